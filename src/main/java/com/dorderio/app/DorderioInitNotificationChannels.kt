@@ -1,0 +1,8 @@
+package com.dorderio.app
+
+import com.dorderio.app.network.NotificationService
+
+suspend fun Dorderio.initNotificationChannels() {
+  // Registers the default notification channels for this application.
+  NotificationService.initDefaultNotificationChannels(this)
+}

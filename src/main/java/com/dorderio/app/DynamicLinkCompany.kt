@@ -1,0 +1,20 @@
+package com.dorderio.app
+
+import android.net.Uri
+import com.dorderio.app.model.Company
+import com.dorderio.app.utilities.changeCompany
+
+/**
+ * With a company, switches to it and validates; without one, enters the app directly. Always
+ * reports the link as handled.
+ */
+internal class DynamicLinkCompany(private val activity: LandingActivity, private val deepLink: Uri?) : ((Company?) -> Boolean) {
+    override fun invoke(company: Company?): Boolean {
+        if (company != null)
+            changeCompany(activity, company.companyId, company = company, onValid = DynamicLinkCompanyCheck(activity, company), onInvalid = DynamicLinkSignIn(activity, deepLink))
+        else
+            activity.enterAppWithDefaults(deepLink)
+
+        return true
+    }
+}

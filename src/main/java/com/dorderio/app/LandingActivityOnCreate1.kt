@@ -1,0 +1,8 @@
+package com.dorderio.app
+
+/**
+ * Suspends until the config repository fetch returns.
+ */
+suspend fun landingActivityOnCreate1() {
+    Dorderio.configRepository.fetch()
+}

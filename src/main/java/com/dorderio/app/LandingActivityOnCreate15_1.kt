@@ -1,0 +1,24 @@
+package com.dorderio.app
+
+import com.dorderio.core.util.getTrimmedText
+import kotlin.jvm.internal.Ref
+
+/**
+ * Does nothing while sign-in is shown; otherwise checks the trimmed email, passing along any
+ * autofilled password.
+ */
+suspend fun LandingActivity.landingActivityOnCreate15_1(autoFillPassword: Ref.ObjectRef<String?>) {
+    if (isSignInHidden()) {
+        val email = etEmail.getTrimmedText()
+        val password = autoFillPassword.element
+
+        continueWithEmailDefaults(
+            email,
+            null,
+            password = password,
+            onError = LandingActivityOnCreate15_1_1(this),
+            onRegisteredUser = LandingActivityOnCreate15_1_2(this, autoFillPassword),
+            onNewUser = LandingActivityOnCreate15_1_3(this)
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app
+
+import android.content.DialogInterface
+
+/**
+ * Cancel does nothing beyond the dialog's own dismissal.
+ */
+internal object LandingActivityOnCreate16_1_1_3_2 : Function1<DialogInterface, Unit> {
+    override fun invoke(it: DialogInterface) = Unit
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app
+
+internal object LogInResponseFalse : (() -> Boolean) {
+    /**
+     * Always returns false.
+     */
+    override fun invoke() = false
+}

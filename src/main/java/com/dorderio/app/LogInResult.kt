@@ -1,0 +1,30 @@
+package com.dorderio.app
+
+import android.view.View
+import com.dorderio.app.network.model.UserDetailsResponse
+import com.dorderio.app.utilities.logOut
+import com.dorderio.core.base.Prefs
+
+internal class LogInResult(
+    private val activity: LandingActivity,
+    private val response: UserDetailsResponse
+) : ((Boolean) -> Unit) {
+    override fun invoke(retry: Boolean) {
+        // The progress indicator is hidden on both paths.
+        activity.setMainProgressVisibility(View.GONE)
+
+        if (retry) {
+            activity.trackSignInStart("sso", false)
+            logOut(activity)
+        } else {
+            // The failure path assumes the response is a fail; the code is shown with the stored
+            // user email, and dismissing the dialog logs out.
+            activity.showErrorDialog(
+                action = "sso",
+                (response as UserDetailsResponse.Fail).errorResult?.code.toString(),
+                Prefs.getString(Prefs.getPreferences(null), "user_email"),
+                onDismiss = LogInCookieReset(activity)
+            )
+        }
+    }
+}

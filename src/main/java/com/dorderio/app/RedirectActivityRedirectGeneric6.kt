@@ -1,0 +1,8 @@
+package com.dorderio.app
+
+/**
+ * Callback that closes the given RedirectActivity when invoked; holds no other state.
+ */
+internal class RedirectActivityRedirectGeneric6(private val activity: RedirectActivity) : Function0<Unit> {
+    override operator fun invoke() { activity.finish() }
+}

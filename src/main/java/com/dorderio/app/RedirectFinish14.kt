@@ -1,0 +1,12 @@
+package com.dorderio.app
+
+/**
+ * Closes the redirect activity once the log-out target finishes.
+ */
+internal class RedirectFinish14(
+    private val activity: RedirectActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

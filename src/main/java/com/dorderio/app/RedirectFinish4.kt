@@ -1,0 +1,12 @@
+package com.dorderio.app
+
+/**
+ * Closes the redirect activity when invoked.
+ */
+internal class RedirectFinish4(
+    private val activity: RedirectActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorderio.app
+
+import android.content.DialogInterface
+import com.dorderio.app.utilities.RedirectTarget
+import kotlin.jvm.internal.Ref
+
+/**
+ * Positive-button handler that clears finishOnDismiss so the dialog closing does not end the
+ * activity early.
+ */
+internal class RedirectLogOutDismiss(
+    private val finishOnDismiss: Ref.BooleanRef,
+    private val activity: RedirectActivity,
+    private val uri: String
+) : (dialog: DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {
+        finishOnDismiss.element = false
+        // Finishing is left to the log-out target's onFinish callback.
+        RedirectTarget.LOG_OUT.execute(activity, uri, onFinish = RedirectFinish14(activity))
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app
+
+import com.dorderio.app.utilities.refreshUserSession
+
+/**
+ * Makes the same call as refreshNotificationSession, giving a second refresh request.
+ */
+internal fun refreshNotificationSessionAgain() = Dorderio.sessionTarget.refreshUserSession()

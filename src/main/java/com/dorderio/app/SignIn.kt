@@ -1,0 +1,899 @@
+package com.dorderio.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.SocialRegisterActivity
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Company
+import com.dorderio.app.model.Event
+import com.dorderio.app.network.AuthState
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.AppConstants
+import com.dorderio.app.utilities.GoogleSignInHelper
+import com.dorderio.app.utilities.businessFeaturesEnabled
+import com.dorderio.app.utilities.canShowBusinessOnboarding
+import com.dorderio.app.utilities.clearCookies
+import com.dorderio.app.utilities.contactSupport
+import com.dorderio.app.utilities.currentCompany
+import com.dorderio.app.utilities.fetchSupportedLocale
+import com.dorderio.app.utilities.hasActiveSubscription
+import com.dorderio.app.utilities.hasCompanyMembership
+import com.dorderio.app.utilities.hasPendingCompanyInvite
+import com.dorderio.app.utilities.isEmail
+import com.dorderio.app.utilities.isGuest
+import com.dorderio.app.utilities.isPdfApp
+import com.dorderio.app.utilities.isUpgradeBlocked
+import com.dorderio.app.utilities.isUserLoggedIn
+import com.dorderio.app.utilities.logInWithFacebook
+import com.dorderio.app.utilities.logOutOfFacebook
+import com.dorderio.app.utilities.onFacebookActivityResult
+import com.dorderio.app.utilities.requiresSocialRegistration
+import com.dorderio.app.utilities.shouldShowUpgradeOnColdStart
+import com.dorderio.app.utilities.showSupportDialog
+import com.dorderio.app.utilities.skipsBusinessOnboarding
+import com.dorderio.app.utilities.switchEnvironment
+import com.dorderio.app.utilities.syncCookies
+import com.dorderio.app.utilities.test.popup
+import com.dorderio.app.utilities.test.signIn
+import com.dorderio.app.utilities.userHash
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.Config
+import com.dorderio.core.base.DeepLink
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.defaultPrefs
+import com.dorderio.core.base.delayed
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.getBooleanPref
+import com.dorderio.core.base.getStringPref
+import com.dorderio.core.base.getStringSetPref
+import com.dorderio.core.base.hideKeyboard
+import com.dorderio.core.base.putBooleanPref
+import com.dorderio.core.base.putStringPref
+import com.dorderio.core.base.removePref
+import com.dorderio.core.base.string
+import com.dorderio.core.util.LinkSpanHelper
+import com.dorderio.core.util.customViewDialog
+import com.dorderio.core.util.escaped
+import com.dorderio.core.util.fromHtml
+import com.dorderio.core.util.hasScheme
+import com.dorderio.core.util.inflateLayout
+import com.dorderio.core.util.jsonString
+import com.dorderio.core.util.log
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.resetShowcase
+import com.dorderio.core.util.sanitize
+import com.dorderio.core.util.showDialog
+import com.dorderio.core.util.toast
+import com.dorderio.core.util.warn
+import com.dorderio.presentations.R
+import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.ApiException
+import com.google.firebase.messaging.FirebaseMessaging
+import com.onesignal.OneSignal
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import okhttp3.RequestBody
+import org.jetbrains.anko.intentFor
+import org.json.JSONObject
+import java.util.concurrent.CancellationException
+
+/**
+ * Shared sign-in flow for screens that host login; implementers supply the UI hooks and flow
+ * state, while the default methods drive provider sign-in, routing and error handling.
+ */
+interface SignIn {
+    val hostActivity: ToolbarActivity
+
+    fun finish()
+
+    fun isSigningIn(): Boolean
+    fun setProgressVisible(visible: Boolean)
+    fun setFormEnabled(enabled: Boolean)
+    fun setSignInVisible(visible: Boolean)
+    val loginUiContainer: View?
+
+    var googleHelper: GoogleSignInHelper
+    var callbackManager: CallbackManager?
+
+    var isRedirectFromGuest: Boolean
+    var isUpgradeFlow: Boolean
+    var isBusy2: Boolean
+
+    val isSignUpFlow: Boolean
+    val isReauthenticating: Boolean
+
+    fun hasLoginUi(): Boolean
+
+    fun canCloseSignIn(): Boolean
+
+    fun onCompanyLoaded(company: Company)
+
+    fun proceedWithFlow(
+        flow: String,
+        token: Any? = null,
+        userId: Int,
+        email: String?,
+        emailNew: Boolean = false,
+        iv: String? = null,
+        hash: String? = null
+    )
+
+    fun fetchConfigAndProceed(
+        intended: Boolean = false,
+        email: String? = null,
+        onBlacklistedEmail: ((String) -> Unit)? = null,
+        proceed: () -> Unit = { enter(intended) }
+    )
+
+    fun resetEmailField(email: String?, emailNew: Boolean)
+
+    fun requestSignIn(
+        idToken: String? = null,
+        id: String? = null,
+        flow: String? = null,
+        firstName: String? = null,
+        lastName: String? = null,
+        email: String? = null,
+        deviceId: String? = null,
+        deviceLang: String? = deviceId?.let { escaped(it) } ?: deviceId,
+        iv: String? = null,
+        hash: String? = null,
+        emailNew: Boolean? = null,
+        callback: (RequestBody) -> Unit
+    ) {
+        // First-attempt analytics fire only while the first_auth flag is still set.
+        if (getBooleanPref(defaultPrefs(null), "first_auth")) {
+            Analytics.track("First auth attempt", true, true)
+        }
+        // A failed push token fetch still sends the request, just without a push token.
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            val pushToken = if (task.isSuccessful) task.result else null
+            callback(
+                signInBody(idToken, id, flow, firstName, lastName, email, deviceId, deviceLang, iv, hash, emailNew, pushToken)
+            )
+        }
+    }
+
+    fun openNextScreen(startedFromLaunch: Boolean, guest: Boolean = isGuest(), data: Uri? = null) {
+        val isNew = getBooleanPref(userPrefs(), "prefsKeyNew")
+        val intent: Intent
+        if (data == null && hostActivity.intent.data == null) {
+            var reason = "Sign in"
+            // Business onboarding is shown only when business features are on, the user has no
+            // company, onboarding is not skipped, and the user is new or has not yet seen the
+            // onboarding page while the shown "what's new" version is below 3.
+            if (businessFeaturesEnabled() && !hasCompanyMembership() && !skipsBusinessOnboarding() && (isNew ||
+                        defaultPrefs(null).getInt("prefsKeyWhatsNewInReleaseVersionShown", -1) < 3 &&
+                        !getStringSetPref(defaultPrefs(null), "seen_pages").contains("business_onboarding")) &&
+                canShowBusinessOnboarding()
+            ) {
+                val mainIntent = mainActivityIntent()
+                if (startedFromLaunch) {
+                    reason = "Cold start"
+                } else if (guest) {
+                    reason = "Guest"
+                } else if (isNew) {
+                    reason = "Sign up"
+                }
+                intent = mainIntent.putExtra("argReason", reason)
+            } else if (!isRedirectFromGuest) {
+                // The upgrade screen is skipped when a login action is pending, the user is
+                // subscribed, or upgrades are blocked; otherwise a cold start, a guest who has not
+                // seen it, or a new, first-time or not-yet-shown signed-in user sees it.
+                if (Dorderio.doOnLogin == null && !hasActiveSubscription() && !isUpgradeBlocked() &&
+                    (startedFromLaunch && shouldShowUpgradeOnColdStart() || (if (guest) {
+                        !getBooleanPref(defaultPrefs(null), "prefsKeyShowedUpgradeToGuest")
+                    } else {
+                        isNew || getBooleanPref(defaultPrefs(null), "first_auth") ||
+                                !getBooleanPref(userPrefs(), "prefsKeySeenUpgradeScreen")
+                    }))
+                ) {
+                    val upgradeOnColdStart = shouldShowUpgradeOnColdStart()
+                    if (startedFromLaunch && upgradeOnColdStart) {
+                        reason = "Cold start"
+                    } else if (guest) {
+                        reason = "Guest"
+                    } else if (isNew) {
+                        reason = "Sign up"
+                    }
+                    intent = hostActivity.intentFor<UpgradeActivity>("argReason" to reason)
+                } else {
+                    intent = mainActivityIntent()
+                }
+            } else {
+                intent = mainActivityIntent()
+            }
+        } else {
+            // A pending doOnLogin action is kept only when a URI was passed in; when the URI comes
+            // from the host intent it is replaced.
+            val doOnLogin = if (data != null) Dorderio.doOnLogin else null
+            // Wraps the login action so the session's onLogin always runs before any pending
+            // action.
+            Dorderio.doOnLogin = { activity: Activity ->
+                UserSession.instance.onLogin()
+                doOnLogin?.invoke(activity)
+            }
+            intent = hostActivity.intentFor<RedirectActivity>().setData(data ?: hostActivity.intent.data)
+        }
+        // Every route starts a session; auto-enter is set only when the app was started from
+        // launch.
+        intent.putExtra("argStartSession", true).putExtra("argAutoEnter", startedFromLaunch)
+        if (isRedirectFromGuest) {
+            intent.putExtra("REDIRECT_FROM_GUEST_MODE", true)
+        }
+        // CLEAR_TASK with NEW_TASK makes the next screen the only one in the task, so back cannot
+        // return to sign-in.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        hostActivity.startActivityAndFinish(intent) {
+            hostActivity.setProgressVisibility(View.GONE)
+        }
+    }
+
+    /**
+     * A deep link on the host intent is redirected to MainActivity so its extras and data are
+     * kept; otherwise a plain MainActivity intent is used.
+     */
+    private fun mainActivityIntent(): Intent =
+        DeepLink.fromIntent(hostActivity.intent)?.intent()?.setClass(hostActivity, MainActivity::class.java)
+            ?: hostActivity.intentFor<MainActivity>()
+
+    fun enter(guest: Boolean = false, autoEnter: Boolean = false, data: Uri? = null) {
+        // Cleared before anything else so later screens do not treat this as a fresh start.
+        Dorderio.freshStart = false
+        // Guest setup runs only on an explicit guest choice; an automatic entry reuses the
+        // existing state.
+        if (guest && !autoEnter) {
+            syncCookies(hostActivity, true)
+            Analytics.track("Continue as guest", true, true)
+            putBooleanPref(userPrefs(), "prefsKeyNew", true)
+            if (isPdfApp()) {
+                resetShowcase(R.string.prefsShowcasePdfAdd)
+            }
+        } else if (data != null) {
+            syncCookies(hostActivity, true)
+        }
+        // These two flags are always opposites: a guest runs in offline mode, a signed-in user
+        // does not.
+        putBooleanPref(defaultPrefs(null), "not_logged_in", !guest)
+        putBooleanPref(defaultPrefs(null), "offline_mode", guest)
+        Config.updatePrimaryColor(currentCompany()?.primaryColor)
+        Dorderio.launchInBackground {
+            Dorderio.formatsRepository.refresh()
+        }
+        if (!guest) {
+            val applicationContext = hostActivity.applicationContext
+            // User data sync is posted to run after the current work and uses the application
+            // context, so it does not hold on to the activity.
+            delayed(0L) {
+                syncUserData(applicationContext, data)
+            }
+        }
+        // Opening the next screen comes last so the prefs and colour above are already set.
+        openNextScreen(autoEnter, guest, data)
+    }
+
+    fun onSignedIn(flow: String, signUp: Boolean, companyDomain: String?, data: Uri?) {
+        val firstAuth = getBooleanPref(defaultPrefs(null), "first_auth")
+        if (signUp) {
+            Analytics.trackSignUp(flow, true, firstAuth)
+        } else {
+            Analytics.trackSignIn(flow, true, firstAuth)
+        }
+        // Re-authentication only confirms the current user to the caller and returns; it never
+        // opens a new screen.
+        if (isReauthenticating) {
+            AuthState.reauthenticated = true
+            hostActivity.setResult(Activity.RESULT_OK)
+            finish()
+            return
+        }
+        // A fresh sign-up has no company to join yet, so it enters at once.
+        if (signUp) {
+            if (data == null) {
+                hostActivity.setProgressVisibility(View.GONE)
+            }
+            enter(data = data)
+            return
+        }
+        // A company join is awaited before entering, so the next screen already sees the
+        // membership.
+        if (businessFeaturesEnabled() && !hasCompanyMembership() && (companyDomain != null || hasPendingCompanyInvite())) {
+            hostActivity.lifecycleScope.launch {
+                joinCompany(companyDomain)
+                proceedAfter(1L, data)
+            }
+            return
+        }
+        proceedAfter(1L, data)
+    }
+
+    /**
+     * The delay runs in the host's lifecycle scope, so it is dropped if the activity is destroyed
+     * first.
+     */
+    private fun proceedAfter(delayMillis: Long, data: Uri?) {
+        hostActivity.lifecycleScope.launch {
+            delay(delayMillis)
+            enter(data = data)
+        }
+    }
+
+    fun trackAuthFailure(flow: String, signUp: Boolean) {
+        val firstAuth = getBooleanPref(defaultPrefs(null), "first_auth")
+        if (signUp) {
+            Analytics.trackSignUp(flow, false, firstAuth)
+        } else {
+            Analytics.trackSignIn(flow, false, firstAuth)
+        }
+    }
+
+    fun onSignInError(
+        flow: String,
+        reason: String,
+        email: String?,
+        signUp: Boolean = false,
+        details: String? = null,
+        title: String = string(R.string.can_not_sign_in),
+        extra: String? = null,
+        error: Throwable? = null,
+        onDismiss: (() -> Unit)? = null
+    ) {
+        trackAuthFailure(flow, signUp)
+        showSupportDialog(hostActivity, reason, title, onDismiss) {
+            contactSupport(hostActivity, flow, signUp, reason, email, details, extra, error)
+        }
+        hostActivity.setProgressVisibility(View.GONE)
+    }
+
+    fun showExistingEmailDialog(flow: String, email: String?) {
+        trackAuthFailure(flow, true)
+        val view = inflateLayout(R.layout.dialog_register_with_existing_email, hostActivity)
+        val tvEmail = view.findViewById<TextView>(R.id.tvEmail)
+        val bLogin = view.findViewById<View>(R.id.bLogin)
+        val bCancel = view.findViewById<View>(R.id.bCancel)
+        val bForgotPassword = view.findViewById<View>(R.id.bForgotPassword)
+        // Without an email there is nothing to show or reset, so the email line and
+        // forgot-password button are hidden.
+        if (email != null) {
+            tvEmail.text = email
+        } else {
+            tvEmail.visibility = View.GONE
+            bForgotPassword.visibility = View.GONE
+        }
+        signIn.emailAlreadyExists.button.login.set(bLogin)
+        popup.button.cancel.set(bCancel)
+        signIn.emailAlreadyExists.button.forgotPassword.set(bForgotPassword)
+        val tvMessage = view.findViewById<TextView>(R.id.tvMessage)
+        tvMessage.text = formatString(R.string.such_email_already_exists_on_s, AppConstants.appName())
+        val dialog = showDialog(customViewDialog(hostActivity, string(R.string.existing_user_q), view, null, null))
+        // Buttons are wired only if the dialog was actually shown.
+        if (dialog != null) {
+            bLogin.setOnClickListener {
+                dialog.dismiss()
+                resetEmailField(email, false)
+            }
+            bCancel.setOnClickListener { dialog.dismiss() }
+            bForgotPassword.setOnClickListener {
+                dialog.dismiss()
+                resetEmailField(email, true)
+            }
+        }
+    }
+
+    /**
+     * When re-authenticating, makes sure the account that signed in is the current user.
+     * Signs out of the provider and shows an error otherwise.
+     */
+    fun verifyUser(flow: String, json: JSONObject?, email: String?, hash: String?): Boolean {
+        if (isReauthenticating && json != null) {
+            // The hash is read from "credentials" when present, else from top-level "user_hash";
+            // getString throws if the chosen key is missing.
+            val userHashInResponse = json.optJSONObject("credentials")?.getString("hash") ?: json.getString("user_hash")
+            // A hash passed in takes precedence over the stored user hash, so a known target
+            // account is compared directly.
+            if (userHashInResponse != (hash ?: userHash())) {
+                trackAuthFailure(flow, false)
+                // Signs out of only the provider that was used, so the next attempt can pick a
+                // different account.
+                when (flow) {
+                    "sso" -> removePref(defaultPrefs(null), "prefsKeySsoCookie")
+                    "fb" -> logOutOfFacebook()
+                    "g" -> GoogleSignInHelper.signOut(hostActivity)
+                }
+                clearCookies()
+                hostActivity.setProgressVisibility(View.GONE)
+                val responseEmail = jsonString("email", null, json)
+                hostActivity.showSnackbar(
+                    string(R.string.can_not_sign_in) + '\n' + getStringPref(defaultPrefs(null), "user_email") +
+                            " \u2260 " + (responseEmail ?: email),
+                    0,
+                    colorOf(R.color.error, hostActivity)
+                )
+                // Returning false stops the caller from continuing the flow with the wrong
+                // account.
+                return false
+            }
+        }
+        return true
+    }
+
+    private fun checkProviderAndProceed(
+        intended: Boolean,
+        email: String?,
+        onBlacklistedEmail: ((String) -> Unit)?,
+        proceed: () -> Unit
+    ) {
+        // The blacklist is checked only for non-intended flows with an email and a handler;
+        // otherwise the flow always proceeds.
+        if (!intended && email != null && onBlacklistedEmail != null) {
+            // The provider is the part after '@'; an address without '@' is compared as a whole.
+            val provider = email.substringAfter('@', email)
+            val providers = Dorderio.blacklistedProviders
+            if (providers != null && providers.contains(provider)) {
+                Analytics.track("blacklisted_provider", mapOf("provider" to provider))
+                onBlacklistedEmail(email)
+            } else {
+                proceed()
+            }
+        } else {
+            proceed()
+        }
+    }
+
+    /**
+     * The Google token wins when both tokens are stored; null when neither is stored.
+     */
+    private fun socialToken(): String? {
+        var token: String? = null
+        if (defaultPrefs(null).contains("userProfileKeyGoogleToken")) {
+            token = getStringPref(defaultPrefs(null), "userProfileKeyGoogleToken")
+        } else if (defaultPrefs(null).contains("userProfileKeyFacebookToken")) {
+            token = getStringPref(defaultPrefs(null), "userProfileKeyFacebookToken")
+        }
+        return token
+    }
+
+    fun fetchDefaultSupportedLocale(email: String, callback: (String, String) -> Unit) {
+        fetchSupportedLocale(hostActivity) { locale -> callback(email, locale) }
+    }
+
+    fun signInWithEmail(
+        emailWithSuffix: String,
+        password: String?,
+        firstName: String? = null,
+        lastName: String? = null,
+        onInvalidEmail: ((String) -> Unit)? = null,
+        onSuccess: (String) -> Unit,
+        onFailure: (String) -> Unit
+    ) {
+        OneSignal.O()
+        Analytics.track("Sign in with Email", true, true)
+        hideKeyboard(hostActivity)
+        var email = emailWithSuffix
+        // A suffix on the entered email picks the server environment to use
+        val environment: String? = if (!isReauthenticating) {
+            if (email.contains("@env@")) {
+                var env = email.substringAfter("@env@")
+                email = email.substringBefore("@env@", email)
+                if (!env.contains("-host")) {
+                    env += "-host.example"
+                } else if (!env.contains(".example")) {
+                    env += ".example"
+                }
+                if (!env.endsWith('/')) {
+                    env += "/"
+                }
+                if (!hasScheme(env)) {
+                    env = "http://$env"
+                }
+                env
+            } else if (email.endsWith("@dev")) {
+                email = email.removeSuffix("@dev")
+                "https://dev.example/"
+            } else if (email.endsWith("@qa")) {
+                email = email.removeSuffix("@qa")
+                "https://qa.example/"
+            } else if (email.endsWith("@qc")) {
+                email = email.removeSuffix("@qc")
+                "https://qc.example/"
+            } else if (email.endsWith("@build") || email.endsWith("@stage")) {
+                email = email.removeSuffix("@build").removeSuffix("@stage")
+                "https://build.example/"
+            } else if (!Server.isProduction && email.endsWith("@live")) {
+                email = email.removeSuffix("@live")
+                "https://live.example/"
+            } else {
+                null
+            }
+        } else {
+            // Environment suffixes are ignored while re-authenticating, so the account is checked
+            // against the current server.
+            null
+        }
+        // The override is saved and the cache cleared so data from the previous server is not
+        // mixed in.
+        if (environment != null) {
+            putStringPref(defaultPrefs(null), "prefsKeyEnvironmentOverride", environment)
+            switchEnvironment(hostActivity, environment, true)
+            Cache.clear(false)
+        }
+        // Invalid input is reported with the original text, suffix included, to the invalid-email
+        // handler if given, else the failure handler.
+        if (email.isNotEmpty() && isEmail(email)) {
+            fetchConfigAndProceed(email = email, onBlacklistedEmail = onInvalidEmail) {
+                requestSignIn(null, null, null, firstName, lastName, email, password) { body ->
+                    signInWith(body, email, firstName, lastName, false, onInvalidEmail, onSuccess, onFailure)
+                }
+            }
+        } else {
+            (onInvalidEmail ?: onFailure).invoke(emailWithSuffix)
+        }
+    }
+
+    private fun signInWith(
+        body: RequestBody,
+        email: String,
+        firstName: String?,
+        lastName: String?,
+        reactivate: Boolean,
+        onInvalidEmail: ((String) -> Unit)?,
+        onSuccess: (String) -> Unit,
+        onFailure: (String) -> Unit
+    ) {
+        // The reactivate query turns the login into a request to reactivate the account.
+        val path = if (reactivate) "business/users/login?reactivate_account=true" else "business/users/login"
+        FirestarterK<JSONObject>(
+            hostActivity.lifecycleScope, path, body, Server.baseUrl(), true,
+            handleAuthErrors = true
+        ) { response ->
+            if (response.result != null) onSuccess(email) else onFailure(email)
+        }
+    }
+
+    fun signInWithFacebook(
+        token: AccessToken,
+        email: String,
+        firstName: String?,
+        lastName: String?,
+        enteredCustomEmail: Boolean
+    ) {
+        // When social registration is required, the token and details are passed to the
+        // registration screen instead of signing in here, along with the original deep link data.
+        if (requiresSocialRegistration()) {
+            hostActivity.setProgressVisibility(View.GONE)
+            hostActivity.startActivity(
+                hostActivity.intentFor<SocialRegisterActivity>(
+                    "FACEBOOK_TOKEN" to token,
+                    "EMAIL" to email,
+                    "ENTERED_CUSTOM_EMAIL" to enteredCustomEmail,
+                    "FIRST_NAME" to firstName,
+                    "LAST_NAME" to lastName,
+                    "REDIRECT_FROM_GUEST_MODE" to isRedirectFromGuest,
+                    "argCompanyDomain" to hostActivity.intent.getStringExtra("argCompanyDomain")
+                ).setData(hostActivity.intent.data)
+            )
+        } else {
+            fetchDefaultSupportedLocale(email) { _, _ ->
+                requestFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, false, null, null, null)
+            }
+        }
+    }
+
+    fun signInWithGoogle(googleAccount: GoogleSignInAccount) {
+        if (requiresSocialRegistration()) {
+            hostActivity.setProgressVisibility(View.GONE)
+            hostActivity.startActivity(
+                hostActivity.intentFor<SocialRegisterActivity>(
+                    "GOOGLE_ACCOUNT" to googleAccount,
+                    "REDIRECT_FROM_GUEST_MODE" to isRedirectFromGuest,
+                    "argCompanyDomain" to hostActivity.intent.getStringExtra("argCompanyDomain")
+                ).setData(hostActivity.intent.data)
+            )
+        } else {
+            // Google accounts reaching this point are expected to have an email; a null email
+            // throws.
+            fetchDefaultSupportedLocale(googleAccount.email!!) { _, _ ->
+                signInWithGoogleAccount(googleAccount, false, null, null, null)
+            }
+        }
+    }
+
+    fun requestFacebookSignIn(
+        token: AccessToken,
+        email: String?,
+        firstName: String?,
+        lastName: String?,
+        enteredCustomEmail: Boolean,
+        reactivate: Boolean,
+        iv: String?,
+        hash: String?,
+        emailNew: Boolean?
+    ) {
+        hostActivity.setProgressVisibility(View.VISIBLE)
+        requestSignIn(
+            token.token, token.userId, "facebook", firstName, lastName, email,
+            iv = iv, hash = hash, emailNew = emailNew
+        ) { body ->
+            facebookSignInRequest(
+                body, token, email, firstName, lastName, enteredCustomEmail, reactivate, iv, hash, emailNew, false
+            )
+        }
+    }
+
+    fun signInWithGoogleAccount(
+        account: GoogleSignInAccount,
+        reactivate: Boolean,
+        iv: String?,
+        hash: String?,
+        emailNew: Boolean?
+    ) {
+        hostActivity.setProgressVisibility(View.VISIBLE)
+        requestSignIn(
+            account.idToken, account.id, "google", sanitize(account.givenName), sanitize(account.familyName),
+            sanitize(account.email), iv = iv, hash = hash, emailNew = emailNew
+        ) { body ->
+            googleSignInRequest(body, account, reactivate, iv, hash, emailNew, false)
+        }
+    }
+
+    private fun facebookSignInRequest(
+        body: RequestBody,
+        token: AccessToken,
+        email: String?,
+        firstName: String?,
+        lastName: String?,
+        enteredCustomEmail: Boolean,
+        reactivate: Boolean,
+        iv: String?,
+        hash: String?,
+        emailNew: Boolean?,
+        register: Boolean
+    ): FirestarterK<JSONObject> {
+        // Registration runs in the app scope and in the background so it can finish after this
+        // screen closes; logins are tied to the host's lifecycle.
+        val scope = if (register) Dorderio.appScope else hostActivity.lifecycleScope
+        val path = if (register) {
+            "business/users"
+        } else if (reactivate) {
+            "business/users/login?reactivate_account=true"
+        } else {
+            "business/users/login"
+        }
+        return FirestarterK(
+            scope, path, body, Server.baseUrl(), true,
+            handleAuthErrors = true, background = register
+        ) { response ->
+            val json = response.result
+            // A failed or mismatched response stops here; verifyUser has already handled the
+            // mismatch.
+            if (json != null && verifyUser("fb", json, email, hash)) {
+                proceedWithFlow("fb", json, response.status, email, register, iv, hash)
+            }
+        }
+    }
+
+    private fun googleSignInRequest(
+        body: RequestBody,
+        account: GoogleSignInAccount,
+        reactivate: Boolean,
+        iv: String?,
+        hash: String?,
+        emailNew: Boolean?,
+        register: Boolean
+    ): FirestarterK<JSONObject> {
+        val scope = if (register) Dorderio.appScope else hostActivity.lifecycleScope
+        val path = if (register) {
+            "business/users"
+        } else if (reactivate) {
+            "business/users/login?reactivate_account=true"
+        } else {
+            "business/users/login"
+        }
+        return FirestarterK(
+            scope, path, body, Server.baseUrl(), true,
+            handleAuthErrors = true, background = register
+        ) { response ->
+            val json = response.result
+            if (json != null && verifyUser("g", json, account.email, hash)) {
+                proceedWithFlow("g", json, response.status, account.email, register, iv, hash)
+            }
+        }
+    }
+
+    fun onCreateSetup() {
+        // Flow flags are read first because isSignedIn and later checks depend on them.
+        isRedirectFromGuest = hostActivity.intent.getBooleanExtra("REDIRECT_FROM_GUEST_MODE", false)
+        isUpgradeFlow = hostActivity.intent.getBooleanExtra("UPGRADE_FLOW", false)
+
+        setProgressVisible(false)
+        setFormEnabled(false)
+
+        if (hasLoginUi()) {
+            googleHelper = GoogleSignInHelper()
+            callbackManager = CallbackManager.Factory.create()
+        }
+
+        // Someone already logged in, or a guest, skips the form and enters automatically.
+        if (isSignedIn) {
+            log("Logged In")
+            enter(autoEnter = true)
+        }
+    }
+
+    fun setupClickListeners() {
+        if (hasLoginUi()) {
+            findGoogleButton()?.setOnClickListener {
+                googleHelper.signIn(hostActivity)
+            }
+
+            findFacebookButton()?.setOnClickListener {
+                logInWithFacebook(hostActivity, callbackManager)
+            }
+
+            val tvDisclaimer = hostActivity.findViewById<View>(R.id.tvDisclaimer) as? TextView
+            tvDisclaimer?.let { tv ->
+                tv.text = fromHtml(
+                    formatString(
+                        R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy,
+                        AppConstants.termsOfServiceUrl(),
+                        AppConstants.privacyPolicyUrl()
+                    )
+                )
+                LinkSpanHelper.handleLinks(hostActivity, tv)
+            }
+        }
+    }
+
+    fun onEventMainThread(event: Event) {
+        when (event.command) {
+            "cmdResetPassword" -> {
+                // Only resets the form while the host is running, so a stopped screen is not
+                // changed.
+                if (hostActivity.running) {
+                    resetEmailField("", true)
+                }
+            }
+
+            "cmdContinueWithEmail" -> {
+                val et = hostActivity.findViewById<View>(R.id.etEmail) as? EditText
+                if (et != null) {
+                    // Focus is requested after a short delay so the view is ready; screens without
+                    // an email field close instead.
+                    delayed(100L) {
+                        et.requestFocus()
+                    }
+                } else {
+                    finish()
+                }
+            }
+        }
+    }
+
+    fun onResumeCheck() {
+        // The sign-up flow starts Google sign-in on its own after 500 ms, unless sign-in is
+        // already running or the screen is closing.
+        if (isSignUpFlow && !isRedirectFromGuest && !isSigningIn() && !hostActivity.isFinishing) {
+            setProgressVisible(true)
+            delayed(500L) {
+                findGoogleButton()?.performClick()
+            }
+        }
+    }
+
+    /**
+     * Re-auth, sign-up and guest-redirect flows always show the form even if a session exists.
+     */
+    val isSignedIn: Boolean
+        get() = !isReauthenticating && !isSignUpFlow && !isRedirectFromGuest && (isUserLoggedIn() || isGuest())
+
+    fun interceptsBackPress(): Boolean {
+        // Back is intercepted only with no fragments on the back stack, when the form may close
+        // and is visible.
+        if (hostActivity.supportFragmentManager.backStackEntryCount <= 0) {
+            if (canCloseSignIn() && !isSignInHidden()) {
+                return true
+            }
+            hostActivity.setProgressVisibility(View.GONE)
+        }
+        return false
+    }
+
+    /**
+     * A missing container counts as hidden.
+     */
+    fun isSignInHidden(): Boolean = loginUiContainer?.visibility != View.VISIBLE
+
+    fun findFacebookButton(): TextView? {
+        return hostActivity.findViewById<View>(R.id.bLoginFacebook) as? TextView
+    }
+
+    fun findGoogleButton(): View? {
+        return hostActivity.findViewById<View>(R.id.bLoginGoogle)
+    }
+
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Marks the host busy before any result handling so other code can tell an activity result
+        // is in progress.
+        isBusy2 = true
+        if (hasLoginUi()) {
+            val gh = googleHelper
+            val activity = hostActivity
+            // Request code 802 with RESULT_OK restarts Google sign-in and yields no account yet;
+            // 801 carries the Google sign-in result itself.
+            val account: GoogleSignInAccount? = if (requestCode == 802 && resultCode == Activity.RESULT_OK) {
+                gh.signIn(activity)
+                null
+            } else if (requestCode == 801) {
+                var signedIn: GoogleSignInAccount? = null
+                val failure: Throwable? = try {
+                    val task = GoogleSignIn.getSignedInAccountFromIntent(data)
+                    if (task.isSuccessful && task.result != null) {
+                        signedIn = task.result
+                    } else {
+                        gh.onSignInError(activity, task.exception, (task.exception as? ApiException)?.statusCode)
+                    }
+                    null
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    e
+                }
+                if (signedIn != null) {
+                    signedIn
+                } else if (failure is ApiException) {
+                    // The account may still be available after this status code
+                    val lastAccount = if (failure.statusCode == 12502) {
+                        GoogleSignIn.getLastSignedInAccount(activity.applicationContext)
+                    } else {
+                        null
+                    }
+                    if (lastAccount != null) {
+                        warn(failure)
+                    } else {
+                        gh.onSignInError(activity, failure, failure.statusCode)
+                    }
+                    lastAccount
+                } else if (failure != null) {
+                    gh.onSignInError(activity, failure, null)
+                    null
+                } else {
+                    null
+                }
+            } else {
+                null
+            }
+
+            if (account != null) {
+                // An account without an id cannot be sent to the server, so it is reported and the
+                // user sees a failure toast instead.
+                if (account.id != null) {
+                    signInWithGoogleAccount(account, false, null, null, null)
+                } else {
+                    logException(Exception("Google user ID missing"))
+                    hostActivity.setProgressVisibility(View.GONE)
+                    toast(
+                        hostActivity,
+                        string(R.string.terrible_failure) + "\n" + string(R.string.please_try_again_soon)
+                    )
+                }
+            } else {
+                // Any result that produced no Google account is handed to the Facebook callback
+                // manager, which ignores request codes it does not own.
+                onFacebookActivityResult(callbackManager, requestCode, resultCode, data)
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import okhttp3.a0
+
+/**
+ * Retries Google sign-in with the given post parameters; the last argument is true only when a
+ * consent choice was supplied.
+ */
+private class SignInGoogleLoginLambda(
+    private val signIn: SignIn,
+    private val account: GoogleSignInAccount,
+    private val reactivate: Boolean,
+    private val languageCode: String?,
+    private val countryCode: String?,
+    private val emailConsent: Boolean?
+) : (a0) -> Unit {
+    override fun invoke(postParams: a0) {
+        signIn.signInWithGoogle(postParams, account, reactivate, languageCode, countryCode, emailConsent,
+                            emailConsent != null)
+    }
+}

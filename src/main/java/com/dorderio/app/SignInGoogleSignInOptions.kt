@@ -1,0 +1,27 @@
+package com.dorderio.app
+
+import com.dorderio.presentations.R
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import okhttp3.a0
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Builds a yes/no dialog where "yes" confirms Google sign-in with the saved parameters and "no"
+ * only closes the dialog.
+ */
+private class SignInGoogleSignInOptions(
+    private val signIn: SignIn,
+    private val postParams: a0,
+    private val account: GoogleSignInAccount,
+    private val languageCode: String?,
+    private val countryCode: String?,
+    private val emailConsent: Boolean?,
+    private val newUser: Boolean
+) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(it: AlertBuilder<*>) {
+        it.positiveButton(R.string.yes) {
+            signIn.confirmGoogleSignIn(postParams, account, languageCode, countryCode, emailConsent, newUser)
+        }
+        it.negativeButton(R.string.no) {}
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.activity
+
+/**
+ * Reports whether the activity is still active; the URL argument is ignored.
+ */
+class ImageAccessibleCheck {
+    operator fun invoke(activity: TemplateAutomationActivity, it: String) =
+        !activity.isInactive()
+}

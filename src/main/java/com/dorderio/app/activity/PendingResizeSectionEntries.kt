@@ -1,0 +1,10 @@
+package com.dorderio.app.activity
+
+import com.dorderio.app.model.TemplateSection2
+
+/**
+ * Holds a reference to the section entries getter, so callers can share one function value.
+ */
+internal object PendingResizeSectionEntries {
+  val instance = TemplateSection2::entries
+}

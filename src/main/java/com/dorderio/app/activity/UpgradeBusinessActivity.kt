@@ -1,0 +1,770 @@
+package com.dorderio.app.activity
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.view.updateLayoutParams
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.SettingsActivity
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.network.ConvertToPdfService
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.NotificationService
+import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.network.PdfExportService
+import com.dorderio.app.network.PdfImportService
+import com.dorderio.app.network.PdfMergeService
+import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.BillingHelper
+import com.dorderio.app.utilities.Iab
+import com.dorderio.app.utilities.SubscriptionIab
+import com.dorderio.app.utilities.formatPrice
+import com.dorderio.app.utilities.getActiveCompany
+import com.dorderio.app.utilities.getConfigList
+import com.dorderio.app.utilities.getUserPreferences
+import com.dorderio.app.utilities.hasCompanySubscriptionDate
+import com.dorderio.app.utilities.introPriceCycles
+import com.dorderio.app.utilities.isCompanyExpired
+import com.dorderio.app.utilities.isPresentationsApp
+import com.dorderio.app.utilities.isShutterstockEnabled
+import com.dorderio.app.utilities.test.upgrade
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.Prefs
+import com.dorderio.core.base.formatColorHex
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.getAccentForegroundOrCustomColor
+import com.dorderio.core.base.getAccentOrCustomColor
+import com.dorderio.core.base.getIconInactiveColor
+import com.dorderio.core.base.getQuantityString
+import com.dorderio.core.base.getTextResource
+import com.dorderio.core.base.getThemeColor
+import com.dorderio.core.base.isDarkBackground
+import com.dorderio.core.base.isDarkColor
+import com.dorderio.core.base.setOnApplyWindowInsets
+import com.dorderio.core.util.fromHtml
+import com.dorderio.core.util.inflateInto
+import com.dorderio.core.util.launchSafely
+import com.dorderio.core.util.startServiceSafely
+import com.dorderio.presentations.R
+import intents.IntentHelpers
+import kotlinx.android.synthetic.main.activity_upgrade_business.*
+
+class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
+    private var billingHelper: BillingHelper? = null
+    private var purchases: List<Purchase>? = null
+    private var upgradeSource: String? = null
+    private var currentPurchase: Purchase? = null
+    private var pendingPurchase: Purchase? = null
+    // Lateinit: reading this before setCancelledOrderIds has run throws
+    // UninitializedPropertyAccessException.
+    private lateinit var cancelledOrderIds: Set<String>
+    // Lateinit: reading this before setAccountHoldOrderIds has run throws
+    // UninitializedPropertyAccessException.
+    private lateinit var accountHoldOrderIds: Set<String>
+    private var retryCount = 0
+    private var errorDetails: Any? = null
+    private var productIds: List<String>? = null
+    private var accountSkipped = false
+    private var offerClosed = false
+    private var retentionShown = false
+    private var monthlyDetails: SkuDetails? = null
+    private var annualDetails: SkuDetails? = null
+    private var trigger: String = ""
+    private val isAccountAction = true
+
+    override fun getRestoredPurchase(): Purchase? {
+        return pendingPurchase
+    }
+
+    override fun clearPurchaseState() {
+        accountSkipped = true
+    }
+
+    override fun getConflictingPurchase(): Purchase? {
+        return currentPurchase
+    }
+
+    override fun hasIncredibleValuePlan() = false
+
+    val paymentSpinner: Spinner? get() = getAnchorView() as? Spinner
+
+    override fun isProPlusFlow() = false
+
+    override fun isShutterstockAvailable() = isShutterstockEnabled
+
+    override fun getPurchases(): List<Purchase>? {
+        return purchases
+    }
+
+    override fun getUpgradeSource(): String? {
+        return upgradeSource
+    }
+
+    override fun setUpgradeSource(upgradeSource: String?) {
+        this.upgradeSource = upgradeSource
+    }
+
+    override fun setCancelledOrderIds(cancelledOrderIds: Set<String>) {
+        this.cancelledOrderIds = cancelledOrderIds
+    }
+
+    override fun getCancelledOrderIds(): Set<String> {
+        return cancelledOrderIds
+    }
+
+    override fun setOwnedSkus(ownedSkus: List<String>?) {
+        productIds = ownedSkus
+    }
+
+    override fun getAccountHoldOrderIds(): Set<String> {
+        return accountHoldOrderIds
+    }
+
+    override fun setAccountHoldOrderIds(accountHoldOrderIds: Set<String>) {
+        this.accountHoldOrderIds = accountHoldOrderIds
+    }
+
+    override fun getErrorDetails(): Any? {
+        return errorDetails
+    }
+
+    override fun setErrorDetails(errorDetails: Any?) {
+        this.errorDetails = errorDetails
+    }
+
+    override fun getBillingHelper(): BillingHelper? {
+        return billingHelper
+    }
+
+    override fun setBillingHelper(billingHelper: BillingHelper?) {
+        this.billingHelper = billingHelper
+    }
+
+    // The spinner position is used as an enum ordinal, so the adapter must list methods in the
+    // same order as PaymentMethod.values(). Position 0 is used when there is no spinner.
+    override fun getPaymentMethod() = PaymentMethod.values()[paymentSpinner?.selectedItemPosition ?: 0]
+
+    override fun getOwnedSkus() = productIds
+
+    // An upgrade is required only when the company has no subscription date and is not expired.
+    override fun isUpgradeRequired() = !hasCompanySubscriptionDate && !isCompanyExpired
+
+    fun selectPaymentMethod(value: PaymentMethod) {
+        paymentSpinner?.apply {
+            // This uses the ordinal as the spinner position, with the same ordering rule as
+            // getPaymentMethod.
+            setSelection(value.ordinal)
+            updatePrices(value)
+        }
+    }
+
+    override fun setPurchases(purchases: List<Purchase>) {
+        this.purchases = purchases
+    }
+
+    override fun setTrigger(trigger: String) {
+        this.trigger = trigger
+    }
+
+    override fun getTrigger(): String {
+        return trigger
+    }
+
+    override fun getResponseCode(): Int {
+        return retryCount
+    }
+
+    override fun setResponseCode(responseCode: Int) {
+        retryCount = responseCode
+    }
+
+    override fun getLayoutId() = R.layout.activity_upgrade_business
+
+    // With retention on, the name is "business_retention_" followed by planSuffix(). Otherwise it
+    // is "business_" followed by planSuffix().
+    override fun getSkuBaseName() = "business_" + (if (isRetention()) "retention_" else "") + planSuffix()
+
+    override fun getSkuDetails(product: String): SkuDetails? {
+        return when {
+            kotlin.text.r_2.s(
+                product,
+                kotlin.text.s_2.j0("com.dorderio.business.monthly.1", '.', "com.dorderio.business.monthly.1"),
+                false
+            ) -> monthlyDetails
+            kotlin.text.r_2.s(
+                product,
+                kotlin.text.s_2.j0("com.dorderio.business.yearly.1", '.', "com.dorderio.business.yearly.1"),
+                false
+            ) -> annualDetails
+            else -> null
+        }
+    }
+
+    override fun isMonthlyPlan() = retentionShown
+
+    override fun setProPlusFlow(proPlusFlow: Boolean) {
+        if (getActiveCompany()?.permissions?.optBoolean("can_rename") == true)
+            // Request code 1122 is handled in onActivityResult, which sets the result and
+            // finishes.
+            IntentHelpers.startActivityForResult(this, UpdateWorkspaceActivity::class.java, 1122, arrayOf())
+        else
+            finishWithResult(proPlusFlow)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun setupViews(savedInstanceState: Bundle?) {
+        loadPricingIfMissing()
+
+        upgrade.dropDown.paymentMethod.set(paymentSpinner)
+        upgrade.button.skip.set(bSkip)
+        upgrade.button.upgradeMonthly.set(bUpgradeMonthly)
+        upgrade.button.upgradeYearly.set(bUpgradeAnnually)
+
+        tvMarketingContent.text = formatString(
+            R.string.use_d_custom_marketing_materials,
+            AppInfo.marketingMaterialsCount
+        )
+        tvInvite.text =
+            getQuantityString(
+                R.plurals.p_invite_d_team_members_and_collaborate,
+                AppInfo.teamMembersCount
+            )
+
+        // The XML top margin is captured once, so each inset dispatch adds the inset to the
+        // original margin instead of stacking onto the previous result.
+        @Suppress("LocalVariableName")
+        val bSkip_layout_margins_top =
+            (bSkip.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
+        bSkip.setOnApplyWindowInsets { windowInsets ->    // keep the skip button below the system bars when drawing edge-to-edge
+            (layoutParams as? ViewGroup.MarginLayoutParams)?.run {
+                topMargin =
+                    windowInsets.systemWindowInsetTop + bSkip_layout_margins_top
+                requestLayout()
+            }
+        }
+
+        if (isCompanyExpired) {
+            ivAppLogo?.visibility = View.GONE
+            tvTimer.visibility = View.VISIBLE
+            tvOfferHeadline.visibility = View.VISIBLE
+            tvOfferTitle.visibility = View.VISIBLE
+        }
+
+        // Hide the plan that is already owned and center the remaining button
+        if (isRetention()) {
+            // No yearly business SKU is owned here. If a monthly one is owned, the monthly button
+            // is hidden and the annual one is centred. If neither is owned, both buttons stay.
+            if (purchases?.any { purchase ->
+                    purchase.skus.any { sku ->
+                        ".business." in sku &&
+                                ".yearly." in sku
+                    }
+                } != true) {
+                if (purchases?.any { purchase ->
+                        purchase.skus.any { sku ->
+                            ".business." in sku &&
+                                    ".monthly." in sku
+                        }
+                    } == true) {
+                    bUpgradeMonthly.visibility = View.GONE
+                    bUpgradeAnnually.updateLayoutParams<ConstraintLayout.LayoutParams> {
+                        // Pinning both start and end to the parent centres the remaining button
+                        // horizontally.
+                        ConstraintLayout.LayoutParams.PARENT_ID.also {
+                            startToStart = it
+                            endToEnd = it
+                        }
+                    }
+                }
+            } else {
+                // A yearly business SKU is owned. The annual button and its savings label go, and
+                // the monthly button is centred.
+                tvSave.visibility = View.GONE
+                bUpgradeAnnually.visibility = View.GONE
+                bUpgradeMonthly.updateLayoutParams<ConstraintLayout.LayoutParams> {
+                    ConstraintLayout.LayoutParams.PARENT_ID.also {
+                        startToStart = it
+                        endToEnd = it
+                    }
+                }
+            }
+        }
+
+        // The index passed to each listener tells the buttons apart: 0 is monthly, 1 is annual and
+        // 2 is skip.
+        bUpgradeMonthly.setOnClickListener(EditorAnalytics(this, 0))
+
+        bUpgradeAnnually.setOnClickListener(EditorAnalytics(this, 1))
+
+        paymentSpinner?.apply {
+            adapter =
+                PaymentMethodAdapter(this@UpgradeBusinessActivity)
+            setOnTouchListener(
+                TermsToggleListener(
+                    this@UpgradeBusinessActivity,
+                    1
+                )
+            )
+        }
+
+        // Prices are first drawn from the current selection. Store details arriving later through
+        // setDetails redraw them.
+        updatePrices(getPaymentMethod())
+    }
+
+    @SuppressLint("SetTextI18n")
+    fun updatePrices(paymentMethod: PaymentMethod) {
+        val monthlyPrice: String?
+        val annualPrice: String?
+        val save: Double?
+        val annualPriceAmount: Double
+
+        when (paymentMethod) {
+            PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> {
+                val monthlyDetails = monthlyDetails
+                // With no store details the cycle count is 0, so the intro-price branches below
+                // are never taken.
+                val monthlyIntroCycles = monthlyDetails?.introPriceCycles ?: 0
+                val annualDetails = annualDetails
+                val annualIntroCycles = annualDetails?.introPriceCycles ?: 0
+
+                if (monthlyDetails != null)
+                    monthlyDetails.takeIf { it.c() > 0L && monthlyIntroCycles > 0 }
+                        ?.c()?.toDouble()
+
+                // A saving is shown only when an intro offer exists. Otherwise save is null and
+                // the label is hidden.
+                save = annualDetails?.takeIf { it.c() > 0L && annualIntroCycles > 0 }
+                    ?.let { it.c() / 1_000_000.0 }
+
+                monthlyDetails?.e()
+                // The store amount is scaled down by one million, e.g. 149990000 becomes 149.99.
+                // Without details, 149.99 is used.
+                annualPriceAmount = annualDetails?.let { it.e() / 1_000_000.0 } ?: 149.99
+
+                // The intro price text is chosen when an intro offer exists, otherwise the regular
+                // text. With no details the fallback is 14.99 formatted.
+                monthlyPrice =
+                    monthlyDetails?.let {
+                        if (it.c() > 0L && monthlyIntroCycles > 0) it.b() else it.d()
+                    } ?: formatPrice(14.99)
+                annualPrice =
+                    annualDetails?.let {
+                        if (it.c() > 0L && annualIntroCycles > 0) it.b() else it.d()
+                    } ?: formatPrice(149.99)
+            }
+
+            // Card prices come from preferences, defaulting to 14.99 and 149.99. Card payments get
+            // no savings label.
+            PaymentMethod.CARD -> {
+                val monthlyPriceAmount =
+                    Prefs.getDouble(
+                        Prefs.getPrefs(null),
+                        "monthlyBusinessSubscriptionPrice",
+                        14.99
+                    )
+                annualPriceAmount =
+                    Prefs.getDouble(
+                        Prefs.getPrefs(null),
+                        "annualBusinessSubscriptionPrice",
+                        149.99
+                    )
+
+                monthlyPrice = formatPrice(monthlyPriceAmount)
+                annualPrice = formatPrice(annualPriceAmount)
+
+                save = null
+            }
+        }
+
+        // This method only hides the savings label and never makes it visible again.
+        if (save != null) {
+            // The text is the discount percentage of save against annualPriceAmount, passed
+            // through exclamation-mark handling for both "!" and the full-width "！".
+            tvSave.text = kotlin.text.s_2.O(
+                "\uff01",
+                kotlin.text.s_2.O(
+                    "!",
+                    kotlin.text.s_2.M(
+                        "!",
+                        formatString(R.string.save_d, Iab.discountPercent(save, annualPriceAmount))
+                    )
+                )
+            )
+        } else {
+            tvSave.visibility = View.GONE
+        }
+
+        // The price line uses the secondary text colour, falling back to the inactive icon colour
+        // when the theme lacks one.
+        bUpgradeMonthly.text = fromHtml(
+            "${getTextResource(R.string.start_monthly_subscription)}<br><font color=\"${
+                formatColorHex(
+                    getThemeColor(
+                        android.R.attr.textColorSecondary,
+                        getIconInactiveColor()
+                    )
+                )              }\"><small>${
+                formatString(
+                    R.string.s_per_month,
+                    monthlyPrice
+                )
+            }</small></font>"
+        )
+
+        val annualStartButtonColor =
+            getAccentForegroundOrCustomColor()
+        // A dark accent foreground is used as is. Otherwise the inverse secondary colour is used
+        // when the accent and background are equally dark, and the normal secondary colour when
+        // they differ.
+        bUpgradeAnnually.text =
+            fromHtml(
+                "${getTextResource(R.string.start_annual_subscription)}<br><font color=\"${
+                    formatColorHex(
+                        annualStartButtonColor.let {
+                            if (it.isDarkColor) {
+                                it
+                            } else {
+                                val primaryAccentIsDark =
+                                    getAccentOrCustomColor().isDarkColor
+                                val onBackgroundIsDark = isDarkBackground
+
+                                if (primaryAccentIsDark == onBackgroundIsDark)
+                                    getThemeColor(
+                                        android.R.attr.textColorSecondaryInverse,
+                                        it
+                                    )
+                                else getThemeColor(
+                                    android.R.attr.textColorSecondary,
+                                    getIconInactiveColor()
+                                )
+                            }
+                        }
+                    )                  }\"><small>${
+                        formatString(
+                            R.string.s_per_year,
+                            annualPrice
+                        )
+                    }</small></font>"
+            )
+
+        // Each call installs a new listener on the skip button, replacing the previous one.
+        bSkip.setOnClickListener(EditorAnalytics(this, 2))
+    }
+
+    override fun isSignedIn() = accountSkipped
+
+    // From the returned details, the first SKU in the configured list's order is chosen. E.g. for
+    // config ["x","y"] with both present, "x" wins. With no match the details stay null and
+    // fallback prices apply.
+    override fun setDetails(details: List<SkuDetails>) {
+        val monthlySkus = getConfigList("business_monthly", listOf("com.dorderio.business.monthly.1"))
+        val yearlySkus = getConfigList("business_annual", listOf("com.dorderio.business.yearly.1"))
+
+        monthlyDetails = details
+            .asSequence()
+            .filter { it.g() in monthlySkus }
+            .sortedWith(MonthlySkuComparator(monthlySkus))
+            .firstOrNull()
+        annualDetails = details
+            .asSequence()
+            .filter { it.g() in yearlySkus }
+            .sortedWith(AnnualSkuComparator(yearlySkus))
+            .firstOrNull()
+
+        // Only an explicit GOOGLE selection is redrawn here. GOOGLE_PAY and CARD keep their
+        // current text.
+        getPaymentMethod().let {
+            if (it == PaymentMethod.GOOGLE)
+                updatePrices(it)
+        }
+    }
+
+    override fun stopLoading() {
+
+    }
+
+    override fun onPurchaseCancelled() {
+
+    }
+
+    override fun onPurchasePending() {
+
+    }
+
+    override fun onBillingUnavailable() {
+
+    }
+
+    override fun onProductsLoaded() {
+
+    }
+
+    override fun refreshProducts() {
+        offerClosed = true
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Products are requested again each time the screen becomes visible.
+        refreshProducts(null)
+    }
+
+    override fun shouldReturnToMain() = isAccountAction
+
+    override fun finish() {
+        // An expired company is sent to settings first, and this screen finishes once that
+        // activity has been started.
+        if (isCompanyExpired) {
+            startActivityThen(IntentHelpers.createIntent(
+                this,
+                SettingsActivity::class.java,
+                arrayOf()
+            )) {
+                super.finish()
+            }
+        } else
+            super.finish()
+    }
+
+    override fun isPurchaseInProgress() = offerClosed
+
+    override fun getAnalyticsParams(): Map<String, String>? {
+        return getActiveCompany()?.businessParent?.let { mapOf("industry" to it.domain) }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // The restart check runs for every request code, before the 1122 handling.
+        restartMainOnResult(requestCode)
+
+        if (requestCode == 1122) {
+            setResult(resultCode)
+
+            // These two triggers come from trial or expiry prompts, so main is opened before
+            // finishing. Any other trigger simply finishes.
+            if (trigger == "Use after trial" || trigger == "Use after expiry") {
+                startActivityThen(IntentHelpers.createIntent(
+                    this,
+                    MainActivity::class.java,
+                    arrayOf()
+                )) {
+                    finish()
+                }
+            } else
+                finish()
+        }
+    }
+
+    override fun onPurchaseUpdated(purchase: Purchase?) {
+        currentPurchase = purchase
+    }
+
+    override fun onRetryPurchase() = Unit
+
+    override fun acknowledgePurchase(
+        purchase: Purchase,
+        details: SkuDetails?,
+        isSubscription: Boolean
+    ) {
+        validateReceipt(purchase, details, false, isSubscription)
+    }
+
+    override fun acknowledgePurchase(purchase: Purchase?) {
+        pendingPurchase = purchase
+    }
+
+    override fun setProPlus(proPlus: Boolean) {
+        retentionShown = proPlus
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Billing state is restored ahead of super.onCreate, so it is already in place while the
+        // base class builds the screen.
+        restoreState(savedInstanceState)
+
+        super.onCreate(savedInstanceState)
+
+        // This runs only on first creation. Recreation after a configuration change neither
+        // re-tracks the open nor rewrites the seen-time preference.
+        if (savedInstanceState == null) {
+            // The seen flag and the timestamp in milliseconds are written together on each fresh
+            // open.
+            Prefs.putBoolean(getUserPreferences(), "prefsKeySeenUpgradeScreen", true)
+            Prefs.putLong(getUserPreferences(), "prefsKeyTimeLastSeenUpgradeScreen", System.currentTimeMillis())
+
+            trackOpen(if (isRetention()) "business retention prompt" else "business upgrade")
+
+            if (intent.hasExtra("item")) {
+                val itemId = intent.getIntExtra("item", 0)
+
+                // An item id of 0 means none was given, so no notification is cancelled.
+                if (itemId != 0) {
+                    DownloadProjectService.delaySharing = false
+
+                    // Let the owning service cancel its notification, otherwise cancel it directly
+                    with(DownloadProjectService::class.java.name) {
+                        // A direct cancel is done only when the service is not in the foreground
+                        // and does not own this id. Otherwise the service is asked to cancel, so
+                        // it can keep its foreground state consistent.
+                        if (this !in NotificationService.foregroundServices && NotificationService.serviceClassById[itemId] != this)
+                            launchSafely(true) {
+                                NotificationManagerCompat.from(this@UpgradeBusinessActivity).cancel(itemId)
+                            }
+                        else
+                            startServiceSafely(
+                                IntentHelpers.createIntent(
+                                    this@UpgradeBusinessActivity,
+                                    DownloadProjectService::class.java,
+                                    arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
+                                )
+                            )
+                    }
+
+                    with(PdfExportService::class.java.name) {
+                        if (this !in NotificationService.foregroundServices && NotificationService.serviceClassById[itemId] != this)
+                            launchSafely(true) {
+                                NotificationManagerCompat.from(this@UpgradeBusinessActivity).cancel(itemId)
+                            }
+                        else
+                            startServiceSafely(
+                                IntentHelpers.createIntent(
+                                    this@UpgradeBusinessActivity,
+                                    PdfExportService::class.java,
+                                    arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
+                                )
+                            )
+                    }
+
+                    // These three services are handled only in the presentations app.
+                    if (isPresentationsApp) {
+                        with(PdfConvertService::class.java.name) {
+                            if (this !in NotificationService.foregroundServices && NotificationService.serviceClassById[itemId] != this)
+                                launchSafely(true) {
+                                    NotificationManagerCompat.from(this@UpgradeBusinessActivity).cancel(itemId)
+                                }
+                            else
+                                startServiceSafely(
+                                    IntentHelpers.createIntent(
+                                        this@UpgradeBusinessActivity,
+                                        PdfConvertService::class.java,
+                                        arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
+                                    )
+                                )
+                        }
+
+                        with(PdfMergeService::class.java.name) {
+                            if (this !in NotificationService.foregroundServices && NotificationService.serviceClassById[itemId] != this)
+                                launchSafely(true) {
+                                    NotificationManagerCompat.from(this@UpgradeBusinessActivity).cancel(itemId)
+                                }
+                            else
+                                startServiceSafely(
+                                    IntentHelpers.createIntent(
+                                        this@UpgradeBusinessActivity,
+                                        PdfMergeService::class.java,
+                                        arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
+                                    )
+                                )
+                        }
+
+                        with(ConvertToPdfService::class.java.name) {
+                            if (this !in NotificationService.foregroundServices && NotificationService.serviceClassById[itemId] != this)
+                                launchSafely(true) {
+                                    NotificationManagerCompat.from(this@UpgradeBusinessActivity).cancel(itemId)
+                                }
+                            else
+                                startServiceSafely(
+                                    IntentHelpers.createIntent(
+                                        this@UpgradeBusinessActivity,
+                                        ConvertToPdfService::class.java,
+                                        arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
+                                    )
+                                )
+                        }
+                    }
+
+                    with(PdfImportService::class.java.name) {
+                        if (this !in NotificationService.foregroundServices && NotificationService.serviceClassById[itemId] != this)
+                            launchSafely(true) {
+                                NotificationManagerCompat.from(this@UpgradeBusinessActivity).cancel(itemId)
+                            }
+                        else
+                            startServiceSafely(
+                                IntentHelpers.createIntent(
+                                    this@UpgradeBusinessActivity,
+                                    PdfImportService::class.java,
+                                    arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
+                                )
+                            )
+                    }
+                }
+            }
+        }
+    }
+
+    override fun saveState(outState: Bundle?) = Unit
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Billing state is added after the base class has written its own state to the same
+        // bundle.
+        saveBillingState(outState)
+    }
+
+    override fun onEventMainThread(event: Event) {
+        when {
+            event.command == "cmdExecuteAction" -> {
+                // Only events tagged with this instance's hash code are handled, so other open
+                // instances ignore them. The payload must be a PaymentMethod, or the cast throws.
+                if (event.value == hashCode())
+                    selectPaymentMethod(event.payload as PaymentMethod)
+            }
+            else -> handleEvent(event)
+        }
+    }
+
+    override fun onDestroy() {
+        // Billing resources are released before the base class tears the activity down.
+        release()
+
+        super.onDestroy()
+    }
+
+    // The array order (GOOGLE, CARD) must match the enum order, because positions are read back as
+    // ordinals.
+    class PaymentMethodAdapter(context: Context) :
+        ArrayAdapter<PaymentMethod>(context, 0, arrayOf(PaymentMethod.GOOGLE, PaymentMethod.CARD)) {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
+            getDropDownView(position, convertView, parent)
+
+        override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
+            // A recycled view is reused when given, and inflation happens only when none is
+            // available.
+            val view = convertView ?:
+                inflateInto(
+                    parent,
+                    R.layout.item_spinner_dropdown,
+                    false
+                )
+
+            // The position always lies within the two-item array, so getItem never returns null
+            // here.
+            view.findViewById<TextView>(android.R.id.text1).setText(getItem(position)!!.titleRes)
+            return view
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.ViewIds
+import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.widget.stickerView.DrawableSticker
+import com.dorderio.app.widget.stickerView.StickerView
+import kotlin.jvm.internal.Ref
+
+/**
+ * A replacement takes priority over adding; with neither sticker present, an error is shown, but
+ * completion is still reported.
+ */
+fun StickerViewEditorActivity.applyStickerChange(stickerToReplace: DrawableSticker?, recordReplace: Boolean, sticker: DrawableSticker?, downloadId: Ref.ObjectRef<String>) {
+    when {
+        stickerToReplace != null -> {
+            (findCachedViewById(ViewIds.stickerView) as StickerView).invalidate()
+
+            // The replaced sticker's element is recorded only when asked; the editor element is
+            // updated either way.
+            if (recordReplace)
+                StickerViewEditorActivity.updateStickerElement(this, stickerToReplace)
+
+            EditorActivity.updateElement(this, toEditorElement(stickerToReplace))
+        }
+        sticker != null -> {
+            (findCachedViewById(ViewIds.stickerView) as StickerView).addSticker(sticker)
+        }
+        else -> showErrorMessage(this)
+    }
+
+    // Reached on every branch, including the error branch, so the download is never left pending.
+    onStickerDownloadCompleted(downloadId.element)
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.PrintOrder
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the PrintOrder type argument available to Gson.
+ */
+private class CachedPrintOrderTypeToken : TypeToken<PrintOrder>()

@@ -1,0 +1,60 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Company
+import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.openUpgradeScreen
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.openUrl
+import com.dorderio.core.util.showNonCancelable
+import com.dorderio.presentations.R
+import intents.IntentBuilder
+
+/**
+ * Logs why the active workspace is unusable and shows a dialog about there being no active subscriptions,
+ * offering an upgrade or help, or leading to the settings.
+ */
+internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
+    // The company is logged as deleted whenever its payment has not expired.
+    Logger2.log("Workspace ${activeCompany.domain} is ${if (activeCompany.paymentExpired) "expired/overdue" else "deleted"}")
+
+    repository.fetchMemberCountAndLimit().let { result ->
+        if (result is ApiResult2.Success) {
+            // The second value of the fetched pair is used as the member limit.
+            val limit = result.value.second
+
+            showNonCancelable(alertCompat(R.string.you_have_no_active_subscriptions, null) {
+                // Upgrade is offered only for a workspace that is not deleted, has a business
+                // parent and whose limit is at most the member count plus one; otherwise help is
+                // shown.
+                if (!activeCompany.deleted && activeCompany.getBusinessParent() != null && limit <= AppInfo.memberCount() + 1)
+                    d(R.string.upgrade) { openUpgradeScreen("Use after expiry", null) }
+                else
+                    d(R.string.help) {
+                        // Without a configured help URL the default base is used before the
+                        // billing path.
+                        openUrl((AppInfo.helpUrl() ?: "https://help.example/") + "plans-billing", *App.webParams()) { finish() }
+                    }
+                // Cancel leads to the settings and then finishes this activity.
+                b(android.R.string.cancel) {
+                    startActivityThen(IntentBuilder.intentFor(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
+                }
+            })
+        }
+
+        // On a failed fetch the same dialog offers only help and cancel.
+        if (result is ApiResult2.Failure) {
+            showNonCancelable(alertCompat(R.string.you_have_no_active_subscriptions, null) {
+                d(R.string.help) {
+                    openUrl((AppInfo.helpUrl() ?: "https://help.example/") + "plans-billing", *App.webParams()) { finish() }
+                }
+                b(android.R.string.cancel) {
+                    startActivityThen(IntentBuilder.intentFor(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
+                }
+            })
+        }
+    }
+
+}

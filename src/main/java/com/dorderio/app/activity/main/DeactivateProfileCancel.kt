@@ -1,0 +1,11 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Cancel action for the deactivation dialog; dismissing is all it does.
+ */
+internal object DeactivateProfileCancel : Lambda<Unit>(1), (DialogInterface) -> Unit {
+    override fun invoke(it: DialogInterface) { }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+/**
+ * Error callback for adding a shape. Reports it as "editor_error".
+ */
+internal class DesignEditorActivityAddShapeToCanvas1(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        activity.reportEditorError("editor_error", it, null)
+    }
+}

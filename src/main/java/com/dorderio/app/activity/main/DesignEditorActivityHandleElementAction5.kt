@@ -1,0 +1,22 @@
+package com.dorderio.app.activity.main
+
+import android.util.Patterns
+import com.dorderio.presentations.R
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import org.json.JSONObject
+
+/**
+ * Returns null on success or a string resource id to show as an error.
+ */
+internal class DesignEditorActivityHandleElementAction5(private val editor: DesignEditorActivity) : Lambda<Int?>(1), Function1<String, Int?> {
+    override fun invoke(link: String) =
+            if (link.isEmpty() || Patterns.WEB_URL.matcher(link).matches()) {
+                editor.webView?.toWebForSelection(JSONObject().put("link", JSONObject().put("href", if (link.isNotEmpty()) link else JSONObject.NULL)).toString())
+                // Asks for the layers to be rebuilt after the link changes.
+                androidx.fragment.app.e.u("cmdRequestLayers", 0L)
+                null
+            } else {
+                R.string.please_enter_a_valid_url
+            }
+}

@@ -1,0 +1,19 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.ElementAction
+import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.fixUrl
+import com.dorderio.core.util.openUrl
+
+/**
+ * Builds a YouTube link from the element's URL data, opening the installed app when present and
+ * the website otherwise.
+ */
+internal suspend fun DesignEditorActivity.openYouTube(item: ElementAction) {
+    val url = "www.youtu.be/${item.data.url}".fixUrl()
+    val isInstalled = App.YOUTUBE.isInstalled(this@openYouTube)
+    openUrl(
+        if (isInstalled) "vnd.youtube:$url"
+        else "https://www.youtube.com/watch?v=$url"
+    )
+}

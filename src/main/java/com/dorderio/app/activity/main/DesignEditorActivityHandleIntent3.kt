@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+private class DesignEditorActivityHandleIntent3(
+    private val activity: DesignEditorActivity
+) : () -> Unit {
+    /**
+     * Starts the print flow without checking for a project.
+     */
+    override fun invoke() {
+        activity.startPrintFlow()
+    }
+}

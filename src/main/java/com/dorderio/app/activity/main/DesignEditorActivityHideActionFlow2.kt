@@ -1,0 +1,17 @@
+package com.dorderio.app.activity.main
+
+import android.view.View
+import android.widget.FrameLayout
+import com.dorderio.app.ViewIds
+
+private class DesignEditorActivityHideActionFlow2(
+    private val activity: DesignEditorActivity
+) : () -> Unit {
+    override fun invoke() {
+        // The flow is read again when this runs, so a show that happened since the hide request
+        // keeps the view visible.
+        if (!activity.actionFlowVisible.value) {
+            activity.findViewById<FrameLayout>(ViewIds.rlEditorAction).visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.activity.main
+
+import android.view.View
+import android.widget.LinearLayout
+import com.dorderio.app.ViewIds
+
+private class DesignEditorActivityHideActionFlow3(
+    private val activity: DesignEditorActivity
+) : () -> Unit {
+    override fun invoke() {
+        // The header is kept while the flow or the header is visible, or while the activity is
+        // busy.
+        if (!activity.actionFlowVisible.value && !activity.actionHeaderVisible.value && !activity.isBusy) {
+            activity.findViewById<LinearLayout>(ViewIds.rlEditorActionHeader).visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.functions.Function0
+
+internal class DesignEditorActivityOnHasPage2(private val editor: DesignEditorActivity) : Function0<Unit> {
+    override fun invoke() {
+        editor.apply {
+            // Bleed is shown only in print review, so the pages display the area that will be
+            // trimmed.
+            if (printReview)
+                editorWebView?.executeCommand("printing", "toggle_bleed", "{ show: true }")
+                                                                                                        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Event
+import kotlin.jvm.functions.Function0
+
+internal class DesignEditorActivityOnHasPage3(private val editor: DesignEditorActivity, private val fromMoveToPage: Boolean) : Function0<Unit> {
+    override fun invoke() {
+        editor.apply {
+            // Posted with zero delay so listeners get it on a later pass, after this callback
+            // returns; the flag tells them whether the change came from moving to a page.
+            Event(
+                "cmdUpdateCurrentPage",
+                project = project,
+                pageIndex = currentPage,
+                url = currentPageUrl,
+                flag = fromMoveToPage
+                                                                                                                                            ).postDelayed(0L)
+                                                                                                        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.functions.Function0
+
+internal class DesignEditorActivityOnHasPage4(private val editor: DesignEditorActivity) : Function0<Unit> {
+    override fun invoke() {
+        // Opens the print flow once a page is available.
+        editor.startPrintFlow()
+    }
+}

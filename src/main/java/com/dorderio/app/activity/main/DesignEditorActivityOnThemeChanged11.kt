@@ -1,0 +1,14 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import com.dorderio.presentations.R
+import kotlin.jvm.functions.Function1
+import org.jetbrains.anko.AlertBuilder
+
+internal class DesignEditorActivityOnThemeChanged11(private val editor: DesignEditorActivity) : Function1<AlertBuilder<DialogInterface>, Unit> {
+    override fun invoke(it: AlertBuilder<DialogInterface>) {
+        // Save and reopen goes on the d button, ignore on the b button.
+        it.d(R.string.save_and_reopen, DesignEditorActivityOnThemeChanged111(editor))
+        it.b(R.string.ignore, DesignEditorActivityOnThemeChanged112)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import kotlin.jvm.functions.Function1
+
+internal object DesignEditorActivityOnThemeChanged112 : Function1<DialogInterface, Unit> {
+    /**
+     * Ignore leaves the editor as it is.
+     */
+    override fun invoke(it: DialogInterface) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Event
+import kotlin.jvm.functions.Function0
+
+internal class DesignEditorActivityOnWindowFocusChanged1(private val editor: DesignEditorActivity) : Function0<Unit> {
+    override fun invoke() {
+        editor.apply {
+            // Skips a finishing or destroyed activity; the close command is posted with zero
+            // delay, so it runs later.
+            if (!isDestroyed && !isFinishing)
+                Event("cmdCloseMainActivity").postDelayed(0L)
+                                                                                                        }
+    }
+}

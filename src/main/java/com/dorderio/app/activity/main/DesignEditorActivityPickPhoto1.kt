@@ -1,0 +1,16 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.utilities.showError
+
+internal suspend fun DesignEditorActivity.pickPhoto1(replacingId: String, background: Boolean, silentUpdate: Boolean) {
+    val isPaid = loadElementRestrictions()
+
+    // Nothing happens once the progress dialog is gone; the picker opens only when
+    // loadElementRestrictions returns true.
+    if (dismissProgressDialog()) {
+        if (isPaid)
+            openPhotoPicker(replacingId, background, silentUpdate)
+        else
+            showError()
+    }
+}

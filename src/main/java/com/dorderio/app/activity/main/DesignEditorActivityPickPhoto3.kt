@@ -1,0 +1,19 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.utilities.showError
+import com.dorderio.presentations.R
+
+internal suspend fun DesignEditorActivity.pickPhoto3(replacingId: String, background: Boolean, silentUpdate: Boolean) {
+    showProgressDialog(R.string.processing)
+
+    // Refreshes the local company copy; a null company shows an error instead of opening the
+    // picker.
+    val company = getRepository().fetchCompany(updateLocal = true).first
+
+    if (dismissProgressDialog()) {
+        if (company != null) {
+            pickPhotoSuper(replacingId, background, silentUpdate, project?.externalReference)
+        } else
+            showError()
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.functions.Function3
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Handler for undo events; after recording history it schedules a layer refresh 300 ms later so
+ * the layer list matches the undone state.
+ */
+internal class DesignEditorActivitySetUpEditorEventListeners24(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+    override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
+        DesignEditorActivity.onHistoryReceived(activity, "editor.history.undo", args!!, true)
+        androidx.fragment.app.e.u("cmdRequestLayers", 300L)
+    }
+}

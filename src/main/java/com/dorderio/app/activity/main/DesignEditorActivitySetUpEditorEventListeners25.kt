@@ -1,0 +1,18 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.functions.Function3
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Handler for redo events; like undo it records history with true, then requests layers again
+ * after a 300 ms delay.
+ */
+internal class DesignEditorActivitySetUpEditorEventListeners25(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+    override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
+        DesignEditorActivity.onHistoryReceived(activity, "editor.history.redo", args!!, true)
+        androidx.fragment.app.e.u("cmdRequestLayers", 300L)
+    }
+}

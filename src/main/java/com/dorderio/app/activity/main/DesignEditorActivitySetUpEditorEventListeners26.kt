@@ -1,0 +1,18 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.functions.Function3
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Handler for reload events; unlike change, undo and redo it passes false to onHistoryReceived,
+ * then requests layers after 300 ms.
+ */
+internal class DesignEditorActivitySetUpEditorEventListeners26(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+    override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
+        DesignEditorActivity.onHistoryReceived(activity, "editor.history.reload", args!!, false)
+        androidx.fragment.app.e.u("cmdRequestLayers", 300L)
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.functions.Function3
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Asks the web editor to zoom to fit; does nothing if the activity has no editor web view.
+ */
+internal class DesignEditorActivitySetUpEditorEventListeners29(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+    override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
+        activity.editorWebView?.sendEditorCommand("zoom", "fit")
+    }
+}

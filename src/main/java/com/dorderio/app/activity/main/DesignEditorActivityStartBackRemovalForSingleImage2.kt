@@ -1,0 +1,8 @@
+package com.dorderio.app.activity.main
+
+internal class DesignEditorActivityStartBackRemovalForSingleImage2(private val c: DesignEditorActivity): (Throwable) -> Unit {
+  override fun invoke(e: Throwable) {
+    // Failures are reported under the "editor_error" key.
+    c.reportError("editor_error", e, null)
+  }
+}

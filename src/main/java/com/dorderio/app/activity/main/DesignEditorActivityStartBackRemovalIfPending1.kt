@@ -1,0 +1,8 @@
+package com.dorderio.app.activity.main
+
+internal class DesignEditorActivityStartBackRemovalIfPending1(private val c: DesignEditorActivity, private val id: String): () -> Unit {
+  override fun invoke() {
+    // Starts background removal for the stored element id.
+    DesignEditorActivity.startBackRemovalForSingleImage(c, id)
+  }
+}

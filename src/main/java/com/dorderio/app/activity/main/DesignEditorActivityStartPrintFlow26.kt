@@ -1,0 +1,15 @@
+package com.dorderio.app.activity.main
+
+import android.widget.RelativeLayout
+
+import com.dorderio.app.ViewIds
+import com.dorderio.core.view.TextView
+
+internal class DesignEditorActivityStartPrintFlow26(private val c: DesignEditorActivity): (RelativeLayout) -> Unit {
+  override fun invoke(it: RelativeLayout) {
+    // Insets the title by the navigation bar's width so the two do not overlap.
+    with (c.findCachedViewById(ViewIds.tvEditorActionTitle) as TextView) {
+      setPaddingRelative(it.width, paddingTop, 0, paddingBottom)
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import com.dorderio.app.utilities.downgradeSubscription
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Downgrade action, called with null.
+ */
+internal class DowngradeSubscription(private val activity: SettingsActivity) : Lambda<Unit>(1), (DialogInterface) -> Unit {
+    override fun invoke(it: DialogInterface) {
+        activity.downgradeSubscription(null)
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Project
+import intents.IntentBuilder
+
+class EditorLauncher(private val projects: Projects) : (Project) -> Unit {
+    override fun invoke(project: Project) {
+        val intent = projects.activity?.let {
+            IntentBuilder.createIntent(
+                it, DesignEditorActivity::class.java,
+                "argProject" to project.cacheKey,
+                "argPrintPages" to project.pages.indices.toList().toIntArray()
+            )
+        }
+        if (intent != null) projects.startActivity(intent)
+    }
+}

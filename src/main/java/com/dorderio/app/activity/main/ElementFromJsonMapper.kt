@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.EditorElement
+import org.json.JSONObject
+
+internal class ElementFromJsonMapper(private val activity: DesignEditorActivity, private val track: Boolean) : (JSONObject) -> EditorElement? {
+    override fun invoke(jsonObject: JSONObject): EditorElement? =
+        EditorElement(jsonObject, activity.editorData, activity.project?.pages?.elementAtOrNull(activity.currentPage - 1), activity, track)
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Closes the order print screen when it is invoked.
+ */
+class FinishActivityAction(private val activity: OrderPrintActivity) : Function0<Unit> {
+    override fun invoke() {
+        activity.finish()
+    }
+}

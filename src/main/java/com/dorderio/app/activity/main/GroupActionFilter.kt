@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.ElementAction
+import com.dorderio.app.model.ElementActionType
+
+/**
+ * Matches only the group action, not layers.
+ */
+object GroupActionFilter : (ElementAction) -> Boolean {
+    override fun invoke(action: ElementAction): Boolean =
+        action.type == ElementActionType.Group
+}

@@ -1,0 +1,40 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.ElementType
+import com.dorderio.app.viewmodel.qrcode.QrAction
+import com.dorderio.app.viewmodel.qrcode.QrEffect
+
+/**
+ * Both effects do nothing while the editor web view is absent.
+ */
+fun DesignEditorActivity.handleQrEffect(effect: QrEffect) {
+    when (effect) {
+        is QrEffect.Insert ->
+            editorWebView?.let {
+                // The output arrives quoted, so the surrounding quotes are trimmed before it is
+                // used as a layer id.
+                it.evaluateElement(
+                    onError = {
+                        reportError("editor_error", it, null)
+                    },
+                    type = ElementType.qrCode.key(),
+                    data = effect.content
+                ) { output ->
+                    addLayers(output.trim('"'))
+                }
+            }
+        is QrEffect.Update ->
+            editorWebView?.let {
+                // Errors here are ignored, and the raw output is passed back to the view model
+                // untrimmed.
+                it.evaluateElement(
+                    onError = {
+                    },
+                    type = ElementType.qrCode.key(),
+                    data = effect.content
+                ) { output ->
+                    qrViewModel.onAction(QrAction.Data(output))
+                }
+            }
+    }
+}

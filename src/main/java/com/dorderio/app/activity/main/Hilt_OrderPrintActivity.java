@@ -1,0 +1,23 @@
+package com.dorderio.app.activity.main;
+
+import com.dorderio.core.activity.ToolbarActivity;
+
+/**
+ * Injects dependencies once, when the context first becomes available.
+ */
+public abstract class Hilt_OrderPrintActivity extends ToolbarActivity {
+    @Override
+    public final void injectIfNeeded() {
+        // The flag keeps injection to one run per instance.
+        if (!this.injected) {
+            this.injected = true;
+            ((OrderPrintActivity_GeneratedInjector) generatedComponent()).injectOrderPrintActivity((OrderPrintActivity) this);
+        }
+    }
+
+    public boolean injected = false;
+
+    public Hilt_OrderPrintActivity() {
+        addOnContextAvailableListener(new OrderPrintActivityInjectionListener(this));
+    }
+}

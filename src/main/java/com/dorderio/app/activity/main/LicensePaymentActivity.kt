@@ -1,0 +1,257 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Licenseable
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.utilities.GooglePay
+import com.dorderio.app.utilities.LicensePayment
+import com.dorderio.app.utilities.showLicensedAssets
+import com.dorderio.core.activity.RecyclerActivity
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.drawableOf
+import com.dorderio.core.util.colorizeIcon
+import com.dorderio.core.util.getExtra
+import com.dorderio.core.util.getExtraFromIntent
+import com.dorderio.core.util.serialize
+import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
+import com.dorderio.presentations.R
+import org.json.JSONObject
+
+/**
+ * Checkout screen for licensing assets, merging a shared process-wide cart with the items passed
+ * in the intent.
+ */
+abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), LicensePayment {
+
+    companion object {
+        /**
+         * Shared across instances for the life of the process; finish() refills it when the user
+         * chose add-to-cart, and a complete license clears it.
+         */
+        val cartItems = ArrayList<Licenseable>()
+    }
+
+    final override var isPaymentInProgress = false
+    final override var paymentMethod = PaymentMethod.CARD
+        set(value) {
+            field = value
+            refreshPaymentUi()
+        }
+
+    /**
+     * Reads go through resolveUseCredits, so the stored null is not necessarily what callers see.
+     */
+    final override var useCredits: Boolean? = null
+        get() = resolveUseCredits(field)
+    final override var creditsAmount = 0.0
+
+    final override lateinit var googlePayClient: GooglePay.PaymentsClientHolder
+
+    final override var licenseOverride: String = ""
+    lateinit var productVar: String
+
+    final override lateinit var licenseables: MutableList<Licenseable>
+    private var initialLicenseable: Licenseable? = null
+    final override lateinit var licensed: List<Licenseable>
+    final override lateinit var previouslyLicensedAssets: List<BrandKitAsset>
+
+    private var isToolbarCollapsed = false
+    private var addToCartRequested = false
+
+    override fun onViewCreated(savedInstanceState: Bundle?) {
+        // Both supertypes define onViewCreated, so each is called explicitly; the recycler one
+        // runs first.
+        super<RecyclerActivity>.onViewCreated(savedInstanceState)
+        super<LicensePayment>.onViewCreated(savedInstanceState)
+
+        // Nothing to license, for example when the intent carried no items and the cart was empty,
+        // so the screen closes.
+        if (licenseables.isEmpty())
+            finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        @Suppress("JoinDeclarationAndAssignment")
+        val item: Licenseable?
+        val items: MutableList<Licenseable>
+        intent.run {
+            // A single item extra is a fallback; a list extra wins, and with neither the list
+            // starts empty.
+            item = extras?.getExtra("item", LicenseableTypeToken())
+            items = getExtraFromIntent("argLicenseables", LicenseablesListDeserializationToken()) ?: item?.let { mutableListOf(it) } ?: mutableListOf()
+        }
+        // Assigned before the dedupe below so the add-to-cart check looks at the caller's own
+        // first item, not a cart item.
+        licenseables = items
+        // Restore the add-to-cart choice, or keep it if the first item is already in the cart
+        addToCartRequested = (savedInstanceState?.getBoolean("ADD_TO_CART")
+            ?: licenseables.firstOrNull()?.let { first -> cartItems.any { it.licenseId == first.licenseId } }) == true
+
+        // Cart items first, one item per license
+        licenseables = (
+                cartItems.asSequence() + licenseables.asSequence()
+                ).distinctBy { it.licenseId }.toMutableList()
+        // The explicit item is preferred even though cart items now come first in the list.
+        initialLicenseable = item ?: licenseables.firstOrNull()
+
+        // Licensing and payment state must exist before super.onCreate builds the list that reads
+        // them.
+        initLicensing(savedInstanceState)
+
+        initPayment(savedInstanceState, this)
+
+        super.onCreate(savedInstanceState)
+
+        (collapsingToolbarLayout as? CollapsingToolbarLayoutWithScrimListener)?.scrimListener = { scrimsAreShown ->
+            isToolbarCollapsed = scrimsAreShown
+            setSystemUiVisibility(!scrimsAreShown)
+            supportActionBar?.setHomeAsUpIndicator(
+                drawableOf(R.drawable.ic_arrow_back_24dp, this@LicensePaymentActivity).colorizeIcon(iconTint)
+            )
+            invalidateOptionsMenu()
+        }
+
+        // Set after super.onCreate so the base setup cannot override this title.
+        setTitle(R.string.confirm_and_pay)
+    }
+
+    final override val apiVersion: Int? get() = 4
+
+    final override val addToCartSupported: Boolean get() = false
+    final override val addToCart: Boolean get() = false
+
+    final override val currency: String get() = "USD"
+
+    final override val menuId: Int get() = R.menu.add_to_cart
+
+    /**
+     * White contrasts with the expanded toolbar image; once collapsed, the base tint applies.
+     */
+    final override val iconTint: Int get() = if (isToolbarCollapsed) super.iconTint else Color.WHITE
+
+    final override val requiresPayment: Boolean get() = !isFree
+
+    final override val itemsToLicense: List<Licenseable> get() = licenseables
+
+    final override val activity: ToolbarActivity get() = this
+
+    final override val hasItems: Boolean get() = itemCount != 0
+
+    final override val analyticsCategory: String get() = "Licensing"
+
+    final override val analyticsPaymentMethod: String
+        get() = if (price!! > 0.0) paymentMethod.analyticsName else "using_credits"
+
+    final override val product: String
+        get() = if (creditsAmount > 0.0 && licenseOverride.isNotEmpty()) licenseOverride else productVar
+
+    final override val progressView: View? get() = findViewById(R.id.progressMain)
+
+    final override fun updateProductVar(productVar: String) {
+        this.productVar = productVar
+    }
+
+    final override fun selectPaymentMethod(method: PaymentMethod) {
+        // Skips the setter's UI refresh when the method is unchanged.
+        if (method != paymentMethod)
+            paymentMethod = method
+    }
+
+    final override fun onPurchaseSuccess(joParams: JSONObject?, joResponse: JSONObject?): Boolean {
+        super.onPurchaseSuccess(joParams, joResponse)
+        return true
+    }
+
+    final override fun showPaymentProgress(show: Boolean) {
+        super.showPaymentProgress(show)
+        if (!show)
+            onPaymentProgressChanged(false)
+    }
+
+    final override fun onLicenseablesUpdated() {
+        // The current list is written back to the intent so a recreated activity reads the edited
+        // list rather than the original one.
+        intent.putExtra("argLicenseables", serialize(LicenseablesListSerializationToken(), licenseables))
+        refreshPaymentUi()
+        refreshPrice()
+    }
+
+    override fun onRemoveFromCart(licenseId: String, notifyChange: Boolean) {
+        // Removed from the shared cart even if this screen's list never held the item.
+        cartItems.removeAll { it.licenseId == licenseId }
+        if (licenseables.removeAll { it.licenseId == licenseId }) {
+            super.onRemoveFromCart(licenseId, notifyChange)
+            refreshAdapter()
+        }
+        // During a payment the screen stays open so the result can still be delivered.
+        if (licenseables.isEmpty() && !isPaymentInProgress)
+            finish()
+    }
+
+    override fun onLicensed(
+        assetsByLicenseId: Map<String, Collection<BrandKitAsset>>,
+        assets: List<BrandKitAsset>,
+        joParams: JSONObject,
+        allLicensed: Boolean
+    ) {
+        if (allLicensed) {
+            addToCartRequested = false
+            // Cleared before finish(), which leaves the cart alone because addToCartRequested is
+            // now false.
+            cartItems.clear()
+            setResult(Activity.RESULT_OK)
+            showLicensedAssets(this, previouslyLicensedAssets + assets) { finish() }
+        } else {
+            // Only the licensed items leave the cart; the rest stay for a later checkout.
+            cartItems.removeAll { assetsByLicenseId.containsKey(it.licenseId) }
+        }
+        super.onLicensed(assetsByLicenseId, assets, joParams, allLicensed)
+    }
+
+    final override fun onOptionsItemSelected(item: MenuItem) =
+        if (item.itemId == R.id.add_to_cart) {
+            addToCartRequested = true
+            // finish() copies the current items into the cart because the flag is set.
+            finish()
+            true
+        } else {
+            super.onOptionsItemSelected(item)
+        }
+
+    final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super<RecyclerActivity>.onActivityResult(requestCode, resultCode, data)
+        super<LicensePayment>.onActivityResult(requestCode, resultCode, data)
+    }
+
+    final override fun onSaveInstanceState(outState: Bundle) {
+        super<RecyclerActivity>.onSaveInstanceState(outState)
+        super<LicensePayment>.onSaveInstanceState(outState)
+        outState.putBoolean("ADD_TO_CART", addToCartRequested)
+    }
+
+    override fun onEventMainThread(event: Event) {
+        super<LicensePayment>.onEventMainThread(event)
+    }
+
+    final override fun onCardChanged() {}
+
+    final override fun finish() {
+        if (addToCartRequested) {
+            // Replaces the whole cart, so removed items are dropped and cart order follows this
+            // screen's list.
+            cartItems.run {
+                clear()
+                addAll(licenseables)
+            }
+        }
+
+        super.finish()
+    }
+}

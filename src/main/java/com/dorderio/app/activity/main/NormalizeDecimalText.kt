@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.core.util.normalizeDecimal
+
+/**
+ * Exposes normalizeDecimal as a value wherever a (String) -> String is expected.
+ */
+object NormalizeDecimalText : (String) -> String {
+
+    override fun invoke(s: String) = normalizeDecimal(s)
+
+}

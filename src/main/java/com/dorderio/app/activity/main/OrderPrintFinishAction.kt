@@ -1,0 +1,11 @@
+package com.dorderio.app.activity.main
+
+/** Finishes [activity] when invoked */
+private class OrderPrintFinishAction(private val activity: OrderPrintActivity) : () -> Unit {
+    /**
+     * Used as a callback where a plain finish is needed.
+     */
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.ProjectItem
+
+/**
+ * Throws ClassCastException when the item passed is not a Project.
+ */
+private class PdfPagesAction(val action: (Project) -> Unit) : (ProjectItem) -> Unit {
+  override fun invoke(it: ProjectItem) = action(it as Project)
+}

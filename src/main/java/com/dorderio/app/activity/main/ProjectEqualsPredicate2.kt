@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.ProjectItem
+
+/**
+ * Matches items equal to the given project, using ProjectItem equality.
+ */
+private class ProjectEqualsPredicate2(val project: ProjectItem) : (ProjectItem) -> Boolean {
+  override fun invoke(it: ProjectItem) = it == project
+}

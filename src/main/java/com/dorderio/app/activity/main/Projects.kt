@@ -1,0 +1,832 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.util.LongSparseArray
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import bundles.withArgs
+import com.dorderio.app.Dorderio
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.Screen
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.fragments.AnimatedPreview
+import com.dorderio.app.fragments.AnimatedPreviewAttachStateListener
+import com.dorderio.app.fragments.AnimatedPreviewScrollListener
+import com.dorderio.app.fragments.PaginatedRecyclerScreenFragment
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.Ad
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.ProjectItem
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.cacheProjects
+import com.dorderio.app.model.getCompanies
+import com.dorderio.app.model.updateProject
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.IS_PREMIUM
+import com.dorderio.app.utilities.OurAdList
+import com.dorderio.app.utilities.activeCompanyId
+import com.dorderio.app.utilities.adsDisabled
+import com.dorderio.app.utilities.exportProject
+import com.dorderio.app.utilities.fetchWithRefresh
+import com.dorderio.app.utilities.handleCommonEvent
+import com.dorderio.app.utilities.hasAssetsInBrandKit
+import com.dorderio.app.utilities.hasPermission
+import com.dorderio.app.utilities.hasPrintPermission
+import com.dorderio.app.utilities.isBusinessAccount
+import com.dorderio.app.utilities.isFunctionEnabled
+import com.dorderio.app.utilities.isOnline
+import com.dorderio.app.utilities.isTrialOver
+import com.dorderio.app.utilities.loadProject
+import com.dorderio.app.utilities.mapJsonObjectsTo
+import com.dorderio.app.utilities.onDownloadsPermissionGranted
+import com.dorderio.app.utilities.pickFromBrandKit
+import com.dorderio.app.utilities.runIfOnlineForFragment
+import com.dorderio.app.utilities.showLoadError
+import com.dorderio.app.utilities.test.projects
+import com.dorderio.core.activity.DrawerActivity
+import com.dorderio.core.base.dimen
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.setOnApplyNavigationBarInset
+import com.dorderio.core.base.string
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.anyDenied
+import com.dorderio.core.util.args
+import com.dorderio.core.util.decapitalize
+import com.dorderio.core.util.hasNoConnection
+import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.log
+import com.dorderio.core.util.normalizeUrl
+import com.dorderio.core.util.putHashCode
+import com.dorderio.core.util.requestPermissionsIfNeeded
+import com.dorderio.core.util.showAlert
+import com.dorderio.core.util.snakeToTitle
+import com.dorderio.core.util.toast
+import com.dorderio.presentations.R
+import intents.IntentFactory
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.Collections
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+
+abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdList, AnimatedPreview, ProjectViewHolder.SelectionListener {
+    companion object {
+        private const val initialCount = 20
+    }
+
+    val config = Dorderio.configRepository
+    open val screenForAnalytics = "feed"
+    protected val restrictionsByProject = LongSparseArray<JSONObject>()
+    val restrictedTemplates = LongSparseArray<RestrictedTemplate>()
+    final override var adIndex = -1
+    /**
+     * Backed by a ConcurrentHashMap so membership checks and edits stay consistent if the
+     * selection is touched off the main thread; equality follows ProjectItem equals, not identity.
+     */
+    final override val selection: MutableSet<ProjectItem> = Collections.newSetFromMap<ProjectItem>(ConcurrentHashMap())
+
+    var pendingProject: ProjectItem? = null
+    var pendingExportFormat: ExportFormat? = null
+    private var useInEditorAfterUpload = false
+    var pendingUserPdfs = false
+    private var pendingSaveOption = false
+    private var brandKitContext: BrandKitContext? = null
+    private var folderId = 0L
+    private var isYouTube = false
+    private var wasStopped = false
+
+    fun askUserToEditOrAdd(project: VideoProject) {
+        if (brandKitContext == null && !isYouTube)
+            openVideoProject(project, null)
+        else
+            alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
+                okButton { openVideoProject(project) }
+            }.showAlert()
+    }
+
+    fun isOnlineNow(): Boolean = isOnline()
+
+    final override val spanCount: Int get() = pageCount
+
+    override fun isAdAt(i: Int, project: ProjectItem) = false
+
+    open fun hasExtraBottomPadding() = false
+
+    final override fun addItems(position: Int, items: Collection<ProjectItem>) {
+        super.addItems(position, items)
+        // The cache holds only real projects, never ad placeholders, so reloading from it cannot
+        // duplicate ads.
+        cacheProjects(screenKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun ProjectItem.findProjectViewHolder() = findViewHolder(this) as? ProjectViewHolder<Projects>
+
+    override val selectionMode: ProjectViewHolder.SelectionMode
+        get() = ProjectViewHolder.SelectionMode.NONE
+
+    override val canPaginate: Boolean
+        get() = super.canPaginate || isFolderView && isOnlineNow()
+
+    final override fun openProject(project: ProjectItem) {
+        if (project is VideoProject) {
+            @Suppress("NAME_SHADOWING") val arguments = arguments
+
+            // Adding media to a video happens once: the argument is removed afterwards so a later
+            // tap opens the project normally.
+            if (arguments != null && arguments.containsKey("argAddUriToVideoProject")) {
+                if (args.getBoolean("argAsSticker")) {
+                    if (project.findProjectViewHolder() != null)
+                        openVideoProject(project, null)
+                } else {
+                    var success = false
+
+                    setMainProgressVisibility(View.VISIBLE)
+
+                    val activity = activity ?: return
+                    val uri = args.getString("argAddUriToVideoProject")!!
+                    val fromImage = args.getBoolean("argFromImage")
+                    val fromGif = args.getBoolean("argFromGif")
+
+                    project.addUriToProject(activity, uri, fromImage, fromGif, -1, {
+                        success = true
+                        setMainProgressVisibility(View.GONE)
+                    }) {
+                        // Runs after the add attempt; the editor is opened only when the success
+                        // callback never fired.
+                        if (!success) {
+                            setMainProgressVisibility(View.GONE)
+                            openVideoProject(project)
+                        }
+                    }
+                }
+
+                args.remove("argAddUriToVideoProject")
+            } else if (project.findProjectViewHolder() != null)
+                openVideoProject(project, null)
+        } else if (project is Project) {
+            runIfOnlineForFragment {
+                pressOnProject(project, this@Projects)
+            }
+        }
+    }
+
+    final override fun onLoadingFinished() {
+        // Shows the loading or empty state while no companies are known.
+        setLoadingState(getCompanies(this).count() == 0)
+    }
+
+    final override fun createAdItem(position: Int, ad: Ad): ProjectItem = Project().apply {
+        adPosition = position
+        this.ad = ad
+    }
+
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        super.onScreenCreated(savedInstanceState)
+
+        recyclerView.addOnChildAttachStateChangeListener(AnimatedPreviewAttachStateListener(this))
+
+        // Test hook that registers this list under the screen name converted to camel case, e.g.
+        // USER_PROJECTS becomes userProjects.
+        projects.projectList.set(recyclerView, screen.name.snakeToTitle().decapitalize().replace(" ", ""))
+        ProjectViewHolder.requestIdsWithoutPreviewUrls.clear()
+
+        recyclerView.setPadding(
+            10f.dpToPx.toInt(),
+            8f.dpToPx.toInt(),
+            10f.dpToPx.toInt(),
+            8f.dpToPx.toInt() + if (activity is DrawerActivity)
+                dimen(R.dimen.bottom_navigation_height) + (if (hasExtraBottomPadding()) 64f.dpToPx.toInt() else 0)
+            else 0
+        )
+
+        recyclerView.setOnApplyNavigationBarInset {
+            onBottomInsetChanged(it.systemWindowInsetBottom)
+        }
+
+        setItemsPerPage(1, initialCount)
+    }
+
+    final override fun isGridLayout() = true
+
+    override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
+        super.onUserVisibilityChanged(isVisibleToUser)
+
+        if (isVisibleToUser)
+            startPreviews()
+        else
+            stopPreviews()
+    }
+
+    /**
+     * Premium users still in their trial see no ads. Otherwise the row interval is multiplied by
+     * the column count; 5 rows × 2 columns puts an ad every 10 items.
+     */
+    final override fun adInterval(): Int =
+        if (IS_PREMIUM && !isTrialOver) 0
+        else prefs(null).getInt("prefsKeyProjectsAdRowInterval", 5) * pageCount
+
+    override fun isRefreshable() = true
+
+    open fun showMergePdfScreen(project: Project) {
+        toolbarActivity?.let { toolbar ->
+            val fragment = Screen.USER_PDFS.create()
+            fragment.withArgs(
+                "argProject" to project.getCacheKey(),
+                "argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal
+            )
+            toolbar.showFragment(fragment, R.id.container, addToBackStack = true)
+        }
+    }
+
+    final override fun onProjectBound(item: ProjectItem) {}
+
+    final override fun onListChanged() {}
+
+    override fun isAdsActive(): Boolean {
+        if (!IS_PREMIUM || isTrialOver) {
+            if (prefs(null).getBoolean("prefsKeyProjectsAdsEnabled", true))
+                return true
+        }
+
+        return false
+    }
+
+    final override fun isAdPosition(position: Int) = isAd(items[position])
+
+    open fun insertProjects(refresh: Boolean, dataKey: String, array: JSONArray?) {
+        if (array != null) {
+            val list = ArrayList<Project>()
+
+            array.mapJsonObjectsTo(list) { joProject ->
+                val project = parseProject(dataKey, joProject)
+
+                when {
+                    project == null -> null
+                    refresh -> project
+                    !updateItem(project) { it == project } -> project
+                    else -> null
+                }
+            }
+
+            // A refresh replaces the whole cache for dataKey and resets its paging, while a later
+            // page is appended to the cached list only if one already exists; with no cache entry
+            // the page is shown but not cached.
+            if (refresh) {
+                resetPagination(dataKey)
+                cacheProjects(dataKey, list.toMutableList())
+
+                // Data for another key is still cached but never added to this list, so a response
+                // landing after the screen changed does not mix projects from two screens.
+                if (dataKey == screenKey)
+                    addAllItems(list)
+            } else {
+                val cached = Cache.cachedProjects[dataKey] as MutableList<Project>?
+
+                if (cached != null) {
+                    cached.addAll(list)
+                    cacheProjects(dataKey, cached)
+                }
+
+                if (dataKey == screenKey)
+                    appendItems(addAds(list, false))
+            }
+        }
+
+        // Runs even when array is null, so a failed or empty response still ends the refresh
+        // spinner.
+        refreshFinished()
+
+        if (dataKey == screenKey)
+            setDataLoaded(true)
+    }
+
+    final override fun onProjectMorePress(project: ProjectItem) {
+        if (project !is Project) {
+            showProjectOptions(project, null)
+            return
+        }
+
+        // Projects not linked to a template get an empty object, which counts as already loaded
+        // and skips the permissions request.
+        val restrictions = if (project.isTemplateLinked) restrictionsByProject[project.template] else JSONObject()
+
+        // A null entry means this template's permissions were never fetched; they are fetched
+        // once, cached by template id and reused on later presses.
+        if (restrictions == null) {
+            setMainProgressVisibility(View.VISIBLE)
+
+            activity?.lifecycleScope?.launchOnMain {
+                val response = repository.request(
+                    "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(activeCompanyId, project.template),
+                    baseUrl = ServerConfig.apiUrl()
+                )
+                val data = response.data
+
+                // The progress indicator is hidden here on every failure path; on success it stays
+                // up until showProjectOptions hides it.
+                if (data == null) {
+                    setMainProgressVisibility(View.GONE)
+                    showLoadError()
+                    return@launchOnMain
+                }
+
+                restrictionsByProject.put(project.template, data)
+
+                if (config.isAllowed()) {
+                    if (activity != null)
+                        showProjectOptions(project, data)
+                } else {
+                    setMainProgressVisibility(View.GONE)
+                    showLoadError()
+                }
+            }
+        } else {
+            setMainProgressVisibility(View.VISIBLE)
+
+            activity?.lifecycleScope?.launchOnMain {
+                // With cached permissions, only the case of no permission and no connection is
+                // refused.
+                if (!config.isAllowed() && hasNoConnection(activity)) {
+                    setMainProgressVisibility(View.GONE)
+                    showLoadError()
+                    return@launchOnMain
+                }
+
+                if (activity != null)
+                    showProjectOptions(project, restrictions)
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override val cachedProjects: List<ProjectItem>
+        get() = Cache.cachedProjects[screenKey] as List<ProjectItem>? ?: emptyList()
+
+    open fun onBottomInsetChanged(bottomInset: Int) {}
+
+    final override fun adFor(item: ProjectItem): Ad? = item.adOrNull()
+
+    fun openVideoProject(project: VideoProject, onResult: ((Intent) -> Unit)? = null) {
+        if (useInEditorAfterUpload && brandKitContext != null && hasAssetsInBrandKit && hasPermission("assets_manage")) {
+            activity?.pickFromBrandKit(true, brandKitContext!!) { intent ->
+                onResult?.invoke(intent)
+            }
+            return
+        }
+
+        kotlinx.coroutines.c0_2.O0(this, "argProjectId" to project.id)
+    }
+
+    final override fun isSelected(item: ProjectItem) = selection.contains(item)
+
+    override fun getItemLayoutId(viewType: Int) = when {
+        isAdViewType(viewType) -> R.layout.item_our_ad_project
+        // View type 1 is a video project and 0 a regular one, matching getItemViewType; -1 and -2
+        // are the pagination rows.
+        viewType != -2 && viewType != -1 -> if (viewType == 1) R.layout.item_project_video else R.layout.item_project
+        else -> {
+            // Called only for its side effects; its return value is replaced by the pagination
+            // layout.
+            super.getItemLayoutId(viewType)
+            R.layout.progress_pagination
+        }
+    }
+
+    override fun onRefresh2() {
+        if (Cache.cachedScreenKeys != null)
+            super.onRefresh2()
+        else
+            activity?.fetchWithRefresh(false) { super.onRefresh2() }
+    }
+
+    override fun remove(position: Int): ProjectItem {
+        clearPreviews()
+        return remove(position, null)
+    }
+
+    final override fun onProjectViewPress(project: ProjectItem) {
+        if (project !is Project) {
+            openProject(project)
+        } else if (!project.isPdf && project.needsReload) {
+            setMainProgressVisibility(View.VISIBLE)
+
+            loadProject(activity, project.projectId) { updated ->
+                setMainProgressVisibility(View.GONE)
+
+                if (updated != null) {
+                    updateProject(activity, updated)
+                    // Recursion ends because the reloaded project is expected to no longer need a
+                    // reload.
+                    onProjectViewPress(updated)
+                } else {
+                    showLoadError()
+                }
+            }
+        } else {
+            project.withPdfPages { loaded ->
+                if (loaded.isPdf) {
+                    val online = isOnline()
+
+                    // The progress indicator is shown only when online, since viewing offline does
+                    // no download.
+                    if (online)
+                        setMainProgressVisibility(View.VISIBLE)
+
+                    lifecycleScope.launchOnMain { viewPdf(loaded, online) }
+                } else {
+                    val cacheKey = loaded.getCacheKey()
+                    val restrictions = restrictionsByProject[loaded.template] ?: JSONObject()
+                    val intent = activity?.let {
+                        IntentFactory.create(it, ViewerActivity::class.java, "argProject" to cacheKey, "argRestrictions" to restrictions.toString())
+                    }
+
+                    if (intent != null)
+                        startActivity(intent)
+                }
+            }
+        }
+    }
+
+    final override fun onAdClicked() {
+        goPremium("list ad")
+    }
+
+    final override fun createProjectAt(url: String, name: String?, w: Double, h: Double) {
+        createCustomFormatProject(w, h, url, name)
+    }
+
+    final override fun ProjectItem.adOrNull(): Ad? = ad
+
+    override fun onProjectPagesPress(project: ProjectItem) {
+        lifecycleScope.launchOnMain {
+            showPagesFor(project)
+        }
+    }
+
+    fun saveVideoProject(project: VideoProject, saveForLater: Boolean = false, context: BrandKitContext? = null, autoOpenUnpaidAssets: Boolean = false) {
+        // A video with a paid part that still has purchase data must go through the editor
+        // purchase flow before it can be saved.
+        if (project.parts.any { it.paid && it.purchaseJson != null }) {
+            openVideoProject(project) { result ->
+                saveAfterPurchase(result, saveForLater)
+            }
+            return
+        }
+
+        // Request code 9001 is shared with the export result and permission callbacks; on a grant
+        // the save resumes in onRequestPermissionsResult from pendingProject and
+        // pendingSaveOption.
+        if (requestPermissionsIfNeeded(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 9001)) {
+            val activity = activity ?: return
+            project.save(activity, saveForLater, context, folderId, autoOpenUnpaidAssets = autoOpenUnpaidAssets)
+        } else {
+            pendingProject = project
+            pendingSaveOption = saveForLater
+        }
+    }
+
+    final override fun getItemViewType(position: Int): Int {
+        val item = items[position]
+
+        return when {
+            item is VideoProject -> 1
+            isAdPosition(position) -> 100
+            else -> 0
+        }
+    }
+
+    fun showProjectOptions(project: ProjectItem, restrictions: JSONObject?): Throwable? {
+        var error: Throwable? = null
+
+        try {
+            // A business design without a loaded print product has it fetched first, and the
+            // method then runs again; once printProductOrNull is set this branch is skipped, which
+            // ends the recursion.
+            if (project is Project && project.isDesign && project.printProductOrNull == null && isBusinessAccount &&
+                isFunctionEnabled("function_print_file", restrictions) && hasPrintPermission(restrictions)
+            ) {
+                FirestarterK(lifecycleScope, "brand/designs/%s".format(project.projectId), baseUrl = ServerConfig.apiUrl()) {
+                    project.loadPrintProduct(it)
+                    showProjectOptions(project, restrictions)
+                }
+            } else {
+                setMainProgressVisibility(View.GONE)
+
+                // Stored so option dialogs and permission results can act on the project that
+                // opened them.
+                pendingProject = project
+
+                if (project is Project) {
+                    toolbarActivity?.let { toolbar ->
+                        val fragment = DialogScreen.PROJECT_OPTIONS.create()
+                        fragment.withArgs("argProject" to project.getCacheKey())
+                        // The dialog carries this fragment's hash code so its cmdExecuteAction
+                        // event is handled only by the screen that opened it.
+                        fragment.putHashCode(hashCode().toLong())
+
+                        if (restrictions != null)
+                            fragment.args.putString("argRestrictions", restrictions.toString())
+
+                        toolbar.showDialogFragment(fragment, false)
+                    }
+                } else if (project is VideoProject) {
+                    toolbarActivity?.let { toolbar ->
+                        val fragment = DialogScreen.VIDEO_OPTIONS.create()
+                        fragment.withArgs("argProject" to project.getCacheKey())
+                        fragment.putHashCode(hashCode().toLong())
+                        toolbar.showDialogFragment(fragment, false)
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            error = t
+
+            // Cancellation is thrown again so coroutine cancellation still propagates, while other
+            // errors are logged and returned.
+            if (t is CancellationException)
+                throw t
+
+            log(6, t)
+        }
+
+        return error
+    }
+
+    open fun updateOrInsertProject(project: ProjectItem, isFavoriting: Boolean) {
+        if (isFavoriting) {
+            val first = items.firstOrNull()
+            var position = 0
+
+            // Favorited items go to the top but stay below a leading ad, so an ad in slot 0 keeps
+            // its place.
+            if (first != null && isAd(first))
+                position = 1
+
+            // updateOrInsert places the item at position (0, or 1 after a leading ad) by equality,
+            // and that row is then redrawn.
+            updateOrInsert(project, position) { it == project }
+            notifyItemChanged(position, null)
+        } else
+            updateItem(project) { it == project }
+    }
+
+    fun withAds(items: Collection<ProjectItem>, isFirstPage: Boolean): Collection<ProjectItem> = addAds(items, isFirstPage)
+
+    override fun getSelectionIndex(position: Int): Int? = null
+
+    fun Project.withPdfPages(block: (Project) -> Unit) {
+        if (isPdf)
+            findProjectViewHolder()?.loadPages(this, true, true) { block(it) }
+        else
+            block(this)
+    }
+
+    override fun addAllItems(items: Collection<ProjectItem>?) {
+        super.addAllItems(items?.let { withAds(it, true) })
+        cacheProjects(screenKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
+    }
+
+    final override fun firstAdIndex(): Int {
+        val drawerActivity = activity as? DrawerActivity
+        val item = drawerActivity?.currentItem as? DrawerItem
+
+        return if (item != null && item.hasListAds()) {
+            // Here the default interval is 3 rows, while adInterval falls back to 5. For example,
+            // with 2 columns the first ad comes at index 6.
+            val interval = prefs(null).getInt("prefsKeyProjectsAdRowInterval", 3)
+            pageCount * interval
+        } else 0
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == 9001 && resultCode == Activity.RESULT_OK)
+            toolbarActivity?.let { onDownloadsPermissionGranted(it) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // -1 means no brand kit context; any other value is an ordinal into
+        // BrandKitContext.values(), and only then is the folder id read.
+        val context = arguments?.getInt("argBrandKitContext", -1) ?: -1
+
+        if (context > -1) {
+            brandKitContext = BrandKitContext.values()[context]
+            folderId = requireArguments().getLong("argFolderId", 0L)
+        }
+
+        useInEditorAfterUpload = arguments?.getBoolean("argUseInEditorAfterUploadToBrandKit") == true
+        isYouTube = arguments?.getBoolean("argYouTube") == true
+    }
+
+    override fun onEventMainThread(event: Event) {
+        when (event.key) {
+            "cmdAddVideoProject",
+            "cmdDeleteVideoPart",
+            "cmdUpdateVideoPart",
+            "cmdUpdateVideoProject",
+            "cmdChangeVideoOrder",
+            "cmdAddVideoPart" -> {
+                val videoProject = event.data as VideoProject
+
+                // Keeps pendingProject pointing at the newest copy of the same video, so a
+                // permission result saves current data.
+                if ((pendingProject as? VideoProject)?.id == videoProject.id)
+                    pendingProject = videoProject
+
+                // Every video change except a plain update moves the project to the top; an update
+                // does so only when value is true.
+                updateOrInsertProject(videoProject, event.key != "cmdUpdateVideoProject" || event.value == true)
+            }
+            "cmdDeleteProject" -> deleteProject(event.project!!)
+            "cmdDeleteVideoProject" -> deleteProject(VideoProject(event.text!!))
+            "cmdRestrictionsLoaded" -> {
+                (event.data as? JSONObject)?.let {
+                    restrictionsByProject.put(event.longValue!!, it)
+                }
+            }
+            "cmdExecuteAction" -> {
+                if (event.hashCode == hashCode())
+                    lifecycleScope.launchOnMain { executeAction(event) }
+            }
+            "cmdRestrictedTemplateLoaded" -> {
+                (event.data as? RestrictedTemplate)?.let {
+                    restrictedTemplates.put(it.id, it)
+                }
+            }
+            "cmdOnTheFlyJpegIsNowThere" -> {
+                val pageId = event.longValue
+                val item = items.firstOrNull { item ->
+                    item is Project && item.projectId == event.text &&
+                            (pageId == null || item.pages.any { it.id == pageId })
+                }
+
+                if (item != null) {
+                    if (event.value == false)
+                        // value == false means the on-the-fly JPEG is still missing, so the
+                        // project is marked as having no preview URL before the row is redrawn.
+                        ProjectViewHolder.requestIdsWithoutPreviewUrls.add((item as Project).projectId)
+
+                    notifyItemChangedSafe(item)
+                }
+            }
+            "cmdUpdateProject" -> {
+                val project = event.project!!
+                val pending = pendingProject as? Project
+
+                // A pending PDF also matches an update for a project whose sourceId equals the
+                // event text.
+                if (pending != null && (pending == project || pending.isPdf && pending.sourceId == event.text))
+                    pendingProject = project
+
+                updateOrInsertProject(project, event.value == true)
+            }
+            else -> {
+                if (!screen.name.contains("USER"))
+                    toolbarActivity?.handleCommonEvent(event)
+
+                handleEvent(event)
+            }
+        }
+    }
+
+    override fun onPause() {
+        stopPreviews()
+        super.onPause()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        // Whichever path runs, all pending state is cleared after the result, so a later grant
+        // cannot replay an old action.
+        if (requestCode == 9001) {
+            val pending = pendingProject
+            val project = pending as? Project
+
+            if (project != null) {
+                if (grantResults.anyDenied())
+                    toast(string(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, string(R.string.app_name_full)))
+                else if (pendingUserPdfs)
+                    showMergePdfScreen(project)
+                else
+                    pendingExportFormat?.let { format ->
+                        exportProject(project, format, screenForAnalytics)
+                    }
+            } else {
+                val videoProject = pending as? VideoProject
+
+                if (videoProject != null && grantResults.anyDenied())
+                    toast(R.string.please_accept_all_the_requested_permissions_to_continue)
+                else if (videoProject != null)
+                    saveVideoProject(videoProject, pendingSaveOption)
+            }
+
+            pendingProject = null
+            pendingExportFormat = null
+            pendingUserPdfs = false
+        }
+    }
+
+    override fun onResume() {
+        // Read before super.onResume, because resuming can change the paging state.
+        val refresh = canPaginate
+
+        super.onResume()
+
+        if (refresh) {
+            val cached: Collection<ProjectItem> = cachedProjects
+
+            // Reloads from cache only when there is something cached, so an empty cache does not
+            // wipe the shown list.
+            if (cached.isNotEmpty())
+                addAllItems(cached)
+        } else
+            resumePreviews()
+    }
+
+    final override fun hasAnimatedPreviews() = true
+
+    final override fun ProjectItem.adPositionOrDefault(): Int = adPosition ?: -1
+
+    open fun deleteProject(project: ProjectItem) {
+        removeItems { it == project }
+    }
+
+    override fun markStopped() {
+        wasStopped = true
+    }
+
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<ProjectItem> = when {
+        isAdViewType(viewType) -> OurAdList.AdViewHolder(this, v)
+        viewType != -2 && viewType != -1 -> ProjectViewHolder(this, v)
+        else -> super.createViewHolder(viewType, v)
+    }
+
+    fun startExport(project: ProjectItem, exportFlow: ExportFlow) {
+        exportFlow.logExport(screenForAnalytics)
+
+        val intent = activity?.let {
+            IntentFactory.create(
+                it,
+                ExportActivity::class.java,
+                "argExportFlow" to exportFlow.ordinal,
+                "argProject" to project.getCacheKey(),
+                "text" to screenForAnalytics
+            )
+        }
+
+        // Restrictions are written into this fragment's own args, not into the export intent.
+        if (project is Project) {
+            restrictionsByProject[project.template]?.let {
+                args.putString("argRestrictions", it.toString())
+            }
+        }
+
+        if (intent == null)
+            return
+
+        // The result returns to onActivityResult under 9001, where an OK result runs
+        // onDownloadsPermissionGranted.
+        startActivityForResult(intent, 9001)
+    }
+
+    final override fun ProjectItem.animatedPreviewUrl(): String? {
+        val project = this as? Project
+        return if (project != null && project.hasAnimation) normalizeUrl(project.animationUrl) else null
+    }
+
+    override val isStopped: Boolean get() = wasStopped
+
+    open fun getDefaultFolderId() = 0L
+
+    open val isFolderView: Boolean get() = false
+
+    final override fun shouldShowAds() = isAdsActive() && !adsDisabled()
+
+    final override fun setupPagination() {
+        super.setupPagination()
+        recyclerView.addOnScrollListener(AnimatedPreviewScrollListener(this))
+    }
+
+    open val nonAdProjects: ArrayList<ProjectItem>
+        get() = items.filterNotTo(ArrayList()) { isAd(it) }
+
+    abstract val screen: Screen
+
+    abstract fun parseProject(dataKey: String, joProject: JSONObject): Project?
+}

@@ -1,0 +1,139 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.VideoPickerActivity
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.VideoPart
+import com.dorderio.app.model.VideoProject
+import com.dorderio.app.utilities.*
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.VideoAction
+
+/**
+ * Payload is checked first as a video part type; any other payload is treated as an action on
+ * pendingProject, which must be set beforehand or nothing happens.
+ */
+suspend fun Projects.onEventMainThread(event: Event) {
+    // The safe cast yields null for non-VideoPart payloads, so these comparisons never throw.
+    if (event.payload as? VideoPart.Type == VideoPart.Type.VIDEO) {
+        val params = arrayOf(
+            "argMediaPickingFlow" to "VIDEO",
+            "argDisableOnlineOptions" to true,
+            "argOfferSeparateGifOption" to true
+        )
+        // No intent is built or started while the fragment is detached from an activity.
+        activity?.let { sa.a_2.a(it, VideoPickerActivity::class.java, params) }?.let { startActivity(it) }
+    } else if (event.payload as? VideoPart.Type == VideoPart.Type.IMAGE) {
+        val params = arrayOf(
+            "argMediaPickingFlow" to "IMAGE_FOR_VIDEO",
+            "argOfferSeparateGifOption" to true
+        )
+        activity?.let { sa.a_2.a(it, PhotoPickerActivity::class.java, params) }?.let { startActivity(it) }
+    } else if (event.payload as? VideoPart.Type == VideoPart.Type.BLANK) {
+        // Creating a blank video project needs a context, so without an activity the event is
+        // dropped.
+        val activity = activity ?: return
+        val project = VideoProject.createBlank(activity)
+        // The blank project is placed first in the list before it is opened for editing.
+        updateOrInsertProject(project, first = true)
+        openVideoProject(project, null)
+    } else {
+        // A pendingProject that is neither Project nor VideoProject is ignored.
+        val project = pendingProject ?: return
+        if (project is Project) {
+            when (event.payload as? Action) {
+                Action.IMPORT, Action.EDIT -> onProjectEditPress(project)
+                Action.VIEW -> onProjectViewPress(project)
+                Action.VIEW_ANNOTATE_SIGN -> runWithProject(project) { Unit }
+                Action.DUPLICATE -> duplicateProject(project)
+                Action.MERGE -> runWithProject(project) { project -> launchPdfTool(project, PdfScreen.MERGE) }
+                Action.SPLIT -> runWithProject(project) { project -> launchPdfTool(project, PdfScreen.SPLIT) }
+                // Printing is ordered only when the project yields raw PDF URLs; otherwise nothing
+                // happens.
+                Action.ORDER_PRINT -> runWithProject(project) { project ->
+                    project.toRawPdfUrls?.let { orderPrint(it, project) }
+                }
+                Action.PRINT -> runWithProject(project) { project ->
+                    toPdf(project) { startExport(it, ExportFlow.PRINT) }
+                }
+                Action.DOWNLOAD -> runWithProject(project) { project -> download(project, false) }
+                Action.SHARE -> runWithProject(project) { project -> startExport(project, ExportFlow.SHARE) }
+                Action.EXPORT -> {
+                    // Raw PDFs touch the shared PDF tools lock before exporting
+                    if (project.isRawPdf) mutex
+
+                    runWithProject(project) { project -> startExport(project, ExportFlow.SHARE) }
+                }
+                Action.CONVERT -> runWithProject(project) { project -> convertTo(project, segmentInfo.projectType) }
+                Action.TEAM_UP -> {
+                    // Without the required plan, the upgrade screen is shown instead of the team
+                    // screen.
+                    if (isUpgradeRequired()) {
+                        showUpgrade(activity, "Team Up from projects", null)
+                    } else {
+                        // The project is passed by its cache key, not as an object.
+                        val params = arrayOf("argProject" to project.cacheKey)
+                        activity?.let { sa.a_2.a(it, TeamActivity::class.java, params) }?.let { startActivity(it) }
+                    }
+                }
+                // Assumes a toolbar activity is present; this throws if it is null.
+                Action.DELETE, Action.ARCHIVE -> project.delete(toolbarActivity!!)
+                Action.SETTINGS -> {
+                    val params = arrayOf("argProject" to project.cacheKey)
+                    activity?.let { sa.a_2.a(it, ProjectSettingsActivity::class.java, params) }
+                        ?.let { startActivity(it) }
+                }
+                else -> {}
+            }
+        } else if (project is VideoProject) {
+            when (event.payload as? VideoAction) {
+                VideoAction.SAVE -> saveVideoProject(project)
+                VideoAction.UPLOAD_TO_MY_ASSETS -> saveVideoProject(
+                    project,
+                    andShare = true,
+                    context = BrandKitContext.USER_ASSETS
+                )
+                VideoAction.UPLOAD_TO_WORKSPACE_ASSETS -> saveVideoProject(
+                    project,
+                    andShare = true,
+                    context = BrandKitContext.COMPANY_ASSETS
+                )
+                VideoAction.UPLOAD_TO_YOUTUBE -> {
+                    // YouTube upload needs a linked account; otherwise an app error naming YouTube
+                    // is shown.
+                    if (App.YOUTUBE.isLinked(this)) {
+                        saveVideoProject(project, andShare = true, uploadToYouTube = true)
+                    } else {
+                        activity?.showAppError(App.YOUTUBE.title)
+                    }
+                }
+                VideoAction.EDIT -> openVideoProject(project, null)
+                VideoAction.VIEW -> {
+                    val context = activity
+                    if (context != null) {
+                        // The activity is read twice; the elvis return covers it becoming null
+                        // after the first check.
+                        val file = project.exportToFile(activity ?: return, project.assembledFileExtension)
+                        context.showAppChooser(file)
+                    }
+                }
+                VideoAction.SHARE -> {
+                    val activity = activity ?: return
+                    // If the assembled file cannot be prepared for sharing, the project is saved
+                    // first with sharing requested.
+                    if (project.prepareShare(activity, project.assembledFileExtension)) {
+                        project.shareAssembledVideo(this.activity ?: return)
+                    } else {
+                        saveVideoProject(project, andShare = true)
+                    }
+                }
+                VideoAction.DUPLICATE -> duplicateProject(project)
+                VideoAction.DELETE -> project.confirmDelete(activity ?: return)
+                else -> {}
+            }
+        }
+    }
+}

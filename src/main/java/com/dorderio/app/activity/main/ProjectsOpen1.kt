@@ -1,0 +1,23 @@
+package com.dorderio.app.activity.main
+
+import android.content.Intent
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.VideoProject
+
+/**
+ * modify is stored but not used by invoke.
+ */
+internal class ProjectsOpen1(val projects: Projects, val project: VideoProject, val modify: Intent.() -> Unit) : (BrandKitContext) -> Unit {
+    override fun invoke(context: BrandKitContext) {
+        // The brand kit context is passed as its ordinal, so reordering BrandKitContext changes
+        // the meaning of stored values.
+        kotlinx.coroutines.c0_2.O0(
+            projects,
+            arrayOf(
+                "argProjectId" to project.id,
+                "argBrandKitContext" to context.ordinal,
+                "argUseInEditorAfterUploadToBrandKit" to projects.useInEditorAfterUpload
+            )
+        )
+    }
+}

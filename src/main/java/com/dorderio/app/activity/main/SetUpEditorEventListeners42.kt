@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Premium background removal succeeded, applied to the page background instead of an element.
+ */
+internal class SetUpEditorEventListeners42(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<org.json.JSONObject?, org.json.JSONArray?, String?, Unit> {
+    override fun invoke(p1: org.json.JSONObject?, p2: org.json.JSONArray?, p3: String?) {
+        activity.onBackgroundRemovalFinished(p1, premium = true, failed = false, targetProject = "background")
+    }
+}

@@ -1,0 +1,39 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.Fonts
+import com.dorderio.app.utilities.editor.EditorFeatures
+import com.dorderio.core.base.stringOf
+import com.dorderio.core.util.hasInternetConnection
+import com.dorderio.core.util.showToastMessage
+import com.dorderio.presentations.R
+import kotlinx.coroutines.flow.update
+
+internal suspend fun DesignEditorActivity.showEditor() {
+    // Config is fetched first so the layers feature flag read below is current.
+    configRepository.fetchConfig()
+    topBarActionsFlow.update { topBarActions ->
+        topBarActions.map {
+            when (it.type) {
+                EditorTopBarActionType.LAYERS -> {
+                    // The layers button follows the layers feature flag; all other top bar actions
+                    // keep their state.
+                    val enabled = EditorFeatures.isEnabled("layers")
+                    it.copy(enabled = enabled)
+                }
+                else -> it
+            }
+        }
+    }
+
+    // Google fonts are fetched only if none are loaded yet.
+    if (Fonts.googleFonts.isEmpty()) {
+        if (!repository.fetchGoogleFonts()) {
+            val isConnected = hasInternetConnection(this)
+            // The second line depends on connectivity: retry later when online, check the
+            // connection when offline.
+            val message = "${stringOf(R.string.could_not_access_google_fonts)}\n${stringOf(if (isConnected) R.string.please_try_again_soon else R.string.please_check_your_connection)}"
+            showToastMessage(message)
+        }
+    }
+}

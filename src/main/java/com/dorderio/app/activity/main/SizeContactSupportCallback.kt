@@ -1,0 +1,13 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import kotlin.jvm.functions.Function1
+
+/**
+ * Sends the user to support from the size mismatch dialog.
+ */
+class SizeContactSupportCallback(private val activity: OrderPrintActivity) : Function1<DialogInterface, Unit> {
+    override fun invoke(dialogInterface: DialogInterface) {
+        activity.contactForSizeInconsistency()
+    }
+}

@@ -1,0 +1,39 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.widget.stickerView.DrawableSticker
+import com.dorderio.app.widget.stickerView.Sticker
+import java.lang.ref.WeakReference
+
+/**
+ * Puts the old sticker back in place of the new one, storing each element's scale as sticker width
+ * over density.
+ */
+suspend fun StickerViewEditorActivity.swapStickerForUndo(record: StickerViewEditorActivity.StickerActionRecord, oldSticker: Sticker, newSticker: Sticker?) {
+    record.oldElement?.scale = oldSticker.width.toFloat() / density
+
+    record.newElement?.apply {
+        if (newSticker != null)
+            scale = newSticker.width.toFloat() / density
+        else
+            record.newElement = null
+    }
+    // A failed removal of the new sticker skips restoring the old one, so both never stay in the
+    // view.
+    if (record.oldIndex > -1 && (newSticker == null || stickerView.removeSticker(newSticker, releaseSticker = false, clearBeforeAdd = false, informListener = true))) {
+        val activityWeakRef = WeakReference(this)
+        val oldSvgString = record.oldElement?.svgString
+        if (oldSvgString != null && oldSticker is DrawableSticker) {
+            oldSticker.modifySvg(
+                stickerView,
+                activityWeakRef.undoModifyCallback(record, oldSticker),
+                svgCallback = oldSvgString.undoSvgCallback
+            )
+        } else {
+            // With no SVG to restore the insert is synchronous, so the undo flag is cleared here
+            // rather than in a callback.
+            stickerView.insertSticker(record.oldIndex, oldSticker, clearBeforeAdd = false, informListener = true)
+            undoRedoInProgress = false
+        }
+        newSticker?.release()
+    }
+}

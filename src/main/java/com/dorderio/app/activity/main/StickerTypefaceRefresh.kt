@@ -1,0 +1,23 @@
+package com.dorderio.app.activity.main
+
+import android.graphics.Typeface
+import com.dorderio.app.ViewIds
+import com.dorderio.app.widget.stickerView.StickerView
+import com.dorderio.app.widget.stickerView.TextSticker
+import org.jetbrains.anko.find
+
+private class StickerTypefaceRefresh(
+    private val sticker: TextSticker,
+    private val activity: StickerViewEditorActivity
+) : (Typeface?) -> Unit {
+    /**
+     * Same steps as StickerTypefaceUpdate: measure, add to the view, measure again, then redraw.
+     */
+    override fun invoke(typeface: Typeface?) {
+        sticker.paint.typeface = typeface
+        sticker.updateText()
+        activity.find<StickerView>(ViewIds.stickerView).addSticker(sticker)
+        sticker.updateText()
+        activity.find<StickerView>(ViewIds.stickerView).invalidate()
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.utilities.showDownloadError
+
+/**
+ * Reports a download error, then drops the pending sticker download for this id.
+ */
+private suspend fun StickerViewEditorActivity.onExternalSvgDownloaded(downloadId: String) {
+    showDownloadError(this)
+    removeStickerDownload(downloadId)
+}

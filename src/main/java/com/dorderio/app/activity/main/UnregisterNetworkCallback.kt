@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+import android.net.ConnectivityManager
+import platform.connectivityManager
+
+/**
+ * Uses the application context so unregistering does not depend on this activity's lifetime.
+ */
+fun DesignEditorActivity.unregisterNetworkCallback(networkCallback: ConnectivityManager.NetworkCallback) =
+    applicationContext.connectivityManager.unregisterNetworkCallback(networkCallback)

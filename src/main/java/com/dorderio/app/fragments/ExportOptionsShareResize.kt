@@ -1,0 +1,22 @@
+package com.dorderio.app.fragments
+
+import android.content.DialogInterface
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.utilities.downloadResized
+
+internal class ExportOptionsShareResize(
+    private val predefinedSize: DownloadProjectService.PredefinedSize,
+    private val exportOptions: ExportOptions,
+    private val firstSelectedPageIndex: Int
+) : (DialogInterface) -> Unit {
+    /**
+     * Page numbers are 1-based, so index 0 is sent as page 1.
+     */
+    override fun invoke(d: DialogInterface) {
+        val dps = predefinedSize
+
+        exportOptions.activity?.downloadResized(exportOptions.project, firstSelectedPageIndex + 1, dps.width, dps.height, dps.unit, dps.name)
+        // The activity is closed right after the resized download is requested.
+        exportOptions.activity?.finish()
+    }
+}

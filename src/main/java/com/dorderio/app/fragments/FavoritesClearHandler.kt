@@ -1,0 +1,18 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.model.Cache
+import com.dorderio.app.network.ApiResponse
+
+/**
+ * Clears the cached favorites upon a successful post and refreshes the list.
+ */
+fun Schedule.clearFavoritesAfterPost(
+    response: ApiResponse
+) {
+    // Any status other than 200 leaves the cache and list as they are.
+    if (response.status == 200) {
+        // Clearing the cached favorites forces them to be reloaded rather than reused.
+        Cache.favorites = null
+        refreshFromNetwork()
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorderio.app.fragments
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import base.shared.core.util.ContextUtils
+import com.dorderio.app.utilities.calculateCellSize
+
+class RightCellSize(
+    val templates: Templates,
+    val cellView: View,
+    val minHeight: Int
+) : (RecyclerView) -> Unit {
+
+    override fun invoke(recyclerView: RecyclerView) {
+        // Height comes from the shared cell-size calculation; the width of the result is not used.
+        cellView.layoutParams.height = templates.calculateCellSize(
+            templates.cellSize,
+            recyclerView,
+            recyclerMinSamples = ContextUtils.dpToPx(10),
+            smallestScreenDimensionLimit = recyclerView.paddingTop - recyclerView.height
+        ).height.toInt()
+
+        // Clamped so the cell never becomes shorter than minHeight.
+        if (cellView.layoutParams.height < minHeight)
+            cellView.layoutParams.height = minHeight
+
+        // Needed because changing layoutParams alone does not re-measure the view.
+        cellView.requestLayout()
+    }
+}

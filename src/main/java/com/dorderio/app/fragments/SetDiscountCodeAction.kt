@@ -1,0 +1,11 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.ViewIds
+
+/**
+ * The IME action on the discount field works by clicking the apply button, so both share one
+ * handler.
+ */
+class SetDiscountCodeAction(private val payment: StripePayment) : () -> Unit {
+    override fun invoke() { payment.findCachedView(ViewIds.bApplyDiscount)?.callOnClick() }
+}

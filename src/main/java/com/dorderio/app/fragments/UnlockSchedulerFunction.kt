@@ -1,0 +1,19 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.activity.UnlockSchedulerActivity
+import de.greenrobot.event.EventBus
+import intents.IntentBuilder
+
+/**
+ * Callback taking no input, suitable for posting to the UI thread.
+ */
+typealias UnlockSchedulerFunction = () -> Unit
+
+/**
+ * Switches the drawer item and opens the scheduler unlock screen.
+ */
+fun Schedule.unlockScheduler(): UnlockSchedulerFunction = {
+    EventBus.getDefault().post(DrawerItem.defaultItem())
+    activity?.let { IntentBuilder.startForResult(it, UnlockSchedulerActivity::class.java, 6003) }
+}

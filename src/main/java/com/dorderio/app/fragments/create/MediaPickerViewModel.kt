@@ -1,0 +1,136 @@
+package com.dorderio.app.fragments.create
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import concurrency.AppDispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Holds one slot per target media index and tracks which picked media fills each slot, surviving
+ * process death through the saved state handle.
+ */
+class MediaPickerViewModel(
+    private val savedStateHandle: SavedStateHandle,
+    private val dispatchers: AppDispatchers,
+    private val gson: Gson = com.dorderio.core.base.gson
+) : ViewModel() {
+    private val uiState: MutableStateFlow<MediaPickerState>
+    val uiStateFlow: StateFlow<MediaPickerState>
+
+    private val events = MutableSharedFlow<MediaPickerEffect>()
+    val eventFlow = events.asSharedFlow()
+
+    init {
+        val indices: IntArray = savedStateHandle["argTargetMediaIndices"] ?: intArrayOf()
+
+        uiState = MutableStateFlow(MediaPickerState(indices.map { MediaPickerState.Item(it) }))
+        uiStateFlow = uiState.asStateFlow()
+
+        // Runs after the initial state is set, so a restored selection replaces the empty slots
+        // built from the indices once it has been read.
+        viewModelScope.launch(dispatchers.io) {
+            savedStateHandle.get<String?>("argSelectedMedia")?.let { json ->
+                val savedState = gson.fromJson(json, MediaPickerState::class.java)
+                uiState.update { savedState }
+            }
+        }
+    }
+
+    fun handleEvent(event: MediaPickerEvent) {
+        when (event) {
+            is MediaPickerEvent.Select -> {
+                val key = event.key
+                val media = event.media
+                val position = event.position
+
+                // A pick counts as already selected only if key, position and media all match an
+                // existing slot.
+                val previousItem = uiStateFlow.value.items.firstOrNull {
+                    it.key == key && it.position == position && it.media == media
+                }
+
+                // Picking media that is already selected toggles it off again
+                if (previousItem == null) {
+                    // Fills the first empty slot; when every slot is taken the pick is ignored and
+                    // the count stays unchanged.
+                    val item = uiStateFlow.value.items.firstOrNull { it.media == null }
+                        ?: return
+
+                    uiState.update { state ->
+                        MediaPickerState(
+                            selectedCount = state.selectedCount + 1,
+                            items = state.items.map {
+                                if (it != item)
+                                    it
+                                else
+                                    it.copy(media = media, key = key, position = position)
+                            }
+                        )
+                    }
+                } else {
+                    uiState.update { state ->
+                        MediaPickerState(
+                            selectedCount = state.selectedCount - 1,
+                            items = state.items.map {
+                                // Clears every slot sharing this key and position, although the
+                                // count drops by exactly one.
+                                if (it.key != key || it.position != position)
+                                    it
+                                else {
+                                    it.copy(media = null)
+                                }
+                            }
+                        )
+                    }
+
+                    // Only deselection writes the state back for restoring, so a fresh pick is not
+                    // kept until something else is deselected.
+                    viewModelScope.launch(dispatchers.io) {
+                        savedStateHandle["argSelectedMedia"] =
+                            gson.toJson(uiStateFlow.value, MediaPickerState::class.java)
+                    }
+                }
+            }
+            // Emits one pair per slot in slot order, with null media for slots left empty.
+            MediaPickerEvent.Done -> {
+                viewModelScope.launch {
+                    events.emit(MediaPickerEffect.Result(uiStateFlow.value.items.map {
+                        it.index to it.media
+                    }))
+                }
+            }
+            is MediaPickerEvent.Deselect -> {
+                val key = event.key
+
+                // The count is recomputed from the remaining filled slots rather than decremented,
+                // since one key may fill several slots.
+                uiState.update { state ->
+                    MediaPickerState(
+                        selectedCount =
+                            state.items.count { it.key != key && it.media != null },
+                        items = state.items.map {
+                            if (it.key != key)
+                                it
+                            else
+                                it.copy(media = null)
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts slots, not picked media, so this is true for any picker opened with two or more
+     * target indices.
+     */
+    fun hasMultipleSelected() = uiStateFlow.value.items.size > 1
+}

@@ -1,0 +1,710 @@
+package com.dorderio.app.fragments.create
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Hosts
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.WebContainerActivity
+import com.dorderio.app.activity.main.MediaLicensePaymentActivity
+import com.dorderio.app.domain.GetUpdatedLicensesUseCase
+import com.dorderio.app.domain.SearchOptionsUseCase
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitImage
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.DesignRepository
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Licensable
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.SizeRepository
+import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.pagingInfo
+import com.dorderio.app.utilities.Branding
+import com.dorderio.app.utilities.backgroundRemovalSupported
+import com.dorderio.app.utilities.createDesignFromImage
+import com.dorderio.app.utilities.isAssetPickerMode
+import com.dorderio.app.utilities.isSimpleMode
+import com.dorderio.app.utilities.obtainLicense
+import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showGenericError
+import com.dorderio.app.utilities.showLicenseConfirmation
+import com.dorderio.app.utilities.showRemoveBackgroundOption
+import com.dorderio.app.utilities.showsNoResultsMessage
+import com.dorderio.app.utilities.slideshowsEnabled
+import com.dorderio.app.utilities.svgSupported
+import com.dorderio.app.utilities.test.discoverImages
+import com.dorderio.app.utilities.test.imagePicker
+import com.dorderio.app.utilities.toastSearchFailed
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.activity.DrawerActivity
+import com.dorderio.core.base.accentColor
+import com.dorderio.core.base.applyBottomInsets
+import com.dorderio.core.base.colorToHex
+import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.formattedString
+import com.dorderio.core.base.getListPref
+import com.dorderio.core.base.getLongPref
+import com.dorderio.core.base.getStringPref
+import com.dorderio.core.base.preferences
+import com.dorderio.core.base.putLongPref
+import com.dorderio.core.base.putStringPref
+import com.dorderio.core.base.selectableBackground
+import com.dorderio.core.base.string
+import com.dorderio.core.util.Links
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.asUri
+import com.dorderio.core.util.containsValue
+import com.dorderio.core.util.identityKey
+import com.dorderio.core.util.inflate
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.isStillAttached
+import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.parseHtml
+import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.toJson
+import com.dorderio.core.util.toast
+import com.dorderio.core.view.MenuPopup
+import com.dorderio.presentations.R
+import com.google.gson.reflect.TypeToken
+import java.io.IOException
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
+import views.setPaddingBottom
+
+open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
+    lateinit var designRepository: DesignRepository
+
+    lateinit var sizeRepository: SizeRepository
+
+    lateinit var searchOptionsUseCase: SearchOptionsUseCase<Media>
+
+    lateinit var getUpdatedLicensesUseCase: GetUpdatedLicensesUseCase
+
+    override var searchSource: String? = null
+
+    override var refreshPending = false
+
+    override var hideSvgs = false
+
+    override fun addItemsFiltered(elementsStartingAtIndex: Int, items: Collection<Media>) = super.addItemsFiltered(
+        elementsStartingAtIndex,
+        if (hideSvgs && !svgSupported)
+            items.filter { it.url?.endsWith(".svg", true) != true }
+        else
+            items
+    )
+
+    override fun setItems(items: Collection<Media>?) {
+        super.setItems(
+            if (items != null && hideSvgs && !svgSupported)
+                items.filter { it.url?.endsWith(".svg", true) != true }
+            else
+                items
+        )
+
+        lifecycleScope.launchOnMain {
+            if (refreshPending && Cache.searchFilterOptions.isNotEmpty()) {
+                refreshPending = false
+                reloadOptions()
+            }
+        }
+    }
+
+    override val screen = Screen.ONLINE_PHOTO_PICKER
+
+    override var searchOptionsCallback: SearchOptions.Filters? = null
+
+    override var category = ""
+
+    override var searchSection: String? = ""
+
+    override val searchSectionUrl: String
+        get() = "business/marketplace/search/Image"
+
+    override val isIllustrationSection: Boolean
+        get() = searchSection == "business/marketplace/search/Illustration"
+
+    private var selectedIdSet: Set<String> = HashSet()
+
+    override val selectedIds: Set<String>
+        get() = selectedIdSet
+
+    override fun setSelectedIds(it: HashSet<String>) {
+        selectedIdSet = it
+    }
+
+    private var excludedIdSet: Set<String> = HashSet()
+
+    override val excludedIds: Set<String>
+        get() = excludedIdSet
+
+    override fun setExcludedIds(it: Set<String>) {
+        excludedIdSet = it
+    }
+
+    private var lockedIdSet: Set<String> = HashSet()
+
+    override val lockedIds: Set<String>
+        get() = lockedIdSet
+
+    override fun setLockedIds(it: HashSet<String>) {
+        lockedIdSet = it
+    }
+
+    private var filterIdSet: Set<String> = HashSet()
+
+    override val segmentOne: Set<String>
+        get() = filterIdSet
+
+    override fun setFilterIds(it: HashSet<String>) {
+        filterIdSet = it
+    }
+
+    var lastSearchText = ""
+
+    override val canRemoveBackground: Boolean
+        get() = flow != MediaPickingFlow.LIBRARY_LOGO && backgroundRemovalSupported
+
+    override val showSearchSettings: Boolean
+        get() = flow != MediaPickingFlow.LIBRARY_LOGO && searchSource == null
+
+    override val searchKey: String
+        get() = baseSearchKey + when {
+            lastSearchText.isNotEmpty() -> "_$lastSearchText"
+            category.isNotEmpty() -> "_" + category.replace('-', ' ')
+            else -> ""
+        }
+
+    override fun String.fourthSegment(): String = split(*charArrayOf())[3]
+
+    override fun String.secondSegment(): String = split(*charArrayOf())[1]
+
+    override fun onCreateViewHolder(type: Int, view: View) = createViewHolder(type, view)
+
+    override fun getItemViewType(position: Int): Int {
+        val item = selectableItems[position] as Licensable
+
+        return if (isUsable(item, !item.includedInSubscription)) 0 else super.getItemViewType(position)
+    }
+
+    override fun createViewHolder(type: Int, view: View) =
+        if (type < -4) EmptyResultViewHolder(view) else EmptyItemHolder(view)
+
+    override val displayState: Int
+        get() {
+            var offset = 1
+
+            if (lastSearchText.isEmpty() && category.isEmpty() ||
+                selectedIds.size >= searchParams.size && excludedIds.isEmpty()
+            ) {
+                if (Cache.searchFilterOptions.isEmpty() || selectedIds.isNotEmpty()) {
+                    offset = 0
+                }
+            }
+
+            return -4 - offset
+        }
+
+    override val signInMessage: String
+        get() = string(R.string.sign_in_to_gain_access_to_millions_of_quality_images)
+
+    override val canPaginate: Boolean
+        get() = super.canPaginate || Cache.searchFilterOptions.isEmpty()
+
+    override val emptyMessageRes
+        get() = if (showsNoResultsMessage) R.string.no_results else 0
+
+    override fun cachedItems(): List<Media>? =
+        if (selectedIds.isEmpty()) {
+            emptyList()
+        } else {
+            @Suppress("UNCHECKED_CAST")
+            (Cache.searchResults[searchKey]?.ofType(BrandKitImage::class.java) as? List<Media>)
+                ?: super.cachedItems()
+        }
+
+    override fun fetchItems(refresh: Boolean) {
+        affirmAuthentication { authenticated ->
+            if (authenticated && selectedIds.isNotEmpty()) {
+                lifecycleScope.launch(ioDispatcher) {
+                    val key = searchKey
+                    val paging = pagingInfo()
+
+                    if (searchOptionsCallback == null) {
+                        launch {
+                            loadSearchOptions()
+                        }
+                    }
+
+                    val queries = if (category.isNotEmpty()) {
+                        listOf(category.replace('-', ' '))
+                    } else {
+                        val defaults: MutableList<String> = getListPref(
+                            preferences(null),
+                            "prefsKeyDefaultImageSearchQueries",
+                            object : TypeToken<MutableList<String>>() {}
+                        )
+
+                        if (defaults.isEmpty()) {
+                            defaults.add("nature")
+                            defaults.add("flowers")
+                            defaults.add("summer")
+                            defaults.add("beach")
+                            defaults.add("mountains")
+                        }
+
+                        defaults
+                    }
+                    val term = if (lastSearchText.isNotEmpty()) lastSearchText else queries.random()
+                    val rowsRequested = if (largeLayout) 50 else 30
+                    val nextPage = if (refresh) 1 else paging.page + 1
+                    val searchResponse = searchOptionsUseCase.search(
+                        term,
+                        key,
+                        rowsRequested,
+                        nextPage,
+                        searchSection,
+                        selectedIds,
+                        excludedIds,
+                        lockedIds,
+                        segmentOne,
+                        searchOptionsCallback,
+                        refresh,
+                        largeLayout,
+                        selectableItems
+                    ) { searchKey }
+
+                    if (searchResponse != null) {
+                        if (refresh)
+                            paging.page = 0
+
+                        paging.page = paging.page + 1
+                        paging.hasMore = searchResponse.isNotEmpty()
+
+                        if (key == searchKey) {
+                            val withLicenses = getUpdatedLicensesUseCase.updateLicenses(searchResponse)
+
+                            withContext(mainDispatcher) {
+                                if (refresh)
+                                    setItems(withLicenses)
+                                else
+                                    addItems(withLicenses)
+
+                                itemsLoadFinished()
+                            }
+                        }
+                    } else if (userVisible && key == searchKey) {
+                        toastSearchFailed()
+                    }
+
+                    if (key == searchKey)
+                        itemsLoadFinished()
+                }
+            } else {
+                if (authenticated && refresh) {
+                    itemsChanged()
+                } else if (!authenticated && userVisible) {
+                    showErrorMessage(R.string.we_could_not_process_your_request_at_this_time)
+                }
+
+                itemsLoadFinished()
+            }
+        }
+    }
+
+    override fun isSearchable() = true
+
+    override fun loadsOnCreate() = true
+
+    override fun setupEmptyView() {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setupSearchOptions(arguments)
+
+        lastSearchText = savedInstanceState?.getString("text")
+            ?: getStringPref(userPrefs, "prefsKeyLastSearchFor_$searchUrlPath")
+    }
+
+    override fun onUserVisibilityChanged(isVisible: Boolean) {
+        super.onUserVisibilityChanged(isVisible)
+
+        if (isVisible) {
+            Event(
+                "cmdNewSearchString",
+                lastSearchText,
+                item = screen
+            ).postEvent(0L)
+        }
+    }
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
+
+        imagePicker.imageList.royaltyFree.set(recycler)
+
+        if (activity is DrawerActivity) {
+            val view = recycler
+            setPaddingBottom(dimenPx(R.dimen.bottom_navigation_height) + view.paddingBottom, view)
+            recycler.applyBottomInsets()
+        }
+
+        if (sizeRepository.sizeLimits.isEmpty()) {
+            lifecycleScope.launchOnMain {
+                sizeRepository.fetchStandardSizes()
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Close a standalone picker once the license payment went through
+        if (requestCode == 4122 && resultCode == Activity.RESULT_OK && activity !is DrawerActivity) {
+            activity?.finish()
+        }
+    }
+
+    override fun onEventMainThread(event: Event) {
+        super.onEventMainThread(event)
+
+        onEventMainThreadSearch(event)
+
+        when (event.key) {
+            "cmdNewSearchString" -> {
+                if (event.number == 0) return
+
+                if (!userVisible && (searchSource == null || toolbarActivity?.isInFront != true)) return
+
+                if (!isEmpty() && lastSearchText == event.data) return
+
+                lastSearchText = event.data!!
+                putStringPref(userPrefs, "prefsKeyLastSearchFor_$searchUrlPath", lastSearchText)
+
+                if (searchSource == null)
+                    refresh()
+                else if (userVisible)
+                    hit(lastSearchText)
+            }
+            "cmdMediaSelected" -> {
+                val media = event.media
+
+                if (flow.name.startsWith("LIBRARY") &&
+                    screenFragment?.screen == Screen.IMAGES &&
+                    event.data2 == MediaPickingFlow.IMAGE_OPTIONS &&
+                    media != null && isStillAttached()
+                ) {
+                    if (!userVisible &&
+                        (viewState != 1 || pager?.run { pages.getOrNull(currentPageIndex) } == screen)
+                    ) return
+
+                    val position = selectableItems.indexOfFirst { it == media }
+                    val holder = if (position >= 0) recycler.findViewHolderForAdapterPosition(position) else null
+
+                    select(media, holder?.itemView, -1)
+                }
+            }
+            "cmdImagesCacheUpdated" -> if (event.data == searchKey) itemsChanged()
+            "cmdNotifyOwnedLicensesChanged" -> itemsChanged()
+            "cmdNotifyPaymentSuccessful" -> {
+                val inAppOrder = Dorderio.launchData
+                    ?.optJSONObject("shutterstock")
+                    ?.optJSONObject("models")
+                    ?.optJSONArray("role_based")
+                if (inAppOrder != null && inAppOrder.containsValue(event.data)) {
+                    itemsChanged()
+                }
+            }
+        }
+    }
+
+    override fun select(item: Media, v: View?, position: Int) {
+        if (selectionMode.isEnabled() && getItemViewType(position) != 11) {
+            super.select(item, v, position)
+            return
+        }
+
+        val notIncludedInSubscription = !item.includedInSubscription
+        val isReplacingForEditor = isEditorFlow
+        val fragmentRef = WeakReference(this)
+
+        fun isPurchasable(media: Media) = media.purchaseJson != null &&
+            (media.paid || flow.name.startsWith("LIBRARY") && flow != MediaPickingFlow.LIBRARY_LOGO)
+
+        fun addToAssets(
+            andDo: (BrandKitAsset) -> Unit = { asset ->
+                Event(
+                    "cmdBrandKitElementSelected",
+                    identityKey(),
+                    item = asset,
+                    brandKitContext = brandKitContext,
+                    data2 = flow
+                ).postEvent(500L)
+            }
+        ) {
+            showProgress(R.string.processing)
+
+            val expectingType = if (flow == MediaPickingFlow.LIBRARY_LOGO || flow == MediaPickingFlow.LIBRARY_ICON)
+                BrandKitAssetType.ICON
+            else if (screenFragment?.screen != Screen.IMAGES)
+                BrandKitAssetType.IMAGE
+            else
+                null
+
+            activity?.obtainLicense(
+                item.joPurchase,
+                thumbSize = item.thumbSize,
+                contentType = item.contentType,
+                brandKitContext = brandKitContext,
+                expectingType = expectingType
+            ) { assets ->
+                val proceed = {
+                    if (this !is DrawerActivity) finish()
+
+                    val asset = assets?.firstOrNull { BrandKitAssetType.fromValue(it.type) == expectingType }
+                        ?: assets?.firstOrNull()
+
+                    if (asset != null) andDo(asset)
+                }
+
+                if (assets != null && hideSvgs && fragmentRef.get()?.hideProgress() == true) {
+                    proceed()
+                } else if (assets != null && fragmentRef.get()?.hideProgress() == true) {
+                    showLicenseConfirmation(assets, proceed)
+                } else if (fragmentRef.get()?.hideProgress() == true && !notIncludedInSubscription &&
+                    !item.includedInSubscription
+                ) {
+                    this@OnlinePhotoPicker.select(item, v, position)
+                }
+            }
+        }
+
+        fun createVideo(media: Media) {
+            val path = media.fileUrl?.asUri()?.path ?: media.url ?: media.thumbUrl
+
+            if (path != null) fragmentRef.get()?.setProgressBarVisibility(View.VISIBLE)
+
+            var heavyProcessing = true
+
+            if (path != null) {
+                fragmentRef.get()?.activity?.let { activity ->
+                    VideoProject.create(activity, path, true, onHeavyProcessing = { call ->
+                        heavyProcessing = true
+                        showProgress(
+                            R.string.this_may_take_a_while,
+                            if (call != null) R.string.downloading_file else R.string.processing
+                        )
+                        progressDialog?.setOnDismissListener {
+                            heavyProcessing = false
+                            call?.cancel()
+                        }
+                    }) { project, e ->
+                        fragmentRef.get()?.let { picker ->
+                            if (heavyProcessing) {
+                                picker.progressDialog?.setOnDismissListener(null)
+                                picker.hideProgress()
+                            }
+
+                            picker.setProgressBarVisibility(View.GONE)
+
+                            when {
+                                project != null -> kotlinx.coroutines.c0_2.O0(picker, "argProjectId" to project.id)
+                                e is IOException -> picker.toast(R.string.the_selected_file_seems_to_be_missing)
+                                e != null -> showGenericError(picker.activity)
+                                else -> picker.toast(R.string.request_cancelled)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (item.asset != null) {
+            if (isAssetPickerMode) {
+                super.select(item, v, position)
+                return
+            } else if (screenFragment?.screen != Screen.IMAGES || flow == MediaPickingFlow.REMOVE_BACKGROUND) {
+                super.select(item, v, position)
+                return
+            }
+        }
+
+        if (!isUsable(item, notIncludedInSubscription)) {
+            // The Shutterstock license has to be accepted again whenever it was updated after the last acceptance
+            if (item.paid && item.provider == "" &&
+                getLongPref(userPrefs, "prefsKeyTimeAcceptedShutterstockLicense") <=
+                getLongPref(userPrefs, "prefsKeyShutterstockLicenseLastUpdated")
+            ) {
+                val timeShownLicense = System.currentTimeMillis()
+
+                activity?.alertCompat {
+                    val button = this@OnlinePhotoPicker.inflate(R.layout.dialog_text) as TextView
+
+                    button.text = parseHtml(
+                        formattedString(
+                            R.string.you_can_use_all_shutterstock_imagery_in_s1_etc_accept_s2,
+                            Branding.appName(),
+                            preferences(null).getString(
+                                "prefsKeyShutterstockLicenseUrl",
+                                "${Hosts.siteUrl()}legal/shutterstock-image-usage-terms/?app=1"
+                            )!!
+                        )
+                    )!!
+
+                    Links.attach(this@OnlinePhotoPicker, button) { url ->
+                        button.context?.startActivity<WebContainerActivity>("text" to url)
+                    }
+
+                    customView = button
+
+                    positiveButton(R.string.accept_license) {
+                        putLongPref(userPrefs, "prefsKeyTimeAcceptedShutterstockLicense", timeShownLicense)
+
+                        select(item, v, position)
+                    }
+
+                    negativeButton(android.R.string.cancel) {}
+                }.showSafely()
+
+                return
+            }
+
+            if (notIncludedInSubscription && !isReplacingForEditor && item.paid) {
+                onItemClickedAsset(item)
+
+                val transitionName = searchKey + "_" + position
+                val intent = activity?.intentFor<MediaLicensePaymentActivity>(
+                    "item" to item.toJson(),
+                    "text" to identityKey(),
+                    "argBrandKitContext" to (brandKitContext?.ordinal ?: -1),
+                    "argMediaPickingFlow" to flow.name,
+                    "argTransitionName" to transitionName
+                ) ?: return
+
+                startActivityForResult(intent, 4122, null)
+                return
+            }
+
+            if (!isReplacingForEditor && isPurchasable(item)) {
+                if (isAssetPickerMode || screenFragment?.screen != Screen.IMAGES) {
+                    onItemClickedAsset(item)
+
+                    addToAssets()
+
+                    return
+                }
+            }
+
+            if (!isReplacingForEditor && category.isEmpty() && (item.asset != null || isPurchasable(item) || position < 0) && flow != MediaPickingFlow.REMOVE_BACKGROUND) {
+                val activity = activity ?: return
+
+                val anchor = v ?: activity.findViewById<View>(R.id.bAddMain) ?: return
+
+                MenuPopup(activity, anchor, Gravity.END or Gravity.BOTTOM).apply {
+                    mapTitles(R.id.create_design to R.string.create_design_from_this_image, R.id.create_slideshow to R.string.create_slideshow, R.id.add_to_brand_kit to R.string.add_image_to_my_assets, R.id.remove_background to R.string.remove_image_background)
+                    inflate(R.menu.online_image)
+
+                    if (!isSimpleMode)
+                        discoverImages.button.createDesign.set(menu.findItem(R.id.create_design))
+                    else
+                        menu.removeItem(R.id.create_design)
+
+                    if (slideshowsEnabled) {
+                        discoverImages.button.createSlideshow.set(
+                            menu.findItem(R.id.create_slideshow).also {
+                                if (!isSimpleMode) {
+                                    it.title = "${it.title} ${string(R.string.beta)}"
+                                }
+                            }
+                        )
+                    } else
+                        menu.removeItem(R.id.create_slideshow)
+
+                    if (item.asset != null || isPurchasable(item))
+                        discoverImages.button.addToBrandKit.set(menu.findItem(R.id.add_to_brand_kit))
+                    else
+                        menu.removeItem(R.id.add_to_brand_kit)
+
+                    if (showRemoveBackgroundOption && !isSimpleMode)
+                        discoverImages.button.removeBackground.set(menu.findItem(R.id.remove_background))
+                    else
+                        menu.removeItem(R.id.remove_background)
+
+                    setOnMenuItemClickListener { menuItem ->
+                        onItemClickedAsset(item)
+
+                        when (menuItem.itemId) {
+                            R.id.add_to_brand_kit ->
+                                if (item.asset == null && item.purchaseJson != null)
+                                    addToAssets()
+                                else
+                                    super@OnlinePhotoPicker.select(item, v, position)
+                            R.id.create_design ->
+                                createDesignFromImage(designRepository, sizeRepository, item, false)
+                            R.id.create_slideshow ->
+                                if (item.purchaseJson != null && item.paid)
+                                    addToAssets { asset -> createVideo(asset.toMedia()) }
+                                else
+                                    createVideo(item)
+                            R.id.remove_background ->
+                                createDesignFromImage(designRepository, sizeRepository, item, true)
+                        }
+
+                        true
+                    }
+
+                    show()
+                }
+
+                return
+            }
+        }
+
+        super.select(item, v, position)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        outState.putString("text", lastSearchText)
+    }
+
+    override fun clearViewCache() {
+        viewCache.clear()
+    }
+
+    private val viewCache = mutableMapOf<Int, View>()
+
+    override fun findCachedView(id: Int): View? {
+        return viewCache[id] ?: view?.findViewById<View>(id)?.also {
+            viewCache[id] = it
+        }
+    }
+
+    inner class EmptyResultViewHolder(v: View) : EmptyItemHolder(v) {
+        init {
+            v.background = selectableBackground(v.context)
+            v.setOnClickListener {}
+        }
+
+        override fun bindEmpty() {
+            tvMessage.text = parseHtml(
+                string(R.string.nothing_found) +
+                    " <font color='" + colorToHex(accentColor(this@OnlinePhotoPicker)) + "'>" +
+                    string(R.string.try_searching_all_images) + "</font>"
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorderio.app.fragments.create
+
+/**
+ * Matches when at least one model has a rights-managed collection and is not legacy. An empty
+ * model list never matches.
+ */
+internal class RightsManagedMatcher(
+    private val rightsManaged: Set<String>,
+    private val options: SearchOptions,
+    private val allLegacyModels: Set<String>
+) : (Map.Entry<String, List<String>>) -> Boolean {
+    override fun invoke(
+        entry: Map.Entry<String, List<String>>
+    ) = entry.value.any {
+        rightsManaged.contains(options.getCollectionKey(it)) &&
+                !allLegacyModels.contains(options.getPrefsKey(it))
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.fragments.create
+
+internal class UpsellModelMatch(
+    private val options: SearchOptions,
+    private val model: String
+) : (String) -> Boolean {
+    /**
+     * Matches specs whose prefs key equals model.
+     */
+    override fun invoke(spec: String) = options.getPrefsKey(spec) == model
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.fragments.editor
+
+import com.google.gson.reflect.TypeToken
+
+import lib.shared.app.model.DownloadStatus
+
+/**
+ * Keeps the generic DownloadStatus type for Gson when restoring saved state.
+ */
+class DownloadStatusTypeToken : TypeToken<DownloadStatus>()

@@ -1,0 +1,197 @@
+package com.dorderio.app.fragments.editor
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.Licenseable
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.utilities.GooglePay
+import com.dorderio.app.utilities.LicensePayment
+import com.dorderio.app.utilities.hasMicroAppFlavor
+import com.dorderio.app.utilities.isCompanyCustomizationEnabled
+import com.dorderio.app.utilities.isDorderioFlavor
+import com.dorderio.app.utilities.showLicensedAssets
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.getExtra
+import com.dorderio.core.util.putJson
+import com.dorderio.presentations.R
+import org.json.JSONObject
+
+abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), LicensePayment {
+    override val cartItems: List<Licenseable> get() = licenseables
+    override val currencyCode: String get() = "USD"
+
+    override var upsellPrice = 0.0
+    override var upsellModel = ""
+
+    override lateinit var productVar: String
+    override lateinit var licenseables: MutableList<Licenseable>
+    override lateinit var licensed: List<Licenseable>
+    override lateinit var previouslyLicensedAssets: List<BrandKitAsset>
+
+    override var paying: Boolean = false
+
+    /**
+     * Each read goes through checkGooglePaySupport, which receives the cached value, null until
+     * known.
+     */
+    override var supportsGooglePay: Boolean? = null
+        get() = checkGooglePaySupport(field)
+
+    override lateinit var googlePayClient: GooglePay.PaymentsClientHolder
+
+    /**
+     * Changing the method can change the credit coverage, so credits are recomputed on every
+     * assignment.
+     */
+    override var paymentMethod: PaymentMethod = PaymentMethod.CARD
+        set(value) {
+            field = value
+            updateCredits()
+        }
+
+    override val isPriceLocked get() = false
+    override val hasFreeTrial get() = false
+    override val screenNameForLogging get() = "Licensing"
+    override val topMargin: Int? get() = 4
+
+    /**
+     * Payment options are shown only while credits cannot cover the cart.
+     */
+    override val showPaymentOptions: Boolean get() = !hasEnoughCredits
+
+    /**
+     * A zero total means credits pay for everything, so that is tracked instead of the payment
+     * method.
+     */
+    override val paymentType: String
+        get() = if (totalAmount > 0.0) paymentMethod.trackingName else "using_credits"
+
+    // Idle while the main progress indicator is not showing
+    override val isIdle: Boolean get() = progress?.visibility != View.VISIBLE
+
+    override val progress: View? get() = view?.findViewById(R.id.progressMain)
+
+    // The upsell product replaces the regular one when it has a price
+    override val checkoutProduct: String
+        get() = if (upsellPrice > 0.0 && upsellModel.isNotEmpty()) upsellModel else productVar
+
+    override fun onScreenCreated(state: Bundle?) {
+        super.onScreenCreated(state)
+
+        setupViews(state)
+
+        // An empty cart has nothing to pay for, so the screen closes right away.
+        if (licenseables.isEmpty())
+            cancel()
+    }
+
+    override fun onUpgradeClick() {
+        // In this flavor setup, upgrading leads to workspace creation instead of the default
+        // upsell.
+        if (isDorderioFlavor && hasMicroAppFlavor && !isCompanyCustomizationEnabled) {
+            activity?.let {
+                sa.a_2.a(
+                    it,
+                    AccountSetupActivity::class.java,
+                    arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Business upsell")
+                )
+            }?.let { startActivityForResult(it, 9201) }
+        } else super.onUpgradeClick()
+    }
+
+    override fun onRemoveFromCart(licenseId: String, notify: Boolean) {
+        // The parent is told and the list redrawn only when something was actually removed.
+        if (licenseables.removeAll { it.licenseId == licenseId }) {
+            super.onRemoveFromCart(licenseId, notify)
+            refreshAdapter()
+        }
+
+        // An empty cart closes the screen, but not mid-payment, which would drop the running
+        // checkout.
+        if (licenseables.isEmpty() && !paying)
+            cancel()
+    }
+
+    override fun onAssetsLicensed(
+        assetsByLicenseId: Map<String, Collection<BrandKitAsset>>,
+        assets: List<BrandKitAsset>,
+        joParams: JSONObject,
+        success: Boolean
+    ) {
+        // On success the licensed assets are shown together with those licensed earlier, then the
+        // screen closes; on failure a running payment is reset so it can be retried.
+        if (success) {
+            activity?.let { showLicensedAssets(it, previouslyLicensedAssets + assets, null) }
+            cancel()
+        } else if (paying)
+            resetPayment()
+
+        super.onAssetsLicensed(assetsByLicenseId, assets, joParams, success)
+    }
+
+    override fun onPaymentMethodSelected(method: PaymentMethod) {
+        if (method != paymentMethod)
+            paymentMethod = method
+    }
+
+    /**
+     * Left empty on purpose, as this screen does not show its own price text.
+     */
+    override fun updatePriceText() {}
+
+    override fun onItemsChanged() {
+        // The current cart is written back to the arguments so a recreated fragment restores the
+        // edited list, not the original one.
+        arguments?.putJson("argLicenseables", licenseables, LicenseablesListToken())
+        updateCredits()
+        updateViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super<RecyclerScreenFragment>.onSaveInstanceState(outState)
+
+        super<LicensePayment>.onSaveInstanceState(outState)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        // Payment state must be ready before the parent's activity setup runs.
+        initPayment(savedInstanceState, toolbarActivity!!)
+
+        super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The cart must be loaded before either parent onCreate, as they may read it; no argument
+        // gives an empty cart, which later closes the screen.
+        licenseables = arguments?.getExtra<MutableList<Licenseable>>("argLicenseables", LicenseablesListToken()) ?: mutableListOf()
+
+        super<LicensePayment>.onCreate(savedInstanceState)
+
+        super<RecyclerScreenFragment>.onCreate(savedInstanceState)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super<RecyclerScreenFragment>.onActivityResult(requestCode, resultCode, data)
+
+        super<LicensePayment>.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * Always reports the result as handled, whatever the parent returns.
+     */
+    override fun handleCheckoutResult(result: JSONObject?, additionalParams: JSONObject?): Boolean {
+        super.handleCheckoutResult(result, additionalParams)
+        return true
+    }
+
+    override fun onPaymentFinished(fetchOffers: Boolean) {
+        super.onPaymentFinished(fetchOffers)
+
+        // When offers are fetched next, the progress stays visible until that finishes.
+        if (!fetchOffers)
+            showPaymentProgress(false)
+    }
+}

@@ -1,0 +1,724 @@
+package com.dorderio.app.fragments.editor
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Endpoints
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.ActionClickListener
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.WebContainerActivity
+import com.dorderio.app.activity.main.EditorActivity
+import com.dorderio.app.activity.main.MediaLicensePaymentActivity
+import com.dorderio.app.fragments.create.SearchOptions
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitElement
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementType
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Licenseable
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.app.model.paginationData
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.broadcastAssets
+import com.dorderio.app.utilities.handleAsset
+import com.dorderio.app.utilities.isShutterstockSupported
+import com.dorderio.app.utilities.mapJsonObjectsTo
+import com.dorderio.app.utilities.obtainLicense
+import com.dorderio.app.utilities.showNetworkError
+import com.dorderio.app.utilities.test.elementPicker
+import com.dorderio.app.utilities.toLogString
+import com.dorderio.app.utilities.toast
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.activity.DrawerActivity
+import com.dorderio.core.base.accentColor
+import com.dorderio.core.base.applyWindowInsets
+import com.dorderio.core.base.colorHex
+import com.dorderio.core.base.dimen
+import com.dorderio.core.base.formatStringResource
+import com.dorderio.core.base.preferences
+import com.dorderio.core.base.readList
+import com.dorderio.core.base.readLong
+import com.dorderio.core.base.readString
+import com.dorderio.core.base.selectableItemBackground
+import com.dorderio.core.base.stringResource
+import com.dorderio.core.base.writeLong
+import com.dorderio.core.base.writeString
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.LinkSpanHelper
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.argumentsOrEmpty
+import com.dorderio.core.util.containsString
+import com.dorderio.core.util.decodeBase64
+import com.dorderio.core.util.doAsync
+import com.dorderio.core.util.fromHtml
+import com.dorderio.core.util.inflate
+import com.dorderio.core.util.instanceId
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.launchOnUi
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.reportError
+import com.dorderio.core.util.showDialog
+import com.dorderio.core.util.stringOrNull
+import com.dorderio.core.util.toJson
+import com.dorderio.core.util.uiThread
+import com.dorderio.presentations.R
+import com.google.gson.reflect.TypeToken
+import java.lang.ref.WeakReference
+import java.net.URLEncoder
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.math.max
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import views.PaddingUtils
+
+open class OnlineElementPicker : ElementPicker(), SearchOptions {
+
+    var includeAll = false
+    var subclassHasClearedText = false
+
+    override var ownedOnly = false
+
+    override var searchOptions: SearchOptions.MarketplaceConfig? = null
+
+    var brandKitContext: BrandKitContext? = null
+    var mediaFlow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
+    var addOwnElements = false
+
+    open val screen = Screen.ONLINE_ELEMENT_PICKER
+    override val screenType get() = screen
+    override val categoryKey = elementPicker.dropDown.stickerCategory.key
+    override val searchKey = elementPicker.textField.searchStickers.key
+    override var searchQuery2: String = ""
+    override var endpointBase: String = ""
+    override var selectedProviders: Set<String> = HashSet()
+    override var selectedCosts: Set<String> = HashSet()
+    override var selectedCollections: Set<String> = HashSet()
+    override var selectedOrientations: Set<String> = HashSet()
+
+    override var searchId: String? = null
+
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        super.onScreenCreated(savedInstanceState)
+
+        elementPicker.stickerList.set(recycler)
+
+        if (activity is DrawerActivity) {
+            val view = recycler
+            PaddingUtils.setBottom(view.paddingBottom + dimen(R.dimen.bottom_navigation_height), view)
+
+            recycler.applyWindowInsets()
+        }
+    }
+
+    override fun fetchItems(refresh: Boolean) {
+        fetchOptions { success ->
+            val query = effectiveQuery
+            val dataKey = dataKey
+
+            if (success && selectedProviders.isNotEmpty()) {
+                fetchFromMarketplace(refresh, query) { elements ->
+                    if (elements == null) {
+                        showNetworkError()
+                    } else if (refresh) {
+                        setItems(elements)
+                    } else {
+                        addAllItems(elements)
+                    }
+
+                    updateItems()
+                }
+            } else if (dataKey == this.dataKey) {
+                if (success && refresh) {
+                    reloadItems()
+                } else if (!success && isUserVisible) {
+                    toast(R.string.we_could_not_process_your_request_at_this_time)
+                }
+
+                updateItems()
+            }
+        }
+
+        super.fetchItems(refresh)
+    }
+
+    fun fetchFromMarketplace(refresh: Boolean, query: String, callback: (List<Licenseable>?) -> Unit) {
+        val dataKey = dataKey
+        val paginationData = paginationData()
+
+        if (searchOptions == null)
+            doAsync(lifecycleScope) { createConfigWithDefaults() }
+
+        val endpoint = buildEndpoint(pageSize, if (!refresh) 1 + paginationData.page else 1, query)
+
+        FirestarterK<Any>(
+            lifecycleScope,
+            endpoint,
+            customBase = Endpoints.marketplaceUrl,
+            marketplace = true
+        ) { response ->
+
+            val code = response.code
+            val joElements = response.data as? JSONArray
+                ?: if (code >= 300 && code != 404 && code != 412) null else JSONArray()
+
+            if (code == 412)
+                reportError(Exception("Unexpected result for $endpoint: ${response.data}"))
+
+            if (joElements != null) {
+                if (refresh)
+                    paginationData.page = 0
+                paginationData.page = paginationData.page + 1
+                paginationData.hasMore = joElements.length() > 0
+
+                val elements = ArrayList<Licenseable>()
+
+                for (i in 0 until joElements.length()) {
+                    try {
+                        // Parse item JSON, ensure we always have an ID though
+                        val joElement = joElements.getJSONObject(i)
+                        val joData = joElement.getJSONObject("data")
+
+                        joElement.remove("data")
+
+                        val licenseId = joElement.optJSONObject("marketplace")?.let { stringOrNull("one_off", null, it) }
+
+                        joElement.remove("data")
+
+                        val element = EditorElement(licenseId ?: joElement.getString(""), ElementType.sticker)
+                        element.provider = joElement.getString("provider")
+
+                        element.model = stringOrNull("model", null, joElement)
+                            ?: if (licenseId != null && licenseId.contains("_essential_")) "business" else null
+
+                        element.collection = stringOrNull("collection", null, joElement)
+
+                        if (element.model != null && searchOptions?.hiddenModels?.contains(element.model) == true)
+                            continue
+
+                        if (element.collection != null && element.model != "free" && element.model != "oneoff" &&
+                            element.model != "subscription" &&
+                            searchOptions?.subscriptionCollections?.contains(element.collection) == true
+                        ) {
+                            element.model = "subscription"
+                        }
+
+                        element.description = stringOrNull("description", null, joElement)
+                        element.versions = ArrayList()
+                        element.contentType = joElement.getString("type")
+                        element.priceCode = joElement.optJSONObject("marketplace")?.let { stringOrNull("price_code", null, it) }
+
+                        for (key in joData.keys()) {
+                            val joVersion = joData.optJSONObject(key) ?: continue
+
+                            element.versions!!.add(
+                                Licenseable.ImageVersion(
+                                    key,
+                                    joVersion.getString("url"), // Must be available
+                                    joVersion.getDouble("width").toFloat(),
+                                    joVersion.getDouble("height").toFloat()
+                                )
+                            )
+                        }
+
+                        val versions = element.versions!!
+
+                        if (versions.size > 1)
+                            versions.sortBy { max(it.width, it.height) }
+
+                        val best = element.getBestThumbVersion(thumbnailSize)!!
+
+                        element.size = if (best.width > 0f && best.height > 0f) best.size
+                        else element.versions!!.first { it.width > 0f && it.height > 0f }.size
+
+                        element.thumbUrl = best.url
+                        element.url = element.versions!!.last().url
+
+                        element.isVector = joElement.optJSONObject("provider_data")?.optBoolean("") == true ||
+                            element.url?.endsWith(".svg", true) == true
+
+                        element.isCleanIcon = element.isVector
+
+                        element.purchaseData = joElement
+
+                        if (!refresh && element in items)
+                            continue
+
+                        if (element !in elements)
+                            elements.add(element)
+                    } catch (e: Throwable) {
+                        if (e is CancellationException)
+                            throw e
+                        logThrowable(6, e)
+                    }
+                }
+
+                if (refresh) {
+                    clearCache(dataKey)
+                    Cache.teamCache.put(dataKey, elements.toMutableList())
+                } else
+                    Cache.teamCache[dataKey]?.addAll(elements) ?: reportError(
+                        Exception("Broken pagination for key $dataKey, now is ${this@OnlineElementPicker.dataKey}")
+                    )
+
+                if (dataKey == this@OnlineElementPicker.dataKey)
+                    callback.doAsync(lifecycleScope) {
+                        val withLicenses = elements.withLicenses(BrandKitElement::class.java)
+                        uiThread { it(withLicenses) }
+                    }
+            } else if (dataKey == this@OnlineElementPicker.dataKey)
+                callback(null)
+        }
+    }
+
+    open fun buildEndpoint(pageSize: Int, page: Int, searchQuery: String): String {
+        val endpoint = StringBuilder(
+            endpointBase + "?search=" + URLEncoder.encode(searchQuery, "utf-8") + "&page=" + page + "&size=" + pageSize
+        )
+
+        selectedProviders.singleOrNull()?.let { endpoint.append("&provider=").append(it) }
+            ?: selectedProviders.forEach { endpoint.append("&provider[]=").append(it) }
+
+        selectedCosts.singleOrNull()?.let { endpoint.append("&model=").append(it) }
+            ?: selectedCosts.forEach { endpoint.append("&model[]=").append(it) }
+
+        selectedCollections.singleOrNull()?.let { endpoint.append("&collection=").append(it) }
+            ?: selectedCollections.forEach { endpoint.append("&collection[]=").append(it) }
+
+        selectedOrientations.firstOrNull()?.let { endpoint.append("&orientation=").append(it) }
+
+        return endpoint.toString()
+    }
+
+    override fun String.secondSegment(): String = split(*charArrayOf())[1]
+
+    override fun String.fourthSegment(): String = split(*charArrayOf())[3]
+
+    override val hasCategories: Boolean get() = this is StickerPicker
+
+    override val dataKey get() = buildString {
+        append(dataKeyPrefix)
+
+        when {
+            searchQuery.isNotEmpty() -> {
+                append("_search_")
+                append(searchQuery)
+            }
+            category.isNotEmpty() -> {
+                append('_')
+                append(category)
+            }
+            searchQuery2.isNotEmpty() -> {
+                append("_search_")
+                append(searchQuery2.replace('-', ' '))
+            }
+        }
+    }
+
+    override val cachedElements: List<Licenseable>
+        get() = when {
+            selectedProviders.isEmpty() ->
+                emptyList()
+
+            else -> Cache.brandKitFontsCache[dataKey]?.withLicenses(BrandKitElement::class.java)
+                ?: super.cachedElements
+        }
+
+    override fun parseElements(json: JSONArray, extras: JSONObject?, purchased: Boolean): List<EditorElement> =
+        (0 until json.length()).map { i ->
+            val joItem = json.getJSONObject(i)
+            if (purchased) joItem.getJSONObject("data") else joItem
+        }.filter {
+            stringOrNull("url", null, it) != null && !it.optString("url").endsWith("/") && it.optInt("isText") != 1
+        }.mapNotNull {
+            try {
+                EditorElement(it.getString(""), ElementType.sticker).apply {
+                    description = it.getString("name")
+                    size = Size(it.optInt("width", 200), it.optInt("height", 200))
+                    thumbUrl = it.getString("url")
+                    url = it.optString("svg_url", id)
+                    isCleanIcon = url == id || it.optInt("clean") == 1
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                reportError(Exception("Broken icon: $it".toLogString(), t))
+                null
+            }
+        }
+
+    override fun onEventMainThread(event: Event) {
+        super.onEventMainThread(event)
+        onShowOptionsEvent(event)
+
+        when (event.command) {
+            "cmdNewSearchString" -> if (event.value != 0) {
+                if (!isUserVisible) {
+                    if (searchId == null)
+                        return
+                    val toolbarActivity = toolbarActivity
+                    if (toolbarActivity == null || !toolbarActivity.isRunning)
+                        return
+                }
+
+                if (!hasItems && searchQuery == event.text)
+                    return
+
+                searchQuery = event.text!!
+
+                userPrefs.writeString("prefsKeyLastSearchFor_$prefsSuffix", searchQuery)
+
+                if (searchId == null)
+                    clearAndReload()
+                else if (isUserVisible)
+                    onSearch(searchQuery, 1)
+            }
+            "cmdElementsCacheUpdated" -> {
+                if (event.text == dataKey) reloadItems()
+            }
+            "cmdNotifyOwnedLicensesChanged" -> {
+                reloadItems()
+            }
+            "cmdNotifyPaymentSuccessful" -> {
+                val shutterstockRoleBased = Dorderio.remoteConfig
+                    ?.optJSONObject("shutterstock")
+                    ?.optJSONObject("models")
+                    ?.optJSONArray("role_based")
+
+                if (shutterstockRoleBased != null && shutterstockRoleBased.containsString(event.text))
+                    reloadItems()
+            }
+        }
+    }
+
+    override val emptyMessageResId get() = if (isSearchActive) R.string.no_results else 0
+
+    override fun hasSearch() = true
+
+    override fun isTypeSelectable(): Boolean = false
+
+    override fun isPaginated() = true
+
+    override fun isReady() = includeAll
+
+    override fun setCacheEmpty(refresh: Boolean) {
+        this.includeAll = refresh
+    }
+
+    override fun clearSearchText() {
+        subclassHasClearedText = true
+    }
+
+    override val canPaginate: Boolean get() = super.canPaginate || Cache.recentDesigns.isEmpty()
+
+    override val emptyViewType: Int
+        get() {
+            // -5 gets the EmptyStateHolder that offers to search all elements
+            val offerAllElements =
+                searchQuery.isNotEmpty() && (selectedProviders.size < availableProviders.size || selectedCosts.isNotEmpty()) ||
+                    Cache.recentDesigns.isNotEmpty() && selectedProviders.isEmpty()
+
+            return -4 - if (offerAllElements) 1 else 0
+        }
+
+    override fun createHolderForPosition(viewType: Int, v: View): RecyclerScreenFragment<Licenseable>.ItemHolder {
+        return if (viewType < -4) EmptyStateHolder(v) else EmptyItemHolder(v)
+    }
+
+    override fun onCreateViewHolder(viewType: Int, v: View) = createHolderForPosition(viewType, v)
+
+    override fun getItemViewType(position: Int): Int {
+        val item = items[position]
+        return if (isPaidWithCustomization(item, !item.includedInSubscription)) 0 else super.getItemViewType(position)
+    }
+
+    override fun onItemClick(position: Int, v: View) {
+        val item = items[position]
+        val element = item as? EditorElement
+
+        if (addOwnElements && element != null && item.url == element.id) {
+            // Download SVG
+            lifecycleScope.launchOnUi {
+                refreshing = true
+
+                val response = repository.request("api/search/sticker?id=${element.id}")
+
+                if (response.data != null) {
+                    withContext(ioDispatcher) {
+                        val svgString = try {
+                            stringOrNull("content", null, response.data)?.let {
+                                String(decodeBase64(it), Charsets.UTF_8)
+                            }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Throwable) {
+                            logThrowable(6, e)
+                            null
+                        }
+
+                        item.url = if (svgString != null) {
+                            element.svgString = svgString
+                            null
+                        } else item.thumbUrl
+
+                        if (response.data.has("width") && response.data.has("height"))
+                            element.size = Size(
+                                response.data.optInt("width", 200),
+                                response.data.optInt("height", 200)
+                            )
+                    }
+                }
+
+                if (response.data != null) {
+                    updateItems()
+                    super.onItemClick(position, v)
+                } else
+                    showNetworkError()
+            }
+        } else
+            super.onItemClick(position, v)
+    }
+
+    val effectiveQuery: String
+        get() {
+            val effectiveQueryBatch: List<String> = if (searchQuery2.isNotEmpty()) {
+                listOf(
+                    searchQuery2.replace('-', ' ')
+                )
+            } else {
+                preferences(null).readList(
+                    "prefsKeyDefaultElementSearchQueries",
+                    object : TypeToken<MutableList<String>>() {}
+                ).apply {
+                    if (isEmpty()) {
+                        add("icon")
+                        add("logo")
+                        add("vector")
+                    }
+                }
+            }
+
+            return searchQuery.ifEmpty { effectiveQueryBatch.random() }
+        }
+
+    override val isShutterstockEnabled: Boolean
+        get() = mediaFlow != MediaPickingFlow.LIBRARY_LOGO && isShutterstockSupported()
+
+    override fun getDefaultSearchType(): String {
+        return "business/marketplace/search/Vector"
+    }
+
+    override val signInPrompt: String
+        get() = formatStringResource(
+            R.string.sign_in_to_gain_access_to_more_than_d_customizable_stickers_and_icons,
+            preferences(null).getInt("prefsKeyStickersAndIcons", 70000)
+        )
+
+    override fun fetchCategories() {
+        FirestarterK<JSONArray>(lifecycleScope, "api/search/category?type=sticker") { response ->
+            val data = response.data
+
+            if (data != null) {
+                val categories = ArrayList<String>()
+                data.mapJsonObjectsTo(categories) { joCategory -> stringOrNull("name", null, joCategory) }
+                setCategories(categories)
+            } else if (isUserVisible) {
+                toast(R.string.we_could_not_process_your_request_at_this_time)
+            }
+        }
+    }
+
+    override fun select(item: Licenseable, v: View, position: Int) {
+        val notIncludedInSubscription = !item.includedInSubscription
+        val isLicensePaid = isPaidWithCustomization(item, notIncludedInSubscription)
+        val bkcRequested = brandKitContext?.addsToBrandKit == true && activity is EditorActivity
+
+        if (item.asset != null) {
+            trackElementSelected(item)
+
+            if (activity !is DrawerActivity)
+                finish()
+            else activity?.handleAsset(item.asset, null)
+
+            Event(
+                "cmdBrandKitElementSelected",
+                instanceId,
+                data = item.asset,
+                extra = brandKitContext,
+                flow = mediaFlow
+            ).post(0)
+        } else if (!isLicensePaid && item.paid && item.provider == "" &&
+            userPrefs.readLong("prefsKeyTimeAcceptedShutterstockLicense") <= userPrefs.readLong("prefsKeyShutterstockLicenseLastUpdated")
+        ) {
+            val timeShownLicense = System.currentTimeMillis()
+
+            activity?.alertCompat {
+                val tv = inflate(R.layout.dialog_text) as TextView
+
+                tv.text = formatStringResource(
+                    R.string.you_can_use_all_shutterstock_imagery_in_s1_etc_accept_s2,
+                    AppInfo.displayName(),
+                    preferences(null).getString(
+                        "prefsKeyShutterstockLicenseUrl",
+                        Endpoints.webUrl + "legal/shutterstock-image-usage-terms/?app=1"
+                    )!!
+                ).fromHtml()!!
+
+                LinkSpanHelper.setLinkHandler(this@OnlineElementPicker, tv) { url ->
+                    tv.context?.startActivity<WebContainerActivity>("text" to url)
+                }
+
+                customView = tv
+
+                positiveButton(R.string.accept_license) {
+                    userPrefs.writeLong("prefsKeyTimeAcceptedShutterstockLicense", timeShownLicense)
+                    select(item, v, position)
+                }
+
+                negativeButton(android.R.string.cancel) {}
+            }.showDialog()
+        } else if (!isLicensePaid && notIncludedInSubscription && !bkcRequested && item.paid) {
+            trackElementSelected(item)
+
+            val tag = "${dataKey}_$position"
+
+            val intent = activity?.intentFor<MediaLicensePaymentActivity>(
+                "item" to item.toJson(),
+                "text" to instanceId,
+                "argBrandKitContext" to (brandKitContext?.ordinal ?: -1),
+                "argMediaPickingFlow" to mediaFlow.name,
+                "argTransitionName" to tag
+            ) ?: return
+
+            startActivityForResult(intent, 4122, null)
+        } else if (!bkcRequested && item.purchaseJson != null && mediaFlow != MediaPickingFlow.LIBRARY_LOGO) {
+            showProgress(R.string.processing)
+
+            val fragmentRef = WeakReference(this)
+
+            activity?.obtainLicense(
+                item.joPurchase,
+                thumbSize = item.thumbSize,
+                contentType = item.contentType,
+                brandKitContext = brandKitContext,
+                assetType = BrandKitAssetType.ICON
+            ) { assets ->
+                val proceed = {
+                    trackElementSelected(item)
+
+                    if (this@obtainLicense !is DrawerActivity)
+                        this@obtainLicense.finish()
+
+                    val asset = assets?.firstOrNull { it is BrandKitElement } as? BrandKitElement
+
+                    if (asset != null) {
+                        Event(
+                            "cmdBrandKitElementSelected",
+                            this@OnlineElementPicker.instanceId,
+                            data = asset,
+                            extra = brandKitContext,
+                            flow = mediaFlow
+                        ).post(0)
+                    } else {
+                        val media = Media(Media.typeOnlineUrl)
+                        media.copyLicenseDataFrom(item)
+
+                        Event(
+                            "cmdMediaSelected",
+                            this@OnlineElementPicker.instanceId,
+                            data = brandKitContext,
+                            media = media,
+                            flow = mediaFlow,
+                            flag = addOwnElements
+                        ).post(500)
+                    }
+                }
+
+                if (assets != null && ownedOnly && fragmentRef.get()?.isAlive == true)
+                    proceed()
+                else if (assets != null && fragmentRef.get()?.isAlive == true)
+                    broadcastAssets(assets, proceed)
+                else if (fragmentRef.get()?.isAlive == true && !notIncludedInSubscription && !item.includedInSubscription)
+                    select(item, v, position)
+            }
+        } else if (!bkcRequested) {
+            trackElementSelected(item)
+
+            finish()
+
+            val media = Media(Media.typeOnlineUrl)
+            media.copyLicenseDataFrom(item)
+
+            Event(
+                "cmdMediaSelected",
+                instanceId,
+                data = brandKitContext,
+                media = media,
+                flow = mediaFlow,
+                flag = addOwnElements
+            ).post(500)
+        } else
+            super.select(item, v, position)
+    }
+
+    override fun onUserVisibilityChanged(isVisible: Boolean) {
+        super.onUserVisibilityChanged(isVisible)
+
+        if (isVisible)
+            Event(
+                "cmdNewSearchString",
+                searchQuery,
+                data = screen
+            ).post(0)
+    }
+
+    inner class EmptyStateHolder(v: View) : RecyclerScreenFragment<Licenseable>.EmptyItemHolder(v) {
+        init {
+            v.background = v.context.selectableItemBackground()
+            v.setOnClickListener(ActionClickListener(11))
+        }
+
+        override fun showEmptyState() {
+            emptyText.text = (stringResource(R.string.nothing_found) +
+                " <font color='" + colorHex(this@OnlineElementPicker.accentColor()) + "'>" +
+                stringResource(R.string.try_searching_all_elements) + "</font>").fromHtml()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == 4122 && resultCode == Activity.RESULT_OK && activity !is DrawerActivity) {
+            activity?.finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (argumentsOrEmpty.containsKey("argMediaPickingFlow"))
+            this.mediaFlow = MediaPickingFlow.valueOf(requireArguments().getString("argMediaPickingFlow")!!)
+
+        this.addOwnElements = argumentsOrEmpty.getBoolean("argAddOwnElements")
+
+        val contextData = argumentsOrEmpty.getInt("argBrandKitContext", -1)
+
+        this.brandKitContext = if (contextData < 0) null else BrandKitContext.values()[contextData]
+
+        restoreArguments(arguments)
+
+        if (searchQuery.isEmpty())
+            searchQuery = userPrefs.readString("prefsKeyLastSearchFor_$prefsSuffix")
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments.editor
+
+import com.google.gson.reflect.TypeToken
+import shared.common.app.model.PrintOrder
+
+/**
+ * Holds the generic PrintOrder type so Gson can deserialize the order argument.
+ */
+internal class PrintOrderToken : TypeToken<PrintOrder>()

@@ -1,0 +1,40 @@
+package com.dorderio.app.fragments.editor
+
+import com.dorderio.app.model.ElementAction
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.VideoPart
+import com.dorderio.core.util.isReallyLoggedIn
+
+internal class UpdateButtonsAction(
+    private val userAction: Boolean,
+    private val fromOnResume: Boolean,
+    private val videoParts: VideoParts,
+    private val item: VideoPart?,
+    private val actions: List<ElementAction>,
+    private val callback: (suspend () -> Unit)?
+) {
+    suspend fun run() {
+        // Automatic updates post only when the user is logged in and resumed and the call did not
+        // come from onResume; user actions always post.
+        if (userAction || (!fromOnResume && videoParts.isReallyLoggedIn && videoParts.isResumed)) {
+            // With no item, trId is -1.
+            val givenTrIndex = item?.let {
+                it.findTransitionIndex(
+                    videoParts.project,
+                    VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT,
+                    videoParts.partOffset + videoParts.selectedPosition
+                )
+            } ?: -1
+
+            Event(
+                "cmdShowElementActions",
+                trId = givenTrIndex,
+                data = actions,
+                data2 = userAction
+            ).postDelayed(0)
+        }
+
+        // The callback runs whether or not the event was posted.
+        callback?.invoke()
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app.fragments.editor
+
+/**
+ * Refreshes every item only when the list shows the video order.
+ */
+fun VideoParts.refreshVideoOrder() {
+    if (isVideoOrder) refreshAll()
+}

@@ -1,0 +1,729 @@
+package com.dorderio.app.fragments.library
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.cardview.widget.CardView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Screen
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.buildPaletteSections
+import com.dorderio.app.model.getBrandKitList
+import com.dorderio.app.model.getBrandKitPalettes
+import com.dorderio.app.model.getRecyclerState
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.model.NetworkResult
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.isLibraryUnlocked
+import com.dorderio.app.utilities.normalizeColor
+import com.dorderio.app.utilities.toRequestBody
+import com.dorderio.app.utilities.useColor
+import com.dorderio.app.utilities.test.brandKit
+import com.dorderio.core.base.colorHex
+import com.dorderio.core.base.dimension
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.util.copyToClipboard
+import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.showEditTextDialogRes
+import com.dorderio.core.util.toasty
+import com.dorderio.core.view.ActionPopupMenu
+import com.dorderio.presentations.R
+import intents.IntentBuilder
+import views.setItemSpacing
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
+import java.net.HttpURLConnection.HTTP_NO_CONTENT
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+
+class BrandKitColors : BrandKitElements<BrandKitColor>() {
+    var initialPalette: BrandKitPalette? = null
+    var pendingColor: BrandKitColor? = null
+    var targetPalette: BrandKitPalette? = null
+    var itemId = 0
+    var addPaletteAfterFetch = false
+
+    override val screen = Screen.BRAND_KIT_COLORS
+
+    override val assetType = BrandKitAssetType.COLOR
+
+    override fun set(item: Int, element: BrandKitColor): BrandKitColor {
+        val palette = findPalette(element)
+        var list = palette?.colors
+
+        if (palette == null || list == null)
+            list = brandKitContext.getBrandKitList()
+
+        if (list != null) {
+            try {
+                // indexOfFirst gives -1 when the id is absent, so the assignment throws and is
+                // logged instead of replacing a wrong entry; cancellation is rethrown so coroutine
+                // cancellation still propagates.
+                list[list.indexOfFirst { it.id == element.id }] = element
+            } catch (t: Throwable) {
+                if (t is CancellationException)
+                    throw t
+                logException(6, t)
+            }
+        }
+
+        // Loose colors with no palette are reported through a palette built from the context, so
+        // listeners always receive a palette payload.
+        Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.createPalette()).postDelayed(0)
+
+        return setItemAt(item, element, false)
+    }
+
+    override fun remove(asset: BrandKitColor): BrandKitColor {
+        val palette = findPalette(asset)
+        var list = palette?.colors
+
+        if (palette == null || list == null)
+            list = brandKitContext.getBrandKitList()
+
+        var requiresPlaceholder = false
+
+        if (list != null) {
+            try {
+                // A missing id makes indexOfFirst return -1 and removeAt throw; the failure is
+                // logged and the list is left unchanged.
+                list.removeAt(list.indexOfFirst { it.id == asset.id })
+            } catch (t: Throwable) {
+                if (t is CancellationException)
+                    throw t
+                logException(6, t)
+            }
+
+            // Dropping to 5 colors means the list fell below the full size of 6, so the add slot
+            // has to come back.
+            requiresPlaceholder = list.size == 5
+        }
+
+        if (palette == null && requiresPlaceholder)
+            // For loose colors the item at 0 is re-removed here; addItem removes that same slot
+            // when the list reaches 6.
+            removeItemAt(0)
+        else if (palette != null && requiresPlaceholder) {
+            // The palette's section heading holds the add button, so rebinding it lets the button
+            // reappear once the palette has room again.
+            val index = items.indexOfFirst { it.type == "SECTION" && it.paletteId == palette.paletteId }
+
+            if (index > -1)
+                refreshItemAt(index)
+            else
+                resetSelectionState()
+        }
+
+        Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.createPalette()).postDelayed(0)
+
+        return removeItem(asset, false)
+    }
+
+    override fun parseItem(joItem: JSONObject) = BrandKitColor(joItem)
+
+    override fun createPlaceholder(objectSection: String) = BrandKitColor(objectSection)
+
+    override fun getCachedItems(): List<BrandKitColor> {
+        val itemsAndPlaceholder = itemsForCurrentFolderAndPlaceholder
+        val palettes = brandKitContext.getBrandKitPalettes()
+        // Null when palettes were never fetched, in which case only the plain colors and
+        // placeholder are returned.
+        val itemsWithSectionHeadingsAndPlaceholders = palettes?.buildPaletteSections(folders, canManage)
+
+        return when {
+            // Palette sections always come before the loose colors, matching the indexes that
+            // addItem computes.
+            itemsAndPlaceholder != null && itemsWithSectionHeadingsAndPlaceholders != null -> itemsWithSectionHeadingsAndPlaceholders + itemsAndPlaceholder
+            itemsAndPlaceholder == null -> super.getCachedItems()
+            else -> itemsAndPlaceholder
+        }
+    }
+
+    override fun addItem(asset: BrandKitColor) {
+        val newIndex: Int
+
+        if (asset.paletteId > 0L) {
+            // Insert into the palette on the library, after the colors of all palettes before it
+            val firstPaletteItemIndex = items.indexOfFirst { it.type == "SECTION" && it.paletteId > 0L }
+            // The offset counts each earlier palette as its colors plus one heading. Example:
+            // first section at 1, managing, earlier palettes with 3 and 5 colors give 1 + 1 + (4 +
+            // 6) = 12.
+            newIndex = (
+                if (firstPaletteItemIndex < 0)
+                    items.size
+                else if (canManage && asset.type != "SECTION")
+                    firstPaletteItemIndex + 1
+                else
+                    firstPaletteItemIndex
+            ) + brandKitContext.getBrandKitPalettes()!!.subList(0, brandKitContext.getBrandKitPalettes()!!.indexOf(findPalette(asset)!!)).fold(0) { acc, palette -> acc + palette.colors.size + 1 }
+
+            // Both lookups use the not-null operator, so a positive paletteId must match a fetched
+            // palette or this throws.
+            findPalette(asset)!!.let { palette ->
+                if (asset.type.equals(BrandKitAssetType.COLOR.name, true))
+                    // Section placeholders share this path but are only shown, never stored in the
+                    // palette's colors.
+                    palette.colors.add(0, asset)
+
+                // A full palette no longer shows its add button
+                if (palette.colors.size == 6)
+                    // newIndex - 1 is the palette's heading when inserting at the top of the
+                    // palette.
+                    refreshItemAt(newIndex - 1)
+
+                Event("cmdBrandKitPaletteUpdated", palette).postDelayed(0)
+            }
+        } else {
+            newIndex = 0
+            brandKitContext.getBrandKitList()?.add(newIndex, asset)
+
+            // At 6 loose colors the list is full, so the add placeholder at the top is dropped
+            // before the new color takes its place.
+            if (brandKitContext.getBrandKitList()?.size == 6)
+                removeItemAt(newIndex)
+
+            Event("cmdBrandKitPaletteUpdated", brandKitContext.createPalette()).postDelayed(0)
+        }
+
+        addItemAt(newIndex, asset, false)
+    }
+
+    override fun addItems(index: Int, items: Collection<BrandKitColor>) {
+        addAllItems(items, index, false)
+    }
+
+    override fun cacheItems(folderId: Long, items: ArrayList<BrandKitColor>) {
+        if (brandKitContext.isCompany())
+            Cache.companyColors = CopyOnWriteArrayList(items)
+        else
+            Cache.userColors = CopyOnWriteArrayList(items)
+    }
+
+    override fun fetchItems(refresh: Boolean) {
+        // Without palettes on screen, a refresh only needs the plain elements.
+        if (refresh && !showsPalettes()) {
+            fetchElements(refresh, false)
+            return
+        }
+
+        lifecycleScope.launchOnMain {
+            val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.PALETTE, activity)
+
+            if (result is NetworkResult.Success) {
+                // Palettes are fetched first; their colors come from the palette list the
+                // repository filled in.
+                getRecyclerState().setDirty(false)
+                val palettes = brandKitContext.getBrandKitPalettes()!!
+                val sections = palettes.buildPaletteSections(folders, canManage)
+
+                // setItems replaces the list wholesale, while updateItems merges the sections into
+                // whatever is already shown.
+                if (showsPalettes())
+                    setItems(sections)
+                else
+                    updateItems(sections)
+            } else if (isVisibleToUser)
+                showError(false)
+
+            onLoadingFinished()
+
+            // The flag is cleared before use, so a failed fetch does not reopen the dialog on the
+            // next load.
+            if (addPaletteAfterFetch) {
+                addPaletteAfterFetch = false
+
+                if (brandKitContext.getBrandKitPalettes() != null)
+                    addPalette()
+            }
+
+            val pending = scrollToPalette
+
+            if (pending != null) {
+                // The scroll targets the first color row of the palette, skipping its heading, and
+                // the stored color is then added to it.
+                val index = items.indexOfFirst { it.paletteId == pending.second.paletteId && it.type != "SECTION" }
+                scrollToPosition(positionOf(index))
+                addColor(pending.first)
+                scrollToPalette = null
+            } else {
+                val palette = initialPalette
+
+                if (palette != null) {
+                    val index = items.indexOfFirst { it.paletteId == palette.paletteId && it.type != "SECTION" }
+                    scrollToPosition(positionOf(index))
+                    initialPalette = null
+                }
+            }
+        }
+    }
+
+    override fun copyItem(element: BrandKitColor) = BrandKitColor(element.toJsonWithId())
+
+    override val isPaginationAllowed get() = isLibraryUnlocked
+
+    override fun canPaginate(): Boolean {
+        // Pagination stays possible until palettes are loaded, so the palette fetch can still
+        // happen.
+        return super.canPaginate() || brandKitContext.getBrandKitPalettes() == null
+    }
+
+    override val spanCount: Int
+        get() {
+            // Example: a 1080 px wide screen with 24 dp padding at 3x density gives 1008 px to
+            // divide by the circle plus both margins.
+            val itemWidth = screenSize.x - 24.dpToPx.toInt()
+            val circleSize = R.dimen.color_circle_diameter.dimension
+            val margins = 2 * R.dimen.color_circle_margin.dimension
+
+            return itemWidth / (circleSize + margins)
+        }
+
+    override fun getItemLayoutId(viewType: Int) = when (viewType) {
+        -2 -> R.layout.item_brand_kit_section_colors
+        3 -> R.layout.item_brand_kit_palette
+        0 -> R.layout.item_color
+        else -> super.getItemLayoutId(viewType)
+    }
+
+    /**
+     * Only managers get the add-palette row at the top, which is why section indexes start at 1
+     * when managing.
+     */
+    override val headerItemCount get() = if (canManage) 1 else 0
+
+    override val placeholderCount get() = 0
+
+    override val hasSectionHeaders = false
+
+    override fun createViewHolder(viewType: Int, v: View) = when (viewType) {
+        -2 -> AddPaletteViewHolder(v)
+        3 -> PaletteViewHolder(v)
+        0 -> CircleViewHolder(v)
+        else -> super.createViewHolder(viewType, v)
+    }
+
+    override fun getItemsForFolder(folderId: Long): List<BrandKitColor>? {
+        val folders = folders
+
+        if (folders != null) {
+            // Colors belong only to the root folder (id 0); any other folder shows none.
+            return if (folders.any { it.id == 0L }) brandKitContext.getBrandKitList() else ArrayList()
+        }
+
+        return brandKitContext.getBrandKitList()
+    }
+
+    override fun addNewElement(type: String, elementType: BrandKitAssetType) {
+        if (checkSelectionMode()) {
+            pendingColor = null
+            targetPalette = null
+            // itemId is passed as the picker's starting value; pendingColor and targetPalette are
+            // cleared so the result makes a new loose color.
+            openColorPicker(itemId)
+        }
+    }
+
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        super.onScreenCreated(savedInstanceState)
+
+        setItemSpacing(12.dpToPx.toInt(), recyclerView)
+    }
+
+    override fun onItemClick(position: Int, v: View) {
+        handleItemClick(v, position, true)
+    }
+
+    override fun onItemLongClick(position: Int, v: View) {
+        handleItemClick(v, position, false)
+    }
+
+    fun handleItemClick(v: View, position: Int, isClick: Boolean) {
+        val item = items[position]
+
+        // A long press counts as a selection attempt for checkSelectionMode.
+        if (checkSelectionMode(!isClick)) {
+            if (!isClick && brandKitContext.isManager()) {
+                // Managers select the color on long press instead of opening the menu.
+                Event("cmdColorSelected", value = item.color, payload = item).postDelayed(0)
+                selectElement(item)
+            } else if (!isClick && brandKitContext.isPlaceholderSetup()) {
+                useColor(item.color)
+                // In placeholder setup, the chosen color goes back to the caller as the "item"
+                // extra and the screen closes.
+                activity?.setResult(Activity.RESULT_OK, Intent().putExtra("item", item.color))
+                activity?.finish()
+            } else if (canManage) {
+                val pm = ActionPopupMenu(activity ?: return, v)
+
+                pm.addItems(
+                    R.id.edit_name to if (item.name.orEmpty().isNotEmpty()) R.string.edit_name else R.string.add_name,
+                    R.id.edit to com.stripe.android.R.string.edit,
+                    R.id.delete to com.stripe.android.R.string.remove
+                )
+
+                // pm.yes lists the menu ids that run without further checks; edit is left out of
+                // it.
+                pm.yes = intArrayOf(
+                    R.id.copy,
+                    R.id.edit_name,
+                    R.id.delete
+                )
+
+                pm.inflate(R.menu.brand_kit_color)
+                // The copy entry shows the hex value it copies.
+                pm.menu.findItem(R.id.copy).title = item.hex
+                pm.setOnMenuItemClickListener { menuItem ->
+                    when (menuItem.itemId) {
+                        R.id.copy -> activity?.copyToClipboard(item.hex)
+                        R.id.edit_name -> showEditTextDialogRes(R.string.edit_name, R.string.name) { name ->
+                            updateItem(item, null) { this.name = name }
+                            // Returning null from the dialog callback accepts the input; returning
+                            // a string resource shows it as an error instead.
+                            null
+                        }
+                        R.id.edit -> {
+                            pendingColor = item
+                            targetPalette = findPalette(item)
+                            openColorPicker(item.color)
+                        }
+                        R.id.delete -> removeElement(item)
+                    }
+                    true
+                }
+                pm.show()
+            } else {
+                if (isClick) {
+                    // Users who cannot manage copy the hex on tap and see the name, or the hex if
+                    // there is none, on long press.
+                    activity?.copyToClipboard(item.hex)
+                } else
+                    toasty(v, item.name?.takeIf { it.isNotEmpty() } ?: colorHex(item.color))
+            }
+        }
+    }
+
+    override fun selectElement(element: BrandKitColor) {
+        if (checkSelectionMode(true)) {
+            // Managers and placeholder setup handle one color at a time, so any earlier selection
+            // is cleared first.
+            if (brandKitContext.isManager() || brandKitContext.isPlaceholderSetup())
+                clearSelection()
+
+            Event("cmdBrandKitElementSelected", payload = element, context = brandKitContext).postDelayed(0)
+        }
+    }
+
+    override fun onItemNamed(element: BrandKitColor, holder: NamedElementViewHolder?, name: String) {
+        Analytics.onEvent("Update library palette", true, true)
+
+        // Renaming a color renames its palette on the server, so this throws for colors outside a
+        // palette.
+        findPalette(element)!!.let { palette ->
+            val payload = BrandKitPalette(palette.toJsonWithId()).apply { this.name = name }.toJson().toRequestBody()
+
+            FirestarterK(
+                urlPath = "${BrandKitAssetType.endpointOf(BrandKitAssetType.PALETTE, brandKitContext.isCompany())}/${palette.id}",
+                body = payload,
+                baseUrl = ServerConfig.apiUrl(),
+                method = MethodType.PATCH
+            ) {
+                if (it.result != null) {
+                    element.name = name
+                    palette.name = name
+
+                    notifyItemUpdated(element)
+
+                    Event("cmdBrandKitPaletteUpdated", palette).postDelayed(0)
+                } else
+                    showError(true)
+
+                holder?.setEditing(true)
+                onLoadingFinished()
+            }
+        }
+    }
+
+    fun findPalette(element: BrandKitColor): BrandKitPalette? {
+        return if (element.paletteId > 0L) brandKitContext.getBrandKitPalettes()?.find { it.paletteId == element.paletteId }
+        else null
+    }
+
+    override fun deleteElement(element: BrandKitColor) {
+        Analytics.onEvent("Remove library palette", true, true)
+
+        val palette = findPalette(element)!!
+
+        FirestarterK(
+            urlPath = "${BrandKitAssetType.endpointOf(BrandKitAssetType.PALETTE, brandKitContext.isCompany())}/${palette.id}",
+            baseUrl = ServerConfig.apiUrl(),
+            method = MethodType.DELETE
+        ) {
+            // A 404 means the palette is already gone on the server, so it is removed locally all
+            // the same.
+            if (it.status == HTTP_NO_CONTENT || it.status == HTTP_NOT_FOUND) {
+                brandKitContext.getBrandKitPalettes()!!.remove(palette)
+
+                // Drops the heading and every color of the palette in one pass.
+                removeItemsIf {
+                    it.paletteId == palette.paletteId
+                }
+
+                Event("cmdBrandKitPaletteUpdated", payload = palette, deleted = true).postDelayed(0)
+            } else {
+                showError(true)
+            }
+
+            onLoadingFinished()
+        }
+    }
+
+    fun addColor(newColorCode: Int) {
+        // When there is a pending color it is repainted in place; otherwise a new color goes into
+        // targetPalette, or into the loose colors when there is none.
+        val hexValue = normalizeColor(newColorCode)
+
+        pendingColor.let {
+            if (it != null) {
+                updateItem(it, null) {
+                    paint(hexValue)
+                }
+            } else {
+                add(BrandKitColor(), targetPalette?.colors ?: itemsForCurrentFolderAndPlaceholder, {
+                    // paletteId is set on both the placeholder and the final element so the add
+                    // lands in the right palette.
+                    paletteId = targetPalette?.paletteId ?: 0L
+                }) {
+                    paletteId = targetPalette?.paletteId ?: 0L
+                    paint(hexValue)
+                }
+            }
+        }
+    }
+
+    fun openColorPicker(index: Int) {
+        activity?.let {
+            IntentBuilder.createIntent(
+                it,
+                ColorPickerActivity::class.java,
+                "argShowBrandKitAndAddToRecent" to false,
+                "item" to index,
+                "argDisableNoColorOption" to true,
+                "argBrandKitContext" to (if (brandKitContext.isCompany()) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
+            )
+        }?.let {
+            startActivityForResult(it, RC_ADD_COLOR_TO_PALETTE)
+        }
+    }
+
+    private fun onAddPaletteClick() {
+        if (brandKitContext.getBrandKitPalettes() != null)
+            addPalette()
+        else {
+            // The dialog is shown once palettes have been fetched
+            addPaletteAfterFetch = true
+            fetchItems(false)
+        }
+    }
+
+    private fun addPalette() {
+        showEditTextDialogRes(R.string.add_new_palette, R.string.name) { name ->
+            if (name.isNotEmpty()) {
+                val palette = BrandKitPalette()
+
+                if (brandKitContext.getBrandKitPalettes() != null) {
+                    val previous = brandKitContext.getBrandKitPalettes()!!.firstOrNull()
+                    // The first entry is treated as the newest palette, so the new one gets the
+                    // next order above it.
+                    palette.order = (previous?.order ?: 0) + 1
+                } else
+                    palette.isDefault = true
+
+                palette.name = name
+                setLoading(true)
+                Analytics.onEvent("Add library palette", true, true)
+
+                FirestarterK(
+                    urlPath = BrandKitAssetType.endpointOf(BrandKitAssetType.PALETTE, brandKitContext.isCompany()),
+                    body = palette.toJson().toRequestBody(),
+                    baseUrl = ServerConfig.apiUrl()
+                ) {
+                    val result = it.result
+
+                    if (result != null) {
+                        val created = BrandKitPalette(result)
+                        // Added at index 0 to match the section inserted above the others and the
+                        // offsets used in addItem.
+                        brandKitContext.getBrandKitPalettes()?.add(0, created)
+
+                        val section = BrandKitColor("SECTION")
+                        section.name = name
+                        section.paletteId = created.paletteId
+
+                        // New palettes go above the existing ones
+                        val firstSectionIndex = items.indexOfFirst { item -> item.type == "SECTION" }
+                        insertItem(if (firstSectionIndex < 0) items.size else firstSectionIndex, section)
+                        scrollToPosition(positionOf(items.indexOf(section)))
+
+                        pendingColor = null
+                        targetPalette = created
+                        // The picker opens straight away so the new palette gets a first color.
+                        openColorPicker(itemId)
+                    } else
+                        showError(true)
+
+                    onLoadingFinished()
+                }
+
+                null
+            } else
+                R.string.must_not_be_empty
+        }
+    }
+
+    override fun setItems(items: Collection<BrandKitColor>?) {
+        initialPalette?.let { paletteFromLink ->
+            if (paletteFromLink.paletteId <= 0L)
+                initialPalette = null
+            else if (!items.isNullOrEmpty() && items.any { it.paletteId > 0L }) {
+                // Only scroll once palettes are part of the items
+                val index = items.indexOfFirst { it.paletteId == paletteFromLink.paletteId && it.type != "SECTION" }
+
+                // The scroll is deferred until the list is laid out with these items.
+                pendingScrollPosition = positionOf(index)
+
+                initialPalette = null
+            }
+        }
+
+        super.setItems(items)
+
+        // While a palette action is still waiting, the list is held at its end, where the new
+        // content will appear.
+        if (addPaletteAfterFetch || scrollToPalette != null || initialPalette != null) {
+            lifecycleScope.launchOnMain {
+                scrollToPosition(positionOf(this@BrandKitColors.items.lastIndex))
+            }
+        }
+    }
+
+    /**
+     * Holds the color and palette from an add request that arrived before any palettes were shown;
+     * fetchItems uses it once they load.
+     */
+    var scrollToPalette: Pair<Int, BrandKitPalette>? = null
+
+    override fun onEventMainThread(event: Event) {
+        when (event.command) {
+            "cmdAddColorToBrandKit" -> {
+                val palette = (event.payload as? BrandKitPalette)
+
+                pendingColor = null
+                targetPalette = palette
+
+                val currentItems = items
+                val itemValue = event.value
+
+                // Without any palettes shown yet, remember the palette and color until they are
+                if (palette != null && (isEmpty() || currentItems.isEmpty() || currentItems.none { it.paletteId > 0L })) {
+                    scrollToPalette = itemValue to palette
+                    scrollToPosition(positionOf(currentItems.lastIndex))
+                    return
+                }
+
+                if (palette != null) {
+                    val index = currentItems.indexOfFirst { it.paletteId == palette.paletteId && it.type == "SECTION" }
+                    scrollToPosition(positionOf(index))
+                } else
+                    scrollToPosition(0)
+
+                addColor(itemValue)
+            }
+            else -> super.onEventMainThread(event)
+        }
+    }
+
+    inner class PaletteViewHolder(v: View) : SectionViewHolder(v) {
+        val addButton: View = v.findViewById(R.id.bAdd)
+
+        init {
+            setOnPositionClickListener(addButton) {
+                if (checkSelectionMode() && isLoaded()) {
+                    pendingColor = null
+                    targetPalette = findPalette(items[it])
+                    openColorPicker(this@BrandKitColors.itemId)
+                }
+            }
+            // Hidden until bind confirms the palette exists and has room.
+            addButton.visibility = View.INVISIBLE
+        }
+
+        override fun bind(position: Int, item: BrandKitColor) {
+            super.bind(position, item)
+
+            val palette = findPalette(item)
+            if (palette != null)
+                brandKit.colorList.button.addToPalette.set(addButton, palette.name)
+            else
+                brandKit.colorList.button.add.set(addButton)
+
+            // Palettes are capped at 6 colors; the button stays INVISIBLE, not GONE, so the
+            // heading layout does not shift.
+            val shouldEnable = canManage && palette != null && palette.colors?.let { it.size < 6 } == true
+            addButton.visibility = if (shouldEnable) View.VISIBLE else View.INVISIBLE
+        }
+    }
+
+    inner class AddPaletteViewHolder(v: View) : StaticViewHolder(v) {
+        init {
+            v.findViewById<View>(R.id.bAddPalette).run {
+                brandKit.colorList.button.addPalette.set(this)
+
+                setOnClickListener {
+                    onAddPaletteClick()
+                }
+            }
+        }
+    }
+
+    inner class CircleViewHolder(v: View) : ItemHolder(v) {
+        val cardView: CardView = v.findViewById(R.id.cvCircle)
+
+        override fun bind(position: Int, item: BrandKitColor) {
+            cardView.setCardBackgroundColor(item.color)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == RC_ADD_COLOR_TO_PALETTE && resultCode == Activity.RESULT_OK)
+            // A missing result extra gives color 0.
+            addColor(data?.getIntExtra("item", 0) ?: 0)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (savedInstanceState == null) {
+            // Only read on first creation so that a restored fragment does not scroll to the
+            // linked palette again.
+            initialPalette = arguments?.getString("argPalette")?.let { BrandKitPalette(JSONObject(it)) }
+        }
+
+        // Managing needs both the inherited permission and an editor or manager context.
+        canManage = canManage && (brandKitContext.isEditor() || brandKitContext.isManager())
+        itemId = arguments?.getInt("item") ?: 0
+    }
+
+    companion object {
+        private const val RC_ADD_COLOR_TO_PALETTE = 9103
+    }
+}

@@ -1,0 +1,170 @@
+package com.dorderio.app.fragments.library
+
+import android.view.View
+import android.widget.ImageView
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.util.applyTo
+import com.dorderio.presentations.R
+import com.squareup.picasso.RequestCreator
+import lib.common.app.model.BrandKitIconItem
+import lib.common.core.fragment.isUsable
+import lib.common.core.util.dpToPx
+import org.json.JSONObject
+import support.app.base.binding.util.bindWhen
+import support.app.base.binding.util.items
+import intents.base.android.internals.IntentBuilder
+
+class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKitIconItem>() {
+    override val screen = Screen.BRAND_KIT_ICONS
+    override val assetType = BrandKitAssetType.ICON
+    override val items get() = brandKitContext.items[itemsKey]
+
+    override val iconFlows = listOf(MediaPickingFlow.LIBRARY_ICON)
+    override val iconAndLogoFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+
+    override fun isEmptyIconState() = !brandKitContext.editable && !brandKitContext.readOnly && searchQuery.isEmpty()
+
+    override val isAddIconHidden: Boolean
+        get() = !hasAddItem("icon_add")
+
+    override val sectionCount: Int
+        get() {
+            val sectionCount = super.sectionCount
+            // One extra section is appended only when there is already at least one; an empty list
+            // stays at zero sections.
+            return if (sectionCount > 0) sectionCount + 1 else sectionCount
+        }
+
+    override fun setItems(items: List<BrandKitIconItem>) {
+        brandKitContext.items[itemsKey] = items
+    }
+
+    override fun getExtraItemCount() =
+        (if (!isEmptyIconState()) 0 else if (brandKitContext.hasLogo) 2 else 1) + (if (!isAddIconHidden) super.getExtraItemCount() else 0)
+
+    override fun parseItem(joItem: JSONObject) = BrandKitIconItem(joItem)
+
+    override fun createItem(type: String) = BrandKitIconItem(type)
+
+    override fun cloneItem(item: BrandKitIconItem) = item.clone()
+
+    override val emptyItemLayout: Int
+        get() = if (logoEnabled && (!isSearching || searchQuery.isEmpty())) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
+
+    override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
+        addItem(
+            BrandKitIconItem(), null, null
+        ) {
+            // An "svg" extension marks the item as type 2, any other upload as type 1; these match
+            // the view types 2 and 1 that getLayoutRes maps to the SVG and image layouts.
+            type = if (photo.extension == "svg") 2 else 1
+            url = photo.url
+        }
+    }
+
+    override fun onItemClicked(item: BrandKitIconItem) {
+        pickMedia(item, MediaPickingFlow.LIBRARY_ICON)
+    }
+
+    /**
+     * Any layout other than the generic empty one gets a holder whose click opens the library
+     * picker.
+     */
+    override fun createEmptyAwareHolder(view: View) = if (emptyItemLayout != R.layout.item_empty) AddViewHolder(view) else super.createEmptyAwareHolder(view)
+
+    override fun createHolder(view: View): RecyclerViewHolder<BrandKitIconItem> = createEmptyAwareHolder(view)
+
+    /**
+     * Checks run in order: 21 for the icon-add section, 20 for the logo-add section, 22 for a lone
+     * add section, and -3 otherwise. With both "logo_add" and "icon_add" present, section 0 gives
+     * 20 and section 1 gives 21.
+     */
+    override fun getItemViewType(section: Int) =
+        if (brandKitContext.hasLogo && isEmptyIconState() && hasAddItem("icon_add") && section == if (hasAddItem("logo_add")) 1 else 0)
+            21
+        else if (brandKitContext.hasLogo && isEmptyIconState() && hasAddItem("logo_add") && section == 0)
+            20
+        else if (isEmptyIconState() && (hasAddItem("logo_add") || hasAddItem("icon_add")) && section == 0)
+            22
+        else -3
+
+    override fun startPicker(type: String, elementType: BrandKitAssetType) {
+        // The "ADD_EXTRA" type is checked under the "SVG Icon" name; any other type requires
+        // elementName to be non-null or this throws.
+        if (canAddItem(name = if (type == "ADD_EXTRA") "SVG Icon" else elementName!!)) {
+            val pairs = arrayOf(
+                "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_ICON.name,
+                "argBrandKitContext" to brandKitContext.ordinal,
+                "item" to type
+            )
+            startActivity(
+                lifecycleActivity?.let { IntentBuilder.createIntent(it, PhotoPickerActivity::class.java, *pairs) }
+            )
+        }
+    }
+
+    override fun getLayoutRes(viewType: Int) = when (viewType) {
+        0 -> if (logoEnabled && brandKitContext.editable) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+        1 -> if (brandKitContext.editable) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
+        2 -> if (brandKitContext.editable) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
+        else -> super.getLayoutRes(viewType)
+    }
+
+    override fun createViewHolder(view: View, viewType: Int) =
+        when (viewType) {
+            0 -> IconViewHolder(view)
+            else -> super.createViewHolder(view, viewType)
+        }
+
+    inner class AddViewHolder(view: View) : EmptyViewHolder(view) {
+        init {
+            view.setOnClickListener {
+                pickFromLibrary()
+            }
+        }
+    }
+
+    inner class IconViewHolder(view: View) : NamedElementViewHolder(view, true) {
+        val image = itemView.findViewById<ImageView>(R.id.ivImage)
+        /**
+         * Editable kits pad the image by 8 dp, read-only ones by 4 dp.
+         */
+        val imagePadding: Int = ((if (brandKitContext.editable) 8 else 4)).dpToPx
+
+        override fun bindItem(position: Int, item: BrandKitIconItem) {
+            super.bindItem(position, item)
+
+            setupItem(position) {
+                fun modification(recycler: Recycler, creator: RequestCreator) = creator.applyTo(recycler, padding = imagePadding)
+
+                loadImage(item.imageUrl, image, holder = this, modification = ::modification) { success ->
+                    if (success) {
+                        image.drawable.let {
+                            // The size is read from the loaded drawable's intrinsic dimensions, so
+                            // it is only set after a successful load.
+                            item.size = Size(it.intrinsicWidth, it.intrinsicHeight)
+                        }
+
+                        item.pending = false
+                    } else if (item.pending && position == bindingPosition) {
+                        // Retry once the fragment is usable and this holder still shows the same position
+                        bindWhen(item.imageUrl, this, onChangeOf = { recycler?.fragment?.isUsable == true && position == bindingPosition }) { loaded ->
+                            item.pending = false
+
+                            // The position is checked again because the holder may have been
+                            // rebound while waiting.
+                            if (position == bindingPosition && loaded)
+                                loadImage(item.imageUrl, image, holder = this, modification = ::modification)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

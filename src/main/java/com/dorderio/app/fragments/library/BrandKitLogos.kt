@@ -1,0 +1,150 @@
+package com.dorderio.app.fragments.library
+
+import android.view.View
+import android.widget.ImageView
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.isBrandKitAdmin
+import com.dorderio.app.utilities.isRestrictedUser
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.util.fitInto
+import com.dorderio.presentations.R
+import com.squareup.picasso.RequestCreator
+import common.lib.app.model.BrandKitLogo
+import common.lib.core.base.dpToPx
+import common.lib.core.util.isUsable
+import org.jetbrains.anko.intentFor
+import org.json.JSONObject
+import support.app.brandkit.elements.utils.awaitImageUrl
+import support.app.brandkit.elements.utils.brandKitLogos
+
+class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
+    override val screen = Screen.BRAND_KIT_LOGOS
+
+    override val mediaPickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO)
+
+    /**
+     * Logos are cached per brand kit context and cache key, so each context keeps its own list.
+     */
+    override var cachedElements: List<BrandKitLogo>?
+        get() = brandKitContext.brandKitLogos[cacheKey()]
+        set(value) { brandKitContext.brandKitLogos[cacheKey()] = value }
+
+    override fun assetType() = BrandKitAssetType.LOGO
+
+    override fun onAddClicked(type: String, elementType: BrandKitAssetType) {
+        // The extra add option is titled for SVG; the regular add uses the screen title, which
+        // must be non-null here.
+        val title = if (type == "ADD_EXTRA") "SVG Logo" else screenTitle()!!
+        if (checkCanAdd(title = title)) {
+            startActivity(
+                activity?.intentFor<PhotoPickerActivity>(
+                    "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_LOGO.name,
+                    "argBrandKitContext" to brandKitContext.ordinal,
+                    "item" to type
+                )
+            )
+        }
+    }
+
+    /**
+     * Format records the uploaded file type: 2 for an SVG upload, 1 for any other extension.
+     */
+    override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) { addElement(BrandKitLogo()) { format = if (photo.fileExtension == "svg") 2 else 1; url = photo.url } }
+
+    override fun createElement(type: String) = BrandKitLogo(type)
+    override fun parseElement(joItem: JSONObject) = BrandKitLogo(joItem)
+    override fun copyElement(item: BrandKitLogo) = item.clone()
+
+    override fun onEditElement(item: BrandKitLogo) {
+        editElement(item, MediaPickingFlow.LIBRARY_LOGO)
+    }
+
+    /**
+     * Headers are hidden outside edit mode, and also for restricted users who are not brand kit
+     * admins.
+     */
+    override fun headerCount() = if (!editMode || isRestrictedUser() && !isBrandKitAdmin())
+        0
+    else
+        super.headerCount()
+
+    // Logos have an extra add option for SVG files
+    override fun addItemCount() = super.addItemCount().let {
+        // With adding allowed, one slot is appended for the SVG option; when no add slots exist,
+        // none is added, so the SVG option never appears alone.
+        if (it > 0)
+            it + 1
+        else
+            it
+    }
+
+    override fun layoutId(viewType: Int) = when (viewType) {
+        -3 -> super.layoutId(viewType)
+        // The edit layout needs both edit mode and an editable context.
+        0 -> if (editMode && brandKitContext.isEditable()) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+
+        1 -> if (brandKitContext.isEditable()) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
+        // View type 2 is the SVG add slot counted by addItemCount; type 1 is the ordinary image
+        // add slot.
+        2 -> if (brandKitContext.isEditable()) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
+
+        else -> super.layoutId(viewType)
+    }
+
+    override fun createItemViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitLogo> = when (viewType) {
+        -3 -> super.createItemViewHolder(v, viewType)
+
+        0 -> ViewHolder(v)
+
+        else -> super.createItemViewHolder(v, viewType)
+    }
+
+    inner class ViewHolder(v: View) : NamedElementViewHolder(v, true) {
+        val ivImage: ImageView = v.findViewById(R.id.ivImage)
+
+        /**
+         * Editable contexts get wider side padding around the logo: 8 dp instead of 4 dp.
+         */
+        val horizontalPadding = dpToPx(if (brandKitContext.isEditable()) 8 else 4)
+
+        override fun bind(position: Int, item: BrandKitLogo) {
+            super.bind(position, item)
+
+            val modification: Recycler.(RequestCreator) -> Unit = { it.fitInto(this, horizontalPadding = horizontalPadding) }
+
+            runWhenBound(position, {
+                loadImage(
+                    item.previewUrl,
+                    ivImage,
+                    target = this,
+                    modification = modification,
+                    afterAction = { loaded ->
+                        if (loaded) {
+                            // The measured size comes from the loaded drawable's intrinsic
+                            // dimensions, so it reflects the preview image rather than any stored
+                            // value.
+                            item.size = Size(ivImage.drawable.intrinsicWidth, ivImage.drawable.intrinsicHeight)
+                            // Only once a preview has actually loaded is the element no longer
+                            // treated as processing; a failed load leaves the flag set so the
+                            // retry branch below can run.
+                            item.processing = false
+                        } else if (item.processing && position == boundPosition()) {
+                            // Wait for the image and reload it while this holder still shows the same item
+                            awaitImageUrl(
+                                item.previewUrl,
+                                this,
+                                checkVisible = { recycler?.fragment?.isUsable() == true && position == boundPosition() },
+                                afterAction = { success -> item.processing = false; if (position == boundPosition() && success) loadImage(item.previewUrl, ivImage, target = this, modification = modification) }
+                            )
+                        }
+                    }
+                )
+            })
+        }
+    }
+}

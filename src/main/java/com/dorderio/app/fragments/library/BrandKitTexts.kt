@@ -1,0 +1,185 @@
+package com.dorderio.app.fragments.library
+
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import com.dorderio.app.Screen
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.FontFamily
+import com.dorderio.app.model.FontSelection
+import com.dorderio.app.model.TextSettings
+import com.dorderio.app.model.brandKitFontLookup
+import com.dorderio.app.utilities.isInCompanyFlow
+import com.dorderio.app.utilities.isPdfFlavor
+import com.dorderio.app.utilities.opaqueColor
+import com.dorderio.app.utilities.solidColor
+import com.dorderio.app.utilities.test.brandKit
+import com.dorderio.core.base.formatColorHex
+import com.dorderio.core.util.showEditTextDialog
+import com.dorderio.core.view.ActionPopupMenu
+import com.dorderio.presentations.R
+import org.json.JSONObject
+import kotlin.math.max
+
+class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
+
+    override val screen = Screen.BRAND_KIT_TEXTS
+
+    override val assetType: BrandKitAssetType
+        get() = BrandKitAssetType.TEXT
+
+    override fun cacheItems(id: Long, items: ArrayList<BrandKitText>) {
+        context.brandKitFontLookup.put(id, items)
+    }
+
+    override fun getCachedItems(id: Long): List<BrandKitText>? =
+        context.brandKitFontLookup[id]
+
+    override fun copyItem(item: BrandKitText) = BrandKitText(item.payload)
+
+    override fun newItemFromString(string: String) = BrandKitText(string)
+
+    override fun parseItem(joItem: JSONObject) = BrandKitText(joItem)
+
+    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
+        if (checkCanEdit()) {
+            // Returning null from the callback accepts the input, while a string resource is shown
+            // as the error and keeps the dialog open.
+            showEditTextDialog(R.string.add_new, R.string.enter_your_text_here, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { content ->
+                if (content.isNotEmpty()) {
+                    BrandKitText().add {
+                        text = content
+                        // New texts start with fixed defaults: Nunito Regular at size 22 in opaque
+                        // black, with colorHex derived from that same color so the two stay
+                        // consistent.
+                        textSettings = TextSettings(FontSelection(FontFamily("Nunito"), "Regular"), 22f)
+                        color = 0xff000000.toInt().opaqueColor
+                        colorHex = color.solidColor.formatColorHex()
+                    }
+                    null
+                } else
+                    R.string.must_not_be_empty
+            }
+        }
+    }
+
+    override fun getLayoutRes(viewType: Int) = when (viewType) {
+        0 -> if (canManage && context.editsContent()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
+        1 -> R.layout.item_brand_kit_text_add
+        else -> super.getLayoutRes(viewType)
+    }
+
+    override fun shouldShowAddButton() =
+        !isPdfFlavor() && !isInCompanyFlow() && !context.isReadOnly() && !context.isLocked() && folders == null && !isInAutomationFlow
+
+    /**
+     * The text-specific empty layout is used only for managers who are not filtering by a search
+     * query; otherwise the generic empty layout is shown.
+     */
+    override fun getEmptyLayout() = if (canManage && (!isSearchable() || searchQuery.isEmpty()))
+        R.layout.item_brand_kit_text_empty
+    else
+        R.layout.item_empty
+
+    // One more placeholder view type while the text-specific empty layout is shown
+    override fun getSpecialItemPosition() = -4 - if (getEmptyLayout() == R.layout.item_brand_kit_text_empty) 1 else 0
+
+    override fun isNameable() = true
+
+    override fun onCreateViewHolder(position: Int, view: View) = newViewHolder(position, view)
+
+    override fun onCreateTypedViewHolder(position: Int, v: View) = when (position) {
+        0 -> TextViewHolder(v)
+        else -> super.onCreateTypedViewHolder(position, v)
+    }
+
+    override fun newViewHolder(position: Int, view: View) = when {
+        // Positions below -4 only occur for the extra placeholder type from
+        // getSpecialItemPosition, so those get the add holder and the rest get the plain empty
+        // holder.
+        position < -4 -> AddViewHolder(view)
+        else -> EmptyItemHolder(view)
+    }
+
+    inner class TextViewHolder(v: View) : NamedElementViewHolder(v) {
+        val contentView = v.findViewById<TextView>(R.id.tvContent).apply {
+            // Viewers who cannot manage get no placeholder hint in editing contexts.
+            if (!canManage && this@BrandKitTexts.context.editsContent()) hint = null
+        }
+
+        override fun bind(position: Int, item: BrandKitText) {
+            super.bind(position, item)
+            contentView.text = item.text
+        }
+    }
+
+    inner class AddViewHolder(v: View) : ItemHolder(v) {
+        init {
+            v.setOnClickListener { onPlaceholderClick() }
+            v.findViewById<View>(R.id.bMore).setOnClickListener { onPlaceholderMoreClick(it) }
+        }
+    }
+
+    override fun onItemClick(item: BrandKitText) {
+        item.run {
+            if (canManage && context.editsContent()) {
+                showEditTextDialog(R.string.default_content, R.string.enter_your_text_here, text, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { newContent ->
+                    if (newContent != text && (newContent.isNotEmpty() || this.text?.isNotEmpty() == true))
+                        if (newContent.isNotEmpty()) {
+                            update(null) { text = newContent }
+                            null
+                        } else
+                            R.string.must_not_be_empty
+                    else
+                        null
+                }
+            } else if (!isSelecting)
+                // When not in selection mode, a tap picks the item and passes pickingFlow as next.
+                selectItem(this, next = pickingFlow)
+            else if (checkCanEdit(withPro = true)) {
+                if (context.isInEditor()) toolbarActivity?.setAppBarExpanded(expanded = true)
+                // In selection mode the text is posted as a command event with zero delay rather
+                // than sent directly.
+                Event("cmdTextChanged", text, bool = true).postDelayed(0L)
+            }
+        }
+    }
+
+    /**
+     * One extra row is always present, and a second is added while the add button is shown.
+     */
+    override fun getExtraItemCount() = if (shouldShowAddButton()) 2 else 1
+
+    /**
+     * Position 0 gets span 25 only when the add button occupies it; every other position returns
+     * -2.
+     */
+    override fun getItemSpan(position: Int) = if (position == 0 && shouldShowAddButton()) 25 else -2
+
+    override val spanCount: Int
+        get() {
+            // Column count is the full display width divided by a fixed 240-unit item width, never
+            // below 1; for example, a width of 1080 gives 4 columns and a width of 200 still gives
+            // 1.
+            val w = fullDisplaySize.x
+            val itemWidth = 240
+            return max(1, w / itemWidth)
+        }
+
+    override fun showItemMenu(position: Int, v: View) {
+        val item = items[position]
+        val activity = activity ?: return
+        ActionPopupMenu(activity, v, Gravity.END or Gravity.BOTTOM).apply {
+            // The name action reads "add" when the item has no name yet and "edit" otherwise.
+            setItems(R.id.edit to R.string.edit, R.id.edit_name to if (item.name.isNullOrEmpty()) R.string.add_name else R.string.edit_name, R.id.delete to R.string.remove)
+            inflate(R.menu.brand_kit_text)
+            brandKit.button.edit.set(menu.findItem(R.id.edit))
+            brandKit.button.editName.set(menu.findItem(R.id.edit_name))
+            brandKit.button.remove.set(menu.findItem(R.id.delete))
+            setOnMenuItemClickListener { menuItem -> handleItemMenuClick(menuItem, item, position) }
+            show()
+        }
+    }
+}

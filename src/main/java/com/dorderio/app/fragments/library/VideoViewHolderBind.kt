@@ -1,0 +1,76 @@
+package com.dorderio.app.fragments.library
+
+import com.dorderio.app.model.BrandKitFile
+import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.pingForLinkThatIsGeneratingWithCallback
+import com.dorderio.app.utilities.resizeToFit
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.resizeForRecyclerWithDefaults
+import com.squareup.picasso.RequestCreator
+
+private class VideoViewHolderBind(
+    private val holder: BrandKitVideos.VideoViewHolder,
+    private val videos: BrandKitVideos,
+    private val item: BrandKitFile,
+    private val horizontalPadding: Int,
+    private val position: Int
+) : () -> Unit {
+    override fun invoke() {
+        val modification: (Recycler<BrandKitFile>, RequestCreator) -> Unit = { recycler, requestCreator ->
+            with(item.size) {
+                // Only a known positive width and height allow resizing to the item's own
+                // proportions. While the file is still generating, fill sizing is turned off.
+                if (currentWidth > 0 && currentHeight > 0)
+                    requestCreator.resizeToFit(this, recycler, horizontalPadding, fillSize = item.generating.not())
+                else
+                    requestCreator.resizeForRecyclerWithDefaults(recycler, horizontalPadding)
+            }
+        }
+
+        holder.loadImage(
+            if (item in videos.failedItems) {
+                null
+            } else
+                item.thumbnailUrl(),
+            holder.thumbView,
+            holder,
+            modification
+        ) { loaded ->
+            if (loaded) {
+                // Storing the loaded drawable's intrinsic size lets later binds resize using the
+                // real dimensions.
+                val size = Size(thumbView.drawable.intrinsicWidth, thumbView.drawable.intrinsicHeight)
+                item.size = size
+                item.generating = false
+            } else if (item.generating && position == dataPosition && !videos.failedItems.contains(item)) {
+                // Polling continues only while the fragment is alive and the holder still shows
+                // this position. A recycled holder stops it.
+                pingForLinkThatIsGeneratingWithCallback(item.thumbnailUrl(), this, 45, check = { check ->
+                    val recycler = check.recycler
+
+                    if (recycler?.fragment?.isAlive() == true && position == check.dataPosition) {
+                        true
+                    } else {
+                        false
+                    }
+                }) { loaded2 ->
+                    item.generating = false
+
+                    // The holder may have been rebound while polling, so the position is checked
+                    // again before loading.
+                    if (position == dataPosition && loaded2) {
+                        recycler?.loadImage(item.thumbnailUrl(), thumbView, this, modification) { loaded3 ->
+                            if (loaded3) {
+                                val size = Size(thumbView.drawable.intrinsicWidth, thumbView.drawable.intrinsicHeight)
+                                item.size = size
+                                item.generating = false
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+}

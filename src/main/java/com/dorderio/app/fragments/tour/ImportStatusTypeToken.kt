@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments.tour
+
+import com.dorderio.app.model.ConversionStatus
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token so the stored import status JSON parses as a nullable ConversionStatus.
+ */
+internal class ImportStatusTypeToken : TypeToken<ConversionStatus?>()

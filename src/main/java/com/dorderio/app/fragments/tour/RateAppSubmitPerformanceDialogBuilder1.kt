@@ -1,0 +1,11 @@
+package com.dorderio.app.fragments.tour
+
+import androidx.appcompat.app.AlertDialog
+import org.jetbrains.anko.AlertBuilder
+
+internal object RateAppSubmitPerformanceDialogBuilder1 : (AlertBuilder<AlertDialog>) -> Unit {
+  override fun invoke(it: AlertBuilder<AlertDialog>) {
+    // The performance dialog gets only an OK button, which just closes it.
+    it.d(android.R.string.ok, RateAppSubmitPerformanceDialogBuilder11)
+  }
+}

@@ -1,0 +1,220 @@
+package com.dorderio.app.fragments.tour
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.getBrandKitContents
+import com.dorderio.app.model.getBrandKitList
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.MicroApp
+import com.dorderio.app.utilities.applyColor
+import com.dorderio.app.utilities.colorCodeOf
+import com.dorderio.app.utilities.microApp
+import com.dorderio.app.utilities.requestBodyOf
+import com.dorderio.core.base.themeOf
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.setVisibilityWithTint
+import com.dorderio.presentations.R
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import sa.a_2
+
+class SetupPlaceholdersColors : PlaceholderAssetSetup(
+    when (microApp) {
+        MicroApp.LOGO -> null
+        else -> null
+    },
+    "colour_primary" to R.id.bPrimary,
+    "colour_secondary" to R.id.bSecondary,
+    "colour_tertiary" to R.id.bTertiary,
+    "colour_quaternary" to R.id.bQuaternary,
+    "colour_black" to R.id.bBlack,
+    "colour_white" to R.id.bWhite
+) {
+    companion object {
+        const val REQUEST_CODE_COLOR_PICKER = 9103
+    }
+
+    override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
+
+    val colorsMap = LinkedHashMap<String, Int?>()
+
+    override fun getColorValue(asset: BrandKitAsset?) = (asset as BrandKitColor).hex
+
+    override fun launchColorPicker(group: ViewGroup, key: String, asset: BrandKitAsset?) {
+        val color = asset as BrandKitColor?
+        val params = arrayOf<Pair<String, Any?>>(
+            "argDisableNoColorOption" to true,
+            "argBrandKitContext" to brandKitContext.ordinal,
+            "item" to (color?.colorInt ?: when (key) {
+                "colour_black" -> Color.BLACK
+                "colour_white" -> Color.WHITE
+                else -> null
+            })
+        )
+
+        activity?.let { a_2.a(it, ColorPickerActivity::class.java, params) }?.let {
+            startActivityForResult(it, REQUEST_CODE_COLOR_PICKER)
+        }
+    }
+
+    override fun bindColorItem(group: ViewGroup, key: String, asset: BrandKitAsset?) {
+        (group.getChildAt(1) as? TextView)?.text = (asset as BrandKitColor?)?.hex ?: when (key) {
+            "colour_black" -> "#000000"
+            "colour_white" -> "#FFFFFF"
+            else -> null
+        }
+
+        (group.getChildAt(2) as? ImageView)?.run {
+            val color = if (asset != null)
+                (asset as BrandKitColor).colorInt
+            else when (key) {
+                    "colour_black" -> Color.BLACK
+                    "colour_white" -> Color.WHITE
+                    else -> null
+                }
+
+            // With no colour to show, a stroked empty circle replaces the drawable instead of
+            // tinting it.
+            if (color != null)
+                drawable?.applyColor(color, themeOf(this), context)
+            else
+                setImageResource(R.drawable.solid_circle_stroked)
+        }
+    }
+
+    override fun clearCache() {
+        // Only the local map is cleared here. The brand kit caches read above are left alone.
+        colorsMap.clear()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == REQUEST_CODE_COLOR_PICKER && resultCode == Activity.RESULT_OK) {
+            // The key is captured now, so the result goes to the slot that opened the picker even
+            // if currentKey changes while the fetches run.
+            val key = currentKey
+            val color = data?.getIntExtra("item", 0) ?: 0
+
+            var error = false
+            // Each flag is true when that list is already cached. Only the missing lists are
+            // fetched below, and checkCompletion acts once both flags are true.
+            var contentLoaded = getBrandKitContents(brandKitContext) != null
+            var colorsLoaded = getBrandKitList(brandKitContext) != null
+
+            // Once both brand kit contents and colours are cached, patches the existing colour or adds a new one
+            suspend fun checkCompletion() {
+                // Both fetches call this from the IO dispatcher. It switches to main so the flags
+                // are read and the views are touched on the UI thread. When both fetches are
+                // needed, the first to finish returns without doing anything.
+                withContext(mainDispatcher) {
+                    if (contentLoaded && colorsLoaded) {
+                        if (error) {
+                            progress()?.let { setVisibilityWithTint(View.GONE, it) }
+                            onError()
+                        } else {
+                            // The colour slot is found in two steps: the content entry for the key
+                            // gives an asset id, which is then looked up in the cached colour
+                            // list. A missing entry at either step means a new colour is added.
+                            val asset = brandKitContext.getContentByKey(key)?.let { content ->
+                                getBrandKitList(brandKitContext)!!.firstOrNull { it.id == content.assetId }
+                            }
+
+                            // When no asset is found, this path ends in "/null". It is only used
+                            // when asset is non-null.
+                            val endpoint = "${BrandKitAssetType.endpointOf(BrandKitAssetType.COLOR, brandKitContext.isCompany())}/${asset?.id}"
+
+                            if (asset != null) {
+                                // A picker result without an "item" extra reads as 0, which is
+                                // treated as "no colour chosen", so a fully transparent black pick
+                                // is never saved.
+                                if (color != 0) {
+                                    // The edit is made on a copy so the cached asset keeps its old
+                                    // code if the PATCH fails. The cached asset is updated only
+                                    // when the response has a result.
+                                    val clone = BrandKitColor(asset.toJson()).apply {
+                                        colorCode = colorCodeOf(color)
+                                    }
+
+                                    progress()?.let { setVisibilityWithTint(View.VISIBLE, it) }
+                                    FirestarterK(
+                                        endpoint = endpoint,
+                                        body = requestBodyOf(clone.serialize()),
+                                        serverUrl = ServerConfig.baseUrl(),
+                                        method = MethodType.PATCH,
+                                        success = { response ->
+                                            progress()?.let { setVisibilityWithTint(View.GONE, it) }
+
+                                            if (response.result != null) {
+                                                asset.colorCode = clone.colorCode
+                                                onAssetUpdated(asset, key)
+                                            } else {
+                                                onError()
+                                            }
+                                        }
+                                    )
+                                } else
+                                    progress()?.let { setVisibilityWithTint(View.GONE, it) }
+                            } else if (color != 0) {
+                                addAsset(BrandKitColor().apply {
+                                    colorCode = colorCodeOf(color)
+                                }, key)
+                            } else {
+                                progress()?.let { setVisibilityWithTint(View.GONE, it) }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // With both lists already cached, this runs straight away on main with no spinner.
+            // Otherwise the spinner is shown until completion hides it.
+            if (contentLoaded && colorsLoaded) {
+                launchOnMain(lifecycleScope) { checkCompletion() }
+            } else {
+                progress()?.let { setVisibilityWithTint(View.VISIBLE, it) }
+            }
+
+            if (!contentLoaded) {
+                lifecycleScope.launch(ioDispatcher) {
+                    val response = repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, activity)
+
+                    if (!response.isSuccess())
+                        // A failure still marks the list as loaded, so completion runs and reports
+                        // the error instead of waiting forever.
+                        error = true
+
+                    contentLoaded = true
+                    checkCompletion()
+                }
+            }
+
+            if (!colorsLoaded) {
+                lifecycleScope.launch(ioDispatcher) {
+                    val response = repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.COLOR, activity)
+
+                    if (!response.isSuccess())
+                        error = true
+
+                    colorsLoaded = true
+                    checkCompletion()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorderio.app.fragments.tour
+
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.model.ConversionStatus
+import com.dorderio.app.network.PdfConvertService
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.startServiceSafely
+import de.greenrobot.event.EventBus
+import sa.a_2
+
+/**
+ * Switches the drawer to the convert section, then asks the convert service to shrink the PDF at
+ * the status URL.
+ */
+class ShrinkPdfAction(
+    private val status: ConversionStatus
+) : (ToolbarActivity) -> Unit {
+
+    override fun invoke(it: ToolbarActivity) {
+        EventBus.getDefault().post(DrawerItem.CONVERT)
+
+        // The ordinal of SHRINK_PDF is the contract with the service; reordering the Action enum
+        // breaks it. Data is cleared so only the URL extra is used.
+        it.startServiceSafely(
+            a_2.a(
+                it,
+                PdfConvertService::class.java,
+                arrayOf(
+                    "index" to PdfConvertService.Action.SHRINK_PDF.ordinal,
+                    "item" to status.url
+                )
+            ).setData(null)
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.model
+
+import android.content.DialogInterface
+
+/**
+ * Cancel does nothing apart from closing the dialog.
+ */
+internal object DeleteRawProjectCancel : (DialogInterface) -> Unit {
+    override fun invoke(d: DialogInterface) {
+
+    }
+}

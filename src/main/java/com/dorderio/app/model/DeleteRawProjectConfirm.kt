@@ -1,0 +1,13 @@
+package com.dorderio.app.model
+
+import android.content.DialogInterface
+import com.dorderio.core.activity.ToolbarActivity
+
+/**
+ * Deletes the raw project on the server once confirmed.
+ */
+internal class DeleteRawProjectConfirm(private val project: Project, private val activity: ToolbarActivity) : (DialogInterface) -> Unit {
+    override fun invoke(d: DialogInterface) {
+        project.deleteOnServer(activity, activity)
+    }
+}

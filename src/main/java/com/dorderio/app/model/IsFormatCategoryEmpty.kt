@@ -1,0 +1,8 @@
+package com.dorderio.app.model
+
+/**
+ * Matches categories that have no items.
+ */
+private val isFormatCategoryEmpty: (FormatCategory) -> Boolean = { fc ->
+    fc.items.isEmpty()
+}

@@ -1,0 +1,149 @@
+package com.dorderio.app.model
+
+import androidx.compose.runtime.internal.StabilityInferred
+import com.dorderio.core.util.Logger2
+import org.json.JSONObject
+import java.io.Serializable
+
+@StabilityInferred(parameters = 0)
+class Media(
+    var type: Int
+) : Licenseable(), Serializable {
+
+    companion object {
+        private const val serialVersionUID = 1L
+
+        var typeEmpty = -1
+        var typeAsset = 0
+        var typeLocalUrl = 1
+        var typeLibrary = 2
+        var typeFacebook = 3
+        var typeInstagram = 4
+
+        var typeOnlineUrl = 5
+        var typeYouTubeVideo = 6
+
+    }
+
+    // region Class
+    var size: Size
+
+    init {
+        this.size = Size(300, 300)
+    }
+    // endregion
+
+    // region Members
+    var mediaId : String? = null
+    var fileUrl : String? = null
+    var assetId : String? = null
+
+    // Asynch upload response
+    var uploadAsyncResponse : String? = null
+
+    var epochDate = 0L
+    var platformPhotoSizes: String? = null
+
+    var selected = false
+    var svgString: String? = null
+
+    // The data of a remove background
+    var backgroundRemoved: Boolean = false
+    var flippedHorizontally = false
+    var flippedVertically = false
+
+    var confirmedExtension: String? = null
+
+    var assetName: String? = null
+    var checkedExif = false
+
+    @Transient
+    var progress = 0f
+    @Transient
+    var platformPhotoId: String? = null
+    var orientation = 0
+    @Transient
+    var justCreated = false
+    // endregion
+
+    // region Function
+    override var thumbSize: Size?
+        get() = size
+        set(size) {
+            // A null assignment is ignored so size is never null.
+            if(size != null)
+                this.size = size
+        }
+
+    override var licenseId: String
+        get() = mediaId ?: ""
+        set(value) {
+            this.mediaId = value
+        }
+
+    override fun copyLicenseDataFrom(other: Licenseable) {
+        super.copyLicenseDataFrom(other)
+        // Keeps a null licenseId on the other side from overwriting with an empty string only if
+        // its getter returns one; here the value is taken as given.
+        mediaId = other.licenseId
+        // A null thumbSize from the other licenseable leaves the current size unchanged.
+        size = other.thumbSize ?: size
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || Media::class.java != other::class.java)
+            return false
+        val that = other as Media
+        // Two media are equal only when both type and URL match, so the same URL from two sources
+        // stays distinct.
+        return type == that.type && getUrl() == that.getUrl()
+    }
+
+    override fun hashCode(): Int {
+        // Falls back to fileUrl when getUrl() is null; if both are null this hashes to 0.
+        return (getUrl() ?: fileUrl).hashCode()
+    }
+
+    fun isUploadable(): Boolean {
+        return type == typeAsset || type == typeYouTubeVideo
+    }
+
+    fun isOnlinePhoto(): Boolean {
+        return type == typeFacebook || type == typeInstagram || type == typeLibrary || type == typeOnlineUrl
+    }
+
+    fun prepareOnlinePhotoDictionaryForSending(): JSONObject {
+        val photoDictionary = JSONObject()
+        // Starts as ANDROID and is overwritten below for library items and for items carrying
+        // platformPhotoSizes.
+        photoDictionary.put("type", "ANDROID")
+        photoDictionary.put("id", mediaId)
+        photoDictionary.put("date", epochDate.toString())
+
+        val description = getDescription()
+        // Comment is only sent when the description has non-blank text.
+        if (!description.isNullOrBlank())
+            photoDictionary.put("comment", getDescription())
+
+        when (type) {
+            typeLibrary ->
+                photoDictionary.put("type", "INKIVE")
+            else ->
+                if (platformPhotoSizes != null) {
+                    Logger2.log("desc: $platformPhotoSizes")
+                    Logger2.log("platformPS to string: $platformPhotoSizes")
+                    Logger2.log("platformPS to string2: ${JSONObject(platformPhotoSizes!!)}")
+                    // platformPhotoSizes must hold a JSON object string, otherwise the JSONObject
+                    // constructor throws.
+                    photoDictionary.put("data", JSONObject(platformPhotoSizes!!))
+                    // Any type other than Facebook with sizes is labelled INSTAGRAM, including
+                    // online URLs.
+                    photoDictionary.put("type", if (type == typeFacebook) "FACEBOOK" else "INSTAGRAM")
+                }
+
+        }
+        return photoDictionary
+    }
+    // endregion
+}

@@ -1,0 +1,979 @@
+package com.dorderio.app.model
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.RectF
+import android.util.Log
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.FileNotificationService
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.NotificationService
+import com.dorderio.app.network.PdfExportService
+import com.dorderio.app.utilities.canEditPdfs
+import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.fetchProjectPages
+import com.dorderio.app.utilities.fillPdfPages
+import com.dorderio.app.utilities.filterJsonArray
+import com.dorderio.app.utilities.getSizedUrl
+import com.dorderio.app.utilities.hideUrl
+import com.dorderio.app.utilities.isBusinessAccount
+import com.dorderio.app.utilities.isBusinessAdmin
+import com.dorderio.app.utilities.isDebugPackage
+import com.dorderio.app.utilities.isGridsMicroApp
+import com.dorderio.app.utilities.isOfflineMode
+import com.dorderio.app.utilities.notifyDeleted
+import com.dorderio.app.utilities.removeRawPdf
+import com.dorderio.app.utilities.test.projects
+import com.dorderio.app.utilities.toJsonRequestBody
+import com.dorderio.app.utilities.userIdInCompany
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.beginEdit
+import com.dorderio.core.base.getBooleanOrFalse
+import com.dorderio.core.base.getList
+import com.dorderio.core.base.getLongOrZero
+import com.dorderio.core.base.getStringOrEmpty
+import com.dorderio.core.base.postDelayed
+import com.dorderio.core.base.putBooleanAndApply
+import com.dorderio.core.base.putListAndApply
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.copyToClipboard
+import com.dorderio.core.util.decrypt
+import com.dorderio.core.util.doIo
+import com.dorderio.core.util.fromJsonOrNull
+import com.dorderio.core.util.isUrl
+import com.dorderio.core.util.lifecycleScopeOrNull
+import com.dorderio.core.util.log
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.logW
+import com.dorderio.core.util.safeLaunch
+import com.dorderio.core.util.showWithTestKeys
+import com.dorderio.core.util.toJson
+import com.dorderio.presentations.R
+import com.google.android.gms.common.annotation.KeepName
+import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import okhttp3.FormBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The model for documents stored on the server as well as for raw PDFs stored on the device.
+ */
+class Project : SyncItem {
+
+    @SerializedName("encoded_id")
+    private var encodedId: String? = ""
+
+    @SerializedName("external_reference")
+    private var externalReference: String? = ""
+
+    @SerializedName("name")
+    private var name: String? = ""
+
+    @SerializedName("description")
+    private var description: String? = ""
+
+    /** API identifier of the folder containing this project */
+    @SerializedName("folder")
+    override var folderId: Long = 0L
+
+    @SerializedName("id")
+    var projectId: Long = 0L
+        private set
+
+    @SerializedName("format")
+    private var format: String? = null
+
+    @SerializedName("project_format")
+    private var projectFormat: LayoutFormat? = null
+
+    @SerializedName("master_bucket")
+    private var masterBucket: String? = ""
+
+    @KeepName
+    private var bleed: RectF? = null
+
+    @KeepName
+    private var slug: RectF? = null
+
+    @Transient
+    override var notificationId: Int? = null
+
+    @Transient
+    override var transferState: TransferState? = null
+
+    @Transient
+    @JvmField
+    var detached: Boolean = false
+
+    @SerializedName("is_pdf")
+    private var isPdf = false
+
+    @KeepName
+    private var rawPdf = false
+
+    @Transient
+    var pages: List<Page> = ArrayList()
+
+    @SerializedName("preview_url")
+    private var previewUrl: String? = null
+
+    @KeepName
+    private var path: String? = ""
+
+    @KeepName
+    private var password: String? = ""
+
+    @KeepName
+    private var originalPath: String? = null
+
+    fun setPath(path: String?) {
+        this.path = path
+    }
+
+    fun setPassword(password: String?) {
+        this.password = password
+    }
+
+    fun setOriginalPath(originalPath: String?) {
+        this.originalPath = originalPath
+    }
+
+    @SerializedName("template")
+    private var template: Long = -1L
+
+    @SerializedName("permissions")
+    private var permissions: List<ProjectPermission>? = null
+
+    @SerializedName("viewer_url")
+    private var viewerUrl: String = ""
+
+    @KeepName
+    private var warnOfNonApprovedAdmins = false
+
+    @SerializedName("created_by_id")
+    private var createdById: Long? = null
+
+    @SerializedName("created_at")
+    private var createdAt: Long = 0L
+
+    @SerializedName("updated_at")
+    private var updatedAt: Long = 0L
+
+    @KeepName
+    var isTemplate: Boolean = false
+        private set
+
+    @KeepName
+    private var mustReload = false
+
+    @KeepName
+    private var otherAdmins = false
+
+    @SerializedName("has_missing_format")
+    private var hasMissingFormat: Boolean? = null
+
+    @SerializedName("has_missing_fonts")
+    private var hasMissingFonts: Boolean? = null
+
+    @SerializedName("is_being_processed")
+    private var isBeingProcessed: Boolean? = null
+
+    @SerializedName("is_broken")
+    private var isBroken: Boolean? = null
+
+    @SerializedName("is_public")
+    var isPublic = false
+
+    @SerializedName("is_sharable")
+    private var isSharable = false
+
+    @SerializedName("is_team_shared")
+    var isTeamShared = false
+
+    @SerializedName("print_product_type")
+    private var printProductType: String? = null
+
+    @SerializedName("is_printable")
+    private var isPrintable: Boolean? = null
+
+    @SerializedName("is_animated")
+    var isAnimated = false
+        private set
+
+    @SerializedName("apply_animation_all_pages")
+    var applyAnimationAllPages = false
+
+    @SerializedName("apply_duration_all_pages")
+    var applyDurationAllPages = false
+
+    @Transient
+    @JvmField
+    val mutex = Mutex()
+
+    fun getEncodedId(): String = encodedId ?: "".also { encodedId = it }
+
+    fun setEncodedId(encodedId: String) {
+        this.encodedId = encodedId
+    }
+
+    fun getExternalReference(): String = externalReference ?: "".also { externalReference = it }
+
+    fun setExternalReference(externalReference: String?) {
+        this.externalReference = externalReference
+    }
+
+    fun setName(name: String) {
+        this.name = name
+    }
+
+    fun getDescription(): String = description ?: "".also { description = it }
+
+    fun setDescription(description: String) {
+        this.description = description
+    }
+
+    fun getMasterBucket(): String = masterBucket ?: "".also { masterBucket = it }
+
+    fun setMasterBucket(masterBucket: String) {
+        this.masterBucket = masterBucket
+    }
+
+    fun setViewerUrl(viewerUrl: String) {
+        this.viewerUrl = viewerUrl
+    }
+
+    fun getPreviewUrl() = previewUrl
+
+    override fun getCacheKey(): String {
+        val key = getEncodedId()
+
+        // The pages are marked @Transient, so they are kept aside under the encoded ID before
+        // serialising; fromExtra puts them back after the JSON is read into a new instance.
+        pagesByKey[key] = pages.toList()
+
+        // The whole project as JSON serves as the cache key, so two copies with any differing
+        // field give different keys.
+        return toJson()
+    }
+
+    /**
+     * Hashes only the encoded ID, while equals can also match two raw PDFs by path; raw PDFs that
+     * are equal by path but have different IDs can then hash differently.
+     */
+    override fun hashCode() = getEncodedId().hashCode()
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        // A detached project equals only itself, and no project equals a detached one.
+        if (detached) return false
+        val project = other as? Project
+        return project != null && !project.detached &&
+            (getEncodedId() == project.getEncodedId() ||
+                rawPdf && project.rawPdf && getRawPdfPath() == project.getRawPdfPath())
+    }
+
+    fun fillPages(context: Context, showProgress: Boolean, onComplete: (Project) -> Unit) {
+        when {
+            // Raw PDFs build their pages from the file on the device and never go to the server.
+            rawPdf -> context.fillPdfPages(this, showProgress) { onComplete(it) }
+            // Pages already loaded are reused unless a reload is pending.
+            !needsReload() && pages.isNotEmpty() -> onComplete(this)
+            else -> context.fetchProjectPages(getEncodedId()) { onComplete(it) }
+        }
+    }
+
+    val hasIssues get() = isBroken == true || isBeingProcessed == true || hasMissingFormat == true || hasMissingFonts == true
+
+    /** URL of the first page at the medium size */
+    val firstPageKey: String?
+        get() = pages.firstOrNull()?.getUrl("/877/")
+
+    override fun getTitle(): String = name ?: "".also { name = it }
+
+    fun wasCreatedWithoutOpening(): Boolean =
+        !rawPdf && userPrefs.getBooleanOrFalse("userPrefsKeyProjectCreatedWithoutOpening_" + getEncodedId())
+
+    /** Projects created less than a minute ago lose their printable state until they are opened */
+    fun markCreatedWithoutOpening() {
+        // Only projects created within the last minute lose their printable flag; an unset
+        // creation time counts as old, so it keeps the flag.
+        if (!isOlderThan(createdAt, 1.0f)) isPrintable = null
+        // The flag is stored per encoded ID in user prefs, so it outlives this instance and is
+        // read by wasCreatedWithoutOpening.
+        userPrefs.putBooleanAndApply("userPrefsKeyProjectCreatedWithoutOpening_" + getEncodedId(), true)
+    }
+
+    fun isPathSameAsUrl() = rawPdf && getRawPdfPath() == url
+
+    fun markAsRawPdf() {
+        rawPdf = true
+    }
+
+    fun markAsPdf() {
+        isPdf = true
+    }
+
+    fun isPdf() = isPdf
+
+    fun markForReload() {
+        mustReload = true
+    }
+
+    fun markAsTemplate() {
+        isTemplate = true
+    }
+
+    fun getPageUrl(desiredSize: String): String? {
+        val firstPage = pages.firstOrNull()
+        return if (firstPage != null) firstPage.getUrl(desiredSize) else firstPageKey?.getSizedUrl(desiredSize)
+    }
+
+    /**
+     * A raw PDF with no pages does not need a reload, except in the debug package; a server
+     * project with no pages always does.
+     */
+    fun needsReload() = mustReload || (pages.isEmpty() && (!rawPdf || isDebugPackage()))
+
+    val isOfflineTemplate get() = isOfflineMode() && template != -1L
+
+    /** Falls back to the format of the pages, preferring one that is a known layout format */
+    fun getFormat(): String? {
+        var format = format
+        if (format == null) {
+            // Pages are searched from the last one back; for getFormat a name is only returned
+            // early if it is a known layout format, otherwise the name from the first page is left
+            // as the result.
+            for (page in pages.asReversed()) {
+                format = page.getFormatName(this, true)
+                if (format != null && Dorderio.config.formats.any { it.name == format }) return format
+            }
+        }
+        // This may be an unknown format name taken from the first page, or null when there are no
+        // pages.
+        return format
+    }
+
+    fun setFormat(format: String?) {
+        this.format = format
+    }
+
+    fun getStoredFormat() = format
+
+    fun getLayoutFormat(): LayoutFormat? {
+        // Same backwards search as getFormat, but only a known layout format is returned; null
+        // when none matches.
+        return projectFormat ?: run {
+            for (page in pages.asReversed()) {
+                val formatName = page.getFormatName(this, true)
+                val format = Dorderio.config.formats.firstOrNull { it.name == formatName }
+
+                if (format != null)
+                    return format
+            }
+            null
+        }
+    }
+
+    fun canPrintWithBleed() = getLayoutFormat() != null && bleed != null && slug != null
+
+    /** The extra page of a print product is not counted */
+    fun getPageCount() = pages.size - if (!rawPdf && printProduct?.extraPageNumber != null) 1 else 0
+
+    fun getPageIndex(pageNumber: Int): Int {
+        val extraPageNumber = printProduct?.extraPageNumber
+        // For example with extra page number 3: page 2 gives index 1, page 3 gives index 2, and
+        // page 4 gives index 4.
+        return pageNumber - if (extraPageNumber != null && pageNumber > extraPageNumber) 0 else 1
+    }
+
+    fun isExtraPage(pageNumber: Int): Boolean {
+        val extraPageNumber = printProduct?.extraPageNumber
+        return extraPageNumber != null && pageNumber == extraPageNumber
+    }
+
+    fun setProjectFormat(format: LayoutFormat?) {
+        projectFormat = format
+    }
+
+    fun getRawPdfPath(): String = path ?: "".also { path = it }
+    fun getRawPdfPassword(): String = password ?: "".also { password = it }
+    fun getRawPdfOriginalPath() = originalPath
+
+    fun getPermissions(): List<ProjectPermission>? {
+        return permissions
+    }
+
+    fun setPermissions(permissions: List<ProjectPermission>?) {
+        this.permissions = permissions
+    }
+
+    fun getTemplateId(): Long {
+        return template
+    }
+
+    fun setTemplateId(id: Long) {
+        template = id
+    }
+
+    fun hasTemplateId(): Boolean {
+        return template != -1L
+    }
+
+    fun getSlug(): RectF? {
+        return slug
+    }
+
+    fun setSlug(slug: RectF?) {
+        this.slug = slug
+    }
+
+    fun getBleed(): RectF? {
+        return bleed
+    }
+
+    fun setBleed(bleed: RectF?) {
+        this.bleed = bleed
+    }
+
+    fun getPrintable(): Boolean? {
+        return isPrintable
+    }
+
+    fun getPrintProductType() = printProductType
+
+    val printProduct: PrintProduct?
+        get() = printProductType?.let { type -> PrintProduct.values().firstOrNull { it.typeStringRes == type } }
+
+    fun setPrintProductType(printProduct: String?) {
+        this.printProductType = printProduct
+    }
+
+    fun setPrintable(printable: Boolean?) {
+        this.isPrintable = printable
+    }
+
+    fun isRawPdf(): Boolean {
+        return rawPdf
+    }
+
+    fun isServerProject() = !rawPdf
+
+    fun getCreatedAt() = createdAt
+
+    fun getUpdatedAt() = updatedAt
+
+    /**
+     * A missing creator ID counts as owned by the current user.
+     */
+    fun isOwnedByCurrentUser() = createdById?.let { it == userIdInCompany } != false
+
+    fun isPrivate() = !isPublic && !isTeamShared
+
+    fun canBeShared() = isSharable && !isTemplate && (isOfflineMode() || !isBusinessAccount() || isBusinessAdmin()) &&
+        !rawPdf && isOwnedByCurrentUser()
+
+    /**
+     * The debug package may always open in the editor; otherwise the project must be a PDF and PDF
+     * editing must be allowed.
+     */
+    fun canOpenInEditor() = isDebugPackage() || isPdf && canEditPdfs()
+
+    fun isPrintOnly(): Boolean {
+        val printProduct = printProduct
+        // The print product decides first; only without one does the layout format decide, and
+        // null means not print only.
+        val printOnly = if (printProduct != null) printProduct.isPrintOnly else getLayoutFormat()?.isPrintOnly
+        return printOnly == true
+    }
+
+    val isDownloadable: Boolean get() = !rawPdf && isGridsMicroApp() && !isPrintOnly()
+
+    val url: String
+        get() = if (viewerUrl.isNotEmpty()) viewerUrl else if (rawPdf) getEncodedId() else getViewerUrl()
+
+    fun getViewerUrl() =
+        if (rawPdf)
+            ""
+        else
+            (if (isOfflineMode()) ServerConfig.VIEWER_API_URL else ServerConfig.VIEWER_URL)
+                .replace("//", "//viewer.") + getEncodedId()
+
+    fun cancelPings(pageNumber: Int = 1, page: Page? = pages.getOrNull(pageNumber - 1), sizeToPing: String? = null) {
+        val cancelled: Boolean? = when {
+            // With a page and size only that one URL is cancelled; with a page alone all three
+            // sizes are tried.
+            page != null && sizeToPing != null -> pendingPings.remove(page.getUrl(sizeToPing))
+            page != null -> {
+                val smallCancelled = pendingPings.remove(page.getUrl("/344/")) == true
+                val mediumCancelled = pendingPings.remove(page.getUrl("/877/")) == true
+                val largeCancelled = pendingPings.remove(page.getUrl("/1754/")) == true
+                smallCancelled || mediumCancelled || largeCancelled
+            }
+            // With no page but page number 1, the URL is worked out from the first page key
+            // instead.
+            pageNumber == 1 && sizeToPing != null -> getPageUrl(sizeToPing)?.let { pendingPings.remove(it) }
+            // Other page numbers without a page have no URL to cancel.
+            pageNumber != 1 -> false
+            else -> {
+                val firstKey = firstPageKey
+
+                if (firstKey != null) {
+                    val smallCancelled = getPageUrl("/344/")?.let { pendingPings.remove(it) } == true
+                    // The medium-size first page key and the small size are both removed; the
+                    // small size is removed first so both are always tried.
+                    pendingPings.remove(firstKey) == true || smallCancelled
+                } else
+                    null
+            }
+        }
+
+        if (cancelled == true)
+            log("PING CANCELLED FOR ${page?.getUrl("/877/") ?: firstPageKey}")
+    }
+
+    fun pingMissing(
+        context: Context,
+        pageNumber: Int = 1,
+        page: Page? = pages.getOrNull(pageNumber - 1),
+        sizeToPing: String? = "/344/"
+    ) {
+        if (page != null)
+            pingAndNotifyForProjectPage(context, pageNumber, page, sizeToPing)
+        else if (pageNumber == 1 && pages.isNotEmpty())
+            pingAndNotifyForProjectPage(context, 1, pages[0], sizeToPing)
+    }
+
+    fun pingAndNotifyForProjectPage(context: Context, pageNumber: Int, page: Page, sizeToPing: String?) {
+        // Without a size the medium size is pinged.
+        val url = if (sizeToPing != null) page.getUrl(sizeToPing) else page.getUrl("/877/")
+
+        // Only a pending entry set to true blocks a second ping for the same URL.
+        if (pendingPings[url] == true) // Already being pinged
+            return
+
+        log("ABOUT TO PING FOR MISSING IMAGE $url")
+
+        context.lifecycleScopeOrNull.safeLaunch {
+            pingForProjectPage(url, page, sizeToPing, pageNumber)
+        }
+    }
+
+    fun copyLinkToClipboard(generateLink: Boolean, activity: ToolbarActivity) {
+        if (!isOfflineMode() && generateLink) {
+            // A viewer URL already returned by generatelink is copied as is; only the default
+            // viewer URL asks the server for a link.
+            if (url != getViewerUrl()) {
+                activity.copyToClipboard(
+                    url, getTitle(), R.string.project_link_copied_to_clipboard, R.string.error, null
+                )
+            } else {
+                // The activity is held weakly so the request callback does not keep a destroyed
+                // activity alive; if it is gone the result is dropped.
+                val activityRef = WeakReference(activity)
+                activity.showProgress(R.string.processing)
+
+                FirestarterK<JSONObject>(
+                    activity.lifecycleScope,
+                    "generatelink",
+                    FormBody.Builder().add("id", getEncodedId()).build()
+                ) { response ->
+                    activityRef.get()?.let { currentActivity ->
+                        currentActivity.hideProgress()
+                        // An empty or missing link leaves the viewer URL unchanged and copies
+                        // nothing.
+                        val link = response.result?.optString("url").orEmpty()
+
+                        if (link.isNotEmpty()) {
+                            setViewerUrl(link)
+                            currentActivity.copyToClipboard(
+                                link, getTitle(), R.string.project_link_copied_to_clipboard, R.string.error, null
+                            )
+                        }
+                    }
+                }
+            }
+        } else {
+            activity.copyToClipboard(
+                getViewerUrl(), getTitle(), R.string.project_link_copied_to_clipboard, R.string.error, null
+            )
+        }
+    }
+
+    fun deleteProject(activity: ToolbarActivity) {
+        // Raw PDFs are removed from the device at once with no dialog, and their download and
+        // export notifications are cancelled.
+        val dialog = if (rawPdf) {
+            removeRawPdf(url)
+            removeProjectFromCache(activity, this)
+            DownloadProjectService.pendingDownload = false
+            NotificationService.cancelNotification<DownloadProjectService>(
+                activity, NotificationService.notificationIdFor(url)
+            )
+            NotificationService.cancelNotification<PdfExportService>(
+                activity, NotificationService.notificationIdFor(url)
+            )
+            null
+        } else if (!isOfflineMode() && isOwnedByCurrentUser()) {
+            when {
+                // Other admins come first, then unconfirmed admins, then the plain
+                // permanent-deletion warning; all confirm the same delete.
+                otherAdmins -> activity.alertCompat(
+                    R.string.therefore_you_cannot_delete_it_permanently_remove_yourself_q,
+                    R.string.you_are_not_the_sole_creator
+                ) {
+                    positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
+                    negativeButton(android.R.string.cancel) {}
+                }
+                warnOfNonApprovedAdmins -> activity.alertCompat(
+                    R.string.one_or_more_co_desygners_has_not_confirmed_status,
+                    R.string.please_note
+                ) {
+                    positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
+                    negativeButton(android.R.string.cancel) {}
+                }
+                else -> activity.alertCompat(
+                    R.string.project_deletion_is_permanent_are_you_sure_q,
+                    R.string.delete_project_q
+                ) {
+                    positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
+                    negativeButton(android.R.string.cancel) {}
+                }
+            }
+        } else {
+            // Offline, or when not the owner, the dialog speaks of archiving; the same delete call
+            // then removes only the user's own permission.
+            activity.alertCompat(
+                R.string.would_you_like_to_archive_the_selected_project_q,
+                R.string.archive_project_q
+            ) {
+                positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
+                negativeButton(android.R.string.cancel) {}
+            }
+        }
+
+        // Only dialogs are shown; the raw PDF branch gives null and shows nothing.
+        dialog?.showWithTestKeys(projects.button.delete.key, null, projects.button.makePrivate.key)
+    }
+
+    fun makeProjectPrivateOnServer(activity: ToolbarActivity) {
+        activity.showProgress(R.string.processing)
+        val joProject = JSONObject().put("is_public", false).put("is_team_shared", false)
+
+        FirestarterK<JSONObject>(
+            path = "brand/companies/%1\$s/designs/%2\$s".format(companyId, getEncodedId()),
+            body = joProject.toJsonRequestBody(),
+            host = ServerConfig.API_URL,
+            method = MethodType.PATCH
+        ) { response ->
+            activity.hideProgress()
+
+            // The local flags change only when the server returns a result.
+            if (response.result != null) {
+                isPublic = false
+                isTeamShared = false
+            }
+        }
+    }
+
+    fun deleteProjectOnServerAndFromFeed(activity: ToolbarActivity?, context: Context?) {
+        activity?.showProgress(R.string.processing)
+
+        // Read once here because the permissions callback runs later; a zero means the user is not
+        // loaded yet.
+        val userId = userIdInCompany
+
+        // Owners delete the design itself; others remove only their own collaboration permission.
+        if (isOwnedByCurrentUser()) {
+            FirestarterK<JSONObject>(
+                path = "brand/companies/%1\$s/designs/%2\$s".format(companyId, getEncodedId()),
+                host = ServerConfig.API_URL,
+                method = MethodType.DELETE
+            ) {
+                activity?.hideProgress()
+                context?.let { removeProjectFromCache(it, this) }
+            }
+        } else if (userId != 0L) {
+            FirestarterK<JSONArray>(
+                path = "brand/companies/%1\$s/designs/%2\$d/permissions".format(companyId, projectId),
+                host = ServerConfig.API_URL
+            ) { response ->
+                val collaborationPermissionId = response.result
+                    ?.filterJsonArray { it.optLong("user_id") == userId }
+                    ?.firstOrNull()
+                    ?.optLong("id") ?: 0L
+
+                // With no permission for this user nothing is deleted on the server, and only the
+                // deletion notice is shown.
+                if (collaborationPermissionId != 0L) {
+                    FirestarterK<JSONObject>(
+                        path = "brand/companies/%1\$s/designs/%2\$d/permissions/%3\$d"
+                            .format(companyId, projectId, collaborationPermissionId),
+                        body = JSONObject().put("id", collaborationPermissionId).toJsonRequestBody(),
+                        host = ServerConfig.API_URL,
+                        method = MethodType.DELETE
+                    ) {
+                        activity?.hideProgress()
+                        context?.let { removeProjectFromCache(it, this) }
+                    }
+                } else {
+                    activity?.hideProgress()
+                    activity?.notifyDeleted()
+                }
+            }
+        } else if (context != null) {
+            // The user ID is not known yet, load the user first
+            context.lifecycleScopeOrNull?.launch {
+                // After loading, the call repeats once; if the ID is still zero it stops here, so
+                // it cannot loop.
+                Dorderio.userRepository.load()
+
+                if (userIdInCompany != 0L)
+                    deleteProjectOnServerAndFromFeed(activity, context)
+                else {
+                    activity?.hideProgress()
+                    activity?.notifyDeleted()
+                }
+            }
+        }
+    }
+
+    companion object {
+        /** URLs of missing page images, `true` while a ping for them is pending */
+        @JvmField
+        val pendingPings = ConcurrentHashMap<String, Boolean>()
+
+        /**
+         * Pages captured at the point of serialisation, kept until the JSON has been deserialized into a new
+         * instance.
+         */
+        @JvmField
+        val pagesByKey: MutableMap<String, List<Page>> = Collections.synchronizedMap(WeakHashMap())
+
+        /** Whether the given timestamp in seconds is unset or more than [minutes] minutes ago */
+        @JvmStatic
+        fun isOlderThan(timestamp: Long, minutes: Float): Boolean {
+            if (timestamp > 0L) {
+                // The timestamp is in seconds; for example 90 seconds ago gives 1.5 minutes, which
+                // is older than 1.0.
+                val diff = (System.currentTimeMillis() / 1000 - timestamp).toFloat()
+                log("diff: $diff")
+                val diffInMinutes = diff / 60
+                log("diff in mins: $diffInMinutes")
+                return diffInMinutes > minutes
+            }
+            // A timestamp of zero or less counts as older than any limit.
+            return true
+        }
+
+        /** Page number for the given page index, taking the extra page of the print product into account */
+        @JvmStatic
+        fun getPageNumber(printProduct: PrintProduct?, index: Int): Int {
+            val extraPageNumber = printProduct?.extraPageNumber
+            // Reverse of getPageIndex; for example with extra page number 3: index 1 gives 2,
+            // index 2 gives 3, and index 3 gives 3.
+            return index + if (extraPageNumber != null && index >= extraPageNumber) 0 else 1
+        }
+
+        /**
+         * Takes JSON created by [getCacheKey] and restores the cached [pages] if present.
+         */
+        fun fromExtra(json: String?): Project? {
+            val project = json?.fromJsonOrNull(object : TypeToken<Project>() {}, "Extra ") ?: return null
+            val cachedPages = pagesByKey[project.getEncodedId()]
+
+            if (cachedPages != null)
+                project.pages = cachedPages.toMutableList()
+            else
+                logW("No pages found when deserializing project " + project.getEncodedId().hideUrl())
+
+            return project
+        }
+
+        fun fromPath(
+            path: String,
+            service: FileNotificationService? = null,
+            prefs: SharedPreferences = userPrefs,
+            originalPath: String? = "",
+            folderId: Long? = null
+        ): Project {
+            // The URL stored for the path is used when present; otherwise the path itself serves
+            // as the URL.
+            val url = prefs.getString("prefsKeyUrlForPath_$path", path)!!
+
+            return createFromUrl(url, prefs, originalPath = originalPath, folderId = folderId).also {
+                addRawPdfIfNew(it, service, prefs)
+            }
+        }
+
+        fun createFromUrl(
+            url: String,
+            prefs: SharedPreferences = userPrefs,
+            name: String = prefs.getStringOrEmpty("prefsKeyNameForUrl_$url"),
+            path: String = if (url.isUrl()) prefs.getStringOrEmpty("prefsKeyPdfFilePathForUrl_$url") else url,
+            originalPath: String? = "",
+            folderId: Long? = null
+        ): Project = createFromNameAndEncodedId(url, prefs, name, path, originalPath, folderId)
+
+        fun createFromNameAndEncodedId(
+            url: String,
+            prefs: SharedPreferences,
+            name: String,
+            path: String,
+            originalPath: String?,
+            folderId: Long?
+        ): Project {
+            val project = Project()
+
+            // An empty original path means it is looked up from the path
+            val originalPathToStore = if (originalPath != "") originalPath
+            else prefs.getString("prefsKeyOriginalPathForPath_$path", null)
+
+            var knownPath = path
+
+            if (!originalPath.isNullOrEmpty()) {
+                // Reuse the file of a known PDF imported from the same original path
+                val knownUrl = prefs.getList("prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).firstOrNull {
+                    // Stored entries are either URLs, which map to a file path, or file paths
+                    // themselves.
+                    val pdfPath = if (it.isUrl()) prefs.getStringOrEmpty("prefsKeyPdfFilePathForUrl_$it") else it
+                    prefs.getStringOrEmpty("prefsKeyOriginalPathForPath_$pdfPath") == originalPath
+                }
+
+                if (knownUrl != null)
+                    knownPath = if (knownUrl.isUrl()) prefs.getStringOrEmpty("prefsKeyPdfFilePathForUrl_$knownUrl")
+                    else knownUrl
+            }
+
+            // With an empty URL the file path serves as the encoded ID.
+            project.setEncodedId(if (url.isEmpty()) knownPath else url)
+            // Without a stored name the file name is shown.
+            project.setName(name.ifEmpty { File(knownPath).name })
+            project.setPath(knownPath)
+            project.setOriginalPath(originalPathToStore)
+            project.setPassword(decrypt(prefs.getStringOrEmpty("prefsKeyPdfPasswordForPath_$knownPath")))
+            project.folderId = folderId ?: prefs.getLongOrZero("prefsKeyPdfFolderIdForPath_$knownPath")
+
+            project.setProjectFormat(
+                try {
+                    // The string "{}" is treated as no stored value.
+                    prefs.getString("prefsKeyPdfFormatForPath_$knownPath", null)
+                        ?.takeIf { it != "{}" }
+                        ?.fromJsonOrNull(object : TypeToken<LayoutFormat>() {}, "")
+                } catch (t: Throwable) {
+                    // Cancellation is rethrown so coroutine cancellation is not swallowed; other
+                    // errors leave the value null.
+                    if (t is CancellationException) throw t
+                    logException(Log.ERROR, t)
+                    null
+                }
+            )
+
+            project.setBleed(
+                try {
+                    prefs.getString("prefsKeyPdfBleedForPath_$knownPath", null)
+                        ?.takeIf { it != "{}" }
+                        ?.fromJsonOrNull(object : TypeToken<RectF>() {}, "")
+                } catch (t: Throwable) {
+                    if (t is CancellationException) throw t
+                    logException(Log.ERROR, t)
+                    null
+                }
+            )
+
+            project.setSlug(
+                try {
+                    prefs.getString("prefsKeyPdfSlugForPath_$knownPath", null)
+                        ?.takeIf { it != "{}" }
+                        ?.fromJsonOrNull(object : TypeToken<RectF>() {}, "")
+                } catch (t: Throwable) {
+                    if (t is CancellationException) throw t
+                    logException(Log.ERROR, t)
+                    null
+                }
+            )
+
+            // Every project built here is both a PDF and a raw PDF.
+            project.markAsPdf()
+            project.markAsRawPdf()
+
+            return project
+        }
+
+        fun addRawPdfIfNew(project: Project, context: Context?, userPrefs: SharedPreferences) {
+            if (!project.isRawPdf())
+                return
+
+            val pdfUrls = userPrefs.getList("prefsKeyPdfUrls", object : TypeToken<List<String>>() {})
+
+            // New URLs are put at the front of the list; a URL already listed is neither moved nor
+            // updated.
+            if (!pdfUrls.contains(project.url)) {
+                pdfUrls.add(0, project.url)
+                userPrefs.putListAndApply("prefsKeyPdfUrls", pdfUrls, object : TypeToken<List<String>>() {})
+
+                // The update is posted rather than run at once.
+                postDelayed(0L) {
+                    updateProject(context, project)
+                }
+            }
+        }
+
+        fun saveLastEdited(context: Context?, project: Project?, encodedId: String?) {
+            if (encodedId == null) return
+
+            try {
+                val editor = userPrefs.beginEdit()
+
+                if (context != null) {
+                    updateLauncherShortcut(context, project, encodedId)
+                }
+
+                // The design name is only touched for non-raw projects; saving a raw PDF keeps the
+                // last design name.
+                if (project == null || !project.isRawPdf())
+                    if (project != null && context != null) {
+                        editor.putString("prefsKeyLastEditedProjectName", project.getTitle())
+                    } else {
+                        editor.remove("prefsKeyLastEditedProjectName")
+                    }
+
+                editor.putString(
+                    if (project != null && project.isRawPdf()) "prefsKeyLastEditedPdfProject"
+                    else "prefsKeyLastEditedDesignProject",
+                    encodedId
+                )
+                // The general last-edited key is always written, alongside the PDF or design key.
+                editor.putString("prefsKeyLastEditedProject", encodedId).apply()
+            } catch (t: Throwable) {
+                if (t is CancellationException) throw t
+                logException(Log.ERROR, t)
+            }
+        }
+
+        fun updateLauncherShortcut(
+            context: Context,
+            project: Project? = null,
+            encodedId: String? = project?.getEncodedId(),
+            title: String = project?.getTitle() ?: ""
+        ) {
+            // The shortcut is updated on the IO dispatcher, off the calling thread.
+            doIo {
+                setLastEditedShortcut(context, project, encodedId, title)
+            }
+        }
+    }
+}

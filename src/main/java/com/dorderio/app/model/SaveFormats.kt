@@ -1,0 +1,16 @@
+package com.dorderio.app.model
+
+import kotlinx.coroutines.sync.withLock
+
+suspend fun FormatsRepository.saveFormats(idWithSuffix: String, data: List<FormatCategory>) {
+    // The mutex keeps concurrent saves from interleaving the write with the recorded modification
+    // time.
+    mutex.withLock {
+        val file = cacheFile("prefsKeyFormatsCacheFor_" + idWithSuffix)
+        file.createNewFile()
+        val json = gson.toJson(data)
+        file.writeText(json)
+        // Recorded after writing, so it matches the file just saved.
+        lastModifiedTimes[idWithSuffix] = file.lastModified()
+    }
+}

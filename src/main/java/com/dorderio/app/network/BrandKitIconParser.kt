@@ -1,0 +1,23 @@
+package com.dorderio.app.network
+
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitIcon
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+import java.util.concurrent.CancellationException
+
+/**
+ * Turns one JSON item into an icon, or null when it is malformed, so one bad entry does not break
+ * the list.
+ */
+private class BrandKitIconParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitIcon? {
+    override fun invoke(jo: JSONObject): BrandKitIcon? = try {
+        BrandKitIcon(jo)
+    } catch (ex: CancellationException) {
+        // Cancellation must propagate, not be logged as a broken item.
+        throw ex
+    } catch (ex: Throwable) {
+        BrandKitContext.logBrokenItem(jo, ex)
+        null
+    }
+}

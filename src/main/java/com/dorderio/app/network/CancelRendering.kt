@@ -1,0 +1,6 @@
+package com.dorderio.app.network
+
+/**
+ * Cancels the whole request under its id.
+ */
+private suspend fun DownloadProjectService.cancelRendering(requestId: String) = cancel(requestId)

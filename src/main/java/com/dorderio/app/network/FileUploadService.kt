@@ -1,0 +1,248 @@
+package com.dorderio.app.network
+
+import android.content.Intent
+import android.content.SharedPreferences
+import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.FileUpload
+import com.dorderio.app.utilities.getUserPreferences
+import com.dorderio.app.utilities.uploadFileToS3WithDefaults
+import com.dorderio.core.base.cacheDirCompat
+import com.dorderio.core.base.edit
+import com.dorderio.core.base.getString
+import com.dorderio.core.base.getTextResource
+import com.dorderio.core.base.set
+import com.dorderio.core.util.L
+import com.dorderio.core.util.fileFrom
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.isWebUrl
+import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.nullIfEmpty
+import com.dorderio.core.util.toast
+import com.dorderio.presentations.R
+import java.io.File
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.runOnUiThread
+
+open class FileUploadService(
+    prefsKey: String? = null,
+    progressKey: String? = "cmdFileUploadProgress",
+    successKey: String? = "cmdFileUploaded",
+    failureKey: String? = "cmdFileUploadFail"
+) : FileNotificationService(prefsKey, progressKey, successKey, failureKey) {
+
+    open val uploadEnabled = true
+    open fun getContentUriFolder() = File(cacheDirCompat, "temp_content_uri_folder")
+
+    override val notificationText get() = getTextResource(R.string.processing)
+    override val processingText get() = getTextResource(R.string.uploading)
+
+    /**
+     * @param userPrefs preferences in which data about the fetched file is looked up and stored;
+     * defaults to the current user's preferences.
+     */
+    fun Intent.getFile(userPrefs: SharedPreferences = getUserPreferences(), callback: suspend (file: File?) -> Unit) {
+        val uri = getStringExtra("item")?.nullIfEmpty()
+
+        launchOnMain(scope) {
+            val fileForUrl = (uri?.takeIf { it.isWebUrl })?.let {
+                File(userPrefs.getString("prefsKeyPdfFilePathForUrl_$it"))
+            }
+
+            // A cached copy recorded for a web URL is used only if it still exists on disk;
+            // otherwise the lookup falls through to the raw extra and then the intent data.
+            if (fileForUrl != null && withContext(ioDispatcher) { fileForUrl.exists() }) {
+                callback(fileForUrl)
+                return@launchOnMain
+            }
+
+            val data = this@getFile.data
+
+            // A non-URL extra that names an existing local file is passed on as is, with no copy
+            // and no progress notification.
+            if (uri != null && withContext(ioDispatcher) { File(uri).exists() }) {
+                callback(File(uri))
+                return@launchOnMain
+            }
+
+            if (data == null) {
+                callback(null)
+                return@launchOnMain
+            }
+
+            val path = data.path
+
+            if (path.isNullOrEmpty()) {
+                callback(null)
+                return@launchOnMain
+            }
+
+            val originalFileName = File(path).name
+
+            // The notification is keyed by the extra when present, else by the data path, so later
+            // progress updates and the cancel check below hit the same entry.
+            val notificationBuilder = updateProgressNotification(
+                id = uri ?: path,
+                notificationTitle = com.dorderio.core.base.getString(R.string.fetching_file_s, originalFileName),
+                progress = 0,
+                showIndeterminateProgress = true,
+                setUpBuilderOnly = true
+            )
+
+            val contentUriFolder = withContext(ioDispatcher) { getContentUriFolder() }
+
+            val (file, originalPath) = this@FileUploadService.fileFrom(
+                intent = this@getFile,
+                outputFolder = contentUriFolder,
+                previewDimensions = isLocalOnly(),
+                onProgress = {
+                    updateProgressNotification(
+                        id = uri ?: path,
+                        notificationTitle = com.dorderio.core.base.getString(R.string.fetching_file_s, it),
+                        progress = 0,
+                        showIndeterminateProgress = true,
+                        setUpBuilderOnly = true,
+                        silent = true,
+                        builder = notificationBuilder
+                    )
+                }
+            )
+
+            // If the job was cancelled while the file was being fetched, the callback is never
+            // invoked, so no upload starts.
+            if (!cancelUpload(uri ?: path)) {
+                // Maps the data path to the original path that fileFrom reported for it.
+                userPrefs.set("prefsKeyOriginalPathForPath_$path", originalPath, null)
+                callback(file)
+            }
+        }
+    }
+
+    suspend fun upload(
+        intent: Intent,
+        file: File?,
+        path: String = file?.path ?: "",
+        prefs: SharedPreferences = getUserPreferences(),
+        name: String = file?.name ?: "",
+        mimeType: String? = null,
+        folder: String = "files",
+        progressText: String = com.dorderio.core.base.getString(R.string.uploading_s, name),
+        forceUpload: Boolean = false,
+        onFailure: ((result: String) -> Unit)? = null,
+        onSuccess: (url: String) -> Unit
+    ) {
+        hideNotification(path, andCancelJob = false)
+        L.d("About to upload $path")
+
+        if (cancelUpload(path))
+            return
+
+        // A missing file is reported to the caller as "file_inaccessible" and fails the
+        // notification without an intent.
+        if (file == null || withContext(ioDispatcher) { !file.exists() }) {
+            L.d("File is missing")
+            toast(R.string.the_selected_file_seems_to_be_missing)
+            onFailure?.invoke("file_inaccessible")
+            failNotification(intent = null, id = path)
+            return
+        }
+
+        // A path that already has a stored URL short-circuits to success without re-uploading,
+        // unless forceUpload is set.
+        if (!forceUpload && prefs.contains("prefsKeyUrlForPath_$path")) {
+            L.d("Already uploaded")
+            val url = prefs.getString("prefsKeyUrlForPath_$path")
+            onSuccess(url)
+            return
+        }
+
+        val notificationBuilder = updateProgressNotification(
+            id = path,
+            notificationTitle = progressText,
+            progress = 0,
+            showIndeterminateProgress = true,
+            setUpBuilderOnly = true
+        )
+        // Starts below any real percentage so the first progress callback always updates the
+        // notification.
+        var lastPercentage = -1
+
+        uploadFileToS3WithDefaults(
+            scope,
+            file,
+            folder = folder,
+            canUploadImages = uploadEnabled,
+            mimeType = mimeType,
+            isWorthCompressing = { progress: Float ->
+                val ratio = (progress * 100f).toInt()
+
+                if (ratio != lastPercentage) {
+                    updateProgressNotification(
+                        id = path,
+                        notificationTitle = progressText,
+                        progress = ratio,
+                        dismissible = false,
+                        setUpBuilderOnly = true,
+                        silent = true,
+                        builder = notificationBuilder
+                    )
+                    lastPercentage = ratio
+                }
+
+                !matchesPendingUri(path)
+            }
+        ) { state: FileUpload, url, _, _ ->
+            when (state) {
+                FileUpload.COMPLETED -> {
+                    // A completed upload is discarded if the job was cancelled meanwhile: nothing
+                    // is stored and onSuccess is not called.
+                    if (!cancelUpload(path)) {
+                        prefs.edit {
+                            // The name is kept for the URL only when this service has at least one
+                            // event key configured.
+                            if (progressKey != null || successKey != null || failureKey != null)
+                                putString("prefsKeyNameForUrl_$url", name)
+
+                            // An existing local path recorded for the URL is never overwritten, so
+                            // the first path to produce this URL stays in place.
+                            if (!prefs.contains("prefsKeyPdfFilePathForUrl_$url"))
+                                putString("prefsKeyPdfFilePathForUrl_$url", path)
+
+                            // Recording the URL for the path is what lets the already-uploaded
+                            // check skip later uploads of the same path.
+                            putString("prefsKeyUrlForPath_$path", url)
+                        }
+
+                        hideNotification(path, andCancelJob = false)
+
+                        onSuccess(url)
+                    }
+                }
+                FileUpload.FAILED -> {
+                    onFailure?.invoke("upload_failed")
+                    failNotification(intent = intent, id = path)
+                }
+                FileUpload.CANCELED -> cancelUpload(path)
+                else -> Unit
+            }
+        }
+    }
+
+    open fun isLocalOnly() = false
+
+    override fun handleIntent(intent: Intent) {
+        intent.getFile { file ->
+            upload(intent, file) { url ->
+                hideNotification(url, andCancelJob = true)
+
+                if (successKey != null) {
+                    runOnUiThread {
+                        // The success event carries the uploaded URL, the file name and the
+                        // original intent extras; file is non-null here because upload only
+                        // reaches onSuccess after checking it.
+                        Event(successKey!!, url, name = file!!.name, data = intent.extras).postDelayed(0L)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.network
+
+import android.content.SharedPreferences
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.withoutPassword
+import java.io.File
+
+class FileWithoutPasswordTask(
+    private val service: PdfMergeService,
+    private val pdf: File,
+    private val project: Project,
+    private val prefs: SharedPreferences
+) {
+    suspend operator fun invoke() = service.withoutPassword(pdf, project.password, prefs)
+}

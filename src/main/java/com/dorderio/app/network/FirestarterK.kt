@@ -1,0 +1,117 @@
+package com.dorderio.app.network
+
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.httpClient
+import com.dorderio.app.utilities.isOfflineMode
+import com.dorderio.core.util.Logger
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.withContextCatching
+import com.google.gson.JsonSyntaxException
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.RequestBody
+import org.json.JSONException
+
+/**
+ * Fires a single request when constructed; the instance exists only for that side effect. With a
+ * null scope nothing is sent and completion never runs.
+ */
+class FirestarterK<out T : Any>(
+    scope: CoroutineScope? = Dorderio.appScope,
+    endpoint: String,
+    params: RequestBody? = null,
+    env: String = ServerConfig.environment(),
+    doNotAppendCredentials: Boolean = isOfflineMode(),
+    method: MethodType = if (params != null) MethodType.POST else MethodType.GET,
+    parseErrorResponse: Boolean = false,
+    ignore403: Boolean = false,
+    doubleTimeouts: Boolean = false,
+    grabRedirectUrl: Boolean = false,
+    cookies: ((okhttp3.x_2.a_2) -> Unit)? = null,
+    completion: suspend ApiResult<T>.() -> Unit
+) {
+    init {
+        scope?.launch(ioDispatcher) {
+            Analytics.logInternal("$env$endpoint $method", "#26A69A")
+            val result = Dorderio.repository.api.send<T>(endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies = cookies)
+            try {
+                // Completion runs on the main dispatcher; the network call stays on the IO
+                // dispatcher.
+                withContext(mainDispatcher) {
+                    result.completion()
+                }
+            } catch (e: Throwable) {
+                // Cancellation is rethrown so the coroutine really stops rather than being logged
+                // as an API failure.
+                if (e is CancellationException) {
+                    throw e
+                }
+                var resultDesc = "Invalid result"
+
+                // Building the description can itself throw; then the report keeps "Invalid
+                // result".
+                try {
+                    resultDesc = JsonHelper.errorMessage(result)
+                } catch (e: Throwable) {
+                    if (e is CancellationException) {
+                        throw e
+                    }
+                    Logger.caught(6, e)
+                }
+
+                val errorMessage = "$endpoint $method: $resultDesc"
+                Logger.report(Exception(errorMessage, e))
+                when (e) {
+                    // Parsing failures get one more completion call without data
+                    is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException, is JSONRuntimeException -> {
+                        try {
+                            withContext(mainDispatcher) {
+                                ApiResult<T>(null, result.status).completion()
+                            }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Throwable) {
+                            Logger.report(Exception(errorMessage, e))
+                            // A failure in the retry is reported, then rethrown.
+                            throw e
+                        }
+                    }
+                    else -> throw e
+                }
+            }
+        }
+    }
+
+    companion object {
+        val client = httpClient.newBuilder().apply {
+            connectTimeout(35, TimeUnit.SECONDS)
+            readTimeout(35, TimeUnit.SECONDS)
+            writeTimeout(35, TimeUnit.SECONDS)
+            // Caps the whole call at one minute, however the 35 second connect, read and write
+            // limits add up.
+            callTimeout(1, TimeUnit.MINUTES)
+            hostnameVerifier(AppHostnameVerifier)
+        }.build()
+
+        fun closeIdleConnections() {
+            // Eviction runs on IO and is tied to the process lifecycle scope, so callers need not
+            // suspend.
+            ProcessLifecycleOwner.get().lifecycleScope.launch(ioDispatcher) {
+                closeIdleConnectionsSuspending()
+            }
+        }
+
+        suspend fun closeIdleConnectionsSuspending() {
+            // Errors during eviction are caught and not propagated.
+            withContextCatching(ioDispatcher) { client.connectionPool.evictAll() }
+        }
+    }
+}

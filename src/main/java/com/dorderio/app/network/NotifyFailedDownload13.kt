@@ -1,0 +1,15 @@
+package com.dorderio.app.network
+
+import android.content.Intent
+import com.dorderio.app.model.Project
+import com.dorderio.core.base.getString
+import com.dorderio.presentations.R
+
+private suspend fun DownloadProjectService.notifyFailedDownload13(intent: Intent, requestId: String, project: Project) {
+    // Same failure notice as the other handler, keyed by request id.
+    showNotification(
+            intent = intent,
+            channelId = requestId,
+            title = getString(R.string.failed_to_download_s, project.title)
+    )
+}

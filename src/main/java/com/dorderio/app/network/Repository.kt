@@ -1,0 +1,654 @@
+package com.dorderio.app.network
+
+import android.content.Context
+import android.content.ContextWrapper
+
+import com.dorderio.app.Screen
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitContent
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Company
+import com.dorderio.app.model.FormatsRepository
+import com.dorderio.app.model.GoogleFont
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.getBrandKitContents
+import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.CacheFile
+import com.dorderio.app.network.model.UserDetailsResponse
+import com.dorderio.app.network.model.WorkspaceRequest
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.utilities.Constants
+import com.dorderio.app.utilities.Fonts
+import com.dorderio.app.utilities.activeCompanyIdLong
+import com.dorderio.app.utilities.isAffiliateEnabled
+import com.dorderio.app.utilities.isGuestUser
+import com.dorderio.app.utilities.isLibraryUnlocked
+import com.dorderio.app.utilities.isPersonalWorkspace
+import com.dorderio.app.utilities.isUserLoggedIn
+import com.dorderio.app.utilities.isWorkspaceOwner
+import com.dorderio.app.utilities.mapObjectsTo
+import com.dorderio.app.utilities.migrateLegacyFonts
+import com.dorderio.app.utilities.sharedWorkspaceId
+import com.dorderio.app.utilities.toCompanies
+import com.dorderio.app.utilities.userId
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.put
+import com.dorderio.core.base.string
+import com.dorderio.core.util.defaultDispatcher
+import com.dorderio.core.util.fromJson
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.log
+import com.dorderio.core.util.logDebug
+import com.dorderio.core.util.optStringOrNull
+import com.dorderio.core.util.reportError
+import com.dorderio.core.util.reportWarning
+import com.dorderio.core.util.toCacheKey
+import com.dorderio.core.util.toJsonRequestBody
+import com.dorderio.core.util.withContextCatching
+import com.dorderio.presentations.R
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import dispatchers.AppDispatchers
+
+import java.util.Collections
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+import okhttp3.RequestBody
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class Repository(
+    private val applicationScope: CoroutineScope,
+    private val dispatchers: AppDispatchers,
+    private val api: ApiClient,
+    private val gson: Gson,
+    private val configRepository: ConfigRepository,
+    private val userRepository: UserRepository,
+    private val formatsRepository: FormatsRepository,
+    private val legacyCache: Cache,
+    private val googleFontsFile: CacheFile
+) {
+
+    private val fontsMutex = Mutex()
+
+    private val assetsMutex = Mutex()
+
+    /**
+     * This set is backed by a ConcurrentHashMap, so coroutines on different dispatchers can add
+     * and remove filters without extra locking.
+     */
+    val assetFilters: MutableSet<Pair<Boolean, BrandKitAssetType>> = Collections.newSetFromMap(ConcurrentHashMap())
+
+    val requestCache = ConcurrentHashMap<String, Any>()
+
+    /**
+     * @return the root industry options or null in case of failure
+     */
+    suspend fun getRootIndustryOptions() = withContextCatching(defaultDispatcher) {
+        api.getIndustryOptions("en")
+    }
+
+    suspend fun fetchUserAssets() {
+        fetchFonts(BrandKitContext.USER_ASSETS, null, isInForeground = true, isTemplate = true, shouldDownload = true, companyId = ServerConfig.defaultCompanyId)
+    }
+
+    suspend fun requestPayment(
+        companyId: Long
+    ): ApiResult2<Unit, Unit> {
+        val result = api.request(
+            "brand/companies/%s/request-payment".format(companyId.toString()),
+            apiBaseUrl = ServerConfig.apiBaseUrl,
+            method = MethodType.POST
+        )
+
+        // Any 2xx from 200 to 202 counts as accepted. Other codes, including 204, are failures.
+        return if (result.code in 200..202) {
+            ApiResult2.Success(Unit)
+        } else {
+            ApiResult2.Failure(result.code)
+        }
+    }
+
+    /**
+     * @return True on success
+     */
+    suspend fun fetchGoogle(): Boolean = withContextCatching(defaultDispatcher) {
+        val lastUpdate = googleFontsFile.lastUpdated()
+        val isFresh = System.currentTimeMillis() - lastUpdate < ServerConfig.googleFontsCacheMillis
+
+        // This fast path skips the lock when fonts are already in memory and the file is younger
+        // than googleFontsCacheMillis.
+        if (Fonts.googleFonts.isNotEmpty() && isFresh) {
+            return@withContextCatching true
+        }
+
+        // The lock keeps concurrent callers from downloading and rewriting the font list at the
+        // same time. The checks below are repeated because another caller may have loaded it while
+        // this one waited.
+        fontsMutex.withLock {
+            migrateLegacyFonts()
+
+            // Fonts already in memory are accepted even if stale. A fresh file is used only if it
+            // parses.
+            if (isFresh && googleFontsFile.exists() || Fonts.googleFonts.isNotEmpty()) {
+                if (Fonts.googleFonts.isNotEmpty() || fetchLocalGoogleFonts()) {
+                    return@withLock true
+                }
+            }
+
+            // The first attempt passes an empty key, and the fallback key is used only after a
+            // 429.
+            var response = api.fetchGoogleFonts("")
+
+            // Too many requests, so retry with the fallback key
+            if (response.code == 429) {
+                reportError(Exception("Using fallback API key for Google fonts"))
+                response = api.fetchGoogleFonts(string(R.string.google_web_fonts_fallback_api_key))
+            }
+
+            if (response.result != null) {
+                val json = response.result!!.getJSONArray("items").toString()
+                val fonts = fromJson(json, object : TypeToken<List<GoogleFont>>() {}, "")
+
+                if (fonts != null) {
+                    // The list is replaced in place rather than reassigned, so holders of
+                    // Fonts.googleFonts see the new contents.
+                    Fonts.googleFonts.clear()
+                    Fonts.googleFonts.addAll(fonts)
+                    saveGoogleFonts(json)
+                    Fonts.onGoogleFontsLoaded()
+                    return@withLock true
+                }
+            }
+
+            if (response.code == 403) {
+                reportError(Exception("Google fonts 403"))
+            }
+
+            // As a last resort the cached file is read even when it is stale, so an old list beats
+            // none.
+            fetchLocalGoogleFonts()
+        }
+    } == true
+
+    suspend fun saveGoogleFonts(json: String) {
+        withContextCatching(dispatchers.io) {
+            googleFontsFile.write(json)
+        }
+    }
+
+    /**
+     * @return True if any data was obtained
+     */
+    private suspend fun fetchLocalGoogleFonts(): Boolean = withContextCatching(ioDispatcher) {
+        val json = googleFontsFile.read() ?: return@withContextCatching false
+        val fonts = fromJson(json, object : TypeToken<List<GoogleFont>>() {}, "") ?: return@withContextCatching false
+        Fonts.googleFonts.clear()
+        Fonts.googleFonts.addAll(fonts)
+        true
+    } == true
+
+    /**
+     * @return True on success
+     */
+    suspend fun fetchSupportedFonts(companyId: Long, forceUpdate: Boolean): Boolean {
+        val googleFontsFetched = fetchGoogle()
+
+        if (googleFontsFetched) {
+            // Font syncing runs in the application scope so it outlives the caller. The return
+            // value reflects only the Google fonts step.
+            applicationScope.launch(dispatchers.io) {
+                fetchFonts(BrandKitContext.USER_ASSETS, isInForeground = forceUpdate, companyId = companyId)
+            }
+        }
+
+        return googleFontsFetched
+    }
+
+    suspend fun fetchFonts(
+        brandKitContext: BrandKitContext,
+        contextWrapper: ContextWrapper? = null,
+        isInForeground: Boolean = false,
+        isTemplate: Boolean = false,
+        isPaywalled: Boolean = true,
+        shouldDownload: Boolean = false,
+        companyId: Long = ServerConfig.fontsCompanyId
+    ) = withContext(dispatchers.io) {
+        api.fetchFonts(brandKitContext, contextWrapper, isInForeground, isTemplate, isPaywalled, shouldDownload, companyId)
+    }
+
+    suspend fun search(
+        query: String,
+        page: Int,
+        pageSize: Int,
+        type: String,
+        filesOnDemandCache: Set<String>?,
+        userFolder: Set<String>?,
+        companyFiles: Set<String>?,
+        companyLogos: Set<String>?,
+    ): JSONArray = withContext(defaultDispatcher) {
+        api.search(query, page, pageSize, type, filesOnDemandCache, userFolder, companyFiles, companyLogos)
+    }
+
+    /**
+     * @return The search providers by key or null in case of failure
+     */
+    suspend fun withSearchProviders(): Map<String, List<String>>? = withContextCatching(defaultDispatcher) {
+        configRepository.fetchConfig(force = true)
+
+        when {
+            // The cached providers are returned only once the pricing cache is filled too.
+            legacyCache.SUPPORTED_PROVIDERS.isNotEmpty() && legacyCache.WORKING_PROVIDERS.isNotEmpty() -> legacyCache.SUPPORTED_PROVIDERS
+            legacyCache.WORKING_PROVIDERS.isNotEmpty() -> {
+                val response = api.fetchSearchProviders()
+                val providers = response.result?.takeIf { it.length() > 0 }?.toString()?.let {
+                    fromJson(it, object : TypeToken<Map<String, MutableList<String>>>() {}, "")
+                }
+
+                if (providers != null) {
+                    for ((key, list) in providers) {
+                        // Each provider list is stripped of its own key, so a provider never lists
+                        // itself.
+                        list.removeAll { it == key }
+                    }
+                    legacyCache.SUPPORTED_PROVIDERS.clear()
+                    legacyCache.SUPPORTED_PROVIDERS.putAll(providers)
+                }
+
+                providers
+            }
+            // When pricing is missing, it is fetched first. A true result means WORKING_PROVIDERS
+            // is non-empty, so the recursive call stops at one of the first two branches.
+            !fetchOneOffPricing() -> null
+            else -> withSearchProviders()
+        }
+    }
+
+    /**
+     * @return True if the one-off prices are available
+     */
+    suspend fun fetchOneOffPricing(): Boolean = withContextCatching(defaultDispatcher) {
+        if (legacyCache.WORKING_PROVIDERS.isNotEmpty()) {
+            return@withContextCatching true
+        }
+
+        val response = api.fetchOneOffPricing()
+        // No content still counts as an answer
+        val prices = response.result ?: if (response.code == 204) JSONObject() else null
+
+        if (prices != null && prices.length() == 0) {
+            // An empty price answer still stores one entry, so the non-empty check above
+            // short-circuits later calls instead of refetching.
+            legacyCache.WORKING_PROVIDERS["placeholder"] = 0.0
+        } else if (prices != null) {
+            for (product in prices.keys()) {
+                // Each product must be an object with a numeric usd value. Otherwise the exception
+                // makes the whole call return false, although entries written before it stay in
+                // the cache.
+                legacyCache.WORKING_PROVIDERS[product] = prices.getJSONObject(product).getDouble("usd")
+            }
+        }
+
+        prices != null
+    } == true
+
+    suspend fun fetchUserProfile(
+        userId: Long,
+        jwt: Boolean = false,
+        workspaceId: String = sharedWorkspaceId
+    ) = api.fetchUserProfile(userId, jwt, workspaceId)
+
+    /**
+     * Fetches the user profile and treats it as a failure if it has no roles.
+     */
+    suspend fun updateUserRoles(
+        isActive: () -> Boolean
+    ): UserDetailsResponse {
+        val userDetailsResult = userRepository.fetchUserProfile(1L, isActive = isActive)
+
+        val response = if (userDetailsResult is UserDetailsResponse.Success) {
+            // A successful profile without a roles object is turned into a failure that carries
+            // the same result.
+            val disconnect = (userDetailsResult.result.result as? JSONObject)?.has("roles") != true
+
+            if (disconnect) {
+                UserDetailsResponse.Fail(userDetailsResult.result)
+            } else {
+                userDetailsResult
+            }
+        } else {
+            userDetailsResult
+        }
+
+        return response
+    }
+
+    /**
+     * Only one asset per content type can come back, since the map is keyed by type.
+     */
+    suspend fun <T: BrandKitAsset> getAsset(content: BrandKitContent, type: BrandKitContext): T? =
+        getAssets<T>(listOf(content), type)?.get(content.type)
+
+    suspend fun <T: BrandKitAsset> getAssets(keys: Collection<String>, brandKitContext: BrandKitContext): Map<String, T>? =
+        withContext(defaultDispatcher) {
+            // When the library is locked this returns an empty map, not null. Null is kept for a
+            // failed fetch.
+            if (!isLibraryUnlocked)
+                return@withContext emptyMap()
+
+            // Results keep the order of the requested keys, and within each key they are ordered
+            // by id.
+            val contents = keys.flatMap { key ->
+                getBrandKitContents(brandKitContext)?.filter { it.type == key }?.sortedBy { it.id }.orEmpty()
+            }
+
+            getAssets<T>(contents, brandKitContext)
+        }
+
+    private suspend fun <T: BrandKitAsset> getAssets(contents: List<BrandKitContent>, brandKitContext: BrandKitContext): Map<String, T>? =
+        withContextCatching(dispatchers.default) {
+            api.getAssets<T>(contents, brandKitContext)
+        }
+
+    suspend fun obtainLicense(media: Media, brandKitContext: BrandKitContext) = withContext(ioDispatcher) {
+        api.obtainLicense(media, brandKitContext)
+    }
+
+    suspend fun addFolder(name: String): Any? {
+        // The folder cache key includes the user id, so cached folders are never shared between
+        // accounts.
+        val cacheKey = Screen.PROJECT_FOLDERS.name.toCacheKey() + "_" + userId
+        return withContext(defaultDispatcher) {
+            api.addFolder(name, 0L, cacheKey)
+        }
+    }
+
+    private suspend fun sendBatch(requests: List<Triple<String, MethodType, Any>>) =
+        api.batch(requests, isUserLoggedIn, false, false)
+
+    suspend fun request(
+        path: String,
+        body: RequestBody? = null,
+        apiBaseUrl: String = ServerConfig.baseUrl,
+        // Always set for the static assets and the other own hosts, otherwise only when logged in
+        authenticate: Boolean = apiBaseUrl == "https://static.example/assets/" ||
+            apiBaseUrl == ServerConfig.cdnUrl || apiBaseUrl == ServerConfig.mediaUrl || isUserLoggedIn,
+        method: MethodType = if (body != null) MethodType.POST else MethodType.GET,
+        readFromCache: Boolean = false,
+        isBinary: Boolean = false,
+        skipErrorReport: Boolean = false
+    ) = api.request(path, body, apiBaseUrl, authenticate, method, readFromCache, isBinary, skipErrorReport, false, null)
+
+    suspend fun fetchAssetsWithoutPagination(
+        brandKitContext: BrandKitContext,
+        type: BrandKitAssetType,
+        context: Context,
+        forceRefresh: Boolean = false,
+        ids: Array<String>? = null
+    ) = withContext(ioDispatcher) {
+        api.fetchAssetsWithoutPagination(type, brandKitContext, ids, context, forceRefresh)
+    }
+
+    suspend fun fetchCompany(
+        companyId: Long = activeCompanyIdLong,
+        forceRefresh: Boolean = false
+    ) = withContext(defaultDispatcher) {
+        api.fetchCompany(companyId, forceRefresh)
+    }
+
+    suspend fun fetchUserPlaceholderAssets(): Any? {
+        // A personal workspace always queries company 1 instead of the active company.
+        val companyId = if (isPersonalWorkspace) 1L else activeCompanyIdLong
+        return withContextCatching(ioDispatcher) {
+            api.fetchPlaceholderAssets(companyId)
+        }
+    }
+
+    suspend fun updateWorkspace(
+        workspaceId: String,
+        name: String,
+        description: String
+    ): ApiResult2<Unit, String> {
+        val body = gson.toJson(WorkspaceRequest(workspaceId, name, description)).toJsonRequestBody()
+        val result = api.request(
+            "brand/companies/%s".format(workspaceId),
+            body,
+            ServerConfig.apiBaseUrl,
+            method = MethodType.PATCH
+        )
+
+        return if (result.code == 200) {
+            ApiResult2.Success(Unit)
+        } else {
+            ApiResult2.Failure(result.code, "Failed to create workspace")
+        }
+    }
+
+    suspend fun checkCompanyExists(workspaceId: String): ApiResult2<Unit, String> {
+        val result = api.request(
+            "brand/companies/%s".format(workspaceId),
+            apiBaseUrl = ServerConfig.apiBaseUrl
+        )
+
+        return if (result.success) {
+            ApiResult2.Success(Unit)
+        } else {
+            ApiResult2.Failure(result.code, "Failed to check workspace")
+        }
+    }
+
+    suspend fun createCompany(json: JSONObject, name: String) = withContext(ioDispatcher) {
+        api.createCompany(json, name)
+    }
+
+    suspend fun fetchBillingManagementUrl(): String? = withContext(defaultDispatcher) {
+        // If the company list can't be read, the help-centre billing page is returned.
+        val companies = (api.fetchCompanies(false, true).result as JSONArray?)
+            ?: return@withContext (Constants.helpCenterUrl ?: "https://help.example/") + "plans-billing"
+
+        val requests = ArrayList<Triple<String, MethodType, Any>>()
+        // One payment-profile request is made per company, and the user's own profile request is
+        // appended at the end of the same batch.
+        companies.mapObjectsTo(requests) { company ->
+            Triple("brand/companies/${company.optLong("id")}/paymentprofiles", MethodType.GET, Unit)
+        }
+        val (results, response) = sendBatch(requests + Triple("payment/profiles/me", MethodType.GET, Unit))
+
+        var url: String? = null
+        // Multi-status means that at least one payment profile was found
+        if (response.code == 207) {
+            val billingManagementUrls = configRepository.fetchConfig(true).first
+                ?.optJSONObject("pricing")
+                ?.optJSONObject("billing_management_url")
+                ?: return@withContext null
+
+            // The first result whose provider has a non-empty configured URL wins, so batch order
+            // decides between several profiles.
+            url = results.asSequence().mapNotNull { result ->
+                (result as? JSONObject)?.optString("provider")?.let { provider ->
+                    billingManagementUrls.optString(provider).takeIf { it.isNotEmpty() }
+                }
+            }.firstOrNull()
+        }
+
+        url ?: (Constants.helpCenterUrl ?: "https://help.example/") + "plans-billing"
+    }
+
+    suspend fun fetchCampaign(campaignId: Long, useCache: Boolean, workspaceId: String): ApiResponse<JSONObject> {
+        val response = api.fetchCampaign(campaignId, useCache, workspaceId)
+
+        // Only cached reads are stored in campaigns, so a fresh read never overwrites the cache.
+        if (response.result != null && useCache) {
+            legacyCache.campaigns[campaignId] = response.result
+        }
+
+        return response
+    }
+
+    suspend fun fetchCompanies(sharedWorkspace: Boolean): ApiResult2<List<Company>, String> = withContext(ioDispatcher) {
+        val response = api.fetchCompanies(sharedWorkspace, false)
+        logDebug("companies: " + response.result)
+        val code = response.code
+
+        if (code == 200 || code == 204) {
+            ApiResult2.Success((response.result as JSONArray?).toCompanies(sharedWorkspace))
+        } else if (code == 404 && !sharedWorkspace) {
+            reportError(Exception("404 for " + ServerConfig.apiBaseUrl + "brand/companies"))
+            ApiResult2.Success(JSONArray().toCompanies(false))
+        } else {
+            ApiResult2.Failure(code, "Failed to fetch workspaces")
+        }
+    }
+
+    suspend fun fetchCredit(): Int? = withContext(defaultDispatcher) {
+        if (isGuestUser || !isAffiliateEnabled) {
+            // Guests and users without the affiliate feature get -1, which is distinct from null
+            // meaning the fetch failed.
+            return@withContext -1
+        }
+
+        withContext(dispatchers.main) { }
+
+        val response = api.request("affiliation/funding", apiBaseUrl = ServerConfig.apiBaseUrl)
+        val result = response.result as JSONObject?
+
+        if (result == null || !result.has("available_funds")) {
+            if (result != null) {
+                reportWarning(Exception("Weird result for affiliation/funding " + response.code + ": " + resultToString(result)))
+            }
+            return@withContext null
+        }
+
+        val credit = result.getInt("available_funds")
+        // The last known credit is kept in preferences so it survives restarts.
+        prefs(null).put("prefsKeyCredit", credit)
+
+        withContext(dispatchers.main) { }
+
+        credit
+    }
+
+    suspend fun fetchMemberCountAndLimit(): ApiResult2<Pair<Int?, Int>, Unit> = withContext(defaultDispatcher) {
+        val companyId = activeCompanyIdLong
+        val response = api.request(
+            "brand/companies/%s/paymentprofiles".format(companyId.toString()),
+            apiBaseUrl = ServerConfig.apiBaseUrl
+        )
+
+        var memberCount: Int? = null
+        var memberLimit: Int? = null
+        var expiredMemberCount: Int? = null
+        val profiles = response.result as JSONArray?
+
+        if (profiles != null) {
+            // Entries that are not JSON objects are dropped before the loop, so a malformed
+            // element in the profile list never aborts the scan.
+            for (profile in (0 until profiles.length()).mapNotNull { profiles.optJSONObject(it) }) {
+                val info = profile.optJSONObject("info")
+                val plan = info?.optJSONObject("plan")
+
+                // Only profiles whose plan reports total_licenses_in_use can give a count. Others
+                // are ignored, so an empty or unrelated profile list leaves every value null.
+                if (info != null && plan != null && plan.has("total_licenses_in_use")) {
+                    try {
+                        // A profile with a subscriptions array takes its limit from the last
+                        // active subscription that has a quantity. If several match, later ones
+                        // overwrite earlier ones.
+                        if (info.has("subscriptions")) {
+                            val subscriptions = info.getJSONArray("subscriptions")
+                            for (subscription in (0 until subscriptions.length()).mapNotNull { subscriptions.optJSONObject(it) }) {
+                                if (subscription.optString("status") == "active" && subscription.has("quantity")) {
+                                    memberCount = plan.getInt("total_licenses_in_use")
+                                    memberLimit = subscription.getInt("quantity")
+                                }
+                            }
+                        } else if (info.optLong("expiryTimeMillis") > System.currentTimeMillis()) {
+                            if (info.has("quantity")) {
+                                memberCount = plan.getInt("total_licenses_in_use")
+                                memberLimit = info.getInt("quantity")
+                            }
+                        } else {
+                            expiredMemberCount = plan.getInt("total_licenses_in_use")
+                        }
+                    } catch (t: Throwable) {
+                        // Cancellation is rethrown so that a cancelled coroutine stops instead of
+                        // being logged as a parse error.
+                        if (t is CancellationException) throw t
+                        log(6, t)
+                    }
+                }
+            }
+        }
+
+        // An expired profile's licence count is used only when no live profile supplied one.
+        if (memberCount == null) {
+            memberCount = expiredMemberCount
+        }
+
+        val code = response.code
+
+        // With no limit found but a 200 or 204 answer, the workspace is treated as having the
+        // included seats plus the owner. For example, 2 included members gives a limit of 3, and
+        // an owner with no count is counted as 1.
+        if (memberLimit == null && (code == 200 || code == 204)) {
+            if (memberCount == null && isWorkspaceOwner) {
+                memberCount = 1
+            }
+            memberLimit = Constants.includedMemberCount + 1
+        }
+
+        // Only cache the numbers if the active workspace didn't change in the meantime
+        if (companyId == activeCompanyIdLong) {
+            Cache.memberCount = memberCount
+            Cache.memberLimit = memberLimit
+        }
+
+        val limit = memberLimit
+        // A limit alone is not enough for success: a member count is also required, unless the
+        // server answered 204.
+        if (limit != null && (memberCount != null || code == 204)) {
+            ApiResult2.Success(Pair(memberCount, limit))
+        } else {
+            ApiResult2.Failure(code)
+        }
+    }
+
+    suspend fun generateImageOnTheFly(projectId: String, page: Int, pageId: Long): String? = withContext(dispatchers.io) {
+        val config = configRepository.getConfig()
+
+        // The legacy endpoint is used unless the config explicitly sets the flag to false. A
+        // missing config or a missing flag both mean legacy.
+        if (config?.optJSONObject("ping")?.optBoolean("use_legacy_generate_on_the_fly", true) != false) {
+            val response = api.request("design/generatejpegonthefly/$projectId/$page")
+            // The legacy endpoint returns no thumbnail URL, so success is signalled by a non-null
+            // result.
+            return@withContext if (response.success) "" else null
+        }
+
+        val response = api.request(
+            "business/pages/%s/thumbnail".format(pageId),
+            apiBaseUrl = ServerConfig.apiBaseUrl,
+            method = MethodType.POST
+        )
+
+        if (response.success) {
+            val result = response.result as JSONObject?
+            if (result != null) {
+                return@withContext optStringOrNull("thumbnail", null, result)
+            }
+        }
+
+        null
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.network
+
+import com.dorderio.core.util.useSuspending
+import java.io.FileInputStream
+import java.util.zip.ZipOutputStream
+
+/**
+ * Closes fis only; zos stays open for further entries.
+ */
+private suspend fun copyFileToZip(fis: FileInputStream, zos: ZipOutputStream) = fis.useSuspending { it.copyTo(zos) }

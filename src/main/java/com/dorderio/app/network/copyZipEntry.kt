@@ -1,0 +1,10 @@
+package com.dorderio.app.network
+
+import com.dorderio.core.util.useSuspending
+import java.io.OutputStream
+import java.util.zip.ZipInputStream
+
+/**
+ * Closes fos after copying, but zis stays open so later entries can still be read from it.
+ */
+private suspend fun copyZipEntry(fos: OutputStream, zis: ZipInputStream) = fos.useSuspending { zis.copyTo(it) }

@@ -1,0 +1,11 @@
+package com.dorderio.app.network.ws
+
+import com.dorderio.core.util.Logger2
+
+suspend fun onOpenMessage1(onOpen: (suspend () -> Unit)?) {
+    Logger2.d("PendingDesignWsPinger socket on EVENT_OPEN")
+    onOpen?.invoke()
+
+    // Subscribes after the open callback so its setup is done first.
+    PendingDesignWsPinger.subscribeToPendingDesigns(null)
+}

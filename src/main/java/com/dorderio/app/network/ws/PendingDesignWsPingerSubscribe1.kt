@@ -1,0 +1,11 @@
+package com.dorderio.app.network.ws
+
+import android.content.Context
+import com.dorderio.app.utilities.TemplateAutomation
+
+suspend fun subscribe1(listener: Context, force: Boolean, onOpen: (suspend () -> Unit)?) {
+    // Pending requests are loaded before subscribing so incoming messages can be matched by
+    // channel name.
+    TemplateAutomation.loadPendingRequests(listener)
+    PendingDesignWsPinger.subscribeSuspending(listener, force, onOpen)
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.network.ws
+
+import android.content.Context
+import com.dorderio.app.model.AutomationMessage
+
+/**
+ * Completes the given automation with the context passed in, bypassing the socket listener.
+ */
+suspend fun subscribeSuspending21(listener: Context, automation: AutomationMessage) {
+    PendingDesignWsPinger.onPendingDesignRequestCompleted(listener, automation, true)
+}

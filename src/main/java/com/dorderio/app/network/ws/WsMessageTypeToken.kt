@@ -1,0 +1,9 @@
+package com.dorderio.app.network.ws
+
+import com.dorderio.app.model.SocketMessage
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps the SocketMessage type at runtime so Gson can deserialize socket messages.
+ */
+internal class WsMessageTypeToken : TypeToken<SocketMessage>()

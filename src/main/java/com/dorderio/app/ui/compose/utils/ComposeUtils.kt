@@ -1,0 +1,23 @@
+package com.dorderio.app.ui.compose.utils
+
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+
+fun Modifier.borderlessClickable(
+    onLongClick: (() -> Unit)?,
+    onClick: () -> Unit
+) = composed {
+    // Remembered inside composed so each modified element keeps its own interaction source across
+    // recompositions.
+    val interactionSource = remember { MutableInteractionSource() }
+    combinedClickable(
+        interactionSource = interactionSource,
+        indication = rememberRipple(bounded = false),
+        onLongClick = onLongClick,
+        onClick = onClick
+    )
+}

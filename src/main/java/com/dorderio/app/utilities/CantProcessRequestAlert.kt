@@ -1,0 +1,13 @@
+package com.dorderio.app.utilities
+
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.okButton
+
+/**
+ * Adds a single OK button that dismisses the cannot-process alert.
+ */
+object CantProcessRequestAlert : TaskAlertBuilder {
+    override fun invoke(builder: AlertBuilder<*>) {
+        builder.okButton(CantProcessRequestDismissListener)
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.Dorderio
+
+/**
+ * Refetches formats, which depend on the selected company.
+ */
+suspend fun changeCompanyFormats() = Dorderio.formatsRepository.fetchFormats()

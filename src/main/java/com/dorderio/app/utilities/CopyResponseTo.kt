@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.core.util.useSuspending
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+
+/**
+ * Closes the output file once the response body has been copied.
+ */
+private suspend fun HttpURLConnection.copyResponseTo(out: FileOutputStream) = out.useSuspending { inputStream.copyStream(out) }

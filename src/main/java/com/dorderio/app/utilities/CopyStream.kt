@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.core.util.useSuspending
+import java.io.FileOutputStream
+import java.io.InputStream
+
+/**
+ * Closes this input stream when the copy finishes or fails.
+ */
+private suspend fun InputStream.copyStream(out: FileOutputStream) = useSuspending { it.copyTo(out, bufferSize = DEFAULT_BUFFER_SIZE) }

@@ -1,0 +1,32 @@
+package com.dorderio.app.utilities
+
+import android.graphics.Typeface
+import android.os.Bundle
+import com.dorderio.core.util.AsyncContext
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.uiThread
+import java.io.File
+import java.util.concurrent.CancellationException
+
+private suspend fun AsyncContext.loadTypeface(file: File, extension: String, extras: Bundle?) {
+    val typeface = try {
+        Typeface.createFromFile(file)
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown so the coroutine still stops, rather than being logged and
+        // turned into a null typeface like other failures.
+        throw e
+    } catch (e: Throwable) {
+        Logger2.log(5, e)
+        null
+    }
+
+    // applyTypeface always runs on the UI thread, even when loading failed and typeface is null.
+    uiThread {
+        applyTypeface(
+            typeface = typeface,
+            extension = extension,
+            file = file,
+            extras = extras
+        )
+    }
+}

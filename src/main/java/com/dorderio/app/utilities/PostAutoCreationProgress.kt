@@ -1,0 +1,18 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.model.AutomationMessage
+import com.dorderio.app.model.Event
+
+/**
+ * A delay of zero still posts the event asynchronously rather than delivering it inline.
+ */
+internal fun TemplateAutomation.postAutoCreationProgress(
+    progressPercent: Int,
+    message: AutomationMessage,
+    loadingPreview: Boolean,
+) = Event(
+    "cmdAutomationProgress",
+    progressPercent = progressPercent,
+    message = message,
+    loadingPreview = loadingPreview
+).postDelayed(0L)

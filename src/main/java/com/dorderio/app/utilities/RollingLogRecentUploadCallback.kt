@@ -1,0 +1,21 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import org.json.JSONObject
+
+internal class RollingLogRecentUploadCallback(
+    private val joData: JSONObject,
+    private val context: Context,
+    private val ticketId: String,
+    private val joParams: JSONObject,
+    private val type: Support,
+    private val sendFallbackToPremium: Boolean
+) : (FileUpload, String, String, Boolean) -> Unit {
+    /**
+     * Forwards the upload result to onFallback under the "rollingLogRecent" key, keeping the
+     * fallback flag.
+     */
+    override fun invoke(state: FileUpload, url: String, file: String, fallback: Boolean) {
+        onFallback(joData, context, ticketId, joParams, type, sendFallbackToPremium, state, url, fallback, "rollingLogRecent")
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorderio.app.utilities
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.dorderio.core.fragment.DialogScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
+
+/**
+ * Only the two screen fragment types carry a progress flag; any other fragment is left unchanged.
+ */
+private fun showMainProgress(fragment: Fragment) {
+    when (fragment) {
+        is ScreenFragment -> fragment.mainProgressVisibility = View.VISIBLE
+        is DialogScreenFragment -> fragment.mainProgressVisibility = View.VISIBLE
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import com.dorderio.app.network.DownloadMonitorService
+
+/**
+ * Passes the download id to the monitor service under the "extra_download_id" key.
+ */
+internal fun Context.startDownloadMonitorService(downloadId: Long) =
+    startService(
+        sa.a_2.a(
+            this,
+            DownloadMonitorService::class.java,
+            arrayOf<Pair<String, Any?>>("extra_download_id" to downloadId)
+        )
+    )

@@ -1,0 +1,9 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.model.AutomationType
+import com.dorderio.app.model.Event
+
+private fun notifyCompanyAutomationSucceeded(companyId: Long?) {
+    // Posts the company id as the event progress, with WORKSPACE as the secondary payload.
+    Event("cmdAutomationSuccess", progress = companyId, secondaryPayload = AutomationType.WORKSPACE).postDelayed(0)
+}

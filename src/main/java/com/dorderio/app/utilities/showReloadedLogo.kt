@@ -1,0 +1,9 @@
+package com.dorderio.app.utilities
+
+import android.widget.ImageView
+import graphics.LogoDrawable
+
+/**
+ * Suspends only by signature; the body just calls setImageDrawable on this view.
+ */
+private suspend fun ImageView.showReloadedLogo(drawable: LogoDrawable) = setImageDrawable(drawable)

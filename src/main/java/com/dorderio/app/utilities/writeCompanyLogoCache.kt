@@ -1,0 +1,14 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.useSuspending
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileOutputStream
+
+// Copies the logo bytes into the cache file, writing on the IO dispatcher
+private suspend fun writeCompanyLogoCache(streamSvg: ByteArrayInputStream, cache: File) = streamSvg.useSuspending { stream ->
+  FileOutputStream(cache).useSuspending(ioDispatcher) { streamRes ->
+    stream.copyTo(streamRes)
+  }
+}

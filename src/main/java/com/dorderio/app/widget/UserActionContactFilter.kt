@@ -1,0 +1,10 @@
+package com.dorderio.app.widget
+
+import com.dorderio.app.model.TeamMember
+
+/**
+ * Keeps members who are not the current user and have an email.
+ */
+internal object UserActionContactFilter : (TeamMember) -> Boolean {
+    override fun invoke(it: TeamMember) = !it.isCurrentUser && it.email != null
+}

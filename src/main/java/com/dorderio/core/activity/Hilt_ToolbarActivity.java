@@ -1,0 +1,75 @@
+package com.dorderio.core.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import componentmanager.ComponentManager;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import entrypoint.EntryPointAccess;
+import viewmodelcomponent.ViewModelComponentBuilder;
+import viewmodelfactory.ViewModelFactories;
+import viewmodelfactory.ViewModelFactory;
+
+import java.util.Set;
+
+/**
+ * Base activity that sets up Hilt injection and Hilt view model creation for ToolbarActivity.
+ */
+public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements ComponentManager  {
+  public volatile ActivityComponentManager componentManager;
+
+  public final Object componentManagerLock = new Object();
+
+  public boolean injected = false;
+
+  public Hilt_ToolbarActivity() {
+    // Injection is registered to run once a context is available, which happens before onCreate.
+    addOnContextAvailableListener(new ContextAvailableInjector(this));
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    // Double-checked locking, relying on the volatile field, so that only one component manager is
+    // ever created even if several threads ask at once.
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = new ActivityComponentManager(this);
+        }
+      }
+    }
+    return componentManager.generatedComponent();
+  }
+
+  public void injectIfNeeded() {
+    // The flag is set before injecting, so that a second call made while injection is running
+    // skips it.
+    if (!injected) {
+      injected = true;
+      ToolbarActivityInjector generatedComponent = ((ToolbarActivityInjector) generatedComponent());
+      ToolbarActivity activity = ((ToolbarActivity) this);
+
+      generatedComponent.injectToolbarActivity();
+    }
+  }
+
+  @Override
+  public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    // View models with no Hilt binding fall back to this default factory.
+    ViewModelProvider.Factory delegateFactory = super.getDefaultViewModelProviderFactory();
+    ViewModelFactories.FactoryFactory factoryFactory =
+        ((ViewModelFactories.ActivityEntryPoint) EntryPointAccess.get(ViewModelFactories.ActivityEntryPoint.class, this)).getFactoryFactory();
+    ViewModelComponentBuilder componentBuilder = factoryFactory.componentBuilder;
+    Set<String> viewModelKeys = factoryFactory.keys;
+    return new ViewModelFactory(viewModelKeys, delegateFactory, componentBuilder);
+  }
+
+  /**
+   * Takes a layout id for the content view and registers the same injection hook as the
+   * no-argument constructor.
+   */
+  public Hilt_ToolbarActivity(int contentLayoutId) {
+    super(contentLayoutId);
+    addOnContextAvailableListener(new ContextAvailableInjector(this));
+  }
+}

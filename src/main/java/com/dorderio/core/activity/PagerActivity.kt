@@ -1,0 +1,184 @@
+package com.dorderio.core.activity
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.util.SparseArray
+import android.view.View
+import androidx.annotation.CallSuper
+import androidx.annotation.IdRes
+import androidx.core.util.forEach
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.dorderio.core.base.Pager
+import com.dorderio.core.base.PagerScreen
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.ScreenPagerAdapter
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.tabs.TabLayout
+import v.Id
+import v.Layout
+
+abstract class PagerActivity : ToolbarActivity(), Pager {
+
+    private val screens = ArrayList<PagerScreen>()
+    final override val pending = ArrayList<PagerScreen?>()
+    final override val tabTitles = ArrayList<Any>()
+    final override val tabCustomLayouts = ArrayList<Pair<Int, String?>?>()
+    final override val tabDescriptions = ArrayList<String?>()
+
+    private val fragments = SparseArray<ScreenFragment>()
+
+    override var selectedTab: Int = 0
+    final override var selectedPage = 0
+    final override var loadingPages = false
+        private set
+    final override var canScrollTabs = false
+
+    final override val toolbarActivity: ToolbarActivity get() = this
+
+    final override val tabLayout: TabLayout? get() = findViewCached(Id.tl) as TabLayout?
+    final override val secondTabLayout: TabLayout? get() = null
+
+    /**
+     * Throws if read before the pager has been given an adapter; the force-unwrap assumes the
+     * activity's layout always supplies one.
+     */
+    final override val adapter2: PagerAdapter get() = viewPager.adapter!!
+    final override val viewPager: ViewPager // Never null for subclasses of PagerActivity
+        get() = findViewCached(Id.vp) as ViewPager
+    final override val fragment: Fragment? get() = null
+
+    private val viewCache = mutableMapOf<Int, View?>()
+
+    /**
+     * Caches a null lookup as well, so a layout without that id is never searched again; the map
+     * is never cleared, so the cache assumes the views it holds outlive the activity's use of
+     * them.
+     */
+    private fun findViewCached(@IdRes id: Int): View? =
+        viewCache.getOrPut(id) { findViewById(id) }
+
+    final override var restored: Boolean = false
+
+    // Tabbed screens pick the fixed or scrollable tab layout
+    override val layoutId: Int
+        get() = if (!isTabbed) Layout.activity_pager
+        else if (fixedTabs) Layout.activity_tab_pager_fixed
+        else Layout.activity_tab_pager
+
+    @CallSuper
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        // Drops the tab bar's own shadow, since setTabsElevation here is a no-op and will never
+        // raise it.
+        if (isTabbed)
+            tabLayout?.elevation = 0f
+
+        initPages(savedInstanceState)
+    }
+
+    open val isTabbed get() = false
+
+    override val hideTabsOnScroll: Boolean get() = false
+
+    override fun onResume() {
+        super.onResume()
+
+        initLoadCondition()
+    }
+
+    final override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+
+        // Tab sizing can depend on screen width, so the layout is rebuilt after rotation or
+        // resize.
+        updateTabLayout()
+    }
+
+    final override fun setTabsElevation(elevate: Boolean) {}
+
+    final override fun startLoadingPages() {
+        loadingPages = true
+    }
+
+    /**
+     * The activity's own handling wins; only if it declines does the visible page's fragment get
+     * the press, and a missing fragment counts as not handled.
+     */
+    override fun handleBackPress(): Boolean =
+        super.handleBackPress() || fragments[selectedPage]?.handleBackPress() == true
+
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        super.onOffsetChanged(appBarLayout, verticalOffset)
+
+        // Every registered page fragment, not just the visible one, sees the app bar offset so all
+        // pages stay aligned with it.
+        fragments.forEach { _, fragment ->
+            fragment.onOffsetChanged(appBarLayout, verticalOffset)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Lets a recreated activity return to the same page rather than the first.
+        outState.putInt("selected_page", selectedPage)
+    }
+
+    override fun setFragmentAt(index: Int, pageFragment: ScreenFragment) {
+    }
+
+    final override fun updateUiState() {
+        super.updateUiState()
+
+        // Without a current screen, the selected page's fragment is told to re-evaluate its scroll
+        // state.
+        if (currentScreen == null)
+            fragments[selectedPage]?.notifyScrollChanged()
+    }
+
+    final override fun getFragments() = fragments
+
+    final override fun loadPagerAdapter() {
+        refreshPager()
+    }
+
+    final override fun getCount() = screens.size
+
+    final override fun getPages() = screens
+
+    @CallSuper
+    override fun reloadPages(force: Boolean, animate: Boolean) {
+        super.reloadPages(force, animate)
+    }
+
+    override fun getOffscreenPageLimit() = 1
+
+    fun initPages(bundle: Bundle?) {
+        // A missing "first_page" extra yields -1, meaning no page was requested by the caller.
+        initTabs(bundle, intent.getIntExtra("first_page", -1))
+    }
+
+    override fun insertPage(
+        index: Int,
+        page: PagerScreen?,
+        pageFragment: ScreenFragment
+    ) {
+    }
+
+    final override fun createAdapter() = ScreenPagerAdapter(this)
+
+    final override fun inflateTabView(
+        index: Int,
+        tabView: View?,
+        tabTitle: View?,
+        action: (Pager.(View) -> Unit)?
+    ) {
+        callbackWithView(tabView, tabTitle, action)
+    }
+
+    final override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    }
+
+    override fun onPageScrollStateChanged(state: Int) {
+    }
+}

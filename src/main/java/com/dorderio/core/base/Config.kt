@@ -1,0 +1,102 @@
+package com.dorderio.core.base
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.util.ConfigChangedEvent
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+
+object Config {
+    const val version = 204
+
+    interface ActivityListener {
+        fun onConfigChanged(event: ConfigChangedEvent, activity: Activity)
+        fun onSessionStart(activity: Activity, fromBackground: Boolean = false, shortSessionDone: Boolean = false)
+        fun onSessionEnd(context: Context, activityHash: Int, inBackground: Boolean)
+        fun onActivityTracked(activity: Activity, javaClassName: String)
+    }
+
+    /**
+     * Stays null until the app assigns it; every call site uses ?. so nothing is reported before
+     * then.
+     */
+    var activityListener: ActivityListener? = null
+
+    interface FragmentListener {
+        fun onFragmentPreCreated(fragment: Fragment)
+        fun onFragmentCreated(fragment: Fragment)
+        fun onFragmentViewCreated(fragment: Fragment)
+        fun onFragmentStarted(fragment: Fragment)
+        fun onFragmentResumed(fragment: Fragment)
+        fun onFragmentPaused(fragment: Fragment)
+        fun onFragmentStopped(fragment: Fragment)
+        fun onFragmentViewDestroyed(fragment: Fragment)
+        fun onFragmentDestroyed(fragment: Fragment)
+        fun onFragmentAttached(fragment: Fragment)
+        fun onFragmentDetached(fragment: Fragment)
+        fun onFragmentActivityCreated(fragment: Fragment, savedInstanceState: Bundle?)
+        fun onFragmentVisibilityChanged(fragment: Fragment)
+        fun onFragmentHidden(fragment: Fragment)
+    }
+
+    var fragmentListener: FragmentListener? = null
+    /**
+     * Default empty array, so code that iterates it does nothing until it is assigned.
+     */
+    var fragmentListeners: Array<PagerScreen> = emptyArray()
+
+    interface LocaleProvider {
+        val locale: Locale
+        fun attachLocale(context: Context): Context
+        fun applyLocale(context: Context)
+        fun refreshLocale(context: Context)
+        fun overrideContext(context: Context): Context
+    }
+
+    var localeProvider: LocaleProvider? = null
+
+    interface PreferenceTracker {
+        fun recordTime(time: Long, key: String)
+        fun getTimestamp(key: String): Long
+        fun onRecyclerAttached(recycler: Recycler<*>)
+        fun onRecyclerDetached(recycler: Recycler<*>)
+        fun getDuration(prefsKey: String): Long
+    }
+
+    var preferenceTracker: PreferenceTracker? = null
+
+    interface ViewListener {
+        fun setViewVisible(view: View, visible: Boolean)
+    }
+
+    var viewListener: ViewListener? = null
+    var viewListeners: Array<DrawerItemSpec> = emptyArray()
+
+    var pendingShowcaseId: Int? = null
+    var showcaseVersion = 0
+    private var showcaseId: Int? = null
+    var showcaseCount = 0
+    /**
+     * Returns an empty string until the app assigns a provider, so callers should not rely on the
+     * default.
+     */
+    var showcasePrefsProvider: () -> String = { "" }
+
+    /**
+     * Clears prefsCache so that values cached under the previous showcase id are read again.
+     */
+    fun setShowcaseId(id: Int?) {
+        showcaseId = id
+        prefsCache.clear()
+    }
+
+    /**
+     * Shared across threads, so it uses a concurrent map; it is emptied whenever the showcase id
+     * changes.
+     */
+    val prefsCache = ConcurrentHashMap<String, Any>()
+}

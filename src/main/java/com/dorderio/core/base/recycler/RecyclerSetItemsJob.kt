@@ -1,0 +1,31 @@
+package com.dorderio.core.base.recycler
+
+import android.view.View
+
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Fills an empty recycler with the provisional items, if there are any, hides the progress view and then loads the
+ * cached items.
+ */
+private suspend fun <T> Recycler<T>.recyclerSetItemsJob() {
+    // Provisional items never replace items that are already shown.
+    if (itemList().isEmpty()) {
+        provisionalItems()?.let { provisionalItems ->
+            val mutex = itemsMutex()
+            // The list is swapped under the items mutex so other locked writers never see it half
+            // filled.
+            mutex.withLock {
+                itemList().clear()
+                itemList().addAll(provisionalItems)
+            }
+            // Called outside the lock so listeners never run while the mutex is held.
+            onItemsChanged()
+        }
+    }
+
+    progressView()?.visibility = View.GONE
+    setCacheLoading(true)
+
+    recyclerSetItemsCache()
+}
