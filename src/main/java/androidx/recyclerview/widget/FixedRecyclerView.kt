@@ -6,7 +6,7 @@ import androidx.recyclerview.R
 import com.dorderio.core.util.Logger2
 import java.lang.reflect.Field
 import java.util.concurrent.CancellationException
-import okio.internal.b
+import androidx.core.view.children
 
 /**
  * A RecyclerView that...
@@ -83,5 +83,5 @@ open class FixedRecyclerView @JvmOverloads constructor(
      */
     override fun isLayoutRequested() = !forceIsLayoutRequestedFalse && super.isLayoutRequested()
 
-    override fun restoreDefaultFocus() = b.b(this).any { it.isFocused }
+    override fun restoreDefaultFocus() = children.any { it.isFocused }
 }

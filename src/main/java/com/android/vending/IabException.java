@@ -1,6 +1,6 @@
 package com.android.vending;
 
-import modules.billing.iab.BillingOutcome;
+import com.dorderio.app.utilities.BillingOutcome;
 
 /**
  * Exception thrown when something goes wrong with in-app billing.

@@ -35,11 +35,15 @@ class ActivityLifecycleListener : Application.ActivityLifecycleCallbacks {
         when {
             activity::class.java.name.contains("com.dorderio") -> onAppActivityCreated(activity)
             activity::class.java == PermissionsActivity::class.java -> {
-                // For the OneSignal permissions activity, its class name is removed from that map,
-                // but only when com.onesignal.c.b is set.
-                if (com.onesignal.c.b != null) {
+                // For the OneSignal permissions activity, its class name is removed from OneSignal's
+                // activity-available listeners, but only when OneSignal's lifecycle handler is set.
+                // Both are internal to OneSignal, so they are reached by reflection.
+                val lifecycleHandler = Class.forName("com.onesignal.ActivityLifecycleListener")
+                    .getDeclaredField("activityLifecycleHandler").apply { isAccessible = true }.get(null)
+                if (lifecycleHandler != null) {
                     val activityClassName = activity::class.java.canonicalName
-                    com.onesignal.a_2.d.remove(activityClassName)
+                    (Class.forName("com.onesignal.ActivityLifecycleHandler").getDeclaredField("sActivityAvailableListeners")
+                        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).remove(activityClassName)
                 }
             }
         }
@@ -81,7 +85,7 @@ class ActivityLifecycleListener : Application.ActivityLifecycleCallbacks {
             // force-update screen itself, which would otherwise check again on every resume.
             if (!(activity is LandingActivity && isNotLoggedIn()) && activity !is ForceUpdateActivity)
                 checkIfNeedsUpdate(activity, null)
-            androidx.fragment.app.e.v("activity", getActivityName(activity), Analytics, "eventOnActivityResumed", 12)
+            Analytics.logEventWithData("eventOnActivityResumed", mapOf("activity" to getActivityName(activity)))
         }
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app
 
 import android.content.Context
-import com.onesignal.n2_2
+import com.onesignal.OSNotification
 
-class DorderioNotificationOpenedRunner(private val result: n2_2) : (Context) -> Unit {
+class DorderioNotificationOpenedRunner(private val result: OSNotification) : (Context) -> Unit {
   override fun invoke(p1: Context) {
     // Forwards the opened notification's data with 0 as the third argument.
-    Dorderio.onNotificationOpened(p1, result.i, 0)
+    Dorderio.onNotificationOpened(p1, result.additionalData, 0)
   }
 }

@@ -11,11 +11,10 @@ import com.dorderio.core.util.HelpersKt;
 import com.dorderio.presentations.R;
 import com.google.android.material.navigation.NavigationView;
 
-import modules.client.core.ui.ContextUtils;
-import modules.client.core.ui.MenuEntry;
-import modules.client.core.ui.NavigableItem;
+import com.dorderio.core.base.ContextUtils;
+import com.dorderio.core.base.DrawerItemSpec;
 
-import support.app.common.base.helpers.FacebookKt;
+import com.dorderio.app.utilities.FacebookKt;
 
 import java.util.NoSuchElementException;
 import java.util.Objects;
@@ -24,12 +23,12 @@ import java.util.Objects;
  * Drawer entries; the ordinal doubles as the index sent in intents, so reordering constants
  * changes which entry an index names.
  */
-public enum DrawerItem implements MenuEntry {
+public enum DrawerItem implements DrawerItemSpec {
     PDFS(R.string.my_pdfs) {
         private final Screen screen = Screen.USER_PROJECTS;
 
         @Override
-        public NavigableItem getScreen() {
+        public Screen getScreen() {
             return screen;
         }
     },
@@ -39,7 +38,7 @@ public enum DrawerItem implements MenuEntry {
         private final Screen screen = Screen.USER_PROJECTS;
 
         @Override
-        public NavigableItem getScreen() {
+        public Screen getScreen() {
             return screen;
         }
     },
@@ -51,7 +50,7 @@ public enum DrawerItem implements MenuEntry {
         private final Screen screen = Screen.USER_PROJECTS;
 
         @Override
-        public NavigableItem getScreen() {
+        public Screen getScreen() {
             return screen;
         }
     },
@@ -73,6 +72,20 @@ public enum DrawerItem implements MenuEntry {
     RATE(R.string.rate_s, mainNavigationHeader.button.rateApp.INSTANCE),
     TERMS(R.string.terms_of_service, mainNavigationHeader.button.terms.INSTANCE),
     PRIVACY(R.string.privacy_policy, mainNavigationHeader.button.privacy.INSTANCE);
+
+    /** The projects entry of this build's flavor: PDFs, videos, or designs. */
+    public static final DrawerItem APP_SPECIFIC_PROJECTS =
+            UsageKt.isPdfFlavor() ? PDFS : UsageKt.isVideoFlavor() ? VIDEOS : PROJECTS;
+
+    /** The entry that lists the user's designs. */
+    public static DrawerItem designsItem() {
+        return APP_SPECIFIC_PROJECTS;
+    }
+
+    /** The entry a file opened for viewing lands in: the flavor's projects list. */
+    public static DrawerItem viewingItem() {
+        return APP_SPECIFIC_PROJECTS;
+    }
 
     private final int titleId;
 
@@ -173,11 +186,11 @@ public enum DrawerItem implements MenuEntry {
      * skip the lookup.
      */
     @Override
-    public NavigableItem getScreen() {
+    public Screen getScreen() {
         // The single configured screen with the same name
-        NavigableItem match = null;
+        Screen match = null;
         boolean found = false;
-        for (NavigableItem screen : Config.screens) {
+        for (Screen screen : Config.screens) {
             if (Objects.equals(screen.getName(), getName())) {
                 if (found) {
                     throw new IllegalArgumentException("Array contains more than one matching element.");

@@ -3,7 +3,8 @@ package com.dorderio.app
 import android.net.Uri
 import android.os.Bundle
 import com.dorderio.app.utilities.resolveDeepLink
-import deeplink.handleNoDeepLink
+import com.dorderio.app.handleNoDeepLink
+import com.dorderio.core.util.Logger
 
 internal class DynamicLinkHandler(
     private val elseDo: (() -> Unit)?,
@@ -12,9 +13,9 @@ internal class DynamicLinkHandler(
     override fun invoke(activity: LandingActivity, uri: Uri?) {
         if (uri != null) {
             // Logs the retrieved link, noting the intent data when it differs.
-            androidx.fragment.app.e.w(
-                StringBuilder("Deep link retrieved: ").append(uri),
-                if (uri != activity.intent.data) " - intent data URI ${activity.intent.data}" else ""
+            Logger.d(
+                StringBuilder("Deep link retrieved: ").append(uri).append(
+                if (uri != activity.intent.data) " - intent data URI ${activity.intent.data}" else "").toString()
             )
 
             activity.resolveDeepLink(

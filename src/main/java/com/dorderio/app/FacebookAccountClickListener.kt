@@ -10,7 +10,7 @@ import com.facebook.AccessToken
  */
 internal class FacebookAccountClickListener(
     private val signIn: SignIn,
-    private val postParams: okhttp3.a0_2,
+    private val postParams: okhttp3.RequestBody,
     private val token: AccessToken,
     private val email: String,
     private val firstName: String,

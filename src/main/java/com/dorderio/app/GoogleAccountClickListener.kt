@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
  */
 internal class GoogleAccountClickListener(
     private val signIn: SignIn,
-    private val postParams: okhttp3.a0_2,
+    private val postParams: okhttp3.RequestBody,
     private val account: GoogleSignInAccount,
     private val languageCode: String,
     private val countryCode: String,

@@ -10,7 +10,7 @@ import com.dorderio.core.util.logw
 import com.dorderio.core.util.showDialog
 import com.dorderio.presentations.R
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import okhttp3.a0_2
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 fun SignIn.handleGoogleSignInResponse(
@@ -19,7 +19,7 @@ fun SignIn.handleGoogleSignInResponse(
     account: GoogleSignInAccount,
     languageCode: String,
     countryCode: String,
-    postParams: a0_2,
+    postParams: RequestBody,
     emailConsent: Boolean?,
     response: ApiResponse
 ) {

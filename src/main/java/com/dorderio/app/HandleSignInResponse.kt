@@ -21,7 +21,7 @@ fun SignIn.handleSignInResponse(
     onUserDoesNotExist: ((String) -> Unit)?,
     firstName: String,
     password: String,
-    postParams: okhttp3.a0_2
+    postParams: okhttp3.RequestBody
 ) {
     val json = response.body
 

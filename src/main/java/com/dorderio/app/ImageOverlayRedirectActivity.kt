@@ -13,7 +13,7 @@ import com.dorderio.core.util.setProgressMessage
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.uiThread
 import com.dorderio.presentations.R
-import svg.SvgFileSource
+import com.dorderio.app.utilities.SvgFileSource
 
 @StabilityInferred(parameters = 0)
 class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {

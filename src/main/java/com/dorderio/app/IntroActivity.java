@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import anko.AnkoInternalsKt;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 import com.dorderio.app.activity.AccountSetupActivity;
 import com.dorderio.app.utilities.Analytics;
@@ -85,7 +85,7 @@ public final class IntroActivity extends TourActivity {
         // arrives.
         if (UsageKt.isPdfFlavor() && !Prefs.getPrefs(null).getBoolean("prefsKeySkipSetup", false)) {
             Prefs.set(Prefs.getPrefs(null), "prefsKeySkipSetup", true);
-            AnkoInternalsKt.startActivityForResult(this, AccountSetupActivity.class, 1121, new Pair[0]);
+            AnkoInternals.internalStartActivityForResult(this, AccountSetupActivity.class, 1121, new Pair[0]);
         } else {
             super.finish();
         }

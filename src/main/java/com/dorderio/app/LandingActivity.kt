@@ -39,7 +39,7 @@ import com.dorderio.app.utilities.test.landing
 import com.dorderio.presentations.R
 import com.facebook.CallbackManager
 import com.squareup.picasso.MemoryPolicy
-import intro.IntroState
+import com.dorderio.app.utilities.IntroState
 import kotlinx.android.synthetic.main.activity_landing.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AlertBuilder
  */
 internal class ReactivateAccountPrompt(
     private val signIn: SignIn,
-    private val postParams: okhttp3.a0_2,
+    private val postParams: okhttp3.RequestBody,
     private val email: String,
     private val password: String,
     private val firstName: String,

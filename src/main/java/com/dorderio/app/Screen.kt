@@ -42,6 +42,7 @@ import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.fragments.create.InstagramPhotoPicker
 import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.fragments.create.Mls
+import com.dorderio.app.fragments.create.TeamMembers
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.create.PlatformPhotoPicker
 import com.dorderio.app.fragments.create.TemplatePlaceholderFiller
@@ -71,6 +72,9 @@ import com.dorderio.app.fragments.editor.PullOutHistory
 import com.dorderio.app.fragments.editor.PullOutMediaLicensePayment
 import com.dorderio.app.fragments.editor.PullOutPartOrder
 import com.dorderio.app.fragments.editor.PullOutPhotoPicker
+import com.dorderio.app.fragments.editor.PullOutPrintBleed
+import com.dorderio.app.fragments.editor.PullOutPrintImages
+import com.dorderio.app.fragments.editor.PullOutPrintProof
 import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.fragments.editor.PullOutTextPicker
 import com.dorderio.app.fragments.editor.PullOutVideoPicker
@@ -113,6 +117,7 @@ import com.dorderio.app.fragments.tour.BrandKitCompanyCategory
 import com.dorderio.app.fragments.tour.BrandKitCompanyDetails
 import com.dorderio.app.fragments.tour.BrandKitLibraryTour
 import com.dorderio.app.fragments.tour.BrandKitWelcome
+import com.dorderio.app.fragments.tour.BubbleGame
 import com.dorderio.app.fragments.tour.BusinessOnboardingEmployees
 import com.dorderio.app.fragments.tour.BusinessOnboardingIntro
 import com.dorderio.app.fragments.tour.BusinessOnboardingProgress
@@ -125,7 +130,7 @@ import com.dorderio.app.fragments.tour.SetupScreenEmployees
 import com.dorderio.app.fragments.tour.SetupScreenPdfTools
 import com.dorderio.app.fragments.tour.SetupScreenPdfUserType
 import com.dorderio.app.fragments.tour.SetupScreenProjects
-import com.dorderio.app.fragments.tour.SetupUserType
+import com.dorderio.app.fragments.tour.SetupScreenUserType
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.widget.BusinessLogos
 import com.dorderio.app.widget.NetworkPicker
@@ -133,7 +138,7 @@ import com.dorderio.app.widget.ScheduledTimes
 import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger
-import extensions.withArgs
+import com.dorderio.core.util.withArgs
 
 /**
  * Every screen the app can show; create() builds its fragment and both intent and index identify
@@ -275,10 +280,15 @@ enum class Screen : PagerScreen {
     UPDATE_WORKSPACE,
     DESKTOP_FEATURES,
     /**
-     * QR_CODE is the last constant, so appending new screens after it keeps every existing ordinal
-     * unchanged.
+     * Constants from here on were appended after the older ones, so adding them kept every
+     * existing ordinal unchanged; new screens go after the last one.
      */
-    QR_CODE;
+    QR_CODE,
+    BUBBLE_GAME,
+    TEAM_MEMBERS,
+    PULL_OUT_PRINT_BLEED,
+    PULL_OUT_PRINT_IMAGES,
+    PULL_OUT_PRINT_PROOF;
 
     /**
      * Each read returns a new Intent whose only extra is "extra_screen", holding the ordinal as an
@@ -318,7 +328,7 @@ enum class Screen : PagerScreen {
         BRAND_KIT_CATEGORY -> BrandKitCompanyCategory()
         BRAND_KIT_DETAILS -> BrandKitCompanyDetails()
         BRAND_KIT_LIBRARY -> BrandKitLibraryTour()
-        SETUP_USER_TYPE -> SetupUserType()
+        SETUP_USER_TYPE -> SetupScreenUserType()
         SETUP_PROJECTS -> SetupScreenProjects()
         SETUP_BUSINESS -> SetupScreenBusiness()
         SETUP_EMPLOYEES -> SetupScreenEmployees()
@@ -432,6 +442,11 @@ enum class Screen : PagerScreen {
         UPDATE_WORKSPACE -> UpdateWorkspace()
         DESKTOP_FEATURES -> DesktopFeatures()
         QR_CODE -> QrCode()
+        BUBBLE_GAME -> BubbleGame()
+        TEAM_MEMBERS -> TeamMembers()
+        PULL_OUT_PRINT_BLEED -> PullOutPrintBleed()
+        PULL_OUT_PRINT_IMAGES -> PullOutPrintImages()
+        PULL_OUT_PRINT_PROOF -> PullOutPrintProof()
     }.apply { Logger.log(this) }
 
     /**

@@ -479,7 +479,7 @@ interface SignIn {
         onSuccess: (String) -> Unit,
         onFailure: (String) -> Unit
     ) {
-        OneSignal.O()
+        OneSignal.provideUserConsent(true)
         Analytics.track("Sign in with Email", true, true)
         hideKeyboard(hostActivity)
         var email = emailWithSuffix

@@ -10,7 +10,7 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.*
 import com.dorderio.presentations.R
 import com.facebook.AccessToken
-import okhttp3.a0
+import okhttp3.RequestBody
 import org.json.JSONObject
 import java.net.HttpURLConnection
 
@@ -30,7 +30,7 @@ fun SignIn.handleFacebookSignInResponse(
     languageCode: String?,
     countryCode: String?,
     emailConsent: Boolean?,
-    postParams: a0?
+    postParams: RequestBody?
 ) {
     val data = response.data
     val code = response.code

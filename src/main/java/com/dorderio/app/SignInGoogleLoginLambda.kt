@@ -1,7 +1,7 @@
 package com.dorderio.app
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import okhttp3.a0
+import okhttp3.RequestBody
 
 /**
  * Retries Google sign-in with the given post parameters; the last argument is true only when a
@@ -14,8 +14,8 @@ private class SignInGoogleLoginLambda(
     private val languageCode: String?,
     private val countryCode: String?,
     private val emailConsent: Boolean?
-) : (a0) -> Unit {
-    override fun invoke(postParams: a0) {
+) : (RequestBody) -> Unit {
+    override fun invoke(postParams: RequestBody) {
         signIn.signInWithGoogle(postParams, account, reactivate, languageCode, countryCode, emailConsent,
                             emailConsent != null)
     }

@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import com.dorderio.presentations.R
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import okhttp3.a0
+import okhttp3.RequestBody
 import org.jetbrains.anko.AlertBuilder
 
 /**
@@ -11,7 +11,7 @@ import org.jetbrains.anko.AlertBuilder
  */
 private class SignInGoogleSignInOptions(
     private val signIn: SignIn,
-    private val postParams: a0,
+    private val postParams: RequestBody,
     private val account: GoogleSignInAccount,
     private val languageCode: String?,
     private val countryCode: String?,

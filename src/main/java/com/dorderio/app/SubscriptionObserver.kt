@@ -31,9 +31,9 @@ interface SubscriptionObserver : OSSubscriptionObserver {
      */
     fun register(observer: SubscriptionObserver, firebaseToken: String? = com.dorderio.app.utilities.firebaseToken, oneSignalId: String? = oneSignalUserId) {
       // Nothing is sent when the flag is missing or already true. The observer is only handed to
-      // OneSignal.S.
+      // OneSignal.removeSubscriptionObserver.
       if (!prefs(null).contains("prefsKeyPushRegistered") || prefs(null).getBoolean("prefsKeyPushRegistered")) {
-        OneSignal.S(observer)
+        OneSignal.removeSubscriptionObserver(observer)
       } else {
         if (firebaseToken == null) {
           Logger2.debug("Fetch Firebase token and register on server")
@@ -51,14 +51,14 @@ interface SubscriptionObserver : OSSubscriptionObserver {
           } else if (NetworkErrors.isSilentSignInInProgress()) {
             Logger2.debug("Silent sign in in progress, cancelling push subscription")
 
-            OneSignal.S(observer)
+            OneSignal.removeSubscriptionObserver(observer)
           } else {
             // Waiting happens only when neither id is present. One present id is enough to send a
             // request.
             if (oneSignalId == null && firebaseToken.isEmpty()) {
               Logger2.debug("Waiting for push subscription")
 
-              OneSignal.e(observer)
+              OneSignal.addSubscriptionObserver(observer)
             } else {
               Logger2.debug("Registering push subscription")
 
@@ -124,11 +124,11 @@ interface SubscriptionObserver : OSSubscriptionObserver {
               }
 
               // Even after a request with only the Firebase token, the observer is still passed to
-              // OneSignal.e so the missing id can arrive and be sent.
+              // OneSignal.addSubscriptionObserver so the missing id can arrive and be sent.
               if (oneSignalId == null) {
                 Logger2.debug("Waiting for push subscription")
 
-                OneSignal.e(observer)
+                OneSignal.addSubscriptionObserver(observer)
               }
             }
           }

@@ -5,7 +5,6 @@ import android.view.View;
 import com.dorderio.app.activity.main.StickerViewEditorActivity;
 import com.dorderio.app.model.EditorElement;
 
-import modules.client.app.editor.EditorItem;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +22,7 @@ public final class VideoEditorActivity extends StickerViewEditorActivity {
     }
 
     @Override
-    public boolean addElementToPage(EditorItem item, int nextPosition, EditorItem loadedElement, int position, boolean intoExistingElement, List<EditorElement> elements, Function0<Unit> reloadCell) {
+    public boolean addElementToPage(EditorElement item, int nextPosition, EditorElement loadedElement, int position, boolean intoExistingElement, List<EditorElement> elements, Function0<Unit> reloadCell) {
         // Always false, so no element is ever placed on a page.
         return false;
     }

@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import kotlinx.android.synthetic.main.activity_available_credit.*
 import kotlin.math.max
+import com.dorderio.app.model.LayoutFormatTypeToken
 
 /**
  * Screen shown when an item needs credits, offering to spend them or upgrade; it reads its inputs

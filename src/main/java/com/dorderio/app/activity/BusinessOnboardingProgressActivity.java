@@ -9,7 +9,7 @@ import com.dorderio.core.activity.ContainerActivity;
 import com.dorderio.core.fragment.ScreenFragment;
 
 import kotlin.Pair;
-import ui.ColorUtils2;
+import com.dorderio.core.util.ColorUtils2;
 
 /**
  * Hosts the business onboarding progress screen without a toolbar, passing the company id and

@@ -117,7 +117,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
                 if (secondsLeft > 0) {
                     mainThreadHandler.postDelayed(this, 1000L)
                 } else if (!onBackPressedCheck()) {
-                    androidx.fragment.app.e.v("reason", source, Analytics, "Timed credit offer lapsed", 12)
+                    Analytics.logEventWithData("Timed credit offer lapsed", mapOf("reason" to source))
                     // Skip the offer automatically once it lapses, if the server config asks for it
                     if (Dorderio.serverConfig?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
                         bSkip.callOnClick()

@@ -38,7 +38,7 @@ import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.logException
 import com.dorderio.core.view.Button
 import com.dorderio.presentations.R
-import views.setBottomPadding
+import com.dorderio.core.util.setBottomPadding
 
 @Suppress("DEPRECATION")
 class CreditPacksActivity : ToolbarActivity(), CreditsIab {

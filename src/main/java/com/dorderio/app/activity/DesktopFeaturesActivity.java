@@ -23,7 +23,7 @@ public final class DesktopFeaturesActivity extends SkippableContainerActivity {
                 stringExtra = "unknown";
             }
             // Tracks why the desktop features screen was opened
-            androidx.fragment.app.e.v("reason", stringExtra, analytics, "Access desktop feature", 12);
+            analytics.logEventWithData("Access desktop feature", java.util.Collections.singletonMap("reason", stringExtra), true, true);
             ContainerActivity.showScreen(this, Screen.DESKTOP_FEATURES);
         }
     }

@@ -3,7 +3,7 @@ package com.dorderio.app.activity
 import android.os.Bundle
 import android.widget.RelativeLayout
 import androidx.annotation.CallSuper
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.fragments.editor.OnlineSearchBox
 import com.dorderio.app.fragments.editor.PersistentPagerActivity
 import com.dorderio.app.model.Event
@@ -19,7 +19,7 @@ import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.core.view.TextView
 import com.dorderio.presentations.R
-import util.args
+import com.dorderio.core.util.args
 
 /**
  * Base for the image, video and audio pickers; subclasses supply the starting mediaPickingFlow,

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Ad
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.Analytics
@@ -23,8 +23,8 @@ import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
-import util.args
-import util.setPageMargin
+import com.dorderio.core.util.args
+import com.dorderio.core.util.setPageMargin
 
 class MoreAppsActivity : TourActivity() {
     private var apps: List<Ad> = emptyList()

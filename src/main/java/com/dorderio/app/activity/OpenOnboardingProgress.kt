@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.dorderio.app.utilities.hasBusinessRole
 import com.dorderio.app.utilities.setOrientationLocked
-import navigation.ActivityStarter
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Sets the result first so the caller gets the workspace even if this screen ends before
@@ -21,7 +21,7 @@ suspend fun TemplateAutomationActivity.openOnboardingProgress(wasLocked: Boolean
         setOrientationLocked(true)
 
     // Request code 9201 identifies the onboarding progress result.
-    ActivityStarter.startActivityForResult(
+    AnkoInternals.internalStartActivityForResult(
         this,
         BusinessOnboardingProgressActivity::class.java,
         9201,

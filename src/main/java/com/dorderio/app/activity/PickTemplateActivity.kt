@@ -20,6 +20,7 @@ import com.dorderio.core.util.putJson
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import java.util.Locale
+import com.dorderio.app.model.LayoutFormatTypeToken
 
 @StabilityInferred(parameters = 0)
 class PickTemplateActivity : ContainerActivity() {

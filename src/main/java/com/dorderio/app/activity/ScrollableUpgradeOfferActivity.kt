@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.model.TimeFormatter
@@ -58,7 +58,7 @@ import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import views.pad
+import com.dorderio.core.util.pad
 
 /**
  * Timed upgrade offer with a countdown, a floating counter that slides in on scroll, and

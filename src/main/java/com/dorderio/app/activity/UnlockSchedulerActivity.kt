@@ -3,7 +3,7 @@ package com.dorderio.app.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Item
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.getAnnualFreeTrialDays

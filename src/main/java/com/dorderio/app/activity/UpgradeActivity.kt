@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import com.android.billingclient.api.SkuDetails
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.SubscriptionIab
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isShutterstockEnabled
@@ -23,9 +23,9 @@ import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setOnApplyWindowInsets
 import com.dorderio.presentations.R
 import kotlin.math.max
-import ui.setBottomPadding
-import ui.setTopPadding
-import ui.withAlpha
+import com.dorderio.core.util.setBottomPadding
+import com.dorderio.core.util.setTopPadding
+import com.dorderio.core.util.withAlpha
 
 /**
  * Original paddings or margins of tagged children, keyed by the child's hash code, so repeated

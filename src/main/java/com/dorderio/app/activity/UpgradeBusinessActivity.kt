@@ -57,7 +57,7 @@ import com.dorderio.core.util.inflateInto
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.startServiceSafely
 import com.dorderio.presentations.R
-import intents.IntentHelpers
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.android.synthetic.main.activity_upgrade_business.*
 
 class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
@@ -197,14 +197,12 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
     override fun getSkuDetails(product: String): SkuDetails? {
         return when {
-            kotlin.text.r_2.s(
-                product,
-                kotlin.text.s_2.j0("com.dorderio.business.monthly.1", '.', "com.dorderio.business.monthly.1"),
+            product.startsWith(
+                "com.dorderio.business.monthly.1".substringBeforeLast('.', "com.dorderio.business.monthly.1"),
                 false
             ) -> monthlyDetails
-            kotlin.text.r_2.s(
-                product,
-                kotlin.text.s_2.j0("com.dorderio.business.yearly.1", '.', "com.dorderio.business.yearly.1"),
+            product.startsWith(
+                "com.dorderio.business.yearly.1".substringBeforeLast('.', "com.dorderio.business.yearly.1"),
                 false
             ) -> annualDetails
             else -> null
@@ -217,7 +215,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         if (getActiveCompany()?.permissions?.optBoolean("can_rename") == true)
             // Request code 1122 is handled in onActivityResult, which sets the result and
             // finishes.
-            IntentHelpers.startActivityForResult(this, UpdateWorkspaceActivity::class.java, 1122, arrayOf())
+            AnkoInternals.internalStartActivityForResult(this, UpdateWorkspaceActivity::class.java, 1122, arrayOf())
         else
             finishWithResult(proPlusFlow)
     }
@@ -528,7 +526,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         // An expired company is sent to settings first, and this screen finishes once that
         // activity has been started.
         if (isCompanyExpired) {
-            startActivityThen(IntentHelpers.createIntent(
+            startActivityThen(AnkoInternals.createIntent(
                 this,
                 SettingsActivity::class.java,
                 arrayOf()
@@ -557,7 +555,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
             // These two triggers come from trial or expiry prompts, so main is opened before
             // finishing. Any other trigger simply finishes.
             if (trigger == "Use after trial" || trigger == "Use after expiry") {
-                startActivityThen(IntentHelpers.createIntent(
+                startActivityThen(AnkoInternals.createIntent(
                     this,
                     MainActivity::class.java,
                     arrayOf()
@@ -626,7 +624,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                             }
                         else
                             startServiceSafely(
-                                IntentHelpers.createIntent(
+                                AnkoInternals.createIntent(
                                     this@UpgradeBusinessActivity,
                                     DownloadProjectService::class.java,
                                     arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
@@ -641,7 +639,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                             }
                         else
                             startServiceSafely(
-                                IntentHelpers.createIntent(
+                                AnkoInternals.createIntent(
                                     this@UpgradeBusinessActivity,
                                     PdfExportService::class.java,
                                     arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
@@ -658,7 +656,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                                 }
                             else
                                 startServiceSafely(
-                                    IntentHelpers.createIntent(
+                                    AnkoInternals.createIntent(
                                         this@UpgradeBusinessActivity,
                                         PdfConvertService::class.java,
                                         arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
@@ -673,7 +671,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                                 }
                             else
                                 startServiceSafely(
-                                    IntentHelpers.createIntent(
+                                    AnkoInternals.createIntent(
                                         this@UpgradeBusinessActivity,
                                         PdfMergeService::class.java,
                                         arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
@@ -688,7 +686,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                                 }
                             else
                                 startServiceSafely(
-                                    IntentHelpers.createIntent(
+                                    AnkoInternals.createIntent(
                                         this@UpgradeBusinessActivity,
                                         ConvertToPdfService::class.java,
                                         arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)
@@ -704,7 +702,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                             }
                         else
                             startServiceSafely(
-                                IntentHelpers.createIntent(
+                                AnkoInternals.createIntent(
                                     this@UpgradeBusinessActivity,
                                     PdfImportService::class.java,
                                     arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to itemId)

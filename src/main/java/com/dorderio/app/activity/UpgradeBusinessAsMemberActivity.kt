@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.utilities.isCompanyExpired
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 
 class UpgradeBusinessAsMemberActivity : SkippableContainerActivity() {
 
@@ -14,7 +14,7 @@ class UpgradeBusinessAsMemberActivity : SkippableContainerActivity() {
      */
     override fun finish() {
         if (isCompanyExpired())
-            startActivityThen(IntentFactory.createIntent(this, SettingsActivity::class.java, arrayOf())) { superFinish() }
+            startActivityThen(AnkoInternals.createIntent(this, SettingsActivity::class.java, arrayOf())) { superFinish() }
         else
             super.finish()
     }

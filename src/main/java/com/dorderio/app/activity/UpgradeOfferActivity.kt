@@ -21,7 +21,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.PaymentMethod
@@ -59,6 +59,7 @@ import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import org.jetbrains.anko.internals.AnkoInternals
 
 @StabilityInferred(parameters = 0)
 class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider, AdapterView.OnItemSelectedListener {
@@ -631,7 +632,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             if (UsageKt.isSignedIn() || UsageKt.isSigningIn())
                 super.finish()
             else
-                startActivityThen(sa.a_2.a(this, LandingActivity::class.java, arrayOf<Pair<String, Any?>>())) { super.finish() }
+                startActivityThen(AnkoInternals.createIntent(this, LandingActivity::class.java, arrayOf<Pair<String, Any?>>())) { super.finish() }
         } else
             super.finish()
     }

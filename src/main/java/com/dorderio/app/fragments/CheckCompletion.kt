@@ -1,22 +1,22 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import base.shared.app.analytics.Analytics
-import base.shared.app.model.Identifiable
-import base.shared.app.model.RestrictedItem
-import base.shared.app.model.TemplateItem
-import base.shared.core.network.ConnectionChecker
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.model.Identifiable
+import com.dorderio.app.model.RestrictedItem
+import com.dorderio.app.model.TemplateItem
+import com.dorderio.core.network.ConnectionChecker
 import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.handleError
 import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.core.util.serialize
-import ext.android.common.internals.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import support.shared.common.data.prefs.readInt
-import support.shared.common.data.prefs.userPrefs
+import com.dorderio.core.base.readInt
+import com.dorderio.app.utilities.userPrefs
 
 /**
  * Shared completion check for two async loads (credit and expenses); state lives in shared
@@ -80,7 +80,7 @@ class CheckCompletion(
                         // A detached fragment has no activity, so the intent is null and no extras
                         // are added.
                         val i = templates.activity?.let {
-                            IntentFactory.createIntent(it, AvailableCreditActivity::class.java, *pairs)
+                            AnkoInternals.createIntent(it, AvailableCreditActivity::class.java, *pairs)
                         }
 
                         if (i != null) {

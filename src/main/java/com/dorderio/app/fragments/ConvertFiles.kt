@@ -65,8 +65,8 @@ import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.android.synthetic.main.fragment_convert_files.*
 import org.jetbrains.anko.intentFor
-import support.prepareServiceStart
-import support.withArgs
+import com.dorderio.app.utilities.prepareServiceStart
+import com.dorderio.core.util.withArgs
 
 class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntryPoint {
 

@@ -8,8 +8,8 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toastText
 import com.dorderio.presentations.R
-import common.shared.app.network.ApiResponse
-import common.shared.core.resources.resourceString
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.core.base.resourceString
 
 /**
  * Callback run with the usable credit count once a create-project request has failed; it picks

@@ -22,7 +22,7 @@ import com.dorderio.core.util.setRequestId
 import com.dorderio.core.util.startServiceSafely
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
-import helpers.withArgs
+import com.dorderio.core.util.withArgs
 
 /**
  * Gates project downloads behind online checks, free PDF limits and company subscription status

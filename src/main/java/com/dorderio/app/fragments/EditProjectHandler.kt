@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.showError
 import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.util.Date
 
 /**
@@ -36,7 +36,7 @@ fun Schedule.handleEditProject(
         showFragmentToastRes(R.string.this_design_does_not_exist_anymore)
         if (!duplicate)
             activity?.let {
-                IntentBuilder.createIntent(
+                AnkoInternals.createIntent(
                         it,
                         SchedulePostActivity::class.java,
                         "argProject" to project.cacheKey,
@@ -48,7 +48,7 @@ fun Schedule.handleEditProject(
     } else {
         // A null activity means the fragment is detached, so no editor is started.
         activity?.let {
-            IntentBuilder.createIntent(
+            AnkoInternals.createIntent(
                     it,
                     SchedulePostActivity::class.java,
                     "argProject" to project.cacheKey,

@@ -31,7 +31,7 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
-import views.ViewPadding
+import com.dorderio.core.util.ColorUtils2 as ViewPadding
 
 class ExportOverview : RecyclerScreenFragment<Page>() {
     override fun isSwipeRefreshEnabled() = false

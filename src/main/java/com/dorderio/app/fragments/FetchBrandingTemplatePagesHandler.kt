@@ -6,9 +6,9 @@ import com.dorderio.app.utilities.UNEXPECTED_ERROR
 import com.dorderio.core.util.toFlexibleType
 import com.dorderio.core.util.toast
 import com.dorderio.presentations.R
-import common.shared.app.model.RestrictedItem
-import common.shared.app.network.ApiResponse
-import common.shared.app.types.TemplateTypeToken
+import com.dorderio.app.model.RestrictedItem
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.activity.TemplateTypeToken
 import org.json.JSONObject
 
 /**

@@ -8,11 +8,11 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.toFlexibleType
 import com.dorderio.core.util.toast
 import com.dorderio.presentations.R
-import common.shared.app.model.PaginationData
-import common.shared.app.model.TemplateItem
-import common.shared.app.network.ApiResponse
-import common.shared.app.types.TemplateListTypeToken
-import common.shared.core.state.isUsable
+import com.dorderio.app.model.PaginationData
+import com.dorderio.app.model.TemplateItem
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.model.TemplateListTypeToken
+import com.dorderio.core.util.isUsable
 import org.json.JSONArray
 
 /**

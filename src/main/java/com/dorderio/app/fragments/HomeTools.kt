@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
@@ -37,9 +37,9 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.view.Button
 import com.dorderio.presentations.R
 import de.greenrobot.event.EventBus
-import intents.IntentBuilder
-import ui.setBottomPadding
-import ui.setTextRes
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.setBottomPadding
+import com.dorderio.core.util.setTextRes
 
 class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
 
@@ -262,7 +262,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                                 // Passing this fragment's hash code as "item" tags the picker's
                                 // result, so the cmdMediaSelected branch can recognise it on
                                 // return.
-                                IntentBuilder.create(it, VideoPickerActivity::class.java,
+                                AnkoInternals.createIntent(it, VideoPickerActivity::class.java,
                                     "argMediaPickingFlow" to MediaPickingFlow.VIDEO.name,
                                     "argDisableOnlineOptions" to true,
                                     "argOfferSeparateGifOption" to true,
@@ -272,7 +272,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                         }
                         VideoPart.Type.IMAGE -> {
                             activity?.let {
-                                IntentBuilder.create(it, PhotoPickerActivity::class.java,
+                                AnkoInternals.createIntent(it, PhotoPickerActivity::class.java,
                                     "argMediaPickingFlow" to MediaPickingFlow.IMAGE_FOR_VIDEO.name,
                                     "argOfferSeparateGifOption" to true,
                                     "item" to hashCode().toString()

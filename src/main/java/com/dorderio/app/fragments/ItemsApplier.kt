@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.view.View
 import android.widget.LinearLayout
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ScheduledPost
@@ -41,7 +41,7 @@ fun Schedule.applyItems(items: Collection<ScheduledPost>?) {
         (getCachedView(ViewIds.llEmpty) as LinearLayout?)?.run {
             // Checks the cached posts, not items, so the empty view follows the cache.
             visibility = if (Cache.scheduledPosts?.isEmpty() == true) {
-                androidx.fragment.app.e.u("cmdHideFab", 0L)
+                Event("cmdHideFab").postDelayed(0L)
                 View.VISIBLE
             } else {
                 // The FAB event is posted only while the fragment is attached.

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.view.View
 import com.dorderio.app.model.Project
-import common.shared.app.model.TemplateItem
+import com.dorderio.app.model.TemplateItem
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 

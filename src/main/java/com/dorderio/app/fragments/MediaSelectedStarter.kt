@@ -6,12 +6,12 @@ import kotlin.jvm.internal.Ref
 class MediaSelectedStarter(
     private val heavyProcessing: Ref.BooleanRef,
     private val userProjects: UserProjects
-) : Function1<okhttp3.e?, Unit> {
+) : Function1<okhttp3.Call?, Unit> {
 
     /**
      * A non-null call means a file download is under way; null means local processing only.
      */
-    override fun invoke(it: okhttp3.e?) {
+    override fun invoke(it: okhttp3.Call?) {
         heavyProcessing.element = true
         userProjects.showProgress(
             R.string.this_may_take_a_while,

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.compose.runtime.internal.StabilityInferred
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.FormatCategory
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.LayoutFormat
@@ -17,7 +17,7 @@ import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.toJson
 import com.dorderio.core.view.ImageView
 import com.dorderio.presentations.R
-import helpers.setArgs
+import com.dorderio.core.util.withArgs as setArgs
 import javax.inject.Inject
 
 @StabilityInferred(parameters = 0)

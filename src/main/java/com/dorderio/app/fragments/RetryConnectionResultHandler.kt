@@ -3,8 +3,8 @@ package com.dorderio.app.fragments
 import android.view.View
 import com.dorderio.app.utilities.offerSupport
 import com.dorderio.presentations.R
-import common.shared.core.resources.resourceString
-import common.shared.core.state.isUsable
+import com.dorderio.core.base.resourceString
+import com.dorderio.core.util.isUsable
 
 /**
  * Last step of the retry chain: the connection check has finished and the create request is

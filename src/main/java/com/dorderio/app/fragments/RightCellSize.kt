@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import base.shared.core.util.ContextUtils
+import com.dorderio.core.base.ContextUtils
 import com.dorderio.app.utilities.calculateCellSize
 
 class RightCellSize(

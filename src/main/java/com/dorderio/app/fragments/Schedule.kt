@@ -64,12 +64,12 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.squareup.picasso.MemoryPolicy
 import com.dorderio.core.util.Picasso
-import helpers.setArgs
-import helpers.setIcon
-import helpers.setPaddingBottom
-import helpers.setPaddingTop
-import helpers.withAlpha
-import intents.createIntent
+import com.dorderio.core.util.withArgs as setArgs
+import com.dorderio.core.util.setIcon
+import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.core.util.setPaddingTop
+import com.dorderio.core.util.withAlpha
+import org.jetbrains.anko.internals.AnkoInternals.createIntent
 import kotlinx.android.synthetic.main.fragment_schedule.*
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 
 /**
  * The IME action on the discount field works by clicking the apply button, so both share one

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref
 class SetItemsMediaStarter (
     private val heavyProcessing: Ref.BooleanRef,
     private val userProjects: UserProjects
-) : Function1<okhttp3.e?, Unit> {
+) : Function1<okhttp3.Call?, Unit> {
 
-    override fun invoke(it: okhttp3.e?) {
+    override fun invoke(it: okhttp3.Call?) {
         heavyProcessing.element = true
         userProjects.showProgress(
             R.string.this_may_take_a_while,

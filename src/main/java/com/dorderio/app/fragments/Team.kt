@@ -63,7 +63,7 @@ import com.dorderio.core.util.showAndTrack
 import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.presentations.R
 import com.google.android.material.textfield.TextInputLayout
-import helpers.withArgs
+import com.dorderio.core.util.withArgs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import arguments.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.TeamMember
 

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.UnlockSchedulerActivity
 import de.greenrobot.event.EventBus
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Callback taking no input, suitable for posting to the UI thread.
@@ -15,5 +15,5 @@ typealias UnlockSchedulerFunction = () -> Unit
  */
 fun Schedule.unlockScheduler(): UnlockSchedulerFunction = {
     EventBus.getDefault().post(DrawerItem.defaultItem())
-    activity?.let { IntentBuilder.startForResult(it, UnlockSchedulerActivity::class.java, 6003) }
+    activity?.let { AnkoInternals.internalStartActivityForResult(it, UnlockSchedulerActivity::class.java, 6003) }
 }

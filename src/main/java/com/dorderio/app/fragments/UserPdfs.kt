@@ -22,7 +22,7 @@ import com.dorderio.core.base.*
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.*
 import com.dorderio.presentations.R
-import helpers.withArg
+import com.dorderio.core.util.withArgs as withArg
 
 class UserPdfs : UserProjects() {
     companion object {

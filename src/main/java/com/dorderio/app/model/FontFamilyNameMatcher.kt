@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import lib.app.main.model.LayoutFont
+import com.dorderio.app.model.LayoutFont
 
 /**
  * Matches a font whose name equals [name].

@@ -31,7 +31,7 @@ import com.dorderio.core.util.withContextCatching
 import com.dorderio.presentations.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import concurrency.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob

@@ -27,6 +27,8 @@ import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.setCallerId
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.ColorUtils2
 
 /**
  * The first key decides whether getNext offers this incentive; every key counts toward
@@ -43,7 +45,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
             // not started.
             if (!showUpsell())
                 fetchUserDetails(this) {
-                    sa.a_2.b(this, AccountSetupActivity::class.java, arrayOf("argReason" to intent.getStringExtra("argReason")))
+                    AnkoInternals.internalStartActivity(this, AccountSetupActivity::class.java, arrayOf("argReason" to intent.getStringExtra("argReason")))
                 }
         }
     },
@@ -54,7 +56,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
         override fun ToolbarActivity.onExecute(callerId: Int) {
             if (!showUpsell())
                 fetchUserDetails(this) {
-                    sa.a_2.b(this, AccountSetupActivity::class.java, arrayOf("argReason" to intent.getStringExtra("argReason")))
+                    AnkoInternals.internalStartActivity(this, AccountSetupActivity::class.java, arrayOf("argReason" to intent.getStringExtra("argReason")))
                 }
         }
     },
@@ -104,7 +106,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
                             onEmailValidated(VALIDATE, this, callerId)
                         else {
                             DialogScreen.SETUP_EMAIL_VALIDATION.create().apply {
-                                p.c.S(this, "argPdfFlow" to true)
+                                ColorUtils2.withArgs(this, "argPdfFlow" to true)
                                 setCallerId(callerId.toLong())
                             }.let { show(it, false) }
                         }

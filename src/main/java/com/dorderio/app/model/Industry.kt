@@ -7,7 +7,7 @@ import com.dorderio.core.util.reportException
 import com.dorderio.core.util.snakeToTitle
 import com.dorderio.presentations.R
 import com.google.gson.annotations.SerializedName
-import options.IndustryOption
+import com.dorderio.app.model.IndustryOption
 import java.util.concurrent.CancellationException
 
 /**

@@ -1,8 +1,8 @@
 package com.dorderio.app.model
 
-import lib.app.main.model.FormatFinder
-import lib.app.main.model.LayoutFormat
-import lib.app.main.model.LayoutFormat2
+import com.dorderio.app.model.FormatFinder
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.model.LayoutFormat2
 import kotlin.jvm.internal.Ref
 
 /**

@@ -16,7 +16,7 @@ import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.normalized
 import com.dorderio.core.util.optStringNull
 import com.dorderio.core.util.withContextCatching
-import dispatchers.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CancellationException

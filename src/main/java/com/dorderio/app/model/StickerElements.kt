@@ -30,8 +30,8 @@ import com.dorderio.core.util.prepareRemote
 import com.dorderio.core.util.withContextCatching
 import com.dorderio.presentations.R
 import com.squareup.picasso.Picasso
-import render.SvgDrawables
-import svg.SvgFileSource
+import com.dorderio.app.utilities.SvgDrawables
+import com.dorderio.app.utilities.SvgFileSource
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference

@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.fileUri
 import com.dorderio.presentations.R
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 import java.io.File
 
 /**
@@ -27,12 +27,12 @@ internal fun updateLauncherShortcut(context: Context, projectId: String?, title:
             val shortcutIntent = when {
                 // Raw PDFs open through their local file URI rather than a project id.
                 project != null && project.isRawPdf ->
-                    IntentFactory.createIntent(context, PdfRedirectActivity::class.java, arrayOf<Pair<String, Any?>>())
+                    AnkoInternals.createIntent(context, PdfRedirectActivity::class.java, arrayOf<Pair<String, Any?>>())
                         .setData(File(project.path).fileUri)
                 // Passing the cache key as well lets the redirect find the cached project; without
                 // a project only the id is sent.
                 project != null ->
-                    IntentFactory.createIntent(
+                    AnkoInternals.createIntent(
                         context, RedirectActivity::class.java, arrayOf(
                             "index" to RedirectTarget.OPEN_EDITOR.ordinal,
                             "item" to projectId,
@@ -40,7 +40,7 @@ internal fun updateLauncherShortcut(context: Context, projectId: String?, title:
                         )
                     )
                 else ->
-                    IntentFactory.createIntent(
+                    AnkoInternals.createIntent(
                         context, RedirectActivity::class.java, arrayOf(
                             "index" to RedirectTarget.OPEN_EDITOR.ordinal,
                             "item" to projectId

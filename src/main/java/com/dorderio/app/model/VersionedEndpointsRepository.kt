@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import threading.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 import java.io.File
 import java.util.Locale
 
@@ -48,7 +48,7 @@ class VersionedEndpointsRepository(
         mutex.withLock {
             // The timestamp query keeps the request from being served from a cache
             val url = String.format(Locale.US, "api/brand/companies/%s/version?%d", companyId, System.currentTimeMillis())
-            val json = api.get(url, baseUrl = ServerConfig.getApiBaseUrl(), configure = { c(okhttp3.d_2.o) })
+            val json = api.get(url, baseUrl = ServerConfig.getApiBaseUrl(), configure = { cacheControl(okhttp3.CacheControl.FORCE_NETWORK) })
 
             val apiVersions = json.result
             val updated = if (apiVersions != null) {

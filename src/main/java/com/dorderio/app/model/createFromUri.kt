@@ -13,7 +13,7 @@ private suspend fun buildProjectFromUri(
     name: String?,
     fromGif: Boolean,
     fromImage: Boolean,
-    onHeavyProcessing: (newCall: okhttp3.e?) -> Unit,
+    onHeavyProcessing: (newCall: okhttp3.Call?) -> Unit,
     callback: (VideoProject?, Throwable?) -> Unit
 ) {
     val file = File(uri)

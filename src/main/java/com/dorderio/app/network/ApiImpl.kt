@@ -1,41 +1,736 @@
 package com.dorderio.app.network
 
 import android.content.Context
+import com.dorderio.app.Dorderio
 import com.dorderio.app.ServerConfig
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.FontVariant
 import com.dorderio.app.model.Industry
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.putCachedResult
+import com.dorderio.app.ui.GlobalErrorHandler
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.LogOutFlow
-import com.dorderio.app.utilities.appLocale
+import com.dorderio.app.utilities.appFlavour
 import com.dorderio.app.utilities.appName
+import com.dorderio.app.utilities.deviceLocale
+import com.dorderio.app.utilities.locale
+import com.dorderio.app.utilities.logOut
+import com.dorderio.app.utilities.silentSignInUnavailable
+import com.dorderio.app.utilities.simCountryCode
+import com.dorderio.app.utilities.userAgent
+import com.dorderio.app.utilities.userHash
+import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userLanguage
+import com.dorderio.app.utilities.userToken
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.fromJson
+import com.dorderio.core.util.localeCode
+import com.dorderio.core.util.optStringOrNull
+import com.dorderio.presentations.R
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import okhttp3.CacheControl
+import okhttp3.Credentials
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.internal.EMPTY_REQUEST
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import org.json.JSONTokener
+import java.io.IOException
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.CancellationException
+import com.dorderio.app.model.putCachedResult
+import com.dorderio.app.utilities.appLocale
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.flavour
-import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.toProject
-import com.dorderio.app.utilities.userAgent
-import com.dorderio.app.utilities.userHash
-import com.dorderio.app.utilities.userToken
-import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.asJsonBody
 import com.dorderio.core.util.jsonContentType
 import com.dorderio.core.util.serialize
 import com.dorderio.core.util.stringOrNull
 import com.dorderio.core.util.toLocaleCode
-import com.google.gson.reflect.TypeToken
-import okhttp3.Credentials
-import okhttp3.RequestBody
-import org.json.JSONArray
-import org.json.JSONObject
-import org.json.JSONTokener
-import java.nio.charset.StandardCharsets
-import java.util.concurrent.CancellationException
 import kotlin.Result
 
-class ApiImpl
-{
+/**
+ * Implements ApiClient over a single OkHttpClient: builds requests, adds cookies and auth, retries
+ * after 403 or static-host timeouts, and turns every failure into a Response so callers never see
+ * an IOException.
+ */
+class ApiImpl(
+    val ctx: Context,
+    val dispatchers: AppDispatchers,
+    val httpClient: OkHttpClient,
+    val errorHandler: GlobalErrorHandler,
+) : ApiClient {
+
+    val statusPageEndpoint = "apps/status/statuspage.json"
+
+    override suspend fun <T> execute(
+        endPoint: String,
+        body: RequestBody?,
+        httpHost: String,
+        ignoreTemporaryLogout: Boolean,
+        methodType: MethodType,
+        readErrorBody: Boolean,
+        isFreeCall: Boolean,
+        extendedTimeouts: Boolean,
+        skipSilentSignInCheck: Boolean,
+        listener: ((Request.Builder) -> Unit)?,
+        dispatcher: CoroutineDispatcher?
+    ): ApiResponse<T> = withContext(dispatcher ?: dispatchers.io) {
+        // Errors are handled inside callEndpoint, a failed call still yields a response
+        val (result, response) = callEndpoint(
+            body,
+            methodType,
+            httpHost,
+            endPoint,
+            listener,
+            ignoreTemporaryLogout,
+            readErrorBody,
+            isFreeCall,
+            extendedTimeouts,
+            null
+        )
+        // The body is parsed with JSONTokener, so the result can be a JSONObject, JSONArray,
+        // String, number or boolean. Text that fails to parse becomes null rather than an error.
+        toApiResponse<T>(
+            result?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() },
+            methodType,
+            httpHost,
+            endPoint,
+            response
+        )
+    }
+
+    /**
+     * Wraps the parsed body with the real or synthetic status code. A result of the wrong type
+     * only becomes a null result with the same code when it shows up as one of the listed parse or
+     * cast exceptions; any other exception is rethrown.
+     */
+    fun <T> toApiResponse(
+        result: Any?,
+        methodType: MethodType,
+        httpHost: String,
+        endPoint: String,
+        response: Response
+    ): ApiResponse<T> {
+        val code = response.code
+        Analytics.debugLog(
+            "$code $methodType: $httpHost$endPoint" +
+                    if (response.isSuccessful) "" else " <${NetworkErrors.toLogString(result)}>",
+            "#4CAF50"
+        )
+        return try {
+            // Because of erasure this cast is unchecked, so a mismatched type usually surfaces as
+            // a ClassCastException later, at the caller's use site, not here.
+            @Suppress("UNCHECKED_CAST")
+            ApiResponse(result as T?, code)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            // Building the log text can itself throw on odd results. It is guarded so that
+            // reporting the first error never hides it.
+            val body = try {
+                NetworkErrors.toLogString(result)
+            } catch (t: Throwable) {
+                if (t is CancellationException) throw t
+                Logger2.logThrowable(6, t)
+                "Invalid result"
+            }
+            Logger2.reportException(Exception("$endPoint $methodType: $body", e))
+            // Only malformed results are turned into an empty response, anything else propagates
+            if (e !is ClassCastException && e !is NullPointerException && e !is JsonSyntaxException
+                && e !is JSONException && e !is JSONRuntimeException
+            ) throw e
+            ApiResponse(null, code)
+        }
+    }
+
+    /**
+     * Adds headers chosen by host. When a builder callback is given, it replaces the whole
+     * host-based cookie and cache choice. User-Agent, timeouts_factor and Authorization are still
+     * added afterwards.
+     */
+    fun applyHeaders(
+        b: Request.Builder,
+        onRequestCreation: ((Request.Builder) -> Unit)?,
+        method: MethodType,
+        httpHost: String,
+        cachedEndpoint: String,
+        ignoreTemporaryLogout: Boolean,
+        skipSilentSignInCheck: Boolean
+    ) {
+        val user = userToken
+        val pass = userHash
+        // The when block only runs if onRequestCreation is null, because invoke returns Unit,
+        // which is non-null.
+        onRequestCreation?.invoke(b) ?: when {
+            // Static assets skip the HTTP cache so fresh config is read. The status page is left
+            // cacheable.
+            httpHost == "https://static.studio.example/assets/" && !cachedEndpoint.contains(statusPageEndpoint) ->
+                b.cacheControl(CacheControl.FORCE_NETWORK)
+            httpHost == "https://www.googleapis.com/" ->
+                b.addHeader("Referrer", ServerConfig.webHost())
+            // Session cookies carrying the user token and hash go only to hosts other than the
+            // asset hosts, and only when temporary logout is not ignored. Every other request gets
+            // the cookie without credentials.
+            !ignoreTemporaryLogout && httpHost != ServerConfig.assetsHost() && httpHost != ServerConfig.assetsFallbackHost() -> {
+                val p = locale
+                val ver = "5.1.9"
+                val flavour = appFlavour.takeIf { it.isNotEmpty() }?.let { "flavour=$it" } ?: ""
+                val uuid = appName
+                val cookies =
+                    "mobile=android; user_token=$user; user_hash=$pass; ver=$ver; " +
+                            "locale=${p.localeCode()}; " +
+                            "app_name=" + uuid +
+                            flavour.takeIf { it.isNotEmpty() }?.let { "; $it" }.orEmpty()
+                b.addHeader("Cookie", cookies)
+            }
+            else -> {
+                val ver = "5.1.9"
+                val flavour = appFlavour.takeIf { it.isNotEmpty() }?.let { "flavour=$it" } ?: ""
+                val p = locale
+                val uuid = appName
+                val cookies =
+                    "ver=$ver; " +
+                            "locale=${p.localeCode()}; " +
+                            "app_name=" + uuid +
+                            flavour.takeIf { it.isNotEmpty() }?.let { "; $it" }.orEmpty()
+                b.addHeader("Cookie", cookies)
+            }
+        }
+        if (httpHost == ServerConfig.apiHost())
+            b.header("User-Agent", userAgent)
+
+        // Callers pass extendedTimeouts into skipSilentSignInCheck, so this header is 2 for
+        // extended timeouts and 1 otherwise.
+        val factor = if (skipSilentSignInCheck) 2 else 1
+        b.header("timeouts_factor", "$factor")
+
+        val urlForAuthAI = if (ServerConfig.isProduction) "https://ai-backend.brand.example/" else "https://ai-backend.staging.example/"
+        // Basic auth is sent only to known API hosts, only when both token and hash are non-empty,
+        // and never for calls that ignore temporary logout.
+        if (httpHost in sequenceOf(urlForAuthAI, ServerConfig.apiHost(), ServerConfig.webHost(), ServerConfig.extraApiHost()) && user.isNotEmpty() && pass.isNotEmpty() && !ignoreTemporaryLogout) {
+            b.header("Authorization", Credentials.basic(user, pass, StandardCharsets.ISO_8859_1))
+            b.build()
+            Logger2.verbose("INTERCEPT BASIC AUTH $b $cachedEndpoint $method")
+        }
+    }
+
+    /**
+     * Runs one request and returns the raw body text with its response. The response is never
+     * null: failures become synthetic responses, with code 999 for unexpected errors. gdprUrl is
+     * non-null only on mirror or fallback retries, and carries the first URL.
+     */
+    suspend fun callEndpoint(
+        body: RequestBody?,
+        methodType: MethodType,
+        httpHost: String,
+        endPoint: String,
+        listener: ((Request.Builder) -> Unit)?,
+        ignoreTemporaryLogout: Boolean,
+        readErrorBody: Boolean,
+        isFreeCall: Boolean,
+        extendedTimeouts: Boolean,
+        gdprUrl: String?
+    ): Pair<String?, Response> {
+        // This is mutable because a timeout retry switches the host for the rest of this call.
+        var host = httpHost
+
+        // If a silent sign-in holds the mutex, the call waits for it to finish, so it is not sent
+        // with stale credentials and does not cause a redundant 403.
+        suspend fun waitForSilentLoginIfInProgress(skipSilentSignIn: Boolean) {
+            if (ignoreTemporaryLogout || isFreeCall || skipSilentSignIn || NetworkErrors.skipSilentSignInWait) return
+            try {
+                val mutex = NetworkErrors.silentSignInMutex
+                if (!mutex.isLocked) return
+                Logger2.debug("Delaying the coroutine for silent sign in for $endPoint $methodType")
+                // An empty withLock just waits for the current holder to release the mutex.
+                mutex.withLock { }
+                Logger2.debug("Done delaying the coroutine for silent sign in for $endPoint $methodType")
+            } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                Logger2.logThrowable(5, e)
+            }
+        }
+
+        suspend fun executeRequest(requestBuilder: Request.Builder, startTime: Long, url: String): Pair<String?, Response> {
+            var response: Response? = null
+
+            // Reads the body for the debug log and closes it, which frees the connection. Once the
+            // body has been consumed it cannot be read again, so this is only called on paths that
+            // discard the body.
+            fun logAndCloseBody() {
+                try {
+                    response?.body?.let { content ->
+                        val text = content.string()
+                        Logger2.verbose("$endPoint $methodType, response.body(): $text")
+                        Analytics.debugLog("$endPoint $methodType, response.body(): ${NetworkErrors.truncateForLog(text)}", "#FFC300")
+                        content.close()
+                    }
+                } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
+                    Logger2.logThrowable(2, e)
+                    try {
+                        response?.body?.close()
+                    } catch (closeError: Throwable) {
+                        if (closeError is CancellationException) throw closeError
+                        Logger2.logThrowable(2, closeError)
+                    }
+                }
+            }
+
+            val responseBody: String? = try {
+                applyHeaders(requestBuilder, listener, methodType, host, endPoint, ignoreTemporaryLogout, extendedTimeouts)
+                val request = requestBuilder.build()
+                val callResponse = executeCall(request, host)
+                response = callResponse
+                val code = callResponse.code
+                if (code == 500)
+                    Logger2.reportException(Exception("500 for endpoint: $endPoint $methodType"))
+
+                // A 429 from the app's own API hosts marks the user as banned. The mutex together
+                // with the isBanned check makes sure onUserBanned fires once, even when many calls
+                // get 429 at the same time.
+                if (code == 429 && (host == ServerConfig.apiHost() || host == ServerConfig.webHost() ||
+                            host == ServerConfig.extraApiHost() || host == ServerConfig.altApiHost())
+                ) {
+                    NetworkErrors.rateLimitMutex().withLock {
+                        Analytics.debugLog("USER IS BANNED", "#FF0000")
+                        if (!NetworkErrors.isBanned()) {
+                            NetworkErrors.setBanned()
+                            withContext(dispatchers.main) {
+                                errorHandler.onUserBanned()
+                            }
+                        }
+                    }
+                    logAndCloseBody()
+                    // The 429 response is dropped, so the final Pair falls back to a synthetic 999
+                    // "No response".
+                    response = null
+                    null
+                } else if (code == 403 && handle403(startTime, endPoint, methodType, isFreeCall, ignoreTemporaryLogout, silentSignInUnavailable)) {
+                    logAndCloseBody()
+                    val (retryBody, retryResponse) = callEndpoint(
+                        body, methodType, host, endPoint, listener, ignoreTemporaryLogout,
+                        readErrorBody, isFreeCall, extendedTimeouts, gdprUrl
+                    )
+                    response = retryResponse
+                    retryBody
+                } else {
+                    Logger2.verbose("Calling callback: $endPoint $methodType")
+                    // A timeout on the static host retries once on the mirror. Since the mirror
+                    // host does not match this branch, the recursion cannot loop.
+                    if (NetworkErrors.isTimeout(code) && host == "https://static.studio.example/assets/") {
+                        // Retry on the mirror after a timeout of the static host
+                        host = "https://s3.amazonaws.com/assets.studio.example/assets/"
+                        logAndCloseBody()
+                        val (retryBody, retryResponse) = callEndpoint(
+                            body, methodType, host, endPoint, listener, ignoreTemporaryLogout,
+                            readErrorBody, isFreeCall, extendedTimeouts, url
+                        )
+                        response = retryResponse
+                        retryBody
+                    } else if (NetworkErrors.isTimeout(code) && host == ServerConfig.assetsHost()) {
+                        host = ServerConfig.assetsFallbackHost()
+                        logAndCloseBody()
+                        val (retryBody, retryResponse) = callEndpoint(
+                            body, methodType, host, endPoint, listener, ignoreTemporaryLogout,
+                            readErrorBody, isFreeCall, extendedTimeouts, url
+                        )
+                        response = retryResponse
+                        retryBody
+                    } else {
+                        val successful = callResponse.isSuccessful
+                        // The GDPR check runs only on a successful retried call, because only the
+                        // retry paths pass gdprUrl.
+                        if (gdprUrl != null && successful) {
+                            val countryCode = ctx.simCountryCode() ?: deviceLocale.country
+                            NetworkErrors.checkGdpr(countryCode, gdprUrl, url)
+                        }
+                        // A 5xx from the main API hosts triggers a status-page check. The status
+                        // page URL is excluded so the check cannot call itself.
+                        if (!successful && callResponse.code >= 500 &&
+                            (host == ServerConfig.altApiHost() || host == ServerConfig.apiHost()) &&
+                            !url.endsWith(statusPageEndpoint)
+                        ) {
+                            checkServerStatus("$endPoint $methodType for returning ${callResponse.code}")
+                        }
+                        // Unless readErrorBody is set, error bodies are thrown away and the result
+                        // is null while the status code is kept.
+                        if (!readErrorBody && !successful) {
+                            logAndCloseBody()
+                            null
+                        } else {
+                            try {
+                                callResponse.body?.string()
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: IOException) {
+                                val errorCode = NetworkErrors.errorCodeFor(e)
+                                // A timeout while reading the body is reported in the same way as
+                                // a call timeout, and the returned response carries the mapped
+                                // error code instead of the original one.
+                                if (NetworkErrors.isTimeout(errorCode)) {
+                                    Logger2.warn("Timeout reading body for $endPoint $methodType", e)
+                                    NetworkErrors.reportTimeout(host)
+                                } else
+                                    Logger2.reportException(Exception("Unexpected failure reading body for $endPoint $methodType", e))
+                                logAndCloseBody()
+                                response = errorResponse(request, e, errorCode)
+                                null
+                            } catch (e: Throwable) {
+                                Logger2.reportException(Exception("Unexpected failure reading body for $endPoint $methodType", e))
+                                logAndCloseBody()
+                                response = errorResponse(request, e, 999)
+                                null
+                            }
+                        }
+                    }
+                }
+            } catch (e: CancellationException) {
+                logAndCloseBody()
+                throw e
+            } catch (e: Throwable) {
+                Logger2.reportException(Exception("Unexpected exception for $endPoint $methodType", e))
+                logAndCloseBody()
+                // The builder may be what failed. If so, a bare GET on the computed URL is used
+                // just to attach the error response.
+                val request = try {
+                    requestBuilder.build()
+                } catch (buildError: CancellationException) {
+                    throw buildError
+                } catch (buildError: Throwable) {
+                    Logger2.logThrowable(6, buildError)
+                    null
+                }
+                response = errorResponse(request ?: Request.Builder().url(url).build(), e, 999)
+                null
+            }
+
+            return Pair(responseBody, response ?: errorResponse(requestBuilder.build(), Exception("No response"), 999))
+        }
+
+        val startTime = System.currentTimeMillis()
+        Logger2.verbose("url:: $host$endPoint")
+        // The `!!` throws on a malformed host plus endpoint. This happens before executeRequest,
+        // so the caller sees the exception.
+        val url = "$host$endPoint".toHttpUrlOrNull()!!.newBuilder().build().toString()
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
+        // A DELETE with no body still needs an empty body set. A body given later overrides it.
+        if (methodType == MethodType.DELETE)
+            requestBuilder.method("DELETE", EMPTY_REQUEST)
+        if (body != null) {
+            when (methodType) {
+                MethodType.POST -> requestBuilder.post(body)
+                MethodType.PUT -> requestBuilder.method("PUT", body)
+                MethodType.PATCH -> requestBuilder.method("PATCH", body)
+                MethodType.DELETE -> requestBuilder.method("DELETE", body)
+                else -> requestBuilder.post(body)
+            }
+        } else if (methodType == MethodType.POST) {
+            requestBuilder.post("".toRequestBody(null))
+        }
+
+        Logger2.verbose("Sync: $endPoint $methodType")
+
+        waitForSilentLoginIfInProgress(silentSignInUnavailable)
+
+        return executeRequest(requestBuilder, startTime, url)
+    }
+
+    /**
+     * Converts IOExceptions into synthetic responses with a mapped error code, so callers only
+     * need to look at the status.
+     */
+    fun executeCall(
+        rb: Request,
+        httpHost: String
+    ): Response {
+        return try {
+            httpClient.newCall(rb).execute()
+        } catch (e: CancellationException) {
+            // When you're running a coroutine and coroutineScope.cancel() is called, the currently running coroutine being executed will receive a CancellationException
+            throw e
+        } catch (e: IOException) {
+            val errorCode = NetworkErrors.errorCodeFor(e)
+            val isTimeout = NetworkErrors.isTimeout(errorCode)
+
+            val method = rb.method
+            val url = rb.url
+
+            if (isTimeout) {
+                Logger2.warn("Timeout for $url $method", e)
+                NetworkErrors.reportTimeout(httpHost)
+            } else
+                Logger2.reportException(Exception("Unexpected failure for $url $method", e))
+
+            // The error message becomes the HTTP message. If the exception has no message, it is
+            // empty.
+            errorResponse(rb, e, errorCode)
+        }
+    }
+
+    fun errorResponse(
+        request: Request,
+        e: Throwable,
+        errorCode: Int
+    ): Response {
+        return Response.Builder().apply {
+            request(request)
+            code(errorCode)
+            protocol(Protocol.HTTP_1_1)
+            message(e.message ?: "")
+        }.build()
+    }
+
+    /**
+     * Decides whether a 403 should be retried, and may perform a silent sign-in. If that sign-in
+     * fails, it logs out and throws CancellationException, which cancels the caller.
+     */
+    suspend fun handle403(
+        startTime: Long,
+        endPoint: String,
+        methodType: MethodType,
+        isFreeCall: Boolean,
+        ignoreTemporaryLogout: Boolean,
+        skipSilentSignInCheck: Boolean
+    ): Boolean {
+        Logger2.debug("Resp 403: $endPoint $methodType")
+
+        return if (ignoreTemporaryLogout || skipSilentSignInCheck) {
+            Logger2.debug("Proceeding with normal error handling for $endPoint $methodType")
+            false
+        } else if (userId.isEmpty()) {
+            Analytics.debugLog("Already logged out", "#FFC300")
+            false
+        } else if (!NetworkErrors.silentSignInMutex.isLocked) {
+            // Within 45s of the last silent sign-in, a retry is made only for calls started before
+            // the first 403. A later 403 in that window is reported instead of triggering another
+            // sign-in. For example, a sign-in 10s ago and a call started after the first 403 gives
+            // false.
+            return if ((System.currentTimeMillis() - NetworkErrors.lastSilentSignInTime) / 1000 < 45) {
+                val usedTime = (System.currentTimeMillis() - NetworkErrors.lastSilentSignInTime) / 1000
+                return if (startTime < NetworkErrors.firstForbiddenTime) {
+                    Analytics.debugLog("Endpoint called before the very first 403 was returned, result returned 403 after successful silent sign in, time ${usedTime}s, reattempting call to $endPoint $methodType", "#FFC300")
+                    true
+                } else {
+                    val exception = Exception("Got 403 for endpoint while successful login was less than 45s ago: $endPoint $methodType, time ${usedTime}s")
+                    Analytics.debugLog(exception.message!!, "#FFC300")
+                    Logger2.reportException(exception)
+                    false
+                }
+            } else if (isFreeCall) {
+                Logger2.debug("Ignoring 403 for $endPoint $methodType")
+                false
+            } else {
+                val (signedIn, company) = NetworkErrors.silentSignIn(
+                    endPoint,
+                    ctx,
+                    false
+                )
+                if (!signedIn) {
+                    Analytics.debugLog("Silent sign in failed, logging out", "#FFC300")
+                    ctx.logOut(LogOutFlow.SILENT, company = company)
+                    throw CancellationException("Logged out after 403")
+                }
+                Logger2.debug("Silent sign in successful, reattempting call to $endPoint $methodType")
+                true
+            }
+        } else {
+            Logger2.debug("Waiting for silent sign in for $endPoint $methodType")
+
+            // Waits for the sign-in already in progress rather than starting a second one.
+            NetworkErrors.silentSignInMutex.withLock { }
+            Analytics.debugLog("Done waiting for silent sign in for $endPoint $methodType")
+
+            // A sign-in that finished more than 15s ago is assumed to be not the one just waited
+            // for, which means the one awaited failed, so no retry is made.
+            return if ((System.currentTimeMillis() - NetworkErrors.lastSilentSignInTime) / 1000 > 15) {
+                Logger2.debug("but it failed, proceeding with normal error handling for $endPoint $methodType")
+                false
+            } else {
+                Logger2.debug("and it was successful, reattempting call to $endPoint $methodType")
+                true
+            }
+        }
+    }
+
+    /**
+     * Runs the calls one after another on the API host. A params value that is not a RequestBody
+     * is sent with no body. The combined status is the last call's status, or 0 when the list is
+     * empty.
+     */
+    override suspend fun <T> batchApiRequest(
+        list: List<Triple<String, MethodType, Any?>>,
+        forceNetwork: Boolean,
+        isFreeCall: Boolean,
+        skipSilentSignInCheck: Boolean,
+        dispatcher: CoroutineDispatcher?
+    ): Pair<List<ApiResponse<T>>, ApiResponse<JSONArray>> = withContext(dispatcher ?: dispatchers.io) {
+        val responses = list.map { (endPoint, methodType, params) ->
+            execute<T>(
+                endPoint,
+                params as? RequestBody,
+                ServerConfig.apiHost(),
+                false,
+                methodType,
+                false,
+                isFreeCall,
+                false,
+                skipSilentSignInCheck,
+                null,
+                null
+            )
+        }
+        val combined = JSONArray()
+        // JSONArray.put keeps a slot for a null result, so indices match the input list.
+        responses.forEach { combined.put(it.result) }
+        Pair(responses, ApiResponse(combined, responses.lastOrNull()?.status ?: 0))
+    }
+
+    override suspend fun getAppDefaultConfig(isFreeCall: Boolean): ApiResponse<JSONObject> =
+        execute(
+            "config/app_default.json",
+            httpHost = "https://static.studio.example/assets/",
+            isFreeCall = isFreeCall
+        )
+
+    override suspend fun getMyPlaceholders(companyId: Long): ApiResponse<JSONArray> =
+        execute("brand/companies/$companyId/placeholders/me", httpHost = ServerConfig.apiHost())
+
+    override suspend fun getBrandKitAssets(
+        context: BrandKitContext,
+        type: BrandKitAssetType,
+        showGuides: Boolean,
+        types: Array<String>?
+    ): ApiResponse<JSONArray> =
+        execute(
+            type.buildEndpoint(context.scope(), types = types),
+            httpHost = ServerConfig.apiHost(),
+            isFreeCall = showGuides
+        )
+
+    override suspend fun getProductPrices(): ApiResponse<JSONObject> =
+        execute("payment/prices/products", httpHost = ServerConfig.apiHost())
+
+    override suspend fun fetchProject(projectId: String): Project? = withContext(dispatchers.default) {
+        execute<JSONObject>("projects/$projectId", httpHost = ServerConfig.apiHost()).result?.let {
+            fromJson(it.toString(), object : TypeToken<Project>() {}, "")
+        }
+    }
+
+    override suspend fun getCompanyTemplate(
+        campaignId: Long,
+        showPlaceHolders: Boolean,
+        companyId: String
+    ): ApiResponse<JSONObject> =
+        execute(
+            "brand/companies/$companyId/templates/${campaignId}" + if (showPlaceHolders) "?placeholders=true" else "",
+            httpHost = ServerConfig.apiHost()
+        )
+
+    override suspend fun getCompanyCampaign(campaignId: Long, showPlaceHolders: Boolean, companyId: String): ApiResponse<JSONObject> =
+        execute(
+            "brand/companies/$companyId/campaigns/${campaignId}" + if (showPlaceHolders) "?placeholders=true" else "",
+            httpHost = ServerConfig.apiHost()
+        )
+
+    /**
+     * The flag prevents overlapping status checks. It is a plain field, so it gives no atomic
+     * guarantee. If execute throws, the flag stays set.
+     */
+    override suspend fun checkServerStatus(error: String?) {
+        if (NetworkErrors.checkingServerStatus)
+            return
+
+        NetworkErrors.checkingServerStatus = true
+
+        val j = execute<JSONObject>(
+            statusPageEndpoint,
+            httpHost = "https://static.studio.example/assets/",
+            readErrorBody = true
+        )
+        val json = j.result
+        if (json != null) {
+            try {
+                // A missing status counts as 200. Only an explicit other value is reported.
+                if (json.optInt("status", 200) != 200) {
+                    val timestamp = json.optLong("timestamp", System.currentTimeMillis() / 1000)
+                    Logger2.reportException(Exception("Unexpected Studio platform status ${j.status}, status timestamp $timestamp"))
+
+                    // The message prefers the user's language, then the locale's language, then
+                    // English.
+                    val message = json.optJSONObject("message")?.let { messages ->
+                        optStringOrNull(userLanguage ?: locale.language, null, messages)
+                            ?: optStringOrNull("en", null, messages)
+                    }
+                    errorHandler.onServerStatus(FontVariant(error, timestamp, j.status, message))
+                }
+            } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                Logger2.logThrowable(6, e)
+            }
+        }
+
+        NetworkErrors.checkingServerStatus = false
+    }
+
+    override suspend fun getCompanies(onlyOwn: Boolean, onlyBusiness: Boolean): ApiResponse<JSONArray> =
+        execute(
+            "brand/companies" + if (onlyOwn || onlyBusiness) "?owner=true" else "",
+            httpHost = ServerConfig.apiHost(),
+            isFreeCall = !onlyOwn
+        )
+
+    override suspend fun getMarketplaceProviders(): ApiResponse<JSONObject> =
+        execute("business/marketplace/providers", httpHost = ServerConfig.apiHost())
+
+    /**
+     * An empty apiKey falls back to the bundled resource key. Temporary logout is ignored so that
+     * no app cookies or auth reach this host.
+     */
+    override suspend fun getGoogleWebFonts(apiKey: String): ApiResponse<JSONObject> = execute(
+        "webfonts/v1/webfonts?key=" +
+                (apiKey.takeIf { it.isNotEmpty() } ?: getStringRes(R.string.google_web_fonts_api_key)),
+        httpHost = "https://www.googleapis.com/",
+        ignoreTemporaryLogout = true
+    )
+
+    override suspend fun getCompanyCustomisation(companyId: String): ApiResponse<JSONObject> =
+        execute("brand/companies/$companyId?customisation=true", httpHost = ServerConfig.apiHost())
+
+    override suspend fun getIndustries(languageCode: String): List<Industry>? {
+        // The version is appended as a bare query string. It defaults to v2 when the config has
+        // none.
+        val version = Dorderio.appConfig?.optJSONObject("onboarding")
+            ?.let { optStringOrNull("industry_list_version", null, it) } ?: "v2"
+        val groups = execute<JSONArray>(
+            "config/$languageCode/industries-list.json?$version",
+            httpHost = ServerConfig.assetsHost(),
+            isFreeCall = true
+        ).result?.toString()?.let {
+            fromJson(it, object : TypeToken<List<Industry>>() {}, "")
+        }
+        return groups
+    }
+
     suspend fun batchApiRequestBody(
         calls: List<Triple<String, MethodType, Any?>>,
         doNotAppendCredentials: Boolean,
@@ -57,7 +752,7 @@ class ApiImpl
                 null, kotlin.Unit -> null
                 is JSONObject -> v.toJsonBody()
                 is JSONArray -> v.toString().asJsonBody()
-                is okhttp3.r -> v
+                is okhttp3.FormBody -> v
                 else -> v.toString().asJsonBody()
             }
 

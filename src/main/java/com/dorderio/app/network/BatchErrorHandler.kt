@@ -1,6 +1,6 @@
 package com.dorderio.app.network
 
-import shared.app.base.network.ApiResponse
+import com.dorderio.app.network.ApiResponse
 
 /**
  * The single error response is passed on as the only list element. The overall status becomes 207

@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
-import shared.app.base.network.ApiResponse
+import com.dorderio.app.network.ApiResponse
 
 /**
  * Splits one batch response into one `ApiResponse` per call. The i-th element of the result array

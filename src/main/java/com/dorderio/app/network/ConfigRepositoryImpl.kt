@@ -33,7 +33,7 @@ import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.optStringNull
 import com.dorderio.core.util.withContextOrNull
 import com.google.gson.reflect.TypeToken
-import dispatchers.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit

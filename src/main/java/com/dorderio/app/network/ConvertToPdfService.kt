@@ -3,11 +3,11 @@ package com.dorderio.app.network
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
-import base.lib.app.ServerConfig
-import base.lib.app.analytics.Analytics
-import base.lib.core.util.formatDecimal
-import base.lib.core.util.formatString
-import base.lib.core.util.quantityString
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.core.base.formatDecimal
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.quantityString
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.utilities.enqueueDownload
@@ -27,16 +27,16 @@ import com.dorderio.core.util.logWarning
 import com.dorderio.core.util.lowercaseName
 import com.dorderio.core.util.runInBackground
 import com.dorderio.presentations.R
-import http.FormRequestBody
+import com.dorderio.app.network.FormRequestBody
 import java.io.IOException
 import java.net.URL
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import support.lib.core.data.prefs.putPref
-import support.lib.core.data.prefs.queueProgress
-import support.lib.core.data.prefs.removePref
-import support.lib.core.data.prefs.stringPref
+import com.dorderio.core.base.putPref
+import com.dorderio.app.utilities.queueProgress
+import com.dorderio.core.base.removePref
+import com.dorderio.core.base.stringPref
 
 /**
  * This service expects the following extras in the given [Intent]:

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ioDispatcher
 import kotlinx.coroutines.withContext
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +36,7 @@ class DownloadMonitorWorker(context: Context, workerParams: WorkerParameters) : 
             // three.
             if (downloadId!=0L && item != null && name != null) {
                 context.startService(
-                    IntentBuilder.buildIntent(
+                    AnkoInternals.createIntent(
                         context,
                         DownloadMonitorService::class.java,
                         "extra_download_id" to downloadId,

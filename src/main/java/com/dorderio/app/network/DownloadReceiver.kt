@@ -47,6 +47,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.base.downloadManager
+import com.dorderio.core.base.notificationManager
 
 class DownloadReceiver : BroadcastReceiver() {
 
@@ -57,7 +60,7 @@ class DownloadReceiver : BroadcastReceiver() {
             // Only the DownloadManager query runs under OnDownload.mutex; the cursor is read after
             // the lock is released.
             OnDownload.mutex.withLock {
-                p.c.o(context).query(DownloadManager.Query().setFilterById(downloadId))
+                downloadManager(context).query(DownloadManager.Query().setFilterById(downloadId))
             }.useSuspending { cursor ->
                 if (cursor != null && cursor.moveToFirst()) {
                     val url = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI))
@@ -99,7 +102,7 @@ class DownloadReceiver : BroadcastReceiver() {
                             val resolver = getPrefs(null).getString("prefsKeyS3PingResolver", "s3.us-east-1.amazonaws.com")!!
                             val resolverURL = url.replace("s3.amazonaws.com", resolver, false)
                             DownloadMonitorWorker.scheduleReattempt(context, downloadId, attempt, resolverURL, filename)
-                            p.c.q(context).let { notificationManager ->
+                            notificationManager(context).let { notificationManager ->
                                 NotificationCompat.Builder(context, notificationManager.channel("2.info", getTextResource(R.string.system))).apply {
                                     setSmallIcon(android.R.drawable.stat_sys_download)
                                     setColor(context.accentOrCustomColor)
@@ -120,7 +123,7 @@ class DownloadReceiver : BroadcastReceiver() {
                                 null
                             else PendingIntent.getActivity(
                                 context, notID,
-                                sa.a_2.a(
+                                AnkoInternals.createIntent(
                                     context, RedirectActivity::class.java, arrayOf<Pair<String, Any?>>(
                                         "index" to RedirectTarget.REPORT_ISSUE.ordinal,
                                         "item" to "download_${reason?.toLowerCaseUS() ?: "error"}"
@@ -172,7 +175,7 @@ class DownloadReceiver : BroadcastReceiver() {
     ) {
         val notID = NotificationService.getNotificationId(downloadId.toString())
 
-        p.c.q(context).apply {
+        notificationManager(context).apply {
             val notification = NotificationCompat.Builder(context, channel("2.info", getTextResource(R.string.system))).apply {
                 setSmallIcon(android.R.drawable.stat_sys_warning)
                 setColor(context.accentOrCustomColor)
@@ -197,7 +200,7 @@ class DownloadReceiver : BroadcastReceiver() {
                 pendingServiceIntent(
                     context,
                     notID,
-                    sa.a_2.a(
+                    AnkoInternals.createIntent(
                         context, DownloadMonitorService::class.java, arrayOf<Pair<String, Any?>>(
                             DownloadManager.EXTRA_DOWNLOAD_ID to downloadId, "item" to url, "text" to path
                         )

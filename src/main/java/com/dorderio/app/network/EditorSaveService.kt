@@ -23,7 +23,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.reportException
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -54,7 +54,7 @@ class EditorSaveService : NotificationService() {
     private val confirmDiscardIntent: PendingIntent
         get() = createPendingIntent(
             UUID.randomUUID().toString(),
-            IntentBuilder.createIntent(this, EditorSaveService::class.java, arrayOf<Pair<String, Any?>>("CONFIRM_DISCARD" to true))
+            AnkoInternals.createIntent(this, EditorSaveService::class.java, arrayOf<Pair<String, Any?>>("CONFIRM_DISCARD" to true))
         )
     
     /**
@@ -79,7 +79,7 @@ class EditorSaveService : NotificationService() {
     private val editorIntent: PendingIntent
         get() {
             val id = NotificationService.getNotificationId(projectUri)
-            val intent = IntentBuilder.createIntent(
+            val intent = AnkoInternals.createIntent(
                 this,
                 DesignEditorActivity::class.java,
                 arrayOf<Pair<String, Any?>>(
@@ -158,7 +158,7 @@ class EditorSaveService : NotificationService() {
                 val title = projectTitle ?: getStringResource(R.string.app_name_full)
                 it.setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(getStringResource(R.string.are_you_sure_q)).bigText(getFormattedString(R.string.do_you_really_want_to_discard_your_recent_work_on_s_q, title)))
                 it.setDeleteIntent(confirmDiscardIntent)
-                it.addAction(R.drawable.ic_close_24dp, R.string.discard, createPendingIntent(UUID.randomUUID().toString(), IntentBuilder.createIntent(this@EditorSaveService, EditorSaveService::class.java, arrayOf<Pair<String, Any?>>("DISCARD" to true, "CANCEL" to true))))
+                it.addAction(R.drawable.ic_close_24dp, R.string.discard, createPendingIntent(UUID.randomUUID().toString(), AnkoInternals.createIntent(this@EditorSaveService, EditorSaveService::class.java, arrayOf<Pair<String, Any?>>("DISCARD" to true, "CANCEL" to true))))
                 it.addAction(R.drawable.ic_save_24dp, R.string.save, editorIntent)
             })
         } else if (storedLocally && message.isNotEmpty()) {
@@ -234,7 +234,7 @@ class EditorSaveService : NotificationService() {
     private fun handleAppOrEditorKilled(showFailure: Boolean) {
         val intent = createPendingIntent(
             UUID.randomUUID().toString(),
-            IntentBuilder.createIntent(this, EditorSaveService::class.java, arrayOf<Pair<String, Any?>>("CANCEL" to true))
+            AnkoInternals.createIntent(this, EditorSaveService::class.java, arrayOf<Pair<String, Any?>>("CANCEL" to true))
         )
 
         if (showFailure) {
@@ -249,7 +249,7 @@ class EditorSaveService : NotificationService() {
             setShowingFailure(true)
             setShowingProgress(false)
             val id = NotificationService.getNotificationId(projectUri)
-            val editorActivityIntent = IntentBuilder.createIntent(
+            val editorActivityIntent = AnkoInternals.createIntent(
                 this,
                 DesignEditorActivity::class.java,
                 arrayOf<Pair<String, Any?>>(

@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.plusDistinct
-import concurrency.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 import kotlinx.coroutines.withContext
 
 class ExpensesRepository(

@@ -39,6 +39,7 @@ import java.io.File
 import kotlin.math.roundToLong
 
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.internals.AnkoInternals
 
 abstract class FileNotificationService(
     open val prefsKey: String?,
@@ -355,7 +356,7 @@ abstract class FileNotificationService(
             val splitIntent = PendingIntent.getService(
                 this,
                 notificationId,
-                sa.a.a(
+                AnkoInternals.createIntent(
                     this,
                     PdfConvertService::class.java,
                     arrayOf(
@@ -410,7 +411,7 @@ abstract class FileNotificationService(
                 val pUpgradeActivity = PendingIntent.getActivity(
                     this@FileNotificationService,
                     notificationId,
-                    sa.a.a(
+                    AnkoInternals.createIntent(
                         this@FileNotificationService,
                         UpgradeActivity::class.java,
                         arrayOf("argReason" to eventValues, "item" to notificationId)
@@ -458,7 +459,7 @@ abstract class FileNotificationService(
             val pUpgradeActivity = PendingIntent.getActivity(
                 this,
                 notificationId,
-                sa.a.a(
+                AnkoInternals.createIntent(
                     this,
                     UpgradeActivity::class.java,
                     arrayOf("argReason" to eventValues, "item" to notificationId)

@@ -31,7 +31,7 @@ import com.dorderio.core.util.withNotificationManager
 import com.dorderio.presentations.R
 import com.google.firebase.messaging.RemoteMessage
 import com.squareup.picasso.Picasso
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -120,7 +120,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 val intent = PendingIntent.getActivity(
                     this@FirebaseMessagingService,
                     notificationId,
-                    IntentBuilder.createIntent(
+                    AnkoInternals.createIntent(
                         this@FirebaseMessagingService,
                         NotificationRedirectActivity::class.java,
                         arrayOf("DATA" to data.toString())

@@ -35,7 +35,7 @@ class FirestarterK<out T : Any>(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: ((okhttp3.x_2.a_2) -> Unit)? = null,
+    cookies: ((okhttp3.Request.Builder) -> Unit)? = null,
     completion: suspend ApiResult<T>.() -> Unit
 ) {
     init {

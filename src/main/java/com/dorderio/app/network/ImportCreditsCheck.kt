@@ -15,7 +15,7 @@ import com.dorderio.core.util.addAction
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.presentations.R
 
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 import kotlin.math.ceil
 
@@ -25,7 +25,7 @@ class ImportCreditsCheck(
     private val retryIntent: Intent,
     private val url: String,
     private val prefs: SharedPreferences,
-    private val params: okhttp3.r_2.a_2,
+    private val params: okhttp3.FormBody.Builder,
     private val name: String
 ): (Int?) -> Unit {
     /**
@@ -67,7 +67,7 @@ class ImportCreditsCheck(
                             val intent = PendingIntent.getActivity(
                                 service,
                                 NotificationService.notificationId(url),
-                                IntentBuilder.build(
+                                AnkoInternals.createIntent(
                                     service,
                                     CreditPacksActivity::class.java,
                                     arrayOf("argReason" to "Submit PDF import")

@@ -18,7 +18,7 @@ import com.dorderio.core.util.addAction
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.presentations.R
 
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 import org.json.JSONObject
 
@@ -48,7 +48,7 @@ fun PdfImportService.onImportResponse(
             PendingIntent.getActivity(
                 this,
                 NotificationService.notificationId(url),
-                IntentBuilder.build(
+                AnkoInternals.createIntent(
                     this,
                     UpgradeActivity::class.java,
                     arrayOf(

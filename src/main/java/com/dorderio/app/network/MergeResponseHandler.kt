@@ -15,7 +15,7 @@ import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
 
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 
 import java.util.concurrent.CancellationException
 
@@ -52,7 +52,7 @@ class MergeResponseHandler(
                 PendingIntent.getActivity(
                     service,
                     NotificationService.getNotificationId(sourceUrl),
-                    IntentFactory.createIntent(
+                    AnkoInternals.createIntent(
                         service,
                         UpgradeActivity::class.java,
                         arrayOf("argReason" to "Convert faster", "item" to NotificationService.getNotificationId(sourceUrl))

@@ -34,7 +34,7 @@ import com.dorderio.presentations.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import system.getNotificationManager
+import com.dorderio.core.base.notificationManager as getNotificationManager
 import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.UUID

@@ -36,7 +36,7 @@ import com.google.android.gms.common.annotation.KeepName
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import services.downloadManager
+import com.dorderio.core.base.downloadManager
 import java.io.File
 import java.io.FileInputStream
 import java.util.zip.ZipInputStream

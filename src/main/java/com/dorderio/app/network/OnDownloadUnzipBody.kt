@@ -5,7 +5,7 @@ import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.useSuspending
 import kotlinx.coroutines.withContext
-import services.getDownloadManager
+import com.dorderio.core.base.downloadManager as getDownloadManager
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipInputStream

@@ -8,7 +8,7 @@ import com.dorderio.app.model.SvgData
 import com.dorderio.core.util.Logger2
 import java.io.File
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Job
 
 /**
  * Runs when the WebView finishes loading the current page's URI. It records the URI, reports
@@ -36,7 +36,7 @@ suspend fun DownloadProjectService.onWebViewRendered(
     shareToPackage: String,
     printOrder: PrintOrder?,
     waitingForImagesToLoadViaJs: Ref.IntRef,
-    timeout: Ref.ObjectRef<d1_2>, timeoutSeconds: Long,
+    timeout: Ref.ObjectRef<Job?>, timeoutSeconds: Long,
     webViewError: Ref.BooleanRef
 ) {
     // Records the URI as loaded before rendering begins.

@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.mergeDownloadedFiles
 import com.dorderio.core.util.Logger2
 import java.io.File
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Job
 
 /**
  * Callback for one rendered page of a client-side render. A null file aborts the whole request;
@@ -26,7 +26,7 @@ suspend fun DownloadProjectService.onWebViewRenderedFile(
     inProgressSnackbarWasShown: Ref.BooleanRef, progressUpdated: BooleanArray,
     loadingUri: Ref.ObjectRef<String>,
     waitingForImagesToLoadViaJs: Ref.IntRef,
-    timeout: Ref.ObjectRef<d1_2>, timeoutSeconds: Long,
+    timeout: Ref.ObjectRef<Job?>, timeoutSeconds: Long,
     loadedUris: HashSet<String>,
     webViewError: Ref.BooleanRef
 ) {

@@ -22,8 +22,8 @@ import com.dorderio.core.base.loadString
 import com.dorderio.core.base.putInt
 import com.dorderio.core.base.putJson
 import com.dorderio.core.base.remove
-import com.dorderio.core.util.c
-import com.dorderio.core.util.d
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.Logger.d
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.launchOnMain
@@ -34,6 +34,7 @@ import com.dorderio.presentations.R
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.internals.AnkoInternals
 
 class PdfConvertService : PdfUploadService(
         "prefsKeyConvertStatus",
@@ -127,7 +128,7 @@ class PdfConvertService : PdfUploadService(
 
             true
         } else {
-            c(IllegalStateException("No action passed to PdfConvertService"))
+            logException(IllegalStateException("No action passed to PdfConvertService"))
             false
         }
     }
@@ -158,7 +159,7 @@ class PdfConvertService : PdfUploadService(
 
                 val notificationId = NotificationService.getNotificationId(url)
                 val convertIntent = PendingIntent.getActivity(this@PdfConvertService, notificationId,
-                        sa.a_2.a(this@PdfConvertService, RedirectActivity::class.java, arrayOf("index" to RedirectTarget.CONVERT.ordinal,
+                        AnkoInternals.createIntent(this@PdfConvertService, RedirectActivity::class.java, arrayOf("index" to RedirectTarget.CONVERT.ordinal,
                                 "item" to url,
                                 "argAction" to action.name
                         )),

@@ -41,14 +41,14 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.startServiceSafely
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.io.File
 import java.util.Arrays
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import org.json.JSONObject
-import services.getDownloadManager
+import com.dorderio.core.base.downloadManager as getDownloadManager
 
 /**
  * Export service built on the PDF upload flow; progress, success and failure are reported under
@@ -66,7 +66,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
             downloadRequestId: String = format.toEndpointUrl(url),
             splitWhenDone: Boolean = false
         ): Intent =
-            IntentBuilder.build(context, PdfExportService::class.java,
+            AnkoInternals.createIntent(context, PdfExportService::class.java,
                 "argProject" to project.cacheKey,
                 "URL" to url,
                 "NAME" to name,
@@ -303,7 +303,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                     val upgradeIntent = if (isPremium) null else PendingIntent.getActivity(
                                         this@PdfExportService,
                                         notificationId,
-                                        IntentBuilder.build(
+                                        AnkoInternals.createIntent(
                                             this@PdfExportService, UpgradeActivity::class.java,
                                             "argReason" to "Convert faster",
                                             "item" to notificationId
@@ -364,7 +364,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                 PdfConvertService.Action.values().first { it.exportFormat == format }
                             else
                                 PdfConvertService.Action.SPLIT_PDF
-                            val convertIntent = IntentBuilder.build(this@PdfExportService, PdfConvertService::class.java,
+                            val convertIntent = AnkoInternals.createIntent(this@PdfExportService, PdfConvertService::class.java,
                                 "index" to action.ordinal,
                                 "item" to url,
                                 "argProject" to project.cacheKey,

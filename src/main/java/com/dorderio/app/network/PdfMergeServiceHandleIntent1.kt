@@ -29,14 +29,14 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.readBoolean
 import com.dorderio.core.base.readLong
-import com.dorderio.core.util.d
+import com.dorderio.core.util.Logger.d
 import com.dorderio.core.util.getExtra
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.optStringNull
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -176,7 +176,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                                         PendingIntent.getActivity(
                                             service,
                                             NotificationService.getNotificationId(projects.toString()),
-                                            IntentFactory.create(service, PdfPasswordActivity::class.java, arrayOf("item" to project.path, "index" to fileAction.ordinal)),
+                                            AnkoInternals.createIntent(service, PdfPasswordActivity::class.java, arrayOf("item" to project.path, "index" to fileAction.ordinal)),
                                             pendingIntentFlags
                                         )
                                     )
@@ -190,7 +190,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                                         PendingIntent.getActivity(
                                             service,
                                             NotificationService.getNotificationId(projects.toString()),
-                                            IntentFactory.create(service, PdfPasswordActivity::class.java, arrayOf("item" to project.path, "index" to fileAction.ordinal)),
+                                            AnkoInternals.createIntent(service, PdfPasswordActivity::class.java, arrayOf("item" to project.path, "index" to fileAction.ordinal)),
                                             pendingIntentFlags
                                         )
                                     )

@@ -37,6 +37,7 @@ import com.dorderio.presentations.R
 import java.io.File
 import java.net.HttpURLConnection
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.internals.AnkoInternals
 
 abstract class PdfUploadService(
     name: String,
@@ -393,7 +394,7 @@ abstract class PdfUploadService(
                         PendingIntent.getActivity(
                             this@PdfUploadService,
                             notificationId,
-                            sa.a_2.a(
+                            AnkoInternals.createIntent(
                                 this@PdfUploadService,
                                 PdfPasswordActivity::class.java,
                                 arrayOf("item" to path, "index" to action.ordinal)
@@ -418,7 +419,7 @@ abstract class PdfUploadService(
                         PendingIntent.getActivity(
                             this@PdfUploadService,
                             notificationId,
-                            sa.a_2.a(
+                            AnkoInternals.createIntent(
                                 this@PdfUploadService,
                                 PdfPasswordActivity::class.java,
                                 arrayOf("item" to path, "index" to action.ordinal)

@@ -17,7 +17,7 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.startServiceSafely
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.util.UUID
 
 private suspend fun DownloadProjectService.pingDownloadCompletion(
@@ -57,7 +57,7 @@ private suspend fun DownloadProjectService.pingDownloadCompletion(
                         getString(R.string.contact_s, AppInfo.getSupportInfo()),
                         PendingIntent.getActivity(
                             this, NotificationService.getNotificationId(UUID.randomUUID().toString()),
-                            IntentBuilder.createIntent(
+                            AnkoInternals.createIntent(
                                 this,
                                 RedirectActivity::class.java,
                                 "index" to RedirectTarget.REPORT_ISSUE.ordinal,

@@ -51,7 +51,7 @@ import com.dorderio.presentations.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import dispatchers.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 
 import java.util.Collections
 import java.util.concurrent.CancellationException

@@ -4,7 +4,7 @@ import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.presentations.R
-import services.downloadManager
+import com.dorderio.core.base.downloadManager
 import java.io.File
 import java.util.concurrent.CancellationException
 

@@ -26,7 +26,7 @@ import com.dorderio.core.util.isUrl
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.picasso
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -216,7 +216,7 @@ class VideoUploadService : FileUploadService() {
                 val pending = PendingIntent.getActivity(
                     service,
                     id,
-                    IntentBuilder.createIntent(
+                    AnkoInternals.createIntent(
                         service,
                         RedirectActivity::class.java,
                         arrayOf<Pair<String, Any?>>(

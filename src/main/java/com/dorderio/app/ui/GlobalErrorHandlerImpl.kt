@@ -4,7 +4,7 @@ import com.dorderio.app.model.FontVariant
 import com.dorderio.core.util.Logger2
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.withContext
-import dispatchers.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 
 class GlobalErrorHandlerImpl(
     private val dispatchers: AppDispatchers,

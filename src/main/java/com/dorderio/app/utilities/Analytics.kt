@@ -30,7 +30,7 @@ object Analytics {
 
                 // Flurry is only started, and the app instance id only requested, when this
                 // OneSignal check passes.
-                if (OneSignal.g0()) {
+                if (OneSignal.userProvidedPrivacyConsent()) {
                     FlurryAgent.Builder()
                         .withLogEnabled(false)
                         .withCaptureUncaughtExceptions(false)
@@ -96,10 +96,10 @@ object Analytics {
             // signed out.
             FlurryAgent.setUserId(if (userId?.isNotEmpty() == true) userId else "dummy")
 
-            if (userId?.isNotEmpty() == true && OneSignal.g0())
-                OneSignal.Z(userId, null)
-            else if (!OneSignal.d0("removeExternalUserId()") && !OneSignal.d0("removeExternalUserId()"))
-                OneSignal.Z("", null)
+            if (userId?.isNotEmpty() == true && OneSignal.userProvidedPrivacyConsent())
+                OneSignal.setExternalUserId(userId)
+            else
+                OneSignal.removeExternalUserId()
 
             // Qonversion is only touched when a key is configured, since an empty key means it was
             // never set up.

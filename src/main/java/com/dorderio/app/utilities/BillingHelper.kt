@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import billing.isOk
+import com.dorderio.app.utilities.isOk
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -233,7 +233,7 @@ class BillingHelper : BillingClientStateListener {
                     // and the old purchase is not replaced.
                     if (featureResult != null && featureResult.isOk()) {
                         setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                            .setOldSkuPurchaseToken(replacingPurchase.purchaseToken)
+                            .setOldPurchaseToken(replacingPurchase.purchaseToken)
                             .build()
                         )
                     }

@@ -64,9 +64,9 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
                     (pdfStatuses != null && (notification.status == "parsed" || notification.status == "failed") &&
                             notification.documentId?.let { id ->
                                 handleNewPdfStatus(id, pdfStatuses, notification.status, 0, context).also {
-                                    // The stored status's notification is passed to OneSignal.R
+                                    // The stored status's notification is passed to OneSignal.removeNotification
                                     // only after handleNewPdfStatus has run, whatever it returned.
-                                    OneSignal.R(pdfStatuses.notificationId)
+                                    OneSignal.removeNotification(pdfStatuses.notificationId)
                                 }
                             } == true) ||
                     (convertStatuses != null && notification.status == "SUCCESS" &&
@@ -75,7 +75,7 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
                                     // Without a connection checkConnection is false, so
                                     // handleConversion is skipped and this notification does not
                                     // count as handled.
-                                    OneSignal.R(convertStatuses.notificationId)
+                                    OneSignal.removeNotification(convertStatuses.notificationId)
                                 }
                             } == true)
                 )

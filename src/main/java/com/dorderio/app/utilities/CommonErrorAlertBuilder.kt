@@ -12,7 +12,7 @@ import org.jetbrains.anko.AlertBuilder
  */
 fun CommonErrorAlertBuilder(notLocalized: Boolean, payment: Payment, message: String) = { alert: AlertBuilder<DialogInterface> ->
     if (notLocalized && getAppLocale().language != "en")
-        alert.g(R.string.translate, CommonErrorTranslateAction(payment, message))
+        alert.neutralButton(R.string.translate, CommonErrorTranslateAction(payment, message))
     alert.positiveButton(android.R.string.ok, CommonErrorDismissAction)
     Unit
 }

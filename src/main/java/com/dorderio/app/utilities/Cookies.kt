@@ -54,8 +54,7 @@ import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.core.util.toUpperCaseUS
 import com.dorderio.core.util.withNotificationManager
 import com.dorderio.presentations.R
-import com.google.firebase.dynamiclinks.ktx.dynamicLinks
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.onesignal.OneSignal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -93,7 +92,7 @@ fun getCookieDomains(): List<String> {
 fun <T : ComponentActivity> T.getDynamicLink(callback: (T, Uri?) -> Unit) {
     var ref: T? = this
 
-    Firebase.dynamicLinks
+    FirebaseDynamicLinks.getInstance()
         .getDynamicLink(intent)
         .addOnSuccessListener { data ->
             ref?.let {
@@ -259,8 +258,8 @@ suspend fun provideUserConsent(consent: Boolean, context: Dorderio) {
 
 private fun applyUserConsent(consent: Boolean, context: Context, fromAppStart: Boolean) {
     if (consent) {
-        OneSignal.O()
-        OneSignal.h(false)
+        OneSignal.provideUserConsent(true)
+        OneSignal.disablePush(false)
     }
 
     @Suppress("DEPRECATION")

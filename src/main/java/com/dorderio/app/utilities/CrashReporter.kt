@@ -8,8 +8,8 @@ import com.dorderio.core.util.showMessage
 import com.dorderio.presentations.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
-import lib.app.main.analytics.Analytics
-import support.app.base.extensions.helpers.isDebugDevice
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.isDebugDevice
 
 object CrashReporter {
 
@@ -23,7 +23,7 @@ object CrashReporter {
     fun initialize(ctx: Context, checkCrash: Boolean) {
         // Collection is off for testers; for everyone else it is on unless this is a debug device,
         // though the OneSignal check can still turn it on there.
-        val crashlyticsEnabled = !isTester && OneSignal.i0() || !isTester && !ctx.isDebugDevice
+        val crashlyticsEnabled = !isTester && OneSignal.userProvidedPrivacyConsent() || !isTester && !ctx.isDebugDevice
         // Repeated calls reuse the same instance but re-apply the enabled flag.
         if (crashlytics == null)
             crashlytics = FirebaseCrashlytics.getInstance()

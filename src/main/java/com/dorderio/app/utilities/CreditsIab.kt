@@ -22,7 +22,7 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.setTestKeys
 import com.dorderio.core.util.stopLoading
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import org.json.JSONObject
 
 interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
@@ -88,7 +88,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
 
                     fetchCredit(activity) { creditsAfterPurchase ->
                         if (creditsAfterPurchase != null && creditsAfterPurchase > originalCredit) {
-                            activity?.run { IntentBuilder.startActivity(this, CreditRewardActivity::class.java) }
+                            activity?.run { AnkoInternals.internalStartActivity(this, CreditRewardActivity::class.java) }
                             onPurchaseCompleted(event.text)
                         } else if (creditsAfterPurchase != null)  {
                             Logger2.error(Exception("No credit gained after buying credit pack"))
@@ -286,7 +286,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                         getBilling().consume(purchase, AiRepository())
                         onPurchaseConsumed(purchase, productDetails)
 
-                        activity?.run { IntentBuilder.startActivity(this, CreditRewardActivity::class.java) }
+                        activity?.run { AnkoInternals.internalStartActivity(this, CreditRewardActivity::class.java) }
                     } else if (creditsAfterPurchase != null)  {
                         // The purchase is left unconsumed here, and the early return skips
                         // onPurchaseCompleted until the dialog closes.

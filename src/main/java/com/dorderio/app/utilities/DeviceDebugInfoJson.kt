@@ -6,6 +6,7 @@ import com.dorderio.core.base.getChromeVersion
 import com.dorderio.core.util.networkDebugInfo
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
+import org.rm3l.maoni.common.model.Feedback
 
 /**
  * Builds one JSON object of device, app, network and browser details; later puts overwrite earlier
@@ -14,10 +15,10 @@ import org.json.JSONObject
 suspend fun CoroutineScope.deviceDebugInfoJson(activity: Activity) =
     JSONObject(
         getDeviceAndAppInfoMap(
-            va.a_2(
+            Feedback(
                 System.currentTimeMillis().toString(),
                 activity,
-                va.a_2.a_3(
+                Feedback.App(
                     this@deviceDebugInfoJson.javaClass.simpleName,
                     false,
                     appId,

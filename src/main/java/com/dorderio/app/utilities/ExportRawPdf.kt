@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project

@@ -21,9 +21,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import common.app.data.config.Config
-import common.app.core.resources.formatStringResource
-import common.app.core.resources.stringResource
+import com.dorderio.core.base.Config
+import com.dorderio.core.base.formatStringResource
+import com.dorderio.core.base.stringResource
 
 class GoogleAuthentication {
     companion object {

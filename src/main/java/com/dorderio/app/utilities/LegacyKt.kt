@@ -442,8 +442,8 @@ fun Dorderio.portLegacyPreferences() {
             ) &&
             prefs["user_email"].isNotEmpty()
         ) {
-            OneSignal.O()
-            OneSignal.h(false)
+            OneSignal.provideUserConsent(true)
+            OneSignal.disablePush(false)
         }
 
         if (

@@ -15,7 +15,7 @@ import com.dorderio.presentations.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import services.notificationManager
+import com.dorderio.core.base.notificationManager
 
 /**
  * Loads the JSON conversion data at [dataUrl], preferring the cached copy. With [showProgress], progress is shown in

@@ -40,8 +40,8 @@ import com.dorderio.core.util.trimmedText
 import com.dorderio.presentations.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
-import formdata.FeedbackEntry
-import formhandler.FeedbackHandler
+import com.dorderio.app.utilities.FeedbackEntry
+import com.dorderio.app.utilities.FeedbackHandler
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException

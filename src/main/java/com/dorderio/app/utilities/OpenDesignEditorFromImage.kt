@@ -11,7 +11,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.core.util.getExtra
 import com.dorderio.core.util.toJson
 import com.google.gson.reflect.TypeToken
-import intent.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlin.jvm.internal.Ref
 
 private fun openDesignEditorFromImage(
@@ -38,7 +38,7 @@ private fun openDesignEditorFromImage(
         "argPreviewRealSize" to previewSize.element.toJson(),
         "argLicenseable" to item.toJson())
     // Nothing starts if the fragment is detached, but a dialog is still dismissed.
-    fragment.activity?.let { IntentBuilder.create(it, DesignEditorActivity::class.java, *params) }?.let {
+    fragment.activity?.let { AnkoInternals.createIntent(it, DesignEditorActivity::class.java, *params) }?.let {
             fragment.startActivity(it)
     }
     (fragment as? DialogFragment)?.dismiss()

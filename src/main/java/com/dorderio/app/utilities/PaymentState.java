@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities;
 
-import modules.billing.iab.PurchaseRecord;
+import com.dorderio.app.utilities.PurchaseRecord;
 
 public enum PaymentState {
     PENDING,

@@ -15,7 +15,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.File
 
-private val mutex = Mutex()
 
 private suspend fun mergeFilesInScope(
     scope: CoroutineScope,

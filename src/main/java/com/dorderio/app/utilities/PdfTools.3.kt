@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import com.dorderio.app.model.Event
 
 suspend fun <T : ToolbarActivity> T.mergePdfsOrImages(
     userPrefs: SharedPreferences?,
@@ -88,7 +89,7 @@ suspend fun <T : ToolbarActivity> T.mergePdfsOrImages(
     }.apply()
 
     if (folder != null)
-        androidx.fragment.app.e.u("cmdUpdateProjectFolders", 0L)
+        Event("cmdUpdateProjectFolders").postDelayed(0L)
 
     progressDialog?.setProgressMessage(R.string.processing)
 

@@ -86,9 +86,9 @@ import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.RequestCreator
-import helpers.notificationManager
-import helpers.trackExportUsage
-import helpers.withArgs
+import com.dorderio.core.base.notificationManager
+import com.dorderio.app.utilities.trackExportUsage
+import com.dorderio.core.util.withArgs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking

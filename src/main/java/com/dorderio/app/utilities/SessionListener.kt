@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
-import billing.PurchaseChecks
+import com.dorderio.app.utilities.PurchaseChecks
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
@@ -50,7 +50,7 @@ import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import de.greenrobot.event.EventBus
-import dispatchers.AppDispatchers
+import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity

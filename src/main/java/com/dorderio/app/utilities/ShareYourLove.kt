@@ -13,17 +13,17 @@ import com.dorderio.app.utilities.test.shareYourLove
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.toUri
 import com.dorderio.presentations.R
-import common.shared.app.utils.Analytics
-import common.shared.app.utils.Brand
-import common.shared.core.screen.args
-import common.shared.core.screen.screenId
-import common.shared.core.text.formatString
-import common.shared.core.text.string
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.Brand
+import com.dorderio.core.util.args
+import com.dorderio.core.util.screenId
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.string
 import kotlinx.android.synthetic.main.dialog_share_your_love.*
 import org.jetbrains.anko.intentFor
-import storage.settings.prefs.store.util.isSet
-import storage.settings.prefs.store.util.prefs
-import storage.settings.prefs.store.util.put
+import com.dorderio.core.base.isSet
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.put
 import java.net.URLEncoder
 
 class ShareYourLove : DialogScreenFragment() {

@@ -77,6 +77,7 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.json.JSONArray
 import org.json.JSONObject
+import org.rm3l.maoni.Maoni
 import org.rm3l.maoni.common.contract.Handler
 import org.rm3l.maoni.common.model.Feedback
 import org.rm3l.maoni.ui.MaoniActivity
@@ -423,15 +424,15 @@ fun Context.fallbackSubmit(
     // Sentry gets the full data, including the keys left out of the e-mail below.
     sendFeedbackToSentry(debugLog, joParams)
 
-    val formBuilder = okhttp3.r_2.a_2()
-    formBuilder.a("debug_log", debugLog)
-    formBuilder.a("new_flow", "1")
-    formBuilder.a("type", type.toLowerCaseString())
-    if (subject != null) formBuilder.a("subject", subject)
+    val formBuilder = okhttp3.FormBody.Builder()
+    formBuilder.add("debug_log", debugLog)
+    formBuilder.add("new_flow", "1")
+    formBuilder.add("type", type.toLowerCaseString())
+    if (subject != null) formBuilder.add("subject", subject)
 
     FirestarterK(
         path = "newadmin/bugtracker",
-        body = formBuilder.b(),
+        body = formBuilder.build(),
         loginRequired = !isNotLoggedIn
     ) { response ->
         logVerbose("newadmin/bugtracker: ${response.code}")
@@ -460,17 +461,17 @@ fun Context.fallbackSubmit(
 
 /** Whether the text contains Chinese, Japanese or Korean characters. */
 fun String.containsCjk(): Boolean =
-    Regex(".*?[\u3040-\u30ff\u3400-\u4dbf\u4e00-\u9fff\uf900-\ufaff\uff66-\uff9f\uac00-\ud7af].*?").d(this)
+    Regex(".*?[\u3040-\u30ff\u3400-\u4dbf\u4e00-\u9fff\uf900-\ufaff\uff66-\uff9f\uac00-\ud7af].*?").matches(this)
 
-fun getDeviceAndAppInfoMap(info: va.a_2): Map<String, Any?> {
+fun getDeviceAndAppInfoMap(info: Feedback): Map<String, Any?> {
     val locale = getSystemLocale()
     // The device language is only added when it differs from the app locale. When the two match,
     // the info map goes back unchanged.
     return if (locale != Locale.getDefault()) {
-        val map = info.a().toMutableMap()
+        val map = info.deviceAndAppInfoAsHumanReadableMap.toMutableMap()
         map["Device language"] = "${locale.displayName} -- App language: ${Locale.getDefault().displayName}"
         map
-    } else info.a()
+    } else info.deviceAndAppInfoAsHumanReadableMap
 }
 
 fun getSentryIds(): Set<String> =
@@ -619,11 +620,11 @@ fun ToolbarActivity.sendPdf(body: String, tags: Array<String>, onSuccess: () -> 
         val debugLog = joData.toString()
         sendFeedbackToSentry(debugLog, joParams)
 
-        val formBuilder = okhttp3.r_2.a_2()
-        formBuilder.a("debug_log", debugLog)
-        formBuilder.a("new_flow", "1")
+        val formBuilder = okhttp3.FormBody.Builder()
+        formBuilder.add("debug_log", debugLog)
+        formBuilder.add("new_flow", "1")
 
-        val bugResult = Dorderio.repository.request("newadmin/bugtracker", formBuilder.b())
+        val bugResult = Dorderio.repository.request("newadmin/bugtracker", formBuilder.build())
         logVerbose("newadmin/bugtracker: ${bugResult.code}")
 
         if (bugResult.code < 300) {
@@ -824,8 +825,8 @@ fun Activity.showFeedbackFormAppendingData(
             }
         }
 
-        val builder = ta.a_2.b("com.dorderio.presentations.fileprovider")
-        builder.d = tr(
+        val builder = Maoni.Builder(this@showFeedbackFormAppendingData, "com.dorderio.presentations.fileprovider")
+        builder.withWindowTitle(tr(
             when {
                 type == Support.CRASH -> R.string.report_a_crash
                 type == Support.COPYRIGHT || issue == R.string.report_bad_processing_of_pdf -> R.string.report_pdf
@@ -833,8 +834,8 @@ fun Activity.showFeedbackFormAppendingData(
                 issue == R.string.we_dont_support_printing_this_size_yet_etc -> R.string.sorry
                 else -> R.string.send_feedback
             }
-        )
-        builder.e = when (type) {
+        ))
+        builder.withMessage(when (type) {
             Support.CRASH -> tr(R.string.let_us_know_about_the_last_thing_you_did_before_the_app_crashed_etc)
             Support.UNHAPPY -> when (issue) {
                 R.string.make_it_easier_to_use -> tr(R.string.we_are_working_around_the_clock_to_make_this_app_fun_and_simple_to_use)
@@ -860,14 +861,11 @@ fun Activity.showFeedbackFormAppendingData(
                 else
                     tr(R.string.what_problems_did_you_experience_q) + '\n' +
                             tr(R.string.if_known_please_tell_us_the_steps_we_can_take_to_reproduce_the_issue)
-        }
+        })
 
-        val callbacksContext = builder.a
-        ta.a_2.c.a(callbacksContext).b = maoniHandler
-        ta.a_2.c.a(callbacksContext).a = maoniHandler
-        ta.a_2.c.a(callbacksContext).c = maoniHandler
+        builder.withHandler(maoniHandler)
 
-        builder.g = when (type) {
+        builder.withFeedbackContentHint(when (type) {
             Support.UNHAPPY -> when (issue) {
                 R.string.make_it_easier_to_use -> tr(R.string.it_will_help_if_you_can_tell_us_what_you_found_difficult)
                 R.string.add_more_content -> tr(R.string.please_tell_us_what_you_wanted_to_design)
@@ -875,88 +873,30 @@ fun Activity.showFeedbackFormAppendingData(
             }
             Support.COPYRIGHT -> tr(R.string.requested_action)
             else -> tr(R.string.please_be_as_specific_as_possible)
-        }
-        builder.f = tr(
+        })
+        builder.withContentErrorMessage(tr(
             if (type == Support.COPYRIGHT) R.string.must_not_be_empty
             else R.string.enter_your_text_here
-        )
-        builder.l = true
-        builder.n = false
-        builder.c = R.style.MaoniAppTheme
+        ))
+        builder.showKeyboardOnStart(true)
+        builder.withLogsCapturingFeature(false)
+        builder.withTheme(R.style.MaoniAppTheme)
         // The project consent layout is only used when a project or page is known.
-        builder.k = when {
+        builder.withExtraLayout(when {
             type == Support.COPYRIGHT -> R.layout.maoni_copyright
             !jo.has("project_id") && !jo.has("page_id") && !jo.has("page_ids") && project == null ->
                 R.layout.maoni_email
             else -> R.layout.maoni_email_and_project_consent
-        }
+        })
         if (screenshot) {
-            builder.h = tr(R.string.the_screenshot_can_help_us_see_your_problem_in_context_ctd)
-            builder.i = tr(R.string.include_screenshot)
-            builder.j = tr(R.string.tap_to_edit)
+            builder.withScreenshotHint(tr(R.string.the_screenshot_can_help_us_see_your_problem_in_context_ctd))
+            builder.withIncludeScreenshotText(tr(R.string.include_screenshot))
+            builder.withTouchToPreviewScreenshotText(tr(R.string.tap_to_edit))
         } else {
-            builder.m = false
+            builder.withScreenCapturingFeature(false)
         }
 
-        val maoni = ta.a_2(builder, null)
-        val activity = this@showFeedbackFormAppendingData
-
-        // A form instance can only be started once
-        if (!maoni.p.getAndSet(true)) {
-            val intent = Intent(activity, MaoniActivity::class.java)
-            val packageManager = activity.packageManager
-            if (packageManager != null) {
-                try {
-                    val packageInfo: PackageInfo? = packageManager.getPackageInfo(activity.packageName, 0)
-                    if (packageInfo != null) {
-                        intent.putExtra("APPLICATION_INFO_VERSION_CODE", packageInfo.versionCode)
-                        intent.putExtra("APPLICATION_INFO_VERSION_NAME", packageInfo.versionName)
-                        intent.putExtra("APPLICATION_INFO_PACKAGE_NAME", packageInfo.packageName)
-                    }
-                } catch (e: PackageManager.NameNotFoundException) {
-                    e.printStackTrace()
-                }
-            }
-            val debug = xa.a_2.a(activity, "DEBUG")
-            if (debug is Boolean)
-                intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_DEBUG", debug)
-            val flavor = xa.a_2.a(activity, "FLAVOR")
-            if (flavor != null)
-                intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_FLAVOR", flavor.toString())
-            val buildType = xa.a_2.a(activity, "BUILD_TYPE")
-            if (buildType != null)
-                intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_BUILD_TYPE", buildType.toString())
-            intent.putExtra("FILE_PROVIDER_AUTHORITY", maoni.j)
-            intent.putExtra("SHOW_KEYBOARD_ON_START", maoni.m)
-            intent.putExtra("WORKING_DIR", activity.cacheDir.absolutePath)
-            val screenCapturing = maoni.n
-            intent.putExtra("SCREEN_CAPTURING_FEATURE_ENABLED", screenCapturing)
-            if (screenCapturing) {
-                val file = File(activity.cacheDir, "maoni_feedback_screenshot.png")
-                xa.c.a(activity.window.decorView, file)
-                intent.putExtra("SCREENSHOT_FILE", file.absolutePath)
-                maoni.e?.let { intent.putExtra("SCREENSHOT_HINT", it) }
-                maoni.f?.let { intent.putExtra("INCLUDE_SCREENSHOT_TEXT", it) }
-                maoni.g?.let { intent.putExtra("SCREENSHOT_PREVIEW_HINT", it) }
-            }
-            intent.putExtra("CALLER_ACTIVITY", activity.javaClass.canonicalName)
-            maoni.i?.let { intent.putExtra("THEME", it) }
-            maoni.a?.let { intent.putExtra("WINDOW_TITLE", it) }
-            maoni.b?.let { intent.putExtra("MESSAGE", it) }
-            maoni.h?.let { intent.putExtra("EXTRA_LAYOUT", it) }
-            maoni.d?.let { intent.putExtra("CONTENT_HINT", it) }
-            maoni.c?.let { intent.putExtra("CONTENT_ERROR_TEXT", it) }
-            intent.putExtra("LOGS_CAPTURING_FEATURE_ENABLED", maoni.o)
-            intent.putExtra("SHARED_PREFS", maoni.l)
-            activity.startActivity(intent)
-            return@launchOnMain
-        }
-
-        val maoniContext = maoni.k
-        ta.a_2.c.a(maoniContext).b = null
-        ta.a_2.c.a(maoniContext).c = null
-        ta.a_2.c.a(maoniContext).a = null
-        throw UnsupportedOperationException("Maoni instance cannot be reused to start a new activity. Please build a new Maoni instance.")
+        builder.build().start(this@showFeedbackFormAppendingData)
     }
 }
 

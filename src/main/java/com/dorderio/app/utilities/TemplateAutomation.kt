@@ -29,7 +29,7 @@ import com.dorderio.core.util.setHeading
 import com.dorderio.core.util.withContextCatching
 import com.dorderio.presentations.R
 import de.greenrobot.event.EventBus
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.util.LinkedList
 import java.util.Stack
 import java.util.WeakHashMap
@@ -39,7 +39,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import services.notificationManager
+import com.dorderio.core.base.notificationManager
 
 /**
  * Centralized utility for handling template/brand kit requests and their automation progress.
@@ -193,7 +193,7 @@ object TemplateAutomation {
                     val changeCompanyPendingIntent = PendingIntent.getActivity(
                         context,
                         companyIdInt,  // Unique request code per company
-                        IntentBuilder.create(
+                        AnkoInternals.createIntent(
                             context,
                             AppReopenActivity::class.java,
                             arrayOf("argCompanyId" to companyId, "OPENED_FROM_NOTIFICATION_ID" to companyIdInt)

@@ -18,9 +18,9 @@ import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.setHeading
 import com.dorderio.core.util.snakeToTitle
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.withContext
-import services.notificationManager
+import com.dorderio.core.base.notificationManager
 import kotlin.math.max
 
 internal suspend fun handleAutoCreationProgress(message: AutomationMessage, context: Context?, fromPush: Boolean, automationId: String): Boolean {
@@ -91,7 +91,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
             val showMeAction = PendingIntent.getActivity(
                 context,
                 companyId.toInt(),
-                IntentBuilder.build(context, AppReopenActivity::class.java, arrayOf("argCompanyId" to companyId)),
+                AnkoInternals.createIntent(context, AppReopenActivity::class.java, arrayOf("argCompanyId" to companyId)),
                 pendingIntentFlags
             )
 
@@ -160,7 +160,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
                         val showMeAction = PendingIntent.getActivity(
                             context,
                             folderId.toInt(),
-                            IntentBuilder.build(context, AppReopenActivity::class.java, arrayOf("argFolderId" to folderId)),
+                            AnkoInternals.createIntent(context, AppReopenActivity::class.java, arrayOf("argFolderId" to folderId)),
                             pendingIntentFlags
                         )
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
-import intents.launchForResult
+import com.dorderio.core.util.launchForResult
 
 /**
  * Runs when the upgrade prompt is confirmed: sends the user through the landing flow, then back to

@@ -89,8 +89,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import svg.SvgDrawable
-import svg.SvgSource
+import com.dorderio.app.utilities.SvgDrawable
+import com.dorderio.app.utilities.SvgSource
 
 val getPaperUnitFilter: UnitFilter
     get() = Cache.getUnitFilter() ?: try {

@@ -24,7 +24,7 @@ import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import de.greenrobot.event.EventBus
-import helpers.withArgs
+import com.dorderio.core.util.withArgs
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipInputStream
@@ -32,7 +32,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-lateinit var httpClient: OkHttpClient
 
 fun ToolbarActivity.handleFileEvent(event: Event) {
     when {

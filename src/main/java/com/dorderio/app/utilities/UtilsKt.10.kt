@@ -30,7 +30,6 @@ import org.json.JSONObject
 /**
  * Must be assigned before first access, or Kotlin throws UninitializedPropertyAccessException.
  */
-lateinit var httpClient: OkHttpClient
 
 fun Context.showAccountHoldDialog(product: String): AlertDialog {
     // The dialog cannot be dismissed by tapping outside, so the user has to choose a button.

@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.app.model.Event
 
 fun FileNotificationService.onPdfUploaded(
     url: String,
@@ -199,7 +200,7 @@ fun Context?.onUpgradeUnlocked(fromSettings: Boolean) {
         }
     }
 
-    androidx.fragment.app.e.u("cmdNotifyProUnlocked", 0L)
+    Event("cmdNotifyProUnlocked").postDelayed(0L)
 }
 
 fun String.parseSvg(targetSize: Int?): SvgData {

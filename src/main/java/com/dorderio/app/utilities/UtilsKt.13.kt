@@ -36,7 +36,7 @@ import com.dorderio.core.util.toJsonWithType
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
-import extensions.withArgs
+import com.dorderio.core.util.withArgs
 import java.lang.ref.WeakReference
 import java.text.NumberFormat
 import java.util.Currency
@@ -53,7 +53,6 @@ import org.json.JSONObject
 //   fun Fragment.showSnackbar(textRes: Int)
 //   fun getRecentColors(): MutableList<Int>
 
-lateinit var httpClient: OkHttpClient
 
 fun openDowngradeActivity(givenContext: WeakReference<Context>, callback: (() -> Unit)?, purchase: List<Purchase>?) {
     // Cancelled order ids are read from prefs only when there is at least one purchase to choose

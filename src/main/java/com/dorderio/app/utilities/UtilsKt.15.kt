@@ -290,12 +290,7 @@ fun base64StringFromImageFile(file: File): String? {
     return null
 }
 
-lateinit var httpClient: OkHttpClient
 
-lateinit var emailPattern: Pattern
-lateinit var numberPattern: Pattern
-lateinit var urlPattern: Pattern
-lateinit var groupTagPattern: Pattern
 
 /**
  * 3,145,728 bytes gives 3.0.

@@ -42,9 +42,7 @@ import org.json.JSONObject
 @JvmField
 var lastEnvironmentOverride: String? = null
 
-lateinit var httpClient: OkHttpClient
 
-lateinit var boolCallback: () -> Boolean
 
 fun showCreditsPromptOrUpsell(
     activity: Activity?,

@@ -31,15 +31,11 @@ import okhttp3.OkHttpClient
 import org.json.JSONException
 import org.json.JSONObject
 
-lateinit var httpClient: OkHttpClient
 
-val emailPattern = Pattern.compile(".+@.+\\.[a-z]+")
 
 val pronounPattern: Pattern = Pattern.compile("\\b(i|I)\\b")
 val multiplierPattern: Pattern = Pattern.compile("\\d{0,1}X")
-val numberPattern: Pattern = Pattern.compile("([0-9]+(\\.[0-9]+)?)")
 
-val urlPattern: Pattern = Pattern.compile("""(https?:\/\/)(www\.)?([-a-z0-9]{1,63}\.)*?[a-z0-9][-a-z0-9]{0,61}[a-z0-9]\.[a-z]{2,6}(\/[-\w@\+\.~#\?&\/=%]*)?""")
 
 fun italic(style: String): Boolean = style.equals("italic", ignoreCase = true)
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.annotation.StringRes
 import androidx.core.net.toUri
-import billing.isSuccess
+import com.dorderio.app.utilities.isOk as isSuccess
 import com.android.billingclient.api.Purchase
 import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
@@ -29,7 +29,7 @@ import com.dorderio.presentations.R
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.remoteConfig
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 import java.io.File
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
@@ -38,7 +38,6 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-lateinit var httpClient: OkHttpClient
 
 suspend fun ToolbarActivity.publishToYouTube(media: Media): Unit? {
     val error = try {
@@ -207,7 +206,7 @@ fun Context.signUpRedirect(@StringRes toastRes: Int? = null, andDo: (() -> Unit)
     Dorderio.startupComplete = redirectCallback != null
 
     val activity = getToolbarActivity()
-    val intent = IntentFactory.create(this, LandingActivity::class.java, arrayOf("REDIRECT_FROM_GUEST_MODE" to true))
+    val intent = AnkoInternals.createIntent(this, LandingActivity::class.java, arrayOf("REDIRECT_FROM_GUEST_MODE" to true))
 
     if (this is ClipboardUrlHost)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -242,10 +241,6 @@ val colorCodePattern: Pattern = Pattern.compile("#([A-Fa-f0-9]{6}|[A-Fa-f0-9]{8}
 @JvmField
 val numberPattern: Pattern = Pattern.compile("(\\d+)")
 
-@JvmField
-val urlPattern: Pattern = Pattern.compile(
-    "(https?|content|file):(//([^:@]+:[^:@]+)@)?((([-\\w]+\\.)+[a-z0-9]{2,6})|(\\d+\\.\\d+\\.\\d+\\.\\d+))?(:\\d+)(/[-\\w.!~*'():@&=+$,]*)*(\\?[-\\w.!~*'():@&=+\$,;?%]*)?(#[-\\w.!~*'():@&=+$,;?%]*)?"
-)
 
 @JvmField
 val hexColorPattern: Pattern = Pattern.compile("#([a-fA-F0-9]{6}([a-fA-F0-9]{2})?)")

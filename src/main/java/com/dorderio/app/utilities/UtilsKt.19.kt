@@ -12,7 +12,7 @@ import com.dorderio.app.network.requiresSignIn
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.getObject
-import com.dorderio.core.util.d
+import com.dorderio.core.util.Logger.d
 import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.ioDispatcher
@@ -23,6 +23,8 @@ import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
+import com.dorderio.app.model.Event
+import org.jetbrains.anko.internals.AnkoInternals
 
 fun Context.changeCompany(
     id: Long,
@@ -83,7 +85,7 @@ fun Context.changeCompany(
                                 ) ?: launchAuth()
                             } else {
                                 // Tells listeners that the list of companies has changed
-                                androidx.fragment.app.e.u("cmdNotifyCompaniesChanged", 0L)
+                                Event("cmdNotifyCompaniesChanged").postDelayed(0L)
 
                                 try {
                                     ShortcutManagerCompat.removeDynamicShortcuts(
@@ -148,7 +150,7 @@ fun Context.changeCompany(
                     return@launchOnMain
 
                 // The params array is copied so the caller's array is not the one handed on.
-                val i = sa.a.a(this@changeCompany, MainActivity::class.java, params.copyOf())
+                val i = AnkoInternals.createIntent(this@changeCompany, MainActivity::class.java, params.copyOf())
 
                 i.addFlags(0x8000)
                 i.addFlags(0x10000000)

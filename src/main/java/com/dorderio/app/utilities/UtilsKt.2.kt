@@ -101,7 +101,7 @@ fun Bitmap.rotate(angle: Int, isHorizontalFlip: Boolean = false, isVerticalFlip:
 }
 
 fun initOneSignal() {
-    OneSignal.x(OneSignalHandler())
+    OneSignal.getTags(OneSignalHandler())
 }
 
 fun List<LayoutFormat>.createCustomFormatsGroup() = FormatCategory().apply {

@@ -28,11 +28,10 @@ import com.google.gson.reflect.TypeToken
 import com.pixplicity.sharp.Sharp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import navigation.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 
-lateinit var httpClient: OkHttpClient
 
 fun ToolbarActivity.changeCompany(onChange: (() -> Boolean)?) {
     val companies = Cache.companies.orEmpty() + UserDefault
@@ -54,7 +53,7 @@ fun ToolbarActivity.changeCompany(onChange: (() -> Boolean)?) {
                 // 7003. Otherwise the app switches to company 1 first and passes the same setup
                 // arguments along.
                 if (activeCompanyId == 1L) {
-                    IntentBuilder.startActivityForResult(this@changeCompany, AccountSetupActivity::class.java, 7003, arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Create workspace"))
+                    AnkoInternals.internalStartActivityForResult(this@changeCompany, AccountSetupActivity::class.java, 7003, arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Create workspace"))
                 } else {
                     switchCompany(1L, "argCreateWorkspaceFlow" to true, "argReason" to "Create workspace")
                 }
@@ -213,7 +212,7 @@ suspend fun checkForPendingImportsAndConversions(activity: Activity) {
  * Any failure except cancellation yields null.
  */
 fun parseSvg(svgSource: Sharp) = try {
-    svgSource.d()
+    svgSource.getSharpPicture()
 } catch (e: CancellationException) {
     throw e
 } catch (t: Throwable) {

@@ -24,8 +24,8 @@ import com.dorderio.core.util.getLifecycleScopeFor
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
-import helpers.withArgs
-import resources.StringRes2
+import com.dorderio.core.util.withArgs
+import com.dorderio.presentations.R.string as StringRes2
 
 fun ToolbarActivity.handleAutomationAndBackgroundRemovalEvents(event: Event) {
     when (event.command) {

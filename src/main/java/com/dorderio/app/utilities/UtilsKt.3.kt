@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.ShapeDrawable
 import android.os.Bundle
 import android.view.View
-import color.ColorUtils
+import com.dorderio.core.util.ColorUtils2 as ColorUtils
 import com.android.billingclient.api.Purchase
 import com.dorderio.app.Dorderio
 import com.dorderio.app.FileHandlerActivity
@@ -45,7 +45,7 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toLowerCaseLocale
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
@@ -174,7 +174,7 @@ fun Context?.startUpgradeActivity(
                 return
         }
 
-        val intent = IntentBuilder.create(
+        val intent = AnkoInternals.createIntent(
             this,
             UpgradeActivity::class.java,
             "argReason" to reason,

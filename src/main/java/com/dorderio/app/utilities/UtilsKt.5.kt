@@ -34,14 +34,9 @@ import org.json.JSONArray
 import java.util.regex.Pattern
 import kotlin.coroutines.resume
 
-lateinit var httpClient: OkHttpClient
 
-lateinit var boolCallback: () -> Boolean
 
-lateinit var appStateHolder: Lazy<*>
 
-val emailPattern: Pattern =
-    Pattern.compile("^[a-zA-Z0-9!#$%&'*+\\/=?^_`{|}~-]+(?:\\.[a-zA-Z0-9!#$%&'*+\\/=?^_`{|}~-]+)*@(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?\$")!!
 
 val httpUrlPattern: Pattern =
     Pattern.compile("https?://(?:[-\\w.]|(?:%[\\da-fA-F]{2}))+(/[-a-zA-Z0-9@:%_+.~#?&/=]*)?")!!
@@ -73,20 +68,9 @@ val webUrlPattern: Pattern =
         "(?:[/?#]\\S*)?" +
         "$", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CHARACTER_CLASS)!!
 
-val numberPattern: Pattern = Pattern.compile("[0-9]+")!!
 
-val urlPattern: Pattern =
-    Pattern.compile("^(?:\\w+:)?\\/\\/([^\\s\\.]+\\.\\S{2}|localhost[\\:?\\d]*)\\S*\$")!!
 
-/**
- * Only 3 or 6 hex digits, for example "#fff" or "#a1b2c3". An 8-digit alpha form does not match.
- */
-val hexColorPattern: Pattern = Pattern.compile("^#(?:[0-9a-fA-F]{3}){1,2}\$")!!
 
-/**
- * Matches a trailing italic weight such as "400i".
- */
-val fontWeightPattern: Pattern = Pattern.compile("\\d{3}i$")!!
 
 /**
  * Matches "x=1", "horizontal: -1" and similar. Group 3 holds the minus sign when present.

@@ -40,13 +40,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-lateinit var authToken: String
 
-lateinit var httpClient: okhttp3.OkHttpClient
 
-lateinit var boolCallback: () -> Boolean
 
-lateinit var appStateHolder: Lazy<*>
 
 suspend fun ScreenFragment.withFormats(): Boolean = withContext(ioDispatcher) {
     if (Dorderio.formatsRepository.hasFormatSections()) {

@@ -25,7 +25,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-lateinit var httpClient: OkHttpClient
 
 suspend fun shareTo(context: Context, app: App, url: String, tempFileName: String, text: String) {
     try {

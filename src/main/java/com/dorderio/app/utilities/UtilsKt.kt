@@ -35,7 +35,7 @@ import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import io.sentry.Sentry
 import io.sentry.okhttp.SentryOkHttpEventListener
 import io.sentry.okhttp.SentryOkHttpInterceptor
@@ -59,7 +59,6 @@ import org.xmlpull.v1.XmlPullParser
 
 //region Network
 
-var authToken: String? = null
 
 var httpClient = OkHttpClient.Builder()
     .connectionPool(ConnectionPool(5, 20L, TimeUnit.SECONDS))
@@ -109,7 +108,6 @@ val camelCaseRegex = "%s|%s|%s".format(
                 "(?<=[A-Za-z])(?=[^A-Za-z])"
         ).toRegex()
 
-val defaultIsUnlocked: () -> Boolean = { false }
 
 /**
  * Created on first use, then shared by every caller.
@@ -370,7 +368,7 @@ fun Activity.openDesignCopyWithSize(project: Project, _open: Int, mediaWidth: Fl
         "AppBridge.project.call('design', 'copy', {'design_id': ${project.pages[_open - 1].id}} )"
     val javascriptSetSizeCommand = "AppBridge.design.set('template', { 'size': {'format_id': ${formatId}, 'width': $mediaWidth, 'height': $mediaHeight, 'unit': '${sizeUnit}'} })"
     startActivityForResult(
-        IntentBuilder.createIntent(
+        AnkoInternals.createIntent(
             this,
             DesignEditorActivity::class.java,
             arrayOf<Pair<String, Any?>>(

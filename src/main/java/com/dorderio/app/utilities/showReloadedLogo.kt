@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.widget.ImageView
-import graphics.LogoDrawable
+import com.dorderio.app.utilities.LogoDrawable
 
 /**
  * Suspends only by signature; the body just calls setImageDrawable on this view.

@@ -22,7 +22,7 @@ import com.dorderio.presentations.R
 import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import java.net.HttpURLConnection.HTTP_NO_CONTENT
 import kotlinx.android.synthetic.main.dialog_address_picker.tvTitle
-import ui.addDividers
+import com.dorderio.core.util.addDividers
 
 /**
  * Bottom-sheet list of saved addresses. Selecting one, or dismissing without a choice, always

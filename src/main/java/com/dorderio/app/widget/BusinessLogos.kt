@@ -153,7 +153,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
 
         recyclerView().H1(16.dp)
         recyclerView().setupScrolling(true, false)
-        h.f.a.a.b().attachToRecyclerView(recyclerView()) // Snap the items into place
+        androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(recyclerView()) // Snap the items into place
     }
 
     override fun getLayoutId() = R.layout.fragment_horizontal_static_list

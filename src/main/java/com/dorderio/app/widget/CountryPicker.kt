@@ -18,7 +18,7 @@ import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.dialog_country_picker.*
-import ui.CirclePlacer
+import com.dorderio.core.util.CirclePlacer
 
 class CountryPicker : RecyclerDialogScreenFragment<Country>() {
     companion object

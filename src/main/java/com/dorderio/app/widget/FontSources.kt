@@ -28,9 +28,9 @@ import com.dorderio.core.util.requestPermissionsIfNeeded
 import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
-import extensions.withArgs
-import navigation.createIntent
-import res.CoreColors
+import com.dorderio.core.util.withArgs
+import org.jetbrains.anko.internals.AnkoInternals.createIntent
+import com.dorderio.presentations.R.color as CoreColors
 
 /**
  * Dialog offering the two ways to add a font: picking a Google font or uploading a font file.

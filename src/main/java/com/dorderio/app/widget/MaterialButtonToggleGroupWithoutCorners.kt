@@ -15,7 +15,7 @@ import com.dorderio.core.view.Button
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.shape.CornerSize
-import extensions.withAlpha
+import com.dorderio.core.util.withAlpha
 
 /**
  * Toggle group that restores each button's own corner sizes after the parent reshapes them. It

@@ -25,18 +25,18 @@ import com.dorderio.core.util.tintBackground
 import com.dorderio.core.util.toast
 import com.dorderio.presentations.R
 import com.google.android.material.button.MaterialButton
-import project.shared.app.model.SocialTarget
-import project.shared.app.services.Analytics
-import project.shared.app.services.SocialAuthenticator
-import project.shared.base.fragment.RecyclerScreenFragment
-import project.shared.base.util.colorFor
-import project.shared.base.util.colorOf
-import project.shared.base.util.dpToPx
-import project.shared.base.util.formatString
-import project.shared.base.util.stringOf
-import support.common.base.social.helpers.createCallbackManager
-import support.common.base.social.helpers.deliverActivityResult
-import support.common.base.social.helpers.unregisterAll
+import com.dorderio.app.model.SocialTarget
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.SocialAuthenticator
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.base.colorFor
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.stringOf
+import com.dorderio.app.utilities.createCallbackManager
+import com.dorderio.app.utilities.deliverActivityResult
+import com.dorderio.app.utilities.unregisterAll
 
 class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
     override val screen = Screen.NETWORK_PICKER

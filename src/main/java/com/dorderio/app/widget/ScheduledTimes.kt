@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.fragments.create.CreateClickListener
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ScheduledPost
@@ -28,7 +28,7 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.showFragmentToast
 import com.dorderio.presentations.R
 import org.threeten.bp.LocalDate
-import util.withArgs
+import com.dorderio.core.util.withArgs
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 

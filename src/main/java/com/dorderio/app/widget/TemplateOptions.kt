@@ -18,8 +18,8 @@ import com.dorderio.core.fragment.recycler.ViewHolder
 import com.dorderio.core.util.getDesignId
 import com.dorderio.core.util.getDesignType
 import com.dorderio.presentations.R
-import intents.IntentFactory
-import views.applyPadding
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.applyPadding
 
 /**
  * Options dialog listing the template actions that apply to the current design. Each tap posts an
@@ -111,7 +111,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
             }
             // If the fragment is detached, activity is null and nothing starts. The dialog is
             // still dismissed.
-            TemplateAction.MANAGE -> activity?.let { IntentFactory.createIntent(it, DesktopFeaturesActivity::class.java, Pair("argReason", "Manage template")) }?.let { startActivity(it) }
+            TemplateAction.MANAGE -> activity?.let { AnkoInternals.createIntent(it, DesktopFeaturesActivity::class.java, Pair("argReason", "Manage template")) }?.let { startActivity(it) }
         }
 
         // Runs after every action, so the dialog always closes on a tap.

@@ -20,14 +20,14 @@ import com.dorderio.core.util.asItemList
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.pairToMap
 import com.dorderio.presentations.R
-import lib.app.data.ApiConfig
-import lib.app.data.analytics.Analytics
-import lib.app.ui.dialog.PickerDialog
-import lib.app.ui.fragment.activityOf
-import lib.app.ui.util.ContextUtils
+import com.dorderio.app.ApiConfig
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.core.fragment.PickerDialog
+import com.dorderio.core.util.activityOf
+import com.dorderio.core.base.ContextUtils
 import org.json.JSONObject
-import shared.android.base.content.prefs.getPrefInt
-import shared.android.base.content.prefs.putPrefString
+import com.dorderio.core.base.getPrefInt
+import com.dorderio.core.base.putPrefString
 
 class UnitFilterPicker : PickerDialog<UnitFilter>() {
     override val title = "Unit Filter Picker"

@@ -3,7 +3,7 @@ package com.dorderio.app.widget
 import android.app.Dialog
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.isDorderioFlavor
 import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.requestWithJson
@@ -18,6 +18,7 @@ import com.dorderio.presentations.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.app.model.Event
 
 class WhatsNewInRelease : DialogScreenFragment() {
 
@@ -67,7 +68,7 @@ class WhatsNewInRelease : DialogScreenFragment() {
                 )
             }
 
-            androidx.fragment.app.e.u("cmdShowcaseBusiness", 0L)
+            Event("cmdShowcaseBusiness").postDelayed(0L)
         }
     }
 

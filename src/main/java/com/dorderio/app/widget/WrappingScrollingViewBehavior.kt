@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.children
 import com.google.android.material.appbar.AppBarLayout
 import java.lang.ref.WeakReference
 
@@ -24,7 +25,7 @@ class WrappingScrollingViewBehavior : AppBarLayout.ScrollingViewBehavior {
     ): Boolean {
         // The app bar is found once among the parent's children and then kept weakly, so the
         // behavior never keeps a detached view alive.
-        val appBar = this.appBar?.get() ?: okio.internal.b.b(parent).find { it is AppBarLayout }?.let { it as? AppBarLayout }?.also { this.appBar = WeakReference(it) }
+        val appBar = this.appBar?.get() ?: parent.children.find { it is AppBarLayout }?.let { it as? AppBarLayout }?.also { this.appBar = WeakReference(it) }
         val behavior = (appBar?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as? NestedScrollViewBehavior
 
         // When the app bar uses NestedScrollViewBehavior, the rectangle request goes to it with

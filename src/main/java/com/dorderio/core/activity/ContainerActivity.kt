@@ -9,8 +9,8 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.getLastScreen
 import com.dorderio.core.util.isActive
-import res.Id
-import res.Layout
+import com.dorderio.core.R.id as Id
+import com.dorderio.core.R.layout as Layout
 
 @SuppressLint("Registered")
 open class ContainerActivity : ToolbarActivity() {

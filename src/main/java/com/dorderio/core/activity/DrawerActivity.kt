@@ -38,7 +38,7 @@ import com.dorderio.core.util.reportException
 import com.dorderio.core.util.stackTraceString
 import com.google.android.material.navigation.NavigationView
 import java.util.concurrent.CancellationException
-import views.childAt
+import com.dorderio.core.util.childAt
 
 abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationItemSelectedListener {
     lateinit var navigationDrawer: NavigationView

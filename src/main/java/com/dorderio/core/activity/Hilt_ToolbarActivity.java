@@ -3,19 +3,19 @@ package com.dorderio.core.activity;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import componentmanager.ComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import entrypoint.EntryPointAccess;
-import viewmodelcomponent.ViewModelComponentBuilder;
-import viewmodelfactory.ViewModelFactories;
-import viewmodelfactory.ViewModelFactory;
+import dagger.hilt.EntryPoints;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 
 import java.util.Set;
 
 /**
  * Base activity that sets up Hilt injection and Hilt view model creation for ToolbarActivity.
  */
-public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements ComponentManager  {
+public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements GeneratedComponentManager<Object>  {
   public volatile ActivityComponentManager componentManager;
 
   public final Object componentManagerLock = new Object();
@@ -57,11 +57,11 @@ public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements 
   public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     // View models with no Hilt binding fall back to this default factory.
     ViewModelProvider.Factory delegateFactory = super.getDefaultViewModelProviderFactory();
-    ViewModelFactories.FactoryFactory factoryFactory =
-        ((ViewModelFactories.ActivityEntryPoint) EntryPointAccess.get(ViewModelFactories.ActivityEntryPoint.class, this)).getFactoryFactory();
+    DefaultViewModelFactories.FactoryFactory factoryFactory =
+        ((DefaultViewModelFactories.ActivityEntryPoint) EntryPoints.get(DefaultViewModelFactories.ActivityEntryPoint.class, this)).getFactoryFactory();
     ViewModelComponentBuilder componentBuilder = factoryFactory.componentBuilder;
     Set<String> viewModelKeys = factoryFactory.keys;
-    return new ViewModelFactory(viewModelKeys, delegateFactory, componentBuilder);
+    return new HiltViewModelFactory(viewModelKeys, delegateFactory, componentBuilder);
   }
 
   /**

@@ -16,8 +16,8 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.ScreenPagerAdapter
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
-import v.Id
-import v.Layout
+import com.dorderio.core.R.id as Id
+import com.dorderio.core.R.layout as Layout
 
 abstract class PagerActivity : ToolbarActivity(), Pager {
 

@@ -29,9 +29,9 @@ import com.dorderio.core.base.recycler.ScrollListener
 import com.dorderio.core.base.recycler.ScrollListenersHolder
 import com.dorderio.core.view.Button
 import kotlinx.coroutines.sync.Mutex
-import res.Id
-import res.Layout
-import res.StringRes2
+import com.dorderio.core.R.id as Id
+import com.dorderio.core.R.layout as Layout
+import com.dorderio.core.R.string as StringRes2
 
 /**
  * Base activity that hosts a single recycler list and supplies default answers for every Recycler

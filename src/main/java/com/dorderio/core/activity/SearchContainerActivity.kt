@@ -5,7 +5,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
 import com.dorderio.core.util.Search
-import res.MenuRes
+import com.dorderio.core.R.menu as MenuRes
 
 /**
  * Activity container with a search action in the toolbar menu; the typed query survives

@@ -3,9 +3,9 @@ package com.dorderio.core.activity
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.snackbar.Snackbar
-import extensions.setPaddingBottom
-import extensions.setPaddingLeft
-import extensions.setPaddingRight
+import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.core.util.setPaddingLeft
+import com.dorderio.core.util.setPaddingRight
 
 /**
  * Snapshot of the anchor view's and decor view's edges taken when the snackbar was shown; each

@@ -1,7 +1,7 @@
 package com.dorderio.core.activity
 
 import com.dorderio.core.util.showToastRes
-import res.StringRes2
+import com.dorderio.core.R.string as StringRes2
 
 /**
  * Shows the unsupported_operation string resource as a toast on the given activity.

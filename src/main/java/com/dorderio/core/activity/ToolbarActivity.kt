@@ -280,7 +280,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     var mainProgressVisibility: Int = View.GONE
 
-    private val listeners = Collections.newSetFromMap(ConcurrentHashMap<Recycler<*>, Boolean>())
+    val listeners = Collections.newSetFromMap(ConcurrentHashMap<Recycler<*>, Boolean>())
 
     fun forEachListener(enumeration: Recycler<*>.() -> Unit) {
         for (l in listeners)

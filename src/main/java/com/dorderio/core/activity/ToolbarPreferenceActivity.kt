@@ -27,12 +27,12 @@ import com.dorderio.core.view.RadioButton
 import com.dorderio.core.view.Switch
 import com.dorderio.core.view.TextView
 import com.google.android.material.textfield.TextInputEditText
-import dialogs.EditTextPreferenceDialog
-import dialogs.ListPreferenceDialog
-import dialogs.MultiSelectListPreferenceDialog
-import extensions.withArgs
-import res.Id
-import res.Layout
+import androidx.preference.EditTextPreferenceDialogFragmentCompat as EditTextPreferenceDialog
+import androidx.preference.ListPreferenceDialogFragmentCompat as ListPreferenceDialog
+import androidx.preference.MultiSelectListPreferenceDialogFragmentCompat as MultiSelectListPreferenceDialog
+import com.dorderio.core.util.withArgs
+import com.dorderio.core.R.id as Id
+import com.dorderio.core.R.layout as Layout
 
 /**
  * Base class for an Activity that represents settings which also need a toolbar.

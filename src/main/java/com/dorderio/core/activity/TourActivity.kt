@@ -10,9 +10,9 @@ import com.dorderio.core.base.getStartInset
 import com.dorderio.core.base.isRtl
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.util.inflateInto
-import resources.Id
-import resources.Layout
-import resources.StringRes2
+import com.dorderio.core.R.id as Id
+import com.dorderio.core.R.layout as Layout
+import com.dorderio.core.R.string as StringRes2
 
 abstract class TourActivity : PagerActivity() {
     var footerView: View? = null

@@ -31,6 +31,7 @@ import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.view.LimitedViewPager
 import com.google.android.material.tabs.TabLayout
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.ColorUtils2
 
 interface Pager : ViewPager.OnPageChangeListener {
     var currentPage: Int
@@ -169,12 +170,12 @@ interface Pager : ViewPager.OnPageChangeListener {
                     if (matchesColor(primary, selectedColor))
                         layout.setTabTextColors(
                             layout.tabTextColors!!.defaultColor,
-                            p.c.R(accent, selectedColor!! shr 24 and 0xff)
+                            ColorUtils2.withAlpha(accent, selectedColor!! shr 24 and 0xff)
                         )
                     else if (themeAccentTextColor != themeTextColor && matchesColor(themeTextColor, selectedColor))
                         layout.setTabTextColors(
                             layout.tabTextColors!!.defaultColor,
-                            p.c.R(themeAccentTextColor, selectedColor!! shr 24 and 0xff)
+                            ColorUtils2.withAlpha(themeAccentTextColor, selectedColor!! shr 24 and 0xff)
                         )
                     // The indicator always takes the accent color, even when neither text color
                     // matched.

@@ -15,8 +15,8 @@ import com.dorderio.core.base.getIconActiveColor
 import com.dorderio.core.base.getIconInactiveColor
 import com.dorderio.core.util.setImageTint
 import com.google.android.material.imageview.ShapeableImageView
-import views.setTextColorInt
-import views.setTextRes
+import com.dorderio.core.util.setTextColorInt
+import com.dorderio.core.util.setTextRes
 
 /**
  * A list fragment without a divider, placed in a bottom sheet, that shows options with an icon and a title.

@@ -23,7 +23,7 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
      * Tabbed layouts are chosen only when hasNoTabs() returns true, and then isScrollableTabs()
      * picks the fixed variant; otherwise the plain pager layout is used.
      */
-    override val layoutRes get() =
+    override fun getLayoutRes() =
         if (hasNoTabs()) {
             if (isScrollableTabs())
                 R.layout.fragment_tab_pager_fixed

@@ -69,9 +69,9 @@ import com.dorderio.core.util.tintMenu
 import com.dorderio.core.util.toolbarActivity
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
-import padding.setPaddingBottom
-import padding.setPaddingLeft
-import padding.setPaddingRight
+import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.core.util.setPaddingLeft
+import com.dorderio.core.util.setPaddingRight
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.CancellationException

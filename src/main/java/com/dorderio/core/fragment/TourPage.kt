@@ -9,7 +9,7 @@ import com.dorderio.core.base.getResourceId
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.toLowerCaseUS
-import res.Layout
+import com.dorderio.core.R.layout as Layout
 
 abstract class TourPage : ScreenFragment() {
 
@@ -17,7 +17,7 @@ abstract class TourPage : ScreenFragment() {
    * The layout is looked up by name at runtime, so it fails with a logged exception and resource
    * id 0 when no layout matches the screen name and page.
    */
-  override val layoutRes get() = findLayoutId(false)
+  override fun getLayoutRes() = findLayoutId(false)
 
   abstract override val screenName: String
 

@@ -2,7 +2,7 @@ package com.dorderio.core.fragment
 
 import androidx.fragment.app.FragmentTransaction
 import com.dorderio.core.base.isRtl
-import res.Anim
+import com.dorderio.core.R.anim as Anim
 
 enum class Transition(
   private val enter: Int,

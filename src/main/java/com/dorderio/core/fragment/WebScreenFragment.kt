@@ -21,13 +21,13 @@ import com.dorderio.core.base.getTextColorPrimary
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.setUp
-import res.Id
-import res.Layout
-import res.StringRes2
+import com.dorderio.core.R.id as Id
+import com.dorderio.core.R.layout as Layout
+import com.dorderio.core.R.string as StringRes2
 
 abstract class WebScreenFragment : ScreenFragment() {
 
-  final override val layoutRes get() = Layout.fragment_webview
+  final override fun getLayoutRes() = Layout.fragment_webview
 
   lateinit var webView: WebView
 

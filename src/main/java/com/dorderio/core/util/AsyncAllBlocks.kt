@@ -3,8 +3,8 @@ package com.dorderio.core.util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 
 internal suspend fun CoroutineScope.asyncAllBlocks(vararg blocks: suspend () -> Any?): List<Throwable> = blocks.toList().map { block ->
-    async(l0_2.b_4) { runAsyncBlock(block) }
+    async(Dispatchers.Default) { runAsyncBlock(block) }
 }.awaitAll().filterNotNull()

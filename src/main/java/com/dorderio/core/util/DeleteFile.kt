@@ -13,6 +13,6 @@ private suspend fun ContentResolver?.delete(externalUri: Uri?, outputFile: File)
         /**
          * The resolver path is taken only above API 29 with both a Uri and a resolver present.
          */
-        androidx.core.view.l_2.c(this, externalUri)
+        delete(externalUri, null as android.os.Bundle?) > 0
     else
         outputFile.delete()

@@ -7,8 +7,8 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.e
-import res.StringRes2
+import okhttp3.Call
+import com.dorderio.core.R.string as StringRes2
 
 /**
  * Resolves the intent's document into a file on the IO dispatcher and hands file and name to the
@@ -22,7 +22,7 @@ fun Fragment.fileFrom(
     onDocumentNameFound: ((fragment: Any, name: String?) -> Unit)? = null,
     onExtensionFound: ((fragment: Any, ext: String?) -> Unit)? = null,
     downloadFolder: File,
-    onHeavyProcessing: ((fragment: Any, call: e) -> Unit)? = null,
+    onHeavyProcessing: ((fragment: Any, call: Call) -> Unit)? = null,
     callback: (fragment: Any, file: File?, name: String?) -> Unit
 ) {
     lifecycleScope.launch {

@@ -6,7 +6,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import okhttp3.Call
-import res.StringRes
+import com.dorderio.core.R.string as StringRes
 
 internal suspend inline fun fileFromAndReport(
     context: Context,

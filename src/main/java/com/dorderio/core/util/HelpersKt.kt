@@ -53,7 +53,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.GSON
-import com.dorderio.core.base.R
+import com.dorderio.core.R
 import com.dorderio.core.base.cacheFolder
 import com.dorderio.core.base.getAccentColor
 import com.dorderio.core.base.getAccentForegroundColor

@@ -1,5 +1,6 @@
 package com.dorderio.core.util
 
+import com.dorderio.app.utilities.useSuspending
 import java.io.InputStream
 import java.text.ParseException
 import kotlin.jvm.internal.Ref

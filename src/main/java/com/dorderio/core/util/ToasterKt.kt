@@ -13,7 +13,7 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.runDelayed
 import java.util.concurrent.CancellationException
 import org.jetbrains.anko.runOnUiThread
-import toast.SafeToast
+import com.dorderio.core.util.SafeToast
 
 /**
  * Cancels every tracked toast on the UI thread, then runs andDo even if some cancels failed.

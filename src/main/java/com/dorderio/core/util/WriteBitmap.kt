@@ -1,5 +1,6 @@
 package com.dorderio.core.util
 
+import com.dorderio.app.utilities.useSuspending
 import android.graphics.Bitmap
 import java.io.FileOutputStream
 

@@ -8,6 +8,7 @@ import com.dorderio.core.base.getCustomColorAdjusted
 import com.dorderio.core.util.colorsMatch
 import com.dorderio.core.util.tintMaterialButton
 import com.google.android.material.button.MaterialButton
+import com.dorderio.core.util.ColorUtils2
 
 open class Button : MaterialButton {
 
@@ -49,7 +50,7 @@ open class Button : MaterialButton {
                 // Only a color that matches the adjusted custom color is replaced, keeping the
                 // alpha of the requested color.
                 if (colorsMatch(it, color)) {
-                    super.setTextColor(p.c.R(it, color.alpha))
+                    super.setTextColor(ColorUtils2.withAlpha(it, color.alpha))
                     applied = true
                 }
             }

@@ -7,7 +7,7 @@ import com.dorderio.core.base.EnvironmentKt;
 import com.dorderio.core.util.HelpersKt;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import colors.ColorHelpers;
+import com.dorderio.core.util.ColorUtils2;
 
 public class CheckBox extends MaterialCheckBox {
     public CheckBox(Context context) {
@@ -49,7 +49,7 @@ public class CheckBox extends MaterialCheckBox {
                     // color; any other color is applied unchanged.
                     if (HelpersKt.colorsMatch(color, textColor)) {
                         // Use the custom color with the requested alpha
-                        super.setTextColor(ColorHelpers.setAlpha(color, textColor >> 24 & 0xff));
+                        super.setTextColor(ColorUtils2.withAlpha(color, textColor >> 24 & 0xff));
                         applied = true;
                     }
                 }

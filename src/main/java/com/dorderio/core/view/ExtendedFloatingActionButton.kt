@@ -12,6 +12,7 @@ import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.base.getCustomColorAdjusted
 import com.dorderio.core.util.ViewStyler
 import com.dorderio.core.util.colorsMatch
+import com.dorderio.core.util.ColorUtils2
 
 open class ExtendedFloatingActionButton : com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton {
 
@@ -61,8 +62,8 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
             if (bg != null && enabledColor != null && colorsMatch(accentColor, enabledColor)) {
                 val accentContentColor = context.getAccentForegroundColor()
                 backgroundTintList = ColorStateList(enabledColorStates, intArrayOf(
-                        p.c.R(themeColor, bg.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
-                        p.c.R(themeColor, bg.defaultColor.alpha)
+                        ColorUtils2.withAlpha(themeColor, bg.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
+                        ColorUtils2.withAlpha(themeColor, bg.defaultColor.alpha)
                 ))
 
                 // Ripple and text are only touched when the foreground color actually differs.
@@ -72,10 +73,10 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
 
                     if (ripple != null && enabledColor != null && colorsMatch(accentContentColor, enabledColor)) {
                         rippleColor = ColorStateList(pressedColorStates, intArrayOf(
-                                p.c.R(themeContentColor, ripple.getColorForState(View.PRESSED_STATE_SET, enabledColor).alpha),
-                                p.c.R(themeContentColor, ripple.getColorForState(View.FOCUSED_STATE_SET, enabledColor).alpha),
-                                p.c.R(themeContentColor, ripple.getColorForState(hoveredStates, enabledColor).alpha),
-                                p.c.R(themeContentColor, ripple.defaultColor.alpha)
+                                ColorUtils2.withAlpha(themeContentColor, ripple.getColorForState(View.PRESSED_STATE_SET, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeContentColor, ripple.getColorForState(View.FOCUSED_STATE_SET, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeContentColor, ripple.getColorForState(hoveredStates, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeContentColor, ripple.defaultColor.alpha)
                         ))
                     }
 
@@ -86,8 +87,8 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
                     // when textColors was non-null.
                     if (enabledColor != null && colorsMatch(accentContentColor, enabledColor)) {
                         setTextColor(ColorStateList(enabledColorStates, intArrayOf(
-                                p.c.R(themeContentColor, text.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
-                                p.c.R(themeContentColor, text.defaultColor.alpha)
+                                ColorUtils2.withAlpha(themeContentColor, text.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeContentColor, text.defaultColor.alpha)
                         )))
                     }
                 }
@@ -96,7 +97,7 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
                 // checked state gets the theme color and the rest keeps the enabled color.
                 if (bg != null && (colorsMatch(accentColor, enabledColor) || bg.defaultColor == 0)) {
                     backgroundTintList = ColorStateList(checkedColorStates, intArrayOf(
-                            p.c.R(themeColor, bg.getColorForState(checkedStates, accentColor).alpha),
+                            ColorUtils2.withAlpha(themeColor, bg.getColorForState(checkedStates, accentColor).alpha),
                             enabledColor ?: themeColor
                     ))
                 }
@@ -108,14 +109,14 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
 
                 if (stroke != null && enabledColor != null && colorsMatch(accentColor, enabledColor)) {
                     strokeColor = ColorStateList(checkedColorStates, intArrayOf(
-                            p.c.R(themeColor, stroke.getColorForState(checkedStates, enabledColor).alpha),
-                            p.c.R(themeColor, stroke.defaultColor.alpha)
+                            ColorUtils2.withAlpha(themeColor, stroke.getColorForState(checkedStates, enabledColor).alpha),
+                            ColorUtils2.withAlpha(themeColor, stroke.defaultColor.alpha)
                     ))
                 } else if (stroke != null) {
                     // Only the checked state matches the accent, so the default stroke color is kept
                     if (enabledColor != null && colorsMatch(accentColor, stroke.getColorForState(checkedStates, enabledColor))) {
                         strokeColor = ColorStateList(checkedColorStates, intArrayOf(
-                                p.c.R(themeColor, stroke.getColorForState(checkedStates, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeColor, stroke.getColorForState(checkedStates, enabledColor).alpha),
                                 stroke.defaultColor
                         ))
                     }
@@ -130,15 +131,15 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
                     // are kept so a checked toggle still shows its color.
                     if (strokeColor != null) {
                         setTextColor(ColorStateList(enabledColorStates, intArrayOf(
-                                p.c.R(themeColor, text.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
-                                p.c.R(themeColor, text.defaultColor.alpha)
+                                ColorUtils2.withAlpha(themeColor, text.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeColor, text.defaultColor.alpha)
                         )))
                     } else {
                         setTextColor(ColorStateList(checkableColorStates, intArrayOf(
-                                p.c.R(themeColor, text.getColorForState(checkedEnabledStates, enabledColor).alpha),
-                                p.c.R(themeColor, text.getColorForState(checkableEnabledStates, enabledColor).alpha),
-                                p.c.R(themeColor, text.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
-                                p.c.R(themeColor, text.defaultColor.alpha)
+                                ColorUtils2.withAlpha(themeColor, text.getColorForState(checkedEnabledStates, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeColor, text.getColorForState(checkableEnabledStates, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeColor, text.getColorForState(View.ENABLED_STATE_SET, enabledColor).alpha),
+                                ColorUtils2.withAlpha(themeColor, text.defaultColor.alpha)
                         )))
                     }
                 }
@@ -155,7 +156,7 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
             var applied = false
             context?.getCustomColorAdjusted()?.let {
                 if (colorsMatch(it, color)) {
-                    super.setTextColor(p.c.R(it, color.alpha))
+                    super.setTextColor(ColorUtils2.withAlpha(it, color.alpha))
                     applied = true
                 }
             }

@@ -10,7 +10,7 @@ import com.dorderio.core.base.getAccentForegroundOrCustomColor
 import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.colorsMatch
-import ui.ColorUtils2
+import com.dorderio.core.util.ColorUtils2
 
 open class FloatingActionButton : com.google.android.material.floatingactionbutton.FloatingActionButton {
     constructor(context: Context) : super(context) {

@@ -15,8 +15,8 @@ import com.dorderio.core.base.getAccentForegroundOrCustomColor
 import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.colorsMatch
-import resources.ResourceIds
-import ui.ColorUtils2
+import com.dorderio.core.R.styleable as ResourceIds
+import com.dorderio.core.util.ColorUtils2
 
 open class ImageView @JvmOverloads constructor(
         context: Context,

@@ -7,7 +7,7 @@ import com.dorderio.core.base.EnvironmentKt;
 import com.dorderio.core.util.HelpersKt;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 
-import colors.ColorHelpers;
+import com.dorderio.core.util.ColorUtils2;
 
 public class RadioButton extends MaterialRadioButton {
     public RadioButton(Context context) {
@@ -46,7 +46,7 @@ public class RadioButton extends MaterialRadioButton {
                     // is kept.
                     if (HelpersKt.colorsMatch(color, textColor)) {
                         // Use the custom color with the requested alpha
-                        super.setTextColor(ColorHelpers.setAlpha(color, textColor >> 24 & 0xff));
+                        super.setTextColor(ColorUtils2.withAlpha(color, textColor >> 24 & 0xff));
                         applied = true;
                     }
                 }

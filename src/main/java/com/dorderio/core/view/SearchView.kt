@@ -6,7 +6,7 @@ import android.graphics.drawable.StateListDrawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.R
-import color.withAlpha
+import com.dorderio.core.util.withAlpha
 import com.dorderio.core.base.getColorRes
 import com.dorderio.core.base.getDrawable
 import com.dorderio.core.base.getIconInactiveColor

@@ -3,7 +3,7 @@ package com.dorderio.core.view
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
-import color.withAlpha
+import com.dorderio.core.util.withAlpha
 import com.dorderio.core.base.getCustomColorAdjusted
 import com.dorderio.core.util.ViewStyler
 import com.dorderio.core.util.colorsMatch

@@ -7,7 +7,7 @@ import android.text.Spannable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatTextView
-import color.withAlpha
+import com.dorderio.core.util.withAlpha
 import com.dorderio.core.R
 import com.dorderio.core.base.getCustomColorAdjusted
 import com.dorderio.core.util.ViewStyler

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.dorderio.core.util.AppCompatDialogsKt;
 
-import modules.client.core.ui.ContextUtils;
+import com.dorderio.core.base.ContextUtils;
 
 /**
  * Toolbar that reports and survives a crash inside {@link #collapseActionView()}.

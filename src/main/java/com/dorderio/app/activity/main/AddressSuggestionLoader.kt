@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.view.View
 import androidx.core.view.marginEnd
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.AddressSuggestion
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Country

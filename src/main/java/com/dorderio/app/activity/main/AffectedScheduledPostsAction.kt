@@ -4,6 +4,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ScheduledPost
 import com.dorderio.core.util.toJson
 import java.util.Date
+import org.jetbrains.anko.internals.AnkoInternals
 
 class AffectedScheduledPostsAction(private val activity: DesignEditorActivity) : (Set<ScheduledPost>?) -> Unit {
 
@@ -16,7 +17,7 @@ class AffectedScheduledPostsAction(private val activity: DesignEditorActivity) :
             if (affectedPosts.isNullOrEmpty())
                 activity.unloadPage()
             else
-                sa.a_2.c(
+                AnkoInternals.internalStartActivityForResult(
                     activity,
                     ProjectScheduleComparisonActivity::class.java,
                     9105,

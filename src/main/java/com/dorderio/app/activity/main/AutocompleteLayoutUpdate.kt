@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.MarginLayoutParamsCompat
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchCatchingAllOn

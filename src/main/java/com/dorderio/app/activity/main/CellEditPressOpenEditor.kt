@@ -4,6 +4,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectItem
 import com.dorderio.app.utilities.importAndEditPdf
 import org.jetbrains.anko.intentFor
+import com.dorderio.app.model.Event
 
 /**
  * Opens a project for editing: raw PDFs go through PDF import, everything else through the design
@@ -14,7 +15,7 @@ class CellEditPressOpenEditor(private val project: ProjectItem, private val proj
         if ((project as Project).isRawPdf) {
             projects.toolbarActivity()?.importAndEditPdf(project, projects.screenKey, false, true)
         } else {
-            androidx.fragment.app.e.u("cmdDestroyEditor", 0L)
+            Event("cmdDestroyEditor").postDelayed(0L)
 
             // Without an activity no intent can be built, so nothing starts.
             val intent = projects.activity?.intentFor<DesignEditorActivity>("argProject" to project.cacheKey) ?: return

@@ -8,7 +8,7 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.withContextCatching
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Logs the view event, then waits for remote config so the editing-options flag read below is
@@ -28,7 +28,7 @@ internal suspend fun Projects.cellViewPressRest(project: Project, pendingRc: Boo
         // pending.
         setMainProgressVisibility(View.GONE)
 
-    IntentBuilder.createIntent(
+    AnkoInternals.createIntent(
         activity ?: return,
         ViewerActivity::class.java,
         "argProject" to project.getCacheKey(),

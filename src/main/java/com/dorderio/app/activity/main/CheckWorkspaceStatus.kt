@@ -10,7 +10,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.openUrl
 import com.dorderio.core.util.showNonCancelable
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Logs why the active workspace is unusable and shows a dialog about there being no active subscriptions,
@@ -39,7 +39,7 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
                     }
                 // Cancel leads to the settings and then finishes this activity.
                 b(android.R.string.cancel) {
-                    startActivityThen(IntentBuilder.intentFor(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
+                    startActivityThen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
                 }
             })
         }
@@ -51,7 +51,7 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
                     openUrl((AppInfo.helpUrl() ?: "https://help.example/") + "plans-billing", *App.webParams()) { finish() }
                 }
                 b(android.R.string.cancel) {
-                    startActivityThen(IntentBuilder.intentFor(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
+                    startActivityThen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
                 }
             })
         }

@@ -21,7 +21,7 @@ import com.dorderio.core.util.colorsType
 import com.dorderio.core.util.isReady
 import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.presentations.R
-import extensions.withArgs
+import com.dorderio.core.util.withArgs
 import org.json.JSONObject
 
 class ColorPickerActivity : PagerActivity() {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.isAndroidNougatOrLater

@@ -5,6 +5,7 @@ import com.dorderio.presentations.R
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
+import com.dorderio.app.model.Event
 
 /**
  * Returns null on success or a string resource id to show as an error.
@@ -14,7 +15,7 @@ internal class DesignEditorActivityHandleElementAction5(private val editor: Desi
             if (link.isEmpty() || Patterns.WEB_URL.matcher(link).matches()) {
                 editor.webView?.toWebForSelection(JSONObject().put("link", JSONObject().put("href", if (link.isNotEmpty()) link else JSONObject.NULL)).toString())
                 // Asks for the layers to be rebuilt after the link changes.
-                androidx.fragment.app.e.u("cmdRequestLayers", 0L)
+                Event("cmdRequestLayers").postDelayed(0L)
                 null
             } else {
                 R.string.please_enter_a_valid_url

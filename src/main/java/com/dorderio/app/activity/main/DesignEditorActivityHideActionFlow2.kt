@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.FrameLayout
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 
 private class DesignEditorActivityHideActionFlow2(
     private val activity: DesignEditorActivity

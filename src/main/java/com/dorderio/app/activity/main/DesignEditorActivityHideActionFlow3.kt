@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.LinearLayout
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 
 private class DesignEditorActivityHideActionFlow3(
     private val activity: DesignEditorActivity

@@ -5,6 +5,7 @@ import kotlin.jvm.functions.Function3
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.app.model.Event
 
 /**
  * Handler for reload events; unlike change, undo and redo it passes false to onHistoryReceived,
@@ -13,6 +14,6 @@ import org.json.JSONObject
 internal class DesignEditorActivitySetUpEditorEventListeners26(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
         DesignEditorActivity.onHistoryReceived(activity, "editor.history.reload", args!!, false)
-        androidx.fragment.app.e.u("cmdRequestLayers", 300L)
+        Event("cmdRequestLayers").postDelayed(300L)
     }
 }

@@ -5,7 +5,7 @@ import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.core.util.setIndex
-import util.withArgs
+import com.dorderio.core.util.withArgs
 
 private class DesignEditorActivityShowRestrictedPicker(
     private val element: EditorElement,

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.widget.RelativeLayout
 
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.view.TextView
 
 internal class DesignEditorActivityStartPrintFlow26(private val c: DesignEditorActivity): (RelativeLayout) -> Unit {

@@ -28,6 +28,7 @@ import com.dorderio.core.util.optStringNull
 import com.dorderio.presentations.R
 import org.json.JSONArray
 import java.net.HttpURLConnection
+import com.dorderio.app.model.Event
 
 class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedInUrl: String) : EditorWebViewClient() {
 
@@ -35,7 +36,7 @@ class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedIn
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
-        androidx.fragment.app.e.u("cmdWebViewLoaded", 0L)
+        Event("cmdWebViewLoaded").postDelayed(0L)
     }
 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) =

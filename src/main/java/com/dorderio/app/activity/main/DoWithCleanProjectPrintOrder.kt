@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import intents.ActivityLauncher
+import org.jetbrains.anko.internals.AnkoInternals
 
 class DoWithCleanProjectPrintOrder(private val activity: DesignEditorActivity) : () -> Unit {
     override fun invoke() {
@@ -13,7 +13,7 @@ class DoWithCleanProjectPrintOrder(private val activity: DesignEditorActivity) :
                 )
 
                 // The result comes back under request code 9002.
-                ActivityLauncher.startForResult(activity, OrderPrintActivity::class.java, 9002, params)
+                AnkoInternals.internalStartActivityForResult(activity, OrderPrintActivity::class.java, 9002, params)
                 // Cleared after launching so the same print request is not started twice.
                 activity.printPages = null
             }

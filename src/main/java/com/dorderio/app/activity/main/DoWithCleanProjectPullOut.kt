@@ -5,7 +5,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.core.util.argumentsBundle
 import com.dorderio.core.util.toJson
-import fragments.putArguments
+import com.dorderio.core.util.withArgs as putArguments
 import kotlinx.coroutines.flow.update
 
 object DoWithCleanProjectPullOut : (DesignEditorActivity) -> Unit {

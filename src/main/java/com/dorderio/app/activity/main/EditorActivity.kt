@@ -30,7 +30,7 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.requireArgs
 import com.dorderio.presentations.R
-import fragmentargs.withArgs
+import com.dorderio.core.util.withArgs
 import it.beppi.balloonpopuplibrary.BalloonPopup
 import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
@@ -38,6 +38,116 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import org.json.JSONObject
+import android.annotation.SuppressLint
+import android.view.WindowManager
+import android.widget.RelativeLayout
+import androidx.fragment.app.FragmentContainerView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.presentations.R.id as ViewIds
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.applyImmersiveMode
+import com.dorderio.app.utilities.getYouTubeVideoId
+import com.dorderio.core.base.fadeIn
+import com.dorderio.core.base.hideKeyboardDefault
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.Transition
+import com.dorderio.core.util.ensureArguments
+import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.logDebug
+import com.dorderio.core.util.openUrl
+import com.dorderio.core.util.stackTraceString
+import com.dorderio.core.util.withArgs as putArgs
+import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.annotation.StringRes
+import androidx.compose.ui.platform.ComposeView
+import com.dorderio.app.utilities.setDrawableBackgroundColorOrDefault
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.getColorRes
+import com.dorderio.core.base.getDimensionPixelSize
+import com.dorderio.core.base.getDrawable
+import com.dorderio.core.base.getThemeColor
+import com.dorderio.core.base.iconActiveColor
+import com.dorderio.core.base.isDarkBackground
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.getOrCreateArguments
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.tint
+import com.dorderio.core.util.offsetTop
+import com.dorderio.app.model.TextSettings
+import com.dorderio.app.utilities.isInCompanyFlow
+import androidx.compose.runtime.internal.StabilityInferred
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.dorderio.app.fragments.editor.RestrictedContentType
+import com.dorderio.app.model.ElementTypes
+import com.dorderio.app.utilities.contactSupport
+import com.dorderio.app.utilities.hasPlusOrCompanyAccess
+import com.dorderio.app.utilities.isBackgroundRemoverFlavor
+import com.dorderio.app.utilities.showContactErrorDialog
+import com.dorderio.app.utilities.showSuggestContactDialog
+import com.dorderio.core.base.getTextResource
+import com.dorderio.core.base.hideView
+import com.dorderio.core.base.isChromebook
+import com.dorderio.core.base.isTablet
+import com.dorderio.core.base.pxToDp
+import com.dorderio.core.base.runDelayed
+import com.dorderio.core.base.showView
+import com.dorderio.core.util.ShowcaseUtils
+import com.dorderio.core.util.log
+import com.dorderio.core.util.setArgFont
+import com.dorderio.core.util.setArgText
+import com.dorderio.core.util.setArgType
+import com.dorderio.core.view.ProgressBar
+import kotlinx.coroutines.flow.update
+import com.dorderio.core.util.ColorUtils2
+import com.dorderio.core.util.ShowcaseTarget
+import android.widget.LinearLayout
+import androidx.core.widget.NestedScrollView
+import com.dorderio.core.util.AppBarHelper
+import com.dorderio.core.base.fadeOut
+import com.dorderio.core.base.hideKeyboard
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.onGlobalLayout
+import kotlin.math.min
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.animation.ValueAnimator
+import android.content.Intent
+import android.content.res.Configuration
+import androidx.core.view.isVisible
+import com.dorderio.core.base.showAnimated
+import com.dorderio.core.util.showShowcase
+import com.dorderio.core.util.showcaseTarget
+import android.os.Bundle
+import android.view.animation.OvershootInterpolator
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.dorderio.app.utilities.isVideoFlavor
+import com.dorderio.app.utilities.showAppLogo
+import com.dorderio.app.utilities.showCompanyLogoDefault
+import com.dorderio.core.base.toolbarElevation
+import com.google.android.material.appbar.AppBarLayout
+import kotlinx.coroutines.flow.launchIn
+import java.util.Locale
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.FontSettings
+import com.dorderio.app.utilities.handleFileEvent
+import com.dorderio.app.utilities.handleLicensedFail
+import com.dorderio.core.util.plusDistinct
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.DashPathEffect
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ArrayAdapter
+import com.dorderio.core.base.getIconActiveColor
+import com.dorderio.core.util.inflateInto
 
 abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : RecyclerActivity<ElementAction>() {
 
@@ -235,8 +345,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // entry drops once the action is no longer referenced.
         val existingPopup = subActionPopups[item]
         if (existingPopup != null) {
-            if (!existingPopup.p.isShowing)
-                existingPopup.a(true)
+            if (!existingPopup.popupWindow.isShowing)
+                existingPopup.show(true)
             return
         }
 
@@ -294,26 +404,19 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // Without an explicit anchor, the row view at the offset position is used, which needs a
         // layout manager.
         val popupAnchor = anchor ?: layoutManager!!.findViewByPosition(getOffsetPosition(position))
-        val builder = BalloonPopup.f(this, popupAnchor)
-        val context = builder.a
+        val builder = BalloonPopup.Builder(this, popupAnchor)
 
-        when (BalloonPopup.BalloonShape.square.ordinal) {
-            0 -> builder.k = context.resources.getDrawable(q3.g_2.bg_circle)
-            1 -> builder.k = context.resources.getDrawable(q3.g_2.bg_rounded_square)
-            2 -> builder.k = context.resources.getDrawable(q3.g_2.bg_little_rounded_square)
-            3 -> builder.k = context.resources.getDrawable(q3.g_2.bg_square)
-        }
-
-        builder.i = popupView
-        builder.c = gravity
-        builder.e_3 = true
-        builder.l = BalloonPopup.BalloonAnimation.instantin_fade75_and_popout
-        builder.m = 0
-        builder.d = false
+        builder.setShape(BalloonPopup.BalloonShape.square)
+        builder.setLayoutView(popupView)
+        builder.setGravity(gravity)
+        builder.setDismissOnTap(true)
+        builder.setAnimation(BalloonPopup.BalloonAnimation.instantin_fade75_and_popout)
+        builder.setTimeToLive(0)
+        builder.setFitToScreen(false)
 
         // A popup that fails to build is logged and reported, but cancellation still propagates.
         val error = try {
-            subActionPopups[item] = builder.a()
+            subActionPopups[item] = builder.show()
             null
         } catch (t: Throwable) {
             if (t is CancellationException)
@@ -324,5 +427,2792 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         if (error != null)
             reportError("editor_error", error, null)
+    }
+
+    
+    open fun refresh() {
+        resetEditor()
+    }
+    
+    
+    
+    
+    
+    
+    /** Set to ignore the next selection callback once. */
+    var skipNextSelection = false
+    
+    
+    @SuppressLint("SetTextI18n")
+    fun onSelected(elements: List<EditorElement>, doubleTap: Boolean) {
+        // The flag is consumed by exactly one callback. That whole callback is dropped, including
+        // the selection event posted at the end.
+        if (skipNextSelection) {
+            skipNextSelection = false
+            return
+        }
+        
+        var selection = elements
+        
+        if (selection.isNotEmpty()) {
+            val element = selection.singleOrNull()
+            // A sticker holding text is selected together with its inner text element
+            val editingStickerText = element != null && element.type == ElementType.sticker &&
+                !element.stickerTexts.isNullOrEmpty() && element.innerElementDict?.optString("type") == "text"
+            
+            if (editingStickerText) {
+                // The inner dict's "index" picks which of the sticker's texts is being edited.
+                // getInt throws if the key is absent.
+                val stickerText = element!!.stickerTexts!![element.innerElementDict!!.getInt("index")]
+                // The selection becomes [text, sticker]. While a sheet fragment is open, the text
+                // is dropped, leaving only [sticker].
+                selection = listOf(stickerText, element).drop(if (sheetFragment != null) 1 else 0).toMutableList()
+            }
+            
+            this.elements = selection
+            selectedElements = selection
+            val firstElement = selection.first()
+            
+            // Actions are rebuilt only on a single tap, and only when there is no bottom bar or
+            // text is being edited.
+            if (!doubleTap && (!hasBottomBar() || isEditingText()))
+                setItems(getApplicableActionsForElements(includeHidden = true))
+            
+            // A double tap on sticker text may carry two elements (text plus sticker), so the
+            // limit rises from 1 to 2.
+            if (doubleTap && selectedElements.size <= (if (editingStickerText) 2 else 1)) {
+                if (firstElement.type.isText()) {
+                    hideSecondaryToolsIfOpen()
+                    Analytics.track("Tapped editor action", mapOf("action" to "EditText", "from_double_tap" to "true"))
+                    editElement(firstElement, true)
+                } else if (firstElement.type == ElementType.group) {
+                    showLayers(false)
+                } else if (firstElement.type == ElementType.video && firstElement.isYouTubeVideo) {
+                    toggleToolMenu(true)
+                    // The stored url is prefixed so that it parses as a youtu.be link when the id
+                    // is extracted.
+                    val youTubeId = "www.youtu.be/${firstElement.url}".getYouTubeVideoId()
+                    if (youTubeId != null) {
+                        lifecycleScope.launchOnMain {
+                            val context = this@EditorActivity
+                            val hasYouTubeApp = App.YOUTUBE.isInstalled(context)
+                            // The vnd.youtube scheme opens the installed app. Otherwise the web
+                            // watch page is used.
+                            context.openUrl((if (hasYouTubeApp) "vnd.youtube:" else "https://www.youtube.com/watch?v=") + youTubeId)
+                        }
+                    }
+                }
+            } else {
+                Analytics.track("Selected editor element", mapOf("type" to firstElement.type.name))
+                val screen = currentFragment?.screen
+                if (screen == Screen.PULL_OUT_ANIMATIONS) {
+                    findViewById<TextView>(ViewIds.tvPickerTitle).setText(animationsTitleRes)
+                } else if (screen != Screen.PULL_OUT_TEXT_EDITOR && screen != Screen.PULL_OUT_AI_TEXT
+                    && screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT) {
+                    if (isEditingText() && selectedElements.any { !it.isEditableInPrintFlow })
+                        toggleToolMenu(false)
+                    else
+                        toggleToolMenu(true)
+                } else {
+                    toggleToolMenu(false)
+                }
+            }
+        } else if (currentFragment?.screen == Screen.PULL_OUT_ANIMATIONS) {
+            selectedElements = emptyList()
+            findViewById<TextView>(ViewIds.tvPickerTitle).setText(R.string.page_animations)
+        } else if (!hasBottomBar() || isEditingText()) {
+            if (currentFragment?.screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT)
+                resetEditor()
+        }
+        
+        // This posts even for an empty selection. A fresh mutable copy is sent rather than the
+        // field itself.
+        Event("cmdEditorElementsSelected", selectedElements.toMutableList()).post(0L)
+    }
+    
+    final override fun createViewHolder(ui: View): BaseItemViewHolder = ElementViewHolder(ui)
+    
+    fun openPullOutPicker(softInputMode: Int, screen: ScreenFragment) {
+        var zoomInsets: Int? = null
+        if (screen.screen == Screen.PULL_OUT_AI_TEXT) {
+            zoomInsets = R.drawable.ai_stars
+        }
+        
+        if (zoomInsets != null) {
+            findViewById<ImageView>(ViewIds.ivPickerIcon).setImageResource(zoomInsets)
+        }
+        
+        findViewById<ImageView>(ViewIds.ivPickerIcon).visibility = if ((zoomInsets != null)) View.VISIBLE else View.GONE
+        
+        if (secondaryToolsView != null) {
+            reloadEditor()
+        }
+        
+        lockPullOutPicker(false)
+        
+        Event("cmdToggleNestedScrollingLock", value = false).post(0L)
+        
+        window.setSoftInputMode(softInputMode)
+        
+        // Only the text editor and AI text pickers keep a distance from the keyboard, of 96dp and
+        // 200dp respectively. Every other picker clears it to null.
+        pullOutState.offsetFromKeyboard = when (screen.screen) {
+            Screen.PULL_OUT_TEXT_EDITOR -> dpToPx(96).toInt()
+            Screen.PULL_OUT_AI_TEXT -> dpToPx(200).toInt()
+            else -> null
+        }
+        
+        logDebug("Adding fragment to pullOutPicker: ${screen.screenName}")
+        
+        // Restrictions are passed as a JSON string, so restrictions must be initialised before any
+        // picker opens.
+        screen.ensureArguments().putString("argRestrictions", restrictions.toString())
+        
+        super.showScreen(Transition.OPEN, false, screen, false, R.id.rlPullOutContainer, true)
+        
+        applyImmersiveMode()
+        
+        // The height is forced only when an offset from the keyboard was set above.
+        if (pullOutState.hasOffsetFromKeyboard())
+            togglePullOutPicker(true, forceHeight = true)
+    }
+    
+    fun logEditorButton(button: String) {
+        Analytics.track("Editor button clicked", mapOf("button" to button))
+    }
+    
+    fun logEditorAction(action: String) {
+        Analytics.track("Editor action clicked", mapOf("action" to action))
+    }
+    
+    fun showError(filter: String?, message: Throwable?) {
+        logEvent(filter, message?.stackTraceString(), null)
+    }
+    
+    /**
+     * The view's tag holds its layout id. Requesting the current layout with keepSame returns it.
+     * Without keepSame, the same layout returns null. A different layout with keepSame hides the
+     * open tools and returns null. Otherwise the old view is replaced.
+     */
+    fun showSecondaryTools(layoutResId: Int, keepSame: Boolean): View? {
+        dismissPopupsExcept(null)
+        
+        val previous = secondaryToolsView
+        if (previous != null) {
+            if (keepSame && previous.tag == layoutResId)
+                return previous
+            if (previous.tag == layoutResId)
+                return null
+            if (keepSame) {
+                hideSecondaryToolsIfOpen()
+                return null
+            }
+            secondaryToolsView = null
+            val parent = previous.parent as ViewGroup
+            parent.removeView(previous)
+        }
+        
+        // Inflating against the editor view without attaching gives RelativeLayout params, which
+        // updateSecondaryToolsLayout requires.
+        val layout = layoutInflater.inflate(layoutResId, findViewById<RelativeLayout>(ViewIds.rlEditorView), false)
+        
+        secondaryToolsView = layout.apply {
+            tag = layoutResId
+        }
+        
+        updateSecondaryToolsLayout()
+        
+        hidePullOutPicker()
+        
+        // Alpha is zeroed before attaching so the fade-in starts from invisible.
+        secondaryToolsView!!.alpha = 0f
+        findViewById<RelativeLayout>(ViewIds.rlEditorView).addView(secondaryToolsView)
+        
+        secondaryToolsView!!.fadeIn()
+        
+        // The rules are applied again once the view has real dimensions.
+        secondaryToolsView!!.onLaidOut {
+            updateSecondaryToolsLayout()
+        }
+        
+        return secondaryToolsView!!
+    }
+    
+    var isClosingPicker = false
+    
+    /**
+     * Returns false and changes nothing when no sheet fragment is open. isClosingPicker is true
+     * only for the duration of the close.
+     */
+    fun closePullOutPicker(isAnimating: Boolean = false, animateToolMenu: Boolean = pullOutState.visible && pullOutState.fullscreen): Boolean {
+        sheetFragment?.also {
+            isClosingPicker = true
+            
+            removeFragment(it)
+            hideKeyboardDefault()
+            findViewById<FragmentContainerView>(ViewIds.layersContainer).visibility = View.GONE
+        } ?: return false
+        
+        with(pullOutState) {
+            if (visible)
+                // The picker is toggled again with its current height and fullscreen state.
+                togglePullOutPicker(true, height, true, fullscreen, forceHeight)
+        }
+        
+        if (!isAnimating)
+            hideSecondaryToolsIfOpen()
+        
+        dismissPopupsExcept(null)
+        
+        // This restores the full selection, including the sticker text dropped while the sheet was
+        // open.
+        if (selectedElements.isNotEmpty() || elements.isNotEmpty()) {
+            selectedElements = elements
+            
+            selectedElements.forEach {
+                it.updateApplicableActions(this)
+            }
+            
+            setItems(getApplicableActionsForElements())
+        }
+        
+        setToolbarVisible(animateToolMenu)
+        
+        EditorElement.deleteEditorThumbsCache()
+        
+        isClosingPicker = false
+        
+        if (!canEdit)
+            showcasePagesAndExport()
+        
+        return true
+    }
+    
+    final override fun isLiftOnScroll(): Boolean = true
+    
+    fun updateSecondaryToolsLayout() {
+        // Does nothing when there is no tools view or its params are not RelativeLayout params.
+        val params = secondaryToolsView?.layoutParams as? RelativeLayout.LayoutParams ?: return
+        
+        // In landscape the tools sit at the bottom beside the action bar. In portrait they sit
+        // above it.
+        if (isLandscape()) {
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            params.removeRule(RelativeLayout.ABOVE)
+            params.addRule(RelativeLayout.START_OF, R.id.rlElementActionsBar)
+        } else {
+            params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            params.addRule(RelativeLayout.ABOVE, R.id.rlElementActionsBar)
+            params.addRule(RelativeLayout.START_OF, R.id.llEditorRightBar)
+        }
+    }
+    
+    open fun showPhotoPicker(imageElement: String?, background: Boolean, silentUpdate: Boolean, externalReferenceId: String?) {
+        editorText = imageElement
+        
+        Screen.PULL_OUT_PHOTO_PICKER.create().apply {
+            putArgs(
+                "argMediaPickingFlow" to (if (background) MediaPickingFlow.EDITOR_BACKGROUND else MediaPickingFlow.EDITOR_IMAGE).name,
+                "argDisableBackgroundPicker" to (!isSharing() || !background && imageElement != null),
+                "argExternalReferenceId" to externalReferenceId
+            )
+            
+            // A silent update only posts the arguments to an already open picker and shows nothing
+            // new.
+            if (silentUpdate) {
+                ensureArguments().putString("argRestrictions", restrictions.toString())
+                
+                Event("cmdSilentUpdate", arguments).post(0L)
+            } else {
+                loadAndShowInPulloutPicker(this, imageElement == null && !background)
+            }
+        }
+    }
+    
+    fun loadAndShowInPulloutPicker(screen: ScreenFragment, show: Boolean = false, showStyle: Int? = null) {
+        doWhenRunning {
+            if (show)
+                hideSecondaryToolsIfOpen()
+            
+            openPullOutPicker(showStyle ?: WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, screen)
+        }
+    }
+    
+    fun showElementPicker(toolItem: EditorElement?, silentUpdate: Boolean) {
+        editorText = toolItem?.id
+        
+        Screen.PULL_OUT_ELEMENT_PICKER.create().apply {
+            if (toolItem != null)
+                // The type travels as its enum ordinal, so reordering ElementType changes what the
+                // receiver decodes.
+                ensureArguments().putInt("argElementType", toolItem.type.ordinal)
+            
+            if (silentUpdate) {
+                ensureArguments().putString("argRestrictions", restrictions.toString())
+                
+                Event("cmdSilentUpdate", arguments).post(0L)
+            } else {
+                loadAndShowInPulloutPicker(this, toolItem == null)
+            }
+        }
+    }
+
+    /*
+     * Base editor screen. Subclasses supply the picker fragment and bottom-bar support; this class
+     * handles selection state, bar layout, action binding and sub-action popups.
+     */
+
+
+
+
+
+
+    var editorViewLayoutObserver: LayoutChangeObserver? = null
+
+
+
+
+
+
+
+
+
+    open fun createPickerFragment(pullOut: Boolean): ScreenFragment? = null
+
+    /**
+     * The window is translucent only when the background is not dark.
+     */
+    final override fun isWindowTranslucent() = !isDarkBackground
+
+    /**
+     * Focus-touch handling is skipped for the two editor text fields.
+     */
+    final override fun shouldHandleFocusTouch(editText: EditText) = editText.id !in listOf(R.id.editText, R.id.etText)
+
+    final override fun isDrawerEnabled(): Boolean = false
+
+    /**
+     * The editor shows only if the base class allows it and editing is enabled.
+     */
+    final override fun canShowEditor(): Boolean = super.canShowEditor() && canEdit
+
+    /**
+     * Clears selection and element lists, closes the pull-out, then reloads and rebinds the
+     * editor.
+     */
+    open fun resetEditor() {
+        // The keyboard offset is cleared before the pull-out fragment is processed.
+        pullOutState.offsetFromKeyboard = null
+
+        onPullOutFragment(currentScreen)
+
+        // The element text becomes an empty string, not null.
+        elementText = ""
+
+        selectedElement = null
+
+        selectedElements = emptyList()
+
+        elements = emptyList()
+
+        togglePullOut(false)
+
+        reloadEditor()
+
+        updateItems()
+
+        // Subscribers get a mutable copy of the selection, which is always empty at this point.
+        Event("cmdEditorElementsSelected", selectedElements.toMutableList()).postDelayed(0L)
+    }
+
+    // Arranges the editor bars along the bottom in portrait and along the sides in landscape
+    fun applyBarLayout() {
+        val rlElementActionsBar = getCachedView(R.id.rlElementActionsBar) as RelativeLayout
+        val lpParms = rlElementActionsBar.layoutParams as RelativeLayout.LayoutParams
+
+        val lpParmsRv = recyclerView.layoutParams as RelativeLayout.LayoutParams
+
+        val lpActionsFadeLeft = getCachedView(R.id.vActionsFadeLeft).layoutParams as RelativeLayout.LayoutParams
+
+        val lpActionsFadeRight = getCachedView(R.id.vActionsFadeRight).layoutParams as RelativeLayout.LayoutParams
+
+        val iv1 = getCachedView(R.id.ivScrollHintLeft) as com.dorderio.core.view.ImageView
+        val lpScrollHintLeft = iv1.layoutParams as RelativeLayout.LayoutParams
+        val iv2 = getCachedView(R.id.ivScrollHintRight) as com.dorderio.core.view.ImageView
+        val lpScrollHintRight = iv2.layoutParams as RelativeLayout.LayoutParams
+
+        editor.toolMenu.addNew.set(getCachedView(R.id.bAdd) as FrameLayout)
+        editor.toolMenu.scrollStart.set(iv1)
+        editor.toolMenu.scrollEnd.set(iv2)
+        editor.button.closePicker.set(getCachedView(R.id.bClose) as com.dorderio.core.view.ImageView)
+        editor.button.expandCollapse.set(getCachedView(R.id.bExpandCollapseHandle) as FrameLayout)
+
+        val sizeButton = resources.getDimensionPixelSize(R.dimen.editor_bar_size)
+
+        (getCachedView(R.id.cvEditorBottomBar) as ComposeView?)?.apply {
+            val lp = layoutParams as RelativeLayout.LayoutParams
+            // Both alignment rules are cleared before one is added. Otherwise, after a rotation,
+            // the bar would stay pinned to both the bottom and the end.
+            lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            lp.removeRule(RelativeLayout.ALIGN_PARENT_END)
+            lp.addRule(if (isLandscape) RelativeLayout.ALIGN_PARENT_END else RelativeLayout.ALIGN_PARENT_BOTTOM)
+            lp.width = if (isLandscape) sizeButton else ViewGroup.LayoutParams.MATCH_PARENT
+            lp.height = if (isLandscape) ViewGroup.LayoutParams.MATCH_PARENT else sizeButton
+            layoutParams = lp
+        }
+
+        (getCachedView(R.id.cvEditorTopBar) as ComposeView?)?.apply {
+            val lp = layoutParams as RelativeLayout.LayoutParams
+            lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP)
+            lp.removeRule(RelativeLayout.ALIGN_PARENT_START)
+            lp.addRule(if (isLandscape) RelativeLayout.ALIGN_PARENT_START else RelativeLayout.ALIGN_PARENT_TOP)
+            lp.width = if (isLandscape) sizeButton else ViewGroup.LayoutParams.MATCH_PARENT
+            lp.height = if (isLandscape) ViewGroup.LayoutParams.MATCH_PARENT else sizeButton
+            layoutParams = lp
+        }
+
+        // In portrait the pull-out opens when a bottom bar exists and no text is being edited; in
+        // landscape it is closed under the same condition.
+        if (!isLandscape) {
+            if (hasBottomBar() && !isEditingText())
+                togglePullOut(true)
+
+            lpParms.width = ViewGroup.LayoutParams.MATCH_PARENT
+            lpParms.height = getDimensionPixelSize(R.dimen.editor_bar_size)
+            rlElementActionsBar.elevation = getCachedView(R.id.cvEditorBottomBar).elevation
+
+            lpParmsRv.removeRule(RelativeLayout.BELOW)
+            // The action list starts after the close button while text is edited, and after the
+            // add button otherwise.
+            lpParmsRv.addRule(RelativeLayout.END_OF, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+            recyclerView.requestLayout()
+
+            val bClose = getCachedView(R.id.bCloseActions) as com.dorderio.core.view.ImageView
+            val lp = bClose.layoutParams as ViewGroup.MarginLayoutParams
+            // Margins swap with orientation: 4dp vertical and 12dp horizontal in portrait, the
+            // reverse in landscape.
+            lp.let {
+                it.topMargin = dpToPx(4f).toInt()
+                it.bottomMargin = it.topMargin
+                it.leftMargin = dpToPx(12f).toInt()
+                it.rightMargin = it.leftMargin
+                bClose.layoutParams = it
+            }
+
+            // Fades swap their axes between orientations. A fade left with width MATCH_PARENT and
+            // height 48 by landscape becomes width 48 and height MATCH_PARENT, so its thickness
+            // carries over.
+            if (lpActionsFadeLeft.width == ViewGroup.LayoutParams.MATCH_PARENT)
+                lpActionsFadeLeft.width = lpActionsFadeLeft.height
+
+            lpActionsFadeLeft.height = ViewGroup.LayoutParams.MATCH_PARENT
+            lpActionsFadeLeft.removeRule(RelativeLayout.ALIGN_TOP)
+            lpActionsFadeLeft.addRule(RelativeLayout.ALIGN_START, R.id.rv)
+            getCachedView(R.id.vActionsFadeLeft).background = getDrawable(R.drawable.gradient_left, this)
+
+            if (lpActionsFadeRight.width == ViewGroup.LayoutParams.MATCH_PARENT)
+                lpActionsFadeRight.width = lpActionsFadeRight.height
+
+            lpActionsFadeRight.height = ViewGroup.LayoutParams.MATCH_PARENT
+            getCachedView(R.id.vActionsFadeRight).background = getDrawable(R.drawable.gradient_right, this)
+
+            lpScrollHintLeft.topMargin = dpToPx(11f).toInt()
+            lpScrollHintLeft.removeRule(RelativeLayout.CENTER_HORIZONTAL)
+            lpScrollHintLeft.addRule(RelativeLayout.ALIGN_START, R.id.rv)
+            iv1.setImageResource(R.drawable.ic_keyboard_arrow_start_24dp)
+
+            lpScrollHintRight.topMargin = dpToPx(11f).toInt()
+            lpScrollHintRight.removeRule(RelativeLayout.CENTER_HORIZONTAL)
+            lpScrollHintRight.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            lpScrollHintRight.addRule(RelativeLayout.ALIGN_PARENT_END)
+            iv2.setImageResource(R.drawable.ic_keyboard_arrow_end_24dp)
+
+            getCachedView(R.id.flTopLoadingBar)?.visibility = View.VISIBLE
+            getCachedView(R.id.flBottomLoadingBar)?.visibility = View.VISIBLE
+
+            getCachedView(R.id.ivAppLogoSmall)?.visibility = View.GONE
+            getCachedView(R.id.flRightLoadingBar)?.visibility = View.GONE
+        } else {
+            if (hasBottomBar() && !isEditingText())
+                togglePullOut(false)
+
+            lpParms.width = getDimensionPixelSize(R.dimen.editor_bar_size)
+            lpParms.height = RelativeLayout.LayoutParams.MATCH_PARENT
+            rlElementActionsBar.elevation = getCachedView(R.id.cvEditorBottomBar).elevation
+
+            lpParmsRv.removeRule(RelativeLayout.LEFT_OF)
+            lpParmsRv.removeRule(RelativeLayout.RIGHT_OF)
+            lpParmsRv.removeRule(RelativeLayout.END_OF)
+            lpParmsRv.addRule(RelativeLayout.BELOW, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+            recyclerView.requestLayout()
+
+            val bClose = getCachedView(R.id.bCloseActions) as com.dorderio.core.view.ImageView
+            val lp = bClose.layoutParams as ViewGroup.MarginLayoutParams
+            lp.let {
+                it.topMargin = dpToPx(12f).toInt()
+                it.bottomMargin = it.topMargin
+                it.leftMargin = dpToPx(4f).toInt()
+                it.rightMargin = it.leftMargin
+                bClose.layoutParams = it
+            }
+
+            // Mirror of the portrait swap. A fixed width of 48 becomes the height and the width
+            // stretches to MATCH_PARENT.
+            if (lpActionsFadeLeft.height == ViewGroup.LayoutParams.MATCH_PARENT)
+                lpActionsFadeLeft.height = lpActionsFadeLeft.width
+
+            lpActionsFadeLeft.width = ViewGroup.LayoutParams.MATCH_PARENT
+            lpActionsFadeLeft.removeRule(RelativeLayout.ALIGN_LEFT)
+            lpActionsFadeLeft.removeRule(RelativeLayout.ALIGN_RIGHT)
+            lpActionsFadeLeft.removeRule(RelativeLayout.ALIGN_START)
+            lpActionsFadeLeft.addRule(RelativeLayout.ALIGN_TOP, R.id.rv)
+            getCachedView(R.id.vActionsFadeLeft).background = getDrawable(R.drawable.gradient_top, this)
+
+            if (lpActionsFadeRight.height == ViewGroup.LayoutParams.MATCH_PARENT)
+                lpActionsFadeRight.height = lpActionsFadeRight.width
+
+            lpActionsFadeRight.width = ViewGroup.LayoutParams.MATCH_PARENT
+            getCachedView(R.id.vActionsFadeRight).background = getDrawable(R.drawable.gradient_bottom, this)
+
+            lpScrollHintLeft.topMargin = 0
+            lpScrollHintLeft.addRule(RelativeLayout.CENTER_HORIZONTAL)
+            lpScrollHintLeft.removeRule(RelativeLayout.ALIGN_LEFT)
+            lpScrollHintLeft.removeRule(RelativeLayout.ALIGN_RIGHT)
+            lpScrollHintLeft.removeRule(RelativeLayout.ALIGN_START)
+            iv1.setImageResource(R.drawable.ic_keyboard_arrow_up_24dp)
+
+            lpScrollHintRight.topMargin = 0
+            lpScrollHintRight.addRule(RelativeLayout.CENTER_HORIZONTAL)
+            lpScrollHintRight.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
+            lpScrollHintRight.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+            lpScrollHintRight.removeRule(RelativeLayout.ALIGN_PARENT_END)
+            lpScrollHintRight.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            iv2.setImageResource(R.drawable.ic_keyboard_arrow_down_24dp)
+
+            // This branch runs only in landscape, so the top and bottom loading bars are always
+            // hidden here and the small logo and right loading bar are always shown.
+            getCachedView(R.id.flTopLoadingBar)?.visibility = if (isLandscape) View.GONE else View.VISIBLE
+            getCachedView(R.id.flBottomLoadingBar)?.visibility = if (isLandscape) View.GONE else View.VISIBLE
+
+            getCachedView(R.id.ivAppLogoSmall)?.visibility = if (isLandscape) View.VISIBLE else View.GONE
+            getCachedView(R.id.flRightLoadingBar)?.visibility = if (isLandscape) View.VISIBLE else View.GONE
+        }
+
+        val actionBarHeight = ToolbarActivity.actionBarHeight
+        if (actionBarHeight > selectedElementIndex)
+            toolbar?.let {
+                offsetTop((actionBarHeight - selectedElementIndex) / 2, it)
+                it.requestLayout()
+            }
+
+        updateSecondaryToolsLayout()
+    }
+
+    open fun hasBottomBar(): Boolean = false
+
+    /**
+     * A null promptRes falls back to the default finish-editing question. The action runs from the
+     * dialog callback, not immediately.
+     */
+    fun askIfOkToFinishEditingAndDoOnYes(promptRes: Int? = null, action: () -> Unit) {
+        alertCompat(promptRes ?: R.string.finish_editing_and_go_back_q, null) { action() }.showSafely()
+    }
+
+    open fun showTextPicker(externalReferenceId: String?, replaceText: Boolean = true, silentUpdate: Boolean) {
+        val fragment = Screen.PULL_OUT_TEXT_PICKER.create()
+        fragment.withArgs(
+            Pair("argEditorReplaceText", replaceText),
+            Pair("argExternalReferenceId", externalReferenceId)
+        )
+
+        // A silent update sends the arguments, including the serialized restrictions, as an event
+        // instead of opening the picker.
+        if (silentUpdate) {
+            fragment.getOrCreateArguments().putString("argRestrictions", restrictions.toString())
+            Event("cmdSilentUpdate", fragment.arguments).postDelayed(0L)
+        } else {
+            // The second argument is true only when replaceText is false.
+            loadAndShowInPulloutPicker(fragment, !replaceText)
+        }
+    }
+
+    open fun showVideoPicker(externalReferenceId: String?, youTube: Boolean?, silentUpdate: Boolean) {
+        editorText = externalReferenceId
+
+        // A null youTube counts as false here, and argYouTube is added only when youTube is
+        // non-null.
+        isPendingUpdate = youTube == true
+
+        val fragment = Screen.PULL_OUT_VIDEO_PICKER.create()
+        fragment.withArgs(Pair("argMediaPickingFlow", "EDITOR_VIDEO"))
+
+        youTube?.let { fragment.getOrCreateArguments().putBoolean("argYouTube", it) }
+
+        if (silentUpdate) {
+            fragment.getOrCreateArguments().putString("argRestrictions", restrictions.toString())
+            Event("cmdSilentUpdate", fragment.arguments).postDelayed(0L)
+        } else {
+            // The second argument is true only when there is no external reference id.
+            loadAndShowInPulloutPicker(fragment, externalReferenceId == null)
+        }
+    }
+
+    final override fun getLayoutRes() = R.layout.activity_editor
+
+    /**
+     * Dismisses every sub-action popup except the one for `selected`. Access is synchronized on
+     * the map itself.
+     */
+    fun dismissPopupsExcept(selected: ElementAction?) {
+        synchronized(subActionPopups) {
+            for ((key, popup) in subActionPopups) {
+                if (key != selected)
+                    popup?.dismiss()
+            }
+
+            // Entries are removed only when nothing is selected. Otherwise dismissed popups stay
+            // in the map until their weakly held action keys are collected.
+            if (selected == null)
+                subActionPopups.clear()
+        }
+    }
+
+    /**
+     * The fill-colour icon is drawn as a padded swatch filled with the action colour. All other
+     * icons are unpadded and tinted instead.
+     */
+    fun bindActionView(action: ElementAction, ivAction: ImageView, tvAction: TextView) {
+        try {
+            val fillColor = action.icon == R.drawable.editor_fill_color
+
+            if (!fillColor) {
+                if (ivAction.paddingTop > 0)
+                    ivAction.setPadding(0, 0, 0, 0)
+
+                ivAction.setImageResource(action.icon)
+            }
+
+            // An iconColor of 0 counts as unset and falls back to the active icon colour. Swatches
+            // get tint 0 so their fill shows through.
+            ivAction.tint(if (fillColor) 0 else (action.iconColor.takeIf { it != 0 } ?: iconActiveColor))
+
+            if (fillColor) {
+                if (ivAction.paddingTop == 0) {
+                    val padding = dpToPx(3f).toInt()
+                    ivAction.setPadding(padding, padding, padding, padding)
+                }
+
+                val drawable = getDrawable(action.icon, this)
+                drawable.setDrawableBackgroundColorOrDefault(
+                    action.iconColor,
+                    getThemeColor(this, R.attr.colorPrimary, getColorRes(R.color.primary, this)),
+                    this
+                )
+                ivAction.setImageDrawable(drawable)
+            }
+        } catch (t: Throwable) {
+            // Cancellation is rethrown so it still propagates. Any other failure is logged at
+            // error level (6) and leaves the icon empty.
+            if (t is CancellationException)
+                throw t
+
+            logThrowable(6, t)
+            ivAction.setImageDrawable(null)
+        }
+
+        // The description is set even when the icon failed to bind.
+        tvAction.text = action.description
+    }
+
+    /**
+     * Runs `block` once per matching action, across top-level actions and their moreActions. An
+     * element reached through several matching actions is processed once for each.
+     */
+    fun applyActionToElements(elementActionType: ElementActionType, block: (EditorElement) -> Unit) {
+        items.flatMap { listOf(it) + it.moreActions }.filter { it.type == elementActionType }.forEach {
+            block(it.element)
+
+            // Icon, description and colour are recomputed after `block`, so the row reflects the
+            // element's new state.
+            it.icon = it.getIcon()
+            it.description = it.getDescription()
+            it.iconColor = it.getIconColor(this@EditorActivity)
+
+            notifyItemChangedFor(it)
+        }
+    }
+
+    fun showTooltips() {
+        editorTooltip?.show(coordinatorLayout)
+        editorViewLayoutObserver?.show(getCachedView(R.id.rlEditorView) as RelativeLayout)
+    }
+
+    /**
+     * Any applicable Animate action on any selected element selects the element title. An empty
+     * selection yields the page title.
+     */
+    val animationsTitleRes: Int
+        @StringRes get() {
+            for (element in selectedElements) {
+                for (action in element.applicableActions)
+                    if (action.type == ElementActionType.Animate)
+                        return R.string.element_animations
+            }
+
+            return R.string.page_animations
+        }
+
+    /**
+     * Forwards the set as a mutable list with the flag false.
+     */
+    open fun onElementsSelected(elements: Set<EditorElement>) {
+        onSelected(elements.toMutableList(), false)
+    }
+
+
+
+
+    val stateFlow = MutableStateFlow<Any?>(null)
+
+
+    /**
+     * Returns the list of actions applicable to the given elements while updating the pickers as
+     * required to reflect the properties of those elements, e.g. the background color. Returns an
+     * empty list if no elements are given.
+     */
+    fun getApplicableActionsForElements(editorElements: List<EditorElement>, isInUiTransition: Boolean = false): MutableList<ElementAction> {
+        // An empty selection returns a fresh empty list without calling updatePickers, so the
+        // pickers keep whatever they showed before.
+        if (editorElements.isEmpty()) return mutableListOf()
+
+        if (editorElements.size != 1) {
+            // Multi-selection
+            val element = EditorElement("multiSelect", ElementType.multiSelect).apply element@{
+                subElements = editorElements
+                // The list has at least two elements here, so minOf cannot throw.
+                opacity = editorElements.minOf { it.opacity }
+                // If any rotation is negative the most negative wins, otherwise the largest: [-10,
+                // 20] gives -10 and [10, 20] gives 20. The !! holds because the list is non-empty.
+                rotation = editorElements.map { it.rotation }.run { if (any { it < 0 }) minOrNull() else maxOrNull() }!!
+
+                imageLocked = editorElements.any { it.imageLocked }
+                flippedHorizontally = editorElements.any { it.flippedHorizontally }
+                flippedVertically = editorElements.any { it.flippedVertically }
+
+                // The widest stroke is used, or 0 when no element has a stroke width.
+                strokeWidth = editorElements.mapNotNull { it.strokeWidth }.maxOrNull() ?: 0f
+
+                val firstElement = editorElements.first()
+                // Stroke and fill colors are shown only when every element agrees. Otherwise they
+                // keep the merged element's defaults.
+                if (editorElements.all { el -> el.strokeColor == firstElement.strokeColor })
+                    strokeColor = firstElement.strokeColor
+
+                if (editorElements.all { el -> el.fillColor == firstElement.fillColor })
+                    fillColor = firstElement.fillColor
+
+                // A sticker pair is exactly two elements where the first one's stickerTexts
+                // contains the second.
+                fun isStickerPair() =
+                    editorElements.size == 2 && editorElements.first().stickerTexts?.contains(editorElements.last()) == true
+
+                val elementWithMaxVectorShapes = editorElements.maxByOrNull { it.vectorShapes.orEmpty().size }
+                val vectorShapes = elementWithMaxVectorShapes?.vectorShapes
+                // Shapes come from the element with the most vector shapes. A fill at index i is
+                // kept only if every element that has a shape at i uses that same fill. Elements
+                // with fewer shapes are ignored for that index.
+                this.vectorShapes = if (elementWithMaxVectorShapes == null || vectorShapes == null) null else {
+                    vectorShapes.mapIndexed { i, vectorShape ->
+                        EditorElement(vectorShape.id, vectorShape.type).apply {
+                            val fillColors = editorElements.mapNotNull { it.vectorShapes?.getOrNull(i)?.fillColor }
+                            if (fillColors.all { it == vectorShape.fillColor })
+                                fillColor = vectorShape.fillColor
+                        }
+                    }
+                }
+
+                val elementWithMaxVectorStrokes = editorElements.maxByOrNull { it.vectorStrokes.orEmpty().size }
+                val vectorStrokes = elementWithMaxVectorStrokes?.vectorStrokes
+                this.vectorStrokes = if (elementWithMaxVectorStrokes == null || vectorStrokes == null) null else {
+                    vectorStrokes.mapIndexed { i, vectorShape ->
+                        EditorElement(vectorShape.id, vectorShape.type).apply {
+                            val strokes = editorElements.mapNotNull { it.vectorStrokes?.getOrNull(i)?.strokeColor }
+                            if (strokes.all { it == vectorShape.strokeColor })
+                                strokeColor = vectorShape.strokeColor
+                        }
+                    }
+                }
+
+                // Text settings come from the first element whose font picker is selected, else
+                // the first with any text settings. They are edited below, so a clone is taken.
+                textSettings = (
+                        editorElements.firstOrNull { it.textSettings?.fontSettings?.selected == true }
+                            ?: editorElements.firstOrNull { it.textSettings != null }
+                        )?.textSettings?.clone()
+
+                // Each style flag is on if any element has it.
+                textSettings?.bold = editorElements.any { it.textSettings?.bold == true }
+                textSettings?.italic = editorElements.any { it.textSettings?.italic == true }
+                textSettings?.underline = editorElements.any { it.textSettings?.underline == true }
+                textSettings?.uppercase = editorElements.any { it.textSettings?.uppercase == true }
+
+                // Alignment becomes unknown as soon as one text element differs from the chosen
+                // settings. Elements without text are skipped.
+                for (it in editorElements) {
+                    val ts = it.textSettings ?: continue
+
+                    if (ts.alignment != textSettings?.alignment) {
+                        textSettings?.alignment = TextSettings.Alignment.unknown
+                        break
+                    }
+                }
+
+                val sharedTextSettings = editorElements.mapNotNull { it.textSettings }
+
+                textSettings?.paragraphSpacing = sharedTextSettings.minOf { it.paragraphSpacing }
+                textSettings?.lineHeight = sharedTextSettings.minOf { it.lineHeight }
+                textSettings?.wordSpacing = sharedTextSettings.minOf { it.wordSpacing }
+                textSettings?.letterSpacing = sharedTextSettings.minOf { it.letterSpacing }
+                textSettings?.shadowRadius = sharedTextSettings.minOf { it.shadowRadius }
+
+                autoPlay = editorElements.any { it.autoPlay }
+                moveToNext = editorElements.any { it.moveToNext }
+                videoControls = editorElements.any { it.videoControls }
+                fullscreen = editorElements.any { it.fullscreen }
+                loop = editorElements.any { it.loop }
+                mute = editorElements.any { it.mute }
+
+                for (source in editorElements) {
+                    for (action in source.applicableActions) {
+                        // Outside a sticker pair, single-element actions are dropped. Group,
+                        // Delete, Duplicate, Lock, Unlock and Alignment survive only when at least
+                        // as many elements are selected as are given.
+                        if (!isStickerPair()) {
+                            when (action.type) {
+                                ElementActionType.EditText -> continue
+                                ElementActionType.LayerOrderAll -> continue
+                                ElementActionType.Filters -> continue
+                                ElementActionType.UseAsBackground -> continue
+                                ElementActionType.Crop -> continue
+                                ElementActionType.RemoveBackground -> continue
+                                ElementActionType.ReplaceImage -> continue
+                                ElementActionType.ReplaceElement -> continue
+                                ElementActionType.ConvertToImageBox -> continue
+                                ElementActionType.Ungroup -> continue
+                                ElementActionType.ReplaceVideo -> continue
+                                ElementActionType.ViewVideo -> continue
+                                ElementActionType.AddLink -> continue
+                                ElementActionType.RemoveLink -> continue
+
+                                ElementActionType.Group,
+                                ElementActionType.Delete,
+                                ElementActionType.Duplicate,
+                                ElementActionType.Unlock,
+                                ElementActionType.Lock,
+                                ElementActionType.Alignment -> if (selectedElements.size < editorElements.size) continue
+                                else -> Unit
+                            }
+                        }
+
+                        // Actions are deduplicated by type and index, so an action offered by
+                        // several elements appears once.
+                        if (applicableActions.none { it.type == action.type && it.index == action.index }) {
+                            if (isStickerPair()) {
+                                // In a sticker pair each action keeps its source element as target
+                                // instead of the merged one.
+                                applicableActions.add(ElementAction(this@EditorActivity, action.type, source, action.index).also { a ->
+                                    action.subActions.forEach { a.subActions.add(ElementAction(this@EditorActivity, it.type, source, it.index)) }
+                                })
+                            } else {
+                                applicableActions.add(ElementAction(this@EditorActivity, action.type, this, action.index).also { a ->
+                                    action.subActions.forEach { a.subActions.add(ElementAction(this@EditorActivity, it.type, this, it.index)) }
+                                })
+                            }
+
+                        }
+                    }
+                }
+
+                applicableActions.apply {
+                    // TextStyleAll replaces the individual bold, italic, underline and uppercase
+                    // toggles.
+                    if (any { it.type == ElementActionType.TextStyleAll })
+                        removeAll {
+                            it.type in listOf(
+                                ElementActionType.TextStyleBold,
+                                ElementActionType.TextStyleItalic,
+                                ElementActionType.TextStyleUnderline,
+                                ElementActionType.TextStyleUppercase
+                            )
+                        }
+
+                    // Alignment and spacing actions need a selection where every element type
+                    // holds the "<type>_position" permission.
+                    if (selectedElements.isEmpty() || selectedElements.any { !"%s_position".format(it.type.inPermissions).hasPermission }) {
+                        removeAll { a -> a.type in listOf(
+                            ElementActionType.AlignTop,
+                            ElementActionType.AlignCenterVertically,
+                            ElementActionType.AlignBottom,
+                            ElementActionType.AlignLeft,
+                            ElementActionType.AlignCenterHorizontally,
+                            ElementActionType.AlignRight,
+                            ElementActionType.SpaceVertically,
+                            ElementActionType.SpaceHorizontally,
+                            ElementActionType.EqualWidth,
+                            ElementActionType.EqualHeight,
+                            ElementActionType.EqualWidthAndHeight
+                        ) }
+                    }
+
+                    if (isStickerPair()) {
+                        removeAll { a -> a.type in listOf(
+                            ElementActionType.TransformYourText,
+                            ElementActionType.ChangeColor,
+                            ElementActionType.AddStroke,
+                            ElementActionType.AddShadow,
+                            ElementActionType.Layers,
+                            ElementActionType.Replace
+                        ) }
+
+                        sortBy { it.type }
+                    } else {
+                        val sameCount = selectedElements.size == editorElements.size
+
+                        val sheetIsOpen = sheetFragment != null
+
+                        // Group may already be in the list from a source element. The removeAll at
+                        // the reordering step collapses duplicates to one.
+                        if (sameCount && !isInCompanyFlow)
+                            add(ElementAction(this@EditorActivity, ElementActionType.Group, this@element))
+
+                        // Layers is offered only while no sheet fragment is open.
+                        if (sameCount && !sheetIsOpen)
+                            add(ElementAction(this@EditorActivity, ElementActionType.Layers, this@element))
+
+                        sortBy { it.type }
+
+                        if (sameCount) {
+                            // Moves the group action to the front, right after the layers action if present
+                            firstOrNull { it.type == ElementActionType.Group }?.let { groupAction ->
+                                removeAll { it.type == ElementActionType.Group }
+                                // When a sheet is open, Layers was never added, so Group goes
+                                // first. Otherwise it goes right after Layers: [Layers, A, Group,
+                                // B] becomes [Layers, Group, A, B].
+                                add(if (sheetIsOpen) 0 else indexOfFirst { it.type == ElementActionType.Layers } + 1, groupAction)
+                            }
+                        }
+                    }
+                }
+            }
+
+            // For a sticker pair the pickers reflect the text element (the second one), while the
+            // actions still come from the merged element.
+            updatePickers(
+                if (editorElements.size == 2 && editorElements.first().stickerTexts?.contains(editorElements.last()) == true)
+                    editorElements.last()
+                else
+                    element,
+                isInUiTransition,
+                element.applicableActions
+            )
+
+            return element.applicableActions
+        } else {
+            // Single selection
+            return editorElements.single().let { element ->
+                element.applicableActions.let {
+                    if (sheetFragment == null) {
+                        val subElements = element.subElements
+                        val stickerTexts = element.stickerTexts
+
+                        // Layers is prepended only for groups with more than one sub-element or
+                        // elements with sticker texts. It is added to a copy, so the element's own
+                        // action list is left unchanged.
+                        if ((element.type == ElementType.group && subElements != null && subElements.size > 1) || !stickerTexts.isNullOrEmpty()) {
+                            it.toMutableList().apply { add(0, ElementAction(this@EditorActivity, ElementActionType.Layers, element)) }
+
+                        } else it
+
+                    } else it
+                }.also { updatePickers(element, isInUiTransition, it) }
+            }
+        }
+    }
+
+    var nextAction: String? = null
+    var layerElements: List<EditorElement> = emptyList()
+    val pendingChanges = ArrayList<Any>()
+    open val layoutIdOrDefault: Int = 0
+    val _overlayVisible = MutableStateFlow(true)
+    val _bottomBarAction = MutableStateFlow<EditorBottomBarAction?>(null)
+    val _topBarSelection = MutableStateFlow<List<EditorTopBarAction>>(emptyList())
+    val _topBarVisible = MutableStateFlow(true)
+
+    open val sheetFragment: ScreenFragment?
+        get() = null
+
+    open val isEditingText: Boolean
+        get() = false
+
+    open val isPreviewMode: Boolean
+        get() = false
+
+    open val defaultFragment: ScreenFragment?
+        get() = null
+
+    open val canAddElements: Boolean
+        get() = false
+
+    open val isAnimating: Boolean
+        get() = false
+
+    /**
+     * This only sets the flag; it does not finish the activity.
+     */
+    fun dismiss() {
+        dismissed = true
+    }
+
+    /**
+     * The flag is inverted: true hides the overlay.
+     */
+    fun setOverlayVisible(hide: Boolean) {
+        _overlayVisible.update { !hide }
+    }
+
+    fun setToolbarVisible(hide: Boolean) {
+        // While the bottom bar is in use the top bar can only be hidden here
+        if (hasBottomBar() && !isEditingText && !hide) return
+
+        val view = if (hide) View.GONE else View.VISIBLE
+
+        // The toolbar may be absent. The Compose top bar state is updated regardless.
+        toolbar?.visibility = view
+
+        _topBarVisible.update { !hide }
+    }
+
+    override fun handleBackOnScreen(): Boolean {
+        // Keyboard and immersive mode are reset before the superclass decides how back is handled.
+        hideKeyboardDefault()
+        applyImmersiveMode()
+
+        return super.handleBackOnScreen()
+    }
+
+    fun setupCoordinatorBehavior() {
+        log("setupCoordinatorBehavior")
+
+        // Created once and reused. Later calls only reattach it to the app bar.
+        if (behavior == null) {
+            behavior = NestedScrollViewBehavior(pullOutState).apply { setDragCallback(EditorDragCallback()) }
+        }
+
+        (appBarLayout?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = behavior
+    }
+
+    fun showFragmentOverlay(fragment: ScreenFragment) {
+        findViewById<TextView>(ViewIds.tvEditorOverlayTitle).setText(R.string.select_an_option)
+        showFragment(fragment, R.id.container, Transition.OPEN, true)
+    }
+
+    fun showErrorDialog(reason: String, t: Throwable, data: JSONObject?) {
+        // Additional data selects the suggest-contact dialog and is forwarded to support.
+        // Otherwise the generic contact error dialog is used.
+        if (data != null) {
+            showSuggestContactDialog(reason, errorAction = { contactSupport(reason, t, data) })
+        } else {
+            showContactErrorDialog(reason, t, errorAction = { contactSupport(reason, t) })
+        }
+    }
+
+    /**
+     * A null element does nothing and returns null.
+     */
+    open fun showFontPicker(preselectedElement: EditorElement?, silentUpdate: Boolean): Unit? = preselectedElement?.run {
+        // The current action is kept if it is already TextFont. Otherwise it becomes the first
+        // applicable TextFont action, or null if there is none.
+        if (currentAction?.type != ElementActionType.TextFont)
+            currentAction = applicableActions.firstOrNull { it.type == ElementActionType.TextFont }
+
+        selectedElement = this
+        editorText = text ?: ""
+        // Each call overwrites the permissions stored for this element type's apiKey.
+        restrictions.put(type.apiKey, permissions)
+
+        val fragment = Screen.PULL_OUT_FONT_PICKER.create()
+        ColorUtils2.withArgs(
+            fragment,
+            "argElementType" to type.ordinal,
+            "argStyle" to (textSettings?.font?.style ?: ""),
+            "argFamilyIsUploaded" to (textSettings?.font?.family?.isUploaded() ?: false),
+            "argFontSize" to (textSettings?.fontSize ?: 0f)
+        )
+        fragment.setArgText(text)
+        fragment.setArgFont(textSettings?.font?.family?.name)
+
+        // The silent path is the only one that puts restrictions into the arguments, and it sends
+        // them as an event instead of opening the pull-out.
+        if (silentUpdate) {
+            fragment.getOrCreateArguments().putString("argRestrictions", restrictions.toString())
+
+            Event("cmdSilentUpdate", fragment.arguments).send(0L)
+        } else {
+            doWhenRunning { it.showPullOut(fragment) }
+        }
+    }
+
+    fun showProgress(indeterminate: Boolean) {
+        // A non-indeterminate request changes nothing while the overlay is already visible, so a
+        // running determinate bar keeps its state. Once shown, the bar is always switched to
+        // indeterminate.
+        if (indeterminate || findViewById<FrameLayout>(ViewIds.flProgress).visibility != View.VISIBLE) {
+            findViewById<FrameLayout>(ViewIds.flProgress).showView()
+            findViewById<ProgressBar>(ViewIds.progressBar).isIndeterminate = true
+        }
+    }
+
+    open fun hideProgress(hideIfDefinite: Boolean) {
+        // With hideIfDefinite true, the overlay is hidden only while the bar is indeterminate.
+        // With false, it is always hidden.
+        if (!hideIfDefinite || findViewById<ProgressBar>(ViewIds.progressBar).isIndeterminate)
+            findViewById<FrameLayout>(ViewIds.flProgress).hideView()
+    }
+
+    /**
+     * View type 1 is the locked layout, used only for AI text writing without Plus or company
+     * access.
+     */
+    final override fun getItemViewType(i: Int) = if (items[i].type == ElementActionType.AiWriteText && !hasPlusOrCompanyAccess()) 1 else 0
+
+    final override fun layoutForViewType(viewType: Int) =
+        if (viewType == 1)
+            R.layout.item_element_action_locked
+        else
+            R.layout.item_element_action
+
+    final override fun createViewHolder(viewType: Int, view: View) = ElementViewHolder(view)
+
+    final override fun emptyItemLayoutId() = R.layout.item_element_action_empty
+
+    final override fun onDataEmpty() = Unit
+
+    /**
+     * The flags are cleared only for dialogs, portrait tablets and Chromebooks. Elsewhere they
+     * stay set.
+     */
+    final override fun applyWindowFlags() {
+        // Clears the translucent status and navigation bar flags
+        if (isDialog || !isLandscape && isTablet || isChromebook) {
+            window.clearFlags(201326592)
+        }
+    }
+
+    fun showLayers(openOverlayForClosedSheet: Boolean): Boolean {
+        var result = false
+
+        // Nothing happens while a sheet is open. The result is true only if a picker fragment was
+        // created.
+        if (sheetFragment == null) {
+            createPickerFragment(openOverlayForClosedSheet)?.let { picker ->
+                elements.toMutableList().let { updated ->
+                    if (updated.removeAll { it.elementType == ElementTypes.image.name }) {
+                        elements = updated
+                        layerElements = updated
+
+                        setItems(buildElementItems())
+                    }
+                }
+
+                doWhenRunning { it.showPullOut(picker) }
+
+                result = true
+            }
+        }
+
+        return result
+    }
+
+    fun reloadEditor() {
+        hideKeyboardDefault()
+
+        hideSecondaryToolsIfOpen()
+
+        refreshEditor(false)
+    }
+
+    open fun showTextEditor(preselectedElement: EditorElement?, openOnTextCategory: Boolean): Unit? = preselectedElement?.run {
+        if (currentAction?.type != ElementActionType.EditText)
+            currentAction = applicableActions.firstOrNull { it.type == ElementActionType.EditText }
+
+        selectedElement = this
+        editorText = text ?: ""
+
+        val options = textOptions()
+        // Restricted text options take precedence. The permission and sheet checks apply only when
+        // there are none.
+        if (!options.isNullOrEmpty()) {
+            val fragment = Screen.RESTRICTED_PICKER.create()
+            ColorUtils2.withArgs(fragment, "argOptions" to options.toTypedArray())
+            fragment.setArgType(RestrictedContentType.text.ordinal)
+            showFragmentOverlay(fragment)
+        } else if (permitted("text_change_content") && sheetFragment == null) {
+            // The 500 ms delay applies only when opening on the text category. Restrictions are
+            // written when the delayed block runs, not when it is scheduled.
+            runDelayed(if (openOnTextCategory) 500L else 0L) {
+                restrictions.put(type.apiKey, permissions)
+                doWhenRunning { (it as EditorActivity).openTextEditor(this@run) }
+            }
+        }
+    }
+
+    fun hidePullOutPicker(): Boolean {
+        // The bottom bar action is cleared even when no picker was shown.
+        _bottomBarAction.update { null }
+
+        val wasShown = pullOutState.shown
+
+        if (wasShown) {
+            // Restores the action row fully opaque and visible, because it may have been faded
+            // while the picker was open.
+            if (hasBottomBar() && !isEditingText) {
+                findViewById<FrameLayout>(ViewIds.rlEditorAction).run {
+                    alpha = 1f
+                    visibility = View.VISIBLE
+                }
+            }
+
+            // The editor is refreshed only if a picker had actually been shown.
+            refreshEditor(false)
+        }
+
+        return wasShown
+    }
+
+    override fun finish() {
+        super.finish()
+        // Runs after the activity has started finishing. It may be null.
+        onDismiss?.invoke()
+    }
+
+    final override fun togglePullOutPicker(toOrFromStart: Boolean?, hide: Boolean) {
+        val wasEnabled = pullOutState.enabled
+
+        // Set before the superclass call so the shared PullOutState already holds the new value
+        // while that call runs.
+        pullOutState.enabled = !hide
+
+        super.togglePullOutPicker(toOrFromStart, hide)
+
+        // Rotation depends on hide compared with the old enabled flag, read before the flip. A
+        // null toOrFromStart rotates the same way as true.
+        if (hide != wasEnabled)
+            rotateExpandChevron(toOrFromStart != false)
+    }
+
+    fun showcaseExport(andDo: () -> Unit) {
+        // When the showcase is not due, andDo runs at once. Otherwise it runs when the showcase is
+        // dismissed.
+        if (ShowcaseUtils.shouldShow(R.string.prefsShowcaseEditorMore)) findViewById<ComposeView>(ViewIds.cvEditorTopBar)?.onLaidOut {
+            val bounds = Rect().apply {
+                // The target is the union of the SAVE and EXPORT rectangles. For example,
+                // (10,0,50,40) and (60,0,100,40) give (10,0,100,40).
+                val exportActionBounds = _topBarSelection.value.filter {
+                    it.type in listOf(
+                        EditorTopBarActionType.SAVE,
+                        EditorTopBarActionType.EXPORT
+                    )
+                }.mapNotNull {
+                    actionBounds[it.type]
+                }.toSet()
+
+                // If neither SAVE nor EXPORT has recorded bounds, this returns from onLaidOut with
+                // no showcase, and andDo is not run in that case.
+                left = exportActionBounds.minOfOrNull { it.left } ?: return@onLaidOut
+                top = exportActionBounds.minOfOrNull { it.top } ?: return@onLaidOut
+                right = exportActionBounds.maxOfOrNull { it.right } ?: return@onLaidOut
+                bottom = exportActionBounds.maxOfOrNull { it.bottom } ?: return@onLaidOut
+            }
+
+            bounds.let {
+                ShowcaseTarget(
+                    it,
+                    getTextResource(R.string.export),
+                    getTextResource(
+                        if (isBackgroundRemoverFlavor)
+                            R.string.editor_export_button_hint
+                        else
+                            R.string.editor_customize_button_hint
+                    )
+                ).apply {
+                    // Half the union's height in landscape, otherwise half its width, in dp. For
+                    // example, a 180 px width at density 2 is 90 dp, which gives 45.
+                    d = (if (isLandscape) it.height() else it.width()).pxToDp / 2
+                }
+            }.let { target ->
+                ShowcaseUtils.showShowcase(
+                    this@EditorActivity,
+                    target,
+                    R.string.prefsShowcaseEditorMore,
+                    actionOnDismiss = { andDo() }
+                )
+            }
+        }
+        else andDo()
+    }
+
+    open fun showcaseOrderPrint(): Boolean {
+        // Returns true as soon as PRINT exists and is enabled. The showcase itself waits for
+        // layout and is skipped if no PRINT bounds were recorded.
+        return _topBarSelection.value.find { it.type == EditorTopBarActionType.PRINT }?.let { action ->
+            if (action.enabled) {
+                findViewById<ComposeView>(ViewIds.cvEditorTopBar)?.onLaidOut {
+                    actionBounds[EditorTopBarActionType.PRINT]?.let {
+                        ShowcaseTarget(
+                            it,
+                            getTextResource(R.string.order_print),
+                            getTextResource(R.string.print_professionally_at_the_lowest_prices_etc)
+                        )
+                    }
+                    ?.let { showcaseTarget ->
+                        ShowcaseUtils.showShowcase(
+                            this@EditorActivity,
+                            showcaseTarget,
+                            R.string.prefsShowcasePrint,
+                            actionOnDismiss = { onShowcaseDismissed(EditorTopBarActionType.PRINT) }
+                        )
+                    }
+                }
+                true
+            } else false
+        } ?: false
+    }
+
+    open fun showcaseAnimation(): Boolean {
+        // Same contract as showcaseOrderPrint, applied to the ANIMATION action.
+        return _topBarSelection.value.find { it.type == EditorTopBarActionType.ANIMATION }?.let { action ->
+            if (action.enabled) {
+                findViewById<ComposeView>(ViewIds.cvEditorTopBar)?.onLaidOut {
+                    actionBounds[EditorTopBarActionType.ANIMATION]?.let {
+                        ShowcaseTarget(
+                            it,
+                            getTextResource(R.string.page_animations),
+                            getTextResource(R.string.set_transitions_between_pages_animate_elements_together_etc)
+                        )
+                    }
+                        ?.let { showcaseTarget ->
+                            ShowcaseUtils.showShowcase(
+                                this@EditorActivity,
+                                showcaseTarget,
+                                R.string.prefsShowcaseAnimation,
+                                actionOnDismiss = { onShowcaseDismissed(EditorTopBarActionType.ANIMATION) }
+                            )
+                        }
+                }
+                true
+            } else false
+        } ?: false
+    }
+
+    /*
+     * Base editor screen whose list items are the actions available for the selected elements.
+     */
+
+
+    var isHidingPullOut: Boolean = false
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Removes only the secondary pull-out on top. Returns true only when one was actually removed.
+     */
+    fun closePullOutScreen(): Boolean {
+        val topOfStack = secondaryPullOutFragment()
+        var closed = false
+        if (topOfStack != null) {
+            // Stays true only while the teardown steps below run, and is reset before returning.
+            isHidingPullOut = true
+            removeFragment(topOfStack)
+            resetCurrentMainScreen()
+            hideKeyboard()
+            (findCachedViewById(ViewIds.qrCodeContainer) as FrameLayout).visibility = View.GONE
+            // The secondary menu stays if a primary pull-out is still open beneath the removed
+            // one.
+            setSecondaryMenu(pullOutFragment() != null)
+            setBottomBarHidden(false)
+            isHidingPullOut = false
+            closed = true
+        }
+        return closed
+    }
+
+    /**
+     * Highlights Pages first when the bottom bar enables it, then Export. The fallback runs when
+     * Export is not showcased.
+     */
+    open fun showcasePagesAndExport() {
+        if (bottomBarActionStates.value[EditorBottomBarAction.PAGES] == true) {
+            (findCachedViewById(ViewIds.cvEditorBottomBar) as ComposeView?)?.onLaidOut {
+                bottomBarActionRects[EditorBottomBarAction.PAGES]?.let { rect ->
+                    val title = getTextResource(R.string.pages)
+                    val description = getTextResource(R.string.view_edit_add_and_remove_pages)
+                    ShowcaseUtils.showcase(
+                        this@EditorActivity,
+                        ShowcaseTarget(rect, title, description),
+                        showcaseColor(),
+                        false
+                    ) {
+                        doWhenEditorReady {
+                            if (!showcaseExport())
+                                showcaseFallback()
+                        }
+                    }
+                }
+            }
+        } else {
+            doWhenEditorReady {
+                if (!showcaseExport())
+                    showcaseFallback()
+            }
+        }
+    }
+
+    final override fun onItemClick(position: Int, v: View) {
+        val action = items[position]
+        try {
+            trackAction(action.type.name)
+            processAction(action, position, null, v)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Logger2.exception(Exception("Error processing element ${action.element.type}, action ${action.type}", e))
+            trackError("editor_error", e, null)
+        }
+    }
+
+    fun hideSecondaryToolsIfOpen(): Boolean {
+        // Returns whether secondary tools were open, so callers can treat this as a consumed back
+        // press.
+        val hadSharedElement = secondaryToolsView != null
+
+        if (hadSharedElement) {
+            hideKeyboard()
+
+            secondaryToolsView?.let { sv ->
+                secondaryToolsView = null
+                sv.fadeOut(completion = { sv.visibility = View.GONE })
+                appBarLayout?.let { AppBarHelper.applyElevation(0, it) }
+            }
+        }
+
+        return hadSharedElement
+    }
+
+    open fun togglePullOutPicker(
+        on: Boolean,
+        desiredHeight: Int? = null,
+        forceUpdate: Boolean = false,
+        fullscreen: Boolean = false,
+        forceHeight: Boolean = false
+    ) {
+        // Stays 0 until the coordinator has been measured. That case takes the retry branch at the
+        // end.
+        val availableHeight = coordinatorLayout?.measuredHeight ?: 0
+        val fragment = currentFragment
+        val state = pullOutState
+
+        if (on) {
+            state.openedAt = System.currentTimeMillis()
+        } else {
+            setSecondaryMenu(pullOutFragment() != null || secondaryPullOutFragment() != null)
+            (findCachedViewById(ViewIds.ivPickerIcon) as ImageView).visibility = View.GONE
+            (findCachedViewById(ViewIds.tvPickerTitle) as TextView).visibility = View.GONE
+            (findCachedViewById(ViewIds.tvPickerTitle) as TextView).text = null
+            setBottomBarHidden(secondaryPullOutFragment() != null)
+            hideKeyboard()
+            // Pending fragment removals are flushed so the layout update below sees the closed
+            // state. This is skipped while the activity is not running.
+            ToolbarActivity.doWhenRunning(this) { supportFragmentManager.executePendingTransactions() }
+            updateEditorLayout(null, true)
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+            applyImmersiveMode()
+            state.offsetFromKeyboard = null
+            bottomBarActionFlow.update { null }
+        }
+
+        run {
+            // Pages and video parts that can't take new parts keep their per-page actions
+            if (!on && items.any { action ->
+                    action.element.type == ElementType.page || action.element.type == ElementType.videoPart &&
+                            action.element.applicableActions.none { it.type == ElementActionType.PartAdd }
+                }) {
+                updateActionsPerPage(false)
+                return@run
+            }
+
+            // `&&` binds tighter than `||`. Element actions are refreshed only when one of these
+            // four pull-outs is current and something is selected. Otherwise the per-page action
+            // bar is faded.
+            if (fragment?.screen != Screen.PULL_OUT_TEXT_EDITOR
+                && fragment?.screen != Screen.PULL_OUT_AI_TEXT
+                && fragment?.screen != Screen.PULL_OUT_ANIMATIONS
+                && fragment?.screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
+                || selectedElements.isEmpty()
+            ) {
+                if (showsActionsPerPage() && on) {
+                    val layout = findCachedViewById(ViewIds.llEditorActionPerPage) as LinearLayout
+                    layout.fadeOut(300)
+                } else if (showsActionsPerPage() && !canEdit) {
+                    val layout = findCachedViewById(ViewIds.llEditorActionPerPage) as LinearLayout
+                    layout.fadeIn(300, {
+                        actionVisible.update { true }
+                    })
+                }
+            } else {
+                refreshElementActions(!on, false, true)
+            }
+        }
+
+        if (availableHeight > 0) {
+            // Capped at half the space, or all of it with forceHeight. For example, desired 600
+            // with 1600 available gives min(600, 800) = 600. With forceHeight and no keyboard
+            // offset, the fake scroll view's height is added first.
+            val height = if (on && desiredHeight != null) {
+                min(
+                    desiredHeight + (if (forceHeight && !state.hasOffsetFromKeyboard())
+                        (findCachedViewById(ViewIds.nsvExpandFakeScrollView) as NestedScrollView).height else 0),
+                    availableHeight / (if (forceHeight) 1 else 2)
+                )
+            } else {
+                null
+            }
+
+            // -1 equals MATCH_PARENT, so the wrapper fills its parent unless a forced height is
+            // set.
+            val wrapperHeight = if (height != null && forceHeight) {
+                height - (if (state.resizesContainer) 0 else heightOffset)
+            } else {
+                -1
+            }
+
+            if (height != null && desiredHeight != null && state.resizesContainer) {
+                val pullOutContainer = ViewIds.rlPullOutContainer
+                if ((findCachedViewById(pullOutContainer) as FragmentContainerView?)?.layoutParams?.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    // When the cap cut the height, a further 0.5dp is taken off. For example,
+                    // height 800 with a 48px fake scroll view gives 752, minus 0.5dp if shrunk.
+                    val shrunk = height < desiredHeight
+                    val fakeScrollView = ViewIds.nsvExpandFakeScrollView
+                    val containerHeight = height - (findCachedViewById(fakeScrollView) as NestedScrollView).measuredHeight -
+                            (if (shrunk) dpToPx(0.5f).toInt() else 0)
+
+                    // Layout params are written only on change. The global-layout observers call
+                    // back into this method, so an unconditional requestLayout would keep
+                    // re-triggering them.
+                    if ((findCachedViewById(pullOutContainer) as FragmentContainerView?)?.layoutParams?.height != containerHeight) {
+                        (findCachedViewById(pullOutContainer) as FragmentContainerView?)?.layoutParams?.height =
+                            height - (findCachedViewById(fakeScrollView) as NestedScrollView).measuredHeight -
+                                    (if (shrunk) dpToPx(0.5f).toInt() else 0)
+                        (findCachedViewById(pullOutContainer) as FragmentContainerView?)?.requestLayout()
+                    }
+                }
+            }
+
+            val pullOutWrapper = ViewIds.flPullOutWrapper
+            if ((findCachedViewById(pullOutWrapper) as FrameLayout).layoutParams.height != wrapperHeight) {
+                (findCachedViewById(pullOutWrapper) as FrameLayout).layoutParams.height = wrapperHeight
+                (findCachedViewById(pullOutWrapper) as FrameLayout).requestLayout()
+            }
+
+            if (!fullscreen) {
+                if (state.hasOffsetFromKeyboard() || forceHeight) {
+                    setBottomBarHidden(true)
+                    (findCachedViewById(ViewIds.rlElementActionsBar) as RelativeLayout).visibility = View.GONE
+                }
+
+                // With the same on/off state and no forceUpdate, only the editor is re-laid out.
+                // The call returns early unless the desired height changed, and in that case the
+                // stored state is left untouched.
+                if (state.shown == on && !forceUpdate) {
+                    updateEditorLayout(null, true)
+                    if (desiredHeight == state.desiredHeight) return
+                }
+
+                // -1 (MATCH_PARENT) restores the full app bar on close. When open, the app bar
+                // takes the space above the pull-out, for example 1600 - 600 = 1000.
+                val appBarHeight = if (!on) {
+                    onPullOutClosed(fragment)
+                    -1
+                } else if (height != null) {
+                    availableHeight - height
+                } else {
+                    availableHeight / 2
+                }
+
+                Logger2.debug("togglePullOutPicker: $on, $appBarHeight ($desiredHeight, $height)")
+                appBarLayout?.layoutParams?.height = appBarHeight
+                appBarLayout?.requestLayout()
+
+                if (on && height != null) {
+                    Event("cmdToggleNestedScrollingLock", booleanValue = true).send(200L)
+                }
+            } else if (on) {
+                updateEditorLayout(null, false)
+                Event("cmdToggleNestedScrollingLock", booleanValue = true).send(200L)
+            }
+
+            // Recorded last so the next call's early-return check compares against what was just
+            // applied.
+            state.shown = on
+            state.fullscreen = fullscreen
+            state.forceHeight = forceHeight
+            state.desiredHeight = desiredHeight
+            state.currentHeight = height
+        } else {
+            // Retry once the layout has been measured
+            coordinatorLayout!!.onGlobalLayout({ it.measuredHeight != availableHeight }) {
+                togglePullOutPicker(on, desiredHeight, forceUpdate, fullscreen, forceHeight)
+            }
+        }
+    }
+
+    fun initializeKeyboardHeightObserver() {
+        // On Chromebook, keyboard changes resize or close a keyboard-anchored pull-out instead of
+        // just re-laying it out.
+        val runsArc = isChromebook
+
+        // Captured by the observer lambda. A size change reapplies the open pull-out with
+        // forceUpdate so the early return is bypassed.
+        var lastHeight = coordinatorLayout?.measuredHeight ?: 0
+        editorTooltip = coordinatorLayout?.onGlobalLayout(keepObserving = true) {
+            val height = coordinatorLayout?.measuredHeight ?: 0
+
+            if (height != lastHeight) {
+                lastHeight = height
+
+                if (pullOutState.shown)
+                    togglePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
+                else
+                    updateEditorLayout(null, true)
+            }
+        }
+
+        editorViewLayoutObserver = (findCachedViewById(ViewIds.rlEditorView) as RelativeLayout)
+            .onGlobalLayout(keepObserving = true) {
+                val r = Rect()
+                window.decorView.getWindowVisibleDisplayFrame(r)
+                val newWindowHeight = r.height()
+
+                if (newWindowHeight != lastWindowHeight) {
+                    // The keyboard is taken as the part of the decor view outside the visible
+                    // frame. For example, 2000 - 1200 = 800.
+                    val newKeyboardHeight = window.decorView.height - newWindowHeight
+
+                    if (runsArc && pullOutState.hasOffsetFromKeyboard()) {
+                        if (newKeyboardHeight > 0) {
+                            canEdit = false
+                            appBarLayout?.let { AppBarHelper.applyElevation(0, it) }
+
+                            if (pullOutState.hasOffsetFromKeyboard())
+                                // The pull-out grows to its keyboard offset plus the new keyboard
+                                // height.
+                                togglePullOutPicker(true, pullOutState.offsetFromKeyboard?.plus(newKeyboardHeight), true)
+                        } else if (keyboardHeight > 0) {
+                            window?.currentFocus?.clearFocus()
+                            togglePullOutPicker(false)
+                        }
+                    } else if (pullOutState.hasOffsetFromKeyboard()) {
+                        togglePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
+                    }
+
+                    // Updated only after the branches above have compared against the old values.
+                    keyboardHeight = newKeyboardHeight
+                    lastWindowHeight = newWindowHeight
+                }
+            }
+    }
+
+    final override fun show(
+        transition: Transition?,
+        addToBackStack: Boolean,
+        screen: ScreenFragment,
+        replace: Boolean,
+        containerId: Int,
+        allowStateLoss: Boolean
+    ) {
+        // Fragment transactions are deferred until the activity is running.
+        ToolbarActivity.doWhenRunning(this) {
+            super@EditorActivity.show(transition, addToBackStack, screen, replace, containerId, allowStateLoss)
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+    /**
+     * @return `true` if the tool menu's shown state changed
+     */
+    open fun toggleToolMenuOn(on: Boolean, animate: Boolean = true, force: Boolean = false): Boolean {
+        /**
+         * With a bottom bar, the tool menu can't be turned on unless text is being edited and every
+         * selected element is **editable in print flow**
+         */
+        val toolsLocked = hasBottomBar() &&
+                !(isEditingText() && selectedElements.all { it.isEditableInPrintFlow }) &&
+                on
+
+        // Returns before `canEdit` changes, so a refused request leaves the menu state as it was.
+        if (toolsLocked)
+            return false
+
+        // Compared before `canEdit` is overwritten. Only a real on/off change counts as toggled.
+        val toggled = on != canEdit
+
+        canEdit = on
+
+        dismissPopupsExcept(null)
+
+        Logger2.log("toggling tool menu ${if (on) "on" else "off"}")
+
+        // Stops any running pulse so the scale reset below starts from 1 without being overridden.
+        barAnimator?.run {
+            cancel()
+        }
+
+        rvActions.run {
+            scaleX = 1f
+            scaleY = 1f
+        }
+
+        if (on) {
+            val vTarget = rvActions.layoutParams as RelativeLayout.LayoutParams
+            vTarget.removeRule(RelativeLayout.LEFT_OF)
+            vTarget.removeRule(RelativeLayout.RIGHT_OF)
+            vTarget.removeRule(RelativeLayout.END_OF)
+            vTarget.removeRule(RelativeLayout.BELOW)
+
+            if (isPortrait)
+                vTarget.addRule(RelativeLayout.BELOW, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+            else
+                vTarget.addRule(RelativeLayout.END_OF, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+
+            rvActions.layoutParams = vTarget
+        }
+
+        if (!on) {
+            if (isEditingText() && !force)
+                findViewById<LinearLayout>(R.id.llEditorActionPerPage).fadeIn(300, end = {
+                    actionHeaderVisible.update { true }
+                })
+
+            // If the menu is turned on again while the fade runs, the bar is made visible once
+            // more at the end.
+            findViewById<RelativeLayout>(R.id.rlElementActionsBar).fadeOut(applyTransition = true, end = {
+                if (canEdit)
+                    findViewById<RelativeLayout>(R.id.rlElementActionsBar).visibility = View.VISIBLE
+            })
+        } else if (animate) {
+            val isSwitch = toggled
+
+            // Only a real switch slides the bar in and offers the showcase. Turning on while
+            // already on just pulses the actions.
+            if (isSwitch) {
+                findViewById<RelativeLayout>(R.id.rlElementActionsBar).showAnimated(300, start = {
+                    if (isEditingText())
+                        findViewById<LinearLayout>(R.id.llEditorActionPerPage).fadeOut(300, end = {
+                            actionHeaderVisible.update { false }
+                        })
+
+                    ObjectAnimator.ofPropertyValuesHolder(
+                        rvActions,
+                        PropertyValuesHolder.ofFloat("scaleX", 1.2f),
+                        PropertyValuesHolder.ofFloat("scaleY", 1.2f)
+                    ).apply {
+                        // Scales to 1.2 over 200ms and reverses once, so each pulse takes 400ms
+                        // and ends at scale 1.
+                        duration = 200L
+                        repeatCount = 1
+                        repeatMode = ValueAnimator.REVERSE
+                        start()
+
+                        barAnimator = this
+                    }
+                }, end = {
+                    if (canEdit) {
+                        val bAdd = findViewById<FrameLayout>(R.id.bAdd)
+
+                        // The add showcase is offered only while the add button is visible.
+                        if (bAdd.visibility == View.VISIBLE)
+                            showShowcase(
+                                showcaseTarget(
+                                    bAdd,
+                                    R.string.add_more_content,
+                                    R.string.editor_add_button_hint
+                                ),
+                                R.string.prefsShowcaseEditorAdd,
+                                end = {
+                                    showTooltips()
+                                }
+                            )
+                    }
+                })
+            } else {
+                ObjectAnimator.ofPropertyValuesHolder(
+                    rvActions,
+                    PropertyValuesHolder.ofFloat("scaleX", 1.2f),
+                    PropertyValuesHolder.ofFloat("scaleY", 1.2f)
+                ).apply {
+                    duration = 200L
+                    repeatCount = 1
+                    repeatMode = ValueAnimator.REVERSE
+                    start()
+
+                    barAnimator = this
+                }
+            }
+        } else {
+            // Without animation, the bar appears at once at full opacity and the per-page header
+            // is hidden straight away.
+            if (isEditingText()) {
+                findViewById<LinearLayout>(R.id.llEditorActionPerPage).visibility = View.GONE
+                actionHeaderVisible.update { false }
+            }
+
+            findViewById<RelativeLayout>(R.id.rlElementActionsBar).run {
+                alpha = 1f
+                visibility = View.VISIBLE
+            }
+        }
+
+        // The app bar is offset by the secondary tools height, or 0 when there is no such view.
+        appBarLayout?.let { setAppBarOffset(secondaryToolsView?.height ?: 0, it) }
+
+        return toggled
+    }
+
+    final override fun setItems(items: Collection<ElementAction>?) {
+        lifecycleScope.launchOnMain {
+            // The add button is hidden while text is edited, shown when there are no actions, and
+            // hidden if any action targets a page or a video part that offers no PartAdd.
+            findViewById<FrameLayout>(R.id.bAdd).visibility = when {
+                isEditingText() -> View.GONE
+                items == null || items.isEmpty() -> View.VISIBLE
+                items.any { it.element.type == ElementType.page } -> View.GONE
+                items.any { item ->
+                    item.element.type == ElementType.videoPart &&
+                            item.element.applicableActions.none { it.type == ElementActionType.PartAdd }
+                } -> View.GONE
+                else -> View.VISIBLE
+            }
+
+            findViewById<View>(R.id.bCloseActions).visibility = if (isEditingText()) View.VISIBLE else View.GONE
+        }
+
+        super.setItems(items)
+    }
+
+    fun lockPullOutPicker(locked: Boolean) {
+        pullOutState.run {
+            // Nothing happens when the state is unchanged, so the picker is not toggled and the
+            // coordinator behavior is not set up or cleared twice.
+            if (this.locked == locked) return
+
+            Logger2.log("Locking pullout picker: $locked")
+
+            // These calls run while `locked` still holds the previous value, which is only
+            // assigned further down.
+            if (!locked) {
+                togglePullOutPicker(null, true)
+                setupCoordinatorBehavior()
+            } else {
+                togglePullOutPicker(null, false)
+                Logger2.log("clearCoordinatorBehavior")
+                appBarLayout?.run {
+                    (layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = null
+                }
+            }
+
+            this.locked = locked
+
+            // The divider shows only when the picker is locked to a height smaller than the height
+            // it wants, so it marks content that has been cut off.
+            val divider = locked && lockedHeight != null && desiredHeight != null && lockedHeight!! < desiredHeight!!
+            findViewById<View?>(R.id.vDividerLimitedHeight)?.isVisible = divider
+
+            // Locked height minus the fake scroll view and, when the divider shows, 0.5dp. For
+            // example, 600px locked, 40px scroll view and a 1px divider at density 2 give 559px.
+            // Unlocked, or locked with no lockedHeight, falls back to WRAP_CONTENT.
+            findViewById<FragmentContainerView?>(R.id.rlPullOutContainer)?.layoutParams?.height = when {
+                !locked -> ViewGroup.LayoutParams.WRAP_CONTENT
+                lockedHeight != null -> {
+                    (lockedHeight ?: 0) -
+                            findViewById<NestedScrollView>(R.id.nsvExpandFakeScrollView).measuredHeight -
+                            if (divider) 0.5f.dpToPx.toInt() else 0
+                }
+                else -> null
+            } ?: ViewGroup.LayoutParams.WRAP_CONTENT
+            findViewById<FragmentContainerView?>(R.id.rlPullOutContainer)?.requestLayout()
+
+            rotateExpandChevron(true)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Color picker result
+        if (requestCode == 9103 && resultCode == RESULT_OK) {
+            if (fragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
+                togglePullOutPicker(null, true)
+
+            colorSelectedListener?.invoke(data?.getIntExtra("item", 0) ?: 0)
+        } else {
+            Event("cmdPickerOnActivityResult", requestCode = requestCode, resultCode = resultCode, intent = data).postDelayed(0L)
+        }
+    }
+
+    final override fun onBackStackChanged() {
+        super.onBackStackChanged()
+
+        with(supportFragmentManager) {
+            // The overlay is hidden once nothing is left on the back stack or in the container.
+            if (backStackEntryCount == 0 || findViewById<FragmentContainerView>(R.id.container).childCount == 0)
+                findViewById<LinearLayout>(R.id.llEditorOverlay).visibility = View.GONE
+        }
+
+        setOverlayVisible(false)
+    }
+
+    final override fun onConfigurationChanged(newConfig: Configuration) {
+        showTooltips()
+
+        super.onConfigurationChanged(newConfig)
+
+        // On tablets that are not Chromebooks and not forced to portrait, the status bar is
+        // translucent in portrait only.
+        if (!forcePortraitOnPhone && isTablet && !isChromebook) {
+            if (isPortrait)
+                window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            else
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+
+            applyImmersiveMode(true)
+        }
+
+        applyBarLayout()
+
+        // Waits for the app bar to lay out in the new configuration before the pull-out is resized
+        // or closed.
+        appBarLayout?.onLaidOut {
+            if (pullOutState.shown) {
+                updatePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
+            } else {
+                togglePullOutPicker(null, true)
+            }
+        }
+
+        if (selectedElement == null)
+            hideKeyboard()
+
+        refreshEditorLayout()
+
+        (bottomBar?.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+            // The bottom margin is reset to 0, and a relayout is requested only when the margin
+            // actually changed.
+            if (it.bottomMargin != 0) {
+                it.bottomMargin = 0
+                bottomBar?.requestLayout()
+            }
+        }
+
+        bottomBar?.requestApplyInsets()
+    }
+
+
+
+    final override fun initLayoutManager() {
+        setupLayoutManager()
+        // Portrait shows the actions as a horizontal strip, while landscape keeps the orientation
+        // from setupLayoutManager.
+        if (!isLandscape)
+            (safeLayoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
+    }
+
+    final override fun getNoPermissionsMessage() = R.string.you_dont_have_permissions_to_edit_this_content
+
+    final override fun onCreateViewHolder(viewType: Int, v: View) = ActionViewHolder(v)
+
+    override fun onEventMainThread(locale: Locale) {}
+
+    final override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        // This reads the previous offset before super receives the new one, so the drag direction
+        // can be compared below.
+        val prevVerticalOffset = this.verticalOffset
+
+        super.onOffsetChanged(appBarLayout, verticalOffset)
+
+        // This falls back to the display height when the coordinator is absent or not yet measured
+        // (height 0).
+        val screenHeight = coordinatorLayout?.measuredHeight?.takeIf { it > 0 } ?: resources.displayMetrics.heightPixels
+
+        val s = pullOutState
+        // The threshold is 30% of the screen height, as a negative offset. For example, a 2000 px
+        // screen gives -(2000 * 3 / 10) = -600, so offsets above -600 count as collapsed and
+        // offsets at -600 or below count as expanded.
+        val threshold = -(screenHeight * 3 / 10)
+
+        if (verticalOffset > threshold) {
+            if (s.expanded) {
+                s.expanded = false
+                rotateExpandChevron(animate = true)
+            }
+        } else {
+            if (!s.expanded) {
+                s.expanded = true
+                rotateExpandChevron(animate = true)
+            }
+        }
+
+        // The picker closes only when a fullscreen pull-out is dragged downward (the offset
+        // increased) back to zero or above, and never while saving.
+        val minOffsetForClose = s.fullscreen && !isSaving && prevVerticalOffset < verticalOffset && verticalOffset >= 0
+        val dragTime = System.currentTimeMillis() - s.lastOpenedTime
+        // Offset changes within 500 ms of opening never close the picker.
+        val elevatedEnough = dragTime > 500
+
+        if (minOffsetForClose && elevatedEnough) {
+            hidePullOutPicker()
+        } else if (s.shown && s.hasOffsetFromKeyboard && s.forceHeight && !s.locked) {
+            s.desiredHeight?.let { desiredHeight ->
+                if (screenHeight > 0) {
+                    // The offset is zero or negative while the sheet is raised, so subtracting it
+                    // grows the wrapper. For example, desired 1200, screen 2000 and offset -300
+                    // give min(1200, 2000) + 300 = 1500.
+                    val newHeight = minOf(desiredHeight, screenHeight) - verticalOffset
+                    val wrapper = findViewById<FrameLayout>(ViewIds.flPullOutWrapper)
+                    // The height is reassigned only when it changed, which avoids a relayout on
+                    // every offset event.
+                    if (wrapper.layoutParams.height != newHeight) {
+                        wrapper.layoutParams.height = newHeight
+                        wrapper.requestLayout()
+                        // The same request is repeated on the next main-loop turn, so that it
+                        // still takes effect if it was made during a layout pass.
+                        runDelayed(0L) {
+                            findViewById<FrameLayout>(ViewIds.flPullOutWrapper).requestLayout()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        applyImmersiveMode()
+        applyBarLayout()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+
+        if (hasFocus) {
+            applyImmersiveMode()
+
+            // On regaining focus, the action panel is refreshed unless a pull-out is showing.
+            if (!pullOutState.shown)
+                updateActionPanel(false, null, true)
+        }
+    }
+
+    /**
+     * This keeps an open picker in step with a newly selected element, either by reprocessing the
+     * matching action or by reloading the editor.
+     */
+    fun updateExistingPickers(element: EditorElement, isActiveScreen: Boolean, actions: List<ElementAction>) {
+        when (val screen = currentScreen?.screen) {
+            // The payment and animation screens are left as they are.
+            Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, Screen.PULL_OUT_ANIMATIONS -> {}
+            else -> {
+                if (isActiveScreen) {
+                    val action = currentAction
+                    if (action != null) {
+                        // An action matches when it is the current action's type or has a
+                        // sub-action of that type.
+                        val sameAction = actions.find { it.type == action.type || it.subActions.any { it.type == action.type } }
+                        // This is non-null only when the match came through a sub-action rather
+                        // than the top-level action.
+                        val sameSubAction = sameAction?.subActions?.find { it.type == action.type }.takeIf { sameAction?.type != action.type }
+
+                        // Duplicate and VectorFillColor always reload. Otherwise the element type
+                        // must match, and any two text types count as a match.
+                        if (sameAction != null && action.type != ElementActionType.Duplicate && action.type != ElementActionType.VectorFillColor && (action.element.type == element.type || action.element.type.isText && element.type.isText)) {
+                            runDelayed(0L) {
+                                // An open secondary tools view counts as updatable. Otherwise the
+                                // live pull-out screen must belong to the matched action. Image,
+                                // video and colour pickers qualify only when the element returns
+                                // null options.
+                                val updated = secondaryToolsView != null || currentScreen?.takeIf { Logger2.isAlive(it) }?.screen?.let { screen ->
+                                    when (screen) {
+                                        Screen.PULL_OUT_ELEMENT_PICKER ->
+                                            sameAction.type == ElementActionType.ReplaceElement && (element.type == ElementType.logo || element.type == ElementType.icon || element.type == ElementType.elementSticker || element.type == ElementType.svgSticker) && element.imageOptions() == null
+                                        Screen.PULL_OUT_PHOTO_PICKER ->
+                                            sameAction.type == ElementActionType.ReplaceImage && (element.type == ElementType.image || element.type == ElementType.imageSticker) && element.imageOptions() == null
+                                        Screen.PULL_OUT_TEXT_PICKER ->
+                                            sameAction.type == ElementActionType.ReplaceText
+                                        Screen.PULL_OUT_VIDEO_PICKER ->
+                                            sameAction.type == ElementActionType.ReplaceVideo && element.videoOptions() == null
+                                        Screen.PULL_OUT_FONT_PICKER ->
+                                            sameAction.type == ElementActionType.TextFont
+                                        Screen.PULL_OUT_COLOR_PICKER ->
+                                            sameAction.type == ElementActionType.HighlightColor || (sameAction.type == ElementActionType.TextColor || sameAction.type == ElementActionType.FillColor || sameAction.type == ElementActionType.StrokeColor) && element.colorOptions() == null
+                                        Screen.PULL_OUT_ANIMATIONS ->
+                                            sameAction.type == ElementActionType.Animate
+                                        Screen.PULL_OUT_AI_TEXT -> sameAction.type == ElementActionType.AiWriteText
+                                        else -> false
+                                    }
+                                } == true
+
+                                if (updated) {
+                                    // The position is that of the top-level action, even when a
+                                    // sub-action is processed.
+                                    val position = actions.indexOf(sameAction)
+                                    if (sameSubAction != null)
+                                        processElementAction(sameSubAction, position, sameAction, animate = true)
+                                    else
+                                        processElementAction(sameAction, position, animate = true)
+                                } else
+                                    reloadEditor()
+                            }
+
+                            return
+                        } else
+                            reloadEditor()
+                    } else if (screen != null)
+                        reloadEditor()
+                    else {
+                        hideKeyboardDefault()
+                        hideSecondaryToolsIfOpen()
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        selectedElementIndex = ToolbarActivity.actionBarHeight
+
+        findViewById<ComposeView?>(ViewIds.cvEditorBottomBar)?.apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(lifecycle))
+            setContent {
+                LocalBottomBar(isVisible = 50 > 0)
+            }
+        }
+
+        findViewById<ComposeView?>(ViewIds.cvEditorTopBar)?.apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(lifecycle))
+            setContent {
+                LocalTopBar(isVisible = true)
+            }
+        }
+
+        // Positions the main content relative to whichever bars and action panels are currently shown
+        combine(stackedLayout, bottomBarVisible, isTopBarVisible, actionVisible, actionHeaderVisible) { isVertical, visibleBottom, visibleTop, visibleActions, visibleHeader ->
+            coordinatorLayout?.let { sideBySide ->
+                (sideBySide.layoutParams as RelativeLayout.LayoutParams).also { params ->
+                    params.removeRule(RelativeLayout.BELOW)
+                    // Every positional rule is cleared first, so rules from the previous
+                    // combination never linger.
+                    params.removeRule(RelativeLayout.ABOVE)
+                    params.removeRule(RelativeLayout.START_OF)
+                    params.removeRule(RelativeLayout.END_OF)
+
+                    val hasSelection = selectedElements.any()
+                    // Both bars hide while the action panel shows. They also hide while the header
+                    // shows, unless elements are selected.
+                    val actionsHidden = !visibleActions && (!visibleHeader || hasSelection)
+                    val rlTopBar = findViewById<ComposeView>(ViewIds.cvEditorTopBar)!!
+                    rlTopBar.visibility = if (visibleTop && actionsHidden) View.VISIBLE else View.GONE
+                    val rlBottomBar = findViewById<ComposeView>(ViewIds.cvEditorBottomBar)!!
+                    rlBottomBar.visibility = if (visibleBottom && actionsHidden) View.VISIBLE else View.GONE
+
+                    // In stacked mode the content sits between the top and bottom bars. Otherwise
+                    // it sits beside them, and the top bar uses a 24 dp elevation.
+                    val elevation = if (isVertical) {
+                        if (visibleTop)
+                            params.addRule(RelativeLayout.BELOW, R.id.cvEditorTopBar)
+
+                        if (visibleBottom)
+                            params.addRule(RelativeLayout.ABOVE, R.id.cvEditorBottomBar)
+
+                        toolbarElevation
+                    } else {
+                        if (visibleTop)
+                            params.addRule(RelativeLayout.END_OF, R.id.cvEditorTopBar)
+
+                        if (visibleBottom)
+                            params.addRule(RelativeLayout.START_OF, R.id.cvEditorBottomBar)
+
+                        dpToPx(24f)
+                    }
+
+                    rlTopBar.elevation = elevation
+
+                    if (visibleActions || visibleHeader) {
+                        // For the same verb, addRule replaces the earlier one, so the action
+                        // header takes precedence over the top bar.
+                        params.addRule(RelativeLayout.BELOW, R.id.rlEditorActionHeader)
+                    }
+                    if (!actionsHidden)
+                        // This likewise overrides the bottom-bar rule, anchoring above the action
+                        // panel or, failing that, the per-page actions.
+                        params.addRule(RelativeLayout.ABOVE, if (visibleActions) R.id.rlEditorAction else R.id.llEditorActionPerPage)
+
+                    if (!hasBottomBar || isEditingText || !visibleTop)
+                        toolbar?.visibility = if (visibleTop) View.VISIBLE else View.GONE
+
+                    // Reassigning the params makes the new rules take effect.
+                    sideBySide.layoutParams = params
+                }
+            }
+        }.launchIn(lifecycleScope)
+
+        // When the system bars come back (the fullscreen flag is cleared), immersive mode is
+        // reapplied.
+        window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
+            if ((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                applyImmersiveMode(false)
+            }
+        }
+
+        findViewById<com.dorderio.core.view.ImageView>(ViewIds.ivScrollHintLeft).setOnClickListener {
+            hideBanner(it)
+            scrollToLeft()
+        }
+
+        findViewById<com.dorderio.core.view.ImageView>(ViewIds.ivScrollHintRight).setOnClickListener {
+            hideBanner(it)
+            scrollToRight()
+        }
+
+        findViewById<ImageView>(ViewIds.ivAppLogoSmall).showCompanyLogoDefault()
+        findViewById<ImageView>(ViewIds.ivAppLogo).showAppLogo()
+
+        if (isVideoFlavor) {
+            findViewById<ImageView>(ViewIds.ivAppLogo)?.visibility = View.GONE
+            findViewById<com.dorderio.core.view.TextView>(ViewIds.tvAppName)?.visibility = View.VISIBLE
+        }
+
+        applyBarLayout()
+
+        findViewById<FrameLayout>(ViewIds.bAdd).setOnClickListener { }
+
+        findViewById<com.dorderio.core.view.ImageView>(ViewIds.bCloseActions).setOnClickListener {
+            updateActionPanel(true)
+        }
+
+        findViewById<com.dorderio.core.view.TextView>(ViewIds.bCancel).setOnClickListener {
+            hidePullOutPicker()
+            actionsVisible()
+        }
+
+        findViewById<com.dorderio.core.view.TextView>(ViewIds.bAccept).setOnClickListener {
+            hidePullOutPicker()
+            actionsVisible()
+        }
+
+        Logger2.log("initializePullOutPicker")
+
+        // Touches are consumed here so they never reach views beneath the sheet.
+        findViewById<LinearLayout>(ViewIds.llPullOutWrapper).setOnTouchListener { v, _ -> v.performClick(); true }
+        findViewById<NestedScrollView>(ViewIds.nsvExpandFakeScrollView).setOnTouchListener { v, _ -> v.performClick(); true }
+
+        setupCoordinatorBehavior()
+        coordinatorLayout?.let { root ->
+            ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets -> insets }
+        }
+
+        initializeKeyboardHeightObserver()
+
+        findViewById<FrameLayout>(ViewIds.bExpandCollapseHandle).setOnClickListener {
+            onExpandCollapseClicked()
+        }
+        findViewById<com.dorderio.core.view.ImageView>(ViewIds.bClose).setOnClickListener { hidePullOutPicker() }
+        // The pull-out picker and screen start closed.
+        closePullOutPicker()
+        closePullOutScreen()
+    }
+
+    override fun onDestroy() {
+        showTooltips()
+        super.onDestroy()
+    }
+
+    open fun onLayoutReady() {}
+
+    open fun onPullOutFragment(fragment: ScreenFragment) {}
+
+    fun rotateExpandChevron(animate: Boolean) {
+        // The chevron points up (0°) when expanded or locked and is flipped (180°) otherwise.
+        val targetRotation = if (pullOutState.expanded || pullOutState.locked) 0f else 180f
+        if (animate) {
+            // The animated rotation begins after 300 ms and overshoots slightly.
+            findViewById<com.dorderio.core.view.ImageView>(ViewIds.ivExpandChevron).animate()
+                .rotation(targetRotation)
+                .setStartDelay(300L)
+                .setInterpolator(OvershootInterpolator())
+        } else {
+            findViewById<com.dorderio.core.view.ImageView>(ViewIds.ivExpandChevron).rotation = targetRotation
+        }
+    }
+
+
+
+    var selectionChanged = false
+
+
+
+    // UI
+
+    final override fun setUpScrolling() {
+        super.setUpScrolling()
+
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            var dragged = false
+
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                // Idle and settling both reapply immersive mode. Dragging only sets a flag, which
+                // is handled once in onScrolled.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
+                    dragged = true
+                else
+                    this@EditorActivity.applyImmersiveMode()
+            }
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                dismissPopupsExcept(null)
+
+                val horizontal = !isVertical()
+                val offset = if (horizontal) recyclerView.computeHorizontalScrollOffset() else recyclerView.computeVerticalScrollOffset()
+                // Left fade opacity is the scroll offset divided by 20dp, so with 20dp = 40px an
+                // offset of 20px gives 0.5.
+                val leftAlpha = offset / 20f.dpToPx
+
+                findCachedViewById(ViewIds.vActionsFadeLeft).alpha = leftAlpha
+                (findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView).alpha = leftAlpha
+
+                val range = if (horizontal) recyclerView.computeHorizontalScrollRange() else recyclerView.computeVerticalScrollRange()
+                val extent = if (horizontal) recyclerView.width else recyclerView.height
+                val fadeWidth = 20f.dpToPx
+                // This reduces to (range - extent - offset) / fadeWidth, the distance still
+                // scrollable divided by 20dp. With 40px left to scroll and a 40px fade it gives 1,
+                // and at the end it gives 0.
+                val rightAlpha = 1f - ((range - extent - offset - fadeWidth) / -fadeWidth)
+
+                findCachedViewById(ViewIds.vActionsFadeRight).alpha = rightAlpha
+                (findCachedViewById(ViewIds.ivScrollHintRight) as com.dorderio.core.view.ImageView).alpha = rightAlpha
+
+                (findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView).isClickable = leftAlpha > 0.5f
+                (findCachedViewById(ViewIds.ivScrollHintRight) as com.dorderio.core.view.ImageView).isClickable = rightAlpha > 0.5f
+
+                // Only a nonzero dx clears the flag. A drag that moves only vertically leaves it
+                // set until a horizontal move happens.
+                if (dx != 0 && dragged) {
+                    dragged = false
+                    this@EditorActivity.applyImmersiveMode()
+                }
+            }
+        })
+    }
+
+    open fun onEventMainThread(event: Event) {
+        val command: String = event.command
+        val flag = event.flag
+        val value = event.value
+        val tag = event.secondaryPayload
+        val payload = event.payload
+
+        val actions = items
+
+        val pullOut = pullOutState
+
+        when (command) {
+            "cmdEditorCloseAndGo" -> {
+                finish()
+            }
+            "cmdSelectElements" -> {
+                val all = payload as List<EditorElement>
+
+                if (all.isNotEmpty()) {
+                    val elementsById = tag as Map<String, EditorElement>
+
+                    // Elements with no root are dropped, and toSet removes roots shared by several
+                    // selected elements.
+                    val roots = all.mapNotNull { it.findRoot(elementsById) }.toSet()
+                    val oldIds = elements.map { it.id }
+                    val newIds = roots.map { it.id }
+
+                    // selectedElements keeps the raw selection, while elements holds only their
+                    // roots.
+                    selectedElements = all.toList()
+
+                    if (oldIds.plusDistinct(newIds).isNotEmpty()) {
+                        elements = roots.toMutableList()
+                        selectionChanged = true
+                        onElementsSelected(roots)
+
+                        // The action list goes back to the start when one element grows into a
+                        // multi-selection.
+                        if (oldIds.size == 1 && roots.size > 1)
+                            scrollToPosition(0, null)
+                    } else {
+                        refreshSelection()
+                    }
+
+                    // Applicable actions are computed only for elements that have none yet, and
+                    // before createActions reads them.
+                    for (element in all) {
+                        if (element.applicableActions.isEmpty())
+                            element.updateApplicableActions(this@EditorActivity)
+                    }
+
+                    setItems(createActions(selected = true))
+                    toggleActions(true)
+                } else {
+                    clearSelection()
+                    resetEditor()
+                }
+            }
+            "cmdHidePullOutPicker" -> {
+                hidePullOutPicker()
+            }
+            "cmdShowElementActions" -> {
+                val newItems = payload as List<ElementAction>
+
+                if (newItems.isNotEmpty()) {
+                    // When editing is off or flag is true, the list always scrolls. Otherwise it
+                    // depends on how the new element types compare with the types in the current
+                    // actions.
+                    val scroll =
+                        if (canEdit && flag != true) {
+                            val newTypes = newItems.map { it.element.type }.toSet()
+                            // actions was captured before setItems, so these are the old items.
+                            val oldTypes = actions.map { it.element.type }.toSet()
+                            newTypes.plusDistinct(oldTypes).isNotEmpty()
+                        } else {
+                            true
+                        }
+
+                    setItems(newItems)
+
+                    if (scroll)
+                        toggleActions(true)
+                } else {
+                    toggleActions(false)
+                }
+            }
+            "cmdOnLicensedPing" -> {
+                // License events carry the hashCode of the activity they target. Events for other
+                // instances are ignored.
+                if (value == hashCode())
+                    showProgress(false)
+            }
+            "cmdOnLicensedFail" -> {
+                if (value == hashCode()) {
+                    hideProgress(true)
+                    handleLicensedFail()
+                }
+            }
+            "cmdEditElement" -> {
+                val element = payload as? EditorElement
+
+                // Only text elements open the editor, and never the one already selected.
+                if (element != selectedElement && element != null && element.type?.isText == true)
+                    editElement(element, isNew = false)
+            }
+            "cmdFontSelected" -> {
+                if (payload is FontSettings && (tag as? BrandKitContext)?.isEditor == true) {
+                    togglePullOutPicker(null, true)
+                    dismissPopupsExcept(null)
+
+                    applyActionToElements(ElementActionType.TextStyleAll) { textStyleAllAction(payload) }
+                    applyActionToElements(ElementActionType.Bold) { boldAction(payload) }
+                    applyActionToElements(ElementActionType.Italic) { italicAction(payload) }
+                }
+            }
+            "cmdHideLayers" -> {
+                // Only the sizes are compared, not the element identities.
+                val allSelected = elements.size == selectedElements.size
+
+                if (allSelected) {
+                    selectedElements = elements
+                    selectedElements.forEach { it.updateApplicableActions(this) }
+                } else {
+                    resetEditor()
+                }
+
+                closePullOutPicker(allSelected)
+
+                if (selectedElements.isEmpty() && allSelected) {
+                    // isClosingPicker is true only while setItems builds the default actions.
+                    isClosingPicker = true
+                    setItems(createActions())
+                    isClosingPicker = false
+                }
+            }
+            "cmdRequestColors" -> {
+                Event("cmdShowColors", ArrayList<Any>()).postDelayed(0L)
+            }
+            "cmdRedo" -> {
+                redo()
+                logEditorButton("Redo")
+            }
+            "cmdUndo" -> {
+                undo()
+                logEditorButton("Undo")
+            }
+            "cmdExecuteElementAction" -> {
+                val type = payload as ElementActionType
+                val rootAction = actions.firstOrNull { it.type == type || it.subActions.any { it.type == type } }
+                // action is non-null only when type matched a sub-action. In both branches the
+                // position passed on is the root's index.
+                val action = if (rootAction?.type != type) rootAction?.subActions?.firstOrNull { it.type == type } else null
+
+                logEditorAction(type.name)
+
+                if (action == null) {
+                    if (rootAction != null)
+                        try {
+                            processElementAction(rootAction, actions.indexOf(rootAction), option = value)
+                        } catch (t: CancellationException) {
+                            throw t
+                        } catch (t: Throwable) {
+                            Logger2.error(Exception("Error processing element ${rootAction.element.type}, action $type", t))
+                            reportError("editor_error", t, null)
+                        }
+                } else {
+                    try {
+                        processElementAction(action, actions.indexOf(rootAction), rootAction, option = value)
+                    } catch (t: CancellationException) {
+                        throw t
+                    } catch (t: Throwable) {
+                        Logger2.error(Exception("Error processing element ${action.element.type}, sub action ${action.type}", t))
+                        reportError("editor_error", t, null)
+                    }
+                }
+            }
+            "cmdShowFontPicker" -> {
+                showFontPicker(selectedElement, false)
+            }
+            "cmdColorSelected" -> {
+                // The color picker closes only when it is the current screen, and the listener is
+                // notified either way.
+                if (fragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
+                    togglePullOutPicker(null, true)
+
+                colorSelectedListener?.invoke(value)
+            }
+            "cmdBlockPullOutPicker" -> {
+                if (pullOut.shown && !pullOut.locked) {
+                    // flag must be present here, or this throws. When true, the picker collapses
+                    // at once and its CoordinatorLayout behavior is removed. When false, it
+                    // collapses after 500ms.
+                    if (flag!!) {
+                        togglePullOutPicker(null, false)
+                        Logger2.debug("clearCoordinatorBehavior")
+                        (pullOutView?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = null
+                    } else {
+                        runDelayed(500L) { togglePullOutPicker(null, false) }
+                    }
+                }
+            }
+            "cmdSetPullOutPickerHeight" -> {
+                if (pullOut.shown)
+                    showPullOutPicker(true, value, true, temporaryIfNotAvailable = true)
+            }
+            "cmdExpandPullOutPicker" -> {
+                if (!pullOut.locked && !pullOut.expanded)
+                    togglePullOutPicker(null, false)
+            }
+            else -> handleFileEvent(event)
+        }
+    }
+
+    abstract fun onPullOutHidden()
+    abstract fun undo()
+    abstract fun logEvent(event: String, methodName: String, parameter: JSONObject)
+    abstract fun executeElementAction(item: ElementAction, position: Int, confirmed: Boolean, elements: List<EditorElement>, onDone: () -> Unit): Boolean
+    abstract fun onLicenseChanged()
+    abstract fun onElementsChanged()
+    abstract fun onPickerShown()
+    abstract fun clearSelection()
+    abstract fun onSelectionChanged()
+    abstract fun onLayersChanged()
+    abstract fun clearActionState()
+    abstract fun redo()
+
+    inner class ActionViewHolder(v: View) : RecyclerViewHolder(v) {
+        val actionImage: ImageView = v.findViewById(R.id.ivActionImage)
+        val actionText: TextView = v.findViewById(R.id.tvActionText)
+
+        init {
+            // Shrink the item by twice its margins on every side
+            val params = v.layoutParams as ViewGroup.MarginLayoutParams
+            // Width 100 with left and right margins of 4 becomes 100 - (8 + 8) = 84.
+            params.width -= params.leftMargin * 2 + params.rightMargin * 2
+            params.height -= params.topMargin * 2 + params.bottomMargin * 2
+        }
+
+        override fun bind(position: Int, item: ElementAction) {
+            editor.toolMenu.set(itemView, item.type.name.decapitalize())
+
+            bindActionView(item, actionImage, actionText)
+        }
+    }
+
+    inner class ElementViewHolder(v: View) : EmptyViewHolder(v) {
+        init {
+            // The layout must contain the icon view
+            v.findViewById<View>(R.id.ivIcon)!!
+        }
+
+        /**
+         * Read once, before bind rewrites marginEnd, so horizontal mode can restore the original
+         * value.
+         */
+        val marginEndExpanded = (v.layoutParams as ViewGroup.MarginLayoutParams).marginEnd
+
+        override fun bind(position: Int) {
+            super.bind(position)
+
+            val lp = itemView.layoutParams as ViewGroup.MarginLayoutParams
+
+            // In vertical mode the top and bottom margins are reused as start and end.
+            lp.marginStart = if (isVertical()) lp.topMargin else 0
+            lp.marginEnd = if (isVertical()) lp.bottomMargin else marginEndExpanded
+
+            itemView.layoutParams = lp
+
+            // Vertical items dismiss popups on tap. Horizontal items are made non-clickable.
+            if (isVertical()) itemView.setOnClickListener {
+                dismissPopupsExcept(null)
+            } else {
+                itemView.setOnClickListener(null)
+                itemView.isClickable = false
+            }
+        }
+    }
+
+
+    data class PullOutPickerState(
+        var expanded: Boolean = false,
+        var locked: Boolean = false,
+        var shown: Boolean = false,
+        var fullscreen: Boolean = false,
+        var forceHeight: Boolean = false,
+        var offsetFromKeyboard: Int? = null,
+        var desiredHeight: Int? = null,
+        var lockedHeight: Int? = null,
+        var lastOpenedTime: Long = 0L
+    ) : NestedScrollViewBehavior.PickerState {
+        /**
+         * This is true whenever an offset is set, even when it is 0.
+         */
+        override fun hasKeyboardOffset(): Boolean = offsetFromKeyboard != null
+    }
+
+
+
+    class DashArrayAdapter(ctx: Context, dashArrays: List<String>) : ArrayAdapter<String>(ctx, 0, dashArrays) {
+        companion object {
+            /**
+             * Index 0 is the prompt and index 1 the empty entry, which draws a solid line; the
+             * rest are comma-separated on/off lengths in dp.
+             */
+            fun getOptions() = listOf(
+                    getTextResource(R.string.select_an_option),
+                    "",
+                    "5, 5", "5, 10", "10, 5", "5, 1", "1, 5", "0.9, 0.9", "15, 10, 5, 10", "5, 5, 1, 5"
+            )
+        }
+
+        // The closed spinner shows the same prompt or preview as the dropdown row.
+        override fun getView(i: Int, convertView: View?, parent: ViewGroup): View = getDropDownView(i, convertView, parent)
+
+        override fun getDropDownView(i: Int, cv: View?, parent: ViewGroup): View {
+            // Position 0 is the text prompt, all others are drawn as dashed line previews
+            val type = if (i == 0) 0 else 1
+
+            val item = getItem(i)
+
+            // A recycled view is reused only if its tag matches this row's type, because the two
+            // types use different layouts.
+            val v = if (cv == null || cv.tag != type) {
+                inflateInto(parent, if (type == 0) R.layout.item_spinner_dropdown else R.layout.item_stroke_type, false)
+            } else
+                cv
+
+            v.tag = type
+
+            if (type == 0)
+                v.findViewById<TextView>(android.R.id.text1).text = item
+            else {
+                val ivDash = v.findViewById<ImageView>(R.id.ivImage)
+
+                val dashP = Paint()
+                dashP.setARGB(255, 0, 0, 0)
+                dashP.style = Paint.Style.STROKE
+
+                // A blank entry gets no path effect, so it previews as a solid stroke.
+                if (item?.trim()?.isNotEmpty() == true) {
+                    // Each value is converted from dp to px, so "5, 10" draws 5dp dashes with 10dp
+                    // gaps.
+                    dashP.pathEffect = DashPathEffect(item.split(",").map { it.toFloat().dpToPx }.toFloatArray(), 0f)
+                }
+
+                dashP.apply {
+                    isAntiAlias = true
+                    isDither = true
+                    color = context.getIconActiveColor()
+                    strokeWidth = 5f.dpToPx
+                }
+
+                // The 5dp stroke runs along y = 0, so only the part inside this 2dp-high bitmap is
+                // visible.
+                val bitmap = Bitmap.createBitmap(220.dpToPx.toInt(), 2.dpToPx.toInt(), Bitmap.Config.ARGB_8888)
+                val canv = Canvas(bitmap)
+
+                val path = Path().apply {
+                    moveTo(0f, 0f)
+                    lineTo(220f.dpToPx, 0f)
+                }
+
+                canv.drawBitmap(bitmap, 0f, 0f, dashP)
+                canv.drawPath(path, dashP)
+
+                ivDash.setBackgroundDrawable(BitmapDrawable(context.resources, bitmap))
+            }
+
+            return v
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.graphics.Rect
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
-import state.EditorBottomBarState
+import com.dorderio.app.ui.compose.editor.EditorBottomBarState
 
 /**
  * Argument order matters: callers combining flows must pass them in exactly this sequence, since

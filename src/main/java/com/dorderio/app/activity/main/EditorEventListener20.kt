@@ -18,6 +18,7 @@ import com.dorderio.core.util.withNotificationManager
 import com.dorderio.presentations.R
 import org.json.JSONArray
 import org.json.JSONObject
+import org.jetbrains.anko.internals.AnkoInternals
 
 class EditorEventListener20(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
 
@@ -54,7 +55,7 @@ class EditorEventListener20(private val activity: DesignEditorActivity) : Functi
                 // pending intent.
                 val reportIssueIntent = PendingIntent.getActivity(
                     activity, notificationId,
-                    sa.a_2.a(
+                    AnkoInternals.createIntent(
                         activity, RedirectActivity::class.java,
                         arrayOf(
                             "index" to RedirectTarget.REPORT_ISSUE.ordinal,

@@ -12,7 +12,7 @@ import com.dorderio.core.util.capitalize
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.showViewToast
 import com.dorderio.core.util.toLowerCaseUS
-import topbar.EditorTopBarState
+import com.dorderio.app.ui.compose.editor.EditorTopBarState
 
 /**
  * Compose content for the editor's top bar. It renders the activity's top bar state and sends

@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Project
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 class EditorLauncher(private val projects: Projects) : (Project) -> Unit {
     override fun invoke(project: Project) {
         val intent = projects.activity?.let {
-            IntentBuilder.createIntent(
+            AnkoInternals.createIntent(
                 it, DesignEditorActivity::class.java,
                 "argProject" to project.cacheKey,
                 "argPrintPages" to project.pages.indices.toList().toIntArray()

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.hasPlusOrCompanyAccess
 import com.dorderio.app.utilities.isCreditsEnabled
 import com.dorderio.core.fragment.ScreenFragment

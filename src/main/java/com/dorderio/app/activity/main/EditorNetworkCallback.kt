@@ -14,7 +14,7 @@ import com.dorderio.presentations.R
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import services.ServiceUtils
+import com.dorderio.core.base.ContextUtils as ServiceUtils
 import java.lang.ref.WeakReference
 
 /**

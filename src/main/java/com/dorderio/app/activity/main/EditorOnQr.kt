@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.view.View
 import android.widget.FrameLayout
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.presentations.R
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import state.EditorTopBarState
+import com.dorderio.app.ui.compose.editor.EditorTopBarState
 
 /**
  * Positional combiner for the top bar; fontFamilies is passed through untyped.

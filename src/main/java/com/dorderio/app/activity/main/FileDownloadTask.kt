@@ -33,7 +33,7 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.withTitle
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
@@ -184,7 +184,7 @@ private class FileDownloadTask(
             val pi = PendingIntent.getActivity(
                 activity,
                 notificationId,
-                IntentBuilder.createIntent(
+                AnkoInternals.createIntent(
                     activity,
                     RedirectActivity::class.java,
                     "index" to RedirectTarget.REPORT_ISSUE.ordinal,

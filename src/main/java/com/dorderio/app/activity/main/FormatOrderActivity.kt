@@ -20,7 +20,7 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.presentations.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButtonToggleGroup
-import extensions.withArgs
+import com.dorderio.core.util.withArgs
 import kotlinx.android.synthetic.main.activity_format_order.*
 import kotlinx.coroutines.withContext
 

@@ -35,13 +35,13 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
 import com.google.android.material.button.MaterialButton
-import helpers.putArgs
-import helpers.setFixedSpacing
-import helpers.setSpacing
+import com.dorderio.core.util.withArgs as putArgs
+import com.dorderio.core.util.setFixedSpacing
+import com.dorderio.core.util.setSpacing
 import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.withContext
-import navigation.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), CustomFormatSelection {
 
@@ -249,7 +249,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
             } else {
                 trackFormatSelected(format)
                 // The request code 9200 must match the check in onActivityResult.
-                IntentBuilder.start(this, PickTemplateActivity::class.java, 9200, "argLayoutFormat" to toJson(format))
+                AnkoInternals.internalStartActivityForResult(this, PickTemplateActivity::class.java, 9200, "argLayoutFormat" to toJson(format))
             }
         }
     }

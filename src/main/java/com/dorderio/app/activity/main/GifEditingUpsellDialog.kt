@@ -4,19 +4,19 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.openLink
 import com.dorderio.core.base.getActivity
 import com.dorderio.presentations.R
-import org.jetbrains.anko.a_2
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * Fills the GIF editing upsell alert with a store link button and a cancel button.
  */
-class GifEditingUpsellDialog(private val activity: DesignEditorActivity) : (a_2) -> Unit {
+class GifEditingUpsellDialog(private val activity: DesignEditorActivity) : (AlertBuilder<*>) -> Unit {
 
-    override fun invoke(alert: a_2) {
+    override fun invoke(alert: AlertBuilder<*>) {
         with(alert) {
-            d(R.string.get_dorderio_for_free) {
-                (activity.getActivity() ?: return@d).openLink(App.DORDERIO.url, "GIF editing")
+            positiveButton(R.string.get_dorderio_for_free) {
+                (activity.getActivity() ?: return@positiveButton).openLink(App.DORDERIO.url, "GIF editing")
             }
-            b(android.R.string.cancel) { }
+            negativeButton(android.R.string.cancel) { }
         }
     }
 

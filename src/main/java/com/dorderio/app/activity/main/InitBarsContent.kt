@@ -11,7 +11,7 @@ import com.dorderio.core.util.capitalize
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toLowerCaseUS
 import kotlinx.coroutines.flow.update
-import state.EditorBottomBarState
+import com.dorderio.app.ui.compose.editor.EditorBottomBarState
 
 class InitBarsContent(
     private val activity: EditorActivity,

@@ -17,11 +17,11 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toUri
 import com.dorderio.presentations.R
-import core.app.base.resources.appPackageName
-import core.app.base.resources.res
-import core.app.base.resources.resDimenPx
-import core.app.base.resources.resFormat
-import core.app.base.resources.resToId
+import com.dorderio.core.base.appPackageName
+import com.dorderio.core.base.res
+import com.dorderio.core.base.resDimenPx
+import com.dorderio.core.base.resFormat
+import com.dorderio.core.base.resToId
 
 class IntroTour : TourPage() {
 

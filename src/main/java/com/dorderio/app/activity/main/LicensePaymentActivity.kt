@@ -23,6 +23,7 @@ import com.dorderio.core.util.serialize
 import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.presentations.R
 import org.json.JSONObject
+import com.dorderio.app.activity.LicenseableTypeToken
 
 /**
  * Checkout screen for licensing assets, merging a shared process-wide cart with the items passed

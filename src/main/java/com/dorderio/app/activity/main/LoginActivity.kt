@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.Dorderio
 import com.dorderio.app.SignInActivity
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.API
 import com.dorderio.app.network.ApiRequest

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import color.ColorHelper
+import com.dorderio.core.util.ColorUtils2 as ColorHelper
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.SendPdfActivity
@@ -356,7 +356,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
                     if (item.action == "parsed" && !projectId.isNullOrEmpty() && item.projectId != "0") {
                         // The current editor is told to close before a new one is launched for the
                         // parsed PDF.
-                        androidx.fragment.app.e.u("cmdDestroyEditor", 0L)
+                        Event("cmdDestroyEditor").postDelayed(0L)
                         activity.launchActivity(
                                 activity.intentFor<DesignEditorActivity>("argProjectId" to item.projectId, "argProjectIsPdf" to true)
                         ) {
@@ -503,7 +503,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
                             activityRef.get()?.refresh()
                             // Open project lists are told to reload, because accepting adds a
                             // project for this user.
-                            androidx.fragment.app.e.u("cmdRefreshProjects", 0L)
+                            Event("cmdRefreshProjects").postDelayed(0L)
                         } else if (this@NotificationsActivity.hideProgress())
                             activityRef.get()?.showGenericError()
                     }
@@ -527,7 +527,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
 
         // Other screens are notified of the change before the update is posted and before this
         // screen closes.
-        androidx.fragment.app.e.u("cmdNewNotifications", 0L)
+        Event("cmdNewNotifications").postDelayed(0L)
 
         // The app-wide scope is used so the update outlives this activity, which is finishing.
         postNotificationsUpdate(Dorderio.appScope, items2, newNotifications)

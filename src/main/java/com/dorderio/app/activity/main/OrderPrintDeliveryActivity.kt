@@ -17,7 +17,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     override val layoutId = R.layout.activity_order_print_delivery
@@ -108,7 +108,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
         Analytics.logEventWithData("Print with shipping", extras)
 
-        IntentBuilder.startActivityForResult(
+        AnkoInternals.internalStartActivityForResult(
             this,
             OrderPrintPaymentActivity::class.java,
             9002,

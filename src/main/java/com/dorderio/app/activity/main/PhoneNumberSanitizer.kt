@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.view.TextInputEditText
 import kotlin.text.Regex

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.graphics.Bitmap
 import android.graphics.Point
 import android.widget.ImageView
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.ScheduledPost
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.fitSize

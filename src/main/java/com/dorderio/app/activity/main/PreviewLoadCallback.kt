@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.widget.ImageView
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Page
 import com.dorderio.app.model.Size
 import com.dorderio.core.util.loadPath

@@ -13,7 +13,7 @@ import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.alertCompatMessage
 import com.dorderio.core.util.showAlert
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
@@ -45,7 +45,7 @@ class PrintNotSupportedResolver(
                 activity.resultSet = true
                 activity.setResult(
                     Activity.RESULT_OK,
-                    IntentBuilder.createIntent(
+                    AnkoInternals.createIntent(
                         activity,
                         DesignEditorActivity::class.java,
                         arrayOf(

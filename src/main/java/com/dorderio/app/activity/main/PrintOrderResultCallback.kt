@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.app.Activity
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.core.util.toJson
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlin.jvm.functions.Function2
 import org.json.JSONObject
 
@@ -27,7 +27,7 @@ class PrintOrderResultCallback(
 
             activity.setResult(
                 Activity.RESULT_OK,
-                IntentBuilder.createIntent(
+                AnkoInternals.createIntent(
                     activity,
                     DesignEditorActivity::class.java,
                     arrayOf(

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentContainerView
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.activity.SearchContainerActivity
 import com.dorderio.core.util.setItemIndex
 import com.dorderio.core.util.setItemName

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.ServerConfig
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProject
 import com.dorderio.app.network.FirestarterK

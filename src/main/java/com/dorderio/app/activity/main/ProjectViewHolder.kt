@@ -41,7 +41,7 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import kotlinx.coroutines.withContext
-import tint.ImageTint
+import com.dorderio.core.util.ImageTint
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap

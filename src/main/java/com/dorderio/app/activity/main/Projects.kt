@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.LongSparseArray
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import bundles.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
@@ -73,7 +73,7 @@ import com.dorderio.core.util.showAlert
 import com.dorderio.core.util.snakeToTitle
 import com.dorderio.core.util.toast
 import com.dorderio.presentations.R
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Collections
@@ -449,7 +449,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                     val cacheKey = loaded.getCacheKey()
                     val restrictions = restrictionsByProject[loaded.template] ?: JSONObject()
                     val intent = activity?.let {
-                        IntentFactory.create(it, ViewerActivity::class.java, "argProject" to cacheKey, "argRestrictions" to restrictions.toString())
+                        AnkoInternals.createIntent(it, ViewerActivity::class.java, "argProject" to cacheKey, "argRestrictions" to restrictions.toString())
                     }
 
                     if (intent != null)
@@ -781,7 +781,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         exportFlow.logExport(screenForAnalytics)
 
         val intent = activity?.let {
-            IntentFactory.create(
+            AnkoInternals.createIntent(
                 it,
                 ExportActivity::class.java,
                 "argExportFlow" to exportFlow.ordinal,

@@ -11,6 +11,7 @@ import com.dorderio.app.model.VideoProject
 import com.dorderio.app.utilities.*
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.VideoAction
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Payload is checked first as a video part type; any other payload is treated as an action on
@@ -25,13 +26,13 @@ suspend fun Projects.onEventMainThread(event: Event) {
             "argOfferSeparateGifOption" to true
         )
         // No intent is built or started while the fragment is detached from an activity.
-        activity?.let { sa.a_2.a(it, VideoPickerActivity::class.java, params) }?.let { startActivity(it) }
+        activity?.let { AnkoInternals.createIntent(it, VideoPickerActivity::class.java, params) }?.let { startActivity(it) }
     } else if (event.payload as? VideoPart.Type == VideoPart.Type.IMAGE) {
         val params = arrayOf(
             "argMediaPickingFlow" to "IMAGE_FOR_VIDEO",
             "argOfferSeparateGifOption" to true
         )
-        activity?.let { sa.a_2.a(it, PhotoPickerActivity::class.java, params) }?.let { startActivity(it) }
+        activity?.let { AnkoInternals.createIntent(it, PhotoPickerActivity::class.java, params) }?.let { startActivity(it) }
     } else if (event.payload as? VideoPart.Type == VideoPart.Type.BLANK) {
         // Creating a blank video project needs a context, so without an activity the event is
         // dropped.
@@ -76,14 +77,14 @@ suspend fun Projects.onEventMainThread(event: Event) {
                     } else {
                         // The project is passed by its cache key, not as an object.
                         val params = arrayOf("argProject" to project.cacheKey)
-                        activity?.let { sa.a_2.a(it, TeamActivity::class.java, params) }?.let { startActivity(it) }
+                        activity?.let { AnkoInternals.createIntent(it, TeamActivity::class.java, params) }?.let { startActivity(it) }
                     }
                 }
                 // Assumes a toolbar activity is present; this throws if it is null.
                 Action.DELETE, Action.ARCHIVE -> project.delete(toolbarActivity!!)
                 Action.SETTINGS -> {
                     val params = arrayOf("argProject" to project.cacheKey)
-                    activity?.let { sa.a_2.a(it, ProjectSettingsActivity::class.java, params) }
+                    activity?.let { AnkoInternals.createIntent(it, ProjectSettingsActivity::class.java, params) }
                         ?.let { startActivity(it) }
                 }
                 else -> {}

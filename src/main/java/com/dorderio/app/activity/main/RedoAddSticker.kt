@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.widget.stickerView.Sticker
 import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.core.util.AsyncContext

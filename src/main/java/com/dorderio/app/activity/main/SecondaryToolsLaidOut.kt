@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import com.dorderio.app.utilities.refreshLayout
-import ui.ColorUtils2
+import com.dorderio.core.util.ColorUtils2
 
 /** Passes the laid-out view's height on to the editor's app bar layout. **/
 class SecondaryToolsLaidOut(private val editor: EditorActivity) : (View) -> Unit {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import com.dorderio.app.activity.AvailableCreditActivity
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Refreshes the credit, hides the main progress and opens the available credit screen.
@@ -12,5 +12,5 @@ suspend fun MainActivity.showAvailableCredit() {
     repository.fetchCredit()
 
     setMainProgressVisibility(View.GONE)
-    IntentBuilder.startActivity(this, AvailableCreditActivity::class.java)
+    AnkoInternals.internalStartActivity(this, AvailableCreditActivity::class.java)
 }

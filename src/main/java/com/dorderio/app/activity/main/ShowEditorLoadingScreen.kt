@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.widget.RelativeLayout
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.hideView
 import com.dorderio.core.base.postDelayed
 

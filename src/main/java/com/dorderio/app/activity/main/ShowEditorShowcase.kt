@@ -5,7 +5,7 @@ import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.showShowcase
 import com.dorderio.presentations.R
-import showcase.ShowcaseTarget
+import com.dorderio.core.util.ShowcaseTarget
 
 internal class ShowEditorShowcase(private val editor: DesignEditorActivity) : (ComposeView) -> Unit {
     override fun invoke(onLaidOut: ComposeView) {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import androidx.fragment.app.FragmentContainerView
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.presentations.R

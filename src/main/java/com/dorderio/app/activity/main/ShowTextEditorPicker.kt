@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.EditorElement
 import com.dorderio.core.util.logEvent
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
-import ui.ColorUtils2
+import com.dorderio.core.util.ColorUtils2
 
 /**
  * Shows the pull-out text editor for one element, with the picker's icon and title hidden.

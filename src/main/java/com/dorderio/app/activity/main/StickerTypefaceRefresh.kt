@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.graphics.Typeface
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
 import org.jetbrains.anko.find

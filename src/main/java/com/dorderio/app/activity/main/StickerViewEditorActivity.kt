@@ -68,7 +68,7 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import views.ViewHelpers
+import com.dorderio.core.util.ViewHelpers
 import java.io.File
 import java.io.FileInputStream
 import java.util.Stack

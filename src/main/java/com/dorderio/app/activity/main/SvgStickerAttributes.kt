@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.graphics.Color
 import androidx.core.graphics.ColorUtils
-import colors.NamedColors
+import com.dorderio.core.util.NamedColors
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.base.formatColorHex
 import com.dorderio.core.base.parseColorOrNull

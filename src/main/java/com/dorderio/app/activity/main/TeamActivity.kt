@@ -16,7 +16,7 @@ import com.dorderio.presentations.R
 import org.json.JSONArray
 import org.json.JSONObject
 
-import util.withArgs
+import com.dorderio.core.util.withArgs
 
 class TeamActivity : SkippableContainerActivity() {
     override fun getLayoutId() = if (isInCompanyFlow) R.layout.activity_container_with_skip else R.layout.activity_container_toolbar

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.net.ConnectivityManager
-import platform.connectivityManager
+import com.dorderio.core.base.connectivityManager
 
 /**
  * Uses the application context so unregistering does not depend on this activity's lifetime.

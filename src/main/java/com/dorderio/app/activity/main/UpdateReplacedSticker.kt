@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Media
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.widget.stickerView.StickerView
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import kotlin.jvm.internal.Ref
 
 fun StickerViewEditorActivity.updateReplacedSticker(originalType: DrawableSticker.Type, stickerToReplace: DrawableSticker, originallyBackgroundRemoved: Boolean, media: Media, recordReplace: Boolean, downloadId: Ref.ObjectRef<String>) {

@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.network.VideoUploadService
 import com.dorderio.core.util.startServiceSafely
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Starts the video upload service for one URI; the upload goes to the brand kit context passed in
@@ -12,7 +13,7 @@ class VideoUploadStarter(private val activity: DesignEditorActivity, private val
 
     override fun invoke(brandKitContext: BrandKitContext) {
         activity.startServiceSafely(
-            sa.a_2.a(
+            AnkoInternals.createIntent(
                 activity,
                 VideoUploadService::class.java,
                 arrayOf(

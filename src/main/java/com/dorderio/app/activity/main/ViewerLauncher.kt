@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.sizeInMb
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ioDispatcher
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToLong
@@ -39,7 +39,7 @@ class ViewerLauncher(private val projects: Projects) : (Project) -> Unit {
 
         // No intent is built and nothing starts once the screen has no activity.
         val intent = projects.activity?.let {
-            IntentBuilder.createIntent(
+            AnkoInternals.createIntent(
                 it, ViewerActivity::class.java,
                 "argProject" to project.cacheKey,
                 "argSkipEditingOptions" to true

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.core.base.Pager
 import com.dorderio.presentations.R
-import images.setImage
+import com.dorderio.core.util.setImage
 
 /**
  * Styles one format tab; each custom* argument is optional and a null keeps the view's current

@@ -50,6 +50,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.math.max
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.ColorUtils2
 
 @StabilityInferred(parameters = 0)
 class Create : ProfileDismissListener(), SearchableTemplates {
@@ -295,7 +297,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         if (query.isNotEmpty() && (!isEnterpriseUser || showAll || isStaff)) {
             toolbarActivity?.let { activity ->
                 val fragment = Screen.TEMPLATES.create()
-                p.c.S(
+                ColorUtils2.withArgs(
                     fragment, arrayOf<Pair<String, Any?>>(
                         "search_query" to query,
                         "argShowAll" to showAll,
@@ -391,12 +393,12 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                             val activity = toolbarActivity ?: return
                             val dialog = DialogScreen.ADD_FORMAT.create()
                             collection?.run {
-                                p.c.S(dialog, arrayOf<Pair<String, Any?>>("argTemplatesCollection" to ordinal))
+                                ColorUtils2.withArgs(dialog, arrayOf<Pair<String, Any?>>("argTemplatesCollection" to ordinal))
                             }
                             activity.showDialogFragment(dialog, false)
                         } else {
                             val intent = activity?.let {
-                                sa.a_2.a(
+                                AnkoInternals.createIntent(
                                     it, FormatOrderActivity::class.java, arrayOf<Pair<String, Any?>>(
                                         "argCreateFlow" to true,
                                         "argTemplatesCollection" to (collection?.ordinal ?: -1)
@@ -448,7 +450,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             "cmdFabPressed" -> {
                 if (isVisibleToUser && isAlive && prefersDesktopFeatures) {
                     activity?.let {
-                        sa.a_2.a(it, DesktopFeaturesActivity::class.java, arrayOf<Pair<String, Any?>>("argReason" to "Add template"))
+                        AnkoInternals.createIntent(it, DesktopFeaturesActivity::class.java, arrayOf<Pair<String, Any?>>("argReason" to "Add template"))
                     }?.let { startActivity(it) }
                 }
             }
@@ -469,14 +471,14 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                         if (showAll && (!category.isPaid || isStaff)) {
                             if (showAll) {
                                 activity?.let {
-                                    sa.a_2.a(it, MoreAppsActivity::class.java, arrayOf<Pair<String, Any?>>())
+                                    AnkoInternals.createIntent(it, MoreAppsActivity::class.java, arrayOf<Pair<String, Any?>>())
                                 }?.let { startActivity(it) }
                             }
                             return
                         }
 
                         activity?.let {
-                            sa.a_2.a(
+                            AnkoInternals.createIntent(
                                 it, TemplateAutomationActivity::class.java, arrayOf<Pair<String, Any?>>(
                                     "argCampaignId" to category.id,
                                     "text" to category.name
@@ -657,7 +659,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         // Header pages returned early above, so index is never negative here.
         val category = pageItems[index]
 
-        p.c.S(
+        ColorUtils2.withArgs(
             pageFragment, arrayOf<Pair<String, Any?>>(
                 "argPickTemplateFlowType" to pickTemplateFlow,
                 "argShowAll" to showAll,
@@ -1268,7 +1270,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
                     if (activity != null) {
                         this.activity?.let {
-                            sa.a_2.a(it, PickTemplateActivity::class.java, arrayOf<Pair<String, Any?>>())
+                            AnkoInternals.createIntent(it, PickTemplateActivity::class.java, arrayOf<Pair<String, Any?>>())
                         }
                             ?.putExtras(args)
                             ?.putExtra("argShowSet", true)

@@ -58,7 +58,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import widget.ColorUtils2
+import com.dorderio.core.util.ColorUtils2
 
 @AndroidEntryPoint
 open class FormatOrder : RecyclerScreenFragment<FormatSection>() {

@@ -58,10 +58,10 @@ import com.dorderio.core.util.toKey
 import com.dorderio.core.view.search.Suggestion
 import com.dorderio.presentations.R
 import de.greenrobot.event.EventBus
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ui.ColorUtils2
+import com.dorderio.core.util.ColorUtils2
 
 @StabilityInferred(parameters = 0)
 class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, CreateProjectEntry {
@@ -214,7 +214,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
       }
       "cmdStartBackgroundRemoval" -> {
         toolbarActivity?.let {
-          IntentBuilder.start(it, PhotoPickerActivity::class.java,
+          AnkoInternals.internalStartActivityForResult(it, PhotoPickerActivity::class.java,
             "argMediaPickingFlow" to "REMOVE_BACKGROUND",
             "argShowHint" to true
           )
@@ -242,7 +242,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
           it.showFragment(fragment, R.id.container, addToBackStack = true)
         }
       }
-      "cmdInviteTeam" -> activity?.let { IntentBuilder.create(it, TeamActivity::class.java) }?.let { startActivity(it) }
+      "cmdInviteTeam" -> activity?.let { AnkoInternals.createIntent(it, TeamActivity::class.java) }?.let { startActivity(it) }
       "cmdStartTemplateAutomationActivity" -> {
         lifecycleScope.launchOnMain {
           // Only a flag of exactly true starts automation; false or null do nothing.
@@ -264,10 +264,10 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
               activity.offerUpgrade("Automate collection")
             else if (showAll && !campaign.isPremium) {
               if (showAll)
-                activity?.let { IntentBuilder.create(it, MoreAppsActivity::class.java) }?.let { startActivity(it) }
+                activity?.let { AnkoInternals.createIntent(it, MoreAppsActivity::class.java) }?.let { startActivity(it) }
             } else {
               activity?.let {
-                IntentBuilder.create(it, TemplateAutomationActivity::class.java,
+                AnkoInternals.createIntent(it, TemplateAutomationActivity::class.java,
                     "argCampaignId" to campaign.id,
                     "text" to campaign.name
                 )
@@ -323,7 +323,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
               }
             }
             CreateFlow.CREATE_TEMPLATE -> activity?.let {
-              IntentBuilder.create(it, DesktopFeaturesActivity::class.java, "argReason" to "Create template")
+              AnkoInternals.createIntent(it, DesktopFeaturesActivity::class.java, "argReason" to "Create template")
             }?.let { startActivity(it) }
             else -> {}
           }
@@ -331,14 +331,14 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
           // or a VideoPart.Type; whichever cast fails yields null and falls to the empty branch.
           when (event.payload as? VideoPart.Type) {
             VideoPart.Type.IMAGE -> activity?.let {
-              IntentBuilder.create(it, PhotoPickerActivity::class.java,
+              AnkoInternals.createIntent(it, PhotoPickerActivity::class.java,
                   "argMediaPickingFlow" to "IMAGE_FOR_VIDEO",
                   "argOfferSeparateGifOption" to true,
                   "item" to hashCode().toString()
               )
             }?.let { startActivity(it) }
             VideoPart.Type.VIDEO -> activity?.let {
-              IntentBuilder.create(it, VideoPickerActivity::class.java,
+              AnkoInternals.createIntent(it, VideoPickerActivity::class.java,
                   "argMediaPickingFlow" to "VIDEO",
                   "argDisableOnlineOptions" to true,
                   "argOfferSeparateGifOption" to true,

@@ -64,11 +64,11 @@ import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logThrowable
 import com.dorderio.presentations.R
-import extensions.CirclePlacer
-import extensions.ColorUtils2
-import intents.IntentBuilder
+import com.dorderio.core.util.CirclePlacer
+import com.dorderio.core.util.ColorUtils2
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.runBlocking
-import svg.SvgFileSource
+import com.dorderio.app.utilities.SvgFileSource
 import java.util.concurrent.CancellationException
 
 class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
@@ -726,7 +726,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         val activity = activity ?: return
 
         startActivityForResult(
-          IntentBuilder.createIntent(
+          AnkoInternals.createIntent(
             activity,
             UrlFromClipboardActivity::class.java,
             arrayOf(

@@ -4,8 +4,8 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.util.Logger2
-import intents.IntentBuilder
-import util.ColorUtils2
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.ColorUtils2
 
 /**
  * Standard sizes must be fetched before either flow opens; on failure only an error is shown.
@@ -28,7 +28,7 @@ internal suspend fun Create.onTabSelected(addOwnFormat: Boolean) {
             }
         } else {
             val i = activity?.let {
-                IntentBuilder.createIntent(
+                AnkoInternals.createIntent(
                     it,
                     FormatOrderActivity::class.java,
                     "argCreateFlow" to true,

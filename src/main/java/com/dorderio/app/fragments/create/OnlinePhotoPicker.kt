@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
-import views.setPaddingBottom
+import com.dorderio.core.util.setPaddingBottom
 
 open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     lateinit var designRepository: DesignRepository

@@ -25,17 +25,17 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.util.withPlaceholder
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
-import common.base.app.imaging.RoundedTransformation
-import common.base.app.model.TeamMember
-import common.base.core.args.itemArgument
-import common.base.core.fragment.RecyclerScreenFragment
-import common.base.core.util.NavigableItem
-import common.base.core.util.dpToPx
-import common.base.core.util.localizedFormat
-import common.base.core.util.localizedString
+import com.dorderio.app.utilities.RoundedTransformation
+import com.dorderio.app.model.TeamMember
+import com.dorderio.core.util.itemArgument
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.app.Screen as NavigableItem
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.localizedFormat
+import com.dorderio.core.base.localizedString
 import okhttp3.FormBody
 import org.json.JSONObject
-import vendor.ui.view.spacing.setSpacing
+import com.dorderio.core.util.setSpacing
 
 open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
     override val screen: NavigableItem = Screen.TEAM_MEMBERS

@@ -21,7 +21,7 @@ import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.trimmedText
 import com.dorderio.presentations.R
-import viewutil.setBottomPadding
+import com.dorderio.core.util.setBottomPadding
 import java.io.File
 import java.util.concurrent.CancellationException
 

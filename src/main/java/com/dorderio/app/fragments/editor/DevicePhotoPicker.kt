@@ -18,7 +18,7 @@ import com.dorderio.core.util.logMessage
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.runAsync
 import com.dorderio.presentations.R
-import common.base.app.utilities.media.imageMimeTypes
+import com.dorderio.core.util.ImageProvider.Companion.imageMimeTypes
 import org.jetbrains.anko.uiThread
 import java.io.File
 import java.net.URL

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.google.gson.reflect.TypeToken
 
-import lib.shared.app.model.DownloadStatus
+import com.dorderio.app.model.DownloadStatus
 
 /**
  * Keeps the generic DownloadStatus type for Gson when restoring saved state.

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
 internal class HeavyProcessingListener(
     private val heavyProcessing: Ref.BooleanRef,
     private val videoParts: VideoParts
-) : (e: okhttp3.e?) -> Unit {
-    override fun invoke(e: okhttp3.e?) {
+) : (e: okhttp3.Call?) -> Unit {
+    override fun invoke(e: okhttp3.Call?) {
         heavyProcessing.element = true
         videoParts.showProgressDialog(
             R.string.this_may_take_a_while,

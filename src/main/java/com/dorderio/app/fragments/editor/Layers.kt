@@ -84,6 +84,8 @@ import java.util.regex.Pattern
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import com.dorderio.core.util.ColorUtils2
+import com.dorderio.core.util.CirclePlacer
 
 class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     companion object
@@ -502,7 +504,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     box.requestLayout()
             }
 
-            p.a_2.S(errorText, if (item.type == ElementType.image) R.string.image else R.string.failed_to_load_image)
+            CirclePlacer.setTextRes(errorText, if (item.type == ElementType.image) R.string.image else R.string.failed_to_load_image)
             errorText.setTextColor(Color.WHITE)
             errorText.visibility = View.VISIBLE
         }
@@ -633,22 +635,22 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 TextSettings.Alignment.center,
                 TextSettings.Alignment.justifiedCenter,
                 TextSettings.Alignment.unknown -> {
-                    p.c.H(paddingStart, textField)
+                    ColorUtils2.setPaddingHorizontal(paddingStart, textField)
                     Gravity.CENTER
                 }
 
                 TextSettings.Alignment.left,
                 TextSettings.Alignment.justifiedLeft,
                 TextSettings.Alignment.justifiedFull -> {
-                    p.c.I(settings!!.indent.dpAsPx.toInt() + paddingStart, textField)
-                    p.c.J(paddingStart, textField)
+                    ColorUtils2.setPaddingLeft(settings!!.indent.dpAsPx.toInt() + paddingStart, textField)
+                    ColorUtils2.setPaddingRight(paddingStart, textField)
                     Gravity.CENTER_VERTICAL or Gravity.LEFT
                 }
 
                 TextSettings.Alignment.right,
                 TextSettings.Alignment.justifiedRight -> {
-                    p.c.I(paddingStart, textField)
-                    p.c.J(paddingStart + settings!!.indent.dpAsPx.toInt(), textField)
+                    ColorUtils2.setPaddingLeft(paddingStart, textField)
+                    ColorUtils2.setPaddingRight(paddingStart + settings!!.indent.dpAsPx.toInt(), textField)
                     Gravity.CENTER_VERTICAL or Gravity.RIGHT
                 }
             }
@@ -668,7 +670,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 if (accentColor != null)
                     (box.background as? GradientDrawable)?.setStroke(1.dpAsPx.toInt(), accentColor.toInt())
             } else {
-                p.a_2.P(
+                CirclePlacer.setBackgroundColor(
                     if (!isDarkLayer)
                         grayColor
                     else if (isNightMode())
@@ -819,7 +821,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
         layerType.testKey.set(recyclerView)
         scrollOffset = 16.dpAsPx.toInt()
 
-        p.c.M(4.dpAsPx.toInt(), recyclerView as FixedRecyclerView)
+        ColorUtils2.setFixedSpacing(4.dpAsPx.toInt(), recyclerView as FixedRecyclerView)
         recyclerView.isNestedScrollingEnabled = false
         recyclerView.addOnItemTouchListener(DoubleTapListener())
 

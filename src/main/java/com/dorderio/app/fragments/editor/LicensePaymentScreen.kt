@@ -18,6 +18,7 @@ import com.dorderio.core.util.getExtra
 import com.dorderio.core.util.putJson
 import com.dorderio.presentations.R
 import org.json.JSONObject
+import org.jetbrains.anko.internals.AnkoInternals
 
 abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), LicensePayment {
     override val cartItems: List<Licenseable> get() = licenseables
@@ -93,7 +94,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
         // upsell.
         if (isDorderioFlavor && hasMicroAppFlavor && !isCompanyCustomizationEnabled) {
             activity?.let {
-                sa.a_2.a(
+                AnkoInternals.createIntent(
                     it,
                     AccountSetupActivity::class.java,
                     arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Business upsell")

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.VideoPart
-import okhttp3.e
+import okhttp3.Call
 
 /**
  * Same flow as the ping handler, but success comes as a boolean.
@@ -13,7 +13,7 @@ fun VideoParts.handleGeneratingResult(
     fromGif: Boolean,
     replace: Boolean,
     currentItem: VideoPart?,
-    onHeavyProcessing: (e) -> Unit,
+    onHeavyProcessing: (Call) -> Unit,
     callback: (part: VideoPart?, t: Throwable?) -> Unit
 ) {
     activity?.apply {

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.VideoPart
-import okhttp3.e
+import okhttp3.Call
 
 /**
  * Replaces the current item or adds a new part when the ping returned 200; any other status,
@@ -14,7 +14,7 @@ fun VideoParts.pingForMediaSelected(
     fromGif: Boolean,
     replace: Boolean,
     currentItem: VideoPart?,
-    onHeavyProcessing: (e) -> Unit,
+    onHeavyProcessing: (Call) -> Unit,
     callback: (part: VideoPart?, t: Throwable?) -> Unit
 ): Boolean {
     activity?.apply {

@@ -81,7 +81,7 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.json.JSONArray
 import org.json.JSONObject
-import views.PaddingUtils
+import com.dorderio.core.util.ColorUtils2 as PaddingUtils
 
 open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
@@ -116,7 +116,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
         if (activity is DrawerActivity) {
             val view = recycler
-            PaddingUtils.setBottom(view.paddingBottom + dimen(R.dimen.bottom_navigation_height), view)
+            PaddingUtils.setPaddingBottom(view.paddingBottom + dimen(R.dimen.bottom_navigation_height), view)
 
             recycler.applyWindowInsets()
         }

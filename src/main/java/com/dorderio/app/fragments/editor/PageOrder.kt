@@ -89,7 +89,7 @@ import kotlinx.android.synthetic.main.fragment_page_order.*
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import scroll.ScrollEffects
+import com.dorderio.core.util.ScrollEffects
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.CancellationException

@@ -8,7 +8,7 @@ import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.toJson
 import kotlin.jvm.functions.Function1
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * On confirming the template reset, opens the template picker, passing restriction data only for
@@ -34,7 +34,7 @@ internal class PageOrderOnPageChangeTemplateConfirm(private val order: PageOrder
             )
             // Without an attached activity no intent is built and nothing starts; result code 9100
             // identifies the picker result.
-            order.activity?.let { IntentBuilder.createIntent(it, PickTemplateActivity::class.java, *params) }
+            order.activity?.let { AnkoInternals.createIntent(it, PickTemplateActivity::class.java, *params) }
                 ?.let { order.startActivityForResult(it, 9100) }
         } else if (!isInCompanyFlow) {
             // The unrestricted picker gets only project, page and flow type.
@@ -44,7 +44,7 @@ internal class PageOrderOnPageChangeTemplateConfirm(private val order: PageOrder
                 "index" to order.currentPage,
                 "argPickTemplateFlowType" to if (order.activity is ContainerActivity) PickTemplateFlow.CHANGE_TEMPLATE else PickTemplateFlow.EDITOR_CHANGE_TEMPLATE
             )
-            order.activity?.let { IntentBuilder.createIntent(it, PickTemplateActivity::class.java, *params) }
+            order.activity?.let { AnkoInternals.createIntent(it, PickTemplateActivity::class.java, *params) }
                 ?.let { order.startActivityForResult(it, 9100) }
         }
     }

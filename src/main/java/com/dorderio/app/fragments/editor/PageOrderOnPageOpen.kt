@@ -7,7 +7,7 @@ import com.dorderio.app.R
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.utilities.openPdfPage
 import com.dorderio.core.activity.ContainerActivity
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 internal class PageOrderOnPageOpen(
     private val order: PageOrder,
@@ -32,7 +32,7 @@ internal class PageOrderOnPageOpen(
                     "argEditorCurrentPage" to position + 1,
                     "argOnEditorLoadedJsStringToRun" to jsString
                 )
-                val intent = order.activity?.let { IntentBuilder.createIntent(it, DesignEditorActivity::class.java, *params) } ?: return
+                val intent = order.activity?.let { AnkoInternals.createIntent(it, DesignEditorActivity::class.java, *params) } ?: return
 
                 // From a container activity the old editor is destroyed and a new one started for
                 // a result; otherwise the running editor is brought to front.

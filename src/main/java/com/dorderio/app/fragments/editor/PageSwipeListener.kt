@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.view.GestureDetector
 import android.view.MotionEvent
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 
 class PageSwipeListener(val forward: Boolean, val order: PageOrder) : GestureDetector.SimpleOnGestureListener() {
     override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {

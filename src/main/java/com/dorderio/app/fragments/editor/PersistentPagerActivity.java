@@ -62,7 +62,7 @@ public abstract class PersistentPagerActivity extends PagerActivity {
         // Analytics fire only when the page actually changes, not when the current page is
         // reselected.
         if (i != this.selectedPage)
-            androidx.fragment.app.e.v("tab", HelpersKt.toLowerCaseUS(this.screens.get(i).getName()), Analytics.INSTANCE, "Switched " + this.getPagerName() + " tab", 12);
+            Analytics.INSTANCE.logEventWithData("Switched " + this.getPagerName() + " tab", java.util.Collections.singletonMap("tab", HelpersKt.toLowerCaseUS(this.screens.get(i).getName())), true, true);
         Pager.DefaultImpls.onPageChanged(this, i);
         // Written after every selection, so the next launch reopens on this tab.
         Prefs.putInt(UsageKt.getUserPreferences(), "prefsKeyLastTabFor_" + this.getPagerName(), i);

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.google.gson.reflect.TypeToken
-import shared.common.app.model.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * Holds the generic PrintOrder type so Gson can deserialize the order argument.

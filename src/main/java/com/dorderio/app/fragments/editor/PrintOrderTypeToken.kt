@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.google.gson.reflect.TypeToken
 
-import lib.shared.app.model.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * Keeps the generic PrintOrder type for Gson when reading the argument.

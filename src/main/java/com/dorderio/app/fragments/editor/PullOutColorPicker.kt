@@ -69,6 +69,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.CirclePlacer
 
 open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicker.AvailableColor>() {
 
@@ -185,7 +187,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
             // Alpha is dropped before measuring luminance so that a translucent near-white swatch
             // still gets a black icon.
             val rgb = Color.rgb(Color.red(item.color), Color.green(item.color), Color.blue(item.color))
-            p.a_2.Q(paletteIcon, R.drawable.ic_palette_24dp)
+            CirclePlacer.setImageRes(paletteIcon, R.drawable.ic_palette_24dp)
             // Near-white swatches (luminance within 0.1 of white) get a black icon; every other
             // color gets a white one.
             paletteIcon.setImageTint(
@@ -597,7 +599,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
             "argShowCustomColorPicker" to !t.isSectionHeader,
             "argPalette" to t.palette?.toJsonWithId()?.toString()
         ).let { extras ->
-            activity?.let { sa.a_2.a(it, ColorPickerActivity::class.java, *extras) }
+            activity?.let { AnkoInternals.createIntent(it, ColorPickerActivity::class.java, *extras) }
         }?.let { intent ->
             intent.putExtra(
                 "argBrandKitContext",

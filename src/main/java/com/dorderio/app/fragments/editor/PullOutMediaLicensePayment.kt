@@ -24,7 +24,7 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
-import extensions.withArgs
+import com.dorderio.core.util.withArgs
 import kotlinx.android.synthetic.main.fragment_pull_out_media_license_payment.*
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -8,10 +8,10 @@ import com.dorderio.core.util.getJson
 import com.dorderio.core.util.onLayoutReady
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
-import common.base.app.model.PrintOrder
-import common.base.core.util.format
+import com.dorderio.app.model.PrintOrder
+import com.dorderio.core.base.format
 import kotlinx.android.synthetic.main.fragment_pull_out_print_bleed.*
-import shared.android.base.ui.handler.runDelayed
+import com.dorderio.core.base.runDelayed
 
 class PullOutPrintBleed : ScreenFragment() {
 

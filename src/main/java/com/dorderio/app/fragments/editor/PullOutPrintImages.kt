@@ -11,11 +11,11 @@ import com.dorderio.core.util.getObject
 import com.dorderio.core.util.setImageTint
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.fragment_pull_out_print_images.*
-import shared.common.app.model.PrintOrder
-import shared.common.base.state.isReady
-import shared.common.base.util.colorOf
-import shared.common.base.util.formatString
-import support.core.base.ui.threading.runDelayed
+import com.dorderio.app.model.PrintOrder
+import com.dorderio.core.util.isReady
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.runDelayed
 
 /**
  * Pull-out step that checks print image quality; passed is null while checking, true when the

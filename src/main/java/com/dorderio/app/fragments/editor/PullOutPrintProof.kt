@@ -36,21 +36,22 @@ import com.dorderio.core.util.updateVisibility
 import com.dorderio.presentations.R
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.fragment_pull_out_print_proof.*
-import lib.shared.app.Server
-import lib.shared.app.config.Config
-import lib.shared.app.model.DownloadStatus
-import lib.shared.app.model.PrintOrder
-import lib.shared.core.fragment.handleActivityReturn
-import lib.shared.core.fragment.isAlive
-import lib.shared.core.fragment.toolbarActivity
-import lib.shared.core.util.colorOf
-import lib.shared.core.util.formatOf
-import lib.shared.core.util.resString
-import lib.shared.core.util.runningActivities
+import com.dorderio.app.Server
+import com.dorderio.core.base.Config
+import com.dorderio.app.model.DownloadStatus
+import com.dorderio.app.model.PrintOrder
+import com.dorderio.core.util.handleActivityReturn
+import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.formatOf
+import com.dorderio.core.base.resString
+import com.dorderio.core.util.runningActivities
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
-import support.app.base.async.timer.waitFor
+import com.dorderio.core.base.waitFor
 import java.io.File
+import com.dorderio.app.activity.main.PrintOrderTypeToken
 
 /**
  * Print proof step of the print order flow: waits for the proof PDF download, lets the user open

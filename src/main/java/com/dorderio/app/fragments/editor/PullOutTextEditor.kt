@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.os.Bundle
 import android.view.View
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.isFeatureAllowed

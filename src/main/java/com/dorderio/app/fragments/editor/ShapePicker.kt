@@ -22,7 +22,7 @@ import com.dorderio.core.util.snakeToTitle
 import com.dorderio.presentations.R
 import org.json.JSONArray
 import org.json.JSONObject
-import res.StringRes
+import com.dorderio.presentations.R.string as StringRes
 
 class ShapePicker : ElementPicker() {
     companion object {

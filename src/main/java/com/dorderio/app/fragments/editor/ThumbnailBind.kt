@@ -14,9 +14,9 @@ import com.dorderio.core.util.logDebug
 import com.dorderio.presentations.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import ui.applyTextColor
-import ui.setImageColor
-import ui.setTextResource
+import com.dorderio.core.util.applyTextColor
+import com.dorderio.core.util.setImageColor
+import com.dorderio.core.util.setTextResource
 
 private suspend fun CoroutineScope.bindImage(position: Int, holder: Layers.ViewHolder, element: EditorElement, thumbnail: String?, items: Layers) {
   val (file, fromCache) = withContext(ioDispatcher) {

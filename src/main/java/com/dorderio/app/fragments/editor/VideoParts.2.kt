@@ -637,19 +637,15 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             }
 
                             if (item.isImage) {
-                                val builder = CropImage.b(fileToUri(item.file!!), null)
-                                val options = builder.b
-                                options.O = false
-                                options.Q = false
-                                options.L = true
-                                options.x = 40
-                                options.y = 40
-                                options.I = item.fullWidth
-                                options.J = item.fullHeight
-                                options.K = CropImageView.RequestSizeOptions.RESIZE_INSIDE
-                                options.M = item.cropRect
-                                options.V1 = resString(R.string.action_crop)
-                                startActivityForResult(builder.a(activity ?: return), 203)
+                                val builder = CropImage.activity(fileToUri(item.file!!))
+                                builder.setValidateCropRegionBounds(false)
+                                builder.setValidateSourceSizeForCroppedBitmap(false)
+                                builder.setAutoZoomEnabled(true)
+                                builder.setMinCropWindowSize(40, 40)
+                                builder.setRequestedSize(item.fullWidth, item.fullHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+                                builder.setInitialCropWindowRectangle(item.cropRect)
+                                builder.setCropMenuCropButtonTitle(resString(R.string.action_crop))
+                                startActivityForResult(builder.getIntent(activity ?: return), 203)
                             }
                         }
                         ElementActionType.FitStretch -> {
@@ -710,7 +706,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
             val result = data?.getParcelableExtra<CropImage.ActivityResult>("CROP_IMAGE_EXTRA_RESULT") ?: return
-            val rect = result.e ?: return
+            val rect = result.cropRect ?: return
             val part = items.getOrNull(selectedPosition) ?: return
             // A crop covering the full size is stored as null, meaning no crop.
             part.cropRect = if (rect.width() == part.fullWidth && rect.height() == part.fullHeight) null else rect

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.ServerConfig
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.ConversionStatus
@@ -38,7 +38,7 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.view.ActionPopupMenu
 import com.dorderio.core.view.ProgressBar
 import com.dorderio.presentations.R
-import extensions.withArguments
+import com.dorderio.core.util.withArgs as withArguments
 import org.json.JSONObject
 import kotlin.math.max
 

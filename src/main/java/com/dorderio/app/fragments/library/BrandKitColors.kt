@@ -36,8 +36,8 @@ import com.dorderio.core.util.showEditTextDialogRes
 import com.dorderio.core.util.toasty
 import com.dorderio.core.view.ActionPopupMenu
 import com.dorderio.presentations.R
-import intents.IntentBuilder
-import views.setItemSpacing
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.setItemSpacing
 import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import java.net.HttpURLConnection.HTTP_NO_CONTENT
 import java.util.concurrent.CancellationException
@@ -510,7 +510,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     fun openColorPicker(index: Int) {
         activity?.let {
-            IntentBuilder.createIntent(
+            AnkoInternals.createIntent(
                 it,
                 ColorPickerActivity::class.java,
                 "argShowBrandKitAndAddToRecent" to false,

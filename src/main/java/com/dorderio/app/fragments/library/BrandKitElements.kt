@@ -43,6 +43,9 @@ import java.net.URLEncoder
 import java.util.Stack
 import java.util.concurrent.CancellationException
 import kotlin.math.max
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.ColorUtils2
+import com.dorderio.core.util.CirclePlacer
 
 @Suppress("UNCHECKED_CAST")
 abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragment<T>(), Searchable {
@@ -294,7 +297,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         recyclerView.setPadding(padding, padding, padding, padding)
         if (activity is DrawerActivity && parentFragment !is BrandKitElements<*>) {
             val list = recyclerView
-            p.c.G(dimenPx(R.dimen.bottom_navigation_height) + list.paddingBottom, list)
+            ColorUtils2.setPaddingBottom(dimenPx(R.dimen.bottom_navigation_height) + list.paddingBottom, list)
         }
         if (assetType() != BrandKitAssetType.COLOR && assetType() != BrandKitAssetType.FONT &&
             assetType() != BrandKitAssetType.FOLDER && canManage && brandKitContext.isEditor
@@ -306,10 +309,10 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         val initialBottomPadding = recyclerView.paddingBottom
         recyclerView.setOnApplyWindowInsets { insets ->
             if (brandKitContext == BrandKitContext.SETUP) {
-                p.c.L(insets.systemWindowInsetTop + initialTopPadding, this)
+                ColorUtils2.setPaddingTop(insets.systemWindowInsetTop + initialTopPadding, this)
             }
             if (parentFragment !is BrandKitElements<*>) {
-                p.c.G(insets.systemWindowInsetBottom + initialBottomPadding, this)
+                ColorUtils2.setPaddingBottom(insets.systemWindowInsetBottom + initialBottomPadding, this)
             }
             folderDragListener?.bottomInset = insets.systemWindowInsetBottom
         }
@@ -338,7 +341,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (url != null && size != null) {
             toolbarActivity?.let { activity ->
                 val fragment = DialogScreen.IMAGE_VIEWER.create()
-                p.c.S(
+                ColorUtils2.withArgs(
                     fragment, arrayOf<Pair<String, Any?>>(
                         "argUrlString" to url,
                         "argPreviewUrl" to getAppUrl(),
@@ -414,7 +417,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (url != null && hasOrRequestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 5002)) {
             activity?.let { activity ->
                 Analytics.track("Download library ${item.type}", true, true)
-                val intent = sa.a_2.a(
+                val intent = AnkoInternals.createIntent(
                     activity, DownloadAndOpenFileService::class.java,
                     arrayOf<Pair<String, Any?>>("argUrlString" to url, "item" to (item.name ?: ""))
                 )
@@ -1270,7 +1273,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             tvName.visibility = if (isEditing) View.GONE else View.VISIBLE
             etName?.visibility = if (isEditing) View.VISIBLE else View.GONE
             moreButton.setImageTint(if (isEditing) accentColor() else moreButton.context.iconColor())
-            p.a_2.Q(moreButton, if (isEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
+            CirclePlacer.setImageRes(moreButton, if (isEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
             moreButton.visibility = if (!showsSectionOptions) View.GONE else View.VISIBLE
         }
 
@@ -1296,7 +1299,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 super.edit()
             }
             moreButton.setImageTint(if (isEditing) accentColor() else moreButton.context.iconColor())
-            p.a_2.Q(moreButton, if (isEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
+            CirclePlacer.setImageRes(moreButton, if (isEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
 
         final override fun isFolder(): Boolean = false
@@ -1332,7 +1335,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         override val screen: Screen = Screen.BRAND_KIT_FOLDERS
 
         override fun configure(fragment: ScreenFragment): ScreenFragment {
-            p.c.S(
+            ColorUtils2.withArgs(
                 fragment, arrayOf<Pair<String, Any?>>(
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "argAutomationFlow" to automationFlow,

@@ -12,13 +12,13 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.applyTo
 import com.dorderio.presentations.R
 import com.squareup.picasso.RequestCreator
-import lib.common.app.model.BrandKitIconItem
-import lib.common.core.fragment.isUsable
-import lib.common.core.util.dpToPx
+import com.dorderio.app.model.BrandKitIconItem
+import com.dorderio.core.util.isUsable
+import com.dorderio.core.base.dpToPx
 import org.json.JSONObject
-import support.app.base.binding.util.bindWhen
-import support.app.base.binding.util.items
-import intents.base.android.internals.IntentBuilder
+import com.dorderio.core.util.bindWhen
+import com.dorderio.app.model.items
+import org.jetbrains.anko.internals.AnkoInternals
 
 class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKitIconItem>() {
     override val screen = Screen.BRAND_KIT_ICONS
@@ -104,7 +104,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKi
                 "item" to type
             )
             startActivity(
-                lifecycleActivity?.let { IntentBuilder.createIntent(it, PhotoPickerActivity::class.java, *pairs) }
+                lifecycleActivity?.let { AnkoInternals.createIntent(it, PhotoPickerActivity::class.java, *pairs) }
             )
         }
     }

@@ -33,11 +33,11 @@ import com.dorderio.core.util.optStringNull
 import com.dorderio.core.util.resizeForRecyclerWithDefaults
 import com.dorderio.presentations.R
 import com.squareup.picasso.RequestCreator
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.android.synthetic.main.fragment_brand_kit_elements.*
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import res.Layout
+import com.dorderio.presentations.R.layout as Layout
 
 class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
@@ -109,7 +109,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
     override fun onAdd(type: String, elementType: BrandKitAssetType) {
         if (ensureCanAdd()) {
             activity?.let {
-                IntentFactory.create(
+                AnkoInternals.createIntent(
                     it,
                     PhotoPickerActivity::class.java,
                     "argMediaPickingFlow" to "LIBRARY_IMAGE",

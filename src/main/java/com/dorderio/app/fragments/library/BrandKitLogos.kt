@@ -14,13 +14,13 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.fitInto
 import com.dorderio.presentations.R
 import com.squareup.picasso.RequestCreator
-import common.lib.app.model.BrandKitLogo
-import common.lib.core.base.dpToPx
-import common.lib.core.util.isUsable
+import com.dorderio.app.model.BrandKitLogo
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.util.isUsable
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import support.app.brandkit.elements.utils.awaitImageUrl
-import support.app.brandkit.elements.utils.brandKitLogos
+import com.dorderio.app.utilities.awaitImageUrl
+import com.dorderio.app.model.brandKitLogos
 
 class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
     override val screen = Screen.BRAND_KIT_LOGOS

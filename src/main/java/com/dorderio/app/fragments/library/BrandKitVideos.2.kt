@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import resources.Layout
+import com.dorderio.presentations.R.layout as Layout
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs

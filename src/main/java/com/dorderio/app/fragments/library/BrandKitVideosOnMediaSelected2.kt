@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Ref
 internal class BrandKitVideosOnMediaSelected2(
 	private val heavyProcessing: Ref.BooleanRef,
 	private val videos: BrandKitVideos
-) : Lambda<Unit>(1), (okhttp3.e?) -> Unit {
+) : Lambda<Unit>(1), (okhttp3.Call?) -> Unit {
 	/**
 	 * Marks heavy processing so the dismiss listener and the result callback know a blocking
 	 * progress dialog is showing.
 	 */
-	override fun invoke(request: okhttp3.e?) {
+	override fun invoke(request: okhttp3.Call?) {
 		heavyProcessing.element = true
 
 		videos.showProgress(R.string.this_may_take_a_while, if (request != null) R.string.downloading_file else R.string.processing)

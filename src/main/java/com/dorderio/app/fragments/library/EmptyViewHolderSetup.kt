@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import android.widget.TextView
 import com.dorderio.app.utilities.App
 import com.dorderio.presentations.R
-import helpers.setTextResource
+import com.dorderio.core.util.setTextResource
 
 private class EmptyViewHolderSetup(
     private val videos: BrandKitVideos,

@@ -9,7 +9,7 @@ import com.dorderio.app.network.MethodType
  */
 private suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.handleColorPickedRequest(
     endpoint: String,
-    params: okhttp3.a0_2,
+    params: okhttp3.RequestBody,
     asset: BrandKitColor,
     clone: BrandKitColor,
     key: String

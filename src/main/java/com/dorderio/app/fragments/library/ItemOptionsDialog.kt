@@ -4,6 +4,7 @@ import com.dorderio.app.model.BrandKitAsset
 import com.stripe.android.R
 import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.internal.Lambda
+import com.dorderio.app.utilities.CancelClick
 
 /**
  * Adds a remove button that deletes the item and a cancel button that does nothing.

@@ -35,6 +35,7 @@ import com.dorderio.presentations.R
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 import kotlin.math.max
+import com.dorderio.app.model.Event
 
 /**
  * Handles the server reply to creating a project from a template: 201 with a body is success, 402
@@ -65,7 +66,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
                 // Deducts the spent credits locally, clamped at zero so a stale or smaller cached
                 // balance never goes negative; e.g. 3 cached, 5 spent gives 0.
                 setPreference(preferences(null), "prefsKeyCredit", max(0, preferences(null).getInt("prefsKeyCredit", 0) - usingCredit))
-                androidx.fragment.app.e.u("cmdNotifyCreditChanged", 0L)
+                Event("cmdNotifyCreditChanged").postDelayed(0L)
             }
 
             ar.body.run {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import args.withArguments
+import com.dorderio.core.util.withArgs as withArguments
 import com.dorderio.app.Constants
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
@@ -61,7 +61,7 @@ import com.dorderio.core.util.reportException
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
-import intents.createIntent
+import org.jetbrains.anko.internals.AnkoInternals.createIntent
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.ArrayList

@@ -69,12 +69,12 @@ import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import graphics.ColorHelper
+import com.dorderio.core.util.ColorUtils2 as ColorHelper
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import theme.Attrs
-import theme.Colors
+import com.dorderio.presentations.R.attr as Attrs
+import com.dorderio.presentations.R.color as Colors
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max

@@ -17,17 +17,17 @@ import com.dorderio.core.util.toast
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.fragment_bubble_game.*
 import org.jetbrains.anko.textColor
-import shared.base.app.analytics.Analytics
-import shared.base.app.geometry.CirclePacking
-import shared.base.core.ui.toolbarActivity
-import shared.base.core.util.applyInsets
-import shared.base.core.util.color
-import shared.base.core.util.formatDecimal
-import shared.base.core.util.formatInteger
-import shared.base.core.util.formatString
-import shared.base.core.util.resourceString
-import support.app.base.common.helpers.postDelayed
-import support.app.base.common.helpers.putPrefs
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.fragments.tour.CirclePacking
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.base.applyInsets
+import com.dorderio.core.base.color
+import com.dorderio.core.base.formatDecimal
+import com.dorderio.core.base.formatInteger
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.resourceString
+import com.dorderio.core.base.postDelayed
+import com.dorderio.core.base.put as putPrefs
 import java.util.Random
 import kotlin.math.sqrt
 

@@ -27,11 +27,11 @@ import com.dorderio.core.util.setOnImeAction
 import com.dorderio.core.util.snakeToTitle
 import com.dorderio.core.view.SuggestionAdapter
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import model.IndustryOption
+import com.dorderio.app.model.IndustryOption
 
 class BusinessOnboardingSetupIndustry : LayoutFormat2<IndustryOption>(), EventSubscriber {
     private val repository: Repository = Dorderio.repository
@@ -102,7 +102,7 @@ class BusinessOnboardingSetupIndustry : LayoutFormat2<IndustryOption>(), EventSu
             // The finished-onboarding command fires only when the returned intent carries the
             // workspace extra; the activity is finished on any OK result.
             if (data?.hasExtra("argOnboardingWorkspaceForCustomization") == true) {
-                androidx.fragment.app.e.u("cmdFinishedBusinessOnboarding", 0L)
+                Event("cmdFinishedBusinessOnboarding").postDelayed(0L)
             }
 
             activity?.setResult(resultCode)
@@ -183,7 +183,7 @@ class BusinessOnboardingSetupIndustry : LayoutFormat2<IndustryOption>(), EventSu
                         "text" to industry.replace('-', '_').snakeToTitle()
                     )
                     val intent = activity?.let {
-                        IntentBuilder.createIntent(it, TemplateAutomationActivity::class.java, *params)
+                        AnkoInternals.createIntent(it, TemplateAutomationActivity::class.java, *params)
                     }
                     if (intent != null)
                         startActivityForResult(intent, 9201)

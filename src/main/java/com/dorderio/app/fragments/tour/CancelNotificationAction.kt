@@ -23,7 +23,7 @@ internal class CancelNotificationAction(val pending: CompletionSignal?, val stat
                 // none.
                 if (pending == null) {
                     status.notificationId.takeIf { it != 0 }?.let { id ->
-                        OneSignal.R(id)
+                        OneSignal.removeNotification(id)
 
                         point.activity?.let { activity ->
                             val serviceName = PdfImportService::class.java.name

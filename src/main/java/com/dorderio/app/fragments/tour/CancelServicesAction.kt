@@ -9,7 +9,7 @@ import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.startServiceSafely
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Cancels the running jobs of one kind. When several flags are set, only the first true one in the
@@ -50,6 +50,6 @@ class CancelServicesAction(
             serviceName in NotificationService.foregroundServices ||
             serviceName in NotificationService.servicesToKillByNotificationId.values
         )
-            startServiceSafely(a_2.a(this, T::class.java, arrayOf("NotificationService:Internal:CANCEL_ALL" to true)))
+            startServiceSafely(AnkoInternals.createIntent(this, T::class.java, arrayOf("NotificationService:Internal:CANCEL_ALL" to true)))
     }
 }

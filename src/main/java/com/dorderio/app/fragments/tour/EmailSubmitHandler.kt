@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import android.view.View
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.isValidEmail

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.putBoolean
 import com.dorderio.core.util.startServiceSafely
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Marks the URL as ready for submission before the import starts, so the flag is already set when
@@ -20,7 +20,7 @@ class ImportPdfAction(
         getUserPreferences().putBoolean("prefsKeyPdfReadyForSubmissionForUrl_" + status.url, true)
 
         it.startServiceSafely(
-            a_2.a(
+            AnkoInternals.createIntent(
                 it,
                 PdfImportService::class.java,
                 arrayOf("item" to status.url)

@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.importPdfFromSource
 import com.dorderio.app.utilities.mutex
 import com.dorderio.core.util.startServiceSafely
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Runs after a permission request and opens the chosen file. event.data must be a Uri or the cast
@@ -31,7 +31,7 @@ class MainThreadEventAction(
             // starts.
             entryPoint.activity?.let { activity ->
                 activity.startServiceSafely(
-                    a_2.a(
+                    AnkoInternals.createIntent(
                         activity,
                         ConvertToPdfService::class.java,
                         arrayOf(

@@ -27,8 +27,8 @@ import com.dorderio.core.util.lowercaseName
 import com.dorderio.core.util.toHtml
 import com.dorderio.core.util.toUpperCaseUS
 import com.dorderio.presentations.R
-import extensions.applyText
-import extensions.withArgs
+import com.dorderio.core.util.applyText
+import com.dorderio.core.util.withArgs
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -147,7 +147,7 @@ class OnboardingWelcome : LayoutFormat2<UserType>(), OnboardingSetup {
         if (!isReady)
             return
 
-        androidx.fragment.app.e.u("cmdReactedToOnboardingWelcome", 0L)
+        Event("cmdReactedToOnboardingWelcome").postDelayed(0L)
 
         // The enterprise button forces the business selection before the lookup below, so it
         // always takes the business path whatever was picked.

@@ -5,7 +5,7 @@ import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.model.Event
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.activity.ToolbarActivity
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Opens the converted PDF project in the editor after hiding the pending file snackbar.
@@ -21,7 +21,7 @@ class OpenEditorAction(
         // hold different projects at once.
         Event("cmdDestroyEditor").postDelayed(0L)
         it.startScreen(
-            a_2.a(
+            AnkoInternals.createIntent(
                 it,
                 DesignEditorActivity::class.java,
                 arrayOf(

@@ -8,9 +8,9 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.fetchPlaceholderDetails
 import com.dorderio.app.utilities.showError
 import com.dorderio.presentations.R
-import shared.base.app.network.ApiResponse
-import shared.base.app.screens.setup.SetupFlow
-import shared.base.app.screens.setup.SetupStep
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.fragments.tour.SetupFlow
+import com.dorderio.app.fragments.tour.SetupStep
 
 abstract class PlaceholderDetailsSetup : SetupStep() {
     companion object {

@@ -11,7 +11,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.view.ProgressBar
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Image placeholders are filled by picking media, then uploading it when needed, while showing
@@ -36,7 +36,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitAsset>(list: List<String>?
       "argBrandKitContext" to brandKitContext.ordinal,
       "item" to asset?.value
     )
-    activity?.let { IntentBuilder.createIntent(it, PhotoPickerActivity::class.java, *params) }?.let { startActivity(it) }
+    activity?.let { AnkoInternals.createIntent(it, PhotoPickerActivity::class.java, *params) }?.let { startActivity(it) }
   }
 
   fun onEventMainThread(event: Event) {

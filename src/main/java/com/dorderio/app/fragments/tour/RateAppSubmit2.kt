@@ -22,7 +22,7 @@ internal class RateAppSubmit2(
     // every language.
     val optionName = activity.resources.getResourceEntryName(optionRes)
     // Reports the chosen option as "users_want_us_to" with its "action"
-    androidx.fragment.app.e.v("action", optionName, Analytics, "users_want_us_to", 12)
+    Analytics.logEventWithData("users_want_us_to", mapOf("action" to optionName))
 
     when (optionRes) {
       R.string.fix_crashes_or_errors -> {

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.isUrl
 import com.dorderio.core.util.startServiceSafely
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Restarts a failed job. A stored retry intent always wins; otherwise the flags pick the job in
@@ -29,7 +29,7 @@ class RetryAction(
             retryIntent != null -> it.startServiceSafely(retryIntent)
             isImport ->
                 it.startServiceSafely(
-                    a_2.a(it, PdfImportService::class.java, arrayOf("item" to status.url)).setData(null)
+                    AnkoInternals.createIntent(it, PdfImportService::class.java, arrayOf("item" to status.url)).setData(null)
                 )
             // A null format name means a conversion retry does nothing. The name must match an
             // enum constant exactly or valueOf throws.
@@ -37,7 +37,7 @@ class RetryAction(
                 // Without a stored conversion path the file still has to be converted to PDF first
                 if (!getUserPreferences().contains("prefsKeyPdfConversionForPath_" + status.url))
                     it.startServiceSafely(
-                        a_2.a(
+                        AnkoInternals.createIntent(
                             it,
                             ConvertToPdfService::class.java,
                             arrayOf(
@@ -48,7 +48,7 @@ class RetryAction(
                     )
                 else
                     it.startServiceSafely(
-                        a_2.a(
+                        AnkoInternals.createIntent(
                             it,
                             PdfConvertService::class.java,
                             arrayOf(

@@ -48,7 +48,7 @@ import com.dorderio.core.view.TextInputEditText
 import com.dorderio.core.view.TextView
 import com.dorderio.presentations.R
 import kotlin.coroutines.cancellation.CancellationException
-import ui.setTextColorKeepingState
+import com.dorderio.core.util.setTextColorKeepingState
 
 class SetupBusiness : TourStepFragment() {
     override val screen = DialogScreen.SETUP_BUSINESS

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.runtime.internal.StabilityInferred
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.fragments.ActionClickListener
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Incentive

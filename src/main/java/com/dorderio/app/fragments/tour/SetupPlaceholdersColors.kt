@@ -31,7 +31,7 @@ import com.dorderio.core.util.setVisibilityWithTint
 import com.dorderio.presentations.R
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 class SetupPlaceholdersColors : PlaceholderAssetSetup(
     when (microApp) {
@@ -67,7 +67,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
             })
         )
 
-        activity?.let { a_2.a(it, ColorPickerActivity::class.java, params) }?.let {
+        activity?.let { AnkoInternals.createIntent(it, ColorPickerActivity::class.java, params) }?.let {
             startActivityForResult(it, REQUEST_CODE_COLOR_PICKER)
         }
     }

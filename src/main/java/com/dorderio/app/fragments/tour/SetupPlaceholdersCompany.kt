@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.fragments.ActionClickListener
 import com.dorderio.app.fragments.create.CreateClickListener
 import com.dorderio.app.fragments.tour.helper.TourStepHelper

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.postFormData
 import com.dorderio.core.util.addTextChangedListener

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import bundles.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.ConversionStatus
@@ -26,7 +26,7 @@ import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.withKey
 import com.dorderio.presentations.R
-import intents.IntentBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
     null,
@@ -48,7 +48,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             // opens.
             val s = (v.getChildAt(0) as? TextView)?.getTrimmedText() ?: return
             val intent = activity?.let {
-                IntentBuilder.createIntent(
+                AnkoInternals.createIntent(
                     it, FontPickerActivity::class.java,
                     "argShowAll" to true,
                     "argBrandKitContext" to brandKitContext.ordinal,

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.fragments.tour.util.TourStepHelper
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserProjectsType

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour
 import android.os.Bundle
 import android.view.View
 import com.dorderio.app.Screen
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.updateUserDetails

@@ -13,10 +13,10 @@ import com.dorderio.core.util.toErrorMessage
 import com.dorderio.core.util.toKey
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.fragment_setup_user_type.*
-import lib.app.main.analytics.Analytics
-import lib.app.main.model.award
-import lib.app.main.screens.setup.SetupScreen
-import support.app.base.extensions.helpers.openScreen
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.award
+import com.dorderio.app.fragments.tour.AccountSetupScreen as SetupScreen
+import com.dorderio.core.util.openScreen
 
 class SetupScreenUserType : SetupScreen() {
 

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.view.View
 import android.widget.TextView
-import com.dorderio.app.ViewIds
+import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.presentations.R
 
 /**

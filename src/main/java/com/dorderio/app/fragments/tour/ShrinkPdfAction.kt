@@ -6,7 +6,7 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.startServiceSafely
 import de.greenrobot.event.EventBus
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Switches the drawer to the convert section, then asks the convert service to shrink the PDF at
@@ -22,7 +22,7 @@ class ShrinkPdfAction(
         // The ordinal of SHRINK_PDF is the contract with the service; reordering the Action enum
         // breaks it. Data is cleared so only the URL extra is used.
         it.startServiceSafely(
-            a_2.a(
+            AnkoInternals.createIntent(
                 it,
                 PdfConvertService::class.java,
                 arrayOf(

@@ -6,7 +6,7 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.startServiceSafely
 import de.greenrobot.event.EventBus
-import sa.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Switches the drawer to the convert section, then asks the convert service to split the PDF at
@@ -22,7 +22,7 @@ class SplitPdfAction(
         // The action is passed by ordinal, so reordering the Action enum changes which job the
         // service runs. Data is cleared so the URL extra is the only source.
         it.startServiceSafely(
-            a_2.a(
+            AnkoInternals.createIntent(
                 it,
                 PdfConvertService::class.java,
                 arrayOf(

@@ -1,7 +1,7 @@
 package com.dorderio.app.network.ws
 
 import android.content.Context
-import ui.notificationManager
+import com.dorderio.core.base.notificationManager
 
 /**
  * Cancels the notification with this id through the context's notification manager.

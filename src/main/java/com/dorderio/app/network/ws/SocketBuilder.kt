@@ -3,10 +3,10 @@ package com.dorderio.app.network.ws
 import io.sentry.okhttp.SentryOkHttpEventListener
 import io.sentry.okhttp.SentryOkHttpInterceptor
 import okhttp3.OkHttpClient
-import okhttp3.x_2
+import okhttp3.Request
 
 class SocketBuilder private constructor(
-    private val requestBuilder: x_2.a_2
+    private val requestBuilder: Request.Builder
 ) {
     /**
      * Every client built here records requests and connection events through the Sentry

@@ -17,8 +17,8 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.readString
 import com.dorderio.core.util.uiThread
 import com.dorderio.core.util.useSuspending
-import render.toClipBoundsDrawable
-import svg.SvgSource
+import com.dorderio.app.utilities.toClipBoundsDrawable
+import com.dorderio.app.utilities.SvgSource
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.dorderio.app.R
 import com.dorderio.core.base.dpToPx
-import pager.Pager
+import com.dorderio.core.base.Pager
 import java.util.ArrayList
 
 class WormIndicator @JvmOverloads constructor(

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * activity's lifecycle disposes of it.
  */
 abstract class ActivityNestedRecycler<T>(
-    private val toolbarActivity: ToolbarActivity,
+    final override val toolbarActivity: ToolbarActivity,
     recyclerView: RecyclerView,
     holder: RecyclerViewHolder<*>? = null
 ) : NestedRecycler<T>(recyclerView) {

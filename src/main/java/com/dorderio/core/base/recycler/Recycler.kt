@@ -201,7 +201,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   fun setScrollingToPosition(scrolling: Boolean)
 
-  fun createAdapter(): RecyclerItemAdapter
+  fun createAdapter(): RecyclerItemAdapter<T>
 
   fun createSmoothScroller(): RecyclerView.SmoothScroller
 

@@ -32,7 +32,7 @@ import com.dorderio.core.base.getPrimaryForegroundColor
 import com.dorderio.presentations.R
 import com.facebook.R.style.TextAppearance_AppCompat_Caption
 import kotlin.math.roundToInt
-import state.EditorBottomBarState
+import com.dorderio.app.ui.compose.editor.EditorBottomBarState
 
 @Composable
 fun Content(

@@ -28,7 +28,7 @@ import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.base.getPrimaryForegroundColor
 import com.dorderio.presentations.R
 import kotlin.math.roundToInt
-import state.EditorTopBarState
+import com.dorderio.app.ui.compose.editor.EditorTopBarState
 
 @Composable
 fun EditorTopBar(

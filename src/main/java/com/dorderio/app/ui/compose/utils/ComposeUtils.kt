@@ -2,7 +2,7 @@ package com.dorderio.app.ui.compose.utils
 
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
@@ -16,7 +16,7 @@ fun Modifier.borderlessClickable(
     val interactionSource = remember { MutableInteractionSource() }
     combinedClickable(
         interactionSource = interactionSource,
-        indication = rememberRipple(bounded = false),
+        indication = ripple(bounded = false),
         onLongClick = onLongClick,
         onClick = onClick
     )

@@ -1,0 +1,412 @@
+package com.dorderio.app.activity.main
+
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import androidx.core.app.NotificationCompat
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
+import com.dorderio.app.fragments.editor.Layers
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementAction
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.FormatsRepository
+import com.dorderio.app.model.Margins
+import com.dorderio.app.model.PrintOrder
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.SizeRepository
+import com.dorderio.app.network.ConfigRepository
+import com.dorderio.app.network.Format
+import com.dorderio.app.network.Repository
+import com.dorderio.app.network.UserRepository
+import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.editor.EditorWebViewer
+import com.dorderio.app.utilities.readProject
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.getJson
+import com.google.android.material.snackbar.Snackbar
+import com.dorderio.presentations.R
+import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import java.util.LinkedList
+
+/**
+ * The design editor: the web editor of a project, shown in the shared editor web view, with the
+ * pull-outs, pickers and action bars of [EditorActivity]. It opens the project its starter names
+ * (by cache key or JSON in argProject, or by id in argProjectId) at argEditorCurrentPage, and runs
+ * the save, export and print steps the editor asks for.
+ */
+@AndroidEntryPoint
+class DesignEditorActivity : Hilt_DesignEditorActivity(
+    arrayOf(
+        EditorTopBarActionType.UNDO,
+        EditorTopBarActionType.REDO,
+        EditorTopBarActionType.LAYERS,
+        EditorTopBarActionType.ANIMATION,
+        EditorTopBarActionType.PRINT,
+        EditorTopBarActionType.SHARE,
+        EditorTopBarActionType.MORE
+    )
+) {
+
+    /**
+     * What to do once the project has been saved and is in a clean state; the names of the export
+     * steps match those of ExportFlow.
+     */
+    enum class ActionOnSave {
+        SHARE,
+        DOWNLOAD,
+        CONVERT,
+        PRINT,
+        ORDER_PRINT,
+        CHECK_PROOF,
+        CHECK_PROOF_FINAL,
+        SCHEDULE,
+        PAGES,
+        RESIZE,
+        VIEW,
+        REOPEN,
+        DEFER_EVENT
+    }
+
+    /**
+     * An export of some pages of the project, queued until the editor has rendered it. Its string
+     * form names the export, so its notification can be found again.
+     */
+    data class ExportRequest(
+        val format: Format,
+        val pageIndices: List<Int>,
+        val quality: String,
+        val shareToPackage: String?
+    )
+
+    val repository: Repository
+        get() = Dorderio.repository
+
+    val formatsRepository: FormatsRepository
+        get() = Dorderio.formatsRepository
+
+    val sizeRepository: SizeRepository
+        get() = Dorderio.sizeRepository
+
+    val configRepository: ConfigRepository
+        get() = Dorderio.configRepository
+
+    val networkClient: UserRepository
+        get() = Dorderio.userRepository
+
+    /** The project being edited, once known. */
+    var project: Project? = null
+
+    /** The id of the project being edited, known before the project itself is loaded. */
+    var projectId: String? = null
+
+    /** The page shown, counted from 1. */
+    var currentPage = 1
+
+    /** The preview of the page shown, passed on to the export screen. */
+    var currentPageUrl: String? = null
+
+    /** The folder a new project goes to. */
+    var folderId = 0L
+
+    /** The web editor, once it is shown here. */
+    var editorWebView: EditorWebViewer? = null
+
+    var editorLoaded = false
+    var isEditorShown = false
+    var pendingWebReload = false
+
+    /** Script to run once the editor has loaded, as passed by the starter. */
+    var onEditorLoadedJs: String? = null
+
+    /** Script to run once the editor has moved to the requested page. */
+    var onPageChangedJs: String? = null
+
+    /** The step to run once the save that was started for it is done. */
+    var actionOnSave: ActionOnSave? = null
+
+    /** An editor event held back until the project is saved (ActionOnSave.DEFER_EVENT). */
+    var deferredEvent: Event? = null
+    var savedElements: List<EditorElement> = listOf()
+    var backgrounds: List<EditorElement> = listOf()
+    var savedBackgrounds: List<EditorElement> = listOf()
+    var isRestoringElements = false
+
+    /** The elements and backgrounds shown, as kept aside before a deferred event. */
+    val currentElements: List<EditorElement>
+        get() = elements
+    val currentBackgrounds: List<EditorElement>
+        get() = backgrounds
+
+    /** The bottom bar action picked by the user, e.g. the pages. */
+    val selectedBottomBarAction = MutableStateFlow<EditorBottomBarAction?>(null)
+
+    var isTemplate = false
+    var isDuplicate = false
+    var hasPendingTemplateChange = false
+    var isSavedFlag = false
+    var hasSaved = false
+    var skipNextSave = false
+    var isCurrentPageSaved = false
+    var applyingVersion = false
+    var currentHistoryVersion = 0
+    var legacyPageUpdateCount = 0
+    var projectTimestamp: Long? = null
+
+    /** Layers of the page shown, and as they were before the last change. */
+    var layers: List<EditorElement> = listOf()
+    var originalLayers: List<EditorElement> = listOf()
+
+    /** Whether each layer of the page is fit for print, by layer id. */
+    val pageLayers = HashMap<String, Boolean>()
+
+    /** The layers screen, while it is shown. */
+    var layersFragment: Layers? = null
+
+    /** Pages chosen for printing, as indices of the project pages. */
+    var printPages: IntArray? = null
+    var printOrder: PrintOrder? = null
+
+    /** Whether the print order is being reviewed page by page in the editor. */
+    var printReview = false
+    val printReviewFlow = MutableStateFlow(false)
+    var printBleed: Margins? = null
+    var printSlug: Margins? = null
+    var printMirrorEdges = false
+    var hasImageQualityCheck = false
+
+    var restrictedTemplate: RestrictedTemplate? = null
+
+    /** Exports waiting for the editor to render them, first come first served. */
+    val pendingExports = LinkedList<ExportRequest>()
+
+    /** Ids of uploads in progress, of elements still loading, and of elements that failed. */
+    val activeUploads = HashSet<String>()
+    val pendingIds = HashSet<String>()
+    val failedIds = HashSet<String>()
+
+    /** Ids of the pages edited in this session. */
+    val editedDesignIds = LinkedHashSet<Long>()
+
+    var backRemovalPending = false
+    var hasPendingSelection = false
+    var isRateExperienceShown = false
+    var lastJs: String? = null
+    var pendingText: String? = null
+    var svgIdToReplace: String? = null
+
+    /** A redirect to run once the editor has closed. */
+    var pendingRedirect: (() -> Unit)? = null
+
+    /** The notification of a download or upload in progress. */
+    var errorNotification: NotificationCompat.Builder? = null
+    var errorSnackbar: Snackbar? = null
+    var currentDialog: Dialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        readExtras(savedInstanceState)
+
+        // Opened from the notification of a failed save or download: that notification is done.
+        if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false))
+            (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { cancelNotification(it) }
+
+        intent.getStringExtra("argUrlString")?.let { loadEditor(it) }
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+
+        if (intent != null) {
+            setIntent(intent)
+            readExtras(null)
+            lifecycleScope.launch { handleAutoCreation(intent) }
+        }
+    }
+
+    /** Reads the project, page and print order the editor was opened for. */
+    private fun readExtras(savedInstanceState: Bundle?) {
+        val extras = savedInstanceState ?: intent.extras ?: Bundle()
+
+        project = intent.readProject() ?: project
+        projectId = extras.getString("argProjectId") ?: project?.encodedId ?: projectId
+        currentPage = extras.getInt("argEditorCurrentPage", currentPage).coerceAtLeast(1)
+        folderId = extras.getLong("argFolderId", folderId)
+        printPages = extras.getIntArray("argPrintPages") ?: printPages
+        printOrder = extras.getJson<PrintOrder>("argPrintOrder") ?: printOrder
+        onEditorLoadedJs = extras.getString("argOnEditorLoadedJsStringToRun") ?: onEditorLoadedJs
+        currentPageUrl = extras.getString("argPreviewUrl") ?: currentPageUrl
+    }
+
+    /**
+     * Shows the shared editor web view here and loads the editor from the given address.
+     */
+    fun loadEditor(url: String) {
+        editorLoaded = false
+
+        EditorWebViewer.load(url)
+
+        val viewer = EditorWebViewer.currentViewer ?: return
+        viewer.webViewClient = DesignEditorWebViewClient(this, url)
+
+        // The viewer is shared, so it leaves the screen that showed it last.
+        (viewer.parent as? ViewGroup)?.removeView(viewer)
+        findViewById<RelativeLayout>(R.id.rlEditorView)?.addView(
+            viewer,
+            RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        )
+
+        editorWebView = viewer
+    }
+
+    /** Takes the shared editor web view off this screen; the editor has to be loaded again. */
+    fun destroyEditor() {
+        editorLoaded = false
+        isEditorShown = false
+
+        editorWebView?.let { viewer -> (viewer.parent as? ViewGroup)?.removeView(viewer) }
+        editorWebView = null
+    }
+
+    /** Loads the editor again, e.g. after a silent sign-in; silently keeps the progress hidden. */
+    fun loadProject(url: String, silent: Boolean) {
+        if (!silent)
+            showProgressDialog(R.string.loading)
+
+        loadEditor(url)
+    }
+
+    /**
+     * Runs the given step: at once when the project has been saved (or the caller has just saved
+     * it), otherwise once the save started here is done.
+     */
+    fun performSaveAction(action: ActionOnSave, skipLoadingIndicator: Boolean) {
+        if (hasUnsavedChanges && !skipLoadingIndicator)
+            startCleanProjectAction(action)
+        else
+            lifecycleScope.launch { runCleanProjectAction(action) }
+    }
+
+    /** Queues an export of the given pages; the editor renders them one at a time. */
+    fun queueVideoDownload(format: Format, pageIndices: List<Int>, quality: String, shareToPackage: String?) {
+        pendingExports += ExportRequest(format, pageIndices, quality, shareToPackage)
+    }
+
+    override fun onEventMainThread(event: Event) {
+        // Events that arrive while the project is being saved for ActionOnSave.DEFER_EVENT wait
+        // for the save.
+        if (actionOnSave == ActionOnSave.DEFER_EVENT && deferredEvent == null && event.command == "cmdEditorCloseAndGo") {
+            deferredEvent = event
+            return
+        }
+
+        super.onEventMainThread(event)
+    }
+
+    override fun onDestroy() {
+        // The web view is shared with later editor screens, so it must not stay in this one.
+        destroyEditor()
+        super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // The print and export screens hand back the project as they left it.
+        if ((requestCode == 9001 || requestCode == 9002) && data != null)
+            data.readProject()?.let { project = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        outState.putString("argProjectId", projectId)
+        outState.putInt("argEditorCurrentPage", currentPage)
+        outState.putLong("argFolderId", folderId)
+        printPages?.let { outState.putIntArray("argPrintPages", it) }
+    }
+
+    override fun onPullOutHidden() {
+        layersFragment = null
+    }
+
+    override fun undo() {
+        editorWebView?.sendEditorCommand("history", "undo")
+    }
+
+    override fun redo() {
+        editorWebView?.sendEditorCommand("history", "redo")
+    }
+
+    override fun logEvent(event: String, methodName: String, parameter: JSONObject) {
+        Logger2.log("$event: $methodName $parameter")
+    }
+
+    override fun executeElementAction(item: ElementAction, position: Int, confirmed: Boolean, elements: List<EditorElement>, onDone: () -> Unit): Boolean {
+        processElementAction(item, position)
+        onDone()
+        return true
+    }
+
+    override fun onLicenseChanged() {
+        updateEditorActions()
+    }
+
+    override fun onElementsChanged() {
+        updateEditorActions()
+    }
+
+    override fun onPickerShown() {
+        hasPendingSelection = false
+    }
+
+    override fun clearSelection() {
+        selectedElements = listOf()
+        selectedElement = null
+        onSelectionChanged()
+    }
+
+    override fun onSelectionChanged() {
+        updateEditorActions()
+    }
+
+    override fun onLayersChanged() {
+        Event("cmdRequestLayers").postDelayed(0L)
+    }
+
+    override fun clearActionState() {
+        currentAction = null
+    }
+
+    override fun onPullOutFragment(fragment: ScreenFragment) {
+        layersFragment = fragment as? Layers ?: layersFragment
+    }
+
+    /** Offers the actions that apply to the selected elements. */
+    fun updateEditorActions() {
+        setItems(getApplicableActionsForElements(selectedElements, false))
+    }
+
+    companion object {
+        /**
+         * Headers of the responses the editor's own requests get from the app, so the editor page
+         * may read them.
+         */
+        @JvmStatic
+        val corsHeaders: Map<String, String> = mapOf(
+            "Access-Control-Allow-Origin" to "*",
+            "Access-Control-Allow-Methods" to "GET, POST, PUT, PATCH, DELETE, OPTIONS",
+            "Access-Control-Allow-Headers" to "*"
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import android.content.Context
+import androidx.activity.contextaware.OnContextAvailableListener
+
+/** Injects the activity as soon as it has a context, before its onCreate. */
+class ExportActivityInjectionListener(private val activity: Hilt_ExportActivity<*>) : OnContextAvailableListener {
+    override fun onContextAvailable(context: Context) = activity.injectIfNeeded()
+}

@@ -1,9 +1,0 @@
-package com.dorderio.app.activity.main
-
-import com.dorderio.app.model.Media
-import com.google.gson.reflect.TypeToken
-
-/**
- * Gives Gson the full Media type for deserialisation.
- */
-class MediaTypeToken : TypeToken<Media>()

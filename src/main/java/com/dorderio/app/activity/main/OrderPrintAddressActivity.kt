@@ -1,0 +1,251 @@
+package com.dorderio.app.activity.main
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.Dorderio
+import com.dorderio.app.model.Address
+import com.dorderio.app.model.AddressSuggestion
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.PrintOrder
+import com.dorderio.app.model.ShippingMethod
+import com.dorderio.app.utilities.isOfflineMode
+import com.dorderio.core.activity.RecyclerActivity
+import com.dorderio.core.util.AsyncContext
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.fromJsonOrNull
+import com.dorderio.core.util.getExtra
+import com.dorderio.core.util.putJson
+import com.dorderio.core.util.showToastRes
+import com.dorderio.core.util.withArgs
+import com.dorderio.presentations.R
+import com.google.android.gms.maps.model.LatLng
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.launch
+
+/**
+ * The address step of a print order, shared by the delivery and the payment screens: the order
+ * (argPrintOrder), the address (argPrintAddress) and the shipping method (argPrintShippingMethod)
+ * it was started with, the address form, and the saved addresses of the user to pick from.
+ */
+abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
+
+    lateinit var order: PrintOrder
+
+    /** The address the order goes to (or is billed to, on the payment screen). */
+    var address: Address? = null
+
+    var shippingMethod: ShippingMethod? = null
+
+    var discountCode: String? = null
+    var discountPercent = 0
+
+    /** Whether the address is typed line by line instead of being looked up. */
+    var enteringFullAddress = false
+
+    /** The states of the order's country, by code. */
+    var stateOptions: Map<String, String> = emptyMap()
+
+    /** Matches the typed state against [stateOptions]; detached while the text is rewritten. */
+    var stateTextWatcher: TextWatcher? = null
+
+    /** Where address suggestions are looked for first: the center of the order's country. */
+    var location: LatLng? = null
+
+    var addressSuggestions: List<AddressSuggestion>? = null
+
+    /** Whether this step asks for the billing address rather than the delivery address. */
+    open val isBilling: Boolean
+        get() = false
+
+    open val isEnterBillingAddressEnabled: Boolean
+        get() = false
+
+    open val isEnteringBillingAddress: Boolean
+        get() = false
+
+    /** The address the form starts with. */
+    open val prefillAddress: Address?
+        get() = address
+
+    /** Saved addresses are kept on the server, so they are offered only when it can be reached. */
+    open val isPersonalDetailsEnabled: Boolean
+        get() = !isOfflineMode()
+
+    abstract fun refreshOrder()
+
+    /** The shipping methods offered for the order. */
+    open fun getShippingMethods(): List<ShippingMethod> = listOfNotNull(shippingMethod)
+
+    open fun onAddressSelectionChanged(address: Address?, selected: Boolean) {}
+
+    /** Puts the chosen address into the order. */
+    open fun updateOrderAddress(order: PrintOrder, address: Address?) {}
+
+    open fun applyBillingAddress(order: PrintOrder, billingAddress: Address?) {}
+
+    /** Goes on with the address and shipping method chosen on this step. */
+    open fun applyDeliveryOptions(address: Address, shippingMethod: ShippingMethod) {
+        proceedToPayment(address, shippingMethod)
+    }
+
+    open fun proceedToPayment(address: Address, shippingMethod: ShippingMethod?) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val extras = savedInstanceState ?: intent.extras ?: Bundle()
+
+        order = extras.getExtra("argPrintOrder", object : TypeToken<PrintOrder>() {}) ?: PrintOrder()
+        address = extras.getExtra("argPrintAddress", object : TypeToken<Address>() {})
+        shippingMethod = extras.getExtra("argPrintShippingMethod", object : TypeToken<ShippingMethod>() {})
+
+        super.onCreate(savedInstanceState)
+
+        onCreateView(savedInstanceState)
+    }
+
+    /** Sets up the address form once the layout is in place. */
+    open fun onCreateView(savedInstanceState: Bundle?) {
+        if (address == null)
+            address = prefillAddress
+
+        findViewById<View>(R.id.bEnterFullAddress)?.setOnClickListener {
+            enterFullAddress("button", true)
+        }
+
+        findViewById<EditText>(R.id.etPhoneNumber)?.let { phone ->
+            val sanitize = PhoneNumberSanitizer(Regex("[^0-9+ ]"), Regex(" {2,}"), this)
+
+            phone.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+
+                override fun afterTextChanged(s: Editable) {
+                    val sanitized = sanitize(s.toString())
+
+                    // Rewriting the text calls this again; the sanitized text is left as it is.
+                    if (sanitized != s.toString())
+                        s.replace(0, s.length, sanitized)
+                }
+            })
+        }
+
+        updateFieldVisibility(enteringFullAddress)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        outState.putJson("argPrintOrder", order)
+        address?.let { outState.putJson("argPrintAddress", it) }
+        shippingMethod?.let { outState.putJson("argPrintShippingMethod", it) }
+    }
+
+    /** Shows the address, or the given formatted form of it, in the address field. */
+    fun fillFormWithAddress(formattedAddress: String? = null) {
+        findViewById<EditText>(R.id.etAddress)?.setText(formattedAddress ?: address?.toString())
+    }
+
+    /** Switches the form from the looked-up address to the address typed line by line. */
+    fun enterFullAddress(reason: String, focus: Boolean) {
+        Logger2.log("Entering full address: $reason")
+
+        enteringFullAddress = true
+        updateFieldVisibility(true)
+
+        if (focus)
+            findViewById<EditText>(R.id.etAddressLine1)?.requestFocus()
+    }
+
+    fun updateFieldVisibility(enteringFullAddress: Boolean) {
+        findViewById<View>(R.id.etAddress)?.visibility = if (enteringFullAddress) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.bEnterFullAddress)?.visibility = if (enteringFullAddress) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.etAddressLine1)?.visibility = if (enteringFullAddress) View.VISIBLE else View.GONE
+    }
+
+    /** Looks up address suggestions for what was typed, near the center of the country. */
+    fun autocompleteSuggestions(query: String, countryCode: String): suspend (AsyncContext<OrderPrintAddressActivity>) -> Unit =
+        { asyncContext -> AddressSuggestionLoader(query, this, countryCode)(asyncContext) }
+
+    /** Goes on with the address of the form and the chosen shipping method. */
+    open fun submitAddress() {
+        val address = address
+        val shippingMethod = shippingMethod
+
+        if (address != null && shippingMethod != null)
+            confirmOrder(address, shippingMethod)
+        else
+            showToastRes(R.string.please_enter_shipping_details)
+    }
+
+    /** Puts the address into the order and goes on with it. */
+    fun confirmOrder(address: Address, shippingMethod: ShippingMethod) {
+        this.address = address
+        this.shippingMethod = shippingMethod
+
+        updateOrderAddress(order, address)
+
+        if (isBilling)
+            applyBillingAddress(order, address)
+
+        applyDeliveryOptions(address, shippingMethod)
+    }
+
+    /** An address was picked from the saved ones (completed), or the picker was left. */
+    open fun setAddressSelection(address: Address?, completed: Boolean) {
+        if (address != null)
+            this.address = address
+
+        onAddressSelectionChanged(address, completed)
+        fillFormWithAddress()
+
+        if (address != null)
+            refreshOrder()
+    }
+
+    /** Offers the saved addresses of the country, if the user has any. */
+    fun fetchAddressesForCountry(countryCode: String) {
+        if (isPersonalDetailsEnabled)
+            fetchExistingAddresses(countryCode, if (isBilling) order.recipientAddressId else null)
+    }
+
+    /**
+     * Fetches the saved addresses in the given country and lets the user pick one; the address
+     * given by id (the delivery address, when billing) may not be deleted from the list.
+     */
+    fun fetchExistingAddresses(countryCode: String, recipientAddressId: Long?) {
+        lifecycleScope.launch {
+            val response = Dorderio.repository.request("business/address")
+
+            val addresses = response.result?.toString()
+                ?.fromJsonOrNull(object : TypeToken<List<Address>>() {}, "")
+                ?.filter { it.countryCode.equals(countryCode, ignoreCase = true) }
+                .orEmpty()
+
+            if (addresses.isNotEmpty()) {
+                val picker = DialogScreen.ADDRESS_PICKER.create()
+                picker.withArgs("argPreventDeletionOfAddressId" to (recipientAddressId ?: 0L))
+                picker.requireArguments().putJson("argAddresses", addresses)
+
+                showDialogFragment(picker, false)
+            }
+        }
+    }
+
+    /** Redraws the row of the given shipping method. */
+    fun updateItem(item: ShippingMethod) {
+        val position = items.indexOf(item)
+
+        if (position >= 0)
+            notifyItemChanged(position)
+    }
+
+    open fun onEventMainThread(event: Event) {
+        when (event.command) {
+            "cmdAddressSelected" -> setAddressSelection(event.itemId as? Address, event.bool == true)
+        }
+    }
+}

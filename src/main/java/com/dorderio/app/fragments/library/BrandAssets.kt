@@ -1,0 +1,29 @@
+package com.dorderio.app.fragments.library
+
+import android.os.Bundle
+import com.dorderio.app.Screen
+import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.presentations.R
+
+/**
+ * The brand assets tab: one page per kind of brand kit element. The pages know they are hosted
+ * here (parent screen BRAND_ASSETS) and then leave the shared search alone.
+ */
+class BrandAssets : PagerScreenFragment() {
+
+    override val screen = Screen.BRAND_ASSETS
+
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        if (count == 0) {
+            addPageRes(Screen.BRAND_KIT, R.string.fonts)
+            addPageRes(Screen.BRAND_KIT_COLORS, R.string.colors)
+            addPageRes(Screen.BRAND_KIT_LOGOS, R.string.logos)
+            addPageRes(Screen.BRAND_KIT_IMAGES, R.string.images)
+            addPageRes(Screen.BRAND_KIT_ICONS, R.string.icons)
+            addPageRes(Screen.BRAND_KIT_VIDEOS, R.string.videos)
+            addPageRes(Screen.BRAND_KIT_TEXTS, R.string.texts)
+            addPageRes(Screen.BRAND_KIT_FIELDS, R.string.fields)
+        }
+        super.onScreenCreated(savedInstanceState)
+    }
+}

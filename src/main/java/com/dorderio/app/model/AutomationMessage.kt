@@ -1,0 +1,73 @@
+package com.dorderio.app.model
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+import org.json.JSONObject
+
+/**
+ * A message about a running automation (designs being made from templates for a workspace, a
+ * format or a campaign), as the server pushes it or the pending-designs socket sends it (Gson).
+ * [status] is "customization_progress" while it runs; [done] of [total] tells how far it got.
+ */
+@Keep
+class AutomationMessage {
+    @SerializedName("id")
+    var id: String? = null
+
+    @SerializedName("status")
+    var status: String = ""
+
+    @SerializedName("type")
+    var type: String? = null
+
+    @SerializedName("description")
+    var description: String = ""
+
+    /** Percent done. */
+    @SerializedName("progress")
+    var progress: Int = 0
+
+    @SerializedName("step")
+    var step: Int? = null
+
+    @SerializedName("done")
+    var done: Int? = null
+
+    @SerializedName("total")
+    var total: Int? = null
+
+    @SerializedName("company_id")
+    var companyId: Long? = null
+
+    @SerializedName("user_id")
+    var userId: String? = null
+
+    @SerializedName("campaign_id")
+    var campaignId: Long? = null
+
+    @SerializedName("format_id")
+    var formatId: Long? = null
+
+    @SerializedName("template_id")
+    var templateId: Long? = null
+
+    @SerializedName("project_id")
+    var projectId: String? = null
+
+    @SerializedName("folder_id")
+    var folderId: Long? = null
+
+    @SerializedName("parent_folder_id")
+    var parentFolderId: Long? = null
+
+    @SerializedName("notification_id")
+    var notificationId: Int? = null
+
+    @SerializedName("data")
+    var data: JSONObject = JSONObject()
+
+    @SerializedName("result")
+    var result: Any? = null
+
+    override fun toString() = "AutomationMessage($status, $done/$total, company $companyId)"
+}

@@ -1,0 +1,39 @@
+package com.dorderio.app.model
+
+import androidx.annotation.Keep
+
+/**
+ * The state of a file job (download, upload, PDF import, conversion, merge) as it is posted to
+ * the screens and the notification: [command] names the event ("cmdPdfImportProgress",
+ * "cmdFileDownloadFail" ...), [url] the file or address it is about. It is stored as JSON
+ * (Gson, field names as they are) so that a pending status survives a restart.
+ */
+@Keep
+class ConversionStatus(
+    val command: String = "",
+    val url: String = "",
+    val notificationId: Int = 0,
+    /** Percent done. */
+    val progress: Int = 0,
+    /** The job's progress can't be told, so a spinner stands for it. */
+    val indeterminate: Boolean = false,
+    /** The job is over and its notice can be dismissed. */
+    val finished: Boolean = false,
+    val message: String = "",
+    /** What the user can do next (open, retry, contact ...), null for nothing. */
+    val fileAction: FileAction? = null,
+    val heading: String? = null,
+    val projectId: String? = null,
+    /** The paths of the finished files, a JSON list, for [FileAction.OPEN]. */
+    val openPathsJson: String? = null,
+    /** A shorter text for progress that is shown in place of [message]. */
+    val alternateMessage: String? = null
+) {
+    val path: String get() = url
+    val itemId: String get() = url
+    val action: FileAction? get() = fileAction
+    val isIndeterminate: Boolean get() = indeterminate
+    val isFinished: Boolean get() = finished
+
+    override fun toString() = "ConversionStatus($command, $url, $progress%, $fileAction)"
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.model
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+
+/** A folder of the user's designs, as the server lists it and as it is cached (Gson). */
+@Keep
+data class Folder(
+    @SerializedName("id") val id: Long = 0L,
+    @SerializedName("name") var name: String = ""
+)

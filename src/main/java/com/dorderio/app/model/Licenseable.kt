@@ -1,0 +1,86 @@
+package com.dorderio.app.model
+
+import androidx.annotation.Keep
+
+/**
+ * Something that may need a licence before it can be used in a design: a stock photo or video
+ * ([Media]) or a placed element ([EditorElement]). It carries what the marketplace says about it:
+ * its provider, licence model ("free", "oneoff", "subscription", "business"), price code and the
+ * purchase that licensed it. Stored with Gson under its concrete class (LicenseableDeserialization).
+ */
+@Keep
+abstract class Licenseable {
+
+    /** The id the licence is bought for. */
+    abstract val licenseId: String
+
+    abstract val thumbSize: Size?
+
+    /** One rendition of the item (e.g. "thumb", "preview", "full"). */
+    @Keep
+    class ImageVersion(
+        val type: String,
+        val url: String,
+        val width: Float,
+        val height: Float
+    ) {
+        val size: Size get() = Size(width, height)
+    }
+
+    var url: String? = null
+    var thumbUrl: String? = null
+    var versions: MutableList<ImageVersion>? = null
+    var description: String? = null
+
+    /** The stock provider it comes from; empty for the app's own library. */
+    var provider: String? = null
+
+    /** The licence model: "free", "oneoff", "subscription" or "business". */
+    var model: String? = null
+    var collection: String? = null
+    var contentType: String? = null
+
+    /** The marketplace's price code of a one-off licence. */
+    var priceCode: String? = null
+    var price: Double = 0.0
+
+    /** Credits the licence costs when paid with credits; 0 when it can't be. */
+    var requiredCredits: Int = 0
+
+    /** The purchase (JSON) that licensed the item, null while it is not licensed. */
+    var purchaseJson: String? = null
+
+    /** The brand kit asset the item was made from, if any. */
+    @Transient
+    var asset: BrandKitAsset? = null
+
+    /** Using the item needs a licence: anything not marked free that has a model or a price. */
+    val paid: Boolean
+        get() = when (model) {
+            "free" -> false
+            null -> priceCode != null
+            else -> true
+        }
+
+    val free: Boolean get() = !paid
+
+    /** Licensed through a subscription plan rather than bought one by one. */
+    val includedInSubscription: Boolean get() = model == "subscription"
+
+    /** Licensed through the business plan, which is offered with the purchase. */
+    val businessUpsell: Boolean get() = model == "business"
+
+    /** What the item is bought with: its price code, or its credit count. */
+    val priceCodeOrCredits: String get() = priceCode ?: "credits_$requiredCredits"
+
+    /** Takes over the licence data of [other], e.g. once it was bought. */
+    open fun copyLicenseDataFrom(other: Licenseable) {
+        provider = other.provider
+        model = other.model
+        collection = other.collection
+        priceCode = other.priceCode
+        price = other.price
+        requiredCredits = other.requiredCredits
+        purchaseJson = other.purchaseJson
+    }
+}

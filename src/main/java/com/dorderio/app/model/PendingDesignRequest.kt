@@ -1,0 +1,32 @@
+package com.dorderio.app.model
+
+import androidx.annotation.Keep
+
+/**
+ * An automation the user started that is still making designs, kept (Gson, in the preferences)
+ * until the server reports it done: [id] is the server's automation id.
+ */
+@Keep
+class PendingDesignRequest(
+    val id: String,
+    val type: AutomationType
+) {
+    /** The workspace the designs are made in (workspace automations). */
+    var companyId: Long? = null
+    var folderId: Long? = null
+    var parentFolderId: Long? = null
+
+    /** The request that started this one, for automations run inside another. */
+    var parentId: String? = null
+
+    /** The linked workspace templates are propagated to. */
+    var workspaceId: Long? = null
+
+    /** The server's id of the folder being filled, and its path, once known. */
+    var guid: String? = null
+    var path: String? = null
+
+    val createdAt: Long = System.currentTimeMillis()
+
+    val automationId: String get() = id
+}

@@ -1,0 +1,94 @@
+package com.dorderio.app.model
+
+import androidx.annotation.Keep
+import java.text.DateFormat
+import java.util.Calendar
+import java.util.Date
+
+/**
+ * A design scheduled to be posted to one or more social accounts at one or more times
+ * (ScheduledPostParser reads it from the scheduler). The server keeps one post per account and
+ * time: [postIds] holds their ids.
+ */
+@Keep
+class ScheduledPost(
+    /** The server's post id for each (account, time). */
+    val postIds: Map<Pair<SocialTarget, Date>, String>,
+    val targets: MutableSet<SocialTarget>,
+    val dates: MutableSet<Date>,
+    /** The Pinterest boards the post goes to. */
+    val boards: MutableSet<Board>,
+    val link: String,
+    val caption: String,
+    val text: String,
+    /** When the post (and its image) was last made (seconds). */
+    val modifiedAt: Long,
+    /** The image that is posted. */
+    val imageUrl: String,
+    val projectId: String,
+    val designId: Long,
+    val size: Size?,
+    val posted: Boolean,
+    val failed: Boolean
+) {
+    val mPostIds get() = postIds
+    val mActiveTargets get() = targets
+    val mTimes get() = dates
+    val times get() = dates
+
+    val pageId get() = designId
+    val pageThumbUrl get() = imageUrl
+    val previewUrl get() = imageUrl
+    val imageTimestamp get() = modifiedAt
+
+    val title get() = caption
+    val description get() = text
+
+    val isPublished get() = posted
+    val hasFailed get() = failed
+    val isDone get() = posted || failed
+    val pending get() = !posted && !failed
+
+    /** The first time it is posted at (seconds). */
+    val scheduledAt: Long get() = (dates.minOrNull()?.time ?: 0L) / 1000L
+    val scheduledTime: Long get() = scheduledAt
+
+    /** All its times have passed. */
+    val isPast: Boolean get() = dates.all { it.before(Date()) }
+
+    /** Its times, one a line. */
+    val timeText: String get() = dates.sorted().joinToString("\n") { dateTimeFormat.format(it) }
+
+    /** A Pinterest board of the account [targetId]. */
+    @Keep
+    data class Board(val id: String, val name: String, val targetId: String)
+
+    companion object {
+        // Set to the user's locale when the app starts.
+        var dateFormat: DateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
+        var dateTimeFormat: DateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+        var timeFormat: DateFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
+        var amPmFormat: DateFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
+
+        /** Posts are scheduled in steps of this many minutes. */
+        private const val MINUTE_STEP = 5
+
+        /** Whole minutes: drops seconds and milliseconds. */
+        fun clearSeconds(calendar: Calendar) {
+            calendar[Calendar.SECOND] = 0
+            calendar[Calendar.MILLISECOND] = 0
+        }
+
+        /** A time as the scheduler keeps it: whole minutes. */
+        fun normalize(calendar: Calendar) = clearSeconds(calendar)
+
+        /** Moves the time on to the next step of [MINUTE_STEP] minutes. */
+        fun roundMinutes(calendar: Calendar) {
+            clearSeconds(calendar)
+            val minute = calendar[Calendar.MINUTE]
+            val rest = minute % MINUTE_STEP
+            if (rest != 0)
+                calendar.add(Calendar.MINUTE, MINUTE_STEP - rest)
+        }
+    }
+}

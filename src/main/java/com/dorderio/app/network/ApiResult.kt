@@ -1,0 +1,4 @@
+package com.dorderio.app.network
+
+/** What FirestarterK hands to its completion: the same parsed body and status as [ApiResponse]. */
+typealias ApiResult<T> = ApiResponse<T>

@@ -1,8 +1,0 @@
-package com.dorderio.app.network
-
-import com.google.gson.reflect.TypeToken
-
-/**
- * Subclassed so Gson keeps the generic string list type.
- */
-class StringListTypeToken : TypeToken<List<String>>()

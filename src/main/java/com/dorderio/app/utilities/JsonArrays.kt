@@ -1,0 +1,45 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.core.util.toJsonRequestBody
+import okhttp3.RequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+/*
+ * Mapping JSON arrays into collections, and JSON objects into request bodies, in the forms
+ * callers use.
+ */
+
+/** Adds [transform] of each object of this array to [destination], in order, and returns it. */
+inline fun <T, C : MutableCollection<in T>> JSONArray.mapObjectsTo(destination: C, transform: (JSONObject) -> T): C {
+    for (i in 0 until length())
+        destination.add(transform(getJSONObject(i)))
+    return destination
+}
+
+inline fun <T, C : MutableCollection<in T>> JSONArray.mapTo(destination: C, transform: (JSONObject) -> T): C =
+    mapObjectsTo(destination, transform)
+
+inline fun <T, C : MutableCollection<in T>> JSONArray.mapJsonArrayTo(destination: C, transform: (JSONObject) -> T): C =
+    mapObjectsTo(destination, transform)
+
+@JvmName("mapJsonArrayToFrom")
+inline fun <T, C : MutableCollection<in T>> mapJsonArrayTo(array: JSONArray, destination: C, transform: (JSONObject) -> T): C =
+    array.mapObjectsTo(destination, transform)
+
+/** Like [mapObjectsTo] for arrays whose items the transform casts itself. */
+inline fun <T, C : MutableCollection<in T>> JSONArray.mapInto(destination: C, transform: (Any) -> T): C {
+    for (i in 0 until length())
+        destination.add(transform(get(i)))
+    return destination
+}
+
+/** This object as a JSON request body. */
+fun JSONObject.toJsonRequestBody(): RequestBody = toString().toJsonRequestBody()
+
+fun JSONObject.toJsonBody(): RequestBody = toJsonRequestBody()
+
+fun jsonRequestBody(json: JSONObject): RequestBody = json.toJsonRequestBody()
+
+val JSONObject.jsonRequestBody: RequestBody
+    get() = toJsonRequestBody()

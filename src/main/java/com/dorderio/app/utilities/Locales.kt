@@ -1,0 +1,25 @@
+package com.dorderio.app.utilities
+
+import java.util.Locale
+
+/*
+ * The locale values of Usage.kt under the names callers use: the user's chosen language and
+ * country, the app's locale made from them, and the device's own locale.
+ */
+
+fun getAppLocale(): Locale = appLocale
+
+fun getCountryCode(): String? = countryCode
+
+fun getLanguageCode(): String? = languageCode
+
+fun getSystemLocale(): Locale = systemLocale
+
+val deviceLocale: Locale
+    get() = systemLocale
+
+val userCountry: String?
+    get() = countryCode
+
+val userLanguage: String?
+    get() = languageCode

@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import kotlinx.coroutines.sync.Mutex
+
+/** The PDF tools' lock (PdfTools.4.kt's mutex) under the names callers use. */
+val pdfMutex: Mutex
+    get() = mutex
+
+val pdfToolsMutex: Mutex
+    get() = mutex

@@ -1,0 +1,38 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+
+/*
+ * Opening the upgrade (purchase) screen for a feature the user's plan does not include, under the
+ * names callers use; [reason] names the feature for the screen and analytics. All go through
+ * startUpgradeActivity (UtilsKt.3.kt). Nothing here unlocks anything.
+ */
+
+fun Context?.showUpgrade(reason: String) = startUpgradeActivity(reason)
+
+fun Fragment?.showUpgrade(reason: String) = this?.context.startUpgradeActivity(reason)
+
+fun Context?.openUpgrade(reason: String) = startUpgradeActivity(reason)
+
+fun Fragment?.openUpgrade(reason: String) = this?.context.startUpgradeActivity(reason)
+
+fun Context?.promptUpgrade(reason: String) = startUpgradeActivity(reason)
+
+fun Fragment?.promptUpgrade(reason: String) = this?.context.startUpgradeActivity(reason)
+
+fun Context?.showProUpgrade(reason: String) = startUpgradeActivity(reason)
+
+fun Fragment?.showProUpgrade(reason: String) = this?.context.startUpgradeActivity(reason)
+
+fun Context?.offerUpgrade(reason: String) = startUpgradeActivity(reason)
+
+fun Fragment?.offerUpgrade(reason: String) = this?.context.startUpgradeActivity(reason)
+
+fun Context?.goToPremium(reason: String) = startUpgradeActivity(reason)
+
+fun Fragment?.goToPremium(reason: String) = this?.context.startUpgradeActivity(reason)
+
+fun Context?.showUpgradeDialog(reason: String) = startUpgradeActivity(reason)
+
+fun Fragment?.showUpgradeDialog(reason: String) = this?.context.startUpgradeActivity(reason)

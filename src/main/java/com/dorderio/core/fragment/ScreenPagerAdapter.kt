@@ -1,0 +1,55 @@
+package com.dorderio.core.fragment
+
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import com.dorderio.core.base.Pager
+
+/**
+ * Shows the pages of [pager]: each page's screen creates its fragment, told its index by the
+ * "page" argument; the fragments on screen are kept in the pager's fragments. A pager fragment
+ * holds its pages as child fragments, a pager activity in its own fragment manager.
+ */
+@Suppress("DEPRECATION")
+class ScreenPagerAdapter(private val pager: Pager) :
+    FragmentStatePagerAdapter(fragmentManagerOf(pager), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    private companion object {
+        fun fragmentManagerOf(pager: Pager): FragmentManager =
+            (pager.fragment ?: pager as? Fragment)?.childFragmentManager
+                ?: (pager as? FragmentActivity ?: pager.toolbarActivity
+                    ?: throw IllegalStateException("A pager needs a fragment or an activity")).supportFragmentManager
+    }
+
+    override fun getCount(): Int = pager.getCount()
+
+    override fun getItem(position: Int): Fragment =
+        pager.pages[position].create().apply {
+            arguments = (arguments ?: Bundle()).apply { putInt("page", position) }
+        }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val item = super.instantiateItem(container, position)
+        (item as? ScreenFragment)?.let {
+            pager.fragments.put(position, it)
+            pager.setFragmentAt(position, it)
+        }
+        return item
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+        if (pager.fragments[position] === item)
+            pager.fragments.remove(position)
+        super.destroyItem(container, position, item)
+    }
+
+    /** Tabs with an empty title (icon-only tabs) have none. */
+    override fun getPageTitle(position: Int): CharSequence? =
+        pager.tabTitles.getOrNull(position)?.takeIf { it.isNotEmpty() }
+
+    /** Pages are rebuilt whenever the pager's pages change, so no fragment is kept by position. */
+    override fun getItemPosition(item: Any): Int = POSITION_NONE
+}

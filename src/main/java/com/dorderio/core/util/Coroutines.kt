@@ -1,0 +1,178 @@
+package com.dorderio.core.util
+
+import com.dorderio.core.base.getActivity
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import java.lang.ref.WeakReference
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+
+// ---- scopes ----
+
+/** The lifecycle scope of the owner (fragment, activity, view, context), else the process scope. */
+fun getLifecycleScope(owner: Any?): LifecycleCoroutineScope = lifecycleScopeOf(owner)
+
+fun Any?.getLifecycleScope(): LifecycleCoroutineScope = lifecycleScopeOf(this)
+
+fun getLifecycleScopeFor(owner: Any?): LifecycleCoroutineScope = lifecycleScopeOf(owner)
+
+fun Any?.getLifecycleScopeFor(): LifecycleCoroutineScope = lifecycleScopeOf(this)
+
+val View.lifecycleScopeFor: LifecycleCoroutineScope get() = lifecycleScopeOf(this)
+
+/** The lifecycle scope of the owner (fragment, activity or its context, view), or null when it has none. */
+val Any.lifecycleScopeOrNull: LifecycleCoroutineScope?
+    get() = when (this) {
+        is Fragment -> lifecycleScope
+        is LifecycleOwner -> lifecycleScope
+        is Context -> (this.getActivity() as? ComponentActivity)?.lifecycleScope
+        is View -> findViewTreeLifecycleOwner()?.lifecycleScope
+        else -> null
+    }
+
+/** Runs the block with a weak reference to the owner in the scope (none: nothing runs); failures are logged. */
+fun <T> launch(
+    owner: T,
+    scope: CoroutineScope?,
+    dispatcher: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job? {
+    val asyncContext = AsyncContext(WeakReference(owner))
+    return scope?.launchCatching(dispatcher, { asyncContext.block() })
+}
+
+val Context.scope: LifecycleCoroutineScope get() = lifecycleScope
+
+val Activity.activityScope: LifecycleCoroutineScope? get() = (this as? ComponentActivity)?.lifecycleScope
+
+fun Activity.activityScope(): LifecycleCoroutineScope = lifecycleScopeOf(this)
+
+// ---- launching: failures are logged, never thrown ----
+
+fun CoroutineScope.launchSafely(
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend CoroutineScope.() -> Unit
+): Job = launchCatching(context, block)
+
+fun launchSafely(
+    scope: CoroutineScope,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend CoroutineScope.() -> Unit
+): Job = scope.launchCatching(context, block)
+
+/** In the owner's scope, on the main thread or else on the IO dispatcher. */
+fun Any.launchSafely(onMain: Boolean, block: suspend CoroutineScope.() -> Unit): Job =
+    lifecycleScopeOf(this).launchCatching(if (onMain) UI.immediate else IO, block)
+
+fun <T> launchSafely(
+    owner: T,
+    scope: CoroutineScope,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = scope.launchCatching(context, { AsyncContext(WeakReference(owner)).block() })
+
+fun CoroutineScope.launchMain(block: suspend CoroutineScope.() -> Unit): Job = launchCatching(UI.immediate, block)
+
+/** Runs the block with a weak reference to the owner, in the given scope (else the owner's). */
+fun <T> T.launchAsync(
+    scope: CoroutineScope? = null,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job {
+    val asyncContext = AsyncContext(WeakReference(this))
+    return (scope ?: lifecycleScopeOf(this)).launchCatching(context, { asyncContext.block() })
+}
+
+fun <T> launchAsync(
+    owner: T,
+    scope: CoroutineScope?,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = owner.launchAsync(scope, context, block)
+
+fun <T> T.launchCoroutine(
+    scope: CoroutineScope? = null,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchAsync(scope, context, block)
+
+fun <T> T.launchInScope(
+    scope: CoroutineScope? = null,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchAsync(scope, context, block)
+
+fun <T> launchInScope(
+    owner: T,
+    scope: CoroutineScope?,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = owner.launchAsync(scope, context, block)
+
+fun <T> T.launchWithDispatcher(
+    scope: CoroutineScope?,
+    context: CoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchAsync(scope, context, block)
+
+/** In the owner's scope on the IO dispatcher. */
+fun <T> T.runAsync(block: suspend AsyncContext<T>.() -> Unit): Job = launchAsync(null, IO, block)
+
+fun <T> runAsync(owner: T, block: suspend AsyncContext<T>.() -> Unit): Job = owner.launchAsync(null, IO, block)
+
+fun <T> T.doAsyncSafely(block: suspend AsyncContext<T>.() -> Unit): Job = launchAsync(null, DEFAULT, block)
+
+/** Runs the block in the owner's scope in the given context. */
+fun <T> T.runInContext(context: CoroutineContext, block: suspend AsyncContext<T>.() -> Unit): Job =
+    launchAsync(null, context, block)
+
+fun <T> T.launchInLifecycle(
+    scope: CoroutineScope?,
+    context: CoroutineContext?,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchAsync(scope, context ?: EmptyCoroutineContext, block)
+
+fun <T> T.launchIo(
+    scope: CoroutineScope? = null,
+    context: CoroutineContext = IO,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchAsync(scope, context, block)
+
+fun CoroutineScope.launchOn(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
+    launchCatching(context, block)
+
+fun <T> T.launchOn(
+    scope: CoroutineScope?,
+    context: CoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchAsync(scope, context, block)
+
+fun <T> T.launchOnDispatcher(
+    scope: CoroutineScope?,
+    dispatcher: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchAsync(scope, dispatcher, block)
+
+fun <T> launchOnScope(
+    owner: T,
+    scope: CoroutineScope?,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = owner.launchAsync(scope, context, block)
+
+/** Runs the block with the notification manager; makeWaitLonger keeps it going past the screen. */
+fun Context.launchWithNotificationManager(
+    makeWaitLonger: Boolean = false,
+    block: suspend (android.app.NotificationManager) -> Unit
+) = withNotificationManager(makeWaitLonger, null, block)
