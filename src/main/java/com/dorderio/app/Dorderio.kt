@@ -241,7 +241,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         // Touching the PDF tools mutex makes sure it is initialized early
         pdfMutex
 
-        portLegacyPreferences(this)
+        portLegacyPreferences()
 
         registerActivityLifecycleCallbacks(ActivityLifecycleListener())
 
@@ -610,7 +610,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             (recycler.fragment as? ScreenFragment)?.takeIf { it.userVisible }?.run {
                 // The bottom navigation is shown again when the list is empty or fits entirely on
                 // screen, since no scroll would reveal it otherwise.
-                if (recycler.isEmpty || (recycler.firstVisibleItemPosition == 0 && recycler.lastVisibleItemPosition == recycler.layoutManager!!.itemCount - 1))
+                if (recycler.isEmpty() || (recycler.firstVisibleItemPosition == 0 && recycler.lastVisibleItemPosition == recycler.layoutManager!!.itemCount - 1))
                     Event("cmdShowBottomNavigation").postDelayed(0L)
             }
         }

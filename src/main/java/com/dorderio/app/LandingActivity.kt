@@ -25,7 +25,7 @@ import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.GoogleSignInHelper
+import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.*
 import com.dorderio.core.activity.ToolbarActivity
@@ -90,10 +90,10 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
     private var contentVisible = true
 
-    override val layoutResId: Int
+    override val layoutRes: Int
         get() = R.layout.activity_landing
 
-    override fun usesWindowInsets(): Boolean = !isPdfFlavor() && !isVideoFlavor()
+    override val usesWindowInsets: Boolean get() = !isPdfFlavor() && !isVideoFlavor()
 
     override fun isSignedIn() = super<Hilt_LandingActivity>.isSignedIn() || super<SignIn>.isSignedIn()
 
@@ -130,7 +130,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
     override fun getProgressView(): View? = findOptional(R.id.progressMain)
 
-    override fun getHostActivity(): ToolbarActivity = this@LandingActivity
+    override val hostActivity: ToolbarActivity get() = this@LandingActivity
 
     override fun onViewsCreated(savedInstanceState: Bundle?) {
         super.onViewsCreated(savedInstanceState)
@@ -177,7 +177,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             if (!isOfflineMode())
                 provideUserConsent(false)
 
-            applicationScope.launchSafely(IoDispatcher, {
+            applicationScope.launchSafely(ioDispatcher, {
                 formatsRepository.run {
                     // Formats are fetched only when the cache is empty, on the app-wide scope, so
                     // the fetch outlives this screen.
@@ -208,7 +208,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
         tvAppName.visibility = View.VISIBLE
 
-        if (!isMicroApp())
+        if (!isMicroApp)
             findOptional<View>(R.id.tvDescription)?.visibility = View.VISIBLE
 
         if (isBackgroundRemoverFlavor()) {
@@ -326,7 +326,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         // is read again.
         if (intent.getBooleanExtra("argStartSession", false)) {
             intent.removeExtra("argStartSession")
-            Config.sessionListener?.startSession(this)
+            Config.activityListener?.onSessionStart(this)
         }
 
         // -1 means no log out flow; other values are matched against LogOutFlow ordinals, so
@@ -361,10 +361,10 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         if (!recoveryFlow && prefs(null).getBoolean("first_run", true)) {
             prefs(null).put("first_auth", true)
 
-            Analytics.logEvent(
+            Analytics.logEventWithData(
                 "App launched",
                 linkedMapOf(
-                    "landscape" to isLandscape().toString(),
+                    "landscape" to isLandscape.toString(),
                     "multi_window" to (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode).toString()
                 )
             )
@@ -374,7 +374,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             if (handleDynamicLinkIntent(intent))
                 pendingLogIn = true
             else if (!redirectFromGuestMode && isPdfFlavor()) {
-                applicationScope.launch(IoDispatcher) {
+                applicationScope.launch(ioDispatcher) {
                     warmUpPdfEngine()
                 }
 
@@ -418,7 +418,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         if (isPdfFlavor() && !isDarkBackground(this@LandingActivity))
             ivImage?.visibility = View.GONE
 
-        if (isMicroApp())
+        if (isMicroApp)
             findOptional<View>(R.id.tvDescription)?.visibility = View.GONE
 
         val screenHeight = screenSize.y.toFloat()
@@ -678,7 +678,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
     override fun onDestroy() {
         if (hasLoginUi())
-            unregisterFbCallback(fbCallbacks)
+            fbCallbacks.unregisterFbCallback()
 
         super.onDestroy()
     }
@@ -756,7 +756,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         }
     }
 
-    override fun findViewCached(id: Int): View? {
+    fun findViewCached(id: Int): View? {
         // Only views that were found are cached; a missing id is looked up again next time.
         viewCache[id]?.let { return it }
         val view = findViewById<View>(id) ?: return null
@@ -789,8 +789,10 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
             logInDirectly(null, event.text, event.extra, event.data as? String)
         }
-        else
-            super.onEventMainThread(event)
+        else {
+            super<Hilt_LandingActivity>.onEventMainThread(event)
+            super<SignIn>.onEventMainThread(event)
+        }
     }
 
     override fun showEmailKeyboard(show: Boolean) {

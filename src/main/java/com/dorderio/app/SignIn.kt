@@ -13,11 +13,12 @@ import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
+import com.dorderio.app.ServerConfig as Server
 import com.dorderio.app.network.AuthState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.AppConstants
-import com.dorderio.app.utilities.GoogleSignInHelper
+import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.businessFeaturesEnabled
 import com.dorderio.app.utilities.canShowBusinessOnboarding
 import com.dorderio.app.utilities.clearCookies
@@ -104,8 +105,8 @@ interface SignIn {
     fun setSignInVisible(visible: Boolean)
     val loginUiContainer: View?
 
-    var googleHelper: GoogleSignInHelper
-    var callbackManager: CallbackManager?
+    var googleClient: GoogleSignInHelper
+    var fbCallbacks: CallbackManager
 
     var isRedirectFromGuest: Boolean
     var isUpgradeFlow: Boolean
@@ -481,7 +482,7 @@ interface SignIn {
     ) {
         OneSignal.provideUserConsent(true)
         Analytics.track("Sign in with Email", true, true)
-        hideKeyboard(hostActivity)
+        hostActivity.hideKeyboard()
         var email = emailWithSuffix
         // A suffix on the entered email picks the server environment to use
         val environment: String? = if (!isReauthenticating) {
@@ -528,7 +529,7 @@ interface SignIn {
         if (environment != null) {
             putStringPref(defaultPrefs(null), "prefsKeyEnvironmentOverride", environment)
             switchEnvironment(hostActivity, environment, true)
-            Cache.clear(false)
+            Cache.clearCaches(false)
         }
         // Invalid input is reported with the original text, suffix included, to the invalid-email
         // handler if given, else the failure handler.
@@ -722,12 +723,12 @@ interface SignIn {
         setFormEnabled(false)
 
         if (hasLoginUi()) {
-            googleHelper = GoogleSignInHelper()
-            callbackManager = CallbackManager.Factory.create()
+            googleClient = GoogleSignInHelper()
+            fbCallbacks = CallbackManager.Factory.create()
         }
 
         // Someone already logged in, or a guest, skips the form and enters automatically.
-        if (isSignedIn) {
+        if (isSignedIn()) {
             log("Logged In")
             enter(autoEnter = true)
         }
@@ -736,11 +737,11 @@ interface SignIn {
     fun setupClickListeners() {
         if (hasLoginUi()) {
             findGoogleButton()?.setOnClickListener {
-                googleHelper.signIn(hostActivity)
+                googleClient.signIn(hostActivity)
             }
 
             findFacebookButton()?.setOnClickListener {
-                logInWithFacebook(hostActivity, callbackManager)
+                logInWithFacebook(hostActivity, fbCallbacks)
             }
 
             val tvDisclaimer = hostActivity.findViewById<View>(R.id.tvDisclaimer) as? TextView
@@ -796,8 +797,8 @@ interface SignIn {
     /**
      * Re-auth, sign-up and guest-redirect flows always show the form even if a session exists.
      */
-    val isSignedIn: Boolean
-        get() = !isReauthenticating && !isSignUpFlow && !isRedirectFromGuest && (isUserLoggedIn() || isGuest())
+    fun isSignedIn(): Boolean =
+        !isReauthenticating && !isSignUpFlow && !isRedirectFromGuest && (isUserLoggedIn() || isGuest())
 
     fun interceptsBackPress(): Boolean {
         // Back is intercepted only with no fragments on the back stack, when the form may close
@@ -829,7 +830,7 @@ interface SignIn {
         // is in progress.
         isBusy2 = true
         if (hasLoginUi()) {
-            val gh = googleHelper
+            val gh = googleClient
             val activity = hostActivity
             // Request code 802 with RESULT_OK restarts Google sign-in and yields no account yet;
             // 801 carries the Google sign-in result itself.
@@ -843,7 +844,7 @@ interface SignIn {
                     if (task.isSuccessful && task.result != null) {
                         signedIn = task.result
                     } else {
-                        gh.onSignInError(activity, task.exception, (task.exception as? ApiException)?.statusCode)
+                        gh.logAndShowError(activity, task.exception, (task.exception as? ApiException)?.statusCode)
                     }
                     null
                 } catch (e: CancellationException) {
@@ -863,11 +864,11 @@ interface SignIn {
                     if (lastAccount != null) {
                         warn(failure)
                     } else {
-                        gh.onSignInError(activity, failure, failure.statusCode)
+                        gh.logAndShowError(activity, failure, failure.statusCode)
                     }
                     lastAccount
                 } else if (failure != null) {
-                    gh.onSignInError(activity, failure, null)
+                    gh.logAndShowError(activity, failure, null)
                     null
                 } else {
                     null
@@ -884,15 +885,14 @@ interface SignIn {
                 } else {
                     logException(Exception("Google user ID missing"))
                     hostActivity.setProgressVisibility(View.GONE)
-                    toast(
-                        hostActivity,
+                    hostActivity.toast(
                         string(R.string.terrible_failure) + "\n" + string(R.string.please_try_again_soon)
                     )
                 }
             } else {
                 // Any result that produced no Google account is handed to the Facebook callback
                 // manager, which ignores request codes it does not own.
-                onFacebookActivityResult(callbackManager, requestCode, resultCode, data)
+                onFacebookActivityResult(fbCallbacks, requestCode, resultCode, data)
             }
         }
     }

@@ -7,7 +7,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.dorderio.app.model.Company
-import com.dorderio.app.utilities.GoogleSignInHelper
+import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.unregisterFbCallback
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.logAsHandled
@@ -161,13 +162,18 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
         super.startActivityFromFragment(fragment, intent, requestCode, options)
     }
 
-    override fun onCompanyLoaded(company: Company?) {}
+    override fun onCompanyLoaded(company: Company) {}
+
+    override fun onEventMainThread(event: Event) {
+        super<ToolbarActivity>.onEventMainThread(event)
+        super<SignIn>.onEventMainThread(event)
+    }
 
     override fun onDestroy() {
         // The Facebook callback is unregistered only when a Facebook button exists, since
         // fbCallbacks may otherwise never be set.
         if (hasLoginUi())
-            unregisterFbCallback(fbCallbacks)
+            fbCallbacks.unregisterFbCallback()
 
         super.onDestroy()
     }

@@ -20,7 +20,7 @@ class SignInFacebookLoginAction(private val signIn: SignIn) : () -> Unit {
         val permissions = setOf("public_profile", "email")
         performWithFbReadPermissions(
             signIn.hostActivity,
-            signIn.callbackManager,
+            signIn.fbCallbacks,
             permissions,
             facebookAuthenticate(signIn)
         )

@@ -11,6 +11,6 @@ class SignInGoogleLoginAction(private val signIn: SignIn) : () -> Unit {
         if (!signIn.hasAllPdfFontRights && isPdfFlavor)
             userPreferences.setFlag("prefsKeyHasAllFuturePdfFontsRights")
 
-        signIn.googleHelper.signIn(signIn.hostActivity)
+        signIn.googleClient.signIn(signIn.hostActivity)
     }
 }

@@ -40,7 +40,7 @@ class Colors : RecyclerScreenFragment<Int>() {
     private var palette: BrandKitPalette? = null
     private var isRecent = true
 
-    override val layoutRes = R.layout.fragment_static_list
+    override fun getLayoutRes() = R.layout.fragment_static_list
 
     override val spanCount: Int
         get() {

@@ -47,8 +47,7 @@ class CustomColorPicker : ScreenFragment() {
 
     override val screen = Screen.CUSTOM_COLOR_PICKER
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_custom_color_picker
+    override fun getLayoutRes(): Int = R.layout.fragment_custom_color_picker
 
     @SuppressLint("SetTextI18n")
     override fun onCreateView(savedInstanceState: Bundle?) {

@@ -19,7 +19,7 @@ import com.dorderio.presentations.R
  */
 class DesktopFeatures : ScreenFragment() {
     override val screen = Screen.DESKTOP_FEATURES
-    override val layoutRes = R.layout.fragment_desktop_features
+    override fun getLayoutRes() = R.layout.fragment_desktop_features
 
     // the company's subdomain on the server host
     private val domain by lazy {

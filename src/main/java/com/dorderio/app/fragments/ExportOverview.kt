@@ -52,7 +52,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
 
     override fun getCachedItems(): List<Page> = project.pages
 
-    override val layoutRes: Int get() = R.layout.fragment_static_list
+    override fun getLayoutRes(): Int = R.layout.fragment_static_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

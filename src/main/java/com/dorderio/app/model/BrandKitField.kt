@@ -58,7 +58,7 @@ enum class BrandKitField(
     STREET(key = "street", inputFlags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, titleId = R.string.street_address, autoFillHint = "streetAddress", parent = ADDRESS),
     CITY(key = "city", inputFlags = InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, titleId = R.string.city, autoFillHint = "addressLocality", parent = ADDRESS),
     STATE(key = "state", inputFlags = InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, titleId = R.string.state, autoFillHint = "addressRegion", parent = ADDRESS),
-    POSTCODE(key = "postcode", inputFlags = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, titleId = com.stripe.android.R.string.acc_label_zip, autoFillHint = "postalCode", parent = ADDRESS),
+    POSTCODE(key = "postcode", inputFlags = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, titleId = com.stripe.android.R.string.stripe_acc_label_zip, autoFillHint = "postalCode", parent = ADDRESS),
     COUNTRY(key = "country", inputFlags = InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, titleId = R.string.country, autoFillHint = "addressCountry", parent = ADDRESS) {
         // Uses the stored country code if there is one, otherwise the country of the system
         // locale.

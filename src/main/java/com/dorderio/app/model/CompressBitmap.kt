@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import android.graphics.Bitmap
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.FileOutputStream
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.FileOutputStream
 import java.io.InputStream
 

@@ -20,7 +20,7 @@ public enum PaymentMethod implements RecyclerItem {
      * Shares the payWithGoogle test key with GOOGLE, so both end up with the same content
      * description.
      */
-    GOOGLE_PAY(paymentMethods.button.payWithGoogle.INSTANCE, "gp", R.drawable.google_pay_mark, com.stripe.android.R.string.google_pay);
+    GOOGLE_PAY(paymentMethods.button.payWithGoogle.INSTANCE, "gp", R.drawable.google_pay_mark, com.stripe.android.R.string.stripe_google_pay);
 
     /**
      * Never assigned here, so getIcon and getTitle return null and callers use the resource ids.

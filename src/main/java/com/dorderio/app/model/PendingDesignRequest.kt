@@ -14,6 +14,10 @@ class PendingDesignRequest(
     /** The workspace the designs are made in (workspace automations). */
     var companyId: Long? = null
     var folderId: Long? = null
+    var projectId: String? = null
+
+    /** The user the request was first stored under. */
+    var userId: String? = null
     var parentFolderId: Long? = null
 
     /** The request that started this one, for automations run inside another. */

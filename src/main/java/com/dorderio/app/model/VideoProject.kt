@@ -43,7 +43,7 @@ import com.dorderio.core.util.scope
 import com.dorderio.core.util.showWithButtonDescriptions
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.urlFileName
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.dorderio.presentations.R
 import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.reflect.TypeToken

@@ -2,7 +2,7 @@ package com.dorderio.app.network
 
 import android.graphics.Bitmap
 import com.dorderio.core.util.toIntOrNull
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.OutputStream
 
 private suspend fun renderBitmapToStream(stream: OutputStream, wholeWebViewBitmap: Bitmap, format: Format, quality: String) {

@@ -39,7 +39,7 @@ import com.dorderio.core.util.setHeading
 import com.dorderio.core.util.stripQueryAndPath
 import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.core.util.toUri
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import java.io.File

@@ -3,7 +3,7 @@ package com.dorderio.app.network
 import android.content.Context
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import kotlinx.coroutines.withContext
 import com.dorderio.core.base.downloadManager as getDownloadManager
 import java.io.File

@@ -18,7 +18,7 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.uiDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.pingForExistingLink
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.readAsString
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -1,7 +1,7 @@
 package com.dorderio.app.network
 
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.ByteArrayInputStream
 import java.io.FileOutputStream
 import java.io.InputStream

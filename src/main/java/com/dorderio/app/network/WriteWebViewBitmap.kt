@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.dorderio.app.model.Project
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream

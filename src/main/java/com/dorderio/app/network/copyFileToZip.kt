@@ -1,6 +1,6 @@
 package com.dorderio.app.network
 
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.FileInputStream
 import java.util.zip.ZipOutputStream
 

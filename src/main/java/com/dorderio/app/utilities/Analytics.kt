@@ -167,6 +167,8 @@ object Analytics {
             logUsageEvent(firebaseEvent, params)
     }
 
+    fun logEvent(event: String, params: Map<String, String?>) = logEventWithData(event, params)
+
     fun logEvent(
         event: String,
         eventTrackedFirebase: Boolean = true,

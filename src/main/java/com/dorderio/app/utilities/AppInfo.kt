@@ -94,6 +94,32 @@ object AppInfo {
 
     //endregion
 
+    //region Plans
+
+    /**
+     * How many members a workspace plan includes besides its owner. The code holds no such figure
+     * (the server's own limit, Cache.userLimit / maxTeamMembers, wins where it is known), so none.
+     */
+    fun freeTeamMembers(): Int = 0
+
+    fun teamSizeLimit(): Int = freeTeamMembers()
+
+    val memberCount: Int get() = freeTeamMembers()
+
+    fun memberCount(): Int = memberCount
+
+    val teamMembersCount: Int get() = freeTeamMembers()
+
+    val teamMemberCount: Int get() = freeTeamMembers()
+
+    /** The formats this build is limited to; null as it is not limited to any. */
+    val allowedFormats: Set<String>? get() = null
+
+    /** The formats this build is made for, first the main one; null as it has none of its own. */
+    val appFormats: List<String>? get() = null
+
+    //endregion
+
     //region Store products
 
     /** The plan products, as set by the server config, else the app's defaults. */

@@ -5,7 +5,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.core.base.setString
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.manageConnection
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection

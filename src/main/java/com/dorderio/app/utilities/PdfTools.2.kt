@@ -6,7 +6,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.mainDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.dorderio.core.util.withContextCatching
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.app.model.Project
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 
 private suspend fun splitPdf(context: Context, project: Project, pages: IntArray, format: ExportFormat, newPassword: String, setPassword: Boolean, flattenAnnotations: Boolean, flattenRedactions: Boolean, flattenForms: Boolean): Array<File>? {

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import com.dorderio.app.model.Project
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.dorderio.core.util.withContextCatching
 import com.squareup.picasso.RequestCreator
 import kotlinx.coroutines.sync.withLock

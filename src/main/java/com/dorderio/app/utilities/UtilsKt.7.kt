@@ -16,7 +16,7 @@ import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.showToastRes
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.dorderio.presentations.R
 import com.squareup.picasso.Picasso
 import java.io.File

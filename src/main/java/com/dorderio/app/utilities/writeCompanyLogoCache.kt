@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream

@@ -39,7 +39,7 @@ class FileOpener : PickerDialog<FileOpener.OpenableFile>() {
         val file = itemList[position].file
         val context = activity ?: return
 
-        Analytics.logEvent("Produced file opened", mapOf("extension" to file.extension))
+        Analytics.logEventWithData("Produced file opened", mapOf("extension" to file.extension))
 
         // The activity's scope, so the opening survives this dialog's dismissal. A PDF may be
         // opened by this app as well (to import it), as FileOpenHandler does.

@@ -71,7 +71,7 @@ class FilePicker : PickerDialog<FileSource>() {
     override fun onItemClick(v: View, position: Int) {
         val source = itemList[position]
 
-        Analytics.logEvent("File source picked", mapOf("source" to source.nameLowercase))
+        Analytics.logEventWithData("File source picked", mapOf("source" to source.nameLowercase))
 
         if (source == FileSource.MY_PDFS) {
             Event("cmdExecuteAction", value = requesterId, payload = source).postDelayed(0L)

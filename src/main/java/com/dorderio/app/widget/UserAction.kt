@@ -8,18 +8,19 @@ import com.dorderio.core.fragment.RecyclerItem
 import com.dorderio.presentations.R
 
 /**
- * What can be done with a team member from USER_OPTIONS; Team carries the action out. An invitation
- * that is still pending can be sent again, mailed or copied as a link; any member can be removed.
+ * What can be done with a team member from USER_OPTIONS; Team carries the action out. Each action
+ * is offered where its [condition] (the UserAction* filters) holds for the member: the invitation
+ * link can always be copied; resending, mailing and removing need another member with an email.
  */
 enum class UserAction(
     @StringRes override val titleId: Int,
     @DrawableRes override val iconId: Int,
     val condition: (TeamMember) -> Boolean
 ) : RecyclerItem {
-    REINVITE(R.string.resend_invitation, R.drawable.ic_refresh_24dp, { !it.isActive }),
-    CONTACT(R.string.send_invitation_link, R.drawable.ic_send_24dp, { !it.isActive && it.link != null }),
-    COPY_LINK(R.string.copy, R.drawable.ic_content_copy_24dp, { !it.isActive && it.link != null }),
-    DELETE(R.string.remove_user, R.drawable.ic_delete_24dp, { true });
+    REINVITE(R.string.resend_invitation, R.drawable.ic_refresh_24dp, UserActionFilter2),
+    CONTACT(R.string.send_invitation_link, R.drawable.ic_send_24dp, UserActionContactFilter),
+    COPY_LINK(R.string.copy, R.drawable.ic_content_copy_24dp, UserActionAlwaysTrue),
+    DELETE(R.string.remove_user, R.drawable.ic_delete_24dp, UserActionFilter3);
 
     override val title: String? get() = null
 

@@ -31,7 +31,7 @@ class UserOptions : OptionsDialogFragment<UserAction>() {
     override fun onItemClick(position: Int, v: View) {
         val action = items[position]
 
-        Analytics.logEvent("User option clicked", mapOf("option" to action.nameLowercase))
+        Analytics.logEventWithData("User option clicked", mapOf("option" to action.nameLowercase))
 
         Event("cmdExecuteAction", payload = action, delay = userId).postDelayed(0L)
         dismiss()

@@ -57,11 +57,7 @@ public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements 
   public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     // View models with no Hilt binding fall back to this default factory.
     ViewModelProvider.Factory delegateFactory = super.getDefaultViewModelProviderFactory();
-    DefaultViewModelFactories.FactoryFactory factoryFactory =
-        ((DefaultViewModelFactories.ActivityEntryPoint) EntryPoints.get(DefaultViewModelFactories.ActivityEntryPoint.class, this)).getFactoryFactory();
-    ViewModelComponentBuilder componentBuilder = factoryFactory.componentBuilder;
-    Set<String> viewModelKeys = factoryFactory.keys;
-    return new HiltViewModelFactory(viewModelKeys, delegateFactory, componentBuilder);
+    return DefaultViewModelFactories.getActivityFactory(this, delegateFactory);
   }
 
   /**

@@ -62,7 +62,7 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     final override var restored: Boolean = false
 
     // Tabbed screens pick the fixed or scrollable tab layout
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = if (!isTabbed) Layout.activity_pager
         else if (fixedTabs) Layout.activity_tab_pager_fixed
         else Layout.activity_tab_pager

@@ -67,7 +67,7 @@ import com.dorderio.core.base.uiBlocked
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
-import com.dorderio.core.util.Event
+import com.dorderio.app.model.Event
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.ViewStyler
 import com.dorderio.core.util.applyVisibility
@@ -250,7 +250,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         }
     }
 
-    open fun isMainScreenShown() = getCurrentScreen()?.canNavigateBack != false
+    open fun isMainScreenShown() = getCurrentScreen()?.canNavigateBack() != false
 
     var isCreated = false
 
@@ -961,7 +961,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         lastRecreateTime = 0L
     }
 
-    fun onEventMainThread(event: Event) {
+    open fun onEventMainThread(event: Event) {
         Config.activityListener?.onEvent(event, this)
     }
 
@@ -983,6 +983,10 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         this.verticalOffset = verticalOffset
 
         getCurrentScreen()?.onOffsetChanged(appBarLayout, verticalOffset)
+    }
+
+    open fun setProgressVisibility(visibility: Int) {
+        setMainProgressVisibility(visibility)
     }
 
     open fun setMainProgressVisibility(visibility: Int) {

@@ -23,9 +23,9 @@ abstract class TourActivity : PagerActivity() {
 
     open val usesWindowInsets get() = true
 
-    override fun getLayoutResId() = Layout.activity_tour
+    override val layoutRes get() = Layout.activity_tour
 
-    override fun onCreateView(bundle: Bundle?) {
+    override fun onCreateFromBundle(bundle: Bundle?) {
         footerView = findViewById(Id.llTourFooter)
         indicatorContainer = findViewById<View>(Id.llIndicator) as? ViewGroup
         previousButton = findViewById(Id.bPrevious)
@@ -121,7 +121,7 @@ abstract class TourActivity : PagerActivity() {
 
         // Runs last so the inset listeners and button references exist before the pager selects
         // its first page.
-        super.onCreateView(bundle)
+        super.onCreateFromBundle(bundle)
     }
 
     //region Page selection
@@ -158,7 +158,7 @@ abstract class TourActivity : PagerActivity() {
         // With an extra last page, that page gets no indicator and counts as past the end, so
         // selecting it finishes the tour. Example: 5 pages gives count 4, lastIndex 3, and
         // position 4 finishes.
-        val count = if (hasExtraLastPage) this.count - 1 else this.count
+        val count = if (hasExtraLastPage) getCount() - 1 else getCount()
         val lastIndex = count - 1
 
         indicatorContainer?.run {

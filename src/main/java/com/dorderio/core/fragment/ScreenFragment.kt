@@ -55,6 +55,7 @@ import com.dorderio.core.util.args
 import com.dorderio.core.util.ce
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.getLastScreen
+import com.dorderio.core.util.isActive
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.isViewAvailable
 import com.dorderio.core.util.launchOnMain
@@ -89,6 +90,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     var isLargeTablet = false
     var userVisible = false
     var visibilityChanged = false
+
+    /** Alive with its view created; screens narrow it (e.g. to resumed). */
+    open val isActive: Boolean
+        get() = (this as Fragment).isActive
 
     /**
      * Whether the screen is kept in portrait orientation on phones.

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.Fragment
 import com.dorderio.core.R
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.base.formatInt
 import com.dorderio.core.base.getActivity
 import com.dorderio.core.base.getDecimalFormatSymbols

@@ -167,3 +167,8 @@ object SafeToast {
     fun makeText(context: Context, duration: Int, text: CharSequence): android.widget.Toast =
         android.widget.Toast.makeText(context, text, duration)
 }
+
+val Fragment.isOnScreen: Boolean get() = isOnScreen()
+
+/** The ToolbarActivity the view is shown in, if any. */
+val View.toolbarActivity: ToolbarActivity? get() = hostToolbarActivity

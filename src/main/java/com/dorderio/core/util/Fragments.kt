@@ -85,7 +85,8 @@ fun isAlive(fragment: Fragment?): Boolean = fragment?.isAlive == true
 val Fragment.isActive: Boolean
     get() = isAlive && view != null
 
-fun Fragment.isActive(): Boolean = isActive
+/** The function form, for screens (a Fragment::isActive reference then stays the property). */
+fun com.dorderio.core.fragment.ScreenFragment.isActive(): Boolean = (this as Fragment).isActive
 
 fun isActive(fragment: Fragment?): Boolean = fragment?.isActive == true
 

@@ -949,7 +949,7 @@ fun CompoundButton.applyWhitelabelButton(ctx: Context = context, tint: ColorStat
 }
 
 val Context.lifecycleScope: LifecycleCoroutineScope
-    get() = (getActivity(this) as? ComponentActivity)?.lifecycleScope
+    get() = (getActivity() as? ComponentActivity)?.lifecycleScope
         ?: ProcessLifecycleOwner.get().lifecycleScope
 
 fun Context.applyNeutralOverlay(dark: Boolean?) {
@@ -964,8 +964,8 @@ fun Context.applyNeutralOverlay(dark: Boolean?) {
 fun lifecycleScopeOf(owner: Any?): LifecycleCoroutineScope =
     (owner as? Fragment)?.lifecycleScope
         ?: (owner as? Context)?.lifecycleScope
-        ?: (owner as? FragmentNestedRecycler)?.fragment?.lifecycleScope
-        ?: (owner as? ActivityNestedRecycler)?.activity?.lifecycleScope
+        ?: (owner as? FragmentNestedRecycler<*>)?.fragment?.lifecycleScope
+        ?: (owner as? ActivityNestedRecycler<*>)?.activity?.lifecycleScope
         ?: (owner as? View)?.let { ViewTreeLifecycleOwner.get(it) }?.lifecycleScope
         ?: ProcessLifecycleOwner.get().lifecycleScope
 
@@ -1295,10 +1295,10 @@ fun MaterialButton.applyWhitelabelColors(ctx: Context): Boolean {
 }
 
 val Context.toolbarActivity: ToolbarActivity?
-    get() = getActivity(this) as? ToolbarActivity
+    get() = getActivity() as? ToolbarActivity
 
 val View.hostToolbarActivity: ToolbarActivity?
-    get() = getActivity(context) as? ToolbarActivity
+    get() = context.getActivity() as? ToolbarActivity
 
 fun String.fileNameFromUrl(): String = substringAfterLast('/').substringBefore('?')
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.dorderio.app.model.Page
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.core.util.toUri
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.ByteArrayInputStream
 import java.io.FileOutputStream
 

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.set
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject

@@ -8,7 +8,7 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchCatchingAll
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.toUri
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CancellationException

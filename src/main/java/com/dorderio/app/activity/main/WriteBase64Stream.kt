@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.decodeBase64
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.OutputStream

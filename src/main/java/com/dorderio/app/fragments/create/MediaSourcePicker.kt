@@ -86,8 +86,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
   private var offerVideoTransitions = false
   private var offerSeparateGifOption = false
 
-  override val layoutRes: Int
-    get() = R.layout.fragment_media_source_picker
+  override fun getLayoutRes(): Int = R.layout.fragment_media_source_picker
 
   override fun canPaginate() = false
 

@@ -61,8 +61,7 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
 
     override fun hasTransitions(): Boolean = false
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_viewer_overview
+    override fun getLayoutRes(): Int = R.layout.fragment_viewer_overview
 
     override fun getInitialItems() = project.pages
     override fun getInitialPosition() = toAdapterPosition(pageIndex)

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.compose.runtime.internal.StabilityInferred;
 
 import com.dorderio.app.utilities.Analytics;
-import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.core.activity.PagerActivity;
 import com.dorderio.core.base.Pager;
 import com.dorderio.core.base.Prefs;
@@ -48,7 +48,7 @@ public abstract class PersistentPagerActivity extends PagerActivity {
     public int getInitialPage() {
         // The stored last tab wins; without one, the larger of savedTab and the default tab is
         // used, so a saved tab below the default is ignored.
-        return UsageKt.getUserPreferences().getInt("prefsKeyLastTabFor_" + this.getPagerName(), Math.max(savedTab, getDefaultTab()));
+        return CurrentUserKt.getUserPreferences().getInt("prefsKeyLastTabFor_" + this.getPagerName(), Math.max(savedTab, getDefaultTab()));
     }
 
     @Override
@@ -65,7 +65,7 @@ public abstract class PersistentPagerActivity extends PagerActivity {
             Analytics.INSTANCE.logEventWithData("Switched " + this.getPagerName() + " tab", java.util.Collections.singletonMap("tab", HelpersKt.toLowerCaseUS(this.screens.get(i).getName())), true, true);
         Pager.DefaultImpls.onPageChanged(this, i);
         // Written after every selection, so the next launch reopens on this tab.
-        Prefs.putInt(UsageKt.getUserPreferences(), "prefsKeyLastTabFor_" + this.getPagerName(), i);
+        Prefs.putInt(CurrentUserKt.getUserPreferences(), "prefsKeyLastTabFor_" + this.getPagerName(), i);
     }
 
     public abstract String getPagerName();

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.onEach
 class PullOutAiText : ScreenFragment() {
 
     override val screen = Screen.PULL_OUT_AI_TEXT
-    override val layoutRes = R.layout.fragment_ai_text
+    override fun getLayoutRes() = R.layout.fragment_ai_text
 
     private val viewModel: PullOutAiTextViewModel by viewModels()
 

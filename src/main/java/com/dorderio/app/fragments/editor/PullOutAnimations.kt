@@ -394,7 +394,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
     override val isBottomNavContainer: Boolean get() = false
     override val isStaticList: Boolean get() = true
-    override val layoutRes: Int get() = R.layout.fragment_pull_out_animations
+    override fun getLayoutRes(): Int = R.layout.fragment_pull_out_animations
 
     override fun refreshFromNetwork() {
     }

@@ -219,7 +219,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
         if (isCollapsed) 1
         else (displaySize.x - 24f.dpAsPx.toInt() - if (isLandscape) editorBarSize * 2 else 0) / colorItemSize
 
-    final override val layoutRes get() = R.layout.fragment_pull_out_color_picker
+    final override fun getLayoutRes() = R.layout.fragment_pull_out_color_picker
 
     final override val shadowView: View? get() = findViewByIdCached(R.id.vShadow)
 

@@ -48,8 +48,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
     override val spanCount: Int
         get() = if (isLargeTablet) if (isLandscape) { 4 } else 3 else if (isTablet) if (isLandscape) { 3 } else 2 else if (isLandscape) { 2 } else { 1 }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_history
+    override fun getLayoutRes(): Int = R.layout.fragment_pull_out_history
 
     /**
      * Loading is only worth starting while nothing is listed yet or while the project still needs

@@ -70,7 +70,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
     override fun getUpgradeButton() = bOrder
 
-    override val layoutRes = R.layout.fragment_pull_out_media_license_payment
+    override fun getLayoutRes() = R.layout.fragment_pull_out_media_license_payment
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)

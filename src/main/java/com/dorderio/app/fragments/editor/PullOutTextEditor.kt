@@ -29,8 +29,7 @@ class PullOutTextEditor : ScreenFragment() {
     private val viewCache = mutableMapOf<Int, View>()
     override val screen: Screen = Screen.PULL_OUT_TEXT_EDITOR
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_text_editor
+    override fun getLayoutRes(): Int = R.layout.fragment_pull_out_text_editor
 
     private var restrictions = JSONObject()
     private var elementType: ElementType = ElementType.text

@@ -65,8 +65,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_static_list
+    override fun getLayoutRes(): Int = R.layout.fragment_static_list
 
     override val isScrollable: Boolean
         get() = false

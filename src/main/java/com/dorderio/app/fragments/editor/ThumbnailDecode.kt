@@ -7,7 +7,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.mainDispatcher
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CancellationException

@@ -36,7 +36,7 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.runInContext
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.dorderio.core.util.webViewMutex
 import com.dorderio.presentations.R
 import java.io.File

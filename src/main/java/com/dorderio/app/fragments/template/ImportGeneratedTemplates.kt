@@ -8,7 +8,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.readEntryAsString
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.uiThread
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CancellationException

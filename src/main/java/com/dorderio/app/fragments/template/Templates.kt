@@ -26,12 +26,12 @@ import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
-import com.dorderio.core.util.launchSafely
-import com.dorderio.core.util.networkDispatcher
-import com.dorderio.core.util.readJsonArgument
+import com.dorderio.core.util.fromJsonOrNull
+import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.uiDispatcher
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
+import com.google.android.material.snackbar.Snackbar
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -138,11 +138,13 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     open fun onCreate2(state: Bundle?) {
         val args = arguments ?: return
 
-        if (args.containsKey("argRestrictedTemplate"))
-            restrictedTemplate = readJsonArgument(args, "argRestrictedTemplate", object : TypeToken<RestrictedTemplate>() {})
+        args.getString("argRestrictedTemplate")?.let {
+            restrictedTemplate = it.fromJsonOrNull(object : TypeToken<RestrictedTemplate>() {})
+        }
 
-        if (args.containsKey("argLayoutFormat"))
-            layoutFormat = readJsonArgument(args, "argLayoutFormat", object : TypeToken<LayoutFormat>() {})
+        args.getString("argLayoutFormat")?.let {
+            layoutFormat = it.fromJsonOrNull(object : TypeToken<LayoutFormat>() {})
+        }
 
         if (state == null && args.containsKey("argTemplateId"))
             lastTemplateId = args.getLong("argTemplateId")
@@ -160,7 +162,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                if (dy > 0 && canLoadMore() && !isLoading && lastVisibleLayoutPosition() >= items.size - 4)
+                if (dy > 0 && canLoadMore() && swipeRefreshLayout?.isRefreshing != true && lastVisibleLayoutPosition() >= items.size - 4)
                     fetchItems(false)
             }
         })
@@ -214,12 +216,12 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         )
         val key = cacheKey
 
-        lifecycleScope.launchSafely(networkDispatcher, block = {
+        lifecycleScope.launch(ioDispatcher) {
             val response = repository.request(templatesApi.first + templatesApi.second)
             withContext(uiDispatcher) {
                 handleBrandingTemplates(response, refresh, paging, limit, key, key, templatesApi)
             }
-        })
+        }
     }
 
     fun refetchItems() {
@@ -237,6 +239,17 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     fun refreshFinished() = stopRefreshing()
     fun finishRefresh() = stopRefreshing()
     fun refreshDone() = stopRefreshing()
+
+    /** Ends a refresh that brought nothing; an empty list shows its empty view. */
+    fun refreshFailed() {
+        stopRefreshing()
+        if (isEmpty()) showEmptyView()
+    }
+
+    /** A message about the list, in [color], shown over it. */
+    fun showMessage(text: String, color: Int) {
+        showSnackbarText(text, Snackbar.LENGTH_LONG, color)
+    }
 
     /** Replaces the list with [items]. */
     open fun setFilteredItems(items: Collection<Template2>?) {
@@ -282,7 +295,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     fun showsAllFormats(): Boolean = layoutFormat == null && restrictedTemplate == null
 
     fun getFormatOf(item: Template2): LayoutFormat? =
-        layoutFormat ?: (item as? Template)?.let { template -> formats.firstOrNull { it.id == template.formatId } }
+        layoutFormat ?: (item as? Template)?.let { template -> formats.firstOrNull { format: LayoutFormat -> format.id == template.formatId } }
 
     fun dataPosition(adapterPosition: Int): Int = toDataPosition(adapterPosition)
 
@@ -296,8 +309,9 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         return Size(width, width * ratio)
     }
 
-    @JvmName("getItemLayoutRes")
     open fun getItemLayout(viewType: Int): Int = R.layout.item_template_preview
+
+    override fun getItemLayoutRes(viewType: Int): Int = getItemLayout(viewType)
 
     override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = onCreateViewHolder(viewType, v)
 
@@ -394,7 +408,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     }
 
     /** A cell with the template's preview image. */
-    open inner class TemplateViewHolder(v: View) : BaseTemplateViewHolder(v.findViewById<ImageView>(R.id.ivPreview), v) {
+    open inner class TemplateViewHolder(v: View) : BaseTemplateViewHolder(v.findViewById<View>(R.id.ivCover) as ImageView, v) {
         val image: ImageView get() = imageView as ImageView
 
         override fun loadPreview(position: Int, item: Template, r: RestrictedTemplate?, f: LayoutFormat?) {

@@ -29,7 +29,7 @@ class CreditReward : DialogScreenFragment() {
 
     override fun initContent(savedInstanceState: Bundle?) {
         val credits = getCreditCount()
-        Analytics.logEvent("Credit reward shown", mapOf("credits" to credits.toString()))
+        Analytics.logEventWithData("Credit reward shown", mapOf("credits" to credits.toString()))
 
         contentView?.findViewById<TextView>(R.id.tvCredit)?.text = quantityString(R.plurals.p_credits, credits, credits)
     }

@@ -41,7 +41,7 @@ import kotlin.math.sqrt
  * circles, and tracks which formats the user has toggled on.
  */
 class FormatSetupPage : ScreenFragment() {
-    override val layoutRes = R.layout.fragment_format_setup_page
+    override fun getLayoutRes() = R.layout.fragment_format_setup_page
     override val screen = Screen.FORMAT_SETUP_PAGE
 
     lateinit var configuration: List<FormatConfig>

@@ -41,8 +41,7 @@ import kotlinx.android.synthetic.main.fragment_setup_employees.*
 
 class SetupScreenEmployees : AccountSetupScreen() {
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_setup_employees
+    override fun getLayoutRes(): Int = R.layout.fragment_setup_employees
 
     override val screen = Screen.SETUP_EMPLOYEES
 

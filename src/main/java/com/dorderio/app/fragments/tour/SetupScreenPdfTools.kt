@@ -15,7 +15,7 @@ import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
 
 class SetupScreenPdfTools : AccountSetupScreen() {
-    override val layoutRes = R.layout.fragment_setup_pdf_tools
+    override fun getLayoutRes() = R.layout.fragment_setup_pdf_tools
     override val screen = Screen.SETUP_PDF_TOOLS
 
     val viewCache = mutableMapOf<Int, View?>()

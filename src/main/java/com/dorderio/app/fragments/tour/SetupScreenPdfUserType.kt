@@ -21,7 +21,7 @@ import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
 
 class SetupScreenPdfUserType : AccountSetupScreen() {
-    override val layoutRes = R.layout.fragment_setup_pdf_user_type
+    override fun getLayoutRes() = R.layout.fragment_setup_pdf_user_type
 
     override val screen = Screen.SETUP_PDF_USER_TYPE
 

@@ -36,7 +36,7 @@ class SetupScreenProjects : AccountSetupScreen() {
 
     private var userType: UserType? = null
 
-    override val layoutRes = R.layout.fragment_setup_projects
+    override fun getLayoutRes() = R.layout.fragment_setup_projects
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

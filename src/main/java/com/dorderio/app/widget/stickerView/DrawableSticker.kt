@@ -16,7 +16,7 @@ import com.dorderio.core.util.launchSuspending
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.readString
 import com.dorderio.core.util.uiThread
-import com.dorderio.core.util.useSuspending
+import com.dorderio.app.utilities.useSuspending
 import com.dorderio.app.utilities.toClipBoundsDrawable
 import com.dorderio.app.utilities.SvgSource
 import java.io.ByteArrayInputStream

@@ -1,0 +1,30 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.presentations.R
+import com.stripe.android.view.CardMultilineWidget
+
+/**
+ * The card payment dialog (CARD_PAYMENT) for the product in its arguments ("argReason" and the
+ * product argument, read by StripePayment).
+ */
+class CardPayment : StripePayment() {
+
+    override val screenName = "Card Payment"
+
+    override val layoutRes: Int
+        get() = R.layout.dialog_card_payment
+
+    /** The card form; the dialog's content view exists from the time the alert is built. */
+    override val cardWidget: CardMultilineWidget?
+        get() = contentView?.findViewById(R.id.cardWidget)
+
+    /** The dialog opening starts the card checkout, which is reported once here. */
+    override fun configureDialog() {
+        logPaymentEvent()
+    }
+
+    /** Prefills the form with the card the user already has on file, if any. */
+    override fun onCardFieldsReady() {
+        fetchExistingCardDetails()
+    }
+}

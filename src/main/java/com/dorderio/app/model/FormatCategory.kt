@@ -1,0 +1,94 @@
+package com.dorderio.app.model
+
+import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.getActiveCompanyId
+import com.dorderio.app.utilities.isWattpadFlavor
+import com.dorderio.app.utilities.microApp
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A campaign (category) of layout formats as the server lists it, and the base of [LayoutFormat].
+ * Plain categories built in the app ("ALL", "PRINTABLE_FORMATS", "CUSTOM_FORMATS",
+ * "COLLAGE_COLLECTION") carry their marker in [id] or [key].
+ */
+open class FormatCategory {
+
+    /** Server id, kept as text so the app's own marker ids fit in the same field */
+    @SerializedName("id")
+    var id: String = ""
+
+    @SerializedName("name")
+    var name: String = ""
+
+    @SerializedName("title")
+    var title: String? = null
+
+    @SerializedName("key")
+    var key: String? = null
+
+    /** Format code, e.g. "instagram_stories"; per-format preferences are keyed by it */
+    @SerializedName("format")
+    var format: String = ""
+
+    @SerializedName("description")
+    var description: String? = null
+
+    @SerializedName("keywords")
+    var keywords: List<String>? = null
+
+    @SerializedName("formats")
+    var formats: List<LayoutFormat> = ArrayList()
+
+    @SerializedName("is_hidden")
+    var isHidden: Boolean = false
+
+    @SerializedName("is_pinned_last")
+    var isPinnedLast: Boolean = false
+
+    @SerializedName("is_automation_enabled")
+    var isAutomationEnabled: Boolean = false
+
+    /** The formats listed under this category */
+    val items: List<LayoutFormat>
+        get() = formats
+
+    /** Outside a micro app every category counts; inside one, only those holding its formats */
+    val isRelevantToApp: Boolean
+        get() {
+            val app = microApp ?: return true
+            return app.formatIds.contains(format) || key in app.formatIds ||
+                    formats.any { app.formatIds.contains(it.format) || it.containsAnyName(app.formatNames) }
+        }
+
+    open val hasTemplates: Boolean
+        get() = formats.any { it.hasTemplates }
+
+    open val isStandardSize: Boolean
+        get() = false
+
+    /** The preview collection of the active company stored under this category's name */
+    open fun getGroup(): TemplateGroup? =
+        (Cache.designCache[getActiveCompanyId()] as? Map<*, *>)?.get(name) as? TemplateGroup
+
+    open fun getLocalizedName(): String? = title
+
+    /** Without a format allow list (or on the Wattpad flavor) every category is accessible */
+    open fun isAccessible(): Boolean =
+        isWattpadFlavor || AppInfo.allowedFormats?.let { allowed -> format in allowed || formats.any { it.format in allowed } } != false
+
+    open fun isVisible(): Boolean = isAccessible() || formats.any { it.isVisible() }
+
+    open fun isEnabled(): Boolean = formats.isEmpty() || formats.any { it.isEnabled() }
+
+    open fun setEnabled(enabled: Boolean) {
+        formats.forEach { it.setEnabled(enabled) }
+    }
+
+    open fun isSelectable(): Boolean = isEnabled()
+
+    open fun isSelected(): Boolean = formats.isNotEmpty() && formats.all { it.isSelected() }
+
+    open fun isPixels(): Boolean = formats.isNotEmpty() && formats.all { it.isPixels() }
+
+    override fun toString(): String = name.ifEmpty { key ?: id }
+}
