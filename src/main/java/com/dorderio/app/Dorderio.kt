@@ -43,7 +43,7 @@ import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.IS_VIDEO_FLAVOR
+import com.dorderio.app.utilities.isVideoFlavor as IS_VIDEO_FLAVOR
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.SessionListener
 import com.dorderio.app.utilities.TemplateAutomation
