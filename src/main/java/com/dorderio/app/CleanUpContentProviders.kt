@@ -10,7 +10,7 @@ import java.io.File
  * Removes shared media folders under this directory, the cached business categories file, and
  * temporary provider files; missing files are ignored.
  */
-private fun File.cleanUpContentProviders() {
+internal fun File.cleanUpContentProviders() {
     File(storageDir, "business_categories.json").delete()
     File(this, "shared_images").deleteRecursively()
     File(this, "shared_videos").deleteRecursively()

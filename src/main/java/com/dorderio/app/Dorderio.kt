@@ -29,7 +29,7 @@ import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.LicenseableDeserialization
 import com.dorderio.app.model.LimitedOffer
-import com.dorderio.app.model.PdfImportStatus
+import com.dorderio.app.model.ConversionStatus as PdfImportStatus
 import com.dorderio.app.model.RectDeserialization
 import com.dorderio.app.model.RectFDeserialization
 import com.dorderio.app.model.ScheduledPost
@@ -48,20 +48,18 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.SessionListener
 import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.appLocale
-import com.dorderio.app.utilities.applyNightMode
 import com.dorderio.app.utilities.canBuyCredits
-import com.dorderio.app.utilities.canCreateWorkspace
-import com.dorderio.app.utilities.canManageTeam
-import com.dorderio.app.utilities.cleanUpFileProviders
-import com.dorderio.app.utilities.client
-import com.dorderio.app.utilities.downloadConvertedFile
+import com.dorderio.app.utilities.isInCompanyFlow
+import com.dorderio.app.utilities.hasFullAccess
+import com.dorderio.app.utilities.httpClient as client
+import com.dorderio.app.utilities.handleConversion
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.flushCookies
 import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.getLogFilePath
 import com.dorderio.app.utilities.getUserAgent
 import com.dorderio.app.utilities.getUserPrefs
-import com.dorderio.app.utilities.handlePdfPush
+import com.dorderio.app.utilities.handleNewPdfStatus
 import com.dorderio.app.utilities.hasAccount
 import com.dorderio.app.utilities.initHttpCache
 import com.dorderio.app.utilities.initUtilities
@@ -74,7 +72,6 @@ import com.dorderio.app.utilities.isProUser
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.isTrialUser
 import com.dorderio.app.utilities.isUnknownIndustry
-import com.dorderio.app.utilities.normalizeUrl
 import com.dorderio.app.utilities.onAppCreated
 import com.dorderio.app.utilities.onFileConverted
 import com.dorderio.app.utilities.onLocaleApplied
@@ -84,13 +81,10 @@ import com.dorderio.app.utilities.openWorkspaceSetup
 import com.dorderio.app.utilities.pdfMutex
 import com.dorderio.app.utilities.portLegacyPreferences
 import com.dorderio.app.utilities.refreshBrandKit
-import com.dorderio.app.utilities.refreshScheduledPosts
 import com.dorderio.app.utilities.scheduleBackgroundWork
-import com.dorderio.app.utilities.sendScheduledPost
+import com.dorderio.app.utilities.shareTo
 import com.dorderio.app.utilities.showGenericError
-import com.dorderio.app.utilities.showInAppNotification
 import com.dorderio.app.utilities.syncCookies
-import com.dorderio.app.utilities.syncUser
 import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.PagerScreen
@@ -115,6 +109,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.IntBooleanDeserialization
 import com.dorderio.core.util.LogFilters
+import com.dorderio.core.util.LogFormatter
 import com.dorderio.core.util.ViewStyler
 import com.dorderio.core.util.asyncAll
 import com.dorderio.core.util.defaultDispatcher
@@ -128,6 +123,8 @@ import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logWarning
 import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.normalizeUrl
+import com.dorderio.core.util.setDayNightMode
 import com.dorderio.core.util.openUrl
 import com.dorderio.core.util.optStringNull
 import com.dorderio.core.util.parseJson
@@ -175,7 +172,7 @@ import com.dorderio.app.model.ConversionStatus
 
 class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotificationReceivedHandler, OneSignal.OSNotificationOpenedHandler {
 
-    private var sentryStarted = false
+    internal var sentryStarted = false
 
     @Inject lateinit var injectedRepository: Repository
 
@@ -250,9 +247,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         // These four refreshes run in parallel on the default dispatcher.
         appScope.launch(defaultDispatcher) {
             asyncAll(
-                { syncUser(this@Dorderio) },
-                versionedEndpointsRepository::update,
-                formatsRepository::update,
+                { userRepository.refreshUser() },
+                versionedEndpointsRepository::getAll,
+                formatsRepository::resetFormatSections,
                 { refreshBrandKit(this@Dorderio) }
             )
         }
@@ -274,7 +271,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             }
         }
 
-        invokeAsync(this::scheduleBackgroundWork)
+        invokeAsync(block = this::scheduleBackgroundWork)
 
         invokeAsync {
             OneSignal.initWithContext(this@Dorderio)
@@ -350,7 +347,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         if (IS_VIDEO_FLAVOR)
             Config.showcaseVersion = R.drawable.progress_video_editor
         Config.showcaseCount = R.attr.colorQuaternary
-        Config.showcasePrefsProvider = { getUserPrefs() }
+        Config.showcasePrefsProvider = { com.dorderio.app.utilities.getUserId() }
         Config.setShowcaseId(getActiveCompany()?.accentColor)
         Config.pendingShowcaseId = android.R.attr.textColorPrimary
         Config.fragmentListener = DefaultUiConfig()
@@ -372,7 +369,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             nightMode = -1
         } else if (nightMode != -1) {
             appScope.launch {
-                applyNightMode(this@Dorderio)
+                setDayNightMode(this@Dorderio, true)
             }
         }
 
@@ -452,7 +449,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
     private fun cleanUpContentProviders() {
         invokeAsync {
-            cleanUpFileProviders(this@Dorderio)
+            filesDir.cleanUpContentProviders()
         }
     }
 
@@ -743,13 +740,13 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                     "new_format", "format" -> {
                         val id = data.optString("format_id")
                         log("Push notification REDIRECT to format $id")
-                        RedirectTarget.FORMAT.redirect(context, id)
+                        RedirectTarget.FORMAT.go(context, id)
                     }
                     "pdf" -> {
                         val projectId = data.optString("project_id")
                         val action = data.optString("action_performed")
                         log("Push notification REDIRECT to PDF action $action for project $projectId")
-                        RedirectTarget.PDF.redirect(context, projectId, action)
+                        RedirectTarget.PDF.go(context, projectId, action)
                     }
                     "url" -> {
                         log("Push notification REDIRECT to open URL")
@@ -773,17 +770,17 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                                                 "edit_data",
                                                 JSONObject()
                                                         .put("posted", "1")
-                                                        .put("schedule_time", DateSerialization.dateFormat.format(now.time))
+                                                        .put("schedule_time", DateSerialization.DATE_FORMAT.format(now.time))
                                         )
 
                                 // Favorites are reset and scheduled posts refreshed only when the
                                 // edit returns status 200. The post is sent to the network
                                 // whatever the status.
-                                if (repository.request("schedulepost/editpost", toJsonRequestBody(joParams)).status == 200) {
+                                if (repository.request("schedulepost/editpost", joParams.toJsonRequestBody()).status == 200) {
                                     Cache.setFavorites(null)
 
                                     withContext(mainDispatcher) {
-                                        refreshScheduledPosts()
+                                        postScheduledEvent()
                                     }
                                 }
 
@@ -791,7 +788,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                                 val imageUrl = data.getString("url")
                                 val postText = data.optString("text")
 
-                                sendScheduledPost(context, network, imageUrl, id, postText)
+                                shareTo(context, network, imageUrl, id, postText)
                             }
                         } catch (e: Throwable) {
                             if (e is CancellationException) throw e
@@ -801,10 +798,10 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                     RedirectTarget.ADD_VIDEO.keyName() -> {
                         // This builds the redirect argument as "company:type", e.g. "false:VIDEO"
                         // when both are missing.
-                        RedirectTarget.ADD_VIDEO.redirect(context, "${data.optString("company", "false")}:${data.optString("type", "VIDEO")}")
+                        RedirectTarget.ADD_VIDEO.go(context, "${data.optString("company", "false")}:${data.optString("type", "VIDEO")}")
                     }
                     "team_up" -> {
-                        if (canManageTeam()) {
+                        if (hasFullAccess()) {
                             context.startActivity(context.intentFor<TeamActivity>().apply {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             })
@@ -816,10 +813,10 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                         })
                     }
                     "remove_background" -> {
-                        RedirectTarget.REMOVE_BACKGROUND.redirect(context)
+                        RedirectTarget.REMOVE_BACKGROUND.go(context)
                     }
                     "collection" -> {
-                        RedirectTarget.TEMPLATE_COLLECTION.redirect(context, optStringNull("type", null, data))
+                        RedirectTarget.TEMPLATE_COLLECTION.go(context, optStringNull("type", null, data))
                     }
                     "upgrade", "credits" -> {
                         // For credits the UI opens only for non-members. For upgrade it opens for
@@ -910,10 +907,10 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                                     // Root industry options are fetched only when an industry was
                                     // given and none are cached yet. If they are still missing
                                     // after the fetch, the flow stops with a generic error.
-                                    if (industry != null && Cache.rootIndustryOptions == null)
+                                    if (industry != null && Cache.topIndustryOptions == null)
                                         repository.getRootIndustryOptions()
 
-                                    val rootIndustryOptions = Cache.rootIndustryOptions
+                                    val rootIndustryOptions = Cache.topIndustryOptions
 
                                     if (industry != null) {
                                         if (rootIndustryOptions == null) {
@@ -926,19 +923,18 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                                         }
                                     }
 
-                                    if (withContext(defaultDispatcher) { canCreateWorkspace() })
-                                        openWorkspaceSetup(
-                                                context,
+                                    if (withContext(defaultDispatcher) { isInCompanyFlow() })
+                                        context.openWorkspaceSetup(
                                                 1L,
                                                 "argCreateWorkspaceFlow" to true,
                                                 "argOnboardingWorkspaceForCustomization" to industry,
                                                 "argReason" to reasonForAnalytics
                                         )
                                     else
-                                        RedirectTarget.UPGRADE.redirect(context, reasonForAnalytics, "business$industry")
+                                        RedirectTarget.UPGRADE.go(context, reasonForAnalytics, "business$industry")
                                 }
                             } else if (redirect != "credits") {
-                                RedirectTarget.UPGRADE.redirect(context, reason, optStringNull("flow", null, data))
+                                RedirectTarget.UPGRADE.go(context, reason, optStringNull("flow", null, data))
                             } else if (canBuyCredits()) {
                                 context.startActivity(context.intentFor<CreditPacksActivity>(
                                         "FROM_REDIRECT" to true,
@@ -967,12 +963,12 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                             null
                         }
 
-                        if (tab != null && tab.supportDeepLinks?.invoke() == true) {
+                        if (tab != null && tab.supportDeepLink()) {
                             log("Push notification REDIRECT to $tab")
-                            RedirectTarget.TAB.redirect(context, tab.name)
+                            RedirectTarget.TAB.go(context, tab.name)
                         } else if (redirect.equals("IMPORT_PDF", ignoreCase = true)) {
                             log("Push notification REDIRECT to IMPORT_PDF")
-                            RedirectTarget.TAB.redirect(context, "IMPORT_PDF")
+                            RedirectTarget.TAB.go(context, "IMPORT_PDF")
                         } else {
                             logWarning("Push notification REDIRECT FAILED, UNSUPPORTED DEEP LINK $redirect, reopening app")
 
@@ -1022,7 +1018,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
             // Pushes that carry a campaign are tracked as "Pushed <campaign>".
             data?.let { optStringNull("campaign", null, it) }?.also { campaign ->
-                Analytics.track("Pushed $campaign", true, true)
+                Analytics.logEvent("Pushed $campaign", true, true)
             }
 
             // The badge is updated only when at least one activity exists, which keeps
@@ -1069,14 +1065,14 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                         }
 
                         handled = if (status != null)
-                            handlePdfPush(data.optString("project_id"), status, action, notificationId, context)
+                            context.handleNewPdfStatus(data.optString("project_id"), status, action, notificationId)
                         else
                             false
 
                         // Only the "parsed" action stays in the background. Every other action
                         // also redirects to the PDF screen, whether or not it was handled.
                         if (action != "parsed")
-                            RedirectTarget.PDF.redirect(context, data.optString("project_id"), action)
+                            RedirectTarget.PDF.go(context, data.optString("project_id"), action)
 
                         if (handled)
                             withContext(ioDispatcher) { onPdfPushHandled() }
@@ -1086,7 +1082,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                             log("Push notification executing file conversion action")
                             // Conversion downloads are skipped offline, and the push then stays
                             // unhandled.
-                            handled = downloadConvertedFile(context, normalizeUrl(data.getString("download_url")))
+                            handled = normalizeUrl(data.getString("download_url"))?.let { context.handleConversion(it) } ?: false
                             if (handled)
                                 withContext(ioDispatcher) { onFileConverted() }
                         } else
@@ -1094,7 +1090,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                     }
                     "account_hold" -> {
                         val prefs = UserPrefs.getPrefs(context, data.getString("user_id"), false)
-                        Analytics.track("Account hold detected", true, true)
+                        Analytics.logEvent("Account hold detected", true, true)
                         // The order id is added to the stored set, so a repeated push with the
                         // same order id leaves the set unchanged.
                         prefs.storeStringSet(
@@ -1111,7 +1107,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             // already handled, so the user does not get a second notice for work that was just
             // done.
             if ((title != null || body != null) && activitiesVisible > 0 && redirect != "auto_create" && (!handled || (redirect != "pdf" && redirect != "addon")))
-                withContext(mainDispatcher) { showInAppNotification(context, title, body) }
+                withContext(mainDispatcher) { context.showNotificationToast(title, body) }
 
             return handled
         }

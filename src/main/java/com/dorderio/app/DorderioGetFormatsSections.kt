@@ -6,5 +6,5 @@ class DorderioGetFormatsSections(private val receiver: FormatsRepository) : susp
   /**
    * Loads all format sections as a suspend task.
    */
-  override suspend fun invoke(): Any? = receiver.getAllFormatsSections()
+  override suspend fun invoke(): Any? = receiver.getAllCampaigns()
 }

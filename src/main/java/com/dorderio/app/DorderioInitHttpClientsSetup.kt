@@ -1,7 +1,7 @@
 package com.dorderio.app
 
 import android.app.Application
-import com.dorderio.app.utilities.CrashlyticsLogger
+import com.dorderio.app.utilities.CrashReporter as CrashlyticsLogger
 import com.dorderio.core.base.getChromeVersion
 import io.sentry.Sentry
 

@@ -1,14 +1,14 @@
 package com.dorderio.app
 
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.CrashlyticsLogger
+import com.dorderio.app.utilities.CrashReporter
 import com.dorderio.app.utilities.getSentryIds
 import io.sentry.Sentry
 
 object DorderioInitLogs2 : (String) -> Unit {
   override fun invoke(p1: String) {
     // Logs to Crashlytics, Sentry and Analytics; the Sentry event id is kept in getSentryIds().
-    CrashlyticsLogger.crashlytics?.log(p1)
+    CrashReporter.log(p1)
     getSentryIds().add(Sentry.captureMessage(p1).toString())
     Analytics.logInternal(p1, "#AA0000")
   }

@@ -3,6 +3,7 @@ package com.dorderio.app;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import com.dorderio.app.utilities.DrawerChecksKt;
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.test.TestKey;
 import com.dorderio.app.utilities.test.mainNavigationHeader;
@@ -46,7 +47,7 @@ public enum DrawerItem implements DrawerItemSpec {
      * The upgrade-carousel flag is computed once, when the enum class initialises, so later
      * upgrades don't change it for this process.
      */
-    PROJECTS(R.string.my_projects, true, UsageKt.canUpgrade() && !UsageKt.hasUpgraded()) {
+    PROJECTS(R.string.my_projects, true, DrawerChecksKt.canUpgrade() && !DrawerChecksKt.hasUpgraded()) {
         private final Screen screen = Screen.USER_PROJECTS;
 
         @Override
@@ -61,7 +62,7 @@ public enum DrawerItem implements DrawerItemSpec {
         @Override
         public int getTitleId() {
             // Chosen on every call, so the assets title can switch without rebuilding the enum.
-            return UsageKt.usesShortAssetsTitle() ? R.string.assets : super.getTitleId();
+            return DrawerChecksKt.usesShortAssetsTitle() ? R.string.assets : super.getTitleId();
         }
     },
     QUICK_BOOKS(R.string.quick_books),

@@ -26,6 +26,6 @@ internal class FacebookAccountClickListener(
      */
     override fun invoke(dialog: DialogInterface) {
         signIn.hostActivity.setMainProgressVisibility(View.VISIBLE)
-        signIn.createFacebookLoginRequest(postParams, token, email, firstName, lastName, enteredCustomEmail, true, languageCode, countryCode, emailConsent, newUser)
+        signIn.signInWithFacebook(postParams, token, email, firstName, lastName, enteredCustomEmail, true, languageCode, countryCode, emailConsent, newUser)
     }
 }

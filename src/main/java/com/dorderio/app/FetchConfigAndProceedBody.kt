@@ -10,11 +10,11 @@ import com.dorderio.core.base.prefs
 internal suspend fun SignIn.fetchConfigAndProceedBody(
     asGuest: Boolean,
     email: String?,
-    onInvalidEmail: (String) -> Unit,
+    onInvalidEmail: ((String) -> Unit)?,
     proceed: () -> Unit
 ) {
     // Guests online always refetch config; otherwise only when the repository says it is stale.
-    if (asGuest && !isOfflineMode || Dorderio.configRepository.shouldFetch()) {
+    if (asGuest && !isOfflineMode || Dorderio.configRepository.isOldConfig()) {
         hostActivity.setMainProgressVisibility(View.VISIBLE)
 
         val (success, error) = Dorderio.configRepository.fetchConfig(false)
@@ -22,26 +22,26 @@ internal suspend fun SignIn.fetchConfigAndProceedBody(
         hostActivity.setMainProgressVisibility(View.GONE)
 
         if (success != null) {
-            checkProviderBlacklist(asGuest, email, onInvalidEmail, proceed)
+            checkProviderAndProceed(asGuest, email, onInvalidEmail, proceed)
         } else {
-            if (userNeedsToGoOnline(hostActivity))
+            if (hostActivity.userNeedsToGoOnline())
                 // Offline guests continue without fresh config; signed-in users are logged out
                 // instead.
                 if (asGuest)
-                    checkProviderBlacklist(asGuest, email, onInvalidEmail, proceed)
+                    checkProviderAndProceed(asGuest, email, onInvalidEmail, proceed)
                 else {
-                    setFlowInProgress("support_list", false)
+                    trackAuthFailure("support_list", false)
                     hostActivity.logOut()
                 }
             else
-                showErrorDialog(
-                    contact = "support_list",
-                    code = error.toString(),
+                onSignInError(
+                    flow = "support_list",
+                    reason = error.toString(),
                     email = prefs(null).getString("user_email"),
-                    callback = storedToken(),
-                    restart = LogOutAction(this)
+                    extra = socialToken(),
+                    onDismiss = LogOutAction(this)
                 )
         }
     } else
-        checkProviderBlacklist(asGuest, email, onInvalidEmail, proceed)
+        checkProviderAndProceed(asGuest, email, onInvalidEmail, proceed)
 }

@@ -38,7 +38,7 @@ abstract class FileHandlerActivity : ToolbarActivity(), ClipboardUrlHost {
         }
     }
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = R.layout.activity_container_no_toolbar
 
     final override fun onCreate(savedInstanceState: Bundle?) {

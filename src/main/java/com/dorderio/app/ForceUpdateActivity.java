@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.StabilityInferred;
 
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.core.activity.ToolbarActivity;
-import com.dorderio.core.base.EnvironmentKt;
+import com.dorderio.core.base.StringsKt;
 import com.dorderio.core.view.Button;
 import com.dorderio.core.view.TextView;
 
@@ -29,7 +29,7 @@ public final class ForceUpdateActivity extends ToolbarActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((TextView) findViewCached(R.id.tvDescription)).setText(EnvironmentKt.getFormattedString(com.dorderio.presentations.R.string.update_text_s, new Object[]{EnvironmentKt.getString(com.dorderio.presentations.R.string.app_name_full)}));
+        ((TextView) findViewCached(R.id.tvDescription)).setText(StringsKt.getFormattedString(com.dorderio.presentations.R.string.update_text_s, new Object[]{getString(com.dorderio.presentations.R.string.app_name_full)}));
 
         ((Button) findViewCached(R.id.bUpdate)).setOnClickListener(new ForceUpdateClickListener(this, 2));
 
@@ -43,10 +43,11 @@ public final class ForceUpdateActivity extends ToolbarActivity {
 
     @Override
     @SuppressLint("MissingSuperCall")
-    public final void handleBackPress() {
+    public final boolean handleBackPress() {
         // This exits the whole process instead of calling super, so back cannot return to an
         // earlier screen behind this one.
         System.exit(0);
+        return true;
     }
 
     public final LinkedHashMap viewCache = new LinkedHashMap();

@@ -12,13 +12,13 @@ internal class GoogleAccountClickListener(
     private val signIn: SignIn,
     private val postParams: okhttp3.RequestBody,
     private val account: GoogleSignInAccount,
-    private val languageCode: String,
-    private val countryCode: String,
+    private val languageCode: String?,
+    private val countryCode: String?,
     private val emailConsent: Boolean?,
     private val newUser: Boolean
 ) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         signIn.hostActivity.setMainProgressVisibility(View.VISIBLE)
-        signIn.createGoogleLoginRequest(postParams, account, true, languageCode, countryCode, emailConsent, newUser)
+        signIn.signInWithGoogle(postParams, account, true, languageCode, countryCode, emailConsent, newUser)
     }
 }

@@ -4,9 +4,8 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.NetworkErrors
-import com.dorderio.app.utilities.GoogleSignInHelper
+import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.showWithButtonDescriptions
 import com.dorderio.presentations.R
@@ -19,22 +18,19 @@ fun SignIn.handleSignInResponse(
     onInvalidEmail: ((String) -> Unit)?,
     onWrongCredentials: (String) -> Unit,
     onUserDoesNotExist: ((String) -> Unit)?,
-    firstName: String,
-    password: String,
-    postParams: okhttp3.RequestBody
+    firstName: String?,
+    password: String?,
+    postParams: okhttp3.RequestBody,
+    onSuccess: (String) -> Unit
 ) {
     val json = response.body
 
     // A reactivation request succeeds with 202, a normal sign-in with 200; any other code, or a
     // null body, falls through to the error branches.
     if (json != null && response.code == (if (reactivate) 202 else 200)) {
-        val context = hostActivity.applicationContext
-        // Finishing is skipped while the email login screen is open or when the response fails
-        // validation for this email.
-        if (!isEmailLoginOpen() && validateSignInResponse("email", json, email, null)) {
-            launchInScope(hostActivity.lifecycleScope) {
-                finishEmailSignIn(context, response, password, email, firstName)
-            }
+        // Finishing is skipped when the response fails validation for this email.
+        if (verifyUser("email", json, email, null)) {
+            finishEmailSignIn(json, password, email, onSuccess)
         }
     } else if (response.code in 400..500) {
         // Only flips false to true; a null flag, or Google sign-in not enabled, leaves it
@@ -46,7 +42,7 @@ fun SignIn.handleSignInResponse(
 
         when (response.code) {
             400, 401 -> {
-                setFlowInProgress("email", false)
+                trackAuthFailure("email", false)
 
                 // Only an exact "Not a valid email" message on a 400 counts as an invalid email;
                 // without an onInvalidEmail handler it is reported as wrong credentials.
@@ -61,7 +57,7 @@ fun SignIn.handleSignInResponse(
                 if (onUserDoesNotExist != null) {
                     onUserDoesNotExist(email)
                 } else {
-                    setFlowInProgress("email", false)
+                    trackAuthFailure("email", false)
 
                     onWrongCredentials(email)
                 }
@@ -78,11 +74,11 @@ fun SignIn.handleSignInResponse(
             else -> {
                 logException(Exception("Failed to sign in: ${response.code} - ${NetworkErrors.describe(json)}"))
 
-                showErrorDialog("email", response.code.toString(), email, firstName = firstName)
+                onSignInError("email", response.code.toString(), email)
             }
         }
     } else {
         // Covers every code outside 400..500, and a 200/202 that arrives with a null body.
-        handleServerError(json, response.code, email, false, firstName = firstName)
+        proceedWithFlow("email", json, response.code, email, false, null, firstName)
     }
 }

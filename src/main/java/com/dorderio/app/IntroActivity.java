@@ -40,7 +40,7 @@ public final class IntroActivity extends TourActivity {
     }
 
     @Override
-    public final boolean hasExtraLastPage() {
+    public final boolean getHasExtraLastPage() {
         return UsageKt.isPdfFlavor();
     }
 
@@ -55,7 +55,7 @@ public final class IntroActivity extends TourActivity {
     public final void onPagesReset() {
         // Runs for i = 1 to 4, adding four identical TOUR_INTRO pages.
         for (int i = 1; i < 5; i++) {
-            Pager.DefaultImpls.addPage(this, Screen.TOUR_INTRO, null, 0, 0, null, 0, 62);
+            addPage(Screen.TOUR_INTRO, "", 0, 0, null, -1);
         }
     }
 
@@ -65,7 +65,7 @@ public final class IntroActivity extends TourActivity {
 
         // After a refresh the scroll view is moved to the bottom. The type check tolerates the id
         // being missing or being bound to some other view type.
-        View scrollView = findViewById(com.facebook.R.id.scrollView);
+        View scrollView = findViewById(com.dorderio.presentations.R.id.scrollView);
         if(scrollView instanceof ScrollView) {
             ((ScrollView) scrollView).fullScroll(View.FOCUS_DOWN);
         }
@@ -75,7 +75,7 @@ public final class IntroActivity extends TourActivity {
     public final void finish() {
         // The first-run flag is cleared whenever the intro is left, whether it was completed or
         // dismissed.
-        Prefs.set(Prefs.getPrefs(null), "first_run", false);
+        Prefs.Companion.set(Prefs.Companion.getPrefs(null), "first_run", false, null);
 
         if (!completed)
             Analytics.INSTANCE.logEvent("Dismissed intro", true, true);
@@ -83,8 +83,8 @@ public final class IntroActivity extends TourActivity {
         // The PDF flavor opens account setup only once; the skip flag is set before launching so
         // it is not shown again. The activity then stays open until the result with code 1121
         // arrives.
-        if (UsageKt.isPdfFlavor() && !Prefs.getPrefs(null).getBoolean("prefsKeySkipSetup", false)) {
-            Prefs.set(Prefs.getPrefs(null), "prefsKeySkipSetup", true);
+        if (UsageKt.isPdfFlavor() && !Prefs.Companion.getPrefs(null).getBoolean("prefsKeySkipSetup", false)) {
+            Prefs.Companion.set(Prefs.Companion.getPrefs(null), "prefsKeySkipSetup", true, null);
             AnkoInternals.internalStartActivityForResult(this, AccountSetupActivity.class, 1121, new Pair[0]);
         } else {
             super.finish();
@@ -109,7 +109,7 @@ public final class IntroActivity extends TourActivity {
         boolean extraLastPage = UsageKt.isPdfFlavor();
         // Example: 5 pages with the extra page gives 4 intro pages. Selecting page index 4 is then
         // not logged, and it returns below.
-        int introPages = extraLastPage ? pages.size() - 1 : pages.size();
+        int introPages = extraLastPage ? getPages().size() - 1 : getPages().size();
 
         if (!extraLastPage || page < introPages)
             Analytics.INSTANCE.logEvent("Viewing intro " + (page + 1), true, true);
@@ -125,16 +125,16 @@ public final class IntroActivity extends TourActivity {
         // On the last intro page only skip is shown. Otherwise only next is shown; in landscape
         // the hidden button is removed from the layout, and in portrait it keeps its space.
         if (page == lastIntroPage) {
-            View view = skipButton;
+            View view = getSkipButton();
             if(view != null) view.setVisibility(View.VISIBLE);
 
-            view = nextButton;
+            view = getNextButton();
             if(view != null) view.setVisibility(isLandscape() ? View.GONE : View.INVISIBLE);
         } else {
-            View view = skipButton;
+            View view = getSkipButton();
             if(view != null) view.setVisibility(isLandscape() ? View.GONE : View.INVISIBLE);
 
-            view = nextButton;
+            view = getNextButton();
             if(view != null) view.setVisibility(View.VISIBLE);
         }
     }

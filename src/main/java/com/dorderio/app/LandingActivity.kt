@@ -49,6 +49,7 @@ import org.jetbrains.anko.findOptional
 import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.toast
 import java.lang.ref.WeakReference
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 
@@ -66,19 +67,44 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
     override lateinit var fbCallbacks: CallbackManager
 
-    override var emailLoading: Boolean = false
+    override var isEmailLoginOpen: Boolean = false
         private set
 
-    override var redirectFromGuestMode: Boolean = false
+    override var isRedirectFromGuest: Boolean = false
 
-    override var loginRequired: Boolean = false
+    var loginRequired: Boolean = false
 
-    override var recoveryFlow: Boolean = false
+    var recoveryFlow: Boolean = false
         private set
 
-    override var signingIn: Boolean = false
+    var signingIn: Boolean = false
 
-    override var hasPendingSignIn: Boolean = false
+    var hasPendingSignIn: Boolean = false
+
+    override var isUpgradeFlow: Boolean
+        get() = loginRequired
+        set(value) {
+            loginRequired = value
+        }
+
+    override val isSignUpFlow: Boolean get() = loginRequired
+
+    override val isReauthenticating: Boolean get() = recoveryFlow
+
+    override fun isSigningIn(): Boolean = hasPendingSignIn
+
+    override fun setFormEnabled(enabled: Boolean) {
+        hasPendingSignIn = enabled
+    }
+
+    override fun setProgressVisible(visible: Boolean) {
+        signingIn = visible
+    }
+
+    /** Busy state is the signingIn flag, which only setProgressVisible changes. */
+    override var isBusy2: Boolean
+        get() = signingIn
+        set(busy) = Unit
 
     private var stopped: Boolean = false
 
@@ -97,9 +123,14 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
     override fun isSignedIn() = super<Hilt_LandingActivity>.isSignedIn() || super<SignIn>.isSignedIn()
 
-    override fun isContentVisible(): Boolean = contentVisible
+    fun isContentVisible(): Boolean = contentVisible
 
-    override fun onLogOut(visible: Boolean) {
+    override fun setSignInVisible(visible: Boolean) {
+        contentVisible = visible
+        llContent.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    fun onLogOut(visible: Boolean) {
         if (visible)
             finish()
         else {
@@ -128,20 +159,20 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         }
     }
 
-    override fun getProgressView(): View? = findOptional(R.id.progressMain)
+    override val loginUiContainer: View? get() = findOptional(R.id.progressMain)
 
     override val hostActivity: ToolbarActivity get() = this@LandingActivity
 
-    override fun onViewsCreated(savedInstanceState: Bundle?) {
-        super.onViewsCreated(savedInstanceState)
-        setUpSignInViews()
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
+        restoreSignInState(savedInstanceState)
     }
 
-    override fun hasLoginUi(): Boolean = googleButton != null
+    override fun hasLoginUi(): Boolean = findGoogleButton() != null
 
-    override fun usesCustomSplash(): Boolean = !isAndroid12OrLater() || !shouldShowSocialLogin()
+    fun usesCustomSplash(): Boolean = !isAndroid12OrLater() || !shouldShowSocialLogin()
 
-    override fun isSignInDialog(): Boolean = false
+    override fun canCloseSignIn(): Boolean = false
 
     override fun fillPager() {
         if (shouldShowSocialLogin()) {
@@ -187,6 +218,18 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             })
 
             footerView?.fadeIn()
+        }
+    }
+
+    /**
+     * The email button: the typed email goes on to registration or to the password screen; a
+     * password that autofill filled in is sent along.
+     */
+    private fun authenticateEmail(email: String, password: String?) {
+        val autoFillPassword = Ref.ObjectRef<String?>()
+        autoFillPassword.element = password
+        lifecycleScope.launch {
+            landingActivityOnCreate15_1(autoFillPassword)
         }
     }
 
@@ -340,7 +383,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         // request onward.
         NetworkErrors.inRecoveryFlow = recoveryFlow
 
-        redirectFromGuestMode = intent.getBooleanExtra("REDIRECT_FROM_GUEST_MODE", false)
+        isRedirectFromGuest = intent.getBooleanExtra("REDIRECT_FROM_GUEST_MODE", false)
 
         // The splash screen must be installed before super.onCreate.
         if (isAndroid12OrLater())
@@ -351,8 +394,8 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         onCreateSetup()
 
         landing.button.signIn.set(bAuthenticateEmail)
-        landing.button.signInGoogle.set(googleButton)
-        landing.button.signInFacebook.set(facebookButton)
+        landing.button.signInGoogle.set(findGoogleButton())
+        landing.button.signInFacebook.set(findFacebookButton())
         landing.button.continueAsGuest.set(bContinueAsGuest)
         landing.textField.email.set(etEmail)
 
@@ -373,7 +416,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             // fillPager continue to the app.
             if (handleDynamicLinkIntent(intent))
                 pendingLogIn = true
-            else if (!redirectFromGuestMode && isPdfFlavor()) {
+            else if (!isRedirectFromGuest && isPdfFlavor()) {
                 applicationScope.launch(ioDispatcher) {
                     warmUpPdfEngine()
                 }
@@ -652,7 +695,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         // If log in was required and no sign in screen was started, closing here still ends the
         // sign in flow.
         if (loginRequired && !hasPendingSignIn)
-            finishSignIn(true)
+            openNextScreen(true)
 
         super.finish()
     }
@@ -728,9 +771,9 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         super.startActivityForResult(intent, requestCode)
     }
 
-    override fun startActivityWithCallback(intent: Intent, callback: (() -> Unit)?) {
+    override fun startScreen(intent: Intent, andDo: (() -> Unit)?) {
         hasPendingSignIn = true
-        super.startActivityWithCallback(intent, callback)
+        super.startScreen(intent, andDo)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -744,7 +787,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         }
 
         // Facebook callbacks get the result even when the super call fails.
-        registerCallbacksFacebook(requestCode, resultCode, data)
+        handleActivityResult(requestCode, resultCode, data)
 
         // 1121 is the intro screen that onCreate starts; its result marks the intro done, whatever
         // the result code.
@@ -756,7 +799,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         }
     }
 
-    fun findViewCached(id: Int): View? {
+    override fun findViewCached(id: Int): View? {
         // Only views that were found are cached; a missing id is looked up again next time.
         viewCache[id]?.let { return it }
         val view = findViewById<View>(id) ?: return null
@@ -765,7 +808,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
     }
 
     override fun resetUi() {
-        emailLoading = false
+        isEmailLoginOpen = false
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.View
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.getUserHash
-import com.dorderio.app.utilities.proceedWith
+import com.dorderio.app.utilities.userNeedsToGoOnline
 import com.dorderio.app.utilities.setCookies
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.util.logError
@@ -40,23 +40,23 @@ suspend fun LandingActivity.logInDirectly3(redirectUri: Uri?, companyDomain: Str
         // With a redirect the spinner sits a quarter of the screen height lower, e.g. 480f on a
         // 1920-pixel-tall screen.
         findViewById<View>(R.id.progressMain)?.translationY = when {
-            redirectUri != null -> getScreenSize().y / 4f
+            redirectUri != null -> screenSize.y / 4f
             else -> 0f
         }
 
         setMainProgressVisibility(View.VISIBLE)
 
-        when (val userDetails = userRepository.getUserDetails(getPdfTerms = recoveryFlow, password = recoveryHash) { }) {
+        when (val userDetails = apiClient.fetchUserDetails(recoveryFlowCurrentUserHash = recoveryHash)) {
             is UserDetailsResponse.Success -> {
                 setCookies()
-                onSignInComplete("sso", false, companyDomain, redirectUri)
+                onSignedIn("sso", false, companyDomain, redirectUri)
             }
 
             else -> {
                 // A non-success response is treated as Fail; the cast throws if another subtype is
                 // ever returned.
-                if (verifyUserHash("sso", (userDetails as UserDetailsResponse.Fail).errorResult?.result as? JSONObject, null, recoveryHash))
-                    proceedWith(this, LandingActivityLogInDirectly311(this, userDetails))
+                if (verifyUser("sso", (userDetails as UserDetailsResponse.Fail).errorResult?.result as? JSONObject, null, recoveryHash))
+                    userNeedsToGoOnline(LogInResult(this, userDetails))
                 else
                     Prefs.edit().putString("user_hash", recoveryHash).remove("prefsKeySsoWorkspace").apply()
             }
@@ -70,7 +70,7 @@ suspend fun LandingActivity.logInDirectly3(redirectUri: Uri?, companyDomain: Str
     // Only runs when the try block failed; the reason code is picked from whichever input was
     // missing.
     error?.let { e ->
-        showErrorDialog(
+        onSignInError(
             "sso",
             when {
                 token .isNullOrEmpty() -> "missing_token"
@@ -79,8 +79,8 @@ suspend fun LandingActivity.logInDirectly3(redirectUri: Uri?, companyDomain: Str
                 else -> "android_error"
             },
             null,
-            e = e,
-            onDismiss = LandingActivityLogInDirectly321(this)
+            error = e,
+            onDismiss = LogInFallbackLogOut(this)
         )
     }
 }

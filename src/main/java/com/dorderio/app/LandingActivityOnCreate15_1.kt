@@ -1,6 +1,7 @@
 package com.dorderio.app
 
 import com.dorderio.core.util.getTrimmedText
+import kotlinx.android.synthetic.main.activity_landing.*
 import kotlin.jvm.internal.Ref
 
 /**
@@ -8,17 +9,16 @@ import kotlin.jvm.internal.Ref
  * autofilled password.
  */
 suspend fun LandingActivity.landingActivityOnCreate15_1(autoFillPassword: Ref.ObjectRef<String?>) {
-    if (isSignInHidden()) {
+    if (isSignInHidden) {
         val email = etEmail.getTrimmedText()
         val password = autoFillPassword.element
 
         continueWithEmailDefaults(
             email,
-            null,
-            password = password,
-            onError = LandingActivityOnCreate15_1_1(this),
-            onRegisteredUser = LandingActivityOnCreate15_1_2(this, autoFillPassword),
-            onNewUser = LandingActivityOnCreate15_1_3(this)
+            password,
+            emailEmpty = LandingActivityOnCreate15_1_1(this),
+            emailNotFound = LandingActivityOnCreate15_1_2(this, autoFillPassword),
+            passwordIncorrect = LandingActivityOnCreate15_1_3(this)
         )
     }
 }

@@ -2,6 +2,7 @@ package com.dorderio.app
 
 import com.dorderio.core.util.showErrorHint
 import com.dorderio.presentations.R
+import kotlinx.android.synthetic.main.activity_landing.*
 
 /**
  * An empty email asks for one; a non-empty but rejected email asks for a valid address.

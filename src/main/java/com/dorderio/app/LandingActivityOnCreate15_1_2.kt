@@ -14,7 +14,7 @@ internal class LandingActivityOnCreate15_1_2(
      */
     override fun invoke(email: String) {
         if (activity.recoveryFlow)
-            activity.showErrorDialog(
+            activity.onSignInError(
                 "email",
                 "user_does_not_exist_anymore",
                 email,
@@ -25,7 +25,7 @@ internal class LandingActivityOnCreate15_1_2(
             activity.startActivity(
                 activity.intentFor<RegisterActivity>(
                     "item" to email,
-                    "REDIRECT_FROM_GUEST_MODE" to activity.redirectFromGuestMode,
+                    "REDIRECT_FROM_GUEST_MODE" to activity.isRedirectFromGuest,
                     "argCompanyDomain" to i.getStringExtra("argCompanyDomain")
                 ).setData(i.data)
             )

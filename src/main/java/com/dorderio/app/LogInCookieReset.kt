@@ -7,6 +7,6 @@ internal class LogInCookieReset(private val activity: LandingActivity) : (() -> 
      * Logs out when invoked, here on dismissing the error dialog.
      */
     override fun invoke() {
-        logOut(activity)
+        activity.logOut()
     }
 }

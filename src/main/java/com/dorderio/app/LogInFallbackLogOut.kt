@@ -7,6 +7,6 @@ internal class LogInFallbackLogOut(private val activity: LandingActivity) : (() 
      * Logs out when the fallback is invoked.
      */
     override fun invoke() {
-        logOut(activity)
+        activity.logOut()
     }
 }

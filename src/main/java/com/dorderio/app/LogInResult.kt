@@ -14,13 +14,13 @@ internal class LogInResult(
         activity.setMainProgressVisibility(View.GONE)
 
         if (retry) {
-            activity.trackSignInStart("sso", false)
-            logOut(activity)
+            activity.trackAuthFailure("sso", false)
+            activity.logOut()
         } else {
             // The failure path assumes the response is a fail; the code is shown with the stored
             // user email, and dismissing the dialog logs out.
-            activity.showErrorDialog(
-                action = "sso",
+            activity.onSignInError(
+                flow = "sso",
                 (response as UserDetailsResponse.Fail).errorResult?.code.toString(),
                 Prefs.getString(Prefs.getPreferences(null), "user_email"),
                 onDismiss = LogInCookieReset(activity)

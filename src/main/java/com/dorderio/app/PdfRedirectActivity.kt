@@ -36,7 +36,7 @@ import com.dorderio.presentations.R
 import kotlinx.coroutines.withContext
 
 class PdfRedirectActivity : FileHandlerActivity() {
-    override val layoutId = R.layout.activity_container_no_toolbar
+    override val layoutRes = R.layout.activity_container_no_toolbar
 
     override val requiredPermission = Manifest.permission.READ_EXTERNAL_STORAGE
     override val permissionMessage = R.string.s_needs_access_to_your_external_storage_for_you_to_edit_a_pdf

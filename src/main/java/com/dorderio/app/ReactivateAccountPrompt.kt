@@ -12,14 +12,14 @@ internal class ReactivateAccountPrompt(
     private val signIn: SignIn,
     private val postParams: okhttp3.RequestBody,
     private val email: String,
-    private val password: String,
-    private val firstName: String,
+    private val password: String?,
+    private val firstName: String?,
     private val onInvalidEmail: ((String) -> Unit)?,
     private val onUserDoesNotExist: ((String) -> Unit)?,
     private val onWrongCredentials: (String) -> Unit
 ) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(ab: AlertBuilder<out DialogInterface>): Unit = ab.run {
-        positiveButton(R.string.yes, ReactivateAccountClickListener(signIn, postParams, email, password, firstName, onInvalidEmail, onUserDoesNotExist, onWrongCredentials))
+        positiveButton(R.string.yes, SignInRetryAction(signIn, postParams, email, password, firstName, onInvalidEmail, onUserDoesNotExist, onWrongCredentials))
         // No only closes the dialog; the sign-in flow stays where the 423 response left it.
         negativeButton(R.string.no, NO_OP_CLICK_LISTENER)
     }

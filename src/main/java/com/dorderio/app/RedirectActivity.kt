@@ -60,7 +60,7 @@ import org.jetbrains.anko.intentFor
 
 class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
 
-    override val layoutId = R.layout.activity_container_no_toolbar
+    override val layoutRes = R.layout.activity_container_no_toolbar
 
     fun forceUpdateOrOpenElsewhere(url: String) {
         showProgressDialog(R.string.loading)

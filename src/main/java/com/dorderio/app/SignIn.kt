@@ -3,11 +3,13 @@ package com.dorderio.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.app.model.Cache
@@ -16,13 +18,13 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.ServerConfig as Server
 import com.dorderio.app.network.AuthState
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.AppConstants
 import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.businessFeaturesEnabled
 import com.dorderio.app.utilities.canShowBusinessOnboarding
 import com.dorderio.app.utilities.clearCookies
-import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.fetchSupportedLocale
 import com.dorderio.app.utilities.hasActiveSubscription
@@ -36,16 +38,22 @@ import com.dorderio.app.utilities.isUserLoggedIn
 import com.dorderio.app.utilities.logInWithFacebook
 import com.dorderio.app.utilities.logOutOfFacebook
 import com.dorderio.app.utilities.onFacebookActivityResult
+import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.app.utilities.requiresSocialRegistration
 import com.dorderio.app.utilities.shouldShowUpgradeOnColdStart
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showSupportDialog
+import com.dorderio.app.utilities.signOut
 import com.dorderio.app.utilities.skipsBusinessOnboarding
 import com.dorderio.app.utilities.switchEnvironment
 import com.dorderio.app.utilities.syncCookies
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.app.utilities.userHash
+import com.dorderio.app.utilities.userNeedsToGoOnline
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.utilities.userPrefs
+import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.DeepLink
@@ -58,17 +66,21 @@ import com.dorderio.core.base.getStringPref
 import com.dorderio.core.base.getStringSetPref
 import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.base.putBooleanPref
+import com.dorderio.core.base.prefsEditor
 import com.dorderio.core.base.putStringPref
 import com.dorderio.core.base.removePref
 import com.dorderio.core.base.string
 import com.dorderio.core.util.LinkSpanHelper
+import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.customViewDialog
 import com.dorderio.core.util.escaped
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.hasScheme
 import com.dorderio.core.util.inflateLayout
+import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.jsonString
 import com.dorderio.core.util.log
+import com.dorderio.core.util.logAsHandled
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.resetShowcase
 import com.dorderio.core.util.sanitize
@@ -85,6 +97,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.onesignal.OneSignal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
 import okhttp3.RequestBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
@@ -115,30 +129,169 @@ interface SignIn {
     val isSignUpFlow: Boolean
     val isReauthenticating: Boolean
 
+    /** An email sign-in form is open on this screen; [resetUi] closes it again. */
+    val isEmailLoginOpen: Boolean
+
+    /** Puts the form back as it was before an email sign-in started. */
+    fun resetUi()
+
+    /** The email the screen was opened with, so that only the password has to be typed. */
+    val prefilledEmail: String?
+        get() = hostActivity.intent.getStringExtra("EMAIL")
+
     fun hasLoginUi(): Boolean
+
+    /** The user has confirmed the rights to all future PDF fonts. */
+    val hasAllPdfFontRights: Boolean
+        get() = userPreferences.getBoolean("prefsKeyHasAllFuturePdfFontsRights", false)
 
     fun canCloseSignIn(): Boolean
 
     fun onCompanyLoaded(company: Company)
 
+    /**
+     * Wires the sign-in views once the layout is there; screens with more views add theirs after
+     * this.
+     */
+    fun restoreSignInState(savedInstanceState: Bundle?) {
+        setupClickListeners()
+    }
+
+    /**
+     * A provider answered with something other than a plain success or a client error: when the
+     * user is offline the attempt is only marked as failed, otherwise the "could not connect"
+     * error is shown.
+     */
     fun proceedWithFlow(
         flow: String,
-        token: Any? = null,
-        userId: Int,
+        result: Any? = null,
+        statusCode: Int,
         email: String?,
-        emailNew: Boolean = false,
-        iv: String? = null,
-        hash: String? = null
-    )
+        newUser: Boolean = false,
+        token: String? = null,
+        givenName: String? = null
+    ) {
+        hostActivity.userNeedsToGoOnline(
+            SignInCantConnectDialogAction(this, flow, newUser, statusCode, result, email ?: "", token ?: "", givenName ?: "")
+        )
+    }
 
+    /**
+     * Refreshes the config when needed (always for a guest who is online), then checks the email's
+     * provider against the blacklist and proceeds.
+     */
     fun fetchConfigAndProceed(
         intended: Boolean = false,
         email: String? = null,
         onBlacklistedEmail: ((String) -> Unit)? = null,
         proceed: () -> Unit = { enter(intended) }
-    )
+    ) {
+        hostActivity.lifecycleScope.launch {
+            fetchConfigAndProceedBody(intended, email, onBlacklistedEmail, proceed)
+        }
+    }
 
-    fun resetEmailField(email: String?, emailNew: Boolean)
+    /**
+     * Opens the email sign-in screen with [email] filled in; with [emailNew] it opens on the
+     * reset-password form. Its result comes back with request code 1120.
+     */
+    fun resetEmailField(email: String?, emailNew: Boolean) {
+        hostActivity.startActivityForResult(
+            hostActivity.intentFor<LoginActivity>(
+                "EMAIL" to email,
+                "FORGOT_PASSWORD" to emailNew,
+                "RECOVERY_FLOW" to isReauthenticating,
+                "REDIRECT_FROM_GUEST_MODE" to isRedirectFromGuest,
+                "argCompanyDomain" to hostActivity.intent.getStringExtra("argCompanyDomain")
+            ).setData(hostActivity.intent.data),
+            1120
+        )
+    }
+
+    /**
+     * A user with a session (signed in or guest) skips the form; re-auth, sign-up and
+     * guest-redirect flows always show it.
+     */
+    fun shouldShowSocialLogin(): Boolean =
+        !isReauthenticating && !isSignUpFlow && !isRedirectFromGuest && (isUserLoggedIn() || isGuest())
+
+    /** Goes on into the app from the start screen, as an automatic entry. */
+    fun continueToApp(data: Uri?) {
+        enter(autoEnter = true, data = data)
+    }
+
+    /** Logs a failure that the screen has handled, at the given log priority. */
+    fun processError(priority: Int, error: Throwable) {
+        error.logAsHandled(priority)
+    }
+
+    /** Opens the support form with the signed-in email filled in. */
+    fun contactAppSupport() {
+        hostActivity.showFeedbackFormAppendingData(email = getStringPref(defaultPrefs(null), "user_email"))
+    }
+
+    /** Enters as a guest once the config is fresh. */
+    fun continueAsGuest() {
+        fetchConfigAndProceed(intended = true)
+    }
+
+    /**
+     * Email sign-in with the usual outcome: success signs in and enters the app, and an invalid or
+     * blacklisted email, an unknown user and a wrong password each go to their handler.
+     */
+    fun continueWithEmailDefaults(
+        email: String,
+        password: String?,
+        emailEmpty: (String) -> Unit,
+        emailNotFound: (String) -> Unit,
+        passwordIncorrect: (String) -> Unit
+    ) {
+        signInWithEmail(
+            email,
+            password,
+            onInvalidEmail = emailEmpty,
+            onUserDoesNotExist = emailNotFound,
+            onSuccess = {
+                onSignedIn("email", false, hostActivity.intent.getStringExtra("argCompanyDomain"), hostActivity.intent.data)
+            },
+            onFailure = passwordIncorrect
+        )
+    }
+
+    /**
+     * Stores the session of a successful email sign-in off the main thread; social tokens of an
+     * earlier sign-in are dropped, so only the email session stays. [onSuccess] runs on the main
+     * thread afterwards.
+     */
+    fun finishEmailSignIn(json: JSONObject, password: String?, email: String, onSuccess: (String) -> Unit) {
+        val context = hostActivity.applicationContext
+        hostActivity.lifecycleScope.launch {
+            val error = withContext(ioDispatcher) {
+                try {
+                    val editor = prefsEditor()
+                    editor.remove("userProfileKeyGoogleToken")
+                    editor.remove("userProfileKeyFacebookToken")
+                    editor.apply()
+                    context.processLoginInfo(json, password, fullFetch = true, clearPreviousUserData = true)
+                    null
+                } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
+                    e
+                }
+            }
+            if (error == null) {
+                onSuccess(email)
+            } else {
+                logException(error)
+                onSignInError("email", "android_error", email, error = error)
+            }
+        }
+    }
+
+    /** Shows the email field's keyboard, or hides it. */
+    fun showEmailKeyboard(show: Boolean) {
+        hostActivity.findViewById<View>(R.id.etEmail)?.showKeyboard(show)
+    }
 
     fun requestSignIn(
         idToken: String? = null,
@@ -162,9 +315,41 @@ interface SignIn {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val pushToken = if (task.isSuccessful) task.result else null
             callback(
-                signInBody(idToken, id, flow, firstName, lastName, email, deviceId, deviceLang, iv, hash, emailNew, pushToken)
+                signInBody(idToken, id, flow, firstName, lastName, email, deviceLang, iv, hash, emailNew, pushToken)
             )
         }
+    }
+
+    /**
+     * The sign-in form: only the values given are sent. The password comes already URL-encoded,
+     * so it is added as encoded.
+     */
+    private fun signInBody(
+        idToken: String?,
+        id: String?,
+        flow: String?,
+        firstName: String?,
+        lastName: String?,
+        email: String?,
+        encodedPassword: String?,
+        languageCode: String?,
+        countryCode: String?,
+        emailConsent: Boolean?,
+        pushToken: String?
+    ): RequestBody {
+        val form = FormBody.Builder()
+        flow?.let { form.add("auth_type", it) }
+        idToken?.let { form.add("token", it) }
+        id?.let { form.add("social_id", it) }
+        firstName?.let { form.add("first_name", it) }
+        lastName?.let { form.add("last_name", it) }
+        email?.let { form.add("email", it) }
+        encodedPassword?.let { form.addEncoded("password", it) }
+        languageCode?.let { form.add("language_code", it) }
+        countryCode?.let { form.add("country_code", it) }
+        emailConsent?.let { form.add("email_consent", it.toString()) }
+        pushToken?.let { form.add("push_token", it) }
+        return form.build()
     }
 
     fun openNextScreen(startedFromLaunch: Boolean, guest: Boolean = isGuest(), data: Uri? = null) {
@@ -354,14 +539,14 @@ interface SignIn {
     ) {
         trackAuthFailure(flow, signUp)
         showSupportDialog(hostActivity, reason, title, onDismiss) {
-            contactSupport(hostActivity, flow, signUp, reason, email, details, extra, error)
+            SignInCantSignInAction(this, email ?: "", details ?: "", flow, signUp, reason, extra ?: "", error)()
         }
         hostActivity.setProgressVisibility(View.GONE)
     }
 
     fun showExistingEmailDialog(flow: String, email: String?) {
         trackAuthFailure(flow, true)
-        val view = inflateLayout(R.layout.dialog_register_with_existing_email, hostActivity)
+        val view = hostActivity.inflateLayout(R.layout.dialog_register_with_existing_email)
         val tvEmail = view.findViewById<TextView>(R.id.tvEmail)
         val bLogin = view.findViewById<View>(R.id.bLogin)
         val bCancel = view.findViewById<View>(R.id.bCancel)
@@ -431,7 +616,7 @@ interface SignIn {
         return true
     }
 
-    private fun checkProviderAndProceed(
+    fun checkProviderAndProceed(
         intended: Boolean,
         email: String?,
         onBlacklistedEmail: ((String) -> Unit)?,
@@ -457,7 +642,7 @@ interface SignIn {
     /**
      * The Google token wins when both tokens are stored; null when neither is stored.
      */
-    private fun socialToken(): String? {
+    fun socialToken(): String? {
         var token: String? = null
         if (defaultPrefs(null).contains("userProfileKeyGoogleToken")) {
             token = getStringPref(defaultPrefs(null), "userProfileKeyGoogleToken")
@@ -477,6 +662,7 @@ interface SignIn {
         firstName: String? = null,
         lastName: String? = null,
         onInvalidEmail: ((String) -> Unit)? = null,
+        onUserDoesNotExist: ((String) -> Unit)? = null,
         onSuccess: (String) -> Unit,
         onFailure: (String) -> Unit
     ) {
@@ -536,7 +722,7 @@ interface SignIn {
         if (email.isNotEmpty() && isEmail(email)) {
             fetchConfigAndProceed(email = email, onBlacklistedEmail = onInvalidEmail) {
                 requestSignIn(null, null, null, firstName, lastName, email, password) { body ->
-                    signInWith(body, email, firstName, lastName, false, onInvalidEmail, onSuccess, onFailure)
+                    requestSignInWith(body, email, password, firstName, false, onInvalidEmail, onUserDoesNotExist, onFailure, onSuccess)
                 }
             }
         } else {
@@ -544,23 +730,30 @@ interface SignIn {
         }
     }
 
-    private fun signInWith(
+    /**
+     * Sends the email sign-in; [handleSignInResponse] routes the answer. Without [onSuccess] a
+     * successful sign-in enters the app.
+     */
+    fun requestSignInWith(
         body: RequestBody,
         email: String,
+        password: String?,
         firstName: String?,
-        lastName: String?,
         reactivate: Boolean,
         onInvalidEmail: ((String) -> Unit)?,
-        onSuccess: (String) -> Unit,
-        onFailure: (String) -> Unit
+        onUserDoesNotExist: ((String) -> Unit)?,
+        onWrongCredentials: (String) -> Unit,
+        onSuccess: ((String) -> Unit)? = null
     ) {
         // The reactivate query turns the login into a request to reactivate the account.
         val path = if (reactivate) "business/users/login?reactivate_account=true" else "business/users/login"
-        FirestarterK<JSONObject>(
-            hostActivity.lifecycleScope, path, body, Server.baseUrl(), true,
-            handleAuthErrors = true
-        ) { response ->
-            if (response.result != null) onSuccess(email) else onFailure(email)
+        FirestarterK<JSONObject>(hostActivity.lifecycleScope, path, body, Server.baseUrl(), true) {
+            handleSignInResponse(
+                this, reactivate, email, onInvalidEmail, onWrongCredentials, onUserDoesNotExist, firstName, password, body,
+                onSuccess ?: {
+                    onSignedIn("email", false, hostActivity.intent.getStringExtra("argCompanyDomain"), hostActivity.intent.data)
+                }
+            )
         }
     }
 
@@ -628,7 +821,7 @@ interface SignIn {
             token.token, token.userId, "facebook", firstName, lastName, email,
             iv = iv, hash = hash, emailNew = emailNew
         ) { body ->
-            facebookSignInRequest(
+            signInWithFacebook(
                 body, token, email, firstName, lastName, enteredCustomEmail, reactivate, iv, hash, emailNew, false
             )
         }
@@ -646,11 +839,12 @@ interface SignIn {
             account.idToken, account.id, "google", sanitize(account.givenName), sanitize(account.familyName),
             sanitize(account.email), iv = iv, hash = hash, emailNew = emailNew
         ) { body ->
-            googleSignInRequest(body, account, reactivate, iv, hash, emailNew, false)
+            signInWithGoogle(body, account, reactivate, iv, hash, emailNew, false)
         }
     }
 
-    private fun facebookSignInRequest(
+    /** Sends a Facebook sign-in (or, with [register], a sign-up) and routes the answer. */
+    fun signInWithFacebook(
         body: RequestBody,
         token: AccessToken,
         email: String?,
@@ -673,20 +867,23 @@ interface SignIn {
         } else {
             "business/users/login"
         }
-        return FirestarterK(
-            scope, path, body, Server.baseUrl(), true,
-            handleAuthErrors = true, background = register
-        ) { response ->
+        return FirestarterK(scope, path, body, Server.baseUrl(), true) {
+            val response = this
             val json = response.result
-            // A failed or mismatched response stops here; verifyUser has already handled the
-            // mismatch.
-            if (json != null && verifyUser("fb", json, email, hash)) {
-                proceedWithFlow("fb", json, response.status, email, register, iv, hash)
+            // A mismatched account stops here; verifyUser has already handled the mismatch. Any
+            // other answer than a success goes to the generic flow.
+            if (json != null && response.success) {
+                if (verifyUser("fb", json, email, null)) {
+                    finishSocialSignIn("fb", json, "userProfileKeyFacebookToken", token.token, email, register)
+                }
+            } else {
+                proceedWithFlow("fb", json, response.status, email, register, token.token, firstName)
             }
         }
     }
 
-    private fun googleSignInRequest(
+    /** Sends a Google sign-in (or, with [register], a sign-up) and routes the answer. */
+    fun signInWithGoogle(
         body: RequestBody,
         account: GoogleSignInAccount,
         reactivate: Boolean,
@@ -703,15 +900,46 @@ interface SignIn {
         } else {
             "business/users/login"
         }
-        return FirestarterK(
-            scope, path, body, Server.baseUrl(), true,
-            handleAuthErrors = true, background = register
-        ) { response ->
+        return FirestarterK(scope, path, body, Server.baseUrl(), true) {
+            val response = this
             val json = response.result
-            if (json != null && verifyUser("g", json, account.email, hash)) {
-                proceedWithFlow("g", json, response.status, account.email, register, iv, hash)
+            if (json != null && response.success) {
+                if (verifyUser("g", json, account.email, null)) {
+                    finishSocialSignIn("g", json, "userProfileKeyGoogleToken", account.idToken, account.email, register)
+                }
+            } else {
+                proceedWithFlow("g", json, response.status, account.email, register, account.idToken, account.givenName)
             }
         }
+    }
+
+    /**
+     * Stores the session of a successful Google or Facebook sign-in with its provider token (the
+     * other provider's token is dropped), then signs in.
+     */
+    private fun finishSocialSignIn(
+        flow: String,
+        json: JSONObject,
+        tokenKey: String,
+        token: String?,
+        email: String?,
+        newUser: Boolean
+    ) {
+        try {
+            val editor = prefsEditor()
+            editor.remove("userProfileKeyGoogleToken")
+            editor.remove("userProfileKeyFacebookToken")
+            editor.putString(tokenKey, token)
+            if (email != null) editor.putString("user_email", email) else editor.remove("user_email")
+            editor.apply()
+            hostActivity.applicationContext.processLoginInfo(json, null, fullFetch = true, clearPreviousUserData = true)
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            logException(e)
+            onSignInError(flow, "android_error", email, newUser, error = e)
+            return
+        }
+        onSignedIn(flow, newUser, hostActivity.intent.getStringExtra("argCompanyDomain"), hostActivity.intent.data)
     }
 
     fun onCreateSetup() {
@@ -795,16 +1023,15 @@ interface SignIn {
     }
 
     /**
-     * Re-auth, sign-up and guest-redirect flows always show the form even if a session exists.
+     * A session lets the screen skip the form; see [shouldShowSocialLogin].
      */
-    fun isSignedIn(): Boolean =
-        !isReauthenticating && !isSignUpFlow && !isRedirectFromGuest && (isUserLoggedIn() || isGuest())
+    fun isSignedIn(): Boolean = shouldShowSocialLogin()
 
     fun interceptsBackPress(): Boolean {
         // Back is intercepted only with no fragments on the back stack, when the form may close
         // and is visible.
         if (hostActivity.supportFragmentManager.backStackEntryCount <= 0) {
-            if (canCloseSignIn() && !isSignInHidden()) {
+            if (canCloseSignIn() && !isSignInHidden) {
                 return true
             }
             hostActivity.setProgressVisibility(View.GONE)
@@ -815,7 +1042,7 @@ interface SignIn {
     /**
      * A missing container counts as hidden.
      */
-    fun isSignInHidden(): Boolean = loginUiContainer?.visibility != View.VISIBLE
+    val isSignInHidden: Boolean get() = loginUiContainer?.visibility != View.VISIBLE
 
     fun findFacebookButton(): TextView? {
         return hostActivity.findViewById<View>(R.id.bLoginFacebook) as? TextView

@@ -24,23 +24,24 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
     override lateinit var fbCallbacks: CallbackManager
     override lateinit var googleClient: GoogleSignInHelper
     private var signOutOnFinish = false
-    private var showForgotPassword = false
+    protected var showForgotPassword = false
     private var redirectFromGuestMode = false
     private var signInStarted = false
     private var redirectingToLogin = false
-    private var loginInProgress = false
+    protected var loginInProgress = false
 
     val hasFacebookSignIn: Boolean
         get() = shouldShowSocialLogin()
 
-    override val signInView get() = findViewById<View?>(R.id.progressMain)
+    override val loginUiContainer get() = findViewById<View?>(R.id.progressMain)
     override fun setSignInVisible(visible: Boolean) = Unit
-    override fun setBusy(busy: Boolean) = Unit
     /**
-     * Busy state is the redirectingToLogin flag, which only setProgressVisible changes; setBusy
-     * does nothing.
+     * Busy state is the redirectingToLogin flag, which only setProgressVisible changes; setting
+     * it does nothing.
      */
-    override fun isBusy() = redirectingToLogin
+    override var isBusy2: Boolean
+        get() = redirectingToLogin
+        set(busy) = Unit
 
     override fun setProgressVisible(visible: Boolean) {
         redirectingToLogin = visible
@@ -58,17 +59,22 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
         loginInProgress = false
     }
 
-    override fun hasLoginUi() = getFacebookButton() != null
-    override val isLoginScreenVisible get() = loginInProgress
-    override fun isSignInScreen() = true
+    override fun hasLoginUi() = findFacebookButton() != null
+    override val isEmailLoginOpen get() = loginInProgress
+    fun isSignInScreen() = true
+    override fun canCloseSignIn() = !isSignInScreen()
 
     override fun isSigningIn() = signInStarted
 
-    override fun isSignUpFlow() = signOutOnFinish
+    override val isSignUpFlow get() = signOutOnFinish
 
-    override fun isResultMode() = showForgotPassword
+    override val isReauthenticating get() = showForgotPassword
 
-    override fun isRedirectFromGuest() = redirectFromGuestMode
+    override var isRedirectFromGuest: Boolean
+        get() = redirectFromGuestMode
+        set(doIt) {
+            redirectFromGuestMode = doIt
+        }
 
     /**
      * Reports whether social login is shown, not whether a user is signed in.
@@ -78,41 +84,46 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
     override fun finish() {
         // Closing during the sign-up flow before any sign-in has started still opens the next
         // screen.
-        if (isSignUpFlow() && !isSigningIn()) {
+        if (isSignUpFlow && !isSigningIn()) {
             openNextScreen(true)
         }
 
         super.finish()
     }
 
-    override fun setRedirectFromGuest(doIt: Boolean) {
-        redirectFromGuestMode = doIt
-    }
-
-    override fun setUpgradeFlow(doIt: Boolean) {
-        signOutOnFinish = doIt
-    }
+    override var isUpgradeFlow: Boolean
+        get() = signOutOnFinish
+        set(doIt) {
+            signOutOnFinish = doIt
+        }
 
     override val hostActivity get() = this@SignInActivity
 
     /**
-     * Base handling comes first; handleBackPressed runs only when the base class does not consume
-     * the press.
+     * Base handling comes first; interceptsBackPress runs only when the base class does not
+     * consume the press.
      */
-    override fun handlesBackPress() = super.handlesBackPress() || handleBackPressed()
+    override fun handleBackOnScreen() = super.handleBackOnScreen() || interceptsBackPress()
 
-    override fun startIntentWithCallback(intent: Intent, callback: (() -> Unit)?) {
+    override fun startScreen(intent: Intent, andDo: (() -> Unit)?) {
         // Marks sign-in as started so finish() will not open the next screen while the launched
         // screen is in front.
         setFormEnabled(true)
 
-        super.startIntentWithCallback(intent, callback)
+        super.startScreen(intent, andDo)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         onCreateSetup()
+    }
+
+    /** Runs once the layout is set, so the sign-in views can be wired. */
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
+
+        restoreSignInState(savedInstanceState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -130,10 +141,10 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
 
     @SuppressLint("RestrictedApi")
     override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
-        // Compares the request code with RESULT_OK; setBusy is a no-op here, so only
+        // Compares the request code with RESULT_OK; setting isBusy2 does nothing here, so only
         // setFormEnabled has an effect.
         if (requestCode != Activity.RESULT_OK)
-            setBusy(false)
+            isBusy2 = false
 
         setFormEnabled(true)
 
@@ -143,7 +154,7 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
     @Suppress("DEPRECATION")
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
         if (requestCode != Activity.RESULT_OK)
-            setBusy(false)
+            isBusy2 = false
 
         setFormEnabled(true)
 

@@ -27,9 +27,9 @@ internal class SignInAlertAction(
      * Returns the builder's result so the caller can chain further configuration.
      */
     override fun invoke(alert: AlertBuilder<DialogInterface>) = alert.run {
-        positiveButton(R.string.yes, SignInYesAction(
+        positiveButton(R.string.yes, FacebookAccountClickListener(
             signIn, postParams, token, email, firstName, lastName, enteredCustomEmail, languageCode,
             countryCode, emailConsent, newUser))
-        negativeButton(R.string.no, SignInNoAction)
+        negativeButton(R.string.no, NO_OP_CLICK_LISTENER)
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.core.base.getString
-import com.dorderio.core.util.log
+import com.dorderio.core.util.logException
 import com.dorderio.presentations.R
 
 class SignInCantConnectDialogAction(
@@ -23,27 +23,27 @@ class SignInCantConnectDialogAction(
      */
     override fun invoke(retry: Boolean) {
         if (retry) {
-            signIn.setFlowInProgress(flow, newUser)
+            signIn.trackAuthFailure(flow, newUser)
             signIn.hostActivity.setProgressVisibility(View.GONE)
         } else {
             // Logs only when the status shows the server could not be reached. The path in the
             // message is "business/users" for a new user and "business/users/login" otherwise.
             if (!NetworkErrors.isServerReachable(statusCode)) {
                 if (result == null)
-                    log(Exception("No result for ${if (newUser) "business/users" else "business/users/login"}, status: $statusCode"))
-                else log(Exception("Weird result for ${if (newUser) "business/users" else "business/users/login"} $statusCode: ${NetworkErrors.describe(result)}"))
+                    logException(Exception("No result for ${if (newUser) "business/users" else "business/users/login"}, status: $statusCode"))
+                else logException(Exception("Weird result for ${if (newUser) "business/users" else "business/users/login"} $statusCode: ${NetworkErrors.describe(result)}"))
             }
 
             // The status code becomes the reason, which the details builder later prefixes with
             // the flow and the action.
-            signIn.showErrorDialog(
+            signIn.onSignInError(
                 flow = flow,
                 reason = "$statusCode",
                 email = email,
-                token = token,
-                newUser = newUser,
-                message = getString(R.string.could_not_connect_to_s_servers, AppInfo.serverName),
-                fName = givenName
+                signUp = newUser,
+                details = givenName,
+                title = getString(R.string.could_not_connect_to_s_servers, AppInfo.serverName),
+                extra = token
             )
         }
     }

@@ -1,6 +1,6 @@
 package com.dorderio.app
 
-import com.dorderio.app.utilities.showFeedbackForm
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 
 /**
  * Opens the feedback form prefilled with the user's email and given name when sign-in cannot
@@ -12,17 +12,16 @@ internal class SignInCantSignInAction(
     private val givenName: String,
     private val flow: String,
     private val newUser: Boolean,
-    private val reason: String?,
+    private val reason: String,
     private val token: String,
     private val error: Throwable?
 ) : () -> Unit {
     override fun invoke() {
-        // The result goes to a dialog callback carrying the flow, reason, token and error for
-        // reporting.
-        signIn.hostActivity.showFeedbackForm(
+        // The form's data gets the flow, reason, token and error for reporting.
+        signIn.hostActivity.showFeedbackFormAppendingData(
             email = email,
-            name = givenName,
-            onResult = SignInCantSignInDialogCallback(flow, newUser, reason, token, error)
+            firstName = givenName,
+            append = SignInCantSignInDetails(flow, newUser, reason, token, error)
         )
     }
 }

@@ -19,17 +19,10 @@ class SignInEmailRequestAction(
 ) : (String) -> Int? {
     override fun invoke(email: String): Int? {
         // Registration begins only for a valid email; null signals the prompt may close.
-        return if (email.isValidEmail) {
-            signIn.registerWithFacebook(
-                accessToken = facebookToken,
-                email = email,
-                firstName = firstName,
-                lastName = lastName,
-                proceedAfterAuth = true,
-                drawerIsShowing = false,
-                languageCode = languageCode,
-                countryCode = countryCode,
-                emailConsent = emailConsent
+        return if (email.isValidEmail()) {
+            // The email was typed by the user, and this is no reactivation.
+            signIn.requestFacebookSignIn(
+                facebookToken, email, firstName, lastName, true, false, languageCode, countryCode, emailConsent
             )
             null
         } else R.string.please_enter_a_valid_email_address

@@ -20,6 +20,6 @@ internal class SignInFacebookLocaleCallback(
     ) {
         // Passes reactivate as false and the trailing flag as true; the locale codes come from the
         // callback arguments.
-        signIn.registerWithFacebook(token, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, true)
+        signIn.requestFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, true)
     }
 }

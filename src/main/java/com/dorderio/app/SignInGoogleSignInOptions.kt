@@ -19,9 +19,7 @@ private class SignInGoogleSignInOptions(
     private val newUser: Boolean
 ) : (AlertBuilder<*>) -> Unit {
     override fun invoke(it: AlertBuilder<*>) {
-        it.positiveButton(R.string.yes) {
-            signIn.confirmGoogleSignIn(postParams, account, languageCode, countryCode, emailConsent, newUser)
-        }
+        it.positiveButton(R.string.yes, GoogleAccountClickListener(signIn, postParams, account, languageCode, countryCode, emailConsent, newUser))
         it.negativeButton(R.string.no) {}
     }
 }

@@ -8,7 +8,7 @@ suspend fun SignIn.checkEmailLoginOpen() {
     if (isEmailLoginOpen) {
         resetUi()
 
-        fetchConfigDefaults {
+        fetchConfigAndProceed {
             SignInGoogleLoginAction(this)()
         }
     }

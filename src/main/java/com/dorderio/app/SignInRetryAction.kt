@@ -11,11 +11,11 @@ class SignInRetryAction(
     private val signIn: SignIn,
     private val postParams: RequestBody,
     private val email: String,
-    private val password: String,
-    private val firstName: String,
-    private val onInvalidEmail: (String?) -> Unit,
-    private val onUserDoesNotExist: (String?) -> Unit,
-    private val onWrongCredentials: (String?) -> Unit
+    private val password: String?,
+    private val firstName: String?,
+    private val onInvalidEmail: ((String) -> Unit)?,
+    private val onUserDoesNotExist: ((String) -> Unit)?,
+    private val onWrongCredentials: (String) -> Unit
 ) : (DialogInterface) -> Unit {
     override fun invoke(it: DialogInterface) {
         signIn.hostActivity.setProgressVisibility(View.VISIBLE)

@@ -25,7 +25,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
     abstract fun isSelectingVideo(): Boolean
     abstract fun isUsingSegments(): Boolean
 
-    override val layoutId get() = R.layout.activity_container_no_toolbar
+    override val layoutRes get() = R.layout.activity_container_no_toolbar
 
     override fun getRequiredPermission() =
         if (isSelectingVideo()) RequiredPermissions.READ_VIDEO else RequiredPermissions.READ_MEDIA

@@ -62,7 +62,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
     override val toolbarMode: ContainerActivity.ToolbarMode
         get() = ContainerActivity.ToolbarMode.TRANSPARENT_TOOLBAR
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = R.layout.activity_account_setup
 
     override val menuResId: Int
@@ -177,7 +177,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
             setTitle(null)
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdSetNextEnabled" -> if (event.value == hashCode())
                 findViewById<Button?>(R.id.bNext)?.isEnabled = event.flag == true

@@ -8,5 +8,5 @@ import com.android.billingclient.api.SkuDetails
  */
 class AnnualSkuComparator(private val skus: List<String>) : Comparator<SkuDetails> {
     override fun compare(lhs: SkuDetails, rhs: SkuDetails) =
-        skus.indexOf(lhs.g()).compareTo(skus.indexOf(rhs.g()))
+        skus.indexOf(lhs.sku).compareTo(skus.indexOf(rhs.sku))
 }

@@ -38,9 +38,9 @@ import org.jetbrains.anko.intentFor
  */
 class AppReopenActivity : ToolbarActivity() {
 
-    companion object
+    companion object {}
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = R.layout.activity_container_no_toolbar
 
     fun reopen() {

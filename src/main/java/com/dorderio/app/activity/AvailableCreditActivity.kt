@@ -122,7 +122,7 @@ class AvailableCreditActivity : ToolbarActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         toolbar?.setWindowInsetPaddingSimple(false)
         llTopHalf.setWindowInsetPadding(sides = true, top = 4)
         llBottomHalf.setWindowInsetPadding(sides = true, bottom = 6)
@@ -213,7 +213,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             Event("cmdUseCreditCancelled", itemIndex2).postDelayed(0)
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.key) {
             "cmdNotifyCreditChanged" -> {
                 credits = getCreditCount()

@@ -119,7 +119,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
                 } else if (!onBackPressedCheck()) {
                     Analytics.logEventWithData("Timed credit offer lapsed", mapOf("reason" to source))
                     // Skip the offer automatically once it lapses, if the server config asks for it
-                    if (Dorderio.serverConfig?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
+                    if (Dorderio.launchData?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
                         bSkip.callOnClick()
                 }
             }
@@ -176,9 +176,9 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
         super.onDestroy()
     }
 
-    companion object
+    companion object {}
 
-    override val layoutId = R.layout.activity_credit_offer
+    override val layoutRes = R.layout.activity_credit_offer
 
     override fun setupViews(savedInstanceState: Bundle?) {
         bottomBanner?.visibility = View.GONE
@@ -212,7 +212,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
 
         // Server wording names string resources by key. A failed lookup is logged and the default
         // texts stay, while coroutine cancellation is rethrown rather than swallowed.
-        Dorderio.serverConfig?.optJSONObject("pricing")?.optJSONObject("offer_wording")?.let { offerWording ->
+        Dorderio.launchData?.optJSONObject("pricing")?.optJSONObject("offer_wording")?.let { offerWording ->
             try {
                 optStringNull("cta_credits", null, offerWording)?.let {
                     bBuyCredit.setText(it.resourceId("string"))

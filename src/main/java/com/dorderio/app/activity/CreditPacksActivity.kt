@@ -54,7 +54,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     private fun <T : View> getViewById(@IdRes id: Int): T? =
         (viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }) as T?
 
-    override val layoutId = R.layout.activity_credit_packs
+    override val layoutRes = R.layout.activity_credit_packs
 
     override fun getContentPaddingTop() = edgePadding(this)
     override fun getContentPaddingBottom() = edgePadding(this)

@@ -12,7 +12,7 @@ class CreditRewardActivity : ContainerActivity(), DialogScreenFragment.DismissLi
     /**
      * The activity only hosts the dialog, so it closes when the dialog is dismissed.
      */
-    override fun onDialogDismissed(name: String, dialog: DialogInterface) {
+    override fun onDialogDismissed(name: String?, dialog: DialogInterface?) {
         finish()
     }
 

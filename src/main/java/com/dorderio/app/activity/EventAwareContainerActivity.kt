@@ -8,7 +8,7 @@ class EventAwareContainerActivity : ContainerActivity() {
     /**
      * Passes every event to the shared handleEvent handling.
      */
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         handleEvent(event)
     }
 }

@@ -8,7 +8,7 @@ class FetchDataShowError(private val activity: TemplateAutomationActivity) : () 
     override fun invoke() {
         // Hide progress before showing the refresh button, so retry is offered only once loading
         // has stopped.
-        activity.setProgressVisible(View.GONE)
+        activity.setProgressVisibility(View.GONE)
         activity.findViewById<View>(R.id.bRefresh)?.visibility = View.VISIBLE
         activity.showError()
     }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
  * adds the family to, or removes it from, the brand kit of brandKitContext.
  */
 class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
-    override fun getLayoutResId(): Int = R.layout.activity_google_fonts
+    override val layoutRes: Int get() = R.layout.activity_google_fonts
 
     override fun getMenuResId(): Int = R.menu.language
 
@@ -61,8 +61,8 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
 
     var fontSubset = "ALL"
 
-    override fun onCreateView(state: Bundle?) {
-        super.onCreateView(state)
+    override fun onCreateFromBundle(state: Bundle?) {
+        super.onCreateFromBundle(state)
 
         googleFontPicker.textField.search.set(findViewById<TextInputEditText>(ViewIds.etSearch))
         val padding = 4.dpToPx.toInt()
@@ -281,7 +281,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
         return res
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdFontLanguageSelected" -> {
                 // Only selections from the picker opened by this instance are applied, matched by

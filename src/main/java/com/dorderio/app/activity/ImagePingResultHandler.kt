@@ -31,7 +31,7 @@ class ImagePingResultHandler (
                     screen.submit(null, joParams)
             } else if (!error.element) {
                 error.element = true
-                setProgressVisible(View.GONE)
+                setProgressVisibility(View.GONE)
                 showLoadingError(this)
             }
         }

@@ -32,13 +32,13 @@ internal class ImageResizeCallback(
 
       // A null result means there was no response to inspect, so a generic error is shown.
       if (result == null) {
-        activity.setProgressVisible(View.GONE)
+        activity.setProgressVisibility(View.GONE)
         showGenericError(activity)
       } else {
         // The progress bar is hidden while online, and the failure handler runs only when offline.
         ensureOnline(activity) { online ->
           if (online)
-            activity.setProgressVisible(View.GONE)
+            activity.setProgressVisibility(View.GONE)
           else
             activity.onSubmitFail(result, null, null, null)
         }

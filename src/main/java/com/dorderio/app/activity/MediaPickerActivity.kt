@@ -49,7 +49,7 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
         else if (mediaPickingFlow == MediaPickingFlow.LIBRARY_BACKGROUND) "Photo Picker for Background"
         else "Photo Picker"
 
-    override val layoutResId = R.layout.activity_media_picker
+    override val layoutRes = R.layout.activity_media_picker
 
     override val clearButton: ImageView get() = findViewById(ViewIds.bClear)
     override val searchField: TextInputEditText get() = findViewById(ViewIds.etOnlineSearch)
@@ -111,13 +111,13 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
 
     override val pageCount = 1
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // Elevation is cleared before the base view is built, so the tab bar and search bar sit
         // flat together.
         tabLayout?.elevation = 0f
         findViewById<RelativeLayout>(ViewIds.rlSearch)?.elevation = 0f
 
-        super.onCreateView(savedInstanceState)
+        super.onCreateFromBundle(savedInstanceState)
         // The search box is set up only after super.onCreateView has inflated its views.
         initSearch()
 

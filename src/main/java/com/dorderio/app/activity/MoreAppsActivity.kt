@@ -73,10 +73,10 @@ class MoreAppsActivity : TourActivity() {
         }
     }
 
-    override val layoutResId = R.layout.activity_more_apps
+    override val layoutRes = R.layout.activity_more_apps
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
 
         // Top system insets are applied as a top margin so the pager sits below the status bar.
         findViewById<ViewPager>(ViewIds.vp).setOnApplyWindowInsets {

@@ -9,7 +9,7 @@ import com.dorderio.presentations.R
 import org.json.JSONObject
 
 class NotificationRedirectActivity : ToolbarActivity() {
-    override val layoutResId = R.layout.activity_container_no_toolbar
+    override val layoutRes = R.layout.activity_container_no_toolbar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

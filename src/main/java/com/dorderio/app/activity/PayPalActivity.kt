@@ -8,7 +8,7 @@ import com.dorderio.presentations.R
 
 class PayPalActivity : ToolbarActivity() {
 
-    override val layoutResId = R.layout.fragment_webview
+    override val layoutRes = R.layout.fragment_webview
 
     lateinit var reason: String
 

@@ -92,7 +92,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
     lateinit var missingFonts: List<String>
     lateinit var unsafeFonts: List<String>
 
-    override fun getLayoutId() = R.layout.activity_pdf_import
+    override val layoutRes get() = R.layout.activity_pdf_import
 
     /**
      * Network loading is only needed when the user's brand kit fonts are not cached yet, or, in
@@ -122,8 +122,8 @@ class PdfImportActivity : RecyclerActivity<String>() {
         else -> R.layout.item_pdf_font
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
 
         importPdf.fontList.set(recyclerView)
     }
@@ -278,7 +278,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
         }
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         if (event.command == "cmdFontSelected") {
             val payload = event.payload
 

@@ -81,7 +81,7 @@ class PdfPasswordActivity : ToolbarActivity() {
         } else finish()
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdUseCreditCancelled" -> {
                 val path = itemName

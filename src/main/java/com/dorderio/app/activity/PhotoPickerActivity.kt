@@ -212,8 +212,8 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
      */
     override val initialPage: Int get() = if (itemName == "ADD_EXTRA") imageLimit else super.initialPage
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
 
         @Suppress("DEPRECATION")
         addImagesButton.text = getQuantityString(R.plurals.p_add_d_images, 0)

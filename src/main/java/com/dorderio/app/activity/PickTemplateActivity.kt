@@ -98,7 +98,7 @@ class PickTemplateActivity : ContainerActivity() {
     }
   }
 
-  fun onEventMainThread(event: Event) {
+  override fun onEventMainThread(event: Event) {
     when (event.command) {
       "cmdEditorCloseAndGo" -> finish()
       else -> handleEvent(this, event)

@@ -12,7 +12,7 @@ class ProgressSnackbarLambda(private val activity: TemplateAutomationActivity) :
     override fun invoke(p1: View) {
         (p1 as? ViewGroup)?.run {
             // Does nothing when the view is not a ViewGroup.
-            activity.updateProgressBar(0, inflateInto(R.layout.snackbar_progress, true))
+            TemplateAutomationActivity.updateProgressBar(0, inflateInto(R.layout.snackbar_progress, true))
         }
     }
 

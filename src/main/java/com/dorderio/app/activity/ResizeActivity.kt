@@ -79,7 +79,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
     }
 
     @Suppress("unused")
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         if (event.command == "cmdEditorCloseAndGo") {
             finish()
             return

@@ -29,11 +29,10 @@ import com.dorderio.app.utilities.formatPrice
 import com.dorderio.app.utilities.getUserName
 import com.dorderio.app.utilities.hasAnyMicroAppAvailable
 import com.dorderio.app.utilities.hasFreeTemplates
-import com.dorderio.app.utilities.introCycleCount
 import com.dorderio.app.utilities.isAutomationEnabledForAndroid
 import com.dorderio.app.utilities.isBackgroundRemoverFree
 import com.dorderio.app.utilities.isPdfFlavor
-import com.dorderio.app.utilities.skuVariants
+import com.dorderio.app.utilities.skusFor as skuVariants
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.base.dpToPx
@@ -65,7 +64,7 @@ import com.dorderio.core.util.pad
  * full-price versus discounted prices taken from the loaded products or stored fallbacks.
  */
 class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, AdapterView.OnItemSelectedListener {
-    companion object
+    companion object {}
 
     override fun findViewCached(id: Int): View? = viewCache.getOrPut(id) {
         findViewById(id)
@@ -127,19 +126,19 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
         reacted = true
     }
 
-    override fun getLayoutResId() = R.layout.activity_scrollable_upgrade_offer
+    override val layoutRes get() = R.layout.activity_scrollable_upgrade_offer
 
     override fun handleBackPress(): Boolean {
         super.handleBackPress()
         return true
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // An item name means the user came for a specific item, so the countdown is never started.
         if (itemName != null)
             reacted = true
 
-        super.onCreateView(savedInstanceState)
+        super.onCreateFromBundle(savedInstanceState)
 
         // One-minute unit granularity; 300 seconds is shown as five minutes before the first tick.
         val counterText = TimeFormatter.formatTime(longArrayOf(TimeUnit.MINUTES.toMillis(1)), TimeUnit.SECONDS.toMillis(counter.toLong()))
@@ -261,7 +260,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
                     else -> 4.95
                 }
                 val discountPriceAmount0 = if (isForAnnualDiscount) 44.95 else 6.45
-                val introCycles = discountSkuDetails?.introCycleCount ?: 0
+                val introCycles = discountSkuDetails?.introductoryPriceCycles ?: 0
 
                 fullPriceAmount = fullPriceSkuDetails?.priceAmountMicros?.div(1_000_000.0) ?: fullPriceAmount0
                 // An intro price is used only when both its amount and its cycle count are

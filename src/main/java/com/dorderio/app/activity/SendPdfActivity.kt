@@ -18,7 +18,7 @@ import com.dorderio.presentations.R
 
 class SendPdfActivity : ToolbarActivity() {
 
-    override fun getLayoutRes() = R.layout.activity_container_no_toolbar
+    override val layoutRes get() = R.layout.activity_container_no_toolbar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

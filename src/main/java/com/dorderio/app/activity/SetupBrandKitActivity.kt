@@ -61,7 +61,7 @@ class SetupBrandKitActivity : ToolbarActivity() {
 
     var skipWelcome = false
 
-    override fun getLayoutRes() = R.layout.activity_setup_brand_kit
+    override val layoutRes get() = R.layout.activity_setup_brand_kit
 
     override fun onBackStackChanged() {
         super.onBackStackChanged()
@@ -90,7 +90,7 @@ class SetupBrandKitActivity : ToolbarActivity() {
         bSkip.setOnClickListener { goToNextStep(this) }
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdFontSelected" -> {
                 if (event.flag == true) {

@@ -11,11 +11,11 @@ open class SkippableContainerActivity : ContainerActivity() {
     override val toolbarMode: ContainerActivity.ToolbarMode
         get() = ContainerActivity.ToolbarMode.NO_TOOLBAR
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.activity_container_with_skip
     }
 
-    override fun onCreateView(bundle: Bundle?) {
+    override fun onCreateFromBundle(bundle: Bundle?) {
         // The layout may lack a skip button, in which case nothing is wired.
         findViewById<View>(R.id.bSkip)?.run {
             setOnClickListener { onBackPressed() }

@@ -18,7 +18,7 @@ class SubmitConnectionResultListener(private val activity: TemplateAutomationAct
             activity.getActivity()?.pingInternalWithCallback(SubmitRetryResultListener(activity, reason, joParams, placeholdersWithDeferredLicensing))
         } else {
             // No external connectivity, so a toast is shown rather than the contact dialog.
-            activity.setProgressVisible(View.GONE)
+            activity.setProgressVisibility(View.GONE)
             activity.showToastRes(R.string.please_check_your_connection)
         }
     }

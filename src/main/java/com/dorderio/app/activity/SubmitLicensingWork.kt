@@ -19,7 +19,7 @@ class SubmitLicensingWork(
         // When the user must go online first, only the progress indicator is hidden and no failure
         // handling runs.
         if (userNeedsToGoOnline(activity))
-            activity.setProgressVisible(View.GONE)
+            activity.setProgressVisibility(View.GONE)
         else
             activity.onSubmitFail(result, joParams, placeholdersWithDeferredLicensing, joParams)
     }

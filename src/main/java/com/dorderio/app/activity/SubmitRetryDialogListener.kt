@@ -14,7 +14,7 @@ class SubmitRetryDialogListener(private val activity: TemplateAutomationActivity
     ((DialogInterface) -> Unit) {
     override fun invoke(p1: DialogInterface) {
         // Progress stays visible until one of the ping listeners hides it.
-        activity.setProgressVisible(View.VISIBLE)
+        activity.setProgressVisibility(View.VISIBLE)
         activity.getActivity()?.pingExternal(SubmitConnectionResultListener(activity, reason, joParams, placeholdersWithDeferredLicensing))
     }
 }

@@ -24,9 +24,9 @@ class SubmitRetryResultListener(private val activity: TemplateAutomationActivity
             else if (activity.isResumed)
                 activity.submitWhenAllImagesResized()
             else
-                activity.setProgressVisible(View.GONE)
+                activity.setProgressVisibility(View.GONE)
         } else {
-            activity.setProgressVisible(View.GONE)
+            activity.setProgressVisibility(View.GONE)
             // Internal ping failed, so the dialog offers contact with the reason attached.
             activity.getActivity()?.showSuggestContactDialog(reason, R.string.please_check_your_connection.toText())
         }

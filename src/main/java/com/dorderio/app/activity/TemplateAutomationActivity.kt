@@ -266,22 +266,22 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     lateinit var networkClient: UserRepository
 
     private var isSubmitting = false
-    private var autoCreateInProgress = false
+    var autoCreateInProgress = false
     private var projectId: String? = null
-    private var folderId = -1L
+    var folderId = -1L
     var companyId = -1L
     var templateId = -1L
     var campaignId = -1L
     override var workspaceId: String = ""
     private var lastValidatedPageIndex = -1
     private var seenWarning = false
-    private var hasShownConnectionError = false
-    private var mlsImages: List<MlsResult.ImageUrls>? = null
-    private var mlsResultId: String? = null
-    private var mlsResultKey: String? = null
+    var hasShownConnectionError = false
+    var mlsImages: List<MlsResult.ImageUrls>? = null
+    var mlsResultId: String? = null
+    var mlsResultKey: String? = null
     private var searchType: String? = null
     var searchText: String? = null
-    private var sections: List<TemplateSection2>? = null
+    var sections: List<TemplateSection2>? = null
 
     /**
      * Fixed once, when the activity is constructed.
@@ -296,7 +296,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         else if (templateId < 0L) AutomationType.COLLECTION
         else AutomationType.TEMPLATE
 
-    override val layoutId: Int get() = R.layout.activity_template_automation
+    override val layoutRes: Int get() = R.layout.activity_template_automation
 
     override val titleView: TextView? get() = null
 
@@ -426,10 +426,10 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override fun canNavigate() = (fragments[selectedPage] as? TemplatePlaceholdersPage)?.hasErrors() != true
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         searchView?.apply { isVisible = false }
 
-        super.onCreateView(savedInstanceState)
+        super.onCreateFromBundle(savedInstanceState)
 
         setupSearchView()
         findViewCached<ImageView>(ViewIds.ivDismiss).setOnClickListener { finish() }
@@ -471,7 +471,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
      * Template automations only accept placeholders from the configuration response, never from
      * the base JSON.
      */
-    private fun formPlaceholderSections(json: JSONObject, configurationJson: JSONObject?): ArrayList<TemplateSection2>? {
+    fun formPlaceholderSections(json: JSONObject, configurationJson: JSONObject?): ArrayList<TemplateSection2>? {
         val placeholders = configurationJson?.optJSONObject("placeholders")
             ?: if (automationType == AutomationType.TEMPLATE) null else json.optJSONObject("placeholders")
 
@@ -606,7 +606,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         return true
     }
 
-    private suspend fun checkMajorError(reason: String, status: Int) {
+    suspend fun checkMajorError(reason: String, status: Int) {
         // Only 400 to 402, 404 and 500 surface a contact dialog. Every other status is handled
         // silently by the caller.
         if (status in 400..402 || status == 404 || status == 500) {
@@ -617,7 +617,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    private fun onDataFetched(sections: List<TemplateSection2>, company: Company?) {
+    fun onDataFetched(sections: List<TemplateSection2>, company: Company?) {
         if (searchType == null) {
             searchType = company?.mlsSearchTypes?.keys?.firstOrNull()
         }
@@ -639,7 +639,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         findViewCached<LinearLayout>(ViewIds.llButtons).visibility = View.VISIBLE
     }
 
-    private fun fillPlaceholderValues(mlsResult: MlsResult?) {
+    fun fillPlaceholderValues(mlsResult: MlsResult?) {
         // Locally cached values are used only on a normal fill. An MLS result replaces them with
         // values from its own JSON.
         val localData = getUserPreferences().getString("prefsKeyAutomationCache", null)?.fromJsonOrNull<Map<String, String>>()
@@ -936,7 +936,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    private fun submitWhenAllImagesResized() {
+    fun submitWhenAllImagesResized() {
         if (!hasPages()) return
 
         isSubmitting = true
@@ -981,7 +981,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    private fun submitWhenAllImagesAccessible(sections: List<TemplateSection2>) {
+    fun submitWhenAllImagesAccessible(sections: List<TemplateSection2>) {
         val placeholdersWithDeferredLicensing = LinkedHashSet<Placeholder>()
 
         val placeholdersMap = sections
@@ -1080,7 +1080,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    private fun onSubmitFail(
+    fun onSubmitFail(
         result: ApiResponse<out Any>,
         joParams: JSONObject?,
         placeholdersWithDeferredLicensing: Set<Placeholder>?,
@@ -1134,7 +1134,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    private fun cacheValuesLocally() {
+    fun cacheValuesLocally() {
         // Empty values and the literal string "null" are dropped so they never seed placeholders
         // later. If there are no sections, nothing is written.
         val values = sections?.asSequence()
@@ -1146,7 +1146,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     }
 
     /** Submits the placeholders, creating the workspace first when automating one. */
-    private fun submit(placeholders: Set<Placeholder>?, joParams: JSONObject?) {
+    fun submit(placeholders: Set<Placeholder>?, joParams: JSONObject?) {
         // Submitting only proceeds while the activity is resumed. Otherwise the progress indicator
         // is hidden.
         if (!isResumed) {
@@ -1210,7 +1210,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             }
         }
 
-        private fun updateProgressBar(progress: Int, parentView: View) {
+        fun updateProgressBar(progress: Int, parentView: View) {
             parentView.findViewById<ProgressBar>(R.id.progressBar)?.let { progressBar ->
                 progressBar.progress = progress
                 // A progress of 0 shows an indeterminate bar until real progress arrives.

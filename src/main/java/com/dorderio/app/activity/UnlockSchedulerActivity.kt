@@ -23,7 +23,7 @@ class UnlockSchedulerActivity : ToolbarActivity() {
    */
   private fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) ?: return null }
 
-  override val layoutId = R.layout.activity_unlock_scheduler
+  override val layoutRes = R.layout.activity_unlock_scheduler
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

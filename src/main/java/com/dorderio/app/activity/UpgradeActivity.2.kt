@@ -188,7 +188,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             else -> getUserCountry()
         }
 
-    override val layoutResId: Int
+    override val layoutRes: Int
         get() = if (!hasAnnualPlan && !isSubscriptionActive()) R.layout.activity_upgrade
         else R.layout.activity_upgrade_prompt
 
@@ -248,8 +248,8 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
         checkPurchases()
 
         val ivImage = if (isCompactUpgrade()) null else findViewById<View>(R.id.ivImage) as? ImageView
@@ -360,7 +360,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             }
         }, overview)
 
-        val reviewers = Dorderio.remoteConfig?.optJSONObject("pricing")?.optJSONObject("thousand_reviewers_android")
+        val reviewers = Dorderio.launchData?.optJSONObject("pricing")?.optJSONObject("thousand_reviewers_android")
             ?.optInt(if (isAlternativeFlavor()) reviewKeyAlternative else reviewKeyDefault) ?: 0
 
         if (reviewers > 0) {
@@ -686,7 +686,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 }
 
                 if (hasAnnualPlan) {
-                    val cta = Dorderio.remoteConfig?.optJSONObject("pricing")?.let { stringOrNull("cta_no_trial", null, it) }
+                    val cta = Dorderio.launchData?.optJSONObject("pricing")?.let { stringOrNull("cta_no_trial", null, it) }
 
                     if (cta != null) {
                         try {
@@ -773,7 +773,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
             if (!hasTrial) {
                 (findViewCached(AppR.id.bSeePricing) as Button?)?.let { seePricing ->
-                    val cta = Dorderio.remoteConfig?.optJSONObject("pricing")?.let { stringOrNull("cta_see_pricing", null, it) }
+                    val cta = Dorderio.launchData?.optJSONObject("pricing")?.let { stringOrNull("cta_see_pricing", null, it) }
                     val ctaId = if (cta != null) {
                         try {
                             resourceId(cta, "string")
@@ -1079,7 +1079,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             // A forced update with a remote URL drops the current player state and listeners so
             // the video is loaded again from that URL.
             if (force) {
-                val url = Dorderio.remoteConfig?.optJSONObject("pricing")?.let {
+                val url = Dorderio.launchData?.optJSONObject("pricing")?.let {
                     stringOrNull("upgrade_video_" + index + "_url", null, it)
                 }
 
@@ -1149,7 +1149,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                     val videoName = "upgrade_" + index + if (index == 1 && isAutomationAvailable()
                         && (isTemplatesUser() || source.startsWith("Automate", ignoreCase = true))) "_automation" else ""
 
-                    val videoUrl = Dorderio.remoteConfig?.optJSONObject("pricing")?.let {
+                    val videoUrl = Dorderio.launchData?.optJSONObject("pricing")?.let {
                         stringOrNull("video_url_$videoName", null, it)
                     }
 

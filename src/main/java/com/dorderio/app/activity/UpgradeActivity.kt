@@ -34,7 +34,7 @@ import com.dorderio.core.util.withAlpha
 class UpgradeActivity : ToolbarActivity(), SubscriptionIab {
     private val viewRects = mutableMapOf<Int, Rect>()
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         var headerHeight = 0
         var navigationBarHeight = 0
         val ivHeader = findViewById<ImageView>(R.id.ivHeader)

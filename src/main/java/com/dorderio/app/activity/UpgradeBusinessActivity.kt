@@ -31,10 +31,9 @@ import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.SubscriptionIab
 import com.dorderio.app.utilities.formatPrice
 import com.dorderio.app.utilities.getActiveCompany
-import com.dorderio.app.utilities.getConfigList
+import com.dorderio.app.utilities.skusFor as getConfigList
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.hasCompanySubscriptionDate
-import com.dorderio.app.utilities.introPriceCycles
 import com.dorderio.app.utilities.isCompanyExpired
 import com.dorderio.app.utilities.isPresentationsApp
 import com.dorderio.app.utilities.isShutterstockEnabled
@@ -189,7 +188,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         retryCount = responseCode
     }
 
-    override fun getLayoutId() = R.layout.activity_upgrade_business
+    override val layoutRes get() = R.layout.activity_upgrade_business
 
     // With retention on, the name is "business_retention_" followed by planSuffix(). Otherwise it
     // is "business_" followed by planSuffix().
@@ -333,9 +332,9 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                 val monthlyDetails = monthlyDetails
                 // With no store details the cycle count is 0, so the intro-price branches below
                 // are never taken.
-                val monthlyIntroCycles = monthlyDetails?.introPriceCycles ?: 0
+                val monthlyIntroCycles = monthlyDetails?.introductoryPriceCycles ?: 0
                 val annualDetails = annualDetails
-                val annualIntroCycles = annualDetails?.introPriceCycles ?: 0
+                val annualIntroCycles = annualDetails?.introductoryPriceCycles ?: 0
 
                 if (monthlyDetails != null)
                     monthlyDetails.takeIf { it.c() > 0L && monthlyIntroCycles > 0 }

@@ -33,10 +33,9 @@ import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.InAppBilling
 import com.dorderio.app.utilities.SubscriptionIab
 import com.dorderio.app.utilities.UsageKt
-import com.dorderio.app.utilities.introductoryCycles
-import com.dorderio.app.utilities.productIds
+import com.dorderio.app.utilities.skusFor as productIds
 import com.dorderio.app.utilities.test.upgrade
-import com.dorderio.app.utilities.toPriceString
+import com.dorderio.app.utilities.formatPrice as toPriceString
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.base.colorOf
@@ -115,7 +114,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
                     mainThreadHandler.postDelayed(this, 1000L)
                 else if (!isBackHandled) {
                     Analytics.track("Timed upgrade offer lapsed", mapOf("reason" to placement))
-                    Dorderio.config?.optJSONObject("pricing")?.let {
+                    Dorderio.launchData?.optJSONObject("pricing")?.let {
                         if (it.optBoolean("lapse_offers"))
                             bSkip!!.callOnClick()
                     }
@@ -124,7 +123,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         }
     }
 
-    override val layoutId
+    override val layoutRes
         get() = R.layout.activity_upgrade_offer
 
     override val offersTrial: Boolean
@@ -221,7 +220,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // A recreated view counts as reacted, so the countdown is not restarted.
         if (savedState != null)
             reacted = true
@@ -288,7 +287,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             }
         }
 
-        Dorderio.config?.optJSONObject("pricing")?.optJSONObject("offer_wording")?.let { wording ->
+        Dorderio.launchData?.optJSONObject("pricing")?.optJSONObject("offer_wording")?.let { wording ->
             try {
                 jsonString("cta", null, wording)?.let {
                     bUpgrade!!.setText(resourceId(it, "string"))
@@ -415,7 +414,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
                 val defaultDiscountPrice = if (discountAnnual) 44.95 else 6.45
                 // An introductory price is only used when both the intro price is above zero and
                 // the intro cycle count is above zero; otherwise the regular price applies.
-                val introductoryCycles = discountDetails?.introductoryCycles() ?: 0
+                val introductoryCycles = discountDetails?.introductoryPriceCycles ?: 0
 
                 // Play Billing gives prices in micros, so divide by 1,000,000. Example: 89950000 →
                 // 89.95. The hard-coded defaults apply until the details load.

@@ -32,7 +32,7 @@ class ColorEditor : DialogScreenFragment() {
 
     private var isEditable = true
 
-    override fun getLayoutRes(): Int = if (isRgbMode) R.layout.dialog_edit_rgb else R.layout.dialog_edit_hsv
+    override val layoutRes: Int get() = if (isRgbMode) R.layout.dialog_edit_rgb else R.layout.dialog_edit_hsv
 
     override fun getScreenName(): String = "Color Editor"
 

@@ -13,7 +13,7 @@ import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.addToRecentColors
 import com.dorderio.app.utilities.hasPermission
-import com.dorderio.app.utilities.recentColors
+import com.dorderio.app.utilities.getRecentColors as recentColors
 import com.dorderio.app.utilities.test.colorPicker
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.formatColorHex

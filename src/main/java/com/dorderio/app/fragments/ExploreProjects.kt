@@ -73,5 +73,5 @@ class ExploreProjects : Projects() {
         })
     }
 
-    override fun parseProject(dataKey: String, joProject: JSONObject): Project = jsonToProject(joProject)
+    override fun parseProject(dataKey: String, joProject: JSONObject): Project? = jsonToProject(joProject)
 }

@@ -21,7 +21,7 @@ class FriendsProjects : Projects() {
 
     override val screen = Screen.FRIENDS_PROJECTS
 
-    override fun parseProject(dataKey: String, joProject: JSONObject): Project = joProject.toProject()
+    override fun parseProject(dataKey: String, joProject: JSONObject): Project? = joProject.toProject()
 
     override fun fetchItems(refresh: Boolean) {
         val dataKey = this.dataKey

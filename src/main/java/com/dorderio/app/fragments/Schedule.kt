@@ -63,7 +63,7 @@ import com.prolificinteractive.materialcalendarview.CalendarMode
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.squareup.picasso.MemoryPolicy
-import com.dorderio.core.util.Picasso
+import com.squareup.picasso.Picasso
 import com.dorderio.core.util.withArgs as setArgs
 import com.dorderio.core.util.setIcon
 import com.dorderio.core.util.setPaddingBottom

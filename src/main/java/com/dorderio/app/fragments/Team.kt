@@ -29,7 +29,7 @@ import com.dorderio.app.utilities.hasCompanySubscriptionDate
 import com.dorderio.app.utilities.hasFullAccess
 import com.dorderio.app.utilities.hasPlusOrCompanyAccess
 import com.dorderio.app.utilities.hasUnlimitedInvites
-import com.dorderio.app.utilities.hide
+import com.dorderio.core.base.hide
 import com.dorderio.app.utilities.inviteUsers
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isPdf

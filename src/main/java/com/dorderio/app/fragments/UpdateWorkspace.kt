@@ -50,7 +50,7 @@ class UpdateWorkspace : ScreenFragment() {
     lateinit var repository: Repository
 
     override val screen = Screen.UPDATE_WORKSPACE
-    override val layoutId: Int = R.layout.fragment_update_workspace
+    override fun getLayoutRes(): Int = R.layout.fragment_update_workspace
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         submitButton = view?.findViewById(R.id.bSubmit)

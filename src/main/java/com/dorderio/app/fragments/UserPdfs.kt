@@ -63,8 +63,8 @@ class UserPdfs : UserProjects() {
     override val canSelect: Boolean
         get() = true
 
-    override val layoutId: Int
-        get() = R.layout.fragment_user_pdfs
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_user_pdfs
 
     override val screen: Screen
         get() = Screen.USER_PDFS

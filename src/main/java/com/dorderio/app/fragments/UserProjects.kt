@@ -116,8 +116,8 @@ open class UserProjects : Projects(), ActionMode.Callback {
     // region Layout
     open fun layoutRes(): Int = R.layout.fragment_list_with_refresh_button
 
-    override val layoutId: Int
-        get() = layoutRes()
+    override fun getLayoutRes(): Int =
+        layoutRes()
 
     /** Space left above the first row of the list. */
     open fun listOffset(): Int = 0
@@ -231,7 +231,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
         }
     }
 
-    override fun parseProject(dataKey: String, joProject: JSONObject): Project = joProject.toProject()
+    override fun parseProject(dataKey: String, joProject: JSONObject): Project? = joProject.toProject()
 
     override fun fetchItems(refresh: Boolean) {
         val dataKey = currentDataKey

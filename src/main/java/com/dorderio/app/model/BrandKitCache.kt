@@ -29,3 +29,6 @@ fun getBrandKitPaletteMap(context: BrandKitContext) = context.brandKitPaletteMap
 fun getBrandKitColorLookup(context: BrandKitContext) = context.brandKitColorLookup
 
 fun getBrandKitSectionMap(context: BrandKitContext) = context.brandKitSectionMap
+
+/** The font families of the brand kit of [context] (BrandKitContext.getFontItems), null until loaded */
+fun cachedFonts(context: BrandKitContext) = context.brandKitSections

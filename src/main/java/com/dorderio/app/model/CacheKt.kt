@@ -154,7 +154,7 @@ val Recycler<*>.state: PaginationData get() = asRecyclerStateKey.getRecyclerStat
  * share one instance.
  */
 fun String.getRecyclerStateForKey(): PaginationData =
-    Cache.projectCache[this] ?: PaginationData().also { Cache.projectCache[this] = it }
+    Cache.projectCache[this] as PaginationData? ?: PaginationData().also { Cache.projectCache[this] = it }
 
 fun MutableList<Project>.removeProjectFromList(dataKey: String, project: Project) {
     firstOrNull { it.encodedId == project.encodedId }?.let { itemFound ->

@@ -32,8 +32,12 @@ class ConversionStatus(
     val path: String get() = url
     val itemId: String get() = url
     val action: FileAction? get() = fileAction
+    val errorMessage: String get() = message
     val isIndeterminate: Boolean get() = indeterminate
     val isFinished: Boolean get() = finished
 
     override fun toString() = "ConversionStatus($command, $url, $progress%, $fileAction)"
 }
+
+/** The state of a download (a ConversionStatus), as the print proof screen names it */
+typealias DownloadStatus = ConversionStatus

@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.getSentryIds
 import com.dorderio.app.utilities.isBoldFont
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isPermittedBy
-import com.dorderio.app.utilities.mapJsonTo
+import com.dorderio.app.utilities.mapObjectsTo as mapJsonTo
 import com.dorderio.app.utilities.replaceUrlPart
 import com.dorderio.core.base.cacheDir
 import com.dorderio.core.base.dpToPx

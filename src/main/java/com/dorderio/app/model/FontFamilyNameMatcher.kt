@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import com.dorderio.app.model.LayoutFont
+import com.dorderio.app.model.FontFamily as LayoutFont
 
 /**
  * Matches a font whose name equals [name].

@@ -3,7 +3,7 @@ package com.dorderio.app.model
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.LongSparseArray
-import com.dorderio.app.AppConfig
+import com.dorderio.app.ServerConfig as AppConfig
 import com.dorderio.app.BottomTab
 import com.dorderio.app.network.ApiClient
 import com.dorderio.app.network.ExpensesRepository
@@ -11,7 +11,7 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.activeCompany
-import com.dorderio.app.utilities.checkInCompanyFlow
+import com.dorderio.app.checkInCompanyFlow
 import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.hasCompanySubscriptionDate
 import com.dorderio.app.utilities.isInCompanyFlow

@@ -21,7 +21,7 @@ data class Industry(
     val visible: Boolean? = true,
     val logo: String? = null
 ) {
-    fun getOption(): IndustryOption {
+    val option: IndustryOption get() {
         // Sub-domain wins over parent domain, so an entry with both is keyed by its sub-domain;
         // neither gives an empty id.
         val id = subDomain ?: parentDomain ?: ""
@@ -39,7 +39,7 @@ data class Industry(
             try {
                 // A zero id means the lookup failed, so it is turned into an exception to share
                 // the reporting path below.
-                getResourceId("industry_$key", "string").let { if (it == 0) throw Resources.NotFoundException("0 is not a valid resource") else it }
+                "industry_$key".getResourceId("string").let { if (it == 0) throw Resources.NotFoundException("0 is not a valid resource") else it }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
@@ -52,7 +52,7 @@ data class Industry(
         else if (parentDomain != null)
             R.drawable.industry_default
         else try {
-            getResourceId("industry_$key", "drawable").let { if (it == 0) throw Resources.NotFoundException("0 is not a valid resource") else it }
+            "industry_$key".getResourceId("drawable").let { if (it == 0) throw Resources.NotFoundException("0 is not a valid resource") else it }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {

@@ -4,4 +4,6 @@ package com.dorderio.app.model
 data class PageDimensions(
     val size: Size,
     val unit: String
-)
+) {
+    val dimensions: Size get() = size
+}

@@ -15,6 +15,8 @@ public class PaginationData {
     private String pageKey = null;
     private long time = 0L;
     private boolean dirty = false;
+    private int total = 0;
+    private int totalPlusLocal = 0;
 
     public int getPage() { return page; }
     public void setPage(int page) { this.page = page; }
@@ -25,6 +27,9 @@ public class PaginationData {
     public int getItemCount() { return itemCount; }
     public void setItemCount(int itemCount) { this.itemCount = itemCount; }
     public int itemCount() { return itemCount; }
+    /** The items loaded so far (the same count as [itemCount]) */
+    public int getLoadedCount() { return itemCount; }
+    public void setLoadedCount(int loadedCount) { this.itemCount = loadedCount; }
 
     public boolean getHasMore() { return hasMore; }
     public void setHasMore(boolean hasMore) { this.hasMore = hasMore; }
@@ -42,6 +47,17 @@ public class PaginationData {
     public long getTime() { return time; }
     public void setTime(long time) { this.time = time; }
     public void setTimestamp(long timestamp) { this.time = timestamp; }
+    public void setLastUpdated(long time) { this.time = time; }
+    public long getLastCheckedPos() { return time; }
+    public void setLastCheckedPos(long time) { this.time = time; }
+
+    /** The number of items the server has for the list */
+    public int getTotal() { return total; }
+    public void setTotal(int total) { this.total = total; }
+
+    /** The change in item count from local adds and removals not yet in [total] */
+    public int getTotalPlusLocal() { return totalPlusLocal; }
+    public void setTotalPlusLocal(int totalPlusLocal) { this.totalPlusLocal = totalPlusLocal; }
 
     /** The list changed elsewhere and has to be shown again. */
     public boolean isDirty() { return dirty; }

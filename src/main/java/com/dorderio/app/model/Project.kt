@@ -72,7 +72,7 @@ import org.json.JSONObject
 /**
  * The model for documents stored on the server as well as for raw PDFs stored on the device.
  */
-class Project : SyncItem {
+class Project : SyncItem() {
 
     @SerializedName("encoded_id")
     private var encodedId: String? = ""
@@ -359,7 +359,7 @@ class Project : SyncItem {
             // as the result.
             for (page in pages.asReversed()) {
                 format = page.getFormatName(this, true)
-                if (format != null && Dorderio.config.formats.any { it.name == format }) return format
+                if (format != null && Dorderio.formatsRepository.getFlattenedFormats().any { it.name == format }) return format
             }
         }
         // This may be an unknown format name taken from the first page, or null when there are no
@@ -379,7 +379,7 @@ class Project : SyncItem {
         return projectFormat ?: run {
             for (page in pages.asReversed()) {
                 val formatName = page.getFormatName(this, true)
-                val format = Dorderio.config.formats.firstOrNull { it.name == formatName }
+                val format = Dorderio.formatsRepository.getFlattenedFormats().firstOrNull { it.name == formatName }
 
                 if (format != null)
                     return format

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import com.dorderio.app.activity.main.StickerViewEditorActivity
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isUrlReachable
-import com.dorderio.app.utilities.mimeTypeFromExtension
+import com.dorderio.core.util.mimeTypeFromExtension
 import com.dorderio.app.utilities.parseSvg
 import com.dorderio.app.utilities.withDeviceFolder
 import com.dorderio.app.widget.stickerView.DrawableSticker

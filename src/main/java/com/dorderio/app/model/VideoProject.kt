@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.ceil
 import kotlin.math.min
 
-class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()) : ProjectItem {
+class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()) : ProjectItem() {
     override val descriptionFromMap: String
         get() = toJson()
     override val dimensionOverride: Int?

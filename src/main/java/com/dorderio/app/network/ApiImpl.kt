@@ -5,7 +5,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.model.FontVariant
+import com.dorderio.app.model.ServerStatus
 import com.dorderio.app.model.Industry
 import com.dorderio.app.model.Project
 import com.dorderio.app.ui.GlobalErrorHandler
@@ -681,7 +681,7 @@ class ApiImpl(
                         optStringOrNull(userLanguage ?: locale.language, null, messages)
                             ?: optStringOrNull("en", null, messages)
                     }
-                    errorHandler.onServerStatus(FontVariant(error, timestamp, j.status, message))
+                    errorHandler.onServerStatus(ServerStatus(error, timestamp, j.status, message))
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
@@ -719,7 +719,7 @@ class ApiImpl(
     override suspend fun getIndustries(languageCode: String): List<Industry>? {
         // The version is appended as a bare query string. It defaults to v2 when the config has
         // none.
-        val version = Dorderio.appConfig?.optJSONObject("onboarding")
+        val version = Dorderio.launchData?.optJSONObject("onboarding")
             ?.let { optStringOrNull("industry_list_version", null, it) } ?: "v2"
         val groups = execute<JSONArray>(
             "config/$languageCode/industries-list.json?$version",

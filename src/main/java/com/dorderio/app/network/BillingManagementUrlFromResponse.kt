@@ -1,6 +1,6 @@
 package com.dorderio.app.network
 
-import com.dorderio.app.utilities.collectJsonArray
+import com.dorderio.app.utilities.mapJsonStringsTo as collectJsonArray
 
 import org.json.JSONArray
 import org.json.JSONObject

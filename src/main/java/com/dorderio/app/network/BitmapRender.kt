@@ -1,7 +1,6 @@
 package com.dorderio.app.network
 
 import android.graphics.Bitmap
-import com.dorderio.core.util.toIntOrNull
 import com.dorderio.app.utilities.useSuspending
 import java.io.OutputStream
 

@@ -27,7 +27,7 @@ import com.dorderio.core.util.logWarning
 import com.dorderio.core.util.lowercaseName
 import com.dorderio.core.util.runInBackground
 import com.dorderio.presentations.R
-import com.dorderio.app.network.FormRequestBody
+import okhttp3.FormBody as FormRequestBody
 import java.io.IOException
 import java.net.URL
 import org.jetbrains.anko.intentFor

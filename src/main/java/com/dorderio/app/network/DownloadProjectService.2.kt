@@ -15,7 +15,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.webkit.WebView
 import androidx.core.app.NotificationCompat
-import com.dorderio.app.ApiConfig
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.UpgradeBusinessActivity
@@ -26,7 +26,7 @@ import com.dorderio.app.model.Page
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.ProgressInfo
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.RenderSize
+import com.dorderio.app.model.PageDimensions as RenderSize
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.VideoExport
 import com.dorderio.app.utilities.canUpgradeToBusiness
@@ -100,7 +100,7 @@ class DownloadProjectService : FileDownloadService() {
             val isWattpad = packageName == App.WATTPAD.packageName || packageName == App.WATTPAD_BETA.packageName
 
             return if (isWattpad) {
-                val f = Dorderio.cache().layoutFormats.firstOrNull { f ->
+                val f = Dorderio.formatsRepository.getFlattenedFormats().firstOrNull { f ->
                     f.key.contains(layoutKeyOf(App.WATTPAD)) && f.unit != null
                 }
 
@@ -390,7 +390,7 @@ class DownloadProjectService : FileDownloadService() {
         val customIntentAction = intent.getStringExtra("custom_intent_action")
         val delaySharing = intent.getBooleanExtra("delay_sharing", false)
 
-        val actualRenderingMode = Dorderio.config?.optJSONObject("editor")?.optBoolean("use_server_rendering") == true
+        val actualRenderingMode = Dorderio.launchData?.optJSONObject("editor")?.optBoolean("use_server_rendering") == true
 
         val forceServerRender = intent.getBooleanExtra("force_server_render", actualRenderingMode)
         // PDF print mode, video, DOC, shrunk or default-quality PDFs and free-tier users without
@@ -745,7 +745,7 @@ class DownloadProjectService : FileDownloadService() {
 
             notifyProgress(uri, project.title, showProgress = true, isConverting = true)
 
-            FirestarterK<JSONObject>(scope, projectType, jsonRequestBody(formData), ApiConfig.token()) { result ->
+            FirestarterK<JSONObject>(scope, projectType, jsonRequestBody(formData), ServerConfig.environment()) { result ->
                 val firestarterProjectUrl = result.data?.let { jsonString("url", null, it) }?.let { normalizeUrl(it) }
 
                 // cancel(uri) also serves as the check: if the request was already cancelled

@@ -1,7 +1,7 @@
 package com.dorderio.app.network
 
 import android.content.SharedPreferences
-import com.dorderio.app.ApiConfig
+import com.dorderio.app.ServerConfig as ApiConfig
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.IncentiveManager

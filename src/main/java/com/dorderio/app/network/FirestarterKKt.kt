@@ -31,7 +31,7 @@ import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
-import com.dorderio.app.ServerUrls
+import com.dorderio.app.ServerConfig as ServerUrls
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.countryCode
 import com.dorderio.core.base.getLong

@@ -23,7 +23,7 @@ import com.dorderio.core.base.putInt
 import com.dorderio.core.base.putJson
 import com.dorderio.core.base.remove
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.Logger.d
+import com.dorderio.core.util.Logger2.d
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.launchOnMain

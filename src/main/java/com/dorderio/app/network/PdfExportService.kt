@@ -3,7 +3,7 @@ package com.dorderio.app.network
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import com.dorderio.app.Config
+import com.dorderio.app.ServerConfig as Config
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project

@@ -29,7 +29,7 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.readBoolean
 import com.dorderio.core.base.readLong
-import com.dorderio.core.util.Logger.d
+import com.dorderio.core.util.Logger2.d
 import com.dorderio.core.util.getExtra
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.optStringNull

@@ -6,7 +6,7 @@ import android.util.LongSparseArray
 import androidx.core.util.valueIterator
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.model.PageSvgData
+import com.dorderio.app.model.SvgData as PageSvgData
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.cachedFonts
@@ -155,7 +155,7 @@ internal class RenderOnClientBatch(
             val missingFonts = fontsUsed.asSequence().filter { (family) -> fontUrls.keys.none { it.first == family } }
             if (missingFonts.count() > 0) {
                 // Fonts without any source fall back to the default font
-                val defaultFontName = Dorderio.config?.let { optStringOrNull("default_font", null, it) } ?: "Lato"
+                val defaultFontName = Dorderio.launchData?.let { optStringOrNull("default_font", null, it) } ?: "Lato"
                 val defaultFont = Fonts.families.firstOrNull { it.name == defaultFontName }
                 if (defaultFont != null) {
                     for ((family, styles) in missingFonts) {

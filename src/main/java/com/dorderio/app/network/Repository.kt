@@ -11,7 +11,7 @@ import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.FormatsRepository
-import com.dorderio.app.model.GoogleFont
+import com.dorderio.app.model.FontFamily2 as GoogleFont
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.getBrandKitContents
 import com.dorderio.app.network.model.ApiResult2

@@ -132,7 +132,7 @@ class VideoUploadService : FileUploadService() {
             else
                 response.position = (cache.lastOrNull()?.position ?: 0) + 1
 
-            response.folderId = h
+            response.parentId = h
             // The upload result, either a URL or a path, is stored as the key the server resolves.
             response.key = n
 

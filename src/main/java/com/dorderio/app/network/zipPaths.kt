@@ -1,7 +1,7 @@
 package com.dorderio.app.network
 
 import android.os.Build
-import com.dorderio.core.util.Logger.d
+import com.dorderio.core.util.Logger2.d
 import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileInputStream

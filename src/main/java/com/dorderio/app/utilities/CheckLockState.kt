@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.logTag
 
 // Decides whether a purchase action runs for the current subscription and connection state
 internal suspend fun SubscriptionIab.checkLockState(establishFlavor: Boolean, andDo: () -> Unit) {

@@ -279,7 +279,7 @@ private fun applyUserConsent(consent: Boolean, context: Context, fromAppStart: B
 
 fun Context.provideUserConsent(consent: Boolean) {
     val applicationContext = this.applicationContext
-    Dorderio.invokeAsyncIo { applyUserConsent(consent, applicationContext, false) }
+    Dorderio.invokeAsync { applyUserConsent(consent, applicationContext, false) }
 }
 
 // cookies

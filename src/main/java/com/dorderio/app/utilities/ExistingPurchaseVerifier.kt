@@ -4,6 +4,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.util.L
+import com.dorderio.core.util.logTag
 
 /**
  * Called with the fetched product details and the purchases already on the account; andDo runs

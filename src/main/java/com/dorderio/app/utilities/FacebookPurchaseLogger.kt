@@ -39,9 +39,9 @@ object FacebookPurchaseLogger {
             } ?: return@launch
 
             if (skuDetails.type == "subs") {
-                // Subscriptions with introductory cycles are logged as trial starts; a null cycle
-                // count counts as zero, so they fall back to a plain subscribe event.
-                val event = if ((skuDetails.introductoryCycles() ?: 0) > 0)
+                // Subscriptions with introductory cycles are logged as trial starts, others as a
+                // plain subscribe event.
+                val event = if (skuDetails.introductoryPriceCycles > 0)
                     AppEventsConstants.EVENT_NAME_START_TRIAL else
                     AppEventsConstants.EVENT_NAME_SUBSCRIBE
                 // A custom event has no currency argument, so the currency goes into the bundle;

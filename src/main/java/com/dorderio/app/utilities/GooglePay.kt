@@ -258,7 +258,7 @@ interface GooglePay : Stripe {
                         showToastRes(activity, R.string.request_cancelled)
                     }
                     AutoResolveHelper.RESULT_ERROR -> {
-                        ensureOnline(activity) { isOffline ->
+                        activity.userNeedsToGoOnline { isOffline ->
                             loadingView?.let { setVisibility(View.GONE, it) }
 
                             val status = AutoResolveHelper.getStatusFromIntent(data)

@@ -43,3 +43,24 @@ fun jsonRequestBody(json: JSONObject): RequestBody = json.toJsonRequestBody()
 
 val JSONObject.jsonRequestBody: RequestBody
     get() = toJsonRequestBody()
+
+/** Adds the non-null results of [transform] for each object in this array to [destination]. */
+inline fun <T : Any, C : MutableCollection<in T>> JSONArray.mapJsonStringsTo(destination: C, transform: (JSONObject) -> T?): C {
+    for (i in 0 until length()) optJSONObject(i)?.let(transform)?.let { destination += it }
+    return destination
+}
+
+/** Runs [action] on each object in this array (other elements are skipped). */
+inline fun JSONArray.forEachObject(action: (JSONObject) -> Unit) {
+    for (i in 0 until length()) optJSONObject(i)?.let(action)
+}
+
+/** The results of [transform] for each object in this array. */
+inline fun <T> JSONArray.mapJO(transform: (JSONObject) -> T): List<T> = mapObjectsTo(ArrayList(), transform)
+
+/** The objects in this array that match [predicate]. */
+inline fun JSONArray.filterJsonArray(predicate: (JSONObject) -> Boolean): List<JSONObject> {
+    val result = ArrayList<JSONObject>()
+    forEachObject { if (predicate(it)) result += it }
+    return result
+}

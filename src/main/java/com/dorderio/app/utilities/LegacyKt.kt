@@ -606,7 +606,7 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if (microApp == MicroApp.COLL && lastSAVersion < 599)
-            Dorderio.cache.clear(false, null)
+            com.dorderio.app.model.Cache.clearCaches(false)
 
         if (
             isSignedIn &&
@@ -684,7 +684,7 @@ fun SharedPreferences.Editor.portFormatSectionEnabled(key: String, value: Any?, 
  * Moves format caches to files and cleans up storage left behind by older versions, off the main thread.
  */
 fun Dorderio.handleAsyncPerformanceMigrations(previousVersion: Long, prefs: SharedPreferences) {
-    Dorderio.invokeAsyncIo {
+    Dorderio.invokeAsync {
         val prefsEditor = prefs.editor()
 
         // Each cache entry becomes a file in filesDir named after its key. The key is removed only

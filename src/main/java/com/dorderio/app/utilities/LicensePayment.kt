@@ -446,7 +446,7 @@ interface LicensePayment : GooglePay {
       val businessUpsell = cartItems.firstOrNull { it.businessUpsell }
       if (businessUpsell?.model != null && isInCompanyFlow) {
         progress?.let { animateVisibility(View.VISIBLE, it) }
-        val models = Dorderio.shutterstockModels?.optJSONObject("shutterstock")?.optJSONObject("models")
+        val models = Dorderio.launchData?.optJSONObject("shutterstock")?.optJSONObject("models")
         // A company model is swapped for the first role_based model when one exists. Otherwise the
         // item's own model is used.
         val modelToPurchase = if (models != null) {
@@ -556,7 +556,7 @@ interface LicensePayment : GooglePay {
    * config. When that flag is absent, the default is true only for non-live build and server.
    */
   override fun isGooglePayAllowed(allowed: Boolean?): Boolean? {
-    if (Dorderio.shutterstockModels == null) {
+    if (Dorderio.launchData == null) {
       return null
     }
 
@@ -569,7 +569,7 @@ interface LicensePayment : GooglePay {
     for (provider in cartProviders) {
       // Provider names use the "sstk" abbreviation, which is mapped to the config key
       // "shutterstock".
-      val config = Dorderio.shutterstockModels?.optJSONObject(provider.replace("sstk", "shutterstock"))
+      val config = Dorderio.launchData?.optJSONObject(provider.replace("sstk", "shutterstock"))
       if (config == null || !config.optBoolean("google_pay_enabled", !AppConfig.isLiveBuild && !AppConfig.isLiveServer))
         return false
     }
@@ -653,7 +653,7 @@ interface LicensePayment : GooglePay {
     when {
       !isOfflineMode -> {
         activity?.let {
-          val url = Dorderio.shutterstockModels
+          val url = Dorderio.launchData
             ?.optJSONObject("shutterstock")
             ?.let { shutterstock -> optStringNull("upsell_from_${userPlan().planId ?: "pro"}", null, shutterstock) }
             ?: (AppConfig.webUrl + "pricing/")

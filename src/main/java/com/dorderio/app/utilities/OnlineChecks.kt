@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import androidx.fragment.app.Fragment
+import com.dorderio.core.activity.ToolbarActivity
 
 /*
  * Running an action only when the device is online (otherwise the user is asked to check the
@@ -17,3 +18,17 @@ fun Fragment.runIfOnlineForFragment(callback: suspend () -> Unit) = onlyIfOnline
 
 @JvmName("runIfOnlineForFragmentIn")
 fun runIfOnlineForFragment(fragment: Fragment, callback: suspend () -> Unit) = fragment.onlyIfOnline(callback)
+
+/** Whether the device has a working connection now. */
+val isOnline: Boolean get() = com.dorderio.core.util.isOnline(com.dorderio.core.base.appContextOrNull)
+
+fun Fragment.isOnline(): Boolean = com.dorderio.core.util.isOnline(context)
+
+/**
+ * Checks the connection (telling the user to check it when there is none) and reports whether the
+ * device is online.
+ */
+fun ToolbarActivity?.ensureOnline(callback: (online: Boolean) -> Unit) = userNeedsToGoOnline { offline -> callback(!offline) }
+
+@JvmName("ensureOnlineIn")
+fun ensureOnline(activity: ToolbarActivity?, callback: (online: Boolean) -> Unit) = activity.ensureOnline(callback)

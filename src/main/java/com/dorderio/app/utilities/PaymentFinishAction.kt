@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.logTag
 
 internal class PaymentFinishAction(
     private val paymentMethod: PaymentMethod,

@@ -5,6 +5,7 @@ import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.logTag
 
 /**
  * Handles the server's receipt validation result for one purchase.
@@ -35,7 +36,7 @@ class ReceiptValidationHandler(
                 if (!cancelled && isSubscriptionActive())
                     acknowledgePurchase(purchase)
 
-                Logger2.w("${logTag()} purchase validation successful${if (cancelled) ", but order was cancelled" else ""}")
+                Logger2.w("${logTag} purchase validation successful${if (cancelled) ", but order was cancelled" else ""}")
                 onPurchaseUpdated(null)
                 if (cancelled) {
                     setProcessing(false, productDetails)
@@ -59,7 +60,7 @@ class ReceiptValidationHandler(
                 }
             } else {
                 if (code == 402)
-                    Logger2.info("${logTag()} purchase expired")
+                    Logger2.info("${logTag} purchase expired")
 
                 setProcessing(false, productDetails)
 
@@ -70,11 +71,11 @@ class ReceiptValidationHandler(
                 val fragment = asScreenFragment()
                 // While the screen is hidden no dialog is shown; only a connectivity check runs.
                 if (fragment != null && !fragment.userVisible) {
-                    Logger2.d("${logTag()} purchase failed and screen is not yet visible")
+                    Logger2.d("${logTag} purchase failed and screen is not yet visible")
 
                     findActivity().ensureOnline { }
                 } else if (isSubscription && code == 409) {
-                    Logger2.d("${logTag()} purchase conflict")
+                    Logger2.d("${logTag} purchase conflict")
 
                     showAlreadyTiedDialog(purchase)
 
@@ -85,7 +86,7 @@ class ReceiptValidationHandler(
                             Prefs.putStringSet(it, "prefsKeyForeignOrderIds", Prefs.getStringSet(it, "prefsKeyForeignOrderIds") + getOrderId(purchase))
                         }
                 } else if (!justPurchased && code == 400) {
-                    Logger2.d("${logTag()} old purchase bad request, permanently disabling purchase device wide")
+                    Logger2.d("${logTag} old purchase bad request, permanently disabling purchase device wide")
 
                     getPurchases()?.remove(purchase)
 

@@ -35,7 +35,7 @@ class ShareYourLove : DialogScreenFragment() {
 
     override val title = "Share your Love"
 
-    override val layoutId = R.layout.dialog_share_your_love
+    override val layoutRes = R.layout.dialog_share_your_love
 
     override val titleRes
         get() = when {

@@ -72,6 +72,7 @@ import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.okButton
 import org.json.JSONObject
+import com.dorderio.core.util.logTag
 
 interface SubscriptionIab : Iab {
 
@@ -165,7 +166,7 @@ interface SubscriptionIab : Iab {
         // weekly as API supported. A subscriber also must be outside the Pro Plus flow and allowed
         // to switch.
         return appPreferences(null).flag("replaceMonthlyWithWeeklySubscription") &&
-                (paymentMethod == PaymentMethod.GOOGLE || (Dorderio.pricing?.optJSONObject("pricing")?.optBoolean("weekly_subscription_supported_by_api") == true)) &&
+                (paymentMethod == PaymentMethod.GOOGLE || (Dorderio.launchData?.optJSONObject("pricing")?.optBoolean("weekly_subscription_supported_by_api") == true)) &&
                 (!isSubscribed || !isProPlusFlow && canSwitchToWeekly)
     }
 
@@ -296,7 +297,7 @@ interface SubscriptionIab : Iab {
         progressView?.visibility = View.GONE
         setLoading(false)
 
-        if (Dorderio.pricing == null) {
+        if (Dorderio.launchData == null) {
             findActivity()?.let {
                 it.lifecycleScope.launchSafely {
                     refreshPurchaseState()

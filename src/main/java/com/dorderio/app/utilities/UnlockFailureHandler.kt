@@ -7,6 +7,7 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.logTag
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.setDialogButtons
 import com.dorderio.presentations.R
@@ -47,7 +48,7 @@ class UnlockFailureHandler(
                                 AppInfo.contactName()
                             )
                         ) { _ ->
-                            Logger2.d("${logTag()} purchase cancelled, sending feedback")
+                            Logger2.d("${logTag} purchase cancelled, sending feedback")
 
                             // The feedback form carries the failed roles response so support can
                             // see why unlocking failed.

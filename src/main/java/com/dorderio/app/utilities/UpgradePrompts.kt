@@ -36,3 +36,14 @@ fun Fragment?.goToPremium(reason: String) = this?.context.startUpgradeActivity(r
 fun Context?.showUpgradeDialog(reason: String) = startUpgradeActivity(reason)
 
 fun Fragment?.showUpgradeDialog(reason: String) = this?.context.startUpgradeActivity(reason)
+
+fun Context?.promptUnlock(reason: String, productLine: String? = null) = startUpgradeActivity(reason, productLine = productLine)
+
+@JvmName("promptUnlockIn")
+fun promptUnlock(context: Context?, reason: String, productLine: String?) = context.promptUnlock(reason, productLine)
+
+fun Context?.openUpgradeScreen(reason: String, productLine: String? = null) = startUpgradeActivity(reason, productLine = productLine)
+
+fun Context?.showLockedDialog(reason: String, productLine: String? = null) = startUpgradeActivity(reason, productLine = productLine)
+
+fun Context?.showUpgradeMessage(reason: String) = startUpgradeActivity(reason)

@@ -239,7 +239,7 @@ fun updateUserRoles(joResponse: JSONObject) {
  * the key is missing.
  */
 fun String.subscriptionSkus(defaultSkus: List<String>): List<String> =
-    Dorderio.remoteConfig?.optJSONObject("pricing")?.optJSONObject("subscriptions_android")?.optJSONArray(this)?.toStringList() ?: defaultSkus
+    Dorderio.launchData?.optJSONObject("pricing")?.optJSONObject("subscriptions_android")?.optJSONArray(this)?.toStringList() ?: defaultSkus
 
 fun Recycler<*>.getRecyclerItemSize(
     originalSize: Size,

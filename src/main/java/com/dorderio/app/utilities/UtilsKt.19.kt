@@ -12,7 +12,7 @@ import com.dorderio.app.network.requiresSignIn
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.getObject
-import com.dorderio.core.util.Logger.d
+import com.dorderio.core.util.Logger2.d
 import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.ioDispatcher
@@ -41,7 +41,7 @@ fun Context.changeCompany(
     }
 
     launchOnMain(getLifecycleScope()) {
-        val (companyResponse, companyError) = Dorderio.dorderioServer.fetchCompany(id)
+        val (companyResponse, companyError) = Dorderio.repository.fetchCompany(id)
         // Fallback order is the fresh response, then the caller's object, then the cached list
         // (read off the main thread). Only the unavailable-company dialog uses it.
         val companyOrCache = companyResponse ?: existingCompanyObject
@@ -74,7 +74,7 @@ fun Context.changeCompany(
                 } else {
                     // The list is refetched so that Cache.companies, checked below, can tell
                     // whether the user still has this company.
-                    when (val result = Dorderio.dorderioServer.fetchCompanies(false)) {
+                    when (val result = Dorderio.repository.fetchCompanies(false)) {
                         is ApiResult2.Success -> {
                             getToolbarActivity()?.dismissProgressDialog()
 

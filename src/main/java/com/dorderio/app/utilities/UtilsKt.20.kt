@@ -21,7 +21,7 @@ import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.toLowerCaseUS
-import com.dorderio.core.util.toRequestBody
+import com.dorderio.core.util.toJsonRequestBody as toRequestBody
 import com.dorderio.presentations.R
 import com.google.android.material.button.MaterialButton
 import com.google.gson.reflect.TypeToken

@@ -15,7 +15,7 @@ class YouTubeLinkListener(
     private val flow: MediaPickingFlow? = null
 ) : ((String) -> Int?) {
     override fun invoke(link: String): Int? {
-        val videoId = link.getYouTubeVideoId()
+        val videoId = link.youTubeVideoId
         return if (videoId != null) {
             val media = Media(Media.typeYouTubeVideo)
             media.url = link

@@ -14,7 +14,7 @@ import com.dorderio.app.model.getRecyclerState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.SocialNetworkAuthenticator
-import com.dorderio.app.utilities.fillWith
+import com.dorderio.app.utilities.mapObjectsTo as fillWith
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.app.utilities.test.boardPicker
 import com.dorderio.core.base.getTextResource
@@ -56,7 +56,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
     }
 
     lateinit var target: SocialTarget
-    override val layoutId = R.layout.dialog_board_picker
+    override fun getLayoutRes() = R.layout.dialog_board_picker
     override val title = "Board Picker"
     override val type = DialogScreenFragment.Type.SHEET
 

@@ -27,7 +27,7 @@ class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() 
     override val isSheetFullHeight: Boolean
         get() = true
 
-    override val layoutId = R.layout.dialog_business_category_picker
+    override val layoutRes = R.layout.dialog_business_category_picker
     override val isSearchHidden: Boolean
         get() = false
 

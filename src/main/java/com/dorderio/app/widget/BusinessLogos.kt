@@ -20,7 +20,7 @@ import com.dorderio.core.network.ConnectionChecker
 import com.dorderio.core.util.dp
 import com.dorderio.core.util.isDarkTheme
 import com.dorderio.core.util.recycler.RecyclerItemListener
-import com.dorderio.core.util.recycler.RecyclerScrollListener
+import com.dorderio.core.base.recycler.ScrollListener as RecyclerScrollListener
 import com.dorderio.core.util.resourceId
 import com.dorderio.core.util.setupScrolling
 
@@ -156,7 +156,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
         androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(recyclerView()) // Snap the items into place
     }
 
-    override fun getLayoutId() = R.layout.fragment_horizontal_static_list
+    override fun getLayoutRes() = R.layout.fragment_horizontal_static_list
 
     override fun onRefreshed() { }
 

@@ -29,7 +29,7 @@ class CountryPicker : RecyclerDialogScreenFragment<Country>() {
     override val isSheetFullHeight: Boolean
         get() = true
 
-    override val layoutId = R.layout.dialog_country_picker
+    override val layoutRes = R.layout.dialog_country_picker
     override val isSearchHidden: Boolean
         get() = false
 

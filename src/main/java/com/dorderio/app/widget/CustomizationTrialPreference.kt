@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceViewHolder
 import com.dorderio.app.model.Company
@@ -54,8 +54,8 @@ class CustomizationTrialPreference : Preference, CustomizationTrialTimer {
             if (timerView != null) {
                 // The job lives in the view tree's lifecycle scope, so it stops with that owner;
                 // if none is attached yet, no timer starts.
-                timerJob = ViewTreeLifecycleOwner.get(timerView)?.lifecycleScope?.launch(mainDispatcher) {
-                    ViewTreeLifecycleOwner.get(timerView)?.let { lifecycleOwner ->
+                timerJob = timerView.findViewTreeLifecycleOwner()?.lifecycleScope?.launch(mainDispatcher) {
+                    timerView.findViewTreeLifecycleOwner()?.let { lifecycleOwner ->
                         awaitTimer(lifecycleOwner)
                     }
                 }

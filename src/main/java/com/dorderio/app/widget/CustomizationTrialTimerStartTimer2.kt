@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun CustomizationTrialTimer.runTimer(msUntilExpiry: Ref.LongRef) {
+internal suspend fun CustomizationTrialTimer.runTimer(msUntilExpiry: Ref.LongRef) {
     try {
         if (msUntilExpiry.element <= 0)
             return

@@ -49,7 +49,7 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
     private val searchResults = ArrayList<FontFamily>()
     override fun isListEmpty() = Fonts.googleFonts.isEmpty()
     private var brandKitContext: BrandKitContext = BrandKitContext.assetsContext
-    override val layoutId get() = R.layout.dialog_google_font_picker
+    override fun getLayoutRes() = R.layout.dialog_google_font_picker
     override fun getItems(): List<FontFamily> {
         // "ALL" disables subset filtering; any other value keeps only families listing that
         // subset.

@@ -30,7 +30,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
     override val displayType: DialogScreenFragment.Type = DialogScreenFragment.Type.SHEET
     override val isFullscreen: Boolean get() = true
 
-    override val layoutId: Int get() = R.layout.dialog_language_picker
+    override val layoutRes: Int get() = R.layout.dialog_language_picker
     override val isDimmed: Boolean get() = false
 
     override fun getCache(): List<Language> {

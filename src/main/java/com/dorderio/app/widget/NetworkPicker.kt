@@ -54,8 +54,8 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
         a0.a.f.d.b.G1(recyclerView, dpToPx(8))
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_wrap_content_static_list
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_wrap_content_static_list
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_network
 

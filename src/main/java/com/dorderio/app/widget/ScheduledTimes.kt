@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
  */
 class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-    override val layoutId: Int = R.layout.fragment_scheduled_times
+    override fun getLayoutRes(): Int = R.layout.fragment_scheduled_times
     override fun refreshOnStart() = false
     override val screen = Screen.SCHEDULED_TIMES
     override fun showEmptyView() = false

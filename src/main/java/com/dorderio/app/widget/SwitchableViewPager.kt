@@ -53,7 +53,7 @@ class SwitchableViewPager : ViewPager {
         }
 
         // With no delegate, swiping is allowed.
-        return (swipingDelegate?.canSwipe() != false)
+        return (swipingDelegate?.canNavigate() != false)
     }
 
     /**

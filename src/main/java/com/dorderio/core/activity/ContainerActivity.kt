@@ -28,7 +28,7 @@ open class ContainerActivity : ToolbarActivity() {
     final override val currentScreen: ScreenFragment?
         get() = screenFragment
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = when(toolbarMode) {
             ToolbarMode.NO_TOOLBAR -> Layout.activity_container_no_toolbar
             ToolbarMode.TOOLBAR -> Layout.activity_container_toolbar
@@ -38,9 +38,9 @@ open class ContainerActivity : ToolbarActivity() {
 
     private var screenFragment: ScreenFragment? = null
 
-    final override fun setCurrentScreen(transition: Transition?, wasShowing: Boolean, screen: ScreenFragment, addToBackStack: Boolean, upIcon: Int, fadeIn: Boolean) {
+    final override fun showScreen(transition: Transition?, wasShowing: Boolean, screen: ScreenFragment, addToBackStack: Boolean, upIcon: Int, fadeIn: Boolean) {
         screenFragment = screen
-        super.setCurrentScreen(transition, wasShowing, screen, addToBackStack, upIcon, fadeIn)
+        super.showScreen(transition, wasShowing, screen, addToBackStack, upIcon, fadeIn)
     }
 
     override fun onBackStackChanged() {
@@ -82,14 +82,14 @@ open class ContainerActivity : ToolbarActivity() {
             val screen2 = screen.create()
             // The first screen is shown without a transition and kept off the back stack, so back
             // leaves the activity instead of showing an empty container.
-            showFragment(screen2, Id.container, if (screenFragment == null) null else Transition.OPEN, screenFragment != null)
+            showScreen(screen2, Id.container, anim = if (screenFragment == null) null else Transition.OPEN, addToBackStack = screenFragment != null)
         }
 
         @JvmStatic
         fun ContainerActivity.showFragment(screen: ScreenFragment) {
             // Same rule as showScreen: only screens after the first animate and join the back
             // stack.
-            showFragment(screen, Id.container, if (screenFragment == null) null else Transition.OPEN, screenFragment != null)
+            showScreen(screen, Id.container, anim = if (screenFragment == null) null else Transition.OPEN, addToBackStack = screenFragment != null)
         }
     }
 }

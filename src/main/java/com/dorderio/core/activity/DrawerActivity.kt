@@ -129,7 +129,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
         // A selection made while the activity is not resumed is parked in pendingMenuItem and
         // returns false; onStart replays it, so the last request before resuming wins.
-        if (!resumed) {
+        if (!isResumed) {
             pendingMenuItem = menuItem
             return false
         }
@@ -155,7 +155,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         // it ends up unused.
         val newFragment = item.screen.create()
 
-        if (resumed) {
+        if (isResumed) {
             // A new fragment is installed when nothing is selected yet, when screens are stacked
             // above the current one, or when a different item is chosen; reselecting the top-level
             // current item does nothing but still returns true.
@@ -250,8 +250,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             // Items are indexed by menu item id so that a tapped MenuItem can be mapped back to
             // its spec; if two specs share an id, the later one wins.
             itemsById.put(p.menuItemId, p)
-        navigationDrawer = findViewById(R.id.navigationView)
-        drawerLayout = findViewById(R.id.drawerLayout)
+        navigationDrawer = findViewById(R.id.navigationView)!!
+        drawerLayout = findViewById(R.id.drawerLayout)!!
         navigationDrawer.setNavigationItemSelectedListener(this)
 
         val appName = getStringResource(R.string.app_name_full)
@@ -283,7 +283,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             override fun onDrawerClosed(drawerView: View) {
                 super.onDrawerClosed(drawerView)
 
-                Config.activityListener?.onActivityTracked(this@DrawerActivity, currentScreen?.screenName ?: "DrawerActivity")
+                Config.activityListener?.onScreenChanged(this@DrawerActivity, currentScreen?.screenName ?: "DrawerActivity")
 
                 afterDrawerClosed(drawerView)
             }
@@ -308,7 +308,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 if (this@DrawerActivity !is MainActivity)
                     setAppBarExpanded(null, true)
 
-                Config.activityListener?.onActivityTracked(this@DrawerActivity, drawerView::class.java.simpleName)
+                Config.activityListener?.onScreenChanged(this@DrawerActivity, drawerView::class.java.simpleName)
 
                 afterDrawerOpened(drawerView)
             }
@@ -317,7 +317,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         drawerToggle.setToolbarNavigationClickListener {
             // The navigation icon acts as back only when toolbar back is enabled, screens are
             // stacked, and back is allowed; otherwise it just closes the drawer.
-            if (isToolbarBackEnabled && supportFragmentManager.backStackEntryCount > 0 && allowBack)
+            if (isToolbarBackEnabled && supportFragmentManager.backStackEntryCount > 0 && isBackAllowed())
                 onBackPressed()
             else
                 closeDrawerIfOpen()
@@ -439,7 +439,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
         // Tint the drawer arrow only when the foreground color differs from the theme's on-primary color
         val foregroundColor = getForegroundColor(this)
-        (if (foregroundColor != getThemeColor(this, R.attr.colorOnPrimary, getColorRes(R.color.primaryForeground, this))) foregroundColor else null)?.let {
+        (if (foregroundColor != getThemeColor(R.attr.colorOnPrimary, getColorRes(R.color.primaryForeground, this))) foregroundColor else null)?.let {
             drawerToggle.drawerArrowDrawable.color = it
         }
 

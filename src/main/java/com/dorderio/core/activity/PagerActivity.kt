@@ -21,13 +21,14 @@ import com.dorderio.core.R.layout as Layout
 
 abstract class PagerActivity : ToolbarActivity(), Pager {
 
-    private val screens = ArrayList<PagerScreen>()
+    final override val pages = ArrayList<PagerScreen>()
     final override val pending = ArrayList<PagerScreen?>()
     final override val tabTitles = ArrayList<Any>()
-    final override val tabCustomLayouts = ArrayList<Pair<Int, String?>?>()
+    final override val tabIcons = ArrayList<Int>()
+    final override val tabCustomLayouts = ArrayList<Int>()
     final override val tabDescriptions = ArrayList<String?>()
 
-    private val fragments = SparseArray<ScreenFragment>()
+    final override val fragments = SparseArray<ScreenFragment>()
 
     override var selectedTab: Int = 0
     final override var selectedPage = 0
@@ -56,7 +57,7 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
      * is never cleared, so the cache assumes the views it holds outlive the activity's use of
      * them.
      */
-    private fun findViewCached(@IdRes id: Int): View? =
+    open fun findViewCached(@IdRes id: Int): View? =
         viewCache.getOrPut(id) { findViewById(id) }
 
     final override var restored: Boolean = false
@@ -64,7 +65,7 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     // Tabbed screens pick the fixed or scrollable tab layout
     override val layoutRes: Int
         get() = if (!isTabbed) Layout.activity_pager
-        else if (fixedTabs) Layout.activity_tab_pager_fixed
+        else if (hasFixedTabs()) Layout.activity_tab_pager_fixed
         else Layout.activity_tab_pager
 
     @CallSuper
@@ -84,7 +85,7 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     override fun onResume() {
         super.onResume()
 
-        initLoadCondition()
+        loadPagerWhenReady()
     }
 
     final override fun onConfigurationChanged(newConfig: Configuration) {
@@ -95,10 +96,30 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
         updateTabLayout()
     }
 
-    final override fun setTabsElevation(elevate: Boolean) {}
+    final override fun setTabsElevation(elevate: Boolean) = false
 
     final override fun startLoadingPages() {
         loadingPages = true
+    }
+
+    override fun setBusy(busy: Boolean) {
+        loadingPages = busy
+    }
+
+    override val isReloadingPages: Boolean get() = loadingPages
+
+    override val initialPage: Int get() = 0
+
+    override val isViewAttached: Boolean get() = viewPager.isAttachedToWindow
+
+    override val isPagerVisible: Boolean get() = viewPager.isShown
+
+    // The tabs keep no elevation of their own (see setTabsElevation); they are raised with the app
+    // bar instead.
+    override val isTabElevationEnabled: Boolean get() = false
+
+    override fun setTabElevated(elevated: Boolean) {
+        setLiftOnScrollSelected(elevated)
     }
 
     /**
@@ -108,7 +129,7 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     override fun handleBackPress(): Boolean =
         super.handleBackPress() || fragments[selectedPage]?.handleBackPress() == true
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
 
         // Every registered page fragment, not just the visible one, sees the app bar offset so all
@@ -136,15 +157,11 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
             fragments[selectedPage]?.notifyScrollChanged()
     }
 
-    final override fun getFragments() = fragments
-
     final override fun loadPagerAdapter() {
         refreshPager()
     }
 
-    final override fun getCount() = screens.size
-
-    final override fun getPages() = screens
+    final override fun getCount() = pages.size
 
     @CallSuper
     override fun reloadPages(force: Boolean, animate: Boolean) {
@@ -155,12 +172,12 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
 
     fun initPages(bundle: Bundle?) {
         // A missing "first_page" extra yields -1, meaning no page was requested by the caller.
-        initTabs(bundle, intent.getIntExtra("first_page", -1))
+        setupPager(bundle, intent.getIntExtra("first_page", -1))
     }
 
     override fun insertPage(
         index: Int,
-        page: PagerScreen?,
+        page: PagerScreen,
         pageFragment: ScreenFragment
     ) {
     }
@@ -173,7 +190,7 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
         tabTitle: View?,
         action: (Pager.(View) -> Unit)?
     ) {
-        callbackWithView(tabView, tabTitle, action)
+        super.inflateTabView(index, tabView, tabTitle, action)
     }
 
     final override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

@@ -247,7 +247,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
         forEachChild(ScrollListenersHolder::recreateScrollListeners)
     }
 
-    override fun layoutId(): Int {
+    override val layoutRes: Int get() {
         return if (showRefreshButton())
             Layout.activity_list_with_refresh_button
         else

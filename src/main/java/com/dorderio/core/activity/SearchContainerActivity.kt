@@ -13,7 +13,7 @@ import com.dorderio.core.R.menu as MenuRes
  */
 open class SearchContainerActivity : ContainerActivity(), Search {
 
-    override fun getMenuRes() = MenuRes.search
+    override val menuRes get() = MenuRes.search
 
     override var query: String = ""
     override var searchView: SearchView? = null

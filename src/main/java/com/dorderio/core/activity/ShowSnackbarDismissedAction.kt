@@ -5,6 +5,6 @@ package com.dorderio.core.activity
  */
 internal class ShowSnackbarDismissedAction(private val activity: ToolbarActivity):()->Unit {
     override fun invoke() {
-        activity.snackbarAnchor?.requestApplyInsets()
+        activity.getSnackbarAnchor()?.requestApplyInsets()
     }
 }

@@ -232,9 +232,9 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     var contextWrappingDelegate: BaseContextWrappingDelegate? = null
 
-    private var currentScreen: ScreenFragment? = null
+    private var mainScreen: ScreenFragment? = null
 
-    open fun getCurrentScreen(): ScreenFragment? = currentScreen
+    open val currentScreen: ScreenFragment? get() = mainScreen
 
     fun removeScreen(screen: Screen) {
         doWhenRunning {
@@ -250,7 +250,14 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         }
     }
 
-    open fun isMainScreenShown() = getCurrentScreen()?.canNavigateBack() != false
+    /** Goes back to the screen under the top one of the back stack. */
+    fun popScreen() {
+        doWhenRunning {
+            supportFragmentManager.popBackStack()
+        }
+    }
+
+    open fun isMainScreenShown() = currentScreen?.canNavigateBack() != false
 
     var isCreated = false
 
@@ -315,12 +322,12 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     }
 
     fun resetCurrentMainScreen() {
-        currentScreen = null
+        mainScreen = null
 
         // Clear first, so that no stale screen is kept if the lookup finds none.
-        currentScreen = supportFragmentManager.findFragment { it is ScreenFragment }
+        mainScreen = supportFragmentManager.findFragment { it is ScreenFragment }
 
-        if (currentScreen != null)
+        if (mainScreen != null)
             updateUiState()
     }
 
@@ -437,7 +444,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
         // The locale goes into the configuration before super.onCreate so that resources inflated
         // afterwards already use it.
-        Config.localeProvider?.getLocale()?.let { locale ->
+        Config.localeProvider?.locale?.let { locale ->
             val conf = resources.configuration
 
             conf.setLocale(locale)
@@ -653,8 +660,11 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     open fun onConfigChangedDelayed() = Unit
 
+    /**
+     * Returns whether the press was used: by the current screen, or by the system back press.
+     */
     @CallSuper
-    open fun handleBackPress() {
+    open fun handleBackPress(): Boolean {
         beforeNavigation()
 
         // The current screen gets the first chance to consume back; the system back press runs
@@ -677,14 +687,16 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
                         log(Log.ERROR, t)
                     }
                 }
+                return false
             }
         }
+        return true
     }
 
     @CallSuper
     open fun handleBackOnScreen() =
         try {
-            getCurrentScreen()?.handleBackPress() == true
+            currentScreen?.handleBackPress() == true
         } catch (t: Throwable) {
             when (t) {
                 is CancellationException -> {
@@ -758,7 +770,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             executeIfActivityExists(onActivityExists, intent)
     }
 
-    private fun executeIfActivityExists(activityExistsAction: (Intent) -> Unit, intent: Intent) {
+    internal fun executeIfActivityExists(activityExistsAction: (Intent) -> Unit, intent: Intent) {
         val activityExistsButNoExceptions = try {
             activityExistsAction(intent)
             true
@@ -982,7 +994,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         this.verticalOffset = verticalOffset
 
-        getCurrentScreen()?.onOffsetChanged(appBarLayout, verticalOffset)
+        currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
     }
 
     open fun setProgressVisibility(visibility: Int) {
@@ -1041,7 +1053,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
         // When entries were popped, the screen now on top is made visible again.
         if (count < backStackCount)
-            getCurrentScreen()?.view?.visibility = View.VISIBLE
+            currentScreen?.view?.visibility = View.VISIBLE
 
         backStackCount = count
     }
@@ -1085,7 +1097,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         setLiftOnScrollSelected(isMainScreenShown())
         liftOnScrollListener?.onScrollChanged()
 
-        getCurrentScreen()?.notifyScrollChanged()
+        currentScreen?.notifyScrollChanged()
     }
 
     fun setLightStatusBarIcons(light: Boolean) {
@@ -1151,7 +1163,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
                     else
                         progressDialog!!.setMessageText(null)
 
-                    showSafely(progressDialog!!)
+                    progressDialog!!.showSafely()
                 } catch (t: Throwable) {
                     if (t is CancellationException) throw t
                     log(Log.ERROR, t)
@@ -1179,7 +1191,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
                 try {
                     progressDialog!!.setProgressText(currentProgress)
                     progressDialog!!.setMessageText(msg)
-                    showSafely(progressDialog!!)
+                    progressDialog!!.showSafely()
                 } catch (t: Throwable) {
                     if (t is CancellationException) throw t
                     log(Log.ERROR, t)
@@ -1194,7 +1206,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     fun dismissProgressDialog(): Boolean {
         // Returns true only when a dialog was showing; the reference is cleared in every case.
         val dismissed = if (isDialogShowing) {
-            progressDialog?.let { dismissSafely(it) }
+            progressDialog?.dismissSafely()
             true
         } else false
 

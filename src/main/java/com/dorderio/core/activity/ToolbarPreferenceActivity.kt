@@ -131,8 +131,6 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 
     var preferenceFragment: ToolbarPreferenceFragment? = null
 
-    var fromConfigurationChange = false
-
     @XmlRes
     abstract fun getPreferencesXml()
 

@@ -140,10 +140,11 @@ abstract class TourActivity : PagerActivity() {
 
     open val canExitOnBack get() = false
 
-    fun handleBackPress() {
+    override fun handleBackPress(): Boolean {
         // Leaves the screen on the first page, or on every back press when exiting on back is
         // allowed.
-        if (!previousPage() || canExitOnBack) super.onBackPressed()
+        if (!previousPage() || canExitOnBack) return super.handleBackPress()
+        return true
     }
 
     open val doneLabel get() = StringRes2.done

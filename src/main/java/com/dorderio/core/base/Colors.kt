@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import androidx.annotation.DrawableRes
 import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
@@ -284,3 +285,18 @@ fun color(owner: Any, @ColorRes id: Int): Int = colorOf(id, owner)
 /** The colour of the theme attribute [attr] in [owner]'s context, else [defaultColor]. */
 @ColorInt
 fun attr(owner: Any?, @AttrRes attr: Int, @ColorInt defaultColor: Int): Int = attrColor(owner, attr, defaultColor)
+
+/** The theme's accent colour, for a view, context or fragment. */
+fun accentColor(owner: Any?): Int = contextOf(owner).accentColor
+
+/** The theme's default text colour (textColorPrimary). */
+fun defaultTextColor(owner: Any?): Int = contextOf(owner).textColorPrimary
+
+/** The colour of text drawn in the accent: the theme's accent colour. */
+fun accentTextColor(owner: Any?): Int = contextOf(owner).accentColor
+
+fun getDrawable(@DrawableRes id: Int, owner: Any?): Drawable = id.getDrawable(contextOf(owner))
+
+fun getColorRes(@ColorRes id: Int, owner: Any?): Int = colorOf(id, owner)
+
+fun Context?.getPrimaryForegroundColor(): Int = primaryForegroundColor

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.ConfigChangedEvent
+import com.dorderio.core.util.BusEvent
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
@@ -14,10 +14,10 @@ object Config {
     const val version = 204
 
     interface ActivityListener {
-        fun onConfigChanged(event: ConfigChangedEvent, activity: Activity)
+        fun onEvent(event: BusEvent, activity: Activity)
         fun onSessionStart(activity: Activity, fromBackground: Boolean = false, shortSessionDone: Boolean = false)
-        fun onSessionEnd(context: Context, activityHash: Int, inBackground: Boolean)
-        fun onActivityTracked(activity: Activity, javaClassName: String)
+        fun onSessionStop(context: Context, activityHash: Int, inBackground: Boolean)
+        fun onScreenChanged(activity: Activity?, name: String)
     }
 
     /**
@@ -41,6 +41,11 @@ object Config {
         fun onFragmentActivityCreated(fragment: Fragment, savedInstanceState: Bundle?)
         fun onFragmentVisibilityChanged(fragment: Fragment)
         fun onFragmentHidden(fragment: Fragment)
+
+        // Steps only ScreenFragment reports; a listener that does not follow them keeps these.
+        fun onFragmentInitScreen(fragment: Fragment) = Unit
+        fun onFragmentViewStateRestored(fragment: Fragment) = Unit
+        fun onFragmentSaveInstanceState(fragment: Fragment, outState: Bundle) = Unit
     }
 
     var fragmentListener: FragmentListener? = null
@@ -78,7 +83,9 @@ object Config {
 
     var pendingShowcaseId: Int? = null
     var showcaseVersion = 0
-    private var showcaseId: Int? = null
+    private var currentShowcaseId: Int? = null
+    /** The showcase in effect (see setShowcaseId). */
+    val showcaseId: Int? get() = currentShowcaseId
     var showcaseCount = 0
     /**
      * Returns an empty string until the app assigns a provider, so callers should not rely on the
@@ -90,7 +97,7 @@ object Config {
      * Clears prefsCache so that values cached under the previous showcase id are read again.
      */
     fun setShowcaseId(id: Int?) {
-        showcaseId = id
+        currentShowcaseId = id
         prefsCache.clear()
     }
 
@@ -98,5 +105,5 @@ object Config {
      * Shared across threads, so it uses a concurrent map; it is emptied whenever the showcase id
      * changes.
      */
-    val prefsCache = ConcurrentHashMap<String, Any>()
+    val prefsCache = ConcurrentHashMap<Int, Int>()
 }

@@ -102,3 +102,15 @@ fun isAndroidNougatOrLater(): Boolean = isAtLeastNougat()
 val isAndroidNougatOrLater: Boolean get() = isAtLeastNougat()
 
 fun isAtLeastQ(context: Context? = null): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
+
+fun getBoolean(@BoolRes id: Int): Boolean = id.booleanResource
+
+fun getDimensionPixelSize(@DimenRes id: Int): Int = id.getDimensionPixelSize()
+
+fun dpToPx(value: Number): Float = value.toFloat().dpToPx()
+
+/** This dimension resource in pixels. */
+val @receiver:DimenRes Int.resDimenPx: Int get() = getDimensionPixelSize()
+
+/** The id of the resource of [type] named by this string (0 if there is none). */
+fun String.resToId(type: String): Int = getResourceId(type)

@@ -173,7 +173,7 @@ fun setup(application: Application, gson: Gson?, onChromeVersionDetermined: Appl
         // version name with no leading number gives 0.
         try {
             chromeVersionOrNull = weakRef.get()?.packageManager?.let {
-                it.getPackageInfo("com.android.chrome", 0).versionName.substringBefore('.').parseIntOrNull() ?: 0
+                it.getPackageInfo("com.android.chrome", 0).versionName?.substringBefore('.')?.parseIntOrNull() ?: 0
             }
         } catch (e: Throwable) {
             // Cancellation is rethrown so that stopping the background work is not logged as an
@@ -377,8 +377,8 @@ val Context.selectableItemBackground: Drawable?
         val value = TypedValue()
 
         // Returns null when the theme doesn't resolve the attribute.
-        return if (theme.resolveAttribute(com.facebook.R.attr.selectableItemBackground, value, true)) {
-            val typedArray = theme.obtainStyledAttributes(value.data, intArrayOf(com.facebook.R.attr.selectableItemBackground))
+        return if (theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)) {
+            val typedArray = theme.obtainStyledAttributes(value.data, intArrayOf(android.R.attr.selectableItemBackground))
             val drawable = typedArray.getDrawable(0)
             typedArray.recycle()
             drawable
@@ -671,7 +671,7 @@ fun View.hideKeyboard(fragment: Fragment?): Boolean {
     return context != null && context.hideKeyboard(this, fragment?.lifecycleScope)
 }
 
-fun Fragment.hideKeyboard(view: View?): Boolean {
+fun Fragment.hideKeyboard(view: View? = null): Boolean {
     return activity?.hideKeyboard(view, lifecycleScope) == true
 }
 

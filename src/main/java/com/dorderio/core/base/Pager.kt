@@ -14,7 +14,6 @@ import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.dorderio.app.Screen
 import com.dorderio.app.fragments.ColorMenuClickListener
 import com.dorderio.app.fragments.create.CreateClickListener
 import com.dorderio.core.R
@@ -34,16 +33,49 @@ import java.util.concurrent.CancellationException
 import com.dorderio.core.util.ColorUtils2
 
 interface Pager : ViewPager.OnPageChangeListener {
+    /** The index of the selected page. */
+    var selectedPage: Int
+
+    /** The same index as [selectedPage], under the name this interface's own code uses. */
     var currentPage: Int
+        get() = selectedPage
+        set(value) {
+            selectedPage = value
+        }
+
+    var selectedTab: Int
 
     val fragments: SparseArray<ScreenFragment>
 
-    val tabTitles: ArrayList<String>
+    val tabTitles: ArrayList<Any>
     val tabIcons: ArrayList<Int>
     val tabCustomLayouts: ArrayList<Int>
     val tabDescriptions: ArrayList<String?>
 
-    val pages: ArrayList<Screen>
+    val pages: ArrayList<PagerScreen>
+
+    /** Pages waiting to be added. */
+    val pending: ArrayList<PagerScreen?>
+
+    val loadingPages: Boolean
+
+    var canScrollTabs: Boolean
+
+    val hideTabsOnScroll: Boolean
+
+    fun startLoadingPages()
+
+    fun loadPagerAdapter()
+
+    /**
+     * Adds the pages again. [force] recreates the adapter; [animate] scrolls smoothly back to the
+     * selected page.
+     */
+    fun reloadPages(force: Boolean, animate: Boolean) {
+        refreshPager(initialiseAdapters = force, resetPage = false)
+        if (getCount() > 0)
+            viewPager.setCurrentItem(selectedPage, animate)
+    }
 
     fun getCount(): Int
 
@@ -59,7 +91,7 @@ interface Pager : ViewPager.OnPageChangeListener {
 
     val viewPager: ViewPager
 
-    val pagerAdapter: PagerAdapter
+    val adapter2: PagerAdapter
 
     val fragment: Fragment?
 
@@ -71,35 +103,57 @@ interface Pager : ViewPager.OnPageChangeListener {
 
     fun setFragmentAt(position: Int, fragment: ScreenFragment)
 
+    /** Called once the fragment of the page at [position] has been created or restored. */
+    fun onPageFragmentCreated(position: Int, pageFragment: ScreenFragment) = Unit
+
     fun insertPage(index: Int, page: PagerScreen, fragment: ScreenFragment)
 
-    fun onPagesReset()
+    /**
+     * Adds the pages (addPage ...); called each time they are reset. Implementers override this or
+     * [fillPager], its other name.
+     */
+    fun onPagesReset() = fillPager()
+
+    fun fillPager() = Unit
 
     val initialPage: Int
 
-    val offscreenPageLimit: Int
+    fun getOffscreenPageLimit(): Int
 
     /**
      * Hands the inflated custom tab [view] to [callback], [tabView] being its parent
      */
-    fun inflateTabView(position: Int, view: View, tabView: View, callback: Pager.(View) -> Unit) {
-        callback(this, view)
+    fun inflateTabView(position: Int, view: View?, tabView: View?, callback: (Pager.(View) -> Unit)?) {
+        callbackWithView(view, tabView, callback)
+    }
+
+    /**
+     * Runs [callback] on the inflated [view]; nothing happens without a view.
+     */
+    fun callbackWithView(view: View?, tabView: View?, callback: (Pager.(View) -> Unit)?) {
+        if (view != null)
+            callback?.invoke(this, view)
     }
 
     fun setBusy(busy: Boolean)
 
-    fun setRestored(restored: Boolean)
+    var restored: Boolean
 
-    fun updatePagerUi()
+    /** Brings the tab layout in line with the pages. */
+    fun updatePagerUi() {
+        updateTabLayout()
+    }
 
     fun createAdapter(): ScreenPagerAdapter
 
-    fun selectPage(index: Int)
+    fun selectPage(index: Int) {
+        viewPager.currentItem = index
+    }
 
     fun setTabElevated(elevated: Boolean)
 
     fun addPageRes(
-        page: Screen,
+        page: PagerScreen,
         @StringRes titleRes: Int,
         @DrawableRes iconRes: Int = 0,
         @LayoutRes customLayout: Int = 0,
@@ -112,7 +166,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     }
 
     fun addPage(
-        page: Screen,
+        page: PagerScreen,
         title: String,
         @DrawableRes iconRes: Int = 0,
         @LayoutRes customLayout: Int = 0,
@@ -132,11 +186,11 @@ interface Pager : ViewPager.OnPageChangeListener {
     }
 
     fun setupPager(savedInstanceState: Bundle?, defaultPage: Int) {
-        setRestored(savedInstanceState != null)
-        viewPager.offscreenPageLimit = offscreenPageLimit
+        restored = savedInstanceState != null
+        viewPager.offscreenPageLimit = getOffscreenPageLimit()
         viewPager.addOnPageChangeListener(this)
         // Mirroring the pager around the Y axis makes swipes follow right-to-left order.
-        if (isRtl)
+        if (isRtl())
             viewPager.rotationY = 180f
         if (viewPager.adapter == null)
             viewPager.adapter = createAdapter()
@@ -212,7 +266,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun getTabHeight(): Int {
         val defaultTabHeight = getDimensionPixelSize(R.dimen.tab_layout_height)
         return if ((0 until tabIcons.size).any {
-                tabIcons[it] > 0 && tabTitles[it].isNotEmpty() || it < tabCustomLayouts.size && tabCustomLayouts[it] > 0
+                tabIcons[it] > 0 && tabTitles[it].toString().isNotEmpty() || it < tabCustomLayouts.size && tabCustomLayouts[it] > 0
             })
             // The height becomes half as tall again, so a 48px default height becomes 72px.
             3 * defaultTabHeight / 2 else defaultTabHeight
@@ -279,12 +333,16 @@ interface Pager : ViewPager.OnPageChangeListener {
             onPageSelected(Math.min(selectedPage, Math.max(0, getCount() - 1)))
 
             // Scroll to the selected tab once the tab views exist, hence the delay
-            if (!hasFixedTabs() && selectedPage >= getTabColumns() / 2 || isRtl)
+            if (!hasFixedTabs() && selectedPage >= getTabColumns() / 2 || isRtl())
                 runOnUiDelayed(100L) { tabLayout?.setScrollPosition(currentPage, 0f, false) }
         }
 
         updateTabLayout()
+        onPagerLoaded()
     }
+
+    /** Called each time loading the pager has finished. */
+    fun onPagerLoaded() = Unit
 
     fun loadPagerOnLaidOutIf(condition: () -> Boolean) {
         if (!isReloadingPages && isPagerVisible && condition()) {
@@ -302,7 +360,7 @@ interface Pager : ViewPager.OnPageChangeListener {
      */
     fun loadPagerWhenReady() {
         // A null parent pager, or a parent fragment that is not a ScreenFragment, counts as ready.
-        loadPagerOnLaidOutIf { (fragment as? ScreenFragment)?.pager?.let { it.offscreenPageLimit > 0 } ?: true }
+        loadPagerOnLaidOutIf { (fragment as? ScreenFragment)?.pager?.let { it.getOffscreenPageLimit() > 0 } ?: true }
     }
 
     fun nextPage(): Boolean {
@@ -366,7 +424,7 @@ interface Pager : ViewPager.OnPageChangeListener {
                 // existing adapter.
                 viewPager.adapter = createAdapter()
             else
-                pagerAdapter.notifyDataSetChanged()
+                adapter2.notifyDataSetChanged()
 
             setupIconsAndInflateCustomLayouts()
             // Selection uses no smooth scroll, so no intermediate pages are selected during a
@@ -385,6 +443,14 @@ interface Pager : ViewPager.OnPageChangeListener {
     }
 
     override fun onPageSelected(position: Int) {
+        onPageChanged(position)
+    }
+
+    /**
+     * What every pager does when a page is selected; implementers that override [onPageSelected]
+     * call it first.
+     */
+    fun onPageChanged(position: Int) {
         // Re-selecting the current page is a no-op, which keeps the icon tints stable.
         if (position != currentPage) {
             val activity = fragment?.activity ?: toolbarActivity
@@ -415,6 +481,27 @@ interface Pager : ViewPager.OnPageChangeListener {
             if (fragment?.isActiveFragment != false)
                 viewPager.setCurrentItem(page)
         }
+    }
+
+    /** Goes to [page]; before there are pages, that page is the one loading selects. */
+    fun scrollToPage(page: Int) {
+        selectPageDeferred(page)
+    }
+
+    /**
+     * Takes [page] and its tab out of the pager, until the pages are reset.
+     */
+    fun removePage(page: PagerScreen) {
+        val index = getPageIndex(page)
+        if (index < 0) return
+
+        // The parallel lists lose the same position, as addPage fills them together.
+        pages.removeAt(index)
+        for (list in listOf(tabTitles, tabIcons, tabCustomLayouts, tabDescriptions))
+            if (index < list.size) list.removeAt(index)
+
+        adapter2.notifyDataSetChanged()
+        updateTabLayout()
     }
 
     fun selectPageItem(page: PagerScreen) {
@@ -513,7 +600,7 @@ interface Pager : ViewPager.OnPageChangeListener {
                                 if (pendingInflation == 0) {
                                     // All custom tabs are in place, scroll to the selected one
                                     tabLayout?.doAfterLayout {
-                                        if (!hasFixedTabs() && currentPage >= getTabColumns() / 2 || isRtl)
+                                        if (!hasFixedTabs() && currentPage >= getTabColumns() / 2 || isRtl())
                                             tabLayout?.setScrollPosition(currentPage, 0f, false)
                                     }
                                 }

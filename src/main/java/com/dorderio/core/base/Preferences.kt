@@ -388,3 +388,12 @@ fun SharedPreferences.booleanValue(key: String): Boolean = getBoolean(key, false
 fun writeBoolean(prefs: SharedPreferences, key: String, value: Boolean) = prefs.putBoolean(key, value)
 
 fun SharedPreferences.putStringSetValue(key: String, value: Set<String>?) = putStringSet(key, value)
+
+fun SharedPreferences.stringPref(key: String): String = getString(key)
+
+/** Whether a value is stored under [key]. */
+fun SharedPreferences.isSet(key: String): Boolean = contains(key)
+
+fun SharedPreferences.getPrefInt(key: String): Int = getInt(key)
+
+fun SharedPreferences.putPrefString(key: String, value: String?) = putString(key, value)

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.core.util.L
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.mainDispatcher
@@ -54,7 +55,7 @@ internal class SessionListener() : Application.ActivityLifecycleCallbacks {
         if (activityStops > 1) {
             // App is already in foreground which means activity changed
             inBackground = false
-            Config.activityListener?.onActivityTracked(activity, activity::class.java.name)
+            Config.activityListener?.onScreenChanged(activity, activity::class.java.name)
         } else {
             // App is in background and comes into the foreground if the background time has passed the session timeout
             if (inBackground || lastBackgroundTime + sessionTimeoutMs < System.currentTimeMillis()) {
@@ -100,7 +101,7 @@ internal class SessionListener() : Application.ActivityLifecycleCallbacks {
 
                 // Listener callbacks are delivered on the main thread.
                 withContext(mainDispatcher) {
-                    Config.activityListener?.onSessionEnd(appContext, inactiveActivityHash, inBackground = true)
+                    Config.activityListener?.onSessionStop(appContext, inactiveActivityHash, inBackground = true)
                 }
             }
         }

@@ -133,3 +133,5 @@ fun notificationsShowAppName(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION
 fun hasSystemAppTitle(): Boolean = notificationsShowAppName()
 
 fun @receiver:StringRes Int.toText(): String = getString()
+
+fun formatOf(@StringRes id: Int, vararg formatArgs: Any?): String = formatString(id, *formatArgs)

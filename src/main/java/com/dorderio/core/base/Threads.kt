@@ -60,3 +60,10 @@ fun pauseUi(durationMs: Long) {
 
 /** `true` while a [pauseUi] period lasts. */
 val uiBlocked: Boolean get() = SystemClock.uptimeMillis() < uiBlockedUntil
+
+fun runOnUiDelayed(delayMs: Long, block: () -> Unit) = runDelayed(delayMs, block)
+
+fun postOnMainThread(block: () -> Unit) = runDelayed(0L, block)
+
+/** Runs [block] on the main thread after [delayMs]. */
+fun waitFor(delayMs: Long, block: () -> Unit) = runDelayed(delayMs, block)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.transition.TransitionManager
 import android.view.View
+import androidx.core.view.doOnLayout
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.TextView
@@ -169,4 +170,12 @@ fun edgePadding(context: Context): Int = (edgePaddingDp * context.resources.disp
 fun View.hideShadowAndStatusBarMatte(hideMatte: Boolean) {
     elevation = 0f
     if (hideMatte) (context.activity as? Activity)?.window?.statusBarColor = android.graphics.Color.TRANSPARENT
+}
+
+/**
+ * Runs [block] once the view is laid out: now if it already is and no layout is pending,
+ * otherwise after its next layout.
+ */
+fun <V : View> V.doAfterLayout(block: V.() -> Unit) {
+    doOnLayout { block() }
 }

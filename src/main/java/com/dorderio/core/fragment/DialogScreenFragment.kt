@@ -73,14 +73,14 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
      *
      * If [title] is defined, [titleRes] will be ignored.
      */
-    @StringRes
+    @get:StringRes
     protected open val titleRes: Int
         get() = 0
 
     protected open val backgroundFillColor: ColorStateList?
         get() = null
 
-    @LayoutRes
+    @get:LayoutRes
     protected abstract val layoutRes: Int
 
     open val logTag: String
@@ -188,7 +188,7 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
                     // Clears translucent navigation only below an activity that is not immersive.
                     // windowFlagSet records that this fragment changed the flag, so onPause or
                     // onDismiss adds it back exactly once.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && di is BottomSheetDialog && allowsWindowFlags && hasNavigationBarInset(this) && isTranslucentNavigation(this)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && di is BottomSheetDialog && allowsWindowFlags && hasNavigationBarInset && isTranslucentNavigation) {
                         // True if either the immersive or the sticky immersive flag is set on the
                         // decor view. A missing activity or window counts as not immersive.
                         val isImmersive =
@@ -287,12 +287,12 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
     override fun onResume() {
         super.onResume()
         Config.fragmentListener?.onFragmentHidden(this)
-        Config.activityListener?.onActivityTracked(activity, "$screenName Dialog")
+        Config.activityListener?.onScreenChanged(activity, "$screenName Dialog")
 
         // Runs only when restored from saved state, since a recreated sheet may not get a fresh
         // onShow. It applies the same conditions as onShow, so the activity's translucent
         // navigation flag is cleared again and windowFlagSet marks that it must be restored.
-        if (!ignoreDismiss && hasSavedState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && allowsWindowFlags && dialog is BottomSheetDialog && hasNavigationBarInset(this) && isTranslucentNavigation(this) && activity?.window?.decorView?.let { it.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE != 0 || it.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != 0 } != true) {
+        if (!ignoreDismiss && hasSavedState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && allowsWindowFlags && dialog is BottomSheetDialog && hasNavigationBarInset && isTranslucentNavigation && activity?.window?.decorView?.let { it.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE != 0 || it.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != 0 } != true) {
             windowFlagSet = true
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
@@ -357,7 +357,7 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
     protected var listener: DismissListener? = null
     protected var isTablet = false
 
-    protected abstract val screenName: String
+    abstract val screenName: String
 
     open fun clearCache() {
         cache.clear()
@@ -365,7 +365,7 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
 
     fun setMainProgressVisibility(visibility: Int) {
         lifecycleScope.launchOnMain {
-            view?.findViewById<View>(R.id.progressMain)?.let { setVisibilityWithTint(visibility, it) }
+            view?.findViewById<View>(R.id.progressMain)?.setVisibilityWithTint(visibility)
         }
     }
 

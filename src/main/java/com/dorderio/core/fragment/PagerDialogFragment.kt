@@ -39,7 +39,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
     final override fun setBusy(b: Boolean) {
     }
 
-    override fun getLayoutRes() = R.layout.fragment_wrap_content_pager
+    override val layoutRes get() = R.layout.fragment_wrap_content_pager
 
     final override fun onScreenSelected() {
         // Once the screen has been selected, later loads count as page reloads.

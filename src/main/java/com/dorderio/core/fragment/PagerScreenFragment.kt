@@ -8,7 +8,6 @@ import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.dorderio.app.Screen
 import com.dorderio.core.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
@@ -55,10 +54,8 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
      */
     override val adapter2: PagerAdapter get() = viewPager.adapter!!
 
-    override val currentPage: Int get() = selectedPage
-
-    override fun addPage(page: Screen, title: Int, iconRes: Int, tabLayoutRes: Int, tag: String?, position: Int) {
-        super<com.dorderio.core.base.Pager>.addPage(page, title, iconRes, tabLayoutRes, tag, position)
+    override fun addPageRes(page: PagerScreen, title: Int, iconRes: Int, tabLayoutRes: Int, tag: String?, position: Int) {
+        super<com.dorderio.core.base.Pager>.addPageRes(page, title, iconRes, tabLayoutRes, tag, position)
     }
 
     /**
@@ -90,18 +87,22 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
     }
 
     private val pageFragments = SparseArray<ScreenFragment>()
-    override val pageTabs = ArrayList<Any?>()
-    override val pageTitles = ArrayList<Any?>()
-    override val pageStates = ArrayList<Any?>()
-    override val screens = ArrayList<Any?>()
-    override val pages: ArrayList<Any?> = ArrayList()
-    override val fragments: SparseArray<out ScreenFragment> get() = pageFragments
-    /**
-     * The page count follows the tab list, so pages and titles must be added in step with tabs.
-     */
-    override val count: Int get() = pageTabs.size
+    override val tabTitles = ArrayList<Any>()
+    override val tabIcons = ArrayList<Int>()
+    override val tabCustomLayouts = ArrayList<Int>()
+    override val tabDescriptions = ArrayList<String?>()
+    override val pages = ArrayList<PagerScreen>()
+    override val pending = ArrayList<PagerScreen?>()
+    override val fragments: SparseArray<ScreenFragment> get() = pageFragments
+    override fun getCount() = pages.size
     private var pageSwitchInProgress = false
     override fun setBusy(busy: Boolean) { pageSwitchInProgress = busy }
+    override val loadingPages get() = pageSwitchInProgress
+    override fun startLoadingPages() { pageSwitchInProgress = true }
+    override fun loadPagerAdapter() { refreshPager() }
+    override var selectedTab = 0
+    override var canScrollTabs = false
+    override val hideTabsOnScroll get() = false
     override val isConvertFilesScreen get() = true
 
     override val toolbarActivity: ToolbarActivity? get() = null
@@ -126,15 +127,17 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
             fragments[currentPage]?.notifyScrollChanged()
     }
 
-    override val tabLayoutHeight: Int get() = super.tabLayoutHeight
-
-    private var selectedPage = 0
-    override fun setCurrentPage(page: Int) { selectedPage = page }
+    override var selectedPage = 0
     private var wasShown = false
     private var loaded = false
-    override fun setRestored(restored: Boolean) { loaded = restored }
+    override var restored: Boolean
+        get() = loaded
+        set(value) { loaded = value }
 
     override fun canNavigateBack() = false
+
+    /** Refreshing a pager refreshes its pages. */
+    override fun refresh() = super<Pager>.refresh()
 
     override fun onScreenSelected() {
         updatePagerUi()
@@ -152,20 +155,16 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
         super.updatePagerUi()
     }
 
-    override fun setLoadCondition(loadCondition: () -> Boolean) {
-        super.setLoadCondition(loadCondition)
-    }
-
     override fun onResume() {
         super.onResume()
 
         // Skipped when inflation failed, because the pager views it relies on do not exist.
         if (!inflationFailed)
-            super.initLoadCondition()
+            loadPagerWhenReady()
 
         // Apply a selection that was requested before the fragment was ready
         if (!inflationFailed && (pendingSelection > -1 || pendingPage != null)) {
-            (findViewCached(R.id.vp) as ViewPager?).runWhenLaidOut(this) {
+            (findViewCached(R.id.vp) as ViewPager?)?.runWhenLaidOut(this) {
                 // A pending selection takes priority; a pending removal waits for a later resume.
                 if (pendingSelection > -1) {
                     setCurrentItem(pendingSelection, false)
@@ -195,7 +194,7 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
         return this.fragments[currentPage]?.handleBackPress() == true
     }
 
-    override fun insertPage(index: Int, page: PagerScreen?, pageFragment: ScreenFragment) {
+    override fun insertPage(index: Int, page: PagerScreen, pageFragment: ScreenFragment) {
     }
 
     override fun inflateTabView(index: Int, tabView: View?, inflater: View?, callback: ((Pager, View) -> Unit)?) {
@@ -219,8 +218,6 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
 
     override val secondTabLayout: TabLayout? get() = null
 
-    override val maxPageCount get() = super.maxPageCount
-
     override fun getPageIndex(page: PagerScreen) = super.getPageIndex(page)
 
     override fun createAdapter() = ScreenPagerAdapter(this)
@@ -232,7 +229,7 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
 
     override val isViewAttached get() = loaded
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
 
         // Forwards the app bar offset to every page fragment created so far, not only the visible
@@ -247,7 +244,7 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
 
     override fun onPageScrollStateChanged(state: Int) { }
 
-    override fun isScrollableTabs() = super.isScrollableTabs()
+    open fun isScrollableTabs() = hasFixedTabs()
 
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
@@ -272,7 +269,7 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
         // The load condition is installed only on the first time the pager becomes visible;
         // wasShown is set when loading finishes.
         if (visible && !wasShown && isPagerVisible)
-            super.setLoadCondition { parentPager?.getOffscreenPageLimit() == 0 }
+            loadPagerOnLaidOutIf { pager?.getOffscreenPageLimit() == 0 }
     }
 
     override fun onDestroyView() {

@@ -266,8 +266,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
 
     // LinearLost/ToolbarActivity
 
-    override val layoutId: Int
-        get() = if (refreshLayoutUsed) R.layout.fragment_list_with_refresh_button else R.layout.fragment_list
+    override fun getLayoutRes(): Int =
+        if (refreshLayoutUsed) R.layout.fragment_list_with_refresh_button else R.layout.fragment_list
 
     override val refreshLayoutUsed: Boolean get() = false
 
@@ -386,6 +386,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
         }
         super<ScreenFragment>.onPause()
     }
+
+    override fun refresh() = super<Recycler>.refresh()
 
     override fun onResume() {
         super<ScreenFragment>.onResume()

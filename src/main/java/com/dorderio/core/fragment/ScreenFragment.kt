@@ -51,6 +51,7 @@ import com.dorderio.core.base.refreshResources
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.base.toolbarElevation
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.args
 import com.dorderio.core.util.ce
 import com.dorderio.core.util.dismissSafely
@@ -107,7 +108,8 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     protected var progressDialog: Dialog? = null
 
     private var snackbarRef: WeakReference<Snackbar>? = null
-    private var childScreen: ScreenFragment? = null
+    var childScreen: ScreenFragment? = null
+        private set
 
     protected var scrollListener: ScreenScrollListener? = null
     protected var liftOnScrollView: View? = null
@@ -115,7 +117,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     abstract val screen: Screen?
     open val screenName: String? get() = screen?.let { ScreenTracking.nameOf(it) }
 
-    private var page = -1
+    /** The view snackbars of this screen attach to: the activity's anchor, else the screen's view. */
+    open val snackbarAnchorView: View? get() = toolbarActivity?.getSnackbarAnchor() ?: view
+
+    protected var page = -1
 
     val containerId = 8
 
@@ -260,9 +265,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             // bottom inset. For example, a 48 px margin with a 24 px inset becomes 24 px.
             if (snackbarBottom < parentBottom) {
                 (snackbar.view.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin?.let { initialMargin ->
-                    snackbar.view.setOnApplyWindowInsets { v, insets ->
-                        (v.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = initialMargin - insets.systemWindowInsetBottom
-                        v.requestLayout()
+                    snackbar.view.setOnApplyWindowInsets { insets ->
+                        (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = initialMargin - insets.systemWindowInsetBottom
+                        requestLayout()
                     }
                 }
             } else {
@@ -280,7 +285,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
                     val paddingLeft = snackbar.view.paddingLeft
                     val paddingRight = snackbar.view.paddingRight
 
-                    snackbar.view.setOnApplyWindowInsets { _, insets ->
+                    snackbar.view.setOnApplyWindowInsets { insets ->
                         if (snackbarBottom == rootBottom)
                             snackbar.view.setPaddingBottom(initialBottomPadding + insets.systemWindowInsetBottom)
 
@@ -552,7 +557,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             liftOnScrollView?.attachScrollListener()
 
         // In right-to-left layouts, pager pages are mirrored around the vertical axis.
-        if (pager != null && isRtl)
+        if (pager != null && isRtl())
             v.rotationY = 180f
 
         return v
@@ -570,7 +575,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        Config.fragmentListener?.onFragmentActivityCreated(this)
+        Config.fragmentListener?.onFragmentActivityCreated(this, savedInstanceState)
 
         if (!inflationFailed) {
             onScreenCreated(savedInstanceState)
@@ -642,7 +647,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         Config.fragmentListener?.onFragmentResumed(this)
 
         if (isTrackable)
-            Config.activityListener?.onActivityTracked(activity, logTag)
+            Config.activityListener?.onScreenChanged(activity, logTag)
     }
 
     override fun onPause() {
@@ -715,15 +720,25 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     open fun onScreenSelected() { }
 
+    /** Drops the views a subclass keeps looked up, once the view hierarchy is gone. */
+    open fun clearViewCache() = Unit
+
+    /** Whether the screen has been created with its view. */
+    fun isCreated(): Boolean = isAdded && view != null
+
+    /** Loads the screen's content again; screens with content to reload override it. */
+    open fun refresh() = Unit
+
     /**
      * Navigating back is allowed unless the current child screen refuses it. With no child screen
      * it is allowed.
      */
-    open fun canNavigateBack() = childScreen?.canNavigateBack() != false
+    open fun canNavigateBack(): Boolean = childScreen?.canNavigateBack() != false
 
     fun goBack2() {
         if (isAlive) {
-            toolbarActivity?.handleBackPress() ?: activity?.onBackPressed()
+            if (toolbarActivity?.handleBackPress() == null)
+                activity?.onBackPressed()
         }
     }
 
@@ -835,7 +850,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         hideKeyboard()
 
         with (childFragmentManager.beginTransaction()) {
-            transition?.set(this)
+            transition?.applyTo(this)
 
             // Primary children get a unique tag, which is also used as their back-stack name.
             // Other children get neither.

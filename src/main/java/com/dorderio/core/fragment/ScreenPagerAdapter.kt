@@ -36,6 +36,7 @@ class ScreenPagerAdapter(private val pager: Pager) :
         (item as? ScreenFragment)?.let {
             pager.fragments.put(position, it)
             pager.setFragmentAt(position, it)
+            pager.onPageFragmentCreated(position, it)
         }
         return item
     }
@@ -48,7 +49,7 @@ class ScreenPagerAdapter(private val pager: Pager) :
 
     /** Tabs with an empty title (icon-only tabs) have none. */
     override fun getPageTitle(position: Int): CharSequence? =
-        pager.tabTitles.getOrNull(position)?.takeIf { it.isNotEmpty() }
+        pager.tabTitles.getOrNull(position)?.toString()?.takeIf { it.isNotEmpty() }
 
     /** Pages are rebuilt whenever the pager's pages change, so no fragment is kept by position. */
     override fun getItemPosition(item: Any): Int = POSITION_NONE

@@ -86,7 +86,7 @@ abstract class TourPage : ScreenFragment() {
     id += screenName.toLowerCaseUS().replace(' ', '_')
     id += "_$pageNumber"
 
-    val layoutId = getResourceId(id, "layout")
+    val layoutId = id.getResourceId("layout")
 
     // A missing fallback layout is expected and not logged; getFallbackLayout then uses the
     // generic fallback.

@@ -30,7 +30,7 @@ enum class Transition(
       OPEN -> transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
       FADE -> transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
       // Horizontal slides are mirrored in right-to-left layouts
-      else -> if ((this == LEFT || this == RIGHT) && isRtl)
+      else -> if ((this == LEFT || this == RIGHT) && isRtl())
         // Swapping enter with popEnter and exit with popExit reverses the direction, so LEFT
         // behaves as RIGHT in RTL layouts.
         transaction.setCustomAnimations(popEnter, popExit, enter, exit)

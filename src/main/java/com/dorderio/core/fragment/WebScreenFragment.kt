@@ -208,7 +208,7 @@ abstract class WebScreenFragment : ScreenFragment() {
       val pixels = (0 until group.childCount).map { group.getChildAt(it) }.takeWhile { it != webView }.sumOf { it.height }
       // contentHeight comes from JavaScript in dp; for example 100 dp at density 2 adds 200 px to
       // that offset.
-      val scrollTo = pixels + contentHeight.dpToPx.toInt()
+      val scrollTo = pixels + dpToPx(contentHeight).toInt()
 
       findCachedView<NestedScrollView>(Id.sv)!!.scrollTo(0, scrollTo)
     }

@@ -96,11 +96,13 @@ fun Fragment.isOnScreen(): Boolean = isResumed && isVisible && isAlive
 fun Context.showProgressDialogRes(messageId: Int?, headingId: Int?, indeterminate: Boolean = true): Dialog? =
     showProgressDialog(messageId, headingId, indeterminate)
 
-fun Context.createProgressDialog(message: String?, progressText: String?, indeterminate: Boolean): Dialog? =
-    getProgressDialogCompat(message, null, indeterminate)?.also { it.setProgressText(progressText) }
+/** A progress dialog with the message [messageId] (none when null), at [progress] when given. */
+fun Context.createProgressDialog(messageId: Int?, progress: Int?, indeterminate: Boolean): Dialog? =
+    showProgressDialog(messageId, null, indeterminate)?.also { dialog -> progress?.let { dialog.updateProgress(it) } }
 
+/** A progress dialog with the message and the progress text (e.g. "3 / 10") given as text. */
 fun Context.createTextProgressDialog(message: String?, progressText: String?, indeterminate: Boolean = true): Dialog? =
-    createProgressDialog(message, progressText, indeterminate)
+    getProgressDialogCompat(message, null, indeterminate)?.also { it.setProgressText(progressText) }
 
 /** The progress text (e.g. "3 / 10") next to the bar; null clears it. */
 fun Dialog.setProgressText(text: String?) {

@@ -176,3 +176,79 @@ fun Context.launchWithNotificationManager(
     makeWaitLonger: Boolean = false,
     block: suspend (android.app.NotificationManager) -> Unit
 ) = withNotificationManager(makeWaitLonger, null, block)
+
+/** Runs [block] on the main thread (at once when already there) in [scope]. */
+fun launchOnMain(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launchOnMain(block)
+
+/** As launchSafely(owner, scope, context, block), with this as the owner. */
+fun <T : Any> T.launchSafely(
+    scope: CoroutineScope,
+    context: CoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job = launchSafely(this, scope, context, block)
+
+/** Runs [block] in [context]; any failure but cancellation is logged and gives null. */
+suspend fun <T> withContextOrNull(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T? =
+    withContext(context) {
+        try {
+            block()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            logException(6, t)
+            null
+        }
+    }
+
+/** Launches [block] on the main thread in the activity's scope, unless the activity is finishing or gone. */
+fun <T : Activity> T.launchWithActivityCheck(block: suspend CoroutineScope.() -> Unit): Job? =
+    if (isFinishing || isDestroyed) null else lifecycleScopeOf(this).launchCatching(UI.immediate, block)
+
+/** The scope of the lifecycle the view belongs to (its fragment's or activity's, else the process's). */
+val View.viewScope: LifecycleCoroutineScope get() = lifecycleScopeOf(this)
+
+/** A weak reference to the owner of a launched block, so the block does not keep it alive. */
+class WeakHolder<T>(val ref: WeakReference<T>)
+
+/** Runs [block] in [scope] (on the main thread unless [context] says otherwise) with only a weak reference to this owner. */
+fun <T : Any> T.launchWeak(
+    scope: CoroutineScope,
+    context: CoroutineContext = UI.immediate,
+    block: suspend CoroutineScope.(WeakHolder<T>) -> Unit
+): Job {
+    val holder = WeakHolder(WeakReference(this))
+    return scope.launchCatching(context, { block(holder) })
+}
+
+/** Runs [block] in the scope of the view's lifecycle; failures are logged. */
+fun View.launchSuspending(context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
+    viewScope.launchCatching(context, block)
+
+/** Runs [block] in [scope] with [context], cancelled when the view leaves its window first. */
+fun View.launchOnView(scope: CoroutineScope, context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job {
+    val job = scope.launchCatching(context, block)
+    val listener = object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+
+        override fun onViewDetachedFromWindow(v: View) {
+            job.cancel()
+        }
+    }
+    addOnAttachStateChangeListener(listener)
+    job.invokeOnCompletion { post { removeOnAttachStateChangeListener(listener) } }
+    return job
+}
+
+/** Runs [block] on the main thread in [scope], at once when already there; failures are logged. */
+fun launchUiNow(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launchCatching(UI.immediate, block)
+
+/** Runs [block] in [scope]; failures are logged. */
+fun launchTask(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launchCatching(EmptyCoroutineContext, block)
+
+/** As launchCatchingAll, in [scope] with [context]; this is the owner the block works for. */
+@Suppress("UnusedReceiverParameter")
+fun Any.launchCatchingAllOn(scope: CoroutineScope, context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
+    scope.launchCatchingAll(context, block)
+
+/** The coroutine scope of this context's lifecycle (see Context.lifecycleScope). */
+val Context.lifecycleCoroutineScope: LifecycleCoroutineScope get() = lifecycleScope

@@ -82,6 +82,11 @@ fun percentSign(locale: Locale): String = percentSign(DecimalFormatSymbols.getIn
 /** An address with a scheme and without a trailing slash. */
 fun normalizeUrl(url: String?): String? = url?.trim()?.takeIf { it.isNotEmpty() }?.let { webUri(it).toString().trimEnd('/') }
 
+fun normalizedUrl(url: String?): String? = normalizeUrl(url)
+
+/** This address normalized (see normalizeUrl); itself when blank. */
+val String.normalizedUrl: String get() = normalizeUrl(this) ?: this
+
 fun mimeTypeFromExtension(extension: String): String? =
     MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.normalizeExtension())
 

@@ -77,7 +77,7 @@ internal suspend fun Context.fileFrom(
         }
 
         !useContentUriOnly -> try {
-            val path = MediaProvider.getExternalMedia(uri, this@fileFrom, copyFile = true).first
+            val path = externalMedia(uri, this@fileFrom, intoTempFile = true).first
             val file = path.pathFile.takeIf { it.isNotEmpty() }?.let { File(it) }
             alternativeExtension = path.alternatePath
 

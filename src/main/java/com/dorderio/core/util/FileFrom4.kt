@@ -34,7 +34,7 @@ fun Fragment.fileFrom(
         // argument.
         val documentNameFound = onDocumentNameFound?.let { { name: String? -> it(this@fileFrom, name) } }
         val extensionFound = onExtensionFound?.let { { ext: String? -> it(this@fileFrom, ext) } }
-        val heavyProcessing = onHeavyProcessing?.let { { call: e -> it(this@fileFrom, call) } }
+        val heavyProcessing = onHeavyProcessing?.let { { call: Call -> it(this@fileFrom, call) } }
 
         val (file, name) = withContext(ioDispatcher) {
             fileFrom(uri, heavyProcessing, extensionFound, useContentUriOnly, activity, downloadFolder, tempContentUriFolder, documentNameFound, overwriteExistingFile, intent)

@@ -1,5 +1,6 @@
 package com.dorderio.core.util
 
+import com.dorderio.core.base.isDarkBackground
 import android.app.Activity
 import android.os.Bundle
 import androidx.core.os.bundleOf
@@ -133,3 +134,64 @@ fun Fragment.getToolbarActivity(): ToolbarActivity? = activity as? ToolbarActivi
 fun android.content.Context.getToolbarActivity(): ToolbarActivity? = toolbarActivity
 
 fun getToolbarActivity(fragment: Fragment): ToolbarActivity? = fragment.activity as? ToolbarActivity
+
+/** The most recent screen in [fragmentManager] that matches [predicate] (see FragmentManager.getLastScreen). */
+fun getLastScreen(fragmentManager: androidx.fragment.app.FragmentManager?, predicate: ((com.dorderio.core.fragment.ScreenFragment) -> Boolean)?) =
+    fragmentManager.getLastScreen(predicate)
+
+/** Whether the activity is resumed (false without one). */
+fun android.app.Activity?.isResumed(): Boolean =
+    (this as? androidx.lifecycle.LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) == true
+
+/** Whether the fragment's screens are drawn dark (dark mode, or a dark theme background). */
+val Fragment.isDarkTheme: Boolean
+    get() = context?.isDarkBackground ?: false
+
+// Other names for the requester id (the screen that asked for this one gets its result through it).
+
+fun Fragment.setCallerHash(id: Int) = setRequesterId(id)
+
+fun Fragment.setCallerId(id: Long) = setRequesterId(id)
+
+fun Fragment.setRequestId(id: Long) = setRequesterId(id)
+
+fun Fragment.setTargetHashCode(id: Long) = setRequesterId(id)
+
+fun Fragment.putHashCode(id: Long) = setRequesterId(id)
+
+fun setCallbackId(fragment: Fragment, id: Long) = fragment.setRequesterId(id)
+
+/** The header of a picker screen (see withTitle). */
+fun <T : Fragment> T.setPickerTitle(title: CharSequence?): T = withTitle(this, title)
+
+/** The "item" argument as text. */
+fun Fragment.itemArgument(): String? = arguments?.getString("item")
+
+/** The arguments the screen was created with (created empty when it has none). */
+val Fragment.argInitialArguments: Bundle get() = args
+
+fun Fragment.safeArguments(): Bundle = argumentsOrEmpty
+
+/** The URL a web screen shows (its text argument). */
+val Fragment.urlArgument: String? get() = stringArgument()
+
+/** The value stored as JSON under [key] of [arguments], as the type of [token]. */
+fun <T> readJsonArgument(arguments: Bundle, key: String, token: com.google.gson.reflect.TypeToken<T>): T? = arguments.getExtra(key, token)
+
+/** The item the screen shows, under "item" (as the activities keep it). */
+fun <T : Fragment> T.setItemName(name: String?): T = withArgs("item" to name)
+
+/** The index of the item the screen shows, under "index" (see setIndex). */
+fun <T : Fragment> T.setItemIndex(index: Int): T = setIndex(index)
+
+/** The text argument (under "text", see stringArgument). */
+fun <T : Fragment> T.setArgText(text: String?): T = withArgs("text" to text)
+
+/** The type (tab) a picker opens at, under "index" (as setIndex). */
+fun <T : Fragment> T.setArgType(type: Int): T = setIndex(type)
+
+/** The requester id (see setRequesterId) as text; null when none was given. */
+val Fragment.callerId: String?
+    get() = arguments?.takeIf { it.containsKey("argRequesterId") }?.getLong("argRequesterId")?.toString()
+
+val Fragment.callerIdArgument: String? get() = callerId

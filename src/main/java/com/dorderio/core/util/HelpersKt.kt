@@ -27,6 +27,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewParent
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckedTextView
@@ -47,7 +48,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.activity.ToolbarActivity
@@ -55,6 +56,7 @@ import com.dorderio.core.base.Config
 import com.dorderio.core.base.GSON
 import com.dorderio.core.R
 import com.dorderio.core.base.cacheFolder
+import com.dorderio.core.base.colorFor
 import com.dorderio.core.base.getAccentColor
 import com.dorderio.core.base.getAccentForegroundColor
 import com.dorderio.core.base.getAccentForegroundOrCustomColor
@@ -547,8 +549,8 @@ fun Fragment.removeScrollListener(recyclerView: RecyclerView?, scrollListener: S
         logException(6, t)
     }
 
-    if (toolbarActivityOf(this)?.isMainScreenShown == true && toolbarActivityOf(this)?.isLiftOnScroll == false)
-        toolbarActivityOf(this)?.isLiftOnScrollSelected = recyclerView.canScrollVertically(-1)
+    if (toolbarActivityOf(this)?.isMainScreenShown() == true && toolbarActivityOf(this)?.isLiftOnScroll == false)
+        toolbarActivityOf(this)?.setLiftOnScrollSelected(recyclerView.canScrollVertically(-1))
 }
 
 /** Compares the red, green and blue components, ignoring alpha. */
@@ -606,7 +608,7 @@ fun String.parseInt(): Int? {
 }
 
 fun String.parseDoubleInRange(min: Int, max: Int, allowNegative: Boolean): Double? {
-    val value = if (allowNegative) parseDouble() else replace("-", "").parseDouble()
+    val value = (if (allowNegative) parseDouble() else replace("-", "").parseDouble())
         ?: return null
 
     val minValue = min.toDouble()
@@ -885,7 +887,7 @@ fun CheckedTextView.applyWhitelabelCheckMark(ctx: Context) {
     if (accent != defaultAccent) {
         applyWhitelabelText(ctx)
         val surface = getSurfaceColor(ctx)
-        val onSurface = getThemeColor(ctx, R.attr.colorOnSurface, getTextColorPrimary(ctx))
+        val onSurface = colorFor(ctx, R.attr.colorOnSurface, getTextColorPrimary(ctx))
         val colors = intArrayOf(
             MaterialColors.layer(surface, accent, 1.0f),
             MaterialColors.layer(surface, onSurface, 0.54f),
@@ -955,7 +957,7 @@ val Context.lifecycleScope: LifecycleCoroutineScope
 fun Context.applyNeutralOverlay(dark: Boolean?) {
     if (Config.whitelabelAccent != null)
         theme.applyStyle(
-            if (dark ?: (!isDarkModeEnabled(this) && isDarkBackground(this))) R.style.AppTheme_NeutralOverlay_Dark
+            if (dark ?: (!isDarkModeEnabled && isDarkBackground(this))) R.style.AppTheme_NeutralOverlay_Dark
             else R.style.AppTheme_NeutralOverlay,
             true
         )
@@ -966,7 +968,7 @@ fun lifecycleScopeOf(owner: Any?): LifecycleCoroutineScope =
         ?: (owner as? Context)?.lifecycleScope
         ?: (owner as? FragmentNestedRecycler<*>)?.fragment?.lifecycleScope
         ?: (owner as? ActivityNestedRecycler<*>)?.activity?.lifecycleScope
-        ?: (owner as? View)?.let { ViewTreeLifecycleOwner.get(it) }?.lifecycleScope
+        ?: (owner as? View)?.findViewTreeLifecycleOwner()?.lifecycleScope
         ?: ProcessLifecycleOwner.get().lifecycleScope
 
 fun TextView.applyWhitelabelText(ctx: Context = context, selectable: Boolean = isTextSelectable) {
@@ -1027,21 +1029,21 @@ fun TextView.applyWhitelabelText(ctx: Context = context, selectable: Boolean = i
             val editorClass = editor.javaClass
 
             editorClass.getDeclaredField("mSelectHandleCenter").apply { isAccessible = true }
-                .set(editor, tint(getDrawable(selectHandleRes, ctx), accent))
+                .set(editor, tint(selectHandleRes.getDrawable(ctx), accent))
             editorClass.getDeclaredField("mSelectHandleLeft").apply { isAccessible = true }
-                .set(editor, tint(getDrawable(selectHandleLeftRes, ctx), accent))
+                .set(editor, tint(selectHandleLeftRes.getDrawable(ctx), accent))
             editorClass.getDeclaredField("mSelectHandleRight").apply { isAccessible = true }
-                .set(editor, tint(getDrawable(selectHandleRightRes, ctx), accent))
+                .set(editor, tint(selectHandleRightRes.getDrawable(ctx), accent))
 
             if (sdk < 28) {
                 editorClass.getDeclaredField("mCursorDrawable").apply { isAccessible = true }.set(
                     editor,
-                    arrayOf(tint(getDrawable(cursorDrawableRes, ctx), accent), tint(getDrawable(cursorDrawableRes, ctx), accent))
+                    arrayOf(tint(cursorDrawableRes.getDrawable(ctx), accent), tint(cursorDrawableRes.getDrawable(ctx), accent))
                 )
             } else {
                 try {
                     editorClass.getDeclaredField("mDrawableForCursor").apply { isAccessible = true }
-                        .set(editor, tint(getDrawable(cursorDrawableRes, ctx), accent))
+                        .set(editor, tint(cursorDrawableRes.getDrawable(ctx), accent))
                 } catch (t: Throwable) {
                     if (t is CancellationException) throw t
                     logException(2, t)
@@ -1083,7 +1085,7 @@ fun EditText.getTextInputLayout(): TextInputLayout? {
     while (current is View) {
         if (current is TextInputLayout)
             return current
-        current = current.parent
+        current = (current as ViewParent).parent
     }
     return null
 }

@@ -175,7 +175,7 @@ class ImageProvider : MediaProvider() {
                 // failure goes to the outer catch and is logged at ERROR straight away.
                 ioError = try {
                     if (uri.toString().isWebUrl()) {
-                        bmp = picasso().load(uri).get()
+                        bmp = picasso.load(uri).get()
                     } else {
                         context.contentResolver.openInputStream(uri)?.use {
                             withContext(ioDispatcher) {
@@ -213,7 +213,7 @@ class ImageProvider : MediaProvider() {
             // is used.
             if (bmp == null && intent != null && intent.hasExtra("data")) {
                 try {
-                    reportError(Exception("Failed to create full size image from intent ${toDeepString(0, intent)}"))
+                    reportError(Exception("Failed to create full size image from intent ${intentToString(0, intent)}"))
                     bmp = intent.getParcelableExtra<Bitmap>("data")
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e

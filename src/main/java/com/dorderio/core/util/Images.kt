@@ -63,6 +63,15 @@ fun <T : Any> RequestCreator.loadInto(target: ImageView, o: T, callback: (Boolea
 fun <T : Any> loadInto(creator: RequestCreator, target: ImageView, o: T, callback: (Boolean) -> Unit) =
     creator.into(target, o, callback)
 
+/**
+ * Loads into [target] once it is laid out with a size (at once if it already is), so that fit()
+ * and resizing see the real size; [callback] gets the result while [o] is alive. Nothing for a
+ * null view.
+ */
+fun <T : Any> RequestCreator.intoWhenReady(target: ImageView?, o: T, callback: (Boolean) -> Unit) {
+    target?.onLaidOut { into(this, o, callback) }
+}
+
 /** Passes the result of a load to the callback with its owner. */
 class CallbackWrapper<T : Any>(private val o: T, private val callback: (T, Boolean) -> Unit) : Callback {
     override fun onSuccess() = callback(o, true)
@@ -129,4 +138,24 @@ class PicassoRequestHandler : RequestHandler() {
         val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
         return Result(bitmap, Picasso.LoadedFrom.DISK)
     }
+}
+
+/**
+ * Loads into [target] while [placeholder] shows; the placeholder hides when the load ends, then
+ * [callback] (if any) gets [callbackData] and whether it succeeded.
+ */
+fun <C> RequestCreator.intoWithPlaceholder(target: ImageView, placeholder: View, callbackData: C, callback: ((C, Boolean) -> Unit)?) {
+    placeholder.visibility = View.VISIBLE
+    into(target, object : Callback {
+        override fun onSuccess() {
+            placeholder.visibility = View.GONE
+            callback?.invoke(callbackData, true)
+        }
+
+        override fun onError(e: Exception?) {
+            placeholder.visibility = View.GONE
+            e?.let { logException(4, it) }
+            callback?.invoke(callbackData, false)
+        }
+    })
 }

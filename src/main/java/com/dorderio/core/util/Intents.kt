@@ -69,3 +69,7 @@ fun showWebPage(
     if (!activity.openUrl(url, *packagesToAvoid, andDo = finishHandler))
         activity.showToastRes(errorMessageId)
 }
+
+/** Starts the activity [activityClass] with these extras for a result under [requestCode]. */
+fun android.app.Activity.launchForResult(activityClass: Class<out android.app.Activity>, requestCode: Int, vararg extras: Pair<String, Any?>) =
+    startActivityForResult(android.content.Intent(this, activityClass).putExtras(androidx.core.os.bundleOf(*extras)), requestCode)

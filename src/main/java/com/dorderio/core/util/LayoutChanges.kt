@@ -157,6 +157,6 @@ fun <V : View> V.onLaidOutOrNow(fragment: Fragment?, onLayout: (V) -> Unit) =
 /**
  * Runs [onLayout] once this view is laid out with a non-zero size, or right away if it already is.
  */
-fun View.onLaidOut(onLayout: (View) -> Unit) {
-    onLaidOutOrNow<View>(null, onLayout)
+fun <V : View> V.onLaidOut(onLayout: V.() -> Unit) {
+    onLaidOutOrNow<V>(null, onLayout)
 }

@@ -299,3 +299,27 @@ object Logger2 {
 val Logger: Logger2 get() = Logger2
 val L: Logger2 get() = Logger2
 val AppLogger: Logger2 get() = Logger2
+
+fun logE(message: String) = logAt(Log.ERROR, message, null)
+
+fun logE(t: Throwable) = logAt(Log.ERROR, null, t)
+
+/** The class name of this object, for log lines. */
+val Any.simpleName: String get() = javaClass.simpleName
+
+/** Records the throwable at error level (it reaches the crash reporting sink). */
+fun Throwable.recordException() = logAt(Log.ERROR, null, this)
+
+fun reportIssue(t: Throwable) = logAt(Log.ERROR, null, t)
+
+/** A request that could not even be sent (no connection, bad address ...), logged as a warning. */
+fun Throwable.unableToInitiateRequest() = logAt(Log.WARN, "Unable to initiate request", this)
+
+/** Logs [t] at [priority] unless it is a cancellation, which is normal control flow. */
+fun reportIfNeeded(priority: Int, t: Throwable) {
+    if (t !is java.util.concurrent.CancellationException)
+        logAt(priority, null, t)
+}
+
+/** A number that tells objects apart in logs and events (their identity hash code). */
+fun objectId(o: Any?): Long = System.identityHashCode(o).toLong()

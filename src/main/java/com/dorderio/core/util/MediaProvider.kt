@@ -379,3 +379,41 @@ abstract class MediaProvider: ContentProvider() {
     )
   }
 }
+
+/** The file path of the media (see ExternalMediaInfo.path). */
+val MediaProvider.Companion.ExternalMediaInfo.pathFile: String get() = path
+
+/** The rotation of the media in degrees, as the media store records it. */
+val MediaProvider.Companion.ExternalMediaInfo.rotation: Int get() = orientation
+
+/**
+ * What the media store knows of [uri] (see getExternalMedia). With [intoTempFile], when its path is
+ * not a readable file, the content of [uri] is copied into a file of the cache folder
+ * "temp_content_uri_folder" and that file's path is given instead.
+ */
+suspend fun externalMedia(
+    uri: android.net.Uri,
+    context: Context,
+    intoTempFile: Boolean
+): Pair<MediaProvider.Companion.ExternalMediaInfo, Throwable?> {
+    val (info, error) = MediaProvider.getExternalMedia(uri, context, image = true)
+
+    if (!intoTempFile || info.path.isNotEmpty() && File(info.path).canRead())
+        return info to error
+
+    return withContext(IO) {
+        try {
+            val folder = File(context.cacheDir, "temp_content_uri_folder").apply { mkdirs() }
+            val name = displayName(uri, context)?.substringAfterLast(File.separatorChar)?.takeIf { it.isNotEmpty() } ?: "content"
+            val file = File(folder, name)
+            context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+                ?: return@withContext info to error
+
+            MediaProvider.Companion.ExternalMediaInfo(
+                file.path, info.alternatePath, info.id, info.dateTaken, info.orientation, info.width, info.height
+            ) to error
+        } catch (e: java.io.IOException) {
+            info to (error ?: e)
+        }
+    }
+}

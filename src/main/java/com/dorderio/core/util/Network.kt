@@ -97,3 +97,46 @@ suspend fun HttpURLConnection.drainConnection() = withContext(ioDispatcher) {
 }
 
 suspend fun HttpURLConnection.manageConnection() = closeConnection()
+
+/**
+ * Runs [block] on the main thread once the device is online: at once when it already is, else when
+ * a network becomes available (then it stops listening).
+ */
+fun onConnectionAvailable(context: Context, block: () -> Unit) {
+    if (context.isOnline()) {
+        block()
+        return
+    }
+
+    val manager = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager
+        ?: return
+    val handler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    manager.registerDefaultNetworkCallback(object : android.net.ConnectivityManager.NetworkCallback() {
+        private var done = false
+
+        override fun onAvailable(network: android.net.Network) {
+            handler.post {
+                if (!done) {
+                    done = true
+                    try {
+                        manager.unregisterNetworkCallback(this)
+                    } catch (e: IllegalArgumentException) {
+                        logException(3, e)
+                    }
+                    block()
+                }
+            }
+        }
+    })
+}
+
+/** Whether the device is online (see isOnline). */
+val Fragment.isConnected: Boolean get() = isOnline(context)
+
+/** Tells the user to check the connection; true when it could be told (there is a context). */
+fun showConnectionError(context: Context?): Boolean {
+    context ?: return false
+    context.toast(com.dorderio.core.R.string.please_check_your_connection)
+    return true
+}

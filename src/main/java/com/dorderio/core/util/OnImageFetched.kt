@@ -2,6 +2,7 @@ package com.dorderio.core.util
 
 import android.app.Activity
 import android.app.Dialog
+import com.dorderio.core.R
 import java.lang.ref.WeakReference
 
 private fun onImageFetched(
@@ -25,6 +26,6 @@ private fun onImageFetched(
             negativeButton(android.R.string.cancel) {
                 image.action()
             }
-        }.show()
+        }?.show()
     }
 }

@@ -108,3 +108,10 @@ fun IntArray.anyDenied(): Boolean = anyDenied
 fun anyDenied(grantResults: IntArray): Boolean = grantResults.anyDenied
 
 fun permissionsDenied(grantResults: IntArray): Boolean = grantResults.anyDenied
+
+/** See requestPermissions(fragment, permissions, requestCode): true when all are granted, else they are asked for. */
+fun requestPermissionsFor(fragment: Fragment, permissions: Array<out String>, requestCode: Int): Boolean =
+    requestPermissions(fragment, permissions, requestCode)
+
+/** True when all [permissions] are granted, else they are asked for under [requestCode] (see requestPermissions). */
+fun Fragment.requireAll(permissions: Array<out String>, requestCode: Int): Boolean = requestPermissions(this, permissions, requestCode)

@@ -21,7 +21,7 @@ import com.dorderio.core.base.prefs
 import com.dorderio.core.base.putBoolean
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.remove
-import com.dorderio.core.base.resources
+import com.dorderio.core.base.appContext
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
@@ -39,7 +39,7 @@ fun RequestCreator.withBrokenImageFallback(brokenImageFallback: Drawable?, tintB
                 (if (tintBrokenImageFallback && brokenImageFallback is BitmapDrawable)
                     try {
                         // Draws the broken image icon centered over a copy of the fallback bitmap
-                        brokenImageFallback.bitmap.copy(brokenImageFallback.bitmap.config, true)
+                        brokenImageFallback.bitmap.copy(brokenImageFallback.bitmap.config ?: Bitmap.Config.ARGB_8888, true)
                             .let { bitmap ->
                                 Canvas(bitmap).let { canvas ->
                                     getDrawable(R.drawable.ic_broken_image_gray_24dp, null).apply {
@@ -52,7 +52,7 @@ fun RequestCreator.withBrokenImageFallback(brokenImageFallback: Drawable?, tintB
                                         )
                                     }.draw(canvas)
 
-                                    BitmapDrawable(resources!!, bitmap)
+                                    BitmapDrawable(appContext().resources, bitmap)
                                 }
                             }
                     } catch (e: CancellationException) {

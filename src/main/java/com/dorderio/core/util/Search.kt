@@ -33,7 +33,7 @@ interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListen
 
     var searchView: SearchView?
 
-    var query: String?
+    var query: String
 
     val placeholderItem: MenuItem?
 
@@ -79,7 +79,7 @@ interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListen
                                 // onSuggestionsShown is not called.
                                 searchable.suggestionsFor(query)?.let { suggestions ->
                                     searchable.onSuggestionsShown()
-                                    searchView.setAdapter(
+                                    searchView.adapter = (
                                             SuggestionAdapter(searchView.context,
                                                     query,
                                                     suggestions,

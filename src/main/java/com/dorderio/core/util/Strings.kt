@@ -68,6 +68,9 @@ val TextView.trimmedText: String get() = getTrimmedText()
 
 fun TextView.textString(): String = text?.toString() ?: ""
 
+/** The field's text as it stands. */
+val TextView.string: String get() = textString()
+
 fun textString(view: TextView): String = view.textString()
 
 // ---- HTML ----

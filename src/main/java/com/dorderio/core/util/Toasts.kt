@@ -51,3 +51,6 @@ fun View.snackbar(@StringRes messageId: Int): Snackbar =
 fun Fragment.snackbar(@StringRes messageId: Int): Snackbar? = view?.snackbar(messageId)
 
 fun snackbar(fragment: Fragment, @StringRes messageId: Int): Snackbar? = fragment.snackbar(messageId)
+
+/** A toast of the text [messageId]; nothing without a context or text. */
+fun showToastRes(context: android.content.Context?, @StringRes messageId: Int?) = context.showToastRes(messageId)

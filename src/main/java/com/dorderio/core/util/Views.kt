@@ -56,6 +56,23 @@ fun TextView.showError(@StringRes messageId: Int) = showError(context.getString(
 
 fun showError(view: TextView, @StringRes messageId: Int) = view.showError(messageId)
 
+/** The field's error line (or its input layout's) tells the user what to enter. */
+fun TextView.showErrorHint(@StringRes messageId: Int) = showError(messageId)
+
+/** Shows the error [messageId] on [view] (see showError). */
+fun showErrorImpl(view: TextView, @StringRes messageId: Int) = view.showError(messageId)
+
+/**
+ * Offers [text] to this field: when the user types its first character, the rest is typed in,
+ * then each of [fields] is filled with its text (typed character by character when its flag is
+ * true), and [onComplete] runs.
+ */
+fun TextView.addAutoFill(
+    text: CharSequence,
+    vararg fields: Pair<Pair<TextView, CharSequence>, Boolean>,
+    onComplete: (() -> Unit)? = null
+): AutoFillWatcher = AutoFillWatcher(arrayOf(*fields), text, this, onComplete).also { addTextChangedListener(it) }
+
 fun TextView.clearError() {
     val layout = findTextInputLayout()
     if (layout != null) {
@@ -127,3 +144,6 @@ class TooltipLongClickListener(@StringRes private val messageId: Int, private va
 class ToastLongClickListener(private val view: View, private val message: CharSequence) : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean = view.showViewToast(message)
 }
+
+/** See View.setFocusableState. */
+fun setFocusableState(view: View, focusable: Boolean) = view.setFocusableState(focusable)

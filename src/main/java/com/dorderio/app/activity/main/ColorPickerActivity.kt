@@ -17,7 +17,6 @@ import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.args
-import com.dorderio.core.util.colorsType
 import com.dorderio.core.util.isReady
 import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.presentations.R
@@ -163,7 +162,7 @@ class ColorPickerActivity : PagerActivity() {
         }
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdAddColorToBrandKit" -> {
                 val index = getPageIndex(Screen.BRAND_KIT_COLORS)

@@ -6,7 +6,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.createCustomFormatsGroup
 import com.dorderio.app.utilities.getCustomFormats
-import com.dorderio.app.utilities.getFormatOrder
+import com.dorderio.app.utilities.getFormatOrderPrefs as getFormatOrder
 import com.dorderio.app.utilities.getFormatsMatchingSize
 import com.dorderio.app.utilities.saveCustomFormats
 import com.dorderio.app.utilities.saveFormatOrder

@@ -35,7 +35,9 @@ import com.dorderio.presentations.R
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.ref.WeakReference
 import java.util.LinkedList
 
 /**
@@ -212,6 +214,28 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     var errorSnackbar: Snackbar? = null
     var currentDialog: Dialog? = null
 
+    /** The notification shown while the background of an image is being removed. */
+    var loadingNotificationBuilder: NotificationCompat.Builder? = null
+
+    /** Set once the background removal is done, so that its notification is not built again. */
+    var backRemoverDone = false
+
+    /** Set once the saved history versions are being looked at, so that this happens once. */
+    var isHistoryLoading = false
+
+    /** The pages whose stored history version was offered for restoring. */
+    val dirtyPages = HashSet<Long>()
+
+    /** Set once the editor has told the id of the project it shows. */
+    var isShared = false
+
+    /** The snackbar telling that the connection is back, and the last snackbar shown, while shown. */
+    var saveSnackbar: WeakReference<Snackbar>? = null
+    var lastSnackbar: WeakReference<Snackbar>? = null
+
+    /** The elements of the project and their restrictions, once fetched. */
+    var elementsJson: JSONArray? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -276,6 +300,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         editorWebView?.let { viewer -> (viewer.parent as? ViewGroup)?.removeView(viewer) }
         editorWebView = null
+    }
+
+    /**
+     * Leaves the editor once it is done with the project (saved, or the changes discarded); the
+     * web editor is taken off this screen when it is destroyed.
+     */
+    fun unloadPage() {
+        finish()
     }
 
     /** Loads the editor again, e.g. after a silent sign-in; silently keeps the progress hidden. */
@@ -398,6 +430,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     companion object {
+        /** Closes the given editor. */
+        @JvmStatic
+        fun finishActivity(editor: DesignEditorActivity) {
+            editor.finish()
+        }
+
         /**
          * Headers of the responses the editor's own requests get from the app, so the editor page
          * may read them.

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import com.dorderio.app.utilities.downgradeSubscription
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -47,7 +47,7 @@ import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.applyImmersiveMode
-import com.dorderio.app.utilities.getYouTubeVideoId
+import com.dorderio.app.utilities.youTubeVideoId
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.hideKeyboardDefault
 import com.dorderio.core.fragment.ScreenFragment
@@ -491,7 +491,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     toggleToolMenu(true)
                     // The stored url is prefixed so that it parses as a youtu.be link when the id
                     // is extracted.
-                    val youTubeId = "www.youtu.be/${firstElement.url}".getYouTubeVideoId()
+                    val youTubeId = "www.youtu.be/${firstElement.url}".youTubeVideoId
                     if (youTubeId != null) {
                         lifecycleScope.launchOnMain {
                             val context = this@EditorActivity
@@ -1057,7 +1057,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         }
     }
 
-    final override fun getLayoutRes() = R.layout.activity_editor
+    final override val layoutRes get() = R.layout.activity_editor
 
     /**
      * Dismisses every sub-action popup except the one for `selected`. Access is synchronized on
@@ -2844,7 +2844,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         })
     }
 
-    open fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         val command: String = event.command
         val flag = event.flag
         val value = event.value

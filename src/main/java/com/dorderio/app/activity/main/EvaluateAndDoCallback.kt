@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 
-import com.dorderio.app.utilities.toJSON
+import com.dorderio.core.util.toJson as toJSON
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.reportException
 

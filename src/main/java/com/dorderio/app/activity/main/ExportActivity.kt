@@ -79,7 +79,7 @@ import javax.inject.Inject
 
 @AndroidEntryPoint
 class ExportActivity : Hilt_ExportActivity() {
-    companion object
+    companion object {}
 
     override fun acceptsText(text: EditText) = true
 

@@ -79,7 +79,7 @@ class FontPickerActivity : PagerActivity() {
         }
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdFontSelected" -> {
                 // The picker is closed only when the payload is a FontSelection; other payloads

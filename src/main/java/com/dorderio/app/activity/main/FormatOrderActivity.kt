@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 class FormatOrderActivity : ContainerActivity(), FormatOrderView {
 
-  override val layoutId get() =
+  override val layoutRes get() =
     if (isInCompanyFlow() || isWattpadFlavor)
       super.layoutId
     else

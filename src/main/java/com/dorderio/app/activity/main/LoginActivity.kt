@@ -13,7 +13,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.network.NetworkManager
 import com.dorderio.app.utilities.AppInfo
-import com.dorderio.app.utilities.GoogleSignInHelper
+import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.provideUserConsent
 import com.dorderio.app.utilities.runIfOnline
@@ -43,9 +43,9 @@ import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
 
 class LoginActivity : SignInActivity() {
-    companion object
+    companion object {}
 
-    override val layoutId get() = R.layout.activity_login
+    override val layoutRes get() = R.layout.activity_login
 
     fun loginImpl() {
         ViewUtils.hideKeyboard(
@@ -148,8 +148,8 @@ class LoginActivity : SignInActivity() {
      * back leave the reset form. If the password field is hidden while sign-in is hidden, back
      * switches to the sign-in form instead of leaving the screen.
      */
-    override fun handlesBackPress(): Boolean =
-        if (super.handlesBackPress()) {
+    override fun handleBackOnScreen(): Boolean =
+        if (super.handleBackOnScreen()) {
             true
         } else if (supportFragmentManager.backStackEntryCount > 0) {
             false
@@ -184,7 +184,7 @@ class LoginActivity : SignInActivity() {
         // the screen.
         val recoveryFlow = intent.getBooleanExtra("RECOVERY_FLOW", false)
         showForgotPassword = recoveryFlow
-        NetworkErrors.isRecoveryFlow = recoveryFlow
+        NetworkErrors.inRecoveryFlow = recoveryFlow
         super.onCreate(savedInstanceState)
         setTitle(R.string.sign_in)
         // A fresh launch reads the flag from the intent; a recreated activity reads the value
@@ -196,10 +196,12 @@ class LoginActivity : SignInActivity() {
     /**
      * Both input fields follow the busy state together.
      */
-    override fun setBusy2(busy: Boolean) {
-        findViewById<TextInputEditText>(ViewIds.etEmail).setFocusableState(busy)
-        findViewById<TextInputEditText>(ViewIds.etPassword).setFocusableState(busy)
-    }
+    override var isBusy2: Boolean
+        get() = super.isBusy2
+        set(busy) {
+            findViewById<TextInputEditText>(ViewIds.etEmail).setFocusableState(busy)
+            findViewById<TextInputEditText>(ViewIds.etPassword).setFocusableState(busy)
+        }
 
     override fun onEventMainThread(event: Event) {
         // cmdContinueWithEmail closes this screen; every other event goes to the base class.

@@ -21,6 +21,7 @@ import com.dorderio.app.utilities.requestReview
 import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showRequestFeatureDialog
 import com.dorderio.app.widget.AHBottomNavigation
+import com.dorderio.core.base.Config
 import com.dorderio.core.base.DrawerItemSpec
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.openUrl
@@ -52,6 +53,12 @@ class MainActivity : Hilt_MainActivity() {
 
     /** The tabs shown in the bottom navigation, in the order of their buttons. */
     private val tabs = ArrayList<BottomTab>()
+
+    /**
+     * The default tab when it has no drawer item (HOME): the first screen the drawer shows for its
+     * default item is replaced by this tab's screen.
+     */
+    private var firstTab: BottomTab? = null
 
     override val layoutRes: Int
         get() = R.layout.activity_main
@@ -89,10 +96,31 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Read before the drawer shows its first item, which removes the requested item's extra. A
+        // saved state without a drawer item was saved while the default tab's own screen showed.
+        if (if (savedInstanceState == null) DrawerItemSpec.fromIntent(intent) == null else !savedInstanceState.containsKey("drawer_item"))
+            firstTab = BottomTab.pickDefaultTab().takeIf { drawerItemOf(it) == null }
+
         super.onCreate(savedInstanceState)
 
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
+            // Signing in lands here with a request to start the session.
+            if (intent.getBooleanExtra("argStartSession", false)) {
+                intent.removeExtra("argStartSession")
+                intent.removeExtra("argAutoEnter")
+                Config.activityListener?.onSessionStart(this)
+            }
+
             handleLaunchExtras(intent)
+        }
+    }
+
+    /** Keeps the bottom navigation above the system's bottom bar. */
+    override fun onInsetsChanged(top: Int, bottom: Int) {
+        bottomNavigation?.let {
+            it.insetBottom = bottom
+            it.applyInsetBottom()
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -183,9 +211,20 @@ class MainActivity : Hilt_MainActivity() {
         return true
     }
 
-    override fun isItemLocked(item: DrawerItemSpec, launchedFrom: android.graphics.Point?): Boolean = !item.isEnabled
+    override fun isItemLocked(item: DrawerItemSpec, launchedFrom: android.graphics.Point?): Boolean = item.isLocked
 
     override fun onFragmentSelected(fragment: ScreenFragment) {
+        // The first screen of a default tab that has no drawer item is that tab's own screen.
+        val firstScreen = firstTab?.let { tab -> Screen.values().firstOrNull { it.name == tab.name } }
+        firstTab = null
+
+        if (firstScreen != null) {
+            currentItem = null
+            currentFragment = firstScreen.create()
+            onFragmentSelected(currentFragment!!)
+            return
+        }
+
         // The launch extras become the arguments of the screen, which removes each one it has
         // acted on.
         intent.extras?.let { extras ->
@@ -207,7 +246,9 @@ class MainActivity : Hilt_MainActivity() {
         selectTabOf(fragment.screen)
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
+        super.onEventMainThread(event)
+
         when (event.command) {
             "cmdCloseMainActivity" -> finish()
             "cmdShowBottomNavigation" -> bottomNavigation?.restoreBottomNavigation(true)

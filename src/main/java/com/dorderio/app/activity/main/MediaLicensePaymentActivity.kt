@@ -19,14 +19,14 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.LicensePayment
-import com.dorderio.app.utilities.getShutterstockQuota
+import com.dorderio.app.utilities.shutterstockQuota as getShutterstockQuota
 import com.dorderio.app.utilities.isCreditsEnabled
 import com.dorderio.app.utilities.isShutterstockEnabled
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.app.utilities.showCompanyAssets
 import com.dorderio.app.utilities.toastError
 import com.dorderio.app.utilities.transformedToMaxBounds
-import com.dorderio.app.utilities.withSizePath
+import com.dorderio.app.utilities.replaceImageSubPath as withSizePath
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.resPlurals
 import com.dorderio.core.base.resString
@@ -153,8 +153,8 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
     var containerHeight = 0
     var toolbarHeight = 0
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
 
         (cachedView(ViewIds.ivImage) as ImageView).transitionName = intent.getStringExtra("argTransitionName") ?: cartItems.lastOrNull()?.licenseId
 

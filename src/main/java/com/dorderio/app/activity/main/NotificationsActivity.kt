@@ -28,7 +28,7 @@ import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.markItemsViewed
 import com.dorderio.app.utilities.openConversion
 import com.dorderio.app.utilities.openInNativeViewer
-import com.dorderio.app.utilities.openUrl
+import com.dorderio.core.util.openUrl
 import com.dorderio.app.utilities.postNotificationsUpdate
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.showLoadError
@@ -147,7 +147,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
         setTitle(R.string.notifications)
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when {
             event.command == "cmdEditorCloseAndGo" -> finish()
             else -> handleEvent(event)

@@ -261,15 +261,15 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             Analytics.logEvent("Order print opened", onlyOnce = true, now = true)
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdNotifyProUnlocked" -> bContinue.setText(R.string.review_and_checkout)
         }
     }
 
-    override fun getLayoutId() = R.layout.activity_order_print
+    override val layoutRes get() = R.layout.activity_order_print
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         productRecycler = PrintOptionSelection(PrintOptions.Type.PRODUCT_TYPE, tvProduct, rvProduct)
         subProductRecycler = PrintOptionSelection(PrintOptions.Type.SUB_PRODUCT_TYPE, tvSubProduct, rvSubProduct)
         coatingTypeRecycler = PrintOptionSelection(PrintOptions.Type.COATING_TYPE, tvCoatingType, rvCoatingType)

@@ -243,9 +243,11 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             notifyItemChanged(position)
     }
 
-    open fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
+        super.onEventMainThread(event)
+
         when (event.command) {
-            "cmdAddressSelected" -> setAddressSelection(event.itemId as? Address, event.bool == true)
+            "cmdAddressSelected" -> setAddressSelection(event.payload as? Address, event.flag == true)
         }
     }
 }

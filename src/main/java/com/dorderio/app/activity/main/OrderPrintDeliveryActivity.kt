@@ -20,7 +20,7 @@ import com.dorderio.presentations.R
 import org.jetbrains.anko.internals.AnkoInternals
 
 class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
-    override val layoutId = R.layout.activity_order_print_delivery
+    override val layoutRes = R.layout.activity_order_print_delivery
     override val emptyLayoutId = R.layout.item_shipping_method_empty
 
     override fun getShippingMethods() = order.options?.shipments ?: listOf()
@@ -34,8 +34,8 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         GooglePay.prepare(this, Stripe.publishableKey)
     }
 
-    override fun onCreateView(state: Bundle?) {
-        super.onCreateView(state)
+    override fun onCreateFromBundle(state: Bundle?) {
+        super.onCreateFromBundle(state)
 
         // With an address already chosen the quote is refreshed; otherwise the form is filled and
         // addresses are loaded for the order's country, which must be set here.

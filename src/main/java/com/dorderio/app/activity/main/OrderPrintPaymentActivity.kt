@@ -72,7 +72,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
     private var deliveryAddress: Address? = null
 
-    override val layoutId: Int get() = R.layout.activity_order_print_payment
+    override val layoutRes: Int get() = R.layout.activity_order_print_payment
 
     override val activity: ToolbarActivity get() = this
 
@@ -279,8 +279,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         submitPayment(token, tokenType, joParams, paymentMethod)
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
 
         initCardForm(savedInstanceState)
 

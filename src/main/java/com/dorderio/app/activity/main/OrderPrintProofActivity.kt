@@ -97,10 +97,10 @@ class OrderPrintProofActivity : ToolbarActivity() {
     private val videoReady = SparseBooleanArray()
     private val animators = SparseArray<Animator>()
 
-    override fun getLayoutRes() = R.layout.activity_order_print_proof
+    override val layoutRes get() = R.layout.activity_order_print_proof
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         llIndicator.getChildAt(vsTutorials.displayedChild).isSelected = true
 
         vsTutorials.currentView.findViewWithTag<VideoView>("video")?.let {
@@ -356,7 +356,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdPrintPdfDownloaded" -> {
                 val order = event.payload as? PrintOrder

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.utilities.mappedNotNullTo
+import com.dorderio.app.utilities.mapJsonObjectsTo as mappedNotNullTo
 import org.json.JSONObject
 
 internal class PendingLicensesSync(private val joParams: JSONObject, private val activity: DesignEditorActivity) {

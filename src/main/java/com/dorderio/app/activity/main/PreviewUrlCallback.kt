@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.widget.ImageView
-import com.dorderio.app.utilities.replaceUrlSize
+import com.dorderio.app.utilities.replaceImageSubPath as replaceUrlSize
 import com.dorderio.core.util.isWebUrl
 
 class PreviewUrlCallback(

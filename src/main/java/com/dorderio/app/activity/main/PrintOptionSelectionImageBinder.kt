@@ -24,7 +24,7 @@ internal class PrintOptionSelectionImageBinder(
                     Size(100, 100),
                     activity.getBackgroundDarkColor()
                 ),
-                fitImage = true
+                tintBrokenImageFallback = true
             )
     }
 }

@@ -45,7 +45,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
      */
     val regeneratedPostIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdOnTheFlyJpegIsNowThere" -> if (event.text == project.id) {
                 // The event carries the page id in its delay field, so every scheduled post for
@@ -63,7 +63,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
         }
     }
 
-    override fun getLayoutResId() = R.layout.activity_project_schedule_comparison
+    override val layoutRes get() = R.layout.activity_project_schedule_comparison
 
     override fun showsHomeAsUp() = true
 

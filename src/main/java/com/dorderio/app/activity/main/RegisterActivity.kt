@@ -25,7 +25,7 @@ class RegisterActivity : SignInActivity(), Registration {
     /** The email address to sign up with, as entered on the landing screen. */
     var email: String? = null
 
-    override val layoutId get() = R.layout.activity_social_register
+    override val layoutRes get() = R.layout.activity_social_register
 
     override val activity: SignInActivity get() = this
 
@@ -74,8 +74,8 @@ class RegisterActivity : SignInActivity(), Registration {
         super<SignInActivity>.onSaveInstanceState(outState)
     }
 
-    override fun handlesBackPress() =
-        if (super.handlesBackPress()) {
+    override fun handleBackOnScreen() =
+        if (super.handleBackOnScreen()) {
             true
         } else {
             // Leaving the screen goes back to the landing screen, which asks for consent again.

@@ -407,7 +407,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         }
     }
 
-    override fun getLayoutRes() = R.layout.activity_schedule_post
+    override val layoutRes get() = R.layout.activity_schedule_post
 
     /**
      * The apply and delete menu only shows for an existing post that is not being duplicated.
@@ -580,7 +580,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // A post whose design is no longer in the project gets index -1, which later shows the
         // message and hides the add button.
         if (item != null)
@@ -595,7 +595,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         else
             setTitle(null)
 
-        super.onCreateView(savedInstanceState)
+        super.onCreateFromBundle(savedInstanceState)
 
         scheduler.socialAccountList.set(listRecycler)
         scheduler.button.schedulePost.set(bSubmit)

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
-import com.dorderio.app.utilities.toThumbUrl
+import com.dorderio.app.utilities.replaceImageSubPath as toThumbUrl
 import com.dorderio.core.util.isWebUrl
 import com.dorderio.core.util.launchOnScope
 import com.dorderio.core.util.optStringNull

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.widget.RelativeLayout
 import com.dorderio.presentations.R.id as ViewIds
-import com.dorderio.app.utilities.hideView
+import com.dorderio.core.base.hideView
 import com.dorderio.core.base.postDelayed
 
 internal class ShowEditorLoadingScreen(private val editor: DesignEditorActivity) : () -> Unit {

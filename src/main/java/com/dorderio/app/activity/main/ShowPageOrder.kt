@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.view.View
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.errorToast
-import com.dorderio.core.util.intentFor
+import org.jetbrains.anko.intentFor
 import com.dorderio.core.util.toJson
 
 suspend fun Projects.showPageOrder(project: Project) {

@@ -31,7 +31,7 @@ class SocialRegisterActivity : SignInActivity(), Registration {
     var lastName: String? = null
     var enteredCustomEmail = false
 
-    override val layoutId get() = R.layout.activity_social_register
+    override val layoutRes get() = R.layout.activity_social_register
 
     override val activity: SignInActivity get() = this
 
@@ -103,8 +103,8 @@ class SocialRegisterActivity : SignInActivity(), Registration {
         super<SignInActivity>.onSaveInstanceState(outState)
     }
 
-    override fun handlesBackPress() =
-        if (super.handlesBackPress()) {
+    override fun handleBackOnScreen() =
+        if (super.handleBackOnScreen()) {
             true
         } else {
             // Only when no fragment is stacked does back leave this screen. The progress indicator
@@ -128,13 +128,13 @@ class SocialRegisterActivity : SignInActivity(), Registration {
                 // Language and country are saved before the login call so they already hold when
                 // it runs.
                 saveLanguageAndCountry(languageCode, countryCode)
-                onGoogleLogin(googleAccount!!, false, languageCode, countryCode, emailNotifications)
+                signInWithGoogleAccount(googleAccount!!, false, languageCode, countryCode, emailNotifications)
             }
             facebookToken != null -> {
                 saveLanguageAndCountry(languageCode, countryCode)
                 // The false argument is passed in the same position as for Google; its meaning is
                 // set by the base class.
-                onFacebookLogin(
+                requestFacebookSignIn(
                     facebookToken!!, email, firstName, lastName, enteredCustomEmail, false,
                     languageCode, countryCode, emailNotifications)
             }

@@ -13,7 +13,7 @@ import com.dorderio.app.model.SocialTarget
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.applyColor
-import com.dorderio.app.utilities.getAllSocialTargets
+import com.dorderio.app.utilities.socialTargets as getAllSocialTargets
 import com.dorderio.app.utilities.test.socialAccounts
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.getDrawable
@@ -130,7 +130,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
     }
 
     @Suppress("UNUSED", "UNCHECKED_CAST")
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         if (event.command == "cmdSocialTargetsAddedOrUpdated") {
             val added = event.payload as List<SocialTarget>
             val changed = event.secondaryPayload as List<SocialTarget>

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.utilities.toJSON
+import com.dorderio.core.util.toJson as toJSON
 
 import org.json.JSONObject
 

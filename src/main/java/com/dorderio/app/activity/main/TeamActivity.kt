@@ -19,7 +19,7 @@ import org.json.JSONObject
 import com.dorderio.core.util.withArgs
 
 class TeamActivity : SkippableContainerActivity() {
-    override fun getLayoutId() = if (isInCompanyFlow) R.layout.activity_container_with_skip else R.layout.activity_container_toolbar
+    override val layoutRes get() = if (isInCompanyFlow) R.layout.activity_container_with_skip else R.layout.activity_container_toolbar
 
     override fun onPostCreateView(savedInstanceState: Bundle?) {
         super.onPostCreateView(savedInstanceState)
@@ -63,7 +63,7 @@ class TeamActivity : SkippableContainerActivity() {
      * Keeps the intent's project key current when that project is updated, so a recreated activity
      * uses the new cache key.
      */
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         if (event.command == "cmdUpdateProject") {
             val project = intent.project
 

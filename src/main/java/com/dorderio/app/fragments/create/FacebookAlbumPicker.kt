@@ -42,7 +42,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<FacebookAlbum>() {
 
     private val albums = arrayListOf<FacebookAlbum>()
 
-    override fun getLayoutId() = R.layout.fragment_facebook_album_picker
+    override fun getLayoutRes() = R.layout.fragment_facebook_album_picker
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)

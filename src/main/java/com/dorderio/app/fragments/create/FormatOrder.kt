@@ -27,7 +27,7 @@ import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.deleteCustomFormats
-import com.dorderio.app.utilities.getFormatOrder
+import com.dorderio.app.utilities.getFormatOrderPrefs as getFormatOrder
 import com.dorderio.app.utilities.isDorderioFlavor
 import com.dorderio.app.utilities.isOfflineOrCustomFlavor
 import com.dorderio.app.utilities.isPdfFlavor

@@ -60,7 +60,7 @@ class ImageViewer : ScreenFragment() {
                 view?.findViewById<View>(ViewIds.fabRemoveBackground)?.isEnabled = true
         }
 
-    override fun getLayoutId() = R.layout.dialog_image_viewer
+    override fun getLayoutRes() = R.layout.dialog_image_viewer
     override fun getTitle() = "Image Viewer"
 
     override fun onCreateView(savedInstanceState: Bundle?) {

@@ -13,7 +13,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Authenticator
 import com.dorderio.app.utilities.InstagramAuth
-import com.dorderio.app.utilities.addAllFromJson
+import com.dorderio.app.utilities.mapJsonArrayTo as addAllFromJson
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.showInvalidResponse
 import com.dorderio.app.utilities.showSignInError

@@ -215,7 +215,7 @@ interface SearchOptions {
 
   fun parseMarketplaceConfig(
     allSupportedProviders: Map<String, List<String>> = getAvailableProviders(),
-    marketplaceConfig: JSONObject? = Dorderio.remoteConfig?.optJSONObject("shutterstock")
+    marketplaceConfig: JSONObject? = Dorderio.launchData?.optJSONObject("shutterstock")
   ): MarketplaceConfig? {
     val roles = readStringSet(defaultPrefs(null), "prefsKeyRoles")
     val company = currentCompany()
@@ -415,7 +415,7 @@ interface SearchOptions {
               upsell.firstOrNull { !it.contains("content") && !currentCompany().canAccessModel(it) }?.let { capitalizeWords(it) } ?: "Business"))
           } else {
             append(resFormat(R.string.by_enabling_this_filter_you_will_have_the_option_to_purchase_from_d_million_images,
-              (Dorderio.remoteConfig?.optJSONObject("shutterstock")?.optInt("million_images_included_in_paid", 200) ?: 200)))
+              (Dorderio.launchData?.optJSONObject("shutterstock")?.optInt("million_images_included_in_paid", 200) ?: 200)))
             if (upsell.isNotEmpty()) {
               append('\n')
               append(resFormat(R.string.additionally_you_may_access_an_extra_d_million_images_etc,
@@ -751,7 +751,7 @@ interface SearchOptions {
 
   fun refreshCollections(
     paid: Collection<String>? = null,
-    disabled: Collection<String>? = Dorderio.remoteConfig?.optJSONObject("shutterstock")
+    disabled: Collection<String>? = Dorderio.launchData?.optJSONObject("shutterstock")
       ?.optJSONObject("collections")?.optJSONArray("legacy")?.toString()
       ?.let { fromJson(it, object : TypeToken<Set<String>>() {}, "") }
   ) {

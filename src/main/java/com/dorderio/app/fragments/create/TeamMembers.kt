@@ -178,7 +178,7 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
         setSpacing(recyclerView, dpToPx(8))
     }
 
-    override val layoutId = R.layout.fragment_static_list
+    override fun getLayoutRes() = R.layout.fragment_static_list
 
     override val columnCount = 0
 

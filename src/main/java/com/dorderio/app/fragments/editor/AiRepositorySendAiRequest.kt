@@ -4,7 +4,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.network.model.ai.AiTextRequest
 import com.dorderio.app.network.model.ai.AiTextResponse
-import com.dorderio.core.util.toMediaType
+import com.dorderio.core.util.toJsonRequestBody as toMediaType
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 

@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.isFunctionAllowed
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.mapJsonStringsTo
 import com.dorderio.app.utilities.showToast
-import com.dorderio.app.utilities.toThumbUrl
+import com.dorderio.app.utilities.replaceImageSubPath as toThumbUrl
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.optStringNull

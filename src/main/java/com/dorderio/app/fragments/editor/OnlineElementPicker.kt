@@ -391,7 +391,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 reloadItems()
             }
             "cmdNotifyPaymentSuccessful" -> {
-                val shutterstockRoleBased = Dorderio.remoteConfig
+                val shutterstockRoleBased = Dorderio.launchData
                     ?.optJSONObject("shutterstock")
                     ?.optJSONObject("models")
                     ?.optJSONArray("role_based")

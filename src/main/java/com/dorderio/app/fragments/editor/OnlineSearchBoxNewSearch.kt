@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda
 internal class OnlineSearchBoxNewSearch(private val searchBox: OnlineSearchBox) : Lambda<Unit>(0), Function0<Unit> {
 
     override fun invoke() {
-        val searchText: TextInputEditText? = searchBox.searchText
+        val searchText: TextInputEditText? = searchBox.searchField
         // A missing text field yields an empty query.
         val query = searchText?.let { it.getTrimmedText() } ?: ""
         // The box's hash code tags the event with its sender.

@@ -11,7 +11,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.utilities.LicensePayment
-import com.dorderio.app.utilities.getShutterstockQuota
+import com.dorderio.app.utilities.shutterstockQuota as getShutterstockQuota
 import com.dorderio.app.utilities.isCreditsEnabled
 import com.dorderio.app.utilities.isShutterstockEnabled
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating

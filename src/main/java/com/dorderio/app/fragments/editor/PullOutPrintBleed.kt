@@ -17,7 +17,7 @@ class PullOutPrintBleed : ScreenFragment() {
 
   override val screen = Screen.PULL_OUT_PRINT_BLEED
 
-  override val layoutId = R.layout.fragment_pull_out_print_bleed
+  override fun getLayoutRes() = R.layout.fragment_pull_out_print_bleed
 
   lateinit var order: PrintOrder
 

@@ -113,7 +113,7 @@ class PullOutPrintImages : ScreenFragment() {
         }
     }
 
-    override fun getLayoutId() = R.layout.fragment_pull_out_print_images
+    override fun getLayoutRes() = R.layout.fragment_pull_out_print_images
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -78,8 +78,8 @@ class PullOutPrintProof : ScreenFragment() {
      */
     private val highlightAnimators = SparseArray<Animator>()
 
-    override val layoutId: Int
-        get() = R.layout.fragment_pull_out_print_proof
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_pull_out_print_proof
 
     /**
      * The proof check only starts once storage write permission is held; otherwise the request

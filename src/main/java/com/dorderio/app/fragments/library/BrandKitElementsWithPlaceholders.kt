@@ -11,7 +11,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.getBrandKitContents
 import com.dorderio.app.model.getBrandKitList
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.toHexColor
+import com.dorderio.core.util.toHexColor
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ioDispatcher

@@ -6,7 +6,7 @@ import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.model.logosCache
 import com.dorderio.app.model.pagination
 import com.dorderio.app.network.NetworkErrors
-import com.dorderio.app.utilities.toModelList
+import com.dorderio.app.utilities.mapJsonStringsTo as toModelList
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.snakeToTitle
 

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitColor
-import com.dorderio.app.utilities.toColorString
+import com.dorderio.core.util.toHexColor as toColorString
 
 /**
  * Part of [BrandKitElementsWithPlaceholders.handleColorPicked].

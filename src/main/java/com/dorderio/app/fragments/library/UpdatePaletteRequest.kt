@@ -5,7 +5,7 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.toHexColor
+import com.dorderio.core.util.toHexColor
 import com.dorderio.app.utilities.toRequestBody
 
 class UpdatePaletteRequest(

@@ -105,7 +105,7 @@ interface TemplateActions : TemplateBase {
         )
 
     fun getCampaign(template: Template): FormatCategory? =
-        getFormatOf(template)?.campaignId?.let { campaignId -> Dorderio.appConfig.campaigns.find { it.id == campaignId } }
+        getFormatOf(template)?.campaignId?.let { campaignId -> Dorderio.formatsRepository.getAllCampaigns().find { it.id == campaignId } }
 
     fun selectTemplate(
         position: Int,
@@ -371,7 +371,7 @@ interface TemplateActions : TemplateBase {
                 val size = "{ $pageNumber'size' : {'width': ${format.width}, 'height': ${format.height}, 'unit': '${format.unit}'} }"
                 jsString = if (addPage && editorParams != null) {
                     // A format unknown to the app keeps the stage size of the project
-                    val knownFormat = Dorderio.appConfig.formats.firstOrNull {
+                    val knownFormat = Dorderio.formatsRepository.getFlattenedFormats().firstOrNull {
                         it.id == format.id && it.height == format.height && it.width == format.width && it.unit == format.unit
                     }
                     // keep_stage_size is set only when the format is not one of the app's

@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.getPurchasedProducts
 import com.dorderio.app.utilities.isAdmin
 import com.dorderio.app.utilities.showMessage
-import com.dorderio.app.utilities.skuList
+import com.dorderio.app.utilities.skusFor as skuList
 import com.dorderio.app.widget.CustomizationTrialTimer
 import com.dorderio.core.base.formatString
 import com.dorderio.core.util.launchOnMain
@@ -99,7 +99,7 @@ class BannerTourCustomizationTrial : BaseTourFragment(), CustomizationTrialTimer
         // The launch is bound to the view's lifecycle, so the timer stops refreshing when the view
         // is destroyed.
         viewLifecycleOwner.lifecycleScope.launchOnMain {
-            refreshTimer(viewLifecycleOwner)
+            awaitTimer(viewLifecycleOwner)
         }
     }
 

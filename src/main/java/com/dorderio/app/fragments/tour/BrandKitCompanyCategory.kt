@@ -29,8 +29,8 @@ class BrandKitCompanyCategory : ScreenFragment(), TourPage {
 
     override val screen: Screen = Screen.BRAND_KIT_CATEGORY
 
-    override val layoutId: Int
-        get() = R.layout.fragment_brand_kit_category
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_brand_kit_category
 
     private var selectedCountry: Country? = null
     private var selectedCategory: BusinessCategory? = null

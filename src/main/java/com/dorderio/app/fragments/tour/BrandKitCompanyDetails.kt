@@ -17,8 +17,8 @@ class BrandKitCompanyDetails : ScreenFragment(), TourPage {
 
     override val screen: Screen = Screen.BRAND_KIT_DETAILS
 
-    override val layoutId: Int
-        get() = R.layout.fragment_brand_kit_details
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_brand_kit_details
 
     override fun commit(andDo: () -> Unit) {
         if (view?.findViewById<View>(R.id.progressMain)?.isVisible != true) {

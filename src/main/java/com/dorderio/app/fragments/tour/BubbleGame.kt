@@ -90,7 +90,7 @@ class BubbleGame : ScreenFragment(), CirclePacking, SeekBar.OnSeekBarChangeListe
 
     var pendingStart: (() -> Unit)? = null
 
-    override fun getLayoutId() = R.layout.fragment_bubble_game
+    override fun getLayoutRes() = R.layout.fragment_bubble_game
 
     /**
      * Returns null when the container is not a FrameLayout, in which case nothing is added.

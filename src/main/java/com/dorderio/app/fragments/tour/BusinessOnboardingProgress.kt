@@ -49,7 +49,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
     private val repository = Dorderio.repository
 
     override val screen get() = Screen.BUSINESS_ONBOARDING_PROGRESS
-    override val layoutId get() = R.layout.fragment_business_onboarding_progress
+    override fun getLayoutRes() = R.layout.fragment_business_onboarding_progress
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         onboardingWorkspace = arguments?.getString("argOnboardingWorkspaceForCustomization")

@@ -13,7 +13,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.Repository
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.hideKeyboard
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.app.utilities.runRequest
 import com.dorderio.app.utilities.showError
 import com.dorderio.core.base.dpToPx

@@ -41,8 +41,8 @@ class MoreAppsTour : TourPage(), FormatProjectEntry {
      * Must agree with the check in onCreateView: an ad with a feature or url gets the ad layout,
      * whose views the else branch there assumes exist.
      */
-    override val layoutId: Int
-        get() = if (ad.feature != null || ad.url != null)
+    override fun getLayoutRes(): Int =
+        if (ad.feature != null || ad.url != null)
             R.layout.fragment_tour_more_apps_ad
         else
             R.layout.fragment_tour_more_apps

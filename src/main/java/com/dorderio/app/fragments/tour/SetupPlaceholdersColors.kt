@@ -20,7 +20,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.applyColor
-import com.dorderio.app.utilities.colorCodeOf
+import com.dorderio.core.base.colorHex as colorCodeOf
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.requestBodyOf
 import com.dorderio.core.base.themeOf

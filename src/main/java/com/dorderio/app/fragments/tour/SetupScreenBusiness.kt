@@ -46,7 +46,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
     }
 
     override val screen = Screen.SETUP_BUSINESS
-    override val layoutId: Int get() = R.layout.fragment_setup_business
+    override fun getLayoutRes(): Int = R.layout.fragment_setup_business
     override val hasEdgeToEdgeBottomInset: Boolean get() = false
     override val forceAdjustPan: Boolean get() = true
     override val refreshesFromNetwork: Boolean get() = false

@@ -5,4 +5,7 @@ data class QrFieldState(
     val text: String = "",
     val isModified: Boolean = false,
     val isInvalid: Boolean = false
-)
+) {
+    /** The field's text, as the QR input builder reads it */
+    val value: String get() = text
+}

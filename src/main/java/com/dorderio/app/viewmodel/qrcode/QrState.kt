@@ -1,5 +1,7 @@
 package com.dorderio.app.viewmodel.qrcode
 
+import android.graphics.Color
+
 /**
  * What the QR code screen shows (kept as JSON in the saved state). [fields] holds every text field
  * from the start, since updates only rewrite fields already there.
@@ -24,5 +26,13 @@ data class QrState(
     val selectedFields: Set<QrViewTextField> = emptySet(),
     val hasSelection: Boolean = false,
     val isExpanded: Boolean = false,
-    val hasContent: Boolean = false
+    val hasContent: Boolean = false,
+    /** Colour of the code itself. */
+    val foreground: Int = Color.BLACK,
+    /** Colour behind the code. */
+    val background: Int = Color.WHITE,
+    /** Blank margin around the code, in modules (4 is the standard quiet zone). */
+    val padding: Int = 4,
+    /** URL of the logo shown in the middle of the code, empty for none. */
+    val image: String = ""
 )

@@ -8,14 +8,14 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 /**
- * Converts [QrViewState] into JSON input for QR code creation.
+ * Converts [QrState] into JSON input for QR code creation.
  */
 class QrStateToCreateQrMapper {
 
     /**
      * Converts [state] into input text for the QR creation service.
      */
-    suspend fun map(state: QrViewState, forPreview: Boolean): String = withContext(Dispatchers.Default) {
+    suspend fun map(state: QrState, previewMode: Boolean): String = withContext(Dispatchers.Default) {
         // client is assigned but never read below.
         val client: OkHttpClient = httpClient
 
@@ -68,7 +68,7 @@ class QrStateToCreateQrMapper {
         json.put("options", options)
 
         // The preview flag is only added when true; otherwise the key is left out.
-        if (forPreview)
+        if (previewMode)
             json.put("preview", true)
 
         json.toString()

@@ -1,0 +1,43 @@
+package start;
+
+// The start host (not a test): Robolectric's runner, with the Application class taken from the manifest unless
+// -Dstart.application=<class> names another (e.g. android.app.Application while the app's own doesn't build).
+
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+public class StartRunner extends RobolectricTestRunner {
+
+    static {
+        // Robolectric 4.18 fills its global config with defaults before any runner exists, so buildGlobalConfig
+        // below would never be asked; emptying that field lets the runner's constructor ask it.
+        try {
+            java.lang.reflect.Field global = Class.forName(RobolectricTestRunner.class.getName() + "$DeprecatedTestRunnerDefaultConfigProvider")
+                    .getDeclaredField("globalConfig");
+            global.setAccessible(true);
+            global.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("this Robolectric has no global config to set", e);
+        }
+    }
+
+    public StartRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected Config buildGlobalConfig() {
+        String application = System.getProperty("start.application", "").trim();
+        String qualifiers = System.getProperty("start.qualifiers", "w411dp-h891dp-port-xhdpi").trim();
+        Config.Builder config = new Config.Builder().setQualifiers(qualifiers);
+        if (!application.isEmpty()) {
+            try {
+                config.setApplication(Class.forName(application).asSubclass(android.app.Application.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("start.application: no class " + application, e);
+            }
+        }
+        return config.build();
+    }
+}

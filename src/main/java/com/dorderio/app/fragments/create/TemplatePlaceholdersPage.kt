@@ -1,0 +1,13 @@
+package com.dorderio.app.fragments.create
+
+/**
+ * A page of placeholder fields in a template automation. The host validates the page before it
+ * moves on, and keeps the user on it while it has errors.
+ */
+interface TemplatePlaceholdersPage {
+    /** Checks every field of the page and shows the errors found. */
+    fun validate()
+
+    /** Whether the last validation found errors that are still there. */
+    fun hasErrors(): Boolean
+}

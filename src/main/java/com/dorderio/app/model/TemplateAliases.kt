@@ -1,0 +1,11 @@
+package com.dorderio.app.model
+
+// Other names the template lists use for the template types.
+
+typealias TemplateItem = Template2
+
+typealias RestrictedItem = RestrictedTemplate
+
+typealias DesignTemplate = Template
+
+typealias StockTemplate = Template

@@ -1,0 +1,197 @@
+package com.dorderio.server;
+
+// Stands in for the app's backend server: the user's designs (projects) and their folders in a workspace -
+// GET/POST brand/companies/{c}/designs (paged, ?folder=, ?q[name.keyword]=), GET/PATCH/DELETE
+// brand/companies/{c}/designs/{id}, GET brand/designs/{id} and projects/{id}, and designs-folders.
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.dorderio.server.Http.HttpError;
+import com.dorderio.server.Http.Request;
+import com.dorderio.server.Http.Response;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+final class DesignApi {
+    private final Store store;
+    private final WorkspaceApi workspaces;
+
+    DesignApi(Store store, WorkspaceApi workspaces) {
+        this.store = store;
+        this.workspaces = workspaces;
+    }
+
+    void register(Http.Router router) {
+        router.add("GET", "brand/companies/{c}/designs", this::list);
+        router.add("POST", "brand/companies/{c}/designs", this::create);
+        router.add("GET", "brand/companies/{c}/designs/{id}", r -> Response.ok(store.designJson(inCompany(r))));
+        router.add("PATCH", "brand/companies/{c}/designs/{id}", this::update);
+        router.add("PUT", "brand/companies/{c}/designs/{id}", this::update);
+        router.add("DELETE", "brand/companies/{c}/designs/{id}", this::delete);
+        router.add("GET", "brand/designs/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
+        router.add("GET", "projects/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
+        router.add("GET", "brand/companies/{c}/designs-folders", r -> folders(r, null));
+        router.add("GET", "brand/companies/{c}/designs-folders/{id}/children", r -> folders(r, r.param(1)));
+        router.add("POST", "brand/companies/{c}/designs-folders", this::createFolder);
+    }
+
+    private Store.Design find(String id) {
+        for (Store.Design d : store.designs.values())
+            if (d.encodedId.equals(id) || String.valueOf(d.id).equals(id)) return d;
+        return null;
+    }
+
+    /** A design of the workspace in the path that the caller, a member, may open. */
+    private Store.Design inCompany(Request r) {
+        Store.Membership m = workspaces.member(r, r.param(0));
+        Store.Design d = find(r.param(1));
+        if (d == null || d.companyId != m.companyId || !canSee(d, m))
+            throw new HttpError(404, "no_such_design", "No such design");
+        return d;
+    }
+
+    private Store.Design anywhere(Request r, String id) {
+        Store.User u = r.requireUser();
+        Store.Design d = find(id);
+        if (d != null && d.isPublic) return d;
+        Store.Membership m = d == null ? null : store.membership(d.companyId, u.id);
+        if (d == null || m == null || !canSee(d, m)) throw new HttpError(404, "no_such_design", "No such design");
+        return d;
+    }
+
+    /** Your own designs, and the ones shared with the team. */
+    private static boolean canSee(Store.Design d, Store.Membership m) {
+        return d.createdById == m.userId || d.isTeamShared;
+    }
+
+    private Response list(Request r) {
+        Store.Membership m = workspaces.member(r, r.param(0));
+        String folder = r.query("folder");
+        String name = r.query("q[name.keyword]");
+        List<Store.Design> found = new ArrayList<>();
+        for (Store.Design d : store.designs.values()) {
+            if (d.companyId != m.companyId || !canSee(d, m)) continue;
+            if (folder != null && !folder.equals(String.valueOf(d.folderId))) continue;
+            if (name != null && !d.name.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) continue;
+            found.add(d);
+        }
+        found.sort(Comparator.comparingLong((Store.Design d) -> d.updatedAt).thenComparingLong(d -> d.id).reversed());
+        int first = Math.max(0, r.queryInt("first", 0));
+        int limit = Math.max(0, r.queryInt("limit", found.size()));
+        JsonArray out = new JsonArray();
+        for (int i = first; i < found.size() && i < first + limit; i++) out.add(store.designJson(found.get(i)));
+        return Response.ok(out);
+    }
+
+    private Response create(Request r) {
+        Store.Membership m = workspaces.member(r, r.param(0));
+        JsonObject body = r.json();
+        Store.Design d = new Store.Design();
+        d.id = store.newId();
+        d.encodedId = Passwords.token(12);
+        d.companyId = m.companyId;
+        d.createdById = m.userId;
+        d.createdAt = d.updatedAt = Store.now();
+        String template = Http.str(body, "template");
+        JsonObject t = template == null ? null : store.templateById(template);
+        if (template != null && !template.equals("-1") && t == null)
+            throw new HttpError(404, "no_such_template", "No such template: " + template);
+        String formatKey = Http.str(body, "format");
+        if (formatKey == null && t != null) formatKey = Http.str(t, "format");
+        JsonObject format = formatKey == null ? null : store.formatById(formatKey);
+        if (format == null && body.has("width") && body.has("height")) {
+            format = new JsonObject(); // a custom size
+            format.addProperty("key", "custom");
+            format.addProperty("is_custom", true);
+            format.add("width", body.get("width"));
+            format.add("height", body.get("height"));
+            format.add("unit", body.has("unit") ? body.get("unit") : null);
+            formatKey = "custom";
+        }
+        if (format == null) throw new HttpError(400, "format_required", "A design needs a format or a size");
+        d.format = formatKey;
+        d.projectFormat = format.deepCopy();
+        if (t != null) {
+            d.templateId = t.get("id").getAsLong();
+            d.pages = t.getAsJsonArray("pages").deepCopy();
+        } else {
+            JsonObject page = new JsonObject();
+            page.addProperty("id", store.newId());
+            page.addProperty("name", "Page 1");
+            page.add("width", format.get("width"));
+            page.add("height", format.get("height"));
+            page.add("image_url", null);
+            d.pages.add(page);
+        }
+        String name = Http.str(body, "name");
+        d.name = name != null && !name.isBlank() ? name.trim() : t != null ? Http.str(t, "title") : "Untitled design";
+        d.folderId = folderOf(body, m.companyId);
+        store.designs.put(d.id, d);
+        return Response.json(201, store.designJson(d));
+    }
+
+    private long folderOf(JsonObject body, long companyId) {
+        JsonElement f = body.get("folder");
+        if (f == null || f.isJsonNull()) return 0L;
+        long id = f.getAsLong();
+        if (id == 0L) return 0L;
+        Store.Folder folder = store.folders.get(id);
+        if (folder == null || folder.companyId != companyId) throw new HttpError(404, "no_such_folder", "No such folder");
+        return id;
+    }
+
+    private Response update(Request r) {
+        Store.Design d = inCompany(r);
+        JsonObject body = r.json();
+        String name = Http.str(body, "name");
+        if (name != null && !name.isBlank()) d.name = name.trim();
+        String description = Http.str(body, "description");
+        if (description != null) d.description = description;
+        if (body.has("folder")) d.folderId = folderOf(body, d.companyId);
+        JsonElement pages = body.get("pages");
+        if (pages != null && pages.isJsonArray()) d.pages = pages.getAsJsonArray();
+        if (body.has("is_public")) d.isPublic = body.get("is_public").getAsBoolean();
+        if (body.has("is_team_shared")) d.isTeamShared = body.get("is_team_shared").getAsBoolean();
+        d.updatedAt = Store.now();
+        return Response.ok(store.designJson(d));
+    }
+
+    private Response delete(Request r) {
+        Store.Design d = inCompany(r);
+        if (d.createdById != r.user.id) throw new HttpError(403, "not_the_owner", "Only its creator can delete a design");
+        store.designs.remove(d.id);
+        return Response.noContent();
+    }
+
+    private Response folders(Request r, String parent) {
+        Store.Membership m = workspaces.member(r, r.param(0));
+        long parentId = parent == null || parent.equals("root") ? 0L : Long.parseLong(parent);
+        JsonArray out = new JsonArray();
+        for (Store.Folder f : store.folders.values())
+            if (f.companyId == m.companyId && (parent == null || f.parentId == parentId)) out.add(store.folderJson(f));
+        return out.size() == 0 ? Response.noContent() : Response.ok(out);
+    }
+
+    private Response createFolder(Request r) {
+        Store.Membership m = workspaces.member(r, r.param(0));
+        JsonObject body = r.json();
+        String name = Http.str(body, "name");
+        if (name == null || name.isBlank()) throw new HttpError(400, "name_required", "A folder needs a name");
+        Store.Folder f = new Store.Folder();
+        f.id = store.newId();
+        f.companyId = m.companyId;
+        f.name = name.trim();
+        f.createdById = m.userId;
+        String parent = Http.str(body, "parent");
+        if (parent != null && !parent.equals("root") && !parent.equals("0")) {
+            Store.Folder p = store.folders.get(Long.parseLong(parent));
+            if (p == null || p.companyId != m.companyId) throw new HttpError(404, "no_such_folder", "No such folder");
+            f.parentId = p.id;
+        }
+        store.folders.put(f.id, f);
+        return Response.json(201, store.folderJson(f));
+    }
+}

@@ -1,0 +1,33 @@
+package com.dorderio.server;
+
+// Stands in for the app's backend server: payments, billing, licences and print orders. Nothing is ever sold or
+// unlocked here: the price list is read from the seed, the payment profile does not exist (unpaid), and every
+// payment, purchase, licence, discount or print order is refused.
+
+import com.dorderio.server.Http.HttpError;
+import com.dorderio.server.Http.Request;
+import com.dorderio.server.Http.Response;
+
+final class RefusedApi {
+    private final Store store;
+
+    RefusedApi(Store store) { this.store = store; }
+
+    void register(Http.Router router) {
+        router.add("GET", "payment/prices/products", r -> Response.ok(store.prices));
+        router.add("GET", "payment/profiles/me", r -> {
+            r.requireUser();
+            throw new HttpError(404, "no_payment_profile", "No payment profile: nothing was bought");
+        });
+        for (String method : new String[]{"GET", "POST", "PUT", "PATCH", "DELETE"}) {
+            router.add(method, "payment/.*", RefusedApi::refuse);
+            router.add(method, "business/print-order.*", RefusedApi::refuse);
+            router.add(method, "affiliation/.*", RefusedApi::refuse);
+            router.add(method, "business/licen[cs]es?.*", RefusedApi::refuse);
+        }
+    }
+
+    private static Response refuse(Request r) {
+        throw new HttpError(402, "payment_refused", "Payments, licences and orders are refused by this server");
+    }
+}

@@ -1,0 +1,82 @@
+package com.dorderio.server;
+
+// Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
+// DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
+// else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, RefusedApi and
+// BatchApi from its in-memory Store.
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class ServerMain {
+    private ServerMain() {}
+
+    static String stripBase(String path) {
+        String p = path;
+        while (p.startsWith("/")) p = p.substring(1);
+        return p;
+    }
+
+    /** Builds the routes over a fresh store holding the seed. */
+    static Http.Router createRouter() {
+        Store store = new Store(Store.loadSeed());
+        Http.Router router = new Http.Router(store);
+        WorkspaceApi workspaces = new WorkspaceApi(store);
+        new AccountApi(store).register(router);
+        new RefusedApi(store).register(router);
+        workspaces.register(router);
+        new ContentApi(store, workspaces).register(router);
+        new DesignApi(store, workspaces).register(router);
+        new BatchApi(router).register();
+        return router;
+    }
+
+    public static HttpServer start(int port) throws IOException {
+        Http.Router router = createRouter();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", exchange -> serve(router, exchange));
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+        return server;
+    }
+
+    private static void serve(Http.Router router, HttpExchange exchange) throws IOException {
+        try (exchange) {
+            Map<String, String> headers = new HashMap<>();
+            for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet())
+                headers.put(h.getKey().toLowerCase(Locale.ROOT), String.join("; ", h.getValue()));
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String raw = exchange.getRequestURI().getRawPath()
+                    + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery());
+            Http.Request request = new Http.Request(exchange.getRequestMethod(), stripBase(raw), headers, body);
+            Http.Response response = router.dispatch(request);
+            System.out.println("server: " + request.method + " /" + request.path + " -> " + response.status);
+            if (response.body == null) {
+                exchange.sendResponseHeaders(response.status, -1);
+                return;
+            }
+            byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", response.contentType);
+            exchange.sendResponseHeaders(response.status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        String port = args.length > 0 ? args[0] : System.getenv("DORDERIO_SERVER_PORT");
+        int p = port == null || port.isBlank() ? 8765 : Integer.parseInt(port.trim());
+        HttpServer server = start(p);
+        System.out.println("server: listening on http://localhost:" + server.getAddress().getPort() + "/");
+    }
+}

@@ -1,0 +1,380 @@
+package com.dorderio.server;
+
+// Stands in for the app's backend server: its data, kept in memory while it runs - accounts, sessions, workspaces
+// (companies) and their members, designs and folders, recorded events - and the catalogue (campaigns, formats,
+// templates) read from the seed file it ships (resources/seed/catalogue.json).
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class Store {
+
+    static final class User {
+        long id;
+        String userId;      // the public id the app keeps as "user_id"
+        String hash;        // the stable user hash the app sends with its session token
+        String email;
+        String passwordHash; // null for an account without a password
+        String nickname = "";
+        String profilePicture = "";
+        String locale = "en";
+        String emailToken;
+        boolean validated;
+        boolean deactivated;
+        String paperMeasureUnit = "auto";
+        JsonArray details = new JsonArray();
+        JsonArray seenPages = new JsonArray();
+        long createdAt;
+    }
+
+    static final class Company {
+        long id;
+        String name;
+        String domain;
+        String logo;
+        long ownerId;       // 0: nobody's (the shared catalogue workspace)
+        boolean isPublic;
+        Long parentId;
+        long createdAt;
+    }
+
+    static final class Membership {
+        long id;
+        long companyId;
+        long userId;
+        boolean isAdmin;
+        String paperMeasureUnit = "auto";
+        String contactToken;
+    }
+
+    static final class Folder {
+        long id;
+        long companyId;
+        long parentId;      // 0: root
+        String name;
+        long createdById;
+    }
+
+    static final class Design {
+        long id;
+        String encodedId;
+        long companyId;
+        long createdById;
+        long folderId;
+        String name;
+        String description = "";
+        String format;
+        JsonObject projectFormat;
+        long templateId = -1;
+        JsonArray pages = new JsonArray();
+        boolean isPublic;
+        boolean isTeamShared;
+        long createdAt;
+        long updatedAt;
+    }
+
+    final Map<Long, User> users = new LinkedHashMap<>();
+    final Map<String, Long> sessions = new HashMap<>();       // session token -> user id
+    final Map<Long, Company> companies = new LinkedHashMap<>();
+    final List<Membership> memberships = new ArrayList<>();
+    final Map<Long, Folder> folders = new LinkedHashMap<>();
+    final Map<Long, Design> designs = new LinkedHashMap<>();
+    final List<JsonObject> events = new ArrayList<>();
+
+    /** The catalogue from the seed: campaigns (format categories), formats and templates. */
+    final JsonArray campaigns;
+    final JsonArray formats;
+    final JsonArray templates;
+    final JsonObject prices;
+    /** Bumped whenever the catalogue a workspace sees changes; the app's versioned endpoints carry it. */
+    int catalogueVersion = 1;
+
+    private long nextId = 1000;
+
+    /** The shared workspace that holds the catalogue; the app names it 1 or "dorderio". */
+    static final long DEFAULT_COMPANY_ID = 1L;
+
+    Store(JsonObject seed) {
+        campaigns = seed.getAsJsonArray("campaigns");
+        formats = new JsonArray();
+        for (JsonElement c : campaigns) {
+            JsonObject campaign = c.getAsJsonObject();
+            for (JsonElement f : campaign.getAsJsonArray("formats")) {
+                JsonObject format = f.getAsJsonObject().deepCopy();
+                format.addProperty("campaign", campaign.get("id").getAsLong());
+                formats.add(format);
+            }
+        }
+        templates = seed.getAsJsonArray("templates");
+        prices = seed.getAsJsonObject("prices");
+        Company shared = new Company();
+        shared.id = DEFAULT_COMPANY_ID;
+        shared.name = seed.get("default_company_name").getAsString();
+        shared.domain = "dorderio";
+        shared.isPublic = true;
+        shared.createdAt = now();
+        companies.put(shared.id, shared);
+    }
+
+    static JsonObject loadSeed() {
+        try (InputStream in = Store.class.getResourceAsStream("/seed/catalogue.json")) {
+            if (in == null) throw new IllegalStateException("seed/catalogue.json missing from the server's resources");
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static long now() { return System.currentTimeMillis() / 1000; }
+
+    long newId() { return ++nextId; }
+
+    // region Accounts and sessions
+
+    User userByEmail(String email) {
+        if (email == null) return null;
+        String e = email.trim().toLowerCase(Locale.ROOT);
+        for (User u : users.values()) if (u.email.equals(e)) return u;
+        return null;
+    }
+
+    User createUser(String email, String password, String nickname, String locale) {
+        User u = new User();
+        u.id = newId();
+        u.userId = String.valueOf(u.id);
+        u.hash = Passwords.token(32);
+        u.email = email.trim().toLowerCase(Locale.ROOT);
+        u.passwordHash = password == null ? null : Passwords.hash(password);
+        u.nickname = nickname == null || nickname.isBlank() ? u.email.substring(0, u.email.indexOf('@')) : nickname.trim();
+        if (locale != null && !locale.isBlank()) u.locale = locale;
+        u.emailToken = Passwords.token(24);
+        u.createdAt = now();
+        users.put(u.id, u);
+        // Every account can use the shared catalogue workspace, as a plain member.
+        addMember(DEFAULT_COMPANY_ID, u.id, false);
+        return u;
+    }
+
+    /** A new session token for [u]; the app sends it back with the user's hash. */
+    String openSession(User u) {
+        String token = Passwords.token(40);
+        sessions.put(token, u.id);
+        return token;
+    }
+
+    User userForSession(String token, String hash) {
+        synchronized (this) {
+            Long id = sessions.get(token);
+            if (id == null) return null;
+            User u = users.get(id);
+            return u != null && u.hash.equals(hash) && !u.deactivated ? u : null;
+        }
+    }
+
+    void closeSessions(User u) {
+        sessions.values().removeIf(id -> id == u.id);
+    }
+
+    // endregion
+
+    // region Workspaces
+
+    Company company(String idOrDomain) {
+        if (idOrDomain == null) return null;
+        if (idOrDomain.equals("examplecorp")) return companies.get(DEFAULT_COMPANY_ID); // global templates
+        try {
+            return companies.get(Long.parseLong(idOrDomain));
+        } catch (NumberFormatException e) {
+            for (Company c : companies.values()) if (idOrDomain.equalsIgnoreCase(c.domain)) return c;
+            return null;
+        }
+    }
+
+    Membership membership(long companyId, long userId) {
+        for (Membership m : memberships) if (m.companyId == companyId && m.userId == userId) return m;
+        return null;
+    }
+
+    Membership addMember(long companyId, long userId, boolean admin) {
+        Membership existing = membership(companyId, userId);
+        if (existing != null) return existing;
+        Membership m = new Membership();
+        m.id = newId();
+        m.companyId = companyId;
+        m.userId = userId;
+        m.isAdmin = admin;
+        m.contactToken = Passwords.token(24);
+        memberships.add(m);
+        return m;
+    }
+
+    List<Membership> members(long companyId) {
+        List<Membership> list = new ArrayList<>();
+        for (Membership m : memberships) if (m.companyId == companyId) list.add(m);
+        return list;
+    }
+
+    // endregion
+
+    // region JSON views, in the shapes the app's parsers read
+
+    JsonObject userJson(User u) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", u.id);
+        o.addProperty("user_id", u.userId);
+        o.addProperty("user_hash", u.hash);
+        o.addProperty("email", u.email);
+        o.addProperty("nickname", u.nickname);
+        o.addProperty("profile_picture", u.profilePicture);
+        o.addProperty("email_token", u.emailToken);
+        o.addProperty("locale", u.locale);
+        o.addProperty("validated", u.validated);
+        o.addProperty("paper_measure_unit", u.paperMeasureUnit);
+        o.add("details", u.details.deepCopy());
+        o.add("seen_pages", u.seenPages.deepCopy());
+        // Nothing is ever bought here: no trial, no plan, no expiry dates, no flavours unlocked.
+        o.addProperty("is_on_trial", false);
+        o.add("plans_expiration", new JsonObject());
+        o.add("flavours", new JsonArray());
+        o.add("roles", new JsonArray());
+        o.addProperty("created_at", u.createdAt);
+        return o;
+    }
+
+    /** The sign-in answer: the user plus the session's credentials. */
+    JsonObject loginJson(User u, String token) {
+        JsonObject o = userJson(u);
+        o.addProperty("user_token", token);
+        JsonObject cred = new JsonObject();
+        cred.addProperty("token", token);
+        cred.addProperty("hash", u.hash);
+        o.add("credentials", cred);
+        return o;
+    }
+
+    JsonObject companyJson(Company c) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", c.id);
+        o.addProperty("name", c.name);
+        o.addProperty("domain", c.domain);
+        o.addProperty("logo", c.logo);
+        o.add("subscription_plan", null); // never paid for
+        o.addProperty("has_account_manager", false);
+        o.addProperty("is_public_company", c.isPublic);
+        o.addProperty("is_customisation_preview", false);
+        o.addProperty("is_deleted", false);
+        o.addProperty("owner", c.ownerId);
+        o.addProperty("member_count", members(c.id).size());
+        o.addProperty("created_at", java.time.Instant.ofEpochSecond(c.createdAt).toString());
+        JsonObject features = new JsonObject();
+        JsonArray myDesigns = new JsonArray();
+        myDesigns.add("create_from_blank");
+        features.add("my_designs", myDesigns);
+        o.add("features", features);
+        JsonObject payment = new JsonObject();
+        payment.addProperty("is_past_due", false);
+        o.add("payment_notifications", payment);
+        if (c.parentId != null) {
+            JsonArray parents = new JsonArray();
+            Company parent = companies.get(c.parentId);
+            if (parent != null) parents.add(companyJson(parent));
+            o.add("parent_companies", parents);
+        }
+        return o;
+    }
+
+    JsonObject membershipJson(Membership m) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", m.id);
+        o.addProperty("company", m.companyId);
+        o.addProperty("is_admin", m.isAdmin);
+        o.addProperty("paper_measure_unit", m.paperMeasureUnit);
+        JsonObject permissions = new JsonObject();
+        permissions.addProperty("can_edit_brand_kit", m.isAdmin);
+        permissions.addProperty("can_manage_members", m.isAdmin);
+        permissions.addProperty("can_create_designs", true);
+        o.add("permissions", permissions);
+        JsonObject contact = new JsonObject();
+        contact.addProperty("token", m.contactToken);
+        o.add("contact_settings", contact);
+        User u = users.get(m.userId);
+        if (u != null) o.add("user", userJson(u));
+        return o;
+    }
+
+    JsonObject folderJson(Folder f) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", f.id);
+        o.addProperty("name", f.name);
+        o.addProperty("parent", f.parentId);
+        o.addProperty("design_count", designs.values().stream().filter(d -> d.folderId == f.id).count());
+        return o;
+    }
+
+    JsonObject designJson(Design d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", d.id);
+        o.addProperty("encoded_id", d.encodedId);
+        o.addProperty("name", d.name);
+        o.addProperty("description", d.description);
+        o.addProperty("folder", d.folderId);
+        o.addProperty("format", d.format);
+        o.add("project_format", d.projectFormat == null ? null : d.projectFormat.deepCopy());
+        o.addProperty("template", d.templateId);
+        o.add("pages", d.pages.deepCopy());
+        o.addProperty("created_by_id", d.createdById);
+        o.addProperty("created_at", d.createdAt);
+        o.addProperty("updated_at", d.updatedAt);
+        o.addProperty("is_pdf", false);
+        o.addProperty("is_public", d.isPublic);
+        o.addProperty("is_sharable", true);
+        o.addProperty("is_team_shared", d.isTeamShared);
+        o.addProperty("is_being_processed", false);
+        o.addProperty("is_broken", false);
+        o.addProperty("has_missing_format", d.projectFormat == null);
+        o.addProperty("has_missing_fonts", false);
+        o.addProperty("is_animated", false);
+        o.addProperty("is_printable", false);
+        JsonElement thumb = d.pages.size() > 0 ? d.pages.get(0).getAsJsonObject().get("image_url") : null;
+        o.add("preview_url", thumb);
+        o.addProperty("viewer_url", "designs/" + d.encodedId);
+        return o;
+    }
+
+    // endregion
+
+    // region Catalogue
+
+    JsonObject formatById(String idOrKey) {
+        for (JsonElement f : formats) {
+            JsonObject o = f.getAsJsonObject();
+            if (o.get("id").getAsString().equals(idOrKey) || idOrKey.equals(Http.str(o, "key"))) return o;
+        }
+        return null;
+    }
+
+    JsonObject campaignById(String id) {
+        for (JsonElement c : campaigns)
+            if (c.getAsJsonObject().get("id").getAsString().equals(id)) return c.getAsJsonObject();
+        return null;
+    }
+
+    JsonObject templateById(String id) {
+        for (JsonElement t : templates)
+            if (t.getAsJsonObject().get("id").getAsString().equals(id)) return t.getAsJsonObject();
+        return null;
+    }
+
+    // endregion
+}
