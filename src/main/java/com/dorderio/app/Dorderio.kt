@@ -607,7 +607,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             (recycler.fragment as? ScreenFragment)?.takeIf { it.userVisible }?.run {
                 // The bottom navigation is shown again when the list is empty or fits entirely on
                 // screen, since no scroll would reveal it otherwise.
-                if (recycler.isEmpty() || (recycler.firstVisibleItemPosition == 0 && recycler.lastVisibleItemPosition == recycler.layoutManager!!.itemCount - 1))
+                if (recycler.isEmpty() || (recycler.firstVisiblePosition == 0 && recycler.lastVisiblePosition == recycler.layoutManager!!.itemCount - 1))
                     Event("cmdShowBottomNavigation").postDelayed(0L)
             }
         }
@@ -620,7 +620,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         }
 
         override fun getDuration(dataKey: String) =
-            if (dataKey.startsWith(Screen.TEMPLATES.name.snakeToTitle())) ServerConfig.templatesCacheDuration else Recycler.defaultCacheDuration
+            if (dataKey.startsWith(Screen.TEMPLATES.name.snakeToTitle())) ServerConfig.templatesCacheDuration else Recycler.DEFAULT_TIMEOUT
     }
 
     class ProgressViewConfig : Config.ViewListener {
@@ -947,7 +947,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                     }
                     "auto_create" -> {
                         appScope.launch {
-                            TemplateAutomation.handlePush(data, context, true)
+                            TemplateAutomation.handleAutoCreationStatus(data, context, true)
                         }
                     }
                     else -> {
@@ -1030,7 +1030,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
             if (data != null && redirect != null) {
                 when (redirect) {
-                    "auto_create" -> handled = TemplateAutomation.handlePush(data, context, activitiesVisible > 0)
+                    "auto_create" -> handled = TemplateAutomation.handleAutoCreationStatus(data, context, activitiesVisible > 0)
                     "upgrade", "credits" -> {
                         // Upgrade and credits pushes are acted on at once only while the app is
                         // visible. Otherwise they wait for the user to tap.

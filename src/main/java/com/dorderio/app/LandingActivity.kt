@@ -24,6 +24,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.network.UserRepository
+import com.dorderio.app.network.logInWithToken
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.LogOutFlow

@@ -214,4 +214,23 @@ object ServerConfig {
     fun minReuploadInterval(): Long = reuploadInterval
 
     //endregion
+
+    //region Added for the formats cache, PDF export and timeout bookkeeping
+
+    /** How long the stored formats of a company are used before they are fetched again: one hour. */
+    val formatsCacheDuration: Long = TimeUnit.HOURS.toMillis(1)
+
+    /** How long an upload or a conversion done for a source address is reused before it is redone. */
+    val cacheDuration: Long = TimeUnit.HOURS.toMillis(1)
+
+    /** The development server: every environment is served from the configured address. */
+    fun devHost(): String = serverUrl
+
+    /** The staging server: every environment is served from the configured address. */
+    fun stagingHost(): String = serverUrl
+
+    /** The brand (template and asset) host, the same base address as [getWeBrandUrl]. */
+    fun brandHost(): String = getWeBrandUrl()
+
+    //endregion
 }

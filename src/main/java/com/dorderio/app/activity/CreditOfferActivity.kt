@@ -46,9 +46,9 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = super<CreditsIab>.onItemSelected(parent, view, position, id)
     override fun onNothingSelected(parent: AdapterView<*>?) {}
     override fun resolveString(id: String?): String = throw NullPointerException()
-    override fun getExtraParams(): Map<String, String>? = null
+    override val purchaseExtras: Map<String, String>? = null
     override fun onEventMainThread(event: Event) = super<CreditsIab>.onEventMainThread(event)
-    override fun getPaymentMethod(): PaymentMethod =
+    override val paymentMethod: PaymentMethod get() =
         PaymentMethod.values()[sPaymentMethod?.selectedItemPosition ?: 0]
 
     override var selectedProduct: String? = null
@@ -64,9 +64,9 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     }
 
     // Order matters: the first id is the full-price pack and the second the discounted one;
-    // getSkuDetailsFor maps the first to primarySku and anything else to secondarySku.
+    // getSkuDetails maps the first to primarySku and anything else to secondarySku.
     override val productIds: List<String> = listOf("credits.3.full.1", "credits.3.discount.1")
-    override fun getSkuDetailsFor(productId: String): SkuDetails? =
+    override fun getSkuDetails(productId: String): SkuDetails? =
         if (productId == skus.first() || productId == productIds.first()) primarySku else secondarySku
 
     override fun onBillingReady() {}
@@ -81,7 +81,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
         primarySku = sl.firstOrNull { it.sku == skus.first() }
         secondarySku = sl.firstOrNull { it.sku == skus.last() }
 
-        val paymentMethod = getPaymentMethod()
+        val paymentMethod = this.paymentMethod
         if (paymentMethod == PaymentMethod.GOOGLE)
             setPaymentMethod(paymentMethod)
     }
@@ -90,7 +90,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     override fun onBillingError() {}
     override fun onSkuUnavailable() {}
     override fun refreshPrices() {
-        setPaymentMethod(getPaymentMethod())
+        setPaymentMethod(paymentMethod)
     }
 
     private var primarySku: SkuDetails? = null

@@ -192,7 +192,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     override fun getSkuDetails(product: String): SkuDetails? =
         skuDetailsMap[selectedProduct.toSkuId()] ?: skuDetailsMap[selectedProduct]
 
-    override fun onPurchaseSuccess(product: String?) {
+    override fun onPurchaseCompleted(product: String?) {
         endPurchase()
         hostActivity?.finish()
     }

@@ -104,8 +104,8 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
     }
 
     override fun onEventMainThread(event: Event) {
-        // onEvent runs first, then the shared handleEvent.
-        onEvent(event)
+        // The search box handling runs first, then the shared handleEvent.
+        onSearchBoxEventMainThread(event)
         handleEvent(event)
     }
 

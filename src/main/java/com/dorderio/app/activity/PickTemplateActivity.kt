@@ -101,7 +101,7 @@ class PickTemplateActivity : ContainerActivity() {
   override fun onEventMainThread(event: Event) {
     when (event.command) {
       "cmdEditorCloseAndGo" -> finish()
-      else -> handleEvent(this, event)
+      else -> handleEvent(event)
     }
   }
 

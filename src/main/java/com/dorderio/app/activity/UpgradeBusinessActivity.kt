@@ -25,6 +25,7 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.network.PdfMergeService
+import com.dorderio.app.utilities.handleEvent
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.Iab
@@ -152,7 +153,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
     // The spinner position is used as an enum ordinal, so the adapter must list methods in the
     // same order as PaymentMethod.values(). Position 0 is used when there is no spinner.
-    override fun getPaymentMethod() = PaymentMethod.values()[paymentSpinner?.selectedItemPosition ?: 0]
+    override val paymentMethod get() = PaymentMethod.values()[paymentSpinner?.selectedItemPosition ?: 0]
 
     override fun getOwnedSkus() = productIds
 
@@ -317,7 +318,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
         // Prices are first drawn from the current selection. Store details arriving later through
         // setDetails redraw them.
-        updatePrices(getPaymentMethod())
+        updatePrices(paymentMethod)
     }
 
     @SuppressLint("SetTextI18n")
@@ -482,7 +483,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
         // Only an explicit GOOGLE selection is redrawn here. GOOGLE_PAY and CARD keep their
         // current text.
-        getPaymentMethod().let {
+        paymentMethod.let {
             if (it == PaymentMethod.GOOGLE)
                 updatePrices(it)
         }

@@ -177,7 +177,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
      * Any product id with ".discount." maps to the discount details. Every other product id maps
      * to the full-price details.
      */
-    override fun skuDetailsFor(product: String) = if (product.contains(".discount.")) discountDetails else fullPriceDetails
+    override fun getSkuDetails(product: String) = if (product.contains(".discount.")) discountDetails else fullPriceDetails
 
     override fun handlePurchase(purchase: Purchase, details: SkuDetails?, confirmed: Boolean) {
         handleSubscriptionPurchase(purchase, details, false, confirmed)

@@ -118,7 +118,7 @@ class GeneratedTemplates : Templates() {
     override val allowsLoadMore: Boolean
         get() = super.allowsLoadMore ||
                 isRestrictedMode && hasNoData() ||
-                Fonts.list.isEmpty() ||
+                Fonts.fonts.isEmpty() ||
                 BrandKitContext.byId.brandKitFonts.isNullOrEmpty() || BrandKitContext.byId.brandKitLogos.isNullOrEmpty()
 
     override fun getPreviewUri(view: View, posInItem: Int, item: TemplateItem): Uri? {
@@ -214,7 +214,7 @@ class GeneratedTemplates : Templates() {
 
                 // Fonts and brand kit fonts must be present before any generation. Without them
                 // the load simply stops, and allowsLoadMore stays true so it can be tried again.
-                if (Fonts.list.isNotEmpty() && !BrandKitContext.byId.brandKitFonts.isNullOrEmpty()) {
+                if (Fonts.fonts.isNotEmpty() && !BrandKitContext.byId.brandKitFonts.isNullOrEmpty()) {
                     if (!BrandKitContext.byId.brandKitLogos.isNullOrEmpty()) {
                         // The CSS is written once and reused. Deleting it forces a rewrite, which
                         // happens after brand assets are fetched again.
@@ -222,7 +222,7 @@ class GeneratedTemplates : Templates() {
                             doAsyncSafely {
                                 try {
                                     svgFontsCssFile.bufferedWriter().use { out ->
-                                        Fonts.list.filterIsInstance<CustomFont>().forEach { font ->
+                                        Fonts.fonts.filterIsInstance<CustomFont>().forEach { font ->
                                             font.fileUrls.forEach { (weight, file) ->
                                                 if (weight.isEmpty() || weight.startsWith("400"))
                                                     writeFontFace(out, font.family, "regular", file)

@@ -1,6 +1,7 @@
 package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitContext
+import java.util.concurrent.ConcurrentHashMap
 
 /*
  * The cached brand kit lists and maps of a context (the user's or the workspace's), in the call
@@ -20,9 +21,31 @@ fun getBrandKitList(context: BrandKitContext) = context.brandKitList
 
 fun BrandKitContext.getBrandKitList() = brandKitList
 
-fun getBrandKitContentMap(context: BrandKitContext) = context.brandKitContentMap
+/**
+ * Brand kit items of one kind by folder id (0 = the root folder) in the library of [context], kept
+ * in Cache.brandKitCache (so clearCaches drops them with the other brand kit caches).
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> folderMap(kind: String, context: BrandKitContext): ConcurrentHashMap<Long, MutableList<T>> =
+    Cache.brandKitCache.getOrPut("folders_${kind}_" + if (context.isCompany) "company" else "user") {
+        ConcurrentHashMap<Long, MutableList<T>>()
+    } as ConcurrentHashMap<Long, MutableList<T>>
 
-fun getBrandKitLookupMap(context: BrandKitContext) = context.brandKitLookupMap
+/** The folders (with their contents) in each folder. */
+fun getBrandKitContentMap(context: BrandKitContext) = folderMap<BrandKitAsset>("contents", context)
+
+/** The folder lists shown in each folder. */
+fun getBrandKitLookupMap(context: BrandKitContext) = folderMap<BrandKitFolder>("folders", context)
+
+fun getBrandKitLogoMap(context: BrandKitContext) = folderMap<Any>("logos", context)
+
+fun getBrandKitIconMap(context: BrandKitContext) = folderMap<Any>("icons", context)
+
+fun getBrandKitImageMap(context: BrandKitContext) = folderMap<Any>("images", context)
+
+fun getBrandKitVideoMap(context: BrandKitContext) = folderMap<Any>("videos", context)
+
+fun getBrandKitTextMap(context: BrandKitContext) = folderMap<Any>("texts", context)
 
 fun getBrandKitPaletteMap(context: BrandKitContext) = context.brandKitPaletteMap
 

@@ -526,4 +526,167 @@ object Cache {
         if (error != null)
             Prefs.remove(userPrefs, "prefsKeyDetails")
     }
+
+    //region Names the callers use for the caches above, and the caches they alone use
+
+    /** The key suffix of this build's caches ("_dev" off the production and staging servers). */
+    @get:JvmName("buildSuffixValue")
+    val buildSuffix: String get() = getBuildSuffix()
+
+    @get:JvmName("buildSuffixConstant")
+    val BUILD_SUFFIX: String get() = getBuildSuffix()
+
+    @get:JvmName("nextMemberNumberValue")
+    val nextMemberNumber: Int? get() = getNextMemberNumber()
+
+    @get:JvmName("maxTeamMembersValue")
+    val maxTeamMembers: Int? get() = getMaxTeamMembers()
+
+    @get:JvmName("defaultIndustryOptionsValue")
+    val defaultIndustryOptions: List<IndustryOption>? get() = getDefaultIndustryOptions()
+
+    @JvmName("unitFilterValue")
+    fun getUnitFilter(): UnitFilter? = unitFilter
+
+    /** The signed-in user's stored details (type -> values), as [details] reads them. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("detailsMap")
+    fun getDetails(): Map<String, Collection<String>>? = details as Map<String, Collection<String>>?
+
+    val userDetails: Map<String, Collection<String>>? get() = getDetails()
+
+    @get:JvmName("detailsConstant")
+    val DETAILS: Map<String, Collection<String>>? get() = getDetails()
+
+    /** The answers given in the setup screens, kept with the user's details. */
+    val setupAnswers: Map<String, Collection<String>>? get() = getDetails()
+
+    val companyOrNull: Map<String, Collection<String>>? get() = getDetails()
+
+    val placeholderDetails: Map<String, Collection<String>>? get() = getDetails()
+
+    fun getAll(): Map<String, Collection<String>>? = getDetails()
+
+    /** The country code of the user's details, null when none is stored. */
+    fun countryCode(): String? = getDetails()?.get("country_code")?.firstOrNull()
+
+    /** Drops the stored details, so the next step fetches them again. */
+    fun reset() {
+        Prefs.remove(getUserPreferences(), "prefsKeyDetails")
+    }
+
+    fun storeUser(
+        joUser: JSONObject,
+        details: JSONArray = joUser.getJSONArray("details"),
+        userPrefs: SharedPreferences = getUserPreferences(),
+        hash: String = ""
+    ) = saveUser(joUser, details, userPrefs, hash)
+
+    fun saveJson(joUser: JSONObject, details: JSONArray, userPrefs: SharedPreferences) =
+        saveUser(joUser, details, userPrefs)
+
+    fun updateDetails(joUser: JSONObject, details: JSONArray, userPrefs: SharedPreferences) =
+        saveUser(joUser, details, userPrefs)
+
+    /** Saves the user of a sign-in response with the details array sent along (the response's own when null). */
+    fun setSavedSearches(joUser: JSONObject, details: JSONArray?) =
+        if (details != null) saveUser(joUser, details) else saveUser(joUser)
+
+    /** The member permissions as a map of permission name to its value. */
+    fun permissionMap(): Map<String, Any> {
+        val permissions = getMemberPermissions() ?: return emptyMap()
+        return permissions.keys().asSequence().associateWith { permissions.get(it) }
+    }
+
+    fun setPendingRequests(requests: Map<String, Any>?) {
+        pendingRequests.clear()
+        requests?.let { pendingRequests.putAll(it) }
+    }
+
+    fun setCompanyDetails(details: Map<String, Any>?) {
+        companyDetails.clear()
+        details?.let { companyDetails.putAll(it) }
+    }
+
+    /** Members of each company, by company id. */
+    val companyMembers: ConcurrentHashMap<Long, Any> get() = industryMembers
+
+    /** The server's member limit of the active workspace. */
+    var memberLimit: Int?
+        get() = userLimit
+        set(value) {
+            userLimit = value
+        }
+
+    var memberCount: Int? = null
+
+    /** The ads the app keeps for its own slots (the [savedSearches] list, which is copy-on-write). */
+    val cachedSearches: MutableList<Ad>? get() = savedSearches as MutableList<Ad>?
+
+    /** Purchased template ids from affiliation/expense (kept in [listeners]; -1 marks an empty answer). */
+    val expenses: MutableList<Any> get() = listeners
+    val ownedTemplateIds: MutableList<Any> get() = listeners
+    val cachedProjectIds: MutableList<Any> get() = listeners
+    val purchasedTemplates: MutableList<Any> get() = listeners
+
+    /** Project lists by data key, as cacheProjects stores them. */
+    val cachedProjects: Map<String, List<*>>
+        get() = userCompanies.entries.filter { it.value is List<*> }.associate { it.key to it.value as List<*> }
+
+    val projects: Map<String, List<Project>>
+        get() = cachedProjects.mapValues { it.value.filterIsInstance<Project>() }
+
+    /** Lists by screen key, as cacheProjectFolders stores them. */
+    val screenLists: Map<String, List<*>>
+        get() = companiesByDomain.entries.filter { it.value is List<*> }.associate { it.key to it.value as List<*> }
+
+    /** User profiles (JSON) by user id, as the follow updates read them. */
+    val userProfiles: Map<String, JSONObject>
+        get() = templateCache.entries.filter { it.value is JSONObject }.associate { it.key to it.value as JSONObject }
+
+    val providerCollections = LinkedHashMap<String, List<String>>()
+    val sectionTemplates = ConcurrentHashMap<String, List<Template2>>()
+    val templatesByKey = ConcurrentHashMap<String, MutableList<TemplateItem>>()
+    val templates = ConcurrentHashMap<String, List<Template2>>()
+    val templatesByFormat = ConcurrentHashMap<String, List<Template2>>()
+    val templateLists = ConcurrentHashMap<String, MutableList<RestrictedTemplate>>()
+    val gridItems = ConcurrentHashMap<String, MutableList<TemplateItem>>()
+    val folders = ConcurrentHashMap<String, List<Folder>>()
+    val businessCategories = CopyOnWriteArrayList<BusinessCategory>()
+
+    /** Every business category, the subcategories included. */
+    val allBusinessCategories: List<BusinessCategory>
+        get() {
+            val all = ArrayList<BusinessCategory>()
+            fun addAll(categories: List<BusinessCategory>) {
+                categories.forEach {
+                    all.add(it)
+                    addAll(it.subcategories)
+                }
+            }
+            addAll(businessCategories)
+            return all
+        }
+
+    val searchFilterOptions = CopyOnWriteArrayList<Any>()
+    val searchResults = ConcurrentHashMap<String, List<Any>>()
+    private val licensedMedia = ConcurrentHashMap<String, List<Any>>()
+
+    /** Licensed items by licence id. */
+    fun getLicensedMedia(): MutableMap<String, List<Any>> = licensedMedia
+
+    val shapeCache = ConcurrentHashMap<String, Any>()
+    val pdfsToMerge = CopyOnWriteArrayList<Any>()
+    val brandKitContentCacheAll = ConcurrentHashMap<String, Any>()
+    val brandKitAssetCache = ConcurrentHashMap<String, Any>()
+
+    var scheduledPosts: List<ScheduledPost>? = null
+    var pendingScheduleIds: List<Long>? = null
+    var profileCountryName: String? = null
+    var accountData: JSONObject? = null
+    var cachedScreenKeys: List<String>? = null
+    var userColors: List<BrandKitColor>? = null
+    var companyColors: List<BrandKitColor>? = null
+
+    //endregion
 }

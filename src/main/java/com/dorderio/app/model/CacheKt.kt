@@ -180,7 +180,7 @@ fun cacheProjectFolders(dataKey: String, folders: List<Folder>) {
     // cache version suffix in the key.
     if (!dataKey.startsWith("Folder_"))
         getPrefs(getUserId()).editor()
-            .putObject("prefsKeyProjectFoldersCacheFor_$dataKey${Cache.versionSuffix()}", folders, object : TypeToken<List<Folder>>() {})
+            .putObject("prefsKeyProjectFoldersCacheFor_$dataKey${Cache.buildSuffix}", folders, object : TypeToken<List<Folder>>() {})
             .apply()
 }
 

@@ -18,6 +18,12 @@ class GridTemplate(
 
     var order = 0
 
+    /** The arrangement's photo slots, one entry per photo. */
+    val photos: JSONObject get() = joArrangement
+
+    /** Number of this grid among the grids with the same number of photos, counted from 1. */
+    var indexInSet = 0
+
     override fun toString() = joArrangement.toString()
 
     // Cached file keyed by the format's dimensions and the arrangement's contents

@@ -28,4 +28,26 @@ data class HomeSection(val type: HomeSectionType, val label: String? = null,
         return category?.formats?.firstOrNull { it.id == formatId }
     }
 
+    /** Set while the section's templates are being fetched; not part of the saved section. */
+    @Transient
+    var isLoading = false
+
+    /** The format category (campaign) this section shows, resolved on first read; null when it names none. */
+    val formatCategory: Lazy<FormatCategory?>
+        get() = lazyOf(campaign)
+
+    /** Key of the section's campaign: what the formats screen opens as its "item". */
+    val key: String?
+        get() = campaign?.key ?: campaignIdString
+
+    /** What "see all" hands to the formats screen. */
+    val item: String?
+        get() = key
+
+    /** The section's own label, else its campaign's name. */
+    val title: String?
+        get() = label ?: campaign?.name
+
+    /** The format the section opens directly, when it names one (looked up in [category]). */
+    fun defaultFormat(category: FormatCategory? = campaign): LayoutFormat? = findFormat(category)
 }

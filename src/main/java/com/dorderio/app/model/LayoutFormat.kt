@@ -402,7 +402,7 @@ class LayoutFormat : FormatCategory(), Cloneable {
      */
     fun isInRepository(): Boolean = isCustom || unit == null || unit == "px" || unit!! in getPaperUnitFilter().getUnits() || campaign?.let { campaignId ->
         val repository = Dorderio.formatsRepository
-        val key = getCacheKeyPrefix() + Cache.getKeySuffix()
+        val key = getCacheKeyPrefix() + Cache.buildSuffix
         val cache = repository.campaignIdsByKey
         // Cached IDs are only reused while the key is the repository's current one
         val ids = cache[key].takeIf { key == repository.currentKey }

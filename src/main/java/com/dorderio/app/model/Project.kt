@@ -75,7 +75,7 @@ import org.json.JSONObject
 class Project : SyncItem() {
 
     @SerializedName("encoded_id")
-    private var encodedId: String? = ""
+    var encodedId: String? = ""
 
     @SerializedName("external_reference")
     private var externalReference: String? = ""

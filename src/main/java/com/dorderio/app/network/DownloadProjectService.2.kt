@@ -144,6 +144,11 @@ class DownloadProjectService : FileDownloadService() {
         fun shareToApp(intent: Intent, app: App, delaySharing: Boolean = false): Intent =
             shareTo(intent, app.packageName, null, delaySharing)
 
+        fun Intent.putShrinkSplit(shrink: Boolean, split: Boolean): Intent = addShrinkAndSplit(this, shrink, split)
+
+        fun Intent.putShareExtras(packageName: String, intentAction: String?, delaySharing: Boolean): Intent =
+            shareTo(this, packageName, intentAction, delaySharing)
+
         fun setBleed(
             intent: Intent,
             bleed: Margins? = null,
@@ -160,6 +165,9 @@ class DownloadProjectService : FileDownloadService() {
     /**
      * Sizes are compared in pixels so that the same size stated in different units still matches.
      */
+    /** A page size to export at instead of the page's own: width and height in [unit], plus bleed. */
+    class PageSize(val width: Float, val height: Float, val bleed: Float, val unit: String)
+
     class CoverSize(val width: Float, val height: Float, val unit: String, val formatId: Long) {
         fun matches(page: Page): Boolean =
             unitToPx(unit, width) == unitToPx(page.unit, page.width.toFloat()) &&

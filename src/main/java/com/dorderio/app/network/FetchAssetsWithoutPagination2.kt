@@ -4,9 +4,10 @@ import android.content.Context
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.getBrandKitColorList
+import com.dorderio.app.model.getBrandKitList
 import com.dorderio.app.model.getBrandKitContentMap
 import com.dorderio.app.model.getBrandKitContents
 import com.dorderio.app.model.getBrandKitFonts
@@ -72,7 +73,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
         // Reads what is already cached so a fetch can be skipped. Folder-keyed maps are read at
         // folder 0L, the root folder written further down.
         val items = when (type) {
-            BrandKitAssetType.COLOR -> getBrandKitColorList(brandKitContext)
+            BrandKitAssetType.COLOR -> getBrandKitList(brandKitContext)
             BrandKitAssetType.LOGO -> {
                 val folder = 0L
                 getBrandKitLogoMap(brandKitContext)[folder]
@@ -83,7 +84,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
             BrandKitAssetType.FONT -> getBrandKitFonts(brandKitContext)
             BrandKitAssetType.TEXT -> {
                 if (brandKitContext.isCompany && smartAssetTypes != null) {
-                    val assetMap = Cache.brandKitAssetMap
+                    val assetMap = Cache.getBrandKitAssetMap()
 
                     when {
                         assetMap != null -> {
@@ -297,7 +298,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         }
                         BrandKitAssetType.FOLDER -> {
                             val folder = 0L
-                            getBrandKitContentMap(brandKitContext)[folder] = mutableListOf<Any>().apply {
+                            getBrandKitContentMap(brandKitContext)[folder] = mutableListOf<BrandKitAsset>().apply {
                                 payload.parseInto(this, folderParser(scope))
                             }
 

@@ -62,7 +62,7 @@ suspend fun Repository.fetchFontsBlock(
     val loadGoogleFonts = Ref.BooleanRef()
     // Supported fonts are refetched if the Google list is empty or the supported set is stale.
     loadGoogleFonts.element = !loadSupportedFonts ||
-            Fonts.getGoogleFonts().isNotEmpty() && !configRepository.isSupportedFontsStale()
+            Fonts.googleFonts.isNotEmpty() && !configRepository.isSupportedFontsStale()
 
     // Captured before any fetch: true only when nothing needed fetching.
     val allOrNothing = loadUserAssets.element && loadCompanyAssets.element && loadGoogleFonts.element

@@ -79,6 +79,34 @@ abstract class NotificationService : Service() {
                 cancel(notificationId)
             }
         }
+
+        fun notificationIdFor(uri: String): Int = getNotificationId(uri)
+
+        fun notificationId(uri: String): Int = getNotificationId(uri)
+
+        /**
+         * Cancels a notification of service [T]: a running service is sent the cancel request, so
+         * it also stops that work; otherwise the notification is removed.
+         */
+        @JvmName("cancelServiceNotification")
+        inline fun <reified T : NotificationService> cancelNotification(context: Context, notificationId: Int?) {
+            if (notificationId == null || notificationId == 0)
+                return
+
+            if (T::class.java.name in foregroundServices)
+                context.startService(Intent(context, T::class.java).putExtra(CANCEL_NOTIFICATION, notificationId))
+            else
+                cancelNotification(context, notificationId)
+        }
+
+        /** The notification id of this uri (see [getNotificationId]). */
+        @get:JvmName("notificationIdOf")
+        val String.notificationId: Int get() = getNotificationId(this)
+
+        /** The receiver form of cancelNotification<T>(context, notificationId). */
+        @JvmName("cancelServiceNotificationFrom")
+        inline fun <reified T : NotificationService> Context.cancelNotification(notificationId: Int?) =
+            cancelNotification<T>(this, notificationId)
     }
 
     val scope = CoroutineScope(ioDispatcher + SupervisorJob())

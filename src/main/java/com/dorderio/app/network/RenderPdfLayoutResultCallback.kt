@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.content.Intent
-import com.dorderio.app.network.LayoutResultCallbackCompat
+import android.print.LayoutResultCallbackCompat
 
 /**
  * Bridges the print layout pass to the write pass; every outcome ends in exactly one cleanup path,

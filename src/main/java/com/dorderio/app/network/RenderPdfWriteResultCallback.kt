@@ -12,7 +12,7 @@ import com.dorderio.core.util.deleteContent
 import com.dorderio.core.util.mainDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import com.dorderio.app.network.PdfWriteResultCallback
+import android.print.PdfWriteResultCallback
 import java.io.File
 import kotlin.jvm.internal.Ref
 

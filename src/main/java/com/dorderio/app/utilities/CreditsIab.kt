@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
 
-    fun getProductIds(): List<String>
+    val productIds: List<String>
 
     /**
      * Get the price for a credit pack by product ID.
@@ -76,12 +76,12 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
             return getPrice(details, paymentMethod).formatPrice()
     }
 
-    fun getSkus(): ArrayList<String> = getProductIds().map { toSku(it) } as ArrayList<String>
+    fun getSkus(): ArrayList<String> = productIds.map { toSku(it) } as ArrayList<String>
 
     fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdNotifyPaymentSuccessful" -> {
-                if (event.text in getProductIds()) {
+                if (event.text in productIds) {
                     // The balance is captured before refetching, so a purchase counts as
                     // successful only if the credit count strictly increased.
                     val originalCredit = getCreditCount()
@@ -126,7 +126,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                 }
             }
             "cmdNotifyPaymentDismissed" -> {
-                if (event.text in getProductIds()) {
+                if (event.text in productIds) {
                     activity?.stopLoading()
                 }
             }
@@ -135,7 +135,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
 
     fun withPricing(paymentMethod: PaymentMethod, andDo: () -> Unit) {
         if (paymentMethod == PaymentMethod.CARD) {
-            val productIds = getProductIds()
+            val productIds = this.productIds
 
             if (productIds.isNotEmpty()) {
                 // Returns the first product whose cache key is still missing. When none is
@@ -158,7 +158,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                         // This key is built differently from getPrice: ".full" is removed and
                         // ".discount" becomes ".offer". The card path continues only when pricing
                         // was fetched and every current product then has a cached price.
-                        if (use7DayCreditPacks && getProductIds().all {
+                        if (use7DayCreditPacks && productIds.all {
                                     Cache.recentTemplates.containsKey(
                                         it.substringAfter('.').removeSuffix(".full").replace(".discount", ".offer")
                                     )
@@ -192,7 +192,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
             storeSkuDetails(productDetails)
 
             // Last known product that was bought and has details available
-            val product = (getProductIds() + (getSkus() + toSku("credits.3.discount.1")) + "credits.3.discount.1")
+            val product = (productIds + (getSkus() + toSku("credits.3.discount.1")) + "credits.3.discount.1")
                 .distinct()
                 .lastOrNull { product ->
                     purchases.any { product in it.skus } && productDetails.any { it.sku == product }
@@ -219,7 +219,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         get() = this as? ToolbarActivity ?: (this as? Fragment)?.let { Logger2.toolbarActivity(it) }
 
     override fun pay(product: String) {
-        val paymentMethod = getPaymentMethod()
+        val paymentMethod = this.paymentMethod
         Analytics.logEventWithData(
             "eventTappedPaymentButton",
             mapOf("processor" to paymentMethod.processor, "product" to product)
@@ -246,12 +246,12 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
     }
 
     private fun payWithGoogle(product: String) {
-        val skuDetails = findSkuDetails(product)
+        val skuDetails = getSkuDetails(product)
 
         // Buying needs both a finished billing setup and cached details for the SKU. Otherwise a
         // dialog offers to retry setup and then try this purchase again.
-        if (getBilling().isSetupDone() && skuDetails != null)
-            launchPurchaseFlow(skuDetails)
+        if (billingHelper?.isReady() == true && skuDetails != null)
+            launchPurchase(skuDetails)
         else {
             Logger2.error(Exception("$tag purchase failed, setup not done"))
 
@@ -283,7 +283,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                     if (creditsAfterPurchase != null && creditsAfterPurchase > originalCredit) {
                         // Consumption happens only after the credit is seen, so the purchase is
                         // never consumed without credit being granted.
-                        getBilling().consume(purchase, AiRepository())
+                        billingHelper?.consumePurchase(purchase) { _, _ -> }
                         onPurchaseConsumed(purchase, productDetails)
 
                         activity?.run { AnkoInternals.internalStartActivity(this, CreditRewardActivity::class.java) }

@@ -803,7 +803,7 @@ suspend fun migrateGoogleFontsFromSharedPrefs() {
                 // repository. If parsing returns null, the key stays.
                 fromJsonOrNull<List<FontFamily2>>(googleFontsJson, GoogleFontsTypeToken(), "")?.let { list ->
                     Fonts.googleFonts.addAll(list)
-                    Fonts.onGoogleFontsChanged()
+                    Fonts.onGoogleFontsLoaded()
 
                     Dorderio.repository.saveGoogleFonts(googleFontsJson)
 

@@ -171,7 +171,7 @@ interface SubscriptionIab : Iab {
     }
 
     fun startPurchase(sku: String, useCourtesy: Boolean) {
-        val skusItem = skuDetails(sku)
+        val skusItem = getSkuDetails(sku)
 
         when {
             // The purchase is already tied to another account
@@ -181,12 +181,12 @@ interface SubscriptionIab : Iab {
                 done()
             }
             // If connected...
-            billingClient.isReady && skusItem != null -> {
+            billingHelper?.isReady() == true && skusItem != null -> {
                 // An SKU the user already owns opens subscription management instead of starting a
                 // new purchase.
                 if (ownedSkus != null && ownedSkus!!.contains(sku)) {
                     done()
-                    findActivity()?.openSubscriptions(sku)
+                    findActivity()?.openSubscriptionInStore(sku)
                     return
                 }
 
@@ -194,7 +194,7 @@ interface SubscriptionIab : Iab {
                 // new SKU rather than bought alongside it. When ownedSkus is null, every conflict
                 // counts as unshared.
                 if (conflictingPurchase != null && (ownedSkus == null || conflictingPurchase!!.skus.none { ownedSkus!!.contains(it) })) {
-                    skuDetails(sku)?.let { replacePurchase(conflictingPurchase!!, it, false) }
+                    getSkuDetails(sku)?.let { replacePurchase(conflictingPurchase!!, it, false) }
                     return
                 }
 
@@ -273,6 +273,8 @@ interface SubscriptionIab : Iab {
             }
         }
     }
+
+    override fun validateIabReceiptOnServer(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean) = validateIabReceiptOnServer(purchase, productDetails, !justPurchased, false)
 
     fun validateIabReceiptOnServer(purchase: Purchase, details: SkuDetails?, isRestore: Boolean, isRetry: Boolean) {
         var isSubscription = true

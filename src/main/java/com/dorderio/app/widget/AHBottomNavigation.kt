@@ -30,7 +30,7 @@ class AHBottomNavigation : com.aurelhubert.ahbottomnavigation.AHBottomNavigation
     fun applyInsetBottom() {
         val sdkInt = Build.VERSION.SDK_INT
         // On API 32 and above, tablets get no inset adjustment at all.
-        if (sdkInt >= 32 && com.dorderio.core.base.resources!!.getBoolean(R.bool.is_tablet)) return
+        if (sdkInt >= 32 && com.dorderio.core.base.getBoolean(R.bool.is_tablet)) return
 
         if (insetBottom > 0) {
             try {

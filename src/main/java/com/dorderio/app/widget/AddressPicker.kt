@@ -92,7 +92,7 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
     fun selectAddress(address: Address) {
         // Set before dismiss() so onDismiss does not send the cancel event as well.
         addressSelected = true
-        Event("cmdAddressSelected", itemId = address, bool = true).now(0L)
+        Event("cmdAddressSelected", payload = address, flag = true).now(0L)
         dismiss()
     }
 

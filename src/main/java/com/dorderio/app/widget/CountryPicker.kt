@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.dialog_country_picker.*
 import com.dorderio.core.util.CirclePlacer
 
 class CountryPicker : RecyclerDialogScreenFragment<Country>() {
-    companion object
+    companion object {}
 
     override val title = "Country Picker"
 

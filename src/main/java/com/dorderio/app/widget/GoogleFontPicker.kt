@@ -40,7 +40,7 @@ import java.util.concurrent.CancellationException
 
 class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
 
-    companion object
+    companion object {}
 
     override val title = "Google Font Picker"
     override val screenType = DialogScreenFragment.Type.SHEET

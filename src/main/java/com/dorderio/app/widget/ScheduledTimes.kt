@@ -269,7 +269,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         requireView().findViewById<RelativeLayout>(ViewIds.bAdd).setOnClickListener(CreateClickListener(this, 24))
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

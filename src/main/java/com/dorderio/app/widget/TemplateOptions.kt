@@ -26,7 +26,7 @@ import com.dorderio.core.util.applyPadding
  * event or starts an activity, then closes the dialog.
  */
 class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
-    companion object
+    companion object {}
 
     override val title = "Template Options"
 

@@ -260,8 +260,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             try {
                 p.findMenuItem(navigationDrawer)?.let { menuItem ->
                     if (p.isVisible()) {
-                        if (p.titleRes != 0)
-                            menuItem.title = getFormattedString(p.titleRes, appName)
+                        if (p.titleId != 0)
+                            menuItem.title = getFormattedString(p.titleId, appName)
                         else if (menuItem.title.toString().indexOf('%') > -1)
                             menuItem.title = String.format(menuItem.title.toString(), appName)
                     } else {
@@ -510,7 +510,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         super.onSaveInstanceState(outState)
 
         currentItem?.let {
-            outState.putInt("drawer_item", it.id)
+            outState.putInt("drawer_item", it.index)
         }
     }
 

@@ -39,11 +39,11 @@ import com.dorderio.core.R.string as StringRes2
  */
 abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
 
-    override lateinit var scroller: RecyclerView.SmoothScroller
+    open lateinit var scroller: RecyclerView.SmoothScroller
     override var spanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
-    override var loading = false
-    override var hasMore = false
-    override var scrollListener: RecyclerView.OnScrollListener? = null
+    override var isReloading = false
+    open var hasMore = false
+    override var onScrollListener: RecyclerView.OnScrollListener? = null
 
     /** Used for saving findViewById() calls and reducing expensive searches in the view tree. */
     private val viewCache = hashMapOf<Int, View?>()
@@ -54,100 +54,100 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     fun getCachedView(@IdRes id: Int) = viewCache.get(id) ?: findViewById<View>(id)?.also { viewCache[id] = it }
 
     override val lifecycleScope: LifecycleCoroutineScope = ownerLifecycleScope
-    override val dataMutex = Mutex()
-    override val pageMutex = Mutex()
+    override val loadMutex = Mutex()
+    override val stateMutex = Mutex()
 
     override val items = ArrayList<T>()
-    override var selectedPosition = -1
+    open var selectedPosition = -1
 
-    override fun refreshLayout(): SwipeRefreshLayout? = getCachedView(Id.srl) as SwipeRefreshLayout?
+    override val swipeRefreshLayout: SwipeRefreshLayout? get() = getCachedView(Id.srl) as SwipeRefreshLayout?
 
-    override fun recyclerView(): RecyclerView = getCachedView(Id.rv) as FixedRecyclerView
+    override val recyclerView: RecyclerView get() = getCachedView(Id.rv) as FixedRecyclerView
 
-    override fun refreshButton(): View? = getCachedView(Id.bRefresh) as Button?
+    open fun refreshButton(): View? = getCachedView(Id.bRefresh) as Button?
 
     open fun createViewHolder(view: View): BaseItemViewHolder = EmptyItemViewHolder(view)
 
     override fun getViewHolder(viewType: Int, v: View): RecyclerViewHolder<T> = createViewHolder(v)
 
-    override fun createScrollListener() = ScrollListener(this)
+    open fun createScrollListener() = ScrollListener(this)
 
     override fun createAdapter() = RecyclerItemAdapter(this)
 
-    override fun activity(): Activity = this
+    override val hostActivity: Activity get() = this
 
-    override fun toolbarActivity(): ToolbarActivity = this
+    override val toolbarActivity: ToolbarActivity get() = this
 
-    override fun recyclerKey(): String = javaClass.simpleName
+    override val dataKey: String get() = javaClass.simpleName
 
-    override fun refreshColor() = getAccentOrCustomColor(this)
+    open fun refreshColor() = getAccentOrCustomColor(this)
 
-    override fun showsEmptyView() = true
+    override val emptyViewEnabled: Boolean get() = true
 
-    override fun loadsMoreOnScroll() = false
+    override val isPaginated: Boolean get() = false
 
-    override fun spanCount() = 1
+    override val spanCount: Int get() = 1
 
-    override fun needsUpdate(): Boolean = isUpdateNeeded(recyclerKey())
+    override val shouldReload: Boolean get() = isDataExpired(dataKey)
 
-    @Dimension
-    override fun itemSpacing(): Int = 0
+    @get:Dimension
+    override val spacing: Int get() = 0
 
-    override fun layoutType(): Int = -4
+    open fun layoutType(): Int = -4
 
-    override fun inflater(): LayoutInflater = layoutInflater
+    override val inflater: LayoutInflater get() = layoutInflater
 
-    override fun extraPadding() = 0
+    open fun extraPadding() = 0
 
-    override fun headerCount() = 0
+    override val headerCount: Int get() = 0
 
-    override fun itemHeight(viewType: Int) = ViewGroup.LayoutParams.WRAP_CONTENT
+    open fun itemHeight(viewType: Int) = ViewGroup.LayoutParams.WRAP_CONTENT
 
-    @StringRes
-    override fun emptyTextId() = StringRes2.no_results
+    @get:StringRes
+    override val emptyTextRes: Int get() = StringRes2.no_results
 
-    override fun emptyViewLayoutId() = Layout.item_empty
+    open fun emptyViewLayoutId() = Layout.item_empty
 
-    override fun emptyViewSubtitle() = ""
+    open fun emptyViewSubtitle() = ""
 
-    override fun columnTitle(column: Int): String? = null
+    open fun columnTitle(column: Int): String? = null
 
-    override fun initialItems(): List<T> = emptyList()
+    override val initialItems: List<T>? get() = emptyList()
 
-    override fun cachedItems(): List<T>? = null
+    override val cachedItems: List<T>? get() = null
 
-    override fun restoredItems(): List<T>? = null
+    open fun restoredItems(): List<T>? = null
 
-    override fun isItemHighlighted(item: T) = false
+    open fun isItemHighlighted(item: T) = false
 
     /**
      * Position is an index into items, not an adapter position, so header offsets must already be
      * removed by the caller.
      */
-    override fun isPositionHighlighted(position: Int) = isItemHighlighted(items[position])
+    open fun isPositionHighlighted(position: Int) = isItemHighlighted(items[position])
 
     /**
      * Inactive activities never refresh, whatever the shared Recycler rule decides.
      */
     override fun shouldRefresh(): Boolean = active && super<Recycler>.shouldRefresh()
 
-    override fun showRefreshButton() = false
+    open fun showRefreshButton() = false
 
-    override fun reverseLayout() = false
+    open fun reverseLayout() = false
 
-    override fun hasFixedSize() = false
+    open fun hasFixedSize() = false
 
-    override fun showsLoadingItem() = false
+    open fun showsLoadingItem() = false
 
-    override fun showsDividers(): Boolean = false
+    override val showsDividers: Boolean get() = false
 
-    override fun hasFooter() = false
+    open fun hasFooter() = false
 
-    override fun showsLoadMore() = false
+    open fun showsLoadMore() = false
 
-    override fun animateChanges() = true
+    open fun animateChanges() = true
 
-    override fun isFullSpan(position: Int) = false
+    override fun isItemFullSpan(position: Int) = false
 
     override fun isSelectable(position: Int) = false
 
@@ -181,11 +181,11 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     /**
      * If the item is not in the list, indexOf gives -1 and that value is passed on unchanged.
      */
-    override fun remove(item: T): T = remove(items.indexOf(item), null)
+    override fun remove(item: T): T? = addOrRemove(items.indexOf(item), null)
 
-    override fun remove(position: Int): T = remove(position, null)
+    override fun remove(position: Int): T? = addOrRemove(position, null)
 
-    override fun getFragment(): Fragment? = null
+    override val fragment: Fragment? get() = null
 
     override fun getItemViewType(position: Int) = 0
 
@@ -195,7 +195,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        onRecyclerSaveInstanceState(outState)
+        saveScrollPosition(outState)
     }
 
     override fun onResume() {
@@ -206,16 +206,16 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     override fun onPause() {
         // Recycler pause work runs before the platform pause, while the activity still counts as
         // resumed.
-        onRecyclerPause()
+        onRecyclerStop()
         super.onPause()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        onRecyclerConfigurationChanged(newConfig)
+        onConfigChanged(newConfig)
     }
 
-    override fun columnWidth(column: Int) = dpToPx(44).toInt()
+    open fun columnWidth(column: Int) = dpToPx(44).toInt()
 
     override fun onDestroy() {
         // Loading is cancelled before recycler teardown so no pending load writes into a destroyed
@@ -228,16 +228,16 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     @CallSuper
     override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // The recycler must be initialised from saved state before the first load, because
-        // loadItems fills it.
-        initRecycler(savedInstanceState)
-        loadItems()
+        // loadIfNeeded fills it.
+        setupRecycler(savedInstanceState)
+        loadIfNeeded()
     }
 
     override fun onToolbarChanged() {
         super.onToolbarChanged()
         // A zero-distance scroll replays the scroll listener so toolbar-dependent state matches
         // the new toolbar without the list moving.
-        scrollListener?.onScrolled(recyclerView(), 0, 0)
+        onScrollListener?.onScrolled(recyclerView, 0, 0)
     }
 
     override fun recreateScrollListeners() {
@@ -254,23 +254,23 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
             Layout.activity_list
     }
 
-    override fun onReset(reset: Boolean) = Unit
+    open fun onReset(reset: Boolean) = Unit
 
-    override fun onItemsChanged() = Unit
+    open fun onItemsChanged() = Unit
 
-    override fun onScrollStopped() = Unit
+    open fun onScrollStopped() = Unit
 
-    override fun onListUpdated() = Unit
+    open fun onListUpdated() = Unit
 
     override fun setMaxRecycledViews(viewType: Int, max: Int) {
-        recyclerView().recycledViewPool.setMaxRecycledViews(viewType, max)
+        recyclerView.recycledViewPool.setMaxRecycledViews(viewType, max)
     }
 
     override fun onItemClick(position: Int, v: View) = Unit
     override fun onItemLongClick(position: Int, v: View) = Unit
-    override fun onEmptyViewCreated(view: View) = Unit
+    open fun onEmptyViewCreated(view: View) = Unit
 
-    override fun fixOutOfBoundsViewMarginFor(v: View) = fixOutOfBoundsViewMargin(v)
+    override fun fixOutOfBoundsViewMarginFor(v: View) = v.fixOutOfBoundsViewMargin()
 
     abstract inner class RecyclerItemViewHolder(itemView: View, fixOutOfBoundsViewMargin: Boolean = true) : RecyclerViewHolder<T>(this@RecyclerActivity, itemView, fixOutOfBoundsViewMargin)
 
@@ -279,7 +279,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
      */
     abstract inner class BaseItemViewHolder(itemView: View) : RecyclerItemViewHolder(itemView, false) {
         init {
-            this@RecyclerActivity.fixOutOfBoundsViewMargin(itemView)
+            with(this@RecyclerActivity) { itemView.fixOutOfBoundsViewMargin() }
         }
 
         override fun bind(position: Int, item: T) = Unit
@@ -299,5 +299,5 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     /**
      * Falls back to the list itself when the layout has no coordinator.
      */
-    override fun containerView(): View? = coordinatorLayout ?: recyclerView()
+    open fun containerView(): View? = coordinatorLayout ?: recyclerView
 }

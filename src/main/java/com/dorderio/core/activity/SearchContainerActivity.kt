@@ -17,8 +17,11 @@ open class SearchContainerActivity : ContainerActivity(), Search {
 
     override var query: String = ""
     override var searchView: SearchView? = null
-    override var searchAction: MenuItem? = null
-    override var placeholder: MenuItem? = null
+    override var searchItem: MenuItem? = null
+    override var placeholderItem: MenuItem? = null
+
+    override fun setSearchAction(item: MenuItem?) { searchItem = item }
+    override fun setPlaceholder(item: MenuItem?) { placeholderItem = item }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The query is restored before super.onCreate, so that creation code and menu setup
@@ -30,15 +33,15 @@ open class SearchContainerActivity : ContainerActivity(), Search {
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu) = super.onCreateOptionsMenu(menu).setupSearchMenu(menu)
+    override fun onCreateOptionsMenu(menu: Menu) = super.onCreateOptionsMenu(menu).also { setupSearchMenu(it, menu) }
 
-    override fun onQueryTextSubmit(query: String) = submitSearchQuery(query, true)
+    override fun onQueryTextSubmit(s: String?) = submitSearchQuery(s, true)
 
-    override fun onQueryTextChange(newText: String) = onSearchTextChange(newText)
+    override fun onQueryTextChange(s: String?) = super.onQueryTextChange(s)
 
-    override fun onMenuItemActionExpand(item: MenuItem) = onSearchExpand(item)
+    override fun onMenuItemActionExpand(item: MenuItem) = super.onMenuItemActionExpand(item)
 
-    override fun onMenuItemActionCollapse(item: MenuItem) = onSearchCollapse(item)
+    override fun onMenuItemActionCollapse(item: MenuItem) = super.onMenuItemActionCollapse(item)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -51,7 +54,7 @@ open class SearchContainerActivity : ContainerActivity(), Search {
      */
     override fun onSuggestionSelect(position: Int) = true
     override fun onSuggestionClick(position: Int): Boolean {
-        onSearchSuggestionClick(position)
+        onSuggestionClicked(position)
         return true
     }
 }

@@ -8,26 +8,40 @@ import com.google.android.material.navigation.NavigationView
 
 /** An item of the navigation drawer: its menu item, the screen it shows, and its state. */
 interface DrawerItemSpec {
-    /** The position of this item in Config.viewListeners. */
-    val id: Int
+    /** The position of this item in Config.viewListeners (what [createIntent] carries). */
+    val index: Int
+
+    /** The item's constant name; the menu item id is looked up by it. */
+    fun getName(): String
+
+    /** A key naming this item in logs and tracking. */
+    val key: String
 
     @get:IdRes
     val menuItemId: Int
 
     val screen: PagerScreen
 
-    /** A title with one "%s" for the app's name, or 0 to keep the menu's own title. */
+    /** The item's title; a "%s" in it is filled with the app's name, 0 keeps the menu's own title. */
     @get:StringRes
-    val titleRes: Int
+    val titleId: Int
 
+    /** Whether the item is a top-level screen of the drawer. */
+    val isRoot: Boolean
+
+    val isEnabled: Boolean
+
+    /** A locked item opens nothing when picked: one that is not enabled. */
     val isLocked: Boolean
+        get() = !isEnabled
 
-    fun isVisible(): Boolean
+    /** Whether the drawer shows the item; all are shown unless an item hides itself. */
+    fun isVisible(): Boolean = true
 
     fun findMenuItem(navigationView: NavigationView): MenuItem? = navigationView.menu.findItem(menuItemId)
 
     /** An intent that asks a drawer activity to show this item. */
-    fun createIntent(): Intent = Intent().putExtra(EXTRA_DRAWER_ITEM, id)
+    fun createIntent(): Intent = Intent().putExtra(EXTRA_DRAWER_ITEM, index)
 
     companion object {
         const val EXTRA_DRAWER_ITEM = "extra_drawer_item"

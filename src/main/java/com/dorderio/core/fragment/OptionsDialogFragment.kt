@@ -50,7 +50,7 @@ abstract class OptionsDialogFragment<ITEM : RecyclerItem> : SkuLists<ITEM>() {
      */
     override fun getLayoutRes() = if (getSpanCount() > 1) R.layout.dialog_options_grid else R.layout.dialog_options
 
-    override fun getItemLayout(viewType: Int) = if (getSpanCount() > 1) R.layout.item_option_grid else R.layout.item_option
+    override fun getItemLayoutId(viewType: Int) = if (getSpanCount() > 1) R.layout.item_option_grid else R.layout.item_option
 
     final override fun initRecycler() {
         super<SkuLists>.initRecycler()

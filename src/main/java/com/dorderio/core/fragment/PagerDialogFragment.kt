@@ -175,7 +175,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     final override fun createAdapter() = PageAdapter(this)
 
-    override fun insertPage(position: Int, page: PagerScreen?, target: ScreenFragment) {
+    override fun insertPage(position: Int, page: PagerScreen, target: ScreenFragment) {
     }
 
     final override fun onTabCreated(position: Int, tab: View?, tabView: View?, onTab: (Pager, View) -> Unit) {

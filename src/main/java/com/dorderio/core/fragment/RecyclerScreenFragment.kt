@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import androidx.lifecycle.lifecycleScope as ownerLifecycleScope
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.res.Configuration
@@ -42,36 +43,36 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     Recycler<T> {
     // Recycler
 
-    override var recyclerScrollListener: RecyclerView.OnScrollListener? = null
-    override lateinit var scroller: RecyclerView.SmoothScroller
+    override var onScrollListener: RecyclerView.OnScrollListener? = null
+    open lateinit var scroller: RecyclerView.SmoothScroller
     override var spanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
 
-    override var canRefresh: Boolean = false
+    open var canRefresh: Boolean = false
 
-    override var isPaging = false
+    open var isPaging = false
 
-    override var isScrollUpOverridden = false
+    open var isScrollUpOverridden = false
 
-    override val mutex: Mutex = Mutex()
-    override val secondaryMutex: Mutex = Mutex()
+    override val loadMutex: Mutex = Mutex()
+    override val stateMutex: Mutex = Mutex()
 
     override val items = ArrayList<T>()
 
-    override var selectedIndex = -1
+    open var selectedIndex = -1
 
-    override val inflater: LayoutInflater? get() {
-        return activity?.layoutInflater
+    override val inflater: LayoutInflater get() {
+        return activity?.layoutInflater ?: layoutInflater
     }
 
     override val hostActivity: Activity? get() = fragment.activity
 
-    override val accentColor: Int get() = getAccentOrCustomColor(hostActivity)
+    open val accentColor: Int get() = getAccentOrCustomColor(hostActivity)
 
     override val toolbarActivity: ToolbarActivity? get() = toolbarActivityOf(fragment)
 
     open fun activityOrNull(): ToolbarActivity? = toolbarActivity
 
-    override val coroutineScope: LifecycleCoroutineScope get() = lifecycleScope
+    override val lifecycleScope: LifecycleCoroutineScope get() = ownerLifecycleScope
 
     override val fragment: Fragment get() = this
 
@@ -83,10 +84,10 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override val swipeRefreshLayout: SwipeRefreshLayout?
         get() = view?.findViewById(R.id.srl)
 
-    override val refreshButton: View?
+    open val refreshButton: View?
         get() = view?.findViewById<Button>(R.id.bRefresh)
 
-    override val contentView: View?
+    open val contentView: View?
         get() = if (hasView(this)) recyclerView else view
 
     override fun setMaxRecycledViews(viewType: Int, max: Int) {
@@ -99,7 +100,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     fun requestLayoutIfIdle() {
         // Skipping the request while loading, refreshing or before the first layout pass avoids
         // forcing a relayout mid-update or before sizes are known.
-        if (!isLoading && !isRefreshing && recyclerView.isLaidOut) {
+        if (!isReloading && swipeRefreshLayout?.isRefreshing != true && recyclerView.isLaidOut) {
             recyclerView.requestLayout()
         }
     }
@@ -109,102 +110,102 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override val initialItems: List<T>?
         get() = null
 
-    override val hasInitialItems: Boolean
+    open val hasInitialItems: Boolean
         get() = initialItems != null
 
-    override fun loadItems(): List<T> = emptyList()
+    open fun loadItems(): List<T> = emptyList()
 
     override val cachedItems: List<T>?
         get() = null
 
-    override val cacheKey: String
+    override val dataKey: String
         get() = screenName ?: javaClass.simpleName
 
-    override fun hasCache(): Boolean = hasCacheFor(cacheKey)
+    open fun hasCache(): Boolean = hasCacheFor(dataKey)
 
-    override val isRecyclerEnabled: Boolean
+    open val isRecyclerEnabled: Boolean
         get() = true
 
-    override val defaultNumColumns: Int
+    open val defaultNumColumns: Int
         get() = 1
 
-    @Dimension
-    override val sideMargin: Int
+    @get:Dimension
+    open val sideMargin: Int
         get() = 0
 
-    override val hasFooter: Boolean
+    open val hasFooter: Boolean
         get() = false
 
-    override val footerLayoutId: Int
+    open val footerLayoutId: Int
         get() = 0
 
-    override val hasHeader: Boolean
+    open val hasHeader: Boolean
         get() = false
 
-    override val headerLayoutId: Int
+    open val headerLayoutId: Int
         get() = 0
 
-    override val emptyViewType: Int
+    open val emptyViewType: Int
         get() = -4
 
-    override fun itemWidth(viewType: Int): Int = -2
+    open fun itemWidth(viewType: Int): Int = -2
 
-    override fun itemHeight(viewType: Int): Int = dpToPx(44).toInt()
+    open fun itemHeight(viewType: Int): Int = dpToPx(44).toInt()
 
     override fun isItemFullSpan(position: Int): Boolean = false
 
-    override fun isStickyItem(position: Int): Boolean = false
+    open fun isStickyItem(position: Int): Boolean = false
 
-    override val isNested: Boolean
+    open val isNested: Boolean
         get() = false
 
-    override val isHorizontal: Boolean
+    open val isHorizontal: Boolean
         get() = false
 
-    override val reverseLayout: Boolean
+    open val reverseLayout: Boolean
         get() = false
 
-    override val showsLoadingItem: Boolean
+    open val showsLoadingItem: Boolean
         get() = false
 
-    override val animatesChanges: Boolean
+    open val animatesChanges: Boolean
         get() = true
 
-    override fun itemLabel(position: Int): String? = null
+    open fun itemLabel(position: Int): String? = null
 
-    override val searchQuery: String
+    open val searchQuery: String
         get() = ""
 
     @get:StringRes
-    override val emptyStringResourceId: Int
+    override val emptyTextRes: Int
         get() = R.string.no_results
 
     override fun onItemClick(position: Int, v: View) {}
 
     override fun onItemLongClick(position: Int, v: View) {}
 
-    override fun onItemsCleared() {}
+    open fun onItemsCleared() {}
 
-    override fun onEmptyViewCreated(view: View) {}
+    open fun onEmptyViewCreated(view: View) {}
 
-    override fun onItemsLoaded() {}
+    open fun onItemsLoaded() {}
 
-    override fun onLoadingStarted() {}
+    open fun onLoadingStarted() {}
 
-    override fun isEnabled(position: Int): Boolean {
+    open fun isEnabled(position: Int): Boolean {
         // Throws if position is outside items, so adapter positions must be converted with
         // adapterPosition before reaching here.
         return canSelect(items[position])
     }
 
-    override fun canSelect(item: T): Boolean = false
+    open fun canSelect(item: T): Boolean = false
 
     override val isActive: Boolean
         get() = isResumed && super.isActive
 
     override fun getItemViewType(position: Int): Int = 0
 
-    override fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
+    open fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
 
     override fun createAdapter() = RecyclerItemAdapter(this)
 
@@ -213,25 +214,25 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     open fun createItemHolder(viewType: Int, v: View): ItemHolder = EmptyItemHolder(v)
 
     override fun fixOutOfBoundsViewMarginFor(v: View) {
-        fixOutOfBoundsViewMargin(v)
+        v.fixOutOfBoundsViewMargin()
     }
 
     override fun notifyItemChanged(index: Int) {
         // Callers pass an index into items; adapterPosition shifts it to the adapter's position,
         // for example past a header.
-        notifyAdapterItemChanged(adapterPosition(index))
+        notifyAdapterItemChanged(toAdapterPosition(index))
     }
 
     override fun notifyItemRangeChanged(index: Int, count: Int) {
-        notifyAdapterItemRangeChanged(adapterPosition(index), count)
+        notifyAdapterItemRangeChanged(toAdapterPosition(index), count)
     }
 
     override fun notifyItemMoved(from: Int, to: Int) {
-        notifyAdapterItemMoved(adapterPosition(from), adapterPosition(to))
+        notifyAdapterItemMoved(toAdapterPosition(from), toAdapterPosition(to))
     }
 
-    fun notifyItemRangeInserted(index: Int, count: Int) {
-        notifyAdapterItemRangeInserted(adapterPosition(index), count)
+    override fun notifyItemRangeInserted(index: Int, count: Int) {
+        notifyAdapterItemRangeInserted(toAdapterPosition(index), count)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -250,17 +251,17 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
      * indexOf returns -1 for an item not in the list, and that -1 is passed on to remove(Int)
      * unchanged.
      */
-    override fun remove(item: T): T = remove(items.indexOf(item))
+    override fun remove(item: T): T? = remove(items.indexOf(item))
 
-    override fun onRefreshAction() {
+    open fun onRefreshAction() {
         onRefresh()
     }
 
     override fun onRefresh() {
-        // A refresh can arrive after the view is gone; without this guard refreshItems would touch
+        // A refresh can arrive after the view is gone; without this guard refresh would touch
         // a destroyed recyclerView.
-        if (!viewDestroyed) {
-            refreshItems()
+        if (hasView(this)) {
+            refresh()
         }
     }
 
@@ -269,9 +270,9 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override fun getLayoutRes(): Int =
         if (refreshLayoutUsed) R.layout.fragment_list_with_refresh_button else R.layout.fragment_list
 
-    override val refreshLayoutUsed: Boolean get() = false
+    open val refreshLayoutUsed: Boolean get() = false
 
-    override val emptyLayoutId: Int
+    open val emptyLayoutId: Int
         get() = R.layout.item_empty
 
     val headerPosition: Int
@@ -338,7 +339,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     open fun shouldLoadItems(): Boolean = !hasInitialItems && !hasCache() && activity is DrawerActivity
 
     open fun screenTitle(): String {
-        return cacheKey
+        return dataKey
     }
 
     // Helpers
@@ -346,8 +347,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override fun onScrollChanged() {
         // Replays a zero-distance scroll so listener logic such as paging checks reruns, except
         // during a load.
-        if (!isLoading) {
-            recyclerScrollListener?.onScrolled(recyclerView, 0, 0)
+        if (!isReloading) {
+            onScrollListener?.onScrolled(recyclerView, 0, 0)
         }
         super.onScrollChanged()
     }
@@ -365,8 +366,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
         // The fragment handles the change first; the list part needs a live view and is skipped
         // after onDestroyView.
         super<ScreenFragment>.onConfigurationChanged(newConfig)
-        if (!viewDestroyed) {
-            super<Recycler>.onConfigurationChanged(newConfig)
+        if (hasView(this)) {
+            onConfigChanged(newConfig)
         }
     }
 
@@ -374,15 +375,15 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
         // Hidden is reported with true before the list and fragment tear down, while views still
         // exist.
         onHidden(true)
-        super<Recycler>.onDestroyView()
+        destroy()
         super<ScreenFragment>.onDestroyView()
     }
 
     override fun onPause() {
         // The list is paused before the fragment, mirroring onResume, where the fragment resumes
         // first.
-        if (!viewDestroyed) {
-            super<Recycler>.onPause()
+        if (hasView(this)) {
+            onRecyclerStop()
         }
         super<ScreenFragment>.onPause()
     }
@@ -391,15 +392,15 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
 
     override fun onResume() {
         super<ScreenFragment>.onResume()
-        if (!viewDestroyed) {
+        if (hasView(this)) {
             super<Recycler>.onResume()
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super<ScreenFragment>.onSaveInstanceState(outState)
-        if (!viewDestroyed) {
-            super<Recycler>.onSaveInstanceState(outState)
+        if (hasView(this)) {
+            saveScrollPosition(outState)
         }
     }
 
@@ -411,7 +412,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     abstract inner class ItemHolder(itemView: View) : BaseItemHolder(itemView, false) {
         init {
             // Runs once per holder, when it is created, not on every bind.
-            this@RecyclerScreenFragment.fixOutOfBoundsViewMargin(itemView)
+            with(this@RecyclerScreenFragment) { itemView.fixOutOfBoundsViewMargin() }
         }
 
         override fun bind(position: Int, item: T) {}

@@ -60,3 +60,16 @@ fun yesNoDialog(fragment: Fragment, @StringRes messageId: Int, @StringRes titleI
         positiveButton(android.R.string.yes) { onYes() }
         negativeButton(android.R.string.no) { }
     }.showWithButtonDescriptions()
+
+/** A toast of the text [messageId] over [fragment]'s activity (see showFragmentToastRes). */
+fun showFragmentToast(fragment: Fragment, @StringRes messageId: Int) = fragment.showFragmentToastRes(messageId)
+
+fun alertCompat(
+    context: Context,
+    @StringRes messageId: Int,
+    @StringRes titleId: Int? = null,
+    init: (AlertBuilder<out AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? = context.alertCompat(messageId, titleId, init)
+
+/** See copyColorToClipboard(activity, text). */
+fun androidx.fragment.app.FragmentActivity.copyColorToClipboard(text: String) = copyColorToClipboard(this, text)

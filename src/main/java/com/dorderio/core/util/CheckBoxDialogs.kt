@@ -26,6 +26,7 @@ fun Context.showCheckBoxDialog(
     return checkBoxDialog(checkBoxText, title ?: "", message?.takeIf { it.isNotEmpty() }, checked, init, onChanged)
 }
 
+@JvmName("showCheckBoxDialogIn")
 fun showCheckBoxDialog(
     context: Context,
     checkBoxText: String,

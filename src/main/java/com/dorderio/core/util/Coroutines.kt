@@ -181,6 +181,7 @@ fun Context.launchWithNotificationManager(
 fun launchOnMain(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launchOnMain(block)
 
 /** As launchSafely(owner, scope, context, block), with this as the owner. */
+@JvmName("launchSafelyAsOwner")
 fun <T : Any> T.launchSafely(
     scope: CoroutineScope,
     context: CoroutineContext,

@@ -19,6 +19,7 @@ fun <V : View> onLaidOut(view: V?, onLayout: (V) -> Unit) {
 }
 
 /** As the form above, skipped when [fragment] is no longer active by then. */
+@JvmName("onViewLaidOut")
 fun <V : View> onLaidOut(view: V?, fragment: Fragment?, onLayout: (V) -> Unit) {
     view?.onLaidOutOrNow(fragment, onLayout)
 }

@@ -323,3 +323,7 @@ fun reportIfNeeded(priority: Int, t: Throwable) {
 
 /** A number that tells objects apart in logs and events (their identity hash code). */
 fun objectId(o: Any?): Long = System.identityHashCode(o).toLong()
+
+/** Logs this throwable at error level (see logException). */
+@JvmName("logExceptionOf")
+fun Throwable.logException() = logAt(Log.ERROR, null, this)

@@ -34,6 +34,7 @@ fun Fragment.textInputDialog(
     onSubmit: (String) -> Any?
 ): AlertDialog? = activity?.textInputDialog(title, hint, body, text, inputType, init, onSubmit)
 
+@JvmName("textInputDialogIn")
 fun textInputDialog(
     context: Context,
     @StringRes title: Int,

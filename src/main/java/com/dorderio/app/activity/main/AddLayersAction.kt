@@ -22,3 +22,6 @@ private class AddLayersAction(
         }
     }
 }
+
+/** Adds the layers of the element [id], just placed on the page, to the layers screen. */
+fun DesignEditorActivity.addLayers(id: String) = AddLayersAction(this, id)()

@@ -12,7 +12,7 @@ class AddLibraryTextToCanvasInsertCallback(private val joSpacing: JSONObject, pr
         val layer = response.trim('"')
         val params = JSONObject().put("spacing", joSpacing).put("color", color)
         editor.editorWebView?.updateElement(layer, params.toString())
-        editor.editorWebView?.sendAction("select", layer)
+        editor.editorWebView?.runElementAction(layer, "select")
         editor.addLayers(layer)
     }
 }

@@ -30,7 +30,7 @@ internal class CancelUploadConfirmed(val cancelled: Ref.BooleanRef, val activity
         }
 
         if (newSelectId != null)
-            activity.editorWebView?.callScript("select", newSelectId)
+            activity.editorWebView?.runElementAction(newSelectId, "select")
 
         // The list is emptied after deleting, so no uploads stay tracked.
         activity.activeUploads.clear()

@@ -4,6 +4,6 @@ class CheckImageQualityAction(private val activity: DesignEditorActivity) : () -
 
     override fun invoke() {
         if (activity.printReview)
-            activity.editorWebView?.callScript("printing", "toggle_bleed", "{ show: true }")
+            activity.editorWebView?.callBridge("printing", "toggle_bleed", "{ show: true }")
     }
 }

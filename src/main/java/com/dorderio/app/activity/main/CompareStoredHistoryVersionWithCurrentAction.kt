@@ -15,7 +15,7 @@ import com.dorderio.core.util.parseIntOrNull
  */
 class CompareStoredHistoryVersionWithCurrentAction(private val activity: DesignEditorActivity) : () -> Unit {
     override fun invoke() {
-        activity.editorWebView?.queryEditorValue(CompareStoredHistoryVersionWithCurrentCallback(activity), "history", "current") {
+        activity.editorWebView?.callEditorMethod(CompareStoredHistoryVersionWithCurrentCallback(activity), "history", "current") {
             // A blank or non-numeric reply parses to null and is logged as invalid below, like any
             // negative value.
             val currentVersion = it.trim().parseIntOrNull()

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.editor.Layers
@@ -123,6 +124,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** The web editor, once it is shown here. */
     var editorWebView: EditorWebViewer? = null
 
+    /** The events the editor page sends, while the editor is shown here. */
+    var eventBus: EditorEventBus? = null
+
     var editorLoaded = false
     var isEditorShown = false
     var pendingWebReload = false
@@ -236,6 +240,22 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** The elements of the project and their restrictions, once fetched. */
     var elementsJson: JSONArray? = null
 
+    /** The network status as last read (see getNetworkStatus), told in saving error reports. */
+    var currentText = ""
+
+    /** Set before a save whose answer is not to be handled as an automatic save; that answer resets it. */
+    var isSaveSilent = false
+
+    /** The page (counted from 1) and the address of its preview image, saved for a move of the page. */
+    var pendingPageMove: Pair<Int, String>? = null
+
+    /** Whether this screen is visible, i.e. the app is not in the background. */
+    val isInForeground: Boolean
+        get() = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    /** While set (e.g. while a saving error dialog is up), back presses are used up here. */
+    var backPressHandled = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -283,6 +303,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         val viewer = EditorWebViewer.currentViewer ?: return
         viewer.webViewClient = DesignEditorWebViewClient(this, url)
 
+        val bus = EditorEventBus()
+        viewer.removeJavascriptInterface(EditorEventBus.INTERFACE_NAME)
+        viewer.addJavascriptInterface(bus, EditorEventBus.INTERFACE_NAME)
+        eventBus = bus
+
         // The viewer is shared, so it leaves the screen that showed it last.
         (viewer.parent as? ViewGroup)?.removeView(viewer)
         findViewById<RelativeLayout>(R.id.rlEditorView)?.addView(
@@ -298,8 +323,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         editorLoaded = false
         isEditorShown = false
 
-        editorWebView?.let { viewer -> (viewer.parent as? ViewGroup)?.removeView(viewer) }
+        editorWebView?.let { viewer ->
+            viewer.removeJavascriptInterface(EditorEventBus.INTERFACE_NAME)
+            (viewer.parent as? ViewGroup)?.removeView(viewer)
+        }
         editorWebView = null
+        eventBus?.clear()
+        eventBus = null
     }
 
     /**
@@ -334,6 +364,72 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         pendingExports += ExportRequest(format, pageIndices, quality, shareToPackage)
     }
 
+    /**
+     * Calls the editor page: [method] of the AppBridge [module] with [args], or, without a method, the editor's
+     * own [module] command (e.g. "close").
+     */
+    fun callEditorBridge(args: String?, method: String?, module: String) {
+        if (method == null)
+            editorWebView?.callBridge("editor", module, args)
+        else
+            editorWebView?.callBridge(module, method, args)
+    }
+
+    /** Saves the page shown; [reason] goes into the save's info, [autoSave] tells an automatic save from the user's. */
+    fun save(reason: String = "by user", autoSave: Boolean = false) {
+        SaveAction(this, autoSave, reason)()
+    }
+
+    fun onBackPressedHandled(handled: Boolean) {
+        backPressHandled = handled
+    }
+
+    override fun handleBackPress(): Boolean =
+        if (backPressHandled) true else super.handleBackPress()
+
+    /**
+     * Asks the editor which page it shows. [isCurrentPage]: asked after a move to a page; [closePopups]: asked
+     * once the editor has loaded.
+     */
+    fun fetchCurrentPage(isCurrentPage: Boolean = false, closePopups: Boolean = false) {
+        editorWebView?.callEditorMethod(
+            CurrentPageCallback(this),
+            "page", "current_id",
+            resultCallback = ParseCurrentPageId(this, false, isCurrentPage, closePopups)
+        )
+    }
+
+    /**
+     * The editor shows page [current] (counted from 1): tells the screens, then runs the scripts waiting for the
+     * editor's load or for the page move, and shows the bleed in print review.
+     */
+    fun onHasPage(fromRefreshPageInfo: Boolean, fromMoveToPage: Boolean, fromEditorLoaded: Boolean, current: Int, currentPageId: Long?) {
+        currentPage = current
+
+        DesignEditorActivityOnHasPage3(this, fromMoveToPage)()
+
+        if (fromEditorLoaded)
+            onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
+        if (fromMoveToPage)
+            DesignEditorActivityOnHasPage13(this)()
+
+        DesignEditorActivityOnHasPage2(this)()
+    }
+
+    /**
+     * Fetches the project anew (see RefetchProjectBlock), then, with [reloadUi], offers the actions anew; [onFinish]
+     * runs in any case.
+     */
+    fun refetchProject2(reloadUi: Boolean, onFinish: () -> Unit) {
+        lifecycleScope.launch {
+            RefetchProjectBlock(this@DesignEditorActivity, true) {
+                if (reloadUi)
+                    updateEditorActions()
+                onFinish()
+            }()
+        }
+    }
+
     override fun onEventMainThread(event: Event) {
         // Events that arrive while the project is being saved for ActionOnSave.DEFER_EVENT wait
         // for the save.
@@ -344,6 +440,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         super.onEventMainThread(event)
     }
+
+    /** Handles an event that was held back (until the project was saved or loaded) as if it came now. */
+    fun handleEvent(event: Event) = onEventMainThread(event)
 
     override fun onDestroy() {
         // The web view is shared with later editor screens, so it must not stay in this one.
@@ -373,11 +472,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     override fun undo() {
-        editorWebView?.sendEditorCommand("history", "undo")
+        editorWebView?.callBridge("history", "undo")
     }
 
     override fun redo() {
-        editorWebView?.sendEditorCommand("history", "redo")
+        editorWebView?.callBridge("history", "redo")
     }
 
     override fun logEvent(event: String, methodName: String, parameter: JSONObject) {

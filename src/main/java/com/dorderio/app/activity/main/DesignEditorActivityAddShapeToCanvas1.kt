@@ -5,6 +5,6 @@ package com.dorderio.app.activity.main
  */
 internal class DesignEditorActivityAddShapeToCanvas1(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
-        activity.reportEditorError("editor_error", it, null)
+        activity.reportError("editor_error", it, null)
     }
 }

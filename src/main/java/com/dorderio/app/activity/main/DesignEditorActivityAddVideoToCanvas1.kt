@@ -5,6 +5,6 @@ package com.dorderio.app.activity.main
  */
 internal class DesignEditorActivityAddVideoToCanvas1(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
     override fun invoke(t: Throwable) {
-        activity.reportEditorError("editor_error", t, null)
+        activity.reportError("editor_error", t, null)
     }
 }

@@ -18,7 +18,7 @@ internal class DesignEditorActivityHandleElementAction36(private val elements: L
         }
 
         for (el in elements) {
-            editor.webView?.toWeb(el.id, "{'spacing': {'word': $arg1 } }")
+            editor.editorWebView?.updateElement(el.id, "{'spacing': {'word': $arg1 } }")
 
             // When the selection is represented by another element, copy the final value into
             // item.element so it shows the new spacing; null settings fall back to 0.

@@ -20,7 +20,7 @@ internal class DesignEditorActivityHandleElementAction39(private val elements: L
         // only the model and events change.
         if (arg2 || editor.layersFragment == null) {
             for (el in elements) {
-                editor.webView?.toWeb(el.id, "{'spacing': {'letter': $arg1 } }")
+                editor.editorWebView?.updateElement(el.id, "{'spacing': {'letter': $arg1 } }")
 
                 if (el == elements.last() && item.element != el)
                     item.element.textSettings?.letterSpacing = el.textSettings?.letterSpacing ?: 0f

@@ -20,7 +20,7 @@ internal class DesignEditorActivityHandleElementAction42(private val elements: L
         // Skips the web update unless arg2 is true or there is no layers fragment.
         if (arg2 || editor.layersFragment == null) {
             for (el in elements) {
-                editor.webView?.toWeb(el.id, "{'spacing': {'margin': $arg1 } }")
+                editor.editorWebView?.updateElement(el.id, "{'spacing': {'margin': $arg1 } }")
 
                 if (el == elements.last() && item.element != el)
                     item.element.textSettings?.shadowRadius = el.textSettings?.shadowRadius ?: 0f

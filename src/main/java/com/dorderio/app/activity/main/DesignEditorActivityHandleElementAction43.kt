@@ -23,11 +23,11 @@ internal class DesignEditorActivityHandleElementAction43(private val elements: L
 
         for (el in elements) {
             when (el.type) {
-                ElementType.text -> editor.webView?.toWeb(el.id, "{'color': '$jsColor'}")
-                ElementType.shape -> editor.webView?.toWeb(el.id, "{'fill': {'color': '$jsColor'}}")
+                ElementType.text -> editor.editorWebView?.updateElement(el.id, "{'color': '$jsColor'}")
+                ElementType.shape -> editor.editorWebView?.updateElement(el.id, "{'fill': {'color': '$jsColor'}}")
                 // Text inside a sticker is addressed through its parent, keyed by innerElementKey.
-                ElementType.textInsideSticker -> editor.webView?.toWeb(el.parentId, "{'texts' : {${el.innerElementKey} : {'color': '$jsColor'}}}")
-                ElementType.background -> editor.webView?.toWeb("background", "{'color': '$jsColor'}")
+                ElementType.textInsideSticker -> editor.editorWebView?.updateElement(el.parentId, "{'texts' : {${el.innerElementKey} : {'color': '$jsColor'}}}")
+                ElementType.background -> editor.editorWebView?.updateElement("background", "{'color': '$jsColor'}")
                 else -> {}
             }
 

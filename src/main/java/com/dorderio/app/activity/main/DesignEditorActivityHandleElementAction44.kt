@@ -20,7 +20,7 @@ internal class DesignEditorActivityHandleElementAction44(private val elements: L
         for (el in elements) {
 
             when (el.type) {
-                ElementType.text -> editor.webView?.toWeb(el.id, "{'highlight': {'color': '$jsColor'} }")
+                ElementType.text -> editor.editorWebView?.updateElement(el.id, "{'highlight': {'color': '$jsColor'} }")
                 else -> {}
             }
 

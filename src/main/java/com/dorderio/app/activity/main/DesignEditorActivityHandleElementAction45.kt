@@ -17,7 +17,7 @@ internal class DesignEditorActivityHandleElementAction45(private val elements: L
         for (el in elements) {
             // Elements with no shapes or too few shapes for that index are skipped silently.
             el.vectorShapes?.getOrNull(item.shapes)?.let { shape ->
-                editor.webView?.toWeb(el.id, "{'shapes': {'${shape.id}': {'fill' : {'color': '$jsColor'}}}}")
+                editor.editorWebView?.updateElement(el.id, "{'shapes': {'${shape.id}': {'fill' : {'color': '$jsColor'}}}}")
 
                 shape.fillColor = color
 

@@ -20,7 +20,7 @@ internal class DesignEditorActivityHandleElementAction47(private val elements: L
             if (el.type == ElementType.shape)
                 // Shapes are sent to the whole selection instead of by id, so this runs once per
                 // shape in the list.
-                editor.webView?.toWebForSelection("{'stroke': {'color': '$jsColor'}}")
+                editor.editorWebView?.updateSelection("{'stroke': {'color': '$jsColor'}}")
             else {
                 // Builds {"shapes": {strokeId: {"stroke": {"color": c}}}} for every stroke.
                 val arr = JSONObject()
@@ -33,7 +33,7 @@ internal class DesignEditorActivityHandleElementAction47(private val elements: L
                     arr.put(it.id, JSONObject().put("stroke", JSONObject().put("color", jsColor)))
                 }
 
-                editor.webView?.toWeb(el.id, JSONObject().put("shapes", arr).toString())
+                editor.editorWebView?.updateElement(el.id, JSONObject().put("shapes", arr).toString())
             }
 
             el.strokeColor = color

@@ -13,7 +13,7 @@ import com.dorderio.app.model.Event
 internal class DesignEditorActivityHandleElementAction5(private val editor: DesignEditorActivity) : Lambda<Int?>(1), Function1<String, Int?> {
     override fun invoke(link: String) =
             if (link.isEmpty() || Patterns.WEB_URL.matcher(link).matches()) {
-                editor.webView?.toWebForSelection(JSONObject().put("link", JSONObject().put("href", if (link.isNotEmpty()) link else JSONObject.NULL)).toString())
+                editor.editorWebView?.updateSelection(JSONObject().put("link", JSONObject().put("href", if (link.isNotEmpty()) link else JSONObject.NULL)).toString())
                 // Asks for the layers to be rebuilt after the link changes.
                 Event("cmdRequestLayers").postDelayed(0L)
                 null

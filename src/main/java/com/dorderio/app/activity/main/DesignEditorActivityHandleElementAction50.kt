@@ -19,7 +19,7 @@ internal class DesignEditorActivityHandleElementAction50(private val elements: L
 
         if (arg2 || editor.layersFragment == null) {
             for (el in elements) {
-                editor.webView?.toWeb(el.id, "{'stroke': {'width': $arg1 } }")
+                editor.editorWebView?.updateElement(el.id, "{'stroke': {'width': $arg1 } }")
                 editor.reloadLayer(el.id)
 
                 // Copy the width to item.element when it differs from the last element.

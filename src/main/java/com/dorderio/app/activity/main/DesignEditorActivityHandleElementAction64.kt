@@ -21,8 +21,8 @@ private class DesignEditorActivityHandleElementAction64(
         alertCompat.positiveButton(R.string.action_ungroup) {
             // The group is exploded before everything is deselected, so the split elements are
             // left unselected.
-            activity.editorWebView?.runScript("explode")
-            activity.editorWebView?.runCommand("deselect_all")
+            activity.editorWebView?.callBridge("editor", "explode")
+            activity.editorWebView?.callBridge("editor", "deselect_all")
 
             val type = item.type
             // Throws when the list of elements is empty, because first() is used here and again

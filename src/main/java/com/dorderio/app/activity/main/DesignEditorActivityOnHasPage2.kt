@@ -8,7 +8,7 @@ internal class DesignEditorActivityOnHasPage2(private val editor: DesignEditorAc
             // Bleed is shown only in print review, so the pages display the area that will be
             // trimmed.
             if (printReview)
-                editorWebView?.executeCommand("printing", "toggle_bleed", "{ show: true }")
+                editorWebView?.callBridge("printing", "toggle_bleed", "{ show: true }")
                                                                                                         }
     }
 }

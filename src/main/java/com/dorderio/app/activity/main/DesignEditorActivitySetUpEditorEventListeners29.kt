@@ -11,6 +11,6 @@ import org.json.JSONObject
  */
 internal class DesignEditorActivitySetUpEditorEventListeners29(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
-        activity.editorWebView?.sendEditorCommand("zoom", "fit")
+        activity.editorWebView?.callBridge("zoom", "fit")
     }
 }

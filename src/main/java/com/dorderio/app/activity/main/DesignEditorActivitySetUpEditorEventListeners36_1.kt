@@ -44,10 +44,10 @@ internal class DesignEditorActivitySetUpEditorEventListeners36_1(
                 // With a current screen fragment, the background is selected and the fragment is
                 // also told it was selected.
                 activity.currentScreenFragment()?.let { f ->
-                    activity.editorWebView?.sendEditorCommand("select", "background")
+                    activity.editorWebView?.runElementAction("background", "select")
                     f.onScreenSelected()
                 } ?: run {
-                    activity.editorWebView?.sendEditorCommand("select", "background")
+                    activity.editorWebView?.runElementAction("background", "select")
                 }
             }
         }

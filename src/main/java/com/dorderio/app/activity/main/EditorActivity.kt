@@ -156,11 +156,28 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         fun addElement(activity: EditorActivity, element: EditorElement) {
             activity.onSelected(listOf(element), false)
         }
+
+        /**
+         * Lets the user tell support of [t]: the editor page's log is fetched and the feedback form
+         * opened with it (without a log when the page gives none).
+         */
+        @JvmStatic
+        fun reportIssue(activity: DesignEditorActivity, reason: String, t: Throwable) {
+            val sendLog = FeedbackLogCallback(activity, reason, null, t.message)
+            val viewer = activity.editorWebView
+            if (viewer == null)
+                sendLog("")
+            else
+                viewer.callBridge("editor", "get_log", onError = { sendLog("") }, onResult = sendLog)
+        }
     }
 
     var secondaryToolsView: View? = null
     var isEditorReady = false
     var isSaving = false
+
+    /** Set while the editor works on a change; the bottom bar's actions wait meanwhile. */
+    var isBusy = false
     var canEdit = false
     var isClosing = false
     var hasUnsavedChanges = false
@@ -427,6 +444,14 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         if (error != null)
             reportError("editor_error", error, null)
+    }
+
+    /**
+     * Reports an error of the editor: [reason] names the kind (e.g. "editor_error", "saving_issue"),
+     * [extra] what else is known of it.
+     */
+    fun reportError(reason: String, t: Throwable?, extra: JSONObject?) {
+        logException(Exception("$reason${extra?.let { " $it" } ?: ""}", t))
     }
 
     

@@ -21,7 +21,7 @@ class EditorEventListener14(private val activity: DesignEditorActivity) : Functi
 
             activity.currentDialog?.dismissSafely()
 
-            activity.setEditorBusy(false)
+            activity.isBusy = false
             activity.isCurrentPageSaved = false
 
             // A save is only queued from here while the activity is not resumed.

@@ -9,7 +9,7 @@ class EditorEventListener17(private val activity: DesignEditorActivity) : Functi
         override fun invoke(p0: JSONObject?, p1: JSONArray?, p2: String?) {
             // Run the pending page change script once the editor has loaded
             if (activity.editorLoaded && activity.onPageChangedJs != null && activity.onEditorLoadedJs == null) {
-                activity.editorWebView?.runJs(activity.onPageChangedJs!!)
+                activity.editorWebView?.executeJs(activity.onPageChangedJs!!)
                 // The extra is removed and the field cleared so the script cannot run a second
                 // time.
                 activity.intent.removeExtra("argOnPageChangedJsStringToRun")

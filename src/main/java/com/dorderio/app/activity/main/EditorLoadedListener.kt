@@ -75,7 +75,7 @@ internal class EditorLoadedListener(private val activity: DesignEditorActivity) 
 
             // Runs on both branches so the work area always matches the app's editor background
             // color.
-            webView?.runScript("AppBridge.editor.call('set_workarea_background_color', {color: '${formatColorHex(getColorRes(R.color.editor_background, this))}'})")
+            editorWebView?.executeJs("AppBridge.editor.call('set_workarea_background_color', {color: '${formatColorHex(getColorRes(R.color.editor_background, this))}'})")
 
             fetchCurrentPage(closePopups = true)
         }

@@ -14,7 +14,7 @@ internal class EditorRedirectHandler(private val target: RedirectTarget, private
         activity.pendingRedirect = { target.launch(activity, id, action, redirected = true, project = event.project) }
         activity.skipNextSave = true
         activity.setLoading(true)
-        activity.eventBus?.post("editor.page.403", SafeEditorCallAction(activity, "close", null, null))
-        callEditorBridge(activity, null, null, "close")
+        activity.eventBus?.register("editor.page.403", SafeEditorCallAction(activity, "close", null, null))
+        activity.callEditorBridge(null, null, "close")
     }
 }

@@ -40,7 +40,7 @@ private fun OrderPrintAddressActivity.handleUpdatedOrder(
         if (continueWithOrder) {
             // The shipment is found again in the new options; if it or the address is missing, a
             // toast asks for shipping details in place of confirming.
-            val selectedMethod = o.options?.shipments?.firstOrNull { it.isSameAs(originalShippingMethod) }
+            val selectedMethod = o.options?.shippingMethods?.firstOrNull { it.isSameAs(originalShippingMethod) }
             if (address != null && selectedMethod != null)
                 confirmOrder(address, selectedMethod)
             else

@@ -77,7 +77,7 @@ class InitBarsContent(
                         EditorBottomBarAction.QR -> {
                             // Ignored while the activity is busy; otherwise deferred until it is
                             // running.
-                            if (!activity.isBusy())
+                            if (!activity.isBusy)
                                 activity.doWhenRunning(OnQrAction)
                         }
                         else -> {}

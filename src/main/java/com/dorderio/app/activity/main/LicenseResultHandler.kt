@@ -37,7 +37,7 @@ private class LicenseResultHandler(
                     activity.cacheImageData(licenseable, licenseable.willReplaceSvgId!!, replaceAsImage)
                 } else {
                     failedIds -= licenseable.willReplaceSvgId!!
-                    activity.editorWebView?.runElementCommand(licenseable.willReplaceSvgId!!, "delete")
+                    activity.editorWebView?.runElementAction(licenseable.willReplaceSvgId!!, "delete")
                 }
             }
         }

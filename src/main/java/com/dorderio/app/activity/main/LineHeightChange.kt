@@ -22,7 +22,7 @@ class LineHeightChange(private val elements: List<EditorElement>, val activity: 
             // Pass the value to the web app once adjusting has finished or when there is no layers panel
             if (isFinished || activity.layersFragment == null) {
                 for (element in elements) {
-                    activity.editorWebView?.setElementProperties(element.id, "{'spacing': {'line': $webValue } }")
+                    activity.editorWebView?.updateElement(element.id, "{'spacing': {'line': $webValue } }")
 
                     if (element == elements.last()) {
                         // Show the line height of the last element in the drawer

@@ -26,9 +26,9 @@ class OpacityChangeHandler(private val elements: List<EditorElement>, val activi
             if (isFinished || activity.layersFragment == null) {
                 for (element in elements) {
                     if (element.type == ElementType.background)
-                        activity.editorWebView?.setElementProperties("background", "{'image_opacity': $webValue}")
+                        activity.editorWebView?.updateElement("background", "{'image_opacity': $webValue}")
                     else
-                        activity.editorWebView?.setElementProperties(element.id, "{'opacity': $webValue}")
+                        activity.editorWebView?.updateElement(element.id, "{'opacity': $webValue}")
 
                     // Equality, not identity, so an earlier element equal to the last one also
                     // triggers this block.

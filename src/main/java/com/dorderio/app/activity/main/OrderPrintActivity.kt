@@ -697,7 +697,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
      * is set.
      */
     private fun updateSaveLabel(order: PrintOrder) {
-        val options = order.pricingSequence?.toList()
+        val options = order.sequenceOfPricingByQuantity?.toList()
         // Option with the largest quantity
         var priceForTwo: PrintOrderItem? = null
         // Option with the smallest quantity
@@ -732,7 +732,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     private fun updatePrice(order: PrintOrder) {
         // Looks for the pricing entry that equals the current order, meaning its selected options.
         // Continue stays disabled until such a priced combination is found.
-        val pricing = order.pricingSequence?.find { it.equals(order) }
+        val pricing = order.sequenceOfPricingByQuantity?.find { it.equals(order) }
 
         if (pricing != null) {
             order.productId = pricing.productId

@@ -23,7 +23,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     override val layoutRes = R.layout.activity_order_print_delivery
     override val emptyLayoutId = R.layout.item_shipping_method_empty
 
-    override fun getShippingMethods() = order.options?.shipments ?: listOf()
+    override fun getShippingMethods() = order.options?.shippingMethods ?: listOf()
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_shipping_method
 

@@ -250,7 +250,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
         // Payment needs the shipping promise uid to build the order reference. Without it, an
         // error is reported with the order and the chosen shipping method attached.
-        if (shippingMethod.promiseUid == null) {
+        if (shippingMethod.uid == null) {
             val params = JSONObject(toJson(order))
             params.put("user_selected_shipping_method", JSONObject(toJson(shippingMethod)))
             showPaymentError("print_api", "missing_print_order_uid", params)
@@ -274,7 +274,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     override fun processPayment(token: String?, tokenType: String?) {
         // The order reference combines the order id and the shipping promise uid, for example
         // "42-abc".
-        val joParams = JSONObject().put("order", "${order.id}-${shippingMethod!!.promiseUid}")
+        val joParams = JSONObject().put("order", "${order.id}-${shippingMethod!!.uid}")
         discountCode?.let { joParams.put("discount_code", it) }
         submitPayment(token, tokenType, joParams, paymentMethod)
     }

@@ -63,7 +63,7 @@ import kotlinx.android.synthetic.main.activity_order_print_proof.*
 import org.jetbrains.anko.startActivity
 
 class OrderPrintProofActivity : ToolbarActivity() {
-    companion object
+    companion object {}
 
     private lateinit var project: Project
     private lateinit var pages: IntArray

@@ -29,7 +29,7 @@ internal class PlaceVectorOrImageOnCanvas(
         if (originalSrc != null)
             joParams.put("src", originalSrc)
         // Nothing is placed when the editor web view is null.
-        activity.editorWebView?.placeOnCanvas(PlaceVectorOrImageOnCanvas1(activity), type, joParams.toString(),
+        activity.editorWebView?.addAsset(PlaceVectorOrImageOnCanvas1(activity), type, joParams.toString(),
             PlaceVectorOrImageOnCanvas2(licenseable, activity, type, isVector))
     }
 }

@@ -33,7 +33,7 @@ class PlaceVectorOrImageSvgIdHandler(
         if (isVector) {
             activity.eventBus?.request("design.$type.create.content") { _, _, _ ->
                 activity.deselectAll()
-                activity.webView?.call("select", svgId)
+                activity.editorWebView?.runElementAction(svgId, "select")
             }
         }
     }

@@ -33,7 +33,7 @@ import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 
 class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
-    companion object
+    companion object {}
 
     lateinit var project: Project
     lateinit var scheduledPosts: List<ScheduledPost>

@@ -39,7 +39,7 @@ internal class RefetchProjectBlock(
 
             // Duplicates and pending template changes need the web editor to reload its page info.
             if (activity.isDuplicate || activity.hasPendingTemplateChange) {
-                activity.editorWebView?.evaluate("AppBridge.project.call('refresh_page_info')")
+                activity.editorWebView?.executeJs("AppBridge.project.call('refresh_page_info')")
             }
 
             // Without alwaysProceed, andDo runs only when a project was actually fetched.

@@ -4,7 +4,7 @@ package com.dorderio.app.activity.main
  * Clears the busy state, then refreshes actions and element state after a photo.
  */
 suspend fun DesignEditorActivity.refreshEditorAfterPhoto() {
-    setBusy(false)
+    isBusy = false
     updateEditorActions()
     onElementsChanged(currentElements())
 }

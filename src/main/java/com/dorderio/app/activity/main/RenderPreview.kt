@@ -18,8 +18,8 @@ suspend fun DesignEditorActivity.renderPreview() {
     val project = project!!
     val page = project.pages[currentPage - 1]
     // Falls back to 1x1 when there is no web view, since createBitmap rejects zero sizes.
-    val w = getEditorWebView()?.width ?: 1
-    val h = getEditorWebView()?.height ?: 1
+    val w = editorWebView?.width ?: 1
+    val h = editorWebView?.height ?: 1
     val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
 
     try {
@@ -31,7 +31,7 @@ suspend fun DesignEditorActivity.renderPreview() {
             delay(10)
 
         webMutex.withLock {
-            getEditorWebView()?.draw(canvas)
+            editorWebView?.draw(canvas)
         }
 
         val pageSize = Size(page.width, page.height)

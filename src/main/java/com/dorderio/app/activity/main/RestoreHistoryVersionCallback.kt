@@ -19,7 +19,7 @@ internal class RestoreHistoryVersionCallback(
         // restore.
         activity.currentHistoryVersion++
 
-        otherActivity.editorWebView?.callAppBridge("history", "restore", "\"$svg\"")
+        otherActivity.editorWebView?.callBridge("history", "restore", "\"$svg\"")
 
         // The preference is keyed by the page id even though the variable is named projectId.
         val projectId = page.id

@@ -64,7 +64,7 @@ private fun DesignEditorActivity.saveListener(): (JSONObject?, JSONArray?, Strin
             // Silent sign-in is tried at most once every 45 seconds after the last user-facing
             // network error. For example, an error 30 s ago skips this branch.
             if (elapsedSinceLastNetworkError >= 45 && message?.contains("Username could not be found") == true) {
-                val (ok, company) = silentSignInWithStoredCredentials("EDITOR page: save")
+                val (ok, company) = silentSignInWithStoredCredentialsSuspending("EDITOR page: save")
 
                 if (ok) {
                     save("after silent sign in due to editor.page.saving.error $message", autoSave)

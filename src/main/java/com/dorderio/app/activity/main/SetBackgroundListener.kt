@@ -11,7 +11,7 @@ internal class SetBackgroundListener(private val activity: DesignEditorActivity)
         val color = formatColorHex(p1).takeIf { p1 != 0 } ?: "none"
 
         activity.apply {
-            webView?.callEditor("background", "{'color' : '$color'}")
+            editorWebView?.updateElement("background", "{'color' : '$color'}")
         }
 
         Event("cmdEditorElementUpdated", "background").postDelayed(0L)

@@ -12,7 +12,7 @@ private class SetImageBackgroundAction(
         // sent.
         if (activity.backRemovalPending)
             activity.lastJs = "background"
-        activity.editorWebView?.executeJs("background", joParams.toString())
+        activity.editorWebView?.updateElement("background", joParams.toString())
         // The replaced id no longer counts as failed once the image has been sent.
         activity.failedIds.remove(willReplaceSvgId)
     }

@@ -7,6 +7,6 @@ internal class ShowColorsErrorAction(private val activity: DesignEditorActivity)
         // An empty colour list is still posted, so the colours UI shows instead of waiting. The
         // error is then logged.
         Event("cmdShowColors", ArrayList()).postDelayed(0L)
-        activity.logError("editor_error", e, null)
+        activity.reportError("editor_error", e, null)
     }
 }

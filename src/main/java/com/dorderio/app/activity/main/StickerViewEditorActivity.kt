@@ -557,7 +557,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             val family = FontCatalog.families.first()
             val fontSettings = FontSettings(family, family.variantName(400, false)!!)
             val sticker = TextSticker(TextSettings(fontSettings, fontSize), resString(R.string.double_tap_on_text_to_edit))
-            Fonts.load(this, fontSettings.family, fontSettings.variant) {
+            Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant) {
               sticker.refresh()
               stickerView.addSticker(sticker)
             }
@@ -644,7 +644,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             is BrandKitText -> {
               val sticker = TextSticker(payload.textSettings, payload.text!!, payload.textStyle)
               val fontSettings = sticker.textSettings.fontSettings
-              Fonts.load(this, fontSettings.family, fontSettings.variant) {
+              Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant) {
                 sticker.refresh()
                 stickerView.addSticker(sticker)
               }
@@ -692,7 +692,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
         selectedElement!!.textSettings!!.fontSettings = fontSettings
 
-        Fonts.load(this, fontSettings.family, fontSettings.variant) {
+        Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant) {
           sticker.refresh()
           recordStickerEdit(sticker)
           stickerView.invalidate()

@@ -4,7 +4,7 @@ class ToggleToolMenuOnLambda(private val activity: DesignEditorActivity) : () ->
     override fun invoke() {
         // Shows the image quality check only in print review, and only when it is not already
         // enabled.
-        if (!activity.hasImageQualityCheck && activity.printReview) activity.editorWebView?.runJsCommand(
+        if (!activity.hasImageQualityCheck && activity.printReview) activity.editorWebView?.callBridge(
             "printing",
             "image_quality_check",
             "{ show: true }"

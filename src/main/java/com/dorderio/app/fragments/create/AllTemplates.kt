@@ -30,7 +30,7 @@ class AllTemplates : TemplatesOverview() {
     override fun isSectionVisible(formatCategory: FormatCategory): Boolean {
         // A collection without category names filters by format flags; one with names filters by
         // matching the category name or any format's category name.
-        if (preselectedCollection?.categoryNames == null) {
+        if (preselectedCollection?.formatKeys == null) {
             if (preselectedCollection != null) { // Printable, social media or automated collection category
                 return when (preselectedCollection) {
                     TemplateCollection.PRINTABLES -> formatCategory.isPrintable
@@ -40,8 +40,8 @@ class AllTemplates : TemplatesOverview() {
                 }
             }
             return true
-        } else if (preselectedCollection!!.categoryNames!!.contains(formatCategory.categoryName) ||
-            formatCategory.formats.any { preselectedCollection!!.categoryNames!!.contains(it.categoryName) }
+        } else if (preselectedCollection!!.formatKeys!!.contains(formatCategory.categoryName) ||
+            formatCategory.formats.any { preselectedCollection!!.formatKeys!!.contains(it.categoryName) }
         )
             return true
 

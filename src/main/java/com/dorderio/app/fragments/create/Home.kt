@@ -351,7 +351,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
                   postDrawerItem()
                   // The new blank video project's id is handed on as "argProjectId" after the
                   // projects screen is requested.
-                  kotlinx.coroutines.c0_2.O0(this@Home, "argProjectId" to project.id)
+                  ColorUtils2.withArgs(this@Home, "argProjectId" to project.id)
                 }
               }
             }
@@ -523,8 +523,8 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
     return true
   }
 
-  override var pdfFormat: ConvertToPdfService.Format? = null
-  override var requestingPdfForEditing = false
+  override var format: ConvertToPdfService.Format? = null
+  override var isRequestingPdfForEditing = false
   override var showingHint = false
 
   override fun fragment(): ScreenFragment = this

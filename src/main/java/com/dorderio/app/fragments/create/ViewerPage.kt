@@ -34,7 +34,7 @@ import com.squareup.picasso.RequestCreator
 import java.util.concurrent.CancellationException
 
 class ViewerPage : ScreenFragment() {
-    companion object
+    companion object {}
 
     lateinit var project: Project
     @JvmField

@@ -26,7 +26,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
  */
 class FormatSelection : FormatOrder() {
 
-    companion object
+    companion object {}
     
     private val viewCache39 = mutableMapOf<Int, View>()
 

@@ -718,7 +718,7 @@ open class PageOrder : PageListFragment() {
             }
             else -> {
                 toolbarActivity?.let {
-                    handleEvent(it, event)
+                    it.handleEvent(event)
                 }
             }
         }

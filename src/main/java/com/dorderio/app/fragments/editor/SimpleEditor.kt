@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SimpleEditor : PagerScreenFragment(), Searchable {
-    companion object
+    companion object {}
 
     override val screen = Screen.SIMPLE_EDITOR
 

@@ -288,7 +288,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         // Nothing is added while the brand kit font list is null; the progress frame shown above
         // stays visible in that case.
         if (brandKitContext.brandKitFonts != null) {
-            Fonts.addFontFromUrl(activity ?: return, brandKitContext, file, family, variant, uploaded) { result ->
+            Fonts.addFont(activity ?: return, brandKitContext, file, family, variant, uploaded) { result ->
                 if (result != null) {
                     // An existing family is updated in place rather than added twice; a new family
                     // goes to the top, or the whole list reloads when it is empty.

@@ -23,7 +23,7 @@ class Advantage(
 
 /** A row of item_business_advantage. */
 class AdvantageViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-    val imageView: ImageView = v.findViewById(R.id.ivIcon)
-    val title: TextView = v.findViewById(R.id.tvTitle)
-    val subtitle: TextView = v.findViewById(R.id.tvSubtitle)
+    val imageView: ImageView = v.findViewById<ImageView>(R.id.ivIcon)!!
+    val title: TextView = v.findViewById<TextView>(R.id.tvTitle)!!
+    val subtitle: TextView = v.findViewById<TextView>(R.id.tvSubtitle)!!
 }

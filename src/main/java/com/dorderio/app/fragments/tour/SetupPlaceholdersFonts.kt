@@ -81,7 +81,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
 
         if (font != null)
             // Without an activity the typeface is left as it was.
-            Fonts.load(activity ?: return, font) { tv?.typeface = it }
+            Fonts.loadDefaultTypeface(activity ?: return, font) { tv?.typeface = it }
         else
             tv?.setTypeface(null, Typeface.NORMAL)
     }
@@ -122,7 +122,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                 // asserted non-null, so an upload event without them throws.
                 val (family, variant) = parseFontFileName(event.extra!!)
 
-                Fonts.addNew(activity ?: return, brandKitContext, event.text!!, family, variant, true) {
+                Fonts.addFont(activity ?: return, brandKitContext, event.text!!, family, variant, true) {
                     progressView?.let { view -> applyVisibility(View.GONE, view) }
                     if (it != null)
                         // The key comes from the "text" entry of the upload payload, falling back
@@ -149,7 +149,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
 
                             // The URL is looked up with the raw variantKey, while matching above
                             // uses the normalized variant.
-                            Fonts.addNew(activity ?: return, brandKitContext, payload.fontFamily.urlsByVariant[payload.variantKey]!!, family, variant) { font ->
+                            Fonts.addFont(activity ?: return, brandKitContext, payload.fontFamily.urlsByVariant[payload.variantKey]!!, family, variant) { font ->
                                 progressView?.let { view -> applyVisibility(View.GONE, view) }
                                 if (font != null)
                                     onAssetSelected(font, key)
@@ -167,7 +167,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                         if (it != null)
                             onAssetSelected(it, key)
                         else
-                            Fonts.addNew(activity ?: return, brandKitContext, payload.fileUrls.values.first(), family, variant) { font ->
+                            Fonts.addFont(activity ?: return, brandKitContext, payload.fileUrls.values.first(), family, variant) { font ->
                                 if (font != null)
                                     onAssetSelected(font, key)
                             }

@@ -206,15 +206,17 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
   fun createSmoothScroller(): RecyclerView.SmoothScroller
 
   @LayoutRes
-  fun getItemLayoutRes(viewType: Int): Int
+  fun getItemLayoutId(viewType: Int): Int
 
   fun getItemViewType(position: Int): Int
 
   fun createViewHolder(viewType: Int, view: View): RecyclerViewHolder<*>
 
-  fun getViewHolder(viewType: Int, view: View): RecyclerViewHolder<*>
+  /** The holder the adapter binds a new row of [viewType] to; by default the one [createViewHolder] makes. */
+  fun getViewHolder(viewType: Int, view: View): RecyclerViewHolder<*> = createViewHolder(viewType, view)
 
-  fun getItemDescription(position: Int): String
+  /** The content description of the row for [position]: the item as text, empty when there is none. */
+  fun getItemDescription(position: Int): String = items.getOrNull(position)?.toString().orEmpty()
 
   fun getSpanSize(position: Int): Int
 
@@ -584,7 +586,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     if (!shouldReload && spanCount > 1 && staggered)
       rv.onLaidOut(fragment) { (it.layoutManager as? StaggeredGridLayoutManager)?.invalidateSpanAssignments() }
 
-    Config.recyclerConfig?.onItemsLoaded(this)
+    Config.preferenceTracker?.onRecyclerAttached(this)
   }
 
   fun loadData() {
@@ -966,16 +968,16 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 //region Storage
 
   fun getLastUpdate(dataKey: String): Long =
-    Config.recyclerConfig?.getLastUpdate(dataKey) ?: 0L
+    Config.preferenceTracker?.getTimestamp(dataKey) ?: 0L
 
   fun setLastUpdate(dataKey: String = this.dataKey, time: Long = System.currentTimeMillis()) {
-    Config.recyclerConfig?.setLastUpdate(time, dataKey)
+    Config.preferenceTracker?.recordTime(time, dataKey)
   }
 
   fun isDataExpired(dataKey: String): Boolean {
     val now = System.currentTimeMillis()
     val lastUpdate = getLastUpdate(dataKey)
-    val timeout = Config.recyclerConfig?.getCacheDuration(dataKey) ?: DEFAULT_TIMEOUT
+    val timeout = Config.preferenceTracker?.getDuration(dataKey) ?: DEFAULT_TIMEOUT
 
     // Data stays fresh for the configured duration after the last update. With the default of
     // 3,600,000 ms, an update at time T expires once the clock passes T + 3,600,000. A last update
@@ -1082,7 +1084,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     if (isRemoval)
-      Config.recyclerConfig?.onItemRemoved(this)
+      Config.preferenceTracker?.onRecyclerDetached(this)
 
     return result
   }
@@ -1214,6 +1216,33 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
   fun notifyItemRangeRemoved(viewPositionStart: Int, count: Int) {
     runWhenNotComputingLayout {
       adapter?.notifyItemRangeRemoved(viewPositionStart, count)
+    }
+  }
+
+  // Adapter-position forms: implementers that take data positions in notifyItem* map them with
+  // toAdapterPosition and pass them on to these.
+
+  fun notifyAdapterItemChanged(adapterPosition: Int) {
+    runWhenNotComputingLayout {
+      adapter?.notifyItemChanged(adapterPosition)
+    }
+  }
+
+  fun notifyAdapterItemMoved(fromAdapterPosition: Int, toAdapterPosition: Int) {
+    runWhenNotComputingLayout {
+      adapter?.notifyItemMoved(fromAdapterPosition, toAdapterPosition)
+    }
+  }
+
+  fun notifyAdapterItemRangeChanged(adapterPositionStart: Int, count: Int) {
+    runWhenNotComputingLayout {
+      adapter?.notifyItemRangeChanged(adapterPositionStart, count)
+    }
+  }
+
+  fun notifyAdapterItemRangeInserted(adapterPositionStart: Int, count: Int) {
+    runWhenNotComputingLayout {
+      adapter?.notifyItemRangeInserted(adapterPositionStart, count)
     }
   }
 

@@ -44,7 +44,7 @@ class RecyclerItemAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<R
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = recycler.inflater.inflate(recycler.getItemLayoutRes(viewType), parent, false)
+        val view = recycler.inflater.inflate(recycler.getItemLayoutId(viewType), parent, false)
         recycler.setupItemView(view)
         return recycler.getViewHolder(viewType, view)
     }

@@ -1,6 +1,0 @@
-package com.dorderio.app.network
-
-import android.print.PrintDocumentAdapter
-
-/** Base of the write callbacks the app hands to a PrintDocumentAdapter when it renders a PDF itself. */
-abstract class PdfWriteResultCallback : PrintDocumentAdapter.WriteResultCallback()
