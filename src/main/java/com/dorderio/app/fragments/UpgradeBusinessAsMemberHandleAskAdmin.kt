@@ -8,7 +8,7 @@ import com.dorderio.core.util.Logger2
 import com.dorderio.presentations.R
 import kotlinx.coroutines.delay
 
-private suspend fun UpgradeBusinessAsMember.handleAskAdminClickResult() {
+internal suspend fun UpgradeBusinessAsMember.handleAskAdminClickResult() {
     val result = repository.requestPayment(activeCompanyId)
     // Automatically close the screen
     result.success {

@@ -63,6 +63,7 @@ import com.dorderio.core.base.refreshConfiguration
 import com.dorderio.core.base.res
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.screenSize
+import com.dorderio.core.base.toolbarElevation
 import com.dorderio.core.base.uiBlocked
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
@@ -168,6 +169,25 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         // The bar only shows its lifted state when the request is for selection and it is fully
         // collapsed.
         appBarLayout?.isSelected = selected && isAppBarCollapsed
+    }
+
+    /** Whether this activity has a bar (app bar, else toolbar) that casts a shadow over its content. */
+    open val hasToolbarShadow: Boolean
+        get() = (appBarLayout ?: toolbar) != null
+
+    /** Whether the current screen casts the bar's shadow with its own elevated view instead of the bar. */
+    open val toolbarShadowDelegated: Boolean
+        get() = currentScreen?.getElevatedView() != null
+
+    /** Raises the bar (app bar, else toolbar) to the toolbar elevation, or lays it flat. */
+    open fun setToolbarElevation(elevated: Boolean) {
+        (appBarLayout ?: toolbar)?.elevation = if (elevated) toolbarElevation else 0f
+    }
+
+    /** Gives the bar back its resting elevation, unless the current screen casts the shadow instead. */
+    fun resetToolbarElevation() {
+        if (hasToolbarShadow && !toolbarShadowDelegated)
+            setToolbarElevation(true)
     }
 
     var isTablet = false

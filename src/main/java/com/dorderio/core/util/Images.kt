@@ -73,7 +73,7 @@ fun <T : Any> RequestCreator.intoWhenReady(target: ImageView?, o: T, callback: (
 }
 
 /** Passes the result of a load to the callback with its owner. */
-class CallbackWrapper<T : Any>(private val o: T, private val callback: (T, Boolean) -> Unit) : Callback {
+class CallbackWrapper<T>(private val o: T, private val callback: (T, Boolean) -> Unit) : Callback {
     override fun onSuccess() = callback(o, true)
 
     override fun onError(e: Exception?) {

@@ -98,7 +98,7 @@ inline fun RequestCreator.withNoCacheIfInvalidated(path: String) = if (consumeIn
 fun <T : Any> RequestCreator.intoWithProgress(target: ImageView, progress: View, o: T, callback: (T, Boolean) -> Unit) =
         into(target, ProgressCallback(progress, o, callback))
 
-fun <T : Any> RequestCreator.intoWithCallback(target: ImageView, o: T, callback: (T, Boolean) -> Unit) =
+fun <T> RequestCreator.intoWithCallback(target: ImageView, o: T, callback: (T, Boolean) -> Unit) =
         into(target, CallbackWrapper(o, callback))
 
 fun markInvalidated(path: String) {

@@ -80,7 +80,10 @@ import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdList, AnimatedPreview, ProjectViewHolder.SelectionListener {
+abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdList<ProjectItem>, AnimatedPreview<ProjectItem>, ProjectViewHolder.SelectionListener {
+    override fun getHolderFor(item: ProjectItem): RecyclerViewHolder<ProjectItem>? = super<AnimatedPreview>.getHolderFor(item)
+    override fun getViewHolder(item: ProjectItem): AnimatedPreview.ViewHolder<ProjectItem>? = super<AnimatedPreview>.getViewHolder(item)
+
     companion object {
         private const val initialCount = 20
     }

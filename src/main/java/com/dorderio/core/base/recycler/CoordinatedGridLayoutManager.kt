@@ -7,16 +7,16 @@ import java.lang.ref.WeakReference
 
 @SuppressLint("WrongConstant")
 open class CoordinatedGridLayoutManager(recycler: Recycler<*>, orientation: Int = RecyclerView.VERTICAL) :
-    GridLayoutManager(recycler.activity, recycler.spanCount, orientation, false) {
+    GridLayoutManager(recycler.recyclerView.context, recycler.spanCount, orientation, false) {
     /**
      * Held weakly so the layout manager does not keep the recycler and its activity alive.
      */
     private val recyclerRef = WeakReference(recycler)
 
     final override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        // Layout passes are routed through Recycler.runLayout so the recycler can coordinate with
-        // them.
-        Recycler.runLayout {
+        // Layout passes run through Recycler.runSafely, so known transient layout errors are
+        // reported instead of crashing.
+        Recycler.runSafely {
             super.onLayoutChildren(recycler, state)
         }
     }
@@ -33,8 +33,9 @@ open class CoordinatedGridLayoutManager(recycler: Recycler<*>, orientation: Int 
     ) {
         // If the recycler has been collected, a smooth scroll request is silently ignored.
         recyclerRef.get()?.let { recycler ->
-            recycler.smoothScroller.targetPosition = position
-            startSmoothScroll(recycler.smoothScroller)
+            val smoothScroller = recycler.createSmoothScroller()
+            smoothScroller.targetPosition = position
+            startSmoothScroll(smoothScroller)
         }
     }
 }

@@ -31,7 +31,7 @@ open class CoordinatedLinearLayoutManager : LinearLayoutManager {
     }
 
     constructor(recycler: Recycler<*>, orientation: Int = RecyclerView.VERTICAL) : super(
-        recycler.activity,
+        recycler.recyclerView.context,
         orientation,
         false
     ) {
@@ -40,7 +40,7 @@ open class CoordinatedLinearLayoutManager : LinearLayoutManager {
     }
 
     final override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        Recycler.runLayout {
+        Recycler.runSafely {
             super.onLayoutChildren(recycler, state)
         }
     }
@@ -55,8 +55,9 @@ open class CoordinatedLinearLayoutManager : LinearLayoutManager {
         // Null for the context and XML constructors, and cleared once the recycler is collected;
         // either way no scroll happens.
         recyclerRef?.get()?.let { recycler ->
-            recycler.smoothScroller.targetPosition = position
-            startSmoothScroll(recycler.smoothScroller)
+            val smoothScroller = recycler.createSmoothScroller()
+            smoothScroller.targetPosition = position
+            startSmoothScroll(smoothScroller)
         }
     }
 }

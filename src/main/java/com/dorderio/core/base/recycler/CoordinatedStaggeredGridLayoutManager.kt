@@ -14,7 +14,7 @@ open class CoordinatedStaggeredGridLayoutManager(
     private val recyclerRef = WeakReference(recycler)
 
     final override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        Recycler.runLayout {
+        Recycler.runSafely {
             super.onLayoutChildren(recycler, state)
         }
     }
@@ -28,8 +28,9 @@ open class CoordinatedStaggeredGridLayoutManager(
     ) {
         // Reuses the recycler's own smooth scroller; does nothing once the recycler is gone.
         recyclerRef.get()?.let { recycler ->
-            recycler.smoothScroller.targetPosition = position
-            startSmoothScroll(recycler.smoothScroller)
+            val smoothScroller = recycler.createSmoothScroller()
+            smoothScroller.targetPosition = position
+            startSmoothScroll(smoothScroller)
         }
     }
 }

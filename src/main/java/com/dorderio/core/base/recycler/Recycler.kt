@@ -37,6 +37,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.intoWithCallback
 import com.dorderio.core.util.intoWithPlaceholder
 import com.dorderio.core.util.isAttached
+import com.dorderio.core.util.isOnScreen
 import com.dorderio.core.util.isViewAccessible
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.logThrowable
@@ -128,7 +129,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   val emptyMessage: String
 
-  @StringRes
+  @get:StringRes
   val emptyTextRes: Int
 
   val dataKey: String
@@ -190,7 +191,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   val loadMoreThreshold: Int
 
-  @Dimension
+  @get:Dimension
   val spacing: Int
 
   fun setOnDataChangeListener(listener: DataChangeListener)
@@ -217,6 +218,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   /** The content description of the row for [position]: the item as text, empty when there is none. */
   fun getItemDescription(position: Int): String = items.getOrNull(position)?.toString().orEmpty()
+
+  /** Stand-in items shown while the real ones load; null when this list has none. */
+  fun placeholderItems(): List<T>? = null
 
   fun getSpanSize(position: Int): Int
 
@@ -400,15 +404,15 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     swipeRefreshLayout?.let { layout ->
       layout.setOnRefreshListener(this)
-      layout.setProgressViewOffset(false, 0, ToolbarActivity.barHeight)
-      layout.setProgressBackgroundColorSchemeColor(backgroundColor(layout))
+      layout.setProgressViewOffset(false, 0, ToolbarActivity.actionBarHeight)
+      layout.setProgressBackgroundColorSchemeColor(layout.context.backgroundColor)
       val context = layout.context
       val firstColor = attributeColor(context, R.attr.refresh1, colorOf(R.color.refresh1, layout))
       // The first refresh colour is replaced by the contrast colour only when it equals the accent
       // colour. The other three colours come straight from theme attributes, falling back to
       // resources.
       layout.setColorSchemeColors(
-        (if (firstColor == accentColor(layout.context)) contrastColor(layout.context) else null)
+        (if (firstColor == accentColor(layout.context)) layout.context.contrastColor else null)
           ?: attributeColor(layout.context, R.attr.refresh1, colorOf(R.color.refresh1, layout)),
         attributeColor(layout.context, R.attr.refresh2, colorOf(R.color.refresh2, layout)),
         attributeColor(layout.context, R.attr.refresh3, colorOf(R.color.refresh3, layout)),
@@ -481,18 +485,18 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
           val shadowDelegated = toolbarActivity?.toolbarShadowDelegated
 
           if (hasToolbarShadow && shadowDelegated == false)
-            toolbarActivity?.setToolbarElevated(canScrollUp)
+            toolbarActivity?.setToolbarElevation(canScrollUp)
 
           if (!hasToolbarShadow || shadowDelegated == true) {
             (fragment as? ScreenFragment)?.let { screenFragment ->
-              if (screenFragment.pager?.onListScrolled(canScrollUp) != true)
-                screenFragment.parentScreen?.pager?.onListScrolled(canScrollUp)
+              if (screenFragment.pager?.setTabsElevation(canScrollUp) != true)
+                screenFragment.parentScreen?.pager?.setTabsElevation(canScrollUp)
 
               // The list shadow is looked up on this screen first, then up to two parent screens.
               val shadow =
-                screenFragment.listShadow ?:
-                screenFragment.parentScreen?.listShadow ?:
-                screenFragment.parentScreen?.parentScreen?.listShadow
+                screenFragment.getElevatedView() ?:
+                screenFragment.parentScreen?.getElevatedView() ?:
+                screenFragment.parentScreen?.parentScreen?.getElevatedView()
 
               shadow?.elevation = if (canScrollUp) defaultElevation() else 0f
             }
@@ -510,8 +514,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
         (fragment as? ScreenFragment)?.let { screenFragment ->
           val view =
-            screenFragment.listShadow ?:
-            screenFragment.parentScreen?.listShadow
+            screenFragment.getElevatedView() ?:
+            screenFragment.parentScreen?.getElevatedView()
 
           if (view != null && view.id == R.id.vListShadow)
             view.visibility = View.VISIBLE
@@ -584,7 +588,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     emptyView?.visibility = if (emptyViewEnabled && isEmpty() && !isReloading) View.VISIBLE else View.GONE
 
     if (!shouldReload && spanCount > 1 && staggered)
-      rv.onLaidOut(fragment) { (it.layoutManager as? StaggeredGridLayoutManager)?.invalidateSpanAssignments() }
+      rv.onLaidOut(fragment) { (layoutManager as? StaggeredGridLayoutManager)?.invalidateSpanAssignments() }
 
     Config.preferenceTracker?.onRecyclerAttached(this)
   }
@@ -723,12 +727,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
       toolbarActivity?.resetToolbarElevation()
 
       (fragment as? ScreenFragment)?.let { screenFragment ->
-        if (screenFragment.pager?.onListScrolled(true) != true)
-          screenFragment.parentScreen?.pager?.onListScrolled(true)
+        if (screenFragment.pager?.setTabsElevation(true) != true)
+          screenFragment.parentScreen?.pager?.setTabsElevation(true)
 
         val shadow =
-          screenFragment.listShadow ?:
-          screenFragment.parentScreen?.listShadow
+          screenFragment.getElevatedView() ?:
+          screenFragment.parentScreen?.getElevatedView()
 
         shadow?.elevation = defaultElevation()
       }
@@ -763,9 +767,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     try {
       if (this is ScreenFragment)
-        clearRecyclers { }
+        recyclers.clear()
       else if (this is ToolbarActivity)
-        clearRecyclers { }
+        listeners.clear()
     } catch (t: Throwable) {
       if (t is CancellationException) throw t
       logThrowable(6, t)
@@ -778,7 +782,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
       swipeRefreshLayout?.setOnRefreshListener(null)
       // recyclerView's hash code is the default tag of every image request made here. Cancelling
       // it stops all of this recycler's untagged loads.
-      picasso().cancelTag(recyclerView.hashCode())
+      picasso.cancelTag(recyclerView.hashCode())
     } catch (t: Throwable) {
       if (t is CancellationException) throw t
       logThrowable(6, t)
@@ -834,7 +838,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 //region Images
 
   fun cancelImage(target: ImageView) {
-    picasso().cancelRequest(target)
+    picasso.cancelRequest(target)
   }
 
   fun loadImageResource(
@@ -866,13 +870,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     loadImageResource(com.dorderio.presentations.R.drawable.empty_cover, target, tag, callbackData, modification, callback)
   }
 
-  fun loadImageFile(
-    file: File,
+  fun <C> loadImageFile(
+    file: File?,
     target: ImageView,
     tag: Any?,
-    callbackData: Any?,
+    callbackData: C,
     modification: (Recycler<T>.(RequestCreator) -> Unit)?,
-    callback: ((Any?, Boolean) -> Unit)?
+    callback: ((C, Boolean) -> Unit)?
   ) {
     if (isDetached) return
 

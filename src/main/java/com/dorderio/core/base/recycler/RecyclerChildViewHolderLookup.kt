@@ -9,6 +9,6 @@ private class RecyclerChildViewHolderLookup(
     private val recycler: Recycler<*>
 ) : ((View) -> Any?) {
     override fun invoke(view: View): Any? {
-        return recycler.recyclerView().getChildViewHolder(view)
+        return recycler.recyclerView.getChildViewHolder(view)
     }
 }

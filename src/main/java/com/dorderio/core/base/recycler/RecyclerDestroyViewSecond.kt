@@ -1,8 +1,10 @@
 package com.dorderio.core.base.recycler
 
+import com.dorderio.core.fragment.RecyclerScreenFragment
+
 /**
  * Forwards to the screen's onDestroyView with no other work.
  */
-private class RecyclerDestroyViewSecond : ((RecyclerScreen) -> Unit) {
-    override fun invoke(screen: RecyclerScreen) = screen.onDestroyView()
+private class RecyclerDestroyViewSecond : ((RecyclerScreenFragment<*>) -> Unit) {
+    override fun invoke(screen: RecyclerScreenFragment<*>) = screen.onDestroyView()
 }

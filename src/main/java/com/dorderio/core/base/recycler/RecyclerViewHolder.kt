@@ -7,10 +7,10 @@ import com.dorderio.app.activity.PositionClickListener
 import com.dorderio.core.util.AttachStateListener
 import com.dorderio.core.util.LayoutListenerHolder
 import com.dorderio.core.util.PreDrawListener
-import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.laidOut
 import com.dorderio.core.util.onLaidOut
+import com.dorderio.core.util.toolbarActivity
 import com.squareup.picasso.RequestCreator
 import java.io.File
 import java.lang.ref.WeakReference
@@ -38,7 +38,7 @@ abstract class RecyclerViewHolder<T>(
         }
 
         fun <T> RecyclerViewHolder<T>.loadImageFile(file: File?, imageView: ImageView, modification: (Recycler<T>, RequestCreator) -> Unit, onResult: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) {
-            recycler?.loadImageFile(file, imageView, caller = this, modification = modification, onResult = onResult)
+            recycler?.loadImageFile(file, imageView, null, this, modification, onResult)
         }
 
         fun <T, C : RecyclerViewHolder<T>> RecyclerViewHolder<T>.loadImageAt(position: Int, imageView: ImageView, caller: C, modification: (Recycler<T>, RequestCreator) -> Unit, onResult: ((C, Boolean) -> Unit)?) {
@@ -111,6 +111,15 @@ abstract class RecyclerViewHolder<T>(
 
     abstract fun bind(position: Int, item: T)
 
+    /**
+     * Lifecycle of what this holder's row hosts, if the row has one; the recycler destroys it and
+     * drops it when it is destroyed.
+     */
+    var holderLifecycle: HolderLifecycle? = null
+
+    /** Called when the recycler is destroyed: the holder lets go of what [bind] set up. */
+    open fun unbind() {}
+
     open fun onAttached() {}
     open fun onDetached() {}
     open fun onRecycledAt(position: Int) {}
@@ -123,7 +132,7 @@ abstract class RecyclerViewHolder<T>(
         modification: (Recycler<T>, RequestCreator) -> Unit,
         onResult: ((C, Boolean) -> Unit)?
     ) {
-        recycler?.loadImageUrl(url, target, null, tag, caller, modification, onResult)
+        recycler?.loadImageWithPlaceholder(url, target, null, tag, caller, modification, onResult)
     }
 
     override fun onClick(v: View) {
@@ -141,15 +150,15 @@ abstract class RecyclerViewHolder<T>(
         // after the recycler is released.
         validPosition?.let { position ->
             if (longClick)
-                recycler!!.itemLongClick(position, v)
+                recycler!!.onItemLongClick(position, v)
             else
-                recycler!!.itemClick(position, v)
+                recycler!!.onItemClick(position, v)
         }
     }
 
     fun onLaidOut(position: Int, onLayout: () -> Unit) {
         recycler?.let { recycler ->
-            if (recycler.isDestroyed)
+            if (recycler.isDetached)
                 return
             recycler.recyclerView.onLaidOut(recycler.fragment) {
                 // The layout may run after the holder was rebound to another item, so the callback
@@ -171,7 +180,7 @@ abstract class RecyclerViewHolder<T>(
 
             // Waits while the activity is changing configuration or not yet laid out, or the
             // fragment is gone, or the item view is detached.
-            if (getToolbarActivity(this)?.run { configChanged || !isWindowLaidOut } == true
+            if (toolbarActivity?.run { configChanged || !isWindowMeasured } == true
                 || !laidOut || (fragment != null && !fragment.isAlive) || itemView.parent == null
             ) {
                 // Listeners are held weakly by the holder so either listener can remove both.

@@ -28,7 +28,7 @@ open class ScrollListener<T : Recycler<*>>(recycler: T) : RecyclerView.OnScrollL
             picasso.resumeTag(recyclerView)
         else if (!recycler.isBusy)
             launchOnMain(recycler.lifecycleScope) {
-                val visible = recycler.activity.isResumed()
+                val visible = recycler.hostActivity.isResumed()
                 // The scroll state may have changed while waiting
                 if (newState != recyclerView.scrollState) return@launchOnMain
 

@@ -14,7 +14,7 @@ internal class ScrollToPositionAction(
     override fun invoke() {
         // A negative position or a destroyed recycler skips scrolling and only clears the loading
         // state.
-        if (viewPosition > -1 && !recycler.isDestroyed) {
+        if (viewPosition > -1 && !recycler.isDetached) {
             try {
                 if (offset != null) {
                     when (val lm = recycler.layoutManager) {

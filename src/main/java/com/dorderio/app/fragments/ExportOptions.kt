@@ -1,0 +1,126 @@
+package com.dorderio.app.fragments
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Screen
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.Format
+import com.dorderio.app.utilities.projectFrom
+import com.dorderio.core.fragment.RecyclerItem
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.launchOnMain
+import com.dorderio.presentations.R
+
+/**
+ * The export options of the export screen (ExportActivity): downloads the selected pages of the
+ * project in a format, or shares them to another app. Gets "argProject", "argExportFlow" and the
+ * selected page indices as "item".
+ */
+class ExportOptions : ScreenFragment(), Download {
+
+    /** An app the export can be shared to. */
+    class ShareItem(
+        val info: ResolveInfo,
+        override val title: String?,
+        override val icon: Drawable?,
+        /** Whether the app takes several files at once. */
+        val multiple: Boolean
+    ) : RecyclerItem {
+        override val titleId: Int? get() = null
+        override val iconId: Int? get() = null
+        override val contentDescription: String? get() = title
+    }
+
+    /** A share-to-reels action; its label is taken from the matching app's share target. */
+    class ReelsAction(var label: String?)
+
+    override val screen = Screen.EXPORT_OPTIONS
+
+    override lateinit var project: Project
+
+    override val fragment: ScreenFragment
+        get() = this
+
+    val exportFlow: ExportFlow
+        get() = ExportFlow.values()[arguments?.getInt("argExportFlow") ?: 0]
+
+    /** The indices of the pages to export. */
+    val selectedPages: List<Int>
+        get() = arguments?.getIntegerArrayList("item").orEmpty()
+
+    /** What was looked up for each share target, by its share key. */
+    val cache = HashMap<String, Any?>()
+
+    /** A download waiting for a login, upgrade or check to finish. */
+    private var pendingIntent: Intent? = null
+
+    override fun getLayoutRes() = R.layout.fragment_fallback
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        project = projectFrom(arguments) ?: Project()
+    }
+
+    override fun onScreenCreated(savedInstanceState: Bundle?) {}
+
+    override fun onEventMainThread(event: Event) {
+        when (event.command) {
+            "cmdUpdateProject" -> if (project == event.project) project = event.project!!
+            "cmdPagesSelected" -> if (event.value == hashCode())
+                (event.payload as? List<*>)?.filterIsInstance<Int>()?.let {
+                    arguments?.putIntegerArrayList("item", ArrayList(it))
+                }
+        }
+    }
+
+    override fun setPendingIntent(intent: Intent?) {
+        pendingIntent = intent
+    }
+
+    override fun startDownload(activity: FragmentActivity, intent: Intent, downloadListener: Activity.() -> Unit) {
+        activity.downloadListener()
+    }
+
+    /** Identifies a share target by its app, activity and label. */
+    fun getShareKey(activity: FragmentActivity, info: ResolveInfo): String =
+        "${info.activityInfo.packageName}/${info.activityInfo.name}/${info.loadLabel(activity.packageManager)}"
+
+    /** Downloads the selected pages as [format] with the given options, sharing to [shareToPackage] when given. */
+    fun downloadWithOptions(
+        format: Format,
+        highQuality: Boolean,
+        transparentBackground: Boolean,
+        split: Boolean,
+        shrink: Boolean,
+        shareToPackage: String?,
+        multipleImagesAsZip: Boolean,
+        customIntentAction: String?
+    ) {
+        val activity = activity ?: return
+        val intent = DownloadProjectService.createIntent(
+            activity,
+            project,
+            format,
+            if (highQuality) format.highQuality else format.defaultQuality,
+            transparentBackground,
+            selectedPages.toIntArray()
+        )
+        ExportOptionsDownloadIntent(split, shrink, multipleImagesAsZip, shareToPackage, customIntentAction)(intent)
+
+        lifecycleScope.launchOnMain { download(intent, format) }
+    }
+
+    /** Shares the selected pages to [packageName] in the first format it supports. */
+    fun shareItem(item: ShareItem, title: String, packageName: String, multiple: Boolean, supportedFormats: Array<Format>) {
+        val format = supportedFormats.firstOrNull() ?: return
+        downloadWithOptions(format, false, false, false, false, packageName, multiple && selectedPages.size > 1, null)
+    }
+}
