@@ -22,10 +22,11 @@ open class FixedRecyclerView @JvmOverloads constructor(
      * FixedViewFlinger; if the field cannot be found, the stock flinger stays in place.
      */
     init {
-        mViewFlinger?.set(this, FixedViewFlinger())
+        // Qualified: unqualified, the name is RecyclerView's own (package-private) flinger field.
+        FixedRecyclerView.mViewFlinger?.set(this, FixedViewFlinger())
     }
 
-    inner class FixedViewFlinger : ViewFlinger() {
+    private inner class FixedViewFlinger : ViewFlinger() {
         override fun run() {
             try {
                 super.run()

@@ -56,8 +56,8 @@ import org.jetbrains.anko.intentFor
 
 class FileConversionActivity : FileHandlerActivity() {
 
-    override fun getRequiredPermission(): String {
-        return when {
+    override val requiredPermission: String
+        get() = when {
             // Images, whether shown by MIME type or by a .jpg, .jpeg or .png suffix on a viewed
             // URI, need the media image permission; anything else falls back to external storage
             // read.
@@ -67,11 +67,10 @@ class FileConversionActivity : FileHandlerActivity() {
             -> MediaPermissions.readImages
             else -> Manifest.permission.READ_EXTERNAL_STORAGE
         }
-    }
 
     var currentFilePath = ""
 
-    override fun handleFile() {
+    override fun openFile() {
         val referrer = ActivityCompat.getReferrer(this)?.toString()?.removePrefix("android-app://") ?: "unknown"
         val viewing = intent.action == Intent.ACTION_VIEW
         val multiShare = !viewing && intent.action == Intent.ACTION_SEND_MULTIPLE
@@ -414,7 +413,7 @@ class FileConversionActivity : FileHandlerActivity() {
         }
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         if (event.command == "cmdUseCreditCancelled" && currentFilePath.isNotEmpty()) {
             // Credit cancellation events carry the hash code of the path, so only the event for
             // this activity's file closes it.

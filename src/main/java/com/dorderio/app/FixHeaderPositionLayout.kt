@@ -28,7 +28,7 @@ internal class FixHeaderPositionLayout(
             val logoMarginTop = rootHeight - contentHeight - v.height
             val logoMarginTopWithoutMargin = logoMarginTop - ((v.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0)
             // position from margin top
-            val logoPosition = logoMarginTopWithoutMargin + v.resources.getDimension(R.dimen.app_logo_margin) * if (!isBackgroundRemoverFlavor) 2 else if (contentRef.get()?.context?.getToolbarActivity()?.isLandscape() == true) 4 else 3
+            val logoPosition = logoMarginTopWithoutMargin + v.resources.getDimension(R.dimen.app_logo_margin) * if (!isBackgroundRemoverFlavor) 2 else if (contentRef.get()?.context?.getToolbarActivity()?.isLandscape == true) 4 else 3
             // Clamped to zero so the logo only ever moves up, never down.
             v.translationY = min(0f, logoPosition.toFloat()) // Position from top for small screens under the root bottom
             (contentRef.get()?.layoutParams as? FrameLayout.LayoutParams)?.let { layoutParams ->

@@ -9,7 +9,7 @@ import org.jetbrains.anko.intentFor
 /**
  * Picks the deep link to act on and routes it either to a redirect or to the landing screen.
  */
-internal class GetDynamicLink : (activity: RedirectActivity, uri: Uri?) -> Unit {
+internal class GetDynamicLink : (RedirectActivity, Uri?) -> Unit {
     override fun invoke(activity: RedirectActivity, uri: Uri?) {
         val intentDynamicLink = activity.intent.data
         // An explicitly passed uri wins over the intent data; the intent data is only the

@@ -107,11 +107,11 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         get() = signingIn
         set(busy) = Unit
 
-    private var stopped: Boolean = false
+    internal var stopped: Boolean = false
 
-    private var pendingLogIn: Boolean = false
+    internal var pendingLogIn: Boolean = false
 
-    private var loggedIn: Boolean = false
+    internal var loggedIn: Boolean = false
 
     private val viewCache = LinkedHashMap<Int, View>()
 
@@ -234,7 +234,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         }
     }
 
-    private fun fixHeaderPosition() {
+    internal fun fixHeaderPosition() {
         if (ivImage != null) {
             footerView?.let { footer ->
                 fixHeaderPosition(ivImage, footer, llAppLogo, find(android.R.id.content))
@@ -283,7 +283,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         }
     }
 
-    private fun logInDirectly(token: Uri?, userToken: String?, userHash: String?, companyDomain: String?) {
+    internal fun logInDirectly(token: Uri?, userToken: String?, userHash: String?, companyDomain: String?) {
         if (token != null) {
             // Setting stopped stops every pending intro animation from moving the logo or content
             // after this point.
@@ -491,7 +491,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             }
 
             if (!isAndroid12OrLater())
-                ivAppLogo?.drawable?.let { AnimatedVectorProgressBar.animatable(ivAppLogo, it) }?.start()
+                ivAppLogo?.drawable?.let { AnimatedVectorProgressBar.registerCallbacks(ivAppLogo, it) }?.start()
         }
         else if (savedInstanceState == null && i < 0) {
             val imageId = resourceId("header_background", "drawable")

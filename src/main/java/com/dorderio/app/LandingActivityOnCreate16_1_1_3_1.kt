@@ -18,7 +18,7 @@ internal class LandingActivityOnCreate16_1_1_3_1(
 ) : Function1<DialogInterface, Unit> {
     override fun invoke(it: DialogInterface) {
         if (cbTerms.isChecked && cbPrivacy.isChecked) {
-            if (activity.isSignInHidden()) {
+            if (activity.isSignInHidden) {
                 // PDF builds record term acceptance and fonts rights before continuing; a missing
                 // rights checkbox stores false.
                 if (isPdfFlavor) {

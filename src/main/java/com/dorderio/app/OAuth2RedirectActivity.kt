@@ -74,11 +74,11 @@ class OAuth2RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                         "schedulepost/" + app.nameLowercase + strUri.substringAfter('?'),
                         custom = true
                     ) { response ->
-                        if (response.status == 200 && isDialogShowing()) {
+                        if (response.status == 200 && isDialogShowing) {
                             Logger2.d("Authorize: Authorization code redirected to server")
 
                             Event("cmdOAuth2Authorized", requesterId = requester, app = app).postDelayed(100)
-                        } else if (isDialogShowing()) {
+                        } else if (isDialogShowing) {
                             Logger2.w("Authorize: Unable to redirect authorization code to server, ${response.status}, ${response.result}")
 
                             showErrorMessage()

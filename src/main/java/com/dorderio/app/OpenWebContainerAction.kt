@@ -2,6 +2,7 @@ package com.dorderio.app
 
 import android.widget.TextView
 import com.dorderio.app.activity.WebContainerActivity
+import org.jetbrains.anko.startActivity
 
 /**
  * Opens the web container, passing the URI under the "text" key.

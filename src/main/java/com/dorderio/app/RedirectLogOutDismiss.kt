@@ -12,7 +12,7 @@ internal class RedirectLogOutDismiss(
     private val finishOnDismiss: Ref.BooleanRef,
     private val activity: RedirectActivity,
     private val uri: String
-) : (dialog: DialogInterface) -> Unit {
+) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         finishOnDismiss.element = false
         // Finishing is left to the log-out target's onFinish callback.

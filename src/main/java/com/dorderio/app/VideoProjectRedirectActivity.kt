@@ -22,13 +22,18 @@ import java.io.File
 import java.io.IOException
 
 abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
-    abstract fun isSelectingVideo(): Boolean
-    abstract fun isUsingSegments(): Boolean
+    /** Whether the file is taken as a video (else as an image or GIF). */
+    open val isSelectingVideo: Boolean get() = false
+    abstract val isUsingSegments: Boolean
+    /** Whether the file is an image. */
+    open val isImageSource: Boolean get() = false
+    /** Whether the image is added as an overlay. */
+    open val isOverlaySource: Boolean get() = false
 
     override val layoutRes get() = R.layout.activity_container_no_toolbar
 
-    override fun getRequiredPermission() =
-        if (isSelectingVideo()) RequiredPermissions.READ_VIDEO else RequiredPermissions.READ_MEDIA
+    override val requiredPermission: String
+        get() = if (isSelectingVideo) RequiredPermissions.READ_VIDEO else RequiredPermissions.READ_MEDIA
 
     open fun canCreateProject() = false
 
@@ -38,7 +43,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
         handleUri(path, displayName)
     }
 
-    private fun handleUri(uri: String?, displayName: String?, originalPath: String? = null) {
+    internal fun handleUri(uri: String?, displayName: String?, originalPath: String? = null) {
         val allProjects = VideoProject.allProjects
 
         // A null uri means the file could not be resolved, so the user is told and the screen
@@ -47,7 +52,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
             showToast(R.string.the_selected_file_seems_to_be_missing)
             finish()
         } else if (intent.action != Intent.ACTION_VIEW && intent.action != Intent.ACTION_EDIT && (allProjects.isNotEmpty() || canCreateProject())) {
-            RedirectTarget.ADD_TO_VIDEO.go(this, RedirectTarget.VideoRedirect(uri, displayName, isSelectingVideo(), isUsingSegments(), canCreateProject(), allProjects.isEmpty()).toJson, onComplete = { finish() })
+            RedirectTarget.ADD_TO_VIDEO.go(this, RedirectTarget.VideoRedirect(uri, displayName, isSelectingVideo, isUsingSegments, canCreateProject(), allProjects.isEmpty()).toJson, onComplete = { finish() })
         } else {
             lifecycleScope.launchOnMain {
                 // Without a separator the whole string is kept as the name, so "clip.mp4" stays
@@ -86,7 +91,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                     // The part index is passed as a string; a part not found in parts gives "-1".
                     RedirectTarget.OPEN_VIDEO.go(this@VideoProjectRedirectActivity, existingProject.id, partToOpen?.let { existingProject.parts.indexOf(it).toString() }) { finish() }
                 } else {
-                    VideoProject.openFromUri(this@VideoProjectRedirectActivity, uri, isSelectingVideo(), isUsingSegments(), onHeavyProcessing = { call ->
+                    VideoProject.openFromUri(this@VideoProjectRedirectActivity, uri, isSelectingVideo, isUsingSegments, onHeavyProcessing = { call ->
                         heavyProcessing = true
 
                         progressDialog?.setOnDismissListener(null)

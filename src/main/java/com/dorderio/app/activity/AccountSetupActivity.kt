@@ -50,7 +50,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
             findViewById<RelativeLayout?>(R.id.entryFlowHeaderContainer)?.visibility =
                 if (welcomeFragmentVisible) View.VISIBLE else View.GONE
             findViewById<Button?>(R.id.bNext)?.setText(
-                if (screenFragment?.screen == Screen.BUSINESS_ONBOARDING_INTRO) R.string.get_started else R.string.action_continue
+                if (currentScreen?.screen == Screen.BUSINESS_ONBOARDING_INTRO) R.string.get_started else R.string.action_continue
             )
             collapsingToolbarLayout?.isTitleEnabled = welcomeFragmentVisible
         }
@@ -65,7 +65,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
     override val layoutRes: Int
         get() = R.layout.activity_account_setup
 
-    override val menuResId: Int
+    override val menuRes: Int
         get() = if (!isPdfFlavor && !shouldSkipWelcome()) R.menu.skip else 0
 
     override fun onSetupComplete() {
@@ -76,7 +76,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
         backNavigationEnabled = false
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         findViewById<TextView?>(R.id.tvTitle)?.text = if (shouldSkipWelcome())
             getString(R.string.welcome_to_s, getString(R.string.app_name_full))
         else
@@ -101,8 +101,9 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
         }
     }
 
-    override val toolbarActivity: ToolbarActivity?
-        get() = this
+    override fun getToolbarActivity(): ToolbarActivity? = this
+
+    override fun getReason() = readReason()
 
     override fun finish() {
         // Setup runs before the offer and showcase event, and before super.finish(), so every exit
@@ -113,7 +114,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
             // The subscription offer appears only to users without paid access who never reacted
             // to the welcome screen.
             if (!reactedToOnboardingWelcome && !hasPaidAccess())
-                showSubscriptionOffer(reason)
+                showSubscriptionOffer(getReason())
 
             if (!finishedBusinessOnboarding)
                 Event("cmdShowcaseBusiness").send(0L)
@@ -200,6 +201,5 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
         outState.putBoolean("cmdReactedToOnboardingWelcome", reactedToOnboardingWelcome)
     }
 
-    override val fragment: Fragment?
-        get() = null
+    override fun getFragment(): Fragment? = null
 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity
 
+import androidx.core.view.isVisible
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.Gravity
@@ -137,7 +138,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             if (hasPreview) {
                 // A raw PDF stays invisible but still takes up space until its first page has been
                 // rendered.
-                ivPreview.visibility = if (project?.isRawPdf != true) View.VISIBLE else View.INVISIBLE
+                ivPreview.visibility = if (project?.isRawPdf() != true) View.VISIBLE else View.INVISIBLE
 
                 val project = project
                 // Pages are loaded first when missing, because loadPreview picks its page size and
@@ -147,9 +148,9 @@ class AvailableCreditActivity : ToolbarActivity() {
                 else
                     loadPreview()
             } else if ((isPdfFlavor || pdfFlow) && !canImportFreePdf) {
-                clPreview.visible = true
+                clPreview.isVisible = true
             } else {
-                ivPreview.visible = true
+                ivPreview.isVisible = true
             }
         }
 
@@ -166,7 +167,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             else
                 tvMessage.setText(R.string.unlimited_access_to_over_x_shutterstock_images)
         } else {
-            if (project?.let { project -> project.isPdfProject && !project.isRawPdf } == true)
+            if (project?.let { project -> project.isPdf() && !project.isRawPdf() } == true)
                 tvMessage.setText(R.string.upgrade_your_pdf_editor_for_unlimited_imports_and_downloads)
             else if ((!isPdfFlavor && !pdfFlow) || template == null || canImportFreePdf)
                 if ((!isPdfFlavor && !pdfFlow) || canImportFreePdf) {
@@ -232,7 +233,7 @@ class AvailableCreditActivity : ToolbarActivity() {
     private fun updateCreditInfo() {
         tvDisclaimer.gravity = Gravity.CENTER
         tvDescription.gravity = Gravity.CENTER
-        tvDescription.visible = true
+        tvDescription.isVisible = true
 
         tvDescription.text = when {
             licenseable != null -> getQuantityString(R.plurals.p_unlocking_this_image_forever_will_use_d_credits, requiredCredit)
@@ -240,13 +241,13 @@ class AvailableCreditActivity : ToolbarActivity() {
                 // In the image flow the disclaimer replaces the description, so the description
                 // text stays empty.
                 tvDisclaimer.setText(R.string.most_images_use_1_credit)
-                tvDisclaimer.visible = true
-                tvDescription.visible = false
+                tvDisclaimer.isVisible = true
+                tvDescription.isVisible = false
                 ""
             }
             (template as? RestrictedTemplate)?.pages?.let { it.size > 1 } == true -> getQuantityString(R.plurals.p_unlocking_this_whole_set_of_templates_forever_will_use_d_credits, requiredCredit)
             template != null -> getQuantityString(R.plurals.p_unlocking_this_template_forever_will_use_d_credits, requiredCredit)
-            project?.let { project -> project.isPdfProject && !project.isRawPdf } == true -> formatString(R.string.required_d, requiredCredit)
+            project?.let { project -> project.isPdf() && !project.isRawPdf() } == true -> formatString(R.string.required_d, requiredCredit)
             else -> {
                 if (pdfFlow && !canImportFreePdf) {
                     // Fixed at 10 pages per credit in the disclaimer.
@@ -256,7 +257,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                         else R.plurals.p_each_d_page_import_uses_a_credit,
                         itemsPerCredit
                     )
-                    tvDisclaimer.visible = true
+                    tvDisclaimer.isVisible = true
 
                     getQuantityString(
                         if (isPdfFlavor) R.plurals.p_uploading_and_editing_everything_in_this_pdf_will_use_d_credits
@@ -278,8 +279,8 @@ class AvailableCreditActivity : ToolbarActivity() {
                             if (microApp == MicroApp.PRES) 2 else 1
                         )
                     }
-                    tvDisclaimer.visible = true
-                    tvDescription.visible = false
+                    tvDisclaimer.isVisible = true
+                    tvDescription.isVisible = false
                     ""
                 }
             }
@@ -303,13 +304,13 @@ class AvailableCreditActivity : ToolbarActivity() {
             // Argument 0 marks spending credit, while argument 1 on bBuyCredit marks buying it.
             bCredit.setOnClickListener(CreditClickListener(this, 0))
 
-            bCredit.visible = true
+            bCredit.isVisible = true
         }
     }
 
     private fun loadPreview() {
         val projectPage = project?.let { project ->
-            if (project.isRawPdf)
+            if (project.isRawPdf())
                 null
             else
                 project.pages.getOrNull(max(pageIndex, 0))
@@ -343,7 +344,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             val project = project
 
             // A raw PDF has no image URL, so its first page is rendered directly.
-            if (project != null && project.isRawPdf) {
+            if (project != null && project.isRawPdf()) {
                 project.fillPages(this@AvailableCreditActivity, false) { project ->
                     if (project != null) {
                         this@AvailableCreditActivity.render(
@@ -364,7 +365,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                         }
                     } else {
                         visibility = View.GONE
-                        clPreview.visible = true
+                        clPreview.isVisible = true
                     }
                 }
             } else {
@@ -380,7 +381,7 @@ class AvailableCreditActivity : ToolbarActivity() {
 
                 val creator = loadPath(url, priority)
 
-                ivPreview.visible = true
+                ivPreview.isVisible = true
 
                 creator.transformForSize()
 
@@ -475,7 +476,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                 }
                             } else {
                                 this@onLaidOut.visibility = View.GONE
-                                clPreview.visible = true
+                                clPreview.isVisible = true
                             }
                         }
                 }

@@ -15,7 +15,7 @@ internal class FoldersMapper(private val assetType: TemplateAssetType) : (JSONOb
         id = ob.optLong("id")
         dataId = ob.optLong("data_id")
         label = optStringNull("label", null, ob)
-        type = when (assetType) {
+        type = when (this@FoldersMapper.assetType) {
             TemplateAssetType.TEXT -> BrandKitAssetType.TEXT
             TemplateAssetType.IMAGE -> BrandKitAssetType.IMAGE
             TemplateAssetType.COLOR -> BrandKitAssetType.COLOR

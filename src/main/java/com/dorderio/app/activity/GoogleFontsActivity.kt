@@ -1,5 +1,6 @@
 package com.dorderio.app.activity
 
+import com.dorderio.core.base.dpAsPx
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -65,7 +66,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
         super.onCreateFromBundle(state)
 
         googleFontPicker.textField.search.set(findViewById<TextInputEditText>(ViewIds.etSearch))
-        val padding = 4.dpToPx.toInt()
+        val padding = 4.dpAsPx.toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
 
         findViewById<TextInputEditText>(ViewIds.etSearch).onTextChanged { text, _, _, _ ->
@@ -137,7 +138,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
 
                 font.run {
                     // Variants without a matching style are skipped rather than shown empty.
-                    variants.mapNotNull { variant ->
+                    variantKeys.mapNotNull { variant ->
                         font.findVariant(variant, false)
                     }.forEach { item ->
                         stylesContainer.inflateInto(R.layout.font_style, false).also { v ->
@@ -176,7 +177,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
                 val isAdded = isAddedTo(brandKitContext) ?: getBrandKitFonts(brandKitContext)?.find {
                     it.family == family
                 }?.let { font ->
-                    variants.subtract(font.sources.map { it.variant }).isEmpty()
+                    variantKeys.subtract(font.sources.map { it.variant }).isEmpty()
                 }
 
                 enabledSwitch.isChecked = isAdded == true
@@ -234,7 +235,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
                         toBeAdjusted.forEach { googleFont ->
                             googleFont.setAddedTo(kitContext, getBrandKitFonts(kitContext)?.find {
                                 it.family == googleFont.family
-                            }?.sources?.map { it.variant }?.containsAll(googleFont.variants) == true)
+                            }?.sources?.map { it.variant }?.containsAll(googleFont.variantKeys) == true)
                         }
                     }
 

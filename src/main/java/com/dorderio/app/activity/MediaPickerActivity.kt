@@ -62,7 +62,7 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
      * Null when selectedPage is out of range, for example before any page exists.
      */
     override val currentScreen
-        get() = screens.getOrNull(selectedPage)
+        get() = pages.getOrNull(selectedPage)
 
     @CallSuper
     override fun insertPage(position: Int, screen: PagerScreen, pageFragment: ScreenFragment) {
@@ -78,7 +78,7 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
         // Relies on screens and fragments being indexed the same as the pager positions.
-        onPageChanged(position, screens[position], fragments[position])
+        onPageChanged(position, pages[position], fragments[position])
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

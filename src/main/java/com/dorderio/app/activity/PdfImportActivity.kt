@@ -17,7 +17,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontSelection
 import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.brandKitFontFamilies
-import com.dorderio.app.model.brandKitFonts
+import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.utilities.Analytics
@@ -98,7 +98,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
      * Network loading is only needed when the user's brand kit fonts are not cached yet, or, in
      * the company flow, when the company fonts are not cached yet.
      */
-    override fun doInitialRefreshFromNetwork() = brandKitFonts(brandKitContext) == null || isInCompanyFlow() && brandKitFonts(BrandKitContext.COMPANY_ASSETS) == null
+    override fun doInitialRefreshFromNetwork() = getBrandKitFonts(brandKitContext) == null || isInCompanyFlow() && getBrandKitFonts(BrandKitContext.COMPANY_ASSETS) == null
 
     override fun refreshesFromNetwork() = true
 
@@ -153,7 +153,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
     }
 
     override fun onLoadFinished(collection: Collection<String>?) {
-        val fontFamilies = brandKitFonts(brandKitContext)
+        val fontFamilies = getBrandKitFonts(brandKitContext)
 
         if (fontFamilies != null) {
             // After recreation userHasFonts comes from saved state, so it is not recalculated
@@ -165,7 +165,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 userHasFonts = when {
                     fontFamilies.any { !it.systemFont && !it.embeddedFont } -> true
                     isInCompanyFlow() -> {
-                        val companyFonts = brandKitFonts(BrandKitContext.COMPANY_ASSETS)
+                        val companyFonts = getBrandKitFonts(BrandKitContext.COMPANY_ASSETS)
 
                         when {
                             companyFonts.isNullOrEmpty() -> false
@@ -187,7 +187,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                                 fontFamilies.any { f -> f.name?.equals(it, true) == true } -> {
                                     if (userHasFonts) FontAction.REPLACE_WITH_BRAND_KIT else FontAction.REPLACE_WITH_GOOGLE
                                 }
-                                isInCompanyFlow() && brandKitFonts(BrandKitContext.COMPANY_ASSETS)?.any { f ->
+                                isInCompanyFlow() && getBrandKitFonts(BrandKitContext.COMPANY_ASSETS)?.any { f ->
                                     f.name?.equals(it, true) == true
                                 } == true -> {
                                     if (userHasFonts) FontAction.REPLACE_WITH_BRAND_KIT else FontAction.REPLACE_WITH_GOOGLE
@@ -293,7 +293,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 if (payload.font.isBrandKitFont) {
                     setFontReplacement(selectedPosition2, FontAction.REPLACE_WITH_BRAND_KIT, family, variant)
                 } else {
-                    val existingFonts = brandKitFonts(context)
+                    val existingFonts = getBrandKitFonts(context)
                     // If the brand kit already has this family and variant, it is mapped directly;
                     // otherwise the font is added first and mapped in the callback.
                     if (existingFonts?.any { it.family == family && it.sources.any { it.variant == variant } } == true) {
@@ -317,7 +317,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 val family = payload.family
                 // Only the first variant of a Google family is used, and only its first file url.
                 val variant = payload.variants.first()
-                val existingFonts = brandKitFonts(context)
+                val existingFonts = getBrandKitFonts(context)
                 if (existingFonts?.any { it.family == family && it.sources.any { it.variant == variant } } == true) {
                     setFontReplacement(selectedPosition2, FontAction.REPLACE_WITH_GOOGLE, family, variant)
                 } else {
@@ -459,7 +459,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 FontAction.REPLACE_WITH_GOOGLE -> {
                     val fragment = DialogScreen.GOOGLE_FONT_PICKER.create()
                     fragment.withArgs("argBrandKitContext" to brandKitContext.ordinal)
-                    showDialog(fragment, false)
+                    showDialogFragment(fragment, false)
                 }
                 FontAction.UPLOAD_FILE -> {
                     if (checkRequest(arrayOf("android.permission.READ_EXTERNAL_STORAGE"), 5002))

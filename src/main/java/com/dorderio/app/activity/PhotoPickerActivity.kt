@@ -45,7 +45,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
      */
     private val imageLimit: Int
         get() = (if (flow.name.startsWith("LIBRARY") && flow != MediaPickingFlow.LIBRARY_IMAGE_FOR_VIDEO)
-            (if (brandKitContext?.isPlaceholderSetup() != true || (flow == MediaPickingFlow.LIBRARY_ICON && !isInCompanyFlow)) 5 else 6)
+            (if (brandKitContext?.isPlaceholderSetup != true || (flow == MediaPickingFlow.LIBRARY_ICON && !isInCompanyFlow)) 5 else 6)
         else 6) - if (isVideoFlavor) 1 else 0
 
     override val subtitleView get() = tvAddImages
@@ -71,16 +71,16 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
         // Company asset picker
 
         if (!(afterAutomation && automationFlow)) {
-            val assetsLabel = getTextResource(if (brandKitContext?.isCompany() == true) R.string.workspace_assets else R.string.my_assets)
-            // Inside this branch isPlaceholderSetup() is never true, so the inner check below
+            val assetsLabel = getTextResource(if (brandKitContext?.isCompany == true) R.string.workspace_assets else R.string.my_assets)
+            // Inside this branch isPlaceholderSetup is never true, so the inner check below
             // never passes and no brand kit page is added here.
-            if (!automationFlow && brandKitContext?.isPlaceholderSetup() != true && flow.name.startsWith("LIBRARY") &&
+            if (!automationFlow && brandKitContext?.isPlaceholderSetup != true && flow.name.startsWith("LIBRARY") &&
                 flow != MediaPickingFlow.LIBRARY_IMAGE_FOR_VIDEO
             ) {
-                if (brandKitContext?.isPlaceholderSetup() == true) {
+                if (brandKitContext?.isPlaceholderSetup == true) {
                     when (flow) {
                         MediaPickingFlow.LIBRARY_LOGO ->
-                            if (brandKitContext!!.hasUnlinkedLogo)
+                            if (brandKitContext!!.hasUnlinkedLogo())
                                 addPage(Screen.BRAND_KIT_LOGOS, assetsLabel, themeKey = imagePicker.button.brandKit.key)
 
                         MediaPickingFlow.LIBRARY_ICON ->
@@ -104,7 +104,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
                     addPage(
                         screen,
                         assetsLabel,
-                        themeKey = imagePicker.button.run { if (context.isCompany()) companyAssets else brandKit }.key
+                        themeKey = imagePicker.button.run { if (context.isCompany) companyAssets else brandKit }.key
                     )
                 else {
                     addPageWithTitleRes(
@@ -195,11 +195,11 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
 
         when (flow) {
             MediaPickingFlow.LIBRARY_LOGO ->
-                if (brandKitContext?.isPlaceholderSetup() == true)
+                if (brandKitContext?.isPlaceholderSetup == true)
                     setTitle(if (automationFlow) R.string.logo else R.string.logotype)
 
             MediaPickingFlow.LIBRARY_ICON ->
-                if (brandKitContext?.isPlaceholderSetup() == true)
+                if (brandKitContext?.isPlaceholderSetup == true)
                     setTitle(R.string.logomark)
 
             else -> {}

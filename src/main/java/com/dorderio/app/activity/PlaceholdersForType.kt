@@ -34,7 +34,7 @@ class PlaceholdersForType(
                             optStringNull("label", null, jo),
                             index,
                             user_profile = optStringNull("user_profile", null, jo),
-                            folders = with(TemplateAutomationActivity) { jo.getFolders(typeFromId) },
+                            folders = TemplateAutomationActivity.getFolders(jo, typeFromId),
                             isBrand = jo.optString("type") == "brand_asset"
                         )
                     } else {
@@ -60,7 +60,7 @@ class PlaceholdersForType(
                             // mls is only kept as text when it doesn't read as a non-zero number
                             mls = joConfig.optLong("mls").takeIf { it == 0L }?.let { optStringNull("mls", null, joConfig) },
                             user_profile = optStringNull("user_profile", null, jo),
-                            folders = with(TemplateAutomationActivity) { jo.getFolders(typeFromId) },
+                            folders = TemplateAutomationActivity.getFolders(jo, typeFromId),
                             isBrand = jo.optString("type") == "brand_asset"
                         )
                     }

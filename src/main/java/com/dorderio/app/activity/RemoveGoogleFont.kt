@@ -37,7 +37,7 @@ internal suspend inline fun GoogleFontsActivity.removeGoogleFont(
   )
 
   val endpoint =
-    "${BrandKitAssetType.FONT.endpointOf(brandKitContext.isCompany())}/${font.id}"
+    "${BrandKitAssetType.FONT.endpointOf(brandKitContext.isCompany)}/${font.id}"
 
   val result = repository.request(
     endpoint,

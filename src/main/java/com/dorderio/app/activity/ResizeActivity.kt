@@ -105,7 +105,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
                 val page = project.pages[currentPage - 1]
                 val oldFormatName = page.getFormatName(project, false)
                 val oldFormat = oldFormatName?.let { fn -> allFormats.firstOrNull { it.name == fn } }
-                    ?: matchingFormats(Size(page.width(), page.height()), page.isPixels(), allFormats).firstOrNull()
+                    ?: matchingFormats(Size(page.width, page.height), page.isPixels(), allFormats).firstOrNull()
 
                 if (
                     oldFormat?.width == newFormat.width &&

@@ -300,14 +300,14 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override val titleView: TextView? get() = null
 
-    override val currentScreen: PagerScreen? get() = screens.getOrNull(selectedPage)
+    override val currentScreen: PagerScreen? get() = pages.getOrNull(selectedPage)
 
     override val pagerType: Int get() = 1
 
-    override val searchEditText: TextInputEditText? get() = findViewCached<TextInputEditText>(ViewIds.etOnlineSearch)
-    override val searchView: RelativeLayout? get() = findViewCached<RelativeLayout>(ViewIds.rlSearch)
-    override val clearButton: ImageView? get() = findViewCached<ImageView>(ViewIds.bClear)
-    override val searchSettingsButton: ImageView? get() = findViewCached<ImageView>(ViewIds.bSearchSettings)
+    override val searchField: TextInputEditText? get() = findViewCached(ViewIds.etOnlineSearch) as TextInputEditText?
+    override val searchLayout: RelativeLayout? get() = findViewCached(ViewIds.rlSearch) as RelativeLayout?
+    override val clearButton: ImageView? get() = findViewCached(ViewIds.bClear) as ImageView?
+    override val searchSettingsButton: ImageView? get() = findViewCached(ViewIds.bSearchSettings) as ImageView?
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -357,7 +357,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 }
             })
 
-        val pager = findViewCached<SwitchableViewPager>(ViewIds.vp)
+        val pager = findViewCached(ViewIds.vp) as SwitchableViewPager
 
         pager.setSwipingDelegate(this@TemplateAutomationActivity)
         pager.setAllowedSwipeDirection(SwipeDirection.BOTH)
@@ -366,7 +366,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             if (selectedPage >= 0) {
                 // Dismissing the empty-fields warning marks the next page as validated too,
                 // clamped to the last page. For example, page 2 of 5 sets the index to 3.
-                lastValidatedPageIndex = (selectedPage + 1).coerceAtMost(screens.lastIndex)
+                lastValidatedPageIndex = (selectedPage + 1).coerceAtMost(pages.lastIndex)
             }
         }
 
@@ -379,8 +379,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         super.onResume()
 
         // The keyboard is shown only while the search view is visible and still empty.
-        if (searchView?.isVisible == true && searchText.isNullOrEmpty()) {
-            searchEditText?.onLaidOut {
+        if (searchLayout?.isVisible == true && searchText.isNullOrEmpty()) {
+            searchField?.onLaidOut {
                 val editText = this
                 runDelayed(300L) {
                     showKeyboard(editText)
@@ -415,37 +415,37 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
-        onSearchPageSelected(position, screens[position], fragments[position])
+        onSearchPageSelected(position, pages[position], fragments[position])
 
         updatePageControls(position, addListeners = true)
 
-        if (searchView?.isVisible == true && searchText.isNullOrEmpty()) {
-            showKeyboard(searchEditText!!)
+        if (searchLayout?.isVisible == true && searchText.isNullOrEmpty()) {
+            showKeyboard(searchField!!)
         }
     }
 
     override fun canNavigate() = (fragments[selectedPage] as? TemplatePlaceholdersPage)?.hasErrors() != true
 
     override fun onCreateFromBundle(savedInstanceState: Bundle?) {
-        searchView?.apply { isVisible = false }
+        searchLayout?.apply { isVisible = false }
 
         super.onCreateFromBundle(savedInstanceState)
 
         setupSearchView()
-        findViewCached<ImageView>(ViewIds.ivDismiss).setOnClickListener { finish() }
-        findViewCached<Button>(ViewIds.bBack).setOnClickListener { previousPage() }
-        findViewCached<Button>(ViewIds.bSkip).setOnClickListener { nextPage() }
-        findViewCached<ProgressFab>(ViewIds.progressFab).setOnClickListener { validateAndProceed() }
+        (findViewCached(ViewIds.ivDismiss) as ImageView).setOnClickListener { finish() }
+        (findViewCached(ViewIds.bBack) as Button).setOnClickListener { previousPage() }
+        (findViewCached(ViewIds.bSkip) as Button).setOnClickListener { nextPage() }
+        (findViewCached(ViewIds.progressFab) as ProgressFab).setOnClickListener { validateAndProceed() }
         findViewById<View>(R.id.bRefresh)?.setOnClickListener { onRefresh() }
 
-        searchView?.elevation = 0f
+        searchLayout?.elevation = 0f
 
-        searchEditText?.onTextChanged { s, _, _, _ ->
+        searchField?.onTextChanged { s, _, _, _ ->
             val text = s.toString()
             // Only search once typing has paused
             runDelayed(500L) {
                 // Only text that has stayed unchanged for 500 ms is searched.
-                if (text == searchEditText?.text?.toString()) {
+                if (text == searchField?.text?.toString()) {
                     Event("cmdNewSearchString", text, hashCode(), null, currentScreen).send(0L)
                 }
             }
@@ -559,7 +559,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         setMainProgressVisibility(View.VISIBLE)
 
-        findViewCached<LinearLayout>(ViewIds.llButtons).visibility = View.INVISIBLE
+        (findViewCached(ViewIds.llButtons) as LinearLayout).visibility = View.INVISIBLE
 
         lifecycleScope.launch(ioDispatcher) {
             if (!automationCached) {
@@ -636,7 +636,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         refreshPager()
 
-        findViewCached<LinearLayout>(ViewIds.llButtons).visibility = View.VISIBLE
+        (findViewCached(ViewIds.llButtons) as LinearLayout).visibility = View.VISIBLE
     }
 
     fun fillPlaceholderValues(mlsResult: MlsResult?) {
@@ -699,7 +699,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     private fun updatePageControls(position: Int, addListeners: Boolean) {
         if (!addListeners) {
             try {
-                onSearchPageSelected(position, screens[position], fragments[position])
+                onSearchPageSelected(position, pages[position], fragments[position])
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 logException(4, t)
@@ -708,18 +708,18 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         // Workspace automations always show both buttons. Otherwise they show only with at least
         // two sections and when not at the first or last page.
-        findViewCached<Button>(ViewIds.bBack).visibility =
+        (findViewCached(ViewIds.bBack) as Button).visibility =
             if (automationType == AutomationType.WORKSPACE || (sections?.size ?: 0) >= 2 && position != 0) View.VISIBLE
             else View.INVISIBLE
-        findViewCached<Button>(ViewIds.bSkip).visibility =
-            if (automationType == AutomationType.WORKSPACE || (sections?.size ?: 0) >= 2 && position != screens.size - 1) View.VISIBLE
+        (findViewCached(ViewIds.bSkip) as Button).visibility =
+            if (automationType == AutomationType.WORKSPACE || (sections?.size ?: 0) >= 2 && position != pages.size - 1) View.VISIBLE
             else View.INVISIBLE
         // Progress is the fraction of pages reached. For example, position 0 of 4 gives 0.25, and
         // the last page gives 1.
-        findViewCached<ProgressFab>(ViewIds.progressFab).progressPercent = (position + 1).toFloat() / screens.size
+        (findViewCached(ViewIds.progressFab) as ProgressFab).progressPercent = (position + 1).toFloat() / pages.size
         sections?.getOrNull(position)?.let { section ->
-            findViewCached<TextView>(ViewIds.tvPageTitle).text = section.title
-            findViewCached<TextView>(ViewIds.tvPageDetail).text = section.description
+            (findViewCached(ViewIds.tvPageTitle) as TextView).text = section.title
+            (findViewCached(ViewIds.tvPageDetail) as TextView).text = section.description
         }
     }
 
@@ -754,7 +754,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 if (showWarning) {
                     val dialog = DialogScreen.TEMPLATE_PLACEHOLDERS_WARNING.create()
                     dialog.withArgs("index" to selectedPage, "argOnboardingWorkspaceForCustomization" to workspaceId)
-                    showDialog(dialog, false)
+                    showDialogFragment(dialog, false)
                     seenWarning = true
                 }
                 lastValidatedPageIndex = selectedPage
@@ -837,7 +837,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     searchType = event.text
                     updatePageControls(selectedPage, false)
                     if (event.flag == true) {
-                        val text = searchEditText?.getTrimmedText() ?: ""
+                        val text = searchField?.getTrimmedText() ?: ""
                         Event("cmdNewSearchString", text, hashCode(), null, fragments[selectedPage]?.screen, null, null, null, null, true).send(0L)
                     }
                 }
@@ -845,7 +845,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             "cmdNewSearchString" -> {
                 // A missing payload means the event targets the current page. The search text is
                 // kept only for MLS, where it also enables that screen.
-                if ((event.payload ?: screens[selectedPage]) == Screen.MLS) {
+                if ((event.payload ?: pages[selectedPage]) == Screen.MLS) {
                     searchText = event.text?.nullIfEmpty()
                 }
                 onSearchBoxEventMainThread(event)
@@ -926,8 +926,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         updatePageControls(selectedPage, false)
 
-        if (searchView?.isVisible == true && searchText.isNullOrEmpty()) {
-            searchEditText?.onLaidOut {
+        if (searchLayout?.isVisible == true && searchText.isNullOrEmpty()) {
+            searchField?.onLaidOut {
                 val editText = this
                 runDelayed(100L) {
                     showKeyboard(editText)

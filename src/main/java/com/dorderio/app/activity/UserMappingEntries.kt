@@ -31,7 +31,7 @@ class UserMappingEntries(
                         else optStringNull("label", null, jo),
                         index,
                         user_profile = optStringNull("user_profile", null, jo),
-                        folders = with(TemplateAutomationActivity) { jo.getFolders(typeFromId) },
+                        folders = TemplateAutomationActivity.getFolders(jo, typeFromId),
                         isBrand = jo.optString("type") == "brand_asset"
                     )
                 )

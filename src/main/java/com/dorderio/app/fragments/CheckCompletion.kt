@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
+
 import android.view.View
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.model.Identifiable
@@ -103,6 +105,6 @@ class CheckCompletion(
         // Runs on every path after both loads, including error and offline, so owned-template
         // listeners still hear about changes.
         if (creditLoaded.element && expensesLoaded.element && ownedTemplatesHaveChanged.element)
-            Event("cmdNotifyOwnedTemplatesChanged").send(0L)
+            Event("cmdNotifyOwnedTemplatesChanged").postDelayed(0L)
     }
 }

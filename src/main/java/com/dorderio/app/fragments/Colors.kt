@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.addToRecentColors
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.getRecentColors as recentColors
 import com.dorderio.app.utilities.test.colorPicker
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.base.formatColorHex
 import com.dorderio.core.base.getDimensionPixelSize
 import com.dorderio.core.fragment.RecyclerScreenFragment
@@ -49,7 +49,7 @@ class Colors : RecyclerScreenFragment<Int>() {
             // Columns that fit after 24dp of side padding (12dp each side, set in
             // onScreenCreated). Example: a 1080px width at 3x density leaves 1008px; 40px circles
             // with 4px margins give 1008 / 48 = 21 columns.
-            return (displaySize.x - 24.dpToPx.toInt()) / (colorSize + margin * 2)
+            return (displaySize.x - 24.dpAsPx.toInt()) / (colorSize + margin * 2)
         }
 
     /**
@@ -135,7 +135,7 @@ class Colors : RecyclerScreenFragment<Int>() {
     }
 
     override val itemSpacing: Int
-        get() = 2.dpToPx.toInt()
+        get() = 2.dpAsPx.toInt()
 
     /**
      * Colors passed in arguments take precedence; otherwise the list depends on type, with recent
@@ -162,7 +162,7 @@ class Colors : RecyclerScreenFragment<Int>() {
             else -> null
         })?.set(recyclerView)
 
-        recyclerView.setPadding(12.dpToPx.toInt(), 8.dpToPx.toInt(), 12.dpToPx.toInt(), 8.dpToPx.toInt())
+        recyclerView.setPadding(12.dpAsPx.toInt(), 8.dpAsPx.toInt(), 12.dpAsPx.toInt(), 8.dpAsPx.toInt())
     }
 
     override fun onItemClick(position: Int, sender: View) {

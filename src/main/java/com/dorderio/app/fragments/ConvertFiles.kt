@@ -100,11 +100,11 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
     /**
      * Three columns in landscape or on large screens, otherwise two.
      */
-    override fun getSpanCount() = if (isLandscape() || isLargeScreen) 3 else 2
+    override val spanCount: Int get() = if (isLandscape || isLargeScreen) 3 else 2
 
     override fun getLayoutRes() = R.layout.fragment_convert_files
 
-    override fun getItemLayoutRes(viewType: Int) = R.layout.item_conversion_action
+    override fun getItemLayoutId(viewType: Int) = R.layout.item_conversion_action
 
     override fun isStatusEmpty() = status == null
 

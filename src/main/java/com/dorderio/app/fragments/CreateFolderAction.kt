@@ -26,14 +26,14 @@ internal class CreateFolderAction(
                     // Show spinner
                     setMainProgressVisibility(View.VISIBLE)
                     FirestarterK(
-                            path = "brand/companies/${activeCompanyIdString}/designs-folders",
-                            requestBody = JSONObject().put("name", name).apply {
+                            url = "brand/companies/${activeCompanyIdString}/designs-folders",
+                            body = JSONObject().put("name", name).apply {
                                 // Zero means no parent, so the folder key is left out and the
                                 // folder is made at top level.
                                 if (folderId != 0L)
                                     put("folder", folderId)
                             }.jsonRequestBody,
-                            domain = ServerConfig.apiUrl
+                            server = ServerConfig.apiUrl()
                     ) {
                         // Runs when the response arrives, after invoke has already returned null.
                         handleFolderCreated(

@@ -17,7 +17,7 @@ import com.dorderio.core.base.resourceString
  */
 class CreateProjectCreditsHandler(
     private val outer: CreateProjectFromTemplateHandler,
-    private val response: ApiResponse
+    private val response: ApiResponse<*>
 ) : (Int?) -> Unit {
 
     override fun invoke(usableCredits: Int?) {

@@ -262,7 +262,7 @@ class CustomColorPicker : ScreenFragment() {
             if (hex != color) {
                 // Suppresses the hex replacer's reaction to the setText below.
                 ignoreHexChange = true
-                etHex.setText(color.formatColorHex.substring(1))
+                etHex.setText(color.formatColorHex().substring(1))
             }
 
             tvRed.text = "R: ${Color.red(color).formatInt()}"

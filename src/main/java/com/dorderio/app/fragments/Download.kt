@@ -65,7 +65,7 @@ interface Download {
         if (!subscriptionDate) {
             // Only converted PDF projects exported as PDF count against free downloads; raw PDFs
             // and other formats download directly.
-            if (project.isPdfProject && !project.isRawPdf && format.downloadFormat == Format.PDF.downloadFormat) {
+            if (project.isPdf && !project.isRawPdf && format.downloadFormat == Format.PDF.downloadFormat) {
                 if (!canDownloadFreePdf()) {
                     // Kept pending so the download can resume once the user logs in or upgrades.
                     setPendingIntent(intent)

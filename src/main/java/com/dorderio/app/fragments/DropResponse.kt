@@ -13,7 +13,7 @@ import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.presentations.R
 
 internal fun UserProjects.handleDropResponse(
-    response: ApiResponse,
+    response: ApiResponse<*>,
     dataKeyOld: String,
     item: ProjectItem,
     dataKeyNew: String

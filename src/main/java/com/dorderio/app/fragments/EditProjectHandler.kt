@@ -39,7 +39,7 @@ fun Schedule.handleEditProject(
                 AnkoInternals.createIntent(
                         it,
                         SchedulePostActivity::class.java,
-                        "argProject" to project.cacheKey,
+                        "argProject" to project.getCacheKey(),
                         "item" to thisEdit.toJson(),
                         "DATE" to date,
                         "DUPLICATING" to duplicate
@@ -51,7 +51,7 @@ fun Schedule.handleEditProject(
             AnkoInternals.createIntent(
                     it,
                     SchedulePostActivity::class.java,
-                    "argProject" to project.cacheKey,
+                    "argProject" to project.getCacheKey(),
                     "item" to thisEdit.toJson(),
                     "DATE" to date,
                     "DUPLICATING" to duplicate

@@ -50,7 +50,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
 
     override fun isStaticList() = true
 
-    override fun getCachedItems(): List<Page> = project.pages
+    override fun getCache(): List<Page> = project.pages
 
     override fun getLayoutRes(): Int = R.layout.fragment_static_list
 
@@ -86,7 +86,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
         // The padding on the start side is set from the opposite side's padding plus the system
         // inset on the start side, so the first page clears the window inset.
         recyclerView.setOnApplyWindowInsets {
-            if (isRtl) {
+            if (isRtl()) {
                 ViewPadding.setPaddingRight(paddingLeft + it.systemWindowInsetRight, this)
             } else {
                 ViewPadding.setPaddingLeft(paddingRight + it.systemWindowInsetLeft, this)
@@ -130,7 +130,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
                 // arguments so a recreated fragment loads the new data.
                 if (project == event.project) {
                     project = event.project!!
-                    arguments?.putString("argProject", project.cacheKey)
+                    arguments?.putString("argProject", project.getCacheKey())
                     refreshItems()
                 }
             }

@@ -7,7 +7,7 @@ import com.dorderio.app.network.ApiResponse
  * Clears the cached favorites upon a successful post and refreshes the list.
  */
 fun Schedule.clearFavoritesAfterPost(
-    response: ApiResponse
+    response: ApiResponse<*>
 ) {
     // Any status other than 200 leaves the cache and list as they are.
     if (response.status == 200) {

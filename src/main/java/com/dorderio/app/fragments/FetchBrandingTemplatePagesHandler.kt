@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
+
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.UNEXPECTED_ERROR
@@ -15,8 +17,8 @@ import org.json.JSONObject
  * Handles the full template fetched for a restricted item, and reopens it if it was the template
  * that failed before.
  */
-class FetchBrandingTemplatePagesHandler(private val outer: Templates) : (ApiResponse) -> Unit {
-    override fun invoke(response: ApiResponse) {
+class FetchBrandingTemplatePagesHandler(private val outer: Templates) : (ApiResponse<*>) -> Unit {
+    override fun invoke(response: ApiResponse<*>) {
         (response.content as JSONObject?)?.toString()?.toFlexibleType(TemplateTypeToken())?.let { template ->
             outer.restrictedTemplate = template
             // Puts the loaded template in place of its restricted placeholder in every cached list
@@ -27,7 +29,7 @@ class FetchBrandingTemplatePagesHandler(private val outer: Templates) : (ApiResp
                 if (i > -1)
                     bucket[i] = template
             }
-            Event("cmdRestrictedTemplateLoaded", template).send(0L)
+            Event("cmdRestrictedTemplateLoaded", template).postDelayed(0L)
 
             outer.refreshAdapter()
             // Opening the template ends the refresh here, and the early return keeps

@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
+
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.UNABLE_TO_GET_DATA
@@ -25,9 +27,9 @@ class FetchBrandingTemplatesHandler(
     private val paginationData: PaginationData,
     private val dataKey: String,
     private val baseDataKey: String
-) : (ApiResponse) -> Unit {
+) : (ApiResponse<*>) -> Unit {
 
-    override fun invoke(response: ApiResponse) {
+    override fun invoke(response: ApiResponse<*>) {
         if (!outer.isUsable())
             return
 
@@ -43,10 +45,10 @@ class FetchBrandingTemplatesHandler(
             val templates = content.toString().toFlexibleType(TemplateListTypeToken())
                 ?.filter { item ->
                     (!item.isHidden() &&
-                        if (item.pages().isNotEmpty())
+                        if (item.pages.isNotEmpty())
                             true
                         else {
-                            logException(Exception("Template ${item.title()} (${item.id}) has no pages"))
+                            logException(Exception("Template ${item.title} (${item.id}) has no pages"))
                             false
                         }
                     )
@@ -105,7 +107,7 @@ class FetchBrandingTemplatesHandler(
             // A null body that is not a 204 is a failure, and it is reported only for the list on
             // screen.
             if (dataKey == outer.listId) {
-                if (outer.isEmpty)
+                if (outer.isEmpty())
                     outer.refreshAdapter()
 
                 if (outer.visibleToUser)

@@ -17,7 +17,7 @@ import com.dorderio.core.util.snakeToTitle
  * @receiver UserProjects the fragment instance that initiated the request
  */
 internal fun UserProjects.handleFolderCreated(
-    response: ApiResponse,
+    response: ApiResponse<*>,
     folderId: Long,
     dataKeyOld: String
 ) {

@@ -18,7 +18,7 @@ import com.dorderio.core.util.logD
 import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
 
-abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerViewHolder<T>(recycler, v, false) {
+abstract class FoldersViewHolder<T>(recycler: Recycler<T>, v: View) : RecyclerViewHolder<T>(recycler, v, false) {
     companion object {
         val folderScreens = listOf(Screen.USER_PDFS, Screen.USER_PROJECTS, Screen.BRAND_KIT_IMAGES, Screen.BRAND_KIT_LOGOS, Screen.BRAND_KIT_ICONS, Screen.BRAND_KIT_TEXTS)
 
@@ -82,7 +82,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
 
                 attachedFolders.put(hashCode, true)
 
-                logD("Attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                logD("Attaching folders $hashCode in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
                 try {
                     if (childCount == 0)
@@ -92,9 +92,9 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
 
                     holder.addFragment(foldersFragment)
 
-                    (holder.getRecycler()?.fragment as? ScreenFragment)
+                    (holder.recycler?.fragment as? ScreenFragment)
                         ?.showChildFragment(foldersFragment, R.id.foldersContainer)
-                        ?: holder.getRecycler()?.activity?.showFragment(foldersFragment, R.id.foldersContainer)
+                        ?: holder.recycler?.toolbarActivity?.showFragment(foldersFragment, R.id.foldersContainer)
 
                     // Posting with no delay lets the fragment transaction finish first; the height
                     // is only restored if no detach removed this hash from attachedFolders in the
@@ -103,26 +103,26 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                         if (attachedFolders[hashCode]) {
                             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                             requestLayout()
-                            logD("Attached folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                            logD("Attached folders $hashCode in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
                             attachedFolders.delete(hashCode)
                         } else {
                             // Detached in the meantime, so the folders fragment is removed again
                             try {
-                                val recycler = getRecycler()
+                                val recycler = this@FoldersViewHolder.recycler
                                 val fragment = recycler?.fragment
 
                                 // The folders fragment is removed only when there is no host
                                 // fragment or the host is still alive; when neither a recycler nor
                                 // a host fragment exists, the activity removes it instead.
                                 if (recycler == null || fragment == null || fragment.isStillAlive()) {
-                                    (getRecycler()?.fragment)?.childFragmentManager
+                                    (recycler?.fragment)?.childFragmentManager
                                         ?.beginTransaction()
                                         ?.remove(foldersFragment)
                                         ?.commitNowAllowingStateLoss() ?:
-                                        getRecycler()?.activity?.removeFragment(foldersFragment)
+                                        recycler?.toolbarActivity?.removeFragment(foldersFragment)
                                 }
 
-                                logD("Stopped attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                                logD("Stopped attaching folders $hashCode in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
                             } catch (t: Throwable) {
                                 if (t is CancellationException) throw t else log(Log.WARN, t)
                             }
@@ -136,8 +136,8 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
     }
 
     final override fun onDetached() {
-        val fragmentManager = (getRecycler()?.fragment)?.childFragmentManager ?:
-            (getRecycler()?.activity)?.supportFragmentManager
+        val fragmentManager = (recycler?.fragment)?.childFragmentManager ?:
+            (recycler?.toolbarActivity)?.supportFragmentManager
 
         // Only the most recent fragment for this row's screen is removed; the hash in
         // detachedFolders stops a repeat detach of the same fragment from running twice.
@@ -148,7 +148,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 // fragment instead of resizing the row.
                 attachedFolders.delete(fragment.hashCode())
 
-                logD("Detaching folders ${fragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                logD("Detaching folders ${fragment.hashCode()} in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
                 try {
                     fragmentManager?.beginTransaction()?.remove(fragment)?.commitNow()
@@ -162,7 +162,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 itemView.layoutParams.height = itemView.height.takeIf { it > 0 } ?: ViewGroup.LayoutParams.MATCH_PARENT
                 (itemView as? ViewGroup)?.removeAllViews()
 
-                logD("Detached folders ${fragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                logD("Detached folders ${fragment.hashCode()} in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
                 // Cleared at the end so a later onAttached is no longer blocked.
                 detachedFolders.delete(fragment.hashCode())

@@ -230,7 +230,7 @@ class FriendProjects : UserProjects(), UserProfile {
 
         val body = FormBody.Builder().add("id", userId).build()
 
-        FirestarterK<JSONObject>(path = "friends/add", params = body) {
+        FirestarterK<JSONObject>(endpoint = "friends/add", params = body) {
             setProgressVisibility(View.GONE)
 
             if (isAlive) {
@@ -263,7 +263,7 @@ class FriendProjects : UserProjects(), UserProfile {
 
         val body = FormBody.Builder().add("id", userId).build()
 
-        FirestarterK<JSONObject>(path = "friends/remove/", params = body) {
+        FirestarterK<JSONObject>(endpoint = "friends/remove/", params = body) {
             setProgressVisibility(View.GONE)
 
             if (isAlive) {

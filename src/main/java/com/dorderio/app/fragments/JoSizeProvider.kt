@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
+
 import org.json.JSONObject
 
 /**

@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
+
 import android.view.View
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.TemplateItem

@@ -12,6 +12,6 @@ import org.json.JSONObject
  */
 internal object MainActionConvertToPdf : (Project, JSONObject?, ExportFlow, List<Int>) -> Boolean {
     override fun invoke(project: Project, json: JSONObject?, flow: ExportFlow, selectedPages: List<Int>) =
-        !isPdfFlavor && !project.isPdfProject && flow == ExportFlow.CONVERT && project.isPremiumOrTrial &&
+        !isPdfFlavor && !project.isPdf && flow == ExportFlow.CONVERT && project.isPremiumOrTrial &&
                 isFeatureEnabled("function_download_file", json)
 }

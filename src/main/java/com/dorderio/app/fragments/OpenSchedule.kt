@@ -9,7 +9,7 @@ internal suspend fun UserProjects.openSchedule(project: Project, page: Int) {
         // 6003 is the request code the result for this schedule screen comes back with.
         startActivityForResult<SchedulePostActivity>(
             6003,
-            "argProject" to project.cacheKey,
+            "argProject" to project.getCacheKey(),
             "index" to page,
             "DATE" to dateTime
         )

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.content.res.Configuration
+import android.os.Bundle
 import android.view.View
 import androidx.annotation.CallSuper
 import androidx.compose.runtime.internal.StabilityInferred
@@ -8,15 +9,18 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.isRecyclerNearEnd
 import com.dorderio.app.model.getRecyclerState
+import com.dorderio.app.model.state
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.app.fragments.Blank
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.fragment.RecyclerDialogScreenFragment
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.presentations.R
+import kotlin.math.roundToInt
 
 @StabilityInferred(parameters = 0)
-abstract class PaginatedRecyclerDialogFragment<T> : Blank<T>() {
+abstract class PaginatedRecyclerDialogFragment<T> : RecyclerDialogScreenFragment<T>() {
     @CallSuper
     override fun addItems(index: Int, items: Collection<T>) {
         // The flag is read before super runs, because adding items can end the refresh and reset
@@ -42,11 +46,11 @@ abstract class PaginatedRecyclerDialogFragment<T> : Blank<T>() {
             if (Logger2.isAlive(this))
                 // The fling resumes scrolling that halted when the page end was reached while a
                 // page was loading.
-                recyclerView().fling(c4.c.b(dx), c4.c.b(dy))
+                recyclerView.fling(dx.roundToInt(), dy.roundToInt())
         }
     }
 
-    override fun getFooterViewType() =
+    open fun getFooterViewType() =
         1
 
     override fun getItemLayoutId(viewType: Int) =
@@ -55,7 +59,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : Blank<T>() {
             else -> throw IllegalStateException("Must implement getItemLayoutId and only call super for viewType = Recycler.FOOTER_VIEW")
         }
 
-    override fun createViewHolder(viewType: Int, v: View) =
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<T> =
         when (viewType) {
             Recycler.FOOTER_VIEW -> FooterViewHolder(v)
             else -> throw IllegalStateException("Must implement createViewHolder and only call super for viewType = Recycler.FOOTER_VIEW")
@@ -68,7 +72,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : Blank<T>() {
     }
 
     @CallSuper
-    override fun setItems(items: Collection<T>) {
+    override fun setItems(items: Collection<T>?) {
         super.setItems(items)
 
         checkForNewPage(true)
@@ -99,25 +103,33 @@ abstract class PaginatedRecyclerDialogFragment<T> : Blank<T>() {
                 if (refreshing && !refreshPending && Logger2.isAlive(this@PaginatedRecyclerDialogFragment))
                     // Posting delays the footer refresh until the recycler is not in a layout
                     // pass.
-                    recyclerView().post({ refreshFooter(items.size) })
+                    recyclerView.post({ refreshFooter(items.size) })
                 else if (!refreshing && refreshPending) {
                     refreshPending = false
                     refreshFooter(items.size)
                 }
             }
         } else
-            super.setRefreshing(refreshing)
+            setRefreshingAsync(refreshing)
     }
 
     protected var refreshPending = false
+
+    /** Takes the progress row, shown while the next page loads, off the end of the list. */
+    fun removeFooter() {
+        if (loadingNextPage) {
+            loadingNextPage = false
+            notifyItemRemoved(items.size)
+        }
+    }
 
     private var lastScrollTime = 0L
     private var scrollVelocityX = 0.0
     private var scrollVelocityY = 0.0
 
-    override fun initScrollListener() {
-        initRecycler()
-        recyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 when (newState) {
                     RecyclerView.SCROLL_STATE_DRAGGING -> {
@@ -169,12 +181,12 @@ abstract class PaginatedRecyclerDialogFragment<T> : Blank<T>() {
             checkForNewPage(this@PaginatedRecyclerDialogFragment)
     }
 
-    override fun canLoadMore() =
+    override val canLoadMore: Boolean
         // We are not already trying to load another page
         // We can load another page
-        hasNextPage() && !loadingNextPage
+        get() = state.hasMore && !loadingNextPage
 
-    inner class FooterViewHolder(v: View) : ViewHolder(v)
+    inner class FooterViewHolder(v: View) : StaticViewHolder(v)
 
     companion object {
         fun <T> checkForNewPage(fragment: PaginatedRecyclerDialogFragment<T>) {

@@ -11,7 +11,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.library.BrandKitColors
 import com.dorderio.app.model.isRecyclerNearEnd
-import com.dorderio.app.model.recyclerState
+import com.dorderio.app.model.state
 import com.dorderio.app.network.Repository
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.core.base.recycler.Recycler
@@ -39,7 +39,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                 }
             ) {
                 // Set before loading starts so repeated scroll callbacks cannot request the same
-                // page twice; getFooterCount also reads it to show the progress footer.
+                // page twice; footerCount also reads it to show the progress footer.
                 loadingNextPage = true
                 setRefreshing(true)
                 onLoadingFinished()
@@ -58,7 +58,10 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     private val viewsById = mutableMapOf<Int, View?>()
 
-    override fun canPaginate() = isPageFull(currentPage) && isPaginationEnabled
+    /** Whether a next page can be asked for: the last one was not the end of the list. */
+    open fun canPaginate() = state.hasMore && isPaginationEnabled
+
+    override val canLoadMore: Boolean get() = canPaginate()
 
     var lastScrollTimeMillis = 0L
     var velocityX = 0.0
@@ -75,17 +78,19 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
 
+        setupPagination()
+
         /**
          * A signed-out online photo picker cannot paginate, so its empty view becomes a sign-in
          * prompt.
          */
-        if (isOnlinePhotoPicker() && !isSignedIn) {
+        if (isOnlinePhotoPicker() && !isSignedIn()) {
             (emptyView as? TextView)?.setText(R.string.sign_in)
             emptyView?.setOnClickListener(FragmentClickListener(this, 3))
         }
     }
 
-    override fun getFooterCount(): Int {
+    override val footerCount: Int get() {
         // The progress footer exists only while a next page is loading, so it must be removed
         // before items are inserted after it.
         return if (isPaginationAllowed() && loadingNextPage)
@@ -94,17 +99,25 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
             0
     }
 
-    open fun hasMorePagesCached(): Boolean = recyclerState.hasMore
+    /** Takes the progress row, shown while the next page loads, off the end of the list. */
+    fun removeFooter() {
+        if (loadingNextPage) {
+            loadingNextPage = false
+            notifyItemRemoved(items.size)
+        }
+    }
 
-    val isPaginationEnabled: Boolean get() = !isOnlinePhotoPicker() || isSignedIn
-    override fun isEmptyStateAllowed() = !isPaginationEnabled
+    open fun hasMorePagesCached(): Boolean = state.hasMore
+
+    val isPaginationEnabled: Boolean get() = !isOnlinePhotoPicker() || isSignedIn()
+    override val emptyViewEnabled: Boolean get() = !isPaginationEnabled
 
     open fun isPaginationAllowed() = isPaginationEnabled
 
     /**
      * A screen still fetching its next page is not treated as loaded.
      */
-    override fun isLoaded() = super.isLoaded() && !loadingNextPage
+    override val isLoaded: Boolean get() = super.isLoaded && !loadingNextPage
 
     override fun getItemLayoutId(viewType: Int): Int {
         return when (viewType) {
@@ -120,16 +133,15 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
             removeFooter()
     }
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder {
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<T> {
         return when (viewType) {
             Recycler.FOOTER_VIEW -> FooterViewHolder(v)
             else -> throw IllegalStateException("Must implement createViewHolder and only call super for viewType = Recycler.FOOTER_VIEW")
         }
     }
 
-    override fun setupPagination() {
-        super.setupPagination()
-
+    /** Listens to the list's scrolling to load the next page near its end. */
+    open fun setupPagination() {
         if (isPaginationAllowed()) {
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -182,7 +194,8 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
      * A missing view returns null without being stored, so a lookup before the view exists is
      * retried later.
      */
-    override fun findViewByIdCached(id: Int): View? = viewsById.getOrPut(id) {
+    /** Finds the view of [id] in this screen's view, once. */
+    open fun findViewByIdCached(id: Int): View? = viewsById.getOrPut(id) {
         view?.findViewById(id) ?: return null
     }
 
@@ -193,8 +206,9 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         onRefresh()
     }
 
-    override fun addAllItems(items: Collection<T>) {
-        super.addAllItems(items)
+    /** Shows [items] in place of the current ones (null reloads them). */
+    open fun addAllItems(items: Collection<T>?) {
+        setItems(items)
         checkForNewPage(true)
     }
 
@@ -241,17 +255,18 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                 if (!refreshing)
                     loadingNextPage = false
 
-                emptyView?.visibility = if (!refreshing && isEmptyStateAllowed() && isEmpty()) View.VISIBLE else View.GONE
+                emptyView?.visibility = if (!refreshing && emptyViewEnabled && isEmpty()) View.VISIBLE else View.GONE
 
                 if (refreshing && !pendingReset && isSafe) {
-                    recyclerView.post(FragmentRunnable(this@PaginatedRecyclerScreenFragment, 1))
+                    // The progress row (footerCount) appears after the items once the list is laid out.
+                    recyclerView.post { notifyItemInserted(items.size) }
                 } else if (!refreshing && pendingReset) {
                     pendingReset = false
-                    notifyItemsChanged(items.size)
+                    notifyItemRangeChanged(0, items.size)
                 }
             }
         else {
-            super.setRefreshing(refreshing)
+            setRefreshingAsync(refreshing)
         }
     }
 }

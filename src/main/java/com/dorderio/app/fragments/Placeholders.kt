@@ -13,6 +13,7 @@ import com.dorderio.app.model.LayoutFormat
 import com.dorderio.core.base.dimenPx
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.toJson
 import com.dorderio.core.view.ImageView
@@ -21,11 +22,11 @@ import com.dorderio.core.util.withArgs as setArgs
 import javax.inject.Inject
 
 @StabilityInferred(parameters = 0)
-class Placeholders : CachedRecyclerScreenFragment<FormatCategory>() {
+class Placeholders : RecyclerScreenFragment<FormatCategory>() {
 
-    override val allowsRefresh = true
-    override val layoutId = R.layout.fragment_placeholders
-    override fun canPaginate() = false
+    override var canRefresh = true
+    override fun getLayoutRes() = R.layout.fragment_placeholders
+    override val isPaginated = false
     override val contentView: View? get() = findViewByIdCached(ViewIds.rlContent) as RelativeLayout?
     override val screen = Screen.PLACEHOLDERS
 

@@ -9,7 +9,7 @@ import com.dorderio.core.util.Logger2
  * Hides the progress and refreshes the posts on success, or shows an error on failure.
  */
 fun Schedule.handlePostNowResponse(
-    response: ApiResponse
+    response: ApiResponse<*>
 ) {
     // Progress is hidden on both outcomes so it never stays on screen.
     setMainProgressVisibility(View.GONE)

@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
+
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.ContextUtils

@@ -97,7 +97,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
     override var searchQuery = ""
 
     /** Data index of the post whose day is currently selected in the calendar. */
-    var selectedIndex = -1
+    override var selectedIndex = -1
 
     var selectedPost: ScheduledPost? = null
 
@@ -205,7 +205,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             // Past posts are refetched first so that the editor opens the server's latest copy.
             // The copy is matched by its earliest time together with one of that time's post ids,
             // and the clicked post is used if no match is found.
-            if (clickedPost != null && clickedPost.isPast && canRefresh()) {
+            if (clickedPost != null && clickedPost.isPast && canRefresh) {
                 setRefreshing(true)
                 setMainProgressVisibility(View.VISIBLE)
                 val date = mTimes.min()
@@ -720,12 +720,12 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
             schedule.get()?.let { schedule ->
 
-            val firstCompletelyVisible = schedule.firstCompletelyVisiblePosition()
+            val firstCompletelyVisible = schedule.firstCompletelyVisiblePosition
             // The first fully visible row is preferred; if none is fully visible, the first partly
             // visible row is used. Display indexes are mapped back to data indexes, and -1 means
             // no row is visible.
             val position = if (firstCompletelyVisible > -1) schedule.dataIndexFromDisplayIndex(firstCompletelyVisible)
-            else schedule.firstVisiblePosition().let { firstPosition ->
+            else schedule.firstVisiblePosition.let { firstPosition ->
                 if (firstPosition > -1) schedule.dataIndexFromDisplayIndex(firstPosition)
                 else firstPosition
             }

@@ -6,7 +6,7 @@ import android.view.DragEvent
 import android.view.View
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.recyclerview.widget.RecyclerView
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.util.logException
@@ -26,7 +26,7 @@ open class ScrollOnDragListener(
     private val scrollableRef: WeakReference<Recycler<*>> =
         WeakReference(recycler.fragment?.parentFragment as? Recycler<*> ?: recycler)
 
-    private val scrollZone = 48.dpToPx.toInt()
+    private val scrollZone = 48.dpAsPx.toInt()
 
     private val handler = Handler(Looper.getMainLooper())
 

@@ -33,6 +33,7 @@ import com.dorderio.core.base.getDouble
 import com.dorderio.core.base.getQuantityString
 import com.dorderio.core.base.isDarkMode
 import com.dorderio.core.base.prefs
+import com.dorderio.core.base.formatString
 import com.dorderio.core.base.resString
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.TooltipLongClickListener
@@ -127,9 +128,9 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         val price: String? = formatPrice(this.price)
         // Credit packs show the bare price. Products matching no pattern leave the text null.
         tvPrice!!.text = when {
-            product.contains(".weekly.") -> resString(R.string.billed_weekly_at_s, price)
-            product.contains(".monthly.") -> resString(R.string.billed_monthly_at_s, price)
-            product.contains(".yearly.") -> resString(R.string.billed_annually_at_s, price)
+            product.contains(".weekly.") -> formatString(R.string.billed_weekly_at_s, price)
+            product.contains(".monthly.") -> formatString(R.string.billed_monthly_at_s, price)
+            product.contains(".yearly.") -> formatString(R.string.billed_annually_at_s, price)
             product.startsWith("credits.1.1".substringBeforeLast('.')) -> price
             else -> null
         }
@@ -284,14 +285,14 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
                 if (product.contains(".discount."))
                     // The saving is computed from the discounted price against the regular monthly
                     // price, which falls back to 12.95 when unset.
-                    showDiscountDescription(resString(R.string.save_d, Iab.PriceDifference
+                    showDiscountDescription(formatString(R.string.save_d, Iab.PriceDifference
                         .discountPercent(price, prefs(null).getDouble("monthlySubscriptionPrice", 12.95))))
                 else
                     updateTrialInfo(freeDays = monthlyFreeTrailDays(true), onPricingPage = false)
 
             product.contains(".yearly.") ->
                 if (product.contains(".discount."))
-                    showDiscountDescription(resString(R.string.save_d, Iab.PriceDifference
+                    showDiscountDescription(formatString(R.string.save_d, Iab.PriceDifference
                         .discountPercent(price, prefs(null).getDouble("annualSubscriptionPrice", 89.95))))
                 else
                     updateTrialInfo(freeDays = annualFreeTrailDays(true), onPricingPage = false)
@@ -299,7 +300,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             // The large credit pack's regular price comes from the cache key "credits.3", falling
             // back to 20.0.
             product == "credits.3.discount.1" ->
-                showDiscountDescription(resString(R.string.save_d, Iab.PriceDifference
+                showDiscountDescription(formatString(R.string.save_d, Iab.PriceDifference
                     .discountPercent(price, Cache.recentTemplates["credits.3.1".substringBeforeLast('.')] as Double? ?: 20.0)))
 
             product.startsWith("credits.1.1".substringBeforeLast('.')) ->

@@ -14,7 +14,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.TeamMember
-import com.dorderio.app.model.recyclerState
+import com.dorderio.app.model.state
 import com.dorderio.app.network.ApiRequest
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
@@ -88,7 +88,7 @@ class Team : ItemListFragment<TeamMember>() {
                 val companyIds = listOf(getActiveCompanyIdLong())
                 // The next page starts where the current list ends, so the offset equals the
                 // number of items already shown.
-                val offset = recyclerState.itemCount
+                val offset = state.itemCount
                 val (status, users) = loadWorkspaceUsers(companyIds, 20, offset)
                 if (isConnectionError(status))
                     showFragmentToastRes(R.string.please_check_your_internet_connection_and_try_again)
@@ -339,7 +339,7 @@ class Team : ItemListFragment<TeamMember>() {
                     project = event.project
 
                     // Keep the arguments in sync with the updated project
-                    arguments?.putString("argProject", project?.cacheKey ?: return)
+                    arguments?.putString("argProject", project?.getCacheKey() ?: return)
                 }
             }
         }
@@ -384,11 +384,11 @@ class Team : ItemListFragment<TeamMember>() {
         // locally before reloading.
         if (isLoaded) {
             FirestarterK<Any>(
-                path = "brand/companies/%1\$s/memberships/%2\$s".format(item.companyId, item.userId),
-                host = ServerConfig.apiUrl(),
+                url = "brand/companies/%1\$s/memberships/%2\$s".format(item.companyId, item.userId),
+                server = ServerConfig.apiUrl(),
                 method = MethodType.DELETE,
-                onResult = { response ->
-                    if (response.isSuccessful) {
+                completion = { response ->
+                    if (response.success) {
                         items.remove(item)
                         reload()
                     } else
@@ -416,7 +416,7 @@ class Team : ItemListFragment<TeamMember>() {
                 }
 
             if (hasFullAccess)
-                onClick(bMore) { position -> onItemOptionsClick(position, itemView) }
+                bMore.setOnPositionClickListener { position -> onItemOptionsClick(position, itemView) }
             else
                 bMore.visibility = View.GONE
         }

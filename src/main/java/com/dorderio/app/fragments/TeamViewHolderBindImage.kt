@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.model.TeamMember
 import com.dorderio.app.utilities.BorderTransformation
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.placeholderAndError
 import com.dorderio.presentations.R
@@ -16,6 +16,6 @@ private object TeamViewHolderBindImage : (Recycler<TeamMember>, RequestCreator) 
         c.placeholderAndError(R.drawable.ic_person_gray_24dp)
         // fit() needs the target view measured first; the 20dp border width is converted to pixels
         // for the transformation.
-        c.fit().centerCrop().transform(BorderTransformation(20.dpToPx.toInt()))
+        c.fit().centerCrop().transform(BorderTransformation(20.dpAsPx.toInt()))
     }
 }

@@ -32,6 +32,7 @@ import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
 import kotlinx.coroutines.Job
+import com.dorderio.core.fragment.ScreenFragment
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch

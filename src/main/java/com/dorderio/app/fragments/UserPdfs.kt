@@ -169,7 +169,7 @@ class UserPdfs : UserProjects() {
             // Exports other than JPG or PNG of imported, non-raw PDFs need a free-download
             // allowance; otherwise the download check runs first and a success re-enters
             // onCellPress to continue.
-            if (format != ExportFormat.JPG && format != ExportFormat.PNG && project.isPdfProject && !project.isRawPdf && !canDownloadFreePdf) {
+            if (format != ExportFormat.JPG && format != ExportFormat.PNG && project.isPdf && !project.isRawPdf && !canDownloadFreePdf) {
                 setMainProgressVisibility(View.VISIBLE)
                 activity.checkDownloadAllowed { downloadAllowed ->
                     setMainProgressVisibility(View.GONE)

@@ -152,7 +152,9 @@ open class UserProjects : Projects(), ActionMode.Callback {
      * Shows the cached list again. With [trackAction] the add button follows the state the list is
      * left in.
      */
-    fun reloadItems(trackAction: Boolean = false) {
+    override fun reloadItems() = reloadItems(false)
+
+    fun reloadItems(trackAction: Boolean) {
         if (usesProjectFolders && folderProjects.isEmpty())
             loadFolderProjects()
 
@@ -182,12 +184,12 @@ open class UserProjects : Projects(), ActionMode.Callback {
         refreshFinished()
     }
 
-    fun refreshItem(i: Int) {
+    override fun refreshItem(i: Int) {
         if (i in items.indices)
             notifyItemChanged(i)
     }
 
-    fun refresh() = onRefresh()
+    override fun refresh() = onRefresh()
 
     /** Fetches the list again when [force]d or when its data is out of date, else shows the cache. */
     open fun requestRefresh(force: Boolean) {

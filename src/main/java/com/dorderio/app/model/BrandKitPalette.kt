@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class BrandKitPalette : BrandKitAsset {
 
-    var id = 0L
+    override var id = 0L
     var colors = mutableListOf<BrandKitColor>()
 
     constructor(type: String = BrandKitAssetType.PALETTE.toString()) : super(0L, type, 0, 0L)

@@ -25,6 +25,9 @@ open class BrandKitText : BrandKitAsset {
     /** Kind of smart text this is, null for plain text */
     var smartAssetType: String? = null
 
+    /** Style a text sticker made from this text is tagged with: its smart-text kind */
+    val textStyle: String? get() = smartAssetType
+
     var textSettings: TextSettings = defaultTextSettings()
 
     /** The text as the server sends and takes it, with its id */

@@ -47,8 +47,8 @@ import org.json.JSONObject
 
 object Cache {
     private var memberPermissions: JSONObject? = null
-    private var industries: List<Industry>? = null
-    private var industryOptions: java.util.ArrayList<IndustryOption>? = null
+    private var storedIndustries: List<Industry>? = null
+    private var storedIndustryOptions: java.util.ArrayList<IndustryOption>? = null
     var topIndustryOptions: List<IndustryOption>? = null
 
     fun getMemberPermissions(): JSONObject? {
@@ -146,17 +146,17 @@ object Cache {
             }
     }
 
-    private var companies: List<Company>? = null
+    private var storedCompanies: List<Company>? = null
 
     fun getCompanies(): List<Company>? {
         // Only a null field triggers a reload, so when the stored string is empty or fails to
         // parse, the preference is read again on every call.
-        if (companies == null) {
+        if (storedCompanies == null) {
             val sCompanies = Prefs.getString(Prefs.defaultPrefs(null), "prefsKeyCompaniesJsonString")
 
             if (sCompanies.isNotEmpty()) {
                 try {
-                    companies = ArrayList<Company>().apply {
+                    storedCompanies = ArrayList<Company>().apply {
                         JSONArray(sCompanies).mapObjectsTo(this) { joCompany ->
                             Company(joCompany)
                         }
@@ -173,29 +173,29 @@ object Cache {
 
         }
 
-        return companies
+        return storedCompanies
     }
 
     fun setCompanies(companies: java.util.ArrayList<Company>?) {
-        Cache.companies = companies
+        Cache.storedCompanies = companies
 
         // A null or empty list also drops the id index and the stored JSON. A non-empty list is
         // not persisted or re-indexed here.
         if (companies.isNullOrEmpty()) {
-            companiesById = null
+            storedCompaniesById = null
 
             Prefs.remove(Prefs.defaultPrefs(null), "prefsKeyCompaniesJsonString")
         }
     }
 
-    private var companiesById: LinkedHashMap<Long, Company>? = null
+    private var storedCompaniesById: LinkedHashMap<Long, Company>? = null
 
     fun getCompaniesById(): LinkedHashMap<Long, Company>? {
-        if (companiesById == null) {
+        if (storedCompaniesById == null) {
             // Companies that getCompanyById cannot resolve are left out, and the map keeps the
             // order of getCompanies. The result is cached until setCompanies is given an empty
             // list.
-            companiesById = (getCompanies() ?: emptyList()).fold(LinkedHashMap<Long, Company>()) { companiesById, company ->
+            storedCompaniesById = (getCompanies() ?: emptyList()).fold(LinkedHashMap<Long, Company>()) { companiesById, company ->
                 getCompanyById(company.companyId, true)?.let { company ->
                     companiesById[company.companyId] = company
                 }
@@ -203,7 +203,7 @@ object Cache {
             }
         }
 
-        return companiesById
+        return storedCompaniesById
     }
 
     fun getNextMemberNumber(): Int? {
@@ -247,20 +247,20 @@ object Cache {
      * cached list.
      */
     fun getIndustries() = if (ServerConfig.production || ServerConfig.staging)
-        industries
+        storedIndustries
     else
         listOf(Industry(subDomain = "qa-industries"), Industry(subDomain = "industry-one"))
 
     fun setIndustries(industries: java.util.ArrayList<Industry>?) {
-        this.industries = industries
+        this.storedIndustries = industries
         // Top options are the industries without a parent. Child industries contribute their own
         // option, while top-level ones are matched by sub-domain against the default options and
         // dropped when there is no match.
         topIndustryOptions = industries?.asSequence()?.filter { it.parentDomain == null }?.map { it.option }?.toList()
-        industryOptions = industries?.mapNotNull { if (it.parentDomain != null) it.option else getDefaultIndustryOptions()?.find { o -> o.value == it.subDomain } }?.let { ArrayList(it) }
+        storedIndustryOptions = industries?.mapNotNull { if (it.parentDomain != null) it.option else getDefaultIndustryOptions()?.find { o -> o.value == it.subDomain } }?.let { ArrayList(it) }
     }
 
-    fun getIndustryOptions() = if (ServerConfig.production || ServerConfig.staging) industryOptions else getDefaultIndustryOptions()
+    fun getIndustryOptions() = if (ServerConfig.production || ServerConfig.staging) storedIndustryOptions else getDefaultIndustryOptions()
 
     fun setMemberPermissions(memberPermissions: JSONObject?) {
         if (memberPermissions != null)
@@ -319,14 +319,28 @@ object Cache {
     val projectSubscribers = CopyOnWriteArrayList<String>()
     val companySubscribers = CopyOnWriteArrayList<String>()
 
-    private var brandKitAssetMap: MutableMap<String, MutableList<BrandKitSmartText>>? = null
+    private var storedBrandKitAssetMap: MutableMap<String, MutableList<BrandKitSmartText>>? = null
 
-    fun getBrandKitAssetMap(): MutableMap<String, MutableList<BrandKitSmartText>>? = brandKitAssetMap
+    fun getBrandKitAssetMap(): MutableMap<String, MutableList<BrandKitSmartText>>? = storedBrandKitAssetMap
 
     fun setBrandKitAssetMap(brandKitAssetMap: LinkedHashMap<String, MutableList<BrandKitSmartText>>) {
         // Copied into a concurrent map, so later changes to the passed map are not seen.
-        Cache.brandKitAssetMap = ConcurrentHashMap(brandKitAssetMap)
+        Cache.storedBrandKitAssetMap = ConcurrentHashMap(brandKitAssetMap)
     }
+
+    // Property forms of the accessors above, as callers read and write them.
+    var companies: List<Company>?
+        @JvmName("companiesValue") get() = getCompanies()
+        @JvmName("companiesValue") set(value) = setCompanies(value?.let { ArrayList(it) })
+
+    val companiesById: LinkedHashMap<Long, Company>? @JvmName("companiesByIdValue") get() = getCompaniesById()
+
+    val industries: List<Industry>? @JvmName("industriesValue") get() = getIndustries()
+
+    val industryOptions: List<IndustryOption>? @JvmName("industryOptionsValue") get() = getIndustryOptions()
+
+    val brandKitAssetMap: MutableMap<String, MutableList<BrandKitSmartText>>?
+        @JvmName("brandKitAssetMapValue") get() = getBrandKitAssetMap()
 
     val brandKitFontsCache = ConcurrentHashMap<String, Any>()
     val brandKitLogoCache = ConcurrentHashMap<String, Any>()

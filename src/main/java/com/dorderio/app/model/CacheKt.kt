@@ -98,6 +98,9 @@ val BrandKitContext.brandKitContents get() =
         else -> Cache.brandKitContents
     }
 
+/** The brand kit fonts of [context] (the call form of [brandKitFonts]). */
+fun brandKitFonts(context: BrandKitContext) = context.brandKitFonts
+
 val BrandKitContext.brandKitFonts get() =
     when {
         isCompany -> Cache.brandKitFontsAll
@@ -146,6 +149,9 @@ fun Recycler<*>.isRecyclerNearEnd(evenIfEmpty: Boolean, numToEndToLoadMore: Int,
     }
     return false
 }
+
+/** The key this list's paging state is cached under: its data key (the key its items are cached under). */
+val Recycler<*>.asRecyclerStateKey: String get() = dataKey
 
 val Recycler<*>.state: PaginationData get() = asRecyclerStateKey.getRecyclerStateForKey()
 

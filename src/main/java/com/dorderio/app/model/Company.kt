@@ -34,22 +34,22 @@ data class Company(
     val id: Long,
     val name: String,
     val domain: String,
-    private val logoUrl: String? = null,
+    val logoUrl: String? = null,
     val accentColor: Int? = null,
     var plan: String? = null,
-    private val hasAccountManager: Boolean? = false,
+    val hasAccountManager: Boolean? = false,
     val hasAnimation: Boolean? = true,
     val hasBackgroundRemover: Boolean? = true,
     val hasAiWrite: Boolean? = true,
     val hasPdfImport: Boolean? = true,
     val hasMarketplace: Boolean? = true,
-    private val hasShutterstock: Boolean? = true,
-    private val allowsUpselling: Boolean? = false,
+    val hasShutterstock: Boolean? = true,
+    val allowsUpselling: Boolean? = false,
     val allowsCustomFormats: Boolean? = true,
-    private val parentCompanies: List<Company>? = null,
+    val parentCompanies: List<Company>? = null,
     var mlsSearchTypes: Map<String, String>? = null,
     var mlsTitleFields: List<String>? = null,
-    private var mlsSubtitleFields: List<String>? = null,
+    var mlsSubtitleFields: List<String>? = null,
     val customizationTrialExpiryMs: Long? = null,
     val customizationInProgress: Boolean = false,
     val paymentExpired: Boolean = false,
@@ -58,6 +58,9 @@ data class Company(
     val metadata: JSONObject? = null,
     private var previewCollections: Map<String, TemplateGroup>? = null
 ) {
+    /** The company's id, as callers that hold several ids name it. */
+    val companyId: Long get() = id
+
     /**
      * @param previewCheck If `true` populates [previewCollections] from the cache or the initial config, otherwise leaves it `null`
      */

@@ -30,6 +30,7 @@ class ConversionStatus(
     val alternateMessage: String? = null
 ) {
     val path: String get() = url
+    val filePath: String get() = url
     val itemId: String get() = url
     val action: FileAction? get() = fileAction
     val errorMessage: String get() = message

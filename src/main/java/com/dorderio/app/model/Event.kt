@@ -8,17 +8,35 @@ import de.greenrobot.event.EventBus
 class Event(
     val command: String,
     var text: String? = "",
-    val value: Int = 0,
-    val extra: String? = null,
-    val payload: Any? = null,
-    val secondaryPayload: Any? = null,
+    value: Int = 0,
+    extra: String? = null,
+    payload: Any? = null,
+    secondaryPayload: Any? = null,
     val project: Project? = null,
     val media: Media? = null,
-    var pickingFlow: MediaPickingFlow? = null,
+    pickingFlow: MediaPickingFlow? = null,
     val flag: Boolean? = null,
     val delay: Long? = null,
-    val progress: Float = 0f
+    val progress: Float = 0f,
+    // Other names posters give the same fields: data/obj/item = payload, number/id/arg1 = value,
+    // info = secondary payload, tag = extra, flow/mediaPickingFlow = picking flow.
+    data: Any? = null,
+    obj: Any? = null,
+    item: Any? = null,
+    number: Int? = null,
+    id: Int? = null,
+    arg1: Int? = null,
+    flow: MediaPickingFlow? = null,
+    info: Any? = null,
+    tag: String? = null,
+    mediaPickingFlow: MediaPickingFlow? = null
 ) {
+    val extra: String? = extra ?: tag
+    val secondaryPayload: Any? = secondaryPayload ?: info
+    val payload: Any? = payload ?: data ?: obj ?: item
+    val value: Int = number ?: id ?: arg1 ?: value
+    var pickingFlow: MediaPickingFlow? = pickingFlow ?: flow ?: mediaPickingFlow
+
     constructor(cmd: String) : this(command = cmd)
     constructor(cmd: String, payload: Any?) : this(command = cmd, payload = payload)
     constructor(cmd: String, string: String) : this(command = cmd, text = string)
@@ -33,6 +51,16 @@ class Event(
             Analytics.logInternal("Creating event, probably about to post: $command", "#FF5733")
     }
 
+    // The names subscribers also read the fields by: key = command, data/obj/item = payload,
+    // number/id = value, flow = picking flow.
+    val key: String get() = command
+    val data: Any? get() = payload
+    val obj: Any? get() = payload
+    val item: Any? get() = payload
+    val number: Int get() = value
+    val id: Int get() = value
+    val flow: MediaPickingFlow? get() = pickingFlow
+
     /**
      * Zero or a negative delay posts at once on the calling thread; otherwise posting is deferred
      * by millis.
@@ -43,4 +71,7 @@ class Event(
         else
             EventBus.getDefault().post(this)
     }
+
+    /** Posts this event, deferred by millis as [postDelayed] does. */
+    fun send(millis: Long = 0L) = postDelayed(millis)
 }

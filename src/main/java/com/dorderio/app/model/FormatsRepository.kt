@@ -45,18 +45,18 @@ import java.io.File
 class FormatsRepository(
     private val ctx: Context,
     private val dir: String,
-    private val dispatchers: AppDispatchers,
-    private val expensesRepository: ExpensesRepository,
-    private val userRepository: UserRepository,
+    val dispatchers: AppDispatchers,
+    internal val expensesRepository: ExpensesRepository,
+    internal val userRepository: UserRepository,
     private val versionedEndpointsRepository: VersionedEndpointsRepository,
-    private val sizeRepository: SizeRepository,
-    private val gson: Gson,
-    private val api: ApiClient,
-    private val prefs: SharedPreferences
+    internal val sizeRepository: SizeRepository,
+    internal val gson: Gson,
+    internal val api: ApiClient,
+    internal val prefs: SharedPreferences
 ) {
-    private val scope = CoroutineScope(dispatchers.background + SupervisorJob())
+    internal val scope = CoroutineScope(dispatchers.background + SupervisorJob())
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val formatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
     private val pendingFormatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
 

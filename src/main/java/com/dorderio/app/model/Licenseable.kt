@@ -54,6 +54,9 @@ abstract class Licenseable {
     @Transient
     var asset: BrandKitAsset? = null
 
+    /** The id of the design element ("background" for the page background) this item is to replace once placed, if any. */
+    var willReplaceSvgId: String? = null
+
     /** Using the item needs a licence: anything not marked free that has a model or a price. */
     val paid: Boolean
         get() = when (model) {

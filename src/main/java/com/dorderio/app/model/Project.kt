@@ -78,13 +78,16 @@ class Project : SyncItem() {
     var encodedId: String? = ""
 
     @SerializedName("external_reference")
-    private var externalReference: String? = ""
+    @get:JvmName("externalReferenceField") @set:JvmName("externalReferenceField")
+    var externalReference: String? = ""
 
     @SerializedName("name")
-    private var name: String? = ""
+    @set:JvmName("nameField")
+    var name: String? = ""
 
     @SerializedName("description")
-    private var description: String? = ""
+    @get:JvmName("descriptionField") @set:JvmName("descriptionField")
+    var description: String? = ""
 
     /** API identifier of the folder containing this project */
     @SerializedName("folder")
@@ -95,19 +98,24 @@ class Project : SyncItem() {
         private set
 
     @SerializedName("format")
-    private var format: String? = null
+    @get:JvmName("formatField") @set:JvmName("formatField")
+    var format: String? = null
 
     @SerializedName("project_format")
-    private var projectFormat: LayoutFormat? = null
+    @set:JvmName("projectFormatField")
+    var projectFormat: LayoutFormat? = null
 
     @SerializedName("master_bucket")
-    private var masterBucket: String? = ""
+    @get:JvmName("masterBucketField") @set:JvmName("masterBucketField")
+    var masterBucket: String? = ""
 
     @KeepName
-    private var bleed: RectF? = null
+    @get:JvmName("bleedField") @set:JvmName("bleedField")
+    var bleed: RectF? = null
 
     @KeepName
-    private var slug: RectF? = null
+    @get:JvmName("slugField") @set:JvmName("slugField")
+    var slug: RectF? = null
 
     @Transient
     override var notificationId: Int? = null
@@ -120,7 +128,8 @@ class Project : SyncItem() {
     var detached: Boolean = false
 
     @SerializedName("is_pdf")
-    private var isPdf = false
+    @get:JvmName("isPdfField")
+    var isPdf = false
 
     @KeepName
     private var rawPdf = false
@@ -132,20 +141,23 @@ class Project : SyncItem() {
     private var previewUrl: String? = null
 
     @KeepName
-    private var path: String? = ""
+    @set:JvmName("pathField")
+    var path: String = ""
 
     @KeepName
-    private var password: String? = ""
+    @set:JvmName("passwordField")
+    var password: String = ""
 
     @KeepName
-    private var originalPath: String? = null
+    @set:JvmName("originalPathField")
+    var originalPath: String? = null
 
     fun setPath(path: String?) {
-        this.path = path
+        this.path = path ?: ""
     }
 
     fun setPassword(password: String?) {
-        this.password = password
+        this.password = password ?: ""
     }
 
     fun setOriginalPath(originalPath: String?) {
@@ -153,13 +165,15 @@ class Project : SyncItem() {
     }
 
     @SerializedName("template")
-    private var template: Long = -1L
+    var template: Long = -1L
 
     @SerializedName("permissions")
-    private var permissions: List<ProjectPermission>? = null
+    @get:JvmName("permissionsField") @set:JvmName("permissionsField")
+    var permissions: List<ProjectPermission>? = null
 
     @SerializedName("viewer_url")
-    private var viewerUrl: String = ""
+    @get:JvmName("viewerUrlField") @set:JvmName("viewerUrlField")
+    var viewerUrl: String = ""
 
     @KeepName
     private var warnOfNonApprovedAdmins = false
@@ -168,10 +182,14 @@ class Project : SyncItem() {
     private var createdById: Long? = null
 
     @SerializedName("created_at")
-    private var createdAt: Long = 0L
+    @get:JvmName("createdAtField")
+    var createdAt: Long = 0L
+        private set
 
     @SerializedName("updated_at")
-    private var updatedAt: Long = 0L
+    @get:JvmName("updatedAtField")
+    var updatedAt: Long = 0L
+        private set
 
     @KeepName
     var isTemplate: Boolean = false
@@ -208,7 +226,8 @@ class Project : SyncItem() {
     private var printProductType: String? = null
 
     @SerializedName("is_printable")
-    private var isPrintable: Boolean? = null
+    @set:JvmName("isPrintableField")
+    var isPrintable: Boolean? = null
 
     @SerializedName("is_animated")
     var isAnimated = false
@@ -304,6 +323,8 @@ class Project : SyncItem() {
 
     override fun getTitle(): String = name ?: "".also { name = it }
 
+    override fun setTitle(value: String) = setName(value)
+
     fun wasCreatedWithoutOpening(): Boolean =
         !rawPdf && userPrefs.getBooleanOrFalse("userPrefsKeyProjectCreatedWithoutOpening_" + getEncodedId())
 
@@ -393,6 +414,9 @@ class Project : SyncItem() {
     /** The extra page of a print product is not counted */
     fun getPageCount() = pages.size - if (!rawPdf && printProduct?.extraPageNumber != null) 1 else 0
 
+    /** The pages that get printed (getPageCount: without a print product's extra page). */
+    val printablePageCount: Int get() = getPageCount()
+
     fun getPageIndex(pageNumber: Int): Int {
         val extraPageNumber = printProduct?.extraPageNumber
         // For example with extra page number 3: page 2 gives index 1, page 3 gives index 2, and
@@ -424,6 +448,11 @@ class Project : SyncItem() {
     fun getTemplateId(): Long {
         return template
     }
+
+    /** Whether the project was made from a company template (its id is set), whose restrictions then apply. */
+    fun isTemplateLinked() = template > 0L
+
+    val isTemplateLinked: Boolean @JvmName("isTemplateLinkedValue") get() = isTemplateLinked()
 
     fun setTemplateId(id: Long) {
         template = id
@@ -469,6 +498,15 @@ class Project : SyncItem() {
     fun isRawPdf(): Boolean {
         return rawPdf
     }
+
+    // Property forms of the checks above and below, as most callers read them.
+    val isRawPdf: Boolean @JvmName("isRawPdfValue") get() = rawPdf
+    val rawPdfPath: String @JvmName("rawPdfPathValue") get() = getRawPdfPath()
+    val needsReload: Boolean @JvmName("needsReloadValue") get() = needsReload()
+    val isOwnedByCurrentUser: Boolean @JvmName("isOwnedByCurrentUserValue") get() = isOwnedByCurrentUser()
+    val isPrivate: Boolean @JvmName("isPrivateValue") get() = isPrivate()
+    val isPrintOnly: Boolean @JvmName("isPrintOnlyValue") get() = isPrintOnly()
+    val wasCreatedWithoutOpening: Boolean @JvmName("wasCreatedWithoutOpeningValue") get() = wasCreatedWithoutOpening()
 
     fun isServerProject() = !rawPdf
 
@@ -674,9 +712,9 @@ class Project : SyncItem() {
         val joProject = JSONObject().put("is_public", false).put("is_team_shared", false)
 
         FirestarterK<JSONObject>(
-            path = "brand/companies/%1\$s/designs/%2\$s".format(companyId, getEncodedId()),
+            url = "brand/companies/%1\$s/designs/%2\$s".format(companyId(), getEncodedId()),
             body = joProject.toJsonRequestBody(),
-            host = ServerConfig.API_URL,
+            server = ServerConfig.API_URL,
             method = MethodType.PATCH
         ) { response ->
             activity.hideProgress()
@@ -699,17 +737,17 @@ class Project : SyncItem() {
         // Owners delete the design itself; others remove only their own collaboration permission.
         if (isOwnedByCurrentUser()) {
             FirestarterK<JSONObject>(
-                path = "brand/companies/%1\$s/designs/%2\$s".format(companyId, getEncodedId()),
-                host = ServerConfig.API_URL,
+                url = "brand/companies/%1\$s/designs/%2\$s".format(companyId(), getEncodedId()),
+                server = ServerConfig.API_URL,
                 method = MethodType.DELETE
             ) {
                 activity?.hideProgress()
-                context?.let { removeProjectFromCache(it, this) }
+                context?.let { removeProjectFromCache(it, this@Project) }
             }
         } else if (userId != 0L) {
             FirestarterK<JSONArray>(
-                path = "brand/companies/%1\$s/designs/%2\$d/permissions".format(companyId, projectId),
-                host = ServerConfig.API_URL
+                url = "brand/companies/%1\$s/designs/%2\$d/permissions".format(companyId(), projectId),
+                server = ServerConfig.API_URL
             ) { response ->
                 val collaborationPermissionId = response.result
                     ?.filterJsonArray { it.optLong("user_id") == userId }
@@ -720,14 +758,14 @@ class Project : SyncItem() {
                 // deletion notice is shown.
                 if (collaborationPermissionId != 0L) {
                     FirestarterK<JSONObject>(
-                        path = "brand/companies/%1\$s/designs/%2\$d/permissions/%3\$d"
-                            .format(companyId, projectId, collaborationPermissionId),
+                        url = "brand/companies/%1\$s/designs/%2\$d/permissions/%3\$d"
+                            .format(companyId(), projectId, collaborationPermissionId),
                         body = JSONObject().put("id", collaborationPermissionId).toJsonRequestBody(),
-                        host = ServerConfig.API_URL,
+                        server = ServerConfig.API_URL,
                         method = MethodType.DELETE
                     ) {
                         activity?.hideProgress()
-                        context?.let { removeProjectFromCache(it, this) }
+                        context?.let { removeProjectFromCache(it, this@Project) }
                     }
                 } else {
                     activity?.hideProgress()

@@ -24,5 +24,12 @@ abstract class ProjectItem {
 
     abstract fun getTitle(): String
 
+    abstract fun setTitle(value: String)
+
+    /** The title as callers read and write it, through [getTitle] and [setTitle]. */
+    var title: String
+        @JvmName("titleValue") get() = getTitle()
+        @JvmName("titleValue") set(value) = setTitle(value)
+
     open fun getCacheKey(): String = descriptionFromMap
 }

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import com.dorderio.app.activity.main.StickerViewEditorActivity
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.isUrlReachable
+import com.dorderio.app.utilities.pingUrl as isUrlReachable
 import com.dorderio.core.util.mimeTypeFromExtension
 import com.dorderio.app.utilities.parseSvg
 import com.dorderio.app.utilities.withDeviceFolder
@@ -30,7 +30,7 @@ import com.dorderio.core.util.prepareRemote
 import com.dorderio.core.util.withContextCatching
 import com.dorderio.presentations.R
 import com.squareup.picasso.Picasso
-import com.dorderio.app.utilities.SvgDrawables
+import com.dorderio.app.utilities.toClipBoundsDrawable
 import com.dorderio.app.utilities.SvgFileSource
 import java.io.File
 import java.io.FileOutputStream
@@ -230,7 +230,7 @@ object StickerElements {
                     Rect(it.left.toInt(), it.top.toInt(), it.right.toInt(), it.bottom.toInt())
                 }
 
-                sticker.refresh(null, null)
+                sticker.invalidate<Any>()
             }
 
             if (sticker.flippedHorizontally || sticker.flippedVertically)
@@ -262,6 +262,9 @@ object StickerElements {
             loadSticker(element, then)
         } ?: completeConversion(this, null, this, element, then, null)
     }
+
+    /** Rebuilds the sticker of [element] for [host]; [then] runs on the UI dispatcher once it loaded. */
+    suspend fun restoreSticker(host: StickerViewEditorActivity, element: EditorElement, then: suspend (Sticker) -> Unit) = host.convertToSticker(element) { sticker -> if (sticker != null) then(sticker) }
 
     private suspend fun <T : Context> T.loadSticker(
         element: EditorElement,
@@ -425,7 +428,7 @@ object StickerElements {
                 }
 
                 val sticker = DrawableSticker(
-                    icon = BitmapDrawable(resources, image),
+                    drawable = BitmapDrawable(resources, image),
                     media = media,
                     type = if (element.type == ElementType.elementSticker)
                         DrawableSticker.Type.ELEMENT
@@ -439,7 +442,7 @@ object StickerElements {
                 // If the SVG cannot be parsed, a blank bitmap of the element's size stands in.
                 val svg = parseSvg(SvgFileSource(File(element.url!!)))
                 val drawable = if (svg != null)
-                    SvgDrawables.toDrawable(svg)
+                    svg.toClipBoundsDrawable()
                 else
                     BitmapDrawable(
                         resources,
@@ -450,7 +453,7 @@ object StickerElements {
                         )
                     )
                 val sticker = DrawableSticker(
-                    icon = drawable,
+                    drawable = drawable,
                     media = Media(Media.typeAsset).also { media ->
                         media.fileUrl = element.url
                         if (element.size != null)

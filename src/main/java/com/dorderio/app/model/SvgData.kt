@@ -9,4 +9,7 @@ class SvgData(
     val size: Size?,
     val scaledWidth: Float?,
     val pageDimensions: PageDimensions?
-)
+) {
+    /** The images the SVG references, counted while it is prepared with image tracking on. */
+    var imageCount: Int = 0
+}

@@ -1,5 +1,6 @@
 package com.dorderio.app.model
 
+import com.google.gson.annotations.SerializedName
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
@@ -71,10 +72,17 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     override var timestampMs = 0L
 
     @field:KeepName
-    private var assembledFileExtension: String? = null
+    @SerializedName("assembledFileExtension")
+    private var storedFileExtension: String? = null
 
     @field:KeepName
-    private var title: String = id
+    @SerializedName("title")
+    private var storedTitle: String = id
+
+    /** The extension of the assembled file, as callers read and write it. */
+    var assembledFileExtension: String
+        @JvmName("assembledFileExtensionValue") get() = getAssembledFileExtension()
+        @JvmName("assembledFileExtensionValue") set(value) = setAssembledFileExtension(value)
 
     @field:KeepName
     var quality: Int? = null
@@ -296,9 +304,9 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     override fun hashCode() =
         id.hashCode()
 
-    override fun getTitle() = title.replace(File.separator, "")
+    override fun getTitle() = storedTitle.replace(File.separator, "")
 
-    fun setTitle(value: String) {
+    override fun setTitle(value: String) {
         // The project itself is removed from the list first, so keeping its current title never
         // counts as a clash.
         val allProjects = getAllProjects().apply { removeAll { it.id == id } }
@@ -324,13 +332,13 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             break
         }
 
-        title = newValue
+        storedTitle = newValue
     }
 
-    fun getAssembledFileExtension(): String = assembledFileExtension ?: VideoFormats.extensionForMimeType.values.first()
+    fun getAssembledFileExtension(): String = storedFileExtension ?: VideoFormats.extensionForMimeType.values.first()
 
     fun setAssembledFileExtension(type: String?) {
-        this.assembledFileExtension = type
+        this.storedFileExtension = type
     }
 
     fun getStickerElements() = StickerElements.get(id)
@@ -950,6 +958,9 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                 callback(createBlank(activity))
             }
         }
+
+        /** A new blank project, as [createBlank] makes it. */
+        fun create(activity: FragmentActivity, callback: (VideoProject) -> Unit) = createBlank(activity, callback)
 
         fun create(
             context: FragmentActivity,

@@ -9,7 +9,7 @@ internal suspend fun buildProject(
 ): VideoProject {
     val project = VideoProject().apply {
         title = name
-        assembledFileExtension = extension
+        setAssembledFileExtension(extension)
     }
 
     var n = 1

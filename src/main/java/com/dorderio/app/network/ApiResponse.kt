@@ -11,6 +11,7 @@ class ApiResponse<out T>(val result: T?, val code: Int) {
     val status: Int get() = code
     val statusCode: Int get() = code
     val httpStatus: Int get() = code
+    val sourceResponseCode: Int get() = code
 
     val data: T? get() = result
     val body: T? get() = result

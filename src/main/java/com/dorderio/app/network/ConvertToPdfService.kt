@@ -69,7 +69,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
     override val allowsRetry: Boolean
         get() = false
 
-    enum class Format(private val endpoint: String, private val urlField: String, private val mimeType: String) {
+    enum class Format(private val endpoint: String, private val urlField: String, @get:JvmName("mimeTypeValue") val mimeType: String) {
 
         JPG("imagetopdf", "image_file", "image/jpeg"),
         PNG("imagetopdf", "image_file", "image/png"),
@@ -82,6 +82,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
         fun getEndpoint() = endpoint
         fun getUrlField() = urlField
         fun getMimeType() = mimeType
+        fun endpoint() = endpoint
     }
 
     private lateinit var format: Format

@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.getProject
+import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.onServiceCreated
 import com.dorderio.app.utilities.onServiceDestroyed
@@ -95,7 +95,7 @@ class EditorSaveService : NotificationService() {
         // Without an "item" extra the last edited project is used; if neither exists projectUri
         // keeps its toString() value, which elsewhere marks "no known project".
         projectUri = intent.getStringExtra("item") ?: getUserPreferences().getString("prefsKeyLastEditedDesignProject", projectUri)!!
-        project = getProject(intent) ?: project
+        project = intent.projectFromIntent() ?: project
 
         val title = intent.getStringExtra("ERROR_TITLE").orEmpty()
         val message = intent.getStringExtra("ERROR_MESSAGE").orEmpty()

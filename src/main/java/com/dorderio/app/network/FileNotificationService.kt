@@ -49,6 +49,10 @@ abstract class FileNotificationService(
 ) : NotificationService() {
 
     companion object {
+        /** Shows the failure notification of [service] for [uri]. */
+        fun notifyFailure(service: FileNotificationService, intent: Intent?, uri: String, text: String) =
+            service.notifyFailure(intent, uri, text)
+
         fun showDownloadProgress(
             url: String,
             name: String,
@@ -243,6 +247,55 @@ abstract class FileNotificationService(
         action: FileAction? = null,
         detailIntent: PendingIntent? = null,
     ) = showFailure(intent, uri, text, com.dorderio.core.base.getString(detailRes), action, detailIntent)
+
+    // Other names callers give the failure notification above.
+
+    fun notifyFailure(
+        intent: Intent?,
+        uri: String,
+        text: String,
+        detail: String? = null,
+        action: FileAction? = null,
+        detailIntent: PendingIntent? = null
+    ) = showFailure(intent, uri, text, detail, action, detailIntent)
+
+    fun failureWithTitle(
+        intent: Intent?,
+        uri: String,
+        text: String,
+        @StringRes detailRes: Int,
+        action: FileAction? = null,
+        detailIntent: PendingIntent? = null
+    ) = showFailureWithDetailRes(intent, uri, text, detailRes, action, detailIntent)
+
+    fun notifyFailureWithRetry(
+        intent: Intent?,
+        uri: String,
+        text: String,
+        @StringRes detailRes: Int,
+        action: FileAction? = null,
+        detailIntent: PendingIntent? = null
+    ) = showFailureWithDetailRes(intent, uri, text, detailRes, action, detailIntent)
+
+    fun showError(intent: Intent?, uri: String) = showFailure(intent, uri)
+
+    fun showError(
+        intent: Intent?,
+        uri: String,
+        text: String,
+        detail: String?,
+        action: FileAction? = null,
+        detailIntent: PendingIntent? = null
+    ) = showFailure(intent, uri, text, detail, action, detailIntent)
+
+    fun showError(
+        intent: Intent?,
+        uri: String,
+        text: String,
+        @StringRes detailRes: Int,
+        action: FileAction? = null,
+        detailIntent: PendingIntent? = null
+    ) = showFailureWithDetailRes(intent, uri, text, detailRes, action, detailIntent)
 
     fun postNotification(event: String, status: ConversionStatus?, intent: Intent? = null, sticky: Boolean = true, post: Boolean = true) {
         if (post)

@@ -36,8 +36,18 @@ class FirestarterK<out T : Any>(
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
     cookies: ((okhttp3.Request.Builder) -> Unit)? = null,
-    completion: suspend ApiResult<T>.() -> Unit
+    completion: suspend ApiResult<T>.(ApiResult<T>) -> Unit
 ) {
+    /** The same request with the path named [url], the payload [body] and the base URL [server]. */
+    constructor(
+        url: String,
+        body: RequestBody? = null,
+        server: String = ServerConfig.environment(),
+        method: MethodType = if (body != null) MethodType.POST else MethodType.GET,
+        scope: CoroutineScope? = Dorderio.appScope,
+        completion: suspend ApiResult<T>.(ApiResult<T>) -> Unit
+    ) : this(scope, url, body, server, method = method, completion = completion)
+
     init {
         scope?.launch(ioDispatcher) {
             Analytics.logInternal("$env$endpoint $method", "#26A69A")
@@ -46,7 +56,7 @@ class FirestarterK<out T : Any>(
                 // Completion runs on the main dispatcher; the network call stays on the IO
                 // dispatcher.
                 withContext(mainDispatcher) {
-                    result.completion()
+                    result.completion(result)
                 }
             } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine really stops rather than being logged
@@ -74,7 +84,7 @@ class FirestarterK<out T : Any>(
                     is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException, is JSONRuntimeException -> {
                         try {
                             withContext(mainDispatcher) {
-                                ApiResult<T>(null, result.status).completion()
+                                ApiResult<T>(null, result.status).let { it.completion(it) }
                             }
                         } catch (e: CancellationException) {
                             throw e

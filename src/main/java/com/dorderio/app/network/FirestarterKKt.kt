@@ -64,13 +64,13 @@ var lastSilentSignInTime = 0L
 fun String.checkTimeouts() =
     when {
         contains(ServerUrls.stagingHost()) || contains(ServerUrls.devHost()) || contains(ServerUrls.apiBaseUrl()) ->
-            prefs().putLong("prefsKeyLastInternalTimeout", System.currentTimeMillis())
+            prefs(null).putLong("prefsKeyLastInternalTimeout", System.currentTimeMillis())
         contains(ServerUrls.brandHost()) ->
-            prefs().putLong("prefsKeyLastWeBrandTimeout", System.currentTimeMillis())
+            prefs(null).putLong("prefsKeyLastWeBrandTimeout", System.currentTimeMillis())
         startsWith("//static.") ->
-            prefs().putLong("prefsKeyLastCloudFrontTimeout", System.currentTimeMillis())
+            prefs(null).putLong("prefsKeyLastCloudFrontTimeout", System.currentTimeMillis())
         startsWith("//s3.") || startsWith("//virginia") || startsWith("//singapore") ->
-            prefs().putLong("prefsKeyLastS3Timeout", System.currentTimeMillis())
+            prefs(null).putLong("prefsKeyLastS3Timeout", System.currentTimeMillis())
         else -> false
     }
 
@@ -123,7 +123,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
 
     val oneDayInMillis = TimeUnit.DAYS.toMillis(1L)
 
-    val lastReportTime = prefs().getLong("prefsKeyLastCloudFrontConnectivityReport")
+    val lastReportTime = prefs(null).getLong("prefsKeyLastCloudFrontConnectivityReport")
 
     if (System.currentTimeMillis() - lastReportTime < oneDayInMillis)
         return
@@ -154,7 +154,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
         if (remaining == 0 && !falseAlarm) {
             Exception(logs.toString()).report()
             Analytics.logEvent("Broken CloudFront connectivity",  mapOf("country" to countryCode, "timezone" to TimeZone.getDefault().id))
-            prefs().putLong("prefsKeyLastCloudFrontConnectivityReport", System.currentTimeMillis())
+            prefs(null).putLong("prefsKeyLastCloudFrontConnectivityReport", System.currentTimeMillis())
         }
 
         if (remaining == 0 || falseAlarm)
@@ -219,10 +219,10 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
     silentSignInStartTime = System.currentTimeMillis()
 
     var signedIn = false
-    val googleToken = prefs().getString("userProfileKeyGoogleToken")
-    val facebookToken = prefs().getString("userProfileKeyFacebookToken")
-    val authId = prefs().getString("auth_id")
-    val userEmail = prefs().getString("user_email")
+    val googleToken = prefs(null).getString("userProfileKeyGoogleToken")
+    val facebookToken = prefs(null).getString("userProfileKeyFacebookToken")
+    val authId = prefs(null).getString("auth_id")
+    val userEmail = prefs(null).getString("user_email")
     val password = storedPassword()
 
     val loginParams = cookieParameters().apply {
@@ -243,7 +243,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
                 return false
             }
 
-            prefs().putString("userProfileKeyGoogleToken", recoveredGoogleToken)
+            prefs(null).putString("userProfileKeyGoogleToken", recoveredGoogleToken)
 
             "g" to loginParams.apply {
                 put("auth_type", "google")
@@ -267,7 +267,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
                 return false
             }
 
-            prefs().putString("userProfileKeyFacebookToken", recoveredFacebookToken)
+            prefs(null).putString("userProfileKeyFacebookToken", recoveredFacebookToken)
 
             "fb" to loginParams.apply {
                 put("auth_type", "facebook")

@@ -42,7 +42,14 @@ enum class Format(
     /**
      * Throws if AppInfo.mimeTypes has no entry for the lowercase enum name.
      */
-    fun getMimeType(): String = AppInfo.mimeTypes.getValue(nameLowercase())
+    fun getMimeType(): String = AppInfo.mimeTypes.getValue(nameLowercase)
+
+    /** The file extension of an export in this format: the constant's name in lower case. */
+    val extension: String get() = nameLowercase
+
+    fun extension(): String = extension
+
+    val mimeType: String @JvmName("mimeTypeValue") get() = getMimeType()
 
     /**
      * Returns the target file plus a MediaStore Uri when the file was registered there; the Uri is

@@ -111,6 +111,9 @@ abstract class NotificationService : Service() {
 
     val scope = CoroutineScope(ioDispatcher + SupervisorJob())
 
+    /** The same scope, under the name some services use. */
+    val serviceScope: CoroutineScope get() = scope
+
     val intentQueue = ConcurrentLinkedQueue<Intent>()
 
     open val foregroundService = true

@@ -10,7 +10,7 @@ private suspend fun OnDownload.onDownloadShareRedirect(context: Context, paths: 
     // image.
     RedirectTarget.ADD_TO_VIDEO.launch(context, RedirectTarget.VideoRedirect(
         uri = paths.first(),
-        extension = download.format.nameLowercase(),
+        extension = download.format.nameLowercase,
         fromImage = true,
         asSticker = download.format == Format.PNG
     ).toJson(), null, false)

@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.cleanUrl
-import com.dorderio.app.utilities.getProject
+import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.isAdsUnlocked
 import com.dorderio.app.utilities.isPremium
@@ -147,7 +147,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
         intent: Intent,
         fileAction: Intent?
     ) {
-        exportWithProject(intent, url, intent.getProject())
+        exportWithProject(intent, url, intent.projectFromIntent())
     }
 
     override val processingText: String
@@ -495,7 +495,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
     }
 
     override fun handleIntent(intent: Intent) {
-        intent.getProject()?.let { project ->
+        intent.projectFromIntent()?.let { project ->
             if (project.pages.isEmpty()) {
                 // Pages are loaded before exporting; if loading fails, the failure is keyed by
                 // this service's toString because no URL is known yet.

@@ -92,7 +92,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         prefs.putStringSet("prefsKeyPdfProjects", mapped)
     }
 
-    private fun handle503(
+    internal fun handle503(
         intent: Intent?,
         progressId: String,
         title: String

@@ -71,13 +71,13 @@ import org.json.JSONObject
 class Repository(
     private val applicationScope: CoroutineScope,
     private val dispatchers: AppDispatchers,
-    private val api: ApiClient,
+    val api: ApiClient,
     private val gson: Gson,
-    private val configRepository: ConfigRepository,
+    internal val configRepository: ConfigRepository,
     private val userRepository: UserRepository,
     private val formatsRepository: FormatsRepository,
     private val legacyCache: Cache,
-    private val googleFontsFile: CacheFile
+    internal val googleFontsFile: CacheFile
 ) {
 
     private val fontsMutex = Mutex()
@@ -380,15 +380,15 @@ class Repository(
     suspend fun request(
         path: String,
         body: RequestBody? = null,
-        apiBaseUrl: String = ServerConfig.baseUrl,
+        baseUrl: String = ServerConfig.baseUrl,
         // Always set for the static assets and the other own hosts, otherwise only when logged in
-        authenticate: Boolean = apiBaseUrl == "https://static.example/assets/" ||
-            apiBaseUrl == ServerConfig.cdnUrl || apiBaseUrl == ServerConfig.mediaUrl || isUserLoggedIn,
+        authenticate: Boolean = baseUrl == "https://static.example/assets/" ||
+            baseUrl == ServerConfig.cdnUrl || baseUrl == ServerConfig.mediaUrl || isUserLoggedIn,
         method: MethodType = if (body != null) MethodType.POST else MethodType.GET,
         readFromCache: Boolean = false,
         isBinary: Boolean = false,
         skipErrorReport: Boolean = false
-    ) = api.request(path, body, apiBaseUrl, authenticate, method, readFromCache, isBinary, skipErrorReport, false, null)
+    ) = api.request(path, body, baseUrl, authenticate, method, readFromCache, isBinary, skipErrorReport, false, null)
 
     suspend fun fetchAssetsWithoutPagination(
         brandKitContext: BrandKitContext,

@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 import java.util.logging.Level
 
 object Analytics {
-    private var firebaseAnalytics: FirebaseAnalytics? = null
+    internal var firebaseAnalytics: FirebaseAnalytics? = null
 
     fun init(context: Context) {
         if (isDisabled()) {
@@ -46,9 +46,15 @@ object Analytics {
     /**
      * Analytics is off when the config disables it or the app runs as the debug package.
      */
-    private fun isDisabled() = !Config.analyticsEnabled || isDebugPackage
+    internal fun isDisabled() = !Config.analyticsEnabled || isDebugPackage
 
-    private fun logInternal(log: String, color: String? = null) {
+    /** Sends the event to the app's own usage analytics (sendEvent), with its non-null parameters. */
+    private fun logUsageEvent(event: String, params: Map<String, String?>? = null) {
+        @Suppress("UNCHECKED_CAST")
+        com.dorderio.app.utilities.sendEvent(event, params?.filterValues { it != null } as Map<String, Any>?)
+    }
+
+    fun logInternal(log: String, color: String? = null) {
         // Formatting and writing to the logger happen on loggingDispatcher rather than the calling
         // thread.
         Dorderio.invokeAsync(loggingDispatcher) {
@@ -168,6 +174,41 @@ object Analytics {
     }
 
     fun logEvent(event: String, params: Map<String, String?>) = logEventWithData(event, params)
+
+    fun track(event: String, params: Map<String, String?>) = logEvent(event, params)
+
+    fun trackEvent(event: String, params: Map<String, String?>) = logEvent(event, params)
+
+    fun sendEvent(event: String, params: Map<String, String?>) = logEvent(event, params)
+
+    fun sendEvent(event: String, eventTrackedFirebase: Boolean, eventTrackedBySdk: Boolean) = logEvent(event, eventTrackedFirebase, eventTrackedBySdk)
+
+    fun onEvent(event: String, eventTrackedFirebase: Boolean, eventTrackedBySdk: Boolean) = logEvent(event, eventTrackedFirebase, eventTrackedBySdk)
+
+    fun event(event: String, params: Map<String, String?>) = logEvent(event, params)
+
+    fun trackScreen(screen: String, eventTrackedFirebase: Boolean, eventTrackedBySdk: Boolean) = logEvent(screen, eventTrackedFirebase, eventTrackedBySdk)
+
+    fun logEventWithParams(event: String, params: Map<String, String?>) = logEvent(event, params)
+
+    /** An event with one parameter, e.g. report("pdf_general_use", "value", userType). */
+    fun report(event: String, key: String, value: String?) = logEvent(event, mapOf(key to value))
+
+    fun log(event: String, params: Map<String, String?>) = logEvent(event, params)
+
+    fun log(event: String, vararg params: Pair<String, String?>) = logEvent(event, mapOf(*params))
+
+    /** A line in the debug log, shown in [color] when given. */
+    fun log(message: String, color: String?) = logInternal(message, color)
+
+    fun debugLog(message: String, color: String? = null) = logInternal(message, color)
+
+    fun logMessage(message: String, color: String? = null) = logInternal(message, color)
+
+    /** An error line in the debug log (errors show in dark red there). */
+    fun logError(message: String) = logInternal(message, "#AA0000")
+
+    fun track(event: String, eventTrackedFirebase: Boolean, eventTrackedBySdk: Boolean) = logEvent(event, eventTrackedFirebase, eventTrackedBySdk)
 
     fun logEvent(
         event: String,
@@ -423,6 +464,18 @@ object Analytics {
             logException(Exception("Could not log register $flow $success", t))
         }
     }
+
+    /** A finished purchase attempt (success or failure) of a payment screen. */
+    fun logPurchaseResult(success: Boolean, flow: String, product: String, price: Double, reason: String) =
+        logPurchase(success, flow, product, price, reason = reason)
+
+    /** A card payment started through Stripe. */
+    fun logStripeEvent(flow: String, product: String, price: Double, reason: String) =
+        logCheckout(flow, product, price, reason = reason)
+
+    fun trackSignUp(flow: String, success: Boolean, eventTrackedBySdk: Boolean) = logRegister(flow, success, eventTrackedBySdk)
+
+    fun trackSignIn(flow: String, success: Boolean, eventTrackedBySdk: Boolean) = logSignIn(flow, success, eventTrackedBySdk)
 
     fun logSignIn(flow: String, success: Boolean, eventTrackedBySdk: Boolean) {
         if (isDisabled())

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AlertBuilder
  * @param notLocalized whether [message] is not localized, in which case a translate button is offered
  * when the app language isn't English
  */
-fun CommonErrorAlertBuilder(notLocalized: Boolean, payment: Payment, message: String) = { alert: AlertBuilder<DialogInterface> ->
+fun CommonErrorAlertBuilder(notLocalized: Boolean, payment: Payment, message: String) = { alert: AlertBuilder<*> ->
     if (notLocalized && getAppLocale().language != "en")
         alert.neutralButton(R.string.translate, CommonErrorTranslateAction(payment, message))
     alert.positiveButton(android.R.string.ok, CommonErrorDismissAction)

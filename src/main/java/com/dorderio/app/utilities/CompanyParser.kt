@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.errorDetails
 import com.dorderio.app.model.Company
 import com.dorderio.core.util.Logger2
 import java.util.concurrent.CancellationException

@@ -11,9 +11,9 @@ import com.dorderio.presentations.R
  */
 internal class ContextLabelUpdater(private val payment: LicensePayment) : (BrandKitContext) -> Unit {
     override fun invoke(it: BrandKitContext) {
-        payment.setContext(it)
+        payment.context = it
 
-        payment.getAddToAssetsButton()?.text =
-            getString(R.string.add_to_s, getTextResource(if (it.isCompany()) R.string.workspace_assets else R.string.my_assets))
+        payment.addToAssetsButton?.text =
+            getString(R.string.add_to_s, getTextResource(if (it.isCompany) R.string.workspace_assets else R.string.my_assets))
     }
 }

@@ -139,7 +139,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
         val lastLoginType = when {
             Prefs.getString(Prefs.getPrefs(null), "userProfileKeyGoogleToken").isNotEmpty() -> "google"
             Prefs.getString(Prefs.getPrefs(null), "userProfileKeyFacebookToken").isNotEmpty() -> "facebook"
-            getHashedPassword().isNotEmpty() -> "email"
+            hashedPassword.isNotEmpty() -> "email"
             else -> "none"
         }
         Analytics.logEventWithData("Log out", mapOf("flow" to flow.nameLowercase, "last_login_type" to lastLoginType))
@@ -152,7 +152,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
             Cache.setCompanies(null)
             Cache.setIndustries(null)
             Cache.clearCaches(false)
-            Session.events = JSONArray()
+            Session.pendingEvents = JSONArray()
             Session.cache.clear()
             Dorderio.badgeCount = 0
             Config.setShowcaseId(null)
@@ -270,7 +270,7 @@ private fun applyUserConsent(consent: Boolean, context: Context, fromAppStart: B
     Analytics.init(context)
 
     val userId = getUserId()
-    CrashReporter.setUserId(userId)
+    CrashReporter.setUser(userId)
     Analytics.setUserId(userId)
 
     if (!consent)
@@ -281,6 +281,8 @@ fun Context.provideUserConsent(consent: Boolean) {
     val applicationContext = this.applicationContext
     Dorderio.invokeAsync { applyUserConsent(consent, applicationContext, false) }
 }
+
+fun provideUserConsent(context: Context, consent: Boolean) = context.provideUserConsent(consent)
 
 // cookies
 fun setCookies() {
@@ -415,7 +417,7 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
                 RedirectTarget.LOG_OUT.go(this, deepLink.toString(), andThen = {
                     if (environmentChange) {
                         Prefs.setString(Prefs.getPrefs(null), "prefsKeyEnvironmentOverride", baseUrl)
-                        applyEnvironment(this, baseUrl, true)
+                        switchEnvironment(this, baseUrl, true)
                     }
                     logOutOnUserOrEnvironmentOrDomainMismatchAndDo()
                 })
@@ -423,7 +425,7 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
             return null
         } else {
             Prefs.setString(Prefs.getPrefs(null), "prefsKeyEnvironmentOverride", baseUrl)
-            applyEnvironment(this, baseUrl, true)
+            switchEnvironment(this, baseUrl, true)
         }
     }
 

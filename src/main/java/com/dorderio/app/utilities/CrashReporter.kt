@@ -4,6 +4,7 @@ import android.content.Context
 import com.dorderio.app.Dorderio
 import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.localeLanguage
+import com.dorderio.core.base.currentLocale
 import com.dorderio.core.util.showMessage
 import com.dorderio.presentations.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -55,7 +56,7 @@ object CrashReporter {
     fun setUser(uid: String?) {
         try {
             // For example, with no stored values and an en-US locale this gives "en_US".
-            val locale = "${userLanguage ?: currentLocale.localeLanguage}_${userCountry ?: currentLocale.country}"
+            val locale = "${userLanguage ?: currentLocale().localeLanguage}_${userCountry ?: currentLocale().country}"
 
             // An empty or null uid is replaced by a placeholder id.
             crashlytics?.setUserId(if (uid.isNullOrEmpty()) "dummy" else uid)

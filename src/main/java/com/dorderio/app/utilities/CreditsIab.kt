@@ -16,6 +16,7 @@ import com.dorderio.app.utilities.test.paymentMethods
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.logTag
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.launchOnMain
@@ -94,11 +95,11 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                             Logger2.error(Exception("No credit gained after buying credit pack"))
 
                             activity?.showContactErrorDialog(
-                                    contactOption = "payment_issue_missing_credits",
-                                    onCloseWithoutAction = {
+                                    reason = "payment_issue_missing_credits",
+                                    onDismiss = {
                                         onPurchaseCompleted(event.text)
                                     },
-                                    onContactSuccess = {
+                                    onContactClick = {
                                         activity?.showSupportDialog(
                                             type = Support.PURCHASE,
                                             includeLogs = true,
@@ -153,7 +154,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                     activity?.lifecycleScope?.launchOnMain {
                         val use7DayCreditPacks = Dorderio.repository.fetchOneOffPricing()
 
-                        hideProgress()
+                        hideProgress(activity)
 
                         // This key is built differently from getPrice: ".full" is removed and
                         // ".discount" becomes ".offer". The card path continues only when pricing
@@ -204,7 +205,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                     productDetails.firstOrNull { details -> details.sku == it },
                     false
                 )
-            } ?: andDo?.invoke() ?: hideProgress()
+            } ?: andDo?.invoke() ?: hideProgress(activity)
         }
     }
 
@@ -228,7 +229,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         // Only Google Play billing shows its own flow over the progress indicator; the other
         // methods dismiss it first.
         if (paymentMethod != PaymentMethod.GOOGLE) {
-            Logger2.debug("$tag ${::dismissProgress.name}")
+            Logger2.debug("$logTag ${::dismissProgress.name}")
             dismissProgress()
 
             (this as? ScreenFragment)?.dismissProgressDialog() ?: activity?.dismissProgressDialog()
@@ -253,7 +254,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         if (billingHelper?.isReady() == true && skuDetails != null)
             launchPurchase(skuDetails)
         else {
-            Logger2.error(Exception("$tag purchase failed, setup not done"))
+            Logger2.error(Exception("$logTag purchase failed, setup not done"))
 
             activity?.alertCompat(R.string.google_sign_in_unavailable_description, null) {
                 d(R.string.retry) { setupBilling { payWithGoogle(product) } }
@@ -263,7 +264,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                 neutralKey = paymentMethods.button.payByCreditCard.key
             )
 
-            hideProgress()
+            hideProgress(activity)
         }
     }
 
@@ -277,7 +278,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         validateReceiptGoogle(purchase, productDetails, false) {
             // Any status below 300 counts as a successful validation.
             if (it.status < 300) {
-                Logger2.debug("$tag purchase validation successful")
+                Logger2.debug("$logTag purchase validation successful")
 
                 fetchCredit(activity) { creditsAfterPurchase ->
                     if (creditsAfterPurchase != null && creditsAfterPurchase > originalCredit) {
@@ -294,12 +295,12 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                         reportPurchaseResult(false, productDetails)
 
                         activity?.showContactErrorDialog(
-                                contactOption = "payment_issue_missing_credits",
-                                onCloseWithoutAction = {
+                                reason = "payment_issue_missing_credits",
+                                onDismiss = {
                                     val id = purchase.skus.firstOrNull() ?: productDetails?.sku
                                     onPurchaseCompleted(id)
                                 },
-                                onContactSuccess = {
+                                onContactClick = {
                                     reportPurchaseIssue(purchase, "payment_issue_missing_credits", it.status, it.result)
                                 }
                         )
@@ -310,7 +311,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                     onPurchaseCompleted(id)
                 }
             } else if (!justPurchased && it.status == 400) {
-                Logger2.debug("$tag old purchase bad request, permanently disabling purchase device wide")
+                Logger2.debug("$logTag old purchase bad request, permanently disabling purchase device wide")
 
                 reportPurchaseResult(false, productDetails)
 
@@ -319,7 +320,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                 Prefs.putStringSet(Prefs.preferences(null), "prefsKeyInvalidOrderIds",
                         Prefs.getStringSet(Prefs.preferences(null), "prefsKeyInvalidOrderIds") + getOrderId(purchase))
 
-                hideProgress()
+                hideProgress(activity)
             } else {
                 reportPurchaseResult(false, productDetails)
                 handleValidationError(purchase, productDetails, justPurchased, it)

@@ -31,7 +31,7 @@ private suspend fun downloadMissingFileBlock(
     context: Context,
     callback: suspend (Project) -> Unit
 ) {
-    val file = File(folder, project.title)
+    val file = File(folder, project.getTitle())
     // A title that escapes the folder is reported as a failed download and nothing is written.
     if (!isInsideFolder(folder, file)) {
         reportDownloadFailure(existingConnection, context, project, callback)

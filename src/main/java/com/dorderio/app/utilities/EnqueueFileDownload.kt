@@ -9,6 +9,7 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.base.textResource
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.normalizedUrl
 import com.dorderio.core.util.stripQueryAndPath
 import com.dorderio.core.util.withContextCatching
 import com.dorderio.presentations.R
@@ -20,7 +21,7 @@ suspend fun enqueueFileDownload(
     monitorServiceAlreadyRunning: Boolean,
     context: Context
 ): Long {
-    val uri = Uri.parse(url.normalizeUrl)
+    val uri = Uri.parse(url.normalizedUrl)
     // Throws if the parsed URL has no path component.
     val path = uri.path!!
     // With no name, the title comes from the URI path. It also becomes the file name in Downloads.

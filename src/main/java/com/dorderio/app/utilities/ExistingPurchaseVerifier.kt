@@ -16,7 +16,7 @@ internal class ExistingPurchaseVerifier(private val iab: SubscriptionIab, privat
         private fun keepPurchase(p: Purchase) =
             p.purchaseState == Purchase.PurchaseState.PENDING || p.orderId in iab.cancelledOrderIds || p.orderId in iab.accountHoldOrderIds
                     || iab.isAnnualPlan && usePlans && p.skus.none { sku -> ".business." in sku }
-                    || (iab.isMonthlyPlan || microAppFlavors || videoFlavor || pdfFlavor) && usePlans && p.skus.none { sku -> ".pro." in sku }
+                    || (iab.isMonthlyPlan || hasMicroAppFlavor || isVideoFlavor || isPdfFlavor) && usePlans && p.skus.none { sku -> ".pro." in sku }
                     || iab.isSubscriptionActive && !p.d()
 
         override fun invoke(productDetails: List<SkuDetails>, purchases: List<Purchase>) {

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.log
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.Fragment

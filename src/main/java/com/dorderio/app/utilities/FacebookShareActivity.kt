@@ -22,7 +22,7 @@ class FacebookShareActivity : ToolbarActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        forwardActivityResult(callbackManager, requestCode, resultCode, data)
+        callbackManager.forwardActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +71,7 @@ class FacebookShareActivity : ToolbarActivity() {
 
     override fun onDestroy() {
         // Unregistered before super so the callback no longer fires on a destroyed activity.
-        unregisterFbCallback(callbackManager)
+        callbackManager.unregisterFbCallback()
 
         super.onDestroy()
     }

@@ -14,7 +14,7 @@ class FileOpenHandler(
      */
     override fun invoke(hasAgreed: Boolean) {
         val file = File(openPaths.first())
-        val isPdf = mimeTypeOf(file.extension) == "application/pdf"
+        val isPdf = file.extension.mimeTypeOf == "application/pdf"
 
         // The second argument is false only for PDF files.
         activity.openFile(file, !isPdf)

@@ -192,8 +192,13 @@ fun startDirectUpload(
 val String.hideUrl
     inline get() = toDisplayUrl("-URL hidden-")
 
+/** The call form of [hideUrl]. */
+fun String.hideUrl(): String = hideUrl
+
+fun hideUrl(url: String?): String = url?.hideUrl ?: "null"
+
 val String.mimeTypeOf
-    get() = Constants.mimeTypes[toLowerCaseUS]
+    get() = Constants.mimeTypes[toLowerCaseUS()]
 
 fun mimeTypeOrDefault(ext: String) = ext.mimeTypeOf ?: "application/octet-stream"
 

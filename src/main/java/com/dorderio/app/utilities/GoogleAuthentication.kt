@@ -225,7 +225,7 @@ class GoogleAuthentication {
             // the thrown one.
             null
         } catch (e: Throwable) {
-            logAt(6, e)
+            logAt(6, null, e)
             e
         }?.let { e ->
             exception?.logException()

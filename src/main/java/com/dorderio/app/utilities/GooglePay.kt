@@ -107,7 +107,7 @@ interface GooglePay : Stripe {
         val activity = this.activity ?: return
         // The currency falls back to USD, and the same code drives the fraction digits used for
         // the total.
-        val currencyCode = currencyCode ?: "USD"
+        val currencyCode = currency ?: "USD"
         prepareForPayment()
         loadingView?.let { setVisibility(View.VISIBLE, it) }
 
@@ -117,7 +117,7 @@ interface GooglePay : Stripe {
                     totalPriceStatus = GooglePayJsonFactory.TransactionInfo.TotalPriceStatus.Final,
                     countryCode = countryCode,
                     transactionId = transactionId,
-                    totalPrice = ((amount ?: -1.0) * 10.0.pow(Currency.getInstance(currencyCode).defaultFractionDigits)).roundToInt(),
+                    totalPrice = (totalPrice * 10.0.pow(Currency.getInstance(currencyCode).defaultFractionDigits)).roundToInt(),
                     checkoutOption = GooglePayJsonFactory.TransactionInfo.CheckoutOption.CompleteImmediatePurchase),
                 billingAddressParameters = GooglePayJsonFactory.BillingAddressParameters(
                     isRequired = false,
@@ -147,7 +147,7 @@ interface GooglePay : Stripe {
         // offered; otherwise a value saved before recreation is reused; otherwise null, which
         // triggers a fresh isReadyToPay check below.
         supportsGooglePay =
-            if (!isCardPaymentAvailable())
+            if (!isCardPaymentAvailable)
                 false
             else if (savedInstanceState?.containsKey("SUPPORTS_GOOGLE_PAY") == true)
                 savedInstanceState.getBoolean("SUPPORTS_GOOGLE_PAY")

@@ -34,7 +34,7 @@ suspend internal fun handleRawPdfTracking(
         "$eventPrefix PDF", mapOf(
             "via" to via,
             "pages" to project.printablePageCount.toString(),
-            "size_mb" to (withContextCatching(ioDispatcher) { sizeInMb(File(project.path)).roundToLong() } ?:
+            "size_mb" to (withContextCatching(ioDispatcher) { File(project.getRawPdfPath()).sizeInMb().roundToLong() } ?:
             -1L).toString()
         )
     )

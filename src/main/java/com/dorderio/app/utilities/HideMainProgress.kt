@@ -10,7 +10,7 @@ import com.dorderio.core.fragment.ScreenFragment
  */
 internal fun hideMainProgress(fragment: Fragment) {
     when (fragment) {
-        is ScreenFragment -> fragment.mainProgressVisibility = View.GONE
-        is DialogScreenFragment -> fragment.mainProgressVisibility = View.GONE
+        is ScreenFragment -> fragment.setMainProgressVisibility(View.GONE)
+        is DialogScreenFragment -> fragment.setMainProgressVisibility(View.GONE)
     }
 }

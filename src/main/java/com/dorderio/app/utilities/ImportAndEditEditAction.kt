@@ -21,7 +21,7 @@ internal class ImportAndEditEditAction(
         // Marked before the redirect so the caller sees the dialog was answered.
         reacted.element = true
 
-        showToastMessage(activity, getString(R.string.opening_pdf_project_named_s, importedProject.title))
+        showToastMessage(activity, getString(R.string.opening_pdf_project_named_s, importedProject.getTitle()))
         // The project is passed both as an encoded id and as the full object.
         RedirectTarget.OPEN_EDITOR.go(
             activity = activity,

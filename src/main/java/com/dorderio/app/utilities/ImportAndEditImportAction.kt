@@ -20,6 +20,6 @@ internal class ImportAndEditImportAction(
         // Set before importing so the caller can tell a button was chosen.
         reacted.element = true
 
-        importSavedPdf(activity, userPrefs, project, via)
+        activity.importSavedPdf(userPrefs, project, via)
     }
 }

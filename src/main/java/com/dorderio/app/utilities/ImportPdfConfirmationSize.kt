@@ -6,4 +6,4 @@ import java.io.File
 /**
  * File length in bytes; a missing file gives 0.
  */
-internal fun importPdfConfirmationSize(project: Project): Long = File(project.path).length()
+internal fun importPdfConfirmationSize(project: Project): Long = File(project.getRawPdfPath()).length()

@@ -12,7 +12,7 @@ class LicenseFailureRetryCallback(
     private val e: Exception,
     private val asyncContext: AsyncContext,
     private val joParams: JSONObject,
-    private val response: ApiResponse
+    private val response: ApiResponse<*>
 ) : () -> Unit {
     override fun invoke() {
         logLicenseFailure(asyncContext, joParams, response, reason, e)

@@ -78,6 +78,10 @@ interface LicensePayment : GooglePay {
   val paymentLayout: TextInputLayout?
   val cardNumberField: TextInputEditText?
 
+  /** The progress indicator shown while paying. */
+  val progress: View?
+    get() = progressView
+
   var cartItems: MutableList<Licenseable>
 
   fun selectPaymentMethod(method: PaymentMethod)
@@ -96,7 +100,7 @@ interface LicensePayment : GooglePay {
     else
       0
 
-  private fun checkoutItems(business: Boolean) {
+  fun checkoutItems(business: Boolean) {
     // Keeps the full cart so it can be put back after purchase(), which reads cartItems and sees
     // only the filtered subset.
     val allItems = cartItems
@@ -298,7 +302,7 @@ interface LicensePayment : GooglePay {
     }
   }
 
-  private fun sendLicensesResult(
+  fun sendLicensesResult(
     assetsByLicenseId: Map<String, Collection<BrandKitElement>>,
     assets: List<BrandKitElement>,
     joParams: JSONObject
@@ -431,7 +435,7 @@ interface LicensePayment : GooglePay {
     pay(paymentMethod, cartItems.filter { it.requiredCredits > 0 })
   }
 
-  private fun pay(paymentMethod: PaymentMethod, itemsToPurchase: List<Licenseable>) {
+  fun pay(paymentMethod: PaymentMethod, itemsToPurchase: List<Licenseable>) {
     val creditsNeeded = itemsToPurchase.asSequence().map { it.requiredCredits }.sum()
 
     // The early return happens after the credit sum is taken. An empty cart does nothing.
@@ -440,7 +444,7 @@ interface LicensePayment : GooglePay {
     // Credits fall short and there is no upsell price. From here on, the code tries a model-plan
     // upsell, then the business upsell page, then the Pro dialog.
     if (creditCount < creditsNeeded && upsellPrice <= 0.0) {
-      setPaymentInProgress(false)
+      setPaymentState(false)
       val contentType =
         itemsToPurchase.first().contentType?.toDisplayName() ?: "image"
       val businessUpsell = cartItems.firstOrNull { it.businessUpsell }
@@ -546,7 +550,7 @@ interface LicensePayment : GooglePay {
     sendPurchase(stripeToken, stripeId, paramsToPurchase, paymentMethod, hasCredit, creditsOnly)
   }
 
-  private fun setPaymentState(paying: Boolean) {
+  fun setPaymentState(paying: Boolean) {
     isPaying = paying
     Event("cmdNotifyPaymentProgress", flag = paying).postDelayed(0L)
   }
@@ -588,7 +592,7 @@ interface LicensePayment : GooglePay {
     paymentLayout?.setStartIconTintList(
       when (payMode) {
         PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> null
-        PaymentMethod.CARD -> ColorStateList.valueOf(iconActiveColor(activity))
+        PaymentMethod.CARD -> ColorStateList.valueOf(activity.iconActiveColor)
       }
     )
     paymentLayout?.visibility =
@@ -712,7 +716,7 @@ interface LicensePayment : GooglePay {
         price.visibility = if (itemHasCredit) View.GONE else View.VISIBLE
 
         (description.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin =
-          (if (itemHasCredit) 4 else 8).dpToPx.toInt()
+          (if (itemHasCredit) 4 else 8).toFloat().dpToPx().toInt()
 
         description.setLines(if (itemHasCredit) 3 else 1)
       }

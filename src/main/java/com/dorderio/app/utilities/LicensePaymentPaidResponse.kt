@@ -20,24 +20,24 @@ private fun LicensePayment.handlePaidResponse(response: ApiResponse<Any?>, paid:
     // Success needs both a paid response and an active company holding the upsell role; otherwise
     // checkout is retried or reported.
     if (paidUser != null && paidUser.hasRole(getUpsellModel())) {
-        setUpsellPrice(0.0)
+        upsellPrice = 0.0
         updateCredits()
         updateViews()
         // The price is reset to zero before the credit and view refresh, so they show the purchase
         // as done.
         checkoutItems(true)
     } else {
-        setPayingState(false)
-        getLoadingView()?.let { setVisibilityWithTint(View.GONE, it) }
+        setPaymentState(false)
+        loadingView?.let { setVisibilityWithTint(View.GONE, it) }
 
-        assertOnline(getActivity(), response.error, {
+        assertOnline(activity, response.error, {
             completeCheckout(joResponse, joParams)
         }) {
             // The dialog shows only when the flag is true; retry calls completeCheckout again with
             // the same response and params.
             if (it) {
                 // The dialog may be null when there is no activity, the button keys are applied either way
-                (getActivity()?.alertCompat(
+                (activity?.alertCompat(
                     getString(R.string.something_went_wrong_please_contact_s, getTextResource(R.string.premium_at_app_com)),
                     null
                 ) {
@@ -47,7 +47,7 @@ private fun LicensePayment.handlePaidResponse(response: ApiResponse<Any?>, paid:
 
                         // Feedback carries the roles status and result, preferring the "roles"
                         // array and falling back to the whole result object or its string.
-                        getActivity()?.showFeedbackForm(Support.PURCHASE, force = true, headerGenerator = { json ->
+                        activity?.showFeedbackForm(Support.PURCHASE, force = true, headerGenerator = { json ->
                             json.put("roles_http_status", response.status)
                             val result = response.result
                             json.put(

@@ -8,7 +8,7 @@ import org.json.JSONObject
 @Suppress("NAME_SHADOWING")
 private fun LicensePayment.handlePriceResponse(model: String, response: ApiResponse<*>) {
     // The loading view is hidden before any branch, so an error never leaves a spinner showing.
-    getLoadingView()?.let { setVisibilityWithTint(View.GONE, it) }
+    loadingView?.let { setVisibilityWithTint(View.GONE, it) }
 
     response.result?.let { usd ->
         val usd = (usd as JSONObject).optJSONObject("usd")
@@ -16,12 +16,12 @@ private fun LicensePayment.handlePriceResponse(model: String, response: ApiRespo
         val price = usd?.let { Pair(it.optDouble("month"), it.optDouble("year")) } ?: Pair(0.0, 0.0)
 
         // Only the monthly price is stored; the yearly value is read but unused here.
-        setUpsellPrice(price.first)
+        upsellPrice = price.first
 
         if (price.first > 0) {
-            setUpsellModel(model)
+            upsellModel = model
 
-            getActivity()?.let { activity ->
+            activity?.let { activity ->
                 Stripe.StripeKeys.getUpsellStripeKey().let { pk ->
                     GooglePay.HELPER.init(activity, pk)
                     // Card fields are set up only once Google Pay has been given the upsell key.
@@ -33,7 +33,7 @@ private fun LicensePayment.handlePriceResponse(model: String, response: ApiRespo
             updateViews()
         } else {
             // A non-positive monthly price, or no result at all, is shown as a generic error.
-            getActivity()?.let { showGenericError(it) }
+            activity?.let { showGenericError(it) }
         }
-    } ?: getActivity()?.let { showGenericError(it) }
+    } ?: activity?.let { showGenericError(it) }
 }

@@ -18,7 +18,7 @@ internal fun handleLicenseResult(
     activity: Activity,
     callback: (Activity, String?) -> Unit,
     licenseContentType: String?,
-    response: ApiResponse,
+    response: ApiResponse<*>,
     joParams: JSONObject,
     onError: ((Activity, String, Exception, JSONObject) -> Unit)?,
     asyncContext: AsyncContext

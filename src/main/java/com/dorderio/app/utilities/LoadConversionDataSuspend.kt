@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.loadConversionDataSuspend(dataUrl: String, c
     if (!dataUrl.endsWith(".json"))
         return null
 
-    getCachedResultForUrl(dataUrl)?.let { cachedResult ->
+    dataUrl.getCachedResultForUrl()?.let { cachedResult ->
         return JSONObject(cachedResult)
     }
 

@@ -9,7 +9,7 @@ import com.dorderio.core.util.toLoggableUrl
 /**
  * Unlike the log line, the callback treats any code below 300 as success, so 204 passes.
  */
-fun logExternalPingResult(response: ApiResponse, externalPingUrl: String, callback: ((Boolean) -> Unit)? = null) {
+fun logExternalPingResult(response: ApiResponse<*>, externalPingUrl: String, callback: ((Boolean) -> Unit)? = null) {
     Logger.w("${externalPingUrl.toLoggableUrl()} ping ${response.code}: ${if (response.code == 200) "success" else NetworkErrors.describe(response.error)}")
 
     if (response.timedOut)

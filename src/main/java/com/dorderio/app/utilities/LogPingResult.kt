@@ -10,7 +10,7 @@ import com.dorderio.core.util.toLoggableUrl
 /**
  * Logs the ping outcome; any code but 200 logs the described error instead of success.
  */
-fun logPingResult(response: ApiResponse) {
+fun logPingResult(response: ApiResponse<*>) {
     Logger.w("${ServerConfig.pingUrl().toLoggableUrl()} ping ${response.code}: ${if (response.code == 200) "success" else NetworkErrors.describe(response.error)}")
 
     // Only a timeout records a timestamp; other failures leave the stored value unchanged.

@@ -91,9 +91,9 @@ class MaoniHandler(
             etContent.clearFocus()
         } else if (support == Support.COPYRIGHT) {
             if (claimCountry == null)
-                showViewToastRes(R.string.select_an_option, spCountry!!)
+                spCountry!!.showViewToastRes(R.string.select_an_option)
             else if (spType!!.selectedItemPosition == 0)
-                showViewToastRes(R.string.select_an_option, spType!!)
+                spType!!.showViewToastRes(R.string.select_an_option)
             else if (cbValidClaim!!.isChecked)
                 return true
             else {
@@ -265,10 +265,10 @@ class MaoniHandler(
         feedback.dropDown.typeOfIssue.set(spType)
     }
 
-    private var contextRef: WeakReference<Context>? = null
+    internal var contextRef: WeakReference<Context>? = null
 
-    private var emailField: EditText? = null
-    private var projectConsentBox: CheckBox? = null
+    internal var emailField: EditText? = null
+    internal var projectConsentBox: CheckBox? = null
     private var etClaimNotes: EditText? = null
     private var spCountry: Spinner? = null
     private var spType: Spinner? = null

@@ -9,7 +9,7 @@ import java.io.File
  */
 internal suspend fun mergedPdfSuspend(context : Context, project : Project): PdfFile? {
     // A missing or wrongly protected file gives null, so the project is dropped from the merge.
-    val pdfDocument = openPdf(context, File(project.path), project.password)
+    val pdfDocument = openPdf(context, File(project.getRawPdfPath()), project.getRawPdfPassword())
         ?: return null
     // Empty documents count as unusable too.
     return if (pdfDocument.pageCount() > 0) pdfDocument else null

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.errorDetails
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.util.Logger2
 import org.json.JSONObject

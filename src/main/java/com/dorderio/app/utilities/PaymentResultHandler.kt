@@ -12,9 +12,9 @@ internal class PaymentResultHandler(
         // A null result means the preceding step failed, so paying state is cleared before the
         // error shows.
         if (it == null) {
-            payment.setPayingState(false)
+            payment.setPaymentState(false)
 
-            showGenericError(payment.getActivity())
+            showGenericError(payment.activity)
         } else
             payment.pay(paymentMethod, creditBasedLicenses)
     }

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.isAlive
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -70,6 +71,7 @@ import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logWarning
 import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.normalizedUrl
 import com.dorderio.core.util.picassoRequest
 import com.dorderio.core.util.requestPermissionsFor
 import com.dorderio.core.util.showCheckBoxDialog
@@ -109,7 +111,7 @@ val mutex = Mutex()
 
 suspend fun initPspdfKit(): Boolean = false
 
-fun Context.initPspdfKitSynchronous() {
+private fun Context.initPspdfKitSynchronous() {
   // Blocks the calling thread until initialisation returns.
   runBlocking { initPspdfKit() }
 }
@@ -121,7 +123,7 @@ suspend fun loadConversionData(dataUrl: String, context: Context, notifyOnFailur
 
 fun PdfMergeService.merge(projects: Collection<Project>, scope: CoroutineScope, onDone: (suspend (List<File>?) -> Unit)?) {
   launchCatching(scope, ioDispatcher, block = {
-    onDone?.invoke(projects.map { File(it.path) })
+    onDone?.invoke(projects.map { File(it.getRawPdfPath()) })
   }, onError = {
     scope.launch(mainDispatcher) { onDone?.invoke(null) }
   })
@@ -147,7 +149,7 @@ fun ToolbarActivity.mergePdfs(projects: List<Project>, from: String): Boolean {
   } else {
     // For free users, only non-PDF designs need sign-in and credits. A selection made up only of
     // PDFs merges straight away.
-    val designs = projects.filter { it.isDesign && !it.isPdf }
+    val designs = projects.filter { it.isDesign && !it.isPdf() }
 
     if (designs.isNotEmpty()) {
       showProgress(R.string.loading)
@@ -336,7 +338,7 @@ fun Fragment.exportProject(project: Project, format: ExportFormat, from: String)
 
     // Usage is counted only for formats that cost credits and produce a single file, or when a PDF
     // is converted to another format.
-    if (format.costsCredits() && (format.isSingleFile() || project.isPdf && format != ExportFormat.PDF))
+    if (format.costsCredits() && (format.isSingleFile() || project.isPdf() && format != ExportFormat.PDF))
       trackExportUsage()
 
     // Multi-page exports to a format that is not a single file go through the page picker. A
@@ -347,8 +349,8 @@ fun Fragment.exportProject(project: Project, format: ExportFormat, from: String)
       withArgs(dialog, "argProject" to project.toJsonString(), "item" to url)
       withTitle(dialog, format.title())
       activity.showDialogScreen(dialog, false)
-    } else if (project.isPdf) {
-      startServiceCompat(activity, PdfExportService.createIntent(activity, project, url, project.title, format, intArrayOf(0)))
+    } else if (project.isPdf()) {
+      startServiceCompat(activity, PdfExportService.createIntent(activity, project, url, project.getTitle(), format, intArrayOf(0)))
     } else {
       val formatName = format.name
       // Maps the export format's enum name to a download Format by dropping everything up to the
@@ -379,8 +381,8 @@ fun ToolbarActivity.exportRawPdf(
 
   lifecycleScope.launch(ioDispatcher) {
     val pdfWithOptions = applyPdfOptions(
-      File(project.path),
-      project.password,
+      File(project.getRawPdfPath()),
+      project.getRawPdfPassword(),
       pages?.takeIf { it.size != project.pages.size }?.toTypedArray()?.toIntArray()
     )
 
@@ -436,7 +438,7 @@ suspend fun fillPages(
   val sizeRepository = Dorderio.sizeRepository
 
   withContext(ioDispatcher) {
-    val file = File(project.path)
+    val file = File(project.getRawPdfPath())
 
     if (!file.exists())
       downloadMissingFile(file, project, connection, context, onDone)
@@ -460,14 +462,14 @@ fun Context.fillPages(
 fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) {
   showProgressText(formattedStringOf(R.string.fetching_file_s, name), null, true)
 
-  val project = Cache.projects.values.asSequence().flatten().firstOrNull { it.title.equals(name, true) }
+  val project = Cache.projects.values.asSequence().flatten().firstOrNull { it.getTitle().equals(name, true) }
 
   if (project != null) {
     if (project.needsRefresh)
       fetchProject(this, project.remoteId) { fetched ->
         if (isAlive()) {
           if (fetched != null) {
-            cacheProject(this@findImportedPdf, fetched)
+            this@findImportedPdf.cacheProject(fetched)
             callback(fetched)
           } else {
             showErrorToast(this@findImportedPdf)
@@ -577,9 +579,9 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   val endpoint = dataUrl.substringAfterLast('/').substringBefore('-')
   val sourceUrl = data.getString("source")
   val targetUrls = data.optJSONArray("target")
-  val targetUrl = normalizeUrl(
+  val targetUrl = (
     if (targetUrls != null && targetUrls.length() == 1) targetUrls.getString(0) else data.optString("target")
-  )
+  ).normalizedUrl
   // Falls back to "PDF" when no name was saved for the source URL. The resulting file is then
   // named "PDF.pdf".
   val name = prefs.getString("prefsKeyNameForUrl_$sourceUrl", "PDF")!!
@@ -610,7 +612,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
 
     // Adds ".pdf" only when the name does not already end with it, ignoring case.
     val fileName = if (name.endsWith(".pdf", true)) name else "$name.pdf"
-    val downloadId = downloadFile(targetUrl, fileName, false, this@handleConversion)
+    val downloadId = enqueueFileDownload(targetUrl, fileName, false, this@handleConversion)
 
     if (downloadId == null)
       withContext(mainDispatcher) { logWarning("Unable to download $targetUrl as $name") }
@@ -630,7 +632,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
 
   val shareAfterDownload = format.shareAfterDownloadValue(sourceUrl)
   val urls = if (targetUrls != null)
-    (0 until targetUrls.length()).map { normalizeUrl(targetUrls.getString(it)) }
+    (0 until targetUrls.length()).map { targetUrls.getString(it).normalizedUrl }
   else
     listOf(targetUrl)
 
@@ -642,7 +644,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
       val json = prefs.getString(key, null)
       // An empty JSON object counts the same as having no stored download options.
       if (json != null && json != "{}")
-        fromJson(json, object : TypeToken<OnDownload>() {}, "")
+        json.fromJson(object : TypeToken<OnDownload>() {}, "")
       else
         null
     } catch (t: Throwable) {
@@ -662,7 +664,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
       // When several files are downloaded, each file name gets a 1-based index prefix: index 0
       // becomes "1-<name>". This keeps the names from colliding.
       val fileName = if (urls.size > 1) "${index + 1}-" + format.fileName(name, false) else format.fileName(name, false)
-      val downloadId = downloadFile(url, fileName, false, this@handleConversion)
+      val downloadId = enqueueFileDownload(url, fileName, false, this@handleConversion)
 
       if (downloadId != null) {
         prefs.saveString("prefsKeyShareAfterDownload_$downloadId", shareAfterDownload)
@@ -693,7 +695,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   prefs.saveString("prefsKeyExportedUrlForSourceUrlAndEndpoint_%1\$s_%2\$s".format(sourceUrl, endpoint), url)
   prefs.saveLong("prefsKeyLastConversionForSourceUrlAndEndpoint_%1\$s_%2\$s".format(sourceUrl, endpoint), System.currentTimeMillis())
   val fileName = format.fileName(name, url.endsWith(".zip"))
-  val downloadId = downloadFile(url, fileName, false, this@handleConversion)
+  val downloadId = enqueueFileDownload(url, fileName, false, this@handleConversion)
 
   if (downloadId != null) {
     prefs.saveString("prefsKeyShareAfterDownload_$downloadId", shareAfterDownload)
@@ -875,7 +877,7 @@ fun ToolbarActivity.importAndEditPdf(
       prefs.readBoolean("prefsKeyAcceptedPdfTerms"),
       { dialogView ->
         val checkBox = (dialogView as? ViewGroup)?.let {
-          inflate(it, R.layout.pdf_fonts_rights, true).findViewById<View>(R.id.cbConfirmedAllRights) as? CompoundButton
+          it.inflate(R.layout.pdf_fonts_rights, true).findViewById<View>(R.id.cbConfirmedAllRights) as? CompoundButton
         }
         importPdf.checkBox.confirmAllFontRights.set(checkBox)
         checkBox?.isChecked = confirmedAllRights
@@ -890,13 +892,13 @@ fun ToolbarActivity.importAndEditPdf(
     dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener { importAfterLogin(dialog) }
     dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setOnClickListener { importAfterLogin(dialog) }
   } else if (!skipExistingCheck) {
-    findImportedPdf(project.title) { existing ->
+    findImportedPdf(project.getTitle()) { existing ->
       var handled = false
       showDialog(
         alert(
           this,
           if (existing != null)
-            formattedStringOf(R.string.found_existing_project_named_s_edit_existing_project_or_import_new_q, existing.title)
+            formattedStringOf(R.string.found_existing_project_named_s_edit_existing_project_or_import_new_q, existing.getTitle())
           else
             StringBuilder()
               .append(stringOf(R.string.change_add_or_remove_texts_fonts_images_colors_and_any_other_elements_of_any_pdf))
@@ -929,7 +931,7 @@ fun ToolbarActivity.importAndEditPdf(
 
 fun ToolbarActivity.importSavedPdf(prefs: SharedPreferences, project: Project, via: String) {
   hideProgress()
-  val url = prefs.readString("prefsKeyUrlForPath_" + project.path)
+  val url = prefs.readString("prefsKeyUrlForPath_" + project.getRawPdfPath())
   // A remote URL saved for this local path is preferred over the local project.
   importPdf(if (url.isNotEmpty()) Project.fromUrl(url, prefs) else project, via, skipImportConfirmation = true)
 }
@@ -942,10 +944,10 @@ fun ToolbarActivity.importPdf(
 ) {
   if (isPdfEditorApp())
     lifecycleScope.launch(ioDispatcher) {
-      val pages = project.pageCount.toString()
+      val pages = project.getPageCount().toString()
       val sizeMb = try {
         // The size in MB is rounded. If it cannot be read, -1 is reported.
-        sizeInMb(File(project.path)).roundToLong()
+        File(project.getRawPdfPath()).sizeInMb().roundToLong()
       } catch (e: CancellationException) {
         throw e
       } catch (t: Throwable) {
@@ -958,7 +960,7 @@ fun ToolbarActivity.importPdf(
     Analytics.track("Import PDF", mapOf("via" to via))
 
   // Connection checks are skipped when the project URL differs from its local path.
-  importPdf(project, withProgressShown, skipImportConfirmation, project.url != project.path)
+  importPdf(project, withProgressShown, skipImportConfirmation, project.url != project.getRawPdfPath())
 }
 
 fun ToolbarActivity.importPdf(
@@ -975,7 +977,7 @@ fun ToolbarActivity.importPdf(
     // Not signed in, with a Pro account and a PDF within the page and size limits: the user logs
     // in first, then the import is retried.
     if (!isSignedIn() && isPdfPro() && project.pages.size <= AppConfig.pdfImportMaxPages()) {
-      val sizeBytes = withContext(ioDispatcher) { File(project.path).length() }
+      val sizeBytes = withContext(ioDispatcher) { File(project.getRawPdfPath()).length() }
 
       // The limit is given in MB and converted with a Long multiplier, so a large limit cannot
       // overflow Int. A limit of 10 gives 10 * 1048576 = 10485760 bytes.
@@ -1026,7 +1028,7 @@ fun ToolbarActivity.importPdf(
       confirmationDialog = showDialog(
         alert(
           this@importPdf,
-          formattedStringOf(R.string.you_have_no_existing_project_with_the_name_s_etc, project.title),
+          formattedStringOf(R.string.you_have_no_existing_project_with_the_name_s_etc, project.getTitle()),
           stringOf(if (isPdfEditorApp()) R.string.upload_this_pdf_q else R.string.import_this_pdf_q)
         ) {
           okButton {
@@ -1051,7 +1053,7 @@ fun ToolbarActivity.importPdf(
       )
     } else {
       // A page count of zero or less is sent as null.
-      val pageCount = if (project.pageCount > 0) project.pageCount else null
+      val pageCount = if (project.getPageCount() > 0) project.getPageCount() else null
 
       if (withProgressShown)
         importPdf(project.url, null, pageCount, null) { hideProgress() }
@@ -1078,7 +1080,7 @@ fun ToolbarActivity.importPdf(pathOrUrl: String?, uri: Uri?, pageCount: Int?, fo
     if (!isSignedIn())
       // Signed-out users who are not Pro are sent to the upgrade screen. Signed-in users need Pro
       // or credits.
-      showUpgrade(this, "Edit Everything")
+      showUpgrade("Edit Everything")
     else {
       showProgress(R.string.loading)
 

@@ -33,7 +33,7 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                 project.isPrintReady -> {
                     // Asserts that a print-ready project carries a layout format with a unit; it
                     // throws before the size is read otherwise.
-                    project.layoutFormat!!.unit!!
+                    project.getLayoutFormat()!!.unit!!
                     getPageSize()
                 }
                 else -> {
@@ -55,14 +55,14 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                     if (formatMatchingThisPagesSize != null) {
                         formatMatchingThisPagesSize.unit!!
                         val pageResult = renderPage()
-                        project.projectFormat = formatMatchingThisPagesSize.clone()
-                        project.bleed = pageResult.bleed
-                        project.slug = pageResult.slug
+                        project.setProjectFormat(formatMatchingThisPagesSize.clone())
+                        project.setBleed(pageResult.bleed)
+                        project.setSlug(pageResult.slug)
                         // Remembers format, bleed and slug per project path so a reopened file
                         // keeps the same layout.
-                        userPrefs.putObject("prefsKeyPdfFormatForPath_" + project.path, formatMatchingThisPagesSize, null)
-                        userPrefs.putObject("prefsKeyPdfBleedForPath_" + project.path, pageResult.bleed, null)
-                        userPrefs.putObject("prefsKeyPdfSlugForPath_" + project.path, pageResult.slug, null)
+                        userPrefs.putObject("prefsKeyPdfFormatForPath_" + project.getRawPdfPath(), formatMatchingThisPagesSize, null)
+                        userPrefs.putObject("prefsKeyPdfBleedForPath_" + project.getRawPdfPath(), pageResult.bleed, null)
+                        userPrefs.putObject("prefsKeyPdfSlugForPath_" + project.getRawPdfPath(), pageResult.slug, null)
                         pageResult.size
                     } else {
                         // With no matching format the page is sized in pixels at 96 dpi, e.g. 72
@@ -79,7 +79,7 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
             it.path = File(folder, "$pageNumber.jpg").path
             it.width = pageUnitSize.currentWidth
             it.height = pageUnitSize.currentHeight
-            it.unit = project.layoutFormat?.unit ?: "px"
+            it.unit = project.getLayoutFormat()?.unit ?: "px"
 
             pages += it
         }
@@ -96,8 +96,8 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                 if (printReadyResultFormat != null) {
                     printReadyResultFormat.also {
                         val pageResult = renderPage()
-                        project.bleed = pageResult.bleed
-                        project.slug = pageResult.slug
+                        project.setBleed(pageResult.bleed)
+                        project.setSlug(pageResult.slug)
                     }
                 } else {
                     LayoutFormat().also {
@@ -107,8 +107,8 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                             .units.first()
 
                         val pageResult = renderPage()
-                        project.bleed = pageResult.bleed
-                        project.slug = pageResult.slug
+                        project.setBleed(pageResult.bleed)
+                        project.setSlug(pageResult.slug)
 
                         var width = pageResult.size.width
                         var height = pageResult.size.height
@@ -145,11 +145,11 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                         it.unit = unit
                     }
                 }
-            project.projectFormat = projectFormat
+            project.setProjectFormat(projectFormat)
             // Persists the format now on the project, whichever branch produced it.
-            userPrefs.putObject("prefsKeyPdfFormatForPath_" + project.path, project.layoutFormat!!, null)
-            userPrefs.putObject("prefsKeyPdfBleedForPath_" + project.path, project.bleed, null)
-            userPrefs.putObject("prefsKeyPdfSlugForPath_" + project.path, project.slug, null)
+            userPrefs.putObject("prefsKeyPdfFormatForPath_" + project.getRawPdfPath(), project.getLayoutFormat()!!, null)
+            userPrefs.putObject("prefsKeyPdfBleedForPath_" + project.getRawPdfPath(), project.getBleed(), null)
+            userPrefs.putObject("prefsKeyPdfSlugForPath_" + project.getRawPdfPath(), project.getSlug(), null)
         }
     }
 }

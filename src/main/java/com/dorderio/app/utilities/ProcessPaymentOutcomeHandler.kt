@@ -31,7 +31,7 @@ class ProcessPaymentOutcomeHandler(
             // offers the contact dialog.
             payment.setLoading(false)
             payment.activity?.showContactErrorDialog(
-                action = ProcessPaymentErrorDialogAction(payment, joParams, result)
+                onContactClick = ProcessPaymentErrorDialogAction(payment, joParams, result)
             )
         } else
             payment.setLoading(false)

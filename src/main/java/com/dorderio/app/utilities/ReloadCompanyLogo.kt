@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Handles the response of a company logo reload: when it has data, the logo is loaded on an IO thread.
  */
-private fun loadCompanyLogo(v: ImageView, s: LifecycleCoroutineScope, c: Company, shortcutSize: Int, overrideCompany: Company?, ongoingJobs: Mutex, logo: File?, reloaded: Ref.BooleanRef?, andAppShortcut: Boolean, defaultLogoResId: Int, h: Int, response: ApiResponse) {
+private fun loadCompanyLogo(v: ImageView, s: LifecycleCoroutineScope, c: Company, shortcutSize: Int, overrideCompany: Company?, ongoingJobs: Mutex, logo: File?, reloaded: Ref.BooleanRef?, andAppShortcut: Boolean, defaultLogoResId: Int, h: Int, response: ApiResponse<*>) {
     // A response without data leaves the view untouched, so the current logo or default stays
     // shown.
     if (response.data != null ) {

@@ -27,7 +27,7 @@ private suspend fun Project.renderIntoView(
         target: ImageView,
         modification: ((rc: RequestCreator, placeholder: Boolean) -> Unit)?
 ) {
-    val file = File(path)
+    val file = File(getRawPdfPath())
 
     mutex.withLock {
         val bitmap = run {
@@ -37,7 +37,7 @@ private suspend fun Project.renderIntoView(
                 // instead.
                 null
             else
-                file.openPdfDocument(password)?.useSuspending {
+                file.openPdfDocument(getRawPdfPassword())?.useSuspending {
                     val widthInPoints = pages[page].width.roundToInt()
                     val heightInPoints = pages[page].height.roundToInt()
 

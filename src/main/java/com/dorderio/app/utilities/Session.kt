@@ -19,7 +19,11 @@ import org.json.JSONArray
 object Session {
 
     internal val mutex = Mutex()
-    var events = JSONArray()
+    /** Analytics events waiting to be sent (queued while signed out or after a failed send). */
+    var pendingEvents = JSONArray()
+
+    /** Endpoint attributes waiting to go out with the next sent events. */
+    val pendingEndpointAttributes = ConcurrentHashMap<String, Any>()
     val cache = ConcurrentHashMap<String, Any?>()
 
     // Session values live in the preferences; an empty or non-positive value removes the key

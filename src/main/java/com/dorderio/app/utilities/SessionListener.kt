@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
+import com.dorderio.app.utilities.isCompaniesUser as hasTeamAccess
 import android.content.Context
 import android.content.SharedPreferences
 import com.dorderio.app.utilities.PurchaseChecks
@@ -38,7 +39,7 @@ import com.dorderio.core.util.ClipboardUrlHost
 import com.dorderio.core.util.activityScope
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.checkVerification
-import com.dorderio.core.util.hasString
+import com.dorderio.core.util.containsString
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.log
 import com.dorderio.core.util.logException
@@ -538,8 +539,8 @@ class SessionListener(
             Dorderio.launchData?.optJSONObject("pricing")?.optJSONArray("limited_offer_triggers_android")?.run {
                 // An offer trigger matches either the screen name alone or the activity class name
                 // joined to the screen name with '#'.
-                if (hasString(name) || activity != null && name != activity::class.java.name &&
-                    hasString("${activity::class.java.name}#$name")
+                if (containsString(name) || activity != null && name != activity::class.java.name &&
+                    containsString("${activity::class.java.name}#$name")
                 ) {
                     activity.showLimitedOffer()
                 }

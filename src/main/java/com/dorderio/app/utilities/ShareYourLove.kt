@@ -99,7 +99,7 @@ class ShareYourLove : DialogScreenFragment() {
         hideIfUnlocked(bFacebookShare, "prefsKeyFacebookShared")?.setOnClickListener {
             // This share is only recorded through onActivityResult with RESULT_OK, never through
             // pendingPrefsKey.
-            startActivityForResult(lifecycleActivity?.intentFor<FacebookShareActivity>("argUrlString" to "https://www.facebook.com/examplebrand/"), 9000)
+            startActivityForResult(requireActivity().intentFor<FacebookShareActivity>("argUrlString" to "https://www.facebook.com/examplebrand/"), 9000)
         }
 
         hideIfUnlocked(bInstagramLike, "prefsKeyInstagramLiked")?.setOnClickListener {
@@ -128,13 +128,13 @@ class ShareYourLove : DialogScreenFragment() {
         }
 
         bInviteEmail.setOnClickListener {
-            lifecycleActivity?.inviteByEmail {
+            activity?.inviteByEmail {
                 recordShare("email")
             }
         }
 
         hideIfUnlocked(bInviteMisc, "prefsKeyMiscInvited")?.setOnClickListener {
-            lifecycleActivity?.let {
+            activity?.let {
                 when {
                     reason.toLowerCase().equals("download") -> openApp(it, App.PDF_EDITOR)
                     reason.toLowerCase().equals("share") -> openApp(it, App.PDF_EDITOR)
@@ -148,7 +148,7 @@ class ShareYourLove : DialogScreenFragment() {
 
     // Hides the button once its action has been rewarded already
     fun hideIfUnlocked(v: View, key: String): View? {
-        return if (prefs().isSet(key)) {
+        return if (prefs(null).isSet(key)) {
             v.visibility = View.GONE
             null
         } else {
@@ -161,7 +161,7 @@ class ShareYourLove : DialogScreenFragment() {
     fun recordShare(via: String) {
         // The prefs key is the value of `via` itself, so "email" is stored under the key "email".
         // hideIfUnlocked never checks that key, which is why the email button is never hidden.
-        prefs().put(via, true)
+        prefs(null).put(via, true)
         // Any single completed action unlocks image search in usagePrefs.
         usagePrefs().put("prefsKeyUnlockedImageSearch", true)
         // Cleared before finishSharing, so a later onStart does not record the same share twice.
@@ -238,7 +238,7 @@ class ShareYourLove : DialogScreenFragment() {
         // This replaces the builder's positive listener, so tapping upgrade opens the upgrade
         // screen and leaves the dialog open.
         d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-            lifecycleActivity.openUpgrade(reason)
+            activity.openUpgrade(reason)
         }
     }
 }

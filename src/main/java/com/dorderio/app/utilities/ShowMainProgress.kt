@@ -10,7 +10,7 @@ import com.dorderio.core.fragment.ScreenFragment
  */
 private fun showMainProgress(fragment: Fragment) {
     when (fragment) {
-        is ScreenFragment -> fragment.mainProgressVisibility = View.VISIBLE
-        is DialogScreenFragment -> fragment.mainProgressVisibility = View.VISIBLE
+        is ScreenFragment -> fragment.setMainProgressVisibility(View.VISIBLE)
+        is DialogScreenFragment -> fragment.setMainProgressVisibility(View.VISIBLE)
     }
 }

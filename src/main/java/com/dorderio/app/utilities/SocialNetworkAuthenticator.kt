@@ -65,26 +65,26 @@ interface SocialNetworkAuthenticator : Authenticator {
         onTargetsUpdated(added, replaced)
     }
 
-    fun App.startAuth(forceNew: Boolean, follow: Boolean) { activity.runIfOnline {
+    fun App.startAuth(forceNew: Boolean, follow: Boolean) { getActivity().runIfOnline {
         when (this@startAuth) {
             // Instagram is posted to through reminders
-            App.INSTAGRAM -> activity?.getLifecycleScope()?.launchOnMain {
+            App.INSTAGRAM -> getActivity()?.getLifecycleScope()?.launchOnMain {
                 // The activity may be gone by the time the coroutine runs; nothing happens then.
-                val currentActivity = activity ?: return@launchOnMain
+                val currentActivity = getActivity() ?: return@launchOnMain
                 if (this@startAuth.isAvailable(currentActivity))
                     // Instagram targets carry empty ids, names and token since posting goes
                     // through reminders rather than the API.
                     addSocialTarget(SocialTarget(this@startAuth, "", "", accessToken = ""))
                 else
-                    activity?.openAppInStore(App.INSTAGRAM.packageName)
+                    getActivity()?.openAppInStore(App.INSTAGRAM.packageName)
             }
             App.FACEBOOK -> {
                 val readPermissions = setOf("pages_show_list", "pages_manage_posts")
-                activity?.performWithFbReadPermissions(callbackManager, readPermissions) { accessToken, permissions ->
+                getActivity()?.performWithFbReadPermissions(callbackManager, readPermissions) { accessToken, permissions ->
                     if (accessToken == null || !areAllGranted(readPermissions, permissions)) {
-                        activity?.showToastRes(R.string.please_accept_all_the_requested_permissions_to_continue)
+                        getActivity()?.showToastRes(R.string.please_accept_all_the_requested_permissions_to_continue)
 
-                        activity?.alertCompat(
+                        getActivity()?.alertCompat(
                             getString(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1, App.FACEBOOK.displayName),
                             getTextResource(R.string.sorry)
                         ) {
@@ -104,7 +104,7 @@ interface SocialNetworkAuthenticator : Authenticator {
                         override fun onCompleted(response: GraphResponse) {
                             logDebug("Facebook scheduler page access: ${response.rawResponse}")
 
-                            if (!handleGraphError(activity, response)) {
+                            if (!handleGraphError(getActivity(), response)) {
                                 val targets = arrayListOf<SocialTarget>()
 
                                 // Pages without tasks or without CREATE_CONTENT map to null; mapTo
@@ -136,7 +136,7 @@ interface SocialNetworkAuthenticator : Authenticator {
                                 if (targets.isNotEmpty())
                                     mergeSocialTargets(targets)
                                 else {
-                                    activity?.alertCompat(
+                                    getActivity()?.alertCompat(
                                         getString(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1, App.FACEBOOK.displayName),
                                         getTextResource(R.string.sorry)
                                     ) {

@@ -120,3 +120,9 @@ fun canUseVideoFeatures(): Boolean = canUseVideoFeatures
 fun canUseAnimation(): Boolean = canUseAnimation
 
 fun canChangePlan(): Boolean = canChangePlan
+
+/** The PDF editor app is the PDF flavour of the app. */
+fun isPdfEditorApp(): Boolean = isPdfFlavor
+
+/** Paid PDF editing: the premium state the account holds. */
+fun isPdfPro(): Boolean = isPremium

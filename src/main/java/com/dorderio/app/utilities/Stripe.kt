@@ -134,9 +134,9 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                                                 // values, because the bullet characters are not
                                                 // valid card data and would otherwise flag errors
                                                 // while being typed in.
-                                                cardNumberView.setShouldShowError(false)
-                                                cardExpiryView.setShouldShowError(false)
-                                                cardCvcView.setShouldShowError(false)
+                                                cardNumberView.shouldShowError = false
+                                                cardExpiryView.shouldShowError = false
+                                                cardCvcView.shouldShowError = false
 
                                                 cardWidget.setCardNumber(
                                                     when (cardBrand) {
@@ -156,9 +156,9 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                                                 // logs it and skips the prefill.
                                                 cardWidget.setCvcCode("•".repeat(cardBrand.cvcLength.single()))
                                                 ViewUtils.clearErrors(cardNumberView, cardExpiryView, cardCvcView)
-                                                cardNumberView.setShouldShowError(false)
-                                                cardExpiryView.setShouldShowError(false)
-                                                cardCvcView.setShouldShowError(false)
+                                                cardNumberView.shouldShowError = false
+                                                cardExpiryView.shouldShowError = false
+                                                cardCvcView.shouldShowError = false
                                                 cardCvcView.clearFocus()
                                                 // The widget tag holds the saved card id and each
                                                 // field tag holds its masked text; submitCard and
@@ -190,9 +190,9 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                     && cardCvcView.getTrimmedText() == cardCvcView.tag
                 ) {
                     ViewUtils.clearErrors(cardNumberView, cardExpiryView, cardCvcView)
-                    cardNumberView.setShouldShowError(false)
-                    cardExpiryView.setShouldShowError(false)
-                    cardCvcView.setShouldShowError(false)
+                    cardNumberView.shouldShowError = false
+                    cardExpiryView.shouldShowError = false
+                    cardCvcView.shouldShowError = false
                     cardCvcView.clearFocus()
                     if (cardWidget.tag != null)
                         setPaymentMethod(PaymentMethod.CARD)
@@ -262,7 +262,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
 
         topMargin?.let {
             // topMargin is in dp and is applied to both rows of the widget.
-            val margin = it.dpToPx.toInt()
+            val margin = it.toFloat().dpToPx().toInt()
             cardWidget.findViewById<View>(R.id.tl_card_number).apply {
                 (layoutParams as ViewGroup.MarginLayoutParams).topMargin = margin
                 requestLayout()
@@ -307,7 +307,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                     setLoading(false)
 
                     toolbarActivity?.showContactErrorDialog(
-                        onContact = {
+                        onContactClick = {
                             toolbarActivity?.showFeedbackForm(
                                 support = Support.PURCHASE,
                                 reportDebugInfo = true,
@@ -381,7 +381,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
             // to Stripe, not a retry of an earlier one.
             createStripeClient(publishableKey).createCardToken(cardParams, idempotencyKey = UUID.randomUUID().toString(), callback = this)
         } ?: run {
-            toast(R.string.please_make_sure_all_form_fields_are_valid, cardWidget)
+            cardWidget.context.toast(R.string.please_make_sure_all_form_fields_are_valid)
             onDone?.invoke()
         }
     }
@@ -433,7 +433,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
             }
         } else {
             setLoading(false)
-            toolbarActivity?.alertCompat(message) {
+            toolbarActivity?.alertCompat(message.orEmpty()) {
                 showCommonErrorCallback(dismissOnError)
             }?.showWithButtonDescriptions()
         }
@@ -443,7 +443,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
         setLoading(false)
         toolbarActivity?.showSuggestContactDialog(
             "payment_issue",
-            onContact = {
+            onContactClick = {
                 showPaymentErrorCallback(paymentTypeInfo, stripeToken, error)
             }
         )

@@ -104,7 +104,7 @@ internal suspend fun submitFeedbackData(
 
     // A crashed_pdf entry already in joData is kept and no second upload is made.
     if (crashedPdf != null && !joData.has("crashed_pdf")) {
-        val pdf = File(crashedPdf.path)
+        val pdf = File(crashedPdf.getRawPdfPath())
 
         if (pdf.exists()) {
             // Unlike the other consent checks, getString throws when project_consent is absent.

@@ -116,6 +116,9 @@ interface SubscriptionIab : Iab {
 
     val isUpgradeRequired: Boolean
 
+    /** The title of the feature this upgrade screen was opened for, as analytics names it. */
+    val titleInAnalytics: String
+
     fun useImageSpans(): Boolean
 
     fun setLoading(loading: Boolean)
@@ -582,7 +585,7 @@ interface SubscriptionIab : Iab {
                 // An empty JSON object "{}" counts as no stored status, so it is never parsed into
                 // an ImportStatus.
                 preferences.getString("prefsKeyPdfImportStatus", null)?.takeIf { it != "{}" }?.let {
-                    fromJson(it, object : TypeToken<ImportStatus>() {}, "") as ImportStatus?
+                    it.fromJson(object : TypeToken<ImportStatus>() {}, "") as ImportStatus?
                 }
             } catch (t: Throwable) {
                 // A CancellationException is rethrown so that coroutine cancellation still
@@ -616,7 +619,7 @@ interface SubscriptionIab : Iab {
         if (canConvertFiles()) {
             val convertStatus = try {
                 preferences.getString("prefsKeyConvertStatus", null)?.takeIf { it != "{}" }?.let {
-                    fromJson(it, object : TypeToken<ImportStatus>() {}, "") as ImportStatus?
+                    it.fromJson(object : TypeToken<ImportStatus>() {}, "") as ImportStatus?
                 }
             } catch (t: Throwable) {
                 // The same cancellation rule as for the PDF import status applies here.

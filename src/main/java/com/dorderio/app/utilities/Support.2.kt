@@ -138,14 +138,14 @@ fun addAccountDebugInfo(joParams: JSONObject) {
             userPreferences.getLong("prefsKeySubscriptionExpiration").takeIf { it > 0L }?.let {
                 put(
                     "plans_expiration",
-                    "${DateSerialization.ISO.format(Date(it))} UTC"
+                    "${DateSerialization.DATE_FORMAT.format(Date(it))} UTC"
                 )
             }
         }
         userPreferences.getStringSet("prefsKeyOneOffOrderIds").takeIf { it.isNotEmpty() }?.let {
             put("one_off_google_orders", it.joinToString(" ; "))
         }
-        orderIds.takeIf { it.isNotEmpty() }?.let { ids ->
+        getOrderIds.takeIf { it.isNotEmpty() }?.let { ids ->
             val p = defaultPrefs(null)
 
             // An order with a stored cancellation time becomes, for example, "id (time UTC)". A
@@ -153,7 +153,7 @@ fun addAccountDebugInfo(joParams: JSONObject) {
             put("google_orders", ids.map { orderId ->
                 if (p.contains("prefsKeyOrderLastCancelledFor_$orderId")) {
                     try {
-                        "$orderId (${DateSerialization.ISO.format(Date(p.getLong("prefsKeyOrderLastCancelledFor_$orderId")))} UTC)"
+                        "$orderId (${DateSerialization.DATE_FORMAT.format(Date(p.getLong("prefsKeyOrderLastCancelledFor_$orderId")))} UTC)"
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Throwable) {
@@ -649,7 +649,7 @@ fun ToolbarActivity.sendPdf(body: String, tags: Array<String>, onSuccess: () -> 
 /** Stores the current time as the cancellation time of every order that has none yet. */
 fun rememberOrderCancellationTimes() {
     val prefs = defaultPrefs(null)
-    for (orderId in orderIds) {
+    for (orderId in getOrderIds) {
         // An existing time is kept, so the first cancellation time recorded always stays.
         if (!prefs.contains("prefsKeyOrderLastCancelledFor_$orderId"))
             prefs.putLong("prefsKeyOrderLastCancelledFor_$orderId", System.currentTimeMillis())

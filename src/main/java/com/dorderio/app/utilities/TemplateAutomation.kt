@@ -52,13 +52,13 @@ object TemplateAutomation {
     private val mutex = Mutex()
     val pendingDesignRequests = mutableSetOf<String>()
     val companyNotifications = WeakHashMap<Long, ConcurrentHashMap<String, JSONObject>>()
-    private val weakCache = WeakHashMap<Long, Pair<Long, List<PendingDesignRequest>>?>() // Pending requests per company with the time they were read
-    private val pendingFolders = mutableMapOf<String, LinkedList<PendingDesignRequest>>()
+    internal val weakCache = WeakHashMap<Long, Pair<Long, List<PendingDesignRequest>>?>() // Pending requests per company with the time they were read
+    internal val pendingFolders = mutableMapOf<String, LinkedList<PendingDesignRequest>>()
 
     /**
      * Looks the folder up among the folders that are already cached.
      */
-    private suspend fun updateFolders(folderId: Long): Folder? = withContext(defaultDispatcher) {
+    internal suspend fun updateFolders(folderId: Long): Folder? = withContext(defaultDispatcher) {
         // Every cached stack is searched, and the first folder with a matching id wins.
         Cache.companyDetails.values.firstNotNullOfOrNull { stack ->
             stack.filterIsInstance<Folder>().firstOrNull { it.id == folderId }
@@ -400,7 +400,7 @@ object TemplateAutomation {
     /**
      * Passing null deletes the key instead of storing an empty list.
      */
-    private fun savePendingRequests(requests: List<PendingDesignRequest>?) {
+    internal fun savePendingRequests(requests: List<PendingDesignRequest>?) {
         if (requests != null)
             Prefs.put(
                 userPreferences,
@@ -417,7 +417,7 @@ object TemplateAutomation {
      * stored key is removed and an empty list is returned, so one bad entry does not block later
      * requests.
      */
-    private suspend fun getPendingRequestsInternal(): List<PendingDesignRequest> =
+    internal suspend fun getPendingRequestsInternal(): List<PendingDesignRequest> =
         withContextCatching(ioDispatcher) { readPendingRequests() }
             ?: withContext(ioDispatcher) {
                 // Stored requests could not be read, start over

@@ -61,7 +61,7 @@ import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.nullIfEmpty
-import com.dorderio.core.util.runInContext
+import com.dorderio.core.base.getActivity
 import com.dorderio.core.util.sha256
 import com.dorderio.core.util.toEnumName
 import com.dorderio.core.util.toHashedPassword
@@ -222,7 +222,7 @@ val hasActiveSubscription: Boolean
             val anyPlanActive = try {
                 val joPlansExpiration = JSONObject(json)
                 joPlansExpiration.keys().asSequence().any {
-                    val expiration = DateSerialization.dateFormat.parse(joPlansExpiration.getString(it))
+                    val expiration = DateSerialization.DATE_FORMAT.parse(joPlansExpiration.getString(it))
                     (expiration?.time ?: 0L) > System.currentTimeMillis()
                 }
             } catch (e: CancellationException) {
@@ -264,7 +264,7 @@ val canChangePlan: Boolean
         if (company.hasAccountManager == true || !isAdmin)
             return false
 
-        if (company.parentCompanies() != null) {
+        if (company.parentCompanies != null) {
             val nextMemberNumber = Cache.getNextMemberNumber()
 
             // The next member number is one past the current member count, e.g. 6 means 5
@@ -714,7 +714,7 @@ fun Fragment.onlyIfOnline(callback: suspend () -> Unit) {
 
 fun Context?.onlyIfOnline(callback: suspend () -> Unit) {
     val context = this
-    context?.activityScope?.launchCancelling {
+    context.getActivity()?.activityScope?.launchCancelling {
         if (!context.userNeedsToGoOnline())
             callback()
     }
@@ -754,7 +754,7 @@ suspend fun sendEventSuspending(
         attributes: Map<String, Any>?,
         metrics: Map<String, Any>?,
         extraEndpointAttributes: Map<String, Any>?) {
-    val (sessionId, startTime, endTime) = Session.current()
+    val (sessionId, startTime, endTime) = Session.idStartEnd()
     sendEventSuspending(event, attributes, metrics, extraEndpointAttributes, sessionId, startTime, endTime)
 }
 
@@ -766,7 +766,7 @@ suspend fun sendEventSuspending(
         sessionId: String,
         startTime: Long,
         endTime: Long) {
-    runInContext(ioDispatcher) {
+    withContext(ioDispatcher) {
         val eventIsExcluded = isEventExcluded(event)
         // Despite the name, this is true for signed-in users unless launch data opens analytics
         // with "pinpoint_open".
@@ -776,7 +776,7 @@ suspend fun sendEventSuspending(
             logDebug("Analytics event not created (skipped): $event")
             // An excluded event can still flush events queued earlier
             if (Session.pendingEvents.length() == 0 || notSignedIn)
-                return@runInContext
+                return@withContext
         }
 
         // The user id is captured so that a retry after fetching the token never sends under a
@@ -787,7 +787,7 @@ suspend fun sendEventSuspending(
         // Session events are dropped rather than queued when they cannot be sent.
         if (notSignedIn && event.startsWith("_session.")) {
             logDebug("Analytics event not created (not signed in): $event")
-            return@runInContext
+            return@withContext
         }
 
         if (token == null) {
@@ -805,7 +805,7 @@ suspend fun sendEventSuspending(
             if (tokenSaved && userIdBefore == userId)
                 sendEventSuspending(event, attributes, metrics, extraEndpointAttributes, sessionId, startTime, endTime)
 
-            return@runInContext
+            return@withContext
         }
 
         val body = Session.mutex.withLock {
@@ -897,7 +897,7 @@ suspend fun sendEventSuspending(
                 Session.pendingEvents = events
                 null
             }
-        } ?: return@runInContext
+        } ?: return@withContext
 
         val response = Dorderio.repository.fetch("business/event", body.toRequestBody(), AppConfig.baseUrl(), !isNotLoggedIn, silent = true)
         // Only "purchase_g" results are tracked and logged at error level on failure.

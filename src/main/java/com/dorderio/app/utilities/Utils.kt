@@ -203,7 +203,7 @@ fun RequestCreator.applyImageSize(
     colorToHideBrokenImage: Int? = null,
     errorCanFit: Boolean = true
 ): Size {
-    val size = getRecyclerItemSize(recycler, originalSize, rv, 1f, addToMaxWidth, addToMaxHeight)
+    val size = recycler.getRecyclerItemSize(originalSize, rv, 1f, addToMaxWidth, addToMaxHeight)
     val width = max(0f, size.currentWidth)
     val height = max(0f, size.currentHeight)
 
@@ -224,7 +224,7 @@ fun Project.createShareIntent(uris: List<Uri>, packageName: String?, mimeType: S
     val subject = getString(R.string.hey_s_has_shared_a_design_with_you, getPrefs(null).getString("username"))
     // A non-blank description is used as is. Raw PDFs and private projects leave out the share
     // message.
-    val text = (if (description.isNullOrBlank()) null else description) ?: (when {
+    val text = (if (getDescription().isNullOrBlank()) null else getDescription()) ?: (when {
         isRawPdf || isPrivate -> ""
         else -> "$shareMessage\n\n"
     } + when {
@@ -239,7 +239,7 @@ fun Project.createShareIntent(uris: List<Uri>, packageName: String?, mimeType: S
         setPackage(packageName)
         type = mimeType
         flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        putExtra(Intent.EXTRA_TITLE, title)
+        putExtra(Intent.EXTRA_TITLE, getTitle())
         putExtra(Intent.EXTRA_SUBJECT, subject)
 
         // Pinterest reads the text from its own package-prefixed extra rather than EXTRA_TEXT.

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import org.jetbrains.anko.okButton
 import android.app.Activity
 import android.content.Context
 import androidx.fragment.app.FragmentActivity

@@ -214,19 +214,19 @@ fun String.parseSvg(targetSize: Int?): SvgData {
     val scaledWidth: Float?
     var svg: String
 
-    if (svgWidthPattern.matcher(svgTag).find() && svgHeightPattern.matcher(svgTag).find()) {
-        val heightMatcher = svgHeightPattern.matcher(this)
+    if (widthAttributePattern.matcher(svgTag).find() && heightAttributePattern.matcher(svgTag).find()) {
+        val heightMatcher = heightAttributePattern.matcher(this)
         if (!heightMatcher.find()) throw IllegalStateException()
         val quoteCharacter = heightMatcher.group(2)!!
         val originalHeight = heightMatcher.group(1)!!
-        height = parseFloatOrNull(originalHeight)
+        height = originalHeight.parseFloatOrNull()
         // The width is searched in the text that already has its height replaced, so both edits
         // end up in the same string.
-        val widthMatcher = svgWidthPattern.matcher(heightMatcher.replaceFirst(" height=$quoteCharacter$sizeString$quoteCharacter"))
+        val widthMatcher = widthAttributePattern.matcher(heightMatcher.replaceFirst(" height=$quoteCharacter$sizeString$quoteCharacter"))
         if (!widthMatcher.find()) throw IllegalStateException()
         val widthQuoteCharacter = widthMatcher.group(2)!!
         val originalWidth = widthMatcher.group(1)!!
-        width = parseFloatOrNull(originalWidth)
+        width = originalWidth.parseFloatOrNull()
         scaledWidth = pickDimension(targetSize, width, height)
         svg = widthMatcher.replaceFirst(" width=$widthQuoteCharacter${scaledWidth ?: sizeString}$widthQuoteCharacter")
 
@@ -238,11 +238,11 @@ fun String.parseSvg(targetSize: Int?): SvgData {
                 "<svg viewBox=${widthQuoteCharacter}0 0 $originalWidth $originalHeight$widthQuoteCharacter"
             )
     } else {
-        val viewBoxMatcher = svgViewBoxPattern.matcher(this)
+        val viewBoxMatcher = viewBoxAttributePattern.matcher(this)
         if (!viewBoxMatcher.find()) throw IllegalStateException()
         val quoteCharacter = viewBoxMatcher.group(2)!!
         val viewBox = viewBoxMatcher.group(1)!!
-        val values = viewBox.split(' ').mapNotNull { parseFloatOrNull(it) }
+        val values = viewBox.split(' ').mapNotNull { it.parseFloatOrNull() }
         // Tokens that do not parse are dropped, so fewer than four numbers left is an error.
         if (values.size < 4) throw IOException("Invalid SVG: viewBox has less than 4 values")
         width = values[2] - values[0]
@@ -262,7 +262,7 @@ fun String.parseSvg(targetSize: Int?): SvgData {
 
     // Page size and unit may be given as dw-, dh- and du- tokens in the svg tag
     var pageDimensions: PageDimensions? = null
-    val dimensionsMatcher = svgDimensionsPattern.matcher(svgTag)
+    val dimensionsMatcher = classAttributePattern.matcher(svgTag)
 
     if (dimensionsMatcher.find()) {
         val quoteCharacter = dimensionsMatcher.group(2)!!
@@ -295,3 +295,10 @@ fun FragmentActivity.requestReview() {
         showErrorDialog()
     }
 }
+
+/**
+ * The width that keeps the aspect ratio when the height becomes [targetSize]; null without a
+ * target size or a known width and height.
+ */
+fun pickDimension(targetSize: Int?, width: Float?, height: Float?): Float? =
+    if (targetSize != null && width != null && height != null && height > 0f) targetSize * width / height else null

@@ -185,10 +185,10 @@ fun Fragment.showRequestFailed() {
 /**
  * JSONObject.put returns the same object, so this can be chained as in showLicenseFeedback.
  */
-fun JSONObject.putRequestAndResponse(requestParams: JSONObject, response: ApiResponse) =
+fun JSONObject.putRequestAndResponse(requestParams: JSONObject, response: ApiResponse<*>) =
     put("request_params", requestParams).put("response", response.raw)
 
-fun Double.formatUsdPrice(): String = Constants.USD_PRICE_FORMAT.format(this@formatUsdPrice)
+fun Double.formatUsdPrice(): String = formatPrice()
 
 fun ToolbarActivity.showImageViewerBackRemoverFlow(media: Media, previewUrl: String?) {
     val fragment: DialogScreenFragment = DialogScreen.IMAGE_VIEWER.create()
@@ -214,7 +214,7 @@ fun Context.showDialogWithDoNotShowAgain(
 fun showLicenseFeedback(
     asyncContext: AsyncContext<Activity>,
     licenseRequestBody: JSONObject,
-    response: ApiResponse,
+    response: ApiResponse<*>,
     message: String,
     e: Throwable
 ) {

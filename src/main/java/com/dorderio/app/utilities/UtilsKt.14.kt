@@ -20,30 +20,6 @@ import org.xmlpull.v1.XmlPullParser
 
 // Prepares an SVG for display by rewriting font families, image references and flipped elements; also holds the
 // limited-offer helper and the routine that adds missing custom formats to categories.
-// Declared elsewhere in this file:
-// val svgOpenTagPattern: Pattern
-// val widthPattern: Pattern
-// val heightPattern: Pattern
-// val xPattern: Pattern
-// val yPattern: Pattern
-// val transformAttributePattern: Pattern
-// val visibilityTargetPattern: Pattern
-// val svgHrefPattern: Pattern
-// val tagWithFlipPattern: Pattern
-// val wrappedAttributePattern: Pattern
-// fun parseFloatAttr(s1: String): Float?
-// fun createSvgData(s1: String, integer: Int?): SvgData
-// fun getXmlParser(): XmlPullParser
-// fun getFontWeight(style: String): Int
-// fun isItalic(style: String): Boolean
-// fun replaceImageSubPath(s1: String, s2: String): String
-// fun normalizeImagePath(s1: String): String
-// fun getCustomFormats(z2: Boolean): List<LayoutFormat>
-// fun saveCustomFormats(formats: List<LayoutFormat>)
-// fun createCustomFormatsGroup(formats: List<LayoutFormat>): FormatCategory
-// fun getFormatsMatchingSize(size: Size, unit: String, formats: List<LayoutFormat>, categories: List<FormatCategory>, ...): List<LayoutFormat>
-// class FontReference(id: Long?, family: String, weight: Int?, isItalic: Boolean)
-
 fun prepareSvg(
     svgString: String,
     cssFile: File,
@@ -63,19 +39,19 @@ fun prepareSvg(
     val svg = (Pattern.compile(" font-family=['\"]([^ '\"]+ [^'\"]+)(['\"])").matcher(svgString)
         .replaceAll(" font-family=$2'$1'$2")
         .replace(" xlink:href=\"null\"", "")
-        .let { createSvgData(it, null) })
+        .let { it.parseSvg(null) })
 
     // The SVG is only walked with the XML parser when fonts or image hrefs must be collected or
     // images counted.
     if (____fontsByFamilyToPopulate != null || ____replacedHrefsToPopulate != null || trackImageLoading) {
         val currentWidth = svg.size?.currentWidth
 
-        getXmlParser().setInput(StringReader(svg.content))
-        var eventType = getXmlParser().eventType
+        xmlPullParser.setInput(StringReader(svg.content))
+        var eventType = xmlPullParser.eventType
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (____fontsByFamilyToPopulate != null && eventType == XmlPullParser.START_TAG &&
-                (0 until getXmlParser().attributeCount).any { getXmlParser().getAttributeName(it) == "font-family" }
+                (0 until xmlPullParser.attributeCount).any { xmlPullParser.getAttributeName(it) == "font-family" }
             ) {
                 // Process fonts
                 var family = ""
@@ -83,21 +59,21 @@ fun prepareSvg(
                 var style: String? = null
                 var parentId: String? = null
 
-                for (i in 0 until getXmlParser().attributeCount) {
+                for (i in 0 until xmlPullParser.attributeCount) {
                     if (family.isNotEmpty() && weight != null && style != null && parentId != null)
                         break
 
-                    when (getXmlParser().getAttributeName(i)) {
-                        "font-family" -> family = getXmlParser().getAttributeValue(i).removeSurrounding("'")
-                        "font-weight" -> weight = getXmlParser().getAttributeValue(i)
-                        "font-style" -> style = getXmlParser().getAttributeValue(i)
-                        "custom-font-id" -> parentId = getXmlParser().getAttributeValue(i)
+                    when (xmlPullParser.getAttributeName(i)) {
+                        "font-family" -> family = xmlPullParser.getAttributeValue(i).removeSurrounding("'")
+                        "font-weight" -> weight = xmlPullParser.getAttributeValue(i)
+                        "font-style" -> style = xmlPullParser.getAttributeValue(i)
+                        "custom-font-id" -> parentId = xmlPullParser.getAttributeValue(i)
                     }
                 }
 
                 // A numeric weight is used as is; otherwise the named weight is converted.
                 val fontWeight = weight?.let { it.parseInt() ?: getFontWeight(it) }
-                val italic = style != null && isItalic(style)
+                val italic = style != null && com.dorderio.app.utilities.italic(style)
                 // A custom-font-id that is not a valid Long is logged and the font is treated as
                 // having no ID.
                 val id = try {
@@ -136,7 +112,7 @@ fun prepareSvg(
                         ____fontsByIdToPopulate[id] = mutableSetOf(font)
                 }
             } else if ((____replacedHrefsToPopulate != null || trackImageLoading) && eventType == XmlPullParser.START_TAG &&
-                (0 until getXmlParser().attributeCount).any { getXmlParser().getAttributeName(it) == "xlink:href" }
+                (0 until xmlPullParser.attributeCount).any { xmlPullParser.getAttributeName(it) == "xlink:href" }
             ) {
                 // Process images
                 if (trackImageLoading)
@@ -146,13 +122,13 @@ fun prepareSvg(
                     var xLinkHref: String = ""
                     var width: Double? = null
 
-                    for (i in 0 until getXmlParser().attributeCount) {
+                    for (i in 0 until xmlPullParser.attributeCount) {
                         if (xLinkHref.isNotEmpty() && width != null)
                             break
 
-                        when (getXmlParser().getAttributeName(i)) {
-                            "xlink:href" -> xLinkHref = getXmlParser().getAttributeValue(i)
-                            "width" -> width = getXmlParser().getAttributeValue(i)?.parseDouble()
+                        when (xmlPullParser.getAttributeName(i)) {
+                            "xlink:href" -> xLinkHref = xmlPullParser.getAttributeValue(i)
+                            "width" -> width = xmlPullParser.getAttributeValue(i)?.parseDouble()
                         }
                     }
 
@@ -183,7 +159,7 @@ fun prepareSvg(
                         else -> "/mobile/"
                     }
 
-                    fun String.validize() = normalizeImagePath(replaceImageSubPath(this, profile))
+                    fun String.validize() = normalizeImagePath(replaceImageSubPath(profile))
 
                     val valid = xLinkHref.validize()
 
@@ -201,13 +177,13 @@ fun prepareSvg(
                 }
             }
 
-            eventType = getXmlParser().next()
+            eventType = xmlPullParser.next()
         }
     }
 
     if (trackImageLoading) {
         // Make image load listeners report to the Android interface
-        val svgHrefMatcher = svgHrefPattern.matcher(svg.content)
+        val svgHrefMatcher = xlinkHrefPattern.matcher(svg.content)
 
         if (svgHrefMatcher.find()) {
             val hrefAttribute = svgHrefMatcher.group(1)!!
@@ -226,7 +202,7 @@ fun prepareSvg(
     }
 
     // Give flipped elements an explicit transform
-    val tagWithFlipMatcher = tagWithFlipPattern.matcher(svg.content)
+    val tagWithFlipMatcher = flipClassElementPattern.matcher(svg.content)
 
     if (tagWithFlipMatcher.find()) {
         val sb = StringBuffer()
@@ -252,18 +228,18 @@ fun prepareSvg(
                 throw UnsupportedOperationException("Client rendering SVG regex parser does not support flipped elements with nested children")
             }
 
-            val xMatch = xPattern.matcher(wholeTag)
-            val yMatch = yPattern.matcher(wholeTag)
-            val wMatch = widthPattern.matcher(wholeTag)
-            val hMatch = heightPattern.matcher(wholeTag)
+            val xMatch = xAttributePattern.matcher(wholeTag)
+            val yMatch = yAttributePattern.matcher(wholeTag)
+            val wMatch = widthAttributePattern.matcher(wholeTag)
+            val hMatch = heightAttributePattern.matcher(wholeTag)
 
             if (!xMatch.find() || !yMatch.find() || !wMatch.find() || !hMatch.find())
                 continue
 
-            val x = xMatch.group(1)?.let { parseFloatAttr(it) }
-            val y = yMatch.group(1)?.let { parseFloatAttr(it) }
-            val w = wMatch.group(1)?.let { parseFloatAttr(it) }
-            val h = hMatch.group(1)?.let { parseFloatAttr(it) }
+            val x = xMatch.group(1)?.parseFloatOrNull()
+            val y = yMatch.group(1)?.parseFloatOrNull()
+            val w = wMatch.group(1)?.parseFloatOrNull()
+            val h = hMatch.group(1)?.parseFloatOrNull()
 
             if (x == null || y == null || w == null || h == null)
                 continue
@@ -283,7 +259,7 @@ fun prepareSvg(
             }
 
             // Move the matched attribute to a parent group, so the new transform does not affect it
-            val (g, gCloser) = wrappedAttributePattern.matcher(wholeTag).takeIf {
+            val (g, gCloser) = clipPathAttributePattern.matcher(wholeTag).takeIf {
                 it.find()
             }?.run {
                 val c = group()
@@ -327,7 +303,7 @@ fun prepareSvg(
         svg.content = tagWithFlipMatcher.appendTail(sb).toString()
     }
 
-    val svgTagMatcher = svgOpenTagPattern.matcher(svg.content)
+    val svgTagMatcher = svgTagPattern.matcher(svg.content)
     // The SVG must contain an opening svg tag; if find() fails, end() throws
     // IllegalStateException.
     svgTagMatcher.find()
@@ -373,6 +349,9 @@ fun showLimitedOffer(
     formatsDividingClassic: List<LayoutFormat>? = null
 ) = permitted && offer?.show(context, reason, requestCode, productId, formatsDividingClassic) == true
 
+/** The repeat offer over this screen, when one is permitted (see showLimitedOffer(context)). */
+fun Context?.showLimitedOffer(): Boolean = this != null && showLimitedOffer(this)
+
 /**
  * Custom formats whose IDs are missing from every category take the ID and campaign of the first
  * format matching their size. They are then listed in a group at the front.
@@ -412,5 +391,29 @@ fun MutableList<FormatCategory>.addMissingCustomFormats() {
 
     // The custom group is not added to an empty category list or when there are no custom formats.
     if (isNotEmpty() && customFormats.isNotEmpty())
-        add(0, createCustomFormatsGroup(customFormats))
+        add(0, customFormats.createCustomFormatsGroup())
+}
+
+/**
+ * The end of the svg opening tag's last attribute; group 2 is its closing quote. The visibility
+ * attribute is inserted right after it.
+ */
+val visibilityTargetPattern: Pattern = Pattern.compile("(<svg\\b[^>]*?)(['\"])(?=\\s*/?>)", Pattern.CASE_INSENSITIVE)
+
+/** Collapses repeated slashes that a sub-path rewrite can leave in an image path (the scheme's "//" stays). */
+fun normalizeImagePath(path: String): String = path.replace(Regex("(?<!:)/{2,}"), "/")
+
+/**
+ * A font an SVG uses. Fonts are equal when family, weight and italic flag match, whatever their
+ * id, so a set holds one reference per variant.
+ */
+class FontReference(val id: Long?, val family: String, val weight: Int?, val isItalic: Boolean) {
+    val italic: Boolean get() = isItalic
+
+    override fun equals(other: Any?): Boolean =
+        other is FontReference && other.family == family && other.weight == weight && other.isItalic == isItalic
+
+    override fun hashCode(): Int = (family.hashCode() * 31 + (weight ?: 0)) * 31 + isItalic.hashCode()
+
+    override fun toString(): String = "FontReference(id=$id, family=$family, weight=$weight, isItalic=$isItalic)"
 }

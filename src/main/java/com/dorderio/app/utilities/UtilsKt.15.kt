@@ -149,8 +149,8 @@ fun RecyclerScreenFragment<*>.getDesignSizeLimitsAndCreateDesignFromImage(
     scope?.launch {
         when {
             // Cached size limits skip the fetch.
-            repository.sizeLimits.isNotEmpty() -> if (canLoad()) createDesignFromImage(designRepository, repository, item, backRemoverFlow = backRemoverFlow)
-            canLoad() -> {
+            repository.sizeLimits.isNotEmpty() -> if (canLoad) createDesignFromImage(designRepository, repository, item, backRemoverFlow = backRemoverFlow)
+            canLoad -> {
                 setLoading(true)
                 repository.fetchStandardSizes().let { result ->
                     refresh()

@@ -256,7 +256,7 @@ fun Context.processLoginInfo(
     // The current user is switched and reloaded before userId and userPreferences are read below.
     UserPrefs.setCurrentUser(userId)
     UserPrefs.reload(this)
-    joResponse.updateUserRoles()
+    updateUserRoles(joResponse)
 
     if (validated)
         IncentiveTracker.complete(Incentive.VALIDATE)
@@ -285,7 +285,7 @@ fun Context.processLoginInfo(
             else stringOrNull(flavourPlanKey, null, plansExpiration))
             ?.let {
                 try {
-                    DateSerialization.dateFormat.parse(it)?.time
+                    DateSerialization.DATE_FORMAT.parse(it)?.time
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {

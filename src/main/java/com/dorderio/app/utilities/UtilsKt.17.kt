@@ -145,7 +145,7 @@ fun createScaledSize(originalSize: Size, containerSize: Size, scale: Float = 1f,
 fun JSONObject?.hasProfessionalPrintFeature(): Boolean {
     // Outside the company flow this is always true. Inside it, the feature list must contain
     // "professional_print".
-    if (inCompanyFlow) {
+    if (isInCompanyFlow) {
         this?.optJSONObject("addons")?.optJSONObject("my_designs")?.optJSONArray("features")?.toString()?.fromJsonOrNull<Set<String>>(object : TypeToken<Set<String>>() {}, "")?.also {
             if ("professional_print" in it) return true
         }
@@ -163,7 +163,7 @@ fun updateUserRoles(joResponse: JSONObject) {
     // LinkedHashSet keeps the server's order and drops duplicate roles.
     val roles = (0 until array.length()).mapTo(LinkedHashSet<String>()) { array.getString(it) }
     prefs(null).putStringSet("prefsKeyRoles", roles)
-    Logger2.d("USER ROLES UPDATED: $array - USING APP ${if (inCompanyFlow) "IN COMPANY FLOW, COMPANY ID $companyId" else "AS PERSONAL USER"}")
+    Logger2.d("USER ROLES UPDATED: $array - USING APP ${if (isInCompanyFlow) "IN COMPANY FLOW, COMPANY ID $companyId" else "AS PERSONAL USER"}")
 
     if ("ROLE_LIBRARY" in roles) {
         prefs(null).putBoolean("prefsKeyLibraryUnlocked", true)

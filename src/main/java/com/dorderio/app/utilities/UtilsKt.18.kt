@@ -187,7 +187,7 @@ fun Context.cancelSubscription(andDo: (() -> Unit)?) {
 
 fun List<FormatCategory>.getPrintableFormats(showAll: Boolean): List<LayoutFormat> {
     // Read once so every format is checked against the same flow.
-    val isCompanyFlow = inCompanyFlow
+    val isCompanyFlow = isInCompanyFlow
     // exactSizeMm is required even when showAll is set.
     return asSequence().flatMap { category ->
         category.formats.asSequence().filter { format ->

@@ -59,10 +59,10 @@ fun ToolbarActivity.handleAutomationAndBackgroundRemovalEvents(event: Event) {
             // and the selection is dropped.
             if (event.pickingFlow == MediaPickingFlow.REMOVE_BACKGROUND && canUseBackgroundRemoverForPlan()) {
                 if (media != null)
-                    runDelayed(300L) { showImageViewerBackRemoverFlow(this, media, event.extra) }
+                    runDelayed(300L) { showImageViewerBackRemoverFlow(media, event.extra) }
             } else if (event.pickingFlow == MediaPickingFlow.ADD_IMAGE) {
                 if (media != null)
-                    runDelayed(300L) { showImageViewerAddFlow(this, media, event.extra) }
+                    runDelayed(300L) { showImageViewerAddFlow(media, event.extra) }
             }
         }
         "cmdMediaSelected" -> {
@@ -71,10 +71,10 @@ fun ToolbarActivity.handleAutomationAndBackgroundRemovalEvents(event: Event) {
             if (event.pickingFlow == MediaPickingFlow.REMOVE_BACKGROUND && canUseBackgroundRemoverForPlan()) {
                 if (media != null)
                     // Plain media selections carry no extra, so null is passed.
-                    runDelayed(300L) { showImageViewerBackRemoverFlow(this, media, null) }
+                    runDelayed(300L) { showImageViewerBackRemoverFlow(media, null) }
             } else if (event.pickingFlow == MediaPickingFlow.ADD_IMAGE) {
                 if (media != null)
-                    runDelayed(300L) { showImageViewerAddFlow(this, media, null) }
+                    runDelayed(300L) { showImageViewerAddFlow(media, null) }
             }
         }
     }

@@ -125,7 +125,7 @@ fun setDrawableBackgroundColor(
                 val borderColor = if (abs(getLuminance(setAlpha(color)) - getLuminance(oppositeColor)) < 0.1)
                     dpToPx(1).toInt() else 0
 
-                setStroke(borderColor, getThemeColor(context, R.attr.colorStroke, getColorRes(R.color.gray4, context)))
+                setStroke(borderColor, context.getThemeColor(R.attr.colorStroke, getColorRes(R.color.gray4, context)))
             }
         }
         is ColorDrawable -> (drawable.mutate() as ColorDrawable).apply {
@@ -292,10 +292,10 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
 
         val project = joProject.toString().fromJsonOrNull(object : TypeToken<Project>() {}, "") ?: return null
 
-        if (project.masterBucket.isEmpty()) {
+        if (project.getMasterBucket().isEmpty()) {
             // Virginia is used when either Virginia flag is set, otherwise Singapore.
             val region = if (ServerConfig.useVirginia || ServerConfig.useVirginiaFallback) "virginia" else "singapore"
-            project.masterBucket = "$region.storage.example"
+            project.setMasterBucket("$region.storage.example")
         }
 
         val projectId = project.getDecodedProjectId()
@@ -322,7 +322,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
                 page.newOrWiderLayout()
         }
 
-        project.name = project.title.toLowerCaseLocale()
+        project.setName(project.getTitle().toLowerCaseLocale())
 
         // printable is cleared only for scaled projects created without being opened.
         if (project.scale != 1f) {

@@ -105,11 +105,11 @@ fun fetchAvailableActions(context: Context? = null, callback: ((Boolean) -> Unit
                 IncentiveProgress.complete(Incentive.VALIDATE)
 
             // Every success path posts cmdNotifyCreditChanged. Only the popup flag differs.
-            if (!pdfFlavor) {
+            if (!isPdfFlavor) {
                 val hasIncentives = IncentiveProgress.of(Incentive.SETUP).credits > 0
                 if (hasIncentives) {
 
-                    if (dorderioFlavor && !microAppFlavor) {
+                    if (isDorderioFlavor && !hasMicroAppFlavor) {
                         // Pending language and country are written only when absent, so the first
                         // value recorded is kept.
                         if (!userPreferences.contains("prefsKeyPendingLanguageCode"))

@@ -73,7 +73,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             Logger.error(e)
             val reason = "marketplace_license_error"
             onMain { activity ->
-                onError?.invoke(activity, reason, e, putRequestAndResponse(JSONObject(), joParams, response))
+                onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
                     ?: activity.showErrorWithSupport(reason, e) {
                         reportLicenseError(joParams, response, reason, e)
                     }
@@ -87,7 +87,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             Logger.error(e)
             val reason = "marketplace_license_error"
             onMain { activity ->
-                onError?.invoke(activity, reason, e, putRequestAndResponse(JSONObject(), joParams, response))
+                onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
                     ?: activity.showErrorWithSupport(reason, e) {
                         reportLicenseError(joParams, response, reason, e)
                     }
@@ -106,7 +106,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
 
     val error: Throwable? = try {
         val assetsResult = ArrayList<BrandKitAsset>()
-        mapJsonObjectsTo(resultData.getJSONArray("info"), assetsResult) { BrandKitAsset.fromJson(it) }
+        resultData.getJSONArray("info").mapJsonObjectsTo(assetsResult) { BrandKitAsset.fromJson(this) }
 
         // The original size goes on the first asset if it is sized. The image check then applies
         // to the second asset, or to the first if the first isn't sized.
@@ -131,16 +131,16 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
         // An empty result starts as false.
         var success: Boolean? = assetsResult.isNotEmpty()
         var missingSource = false
-        val isEditor = activityRef.get() is EditorActivity
+        val isEditor = weakRef.get() is EditorActivity
 
         // In the editor the licensed files must be reachable before they are used
         for (asset in assetsResult) {
             // After the first failed ping the remaining assets are not checked.
             if (success == true) {
-                val url = asset.sourceUrl(activityRef.get())
+                val url = asset.sourceUrl(weakRef.get())
                 if (!url.isNullOrEmpty()) {
                     if (isEditor) {
-                        success = activityRef.get()?.let { activity ->
+                        success = weakRef.get()?.let { activity ->
                             ping(activity, url, 45) { act, _ -> !act.isFinishing && !act.isDestroyed }
                         }
                     }
@@ -152,7 +152,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
                 if (success != true && isEditor) {
                     val fallbackUrl = asset.alternativeUrl()
                     if (fallbackUrl.isNotEmpty()) {
-                        success = activityRef.get()?.let { activity ->
+                        success = weakRef.get()?.let { activity ->
                             ping(activity, fallbackUrl, 45) { act, _ -> !act.isFinishing && !act.isDestroyed }
                         }
                     }
@@ -185,7 +185,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
                 // The report follows the callback, so a delivered license with a missing source
                 // still raises a support dialog.
                 if (reason != null && e != null) {
-                    onError?.invoke(activity, reason, e, putRequestAndResponse(JSONObject(), joParams, response))
+                    onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
                         ?: activity.showSupportDialog(reason) {
                             reportLicenseError(joParams, response, reason, e)
                         }
@@ -194,7 +194,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
         }
 
         if (!libraryUnlocked) {
-            activityRef.get()?.updateUserRoles()
+            weakRef.get()?.updateUserRoles()
         }
         null
     } catch (t: Throwable) {
@@ -208,7 +208,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
         onMain { activity ->
             showLicenseError(activity)
             callback(activity, null)
-            onError?.invoke(activity, "android_error", this@run, putRequestAndResponse(JSONObject(), joParams, response))
+            onError?.invoke(activity, "android_error", this@run, JSONObject().putRequestAndResponse(joParams, response))
                 ?: activity.showSupportDialog {
                     reportLicenseError(joParams, response, "android_error", this@run)
                 }

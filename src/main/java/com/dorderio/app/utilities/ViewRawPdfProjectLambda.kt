@@ -10,6 +10,6 @@ private class ViewRawPdfProjectLambda(
 ) : (Project) -> Unit {
     override fun invoke(project: Project) {
         // Hands the project to the viewer with the options fixed when this lambda was built.
-        openViewerAfterConfig(activity, project, showEditingOptions, isFromThisApp)
+        activity.openViewerAfterConfig(project, showEditingOptions, isFromThisApp)
     }
 }

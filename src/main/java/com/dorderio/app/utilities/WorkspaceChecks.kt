@@ -45,3 +45,6 @@ fun isTrialUser(): Boolean = prefs(null).getBoolean("is_on_trial")
 fun isEmail(text: CharSequence?): Boolean = !text.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(text).matches()
 
 fun isOffline(context: Context?): Boolean = context?.isNetworkAvailable() != true
+
+/** Business access comes with a business, enterprise or ultimate role. */
+fun hasBusinessAccess(): Boolean = hasBusinessRole

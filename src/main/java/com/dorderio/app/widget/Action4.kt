@@ -8,6 +8,6 @@ import org.json.JSONObject
 internal object Action4 : Lambda<Boolean>(3), Function3<Project, JSONObject?, Boolean, Boolean> {
     override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean): Boolean {
         // Hidden in the background-remover flavor, and for PDF projects or print-only projects.
-        return !isBackgroundRemoverFlavor && !p1.isPdfProject && !p1.isPrintOnly
+        return !isBackgroundRemoverFlavor && !p1.isPdf && !p1.isPrintOnly
     }
 }

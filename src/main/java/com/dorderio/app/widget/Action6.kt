@@ -8,5 +8,5 @@ internal object Action6 : Lambda<Boolean>(3), Function3<Project, JSONObject?, Bo
     /**
      * Holds exactly when the project is a PDF project; other arguments ignored.
      */
-    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) = p1.isPdfProject
+    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) = p1.isPdf
 }

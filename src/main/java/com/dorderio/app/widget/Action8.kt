@@ -12,5 +12,5 @@ internal object Action8 : Lambda<Boolean>(3), Function3<Project, JSONObject?, Bo
      * presentations are unlocked.
      */
     override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) =
-        (isPdfFlavor || (p1.isPdfProject && isPresentationsUnlocked)) && p1.isDesign
+        (isPdfFlavor || (p1.isPdf && isPresentationsUnlocked)) && p1.isDesign
 }

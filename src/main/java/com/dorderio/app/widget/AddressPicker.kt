@@ -11,7 +11,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.showNetworkError
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.DialogRecyclerScreenFragment
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -54,7 +54,7 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
 
         val rvContent = recyclerView
         tvTitle.setText(if (preventDeletionOfAddressId == 0L) R.string.select_delivery_address else R.string.select_billing_address)
-        addDividers(14.dpToPx.toInt(), rvContent)
+        addDividers(14.dpAsPx.toInt(), rvContent)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,8 +108,8 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
                     mainProgressVisibility = View.VISIBLE
 
                     FirestarterK<String>(
-                        path = "business/address/${address.id}",
-                        baseUrl = ServerConfig.baseUrl(),
+                        url = "business/address/${address.id}",
+                        server = ServerConfig.baseUrl(),
                         method = MethodType.DELETE
                     ) { response ->
                         mainProgressVisibility = View.GONE

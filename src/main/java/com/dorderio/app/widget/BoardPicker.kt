@@ -56,9 +56,9 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
     }
 
     lateinit var target: SocialTarget
-    override fun getLayoutRes() = R.layout.dialog_board_picker
-    override val title = "Board Picker"
-    override val type = DialogScreenFragment.Type.SHEET
+    override val layoutRes = R.layout.dialog_board_picker
+    override val screenName = "Board Picker"
+    override val dialogType = DialogScreenFragment.Type.SHEET
 
     val accessTokenParam: String
         get() = "?access_token=${target.accessToken}"
@@ -162,8 +162,8 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
     // -1 is the pagination progress row
     override fun getItemLayoutId(layoutType: Int) = if (layoutType == -1) super.getItemLayoutId(layoutType) else ITEM_LAYOUT
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
 
         boardPicker.boardList.set(recyclerView)
 
@@ -198,7 +198,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                 when {
                     it.isEmpty() -> etName?.showViewToastRes(R.string.must_not_be_empty)
                     // A board is created only when canLoadMore() allows it.
-                    canLoadMore() -> {
+                    canLoadMore -> {
                         setRefreshing(true)
 
                         FirestarterK(

@@ -20,10 +20,10 @@ import kotlinx.android.synthetic.main.dialog_business_category_picker.*
 
 class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() {
 
-    override val title = "Business Category Picker"
+    override val screenName = "Business Category Picker"
     private val expandedItems = ArrayList<BusinessCategory>()
 
-    override val type = DialogScreenFragment.Type.SHEET
+    override val dialogType = DialogScreenFragment.Type.SHEET
     override val isSheetFullHeight: Boolean
         get() = true
 
@@ -56,8 +56,8 @@ class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() 
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
 
         dialog?.window?.setSoftInputMode(2)
 

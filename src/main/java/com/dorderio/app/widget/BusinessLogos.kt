@@ -70,7 +70,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
             // Only scrolls while part of the fragment's view is on screen, so an off-screen list
             // does not keep moving.
             if (view?.getLocalVisibleRect(visibleRect) == true)
-                recyclerView().smoothScrollBy(itemWidth, 0)
+                recyclerView.smoothScrollBy(itemWidth, 0)
 
             // Reposts itself every 2 seconds; onPause, dragging and loss of connection are the
             // only paths that remove it.
@@ -101,7 +101,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
      * step, which keeps one pair sliding per tick.
      */
     private inline val itemWidth get() =
-        screenSize().x / (if (isTablet) { if (isLandscape()) 7 else 5 } else { if (isLandscape()) 5 else 3 })
+        screenSize().x / (if (isTablet) { if (isLandscape) 7 else 5 } else { if (isLandscape) 5 else 3 })
 
     override fun createLogoPairs(): List<Pair<Int, Int>> =
         (0 until 25).map {
@@ -109,7 +109,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
             "business_${first % 25 + 1}".resourceId("drawable") to "business_${(first + 1) % 25 + 1}".resourceId("drawable") // Offset by 1 because the resource names start at 1
         }
 
-    override fun onCreateViewHolder(v: View, viewType: Int) = ViewHolder(v)
+    override fun createViewHolder(viewType: Int, v: View) = ViewHolder(v)
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_business_logos
 
@@ -151,9 +151,9 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
         if (refreshOnViewCreated)
             refresh()
 
-        recyclerView().H1(16.dp)
-        recyclerView().setupScrolling(true, false)
-        androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(recyclerView()) // Snap the items into place
+        recyclerView.H1(16.dp)
+        recyclerView.setupScrolling(true, false)
+        androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(recyclerView) // Snap the items into place
     }
 
     override fun getLayoutRes() = R.layout.fragment_horizontal_static_list

@@ -23,9 +23,9 @@ import com.dorderio.core.util.CirclePlacer
 class CountryPicker : RecyclerDialogScreenFragment<Country>() {
     companion object {}
 
-    override val title = "Country Picker"
+    override val screenName = "Country Picker"
 
-    override val type = DialogScreenFragment.Type.SHEET
+    override val dialogType = DialogScreenFragment.Type.SHEET
     override val isSheetFullHeight: Boolean
         get() = true
 
@@ -65,8 +65,8 @@ class CountryPicker : RecyclerDialogScreenFragment<Country>() {
 
     override fun updateExpandedView() {}
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
 
         countryPicker.button.close.set(bClose)
         countryPicker.textField.search.set(etSearch)

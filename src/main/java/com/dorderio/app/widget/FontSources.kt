@@ -45,7 +45,7 @@ class FontSources : OptionsDialogFragment<FontSources.FontSource>() {
      */
     var brandKitContext = BrandKitContext.assetsContext
 
-    override fun getTitleId() = R.string.font
+    override val titleRes get() = R.string.font
 
     override fun getTextColorId() = R.color.iconActive
 

@@ -98,7 +98,7 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
         bClose.setOnClickListener(FontPickerClickListener(this, 1))
         bBack.setOnClickListener(FontPickerClickListener(this, 2))
     }
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<FontFamily> {
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<FontFamily> {
         return ViewHolder(v)
     }
     private var fontSubset = "ALL"
@@ -273,7 +273,7 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
             tvFontFamily.text = family.name
 
             setItems(searchResults)
-        } else if (brandKitContext.isPlaceholderSetup() || isBusiness || isTeamMember
+        } else if (brandKitContext.isPlaceholderSetup || isBusiness || isTeamMember
             || readBoolean(defaultPrefs(null), "prefsKeyPoweredUp") || isUpgraded) {
             // The choice is delivered through an event before the sheet is dismissed.
             Event("cmdFontSelected", null, 0, null, family, brandKitContext).postDelayed(0L)

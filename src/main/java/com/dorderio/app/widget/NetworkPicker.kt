@@ -92,7 +92,7 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
     /**
      * The list is built from the local networks property, so nothing is fetched.
      */
-    override fun fetchItems() {
+    override fun fetchItems(refresh: Boolean) {
     }
 
     /**
@@ -108,8 +108,8 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
         Event(
             "cmdSocialTargetsAddedOrUpdated",
             payload = addedTargets,
-            extra = updatedTargets
-        ).send(0L)
+            secondaryPayload = updatedTargets
+        ).postDelayed(0L)
 
         // Networks without direct posting add reminder targets only, so they get neither the
         // analytics event nor a toast.
@@ -184,7 +184,7 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
         }
     }
 
-    override fun onItemClick(v: View, position: Int) {
+    override fun onItemClick(position: Int, v: View) {
         val network = items[position]
 
         // Without an unlocked scheduler or Pro, tapping a network prompts an upgrade instead of

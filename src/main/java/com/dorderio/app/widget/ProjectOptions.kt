@@ -19,7 +19,7 @@ import com.dorderio.app.utilities.isPresentationsApp
 import com.dorderio.app.utilities.projectFromArguments
 import com.dorderio.app.utilities.showConnectionError
 import com.dorderio.app.utilities.test.projects
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.core.util.addAfterTextListener
 import com.dorderio.core.util.clearFocusOnImeAction
@@ -76,12 +76,12 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
 
   override fun getDialogTitle(): CharSequence? = project.title
 
-  override fun onCreateView(savedInstanceState: Bundle?) {
-    super.onCreateView(savedInstanceState)
+  override fun initViews(savedInstanceState: Bundle?) {
+    super.initViews(savedInstanceState)
 
     projects.textField.projectName.set(requireView().findViewById<TextInputEditText>(R.id.etProjectName))
 
-    setBottomPadding(8.dpToPx.toInt(), recyclerView as FixedRecyclerView)
+    setBottomPadding(8.dpAsPx.toInt(), recyclerView as FixedRecyclerView)
 
     // Only designs can be renamed; other projects just show their title.
     if (!project.isDesign()) {
@@ -94,7 +94,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
 
     // The length counter only appears once the text reaches the 255-character limit.
     requireView().findViewById<TextInputEditText>(R.id.etProjectName).addAfterTextListener { s, _, _, _ ->
-      view?.findViewById<TextInputLayout>(R.id.tilName)?.isCounterEnabled = s.length >= (view?.findViewById<TextInputLayout>(R.id.tilName)?.counterMaxLength
+      view?.findViewById<TextInputLayout>(R.id.tilName)?.isCounterEnabled = (s?.length ?: 0) >= (view?.findViewById<TextInputLayout>(R.id.tilName)?.counterMaxLength
         ?: 0)
     }
 
@@ -124,7 +124,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
     // dialog then closes.
     pendingAction?.let {
       when (it) {
-        Action.SETTINGS -> activity?.intentFor<ProjectSettingsActivity>("argProject" to project.cacheKey)?.let { intent -> startActivity(intent) }
+        Action.SETTINGS -> activity?.intentFor<ProjectSettingsActivity>("argProject" to project.getCacheKey())?.let { intent -> startActivity(intent) }
         else -> Event("cmdExecuteAction", restrictions?.toString(), uniqueId(this).toInt(), null, it).postDelayed(0L)
       }
 
@@ -142,7 +142,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
     return when {
       action == Action.SCHEDULE && !canUseProFeatures() -> 1
 
-      action == Action.ORDER_PRINT && project.isPdfProject() && !project.isRawPdf() && !isPresentationsApp() && !canDownloadFreePdf() -> 1
+      action == Action.ORDER_PRINT && project.isPdf() && !project.isRawPdf() && !isPresentationsApp() && !canDownloadFreePdf() -> 1
 
       action == Action.EDIT && project.isRawPdf() && !canImportFreePdf() -> 1
 

@@ -180,7 +180,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
 
             // Storing the new cache key means a recreated fragment reads the loaded project
             // instead of the stale one.
-            arguments?.putString("argProject", loaded.cacheKey)
+            arguments?.putString("argProject", loaded.getCacheKey())
             updateProject(activity, loaded)
 
             refreshAdapter()
@@ -211,7 +211,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
             Event("cmdPagesSelectionCancelled", callerId).postDelayed(0L)
     }
 
-    override fun getItemLayoutRes(viewType: Int) = R.layout.item_page_order
+    override fun getItemLayoutId(viewType: Int) = R.layout.item_page_order
 
     override fun isSelected(position: Int) = selected[position]
 
@@ -234,7 +234,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
         }
     }
 
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Page> = PageViewHolder(v)
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Page> = PageViewHolder(v)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

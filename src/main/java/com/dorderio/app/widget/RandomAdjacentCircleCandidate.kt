@@ -13,11 +13,11 @@ class RandomAdjacentCircleCandidate(
     private val protrusionToleranceRight: Ref.IntRef,
     private val inBoundsAndNoOverlap: RandomAdjacentCircleInBounds
 )
-    : () -> Circles.Circle?
+    : () -> Circle?
 {
-    override fun invoke(): Circles.Circle? {
+    override fun invoke(): Circle? {
         if (circles.placedCircles.isEmpty()) {
-            return Circles.Circle(
+            return Circle(
                 availableWidth / 2.0, // Center horizontally
                 radius, // Touching the top edge
                 radius
@@ -35,7 +35,7 @@ class RandomAdjacentCircleCandidate(
                 protrusionToleranceLeft.element = 0
                 protrusionToleranceRight.element = 0
 
-                var adjacent: Circles.Circle? = null
+                var adjacent: Circle? = null
 
                 // Loops until a candidate fits; never returns if no angle around any circle can
                 // fit.
@@ -44,8 +44,8 @@ class RandomAdjacentCircleCandidate(
                         val d = circle.radius + radius // Distance to new center with adjacency
 
                         // Pick a random integer <360deg and get the associated coordinates at the new calculated distance
-                        val angle = Math.toRadians(Circles.random.nextInt(360).toDouble())
-                        val candidate = Circles.Circle(
+                        val angle = Math.toRadians(CircleDefaults.random.nextInt(360).toDouble())
+                        val candidate = Circle(
                             circle.x + (cos(angle) * d).toInt(),
                             circle.y + (sin(angle) * d).toInt(),
                             radius
@@ -62,7 +62,7 @@ class RandomAdjacentCircleCandidate(
             } else {
                 // Each unordered pair of placed circles is tried once, for n circles n(n-1)/2
                 // pairs, e.g. 4 circles give 6.
-                linkedSetOf<Pair<Circles.Circle, Circles.Circle>>().apply {
+                linkedSetOf<Pair<Circle, Circle>>().apply {
                     val list = circles.placedCircles
                     list.dropLast(1).forEachIndexed { i, a ->
                         list.drop(i + 1).forEach { b ->
@@ -70,9 +70,9 @@ class RandomAdjacentCircleCandidate(
                         }
                     }
 
-                    val possibleCircles = ArrayList<Circles.Circle>()
+                    val possibleCircles = ArrayList<Circle>()
 
-                    fun Circles.Circle.addIfInBoundsAndNoOverlap() {
+                    fun Circle.addIfInBoundsAndNoOverlap() {
                         if (inBoundsAndNoOverlap(this))
                             possibleCircles += this
                     }
@@ -87,7 +87,7 @@ class RandomAdjacentCircleCandidate(
 
                     // Null when no pair yields a fitting position; otherwise one fitting candidate
                     // is picked at random.
-                    return if (possibleCircles.isNotEmpty()) possibleCircles[Circles.random.nextInt(possibleCircles.size)] else null
+                    return if (possibleCircles.isNotEmpty()) possibleCircles[CircleDefaults.random.nextInt(possibleCircles.size)] else null
                 }
             }
         }

@@ -10,11 +10,11 @@ class RandomAdjacentCircleInBounds(
     private val protrusionToleranceRight: Ref.IntRef,
     private val overlapTolerance: Double
 )
-    : (Circles.Circle) -> Boolean
+    : (Circle) -> Boolean
 {
     // Circles may protrude past the left and right edges by the current tolerances but never above
     // the top; the overlap tolerance lets neighbours overlap by up to that amount.
-    fun Circles.Circle.inBoundsAndNoOverlap(): Boolean {
+    fun Circle.inBoundsAndNoOverlap(): Boolean {
         // Within given boundaries
         if (
             -protrusionToleranceLeft.element <= x - radius
@@ -30,5 +30,5 @@ class RandomAdjacentCircleInBounds(
         return false
     }
 
-    override fun invoke(circle: Circles.Circle) = circle.inBoundsAndNoOverlap()
+    override fun invoke(circle: Circle) = circle.inBoundsAndNoOverlap()
 }

@@ -150,7 +150,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         return false
     }
 
-    override fun fetchItems() {
+    override fun fetchItems(refresh: Boolean) {
         // Do nothing
     }
 

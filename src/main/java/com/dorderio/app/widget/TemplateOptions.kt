@@ -14,7 +14,6 @@ import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getCustomColorAdjusted
 import com.dorderio.core.base.getPrefs
 import com.dorderio.core.fragment.OptionsDialogFragment
-import com.dorderio.core.fragment.recycler.ViewHolder
 import com.dorderio.core.util.getDesignId
 import com.dorderio.core.util.getDesignType
 import com.dorderio.presentations.R
@@ -38,7 +37,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
      * AUTOMATION and AUTOMATION_ALL need both the automation switch and their matching argument
      * flag. A missing flag counts as false. VIEW and EDITOR are always listed.
      */
-    override fun getOptions(): List<TemplateAction> {
+    override fun createItems(): List<TemplateAction> {
         return TemplateAction.values().filter {
             when (it) {
                 TemplateAction.AUTOMATION -> isAutomationEnabledForAndroid() && arguments?.getBoolean("argAutomatedTemplate") == true
@@ -50,8 +49,8 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
         }
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun initViews(savedInstanceState: Bundle?) {
+        super.initViews(savedInstanceState)
 
         // Adds 8dp of padding around the list. The cast fails if recyclerView is not a
         // FixedRecyclerView.

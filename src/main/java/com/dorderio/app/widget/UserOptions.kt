@@ -42,6 +42,6 @@ class UserOptions : OptionsDialogFragment<UserAction>() {
 
         val companyId = arguments?.getLong("argCompanyId") ?: 0L
         userId = arguments?.getLong("argUserId") ?: 0L
-        member = Cache.industryMembers[companyId]?.firstOrNull { it.userId == userId }
+        member = (Cache.industryMembers[companyId] as List<*>?)?.filterIsInstance<TeamMember>()?.firstOrNull { it.userId == userId }
     }
 }

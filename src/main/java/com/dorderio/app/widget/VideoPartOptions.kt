@@ -23,17 +23,16 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
     override val screenName = "Video Part Options"
 
     /**
-     * Recomputed on every read, so the list follows the current value of VideoPart.Type.isAdding;
+     * Recomputed on every call, so the list follows the current value of VideoPart.Type.adding;
      * indexOfLast returning -1 would yield an empty list before ADD.
      */
-    override val types: List<VideoPart.Type>
-        get() =
+    override fun createItems(): List<VideoPart.Type> =
             VideoPart.Type.values().let {
                 // Part types up to and including the last FADE (when adding) or BLANK (otherwise)
                 val filteredPartTypes =
                     it.take(
                         it.indexOfLast { type ->
-                            type == if (VideoPart.Type.isAdding) VideoPart.Type.FADE else VideoPart.Type.BLANK
+                            type == if (VideoPart.Type.adding) VideoPart.Type.FADE else VideoPart.Type.BLANK
                         } + 1
                     )
 
@@ -57,7 +56,7 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
 
         // A missing bundle or missing flag counts as not adding; this must run before the list
         // reads types.
-        VideoPart.Type.isAdding = arguments?.getBoolean("argEditing") == true
+        VideoPart.Type.adding = arguments?.getBoolean("argEditing") == true
     }
 
     inner class ViewHolder(v: View) : BaseViewHolder(v) {
@@ -66,7 +65,7 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
             super.bind(position, item)
 
             // The beta suffix is only added when changing a part, never when adding one.
-            if (!VideoPart.Type.isAdding) {
+            if (!VideoPart.Type.adding) {
                 if (isDorderioFlavor && isVideoOrSompFlavor)
                     titleView.text = "${getTextResource(item.createTextId)} ${getTextResource(R.string.beta)}"
                 else
@@ -81,11 +80,11 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
     override fun onItemClick(position: Int, v: View) {
         val type = items[position]
 
-        Analytics.logEvent("${if (VideoPart.Type.isAdding) "Add" else "Change"} ${type.nameLowercase} part", true, true)
+        Analytics.logEvent("${if (VideoPart.Type.adding) "Add" else "Change"} ${type.nameLowercase} part", true, true)
 
         // Carries this dialog's object id so the receiver can tell which options dialog sent the
         // action; posted before dismiss.
-        Event("cmdExecuteAction", viewType = type, viewTypeCode = objectId(this).toInt()).postDelayed(0)
+        Event("cmdExecuteAction", payload = type, value = objectId(this).toInt()).postDelayed(0)
 
         dismiss()
     }

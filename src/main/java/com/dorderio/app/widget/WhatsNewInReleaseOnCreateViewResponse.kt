@@ -5,6 +5,6 @@ import com.dorderio.app.network.ApiResponse
 /**
  * Accepts any response as handled without looking at it.
  */
-object WhatsNewInReleaseOnCreateViewResponse : (ApiResponse) -> Boolean {
-    override fun invoke(it: ApiResponse) = true
+object WhatsNewInReleaseOnCreateViewResponse : (ApiResponse<*>) -> Boolean {
+    override fun invoke(it: ApiResponse<*>) = true
 }

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.PagerScreen
+import androidx.annotation.StringRes
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.ScreenPagerAdapter
 import com.google.android.material.appbar.AppBarLayout
@@ -164,6 +165,19 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     final override fun getCount() = pages.size
 
     @CallSuper
+    /** Adds a page whose tab shows the string [titleRes]; [themeKey] becomes the tab's description. */
+    fun addPageWithTitleRes(page: PagerScreen, @StringRes titleRes: Int, themeKey: String? = null) {
+        addPageRes(page, titleRes, 0, 0, themeKey)
+    }
+
+    /** Adds a page whose tab shows the string [titleRes]; [testKey] becomes the tab's description. */
+    fun addPage(page: PagerScreen, @StringRes titleRes: Int, testKey: String? = null) {
+        addPageRes(page, titleRes, 0, 0, testKey)
+    }
+
+    /** The index of the first page of [page], or -1 when the pager has none. */
+    fun indexOfPage(page: PagerScreen): Int = pages.indexOf(page)
+
     override fun reloadPages(force: Boolean, animate: Boolean) {
         super.reloadPages(force, animate)
     }

@@ -17,10 +17,12 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope as ownerLifecycleScope
 import androidx.recyclerview.widget.FixedRecyclerView
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getAccentOrCustomColor
+import com.dorderio.core.base.recycler.DataChangeListener
 import com.dorderio.core.base.recycler.EmptyViewHolder
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemAdapter
@@ -53,6 +55,8 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
      */
     fun getCachedView(@IdRes id: Int) = viewCache.get(id) ?: findViewById<View>(id)?.also { viewCache[id] = it }
 
+    override fun findCachedViewById(@IdRes id: Int): View? = getCachedView(id)
+
     override val lifecycleScope: LifecycleCoroutineScope = ownerLifecycleScope
     override val loadMutex = Mutex()
     override val stateMutex = Mutex()
@@ -64,11 +68,141 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
 
     override val recyclerView: RecyclerView get() = getCachedView(Id.rv) as FixedRecyclerView
 
+    /** The list's view ([recyclerView]). */
+    open val recycler: RecyclerView get() = recyclerView
+
     open fun refreshButton(): View? = getCachedView(Id.bRefresh) as Button?
 
     open fun createViewHolder(view: View): BaseItemViewHolder = EmptyItemViewHolder(view)
 
-    override fun getViewHolder(viewType: Int, v: View): RecyclerViewHolder<T> = createViewHolder(v)
+    /** The holder of a new row of [viewType]; by default the one-argument [createViewHolder]. */
+    override fun createViewHolder(viewType: Int, view: View): RecyclerViewHolder<*> = onCreateViewHolder(viewType, view)
+
+    /** The holder of a new row of [viewType] (the hook some lists override); by default the one-argument [createViewHolder]'s. */
+    open fun onCreateViewHolder(viewType: Int, view: View): RecyclerViewHolder<*> = createViewHolder(view)
+
+    override fun getViewHolder(viewType: Int, v: View): RecyclerViewHolder<*> = createViewHolder(viewType, v)
+
+    // List state
+
+    override val allItems: List<T> get() = items
+
+    override val emptyMessage: String get() = getString(emptyTextRes)
+
+    override val emptyView: View? get() = getCachedView(Id.tvEmpty)
+
+    override val scrollHandler: ScrollListener<*> by lazy { createScrollListener() }
+
+    override var savedScrollPosition: Int = -1
+
+    override var isLoadingInitial: Boolean = false
+
+    /** Whether the last page has been loaded. */
+    override var isFinished: Boolean = false
+
+    private var isLoadingMore = false
+
+    private var isScrollingToPosition = false
+
+    private var dataChangeListener: DataChangeListener? = null
+
+    override val canLoad: Boolean get() = !isReloading && !isLoadingMore
+
+    override val canLoadMore: Boolean get() = isPaginated && !isFinished && canLoad
+
+    override val showsPlaceholders: Boolean get() = false
+
+    override val tracksScrollElevation: Boolean get() = true
+
+    override val isRecycleListenerEnabled: Boolean get() = true
+
+    override val hasStableIds: Boolean get() = false
+
+    override val staggered: Boolean get() = false
+
+    override val footerCount: Int get() = 0
+
+    override val hasEmptyItem: Boolean get() = false
+
+    override val itemCount: Int get() = headerCount + (if (hasEmptyItem) 1 else 0) + items.size + footerCount
+
+    override val pageSize: Int get() = 20
+
+    override val loadMoreThreshold: Int get() = 5
+
+    override fun setOnDataChangeListener(listener: DataChangeListener) {
+        val adapter = adapter ?: return
+        dataChangeListener?.let { adapter.unregisterAdapterDataObserver(it) }
+        dataChangeListener = listener
+        adapter.registerAdapterDataObserver(listener)
+    }
+
+    override fun setLoading(loading: Boolean) {
+        isReloading = loading
+    }
+
+    override fun setLoadingMore(loadingMore: Boolean) {
+        isLoadingMore = loadingMore
+    }
+
+    override fun setScrollingToPosition(scrolling: Boolean) {
+        isScrollingToPosition = scrolling
+    }
+
+    override fun createSmoothScroller(): RecyclerView.SmoothScroller =
+        object : LinearSmoothScroller(this) {
+            override fun getVerticalSnapPreference() = SNAP_TO_START
+        }
+
+    override fun getSpanSize(position: Int): Int = if (isItemFullSpan(position)) spanCount else 1
+
+    override fun getItemSpan(position: Int): Int = getSpanSize(position)
+
+    override fun isClickable(position: Int): Boolean = position in items.indices
+
+    override fun onItemSelected(position: Int) {
+        selectedPosition = position
+    }
+
+    override fun setupItemView(view: View) {}
+
+    override fun shouldNotifyItem(item: T): Boolean = false
+
+    override fun add(position: Int, item: T) {
+        addOrRemove(position, item)
+    }
+
+    /** Loads the next page of a paginated list ([fetchItems] without refresh). */
+    override fun loadNext() {
+        if (canLoadMore) {
+            setLoadingMore(true)
+            fetchItems(false)
+        }
+    }
+
+    override fun reloadPage() {
+        refresh()
+    }
+
+    override fun cancelPendingUpdates() {}
+
+    /** Marks the list's data as out of date. */
+    override fun clearCache() {
+        setLastUpdate(time = 0L)
+    }
+
+    /** A refresh fetches the items again from their source. */
+    override fun notifyRefreshStarted() {
+        refreshFromNetwork()
+    }
+
+    override fun onDataLoaded() {
+        setLoadingMore(false)
+        stopRefreshing()
+        onListUpdated()
+    }
+
+    override fun onScrollListenerReset() {}
 
     open fun createScrollListener() = ScrollListener(this)
 
@@ -114,7 +248,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
 
     override val initialItems: List<T>? get() = emptyList()
 
-    override val cachedItems: List<T>? get() = null
+    override val cachedItems: List<T>? get() = getCache()
 
     open fun restoredItems(): List<T>? = null
 
@@ -129,7 +263,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     /**
      * Inactive activities never refresh, whatever the shared Recycler rule decides.
      */
-    override fun shouldRefresh(): Boolean = active && super<Recycler>.shouldRefresh()
+    override fun shouldRefresh(): Boolean = isResumed && super<Recycler>.shouldRefresh()
 
     open fun showRefreshButton() = false
 
@@ -220,9 +354,14 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     override fun onDestroy() {
         // Loading is cancelled before recycler teardown so no pending load writes into a destroyed
         // list.
-        cancelLoading(true)
-        onRecyclerDestroy()
+        cancelPendingUpdates()
+        destroy()
         super.onDestroy()
+    }
+
+    /** The list's teardown ([Recycler.destroy]); the name is also Context's. */
+    override fun destroy() {
+        super<Recycler>.destroy()
     }
 
     @CallSuper
@@ -244,7 +383,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
         super<Recycler>.recreateScrollListeners()
         // Children that hold their own scroll listeners are rebuilt too, so they stay attached to
         // the recreated ones.
-        forEachChild(ScrollListenersHolder::recreateScrollListeners)
+        supportFragmentManager.fragments.filterIsInstance<ScrollListenersHolder>().forEach(ScrollListenersHolder::recreateScrollListeners)
     }
 
     override val layoutRes: Int get() {

@@ -209,6 +209,10 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     val isWindowMeasured: Boolean
         get() = window?.decorView?.let { it.width > 0 && it.height > 0 } == true
 
+    /** Whether the window's views have been through a layout pass. */
+    val isWindowLaidOut: Boolean
+        get() = window?.decorView?.isLaidOut == true
+
     open fun shouldClearFocus(editText: EditText) = false
     open fun shouldHandleFocusTouch(editText: EditText) = true
 
@@ -299,7 +303,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     open fun isBackAllowed() = true
 
-    private var progressDialog: Dialog? = null
+    var progressDialog: Dialog? = null
 
     var originalHashCode: Int = hashCode()
 
@@ -1076,6 +1080,22 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             currentScreen?.view?.visibility = View.VISIBLE
 
         backStackCount = count
+
+        onToolbarChanged()
+    }
+
+    /** Called when the toolbar's content may have changed: after the back stack changed. */
+    open fun onToolbarChanged() = Unit
+
+    /** Shows the screen's floating action button; activities that have one override it (this one has none). */
+    open fun showFab() = Unit
+
+    /** Whether the toolbar may show its back arrow: there is a toolbar and going back is allowed. */
+    open fun canShowBackButton(): Boolean = toolbar != null && isBackAllowed()
+
+    /** Shows or hides the toolbar's back arrow. */
+    fun setBackButtonVisible(visible: Boolean) {
+        supportActionBar?.setDisplayHomeAsUpEnabled(visible)
     }
 
     fun updateScrimHeight(offset: Int) {
@@ -1160,6 +1180,23 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     ) {
         showScreen(anim, anim2, fragment, addToBackStack, replaceContainerId, processOnComplete)
     }
+
+    /**
+     * Shows [fragment] in [containerId], replacing what the container holds, with [transition];
+     * [addToBackStack] lets Back return to the previous content.
+     */
+    fun showFragment(
+        fragment: ScreenFragment,
+        @IdRes containerId: Int,
+        transition: Transition? = null,
+        addToBackStack: Boolean = false,
+        processOnComplete: Boolean = true
+    ) {
+        showScreen(transition, false, fragment, addToBackStack, containerId, processOnComplete)
+    }
+
+    /** The view with [id] in this activity's layout; activities that keep a view cache answer from it. */
+    open fun findCachedViewById(@IdRes id: Int): View? = findViewById(id)
 
     fun showProgressMessage(msg: String) {
         showProgressDialogWithText(msg, null, true)

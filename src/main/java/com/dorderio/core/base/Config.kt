@@ -49,6 +49,13 @@ object Config {
     }
 
     var fragmentListener: FragmentListener? = null
+
+    /** Told when a list screen becomes visible to the user. */
+    interface RecyclerCallbacks {
+        fun onRecyclerVisible(recycler: Recycler<*>)
+    }
+
+    var recyclerCallbacks: RecyclerCallbacks? = null
     /**
      * Default empty array, so code that iterates it does nothing until it is assigned.
      */
@@ -86,6 +93,8 @@ object Config {
     private var currentShowcaseId: Int? = null
     /** The showcase in effect (see setShowcaseId). */
     val showcaseId: Int? get() = currentShowcaseId
+    /** The custom accent colour in effect, null for none: the value customColorAdjusted adjusts (set with setShowcaseId). */
+    val whitelabelAccent: Int? get() = currentShowcaseId
     var showcaseCount = 0
     /**
      * Returns an empty string until the app assigns a provider, so callers should not rely on the

@@ -93,14 +93,16 @@ var networkOperatorName: String? = null
 var packageName: String = "com.dorderio.core"
 private set
 
-private var resources: Resources? = null
+var resources: Resources? = null
+    private set
 
 /** To be used in generating text where localisation is required. */
 private var textResources: Resources? = null
 
-private var numberFormat: NumberFormat? = null
+/** Cached for the current locale; reset to null when the locale changes. */
+var numberFormat: NumberFormat? = null
 private var decimalFormat: DecimalFormat? = null
-private var decimalFormatSymbols: DecimalFormatSymbols? = null
+var decimalFormatSymbols: DecimalFormatSymbols? = null
 
 var activityStarts = 0
 
@@ -514,6 +516,9 @@ fun Double.formatDecimal(): String {
 }
 
 fun formatInt(number: Int) = "%d".format(number)
+
+/** [formatInt] on the receiver (callers write `count.formatInt()`). */
+fun Int.formatInt() = formatInt(this)
 
 fun formatLong(number: Long) = "%d".format(number)
 

@@ -34,6 +34,8 @@ fun FragmentManager.popBackStackEntry(name: String) = popAll(this, name)
 /** The activity of this context, unwrapping context wrappers. */
 fun Context?.getActivity(): Activity? = this?.activity
 
+fun getActivity(context: Context?): Activity? = context.getActivity()
+
 /** Brings the app's resources up to date with [context]'s configuration. */
 fun refreshConfiguration(context: Context) = updateResources(context)
 

@@ -54,6 +54,10 @@ interface Pager : ViewPager.OnPageChangeListener {
 
     val pages: ArrayList<PagerScreen>
 
+    /** The pages' screens, by position (the same list as [pages]). */
+    val screens: List<PagerScreen>
+        get() = pages
+
     /** Pages waiting to be added. */
     val pending: ArrayList<PagerScreen?>
 

@@ -186,6 +186,8 @@ fun SharedPreferences.stringSet(key: String): Set<String> = getStringSet(key)
 
 fun SharedPreferences.readStringSet(key: String): Set<String> = getStringSet(key)
 
+fun readStringSet(prefs: SharedPreferences, key: String): Set<String> = prefs.readStringSet(key)
+
 fun SharedPreferences.getStringSetValue(key: String): Set<String> = getStringSet(key)
 
 fun SharedPreferences.getStringHashSet(key: String): Set<String> = getStringSet(key)
@@ -206,6 +208,9 @@ fun <T> SharedPreferences.getObject(key: String, typeToken: TypeToken<T>): T {
 fun <T> SharedPreferences.loadObject(key: String, typeToken: TypeToken<T>): T = getObject(key, typeToken)
 
 fun <T> SharedPreferences.get(key: String, typeToken: TypeToken<T>): T = getObject(key, typeToken)
+
+/** prefs[key]: the stored string, or "" when there is none. */
+operator fun SharedPreferences.get(key: String): String = getString(key)
 
 fun <T> SharedPreferences.readJson(key: String, typeToken: TypeToken<T>): T = getObject(key, typeToken)
 

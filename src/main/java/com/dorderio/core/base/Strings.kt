@@ -38,6 +38,13 @@ fun @receiver:StringRes Int.enn(): String = if (this != 0) getString() else ""
 
 fun getStringResource(@StringRes id: Int): String = id.getString()
 
+fun getString(@StringRes id: Int): String = id.getString()
+
+fun getString(@StringRes id: Int, vararg formatArgs: Any?): String = id.getString(*formatArgs.toNonNull())
+
+fun getQuantityString(@PluralsRes id: Int, quantity: Int, vararg formatArgs: Any?): String =
+    id.getQuantityString(quantity, *formatArgs.toNonNull())
+
 fun resourceString(@StringRes id: Int): String = id.getString()
 
 fun getStringRes(@StringRes id: Int): String = id.getString()

@@ -357,11 +357,14 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
     protected var listener: DismissListener? = null
     protected var isTablet = false
 
-    abstract val screenName: String
+    /** The dialog's name in logs and screen tracking; by default its class name. */
+    open val screenName: String get() = javaClass.simpleName
 
     open fun clearCache() {
         cache.clear()
     }
+
+    open fun setProgressVisibility(visibility: Int) = setMainProgressVisibility(visibility)
 
     fun setMainProgressVisibility(visibility: Int) {
         lifecycleScope.launchOnMain {

@@ -48,9 +48,10 @@ abstract class OptionsDialogFragment<ITEM : RecyclerItem> : SkuLists<ITEM>() {
      * The grid layouts are used only when there is more than one column, so a single column always
      * gets the plain list layouts.
      */
-    override fun getLayoutRes() = if (getSpanCount() > 1) R.layout.dialog_options_grid else R.layout.dialog_options
+    override val layoutRes get() = if (spanCount > 1) R.layout.dialog_options_grid else R.layout.dialog_options
 
-    override fun getItemLayoutId(viewType: Int) = if (getSpanCount() > 1) R.layout.item_option_grid else R.layout.item_option
+    override fun getItemLayoutId(viewType: Int) = getItemLayout(viewType).takeIf { it != 0 }
+        ?: if (spanCount > 1) R.layout.item_option_grid else R.layout.item_option
 
     final override fun initRecycler() {
         super<SkuLists>.initRecycler()
@@ -61,11 +62,11 @@ abstract class OptionsDialogFragment<ITEM : RecyclerItem> : SkuLists<ITEM>() {
 
         // A title string takes priority over a title resource; with neither, the header is hidden
         // instead of left empty.
-        val title = getTitle()
+        val title = title
         if (title != null) {
             (findCachedView(R.id.tvTitle) as TextView?)?.text = title
-        } else if (getTitleRes() != 0) {
-            (findCachedView(R.id.tvTitle) as TextView?)?.setText(getTitleRes())
+        } else if (titleRes != 0) {
+            (findCachedView(R.id.tvTitle) as TextView?)?.setText(titleRes)
         } else {
             findCachedView(R.id.tvTitle)?.visibility = View.GONE
         }
@@ -123,7 +124,7 @@ abstract class OptionsDialogFragment<ITEM : RecyclerItem> : SkuLists<ITEM>() {
             // Padding is applied only to shapeable icons on API 26+, and only when the item
             // differs from the list entry at this position; null leaves the padding untouched.
             var iconPadding = if (hasShapeableIcons() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ivIconShapeable != null) {
-                if (item != getItems()?.getOrNull(position))
+                if (item != items.getOrNull(position))
                     dpToPx(getIconPadding()).toInt()
                 else null
             } else null

@@ -105,7 +105,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     final override fun getFragments() = screenFragments
 
-    final override fun getToolbarActivity(): ToolbarActivity? = null
+    final override val toolbarActivity: ToolbarActivity? get() = null
 
     // Page selection requested before the fragment was ready, applied in onResume once the pager is laid out
     private var pendingPosition = -1

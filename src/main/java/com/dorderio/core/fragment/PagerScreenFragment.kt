@@ -149,6 +149,7 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         initPager(savedInstanceState)
+        onCreateView(savedInstanceState)
     }
 
     override fun updatePagerUi() {
@@ -164,10 +165,10 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
 
         // Apply a selection that was requested before the fragment was ready
         if (!inflationFailed && (pendingSelection > -1 || pendingPage != null)) {
-            (findViewCached(R.id.vp) as ViewPager?)?.runWhenLaidOut(this) {
+            (findViewCached(R.id.vp) as ViewPager?)?.runWhenLaidOut(this) { vp ->
                 // A pending selection takes priority; a pending removal waits for a later resume.
                 if (pendingSelection > -1) {
-                    setCurrentItem(pendingSelection, false)
+                    vp.setCurrentItem(pendingSelection, false)
                     pendingSelection = -1
                 } else {
                     // By now the fragment is ready, so removePage takes the direct path instead of

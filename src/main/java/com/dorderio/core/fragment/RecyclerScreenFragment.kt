@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.FixedRecyclerView
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.core.R
@@ -23,6 +24,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getAccentOrCustomColor
+import com.dorderio.core.base.recycler.DataChangeListener
 import com.dorderio.core.base.recycler.ItemViewCallbacks
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemAdapter
@@ -76,6 +78,175 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
 
     override val fragment: Fragment get() = this
 
+    // List state
+
+    override val allItems: List<T> get() = items
+
+    override val emptyMessage: String get() = getString(emptyTextRes)
+
+    override val emptyView: View? get() = view?.findViewById(R.id.tvEmpty)
+
+    override val emptyViewEnabled: Boolean get() = true
+
+    override val scrollHandler: ScrollListener<*> by lazy { createScrollListener() }
+
+    override var savedScrollPosition: Int = -1
+
+    override var isLoadingInitial: Boolean = false
+
+    override var isReloading: Boolean = false
+        protected set
+
+    /** Whether the last page has been loaded. */
+    override var isFinished: Boolean = false
+        protected set
+
+    private var isLoadingMore = false
+
+    private var isScrollingToPosition = false
+
+    private var dataChangeListener: DataChangeListener? = null
+
+    override val shouldReload: Boolean get() = isEmpty() || isCurrentDataExpired
+
+    override val canLoad: Boolean get() = !isReloading && !isLoadingMore
+
+    override val canLoadMore: Boolean get() = isPaginated && !isFinished && canLoad
+
+    override val showsPlaceholders: Boolean get() = false
+
+    override val tracksScrollElevation: Boolean get() = true
+
+    override val isRecycleListenerEnabled: Boolean get() = true
+
+    override val isPaginated: Boolean get() = isPaging
+
+    override val hasStableIds: Boolean get() = false
+
+    override val showsDividers: Boolean get() = false
+
+    override val staggered: Boolean get() = false
+
+    override val spanCount: Int get() = defaultNumColumns
+
+    override val headerCount: Int get() = if (hasHeader) 1 else 0
+
+    override val footerCount: Int get() = if (hasFooter) 1 else 0
+
+    override val hasEmptyItem: Boolean get() = false
+
+    override val itemCount: Int get() = headerCount + (if (hasEmptyItem) 1 else 0) + items.size + footerCount
+
+    override val pageSize: Int get() = 20
+
+    override val loadMoreThreshold: Int get() = 5
+
+    override val spacing: Int get() = 0
+
+    override fun setOnDataChangeListener(listener: DataChangeListener) {
+        val adapter = adapter ?: return
+        dataChangeListener?.let { adapter.unregisterAdapterDataObserver(it) }
+        dataChangeListener = listener
+        adapter.registerAdapterDataObserver(listener)
+    }
+
+    override fun setLoading(loading: Boolean) {
+        isReloading = loading
+        if (loading) onLoadingStarted()
+    }
+
+    override fun setLoadingMore(loadingMore: Boolean) {
+        isLoadingMore = loadingMore
+    }
+
+    override fun setScrollingToPosition(scrolling: Boolean) {
+        isScrollingToPosition = scrolling
+    }
+
+    override fun createSmoothScroller(): RecyclerView.SmoothScroller =
+        object : LinearSmoothScroller(requireContext()) {
+            override fun getVerticalSnapPreference() = SNAP_TO_START
+        }
+
+    override fun getSpanSize(position: Int): Int = if (isItemFullSpan(position)) spanCount else 1
+
+    override fun getItemSpan(position: Int): Int = getSpanSize(position)
+
+    override fun isSelectable(position: Int): Boolean = position in items.indices && canSelect(items[position])
+
+    override fun isClickable(position: Int): Boolean = position in items.indices
+
+    override fun onItemSelected(position: Int) {
+        selectedIndex = position
+    }
+
+    override fun setupItemView(view: View) {}
+
+    override fun shouldNotifyItem(item: T): Boolean = false
+
+    override fun add(position: Int, item: T) {
+        addOrRemove(position, item)
+    }
+
+    override fun remove(position: Int): T? = addOrRemove(position, null)
+
+    /** Loads the next page of a paginated list ([fetchItems] without refresh). */
+    override fun loadNext() {
+        if (canLoadMore) {
+            setLoadingMore(true)
+            fetchItems(false)
+        }
+    }
+
+    override fun reloadPage() {
+        if (!isDetached) refresh()
+    }
+
+    override fun cancelPendingUpdates() {}
+
+    /** Marks the list's data as out of date. */
+    override fun clearCache() {
+        setLastUpdate(time = 0L)
+    }
+
+    /** Whether a refresh fetches the items from their source; lists that only show kept items answer false. */
+    open val refreshesFromNetwork: Boolean get() = true
+
+    /** A refresh fetches the items again from their source, or shows the kept ones again ([refreshesFromNetwork]). */
+    override fun notifyRefreshStarted() {
+        if (refreshesFromNetwork) refreshFromNetwork() else refreshFromCache()
+    }
+
+    /** A view standing over the list (outside it); it takes the list's shadow when the list scrolls under it. */
+    open fun headerView(): View? = null
+
+    override fun getElevatedView(): View? = headerView()
+
+    override fun onDataLoaded() {
+        setLoadingMore(false)
+        stopRefreshing()
+        onItemsLoaded()
+    }
+
+    override fun onScrollListenerReset() {}
+
+    /** Called when the list becomes visible: its scroll elevation is attached again. */
+    open fun onShown() {
+        if (hasView(this)) {
+            // Taken off first, so showing the list again never attaches the listener twice.
+            onScrollListener?.let { recyclerView.removeOnScrollListener(it) }
+            setupScrollElevation()
+        }
+    }
+
+    /** Called when the list is hidden; [destroyed] when its view is going away for good. */
+    open fun onHidden(destroyed: Boolean) {
+        if (hasView(this)) detachScrollListener(destroyed)
+    }
+
+    /** Whether becoming visible is reported to [Config.recyclerCallbacks]. */
+    open fun shouldReportVisibility(): Boolean = true
+
     // Views
 
     override val recyclerView: RecyclerView
@@ -83,6 +254,10 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
 
     override val swipeRefreshLayout: SwipeRefreshLayout?
         get() = view?.findViewById(R.id.srl)
+
+    /** The list's view ([recyclerView]). */
+    open val recycler: RecyclerView
+        get() = recyclerView
 
     open val refreshButton: View?
         get() = view?.findViewById<Button>(R.id.bRefresh)
@@ -116,12 +291,12 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     open fun loadItems(): List<T> = emptyList()
 
     override val cachedItems: List<T>?
-        get() = null
+        get() = getCache()
 
     override val dataKey: String
         get() = screenName ?: javaClass.simpleName
 
-    open fun hasCache(): Boolean = hasCacheFor(dataKey)
+    open fun hasCache(): Boolean = cachedItems != null && !isDataExpired(dataKey)
 
     open val isRecyclerEnabled: Boolean
         get() = true
@@ -180,7 +355,12 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override val emptyTextRes: Int
         get() = R.string.no_results
 
-    override fun onItemClick(position: Int, v: View) {}
+    override fun onItemClick(position: Int, v: View) {
+        onItemClick(v, position)
+    }
+
+    /** A click on the row of the item at [position] (the form some lists override). */
+    open fun onItemClick(view: View, position: Int) {}
 
     override fun onItemLongClick(position: Int, v: View) {}
 
@@ -209,7 +389,13 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
 
     override fun createAdapter() = RecyclerItemAdapter(this)
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<T> = createItemHolder(viewType, v)
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<T> = onCreateViewHolder(viewType, v)
+
+    /** The holder of a new row of [viewType] (the hook some lists override); by default [createItemHolder]'s. */
+    open fun onCreateViewHolder(viewType: Int, view: View): RecyclerViewHolder<T> = createViewHolder(view, viewType)
+
+    /** The holder of a new row of [viewType] (the form some lists override); by default [createItemHolder]'s. */
+    open fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<T> = createItemHolder(viewType, view)
 
     open fun createItemHolder(viewType: Int, v: View): ItemHolder = EmptyItemHolder(v)
 
@@ -278,17 +464,17 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     val headerPosition: Int
         get() =
             if (isLargeTablet) {
-                if (landscape)
+                if (isLandscape)
                     5
                 else
                     4
-            } else if (tablet) {
-                if (landscape)
+            } else if (isTablet) {
+                if (isLandscape)
                     4
                 else
                     3
             } else {
-                if (landscape)
+                if (isLandscape)
                     3
                 else 2
             }
@@ -296,7 +482,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     // ScreenFragment
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
-        super<Recycler>.onScreenCreated(savedInstanceState)
+        setupRecycler(savedInstanceState)
+        loadIfNeeded()
 
         // Called before loading so onShown runs for a screen already visible when created, not
         // only on later visibility changes.
@@ -308,9 +495,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
                 // initialItems wins when non-null; loadItems() runs only when no initial items are
                 // declared at all. Failures are logged so screen creation continues, but a
                 // CancellationException is rethrown so coroutine cancellation still propagates.
-                addItems(
-                    initialItems ?: if (hasInitialItems) null else loadItems()
-                )
+                (initialItems ?: if (hasInitialItems) null else loadItems())?.let { addItems(it) }
             } catch (e: Throwable) {
                 // Rethrown rather than logged so a cancelled load unwinds instead of being treated
                 // as an ordinary error.
@@ -318,6 +503,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
                 logThrowable(3, e)
             }
         }
+
+        onCreateView(savedInstanceState)
     }
 
     override fun onUserVisibilityChanged(visible: Boolean) {
@@ -359,7 +546,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override fun recreateScrollListeners() {
         super<Recycler>.recreateScrollListeners()
         // Child screens rebuild their listeners too, so nested lists are kept in step.
-        applyToChildren(ScrollListenerHost::recreateScrollListeners)
+        childFragmentManager.fragments.filterIsInstance<ScrollListenerHost>().forEach(ScrollListenerHost::recreateScrollListeners)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -393,7 +580,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override fun onResume() {
         super<ScreenFragment>.onResume()
         if (hasView(this)) {
-            super<Recycler>.onResume()
+            onRecyclerResume()
         }
     }
 
@@ -408,6 +595,26 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
         itemView: View,
         clickable: Boolean = true
     ) : RecyclerViewHolder<T>(this@RecyclerScreenFragment, itemView, clickable)
+
+    /** The holder of a row of this list; clicks go to [onItemClick] and [onItemLongClick] when [clickable]. */
+    abstract inner class ViewHolder(itemView: View, clickable: Boolean = true) : BaseItemHolder(itemView, clickable)
+
+    /** The holder of an item row, stretched to the list's edges in vertical lists. */
+    abstract inner class ItemViewHolder(itemView: View, clickable: Boolean = true) : BaseItemHolder(itemView, clickable) {
+        init {
+            with(this@RecyclerScreenFragment) { itemView.fixOutOfBoundsViewMargin() }
+        }
+    }
+
+    /** The holder of a header row: it shows no item, takes no clicks and is bound by [bind] with its position. */
+    abstract inner class HeaderViewHolder(itemView: View) : BaseItemHolder(itemView, false) {
+        override fun bind(position: Int, item: T) {}
+    }
+
+    /** The holder of a row that shows no item and takes no clicks, such as a header or an "add" row. */
+    open inner class StaticViewHolder(itemView: View) : BaseItemHolder(itemView, false) {
+        override fun bind(position: Int, item: T) {}
+    }
 
     abstract inner class ItemHolder(itemView: View) : BaseItemHolder(itemView, false) {
         init {

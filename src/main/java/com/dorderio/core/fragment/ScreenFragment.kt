@@ -105,7 +105,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     var inflationFailed = false
 
-    protected var progressDialog: Dialog? = null
+    var progressDialog: Dialog? = null
 
     private var snackbarRef: WeakReference<Snackbar>? = null
     var childScreen: ScreenFragment? = null
@@ -166,11 +166,39 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     open fun getElevatedView(): View? = null
 
+    /** The position the screen was opened for (for example an editor page), kept in its arguments; -1 when none. */
+    var index: Int
+        get() = arguments?.getInt("index", -1) ?: -1
+        set(value) = args.putInt("index", value)
+
+    /** The key of the category or section a pager page shows, kept in its arguments. */
+    var pageKey: String?
+        get() = arguments?.getString("pageKey")
+        set(value) = args.putString("pageKey", value)
+
+    /** Whether the screen's content view has been made. */
+    open fun hasContent(): Boolean = view != null
+
+    /** Goes back to the step under this screen on the back stack it was shown on. */
+    fun popFromBackStack() {
+        if (isAdded) parentFragmentManager.popBackStack()
+    }
+
     @LayoutRes abstract fun getLayoutRes(): Int
 
     @LayoutRes open fun getFallbackLayout() = R.layout.fragment_fallback
 
-    abstract fun onScreenCreated(savedInstanceState: Bundle?)
+    /**
+     * Runs once the screen's view exists (skipped when its layout failed to inflate). Screens set
+     * themselves up here or in [onCreateView]; list and pager bases do their own setup first and
+     * then call [onCreateView].
+     */
+    open fun onScreenCreated(savedInstanceState: Bundle?) {
+        onCreateView(savedInstanceState)
+    }
+
+    /** The screen's own setup hook, run from [onScreenCreated] once its view exists. */
+    open fun onCreateView(savedInstanceState: Bundle?) {}
 
     open fun onUserVisibilityChanged(userIsVisible: Boolean) { }
 
@@ -801,6 +829,11 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
             progressDialog = null
         }
+    }
+
+    /** Called when the screen's content scrolled: the lift of its bars follows the new position. */
+    open fun onScrollChanged() {
+        scrollListener?.onScrollChanged()
     }
 
     open fun canScrollUp(): Boolean {

@@ -66,6 +66,8 @@ abstract class TourPage : ScreenFragment() {
         }
       }
     }
+
+    onCreateView(state)
   }
 
   open val usesWindowInsets: Boolean get() = this !is MainActivity2

@@ -59,6 +59,8 @@ abstract class WebScreenFragment : ScreenFragment() {
     setupWebView()
 
     getInitialUrl()?.let { loadUrl2(it) }
+
+    onCreateView(state)
   }
 
   final override fun onPause() {

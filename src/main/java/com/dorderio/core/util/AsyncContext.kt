@@ -9,3 +9,8 @@ import java.lang.ref.WeakReference
 class AsyncContext<T>(val weakRef: WeakReference<T>) {
     constructor(owner: T) : this(WeakReference(owner))
 }
+
+/** Runs [f] with the owner on the main thread, unless the owner is gone by then. */
+suspend fun <T> AsyncContext<T>.onMain(f: (T) -> Unit) {
+    kotlinx.coroutines.withContext(mainDispatcher) { weakRef.get()?.let(f) }
+}

@@ -71,5 +71,12 @@ fun alertCompat(
     init: (AlertBuilder<out AlertDialog>.() -> Unit)? = null
 ): AlertBuilder<AlertDialog>? = context.alertCompat(messageId, titleId, init)
 
+fun alertCompat(
+    context: Context,
+    message: String,
+    heading: String? = null,
+    init: (AlertBuilder<out AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? = context.alertCompatMessage(message, heading, init)
+
 /** See copyColorToClipboard(activity, text). */
 fun androidx.fragment.app.FragmentActivity.copyColorToClipboard(text: String) = copyColorToClipboard(this, text)

@@ -84,6 +84,9 @@ fun <T> launchSafely(
 
 fun CoroutineScope.launchMain(block: suspend CoroutineScope.() -> Unit): Job = launchCatching(UI.immediate, block)
 
+/** A job of this scope (cancelled with it); failures are logged, cancellation ends it quietly. */
+fun CoroutineScope.launchCancelling(block: suspend CoroutineScope.() -> Unit): Job = launchCatching(block = block)
+
 /** Runs the block with a weak reference to the owner, in the given scope (else the owner's). */
 fun <T> T.launchAsync(
     scope: CoroutineScope? = null,
@@ -221,9 +224,9 @@ fun <T : Any> T.launchWeak(
     return scope.launchCatching(context, { block(holder) })
 }
 
-/** Runs [block] in the scope of the view's lifecycle; failures are logged. */
-fun View.launchSuspending(context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
-    viewScope.launchCatching(context, block)
+/** Runs [block] in the scope of the receiver's lifecycle, holding the receiver weakly; failures are logged. */
+fun <T : Any> T.launchSuspending(context: CoroutineContext = EmptyCoroutineContext, block: suspend AsyncContext<T>.() -> Unit): Job =
+    lifecycleScopeOf(this).launchCatching(context, { AsyncContext(this@launchSuspending).block() })
 
 /** Runs [block] in [scope] with [context], cancelled when the view leaves its window first. */
 fun View.launchOnView(scope: CoroutineScope, context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job {

@@ -82,6 +82,12 @@ fun Fragment.isAlive(): Boolean = isAlive
 
 fun isAlive(fragment: Fragment?): Boolean = fragment?.isAlive == true
 
+/** Neither finishing nor destroyed. */
+val Activity.isAlive: Boolean
+    get() = !isGone
+
+fun Activity.isAlive(): Boolean = isAlive
+
 /** Alive, with its view created. */
 val Fragment.isActive: Boolean
     get() = isAlive && view != null

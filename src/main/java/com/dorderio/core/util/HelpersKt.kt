@@ -242,6 +242,9 @@ fun Any.toJson(): String = GSON.toJson(this)
 
 fun <T> T.toJson(typeToken: TypeToken<T>): String = GSON.toJson(this, typeToken.type)
 
+/** [json] parsed as [token]'s type (the call form of String.fromJson). */
+fun <T> fromJson(json: String, token: TypeToken<T>, errorPrefix: String = ""): T? = json.fromJson(token, errorPrefix)
+
 fun <T> String.fromJson(token: TypeToken<T>, errorPrefix: String = ""): T? {
     val type = token.type
 
@@ -295,7 +298,7 @@ fun TextView.clearFocusOnImeAction(action: (() -> Unit)? = null) = onImeAction {
     action?.invoke()
 }
 
-fun JSONObject.optStringNull(name: String, fallback: String?): String? =
+fun JSONObject.optStringNull(name: String, fallback: String? = null): String? =
     optString(name).takeIf { it.isNotEmpty() && it != "null" && it != JSONObject.NULL.toString() } ?: fallback
 
 fun JSONArray.optStringNull(index: Int): String? =
@@ -783,6 +786,8 @@ fun pendingIntentFlags(): Int =
     if (Build.VERSION.SDK_INT > 30) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     else PendingIntent.FLAG_UPDATE_CURRENT
 
+val pendingIntentFlags: Int get() = pendingIntentFlags()
+
 fun EditText.addTextChangedListener(onTextChanged: (text: String) -> Unit): AddressTextWatcher =
     addTextWatcher(null, null, onTextChanged)
 
@@ -838,7 +843,7 @@ fun Context.withNotificationManager(
     scope.launchCatching(DEFAULT, { block(notificationManager) })
 }
 
-fun FragmentManager?.getLastScreen(predicate: ((ScreenFragment) -> Boolean)?): ScreenFragment? {
+fun FragmentManager?.getLastScreen(predicate: ((ScreenFragment) -> Boolean)? = null): ScreenFragment? {
     val screens = this?.fragments?.asSequence()?.filterIsInstance<ScreenFragment>() ?: return null
     return if (predicate != null) screens.lastOrNull(predicate) else screens.lastOrNull()
 }
@@ -1224,7 +1229,7 @@ fun MaterialButton.applyWhitelabelColors(ctx: Context): Boolean {
 
     if (backgroundTint != null && (rgbEquals(defaultAccent, backgroundColor) || backgroundColor == 0)) {
         backgroundTintList = ColorStateList(
-            CoreButton.checkedStates,
+            CoreButton.checkedDisabledStates,
             intArrayOf(
                 ColorUtils.setAlphaComponent(accent, backgroundTint.getColorForState(CoreButton.stateChecked, defaultAccent) shr 24 and 0xff),
                 ColorUtils.setAlphaComponent(accent, backgroundTint.getColorForState(CoreButton.stateDisabled, defaultAccent) shr 24 and 0xff),
@@ -1237,7 +1242,7 @@ fun MaterialButton.applyWhitelabelColors(ctx: Context): Boolean {
     val strokeDefault = stroke?.defaultColor
     if (stroke != null && strokeDefault != null && rgbEquals(defaultAccent, strokeDefault)) {
         strokeColor = ColorStateList(
-            CoreButton.checkedStates,
+            CoreButton.checkedDisabledStates,
             intArrayOf(
                 ColorUtils.setAlphaComponent(accent, stroke.getColorForState(CoreButton.stateChecked, strokeDefault) shr 24 and 0xff),
                 ColorUtils.setAlphaComponent(accent, stroke.getColorForState(CoreButton.stateDisabled, strokeDefault) shr 24 and 0xff),
@@ -1248,7 +1253,7 @@ fun MaterialButton.applyWhitelabelColors(ctx: Context): Boolean {
         rgbEquals(defaultAccent, stroke.getColorForState(CoreButton.stateChecked, strokeDefault))
     ) {
         strokeColor = ColorStateList(
-            CoreButton.checkedStates,
+            CoreButton.checkedDisabledStates,
             intArrayOf(
                 ColorUtils.setAlphaComponent(accent, stroke.getColorForState(CoreButton.stateChecked, strokeDefault) shr 24 and 0xff),
                 ColorUtils.setAlphaComponent(accent, stroke.getColorForState(CoreButton.stateDisabled, strokeDefault) shr 24 and 0xff),
@@ -1304,9 +1309,10 @@ val View.hostToolbarActivity: ToolbarActivity?
 
 fun String.fileNameFromUrl(): String = substringAfterLast('/').substringBefore('?')
 
-suspend fun asyncAll(vararg blocks: suspend () -> Any?): List<Throwable> = withContext(IO) {
+/** Runs the blocks at once and returns their failures; a null block (a part already done) is skipped. */
+suspend fun asyncAll(vararg blocks: (suspend () -> Any?)?): List<Throwable> = withContext(IO) {
     coroutineScope {
-        blocks.map { block ->
+        blocks.filterNotNull().map { block ->
             async {
                 try {
                     block()

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.Callback
+import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Request
 import com.squareup.picasso.RequestCreator
@@ -159,3 +160,6 @@ fun <C> RequestCreator.intoWithPlaceholder(target: ImageView, placeholder: View,
         }
     })
 }
+
+/** A request for an image the app keeps its own copy of: Picasso's disk cache doesn't store it. */
+fun RequestCreator.prepareRemote(): RequestCreator = networkPolicy(NetworkPolicy.NO_STORE)

@@ -34,6 +34,25 @@ open class Button : MaterialButton {
          * first.
          */
         val checkableColorStates = arrayOf(checkedEnabledStates, checkableEnabledStates, enabledStates, noStates)
+
+        // Single states, to read a colour of a state list for that state (getColorForState).
+        val stateDisabled = intArrayOf(-android.R.attr.state_enabled)
+        val statePressed = intArrayOf(android.R.attr.state_pressed)
+        val stateFocused = intArrayOf(android.R.attr.state_focused)
+        val stateHovered = intArrayOf(android.R.attr.state_hovered)
+        val stateChecked = intArrayOf(android.R.attr.state_checked)
+        val stateSelected = intArrayOf(android.R.attr.state_selected)
+        val stateActivated = intArrayOf(android.R.attr.state_activated)
+
+        // State sets of colour lists, each ending with the default (empty) state.
+        /** Disabled, default. */
+        val disabledStates = arrayOf(stateDisabled, noStates)
+        /** Pressed, focused, hovered, default. */
+        val rippleStates = arrayOf(statePressed, stateFocused, stateHovered, noStates)
+        /** Checked, disabled, default. */
+        val checkedDisabledStates = arrayOf(stateChecked, stateDisabled, noStates)
+        /** Selected, activated, disabled, default. */
+        val selectableStates = arrayOf(stateSelected, stateActivated, stateDisabled, noStates)
     }
 
     constructor(context: Context) : super(context) {

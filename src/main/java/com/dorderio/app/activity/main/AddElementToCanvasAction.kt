@@ -31,7 +31,7 @@ internal class AddElementToCanvasAction(private val element: EditorElement, priv
                         // to fetch. It is sent to the web view by sticker_id together with its
                         // thumbnail, and element.size must be non-null here.
                         element.url == element.id -> {
-                            val sizeAndOffset = getFittedSizeAndOffset(element.size!!, canvasSize, 0.65f)
+                            val sizeAndOffset = DesignEditorActivity.getFittedSizeAndOffset(element.size!!, canvasSize, 0.65f)
                             val size = sizeAndOffset.first
                             val position = sizeAndOffset.second
 
@@ -44,7 +44,7 @@ internal class AddElementToCanvasAction(private val element: EditorElement, priv
                                     .put("position", position)
                                     .put("thumb_src", element.thumbUrl)
                                     .toString(),
-                                StickerAddFailedCallback(activity)
+                                PlaceVectorOrImageErrorHandler(activity)
                             )
                         }
                         // Icons from these providers are placed as SVG by URL and fitted to at
@@ -87,7 +87,7 @@ internal class AddElementToCanvasAction(private val element: EditorElement, priv
                                 .put("keep_box_size", true)
                         }
 
-                        if (element.isVector() && element.cleanIcon) {
+                        if (element.isVector && element.cleanIcon) {
                             placeVectorOrImageOnCanvas(
                                 activity = activity,
                                 fromType = BrandKitAssetType.ICON.nameLowercase,

@@ -18,7 +18,7 @@ class AddImageSuccessCallback(
         // Branch order matters: uploadable media wins, then subscription licensing, then paid
         // purchase, and otherwise pending back removal.
         when {
-            photo2.isUploadable -> {
+            photo2.isUploadable() -> {
                 activity.uploadPhoto(flow ?: MediaPickingFlow.EDITOR_IMAGE, photo2)
                 activity.updateEditorActions()
                 // The tracked upload is cleared here only in this branch; in the other branches it
@@ -35,7 +35,7 @@ class AddImageSuccessCallback(
                 editor.showLicensePaymentIfNeeded()
             }
             // Back removal waits 2000 ms before starting on the new layer.
-            !photo2.isUploadable -> {
+            !photo2.isUploadable() -> {
                 editor.startBackRemovalIfPending(delay = 2000, toLayerId = layerId)
             }
         }

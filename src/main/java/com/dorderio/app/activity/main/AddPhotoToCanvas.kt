@@ -29,14 +29,14 @@ suspend fun AsyncContext<DesignEditorActivity>.addPhotoToCanvas(photo: Media, ca
             photo.size.height = 200f
 
         // Stops quietly if the activity is gone before any work starts.
-        if (activityRef.get() == null)
+        if (weakRef.get() == null)
             return
 
         val (fittedSize, fittedOffset) = DesignEditorActivity.getFittedSizeAndOffset(photo.size, canvasSize, scaleFactor)
 
         Logger2.logVerbose("media.thumbUrl: ${photo.thumbUrl}")
 
-        if (!photo.isUploadable) {
+        if (!photo.isUploadable()) {
             Logger2.logDebug("Editor: addPhotoToCanvas, !isUploadable")
             val joSource = JSONObject().put("url", photo.thumbUrl)
 
@@ -51,7 +51,7 @@ suspend fun AsyncContext<DesignEditorActivity>.addPhotoToCanvas(photo: Media, ca
             return
         }
 
-        val currentActivity = activityRef.get()
+        val currentActivity = weakRef.get()
             ?: return
         val uid = "transient${photo.imageCacheKey()}"
         val imgFile = EditorUploader.getRightlySizedImgFromAssetWithFilename(currentActivity, photo, EditorUploader.PhotoResizingLogic.Base64Thumb, uid)
@@ -66,7 +66,7 @@ suspend fun AsyncContext<DesignEditorActivity>.addPhotoToCanvas(photo: Media, ca
         }
 
         // Remember the pending upload so a failure can be reported for it
-        activityRef.get()?.activeUploads?.add(transactionUid)
+        weakRef.get()?.activeUploads?.add(transactionUid)
 
         uiThread {
             it.addLocalPhoto()
@@ -86,7 +86,7 @@ suspend fun AsyncContext<DesignEditorActivity>.addPhotoToCanvas(photo: Media, ca
 
         // True only if this call's entry was still registered. Removing it also keeps a later
         // failure from matching it again.
-        val alerted = activityRef.get()?.activeUploads?.remove(transactionUid) == true
+        val alerted = weakRef.get()?.activeUploads?.remove(transactionUid) == true
 
         uiThread { a ->
             a.reportAddImageFailure(alerted, e)

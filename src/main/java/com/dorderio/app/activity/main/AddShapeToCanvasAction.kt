@@ -8,11 +8,11 @@ internal class AddShapeToCanvasAction(private val activity: DesignEditorActivity
     override fun invoke(canvasSize: Size) {
         // Shapes start as a 100x100 box fitted to 0.65 of the canvas. Only the width is sent, so
         // the editor sizes the height from the SVG.
-        val sizeAndOffset = getFittedSizeAndOffset(Size(100f, 100f), canvasSize, 0.65f)
+        val sizeAndOffset = DesignEditorActivity.getFittedSizeAndOffset(Size(100f, 100f), canvasSize, 0.65f)
         val size = sizeAndOffset.first.apply { remove("height") }
         val position = sizeAndOffset.second
         val data = JSONObject().put("content", element.svgPath).put("size", size).put("position", position)
 
-        activity.editorWebView?.evaluate(ShapeAddedCallback(activity), "shape", data.toString(), ShapeAddFailedCallback(activity))
+        activity.editorWebView?.evaluate(ShapeAddedCallback(activity), "shape", data.toString(), PlaceVectorOrImageErrorHandler(activity))
     }
 }

@@ -11,5 +11,5 @@ import kotlin.jvm.internal.Ref
  */
 fun StickerViewEditorActivity.addStickerAndNotify(sticker: DrawableSticker, downloadId: Ref.ObjectRef<String>) {
     (findCachedViewById(ViewIds.stickerView) as StickerView).addSticker(sticker)
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

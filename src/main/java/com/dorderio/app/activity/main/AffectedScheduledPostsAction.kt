@@ -21,7 +21,7 @@ class AffectedScheduledPostsAction(private val activity: DesignEditorActivity) :
                     activity,
                     ProjectScheduleComparisonActivity::class.java,
                     9105,
-                    arrayOf("argProject" to activity.project!!.cacheKey, "item" to toJson(ScheduledPostListType(), affectedPosts))
+                    arrayOf("argProject" to activity.project!!.getCacheKey(), "item" to toJson(ScheduledPostListType(), affectedPosts))
                 )
         } else
             activity.unloadPage()

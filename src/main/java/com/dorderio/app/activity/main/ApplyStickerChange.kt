@@ -18,7 +18,7 @@ fun StickerViewEditorActivity.applyStickerChange(stickerToReplace: DrawableStick
             // The replaced sticker's element is recorded only when asked; the editor element is
             // updated either way.
             if (recordReplace)
-                StickerViewEditorActivity.updateStickerElement(this, stickerToReplace)
+                this.updateStickerElement(stickerToReplace)
 
             EditorActivity.updateElement(this, toEditorElement(stickerToReplace))
         }
@@ -29,5 +29,5 @@ fun StickerViewEditorActivity.applyStickerChange(stickerToReplace: DrawableStick
     }
 
     // Reached on every branch, including the error branch, so the download is never left pending.
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

@@ -10,11 +10,11 @@ import org.jetbrains.anko.AlertBuilder
 class AskIfOkToFinishEditingHandler(private val action: () -> Unit) : (AlertBuilder<*>) -> Unit {
     override fun invoke(alertBuilder: AlertBuilder<*>) {
         alertBuilder.apply {
-            d(R.string.yes) {
+            positiveButton(R.string.yes) {
                 action()
             }
 
-            b(R.string.no) {
+            negativeButton(R.string.no) {
                 // do nothing
             }
         }

@@ -22,11 +22,11 @@ class AskUserToEditOrAddDialog(
 
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
         with(alert) {
-            d(com.stripe.android.R.string.edit) {
+            positiveButton(com.stripe.android.R.string.edit) {
                 projects.openVideoEditor(project, modify)
             }
 
-            g(R.string.add_video) {
+            neutralPressed(R.string.add_video) {
                 // Brand kit selection is offered only when the result goes back into the editor, a
                 // brand kit context exists, and the user may manage company assets; otherwise the
                 // project is saved directly.

@@ -13,12 +13,12 @@ import com.dorderio.app.model.Event
 class CellEditPressOpenEditor(private val project: ProjectItem, private val projects: Projects) {
     suspend operator fun invoke() {
         if ((project as Project).isRawPdf) {
-            projects.toolbarActivity()?.importAndEditPdf(project, projects.screenKey, false, true)
+            projects.toolbarActivity()?.importAndEditPdf(project, projects.dataKey, false, true)
         } else {
             Event("cmdDestroyEditor").postDelayed(0L)
 
             // Without an activity no intent can be built, so nothing starts.
-            val intent = projects.activity?.intentFor<DesignEditorActivity>("argProject" to project.cacheKey) ?: return
+            val intent = projects.activity?.intentFor<DesignEditorActivity>("argProject" to project.getCacheKey()) ?: return
 
             projects.startActivity(intent)
         }

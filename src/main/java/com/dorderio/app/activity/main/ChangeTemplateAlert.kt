@@ -13,8 +13,8 @@ internal class ChangeTemplateAlert(private val activity: DesignEditorActivity) :
         with(ab) {
             // The confirm button leads to ChangeTemplateConfirmed and cancel to
             // ChangeTemplateDeclined.
-            d(R.string.change_template, ChangeTemplateConfirmed(activity))
-            b(android.R.string.cancel, ChangeTemplateDeclined)
+            positiveButton(R.string.change_template, ChangeTemplateConfirmed(activity))
+            negativeButton(android.R.string.cancel, ChangeTemplateDeclined)
         }
     }
 }

@@ -24,7 +24,7 @@ internal class ChangeTemplateConfirmed(private val activity: DesignEditorActivit
             if (restrictedTemplate?.supportsSets() == true)
                 activity.startActivityForResult<PickTemplateActivity>(
                     9100,
-                    "argProject" to activity.project!!.cacheKey,
+                    "argProject" to activity.project!!.getCacheKey(),
                     "argEditorCurrentPage" to activity.currentPage,
                     "index" to activity.currentPage - 1,
                     "argRestrictions" to activity.restrictions.toString(),
@@ -35,7 +35,7 @@ internal class ChangeTemplateConfirmed(private val activity: DesignEditorActivit
             else if (activity.restrictedTemplate != null)
                 activity.startActivityForResult<PickTemplateActivity>(
                     9100,
-                    "argProject" to activity.project!!.cacheKey,
+                    "argProject" to activity.project!!.getCacheKey(),
                     "argEditorCurrentPage" to activity.currentPage,
                     "index" to activity.currentPage - 1,
                     "argRestrictions" to activity.restrictions.toString(),
@@ -45,7 +45,7 @@ internal class ChangeTemplateConfirmed(private val activity: DesignEditorActivit
             else if (!isInCompanyFlow)
                 activity.startActivityForResult<PickTemplateActivity>(
                     9100,
-                    "argProject" to activity.project!!.cacheKey,
+                    "argProject" to activity.project!!.getCacheKey(),
                     "argEditorCurrentPage" to activity.currentPage,
                     "index" to activity.currentPage - 1,
                     "argPickTemplateFlowType" to PickTemplateFlow.EDITOR_CHANGE_TEMPLATE

@@ -15,7 +15,7 @@ suspend fun DesignEditorActivity.checkPrintableAndUpdateButtonVisibility() {
     )
     // A null result leaves the printable flag and editor actions unchanged.
     if (response.result != null) {
-        project!!.printable = (response.result as JSONObject).getBoolean("is_printable")
+        project!!.isPrintable = (response.result as JSONObject).getBoolean("is_printable")
         updateProject(this, project!!, updateConstraints = false, updateConstraintsIfChanged = true, repairImages = false)
         updateEditorActions()
     }

@@ -30,15 +30,15 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
                 // parent and whose limit is at most the member count plus one; otherwise help is
                 // shown.
                 if (!activeCompany.deleted && activeCompany.getBusinessParent() != null && limit <= AppInfo.memberCount() + 1)
-                    d(R.string.upgrade) { openUpgradeScreen("Use after expiry", null) }
+                    positiveButton(R.string.upgrade) { openUpgradeScreen("Use after expiry", null) }
                 else
-                    d(R.string.help) {
+                    positiveButton(R.string.help) {
                         // Without a configured help URL the default base is used before the
                         // billing path.
                         openUrl((AppInfo.helpUrl() ?: "https://help.example/") + "plans-billing", *App.webParams()) { finish() }
                     }
                 // Cancel leads to the settings and then finishes this activity.
-                b(android.R.string.cancel) {
+                negativeButton(android.R.string.cancel) {
                     startActivityThen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
                 }
             })
@@ -47,10 +47,10 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
         // On a failed fetch the same dialog offers only help and cancel.
         if (result is ApiResult2.Failure) {
             showNonCancelable(alertCompat(R.string.you_have_no_active_subscriptions, null) {
-                d(R.string.help) {
+                positiveButton(R.string.help) {
                     openUrl((AppInfo.helpUrl() ?: "https://help.example/") + "plans-billing", *App.webParams()) { finish() }
                 }
-                b(android.R.string.cancel) {
+                negativeButton(android.R.string.cancel) {
                     startActivityThen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
                 }
             })

@@ -148,13 +148,13 @@ class ColorPickerActivity : PagerActivity() {
                 // Screen.COLORS is added up to three times; the first instance is the in-design
                 // tab only when colorsType is set, so position relative to the first COLORS index
                 // decides the role.
-                page == Screen.COLORS && this@ColorPickerActivity.colorsType != null && index == screens.indexOf(page) -> { // Design colors
+                page == Screen.COLORS && this@ColorPickerActivity.colorsType != null && index == pages.indexOf(page) -> { // Design colors
                     pageFragment.colorsType = ColorsType.DESIGN.ordinal
                     args.putIntegerArrayList("argColors", colors)
                 }
                 // With colorsType set, recent is the second COLORS page; without it, the first.
                 // Anything later falls through to the default palette.
-                page == Screen.COLORS && index == (screens.indexOf(page) + (if (this@ColorPickerActivity.colorsType != null) 1 else 0)) ->  // Recent colors
+                page == Screen.COLORS && index == (pages.indexOf(page) + (if (this@ColorPickerActivity.colorsType != null) 1 else 0)) ->  // Recent colors
                     pageFragment.colorsType = ColorsType.RECENT.ordinal
                 page == Screen.COLORS ->
                     pageFragment.colorsType = ColorsType.DEFAULT.ordinal
@@ -226,15 +226,15 @@ class ColorPickerActivity : PagerActivity() {
 
     override fun onPageSelected(index: Int) {
         if (index != selectedPage) {
-            val page = screens[index]
-            Analytics.logEvent("Switched color picker tab", "tab" to screens[index].run {
+            val page = pages[index]
+            Analytics.logEvent("Switched color picker tab", "tab" to pages[index].run {
                 when {
                     // Must mirror the COLORS role rules in insertPage, otherwise analytics labels
                     // diverge from the tab actually shown.
-                    page == Screen.COLORS && colorsType != null && index == screens.indexOf(page) -> "DESIGN"
-                    page == Screen.COLORS && index == (screens.indexOf(page) + (if (colorsType != null) 1 else 0)) -> "RECENT"
+                    page == Screen.COLORS && colorsType != null && index == pages.indexOf(page) -> "DESIGN"
+                    page == Screen.COLORS && index == (pages.indexOf(page) + (if (colorsType != null) 1 else 0)) -> "RECENT"
                     page == Screen.COLORS -> "DEFAULT"
-                    else -> screens[index].name
+                    else -> pages[index].name
                 }
             }.toLowerCaseUS())
         }

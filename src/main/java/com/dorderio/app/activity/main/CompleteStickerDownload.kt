@@ -8,5 +8,5 @@ import kotlin.jvm.internal.Ref
  */
 fun StickerViewEditorActivity.completeStickerDownload(downloadId: Ref.ObjectRef<String>) {
     showFailureMessage(this)
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

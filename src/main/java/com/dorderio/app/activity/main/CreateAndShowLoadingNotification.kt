@@ -36,7 +36,7 @@ suspend fun DesignEditorActivity.createAndShowLoadingNotification(manager: Notif
         val progress = progressBar?.progress ?: 0
         setProgress(100, progress, progressBar == null)
 
-        if (!destroyed)
+        if (!isDestroyed)
             // The activity hash code is the notification ID, so each editor instance updates its
             // own notification instead of stacking new ones.
             manager.notify(this@createAndShowLoadingNotification.hashCode(), build())

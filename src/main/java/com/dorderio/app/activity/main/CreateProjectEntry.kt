@@ -41,7 +41,7 @@ interface CreateProjectEntry : CustomFormatSelection {
             Event("cmdDestroyEditor").broadcast(0L)
             activity?.startActivity<DesignEditorActivity>(
                 "argProjectId" to projectId,
-                "argProject" to project?.cacheKey,
+                "argProject" to project?.getCacheKey(),
                 "argFolderId" to folderId,
                 "argPreviewBlankSize" to size.toJson(),
                 flowFlagName to true
@@ -94,7 +94,7 @@ interface CreateProjectEntry : CustomFormatSelection {
                                 Event("cmdDestroyEditor").broadcast(0L)
                                 this@CreateProjectEntry.activity?.startActivity<DesignEditorActivity>(
                                     "argProjectId" to projectId,
-                                    "argProject" to project?.cacheKey,
+                                    "argProject" to project?.getCacheKey(),
                                     "argFolderId" to folderId,
                                     "cmdShowAnimation" to true
                                 )

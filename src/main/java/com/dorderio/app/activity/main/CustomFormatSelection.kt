@@ -56,7 +56,7 @@ interface CustomFormatSelection {
             getActivity2()?.let { activity ->
                 activity.startActivity<DesignEditorActivity>(
                     "argProjectId" to projectId,
-                    "argProject" to project?.cacheKey,
+                    "argProject" to project?.getCacheKey(),
                     "argFolderId" to folderId,
 
                     "argPreviewBlankSize" to

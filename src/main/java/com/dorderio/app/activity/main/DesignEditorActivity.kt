@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.app.NotificationCompat
@@ -14,11 +15,13 @@ import com.dorderio.app.fragments.editor.Layers
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Margins
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.Format
@@ -27,6 +30,7 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.app.utilities.editor.EditorWebViewer
+import com.dorderio.app.utilities.aspectFitSize
 import com.dorderio.app.utilities.readProject
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger2
@@ -38,6 +42,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONException
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 
@@ -200,6 +205,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     val pendingIds = HashSet<String>()
     val failedIds = HashSet<String>()
 
+    /**
+     * Background removals in progress, by the id of the element whose image is processed; each holds
+     * the licensed image it is done for (its licenseId follows license updates).
+     */
+    val backgroundRemovalJobs = HashMap<String, Licenseable>()
+
     /** Ids of the pages edited in this session. */
     val editedDesignIds = LinkedHashSet<Long>()
 
@@ -336,6 +347,25 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      * Leaves the editor once it is done with the project (saved, or the changes discarded); the
      * web editor is taken off this screen when it is destroyed.
      */
+    /**
+     * Reads the element [id] again from the page and hands it to the layers screen
+     * ("cmdEditorElementUpdated"), so its row shows the element as it is now.
+     */
+    fun reloadLayer(id: String) {
+        val page = project?.pages?.getOrNull(currentPage)
+
+        editorWebView?.getElementJson(id, onError = {
+            Logger2.logWarning("AppBridge.design.get('$id') failed for project $projectId")
+        }) { json ->
+            try {
+                val element = EditorElement(JSONObject(json), restrictions, page, this, false)
+                Event("cmdEditorElementUpdated", element).postDelayed(0L)
+            } catch (e: JSONException) {
+                Logger2.logException(Log.ERROR, e)
+            }
+        }
+    }
+
     fun unloadPage() {
         finish()
     }
@@ -529,6 +559,24 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     companion object {
+        /**
+         * The size (JSON width and height) of an element of [size] fitted into [scaleFactor] of the
+         * canvas, keeping its ratio, and the position (JSON x and y) that centres it on the canvas.
+         */
+        @JvmStatic
+        fun getFittedSizeAndOffset(size: Size, canvasSize: Size, scaleFactor: Float = 1f): Pair<JSONObject, JSONObject> {
+            val fitted = aspectFitSize(size, canvasSize, scaleFactor)
+
+            val joSize = JSONObject()
+                .put("width", fitted.currentWidth)
+                .put("height", fitted.currentHeight)
+            val joPosition = JSONObject()
+                .put("x", (canvasSize.currentWidth - fitted.currentWidth) / 2f)
+                .put("y", (canvasSize.currentHeight - fitted.currentHeight) / 2f)
+
+            return joSize to joPosition
+        }
+
         /** Closes the given editor. */
         @JvmStatic
         fun finishActivity(editor: DesignEditorActivity) {

@@ -14,7 +14,7 @@ internal class DesignEditorActivityHandleElementAction36(private val elements: L
     override fun invoke(arg1: Float, arg2: Boolean) {
         for (el in elements) {
             el.textSettings?.wordSpacing = arg1
-            Event("cmdEditorElementUpdated", payload = el, flag = arg2).post(0L)
+            Event("cmdEditorElementUpdated", payload = el, flag = arg2).postDelayed(0L)
         }
 
         for (el in elements) {

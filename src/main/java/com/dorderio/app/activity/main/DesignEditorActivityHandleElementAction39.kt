@@ -13,7 +13,7 @@ internal class DesignEditorActivityHandleElementAction39(private val elements: L
     override fun invoke(arg1: Float, arg2: Boolean) {
         for (el in elements) {
             el.textSettings?.letterSpacing = arg1
-            Event("cmdEditorElementUpdated", payload = el, flag = arg2).post(0L)
+            Event("cmdEditorElementUpdated", payload = el, flag = arg2).postDelayed(0L)
         }
 
         // The web view is only updated when arg2 is true or no layers fragment exists; otherwise

@@ -36,7 +36,7 @@ internal class DesignEditorActivityHandleElementAction43(private val elements: L
             // Text colour actions and backgrounds post an update event; other elements reload
             // their layer instead.
             if (item.type == ElementActionType.TextColor || el.type == ElementType.background)
-                Event("cmdEditorElementUpdated", el).post(0L)
+                Event("cmdEditorElementUpdated", el).postDelayed(0L)
             else
                 editor.reloadLayer(el.id)
         }

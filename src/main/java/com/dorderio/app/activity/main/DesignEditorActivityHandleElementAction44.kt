@@ -24,7 +24,7 @@ internal class DesignEditorActivityHandleElementAction44(private val elements: L
                 else -> {}
             }
 
-            Event("cmdEditorElementUpdated", el).post(0L)
+            Event("cmdEditorElementUpdated", el).postDelayed(0L)
         }
     }
 }

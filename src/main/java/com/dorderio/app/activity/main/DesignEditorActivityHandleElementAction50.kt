@@ -14,7 +14,7 @@ internal class DesignEditorActivityHandleElementAction50(private val elements: L
     override fun invoke(arg1: Float, arg2: Boolean) {
         for (el in elements) {
             el.strokeWidth = arg1
-            Event("cmdEditorElementUpdated", payload = el, flag = arg2).post(0L)
+            Event("cmdEditorElementUpdated", payload = el, flag = arg2).postDelayed(0L)
         }
 
         if (arg2 || editor.layersFragment == null) {

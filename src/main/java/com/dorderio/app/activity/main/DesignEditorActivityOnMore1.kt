@@ -9,7 +9,7 @@ internal suspend fun DesignEditorActivity.onMore1() {
     showProgressDialog(R.string.loading)
 
     // Fails hard if project is null; a missing or unparsable body leaves restrictedTemplate null.
-    val response = getRepository().fetchUserProfile(project!!.template)
+    val response = repository.fetchUserProfile(project!!.template)
     restrictedTemplate = withContext(defaultDispatcher) {
         response.data?.toString()?.let { it.fromJsonOrNull(ProjectTypeToken(), "") }
     }

@@ -8,7 +8,7 @@ import org.jetbrains.anko.AlertBuilder
 internal class DesignEditorActivityOnThemeChanged11(private val editor: DesignEditorActivity) : Function1<AlertBuilder<DialogInterface>, Unit> {
     override fun invoke(it: AlertBuilder<DialogInterface>) {
         // Save and reopen goes on the d button, ignore on the b button.
-        it.d(R.string.save_and_reopen, DesignEditorActivityOnThemeChanged111(editor))
-        it.b(R.string.ignore, DesignEditorActivityOnThemeChanged112)
+        it.positiveButton(R.string.save_and_reopen, DesignEditorActivityOnThemeChanged111(editor))
+        it.negativeButton(R.string.ignore, DesignEditorActivityOnThemeChanged112)
     }
 }

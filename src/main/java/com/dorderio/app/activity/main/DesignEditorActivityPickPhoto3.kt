@@ -8,7 +8,7 @@ internal suspend fun DesignEditorActivity.pickPhoto3(replacingId: String, backgr
 
     // Refreshes the local company copy; a null company shows an error instead of opening the
     // picker.
-    val company = getRepository().fetchCompany(updateLocal = true).first
+    val company = repository.fetchCompany(updateLocal = true).first
 
     if (dismissProgressDialog()) {
         if (company != null) {

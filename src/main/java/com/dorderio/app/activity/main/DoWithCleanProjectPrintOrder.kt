@@ -7,7 +7,7 @@ class DoWithCleanProjectPrintOrder(private val activity: DesignEditorActivity) :
         activity.project?.apply {
             activity.printPages?.let { printPages ->
                 val params = arrayOf(
-                    "argProject" to cacheKey,
+                    "argProject" to getCacheKey(),
                     "argPrintPages" to printPages,
                     "argPrintRepairProject" to activity.intent.getBooleanExtra("argPrintRepairProject", false)
                 )

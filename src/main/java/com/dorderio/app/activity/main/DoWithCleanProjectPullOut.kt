@@ -13,7 +13,7 @@ object DoWithCleanProjectPullOut : (DesignEditorActivity) -> Unit {
         Screen.PULL_OUT_PAGE_ORDER.create().apply {
             activity.project?.let { project ->
                 putArguments(
-                    "argProject" to project.cacheKey,
+                    "argProject" to project.getCacheKey(),
                     "argEditorCurrentPage" to activity.currentPage,
                     "argPreviewUrl" to activity.currentPageUrl,
                     "argRestrictions" to activity.restrictions.toString()

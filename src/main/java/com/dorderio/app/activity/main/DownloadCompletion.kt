@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Ref
  * Reads the download id from the shared ref at call time, so later assignments are seen.
  */
 suspend fun StickerViewEditorActivity.completeDownload(downloadId: Ref.ObjectRef<String>) {
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

@@ -7,7 +7,7 @@ import com.dorderio.app.widget.stickerView.DrawableSticker
  */
 class DrawableStickerGrouping(
     private val items: Iterable<DrawableSticker.VectorFill>
-) : Grouping<DrawableSticker.VectorFill, Int> {
+) : Grouping<DrawableSticker.VectorFill, String> {
 
     override fun keyOf(element: DrawableSticker.VectorFill) = element.color
 

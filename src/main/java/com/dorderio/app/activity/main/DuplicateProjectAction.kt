@@ -39,9 +39,9 @@ class DuplicateProjectAction(
                 for (locale in AppInfo.fileVariants.values.toSet()) {
                     // If the activity is gone, the whole apply block returns early: the copy is
                     // left partly built, never saved, and neither callback runs.
-                    if (project.hasFile(c.ref.get()?.activity ?: return, locale)) {
-                        val oldFile = project.getFile(c.ref.get()?.activity ?: return, locale)
-                        val newFile = getFile(c.ref.get()?.activity ?: return, locale)
+                    if (project.hasFile(c.weakRef.get()?.activity ?: return, locale)) {
+                        val oldFile = project.getFile(c.weakRef.get()?.activity ?: return, locale)
+                        val newFile = getFile(c.weakRef.get()?.activity ?: return, locale)
                         oldFile.copyTo(newFile, overwrite = true)
                         newFile.setLastModified(oldFile.lastModified())
                     }

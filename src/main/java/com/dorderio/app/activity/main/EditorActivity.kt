@@ -21,6 +21,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.test.editor
 import com.dorderio.app.widget.NestedScrollViewBehavior
 import com.dorderio.core.activity.RecyclerActivity
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.localizedString
 import com.dorderio.core.base.parseColorOrNull
@@ -177,7 +178,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     var isSaving = false
 
     /** Set while the editor works on a change; the bottom bar's actions wait meanwhile. */
-    var isBusy = false
+    override var isBusy = false
     var canEdit = false
     var isClosing = false
     var hasUnsavedChanges = false
@@ -203,7 +204,34 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     var elements: List<EditorElement> = selectedElements
     val restrictions = JSONObject()
 
-    val pullOutState = PullOutState()
+    val pullOutState = PullOutPickerState()
+
+    /** The screens in the pull-out picker's container (rlPullOutContainer), the first opened first. */
+    private fun pullOutScreens(): List<ScreenFragment> =
+        supportFragmentManager.fragments.filter { it.id == R.id.rlPullOutContainer && !it.isRemoving }.filterIsInstance<ScreenFragment>()
+
+    /** The first screen opened in the pull-out picker. */
+    fun pullOutFragment(): ScreenFragment? = pullOutScreens().firstOrNull()
+
+    /** A screen opened on top of the pull-out picker's first one; closePullOutScreen removes it. */
+    fun secondaryPullOutFragment(): ScreenFragment? = pullOutScreens().drop(1).lastOrNull()
+
+    /** The pull-out screen in front. */
+    val currentFragment: ScreenFragment?
+        get() = pullOutScreens().lastOrNull()
+
+    /** The composed bottom bar. */
+    val bottomBar: View?
+        get() = getCachedView(R.id.cvEditorBottomBar)
+
+    /** Hides or shows the composed bottom bar. */
+    fun setBottomBarHidden(hidden: Boolean) {
+        bottomBarVisible.value = !hidden
+    }
+
+    /** Whether the element actions list runs top to bottom rather than across. */
+    fun isVertical(): Boolean =
+        (recyclerView.layoutManager as? LinearLayoutManager)?.orientation == RecyclerView.VERTICAL
     val actionBounds = LinkedHashMap<ElementAction, Rect>()
     val bottomBarActionRects = LinkedHashMap<EditorBottomBarAction, Rect>()
     val actionItems = ArrayList<ElementAction>()
@@ -244,8 +272,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             }
 
             EditorTopBarAction(
-                actionType = actionType,
-                isEnabled = actionType != EditorTopBarActionType.UNDO && actionType != EditorTopBarActionType.REDO,
+                type = actionType,
+                enabled = actionType != EditorTopBarActionType.UNDO && actionType != EditorTopBarActionType.REDO,
                 iconResId = iconResId,
                 label = localizedString(labelStringRes)
             )
@@ -293,7 +321,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // event instead of recreating it.
         fragment.requireArgs().putString("argRestrictions", restrictions.toString())
         // flag is true only when the update is not silent.
-        Event("cmdSilentUpdate", data = fragment.arguments, flag = !silent).send(0L)
+        Event("cmdSilentUpdate", payload = fragment.arguments, flag = !silent).postDelayed(0L)
     }
 
     fun processElementAction(
@@ -312,7 +340,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             selected = listOf(element)
         else if (item.actionType == ElementActionType.Delete) {
             // Delete only acts on elements whose "<type key>_deletion" restriction allows it.
-            selected = selectedElements.filter { it.isAllowed("%s_deletion".format(it.type.key)) }
+            selected = selectedElements.filter { it.permitted("%s_deletion".format(it.type.inPermissions)) }
         } else if (item.actionType == ElementActionType.Layers || item.actionType == ElementActionType.ManageLayers) {
             selected = selectedElements
         } else
@@ -354,7 +382,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             else -> if (!handleElementAction(item, value, fromUser, selected) { notifyItemChanged(position) }) return
         }
 
-        Event("cmdElementActionSelected", number = value, data = item.actionType).send(0L)
+        Event("cmdElementActionSelected", value = value, payload = item.actionType).postDelayed(0L)
     }
 
     private fun showSubActionsForElement(item: ElementAction, position: Int, anchor: View?) {
@@ -455,7 +483,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
 
     
-    open fun refresh() {
+    override fun refresh() {
         resetEditor()
     }
     
@@ -500,7 +528,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             
             // Actions are rebuilt only on a single tap, and only when there is no bottom bar or
             // text is being edited.
-            if (!doubleTap && (!hasBottomBar() || isEditingText()))
+            if (!doubleTap && (!hasBottomBar() || isEditingText))
                 setItems(getApplicableActionsForElements(includeHidden = true))
             
             // A double tap on sticker text may carry two elements (text plus sticker), so the
@@ -534,7 +562,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     findViewById<TextView>(ViewIds.tvPickerTitle).setText(animationsTitleRes)
                 } else if (screen != Screen.PULL_OUT_TEXT_EDITOR && screen != Screen.PULL_OUT_AI_TEXT
                     && screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT) {
-                    if (isEditingText() && selectedElements.any { !it.isEditableInPrintFlow })
+                    if (isEditingText && selectedElements.any { !it.isEditableInPrintFlow })
                         toggleToolMenu(false)
                     else
                         toggleToolMenu(true)
@@ -545,14 +573,14 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         } else if (currentFragment?.screen == Screen.PULL_OUT_ANIMATIONS) {
             selectedElements = emptyList()
             findViewById<TextView>(ViewIds.tvPickerTitle).setText(R.string.page_animations)
-        } else if (!hasBottomBar() || isEditingText()) {
+        } else if (!hasBottomBar() || isEditingText) {
             if (currentFragment?.screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT)
                 resetEditor()
         }
         
         // This posts even for an empty selection. A fresh mutable copy is sent rather than the
         // field itself.
-        Event("cmdEditorElementsSelected", selectedElements.toMutableList()).post(0L)
+        Event("cmdEditorElementsSelected", selectedElements.toMutableList()).postDelayed(0L)
     }
     
     final override fun createViewHolder(ui: View): BaseItemViewHolder = ElementViewHolder(ui)
@@ -598,7 +626,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         applyImmersiveMode()
         
         // The height is forced only when an offset from the keyboard was set above.
-        if (pullOutState.hasOffsetFromKeyboard())
+        if (pullOutState.hasKeyboardOffset())
             togglePullOutPicker(true, forceHeight = true)
     }
     
@@ -747,7 +775,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             if (silentUpdate) {
                 ensureArguments().putString("argRestrictions", restrictions.toString())
                 
-                Event("cmdSilentUpdate", arguments).post(0L)
+                Event("cmdSilentUpdate", arguments).postDelayed(0L)
             } else {
                 loadAndShowInPulloutPicker(this, imageElement == null && !background)
             }
@@ -775,7 +803,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             if (silentUpdate) {
                 ensureArguments().putString("argRestrictions", restrictions.toString())
                 
-                Event("cmdSilentUpdate", arguments).post(0L)
+                Event("cmdSilentUpdate", arguments).postDelayed(0L)
             } else {
                 loadAndShowInPulloutPicker(this, toolItem == null)
             }
@@ -857,9 +885,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         val lpParmsRv = recyclerView.layoutParams as RelativeLayout.LayoutParams
 
-        val lpActionsFadeLeft = getCachedView(R.id.vActionsFadeLeft).layoutParams as RelativeLayout.LayoutParams
+        val lpActionsFadeLeft = getCachedView(R.id.vActionsFadeLeft)!!.layoutParams as RelativeLayout.LayoutParams
 
-        val lpActionsFadeRight = getCachedView(R.id.vActionsFadeRight).layoutParams as RelativeLayout.LayoutParams
+        val lpActionsFadeRight = getCachedView(R.id.vActionsFadeRight)!!.layoutParams as RelativeLayout.LayoutParams
 
         val iv1 = getCachedView(R.id.ivScrollHintLeft) as com.dorderio.core.view.ImageView
         val lpScrollHintLeft = iv1.layoutParams as RelativeLayout.LayoutParams
@@ -899,17 +927,17 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // In portrait the pull-out opens when a bottom bar exists and no text is being edited; in
         // landscape it is closed under the same condition.
         if (!isLandscape) {
-            if (hasBottomBar() && !isEditingText())
+            if (hasBottomBar() && !isEditingText)
                 togglePullOut(true)
 
             lpParms.width = ViewGroup.LayoutParams.MATCH_PARENT
             lpParms.height = getDimensionPixelSize(R.dimen.editor_bar_size)
-            rlElementActionsBar.elevation = getCachedView(R.id.cvEditorBottomBar).elevation
+            rlElementActionsBar.elevation = getCachedView(R.id.cvEditorBottomBar)!!.elevation
 
             lpParmsRv.removeRule(RelativeLayout.BELOW)
             // The action list starts after the close button while text is edited, and after the
             // add button otherwise.
-            lpParmsRv.addRule(RelativeLayout.END_OF, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+            lpParmsRv.addRule(RelativeLayout.END_OF, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
             recyclerView.requestLayout()
 
             val bClose = getCachedView(R.id.bCloseActions) as com.dorderio.core.view.ImageView
@@ -933,13 +961,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             lpActionsFadeLeft.height = ViewGroup.LayoutParams.MATCH_PARENT
             lpActionsFadeLeft.removeRule(RelativeLayout.ALIGN_TOP)
             lpActionsFadeLeft.addRule(RelativeLayout.ALIGN_START, R.id.rv)
-            getCachedView(R.id.vActionsFadeLeft).background = getDrawable(R.drawable.gradient_left, this)
+            getCachedView(R.id.vActionsFadeLeft)!!.background = getDrawable(R.drawable.gradient_left, this)
 
             if (lpActionsFadeRight.width == ViewGroup.LayoutParams.MATCH_PARENT)
                 lpActionsFadeRight.width = lpActionsFadeRight.height
 
             lpActionsFadeRight.height = ViewGroup.LayoutParams.MATCH_PARENT
-            getCachedView(R.id.vActionsFadeRight).background = getDrawable(R.drawable.gradient_right, this)
+            getCachedView(R.id.vActionsFadeRight)!!.background = getDrawable(R.drawable.gradient_right, this)
 
             lpScrollHintLeft.topMargin = dpToPx(11f).toInt()
             lpScrollHintLeft.removeRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -958,17 +986,17 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             getCachedView(R.id.ivAppLogoSmall)?.visibility = View.GONE
             getCachedView(R.id.flRightLoadingBar)?.visibility = View.GONE
         } else {
-            if (hasBottomBar() && !isEditingText())
+            if (hasBottomBar() && !isEditingText)
                 togglePullOut(false)
 
             lpParms.width = getDimensionPixelSize(R.dimen.editor_bar_size)
             lpParms.height = RelativeLayout.LayoutParams.MATCH_PARENT
-            rlElementActionsBar.elevation = getCachedView(R.id.cvEditorBottomBar).elevation
+            rlElementActionsBar.elevation = getCachedView(R.id.cvEditorBottomBar)!!.elevation
 
             lpParmsRv.removeRule(RelativeLayout.LEFT_OF)
             lpParmsRv.removeRule(RelativeLayout.RIGHT_OF)
             lpParmsRv.removeRule(RelativeLayout.END_OF)
-            lpParmsRv.addRule(RelativeLayout.BELOW, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+            lpParmsRv.addRule(RelativeLayout.BELOW, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
             recyclerView.requestLayout()
 
             val bClose = getCachedView(R.id.bCloseActions) as com.dorderio.core.view.ImageView
@@ -991,13 +1019,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             lpActionsFadeLeft.removeRule(RelativeLayout.ALIGN_RIGHT)
             lpActionsFadeLeft.removeRule(RelativeLayout.ALIGN_START)
             lpActionsFadeLeft.addRule(RelativeLayout.ALIGN_TOP, R.id.rv)
-            getCachedView(R.id.vActionsFadeLeft).background = getDrawable(R.drawable.gradient_top, this)
+            getCachedView(R.id.vActionsFadeLeft)!!.background = getDrawable(R.drawable.gradient_top, this)
 
             if (lpActionsFadeRight.height == ViewGroup.LayoutParams.MATCH_PARENT)
                 lpActionsFadeRight.height = lpActionsFadeRight.width
 
             lpActionsFadeRight.width = ViewGroup.LayoutParams.MATCH_PARENT
-            getCachedView(R.id.vActionsFadeRight).background = getDrawable(R.drawable.gradient_bottom, this)
+            getCachedView(R.id.vActionsFadeRight)!!.background = getDrawable(R.drawable.gradient_bottom, this)
 
             lpScrollHintLeft.topMargin = 0
             lpScrollHintLeft.addRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -1581,7 +1609,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         if (silentUpdate) {
             fragment.getOrCreateArguments().putString("argRestrictions", restrictions.toString())
 
-            Event("cmdSilentUpdate", fragment.arguments).send(0L)
+            Event("cmdSilentUpdate", fragment.arguments).postDelayed(0L)
         } else {
             doWhenRunning { it.showPullOut(fragment) }
         }
@@ -1628,7 +1656,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
      */
     final override fun applyWindowFlags() {
         // Clears the translucent status and navigation bar flags
-        if (isDialog || !isLandscape && isTablet || isChromebook) {
+        if (isDialog || !isLandscape && isTablet || isChromebook(this)) {
             window.clearFlags(201326592)
         }
     }
@@ -1957,7 +1985,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         val state = pullOutState
 
         if (on) {
-            state.openedAt = System.currentTimeMillis()
+            state.lastOpenedTime = System.currentTimeMillis()
         } else {
             setSecondaryMenu(pullOutFragment() != null || secondaryPullOutFragment() != null)
             (findCachedViewById(ViewIds.ivPickerIcon) as ImageView).visibility = View.GONE
@@ -2014,7 +2042,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // offset, the fake scroll view's height is added first.
             val height = if (on && desiredHeight != null) {
                 min(
-                    desiredHeight + (if (forceHeight && !state.hasOffsetFromKeyboard())
+                    desiredHeight + (if (forceHeight && !state.hasKeyboardOffset())
                         (findCachedViewById(ViewIds.nsvExpandFakeScrollView) as NestedScrollView).height else 0),
                     availableHeight / (if (forceHeight) 1 else 2)
                 )
@@ -2059,7 +2087,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             }
 
             if (!fullscreen) {
-                if (state.hasOffsetFromKeyboard() || forceHeight) {
+                if (state.hasKeyboardOffset() || forceHeight) {
                     setBottomBarHidden(true)
                     (findCachedViewById(ViewIds.rlElementActionsBar) as RelativeLayout).visibility = View.GONE
                 }
@@ -2088,11 +2116,11 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 appBarLayout?.requestLayout()
 
                 if (on && height != null) {
-                    Event("cmdToggleNestedScrollingLock", booleanValue = true).send(200L)
+                    Event("cmdToggleNestedScrollingLock", flag = true).postDelayed(200L)
                 }
             } else if (on) {
                 updateEditorLayout(null, false)
-                Event("cmdToggleNestedScrollingLock", booleanValue = true).send(200L)
+                Event("cmdToggleNestedScrollingLock", flag = true).postDelayed(200L)
             }
 
             // Recorded last so the next call's early-return check compares against what was just
@@ -2113,7 +2141,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     fun initializeKeyboardHeightObserver() {
         // On Chromebook, keyboard changes resize or close a keyboard-anchored pull-out instead of
         // just re-laying it out.
-        val runsArc = isChromebook
+        val runsArc = isChromebook(this)
 
         // Captured by the observer lambda. A size change reapplies the open pull-out with
         // forceUpdate so the early return is bypassed.
@@ -2142,12 +2170,12 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     // frame. For example, 2000 - 1200 = 800.
                     val newKeyboardHeight = window.decorView.height - newWindowHeight
 
-                    if (runsArc && pullOutState.hasOffsetFromKeyboard()) {
+                    if (runsArc && pullOutState.hasKeyboardOffset()) {
                         if (newKeyboardHeight > 0) {
                             canEdit = false
                             appBarLayout?.let { AppBarHelper.applyElevation(0, it) }
 
-                            if (pullOutState.hasOffsetFromKeyboard())
+                            if (pullOutState.hasKeyboardOffset())
                                 // The pull-out grows to its keyboard offset plus the new keyboard
                                 // height.
                                 togglePullOutPicker(true, pullOutState.offsetFromKeyboard?.plus(newKeyboardHeight), true)
@@ -2155,7 +2183,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                             window?.currentFocus?.clearFocus()
                             togglePullOutPicker(false)
                         }
-                    } else if (pullOutState.hasOffsetFromKeyboard()) {
+                    } else if (pullOutState.hasKeyboardOffset()) {
                         togglePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
                     }
 
@@ -2198,7 +2226,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
          * selected element is **editable in print flow**
          */
         val toolsLocked = hasBottomBar() &&
-                !(isEditingText() && selectedElements.all { it.isEditableInPrintFlow }) &&
+                !(isEditingText && selectedElements.all { it.isEditableInPrintFlow }) &&
                 on
 
         // Returns before `canEdit` changes, so a refused request leaves the menu state as it was.
@@ -2219,28 +2247,28 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             cancel()
         }
 
-        rvActions.run {
+        recyclerView.run {
             scaleX = 1f
             scaleY = 1f
         }
 
         if (on) {
-            val vTarget = rvActions.layoutParams as RelativeLayout.LayoutParams
+            val vTarget = recyclerView.layoutParams as RelativeLayout.LayoutParams
             vTarget.removeRule(RelativeLayout.LEFT_OF)
             vTarget.removeRule(RelativeLayout.RIGHT_OF)
             vTarget.removeRule(RelativeLayout.END_OF)
             vTarget.removeRule(RelativeLayout.BELOW)
 
-            if (isPortrait)
-                vTarget.addRule(RelativeLayout.BELOW, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+            if (!isLandscape)
+                vTarget.addRule(RelativeLayout.BELOW, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
             else
-                vTarget.addRule(RelativeLayout.END_OF, if (isEditingText()) R.id.bCloseActions else R.id.bAdd)
+                vTarget.addRule(RelativeLayout.END_OF, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
 
-            rvActions.layoutParams = vTarget
+            recyclerView.layoutParams = vTarget
         }
 
         if (!on) {
-            if (isEditingText() && !force)
+            if (isEditingText && !force)
                 findViewById<LinearLayout>(R.id.llEditorActionPerPage).fadeIn(300, end = {
                     actionHeaderVisible.update { true }
                 })
@@ -2258,13 +2286,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // already on just pulses the actions.
             if (isSwitch) {
                 findViewById<RelativeLayout>(R.id.rlElementActionsBar).showAnimated(300, start = {
-                    if (isEditingText())
+                    if (isEditingText)
                         findViewById<LinearLayout>(R.id.llEditorActionPerPage).fadeOut(300, end = {
                             actionHeaderVisible.update { false }
                         })
 
                     ObjectAnimator.ofPropertyValuesHolder(
-                        rvActions,
+                        recyclerView,
                         PropertyValuesHolder.ofFloat("scaleX", 1.2f),
                         PropertyValuesHolder.ofFloat("scaleY", 1.2f)
                     ).apply {
@@ -2298,7 +2326,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 })
             } else {
                 ObjectAnimator.ofPropertyValuesHolder(
-                    rvActions,
+                    recyclerView,
                     PropertyValuesHolder.ofFloat("scaleX", 1.2f),
                     PropertyValuesHolder.ofFloat("scaleY", 1.2f)
                 ).apply {
@@ -2313,7 +2341,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         } else {
             // Without animation, the bar appears at once at full opacity and the per-page header
             // is hidden straight away.
-            if (isEditingText()) {
+            if (isEditingText) {
                 findViewById<LinearLayout>(R.id.llEditorActionPerPage).visibility = View.GONE
                 actionHeaderVisible.update { false }
             }
@@ -2335,7 +2363,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // The add button is hidden while text is edited, shown when there are no actions, and
             // hidden if any action targets a page or a video part that offers no PartAdd.
             findViewById<FrameLayout>(R.id.bAdd).visibility = when {
-                isEditingText() -> View.GONE
+                isEditingText -> View.GONE
                 items == null || items.isEmpty() -> View.VISIBLE
                 items.any { it.element.type == ElementType.page } -> View.GONE
                 items.any { item ->
@@ -2345,7 +2373,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 else -> View.VISIBLE
             }
 
-            findViewById<View>(R.id.bCloseActions).visibility = if (isEditingText()) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.bCloseActions).visibility = if (isEditingText) View.VISIBLE else View.GONE
         }
 
         super.setItems(items)
@@ -2387,7 +2415,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 lockedHeight != null -> {
                     (lockedHeight ?: 0) -
                             findViewById<NestedScrollView>(R.id.nsvExpandFakeScrollView).measuredHeight -
-                            if (divider) 0.5f.dpToPx.toInt() else 0
+                            if (divider) 0.5f.dpToPx().toInt() else 0
                 }
                 else -> null
             } ?: ViewGroup.LayoutParams.WRAP_CONTENT
@@ -2430,8 +2458,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         // On tablets that are not Chromebooks and not forced to portrait, the status bar is
         // translucent in portrait only.
-        if (!forcePortraitOnPhone && isTablet && !isChromebook) {
-            if (isPortrait)
+        if (!forcePortraitOnPhone && isTablet && !isChromebook(this)) {
+            if (!isLandscape)
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             else
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -2522,7 +2550,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         if (minOffsetForClose && elevatedEnough) {
             hidePullOutPicker()
-        } else if (s.shown && s.hasOffsetFromKeyboard && s.forceHeight && !s.locked) {
+        } else if (s.shown && s.hasKeyboardOffset() && s.forceHeight && !s.locked) {
             s.desiredHeight?.let { desiredHeight ->
                 if (screenHeight > 0) {
                     // The offset is zero or negative while the sheet is raised, so subtracting it
@@ -2840,20 +2868,20 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 val offset = if (horizontal) recyclerView.computeHorizontalScrollOffset() else recyclerView.computeVerticalScrollOffset()
                 // Left fade opacity is the scroll offset divided by 20dp, so with 20dp = 40px an
                 // offset of 20px gives 0.5.
-                val leftAlpha = offset / 20f.dpToPx
+                val leftAlpha = offset / 20f.dpToPx()
 
-                findCachedViewById(ViewIds.vActionsFadeLeft).alpha = leftAlpha
+                findCachedViewById(ViewIds.vActionsFadeLeft)!!.alpha = leftAlpha
                 (findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView).alpha = leftAlpha
 
                 val range = if (horizontal) recyclerView.computeHorizontalScrollRange() else recyclerView.computeVerticalScrollRange()
                 val extent = if (horizontal) recyclerView.width else recyclerView.height
-                val fadeWidth = 20f.dpToPx
+                val fadeWidth = 20f.dpToPx()
                 // This reduces to (range - extent - offset) / fadeWidth, the distance still
                 // scrollable divided by 20dp. With 40px left to scroll and a 40px fade it gives 1,
                 // and at the end it gives 0.
                 val rightAlpha = 1f - ((range - extent - offset - fadeWidth) / -fadeWidth)
 
-                findCachedViewById(ViewIds.vActionsFadeRight).alpha = rightAlpha
+                findCachedViewById(ViewIds.vActionsFadeRight)!!.alpha = rightAlpha
                 (findCachedViewById(ViewIds.ivScrollHintRight) as com.dorderio.core.view.ImageView).alpha = rightAlpha
 
                 (findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView).isClickable = leftAlpha > 0.5f
@@ -3095,7 +3123,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     abstract fun clearActionState()
     abstract fun redo()
 
-    inner class ActionViewHolder(v: View) : RecyclerViewHolder(v) {
+    inner class ActionViewHolder(v: View) : RecyclerItemViewHolder(v) {
         val actionImage: ImageView = v.findViewById(R.id.ivActionImage)
         val actionText: TextView = v.findViewById(R.id.tvActionText)
 
@@ -3114,7 +3142,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         }
     }
 
-    inner class ElementViewHolder(v: View) : EmptyViewHolder(v) {
+    inner class ElementViewHolder(v: View) : BaseItemViewHolder(v) {
         init {
             // The layout must contain the icon view
             v.findViewById<View>(R.id.ivIcon)!!
@@ -3126,8 +3154,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
          */
         val marginEndExpanded = (v.layoutParams as ViewGroup.MarginLayoutParams).marginEnd
 
-        override fun bind(position: Int) {
-            super.bind(position)
+        override fun bind(position: Int, item: ElementAction) {
+            super.bind(position, item)
 
             val lp = itemView.layoutParams as ViewGroup.MarginLayoutParams
 
@@ -3157,8 +3185,14 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         var offsetFromKeyboard: Int? = null,
         var desiredHeight: Int? = null,
         var lockedHeight: Int? = null,
-        var lastOpenedTime: Long = 0L
+        var lastOpenedTime: Long = 0L,
+        var enabled: Boolean = true,
+        var currentHeight: Int? = null
     ) : NestedScrollViewBehavior.PickerState {
+        /** Shown and not hidden by togglePullOutPicker(toOrFromStart, hide). */
+        val visible: Boolean
+            get() = shown && enabled
+
         /**
          * This is true whenever an offset is set, even when it is 0.
          */
@@ -3211,24 +3245,24 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 if (item?.trim()?.isNotEmpty() == true) {
                     // Each value is converted from dp to px, so "5, 10" draws 5dp dashes with 10dp
                     // gaps.
-                    dashP.pathEffect = DashPathEffect(item.split(",").map { it.toFloat().dpToPx }.toFloatArray(), 0f)
+                    dashP.pathEffect = DashPathEffect(item.split(",").map { it.toFloat().dpToPx() }.toFloatArray(), 0f)
                 }
 
                 dashP.apply {
                     isAntiAlias = true
                     isDither = true
                     color = context.getIconActiveColor()
-                    strokeWidth = 5f.dpToPx
+                    strokeWidth = 5f.dpToPx()
                 }
 
                 // The 5dp stroke runs along y = 0, so only the part inside this 2dp-high bitmap is
                 // visible.
-                val bitmap = Bitmap.createBitmap(220.dpToPx.toInt(), 2.dpToPx.toInt(), Bitmap.Config.ARGB_8888)
+                val bitmap = Bitmap.createBitmap(220.dpAsPx.toInt(), 2.dpAsPx.toInt(), Bitmap.Config.ARGB_8888)
                 val canv = Canvas(bitmap)
 
                 val path = Path().apply {
                     moveTo(0f, 0f)
-                    lineTo(220f.dpToPx, 0f)
+                    lineTo(220f.dpToPx(), 0f)
                 }
 
                 canv.drawBitmap(bitmap, 0f, 0f, dashP)

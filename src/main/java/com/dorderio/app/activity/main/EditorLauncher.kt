@@ -8,7 +8,7 @@ class EditorLauncher(private val projects: Projects) : (Project) -> Unit {
         val intent = projects.activity?.let {
             AnkoInternals.createIntent(
                 it, DesignEditorActivity::class.java,
-                "argProject" to project.cacheKey,
+                "argProject" to project.getCacheKey(),
                 "argPrintPages" to project.pages.indices.toList().toIntArray()
             )
         }

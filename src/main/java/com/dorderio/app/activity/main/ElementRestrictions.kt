@@ -24,7 +24,7 @@ fun DesignEditorActivity.applyElementRestrictions(response: ApiResponse<JSONArra
         for (element in elements) {
             val elementId = element.optString("element_id")
 
-            if (elementId == ElementType.background.nameLowercase()) {
+            if (elementId == ElementType.background.nameLowercase) {
                 try {
                     restrictions.put(elementId, JSONObject(element.optString("restrictions", "{}")))
                 } catch (t: Throwable) {
@@ -44,6 +44,6 @@ fun DesignEditorActivity.applyElementRestrictions(response: ApiResponse<JSONArra
 
     // Ensures a background entry always exists, even when the response held none or failed to
     // parse.
-    if (!restrictions.has(ElementType.background.nameLowercase()))
-        restrictions.put(ElementType.background.nameLowercase(), JSONObject())
+    if (!restrictions.has(ElementType.background.nameLowercase))
+        restrictions.put(ElementType.background.nameLowercase, JSONObject())
 }

@@ -10,5 +10,5 @@ object ExportActionVisible: (EditorTopBarAction) -> Boolean {
      * Both conditions must hold: hidden export actions are never matched.
      */
     override fun invoke(it: EditorTopBarAction): Boolean =
-        it.visible && it.type in EditorTopBarActionType.export
+        it.isVisible && it.type in EditorTopBarActionType.export
 }

@@ -78,7 +78,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class ExportActivity : Hilt_ExportActivity() {
+class ExportActivity : Hilt_ExportActivity<Page>() {
     companion object {}
 
     override fun acceptsText(text: EditText) = true
@@ -96,6 +96,10 @@ class ExportActivity : Hilt_ExportActivity() {
     var restrictions: JSONObject? = null
     var exportFlow = ExportFlow.SHARE
     var selectedPages = mutableListOf<Int>()
+
+    /** The index of the page the editor showed when it opened this screen ("argEditorCurrentPage" is 1-based); -1 when opened from elsewhere. */
+    val index: Int
+        get() = intent.getIntExtra("argEditorCurrentPage", 0) - 1
     var pendingAction2: (() -> Unit)? = null
     var overviewFragment: ScreenFragment? = null
     var optionsFragment: ScreenFragment? = null
@@ -180,7 +184,7 @@ class ExportActivity : Hilt_ExportActivity() {
         // Only the side at the start of the reading direction gets the system inset added, and the
         // layout direction decides which side that is.
         recyclerView.setOnApplyWindowInsets {
-            if (isRtl)
+            if (isRtl())
                 setPaddingRight(it.systemWindowInsetRight + padHorizontal)
             else
                 setPaddingLeft(it.systemWindowInsetLeft + padHorizontal)
@@ -190,7 +194,7 @@ class ExportActivity : Hilt_ExportActivity() {
             appBar?.hideShadowAndStatusBarMatte(true)
 
             findViewById<LinearLayout>(R.id.llContent)?.setOnApplyWindowInsets {
-                if (isRtl)
+                if (isRtl())
                     setPaddingLeft(it.systemWindowInsetLeft)
                 else
                     setPaddingRight(it.systemWindowInsetRight)
@@ -280,7 +284,7 @@ class ExportActivity : Hilt_ExportActivity() {
                 // %1$s is the company id and %2$s is the template id; the reply holds this user's
                 // permissions for the template.
                 val result = repository.request(
-                    "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(companyId(), project.templateId()),
+                    "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(companyId(), project.getTemplateId()),
                     baseUrl = ServerConfig.baseUrl()
                 )
 
@@ -291,7 +295,7 @@ class ExportActivity : Hilt_ExportActivity() {
                     restrictions = loaded
                     // Posted so that open fragments, such as the options screen, can apply the
                     // permissions that were just loaded.
-                    Event("cmdRestrictionsLoaded", payload = restrictions, delay = project.templateId()).postDelayed(0L)
+                    Event("cmdRestrictionsLoaded", payload = restrictions, delay = project.getTemplateId()).postDelayed(0L)
                     reloadItems()
                 } else {
                     showError()
@@ -342,7 +346,7 @@ class ExportActivity : Hilt_ExportActivity() {
             ivPage.onLaidOutInRecycler {
                 // The view may have been recycled for another position before layout finished, so
                 // the work is skipped in that case.
-                if (currentPosition() == position) {
+                if (currentPosition == position) {
                     val usableSize = this@ExportActivity.scaledPageSize(
                         Size(item.width, item.height),
                         scale = 0.9f,
@@ -372,10 +376,10 @@ class ExportActivity : Hilt_ExportActivity() {
                         }
                     } else {
                         this@ExportActivity.loadImage(url, this, this, modification) { success ->
-                            if (!success && !pendingPreviewIds.contains(item.id) && currentPosition() == position) {
+                            if (!success && !pendingPreviewIds.contains(item.id) && currentPosition == position) {
                                 checkInternetConnection(recycler?.activity) { connected ->
                                     recycler?.activity?.let { editor ->
-                                        if (position == currentPosition()) {
+                                        if (position == currentPosition) {
                                             // argEditorCurrentPage is 1-based, while position is
                                             // 0-based.
                                             if (position == editor.intent.getIntExtra("argEditorCurrentPage", 0) - 1 && connected) {
@@ -454,7 +458,7 @@ class ExportActivity : Hilt_ExportActivity() {
                 if (overviewFragment == null && project.pages.size > 1) {
                     val fragment = Screen.EXPORT_OVERVIEW.create()
                     fragment.withArgs(
-                        "argProject" to project.serialize(),
+                        "argProject" to project.getCacheKey(),
                         "index" to index
                     )
                     overviewFragment = fragment
@@ -465,7 +469,7 @@ class ExportActivity : Hilt_ExportActivity() {
                 if (optionsFragment == null) {
                     val fragment = Screen.EXPORT_OPTIONS.create()
                     fragment.withArgs(
-                        "argProject" to project.serialize(),
+                        "argProject" to project.getCacheKey(),
                         "argExportFlow" to exportFlow.ordinal
                     )
                     // The options fragment reports its result back through this target.
@@ -568,8 +572,7 @@ class ExportActivity : Hilt_ExportActivity() {
         return r
     }
 
-    @Suppress("unused")
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdPagesSelected" -> {
                 // The event is only for this activity when value equals its hashCode.
@@ -626,7 +629,7 @@ class ExportActivity : Hilt_ExportActivity() {
                 if (project == event.project) {
                     project = event.project!!
 
-                    intent?.putExtra("argProject", project.serialize())
+                    intent?.putExtra("argProject", project.getCacheKey())
 
                     if (!needsNetworkRefresh())
                         reloadItems()

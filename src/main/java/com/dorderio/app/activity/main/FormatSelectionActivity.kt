@@ -53,7 +53,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
         }
     }
 
-    override val activity: ToolbarActivity get() = this
+    override fun getActivity2(): ToolbarActivity? = this
 
     @Inject lateinit var formatsRepository: FormatsRepository
     @Inject lateinit var sizeRepository: SizeRepository
@@ -65,13 +65,13 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
      */
     private lateinit var units: Array<String>
 
-    override val isCustomFormatEnabled: Boolean
+    val isCustomFormatEnabled: Boolean
         get() = true
 
     /**
      * True if there is no usable data cached yet or this account has not picked a measure unit for its formats.
      */
-    override fun needsMeasureUnitSetup() =
+    fun needsMeasureUnitSetup() =
         !formatsRepository.hasFormats || formatsRepository.isOutdated ||
                 !(sizeRepository.hasCategories && sizeRepository.hasPrintSizes && sizeRepository.hasSizeLimits) && isPrintEnabled ||
                 !userPreferences.contains("paper_measure_unit") && Cache.unitFilter == null

@@ -10,5 +10,5 @@ import kotlin.jvm.internal.Ref
  */
 fun StickerViewEditorActivity.invalidateStickerAndNotify(downloadId: Ref.ObjectRef<String>) {
     (findCachedViewById(ViewIds.stickerView) as StickerView).invalidate()
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

@@ -59,7 +59,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     lateinit var productVar: String
 
     final override lateinit var licenseables: MutableList<Licenseable>
-    private var initialLicenseable: Licenseable? = null
+    var initialLicenseable: Licenseable? = null
     final override lateinit var licensed: List<Licenseable>
     final override lateinit var previouslyLicensedAssets: List<BrandKitAsset>
 
@@ -76,6 +76,14 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         // so the screen closes.
         if (licenseables.isEmpty())
             finish()
+    }
+
+    override val toolbarActivity: ToolbarActivity get() = this
+
+    /** The list's loading state and the payment progress both follow [loading]. */
+    override fun setLoading(loading: Boolean) {
+        super<RecyclerActivity>.setLoading(loading)
+        super<LicensePayment>.setLoading(loading)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

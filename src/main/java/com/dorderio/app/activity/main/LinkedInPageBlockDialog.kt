@@ -9,7 +9,7 @@ class LinkedInPageBlockDialog(private val activity: SchedulePostActivity) : (Ale
     override fun invoke(ab: AlertBuilder<*>) {
         // Removal drops unsupported LinkedIn company pages from both the target set and the shown
         // list.
-        ab.d(R.string.remove) {
+        ab.positiveButton(R.string.remove) {
             activity.targets.removeAll { SchedulePostActivity.isUnsupportedLinkedInCompanyPage(it) }
             activity.removeItems { SchedulePostActivity.isUnsupportedLinkedInCompanyPage(it) }
         }

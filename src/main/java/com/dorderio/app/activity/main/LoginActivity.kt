@@ -222,11 +222,11 @@ class LoginActivity : SignInActivity() {
                 GoogleSignInHelper.hasShownDialog = true
             }
             alertCompat(listOf(R.string.we_have_sent_an_email_to_your_specified_address_etc, R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder).joinToString("\n") { getString(it) }, null) {
-                d(android.R.string.ok) { }
+                positiveButton(android.R.string.ok) { }
             }.showDialog()
         } else if (response.data != null) {
             alertCompat(R.string.have_your_entered_your_email_correctly_q, R.string.hmm) {
-                d(android.R.string.ok) { }
+                positiveButton(android.R.string.ok) { }
             }.showDialog()
         } else {
             val errCode = response.code

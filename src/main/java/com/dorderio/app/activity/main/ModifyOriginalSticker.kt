@@ -16,7 +16,7 @@ suspend fun StickerViewEditorActivity.modifyOriginalSticker(
 ): Boolean {
     // The source is restored only while the activity is still alive; a collected activity skips
     // it.
-    context.activityRef.get()?.restoreOriginalSource(originalUrl, originalThumbUrl, sticker)
+    context.weakRef.get()?.restoreOriginalSource(originalUrl, originalThumbUrl, sticker)
 
     // A null modify, or one returning null or false, gives false.
     return modify?.invoke(sticker, context) == true

@@ -124,7 +124,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
 
             // Loading finishes even when the result is null, so the refresh indicator never stays
             // on after a failed request.
-            finishLoading()
+            onRefreshFinished()
         }
     }
 
@@ -237,7 +237,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
                                 activity.lifecycleScope.launchOnMain {
                                     val data = fetchConversionData(conversionDataUrl, this@NotificationsActivity, false)
                                     // Only update the row if it still shows the same item
-                                    if (data != null && position == currentPosition()) {
+                                    if (data != null && position == currentPosition) {
                                         val title = getConversionTitle(conversionDataUrl)
                                         val string = SpannableString(title)
                                         setSpanOnLink(string, title) {
@@ -318,7 +318,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
                                 this@NotificationsActivity.updateProject(project)
                             // The viewer is opened or the error shown only when hideProgress
                             // returns true. If it returns false, the result is dropped.
-                            if (this@NotificationsActivity.hideProgress()) {
+                            if (this@NotificationsActivity.dismissProgressDialog()) {
                                 if (project != null)
                                     activityRef.get()?.startActivity<ViewerActivity>("argProject" to project.toJson(), "first_page" to 0)
                                 else
@@ -445,7 +445,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
                             body = body,
                             url = "inkive/approveinkive"
                     ) { response ->
-                        if (this@NotificationsActivity.hideProgress()) {
+                        if (this@NotificationsActivity.dismissProgressDialog()) {
                             val json = response.result
                             if (json == null || !json.optBoolean("success"))
                                 activityRef.get()?.showGenericError()
@@ -476,13 +476,13 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
                         // After acceptance the list is reloaded, so the request disappears from
                         // the screen.
                         if (json != null && json.has("success")) {
-                            activityRef.get()?.hideProgress()
+                            activityRef.get()?.dismissProgressDialog()
                             activityRef.get()?.refresh()
                             // A "USER" item carries the requester's address in profileUrl; other
                             // types use linkUrl.
                             val profileUrl = (if (item.type == "USER") item.profileUrl else item.linkUrl)
                             profileUrl?.let { url -> updateFollowStatus(3, url, true) }
-                        } else if (this@NotificationsActivity.hideProgress())
+                        } else if (this@NotificationsActivity.dismissProgressDialog())
                             activityRef.get()?.showGenericError()
                     }
                 } else if (item.projectId != null) {
@@ -499,12 +499,12 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
                     ) { response ->
                         val json = response.result
                         if (json != null && json.optBoolean("success")) {
-                            activityRef.get()?.hideProgress()
+                            activityRef.get()?.dismissProgressDialog()
                             activityRef.get()?.refresh()
                             // Open project lists are told to reload, because accepting adds a
                             // project for this user.
                             Event("cmdRefreshProjects").postDelayed(0L)
-                        } else if (this@NotificationsActivity.hideProgress())
+                        } else if (this@NotificationsActivity.dismissProgressDialog())
                             activityRef.get()?.showGenericError()
                     }
                 } else
@@ -513,7 +513,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
         }
     }
 
-    override fun handleBackPress() {
+    override fun handleBackPress(): Boolean {
         // Counts non-actionable items flagged new across both lists. An item in both lists is
         // counted twice.
         val newNotifications = (newItems + items2).filter {
@@ -532,6 +532,6 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
         // The app-wide scope is used so the update outlives this activity, which is finishing.
         postNotificationsUpdate(Dorderio.appScope, items2, newNotifications)
 
-        super.handleBackPress()
+        return super.handleBackPress()
     }
 }

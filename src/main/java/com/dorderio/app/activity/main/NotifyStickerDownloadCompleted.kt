@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Ref
  * Reports completion with no view change; the id is read when this runs.
  */
 fun StickerViewEditorActivity.notifyStickerDownloadCompleted(downloadId: Ref.ObjectRef<String>) {
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

@@ -30,7 +30,7 @@ class ObtainLicenseCallback internal constructor(
 
             activity.addOrReplaceDrawableSticker(media, type, false, sticker, false, modify)
         } else {
-            activity.onStickerDownloadCompleted(downloadId.element)
+            activity.completeStickerDownload(downloadId.element)
         }
     }
 }

@@ -6,6 +6,6 @@ object OkAlert : (AlertBuilder<*>) -> Unit {
 
     override fun invoke(ab: AlertBuilder<*>) {
         // Empty action: the button only dismisses the dialog.
-        ab.d(android.R.string.ok) {}
+        ab.positiveButton(android.R.string.ok) {}
     }
 }

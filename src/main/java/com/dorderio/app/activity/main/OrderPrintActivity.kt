@@ -71,16 +71,16 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     lateinit var sizeRepository: SizeRepository
     private lateinit var productRecycler: PrintOptionSelection
     private lateinit var subProductRecycler: PrintOptionSelection
-    private var isUpdatingSizes: Boolean = false
+    var isUpdatingSizes: Boolean = false
     private lateinit var coatingTypeRecycler: PrintOptionSelection
 
-    private lateinit var project: Project
-    private lateinit var pages: IntArray
+    lateinit var project: Project
+    lateinit var pages: IntArray
     private var lastSizes: List<String>? = null
-    private var resultSet: Boolean = false
+    var resultSet: Boolean = false
 
-    private var printOptions: PrintOptions? = null
-    private var printOrder: PrintOrder? = null
+    var printOptions: PrintOptions? = null
+    var printOrder: PrintOrder? = null
 
     val printDebugInfo: (JSONObject) -> Unit = { joData ->
         joData.put("reason", "request_new_print_size")
@@ -276,14 +276,14 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
 
         etColor.setOnTouchListener(OptionTouchListener(this@OrderPrintActivity, 0))
         etPaperSize.setOnTouchListener(OptionTouchListener(this@OrderPrintActivity, 1))
-        rgSize.addOnButtonCheckedListener(SizeCheckedListener(this@OrderPrintActivity, 0))
+        rgSize.addOnButtonCheckedListener(SizeCheckedListener(this@OrderPrintActivity))
         etSideType.setOnTouchListener(OptionTouchListener(this@OrderPrintActivity, 2))
         etQuantity.setOnTouchListener(OptionTouchListener(this@OrderPrintActivity, 3))
 
         bClose.setOnClickListener(OrderPrintClickListener(this@OrderPrintActivity, 0))
         bContinue.setOnClickListener(OrderPrintClickListener(this@OrderPrintActivity, 1))
 
-        if (project.isPdfProject && !project.pdf && !isPresentationsApp && !canDownloadFreePdf)
+        if (project.isPdf && !project.pdf && !isPresentationsApp && !canDownloadFreePdf)
             bContinue.setText(
                 if (getAnnualFreeTrialDays(false) > 0)
                     R.string.continue_to_trial
@@ -297,7 +297,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         // run block fetches a new order.
         printOptions?.let { options ->
             val productType = printOrder?.productType
-            val pendingQuantities = printOrder?.quantities
+            val pendingQuantities = printOrder?.quantityOptions
 
             if (!pendingQuantities.isNullOrEmpty())
                 printOrder?.let { bindOrder(it, options) }
@@ -367,7 +367,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
      * isPrintReady is true, which creates the order, or false, which closes the screen.
      */
     private fun requestOrder(productType: String?) {
-        if (project.needsReload) {
+        if (project.needsReload()) {
             setProgressVisibility(View.VISIBLE)
 
             launchRequest(this@OrderPrintActivity, project.encodedId) { project ->
@@ -459,7 +459,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     // instead of asking again.
                     val printReady = json.getBoolean("is_printable")
 
-                    project.printable = printReady
+                    project.isPrintable = printReady
                     updateProject(this@OrderPrintActivity, project)
 
                     if (!printReady) {
@@ -488,46 +488,46 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
      * leaves a stale option behind. Colour depends on the sub product, and paper type depends on
      * the coating, so those two are resolved after their parents.
      */
-    private fun bindOrder(order: PrintOrder?, options: PrintOptions?) {
+    fun bindOrder(order: PrintOrder?, options: PrintOptions?) {
         /*
         The following fields find a valid value and assign it to the order as necessary
          */
         order?.let {
             // Sub product
-            if (it.subProductType == null || it.productOptions?.subProductTypes?.contains(it.subProductType) != true) {
-                it.subProductType = it.productOptions?.subProductTypes?.firstOrNull()
+            if (it.subProductType == null || it.options?.subProductTypes?.contains(it.subProductType) != true) {
+                it.subProductType = it.options?.subProductTypes?.firstOrNull()
             }
 
             // Coating
-            if (it.coatingType == null || it.productOptions?.coatingTypes?.contains(it.coatingType) != true) {
-                it.coatingType = it.productOptions?.coatingTypes?.firstOrNull()
+            if (it.coatingType == null || it.options?.coatingTypes?.contains(it.coatingType) != true) {
+                it.coatingType = it.options?.coatingTypes?.firstOrNull()
             }
 
             // Colour
-            if (it.color == null || it.productOptions?.colorTypes?.get(it.subProductType)?.contains(it.color) != true) {
-                it.color = it.productOptions?.colorTypes?.get(it.subProductType)?.firstOrNull()
+            if (it.color == null || it.options?.colorTypes?.get(it.subProductType)?.contains(it.color) != true) {
+                it.color = it.options?.colorTypes?.get(it.subProductType)?.firstOrNull()
             }
 
             // Size
-            if (it.size == null || it.productOptions?.sizes?.contains(it.size) != true) {
-                it.size = it.productOptions?.sizes?.firstOrNull()
+            if (it.size == null || it.options?.sizes?.contains(it.size) != true) {
+                it.size = it.options?.sizes?.firstOrNull()
             }
 
             // Paper size
-            if (it.paperSize == null || it.productOptions?.paperSizes?.contains(it.paperSize) != true) {
-                it.paperSize = it.productOptions?.paperSizes?.firstOrNull()
+            if (it.paperSize == null || it.options?.paperSizes?.contains(it.paperSize) != true) {
+                it.paperSize = it.options?.paperSizes?.firstOrNull()
             }
 
             // Side type
-            if (it.sideType == null || it.productOptions?.sideTypes?.contains(it.sideType) != true) {
-                it.sideType = it.productOptions?.sideTypes?.firstOrNull()
+            if (it.sideType == null || it.options?.sideTypes?.contains(it.sideType) != true) {
+                it.sideType = it.options?.sideTypes?.firstOrNull()
             }
 
             // Paper type
-            if (it.paperType == null || it.productOptions?.paperTypes?.get(it.coatingType)?.contains(it.paperType) != true) {
+            if (it.paperType == null || it.options?.paperTypes?.get(it.coatingType)?.contains(it.paperType) != true) {
                 // For US and Canadian orders, paper weights in pounds ("-lb") are preferred over
                 // grams ("-gsm"). If no entry matches that suffix, the first paper type is used.
-                it.paperType = it.productOptions?.paperTypes?.get(it.coatingType)?.let { paperTypes ->
+                it.paperType = it.options?.paperTypes?.get(it.coatingType)?.let { paperTypes ->
                     paperTypes.firstOrNull { paperType ->
                         paperType.contains(
                             if (it.countryCode == Locale.US.country || it.countryCode == Locale.CANADA.country)
@@ -540,7 +540,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             }
 
             // Quantity
-            val quantities = it.quantities
+            val quantities = it.quantityOptions
             if (it.quantity != null) {
                 // A quantity of 0, or one no longer offered, resets to the first listed quantity,
                 // or to null when none are listed.
@@ -585,13 +585,13 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         // will use: sub products for merchandise, coatings for everything else. Empty items ignore
         // clicks and bind only a placeholder image.
         subProductRecycler.setItems(
-            if (order != null) order.productOptions?.subProductTypes
+            if (order != null) order.options?.subProductTypes
             else if (isMerchandise) listOf("", "", "")
             else null
         )
 
         coatingTypeRecycler.setItems(
-            if (order != null) order.productOptions?.coatingTypes
+            if (order != null) order.options?.coatingTypes
             else if (!isMerchandise) listOf("", "", "")
             else null
         )
@@ -605,11 +605,11 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         }
         if (order != null)
             etColor.setText(PrintOptions.Type.COLOR.format(order.color, order.countryCode, order.color))
-        etColor.isEnabled = if (order != null) order.productOptions?.colorTypes?.isNotEmpty() == true else isMerchandise
+        etColor.isEnabled = if (order != null) order.options?.colorTypes?.isNotEmpty() == true else isMerchandise
         tilColor.visibility = if (etColor.isEnabled) View.VISIBLE else View.GONE
         tvColor.visibility = if (etColor.isEnabled) View.VISIBLE else View.GONE
 
-        val sizes = order?.productOptions?.sizes ?: if (order == null && product == PrintProduct.T_SHIRT) listOf("S", "M", "L", "XL", "2XL", "3XL") else null
+        val sizes = order?.options?.sizes ?: if (order == null && product == PrintProduct.T_SHIRT) listOf("S", "M", "L", "XL", "2XL", "3XL") else null
 
         // The size buttons are rebuilt only when the list changes, because rebuilding clears the
         // user's check. isUpdatingSizes is set during the rebuild so the checked listener can
@@ -620,7 +620,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             rgSize.removeAllViews()
 
             sizes?.forEach { size ->
-                val button = rgSize.inflateInto<TextView>(R.layout.item_product_size, false).apply {
+                val button = (rgSize.inflateInto(R.layout.item_product_size, false) as TextView).apply {
                     id = View.generateViewId()
                     tag = size
                     text = PrintOptions.Type.SIZE.format(size, order?.countryCode, size)
@@ -664,7 +664,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
 
         if (order != null)
             etPaperSize.setText(PrintOptions.Type.PAPER_SIZE.format(order.paperSize, order.countryCode, order.paperSize))
-        etPaperSize.isEnabled = order?.productOptions?.paperSizes?.let {
+        etPaperSize.isEnabled = order?.options?.paperSizes?.let {
             // Single-option pickers are disabled and hidden, since there is nothing to choose.
             it.isNotEmpty() && it.size > 1
         } ?: false
@@ -673,7 +673,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
 
         if (order != null)
             etSideType.setText(PrintOptions.Type.SIDE_TYPE.format(order.sideType, order.countryCode, order.sideType))
-        etSideType.isEnabled = order?.productOptions?.sideTypes?.let {
+        etSideType.isEnabled = order?.options?.sideTypes?.let {
             it.isNotEmpty() && it.size > 1
         } ?: false
         tilSideType.visibility = if (etSideType.isEnabled) View.VISIBLE else View.GONE
@@ -742,15 +742,15 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         }
     }
 
-    private fun showOptionPicker(optionType: PrintOptions.Type, anchor: View) {
-        val quantities = printOrder?.quantities
+    fun showOptionPicker(optionType: PrintOptions.Type, anchor: View) {
+        val quantities = printOrder?.quantityOptions
 
         val optionList = when (optionType) {
-            PrintOptions.Type.COLOR -> printOrder?.productOptions?.colorTypes?.let { colorTypes ->
+            PrintOptions.Type.COLOR -> printOrder?.options?.colorTypes?.let { colorTypes ->
                 printOrder?.subProductType?.let { colorTypes[it] } ?: colorTypes.values.firstOrNull()
             }
-            PrintOptions.Type.PAPER_SIZE -> printOrder?.productOptions?.paperSizes
-            PrintOptions.Type.SIDE_TYPE -> printOrder?.productOptions?.sideTypes
+            PrintOptions.Type.PAPER_SIZE -> printOrder?.options?.paperSizes
+            PrintOptions.Type.SIDE_TYPE -> printOrder?.options?.sideTypes
             PrintOptions.Type.QUANTITY -> quantities?.map { it.toString() }
             else -> throw IllegalArgumentException("Print option type $optionType does not support option picker UI")
         }
@@ -825,7 +825,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     }
 
     companion object {
-        private fun trackOptionSelected(optionType: PrintOptions.Type, optionValue: String) {
+        fun trackOptionSelected(optionType: PrintOptions.Type, optionValue: String) {
             Analytics.logEvent("Selected ${optionType.lowerCaseName().replace('_', ' ')}", mapOf("option" to optionValue))
         }
 

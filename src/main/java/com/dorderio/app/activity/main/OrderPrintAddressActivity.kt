@@ -235,14 +235,6 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         }
     }
 
-    /** Redraws the row of the given shipping method. */
-    fun updateItem(item: ShippingMethod) {
-        val position = items.indexOf(item)
-
-        if (position >= 0)
-            notifyItemChanged(position)
-    }
-
     override fun onEventMainThread(event: Event) {
         super.onEventMainThread(event)
 

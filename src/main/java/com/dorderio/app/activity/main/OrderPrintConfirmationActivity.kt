@@ -133,7 +133,7 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
                     else -> "10000+"
                 })
                 // Uses the shipping name first, then the lowercased service type.
-                put("shipping_method", shippingMethod.run { name ?: serviceType?.nameLowercase() ?: "unknown" })
+                put("shipping_method", shippingMethod.run { name ?: serviceType?.nameLowercase ?: "unknown" })
                 put("shipping_days", shippingMethod.run {
                     if (minDeliveryDays == null || maxDeliveryDays == null) "unknown" else {
                         val min = minDeliveryDays

@@ -17,6 +17,7 @@ import com.dorderio.app.utilities.GooglePay
 import com.dorderio.app.utilities.Stripe
 import com.dorderio.app.utilities.toastError
 import com.dorderio.core.activity.ToolbarActivity
+import com.google.android.material.button.MaterialButtonToggleGroup
 import com.dorderio.core.util.error
 import com.dorderio.core.util.getExtra
 import com.dorderio.core.util.imeDone
@@ -101,7 +102,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         }
     }
 
-    fun onDiscountCodeChecked(discountCode: String, result: ApiResponse) {
+    fun onDiscountCodeChecked(discountCode: String, result: ApiResponse<*>) {
         setProgressVisibility(View.GONE)
 
         val joResult = result.data as JSONObject?
@@ -120,6 +121,15 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         } else {
             toastError()
         }
+    }
+
+    override val toolbarActivity: ToolbarActivity
+        get() = this
+
+    /** The list's loading state and the payment progress both follow [loading]. */
+    override fun setLoading(loading: Boolean) {
+        super<OrderPrintAddressActivity>.setLoading(loading)
+        super<GooglePay>.setLoading(loading)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -151,8 +161,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        onGooglePayActivityResult(requestCode, resultCode, data)
+        super<OrderPrintAddressActivity>.onActivityResult(requestCode, resultCode, data)
+        super<GooglePay>.onActivityResult(requestCode, resultCode, data)
     }
 
     /**
@@ -190,6 +200,12 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
                 etPostcode.imeDone { submitAddress() }
             }
         }
+
+    /** A payment method button was checked: its method applies (the card fields show only for cards). */
+    private fun onPaymentMethodChecked(group: MaterialButtonToggleGroup, checkedId: Int, isChecked: Boolean) {
+        if (isChecked)
+            paymentMethod = if (checkedId == R.id.rbGooglePay) PaymentMethod.GOOGLE_PAY else PaymentMethod.CARD
+    }
 
     override fun onPaymentMethodSelected(method: PaymentMethod) {
         if (method != paymentMethod) {
@@ -312,8 +328,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        saveGooglePayState(outState)
+        super<OrderPrintAddressActivity>.onSaveInstanceState(outState)
+        super<GooglePay>.onSaveInstanceState(outState)
 
         outState.putInt("PAYMENT_METHOD", paymentMethod.ordinal)
         // The key is removed when there is no address, so a stale value cannot be restored.

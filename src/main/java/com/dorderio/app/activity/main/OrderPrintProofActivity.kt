@@ -265,7 +265,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
      * account or the app flavor.
      */
     private fun isUpgradeRequired(): Boolean =
-            project.isPdfProject() && !canDownloadFreePdf() && !isFreeDownloadAllowed()
+            project.isPdf() && !canDownloadFreePdf() && !isFreeDownloadAllowed()
 
     /** True if downloading the PDF proof of this [order] is free */
     private fun isFreeDownloadAllowed(): Boolean =

@@ -19,7 +19,7 @@ internal class PlaceVectorOrImageOnCanvas(
     private val licenseable: Licenseable
 ) : (Size) -> Unit {
     override fun invoke(canvasSize: Size) {
-        val (fittedSize, offset) = activity.getFittedSizeAndOffset(size, canvasSize)
+        val (fittedSize, offset) = DesignEditorActivity.getFittedSizeAndOffset(size, canvasSize)
         joParams.put("is_vector", isVector)
             .put("thumb_src", thumbSrc)
             .put("size", fittedSize)
@@ -29,7 +29,7 @@ internal class PlaceVectorOrImageOnCanvas(
         if (originalSrc != null)
             joParams.put("src", originalSrc)
         // Nothing is placed when the editor web view is null.
-        activity.editorWebView?.addAsset(PlaceVectorOrImageOnCanvas1(activity), type, joParams.toString(),
-            PlaceVectorOrImageOnCanvas2(licenseable, activity, type, isVector))
+        activity.editorWebView?.addAsset(PlaceVectorOrImageErrorHandler(activity), type, joParams.toString(),
+            PlaceVectorOrImageSvgIdHandler(licenseable, activity, type, isVector))
     }
 }

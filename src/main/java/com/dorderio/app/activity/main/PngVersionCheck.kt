@@ -15,9 +15,9 @@ suspend fun AsyncContext<StickerViewEditorActivity>.checkPngVersion(media: Media
     // The result is shown on the UI thread, either adding the sticker or reporting an error.
     uiThread {
         if (pngExists)
-            it.addMediaSticker(media, type = DrawableSticker.Type.ELEMENT)
+            it.addOrReplaceDrawableSticker(media, type = DrawableSticker.Type.ELEMENT, stickerToReplace = null)
         else
-            it.showSnackbarRes(R.string.sorry_we_couldnt_find_a_png_version_of_this_sticker, color = getColorRes(R.color.error, a))
+            it.showSnackbarRes(R.string.sorry_we_couldnt_find_a_png_version_of_this_sticker, tint = getColorRes(R.color.error, a))
     }
 
 }

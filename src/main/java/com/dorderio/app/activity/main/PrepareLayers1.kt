@@ -17,7 +17,7 @@ internal class PrepareLayers1(
      */
     override suspend fun invoke(context: AsyncContext<DesignEditorActivity>) {
         DesignEditorActivity.buildLayers(context, elements, inSelection, activity.designParams, null, 0) { designElements ->
-            context.ref.get()?.apply {
+            context.weakRef.get()?.apply {
                 // Tied to the activity's lifecycle scope, so delivery does not outlive the
                 // activity.
                 launchInLifecycle(activity.lifecycleScope, null) {

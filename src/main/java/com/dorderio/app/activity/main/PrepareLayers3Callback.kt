@@ -13,7 +13,7 @@ internal class PrepareLayers3Callback(
 ) : (List<@JvmSuppressWildcards EditorElement>) -> Unit {
     override fun invoke(designElements: List<EditorElement>) {
         // Delivery is skipped entirely once the weak activity reference has been cleared.
-        asyncContext.ref.get()?.apply {
+        asyncContext.weakRef.get()?.apply {
             // Runs within the activity's lifecycle scope and switches to the UI thread before
             // calling back.
             launchInLifecycle(activity.lifecycleScope, null) {

@@ -25,10 +25,10 @@ private fun DesignEditorActivity.prepareLayersForPage(
 
         DesignEditorActivity.checkForCompletion(waiting, logPrefix, recursionLevel, layers, inSelection, callback)
     }) { json ->
-        self.reference.get()?.launchAsync(lifecycleScope) {
+        self.weakRef.get()?.launchAsync(lifecycleScope) {
             var failed = false
             try {
-                val innerLayer = EditorElement(JSONObject(json), restrictions, page, reference.get(), false)
+                val innerLayer = EditorElement(JSONObject(json), restrictions, page, weakRef.get(), false)
                 innerLayer.parentId = layer.parentId
                 innerLayer.parent = layer
 

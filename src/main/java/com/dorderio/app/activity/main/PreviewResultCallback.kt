@@ -18,7 +18,7 @@ class PreviewResultCallback(
                 "/877/"
             )
         } else if (
-            activity.project?.isPdfProject() == true &&
+            activity.project?.isPdf() == true &&
             activity.project?.requiresOnlineRendering() == true
         ) {
             // PDF projects rendered online are re-pinged after 1000 ms even on success, since the

@@ -26,7 +26,7 @@ class PrintNotSupportedReporter(private val activity: OrderPrintActivity) {
 
         // A project marked printable that still fails is treated as a live bug; otherwise the
         // request counts as a feature request.
-        val level = if (activity.project.printable == true)
+        val level = if (activity.project.isPrintable == true)
             Support.LIVE_BUG
         else
             Support.FEATURE_REQUEST
@@ -34,7 +34,7 @@ class PrintNotSupportedReporter(private val activity: OrderPrintActivity) {
         val layoutFormat = activity.project.layoutFormat
         // PDF projects use 72 units per inch, others 96, so unit conversions here match each
         // project type.
-        val pixelDp = if (activity.project.isPdfProject) 72f else 96f
+        val pixelDp = if (activity.project.isPdf) 72f else 96f
         val printSizes = activity.sizeRepository.getPrintSizes().toMap()
 
         // Indices of print pages that match neither the project format nor any known print size

@@ -49,7 +49,7 @@ class PrintNotSupportedResolver(
                         activity,
                         DesignEditorActivity::class.java,
                         arrayOf(
-                            "argProject" to activity.project.cacheKey,
+                            "argProject" to activity.project.getCacheKey(),
                             "argPrintRepairProject" to true,
                             "argPrintPages" to activity.pages,
                             "argEditorCurrentPage" to activity.pages.last() + 1

@@ -31,7 +31,7 @@ class PrintOrderResultCallback(
                     activity,
                     DesignEditorActivity::class.java,
                     arrayOf(
-                        "argProject" to activity.project.cacheKey,
+                        "argProject" to activity.project.getCacheKey(),
                         "argEditorCurrentPage" to activity.pages.last() + 1,
                         "argPrintOrder" to toJson(printOrder),
                         "argOptions" to activity.printOptions?.let { toJson(it) },

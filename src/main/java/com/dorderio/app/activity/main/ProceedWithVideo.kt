@@ -47,10 +47,10 @@ suspend fun DesignEditorActivity.proceedWithVideo(uriString: String?, replacingY
             isGif = isGif,
             assetName = video.assetName,
             done = {
-                hideProgressDialog()
+                dismissProgressDialog()
             },
             failed = {
-                hideProgressDialog()
+                dismissProgressDialog()
                 if (!replacingYouTubeVideo) showToastRes(R.string.the_selected_file_seems_to_be_missing)
             }
         )

@@ -36,7 +36,7 @@ class ProjectFetched(private val activity: DesignEditorActivity, private val pag
                 activity.projectTimestamp = project.folderId
 
                 // Stores the cache key so the activity intent points at the refreshed project.
-                activity.intent?.putExtra("argProject", project.cacheKey)
+                activity.intent?.putExtra("argProject", project.getCacheKey())
 
                 activity.updatePageCount()
 

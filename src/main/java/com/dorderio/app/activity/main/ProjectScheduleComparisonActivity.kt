@@ -67,7 +67,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
     override fun showsHomeAsUp() = true
 
-    override fun getSpanCount() = 1
+    override val spanCount: Int get() = 1
 
     override fun getItems() = scheduledPosts
 
@@ -154,7 +154,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
         outState.putBooleanArray("USE_NEW_VERSION", useNewVersion)
     }
 
-    private fun onPostsRegenerated(response: ApiResponse, postsToRegenerate: List<ScheduledPost>) {
+    private fun onPostsRegenerated(response: ApiResponse<*>, postsToRegenerate: List<ScheduledPost>) {
         if (response.statusCode == 200) {
             showToastRes(R.string.finished)
 
@@ -165,7 +165,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 markInvalidated(it.pageThumbUrl)
             }
 
-            Event("cmdPostScheduled").send(0L)
+            Event("cmdPostScheduled").postDelayed(0L)
 
             setResult(Activity.RESULT_OK)
             finish()
@@ -208,7 +208,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 // 1,700,000,000 becomes 1,700,000,000,000 ms.
                 modifiedPostText.text = ScheduledPost.dateFormat.format(Date(page.timestamp * 1000))
 
-                whenLaidOut(i) {
+                onLaidOut(i) {
                     loadImageUrlFrom(
                         url = pageThumbUrl,
                         target = postImage,
@@ -259,7 +259,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                     )
                 }
 
-                whenLaidOut(i) {
+                onLaidOut(i) {
                     loadImageUrlFrom(
                         url = pageThumbUrl,
                         target = designImage,

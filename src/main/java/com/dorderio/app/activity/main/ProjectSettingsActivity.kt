@@ -179,7 +179,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
             } else {
                 // Without online sharing only the owner gets a plain public switch; others see no
                 // privacy controls.
-                if (project.isOwnedByCurrentUser) {
+                if (project.isOwnedByCurrentUser()) {
                     with(findViewById<Switch>(ViewIds.sPublic)!!) {
                         visibility = View.VISIBLE
                         isChecked = isPublic

@@ -25,6 +25,7 @@ import com.dorderio.app.utilities.scaledSize
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.widget.VideoAction
 import com.dorderio.core.base.colorOrNull
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.formatInt
@@ -47,7 +48,7 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min
 
-class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean = false) : AnimatedPreview.ViewHolder(projectsRecycler, v) where T : AnimatedPreview<ProjectItem>, T : ProjectViewHolder.SelectionListener {
+class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean = false) : AnimatedPreview.ViewHolder<ProjectItem>(projectsRecycler, v) where T : AnimatedPreview<ProjectItem>, T : ProjectViewHolder.SelectionListener {
     companion object {
         /**
          * Shared by every holder and safe to touch from any thread; fitProject consults it to
@@ -133,11 +134,11 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
     fun withProjectDetails(project: ProjectItem, andPdfPages: Boolean, downloadIfMissing: Boolean, action: (ProjectItem) -> Unit) {
         (project as? Project)?.let { project ->
             if (project.isRawPdf() && !andPdfPages) {
-                messageView?.visibility = if (project.pages.isNotEmpty()) View.GONE else View.VISIBLE
+                errorText?.visibility = if (project.pages.isNotEmpty()) View.GONE else View.VISIBLE
                 action(project)
             } else if (hasProjectDetails && project.pages.isEmpty() && recycler?.toolbarActivity != null) {
                 (recycler?.fragment as? ScreenFragment)?.setMainProgressVisibility(View.VISIBLE)
-                messageView?.visibility = View.GONE
+                errorText?.visibility = View.GONE
                 // Captured before the async load so a result that arrives after this holder was
                 // rebound to another row can be ignored.
                 val position = dataPosition
@@ -165,11 +166,11 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
 
                             action(updated)
                         } else if (project.isRawPdf())
-                            messageView?.visibility = View.VISIBLE
+                            errorText?.visibility = View.VISIBLE
                     }
                 }
             } else {
-                messageView?.visibility = View.GONE
+                errorText?.visibility = View.GONE
                 action(project)
             }
         } ?: action(project)
@@ -195,11 +196,11 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
             return
 
         if (item is Project) {
-            teamView?.visibility = if (item.isOwnedByCurrentUser) View.GONE else View.VISIBLE
+            teamView?.visibility = if (item.isOwnedByCurrentUser()) View.GONE else View.VISIBLE
             moreButton.setImageResource(R.drawable.ic_more_vert_24dp)
 
             titleView.text = item.title.let { title ->
-                if (item.isPdfProject()) {
+                if (item.isPdf()) {
                     if (isPdfFlavor)
                         "$title\n${string(if (item.isRawPdf()) R.string.offline_in_brackets else R.string.uploaded_in_brackets)}"
                     else if (item.isRawPdf() && !isPresentationsUnlocked)
@@ -231,30 +232,30 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
 
             // Text is reset on every bind because other paths replace it with connection or
             // preview messages; it stays hidden until a load fails.
-            messageView?.run {
+            errorText?.run {
                 setText(R.string.file_was_moved_removed_or_renamed)
                 visibility = View.GONE
             }
 
             // Matches the shared-element transition used when the project is opened.
-            imageView.transitionName = item.getEncodedId()
+            coverImage.transitionName = item.getEncodedId()
 
             if (item.isRawPdf())
-                whenLaidOut(i) {
-                    val recycler = recycler ?: return@whenLaidOut
+                onLaidOut(i) {
+                    val recycler = recycler ?: return@onLaidOut
 
                     // Raw PDFs render their first page locally; without pages a fixed 300 by 150
                     // placeholder is shown and any pending request for this view is cancelled so
                     // it cannot overwrite it.
                     if (item.pages.isNotEmpty())
-                        recycler.toolbarActivity?.render(item, 0, imageView) { creator, found ->
+                        recycler.toolbarActivity?.render(item, 0, coverImage) { creator, found ->
                             this.recycler?.takeIf { !it.isDetached }?.let { recycler ->
-                                creator.fitPage(item.pages.first(), recycler, 12.dpToPx.toInt(), loadImageFile = found)
+                                creator.fitPage(item.pages.first(), recycler, 12.dpAsPx.toInt(), loadImageFile = found)
                             }
                         }
                     else {
-                        picasso.cancelRequest(imageView)
-                        imageView.setImageDrawable(placeholderDrawable(recycler.activity, Size(300, 150), null))
+                        picasso.cancelRequest(coverImage)
+                        coverImage.setImageDrawable(placeholderDrawable(recycler.activity, Size(300, 150), null))
                     }
 
                     // Loads pages without downloading, with an empty action; the side effect is
@@ -263,16 +264,16 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                 }
             else {
                 if (item.getFirstPageKey() != null) {
-                    whenLaidOut(i) {
+                    onLaidOut(i) {
                         var scaledSize: Size? = null
 
                         // The first attempt reads only from the cache and without a fade, so a
                         // cached thumbnail appears at once.
-                        loadImageUrl(item.getPageUrl("/344/"), imageView, this, { creator ->
+                        loadImageUrl(item.getPageUrl("/344/"), coverImage, this, { creator ->
                             creator.networkPolicy(NetworkPolicy.OFFLINE).noFade()
                             item.printProduct?.applyTo(creator, preview = true)
                             if (!isDetached)
-                                scaledSize = creator.fitProject(item, this, 12.dpToPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
+                                scaledSize = creator.fitProject(item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
                         }) { loaded ->
                             // Reloads the page when the cached image doesn't match the size it was requested at
                             val resize: Recycler<ProjectItem>.(RequestCreator) -> Unit = { creator ->
@@ -284,48 +285,48 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                                 item.printProduct?.applyTo(creator, preview = true)
                                 if (!isDetached)
                                     scaledSize = creator.fitProject(
-                                        item, this, 12.dpToPx.toInt(), cachedProjectIds.contains(item.getEncodedId()),
-                                        Size(imageView.drawable.intrinsicWidth, imageView.drawable.intrinsicHeight)
+                                        item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()),
+                                        Size(coverImage.drawable.intrinsicWidth, coverImage.drawable.intrinsicHeight)
                                     )
                             }
 
                             // Cache miss: retry with the network allowed, provided the holder
                             // still shows the same row.
                             if (!loaded && dataPosition == i)
-                                loadImageUrl(item.getPageUrl("/344/"), imageView, this, { creator ->
+                                loadImageUrl(item.getPageUrl("/344/"), coverImage, this, { creator ->
                                     if (item.bypassImageCache)
                                         creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
                                     item.printProduct?.applyTo(creator, preview = true)
                                     if (!isDetached)
-                                        scaledSize = creator.fitProject(item, this, 12.dpToPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
+                                        scaledSize = creator.fitProject(item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
                                 }) { reloaded ->
                                     if (!reloaded && dataPosition == i && !cachedProjectIds.contains(item.getEncodedId()))
                                         checkInternetConnection(recycler?.activity, recycler?.lifecycleScope) { online ->
                                             if (i == dataPosition)
                                                 recycler?.activity?.let { activity ->
-                                                    messageView?.setText(if (online) R.string.generating_design_preview else R.string.please_check_your_connection)
-                                                    messageView?.fadeIn()
+                                                    errorText?.setText(if (online) R.string.generating_design_preview else R.string.please_check_your_connection)
+                                                    errorText?.fadeIn()
                                                     Project.pingFirstPage(item, activity)
                                                 }
                                         }
                                     else if (reloaded && dataPosition == i) {
-                                        val drawable = imageView.drawable
+                                        val drawable = coverImage.drawable
                                         if (drawable != null) {
                                             val size = scaledSize
                                             // The drawable was not produced at the size computed
                                             // by fitProject, so it is reloaded with its own
                                             // dimensions passed in.
                                             if (size == null || drawable.intrinsicWidth != size.width.toInt() || drawable.intrinsicHeight != size.height.toInt())
-                                                loadImageUrl(item.getPageUrl("/344/"), imageView, this, resize)
+                                                loadImageUrl(item.getPageUrl("/344/"), coverImage, this, resize)
                                         }
                                     }
                                 }
                             else if (loaded && dataPosition == i) {
-                                val drawable = imageView.drawable
+                                val drawable = coverImage.drawable
                                 if (drawable != null) {
                                     val size = scaledSize
                                     if (size == null || drawable.intrinsicWidth != size.width.toInt() || drawable.intrinsicHeight != size.height.toInt())
-                                        loadImageUrl(item.getPageUrl("/344/"), imageView, this, resize)
+                                        loadImageUrl(item.getPageUrl("/344/"), coverImage, this, resize)
                                 }
                             }
                         }
@@ -335,11 +336,11 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
             }
         } else if (item is VideoProject) {
             val extension = (recycler?.activity as? VideoAction.VideoActionHandler)?.getFileExtension(item) ?: item.getAssembledFileExtension()
-            imageView.transitionName = item.getId()
-            imageView.setBackgroundColor(if (extension == "gif") Color.TRANSPARENT else Color.BLACK)
-            imageView.clearColorFilter()
+            coverImage.transitionName = item.getId()
+            coverImage.setBackgroundColor(if (extension == "gif") Color.TRANSPARENT else Color.BLACK)
+            coverImage.clearColorFilter()
             titleView.text = "${item.title}.$extension"
-            messageView?.visibility = View.GONE
+            errorText?.visibility = View.GONE
 
             // File checks run on the IO dispatcher; the result is applied on the main thread.
             recycler?.lifecycleScope?.launchOnMain {
@@ -355,23 +356,23 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                     return@launchOnMain
 
                 val firstSegmentOrPart = firstSegment ?: item.parts.firstOrNull()
-                messageView?.visibility = if (assembledVideoFile == null && firstSegment == null) View.VISIBLE else View.GONE
+                errorText?.visibility = if (assembledVideoFile == null && firstSegment == null) View.VISIBLE else View.GONE
 
-                whenLaidOut(i) {
+                onLaidOut(i) {
                     val maxSize = item.size
-                    val recycler = recycler ?: return@whenLaidOut
-                    val scaledMaxSize = recycler.scaledSize(maxSize, padding = 12.dpToPx.toInt())
+                    val recycler = recycler ?: return@onLaidOut
+                    val scaledMaxSize = recycler.scaledSize(maxSize, padding = 12.dpAsPx.toInt())
                     // The image height is fixed to the project's full scaled size so every video
                     // cell keeps the same height whatever thumbnail loads.
-                    imageView.layoutParams.height = scaledMaxSize.height.toInt()
-                    imageView.requestLayout()
+                    coverImage.layoutParams.height = scaledMaxSize.height.toInt()
+                    coverImage.requestLayout()
 
                     val modification: Recycler<ProjectItem>.(RequestCreator) -> Unit = { creator ->
                         if (!isDetached) {
                             // Without an assembled file the first part's size, fitted into the
                             // project size, decides the thumbnail area.
                             val size = if (assembledVideoFile == null && firstSegmentOrPart != null) firstSegmentOrPart.fitTo(maxSize) else maxSize
-                            val scaledSize = creator.fitSize(size, this, 12.dpToPx.toInt())
+                            val scaledSize = creator.fitSize(size, this, 12.dpAsPx.toInt())
 
                             if (assembledVideoFile == null)
                                 firstSegment?.cropTransformation(scaledSize)?.let { creator.transform(it) }
@@ -380,24 +381,24 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                             // colour, so the tint is cleared; otherwise the bars take the part
                             // colour, transparent for gif and black for other formats.
                             if (scaledSize.height == scaledMaxSize.height && (assembledVideoFile != null || firstSegment != null))
-                                ImageTint.set(0, imageView)
+                                ImageTint.set(0, coverImage)
                             else if (assembledVideoFile == null)
                                 ImageTint.set(
                                     firstSegmentOrPart?.color?.let { colorOrNull(6, it) } ?: if (extension == "gif") 0 else Color.BLACK,
-                                    imageView
+                                    coverImage
                                 )
                         }
                     }
 
                     if (extension == "gif" && assembledVideoFile != null)
-                        loadImageFile(assembledVideoFile, imageView, modification)
+                        loadImageFile(assembledVideoFile, coverImage, modification)
                     else if (assembledVideoFile == null && firstSegment != null && firstSegment.isImage())
-                        loadImageFile(firstSegment.file, imageView, modification)
+                        loadImageFile(firstSegment.file, coverImage, modification)
                     else if (assembledVideoFile == null && firstSegment?.isVideo() != true)
-                        loadImageResource(R.drawable.empty_cover, imageView, this, modification) { _ ->
+                        loadImageResource(R.drawable.empty_cover, coverImage, this, modification) { _ ->
                             if (dataPosition == i) {
                                 val part = firstSegment ?: item.parts.firstOrNull()
-                                imageView.setColorFilter(part?.color?.let { colorOrNull(6, it) } ?: if (extension == "gif") 0 else Color.BLACK)
+                                coverImage.setColorFilter(part?.color?.let { colorOrNull(6, it) } ?: if (extension == "gif") 0 else Color.BLACK)
                             }
                         }
                     else {
@@ -429,7 +430,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                         } else
                             firstSegment!!.thumbnailTime
 
-                        loadVideoFrame((assembledVideoFile ?: firstSegment!!.file!!).path, imageView, time, modification)
+                        loadVideoFrame((assembledVideoFile ?: firstSegment!!.file!!).path, coverImage, time, modification)
                     }
                 }
             }
@@ -464,7 +465,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
             SelectionMode.NONE -> {
                 // Only the user's own projects, or non-Project items, can be dragged into folders;
                 // others fall back to the menu, and its click result becomes the return value.
-                if (project != null && (project !is Project || project.isOwnedByCurrentUser)) {
+                if (project != null && (project !is Project || project.isOwnedByCurrentUser())) {
                     Analytics.logEvent("Start project drag", true, true)
                     recycler?.let { FolderDragListener.startDrag(it, v, project) }
                     true

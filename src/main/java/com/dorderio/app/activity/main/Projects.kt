@@ -90,7 +90,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     val config = Dorderio.configRepository
     open val screenForAnalytics = "feed"
-    protected val restrictionsByProject = LongSparseArray<JSONObject>()
+    val restrictionsByProject = LongSparseArray<JSONObject>()
     val restrictedTemplates = LongSparseArray<RestrictedTemplate>()
     final override var adIndex = -1
     /**
@@ -101,12 +101,12 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     var pendingProject: ProjectItem? = null
     var pendingExportFormat: ExportFormat? = null
-    private var useInEditorAfterUpload = false
+    var useInEditorAfterUpload = false
     var pendingUserPdfs = false
     private var pendingSaveOption = false
-    private var brandKitContext: BrandKitContext? = null
+    var brandKitContext: BrandKitContext? = null
     private var folderId = 0L
-    private var isYouTube = false
+    var isYouTube = false
     private var wasStopped = false
 
     fun askUserToEditOrAdd(project: VideoProject) {
@@ -130,7 +130,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         super.addItems(position, items)
         // The cache holds only real projects, never ad placeholders, so reloading from it cannot
         // duplicate ads.
-        cacheProjects(screenKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
+        cacheProjects(this.dataKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -206,11 +206,11 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         ProjectViewHolder.requestIdsWithoutPreviewUrls.clear()
 
         recyclerView.setPadding(
-            10f.dpToPx.toInt(),
-            8f.dpToPx.toInt(),
-            10f.dpToPx.toInt(),
-            8f.dpToPx.toInt() + if (activity is DrawerActivity)
-                dimen(R.dimen.bottom_navigation_height) + (if (hasExtraBottomPadding()) 64f.dpToPx.toInt() else 0)
+            10f.dpToPx().toInt(),
+            8f.dpToPx().toInt(),
+            10f.dpToPx().toInt(),
+            8f.dpToPx().toInt() + if (activity is DrawerActivity)
+                dimen(R.dimen.bottom_navigation_height) + (if (hasExtraBottomPadding()) 64f.dpToPx().toInt() else 0)
             else 0
         )
 
@@ -292,7 +292,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
                 // Data for another key is still cached but never added to this list, so a response
                 // landing after the screen changed does not mix projects from two screens.
-                if (dataKey == screenKey)
+                if (dataKey == this.dataKey)
                     addAllItems(list)
             } else {
                 val cached = Cache.cachedProjects[dataKey] as MutableList<Project>?
@@ -302,7 +302,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                     cacheProjects(dataKey, cached)
                 }
 
-                if (dataKey == screenKey)
+                if (dataKey == this.dataKey)
                     appendItems(addAds(list, false))
             }
         }
@@ -311,7 +311,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         // spinner.
         refreshFinished()
 
-        if (dataKey == screenKey)
+        if (dataKey == this.dataKey)
             setDataLoaded(true)
     }
 
@@ -375,7 +375,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     @Suppress("UNCHECKED_CAST")
     override val cachedProjects: List<ProjectItem>
-        get() = Cache.cachedProjects[screenKey] as List<ProjectItem>? ?: emptyList()
+        get() = Cache.cachedProjects[this.dataKey] as List<ProjectItem>? ?: emptyList()
 
     open fun onBottomInsetChanged(bottomInset: Int) {}
 
@@ -591,14 +591,14 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     fun Project.withPdfPages(block: (Project) -> Unit) {
         if (isPdf)
-            findProjectViewHolder()?.loadPages(this, true, true) { block(it) }
+            findProjectViewHolder()?.withProjectDetails(this, true, true) { block(it as Project) }
         else
             block(this)
     }
 
     override fun addAllItems(items: Collection<ProjectItem>?) {
         super.addAllItems(items?.let { withAds(it, true) })
-        cacheProjects(screenKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
+        cacheProjects(this.dataKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
     }
 
     final override fun firstAdIndex(): Int {
@@ -829,7 +829,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
     open val nonAdProjects: ArrayList<ProjectItem>
         get() = items.filterNotTo(ArrayList()) { isAd(it) }
 
-    abstract val screen: Screen
+    abstract override val screen: Screen
 
     abstract fun parseProject(dataKey: String, joProject: JSONObject): Project?
 }

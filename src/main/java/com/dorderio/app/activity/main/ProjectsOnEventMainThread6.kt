@@ -48,27 +48,27 @@ suspend fun Projects.onEventMainThread(event: Event) {
             when (event.payload as? Action) {
                 Action.IMPORT, Action.EDIT -> onProjectEditPress(project)
                 Action.VIEW -> onProjectViewPress(project)
-                Action.VIEW_ANNOTATE_SIGN -> runWithProject(project) { Unit }
+                Action.VIEW_ANNOTATE_SIGN -> project.withPdfPages { Unit }
                 Action.DUPLICATE -> duplicateProject(project)
-                Action.MERGE -> runWithProject(project) { project -> launchPdfTool(project, PdfScreen.MERGE) }
-                Action.SPLIT -> runWithProject(project) { project -> launchPdfTool(project, PdfScreen.SPLIT) }
+                Action.MERGE -> project.withPdfPages { project -> launchPdfTool(project, PdfScreen.MERGE) }
+                Action.SPLIT -> project.withPdfPages { project -> launchPdfTool(project, PdfScreen.SPLIT) }
                 // Printing is ordered only when the project yields raw PDF URLs; otherwise nothing
                 // happens.
-                Action.ORDER_PRINT -> runWithProject(project) { project ->
+                Action.ORDER_PRINT -> project.withPdfPages { project ->
                     project.toRawPdfUrls?.let { orderPrint(it, project) }
                 }
-                Action.PRINT -> runWithProject(project) { project ->
+                Action.PRINT -> project.withPdfPages { project ->
                     toPdf(project) { startExport(it, ExportFlow.PRINT) }
                 }
-                Action.DOWNLOAD -> runWithProject(project) { project -> download(project, false) }
-                Action.SHARE -> runWithProject(project) { project -> startExport(project, ExportFlow.SHARE) }
+                Action.DOWNLOAD -> project.withPdfPages { project -> download(project, false) }
+                Action.SHARE -> project.withPdfPages { project -> startExport(project, ExportFlow.SHARE) }
                 Action.EXPORT -> {
                     // Raw PDFs touch the shared PDF tools lock before exporting
                     if (project.isRawPdf) mutex
 
-                    runWithProject(project) { project -> startExport(project, ExportFlow.SHARE) }
+                    project.withPdfPages { project -> startExport(project, ExportFlow.SHARE) }
                 }
-                Action.CONVERT -> runWithProject(project) { project -> convertTo(project, segmentInfo.projectType) }
+                Action.CONVERT -> project.withPdfPages { project -> convertTo(project, segmentInfo.projectType) }
                 Action.TEAM_UP -> {
                     // Without the required plan, the upgrade screen is shown instead of the team
                     // screen.
@@ -76,14 +76,14 @@ suspend fun Projects.onEventMainThread(event: Event) {
                         showUpgrade(activity, "Team Up from projects", null)
                     } else {
                         // The project is passed by its cache key, not as an object.
-                        val params = arrayOf("argProject" to project.cacheKey)
+                        val params = arrayOf("argProject" to project.getCacheKey())
                         activity?.let { AnkoInternals.createIntent(it, TeamActivity::class.java, params) }?.let { startActivity(it) }
                     }
                 }
                 // Assumes a toolbar activity is present; this throws if it is null.
                 Action.DELETE, Action.ARCHIVE -> project.delete(toolbarActivity!!)
                 Action.SETTINGS -> {
-                    val params = arrayOf("argProject" to project.cacheKey)
+                    val params = arrayOf("argProject" to project.getCacheKey())
                     activity?.let { AnkoInternals.createIntent(it, ProjectSettingsActivity::class.java, params) }
                         ?.let { startActivity(it) }
                 }

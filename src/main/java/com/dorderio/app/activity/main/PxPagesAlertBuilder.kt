@@ -23,11 +23,11 @@ class PxPagesAlertBuilder(
 
         // In the company flow autofix is not offered; the user can only accept or contact support.
         if (isInCompanyFlow()) {
-            alertBuilder.d(android.R.string.ok, OkNoOpCallback)
-            alertBuilder.e(R.string.contact_s.getString(AppInfo.supportEmail), ContactSupportCallback(activity))
+            alertBuilder.positiveButton(android.R.string.ok, OkNoOpCallback)
+            alertBuilder.neutralButton(R.string.contact_s.getString(AppInfo.supportEmail), ContactSupportCallback(activity))
         } else {
-            alertBuilder.d(R.string.auto_fix, AutoFixCallback(autofixing, activity, unsupportedSelectedPages))
-            alertBuilder.b(android.R.string.cancel, CancelNoOpCallback)
+            alertBuilder.positiveButton(R.string.auto_fix, AutoFixCallback(autofixing, activity, unsupportedSelectedPages))
+            alertBuilder.negativeButton(android.R.string.cancel, CancelNoOpCallback)
         }
         }
 }

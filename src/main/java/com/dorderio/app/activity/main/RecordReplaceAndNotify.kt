@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Ref
  */
 fun StickerViewEditorActivity.recordReplaceAndNotify(recordReplace: Boolean, stickerToReplace: DrawableSticker, downloadId: Ref.ObjectRef<String>) {
     if (recordReplace)
-        StickerViewEditorActivity.updateStickerElement(this, stickerToReplace)
-    onStickerDownloadCompleted(downloadId.element)
+        this.updateStickerElement(stickerToReplace)
+    completeStickerDownload(downloadId.element)
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  */
 fun StickerViewEditorActivity.recordStickerReplace(recordReplace: Boolean, stickerToReplace: DrawableSticker?, downloadId: Ref.ObjectRef<String>) {
     if (recordReplace)
-        stickerToReplace?.let { StickerViewEditorActivity.updateStickerElement(this, it) }
+        stickerToReplace?.let { this.updateStickerElement(it) }
 
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

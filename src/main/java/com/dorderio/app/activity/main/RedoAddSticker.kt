@@ -21,5 +21,5 @@ internal suspend fun StickerViewEditorActivity.StickerActionRecord.redoAddSticke
             it.undoRedoInProgress = false
         }
     else
-        doAsync.ref.get()?.undoRedoInProgress = false
+        doAsync.weakRef.get()?.undoRedoInProgress = false
 }

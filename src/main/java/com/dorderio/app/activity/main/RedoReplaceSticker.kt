@@ -22,7 +22,7 @@ internal suspend fun StickerViewEditorActivity.StickerActionRecord.redoReplaceSt
                 oldElement = null
 
             // The new sticker is only added once the old one is gone from the view
-            if (newIndex > -1 && (oldSticker == null || (it.findCachedViewById(ViewIds.stickerView) as StickerView).replaceSticker(oldSticker, false, false, true))) {
+            if (newIndex > -1 && (oldSticker == null || (it.findCachedViewById(ViewIds.stickerView) as StickerView).removeSticker(oldSticker, false, false, true))) {
                 // The SVG callback may run after the activity is gone, so it holds the editor
                 // weakly.
                 val editor = WeakReference(it)
@@ -34,7 +34,7 @@ internal suspend fun StickerViewEditorActivity.StickerActionRecord.redoReplaceSt
                     // The new sticker is added only after its SVG is applied, and only then is the
                     // action pushed and the busy flag cleared.
                     newSticker.modifySvg(view, {
-                        addSticker(newIndex, newSticker, false, true)
+                        view.addSticker(newIndex, newSticker, false, true)
 
                         editor.get()?.pushUndoAction(this@redoReplaceSticker)
                         editor.get()?.undoRedoInProgress = false
@@ -54,5 +54,5 @@ internal suspend fun StickerViewEditorActivity.StickerActionRecord.redoReplaceSt
             }
         }
     } else
-        doAsync.ref.get()?.undoRedoInProgress = false
+        doAsync.weakRef.get()?.undoRedoInProgress = false
 }

@@ -37,7 +37,7 @@ class RequestOrderHandler(private val activity: OrderPrintActivity, private val 
 
         // The parsed project inherits the PDF flag, and the activity's encoded id when it has
         // none.
-        order?.project?.parsedPdf = activity.project.isPdfProject
+        order?.project?.parsedPdf = activity.project.isPdf
         if (order?.project?.encodedId.isNullOrEmpty()) {
             order?.project?.encodedId = activity.project.encodedId
         }

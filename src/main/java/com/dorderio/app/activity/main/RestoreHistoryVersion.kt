@@ -31,8 +31,8 @@ internal fun DesignEditorActivity.restoreHistoryVersion(
             closePrinting()
 
             showNonCancelable(alertCompat(R.string.this_design_has_unsaved_changes_from_the_last_time_you_worked_on_it_etc, R.string.restore_previous_changes_q) {
-                d(R.string.restore_changes, restoreChangesAction(version, svg, page))
-                b(R.string.discard) {
+                positiveButton(R.string.restore_changes, restoreChangesAction(version, svg, page))
+                negativeButton(R.string.discard) {
                     Logger2.info("User requested to discard version $version")
                     // Discarding flags the page and deletes its stored version file on the IO
                     // dispatcher, so the prompt is not offered again.

@@ -43,13 +43,13 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
                     // With no project loaded nothing is opened, though the export start has
                     // already been tracked.
                     project?.let { project ->
-                        if (exportFlow == ExportFlow.PRINT && project.printable != false) {
+                        if (exportFlow == ExportFlow.PRINT && project.isPrintable != false) {
                             // A null printable means unknown and is resolved by the server; false
                             // falls through to the normal export screen.
-                            if (project.printable == true) {
+                            if (project.isPrintable == true) {
                                 startActivityForResult(
                                     Intent(this, OrderPrintActivity::class.java).apply {
-                                        putExtra("argProject", project.cacheKey)
+                                        putExtra("argProject", project.getCacheKey())
                                         // Every page is pre-selected, e.g. 3 pages give [0, 1, 2].
                                         putExtra("argPrintPages", project.pages.indices.toList().toIntArray())
                                     },
@@ -80,7 +80,7 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
                                 // The ordinal is sent, so the receiver relies on ExportFlow
                                 // keeping its constant order.
                                 putExtra("argExportFlow", exportFlow.ordinal)
-                                putExtra("argProject", project.cacheKey)
+                                putExtra("argProject", project.getCacheKey())
                                 putExtra("argEditorCurrentPage", currentPage)
                                 putExtra("argPreviewUrl", currentPageUrl)
                                 putExtra("argRestrictions", restrictions.toString())
@@ -110,13 +110,13 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
                 project?.let { project ->
                     if (project.pages.size == 1) {
                         startActivity(Intent(this, SchedulePostActivity::class.java).apply {
-                            putExtra("argProject", project.cacheKey)
+                            putExtra("argProject", project.getCacheKey())
                             putExtra("index", 0)
                         })
                     } else {
                         val dialog = DialogScreen.PROJECT_PAGES_PICKER.create()
                         dialog.arguments = bundleOf(
-                            "argProject" to project.cacheKey,
+                            "argProject" to project.getCacheKey(),
                             "item" to "$projectId${hashCode()}",
                             "argScheduleFlow" to true
                         )
@@ -133,7 +133,7 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
             DesignEditorActivity.ActionOnSave.RESIZE -> {
                 project?.let { project ->
                     startActivity(Intent(this, ResizeActivity::class.java).apply {
-                        putExtra("argProject", project.cacheKey)
+                        putExtra("argProject", project.getCacheKey())
                         putExtra("argEditorCurrentPage", currentPage)
                     })
                 }
@@ -141,7 +141,7 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
             DesignEditorActivity.ActionOnSave.VIEW -> {
                 project?.let { project ->
                     startActivity(Intent(this, ViewerActivity::class.java).apply {
-                        putExtra("argProject", project.cacheKey)
+                        putExtra("argProject", project.getCacheKey())
                         putExtra("argRestrictions", restrictions.toString())
                         putExtra("argEditing", true)
                     })

@@ -41,10 +41,10 @@ internal class SaveAndExitCallback(private val confirming: Boolean, private val 
             activity.storeCurrentVersion()
             Logger2.debug("Editor: You need to go online to save. Go back without saving?")
             showAlertDialog(activity.alertCompat(R.string.you_need_go_online_to_save_the_design_go_back_without_saving_q, null) {
-                d(R.string.discard) {
+                positiveButton(R.string.discard) {
                     activity.unloadPage()
                 }
-                b(android.R.string.cancel) { }
+                negativeButton(android.R.string.cancel) { }
             })
         }
     }

@@ -6,7 +6,7 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.showToastMessage
 import com.dorderio.presentations.R
 
-suspend fun SchedulePostActivity.handleScheduleDeleteResponse(response: ApiResponse, callback: ((Boolean) -> Unit)?) {
+suspend fun SchedulePostActivity.handleScheduleDeleteResponse(response: ApiResponse<*>, callback: ((Boolean) -> Unit)?) {
     when (response.statusCode) {
         200 -> {
             // With a callback, the callback owns what follows and the pending request count is

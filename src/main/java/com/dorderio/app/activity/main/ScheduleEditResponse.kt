@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.userNeedsToGoOnline
 import com.dorderio.core.util.showToastMessage
 import com.dorderio.presentations.R
 
-suspend fun SchedulePostActivity.handleScheduleEditResponse(response: ApiResponse) {
+suspend fun SchedulePostActivity.handleScheduleEditResponse(response: ApiResponse<*>) {
     when (response.statusCode) {
         200 -> hasChanges = false
         else -> {

@@ -4,7 +4,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.util.showToastMessage
 import com.dorderio.presentations.R
 
-suspend fun SchedulePostActivity.handleScheduleNewResponse(response: ApiResponse) {
+suspend fun SchedulePostActivity.handleScheduleNewResponse(response: ApiResponse<*>) {
     when (response.statusCode) {
         200 -> hasChanges = false
         else -> {

@@ -34,7 +34,7 @@ import com.dorderio.app.utilities.confirmAction
 import com.dorderio.app.utilities.connectedTargets
 import com.dorderio.app.utilities.extractProject
 import com.dorderio.app.utilities.handleActivityResult
-import com.dorderio.app.utilities.hasTeamAccess
+import com.dorderio.app.utilities.isCompaniesUser as hasTeamAccess
 import com.dorderio.app.utilities.isBusinessUser
 import com.dorderio.app.utilities.placeholderFor
 import com.dorderio.app.utilities.release
@@ -107,7 +107,7 @@ fun SchedulePostActivity.onItemsSet(wasEmpty: Boolean) {
     updateViews()
 }
 
-class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthenticator, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
+class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNetworkAuthenticator, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
     override val callbackManager: CallbackManager = CallbackManager.Factory.create()
 
     var pendingTargets: LinkedHashSet<SocialTarget>? = null
@@ -383,7 +383,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         synchronized(this) {
             if (pendingRequests < 1) {
                 if (hasChanges) {
-                    hideProgress()
+                    dismissProgressDialog()
                     isProcessing = false
                 } else {
                     // Clearing the cached list makes the scheduled posts load again with the new
@@ -398,7 +398,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                             invalidateImage(it.thumbnailUrl)
                         }
                     }
-                    Event("cmdPostScheduled").send(0L)
+                    Event("cmdPostScheduled").postDelayed(0L)
 
                     setResult(Activity.RESULT_OK)
                     finish()
@@ -428,7 +428,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
      * One column when empty; otherwise the screen width in dp less 24 for padding, divided by 56
      * per cell, so 360 dp gives (360 - 24) / 56 = 6 columns.
      */
-    override fun getSpanCount() = if (isEmpty()) 1 else (resources.configuration.screenSizeDp(true, if (isDualPane()) 2 else 1).x - 24) / 56
+    override val spanCount: Int get() = if (isEmpty()) 1 else (resources.configuration.screenSizeDp(true, if (isDualPane()) 2 else 1).x - 24) / 56
 
     /**
      * A reschedule choice is only offered when editing a post whose image is older than the design
@@ -597,7 +597,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
         super.onCreateFromBundle(savedInstanceState)
 
-        scheduler.socialAccountList.set(listRecycler)
+        scheduler.socialAccountList.set(recyclerView)
         scheduler.button.schedulePost.set(bSubmit)
         scheduler.button.applyChanges.set(bApply)
         scheduler.textField.text.set(etText)
@@ -758,7 +758,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         if (isProcessing)
             showProgress(R.string.processing)
         else
-            hideProgress()
+            dismissProgressDialog()
     }
 
     override fun currentTargets(): List<SocialTarget> = targets.toList()
@@ -889,7 +889,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         lifecycleScope.launchIgnoreError {
             // The column count only changes between empty and non empty lists.
             if (wasEmpty != isEmpty())
-                (listRecycler.layoutManager as? GridLayoutManager)?.spanCount = getSpanCount()
+                (recyclerView.layoutManager as? GridLayoutManager)?.spanCount = spanCount
         }
     }
 
@@ -951,7 +951,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         super.onActivityResult(requestCode, resultCode, data)
 
         callbackManager.handleActivityResult(requestCode, resultCode, data)
-        Event("cmdSchedulerOnActivityResult", null, requestCode, null, resultCode, data).send(0L)
+        Event("cmdSchedulerOnActivityResult", null, requestCode, null, resultCode, data).postDelayed(0L)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1048,12 +1048,12 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val result = super.onCreateOptionsMenu(menu)
         // The apply item replaces the button once the toolbar has collapsed past 4 pixels.
-        menu.findItem(R.id.apply)?.isVisible = isRescheduleNeeded() && appBarOffset < -4
+        menu.findItem(R.id.apply)?.isVisible = isRescheduleNeeded() && verticalOffset < -4
         return result
     }
 
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
-        (currentFragment as? DatePickerDialog.OnDateSetListener)?.onDateSet(view, year, month, dayOfMonth)
+        (supportFragmentManager.findFragmentById(R.id.container) as? DatePickerDialog.OnDateSetListener)?.onDateSet(view, year, month, dayOfMonth)
     }
 
     override fun onDestroy() {
@@ -1079,7 +1079,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     }
 
     override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
-        (currentFragment as? TimePickerDialog.OnTimeSetListener)?.onTimeSet(view, hourOfDay, minute)
+        (supportFragmentManager.findFragmentById(R.id.container) as? TimePickerDialog.OnTimeSetListener)?.onTimeSet(view, hourOfDay, minute)
     }
 
     override fun onEventMainThread(event: Event) {
@@ -1128,7 +1128,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         // Only acts when the offset crosses -4 in either direction.
-        val changed = isRescheduleNeeded() && (if (appBarOffset < -4) verticalOffset >= -4 else verticalOffset < -4)
+        val changed = isRescheduleNeeded() && (if (this.verticalOffset < -4) verticalOffset >= -4 else verticalOffset < -4)
 
         super.onOffsetChanged(appBarLayout, verticalOffset)
 

@@ -16,8 +16,8 @@ internal suspend fun AsyncContext<SchedulePostActivity>.scheduleWithSessions(
     text: String
 ) {
     twitterTargetsWithSession.forEachIndexed { i, it ->
-        if (activityRef.get()?.isDialogShowing != true) {
-            activityRef.get()?.isProcessing = false
+        if (weakRef.get()?.isDialogShowing != true) {
+            weakRef.get()?.isProcessing = false
 
             return
         }

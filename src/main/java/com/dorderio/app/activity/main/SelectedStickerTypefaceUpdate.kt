@@ -15,9 +15,9 @@ private class SelectedStickerTypefaceUpdate(
      * reflects it; the sticker is not added to the view again.
      */
     override fun invoke(typeface: Typeface?) {
-        selectedSticker.paint.typeface = typeface
-        selectedSticker.updateText()
-        StickerViewEditorActivity.updateStickerElement(activity, selectedSticker)
+        selectedSticker.textPaint.typeface = typeface
+        selectedSticker.refresh()
+        activity.updateStickerElement(selectedSticker)
         activity.find<StickerView>(ViewIds.stickerView).invalidate()
     }
 }

@@ -11,7 +11,7 @@ private fun OrderPrintActivity.sendDuplicateToPrintEditor(duplicate: Project) {
     // Every page of the duplicate is preselected for printing.
     startActivityForResult<OrderPrintActivity>(
         9002,
-        "argProject" to duplicate.cacheKey,
+        "argProject" to duplicate.getCacheKey(),
         "argPrintPages" to duplicate.pages.indices.toList().toIntArray()
     )
 }

@@ -31,12 +31,12 @@ internal class SetUpEditorEventListeners36(private val activity: DesignEditorAct
             ) {
                 // The coroutine holds a reference that may be cleared, so each step re-reads it
                 // and stops once the activity is gone.
-                val act = reference.get() ?: return@launchOnScope
+                val act = weakRef.get() ?: return@launchOnScope
                 bg.updateApplicableActions(act)
                 val applicableActions =
-                    EditorActivity.getApplicableActions(3, reference.get() ?: return@launchOnScope, null, isRemoveEnabled = false) ?: return@launchOnScope
+                    EditorActivity.getApplicableActions(3, weakRef.get() ?: return@launchOnScope, null, isRemoveEnabled = false) ?: return@launchOnScope
                 // Only refresh the actions when the availability of background removal changed
-                if (reference.get()?.items?.any { it.type == ElementActionType.RemoveBackground } == applicableActions.any { it.type == ElementActionType.RemoveBackground })
+                if (weakRef.get()?.items?.any { it.type == ElementActionType.RemoveBackground } == applicableActions.any { it.type == ElementActionType.RemoveBackground })
                     // Skips re-applying the action bar when RemoveBackground availability is the
                     // same before and after.
                     return@launchOnScope

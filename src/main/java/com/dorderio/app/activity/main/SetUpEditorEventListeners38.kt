@@ -22,7 +22,7 @@ internal class SetUpEditorEventListeners38(private val activity: DesignEditorAct
                 activity,
                 activity.lifecycleScope
             ) {
-                val elements = reference.get()?.elements ?: return@launchOnScope
+                val elements = weakRef.get()?.elements ?: return@launchOnScope
                 // Without a source url, or with no element matching the id, the element is left
                 // untouched but actions are still recomputed.
                 p1?.optJSONObject("source")?.optStringNull("url")?.let { url ->
@@ -32,13 +32,13 @@ internal class SetUpEditorEventListeners38(private val activity: DesignEditorAct
                         // thumbUrl.
                         if (url.isWebUrl())
                             element.thumbUrl = url.toThumbUrl("/thumb/")
-                        element.updateApplicableActions(reference.get() ?: return@launchOnScope)
+                        element.updateApplicableActions(weakRef.get() ?: return@launchOnScope)
                     }
                 }
 
-                val applicableActions = EditorActivity.getApplicableActions(1, reference.get() ?: return@launchOnScope, elements, isRemoveEnabled = false) ?: return@launchOnScope
+                val applicableActions = EditorActivity.getApplicableActions(1, weakRef.get() ?: return@launchOnScope, elements, isRemoveEnabled = false) ?: return@launchOnScope
                 // Only refresh the actions when the availability of background removal changed
-                if (reference.get()?.items?.any { it.type == ElementActionType.RemoveBackground } == applicableActions.any { it.type == ElementActionType.RemoveBackground })
+                if (weakRef.get()?.items?.any { it.type == ElementActionType.RemoveBackground } == applicableActions.any { it.type == ElementActionType.RemoveBackground })
                     // Returns early when RemoveBackground availability did not change, avoiding a
                     // redundant refresh.
                     return@launchOnScope

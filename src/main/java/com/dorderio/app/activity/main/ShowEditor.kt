@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun DesignEditorActivity.showEditor() {
     // Config is fetched first so the layers feature flag read below is current.
     configRepository.fetchConfig()
-    topBarActionsFlow.update { topBarActions ->
+    selectionFlow.update { topBarActions ->
         topBarActions.map {
             when (it.type) {
                 EditorTopBarActionType.LAYERS -> {

@@ -44,6 +44,6 @@ internal suspend fun DesignEditorActivity.showLoadingProgressNotification(manage
     }
 
     // Reposts under the same hash-based id, so it replaces the earlier progress notification.
-    if (!isResumed && !destroyed)
+    if (!isResumed && !isDestroyed)
         withNotificationManager { it.notify(hashCode(), builder.build()) }
 }

@@ -13,7 +13,7 @@ suspend fun Projects.showPageOrder(project: Project) {
   if (isCJPrintEnabled) {
     // Returns without hiding anything else if no intent can be built; progress was already hidden
     // above.
-    val intent = intentFor<PageOrderActivity>("argProject" to project.cacheKey) ?: return
+    val intent = intentFor<PageOrderActivity>("argProject" to project.getCacheKey()) ?: return
     // Restriction extras are added only when this template has entries; otherwise the activity
     // gets just the cache key.
     restrictionsByProject[project.template]?.let { intent.putExtra("argRestrictions", it.toString()) }

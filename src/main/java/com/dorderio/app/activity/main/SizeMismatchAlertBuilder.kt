@@ -18,12 +18,12 @@ class SizeMismatchAlertBuilder(
     private val unsupportedSelectedPages: List<Int>
 ) : Function1<AlertBuilder<DialogInterface>, Unit> {
     override fun invoke(alertBuilder: AlertBuilder<DialogInterface>) {
-        alertBuilder.d(android.R.string.ok, SizeOkNoOpCallback)
+        alertBuilder.positiveButton(android.R.string.ok, SizeOkNoOpCallback)
 
         // Without autofix the second button offers support instead.
         if (canAutoFix)
-            alertBuilder.g(R.string.auto_fix, SizeAutoFixCallback(autofixing, activity, unsupportedSelectedPages))
+            alertBuilder.neutralPressed(R.string.auto_fix, SizeAutoFixCallback(autofixing, activity, unsupportedSelectedPages))
         else
-            alertBuilder.e(R.string.contact_s.getString(AppInfo.supportEmail), SizeContactSupportCallback(activity))
+            alertBuilder.neutralButton(R.string.contact_s.getString(AppInfo.supportEmail), SizeContactSupportCallback(activity))
     }
 }

@@ -98,7 +98,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
             // LinkedIn company pages can't be selected
             if (target.app == App.LINKEDIN && target.isPage) {
                 alertCompat(R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc, R.string.sorry) {
-                    d(android.R.string.ok) {}
+                    positiveButton(android.R.string.ok) {}
 
                     Analytics.logEvent("LinkedIn company page blocked", true, true)
                 }.showDialog()
@@ -116,7 +116,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
 
         // The result is forwarded as a main-thread event with no delay, so whichever scheduler
         // screen started the request can handle it.
-        Event("cmdSchedulerOnActivityResult", number = requestCode, payload = resultCode, secondaryPayload = data).postDelayed(0L)
+        Event("cmdSchedulerOnActivityResult", value = requestCode, payload = resultCode, secondaryPayload = data).postDelayed(0L)
     }
 
     override fun finish() {

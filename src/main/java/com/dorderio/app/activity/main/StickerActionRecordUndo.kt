@@ -19,7 +19,7 @@ suspend fun StickerViewEditorActivity.swapStickerForUndo(record: StickerViewEdit
     }
     // A failed removal of the new sticker skips restoring the old one, so both never stay in the
     // view.
-    if (record.oldIndex > -1 && (newSticker == null || stickerView.removeSticker(newSticker, releaseSticker = false, clearBeforeAdd = false, informListener = true))) {
+    if (record.oldIndex > -1 && (newSticker == null || stickerView.removeSticker(newSticker, releaseSticker = false, isCopy = false, recovered = true))) {
         val activityWeakRef = WeakReference(this)
         val oldSvgString = record.oldElement?.svgString
         if (oldSvgString != null && oldSticker is DrawableSticker) {
@@ -31,7 +31,7 @@ suspend fun StickerViewEditorActivity.swapStickerForUndo(record: StickerViewEdit
         } else {
             // With no SVG to restore the insert is synchronous, so the undo flag is cleared here
             // rather than in a callback.
-            stickerView.insertSticker(record.oldIndex, oldSticker, clearBeforeAdd = false, informListener = true)
+            stickerView.addSticker(record.oldIndex, oldSticker, isCopy = false, recovered = true)
             undoRedoInProgress = false
         }
         newSticker?.release()

@@ -11,9 +11,9 @@ suspend fun AsyncContext<StickerViewEditorActivity>.undoStickerAsync(record: Sti
     if (oldSticker != null) {
         // The swap touches the sticker view, so it runs on the UI thread.
         uiThread {
-            swapStickerForUndo(record, oldSticker, newSticker)
+            it.swapStickerForUndo(record, oldSticker, newSticker)
         }
     } else {
-        activityRef.get()?.undoRedoInProgress = false
+        weakRef.get()?.undoRedoInProgress = false
     }
 }

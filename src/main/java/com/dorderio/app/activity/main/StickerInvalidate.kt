@@ -16,7 +16,7 @@ private class StickerInvalidate(
      * reference.
      */
     override fun invoke(activity: StickerViewEditorActivity) {
-        StickerViewEditorActivity.updateStickerElement(activity, sticker)
+        activity.updateStickerElement(sticker)
         activity.find<StickerView>(ViewIds.stickerView).invalidate()
     }
 }

@@ -14,10 +14,10 @@ private class StickerTypefaceRefresh(
      * Same steps as StickerTypefaceUpdate: measure, add to the view, measure again, then redraw.
      */
     override fun invoke(typeface: Typeface?) {
-        sticker.paint.typeface = typeface
-        sticker.updateText()
+        sticker.textPaint.typeface = typeface
+        sticker.refresh()
         activity.find<StickerView>(ViewIds.stickerView).addSticker(sticker)
-        sticker.updateText()
+        sticker.refresh()
         activity.find<StickerView>(ViewIds.stickerView).invalidate()
     }
 }

@@ -16,10 +16,10 @@ private class StickerTypefaceUpdate(
      */
     override fun invoke(typeface: Typeface?) {
         // A null typeface lets Paint fall back to its default typeface.
-        sticker.paint.typeface = typeface
-        sticker.updateText()
+        sticker.textPaint.typeface = typeface
+        sticker.refresh()
         activity.find<StickerView>(ViewIds.stickerView).addSticker(sticker)
-        sticker.updateText()
+        sticker.refresh()
         activity.find<StickerView>(ViewIds.stickerView).invalidate()
     }
 }

@@ -101,7 +101,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     return view
   }
 
-  private val stickerView: StickerView
+  val stickerView: StickerView
     get() = findCachedViewById(com.dorderio.app.R.id.stickerView) as StickerView
 
   var textScale = 1f
@@ -135,7 +135,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
   val selectableElementsCache = ArrayList<EditorElement>()
 
-  fun toEditorElement(sticker: Sticker): EditorElement = StickerElements.toSelectableElement(sticker, this, selectableElementsCache)
+  fun toEditorElement(sticker: Sticker): EditorElement = StickerElements.updateElement(sticker, this, selectableElementsCache)
 
   /**
    * Starts from the base actions and strips the types collected below. Layers and Group are never
@@ -320,9 +320,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     if (undoStack.isNotEmpty()) {
       val action = undoStack.pop()
       redoStack.push(action)
-      topBarActions.update {
+      selectionFlow.update {
         it.map {
-          when (it.action) {
+          when (it.type) {
             EditorTopBarActionType.UNDO -> it.copy(enabled = undoStack.isNotEmpty())
             EditorTopBarActionType.REDO -> it.copy(enabled = true)
             else -> it
@@ -368,9 +368,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
   fun pushUndoAction(action: StickerActionRecord) {
     undoStack += action
-    topBarActions.update {
+    selectionFlow.update {
       it.map {
-        when (it.action) {
+        when (it.type) {
           EditorTopBarActionType.UNDO -> it.copy(enabled = true)
           else -> it
         }
@@ -409,9 +409,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   fun clearRedoStack() {
     if (redoStack.isNotEmpty()) {
       redoStack.clear()
-      topBarActions.update {
+      selectionFlow.update {
         it.map {
-          when (it.action) {
+          when (it.type) {
             EditorTopBarActionType.REDO -> it.copy(enabled = false)
             else -> it
           }
@@ -426,9 +426,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     if (redoStack.isNotEmpty()) {
       val action = redoStack.pop()
-      topBarActions.update {
+      selectionFlow.update {
         it.map {
-          when (it.action) {
+          when (it.type) {
             EditorTopBarActionType.UNDO -> it.copy(enabled = true)
             EditorTopBarActionType.REDO -> it.copy(enabled = redoStack.isNotEmpty())
             else -> it
@@ -1011,9 +1011,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     updateElement(toEditorElement(sticker))
   }
 
-  final override fun getWidth(): Int = stickerView.width
+  final override val width: Int get() = stickerView.width
 
-  final override fun getHeight(): Int = stickerView.height
+  final override val height: Int get() = stickerView.height
 
   final override fun handleBackPress(): Boolean {
     if (super.handleBackPress())
@@ -1141,9 +1141,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       logError("Critically low memory, clearing redo and undo stacks")
       undoStack.clear()
       redoStack.clear()
-      topBarActions.update {
+      selectionFlow.update {
         it.map {
-          when (it.action) {
+          when (it.type) {
             EditorTopBarActionType.UNDO, EditorTopBarActionType.REDO -> it.copy(enabled = false)
             else -> it
           }

@@ -9,5 +9,5 @@ import kotlin.jvm.internal.Ref
  */
 private suspend fun StickerViewEditorActivity.onDrawableStickerDownloaded(downloadId: Ref.ObjectRef<String>) {
     showDownloadError(this)
-    removeStickerDownload(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

@@ -7,5 +7,5 @@ import com.dorderio.app.utilities.showDownloadError
  */
 private suspend fun StickerViewEditorActivity.onExternalSvgDownloaded(downloadId: String) {
     showDownloadError(this)
-    removeStickerDownload(downloadId)
+    completeStickerDownload(downloadId)
 }

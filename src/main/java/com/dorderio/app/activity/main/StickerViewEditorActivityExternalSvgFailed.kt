@@ -7,5 +7,5 @@ import com.dorderio.app.utilities.showSvgError
  */
 private suspend fun StickerViewEditorActivity.onExternalSvgFailed(downloadId: String) {
     showSvgError(this)
-    removeStickerDownload(downloadId)
+    completeStickerDownload(downloadId)
 }

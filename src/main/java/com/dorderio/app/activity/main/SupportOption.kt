@@ -24,7 +24,7 @@ internal class SupportOption(private val activity: DesignEditorActivity) : (Int)
 
                 // PDF projects get a report dialog here; any other project, or none, opens the
                 // help center.
-                if (project != null && project.isPdfProject())
+                if (project != null && project.isPdf())
                     activity.showReportPdfDialog()
                 else
                     activity.showHelpCenter()

@@ -68,7 +68,7 @@ class TeamActivity : SkippableContainerActivity() {
             val project = intent.project
 
             if (event.project == project)
-                event.project?.let { intent?.putExtra("argProject", it.cacheKey) }
+                event.project?.let { intent?.putExtra("argProject", it.getCacheKey()) }
         }
     }
 }

@@ -20,5 +20,5 @@ internal suspend fun StickerViewEditorActivity.StickerActionRecord.undoAddSticke
             it.undoRedoInProgress = false
         }
     else
-        doAsync.ref.get()?.undoRedoInProgress = false
+        doAsync.weakRef.get()?.undoRedoInProgress = false
 }

@@ -17,7 +17,7 @@ private suspend fun AsyncContext<DesignEditorActivity>.updateRelevantImageWithPh
     justLicensed: Boolean
 ) {
     try {
-        val activity = ref.get() ?: return
+        val activity = weakRef.get() ?: return
         val justDownloadedFile = EditorUploader.getRightlySizedImgFromAssetWithFilename(
             activity,
             media,
@@ -28,7 +28,7 @@ private suspend fun AsyncContext<DesignEditorActivity>.updateRelevantImageWithPh
         // A missing or absent file falls back to the placeholder and never registers the upload
         // id.
         if (justDownloadedFile != null && justDownloadedFile.exists()) {
-            ref.get()?.activeUploads?.add(base64UploadId)
+            weakRef.get()?.activeUploads?.add(base64UploadId)
 
             uiThread {
                 showTransientPhoto()
@@ -54,7 +54,7 @@ private suspend fun AsyncContext<DesignEditorActivity>.updateRelevantImageWithPh
         Logger.report(Exception("update image with photo failed", e))
         // Removal reports whether this upload was still tracked, which decides if the editor state
         // is reset.
-        val removed = ref.get()?.activeUploads?.remove(base64UploadId) == true
+        val removed = weakRef.get()?.activeUploads?.remove(base64UploadId) == true
 
         uiThread {
             handlePhotoUpdateFailure(removed, e)

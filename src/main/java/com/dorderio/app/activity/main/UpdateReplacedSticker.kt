@@ -13,7 +13,7 @@ fun StickerViewEditorActivity.updateReplacedSticker(originalType: DrawableSticke
     if (originalType != stickerToReplace.type || originallyBackgroundRemoved != media.backgroundRemoved)
         EditorActivity.updateElement(this, toEditorElement(stickerToReplace))
     if (recordReplace)
-        StickerViewEditorActivity.updateStickerElement(this, stickerToReplace)
+        this.updateStickerElement(stickerToReplace)
 
-    onStickerDownloadCompleted(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

@@ -9,7 +9,7 @@ import com.dorderio.core.util.uiThread
  * is gone.
  */
 internal suspend fun AsyncContext<DesignEditorActivity>.updateVideoElement(e: EditorElement, owner: DesignEditorActivity) {
-    val activity = ref.get() ?: return
+    val activity = weakRef.get() ?: return
 
     e.updateApplicableActions(activity)
 

@@ -27,14 +27,14 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
         // check, and every video-less case falls through to error handling.
         if (uploadedVideo != null && replacingYouTubeVideo) {
             activity.alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
-                d(com.stripe.android.R.string.edit) {
+                positiveButton(com.stripe.android.R.string.edit) {
                     c0_2.N0(
                         activity,
                         "argProjectId" to uploadedVideo.id,
                         "argYouTube" to true
                     )
                 }
-                g(R.string.add_video) {
+                neutralPressed(R.string.add_video) {
                     uploadedVideo.saveAndDeleteVideoAssets(
                         activity,
                         poll = true,
@@ -48,7 +48,7 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
             // that context; the dialog only appears after a choice is made.
             activity.pickBrandKitContext(out = true, BrandKitContext.editorContext) { uploadToBrandKitContext ->
                 activity.alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
-                    d(com.stripe.android.R.string.edit) {
+                    positiveButton(com.stripe.android.R.string.edit) {
                         c0_2.N0(
                             activity,
                             "argProjectId" to uploadedVideo.id,
@@ -56,7 +56,7 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
                             "argUseInEditorAfterUploadToBrandKit" to true
                         )
                     }
-                    g(R.string.add_video) {
+                    neutralPressed(R.string.add_video) {
                         uploadedVideo.saveAndDeleteVideoAssets(
                             activity,
                             poll = true,
@@ -69,7 +69,7 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
         } else if (uploadedVideo != null) {
             // Without company asset rights the video always goes to the user's own editor assets.
             activity.alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
-                d(com.stripe.android.R.string.edit) {
+                positiveButton(com.stripe.android.R.string.edit) {
                     c0_2.N0(
                         activity,
                         "argProjectId" to uploadedVideo.id,
@@ -77,7 +77,7 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
                         "argUseInEditorAfterUploadToBrandKit" to true
                     )
                 }
-                g(R.string.add_video) {
+                neutralPressed(R.string.add_video) {
                     uploadedVideo.saveAndDeleteVideoAssets(
                         activity,
                         poll = true,

@@ -17,7 +17,7 @@ class ViewerLauncher(private val projects: Projects) : (Project) -> Unit {
         // Analytics runs on the IO dispatcher so reading the file size doesn't block the caller;
         // the viewer opens without waiting for it.
         projects.lifecycleScope.launch(ioDispatcher) {
-            val screen = projects.screenKey
+            val screen = projects.dataKey
             val printablePages = project.printablePageCount
             // Size is rounded to whole megabytes, and -1 marks a file that couldn't be measured.
             val sizeMb = try {
@@ -41,7 +41,7 @@ class ViewerLauncher(private val projects: Projects) : (Project) -> Unit {
         val intent = projects.activity?.let {
             AnkoInternals.createIntent(
                 it, ViewerActivity::class.java,
-                "argProject" to project.cacheKey,
+                "argProject" to project.getCacheKey(),
                 "argSkipEditingOptions" to true
             )
         }

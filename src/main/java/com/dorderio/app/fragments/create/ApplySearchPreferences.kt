@@ -25,16 +25,16 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
         // selection is non-empty or empty is allowed, every selected provider is still available,
         // and the three config sections match the remote ones textually.
         val ignoreConfig = !shouldUpdateUserRoles && run {
-            (options.getSelectedProviders().isNotEmpty() ||
+            (options.getProviders().isNotEmpty() ||
                     getUserPreferences().prefsGetBoolean("userPrefsKeyKeepEmptyProvidersFor_${options.getPrefsSuffix()}")) &&
-                    (options.getSelectedProviders().isEmpty() || options.getSelectedProviders().all { currentProviders.containsKey(it) })
+                    (options.getProviders().isEmpty() || options.getProviders().all { currentProviders.containsKey(it) })
         } && config.optJSONObject("providers")?.toString() == shutterstockConfig?.optJSONObject("providers")?.toString() &&
                 config.optJSONObject("collections")?.toString() == shutterstockConfig?.optJSONObject("collections")?.toString() &&
                 config.optJSONObject("models")?.toString() == shutterstockConfig?.optJSONObject("models")?.toString()
 
         if (!ignoreConfig) {
             try {
-                val legacyCollections = options.getSelectedProviders().run {
+                val legacyCollections = options.getProviders().run {
                     // The selection is rebuilt from scratch. The run block yields the legacy
                     // collections, or null when there are none.
                     clear()
@@ -53,15 +53,15 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
 
                         // By default, free and subscription costs are selected, and paid and
                         // upsell costs are not.
-                        options.setSelectedCosts((allFreeModels + allSubscriptionModels).toMutableSet())
+                        options.setCosts((allFreeModels + allSubscriptionModels).toMutableSet())
 
-                        if (options.getSelectedCosts().isNotEmpty()) {
+                        if (options.getCosts().isNotEmpty()) {
                             // A config list is included only when one of its costs is selected.
                             // With the defaults, that means the free and subscription lists.
-                            val collectorRewards = if (!allFreeModels.intersect(options.getSelectedCosts()).isEmpty()) freeConfig else emptyList()
-                            val image = if (!allPaidModels.intersect(options.getSelectedCosts()).isEmpty()) paidConfig else emptyList()
-                            val video = if (!allSubscriptionModels.intersect(options.getSelectedCosts()).isEmpty()) subscriptionConfig else emptyList()
-                            val music = if (!allUpsellModels.intersect(options.getSelectedCosts()).isEmpty()) upSellConfig else emptyList()
+                            val collectorRewards = if (!allFreeModels.intersect(options.getCosts()).isEmpty()) freeConfig else emptyList()
+                            val image = if (!allPaidModels.intersect(options.getCosts()).isEmpty()) paidConfig else emptyList()
+                            val video = if (!allSubscriptionModels.intersect(options.getCosts()).isEmpty()) subscriptionConfig else emptyList()
+                            val music = if (!allUpsellModels.intersect(options.getCosts()).isEmpty()) upSellConfig else emptyList()
                             collectorRewards + image + video + music
                         } else null
                     } else {
@@ -77,7 +77,7 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
                         if (isEmpty())
                             add(currentProviders.keys.first())
 
-                        options.setSelectedCosts(
+                        options.setCosts(
                             if (hasCompaniesOrBusinessRole()) mutableSetOf("free")
                             else mutableSetOf("free", "pro")
                         )
@@ -90,11 +90,11 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
 
                 getUserPreferences().prefsWriteList(
                     "prefsKeyLastSearchProvidersFor_${options.getPrefsSuffix()}",
-                    options.getSelectedProviders()
+                    options.getProviders()
                 )
                 getUserPreferences().prefsWriteList(
                     "prefsKeyLastSearchCostsFor_${options.getPrefsSuffix()}",
-                    options.getSelectedCosts()
+                    options.getCosts()
                 )
                 if (shouldUpdateUserRoles)
                     getUserPreferences().prefsWriteList(

@@ -30,6 +30,9 @@ import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.updateCachedProject
 import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.canUseCustomFormats as allowsCustomFormats
+import com.dorderio.app.utilities.isPrintEnabled
+import com.dorderio.app.utilities.isPrintEnabled as printSizesEnabled
 import com.dorderio.app.utilities.test.create
 import com.dorderio.core.base.*
 import com.dorderio.core.base.recycler.Recycler
@@ -225,11 +228,11 @@ class Create : ProfileDismissListener(), SearchableTemplates {
     }
 
     override fun getSearchItems(query: String): List<Any> {
-        val searchItems: List<Any> = if (query.isNotEmpty()) {
+        val searchItems: MutableList<SuggestionAdapter.SearchItem> = if (query.isNotEmpty()) {
             // selectedPage is used both as the outer page and as the index into the inner format
             // list.
             val page = (pageFragments[selectedPage] as? Formats)?.run {
-                Pair(category, formats.getOrNull(selectedPage))
+                Pair(format, formats.getOrNull(selectedPage))
             } ?: Pair(null, null)
 
             val category = page.first
@@ -298,7 +301,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             toolbarActivity?.let { activity ->
                 val fragment = Screen.TEMPLATES.create()
                 ColorUtils2.withArgs(
-                    fragment, arrayOf<Pair<String, Any?>>(
+                    fragment, *arrayOf<Pair<String, Any?>>(
                         "search_query" to query,
                         "argShowAll" to showAll,
                         "argProject" to project?.serialize(),
@@ -321,12 +324,12 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
             // Pages are headerCount plus the index into pageItems, matching the way filterPager
             // inserts the header tabs.
-            if (categorySuggestion(category) == suggestion) {
+            if (getCategoryTitle(category) == suggestion) {
                 selectPage(page)
                 return
-            } else if (matchesQuery(category, suggestion) && category.key != "PRINTABLE_FORMATS") {
+            } else if (category.isCategoryMatching(suggestion) && category.key != "PRINTABLE_FORMATS") {
                 category.formats.forEach { format ->
-                    if (formatWithCategory(format, category) == suggestion) {
+                    if (getFormatCategoryTitle(format, category) == suggestion) {
                         selectPage(page)
 
                         // The inner Formats pager only exists after selectPage binds it, hence the
@@ -335,7 +338,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                             val formats = pageFragments[page] as? Formats
 
                             formats?.selectPage(
-                                formats.formats.indexOfFirst { formatWithCategory(it, category) == suggestion }
+                                formats.formats.indexOfFirst { getFormatCategoryTitle(it, category) == suggestion }
                             )
                         }
 
@@ -393,7 +396,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                             val activity = toolbarActivity ?: return
                             val dialog = DialogScreen.ADD_FORMAT.create()
                             collection?.run {
-                                ColorUtils2.withArgs(dialog, arrayOf<Pair<String, Any?>>("argTemplatesCollection" to ordinal))
+                                ColorUtils2.withArgs(dialog, *arrayOf<Pair<String, Any?>>("argTemplatesCollection" to ordinal))
                             }
                             activity.showDialogFragment(dialog, false)
                         } else {
@@ -497,7 +500,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 updatePager(true)
 
                 if (event.flag == true)
-                    showSnackbar(
+                    showSnackbarRes(
                         R.string.all_materials_have_been_created,
                         Snackbar.LENGTH_INDEFINITE,
                         colorOf(R.color.green),
@@ -660,7 +663,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         val category = pageItems[index]
 
         ColorUtils2.withArgs(
-            pageFragment, arrayOf<Pair<String, Any?>>(
+            pageFragment, *arrayOf<Pair<String, Any?>>(
                 "argPickTemplateFlowType" to pickTemplateFlow,
                 "argShowAll" to showAll,
                 "search_query" to filterText
@@ -857,7 +860,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                                     if (recycler != null)
                                         recycler.refreshItems()
                                     else (fragment as? Pager)?.let { pager ->
-                                        (0 until pager.count)
+                                        (0 until pager.getCount())
                                             .map { i -> pager.pageFragments[i] }
                                             .filter { child -> child != null && child.hasContent() && child.isReady }
                                             .forEach { child -> (child as? Recycler<*>)?.refreshItems() }

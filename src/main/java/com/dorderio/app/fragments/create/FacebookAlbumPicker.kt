@@ -204,7 +204,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<FacebookAlbum>() {
                 // The tagged entry and the album entries are registered under separate picker
                 // handles, and album entries are keyed by their name.
                 imagePicker.button.facebookTagged.set(itemView)
-                loadImage(null, imageView) { it.placeholderAndError(R.drawable.ic_person_gray_24dp) }
+                loadImage(null, imageView, modification = { it.placeholderAndError(R.drawable.ic_person_gray_24dp) })
             } else {
                 imagePicker.button.facebookAlbum.set(itemView, s)
                 loadImageUrl(item.picture, imageView)

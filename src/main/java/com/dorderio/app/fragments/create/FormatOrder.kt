@@ -604,7 +604,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                     proceedWithRefresh()
                 } else {
                     showLoadError(this@FormatOrder)
-                    finishLoading()
+                    onRefreshFinished()
                 }
             }
         }
@@ -620,11 +620,11 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                     showLoadError(this@FormatOrder)
                 }
 
-                finishLoading()
+                onRefreshFinished()
             }
         } else {
             clear()
-            finishLoading()
+            onRefreshFinished()
         }
     }
 

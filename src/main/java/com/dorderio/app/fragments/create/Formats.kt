@@ -425,7 +425,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         pager?.reloadPager() ?: refreshFormats()
     }
 
-    private val formats = ArrayList<LayoutFormat>()
+    val formats = ArrayList<LayoutFormat>()
     private var formatList: List<LayoutFormat> = emptyList()
 
     private var pickTemplateFlow = PickTemplateFlow.CREATE
@@ -528,11 +528,11 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         // The subtitle is cleared only on the standalone screen that shows a title, and only when
         // creation was running before this update and has now stopped.
         if (wasCreatingContent && format?.isCreatingContent == false && showTitle && pager == null) {
-            toolbarActivity?.setToolbarSubtitle(null)
+            toolbarActivity?.setSubtitle(null)
         }
     }
 
-    override fun insertPage(index: Int, page: PagerScreen?, pageFragment: ScreenFragment) {
+    override fun insertPage(index: Int, page: PagerScreen, pageFragment: ScreenFragment) {
         // formats and the pages are filled in the same order, so a page index is also an index
         // into formats.
         val thisFormat = formats[index]
@@ -728,7 +728,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
     }
 
     override fun customizeTab(position: Int, view: View, tabView: View, callback: (pager: Pager, view: View) -> Unit) {
-        doAsync(lifecycleScope) {
+        doAsync(scope = lifecycleScope) {
             // Styling is computed off the main thread. View updates are deferred to uiThread.
             val thisFormat = formats[position]
             val (backgroundRes, title, iconDescription, iconText) = thisFormat.tabStyle
@@ -855,7 +855,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
             if (showTitle) format?.let { category ->
                 activity?.setTitle(category.name)
 
-                toolbarActivity?.setToolbarSubtitle(
+                toolbarActivity?.setSubtitle(
                     when {
                         getActiveCompany()?.inSetup == true -> textResource(R.string.getting_ready)
                         !category.isCreatingContent -> null
@@ -877,7 +877,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         // The subtitle is blanked on pause so it does not stay on the shared toolbar for the next
         // screen.
         if (showTitle && pager == null)
-            toolbarActivity?.setToolbarSubtitle("")
+            toolbarActivity?.setSubtitle("")
 
         super.onPause()
     }
@@ -931,7 +931,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                     refreshPager(true)
 
                     if (event.flag == true && pager == null) {
-                        showSnackbar(
+                        showSnackbarRes(
                             R.string.all_materials_have_been_created,
                             -2,
                             colorOf(R.color.green),
@@ -955,7 +955,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                 }?.let { automationMessage ->
                     format?.let { category ->
                         if (automationMessage.campaignId != null) category.isCreatingContent = false
-                        if (showTitle) toolbarActivity?.setToolbarSubtitle(null)
+                        if (showTitle) toolbarActivity?.setSubtitle(null)
                         if (event.flag == false && pager == null)
                             refreshFormats()
                     }
@@ -974,7 +974,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                 }?.let { category ->
                     val progress = event.number
                     category.progress = progress
-                    if (showTitle) toolbarActivity?.setToolbarSubtitle(string(R.string.creating_d_percent, progress))
+                    if (showTitle) toolbarActivity?.setSubtitle(string(R.string.creating_d_percent, progress))
                 }
             }
         }

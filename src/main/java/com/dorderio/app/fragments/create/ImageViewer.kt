@@ -20,6 +20,7 @@ import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.truncateAt
 import com.dorderio.core.base.getResourcesConfiguration
 import com.dorderio.core.base.getScreenSizeDp
+import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.TooltipLongClickListener
 import com.dorderio.core.util.fetch
@@ -154,7 +155,7 @@ class ImageViewer : ScreenFragment() {
                 picasso.into(requireView().findViewById<ImageView>(ViewIds.ivImage))
             }
         } else {
-            picasso.fetch(this) { bitmap ->
+            picasso.fetch(this) { _, bitmap ->
                 val viewer = this
                 if (bitmap != null) {
                     val previewSize = if (argLicenseable != null && argLicenseable.paid)
@@ -285,7 +286,7 @@ class ImageViewer : ScreenFragment() {
                 viewer.view?.findViewById<ImageView>(ViewIds.ivImage)?.let { picasso.intoWithCallback(it, viewer, onLoad) }
             }
         } else {
-            loadPath(url, Picasso.Priority.HIGH).fetch(viewer) { bitmap ->
+            loadPath(url, Picasso.Priority.HIGH).fetch(viewer) { _, bitmap ->
                 if (bitmap != null) {
                     this.activity?.let { activity ->
                         val previewSize = if (argLicenseable != null && argLicenseable.paid)

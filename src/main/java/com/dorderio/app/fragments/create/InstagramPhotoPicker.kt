@@ -69,7 +69,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
         get = true
       ) { response ->
         val data = response.body?.optJSONArray("data")
-        // The callback may arrive after the fragment is gone. In that case only finishLoading
+        // The callback may arrive after the fragment is gone. In that case only onRefreshFinished
         // runs.
         if (isFragmentActive) {
           val errorType = response.body?.optJSONObject("meta")?.optString("error_type")
@@ -110,10 +110,10 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
           }
         }
 
-        finishLoading()
+        onRefreshFinished()
       }
     } else {
-      finishLoading()
+      onRefreshFinished()
       view?.findViewById<Button>(ViewIds.bLogin)?.visibility = View.VISIBLE
     }
   }

@@ -57,16 +57,16 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         val selectedText: TextView? = v.findViewById(R.id.tvSelected)
 
         init {
-            selectedText?.visibility = if (viewModel.hasMultipleSelected) View.VISIBLE else View.GONE
+            selectedText?.visibility = if (viewModel.hasMultipleSelected()) View.VISIBLE else View.GONE
         }
 
         override fun bind(position: Int, item: Media) {
             // Recycled holders may still show a previous badge, so it is cleared first. Selected
             // items show their 1-based order in the selection, e.g. index 2 shows "3".
-            selectedText?.takeIf { viewModel.hasMultipleSelected }?.run {
+            selectedText?.takeIf { viewModel.hasMultipleSelected() }?.run {
                 isSelected = false
                 text = ""
-                (viewModel.uiStateFlow.value.selection.indexOfFirst {
+                (viewModel.uiStateFlow.value.items.indexOfFirst {
                     it.media == item
                 }).let { index ->
                     if (index > -1) {
@@ -114,7 +114,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                                 .withBrokenImageFallback(placeholderDrawable(itemView.context, size, null), true)
                         else
                             it.resizeForRecyclerWithDefaults(this, dpToPx(4).toInt())
-                    }) { success ->
+                    }) { _, success ->
                         if (success) {
                             // The holder may have been rebound to another item while the load ran,
                             // so layout changes only apply if it still shows this position.
@@ -184,7 +184,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                     // layer setup to SharpDrawable.prepareView.
                     thumbnail.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                     val url = when {
-                        item.isOnlinePhoto -> item.asset?.thumbnailUrl?.let {
+                        item.isOnlinePhoto() -> item.asset?.thumbnailUrl?.let {
                             // When the smaller side of the display is over 720 px, the thumbnail
                             // URL is rewritten to the "/mobile/" size folder. Smaller displays
                             // keep the original URL.
@@ -225,13 +225,24 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
     open val shouldTagViews: Boolean
         get() = false
 
+    /** Hides the progress dialog; true when one was showing. */
+    fun hideProgress(): Boolean = dismissProgressDialog()
+
+    /** The media picked so far (in every picker of the activity), by target slot. */
+    val selection: List<Media> get() = viewModel.uiStateFlow.value.items.mapNotNull { it.media }
+
+    /** Whether the next page of media can be loaded. */
+    open val canPaginate: Boolean get() = super.canPaginate()
+
+    override fun canPaginate() = canPaginate
+
     val viewModel by activityViewModels<MediaPickerViewModel>()
 
     /**
      * The id comes from the layout resource, so pickers that share a layout also share an id in
      * selection events.
      */
-    val instanceId by lazy { layoutRes.toString() }
+    val instanceId by lazy { getLayoutRes().toString() }
 
     fun trackSelection(item: Media) {
         Analytics.track(
@@ -244,7 +255,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         )
     }
 
-    override fun getSpanCount() = defaultSpanCount()
+    override val spanCount: Int get() = defaultSpanCount()
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
@@ -256,7 +267,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         setMaxRecycledViews(11, 20)
         setMaxRecycledViews(12, 20)
 
-        var selection = viewModel.uiStateFlow.value.selection
+        var selection = viewModel.uiStateFlow.value.items
 
         // Refresh the items of this picker whose selection changed
         viewModel
@@ -265,9 +276,9 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                 // Each entry is compared with the entry at the same index in the previous
                 // snapshot. Only entries for this picker (no instanceId, or a matching one) that
                 // have a position and whose media changed get redrawn.
-                it.selection
+                it.items
                     .filterIndexed { i, item ->
-                        (item.instanceId == null || item.instanceId == instanceId) &&
+                        (item.key == null || item.key == instanceId) &&
                                 selection[i].media != item.media && item.position != null
                     }
                     .forEach { item ->
@@ -275,7 +286,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                     }
                 // Keep this emission as the baseline, so the next emission is diffed against it
                 // rather than against the initial selection.
-                selection = it.selection
+                selection = it.items
             }
             .launchIn(viewLifecycleOwner.lifecycleScope)
     }
@@ -284,7 +295,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
      * Cached items are only returned after a restore from saved state. A fresh screen always
      * starts empty.
      */
-    override fun getCachedMedia(): List<Media> = (if (restored) selectionCache[key] else null) ?: emptyList()
+    open fun getCachedMedia(): List<Media> = (if (restored) selectionCache[key] else null) ?: emptyList()
 
     override fun createViewHolder(viewType: Int, v: View) =
         if (viewType == -1)
@@ -296,7 +307,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         selectItem(items[position], v, position)
     }
 
-    final override val isPagingEnabled get() = true
+    val isPagingEnabled get() = true
 
     override val emptyMessage: Int
         get() = if (argMediaPickingFlow.isVideo)
@@ -319,7 +330,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
 
     final override fun onRefresh() {
         super.onRefresh()
-        viewModel.handleEvent(MediaPickerUiEvent.Refresh(instanceId))
+        viewModel.handleEvent(MediaPickerEvent.Deselect(instanceId))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -359,8 +370,8 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
 
         // While several items are selected, a click only toggles selection through the view model.
         // It does not navigate or post selection events.
-        if (viewModel.hasMultipleSelected) {
-            viewModel.handleEvent(MediaPickerUiEvent.SelectItem(instanceId, position, item))
+        if (viewModel.hasMultipleSelected()) {
+            viewModel.handleEvent(MediaPickerEvent.Select(instanceId, position, item))
             return
         }
 

@@ -379,8 +379,8 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
               if (file != null) {
                 // If the progress dialog was dismissed meanwhile, the user cancelled and the
                 // fetched file is ignored.
-                if (isProgressDialogShowing) {
-                  loadFile(file).fetch(this) { gif ->
+                if (isProgressDialogShowing()) {
+                  loadFile(file).fetch(this) { _, gif ->
                     if (gif != null) {
                       if (isAttached) {
                         if (inaccessibleExternalPath != null)

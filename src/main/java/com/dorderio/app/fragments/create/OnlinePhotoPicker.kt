@@ -21,7 +21,7 @@ import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.Licensable
+import com.dorderio.app.model.Licenseable as Licensable
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.VideoProject
@@ -38,7 +38,7 @@ import com.dorderio.app.utilities.showLicenseConfirmation
 import com.dorderio.app.utilities.showRemoveBackgroundOption
 import com.dorderio.app.utilities.showsNoResultsMessage
 import com.dorderio.app.utilities.slideshowsEnabled
-import com.dorderio.app.utilities.svgSupported
+import com.dorderio.app.utilities.supportsSvgTemplates as svgSupported
 import com.dorderio.app.utilities.test.discoverImages
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.app.utilities.toastSearchFailed

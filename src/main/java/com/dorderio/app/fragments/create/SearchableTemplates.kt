@@ -56,7 +56,7 @@ interface SearchableTemplates : Searchable {
 
             // As many 48dp rows as fit in 3/5 of the screen height left by the toolbars
             var maxItems = if (isAllFormatsShown) Int.MAX_VALUE
-            else if (!screenFragment.isMainScreen && screenFragment.isLandscape()) 0
+            else if (!screenFragment.isMainScreen && screenFragment.isLandscape) 0
             else (getScreenSizeDp(getResourcesConfiguration(), true, null)
                 .y - pxToDp(ToolbarActivity.rActionBarSize) * 2) * 3 / 5 / 48
 
@@ -155,6 +155,16 @@ interface SearchableTemplates : Searchable {
         }
     }
 
+    /** The user's assets are fetched again each time the screen resumes. */
+    fun onResume() {
+        screenFragment.lifecycleScope.launch { fetchUserAssetsOnResume() }
+    }
+
+    /** The search query is kept across recreation. */
+    fun onSaveInstanceState(outState: android.os.Bundle) {
+        Searchable.SearchMatcher.save(this, outState)
+    }
+
     fun setSearchExpandedByDefault(expand: Boolean = !isSearchVisible) {
         setSearchExpanded(expand, false)
     }
@@ -195,6 +205,7 @@ interface SearchableTemplates : Searchable {
                     // Handled here, so neither a query nor the suggestion is submitted.
                     return Search.Submit.NOTHING
                 }
+                else -> Unit
             }
         }
 

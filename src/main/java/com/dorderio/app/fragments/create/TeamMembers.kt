@@ -59,12 +59,12 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
      */
     override fun onEmptyLoad() = Unit
 
-    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder = when (viewType) {
+    override fun createViewHolder(viewType: Int, view: View): RecyclerViewHolder<TeamMember> = when (viewType) {
         -3 -> AddMemberViewHolder(view)
         else -> ViewHolder(view)
     }
 
-    override fun onItemClick(view: View, position: Int) {
+    override fun onItemClick(position: Int, view: View) {
         val item = items[position]
         val name = item.name.orEmpty()
 
@@ -190,7 +190,7 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
         else -> R.layout.item_team_member
     }
 
-    open inner class ViewHolder(iv: View) : ItemViewHolder(iv, true) {
+    open inner class ViewHolder(iv: View) : BaseItemHolder(iv, true) {
         val avatar = iv.findViewById<ImageView>(R.id.ivAvatar)
 
         override fun bind(position: Int, item: TeamMember) {
@@ -211,7 +211,7 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
         }
     }
 
-    inner class AddMemberViewHolder(iv: View) : ExtendedViewHolder(iv) {
+    inner class AddMemberViewHolder(iv: View) : ItemHolder(iv) {
         init {
             iv.setOnLongClickListener {
                 showHint(it, R.string.add_new)

@@ -18,9 +18,6 @@ class TemplatePlaceholderFiller : ScreenFragment() {
 
     override val screen = Screen.TEMPLATE_PLACEHOLDER_FILLER
 
-    private val index: Int
-        get() = arguments?.getInt("index", -1) ?: -1
-
     override fun getLayoutRes() = R.layout.fragment_template_placeholder_filler
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {

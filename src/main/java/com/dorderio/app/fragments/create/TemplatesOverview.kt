@@ -159,6 +159,16 @@ abstract class TemplatesOverview : RecyclerScreenFragment<HomeSection>(), Search
         super<SearchableTemplates>.onStart()
     }
 
+    override fun onResume() {
+        super<RecyclerScreenFragment>.onResume()
+        super<SearchableTemplates>.onResume()
+    }
+
+    override fun onSaveInstanceState(outState: android.os.Bundle) {
+        super<RecyclerScreenFragment>.onSaveInstanceState(outState)
+        super<SearchableTemplates>.onSaveInstanceState(outState)
+    }
+
     /** Brings the section at [position] into view. */
     fun setPage(position: Int) {
         recyclerView.smoothScrollToPosition(position)

@@ -28,6 +28,6 @@ suspend fun AiRepository.sendAiRequest(request: String): AiTextResponse {
     return gson.fromJson<AiTextResponse>(
         r.body?.toString(),
         object : TypeToken<AiTextResponse>() {}.type
-    )?.apply { if (r.connectionIssue) connectionIssue = true }
+    )?.apply { if (r.connectionFailed) isConnectionIssue = true }
         ?: throw IOException("$endpoint ${r.code} ${r.body}")
 }

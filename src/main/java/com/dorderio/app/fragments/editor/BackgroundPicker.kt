@@ -57,7 +57,7 @@ class BackgroundPicker : ElementPicker() {
 
     override val supportsPagination get() = hasCategorySpinner && canPaginateElements
 
-    override fun parseElements(response: JSONArray, metaData: JSONObject, asImages: Boolean): List<EditorElement> {
+    override fun parseElements(response: JSONArray, metaData: JSONObject?, asImages: Boolean): List<EditorElement> {
         val rawElements = (0..<response.length()).map { response.getJSONObject(it) }
         return rawElements.map {
             val background = EditorElement(it.getString("id"), ElementType.background)
@@ -73,7 +73,7 @@ class BackgroundPicker : ElementPicker() {
      * A restricted list wins; otherwise the cache is used only when the function is allowed, else
      * empty.
      */
-    override fun getCachedElements() = backgrounds ?: if (isFunctionAllowed("function_use_dorderio_background", restrictions)) super.getCachedElements() else emptyList()
+    override val cachedElements get() = backgrounds ?: if (isFunctionAllowed("function_use_dorderio_background", restrictions)) super.cachedElements else emptyList()
 
     override fun onElementSelected(item: Licenseable, v: View, position: Int) {
         trackElementSelected(item)
@@ -87,7 +87,7 @@ class BackgroundPicker : ElementPicker() {
         }
     }
 
-    override fun addAllItems(c: Collection<Licenseable?>?) {
+    override fun addAllItems(c: Collection<Licenseable>?) {
         // Extra basic options are appended after the given items; a null collection stays null.
         super.addAllItems(c?.plus(arrayListOf<Licenseable>().apply {
             run {

@@ -48,9 +48,9 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
      */
     private var currentSource: String? = null
 
-    override fun itemLayoutId(viewType: Int): Int =
+    override fun getItemLayoutId(viewType: Int): Int =
         when (viewType) {
-            -1, -2 -> super.itemLayoutId(viewType)
+            -1, -2 -> super.getItemLayoutId(viewType)
             1 -> R.layout.item_audio_playing
             else -> R.layout.item_audio
         }
@@ -66,7 +66,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
      * When playback is turned off the player is stopped and reset, so the next bind of a playing
      * row must set a fresh source.
      */
-    override fun View.isPlayable(playable: Boolean): Boolean =
+    override fun isPlayable(view: View, playable: Boolean): Boolean =
         if (!playable) {
             try {
                 player.stop()

@@ -50,7 +50,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         else
             ""
 
-    private var items: List<Media>? = null
+    private var deviceMedia: List<Media>? = null
     private var permissionDenied = false
 
     abstract fun queryItems(activity: FragmentActivity): List<Media>?
@@ -61,11 +61,11 @@ abstract class DeviceMediaPicker : MediaPicker() {
         launchOnDispatcher(lifecycleScope, ioDispatcher) { ref: AsyncContext<DeviceMediaPicker> ->
             val picker = ref.reference.get()
             if (picker != null)
-                picker.items = ref.reference.get()?.activity?.let { queryItems(it) }
+                picker.deviceMedia = ref.reference.get()?.activity?.let { queryItems(it) }
 
             // A null result such as denied permission leaves the list untouched and skips the
             // refresh callbacks.
-            if (ref.reference.get()?.items != null)
+            if (ref.reference.get()?.deviceMedia != null)
                 ref.uiThread { refreshFromCache(); onRefreshFinished() }
         }
     }
@@ -73,7 +73,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
     /**
      * Filtering uses the in-memory list, so changing the search needs no new query.
      */
-    override fun getCachedMedia(): List<Media> = items?.let { items ->
+    override fun getCachedMedia(): List<Media> = deviceMedia?.let { items ->
         if (searchString.isNotEmpty())
             items.filter { SuggestionAdapter.matches(it.fileUrl.orEmpty(), searchString, false) }
         else
@@ -112,7 +112,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
                     getUserPreferences().putStringValue("prefsKeyLastSearchFor_" + screen!!.name, searchString)
 
                     // Already loaded items are refiltered; a first load needs a full refresh.
-                    if (items != null) {
+                    if (deviceMedia != null) {
                         refreshFromCache()
                     } else {
                         refresh()
@@ -127,7 +127,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
 
         if (visible)
             // Posting the current string when shown lets search-aware parts sync with this screen.
-            Event("cmdNewSearchString", searchString, screen = screen).postDelayed(0)
+            Event("cmdNewSearchString", searchString, payload = screen).postDelayed(0)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

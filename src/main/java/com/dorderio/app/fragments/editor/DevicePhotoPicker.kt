@@ -26,10 +26,13 @@ import java.net.URL
 class DevicePhotoPicker : DeviceMediaPicker() {
 
   override val screen = Screen.DEVICE_PHOTO_PICKER
-  override val noPhotosTextId = R.string.you_dont_seem_to_have_any_photos_on_your_device
-  override val galleryAccessTextId = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
+  override val emptyMessageRes = R.string.you_dont_seem_to_have_any_photos_on_your_device
+  override val permissionMessageRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
+  override val storagePermission = Manifest.permission.READ_EXTERNAL_STORAGE
 
-  override fun Activity.loadMedia(): List<Media>? {
+  override fun queryItems(activity: androidx.fragment.app.FragmentActivity): List<Media>? = activity.loadMedia()
+
+  private fun Activity.loadMedia(): List<Media>? {
     val includeSVGs =
       pickingFlow == MediaPickingFlow.LIBRARY_LOGO || pickingFlow == MediaPickingFlow.LIBRARY_ICON || isElementPicker
     val images = ArrayList<Media>()

@@ -14,9 +14,9 @@ import java.util.concurrent.ConcurrentHashMap
 abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
     // Three columns only on large tablets in landscape, one on phones in portrait
     final override val spanCount: Int
-        get() = if (isLargeTablet && isLandscape()) {
+        get() = if (isLargeTablet && isLandscape) {
             3
-        } else if (isTablet || isLandscape()) {
+        } else if (isTablet || isLandscape) {
             2
         } else {
             1
@@ -69,7 +69,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
 
         if (media != null && media in items && isActive) {
             val index = items.indexOf(media)
-            val viewHolder = recyclerView.findViewHolderForAdapterPosition(index.toValidPosition)
+            val viewHolder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(index))
 
             (viewHolder as? ProgressMediaViewHolder)?.updatePlayState()
         }
@@ -94,7 +94,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
         }
 
         val index = items.indexOf(selectedMedia)
-        val viewHolder = recyclerView.findViewHolderForAdapterPosition(index.toValidPosition) as? ProgressMediaViewHolder
+        val viewHolder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(index)) as? ProgressMediaViewHolder
 
         if (viewHolder != null && isPlayable(viewHolder.itemView, false))
             viewHolder.updatePlayState()
@@ -102,7 +102,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
         this.selectedMedia = null
         // The selection is cleared before removeItem so the removed row is not bound with the
         // selected view type.
-        removeItem(selectedMedia)
+        remove(selectedMedia)
     }
 
     final override fun getItemViewType(position: Int): Int {

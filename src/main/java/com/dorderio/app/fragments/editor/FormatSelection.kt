@@ -201,11 +201,11 @@ class FormatSelection : FormatOrder() {
             // Every text change overwrites the fragment's width; text that parseDouble cannot read
             // stores whatever it returns, which is what gets saved on rotation.
             widthField?.addAfterTextListener { s, _, _, _ ->
-                this@FormatSelection.width = s.toString().parseDouble
+                this@FormatSelection.width = s.toString().parseDouble()
             }
 
             heightField?.addAfterTextListener { s, _, _, _ ->
-                this@FormatSelection.height = s.toString().parseDouble
+                this@FormatSelection.height = s.toString().parseDouble()
             }
 
             unitToggle?.addOnButtonCheckedListener(UnitToggleListener(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Returns false unless a progress dialog is showing and the device is connected.
  */
 suspend fun VideoParts.checkHeavyProcessing(heavyProcessingNotified: Ref.BooleanRef) =
-    if (!isProgressDialogShowing || !isConnected)
+    if (!isProgressDialogShowing() || !isConnected)
         false
     else {
         // The first call only sets the flag; later calls show the heavy-processing message.

@@ -117,8 +117,8 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             val fromPosition = viewHolder.adapterPosition
             val toPosition = target.adapterPosition
-            val fromIndex = toContentIndex(fromPosition)
-            val toIndex = toContentIndex(toPosition)
+            val fromIndex = toDataPosition(fromPosition)
+            val toIndex = toDataPosition(toPosition)
             val sourceElement = items.getOrNull(fromIndex)
             val targetElement = items.getOrNull(toIndex)
 
@@ -178,7 +178,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 dragging = true
                 viewHolder.itemView.animate().setDuration(100L).scaleX(1.1F).scaleY(1.1F)
                 if (isAlive())
-                    picasso().pauseTag(recyclerView)
+                    picasso.pauseTag(recyclerView)
             }
         }
 
@@ -186,7 +186,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             // A text field that is being edited keeps its touches for text selection, so a drag
             // can't start from it.
             return if (viewHolder is ViewHolder && !(viewHolder.textField.let { it.isEnabled && it.isFocused })) {
-                val elementIndex = toContentIndex(viewHolder.adapterPosition)
+                val elementIndex = toDataPosition(viewHolder.adapterPosition)
                 val element = items.getOrNull(elementIndex)
 
                 if (element?.applicableActions?.any { it.type == ElementActionType.LayerOrderAll } == true)
@@ -204,8 +204,8 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 // The drag only changed the row's order. Here the dragged element's children are
                 // moved next to it again, and when it moved down the insert index is reduced by
                 // their count because removing them shifted the rows up.
-                val startIndex = toContentIndex(dragFromPosition)
-                val endIndex = toContentIndex(dragToPosition)
+                val startIndex = toDataPosition(dragFromPosition)
+                val endIndex = toDataPosition(dragToPosition)
 
                 if (startIndex != endIndex && startIndex > -1 && endIndex > -1) {
                     Analytics.logEvent("Drag and drop layers", true, true)
@@ -239,11 +239,11 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             dragging = false
             viewHolder.itemView.animate().setDuration(100L).scaleX(1F).scaleY(1F)
             if (isAlive())
-                picasso().resumeTag(recyclerView)
+                picasso.resumeTag(recyclerView)
         }
     }
 
-    inner class ViewHolder(itemView: View) : RecyclerScreenFragment<EditorElement>.ItemViewHolder(itemView) {
+    inner class ViewHolder(itemView: View) : BaseItemHolder(itemView) {
         val parentHorizontal = itemView.findViewById<View>(R.id.vParentHorizontal)
         val parentVertical = itemView.findViewById<View>(R.id.vParentVertical)
         val childHorizontal = itemView.findViewById<View>(R.id.vChildHorizontal)
@@ -281,7 +281,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 if (settingSelected)
                     return@setOnCheckedChangeListener
 
-                val item = items[contentIndex() ?: return@setOnCheckedChangeListener]
+                val item = items[validPosition ?: return@setOnCheckedChangeListener]
 
                 Analytics.logEvent(
                     "Layers multi select",
@@ -327,7 +327,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 if (!textField.isFocused)
                     return@onChange
 
-                val item = items[contentIndex() ?: return@onChange]
+                val item = items[validPosition ?: return@onChange]
 
                 item.text = textField.text?.toString()
                 item.updateApplicableActions(activity)
@@ -340,7 +340,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             settingSelected = true
             selectBox.isChecked = selected
             settingSelected = false
-            val item = contentIndex()?.let { items[it] }
+            val item = validPosition?.let { items[it] }
             var color: Int? = null
             if (item != null && item.type.isText) {
                 if (!selected) {
@@ -417,7 +417,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 val activity = activity ?: return
 
                 Fonts.loadTypeface(activity, settings.font.family, settings.font.variant) { typeface ->
-                    if (contentIndex() == position) {
+                    if (validPosition == position) {
                         textField.typeface = typeface
                         progressBar.visibility = View.GONE
                     }
@@ -481,7 +481,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
 
                 // The file check runs in a coroutine, so the row may have been recycled by the
                 // time it finishes.
-                if (contentIndex() != position)
+                if (validPosition != position)
                     return@launchSafely
 
                 if (file != null && file.exists())
@@ -500,7 +500,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 this,
                 { createCropTransformation(item, forceCrop = true)?.let { transform(it) } }
             ) { success ->
-                if (success && contentIndex() == position)
+                if (success && validPosition == position)
                     box.requestLayout()
             }
 
@@ -521,7 +521,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             // If no thumbnail arrives within 5 seconds, a placeholder is shown so the row isn't
             // left blank.
             runDelayed(5000L) {
-                if (contentIndex() == position && item.thumbUrl == null)
+                if (validPosition == position && item.thumbUrl == null)
                     showImagePlaceholder(position, item)
             }
         }
@@ -541,7 +541,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     this,
                     { createCropTransformation(item)?.let { transform(it) } }
                 ) { success ->
-                    if (!success && contentIndex() == position)
+                    if (!success && validPosition == position)
                         requestThumbnailIfNeeded(position, item)
                 }
             } else
@@ -584,7 +584,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
 
         /** The text field for text layers, the image view for everything else. */
         fun getLayerView(): View {
-            val index = contentIndex()
+            val index = validPosition
             if (index != null && items[index].type.isText)
                 return textField
             return imageView
@@ -627,7 +627,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
 
         @SuppressLint("RtlHardcoded")
         fun applyTextAlignment() {
-            val settings = contentIndex()?.let { items[it].textSettings }
+            val settings = validPosition?.let { items[it].textSettings }
             val paddingStart = textPaddingStart
 
             textField.gravity = when (settings?.alignment) {
@@ -690,13 +690,13 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
         }
 
         fun edit(via: String) {
-            val index = contentIndex()
+            val index = validPosition
             val item = if (index != null) items[index] else null
 
             if (item != null)
                 Analytics.logEvent("Layers edit", mapOf("via" to via, "type" to item.type.analyticsName))
 
-            if (item != null && item.type.isText && item.textOptions().isNullOrEmpty() && item.isEditable()) {
+            if (item != null && item.type.isText && item.textOptions().isNullOrEmpty() && item.isEditable) {
                 // If the item is already the only selection, the editor needs less time, so focus
                 // is requested after a shorter delay.
                 val alreadySelected = selectedElements.isNotEmpty() && selectedElements.all { it.id == item.id }
@@ -708,7 +708,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 runDelayed(if (alreadySelected) 100L else 500L) {
                     // Focus is only requested if the row still holds the same layer after the
                     // delay.
-                    if (contentIndex() == index)
+                    if (validPosition == index)
                         textField.requestFocus()
                 }
                 return
@@ -764,7 +764,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     override val screen = Screen.LAYERS
     override var searchQuery: String = ""
 
-    private lateinit var layerType: LayerType
+    lateinit var layerType: LayerType
     private lateinit var project: Project
 
     private var hasLoaded = false
@@ -789,7 +789,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
 
     override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<EditorElement> = ViewHolder(v)
 
-    override fun getItemLayoutRes(viewType: Int) = R.layout.item_layer
+    override fun getItemLayoutId(viewType: Int) = R.layout.item_layer
 
     override val emptyTextRes: Int
         get() = if (hasLoaded) R.string.no_layers_available else R.string.loading
@@ -938,7 +938,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
         when (event.command) {
             "cmdFoundLayerMatch" -> {
                 if (layerType.searchable)
-                    scrollToPositionWithOffset(toAdapterPosition(event.value), scrollOffset)
+                    scrollToPosition(toAdapterPosition(event.value), scrollOffset)
             }
 
             "cmdEditorElementsSelected" -> {
@@ -1031,7 +1031,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             "cmdDelayedDeleteElement" -> if (event.value == hashCode()) {
                 val element = event.payload as? EditorElement ?: return
                 if (!items.contains(element))
-                    insertItem(event.secondaryPayload as Int, element)
+                    add(event.secondaryPayload as Int, element)
             }
 
             "cmdDeletedElement" -> {
@@ -1064,7 +1064,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     // removed row, so it is redrawn.
                     val nextIndex = items.indexOf(deletedElement) + 1
                     if (nextIndex < items.size)
-                        updateItemAt(nextIndex)
+                        updateItem(nextIndex)
                 }
 
                 deletedElement.reloadEachParentGroup(false)
@@ -1148,7 +1148,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                 val holder = findViewHolder(item) ?: return
                 val imageView = holder.getLayerView() as? ImageView ?: return
 
-                holder.contentIndex()?.let { index ->
+                holder.validPosition?.let { index ->
                     if (items[index].type.isText)
                         holder.progressBar.visibility = View.VISIBLE
                 }
@@ -1278,7 +1278,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     override fun onRefreshFinished() {}
 
     override fun onListEmpty() {
-        scrollToPositionWithOffset(0, 0)
+        scrollToPosition(0, 0)
         onRefresh()
     }
 
@@ -1335,7 +1335,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     /** Scrolls to the last selected element in view, or else to the first selected one. */
     private fun scrollToSelection() {
         val selectedItems = getSelectedItems()
-        val visibleRange = toContentIndex(findFirstVisiblePosition())..toContentIndex(findLastVisiblePosition())
+        val visibleRange = toDataPosition(firstVisiblePosition)..toDataPosition(lastVisiblePosition)
         // If a selected row is already visible, the list stays near it instead of jumping to the
         // first selected one.
         val visibleItem = selectedItems.lastOrNull { isElementSelected(it) && items.indexOf(it) in visibleRange }
@@ -1404,7 +1404,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     addItems(newIndex, subtree)
                     // Every row from newIndex down is rebound, since the child connector lines
                     // depend on the neighbouring rows.
-                    notifyRangeChanged(newIndex, items.size - newIndex)
+                    notifyItemRangeChanged(newIndex, items.size - newIndex)
                     scrollToPosition(toAdapterPosition(newIndex), null)
                 }
             }
@@ -1421,7 +1421,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     val newIndex = indexBelow(element, elementIndex, subtree.size, backgroundIndex - subtree.size)
 
                     addItems(newIndex, subtree)
-                    notifyRangeChanged(newIndex, items.size - newIndex)
+                    notifyItemRangeChanged(newIndex, items.size - newIndex)
                     scrollToPosition(toAdapterPosition(newIndex), null)
                 }
             }
@@ -1429,7 +1429,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             ElementActionType.SendToTop -> {
                 if (element != null && elementIndex > 0) {
                     addItems(0, removeSubtree(element, true))
-                    notifyRangeChanged(0, items.size)
+                    notifyItemRangeChanged(0, items.size)
                     scrollToPosition(toAdapterPosition(0), null)
                 }
             }
@@ -1446,10 +1446,10 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                         backgroundIndex = items.indexOfFirst { it.type == ElementType.background }
                         addItems(backgroundIndex, subtree)
                     } else
-                        appendItems(subtree)
+                        addItems(subtree)
 
                     if (backgroundIndex > -1)
-                        notifyRangeChanged(backgroundIndex, items.size - backgroundIndex)
+                        notifyItemRangeChanged(backgroundIndex, items.size - backgroundIndex)
                     scrollToPosition(toAdapterPosition(items.lastIndex), null)
                 }
             }
@@ -1487,7 +1487,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     notifyDataSetChanged()
                     // The notify comes first so the children rebind without their parent links
                     // before the group row itself is removed.
-                    removeItems { it.id == selectedGroupId }
+                    removeAll { it.id == selectedGroupId }
                 }
             }
 

@@ -13,6 +13,7 @@ import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.isCompanyCustomizationEnabled
 import com.dorderio.app.utilities.isDorderioFlavor
 import com.dorderio.app.utilities.showLicensedAssets
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.getExtra
 import com.dorderio.core.util.putJson
@@ -23,6 +24,13 @@ import org.jetbrains.anko.internals.AnkoInternals
 abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), LicensePayment {
     override val cartItems: List<Licenseable> get() = licenseables
     override val currencyCode: String get() = "USD"
+    override val toolbarActivity: ToolbarActivity? get() = super<RecyclerScreenFragment>.toolbarActivity
+
+    /** The list's loading state and the payment progress both follow [loading]. */
+    override fun setLoading(loading: Boolean) {
+        super<RecyclerScreenFragment>.setLoading(loading)
+        super<LicensePayment>.setLoading(loading)
+    }
 
     override var upsellPrice = 0.0
     override var upsellModel = ""

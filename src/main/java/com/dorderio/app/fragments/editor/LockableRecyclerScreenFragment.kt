@@ -82,12 +82,14 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
                 val atBottom = !nestedScrollingLock && dy > 0 && !recyclerView.canScrollVertically(1)
 
                 if (atBottom)
-                    toolbarActivity()?.appBarLayout?.setExpanded(false)
+                    toolbarActivity?.appBarLayout?.setExpanded(false)
             }
         }
+
+        updateScrollListener()
     }
 
-    override fun updateScrollListener() {
+    open fun updateScrollListener() {
         setupLayoutManager()
         // The listener is removed before adding it again so it is never registered twice, and it
         // stays off for horizontal layouts.
@@ -151,7 +153,7 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
             try {
                 val lm = fragment.layoutManager
 
-                fun lastVisiblePosition() = fragment.lastVisibleItemPosition()
+                fun lastVisiblePosition() = fragment.lastVisiblePosition
 
                 when {
                     // Reaching the last item releases the lock; otherwise an explicit override

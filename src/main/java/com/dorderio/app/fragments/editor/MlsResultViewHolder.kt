@@ -13,18 +13,18 @@ import com.dorderio.presentations.R
 /**
  * Shows a fixed MlsResult taken in the constructor, no matter which item is bound.
  */
-class MlsResultViewHolder<in T : Any>(recycler: Recycler<T>, v: View, item: MlsResult) : RecyclerViewHolder<T>(recycler, v, false) {
+class MlsResultViewHolder<T : Any>(recycler: Recycler<T>, v: View, item: MlsResult) : RecyclerViewHolder<T>(recycler, v, false) {
     val result = item
     val image: ImageView = v.findViewById(R.id.ivImage)
     val title: TextView = v.findViewById(R.id.tvTitle)
     val description: TextView = v.findViewById(R.id.tvDescription)
 
-    init { recycler.initView(v)
+    init { recycler.setupItemView(v)
 
         val bSelect = v.findViewById<View>(R.id.bSelect)
 
         // Selecting the result only triggers a back press on the hosting activity.
-        bSelect.setOnPositionClickListener { this@MlsResultViewHolder.recycler?.toolbarActivity()?.handleBackPress() }
+        bSelect.setOnPositionClickListener { this@MlsResultViewHolder.recycler?.toolbarActivity?.handleBackPress() }
     }
 
     override fun bind(position: Int, item: T) {

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class MlsTextPicker : ElementPicker() {
     var mlsResult: MlsResult? = null
-    override val layoutRes get() = R.layout.fragment_static_list
+    override fun getLayoutRes() = R.layout.fragment_static_list
     override val canPaginate get() = false
     var replaceText = false
 
@@ -89,7 +89,7 @@ class MlsTextPicker : ElementPicker() {
     override fun onRefresh2() { }
 
     override fun onElementSelected(item: Licenseable, v: View, position: Int) {
-        toolbarActivity()?.setAppBarExpanded(null, true)
+        toolbarActivity?.setAppBarExpanded(null, true)
 
         // In replace mode the chosen text is sent to the editor instead of inserting a new
         // element.
@@ -133,7 +133,7 @@ class MlsTextPicker : ElementPicker() {
         }
     }
 
-    override fun parseElements(response: JSONArray, json: JSONObject, isPaginationResponse: Boolean): List<EditorElement> =
+    override fun parseElements(response: JSONArray, json: JSONObject?, isPaginationResponse: Boolean): List<EditorElement> =
         emptyList()
 
     private class MlsResultTypeToken : TypeToken<MlsResult>()

@@ -96,7 +96,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     var mediaFlow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
     var addOwnElements = false
 
-    open val screen = Screen.ONLINE_ELEMENT_PICKER
+    override val screen = Screen.ONLINE_ELEMENT_PICKER
     override val screenType get() = screen
     override val categoryKey = elementPicker.dropDown.stickerCategory.key
     override val searchKey = elementPicker.textField.searchStickers.key
@@ -112,13 +112,13 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
 
-        elementPicker.stickerList.set(recycler)
+        elementPicker.stickerList.set(recyclerView)
 
         if (activity is DrawerActivity) {
-            val view = recycler
+            val view = recyclerView
             PaddingUtils.setPaddingBottom(view.paddingBottom + dimen(R.dimen.bottom_navigation_height), view)
 
-            recycler.applyWindowInsets()
+            recyclerView.applyWindowInsets()
         }
     }
 
@@ -359,8 +359,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
 
     override fun onEventMainThread(event: Event) {
-        super.onEventMainThread(event)
-        onShowOptionsEvent(event)
+        super<ElementPicker>.onEventMainThread(event)
+        super<SearchOptions>.onEventMainThread(event)
 
         when (event.command) {
             "cmdNewSearchString" -> if (event.value != 0) {
@@ -679,19 +679,19 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             Event(
                 "cmdNewSearchString",
                 searchQuery,
-                data = screen
+                payload = screen
             ).post(0)
     }
 
     inner class EmptyStateHolder(v: View) : RecyclerScreenFragment<Licenseable>.EmptyItemHolder(v) {
         init {
-            v.background = v.context.selectableItemBackground()
+            v.background = v.context.selectableItemBackground
             v.setOnClickListener(ActionClickListener(11))
         }
 
         override fun showEmptyState() {
             emptyText.text = (stringResource(R.string.nothing_found) +
-                " <font color='" + colorHex(this@OnlineElementPicker.accentColor()) + "'>" +
+                " <font color='" + colorHex(this@OnlineElementPicker.accentColor) + "'>" +
                 stringResource(R.string.try_searching_all_elements) + "</font>").fromHtml()
         }
     }

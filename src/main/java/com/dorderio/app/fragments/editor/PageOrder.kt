@@ -107,7 +107,7 @@ open class PageOrder : PageListFragment() {
     lateinit var projectStore: ProjectStore
 
     lateinit var project: Project
-    open val screen: Screen = Screen.PAGE_ORDER
+    override val screen: Screen = Screen.PAGE_ORDER
     var restrictedTemplate: Template? = null
     override val selectedPosition: Int get() = toAdapterPosition(currentPage)
     override val screenOverride: Screen get() = screen
@@ -164,7 +164,7 @@ open class PageOrder : PageListFragment() {
 
         // In landscape the current page and the list sit side by side. Which side takes the left
         // or right inset swaps with stopZoom. The pull-out variant applies no insets here.
-        if (isLandscape && this !is PullOutPageOrder) {
+        if (isLandscape && this !is EmbeddedPageOrder) {
             onApplyInsets({ v: View, insets: WindowInsetsCompat ->
                 v.setPadding(
                     if (stopZoom) 0 else insets.systemWindowInsetLeft,
@@ -196,7 +196,7 @@ open class PageOrder : PageListFragment() {
                     )
                 }, it)
             }
-        } else if (this !is PullOutPageOrder) {
+        } else if (this !is EmbeddedPageOrder) {
             onApplyInsets({ v: View, insets: WindowInsetsCompat ->
                 v.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, 0)
             }, rlCurrentPage)
@@ -215,7 +215,7 @@ open class PageOrder : PageListFragment() {
         if (!canShowPageList())
             setupDragAndDrop()
 
-        val gestureDetector = GestureDetector(activity, GestureListener(stopZoom, this))
+        val gestureDetector = GestureDetector(activity, PageSwipeListener(stopZoom, this))
         rlCurrentPage.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
 
         rlCurrentPage.setOnClickListener { open(currentPage, it) }

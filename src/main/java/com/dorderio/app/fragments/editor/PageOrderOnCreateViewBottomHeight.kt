@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2
 internal object PageOrderOnCreateViewBottomHeight : Function2<View, WindowInsetsCompat, Unit> {
     override fun invoke(v: View, insets: WindowInsetsCompat) {
         // Without layout params the height stays as it is, but padding still applies.
-        v.layoutParams?.height = 48f.dpToPx.toInt() + insets.systemWindowInsetBottom
+        v.layoutParams?.height = 48f.dpToPx().toInt() + insets.systemWindowInsetBottom
 
         v.setPadding(
             0,

@@ -13,7 +13,7 @@ internal class PageOrderOnCreateViewSidePadding(val isRtl: Boolean) : Function2<
     override fun invoke(v: View, insets: WindowInsetsCompat) {
         (v.layoutParams)?.run {
             // For example, 48dp at density 2 is 96px; with a 24px inset the width becomes 120px.
-            width = 48f.dpToPx.toInt() + if (isRtl()) insets.systemWindowInsetLeft else insets.systemWindowInsetRight
+            width = 48f.dpToPx().toInt() + if (isRtl()) insets.systemWindowInsetLeft else insets.systemWindowInsetRight
         }
 
         // Padding pushes content clear of the inset that the extra width covers.

@@ -211,7 +211,7 @@ class PullOutAiText : ScreenFragment() {
                             }
                         }
                         AiTextEffect.CloseScreen -> {
-                            goBack()
+                            goBack2()
                         }
                         AiTextEffect.HideKeyboard -> {
                             hideKeyboardFromFragment(etUserInput)
@@ -221,8 +221,8 @@ class PullOutAiText : ScreenFragment() {
                         }
                         is AiTextEffect.ShowError -> {
                             (activity ?: return@onEach).showFeedbackForm { 
-                                it.put("reason", effect.reason)
-                                it.put("error", effect.error)
+                                it.put("reason", effect.code)
+                                it.put("error", effect.message)
                             }
                         }
                         AiTextEffect.ClearSelection -> {

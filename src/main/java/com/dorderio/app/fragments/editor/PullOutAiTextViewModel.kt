@@ -216,12 +216,12 @@ class PullOutAiTextViewModel(
                             // then mental error, then any other failure. The first match picks the
                             // message and overlay flags.
                             val (r, isOverloaded, isMentalError) =
-                                    if (aiTextResponse.isConnectionIssue())
+                                    if (aiTextResponse.isConnectionIssue)
                                         Triple(resourceProvider.getString(R.string.please_check_your_connection), true, false)
                                     else if (aiTextResponse.error?.retryable == true)
                                         Triple(resourceProvider.getString(R.string.terrible_failure) + "\n" +
                                                 resourceProvider.getString(R.string.please_try_again_soon), true, false)
-                                    else if (aiTextResponse.error?.isMentalError() == true)
+                                    else if (aiTextResponse.error?.isMentalError == true)
                                         Triple(resourceProvider.getString(R.string.mental_health_response), false, true)
                                     else
                                         Triple(resourceProvider.context.getString(R.string.please_try_again_later_or_contact_support_at_s, AppInfo.supportEmail), false, false)

@@ -234,7 +234,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
     fun pageInOutDuration(): Long? =
         currentPage()?.inOutDuration
 
-    override fun recyclerViewLayoutId(viewType: Int) = R.layout.item_animation
+    override fun getItemLayoutId(viewType: Int) = R.layout.item_animation
 
     override fun createViewHolder(viewType: Int, v: View) = ViewHolder(v)
 
@@ -695,7 +695,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
                 val hasElements = animatableElements()?.isNotEmpty() == true
 
-                if (isViewAvailable()) {
+                if (isViewAvailable) {
                     cbApplyToAll?.let { checkBox ->
                         checkBox.isChecked = if (recyclerView.visibility == View.VISIBLE) {
                             cbApplyToAll?.setText(R.string.apply_same_animation_to_all_pages)

@@ -16,8 +16,7 @@ class PullOutAudioManager : PickerPagerFragment() {
 
     override val screen = Screen.PULL_OUT_AUDIO_MANAGER
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_picker
+    override fun getLayoutRes() = R.layout.fragment_pull_out_picker
 
     override fun onPagesReset() {
         addPageWithTitle(Screen.AUDIO_PARTS, R.string.audio, audioPicker.button.addAudio.key)
@@ -25,7 +24,7 @@ class PullOutAudioManager : PickerPagerFragment() {
         addPageWithTitle(Screen.MEDIA_SOURCE_PICKER, R.string.more, audioPicker.button.more.key)
     }
 
-    override fun insertPage(index: Int, pagerScreen: PagerScreen?, page: ScreenFragment) {
+    override fun insertPage(index: Int, pagerScreen: PagerScreen, page: ScreenFragment) {
         super.insertPage(index, pagerScreen, page)
 
         page.args.putAll(args)

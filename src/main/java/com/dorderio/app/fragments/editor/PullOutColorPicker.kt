@@ -118,7 +118,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
             allowNoColor =
                 type != ElementType.textSticker && (!isInCompanyFlow || type != ElementType.background ||
                         containsKey("argRestrictions") && JSONObject(getString("argRestrictions")!!)
-                            .optJSONObject(ElementType.background.nameLowercase())
+                            .optJSONObject(ElementType.background.nameLowercase)
                             ?.let { restrictions ->
                                 restrictions.optJSONObject("basic")?.optBoolean("image") != false
                             } == true)
@@ -223,7 +223,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
     final override val shadowView: View? get() = findViewByIdCached(R.id.vShadow)
 
-    final override val isPaginationAllowed get() = false
+    final override fun isPaginationAllowed() = false
 
     final override val isEmptyStateAllowed get() = true
 
@@ -474,7 +474,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
         return list
     }
 
-    final override fun isLoaded(): Boolean = super.isLoaded() && findViewByIdCached(R.id.progressMain)?.visibility != View.VISIBLE
+    final override val isLoaded: Boolean get() = super.isLoaded && findViewByIdCached(R.id.progressMain)?.visibility != View.VISIBLE
 
     final override fun needsRefresh(): Boolean =
         options == null && designColors == null && extractedColors == null ||
@@ -622,7 +622,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
     final override fun onResume() {
         super.onResume()
 
-        if (!isLoaded())
+        if (!isLoaded)
             refreshFromCache()
     }
 

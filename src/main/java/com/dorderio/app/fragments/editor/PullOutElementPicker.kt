@@ -19,8 +19,7 @@ class PullOutElementPicker : PickerPagerFragment() {
 
     override val screen = Screen.PULL_OUT_ELEMENT_PICKER
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_picker
+    override fun getLayoutRes() = R.layout.fragment_pull_out_picker
 
     override fun onPagesReset() {
         addPageWithTitle(Screen.BRAND_KIT_ICONS, R.string.my_assets, elementPicker.button.brandKit.key)
@@ -37,7 +36,7 @@ class PullOutElementPicker : PickerPagerFragment() {
             args.putAll(event.payload as Bundle)
     }
 
-    override fun insertPage(index: Int, pagerScreen: PagerScreen?, page: ScreenFragment) {
+    override fun insertPage(index: Int, pagerScreen: PagerScreen, page: ScreenFragment) {
         super.insertPage(index, pagerScreen, page)
 
         // Pages see the same element type and restrictions as this picker.

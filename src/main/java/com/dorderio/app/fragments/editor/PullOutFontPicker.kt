@@ -36,8 +36,7 @@ class PullOutFontPicker : PickerPagerFragment() {
 
     override val screen = Screen.PULL_OUT_FONT_PICKER
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_font_picker
+    override fun getLayoutRes() = R.layout.fragment_pull_out_font_picker
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
@@ -139,7 +138,7 @@ class PullOutFontPicker : PickerPagerFragment() {
         }
     }
 
-    override fun insertPage(index: Int, pagerScreen: PagerScreen?, page: ScreenFragment) {
+    override fun insertPage(index: Int, pagerScreen: PagerScreen, page: ScreenFragment) {
         super.insertPage(index, pagerScreen, page)
 
         // Each page starts from a copy of this picker's arguments, so it sees the same element

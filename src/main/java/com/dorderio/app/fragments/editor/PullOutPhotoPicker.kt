@@ -21,8 +21,7 @@ class PullOutPhotoPicker : PickerPagerFragment() {
 
     override val screen = Screen.PULL_OUT_PHOTO_PICKER
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_picker
+    override fun getLayoutRes() = R.layout.fragment_pull_out_picker
 
     private val flow: MediaPickingFlow
         get() = args.getString("argMediaPickingFlow")?.let { MediaPickingFlow.valueOf(it) } ?: MediaPickingFlow.EDITOR_IMAGE
@@ -53,7 +52,7 @@ class PullOutPhotoPicker : PickerPagerFragment() {
             args.putAll(event.payload as Bundle)
     }
 
-    override fun insertPage(index: Int, pagerScreen: PagerScreen?, page: ScreenFragment) {
+    override fun insertPage(index: Int, pagerScreen: PagerScreen, page: ScreenFragment) {
         super.insertPage(index, pagerScreen, page)
 
         // Each page starts from a copy of this picker's arguments, so it sees the same flow and

@@ -17,8 +17,7 @@ class PullOutTextPicker : PickerPagerFragment() {
 
     override val screen = Screen.PULL_OUT_TEXT_PICKER
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_picker
+    override fun getLayoutRes() = R.layout.fragment_pull_out_picker
 
     override fun onPagesReset() {
         addPageWithTitle(Screen.TEXT_BANNER_PICKER, R.string.text)
@@ -33,7 +32,7 @@ class PullOutTextPicker : PickerPagerFragment() {
             args.putAll(event.payload as Bundle)
     }
 
-    override fun insertPage(index: Int, pagerScreen: PagerScreen?, page: ScreenFragment) {
+    override fun insertPage(index: Int, pagerScreen: PagerScreen, page: ScreenFragment) {
         super.insertPage(index, pagerScreen, page)
 
         // Pages see the same replace flag, reference and restrictions as this picker.

@@ -18,8 +18,7 @@ class PullOutVideoPicker : PickerPagerFragment() {
 
     override val screen = Screen.PULL_OUT_VIDEO_PICKER
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pull_out_picker
+    override fun getLayoutRes() = R.layout.fragment_pull_out_picker
 
     override fun onPagesReset() {
         addPageWithTitle(Screen.DEVICE_VIDEO_PICKER, R.string.gallery, videoPicker.button.gallery.key)
@@ -36,7 +35,7 @@ class PullOutVideoPicker : PickerPagerFragment() {
             args.putAll(event.payload as Bundle)
     }
 
-    override fun insertPage(index: Int, pagerScreen: PagerScreen?, page: ScreenFragment) {
+    override fun insertPage(index: Int, pagerScreen: PagerScreen, page: ScreenFragment) {
         super.insertPage(index, pagerScreen, page)
 
         page.args.putAll(args)

@@ -11,7 +11,7 @@ import com.dorderio.app.model.LayerType
 private class ReloadParentGroupType(private val layers: Layers) : (EditorElement) -> Unit {
     override fun invoke(e: EditorElement) {
         layers.updateItem(e)
-        if (layers.layerType == LayerType.ALL && !e.type.isText())
+        if (layers.layerType == LayerType.ALL && !e.type.isText)
             Event("cmdReloadLayer", e.id, flag = true).postDelayed(0L)
     }
 }

@@ -37,7 +37,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
     private fun selectOption(position: Int, element: EditorElement.Source?) {
         // Closes the picker before posting, and the zero-delay post lets the event arrive after
         // the navigation.
-        goBack()
+        goBack2()
 
         val payload = items[position]
         // Video labels are never parsed; other labels count as vector only when they are JSON
@@ -49,7 +49,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
             .postDelayed(0)
     }
 
-    override fun getSpanCount() = when (contentType) {
+    override val spanCount: Int get() = when (contentType) {
         RestrictedContentType.text -> 1
         RestrictedContentType.logo,
         RestrictedContentType.icon -> {
@@ -77,11 +77,11 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         super.onScreenCreated(state)
 
         val padding = dpToPx(4).toInt()
-        rv.setPadding(padding, padding, padding, padding)
+        recyclerView.setPadding(padding, padding, padding, padding)
 
         // Nothing to pick from, so close the picker
         if (labels.isEmpty())
-            runDelayed(100) { goBack() }
+            runDelayed(100) { goBack2() }
     }
 
     override val thumbnails: List<String>

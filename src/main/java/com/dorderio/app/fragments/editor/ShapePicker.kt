@@ -32,7 +32,7 @@ class ShapePicker : ElementPicker() {
     override val screen: com.dorderio.app.Screen
         get() = Screen.SHAPE_PICKER
 
-    override val emptyMessage: Int
+    override val emptyMessageResId: Int
         get() = if (isLoggedIn) StringRes.no_results else R.string.sign_in_to_gain_completely_free_access_to_hundreds_of_customizable_shapes
 
     override val spinnerContentDescription get() = elementPicker.dropDown.shapeCategory.key

@@ -83,7 +83,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     var matchIndex = -1
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
-        getTabLayout()?.elevation = 0f
+        tabLayout?.elevation = 0f
 
         initPager(savedInstanceState)
 
@@ -417,7 +417,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
      * Every tab gets a copy of this fragment's arguments, project and page included, plus its own
      * index.
      */
-    override fun insertPage(index: Int, caller: PagerScreen?, f: ScreenFragment) {
+    override fun insertPage(index: Int, caller: PagerScreen, f: ScreenFragment) {
         arguments?.let { f.args.putAll(it) }
         f.page = index
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject
 class TextBannerPicker : ElementPicker() {
 
     override val screen = Screen.TEXT_BANNER_PICKER
-    override val layoutRes get() = R.layout.fragment_static_list
+    override fun getLayoutRes() = R.layout.fragment_static_list
     override val canPaginate get() = false
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
@@ -61,6 +61,6 @@ class TextBannerPicker : ElementPicker() {
         }
     }
 
-    override fun parseElements(response: JSONArray, json: JSONObject, isPaginationResponse: Boolean): List<EditorElement> =
+    override fun parseElements(response: JSONArray, json: JSONObject?, isPaginationResponse: Boolean): List<EditorElement> =
         emptyList()
 }

@@ -88,14 +88,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     var fallbackProject: VideoProject = VideoProject("")
 
     override val canPaginate: Boolean get() = false
-    override val isPaginationAllowed: Boolean get() = false
+    override fun isPaginationAllowed() = false
 
     override val isSelectable: Boolean get() = false
 
     override fun isSelected(position: Int) = position == selectedPosition
 
-    override val recyclerViewLayoutId: Int
-        get() = R.layout.fragment_static_list
+    override fun getLayoutRes(): Int = R.layout.fragment_static_list
 
     open val pickingFlows: List<MediaPickingFlow> = listOf(
         MediaPickingFlow.EDITOR_VIDEO,
@@ -192,7 +191,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         else part.type.ordinal
     }
 
-    @LayoutRes override fun getLayoutId(viewType: Int): Int {
+    @LayoutRes override fun getItemLayoutId(viewType: Int): Int {
         return when (viewType) {
             -2 -> R.layout.item_part_add
             -1 -> R.layout.item_video_part_add
@@ -330,11 +329,11 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         val replace = addPosition == -2
 
         val callback = { addedPart: VideoPart? ->
-            hideProgress()
+            dismissProgressDialog()
 
             if (addedPart != null) {
                 if (replace && part != null)
-                    notifyItemChanged(part)
+                    notifyItemChangedFor(part)
                 else
                     refreshItems()
             }
@@ -367,7 +366,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 project.addMedia(activity, path, isImage, isGif, if (addPosition < 0) addPosition else partOffset + addPosition, onHeavyProcessing, callback)
             }
         } else {
-            hideProgress()
+            dismissProgressDialog()
         }
     }
 
@@ -421,7 +420,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 if (event.payload == project && event.extra != hashCode().toString() && event.text == "Cut") {
                     val position = selectedPosition + 1
                     val part = event.secondaryPayload as VideoPart
-                    addItemAt(position, part)
+                    add(position, part)
 
                     if (isVideoOrder)
                         notifyDataSetChanged()
@@ -433,7 +432,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     selectedPosition = -1
 
                     if (oldPosition > -1)
-                        updateHighlight(oldPosition)
+                        refreshItem(oldPosition)
 
                     updateButtons()
                     // The first call refreshes right away with the cleared selection; the second
@@ -452,7 +451,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     selectedPosition = -1
 
                     if (oldSelectedPosition > -1)
-                        updateHighlight(oldSelectedPosition)
+                        refreshItem(oldSelectedPosition)
 
                     updateButtons()
                     return
@@ -597,7 +596,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             else
                                 project.onPartsChanged(oldParts, changedPart = partDup)
 
-                            addItemAt(positionDup, partDup)
+                            add(positionDup, partDup)
                         }
                         ElementActionType.ReplaceVideo -> {
                             if (pickingFlows.contains(MediaPickingFlow.EDITOR_VIDEO)) {
@@ -631,7 +630,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             if (item.isVideo) {
                                 showProgress(R.string.loading)
                                 launchCatching(this, lifecycleScope, backgroundDispatcher) {
-                                    hideProgress()
+                                    dismissProgressDialog()
                                 }
                                 return
                             }
@@ -650,7 +649,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                         }
                         ElementActionType.FitStretch -> {
                             item.fitStretch = item.fitStretch.not()
-                            notifyItemChanged(item)
+                            notifyItemChangedFor(item)
                             item.applyChanges(project, false)
                         }
                         ElementActionType.Reverse -> {
@@ -658,18 +657,18 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             // otherwise the other url is loaded before applying the change.
                             if (!item.isReversed && item.reversedUrl == null) {
                                 launchSafely(lifecycleScope) {
-                                    notifyItemChanged(item)
+                                    notifyItemChangedFor(item)
                                 }
                             } else {
                                 VideoProvider.load((if (item.isReversed) item.originalUrl else item.reversedUrl)!!, lifecycleScope) {
-                                    notifyItemChanged(item)
+                                    notifyItemChangedFor(item)
                                     item.applyChanges(project, false)
                                 }
                             }
                         }
                         ElementActionType.Loop -> {
                             item.loop = item.loop.not()
-                            notifyItemChanged(item)
+                            notifyItemChangedFor(item)
                             item.applyChanges(project, false)
                         }
                         ElementActionType.Duration -> {
@@ -677,18 +676,18 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             // throw here.
                             inputDialog(this, R.string.duration, R.string.milliseconds, formatLong(item.duration), 2, { it.toLongOrNull() != null }) {
                                 item.duration = it.toLong()
-                                notifyItemChanged(item)
+                                notifyItemChangedFor(item)
                                 item.applyChanges(project, false)
                             }
                         }
                         ElementActionType.FlipHorizontal -> {
                             item.flippedHorizontal = item.flippedHorizontal.not()
-                            notifyItemChanged(item)
+                            notifyItemChangedFor(item)
                             item.applyChanges(project, false)
                         }
                         ElementActionType.FlipVertical -> {
                             item.flippedVertical = item.flippedVertical.not()
-                            notifyItemChanged(item)
+                            notifyItemChangedFor(item)
                             item.applyChanges(project, false)
                         }
                         // With exactly one flip applied, the visual direction of rotation inverts,
@@ -711,7 +710,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             // A crop covering the full size is stored as null, meaning no crop.
             part.cropRect = if (rect.width() == part.fullWidth && rect.height() == part.fullHeight) null else rect
             updateButtons(true) {
-                notifyItemChanged(part)
+                notifyItemChangedFor(part)
                 part.applyChanges(project, false)
             }
         }
@@ -726,7 +725,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         else if (part.rotation > 270)
             part.rotation = 0
 
-        notifyItemChanged(part)
+        notifyItemChangedFor(part)
         part.applyChanges(project, false)
     }
 
@@ -749,13 +748,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         this.selectedPosition = position
 
         updateButtons(autoOpenMenu) {
-            updateHighlight(position)
+            refreshItem(position)
 
             if (position != oldSelectedPosition && oldSelectedPosition > -1)
-                updateHighlight(oldSelectedPosition)
+                refreshItem(oldSelectedPosition)
 
             if (!isVideoOrder)
-                scrollToAdapterPosition(toAdapterPosition(position))
+                scrollToPosition(toAdapterPosition(position), null)
 
             val oldParts = project.timelineParts
             // Positions are shifted by partOffset because linkedTransition works on project
@@ -817,7 +816,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         // The part is added to the project first, then placed in the list at its actual project
         // index minus partOffset.
         val part = project.insertPart(if (addPosition >= 0) addPosition + partOffset else addPosition, type)
-        addItemAt(project.parts.indexOf(part) - partOffset, part)
+        add(project.parts.indexOf(part) - partOffset, part)
 
         if (isVideoOrder) {
             checkShowcaseOrderHint()
@@ -1017,7 +1016,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             return if (viewHolder is BaseViewHolder && target is BaseViewHolder && viewHolder !is TimeRangeViewHolder && target !is TimeRangeViewHolder) {
                 dragTargetPosition = destination
 
-                moveItem(original, destination)
+                notifyAdapterItemMoved(original, destination)
                 true
             } else {
                 false
@@ -1043,8 +1042,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
                 // Drag positions are adapter positions; they are mapped to item indexes, and
                 // either side being -1 means no real move happened.
-                val oldPosition = getAdapterIndex(dragStartPosition)
-                val newPosition = getAdapterIndex(dragTargetPosition)
+                val oldPosition = toDataPosition(dragStartPosition)
+                val newPosition = toDataPosition(dragTargetPosition)
 
                 if (oldPosition != newPosition && oldPosition > -1 && newPosition > -1) {
                     shouldReset = false
@@ -1083,7 +1082,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
                     // Every row between the two positions changed index, so the whole span is
                     // rebound; count is inclusive, e.g. 1..4 rebinds 4 rows.
-                    refreshRange(minIndex, maxIndex - minIndex + 1)
+                    notifyItemRangeChanged(minIndex, maxIndex - minIndex + 1)
 
                     project.save(true)
                     // flag records whether the moved part was on the timeline before the move,
@@ -1096,7 +1095,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     if (selectedIndex != null)
                         // The scroll is delayed briefly so it runs after the range refresh has
                         // been laid out.
-                        delayed(10L) { scrollToAdapterPosition(toAdapterPosition(selectedIndex)) }
+                        delayed(10L) { scrollToPosition(toAdapterPosition(selectedIndex), null) }
 
                     shouldReset = false
                 }

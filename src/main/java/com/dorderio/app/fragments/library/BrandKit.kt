@@ -270,7 +270,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             "cmdFontSelected" -> {
                 activity?.takeUnless { it.isFinishing }?.takeIf { canUpdateUi() }?.let {
                     (event.payload as? FontFamily2)?.let { fontFamily ->
-                        addFontToBrandKit(fontFamily.files.values.first(), fontFamily.family, fontFamily.variants.first(), false)
+                        addFontToBrandKit(fontFamily.files.values.first(), fontFamily.family, fontFamily.variants().first(), false)
                     }
                 }
             }
@@ -342,7 +342,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         }
     }
 
-    override fun getLayoutRes(i: Int): Int {
+    override fun getItemLayoutId(i: Int): Int {
         return when (i) {
             -2 -> R.layout.item_brand_kit_section_fonts
             0 -> R.layout.item_brand_kit_font_family

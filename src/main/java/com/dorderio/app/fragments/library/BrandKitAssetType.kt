@@ -48,7 +48,7 @@ enum class BrandKitAssetType(
     };
 
     override val toDisplay: String
-        get() = name.snakeToTitle
+        get() = name.snakeToTitle()
     open val pluralName: String
         get() = nameLowercase.plus('s')
 

@@ -28,7 +28,7 @@ import com.dorderio.app.utilities.useColor
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.colorHex
 import com.dorderio.core.base.dimension
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.logException
@@ -114,7 +114,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         else if (palette != null && requiresPlaceholder) {
             // The palette's section heading holds the add button, so rebinding it lets the button
             // reappear once the palette has room again.
-            val index = items.indexOfFirst { it.type == "SECTION" && it.paletteId == palette.paletteId }
+            val index = items.indexOfFirst { it.type == "SECTION" && it.paletteId == palette.id }
 
             if (index > -1)
                 refreshItemAt(index)
@@ -131,7 +131,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     override fun createPlaceholder(objectSection: String) = BrandKitColor(objectSection)
 
-    override fun getCachedItems(): List<BrandKitColor> {
+    override fun getCache(): List<BrandKitColor> {
         val itemsAndPlaceholder = itemsForCurrentFolderAndPlaceholder
         val palettes = brandKitContext.getBrandKitPalettes()
         // Null when palettes were never fetched, in which case only the plain colors and
@@ -142,7 +142,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             // Palette sections always come before the loose colors, matching the indexes that
             // addItem computes.
             itemsAndPlaceholder != null && itemsWithSectionHeadingsAndPlaceholders != null -> itemsWithSectionHeadingsAndPlaceholders + itemsAndPlaceholder
-            itemsAndPlaceholder == null -> super.getCachedItems()
+            itemsAndPlaceholder == null -> super.getCache()
             else -> itemsAndPlaceholder
         }
     }
@@ -201,7 +201,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
 
     override fun cacheItems(folderId: Long, items: ArrayList<BrandKitColor>) {
-        if (brandKitContext.isCompany())
+        if (brandKitContext.isCompany)
             Cache.companyColors = CopyOnWriteArrayList(items)
         else
             Cache.userColors = CopyOnWriteArrayList(items)
@@ -249,16 +249,16 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             if (pending != null) {
                 // The scroll targets the first color row of the palette, skipping its heading, and
                 // the stored color is then added to it.
-                val index = items.indexOfFirst { it.paletteId == pending.second.paletteId && it.type != "SECTION" }
-                scrollToPosition(positionOf(index))
+                val index = items.indexOfFirst { it.paletteId == pending.second.id && it.type != "SECTION" }
+                scrollToPosition(toAdapterPosition(index), null)
                 addColor(pending.first)
                 scrollToPalette = null
             } else {
                 val palette = initialPalette
 
                 if (palette != null) {
-                    val index = items.indexOfFirst { it.paletteId == palette.paletteId && it.type != "SECTION" }
-                    scrollToPosition(positionOf(index))
+                    val index = items.indexOfFirst { it.paletteId == palette.id && it.type != "SECTION" }
+                    scrollToPosition(toAdapterPosition(index), null)
                     initialPalette = null
                 }
             }
@@ -279,7 +279,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         get() {
             // Example: a 1080 px wide screen with 24 dp padding at 3x density gives 1008 px to
             // divide by the circle plus both margins.
-            val itemWidth = screenSize.x - 24.dpToPx.toInt()
+            val itemWidth = screenSize.x - 24.dpAsPx.toInt()
             val circleSize = R.dimen.color_circle_diameter.dimension
             val margins = 2 * R.dimen.color_circle_margin.dimension
 
@@ -334,7 +334,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
 
-        setItemSpacing(12.dpToPx.toInt(), recyclerView)
+        setItemSpacing(12.dpAsPx.toInt(), recyclerView)
     }
 
     override fun onItemClick(position: Int, v: View) {
@@ -350,11 +350,11 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         // A long press counts as a selection attempt for checkSelectionMode.
         if (checkSelectionMode(!isClick)) {
-            if (!isClick && brandKitContext.isManager()) {
+            if (!isClick && brandKitContext.isManager) {
                 // Managers select the color on long press instead of opening the menu.
                 Event("cmdColorSelected", value = item.color, payload = item).postDelayed(0)
                 selectElement(item)
-            } else if (!isClick && brandKitContext.isPlaceholderSetup()) {
+            } else if (!isClick && brandKitContext.isPlaceholderSetup) {
                 useColor(item.color)
                 // In placeholder setup, the chosen color goes back to the caller as the "item"
                 // extra and the screen closes.
@@ -414,7 +414,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         if (checkSelectionMode(true)) {
             // Managers and placeholder setup handle one color at a time, so any earlier selection
             // is cleared first.
-            if (brandKitContext.isManager() || brandKitContext.isPlaceholderSetup())
+            if (brandKitContext.isManager || brandKitContext.isPlaceholderSetup)
                 clearSelection()
 
             Event("cmdBrandKitElementSelected", payload = element, context = brandKitContext).postDelayed(0)
@@ -430,9 +430,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             val payload = BrandKitPalette(palette.toJsonWithId()).apply { this.name = name }.toJson().toRequestBody()
 
             FirestarterK(
-                urlPath = "${BrandKitAssetType.endpointOf(BrandKitAssetType.PALETTE, brandKitContext.isCompany())}/${palette.id}",
+                url = "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)}/${palette.id}",
                 body = payload,
-                baseUrl = ServerConfig.apiUrl(),
+                server = ServerConfig.apiUrl(),
                 method = MethodType.PATCH
             ) {
                 if (it.result != null) {
@@ -452,7 +452,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
 
     fun findPalette(element: BrandKitColor): BrandKitPalette? {
-        return if (element.paletteId > 0L) brandKitContext.getBrandKitPalettes()?.find { it.paletteId == element.paletteId }
+        return if (element.paletteId > 0L) brandKitContext.getBrandKitPalettes()?.find { it.id == element.paletteId }
         else null
     }
 
@@ -462,8 +462,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         val palette = findPalette(element)!!
 
         FirestarterK(
-            urlPath = "${BrandKitAssetType.endpointOf(BrandKitAssetType.PALETTE, brandKitContext.isCompany())}/${palette.id}",
-            baseUrl = ServerConfig.apiUrl(),
+            url = "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)}/${palette.id}",
+            server = ServerConfig.apiUrl(),
             method = MethodType.DELETE
         ) {
             // A 404 means the palette is already gone on the server, so it is removed locally all
@@ -473,7 +473,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
                 // Drops the heading and every color of the palette in one pass.
                 removeItemsIf {
-                    it.paletteId == palette.paletteId
+                    it.paletteId == palette.id
                 }
 
                 Event("cmdBrandKitPaletteUpdated", payload = palette, deleted = true).postDelayed(0)
@@ -499,9 +499,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 add(BrandKitColor(), targetPalette?.colors ?: itemsForCurrentFolderAndPlaceholder, {
                     // paletteId is set on both the placeholder and the final element so the add
                     // lands in the right palette.
-                    paletteId = targetPalette?.paletteId ?: 0L
+                    paletteId = targetPalette?.id ?: 0L
                 }) {
-                    paletteId = targetPalette?.paletteId ?: 0L
+                    paletteId = targetPalette?.id ?: 0L
                     paint(hexValue)
                 }
             }
@@ -516,7 +516,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 "argShowBrandKitAndAddToRecent" to false,
                 "item" to index,
                 "argDisableNoColorOption" to true,
-                "argBrandKitContext" to (if (brandKitContext.isCompany()) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
+                "argBrandKitContext" to (if (brandKitContext.isCompany) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
             )
         }?.let {
             startActivityForResult(it, RC_ADD_COLOR_TO_PALETTE)
@@ -551,9 +551,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 Analytics.onEvent("Add library palette", true, true)
 
                 FirestarterK(
-                    urlPath = BrandKitAssetType.endpointOf(BrandKitAssetType.PALETTE, brandKitContext.isCompany()),
+                    url = BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany),
                     body = palette.toJson().toRequestBody(),
-                    baseUrl = ServerConfig.apiUrl()
+                    server = ServerConfig.apiUrl()
                 ) {
                     val result = it.result
 
@@ -570,7 +570,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                         // New palettes go above the existing ones
                         val firstSectionIndex = items.indexOfFirst { item -> item.type == "SECTION" }
                         insertItem(if (firstSectionIndex < 0) items.size else firstSectionIndex, section)
-                        scrollToPosition(positionOf(items.indexOf(section)))
+                        scrollToPosition(toAdapterPosition(items.indexOf(section)), null)
 
                         pendingColor = null
                         targetPalette = created
@@ -590,14 +590,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     override fun setItems(items: Collection<BrandKitColor>?) {
         initialPalette?.let { paletteFromLink ->
-            if (paletteFromLink.paletteId <= 0L)
+            if (paletteFromLink.id <= 0L)
                 initialPalette = null
             else if (!items.isNullOrEmpty() && items.any { it.paletteId > 0L }) {
                 // Only scroll once palettes are part of the items
-                val index = items.indexOfFirst { it.paletteId == paletteFromLink.paletteId && it.type != "SECTION" }
+                val index = items.indexOfFirst { it.paletteId == paletteFromLink.id && it.type != "SECTION" }
 
                 // The scroll is deferred until the list is laid out with these items.
-                pendingScrollPosition = positionOf(index)
+                pendingScrollPosition = toAdapterPosition(index)
 
                 initialPalette = null
             }
@@ -609,7 +609,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         // content will appear.
         if (addPaletteAfterFetch || scrollToPalette != null || initialPalette != null) {
             lifecycleScope.launchOnMain {
-                scrollToPosition(positionOf(this@BrandKitColors.items.lastIndex))
+                scrollToPosition(toAdapterPosition(this@BrandKitColors.items.lastIndex), null)
             }
         }
     }
@@ -634,15 +634,15 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 // Without any palettes shown yet, remember the palette and color until they are
                 if (palette != null && (isEmpty() || currentItems.isEmpty() || currentItems.none { it.paletteId > 0L })) {
                     scrollToPalette = itemValue to palette
-                    scrollToPosition(positionOf(currentItems.lastIndex))
+                    scrollToPosition(toAdapterPosition(currentItems.lastIndex), null)
                     return
                 }
 
                 if (palette != null) {
-                    val index = currentItems.indexOfFirst { it.paletteId == palette.paletteId && it.type == "SECTION" }
-                    scrollToPosition(positionOf(index))
+                    val index = currentItems.indexOfFirst { it.paletteId == palette.id && it.type == "SECTION" }
+                    scrollToPosition(toAdapterPosition(index), null)
                 } else
-                    scrollToPosition(0)
+                    scrollToPosition(0, null)
 
                 addColor(itemValue)
             }
@@ -655,7 +655,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         init {
             setOnPositionClickListener(addButton) {
-                if (checkSelectionMode() && isLoaded()) {
+                if (checkSelectionMode() && isLoaded) {
                     pendingColor = null
                     targetPalette = findPalette(items[it])
                     openColorPicker(this@BrandKitColors.itemId)
@@ -719,7 +719,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
 
         // Managing needs both the inherited permission and an editor or manager context.
-        canManage = canManage && (brandKitContext.isEditor() || brandKitContext.isManager())
+        canManage = canManage && (brandKitContext.isEditor || brandKitContext.isManager)
         itemId = arguments?.getInt("item") ?: 0
     }
 

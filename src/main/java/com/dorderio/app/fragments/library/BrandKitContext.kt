@@ -86,7 +86,7 @@ enum class BrandKitContext(
             item.brandKit = this
             item.isLocal = font.embeddedFont || font.systemFont
             font.sources.filter { it.type == "ttf" }.forEach { f ->
-                item.variants[f.variant.fontVariantKey] = f.source.fontSourceUrl
+                item.variants()[f.variant.fontVariantKey] = f.source.fontSourceUrl
             }
         }
 
@@ -152,7 +152,7 @@ enum class BrandKitContext(
         }.distinct()
 
         typesAdded.forEach { type ->
-            Event("cmdBrandKitItemsUpdated", null, 0, null, type, null, null, null, null, true).send(0L)
+            Event("cmdBrandKitItemsUpdated", null, 0, null, type, null, null, null, null, true).postDelayed(0L)
         }
 
         if (assetsByLicenseId.isNotEmpty()) {
@@ -170,13 +170,13 @@ enum class BrandKitContext(
                     val linkedAssets = iterator.next().licenseId?.let { assetsByLicenseId[it] } ?: continue
                     // An IMAGE-typed asset is preferred; otherwise the first asset with that
                     // license is used.
-                    val asset = linkedAssets.firstOrNull { BrandKitAssetType.parseType(it.type) == BrandKitAssetType.IMAGE } ?: linkedAssets.first()
+                    val asset = linkedAssets.firstOrNull { BrandKitAssetType.parseType(it.kind) == BrandKitAssetType.IMAGE } ?: linkedAssets.first()
                     iterator.set(asset.toMedia().apply { setAsset(asset) })
                     anyUpdate = true
                 }
 
                 if (anyUpdate)
-                    Event("cmdImagesCacheUpdated", key).send(0L)
+                    Event("cmdImagesCacheUpdated", key).postDelayed(0L)
             }
 
             // Stock vectors get linked to a logo or icon asset, other assets with the same license are added after it
@@ -188,7 +188,7 @@ enum class BrandKitContext(
                     while (iterator.hasNext()) {
                         val linkedAssets = iterator.next().licenseId?.let { assetsByLicenseId[it] } ?: continue
                         val asset = linkedAssets.firstOrNull {
-                            val type = BrandKitAssetType.parseType(it.type)
+                            val type = BrandKitAssetType.parseType(it.kind)
                             type == BrandKitAssetType.LOGO || type == BrandKitAssetType.ICON
                         } ?: linkedAssets.first()
                         iterator.set(asset.toMedia().apply { setAsset(asset) })
@@ -203,7 +203,7 @@ enum class BrandKitContext(
                     }
 
                     if (anyUpdate)
-                        Event("cmdElementsCacheUpdated", key).send(0L)
+                        Event("cmdElementsCacheUpdated", key).postDelayed(0L)
                 }
             }
         }

@@ -34,6 +34,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.*
+import com.dorderio.core.view.ActionPopupMenu
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.fragment_brand_kit_elements.*
 import kotlinx.coroutines.delay
@@ -65,8 +66,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     open val pickingFlows: List<MediaPickingFlow> = emptyList()
     open val extraPickingFlows: List<MediaPickingFlow> = emptyList()
     val folderStack = Stack<BrandKitFolder>()
-    var brandKitContext = BrandKitContext.signedInUserContext
-    var placeholderContext = BrandKitContext.signedInUserPlaceholders
+    var brandKitContext = BrandKitContext.assetsContext
+    var placeholderContext = BrandKitContext.placeholdersContext
 
     open fun removeBackground(item: T) {}
 
@@ -85,7 +86,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             }
             Event(
                 "cmdBrandKitElementSelected", screenTag(),
-                data = item, extra = brandKitContext, flow = flow
+                payload = item, secondaryPayload = brandKitContext, pickingFlow = flow
             ).postDelayed(0L)
             // In the editor the picker stays open so more elements can be chosen; elsewhere
             // choosing one ends the activity.
@@ -173,7 +174,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         val activity = activity ?: return
         // Non-section items in the editor anchor the popup to the bottom-right corner; others to
         // the right edge.
-        val gravity = if (item.type != "SECTION" && brandKitContext.isEditor) 8388693 else 8388613
+        val gravity = if (item.kind != "SECTION" && brandKitContext.isEditor) 8388693 else 8388613
         val popup = ActionPopupMenu(activity, v, gravity)
         popup.setTitles(
             R.id.remove_background to R.string.remove_image_background,
@@ -200,7 +201,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             popup.menu.removeItem(R.id.edit)
         }
         // The view entry is only offered when the item has an app URL to show.
-        if (item.getAppUrl().isEmpty()) {
+        if (item.getAppUrl(activity).isNullOrEmpty()) {
             popup.menu.removeItem(R.id.view)
         } else {
             brandKit.button.view.set(popup.menu.findItem(R.id.view))
@@ -243,7 +244,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         modify(clone)
         vhToDisableFocus?.setInputEnabled(false)
         setRefreshing(true)
-        Analytics.track("Update library $type", true, true)
+        Analytics.track("Update library $kind", true, true)
         val body = clone.getJson().toJsonRequestBody()
         FirestarterK<JSONObject>(
             url = "${fetchUrlBase()}/$id",
@@ -266,13 +267,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     override fun onItemLongClick(position: Int, v: View) {
         val item = items[position]
         // Add-button rows have no menu and can't be dragged.
-        if (item.type != "ADD" && item.type != "ADD_EXTRA") {
+        if (item.kind != "ADD" && item.kind != "ADD_EXTRA") {
             // Dragging is only allowed when no search is active, since search results don't belong
             // to the folder being shown.
             if (canManage && brandKitContext.isEditor && (!isSearchEnabled() || searchQuery.isEmpty())) {
-                Analytics.trackEvent("Start library drag", mapOf("item" to item.type))
+                Analytics.trackEvent("Start library drag", mapOf("item" to item.kind))
                 FolderDragListener.startDrag(this, v, item)
-            } else if (canManage || item.getAppUrl().isNotEmpty()) {
+            } else if (canManage || !item.getAppUrl(activity).isNullOrEmpty()) {
                 showItemMenu(position, v)
             }
         }
@@ -332,7 +333,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         val (url, size, backgroundRemovable) = when (this) {
             is BrandKitImage -> Triple(imageUrl, imageSize, true)
             is BrandKitContent -> Triple(
-                if (contentType == 2) getAppUrl() else contentUrl,
+                if (contentType == 2) getAppUrl(activity) else contentUrl,
                 contentSize,
                 contentType == 1
             )
@@ -344,7 +345,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 ColorUtils2.withArgs(
                     fragment, arrayOf<Pair<String, Any?>>(
                         "argUrlString" to url,
-                        "argPreviewUrl" to getAppUrl(),
+                        "argPreviewUrl" to getAppUrl(activity),
                         "argPreviewBlankSize" to size.toJson(),
                         "argBackRemoverFlow" to (backgroundRemoverAvailable() && backgroundRemovable),
                         "item" to copyForViewer().toJson()
@@ -353,7 +354,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 activity.showDialog(fragment, false)
             }
         } else {
-            logException(Exception("Clicked view for $type"))
+            logException(Exception("Clicked view for $kind"))
         }
     }
 
@@ -377,7 +378,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (visible && isSearchEnabled() && searchView != null &&
             parentScreenFragment?.screen != Screen.BRAND_ASSETS
         ) {
-            Event("cmdNewSearchString", searchQuery, data = screen).postDelayed(0L)
+            Event("cmdNewSearchString", searchQuery, payload = screen).postDelayed(0L)
         }
     }
 
@@ -396,13 +397,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
      */
     override fun isSearchEnabled(): Boolean = folders == null
 
-    final override fun isFullSpan(item: T): Boolean = item.type == "SECTION"
+    final override fun isFullSpan(item: T): Boolean = item.kind == "SECTION"
 
     final override fun submitType(item: Any?): Search.Submit = Search.Submit.SUGGESTION
 
     override fun initialPage(): Int = 1
 
-    override fun getCachedItems(): List<T> = when {
+    override fun getCache(): List<T> = when {
         hasNoSavedItems() -> emptyList()
         // Search results are never served from cache except by BrandKit itself, which filters
         // cached items locally.
@@ -416,7 +417,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         // arrives.
         if (url != null && hasOrRequestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 5002)) {
             activity?.let { activity ->
-                Analytics.track("Download library ${item.type}", true, true)
+                Analytics.track("Download library ${item.kind}", true, true)
                 val intent = AnkoInternals.createIntent(
                     activity, DownloadAndOpenFileService::class.java,
                     arrayOf<Pair<String, Any?>>("argUrlString" to url, "item" to (item.name ?: ""))
@@ -472,7 +473,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 // Items inside a folder come from the folder endpoint's resources path, whatever
                 // the asset type of this screen.
                 var url = if (folderId > 0L) {
-                    BrandKitAssetType.FOLDER.endpointOf(fetchContext.isCompany)
+                    BrandKitAssetType.FOLDER.buildEndpoint(fetchContext.isCompany)
                 } else {
                     fetchUrlBase()
                 }
@@ -497,13 +498,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 // Only one plain asset-list request per (company flag, asset type) runs at a time;
                 // a second caller polls every 50 ms until the first finishes, then reuses its
                 // outcome instead of issuing its own request.
-                if (!independentCall && repository.pendingBrandKitCalls.contains(key)) {
+                if (!independentCall && repository.assetFilters.contains(key)) {
                     val logName = "${assetType()}${if (fetchContext.isCompany) " company" else ""} assets " +
                             (parentScreenFragment?.let { "embedded in ${it.screen}" } ?: screen)
                     logDebug("$logName waiting for pending call")
                     do {
                         delay(50L)
-                    } while (repository.pendingBrandKitCalls.contains(key))
+                    } while (repository.assetFilters.contains(key))
 
                     // The user may have switched folder or between company and personal context
                     // while waiting, in which case the shared result no longer belongs on screen
@@ -539,7 +540,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     if (!independentCall) {
                         // Clearing the old result here means any waiter only sees the outcome of
                         // this request, never a stale one from before.
-                        repository.pendingBrandKitCalls.add(key)
+                        repository.assetFilters.add(key)
                         repository.brandKitCallResults.remove(key)
                     }
 
@@ -561,7 +562,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     if (array == null) {
                         if (!independentCall) {
                             repository.brandKitCallResults[key] = ApiResult2.Error<Unit>(status, "")
-                            repository.pendingBrandKitCalls.remove(key)
+                            repository.assetFilters.remove(key)
                         }
                         if (folderId == currentFolderId() && fetchContext.isCompany == brandKitContext.isCompany &&
                             isShownToUser
@@ -633,13 +634,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
                     if (!independentCall) {
                         repository.brandKitCallResults[key] = ApiResult2.Success(Unit)
-                        repository.pendingBrandKitCalls.remove(key)
+                        repository.assetFilters.remove(key)
                     }
                 } finally {
                     // Runs even on exceptions or cancellation so waiters polling on this key are
                     // never left spinning forever; for independent calls the key was never added
                     // and the removal does nothing.
-                    repository.pendingBrandKitCalls.remove(key)
+                    repository.assetFilters.remove(key)
                 }
             }
         } else {
@@ -650,7 +651,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     fun currentFolderId(): Long = if (folderStack.empty()) rootFolderId else folderStack.peek().folderId
 
-    override fun getItemViewType(position: Int): Int = when (items[position].type) {
+    override fun getItemViewType(position: Int): Int = when (items[position].kind) {
         "ADD" -> 1
         "ADD_EXTRA" -> 2
         "SECTION" -> 3
@@ -681,17 +682,17 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 if (isSearchEnabled() && this !is BrandKit && searchQuery.isNotEmpty()) searchQuery
                 else currentFolderId().toString()
 
-    fun fetchUrlBase(): String = assetType().endpointOf(brandKitContext.isCompany)
+    fun fetchUrlBase(): String = assetType().buildEndpoint(brandKitContext.isCompany)
 
     open fun acceptsPlaceholderUploads(): Boolean = !isLimitedUser() && !brandKitContext.isEditor &&
             !brandKitContext.isPlaceholderSetup && searchQuery.isEmpty() && !automationFlow
 
     override fun onItemClick(position: Int, v: View) {
         val item = items[position]
-        if (item.type != "ADD" && item.type != "ADD_EXTRA") {
+        if (item.kind != "ADD" && item.kind != "ADD_EXTRA") {
             onItemSelected(item)
         } else {
-            openAddFlow(item.type)
+            openAddFlow(item.kind)
         }
     }
 
@@ -771,7 +772,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 // Updates without the flag are ignored while this list is visible, because this
                 // screen posted them itself and is already up to date.
                 if (event.flag != true && view?.isShown == true) return
-                if (event.data == assetType()) {
+                if (event.payload == assetType()) {
                     refresh()
                     showFolders(false)
                 }
@@ -779,7 +780,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             "cmdNewSearchString" -> {
                 // Event number 0 means the search string shouldn't be applied; a non-empty list
                 // already showing this query is not reloaded.
-                if (event.number == 0 || !isShownToUser || !isEmpty() && searchQuery == event.text ||
+                if (event.value == 0 || !isShownToUser || !isEmpty() && searchQuery == event.text ||
                     searchView == null
                 ) return
                 if (parentScreenFragment?.screen != Screen.BRAND_ASSETS) {
@@ -788,11 +789,11 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             }
             "cmdNotifyProUnlocked" -> clearCache()
             "cmdBrandKitElementSelected" -> {
-                if (assetType() != event.extra) return
+                if (assetType() != event.secondaryPayload) return
                 val activity = activity
-                val folder = event.data
+                val folder = event.payload
                 if (activity != null && !activity.isFinishing && isAttached() && folder is BrandKitFolder &&
-                    brandKitContext == BrandKitContext.values()[event.number]
+                    brandKitContext == BrandKitContext.values()[event.value]
                 ) {
                     folderStack.push(folder)
                     refreshFromCache()
@@ -800,11 +801,11 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 }
             }
             "cmdUpdateParentIdOfElement" -> {
-                val element = (event.data as? BrandKitAsset) as T? ?: return
+                val element = (event.payload as? BrandKitAsset) as T? ?: return
                 if (element !in items || !isAttached() || isSearchEnabled() && searchQuery.isNotEmpty()) return
-                Analytics.trackEvent("Drop library element", mapOf("item" to element.type))
+                Analytics.trackEvent("Drop library element", mapOf("item" to element.kind))
                 // Without an explicit destination the element moves up to the parent folder
-                val destination = event.extra as? BrandKitAsset ?: folderStack.getOrNull(folderStack.size - 2)
+                val destination = event.secondaryPayload as? BrandKitAsset ?: folderStack.getOrNull(folderStack.size - 2)
                 val holder = recyclerView.findViewHolderForAdapterPosition(getValidPosition(items.indexOf(element)))
                         as? ElementViewHolder ?: return
                 val newFolderId = (destination as? BrandKitFolder)?.folderId ?: 0L
@@ -838,13 +839,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             "cmdPhotoUploadProgressUpdate" -> {
                 // Only reacts to uploads of this screen's own picking flows and context, or to
                 // placeholder uploads when those are accepted.
-                if (!(event.flow in pickingFlows && event.data == brandKitContext) &&
-                    !(acceptsPlaceholderUploads() && event.flow in extraPickingFlows && event.data == placeholderContext)
+                if (!(event.pickingFlow in pickingFlows && event.payload == brandKitContext) &&
+                    !(acceptsPlaceholderUploads() && event.pickingFlow in extraPickingFlows && event.payload == placeholderContext)
                 ) return
                 val activity = activity
                 if (activity != null && !activity.isFinishing && isAttached()) {
                     flProgress?.visibility = View.VISIBLE
-                    val progress = event.number
+                    val progress = event.value
                     if (progress > 0) {
                         if (progress == 100) {
                             // At 100% the server is still processing, so the bar switches to
@@ -858,18 +859,18 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 }
             }
             "cmdPhotoUploaded" -> {
-                if (event.flow !in pickingFlows || event.data != brandKitContext) return
+                if (event.pickingFlow !in pickingFlows || event.payload != brandKitContext) return
                 val activity = activity
                 if (activity != null && !activity.isFinishing && isAttached()) {
                     flProgress?.visibility = View.GONE
                     val media = event.media!!
-                    val flow = event.flow!!
+                    val flow = event.pickingFlow!!
                     onMediaUploaded(flow, media)
                 }
             }
             "cmdMediaSelected" -> {
-                if (!(event.flow in pickingFlows && event.data == brandKitContext) &&
-                    !(acceptsPlaceholderUploads() && event.flow in extraPickingFlows && event.data == placeholderContext)
+                if (!(event.pickingFlow in pickingFlows && event.payload == brandKitContext) &&
+                    !(acceptsPlaceholderUploads() && event.pickingFlow in extraPickingFlows && event.payload == placeholderContext)
                 ) return
                 val activity = activity
                 if (activity != null && !activity.isFinishing && isAttached()) {
@@ -880,11 +881,11 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     media.willReplaceSvgId = willReplaceSvgId
                     // Uploadable media go through the uploader, which later posts the upload
                     // events; media already online skip it and are reported as uploaded at once.
-                    if (media.isUploadable) {
+                    if (media.isUploadable()) {
                         val uploadActivity = this.activity ?: return
                         EditorUploader(
                             uploadActivity, listOf(media), EditorUploader.PhotoResizingLogic.Original, null,
-                            event.flow!!, event.data as BrandKitContext
+                            event.pickingFlow!!, event.payload as BrandKitContext
                         ).start()
                         return
                     }
@@ -893,12 +894,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     if (media.url?.endsWith(".svg", true) == true) {
                         media.confirmedExtension = "svg"
                     }
-                    Event("cmdPhotoUploaded", data = event.data, media = media, flow = event.flow).postDelayed(0L)
+                    Event("cmdPhotoUploaded", payload = event.payload, media = media, pickingFlow = event.pickingFlow).postDelayed(0L)
                 }
             }
             "cmdPhotoUploadCancelled" -> {
-                if (!(event.flow in pickingFlows && event.data == brandKitContext) &&
-                    !(acceptsPlaceholderUploads() && event.flow in extraPickingFlows && event.data == placeholderContext)
+                if (!(event.pickingFlow in pickingFlows && event.payload == brandKitContext) &&
+                    !(acceptsPlaceholderUploads() && event.pickingFlow in extraPickingFlows && event.payload == placeholderContext)
                 ) return
                 val activity = activity
                 if (activity != null && !activity.isFinishing && isAttached()) {
@@ -936,7 +937,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     final override fun onRefresh() {
         if (assetType() != BrandKitAssetType.FOLDER) {
-            Event("cmdRefreshBrandKitFolders", number = brandKitContext.ordinal, data = assetType()).postDelayed(0L)
+            Event("cmdRefreshBrandKitFolders", value = brandKitContext.ordinal, payload = assetType()).postDelayed(0L)
         }
         super.onRefresh()
     }
@@ -1050,7 +1051,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         item.parentId = currentFolderId()
         modify(item)
         setRefreshing(true)
-        Analytics.track("Add library ${item.type}", true, true)
+        Analytics.track("Add library ${item.kind}", true, true)
         val url = fetchUrlBase()
         val body = item.getJson().toJsonRequestBody()
         FirestarterK<JSONObject>(
@@ -1074,7 +1075,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
     }
 
-    open fun remove(item: T): T = remove(item, true)
+    override fun remove(item: T): T = remove(item, true)
 
     fun remove(item: T, removeFromList: Boolean): T {
         val removed = super.remove(item)
@@ -1106,8 +1107,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     fun T.remove() {
         setRefreshing(true)
-        Analytics.track("Remove library $type", true, true)
-        if (type == "SECTION") {
+        Analytics.track("Remove library $kind", true, true)
+        if (kind == "SECTION") {
             // Sections are removed by subclasses in their own way, not through the delete
             // endpoint.
             onSectionRemoved(this)
@@ -1196,9 +1197,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     // The name is saved when the field loses focus; a typed newline or back press
                     // clears focus, so either one saves.
                     val onNameEdited: (String) -> Unit = { name ->
-                        validPosition()?.let { onItemNamed(items[it], this, name) }
+                        validPosition?.let { onItemNamed(items[it], this, name) }
                     }
-                    et.onTextChanged { text ->
+                    et.onTextChange { text ->
                         if (text.contains('\n')) et.clearFocus()
                     }
                     et.setOnEditTextImeBackListener { et.clearFocus() }
@@ -1250,7 +1251,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 v.setOnClickListener(null)
             }
             disableClicks(v)
-            etName?.onTextChanged { text -> moreButton.isEnabled = text.isNotBlank() }
+            etName?.onTextChange { text -> moreButton.isEnabled = text.isNotBlank() }
             setOnClick(moreButton) { position ->
                 if (isEditing) {
                     etName?.let { onItemNamed(items[position], this, it.text.toString()) }
@@ -1308,7 +1309,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
         final override fun dropHighlight(): View? = null
 
-        final override fun getParent(): Any? = validPosition()?.let { items[it] }
+        final override fun getParent(): Any? = validPosition?.let { items[it] }
     }
 
     open inner class AddButtonViewHolder(v: View, label: String? = null) : RecyclerScreenFragment<T>.StaticViewHolder(v) {

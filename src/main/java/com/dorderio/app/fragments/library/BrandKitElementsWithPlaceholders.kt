@@ -104,7 +104,7 @@ open class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitElement
             val colorEntry = colorByEntry()
             // With no matching entry the path ends in "null"; it is only used when an entry
             // exists.
-            val endpoint = "${BrandKitAssetType.COLOR.endpointOf(brandKitContext.endpointScope())}/${colorEntry?.id}"
+            val endpoint = "${BrandKitAssetType.COLOR.buildEndpoint(brandKitContext.isCompany)}/${colorEntry?.id}"
 
             // An existing entry is updated only when a non-zero color came back; a zero color with
             // no entry creates nothing and just ends the refresh.
@@ -132,7 +132,7 @@ open class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitElement
 
     private suspend fun updateColor(endpoint: String, body: RequestBody, colorEntry: BrandKitColor, newColor: BrandKitColor, selectedId: String) = TODO()
     private suspend fun addColor(selectedId: String, c: Int) = TODO()
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         lifecycleScope.launchOnMain {
             // Events whose payload is not a T are ignored; the cast is unchecked against T's
             // erased type.

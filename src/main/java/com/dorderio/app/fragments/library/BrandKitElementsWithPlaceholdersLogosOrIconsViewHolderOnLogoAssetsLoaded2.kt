@@ -47,7 +47,7 @@ internal class BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderOnLogoAsset
         // shorter than the page.
         logos.toModelList(d) { if (it.optString("type").equals("LOGO", true)) BrandKitLogo(it) else null }
         val screen = Screen.BRAND_KIT_LOGOS
-        val sectionId = "${screen.getName().snakeToTitle()}_${if (fragment.brandKitContext.isCompany()) "company" else "user"}_0"
+        val sectionId = "${screen.getName().snakeToTitle()}_${if (fragment.brandKitContext.isCompany) "company" else "user"}_0"
         // The count and has-more flag use the raw page length, not the filtered list, so a full
         // page of 100 still signals more pages even if some entries were dropped.
         pagination(sectionId).setCount(logos.length())

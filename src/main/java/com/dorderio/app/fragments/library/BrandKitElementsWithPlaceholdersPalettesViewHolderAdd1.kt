@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 internal class BrandKitElementsWithPlaceholdersPalettesViewHolderAdd1(
     private val fragment: BrandKitElementsWithPlaceholders<BrandKitAsset>,
-    private val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val newColor: BrandKitColor,
     private val palette: BrandKitPalette?
 ) {

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import java.net.HttpURLConnection.HTTP_NO_CONTENT
 
 internal class BrandKitElementsWithPlaceholdersPalettesViewHolderRemove1(
-    private val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val thisRemove: BrandKitColor,
     private val fragment: BrandKitElementsWithPlaceholders<BrandKitAsset>,
     private val palette: BrandKitPalette?

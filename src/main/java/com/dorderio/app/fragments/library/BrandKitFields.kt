@@ -24,6 +24,7 @@ import com.dorderio.app.utilities.startLogin
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getTextResource
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.alertCompatSelectorForFragment
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.nameLowercase
@@ -32,7 +33,7 @@ import com.dorderio.core.util.showFragmentToast
 import com.dorderio.presentations.R
 import kotlinx.coroutines.launch
 
-class BrandKitFields : TermsToggleListener<BrandKitField>() {
+class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
 
     lateinit var userRepository: UserRepository
 
@@ -132,7 +133,7 @@ class BrandKitFields : TermsToggleListener<BrandKitField>() {
         else -> true
     }
 
-    // Overrides (TermsToggleListener) -------------------------------------------------------------
+    // Overrides (RecyclerScreenFragment) -------------------------------------------------------------
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

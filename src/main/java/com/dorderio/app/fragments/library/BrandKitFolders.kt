@@ -56,7 +56,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      * Only the root level may load from the network; inside a folder the list comes from
      * getItemsForFolder.
      */
-    override fun isKeyLoadable(dataKey: String) = currentFolderId <= 0 && super.isKeyLoadable(dataKey)
+    override fun isKeyLoadable(dataKey: String) = currentFolderId() <= 0 && super.isKeyLoadable(dataKey)
 
     /**
      * Pagination stays possible for a key that a cmdRefreshBrandKitFolders event has marked, even
@@ -68,7 +68,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         // A real refresh happens only at the root, with no search and an unlocked library, and
         // only when no folders were handed in. Otherwise the current list is treated as complete
         // and shown again through onRetry.
-        if (currentFolderId <= 0 && searchQuery.isEmpty() && isLibraryUnlocked() && folders == null)
+        if (currentFolderId() <= 0 && searchQuery.isEmpty() && isLibraryUnlocked() && folders == null)
             super.onRefresh2()
         else {
             paginationComplete()
@@ -111,7 +111,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             // Logo folders can be managed only if a company context also grants "assets_manage"
             // and the context is not read-only. This runs on every setItems, so it can only ever
             // narrow canManage.
-            canManage = canManage && (!brandKitContext.isCompany() || hasPermission("assets_manage")) && !brandKitContext.isReadOnly()
+            canManage = canManage && (!brandKitContext.isCompany || hasPermission("assets_manage")) && !brandKitContext.isReadOnly()
 
         // Folders of every asset type arrive together. Only those matching this screen's
         // contentType are kept; a null list is passed on as null.
@@ -120,7 +120,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
     override fun onItemClick(item: BrandKitFolder) {
         if (checkAccess(true))
-            Event("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, item, contentType).send(0L)
+            Event("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, item, contentType).postDelayed(0L)
     }
 
     override fun getAssetType() = BrandKitAssetType.FOLDER
@@ -147,12 +147,12 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      * Roughly one column per 180 px of display width, with at least one column, e.g. 1080 px gives
      * 6.
      */
-    override fun getSpanCount() = max(1, displaySize.x / 180)
+    override val spanCount: Int get() = max(1, displaySize.x / 180)
 
     /**
      * The section is hidden only while placeholders are shown at the root.
      */
-    override fun getSectionCount() = if (hasPlaceholders && currentFolderId <= 0) 0 else 1
+    override fun getSectionCount() = if (hasPlaceholders && currentFolderId() <= 0) 0 else 1
 
     /**
      * While searching, no folders are listed; the header row stays visible.
@@ -259,9 +259,9 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             tvName.text = folderName
             // The name shows for any nonzero id, including negative ones, while the back button
             // and the hidden label require a positive id.
-            tvName.visibility = if (currentFolderId != 0L) View.VISIBLE else View.GONE
-            labelView?.visibility = if (currentFolderId > 0) View.GONE else View.VISIBLE
-            bBack.visibility = if (currentFolderId > 0) View.VISIBLE else View.GONE
+            tvName.visibility = if (currentFolderId() != 0L) View.VISIBLE else View.GONE
+            labelView?.visibility = if (currentFolderId() > 0) View.GONE else View.VISIBLE
+            bBack.visibility = if (currentFolderId() > 0) View.VISIBLE else View.GONE
             addButton.visibility = if (canManage && searchQuery.isEmpty() && addAllowed) View.VISIBLE else View.GONE
             addButton2.visibility = if (canManage) View.VISIBLE else View.INVISIBLE
         }
@@ -306,7 +306,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
                     // dialog; returning a string resource keeps it open with that error.
                     createElement(BrandKitFolder()) {
                         this.name = name
-                        this.assetType = contentType.nameLowercase
+                        this.assetType() = contentType.nameLowercase
                     }
                     null
                 } else R.string.add_name

@@ -14,7 +14,7 @@ import com.dorderio.presentations.R
 import com.squareup.picasso.RequestCreator
 import com.dorderio.app.model.BrandKitIconItem
 import com.dorderio.core.util.isUsable
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import org.json.JSONObject
 import com.dorderio.core.util.bindWhen
 import com.dorderio.app.model.items
@@ -109,7 +109,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKi
         }
     }
 
-    override fun getLayoutRes(viewType: Int) = when (viewType) {
+    override fun getItemLayoutId(viewType: Int) = when (viewType) {
         0 -> if (logoEnabled && brandKitContext.editable) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
         1 -> if (brandKitContext.editable) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
         2 -> if (brandKitContext.editable) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
@@ -135,7 +135,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKi
         /**
          * Editable kits pad the image by 8 dp, read-only ones by 4 dp.
          */
-        val imagePadding: Int = ((if (brandKitContext.editable) 8 else 4)).dpToPx
+        val imagePadding: Int = ((if (brandKitContext.editable) 8 else 4)).dpAsPx
 
         override fun bindItem(position: Int, item: BrandKitIconItem) {
             super.bindItem(position, item)

@@ -124,7 +124,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         add(BrandKitImage()) {
             // Uploads from the background flow are stored as backgrounds; every other flow stores
             // an image.
-            type = if (mediaPickingFlow == MediaPickingFlow.LIBRARY_BACKGROUND) BrandKitImage.Type.BACKGROUND else BrandKitImage.Type.IMAGE
+            imageType = if (mediaPickingFlow == MediaPickingFlow.LIBRARY_BACKGROUND) BrandKitImage.Type.BACKGROUND else BrandKitImage.Type.IMAGE
             source = photo.url
         }
     }
@@ -215,7 +215,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                 canUseBackgroundRemoverForPlan() &&
                 Dorderio.launchData
                     ?.optJSONObject("element")
-                    ?.optBoolean(item.type.nameLowercase + ".remove_background", true) == true
+                    ?.optBoolean(item.imageType.nameLowercase + ".remove_background", true) == true
 
     override fun removeBackground(item: BrandKitImage) {
         snackbar(R.string.this_may_take_a_while, color = getFragmentColor(R.color.gray_themed))
@@ -261,7 +261,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                             name = if (item.name?.endsWith(transparentString) == true) item.name else
                                 (if ((item.name?.length ?: 0) > 0) "${item.name} - " else "") + transparentString
                             folderId = item.folderId
-                            type = item.type
+                            imageType = item.imageType
                             source = url
                         }
                     } else {

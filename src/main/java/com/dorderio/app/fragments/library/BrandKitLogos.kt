@@ -71,7 +71,7 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
     override fun headerCount() = if (!editMode || isRestrictedUser() && !isBrandKitAdmin())
         0
     else
-        super.headerCount()
+        super.headerCount
 
     // Logos have an extra add option for SVG files
     override fun addItemCount() = super.addItemCount().let {

@@ -65,7 +65,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    override fun getLayoutRes(viewType: Int) = when (viewType) {
+    override fun getItemLayoutId(viewType: Int) = when (viewType) {
         0 -> if (canManage && context.editsContent()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
         1 -> R.layout.item_brand_kit_text_add
         else -> super.getLayoutRes(viewType)
@@ -88,7 +88,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
     override fun isNameable() = true
 
-    override fun onCreateViewHolder(position: Int, view: View) = newViewHolder(position, view)
+    override fun createViewHolder(position: Int, view: View) = newViewHolder(position, view)
 
     override fun onCreateTypedViewHolder(position: Int, v: View) = when (position) {
         0 -> TextViewHolder(v)

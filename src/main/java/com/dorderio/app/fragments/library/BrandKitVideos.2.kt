@@ -207,7 +207,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             lifecycleScope.launch(backgroundDispatcher) {
                 val project = VideoProject.load(name)
                 withContext(Dispatchers.Main) {
-                    openProject(project, currentFolderId)
+                    openProject(project, currentFolderId())
                 }
             }
         }
@@ -220,7 +220,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 activity?.intentFor<VideoPickerActivity>(
                     "argMediaPickingFlow" to "LIBRARY_VIDEO",
                     "argBrandKitContext" to brandKitContext.ordinal,
-                    "argFolderId" to currentFolderId,
+                    "argFolderId" to currentFolderId(),
                     "argOfferSeparateGifOption" to (type != VideoPart.Type.ADD)
                 )?.let { startActivity(it) }
             }
@@ -233,7 +233,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             VideoPart.Type.BLANK -> {
                 // A blank project needs no picker and opens straight away.
                 VideoProject.getAllProjects(activity ?: return) {
-                    openProject(it, currentFolderId)
+                    openProject(it, currentFolderId())
                 }
             }
             else -> {
@@ -243,7 +243,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
     }
 
     fun onMediaSelected(flow: MediaPickingFlow?, media: Media) {
-        val folderId = currentFolderId
+        val folderId = currentFolderId()
         // Prefers the web path of the local file, then the remote url, then the thumbnail; a null
         // result means nothing usable was selected.
         val path = media.fileUrl?.toWeb()?.path ?: media.url ?: media.thumbUrl
@@ -397,7 +397,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 activity?.intentFor<VideoPickerActivity>(
                     "argMediaPickingFlow" to "LIBRARY_VIDEO",
                     "argBrandKitContext" to brandKitContext.ordinal,
-                    "argFolderId" to currentFolderId,
+                    "argFolderId" to currentFolderId(),
                     "argOfferSeparateGifOption" to true,
                     "item" to requireArguments().getString("argAction")
                 )?.let { startActivity(it) }
@@ -422,7 +422,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 activity?.intentFor<VideoPickerActivity>(
                     "argMediaPickingFlow" to "LIBRARY_VIDEO",
                     "argBrandKitContext" to brandKitContext.ordinal,
-                    "argFolderId" to currentFolderId,
+                    "argFolderId" to currentFolderId(),
                     "argOfferSeparateGifOption" to true,
                     "item" to type
                 )?.let { startActivity(it) }
@@ -493,7 +493,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                             activity?.intentFor<VideoPickerActivity>(
                                 "argMediaPickingFlow" to "LIBRARY_VIDEO",
                                 "argBrandKitContext" to brandKitContext.ordinal,
-                                "argFolderId" to currentFolderId,
+                                "argFolderId" to currentFolderId(),
                                 "argOfferSeparateGifOption" to true,
                                 "item" to requireArguments().getString("argAction")
                             )?.let { startActivity(it) }
@@ -554,7 +554,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                         val project = pendingProject
                         if (project != null) {
                             activity?.let {
-                                project.save(it, true, brandKitContext, currentFolderId)
+                                project.save(it, true, brandKitContext, currentFolderId())
                                 pendingProject = null
                             }
                         } else {

@@ -11,7 +11,7 @@ private class EditNameChange(
     override fun invoke(newName: String): String? {
         // Skips unchanged names and clearing an already empty name.
         if (newName != thisEditName.name && (newName.isNotEmpty() || !thisEditName.name.isNullOrEmpty())) {
-            if (thisEditName.type == "SECTION") {
+            if (thisEditName.kind == "SECTION") {
                 viewHolder?.setFocusable(false)
                 recycler.setRefreshing(true)
                 recycler.onItemNamed(thisEditName, viewHolder, newName)

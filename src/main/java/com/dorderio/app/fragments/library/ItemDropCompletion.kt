@@ -12,7 +12,7 @@ internal class ItemDropCompletion(
     private val newFolderId: Long,
     private val clone: BrandKitAsset
 ) {
-    fun complete(response: ApiResponse) {
+    fun complete(response: ApiResponse<*>) {
         vh.setFocusable(true)
 
         // Null data means the move failed: an error is shown and no list is touched.

@@ -13,7 +13,7 @@ private class NamedElementNameChange(
         if (value != item.name && (value.isNotEmpty() || (holder.nameEditable && !item.name.isNullOrEmpty()))) {
             // Sections go through onItemNamed with the field locked and refreshing shown; other
             // assets update in place.
-            if (item.type == "SECTION") {
+            if (item.kind == "SECTION") {
                 holder.setFocusable(false)
                 recycler.setRefreshing(true)
                 recycler.onItemNamed(item, holder, value)

@@ -28,7 +28,7 @@ internal suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.checkComple
     error: Ref.BooleanRef,
     palettesLoaded: Ref.BooleanRef,
     colorsLoaded: Ref.BooleanRef,
-    vh: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder
+    vh: BrandKitElementsWithPlaceholders.PalettesViewHolder
 ) {
     withContext(Dispatchers.Main) {
         if (colorsLoaded.element && palettesLoaded.element) {
@@ -81,7 +81,7 @@ internal suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.checkComple
                     // hidden, options icon.
                     val nameEdited = Ref.BooleanRef()
 
-                    val endpoint = BrandKitAssetType.PALETTE.endpointOf(brandKitContext.isCompany)
+                    val endpoint = BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)
 
                     val tvName = containerCompat.findViewById<TextView>(R.id.tvName)
                     val etName = containerCompat.findViewById<EditTextWithOnBack>(R.id.etName)

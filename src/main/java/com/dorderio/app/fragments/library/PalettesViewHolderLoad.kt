@@ -11,7 +11,7 @@ internal suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.load(
     error: Ref.BooleanRef,
     palettesLoaded: Ref.BooleanRef,
     colorsLoaded: Ref.BooleanRef,
-    vh: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder
+    vh: BrandKitElementsWithPlaceholders.PalettesViewHolder
 ) {
     // A failed fetch only raises the shared error flag. The loaded flag is still set below, so
     // completion is never left waiting.

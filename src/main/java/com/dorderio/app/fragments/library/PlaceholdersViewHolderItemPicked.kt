@@ -20,14 +20,14 @@ internal fun BrandKitElementsWithPlaceholders<BrandKitAsset>.placeholdersItemPic
 
     val item = viewHolder.resolveItem(v as ViewGroup, key, it)
 
-    if (canManage && brandKitContext.isManager() && item != null && !item.isCompany.isNullOrEmpty()) {
+    if (canManage && brandKitContext.isManager && item != null && !item.isCompany.isNullOrEmpty()) {
         viewHolder.pickItem(v, key, item)
     } else {
-        if (brandKitContext.isManager() && item != null && !item.isCompany.isNullOrEmpty()) {
+        if (brandKitContext.isManager && item != null && !item.isCompany.isNullOrEmpty()) {
             showImagePreview(item)
         } else {
             // An empty slot opens options whenever the user can manage, even as a non-manager.
-            if (canManage && (item == null || brandKitContext.isManager())) {
+            if (canManage && (item == null || brandKitContext.isManager)) {
                 viewHolder.showOptions(v, key, item)
             } else {
                 // When there is no picking flow, the selection is broadcast as an event. Inside a

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import android.view.ViewGroup.LayoutParams
 import com.dorderio.app.model.BrandKitFile
 import com.dorderio.app.utilities.fitSize
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.util.toUri
 
 private class PlayingVideoBind(
@@ -14,7 +14,7 @@ private class PlayingVideoBind(
 ) : () -> Unit {
     override fun invoke() {
         // The fitted size leaves 4dp of inner margin, converted to pixels.
-        val cP = videos.fitSize(item.size, innerMarginPx = 4.dpToPx.toInt())
+        val cP = videos.fitSize(item.size, innerMarginPx = 4.dpAsPx.toInt())
 
         // A non-positive fitted width falls back to WRAP_CONTENT for both sides. The height branch
         // also tests the width, so a zero height with a positive width still yields a fixed

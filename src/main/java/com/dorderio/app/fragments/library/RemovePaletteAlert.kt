@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1
  * dismisses.
  */
 class RemovePaletteAlert(
-    val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     val placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>,
     val endpoint: String,
     val palette: BrandKitPalette,

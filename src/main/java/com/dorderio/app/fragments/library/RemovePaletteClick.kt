@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1
  * Positive-button action of the palette removal prompt.
  */
 class RemovePaletteClick(
-    val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     val placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>,
     val endpoint: String,
     val palette: BrandKitPalette,

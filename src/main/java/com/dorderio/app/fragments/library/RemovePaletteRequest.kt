@@ -13,7 +13,7 @@ class RemovePaletteRequest(
     val endpoint: String,
     val palette: BrandKitPalette,
     val context: BrandKitContext,
-    val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder
+    val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder
 ) {
     suspend operator fun invoke() {
         // Sends a DELETE for this palette's id; success is judged only by the status code, never

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Loads every palette without pagination, then refreshes the holder or shows an error.
  */
 internal class SeeAllFetchJob(
-    private val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>
 ) {
     suspend fun run() {

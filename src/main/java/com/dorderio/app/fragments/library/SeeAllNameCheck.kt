@@ -16,7 +16,7 @@ import com.dorderio.presentations.R
  */
 internal class SeeAllNameCheck(
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>,
-    private val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder
 ) : (String) -> Int? {
     override fun invoke(name: String) = if (name.isNotEmpty()) {
         val newAsset = BrandKitPalette().apply {
@@ -39,10 +39,7 @@ internal class SeeAllNameCheck(
             // lifecycle ends before the response arrives.
             lifecycleScope.launchOnMain {
                 repository.request(
-                    BrandKitAssetType.endpointOf(
-                        BrandKitAssetType.PALETTE,
-                        brandKitContext.isCompany
-                    ),
+                    BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany),
                     newAsset.toJson().toRequestBody(), brandKitContext.baseUrl
                 ).data?.let { input ->
                     BrandKitPalette(input).let { asset ->

@@ -19,7 +19,7 @@ internal class SetupRenameJob(
     private val params: RequestBody,
     private val context: BrandKitContext,
     private val name: String,
-    private val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val etName: EditTextWithOnBack
 ) {
     suspend fun run() {

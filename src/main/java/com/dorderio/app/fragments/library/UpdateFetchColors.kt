@@ -8,7 +8,7 @@ class UpdateFetchColors(
     val error: Ref.BooleanRef,
     val colorsLoaded: Ref.BooleanRef,
     val palettesLoaded: Ref.BooleanRef,
-    val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder
+    val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder
 ) {
     /**
      * Loads every color at once, without pages, for the current brand kit context.

@@ -10,7 +10,7 @@ class UpdateLoadedCheck(
     val colorsLoaded: Ref.BooleanRef,
     val palettesLoaded: Ref.BooleanRef,
     val error: Ref.BooleanRef,
-    val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     val placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>
 ) {
     suspend operator fun invoke() {

@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.toRequestBody
 class UpdatePaletteRequest(
     val thisUpdate: BrandKitColor,
     val color: Int,
-    val holder: BrandKitElementsWithPlaceholders<BrandKitAsset>.PalettesViewHolder,
+    val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     val placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>
 ) {
     suspend operator fun invoke() {

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.Config
+import com.dorderio.app.ServerConfig as Config
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -227,7 +227,7 @@ class GeneratedTemplates : Templates() {
             bitmap.recycle()
         }
     }
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder =
+    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
         if (viewType == 0) {
             TemplateViewHolder(v)
         } else {

@@ -266,7 +266,7 @@ interface TemplateActions : TemplateBase {
         }
     }
 
-    private fun createDesign(
+    fun createDesign(
         position: Int,
         item: Template,
         templateId: Long?,
@@ -290,7 +290,7 @@ interface TemplateActions : TemplateBase {
         if (folderId != 0L)
             params.put("folder", folderId)
 
-        if (getFragment().screen() == Screen.GENERATED_TEMPLATES) {
+        if (getFragment().screen == Screen.GENERATED_TEMPLATES) {
             params.put("replace_placeholders", true)
         }
 
@@ -551,12 +551,12 @@ interface TemplateActions : TemplateBase {
                 }
             } else if (!opensInDorderioApp() && item is RestrictedTemplate && !isInEditor() && item.isMultiPage &&
                 (!isRestricted() || hasPermission("function_add_page", restrictions)) &&
-                (getFragment().screen() == Screen.GENERATED_TEMPLATES || getFlow() != PickTemplateFlow.CREATE ||
+                (getFragment().screen == Screen.GENERATED_TEMPLATES || getFlow() != PickTemplateFlow.CREATE ||
                     item.isPremium && !hasPremium() && !Cache.purchasedTemplates.contains(item.id) && (format == null || !format.isUnlocked))
             ) {
                 // Outside generated templates the create flow shows the viewer with the credit
                 // cost; every other case opens the same screen again for the chosen template.
-                if (getFragment().screen() != Screen.GENERATED_TEMPLATES && getFlow() == PickTemplateFlow.CREATE) {
+                if (getFragment().screen != Screen.GENERATED_TEMPLATES && getFlow() == PickTemplateFlow.CREATE) {
                     val pairs = arrayOf(
                         *getTemplateArguments(item, null, null, null).toPairs(),
                         "argRequiredCredit" to item.requiredCredits(format)
@@ -565,7 +565,7 @@ interface TemplateActions : TemplateBase {
                         ?.let { getFragment().startActivity(it) }
                 } else {
                     getFragment().toolbarActivity()?.let { activity ->
-                        val screenFragment = getFragment().screen()!!.create()
+                        val screenFragment = getFragment().screen!!.create()
                         screenFragment.withArguments(*getTemplateArguments(item, null, null, null).toPairs())
                         if (restrictions != null) {
                             screenFragment.ensureArguments().putString("argRestrictions", restrictions.toString())
@@ -597,7 +597,7 @@ interface TemplateActions : TemplateBase {
                             // The expenses showed the template as already bought, so select runs
                             // again and now takes the normal path.
                             select(v, position, item, restrictions, showOptions)
-                        } else if (getFragment().screen() != Screen.GENERATED_TEMPLATES && getFlow() == PickTemplateFlow.CREATE && item is RestrictedTemplate) {
+                        } else if (getFragment().screen != Screen.GENERATED_TEMPLATES && getFlow() == PickTemplateFlow.CREATE && item is RestrictedTemplate) {
                             val pairs = arrayOf(
                                 *getTemplateArguments(item, null, null, null).toPairs(),
                                 "argRequiredCredit" to item.requiredCredits(format)

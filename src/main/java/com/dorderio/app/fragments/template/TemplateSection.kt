@@ -86,7 +86,7 @@ class TemplateSection(
     homeSection: HomeSection,
     override val project: Project?,
     formatCategory: FormatCategory? = null
-) : FragmentNestedRecycler<Template2>(fragment, recyclerView, viewHolder), AnimatedPreview, TemplateActions {
+) : FragmentNestedRecycler<Template2>(fragment, recyclerView, viewHolder), AnimatedPreview<Template2>, TemplateActions {
 
     override var loaded = false
 
@@ -550,12 +550,12 @@ class TemplateSection(
     inner class TemplatePreviewViewHolder(
         v: View,
         val viewType: Int
-    ) : AnimatedPreview.ViewHolder(this@TemplateSection, v) {
+    ) : AnimatedPreview.ViewHolder<Template2>(this@TemplateSection, v) {
 
         val lockIcon: View = v.findViewById(R.id.ivLocked)
         val autoCreateIcon: View = v.findViewById(R.id.ivAutoCreate)
 
-        var cellSize: Size? = setRightCellSize(imageView, format = formats?.formats?.firstOrNull())
+        var cellSize: Size? = setRightCellSize(coverImage, format = formats?.formats?.firstOrNull())
 
         init {
             if (viewType == 3) {
@@ -573,7 +573,7 @@ class TemplateSection(
             // binds can size the cell from the real image. The item is rebound so that size takes
             // effect.
             if (format == null && item.imageSize == null) {
-                item.imageSize = Size(imageView.drawable.intrinsicWidth, imageView.drawable.intrinsicHeight)
+                item.imageSize = Size(coverImage.drawable.intrinsicWidth, coverImage.drawable.intrinsicHeight)
                 if (dataKey == recycler?.dataKey) {
                     recycler?.updateItem(position)
                 }
@@ -586,7 +586,7 @@ class TemplateSection(
             val dataKey = recycler?.dataKey ?: return
             val format = (recycler as? TemplateSection)?.formatOf(item)
             val template = item as Template
-            imageView.transitionName = "${dataKey}_$position"
+            coverImage.transitionName = "${dataKey}_$position"
 
             val restrictedItem = item as? RestrictedTemplate
             val locked = viewType == 3
@@ -598,9 +598,9 @@ class TemplateSection(
                 true
             }
 
-            cellSize = setRightCellSize(imageView, dataKey, position, format = format, size = item.size ?: item.previewSize)
+            cellSize = setRightCellSize(coverImage, dataKey, position, format = format, size = item.size ?: item.previewSize)
 
-            imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+            coverImage.scaleType = ImageView.ScaleType.FIT_CENTER
             val project = (recycler as? TemplateSection)?.project
             val isShowingPages = false
 
@@ -636,11 +636,11 @@ class TemplateSection(
             val url = template.previewUrl(format, project, minAspectRatio = minAspectRatioForMediumPreviews)
 
             // Try the cached image first, then the network, then a fallback host
-            loadImage(url, imageView, modification = cacheModification) { cached ->
+            loadImage(url, coverImage, modification = cacheModification) { _, cached ->
                 if (cached) {
                     fixItemSize(format, template, dataKey, position)
                 } else if (currentPosition == position && dataKey == recycler?.dataKey) {
-                    loadImage(url, this@TemplatePreviewViewHolder.imageView, modification = modification) { loaded ->
+                    loadImage(url, this@TemplatePreviewViewHolder.coverImage, modification = modification) { _, loaded ->
                         if (loaded) {
                             fixItemSize(format, template, dataKey, position)
                         } else if (currentPosition == position && dataKey == recycler?.dataKey &&
@@ -665,17 +665,17 @@ class TemplateSection(
                             }
                             loadImage(
                                 fallbackUrl,
-                                this@TemplatePreviewViewHolder.imageView,
+                                this@TemplatePreviewViewHolder.coverImage,
                                 modification = cacheModification
-                            ) { cachedFallback ->
+                            ) { _, cachedFallback ->
                                 if (cachedFallback) {
                                     fixItemSize(format, template, dataKey, position)
                                 } else if (currentPosition == position && dataKey == recycler?.dataKey) {
                                     loadImage(
                                         fallbackUrl,
-                                        this@TemplatePreviewViewHolder.imageView,
+                                        this@TemplatePreviewViewHolder.coverImage,
                                         modification = modification
-                                    ) { loadedFallback ->
+                                    ) { _, loadedFallback ->
                                         if (loadedFallback) {
                                             // The fallback is reported only after it actually
                                             // loaded, and only when both URLs and an activity
@@ -687,13 +687,13 @@ class TemplateSection(
                                         } else if (currentPosition == position && dataKey == recycler?.dataKey) {
                                             // When every load fails, CENTER_INSIDE keeps the error
                                             // drawable from being stretched across the cell.
-                                            this@TemplatePreviewViewHolder.imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                                            this@TemplatePreviewViewHolder.coverImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                         }
                                     }
                                 }
                             }
                         } else if (currentPosition == position && dataKey == recycler?.dataKey) {
-                            this@TemplatePreviewViewHolder.imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                            this@TemplatePreviewViewHolder.coverImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
                         }
                     }
                 }

@@ -195,7 +195,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     fun paginationData(): PaginationData = cacheKey.getRecyclerStateForKey()
 
     /** Shows what the cache holds for this list. */
-    fun refreshFromCache() {
+    override fun refreshFromCache() {
         val cached = cachedTemplates()
         if (cached == null) fetchItems(true) else setFilteredItems(cached)
     }
@@ -204,7 +204,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
      * Fetches a page of the templates of [format] (all formats without one) from the versioned
      * templates endpoint; [refresh] starts again at the first page.
      */
-    open fun fetchItems(refresh: Boolean) {
+    override fun fetchItems(refresh: Boolean) {
         val paging = paginationData()
         val limit = if (isTablet) 30 else 20
         val first = if (refresh) 0 else paging.offset
@@ -233,10 +233,10 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         if (canRefresh()) refetchItems() else onRefreshFinished()
     }
 
-    fun setRefreshing(refreshing: Boolean) = setRefreshingAsync(refreshing)
+    override fun setRefreshing(refreshing: Boolean) = setRefreshingAsync(refreshing)
 
-    fun onRefreshFinished() = stopRefreshing()
-    fun refreshFinished() = stopRefreshing()
+    override fun onRefreshFinished() = stopRefreshing()
+    override fun refreshFinished() = stopRefreshing()
     fun finishRefresh() = stopRefreshing()
     fun refreshDone() = stopRefreshing()
 
@@ -264,7 +264,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     }
 
     /** Redraws the items from the cache after one of them changed (e.g. a restricted template loaded). */
-    fun updateItems() {
+    override fun updateItems() {
         cachedTemplates()?.let { setFilteredItems(it) } ?: notifyDataSetChanged()
     }
 
@@ -309,13 +309,12 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         return Size(width, width * ratio)
     }
 
-    open fun getItemLayout(viewType: Int): Int = R.layout.item_template_preview
+    override fun getItemLayout(viewType: Int): Int = R.layout.item_template_preview
 
-    override fun getItemLayoutRes(viewType: Int): Int = getItemLayout(viewType)
 
     override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = onCreateViewHolder(viewType, v)
 
-    open fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = TemplateViewHolder(v)
+    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = TemplateViewHolder(v)
 
     override fun onItemClick(position: Int, v: View) {
         val item = items.getOrNull(position) ?: return

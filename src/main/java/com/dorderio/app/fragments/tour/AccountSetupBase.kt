@@ -42,6 +42,12 @@ interface AccountSetupBase {
         getBooleanExtra("argSkipWelcome", getBooleanExtra("argCreateWorkspaceFlow", false))
       } == true || isCompanyCustomizationEnabled)
 
+  /**
+   * The business onboarding takes the place of the classic welcome and set-up steps: only the
+   * Dorderio flavor without a micro app has it.
+   */
+  fun shouldSkipWelcome(): Boolean = isDorderioFlavor && !hasMicroAppFlavor
+
   fun onSetupComplete()
   fun markSetupDone()
   fun getToolbarActivity(): ToolbarActivity?

@@ -1,7 +1,9 @@
 package com.dorderio.app.fragments.tour
 
 import com.dorderio.app.model.Event
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.toolbarActivity
 
 abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), EventSubscriber, AccountSetupBase {
   override val isSetupPending: Boolean
@@ -31,6 +33,10 @@ abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), Even
     get() = super.isLoaded && isSetupComplete
 
   override fun getReason() = reasonLazy.value
+
+  override fun getToolbarActivity(): ToolbarActivity? = toolbarActivity
+
+  override fun getFragment() = this
 
   override fun onEventMainThread(event: Event) {
     onEvent(event)

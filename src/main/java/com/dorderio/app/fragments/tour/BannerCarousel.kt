@@ -6,7 +6,7 @@ import com.dorderio.core.fragment.PagerScreenFragment
 
 /**
  * A tab-less pager of feature banners, one TOUR_BANNER_* screen a page, in the order Screen
- * declares them.
+ * declares them; Pager.nextPage moves on to the next banner.
  */
 class BannerCarousel : PagerScreenFragment() {
 
@@ -15,18 +15,10 @@ class BannerCarousel : PagerScreenFragment() {
     override fun hasNoTabs() = true
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
-        if (count == 0)
+        if (getCount() == 0)
             Screen.values().filter { it.name.startsWith("TOUR_BANNER_") }.forEach { banner ->
                 addPageRes(banner, 0)
             }
         super.onScreenCreated(savedInstanceState)
-    }
-
-    /** Moves to the next banner; false when the last one is showing. */
-    fun nextPage(): Boolean {
-        val next = currentPage + 1
-        if (next >= count) return false
-        selectPage(next)
-        return true
     }
 }

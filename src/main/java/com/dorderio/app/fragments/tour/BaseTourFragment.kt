@@ -21,7 +21,7 @@ abstract class BaseTourFragment : ScreenFragment() {
         onCreateView(savedInstanceState)
     }
 
-    open fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         view?.setOnClickListener { showBannerOffer() }
     }
 }

@@ -99,7 +99,7 @@ class BubbleGame : ScreenFragment(), CirclePacking, SeekBar.OnSeekBarChangeListe
         (container as? FrameLayout)?.run {
             // Random relative size, scaled by orientation and screen type
             val pos = getRandomAdjacentCircle(
-                sqrt(1 + 4 * random.nextDouble()) / (if (landscape && isTablet()) 20 else if (!landscape && !isTablet()) 8 else 14)
+                sqrt(1 + 4 * random.nextDouble()) / (if (isLandscape && isTablet) 20 else if (!isLandscape && !isTablet) 8 else 14)
             )
 
             addView(

@@ -12,6 +12,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.dpToPx
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.presentations.R
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,7 +23,7 @@ import kotlinx.coroutines.flow.onEach
  * Onboarding step that asks for the company size as a single choice and saves it to the user
  * details.
  */
-class BusinessOnboardingEmployees : LayoutFormat2<BusinessEmployees>(), OnboardingStep {
+class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(), OnboardingStep {
 
     override val screen = Screen.BUSINESS_ONBOARDING_EMPLOYEES
     override val reason by lazy { readReason() }

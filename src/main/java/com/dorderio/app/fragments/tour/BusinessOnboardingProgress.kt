@@ -161,7 +161,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
                 val message = event.payload as? AutomationMessage ?: return
 
                 // Events for other companies or carrying an error are ignored.
-                if (message.getCompanyId() != companyId || message.getError() != null)
+                if (message.companyId != companyId || message.getError() != null)
                     return
 
                 // Preview is enabled only when the flag is explicitly false; a null flag counts as
@@ -172,7 +172,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
             "cmdAutomationSuccess" -> {
                 val message = event.payload as? AutomationMessage ?: return
 
-                if (message.getCompanyId() != companyId || message.getError() != null)
+                if (message.companyId != companyId || message.getError() != null)
                     return
 
                 showSuccessState()

@@ -19,6 +19,7 @@ import com.dorderio.app.utilities.showError
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.runDelayed
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.addTextChangedListener
 import com.dorderio.core.util.getTrimmedText
@@ -33,7 +34,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import com.dorderio.app.model.IndustryOption
 
-class BusinessOnboardingSetupIndustry : LayoutFormat2<IndustryOption>(), EventSubscriber {
+class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>(), EventSubscriber {
     private val repository: Repository = Dorderio.repository
     override val screen = Screen.BUSINESS_ONBOARDING_SETUP_INDUSTRY
     override val reason by lazy { readReason() }

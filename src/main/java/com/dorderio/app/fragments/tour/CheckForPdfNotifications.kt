@@ -15,7 +15,7 @@ internal suspend fun PdfEditingEntryPoint.checkForPdfNotifications() {
     while (true) {
         // Import status is skipped while a file is selectable, so only conversion can keep the
         // loop going.
-        val pendingImportStatus: ConversionStatus? = if (isFileSelectable()) null else getUserPreferences().run {
+        val pendingImportStatus: ConversionStatus? = if (isFileSelectable) null else getUserPreferences().run {
             try {
                 getString("prefsKeyPdfImportStatus", null)?.takeUnless { it == "{}" }?.fromJsonOrNull<ConversionStatus>(ImportStatusTypeToken(), "")
             } catch (e: Throwable) {

@@ -21,6 +21,9 @@ interface EventSubscriber {
     /** The step's bus events; a step that reacts to one overrides this. */
     fun onEvent(event: Event) {}
 
+    /** Enables or disables submitting the step's answer (and the setup activity's next button). */
+    fun setNextEnabled(enabled: Boolean) = SetupStateHelper.setSubmitEnabled(this, enabled)
+
     /** The step has an answer that can be submitted. */
     val isSetupComplete: Boolean
         get() = SetupStateHelper.isSubmitEnabled(this)

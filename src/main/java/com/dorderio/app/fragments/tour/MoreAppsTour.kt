@@ -33,9 +33,8 @@ class MoreAppsTour : TourPage(), FormatProjectEntry {
     class ItemToken : TypeToken<Ad>()
 
     override val screen = Screen.TOUR_MORE_APPS
-    override val screenTitle = "More Apps"
-    override val fallbackLayoutId: Int
-        get() = R.layout.fragment_fallback
+    override val screenName = "More Apps"
+    override fun getFallbackLayout(): Int = R.layout.fragment_fallback
 
     /**
      * Must agree with the check in onCreateView: an ad with a feature or url gets the ad layout,

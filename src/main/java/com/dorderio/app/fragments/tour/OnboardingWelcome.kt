@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.tour
 
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -36,7 +37,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @StabilityInferred(parameters = 0)
-class OnboardingWelcome : LayoutFormat2<UserType>(), OnboardingSetup {
+class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
     override val screen = Screen.ONBOARDING_WELCOME
     override val reason by lazy { super<OnboardingSetup>.reason }
     override var setupPending = true
@@ -46,7 +47,7 @@ class OnboardingWelcome : LayoutFormat2<UserType>(), OnboardingSetup {
         get() = 1
 
     override val isReady: Boolean
-        get() = super<LayoutFormat2>.isReady && super<OnboardingSetup>.isReady
+        get() = super<RecyclerScreenFragment>.isReady && super<OnboardingSetup>.isReady
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +79,7 @@ class OnboardingWelcome : LayoutFormat2<UserType>(), OnboardingSetup {
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
 
-        recyclerView.setPaddingRelative(16f.pxToDp.toInt(), 4f.pxToDp.toInt(), 16f.pxToDp.toInt(), 4f.pxToDp.toInt())
+        recyclerView.setPaddingRelative(16.pxToDp(), 4.pxToDp(), 16.pxToDp(), 4.pxToDp())
 
         // The list is refreshed on every selection change, but the size-based distinctUntilChanged
         // only re-evaluates the Continue button when the selection count changes, e.g. going

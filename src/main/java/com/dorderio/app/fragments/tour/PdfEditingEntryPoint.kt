@@ -103,7 +103,7 @@ interface PdfEditingEntryPoint {
         val isImageFormat = format?.mimeType?.startsWith("image") == true
 
         // Sign-in is needed for formats that upload, or for any format outside the PDF flavor.
-        if ((format?.needsUpload == true || !isPdfFlavor) && !isSignedIn) {
+        if ((format?.needsUpload == true || !isPdfFlavor) && !isSignedIn()) {
             screenFragment?.requestLogin(3)
         } else {
             screenFragment?.let { fragment ->
@@ -232,7 +232,7 @@ interface PdfEditingEntryPoint {
 
         // Uploadable media go as a local Uri in the intent data. Other media pass their remote URL
         // as "item" with null data.
-        if (media.isUploadable) {
+        if (media.isUploadable()) {
             val activity = screenFragment?.activity ?: return
             val data = media.fileUrl?.let { Uri.parse(it) }
             activity.startServiceCompat(
@@ -345,7 +345,7 @@ interface PdfEditingEntryPoint {
             )
         )
 
-        if ((format?.needsUpload ?: forEditing) && !isSignedIn) {
+        if ((format?.needsUpload ?: forEditing) && !isSignedIn()) {
             screenFragment?.requestLogin(3)
         } else {
             val fragment = screenFragment ?: return

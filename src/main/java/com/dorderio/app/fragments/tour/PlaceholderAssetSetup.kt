@@ -130,7 +130,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
                     if (it) R.string.please_try_again_soon else R.string.please_check_your_connection))
         }
 
-    override fun onCreateView(arguments: Bundle?) {
+    override fun onViewsReady(arguments: Bundle?) {
         attachTourStepHelper()
 
         lifecycleScope.launchOnMain {

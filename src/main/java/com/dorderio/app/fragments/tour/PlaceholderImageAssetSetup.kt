@@ -79,7 +79,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitAsset>(list: List<String>?
           progressContainer?.visibility = View.VISIBLE
           progressBar?.isIndeterminate = true
 
-          if (media!!.isUploadable) {
+          if (media!!.isUploadable()) {
             // Without an attached activity the upload is skipped and the indeterminate progress
             // stays visible.
             val act = activity ?: return

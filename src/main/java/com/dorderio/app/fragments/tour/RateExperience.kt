@@ -23,11 +23,10 @@ import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.dialog_rate_experience.*
 
 class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
-    private val title: String = "Rate Experience"
+    private val screenTitle: String = "Rate Experience"
 
-    override fun getScreenName(): String? {
-        return title
-    }
+    override val screenName: String
+        get() = screenTitle
 
     override val layoutRes: Int
         get() = R.layout.dialog_rate_experience

@@ -397,7 +397,7 @@ class SetupBusiness : TourStepFragment() {
             val e = IllegalStateException(userPreferences.get("prefsKeyDetails"))
             logException(e)
 
-            activity?.showContactErrorDialog(exception = e)
+            activity?.showContactErrorDialog(t = e)
 
             showScreen(DialogScreen.SETUP_USER_TYPE, false)
         }

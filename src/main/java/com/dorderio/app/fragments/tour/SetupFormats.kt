@@ -246,7 +246,7 @@ class SetupFormats : AccountSetupFragment() {
 
             if (cause != null) {
                 cause.report()
-                activity?.showContactErrorDialog(exception = cause)
+                activity?.showContactErrorDialog(t = cause)
             }
         }
 

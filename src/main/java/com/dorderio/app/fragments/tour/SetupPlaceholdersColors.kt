@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.internals.AnkoInternals
 
-class SetupPlaceholdersColors : PlaceholderAssetSetup(
+class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
     when (microApp) {
         MicroApp.LOGO -> null
         else -> null
@@ -49,7 +49,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
         const val REQUEST_CODE_COLOR_PICKER = 9103
     }
 
-    override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
+    override fun dialogScreen() = DialogScreen.SETUP_PLACEHOLDERS_COLORS
 
     val colorsMap = LinkedHashMap<String, Int?>()
 
@@ -137,7 +137,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
 
                             // When no asset is found, this path ends in "/null". It is only used
                             // when asset is non-null.
-                            val endpoint = "${BrandKitAssetType.endpointOf(BrandKitAssetType.COLOR, brandKitContext.isCompany())}/${asset?.id}"
+                            val endpoint = "${BrandKitAssetType.endpointOf(BrandKitAssetType.COLOR, brandKitContext.isCompany)}/${asset?.id}"
 
                             if (asset != null) {
                                 // A picker result without an "item" extra reads as 0, which is

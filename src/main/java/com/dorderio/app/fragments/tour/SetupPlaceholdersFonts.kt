@@ -35,7 +35,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
     "font_tertiary" to R.id.bTertiary,
     "font_quaternary" to R.id.bQuaternary
 ) {
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_FONTS
+    override fun dialogScreen() = DialogScreen.SETUP_PLACEHOLDERS_FONTS
 
     override fun getFontName(asset: BrandKitFont) = asset.family
 

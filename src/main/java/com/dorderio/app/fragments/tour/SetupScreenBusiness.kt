@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.tour
 
+import com.dorderio.core.base.dpAsPx
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -40,7 +41,7 @@ import com.google.android.material.color.MaterialColors
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.fragment_setup_business.*
 
-class SetupScreenBusiness : AccountSetupRecyclerScreen() {
+class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
     companion object {
         private const val ARG_CATEGORIES = "CATEGORIES"
     }
@@ -75,7 +76,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
 
-        val padding = 16.dpToPx.toInt()
+        val padding = 16.dpAsPx.toInt()
         recyclerView.apply {
             setPadding(padding, 0, padding, padding)
         }
@@ -103,7 +104,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
                 ?.let { selectedCategories = it }
 
         // Clients can continue with no category selected; other user types need at least one.
-        setContinueEnabled(userType == UserType.CLIENTS || selectedCategories.isNotEmpty())
+        setNextEnabled(userType == UserType.CLIENTS || selectedCategories.isNotEmpty())
         etSearch.onTextChanged { s, _, _, _ ->
             filterCategories(s.toString())
         }
@@ -125,9 +126,9 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
             // goBack is only possible with a back stack entry and when transactions can still be
             // committed; otherwise the user-type step replaces this screen.
             if (canCommitTransactions() && parentFragmentManager.backStackEntryCount > 0)
-                goBack()
+                goBack2()
             else
-                replaceScreen(Screen.SETUP_USER_TYPE, false)
+                show(Screen.SETUP_USER_TYPE, false)
         }
     }
 
@@ -157,7 +158,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
                     // getCache may run off the main thread, so the button update is posted to the
                     // UI thread.
                     runOnUi(0L) {
-                        setContinueEnabled(selectedCategories.isNotEmpty())
+                        setNextEnabled(selectedCategories.isNotEmpty())
                     }
                 }
             }
@@ -212,7 +213,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
     fun filterCategories(text: String) {
         if (text.isEmpty())
             refreshFromCache()
-        else if (isLoaded()) {
+        else if (isLoaded) {
             // Searching leaves any drill-down, since results are drawn from all categories.
             categoryStack.clear()
             setItems(Cache.allBusinessCategories.filter {
@@ -291,12 +292,12 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
             }
 
             notifyItemChanged(position)
-            setContinueEnabled(selectedCategories.isNotEmpty())
+            setNextEnabled(selectedCategories.isNotEmpty())
         }
     }
 
     override fun submit() {
-        if (isLoaded()) {
+        if (isLoaded) {
             setProgressVisibility(0)
 
             activity?.apply {
@@ -311,7 +312,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen() {
                         Analytics.track("company_industry", mapOf("value" to selected))
                     }
 
-                    replaceScreen(Screen.SETUP_EMPLOYEES, false)
+                    show(Screen.SETUP_EMPLOYEES, false)
                 })
             }
         }

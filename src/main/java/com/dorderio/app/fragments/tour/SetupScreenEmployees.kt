@@ -96,14 +96,14 @@ class SetupScreenEmployees : AccountSetupScreen() {
 
                     logException(e)
 
-                    activity?.showContactErrorDialog(exception = e)
+                    activity?.showContactErrorDialog(t = e)
 
                     // With no previous step on the back stack, or the fragment no longer active,
                     // popping would leave nothing to show, so the flow restarts at the business
                     // step instead.
                     if (!isFragmentActive(this@SetupScreenEmployees) || parentFragmentManager.backStackEntryCount <= 0)
                         // Restart the process
-                        showScreen(Screen.SETUP_BUSINESS, false)
+                        show(Screen.SETUP_BUSINESS, false)
                     else
                         // Bounce back to the previous step
                         popFromBackStack()
@@ -180,11 +180,11 @@ class SetupScreenEmployees : AccountSetupScreen() {
 
             logException(e)
 
-            activity?.showContactErrorDialog(exception = e)
+            activity?.showContactErrorDialog(t = e)
 
             if (!isFragmentActive(this) || parentFragmentManager.backStackEntryCount <= 0)
                 // Restart the process
-                showScreen(Screen.SETUP_USER_TYPE, false)
+                show(Screen.SETUP_USER_TYPE, false)
             else
                 // Bounce back to the previous step
                 popFromBackStack()

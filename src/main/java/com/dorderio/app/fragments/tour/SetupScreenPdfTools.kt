@@ -60,7 +60,7 @@ class SetupScreenPdfTools : AccountSetupScreen() {
         // Nothing is sent unless at least one tool is checked.
         if (SetupStateHelper.isPending(this)) {
             val llUserTools = findCachedViewById(ViewIds.llUserTools) as MaterialButtonToggleGroupWithoutCorners? ?: return
-            mainProgressVisibility = View.VISIBLE
+            setMainProgressVisibility(View.VISIBLE)
 
             // Each checked button's tag is the stored value. Two checked buttons give two tags.
             val tools = llUserTools.checkedButtonIds.map { llUserTools.findViewById<View>(it).tag.toString() }
@@ -70,7 +70,7 @@ class SetupScreenPdfTools : AccountSetupScreen() {
             (activity ?: return).updateUserDetails(
                 *detailsToAdd,
                 onError = {
-                    mainProgressVisibility = View.GONE
+                    setMainProgressVisibility(View.GONE)
                     true
                 }
             ) {

@@ -98,7 +98,7 @@ class SetupScreenPdfUserType : AccountSetupScreen() {
                 return
             }
 
-            mainProgressVisibility = View.VISIBLE
+            setMainProgressVisibility(View.VISIBLE)
 
             // With tag "X" and other text "abc", "other" sends "X abc". Any other button sends
             // just "X".
@@ -106,7 +106,7 @@ class SetupScreenPdfUserType : AccountSetupScreen() {
             (activity ?: return).updateUserDetails(
                 *detailsToAdd,
                 onError = {
-                    mainProgressVisibility = View.GONE
+                    setMainProgressVisibility(View.GONE)
                     true
                 }
             ) {
@@ -118,7 +118,7 @@ class SetupScreenPdfUserType : AccountSetupScreen() {
                     Analytics.report("pdf_general_use_other", "value", other)
 
                 // Moves on to the tools screen only after a successful save.
-                showScreen(Screen.SETUP_PDF_TOOLS, false)
+                show(Screen.SETUP_PDF_TOOLS, false)
             }
         }
     }

@@ -31,8 +31,7 @@ import java.util.concurrent.CancellationException
  * to the user details and the activity finishes.
  */
 class SetupScreenProjects : AccountSetupScreen() {
-    private val screen = Screen.SETUP_PROJECTS
-    override fun getScreen() = screen
+    override val screen = Screen.SETUP_PROJECTS
 
     private var userType: UserType? = null
 
@@ -47,7 +46,7 @@ class SetupScreenProjects : AccountSetupScreen() {
             val e = IllegalStateException(Prefs.getString(getUserPreferences(), "prefsKeyDetails"))
             Logger2.logException(e)
             activity?.run {
-                showContactErrorDialog(cause = e)
+                showContactErrorDialog(t = e)
             }
             
             // Go back only when there is a back stack entry to pop; otherwise restart at the user
@@ -55,7 +54,7 @@ class SetupScreenProjects : AccountSetupScreen() {
             if (Logger2.isShowing(this) && parentFragmentManager.backStackEntryCount > 0)
                 goBack2()
             else
-                showScreen(Screen.SETUP_USER_TYPE, false)
+                show(Screen.SETUP_USER_TYPE, false)
         }
     }
 

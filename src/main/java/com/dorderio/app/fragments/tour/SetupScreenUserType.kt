@@ -20,12 +20,11 @@ import com.dorderio.core.util.openScreen
 
 class SetupScreenUserType : SetupScreen() {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_setup_user_type
+    override fun getLayoutRes(): Int = R.layout.fragment_setup_user_type
 
     override val screen: Screen = Screen.SETUP_USER_TYPE
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         rgUserType.addOnButtonCheckedListener { group, _, _ ->
             setNextEnabled(group.checkedButtonIds.isNotEmpty())
         }

@@ -31,9 +31,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object PendingDesignWsPinger {
-    private var socketBuilder: SocketBuilder = createSocketBuilder()
-    private var socket: WsSocket? = null
-    private var pendingRequest: AutomationMessage? = null
+    internal var socketBuilder: SocketBuilder = createSocketBuilder()
+    internal var socket: WsSocket? = null
+    internal var pendingRequest: AutomationMessage? = null
 
     private fun createSocketBuilder() =
         SocketBuilder.with(
@@ -48,8 +48,8 @@ object PendingDesignWsPinger {
         this.socketBuilder = createSocketBuilder()
     }
 
-    private var subscriberContext: WeakReference<Context>? = null
-    private var unsubscribeJob: Job? = null
+    internal var subscriberContext: WeakReference<Context>? = null
+    internal var unsubscribeJob: Job? = null
 
     suspend fun closeSocket() {
         withContextCatching(ioDispatcher) {
@@ -82,7 +82,7 @@ object PendingDesignWsPinger {
         }
     }
 
-    private suspend fun subscribeSuspending(context: Context, checkFirst: Boolean, onReady: (suspend () -> Unit)?) {
+    internal suspend fun subscribeSuspending(context: Context, checkFirst: Boolean, onReady: (suspend () -> Unit)?) {
         Logger2.log("PendingDesignWsPinger socket subscribe")
         val lifecycleScope = context.getLifecycleScope()
 

@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class SocketBuilder private constructor(
-    private val requestBuilder: Request.Builder
+    internal val requestBuilder: Request.Builder
 ) {
     /**
      * Every client built here records requests and connection events through the Sentry

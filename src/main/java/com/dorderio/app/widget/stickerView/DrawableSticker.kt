@@ -1,5 +1,7 @@
 package com.dorderio.app.widget.stickerView
 
+import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.RectF
@@ -12,6 +14,9 @@ import com.dorderio.app.utilities.parseSvg
 import com.dorderio.app.utilities.showError
 import com.dorderio.core.base.resources
 import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.isOnlineUrl
+import com.squareup.picasso.Picasso
+import java.io.IOException
 import com.dorderio.core.util.launchSuspending
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.readString
@@ -28,7 +33,25 @@ import kotlin.math.roundToInt
 
 class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE) : Sticker() {
 
+    /** A sticker of [media]'s image, read from its file or fetched from its url (call off the main thread). */
+    constructor(media: Media, type: Type, addToCollection: Boolean) : this(loadDrawable(media, type), media, type) {
+        this.addToCollection = addToCollection
+    }
+
     companion object {
+
+        private fun loadDrawable(media: Media, type: Type): Drawable {
+            val path = media.fileUrl ?: media.url
+            if (type == Type.SVG) {
+                val source = media.svgString?.let { SvgSource(it) } ?: SvgSource(File(path!!))
+                return parseSvg(source)!!.toClipBoundsDrawable()
+            }
+            val bitmap = if (path != null && !path.isOnlineUrl)
+                BitmapFactory.decodeFile(path.removePrefix("file://"))
+            else
+                Picasso.get().load(path).get()
+            return BitmapDrawable(resources!!, bitmap ?: throw IOException("Can't read $path"))
+        }
 
         /**
          * Rewrites the SVG file of an SVG sticker with [modify] and reloads the sticker from it.
@@ -95,10 +118,13 @@ class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE)
 
     var svgCacheKey: String? = null
 
+    /** Whether the media is also kept in the user's collection */
+    var addToCollection = false
+
     /**
      * Fills of the vector, by index.
      */
-    var vectorFills: List<VectorFill>? = null
+    var vectorFills: MutableList<VectorFill>? = null
     var svgText: String? = null
 
     var cachedOpacity: Float? = null
@@ -207,6 +233,19 @@ class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE)
             if (view != null && andDo != null)
                 andDo(view)
         }
+    }
+
+    /** Shows the media again with the current [cropRect]; [callback] tells whether that worked. */
+    fun reload(context: Context, callback: (Boolean) -> Unit) {
+        val success = try {
+            if (sourceDrawable == null) sourceDrawable = loadDrawable(media, type)
+            invalidate<Any>()
+            true
+        } catch (t: Throwable) {
+            logException(5, t)
+            false
+        }
+        callback(success)
     }
 
     /**

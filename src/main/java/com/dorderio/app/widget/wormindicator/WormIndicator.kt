@@ -26,7 +26,7 @@ class WormIndicator @JvmOverloads constructor(
     private var dotColor: Int = Color.WHITE
 
     /** Indicators width in pixels */
-    private var dotWidth: Float = 16f.dpToPx
+    private var dotWidth: Float = 16f.dpToPx()
 
     /** Indicators height in pixels */
     private var dotHeight: Float = dotWidth / 2
@@ -35,7 +35,7 @@ class WormIndicator @JvmOverloads constructor(
     private var stretchFactor: Float = 2.5f
 
     /** Spacing between dots in pixels */
-    private var dotSpacing: Float = 8f.dpToPx
+    private var dotSpacing: Float = 8f.dpToPx()
 
     private val dotContainer: LinearLayout = LinearLayout(context)
 
@@ -81,7 +81,7 @@ class WormIndicator @JvmOverloads constructor(
             dots.clear()
 
             // One dot is created per page, so a pager with zero pages leaves the container empty.
-            repeat(pager!!.count()) { i ->
+            repeat(pager!!.getCount()) { i ->
                 View(context).apply {
                     background = GradientDrawable().apply {
                         shape = GradientDrawable.RECTANGLE
@@ -107,7 +107,7 @@ class WormIndicator @JvmOverloads constructor(
 
                     // Only the dot for the current page is tinted; every other dot stays
                     // transparent.
-                    if (i == pager!!.currentItem)
+                    if (i == pager!!.currentPage)
                         tintDot(i)
                 }
             }

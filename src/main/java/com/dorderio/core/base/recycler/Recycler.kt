@@ -48,6 +48,8 @@ import com.dorderio.core.util.reportException
 import com.dorderio.core.util.requestFile
 import com.dorderio.core.util.requestResource
 import com.dorderio.core.util.requestUrl
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import kotlinx.coroutines.sync.Mutex
@@ -65,6 +67,18 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
      * One hour, that is 3,600,000 ms. Used when no cache duration is configured for a data key.
      */
     val DEFAULT_TIMEOUT = TimeUnit.HOURS.toMillis(1)
+
+    /** When each image URL was last loaded from its source, for [loadImageUrlTimed]. */
+    private val imageLoadTimes = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    internal fun lastImageLoad(url: String): Long = imageLoadTimes[url] ?: 0L
+
+    internal fun recordImageLoad(url: String) {
+      imageLoadTimes[url] = System.currentTimeMillis()
+    }
+
+    /** View type of the progress row shown after the items while the next page loads. */
+    const val FOOTER_VIEW = -1
 
     /** Runs [block], reporting and swallowing known transient layout and inflation errors. */
     fun runSafely(block: () -> Unit) {
@@ -206,8 +220,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   fun createSmoothScroller(): RecyclerView.SmoothScroller
 
+  /** The row layout for [viewType]; lists override this or [getItemLayout], which it reads by default. */
   @LayoutRes
-  fun getItemLayoutId(viewType: Int): Int
+  fun getItemLayoutId(viewType: Int): Int = getItemLayout(viewType)
+
+  /** The row layout for [viewType] under the name some lists override; 0 when the list names its layouts in [getItemLayoutId]. */
+  @LayoutRes
+  fun getItemLayout(viewType: Int): Int = 0
 
   fun getItemViewType(position: Int): Int
 
@@ -267,6 +286,117 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
   fun onDataLoaded()
 
   fun onScrollListenerReset()
+
+//endregion
+
+//region Loading hooks
+
+  /** Whether the list can be pulled to refresh; its refresh layout is disabled otherwise. */
+  fun isRefreshable(): Boolean = true
+
+  /** The items this list keeps between loads (its cache), or null when it keeps none. */
+  fun getCache(): List<T>? = null
+
+  /**
+   * Loads the list's items from their source; [refresh] starts again from the first page instead
+   * of loading the next one. Lists with a source override it and end with [onRefreshFinished]; by
+   * default there is nothing to fetch and the refresh ends at once.
+   */
+  fun fetchItems(refresh: Boolean) {
+    fetchItems()
+  }
+
+  /** Loads the list's items from their source, for lists without pages (see the other form). */
+  fun fetchItems() {
+    onRefreshFinished()
+  }
+
+  /** Fetches the list's items again from their source: by default [fetchItems] from the first page. */
+  fun refreshFromNetwork() {
+    fetchItems(true)
+  }
+
+  /** Shows the items the list keeps ([cachedItems]) again; an empty list when it keeps none. */
+  fun refreshFromCache() {
+    val cached = cachedItems
+    items.clear()
+    if (cached != null) items.addAll(cached)
+    notifyDataSetChanged()
+  }
+
+  /** Shows the kept items again ([refreshFromCache]). */
+  fun reloadItems() {
+    refreshFromCache()
+  }
+
+  /** Rebuilds the rows from the kept items ([refreshFromCache]), as after the data they show changed. */
+  fun refreshItems() {
+    refreshFromCache()
+  }
+
+  /** Redraws every row. */
+  fun updateItems() {
+    notifyDataSetChanged()
+  }
+
+  /** Ends a refresh or a load: the loading state and the refresh spinner are cleared. */
+  fun onRefreshFinished() {
+    setLoadingMore(false)
+    stopRefreshing()
+  }
+
+  fun refreshFinished() {
+    onRefreshFinished()
+  }
+
+  fun stopRefresh() {
+    stopRefreshing()
+  }
+
+  /** Whether the list should fetch its items again when its host comes back: its data went out of date while nothing loads. */
+  fun shouldRefresh(): Boolean = isCurrentDataExpired && canLoad
+
+  /** Called when the list's host resumes: data that went out of date meanwhile is fetched again. */
+  fun onRecyclerResume() {
+    if (isDetached) return
+    if (shouldRefresh()) refresh()
+  }
+
+  /** Rebuilds the list's scroll listeners: the scroll handler and the elevation listener. */
+  fun recreateScrollListeners() {
+    resetScrollListeners()
+    onScrollListener = null
+    setupScrollElevation()
+  }
+
+  /** Redraws the row of the item at [position] (a data position). */
+  fun refreshItem(position: Int) {
+    if (position in items.indices) notifyItemChanged(position)
+  }
+
+  /** Redraws the row of the item at [position] (a data position). */
+  fun updateItem(position: Int) {
+    refreshItem(position)
+  }
+
+  /** Redraws the row of [item]; false when the list does not hold it. */
+  fun updateItem(item: T): Boolean {
+    val index = items.indexOf(item)
+    if (index < 0) return false
+    notifyItemChanged(index)
+    return true
+  }
+
+  /** Puts [item] in the place of the first item matching [predicate] and redraws its row; false when none matches. */
+  fun updateItem(item: T, predicate: (T) -> Boolean): Boolean = replace(item, predicate)
+
+  /** Whether the list is loading (a refresh or the next page), so image loads are not paused or resumed on scrolls. */
+  val isBusy: Boolean
+    get() = !canLoad
+
+  /** Whether the list's host is still attached (the opposite of [isDetached]). */
+  val isAttached: Boolean
+    get() = !isDetached
 
 //endregion
 
@@ -403,6 +533,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     emptyView?.setOnClickListener { onRefresh() }
 
     swipeRefreshLayout?.let { layout ->
+      layout.isEnabled = isRefreshable()
       layout.setOnRefreshListener(this)
       layout.setProgressViewOffset(false, 0, ToolbarActivity.actionBarHeight)
       layout.setProgressBackgroundColorSchemeColor(layout.context.backgroundColor)
@@ -421,6 +552,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     setupScrollElevation()
+    recyclerView.addOnScrollListener(scrollHandler)
     setOnDataChangeListener(DataChangeListener(this))
     setupLayoutManager()
 
@@ -626,6 +758,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   fun setRefreshingAsync(refreshing: Boolean) {
     lifecycleScope.launchSafely { swipeRefreshLayout?.isRefreshing = refreshing }
+  }
+
+  /** Shows or hides the list's refresh spinner. */
+  fun setRefreshing(refreshing: Boolean) {
+    setRefreshingAsync(refreshing)
   }
 
   fun setItems(collection: Collection<T>?) {
@@ -945,6 +1082,45 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     loadImageWithCallback(url, target, tag, this, modification, callback)
   }
 
+  /**
+   * Loads [url] into [target] like [loadImageWithCallback], but fetches it again from its source
+   * (past the caches) when it was last loaded before [requireUpdateAfter] (a time in ms).
+   */
+  fun <C> loadImageUrlTimed(
+    url: String?,
+    target: ImageView,
+    tag: Any? = null,
+    caller: C,
+    requireUpdateAfter: Long,
+    modification: Recycler<T>.(RequestCreator) -> Unit,
+    onResult: ((C, Boolean) -> Unit)? = null
+  ) {
+    val stale = url != null && lastImageLoad(url) < requireUpdateAfter
+    loadImageWithPlaceholder(url, target, null, tag, caller, { request ->
+      if (stale)
+        request.memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+      modification(this, request)
+    }) { data, success ->
+      if (success && stale && url != null) recordImageLoad(url)
+      onResult?.invoke(data, success)
+    }
+  }
+
+  /** The image URL of the item at [position], null when the item has none. */
+  fun getItemImageUrl(position: Int): String? = null
+
+  /** Loads the image of the item at [position] ([getItemImageUrl]) into [target]. */
+  fun <C> loadImageAt(
+    position: Int,
+    target: ImageView,
+    tag: Any? = null,
+    caller: C,
+    modification: Recycler<T>.(RequestCreator) -> Unit,
+    onResult: ((C, Boolean) -> Unit)? = null
+  ) {
+    loadImageWithPlaceholder(getItemImageUrl(position), target, null, tag, caller, modification, onResult)
+  }
+
   fun loadVideoThumbnail(
     videoUrl: String?,
     target: ImageView,
@@ -1007,7 +1183,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
 //region Data
 
-  fun addAll(position: Int, items: Collection<T>) {
+  /** Inserts [items] at [position]; lists that adjust what is added override this or the one-argument form. */
+  fun addItems(position: Int, items: Collection<T>) {
     if (items.isNotEmpty()) {
       val oldSize = this.items.size
 
@@ -1027,8 +1204,17 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
   }
 
+  /** Appends [items] at the end of the list. */
+  fun addItems(items: Collection<T>) {
+    addItems(this.items.size, items)
+  }
+
+  fun addAll(position: Int, items: Collection<T>) {
+    addItems(position, items)
+  }
+
   fun addAll(items: Collection<T>) {
-    addAll(this.items.size, items)
+    addItems(items)
   }
 
   /** Inserts [item] at [position], or removes the item at [position] when [item] is null, returning the added or removed item. */

@@ -56,7 +56,10 @@ class RecyclerItemAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<R
         }
 
         val dataPosition = recycler.toDataPosition(position)
-        if (dataPosition !in recycler.items.indices) return
+        if (dataPosition !in recycler.items.indices) {
+            (holder as? RecyclerViewHolder<*>)?.bind(dataPosition)
+            return
+        }
 
         val item = recycler.items[dataPosition]
         @Suppress("UNCHECKED_CAST")

@@ -9,6 +9,6 @@ private class RecyclerLaidOutCacheHandler(
 ) : ((RecyclerView) -> Unit) {
     override fun invoke(view: RecyclerView) {
         // Loads the cache 100 ms after layout rather than inside the layout callback.
-        runDelayed(100L) { recycler.loadCache() }
+        runDelayed(100L) { recycler.refreshFromCache() }
     }
 }

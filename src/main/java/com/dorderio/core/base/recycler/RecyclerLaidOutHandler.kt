@@ -8,5 +8,5 @@ import androidx.recyclerview.widget.RecyclerView
 private class RecyclerLaidOutHandler(
     private val recycler: Recycler<*>
 ) : ((RecyclerView) -> Unit) {
-    override fun invoke(view: RecyclerView) = recycler.handleLaidOut(view)
+    override fun invoke(view: RecyclerView) = recycler.setupAfterLoad(view)
 }

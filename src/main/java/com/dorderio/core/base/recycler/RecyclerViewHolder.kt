@@ -112,6 +112,12 @@ abstract class RecyclerViewHolder<T>(
     abstract fun bind(position: Int, item: T)
 
     /**
+     * Binds a row that shows no item of the list (a header or a footer); [position] is its data
+     * position: negative for headers, past the items for footers.
+     */
+    open fun bind(position: Int) {}
+
+    /**
      * Lifecycle of what this holder's row hosts, if the row has one; the recycler destroys it and
      * drops it when it is destroyed.
      */
@@ -134,6 +140,15 @@ abstract class RecyclerViewHolder<T>(
     ) {
         recycler?.loadImageWithPlaceholder(url, target, null, tag, caller, modification, onResult)
     }
+
+    /** [loadImageUrl] without a tag; [onResult] gets [caller] and whether the image loaded. */
+    fun <C : RecyclerViewHolder<T>> loadImageUrl(
+        url: String?,
+        target: ImageView,
+        caller: C,
+        modification: Recycler<T>.(RequestCreator) -> Unit,
+        onResult: ((C, Boolean) -> Unit)? = null
+    ) = loadImageUrl(url, target, null, caller, modification, onResult)
 
     override fun onClick(v: View) {
         onItemClick(v, false)
@@ -202,6 +217,10 @@ abstract class RecyclerViewHolder<T>(
     fun View.setOnPositionClickListener(onClick: ((Int) -> Unit)? = null) {
         // The callback receives the holder's current position when clicked, not the position at
         // bind time.
-        setOnClickListener(PositionClickListener(this@RecyclerViewHolder, onClick, 3))
+        setOnClickListener(PositionClickListener(this@RecyclerViewHolder, onClick, PositionClickListener.DATA_POSITION))
+    }
+
+    fun setOnPositionClickListener(view: View, onClick: ((Int) -> Unit)?) {
+        view.setOnPositionClickListener(onClick)
     }
 }

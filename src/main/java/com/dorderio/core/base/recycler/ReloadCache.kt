@@ -5,6 +5,6 @@ package com.dorderio.core.base.recycler
  */
 internal class ReloadCache(private val recycler: Recycler<Any>) : () -> Unit {
     override fun invoke() {
-        recycler.reload()
+        recycler.reloadPage()
     }
 }

@@ -33,6 +33,13 @@ interface AlertBuilder<out D : DialogInterface> {
 
     /** Builds the dialog and shows it. */
     fun show(): D
+
+    // Short names some callers use for the buttons: d = positive, b = negative, e = neutral.
+    fun d(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(buttonTextResource, onClicked)
+    fun d(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(buttonText, onClicked)
+    fun b(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = negativeButton(buttonTextResource, onClicked)
+    fun e(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = neutralButton(buttonTextResource, onClicked)
+    fun e(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) = neutralButton(buttonText, onClicked)
 }
 
 /** An OK button (the positive one). */

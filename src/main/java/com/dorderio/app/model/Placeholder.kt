@@ -1,0 +1,17 @@
+package com.dorderio.app.model
+
+/**
+ * One placeholder of a template automation and what the user filled into it: [value] (text, a
+ * colour or a media URL or JSON), with the [previewUrl]/[thumbUrl] shown for media.
+ */
+class Placeholder(val config: PlaceholderConfig) {
+    var value: String? = null
+    var previewUrl: String? = null
+    var thumbUrl: String? = null
+    /** Set once the value has been checked against the config (length, required). */
+    var validated: Boolean = false
+
+    override fun equals(other: Any?) = other is Placeholder && other.config.key == config.key
+
+    override fun hashCode() = config.key.hashCode()
+}

@@ -1,0 +1,154 @@
+package com.dorderio.app.utilities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.setVisibilityWithTint
+import com.dorderio.core.util.showWithButtonDescriptions
+import org.jetbrains.anko.AlertBuilder
+import org.json.JSONObject
+
+/**
+ * The base of the payment screens (card payments through [Stripe], [GooglePay], licence checkout
+ * in [LicensePayment]): the screen it runs in, what is bought, and the steps of a payment from the
+ * request to the error and result reporting. Nothing here marks anything as paid; the server's
+ * answer to the payment request decides.
+ */
+interface Payment {
+
+    /** The screen the payment runs in, or null once it is gone. */
+    val activity: ToolbarActivity?
+
+    val toolbarActivity: ToolbarActivity?
+        get() = activity
+
+    /** The progress indicator shown while a payment request runs. */
+    val progressView: View?
+
+    val loadingView: View?
+        get() = progressView
+
+    /** Why the payment screen was opened (for analytics). */
+    val reason: String
+
+    /** The product being bought. */
+    val product: String
+
+    /** The purchase flow (for analytics and the payment request). */
+    val flow: String
+
+    /** The price of what is bought, when known. */
+    val price: Double?
+
+    /** The currency code of [price], when not USD. */
+    val currency: String?
+
+    /** Where the payment comes from; passed on with the payment-success event. */
+    val source: String
+
+    /** Screens shown as a half sheet (the PDF tools' payment) use their own gateway account. */
+    val isHalfSheet: Boolean
+        get() = false
+
+    val totalPrice: Double
+        get() = price ?: 0.0
+
+    /** Shows or hides the payment progress. */
+    fun setLoading(loading: Boolean) {
+        progressView?.setVisibilityWithTint(if (loading) View.VISIBLE else View.GONE)
+    }
+
+    /** Called right before a payment is started (card token, Google Pay sheet). */
+    fun prepareForPayment()
+
+    fun initPayment(savedInstanceState: Bundle?, activity: ToolbarActivity)
+
+    fun onViewCreated(savedInstanceState: Bundle?)
+
+    fun setupViews(savedInstanceState: Bundle?)
+
+    fun setupGooglePay(savedInstanceState: Bundle?, activity: ToolbarActivity)
+
+    fun isGooglePayAllowed(allowed: Boolean?): Boolean? = allowed
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+
+    /** Keeps the card form's prefilled state across recreation. */
+    fun onSaveInstanceState(outState: Bundle) {
+        saveCardState(outState)
+    }
+
+    fun fetchExistingCardDetails()
+
+    fun initCardForm(savedInstanceState: Bundle?)
+
+    fun saveCardState(outState: Bundle)
+
+    fun logPaymentEvent()
+
+    fun onPaymentFinished(success: Boolean)
+
+    /** Sends the payment with a new card token or a saved card. */
+    fun sendPayment(stripeToken: String? = null, cardWithCvcTokenId: String? = null)
+
+    fun processPayment(
+        stripeToken: String?,
+        cardWithCvcTokenId: String?,
+        paymentTypeInfo: JSONObject,
+        method: PaymentMethod,
+        saveCard: Boolean,
+        acceptSavedCard: Boolean
+    )
+
+    /** Sends the payment request to the server; [callback] gets the server's response. */
+    fun requestPayment(paymentTypeInfo: JSONObject, method: PaymentMethod, callback: (Any) -> Unit)
+
+    /** The handler of the server's answer to a payment request. */
+    fun processPaymentCallback(
+        joParams: JSONObject,
+        payingWithCredits: Boolean,
+        method: PaymentMethod,
+        sourceOrToken: String?
+    ): (Any) -> Unit = ProcessPaymentResultHandler(this, joParams, payingWithCredits, method, sourceOrToken.orEmpty())
+
+    /** Whether the server's answer to the payment request reports a completed payment. */
+    fun isSuccessResult(result: JSONObject?, joParams: JSONObject): Boolean
+
+    fun onPaid(joResponse: JSONObject?, joParams: JSONObject)
+
+    fun purchase(stripeToken: String? = null, stripeId: String? = null)
+
+    fun showCommonError(message: String?, dismissOnError: Boolean)
+
+    /** An error with a support option; [errorSource] names where it came from ("stripe"). */
+    fun showError(errorSource: String?, error: String, paymentTypeInfo: JSONObject?)
+
+    /**
+     * An error alert with [message]; a message not localised gets a translate button when the app
+     * language isn't English.
+     */
+    fun showErrorMessage(message: String, notLocalized: Boolean) {
+        setLoading(false)
+        activity?.alertCompat(message) {
+            CommonErrorAlertBuilder(notLocalized, this@Payment, message)(this)
+        }?.showWithButtonDescriptions()
+    }
+
+    /** The OK button of a payment error alert; with [dismissOnError] it also closes the screen. */
+    fun AlertBuilder<*>.showCommonErrorCallback(dismissOnError: Boolean) {
+        positiveButton(android.R.string.ok) {
+            if (dismissOnError)
+                activity?.finish()
+        }
+    }
+
+    /** Opens the purchase feedback form for a payment error. */
+    fun showPaymentErrorCallback(data: JSONObject?, errorSource: String?, error: String) {
+        ShowErrorAction(this, data, errorSource ?: "payment", error)()
+    }
+
+    fun logPaymentError(errorSource: String, error: String, details: Any?)
+}
