@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.content.Intent
 import androidx.core.view.isVisible
-import androidx.fragment.app.postEvent
+import com.dorderio.app.model.Event
 import com.dorderio.app.R
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.utilities.openPdfPage
@@ -37,7 +37,7 @@ internal class PageOrderOnPageOpen(
                 // From a container activity the old editor is destroyed and a new one started for
                 // a result; otherwise the running editor is brought to front.
                 if (order.activity is ContainerActivity) {
-                    postEvent("cmdDestroyEditor", 0L)
+                    Event("cmdDestroyEditor").postDelayed(0L)
                     order.startActivityForResult(intent, 9100, null)
                 } else {
                     order.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP))

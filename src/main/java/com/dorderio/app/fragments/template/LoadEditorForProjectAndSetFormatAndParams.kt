@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.template
 
 import android.content.Intent
 import android.view.View
-import androidx.fragment.app.CommandEvents
+import com.dorderio.app.model.Event
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.LayoutFormat
@@ -111,7 +111,7 @@ suspend fun TemplateActions.loadEditorForProjectAndSetFormatAndParams(
         }
     } else {
         // Outside editor flows, any open editor is told to close before a new one starts.
-        CommandEvents.send("cmdDestroyEditor", 0L)
+        Event("cmdDestroyEditor").postDelayed(0L)
 
         // With skipViewer, no result is awaited. Otherwise the result comes back under request
         // code 9100.
