@@ -54,7 +54,6 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toUpperCaseUS
 import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
-import kotlin.text.s_2
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.intentFor
 
@@ -346,7 +345,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
             url.contains("/${RedirectTarget.INCENTIVE.nameLowercase}/") -> {
                 RedirectTarget.INCENTIVE.go(
                     this,
-                    Incentive.valueOf(s_2.U(url).substring(1).toUpperCaseUS()).name
+                    Incentive.valueOf(url.substring(url.lastIndexOf('/')).substring(1).toUpperCaseUS()).name
                 ) {
                     finish()
                 }
@@ -358,7 +357,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                     val flow = uri.getQueryParameter("flow")
 
                     if (flow?.contains("discount") == true) {
-                        showUpgradeOffer(uri, "Email discount campaign ${s_2.U(url).substring(1).replace('_', ' ')}")
+                        showUpgradeOffer(uri, "Email discount campaign ${url.substring(url.lastIndexOf('/')).substring(1).replace('_', ' ')}")
                         return
                     }
                 }
@@ -371,12 +370,12 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             redirectToCompanyCustomization(
                                 url,
                                 customise = uri.getQueryParameter("industry"),
-                                campaign = s_2.U(url).substring(1).substringBefore('?').replace('_', ' ')
+                                campaign = url.substring(url.lastIndexOf('/')).substring(1).substringBefore('?').replace('_', ' ')
                             )
                         } else if (!isInCompanyFlow() && (!isProPlusActive() || url.contains("Retention"))) {
                             RedirectTarget.UPGRADE.go(
                                 this,
-                                "Email campaign ${s_2.U(url).substring(1).substringBefore('?').replace('_', ' ')}",
+                                "Email campaign ${url.substring(url.lastIndexOf('/')).substring(1).substringBefore('?').replace('_', ' ')}",
                                 uri.getQueryParameter("flow")
                             ) {
                                 finish()
@@ -413,7 +412,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                     startOnTopOfMainActivity(
                                         intentFor<CreditOfferActivity>(
                                             "FROM_REDIRECT" to true,
-                                            "argReason" to "Email discount campaign ${s_2.U(url).substring(1).replace('_', ' ')}",
+                                            "argReason" to "Email discount campaign ${url.substring(url.lastIndexOf('/')).substring(1).replace('_', ' ')}",
                                             "OFFER" to LimitedOffer("credits", "", 0L).toJson()
                                         )
                                     )
@@ -427,7 +426,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             if (!isCompaniesUser() && !isCompaniesUser())
                                 startOnTopOfMainActivity(
                                     intentFor<CreditPacksActivity>(
-                                        "argReason" to "Email campaign ${s_2.U(url).substring(1).replace('_', ' ')}"
+                                        "argReason" to "Email campaign ${url.substring(url.lastIndexOf('/')).substring(1).replace('_', ' ')}"
                                     )
                                 )
                         } else if (url.contains("/credits") && isCreditsEnabled()) {
@@ -458,7 +457,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                     }
                                 }
                                 url.contains("/${RedirectTarget.TAB.nameLowercase}/") -> {
-                                    RedirectTarget.TAB.go(this, s_2.U(url).substring(1)) {
+                                    RedirectTarget.TAB.go(this, url.substring(url.lastIndexOf('/')).substring(1)) {
                                         finish()
                                     }
                                 }

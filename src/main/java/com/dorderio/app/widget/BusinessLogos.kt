@@ -24,7 +24,6 @@ import com.dorderio.core.base.recycler.ScrollListener as RecyclerScrollListener
 import com.dorderio.core.util.resourceId
 import com.dorderio.core.util.setupScrolling
 
-import a0.a.f.d.A1
 import a0.a.f.d.H1
 
 /**
@@ -52,8 +51,8 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
         }
 
         override fun bind(position: Int, item: Pair<Int, Int>) {
-            image1.A1(item.first)
-            image2.A1(item.second)
+            image1.setImageResource(item.first)
+            image2.setImageResource(item.second)
         }
     }
 

@@ -9,7 +9,7 @@ import com.google.android.material.textfield.roundCutOut
 /** Automatically finds the parent TextInputLayout (if there is one) and cuts out the shape of
  * its label from the background. */
 class CardNumberEditText @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = com.facebook.R.attr.editTextStyle
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = androidx.appcompat.R.attr.editTextStyle
 ) : com.stripe.android.view.CardNumberEditText(context, attrs, defStyleAttr) {
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import com.dorderio.core.util.findTextInputLayout
-import com.facebook.R
+import androidx.appcompat.R
 import com.google.android.material.textfield.roundCutOut
 
 /**

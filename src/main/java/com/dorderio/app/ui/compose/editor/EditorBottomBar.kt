@@ -30,7 +30,7 @@ import com.dorderio.app.ui.compose.components.TextParams
 import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.base.getPrimaryForegroundColor
 import com.dorderio.presentations.R
-import com.facebook.R.style.TextAppearance_AppCompat_Caption
+import androidx.appcompat.R.style.TextAppearance_AppCompat_Caption
 import kotlin.math.roundToInt
 import com.dorderio.app.ui.compose.editor.EditorBottomBarState
 
