@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.pingUrl as isUrlReachable
 import com.dorderio.core.util.mimeTypeFromExtension
 import com.dorderio.app.utilities.parseSvg
-import com.dorderio.app.utilities.withDeviceFolder
+import com.dorderio.app.utilities.replaceImageSubPath as withDeviceFolder
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.widget.stickerView.Sticker
 import com.dorderio.app.widget.stickerView.TextSticker
