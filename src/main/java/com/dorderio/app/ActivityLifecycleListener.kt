@@ -84,7 +84,7 @@ class ActivityLifecycleListener : Application.ActivityLifecycleCallbacks {
             // The update check is skipped on the landing screen while logged out and on the
             // force-update screen itself, which would otherwise check again on every resume.
             if (!(activity is LandingActivity && isNotLoggedIn()) && activity !is ForceUpdateActivity)
-                checkIfNeedsUpdate(activity, null)
+                activity.checkIfNeedsUpdate(null)
             Analytics.logEventWithData("eventOnActivityResumed", mapOf("activity" to getActivityName(activity)))
         }
     }

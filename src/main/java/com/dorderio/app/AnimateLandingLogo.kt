@@ -21,7 +21,7 @@ internal suspend fun LandingActivity.animateLandingLogo(thisOnLaidOut: View) {
     lifecycleScope.launch {
         // Before Android 12, the extra delays are applied, giving a longer wait before the
         // animations start.
-        if (!isAndroid12OrLater)
+        if (!LandingActivity.isAndroid12OrLater())
             delay(500L)
 
         // The stopped check prevents animating views after the activity has stopped.
@@ -29,7 +29,7 @@ internal suspend fun LandingActivity.animateLandingLogo(thisOnLaidOut: View) {
             findViewById<LinearLayout>(R.id.llAppLogo).animate().setInterpolator(DecelerateInterpolator()).translationY(0f).setDuration(400L)
     }
     lifecycleScope.launch {
-        delay(if (isAndroid12OrLater) 200L else 700L)
+        delay(if (LandingActivity.isAndroid12OrLater()) 200L else 700L)
 
         if (!stopped) {
             // Start below the visible area and slide up into place

@@ -124,7 +124,7 @@ enum class BottomTab(
 
                 // Relies on child views of the navigation bar matching displayed by index; a
                 // missing child passes null to set.
-                button.set(bottomNavigation.g?.getChildAt(index))
+                button.set(bottomNavigation.getViewAtPosition(index))
             }
         }
     }

@@ -653,6 +653,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         var reopenRequested = false
         var startupComplete = false
 
+        /** No sign-in has entered the app yet in this process (SignIn.enter clears it). */
+        var freshStart = true
+
         var pendingAction = ""
 
         val appScope = ProcessLifecycleOwner.get().lifecycleScope
@@ -675,7 +678,10 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
         private var emailBlacklistCache: List<String>? = null
 
-        val emailBlacklist: List<String>?
+        var emailBlacklist: List<String>?
+            set(value) {
+                emailBlacklistCache = value
+            }
             get() {
                 // An empty stored list is cached as null, so callers see null and the prefs are
                 // read again on the next access.

@@ -16,14 +16,14 @@ fun Dorderio.initHttpClients() {
   // Rebuilds the shared client with a disk cache and publishes it to both okHttpClient and client,
   // so the two references stay the same instance.
   val sharedClient = okHttpClient.newBuilder()
-  sharedClient.cache(getDefaultCache(this))
+  sharedClient.cache(getDefaultCache())
   okHttpClient = sharedClient.build()
   client = okHttpClient
 
   // Picasso gets its own client and cache, so image traffic doesn't share the API client's cache;
   // idle connections close after 10 seconds.
   val picassoHttpClient = OkHttpClient.Builder()
-      .cache(getDefaultPicassoCache(this))
+      .cache(getDefaultPicassoCache())
       .connectionPool(ConnectionPool(5, 10, TimeUnit.SECONDS))
       .build()
 

@@ -3,7 +3,7 @@ package com.dorderio.app
 import kotlin.jvm.internal.Ref
 
 suspend fun fetchCompanyError(companyId: Long, errorStatus: Ref.ObjectRef<Int>) {
-    val (result, response) = Dorderio.repository.fetchCompany(id = companyId)
+    val (result, response) = Dorderio.repository.fetchCompany(companyId)
 
     // A null result means failure, and its response status is recorded.
     if (result == null)

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import java.util.Locale
 
 internal suspend fun SignIn.onSupportedLanguagesResponse(
-    response: ApiResponse,
+    response: ApiResponse<*>,
     email: String?,
     callback: ((String, String) -> Unit),
     languageCode: String,

@@ -21,7 +21,7 @@ fun SignIn.handleGoogleSignInResponse(
     countryCode: String,
     postParams: RequestBody,
     emailConsent: Boolean?,
-    response: ApiResponse
+    response: ApiResponse<*>
 ) {
     val data = response.body
     val code = response.statusCode

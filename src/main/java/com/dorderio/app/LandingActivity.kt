@@ -25,6 +25,9 @@ import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.logInWithToken
+import com.dorderio.app.utilities.showCompanyLogoOrDefault
+import com.dorderio.app.utilities.getDynamicLink
+import com.dorderio.app.utilities.initPspdfKit
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.LogOutFlow
@@ -122,7 +125,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
     override val usesWindowInsets: Boolean get() = !isPdfFlavor() && !isVideoFlavor()
 
-    override fun isSignedIn() = super<Hilt_LandingActivity>.isSignedIn() || super<SignIn>.isSignedIn()
+    override fun isSignedIn() = com.dorderio.app.utilities.isSignedIn() || super<SignIn>.isSignedIn()
 
     fun isContentVisible(): Boolean = contentVisible
 
@@ -178,11 +181,12 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
     override fun fillPager() {
         if (shouldShowSocialLogin()) {
             if (!firstPageShown || activityStarts == 1) {
+                firstPageShown = true
                 // Flavour-specific wait before continuing; 1 ms means nearly immediate. The order
                 // of the checks matters, because the first match wins.
                 val delay = when {
                     isPdfFlavor() ||
-                            (isAndroid12OrLater() && getActiveCompany()?.logo?.isNotEmpty() != true) -> 1L
+                            (isAndroid12OrLater() && getActiveCompany()?.logoUrl?.isNotEmpty() != true) -> 1L
                     isAndroid12OrLater() -> 1000L
                     isFlagshipFlavor() || isBackgroundRemoverFlavor() -> 3000L
                     isVideoFlavor() -> 1500L
@@ -213,8 +217,8 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
                 formatsRepository.run {
                     // Formats are fetched only when the cache is empty, on the app-wide scope, so
                     // the fetch outlives this screen.
-                    if (cachedFormats().isEmpty())
-                        fetchFormats(scope = this@launchSafely)
+                    if (readFormatsSections().isEmpty())
+                        fetchFormats(fetchAllTemplatesScope = this@launchSafely)
                 }
             })
 
@@ -359,7 +363,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
     }
 
     private fun handleDynamicLink(onNoLink: (() -> Unit)? = null, savedInstanceState: Bundle? = null) {
-        fetchDynamicLink(this) { link ->
+        getDynamicLink { _, link ->
             if (link == null && savedInstanceState == null)
                 onNoLink?.invoke()
         }
@@ -419,7 +423,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
                 pendingLogIn = true
             else if (!isRedirectFromGuest && isPdfFlavor()) {
                 applicationScope.launch(ioDispatcher) {
-                    warmUpPdfEngine()
+                    initPspdfKit()
                 }
 
                 handleDynamicLink({
@@ -580,11 +584,11 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         if (isNotLoggedIn()) {
             tvAppName.visibility = View.VISIBLE
 
-            ivAppLogo?.showAppLogo(dpToPx(90).toInt())
+            ivAppLogo?.showCompanyLogoOrDefault(dpToPx(90).toInt())
 
             getActiveCompany()?.let { activeCompany ->
                 ivImage?.visibility = View.INVISIBLE
-                tvAppName.setTextColor(activeCompany.color ?: getAccentOrCustomColor(this))
+                tvAppName.setTextColor(activeCompany.accentColor ?: getAccentOrCustomColor(this))
                 tvAppName.text = activeCompany.name
             } ?: run {
                 if (isFlagshipFlavor() || isBackgroundRemoverFlavor())
@@ -844,13 +848,16 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
     }
 
     override fun onCompanyLoaded(company: Company) {
-        ivAppLogo?.showAppLogo(dpToPx(90).toInt())
-        tvAppName.setTextColor(company.color ?: getAccentOrCustomColor(this))
+        ivAppLogo?.showCompanyLogoOrDefault(dpToPx(90).toInt())
+        tvAppName.setTextColor(company.accentColor ?: getAccentOrCustomColor(this))
         tvAppName.text = company.name
         tvAppName.visibility = View.VISIBLE
     }
 
     companion object {
+        /** The landing pages were filled once in this process; the delayed log in runs only then (or when this is the only screen). */
+        var firstPageShown = false
+
         /**
          * SDK 31 and later.
          */

@@ -4,5 +4,5 @@ package com.dorderio.app
  * Suspends until the config repository fetch returns.
  */
 suspend fun landingActivityOnCreate1() {
-    Dorderio.configRepository.fetch()
+    Dorderio.configRepository.fetchConfig()
 }

@@ -13,8 +13,8 @@ import com.dorderio.app.utilities.getPdfFolder
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isPresentationsApp
-import com.dorderio.app.utilities.openPdfProject
-import com.dorderio.app.utilities.preparePdfTools
+import com.dorderio.app.utilities.importPdf as openPdfProject
+import com.dorderio.app.utilities.onPdfToolsReady
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.test.pdfActions
 import com.dorderio.app.utilities.userPreferences
@@ -54,12 +54,12 @@ class PdfRedirectActivity : FileHandlerActivity() {
 
         val handleFile: (Boolean) -> Unit = { purge ->
             if (purge) lifecycleScope.launchOnMain {
-                Dorderio.configRepository.refresh()
+                Dorderio.configRepository.fetchConfig()
 
                 val (file, inaccessibleExternalPath) = withContext(ioDispatcher) {
                     val sourceIntent = intent
-                    val tempFolder = getPdfFolder(this@PdfRedirectActivity)
-                    val permanentFolder = getPdfFolder(this@PdfRedirectActivity)
+                    val tempFolder = getPdfFolder()
+                    val permanentFolder = getPdfFolder()
                     this@PdfRedirectActivity.fileFrom(
                         sourceIntent,
                         tempFolder = tempFolder,
@@ -115,12 +115,12 @@ class PdfRedirectActivity : FileHandlerActivity() {
                                         // The option indexes follow the order of items: 0 is edit
                                         // and 1 is view.
                                         0 -> it.editImportedPdf(referrer) // Edit.
-                                        1 -> viewRawPdf(file, "action_view", purge = false, originalPath = inaccessibleExternalPath, allowEditing = false) // View.
+                                        1 -> viewRawPdf(file, "action_view", purge = false, originalPath = inaccessibleExternalPath, showEditingOptions = false) // View.
                                     }
                                 }.showDialog()
 
                                 if (dialog != null) {
-                                    pdfActions.actionList.set(dialog.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+                                    pdfActions.actionList.set(dialog.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
 
                                     // The listener is cleared first, so hiding the progress dialog
                                     // behind the chooser does not delete the file or finish the
@@ -142,7 +142,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
                             } else if (it != null) {
                                 it.editImportedPdf(referrer)
                             } else if (isPresentationsApp) {
-                                viewRawPdf(file, "action_view", purge = false, originalPath = inaccessibleExternalPath, allowEditing = null)
+                                viewRawPdf(file, "action_view", purge = false, originalPath = inaccessibleExternalPath, showEditingOptions = null)
                             } else {
                                 openPdfProject(
                                     Project.createFromUrl(file.path, userPrefs, file.name, file.path, inaccessibleExternalPath),
@@ -155,7 +155,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
                         // only thing done here is viewing in the presentations app. Provider files
                         // are purged after viewing.
                         progressDialog?.setProgressMessage(getStringRes(R.string.loading))
-                        viewRawPdf(file, "action_view", purge = fromFileProvider, originalPath = inaccessibleExternalPath, allowEditing = null)
+                        viewRawPdf(file, "action_view", purge = fromFileProvider, originalPath = inaccessibleExternalPath, showEditingOptions = null)
                     }
                 }
             } else {
@@ -165,7 +165,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
             }
         }
 
-        preparePdfTools(handleFile)
+        onPdfToolsReady(handleFile)
     }
 
     private fun Project.editImportedPdf(referrer: String) {
@@ -174,10 +174,10 @@ class PdfRedirectActivity : FileHandlerActivity() {
         fetchProjectWithId(encodedId) { project ->
             if (project != null) {
                 showToastMessage(formatStringRes(R.string.opening_pdf_project_named_s, this@editImportedPdf.title))
-                RedirectTarget.OPEN_EDITOR.open(
+                RedirectTarget.OPEN_EDITOR.go(
                     this@PdfRedirectActivity,
                     this@editImportedPdf.encodedId,
-                    product = this@editImportedPdf
+                    project = this@editImportedPdf
                 )
             } else showError()
 

@@ -37,8 +37,8 @@ import com.dorderio.app.utilities.isWattMicroApp
 import com.dorderio.app.utilities.openInApp
 import com.dorderio.app.utilities.openInEditor
 import com.dorderio.app.utilities.projectFromIntent
-import com.dorderio.app.utilities.showSignInDialog
-import com.dorderio.app.utilities.showSignInMessage
+import com.dorderio.app.utilities.signUpRedirect as showSignInDialog
+import com.dorderio.app.utilities.signUpRedirect as showSignInMessage
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.putPreference
@@ -56,6 +56,7 @@ import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.okButton
 
 class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
 
@@ -127,7 +128,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                     // Only a non-empty id that differs from the signed-in account triggers the
                     // account-mismatch alert. A missing or matching id goes straight to generic
                     // routing.
-                    if (userId != null && userId.isNotEmpty() && userId != getUserId()) {
+                    if (userId != null && userId.isNotEmpty() && userId != com.dorderio.app.utilities.getUserId()) {
                         if (dismissProgressDialog()) {
                             val dialog = showAlertDialog(alertCompatMessage(
                                 com.dorderio.core.base.getString(
@@ -706,9 +707,9 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
         // was given, and the activity always finishes right after handing off.
         itemIndex.takeIf { it > -1 }?.let { RedirectTarget.values()[it] }?.let { target ->
             target.go(
-                activity = this,
-                name = itemName,
-                argAction = intent.getStringExtra("argAction"),
+                this,
+                itemName,
+                intent.getStringExtra("argAction"),
                 project = projectFromIntent(intent)
             )
             finish()
@@ -717,13 +718,13 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
 
             // When resolution yields no URL or URI, the activity finishes without showing any
             // dialog.
-            getDynamicLink(this) { url, uri, ex ->
-                if (url != null && uri != null)
-                    redirect(url, uri, uri.scheme)
-                else {
-                    ex?.printStackTrace()
+            getDynamicLink { _, link ->
+                // A plain (not dynamic) link comes as the intent's data.
+                val uri = link ?: intent.data
+                if (uri != null)
+                    redirect(uri.toString(), uri, uri.scheme)
+                else
                     finish()
-                }
             }
         }
     }

@@ -52,5 +52,5 @@ internal suspend fun RedirectActivity.redirectToCompanyCustomization(workspace: 
             "argReason" to reason,
             onDone = { finish() }
         )
-    } else RedirectTarget.UPGRADE.go(this, reason, "business${workspace ?: ""}", false, redirectHandler = { finish() })
+    } else RedirectTarget.UPGRADE.go(this, reason, "business${workspace ?: ""}", fromEditor = false, andDo = { finish() })
 }

@@ -133,6 +133,9 @@ object ServerConfig {
     @get:JvmName("apiUrlValue")
     val apiUrl: String get() = serverUrl
 
+    /** The base address of the core API requests (the same server). */
+    val apiCore: String get() = serverUrl
+
     fun apiUrl(): String = serverUrl
 
     val API_URL: String get() = serverUrl

@@ -20,7 +20,7 @@ import com.dorderio.app.network.AuthState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.AppConstants
+import com.dorderio.app.utilities.AppInfo as AppConstants
 import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.app.utilities.businessFeaturesEnabled
 import com.dorderio.app.utilities.canShowBusinessOnboarding
@@ -378,7 +378,7 @@ interface SignIn {
                 // The upgrade screen is skipped when a login action is pending, the user is
                 // subscribed, or upgrades are blocked; otherwise a cold start, a guest who has not
                 // seen it, or a new, first-time or not-yet-shown signed-in user sees it.
-                if (Dorderio.doOnLogin == null && !hasActiveSubscription() && !isUpgradeBlocked() &&
+                if (Dorderio.activityCallback == null && !hasActiveSubscription() && !isUpgradeBlocked() &&
                     (startedFromLaunch && shouldShowUpgradeOnColdStart() || (if (guest) {
                         !getBooleanPref(defaultPrefs(null), "prefsKeyShowedUpgradeToGuest")
                     } else {
@@ -404,10 +404,10 @@ interface SignIn {
         } else {
             // A pending doOnLogin action is kept only when a URI was passed in; when the URI comes
             // from the host intent it is replaced.
-            val doOnLogin = if (data != null) Dorderio.doOnLogin else null
+            val doOnLogin = if (data != null) Dorderio.activityCallback else null
             // Wraps the login action so the session's onLogin always runs before any pending
             // action.
-            Dorderio.doOnLogin = { activity: Activity ->
+            Dorderio.activityCallback = { activity: Activity ->
                 UserSession.instance.onLogin()
                 doOnLogin?.invoke(activity)
             }
@@ -423,7 +423,7 @@ interface SignIn {
         // return to sign-in.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        hostActivity.startActivityAndFinish(intent) {
+        hostActivity.startScreen(intent) {
             hostActivity.setProgressVisibility(View.GONE)
         }
     }
@@ -455,9 +455,9 @@ interface SignIn {
         // does not.
         putBooleanPref(defaultPrefs(null), "not_logged_in", !guest)
         putBooleanPref(defaultPrefs(null), "offline_mode", guest)
-        Config.updatePrimaryColor(currentCompany()?.primaryColor)
-        Dorderio.launchInBackground {
-            Dorderio.formatsRepository.refresh()
+        Config.setShowcaseId(currentCompany().accentColor)
+        Dorderio.invokeAsync {
+            Dorderio.formatsRepository.fetchFormats()
         }
         if (!guest) {
             val applicationContext = hostActivity.applicationContext
@@ -602,7 +602,7 @@ interface SignIn {
                 clearCookies()
                 hostActivity.setProgressVisibility(View.GONE)
                 val responseEmail = jsonString("email", null, json)
-                hostActivity.showSnackbar(
+                hostActivity.showSnackbarText(
                     string(R.string.can_not_sign_in) + '\n' + getStringPref(defaultPrefs(null), "user_email") +
                             " \u2260 " + (responseEmail ?: email),
                     0,
@@ -627,7 +627,7 @@ interface SignIn {
         if (!intended && email != null && onBlacklistedEmail != null) {
             // The provider is the part after '@'; an address without '@' is compared as a whole.
             val provider = email.substringAfter('@', email)
-            val providers = Dorderio.blacklistedProviders
+            val providers = Dorderio.emailBlacklist
             if (providers != null && providers.contains(provider)) {
                 Analytics.track("blacklisted_provider", mapOf("provider" to provider))
                 onBlacklistedEmail(email)
@@ -991,7 +991,7 @@ interface SignIn {
             "cmdResetPassword" -> {
                 // Only resets the form while the host is running, so a stopped screen is not
                 // changed.
-                if (hostActivity.running) {
+                if (hostActivity.isRunning) {
                     resetEmailField("", true)
                 }
             }

@@ -14,7 +14,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.getUserName
 import com.dorderio.app.utilities.hasPaidAccess
 import com.dorderio.app.utilities.isPdfFlavor
-import com.dorderio.app.utilities.showSubscriptionOffer
+import com.dorderio.app.utilities.showUpgrade as showSubscriptionOffer
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getPrefs

@@ -17,9 +17,8 @@ import com.dorderio.app.utilities.canOpenNotificationsFallback
 import com.dorderio.app.utilities.getCompanyById
 import com.dorderio.app.utilities.isNotificationsDisabled
 import com.dorderio.app.utilities.isSignedIn
-import com.dorderio.app.utilities.showNotPartOfCompanyDialog
-import com.dorderio.app.utilities.signInThen
-import com.dorderio.app.utilities.startSignIn
+import com.dorderio.app.utilities.showNotPartOfCompany as showNotPartOfCompanyDialog
+import com.dorderio.app.utilities.signUpRedirect
 import com.dorderio.app.utilities.switchCurrentCompany
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.activityStarts
@@ -56,7 +55,7 @@ class AppReopenActivity : ToolbarActivity() {
             intent.getBooleanExtra("OPEN_NOTIFICATIONS_SCREEN", false) &&
                     (canOpenNotifications() || canOpenNotificationsFallback()) && !isNotificationsDisabled() -> {
                 when {
-                    isSignedIn() -> startActivityThen(
+                    isSignedIn() -> startScreen(
                         intentFor<NotificationsActivity>().apply {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
@@ -64,7 +63,7 @@ class AppReopenActivity : ToolbarActivity() {
                     // With nothing left underneath, the sign-in flow is started here and opens
                     // notifications itself once sign-in completes.
                     activitiesAfterClose <= 0 -> {
-                        signInThen(
+                        signUpRedirect(
                             R.string.you_will_be_taken_to_the_right_screen_after_you_sign_in,
                             {
                                 finish()
@@ -100,9 +99,9 @@ class AppReopenActivity : ToolbarActivity() {
             // Only when no other activity stays open is a tab or sign-in started; otherwise
             // finishing returns the user to what is already showing.
             activitiesAfterClose <= 0 -> if (isSignedIn()) {
-                RedirectTarget.TAB.go(this, BottomTab.pickDefaultTab().name, onAfter = { finish() })
+                RedirectTarget.TAB.go(this, BottomTab.pickDefaultTab().name, andDo = { finish() })
             } else {
-                startSignIn(null, { finish() })
+                signUpRedirect(null, { finish() }, null)
             }
             else -> finish()
         }
@@ -118,7 +117,7 @@ class AppReopenActivity : ToolbarActivity() {
         // An id of 0 means the activity was not opened from a notification, so nothing is
         // cancelled.
         intent.getIntExtra("OPENED_FROM_NOTIFICATION_ID", 0).takeIf { it != 0 }?.let { id ->
-            withNotificationManager(true) { cancel(id) }
+            withNotificationManager(true) { it.cancel(id) }
         }
 
         val companyId = intent.getLongExtra("argCompanyId", 0L)
@@ -157,7 +156,7 @@ class AppReopenActivity : ToolbarActivity() {
             val s = c?.getDomainWithSuffix() ?: id.toString()
             // When no dialog is returned, reopen runs at once so the activity still redirects and
             // finishes.
-            showNotPartOfCompanyDialog(s)?.setOnDismissListener { reopen() }
+            showNotPartOfCompanyDialog(this@AppReopenActivity, s)?.setOnDismissListener { reopen() }
                 ?: reopen()
         }
     }

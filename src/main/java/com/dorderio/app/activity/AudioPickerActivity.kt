@@ -13,15 +13,15 @@ class AudioPickerActivity : Hilt_AudioPickerActivity() {
     override var mediaPickingFlow: MediaPickingFlow = MediaPickingFlow.AUDIO
 
     override fun onPagesReset() {
-        addPageRes(Screen.DEVICE_AUDIO_PICKER, R.string.gallery, testKey = audioPicker.button.gallery.key)
-        addPageRes(Screen.MEDIA_SOURCE_PICKER, R.string.more, testKey = audioPicker.button.more.key)
+        addPage(Screen.DEVICE_AUDIO_PICKER, R.string.gallery, testKey = audioPicker.button.gallery.key)
+        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, testKey = audioPicker.button.more.key)
     }
 
     /**
      * Every page added to the pager, including those from onPagesReset, carries the caller's
      * argDisableOnlineOptions flag, defaulting to false.
      */
-    override fun insertPage(position: Int, pagerScreen: PagerScreen?, pageFragment: ScreenFragment) {
+    override fun insertPage(position: Int, pagerScreen: PagerScreen, pageFragment: ScreenFragment) {
         super.insertPage(position, pagerScreen, pageFragment)
 
         // Arguments are set after the base class inserts the page, so they sit in the fragment's

@@ -45,19 +45,19 @@ import kotlinx.android.synthetic.main.activity_credit_offer.*
 class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = super<CreditsIab>.onItemSelected(parent, view, position, id)
     override fun onNothingSelected(parent: AdapterView<*>?) {}
-    override fun resolveString(id: String?): String = throw NullPointerException()
+    fun resolveString(id: String?): String = throw NullPointerException()
     override val purchaseExtras: Map<String, String>? = null
     override fun onEventMainThread(event: Event) = super<CreditsIab>.onEventMainThread(event)
     override val paymentMethod: PaymentMethod get() =
         PaymentMethod.values()[sPaymentMethod?.selectedItemPosition ?: 0]
 
-    override var selectedProduct: String? = null
+    var selectedProduct: String? = null
     override var billingHelper: BillingHelper? = null
     override var purchases: List<Purchase>? = null
 
-    override var source: String = ""
+    var source: String = ""
 
-    override val isBackEnabled: Boolean
+    val isBackEnabled: Boolean
         get() {
         super.isBackEnabled
         return true
@@ -67,9 +67,9 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     // getSkuDetails maps the first to primarySku and anything else to secondarySku.
     override val productIds: List<String> = listOf("credits.3.full.1", "credits.3.discount.1")
     override fun getSkuDetails(productId: String): SkuDetails? =
-        if (productId == skus.first() || productId == productIds.first()) primarySku else secondarySku
+        if (productId == getSkus().first() || productId == productIds.first()) primarySku else secondarySku
 
-    override fun onBillingReady() {}
+    fun onBillingReady() {}
 
     override fun onPurchaseCompleted(productId: String?) {
         finishBilling()
@@ -78,8 +78,8 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
 
     // Prices are redrawn only for Google Play, the only method that uses these SkuDetails.
     override fun onSkuDetailsLoaded(sl: List<SkuDetails>) {
-        primarySku = sl.firstOrNull { it.sku == skus.first() }
-        secondarySku = sl.firstOrNull { it.sku == skus.last() }
+        primarySku = sl.firstOrNull { it.sku == getSkus().first() }
+        secondarySku = sl.firstOrNull { it.sku == getSkus().last() }
 
         val paymentMethod = this.paymentMethod
         if (paymentMethod == PaymentMethod.GOOGLE)
@@ -87,9 +87,9 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     }
 
     override fun onPurchaseCancelled() {}
-    override fun onBillingError() {}
-    override fun onSkuUnavailable() {}
-    override fun refreshPrices() {
+    fun onBillingError() {}
+    fun onSkuUnavailable() {}
+    fun refreshPrices() {
         setPaymentMethod(paymentMethod)
     }
 
@@ -180,7 +180,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
 
     override val layoutRes = R.layout.activity_credit_offer
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         bottomBanner?.visibility = View.GONE
 
         creditPacks.dropDown.paymentMethod.set(sPaymentMethod)
@@ -201,7 +201,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
         bBuyCredit.setOnClickListener {
             reacted = true
             mainThreadHandler.removeCallbacks(countdownTask)
-            purchase(skus.first())
+            purchase(getSkus().first())
         }
 
         bSkip.setOnClickListener {
@@ -233,11 +233,11 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     }
 
     override fun setPaymentMethod(method: PaymentMethod) {
-        val price = getPrice(skus.first(), primarySku, method)
-        val discountedPrice = getPrice(skus.last(), secondarySku, method)
+        val price = getSkus().first().getPrice(primarySku, method)
+        val discountedPrice = getSkus().last().getPrice(secondarySku, method)
 
-        val priceText = getPriceText(skus.first(), primarySku, method)
-        val discountedPriceText = getPriceText(skus.last(), secondarySku, method)
+        val priceText = getSkus().first().getPriceText(primarySku, method)
+        val discountedPriceText = getSkus().last().getPriceText(secondarySku, method)
 
         // For Google Play the credit amount is parsed from the discounted SKU description;
         // otherwise, or if no number is found, the stored pack size is used, defaulting to 30.

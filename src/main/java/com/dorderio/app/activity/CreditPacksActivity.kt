@@ -42,7 +42,7 @@ import com.dorderio.core.util.setBottomPadding
 
 @Suppress("DEPRECATION")
 class CreditPacksActivity : ToolbarActivity(), CreditsIab {
-    override val iabTag = "Credit IAB"
+    val iabTag = "Credit IAB"
 
     private val viewCache = mutableMapOf<Int, View>()
 
@@ -56,10 +56,10 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     override val layoutRes = R.layout.activity_credit_packs
 
-    override fun getContentPaddingTop() = edgePadding(this)
-    override fun getContentPaddingBottom() = edgePadding(this)
+    fun getContentPaddingTop() = edgePadding(this)
+    fun getContentPaddingBottom() = edgePadding(this)
 
-    override var pendingPurchaseId: String? = ""
+    var pendingPurchaseId: String? = ""
     override val productIds = AppInfo.productIds
     private val skuDetailsMap = mutableMapOf<String, SkuDetails>()
     /**
@@ -68,7 +68,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     private var selectedProduct = availableProducts[1]
     private var requiredCredit = 0
     private var unselectedTranslationY = 0f
-    override var productSuffix: String? = null
+    var productSuffix: String? = null
     override var billingHelper: BillingHelper? = null
     override var purchases: List<Purchase>? = null
 
@@ -101,7 +101,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         }
     }
 
-    override fun fetchProducts(
+    fun fetchProducts(
         inAppProducts: List<String>?,
         subscriptions: List<String>?,
         onFailure: ((BillingResult) -> Unit)?,
@@ -113,7 +113,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         super<CreditsIab>.fetchProducts(inAppProducts, subscriptions, onFailure, callback)
     }
 
-    override fun setupViews(bundle: Bundle?) {
+    override fun onCreateFromBundle(bundle: Bundle?) {
         progressView?.visibility = View.GONE
 
         creditPacks.dropDown.paymentMethod.set(getViewById<Spinner>(R.id.sPaymentMethod))

@@ -13,7 +13,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.FontFamily
+import com.dorderio.app.model.FontFamily2 as FontFamily
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isNotLoggedIn
@@ -40,12 +40,12 @@ import kotlinx.coroutines.withContext
 class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
     override val layoutRes: Int get() = R.layout.activity_google_fonts
 
-    override fun getMenuResId(): Int = R.menu.language
+    override val menuRes: Int get() = R.menu.language
 
     /**
      * "ALL" returns every family; any other subset keeps only families whose subsets contain it.
      */
-    override fun getItemsForSubset(): List<FontFamily> =
+    fun getItemsForSubset(): List<FontFamily> =
         Fonts.googleFonts.let {
             if (fontSubset == "ALL") it else it.filter { it.subsets.contains(fontSubset) }
         }
@@ -76,7 +76,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
         findViewById<TextInputEditText>(ViewIds.etSearch).clearFocusOnDoneOrSearch()
     }
 
-    override fun getItemLayoutResId(viewType: Int) = R.layout.item_google_font_family
+    override fun getItemLayoutId(viewType: Int) = R.layout.item_google_font_family
 
     override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<FontFamily> = ViewHolder(v)
 
@@ -112,7 +112,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
                     // If kit fonts are not loaded or the family is not among them, no delete
                     // request is sent.
                     val fonts = getBrandKitFonts(brandKitContext) ?: return@setOnCheckedChangeListener
-                    val font = fonts.find { it.family == item.family } ?: return@setOnCheckedChangeListener
+                    val font = fonts.find { it.family == item.familyName } ?: return@setOnCheckedChangeListener
 
                     lifecycleScope.launchOnMain {
                         removeGoogleFont(font, this@ViewHolder, sEnabled, item, fonts)
@@ -175,7 +175,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
                 // sources cover every variant, e.g. variants {regular, italic} with only regular
                 // in the kit gives false. If neither is known, the switch stays off.
                 val isAdded = isAddedTo(brandKitContext) ?: getBrandKitFonts(brandKitContext)?.find {
-                    it.family == family
+                    it.family == familyName
                 }?.let { font ->
                     variantKeys.subtract(font.sources.map { it.variant }).isEmpty()
                 }
@@ -207,7 +207,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
      * True when there are no Google fonts, any family's added state is unknown, or the user is
      * logged out with no kit fonts loaded.
      */
-    override fun isBrandKitSynced() = Fonts.googleFonts.isEmpty() || Fonts.googleFonts.any { it.isAddedTo(brandKitContext) == null } || isNotLoggedIn() && getBrandKitFonts(brandKitContext) == null
+    fun isBrandKitSynced() = Fonts.googleFonts.isEmpty() || Fonts.googleFonts.any { it.isAddedTo(brandKitContext) == null } || isNotLoggedIn() && getBrandKitFonts(brandKitContext) == null
 
     override fun refreshFromNetwork() {
         lifecycleScope.launchOnMain {
@@ -223,9 +223,9 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
                 }
 
                 if (Fonts.googleFonts.isEmpty()) {
-                    refreshAsync()
+                    refreshItems()
                 } else if (toBeAdjusted.isEmpty() || getBrandKitFonts(kitContext) == null) {
-                    refreshAsync()
+                    refreshItems()
                     // Reapplies the current search text to the refreshed list.
                     filterFonts(findViewById<TextInputEditText>(ViewIds.etSearch).trimmedText)
                 } else {
@@ -234,12 +234,12 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
                     withContext(ioDispatcher) {
                         toBeAdjusted.forEach { googleFont ->
                             googleFont.setAddedTo(kitContext, getBrandKitFonts(kitContext)?.find {
-                                it.family == googleFont.family
+                                it.family == googleFont.familyName
                             }?.sources?.map { it.variant }?.containsAll(googleFont.variantKeys) == true)
                         }
                     }
 
-                    refreshAsync()
+                    refreshItems()
                     filterFonts(findViewById<TextInputEditText>(ViewIds.etSearch).trimmedText)
                 }
             }
@@ -250,7 +250,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
         val item = items[position]
 
         // A holder that is not on screen cannot be found, so the click then changes nothing.
-        val holder = recyclerView.findViewHolderForAdapterPosition(getOffsetPosition(position)) as? ViewHolder
+        val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? ViewHolder
 
         holder?.setExpanded(item, item !in selectedFonts)
     }
@@ -277,7 +277,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
             googleFontPicker.button.language.set(item)
         }
 
-        setSubtitleMarquee(if (fontSubset == "ALL") null else Fonts.getLanguageName(fontSubset) ?: fontSubset)
+        setSubtitle(if (fontSubset == "ALL") null else Fonts.getLanguageName(fontSubset) ?: fontSubset)
 
         return res
     }
@@ -324,7 +324,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
         if (query.isEmpty()) {
             updateItems()
         } else {
-            setItemsAsync(getItemsForSubset().filterTo(ArrayList()) {
+            setItems(getItemsForSubset().filterTo(ArrayList()) {
                 it.displayName.contains(query, ignoreCase = true)
             })
         }

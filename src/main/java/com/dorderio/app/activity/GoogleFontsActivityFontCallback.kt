@@ -22,6 +22,6 @@ class GoogleFontsActivityFontCallback(
             button.setChecked(false)
         }
 
-        activity.refreshAsync()
+        activity.refreshItems()
     }
 }

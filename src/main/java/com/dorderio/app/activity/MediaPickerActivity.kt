@@ -14,7 +14,6 @@ import com.dorderio.app.utilities.test.videoPicker
 import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.base.getColorRes
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.attachItem
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.core.view.TextView
@@ -31,9 +30,9 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
         const val ARG_MEDIA_PICKING_FLOW = "argMediaPickingFlow"
     }
 
-    override val subtitleView: TextView? get() = null
+    open val subtitleView: TextView? get() = null
 
-    override fun isScreenAllowed(screen: PagerScreen) = true
+    open fun isScreenAllowed(screen: PagerScreen) = true
 
     abstract var mediaPickingFlow: MediaPickingFlow
 
@@ -41,8 +40,8 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
      * Video and audio are checked before the library enum values, so any flow flagged isVideo or
      * isAudio gets that name whatever else it is.
      */
-    override val pagerName: String
-        get() = if (mediaPickingFlow.isVideo) "Video Picker"
+    override fun getPagerName(): String =
+        if (mediaPickingFlow.isVideo) "Video Picker"
         else if (mediaPickingFlow.isAudio) "Audio Picker"
         else if (mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO) "Photo Picker for Logo"
         else if (mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON) "Photo Picker for Icon"
@@ -56,12 +55,12 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
     override val searchLayout: RelativeLayout get() = findViewById(ViewIds.rlSearch)
     override val searchSettingsButton: ImageView get() = findViewById(ViewIds.bSearchSettings)
 
-    override fun getPageTitleResId(position: Int, screen: PagerScreen) = OnlineSearchBox.pageTitleResId(screen)
+    open fun getPageTitleResId(position: Int, screen: PagerScreen) = OnlineSearchBox.pageTitleResId(screen)
 
     /**
      * Null when selectedPage is out of range, for example before any page exists.
      */
-    override val currentScreen
+    override val shownSearchPage
         get() = pages.getOrNull(selectedPage)
 
     @CallSuper
@@ -72,7 +71,8 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
             ARG_MEDIA_PICKING_FLOW to mediaPickingFlow.name
         )
 
-        attachItem(pageFragment, item)
+        // The activity's item (its id, or else its name, as onSaveInstanceState keeps it) goes to every page.
+        itemId?.let { pageFragment.args("item" to it) } ?: itemName?.let { pageFragment.args("item" to it) }
     }
 
     override fun onPageSelected(position: Int) {
@@ -109,7 +109,7 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
         handleEvent(event)
     }
 
-    override val pageCount = 1
+    open val pageCount = 1
 
     override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // Elevation is cleared before the base view is built, so the tab bar and search bar sit

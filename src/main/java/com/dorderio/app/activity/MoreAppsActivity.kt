@@ -48,7 +48,7 @@ class MoreAppsActivity : TourActivity() {
                 // position. There is one page per app.
                 apps = savedSearches
                 for (app in savedSearches)
-                    addPage(Screen.TOUR_MORE_APPS)
+                    addPageRes(Screen.TOUR_MORE_APPS, 0)
             } else {
                 mainProgressVisibility = View.VISIBLE
                 // With no cached list, it is fetched and the pager rebuilt. An empty result closes
@@ -69,7 +69,7 @@ class MoreAppsActivity : TourActivity() {
             viewCache5?.setVisibility(View.GONE)
             findViewById<ViewPager>(ViewIds.vp).layoutParams.apply { (this as ViewGroup.MarginLayoutParams).bottomMargin = if (isLandscape && !isTablet) 0 else dpToPx(16).toInt() }
             setPageMargin(dpToPx(8).toInt(), findViewById<ViewPager>(ViewIds.vp))
-            addPage(Screen.TOUR_MORE_APPS)
+            addPageRes(Screen.TOUR_MORE_APPS, 0)
         }
     }
 

@@ -31,7 +31,7 @@ class NotificationRedirectActivity : ToolbarActivity() {
                 }
             }
 
-            Dorderio.onNotificationOpened(this, json, source = 1)
+            Dorderio.onNotificationOpened(this, json, activitiesAboutToCloseCount = 1)
         }
 
         finish()

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity
 
 import com.dorderio.app.model.Media
-import com.dorderio.app.model.MediaJsonParser
+import com.dorderio.app.activity.main.MediaTypeToken
 import com.dorderio.app.model.Placeholder
 import com.dorderio.core.util.fromJsonOrNull
 
@@ -10,7 +10,7 @@ import com.dorderio.core.util.fromJsonOrNull
  * unparsable JSON, leaves the placeholder untouched.
  */
 internal suspend fun fetchPlaceholderLicense(placeholder: Placeholder, activity: TemplateAutomationActivity) {
-    (placeholder.value?.takeIf { it.startsWith('{') }?.fromJsonOrNull<Media>(typeToken = MediaJsonParser(), "")?.let { media ->
+    (placeholder.value?.takeIf { it.startsWith('{') }?.fromJsonOrNull(MediaTypeToken(), "")?.let { media ->
         val license = activity.repository.obtainLicense(media, activity.brandKitContext).first().toLicenseable()
 
         // Replaces the media JSON with the licensed URL, so the placeholder no longer starts with

@@ -29,7 +29,7 @@ internal suspend fun handleMlsResultEvent(event: Event, context: AsyncContext<Te
 
         context.weakRef.get()?.fragments?.forEach { _, screenFragment ->
             if (mlsImages != null)
-                screenFragment.ensureArguments().putJson("argMlsImages", mlsImages, typeToken = MlsResultListTypeToken())
+                screenFragment.ensureArguments().putJson("argMlsImages", mlsImages, token = MlsResultListTypeToken())
             else
                 screenFragment.ensureArguments().remove("argMlsImages")
         }

@@ -100,15 +100,15 @@ class PdfImportActivity : RecyclerActivity<String>() {
      */
     override fun doInitialRefreshFromNetwork() = getBrandKitFonts(brandKitContext) == null || isInCompanyFlow() && getBrandKitFonts(BrandKitContext.COMPANY_ASSETS) == null
 
-    override fun refreshesFromNetwork() = true
+    override val refreshesFromNetwork get() = true
 
     /**
      * The footer help row is shown only when every font is embedded; otherwise the header carries
      * the missing-fonts help.
      */
-    override fun getFooterViewsCount() = if (notEmbeddedFonts.isEmpty()) 1 else 0
+    override val footerCount get() = if (notEmbeddedFonts.isEmpty()) 1 else 0
 
-    override fun getHeaderViewsCount() = 1
+    override val headerCount get() = 1
 
     override fun getCache() = fonts
 
@@ -410,7 +410,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
         // The service is told which PDF to import by its url extra; the activity then redirects
         // and closes.
         startServiceCompat(intentFor<PdfImportService>("item" to url).setData(null))
-        RedirectTarget.PDF.redirect(this, "handled")
+        RedirectTarget.PDF.go(this, "handled")
         finish()
     }
 

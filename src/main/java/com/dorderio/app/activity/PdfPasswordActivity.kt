@@ -7,7 +7,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.getUserPreferences
-import com.dorderio.app.utilities.importPdfFromSource
+import com.dorderio.app.utilities.importPdf
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.put
 import com.dorderio.core.util.encode
@@ -60,9 +60,9 @@ class PdfPasswordActivity : ToolbarActivity() {
                             // removed when the import finishes, so that final dismissal does not
                             // call finish() a second time.
                             progressDialog?.setOnDismissListener { finish() }
-                            importPdfFromSource(
-                                pathOrUrl = path,
-                                onFinish = { progressDialog?.setOnDismissListener(null) }
+                            importPdf(
+                                pathOrUrl = path, uri = null, pageCount = null, folderId = null,
+                                onSchedule = { progressDialog?.setOnDismissListener(null) }
                             )
                         }
                         // Null accepts the input and closes the dialog. A string resource instead

@@ -55,7 +55,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
 
         if (intent.hasExtra("argMlsImages")) {
             val mlsName = getActiveCompany()?.name ?: "MLS"
-            addPage(Screen.MLS_PHOTO_PICKER, mlsName, themeKey = imagePicker.button.mls.key)
+            addPage(Screen.MLS_PHOTO_PICKER, mlsName, tabDescription = imagePicker.button.mls.key)
         }
 
         if (!brandAssetsOnly) {
@@ -81,16 +81,16 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
                     when (flow) {
                         MediaPickingFlow.LIBRARY_LOGO ->
                             if (brandKitContext!!.hasUnlinkedLogo())
-                                addPage(Screen.BRAND_KIT_LOGOS, assetsLabel, themeKey = imagePicker.button.brandKit.key)
+                                addPage(Screen.BRAND_KIT_LOGOS, assetsLabel, tabDescription = imagePicker.button.brandKit.key)
 
                         MediaPickingFlow.LIBRARY_ICON ->
-                            addPage(Screen.BRAND_KIT_ICONS, assetsLabel, themeKey = imagePicker.button.brandKit.key)
+                            addPage(Screen.BRAND_KIT_ICONS, assetsLabel, tabDescription = imagePicker.button.brandKit.key)
 
                         MediaPickingFlow.LIBRARY_IMAGE ->
-                            addPage(Screen.BRAND_KIT_IMAGES, assetsLabel, themeKey = imagePicker.button.brandKit.key)
+                            addPage(Screen.BRAND_KIT_IMAGES, assetsLabel, tabDescription = imagePicker.button.brandKit.key)
 
                         MediaPickingFlow.LIBRARY_BACKGROUND ->
-                            addPage(Screen.BRAND_KIT_IMAGES, assetsLabel, themeKey = imagePicker.button.brandKit.key)
+                            addPage(Screen.BRAND_KIT_IMAGES, assetsLabel, tabDescription = imagePicker.button.brandKit.key)
 
                         else -> {}
                     }
@@ -104,7 +104,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
                     addPage(
                         screen,
                         assetsLabel,
-                        themeKey = imagePicker.button.run { if (context.isCompany) companyAssets else brandKit }.key
+                        tabDescription = imagePicker.button.run { if (context.isCompany) companyAssets else brandKit }.key
                     )
                 else {
                     addPageWithTitleRes(
@@ -136,7 +136,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
         }
     }
 
-    override val defaultTab: Int get() = when (flow) {
+    override fun getDefaultTab(): Int = when (flow) {
         MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON -> imageLimit
         // For CONVERT_IMAGE, the gallery sits at index 1 when the stock page comes first, and at
         // index 0 otherwise.
@@ -239,7 +239,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
                 Event(
                     command = "cmdMediaListSelected",
                     info = itemName,
-                    extra = flow,
+                    pickingFlow = flow,
                     data = selectedMedia
                 ).postDelayed(10L)
                 finish()

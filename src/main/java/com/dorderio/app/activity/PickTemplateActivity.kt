@@ -25,8 +25,7 @@ import com.dorderio.app.model.LayoutFormatTypeToken
 @StabilityInferred(parameters = 0)
 class PickTemplateActivity : ContainerActivity() {
 
-  override val isMainScreenShown: Boolean
-    get() = false
+  override fun isMainScreenShown(): Boolean = false
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
@@ -49,10 +48,10 @@ class PickTemplateActivity : ContainerActivity() {
     if (format == null)
       setTitle(R.string.select_a_template)
     else if (format.type == "logo" || getAppLocale().language != Locale.ENGLISH.language)
-      title = format.title.takeIf { it.isNotEmpty() } ?: format.dimensionsText
+      title = format.title?.takeIf { it.isNotEmpty() } ?: format.dimensionsText
     else {
       title = buildString {
-        append("${format.title.takeIf { it.isNotEmpty() } ?: format.dimensionsText} ${getTextResource(R.string.templates)}")
+        append("${format.title?.takeIf { it.isNotEmpty() } ?: format.dimensionsText} ${getTextResource(R.string.templates)}")
       }
     }
 

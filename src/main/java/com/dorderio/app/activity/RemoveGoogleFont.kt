@@ -5,7 +5,7 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.FontFamily
+import com.dorderio.app.model.FontFamily2 as FontFamily
 import com.dorderio.app.model.setBrandKitFonts
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.Analytics
@@ -70,7 +70,7 @@ internal suspend inline fun GoogleFontsActivity.removeGoogleFont(
         getColorRes(R.color.error, this),
         getTextResource(android.R.string.ok)
       )
-      refreshAsync()
+      refreshItems()
       // Failure skips the update event and the done toast.
       return
     }
@@ -81,5 +81,5 @@ internal suspend inline fun GoogleFontsActivity.removeGoogleFont(
     .postDelayed(0L)
 
   showToastRes(this, com.stripe.android.R.string.done)
-  refreshAsync()
+  refreshItems()
 }

@@ -55,7 +55,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
         currentPage = intent.getIntExtra("argEditorCurrentPage", 1)
 
         launchOnMain(lifecycleScope) {
-            if (project.encodedId.isEmpty()) {
+            if (project.encodedId.isNullOrEmpty()) {
                 finish()
                 return@launchOnMain
             }
@@ -66,12 +66,12 @@ class ResizeActivity : Hilt_ResizeActivity() {
             }
 
             val redirect = withContext(defaultDispatcher) {
-                FormatsRepository.cachedFormats(formatsRepository).isEmpty() || sizeRepository.sizeLimits.isEmpty()
+                formatsRepository.readFormatsSections().isEmpty() || sizeRepository.sizeLimits.isEmpty()
             }
 
             if (!redirect) {
                 if (savedInstanceState == null)
-                    ContainerActivity.showScreen(this@ResizeActivity, Screen.FORMAT_SELECTION)
+                    with(ContainerActivity) { this@ResizeActivity.showScreen(Screen.FORMAT_SELECTION) }
             } else {
                 finish()
             }

@@ -113,11 +113,11 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
         }
     }
 
-    override fun hasIncredibleValuePlan() = false
-    override fun isProPlusFlow() = true
+    override val hasIncredibleValuePlan = false
+    override var isProPlusFlow = true
     override fun useImageSpans() = false
 
-    override fun refreshSubscriptions() {
+    fun refreshSubscriptions() {
         queryPurchases()
         updatePrices(paymentMethod)
     }
@@ -238,7 +238,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
     }
 
     @SuppressLint("SetTextI18n")
-    override fun updatePrices(paymentMethod: PaymentMethod) {
+    fun updatePrices(paymentMethod: PaymentMethod) {
         // Billing cycles are first inferred from product line names, e.g. "pro_plus_annual" counts
         // as annual. If neither annual nor monthly matches, the plan is treated as weekly.
         var isForAnnualFullPrice = "annual" in fullPriceProductLine
@@ -318,7 +318,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
                 fullPriceAmount *= 52
             }
             isForMonthlyFullPrice && isDiscountYearly -> {
-                (findViewCached(ViewIds.tvPriceFull) as TextView).text = getString(R.string.s_per_month, fullPrice.let { if (isRetention()) it else it.localizePrice(12 * fullPriceAmount) })
+                (findViewCached(ViewIds.tvPriceFull) as TextView).text = getString(R.string.s_per_month, fullPrice.let { if (isRetention) it else it.localizePrice(12 * fullPriceAmount) })
                 (findViewCached(ViewIds.tvPriceDiscounted) as TextView).text = getString(R.string.only_s_per_year, discountPrice).toLowerCaseLocale()
                 fullPriceAmount *= 12
             }
@@ -335,7 +335,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
             }
         }
 
-        if (isRetention())
+        if (isRetention)
             ((findViewCached(ViewIds.tvPriceFull) as TextView).parent as View).visibility = View.VISIBLE
         else if (isDiscountYearly) {
             // Yearly discounts get a per-week hint in gray, e.g. 44.95 / 52 ≈ 0.86 per week.
@@ -438,7 +438,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
     override fun setDetails(details: List<SkuDetails>) {
         // In retention mode, the full price is taken from an existing non-discount purchase,
         // preferring yearly, then monthly, then any.
-        val purchasedProductId = if (isRetention())
+        val purchasedProductId = if (isRetention)
             purchases?.filter { iab ->
                 !iab.skus.any { sku ->
                     sku.contains(".discount.")
@@ -499,7 +499,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (!isRetention()) {
+        if (!isRetention) {
             val repeatCount = userPreferences.getInt("prefsKeyLimitedOfferRepeat", 0)
             if (repeatCount > 0)
                 source = "$source $repeatCount"

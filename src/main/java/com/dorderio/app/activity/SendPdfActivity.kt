@@ -43,7 +43,7 @@ class SendPdfActivity : ToolbarActivity() {
         dialog?.run {
             getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 val s = "FAILED PDF IMPORT: $projectId ${urlForProject?.let(::hideUrl) ?: "-URL missing-"}"
-                sendPdf(s, "PDF_fail") {
+                sendPdf(s, arrayOf("PDF_fail")) {
                     dismissSafely()
                 }
             }

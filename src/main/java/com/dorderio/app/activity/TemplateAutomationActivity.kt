@@ -300,7 +300,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override val titleView: TextView? get() = null
 
-    override val currentScreen: PagerScreen? get() = pages.getOrNull(selectedPage)
+    override val shownSearchPage: PagerScreen? get() = pages.getOrNull(selectedPage)
 
     override val pagerType: Int get() = 1
 
@@ -446,7 +446,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             runDelayed(500L) {
                 // Only text that has stayed unchanged for 500 ms is searched.
                 if (text == searchField?.text?.toString()) {
-                    Event("cmdNewSearchString", text, hashCode(), null, currentScreen).send(0L)
+                    Event("cmdNewSearchString", text, hashCode(), null, shownSearchPage).send(0L)
                 }
             }
         }
@@ -1081,7 +1081,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     }
 
     fun onSubmitFail(
-        result: ApiResponse<out Any>,
+        result: ApiResponse<*>,
         joParams: JSONObject?,
         placeholdersWithDeferredLicensing: Set<Placeholder>?,
         joFailedRequestParams: JSONObject?

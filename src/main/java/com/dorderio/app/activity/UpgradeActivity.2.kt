@@ -66,20 +66,20 @@ import java.util.concurrent.TimeUnit
 import com.dorderio.app.R as AppR
 
 open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.OnScrollChangedListener {
-    override var isPurchaseInProgress = false
+    override var purchaseInProgress = false
     override var billingHelper: BillingHelper? = null
-    override var source: String = ""
+    open var source: String = ""
     override var purchases: List<Purchase>? = null
-    override var currencyCode: String? = null
+    open var currencyCode: String? = null
     override lateinit var cancelledOrderIds: Set<String>
     override lateinit var accountHoldOrderIds: Set<String>
     override var responseCode = 0
-    override var errorDetails2: Any? = null
+    override var errorDetails: Any? = null
     override var restoredPurchase: Purchase? = null
-    override var activePurchase: Purchase? = null
-    override var skuList: List<String>? = null
-    override var purchaseStarted = false
-    override var cancelledFlag = false
+    override var conflictingPurchase: Purchase? = null
+    override var ownedSkus: List<String>? = null
+    open var purchaseStarted = false
+    open var cancelledFlag = false
 
     var productLine: String? = null
 
@@ -130,19 +130,19 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         return view
     }
 
-    override fun markPurchaseStarted() {
+    open fun markPurchaseStarted() {
         purchaseStarted = true
     }
 
-    override fun markCancelled() {
+    open fun markCancelled() {
         cancelledFlag = true
     }
 
-    override fun markIgnoreStop() {
+    open fun markIgnoreStop() {
         ignoreStop = true
     }
 
-    override fun markFinishSkipped() {
+    open fun markFinishSkipped() {
         finishSkipped = true
         ignoreStop = true
     }
@@ -150,38 +150,36 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override val hasIncredibleValuePlan: Boolean
         get() = !isCompactUpgrade()
 
-    override val useImageSpans: Boolean
-        get() = !isCompactUpgrade()
+    override fun useImageSpans(): Boolean = !isCompactUpgrade()
 
-    override val isProPlusFlow: Boolean
-        get() = false
+    override var isProPlusFlow = false
 
-    override val skipDisabled: Boolean
+    open val skipDisabled: Boolean
         get() = true
 
-    override val fullScreenPages: Boolean
+    open val fullScreenPages: Boolean
         get() = true
 
-    override val loopPages: Boolean
+    open val loopPages: Boolean
         get() = true
 
-    override val requiresSignIn: Boolean
+    open val requiresSignIn: Boolean
         get() = false
 
     override val purchaseExtras: Map<String, String>?
         get() = null
 
-    override val hasAnnualPlan: Boolean
+    open val hasAnnualPlan: Boolean
         get() = intent.getBooleanExtra("PROMPT_FLOW", super<SubscriptionIab>.hasAnnualPlan)
 
-    override fun isMonthlyPlan(): Boolean {
+    open fun isMonthlyPlan(): Boolean {
         if (hasAnnualPlan) {
             productLine?.let { return it == "pro_plus_monthly" }
         }
         return super<SubscriptionIab>.isMonthlyPlan()
     }
 
-    override val sourceTag: String
+    open val sourceTag: String
         get() = when {
             hasAnnualPlan -> "trial_" + getUserCountry()
             isSubscriptionActive() -> "retention_" + getUserCountry()
@@ -191,6 +189,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override val layoutRes: Int
         get() = if (!hasAnnualPlan && !isSubscriptionActive()) R.layout.activity_upgrade
         else R.layout.activity_upgrade_prompt
+
+    /** The short prompt form of the screen (its prompt layout) rather than the full scrolling one. */
+    fun isCompactUpgrade(): Boolean = layoutRes == R.layout.activity_upgrade_prompt
 
     /** Whether the screen offers a single plan with one upgrade button */
     val isUpgradeFlow: Boolean
@@ -228,17 +229,17 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         }
     }
 
-    override fun onBillingConnected() {}
+    open fun onBillingConnected() {}
 
-    override fun clearResult() {}
+    open fun clearResult() {}
 
-    override fun stopLoading() {}
+    open fun stopLoading() {}
 
-    override fun onPurchaseIdle() {}
+    open fun onPurchaseIdle() {}
 
     override fun saveState(bundle: Bundle?) {}
 
-    override fun acknowledgePurchase(purchase: Purchase, details: SkuDetails?, retainLooking: Boolean) {
+    open fun acknowledgePurchase(purchase: Purchase, details: SkuDetails?, retainLooking: Boolean) {
         verifyPurchase(purchase, details, false, retainLooking)
     }
 
@@ -269,7 +270,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 liftOnScrollView.onLaidOut {
                     // When the scroll position was restored past the pricing, the "see pricing"
                     // bar starts hidden.
-                    if (scrollY > getScreenSize().y) {
+                    if (scrollY > resources.configuration.getScreenSizeDp(false).y) {
                         val upgradeOptions = findViewCached(AppR.id.clUpgradeOptions) as ConstraintLayout?
                         if (scrollY >= getChildAt(0).height - height - (upgradeOptions?.height ?: 0)) {
                             (findViewCached(AppR.id.rlSeePricing) as RelativeLayout?)?.animate()
@@ -292,17 +293,17 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 if (!isProPlusFlow && ivImage != null) {
                     val params = ivImage.layoutParams as ViewGroup.MarginLayoutParams
 
-                    if (isLandscape()) {
+                    if (isLandscape) {
                         params.leftMargin = 0
                         params.rightMargin = 0
                     }
 
-                    ivImage.maxHeight = getScreenSize().y / 2 - params.topMargin
+                    ivImage.maxHeight = resources.configuration.getScreenSizeDp(false).y / 2 - params.topMargin
                 }
 
                 ivImage?.onLaidOut {
                     imageHeight = height
-                    val availableHeight = getScreenSize().y - getReservedSpace()
+                    val availableHeight = resources.configuration.getScreenSizeDp(false).y - getReservedSpace()
                     // The header image may take at most half the height left after the bottom bar
                     // and buttons.
                     if (imageHeight > availableHeight / 2) {
@@ -323,12 +324,12 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
         (findViewCached(AppR.id.svGoogle) as NestedScrollView?)?.setOnTouchListener { _, _ -> true }
 
-        if (isLandscape()) {
+        if (isLandscape) {
             val llContent = findViewCached(AppR.id.llContent) as LinearLayout
 
             for (child in llContent.children) {
                 if (child.tag == stringOf(R.string.center_in_landscape)) {
-                    val screenSize = getScreenSize()
+                    val screenSize = resources.configuration.getScreenSizeDp(false)
                     child.layoutParams.width = Math.min(screenSize.x, screenSize.y) - dpToPx(24).toInt()
                 }
             }
@@ -356,7 +357,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
             if (ivImage != null && imageHeight > 0) {
                 // Recomputed with the real insets once they are known, never going below zero.
-                ivImage.maxHeight = Math.max(0, getScreenSize().y - getReservedSpace() - insets.systemWindowInsetTop) / 2
+                ivImage.maxHeight = Math.max(0, resources.configuration.getScreenSizeDp(false).y - getReservedSpace() - insets.systemWindowInsetTop) / 2
             }
         }, overview)
 
@@ -510,7 +511,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 (findViewCached(AppR.id.bRedirectPrint) as Button).setOnClickListener { App.PRINT.launch(this) }
             }
 
-            if (isAutomationAvailable() && (isTemplatesUser() || source.startsWith("Automate", ignoreCase = true))) {
+            if (isAutomationEnabledForAndroid() && (isTemplatesUser() || source.startsWith("Automate", ignoreCase = true))) {
                 (findViewCached(AppR.id.tvStunningTemplates) as CoreTextView)
                     .setText(R.string.automatically_make_1000s_of_visually_stunning_templates_your_own)
 
@@ -556,9 +557,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 val monthlyDetails = monthlySkuDetails
                 val annualDetails = yearlySkuDetails
 
-                weeklyIntroCycles = weeklyDetails?.introductoryPriceCycles() ?: 0
-                monthlyIntroCycles = monthlyDetails?.introductoryPriceCycles() ?: 0
-                annualIntroCycles = annualDetails?.introductoryPriceCycles() ?: 0
+                weeklyIntroCycles = weeklyDetails?.introductoryPriceCycles ?: 0
+                monthlyIntroCycles = monthlyDetails?.introductoryPriceCycles ?: 0
+                annualIntroCycles = annualDetails?.introductoryPriceCycles ?: 0
 
                 // An intro price only counts when both its amount and its cycle count are
                 // positive. Micros are divided by 1E6, so 990000 gives 0.99.
@@ -596,9 +597,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 else annualTrialDays(false).takeIf { it > 0 }
             }
             PaymentMethod.CARD -> {
-                weeklyPrice = getPrefs(null).readDouble("weeklySubscriptionPrice", 4.95)
-                monthlyPrice = getPrefs(null).readDouble("monthlySubscriptionPrice", 12.95)
-                annualPrice = getPrefs(null).readDouble("annualSubscriptionPrice", 89.95)
+                weeklyPrice = getPrefs(null).getDouble("weeklySubscriptionPrice", 4.95)
+                monthlyPrice = getPrefs(null).getDouble("monthlySubscriptionPrice", 12.95)
+                annualPrice = getPrefs(null).getDouble("annualSubscriptionPrice", 89.95)
                 weeklyPriceText = formatPrice(weeklyPrice)
                 monthlyPriceText = formatPrice(monthlyPrice)
                 annualPriceText = formatPrice(annualPrice)
@@ -678,7 +679,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 }
             } else {
                 if (isCompactUpgrade()) {
-                    if (isSubscriptionActive() && !isProPlusFlow && isLandscape()) {
+                    if (isSubscriptionActive() && !isProPlusFlow && isLandscape) {
                         (bUpgrade.layoutParams as LinearLayout.LayoutParams).weight = 2f
                     }
                 } else {
@@ -813,7 +814,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             else monthlyIntroPriceText ?: monthlyPriceText
 
             if (tvPriceAnnuallyIntro != null && tvPriceMonthlyIntro != null) {
-                if (isLandscape() && isCompactUpgrade() && tvPrice != null) {
+                if (isLandscape && isCompactUpgrade() && tvPrice != null) {
                     val params = tvPrice.layoutParams as ConstraintLayout.LayoutParams
                     params.endToEnd = if (hasTrial) R.id.bUpgradeAnnually else R.id.bUpgradeMonthly
                     tvPrice.layoutParams = params
@@ -1146,7 +1147,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
                     // Video 1 has an automation variant for template users, or when the source
                     // starts with "Automate".
-                    val videoName = "upgrade_" + index + if (index == 1 && isAutomationAvailable()
+                    val videoName = "upgrade_" + index + if (index == 1 && isAutomationEnabledForAndroid()
                         && (isTemplatesUser() || source.startsWith("Automate", ignoreCase = true))) "_automation" else ""
 
                     val videoUrl = Dorderio.launchData?.optJSONObject("pricing")?.let {
@@ -1212,11 +1213,11 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         // main screen instead of just closing. A skipped finish goes straight to super.finish().
         if ((hasAnnualPlan && !intent.getBooleanExtra("PROMPT_FLOW", false) || isProPlusFlow) && !finishSkipped) {
             if (!isSignedIn() && !hasGuestAccess()) {
-                startActivityThen(Intent(this, LandingActivity::class.java)) { super.finish() }
+                startScreen(Intent(this, LandingActivity::class.java)) { super.finish() }
             } else {
                 val isNew = userPrefs().readBoolean("prefsKeyNew")
 
-                startActivityThen(
+                startScreen(
                     Intent(this, MainActivity::class.java)
                         .putExtra("prefsKeyNew", isNew)
                         .putExtra("argSkipWhatsNew", shouldSkipWhatsNew())
@@ -1225,7 +1226,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 // The new-user flag is cleared only when setup is not going to run next.
                 if ((!hasCompletedSetup() && !isCompactUpgrade() || isAlternativeFlavor()
                         || getPrefs(null).readBoolean("prefsKeySkipSetup")) && isNew) {
-                    userPrefs().writeBoolean("prefsKeyNew", false)
+                    userPrefs().putBoolean("prefsKeyNew", false)
                 }
             }
 
@@ -1249,7 +1250,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         }
     }
 
-    override fun setDetails(details: List<SkuDetails>) {
+    open fun setDetails(details: List<SkuDetails>) {
         // Each candidate list is in preference order, and sorting by that index keeps the first
         // listed SKU that the store returned. A period with no match stays null, and pricing then
         // falls back to fixed defaults.
@@ -1277,14 +1278,14 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         super.setToolbarElevation(elevated)
 
         scrollView?.getChildAt(0)?.elevation =
-            if (!elevated && (!isLandscape() || isProPlusFlow)) 0f else dpToPx(4f)
+            if (!elevated && (!isLandscape || isProPlusFlow)) 0f else dpToPx(4f)
     }
 
     /**
      * Matches a product by the SKU prefix before its last dot, e.g. "com.dorderio.pro.weekly", so
      * any numbered SKU of the same period resolves to the stored details.
      */
-    override fun getSkuDetailsFor(product: String): SkuDetails? =
+    open fun getSkuDetailsFor(product: String): SkuDetails? =
         if (product.startsWith("com.dorderio.pro.weekly.1".substringBeforeLast('.', "com.dorderio.pro.weekly.1"))) weeklySkuDetails
         else if (product.startsWith("com.dorderio.pro.monthly.2".substringBeforeLast('.', "com.dorderio.pro.monthly.2"))) monthlySkuDetails
         else if (product.startsWith("com.dorderio.pro.yearly.2".substringBeforeLast('.', "com.dorderio.pro.yearly.2"))) yearlySkuDetails
@@ -1326,11 +1327,11 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         mainThreadHandler = Handler(Looper.getMainLooper())
 
         if ((hasAnnualPlan || isProPlusFlow) && !isSignedIn()) {
-            getPrefs(null).writeBoolean("prefsKeyShowedUpgradeToGuest", true)
+            getPrefs(null).putBoolean("prefsKeyShowedUpgradeToGuest", true)
         }
 
         if (savedInstanceState == null) {
-            userPrefs().writeBoolean("prefsKeySeenUpgradeScreen", true)
+            userPrefs().putBoolean("prefsKeySeenUpgradeScreen", true)
             userPrefs().writeLong("prefsKeyTimeLastSeenUpgradeScreen", System.currentTimeMillis())
 
             trackUpgradeScreen(
@@ -1348,7 +1349,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 val item = intent.getIntExtra("item", 0)
 
                 if (item != 0) {
-                    DownloadProjectService.pendingUpgrade = false
+                    DownloadProjectService.delayingShare = false
                     NotificationService.cancelNotification<DownloadProjectService>(this, item)
                     NotificationService.cancelNotification<PdfExportService>(this, item)
 
@@ -1633,3 +1634,6 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         }
     }
 }
+
+/** The number the string ends with ("vvUpgrade2" -> 2), null when it ends with no digit. */
+private fun String.trailingInt(): Int? = takeLastWhile { it.isDigit() }.toIntOrNull()

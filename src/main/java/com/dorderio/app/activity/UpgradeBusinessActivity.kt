@@ -61,19 +61,19 @@ import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.android.synthetic.main.activity_upgrade_business.*
 
 class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
-    private var billingHelper: BillingHelper? = null
-    private var purchases: List<Purchase>? = null
+    override var billingHelper: BillingHelper? = null
+    override var purchases: List<Purchase>? = null
     private var upgradeSource: String? = null
     private var currentPurchase: Purchase? = null
     private var pendingPurchase: Purchase? = null
     // Lateinit: reading this before setCancelledOrderIds has run throws
     // UninitializedPropertyAccessException.
-    private lateinit var cancelledOrderIds: Set<String>
+    override lateinit var cancelledOrderIds: Set<String>
     // Lateinit: reading this before setAccountHoldOrderIds has run throws
     // UninitializedPropertyAccessException.
-    private lateinit var accountHoldOrderIds: Set<String>
+    override lateinit var accountHoldOrderIds: Set<String>
     private var retryCount = 0
-    private var errorDetails: Any? = null
+    override var errorDetails: Any? = null
     private var productIds: List<String>? = null
     private var accountSkipped = false
     private var offerClosed = false
@@ -81,84 +81,50 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
     private var monthlyDetails: SkuDetails? = null
     private var annualDetails: SkuDetails? = null
     private var trigger: String = ""
-    private val isAccountAction = true
+    override val isAccountAction = true
 
-    override fun getRestoredPurchase(): Purchase? {
-        return pendingPurchase
-    }
+    override var restoredPurchase: Purchase?
+        get() = pendingPurchase
+        set(value) {
+            pendingPurchase = value
+        }
 
     override fun clearPurchaseState() {
         accountSkipped = true
     }
 
-    override fun getConflictingPurchase(): Purchase? {
-        return currentPurchase
-    }
+    override var conflictingPurchase: Purchase?
+        get() = currentPurchase
+        set(value) {
+            currentPurchase = value
+        }
 
-    override fun hasIncredibleValuePlan() = false
+    override val hasIncredibleValuePlan = false
 
     val paymentSpinner: Spinner? get() = getAnchorView() as? Spinner
 
-    override fun isProPlusFlow() = false
-
     override fun isShutterstockAvailable() = isShutterstockEnabled
 
-    override fun getPurchases(): List<Purchase>? {
-        return purchases
-    }
-
-    override fun getUpgradeSource(): String? {
+    fun getUpgradeSource(): String? {
         return upgradeSource
     }
 
-    override fun setUpgradeSource(upgradeSource: String?) {
+    fun setUpgradeSource(upgradeSource: String?) {
         this.upgradeSource = upgradeSource
     }
 
-    override fun setCancelledOrderIds(cancelledOrderIds: Set<String>) {
-        this.cancelledOrderIds = cancelledOrderIds
-    }
-
-    override fun getCancelledOrderIds(): Set<String> {
-        return cancelledOrderIds
-    }
-
-    override fun setOwnedSkus(ownedSkus: List<String>?) {
-        productIds = ownedSkus
-    }
-
-    override fun getAccountHoldOrderIds(): Set<String> {
-        return accountHoldOrderIds
-    }
-
-    override fun setAccountHoldOrderIds(accountHoldOrderIds: Set<String>) {
-        this.accountHoldOrderIds = accountHoldOrderIds
-    }
-
-    override fun getErrorDetails(): Any? {
-        return errorDetails
-    }
-
-    override fun setErrorDetails(errorDetails: Any?) {
-        this.errorDetails = errorDetails
-    }
-
-    override fun getBillingHelper(): BillingHelper? {
-        return billingHelper
-    }
-
-    override fun setBillingHelper(billingHelper: BillingHelper?) {
-        this.billingHelper = billingHelper
-    }
+    override var ownedSkus: List<String>?
+        get() = productIds
+        set(value) {
+            productIds = value
+        }
 
     // The spinner position is used as an enum ordinal, so the adapter must list methods in the
     // same order as PaymentMethod.values(). Position 0 is used when there is no spinner.
     override val paymentMethod get() = PaymentMethod.values()[paymentSpinner?.selectedItemPosition ?: 0]
 
-    override fun getOwnedSkus() = productIds
-
     // An upgrade is required only when the company has no subscription date and is not expired.
-    override fun isUpgradeRequired() = !hasCompanySubscriptionDate && !isCompanyExpired
+    override val isUpgradeRequired get() = !hasCompanySubscriptionDate && !isCompanyExpired
 
     fun selectPaymentMethod(value: PaymentMethod) {
         paymentSpinner?.apply {
@@ -169,31 +135,25 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         }
     }
 
-    override fun setPurchases(purchases: List<Purchase>) {
-        this.purchases = purchases
-    }
-
-    override fun setTrigger(trigger: String) {
+    fun setTrigger(trigger: String) {
         this.trigger = trigger
     }
 
-    override fun getTrigger(): String {
+    fun getTrigger(): String {
         return trigger
     }
 
-    override fun getResponseCode(): Int {
-        return retryCount
-    }
-
-    override fun setResponseCode(responseCode: Int) {
-        retryCount = responseCode
-    }
+    override var responseCode: Int
+        get() = retryCount
+        set(value) {
+            retryCount = value
+        }
 
     override val layoutRes get() = R.layout.activity_upgrade_business
 
     // With retention on, the name is "business_retention_" followed by planSuffix(). Otherwise it
     // is "business_" followed by planSuffix().
-    override fun getSkuBaseName() = "business_" + (if (isRetention()) "retention_" else "") + planSuffix()
+    fun getSkuBaseName() = "business_" + (if (isRetention) "retention_" else "") + planSuffix()
 
     override fun getSkuDetails(product: String): SkuDetails? {
         return when {
@@ -209,19 +169,21 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         }
     }
 
-    override fun isMonthlyPlan() = retentionShown
+    fun isMonthlyPlan() = retentionShown
 
-    override fun setProPlusFlow(proPlusFlow: Boolean) {
+    override var isProPlusFlow: Boolean
+        get() = false
+        set(proPlusFlow) {
         if (getActiveCompany()?.permissions?.optBoolean("can_rename") == true)
             // Request code 1122 is handled in onActivityResult, which sets the result and
             // finishes.
             AnkoInternals.internalStartActivityForResult(this, UpdateWorkspaceActivity::class.java, 1122, arrayOf())
         else
             finishWithResult(proPlusFlow)
-    }
+        }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         loadPricingIfMissing()
 
         upgrade.dropDown.paymentMethod.set(paymentSpinner)
@@ -260,7 +222,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         }
 
         // Hide the plan that is already owned and center the remaining button
-        if (isRetention()) {
+        if (isRetention) {
             // No yearly business SKU is owned here. If a monthly one is owned, the monthly button
             // is hidden and the annual one is centred. If neither is owned, both buttons stay.
             if (purchases?.any { purchase ->
@@ -461,23 +423,23 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         bSkip.setOnClickListener(EditorAnalytics(this, 2))
     }
 
-    override fun isSignedIn() = accountSkipped
+    fun isSignedIn() = accountSkipped
 
     // From the returned details, the first SKU in the configured list's order is chosen. E.g. for
     // config ["x","y"] with both present, "x" wins. With no match the details stay null and
     // fallback prices apply.
-    override fun setDetails(details: List<SkuDetails>) {
+    fun setDetails(details: List<SkuDetails>) {
         val monthlySkus = getConfigList("business_monthly", listOf("com.dorderio.business.monthly.1"))
         val yearlySkus = getConfigList("business_annual", listOf("com.dorderio.business.yearly.1"))
 
         monthlyDetails = details
             .asSequence()
-            .filter { it.g() in monthlySkus }
+            .filter { it.sku in monthlySkus }
             .sortedWith(MonthlySkuComparator(monthlySkus))
             .firstOrNull()
         annualDetails = details
             .asSequence()
-            .filter { it.g() in yearlySkus }
+            .filter { it.sku in yearlySkus }
             .sortedWith(AnnualSkuComparator(yearlySkus))
             .firstOrNull()
 
@@ -489,7 +451,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         }
     }
 
-    override fun stopLoading() {
+    fun stopLoading() {
 
     }
 
@@ -497,7 +459,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
     }
 
-    override fun onPurchasePending() {
+    fun onPurchasePending() {
 
     }
 
@@ -505,11 +467,11 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
     }
 
-    override fun onProductsLoaded() {
+    fun onProductsLoaded() {
 
     }
 
-    override fun refreshProducts() {
+    fun refreshProducts() {
         offerClosed = true
     }
 
@@ -517,16 +479,16 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         super.onStart()
 
         // Products are requested again each time the screen becomes visible.
-        refreshProducts(null)
+        refreshProducts()
     }
 
-    override fun shouldReturnToMain() = isAccountAction
+    override val shouldReturnToMain get() = isAccountAction
 
     override fun finish() {
         // An expired company is sent to settings first, and this screen finishes once that
         // activity has been started.
         if (isCompanyExpired) {
-            startActivityThen(AnkoInternals.createIntent(
+            startScreen(AnkoInternals.createIntent(
                 this,
                 SettingsActivity::class.java,
                 arrayOf()
@@ -537,9 +499,9 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
             super.finish()
     }
 
-    override fun isPurchaseInProgress() = offerClosed
+    override val purchaseInProgress get() = offerClosed
 
-    override fun getAnalyticsParams(): Map<String, String>? {
+    override val purchaseExtras: Map<String, String>? get() {
         return getActiveCompany()?.businessParent?.let { mapOf("industry" to it.domain) }
     }
 
@@ -555,7 +517,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
             // These two triggers come from trial or expiry prompts, so main is opened before
             // finishing. Any other trigger simply finishes.
             if (trigger == "Use after trial" || trigger == "Use after expiry") {
-                startActivityThen(AnkoInternals.createIntent(
+                startScreen(AnkoInternals.createIntent(
                     this,
                     MainActivity::class.java,
                     arrayOf()
@@ -567,13 +529,13 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         }
     }
 
-    override fun onPurchaseUpdated(purchase: Purchase?) {
+    fun onPurchaseUpdated(purchase: Purchase?) {
         currentPurchase = purchase
     }
 
-    override fun onRetryPurchase() = Unit
+    fun onRetryPurchase() = Unit
 
-    override fun acknowledgePurchase(
+    fun acknowledgePurchase(
         purchase: Purchase,
         details: SkuDetails?,
         isSubscription: Boolean
@@ -581,11 +543,11 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         validateReceipt(purchase, details, false, isSubscription)
     }
 
-    override fun acknowledgePurchase(purchase: Purchase?) {
+    fun acknowledgePurchase(purchase: Purchase?) {
         pendingPurchase = purchase
     }
 
-    override fun setProPlus(proPlus: Boolean) {
+    fun setProPlus(proPlus: Boolean) {
         retentionShown = proPlus
     }
 
@@ -604,14 +566,14 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
             Prefs.putBoolean(getUserPreferences(), "prefsKeySeenUpgradeScreen", true)
             Prefs.putLong(getUserPreferences(), "prefsKeyTimeLastSeenUpgradeScreen", System.currentTimeMillis())
 
-            trackOpen(if (isRetention()) "business retention prompt" else "business upgrade")
+            trackOpen(if (isRetention) "business retention prompt" else "business upgrade")
 
             if (intent.hasExtra("item")) {
                 val itemId = intent.getIntExtra("item", 0)
 
                 // An item id of 0 means none was given, so no notification is cancelled.
                 if (itemId != 0) {
-                    DownloadProjectService.delaySharing = false
+                    DownloadProjectService.delayingShare = false
 
                     // Let the owning service cancel its notification, otherwise cancel it directly
                     with(DownloadProjectService::class.java.name) {

@@ -14,7 +14,7 @@ class UpgradeBusinessAsMemberActivity : SkippableContainerActivity() {
      */
     override fun finish() {
         if (isCompanyExpired())
-            startActivityThen(AnkoInternals.createIntent(this, SettingsActivity::class.java, arrayOf())) { superFinish() }
+            startScreen(AnkoInternals.createIntent(this, SettingsActivity::class.java, arrayOf())) { superFinish() }
         else
             super.finish()
     }

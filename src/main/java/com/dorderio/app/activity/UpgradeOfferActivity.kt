@@ -72,26 +72,26 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     private var purchased = false
     private var reacted = false
     private lateinit var mainThreadHandler: Handler
-    override var billingReady = false
+    var billingReady = false
     override var billingHelper: BillingHelper? = null
-    override var billingResponse = 0
+    var billingResponse = 0
     override var purchases: List<Purchase>? = null
-    override var currentSku: String? = null
+    var currentSku: String? = null
     override lateinit var cancelledOrderIds: Set<String>
     override lateinit var accountHoldOrderIds: Set<String>
-    override var tag: Any? = null
-    override var restorePurchase: Purchase? = null
-    override var upgradePurchase: Purchase? = null
-    override var accountHoldProductIds: List<String>? = null
-    override var hasProductDetails = false
+    var tag: Any? = null
+    var restorePurchase: Purchase? = null
+    var upgradePurchase: Purchase? = null
+    var accountHoldProductIds: List<String>? = null
+    var hasProductDetails = false
         private set
-    override var skipped = false
+    var skipped = false
         private set
     private var counterSeconds = 180
     private val viewCache = mutableMapOf<Int, View>()
 
-    override val hasToolbar = true
-    override var placement = ""
+    val hasToolbar = true
+    var placement = ""
     private var fullPriceProductLine = "pro_plus_annual"
     private var productLine = "pro_plus_annual_discount"
     private val countdown = CountdownRunnable()
@@ -126,49 +126,49 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     override val layoutRes
         get() = R.layout.activity_upgrade_offer
 
-    override val offersTrial: Boolean
+    val offersTrial: Boolean
         get() = false
 
-    override val showsAllPlans: Boolean
+    val showsAllPlans: Boolean
         get() = false
 
-    override val isGiftFlow: Boolean
+    val isGiftFlow: Boolean
         get() = false
 
-    override val hasSubscription: Boolean
+    val hasSubscription: Boolean
         get() = UsageKt.isSubscribed()
 
     override val purchaseExtras: Map<String, String>?
         get() = null
 
-    override fun onProductDetailsLoaded() {
+    fun onProductDetailsLoaded() {
         hasProductDetails = true
     }
 
-    override fun onSkipped() {
+    fun onSkipped() {
         skipped = true
     }
 
-    override fun onPurchaseCompleted() {
+    fun onPurchaseCompleted() {
         purchased = true
     }
 
-    override fun onPurchaseStarted() {}
+    fun onPurchaseStarted() {}
 
-    override fun onPurchaseFlowFinished() {}
+    fun onPurchaseFlowFinished() {}
 
-    override fun onRestoreStarted() {}
+    fun onRestoreStarted() {}
 
-    override fun onRestoreFinished() {}
+    fun onRestoreFinished() {}
 
     override fun onBillingUnavailable() {}
 
-    override fun onUpPressed(): Boolean {
+    fun onUpPressed(): Boolean {
         super.onUpPressed()
         return true
     }
 
-    override fun onPricingUpdated() {
+    fun onPricingUpdated() {
         super.onPricingUpdated()
         updatePrices(paymentMethod)
     }
@@ -183,7 +183,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         handleSubscriptionPurchase(purchase, details, false, confirmed)
     }
 
-    override fun onPreCreate(savedInstanceState: Bundle?) {
+    fun onPreCreate(savedInstanceState: Bundle?) {
         // A missing extra falls back to an annual "upgrade" offer.
         limitedOffer = intent.extras?.let { deserialize(it, "OFFER", object : TypeToken<LimitedOffer>() {}) }
             ?: LimitedOffer("upgrade", "annual", 0L)
@@ -331,7 +331,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             mainThreadHandler.postDelayed(countdown, 1000L)
     }
 
-    override fun setDetails(details: List<SkuDetails>) {
+    fun setDetails(details: List<SkuDetails>) {
         val isRetention = isRetention
         var currentSubscriptionSku: String? = null
 
@@ -378,12 +378,12 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         // When several product ids match, the one listed earliest wins, so list order sets
         // priority. With no match the field is null and the default prices are used.
         fullPriceDetails = details.asSequence()
-            .filter { fullPriceSkus.contains(it.g()) }
-            .sortedBy { fullPriceSkus.indexOf(it.g()) }
+            .filter { fullPriceSkus.contains(it.sku) }
+            .sortedBy { fullPriceSkus.indexOf(it.sku) }
             .firstOrNull()
         discountDetails = details.asSequence()
-            .filter { discountSkus.contains(it.g()) }
-            .sortedBy { discountSkus.indexOf(it.g()) }
+            .filter { discountSkus.contains(it.sku) }
+            .sortedBy { discountSkus.indexOf(it.sku) }
             .firstOrNull()
 
         // Only Play Billing prices depend on these details. Card prices come from prefs, so no
@@ -433,9 +433,9 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
 
                 // Once product details are known, the actual product id decides the period, not
                 // the product line name. Annual and monthly never both end up true.
-                annual = fullPriceDetails?.g()?.contains(".yearly.") ?: annual
-                monthly = if (!annual) fullPriceDetails?.g()?.contains(".monthly.") ?: monthly else false
-                discountYearly = discountDetails?.g()?.contains(".yearly.") ?: discountAnnual
+                annual = fullPriceDetails?.sku?.contains(".yearly.") ?: annual
+                monthly = if (!annual) fullPriceDetails?.sku?.contains(".monthly.") ?: monthly else false
+                discountYearly = discountDetails?.sku?.contains(".yearly.") ?: discountAnnual
             }
             PaymentMethod.CARD -> {
                 monthlyPrice = Prefs.getDouble(
@@ -631,7 +631,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             if (UsageKt.isSignedIn() || UsageKt.isSigningIn())
                 super.finish()
             else
-                startActivityThen(AnkoInternals.createIntent(this, LandingActivity::class.java, arrayOf<Pair<String, Any?>>())) { super.finish() }
+                startScreen(AnkoInternals.createIntent(this, LandingActivity::class.java, arrayOf<Pair<String, Any?>>())) { super.finish() }
         } else
             super.finish()
     }

@@ -36,7 +36,7 @@ class VideoPickerActivity : Hilt_VideoPickerActivity(), VideoAction.VideoActionH
         super.onCreate(savedInstanceState)
     }
 
-    override fun insertPage(index: Int, screen: PagerScreen?, pageFragment: ScreenFragment) {
+    override fun insertPage(index: Int, screen: PagerScreen, pageFragment: ScreenFragment) {
         super.insertPage(index, screen, pageFragment)
         if (brandKitContext != null) {
             // The context is passed as its ordinal and has to match BrandKitContext's declaration
@@ -62,7 +62,7 @@ class VideoPickerActivity : Hilt_VideoPickerActivity(), VideoAction.VideoActionH
     /**
      * Library logo and icon flows open on the "more" page; all other flows open on the first page.
      */
-    override val defaultPage: Int get() =
+    override fun getDefaultTab(): Int =
         if (mediaPickingFlow != MediaPickingFlow.LIBRARY_LOGO && mediaPickingFlow != MediaPickingFlow.LIBRARY_ICON) 0
         else pickerCount
 
@@ -82,17 +82,17 @@ class VideoPickerActivity : Hilt_VideoPickerActivity(), VideoAction.VideoActionH
     override fun onPagesReset() {
         if (mediaPickingFlow.name.startsWith("LIBRARY")
             && getUserPreferences().getObject("prefsKeyVideoProjects", object : TypeToken<Collection<String>>() {}).isNotEmpty())
-            addPage(Screen.USER_VIDEOS, R.string.my_projects, tag = videoPicker.button.myProjects.key)
-        addPage(Screen.DEVICE_VIDEO_PICKER, R.string.gallery, tag = videoPicker.button.gallery.key)
+            addPage(Screen.USER_VIDEOS, R.string.my_projects, testKey = videoPicker.button.myProjects.key)
+        addPage(Screen.DEVICE_VIDEO_PICKER, R.string.gallery, testKey = videoPicker.button.gallery.key)
         if (!mediaPickingFlow.name.startsWith("LIBRARY")) {
             // A null context adds both asset pages when in company flow; a company context adds
             // only workspace assets; a non-company context adds only my assets.
             if (brandKitContext?.isCompany != true)
-                addPage(Screen.BRAND_KIT_VIDEOS, R.string.my_assets, tag = videoPicker.button.brandKit.key)
+                addPage(Screen.BRAND_KIT_VIDEOS, R.string.my_assets, testKey = videoPicker.button.brandKit.key)
             if (brandKitContext?.isCompany != false && isInCompanyFlow)
-                addPage(Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, tag = videoPicker.button.companyAssets.key)
+                addPage(Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, testKey = videoPicker.button.companyAssets.key)
         }
-        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, tag = videoPicker.button.more.key)
+        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, testKey = videoPicker.button.more.key)
     }
 
     override fun onPickerReset() = Unit

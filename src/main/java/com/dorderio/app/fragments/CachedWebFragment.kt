@@ -16,12 +16,12 @@ class CachedWebFragment : WebScreenFragment() {
 
     override val screen get() = Screen.SSO_LOG_IN
 
-    override fun handleExternalUrl(url: String?): Boolean {
+    override fun handleExternalUrl(url: String): Boolean {
         if (url == null || !url.startsWith(getTextResource(R.string.app_scheme_any_app)))
             return false
 
         val activity = activity ?: return true
-        activity.startActivity(Intent(Intent.ACTION_VIEW, url.uri).setPackage(activity.packageName))
+        activity.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).setPackage(activity.packageName))
         activity.finish()
         return true
     }

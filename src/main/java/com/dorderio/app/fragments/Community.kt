@@ -14,7 +14,7 @@ class Community : PagerScreenFragment() {
     override val screen = Screen.COMMUNITY
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
-        if (count == 0) {
+        if (getCount() == 0) {
             addPageRes(Screen.EXPLORE_PROJECTS, R.string.explore)
             addPageRes(Screen.FRIENDS_PROJECTS, R.string.following)
         }

@@ -42,6 +42,7 @@ import com.dorderio.core.base.setupInsets
 import com.dorderio.core.base.stringRes
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.serialize
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.TooltipLongClickListener
 import com.dorderio.core.util.argumentsOrNew

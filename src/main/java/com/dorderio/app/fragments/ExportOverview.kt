@@ -209,7 +209,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
                         creator.fit().centerCrop()
                     }
                 else {
-                    loadImage(item.thumbUrl("/344/"), imageView, this@ViewHolder, { creator ->
+                    loadImage(item.getUrl("/344/"), imageView, this@ViewHolder, { creator ->
                         if (project.wasCreatedWithoutOpening())
                             // Projects created without opening skip storing the image in the disk
                             // and memory caches, so a later load fetches it again.
@@ -227,7 +227,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
                                 true
                             )
                     }) {
-                        log("onPageLoadFailed: " + item.thumbUrl("/877/"))
+                        log("onPageLoadFailed: " + item.getUrl("/877/"))
                         // A ping goes out only when the load failed with a false result, the page
                         // is not pending, and the holder still shows the same position, so a
                         // recycled holder never pings for a page it no longer shows.

@@ -12,7 +12,7 @@ fun Schedule.clearFavoritesAfterPost(
     // Any status other than 200 leaves the cache and list as they are.
     if (response.status == 200) {
         // Clearing the cached favorites forces them to be reloaded rather than reused.
-        Cache.favorites = null
+        Cache.setFavorites(null)
         refreshFromNetwork()
     }
 }

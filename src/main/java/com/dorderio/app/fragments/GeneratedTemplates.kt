@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color

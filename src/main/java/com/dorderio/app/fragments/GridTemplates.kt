@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.fragments.template.Templates
+import com.dorderio.app.fragments.template.PickTemplateFlow
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color

@@ -14,7 +14,7 @@ class HelpCenter : WebScreenFragment() {
 
     override val screen get() = Screen.HELP_CENTER
 
-    override fun handleExternalUrl(url: String?): Boolean {
+    override fun handleExternalUrl(url: String): Boolean {
         if (url == null) return false
         val helpUrl = AppInfo.helpUrl()
         if (helpUrl != null && url.startsWith(helpUrl)) return false

@@ -38,6 +38,7 @@ import com.dorderio.core.view.Button
 import com.dorderio.presentations.R
 import de.greenrobot.event.EventBus
 import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.core.util.setBottomPadding
 import com.dorderio.core.util.setTextRes
 
@@ -284,7 +285,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                         // happens.
                         VideoPart.Type.BLANK -> VideoProject.create(activity ?: return) { project ->
                             EventBus.getDefault().post(DrawerItem.videoEditorEvent())
-                            openVideoEditor("argProjectId" to project.id)
+                            AnkoInternals.internalStartActivity(activity ?: return@create, VideoEditorActivity::class.java, "argProjectId" to project.id)
                         }
                         else -> {}
                     }

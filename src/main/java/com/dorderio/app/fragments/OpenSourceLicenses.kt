@@ -15,7 +15,7 @@ class OpenSourceLicenses : WebScreenFragment() {
 
     override fun getInitialUrl() = "file:///android_asset/open_source_licenses.html"
 
-    override fun handleExternalUrl(url: String?): Boolean {
+    override fun handleExternalUrl(url: String): Boolean {
         if (url == null || url.startsWith("file:///android_asset/")) return false
         activity?.launchUrl(url, *App.browserArgs())
         return true

@@ -45,6 +45,7 @@ import com.dorderio.core.base.primaryDarkColor
 import com.dorderio.core.base.setWindowInsetPaddingSimple
 import com.dorderio.core.base.string
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.serialize
 import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.Searchable
@@ -140,7 +141,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
             val joParams = JSONObject().put("post_ids", array).put("edit_data", JSONObject()
                     .put("posted", "1")
-                    .put("schedule_time", DateSerialization.dateFormat.format(now.time))
+                    .put("schedule_time", DateSerialization.DATE_FORMAT.format(now.time))
             )
 
             FirestarterK<Any>(url = "schedulepost/editpost", body = joParams.toJsonBody()) { response ->
@@ -309,7 +310,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
         calendar.setOnDateChangedListener { _, date, _ ->
             val index = items.indexOfFirst { CalendarDay.from(toLocalDate(it.mTimes.min())) == date }
-            if (index > -1) scrollToPosition(displayIndexFromDataIndex(index), 0)
+            if (index > -1) scrollToPosition(toAdapterPosition(index), 0)
         }
 
         bSchedule.setOnClickListener {
@@ -317,7 +318,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         }
     }
 
-    override val elevatedView: View? get() = calendar
+    override fun headerView(): View? = calendar
 
     override fun isRefreshable() = true
 
@@ -338,7 +339,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         )
     }
 
-    override fun showPostOptions(i: Int, v: View) {
+    fun showPostOptions(i: Int, v: View) {
         selectedPost = items[i]
         val activity = toolbarActivity ?: return
 
@@ -490,7 +491,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         }
     }
 
-    override fun searchItems(query: String): List<ScheduledPost>? = null
+    fun searchItems(query: String): List<ScheduledPost>? = null
 
     override fun onSearchQueryChanged(query: String) { }
 
@@ -513,7 +514,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             searchQuery = query
 
             if (Cache.favorites == null)
-                loadJustOnce()
+                refresh()
             else
                 updateItems()
 
@@ -528,9 +529,9 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                 val list = posts.toMutableList()
                 list.sortBy { it.mTimes.min() }
 
-                Cache.favorites = list
+                Cache.setFavorites(ArrayList(list))
 
-                refreshDataKey()
+                setLastUpdate()
                 updateItems()
 
                 callback?.invoke(true)
@@ -573,7 +574,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                 calendar?.let { calendar ->
                     calendar.a()
                     calendar.setSelectedDate(toLocalDate(firstPostFromTodayOrLatest.mTimes.min()))
-                    scrollToPosition(displayIndexFromDataIndex(selectedIndex), 0)
+                    scrollToPosition(toAdapterPosition(selectedIndex), 0)
                 }
             }
         }
@@ -582,19 +583,19 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
     fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdPostScheduled" -> {
-                loadJustOnce()
+                refresh()
                 if (isDisplayed())
                     Event("cmdShowFab", myPosts.button.schedulePost.key).postDelayed(0L)
             }
             "cmdFabPressed" -> bSchedule?.callOnClick()
             "cmdPostDeleted" -> (event.data as? ScheduledPost)?.let { post ->
-                removeItems { it == post }
+                removeAll { it == post }
                 decorateDates(items)
             }
             "cmdExecuteAction" -> {
                 // Actions are applied only when they refer to the post whose options dialog was
                 // opened from this screen.
-                if (event.item == selectedPost) {
+                if (event.secondaryPayload == selectedPost?.toJson()) {
                     val post = selectedPost ?: return
                     when (event.data as? Action) {
                         Action.EDIT_POST -> cachedPost(post).edit(post, false)
@@ -610,13 +611,13 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         }
     }
 
-    override fun onEmptyStateShown() {}
+    fun onEmptyStateShown() {}
 
     override fun onResume() {
         super.onResume()
 
         when {
-            !hasItems() && Cache.favorites != null -> updateItems()
+            isEmpty() && Cache.favorites != null -> updateItems()
             Cache.favorites != null && llEmpty?.visibility == View.VISIBLE -> Event("cmdHideFab").postDelayed(0L)
             Cache.favorites != null && isDisplayed() ->
                 Event("cmdShowFab", myPosts.button.schedulePost.key).postDelayed(0L)
@@ -630,13 +631,13 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         outState.putInt("CALENDAR_MODE", calendar?.calendarMode?.ordinal?:return)
     }
 
-    override fun isDataStale(dataKey: String): Boolean {
+    override fun isDataExpired(dataKey: String): Boolean {
         val posts = Cache.favorites
         // An empty or missing cache always counts as stale. Otherwise data counts as stale when it
         // was stamped before now plus the minimum scheduling delay.
         if (posts == null || posts.isEmpty()) return true
 
-        val lastUpdate = dataTimestamp(dataKey)
+        val lastUpdate = getLastUpdate(dataKey)
         val now = Calendar.getInstance()
         ScheduledPost.applyMinimumDelay(now)
         return lastUpdate < now.timeInMillis
@@ -724,9 +725,9 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             // The first fully visible row is preferred; if none is fully visible, the first partly
             // visible row is used. Display indexes are mapped back to data indexes, and -1 means
             // no row is visible.
-            val position = if (firstCompletelyVisible > -1) schedule.dataIndexFromDisplayIndex(firstCompletelyVisible)
+            val position = if (firstCompletelyVisible > -1) schedule.toDataPosition(firstCompletelyVisible)
             else schedule.firstVisiblePosition.let { firstPosition ->
-                if (firstPosition > -1) schedule.dataIndexFromDisplayIndex(firstPosition)
+                if (firstPosition > -1) schedule.toDataPosition(firstPosition)
                 else firstPosition
             }
 

@@ -82,7 +82,7 @@ open class ScrollOnDragListener(
         }
     }
 
-    private var bottomInset = 0
+    var bottomInset = 0
 
     init {
         if (!recycler.isViewDestroyed()) {

@@ -68,7 +68,7 @@ class SimpleWeb : WebScreenFragment() {
             // Keeps the app marker on same-site navigation when the page was opened with it,
             // appending it only once.
             !url.endsWith("?app=1") && url.startsWith(ServerConfig.webUrl()) && urlArgument?.endsWith("?app=1") == true ->
-                loadUrl(url + "?app=1")
+                loadUrl2(url + "?app=1")
             else -> {
                 // App-scheme, intent and Play links are treated as handled; anything else returns
                 // false for the web view to load.

@@ -15,7 +15,7 @@ class UpgradeCarousel : PagerScreenFragment() {
     override fun hasNoTabs() = true
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
-        if (count == 0)
+        if (getCount() == 0)
             (0..5).forEach { _ -> addPageRes(Screen.TOUR_APP_REVIEW, 0) }
         super.onScreenCreated(savedInstanceState)
     }

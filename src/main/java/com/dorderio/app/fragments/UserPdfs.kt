@@ -372,7 +372,7 @@ class UserPdfs : UserProjects() {
                     } else if (eventCommand == "cmdPagesSelected" || eventCommand == "cmdPagesSelectionCancelled") {
                         // Page-selection results apply only to the project still pending here,
                         // matched by its uri.
-                        if (event.text == (pendingProject as? Project)?.uri) {
+                        if (event.text == (pendingProject as? Project)?.url) {
                             pendingProject = null
                             pendingExportFormat = null
 

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.core.util.findToolbarActivity
 import android.os.Bundle
 import android.view.ActionMode
 import android.view.Menu
@@ -223,7 +224,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
     fun findOrCreateProject(uri: String?, isRawPdf: Boolean): Project? {
         uri ?: return null
 
-        items.firstOrNull { it is Project && it.uri == uri }?.let { return it as Project }
+        items.firstOrNull { it is Project && it.url == uri }?.let { return it as Project }
 
         if (!isRawPdf)
             return null

@@ -28,6 +28,13 @@ class Ad {
     @SerializedName("description")
     var description: String? = null
 
+    /** The advertised app's name and the caption under it (more-apps tour) */
+    @SerializedName("app_name")
+    var appName: String? = null
+
+    @SerializedName("caption")
+    var caption: String? = null
+
     @SerializedName("button_text")
     var buttonText: String? = null
 

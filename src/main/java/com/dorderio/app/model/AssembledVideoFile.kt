@@ -8,7 +8,7 @@ import java.io.File
  * existing read-only file; a title "a" yields "a.mp4", then "a-1.mp4", and so on.
  */
 internal suspend fun VideoProject.assembledVideoFile(context: Context, extension: String): File {
-    val dir = VideoProject.getAssembledDirectory(context, extension)
+    val dir = VideoProject.videosFolder(context, extension)
 
     var name = title.replace(File.separator, "")
     var fileName = "$name.$extension"

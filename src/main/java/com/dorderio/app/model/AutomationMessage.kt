@@ -63,6 +63,10 @@ class AutomationMessage {
     @SerializedName("notification_id")
     var notificationId: Int? = null
 
+    /** What started the automation (e.g. "designs_from_campaign_automation"), null when not told */
+    @SerializedName("source")
+    var source: String? = null
+
     @SerializedName("data")
     var data: JSONObject = JSONObject()
 

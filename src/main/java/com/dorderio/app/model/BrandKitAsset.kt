@@ -28,6 +28,8 @@ abstract class BrandKitAsset(
         joItem.optLong("folder")
     ) {
         name = joItem.optJSONObject("data")?.optString("name").orEmpty()
+        licenseId = (joItem.optString("license_id").takeIf { it.isNotEmpty() }
+            ?: joItem.optJSONObject("data")?.optString("license_id")?.takeIf { it.isNotEmpty() })
         imageVersions = joItem.optJSONObject("data")?.optJSONObject("versions")?.let { joVersions ->
             joVersions.keys().asSequence().mapNotNull { key ->
                 joVersions.optJSONObject(key)?.let {
@@ -59,8 +61,27 @@ abstract class BrandKitAsset(
     /** Read from the cache rather than from the server. */
     var isCached = false
 
+    /** Just added from this device (set on the item the server returns for an add). */
+    var isNew = false
+
+    /** The server chooses the position (sent without one), for items added when no list is cached. */
+    var autoOrder = false
+
     /** The renditions of an image asset ("thumb", "mobile" ...). */
     var imageVersions: List<Licenseable.ImageVersion>? = null
+
+    /**
+     * The licence the asset was obtained under (stock content licensed into the brand kit); null
+     * for the user's own uploads.
+     */
+    var licenseId: String? = null
+
+    /** The brand kit the asset was put in, once it is placed in one. */
+    @Transient
+    var context: BrandKitContext? = null
+
+    /** The asset as a medium (see [toMedia]). */
+    val media: Media get() = toMedia()
 
     /** Set when the asset's file can no longer be reached. */
     var urlUnavailable = false
@@ -96,7 +117,9 @@ abstract class BrandKitAsset(
         put("type", kind)
         if (parentId != 0L)
             put("folder", parentId)
-        put("position", position)
+        if (!autoOrder)
+            put("position", position)
+        licenseId?.let { put("license_id", it) }
         put("data", putJson(toJson(JSONObject().put("name", name))))
     }
 
@@ -118,4 +141,10 @@ abstract class BrandKitAsset(
     fun toLicenseable(): Licenseable = toMedia()
 
     override fun toString() = "${javaClass.simpleName}($assetId, $kind, $name)"
+
+    companion object {
+        /** Reads an asset of any kind; a kind the brand kit lists don't know is a licensed element. */
+        fun fromJson(joItem: JSONObject): BrandKitAsset =
+            BrandKitAssetType.parseType(joItem.optString("type"))?.parseAsset(joItem, false) ?: BrandKitElement(joItem)
+    }
 }

@@ -15,6 +15,9 @@ fun BrandKitContext.getBrandKitPalettes() = brandKitPalettes
 
 fun getBrandKitContents(context: BrandKitContext) = context.brandKitContents
 
+/** The brand kit assets of [context] grouped by key (its section map). */
+fun getBrandKitAssets(context: BrandKitContext) = context.brandKitSectionMap
+
 fun getBrandKitFonts(context: BrandKitContext) = context.brandKitFonts
 
 fun getBrandKitList(context: BrandKitContext) = context.brandKitList

@@ -23,11 +23,15 @@ class BrandKitContent : BrandKitAsset {
 
     var libraryResourceId: Long = 0
 
+    @set:JvmName("assetField")
     var asset: BrandKitAsset? = null
 
     var content: String? = null
 
     var placeholder: String? = null
+
+    /** The field the content fills (its [type], e.g. a placeholder key). */
+    val key: String get() = type
 
     constructor(type: String = BrandKitAssetType.CONTENT.toString()) : super(0L, type, 0, 0L) {
         isContent = true
@@ -81,7 +85,7 @@ class BrandKitContent : BrandKitAsset {
         }
 
         // New items go to the front of the cached list.
-        list?.add(0, this)
+        (list as? MutableList<BrandKitContent>)?.add(0, this)
         return BrandKitAssetType.CONTENT
     }
 
@@ -100,6 +104,13 @@ class BrandKitContent : BrandKitAsset {
     }
 
     // FUNCTIONS ----------------------------------------------------------------------------------
+
+    /** The asset with [id] among this cache's entries (single assets or lists of them, e.g. per folder). */
+    private fun Map<*, *>.findAssetById(id: Long): BrandKitAsset? =
+        values.asSequence()
+            .flatMap { (it as? Collection<*>)?.asSequence() ?: sequenceOf(it) }
+            .filterIsInstance<BrandKitAsset>()
+            .firstOrNull { it.id == id }
 
     fun <T : BrandKitAsset> findAsset(brandKitContext: BrandKitContext): T? {
         val libraryResourceId = libraryResourceId
@@ -120,25 +131,25 @@ class BrandKitContent : BrandKitAsset {
                     brandKitContext.brandKitFonts?.firstOrNull { it.id == libraryResourceId }
                 }
                 BrandKitAssetType.FOLDER -> {
-                    brandKitContext.brandKitLookupMap.values.firstOrNull { it.id == libraryResourceId }
+                    brandKitContext.brandKitLookupMap.findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.ICON -> {
-                    brandKitContext.brandKitFontMap.values.firstOrNull { it.id == libraryResourceId }
+                    brandKitContext.brandKitFontMap.findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.IMAGE -> {
-                    brandKitContext.brandKitPaletteMap.values.firstOrNull { it.id == libraryResourceId }
+                    brandKitContext.brandKitPaletteMap.findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.LOGO -> {
-                    brandKitContext.brandKitContentMap.values.firstOrNull { it.id == libraryResourceId }
+                    brandKitContext.brandKitContentMap.findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.PALETTE -> {
                     brandKitContext.brandKitPalettes?.firstOrNull { it.id == libraryResourceId }
                 }
                 BrandKitAssetType.TEXT -> {
-                    brandKitContext.brandKitFontLookup.values.firstOrNull { it.id == libraryResourceId }
+                    brandKitContext.brandKitFontLookup.findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.VIDEO -> {
-                    brandKitContext.brandKitColorLookup.values.firstOrNull { it.id == libraryResourceId }
+                    brandKitContext.brandKitColorLookup.findAssetById(libraryResourceId)
                 }
             }?.also { setAsset(it) }
         }
@@ -262,7 +273,7 @@ class BrandKitContent : BrandKitAsset {
                         if (missingIds.isNotEmpty() && (response.result != null || response.status == 204)) {
                             Logger2.error(
                                 Exception(
-                                    "${if (brandKitContext.isCompany) "Company" else "Library"} placeholder content linked to missing ${assetType.displayName}s: ${missingIds.joinToString { id ->
+                                    "${if (brandKitContext.isCompany) "Company" else "Library"} placeholder content linked to missing ${assetType.toDisplay}s: ${missingIds.joinToString { id ->
                                         brandKitContext.brandKitContents?.let { cached ->
                                             cached.firstOrNull { it.libraryResourceId == id }?.let { cached.remove(it) }
                                         }

@@ -279,7 +279,7 @@ enum class BrandKitField(
 
                 et.addAfterTextListener { s, _, _, _ ->
                     if (et.tag != false)
-                        et.tag = if (s.isNotEmpty()) null else true
+                        et.tag = if (!s.isNullOrEmpty()) null else true
                 }
             }
 
@@ -303,7 +303,7 @@ enum class BrandKitField(
                         // "Ann Lee".
                         parentEt.setText(ordered.joinToString(" ") { part ->
                             val partEt = etList[fields.indexOf(part)]
-                            if (partEt == et) s else partEt.trimmedText
+                            if (partEt == et) s ?: "" else partEt.trimmedText
                         }.replace(Regex("  +"), " ").trimEnd())
                         parentEt.tag = true
                     }

@@ -16,6 +16,9 @@ class BrandKitIcon : BrandKitAsset {
 
     val isSvg: Boolean get() = format == 2
 
+    /** The image's size, as the loaded file tells it (set once it has loaded) */
+    var size = Size(100, 100)
+
     /** The file URL; null while the file is marked unavailable. */
     override var url: String?
         get() = if (isUrlUnavailable()) null else source

@@ -60,6 +60,6 @@ class BrandKitImage : BrandKitAsset {
             versions = imageVersions?.toMutableList()
         // The thumb version's size is preferred over the asset's own size, and copied so the media
         // never shares it.
-        size = (versions?.firstOrNull { it.type == "thumb" }?.size ?: this@BrandKitImage.size).copy()
+        size = Size.copy(versions?.firstOrNull { it.type == "thumb" }?.size ?: this@BrandKitImage.size)
     }
 }

@@ -25,7 +25,7 @@ class BrandKitPalette : BrandKitAsset {
     override fun insertInto(context: BrandKitContext, parentId: Long, obtained: Boolean): BrandKitAssetType? {
         val palettes = getBrandKitPalettes(context)
         if (obtained && (palettes == null || palettes.any { it.assetId == assetId })) return null
-        palettes?.add(0, this)
+        (palettes as? MutableList<BrandKitPalette>)?.add(0, this)
         return BrandKitAssetType.PALETTE
     }
 

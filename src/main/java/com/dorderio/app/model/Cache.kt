@@ -94,7 +94,7 @@ object Cache {
         recentDesigns.clear()
         recentTemplates.clear()
         if (!keepTemplates)
-            Dorderio.formatsRepository.clear(false, null)
+            Dorderio.formatsRepository.clearFormats(false, null)
         setFavorites(null)
         setMemberPermissions(null)
         unitFilter = null
@@ -284,7 +284,7 @@ object Cache {
 
     var teamSize: Int? = null
 
-    var favorites: List<ScheduledPost>? = null
+    var favorites: MutableList<ScheduledPost>? = null
         private set
 
     fun setFavorites(favorites: java.util.ArrayList<ScheduledPost>?) {
@@ -294,24 +294,24 @@ object Cache {
     var unitFilter: UnitFilter? = null
         get() = if (isOfflineOrCustomFlavor()) UnitFilter.ALL_SIZES else field
 
-    val userCompanies = ConcurrentHashMap<String, Any>()
-    val companiesByDomain = ConcurrentHashMap<String, Any>()
-    val companyDetails = ConcurrentHashMap<String, Any>()
+    val userCompanies = ConcurrentHashMap<String, MutableList<Project>>()
+    val companiesByDomain = ConcurrentHashMap<String, List<Folder>>()
+    val companyDetails = ConcurrentHashMap<String, java.util.Stack<Folder>>()
     val generatedTemplates = ConcurrentHashMap<String, Any>()
     val persistentCache = ConcurrentHashMap<String, Any>()
-    val teamCache = ConcurrentHashMap<String, Any>()
+    val teamCache = ConcurrentHashMap<String, MutableList<Licenseable>>()
     val industryCache = ConcurrentHashMap<String, Any>()
     val projectCache = ConcurrentHashMap<String, Any>()
-    val templateCache = ConcurrentHashMap<String, Any>()
+    val templateCache = ConcurrentHashMap<String, org.json.JSONObject>()
     val industryMembers = ConcurrentHashMap<Long, Any>()
-    val designCache = ConcurrentHashMap<String, Any>()
+    val designCache = ConcurrentHashMap<String, Map<String, TemplateGroup>>()
     val folderCache = ConcurrentHashMap<String, Any>()
     val imageCache = ConcurrentHashMap<String, Any>()
     val pageCache = ConcurrentHashMap<String, Any>()
     val videoCache = ConcurrentHashMap<String, Any>()
     val audioCache = ConcurrentHashMap<String, Any>()
     val persistentDataCache = ConcurrentHashMap<String, Any>()
-    val textCache = ConcurrentHashMap<String, Any>()
+    val textCache = ConcurrentHashMap<String, String>()
     val listeners = CopyOnWriteArrayList<Any>()
     val pendingRequests = HashMap<String, Any>()
     val recentDesigns = LinkedHashMap<String, Any>()
@@ -357,8 +357,8 @@ object Cache {
 
     var brandKitFonts: List<BrandKitFont>? = null
     var brandKitFontsAll: List<BrandKitFont>? = null
-    var brandKitLogos: List<BrandKitColor>? = null
-    var brandKitLogosAll: List<BrandKitColor>? = null
+    var brandKitLogos: MutableList<BrandKitColor>? = null
+    var brandKitLogosAll: MutableList<BrandKitColor>? = null
     var brandKitPalettes: List<BrandKitPalette>? = null
     var brandKitPalettesAll: List<BrandKitPalette>? = null
     var brandKitContents: List<BrandKitContent>? = null
@@ -512,7 +512,7 @@ object Cache {
             if (name.isNotEmpty())
                 Prefs.putString(Prefs.defaultPrefs(null), "username", name)
 
-            Event("cmdNotifyProfileChanged", givePresentSelectedTab = profilePictureChanged)
+            Event("cmdNotifyProfileChanged", flag = profilePictureChanged)
                 .postDelayed(0L)
 
             // Logged-out users get the raw codes applied, even when both are null; logged-in users
@@ -617,7 +617,7 @@ object Cache {
         requests?.let { pendingRequests.putAll(it) }
     }
 
-    fun setCompanyDetails(details: Map<String, Any>?) {
+    fun setCompanyDetails(details: Map<String, java.util.Stack<Folder>>?) {
         companyDetails.clear()
         details?.let { companyDetails.putAll(it) }
     }
@@ -659,6 +659,12 @@ object Cache {
         get() = templateCache.entries.filter { it.value is JSONObject }.associate { it.key to it.value as JSONObject }
 
     val providerCollections = LinkedHashMap<String, List<String>>()
+
+    /** One-off prices (usd) by product, as the marketplace states them; the products that can be bought */
+    val WORKING_PROVIDERS = ConcurrentHashMap<String, Double>()
+
+    /** Campaigns (JSON) by id, as read with the server's cache allowed */
+    val campaigns = ConcurrentHashMap<Long, org.json.JSONObject>()
     val sectionTemplates = ConcurrentHashMap<String, List<Template2>>()
     val templatesByKey = ConcurrentHashMap<String, MutableList<TemplateItem>>()
     val templates = ConcurrentHashMap<String, List<Template2>>()

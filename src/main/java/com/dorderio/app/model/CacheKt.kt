@@ -140,7 +140,7 @@ val BrandKitContext.brandKitSections get() =
 fun Recycler<*>.isRecyclerNearEnd(evenIfEmpty: Boolean, numToEndToLoadMore: Int, prerequisite: () -> Boolean): Boolean {
     // A null fragment still passes. Empty lists only qualify when evenIfEmpty is set.
     if (fragment.let { it == null || it.isUsable() } && canLoadMore && (evenIfEmpty || !isEmpty()) && prerequisite()) {
-        val lastVisibleRow = getRowForPosition(lastVisiblePosition)
+        val lastVisibleRow = toDataPosition(lastVisiblePosition)
         val numberOfRows = items.size
 
         // Near the end means the last visible row is within numToEndToLoadMore of the last item.
@@ -149,6 +149,14 @@ fun Recycler<*>.isRecyclerNearEnd(evenIfEmpty: Boolean, numToEndToLoadMore: Int,
     }
     return false
 }
+
+/**
+ * [isRecyclerNearEnd] as the paged lists call it: [paginateEarly] items before the end count as
+ * near it. Positions come from the layout manager, so a [horizontal] list is measured the same way.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun Recycler<*>.isRecyclerNearEnd(horizontal: Boolean, paginateEarly: Int, evenIfEmpty: Boolean = false, prerequisite: () -> Boolean): Boolean =
+    isRecyclerNearEnd(evenIfEmpty, paginateEarly, prerequisite)
 
 /** The key this list's paging state is cached under: its data key (the key its items are cached under). */
 val Recycler<*>.asRecyclerStateKey: String get() = dataKey
@@ -279,11 +287,11 @@ fun Context.deleteAndNotify(project: Project) {
         Cache.userCompanies.forEach { (key, list) -> list.removeProjectFromList(key, project) }
         // The PDF path is looked up so the stored prefsKeyPdfProjects entries for this project can
         // be removed.
-        project.path = getPdfPathForProject(project.encodedId) ?: ""
+        project.path = getPdfPathForProject(project.getEncodedId()) ?: ""
 
         if (project.path.isNotEmpty()) {
             val pdfProjects = HashSet<String>(preferences.getStringSetValue("prefsKeyPdfProjects"))
-            pdfProjects.removeAll { it.startsWith(project.encodedId) }
+            pdfProjects.removeAll { it.startsWith(project.getEncodedId()) }
             preferences.putStringSetValue("prefsKeyPdfProjects", pdfProjects)
         }
 

@@ -14,7 +14,7 @@ internal fun FormatsRepository.clear(invalidateCompanyId: Long?) {
         .apply()
 
     // Clear the disk cache
-    cacheFiles.values.toList().also { cacheFiles.clear() }
+    cacheFilesByKey.values.toList().also { cacheFilesByKey.clear() }
         .forEach {
             try {
                 it.delete()

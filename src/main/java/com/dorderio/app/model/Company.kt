@@ -147,7 +147,7 @@ data class Company(
         deleted = joCompany.optBoolean("is_deleted"),
         public = joCompany.optBoolean("is_public_company"),
         metadata = joCompany.optJSONObject("metadata"),
-        previewCollections = if (!previewCheck) null else Cache.designCache[joCompany.getLong("id")] ?: joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { parseIndustryConfig(it, joCompany.getLong("id")) }
+        previewCollections = if (!previewCheck) null else Cache.designCache[joCompany.getLong("id").toString()] ?: joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { parseIndustryConfig(it, joCompany.getLong("id")) }
     )
 
     suspend fun fetchPreviewCollections(): Map<String, TemplateGroup>? = withContextCatching(ioDispatcher) {
@@ -179,6 +179,9 @@ data class Company(
             null
         else
             parentCompanies?.firstOrNull { it.id != 1L && it.public }
+
+    /** Property form of [getBusinessParent]. */
+    val businessParent: Company? @JvmName("businessParentValue") get() = getBusinessParent()
 
     fun hasModelAccess(model: String, userRoles: Set<String> = prefs(null).getStringSet("prefsKeyRoles")): Boolean {
         if (model == "subscription")
@@ -249,8 +252,8 @@ data class Company(
                                     LayoutFormat().apply {
                                         // A non-numeric format id throws here, and the whole
                                         // collection is dropped.
-                                        setId(formatId.toLong())
-                                        setTitle(formatsObject.getString(formatId))
+                                        id = formatId.toLong().toString()
+                                        title = formatsObject.getString(formatId)
                                     }
                                 }.toList()
 
@@ -260,7 +263,7 @@ data class Company(
 
                         // The map is cached even when it is empty. It is cached under companyId so
                         // the constructor can reuse it before going back to initial_config.
-                        Cache.designCache[companyId] = this
+                        Cache.designCache[companyId.toString()] = this
                     }
                 }
             }

@@ -19,9 +19,9 @@ class ConversionStatus(
     val indeterminate: Boolean = false,
     /** The job is over and its notice can be dismissed. */
     val finished: Boolean = false,
-    val message: String = "",
+    var message: String = "",
     /** What the user can do next (open, retry, contact ...), null for nothing. */
-    val fileAction: FileAction? = null,
+    var fileAction: FileAction? = null,
     val heading: String? = null,
     val projectId: String? = null,
     /** The paths of the finished files, a JSON list, for [FileAction.OPEN]. */
@@ -32,13 +32,26 @@ class ConversionStatus(
     val path: String get() = url
     val filePath: String get() = url
     val itemId: String get() = url
-    val action: FileAction? get() = fileAction
+    var action: FileAction?
+        get() = fileAction
+        set(value) {
+            fileAction = value
+        }
     val errorMessage: String get() = message
     val isIndeterminate: Boolean get() = indeterminate
     val isFinished: Boolean get() = finished
+
+    /** A job is under way: a stored status that names a command and is not over ("{}" is none) */
+    val isActive: Boolean get() = command.isNotEmpty() && !finished
+
+    /** The job was held back until the user upgrades */
+    val needsUpgrade: Boolean get() = fileAction == FileAction.UPGRADE || fileAction == FileAction.UPGRADE_PROCESSING
 
     override fun toString() = "ConversionStatus($command, $url, $progress%, $fileAction)"
 }
 
 /** The state of a download (a ConversionStatus), as the print proof screen names it */
 typealias DownloadStatus = ConversionStatus
+
+/** The state of a PDF import or conversion (a ConversionStatus), as it is stored in the preferences */
+typealias ImportStatus = ConversionStatus

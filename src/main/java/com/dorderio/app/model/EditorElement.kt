@@ -16,8 +16,9 @@ import com.dorderio.app.utilities.isBoldFont
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isPermittedBy
 import com.dorderio.app.utilities.mapObjectsTo as mapJsonTo
-import com.dorderio.app.utilities.replaceUrlPart
+import com.dorderio.app.utilities.replaceImageSubPath as replaceUrlPart
 import com.dorderio.core.base.cacheDir
+import com.dorderio.core.base.dpAsPx
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getBooleanResource
 import com.dorderio.core.base.prefs
@@ -330,7 +331,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
         val c = type.inConfig
         val p = type.inPermissions
 
-        if (p.isNotEmpty()) {
+        if (!p.isNullOrEmpty()) {
             if (link != null && !type.isNativeSticker && isSupported("$c.unlink"))
                 (ElementAction(context, ElementActionType.RemoveLink, this)).also { applicableActions.add(it) }
             else if (type == ElementType.group && isSupported("$c.ungroup"))
@@ -705,7 +706,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
             else -> {}
         }
 
-        if (p.isNotEmpty()) {
+        if (!p.isNullOrEmpty()) {
             if (!type.isNativeSticker && parentId == null) {
                 if (canUseAnimation() && permitted("function_animation_file"))
                     applicableActions += ElementAction(context, ElementActionType.Animate, this)
@@ -951,7 +952,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
             // editable only through its parent. Otherwise it needs animation or link support.
             return if (parent?.isEditable == true)
                 true
-            else if (!type.inPermissions.isNotEmpty() || type.isNativeSticker || parentId != null || (
+            else if (type.inPermissions.isNullOrEmpty() || type.isNativeSticker || parentId != null || (
                 (!canUseAnimation() || !permitted("function_animation_file")) && (type.inConfig == ElementType.video.inConfig || isSupported("${type.inConfig}.link").not())
             ))
                 false
@@ -968,8 +969,8 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
      * permitted only if all of them permit it. If the group has no sub-element list, the answer is
      * false.
      */
-    fun permitted(function: String) = if (type == ElementType.group && function.startsWith(type.inPermissions)) {
-        subElements?.all { it.permitted(function.replace(type.inPermissions, it.type.inPermissions)) } ?: false
+    fun permitted(function: String): Boolean = if (type == ElementType.group && function.startsWith(type.inPermissions.orEmpty())) {
+        subElements?.all { it.permitted(function.replace(type.inPermissions.orEmpty(), it.type.inPermissions.orEmpty())) } ?: false
     } else {
         val basic = permissions?.optJSONObject("basic")
 
@@ -1154,7 +1155,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
             element.purchaseJson = jo.optStringNull("purchase_json")
 
             val versions = jo.optJSONArray("versions")?.toString()?.let {
-                it.fromJsonOrNull<List<String>>()
+                it.fromJsonOrNull<MutableList<Licenseable.ImageVersion>>()
             }
 
             element.versions = versions
@@ -1334,7 +1335,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
             val family = joFont.getString("family").trim('\'')
 
             // The default size of 16dp is converted to whole pixels for the current screen.
-            val fontSize = joFont.optDouble("size", 16.dpToPx.toInt().toDouble()).toFloat()
+            val fontSize = joFont.optDouble("size", 16.dpAsPx.toInt().toDouble()).toFloat()
 
             val italic = joFont.has("style") && joFont.getString("style") == "italic"
 

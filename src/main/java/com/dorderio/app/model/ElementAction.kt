@@ -29,16 +29,24 @@ class ElementAction(
 
     val moreActions: List<ElementAction> get() = subActions
 
-    val icon: Int = iconFor(type)
+    @get:JvmName("iconValue") @set:JvmName("iconValue")
+    var icon: Int = getIcon()
 
     /** The colour shown in the swatch of the colour actions; 0 when there is none. */
-    val iconColor: Int
-        get() = when (type) {
-            ElementActionType.TextColor, ElementActionType.FillColor -> element.fillColor
-            ElementActionType.StrokeColor -> element.strokeColor
-            ElementActionType.VectorFillColor -> element.vectorShapes?.getOrNull(index)?.fillColor
-            else -> null
-        }?.parseColorOrNull() ?: 0
+    @get:JvmName("iconColorValue") @set:JvmName("iconColorValue")
+    var iconColor: Int = getIconColor(context)
+
+    /** The icon for the action's type */
+    fun getIcon(): Int = iconFor(type)
+
+    /** The swatch colour from the element's current colours; 0 when there is none. */
+    @Suppress("UNUSED_PARAMETER")
+    fun getIconColor(context: Context?): Int = when (type) {
+        ElementActionType.TextColor, ElementActionType.FillColor -> element.fillColor
+        ElementActionType.StrokeColor -> element.strokeColor
+        ElementActionType.VectorFillColor -> element.vectorShapes?.getOrNull(index)?.fillColor
+        else -> null
+    }?.parseColorOrNull() ?: 0
 
     var enabled: Boolean = computeEnabled()
 

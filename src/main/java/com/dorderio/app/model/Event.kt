@@ -7,7 +7,7 @@ import de.greenrobot.event.EventBus
 
 class Event(
     val command: String,
-    var text: String? = "",
+    text: String? = "",
     value: Int = 0,
     extra: String? = null,
     payload: Any? = null,
@@ -15,8 +15,8 @@ class Event(
     val project: Project? = null,
     val media: Media? = null,
     pickingFlow: MediaPickingFlow? = null,
-    val flag: Boolean? = null,
-    val delay: Long? = null,
+    flag: Boolean? = null,
+    delay: Long? = null,
     val progress: Float = 0f,
     // Other names posters give the same fields: data/obj/item = payload, number/id/arg1 = value,
     // info = secondary payload, tag = extra, flow/mediaPickingFlow = picking flow.
@@ -29,18 +29,50 @@ class Event(
     flow: MediaPickingFlow? = null,
     info: Any? = null,
     tag: String? = null,
-    mediaPickingFlow: MediaPickingFlow? = null
+    mediaPickingFlow: MediaPickingFlow? = null,
+    // More poster names: key = text (a field's key), brandKitContext/context = secondary payload,
+    // longValue/long = delay, bool/boolean/deleted/animated = flag, type = value,
+    // printOrder/automation/objects/layers/conversionStatus = payload, applyToAllPages = flag.
+    key: String? = null,
+    brandKitContext: Any? = null,
+    longValue: Long? = null,
+    bool: Boolean? = null,
+    context: Any? = null,
+    long: Long? = null,
+    boolean: Boolean? = null,
+    deleted: Boolean? = null,
+    animated: Boolean? = null,
+    type: Int? = null,
+    printOrder: Any? = null,
+    automation: Any? = null,
+    objects: Any? = null,
+    layers: Any? = null,
+    conversionStatus: Any? = null,
+    applyToAllPages: Boolean? = null
 ) {
-    val extra: String? = extra ?: tag
-    val secondaryPayload: Any? = secondaryPayload ?: info
-    val payload: Any? = payload ?: data ?: obj ?: item
-    val value: Int = number ?: id ?: arg1 ?: value
+    var text: String? = key ?: text
+    val flag: Boolean? = flag ?: bool ?: boolean ?: deleted ?: animated ?: applyToAllPages
+    val delay: Long? = delay ?: longValue ?: long
+    var extra: String? = extra ?: tag
+    val secondaryPayload: Any? = secondaryPayload ?: info ?: brandKitContext ?: context
+    val payload: Any? = payload ?: data ?: obj ?: item ?: printOrder ?: automation ?: objects ?: layers ?: conversionStatus
+    val value: Int = number ?: id ?: arg1 ?: type ?: value
     var pickingFlow: MediaPickingFlow? = pickingFlow ?: flow ?: mediaPickingFlow
 
     constructor(cmd: String) : this(command = cmd)
     constructor(cmd: String, payload: Any?) : this(command = cmd, payload = payload)
     constructor(cmd: String, string: String) : this(command = cmd, text = string)
     constructor(cmd: String, value: Int) : this(command = cmd, value = value)
+
+    /** A video part event: the project as payload, the part as secondary payload, its transition index as value. */
+    constructor(
+        command: String,
+        text: String? = "",
+        transitionIndex: Int,
+        project: VideoProject,
+        part: VideoPart,
+        postView: Boolean? = null
+    ) : this(command, text, value = transitionIndex, payload = project, secondaryPayload = part, flag = postView)
 
     /**
      * Every event except progress updates is logged when created, so frequent progress events
@@ -60,6 +92,8 @@ class Event(
     val number: Int get() = value
     val id: Int get() = value
     val flow: MediaPickingFlow? get() = pickingFlow
+    val longValue: Long? get() = delay
+    val type: Int get() = value
 
     /**
      * Zero or a negative delay posts at once on the calling thread; otherwise posting is deferred

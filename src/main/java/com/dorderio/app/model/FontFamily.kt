@@ -34,6 +34,12 @@ open class FontFamily(familyName: String) : Cloneable {
 
     val name: String get() = familyName
 
+    /** The family's name, under its JSON key */
+    val family: String get() = familyName
+
+    /** Uploaded by the user or company to a brand kit: such families have a server id */
+    fun isUploaded(): Boolean = id != null
+
     var fontId: Long?
         get() = id?.toLongOrNull()
         set(value) {

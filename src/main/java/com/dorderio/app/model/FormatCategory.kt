@@ -48,6 +48,76 @@ open class FormatCategory {
     @SerializedName("is_automation_enabled")
     var isAutomationEnabled: Boolean = false
 
+    /** Templates of this category are made by an automation */
+    @SerializedName("is_automated")
+    var isAutomated: Boolean = false
+
+    @SerializedName("is_paid")
+    var isPaid: Boolean = false
+
+    /** Owned by the user's company rather than listed for everyone */
+    @SerializedName("is_company_owned")
+    var isCompanyOwned: Boolean = false
+
+    @SerializedName("is_printable")
+    var isPrintable: Boolean = false
+
+    @SerializedName("is_social")
+    var isSocial: Boolean = false
+
+    /** A collection of other categories' formats */
+    @SerializedName("is_collection")
+    var isCollection: Boolean = false
+
+    @SerializedName("can_auto_create")
+    var canAutoCreate: Boolean = false
+
+    /** Offered among the featured formats when a search finds no match */
+    @SerializedName("is_featured")
+    var isFeatured: Boolean = false
+
+    /** The search query that lists this entry's templates, null when it has no templates of its own */
+    @SerializedName("templates_query")
+    var templatesQuery: String? = null
+
+    /** Filter applied to the template list of this entry */
+    @SerializedName("templates_filter")
+    var templatesFilter: String? = null
+
+    /** Id of the category an entry belongs to (the "All" entry of a category carries the category's id) */
+    @SerializedName("category_id")
+    var categoryId: String? = null
+
+    /** A sub-category whose formats are shown (locked) for a category without formats of its own */
+    @SerializedName("locked_sub_category")
+    var lockedSubCategory: FormatCategory? = null
+
+    /** Templates are being made for this category; [progress] tells how far, in percent */
+    @SerializedName("is_creating_content")
+    var isCreatingContent: Boolean = false
+
+    @SerializedName("progress")
+    var progress: Int? = null
+
+    @SerializedName("sample_url")
+    var sampleUrl: String? = null
+
+    /** The server marks a category whose cached formats should be fetched again */
+    @SerializedName("is_outdated")
+    var isOutdated: Boolean = false
+
+    /** An automation run for this category is going on (from automation messages, not stored) */
+    @Transient
+    var isAutomationRunning: Boolean = false
+
+    /** The running automation's progress in percent (from automation messages, not stored) */
+    @Transient
+    var automationProgress: Int? = null
+
+    /** The category itself or one of its formats is printable */
+    val hasPrintables: Boolean
+        get() = isPrintable || formats.any { it.isPrintable }
+
     /** The formats listed under this category */
     val items: List<LayoutFormat>
         get() = formats

@@ -60,7 +60,7 @@ class FormatsRepository(
     private val formatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
     private val pendingFormatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
 
-    private val cacheFilesByKey = mutableMapOf<String, File>()
+    internal val cacheFilesByKey = mutableMapOf<String, File>()
     private val lastModifiedByKey = mutableMapOf<String, Long>()
 
     /**
@@ -155,7 +155,7 @@ class FormatsRepository(
     ): ApiResult = withContextCatching(dispatchers.io) {
         val inCompanyFlow = isInCompanyFlow
         val sizesLoaded = sizeRepository.categories.isNotEmpty()
-                && sizeRepository.printSizes.isNotEmpty()
+                && sizeRepository.getPrintSizes().isNotEmpty()
                 && sizeRepository.sizeLimits.isNotEmpty()
         val fetchExpenses = !inCompanyFlow && isNotLoggedIn()
         val fetchUnitFilter = isNotLoggedIn()
@@ -180,13 +180,13 @@ class FormatsRepository(
         )
 
         val campaignsDeferred = async(dispatchers.io) {
-            api.fetchCampaigns(campaignsEndpoint.first, campaignsEndpoint.second, loggedIn, inCompanyFlow, companyId)
+            fetchCampaignsDeferred(campaignsEndpoint.first, campaignsEndpoint.second, loggedIn, inCompanyFlow, companyId)
         }
         val formatsDeferred = async(dispatchers.io) {
-            api.fetchFormats(formatsEndpoint.first, formatsEndpoint.second, loggedIn)
+            requestFormats(formatsEndpoint.first, formatsEndpoint.second, loggedIn)
         }
-        val sizesSuccessDeferred = if (!sizesLoaded) async { sizeRepository.loadSizesNow() } else null
-        val expensesSuccessDeferred = if (fetchExpenses) async { expensesRepository.loadExpensesNow() } else null
+        val sizesSuccessDeferred = if (!sizesLoaded) async { sizeRepository.fetchStandardSizes().success } else null
+        val expensesSuccessDeferred = if (fetchExpenses) async { expensesRepository.fetchExpenses().success } else null
         val unitFilterSuccessDeferred = if (fetchUnitFilter) async { userRepository.loadUnitFilterNow() } else null
 
         val fetchedCampaigns = campaignsDeferred.await()
@@ -195,9 +195,9 @@ class FormatsRepository(
         // Formats are grouped by campaign id. A format without a campaign id throws here, and
         // withContextCatching turns that into a failed result.
         formats?.forEach { format ->
-            if (formatsByCampaignId[format.campaignId!!] == null)
-                formatsByCampaignId.put(format.campaignId!!, ArrayList())
-            formatsByCampaignId[format.campaignId!!].add(format)
+            if (formatsByCampaignId[format.campaign!!] == null)
+                formatsByCampaignId.put(format.campaign!!, ArrayList())
+            formatsByCampaignId[format.campaign!!].add(format)
         }
 
         // Any failed or missing piece fails the whole fetch. Outside the company flow, an empty
@@ -213,10 +213,10 @@ class FormatsRepository(
             return@withContextCatching null
         }
 
-        var campaigns: MutableList<FormatCategory> = fetchedCampaigns
+        var campaigns: MutableList<FormatCategory> = fetchedCampaigns.toMutableList()
 
         campaigns.asSequence().filter { it !is LayoutFormat }.forEach { campaign ->
-            formatsByCampaignId[campaign.id]?.let { campaignFormats ->
+            campaign.id.toLongOrNull()?.let { formatsByCampaignId[it] }?.let { campaignFormats ->
                 campaign.formats = campaignFormats
 
                 campaignFormats.forEach {
@@ -296,7 +296,7 @@ class FormatsRepository(
             )
 
             val formatsResult = withContextCatching(dispatchers.io) {
-                api.fetchFormats(endpoint, query, !isNotLoggedIn())
+                requestFormats(endpoint, query, !isNotLoggedIn())
             }
 
             if (formatsResult != null) {
@@ -378,6 +378,69 @@ class FormatsRepository(
         val formatSections = readFormatsSections(getActiveCompanyId())
         return ArrayList(getDefaultFormatSections() + formatSections)
     }
+
+    // The names callers read the sections and formats by.
+
+    /** The active company's sections. */
+    fun getCurrentFormatSections(): List<FormatCategory> = readFormatsSections()
+
+    val currentFormatSections: List<FormatCategory>
+        @JvmName("currentFormatSectionsValue") get() = readFormatsSections()
+
+    /** All categories: the default ones and the active company's ([getAllCampaigns]). */
+    fun getCategories(): List<FormatCategory> = getAllCampaigns()
+
+    val categories: List<FormatCategory>
+        @JvmName("categoriesValue") get() = getAllCampaigns()
+
+    /** The active company's own categories; searched before the [getSecondaryCategories]. */
+    fun getPrimaryCategories(): List<FormatCategory> = readFormatsSections()
+
+    /** The default categories shown besides the company's own. */
+    fun getSecondaryCategories(): List<FormatCategory> = getDefaultFormatSections()
+
+    /** Every layout format of all categories. */
+    fun getFormats(): List<LayoutFormat> = getFlattenedFormats().filterIsInstance<LayoutFormat>()
+
+    /** The layout formats of the sections stored under [idWithSuffix] (company id + build suffix). */
+    fun getFormats(idWithSuffix: String): List<LayoutFormat> =
+        readFormatsSections(idWithSuffix.removeSuffix(Cache.buildSuffix))
+            .flatMap { if (it is LayoutFormat) listOf(it) else it.formats }
+
+    val formats: List<LayoutFormat>
+        @JvmName("formatsValue") get() = getFormats()
+
+    fun layoutFormats(): List<LayoutFormat> = getFormats()
+
+    val layoutFormats: List<LayoutFormat>
+        @JvmName("layoutFormatsValue") get() = getFormats()
+
+    val hasFormats: Boolean
+        get() = hasFormatSections
+
+    /** The active company's sections were stored too long ago ([areFormatSectionsTooOld]). */
+    val isOutdated: Boolean
+        get() = areFormatSectionsTooOld()
+
+    fun isUpToDate(): Boolean = !areFormatSectionsTooOld()
+
+    /** Sections of the active company are held (read or fetched). */
+    val hasCompanyFormats: Boolean
+        get() = hasFormatSectionsForCurrent()
+
+    /** The sections stored for company [id]. */
+    fun getSections(id: String): List<FormatCategory> = readFormatsSections(id)
+
+    /** Every layout format of all categories ([getFormats]). */
+    fun getAllFormats(): List<LayoutFormat> = getFormats()
+
+    /** Sections of the active company are held ([hasFormatSectionsForCurrent]). */
+    fun isLoaded(): Boolean = hasFormatSectionsForCurrent()
+
+    fun hasCategories(): Boolean = getAllCampaigns().isNotEmpty()
+
+    /** A category or one of its formats can be printed. */
+    fun hasPrintFormats(): Boolean = getAllCampaigns().any { it.hasPrintables }
 
     fun getCacheFile(path: String): File =
         cacheFilesByKey.getOrPut("$path.json") {

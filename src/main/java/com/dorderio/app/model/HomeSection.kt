@@ -16,7 +16,7 @@ data class HomeSection(val type: HomeSectionType, val label: String? = null,
      */
     private val campaign: FormatCategory? by lazy {
         Dorderio.formatsRepository.getCurrentFormatSections().firstOrNull {
-            campaignId != null && it.id == campaignId
+            campaignId != null && it.id == campaignId.toString()
         }
     }
 
@@ -25,7 +25,7 @@ data class HomeSection(val type: HomeSectionType, val label: String? = null,
         if (formatId == null)
             return null
 
-        return category?.formats?.firstOrNull { it.id == formatId }
+        return category?.formats?.firstOrNull { it.id == formatId.toString() }
     }
 
     /** Set while the section's templates are being fetched; not part of the saved section. */

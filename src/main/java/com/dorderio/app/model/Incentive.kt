@@ -4,6 +4,8 @@ import androidx.annotation.StringRes
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.utilities.showProgress
+import com.dorderio.app.utilities.hideProgress
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.buyCredits
 import com.dorderio.app.utilities.canBuyExtraCredits

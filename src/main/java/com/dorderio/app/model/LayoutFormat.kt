@@ -106,6 +106,10 @@ class LayoutFormat : FormatCategory(), Cloneable {
     @SerializedName("campaign")
     var campaign: Long? = null
 
+    /** The description of the category (campaign) the format is listed under, set when the formats are grouped. */
+    @SerializedName("category_description")
+    var categoryDescription: String? = null
+
     @SerializedName(alternate = [ "thumbnail" ], value = "url")
     var url: String? = null
 
@@ -364,7 +368,7 @@ class LayoutFormat : FormatCategory(), Cloneable {
             "cm", "in", "mm" -> {
                 // Metric sizes match across cm and mm by scaling tenfold, e.g. 21 x 29.7 cm
                 // matches 210 x 297 mm. The comparison is exact on floats.
-                Dorderio.sizeRepository.getSizesByUnit().let { sizes ->
+                Dorderio.sizeRepository.getPrintSizes().let { sizes ->
                     sizes[unit!!]?.any { it.currentWidth == width && it.currentHeight == height } == true ||
                             (unit == "cm" && sizes["mm"]?.any { it.currentWidth == width * 10f && it.currentHeight == height * 10f } == true) ||
                             (unit == "mm" && sizes["cm"]?.any { it.currentWidth == width / 10f && it.currentHeight == height / 10f } == true)
@@ -396,11 +400,15 @@ class LayoutFormat : FormatCategory(), Cloneable {
         return keywords != null && (names == null || names.any { name -> keywords?.contains(name) == true })
     }
 
+    /** Passes the paper unit filter: custom, pixel and unitless formats always do. */
+    val isUnfiltered: Boolean
+        get() = isCustom || unit == null || unit == "px" || unit!! in getPaperUnitFilter().units
+
     /**
      * Custom, pixel and unitless formats always count as present; paper units pass when the unit
      * filter includes them. Otherwise the campaign must be in the cached campaign ID list.
      */
-    fun isInRepository(): Boolean = isCustom || unit == null || unit == "px" || unit!! in getPaperUnitFilter().getUnits() || campaign?.let { campaignId ->
+    fun isInRepository(): Boolean = isCustom || unit == null || unit == "px" || unit!! in getPaperUnitFilter().units || campaign?.let { campaignId ->
         val repository = Dorderio.formatsRepository
         val key = getCacheKeyPrefix() + Cache.buildSuffix
         val cache = repository.campaignIdsByKey

@@ -97,12 +97,12 @@ class Media(
         val that = other as Media
         // Two media are equal only when both type and URL match, so the same URL from two sources
         // stays distinct.
-        return type == that.type && getUrl() == that.getUrl()
+        return type == that.type && url == that.url
     }
 
     override fun hashCode(): Int {
-        // Falls back to fileUrl when getUrl() is null; if both are null this hashes to 0.
-        return (getUrl() ?: fileUrl).hashCode()
+        // Falls back to fileUrl when url is null; if both are null this hashes to 0.
+        return (url ?: fileUrl).hashCode()
     }
 
     fun isUploadable(): Boolean {
@@ -121,10 +121,10 @@ class Media(
         photoDictionary.put("id", mediaId)
         photoDictionary.put("date", epochDate.toString())
 
-        val description = getDescription()
+        val description = this.description
         // Comment is only sent when the description has non-blank text.
         if (!description.isNullOrBlank())
-            photoDictionary.put("comment", getDescription())
+            photoDictionary.put("comment", description)
 
         when (type) {
             typeLibrary ->

@@ -36,6 +36,44 @@ class Page {
     /** Local rendering of a raw PDF page */
     var path: String? = null
 
+    /** The page's name as the server gives it (empty when it has none) */
+    @SerializedName("label")
+    var label: String = ""
+
+    /** When the page was last modified (seconds), as the server states it */
+    @SerializedName("updated_at")
+    var lastModified: Long = 0L
+
+    /** The page's id on the server */
+    val remoteId: Long get() = id
+
+    /** Whether the page is locked against changes (e.g. by the template it comes from) */
+    @SerializedName("is_locked")
+    var isLocked: Boolean = false
+
+    /** Name of the page's entry animation, null for none */
+    @SerializedName("animation")
+    var animation: String? = null
+
+    /** How long the page is shown in an animated export, in ms (0 = the default) */
+    @SerializedName("page_duration_ms")
+    var pageDuration: Long = 0L
+
+    /** Length of the page's in and out animations, in ms (0 = the default) */
+    @SerializedName("in_out_duration_ms")
+    var inOutDuration: Long = 0L
+
+    /** The page's own length (its animated content), in ms */
+    @SerializedName("duration_ms")
+    var duration: Long = 0L
+
+    /** The small preview image: the server's image at "/344/", else the local rendering; empty for none */
+    val thumbnail: String get() = getUrl("/344/") ?: path.orEmpty()
+
+    /** The page's format name, else its size and unit, for labels */
+    fun formatDescription(project: Project, approximateSize: Boolean): String =
+        getFormatName(project, approximateSize) ?: "${width.toInt()} x ${height.toInt()} $unit"
+
     /** The last edited version of this page's SVG, kept on the device until saved or discarded */
     val versionFile: File
         get() = File(File(filesDir, "page_versions").also { it.mkdirs() }, "$id.svg")

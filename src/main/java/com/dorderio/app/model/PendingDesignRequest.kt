@@ -33,4 +33,11 @@ class PendingDesignRequest(
     val createdAt: Long = System.currentTimeMillis()
 
     val automationId: String get() = id
+
+    /** The request's name on the pending-designs socket: its id, after the channel's prefix */
+    val name: String get() = id
+
+    /** The socket channel the request's progress comes on: campaign channels for collections */
+    val channel: String
+        get() = (if (type == AutomationType.COLLECTION) "webrand_campaign_" else "content_automation_") + id
 }

@@ -9,9 +9,9 @@ internal suspend fun Project.pingAndNotifyForProjectPage(url: String, projectPag
     Project.pendingPings[url] = true
     val success = withContext(ioDispatcher) {
         runPingingCycleForGeneratedImage(
+            this@pingAndNotifyForProjectPage,
             1,
             url,
-            this@pingAndNotifyForProjectPage,
             projectPage,
             false,
             page,
@@ -27,11 +27,11 @@ internal suspend fun Project.pingAndNotifyForProjectPage(url: String, projectPag
         }
         true -> {
             Logger2.log("IMAGE IS NOW READY AFTER PING $url")
-            Event("cmdOnTheFlyJpegIsNowThere", projectPage.key, boolean = true, long = projectPage.id).postDelayed(0L)
+            Event("cmdOnTheFlyJpegIsNowThere", remoteId, boolean = true, long = projectPage.id).postDelayed(0L)
         }
         false -> {
             Logger2.log("PING FAILED FOR $url")
-            Event("cmdOnTheFlyJpegIsNowThere", projectPage.key, boolean = false, long = projectPage.id).postDelayed(0L)
+            Event("cmdOnTheFlyJpegIsNowThere", remoteId, boolean = false, long = projectPage.id).postDelayed(0L)
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * null when the url was dropped from pendingPings meanwhile. Each failed ping waits 3 seconds and
  * recurses with iteration + 1.
  */
-suspend fun runPingingCycleForGeneratedImage(project: Project, iteration: Int, url: String, projectPage: ProjectPage, alreadyRegenerated: Boolean, page: Int, desiredSize: String?): Boolean? {
+suspend fun runPingingCycleForGeneratedImage(project: Project, iteration: Int, url: String, projectPage: Page, alreadyRegenerated: Boolean, page: Int, desiredSize: String?): Boolean? {
     Logger2.log("Check ping cycle: $iteration, image: $url")
 
     var urlForCorrectSize = url
@@ -20,17 +20,17 @@ suspend fun runPingingCycleForGeneratedImage(project: Project, iteration: Int, u
 
     // Regeneration is tried at most on the first attempt (stale or never-opened project) and on
     // the third, unless an earlier call already regenerated.
-    if ((iteration == 1 && (project.isExpired(projectPage.timestamp, 3.0f) || project.wasCreatedWithoutOpening))
+    if ((iteration == 1 && (Project.isOlderThan(projectPage.lastModified, 3.0f) || project.wasCreatedWithoutOpening))
         || iteration == 3 && !alreadyRegenerated) {
 
         if (Project.pendingPings[url] == true) {
             // 1. regenerate image if it's probably broken
-            Dorderio.repository.generateImageOnTheFly(project.encodedId, page, projectPage.pageId)?.let {
+            Dorderio.repository.generateImageOnTheFly(project.encodedId, page, projectPage.id)?.let {
                 regeneratedImage = true
                 // update local data
                 if (it != url && it.isNotEmpty()) {
                     projectPage.imageUrl = it
-                    urlForCorrectSize = projectPage.getUrlForSize(desiredSize ?: "/877/")
+                    urlForCorrectSize = projectPage.getUrl(desiredSize ?: "/877/") ?: it
                     // Losing the old key means another caller finished or cancelled this ping, so
                     // this cycle stops with null.
                     if (Project.pendingPings.remove(url) != true) return null

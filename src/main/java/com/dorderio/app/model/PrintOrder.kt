@@ -88,6 +88,9 @@ class PrintOrder (
 
     companion object
 
+    /** Key of the order's file download (its notification and cancellation id): the order's id */
+    val downloadKey: String? get() = id
+
     val countryCode: String?
         get() = countryCodeLowerCase?.toUpperCaseUS()
 

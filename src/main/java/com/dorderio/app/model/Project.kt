@@ -13,6 +13,8 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfExportService
+import com.dorderio.app.utilities.showProgress
+import com.dorderio.app.utilities.hideProgress
 import com.dorderio.app.utilities.canEditPdfs
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.fetchProjectPages
@@ -25,6 +27,8 @@ import com.dorderio.app.utilities.isBusinessAdmin
 import com.dorderio.app.utilities.isDebugPackage
 import com.dorderio.app.utilities.isGridsMicroApp
 import com.dorderio.app.utilities.isOfflineMode
+import com.dorderio.app.utilities.isPremium
+import com.dorderio.app.utilities.isTrialUser
 import com.dorderio.app.utilities.notifyDeleted
 import com.dorderio.app.utilities.removeRawPdf
 import com.dorderio.app.utilities.test.projects
@@ -135,7 +139,7 @@ class Project : SyncItem() {
     private var rawPdf = false
 
     @Transient
-    var pages: List<Page> = ArrayList()
+    var pages: MutableList<Page> = ArrayList()
 
     @SerializedName("preview_url")
     private var previewUrl: String? = null
@@ -239,9 +243,40 @@ class Project : SyncItem() {
     @SerializedName("apply_duration_all_pages")
     var applyDurationAllPages = false
 
+    /** Whether the current user may only view the project */
+    @SerializedName("is_read_only")
+    var isReadOnly = false
+        private set
+
+    /** Whether the project is locked against changes (e.g. while it is edited elsewhere) */
+    @SerializedName("is_locked")
+    var isLocked = false
+        private set
+
     @Transient
     @JvmField
     val mutex = Mutex()
+
+    /** Whether pages may be added, removed or reordered */
+    val isEditable: Boolean get() = !isReadOnly && !isLocked
+
+    /** Whether the page at [position] (0-based) is locked, by the project or by itself */
+    fun isLocked(position: Int): Boolean = isLocked || pages.getOrNull(position)?.isLocked == true
+
+    /**
+     * Raw PDF pages are renderings on the device that are replaced when re-rendered, so their images
+     * are not to be cached.
+     */
+    fun isTemporary() = rawPdf
+
+    val isTemporary: Boolean @JvmName("isTemporaryValue") get() = isTemporary()
+
+    /** The label of the page at [position] (0-based): its own name, else its page number */
+    fun pageName(printProduct: PrintProduct?, position: Int): String =
+        pages.getOrNull(position)?.label?.takeIf { it.isNotEmpty() } ?: getPageNumber(printProduct, position).toString()
+
+    /** The project as JSON for an intent extra or argument; [fromExtra] reads it back with its pages. */
+    fun serialize(): String = getCacheKey()
 
     fun getEncodedId(): String = encodedId ?: "".also { encodedId = it }
 
@@ -411,21 +446,27 @@ class Project : SyncItem() {
 
     fun canPrintWithBleed() = getLayoutFormat() != null && bleed != null && slug != null
 
+    /** The project is ready for print: a known layout format plus the bleed and slug of its print-ready PDF ([canPrintWithBleed]). */
+    val isPrintReady: Boolean get() = canPrintWithBleed()
+
     /** The extra page of a print product is not counted */
-    fun getPageCount() = pages.size - if (!rawPdf && printProduct?.extraPageNumber != null) 1 else 0
+    fun getPageCount() = pages.size - if (!rawPdf && printProduct?.fakePageIndex != null) 1 else 0
 
     /** The pages that get printed (getPageCount: without a print product's extra page). */
     val printablePageCount: Int get() = getPageCount()
 
     fun getPageIndex(pageNumber: Int): Int {
-        val extraPageNumber = printProduct?.extraPageNumber
+        val extraPageNumber = printProduct?.fakePageIndex
         // For example with extra page number 3: page 2 gives index 1, page 3 gives index 2, and
         // page 4 gives index 4.
         return pageNumber - if (extraPageNumber != null && pageNumber > extraPageNumber) 0 else 1
     }
 
+    /** The page at [position] is the print product's fake page (shown with its own view type). */
+    fun matchesPrintProduct(position: Int): Boolean = printProduct?.fakePageIndex == position
+
     fun isExtraPage(pageNumber: Int): Boolean {
-        val extraPageNumber = printProduct?.extraPageNumber
+        val extraPageNumber = printProduct?.fakePageIndex
         return extraPageNumber != null && pageNumber == extraPageNumber
     }
 
@@ -485,7 +526,7 @@ class Project : SyncItem() {
     fun getPrintProductType() = printProductType
 
     val printProduct: PrintProduct?
-        get() = printProductType?.let { type -> PrintProduct.values().firstOrNull { it.typeStringRes == type } }
+        get() = printProductType?.let { type -> PrintProduct.values().firstOrNull { it.type == type } }
 
     fun setPrintProductType(printProduct: String?) {
         this.printProductType = printProduct
@@ -509,6 +550,28 @@ class Project : SyncItem() {
     val wasCreatedWithoutOpening: Boolean @JvmName("wasCreatedWithoutOpeningValue") get() = wasCreatedWithoutOpening()
 
     fun isServerProject() = !rawPdf
+
+    /** A design lives on the server (any project but a raw PDF kept on the device). */
+    fun isDesign() = !rawPdf
+
+    val isDesign: Boolean @JvmName("isDesignValue") get() = isDesign()
+
+    /** The project's id on the server, as requests and events name it. */
+    val remoteId: String get() = getEncodedId()
+
+    /** The project's designs: its pages. */
+    val designs: List<Page> get() = pages
+
+    val layoutFormat: LayoutFormat? @JvmName("layoutFormatValue") get() = getLayoutFormat()
+
+    /** Whether the server marked the project printable (null when it didn't say). */
+    val printable: Boolean? get() = isPrintable
+
+    /** Premium features apply: the user is premium or on a trial. */
+    val isPremiumOrTrial: Boolean get() = isPremium || isTrialUser()
+
+    /** Whether the project can be shared online (see [canBeShared]). */
+    fun canShareOnline() = canBeShared()
 
     fun getCreatedAt() = createdAt
 
@@ -606,7 +669,7 @@ class Project : SyncItem() {
         log("ABOUT TO PING FOR MISSING IMAGE $url")
 
         context.lifecycleScopeOrNull.safeLaunch {
-            pingForProjectPage(url, page, sizeToPing, pageNumber)
+            pingAndNotifyForProjectPage(url, page, sizeToPing, pageNumber)
         }
     }
 
@@ -820,7 +883,7 @@ class Project : SyncItem() {
         /** Page number for the given page index, taking the extra page of the print product into account */
         @JvmStatic
         fun getPageNumber(printProduct: PrintProduct?, index: Int): Int {
-            val extraPageNumber = printProduct?.extraPageNumber
+            val extraPageNumber = printProduct?.fakePageIndex
             // Reverse of getPageIndex; for example with extra page number 3: index 1 gives 2,
             // index 2 gives 3, and index 3 gives 3.
             return index + if (extraPageNumber != null && index >= extraPageNumber) 0 else 1

@@ -32,4 +32,8 @@ abstract class ProjectItem {
         @JvmName("titleValue") set(value) = setTitle(value)
 
     open fun getCacheKey(): String = descriptionFromMap
+
+    /** The cache key as callers read it, through [getCacheKey]. */
+    val cacheKey: String
+        @JvmName("cacheKeyValue") get() = getCacheKey()
 }

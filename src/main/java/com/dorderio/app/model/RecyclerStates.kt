@@ -15,4 +15,20 @@ fun Recycler<*>.getRecyclerState(): PaginationData = state
 fun getRecyclerStateForKey(key: String): PaginationData = key.getRecyclerStateForKey()
 
 /** The paging state of [recycler]. */
+@JvmName("getRecyclerStateOf")
 fun getRecyclerState(recycler: Recycler<*>): PaginationData = recycler.state
+
+// The other names lists read their paging state by.
+
+/** The paging state of this list. */
+fun Recycler<*>.paginationData(): PaginationData = state
+
+/** The paging state of [recycler]. */
+@JvmName("paginationDataOf")
+fun paginationData(recycler: Recycler<*>): PaginationData = recycler.state
+
+/** The paging state of this list. */
+fun Recycler<*>.pagingInfo(): PaginationData = state
+
+/** The paging state of this list. */
+val Recycler<*>.recyclerViewState: PaginationData get() = state

@@ -14,3 +14,6 @@ suspend fun FormatsRepository.saveFormats(idWithSuffix: String, data: List<Forma
         lastModifiedTimes[idWithSuffix] = file.lastModified()
     }
 }
+
+/** Stores the active company's sections as they are held in memory now (after a reorder). */
+fun FormatsRepository.saveFormats() = save(readFormatsSections())

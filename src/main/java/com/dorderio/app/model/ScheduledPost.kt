@@ -79,8 +79,20 @@ class ScheduledPost(
             calendar[Calendar.MILLISECOND] = 0
         }
 
+        /** The post still waits to go out: it hasn't failed and one of its times is still ahead. */
+        fun isScheduled(post: ScheduledPost) = !post.failed && post.dates.any { it.after(Date()) }
+
         /** A time as the scheduler keeps it: whole minutes. */
         fun normalize(calendar: Calendar) = clearSeconds(calendar)
+
+        /** Posts go out at the earliest this many minutes from now. */
+        private const val MINIMUM_DELAY_MINUTES = 20
+
+        /** Moves [calendar] to the earliest time a post can be scheduled from it: 20 minutes on, rounded to the step. */
+        fun applyMinimumDelay(calendar: Calendar) {
+            calendar.add(Calendar.MINUTE, MINIMUM_DELAY_MINUTES)
+            roundMinutes(calendar)
+        }
 
         /** Moves the time on to the next step of [MINUTE_STEP] minutes. */
         fun roundMinutes(calendar: Calendar) {

@@ -40,7 +40,7 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
         try {
             // The stored timestamp is in epoch millis. A cached config younger than
             // creationConfigMaxAge is parsed instead of requesting the network.
-            if (System.currentTimeMillis() - prefs["prefsKeyLastCreationConfigUpdate"] <= ServerConfig.creationConfigMaxAge) {
+            if (System.currentTimeMillis() - prefs.getLong("prefsKeyLastCreationConfigUpdate", 0L) <= ServerConfig.creationConfigMaxAge) {
                 val creationConfig = prefs.stringValue("prefsKeyCreationConfig")
                 if (creationConfig.isNotEmpty()) {
                     parse(JSONObject(creationConfig))
@@ -155,7 +155,7 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
             val printSizes = LinkedHashMap<String, MutableList<Size>>()
             (0 until jaPrintSizes.length()).mapNotNull { jaPrintSizes.optJSONObject(it) }.forEach {
                 val unit = it.getString("unit")
-                val size = Size(width = it.getDouble("width"), height = it.getDouble("height"))
+                val size = Size(it.getDouble("width"), it.getDouble("height"))
                 val sizes = printSizes[unit]
                 if (sizes != null) sizes.add(size)
                 else printSizes[unit] = mutableListOf(size)
@@ -166,4 +166,10 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
     }
 
     fun isCategoriesEmpty() = categories.isEmpty()
+
+    val hasCategories: Boolean get() = categories.isNotEmpty()
+
+    val hasPrintSizes: Boolean get() = getPrintSizes().isNotEmpty()
+
+    val hasSizeLimits: Boolean get() = sizeLimits.isNotEmpty()
 }

@@ -24,7 +24,7 @@ suspend fun storeTemplatesResponse(
 
     fromJsonOrNull<List<RestrictedTemplate>?>(array2.toString(), TemplateListTypeToken(), "")
         ?.filter { !it.isExcluded() && !it.items().isEmpty() }?.let {
-            Cache.templateLists[dataKey] = it
+            Cache.templateLists[dataKey] = it.toMutableList()
         }
 
     with(getRecyclerStateForKey(dataKey)) {

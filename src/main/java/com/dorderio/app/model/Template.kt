@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  * preview image URL carries a size segment ("/344/", "/877/", "/1754/") that is swapped for the size
  * wanted; a preview in another format than the template's own asks the server for that format.
  */
-open class Template : Template2 {
+open class Template : Template2, Identifiable {
 
     @SerializedName("id")
     override var id: Long = 0L
@@ -19,7 +19,7 @@ open class Template : Template2 {
     var name: String? = null
 
     @SerializedName("title")
-    var title: String? = null
+    override var title: String? = null
 
     @SerializedName("key")
     var templateKey: String? = null
@@ -87,6 +87,8 @@ open class Template : Template2 {
     fun requiredCredits(format: LayoutFormat?): Int = credits
 
     fun getRequiredCredit(format: LayoutFormat?): Int = requiredCredits(format)
+
+    override fun requiredCredit(format: LayoutFormat?): Int = requiredCredits(format)
 
     /**
      * The preview image URL for [format] (the template's own format when null). With [fallback] the

@@ -43,18 +43,14 @@ enum class UnitFilter(
         /**
          * Always null, so the list shows no resource title or icon.
          */
-        private var titleId: Int? = null
+        override val titleId: Int? = null
 
-        private var iconId: Int? = null
+        override val iconId: Int? = null
 
         open val units: Array<out String> = units
 
         open val paperSizeName: String
             get() = getTextResource(paperSizeTextId)
-
-        override fun getTitleId() = titleId
-
-        override fun getIconId() = iconId
 
         override val title: String
             get() {

@@ -25,9 +25,9 @@ enum class UserType(
     fun toHtml(activity: FragmentActivity) =
         "<font color='${activity.getAccentOrCustomColor().formatColorHex()}'>${TextUtils.htmlEncode(getTextResource(userTypeTitleId))}</font>"
 
-    override fun getTitleId() = onboardingType?.getTitleId()
+    override val titleId: Int? get() = onboardingType?.titleId
 
-    override fun getIconId() = onboardingType?.getIconId()
+    override val iconId: Int? get() = onboardingType?.iconId
 
     override val title: String?
         get() = onboardingType?.title

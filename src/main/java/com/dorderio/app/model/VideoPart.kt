@@ -507,7 +507,7 @@ class VideoPart(
 
                 asyncContext.uiThread {
                     if (wasInvalid)
-                        project.updateParts(list, part = part)
+                        project.updateParts(list, seekToPart = part)
                     else
                         part.postUpdateEvent(project, true)
 

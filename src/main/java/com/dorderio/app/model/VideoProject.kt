@@ -322,7 +322,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                 // file name matches the file this title would export to, e.g. "Holiday.mp4". On a
                 // clash the counter gives "Holiday-1", "Holiday-2" and so on, always built from
                 // the base value and never stacked.
-                if (project.getTitle() == newValue || project.parts.any { it.originalPath?.substringAfterLast(File.separator) == newTitle }) {
+                if (project.getTitle() == newValue || project.parts.any { it.originalUri?.substringAfterLast(File.separator) == newTitle }) {
                     newValue = "$value-${++iteration}"
                     newTitle = "$newValue.${getAssembledFileExtension()}"
                     continue@search
@@ -356,8 +356,8 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         if (parts.size == 1) {
             val part = firstPart
 
-            if (part != null && part.isVideo && part.speedFactor == 1f && part.volume == 1f && part.rotation == 0 && part.crop == null
-                && !part.isMuted && part.duration == part.baseDuration && part.startTime == 0L && part.path != null) {
+            if (part != null && part.isVideo && part.speedFactor == 1f && part.volume == 1f && part.rotation == 0 && part.cropArea == null
+                && !part.isMuted && part.duration == part.baseDuration && part._trimStartTime == 0L && part.path != null) {
                 val info = VideoProvider.getVideoInfo(part.path!!, null)
 
                 if (info != null) {
@@ -418,7 +418,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         // resolved against the old segment list.
         for (i in removedParts.indices.reversed()) {
             val part = removedParts[i]
-            val partTransitionIndex = part.resolveTransitionIndex(this, VideoPart.TransitionLinking.NONE, validParts = originalSegments)
+            val partTransitionIndex = part.findTransitionIndex(this, VideoPart.TransitionLinking.NONE, segments = originalSegments)
 
             Event("cmdDeleteVideoPart", arg1 = partTransitionIndex, tag = source, obj = this, info = part, flag = true).postDelayed(0L)
         }
@@ -427,13 +427,13 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
         for (part in addedParts) {
             if (part == seekToPart) {
-                val seekIndex = part.resolveTransitionIndex(this, validParts = segments)
+                val seekIndex = part.findTransitionIndex(this, segments = segments)
 
                 if (seekIndex > -1)
                     Event("cmdSeekToSegmentOnAdd", arg1 = seekIndex, obj = this).postDelayed(0L)
             }
 
-            val partTransitionIndex = part.resolveTransitionIndex(this, VideoPart.TransitionLinking.NONE, validParts = segments)
+            val partTransitionIndex = part.findTransitionIndex(this, VideoPart.TransitionLinking.NONE, segments = segments)
 
             // Indexes for added parts are resolved against the new segment list.
             Event("cmdAddVideoPart", arg1 = partTransitionIndex, tag = source, obj = this, info = part, flag = part in segments).postDelayed(0L)
@@ -455,7 +455,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
     fun shareAssembledVideo(activity: FragmentActivity, extension: String = getAssembledFileExtension()) {
         activity.scope.launch(mainDispatcher) {
-            shareFile(activity, assembledVideoFile(activity, extension))
+            shareAssembledVideoFile(activity, extension)
         }
     }
 
@@ -494,7 +494,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         // and no segment diff is done.
         val previousValidParts: List<VideoPart> = if (part.isAudio) ArrayList() else validParts
 
-        val partTransitionIndex = if (part.isAudio) position else part.resolveTransitionIndex(
+        val partTransitionIndex = if (part.isAudio) position else part.findTransitionIndex(
             this,
             VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT,
             position,
@@ -567,10 +567,10 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         // A transition that is not a valid segment yet, such as a lone fade, is not reported by
         // updateParts, so it is announced here.
         if (!isMuxed) {
-            val partTransitionIndex = part.resolveTransitionIndex(
+            val partTransitionIndex = part.findTransitionIndex(
                 this,
                 VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT,
-                validParts = updatedValidParts
+                segments = updatedValidParts
             )
 
             Event("cmdAddVideoPart", arg1 = partTransitionIndex, obj = this, info = part).postDelayed(0L)
@@ -741,11 +741,11 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
                 // The original path stored in prefs for this path wins. Otherwise it is the
                 // pre-conversion path, or the source URL for a download.
-                part.originalPath = prefs.getString("prefsKeyOriginalPathForPath_$path", null)
+                part.originalUri = prefs.getString("prefsKeyOriginalPathForPath_$path", null)
                     ?: if (needsConversion) path else if (downloaded) uri else null
                 part.path = mediaPath
-                part.width = info.width
-                part.height = info.height
+                part.baseWidth = info.width
+                part.baseHeight = info.height
                 part.baseDuration = if (part.type == VideoPart.Type.IMAGE) 3000L else info.duration
 
                 callback(this, part, null)
@@ -770,18 +770,18 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                     BitmapFactory.decodeFile(path, options)
 
                     part.path = path
-                    part.width = options.outWidth
-                    part.height = options.outHeight
+                    part.baseWidth = options.outWidth
+                    part.baseHeight = options.outHeight
                 } else {
                     // Images with an EXIF orientation are re-encoded from the bitmap loaded through Picasso
                     val bitmap = picassoRequest(File(path)).get()
 
                     try {
                         val file = if (downloaded) {
-                            part.originalPath = uri
+                            part.originalUri = uri
                             File(path)
                         } else {
-                            part.originalPath = path
+                            part.originalUri = path
 
                             val folder = File(
                                 cacheFolder,
@@ -801,8 +801,8 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                         }
 
                         part.path = file.path
-                        part.width = bitmap.width
-                        part.height = bitmap.height
+                        part.baseWidth = bitmap.width
+                        part.baseHeight = bitmap.height
                     } finally {
                         bitmap.recycle()
                     }
@@ -866,7 +866,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     companion object {
         private fun updateLauncherShortcut(project: VideoProject?, activity: Activity) {
             launchCatchingAll {
-                updateVideoShortcut(activity, project)
+                project.updateLauncherShortcut(activity)
             }
         }
 

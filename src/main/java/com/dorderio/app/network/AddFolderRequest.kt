@@ -25,7 +25,7 @@ internal suspend fun Repository.addFolderRequest(
 
         // The folder is created under whichever company is active at call time.
         val url = "brand/companies/%s/designs-folders".format(getActiveCompanyIdString())
-        val response = api.send(
+        val response = api.send<Any?>(
             url,
             joParams.toRequestBody(),
             ServerConfig.apiHost()

@@ -81,7 +81,8 @@ interface ApiClient {
     /**
      * A call to the app's server at [apiBaseUrl]. Without [authenticate] no credentials are sent
      * and a 403 leads to no silent sign-in. [readFromCache] lets the HTTP cache answer; error
-     * bodies are kept unless [skipErrorReport].
+     * bodies are kept unless [skipErrorReport]. A call made [fromSilentSignIn] leads to no second
+     * silent sign-in after a 403.
      */
     suspend fun request(
         path: String,
@@ -93,7 +94,8 @@ interface ApiClient {
         isBinary: Boolean = false,
         skipErrorReport: Boolean = false,
         extendedTimeouts: Boolean = false,
-        dispatcher: CoroutineDispatcher? = null
+        dispatcher: CoroutineDispatcher? = null,
+        fromSilentSignIn: Boolean = false
     ): ApiResponse<Any?> = execute(
         endPoint = path,
         body = body,
@@ -103,7 +105,7 @@ interface ApiClient {
         readErrorBody = !skipErrorReport && !isBinary,
         isFreeCall = !authenticate,
         extendedTimeouts = extendedTimeouts,
-        skipSilentSignInCheck = extendedTimeouts,
+        skipSilentSignInCheck = extendedTimeouts || fromSilentSignIn,
         listener = if (readFromCache) { builder -> builder.cacheControl(CacheControl.FORCE_CACHE) } else null,
         dispatcher = dispatcher
     )

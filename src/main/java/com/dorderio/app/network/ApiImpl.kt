@@ -681,7 +681,7 @@ class ApiImpl(
                         optStringOrNull(userLanguage ?: locale.language, null, messages)
                             ?: optStringOrNull("en", null, messages)
                     }
-                    errorHandler.onServerStatus(ServerStatus(error, timestamp, j.status, message))
+                    errorHandler.handleServerStatusError(ServerStatus(error, timestamp, j.status, message))
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
@@ -756,7 +756,7 @@ class ApiImpl(
                 else -> v.toString().asJsonBody()
             }
 
-            val result = execute(
+            val result = send<Any?>(
                 endpoint = endpoint,
                 params = body,
                 env = ServerConfig.apiUrl(),
@@ -825,7 +825,7 @@ class ApiImpl(
                 }
             }
 
-            val response = execute(
+            val response = send<Any?>(
                 endpoint = "business/batch",
                 params = innerCalls.toString().asJsonBody(),
                 env = ServerConfig.apiUrl(),
@@ -840,7 +840,7 @@ class ApiImpl(
             if (responses != null) {
                 val list = ArrayList<ApiResult<Any?>>()
                 var i = 0
-                responses.mapJsonObjectsTo(list) { joResponse ->
+                responses.mapJsonObjectsTo(list) { val joResponse = this
                     val status = joResponse.getInt("status")
                     // Results are matched to calls by position, so the batch response must list
                     // entries in the same order as the submitted ids; a response longer than calls
@@ -872,7 +872,7 @@ class ApiImpl(
                                 // replaced by a fixed text so the original parse error is still
                                 // reported.
                                 val description = try {
-                                    responsePreview(body)
+                                    NetworkErrors.truncateForLog(body)
                                 } catch (e: Throwable) {
                                     if (e is CancellationException) throw e
                                     Logger2.logThrowable(6, e)
@@ -948,7 +948,7 @@ class ApiImpl(
         // brand/companies/<company>/designs/<id>.
         val endpoint = String.format("brand/companies/%1\$s/designs/%2\$s", companyId(), id)
 
-        val content = execute(
+        val content = send<Any?>(
             env = ServerConfig.apiUrl(),
             endpoint = endpoint
         ).value as JSONObject? ?: return null

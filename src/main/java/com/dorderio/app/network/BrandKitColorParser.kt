@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Turns one JSON item into a color, or null when it is malformed, so one bad entry does not break
  * the list.
  */
-private class BrandKitColorParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitColor? {
+internal class BrandKitColorParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitColor? {
     override fun invoke(jo: JSONObject): BrandKitColor? = try {
         BrandKitColor(jo)
     } catch (ex: CancellationException) {

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Turns one JSON item into a content entry, or null when it is malformed, so one bad entry does
  * not break the list.
  */
-private class BrandKitContentParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitContent? {
+internal class BrandKitContentParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitContent? {
     override fun invoke(jo: JSONObject): BrandKitContent? = try {
         BrandKitContent(jo)
     } catch (ex: CancellationException) {

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Turns one JSON item into a folder, or null when it is malformed, so one bad entry does not break
  * the list.
  */
-private class BrandKitFolderParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitFolder? {
+internal class BrandKitFolderParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitFolder? {
     override fun invoke(jo: JSONObject): BrandKitFolder? = try {
         BrandKitFolder(jo)
     } catch (ex: CancellationException) {

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Turns one JSON item into an icon, or null when it is malformed, so one bad entry does not break
  * the list.
  */
-private class BrandKitIconParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitIcon? {
+internal class BrandKitIconParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitIcon? {
     override fun invoke(jo: JSONObject): BrandKitIcon? = try {
         BrandKitIcon(jo)
     } catch (ex: CancellationException) {

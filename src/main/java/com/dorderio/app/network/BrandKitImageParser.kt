@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Turns one JSON item into an image, or null when it is malformed, so one bad entry does not break
  * the list.
  */
-private class BrandKitImageParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitImage? {
+internal class BrandKitImageParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitImage? {
     override fun invoke(jo: JSONObject): BrandKitImage? = try {
         BrandKitImage(jo)
     } catch (ex: CancellationException) {

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Turns one JSON item into a logo, or null when it is malformed, so one bad entry does not break
  * the list.
  */
-private class BrandKitLogoParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitLogo? {
+internal class BrandKitLogoParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitLogo? {
     override fun invoke(jo: JSONObject): BrandKitLogo? = try {
         BrandKitLogo(jo)
     } catch (ex: CancellationException) {

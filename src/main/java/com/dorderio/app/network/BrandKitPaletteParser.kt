@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Turns one JSON item into a palette, or null when it is malformed, so one bad entry does not
  * break the list.
  */
-private class BrandKitPaletteParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitPalette? {
+internal class BrandKitPaletteParser(val thisRunCatching: CoroutineScope) : (JSONObject) -> BrandKitPalette? {
     override fun invoke(jo: JSONObject): BrandKitPalette? = try {
         BrandKitPalette(jo)
     } catch (ex: CancellationException) {

@@ -291,7 +291,7 @@ class ConfigRepositoryImpl(
                             )
                         } else
                             null
-                    } ?: emptyList(), object : TypeToken<List<LimitedOffer?>>() {})
+                    } ?: emptyList<LimitedOffer?>(), object : TypeToken<List<LimitedOffer?>>() {})
                 }
 
                 // One apply() commits every editor write above together.
@@ -299,7 +299,7 @@ class ConfigRepositoryImpl(
             }
         }
 
-        scope.launchCatching { configFile.write(config.toString()) }
+        scope.launchCatching(block = { configFile.write(config.toString()) })
     }
 
     // A null result from the fetch is reported with status 999
@@ -313,7 +313,7 @@ class ConfigRepositoryImpl(
                 if (System.currentTimeMillis() - lastFetchTime < properties.minFetchInterval)
                     fetchLocal()?.let { return@withLock Pair(it, 200) }
 
-                api.getConfig(ignore403).value.also {
+                api.getAppDefaultConfig(ignore403).value.also {
                     // The fetch time is recorded only after getConfig returns, so a thrown call
                     // does not start the throttle window.
                     lastFetchTime = System.currentTimeMillis()

@@ -69,7 +69,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
     override val allowsRetry: Boolean
         get() = false
 
-    enum class Format(private val endpoint: String, private val urlField: String, @get:JvmName("mimeTypeValue") val mimeType: String) {
+    enum class Format(private val endpoint: String, private val urlField: String, @get:JvmName("mimeTypeValue") val mimeType: String) : com.dorderio.app.model.ConversionOption {
 
         JPG("imagetopdf", "image_file", "image/jpeg"),
         PNG("imagetopdf", "image_file", "image/png"),
@@ -119,7 +119,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                 } ?: format.name
                 // The item URL is preferred as the notification key so that progress and failure
                 // for a remote source share one notification.
-                cancelNotification(item ?: srcPath, false)
+                hideNotification(item ?: srcPath, false)
                 showProgress(item ?: srcPath, formatString(R.string.trying_to_read_s, srcName))
 
                 runInBackground {
@@ -235,7 +235,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
         with(FormRequestBody.Builder()) {
             add("token", token)
             add("hash", hash)
-            add("user_id", userId)
+            add("user_id", userId())
             add("environment", ServerConfig.environment)
             add("user_type", if (isPremium) "premium" else "free")
             add("push", "y")

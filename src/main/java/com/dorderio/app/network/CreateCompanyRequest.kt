@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun Repository.createCompanyRequest(
     joParams: JSONObject,
     parentCompanyId: String
-): ApiResult2<Company> {
+): ApiResult2<Company, Any?> {
     // Links the new company to its parent; this overwrites any parent list already in the caller's
     // params.
     joParams.put("parent_companies", JSONArray().put(parentCompanyId))

@@ -29,7 +29,7 @@ class DownloadAndOpenFileService : FileDownloadService() {
         // "Report.png.pdf". An item with no extension takes the file's one.
         val shortFileName = urlString.stripQueryAndPath
         // Keep the given item name, but make sure it ends with the extension of the downloaded file
-        val fileName = intent.getStringExtra("item").nullIfEmpty?.let { item ->
+        val fileName = intent.getStringExtra("item").nullIfEmpty()?.let { item ->
             item.takeIf { !shortFileName.contains('.') || item.substringAfterLast('.', item) == shortFileName.substringAfterLast('.', shortFileName) }
                 ?: item + '.' + shortFileName.substringAfterLast('.', shortFileName)
         } ?: shortFileName
@@ -46,7 +46,7 @@ class DownloadAndOpenFileService : FileDownloadService() {
                 hideNotification(urlString, false)
             } else {
                 // On failure the notification is replaced with an error naming the file.
-                showNotification(intent, urlString, getString(R.string.failed_to_download_s, fileName))
+                showFailure(intent, urlString, getString(R.string.failed_to_download_s, fileName))
             }
         }
     }

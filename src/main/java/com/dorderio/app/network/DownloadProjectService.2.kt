@@ -31,18 +31,18 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.VideoExport
 import com.dorderio.app.utilities.canUpgradeToBusiness
 import com.dorderio.app.utilities.hasPdfEditor
-import com.dorderio.app.utilities.isFreeTier
+import com.dorderio.app.utilities.isFreeUser as isFreeTier
 import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.utilities.isPrintEnabled
 import com.dorderio.app.utilities.isPrintPartner
 import com.dorderio.app.utilities.jsonRequestBody
-import com.dorderio.app.utilities.normalizeUrl
+import com.dorderio.core.util.normalizeUrl
 import com.dorderio.app.utilities.pingUntilReady
 import com.dorderio.app.utilities.projectFrom
-import com.dorderio.app.utilities.pxToUnit
+import com.dorderio.app.utilities.fromPixels as pxToUnit
 import com.dorderio.app.utilities.shareToApp
-import com.dorderio.app.utilities.unitToPx
-import com.dorderio.app.utilities.unitToPxAt
+import com.dorderio.app.utilities.toPixels as unitToPx
+import com.dorderio.app.utilities.toPixels as unitToPxAt
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.appCacheFolder
 import com.dorderio.core.base.formatStringOf
@@ -146,6 +146,12 @@ class DownloadProjectService : FileDownloadService() {
 
         fun Intent.putShrinkSplit(shrink: Boolean, split: Boolean): Intent = addShrinkAndSplit(this, shrink, split)
 
+        /** [intent] shared to [app] once the file is ready (see [shareToApp]). */
+        fun putSendToApp(intent: Intent, app: App): Intent = shareToApp(intent, app)
+
+        /** The bleed and slug of [intent]'s export (see [setBleed]). */
+        fun putBleed(intent: Intent, bleed: Margins?, slug: Margins?) = setBleed(intent, bleed, slug)
+
         fun Intent.putShareExtras(packageName: String, intentAction: String?, delaySharing: Boolean): Intent =
             shareTo(this, packageName, intentAction, delaySharing)
 
@@ -179,7 +185,7 @@ class DownloadProjectService : FileDownloadService() {
     var usesPdfEditor = false
     var pageCount = 0
     var cancellationSignal: CancellationSignal? = null
-    val repository: Repository = Dorderio.repository()
+    val repository: Repository = Dorderio.repository
     val cancelledUris = ArrayList<String>()
 
     /**
@@ -327,7 +333,7 @@ class DownloadProjectService : FileDownloadService() {
         val project = projectFrom(intent)
 
         if (project != null && project.pages.isEmpty()) {
-            project.loadPages(this, false) { loadedProject ->
+            project.fillPages(this, false) { loadedProject ->
                 if (loadedProject != null)
                     startDownload(intent, loadedProject)
                 else
@@ -470,8 +476,7 @@ class DownloadProjectService : FileDownloadService() {
             } else {
                 // Stores what to do once the file arrives, keyed by the request uri, so the
                 // handler can find it from the uri alone.
-                putJson(
-                    userPreferences(),
+                userPreferences().putJson(
                     "prefsKeyShareAfterDownload_$uri",
                     OnDownload(project, pages.toList(), shareToPackage, format, wantsZippedImages, batchJpgs, printOrder, customIntentAction),
                     null
@@ -527,7 +532,7 @@ class DownloadProjectService : FileDownloadService() {
         val fileName = if (format == Format.MP4 && project.title.length > 0)
             project.title.replace(File.separator, "", false).replace(' ', '_') + "." + format.extension
         else
-            fileNameFromUrl(url)
+            url.fileNameFromUrl()
 
         // Allowed readiness time grows with page count, e.g. 5 pages give 5*10+80 = 130.
         val timeout = pages.size * 10 + 80
@@ -540,7 +545,7 @@ class DownloadProjectService : FileDownloadService() {
             timeout,
             if (delaySharing) { _, _ ->
                 withContext(mainDispatcher) { !isCancelled(requestId) }
-            } else defaultKeepPinging,
+            } else keepPinging,
             { logWarning("Download was not ready in time: $url") },
             { startDownloadOrShareDirectly(intent, format, url, fileName, shareToPackage, printOrder, requestId, null) }
         )
@@ -562,7 +567,7 @@ class DownloadProjectService : FileDownloadService() {
             .append(page + 1)
             .toString()
         val folder = if (toExternalFile) null else File(appCacheFolder, "rendering").apply { mkdirs() }
-        return format.createFile(this, name, folder)
+        return format.createExportFile(this, name, folder)
     }
 
     private fun renderOnClient(
@@ -856,7 +861,7 @@ class DownloadProjectService : FileDownloadService() {
                                 stringOf(R.string.upgrade_now),
                                 editWith = FileAction.UPGRADE,
                                 pendingEditIntent = PendingIntent.getActivity(
-                                    this,
+                                    this@DownloadProjectService,
                                     NotificationService.requestCode(uri),
                                     intentFor<UpgradeBusinessActivity>(
                                         "argReason" to "Download customization $format",
@@ -875,7 +880,7 @@ class DownloadProjectService : FileDownloadService() {
                                 stringOf(R.string.upgrade_your_pdf_editor_for_unlimited_imports_and_downloads),
                                 editWith = FileAction.UPGRADE,
                                 pendingEditIntent = PendingIntent.getActivity(
-                                    this,
+                                    this@DownloadProjectService,
                                     NotificationService.requestCode(uri),
                                     intentFor<UpgradeActivity>(
                                         "argReason" to "Download PDF",

@@ -157,7 +157,7 @@ class DownloadReceiver : BroadcastReceiver() {
                     withContext(mainDispatcher) {
                         // Print downloads post a separate failure event so the print flow can
                         // react to it.
-                        Event(if (download?.printSettings != null) "cmdPrintPdfDownloadFail" else "cmdFileDownloadFail").postDelayed(0L)
+                        Event(if (download?.printOrder != null) "cmdPrintPdfDownloadFail" else "cmdFileDownloadFail").postDelayed(0L)
                     }
                 }
             }
@@ -233,7 +233,7 @@ class DownloadReceiver : BroadcastReceiver() {
         } else null)
 
         withContext(mainDispatcher) {
-            Event(if (onDownload?.printSettings != null) "cmdPrintPdfDownloadFail" else "cmdFileDownloadFail", url,
+            Event(if (onDownload?.printOrder != null) "cmdPrintPdfDownloadFail" else "cmdFileDownloadFail", url,
                 conversionStatus = ConversionStatus("cmdFileDownloadFail", url, 0, 100, false, false, errorMessage, FileAction.RETRY)
             ).postDelayed(0L)
         }

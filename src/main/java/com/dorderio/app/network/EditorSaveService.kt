@@ -84,7 +84,7 @@ class EditorSaveService : NotificationService() {
                 DesignEditorActivity::class.java,
                 arrayOf<Pair<String, Any?>>(
                     "argProjectId" to if (projectUri != toString()) projectUri else null,
-                    "argProjectIsPdf" to (project?.isPdfProject == true),
+                    "argProjectIsPdf" to (project?.isPdf == true),
                     "FROM_ERROR_NOTIFICATION" to true
                 )
             ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -211,7 +211,7 @@ class EditorSaveService : NotificationService() {
         }
     }
 
-    override fun getProcessingText() = getStringResource(R.string.saving)
+    override val processingText: String get() = getStringResource(R.string.saving)
 
     override val hasProgress = false
 
@@ -254,7 +254,7 @@ class EditorSaveService : NotificationService() {
                 DesignEditorActivity::class.java,
                 arrayOf<Pair<String, Any?>>(
                     "argProjectId" to if (projectUri != toString()) projectUri else null,
-                    "argProjectIsPdf" to (project?.isPdfProject == true),
+                    "argProjectIsPdf" to (project?.isPdf == true),
                     "FROM_ERROR_NOTIFICATION" to true
                 )
             )

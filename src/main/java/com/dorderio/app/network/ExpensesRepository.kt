@@ -18,7 +18,7 @@ class ExpensesRepository(
         // Company flow skips the request and reports success with the second flag false.
         if (isInCompanyFlow) return ApiResult(true, false)
 
-        val response = api.request("affiliation/expense", authorization = ServerConfig.authorization())
+        val response = api.request("affiliation/expense", apiBaseUrl = ServerConfig.apiBaseUrl)
 
         return withContext(dispatchers.background) {
             // A 204 with no body still counts as success.

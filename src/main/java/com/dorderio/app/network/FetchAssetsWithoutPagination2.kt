@@ -46,7 +46,7 @@ import org.json.JSONArray
 internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType, private val brandKitContext: BrandKitContext,
                                              private val repository: Repository, private val smartAssetTypes: Array<String>?,
                                              private val context: Context, private val ignore403: Boolean) {
-    suspend operator fun invoke(scope: CoroutineScope): ApiResult2<Unit> {
+    suspend operator fun invoke(scope: CoroutineScope): ApiResult2<Unit, String> {
         // This pair is the key both for the in-flight marker set (asset filters) and for the
         // stored last result (request cache). User and company assets of the same type therefore
         // never block each other.
@@ -58,7 +58,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
         var firstLog = true
 
         // Wait until a concurrent request for the same assets has finished
-        while (isReattempt in repository.getAssetFilters()) {
+        while (isReattempt in repository.assetFilters) {
             if (firstLog) {
                 Logger2.d("$msgPrefix waiting for pending call")
                 firstLog = false
@@ -130,8 +130,8 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                 // Marks the request as in flight before any network work, so concurrent callers
                 // wait in the loop above. The old cached result is dropped because it is about to
                 // be replaced.
-                repository.getAssetFilters() += isReattempt
-                repository.getRequestCache() -= isReattempt
+                repository.assetFilters += isReattempt
+                repository.brandKitCallResults -= isReattempt
 
                 // Only the media types and plain text get a page size, 50 on tablets and 30
                 // otherwise. Company smart text and the other types have no limit.
@@ -164,15 +164,15 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                     smartAssetTypes
                 }
 
-                val result = repository.getApi().requestAssets(brandKitContext, type, ignore403, companySmartAssetIds)
+                val result = repository.api.getBrandKitAssets(brandKitContext, type, ignore403, companySmartAssetIds)
 
-                val outcome: Result<ApiResult2<Unit>> = try {
+                val outcome: Result<ApiResult2<Unit, String>> = try {
                     // The first branch takes any non-null data. This means the report branch that
                     // follows can never run.
                     val payload = if (result.data != null) {
                         result.data
                     } else if (result.data != null && result.code != HttpURLConnection.HTTP_FORBIDDEN) {
-                        Logger2.reportException(Exception("Weird result for $endpointLimited ${result.code}: ${describeResponse(result.data)}"))
+                        Logger2.reportException(Exception("Weird result for $endpointLimited ${result.code}: ${describeResult(result.data)}"))
                         null
                     } else if (result.code < 300) {
                         JSONArray()
@@ -186,17 +186,17 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         // Stores the failure for later readers and removes the in-flight marker
                         // before returning. The finally block removes it again, which does nothing
                         // the second time.
-                        return ApiResult2.Failure<Unit>(result.code,
+                        return ApiResult2.Failure<String>(result.code,
                                 "${getTextResource(R.string.could_not_access_your_brand_kit)}\n${if (showRetry) getTextResource(R.string.please_try_again_soon) else getTextResource(R.string.please_check_your_connection)}").also {
-                            repository.getRequestCache()[isReattempt] = it
-                            repository.getAssetFilters() -= isReattempt
+                            repository.brandKitCallResults[isReattempt] = it
+                            repository.assetFilters -= isReattempt
                         }
                     }
 
                     val screen = when (type) {
                         BrandKitAssetType.COLOR -> {
                             val newItems = mutableListOf<Any>().apply {
-                                payload.parseInto(this, colorParser(scope))
+                                payload.parseInto(this, BrandKitColorParser(scope))
                             }
 
                             if (brandKitContext.isCompany) {
@@ -212,14 +212,14 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         BrandKitAssetType.LOGO -> {
                             val folder = 0L
                             getBrandKitLogoMap(brandKitContext)[folder] = mutableListOf<Any>().apply {
-                                payload.parseInto(this, logoParser(scope))
+                                payload.parseInto(this, BrandKitLogoParser(scope))
                             }
 
                             Screen.BRAND_KIT_LOGOS
                         }
                         BrandKitAssetType.ICON -> {
                             val newItems = mutableListOf<Any>().apply {
-                                payload.parseInto(this, iconParser(scope))
+                                payload.parseInto(this, BrandKitIconParser(scope))
                             }
 
                             getBrandKitIconMap(brandKitContext)[0L] = newItems
@@ -228,7 +228,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         }
                         BrandKitAssetType.IMAGE -> {
                             val newItems = mutableListOf<Any>().apply {
-                                payload.parseInto(this, imageParser(scope))
+                                payload.parseInto(this, BrandKitImageParser(scope))
                             }
 
                             getBrandKitImageMap(brandKitContext)[0L] = newItems
@@ -237,7 +237,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         }
                         BrandKitAssetType.VIDEO -> {
                             val newItems = mutableListOf<Any>().apply {
-                                payload.parseInto(this, videoParser(scope))
+                                payload.parseInto(this, FetchAssetsFileParser(scope))
                             }
 
                             getBrandKitVideoMap(brandKitContext)[0L] = newItems
@@ -247,7 +247,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         BrandKitAssetType.FONT -> {
                             setBrandKitFonts(
                                 brandKitContext, mutableListOf<Any>().apply {
-                                    payload.parseInto(this, fontParser(scope))
+                                    payload.parseInto(this, FetchAssetsFontParser(scope))
                                 }
                             )
 
@@ -260,14 +260,14 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         BrandKitAssetType.TEXT -> {
                             if (!brandKitContext.isCompany || smartAssetTypes == null) {
                                 val newItems = mutableListOf<Any>().apply {
-                                    payload.parseInto(this, textParser(scope))
+                                    payload.parseInto(this, FetchAssetsTextParser(scope))
                                 }
 
                                 getBrandKitTextMap(brandKitContext)[0L] = newItems
                                 Screen.BRAND_KIT_TEXTS
                             } else {
                                 val newItems = mutableListOf<Any>().apply {
-                                    payload.parseInto(this, smartTextParser(scope))
+                                    payload.parseInto(this, FetchAssetsSmartTextParser(scope))
                                 }
 
                                 // Creates the shared smart asset map on first use, so later reads
@@ -299,7 +299,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         BrandKitAssetType.FOLDER -> {
                             val folder = 0L
                             getBrandKitContentMap(brandKitContext)[folder] = mutableListOf<BrandKitAsset>().apply {
-                                payload.parseInto(this, folderParser(scope))
+                                payload.parseInto(this, BrandKitFolderParser(scope))
                             }
 
                             null
@@ -307,7 +307,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         BrandKitAssetType.PALETTE -> {
                             setBrandKitPalettes(
                                 brandKitContext, mutableListOf<Any>().apply {
-                                    payload.parseInto(this, paletteParser(scope))
+                                    payload.parseInto(this, BrandKitPaletteParser(scope))
                                 }
                             )
 
@@ -316,7 +316,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         BrandKitAssetType.CONTENT -> {
                             setBrandKitContents(
                                 brandKitContext, mutableListOf<Any>().apply {
-                                    payload.parseInto(this, contentParser(scope))
+                                    payload.parseInto(this, BrandKitContentParser(scope))
                                 }
                             )
 
@@ -341,17 +341,17 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                 // A parse or cache error becomes a generic "try again soon" failure. It still
                 // carries the HTTP code of the response.
                 val apiResult = outcome.getOrElse {
-                    ApiResult2.Failure<Unit>(result.code,
+                    ApiResult2.Failure<String>(result.code,
                             "${getTextResource(R.string.could_not_access_your_brand_kit)}\n${getTextResource(R.string.please_try_again_soon)}")
                 }
 
                 // Success or failure, the result is stored so callers that waited for this request
                 // can look at it.
-                repository.getRequestCache()[isReattempt] = apiResult
+                repository.brandKitCallResults[isReattempt] = apiResult
 
                 return apiResult
             } finally {
-                repository.getAssetFilters() -= isReattempt
+                repository.assetFilters -= isReattempt
             }
         }
 

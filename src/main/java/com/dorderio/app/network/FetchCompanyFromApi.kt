@@ -36,7 +36,7 @@ suspend fun CoroutineScope.fetchCompanyFromApi(
 
     val response = repository.api.send<JSONObject>(
         endpoint = "brand/companies/$id" + if (withPlaceholders) "?placeholders=true" else "",
-        baseUrl = ServerConfig.baseUrl()
+        env = ServerConfig.baseUrl()
     )
 
     val company = response.data?.let {

@@ -13,14 +13,14 @@ import kotlin.jvm.internal.Ref
 /**
  * Overwrites the flag with the fetch result, so afterwards true means the user fonts are loaded.
  */
-private suspend fun fetchUserAssets(allOrNothing: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
+internal suspend fun fetchUserAssets(allOrNothing: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
     // A company context can't serve user fonts, so the default user assets context is used
     // instead.
     val assetsContext = brandKitContext.takeIf { !it.isCompany } ?: BrandKitContext.USER_ASSETS
     allOrNothing.element = repository.fetchAssetsWithoutPagination(assetsContext, BrandKitAssetType.FONT, context, ignore403).success
 }
 
-private suspend fun fetchCompanyAssets(allOrNothing: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
+internal suspend fun fetchCompanyAssets(allOrNothing: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
     // A user context can't serve company fonts, so the default company assets context is used
     // instead.
     val assetsContext = brandKitContext.takeIf { it.isCompany } ?: BrandKitContext.COMPANY_ASSETS

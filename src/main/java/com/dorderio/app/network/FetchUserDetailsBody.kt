@@ -81,13 +81,13 @@ internal suspend fun UserRepository.fetchUserDetailsBody(
     accountForRequests = currentAccount()
     val connectionResponse = apiClient.request(
         uri,
-        url = ApiConfig.apiUrl(),
+        apiBaseUrl = ApiConfig.apiUrl(),
         fromSilentSignIn = fromSilentSignIn
     )
 
     var failure: Throwable? = null
     try {
-        val userDetails = connectionResponse.result
+        val userDetails = connectionResponse.result as? JSONObject
 
         if (userDetails == null) {
             val status = connectionResponse.status

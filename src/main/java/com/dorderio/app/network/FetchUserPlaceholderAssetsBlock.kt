@@ -11,7 +11,7 @@ suspend fun Repository.fetchUserPlaceholderAssetsBlock(companyId: Long): Map<Str
     // Taken before the request to spot a change of user before caching.
     val existingUserHash = userHash
 
-    val response = api.getPlaceholderAssets(companyId)
+    val response = api.getMyPlaceholders(companyId)
     // An empty response (204) counts as an empty list
     val array = response.result ?: (if (response.status == 204) JSONArray() else null) ?: return null
 

@@ -13,7 +13,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.canAccessPdf
-import com.dorderio.app.utilities.getFileSize
+import com.dorderio.app.utilities.sizeInMb as getFileSize
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.isNotLoggedIn
@@ -130,13 +130,13 @@ abstract class FileNotificationService(
         manual: Boolean = !complete,
         immutable: Boolean = false,
         playAudio: Boolean = false,
-        notificationBuilder: NotificationCompat.Builder = createNotificationBuilder(),
+        notificationBuilder: NotificationCompat.Builder = NotificationBuilder(),
         post: Boolean = true,
     ): NotificationCompat.Builder {
         // A cancel-all action is added only for immutable, silent notifications; immutable also
         // tags the status with a CANCEL action below.
         if (immutable && !playAudio) {
-            createCancelAllIntent()?.let { cancelIntent ->
+            this.cancelIntent?.let { cancelIntent ->
                 notificationBuilder.addAction(
                     R.drawable.ic_close_24dp,
                     android.R.string.cancel,
@@ -148,13 +148,13 @@ abstract class FileNotificationService(
         // The superclass update runs before the status event, so the notification text read below
         // is already set for this update.
         super.updateProgressNotification(
-            uri = uri,
-            text = text,
-            progress = progress,
-            longRunning = longRunning,
-            complete = complete,
-            notificationBuilder = notificationBuilder,
-            post = post
+            uri,
+            text,
+            progress,
+            longRunning,
+            complete,
+            notificationBuilder,
+            post
         )
 
         // Progress is reported to listeners for any update that is not a final automatic one;
@@ -198,7 +198,7 @@ abstract class FileNotificationService(
         val cancelled = isProcessing(uri)
         if (cancelled) {
             // Nothing is being processed anymore, so drop whatever is still queued
-            if (currentItem == null) pendingItems.clear()
+            if (currentNotificationId == null) intentQueue.clear()
             hideNotification(uri, true)
         }
         return cancelled
@@ -214,9 +214,9 @@ abstract class FileNotificationService(
         detail: String? = null,
         action: FileAction? = null,
         detailIntent: PendingIntent? = null,
-        modifier: (NotificationCompat.Builder.() -> Unit)? = null
+        modifier: (NotificationCompat.Builder.(NotificationCompat.Builder) -> Unit)? = null
     ) {
-        showFailureNotification(intent, uri, text, detail, detailIntent, modifier)
+        showFailureNotification(uri, text, detail, intent, detailIntent, modify = modifier?.let { m -> { builder -> builder.m(builder) } })
 
         failureKey?.let {
             postNotification(
@@ -256,8 +256,9 @@ abstract class FileNotificationService(
         text: String,
         detail: String? = null,
         action: FileAction? = null,
-        detailIntent: PendingIntent? = null
-    ) = showFailure(intent, uri, text, detail, action, detailIntent)
+        detailIntent: PendingIntent? = null,
+        buildNotification: ((NotificationCompat.Builder) -> Unit)? = null
+    ) = showFailure(intent, uri, text, detail, action, detailIntent, buildNotification?.let { b -> { b(it) } })
 
     fun failureWithTitle(
         intent: Intent?,
@@ -278,6 +279,38 @@ abstract class FileNotificationService(
     ) = showFailureWithDetailRes(intent, uri, text, detailRes, action, detailIntent)
 
     fun showError(intent: Intent?, uri: String) = showFailure(intent, uri)
+
+    fun failNotification(intent: Intent?, id: String) = showFailure(intent, id)
+
+    fun showMessage(
+        intent: Intent?,
+        uri: String,
+        text: String,
+        detail: String? = null,
+        action: FileAction? = null,
+        detailIntent: PendingIntent? = null
+    ) = showFailure(intent, uri, text, detail, action, detailIntent)
+
+    /** A finished item's notification with [text], opening [contentIntent]; [modify] adds its actions. */
+    fun showAction(
+        id: String,
+        text: String,
+        contentIntent: PendingIntent?,
+        modify: ((NotificationCompat.Builder) -> Unit)? = null
+    ) = showSuccessNotification(id, text, contentIntent, modify = modify)
+
+    fun failure(
+        intent: Intent?,
+        uri: String,
+        text: String = com.dorderio.core.base.getString(
+            R.string.failed_to_upload_s,
+            if (uri.startsWithHttp()) Prefs.getString(getUserPreferences(), "prefsKeyNameForUrl_$uri") else File(uri).name
+        ),
+        detail: String? = null,
+        action: FileAction? = null,
+        detailIntent: PendingIntent? = null,
+        modifier: (NotificationCompat.Builder.(NotificationCompat.Builder) -> Unit)? = null
+    ) = showFailure(intent, uri, text, detail, action, detailIntent, modifier)
 
     fun showError(
         intent: Intent?,
@@ -334,7 +367,7 @@ abstract class FileNotificationService(
                  }
                  // The request's own notification is hidden once the download has started, since
                  // progress is now shown through the progress event.
-                 hideNotification(requestId, sticky = true)
+                 hideNotification(requestId, stopForeground = true)
              } else {
                  // A null last-modified value is treated as a failed download, and the retry
                  // intent is attached so the user can try again.
@@ -356,7 +389,7 @@ abstract class FileNotificationService(
         cancelled: Boolean = detailIntent == null,
         modifier: (NotificationCompat.Builder.() -> Unit)? = null
     ) {
-        showSuccessNotification(uri, text, detail, detailIntent, delete, modifier)
+        showSuccessNotification(uri, text, detailIntent, detail, modify = modifier)
 
         successKey?.let {
             postNotification(

@@ -1,6 +1,9 @@
 package com.dorderio.app.network
 
 import android.content.Intent
+import android.app.PendingIntent
+import androidx.core.app.NotificationCompat
+import com.dorderio.app.model.FileAction
 import android.content.SharedPreferences
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.FileUpload
@@ -30,10 +33,88 @@ open class FileUploadService(
     failureKey: String? = "cmdFileUploadFail"
 ) : FileNotificationService(prefsKey, progressKey, successKey, failureKey) {
 
-    open val uploadEnabled = true
-    open fun getContentUriFolder() = File(cacheDirCompat, "temp_content_uri_folder")
+    open val isUploadEnabled = true
+
+    /** Whether the picked source file stays in place after its upload (services that read it again). */
+    open val keepsSourceFile: Boolean = false
+    open val contentUriFolder: File? get() = File(cacheDirCompat, "temp_content_uri_folder")
 
     override val notificationText get() = getTextResource(R.string.processing)
+
+    /**
+     * Sets up [builder] as the progress notification of [id] with [notificationTitle] and
+     * [progress] (or an [showIndeterminateProgress] bar), not [dismissible] by the user and
+     * [silent] if asked; it is shown too unless [setUpBuilderOnly].
+     */
+    fun updateProgressNotification(
+        id: String,
+        notificationTitle: String,
+        progress: Int = 0,
+        showIndeterminateProgress: Boolean = false,
+        dismissible: Boolean = true,
+        setUpBuilderOnly: Boolean = false,
+        silent: Boolean = false,
+        builder: NotificationCompat.Builder = NotificationBuilder()
+    ): NotificationCompat.Builder {
+        builder.setProgress(100, progress, showIndeterminateProgress)
+            .setContentText(notificationTitle)
+            .setOngoing(!dismissible)
+            .setSilent(silent)
+
+        return if (setUpBuilderOnly) builder
+        else buildNotification(id, notificationTitle, progress, showIndeterminateProgress, notificationBuilder = builder)
+    }
+
+    /**
+     * [uri] waits for the user: [text] (and [detail]) with the [action] [intent] opens; the
+     * notification goes when tapped if [autoCancel]. [modify] adds its actions.
+     */
+    fun notifyActionRequired(
+        uri: String,
+        text: String,
+        detail: String? = null,
+        action: FileAction? = null,
+        intent: PendingIntent? = null,
+        autoCancel: Boolean = true,
+        modify: ((NotificationCompat.Builder) -> Unit)? = null
+    ) = showFailure(null, uri, text, detail, action, intent) {
+        setAutoCancel(autoCancel)
+        modify?.invoke(this)
+    }
+
+    /**
+     * The progress of [uri] at [progress] percent (or [indeterminate]) with [text]; an [abortable]
+     * one offers its cancel action.
+     */
+    fun notifyProgress(
+        uri: String,
+        text: String,
+        progress: Int = 0,
+        indeterminate: Boolean = false,
+        abortable: Boolean = false
+    ): NotificationCompat.Builder =
+        buildNotification(uri, text, progress, longRunning = indeterminate, immutable = abortable)
+
+    /**
+     * The progress notification of [uri] with [text]: [indeterminate] while the progress is not
+     * known, [ongoing] so it cannot be swiped away, [observable] to report it to listeners too.
+     */
+    fun showProgress(
+        uri: String,
+        text: String,
+        indeterminate: Boolean = true,
+        ongoing: Boolean = true,
+        observable: Boolean = true,
+        halfDismiss: Boolean = false,
+        foreground: Boolean = true
+    ): NotificationCompat.Builder = buildNotification(
+        uri = uri,
+        text = text,
+        progress = 0,
+        longRunning = indeterminate,
+        manual = observable,
+        notificationBuilder = NotificationBuilder().setOngoing(ongoing)
+    )
     override val processingText get() = getTextResource(R.string.uploading)
 
     /**
@@ -88,7 +169,7 @@ open class FileUploadService(
                 setUpBuilderOnly = true
             )
 
-            val contentUriFolder = withContext(ioDispatcher) { getContentUriFolder() }
+            val contentUriFolder = withContext(ioDispatcher) { this@FileUploadService.contentUriFolder }
 
             val (file, originalPath) = this@FileUploadService.fileFrom(
                 intent = this@getFile,
@@ -130,7 +211,7 @@ open class FileUploadService(
         onFailure: ((result: String) -> Unit)? = null,
         onSuccess: (url: String) -> Unit
     ) {
-        hideNotification(path, andCancelJob = false)
+        hideNotification(path, stopForeground = false)
         L.d("About to upload $path")
 
         if (cancelUpload(path))
@@ -170,7 +251,7 @@ open class FileUploadService(
             scope,
             file,
             folder = folder,
-            canUploadImages = uploadEnabled,
+            canUploadImages = isUploadEnabled,
             mimeType = mimeType,
             isWorthCompressing = { progress: Float ->
                 val ratio = (progress * 100f).toInt()
@@ -212,7 +293,7 @@ open class FileUploadService(
                             putString("prefsKeyUrlForPath_$path", url)
                         }
 
-                        hideNotification(path, andCancelJob = false)
+                        hideNotification(path, stopForeground = false)
 
                         onSuccess(url)
                     }
@@ -232,7 +313,7 @@ open class FileUploadService(
     override fun handleIntent(intent: Intent) {
         intent.getFile { file ->
             upload(intent, file) { url ->
-                hideNotification(url, andCancelJob = true)
+                hideNotification(url, stopForeground = true)
 
                 if (successKey != null) {
                     runOnUiThread {

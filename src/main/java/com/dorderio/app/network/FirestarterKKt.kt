@@ -180,14 +180,14 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
             }
 
             override fun onResponse(call: Call, response: Response) {
-                "CloudFront connection to $failedCloudFrontUrl successful, false alarm".log()
+                log("CloudFront connection to $failedCloudFrontUrl successful, false alarm")
                 keepReproducingOrFinish(null)
             }
         })
 
         FirestarterK.client.newCall(Request.Builder().url(successfulFallbackS3Url).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                "S3 read from $successfulFallbackS3Url failed, false alarm".log()
+                log("S3 read from $successfulFallbackS3Url failed, false alarm")
                 keepReproducingOrFinish(null)
             }
 
@@ -214,7 +214,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
     synchronized(silentSignInLock) {
         silentSignInLatch = CountDownLatch(1)
     }
-    "Silent sign in start for $failedEndpoint".log()
+    log("Silent sign in start for $failedEndpoint")
 
     silentSignInStartTime = System.currentTimeMillis()
 
@@ -238,7 +238,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
 
             if (recoveredGoogleToken == null) {
                 silentSignInLatch.countDown()
-                "Google silent sign in end for $failedEndpoint".log()
+                log("Google silent sign in end for $failedEndpoint")
 
                 return false
             }
@@ -262,7 +262,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
 
             if (recoveredFacebookToken == null) {
                 silentSignInLatch.countDown()
-                "Google silent sign in end for $failedEndpoint".log()
+                log("Google silent sign in end for $failedEndpoint")
 
                 return false
             }
@@ -341,7 +341,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
     }
 
     silentSignInLatch.countDown()
-    "Silent sign in end for $failedEndpoint".log()
+    log("Silent sign in end for $failedEndpoint")
 
     if (signedIn)
         Event("cmdRegisterPushSubscription").send(0L)

@@ -67,7 +67,7 @@ enum class Format(
         val safeFileName = name.replace(File.separatorChar, '_').replace(File.pathSeparatorChar, '_')
         // Requires an ExportFormat constant with the same name, otherwise valueOf throws.
         val exportFormat = ExportFormat.valueOf(this.name)
-        var suggestedDestinationDir = dir ?: context.getExternalPublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        var suggestedDestinationDir = dir ?: getExternalPublicDirectory(context, Environment.DIRECTORY_DOWNLOADS)
         suggestedDestinationDir.mkdirs()
         var destFile = File(suggestedDestinationDir, exportFormat.toExportFileName(safeFileName, zip))
         var uri: Uri? = null

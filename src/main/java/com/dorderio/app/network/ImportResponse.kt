@@ -31,7 +31,7 @@ fun PdfImportService.onImportResponse(
     name: String,
     retryIntent: Intent,
     prefs: SharedPreferences,
-    result: ApiResult
+    result: ApiResult<*>
 ) = when (result.code) {
     200 -> {
         // A success clears the counter of parser 503 responses since the last success.

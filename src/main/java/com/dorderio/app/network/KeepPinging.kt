@@ -7,4 +7,4 @@ private suspend fun DownloadProjectService.keepPinging(
     service: NotificationService,
     pingUrl: String,
     requestId: String
-): Boolean = pinger(service, pingUrl) && !isCancelled(requestId)
+): Boolean = keepPinging(service, pingUrl) && !isCancelled(requestId)

@@ -32,7 +32,7 @@ class MergeResponseHandler(
     private val sourceUrl: String,
     private val urls: MutableMap<Project, String>
 ) {
-    suspend operator fun invoke(result: ApiResult) {
+    suspend operator fun invoke(result: ApiResult<*>) {
         val response = result.data
 
         if (response != null) {

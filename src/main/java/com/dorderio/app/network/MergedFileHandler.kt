@@ -65,6 +65,6 @@ class MergedFileHandler(
         Event("cmdFileDownloaded", event).send(0L)
         // The progress notification is cancelled only after the event is sent, using the same
         // list-based id.
-        service.hideNotification(projects.toString(), cancel = true)
+        service.hideNotification(projects.toString(), stopForeground = true)
     }
 }

@@ -76,11 +76,18 @@ abstract class NotificationService : Service() {
 
         fun cancelNotification(context: Context, notificationId: Int) {
             context.withNotificationManager {
-                cancel(notificationId)
+                it.cancel(notificationId)
             }
         }
 
         fun notificationIdFor(uri: String): Int = getNotificationId(uri)
+
+        /** The request code of this uri's pending intents: its notification id. */
+        fun requestCode(uri: String): Int = getNotificationId(uri)
+
+        /** The notification id of this uri (see [getNotificationId]). */
+        @get:JvmName("idOfUri")
+        val String.id: Int get() = getNotificationId(this)
 
         fun notificationId(uri: String): Int = getNotificationId(uri)
 
@@ -257,7 +264,7 @@ abstract class NotificationService : Service() {
             val cancelNotification = cancelNotificationId != 0 || true == intent?.getBooleanExtra(CANCEL_NOTIFICATION, false)
             // Signing out (not signed in, or an empty user id) is treated like CANCEL_ALL unless
             // the app is in offline mode, so queued work never runs without a user.
-            val cancelAll = true == intent?.getBooleanExtra(CANCEL_ALL, false) || (!isSignedIn || userId.isEmpty()) && !isOfflineMode
+            val cancelAll = true == intent?.getBooleanExtra(CANCEL_ALL, false) || (!isSignedIn() || userId().isEmpty()) && !isOfflineMode
 
             if (cancelAll || cancelNotification) {
                 val currentNotificationId = currentNotificationId
@@ -301,8 +308,8 @@ abstract class NotificationService : Service() {
                 val id = if (cancelNotificationId != 0) cancelNotificationId else currentNotificationId
 
                 if (id != null && id != 0)
-                    withNotificationManager(scope = scope) {
-                        cancel(id)
+                    withNotificationManager(lifecycleScope = scope) {
+                        it.cancel(id)
                     }
             } else {
                 // While a job is running, new intents are queued instead of handled, so one job
@@ -335,6 +342,9 @@ abstract class NotificationService : Service() {
         get() = foregroundService
 
     open fun shouldStartForeground(): Boolean = foregroundService
+
+    /** Whether the notification being processed now is this uri's. */
+    fun isProcessing(uri: String): Boolean = isProcessing && currentNotificationId == getNotificationId(uri)
 
     /**
      * Takes the next queued intent if there is one; otherwise clears state and leaves the
@@ -396,7 +406,7 @@ abstract class NotificationService : Service() {
         }
 
         withNotificationManager(true, scope) {
-            cancel(notificationId)
+            it.cancel(notificationId)
         }
     }
 
@@ -490,8 +500,8 @@ abstract class NotificationService : Service() {
                 }
 
                 if (!done) {
-                    withNotificationManager(scope = scope) {
-                        notify(notificationId, notificationBuilder.build())
+                    withNotificationManager(lifecycleScope = scope) {
+                        it.notify(notificationId, notificationBuilder.build())
                     }
                 }
 
@@ -573,7 +583,7 @@ abstract class NotificationService : Service() {
 
             val notificationBuilder = NotificationCompat.Builder(
                 this@NotificationService,
-                ensureChannel(if (keepForeground) "5.priority" else "4.error", getTextResource(R.string.error))
+                it.ensureChannel(if (keepForeground) "5.priority" else "4.error", getTextResource(R.string.error))
             ).setSmallIcon(warningIcon)
                 .setColor(getAccentOrCustomColor())
                 .setAutoCancel(pendingIntent != null)
@@ -610,6 +620,29 @@ abstract class NotificationService : Service() {
         }
     }
 
+    /**
+     * A failure notification opening [pendingIntent]; an [ongoing] one cannot be swiped away and
+     * keeps the service in the foreground. [additionalSetup] changes it before it is shown.
+     */
+    fun showFailureNotification(
+        uri: String,
+        text: String,
+        pendingIntent: PendingIntent?,
+        ongoing: Boolean = false,
+        additionalSetup: ((NotificationCompat.Builder) -> Unit)? = null
+    ) = showFailureNotification(uri, text, null, null, pendingIntent, ongoing) { builder ->
+        builder.setOngoing(ongoing)
+        additionalSetup?.invoke(builder)
+    }
+
+    /** A success notification with [text] for [uri], changed by [additionalSetup] before it is shown. */
+    fun showSuccessNotification(text: String, uri: String, additionalSetup: ((NotificationCompat.Builder) -> Unit)?) =
+        showSuccessNotification(uri, text, modify = additionalSetup)
+
+    /** The progress notification of [uri] with [text]; [indeterminate] while the progress is unknown. */
+    fun showProgressNotification(uri: String, text: String, indeterminate: Boolean = true) =
+        updateProgressNotification(uri, text, indeterminate = indeterminate)
+
     fun showSuccessNotification(
         uri: String,
         text: String,
@@ -621,7 +654,7 @@ abstract class NotificationService : Service() {
         withNotificationManager {
             val notificationBuilder = NotificationCompat.Builder(
                 this@NotificationService,
-                ensureChannel("2.info", getTextResource(R.string.system))
+                it.ensureChannel("2.info", getTextResource(R.string.system))
             ).setSmallIcon(uploadDoneIcon)
                 .setColor(getAccentOrCustomColor())
                 .setAutoCancel(true)

@@ -7,9 +7,9 @@ import com.dorderio.presentations.R
 
 private suspend fun DownloadProjectService.notifyFailedDownload10(intent: Intent, requestId: String, project: Project) {
     // The request id doubles as the channel, tying the failure notice to this download.
-    showNotification(
+    notifyResult(
             intent = intent,
-            channelId = requestId,
+            uri = requestId,
             title = getString(R.string.failed_to_download_s, project.title)
     )
 }

@@ -7,9 +7,9 @@ import com.dorderio.presentations.R
 
 private suspend fun DownloadProjectService.notifyFailedDownload13(intent: Intent, requestId: String, project: Project) {
     // Same failure notice as the other handler, keyed by request id.
-    showNotification(
+    notifyResult(
             intent = intent,
-            channelId = requestId,
+            uri = requestId,
             title = getString(R.string.failed_to_download_s, project.title)
     )
 }

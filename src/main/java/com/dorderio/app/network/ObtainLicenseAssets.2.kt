@@ -25,7 +25,7 @@ import org.json.JSONObject
  * Licenses one item through the payment endpoint and returns the assets it grants, already added
  * to the brand kit cache; any failure surfaces as ApiException with a message key.
  */
-suspend fun Repository.obtainLicense(licenseable: Licenseable, brandKitContext: BrandKitContext = BrandKitContext(), expectingType: BrandKitAssetType? = null): List<BrandKitAsset> {
+suspend fun Repository.obtainLicense(licenseable: Licenseable, brandKitContext: BrandKitContext = BrandKitContext.USER_ASSETS, expectingType: BrandKitAssetType? = null): List<BrandKitAsset> {
     val params = JSONObject().apply {
         put("items", JSONArray().put(licenseable.joPurchase))
 
@@ -37,7 +37,7 @@ suspend fun Repository.obtainLicense(licenseable: Licenseable, brandKitContext: 
         }
     }
 
-    val result = api.send("payment/gateway/stripe/process", params.toRequestBody(), ServerConfig.baseUrl, authorized = true)
+    val result = api.send<Any?>("payment/gateway/stripe/process", params.toRequestBody(), ServerConfig.baseUrl)
     val code = result.code
     val body = result.body
 

@@ -68,14 +68,14 @@ class OnDownload(
      * One mutex for all instances, so removals from the download manager never run concurrently.
      */
     companion object {
-        private val mutex = Mutex()
+        internal val mutex = Mutex()
 
         suspend fun addCompletedDownload(
             context: Context,
             file: File,
             name: String = file.name,
             title: String = getString(R.string.s_download, getString(R.string.app_name_full)),
-            mime: String = mimeTypeOf(file.extension) ?: "application/octet-stream",
+            mime: String = file.extension.mimeTypeOf ?: "application/octet-stream",
         ) = addCompletedDownload(downloadManager(context), file, name, title, mime)
 
         suspend fun addCompletedDownload(
@@ -83,7 +83,7 @@ class OnDownload(
             file: File,
             name: String = file.name,
             title: String = getString(R.string.s_download, getString(R.string.app_name_full)),
-            mime: String = mimeTypeOf(file.extension) ?: "application/octet-stream",
+            mime: String = file.extension.mimeTypeOf ?: "application/octet-stream",
         ) = withContextCatching(defaultDispatcher) {
             // The parameters are visible to the media scanner and show a completion notification.
             // Errors are absorbed by withContextCatching.
@@ -106,6 +106,14 @@ class OnDownload(
                     downloadManager(context).remove(downloadId)
                 }
             }
+
+        /** A download that finished without a stored action: shown as downloaded. */
+        fun handleCompleted(context: Context, downloadId: Long?, fileUrl: String, path: String) =
+            showDownloaded(context, downloadId, fileUrl, path, processing = false, printOrder = null, folder = null)
+
+        /** Files rendered or fetched for [fileUrl], handed to the user as downloaded. */
+        fun deliver(context: Context, downloadId: Long?, fileUrl: String, path: String, paths: List<String>, title: String?) =
+            showDownloaded(context, downloadId, fileUrl, path, paths, title, processing = false, printOrder = null, folder = null)
 
         fun showDownloaded(
             context: Context,

@@ -10,9 +10,9 @@ import com.dorderio.presentations.R
  * fails.
  */
 private fun DownloadProjectService.onImageLoadedFailure(intent: Intent, requestId: String, project: Project): () -> Unit = {
-    showNotification(
+    notifyResult(
         intent = intent,
-        channelId = requestId,
+        uri = requestId,
         title = getString(R.string.failed_to_download_s, project.title)
     )
 }

@@ -42,7 +42,7 @@ class PdfConvertService : PdfUploadService(
         "cmdPdfConvertSuccess",
         "cmdPdfConvertFail"
 ) {
-    override val title = "Convert bigger PDF"
+    override val displayName = "Convert bigger PDF"
 
     enum class Action(val exportFormat: ExportFormat? = null, override val iconId: Int, override val titleId: Int?, val canHandleOffline: Boolean = false) : IExportFormat {
         SPLIT_PDF(ExportFormat.PDF, R.drawable.convert_split_pdf, R.string.split_pdf, true),
@@ -166,17 +166,17 @@ class PdfConvertService : PdfUploadService(
                         pendingIntentFlags)
 
                 // Flattened conversions skip the PDF limits check
-                if (shouldFlatten() || !exceedsPdfLimits(false, numPages, url, File(path), title, notificationId)) {
+                if (shouldFlatten || !exceedsPdfLimits(false, numPages, url, File(path), displayName, notificationId)) {
                     // A split that still needs page choice cannot go ahead on a one-page document,
                     // so an error is shown instead of the notification.
                     if (action == SPLIT_PDF && interactionRequired && numPages < 2)
                         showError(null, url, loadString(R.string.pdf_has_only_one_page_and_cannot_be_split), name, FileAction.UPLOAD_OTHER)
                     else {
-                        if (action == MERGE_PDF || shouldFlatten())
+                        if (action == MERGE_PDF || shouldFlatten)
                             // Built from the local path for merges and flattened conversions.
                             Project.fromPath(path, context = this@PdfConvertService, prefsOverride = sp)
 
-                        showNotification(
+                        notifyActionRequired(
                                 url,
                                 loadFormattedString(R.string.action_required_for_s, name),
                                 action = FileAction.valueOf(action.name),
@@ -234,7 +234,7 @@ class PdfConvertService : PdfUploadService(
                                     // asked to shrink.
                                     startServiceSafely(PdfExportService.createIntent(this@PdfConvertService, loadedProject, url, name, action.exportFormat, p, returnToProjects = action == SPLIT_PDF && shrink))
                                 } else
-                                    showErrorWithTitle(null, url, loadString(R.string.please_upload_the_file_again), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_AGAIN)
+                                    failureWithTitle(null, url, loadString(R.string.please_upload_the_file_again), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_AGAIN)
                             }
                         }
                     }
@@ -248,11 +248,11 @@ class PdfConvertService : PdfUploadService(
      * and presentations unlocked, and applies only to SPLIT_PDF and MERGE_PDF; PDF_TO_JPG and
      * PDF_TO_PNG are offline-capable but still excluded here.
      */
-    override fun shouldFlatten() = projectValid && !shrink && action?.canHandleOffline == true && isPresentationsUnlocked && action in arrayOf(SPLIT_PDF, MERGE_PDF)
+    override val shouldFlatten: Boolean get() = projectValid && !shrink && action?.canHandleOffline == true && isPresentationsUnlocked && action in arrayOf(SPLIT_PDF, MERGE_PDF)
 
     override val heading get() = action?.name
 
-    override fun getProcessingText() = action?.actionTitle ?: loadString(R.string.uploading)
+    override val processingText: String get() = action?.actionTitle ?: loadString(R.string.uploading)
 
     companion object
 }

@@ -263,7 +263,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             val body = FormBody.Builder()
                             body.add("token", userToken)
                             body.add("hash", userHash)
-                            body.add("user_id", userId)
+                            body.add("user_id", userId())
                             body.add("environment", Config.environment)
                             body.add("user_type", if (isPremium) "premium" else "free")
                             body.add("push", if (format.pushResult) "y" else "n")
@@ -341,7 +341,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
 
                         // With no local copy left the user is asked to upload the file again.
                         if (withContext(ioDispatcher) { !File(project.path).exists() }) {
-                            showFailureWithTitle(
+                            failureWithTitle(
                                 null,
                                 url,
                                 str(R.string.please_upload_the_file_again),
@@ -353,7 +353,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                 null,
                                 url,
                                 text = formatString(R.string.something_went_wrong_please_contact_s, Support.email),
-                                fileAction = FileAction.CONTACT
+                                action = FileAction.CONTACT
                             )
                         } else {
                             prefs.storeTime("prefsKeyLastReuploadForUrl_$url")
@@ -404,7 +404,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                 intent,
                                 url,
                                 text = formatString(R.string.failed_to_process_s, name),
-                                fileAction = FileAction.CONTACT
+                                action = FileAction.CONTACT
                             )
                             return@launchUiNow
                         }
@@ -420,7 +420,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                         downloadManager,
                                         splitFile,
                                         format.operationText,
-                                        mimeTypeOf(format.extension)!!
+                                        format.extension.mimeTypeOf!!
                                     )
                                 }
                             }

@@ -74,7 +74,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
     override val displayName = "Import bigger PDF"
     override val isEditing = true
-    override val failedToProcessId = R.string.failed_to_import_s
+    override val failedToProcessIdRes = R.string.failed_to_import_s
 
     /**
      * Records which project a PDF url was imported into, both as a direct per-url key and in the
@@ -213,7 +213,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         return true
     }
 
-    override fun handleUploadedPdf(
+    override fun onPdfProcessed(
         url: String,
         path: String,
         name: String,
@@ -222,7 +222,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         retryIntent: Intent?
     ) {
         val userPrefs = getUserPreferences()
-        val currentUserId = getUserId()
+        val currentUserId = com.dorderio.app.utilities.getUserId()
         val currentUserToken = getUserToken()
         val currentUserHash = getUserHash()
 
@@ -368,7 +368,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
                 if (prepareUriDirect(url)) return@FirestarterK
 
-                val hebSignedClass = response.hebSignedClass
+                val hebSignedClass = (response.result as? JSONObject)
                 if (hebSignedClass != null) {
                     val notEmbeddedArray = hebSignedClass.optJSONArray("not_embedded_in_pdf") ?: JSONArray()
                     val missingArray = hebSignedClass.optJSONArray("missing_fonts") ?: JSONArray()
@@ -451,7 +451,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                 if (response.sourceResponseCode == 503)
                     handle503(retryIntent, url, name)
                 else {
-                    Analytics.logEventWithData("Edit PDF fail", mapOf("error" to if (response.error) "connection_error" else "http_${response.sourceResponseCode}"))
+                    Analytics.logEventWithData("Edit PDF fail", mapOf("error" to if (response.isConnectionError) "connection_error" else "http_${response.sourceResponseCode}"))
 
                     showFailure(retryIntent, url, formatString(R.string.failed_to_import_s, name))
                 }
@@ -483,7 +483,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         if (presentFonts.isEmpty() && missingFonts.isEmpty() && notEmbeddedFonts.isEmpty()) {
             Analytics.logEventWithData("Edit PDF WIP", mapOf("error" to "no_text"))
 
-            val pendingIntent = getPendingIntent(url, retryIntent.putExtra(IGNORE_FONTS, true))
+            val pendingIntent = createPendingIntent(url, retryIntent.putExtra(IGNORE_FONTS, true))
             showFailure(null, url,
                 getTextResource(R.string.pdf_contains_images_only),
                 getTextResource(R.string.text_elements_wont_be_editable),
@@ -655,7 +655,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     if (prepareUriDirect(url))
                         return@launchOnMain
 
-                    if (response.hebSignedClass != null) {
+                    if ((response.result as? JSONObject) != null) {
                         notifyProgress(url,
                             formatString(R.string.checking_fonts_for_s, name),
                             if (fallbackAfterAddFonts) 90 else 80,
@@ -698,7 +698,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                         if (response.sourceResponseCode == 503)
                             handle503(retryIntent, url, name)
                         else {
-                            Analytics.logEventWithData("Edit PDF fail", mapOf("error" to if (response.error) "connection_error" else "http_${response.sourceResponseCode}"))
+                            Analytics.logEventWithData("Edit PDF fail", mapOf("error" to if (response.isConnectionError) "connection_error" else "http_${response.sourceResponseCode}"))
 
                             notifyFailureWithRetry(retryIntent, url,
                                 formatString(R.string.failed_to_import_s, name),
@@ -717,11 +717,11 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
             // Only failures are handled here. A successful receive leaves further progress to the
             // rest of the upload pipeline.
-            if (response.hebSignedClass == null) {
+            if ((response.result as? JSONObject) == null) {
                 if (response.sourceResponseCode == 503)
                     handle503(retryIntent, url, name)
                 else {
-                    Analytics.logEventWithData("Edit PDF fail", mapOf("error" to if (response.error) "connection_error" else "http_${response.sourceResponseCode}"))
+                    Analytics.logEventWithData("Edit PDF fail", mapOf("error" to if (response.isConnectionError) "connection_error" else "http_${response.sourceResponseCode}"))
 
                     showFailure(retryIntent, url, formatString(R.string.failed_to_import_s, name))
                 }
@@ -817,8 +817,8 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     action = FileAction.UPGRADE
                 ) {
                     val activity = PendingIntent.getActivity(
-                        this, NotificationService.notificationId(url),
-                        Intent(this, UpgradeActivity::class.java)
+                        this@PdfImportService, NotificationService.notificationId(url),
+                        Intent(this@PdfImportService, UpgradeActivity::class.java)
                             .putExtra("argReason", "Submit PDF import")
                             .putExtra("item", NotificationService.notificationId(url)),
                         FLAG_UPDATE_CURRENT
@@ -856,7 +856,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     Logger2.debug("Creating empty PDF from auto matched format $this")
                 }.toJsonRequestBody()
             ) { response ->
-                val projectId = response.hebSignedClass?.optString("id")?.takeIf { it.isNotEmpty() }
+                val projectId = (response.result as? JSONObject)?.optString("id")?.takeIf { it.isNotEmpty() }
                 if (projectId != null) {
                     saveProjectForUrl(prefs, projectId, url)
                     importIntoProject(projectId, prefs, userId, userToken, userHash, name, url, pageCount, format.unit!!, presentFonts, unsafeFonts, retryIntent)

@@ -56,7 +56,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                 idByProjectId[project] = it.getOrNull(index) ?: ""
         }
 
-        d("Merge ${projects.joinToString { it.displayName }}")
+        d("Merge ${projects.joinToString { it.getTitle() }}")
         service.showNotification(projects.toString(), getString(R.string.d_selected, projects.size), showPending = true, useFileActions = true)
 
         fun mergeIfDoneUploading() {
@@ -135,7 +135,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                     if (pingUrl != null) {
                         // Time allowed for generating the export grows with page count, for
                         // example 80 + 10 * 5 = 130 for a five-page project.
-                        pingForLinkThatIsGeneratingWithRecovery(pingUrl, service, 80 + 10 * project.pages.size, service.pinger, { projects.toString() }) {
+                        pingForLinkThatIsGeneratingWithRecovery(pingUrl, service, 80 + 10 * project.pages.size, service.keepPinging, { projects.toString() }) {
                             recordResult(project, pingUrl)
                         }
                     } else
@@ -261,7 +261,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                 }
             }
         } else {
-            d("Merge ${projects.joinToString { it.displayName }}")
+            d("Merge ${projects.joinToString { it.getTitle() }}")
             service.mergeProjects(projects, service.serviceScope) { uploadedTo -> service.onMergeCompleted(uploadedTo, projects, intent, up) }
         }
     }

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.internals.AnkoInternals
 
 abstract class PdfUploadService(
-    name: String,
+    name: String?,
     promiseId: String,
     triggerId: String,
     consentId: String
@@ -69,7 +69,7 @@ abstract class PdfUploadService(
 
     abstract val displayName: String
 
-    open fun isIntentValid(path: String?, intent: Intent): Boolean {
+    open fun isIntentValid(path: String, intent: Intent): Boolean {
         return true;
     }
 
@@ -85,8 +85,8 @@ abstract class PdfUploadService(
      */
     final override val isUploadEnabled: Boolean
         get() = false
-    final override val notificationText: String?
-        get() = this.getProcessingText()
+    final override val notificationText: String
+        get() = this.processingText
 
     override fun cancelUpload(uri: String): Boolean {
         // While a reupload is running, the cached file is the only good copy, so it stays in the
@@ -433,7 +433,7 @@ abstract class PdfUploadService(
                 // A page count of -2 or 0 means the file could not be read. The file extension
                 // decides whether this is reported as not being a PDF or as an IO error.
                 if (pages == -2 || pages == 0) {
-                    val isNotAPdf = file.extension.mimeTypeOf() != "application/pdf"
+                    val isNotAPdf = file.extension.mimeTypeOf != "application/pdf"
 
                     if (isEditing) {
                         Analytics.event(

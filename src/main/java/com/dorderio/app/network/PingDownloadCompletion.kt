@@ -47,18 +47,18 @@ private suspend fun DownloadProjectService.pingDownloadCompletion(
         // network is not the cause.
         showFailure(
             intent = retryIntent,
-            id = url,
-            message = message,
-            actionOnClick = if (fromRetry && isNetworkAvailable) FileAction.CONTACT else null,
-            buildHelper = { builder ->
+            uri = url,
+            text = message,
+            action = if (fromRetry && isNetworkAvailable) FileAction.CONTACT else null,
+            modifier = { builder ->
                 if (fromRetry && isNetworkAvailable)
                     builder.addAction(
                         R.drawable.ic_send_24dp,
                         getString(R.string.contact_s, AppInfo.getSupportInfo()),
                         PendingIntent.getActivity(
-                            this, NotificationService.getNotificationId(UUID.randomUUID().toString()),
+                            this@pingDownloadCompletion, NotificationService.getNotificationId(UUID.randomUUID().toString()),
                             AnkoInternals.createIntent(
-                                this,
+                                this@pingDownloadCompletion,
                                 RedirectActivity::class.java,
                                 "index" to RedirectTarget.REPORT_ISSUE.ordinal,
                                 "item" to "download_timeout"
@@ -71,7 +71,7 @@ private suspend fun DownloadProjectService.pingDownloadCompletion(
     } else {
         // Only PDF exports of PDF projects count toward the free limit; the notice appears once
         // the allowance is gone and the free-downloads key is absent.
-        if (project.isPdfProject && format.downloadFormat == Format.PDF.downloadFormat) {
+        if (project.isPdf && format.downloadFormat == Format.PDF.downloadFormat) {
             if (!canDownloadFreePdf() && !Prefs.contains(Prefs.getPreferences(null), "prefsKeyFreePdfDownloads"))
                 showFreePdfLimit(null)
         }
@@ -79,7 +79,7 @@ private suspend fun DownloadProjectService.pingDownloadCompletion(
         // DOC output is converted from the downloaded file, so the ping notification is dropped
         // and conversion takes over.
         if (!zip && format == Format.DOC) {
-            hideNotification(requestId, advance = true)
+            hideNotification(requestId, stopForeground = true)
 
             startServiceSafely(
                 PdfExportService.createIntent(
@@ -94,7 +94,7 @@ private suspend fun DownloadProjectService.pingDownloadCompletion(
                 )
             )
         } else if (!zip && format == Format.PDF && shrink) {
-            hideNotification(requestId, advance = true)
+            hideNotification(requestId, stopForeground = true)
 
             startServiceSafely(
                 PdfExportService.createIntent(
@@ -109,7 +109,7 @@ private suspend fun DownloadProjectService.pingDownloadCompletion(
                 )
             )
         } else if (!zip && format == Format.PDF && split) {
-            hideNotification(requestId, advance = true)
+            hideNotification(requestId, stopForeground = true)
 
             startServiceSafely(
                 PdfExportService.createIntent(
@@ -128,16 +128,16 @@ private suspend fun DownloadProjectService.pingDownloadCompletion(
             startDownloadOrShareDirectly(
                 intent = retryIntent,
                 format = format,
-                fileUrl = url,
+                url = url,
                 name = name,
-                shareToPackage = shareToPackage,
+                appPackageName = shareToPackage,
                 printOrder = printOrder,
                 requestId = requestId,
-                null
+                outputFiles = null
             )
         }
 
         // The notice keyed by url is cleared in every success branch.
-        hideNotification(url, advance = false)
+        hideNotification(url, stopForeground = false)
     }
 }

@@ -43,7 +43,7 @@ class ProjectResponseHandler(
 
                                 else -> {
                                     failed.element = true
-                                    service.showFailure(
+                                    service.showFailureWithDetailRes(
                                         intent, projects.toString(),
                                         getTextResource(R.string.to_fix_this_please_download_a_copy_from_the_server),
                                         R.string.the_selected_file_seems_to_be_missing

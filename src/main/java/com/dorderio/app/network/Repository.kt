@@ -84,11 +84,17 @@ class Repository(
 
     private val assetsMutex = Mutex()
 
+    /** Keeps concurrent callers from fetching and caching the same list twice. */
+    internal val requestMutex = Mutex()
+
     /**
      * This set is backed by a ConcurrentHashMap, so coroutines on different dispatchers can add
      * and remove filters without extra locking.
      */
     val assetFilters: MutableSet<Pair<Boolean, BrandKitAssetType>> = Collections.newSetFromMap(ConcurrentHashMap())
+
+    /** The outcome of the last shared asset-list call per (company flag, asset type), read by callers that waited on it. */
+    val brandKitCallResults: MutableMap<Pair<Boolean, BrandKitAssetType>, ApiResult2<*, *>> = ConcurrentHashMap()
 
     val requestCache = ConcurrentHashMap<String, Any>()
 
@@ -96,7 +102,7 @@ class Repository(
      * @return the root industry options or null in case of failure
      */
     suspend fun getRootIndustryOptions() = withContextCatching(defaultDispatcher) {
-        api.getIndustryOptions("en")
+        getRootIndustryOptions("en")
     }
 
     suspend fun fetchUserAssets() {
@@ -149,12 +155,12 @@ class Repository(
 
             // The first attempt passes an empty key, and the fallback key is used only after a
             // 429.
-            var response = api.fetchGoogleFonts("")
+            var response = api.getGoogleWebFonts("")
 
             // Too many requests, so retry with the fallback key
             if (response.code == 429) {
                 reportError(Exception("Using fallback API key for Google fonts"))
-                response = api.fetchGoogleFonts(string(R.string.google_web_fonts_fallback_api_key))
+                response = api.getGoogleWebFonts(string(R.string.google_web_fonts_fallback_api_key))
             }
 
             if (response.result != null) {
@@ -249,9 +255,9 @@ class Repository(
 
         when {
             // The cached providers are returned only once the pricing cache is filled too.
-            legacyCache.SUPPORTED_PROVIDERS.isNotEmpty() && legacyCache.WORKING_PROVIDERS.isNotEmpty() -> legacyCache.SUPPORTED_PROVIDERS
+            legacyCache.providerCollections.isNotEmpty() && legacyCache.WORKING_PROVIDERS.isNotEmpty() -> legacyCache.providerCollections
             legacyCache.WORKING_PROVIDERS.isNotEmpty() -> {
-                val response = api.fetchSearchProviders()
+                val response = api.getMarketplaceProviders()
                 val providers = response.result?.takeIf { it.length() > 0 }?.toString()?.let {
                     fromJson(it, object : TypeToken<Map<String, MutableList<String>>>() {}, "")
                 }
@@ -262,8 +268,8 @@ class Repository(
                         // itself.
                         list.removeAll { it == key }
                     }
-                    legacyCache.SUPPORTED_PROVIDERS.clear()
-                    legacyCache.SUPPORTED_PROVIDERS.putAll(providers)
+                    legacyCache.providerCollections.clear()
+                    legacyCache.providerCollections.putAll(providers)
                 }
 
                 providers
@@ -283,7 +289,7 @@ class Repository(
             return@withContextCatching true
         }
 
-        val response = api.fetchOneOffPricing()
+        val response = api.getProductPrices()
         // No content still counts as an answer
         val prices = response.result ?: if (response.code == 204) JSONObject() else null
 
@@ -370,12 +376,12 @@ class Repository(
         // accounts.
         val cacheKey = Screen.PROJECT_FOLDERS.name.toCacheKey() + "_" + userId
         return withContext(defaultDispatcher) {
-            api.addFolder(name, 0L, cacheKey)
+            addFolderRequest(name, 0L, cacheKey)
         }
     }
 
     private suspend fun sendBatch(requests: List<Triple<String, MethodType, Any>>) =
-        api.batch(requests, isUserLoggedIn, false, false)
+        api.batchApiRequest<Any?>(requests, isUserLoggedIn, false, false)
 
     suspend fun request(
         path: String,
@@ -411,7 +417,7 @@ class Repository(
         // A personal workspace always queries company 1 instead of the active company.
         val companyId = if (isPersonalWorkspace) 1L else activeCompanyIdLong
         return withContextCatching(ioDispatcher) {
-            api.fetchPlaceholderAssets(companyId)
+            fetchUserPlaceholderAssetsBlock(companyId)
         }
     }
 
@@ -625,7 +631,7 @@ class Repository(
     }
 
     suspend fun generateImageOnTheFly(projectId: String, page: Int, pageId: Long): String? = withContext(dispatchers.io) {
-        val config = configRepository.getConfig()
+        val config = configRepository.fetchLocal()
 
         // The legacy endpoint is used unless the config explicitly sets the flag to false. A
         // missing config or a missing flag both mean legacy.

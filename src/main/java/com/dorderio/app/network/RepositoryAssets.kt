@@ -49,12 +49,12 @@ suspend fun Repository.getAssets(
 
     // Each asset type is fetched concurrently; the map is shared by all these async blocks.
     idsToFetchByType.map { (type, ids) -> async {
-        val endpoint = type.endpointOf(brandKitContext.isCompany(), *ids.toLongArray())
+        val endpoint = type.endpointOf(brandKitContext.isCompany, *ids.toLongArray())
 
-        val sc = ServerConfig.ServerConfigInstance.getServerConfig()
+        val sc = ServerConfig.apiHost()
 
         // Fetch all the matching assets
-        val result = api.request(endpoint, serverConfig = sc)
+        val result = api.request(endpoint, apiBaseUrl = sc)
 
         // Propagate these to their respective content types and grab the IDs that weren't found
         ((result.data as JSONArray?) ?: result.takeIf { it.code == 204 }?.let { JSONArray() })?.run {
@@ -80,8 +80,8 @@ suspend fun Repository.getAssets(
         // from the cached contents and cleared, so the result is not failed.
         if (ids.isNotEmpty() && (result.data != null || result.code == 204)) {
             Logger2.logException(Exception(buildString {
-                append(if (brandKitContext.isCompany()) "Company" else "Library")
-                append(" placeholder content linked to missing ${type.displayName}s: ")
+                append(if (brandKitContext.isCompany) "Company" else "Library")
+                append(" placeholder content linked to missing ${type.toDisplay}s: ")
                 append(ids.joinToString(transform = { missingId ->
                     getBrandKitContents(brandKitContext)?.let { contents ->
                         contents.find { it.libraryResourceId == missingId }?.let { contents.remove(it) }

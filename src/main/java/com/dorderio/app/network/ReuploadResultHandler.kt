@@ -31,7 +31,7 @@ class ReuploadResultHandler(
 
             FileUpload.FAILED -> {
                 failed.element = true
-                service.notifyFailure(intent, projects.toString())
+                service.showFailure(intent, projects.toString())
             }
 
             FileUpload.COMPLETED -> {

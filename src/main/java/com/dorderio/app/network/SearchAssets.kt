@@ -44,7 +44,7 @@ suspend fun Repository.search(
         url += "&orientation=${it}"
     }
 
-    val result = api.send(url, baseUrl = ServerConfig.baseUrl, authorized = true)
+    val result = api.send<Any?>(url, env = ServerConfig.baseUrl)
 
     // A 412 is reported but still yields an empty list, like 404 and any success without an array
     // body; other failures return null.

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class SvgDataWriter(
     private val stream: FileOutputStream,
-    private val result: ApiResult,
+    private val result: ApiResult<*>,
     private val svgFontsCssFile: File,
     private val id: Long,
     private val project: Project,

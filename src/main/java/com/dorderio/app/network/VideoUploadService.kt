@@ -138,7 +138,7 @@ class VideoUploadService : FileUploadService() {
 
             Analytics.logEvent("Add library ${BrandKitAssetType.VIDEO}", true, true)
 
-            FirestarterK(service.scope, endpoint, toJsonRequestBody(response.getPayload()), ServerConfig.apiUrl()) { result: FirestarterResult<JSONObject> ->
+            FirestarterK(service.scope, endpoint, response.getPayload().toJsonRequestBody(), ServerConfig.apiUrl()) { result: FirestarterResult<JSONObject> ->
                 handleUploadedSection(result, response, h, service, endpoint, intent, s, width, height, cache, useInEditor, context)
             }
         }
@@ -171,7 +171,7 @@ class VideoUploadService : FileUploadService() {
                         FirestarterK(
                             service.scope,
                             "$endpoint/${fresh.id}",
-                            toJsonRequestBody(response.getPayload()),
+                            response.getPayload().toJsonRequestBody(),
                             ServerConfig.apiUrl(),
                             method = MethodType.PATCH
                         ) { patched: FirestarterResult<JSONObject> ->
@@ -247,7 +247,7 @@ class VideoUploadService : FileUploadService() {
                 if (width > 0 && height > 0) {
                     element.selectElement(service, s, context)
                 } else
-                    ping(element.thumb, service, 45, service.pinger) { _ ->
+                    ping(element.thumb, service, 45, service.keepPinging) { _ ->
                         picasso.load(element.thumb).fetch(service) { bitmap ->
                             if (bitmap != null) {
                                 element.dimensions.width = bitmap.width

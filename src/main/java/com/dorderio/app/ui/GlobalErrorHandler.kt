@@ -1,6 +1,6 @@
 package com.dorderio.app.ui
 
-import com.dorderio.app.model.FontVariant
+import com.dorderio.app.model.ServerStatus
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.logOut
 import com.dorderio.core.base.appContextOrNull
@@ -12,7 +12,7 @@ import com.dorderio.core.base.appContextOrNull
 interface GlobalErrorHandler {
 
     /** The platform's status page reports a status other than OK. */
-    suspend fun handleServerStatusError(error: FontVariant)
+    suspend fun handleServerStatusError(error: ServerStatus)
 
     /**
      * The server keeps refusing this user: the user is logged out with the ban flow, whose sign-in

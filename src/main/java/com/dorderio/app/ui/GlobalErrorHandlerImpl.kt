@@ -1,6 +1,6 @@
 package com.dorderio.app.ui
 
-import com.dorderio.app.model.FontVariant
+import com.dorderio.app.model.ServerStatus
 import com.dorderio.core.util.Logger2
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ class GlobalErrorHandlerImpl(
      */
     private var lastErrorTimestamp: Long = 0
 
-    override suspend fun handleServerStatusError(error: FontVariant) {
+    override suspend fun handleServerStatusError(error: ServerStatus) {
         val currentTimestamp = System.currentTimeMillis()
 
         // Errors arriving within throttleMillis of the last handled one are ignored

@@ -14,3 +14,34 @@ val isEnterpriseUser: Boolean
  * last seen has passed (see [shouldShowUpgradeScreen]).
  */
 fun shouldShowUpgradeOnColdStart(): Boolean = shouldShowUpgradeScreen
+
+/**
+ * The user's stored details array (entries {"type": ..., "content": ...}, as updateUserDetails
+ * writes them) as the contents by type, in their order; a type may hold several contents.
+ */
+fun org.json.JSONArray.toDetailsMap(): Map<String, Collection<String>> {
+    val map = LinkedHashMap<String, MutableList<String>>()
+    for (i in 0 until length()) {
+        val entry = optJSONObject(i) ?: continue
+        val type = entry.optString("type")
+        if (type.isNotEmpty())
+            map.getOrPut(type) { ArrayList() } += entry.optString("content")
+    }
+    return map
+}
+
+/**
+ * Sends [details] as [updateUserDetails] does; [onSuccess] runs after a successful answer, a
+ * failed one goes to [onError] (its result tells whether the failure was handled).
+ */
+fun android.content.Context.updateUserDetails(
+    vararg details: Pair<String, String>,
+    onError: (com.dorderio.app.network.ApiResponse<*>) -> Boolean = { false },
+    onSuccess: () -> Unit
+) = updateUserDetails(arrayOf(*details), onSuccess = { response ->
+    if (response.success) {
+        onSuccess()
+        true
+    } else
+        onError(response)
+})

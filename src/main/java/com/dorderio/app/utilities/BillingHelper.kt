@@ -42,7 +42,7 @@ class BillingHelper : BillingClientStateListener {
 
     private var billingListener: PurchasesUpdatedListener? = null
 
-    fun startConnection(context: Context, listener: PurchasesUpdatedListener, setupFinishedCallback: (BillingResult) -> Unit) {
+    fun startConnection(context: Context, listener: PurchasesUpdatedListener?, setupFinishedCallback: (BillingResult) -> Unit) {
         // Any earlier setup callback that has not fired yet is replaced, so only the latest caller
         // is notified.
         this.setupFinishedCallback = setupFinishedCallback
@@ -86,6 +86,34 @@ class BillingHelper : BillingClientStateListener {
     // Inventory ----------------------------------------------------------------------------------
 
     fun isReady(): Boolean = billingClient?.isReady == true
+
+    /**
+     * Lets the store show its transactional messages (e.g. a declined subscription payment) over
+     * [activity]; [onDone] then gets the token of a purchase whose subscription status the user
+     * updated there, or null when nothing changed or no message could be shown.
+     */
+    fun showInAppMessages(activity: android.app.Activity, onDone: (restoredPurchaseToken: String?) -> Unit) {
+        val client = billingClient
+        if (client == null) {
+            onDone(null)
+            return
+        }
+
+        val params = com.android.billingclient.api.InAppMessageParams.newBuilder()
+            .addInAppMessageCategoryToShow(com.android.billingclient.api.InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL)
+            .build()
+
+        val result = client.showInAppMessages(activity, params) { messageResult ->
+            onDone(
+                if (messageResult.responseCode == com.android.billingclient.api.InAppMessageResult.InAppMessageResponseCode.SUBSCRIPTION_STATUS_UPDATED)
+                    messageResult.purchaseToken
+                else null
+            )
+        }
+
+        if (result.responseCode != BillingClient.BillingResponseCode.OK)
+            onDone(null)
+    }
 
     /**
      * Queries the SKU details and the owned purchases of the given SKUs and passes them, together with the first

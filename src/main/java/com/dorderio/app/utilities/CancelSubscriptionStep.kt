@@ -17,24 +17,24 @@ class CancelSubscriptionStep(
     override fun invoke(uToken: String?) {
         val c = contextRef.get()
 
-        if ((c == null || c.getToolbarActivity()?.isDialogShowing() != false) && uToken != null)
+        if ((c == null || c.getToolbarActivity()?.isDialogShowing != false) && uToken != null)
             iab.queryInventory(
-                iabSkus = SkuLists.getSkus(),
-                onProductsReceived = { _, _, purchases ->
+                subsSkus = SkuLists.getSkus(),
+                callback = { _, _, purchases ->
                     iab.endConnection()
 
-                    onCancelSubscriptionDone(
+                    openDowngradeActivity(
                         contextRef,
                         andDo,
-                        purchases = purchases
+                        purchase = purchases
                     )
                 }
             )
         else
-            onCancelSubscriptionDone(
+            openDowngradeActivity(
                 contextRef,
                 andDo,
-                purchases = null
+                purchase = null
             )
     }
 

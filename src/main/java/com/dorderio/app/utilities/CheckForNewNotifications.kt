@@ -5,12 +5,13 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Event
 import com.dorderio.core.util.mainDispatcher
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Returns true when the request gives no data; otherwise the PDF check result, or checkPdfStatus
  * itself.
  */
-suspend fun checkForNewNotifications(checkPdfStatus: Boolean, context: Context?) = Dorderio.repository.request("inkive/checknotifications").data?.let { data ->
+suspend fun checkForNewNotifications(checkPdfStatus: Boolean, context: Context?) = (Dorderio.repository.request("inkive/checknotifications").data as? JSONObject)?.let { data ->
     Dorderio.badgeCount = data.getInt("unread_notifications")
 
     // The event is posted on the main dispatcher.

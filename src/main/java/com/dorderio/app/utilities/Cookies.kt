@@ -170,24 +170,24 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
 
             resetAppState(2, this@logOut, true)
 
-            DownloadProjectService.delaySharing = false
+            DownloadProjectService.delayingShare = false
 
             if (EditorSaveService::class.java.name in NotificationService.foregroundServices)
                 startServiceSafely(intentFor<EditorSaveService>("CANCEL" to true).setData(null))
-            if (DownloadProjectService::class.java.name in NotificationService.foregroundServices || DownloadProjectService::class.java.name in NotificationService.servicesToKillByNotificationId.values)
+            if (DownloadProjectService::class.java.name in NotificationService.foregroundServices || DownloadProjectService::class.java.name in NotificationService.serviceClassById.values)
                 startServiceSafely(intentFor<DownloadProjectService>("NotificationService:Internal:CANCEL_ALL" to true))
-            if (PdfExportService::class.java.name in NotificationService.foregroundServices || PdfExportService::class.java.name in NotificationService.servicesToKillByNotificationId.values)
+            if (PdfExportService::class.java.name in NotificationService.foregroundServices || PdfExportService::class.java.name in NotificationService.serviceClassById.values)
                 startServiceSafely(intentFor<PdfExportService>("NotificationService:Internal:CANCEL_ALL" to true))
             if (isPresentationsApp) {
-                if (PdfConvertService::class.java.name in NotificationService.foregroundServices || PdfConvertService::class.java.name in NotificationService.servicesToKillByNotificationId.values)
+                if (PdfConvertService::class.java.name in NotificationService.foregroundServices || PdfConvertService::class.java.name in NotificationService.serviceClassById.values)
                     startServiceSafely(intentFor<PdfConvertService>("NotificationService:Internal:CANCEL_ALL" to true))
-                if (PdfMergeService::class.java.name in NotificationService.foregroundServices || PdfMergeService::class.java.name in NotificationService.servicesToKillByNotificationId.values)
+                if (PdfMergeService::class.java.name in NotificationService.foregroundServices || PdfMergeService::class.java.name in NotificationService.serviceClassById.values)
                     startServiceSafely(intentFor<PdfMergeService>("NotificationService:Internal:CANCEL_ALL" to true))
-                if (ConvertToPdfService::class.java.name in NotificationService.foregroundServices || ConvertToPdfService::class.java.name in NotificationService.servicesToKillByNotificationId.values)
+                if (ConvertToPdfService::class.java.name in NotificationService.foregroundServices || ConvertToPdfService::class.java.name in NotificationService.serviceClassById.values)
                     startServiceSafely(intentFor<ConvertToPdfService>("NotificationService:Internal:CANCEL_ALL" to true))
             }
             if (isPresentationsUnlocked || isDorderioFlavor && !hasMicroAppFlavor) {
-                if (PdfImportService::class.java.name in NotificationService.foregroundServices || PdfImportService::class.java.name in NotificationService.servicesToKillByNotificationId.values)
+                if (PdfImportService::class.java.name in NotificationService.foregroundServices || PdfImportService::class.java.name in NotificationService.serviceClassById.values)
                     startServiceSafely(intentFor<PdfImportService>("NotificationService:Internal:CANCEL_ALL" to true))
             }
             withNotificationManager(true) { cancelAll() }
@@ -234,7 +234,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
                 intentFor<LandingActivity>(
                     "argLogOutFlow" to flow.ordinal,
                     "argStartSession" to true,
-                    "argCompanyDomain" to accessLostToCompany?.domainWithSuffix
+                    "argCompanyDomain" to accessLostToCompany?.getDomainWithSuffix()
                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).let {
                     if (activity is ClipboardUrlHost) it else it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 }
@@ -242,7 +242,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
                 val toolbarActivity = getToolbarActivity()
 
                 if (toolbarActivity != null)
-                    toolbarActivity.startIntent(it, andDo)
+                    toolbarActivity.startScreen(it, andDo)
                 else {
                     startActivity(it)
                     andDo?.invoke()
@@ -414,7 +414,7 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
     if (environmentChange || (userToken != null && userHash != null && needsLogin && userHash != getUserHash())) {
         if (needsLogin) {
             if (logOutOnUserOrEnvironmentOrDomainMismatchAndDo != null) {
-                RedirectTarget.LOG_OUT.go(this, deepLink.toString(), andThen = {
+                RedirectTarget.LOG_OUT.go(this, deepLink.toString(), andDo = {
                     if (environmentChange) {
                         Prefs.setString(Prefs.getPrefs(null), "prefsKeyEnvironmentOverride", baseUrl)
                         switchEnvironment(this, baseUrl, true)
@@ -475,7 +475,7 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
                 }
             }
         } else if (!switchCompany(targetCompany)) {
-            RedirectTarget.LOG_OUT.go(this, deepLink.toString(), andThen = logOutOnUserOrEnvironmentOrDomainMismatchAndDo)
+            RedirectTarget.LOG_OUT.go(this, deepLink.toString(), andDo = logOutOnUserOrEnvironmentOrDomainMismatchAndDo)
         }
         return null
     }

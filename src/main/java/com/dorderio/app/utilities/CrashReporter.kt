@@ -38,8 +38,8 @@ object CrashReporter {
                     R.string.something_went_terribly_wrong_please_open_the_app_and_help_us_help_you)
             // Only one deferred login action is held, so an existing one is kept and the support
             // prompt is skipped.
-            if (Dorderio.doOnLogin == null) {
-                Dorderio.doOnLogin = { it.showSupport(Support.CRASH) }
+            if (Dorderio.activityCallback == null) {
+                Dorderio.activityCallback = { it.showFeedbackForm(Support.CRASH) }
             } else
                 log("doOnLogin already used for something else - need to handle this")
         }

@@ -229,8 +229,8 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         // Only Google Play billing shows its own flow over the progress indicator; the other
         // methods dismiss it first.
         if (paymentMethod != PaymentMethod.GOOGLE) {
-            Logger2.debug("$logTag ${::dismissProgress.name}")
-            dismissProgress()
+            Logger2.debug("$logTag ${::done.name}")
+            done()
 
             (this as? ScreenFragment)?.dismissProgressDialog() ?: activity?.dismissProgressDialog()
         }

@@ -5,4 +5,4 @@ import com.dorderio.core.activity.ToolbarActivity
 /**
  * Closes whatever dialog this activity is showing.
  */
-private fun ToolbarActivity.dismissProgressDialog() = dismissDialog()
+private fun ToolbarActivity.dismissProgressDialog() = dismissProgressDialog()

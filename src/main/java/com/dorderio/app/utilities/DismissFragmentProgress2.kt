@@ -5,4 +5,4 @@ import com.dorderio.core.fragment.ScreenFragment
 /**
  * Closes whatever dialog this fragment is showing.
  */
-private fun ScreenFragment.dismissProgressDialog() = dismissDialog()
+private fun ScreenFragment.dismissProgressDialog() = dismissProgressDialog()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import com.dorderio.app.network.OnDownload
+import com.dorderio.core.base.downloadManager
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.textResource
 import com.dorderio.core.util.Logger2
@@ -36,8 +37,8 @@ suspend fun enqueueFileDownload(
     }
 
     // The enqueue runs under the shared OnDownload mutex.
-    val downloadId = OnDownload.downloadMutex.withLock {
-        context.getDownloadManager().enqueue(req)
+    val downloadId = OnDownload.mutex.withLock {
+        downloadManager(context).enqueue(req)
     }
 
     Logger2.debug("Downloading file $downloadId to $title")

@@ -10,5 +10,5 @@ class ExpectingTypeFilter(
     private val expectingType: BrandKitAssetType
 ) : (BrandKitAsset) -> Boolean {
     override fun invoke(asset: BrandKitAsset): Boolean =
-        BrandKitAssetType.parseType(asset.type) == expectingType
+        BrandKitAssetType.parseType(asset.kind) == expectingType
 }

@@ -17,10 +17,10 @@ import com.dorderio.core.view.TextInputEditText
 import com.dorderio.presentations.R
 
 class ExportRawPdf : DialogScreenFragment() {
-    private val title = "Export raw PDF"
+    private val exportTitle = "Export raw PDF"
     override val dialogType = DialogScreenFragment.Type.SHEET
     override val layoutRes = R.layout.dialog_export_raw_pdf
-    override val screenName get() = title
+    override val screenName get() = exportTitle
     private lateinit var project: Project
     private lateinit var pages: List<Int>
     private var analyticsName = "export"
@@ -31,7 +31,7 @@ class ExportRawPdf : DialogScreenFragment() {
         // Falls back to "export" when no source name was supplied.
         analyticsName = sourceName() ?: analyticsName
 
-        project = wrap(requireArguments()) ?: Project()
+        project = requireArguments().getProject() ?: Project()
         // Without an "item" list every page index of the project is exported, e.g. 3 pages give
         // [0, 1, 2].
         pages = requireArguments().getIntegerArrayList("item") ?: project.pages.indices.toList()
@@ -118,11 +118,11 @@ class ExportRawPdf : DialogScreenFragment() {
                 pages,
                 null,
                 share = flow == ExportFlow.SHARE,
-                userPassword = if (v<Switch>(ViewIds.sRemovePassword).isChecked || !v<Switch>(ViewIds.sSetPassword).isChecked) null else v<TextInputEditText>(ViewIds.etPassword).text.toString(),
-                preserveOutputIntents = v<Switch>(ViewIds.sRemovePassword).isChecked || v<Switch>(ViewIds.sSetPassword).isChecked,
-                applyAnnotations = v<Switch>(ViewIds.sFlattenAnnotations).isChecked,
-                applyRedactions = v<Switch>(ViewIds.sApplyRedactions).isChecked,
-                submitForms = v<Switch>(ViewIds.sSubmitForms).isChecked
+                newPassword = if (v<Switch>(ViewIds.sRemovePassword).isChecked || !v<Switch>(ViewIds.sSetPassword).isChecked) null else v<TextInputEditText>(ViewIds.etPassword).text.toString(),
+                setPassword = v<Switch>(ViewIds.sRemovePassword).isChecked || v<Switch>(ViewIds.sSetPassword).isChecked,
+                flattenAnnotations = v<Switch>(ViewIds.sFlattenAnnotations).isChecked,
+                flattenRedactions = v<Switch>(ViewIds.sApplyRedactions).isChecked,
+                flattenForms = v<Switch>(ViewIds.sSubmitForms).isChecked
             )
         }
 

@@ -42,7 +42,7 @@ fun applyDataUsagePolicy(allowAll: Boolean) {
         FacebookSdk.setDataProcessingOptions(arrayOf("LDU")) // Apply Limited Data Use mode
         // Auto-logging of app events is changed only for the matching flavors; the other flavors
         // keep the SDK's existing setting.
-        if (isDorderioFlavor && !isMicroAppFlavor || isPdfFlavor)
+        if (isDorderioFlavor && !hasMicroAppFlavor || isPdfFlavor)
             FacebookSdk.setAutoLogAppEventsEnabled(allowAll)
         FacebookSdk.setAdvertiserIDCollectionEnabled(allowAll)
         // Auto-init stays on for a user with a stored email even when allowAll is false.
@@ -153,7 +153,7 @@ fun logOutOfFacebook() {
 }
 
 fun <T> GraphResponse.addGraphDataItems(destination: ArrayList<T>, transform: (JSONObject) -> T) =
-    addDataItems(jsonObject?.optJSONArray("data"), destination, transform)
+    jsonObject?.optJSONArray("data")?.mapTo(destination, transform) ?: destination
 
 fun Fragment.performWithFbReadPermissions(
     callbacks: CallbackManager,
@@ -164,7 +164,7 @@ fun Fragment.performWithFbReadPermissions(
         LoginManager.getInstance().logInWithReadPermissions(this, permissions)
     } ?: Unit
 
-fun ToolbarActivity.performWithFbReadPermissions(
+fun Activity.performWithFbReadPermissions(
     callbacks: CallbackManager,
     permissions: Set<String>,
     callback: (AccessToken?, Collection<String>?) -> Unit
@@ -195,7 +195,7 @@ fun Activity.loginWithFbPermissions(
     // Starts from the resource comparison so the catch block still has a usable flag if reading
     // the SDK ids throws before it is recomputed.
     var useCustomIds = facebookAppId != getString(R.string.facebook_app_id)
-    var on: String? = getString(R.string.facebook_app_id)
+    var on: String = getString(R.string.facebook_app_id)
     var oct: String? = getString(R.string.facebook_client_token)
 
     try {
@@ -214,7 +214,7 @@ fun Activity.loginWithFbPermissions(
         }
 
         val currentAccessToken = AccessToken.getCurrentAccessToken()
-        val grantedPermissions = currentAccessToken?.permissions
+        val grantedPermissions = currentAccessToken?.permissions?.filterNotNull()
 
         if (currentAccessToken != null && !currentAccessToken.isExpired && containsAllPermissions(readPermissions, grantedPermissions)) {
             callback(currentAccessToken, grantedPermissions)

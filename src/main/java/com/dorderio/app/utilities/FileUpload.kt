@@ -11,7 +11,7 @@ enum class FileUpload {
          * Derived from the shared client, so its other settings carry over while large uploads get
          * long timeouts: 30 minutes between reads or writes and one hour for the whole call.
          */
-        private val HTTP_CLIENT = baseHttpClient.newBuilder().apply {
+        private val HTTP_CLIENT = httpClient.newBuilder().apply {
             connectTimeout(30L, TimeUnit.SECONDS)
             writeTimeout(30L, TimeUnit.MINUTES)
             readTimeout(30L, TimeUnit.MINUTES)

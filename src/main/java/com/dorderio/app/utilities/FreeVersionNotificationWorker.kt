@@ -26,7 +26,7 @@ class FreeVersionNotificationWorker(context: Context, workerParams: WorkerParame
             WorkManager.getInstance(context).cancelUniqueWork(FreeVersionNotificationWorker::class.java.simpleName)
             // Cancels the pending unique work by its class-name key as well as any notification
             // already shown.
-            context.withNotificationManager(forceLegacy = true) { cancel(notificationId) }
+            context.withNotificationManager(makeWaitLonger = true) { cancel(notificationId) }
         }
     }
 
@@ -34,7 +34,7 @@ class FreeVersionNotificationWorker(context: Context, workerParams: WorkerParame
         // No activity has stopped yet, so the notification is posted; otherwise only the redirect
         // is recorded.
         if (activityStops < 1) {
-            applicationContext.withNotificationManager(forceLegacy = false) {
+            applicationContext.withNotificationManager(makeWaitLonger = false) {
                 val channelId = channel("5.priority", R.string.marketing.getTextResource())
                 val notificationBuilder = NotificationCompat.Builder(applicationContext, channelId)
                     .setSmallIcon(R.drawable.ic_stat_onesignal_default)
@@ -63,10 +63,10 @@ class FreeVersionNotificationWorker(context: Context, workerParams: WorkerParame
                         .setAutoCancel(true)
                         .build()
                 )
-                Analytics.instance.logEvent("Showed free version offer", firebaseInc = true, countlyInc = true)
+                Analytics.logEvent("Showed free version offer", true, true)
             }
         } else {
-            Analytics.instance.logEvent("Redirected to free version", firebaseInc = true, countlyInc = true)
+            Analytics.logEvent("Redirected to free version", true, true)
         }
 
         return Result.success()

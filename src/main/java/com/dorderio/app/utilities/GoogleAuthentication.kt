@@ -9,11 +9,12 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.logCancel
 import com.dorderio.core.util.logAt
 import com.dorderio.core.util.stackTraceString
-import com.dorderio.core.util.showAlert
+import com.dorderio.core.util.alertMessage
 import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toKey
 import com.dorderio.core.util.toast
+import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -24,6 +25,12 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.formatStringResource
 import com.dorderio.core.base.stringResource
+
+/**
+ * Play services' code for an API that needs a newer Play services version (ConnectionResult
+ * carries it only in newer releases than the one built against).
+ */
+private const val API_VERSION_UPDATE_REQUIRED = 21
 
 class GoogleAuthentication {
     companion object {
@@ -67,7 +74,7 @@ class GoogleAuthentication {
                 ConnectionResult.SERVICE_UPDATING -> "SERVICE_UPDATING"
                 ConnectionResult.SERVICE_MISSING_PERMISSION -> "SERVICE_MISSING_PERMISSION"
                 ConnectionResult.RESTRICTED_PROFILE -> "RESTRICTED_PROFILE"
-                ConnectionResult.API_VERSION_UPDATE_REQUIRED -> "API_VERSION_UPDATE_REQUIRED"
+                API_VERSION_UPDATE_REQUIRED -> "API_VERSION_UPDATE_REQUIRED"
                 ConnectionResult.RESOLUTION_ACTIVITY_NOT_FOUND -> "RESOLUTION_ACTIVITY_NOT_FOUND"
                 ConnectionResult.DRIVE_EXTERNAL_STORAGE_REQUIRED -> "DRIVE_EXTERNAL_STORAGE_REQUIRED"
                 -1 -> "UNKNOWN"
@@ -87,8 +94,8 @@ class GoogleAuthentication {
         fun isNetworkError(statusCode: Int?, availabilityCode: Int?) =
             statusCode == GoogleSignInStatusCodes.NETWORK_ERROR ||
             statusCode == ConnectionResult.INTERRUPTED ||
-            statusCode == ConnectionResult.API_VERSION_UPDATE_REQUIRED ||
-            statusCode == ConnectionResult.API_VERSION_UPDATE_REQUIRED ||
+            statusCode == API_VERSION_UPDATE_REQUIRED ||
+            statusCode == API_VERSION_UPDATE_REQUIRED ||
             availabilityCode == ConnectionResult.NETWORK_ERROR ||
             availabilityCode == ConnectionResult.TIMEOUT
     }
@@ -188,24 +195,24 @@ class GoogleAuthentication {
 
                             (exception ?: Exception("GoogleSignIn.getSignedInAccountFromIntent failed with code ${statusCode ?: code} - $statusMessage")).logException()
 
-                            activity.showAlert(
+                            activity.alertMessage(
                                 stringResource(R.string.google_sign_in_unavailable_description) + "\n\n" +
                                         stringResource(R.string.already_signed_up_q_try_resetting_your_password_etc) + "\n\n" +
                                         stringResource(R.string.new_user_q_try_register_with_your_email_etc),
                                 stringResource(R.string.google_sign_in_unavailable_title)
                             ) {
-                                a(R.string.reset_password) {
+                                positiveButton(R.string.reset_password) {
                                     Event("cmdResetPassword").send(0L)
                                 }
 
-                                d(R.string.register_with_email) {
+                                negativeButton(R.string.register_with_email) {
                                     Event("cmdContinueWithEmail").send(0L)
                                 }
 
                                 // The contact button appears only when showContact is exactly
                                 // true; null and false both hide it.
                                 if (showContact == true)
-                                    b(formatStringResource(R.string.contact_s, Config.brandName())) {
+                                    neutralButton(formatStringResource(R.string.contact_s, AppInfo.appName)) {
                                         activity.contactSupport { json ->
                                             json.put("reason", "g_sign_in_auth_${statusMessage ?: "unknown_error"}")
                                             exception?.let { json.put("error", it.stackTraceString.toJson()) }

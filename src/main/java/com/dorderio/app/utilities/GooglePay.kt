@@ -78,10 +78,10 @@ interface GooglePay : Stripe {
         activity.progressDialog?.setOnDismissListener { loadingView?.let { setVisibility(View.GONE, it) } }
 
         launchOnMain(activity.lifecycleScope) {
-            val isOnline = Dorderio.configRepository.isAvailable()
+            val isOnline = com.dorderio.app.utilities.isOnline
             // An offline device still goes ahead with the check; the user is only told about it.
             if (!isOnline)
-                showOfflineMessage(this@GooglePay.activity)
+                this@GooglePay.activity.showOfflineError()
 
             val request =
                 getJsonFactory().createIsReadyToPayRequest(

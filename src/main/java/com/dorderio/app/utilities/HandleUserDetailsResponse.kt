@@ -11,6 +11,7 @@ import com.dorderio.core.base.prefs
 import com.dorderio.core.base.putBoolean
 import com.dorderio.core.base.putString
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.showToastMessage
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
@@ -75,5 +76,5 @@ fun handleUserDetailsResponse(
     // Dismisses only on failures without a toast, and not when callback returns false. A null
     // callback counts as allowing it.
     if (callback?.invoke(w) != false && !successful && !animateDismiss)
-        context.dismissProgress()
+        context.getToolbarActivity()?.dismissProgressDialog()
 }

@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.SharedPreferences
 import android.os.Environment
 import android.util.Base64
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -350,14 +351,14 @@ fun Dorderio.portLegacyPreferences() {
             // These values were saved wrapped in quotes
             userPrefs.putString(
                 "prefsKeyPendingLanguageCode",
-                kotlin.text.s_2.P("\"", userPrefs["prefsKeyPendingLanguageCode"])
+                userPrefs["prefsKeyPendingLanguageCode"].removeSurrounding("\"")
             )
             userPrefs.putString(
                 "prefsKeyPendingCountryCode",
-                kotlin.text.s_2.P("\"", userPrefs["prefsKeyPendingCountryCode"]).toUpperCaseUS()
+                userPrefs["prefsKeyPendingCountryCode"].removeSurrounding("\"").toUpperCaseUS()
             )
-            prefs.putString("language_code", kotlin.text.s_2.P("\"", prefs["language_code"]))
-            prefs.putString("country_id", kotlin.text.s_2.P("\"", prefs["country_id"]).toUpperCaseUS())
+            prefs.putString("language_code", prefs["language_code"].removeSurrounding("\""))
+            prefs.putString("country_id", prefs["country_id"].removeSurrounding("\"").toUpperCaseUS())
         }
 
         if (isDorderioFlavor && userPrefs.contains("prefsKeyDetails") && lastSAVersion < 201) {
@@ -423,7 +424,7 @@ fun Dorderio.portLegacyPreferences() {
                     if (it.isNotEmpty()) {
                         val array = JSONArray(it)
 
-                        updateCompanies(array, false)
+                        processCompanies(array, false)
                     }
                 }
             } catch (e: Throwable) {
@@ -455,7 +456,7 @@ fun Dorderio.portLegacyPreferences() {
 
             // This only sets the flag. The actual port of signed-in user data happens later in
             // portLegacyUserData, while guest preferences are ported right away below.
-            if (!isVideoFlavor && (!hasMicroAppFlavor || isGridsFlavor || isWattpad))
+            if (!isVideoFlavor && (!hasMicroAppFlavor || isGridsMicroApp || isWattpad))
                 prefs.putBoolean("prefsKeyLegacyPortDisabledFormats", true)
 
             val guestPrefs = UserPrefs.getPrefs(this, "")
@@ -625,7 +626,7 @@ fun Dorderio.portLegacyPreferences() {
     }
 
     // This runs on every upgrade up to version 630 and on every debug build launch.
-    if (lastSAVersion in 1L..630L || isDebugBuild) {
+    if (lastSAVersion in 1L..630L || !AppConfig.isLiveBuild) {
         UserPrefs.getPrefs(this, "aboutLibraries", false).remove("autoDetectedLibraries")
     }
 

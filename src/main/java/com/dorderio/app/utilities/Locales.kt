@@ -23,3 +23,13 @@ val userCountry: String?
 
 val userLanguage: String?
     get() = languageCode
+
+/**
+ * The locale of a language code as the app stores it ("en", "en_us", "pt-BR"), in [country] when
+ * one is given, else in the code's own region.
+ */
+fun String.toLocale(country: String?): Locale {
+    val parts = split('_', '-')
+    val region = country?.takeIf { it.isNotEmpty() } ?: parts.getOrNull(1) ?: ""
+    return Locale(parts[0], region.uppercase(Locale.US))
+}

@@ -163,13 +163,13 @@ class MaoniHandler(
         val reasonText = getString(reasonRes.takeIf { reasonRes != R.string.we_dont_support_printing_this_size_yet_etc } ?: support.subjectId)
 
         activity.submitFeedback(
-            data = data,
-            support = support,
-            reason = reasonText,
-            from = emailField?.trimmedText?.nullIfEmpty() ?: defaultEmail ?: sharedPrefs(null).readString("user_email"),
+            jo = data,
+            type = support,
+            subject = reasonText,
+            email = emailField?.trimmedText?.nullIfEmpty() ?: defaultEmail ?: sharedPrefs(null).readString("user_email"),
             screenshot = form.screenshotFile.takeIf { form.includeScreenshot },
-            attachment = logFile?.takeIf { !projectConsent },
-            projectDocument = project
+            log = logFile?.takeIf { !projectConsent },
+            project = project
         )
 
         // Only reports with no reason that are not crashes get the follow-up promise in the

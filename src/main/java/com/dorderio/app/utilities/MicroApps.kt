@@ -15,3 +15,7 @@ val isMicroApp: Boolean
 /** The micro app type sent with template requests. */
 val microAppType: String?
     get() = microApp?.name?.lowercase()
+
+/** This app's key in the shared configs: the micro app's flavour name, else "dorderioPres". */
+val appConfigKey: String
+    get() = if (hasMicroAppFlavor) microAppFlavor else "dorderioPres"

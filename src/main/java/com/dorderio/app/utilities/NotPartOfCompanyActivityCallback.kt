@@ -14,17 +14,17 @@ object NotPartOfCompanyActivityCallback : Task<Activity> {
 
             // The default company opens account setup with request code 7003. Other companies
             // start the workspace flow instead.
-            if (activeCompanyId == "dorderio") {
+            if (activeCompanyId == 1L) {
                 activity.startActivityForResult<AccountSetupActivity>(
                     7003,
                     "argCreateWorkspaceFlow" to true,
                     "argReason" to "Create workspace after losing access"
                 )
             } else {
-                activity.startFlow(
+                activity.changeCompany(
                     1L,
-                    "argCreateWorkspaceFlow" to true,
-                    "argReason" to "Create workspace after losing access"
+                    arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Create workspace after losing access"),
+                    null
                 )
             }
         }

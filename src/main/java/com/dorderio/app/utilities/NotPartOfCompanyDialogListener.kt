@@ -18,17 +18,17 @@ class NotPartOfCompanyDialogListener(private val context: Context) : Task<Dialog
 
         // The condition is the value of isNotLoggedIn. With the default company it opens account
         // setup through the hosting activity. If there is no activity, nothing happens.
-        if (activeCompanyId == "dorderio" && signedIn) {
+        if (activeCompanyId == 1L && signedIn) {
             context.getActivity()?.startActivityForResult<AccountSetupActivity>(
                 7003,
                 "argCreateWorkspaceFlow" to true,
                 "argReason" to "Create workspace after losing access"
             )
         } else if (signedIn) {
-            context.startFlow(
+            context.changeCompany(
                 1L,
-                "argCreateWorkspaceFlow" to true,
-                "argReason" to "Create workspace after losing access"
+                arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Create workspace after losing access"),
+                null
             )
         } else {
             // Without a session, the callback is stored so the workspace flow can run once an

@@ -111,7 +111,7 @@ val mutex = Mutex()
 
 suspend fun initPspdfKit(): Boolean = false
 
-private fun Context.initPspdfKitSynchronous() {
+private fun Context.initPspdfKitBlocking() {
   // Blocks the calling thread until initialisation returns.
   runBlocking { initPspdfKit() }
 }
@@ -144,7 +144,7 @@ fun ToolbarActivity.mergePdfs(projects: List<Project>, from: String): Boolean {
     return false
   }
 
-  if (isSubscribed()) {
+  if (hasActiveSubscription) {
     PdfMerger.start(this, projects, from, false)
   } else {
     // For free users, only non-PDF designs need sign-in and credits. A selection made up only of
@@ -160,7 +160,7 @@ fun ToolbarActivity.mergePdfs(projects: List<Project>, from: String): Boolean {
           // further is shown or started.
           if (hideProgress())
             showErrorToast(this@mergePdfs)
-        } else if (!isSubscribed() && !preferences(null).readBoolean("prefsKeyFreePdfDownloads")) {
+        } else if (!hasActiveSubscription && !preferences(null).readBoolean("prefsKeyFreePdfDownloads")) {
           if (isAlive())
             checkCredits(this@mergePdfs) {
               if (hideProgress())
@@ -205,7 +205,7 @@ fun FragmentActivity.render(
 ) {
   // When cacheOnly is set in the PDF editor app, nothing is rendered.
   if (pageIndex < project.pages.size && (!cacheOnly || !isPdfEditorApp())) {
-    val file = File(project.pages[pageIndex].thumbnailPath + sizeSuffix(size))
+    val file = File(project.pages[pageIndex].path + sizeSuffix(size))
     val creator = picassoRequest(file)
     // First called with false for the cached request. The second call, flagged true, comes only
     // when the cached load failed and cacheOnly is off.
@@ -465,7 +465,7 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
   val project = Cache.projects.values.asSequence().flatten().firstOrNull { it.getTitle().equals(name, true) }
 
   if (project != null) {
-    if (project.needsRefresh)
+    if (project.needsReload)
       fetchProject(this, project.remoteId) { fetched ->
         if (isAlive()) {
           if (fetched != null) {
@@ -482,12 +482,12 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
   } else {
     val path = "brand/companies/%s/designs".format(companyId()) + "?q[name.keyword]=" + URLEncoder.encode(name, "utf-8") + "&limit=5"
 
-    FirestarterK(lifecycleScope, path, host = AppConfig.apiHost(), onResult = {
+    FirestarterK(lifecycleScope, path, env = AppConfig.apiHost()) {
       if (isAlive()) {
         hideProgress()
         callback(null)
       }
-    })
+    }
   }
 }
 

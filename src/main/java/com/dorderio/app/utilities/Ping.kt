@@ -1,7 +1,9 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import com.dorderio.app.Dorderio
 import com.dorderio.app.network.NetworkErrors
+import com.dorderio.core.util.closeConnection
 import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.getLifecycleScopeFor
 import com.dorderio.core.util.ioDispatcher
@@ -19,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 suspend fun pingForExistingLink(url: String, maxSeconds: Int = 45, action: String = "Ping") = withContext(ioDispatcher) {
-    pingExistingLinkOnce(url, maxSeconds, false, action)
+    url.pingForExistingLink(maxSeconds, false, action)
 }
 
 fun pingForExistingLink(
@@ -33,7 +35,7 @@ fun pingForExistingLink(
     val responseCode = Ref.ObjectRef<Int?>()
     val scope = getLifecycleScopeFor(caller)
 
-    scope.launchCatchingAll({ pingExistingLinkAttempt(url, maxSeconds, callLogMessage = action, connection, responseCode) }) {
+    scope.launchCatchingAll(block = { pingExistingLinkAttempt(url, maxSeconds, action, connection, responseCode) }) {
         var problem = false
         var notFound = true
 
@@ -79,7 +81,7 @@ fun pingForExistingLink(
 
         // The connection is closed after completions are launched, not after they finish, since
         // each completion runs in its own coroutine.
-        closeConnection(connection.element)
+        Dorderio.appScope.launch { connection.element?.closeConnection() }
     }
 }
 
@@ -91,19 +93,21 @@ suspend fun <T : Any?> pingForLinkThatIsGenerating(
 
     val result = withContext(ioDispatcher) {
         runPingingCycleFor(
-            coefficient = 1,
-            maxSeconds = maxSecondsPerTry,
-            waitBetweenMinutes = 2.5f,
-            startOfCycle = System.currentTimeMillis(),
+            iteration = 1,
+            timeoutSeconds = maxSecondsPerTry,
+            waitPerIteration = 2.5f,
+            startTime = System.currentTimeMillis(),
             url = url,
-            keepPinging = keepPinging,
-            caller = caller
+            keepPinging = { _, maxSeconds -> caller.keepPinging(maxSeconds) },
+            receiver = caller
         )
     }
 
     // A null result returns null here before anything is logged, so no end-of-cycle message
     // appears for an abandoned cycle.
-    logIfDebug { "pingForLinkThatIsGenerating ${url.hideUrl()} ${if (result ?: return@pingForLinkThatIsGenerating null) "SUCCESS" else "FAILED"}" }
+    if (result == null)
+        return null
+    logIfDebug { "pingForLinkThatIsGenerating ${url.hideUrl()} ${if (result) "SUCCESS" else "FAILED"}" }
     return result
 }
 

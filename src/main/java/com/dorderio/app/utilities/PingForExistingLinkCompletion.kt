@@ -35,7 +35,7 @@ fun pingForExistingLink(
     }.invokeOnCompletion { e ->
         if (scope.isActive && e == null) {
             // Failures inside completion are caught; its connection is closed on the app scope.
-            scope.launchCatchingAll({
+            scope.launchCatchingAll(block = {
                 // The connection is only kept open when the completion accepts it
                 if (!completion(caller, connection, statusCode))
                     connection?.closeConnection()

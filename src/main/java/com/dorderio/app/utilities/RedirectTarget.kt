@@ -124,7 +124,7 @@ enum class RedirectTarget(
                             context.intentFor<MainActivity>("first_page" to 1)
                         }
                         action == "parsed" -> {
-                            DrawerItem.APP_SPECIFIC_PROJECTS.toIntent().setClass(context, MainActivity::class.java).addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
+                            DrawerItem.APP_SPECIFIC_PROJECTS.createIntent().setClass(context, MainActivity::class.java).addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
                         }
                         // Any action other than "parsed" or "handled" means parsing failed. With
                         // an id the user is sent to SendPdfActivity, and without one the error is
@@ -134,16 +134,16 @@ enum class RedirectTarget(
                                 context.intentFor<SendPdfActivity>("argProjectId" to id)
                             else {
                                 report(Exception("Missing project ID on failed PDF import (action: $action)"))
-                                DrawerItem.APP_SPECIFIC_PROJECTS.toIntent().setClass(context, MainActivity::class.java).addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
+                                DrawerItem.APP_SPECIFIC_PROJECTS.createIntent().setClass(context, MainActivity::class.java).addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
                             }
                         }
                         else -> { // The action was "handled" or is missing
-                            DrawerItem.APP_SPECIFIC_PROJECTS.toIntent().setClass(context, MainActivity::class.java).addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
+                            DrawerItem.APP_SPECIFIC_PROJECTS.createIntent().setClass(context, MainActivity::class.java).addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
                         }
                     }
                 }
                 RedirectTarget.CONVERT -> {
-                    DrawerItem.CONVERT.toIntent().setClass(context, MainActivity::class.java).apply {
+                    DrawerItem.CONVERT.createIntent().setClass(context, MainActivity::class.java).apply {
                         if (id != null)
                             putExtra("item", id)
 
@@ -152,7 +152,7 @@ enum class RedirectTarget(
                     }.addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
                 }
                 RedirectTarget.ADD_VIDEO -> {
-                    DrawerItem.BRAND_ASSETS.toIntent().setClass(context, MainActivity::class.java).apply {
+                    DrawerItem.BRAND_ASSETS.createIntent().setClass(context, MainActivity::class.java).apply {
                         if (id != null)
                             putExtra("argAction", id)
                     }.addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP)
@@ -222,7 +222,7 @@ enum class RedirectTarget(
                         // that fails, the raw id must itself be a DrawerItem name.
                         tryNothingOnCatch(3) { DrawerItem.valueOf(BottomTab.valueOf(id!!.toUpperCaseUS()).name) }
                             ?: DrawerItem.valueOf(id!!)
-                    }).toIntent().apply {
+                    }).createIntent().apply {
                         if ("IMPORT_PDF".equals(id, ignoreCase = true))
                             putExtra("argCreateFlow", true)
                     }.setClass(context, MainActivity::class.java)
@@ -234,7 +234,7 @@ enum class RedirectTarget(
                 RedirectTarget.LOG_OUT -> {
                     // Log out handles its own flow and passes andDo as its confirmation callback,
                     // so no intent is started here.
-                    context.logOut(LogOutFlow.ACTIVE, afterOk = andDo, marketingUrl = id?.parseUri())
+                    context.logOut(LogOutFlow.ACTIVE, redirectUri = id?.parseUri(), andDo = andDo)
                     null
                 }
                 RedirectTarget.OPEN_EDITOR -> {
@@ -263,7 +263,7 @@ enum class RedirectTarget(
                     editorRequest
                 }
                 RedirectTarget.OPEN_FOLDER -> {
-                    DrawerItem.APP_SPECIFIC_PROJECTS.toIntent().setClass(context, MainActivity::class.java).apply {
+                    DrawerItem.APP_SPECIFIC_PROJECTS.createIntent().setClass(context, MainActivity::class.java).apply {
                         // The id has the form "folderId:folderName". For "12:Work" this gives
                         // folder id "12" and name "Work". With no colon, the whole id becomes the
                         // folder id and no name is added.
@@ -296,7 +296,7 @@ enum class RedirectTarget(
                         } else {
                             // In the company flow, the workspace flow is started directly, so no
                             // intent is returned.
-                            context.startWorkspaceFlow(1L, args = arrayOf("argCreateWorkspaceFlow" to true, "argReason" to id))
+                            context.changeCompany(1L, arrayOf("argCreateWorkspaceFlow" to true, "argReason" to id), null)
                             null
                         }
                     } else {
@@ -317,7 +317,7 @@ enum class RedirectTarget(
                 val redirect: () -> Unit = {
                     val activity = context.getToolbarActivity()
                     if (activity != null)
-                        activity.startAndDo(i, andDo)
+                        activity.startScreen(i, andDo)
                     else {
                         context.startActivity(i)
                         andDo?.invoke()
@@ -332,7 +332,7 @@ enum class RedirectTarget(
                     i.addFlags(FLAG_ACTIVITY_NEW_TASK)
 
                     val mainIntent = context.intentFor<MainActivity>().addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP or FLAG_ACTIVITY_NO_ANIMATION)
-                    context.getToolbarActivity()?.startAndDo(mainIntent, redirect) ?: run {
+                    context.getToolbarActivity()?.startScreen(mainIntent, redirect) ?: run {
                         context.startActivity(mainIntent)
                         redirect()
                     }
@@ -383,18 +383,18 @@ enum class RedirectTarget(
                         prompt = action != null && action.contains("prompt")
                     )
                 }
-                context.getToolbarActivity()?.startAndDo(intent, upgrade) ?: run {
+                context.getToolbarActivity()?.startScreen(intent, upgrade) ?: run {
                     context.startActivity(intent)
                     upgrade()
                 }
             } else if (this == RedirectTarget.DOWNGRADE) {
                 // When no pro plan is active, or a cancellation was already recorded in prefs,
                 // settings are opened instead of running the downgrade.
-                if (!isProPlanActive() || userPrefs.contains("prefsKeyCancelledInApp")) {
+                if (!isProPlusActive || userPrefs.contains("prefsKeyCancelledInApp")) {
                     val intent = context.intentFor<SettingsActivity>()
                     val activity = context.getToolbarActivity()
                     if (activity != null)
-                        activity.startAndDo(intent, andDo)
+                        activity.startScreen(intent, andDo)
                     else {
                         // Without a toolbar activity, the intent is started from any resolvable
                         // activity. Only when none exists is it started from the plain context
@@ -406,7 +406,7 @@ enum class RedirectTarget(
                         andDo?.invoke()
                     }
                 } else {
-                    downgrade(context, andDo)
+                    openDowngradeActivity(java.lang.ref.WeakReference(context), andDo, null)
                 }
             } else if (this == RedirectTarget.REPORT_ISSUE) {
                 getActivity(context)?.showFeedbackForm { it.put("reason", id) }
@@ -428,7 +428,7 @@ enum class RedirectTarget(
         } else {
             // After sign-in the whole redirect is retried with the new context. LOG_OUT only runs
             // andDo, and it shows no "taken to the right screen" message.
-            context.signInThen(if (this != RedirectTarget.LOG_OUT) R.string.you_will_be_taken_to_the_right_screen_after_you_sign_in else null) {
+            context.signUpRedirect(if (this != RedirectTarget.LOG_OUT) R.string.you_will_be_taken_to_the_right_screen_after_you_sign_in else null, null) {
                 if (this != RedirectTarget.LOG_OUT)
                     go(it, id, action, loggedId, fromEditor, project, andDo)
                 else

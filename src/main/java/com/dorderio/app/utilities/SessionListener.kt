@@ -47,6 +47,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.normalize
 import com.dorderio.core.util.showWithKeys
 import com.dorderio.core.util.toJson
+import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
@@ -101,7 +102,7 @@ class SessionListener(
                             sku.contains(".lifetime.") || sku.startsWith("credits.1.1".substringBefore('.'))
                         }
 
-                        processGooglePayment(cancelledPurchase, activity, details, isSubscription) { response ->
+                        cancelledPurchase.validateOnServer(activity, details, isSubscription) { response ->
                             if (!activity.isDestroyed && activityCount > 0 && isSignedIn()) {
                                 val status = response.status
                                 // 402 counts as success here, so a cancelled purchase with a 402
@@ -154,7 +155,7 @@ class SessionListener(
                                                 listOf(cancelledPurchase)
                                             )
                                         )
-                                        return@processGooglePayment
+                                        return@validateOnServer
                                     }
                                 }
                                 checkAccountHold(
@@ -214,7 +215,7 @@ class SessionListener(
                 }
                 // The connection ends as soon as the response arrives because no other purchases
                 // are processed on this path.
-                processGooglePayment(restoredPurchase, activity, details, true) { response ->
+                restoredPurchase.validateOnServer(activity, details, true) { response ->
                     iab.endConnection()
                     val status = response.status
                     if (status < 300) {
@@ -297,7 +298,7 @@ class SessionListener(
                         purchase.skus.any { sku -> sku == skuDetails.sku }
                     }
 
-                    processGooglePayment(purchase, activity, details, isSubscription) { response ->
+                    purchase.validateOnServer(activity, details, isSubscription) { response ->
                         val status = response.status
                         if (status < 300) {
                             log("IAB purchase of ${purchase.skus.joinToString()} validation successful from session start")
@@ -312,14 +313,14 @@ class SessionListener(
                                     needsPremiumRefresh()
                             }, null) {
                                 if (isSubscription)
-                                    iab.acknowledge(purchase) { done() }
+                                    iab.acknowledgePurchase(purchase) { done() }
                                 else
-                                    iab.consume(purchase) { done() }
+                                    iab.consumePurchase(purchase) { _, _ -> done() }
                             }
                         } else if (status < 300) {
                             fetchCredit(activity) { credit ->
                                 if (credit != null && credit > originalCredit) {
-                                    iab.consume(purchase) { done() }
+                                    iab.consumePurchase(purchase) { _, _ -> done() }
                                     activity.startActivity<CreditRewardActivity>()
                                 } else {
                                     if (credit != null) {
@@ -335,7 +336,7 @@ class SessionListener(
                             )
                             done()
                         } else if (!isSubscription && status == 409) {
-                            iab.consume(purchase) { done() }
+                            iab.consumePurchase(purchase) { _, _ -> done() }
                         } else {
                             done()
                         }
@@ -360,10 +361,10 @@ class SessionListener(
         }
 
         if (event is LimitedOffer && activityCount > 0) {
-            activity.showLimitedOffer(event, force = true)
+            showLimitedOffer(activity, event, permitted = true)
         } else if (event is ServerStatus) {
-            val toolbarActivity = activity.toolbarActivity()
-            if (toolbarActivity != null && toolbarActivity.isActive) {
+            val toolbarActivity = activity.getToolbarActivity()
+            if (toolbarActivity != null && toolbarActivity.isRunning) {
                 val prefs = userPrefs()
                 val statusId = event.id
                 if (!prefs.booleanValue("prefsKeyShownServerStatusMessageFor_$statusId")) {
@@ -379,8 +380,8 @@ class SessionListener(
                     if (activity.alertCompat(message, title) {
                             d(android.R.string.ok) {}
                             if (event.statusCode == 503) {
-                                e(formattedString(R.string.contact_s, Constants.supportName())) {
-                                    activity.sendFeedback { joData ->
+                                e(formattedString(R.string.contact_s, AppInfo.contactName())) {
+                                    activity.showFeedbackFormAppendingData { joData ->
                                         joData.put("reason", "server_downtime")
                                         joData.put("server_status_check_reason", event.reason)
                                     }
@@ -398,7 +399,7 @@ class SessionListener(
     override fun onSessionStart(firstActivity: Activity, firstApplicationScreen: Boolean, appSessionResumed: Boolean) {
         FirestarterK.modulesToClearOnEnterForeground()
         Session.start(firstActivity.applicationContext)
-        if (firstApplicationScreen && !Analytics.isDisabled) try {
+        if (firstApplicationScreen && !Analytics.isDisabled()) try {
             Analytics.firebaseAnalytics?.logEvent("app_open", null)
         } catch (e: CancellationException) {
             throw e
@@ -420,7 +421,7 @@ class SessionListener(
         // screens, landing, downgrade and clipboard hosts are skipped so the check does not stack
         // dialogs on them.
         val checkingAccountHold = isSignedIn() &&
-            (!isCompanyUser() || activeSubscriptions().isNotEmpty() && purchasedSkus().any { it.contains(".business.") }) &&
+            (!isCompanyUser() || activeSubscriptions().isNotEmpty() && getPurchasedProducts.any { it.contains(".business.") }) &&
             !(firstActivity is DowngradeActivity || isLandingActivity || firstActivity is Iab || firstActivity is ClipboardUrlHost)
 
         if (productId != null) {
@@ -445,7 +446,7 @@ class SessionListener(
                         // open.
                         if (activity != null) {
                             iab.showInAppMessages(activity) { restoredPurchaseToken ->
-                                iab.queryInventory { error, productDetails, purchases ->
+                                iab.queryInventory(subsSkus = SkuLists.getSkus()) { error, productDetails, purchases ->
                                     if (error != null) {
                                         firstActivityRef.get().showPlayStoreError()
                                         iab.endConnection()
@@ -490,7 +491,7 @@ class SessionListener(
 
                 if (userWasLoggedIn && !isCompanyUser() && !isPendingDowngrade()) {
                     checkPendingPushes(firstActivity, null)
-                    Dorderio.repository().getNumberOfPendingPushes()
+                    Dorderio.repository.getNumberOfPendingPushes()
                 }
             }
         }

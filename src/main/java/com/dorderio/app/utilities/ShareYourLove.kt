@@ -14,7 +14,6 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.toUri
 import com.dorderio.presentations.R
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.Brand
 import com.dorderio.core.util.args
 import com.dorderio.core.util.screenId
 import com.dorderio.core.base.formatString
@@ -46,7 +45,7 @@ class ShareYourLove : DialogScreenFragment() {
             else -> R.string.want_more_images_q
         }
 
-    override fun setupButtons(db: AlertDialog.Builder) {
+    override fun configureAlert(db: AlertDialog.Builder) {
         db.setPositiveButton(R.string.upgrade) { _, _ -> }
         db.setNegativeButton(android.R.string.cancel) { _, _ -> }
     }
@@ -59,10 +58,10 @@ class ShareYourLove : DialogScreenFragment() {
      */
     override fun onDismissed() {
         if (!completed)
-            Event("cmdShareLoveCancelled", screenId.toInt()).post(0L)
+            Event("cmdShareLoveCancelled", screenId.toInt()).postDelayed(0L)
     }
 
-    override fun setupViews(state: Bundle?) {
+    override fun initContent(state: Bundle?) {
         shareYourLove.button.likeOnFacebook.set(bFacebookLike)
         shareYourLove.button.shareOnFacebook.set(bFacebookShare)
         shareYourLove.button.likeOnInstagram.set(bInstagramLike)
@@ -73,9 +72,9 @@ class ShareYourLove : DialogScreenFragment() {
 
         tvDescription.setText(
             when {
-                reason.toLowerCase().equals("download") -> formatString(R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads, Brand.product.name)
-                reason.toLowerCase().equals("share") -> formatString(R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads, Brand.product.name)
-                else -> formatString(R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_free_images, Brand.product.name)
+                reason.toLowerCase().equals("download") -> formatString(R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads, AppInfo.appName)
+                reason.toLowerCase().equals("share") -> formatString(R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads, AppInfo.appName)
+                else -> formatString(R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_free_images, AppInfo.appName)
             }
         )
 
@@ -188,7 +187,7 @@ class ShareYourLove : DialogScreenFragment() {
         // Must be set before dismiss(), because onDismissed posts the cancel event unless it is
         // true.
         completed = true
-        Event("cmdNotifySharedLove", screenId.toInt()).post(0L)
+        Event("cmdNotifySharedLove", screenId.toInt()).postDelayed(0L)
         dismiss()
     }
 
@@ -214,7 +213,7 @@ class ShareYourLove : DialogScreenFragment() {
 
     fun onEventMainThread(event: Event) {
         // A pro unlock from elsewhere closes the dialog as completed, so no cancel event is sent.
-        when (event.name) {
+        when (event.command) {
             "cmdNotifyProUnlocked" -> finishSharing()
         }
     }
@@ -229,7 +228,7 @@ class ShareYourLove : DialogScreenFragment() {
         pendingPrefsKey?.let { recordShare(it) }
     }
 
-    override fun setupDialog(d: AlertDialog) {
+    override fun onAlertShown(d: AlertDialog) {
         // The test handles are bound here because the dialog buttons exist only once the
         // AlertDialog has been built.
         shareYourLove.button.upgrade.set(d.getButton(DialogInterface.BUTTON_POSITIVE))

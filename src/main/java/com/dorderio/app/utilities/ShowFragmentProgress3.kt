@@ -6,4 +6,4 @@ import com.dorderio.presentations.R
 /**
  * Shows a progress dialog with the shared "processing" text.
  */
-private fun ScreenFragment.showProgressDialog() = showProgressDialog(R.string.processing)
+private fun ScreenFragment.showProgressDialog() = showProgress(R.string.processing)

@@ -38,12 +38,12 @@ interface SocialNetworkAuthenticator : Authenticator {
      * is added, not replaced.
      */
     fun mergeSocialTargets(targets: List<SocialTarget>) {
-        val oldTargets = loadSocialTargets()
+        val oldTargets = socialTargets().toMutableList()
         val added = arrayListOf<SocialTarget>()
         val replaced = arrayListOf<SocialTarget>()
 
         targets.forEach { target ->
-            val i = oldTargets.indexOfFirst { it.app == target.app && it.pageId == target.pageId }
+            val i = oldTargets.indexOfFirst { it.app == target.app && it.socialId == target.socialId }
             if (i < 0) {
                 // Appending while iterating lets a later duplicate in the same input replace the
                 // entry just added, so it is reported in both added and replaced.
@@ -74,14 +74,14 @@ interface SocialNetworkAuthenticator : Authenticator {
                 if (this@startAuth.isAvailable(currentActivity))
                     // Instagram targets carry empty ids, names and token since posting goes
                     // through reminders rather than the API.
-                    addSocialTarget(SocialTarget(this@startAuth, "", "", accessToken = ""))
+                    mergeSocialTargets(listOf(SocialTarget(this@startAuth, "", "", accessToken = "")))
                 else
                     getActivity()?.openAppInStore(App.INSTAGRAM.packageName)
             }
             App.FACEBOOK -> {
                 val readPermissions = setOf("pages_show_list", "pages_manage_posts")
-                getActivity()?.performWithFbReadPermissions(callbackManager, readPermissions) { accessToken, permissions ->
-                    if (accessToken == null || !areAllGranted(readPermissions, permissions)) {
+                getActivity()?.performWithFbReadPermissions(callbackManager ?: return@runIfOnline, readPermissions) { accessToken, permissions ->
+                    if (accessToken == null || !containsAllPermissions(readPermissions, permissions)) {
                         getActivity()?.showToastRes(R.string.please_accept_all_the_requested_permissions_to_continue)
 
                         getActivity()?.alertCompat(

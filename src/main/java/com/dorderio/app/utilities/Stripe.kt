@@ -79,9 +79,9 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                     progressView?.setVisibilityWithTint(View.VISIBLE)
 
                     // The gateway account is picked by the publishable key in use
-                    FirestarterK(
-                        lifecycleScope = cardWidget.lifecycleScopeFor,
-                        path = "payment/gateway/stripe/${when (publishableKey) {
+                    FirestarterK<Any>(
+                        scope = cardWidget.lifecycleScopeFor,
+                        endpoint = "payment/gateway/stripe/${when (publishableKey) {
                             StripeKeys.printStripeKey -> "print"
                             if (!ServerConfig.isDev && !ServerConfig.isStaging) {
                                 getTextResource(R.string.license_stripe_key_test)
@@ -91,8 +91,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                             StripeKeys.upsellStripeKey -> "sing-sub"
                             else -> if (isHalfSheet) "pdf" else "dorderio"
                         }}/customer/info",
-                        apiKey = ServerConfig.apiKey,
-                        success = { apiResponse ->
+                        completion = { apiResponse ->
                             progressView?.setVisibilityWithTint(View.GONE)
 
                             apiResponse.data?.let {

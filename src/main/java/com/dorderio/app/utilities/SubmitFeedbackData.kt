@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.dorderio.app.AppConfig
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.base.getLongPref
@@ -53,7 +54,7 @@ internal suspend fun submitFeedbackData(
         // the data type, so forbidden data never reaches a note.
         if (condition && upload == FileUpload.COMPLETED) {
             joData.put(key, data)
-            submitNote(applicationContext, ticketId, joData, joParams, "FALLBACK $key: $data", type, sendFallbackToPremium = sendFallbackToPremium)
+            applicationContext.submitNote(ticketId, joData, joParams, "FALLBACK $key: $data", type, sendFallbackToPremium = sendFallbackToPremium)
         }
     }
 
@@ -130,7 +131,7 @@ internal suspend fun submitFeedbackData(
         if (internalTimeout || (System.currentTimeMillis() - getLongPref(getPrefs(null), "prefsKeyLastInternalTimeout")) < 5 * 60_000)
             add(internalPingUrl)
         if (weBrandTimeout || (System.currentTimeMillis() - getLongPref(getPrefs(null), "prefsKeyLastWeBrandTimeout")) < 5 * 60_000)
-            add(AppConfig.weBrandPingUrl)
+            add(ServerConfig.pingUrl)
         if (cloudFrontTimeout || (System.currentTimeMillis() - getLongPref(getPrefs(null), "prefsKeyLastCloudFrontTimeout")) < 5 * 60_000)
             add("CloudFront")
         if (s3Timeout || (System.currentTimeMillis() - getLongPref(getPrefs(null), "prefsKeyLastS3Timeout")) < 5 * 60_000)
@@ -144,7 +145,7 @@ internal suspend fun submitFeedbackData(
     // Any code of 300 or above counts as failure, so 3xx redirects also go to the fallback.
     if (response.code >= 300) {
         // The ticket request failed, use the fallback submission
-        fallbackSubmit(applicationContext, joData, joParams, type, subject, comment, sendFallbackToPremium)
+        applicationContext.fallbackSubmit(joData, joParams, type, subject, comment, sendFallbackToPremium)
     } else {
         // Data can only be attached as a note when a ticket ID was returned
         val ticketIdOrNullNext = ticketId ?: run {
@@ -152,7 +153,7 @@ internal suspend fun submitFeedbackData(
             // still delivered.
             Logger2.logException(Exception("Failed to parse ticket data: ${response.code}, ${response.data}"))
 
-            fallbackSubmit(applicationContext, joData, joParams, type, subject, comment, sendFallbackToPremium)
+            applicationContext.fallbackSubmit(joData, joParams, type, subject, comment, sendFallbackToPremium)
 
             // Returns from submitFeedbackData itself, so no note is sent after the fallback.
             return
@@ -166,6 +167,6 @@ internal suspend fun submitFeedbackData(
             }
         }
 
-        submitNote(applicationContext, ticketIdOrNullNext, joData, joParams, ticketData, type, subject, comment, sendFallbackToPremium)
+        applicationContext.submitNote(ticketIdOrNullNext, joData, joParams, ticketData, type, subject, comment, sendFallbackToPremium)
     }
 }

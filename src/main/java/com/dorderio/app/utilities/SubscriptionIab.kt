@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Event
@@ -78,7 +79,8 @@ interface SubscriptionIab : Iab {
 
     var errorDetails: Any?
 
-    val skus: List<String>
+    /** The products this screen offers: the configured ones ([baseProducts]) unless a screen lists its own. */
+    val skus: List<String> get() = baseProducts()
     var ownedSkus: List<String>?
 
     var cancelledOrderIds: Set<String>
@@ -90,7 +92,12 @@ interface SubscriptionIab : Iab {
     var conflictingPurchase: Purchase?
 
     var restoredPurchase: Purchase?
-    fun clearPurchaseState()
+
+    /** Forgets the purchases found for this screen (conflicting and restored). */
+    fun clearPurchaseState() {
+        conflictingPurchase = null
+        restoredPurchase = null
+    }
 
     val shouldReturnToMain: Boolean
 
@@ -100,46 +107,58 @@ interface SubscriptionIab : Iab {
 
     val hasIncredibleValuePlan: Boolean
 
-    val isProPlusOnly: Boolean
+    // The flags below are off unless a screen that runs such a flow says otherwise.
+    val isProPlusOnly: Boolean get() = false
 
-    val isProOnly: Boolean
+    val isProOnly: Boolean get() = false
 
-    val isInitialUpgrade: Boolean
+    val isInitialUpgrade: Boolean get() = false
 
-    val isRetentionFlow: Boolean
+    val isRetentionFlow: Boolean get() = false
 
-    val isSubscribed: Boolean
+    /** The account has a subscription in force (the stored account state). */
+    val isSubscribed: Boolean get() = hasActiveSubscription()
 
-    val canSwitchToWeekly: Boolean
+    val canSwitchToWeekly: Boolean get() = false
 
-    val isNative: Boolean
+    val isNative: Boolean get() = false
 
     val isUpgradeRequired: Boolean
 
     /** The title of the feature this upgrade screen was opened for, as analytics names it. */
-    val titleInAnalytics: String
+    val titleInAnalytics: String get() = findActivity()?.intent?.getStringExtra("argReason") ?: ""
 
-    fun useImageSpans(): Boolean
+    /** Logos in the feature texts are drawn as images; plain text unless a screen says otherwise. */
+    fun useImageSpans(): Boolean = false
 
-    fun setLoading(loading: Boolean)
+    /** Shows or hides the screen's progress while billing works. */
+    fun setLoading(loading: Boolean) {
+        findActivity()?.setMainProgressVisibility(if (loading) View.VISIBLE else View.GONE)
+    }
 
-    fun onBillingSetupNotDone()
+    // Steps a screen may react to; nothing happens by default.
+    fun onBillingSetupNotDone() {}
 
-    fun refreshPlans()
+    fun refreshPlans() {}
 
     fun saveState(outState: Bundle?)
 
-    fun beforeFinish()
+    fun beforeFinish() {}
 
-    fun openItem(sku: String)
+    fun openItem(sku: String) {}
 
-    fun onPurchaseStateRefreshed(active: Boolean)
+    fun onPurchaseStateRefreshed(active: Boolean) {}
+
+    override val progressView: View? get() = null
 
     fun onEventMainThread(event: Event)
 
     fun findActivity(): ToolbarActivity? = this as? ToolbarActivity ?: (this as? Fragment)?.toolbarActivity
 
     fun asScreenFragment(): ScreenFragment? = this as? ScreenFragment
+
+    /** Shutterstock content is offered on this screen (the account setting, unless a screen says otherwise). */
+    fun isShutterstockAvailable(): Boolean = isShutterstockEnabled
 
     fun hasYearlyPurchase(): Boolean {
         // When this preference flag is set, an initial upgrade is treated as already yearly,
@@ -427,7 +446,7 @@ interface SubscriptionIab : Iab {
 
         // Automation text goes into the templates feature row when one exists, otherwise into the
         // least important feature row.
-        if (isAutomationAvailable() && (usesAutomation() || titleInAnalytics.startsWith("Automate", true))) {
+        if (isAutomationEnabledForAndroid() && (usesAutomation() || titleInAnalytics.startsWith("Automate", true))) {
             tvLeastImportantFeature = asScreenFragment()?.view?.findViewById<View>(R.id.tvTemplatesFeature) as? TextView
                 ?: findActivity()?.findViewById<View>(R.id.tvTemplatesFeature) as? TextView
                 ?: tvLeastImportantFeature

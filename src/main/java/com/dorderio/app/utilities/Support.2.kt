@@ -206,10 +206,10 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
     // shortcut above.
     defaultPrefs(null).putLong("keyLastCheckedForUpdate", System.currentTimeMillis())
 
-    FirestarterK(
+    FirestarterK<Any>(
         lifecycleCoroutineScope,
         "config/updates_android.json",
-        directory = "https://static.example/assets/"
+        env = "https://static.example/assets/"
     ) { response ->
         val data = response.data
         if (data == null) {
@@ -252,7 +252,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
         } else if (excludedDevicesGlobal?.contains(Build.DEVICE) == true) {
             logInfo("App update check excluded global specific device: ${Build.DEVICE}")
             callback?.invoke(false)
-        } else if (excludedDeviceRegexGlobal?.d(Build.DEVICE) == true) {
+        } else if (excludedDeviceRegexGlobal?.matches(Build.DEVICE) == true) {
             logInfo("App update check excluded global device range: ${Build.DEVICE} matching $excludedDeviceRegexGlobal")
             callback?.invoke(false)
         } else if (joLatestPres != null) {
@@ -279,7 +279,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
             } else if (excludedDevices?.contains(Build.DEVICE) == true) {
                 logInfo("App update check excluded dorderioPres specific device: ${Build.DEVICE}")
                 callback?.invoke(false)
-            } else if (excludedDeviceRegex?.d(Build.DEVICE) == true) {
+            } else if (excludedDeviceRegex?.matches(Build.DEVICE) == true) {
                 logInfo("App update check excluded dorderioPres device range: ${Build.DEVICE} matching $excludedDeviceRegex")
                 callback?.invoke(false)
             }
@@ -430,10 +430,10 @@ fun Context.fallbackSubmit(
     formBuilder.add("type", type.toLowerCaseString())
     if (subject != null) formBuilder.add("subject", subject)
 
-    FirestarterK(
-        path = "newadmin/bugtracker",
-        body = formBuilder.build(),
-        loginRequired = !isNotLoggedIn
+    FirestarterK<Any>(
+        endpoint = "newadmin/bugtracker",
+        params = formBuilder.build(),
+        doNotAppendCredentials = isNotLoggedIn
     ) { response ->
         logVerbose("newadmin/bugtracker: ${response.code}")
         // An e-mail can only be offered when there is both a subject and a comment. Without them a
@@ -482,14 +482,13 @@ fun Activity.pingServers() {
     pingInternalWithCallback(null)
 
     if (isInCompanyFlow) {
-        FirestarterK(
+        FirestarterK<Any>(
             lifecycleCoroutineScope,
             ServerConfig.pingUrl,
-            directory = "",
-            loginRequired = true,
-            silent = true
+            env = "",
+            doNotAppendCredentials = false
         ) { response ->
-            if (response.timeout)
+            if (response.timedOut)
                 defaultPrefs(null).putLong("prefsKeyLastWeBrandTimeout", System.currentTimeMillis())
         }
     }
@@ -499,14 +498,13 @@ fun Activity.pingExternal(callback: ((Boolean) -> Unit)?) {
     // The default URL is used when no ping URL is stored, so the non-null assertion holds.
     val url = defaultPrefs(null).getString("prefsKeyExternalPingUrl", "https://www.google.com")!!
 
-    FirestarterK(
+    FirestarterK<Any>(
         lifecycleCoroutineScope,
         url,
-        directory = "",
-        loginRequired = true,
-        silent = true
+        env = "",
+        doNotAppendCredentials = false
     ) { response ->
-        if (response.timeout)
+        if (response.timedOut)
             defaultPrefs(null).putLong("prefsKeyLastExternalTimeout", System.currentTimeMillis())
         // Any code below 300 counts as reachable, redirects included.
         callback?.invoke(response.code < 300)
@@ -515,11 +513,11 @@ fun Activity.pingExternal(callback: ((Boolean) -> Unit)?) {
 
 suspend fun pingInternal(): Boolean = withContext(ioDispatcher) {
     val url = defaultPrefs(null).getString("prefsKeyInternalPingUrl", ServerConfig.baseUrl + "status")!!
-    val result = Dorderio.repository.request(url, directory = "", loginRequired = true, silent = true)
+    val result = Dorderio.repository.request(url, baseUrl = "", authenticate = true, skipErrorReport = true)
     val code = result.code
     logDebug("${url.urlHost} ping $code: ${if (code == 200) "success" else errorDescription(result.data)}")
     // Only a timeout is recorded. Other errors just give false.
-    if (result.timeout)
+    if (result.timedOut)
         defaultPrefs(null).putLong("prefsKeyLastInternalTimeout", System.currentTimeMillis())
     code < 300
 }
@@ -588,7 +586,7 @@ fun ToolbarActivity.sendPdf(body: String, tags: Array<String>, onSuccess: () -> 
             .put("tags", jaTags)
             .put("app", app)
             .put("reason", tags.firstOrNull())
-            .put("subscribed", isSubscribed)
+            .put("subscribed", hasActiveSubscription)
             .put("type", type.toLowerCaseString())
 
         Analytics.logEvent("Send feedback", mapOf("app" to app, "type" to type.toLowerCaseString()))
@@ -1001,7 +999,7 @@ fun Activity.submitFeedback(
 
     val name = jo.getString("name")
 
-    val subscribed = isTeamShared || hasAnyProUnlockedMicroApp
+    val subscribed = isTeamShared || hasUnlockedMicroApp
     // -1 marks an unknown count. In the other flavors video projects are added on top of that
     // count, so with an unknown count and video features the sum can be 0 or more and still pass
     // the check below.
@@ -1051,11 +1049,11 @@ fun Activity.submitFeedback(
     val appContext = applicationContext
     // The application context's scope keeps the request going after this activity closes.
     val scope = appContext.lifecycleCoroutineScope
-    FirestarterK(
+    FirestarterK<Any>(
         scope,
         "inkive/createticket",
         joParams.toRequestBody(),
-        loginRequired = !isNotLoggedIn
+        doNotAppendCredentials = isNotLoggedIn
     ) { response ->
         val ticketId = (response.data as? JSONObject)?.optString("ticket_id")?.takeIf { it.isNotEmpty() }
             ?: if (response.code == 204) "" else null
@@ -1095,10 +1093,10 @@ fun Context.submitNote(
         // An empty ID comes from a 204 answer, and no note can be added to it.
         if (ticketId.isNotEmpty()) {
             val joNoteParams = JSONObject().put("ticket_id", ticketId).put("note", note)
-            FirestarterK(
-                path = "inkive/addticketnote",
-                body = joNoteParams.toRequestBody(),
-                loginRequired = !isNotLoggedIn
+            FirestarterK<Any>(
+                endpoint = "inkive/addticketnote",
+                params = joNoteParams.toRequestBody(),
+                doNotAppendCredentials = isNotLoggedIn
             ) { response ->
                 if (response.code >= 300) {
                     report(Exception("Failed to submit ticket note: ${response.code}"))

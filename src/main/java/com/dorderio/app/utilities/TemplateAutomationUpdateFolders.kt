@@ -25,8 +25,8 @@ suspend fun updateFolders(folderId: Long): Folder? {
         activeCompanyIdString,
         "root"
     )
-    val response = Dorderio.repository.request<JSONArray>(
-        endpoint = url,
+    val response = Dorderio.repository.request(
+        path = url,
         baseUrl = ServerConfig.serverUrl
     )
 

@@ -15,7 +15,7 @@ suspend fun TemplateAutomation.updatePropagationRequests(
     context: Context?
 ) {
     // Only a company with a business parent gets workspace propagation requests.
-    if (company.businessParent == null)
+    if (company.getBusinessParent() == null)
         return
 
     val companyIdString = company.companyId.toString()

@@ -89,7 +89,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import com.dorderio.app.utilities.SvgDrawable
+import com.pixplicity.sharp.SharpDrawable as SvgDrawable
 import com.dorderio.app.utilities.SvgSource
 
 val getPaperUnitFilter: UnitFilter
@@ -120,7 +120,7 @@ val canUseCustomFormats: Boolean get() = getCurrentCompany().allowsCustomFormats
 val canUseFreeProUpgrades: Boolean get() = getCurrentCompany().allowsFreeProUpgrades == true
 
 val canUseAiWriter: Boolean
-    get() = !isVideoFlavor && getCurrentCompany().hasAiWriter == true && EditorFeatures.isEnabled("ai_write")
+    get() = !isVideoFlavor && getCurrentCompany().hasAiWrite == true && EditorFeatures.isEnabled("ai_write")
 
 val canUseAnimation: Boolean
     get() = getCurrentCompany().hasAnimation == true &&
@@ -419,7 +419,7 @@ fun shutterstockQuota(total: Boolean): Int {
     // Upselling companies whose roles are not in the role-based list get just the pro quota; an
     // empty or missing list limits nobody.
     if (!total && company != null && company.allowsUpselling == true &&
-        (rolesWithLimitedShutterstock.isNullOrEmpty() || rolesWithLimitedShutterstock.none { company.hasRole(it) }))
+        (rolesWithLimitedShutterstock.isNullOrEmpty() || rolesWithLimitedShutterstock.none { company.hasModelAccess(it) }))
         return SkuLists.proQuota()
 
     // All other cases get the sum, e.g. a pro quota of 100 plus a free quota of 10 gives 110.
@@ -675,6 +675,9 @@ suspend fun Context?.userNeedsToGoOnline(): Boolean {
     }
 }
 
+/** The same check with the context as an argument. */
+suspend fun userNeedsToGoOnline(context: Context?): Boolean = context.userNeedsToGoOnline()
+
 fun ToolbarActivity?.userNeedsToGoOnline(callback: (Boolean) -> Unit) {
     val activity = this
     // Without an activity scope the callback runs at once with true, meaning offline.
@@ -899,7 +902,7 @@ suspend fun sendEventSuspending(
             }
         } ?: return@withContext
 
-        val response = Dorderio.repository.fetch("business/event", body.toRequestBody(), AppConfig.baseUrl(), !isNotLoggedIn, silent = true)
+        val response = Dorderio.repository.request("business/event", body.toRequestBody(), AppConfig.baseUrl(), !isNotLoggedIn, skipErrorReport = true)
         // Only "purchase_g" results are tracked and logged at error level on failure.
         var trackResult = event == "purchase_g"
         val status = response.status
@@ -1022,7 +1025,7 @@ fun FragmentActivity.defaultLanguageAndCountry(callback: (String, String) -> Uni
             }
         val defaultCountry =
                 activity.intent.getStringExtra("country_code")
-                        ?: activity.detectCountryCode() ?: systemLocale.country
+                        ?: activity.simCountryCode() ?: systemLocale.country
 
         withContext(mainDispatcher) {
             callback(defaultLanguage, defaultCountry)
@@ -1073,7 +1076,7 @@ fun ImageView.showCompanyLogo(andAppShortcut: Boolean, height: Int?, defaultLogo
             }
         }
 
-        doAsync(scope, defaultDispatcher) {
+        doAsync(scope = scope, dispatcher = defaultDispatcher) {
             if (!cache.exists()) {
                 this@showCompanyLogo.reload()
                 return@doAsync

@@ -93,3 +93,6 @@ fun isAllowed(function: String, restrictions: JSONObject?): Boolean = isFunction
 fun isFeatureAllowed(function: String, restrictions: JSONObject?): Boolean = isFunctionEnabled(function, restrictions)
 
 infix fun String.isAllowedIn(restrictions: JSONObject?): Boolean = isFunctionEnabled(this, restrictions)
+
+/** Whether [restrictions] turn this function off; no function (null) is never restricted. */
+fun String?.isRestrictedBy(restrictions: JSONObject?): Boolean = this != null && !isFunctionEnabled(this, restrictions)

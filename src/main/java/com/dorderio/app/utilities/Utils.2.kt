@@ -148,7 +148,7 @@ fun ToolbarActivity.handleFileEvent(event: Event) {
                         if (path != null) getTextResource(R.string.open) else getTextResource(android.R.string.ok)
                     ) {
                         if (path != null)
-                            openFile(File(path))
+                            open(File(path))
                     }
                 }
             }

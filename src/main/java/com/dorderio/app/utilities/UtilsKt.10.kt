@@ -63,10 +63,10 @@ fun Context.fetchIabFlavor(callback: (String) -> Unit) {
 fun <T: Activity> T.obtainLicense(media: Media, joParams: JSONObject, brandKitContext: BrandKitContext?, expectingType: BrandKitAssetType?, onError: ((T, String, Throwable, JSONObject) -> Unit)?, callback: (T, List<Media>) -> Unit) {
     // Company users pick where the licensed asset goes before it is obtained
     if (brandKitContext == null && isInCompanyFlow() && isFeatureEnabled("assets_manage"))
-        selectBrandKitContext(this, true, BrandKitContext.EDITOR_USER_ASSETS) {
+        selectBrandKitContext(true, BrandKitContext.EDITOR_USER_ASSETS) {
             // The picked context is non-null, so this re-entry goes straight to obtaining the
             // license instead of asking again.
-            obtainLicense(media, joParams, it, expectingType, onError, callback)
+            obtainLicense(media, joParams, this, expectingType, onError, callback)
         }
     else
         launchIo(getLifecycleScope(), ioDispatcher) {
@@ -147,10 +147,10 @@ fun Context.fetchLanguage(code: String, supportedOnWeb: Boolean, callback: (Lang
 fun <T: Activity> T.obtainLicense(joPurchase: JSONObject, joParams: JSONObject, thumbSize: Size?, licenseContentType: String?, brandKitContext: BrandKitContext?, expectingType: BrandKitAssetType?, onError: ((T, String, Throwable, JSONObject) -> Unit)?, callback: (T, List<BrandKitAsset>) -> Unit) {
     // Company users pick where the licensed asset goes before it is obtained
     if (brandKitContext == null && isInCompanyFlow() && isFeatureEnabled("assets_manage"))
-        selectBrandKitContext(this, true, BrandKitContext.EDITOR_USER_ASSETS) {
+        selectBrandKitContext(true, BrandKitContext.EDITOR_USER_ASSETS) {
             // The picked context is non-null, so this re-entry skips the picker and obtains the
             // license.
-            obtainLicense(joPurchase, joParams, thumbSize, licenseContentType, it, expectingType, onError, callback)
+            obtainLicense(joPurchase, joParams, thumbSize, licenseContentType, this, expectingType, onError, callback)
         }
     else
         launchIo(getLifecycleScope(), ioDispatcher) {

@@ -73,7 +73,7 @@ fun addElementsToBrandKit(assets: List<BrandKitElement>, context: Context, isFor
 fun Context?.fetchProjectWithId(projectId: String, callback: suspend (Project?) -> Unit) {
     val pathProject = "brand/companies/${getActiveCompanyIdString()}/designs/$projectId"
 
-    FirestarterK(this?.lifecycleScope, pathProject, serverUrl = ServerConfig.getServerUrl(), onResponse = { w ->
+    FirestarterK<JSONObject>(this?.lifecycleScope, pathProject, env = ServerConfig.getServerUrl()) { w ->
         val project = w.json?.let { json -> makeProjectFromJson(json, 7, 2) }
 
         if (project != null) {
@@ -83,7 +83,7 @@ fun Context?.fetchProjectWithId(projectId: String, callback: suspend (Project?) 
         }
 
         callback(project)
-    })
+    }
 }
 
 /**
@@ -118,7 +118,7 @@ ${getTextResource(R.string.please_try_again_soon)}""", getTextResource(R.string.
 
 fun Context.fetchStates(code: String, onError: ((Throwable?) -> Unit)? = null, callback: (Map<String, String>) -> Unit) {
     launchWithDispatcher(lifecycleScope, ioDispatcher) {
-        val ref = contextRef
+        val ref = java.lang.ref.WeakReference(this@fetchStates)
         val countryList = try {
             // The context is read through a reference, so a context that is gone yields no stream,
             // no onError and an empty map.

@@ -140,7 +140,7 @@ fun Fragment.showCheckConnectionOrErrorToast(@StringRes errorMessageId: Int): Un
 fun String.withLastName(lastName: String): String =
     if (isEmpty()) lastName
     else if (lastName.isEmpty()) this
-    else (if (lastName.containsCjk) "$lastName $this" else "$this $lastName").trim()
+    else (if (lastName.containsCjk()) "$lastName $this" else "$this $lastName").trim()
 
 fun Context.open(
     file: File?,
@@ -150,7 +150,7 @@ fun Context.open(
     // A null file does nothing.
     if (file != null)
         scope.launchOnMain {
-            openFile(file, useChooser, noAppMessageId)
+            openFile(this@open, file, useChooser, noAppMessageId)
         }
 }
 

@@ -22,11 +22,13 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.activity
 import com.dorderio.core.base.getList
+import com.dorderio.core.base.getStringSet
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.resources
 import com.dorderio.core.base.set
 import com.dorderio.core.base.setBoolean
 import com.dorderio.core.fragment.DialogScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.showCheckBoxDialog
@@ -50,18 +52,17 @@ import org.json.JSONObject
 // routing, font weight lookup, image viewer flows, "do not show again" dialogs, feedback and
 // licence handling, bitmap drawables, aspect ratio paths, recent colours and currency formats.
 // Members used here that are declared in other parts:
-//   fun Fragment.showSnackbar(textRes: Int)
 //   fun getRecentColors(): MutableList<Int>
 
 
 fun openDowngradeActivity(givenContext: WeakReference<Context>, callback: (() -> Unit)?, purchase: List<Purchase>?) {
     // Cancelled order ids are read from prefs only when there is at least one purchase to choose
     // from.
-    val preferredCancelledOrderIds = if (!purchase.isNullOrEmpty()) userPrefs.getList("prefsKeyCancelledOrderIds") else emptySet()
-    // Prefer the first purchase passing d() whose a() is not a stored cancelled id, or else the
-    // first purchase of all.
-    val preferredPurchase = purchase?.firstOrNull { it.d() && it.a() !in preferredCancelledOrderIds } ?: purchase?.firstOrNull()
-    val preferredItemId = preferredPurchase?.e()?.firstOrNull()
+    val preferredCancelledOrderIds = if (!purchase.isNullOrEmpty()) userPrefs.getStringSet("prefsKeyCancelledOrderIds") else emptySet()
+    // Prefer the first auto-renewing purchase whose order id is not a stored cancelled id, or else
+    // the first purchase of all.
+    val preferredPurchase = purchase?.firstOrNull { it.isAutoRenewing && it.orderId !in preferredCancelledOrderIds } ?: purchase?.firstOrNull()
+    val preferredItemId = preferredPurchase?.products?.firstOrNull()
 
     givenContext.get()?.let { context ->
         val activity = context.toolbarActivity
@@ -179,7 +180,8 @@ fun ToolbarActivity.showImageViewerAddFlow(media: Media, previewUrl: String?) {
 }
 
 fun Fragment.showRequestFailed() {
-    showSnackbar(R.string.we_could_not_process_your_request_at_this_time)
+    (this as? ScreenFragment)?.showSnackbarRes(R.string.we_could_not_process_your_request_at_this_time)
+        ?: (activity as? ToolbarActivity)?.showSnackbarRes(R.string.we_could_not_process_your_request_at_this_time)
 }
 
 /**
@@ -276,7 +278,7 @@ fun ComponentActivity.showDoNotShowAgainDialog(
     }
 
 fun addRecentColor(@ColorInt color: Int) {
-    getRecentColors().let { colors ->
+    getRecentColors().toMutableList().let { colors ->
         colors.remove(color)
         colors.add(0, color)
         userPrefs.set("userPrefsKeyRecentColors", colors, object : TypeToken<List<Int>>() {})

@@ -346,8 +346,8 @@ fun showLimitedOffer(
     requestCode: Int = 1122,
     productId: String? = null,
     permitted: Boolean = offer?.isAvailableFor(productId) == true,
-    formatsDividingClassic: List<LayoutFormat>? = null
-) = permitted && offer?.show(context, reason, requestCode, productId, formatsDividingClassic) == true
+    purchases: List<com.android.billingclient.api.Purchase>? = null
+) = permitted && offer?.show(context, reason, requestCode, productId, purchases) == true
 
 /** The repeat offer over this screen, when one is permitted (see showLimitedOffer(context)). */
 fun Context?.showLimitedOffer(): Boolean = this != null && showLimitedOffer(this)

@@ -85,7 +85,7 @@ fun showNotPartOfCompany(context: Context, domain: String): AlertDialog? =
         d(android.R.string.ok) { }
         if (isCompanyCustomizationEnabled() && context.getActivity() != null)
             // The workspace button needs a context that resolves to an activity.
-            g(R.string.create_workspace) { UtilsCreateWorkspace.createWorkspace(context) }
+            neutralButton(R.string.create_workspace) { NotPartOfCompanyDialogListener(context).invoke(it) }
     }.showAlert().let {
         // A null from showAlert means no dialog could be shown, so the same message goes out as a
         // toast and null is returned.
@@ -301,7 +301,7 @@ fun processCompanies(jsonArray: JSONArray?, workspace: Boolean): ArrayList<Compa
     if (workspace) {
         val userId = getUserIdInCompany()
         // Only entries with a creator count as workspaces.
-        val workspaces = jsonArray?.filterJsonObjects { it.optJSONObject("created_by") != null }
+        val workspaces = jsonArray?.filterJsonArray { it.optJSONObject("created_by") != null }
 
         (if (workspaces == null) 0L
         else workspaces.firstOrNull { it.optJSONObject("created_by")?.optLong("id") == userId }?.optLong("id") ?: 0L)
@@ -320,8 +320,9 @@ fun processCompanies(jsonArray: JSONArray?, workspace: Boolean): ArrayList<Compa
                 .map { it.optLong("id") }
                 .filter { it != 0L }
                 .let { ids ->
-                    getUserPreferences()
-                        .putOrRemoveObject("prefsKeyMemberOfWorkspaces", ids, WorkspaceIdListType())
+                    getUserPreferences().edit()
+                        .putOrRemoveObject("prefsKeyMemberOfWorkspaces", ids, object : TypeToken<List<Long>>() {})
+                        .apply()
                 }
         } else {
             getUserPreferences().remove("prefsKeyMemberOfWorkspaces")
@@ -346,7 +347,7 @@ fun processCompanies(jsonArray: JSONArray?, workspace: Boolean): ArrayList<Compa
 
     val companies = if (jsonArray != null) {
         // Built from the array after the id-1 entries were removed.
-        ArrayList<Company>().also { jsonArray.mapJsonObjectsTo(it) { json -> Company(json) } }
+        ArrayList<Company>().also { jsonArray.mapJsonObjectsTo(it) { Company(this) } }
     } else {
         null
     }

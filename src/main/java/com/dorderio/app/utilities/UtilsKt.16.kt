@@ -9,7 +9,7 @@ import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
-import com.dorderio.app.model.IncentiveTracker
+import com.dorderio.app.model.IncentiveProgress
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.Size
 import com.dorderio.core.base.UserPrefs
@@ -38,6 +38,7 @@ import okhttp3.OkHttpClient
 import org.jetbrains.anko.startActivity
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.withContext
 
 @JvmField
 var lastEnvironmentOverride: String? = null
@@ -49,7 +50,7 @@ fun showCreditsPromptOrUpsell(
     requiredCredits: Int,
     reason: String
 ) {
-    val offer = LimitedOffer.current()
+    val offer = LimitedOffer.loadRepeatOffer()
 
     // The offer is looked up before this check, so the lookup runs even without an activity.
     if (activity == null) return
@@ -108,7 +109,7 @@ fun Context.processLoginInfo(
 
     if (clearPreviousUserData) {
         Cache.setPendingRequests(null)
-        Cache.clearCaches(ephemeralOnly = !isInCompanyFlow())
+        Cache.clearCaches(keepTemplates = !isInCompanyFlow())
     }
 
     // Records the country code as it stands before the locale is changed below.
@@ -259,9 +260,9 @@ fun Context.processLoginInfo(
     updateUserRoles(joResponse)
 
     if (validated)
-        IncentiveTracker.complete(Incentive.VALIDATE)
+        IncentiveProgress.complete(Incentive.VALIDATE)
 
-    UserTracking.setUserId(com.dorderio.app.utilities.userId)
+    CrashReporter.setUser(com.dorderio.app.utilities.userId)
     Analytics.setUserId(com.dorderio.app.utilities.userId)
 
     val up = userPreferences
@@ -386,7 +387,7 @@ fun scaleInto(
     scaledSizeHolder.height = unscaledHeight * fitScale * finalScale
 }
 
-fun getFormatOrderPrefs(id: String): List<String> =
+fun getFormatOrderPrefs(id: String): MutableList<String> =
     userPreferences.getList("userPrefsKeyFormatOrder$id", object : TypeToken<List<String>>() {})
 
 /** Copies a single preference value into [editor], reading string sets from [preferences]. */
@@ -404,7 +405,7 @@ fun putPreferenceValue(value: Any?, preferences: SharedPreferences, key: String,
 }
 
 suspend fun startFileDownload(url: String, fileName: String, overwrite: Boolean, context: Context) =
-    runOn(backgroundDispatcher) {
+    withContext(backgroundDispatcher) {
         downloadFile(context, url, fileName, overwrite)
     }
 

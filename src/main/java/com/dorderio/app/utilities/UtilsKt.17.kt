@@ -11,7 +11,7 @@ import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.app.network.Result
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.base.prefs
 import com.dorderio.core.base.putBoolean
 import com.dorderio.core.base.putStringSet
@@ -112,19 +112,18 @@ fun SkuDetails.getFreeTrialDays(): Int? {
 
 fun JSONObject.processPayment(
     method: PaymentMethod,
-    callback: (Result<*>) -> Unit
+    callback: (ApiResponse<*>) -> Unit
 ) {
     // The when is exhaustive, so a new PaymentMethod value will not compile until it gets a
     // gateway. Card and Google Pay share the Stripe endpoint.
-    FirestarterK(
-        relativePath = when (method) {
+    FirestarterK<Any>(
+        endpoint = when (method) {
             PaymentMethod.GOOGLE -> "payment/gateway/google-wallet/process"
             PaymentMethod.CARD, PaymentMethod.GOOGLE_PAY -> "payment/gateway/stripe/process"
         },
-        requestBody = toRequestBody(),
-        baseUrl = ServerConfig.baseUrl,
-        retryOnClientErrors = true,
-        apiResponse = callback
+        params = toRequestBody(),
+        env = ServerConfig.baseUrl(),
+        completion = { callback(it) }
     )
 }
 
@@ -163,7 +162,7 @@ fun updateUserRoles(joResponse: JSONObject) {
     // LinkedHashSet keeps the server's order and drops duplicate roles.
     val roles = (0 until array.length()).mapTo(LinkedHashSet<String>()) { array.getString(it) }
     prefs(null).putStringSet("prefsKeyRoles", roles)
-    Logger2.d("USER ROLES UPDATED: $array - USING APP ${if (isInCompanyFlow) "IN COMPANY FLOW, COMPANY ID $companyId" else "AS PERSONAL USER"}")
+    Logger2.d("USER ROLES UPDATED: $array - USING APP ${if (isInCompanyFlow) "IN COMPANY FLOW, COMPANY ID ${companyId()}" else "AS PERSONAL USER"}")
 
     if ("ROLE_LIBRARY" in roles) {
         prefs(null).putBoolean("prefsKeyLibraryUnlocked", true)
@@ -203,7 +202,7 @@ fun updateUserRoles(joResponse: JSONObject) {
         Logger2.log("VIDEO UNLOCKED")
     } else {
         prefs(null).remove("prefsKeyVideoUnlocked")
-        if (isVideoApp)
+        if (isVideoFlavor)
             userPrefs.remove("prefsKeyCancelledInApp")
     }
 
@@ -214,7 +213,7 @@ fun updateUserRoles(joResponse: JSONObject) {
             Logger2.log("IS PRO")
         } else {
             prefs(null).remove("prefsKeyProUnlocked")
-            prefs(userPrefsName).remove("prefsKeyCancelledInApp")
+            userPrefs.remove("prefsKeyCancelledInApp")
         }
 
         if ("ROLE_POWER_UP_%s".format(current.name) in roles) {
@@ -249,8 +248,8 @@ fun Recycler<*>.getRecyclerItemSize(
     heightMarginPx: Int = 0
 ): Size {
     // Only linear and staggered grid managers are checked. Any other manager counts as vertical.
-    val horizontal = ((layoutManager2 as? LinearLayoutManager)?.orientation
-        ?: (layoutManager2 as? StaggeredGridLayoutManager)?.orientation) == LinearLayoutManager.HORIZONTAL
+    val horizontal = ((rv.layoutManager as? LinearLayoutManager)?.orientation
+        ?: (rv.layoutManager as? StaggeredGridLayoutManager)?.orientation) == LinearLayoutManager.HORIZONTAL
 
     // Only the axis across the scroll direction is split by spanCount, using integer division. For
     // a vertical list 1000 px wide with 20 px padding on each side and 3 spans, each item gets 320

@@ -73,7 +73,7 @@ fun Context.openInStore(appName: String = App.THIS.pkg, campaignContent: String?
     // The whole referrer is percent-encoded (%3D is '=', %26 is '&') so its inner pairs stay
     // inside one query parameter.
     val campaign = if (campaignContent != null)
-        "&referrer=utm_source%3DApp%26utm_medium%3DAndroid%26utm_term%3D${locale.language.toUpperCaseUS()}%26utm_content%3D${URLEncoder.encode(campaignContent, "utf-8")}%26utm_campaign%3D${if (hasMicroAppFlavor()) flavour else com.dorderio.app.utilities.appName}"
+        "&referrer=utm_source%3DApp%26utm_medium%3DAndroid%26utm_term%3D${appLocale.language.toUpperCaseUS()}%26utm_content%3D${URLEncoder.encode(campaignContent, "utf-8")}%26utm_campaign%3D${if (hasMicroAppFlavor()) flavour else com.dorderio.app.utilities.appName}"
     else
         ""
 
@@ -172,9 +172,9 @@ fun Context.cancelSubscription(andDo: (() -> Unit)?) {
 
         // Proceeds to the store only on a successful connection, and only if no toolbar activity
         // is left or it is still running; every other case goes to the downgrade flow.
-        if ((context == null || activity == null || activity.isRunning()) && result.isSuccess()) {
+        if ((context == null || activity == null || activity.isRunning) && result.isSuccess()) {
             wContext.get()?.let { c ->
-                fetchIabFlavor(c) {
+                c.fetchIabFlavor {
                     wContext.get()?.openSubscriptionsInStore()
                     andDo?.invoke()
                 }
@@ -196,7 +196,7 @@ fun List<FormatCategory>.getPrintableFormats(showAll: Boolean): List<LayoutForma
     }.toList()
 }
 
-fun Context.signUpRedirect(@StringRes toastRes: Int? = null, andDo: (() -> Unit)?, redirectCallback: ((Activity) -> Unit)?) {
+fun Context.signUpRedirect(@StringRes toastRes: Int? = null, andDo: (() -> Unit)?, redirectCallback: ((Activity) -> Unit)? = null) {
     Analytics.logEvent("Sign up redirect", true, true)
 
     toastRes?.let { showToastRes(it) }

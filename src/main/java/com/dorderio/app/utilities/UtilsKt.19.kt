@@ -13,6 +13,7 @@ import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.getObject
 import com.dorderio.core.util.Logger2.d
+import com.dorderio.core.util.d
 import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.ioDispatcher
@@ -75,13 +76,13 @@ fun Context.changeCompany(
                     // The list is refetched so that Cache.companies, checked below, can tell
                     // whether the user still has this company.
                     when (val result = Dorderio.repository.fetchCompanies(false)) {
-                        is ApiResult2.Success -> {
+                        is ApiResult2.Success<*> -> {
                             getToolbarActivity()?.dismissProgressDialog()
 
                             if (Cache.companies?.any { it.companyId == id } == true) {
                                 getToolbarActivity()?.showSuggestContactDialog(
                                     "company_sign_in_${userError?.code ?: companyError.code}",
-                                    onChangeCompanyFailed = { onFailure?.invoke(true) }
+                                    onDismiss = { onFailure?.invoke(true) }
                                 ) ?: launchAuth()
                             } else {
                                 // Tells listeners that the list of companies has changed
@@ -104,11 +105,11 @@ fun Context.changeCompany(
                                 if (onFailure != null) {
                                     onFailure(false)
                                 } else {
-                                    showCompanyUnavailableDialog(companyOrCache?.domainWithSuffix ?: id.toString())
+                                    showCompanyUnavailableDialog(companyOrCache?.getDomainWithSuffix() ?: id.toString())
                                 }
                             }
                         }
-                        is ApiResult2.Failure -> {
+                        is ApiResult2.Failure<*> -> {
                             getToolbarActivity()?.dismissProgressDialog()
 
                             if (result.code.requiresSignIn())
@@ -117,7 +118,7 @@ fun Context.changeCompany(
                                 getToolbarActivity()?.let {
                                     it.showSuggestContactDialog(
                                         "company_sign_in_${result.code}",
-                                        onChangeCompanyFailed = { onFailure?.invoke(true) }
+                                        onDismiss = { onFailure?.invoke(true) }
                                     )
                                     // Returning here skips the onFailure(true) call below. The
                                     // dialog's callback reports the failure instead, so it is
@@ -134,7 +135,7 @@ fun Context.changeCompany(
             } else {
                 // The company id and showcase are set before the cache refresh, and the editor is
                 // reset after it, all before the activity restarts.
-                setCurrentCompanyId(id, false)
+                setActiveCompany(id, false)
                 Config.setShowcaseId(companyResponse.showcaseId)
 
                 withContext(ioDispatcher) {
@@ -166,7 +167,7 @@ fun Context.changeCompany(
                 getToolbarActivity()?.let {
                     it.showSuggestContactDialog(
                         "company_sign_in_${companyError.code}",
-                        onChangeCompanyFailed = { onFailure?.invoke(true) }
+                        onDismiss = { onFailure?.invoke(true) }
                     )
                     return@launchOnMain
                 }
@@ -196,7 +197,7 @@ fun parseFontStyle(style: String): Pair<String, String> {
         // For "Semi-Bold", w is "Bold" and d comes from "semi".
         val styleDSResolvable = stylePostfixRemoved.substringAfterLast('-', stylePostfixRemoved)
         w = styleDSResolvable.replace("-", "")
-        d = toLowerCaseUS(styleWNoHyphen).toFontWeight(true)
+        d = toLowerCaseUS(styleWNoHyphen).toFontWeightCss(true)
     } else {
         "UNPARSED STYLE: $style".d()
         w = stylePostfixRemoved.replace("-", "")

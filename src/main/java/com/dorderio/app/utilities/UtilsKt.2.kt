@@ -50,7 +50,7 @@ fun fileExtension(photo: Media): String =
             else -> photo.fileUrl?.substring(photo.fileUrl!!.length - 4)
         }.let { if (it.equals(".png", true) || it.equals(".gif", true)) ".png" else ".jpg" }
 
-fun toPixels(unit: String, value: Float): Int = convertUnit(unit, value, 96f).toInt()
+fun toPixels(unit: String, value: Float): Int = toPixels(unit, value, 96f).toInt()
 
 fun List<BusinessCategory>.addToCache() {
     forEach {

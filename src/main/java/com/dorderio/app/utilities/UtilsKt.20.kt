@@ -45,7 +45,7 @@ fun ToolbarActivity.changeCompany(onChange: (() -> Boolean)?) {
 
             // Picking the company that is already active does nothing.
             if (company.companyId != activeCompanyId)
-                switchCompany(company.companyId, company = company, onChange = onChange)
+                changeCompany(company.companyId, emptyArray(), company, onSuccess = onChange)
         }
         .apply {
             neutralPressed(R.string.create_workspace) {
@@ -55,7 +55,7 @@ fun ToolbarActivity.changeCompany(onChange: (() -> Boolean)?) {
                 if (activeCompanyId == 1L) {
                     AnkoInternals.internalStartActivityForResult(this@changeCompany, AccountSetupActivity::class.java, 7003, arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Create workspace"))
                 } else {
-                    switchCompany(1L, "argCreateWorkspaceFlow" to true, "argReason" to "Create workspace")
+                    changeCompany(1L, arrayOf("argCreateWorkspaceFlow" to true, "argReason" to "Create workspace"), null)
                 }
             }
         }
@@ -122,7 +122,7 @@ fun String.toFontStyleName(): String {
     return fontName
 }
 
-fun getSocialTargets(): List<SocialTarget>? = UserPreferences.get("prefsKeySocialTargets", object : TypeToken<List<SocialTarget>>() {})
+fun getSocialTargets(): List<SocialTarget>? = userPreferences.get("prefsKeySocialTargets", object : TypeToken<List<SocialTarget>>() {})
 
 fun String.replaceImageSize(desiredSize: String): String {
     // This returns unchanged if the URL already carries the wanted size. Otherwise the first known
@@ -181,7 +181,7 @@ suspend fun checkForNewNotifications(activity: Activity, hasPending: Boolean) {
 
 suspend fun checkForPendingImportsAndConversions(activity: Activity) {
     val pdfImportStatus = try {
-        UserPreferences.getString("prefsKeyPdfImportStatus", null)
+        userPreferences.getString("prefsKeyPdfImportStatus", null)
             ?.takeIf { it != "{}" }
             ?.let { fromJsonOrNull(it, object : TypeToken<ConversionStatus>() {}, "") }
     } catch (t: Throwable) {
@@ -193,7 +193,7 @@ suspend fun checkForPendingImportsAndConversions(activity: Activity) {
     }
 
     val convertStatus = try {
-        UserPreferences.getString("prefsKeyConvertStatus", null)
+        userPreferences.getString("prefsKeyConvertStatus", null)
             ?.takeIf { it != "{}" }
             ?.let { fromJsonOrNull(it, object : TypeToken<ConversionStatus>() {}, "") }
     } catch (t: Throwable) {
@@ -204,7 +204,7 @@ suspend fun checkForPendingImportsAndConversions(activity: Activity) {
 
     checkForNewNotifications(
         activity,
-        pdfImportStatus?.hasPending == true || convertStatus?.hasPending == true
+        pdfImportStatus?.isActive == true || convertStatus?.isActive == true
     )
 }
 

@@ -109,7 +109,7 @@ fun Activity?.unlock(
             else onFailure?.invoke(null)
         }
     } else {
-        updateUserRoles(this, isUnlocked, { _, _ ->
+        updateUserRoles(this, isUnlocked, { _, _, _ ->
             if (isUnlocked()) andDo()
             else onFailure?.invoke(null)
         })
@@ -126,7 +126,7 @@ fun Context.clearUserSession(orSuggestLogin: Boolean = true) {
     }
 
     // drop the signed-out user from the preference targets
-    val removedTargets = arrayOf(userId)
+    val removedTargets = arrayOf(userId())
     // Edits a copy, so UserPrefs.targets is untouched and its order is kept.
     val targets = LinkedHashSet(UserPrefs.targets)
     targets.removeAll(removedTargets)
@@ -135,7 +135,7 @@ fun Context.clearUserSession(orSuggestLogin: Boolean = true) {
     // userId was already captured above, so clearing it here does not affect the removed target.
     UserPrefs.changeUserId("")
     UserPrefs.saveChangedUserId(this)
-    CrashlyticsLogger.logUserId(null)
+    CrashReporter.setUser(null)
     Analytics.setUserId(null)
 
     // Read before the editor below applies its removals.

@@ -80,7 +80,7 @@ val Intent.project
 /**
  * By default full mode applies only to tablets that are neither large nor Chromebooks.
  */
-fun ToolbarActivity.applyImmersiveMode(full: Boolean = !isLargeTablet && isTablet && !isChromebook, secondScreen: Boolean = true) {
+fun ToolbarActivity.applyImmersiveMode(full: Boolean = !isLargeTablet && isTablet && !isChromebook(this), secondScreen: Boolean = true) {
     if (!isLargeTablet) {
         if (full && !isLandscape) {
             // Clear the full screen and immersive flags so the system bars show again
@@ -150,12 +150,12 @@ fun Context?.startUpgradeActivity(
     // The retention offer is chosen when purchases are being replaced or the reason is a
     // subscription change or retention.
     val offer = if (!purchases.isNullOrEmpty() || reason == "Change subscription" || reason.contains("Retention"))
-        LimitedOffer.retentionOffer()
+        LimitedOffer.loadRetentionOffer()
     else
-        LimitedOffer.upgradeOffer()
+        LimitedOffer.loadRepeatOffer()
 
     // offerType is null when there is no offer.
-    val offerType = offer?.let { if (it.layout.contains("upgradeScrollable")) "upgradeScrollable" else "upgrade" }
+    val offerType = offer?.let { if (it.types.contains("upgradeScrollable")) "upgradeScrollable" else "upgrade" }
 
     // Nothing happens for a null context or when upgrades are blocked.
     if (this != null && !isUpgradeBlocked) {
@@ -170,7 +170,7 @@ fun Context?.startUpgradeActivity(
             }
 
             // A limited offer that is shown replaces the upgrade screen entirely.
-            if (showLimitedOffer(offer, eventReason, reasonId, offerType, purchases = purchases))
+            if (showLimitedOffer(this, offer, eventReason, reasonId, offerType, purchases = purchases))
                 return
         }
 
@@ -307,7 +307,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
         if (pages.isEmpty()) {
             val e = JSONException("Project $projectId has no dynamo pages")
 
-            if (level == 6 && project.isPdfProject()) {
+            if (level == 6 && project.isPdf()) {
                 Logger2.logWarning(e)
                 return null
             } else {
@@ -334,7 +334,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
-        Logger2.logAtLevel(level, Exception(truncateHtml("Broken project: $joProject"), e))
+        Logger2.logAtLevel(level, Exception("Broken project: $joProject".truncateHtml(), e))
         return null
     }
 }
@@ -351,6 +351,9 @@ fun getFileSystemDir(): File? {
 }
 
 val Intent.projectInExtra: Project? get() = extras?.getExtra("argProject", object : TypeToken<Project>() {})
+
+/** Adds what [parser] makes of each JSON object of this array to [destination]; objects it returns null for are left out. */
+fun <T> JSONArray?.parseInto(destination: MutableCollection<in T>, parser: (JSONObject) -> T?) = mapJsonObjectsTo(destination) { parser(this) }
 
 /**
  * Applies [transform] to each [JSONObject] element of this array and adds the non-null results

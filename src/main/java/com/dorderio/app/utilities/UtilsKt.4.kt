@@ -22,6 +22,7 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.prefs
 import com.dorderio.core.base.putList
+import com.google.gson.reflect.TypeToken
 import com.dorderio.core.base.putString
 import com.dorderio.core.base.putStringSet
 import com.dorderio.core.base.stringSet
@@ -70,12 +71,12 @@ fun ToolbarActivity.enterGuestMode(forImmediateAction: Boolean = false, manualAc
         tvTerms.text = if (isPdfFlavor) {
             // Inserts the extra line before the closing span tag, so it renders inside the same
             // span as the terms text.
-            fromHtml(com.dorderio.core.base.getString(R.string.i_accept_the_s_terms_of_service, Config.TERMS_OF_SERVICE)
+            fromHtml(com.dorderio.core.base.getString(R.string.i_accept_the_s_terms_of_service, AppInfo.termsOfServiceUrl())
                 .replace("</span>", "<br/>${getTextResource(R.string.i_wont_use_the_app_for_illegal_purposes_etc)}</span>"))
         } else {
-            fromHtml(com.dorderio.core.base.getString(R.string.i_accept_the_s_terms_of_service, Config.TERMS_OF_SERVICE))
+            fromHtml(com.dorderio.core.base.getString(R.string.i_accept_the_s_terms_of_service, AppInfo.termsOfServiceUrl()))
         }
-        tvPrivacy.text = fromHtml(com.dorderio.core.base.getString(R.string.i_understand_the_s1_privacy_policy_its_super_simple_s1_check_it_out, Config.PRIVACY_POLICY))
+        tvPrivacy.text = fromHtml(com.dorderio.core.base.getString(R.string.i_understand_the_s1_privacy_policy_its_super_simple_s1_check_it_out, AppInfo.privacyPolicyUrl()))
         LinkSpanHelper.addLinks(this, tvTerms) { link -> tvTerms.context?.startActivity<WebContainerActivity>("text" to link) }
         LinkSpanHelper.addLinks(this, tvPrivacy) { link -> tvPrivacy.context?.startActivity<WebContainerActivity>("text" to link) }
         v.findViewById<View>(R.id.llTerms).setOnClickListener { cbTerms.toggle() }
@@ -84,7 +85,7 @@ fun ToolbarActivity.enterGuestMode(forImmediateAction: Boolean = false, manualAc
         v.findViewById<View>(R.id.llTerms).visibility = View.GONE
         v.findViewById<View>(R.id.llPrivacy).visibility = View.GONE
         v.findViewById<TextView>(R.id.tvDisclaimer).apply {
-            text = fromHtml(com.dorderio.core.base.getString(R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy, Config.TERMS_OF_SERVICE, Config.PRIVACY_POLICY))
+            text = fromHtml(com.dorderio.core.base.getString(R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy, AppInfo.termsOfServiceUrl(), AppInfo.privacyPolicyUrl()))
             visibility = View.VISIBLE
             LinkSpanHelper.addLinks(this@enterGuestMode, this) { link -> context?.startActivity<WebContainerActivity>("text" to link) }
         }
@@ -138,11 +139,11 @@ fun LifecycleCoroutineScope.markInAppNotificationsAsRead(
 /**
  * Each id keeps its own saved order under a key suffixed with that id.
  */
-fun saveFormatOrder(id: String, newOrder: List<Format>) {
-    prefs(userPrefsName).editor().putList(
+fun saveFormatOrder(id: String, newOrder: List<String>) {
+    userPrefs.edit().putList(
         "userPrefsKeyFormatOrder$id",
         newOrder,
-        FormatOrderConverter()
+        object : TypeToken<List<String>>() {}
     ).apply()
 }
 
@@ -173,7 +174,7 @@ fun Purchase.validateOnServer(
 
     // Remembers which product each order was for. product may be null when neither the purchase
     // nor the details name a SKU.
-    prefs(null).putString("prefsKeyProductFor_$orderId", product, null)
+    prefs(null).putString("prefsKeyProductFor_$orderId", product)
 
     val joParams = JSONObject()
         .put("order_id", orderId)
@@ -200,7 +201,7 @@ fun Purchase.validateOnServer(
             val companyId = company.companyId
 
             // A business purchase must not be applied to a workspace that was not created from company customization
-            if (!hasPendingPlan && company.businessParent == null) {
+            if (!hasPendingPlan && company.getBusinessParent() == null) {
                 logException(Exception("Business subscription purchased but current workspace $companyId is not created from company customization"))
 
                 alertCompatShow(
@@ -208,7 +209,7 @@ fun Purchase.validateOnServer(
                         getString(R.string.something_went_wrong_please_contact_s, getTextResource(R.string.premium_at_app_com)),
                         null
                     ) {
-                        positiveButton(getString(R.string.contact_s, Config.EMAIL_SUPPORT)) { ContactSupportAction(context, this@validateOnServer, orderId) }
+                        positiveButton(getString(R.string.contact_s, AppInfo.supportEmail)) { ContactSupportAction(context, this@validateOnServer, orderId) }
                         // Cancelling is offered only when the details describe a subscription.
                         if (productDetails?.type == BillingClient.SkuType.SUBS)
                             negativeButton(R.string.cancel_subscription) { CancelSubscriptionAction(context, product) }
@@ -227,5 +228,5 @@ fun Purchase.validateOnServer(
         }
     }
 
-    processPayment(joParams, PaymentMethod.GOOGLE, onComplete)
+    joParams.processPayment(PaymentMethod.GOOGLE, onComplete)
 }

@@ -84,14 +84,14 @@ fun fetchAds(context: Context, force: Boolean, callback: suspend (ads: List<Ad>?
     // callback receives no ads.
     if (!force && isCompanyMember())
         Cache.savedSearches = ArrayList()
-    else if (!force && isFreeUser() && !upgradesDisabled())
+    else if (!force && isFreeUser() && !isUpgradeBlocked())
         // Unless forced, free users see a single upgrade ad built on the device instead of the
         // remote list.
         Cache.savedSearches = ArrayList<Ad>().apply {
             add(
                 Ad().apply {
                     setUpgradeDefaults()
-                    val days = trialDaysLeft(false)
+                    val days = getAnnualFreeTrialDays(false)
                     title = if (days > 0) resPlural(R.plurals.p_try_pro_plus_for_d_days, days) else resString(R.string.upgrade_now)
                     text = resString(R.string.ready_to_create_beautiful_graphics_10x_faster_q)
                 }
@@ -122,7 +122,7 @@ fun fetchAds(context: Context, force: Boolean, callback: suspend (ads: List<Ad>?
     } else FirestarterK<JSONArray>(
         context.scope,
         "config/ads.json",
-        baseUrl = "https://static.example/assets/"
+        env = "https://static.example/assets/"
     ) {
         if (it.result != null) {
             // Unparseable JSON becomes an empty list. That list is still stored with a fresh

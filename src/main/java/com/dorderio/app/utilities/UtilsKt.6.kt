@@ -89,8 +89,7 @@ fun fetchAvailableActions(context: Context? = null, callback: ((Boolean) -> Unit
 
     FirestarterK<JSONArray>(
         context?.getLifecycleScope(),
-        "affiliation/fundingsource/onboardingactions",
-        authToken = ServerConfig.appConfigKey
+        "affiliation/fundingsource/onboardingactions"
     ) {
         // An empty 204 response also counts as success
         if (it.result != null || it.status == 204) {
@@ -122,7 +121,7 @@ fun fetchAvailableActions(context: Context? = null, callback: ((Boolean) -> Unit
                     if (!userPreferences.contains("prefsKeyNew")) {
                         Event(
                             "cmdNotifyCreditChanged",
-                            showNewAccountPopups = !userPreferences.contains("prefsKeyNew")
+                            flag = !userPreferences.contains("prefsKeyNew")
                         ).postDelayed(0L)
                         // The flag is stored after the event is posted, so new-account popups are
                         // requested only the first time.

@@ -35,7 +35,7 @@ fun BufferedWriter.writeFontFace(family: String, variant: String, url: String) {
 fun fetchCredit(context: Context?, callback: ((Int?) -> Unit)?) {
     if (!isInCompanyFlow && isCreditsEnabled) {
         Event("cmdNotifyFetchingCredit").postDelayed(0L)
-        FirestarterK(context?.getLifecycleScope(), "affiliation/funding", serverUrl = ServerConfig.AppConfig.serverUrl) cb@{
+        FirestarterK<JSONObject>(context?.getLifecycleScope(), "affiliation/funding", env = ServerConfig.serverUrl) cb@{
             val success = it.result
 
             if (success != null) {

@@ -50,9 +50,9 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
     }
 
     val response = Dorderio.repository.request(
-        "payment/gateway/stripe/process", joParams.requestBody(),
+        "payment/gateway/stripe/process", joParams.toRequestBody(),
         ServerConfig.baseUrl(),
-        force = true
+        authenticate = true
     )
 
     val statusCode = response.status
@@ -64,9 +64,11 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
         // only after that.
         if (statusCode == 402 || statusCode == 400) {
             onMain { activity ->
-                activity.updateUserRoles {
-                    callback(activity, null)
-                }
+                updateUserRoles(
+                    activity,
+                    onSuccess = { _, _, _ -> callback(activity, null) },
+                    onError = { _, _ -> callback(activity, null) }
+                )
             }
         } else if (resultData is JSONObject) {
             val e = Exception("payment/gateway/stripe/process failed with $statusCode - $resultData ### params $joParams")
@@ -74,8 +76,8 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             val reason = "marketplace_license_error"
             onMain { activity ->
                 onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                    ?: activity.showErrorWithSupport(reason, e) {
-                        reportLicenseError(joParams, response, reason, e)
+                    ?: activity.showSupportDialog(reason) {
+                        activity.contactSupport(reason, e, JSONObject().putRequestAndResponse(joParams, response))
                     }
                 callback(activity, null)
             }
@@ -88,8 +90,8 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             val reason = "marketplace_license_error"
             onMain { activity ->
                 onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                    ?: activity.showErrorWithSupport(reason, e) {
-                        reportLicenseError(joParams, response, reason, e)
+                    ?: activity.showSupportDialog(reason) {
+                        activity.contactSupport(reason, e, JSONObject().putRequestAndResponse(joParams, response))
                     }
                 callback(activity, null)
             }
@@ -97,7 +99,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             // With no body at all there is nothing to report, so only the generic license error is
             // shown.
             onMain { activity ->
-                showLicenseError(activity)
+                showErrorToast(activity)
                 callback(activity, null)
             }
         }
@@ -141,7 +143,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
                 if (!url.isNullOrEmpty()) {
                     if (isEditor) {
                         success = weakRef.get()?.let { activity ->
-                            ping(activity, url, 45) { act, _ -> !act.isFinishing && !act.isDestroyed }
+                            pingForLinkThatIsGenerating(activity, url, 45) { !isFinishing && !isDestroyed }
                         }
                     }
                 } else {
@@ -153,7 +155,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
                     val fallbackUrl = asset.alternativeUrl()
                     if (fallbackUrl.isNotEmpty()) {
                         success = weakRef.get()?.let { activity ->
-                            ping(activity, fallbackUrl, 45) { act, _ -> !act.isFinishing && !act.isDestroyed }
+                            pingForLinkThatIsGenerating(activity, fallbackUrl, 45) { !isFinishing && !isDestroyed }
                         }
                     }
                 }
@@ -162,11 +164,11 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
 
         val (reason, e) = if (assetsResult.isEmpty()) {
             "marketplace_api_error_missing_license" to Exception("Unexpected marketplace API result (returned 0 licenses) for license $joParams, result ${response.result}")
-        } else if (assetType != null && assetsResult.none { BrandKitAssetType.fromString(it.type) == assetType }) {
+        } else if (assetType != null && assetsResult.none { BrandKitAssetType.parseType(it.kind) == assetType }) {
             val format = item.optJSONObject("provider_data")?.stringOrNull("format", null)
                 ?: licenseContentType ?: "vector"
             (if (assetType == BrandKitAssetType.IMAGE) "marketplace_api_error_wrong_type" else null) to Exception(
-                "Unexpected marketplace API result (wrong type for item loaded from ${format}s endpoint, expecting ${assetType.toLogName()} but got ${assetsResult.first().type.toLogText()}) for license $joParams, result ${response.result}"
+                "Unexpected marketplace API result (wrong type for item loaded from ${format}s endpoint, expecting ${assetType.toLogName()} but got ${assetsResult.first().kind.toLogText()}) for license $joParams, result ${response.result}"
             )
         } else if (missingSource) {
             "marketplace_api_error_missing_source" to Exception("Unusable marketplace API result (missing source URL) for license $joParams, result ${response.result}")
@@ -179,7 +181,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
         if (success != null) {
             onMain { activity ->
                 callback(activity, if (success == true) assetsResult else {
-                    showLicenseError(activity)
+                    showErrorToast(activity)
                     null
                 })
                 // The report follows the callback, so a delivered license with a missing source
@@ -187,14 +189,14 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
                 if (reason != null && e != null) {
                     onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
                         ?: activity.showSupportDialog(reason) {
-                            reportLicenseError(joParams, response, reason, e)
+                            activity.contactSupport(reason, e, JSONObject().putRequestAndResponse(joParams, response))
                         }
                 }
             }
         }
 
         if (!libraryUnlocked) {
-            weakRef.get()?.updateUserRoles()
+            updateUserRoles(weakRef.get())
         }
         null
     } catch (t: Throwable) {
@@ -206,11 +208,11 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
 
     error?.run {
         onMain { activity ->
-            showLicenseError(activity)
+            showErrorToast(activity)
             callback(activity, null)
             onError?.invoke(activity, "android_error", this@run, JSONObject().putRequestAndResponse(joParams, response))
                 ?: activity.showSupportDialog {
-                    reportLicenseError(joParams, response, "android_error", this@run)
+                    activity.contactSupport("android_error", this@run, JSONObject().putRequestAndResponse(joParams, response))
                 }
         }
     }

@@ -4,7 +4,7 @@ import android.widget.ImageView
 import com.dorderio.app.model.Company
 
 /**
- * Passes this view and pngUrl straight to loadCompanyLogoImage; identical to the Retry and
+ * Passes this view and pngUrl straight to showCompanyLogoImage; identical to the Retry and
  * Fallback variants.
  */
 private suspend fun ImageView.loadCompanyLogoFromPng(
@@ -13,4 +13,4 @@ private suspend fun ImageView.loadCompanyLogoFromPng(
   company: Company,
   viewHeight: Int,
   pngUrl: String
-) = loadCompanyLogoImage(this, andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl)
+) = showCompanyLogoImage(andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl)

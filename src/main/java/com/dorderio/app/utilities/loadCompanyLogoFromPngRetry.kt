@@ -12,4 +12,4 @@ private suspend fun ImageView.loadCompanyLogoFromPngRetry(
   company: Company,
   viewHeight: Int,
   pngUrl: String
-) = loadCompanyLogoImage(this, andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl)
+) = showCompanyLogoImage(andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl)

@@ -77,7 +77,7 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
     override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdSchedulerOnActivityResult" -> onActivityResult(event.number, event.payload as Int, event.extra as? Intent)
-            "cmdNotifyProUnlocked" -> refreshAdapter()
+            "cmdNotifyProUnlocked" -> updateItems()
             else -> super.onEventMainThread(event)
         }
     }

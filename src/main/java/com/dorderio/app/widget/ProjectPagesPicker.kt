@@ -140,14 +140,14 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
 
         // Without a project id there is nothing to list, so the picker closes; state loss is
         // allowed because this can run while state is being saved.
-        if (project.id.isEmpty())
+        if (project.remoteId.isEmpty())
             dismissAllowingStateLoss()
         else if (!singleSelectionFlow)
             requireView().findViewById<Button>(R.id.bSelectAll).setOnClickListener {
                 // In the schedule flow this clears every flag instead of setting them.
                 selected.indices.forEach { selected[it] = !scheduleFlow }
 
-                refreshAdapter()
+                updateItems()
             }
     }
 
@@ -183,7 +183,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
             arguments?.putString("argProject", loaded.getCacheKey())
             updateProject(activity, loaded)
 
-            refreshAdapter()
+            updateItems()
 
             onRefreshFinished()
         }
@@ -247,8 +247,8 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
             "cmdOnTheFlyJpegIsNowThere" -> {
                 // The event carries the project id in text and the page id in delay, so events for
                 // other projects are ignored.
-                if (event.text == project.id) {
-                    val item = list.find { event.delay == it.id } ?: return
+                if (event.text == project.remoteId) {
+                    val item = items.find { event.delay == it.id } ?: return
 
                     // Only a flag of false records the preview as available; the item is refreshed
                     // either way.
@@ -276,7 +276,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
             selectedIcon.visibility = if (selected) View.VISIBLE else View.GONE
             selectionBox.visibility = if (selected) View.VISIBLE else View.GONE
 
-            whenLaidOut(position) {
+            onLaidOut(position) {
                 val modification: Recycler<Page>.(RequestCreator, Boolean) -> Unit = { creator, reError ->
                     if (project.wasCreatedWithoutOpening)
                         creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)

@@ -7,6 +7,8 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.UnitFilter
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.showProgress
+import com.dorderio.app.utilities.hideProgress
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.isBrand

@@ -191,9 +191,12 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
         setLastUpdate(time = 0L)
     }
 
-    /** A refresh fetches the items again from their source. */
+    /** Whether a refresh fetches the items from their source; lists that only show kept items answer false. */
+    open val refreshesFromNetwork: Boolean get() = true
+
+    /** A refresh fetches the items again from their source, or shows the kept ones again ([refreshesFromNetwork]). */
     override fun notifyRefreshStarted() {
-        refreshFromNetwork()
+        if (refreshesFromNetwork) refreshFromNetwork() else refreshFromCache()
     }
 
     override fun onDataLoaded() {

@@ -291,6 +291,9 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     var isResumed = false
 
+    /** Started and not yet stopped: a screen in the background is not changed. */
+    val isRunning: Boolean get() = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
+
     var lastRecreateTime = 0L
 
     var itemId: Long? = null
@@ -431,6 +434,15 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     fun showDialog(dialog: DialogBuilder) {
         showDialogFragment(dialog.create(), false)
     }
+
+    /** Shows [dialog] as [showDialogFragment] does; with [cancelable] false it can't be cancelled by back or outside taps. */
+    fun showDialogFragment(dialog: DialogScreenFragment, addToBackStack: Boolean = false, cancelable: Boolean) {
+        dialog.isCancelable = cancelable
+        showDialogFragment(dialog, addToBackStack)
+    }
+
+    /** [showDialogFragment] under the name most callers use. */
+    fun showDialog(dialog: DialogScreenFragment, addToBackStack: Boolean) = showDialogFragment(dialog, addToBackStack)
 
     fun restartApp() {
         launchOnMain(lifecycleScope) {

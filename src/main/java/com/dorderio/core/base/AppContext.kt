@@ -83,3 +83,6 @@ val internalFilesDir: File get() = filesDir
 val appFilesDir: File get() = filesDir
 
 val storageDir: File get() = filesDir
+
+/** [getExternalPublicDirectory] for this context. */
+fun Context.getExternalPublicDirectory(type: String?): java.io.File = getExternalPublicDirectory(this, type)

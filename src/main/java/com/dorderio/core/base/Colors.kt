@@ -300,3 +300,6 @@ fun getDrawable(@DrawableRes id: Int, owner: Any?): Drawable = id.getDrawable(co
 fun getColorRes(@ColorRes id: Int, owner: Any?): Int = colorOf(id, owner)
 
 fun Context?.getPrimaryForegroundColor(): Int = primaryForegroundColor
+
+/** [String.parseColorOrNull] in call form: a failure to parse [hex] is logged at [priority]. */
+fun parseColorOrNull(priority: Int, hex: String?): Int? = hex.parseColorOrNull(priority)

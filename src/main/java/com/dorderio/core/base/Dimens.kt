@@ -65,6 +65,9 @@ fun integerResource(@IntegerRes id: Int): Int = id.integerResource
 /** The id of the resource of [type] named [name], 0 if there is none. */
 fun resourceId(name: String, type: String): Int = name.getResourceId(type)
 
+/** The id of the resource [name] of [type] ("string", "drawable" ...), 0 when there is none. */
+fun getResourceId(name: String, type: String): Int = name.getResourceId(type)
+
 fun resIdByName(name: String, type: String): Int = name.getResourceId(type)
 
 // DISPLAY ============================
@@ -114,3 +117,6 @@ val @receiver:DimenRes Int.resDimenPx: Int get() = getDimensionPixelSize()
 
 /** The id of the resource of [type] named by this string (0 if there is none). */
 fun String.resToId(type: String): Int = getResourceId(type)
+
+/** [Double.formatDecimal] in call form. */
+fun formatDecimal(value: Double): String = value.formatDecimal()

@@ -101,7 +101,7 @@ private var textResources: Resources? = null
 
 /** Cached for the current locale; reset to null when the locale changes. */
 var numberFormat: NumberFormat? = null
-private var decimalFormat: DecimalFormat? = null
+var decimalFormat: DecimalFormat? = null
 var decimalFormatSymbols: DecimalFormatSymbols? = null
 
 var activityStarts = 0
@@ -515,6 +515,11 @@ fun Double.formatDecimal(): String {
     return numberFormat!!.format(this)
 }
 
+/** The same for a size in Float (format widths and heights); also in the function form. */
+fun Float.formatDecimal(): String = toDouble().formatDecimal()
+
+fun formatDecimal(value: Float): String = value.formatDecimal()
+
 fun formatInt(number: Int) = "%d".format(number)
 
 /** [formatInt] on the receiver (callers write `count.formatInt()`). */
@@ -527,7 +532,7 @@ fun getDecimalFormatSymbols(): DecimalFormatSymbols {
     return decimalFormatSymbols!!
 }
 
-private fun initNumberFormats() {
+fun initNumberFormats() {
     // The formats are built on first use with the default locale at that moment, and they are not
     // rebuilt if the locale changes later.
     if (numberFormat == null || decimalFormatSymbols == null) {

@@ -140,6 +140,8 @@ fun SharedPreferences.readString(@StringRes keyRes: Int, defaultValue: String): 
 
 fun SharedPreferences.readString(key: String, defaultValue: String = ""): String = getString(key, null) ?: defaultValue
 
+fun readString(prefs: SharedPreferences, key: String, defaultValue: String = ""): String = prefs.readString(key, defaultValue)
+
 fun SharedPreferences.stringValue(key: String): String = getString(key)
 
 fun SharedPreferences.getStringValue(key: String): String = getString(key)
@@ -256,6 +258,9 @@ fun SharedPreferences.put(key: String, value: Any?, typeToken: TypeToken<*>? = n
 
 fun SharedPreferences.set(key: String, value: Any?, typeToken: TypeToken<*>? = null) = put(key, value, typeToken)
 
+/** `prefs[key] = value`: puts [value] under its own type; null removes the key. */
+operator fun SharedPreferences.set(key: String, value: Any?) = put(key, value)
+
 fun SharedPreferences.putValue(key: String, value: Any?) = put(key, value)
 
 fun SharedPreferences.remove(key: String) = write { remove(key) }
@@ -265,6 +270,10 @@ fun SharedPreferences.removeKey(key: String) = remove(key)
 fun SharedPreferences.delete(key: String) = remove(key)
 
 fun removePref(prefs: SharedPreferences, key: String) = prefs.remove(key)
+
+fun SharedPreferences.removePref(key: String) = remove(key)
+
+fun SharedPreferences.putPref(key: String, value: Any?) = put(key, value)
 
 fun SharedPreferences.setFlag(key: String, value: Boolean = true) = putBoolean(key, value)
 

@@ -269,6 +269,16 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
         recyclerView.recycledViewPool.setMaxRecycledViews(viewType, max)
     }
 
+    /** Runs [block] on the main thread after [delayMs] ms, once the main thread has no other queued work. */
+    fun executeOnIdle(delayMs: Long, block: () -> Unit) {
+        com.dorderio.core.base.runDelayed(delayMs) {
+            android.os.Looper.myQueue().addIdleHandler {
+                block()
+                false
+            }
+        }
+    }
+
     /**
      * Requests a new layout only while nothing is loading or refreshing and the list has already been laid out.
      */

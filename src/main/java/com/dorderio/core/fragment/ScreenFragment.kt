@@ -107,7 +107,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     var progressDialog: Dialog? = null
 
-    private var snackbarRef: WeakReference<Snackbar>? = null
+    var snackbarRef: WeakReference<Snackbar>? = null
     var childScreen: ScreenFragment? = null
         private set
 

@@ -140,7 +140,7 @@ abstract class WebScreenFragment : ScreenFragment() {
     setMainProgressVisibility(View.VISIBLE)
   }
 
-  abstract fun handleExternalUrl(url: String?): Boolean
+  abstract fun handleExternalUrl(url: String): Boolean
 
   @Suppress("UNCHECKED_CAST")
   open fun <T : View?> findCachedView(id: Int): T? {

@@ -64,6 +64,32 @@ fun Fragment.alertCompatMessageForFragment(
     init: (AlertBuilder<out AlertDialog>.() -> Unit)? = null
 ) = activity?.alertCompatMessage(message, heading, init)
 
+/** An alert built only by [init] (no message given up front). */
+fun Context.alertCompat(init: AlertBuilder<out AlertDialog>.() -> Unit): AlertBuilder<AlertDialog>? = alertCompatInit(init)
+
+/** [Context.alertCompat] in the fragment's activity; null without one. */
+fun Fragment.alertCompat(
+    stringId: Int,
+    headingId: Int? = null,
+    init: (AlertBuilder<out AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? = activity?.alertCompat(stringId, headingId, init)
+
+/** An alert with a text [message] (none when null) and [heading] in the fragment's activity; null without one. */
+fun Fragment.alertCompat(
+    message: String?,
+    heading: String? = null,
+    init: (AlertBuilder<out AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? {
+    val activity = activity ?: return null
+    return if (message != null)
+        activity.alertCompatMessage(message, heading, init)
+    else
+        activity.alertCompatInit {
+            heading?.let { title = it }
+            init?.invoke(this)
+        }
+}
+
 fun Context.alertCompatCustom(
     title: String,
     view: View?,
@@ -122,7 +148,7 @@ fun Context.alertCompatSelector(
 
 fun Fragment.alertCompatSelectorForFragment(
     title: CharSequence? = null,
-    items: ArrayList<CharSequence>,
+    items: List<CharSequence>,
     onClick: (index: Int) -> Unit
 ) = activity?.alertCompatSelector(title, items) {
     // The click is dropped if the fragment is no longer active when the item is chosen.

@@ -20,6 +20,9 @@ import org.jetbrains.anko.AlertBuilder
 /** [value] as JSON of the type of [typeToken] (see T.toJson(typeToken)). */
 fun <T> toJson(typeToken: TypeToken<T>, value: T): String = value.toJson(typeToken)
 
+/** [value] as JSON (see Any.toJson). */
+fun toJson(value: Any): String = value.toJson()
+
 /** Stores [value] as JSON of the type of [token] under [key] (see putTypedJson). */
 fun <T> Bundle.putJson(key: String?, value: T, token: TypeToken<T>) = putTypedJson(key, value, token)
 

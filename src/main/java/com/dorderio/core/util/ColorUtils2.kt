@@ -43,6 +43,10 @@ object ColorUtils2 {
     @JvmStatic
     fun tintCheckBox(@Px horizontalPadding: Int, checkBox: View) = checkBox.setPaddingHorizontal(horizontalPadding)
 
+    @JvmStatic
+    fun setFixedSpacing(@Px spacing: Int, recyclerView: androidx.recyclerview.widget.FixedRecyclerView) =
+        com.dorderio.core.util.setFixedSpacing(spacing, recyclerView)
+
     /** Gives [view] the height [height] (px). */
     @JvmStatic
     fun matchHeight(@Px height: Int, view: View) {

@@ -178,7 +178,7 @@ fun <T> launchOnScope(
 fun Context.launchWithNotificationManager(
     makeWaitLonger: Boolean = false,
     block: suspend (android.app.NotificationManager) -> Unit
-) = withNotificationManager(makeWaitLonger, null, block)
+) = withNotificationManager(makeWaitLonger, null) { block(it) }
 
 /** Runs [block] on the main thread (at once when already there) in [scope]. */
 fun launchOnMain(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launchOnMain(block)
@@ -256,3 +256,39 @@ fun Any.launchCatchingAllOn(scope: CoroutineScope, context: CoroutineContext, bl
 
 /** The coroutine scope of this context's lifecycle (see Context.lifecycleScope). */
 val Context.lifecycleCoroutineScope: LifecycleCoroutineScope get() = lifecycleScope
+
+/**
+ * Runs [block] in [scope] (this owner's lifecycle scope unless given) with [dispatcher], holding
+ * this owner only weakly; any failure is logged.
+ */
+@JvmName("launchCatchingAllAsOwner")
+fun <T : Any> T.launchCatchingAll(
+    scope: CoroutineScope = lifecycleScopeOf(this),
+    dispatcher: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job {
+    val asyncContext = AsyncContext(this)
+    return scope.launchCatchingAll(dispatcher, { asyncContext.block() })
+}
+
+/** Runs [block] in [context]; any failure but cancellation is logged. */
+fun CoroutineScope.launchCatching(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
+    launchCatching(context, block, 6, null)
+
+/**
+ * Runs [block] in [scope] with [context], holding this owner only weakly; any failure but
+ * cancellation is logged.
+ */
+@JvmName("launchCatchingAsOwner")
+fun <T : Any> T.launchCatching(
+    scope: CoroutineScope,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend AsyncContext<T>.() -> Unit
+): Job {
+    val asyncContext = AsyncContext(this)
+    return scope.launchCatching(context, { asyncContext.block() }, 6, null)
+}
+
+/** Runs [block]; any failure but cancellation is logged. */
+fun CoroutineScope.launchCatching(block: suspend CoroutineScope.() -> Unit): Job =
+    launchCatching(EmptyCoroutineContext, block, 6, null)

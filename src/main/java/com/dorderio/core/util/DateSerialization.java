@@ -29,6 +29,9 @@ public final class DateSerialization implements JsonSerializer, JsonDeserializer
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
+    /** The same formatter under the name the scheduler screens use. */
+    public static final SimpleDateFormat formatter = DATE_FORMAT;
+
     static {
         // Dates are written and read as UTC whatever the device time zone is.
         DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -193,6 +193,9 @@ fun <T : Fragment> T.setItemIndex(index: Int): T = setIndex(index)
 /** The text argument (under "text", see stringArgument). */
 fun <T : Fragment> T.setArgText(text: String?): T = withArgs("text" to text)
 
+/** The font family a font picker opens at, under "font" (as FontPicker reads it). */
+fun <T : Fragment> T.setArgFont(font: String?): T = withArgs("font" to font)
+
 /** The type (tab) a picker opens at, under "index" (as setIndex). */
 fun <T : Fragment> T.setArgType(type: Int): T = setIndex(type)
 

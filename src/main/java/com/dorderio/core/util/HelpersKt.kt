@@ -459,6 +459,9 @@ fun VideoView.cleanUp() {
     setOnCompletionListener(null)
 }
 
+/** The text parsed as a [Uri]. */
+val String.uri: Uri get() = Uri.parse(this)
+
 val Intent.uri: Uri?
     get() = data ?: getParcelableExtra(Intent.EXTRA_STREAM)
 
@@ -834,13 +837,13 @@ fun String.toJsonRequestBody(): RequestBody = toRequestBody(jsonMediaType)
 fun Context.withNotificationManager(
     makeWaitLonger: Boolean = false,
     lifecycleScope: CoroutineScope? = null,
-    block: suspend (NotificationManager) -> Unit
+    block: suspend NotificationManager.(NotificationManager) -> Unit
 ) {
     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val scope = if (makeWaitLonger) ProcessLifecycleOwner.get().lifecycleScope
     else lifecycleScope ?: this.lifecycleScope
 
-    scope.launchCatching(DEFAULT, { block(notificationManager) })
+    scope.launchCatching(DEFAULT, { block(notificationManager, notificationManager) })
 }
 
 fun FragmentManager?.getLastScreen(predicate: ((ScreenFragment) -> Boolean)? = null): ScreenFragment? {

@@ -3,6 +3,7 @@ package com.dorderio.core.util
 import android.graphics.Rect
 import android.view.View
 import androidx.annotation.Px
+import androidx.recyclerview.widget.FixedRecyclerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.RequestCreator
@@ -25,6 +26,15 @@ fun setItemSpacing(@Px spacing: Int, recyclerView: RecyclerView?) {
 }
 
 fun setSpacing(@Px spacing: Int, recyclerView: RecyclerView?) = setItemSpacing(spacing, recyclerView)
+
+/**
+ * Puts [spacing] px around the items of [recyclerView] (its padding on every side); the items
+ * scroll through that padding instead of being clipped at it.
+ */
+fun setFixedSpacing(@Px spacing: Int, recyclerView: FixedRecyclerView) {
+    recyclerView.setPadding(spacing, spacing, spacing, spacing)
+    recyclerView.clipToPadding = false
+}
 
 fun setSpacing(recyclerView: RecyclerView?, spacing: Float) = setItemSpacing(kotlin.math.round(spacing).toInt(), recyclerView)
 

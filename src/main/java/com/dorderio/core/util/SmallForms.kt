@@ -221,6 +221,11 @@ fun setPageMargin(margin: Int, pager: androidx.viewpager.widget.ViewPager?) {
     pager?.pageMargin = margin
 }
 
+/** Moves [view] down by [offset] px inside its parent (its top margin); the caller requests the layout. */
+fun offsetTop(@androidx.annotation.Px offset: Int, view: View) {
+    (view.layoutParams as? android.view.ViewGroup.MarginLayoutParams)?.topMargin = offset
+}
+
 object AppBarHelper {
     /** Gives [view] (an app bar) the elevation [elevation] px. */
     @JvmStatic

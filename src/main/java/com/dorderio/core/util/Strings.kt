@@ -41,6 +41,9 @@ fun String.toKey(): String = toLowerCaseUs().replace(' ', '_')
 /** "business owner" -> "BUSINESS_OWNER": a server value as an enum constant name. */
 fun String.toEnumName(): String = trim().toUpperCaseUs().replace(' ', '_').replace('-', '_')
 
+/** A server key as a readable name: "social_media" -> "Social Media" (see [snakeToTitle]). */
+val String.normalized: String get() = snakeToTitle()
+
 /** "USER_PROJECTS" -> "User Projects". */
 fun String.snakeToTitle(): String =
     split('_').filter { it.isNotEmpty() }.joinToString(" ") { it.toLowerCaseUs().capitalize() }

@@ -80,3 +80,23 @@ fun Fragment.showEditTextDialogRes(@StringRes title: Int, @StringRes hint: Int, 
 
 fun Context.showEditTextDialogRes(@StringRes title: Int, @StringRes hint: Int, onDone: (String) -> Any?): AlertDialog? =
     showEditTextDialog(title, hint, onDone = onDone)
+
+/**
+ * A text field dialog for [fragment]: [onDone] gets the text once the user confirms text that
+ * [isValid] accepts; other text shows an "invalid value" error and keeps the dialog open.
+ */
+fun inputDialog(
+    fragment: Fragment,
+    @StringRes title: Int,
+    @StringRes hint: Int,
+    text: String?,
+    inputType: Int,
+    isValid: (String) -> Boolean,
+    onDone: (String) -> Unit
+): AlertDialog? = fragment.editTextDialog(title, hint, null, text, inputType, null) { input ->
+    if (isValid(input)) {
+        onDone(input)
+        null
+    } else
+        com.dorderio.core.R.string.invalid_value
+}

@@ -30,6 +30,27 @@ public class TextInputEditText extends com.google.android.material.textfield.Tex
         initView(context);
     }
 
+    /**
+     * Runs afterTextChanged with the field's editable text after each change, so the callback can
+     * correct what was typed in place; returns the watcher that was added.
+     */
+    public android.text.TextWatcher addTextChangedListener(kotlin.jvm.functions.Function1<? super android.text.Editable, kotlin.Unit> afterTextChanged) {
+        android.text.TextWatcher watcher = new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+                afterTextChanged.invoke(s);
+            }
+        };
+        addTextChangedListener(watcher);
+        return watcher;
+    }
+
     public final void initView(Context context) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Software layer rendering is used only on API 26 and 27.

@@ -7,7 +7,7 @@ import com.dorderio.core.base.Prefs
 
 internal suspend fun Projects.addDuplicateToPrefs(position: Int, duplicate: VideoProject) {
     setMainProgressVisibility(View.GONE)
-    val projectIds = Prefs.getValue(userPreferences, "prefsKeyVideoProjects", ReadStringListToken())
+    val projectIds = Prefs.getValue(userPreferences, "prefsKeyVideoProjects", ReadStringListToken()) ?: mutableListOf()
     // Inserts the id right after the source. If the source is last, it appends, e.g. size 3 with
     // position 2 adds at index 3.
     if (position < projectIds.lastIndex)

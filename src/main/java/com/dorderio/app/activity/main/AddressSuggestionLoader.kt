@@ -26,6 +26,7 @@ import com.dorderio.core.view.TextInputEditText
 import com.google.android.gms.maps.model.LatLng
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import org.json.JSONObject
 
 class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddressActivity, val countryCode: String) {
 
@@ -39,7 +40,7 @@ class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddress
                 // Any failure to read or parse the asset leaves countries null and falls through
                 // to the fallback below, while cancellation is still rethrown.
                 val countries = try {
-                    asyncContext()?.assets?.open("country_center_locations.json")?.let { asset ->
+                    asyncContext.weakRef.get()?.assets?.open("country_center_locations.json")?.let { asset ->
                         fromJsonOrNull<List<Country>>(readStreamText(asset), CountryCenterListParser(), "")
                     }
                 } catch (e: CancellationException) {
@@ -67,8 +68,8 @@ class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddress
             url.append("&language=${getAppLocale().language}")
         }
 
-        asyncContext()?.let { current ->
-            FirestarterK(current.lifecycleScope, url.toString(), baseUrl = "https://autocomplete.geocoder.ls.hereapi.com/6.2/", showLoader = true) { response ->
+        asyncContext.weakRef.get()?.let { current ->
+            FirestarterK<JSONObject>(current.lifecycleScope, url.toString(), env = "https://autocomplete.geocoder.ls.hereapi.com/6.2/") { response ->
                 with(activity.findViewById<AutoCompleteEditText>(ViewIds.etAddress)) {
                     // Responses for a query that no longer matches the field are ignored, so a
                     // slow reply cannot overwrite newer input.

@@ -20,7 +20,7 @@ fun StickerViewEditorActivity.applyStickerChange(stickerToReplace: DrawableStick
             if (recordReplace)
                 this.updateStickerElement(stickerToReplace)
 
-            EditorActivity.updateElement(this, toEditorElement(stickerToReplace))
+            updateElement(toEditorElement(stickerToReplace))
         }
         sticker != null -> {
             (findCachedViewById(ViewIds.stickerView) as StickerView).addSticker(sticker)

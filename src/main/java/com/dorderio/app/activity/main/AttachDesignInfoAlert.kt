@@ -9,10 +9,10 @@ import org.json.JSONObject
 internal class AttachDesignInfoAlert(
     private val logFile: File?,
     private val activity: DesignEditorActivity,
-    private val reason: String,
+    private val reason: String?,
     private val joData: JSONObject?,
     private val pageId: Long,
-    private val error: String
+    private val error: String?
 ) : Function1<AlertBuilder<DialogInterface>, Unit> {
     /**
      * Yes sends the report with the log file and No sends it without. Both keep the other fields,

@@ -5,16 +5,16 @@ import org.json.JSONObject
 
 internal class AttachDesignInfoNo(
     private val activity: DesignEditorActivity,
-    private val reason: String,
+    private val reason: String?,
     private val joData: JSONObject?,
     private val pageId: Long,
-    private val error: String
+    private val error: String?
 ) : Function1<DialogInterface, Unit> {
     /**
      * Sends the report without the log file, so only the log is left out. The design data still
      * goes along.
      */
     override fun invoke(dialogInterface: DialogInterface) {
-        activity.sendFeedbackReport(null, reason, joData, pageId, error)
+        FeedbackLogCallback.sendFeedbackReport(null, activity, reason, joData, pageId, error)
     }
 }

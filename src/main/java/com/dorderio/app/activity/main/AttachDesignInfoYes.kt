@@ -7,15 +7,15 @@ import org.json.JSONObject
 internal class AttachDesignInfoYes(
     private val logFile: File?,
     private val activity: DesignEditorActivity,
-    private val reason: String,
+    private val reason: String?,
     private val joData: JSONObject?,
     private val pageId: Long,
-    private val error: String
+    private val error: String?
 ) : Function1<DialogInterface, Unit> {
     /**
      * Sends the report with the log file, which may still be null, together with the design data.
      */
     override fun invoke(dialogInterface: DialogInterface) {
-        activity.sendFeedbackReport(logFile, reason, joData, pageId, error)
+        FeedbackLogCallback.sendFeedbackReport(logFile, activity, reason, joData, pageId, error)
     }
 }

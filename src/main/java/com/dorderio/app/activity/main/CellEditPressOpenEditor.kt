@@ -13,7 +13,7 @@ import com.dorderio.app.model.Event
 class CellEditPressOpenEditor(private val project: ProjectItem, private val projects: Projects) {
     suspend operator fun invoke() {
         if ((project as Project).isRawPdf) {
-            projects.toolbarActivity()?.importAndEditPdf(project, projects.dataKey, false, true)
+            projects.toolbarActivity?.importAndEditPdf(project, projects.dataKey, false, true)
         } else {
             Event("cmdDestroyEditor").postDelayed(0L)
 

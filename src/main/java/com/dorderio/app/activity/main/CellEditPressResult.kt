@@ -32,7 +32,7 @@ class CellEditPressResult(
         projects.setMainProgressVisibility(View.GONE)
 
         if (part != null) {
-            val holder = projects.findProjectViewHolder(project)
+            val holder = with(projects) { project.findProjectViewHolder() }
 
             // If the project's cell is no longer on screen, the editor is not opened.
             if (holder != null) {

@@ -25,7 +25,7 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
             // The second value of the fetched pair is used as the member limit.
             val limit = result.value.second
 
-            showNonCancelable(alertCompat(R.string.you_have_no_active_subscriptions, null) {
+            alertCompat(R.string.you_have_no_active_subscriptions, null) {
                 // Upgrade is offered only for a workspace that is not deleted, has a business
                 // parent and whose limit is at most the member count plus one; otherwise help is
                 // shown.
@@ -39,21 +39,21 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
                     }
                 // Cancel leads to the settings and then finishes this activity.
                 negativeButton(android.R.string.cancel) {
-                    startActivityThen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
+                    startScreen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
                 }
-            })
+            }.showNonCancelable()
         }
 
         // On a failed fetch the same dialog offers only help and cancel.
         if (result is ApiResult2.Failure) {
-            showNonCancelable(alertCompat(R.string.you_have_no_active_subscriptions, null) {
+            alertCompat(R.string.you_have_no_active_subscriptions, null) {
                 positiveButton(R.string.help) {
                     openUrl((AppInfo.helpUrl() ?: "https://help.example/") + "plans-billing", *App.webParams()) { finish() }
                 }
                 negativeButton(android.R.string.cancel) {
-                    startActivityThen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
+                    startScreen(AnkoInternals.createIntent(this@checkWorkspaceStatus, SettingsActivity::class.java)) { finish() }
                 }
-            })
+            }.showNonCancelable()
         }
     }
 

@@ -227,7 +227,7 @@ class ColorPickerActivity : PagerActivity() {
     override fun onPageSelected(index: Int) {
         if (index != selectedPage) {
             val page = pages[index]
-            Analytics.logEvent("Switched color picker tab", "tab" to pages[index].run {
+            Analytics.logEvent("Switched color picker tab", mapOf("tab" to pages[index].run {
                 when {
                     // Must mirror the COLORS role rules in insertPage, otherwise analytics labels
                     // diverge from the tab actually shown.
@@ -236,7 +236,7 @@ class ColorPickerActivity : PagerActivity() {
                     page == Screen.COLORS -> "DEFAULT"
                     else -> pages[index].name
                 }
-            }.toLowerCaseUS())
+            }.toLowerCaseUS()))
         }
 
         onPageChanged(index)

@@ -38,7 +38,7 @@ interface CreateProjectEntry : CustomFormatSelection {
         }
 
         createProject(jo) { project, projectId, folderId ->
-            Event("cmdDestroyEditor").broadcast(0L)
+            Event("cmdDestroyEditor").postDelayed(0L)
             activity?.startActivity<DesignEditorActivity>(
                 "argProjectId" to projectId,
                 "argProject" to project?.getCacheKey(),
@@ -91,7 +91,7 @@ interface CreateProjectEntry : CustomFormatSelection {
                             this@CreateProjectEntry.createProject(
                                 JSONObject().put("template", selectedTemplateId)
                             ) { project, projectId, folderId ->
-                                Event("cmdDestroyEditor").broadcast(0L)
+                                Event("cmdDestroyEditor").postDelayed(0L)
                                 this@CreateProjectEntry.activity?.startActivity<DesignEditorActivity>(
                                     "argProjectId" to projectId,
                                     "argProject" to project?.getCacheKey(),

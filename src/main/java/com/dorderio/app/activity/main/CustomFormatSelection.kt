@@ -125,10 +125,9 @@ interface CustomFormatSelection {
         getActivity2()?.showProgressDialog(R.string.processing)
 
         FirestarterK<JSONObject>(
-            path = "brand/companies/%s/designs".format(getActiveCompanyIdString()),
+            url = "brand/companies/%s/designs".format(getActiveCompanyIdString()),
             body = joParams.toRequestBody(),
-            serverUrl = ServerConfig.baseUrl(),
-            shouldCache = true
+            server = ServerConfig.baseUrl()
         ) {
             if (it.statusCode == 201 && it.body != null) {
                 val json = it.body!!

@@ -21,7 +21,7 @@ private suspend fun OrderPrintActivity.deleteDuplicateAfterAutoFix(
         showToastRes(R.string.please_check_your_connection)
         finish()
     } else {
-        showSuggestContactDialog(onCancel = { finish() }) {
+        showSuggestContactDialog(onDismiss = { finish() }) {
             showFeedbackForm { joData ->
                 joData.put("reason", "print_pages_auto_fix_delete_${wholeResult.code}")
                     .put("http_result", wholeResult.result)
@@ -34,7 +34,7 @@ private suspend fun OrderPrintActivity.deleteDuplicateAfterAutoFix(
     // The duplicate is deleted on both branches, so a failed auto-fix does not leave it behind.
     repository.request(
         url,
-        server = ServerConfig.apiUrl(),
+        baseUrl = ServerConfig.apiUrl(),
         method = MethodType.DELETE
     )
 }

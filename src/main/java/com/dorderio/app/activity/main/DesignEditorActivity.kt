@@ -159,7 +159,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         get() = backgrounds
 
     /** The bottom bar action picked by the user, e.g. the pages. */
-    val selectedBottomBarAction = MutableStateFlow<EditorBottomBarAction?>(null)
+    /** The bottom bar action whose picker is open (EditorActivity's bottomBarActionFlow). */
+    val selectedBottomBarAction: MutableStateFlow<EditorBottomBarAction?>
+        get() = bottomBarActionFlow
 
     var isTemplate = false
     var isDuplicate = false
@@ -509,8 +511,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         editorWebView?.callBridge("history", "redo")
     }
 
-    override fun logEvent(event: String, methodName: String, parameter: JSONObject) {
-        Logger2.log("$event: $methodName $parameter")
+    override fun logEvent(event: String?, message: String?, data: JSONObject?) {
+        Logger2.log("$event: ${message.orEmpty()} ${data ?: ""}")
     }
 
     override fun executeElementAction(item: ElementAction, position: Int, confirmed: Boolean, elements: List<EditorElement>, onDone: () -> Unit): Boolean {
@@ -553,6 +555,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         layersFragment = fragment as? Layers ?: layersFragment
     }
 
+    /** Shows the project's page count on the bottom bar's Pages button. */
+    fun updatePageCount() {
+        bottomBarPage.value = project?.pages?.size ?: 0
+    }
+
     /** Offers the actions that apply to the selected elements. */
     fun updateEditorActions() {
         setItems(getApplicableActionsForElements(selectedElements, false))
@@ -575,6 +582,32 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 .put("y", (canvasSize.currentHeight - fitted.currentHeight) / 2f)
 
             return joSize to joPosition
+        }
+
+        /**
+         * The editor page selected the element [id] (null: none): its details are read from the
+         * page and it becomes the selection, whose actions are then offered.
+         */
+        @JvmStatic
+        fun onEditorElementSelected(activity: DesignEditorActivity, id: String?) {
+            if (id == null) {
+                activity.clearSelection()
+                return
+            }
+
+            val viewer = activity.editorWebView ?: return
+            viewer.getElementJson(id, onError = { activity.reportError("editor_error", it, null) }) { json ->
+                val joElement = try {
+                    JSONObject(json)
+                } catch (e: JSONException) {
+                    activity.reportError("editor_error", e, null)
+                    return@getElementJson
+                }
+
+                ElementFromJsonMapper(activity, false)(joElement)?.let { element ->
+                    activity.onSelected(listOf(element), false)
+                }
+            }
         }
 
         /** Closes the given editor. */

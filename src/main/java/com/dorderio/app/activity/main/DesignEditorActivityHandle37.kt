@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
+import com.dorderio.core.util.stackTraceString
 
 /**
  * Posts a cmdShowLayers event without selection and logs the error.
@@ -16,6 +17,6 @@ class DesignEditorActivityHandle37(private val activity: DesignEditorActivity) :
             "cmdShowLayers", null, 0, null, ArrayList<EditorElement>(), activity.layers.toMutableList(),
             null, null, null, false
         ).postDelayed(0)
-        activity.logEvent("editor_error", error, null)
+        activity.logEvent("editor_error", error.stackTraceString, null)
     }
 }

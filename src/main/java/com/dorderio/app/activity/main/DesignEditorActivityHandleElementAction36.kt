@@ -3,7 +3,6 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.Event
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -6,7 +6,6 @@ import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.formatColorHex
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -26,7 +25,7 @@ internal class DesignEditorActivityHandleElementAction43(private val elements: L
                 ElementType.text -> editor.editorWebView?.updateElement(el.id, "{'color': '$jsColor'}")
                 ElementType.shape -> editor.editorWebView?.updateElement(el.id, "{'fill': {'color': '$jsColor'}}")
                 // Text inside a sticker is addressed through its parent, keyed by innerElementKey.
-                ElementType.textInsideSticker -> editor.editorWebView?.updateElement(el.parentId, "{'texts' : {${el.innerElementKey} : {'color': '$jsColor'}}}")
+                ElementType.textInsideSticker -> el.parentId?.let { parentId -> editor.editorWebView?.updateElement(parentId, "{'texts' : {${el.innerElementKey} : {'color': '$jsColor'}}}") }
                 ElementType.background -> editor.editorWebView?.updateElement("background", "{'color': '$jsColor'}")
                 else -> {}
             }

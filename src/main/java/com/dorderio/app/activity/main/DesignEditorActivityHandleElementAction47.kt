@@ -4,7 +4,6 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.ElementType
 import com.dorderio.core.base.formatColorHex
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 

@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import android.util.Patterns
 import com.dorderio.presentations.R
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 import com.dorderio.app.model.Event

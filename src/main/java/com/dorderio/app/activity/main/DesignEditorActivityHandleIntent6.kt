@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.TemplateAutomation
  */
 suspend fun DesignEditorActivity.handleAutoCreation(receivedIntent: Intent) {
     TemplateAutomation.run {
-        handleAutoCreationStatus(receivedIntent.getStringExtra("argProjectId"),
+        handleAutoCreationStatus(this@handleAutoCreation, receivedIntent.getStringExtra("argProjectId"),
             receivedIntent.getLongExtra("argFolderId", 0),
             receivedIntent.getLongExtra("argCompanyId", 0))
     }

@@ -10,7 +10,7 @@ private class DesignEditorActivityHideActionFlow2(
     override fun invoke() {
         // The flow is read again when this runs, so a show that happened since the hide request
         // keeps the view visible.
-        if (!activity.actionFlowVisible.value) {
+        if (!activity.actionVisible.value) {
             activity.findViewById<FrameLayout>(ViewIds.rlEditorAction).visibility = View.GONE
         }
     }

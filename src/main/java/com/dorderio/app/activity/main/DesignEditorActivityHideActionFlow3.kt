@@ -10,7 +10,7 @@ private class DesignEditorActivityHideActionFlow3(
     override fun invoke() {
         // The header is kept while the flow or the header is visible, or while the activity is
         // busy.
-        if (!activity.actionFlowVisible.value && !activity.actionHeaderVisible.value && !activity.isBusy) {
+        if (!activity.actionVisible.value && !activity.actionHeaderVisible.value && !activity.isBusy) {
             activity.findViewById<LinearLayout>(ViewIds.rlEditorActionHeader).visibility = View.GONE
         }
     }

@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import kotlin.jvm.functions.Function0
 
 internal class DesignEditorActivityOnHasPage13(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {

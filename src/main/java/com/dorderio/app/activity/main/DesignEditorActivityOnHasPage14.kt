@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import kotlin.jvm.functions.Function0
 
 internal class DesignEditorActivityOnHasPage14(private val editor: DesignEditorActivity, private val f: String) : Function0<Unit> {
     override fun invoke() {

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Event
-import kotlin.jvm.functions.Function0
 
 internal class DesignEditorActivityOnHasPage3(private val editor: DesignEditorActivity, private val fromMoveToPage: Boolean) : Function0<Unit> {
     override fun invoke() {
@@ -11,10 +10,10 @@ internal class DesignEditorActivityOnHasPage3(private val editor: DesignEditorAc
             Event(
                 "cmdUpdateCurrentPage",
                 project = project,
-                pageIndex = currentPage,
-                url = currentPageUrl,
+                value = currentPage,
+                text = currentPageUrl,
                 flag = fromMoveToPage
-                                                                                                                                            ).postDelayed(0L)
-                                                                                                        }
+            ).postDelayed(0L)
+        }
     }
 }

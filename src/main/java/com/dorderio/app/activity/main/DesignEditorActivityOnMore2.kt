@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.showError
-import kotlin.jvm.functions.Function0
 
 internal class DesignEditorActivityOnMore2(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import com.dorderio.presentations.R
-import kotlin.jvm.functions.Function1
 import org.jetbrains.anko.AlertBuilder
 
 internal class DesignEditorActivityOnThemeChanged11(private val editor: DesignEditorActivity) : Function1<AlertBuilder<DialogInterface>, Unit> {

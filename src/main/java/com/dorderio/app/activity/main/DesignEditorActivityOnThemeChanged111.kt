@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import com.dorderio.app.activity.main.DesignEditorActivity.ActionOnSave
-import kotlin.jvm.functions.Function1
 
 internal class DesignEditorActivityOnThemeChanged111(private val editor: DesignEditorActivity) : Function1<DialogInterface, Unit> {
     override fun invoke(it: DialogInterface) {

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import kotlin.jvm.functions.Function1
 
 internal object DesignEditorActivityOnThemeChanged112 : Function1<DialogInterface, Unit> {
     /**

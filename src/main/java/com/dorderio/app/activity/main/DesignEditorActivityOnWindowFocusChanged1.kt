@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Event
-import kotlin.jvm.functions.Function0
 
 internal class DesignEditorActivityOnWindowFocusChanged1(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {

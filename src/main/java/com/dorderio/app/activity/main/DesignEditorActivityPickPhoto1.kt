@@ -9,7 +9,7 @@ internal suspend fun DesignEditorActivity.pickPhoto1(replacingId: String, backgr
     // loadElementRestrictions returns true.
     if (dismissProgressDialog()) {
         if (isPaid)
-            openPhotoPicker(replacingId, background, silentUpdate)
+            showPhotoPicker(replacingId, background, silentUpdate, null)
         else
             showError()
     }

@@ -6,7 +6,6 @@ import com.dorderio.core.util.Logger
 import com.dorderio.core.util.stripQueryAndPath
 
 import kotlin.jvm.internal.Lambda
-import kotlin.jvm.functions.Function3
 
 import org.json.JSONArray
 import org.json.JSONObject

@@ -5,7 +5,6 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 
 import kotlin.jvm.internal.Lambda
-import kotlin.jvm.functions.Function1
 
 /**
  * Replaces the given background element with the first fetched background that has a url, or
@@ -37,7 +36,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners36_1(
                     activity.layers.toMutableList()[layerIndexToReplace] = replacement
 
                 // Actions are rebuilt after the swap so they reflect the new background.
-                activity.setElementActions(activity.buildElementActions())
+                activity.setItems(activity.buildElementActions())
 
                 Event("cmdAddLayers", replacement.id, v1Elements = activity.elements.toMutableList(), v1ElementsToAdd = listOf(replacement)).postDelayed(0L)
             } else {

@@ -8,5 +8,5 @@ internal class DesignEditorActivitySpecialViewModels2(private val c: ComponentAc
    * Scopes view models to this activity's store.
    */
   override fun invoke(): ViewModelStore =
-      c.getViewModelStore()
+      c.viewModelStore
 }

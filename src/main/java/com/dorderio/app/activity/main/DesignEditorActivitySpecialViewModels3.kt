@@ -5,5 +5,5 @@ import androidx.lifecycle.viewmodel.CreationExtras
 
 internal class DesignEditorActivitySpecialViewModels3(private val extrasProducer: (() -> CreationExtras?)?, private val c: ComponentActivity): () -> CreationExtras {
   override fun invoke(): CreationExtras =
-      extrasProducer?.invoke() ?: c.getDefaultViewModelCreationExtras()
+      extrasProducer?.invoke() ?: c.defaultViewModelCreationExtras
 }

@@ -61,7 +61,7 @@ internal class DesignEditorActivityStartPrintFlow2(private val c: DesignEditorAc
           (c.findCachedViewById(ViewIds.llEditorActionPerPage) as LinearLayout).animateIn(300)
           c.showEditorControls(false)
           // Deferred until the activity is running, since it moves pages and may close printing.
-          c.doWhenRunning(DesignEditorActivityStartPrintReview1)
+          c.doWhenRunning { DesignEditorActivityStartPrintReview1(c) }
         } else
           c.performSaveAction(DesignEditorActivity.ActionOnSave.CHECK_PROOF, false)
 

@@ -20,11 +20,11 @@ object DoWithCleanProjectPullOut : (DesignEditorActivity) -> Unit {
                 )
                 // The template is passed as JSON because the bundle only holds simple values.
                 activity.restrictedTemplate?.let { template ->
-                    argumentsBundle(this).putString("argRestrictedTemplate", toJson(template))
+                    argumentsBundle(this).putString("argRestrictedTemplate", template.toJson())
                 }
 
                 activity.showPullOut(this, true)
-                activity.selectedBottomBarAction.update { EditorBottomBarAction.PAGES }
+                activity.bottomBarActionFlow.update { EditorBottomBarAction.PAGES }
 
                 // The short delay lets the pull-out appear before nested scrolling is locked.
                 Event("cmdToggleNestedScrollingLock", flag = true).postDelayed(200L)

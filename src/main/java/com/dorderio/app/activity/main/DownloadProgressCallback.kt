@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.presentations.R
 import okhttp3.Call
 
-class DownloadProgressCallback(private val activity: DesignEditorActivity) : (call: Call?) -> Unit {
+class DownloadProgressCallback(private val activity: DesignEditorActivity) : (Call?) -> Unit {
 
     override fun invoke(call: Call?) {
         // A null call means local processing rather than a network download, so the dialog message

@@ -48,7 +48,7 @@ class DuplicateProjectAction(
                 }
 
                 // Parts are cloned so edits to the copy never reach the source project.
-                parts = project.parts.map { it.clone() }
+                parts = project.parts.map { it.clone() }.toMutableList()
 
                 stickerElements = project.stickerElementsJson
                 save()

@@ -75,6 +75,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.getOrCreateArguments
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.tint
 import com.dorderio.core.util.offsetTop
 import com.dorderio.app.model.TextSettings
@@ -110,7 +111,7 @@ import com.dorderio.core.util.AppBarHelper
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.util.Logger2
-import com.dorderio.core.util.onGlobalLayout
+import com.dorderio.core.util.addLayoutListener
 import kotlin.math.min
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
@@ -128,7 +129,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorderio.app.utilities.isVideoFlavor
 import com.dorderio.app.utilities.showAppLogo
-import com.dorderio.app.utilities.showCompanyLogoDefault
+import com.dorderio.app.utilities.showCompanyLogoOrDefault
 import com.dorderio.core.base.toolbarElevation
 import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.flow.launchIn
@@ -233,6 +234,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     fun isVertical(): Boolean =
         (recyclerView.layoutManager as? LinearLayoutManager)?.orientation == RecyclerView.VERTICAL
     val actionBounds = LinkedHashMap<ElementAction, Rect>()
+    /** Where each top bar button was last laid out, in screen coordinates (for showcases). */
+    val topBarActionBounds = LinkedHashMap<EditorTopBarActionType, Rect>()
     val bottomBarActionRects = LinkedHashMap<EditorBottomBarAction, Rect>()
     val actionItems = ArrayList<ElementAction>()
     var elementText = ""
@@ -243,14 +246,16 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     /**
      * Every bottom bar action starts enabled.
      */
+    /** Whether the editor's bars run across the top and bottom (portrait) rather than down the sides; set by applyBarLayout. */
+    val stackedLayout = MutableStateFlow(true)
     val bottomBarActionStates = MutableStateFlow(EditorBottomBarAction.values().associateWith { true })
     val bottomBarVisible = MutableStateFlow(true)
     val bottomBarPage = MutableStateFlow(0)
-    val bottomBarActionFlow = MutableStateFlow<ElementAction?>(null)
+    val bottomBarActionFlow = MutableStateFlow<EditorBottomBarAction?>(null)
     val editorBottomBarState = combine(
         bottomBarPage,
         bottomBarVisible,
-        editorStateFlow,
+        stackedLayout,
         bottomBarActionStates,
         bottomBarActionFlow,
         ::EditorBottomBarState,
@@ -283,7 +288,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     val isTopBarVisible = MutableStateFlow(true)
     val editorTopBarState = combine(
         isTopBarVisible,
-        editorStateFlow,
+        stackedLayout,
         selectionFlow,
         ::EditorTopBarState
     )
@@ -311,7 +316,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         // A different pull-out screen (or none) is hidden before the new picker opens with a 90 dp
         // minimum height; this path returns before restrictions are attached.
-        if (!silent && fragment.screen != pullOutFragment?.screen) {
+        if (!silent && fragment.screen != pullOutFragment()?.screen) {
             val minHeight = dpToPx(90).toInt()
             hidePullOut { showPullOut(fragment, false, minHeight) }
             return
@@ -411,14 +416,14 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             editor.toolMenu.set(actionView, item.actionType.name.decapitalize())
             val ivActionImage = actionView.findViewById<ImageView>(R.id.ivActionImage)
             val tvActionText = actionView.findViewById<TextView>(R.id.tvActionText)
-            bindElementAction(subAction, ivActionImage, tvActionText)
+            bindActionView(subAction, ivActionImage, tvActionText)
             // A sub-action click re-enters with the parent action as subAction and the same row
             // position.
             actionView.setOnClickListener { processElementAction(subAction, position, item) }
             llContent.addView(actionView)
         }
 
-        val screenWidth = getScreenSize().x
+        val screenWidth = screenSize.x
         // Measuring with 0, 0 (unspecified) gives the popup's natural width, unconstrained by any
         // parent.
         popupView.measure(0, 0)
@@ -448,7 +453,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         // Without an explicit anchor, the row view at the offset position is used, which needs a
         // layout manager.
-        val popupAnchor = anchor ?: layoutManager!!.findViewByPosition(getOffsetPosition(position))
+        val popupAnchor = anchor ?: layoutManager!!.findViewByPosition(toAdapterPosition(position))
         val builder = BalloonPopup.Builder(this, popupAnchor)
 
         builder.setShape(BalloonPopup.BalloonShape.square)
@@ -534,14 +539,14 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // A double tap on sticker text may carry two elements (text plus sticker), so the
             // limit rises from 1 to 2.
             if (doubleTap && selectedElements.size <= (if (editingStickerText) 2 else 1)) {
-                if (firstElement.type.isText()) {
+                if (firstElement.type.isText) {
                     hideSecondaryToolsIfOpen()
                     Analytics.track("Tapped editor action", mapOf("action" to "EditText", "from_double_tap" to "true"))
                     editElement(firstElement, true)
                 } else if (firstElement.type == ElementType.group) {
                     showLayers(false)
                 } else if (firstElement.type == ElementType.video && firstElement.isYouTubeVideo) {
-                    toggleToolMenu(true)
+                    toggleToolMenuOn(true)
                     // The stored url is prefixed so that it parses as a youtu.be link when the id
                     // is extracted.
                     val youTubeId = "www.youtu.be/${firstElement.url}".youTubeVideoId
@@ -563,11 +568,11 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 } else if (screen != Screen.PULL_OUT_TEXT_EDITOR && screen != Screen.PULL_OUT_AI_TEXT
                     && screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT) {
                     if (isEditingText && selectedElements.any { !it.isEditableInPrintFlow })
-                        toggleToolMenu(false)
+                        toggleToolMenuOn(false)
                     else
-                        toggleToolMenu(true)
+                        toggleToolMenuOn(true)
                 } else {
-                    toggleToolMenu(false)
+                    toggleToolMenuOn(false)
                 }
             }
         } else if (currentFragment?.screen == Screen.PULL_OUT_ANIMATIONS) {
@@ -603,7 +608,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         
         lockPullOutPicker(false)
         
-        Event("cmdToggleNestedScrollingLock", value = false).post(0L)
+        Event("cmdToggleNestedScrollingLock", flag = false).postDelayed(0L)
         
         window.setSoftInputMode(softInputMode)
         
@@ -639,7 +644,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
     
     fun showError(filter: String?, message: Throwable?) {
-        logEvent(filter, message?.stackTraceString(), null)
+        logEvent(filter, message?.stackTraceString, null)
     }
     
     /**
@@ -741,7 +746,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         return true
     }
     
-    final override fun isLiftOnScroll(): Boolean = true
+    final override val isLiftOnScroll: Boolean get() = true
     
     fun updateSecondaryToolsLayout() {
         // Does nothing when there is no tools view or its params are not RelativeLayout params.
@@ -749,7 +754,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         
         // In landscape the tools sit at the bottom beside the action bar. In portrait they sit
         // above it.
-        if (isLandscape()) {
+        if (isLandscape) {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             params.removeRule(RelativeLayout.ABOVE)
             params.addRule(RelativeLayout.START_OF, R.id.rlElementActionsBar)
@@ -857,7 +862,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // The keyboard offset is cleared before the pull-out fragment is processed.
         pullOutState.offsetFromKeyboard = null
 
-        onPullOutFragment(currentScreen)
+        currentScreen?.let { onPullOutFragment(it) }
 
         // The element text becomes an empty string, not null.
         elementText = ""
@@ -868,7 +873,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         elements = emptyList()
 
-        togglePullOut(false)
+        togglePullOutPicker(false)
 
         reloadEditor()
 
@@ -901,6 +906,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         editor.button.expandCollapse.set(getCachedView(R.id.bExpandCollapseHandle) as FrameLayout)
 
         val sizeButton = resources.getDimensionPixelSize(R.dimen.editor_bar_size)
+        stackedLayout.value = !isLandscape
 
         (getCachedView(R.id.cvEditorBottomBar) as ComposeView?)?.apply {
             val lp = layoutParams as RelativeLayout.LayoutParams
@@ -928,7 +934,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // landscape it is closed under the same condition.
         if (!isLandscape) {
             if (hasBottomBar() && !isEditingText)
-                togglePullOut(true)
+                togglePullOutPicker(true)
 
             lpParms.width = ViewGroup.LayoutParams.MATCH_PARENT
             lpParms.height = getDimensionPixelSize(R.dimen.editor_bar_size)
@@ -987,7 +993,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             getCachedView(R.id.flRightLoadingBar)?.visibility = View.GONE
         } else {
             if (hasBottomBar() && !isEditingText)
-                togglePullOut(false)
+                togglePullOutPicker(false)
 
             lpParms.width = getDimensionPixelSize(R.dimen.editor_bar_size)
             lpParms.height = RelativeLayout.LayoutParams.MATCH_PARENT
@@ -1068,7 +1074,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
      * dialog callback, not immediately.
      */
     fun askIfOkToFinishEditingAndDoOnYes(promptRes: Int? = null, action: () -> Unit) {
-        alertCompat(promptRes ?: R.string.finish_editing_and_go_back_q, null) { action() }.showSafely()
+        alertCompat(promptRes ?: R.string.finish_editing_and_go_back_q, null) {
+            positiveButton(android.R.string.ok) { action() }
+            negativeButton(android.R.string.cancel) {}
+        }.showCompat()
     }
 
     open fun showTextPicker(externalReferenceId: String?, replaceText: Boolean = true, silentUpdate: Boolean) {
@@ -1158,7 +1167,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 val drawable = getDrawable(action.icon, this)
                 drawable.setDrawableBackgroundColorOrDefault(
                     action.iconColor,
-                    getThemeColor(this, R.attr.colorPrimary, getColorRes(R.color.primary, this)),
+                    getThemeColor(R.attr.colorPrimary, getColorRes(R.color.primary, this)),
                     this
                 )
                 ivAction.setImageDrawable(drawable)
@@ -1188,7 +1197,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // Icon, description and colour are recomputed after `block`, so the row reflects the
             // element's new state.
             it.icon = it.getIcon()
-            it.description = it.getDescription()
+            it.description = it.describe(this@EditorActivity)
             it.iconColor = it.getIconColor(this@EditorActivity)
 
             notifyItemChangedFor(it)
@@ -1233,7 +1242,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
      * required to reflect the properties of those elements, e.g. the background color. Returns an
      * empty list if no elements are given.
      */
-    fun getApplicableActionsForElements(editorElements: List<EditorElement>, isInUiTransition: Boolean = false): MutableList<ElementAction> {
+    open fun getApplicableActionsForElements(editorElements: List<EditorElement> = selectedElements, isInUiTransition: Boolean = false): MutableList<ElementAction> {
         // An empty selection returns a fresh empty list without calling updatePickers, so the
         // pickers keep whatever they showed before.
         if (editorElements.isEmpty()) return mutableListOf()
@@ -1241,7 +1250,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         if (editorElements.size != 1) {
             // Multi-selection
             val element = EditorElement("multiSelect", ElementType.multiSelect).apply element@{
-                subElements = editorElements
+                subElements = editorElements.toMutableList()
                 // The list has at least two elements here, so minOf cannot throw.
                 opacity = editorElements.minOf { it.opacity }
                 // If any rotation is negative the most negative wins, otherwise the largest: [-10,
@@ -1274,7 +1283,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 // Shapes come from the element with the most vector shapes. A fill at index i is
                 // kept only if every element that has a shape at i uses that same fill. Elements
                 // with fewer shapes are ignored for that index.
-                this.vectorShapes = if (elementWithMaxVectorShapes == null || vectorShapes == null) null else {
+                this.vectorShapes = (if (elementWithMaxVectorShapes == null || vectorShapes == null) null else {
                     vectorShapes.mapIndexed { i, vectorShape ->
                         EditorElement(vectorShape.id, vectorShape.type).apply {
                             val fillColors = editorElements.mapNotNull { it.vectorShapes?.getOrNull(i)?.fillColor }
@@ -1282,11 +1291,11 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                 fillColor = vectorShape.fillColor
                         }
                     }
-                }
+                })?.toMutableList()
 
                 val elementWithMaxVectorStrokes = editorElements.maxByOrNull { it.vectorStrokes.orEmpty().size }
                 val vectorStrokes = elementWithMaxVectorStrokes?.vectorStrokes
-                this.vectorStrokes = if (elementWithMaxVectorStrokes == null || vectorStrokes == null) null else {
+                this.vectorStrokes = (if (elementWithMaxVectorStrokes == null || vectorStrokes == null) null else {
                     vectorStrokes.mapIndexed { i, vectorShape ->
                         EditorElement(vectorShape.id, vectorShape.type).apply {
                             val strokes = editorElements.mapNotNull { it.vectorStrokes?.getOrNull(i)?.strokeColor }
@@ -1294,7 +1303,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                 strokeColor = vectorShape.strokeColor
                         }
                     }
-                }
+                })?.toMutableList()
 
                 // Text settings come from the first element whose font picker is selected, else
                 // the first with any text settings. They are edited below, so a clone is taken.
@@ -1392,29 +1401,17 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     if (any { it.type == ElementActionType.TextStyleAll })
                         removeAll {
                             it.type in listOf(
-                                ElementActionType.TextStyleBold,
-                                ElementActionType.TextStyleItalic,
-                                ElementActionType.TextStyleUnderline,
-                                ElementActionType.TextStyleUppercase
+                                ElementActionType.Bold,
+                                ElementActionType.Italic,
+                                ElementActionType.Underline,
+                                ElementActionType.UpperCase
                             )
                         }
 
                     // Alignment and spacing actions need a selection where every element type
                     // holds the "<type>_position" permission.
-                    if (selectedElements.isEmpty() || selectedElements.any { !"%s_position".format(it.type.inPermissions).hasPermission }) {
-                        removeAll { a -> a.type in listOf(
-                            ElementActionType.AlignTop,
-                            ElementActionType.AlignCenterVertically,
-                            ElementActionType.AlignBottom,
-                            ElementActionType.AlignLeft,
-                            ElementActionType.AlignCenterHorizontally,
-                            ElementActionType.AlignRight,
-                            ElementActionType.SpaceVertically,
-                            ElementActionType.SpaceHorizontally,
-                            ElementActionType.EqualWidth,
-                            ElementActionType.EqualHeight,
-                            ElementActionType.EqualWidthAndHeight
-                        ) }
+                    if (selectedElements.isEmpty() || selectedElements.any { !it.permitted("%s_position".format(it.type.inPermissions)) }) {
+                        removeAll { a -> a.type == ElementActionType.Alignment }
                     }
 
                     if (isStickerPair()) {
@@ -1497,9 +1494,6 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     val pendingChanges = ArrayList<Any>()
     open val layoutIdOrDefault: Int = 0
     val _overlayVisible = MutableStateFlow(true)
-    val _bottomBarAction = MutableStateFlow<EditorBottomBarAction?>(null)
-    val _topBarSelection = MutableStateFlow<List<EditorTopBarAction>>(emptyList())
-    val _topBarVisible = MutableStateFlow(true)
 
     open val sheetFragment: ScreenFragment?
         get() = null
@@ -1542,7 +1536,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // The toolbar may be absent. The Compose top bar state is updated regardless.
         toolbar?.visibility = view
 
-        _topBarVisible.update { !hide }
+        isTopBarVisible.update { !hide }
     }
 
     override fun handleBackOnScreen(): Boolean {
@@ -1558,7 +1552,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         // Created once and reused. Later calls only reattach it to the app bar.
         if (behavior == null) {
-            behavior = NestedScrollViewBehavior(pullOutState).apply { setDragCallback(EditorDragCallback()) }
+            behavior = NestedScrollViewBehavior(pullOutState).apply { setDragCallback(NoDragCallback()) }
         }
 
         (appBarLayout?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = behavior
@@ -1573,9 +1567,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // Additional data selects the suggest-contact dialog and is forwarded to support.
         // Otherwise the generic contact error dialog is used.
         if (data != null) {
-            showSuggestContactDialog(reason, errorAction = { contactSupport(reason, t, data) })
+            showSuggestContactDialog(reason, onContactClick = { contactSupport(reason, t, data) })
         } else {
-            showContactErrorDialog(reason, t, errorAction = { contactSupport(reason, t) })
+            showContactErrorDialog(reason, t, onContactClick = { contactSupport(reason, t) })
         }
     }
 
@@ -1591,18 +1585,18 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         selectedElement = this
         editorText = text ?: ""
         // Each call overwrites the permissions stored for this element type's apiKey.
-        restrictions.put(type.apiKey, permissions)
+        restrictions.put(type.inPermissions, permissions)
 
         val fragment = Screen.PULL_OUT_FONT_PICKER.create()
         ColorUtils2.withArgs(
             fragment,
             "argElementType" to type.ordinal,
-            "argStyle" to (textSettings?.font?.style ?: ""),
-            "argFamilyIsUploaded" to (textSettings?.font?.family?.isUploaded() ?: false),
+            "argStyle" to (textSettings?.fontSettings?.style ?: ""),
+            "argFamilyIsUploaded" to (textSettings?.fontSettings?.family?.isUploaded() ?: false),
             "argFontSize" to (textSettings?.fontSize ?: 0f)
         )
         fragment.setArgText(text)
-        fragment.setArgFont(textSettings?.font?.family?.name)
+        fragment.setArgFont(textSettings?.fontSettings?.family?.name)
 
         // The silent path is the only one that puts restrictions into the arguments, and it sends
         // them as an event instead of opening the pull-out.
@@ -1611,7 +1605,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
             Event("cmdSilentUpdate", fragment.arguments).postDelayed(0L)
         } else {
-            doWhenRunning { it.showPullOut(fragment) }
+            doWhenRunning { showPullOut(fragment) }
         }
     }
 
@@ -1638,7 +1632,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
      */
     final override fun getItemViewType(i: Int) = if (items[i].type == ElementActionType.AiWriteText && !hasPlusOrCompanyAccess()) 1 else 0
 
-    final override fun layoutForViewType(viewType: Int) =
+    final override fun getItemLayoutId(viewType: Int) =
         if (viewType == 1)
             R.layout.item_element_action_locked
         else
@@ -1646,7 +1640,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
     final override fun createViewHolder(viewType: Int, view: View) = ElementViewHolder(view)
 
-    final override fun emptyItemLayoutId() = R.layout.item_element_action_empty
+    final override fun emptyViewLayoutId() = R.layout.item_element_action_empty
 
     final override fun onDataEmpty() = Unit
 
@@ -1677,7 +1671,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     }
                 }
 
-                doWhenRunning { it.showPullOut(picker) }
+                doWhenRunning { showPullOut(picker) }
 
                 result = true
             }
@@ -1713,15 +1707,31 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // The 500 ms delay applies only when opening on the text category. Restrictions are
             // written when the delayed block runs, not when it is scheduled.
             runDelayed(if (openOnTextCategory) 500L else 0L) {
-                restrictions.put(type.apiKey, permissions)
+                restrictions.put(type.inPermissions, permissions)
                 doWhenRunning { (it as EditorActivity).openTextEditor(this@run) }
             }
         }
     }
 
+    /**
+     * Opens [fragment] in the pull-out picker (closing open secondary tools first when [show] is
+     * set, as loadAndShowInPulloutPicker does), at a height of at least [minHeight] px when given.
+     */
+    fun showPullOut(fragment: ScreenFragment, show: Boolean = false, minHeight: Int? = null) {
+        loadAndShowInPulloutPicker(fragment, show)
+        if (minHeight != null)
+            togglePullOutPicker(true, desiredHeight = minHeight)
+    }
+
+    /** Closes the pull-out picker, then runs [andThen]. */
+    fun hidePullOut(andThen: () -> Unit) {
+        hidePullOutPicker()
+        andThen()
+    }
+
     fun hidePullOutPicker(): Boolean {
         // The bottom bar action is cleared even when no picker was shown.
-        _bottomBarAction.update { null }
+        bottomBarActionFlow.update { null }
 
         val wasShown = pullOutState.shown
 
@@ -1770,13 +1780,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             val bounds = Rect().apply {
                 // The target is the union of the SAVE and EXPORT rectangles. For example,
                 // (10,0,50,40) and (60,0,100,40) give (10,0,100,40).
-                val exportActionBounds = _topBarSelection.value.filter {
+                val exportActionBounds = selectionFlow.value.filter {
                     it.type in listOf(
                         EditorTopBarActionType.SAVE,
-                        EditorTopBarActionType.EXPORT
+                        EditorTopBarActionType.SHARE
                     )
                 }.mapNotNull {
-                    actionBounds[it.type]
+                    topBarActionBounds[it.type]
                 }.toSet()
 
                 // If neither SAVE nor EXPORT has recorded bounds, this returns from onLaidOut with
@@ -1800,7 +1810,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 ).apply {
                     // Half the union's height in landscape, otherwise half its width, in dp. For
                     // example, a 180 px width at density 2 is 90 dp, which gives 45.
-                    d = (if (isLandscape) it.height() else it.width()).pxToDp / 2
+                    d = (if (isLandscape) it.height() else it.width()).pxToDp() / 2
                 }
             }.let { target ->
                 ShowcaseUtils.showShowcase(
@@ -1817,10 +1827,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     open fun showcaseOrderPrint(): Boolean {
         // Returns true as soon as PRINT exists and is enabled. The showcase itself waits for
         // layout and is skipped if no PRINT bounds were recorded.
-        return _topBarSelection.value.find { it.type == EditorTopBarActionType.PRINT }?.let { action ->
+        return selectionFlow.value.find { it.type == EditorTopBarActionType.PRINT }?.let { action ->
             if (action.enabled) {
                 findViewById<ComposeView>(ViewIds.cvEditorTopBar)?.onLaidOut {
-                    actionBounds[EditorTopBarActionType.PRINT]?.let {
+                    topBarActionBounds[EditorTopBarActionType.PRINT]?.let {
                         ShowcaseTarget(
                             it,
                             getTextResource(R.string.order_print),
@@ -1843,10 +1853,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
     open fun showcaseAnimation(): Boolean {
         // Same contract as showcaseOrderPrint, applied to the ANIMATION action.
-        return _topBarSelection.value.find { it.type == EditorTopBarActionType.ANIMATION }?.let { action ->
+        return selectionFlow.value.find { it.type == EditorTopBarActionType.ANIMATION }?.let { action ->
             if (action.enabled) {
                 findViewById<ComposeView>(ViewIds.cvEditorTopBar)?.onLaidOut {
-                    actionBounds[EditorTopBarActionType.ANIMATION]?.let {
+                    topBarActionBounds[EditorTopBarActionType.ANIMATION]?.let {
                         ShowcaseTarget(
                             it,
                             getTextResource(R.string.page_animations),
@@ -1943,13 +1953,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     final override fun onItemClick(position: Int, v: View) {
         val action = items[position]
         try {
-            trackAction(action.type.name)
-            processAction(action, position, null, v)
+            logEditorAction(action.type.name)
+            processElementAction(action, position, null, v)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             Logger2.exception(Exception("Error processing element ${action.element.type}, action ${action.type}", e))
-            trackError("editor_error", e, null)
+            reportError("editor_error", e, null)
         }
     }
 
@@ -1995,7 +2005,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             hideKeyboard()
             // Pending fragment removals are flushed so the layout update below sees the closed
             // state. This is skipped while the activity is not running.
-            ToolbarActivity.doWhenRunning(this) { supportFragmentManager.executePendingTransactions() }
+            doWhenRunning { supportFragmentManager.executePendingTransactions() }
             updateEditorLayout(null, true)
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
             applyImmersiveMode()
@@ -2132,7 +2142,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             state.currentHeight = height
         } else {
             // Retry once the layout has been measured
-            coordinatorLayout!!.onGlobalLayout({ it.measuredHeight != availableHeight }) {
+            coordinatorLayout!!.addLayoutListener({ it.measuredHeight != availableHeight }) {
                 togglePullOutPicker(on, desiredHeight, forceUpdate, fullscreen, forceHeight)
             }
         }
@@ -2146,7 +2156,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // Captured by the observer lambda. A size change reapplies the open pull-out with
         // forceUpdate so the early return is bypassed.
         var lastHeight = coordinatorLayout?.measuredHeight ?: 0
-        editorTooltip = coordinatorLayout?.onGlobalLayout(keepObserving = true) {
+        editorTooltip = coordinatorLayout?.addLayoutListener(immediate = true) {
             val height = coordinatorLayout?.measuredHeight ?: 0
 
             if (height != lastHeight) {
@@ -2160,7 +2170,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         }
 
         editorViewLayoutObserver = (findCachedViewById(ViewIds.rlEditorView) as RelativeLayout)
-            .onGlobalLayout(keepObserving = true) {
+            .addLayoutListener(immediate = true) {
                 val r = Rect()
                 window.decorView.getWindowVisibleDisplayFrame(r)
                 val newWindowHeight = r.height()
@@ -2430,12 +2440,12 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         // Color picker result
         if (requestCode == 9103 && resultCode == RESULT_OK) {
-            if (fragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
+            if (currentFragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
                 togglePullOutPicker(null, true)
 
             colorSelectedListener?.invoke(data?.getIntExtra("item", 0) ?: 0)
         } else {
-            Event("cmdPickerOnActivityResult", requestCode = requestCode, resultCode = resultCode, intent = data).postDelayed(0L)
+            Event("cmdPickerOnActivityResult", value = requestCode, payload = resultCode, secondaryPayload = data).postDelayed(0L)
         }
     }
 
@@ -2512,7 +2522,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
     override fun onEventMainThread(locale: Locale) {}
 
-    final override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+    final override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         // This reads the previous offset before super receives the new one, so the drag direction
         // can be compared below.
         val prevVerticalOffset = this.verticalOffset
@@ -2676,16 +2686,14 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         findViewById<ComposeView?>(ViewIds.cvEditorBottomBar)?.apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(lifecycle))
-            setContent {
-                LocalBottomBar(isVisible = 50 > 0)
-            }
+            val content = InitBarsContent(this@EditorActivity, this)
+            setContent { content() }
         }
 
         findViewById<ComposeView?>(ViewIds.cvEditorTopBar)?.apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(lifecycle))
-            setContent {
-                LocalTopBar(isVisible = true)
-            }
+            val content = EditorInitBarsContent(this@EditorActivity, this)
+            setContent { content() }
         }
 
         // Positions the main content relative to whichever bars and action panels are currently shown
@@ -2740,7 +2748,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         // panel or, failing that, the per-page actions.
                         params.addRule(RelativeLayout.ABOVE, if (visibleActions) R.id.rlEditorAction else R.id.llEditorActionPerPage)
 
-                    if (!hasBottomBar || isEditingText || !visibleTop)
+                    if (!hasBottomBar() || isEditingText || !visibleTop)
                         toolbar?.visibility = if (visibleTop) View.VISIBLE else View.GONE
 
                     // Reassigning the params makes the new rules take effect.
@@ -2767,7 +2775,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             scrollToRight()
         }
 
-        findViewById<ImageView>(ViewIds.ivAppLogoSmall).showCompanyLogoDefault()
+        findViewById<ImageView>(ViewIds.ivAppLogoSmall).showCompanyLogoOrDefault()
         findViewById<ImageView>(ViewIds.ivAppLogo).showAppLogo()
 
         if (isVideoFlavor) {
@@ -2821,6 +2829,35 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
 
     open fun onLayoutReady() {}
+
+    /**
+     * Takes [element] (a changed copy) in place of the selected element with its id and offers the
+     * actions that apply to the selection as it now is.
+     */
+    fun updateElement(element: EditorElement) {
+        selectedElements = selectedElements.map { if (it.id == element.id) element else it }
+        elements = elements.map { if (it.id == element.id) element else it }
+        if (selectedElement?.id == element.id)
+            selectedElement = element
+
+        element.updateApplicableActions(this)
+        setItems(getApplicableActionsForElements())
+    }
+
+    /** Whether this editor lays its elements out as stickers on its own canvas rather than in the web editor. */
+    open val isStickerSupported: Boolean get() = false
+
+    /** Deselects the sticker selected on a sticker canvas (see isStickerSupported). */
+    open fun clearStickerSelection() {}
+
+    /** Called when the pull-out text editor ([fragment]) has closed. */
+    open fun onPullOutTextEditorClosed(fragment: ScreenFragment?) {}
+
+    /** Called after the edited design changed as a whole (elements added, removed or reset). */
+    open fun onEditorChanged() {}
+
+    /** Called when the text size scale picker moved to [value]. */
+    open fun onTextSizeScaleChanged(value: Int) {}
 
     open fun onPullOutFragment(fragment: ScreenFragment) {}
 
@@ -3055,7 +3092,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 if (action == null) {
                     if (rootAction != null)
                         try {
-                            processElementAction(rootAction, actions.indexOf(rootAction), option = value)
+                            processElementAction(rootAction, actions.indexOf(rootAction), value = value)
                         } catch (t: CancellationException) {
                             throw t
                         } catch (t: Throwable) {
@@ -3064,7 +3101,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         }
                 } else {
                     try {
-                        processElementAction(action, actions.indexOf(rootAction), rootAction, option = value)
+                        processElementAction(action, actions.indexOf(rootAction), rootAction, value = value)
                     } catch (t: CancellationException) {
                         throw t
                     } catch (t: Throwable) {
@@ -3079,7 +3116,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             "cmdColorSelected" -> {
                 // The color picker closes only when it is the current screen, and the listener is
                 // notified either way.
-                if (fragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
+                if (currentFragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
                     togglePullOutPicker(null, true)
 
                 colorSelectedListener?.invoke(value)
@@ -3112,7 +3149,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
     abstract fun onPullOutHidden()
     abstract fun undo()
-    abstract fun logEvent(event: String, methodName: String, parameter: JSONObject)
+    /** Logs an editor event ([event]) with an optional message (such as a stack trace) and data. */
+    abstract fun logEvent(event: String?, message: String? = null, data: JSONObject? = null)
     abstract fun executeElementAction(item: ElementAction, position: Int, confirmed: Boolean, elements: List<EditorElement>, onDone: () -> Unit): Boolean
     abstract fun onLicenseChanged()
     abstract fun onElementsChanged()
@@ -3188,7 +3226,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         var lastOpenedTime: Long = 0L,
         var enabled: Boolean = true,
         var currentHeight: Int? = null
-    ) : NestedScrollViewBehavior.PickerState {
+    ) : NestedScrollViewBehavior.ScrollBlocker {
         /** Shown and not hidden by togglePullOutPicker(toOrFromStart, hide). */
         val visible: Boolean
             get() = shown && enabled
@@ -3196,7 +3234,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         /**
          * This is true whenever an offset is set, even when it is 0.
          */
-        override fun hasKeyboardOffset(): Boolean = offsetFromKeyboard != null
+        fun hasKeyboardOffset(): Boolean = offsetFromKeyboard != null
+
+        /** The app bar refuses focus-driven scrolling while the keyboard offsets the picker. */
+        override fun isBlocked(): Boolean = hasKeyboardOffset()
     }
 
 

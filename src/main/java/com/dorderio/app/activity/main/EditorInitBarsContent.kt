@@ -27,14 +27,14 @@ class EditorInitBarsContent(
     override fun invoke() {
         // Shows a default EditorTopBarState until the flow emits. Collection follows the activity
         // lifecycle, not the composition's owner.
-        val state by activity.topBarState.collectAsStateWithLifecycle(EditorTopBarState(), activity.lifecycle)
+        val state by activity.editorTopBarState.collectAsStateWithLifecycle(EditorTopBarState(), activity.lifecycle)
         DorderioTheme {
             EditorTopBar(
                 state,
-                onAccessibilityActionClicked = { action ->
-                    showViewToast(composeView, action.label)
+                onLongClick = { action ->
+                    composeView.showViewToast(action.label)
                 },
-                onActionClicked = { type ->
+                onClick = { type ->
                     when (type) {
                         EditorTopBarActionType.PRINT -> activity.print()
                         EditorTopBarActionType.DOWNLOAD -> activity.save()
@@ -47,12 +47,12 @@ class EditorInitBarsContent(
                         EditorTopBarActionType.LAYERS -> {
                             // With the pullout collapsed, the overlay is hidden at once. Otherwise
                             // it is hidden only when the app bar's visible height is under 16dp.
-                            if (activity.pulloutState.collapsed)
-                                activity.hideOverlay()
+                            if (!activity.pullOutState.expanded)
+                                activity.setOverlayVisible(true)
                             else {
                                 // Only hide the overlay once the app bar is almost fully scrolled away
-                                if ((activity.appBar?.height ?: 0) + activity.verticalOffset < 16.dpToPx().toInt())
-                                    activity.hideOverlay()
+                                if ((activity.appBarLayout?.height ?: 0) + activity.verticalOffset < dpToPx(16).toInt())
+                                    activity.setOverlayVisible(true)
                             }
 
                             // If checkBars returns false, the bars are hidden here as well.
@@ -66,10 +66,10 @@ class EditorInitBarsContent(
                         else -> {
                         }
                     }
-                    EditorActivity.logAction(type.name.toLowerCaseUS().capitalize())
+                    activity.logEditorButton(type.name.toLowerCaseUS().capitalize())
                 },
-                onElementMeasured = { type, rect ->
-                    activity.elementBounds[type] = rect
+                onPositioned = { type, rect ->
+                    activity.topBarActionBounds[type] = rect
 
                     composeView.onLaidOut {
                         // The rect goes into elementBounds first. It is shifted to screen

@@ -12,6 +12,6 @@ class EditorShowFontPickerScreen(private val screen: ScreenFragment) :
     override
     fun invoke(it: EditorActivity) {
         it.showScreenFragment(screen)
-        Event("cmdToggleNestedScrollingLock", key = true).postDelayed(200)
+        Event("cmdToggleNestedScrollingLock", flag = true).postDelayed(200)
     }
 }

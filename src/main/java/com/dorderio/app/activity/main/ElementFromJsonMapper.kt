@@ -5,5 +5,5 @@ import org.json.JSONObject
 
 internal class ElementFromJsonMapper(private val activity: DesignEditorActivity, private val track: Boolean) : (JSONObject) -> EditorElement? {
     override fun invoke(jsonObject: JSONObject): EditorElement? =
-        EditorElement(jsonObject, activity.editorData, activity.project?.pages?.elementAtOrNull(activity.currentPage - 1), activity, track)
+        EditorElement(jsonObject, activity.restrictions, activity.project?.pages?.elementAtOrNull(activity.currentPage - 1), activity, track)
 }

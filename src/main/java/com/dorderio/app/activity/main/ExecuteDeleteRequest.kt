@@ -69,11 +69,11 @@ suspend fun SettingsActivity.executeDeleteRequest(deactivateOnly: Boolean, respo
 
         // Without "?hard=true" the account is only deactivated; with it, the account is deleted
         // for good.
-        FirestarterK(
-            path = "business/users/me${if (deactivateOnly) "" else "?hard=true"}",
-            baseUrl = ServerConfig.baseUrl(),
+        FirestarterK<JSONObject>(
+            url = "business/users/me${if (deactivateOnly) "" else "?hard=true"}",
+            server = ServerConfig.baseUrl(),
             method = MethodType.DELETE,
-            success = { response: ApiResponse<JSONObject> ->
+            completion = { response: ApiResponse<JSONObject> ->
                 handleDeleteResponse(response, deactivateOnly, baseReason, errorMessage)
             }
         )
@@ -93,14 +93,14 @@ suspend fun SettingsActivity.executeDeleteRequest(deactivateOnly: Boolean, respo
             // A body with unknown errors opens the contact dialog, with the response passed along
             // as feedback data.
             response.result != null -> { // Unknown errors
-                showContactErrorDialog(result = getTextResource(errorMessage), data = ExecuteDeleteFeedback(this, baseReason, response))
+                showContactErrorDialog(message = errorMessage, onContactClick = ExecuteDeleteFeedback(this, baseReason, response))
             }
             else -> {
                 if (!userNeedsToGoOnline())
                     if (response.isError)
                         showSuggestContactDialog("cancel_all_subscriptions_${baseReason}_${response.status}", getTextResource(errorMessage))
                     else
-                        showContactErrorDialog("cancel_all_subscriptions_${baseReason}_${response.status}", result = getTextResource(errorMessage))
+                        showContactErrorDialog("cancel_all_subscriptions_${baseReason}_${response.status}", message = errorMessage)
             }
         }
     }

@@ -41,6 +41,6 @@ suspend fun SettingsActivity.handleDeleteResponse(
                 if (response.isError)
                     showSuggestContactDialog("${baseReason}_${response.status}", getTextResource(errorMessage))
                 else
-                    showContactErrorDialog("${baseReason}_${response.status}", result = getTextResource(errorMessage))
+                    showContactErrorDialog("${baseReason}_${response.status}", message = errorMessage)
     }
 }

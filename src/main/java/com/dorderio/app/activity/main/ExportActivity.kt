@@ -52,6 +52,7 @@ import com.dorderio.core.util.enableDoneAction
 import com.dorderio.core.util.fitToRecycler
 import com.dorderio.core.util.launchMain
 import com.dorderio.core.util.logDebug
+import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setPlaceholder
 import com.dorderio.core.util.setTargetFragment
 import com.dorderio.core.util.symmetricDifference
@@ -149,25 +150,25 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
      * them are false.
      */
     override fun needsNetworkRefresh() =
-        !formatsRepo.hasFormats() ||
-        (isCompanyUser() && !formatsRepo.hasCompanyFormats()) ||
+        !formatsRepo.hasFormats ||
+        (isCompanyUser() && !formatsRepo.hasCompanyFormats) ||
         !formatsRepo.hasDefaultFormats() ||
         sizeRepository.isStale() || sizeRepository.sizeLimits.isEmpty() ||
         (project.isTemplateLinked() && restrictions == null) ||
         project.needsReload() || project.pages.isEmpty()
 
-    override val layoutResource = R.layout.activity_export
-    override val menuResource get() = if (project.pages.size > 1) R.menu.checkbox else 0
+    override val layoutRes = R.layout.activity_export
+    override val menuRes get() = if (project.pages.size > 1) R.menu.checkbox else 0
     override fun hasCheckableItems() = true
 
     override fun getContentView(): View? = contentRoot ?: findViewById<View>(android.R.id.content)
-    override fun getItems(): List<Page> = project.pages
+    override fun getCache(): List<Page> = project.pages
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         if (project.isRawPdf && isPdfEditorEnabled())
             Event("cmdRequestOpenedPdf", value = hashCode(), project = project).postDelayed(0L)
 
-        super.setupViews(savedInstanceState)
+        super.onCreateFromBundle(savedInstanceState)
 
         export.largePageList.set(recyclerView)
         export.textField.projectName.set(findViewById<TextInputEditText>(R.id.etProjectName))
@@ -252,7 +253,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         }
     }
 
-    override fun getItemLayoutResource(viewType: Int) = R.layout.item_page_export
+    override fun getItemLayoutId(viewType: Int) = R.layout.item_page_export
 
     /**
      * Each run fetches at most one missing piece, and the callback calls refreshFromNetwork again
@@ -337,13 +338,13 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
             // releasePage.
             val url = item.thumbnailUrl("/877/")
 
-            ivSelected.visibility = if (project.pages.size > 1 && isItemSelected(position)) View.VISIBLE else View.GONE
-            vSelectionBox.visibility = if (project.pages.size > 1 && isItemSelected(position)) View.VISIBLE else View.GONE
+            ivSelected.visibility = if (project.pages.size > 1 && isPositionHighlighted(position)) View.VISIBLE else View.GONE
+            vSelectionBox.visibility = if (project.pages.size > 1 && isPositionHighlighted(position)) View.VISIBLE else View.GONE
             tvStatus.visibility = View.INVISIBLE
 
             tvPageFormat.text = item.formatLabel(project, false)
 
-            ivPage.onLaidOutInRecycler {
+            ivPage.onLaidOut {
                 // The view may have been recycled for another position before layout finished, so
                 // the work is skipped in that case.
                 if (currentPosition == position) {
@@ -371,14 +372,14 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
                     }
 
                     if (project.isRawPdf) {
-                        loadPdfPage(this@ExportActivity, project, position, this, null, false) { creator, _ ->
+                        loadPdfPage(this@ExportActivity, project, position, this@ViewHolder, null, false) { creator, _ ->
                             recycler?.let { modification(it, creator) }
                         }
                     } else {
-                        this@ExportActivity.loadImage(url, this, this, modification) { success ->
+                        loadImageUrl(url, ivPage, this@ViewHolder, modification) { _, success ->
                             if (!success && !pendingPreviewIds.contains(item.id) && currentPosition == position) {
-                                checkInternetConnection(recycler?.activity) { connected ->
-                                    recycler?.activity?.let { editor ->
+                                checkInternetConnection(recycler?.hostActivity) { connected ->
+                                    recycler?.hostActivity?.let { editor ->
                                         if (position == currentPosition) {
                                             // argEditorCurrentPage is 1-based, while position is
                                             // 0-based.
@@ -412,7 +413,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         }
     }
 
-    override fun isItemSelected(position: Int) = position in selectedPages
+    override fun isPositionHighlighted(position: Int) = position in selectedPages
 
     /**
      * For one page, selectedPages always holds index 0, so this stops the list from becoming
@@ -552,7 +553,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
 
         // Without a key, or with an incomplete project that has no pages, there is nothing to
         // export.
-        if (project.key().isEmpty() || (project.isIncomplete() && project.pages.isEmpty()))
+        if (project.getEncodedId().isEmpty() || (project.isIncomplete() && project.pages.isEmpty()))
             finish()
     }
 
@@ -640,11 +641,11 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
                     project = event.project!!
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
-                if (event.text == project.key()) {
+                if (event.text == project.getEncodedId()) {
                     // event.delay carries the page id here. When flag is false, the preview is
                     // marked pending, so bind shows a placeholder instead of starting a new
                     // preview request.
-                    currentItems.firstOrNull { p -> event.delay == p.id }?.let { page ->
+                    items.firstOrNull { p -> event.delay == p.id }?.let { page ->
                         if (event.flag == false)
                             pendingPreviewIds += page.id
 
@@ -656,7 +657,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         }
     }
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
 
         if (!isLandscape) {
@@ -682,11 +683,11 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         restrictions?.let { outState.putString("argRestrictions", it.toString()) }
     }
 
-    override fun setupRecycler() {
+    override fun setupRecycler(savedInstanceState: Bundle?) {
         // A cache size of 0 makes pages rebind when they scroll back into view, which restarts the
         // size and image loading in bind.
         recyclerView.setItemViewCacheSize(0)
-        super.setupRecycler()
+        super.setupRecycler(savedInstanceState)
         (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
     }
 }

@@ -4,7 +4,7 @@ import android.text.format.Formatter
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.fileSizeMb
-import com.dorderio.app.utilities.sanitizeError
+import com.dorderio.app.utilities.sanitizeForLog
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.core.base.filesDir
 import com.dorderio.core.util.ioDispatcher
@@ -26,7 +26,7 @@ class FeedbackLogCallback(
 
     companion object {
         fun sendFeedbackReport(
-            file: File,
+            file: File?,
             activity: DesignEditorActivity,
             reason: String?,
             joData: JSONObject?,
@@ -42,7 +42,7 @@ class FeedbackLogCallback(
                 it.put("project_id", activity.projectId)
                 it.put("page_id", pageId)
                 if (reason != null) it.put("reason", reason)
-                if (error != null) it.put("error", error.sanitizeError())
+                if (error != null) it.put("error", sanitizeForLog(error))
             })
         }
     }
@@ -76,7 +76,7 @@ class FeedbackLogCallback(
             if (file.fileSizeMb > 0.5) {
                 // Both paths show UI, so they switch back to the main dispatcher.
                 withContext(mainDispatcher) {
-                    confirmLargeFeedbackReport(activity, sizeStr, file, reason, joData, pageId, error)
+                    activity.showAttachDesignInfoDialog(sizeStr, file, reason, joData, pageId, error)
                 }
             } else {
                 withContext(mainDispatcher) {

@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Closes the order print screen when it is invoked.

@@ -30,8 +30,7 @@ class FontPickerActivity : PagerActivity() {
      */
     private var restrictions = JSONObject()
 
-    override val isMainScreenShown: Boolean
-        get() = false
+    override fun isMainScreenShown(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +52,7 @@ class FontPickerActivity : PagerActivity() {
             if ("function_use_dorderio_font" isAllowedIn restrictions)
                 // The stock page needs function_use_dorderio_font to be allowed by the
                 // restrictions.
-                addResource(Screen.FONT_PICKER, getTextResource(R.string.stock), testKey = fontPicker.button.stock.key)
+                addPage(Screen.FONT_PICKER, R.string.stock, testKey = fontPicker.button.stock.key)
         } else tabLayout?.visibility = View.GONE
     }
 

@@ -171,7 +171,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
 
         setSpacing(dpToPx(8).toInt(), recycler)
         setFixedSpacing(dpToPx(4).toInt(), recycler as FixedRecyclerView)
-        setViewPoolSize(1, 20)
+        setMaxRecycledViews(1, 20)
     }
 
     /**
@@ -193,14 +193,14 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
                     }
 
                     if (done) {
-                        clearItems()
-                        loadItems()
+                        items.clear()
+                        refreshFromCache()
                     }
                 }
 
                 if (!result.success) {
                     showErrorMessage()
-                    loadItems()
+                    refreshFromCache()
                 } else if (!done) {
                     // A non-empty but outdated cache is refetched with ifChanged, while an empty
                     // cache gets a full fetch.
@@ -211,14 +211,14 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
                     val formatResult = formatsRepository.fetch(ifChanged = ifChanged)
 
                     if (formatResult.success)
-                        clearItems()
+                        items.clear()
 
-                    loadItems()
+                    refreshFromCache()
                 }
             }
         } else {
-            clearItems()
-            loadItems()
+            items.clear()
+            refreshFromCache()
         }
     }
 
@@ -249,7 +249,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
             } else {
                 trackFormatSelected(format)
                 // The request code 9200 must match the check in onActivityResult.
-                AnkoInternals.internalStartActivityForResult(this, PickTemplateActivity::class.java, 9200, "argLayoutFormat" to toJson(format))
+                AnkoInternals.internalStartActivityForResult(this, PickTemplateActivity::class.java, 9200, "argLayoutFormat" to format.toJson())
             }
         }
     }

@@ -9,5 +9,5 @@ fun DesignEditorActivity.handleAddPhotoFailure(removed: Boolean, t: Throwable?) 
         updateEditorActions()
     }
 
-    showError(t)
+    showError(null, t)
 }

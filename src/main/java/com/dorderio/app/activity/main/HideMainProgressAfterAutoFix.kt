@@ -1,8 +1,10 @@
 package com.dorderio.app.activity.main
 
+import android.view.View
+
 /**
  * Clears the main progress indicator once auto-fix handling is done.
  */
 private fun OrderPrintActivity.hideMainProgressAfterAutoFix() {
-    setMainProgressVisibility(false)
+    setMainProgressVisibility(View.GONE)
 }

@@ -23,7 +23,7 @@ class InitBarsContent(
     override fun invoke() {
         // Collection follows the activity lifecycle, so updates stop while it is not active; an
         // empty state shows until the first emission.
-        val bottomBarState = activity.bottomBarState.collectAsStateWithLifecycle(
+        val bottomBarState = activity.editorBottomBarState.collectAsStateWithLifecycle(
             initialValue = EditorBottomBarState(),
             lifecycle = activity.lifecycle
         )
@@ -31,9 +31,9 @@ class InitBarsContent(
         DorderioTheme {
             EditorBottomBar(
                 state = bottomBarState.value,
-                onAction = { action ->
+                onClick = { action ->
                     // Tapping the selected action again deselects it
-                    activity.selectedBottomBarAction.update {
+                    activity.bottomBarActionFlow.update {
                         if (it == action)
                             null
                         else
@@ -46,25 +46,25 @@ class InitBarsContent(
                             // current screen and its pull-out is visible; either condition failing
                             // reopens it.
                             if (activity.currentScreen?.screen !=
-                                Screen.PULL_OUT_ELEMENT_PICKER || !activity.isPullOutShown() ) {
-                                activity.openElementPicker(null, false)
+                                Screen.PULL_OUT_ELEMENT_PICKER || !activity.pullOutState.shown ) {
+                                activity.showElementPicker(null, false)
                             }
                         }
                         EditorBottomBarAction.IMAGES ->
-                            if (activity.currentScreen?.screen != Screen.PULL_OUT_PHOTO_PICKER || !activity.isPullOutShown() ) {
-                                activity.openPhotoPicker()
+                            if (activity.currentScreen?.screen != Screen.PULL_OUT_PHOTO_PICKER || !activity.pullOutState.shown ) {
+                                activity.showPhotoPicker(null, false, false, null)
                             }
                         EditorBottomBarAction.VIDEOS -> {
-                            if (activity.currentScreen?.screen != Screen.PULL_OUT_VIDEO_PICKER || !activity.isPullOutShown() ) {
-                                activity.openVideoPicker(null, null, false)
+                            if (activity.currentScreen?.screen != Screen.PULL_OUT_VIDEO_PICKER || !activity.pullOutState.shown ) {
+                                activity.showVideoPicker(null, null, false)
                             }
                         }
                         EditorBottomBarAction.TEXT -> {
                             // Clears any pending text before the picker opens so it starts without
                             // leftover input.
-                            activity.pendingText = null
-                            if (activity.currentScreen?.screen != Screen.PULL_OUT_TEXT_PICKER || !activity.isPullOutShown() ) {
-                                activity.openTextPicker()
+                            (activity as? DesignEditorActivity)?.pendingText = null
+                            if (activity.currentScreen?.screen != Screen.PULL_OUT_TEXT_PICKER || !activity.pullOutState.shown ) {
+                                activity.showTextPicker(null, silentUpdate = false)
                             }
                         }
                         EditorBottomBarAction.PAGES -> {
@@ -85,7 +85,7 @@ class InitBarsContent(
 
                     activity.logEvent(action.name.toLowerCaseUS().capitalize())
                 }, onPositioned = { action, rect ->
-                    activity.bottomBarActionBounds[action] = rect
+                    activity.bottomBarActionRects[action] = rect
                     // Convert the bounds to screen coordinates once the view is laid out
                     view.onLaidOut {
                         // getLocationOnScreen fills x at index 0 and y at index 1; e.g. a view at

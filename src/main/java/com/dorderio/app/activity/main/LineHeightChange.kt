@@ -16,7 +16,7 @@ class LineHeightChange(private val elements: List<EditorElement>, val activity: 
             for (element in elements) {
                 // Instantly update the element
                 element.textSettings?.lineHeight = webValue
-                Event("cmdEditorElementUpdated", other = isFinished, payload = element).postDelayed(0L)
+                Event("cmdEditorElementUpdated", flag = isFinished, payload = element).postDelayed(0L)
             }
 
             // Pass the value to the web app once adjusting has finished or when there is no layers panel

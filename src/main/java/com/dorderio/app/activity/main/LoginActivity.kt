@@ -218,8 +218,8 @@ class LoginActivity : SignInActivity() {
         // The request succeeded only when the JSON type is "success". Any other JSON body is taken
         // to mean the email was wrong, and no body at all is treated as a transport or HTTP error.
         if (response.data?.optString("type") == "success") {
-            if (GoogleSignInHelper.hasShownDialog == false) {
-                GoogleSignInHelper.hasShownDialog = true
+            if (GoogleSignInHelper.showContact == false) {
+                GoogleSignInHelper.showContact = true
             }
             alertCompat(listOf(R.string.we_have_sent_an_email_to_your_specified_address_etc, R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder).joinToString("\n") { getString(it) }, null) {
                 positiveButton(android.R.string.ok) { }
@@ -234,9 +234,9 @@ class LoginActivity : SignInActivity() {
             // The contact dialog is shown at most once, for codes from 400 to 500 inclusive. With
             // an error code of 404 the dialog is tagged "email_sign_in_404"; every later failure
             // shows the generic error.
-            if (GoogleSignInHelper.hasShownDialog == false && errCode in 400..500) {
-                GoogleSignInHelper.hasShownDialog = true
-                GoogleSignInHelper.hasReportedError = true
+            if (GoogleSignInHelper.showContact == false && errCode in 400..500) {
+                GoogleSignInHelper.showContact = true
+                GoogleSignInHelper.hasLoggedError = true
                 showSuggestContactDialog("email_sign_in_$errCode", formatString(R.string.could_not_connect_to_s_servers, AppInfo.appName))
             } else
                 showGenericError()

@@ -60,9 +60,9 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
     var viewedItems: List<InAppNotification> = listOf()
     var newItems: List<InAppNotification> = listOf()
 
-    override val isRefreshable get() = true
+    override fun isRefreshable() = true
 
-    override fun getAllItems() = viewedItems + items2
+    override val allItems: List<InAppNotification> get() = viewedItems + items2
 
     override fun onCreateFromBundle(bundle: Bundle?) {
         super.onCreateFromBundle(bundle)
@@ -115,8 +115,8 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
 
                     logD("viewed ${alreadyViewed.size}, new ${notifications.size}, followers ${followersActivity.size}")
 
-                    notifyItemsChanged()
-                    // Only items2 is reported as viewed. This runs after notifyItemsChanged so the
+                    setItems(allItems)
+                    // Only items2 is reported as viewed. This runs after setItems so the
                     // list is drawn first.
                     lifecycleScope.launch { markItemsViewed(items2, this@NotificationsActivity) }
                 }
@@ -154,7 +154,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
         }
     }
 
-    override fun getEmptyStateTextRes() = R.string.you_have_no_notifications_yet
+    override val emptyTextRes get() = R.string.you_have_no_notifications_yet
 
     override fun createViewHolder(viewType: Int, v: View) = if (viewType == 1) ActionViewHolder(v) else ViewHolder(v)
 
@@ -200,7 +200,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
             // This is reset on every bind because holders are recycled. Otherwise a previous row's
             // profile link could stay on this row.
             link = item.linkUrl ?: ""
-            loadImage(item.pictureUrl, picture, transform = {
+            loadImage(item.pictureUrl, picture, modification = {
                 it.placeholderAndError(R.drawable.ic_person_gray_24dp)
             })
             val activity = this@NotificationsActivity

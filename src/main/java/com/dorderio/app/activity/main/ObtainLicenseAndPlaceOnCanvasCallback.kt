@@ -25,14 +25,14 @@ internal class ObtainLicenseAndPlaceOnCanvasCallback(
     ) {
         receiver.run editor@{
             licenseable.run {
-                onBackPressedHandled = true
+                onBackPressedHandled(true)
 
                 if (p1 != null) {
                     handleLicensedAssets(this@editor, p1, null)
 
                     // Only the first asset whose type matches the expected type counts, and only
                     // if it is an image; otherwise the media fallback runs.
-                    val model = p1.firstOrNull { BrandKitAssetType.fromString(it.type) == expectingType } as? BrandKitImage
+                    val model = p1.firstOrNull { BrandKitAssetType.parseType(it.kind) == expectingType } as? BrandKitImage
 
                     if (replaceAsImage && model != null) {
                         clearShoppingCart(

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import kotlin.jvm.functions.Function1
 
 /**
  * Dismiss-only action for the OK button of the px pages dialog.

@@ -19,7 +19,7 @@ class OpacityChangeHandler(private val elements: List<EditorElement>, val activi
             for (element in elements) {
                 // Instantly update the element
                 element.opacity = webValue
-                Event("cmdOpacityChanged", other = isFinished, payload = element).postDelayed(0L)
+                Event("cmdOpacityChanged", flag = isFinished, payload = element).postDelayed(0L)
             }
 
             // Pass the value to the web app once adjusting has finished or when there is no layers panel

@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import kotlin.jvm.functions.Function2
 import org.json.JSONObject
 
 /**

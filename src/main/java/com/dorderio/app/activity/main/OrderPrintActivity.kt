@@ -46,6 +46,11 @@ import com.dorderio.core.base.recycler.ActivityNestedRecycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.resourceId
 import com.dorderio.core.base.surfaceColor
+import com.dorderio.core.base.getBackgroundDarkColor
+import com.dorderio.core.base.getBackgroundColor
+import com.dorderio.core.base.getSurfaceColor
+import com.dorderio.core.base.colorOrNull
+import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.getJson
 import com.dorderio.core.util.inflateInto
@@ -196,12 +201,12 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                 if (item.isNotEmpty()) {
                     nameView.text = type.format(item, printOrder?.countryCode, item)
 
-                    loadImage(imageUrl, imageView, { request ->
+                    loadImage(imageUrl, imageView, modification = { request ->
                         request.placeholder(
                             getPlaceholderDrawable(
                                 this@OrderPrintActivity,
                                 Size(100, 100),
-                                backgroundDarkColor(this@OrderPrintActivity)
+                                getBackgroundDarkColor(this@OrderPrintActivity)
                             )
                         )
                     })
@@ -210,7 +215,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                         getPlaceholderDrawable(
                             this@PrintOptionSelection.activity,
                             Size(100, 100),
-                            backgroundDarkColor(this@OrderPrintActivity)
+                            getBackgroundDarkColor(this@OrderPrintActivity)
                         )
                     )
                 }
@@ -258,7 +263,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         // Logged only on a fresh start, so rotation and process restore don't count as a new
         // opening.
         if (savedInstanceState == null)
-            Analytics.logEvent("Order print opened", onlyOnce = true, now = true)
+            Analytics.logEvent("Order print opened", true, true)
     }
 
     override fun onEventMainThread(event: Event) {
@@ -418,10 +423,10 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     joParams.toRequestBody(),
                     ServerConfig.apiUrl()
                 ) { response ->
-                    val result = response.result
+                    // The order is read from the response body; an unreadable body counts as none.
+                    val order = response.result?.toString()?.fromJsonOrNull<PrintOrder>()
 
-                    if (result != null) {
-                        val order = PrintOrder(result)
+                    if (order != null) {
                         printOrder = order
 
                         // The server picks its own product type for a new order. If the user had
@@ -597,10 +602,10 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         )
 
         order?.color?.let { color ->
-            val background = backgroundColor(this)
+            val background = getBackgroundColor(this)
             // The tint is dropped when it equals the background, so a colour swatch that would be
             // invisible falls back to the default icon tint.
-            val tint = parseColorOrNull(6, color.substringAfter("#", color)) ?: Color.WHITE
+            val tint = colorOrNull(6, color.substringAfter("#", color)) ?: Color.WHITE
             tilColor.setStartIconTintList(if (tint != background) ColorStateList.valueOf(tint) else null)
         }
         if (order != null)
@@ -779,8 +784,8 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                 if (optionType == PrintOptions.Type.COLOR) {
                     item.setIcon(R.drawable.stroke_circle)
 
-                    val surface = surfaceColor(this)
-                    val color = parseColorOrNull(6, label.substringAfter("#", label)) ?: Color.WHITE
+                    val surface = getSurfaceColor(this)
+                    val color = colorOrNull(6, label.substringAfter("#", label)) ?: Color.WHITE
 
                     MenuItemCompat.setIconTintList(item, if (color != surface) ColorStateList.valueOf(color) else null)
                 }

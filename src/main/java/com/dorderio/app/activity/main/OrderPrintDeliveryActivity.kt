@@ -15,13 +15,14 @@ import com.dorderio.app.utilities.currencyFormat
 import com.dorderio.core.base.getQuantityString
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.fromJsonOrNull
+import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
 import org.jetbrains.anko.internals.AnkoInternals
 
 class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     override val layoutRes = R.layout.activity_order_print_delivery
-    override val emptyLayoutId = R.layout.item_shipping_method_empty
+    override fun emptyViewLayoutId() = R.layout.item_shipping_method_empty
 
     override fun getShippingMethods() = order.options?.shippingMethods ?: listOf()
 
@@ -47,16 +48,16 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         }
     }
 
-    override fun setupRecyclerView() {
-        super.setupRecyclerView()
+    override fun setupRecycler(savedInstanceState: Bundle?) {
+        super.setupRecycler(savedInstanceState)
         (layoutManager as? LinearLayoutManager)?.orientation = LinearLayoutManager.HORIZONTAL
     }
 
-    override fun createViewHolder2(v: View) = ViewHolder(v)
+    fun createViewHolder2(v: View) = ViewHolder(v)
 
     override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<ShippingMethod> = createViewHolder2(v)
 
-    override fun isItemSelected(position: Int) = items[position] == shippingMethod
+    override fun isPositionHighlighted(position: Int) = items[position] == shippingMethod
 
     override fun onLoadFinished() {
     }
@@ -102,7 +103,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     override fun proceedToPayment(address: Address, shippingMethod: ShippingMethod?) {
         // The shipping method is round-tripped through JSON into a flat map for analytics,
         // dropping "promise_uid"; if that fails a marker entry is logged instead.
-        val extras = shippingMethod.toJson().fromJsonOrNull<MutableMap<String, String>>()?.apply {
+        val extras = shippingMethod?.toJson()?.fromJsonOrNull<MutableMap<String, String>>()?.apply {
             remove("promise_uid")
         } ?: mapOf("method" to "deserialization_error")
 
@@ -115,12 +116,12 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
             arrayOf(
                 "argPrintOrder" to order.toJson(),
                 "argPrintAddress" to address.toJson(),
-                "argPrintShippingMethod" to shippingMethod.toJson()
+                "argPrintShippingMethod" to shippingMethod?.toJson()
             )
         )
     }
 
-    override val emptyMessageRes get() = R.string.to_see_shipping_costs_please_add_your_delivery_address
+    override val emptyTextRes get() = R.string.to_see_shipping_costs_please_add_your_delivery_address
 
     inner class ViewHolder(v: View) : RecyclerItemViewHolder(v) {
         val nameText: TextView = v.findViewById(R.id.tvShipping)
@@ -131,7 +132,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
             val shippingMethod = item
             val allMethods = getShippingMethods()
 
-            onLaidOut {
+            recyclerView.onLaidOut {
                 // Only the card still bound to this position is resized, since the holder may have
                 // been rebound before layout finished.
                 if (position == dataPosition) {

@@ -69,7 +69,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
             googlePayAvailable = value
         }
 
-    override lateinit var googlePayClient: GooglePay.PaymentsClientHolder
+    override lateinit var paymentsClientHolder: GooglePay.PaymentsClientHolder
 
     private var deliveryAddress: Address? = null
 
@@ -267,8 +267,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         // Payment needs the shipping promise uid to build the order reference. Without it, an
         // error is reported with the order and the chosen shipping method attached.
         if (shippingMethod.uid == null) {
-            val params = JSONObject(toJson(order))
-            params.put("user_selected_shipping_method", JSONObject(toJson(shippingMethod)))
+            val params = JSONObject(order.toJson())
+            params.put("user_selected_shipping_method", JSONObject(shippingMethod.toJson()))
             showPaymentError("print_api", "missing_print_order_uid", params)
         }  else {
             when (paymentMethod) {
@@ -344,8 +344,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
             startForResult(
                 intentFor<OrderPrintConfirmationActivity>(
                     "item" to id,
-                    "argPrintOrder" to toJson(order),
-                    "argPrintShippingMethod" to toJson(shippingMethod!!)
+                    "argPrintOrder" to order.toJson(),
+                    "argPrintShippingMethod" to shippingMethod!!.toJson()
                 )
             ) {
                 // Closes this step with OK once the confirmation screen returns, whatever its

@@ -13,8 +13,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
 class PageOrderActivity : ContainerActivity() {
-    override val menuResource get() = R.menu.fullscreen
-    override val isToolbarEnabled get() = false
+    override val menuRes get() = R.menu.fullscreen
+    override val toolbarMode get() = ToolbarMode.NO_TOOLBAR
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

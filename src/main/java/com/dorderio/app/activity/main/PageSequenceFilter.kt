@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Page
-import kotlin.jvm.functions.Function2
 
 /**
  * Keeps only pages whose index is among the activity's selected print pages.

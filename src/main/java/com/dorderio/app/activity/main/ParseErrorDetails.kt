@@ -3,7 +3,6 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.toErrorJson
 import com.dorderio.core.util.Logger2
-import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 
 /**

@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.showFeedbackForm
-import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
 /**

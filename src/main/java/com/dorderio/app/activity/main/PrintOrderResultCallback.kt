@@ -4,7 +4,6 @@ import android.app.Activity
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.core.util.toJson
 import org.jetbrains.anko.internals.AnkoInternals
-import kotlin.jvm.functions.Function2
 import org.json.JSONObject
 
 class PrintOrderResultCallback(
@@ -33,8 +32,8 @@ class PrintOrderResultCallback(
                     arrayOf(
                         "argProject" to activity.project.getCacheKey(),
                         "argEditorCurrentPage" to activity.pages.last() + 1,
-                        "argPrintOrder" to toJson(printOrder),
-                        "argOptions" to activity.printOptions?.let { toJson(it) },
+                        "argPrintOrder" to printOrder.toJson(),
+                        "argOptions" to activity.printOptions?.toJson(),
                         "argPrintPages" to activity.pages
                     )
                 )

@@ -12,7 +12,7 @@ import com.dorderio.core.util.setItemName
 import com.dorderio.presentations.R
 
 class ProfileActivity : SearchContainerActivity() {
-    override val layoutResource get() = R.layout.activity_profile
+    override val layoutRes get() = R.layout.activity_profile
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,6 +18,7 @@ import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getBackgroundDarkColor
 import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.util.setIcon
 import com.dorderio.core.util.getExtraFromIntent
 import com.dorderio.core.util.markInvalidated
 import com.dorderio.core.util.showToastRes
@@ -69,10 +70,10 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
     override val spanCount: Int get() = 1
 
-    override fun getItems() = scheduledPosts
+    override fun getCache(): List<ScheduledPost> = scheduledPosts
 
-    override fun getItemLayoutResId(dataIndex: Int) =
-        if (dataIndex == -2) R.layout.item_scheduled_post_comparison_header else R.layout.item_scheduled_post_comparison
+    override fun getItemLayoutId(viewType: Int) =
+        if (viewType == -2) R.layout.item_scheduled_post_comparison_header else R.layout.item_scheduled_post_comparison
 
     /**
      * The project counts as editable exactly when its pages still need loading, which triggers
@@ -83,8 +84,8 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
     override fun createViewHolder(viewType: Int, v: View) =
         if (viewType == -2) HeaderViewHolder(this, v) else ViewHolder(v)
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
 
         updateScheduledPosts.postComparisonList.set(recyclerView)
         updateScheduledPosts.button.leaveAsIs.set(bSkip)
@@ -196,7 +197,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
             // must belong to a loaded page.
             val pageIndex = project.pages.indexOfFirst { it.id == item.pageId }
             val page = project.pages[pageIndex]
-            val pageThumbUrl = page.getThumbUrl("/344/")
+            val pageThumbUrl = page.getUrl("/344/")
 
             if (useNewVersion[i]) {
                 applyButton.setIcon(R.drawable.ic_undo_24dp)
@@ -206,13 +207,14 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
                 // Timestamps are in seconds, so they are multiplied by 1000 for Date;
                 // 1,700,000,000 becomes 1,700,000,000,000 ms.
-                modifiedPostText.text = ScheduledPost.dateFormat.format(Date(page.timestamp * 1000))
+                modifiedPostText.text = ScheduledPost.dateFormat.format(Date(page.lastModified * 1000))
 
                 onLaidOut(i) {
-                    loadImageUrlFrom(
+                    loadImageUrl(
                         url = pageThumbUrl,
                         target = postImage,
-                        placeholder = {
+                        caller = this@ViewHolder,
+                        modification = {
                             if (project.wasCreatedWithoutOpening())
                                 it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
                             loadPageImage(
@@ -225,7 +227,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                                 item.pageId in regeneratedPostIds
                             )
                         },
-                        failure = { success ->
+                        onResult = { _, success ->
                             (recycler as? ProjectScheduleComparisonActivity)?.let { comparisonActivity ->
                                 if (!success && dataPosition == i && item.pageId !in comparisonActivity.regeneratedPostIds) {
                                     // Pings use a one-based page number, so page index 0 is pinged
@@ -242,7 +244,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 modifiedDesignText.visibility = View.VISIBLE
                 designImage.visibility = View.VISIBLE
 
-                modifiedDesignText.text = ScheduledPost.dateFormat.format(Date(page.timestamp * 1000L))
+                modifiedDesignText.text = ScheduledPost.dateFormat.format(Date(page.lastModified * 1000L))
                 modifiedPostText.text = ScheduledPost.dateFormat.format(Date(item.scheduledAt * 1000L))
 
                 // The width is half the list plus 8 dp and the height half the list, so both
@@ -260,13 +262,14 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 }
 
                 onLaidOut(i) {
-                    loadImageUrlFrom(
+                    loadImageUrl(
                         url = pageThumbUrl,
                         target = designImage,
-                        placeholder = {
+                        caller = this@ViewHolder,
+                        modification = {
                             modification(this, it, item.pageId in regeneratedPostIds)
                         },
-                        failure = { success ->
+                        onResult = { _, success ->
                             (recycler as? ProjectScheduleComparisonActivity)?.let { comparisonActivity ->
                                 if (!success && dataPosition == i && item.pageId !in comparisonActivity.regeneratedPostIds) {
                                     comparisonActivity.project.pingMissing(comparisonActivity, pageIndex + 1, page, "/344/")
@@ -275,10 +278,11 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                         }
                     )
 
-                    loadImageUrlFrom(
+                    loadImageUrl(
                         url = item.pageThumbUrl,
                         target = postImage,
-                        placeholder = {
+                        caller = this@ViewHolder,
+                        modification = {
                             withNoCacheIfInvalidated(it, item.pageThumbUrl)
                             modification(this, it, true)
                         }

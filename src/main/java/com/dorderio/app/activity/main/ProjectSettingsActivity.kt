@@ -35,7 +35,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
     var isPublic = false
     var isTeamShared = false
 
-    override val layoutResource: Int
+    override val layoutRes: Int
         get() = R.layout.activity_project_settings
 
     fun updatePrivacyViews() {
@@ -55,8 +55,8 @@ class ProjectSettingsActivity : ToolbarActivity() {
         }
     }
 
-    override fun interceptBack(): Boolean {
-        val result = super.interceptBack()
+    override fun handleBackOnScreen(): Boolean {
+        val result = super.handleBackOnScreen()
 
         // Returning true keeps the screen open; false lets back close it.
         return when {
@@ -90,7 +90,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
                 FirestarterK<Any>(
                     url = "brand/companies/%1\$s/designs/%2\$s".format(getActiveCompanyIdString(), project.encodedId),
                     body = joProject.toRequestBody(),
-                    apiHost = ServerConfig.baseUrl,
+                    server = ServerConfig.baseUrl,
                     method = MethodType.PATCH
                 ) { response ->
                     if (response.statusCode == 200) {
@@ -118,7 +118,8 @@ class ProjectSettingsActivity : ToolbarActivity() {
         }
     }
 
-    override fun registerTestKeys(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
         projectSettings.textField.projectName.set(findViewById<TextInputEditText>(ViewIds.etProjectName)!!)
         projectSettings.textField.description.set(findViewById<TextInputEditText>(ViewIds.etProjectDescription)!!)
         projectSettings.switch.`public`.set(findViewById<Switch>(ViewIds.sPublic)!!)
@@ -135,7 +136,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
 
         // Without an id or pages there is nothing to edit; the fallback empty Project always ends
         // here.
-        if (project.encodedId.isEmpty() || project.pages.isEmpty())
+        if (project.encodedId.isNullOrEmpty() || project.pages.isEmpty())
             finish()
         else {
             with(findViewById<TextInputLayout>(ViewIds.tilName)!!) {
@@ -143,11 +144,11 @@ class ProjectSettingsActivity : ToolbarActivity() {
             }
 
             with(findViewById<TextInputEditText>(ViewIds.etProjectName)!!) {
-                addAfterTextListener { s: CharSequence, _: Int, _: Int, _: Int ->
+                addAfterTextListener { s: CharSequence?, _: Int, _: Int, _: Int ->
                     with(this@ProjectSettingsActivity.findViewById<TextInputLayout>(ViewIds.tilName)!!) {
                         // The counter appears only once the name reaches the limit, e.g. at 255
                         // characters and beyond.
-                        isCounterEnabled = s.length >= counterMaxLength
+                        isCounterEnabled = (s?.length ?: 0) >= counterMaxLength
                     }
                 }
 

@@ -62,7 +62,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
     }
 
     interface SelectionListener {
-        fun getSelectionMode(): SelectionMode
+        val selectionMode: SelectionMode
         fun getSelectionIndex(itemIndex: Int): Int?
         fun onProjectSelected(item: ProjectItem)
         fun onProjectMenu(item: ProjectItem)
@@ -112,7 +112,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
         pagesBackground?.setOnClickListener { withCurrentProjectDetails(false, false, ProjectViewHolderSelectListener(this)) }
 
         // Outside the video flavor the video icon only stays when the activity has no video action yet
-        val hideVideoIcon = isVideoFlavor || (projectsRecycler.activity as? VideoAction.VideoActionHandler)?.let { handler ->
+        val hideVideoIcon = isVideoFlavor || (projectsRecycler.hostActivity as? VideoAction.VideoActionHandler)?.let { handler ->
             if (handler.getVideoAction() == null) {
                 // Asks the activity to supply a video action and keeps the icon visible for now,
                 // since the icon is only hidden once an action already exists.
@@ -142,7 +142,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                 // Captured before the async load so a result that arrives after this holder was
                 // rebound to another row can be ignored.
                 val position = dataPosition
-                val activity = recycler?.activity ?: return
+                val activity = recycler?.hostActivity ?: return
 
                 // Downloads only when asked and when the local path differs from the URL, since
                 // otherwise there is nothing separate to fetch.
@@ -162,7 +162,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                                 // new pages.
                                 pagesView?.text = updated.printablePageCount.formatInt()
                             else
-                                (recycler?.activity).updateProject(updated)
+                                (recycler?.hostActivity).updateProject(updated)
 
                             action(updated)
                         } else if (project.isRawPdf())
@@ -219,7 +219,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
             selectedView?.let { tvSelected ->
                 if (!readOnly) {
                     listener?.let { listener ->
-                        val mode = listener.getSelectionMode()
+                        val mode = listener.selectionMode
                         tvSelected.visibility = if (mode == SelectionMode.MULTI) View.VISIBLE else View.GONE
                         moreButton.visibility = if (mode == SelectionMode.NONE) View.VISIBLE else View.GONE
                         val selectionIndex = listener.getSelectionIndex(i)
@@ -255,7 +255,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                         }
                     else {
                         picasso.cancelRequest(coverImage)
-                        coverImage.setImageDrawable(placeholderDrawable(recycler.activity, Size(300, 150), null))
+                        coverImage.setImageDrawable(placeholderDrawable(recycler.hostActivity, Size(300, 150), null))
                     }
 
                     // Loads pages without downloading, with an empty action; the side effect is
@@ -274,7 +274,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                             item.printProduct?.applyTo(creator, preview = true)
                             if (!isDetached)
                                 scaledSize = creator.fitProject(item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
-                        }) { loaded ->
+                        }) { _, loaded ->
                             // Reloads the page when the cached image doesn't match the size it was requested at
                             val resize: Recycler<ProjectItem>.(RequestCreator) -> Unit = { creator ->
                                 if (item.bypassImageCache)
@@ -299,11 +299,11 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                                     item.printProduct?.applyTo(creator, preview = true)
                                     if (!isDetached)
                                         scaledSize = creator.fitProject(item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
-                                }) { reloaded ->
+                                }) { _, reloaded ->
                                     if (!reloaded && dataPosition == i && !cachedProjectIds.contains(item.getEncodedId()))
-                                        checkInternetConnection(recycler?.activity, recycler?.lifecycleScope) { online ->
+                                        checkInternetConnection(recycler?.hostActivity, recycler?.lifecycleScope) { online ->
                                             if (i == dataPosition)
-                                                recycler?.activity?.let { activity ->
+                                                recycler?.hostActivity?.let { activity ->
                                                     errorText?.setText(if (online) R.string.generating_design_preview else R.string.please_check_your_connection)
                                                     errorText?.fadeIn()
                                                     Project.pingFirstPage(item, activity)
@@ -335,7 +335,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                     recycler?.toolbarActivity?.let { Project.pingFirstPage(item, it) }
             }
         } else if (item is VideoProject) {
-            val extension = (recycler?.activity as? VideoAction.VideoActionHandler)?.getFileExtension(item) ?: item.getAssembledFileExtension()
+            val extension = (recycler?.hostActivity as? VideoAction.VideoActionHandler)?.getFileExtension(item) ?: item.getAssembledFileExtension()
             coverImage.transitionName = item.getId()
             coverImage.setBackgroundColor(if (extension == "gif") Color.TRANSPARENT else Color.BLACK)
             coverImage.clearColorFilter()
@@ -395,7 +395,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                     else if (assembledVideoFile == null && firstSegment != null && firstSegment.isImage())
                         loadImageFile(firstSegment.file, coverImage, modification)
                     else if (assembledVideoFile == null && firstSegment?.isVideo() != true)
-                        loadImageResource(R.drawable.empty_cover, coverImage, this, modification) { _ ->
+                        recycler?.loadImageResource(R.drawable.empty_cover, coverImage, null, this, modification) { _, _ ->
                             if (dataPosition == i) {
                                 val part = firstSegment ?: item.parts.firstOrNull()
                                 coverImage.setColorFilter(part?.color?.let { colorOrNull(6, it) } ?: if (extension == "gif") 0 else Color.BLACK)
@@ -461,7 +461,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
         val count = recycler?.itemCount ?: 0
         // Guards against an empty list, where validPosition could still point at a stale row.
         val project = if (count > 0) validPosition?.let { recycler?.items?.getOrNull(it) } else null
-        return when (listener?.getSelectionMode()) {
+        return when (listener?.selectionMode) {
             SelectionMode.NONE -> {
                 // Only the user's own projects, or non-Project items, can be dragged into folders;
                 // others fall back to the menu, and its click result becomes the return value.

@@ -31,7 +31,7 @@ import com.dorderio.app.model.updateProject
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.ExportFormat
-import com.dorderio.app.utilities.IS_PREMIUM
+import com.dorderio.app.utilities.isPremium as IS_PREMIUM
 import com.dorderio.app.utilities.OurAdList
 import com.dorderio.app.utilities.activeCompanyId
 import com.dorderio.app.utilities.adsDisabled
@@ -74,6 +74,7 @@ import com.dorderio.core.util.snakeToTitle
 import com.dorderio.core.util.toast
 import com.dorderio.presentations.R
 import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.dynamic.VideoEditorActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Collections
@@ -97,7 +98,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
      * Backed by a ConcurrentHashMap so membership checks and edits stay consistent if the
      * selection is touched off the main thread; equality follows ProjectItem equals, not identity.
      */
-    final override val selection: MutableSet<ProjectItem> = Collections.newSetFromMap<ProjectItem>(ConcurrentHashMap())
+    val selection: MutableSet<ProjectItem> = Collections.newSetFromMap<ProjectItem>(ConcurrentHashMap())
 
     var pendingProject: ProjectItem? = null
     var pendingExportFormat: ExportFormat? = null
@@ -114,7 +115,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             openVideoProject(project, null)
         else
             alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
-                okButton { openVideoProject(project) }
+                positiveButton(android.R.string.ok) { openVideoProject(project) }
             }.showAlert()
     }
 
@@ -127,14 +128,14 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
     open fun hasExtraBottomPadding() = false
 
     final override fun addItems(position: Int, items: Collection<ProjectItem>) {
-        super.addItems(position, items)
+        super<PaginatedRecyclerScreenFragment>.addItems(position, items)
         // The cache holds only real projects, never ad placeholders, so reloading from it cannot
         // duplicate ads.
         cacheProjects(this.dataKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun ProjectItem.findProjectViewHolder() = findViewHolder(this) as? ProjectViewHolder<Projects>
+    fun ProjectItem.findProjectViewHolder() = getHolderFor(this) as? ProjectViewHolder<Projects>
 
     override val selectionMode: ProjectViewHolder.SelectionMode
         get() = ProjectViewHolder.SelectionMode.NONE
@@ -190,7 +191,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         setLoadingState(getCompanies(this).count() == 0)
     }
 
-    final override fun createAdItem(position: Int, ad: Ad): ProjectItem = Project().apply {
+    final override fun insertAd(position: Int, ad: Ad): ProjectItem = Project().apply {
         adPosition = position
         this.ad = ad
     }
@@ -236,7 +237,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
      * Premium users still in their trial see no ads. Otherwise the row interval is multiplied by
      * the column count; 5 rows × 2 columns puts an ad every 10 items.
      */
-    final override fun adInterval(): Int =
+    final override val adInterval: Int get() =
         if (IS_PREMIUM && !isTrialOver) 0
         else prefs(null).getInt("prefsKeyProjectsAdRowInterval", 5) * pageCount
 
@@ -257,7 +258,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     final override fun onListChanged() {}
 
-    override fun isAdsActive(): Boolean {
+    override val isAdsActive: Boolean get() {
         if (!IS_PREMIUM || isTrialOver) {
             if (prefs(null).getBoolean("prefsKeyProjectsAdsEnabled", true))
                 return true
@@ -379,7 +380,21 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     open fun onBottomInsetChanged(bottomInset: Int) {}
 
-    final override fun adFor(item: ProjectItem): Ad? = item.adOrNull()
+    final override fun getAd(item: ProjectItem): Ad? = item.adOrNull()
+
+    final override fun findAd(item: ProjectItem): Ad? = getAd(item)
+
+    /** Whether the row [item] stands for an ad rather than a project. */
+    fun isAd(item: ProjectItem) = getAd(item) != null
+
+    /** Takes every ad row out of the list. */
+    final override fun clearAds() {
+        if (items.removeAll { isAd(it) })
+            notifyDataSetChanged()
+    }
+
+    /** The position of the project [item] in the list; -1 for an ad row or an item not in the list. */
+    final override fun indexOfItem(item: ProjectItem): Int = if (isAd(item)) -1 else items.indexOf(item)
 
     fun openVideoProject(project: VideoProject, onResult: ((Intent) -> Unit)? = null) {
         if (useInEditorAfterUpload && brandKitContext != null && hasAssetsInBrandKit && hasPermission("assets_manage")) {
@@ -389,7 +404,15 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             return
         }
 
-        kotlinx.coroutines.c0_2.O0(this, "argProjectId" to project.id)
+        openVideoEditor(project)
+    }
+
+    /** Opens the video editor on [project]; [modify] adds to the extras it is started with. */
+    fun openVideoEditor(project: VideoProject, modify: (Intent.() -> Unit)? = null) {
+        val activity = activity ?: return
+        val intent = AnkoInternals.createIntent(activity, VideoEditorActivity::class.java, arrayOf("argProjectId" to project.id))
+        modify?.invoke(intent)
+        startActivity(intent)
     }
 
     final override fun isSelected(item: ProjectItem) = selection.contains(item)
@@ -402,7 +425,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         else -> {
             // Called only for its side effects; its return value is replaced by the pagination
             // layout.
-            super.getItemLayoutId(viewType)
+            super<PaginatedRecyclerScreenFragment>.getItemLayoutId(viewType)
             R.layout.progress_pagination
         }
     }
@@ -470,7 +493,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         createCustomFormatProject(w, h, url, name)
     }
 
-    final override fun ProjectItem.adOrNull(): Ad? = ad
+    fun ProjectItem.adOrNull(): Ad? = ad
 
     override fun onProjectPagesPress(project: ProjectItem) {
         lifecycleScope.launchOnMain {
@@ -601,7 +624,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         cacheProjects(this.dataKey, nonAdProjects.filterIsInstance<Project>().toMutableList())
     }
 
-    final override fun firstAdIndex(): Int {
+    final override val adOffset: Int get() {
         val drawerActivity = activity as? DrawerActivity
         val item = drawerActivity?.currentItem as? DrawerItem
 
@@ -652,8 +675,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                     pendingProject = videoProject
 
                 // Every video change except a plain update moves the project to the top; an update
-                // does so only when value is true.
-                updateOrInsertProject(videoProject, event.key != "cmdUpdateVideoProject" || event.value == true)
+                // does so only when flag is true.
+                updateOrInsertProject(videoProject, event.key != "cmdUpdateVideoProject" || event.flag == true)
             }
             "cmdDeleteProject" -> deleteProject(event.project!!)
             "cmdDeleteVideoProject" -> deleteProject(VideoProject(event.text!!))
@@ -663,7 +686,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                 }
             }
             "cmdExecuteAction" -> {
-                if (event.hashCode == hashCode())
+                if (event.value == hashCode())
                     lifecycleScope.launchOnMain { executeAction(event) }
             }
             "cmdRestrictedTemplateLoaded" -> {
@@ -679,8 +702,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                 }
 
                 if (item != null) {
-                    if (event.value == false)
-                        // value == false means the on-the-fly JPEG is still missing, so the
+                    if (event.flag == false)
+                        // flag == false means the on-the-fly JPEG is still missing, so the
                         // project is marked as having no preview URL before the row is redrawn.
                         ProjectViewHolder.requestIdsWithoutPreviewUrls.add((item as Project).projectId)
 
@@ -696,7 +719,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                 if (pending != null && (pending == project || pending.isPdf && pending.sourceId == event.text))
                     pendingProject = project
 
-                updateOrInsertProject(project, event.value == true)
+                updateOrInsertProject(project, event.flag == true)
             }
             else -> {
                 if (!screen.name.contains("USER"))
@@ -764,7 +787,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     final override fun hasAnimatedPreviews() = true
 
-    final override fun ProjectItem.adPositionOrDefault(): Int = adPosition ?: -1
+    fun ProjectItem.adPositionOrDefault(): Int = adPosition ?: -1
 
     open fun deleteProject(project: ProjectItem) {
         removeItems { it == project }
@@ -808,9 +831,21 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         startActivityForResult(intent, 9001)
     }
 
-    final override fun ProjectItem.animatedPreviewUrl(): String? {
-        val project = this as? Project
-        return if (project != null && project.hasAnimation) normalizeUrl(project.animationUrl) else null
+    /** The animated preview of a project with an animation; none for other rows. */
+    final override fun getVideoUrl(item: ProjectItem): String? {
+        val project = item as? Project
+        return if (project != null && project.isAnimated) normalizeUrl(project.animationUrl) else null
+    }
+
+    /** The rows whose animated preview is playing (started and not yet stopped). */
+    final override val pendingItems: MutableSet<ProjectItem> = Collections.newSetFromMap(ConcurrentHashMap())
+
+    final override fun isPlaying(item: ProjectItem): Boolean = pendingItems.contains(item)
+
+    /** A row without an animated preview shows its cover: a preview still running on it stops. */
+    final override fun onNotPlayable(item: ProjectItem) {
+        if (pendingItems.remove(item))
+            getViewHolder(item)?.stopPlayback(item)
     }
 
     override val isStopped: Boolean get() = wasStopped
@@ -819,7 +854,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     open val isFolderView: Boolean get() = false
 
-    final override fun shouldShowAds() = isAdsActive() && !adsDisabled()
+    final override val isAdsEnabled: Boolean get() = isAdsActive && !adsDisabled()
 
     final override fun setupPagination() {
         super.setupPagination()

@@ -39,7 +39,7 @@ suspend fun Projects.onEventMainThread(event: Event) {
         val activity = activity ?: return
         val project = VideoProject.createBlank(activity)
         // The blank project is placed first in the list before it is opened for editing.
-        updateOrInsertProject(project, first = true)
+        updateOrInsertProject(project, true)
         openVideoProject(project, null)
     } else {
         // A pendingProject that is neither Project nor VideoProject is ignored.
@@ -73,7 +73,7 @@ suspend fun Projects.onEventMainThread(event: Event) {
                     // Without the required plan, the upgrade screen is shown instead of the team
                     // screen.
                     if (isUpgradeRequired()) {
-                        showUpgrade(activity, "Team Up from projects", null)
+                        showUpgrade("Team Up from projects")
                     } else {
                         // The project is passed by its cache key, not as an object.
                         val params = arrayOf("argProject" to project.getCacheKey())

@@ -11,13 +11,9 @@ internal class ProjectsOpen1(val projects: Projects, val project: VideoProject, 
     override fun invoke(context: BrandKitContext) {
         // The brand kit context is passed as its ordinal, so reordering BrandKitContext changes
         // the meaning of stored values.
-        kotlinx.coroutines.c0_2.O0(
-            projects,
-            arrayOf(
-                "argProjectId" to project.id,
-                "argBrandKitContext" to context.ordinal,
-                "argUseInEditorAfterUploadToBrandKit" to projects.useInEditorAfterUpload
-            )
-        )
+        projects.openVideoEditor(project) {
+            putExtra("argBrandKitContext", context.ordinal)
+            putExtra("argUseInEditorAfterUploadToBrandKit", projects.useInEditorAfterUpload)
+        }
     }
 }

@@ -6,7 +6,6 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.core.base.getString
 import com.dorderio.core.util.Logger2
 import com.dorderio.presentations.R
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 

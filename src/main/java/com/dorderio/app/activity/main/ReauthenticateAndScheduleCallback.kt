@@ -20,10 +20,10 @@ internal class ReauthenticateAndScheduleCallback(
     private val text: String
 ) : (Boolean) -> Unit {
     override fun invoke(userNeedsToGoOnline: Boolean) {
-        if (activity.pendingTargets.isNotEmpty()) {
+        if (!activity.pendingTargets.isNullOrEmpty()) {
             // Twitter targets with an id are checked, but none of them is added to the set
             val twitterTargetsWithSession = LinkedHashSet<SocialTarget>()
-            activity.pendingTargets.forEach {
+            activity.pendingTargets?.forEach {
                 if (it.network == App.TWITTER && it.id != null)
                     it.id!!
             }

@@ -15,10 +15,10 @@ internal class RefetchProjectBlock(
             activity.project = project
 
             if (project != null) {
-                activity.projectTimestamp = project.timestamp
+                activity.projectTimestamp = project.updatedAt
                 // Storing the fresh project in the intent lets a recreated activity start from
                 // this copy.
-                activity.intent?.putExtra("argProject", project.toJsonString())
+                activity.intent?.putExtra("argProject", project.getCacheKey())
             }
 
             val wasTemplate = activity.isTemplate

@@ -83,8 +83,8 @@ interface Registration {
                 if (language.isNotEmpty()) {
                     FirestarterK<JSONArray>(
                         scope = activity.lifecycleScope,
-                        path = "config/languages.json",
-                        cdnUrl = "https://static.assets.example/assets/"
+                        url = "config/languages.json",
+                        server = "https://static.assets.example/assets/"
                     ) { response ->
                         response.result?.let {
                             // The supported-language list is stored only if the result parses as a

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.Intent
 import androidx.core.os.bundleOf
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.ServerUrls
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.insertProject
@@ -57,8 +57,8 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
                                 )
                             } else {
                                 // Printability is unknown, ask the server before continuing
-                                showProgress(R.string.loading)
-                                val response = repository.request("brand/designs/${project.encodedId}", baseUrl = ServerUrls.baseUrl())
+                                showProgressDialog(R.string.loading)
+                                val response = repository.request("brand/designs/${project.encodedId}", baseUrl = ServerConfig.baseUrl())
                                 // The activity may have been destroyed during the request, so the
                                 // result is dropped then.
                                 if (isAlive) {

@@ -12,7 +12,7 @@ suspend fun SchedulePostActivity.handleScheduleEditResponse(response: ApiRespons
             // Errors are shown only when the user is online, with one toast per target.
             if (!userNeedsToGoOnline())
                 targets.forEach {
-                    showToastMessage(com.dorderio.core.base.getString(R.string.could_not_schedule_post_for_s1_on_s2, it.name, it.networkName))
+                    showToastMessage(com.dorderio.core.base.getString(R.string.could_not_schedule_post_for_s1_on_s2, it.name, it.network.title))
                 }
         }
     }

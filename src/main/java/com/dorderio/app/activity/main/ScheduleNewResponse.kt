@@ -9,7 +9,7 @@ suspend fun SchedulePostActivity.handleScheduleNewResponse(response: ApiResponse
         200 -> hasChanges = false
         else -> {
             targets.forEach {
-                showToastMessage(com.dorderio.core.base.getString(R.string.could_not_schedule_post_for_s1_on_s2, it.name, it.networkName))
+                showToastMessage(com.dorderio.core.base.getString(R.string.could_not_schedule_post_for_s1_on_s2, it.name, it.network.title))
             }
         }
     }

@@ -101,7 +101,7 @@ import kotlin.math.abs
  */
 fun SchedulePostActivity.onItemsSet(wasEmpty: Boolean) {
     // Refresh only when the list flips between empty and non-empty.
-    if (wasEmpty != isEmpty)
+    if (wasEmpty != isEmpty())
         refresh()
 
     updateViews()
@@ -412,7 +412,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     /**
      * The apply and delete menu only shows for an existing post that is not being duplicated.
      */
-    override fun getMenuRes() = if (item != null && !isDuplicating) R.menu.apply_and_delete else 0
+    override val menuRes get() = if (item != null && !isDuplicating) R.menu.apply_and_delete else 0
 
     override fun hasCollapsingToolbar() = true
 
@@ -505,11 +505,11 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     }
 
     fun loadPreview(initial: Boolean = false, retry: Boolean = false) {
-        val screenSize = screenSize()
+        val screenSize = screenSize
         // Post image size fitted to the screen below the toolbar, used to size the placeholder and
         // resize.
         val postSize = item?.size?.let { size ->
-            Size(size.width, size.height).scaledToFit(Size(screenSize.x, screenSize.y - ToolbarActivity.toolbarHeight))
+            Size(size.width, size.height).scaledToFit(Size(screenSize.x, screenSize.y - ToolbarActivity.actionBarHeight))
         }
         val item = item
 
@@ -520,7 +520,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             val design = project.designs.getOrNull(index)
             val designSize = design?.let {
                 Size(it.width, it.height).scaledToFit(
-                    Size(if (isRescheduleNeeded()) screenSize.x / 2 else screenSize.x, screenSize.y - ToolbarActivity.toolbarHeight),
+                    Size(if (isRescheduleNeeded()) screenSize.x / 2 else screenSize.x, screenSize.y - ToolbarActivity.actionBarHeight),
                     1f
                 )
             }
@@ -734,7 +734,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         }
     }
 
-    override fun onTargetsAddedOrUpdated(added: ArrayList<SocialTarget>, updated: ArrayList<SocialTarget>) {
+    override fun onTargetsUpdated(added: ArrayList<SocialTarget>, updated: ArrayList<SocialTarget>) {
         updated.forEach { target ->
             addOrUpdateItem(target) { it.network == target.network && it.socialId == target.socialId }
         }
@@ -771,7 +771,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         else -> 0
     }
 
-    override fun getItemLayoutRes(viewType: Int) = when (viewType) {
+    override fun getItemLayoutId(viewType: Int) = when (viewType) {
         2 -> R.layout.item_social_page_add_empty
         1 -> R.layout.item_social_page_add
         else -> R.layout.item_social_page
@@ -780,7 +780,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     override fun isEmpty(): Boolean =
         super.isEmpty() || items.firstOrNull()?.network == App.THIS
 
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder = when (viewType) {
+    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<SocialTarget> = when (viewType) {
         2 -> AddEmptyViewHolder(v)
         1 -> AddViewHolder(v)
         else -> ViewHolder(v)
@@ -794,7 +794,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             // Targets that can't post in any way are reminders and show a notification icon
             // instead of the profile picture.
             if (!item.network.canPostDirectly && !item.network.canPostViaApi) {
-                cancelImageLoad(imageView)
+                cancelImage(imageView)
                 imageView.setImageDrawable(
                     tint(
                         drawable(R.drawable.ic_notifications_24dp, this@SchedulePostActivity),
@@ -1083,7 +1083,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     }
 
     override fun onEventMainThread(event: Event) {
-        when (event.type) {
+        when (event.command) {
             "cmdScheduledTimeRemoved" -> {
                 // Events keep the list in step with the times screen, using the index it reports.
                 times.removeAt(event.number)
@@ -1118,7 +1118,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                 times[event.number].timeInMillis = (event.obj as Calendar).timeInMillis
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
-                if (event.text == project.remoteId && event.id == project.designs.getOrNull(itemIndex)?.id) {
+                if (event.text == project.remoteId && event.delay == project.designs.getOrNull(itemIndex)?.id) {
                     loadPreview(retry = event.flag == false)
                 }
             }
@@ -1126,7 +1126,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         }
     }
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         // Only acts when the offset crosses -4 in either direction.
         val changed = isRescheduleNeeded() && (if (this.verticalOffset < -4) verticalOffset >= -4 else verticalOffset < -4)
 

@@ -14,10 +14,10 @@ import org.json.JSONObject
 internal fun DesignEditorActivity.showAttachDesignInfoDialog(
     sizeString: String,
     logFile: File?,
-    reason: String,
+    reason: String?,
     joData: JSONObject?,
     pageId: Long,
-    error: String
+    error: String?
 ) = showAlertCompat(
     alertCompatMessage(com.dorderio.core.base.getString(R.string.would_you_like_to_attach_the_design_info_incurring_s_q,
         sizeString), getTextResource(R.string.attach_design_info_q), AttachDesignInfoAlert(logFile, this, reason, joData, pageId, error))

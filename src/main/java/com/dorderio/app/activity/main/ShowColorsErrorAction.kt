@@ -6,7 +6,7 @@ internal class ShowColorsErrorAction(private val activity: DesignEditorActivity)
     override fun invoke(e: Throwable) {
         // An empty colour list is still posted, so the colours UI shows instead of waiting. The
         // error is then logged.
-        Event("cmdShowColors", ArrayList()).postDelayed(0L)
+        Event("cmdShowColors", payload = ArrayList<Int>()).postDelayed(0L)
         activity.reportError("editor_error", e, null)
     }
 }

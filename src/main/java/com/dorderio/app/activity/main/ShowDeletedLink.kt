@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import org.jetbrains.anko.startActivity
 import android.widget.TextView
 import com.dorderio.app.activity.WebContainerActivity
 

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import kotlin.jvm.functions.Function1
 
 /**
  * Sends the user to support from the size mismatch dialog.

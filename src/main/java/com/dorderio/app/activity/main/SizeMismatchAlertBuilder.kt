@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.core.base.getString
 import com.dorderio.presentations.R
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 

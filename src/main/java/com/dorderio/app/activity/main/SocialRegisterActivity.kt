@@ -35,8 +35,8 @@ class SocialRegisterActivity : SignInActivity(), Registration {
 
     override val activity: SignInActivity get() = this
 
-    override val privacyText: TextView get() = findViewById(ViewIds.tvPrivacy)
-    override val termsText: TextView get() = findViewById(ViewIds.tvTerms)
+    override val privacyPolicyText: TextView get() = findViewById(ViewIds.tvPrivacy)
+    override val termsOfServiceText: TextView get() = findViewById(ViewIds.tvTerms)
     override val privacyLayout: LinearLayout get() = findViewById(ViewIds.llPrivacy)
     override val termsLayout: LinearLayout get() = findViewById(ViewIds.llTerms)
     override val emailConsentCheckBox: CheckBox get() = findViewById(ViewIds.cbEmailNotifications)

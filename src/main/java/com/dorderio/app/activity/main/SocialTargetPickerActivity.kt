@@ -51,7 +51,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
      * Selection is checked against the set rather than the position, so it stays right when items
      * are reordered or added.
      */
-    override fun isItemSelected(position: Int) = selectedTargets.contains(items[position])
+    override fun isPositionHighlighted(position: Int) = selectedTargets.contains(items[position])
 
     override fun onCreateFromBundle(bundle: Bundle?) {
         super.onCreateFromBundle(bundle)
@@ -159,15 +159,15 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
         }
     }
 
-    override fun doInitialRefreshFromNetwork(): Boolean = false
+    override val refreshesFromNetwork: Boolean get() = false
 
-    override fun swipeRefreshEnabled(): Boolean = false
+    override fun isRefreshable(): Boolean = false
 
-    override fun paginationEnabled(): Boolean = false
+    override val isPaginated: Boolean get() = false
 
     override fun refreshFromNetwork() = Unit
 
-    override fun setItems(data: Collection<SocialTarget>) {
+    override fun setItems(data: Collection<SocialTarget>?) {
         super.setItems(data)
 
         // Visibility is switched on the main thread after the items are set, so isEmpty() reflects
@@ -205,12 +205,12 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
             // the icon on a reused row.
             if (!item.app.canPublish && !item.app.canShare) {
                 imageView.apply {
-                    activity.cancelImageLoad(this)
+                    activity.cancelImage(this)
                     setImageDrawable(Logger2.tinted(getDrawable(R.drawable.ic_notifications_24dp, activity), activity.getIconInactiveColor()))
                 }
                 nameText.setText(R.string.reminders)
             } else {
-                loadImage(item.imageUrl, imageView, {
+                loadImage(item.imageUrl, imageView, modification = {
                     it.fit().centerCrop().transform(KeyedTransformation("network")).placeholderAndError(R.drawable.avatar_placeholder_circle)
                 })
                 nameText.text = item.name

@@ -104,6 +104,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   val stickerView: StickerView
     get() = findCachedViewById(com.dorderio.app.R.id.stickerView) as StickerView
 
+  /** The id of the selected sticker, which picked media replaces; null when none is selected. */
+  val selectedStickerId: String?
+    get() = stickerView.currentSticker?.id
+
   var textScale = 1f
 
   /**
@@ -124,7 +128,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     if (pendingDownloads.isEmpty()) {
-      setLoadingState(false)
+      setLoading(false)
 
       if (licensed && shoppingCart.isEmpty())
         licensed = false
@@ -141,7 +145,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
    * Starts from the base actions and strips the types collected below. Layers and Group are never
    * offered here.
    */
-  final override fun getApplicableActionsForElements(editorElements: List<EditorElement>, menu: Boolean): List<ElementAction> {
+  final override fun getApplicableActionsForElements(editorElements: List<EditorElement>, menu: Boolean): MutableList<ElementAction> {
     return super.getApplicableActionsForElements(editorElements, menu).toMutableList().also { list ->
       // Action types that are not offered for the current selection
       val types = mutableListOf(ElementActionType.Layers, ElementActionType.Group)
@@ -511,7 +515,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     when (event.command) {
       "cmdElementSelected" -> {
         if (selectedStickerId == null)
-          closePanel()
+          closePullOutPicker()
 
         val element = payload as EditorElement
 
@@ -553,7 +557,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
           ElementType.text -> {
             val textSizeSp = StandardText.valueOf(element.id).textSizeSp
-            val fontSize = if (textSizeSp == 0f) 0f else displayMetrics().scaledDensity * textSizeSp
+            val fontSize = if (textSizeSp == 0) 0f else displayMetrics.scaledDensity * textSizeSp
             val family = FontCatalog.families.first()
             val fontSettings = FontSettings(family, family.variantName(400, false)!!)
             val sticker = TextSticker(TextSettings(fontSettings, fontSize), resString(R.string.double_tap_on_text_to_edit))
@@ -610,7 +614,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             val separator = { asset: BrandKitElement -> asset.toString() }.toString()
             Exception("License ${licenseable.purchaseJson} returned invalid assets: ${brandKitElements.joinToString(separator)}").let {
               reportException(it)
-              trackError("editor_error", it, null)
+              reportError("editor_error", it, null)
             }
           }
         }
@@ -638,7 +642,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         val context = secondaryPayload as? BrandKitContext
         if (context != null && context.isForEditor()) {
           if (selectedStickerId == null)
-            closePanel()
+            closePullOutPicker()
 
           when (payload) {
             is BrandKitText -> {
@@ -720,7 +724,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           return
 
         if (selectedStickerId == null)
-          closePanel()
+          closePullOutPicker()
 
         hideOverlays(null, true)
 
@@ -742,7 +746,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
   }
 
-  final override fun showFeedback(message: String, error: String, json: JSONObject) {
+  fun showFeedback(message: String, error: String, json: JSONObject) {
     contactSupport(Support.LIVE_BUG, true) {
       it.put("error_type", error)
       it.put("error_message", message)
@@ -1007,7 +1011,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
   }
 
-  final override fun updateStickerElement(sticker: Sticker) {
+  fun updateStickerElement(sticker: Sticker) {
     updateElement(toEditorElement(sticker))
   }
 
@@ -1020,7 +1024,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       return true
 
     if (supportFragmentManager.backStackEntryCount <= 0) {
-      if (closeOverlay() || closePanel())
+      if (closeOverlay() || closePullOutPicker())
         return true
 
       if (clearSelection(false)) {
@@ -1032,10 +1036,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     return false
   }
 
-  final override fun setLoadingState(loading: Boolean) {
+  final override fun setLoading(loading: Boolean) {
     // Loading changes are suppressed while any download or license request is pending.
     // completeStickerDownload then clears the loading state when the last download finishes.
-    if (pendingDownloads.isEmpty() && pendingLicenseRequests.isEmpty()) super.setLoadingState(loading)
+    if (pendingDownloads.isEmpty() && pendingLicenseRequests.isEmpty()) super.setLoading(loading)
   }
 
   final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1046,7 +1050,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       val result: CropImageView.CropResult = data?.getParcelableExtra<CropImage.ActivityResult>("CROP_IMAGE_EXTRA_RESULT") ?: return
       val newRect = result.cropRect ?: return
       val sticker = stickerView.currentSticker as? DrawableSticker ?: return
-      val cropAction = elementActions.firstOrNull { it.type == ElementActionType.Crop } ?: return
+      val cropAction = items.firstOrNull { it.type == ElementActionType.Crop } ?: return
 
       val stickerWidth = sticker.media.size.currentWidth
       val stickerHeight = sticker.media.size.currentHeight

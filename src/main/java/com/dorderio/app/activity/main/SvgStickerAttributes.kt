@@ -45,9 +45,9 @@ private suspend fun DrawableSticker.applySvgStickerAttributes(
                 .substringBefore(suffix)
                 .substringBeforeLast(suffix.last()) + colorSuffixStr
 
-            // The first entry of SVG_COLOR_ATTRIBUTES found in the element wins; when none is
+            // The first entry of SVG_FILL_ATTRIBUTES found in the element wins; when none is
             // found the name "color" is searched for.
-            val attribute = StickerViewEditorActivity.SVG_COLOR_ATTRIBUTES.find {
+            val attribute = StickerViewEditorActivity.SVG_FILL_ATTRIBUTES.find {
                 attributes.contains("$generalAttrPrefix$it$attrValueSeparator") ||
                         attributes.contains("$prefix$it$attrValueSeparator")
             } ?: "color"
@@ -112,7 +112,7 @@ private suspend fun DrawableSticker.applySvgStickerAttributes(
                     index
                 else
                     vectorFills.firstOrNull { it.color == colorHex }?.index ?:
-                    ((vectorFills.map { if (it.opacity != null) it.index else -1 }.maxOrNull() ?: -1) + 1)
+                    ((vectorFills.map { if (it.originalOpacity != null) it.index else -1 }.maxOrNull() ?: -1) + 1)
 
             vectorFills += DrawableSticker.VectorFill(i, colorHex, opacity, strokeOpacity)
 
@@ -130,21 +130,21 @@ private suspend fun DrawableSticker.applySvgStickerAttributes(
     // Order of the three passes is fixed: CSS rules, then style attributes, then inline
     // attributes.
     collectVectorFills(
-        matcher = StickerViewEditorActivity.SVG_STYLE_PATTERN.matcher(svg),
+        matcher = StickerViewEditorActivity.CSS_FILL_PATTERN.matcher(svg),
         prefix = "{", suffix = "}",
         generalAttrPrefix = ';', attrValueSeparator = ':',
         colorSuffix = ';'
     )
 
     collectVectorFills(
-        matcher = StickerViewEditorActivity.SVG_EMBEDDED_STYLE_PATTERN.matcher(svg),
+        matcher = StickerViewEditorActivity.STYLE_ATTRIBUTE_FILL_PATTERN.matcher(svg),
         prefix = "style='", suffix = "'",
         generalAttrPrefix = ';', attrValueSeparator = ':',
         colorSuffix = ';'
     )
 
     collectVectorFills(
-        matcher = StickerViewEditorActivity.SVG_BLOCK_PATTERN.matcher(svg),
+        matcher = StickerViewEditorActivity.SVG_TAG_FILL_PATTERN.matcher(svg),
         prefix = "<", suffix = "/>",
         generalAttrPrefix = ' ', attrValueSeparator = '=',
         colorPrefix = '\'', colorSuffix = '\''
@@ -160,26 +160,26 @@ private suspend fun DrawableSticker.applySvgStickerAttributes(
         this.vectorFills = null
 
         svgText =
-            if (firstVectorElement.opacity == null)
+            if (firstVectorElement.originalOpacity == null)
                 firstVectorElement.color
             else
                 parseColorOrNull(6, firstVectorElement.color)?.let { color ->
                     "#%08X".format(
                         ColorUtils.setAlphaComponent(
                             color,
-                            (firstVectorElement.opacity * 255).roundToInt()
+                            (firstVectorElement.originalOpacity * 255).roundToInt()
                         ).toUInt().toLong()
                     )
                 }
 
         svgCacheKey =
-            if (firstVectorElement.strokeOpacity == null)
+            if (firstVectorElement.originalStrokeOpacity == null)
                 null
             else
                 strokeColors.firstOrNull()
 
         cachedOpacity =
-            if (firstVectorElement.strokeOpacity == null)
+            if (firstVectorElement.originalStrokeOpacity == null)
                 null
             else
                 minStrokeWidth
@@ -190,7 +190,7 @@ private suspend fun DrawableSticker.applySvgStickerAttributes(
         // The colour used most often among real fills becomes the main colour; ties go to
         // whichever maxByOrNull meets first.
         svgText =
-            vectorFills.filter { it.opacity != null }
+            vectorFills.filter { it.originalOpacity != null }
                 .groupingBy { it.color }
                 .eachCount().maxByOrNull { it.value }?.key
 

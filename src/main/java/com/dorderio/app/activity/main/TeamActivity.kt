@@ -7,7 +7,7 @@ import com.dorderio.app.activity.SkippableContainerActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.project
-import com.dorderio.app.utilities.updateUserProfile
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.setWindowInsetPaddingSimple
 import com.dorderio.core.base.sharedPreferences
 import com.dorderio.core.base.stringSet
@@ -21,10 +21,10 @@ import com.dorderio.core.util.withArgs
 class TeamActivity : SkippableContainerActivity() {
     override val layoutRes get() = if (isInCompanyFlow) R.layout.activity_container_with_skip else R.layout.activity_container_toolbar
 
-    override fun onPostCreateView(savedInstanceState: Bundle?) {
-        super.onPostCreateView(savedInstanceState)
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
+        super.onCreateFromBundle(savedInstanceState)
 
-        appBarLayout?.setWindowInsetPaddingSimple(applyBottom = false)
+        appBarLayout?.setWindowInsetPaddingSimple(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class TeamActivity : SkippableContainerActivity() {
                 // false for an existing key.
                 if (seen.add(pageKey)) {
                     // The whole seen set is sent, not just the new key.
-                    updateUserProfile(jo = JSONObject().put("seen_pages", JSONArray().apply { seen.forEach { put(it) } }))
+                    updateUserDetails(emptyArray(), joParams = JSONObject().put("seen_pages", JSONArray().apply { seen.forEach { put(it) } }))
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.dorderio.app.model.Event
 object TextSizeChange : (Any?, Any?)->Unit {
     override fun invoke(value: Any?, finish: Any?) {
         (value as Number).toFloat().let {
-            Event("cmdTextSizeChanged", other = finish as Boolean, pixels = it).postDelayed(0L)
+            Event("cmdTextSizeChanged", flag = finish as Boolean, progress = it).postDelayed(0L)
         }
     }
 }

@@ -9,18 +9,18 @@ class ToolMenuOnAction(private val editor: EditorActivity) : (TapTargetAction) -
      * Does nothing while an element is selected or when the action is not CLICK.
      */
     override fun invoke(it: TapTargetAction) {
-        if (editor.selectedElement() == null) {
+        if (editor.selectedElement == null) {
             if (it == TapTargetAction.CLICK) {
                 editor.run {
-                    if (isPanelOpen) {
+                    if (sheetFragment != null) {
                         // An open panel is closed and the selection cleared before the tool menu
                         // is toggled.
-                        closePanel()
+                        closePullOutPicker()
                         clearSelection()
                     }
                 }
 
-                editor.toggleToolMenu()
+                editor.toggleToolMenuOn(!editor.canEdit)
             }
         }
     }

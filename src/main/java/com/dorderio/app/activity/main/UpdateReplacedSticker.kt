@@ -11,7 +11,7 @@ fun StickerViewEditorActivity.updateReplacedSticker(originalType: DrawableSticke
     // The editor element is refreshed only when the sticker type changed or the background-removed
     // state differs from the media's.
     if (originalType != stickerToReplace.type || originallyBackgroundRemoved != media.backgroundRemoved)
-        EditorActivity.updateElement(this, toEditorElement(stickerToReplace))
+        updateElement(toEditorElement(stickerToReplace))
     if (recordReplace)
         this.updateStickerElement(stickerToReplace)
 

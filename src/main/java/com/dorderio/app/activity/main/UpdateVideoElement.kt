@@ -16,6 +16,6 @@ internal suspend fun AsyncContext<DesignEditorActivity>.updateVideoElement(e: Ed
     // Built off the UI thread and only applied inside uiThread.
     val elementActions = EditorActivity.elementActions(3, owner, null, false)
     uiThread {
-        it.setElementActions(elementActions)
+        it.setItems(elementActions)
     }
 }

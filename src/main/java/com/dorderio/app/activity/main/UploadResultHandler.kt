@@ -4,7 +4,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.utilities.hasFeature
 import com.dorderio.app.utilities.isInCompanyFlow
-import com.dorderio.app.utilities.pickBrandKitContext
+import com.dorderio.app.utilities.selectBrandKit
 import com.dorderio.app.utilities.reportError
 import com.dorderio.core.base.getActivity
 import com.dorderio.core.util.alertCompat
@@ -12,9 +12,10 @@ import com.dorderio.core.util.showAlertDialog
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
 import java.io.IOException
-import kotlinx.coroutines.c0_2
+import com.dorderio.dynamic.VideoEditorActivity
+import org.jetbrains.anko.internals.AnkoInternals
 
-class UploadResultHandler(private val activity: DesignEditorActivity, private val replacingYouTubeVideo: Boolean) : (uploadedVideo: VideoProject?, e: Throwable?) -> Unit {
+class UploadResultHandler(private val activity: DesignEditorActivity, private val replacingYouTubeVideo: Boolean) : (VideoProject?, Throwable?) -> Unit {
 
     override fun invoke(uploadedVideo: VideoProject?, e: Throwable?) {
         // Clears the cancel-on-dismiss listener first so that dismissing the dialog once the
@@ -28,8 +29,9 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
         if (uploadedVideo != null && replacingYouTubeVideo) {
             activity.alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
                 positiveButton(com.stripe.android.R.string.edit) {
-                    c0_2.N0(
+                    AnkoInternals.internalStartActivity(
                         activity,
+                        VideoEditorActivity::class.java,
                         "argProjectId" to uploadedVideo.id,
                         "argYouTube" to true
                     )
@@ -46,11 +48,12 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
         } else if (uploadedVideo != null && isInCompanyFlow() && hasFeature("assets_manage")) {
             // The user first chooses a brand kit context, and the edit and add choices both use
             // that context; the dialog only appears after a choice is made.
-            activity.pickBrandKitContext(out = true, BrandKitContext.editorContext) { uploadToBrandKitContext ->
+            activity.selectBrandKit(callOnDismiss = true, BrandKitContext.editorContext) { uploadToBrandKitContext ->
                 activity.alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
                     positiveButton(com.stripe.android.R.string.edit) {
-                        c0_2.N0(
+                        AnkoInternals.internalStartActivity(
                             activity,
+                            VideoEditorActivity::class.java,
                             "argProjectId" to uploadedVideo.id,
                             "argBrandKitContext" to uploadToBrandKitContext.ordinal,
                             "argUseInEditorAfterUploadToBrandKit" to true
@@ -70,8 +73,9 @@ class UploadResultHandler(private val activity: DesignEditorActivity, private va
             // Without company asset rights the video always goes to the user's own editor assets.
             activity.alertCompat(R.string.edit_your_videos_for_free_using_our_video_editor, null) {
                 positiveButton(com.stripe.android.R.string.edit) {
-                    c0_2.N0(
+                    AnkoInternals.internalStartActivity(
                         activity,
+                        VideoEditorActivity::class.java,
                         "argProjectId" to uploadedVideo.id,
                         "argBrandKitContext" to BrandKitContext.EDITOR_USER_ASSETS.ordinal,
                         "argUseInEditorAfterUploadToBrandKit" to true

@@ -34,14 +34,14 @@ class AllTemplates : TemplatesOverview() {
             if (preselectedCollection != null) { // Printable, social media or automated collection category
                 return when (preselectedCollection) {
                     TemplateCollection.PRINTABLES -> formatCategory.isPrintable
-                    TemplateCollection.SOCIAL_MEDIA -> formatCategory.isSocialMedia
+                    TemplateCollection.SOCIAL_MEDIA -> formatCategory.isSocial
                     TemplateCollection.AUTOMATED -> formatCategory.isAutomated
                     else -> true
                 }
             }
             return true
-        } else if (preselectedCollection!!.formatKeys!!.contains(formatCategory.categoryName) ||
-            formatCategory.formats.any { preselectedCollection!!.formatKeys!!.contains(it.categoryName) }
+        } else if (preselectedCollection!!.formatKeys!!.contains(formatCategory.name) ||
+            formatCategory.formats.any { preselectedCollection!!.formatKeys!!.contains(it.name) }
         )
             return true
 

@@ -31,6 +31,7 @@ import com.dorderio.app.model.updateCachedProject
 import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.app.utilities.*
 import com.dorderio.app.utilities.canUseCustomFormats as allowsCustomFormats
+import com.dorderio.app.utilities.isInCompanyFlow as isCampaignUser
 import com.dorderio.app.utilities.isPrintEnabled
 import com.dorderio.app.utilities.isPrintEnabled as printSizesEnabled
 import com.dorderio.app.utilities.test.create
@@ -117,8 +118,8 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
     private val isAllTemplates: Boolean
         get() {
-            val app = app
-            if (showAll || app == null || app.showsAllTemplates()) {
+            val app = microApp
+            if (showAll || app == null || app.showAllTab) {
                 return when (collection) {
                     null,
                     TemplateCollection.ALL,
@@ -151,11 +152,11 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             skipEmptyCheck = false
             false
         } else project?.isLocked == true
-                || sizeRepository.printSizes.isEmpty() && printSizesEnabled && (showAll || !isEnterpriseUser)
+                || sizeRepository.getPrintSizes().isEmpty() && printSizesEnabled && (showAll || !isEnterpriseUser)
                 || (if (showAll && isStaff)
-            formatsRepository.defaultCategories()
+            formatsRepository.getDefaultFormatSections()
         else
-            formatsRepository.categories()
+            formatsRepository.readFormatsSections()
             ).isEmpty()
 
     /**
@@ -164,7 +165,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
      */
     private suspend fun onRefreshed(voluntaryRefresh: Boolean, updated: Boolean, success: Boolean) {
         suspend fun getPrintSizesStructure() = withContext(backgroundDispatcher) {
-            sizeRepository.printSizes.toList()
+            sizeRepository.getPrintSizes().toList()
         }
 
         if (!voluntaryRefresh) {
@@ -210,14 +211,14 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             return
 
         if (!showAll) {
-            val app = app
-            if (app != null && !app.supportsPrint())
+            val app = microApp
+            if (app != null && !app.hasPrintableFormats)
                 return
         }
 
         val printSizes = getPrintSizesStructure()
 
-        if (!sizeRepository.refresh().success)
+        if (!sizeRepository.fetchStandardSizes().success)
             return
 
         if (printSizes != getPrintSizesStructure())
@@ -246,12 +247,12 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
                 // Formats whose key ends in "_ALL_FORMATS" are labelled with the category name,
                 // not their own name.
-                val formatName = if (selectedFormat != null && selectedFormat.key.endsWith("_ALL_FORMATS"))
+                val formatName = if (selectedFormat != null && selectedFormat.key?.endsWith("_ALL_FORMATS") == true)
                     category.name
                 else if (selectedFormat != null && selectedFormat.name.isNotEmpty())
                     selectedFormat.name
                 else
-                    selectedFormat?.sizeDescription ?: category.name
+                    selectedFormat?.dimensionsText?.takeIf { it.isNotEmpty() } ?: category.name
 
                 arrayListOf(
                     SuggestionAdapter.SearchItem(
@@ -388,7 +389,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                     if (sizeRepository.categories.isEmpty() || sizeRepository.sizeLimits.isEmpty()) {
                         setMainProgressVisibility(View.VISIBLE)
                         lifecycleScope.launch {
-                            sizeRepository.refresh()
+                            sizeRepository.fetchStandardSizes()
                             setMainProgressVisibility(View.GONE)
                         }
                     } else {
@@ -460,7 +461,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
             "cmdStartTemplateAutomationActivity" -> {
                 if (event.flag == true && isVisibleToUser && isAlive) {
-                    val key = event.stringValue
+                    val key = event.text
                     val category = if (key != null) categories.firstOrNull { it.key == key } else null
 
                     if (category != null && category.isAutomated) {
@@ -516,7 +517,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 val message = event.data as? AutomationMessage ?: return
 
                 if (message.userId != null && message.campaignId != null) {
-                    categories.firstOrNull { it.id == message.campaignId }?.isAutomationRunning = false
+                    categories.firstOrNull { it.id == message.campaignId.toString() }?.isAutomationRunning = false
 
                     if (event.flag == false)
                         refreshFromNetwork(true)
@@ -529,7 +530,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 if (message.userId != userId || message.campaignId == null)
                     return
 
-                val category = categories.firstOrNull { it.id == message.campaignId } ?: return
+                val category = categories.firstOrNull { it.id == message.campaignId?.toString() } ?: return
                 category.automationProgress = event.number
             }
 
@@ -745,7 +746,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             }
 
             if (project?.isLocked == true) {
-                val refreshedProject = designRepository.service.getProject(project!!.id)
+                val refreshedProject = designRepository.getProject(project!!.getEncodedId())
 
                 if (refreshedProject != null) {
                     project = refreshedProject
@@ -759,8 +760,8 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 }
             }
 
-            val result = formatsRepository.fetch(
-                if (showAll && isStaff) "dorderio" else userCompanyId,
+            val result = formatsRepository.fetchFormats(
+                if (showAll && isStaff) "dorderio" else userCompanyId(),
                 voluntaryRefresh,
                 lifecycleScope
             )
@@ -778,13 +779,13 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             if (result.success && Cache.accountData == null) {
                 activity?.let {
                     ensureCacheLoaded(it, false) {
-                        onRefreshed(voluntaryRefresh, result.updated, result.success)
+                        onRefreshed(voluntaryRefresh, result.changed, result.success)
                     }
                 }
                 return@launchOnMain
             }
 
-            onRefreshed(voluntaryRefresh, result.updated, result.success)
+            onRefreshed(voluntaryRefresh, result.changed, result.success)
         }
     }
 
@@ -800,14 +801,14 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         }
 
         val emptyFormats = if (showAll && isStaff)
-            !formatsRepository.hasDefaultCategories()
+            !formatsRepository.hasDefaultFormatSections()
         else
-            !formatsRepository.hasCategories()
+            !formatsRepository.hasFormatSectionsForCurrent()
 
         if (emptyFormats) {
             launchOnMain(lifecycleScope) {
                 val isEmptyCache = withContext(backgroundDispatcher) {
-                    if (showAll && isStaff) formatsRepository.defaultCategories() else formatsRepository.categories()
+                    if (showAll && isStaff) formatsRepository.getDefaultFormatSections() else formatsRepository.readFormatsSections()
                 }.isEmpty()
 
                 if (isEmptyCache)
@@ -819,9 +820,9 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         }
 
         val cachedCategories = if (showAll && isStaff)
-            formatsRepository.defaultCategories()
+            formatsRepository.getDefaultFormatSections()
         else
-            formatsRepository.categories()
+            formatsRepository.readFormatsSections()
 
         if (cachedCategories.isEmpty()) {
             // A refresh that is not visible to the user is treated as voluntary, and the cache is
@@ -837,16 +838,16 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         val wasEmpty = pages.isEmpty()
         fillPagerFromCache()
 
-        val companyId = if (showAll && isStaff) "dorderio" else userCompanyId
+        val companyId = if (showAll && isStaff) "dorderio" else userCompanyId()
 
         if (isSearchVisible)
             refreshFromNetwork(false)
-        else if (showAll && isStaff || !formatsRepository.needsRefresh(companyId)) {
+        else if (showAll && isStaff || !formatsRepository.areFormatSectionsTooOld(companyId)) {
             // Print users with no measure unit and no known country need a fetch to get
             // locale-dependent sizes.
             if (isPrintEnabled && !userPrefs.contains("paper_measure_unit") && Cache.countryCode() == null)
                 refreshFromNetwork(true)
-            else if (formatsRepository.categoriesFor(companyId).any { it.isOutdated })
+            else if (formatsRepository.readFormatsSections(companyId).any { it.isOutdated })
                 refreshFromNetwork(true)
             else if (Cache.accountData == null && !isPreviewMode) {
                 activity?.let {
@@ -869,18 +870,18 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                         }
 
                         if (wasEmpty)
-                            formatsRepository.preload(lifecycleScope, companyId, false)
+                            formatsRepository.fetchAllFormatsTemplates(lifecycleScope, companyId, false)
                     }
                 }
             } else if (wasEmpty)
-                formatsRepository.preload(lifecycleScope, companyId, false)
+                formatsRepository.fetchAllFormatsTemplates(lifecycleScope, companyId, false)
         } else
             refreshFromNetwork(true)
 
         checkHasFormats()
 
         if (isPrintEnabled && !isExpensesLoaded && Cache.expenses.isEmpty()) {
-            lifecycleScope.launch { expensesRepository.refresh() }
+            lifecycleScope.launch { expensesRepository.fetchExpenses() }
         }
     }
 
@@ -915,9 +916,9 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             // When the user's format settings hid everything, every category and format is
             // re-enabled and the pager is rebuilt.
             for (category in categories) {
-                category.isEnabled = true
+                category.setEnabled(true)
                 for (format in category.formats)
-                    format.isEnabled = true
+                    format.setEnabled(true)
             }
 
             fillPager()
@@ -949,9 +950,9 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
         // The lists are cleared before this point, so a rebuild never duplicates pages.
         var baseFormatSections: List<FormatCategory> = if (showAll && isStaff)
-            formatsRepository.defaultCategories()
+            formatsRepository.getDefaultFormatSections()
         else
-            formatsRepository.categories()
+            formatsRepository.readFormatsSections()
 
         if (collection?.formatKeys != null) {
             baseFormatSections = baseFormatSections.asSequence()
@@ -975,7 +976,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         // In this app, automated categories are moved to the front while their relative order is
         // kept.
         var sections: List<FormatCategory> = baseFormatSections.toMutableList().apply {
-            if (!showAll && app == MicroApp.COLL) {
+            if (!showAll && microApp == MicroApp.COLL) {
                 val automationFormats = filter { it.isAutomated }
                 removeAll(automationFormats)
                 addAll(0, automationFormats)
@@ -1052,7 +1053,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         // intent can pass it along.
         fun matchesFormatToOpen(element: FormatCategory): Boolean {
             val matches = if (formatToOpenTemplateId != null)
-                element.id == formatToOpenTemplateId
+                element.id == formatToOpenTemplateId.toString()
             else
                 element.key == formatToOpen
 
@@ -1083,7 +1084,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             enabledCategories = categories.filter { category ->
                 if (category.key == "ALL")
                     query.isEmpty()
-                else if (!category.isEnabled)
+                else if (!category.isEnabled())
                     false
                 else if (category.formats.isEmpty())
                     true
@@ -1091,9 +1092,9 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                     // Outside printables and for non-campaign users, formats with id 0 do not keep
                     // a category visible.
                     val isShown: (LayoutFormat) -> Boolean = if (category.key != "PRINTABLE_FORMATS" && !isCampaignUser)
-                        { format -> format.isEnabled && format.id != 0L }
+                        { format -> format.isEnabled() && format.id != "0" }
                     else
-                        { format -> format.isEnabled }
+                        { format -> format.isEnabled() }
 
                     category.formats.asSequence().any(isShown)
                 }
@@ -1134,13 +1135,13 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 // page, even when they have an id and a sample.
                 !showAll && isRestrictedLibrary && FormatConfig.listedFormats()?.let { category.key !in it } == true ->
                     Screen.GRID_TEMPLATES
-                isCampaignUser || category.id != 0L && category.sampleUrl != null -> Screen.TEMPLATES
+                isCampaignUser || category.id != "0" && category.sampleUrl != null -> Screen.TEMPLATES
                 else -> Screen.GRID_TEMPLATES
             }
 
             addPage(
                 pageType,
-                if (!showAll && category.key == "greeting_cards" && app == MicroApp.PSTC)
+                if (!showAll && category.key == "greeting_cards" && microApp == MicroApp.PSTC)
                     string(R.string.app_postcards)
                 else
                     category.name,
@@ -1231,7 +1232,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 else if (!keepSelectedPage) {
                     val firstIndex = pageItems.indexOfFirst {
                         if (collection == TemplateCollection.SOCIAL_MEDIA)
-                            it.key.contains("social")
+                            it.key?.contains("social") == true
                         else
                             it !is LayoutFormat && (!showAll || !isEnterpriseUser || !it.isCompanyOwned)
                     }

@@ -6,9 +6,9 @@ import com.dorderio.app.model.LayoutFormat
  * Read and write access to a format's enabled flag.
  */
 internal object EnabledCategoriesEnabled {
-    fun get(o: LayoutFormat) = o.isEnabled
+    fun get(o: LayoutFormat) = o.isEnabled()
 
     fun set(o: LayoutFormat, value: Boolean) {
-        o.isEnabled = value
+        o.setEnabled(value)
     }
 }

@@ -182,7 +182,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<FacebookAlbum>() {
     }
 
     fun onEventMainThread(event: Event) {
-        when (event.name) {
+        when (event.command) {
             "cmdLoadFacebookAlbums" ->
                 reloadItems()
         }

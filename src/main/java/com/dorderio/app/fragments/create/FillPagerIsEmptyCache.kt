@@ -6,4 +6,4 @@ import com.dorderio.app.utilities.isWattpadFlavor
  * Only the Wattpad flavor showing all formats checks the full cache; otherwise the regular one.
  */
 internal fun Create.fillPagerIsEmptyCache() =
-    if (showAll && isWattpadFlavor) formatsRepository.isAllCacheEmpty() else formatsRepository.isCacheEmpty()
+    if (showAll && isWattpadFlavor) formatsRepository.getAllCampaigns().isEmpty() else formatsRepository.readFormatsSections().isEmpty()

@@ -17,16 +17,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.FormatSection
+import com.dorderio.app.model.FormatCategory as FormatSection
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.SizeRepository
+import com.dorderio.app.model.saveFormats
 import com.dorderio.app.model.UnitFilter
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.MicroApp
-import com.dorderio.app.utilities.deleteCustomFormats
+import com.dorderio.app.utilities.saveCustomFormats as deleteCustomFormats
 import com.dorderio.app.utilities.getFormatOrderPrefs as getFormatOrder
 import com.dorderio.app.utilities.isDorderioFlavor
 import com.dorderio.app.utilities.isOfflineOrCustomFlavor
@@ -36,7 +37,7 @@ import com.dorderio.app.utilities.isGridsOrWattpadFlavor
 import com.dorderio.app.utilities.isUnitFilterStrict
 import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.paperUnitFilter
-import com.dorderio.app.utilities.setFormatOrder
+import com.dorderio.app.utilities.saveFormatOrder as setFormatOrder
 import com.dorderio.app.utilities.showLoadError
 import com.dorderio.app.utilities.showUnitFilterPicker
 import com.dorderio.app.utilities.test.myFormats
@@ -92,7 +93,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
             // Removing a custom format drops it from the list and from customFormats, then deletes
             // it from storage and from the CUSTOM_FORMATS order on the IO dispatcher.
             removeButton?.setOnPositionClickListener { position ->
-                replaceItem(position, null)?.let { item ->
+                addOrRemove(position, null)?.let { item ->
                     (customFormats as MutableCollection<FormatSection>).remove(item)
 
                     lifecycleScope.launch(ioDispatcher) {
@@ -105,12 +106,12 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                         // is removed too and dropped from the category order, so it does not come
                         // back empty.
                         if (customFormats.isNotEmpty()) {
-                            items.firstOrNull { it.id == "CUSTOM_FORMATS" }?.sections = customFormats
+                            items.firstOrNull { it.id == "CUSTOM_FORMATS" }?.formats = customFormats
                         } else {
                             // The root lookup relies on selectedPosition still pointing at the
                             // expanded custom section, which is the only place a remove button can
                             // be pressed.
-                            withContext(mainDispatcher) { replaceItem(selectedPosition!!, null) }?.setEnabled(true)
+                            withContext(mainDispatcher) { addOrRemove(selectedPosition!!, null) }?.setEnabled(true)
                             selectedPosition = null
 
                             val currentOrder = getFormatOrder("")
@@ -143,7 +144,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                 }
                 true
             } else {
-                val subsections = subsection.sections
+                val subsections = subsection.formats
 
                 when {
                     subsections.isEmpty() -> isChecked
@@ -161,7 +162,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
         override fun bind(position: Int, item: FormatSection) {
             super.bind(position, item)
 
-            val ref = item.let { it as? LayoutFormat }?.let { if (it.isCustom()) "${it.width}x${it.height}${it.unit}" else null } ?: item.id
+            val ref = item.let { it as? LayoutFormat }?.let { if (it.isCustom) "${it.width}x${it.height}${it.unit}" else null } ?: item.id
             val screen = orderScreen
 
             when {
@@ -174,7 +175,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                 }
             }
 
-            removeButton?.run { visibility = if (item.let { it as? LayoutFormat }?.isCustom() == true) View.VISIBLE else View.GONE }
+            removeButton?.run { visibility = if (item.let { it as? LayoutFormat }?.isCustom == true) View.VISIBLE else View.GONE }
         }
     }
 
@@ -201,14 +202,14 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
          * unchecked already; if all were checked it returns false and every format is turned off.
          */
         override fun onCheckedChange(item: FormatSection, isChecked: Boolean): Boolean {
-            val sections = item.sections.toMutableList()
+            val sections = item.formats.toMutableList()
             val enabled = if (isChecked) true else anyNotChecked(sections)
             sections.asSequence().filter { it.isEnabled() != enabled }.forEach { it.setEnabled(enabled) }
             val position = dataPosition
             // Leaf rows are only on screen while their root is expanded, so only then do they need
             // a refresh.
             if (position == selectedPosition) {
-                notifyRangeChanged(position + 1, sections.size)
+                notifyAdapterItemRangeChanged(toAdapterPosition(position + 1), sections.size)
             }
             return enabled
         }
@@ -216,7 +217,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
         override fun bind(position: Int, item: FormatSection) {
             super.bind(position, item)
 
-            val ref = item.let { it as? LayoutFormat }?.let { if (it.isCustom()) "${it.width}x${it.height}${it.unit}" else null } ?: item.id
+            val ref = item.let { it as? LayoutFormat }?.let { if (it.isCustom) "${it.width}x${it.height}${it.unit}" else null } ?: item.id
             val screen = orderScreen
 
             when {
@@ -229,7 +230,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                 }
             }
 
-            expandButton.visibility = if (item.sections.isEmpty()) View.GONE else View.VISIBLE
+            expandButton.visibility = if (item.formats.isEmpty()) View.GONE else View.VISIBLE
             expandButton.setImageResource(
                 if (selectedPosition == null || selectedPosition != position)
                     R.drawable.ic_expand_more_24dp
@@ -267,7 +268,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
         abstract fun onCheckedChange(item: FormatSection, isChecked: Boolean): Boolean
 
         override fun bind(position: Int, item: FormatSection) {
-            val ref = item.let { it as? LayoutFormat }?.let { if (it.isCustom()) "${it.width}x${it.height}${it.unit}" else null } ?: item.id
+            val ref = item.let { it as? LayoutFormat }?.let { if (it.isCustom) "${it.width}x${it.height}${it.unit}" else null } ?: item.id
             val screen = orderScreen
 
             when {
@@ -285,7 +286,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
             val isNotCustomRoot = item !is LayoutFormat
             val name = if (isNotCustomRoot) {
                 item.title
-            } else if ((item as LayoutFormat).title.isEmpty()) {
+            } else if ((item as LayoutFormat).title.isNullOrEmpty()) {
                 item.dimensionsText
             } else {
                 com.dorderio.core.base.getString(R.string.s1_s2_in_brackets, item.title, item.dimensionsText)
@@ -364,7 +365,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
      */
     val expandedRange: IntRange
         get() {
-            val subsections = items[selectedPosition!!].sections
+            val subsections = items[selectedPosition!!].formats
             return if (subsections.isEmpty()) {
                 // an empty expanded section is deselected
                 selectedPosition = null
@@ -391,9 +392,9 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
     }
 
     override fun loadItems(): List<FormatSection> {
-        val categories = formatsRepository.getCategories()
+        val categories = formatsRepository.readFormatsSections()
         // A mutable copy is kept so removals from the custom section can be made in place.
-        customFormats = categories.firstOrNull { it.id == "CUSTOM_FORMATS" }?.sections?.toMutableList() ?: ArrayList()
+        customFormats = categories.firstOrNull { it.id == "CUSTOM_FORMATS" }?.formats?.toMutableList() ?: ArrayList()
         return filterByUnit(categories, true)
     }
 
@@ -413,10 +414,10 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                             title = item.title
                             icon = item.icon
                             description = item.description
-                            sections = item.sections.asSequence().filter(LayoutFormat::isUnfiltered).toList()
+                            formats = item.formats.asSequence().filter(LayoutFormat::isUnfiltered).toList()
                         }
                     } else if (item !is LayoutFormat) {
-                        item.sections = item.sections.asSequence().filter(LayoutFormat::isUnfiltered).toList()
+                        item.formats = item.formats.asSequence().filter(LayoutFormat::isUnfiltered).toList()
                         item
                     } else if (!item.isUnfiltered) {
                         null
@@ -430,12 +431,12 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                 // Categories listed for MicroApp.CERT always show every format regardless of the
                 // unit filter.
                 if (item.id in MicroApp.CERT.sizeCategories) {
-                    section?.sections = item.sections
+                    section?.formats = item.formats
                 } else {
-                    section?.sections = item.sections.asSequence().filter(LayoutFormat::isUnfiltered).toList()
+                    section?.formats = item.formats.asSequence().filter(LayoutFormat::isUnfiltered).toList()
                     // falls back to all formats when filtering leaves none or only pixel based ones
-                    if (!isUnitFilterStrict && section != null && section.sections?.all { it.unit == "px" } == true) {
-                        section.sections = item.sections
+                    if (!isUnitFilterStrict && section != null && section.formats?.all { it.unit == "px" } == true) {
+                        section.formats = item.formats
                     }
                 }
                 section
@@ -476,7 +477,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                 false
             else {
                 toPosition = pTo
-                moveItem(pFrom, pTo)
+                notifyAdapterItemMoved(pFrom, pTo)
                 true
             }
         }
@@ -521,7 +522,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                                     // the root's data position plus one, e.g. root 2, leaf moved
                                     // from 5 to 3 moves index 2 to index 0 in the section.
                                     val offset = rootItemPosition + 1
-                                    val formats = rootItem.sections.toMutableList()
+                                    val formats = rootItem.formats.toMutableList()
                                     val order = getFormatOrder(rootItem.id)
 
                                     // With no stored order yet, the current display order is taken
@@ -532,13 +533,13 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                                     formats.add(targetItemPosition - offset, formats.removeAt(itemPosition - offset))
                                     order.add(targetItemPosition - offset, order.removeAt(itemPosition - offset))
                                     setFormatOrder(rootItem.id, order)
-                                    formatsRepository.getCategories().firstOrNull { it.id == rootItem.id }?.sections = formats
+                                    formatsRepository.readFormatsSections().firstOrNull { it.id == rootItem.id }?.formats = formats
                                 } else {
                                     // The empty key holds the order of the root categories; leaf
                                     // orders are keyed by their category id.
                                     val order = getFormatOrder("")
                                     if (order.isEmpty())
-                                        formatsRepository.getCategories().forEach { order.add(it.id) }
+                                        formatsRepository.readFormatsSections().forEach { order.add(it.id) }
                                     order.add(targetItemPosition, order.removeAt(itemPosition))
                                     setFormatOrder("", order)
                                     formatsRepository.saveFormats()
@@ -576,8 +577,8 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
             itemTouchHelper = ItemTouchHelper(DragAndDrop()).apply {
                 attachToRecyclerView(recyclerView)
             }
-        setPageLimit(1, 20)
-        setPageLimit(2, 20)
+        setMaxRecycledViews(1, 20)
+        setMaxRecycledViews(2, 20)
     }
 
     /**
@@ -598,7 +599,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
         } else {
             val act = activity ?: return
             act.lifecycleScope.launch {
-                val userResponse = userRepository.fetchUserDetails(forceRefresh = true)
+                val userResponse = userRepository.fetchUserDetails(refresh = true)
 
                 if (userResponse is UserDetailsResponse.Success) {
                     proceedWithRefresh()
@@ -635,11 +636,11 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
     fun initCheckBox() {
         checkBox?.setOnCheckedChangeListener(null)
         // Checked when any root or any format is enabled.
-        checkBox?.run { isChecked = items.any { section -> section.isEnabled() || section.sections.any { it.isEnabled() } } }
+        checkBox?.run { isChecked = items.any { section -> section.isEnabled() || section.formats.any { it.isEnabled() } } }
         checkBox?.setOnCheckedChangeListener { _, enabled ->
             items.forEach { section ->
                 section.setEnabled(enabled)
-                section.sections.asSequence().filter { format -> format.isEnabled() != enabled }.forEach { format -> format.setEnabled(enabled) }
+                section.formats.asSequence().filter { format -> format.isEnabled() != enabled }.forEach { format -> format.setEnabled(enabled) }
             }
             items.indices.forEach(::notifyItemChanged)
         }
@@ -670,23 +671,23 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                 // Only events from this host activity are handled, matched by its hash code.
                 if (host != null && event.value == host.hashCode()) {
                     lifecycleScope.launchOnMain {
-                        val customFormatsCategory = withContext(ioDispatcher) { formatsRepository.getCategories().firstOrNull { it.id == "CUSTOM_FORMATS" } }
+                        val customFormatsCategory = withContext(ioDispatcher) { formatsRepository.readFormatsSections().firstOrNull { it.id == "CUSTOM_FORMATS" } }
 
                         customFormatsCategory?.let {
-                            customFormats = it.sections.toMutableList()
+                            customFormats = it.formats.toMutableList()
                         }
 
                         if (customFormatsCategory == null) {
                             clear()
                         } else if (event.flag == true) {
                             selectedPosition?.let(::collapseSection)
-                            replaceItem(0, customFormatsCategory)
+                            addOrRemove(0, customFormatsCategory)
                             scrollToPosition(0)
                             expandSection(0)
                         } else if (selectedPosition != null && items[selectedPosition!!].id == "CUSTOM_FORMATS") {
                             // Otherwise the new format replaces the first row under an open custom
                             // section.
-                            replaceItem(selectedPosition!! + 1, event.payload as LayoutFormat)
+                            addOrRemove(selectedPosition!! + 1, event.payload as LayoutFormat)
                         }
 
                         activity?.setResult(Activity.RESULT_OK)
@@ -714,7 +715,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
 
         // If a section is already expanded, collapse it first
         selectedPosition?.also {
-            val size = items[it].sections.size
+            val size = items[it].formats.size
             if (size > 0 && position > it)
                 position -= size
             collapseSection(it)
@@ -723,7 +724,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
         // Expand the section
         if (position < items.size) {
             items[position].let { section ->
-                val formats = section.sections.toMutableList()
+                val formats = section.formats.toMutableList()
                 if (formats.isNotEmpty()) {
                     val formatIds = getFormatOrder(section.id)
                     // Formats missing from the stored order get indexOf -1 and so sort ahead of
@@ -734,7 +735,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                     items.addAll(position + 1, formats)
                     selectedPosition = position
                     notifyItemChanged(position)
-                    notifyInserted(position + 1, formats.size)
+                    notifyAdapterItemRangeInserted(toAdapterPosition(position + 1), formats.size)
                 }
             }
         }
@@ -747,7 +748,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
      */
     fun collapseSection(position: Int) {
         val item = items[position]
-        val sections = item.sections
+        val sections = item.formats
         if (sections.isNotEmpty())
             // Removal is by equality, so a format equal to another item elsewhere in the list
             // would also be dropped.
@@ -755,7 +756,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
         selectedPosition = null
         notifyItemChanged(position)
         if (sections.isNotEmpty())
-            removeRange(toAdapterPosition(position + 1), sections.size)
+            notifyItemRangeRemoved(toAdapterPosition(position + 1), sections.size)
     }
 
     companion object

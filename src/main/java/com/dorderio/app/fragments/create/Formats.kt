@@ -47,7 +47,7 @@ import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.getActiveCompanyIdLong
 import com.dorderio.app.utilities.getCustomFormats
 import com.dorderio.app.utilities.getUserPreferences
-import com.dorderio.app.utilities.hasAutomationAccess
+import com.dorderio.app.utilities.isAutomationEnabledForAndroid as hasAutomationAccess
 import com.dorderio.app.utilities.hasRestrictedCategories
 import com.dorderio.app.utilities.isAllAppsMode
 import com.dorderio.app.utilities.isAutomationEnabledForAndroid
@@ -114,7 +114,7 @@ suspend fun Formats.refreshFormats() {
     // A project that needs a reload is refetched before formats, so the formats refresh never runs
     // against stale project data.
     if (project?.needsReload() == true) {
-        val reloadedProject = designRepository.api.fetchProject(project.encodedId)
+        val reloadedProject = Dorderio.designRepository.api.fetchProject(project.encodedId)
 
         // A failed reload aborts the whole refresh. Formats are not fetched for a project that
         // could not be loaded.
@@ -128,7 +128,7 @@ suspend fun Formats.refreshFormats() {
         activity.updateProject(reloadedProject)
     }
 
-    with(requireFormatsRepository()) {
+    with(formatsRepository) {
         // In the Wattpad flavor, showing all formats fetches them for the fixed "dorderio" company
         // instead of the active company.
         val formats = fetchFormats(companyId = if (showAll && isWattpadFlavor) "dorderio" else getActiveCompanyId())
@@ -232,9 +232,9 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
      * whether formats are ready.
      */
     private fun formatsLoaded() = if (showAll && isAllAppsMode())
-        formatsRepository.isAllLoaded()
+        formatsRepository.hasFormatSections
     else
-        formatsRepository.isLoaded()
+        formatsRepository.hasFormatSectionsForCurrent()
 
     override fun fillPager() {
         formats.clear()
@@ -279,7 +279,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         // The category is swapped for the instance with the same key from the latest data, so
         // counts and flags reflect the refresh.
         format?.let { category ->
-            Dorderio.formatsData.categories.firstOrNull { it.key == category.key }?.let { updatedCategory ->
+            Dorderio.formatsRepository.readFormatsSections().firstOrNull { it.key == category.key }?.let { updatedCategory ->
                 format = updatedCategory
             }
         }
@@ -331,8 +331,8 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                 }
                 // Image loading is resumed for the tabs on either side of the last selection so
                 // their thumbnails load before they are shown.
-                formats.getOrNull(oldPage + 1)?.let { nextCategory -> picasso.resumeTag(nextCategory.key) }
-                formats.getOrNull(oldPage - 1)?.let { previousCategory -> picasso.resumeTag(previousCategory.key) }
+                formats.getOrNull(oldPage + 1)?.let { nextCategory -> nextCategory.key?.let(picasso::resumeTag) }
+                formats.getOrNull(oldPage - 1)?.let { previousCategory -> previousCategory.key?.let(picasso::resumeTag) }
             }
 
             // Neighbouring category pages are pre-positioned at the edge nearest this one: the
@@ -344,14 +344,14 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                     // When the last tab was selected, the next category's first tab sits one swipe
                     // away, so its images are resumed.
                     if (oldPage == maxPage)
-                        next.formats.getOrNull(0)?.let { nextCategory -> picasso.resumeTag(nextCategory.key) }
+                        next.formats.getOrNull(0)?.let { nextCategory -> nextCategory.key?.let(picasso::resumeTag) }
                 }
 
                 (pageFragments[newPage - 1] as? Formats)?.let { previous ->
                     previous.selectPage(previous.pages.lastIndex)
 
                     if (oldPage == 0)
-                        previous.formats.getOrNull(previous.pages.lastIndex)?.let { previousCategory -> picasso.resumeTag(previousCategory.key) }
+                        previous.formats.getOrNull(previous.pages.lastIndex)?.let { previousCategory -> previousCategory.key?.let(picasso::resumeTag) }
                 }
             }
         }
@@ -387,12 +387,12 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
             if (position < oldPage) {
                 (pageFragments[currentPage - 1] as? Formats)?.let { previous ->
                     if (position == 0)
-                        previous.formats.getOrNull(previous.pages.lastIndex)?.let { previousCategory -> picasso.resumeTag(previousCategory.key) }
+                        previous.formats.getOrNull(previous.pages.lastIndex)?.let { previousCategory -> previousCategory.key?.let(picasso::resumeTag) }
                 }
             } else {
                 (pageFragments[currentPage + 1] as? Formats)?.let { next ->
                     if (position == this@Formats.pages.lastIndex)
-                        next.formats.getOrNull(0)?.let { nextCategory -> picasso.resumeTag(nextCategory.key) }
+                        next.formats.getOrNull(0)?.let { nextCategory -> nextCategory.key?.let(picasso::resumeTag) }
                 }
             }
         }
@@ -454,11 +454,11 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                     if (restrictsPrintableCategories() && !showAll &&
                         (!isCompanyUser() || hasRestrictedCategories())
                     )
-                        formatsRepository.getCategories().filter { it.hasPrintables }
+                        formatsRepository.readFormatsSections().filter { it.hasPrintables }
                     else if (showAll && isAllAppsMode())
-                        formatsRepository.getAllCategories()
+                        formatsRepository.getAllCampaigns()
                     else
-                        formatsRepository.getCategories()
+                        formatsRepository.readFormatsSections()
 
                 val sortedFormats = printableFormats(allPrintablesFormats, showAll)
                 // formatList is replaced from background threads and read on the main thread. A
@@ -482,9 +482,9 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
 
             else -> {
                 val formatsToFilter = if (showAll && isAllAppsMode())
-                    formatsRepository.getAllCategories()
+                    formatsRepository.getAllCampaigns()
                 else
-                    formatsRepository.getCategories()
+                    formatsRepository.readFormatsSections()
 
                 val temporaryFormat = formatsToFilter.firstOrNull { category ->
                     category.key == formatId
@@ -613,13 +613,13 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         // formats instead.
         if (filteredFormats.isEmpty()) {
             filteredFormats = if (format != null && MicroApp.CERT.formatIds.contains(format!!.key)) {
-                formatList.filter { it.isVisible }
+                formatList.filter { it.isVisible() }
             } else {
                 val formatsListFiltered = formatList.filter { it.isFeatured }
 
                 // without any non-pixel featured format, fall back to all visible formats
                 if (!isLiteApp() && formatsListFiltered.none { it.unit != "px" })
-                    formatList.filter { it.isVisible }
+                    formatList.filter { it.isVisible() }
                 else
                     formatsListFiltered
             }
@@ -633,7 +633,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         // selected.
         if (formatToOpen != null &&
             !filteredFormats.any {
-                (formatId != null && it.id == formatId) || (formatId == null && it.key == formatToOpen)
+                (formatId != null && it.id == formatId.toString()) || (formatId == null && it.key == formatToOpen)
             }
         )
             filteredFormats = formatList
@@ -642,7 +642,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
 
         for (format in filteredFormats) {
             // A numeric formatToOpen is matched by id, and any other value by key.
-            if (if (formatId != null) format.id == formatId else format.key == formatToOpen) {
+            if (if (formatId != null) format.id == formatId.toString() else format.key == formatToOpen) {
                 arguments?.remove("argFormatToOpen")
 
                 // formats.size before the append is this format's page index.
@@ -660,7 +660,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                     this.format?.key != "COLLAGE_COLLECTION" &&
                     CategoryRestrictions.allowedCategoryKeys()?.contains(this.format?.key) == false -> Screen.GRID_TEMPLATES
 
-                isLiteApp() || (format.id != 0L && format.templatesQuery != null) -> Screen.TEMPLATES
+                isLiteApp() || (format.id != "0" && format.templatesQuery != null) -> Screen.TEMPLATES
 
                 else -> Screen.GRID_TEMPLATES
             }
@@ -919,7 +919,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                 // does a paged screen when flag is set. An event without an id is handled only by
                 // a standalone screen.
                 if (event.id != null) {
-                    if (event.id != format?.id || (event.flag == true && pager != null))
+                    if (event.id?.toString() != format?.id || (event.flag == true && pager != null))
                         return
                 } else if (pager != null)
                     return
@@ -949,7 +949,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                     if (automationMessage.campaignId != null)
                         // With a campaign id, only that category responds. Without one, only a
                         // titled screen that still shows a subtitle responds.
-                        automationMessage.campaignId == format?.id
+                        automationMessage.campaignId?.toString() == format?.id
                     else
                         showTitle && toolbarActivity?.toolbar?.subtitle != null
                 }?.let { automationMessage ->
@@ -967,7 +967,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                 // only while it is creating content.
                 it.companyId == getActiveCompanyIdLong()
             }?.takeIf { automationMessage ->
-                automationMessage.campaignId == format?.id
+                automationMessage.campaignId?.toString() == format?.id
             }?.let {
                 format?.takeIf { category ->
                     category.isCreatingContent

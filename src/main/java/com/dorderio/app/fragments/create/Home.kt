@@ -90,6 +90,10 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
   override val folderId: Long?
     get() = null
 
+  /** As on the tools screen: the fragment's tag names the PDF action it was opened for. */
+  override val action: String
+    get() = tag ?: ""
+
   override val isEditor: Boolean
     get() = false
 
@@ -184,7 +188,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
     handleEvent(event)
 
     when (event.command) {
-      "cmdTryAnimation" -> createProjectForAnimation(this)
+      "cmdTryAnimation" -> createProjectForAnimation()
       "cmdFabPressed" -> if (userVisible && Logger2.isReady(this)) {
         // PDF builds switch to import; builds without presentations or video go to the create
         // drawer item; others open a picker dialog tagged with this hashCode so the chosen action
@@ -253,7 +257,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
           // Campaigns are loaded off the main thread, then matched back by key to the section
           // named in the event text.
           val campaigns = withContext(backgroundDispatcher) {
-            formatsRepository.campaigns()
+            formatsRepository.getAllCampaigns()
           }
           val automationCollection = sections.find { it.key == event.text }
           val campaign = automationCollection?.key?.let { key -> campaigns.find { it.key == key } }
@@ -402,7 +406,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
    * when PDFs are allowed for the company.
    */
   override fun getSearchItems(query: String): List<Any> {
-    val formats = Dorderio.appFormatsRepository.campaigns()
+    val formats = Dorderio.formatsRepository.getAllCampaigns()
 
     val extraItems = mutableListOf<Any>(
         Suggestion(

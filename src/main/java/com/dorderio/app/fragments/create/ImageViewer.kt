@@ -20,7 +20,6 @@ import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.truncateAt
 import com.dorderio.core.base.getResourcesConfiguration
 import com.dorderio.core.base.getScreenSizeDp
-import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.TooltipLongClickListener
 import com.dorderio.core.util.fetch
@@ -61,7 +60,7 @@ class ImageViewer : ScreenFragment() {
                 view?.findViewById<View>(ViewIds.fabRemoveBackground)?.isEnabled = true
         }
 
-    override fun getLayoutRes() = R.layout.dialog_image_viewer
+    override fun getLayoutId() = R.layout.dialog_image_viewer
     override fun getTitle() = "Image Viewer"
 
     override fun onCreateView(savedInstanceState: Bundle?) {

@@ -134,7 +134,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
       else
         ""
 
-  override val emptyMessage: Int
+  override val emptyTextRes: Int
     get() =
       if (view?.findViewById<Button>(ViewIds.bLogin)?.visibility == View.VISIBLE)
         /**
@@ -142,7 +142,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
          */
         0
       else
-        super.emptyMessage
+        super.emptyTextRes
 
   override fun onScreenCreated(savedInstanceState: Bundle?) {
     super.onScreenCreated(savedInstanceState)

@@ -92,7 +92,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                 lockedIcon?.visibility = View.VISIBLE
             }
 
-            whenLaidOut(position) {
+            onLaidOut(position) {
                 val bestVersion = item.getBestThumbVersion(thumbnailSize, true)
 
                 // With no thumbnail version and no positive width and height there is nothing to
@@ -309,7 +309,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
 
     val isPagingEnabled get() = true
 
-    override val emptyMessage: Int
+    override val emptyTextRes: Int
         get() = if (argMediaPickingFlow.isVideo)
             R.string.you_seem_to_have_no_videos_try_another_source
         else

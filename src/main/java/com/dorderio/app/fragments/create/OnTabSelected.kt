@@ -11,7 +11,7 @@ import com.dorderio.core.util.ColorUtils2
  * Standard sizes must be fetched before either flow opens; on failure only an error is shown.
  */
 internal suspend fun Create.onTabSelected(addOwnFormat: Boolean) {
-    val fetched = sizeRepository.fetchStandardSizes().first
+    val fetched = sizeRepository.fetchStandardSizes().success
     // 8 is View.GONE; progress hides whether or not the fetch succeeded.
     setProgressVisibility(8)
     if (!fetched) showErrorMessage()

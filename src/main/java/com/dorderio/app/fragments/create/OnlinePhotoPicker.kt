@@ -81,6 +81,8 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.dynamic.VideoEditorActivity
+import org.jetbrains.anko.internals.AnkoInternals
 
 open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     lateinit var designRepository: DesignRepository
@@ -520,7 +522,9 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                             picker.setProgressBarVisibility(View.GONE)
 
                             when {
-                                project != null -> kotlinx.coroutines.c0_2.O0(picker, "argProjectId" to project.id)
+                                project != null -> picker.startActivity(
+                                    AnkoInternals.createIntent(picker.requireActivity(), VideoEditorActivity::class.java, "argProjectId" to project.id)
+                                )
                                 e is IOException -> picker.toast(R.string.the_selected_file_seems_to_be_missing)
                                 e != null -> showGenericError(picker.activity)
                                 else -> picker.toast(R.string.request_cancelled)

@@ -107,14 +107,14 @@ class PlatformPhotoPicker : MediaPicker() {
                 if (refresh)
                     addAllItems(list)
                 else
-                    appendItems(list)
+                    addItems(list)
             }
 
             onRefreshFinished()
         }
     }
 
-    override val emptyMessage: Int
+    override val emptyTextRes: Int
         get() = R.string.once_you_upload_some_images_they_will_appear_here_for_later_reuse
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {

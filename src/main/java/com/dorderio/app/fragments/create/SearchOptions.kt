@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.create
 
+import com.dorderio.core.util.isVisibleToUser
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View

@@ -58,7 +58,7 @@ interface SearchableTemplates : Searchable {
             var maxItems = if (isAllFormatsShown) Int.MAX_VALUE
             else if (!screenFragment.isMainScreen && screenFragment.isLandscape) 0
             else (getScreenSizeDp(getResourcesConfiguration(), true, null)
-                .y - pxToDp(ToolbarActivity.rActionBarSize) * 2) * 3 / 5 / 48
+                .y - ToolbarActivity.actionBarHeight.pxToDp() * 2) * 3 / 5 / 48
 
             // Campaigns come before formats; "ALL" is never listed as a campaign and printable
             // formats are never searched.

@@ -96,7 +96,7 @@ abstract class StockMediaPicker : MediaPicker(), Searchable {
     override val emptyViewType: Int get() = displayState
 
     /** The message of the empty row; 0 for none. */
-    open val emptyMessageRes: Int get() = emptyMessage
+    open val emptyMessageRes: Int get() = emptyTextRes
 
     /** The results kept for this search; null when none are kept. */
     open fun cachedItems(): List<Media>? = getCachedMedia()

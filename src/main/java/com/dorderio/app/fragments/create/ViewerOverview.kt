@@ -166,7 +166,7 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
         val pageImage = view.findViewById<ImageView>(R.id.ivPage)
 
         override fun bind(position: Int, item: Page) {
-            whenLaidOut(position) {
+            onLaidOut(position) {
                 val horizontalPadding = if (isLandscape) marginParams.leftMargin + marginParams.rightMargin else 0
                 val verticalPadding = if (isLandscape) 0 else marginParams.topMargin + marginParams.bottomMargin
                 val scaledSize = fitSize(Size(item.width, item.height), null, 0f, horizontalPadding, verticalPadding)

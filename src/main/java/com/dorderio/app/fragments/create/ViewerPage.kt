@@ -64,7 +64,7 @@ class ViewerPage : ScreenFragment() {
         }
 
         // Without an encoded id there is no preview to request.
-        if (project.encodedId.isNotEmpty())
+        if (project.getEncodedId().isNotEmpty())
             loadImage(false)
     }
 
@@ -171,7 +171,7 @@ class ViewerPage : ScreenFragment() {
             }
 
             // Small thumbnail first, then a larger preview once it is in
-            loadPath(pageItem.thumbUrl("/344/"), Picasso.Priority.HIGH)
+            loadPath(pageItem.getUrl("/344/"), Picasso.Priority.HIGH)
                 .also(decorate)
                 .into(findViewCached(ViewIds.photoView) as PhotoView, this) { thumbLoaded ->
                     val desiredSize = if (windowSize.x < 1024) "/877/" else "/1754/"
@@ -187,7 +187,7 @@ class ViewerPage : ScreenFragment() {
                             }
                         }
                     } else if (userVisible && isAvailable(this)) {
-                        val creator = loadPath(pageItem.thumbUrl(desiredSize), Picasso.Priority.HIGH)
+                        val creator = loadPath(pageItem.getUrl(desiredSize), Picasso.Priority.HIGH)
                             .also(decorate)
                         (findViewCached(ViewIds.photoView) as PhotoView?)?.drawable?.let { creator.placeholder(it) }
                         (findViewCached(ViewIds.photoView) as PhotoView?)?.let {

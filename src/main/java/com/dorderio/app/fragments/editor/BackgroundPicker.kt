@@ -52,7 +52,7 @@ class BackgroundPicker : ElementPicker() {
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
 
-        imagePicker.imageList.backgrounds.set(items)
+        imagePicker.imageList.backgrounds.set(recyclerView)
     }
 
     override val supportsPagination get() = hasCategorySpinner && canPaginateElements
@@ -81,7 +81,7 @@ class BackgroundPicker : ElementPicker() {
         // Items built from the restriction list carry the id "background", so only their URL is
         // posted with the background content type.
         if ((item as? EditorElement)?.id == "background") {
-            Event("cmdElementSelected", item.url, type = RestrictedContentType.background).postDelayed(0L)
+            Event("cmdElementSelected", item.url, payload = RestrictedContentType.background).postDelayed(0L)
         } else {
             Event("cmdElementSelected", item).postDelayed(0L)
         }

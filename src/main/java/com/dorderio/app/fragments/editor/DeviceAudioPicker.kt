@@ -215,8 +215,8 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
         }
     }
 
-    override fun selectItem(item: Media, view: View?, position: Int) {
-        if (flow == MediaPickingFlow.EDITOR_AUDIO)
+    override fun selectItem(item: Media, view: View, position: Int) {
+        if (argMediaPickingFlow == MediaPickingFlow.EDITOR_AUDIO)
             // In the editor audio flow the audio parts page is removed before the selection goes
             // through.
             pager?.removePage(Screen.AUDIO_PARTS)

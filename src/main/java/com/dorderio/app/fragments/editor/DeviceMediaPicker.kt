@@ -32,23 +32,23 @@ abstract class DeviceMediaPicker : MediaPicker() {
 
     abstract val storagePermission: String
 
-    override val emptyMessage get() =
+    override val emptyTextRes get() =
         if (searchString.isNotEmpty())
             R.string.no_results
         else if (isDenied(storagePermission))
             /**
-             * Zero while storage access is denied, so the permission text from emptyText is shown
+             * Zero while storage access is denied, so the permission text from emptyMessage is shown
              * instead.
              */
             0
         else
             emptyMessageRes
 
-    override val emptyText get() =
+    override val emptyMessage get() =
         if (isDenied(storagePermission))
             com.dorderio.core.base.getString(permissionMessageRes, getTextResource(R.string.app_name_full))
         else
-            ""
+            super.emptyMessage
 
     private var deviceMedia: List<Media>? = null
     private var permissionDenied = false
@@ -58,14 +58,15 @@ abstract class DeviceMediaPicker : MediaPicker() {
     override fun fetchItems(refresh: Boolean) {
         // The query runs on the IO dispatcher through a weak reference, so a destroyed picker is
         // neither held nor updated.
-        launchOnDispatcher(lifecycleScope, ioDispatcher) { ref: AsyncContext<DeviceMediaPicker> ->
-            val picker = ref.reference.get()
+        launchOnDispatcher(lifecycleScope, ioDispatcher) {
+            val ref: AsyncContext<DeviceMediaPicker> = this
+            val picker = ref.weakRef.get()
             if (picker != null)
-                picker.deviceMedia = ref.reference.get()?.activity?.let { queryItems(it) }
+                picker.deviceMedia = ref.weakRef.get()?.activity?.let { queryItems(it) }
 
             // A null result such as denied permission leaves the list untouched and skips the
             // refresh callbacks.
-            if (ref.reference.get()?.deviceMedia != null)
+            if (ref.weakRef.get()?.deviceMedia != null)
                 ref.uiThread { refreshFromCache(); onRefreshFinished() }
         }
     }
@@ -107,7 +108,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         if (event.command == "cmdNewSearchString" && event.value != 0) {
             if (userVisible) {
                 // An unchanged string is still applied during a refresh so results match it.
-                if (isRefreshing || searchString != event.text) {
+                if (swipeRefreshLayout?.isRefreshing == true || searchString != event.text) {
                     searchString = event.text!!
                     getUserPreferences().putStringValue("prefsKeyLastSearchFor_" + screen!!.name, searchString)
 

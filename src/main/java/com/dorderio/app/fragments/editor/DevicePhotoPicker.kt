@@ -34,12 +34,12 @@ class DevicePhotoPicker : DeviceMediaPicker() {
 
   private fun Activity.loadMedia(): List<Media>? {
     val includeSVGs =
-      pickingFlow == MediaPickingFlow.LIBRARY_LOGO || pickingFlow == MediaPickingFlow.LIBRARY_ICON || isElementPicker
+      argMediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO || argMediaPickingFlow == MediaPickingFlow.LIBRARY_ICON || isElementPicker
     val images = ArrayList<Media>()
 
     // Returns null instead of an empty list when read permission is missing, which lets the caller
     // tell "no access" apart from "no photos".
-    if (isPermissionMissing(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+    if (isPermissionMissing(this@DevicePhotoPicker, Manifest.permission.READ_EXTERNAL_STORAGE))
       return null
 
     val projection =
@@ -81,11 +81,11 @@ class DevicePhotoPicker : DeviceMediaPicker() {
             path = ""
 
           val media = Media(0)
-          media.id = id.toString()
-          media.dateAdded = if (dateTaken > 0) dateTaken else System.currentTimeMillis()
-          media.path = path
-          media.uri = path
-          media.localPath = path
+          media.assetId = id.toString()
+          media.epochDate = if (dateTaken > 0) dateTaken else System.currentTimeMillis()
+          media.mediaId = path
+          media.url = path
+          media.fileUrl = path
           media.size = Size(width, height)
           media.orientation = orientation
 
@@ -137,13 +137,13 @@ class DevicePhotoPicker : DeviceMediaPicker() {
 
             val media = Media(0)
             media.type = "svg"
-            media.id = id.toString()
+            media.assetId = id.toString()
             // DATE_ADDED is read as an Int and copied as is, while the fallback is
             // System.currentTimeMillis(), so the two values can be on different scales.
-            media.dateAdded = if (dateAdded > 0) dateAdded.toLong() else System.currentTimeMillis()
-            media.path = path
-            media.uri = path
-            media.localPath = path
+            media.epochDate = if (dateAdded > 0) dateAdded.toLong() else System.currentTimeMillis()
+            media.mediaId = path
+            media.url = path
+            media.fileUrl = path
             media.size = Size(width, height)
 
             if (!images.contains(media))
@@ -167,7 +167,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
   override fun onItemClick(v: View, i: Int) {
     val media = items[i]
 
-    if (media.loaded)
+    if (media.checkedExif)
       pickMedia(media, v, i)
     else {
       // reload() is called before the background metadata read, and stopLoading() on the UI thread
@@ -176,7 +176,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
 
       runAsync(this) {
         val file =
-          if (media.path?.startsWith("file:") == true) File(URL(media.path).toURI()) else File(media.path!!)
+          if (media.mediaId?.startsWith("file:") == true) File(URL(media.mediaId).toURI()) else File(media.mediaId!!)
         val uri = fileToUri(file)
         val imageInfo = ImageProvider.Companion.ImageInfo(uri, false, 0, 0)
 
@@ -208,12 +208,12 @@ class DevicePhotoPicker : DeviceMediaPicker() {
             media.size.height = it.sizeHeight
 
           if (it.dateTaken > 0)
-            media.dateAdded = it.dateTaken
+            media.epochDate = it.dateTaken
         }
 
         // Set even when metadata reading fails, so the next click picks the item directly without
         // reading the file again.
-        media.loaded = true
+        media.checkedExif = true
 
         uiThread {
           it.stopLoading()

@@ -89,7 +89,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
             return
 
         if (showError) {
-            showSnackbar(R.string.unable_open_file, color = getFragmentColor(R.color.error), actionTextId = android.R.string.ok)
+            showSnackbarRes(R.string.unable_open_file, color = getFragmentColor(R.color.error), actionRes = android.R.string.ok)
             failedMedia += selectedMedia
         }
 
@@ -136,7 +136,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
         init {
             // Only one item plays at a time: any current selection is cleared before the tapped
             // item is selected.
-            view.findViewById<View>(R.id.bPlay).onPositionClick { index ->
+            view.findViewById<View>(R.id.bPlay).setOnPositionClickListener { index ->
                 if (selectedMedia != null)
                     clearSelection(false)
 
@@ -158,7 +158,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
                 return
 
             setVisibilityWithTint(View.GONE, progressBar)
-            showSnackbar(R.string.unable_open_file, color = getFragmentColor(R.color.error), actionTextId = android.R.string.ok)
+            showSnackbarRes(R.string.unable_open_file, color = getFragmentColor(R.color.error), actionRes = android.R.string.ok)
 
             // Recorded failures make later thumbnail loads skip the file.
             failedMedia += item

@@ -8,5 +8,5 @@ import com.dorderio.core.util.parseInt
  */
 data object DurationFormatter : (String) -> String? {
     override fun invoke(text: String) =
-        parseInt(text)?.formatInt()
+        text.parseInt()?.formatInt()
 }

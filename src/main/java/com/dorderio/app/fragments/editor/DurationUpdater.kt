@@ -9,10 +9,10 @@ import com.dorderio.presentations.R
  */
 class DurationUpdater(val part: VideoPart, val parts: VideoParts) : (String) -> Int? {
     override fun invoke(text: String): Int? {
-        val duration = parseInt(text)
+        val duration = text.parseInt()
         return if (duration != null) {
             // The new duration is stored, redrawn and then broadcast, in that order.
-            part.baseDuration = duration
+            part.baseDuration = duration.toLong()
             parts.updateItem(part)
             part.postUpdateEvent(parts.project, false)
             null

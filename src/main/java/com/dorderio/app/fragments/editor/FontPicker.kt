@@ -95,7 +95,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         notifyDataSetChanged()
     }
 
-    override fun addAllItems(items: Collection<FontFamily>) {
+    override fun addAllItems(items: Collection<FontFamily>?) {
         super.addAllItems(items)
 
         if (scrollToCurrentFont) {
@@ -183,7 +183,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         val progressBar: View = v.findViewById(R.id.progressBar)
 
         init {
-            v.onPositionClick(FontPickerViewHolderClick(this@FontPicker, this))
+            v.setOnPositionClickListener(FontPickerViewHolderClick(this@FontPicker, this))
         }
 
         override fun bind(position: Int, item: FontFamily) {

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
 internal class HeavyProcessingListener(
     private val heavyProcessing: Ref.BooleanRef,
     private val videoParts: VideoParts
-) : (e: okhttp3.Call?) -> Unit {
+) : (okhttp3.Call?) -> Unit {
     override fun invoke(e: okhttp3.Call?) {
         heavyProcessing.element = true
-        videoParts.showProgressDialog(
+        videoParts.showProgress(
             R.string.this_may_take_a_while,
             if (e != null) R.string.downloading_file else R.string.processing
         )

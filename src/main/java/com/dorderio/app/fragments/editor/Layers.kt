@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.core.util.analyticsName
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.graphics.Paint
@@ -46,7 +47,7 @@ import com.dorderio.app.utilities.CropTransformation
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.editor.BulletSpanCompat
 import com.dorderio.app.utilities.hasCompany
-import com.dorderio.app.utilities.notifyLoadFailed
+import com.dorderio.app.utilities.showLoadingError as notifyLoadFailed
 import com.dorderio.app.utilities.projectTypeToken
 import com.dorderio.app.utilities.test.layers
 import com.dorderio.core.base.accentColorOrNull
@@ -64,11 +65,14 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.stringOf
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.ScreenWithSearch
+import com.dorderio.core.util.InstanceState
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.argumentIndex
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.isShowing
 import com.dorderio.core.util.isUrl
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.logException
@@ -87,8 +91,8 @@ import kotlin.math.min
 import com.dorderio.core.util.ColorUtils2
 import com.dorderio.core.util.CirclePlacer
 
-class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
-    companion object
+class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSearch, HighlightItemDecoration.Matcher {
+    companion object {}
 
     inner class DoubleTapListener : RecyclerView.OnItemTouchListener {
         private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
@@ -231,7 +235,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             // reloaded from scratch.
             if (error != null) {
                 toast(R.string.error)
-                reload()
+                reloadItems()
             }
 
             dragFromPosition = -1
@@ -476,7 +480,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             errorText.visibility = View.GONE
 
-            recycler?.coroutineScope?.launchSafely {
+            recycler?.lifecycleScope?.launchSafely {
                 val file = url?.let { File(Uri.parse(it).path ?: it) }
 
                 // The file check runs in a coroutine, so the row may have been recycled by the
@@ -497,9 +501,10 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             loadImageResource(
                 R.drawable.image_placeholder,
                 imageView,
+                null,
                 this,
-                { createCropTransformation(item, forceCrop = true)?.let { transform(it) } }
-            ) { success ->
+                { request -> createCropTransformation(item, forceCrop = true)?.let { request.transform(it) } }
+            ) { _, success ->
                 if (success && validPosition == position)
                     box.requestLayout()
             }
@@ -513,7 +518,8 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             if (item.thumbUrl == "failed" || item.thumbUrl == "deleted")
                 return
 
-            clearImage(imageView)
+            cancelImage(imageView)
+            imageView.setImageDrawable(null)
             box.requestLayout()
 
             Event("cmdRequestThumbnail", item.id).postDelayed(0L)
@@ -534,13 +540,13 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             // An adjusted opacity above 1 is treated as a signal that there is nothing usable to
             // draw, so the placeholder is shown.
             if (opacity <= 1F) {
-                recycler?.loadImage(
+                recycler?.loadImageFile(
                     file,
                     imageView,
                     null,
                     this,
-                    { createCropTransformation(item)?.let { transform(it) } }
-                ) { success ->
+                    { request -> createCropTransformation(item)?.let { request.transform(it) } }
+                ) { _, success ->
                     if (!success && validPosition == position)
                         requestThumbnailIfNeeded(position, item)
                 }
@@ -797,7 +803,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     override val hasFooter: Boolean
         get() = false
 
-    override fun isSelectionActive() = dragging
+    fun isSelectionActive() = dragging
 
     override fun isSearchable() = true
 
@@ -812,20 +818,20 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
         // survives recreation.
         multiSelect = savedInstanceState?.getBoolean("argMultiSelect") ?: requireArgs().getBoolean("argMultiSelect")
 
-        restoreSearchState(arguments, savedInstanceState)
+        InstanceState.restore(this, arguments, savedInstanceState)
     }
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
 
-        layerType.testKey.set(recyclerView)
+        layerType.listTestKey.set(recyclerView)
         scrollOffset = 16.dpAsPx.toInt()
 
         ColorUtils2.setFixedSpacing(4.dpAsPx.toInt(), recyclerView as FixedRecyclerView)
         recyclerView.isNestedScrollingEnabled = false
         recyclerView.addOnItemTouchListener(DoubleTapListener())
 
-        if (layerType.searchable) {
+        if (layerType.supportsSearch) {
             recyclerView.addItemDecoration(
                 HighlightItemDecoration(
                     this,
@@ -859,9 +865,9 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     override fun onMenuItemActionCollapse(item: MenuItem): Boolean = true
 
     override fun onQueryTextChange(newText: String) = false
-    override fun onCloseSearch(query: String) {}
+    fun onCloseSearch(query: String) {}
     override fun onSearchOpened(query: String?) {}
-    override fun submitSearch(query: String) = onQueryTextSubmit(query)
+    fun submitSearch(query: String) = onQueryTextSubmit(query)
 
     override fun matchesItem(position: Int): Boolean {
         if (searchQuery.isNotEmpty()) {
@@ -877,11 +883,11 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     override fun getSuggestions(query: String): List<Any>? = null
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        if (layerType.searchable) {
+        if (layerType.supportsSearch) {
             searchQuery = query
 
             recyclerView.isScrollbarFadingEnabled = query.isEmpty()
-            scrollToTop()
+            scrollToPosition(0, 0)
 
             return true
         }
@@ -937,7 +943,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
 
         when (event.command) {
             "cmdFoundLayerMatch" -> {
-                if (layerType.searchable)
+                if (layerType.supportsSearch)
                     scrollToPosition(toAdapterPosition(event.value), scrollOffset)
             }
 
@@ -967,7 +973,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                         multiSelect = true
                 }
 
-                for (element in symmetricDifference(oldSelection, newSelection))
+                for (element in oldSelection.symmetricDifference(newSelection))
                     updateItem(element)
 
                 // Going from one to many selected items changes how the first row looks, so it is
@@ -1152,7 +1158,8 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     if (items[index].type.isText)
                         holder.progressBar.visibility = View.VISIBLE
                 }
-                clearImage(imageView)
+                cancelImage(imageView)
+            imageView.setImageDrawable(null)
                 Event("cmdRequestThumbnail", item.id).postDelayed(0L)
             }
 
@@ -1184,7 +1191,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
 
                     val newSelection = getSelectedItems()
 
-                    for (element in symmetricDifference(oldSelection, newSelection))
+                    for (element in oldSelection.symmetricDifference(newSelection))
                         updateItem(element)
 
                     if (oldSelection.size == 1 && newSelection.size > 1)
@@ -1270,14 +1277,14 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
 
         outState.putBoolean("argMultiSelect", multiSelect)
 
-        saveSearchState(outState)
+        InstanceState.save(this, outState)
     }
 
-    override fun onNoOp() {}
+    fun onNoOp() {}
 
     override fun onRefreshFinished() {}
 
-    override fun onListEmpty() {
+    fun onListEmpty() {
         scrollToPosition(0, 0)
         onRefresh()
     }
@@ -1389,7 +1396,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             }
 
             ElementActionType.EditText -> {
-                if (isShowing)
+                if (isShowing())
                     (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(elementIndex)) as? ViewHolder)
                         ?.edit("edit_text")
             }
@@ -1459,10 +1466,10 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     if (!multiSelect) {
                         multiSelect = true
                         notifyDataSetChanged()
-                    } else if (isShowing) {
-                        toolbarActivity?.showMessage(
+                    } else if (isShowing()) {
+                        toolbarActivity?.showSnackbarRes(
                             R.string.tap_a_check_box_to_add_that_element_to_your_selection,
-                            color = colorOf(R.color.gray_themed)
+                            tint = colorOf(R.color.gray_themed)
                         )
                     }
                 }

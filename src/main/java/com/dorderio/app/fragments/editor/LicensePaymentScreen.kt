@@ -115,7 +115,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
         // The parent is told and the list redrawn only when something was actually removed.
         if (licenseables.removeAll { it.licenseId == licenseId }) {
             super.onRemoveFromCart(licenseId, notify)
-            refreshAdapter()
+            notifyDataSetChanged()
         }
 
         // An empty cart closes the screen, but not mid-payment, which would drop the running

@@ -43,7 +43,7 @@ class MlsPhotoPicker : MediaPicker() {
         onRefreshFinished()
     }
 
-    override val emptyMessage: Int
+    override val emptyTextRes: Int
         get() = R.string.no_results
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {

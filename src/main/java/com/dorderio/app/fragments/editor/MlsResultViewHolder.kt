@@ -37,13 +37,13 @@ class MlsResultViewHolder<T : Any>(recycler: Recycler<T>, v: View, item: MlsResu
     override fun onRecycledAt(position: Int) {
         val thumbUrl = result.images.firstOrNull()?.thumbnail
 
-        loadImageUrl(thumbUrl, image) {
+        loadImageUrl(thumbUrl, image, this, {
             // The placeholder matches the dark background colour, and the drawable is used when
             // the load fails.
             it.fit().centerCrop()
             it.placeholder(ColorDrawable(itemView.context.getBackgroundDarkColor()))
                 .error(R.drawable.image_placeholder)
-        }
+        })
 
         title.text = result.title
         description.text = result.description

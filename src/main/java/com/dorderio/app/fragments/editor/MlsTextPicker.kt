@@ -45,17 +45,17 @@ class MlsTextPicker : ElementPicker() {
      */
     override val cachedElements: List<Licenseable>
         get() =
-            mlsResult?.json?.let { mlsJson ->
+            mlsResult?.joKeys?.let { mlsJson ->
                 val currency = mlsJson.keys().asSequence()
                     .firstOrNull { "currency" in it }
                     ?.let(mlsJson::getString)
 
                 mlsJson.keys().asSequence().mapNotNull { key ->
                     ((Cache.brandKitAssetMap?.get("feed")?.firstOrNull {
-                        it.key == key
+                        it.smartAssetType == key
                     })?.let { brandKitAsset ->
                         EditorElement(StandardText.BODY.name, ElementType.text).also {
-                            it.mediaId = brandKitAsset.label
+                            it.mediaId = brandKitAsset.title
 
                             // optDouble yields NaN for a value that is not numeric, which is
                             // handled below.

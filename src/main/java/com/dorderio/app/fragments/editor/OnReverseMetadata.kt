@@ -25,7 +25,7 @@ internal class OnReverseMetadata(
                         metadata.width    != thisOnReverse.baseWidth ||
                         metadata.height    != thisOnReverse.baseHeight)
             ) {
-                if (!thisOnReverse.isReverse) {
+                if (!thisOnReverse.reverse) {
                     // Only a forward part takes over the new base values
                     thisOnReverse.baseDuration = metadata.duration
                     thisOnReverse.baseWidth = metadata.width
@@ -40,12 +40,12 @@ internal class OnReverseMetadata(
                 }
 
                 thisOnReverse.clearReversePath()
-                thisOnReverse.postUpdateEvent(project, manageMusic = !thisOnReverse.isReverse)
+                thisOnReverse.postUpdateEvent(project, manageMusic = !thisOnReverse.reverse)
             }
 
             // A forward part with no usable reversed file has nothing to toggle, so only the
             // reverse request is logged.
-            if (!thisOnReverse.isReverse && (thisOnReverse.reversePath == null || metadata == null)) {
+            if (!thisOnReverse.reverse && (thisOnReverse.reversePath == null || metadata == null)) {
                 if (activity != null) {
                     Analytics.log(
                         "argProject" to project.toJson(),
@@ -56,8 +56,8 @@ internal class OnReverseMetadata(
             } else {
                 // Otherwise the part is flipped between forward and reversed and the list row is
                 // refreshed.
-                thisOnReverse.setReverse(!thisOnReverse.isReverse)
-                notifyItemChanged(thisOnReverse)
+                thisOnReverse.reverse = !thisOnReverse.reverse
+                notifyItemChangedFor(thisOnReverse)
                 thisOnReverse.postUpdateEvent(project, manageMusic = true)
             }
         }

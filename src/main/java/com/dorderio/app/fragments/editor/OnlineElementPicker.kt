@@ -25,7 +25,6 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.paginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.broadcastAssets
@@ -155,7 +154,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
     fun fetchFromMarketplace(refresh: Boolean, query: String, callback: (List<Licenseable>?) -> Unit) {
         val dataKey = dataKey
-        val paginationData = paginationData()
+        val paginationData = recyclerState
 
         if (searchOptions == null)
             doAsync(lifecycleScope) { createConfigWithDefaults() }
@@ -408,7 +407,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
     override fun isTypeSelectable(): Boolean = false
 
-    override fun isPaginated() = true
+    override val isPaginated get() = true
 
     override fun isReady() = includeAll
 

@@ -24,8 +24,8 @@ interface OnlineSearchBox {
     val searchLayout: RelativeLayout?
     val searchSettingsButton: ImageView?
 
-    /** The page now shown, or null before there is one. */
-    val currentScreen: PagerScreen?
+    /** The page now shown, or null before there is one (not named currentScreen: the activities' currentScreen is their fragment). */
+    val shownSearchPage: PagerScreen?
 
     /** Wires the field, the clear button and the search settings button; call once the views exist. */
     fun initSearch() {
@@ -65,7 +65,7 @@ interface OnlineSearchBox {
     fun onSearchBoxEventMainThread(event: Event) {
         if (event.command != "cmdNewSearchString" || event.value != 0) return
         val screen = event.payload as? PagerScreen ?: return
-        if (screen != currentScreen) return
+        if (screen != shownSearchPage) return
         val field = searchField ?: return
         val text = event.text ?: ""
         if (field.text?.toString() != text) {

@@ -3,7 +3,6 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.model.Event
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.view.TextInputEditText
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**

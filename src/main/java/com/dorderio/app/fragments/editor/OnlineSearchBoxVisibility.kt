@@ -1,7 +1,6 @@
 package com.dorderio.app.fragments.editor
 
 import android.view.View
-import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.graphics.Point
 import android.os.Bundle
 import android.view.View
+import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
@@ -40,6 +41,16 @@ abstract class PageListFragment : RecyclerScreenFragment<Page>() {
 
     /** Whether the list can be pulled to refresh. */
     open val supportsRefresh: Boolean get() = true
+
+    private val viewCache = mutableMapOf<Int, View>()
+
+    override fun clearViewCache() {
+        viewCache.clear()
+    }
+
+    /** The view [id] of this screen's layout; a missing view is not cached, so it is looked up again next time. */
+    fun findCachedView(@IdRes id: Int): View? =
+        viewCache.getOrPut(id) { view?.findViewById(id) ?: return null }
 
     /** The size of the display in pixels. */
     val screenSize: Point

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
-import com.dorderio.app.Server
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
@@ -44,8 +44,9 @@ import com.dorderio.app.utilities.getProject
 import com.dorderio.app.utilities.handleEvent
 import com.dorderio.app.utilities.isCompanyUser
 import com.dorderio.app.utilities.isPermitted
-import com.dorderio.app.utilities.isPrintUser
-import com.dorderio.app.utilities.launchSafely
+import com.dorderio.app.utilities.isPrintEnabled as isPrintUser
+import com.dorderio.core.util.launchSafely
+import com.dorderio.core.util.toJsonString
 import com.dorderio.app.utilities.loadPdfPage
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.app.utilities.showError
@@ -60,9 +61,9 @@ import com.dorderio.core.base.onApplyInsets
 import com.dorderio.core.base.plusLeadingZeroIfNeeded
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.base.shouldStopZoom
+import com.dorderio.core.base.isRtl
 import com.dorderio.core.fragment.RecyclerScreenFragment
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alertCompatForFragment
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.getObject
@@ -76,7 +77,7 @@ import com.dorderio.core.util.putObject
 import com.dorderio.core.util.requireArgs
 import com.dorderio.core.util.setPlaceholder
 import com.dorderio.core.util.shouldShowcase
-import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showAlertDialog
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toasterAbove
@@ -154,7 +155,7 @@ open class PageOrder : PageListFragment() {
         val padding = dp(6).toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
         ScrollEffects.attach(0, recyclerView)
-        val stopZoom = shouldStopZoom()
+        val stopZoom = isRtl()
         val svOptions = view?.findViewById<View>(R.id.svOptions) as View
 
         if (project.isReadOnly)
@@ -226,7 +227,7 @@ open class PageOrder : PageListFragment() {
         bChangeTemplate.setOnClickListener { changeTemplate() }
         bAnimation.setOnClickListener { onPageAnimation() }
 
-        ivPage.transitionName = project.apiId
+        ivPage.transitionName = project.encodedId
     }
 
     override fun getItemViewType(position: Int) =
@@ -279,7 +280,7 @@ open class PageOrder : PageListFragment() {
 
         bAdd.visibility = if (isPageOrderEditable()) {
             when {
-                !project.isRestricted -> View.VISIBLE
+                !project.isTemplateLinked -> View.VISIBLE
                 else -> if (currentPage < (restrictedTemplate?.pages?.lastIndex ?: Int.MAX_VALUE)) View.GONE else View.VISIBLE
             }
         } else View.GONE
@@ -309,7 +310,7 @@ open class PageOrder : PageListFragment() {
                 || sizeRepository.sizes.isEmpty() || sizeRepository.groups.isEmpty()
         ) return true
 
-        return project.isRestricted && restrictions.length() == 0 || project.requiresTemplate && restrictedTemplate == null || project.needsUpdate
+        return project.isTemplateLinked && restrictions.length() == 0 || project.isTemplateLinked && restrictedTemplate == null || project.needsReload
     }
 
     fun selectPage(position: Int = currentPage, onAction: Boolean = false) {
@@ -359,10 +360,11 @@ open class PageOrder : PageListFragment() {
                     }
                 }
             } else {
-                val largeUrl = item.thumbnailUrl("/877/")
+                val largeUrl = item.getUrl("/877/")
                 // If the large 877 thumbnail fails, the 344 one is tried instead.
-                loadImage(largeUrl, ivPage, this, pageImageModifier) {
-                    loadImage(item.thumbnailUrl("/344/"), ivPage, this, pageImageModifier) {}
+                loadImage(largeUrl, ivPage, this, pageImageModifier) { _, loaded ->
+                    if (!loaded)
+                        loadImage(item.getUrl("/344/"), ivPage, this, pageImageModifier) { _, _ -> }
                 }
             }
 
@@ -378,10 +380,10 @@ open class PageOrder : PageListFragment() {
     }
 
     fun addPage(position: Int) {
-        if (!project.isRestricted || restrictions.length() > 0) {
+        if (!project.isTemplateLinked || restrictions.length() > 0) {
             if (progressMain?.visibility != View.VISIBLE) {
 
-                launchSafely {
+                lifecycleScope.launchSafely {
                     if (restrictedTemplate?.isUnlocked == true && isCompanyUser()) {
                         setProgressVisibility(View.VISIBLE)
 
@@ -429,16 +431,16 @@ open class PageOrder : PageListFragment() {
             // Deleting the only page deletes the whole project, which is why bDelete is also shown
             // when items.size is 1.
             if (project.pages.size <= 1) {
-                project.delete(toolbarActivity!!)
+                project.deleteProject(toolbarActivity!!)
             } else {
                 if (progressMain?.visibility != View.VISIBLE) {
-                    alertCompat(R.string.are_you_sure_you_would_like_to_delete_this_design_q, R.string.delete_design_q) {
+                    alertCompatForFragment(R.string.are_you_sure_you_would_like_to_delete_this_design_q, R.string.delete_design_q) {
                         positiveButton(R.string.action_delete) {
                             setProgressVisibility(View.VISIBLE)
                             items.getOrNull(currentPage)?.let { page -> deleteDesign(page) }
                         }
                         negativeButton(android.R.string.cancel) {}
-                    }.showSafely()
+                    }.showAlertDialog()
                 }
             }
         } else {
@@ -448,8 +450,8 @@ open class PageOrder : PageListFragment() {
 
     open fun deleteDesign(page: Page) {
         FirestarterK<JSONObject>(
-            url = "business/projects/%1\$s/pages/%2\$s".format(project.apiId, page.id),
-            server = Server.apiCore,
+            url = "business/projects/%1\$s/pages/%2\$s".format(project.encodedId, page.id),
+            server = ServerConfig.apiCore,
             method = MethodType.DELETE
         ) {
             val json: JSONObject? = it.result
@@ -489,7 +491,7 @@ open class PageOrder : PageListFragment() {
             if (progressMain?.visibility != View.VISIBLE) {
                 val pageData = items.getOrNull(count) ?: return
 
-                launchSafely {
+                lifecycleScope.launchSafely {
                     setProgressVisibility(View.VISIBLE)
 
                     duplicateDesign(pageData)
@@ -501,15 +503,15 @@ open class PageOrder : PageListFragment() {
 
     open fun duplicateDesign(pageData: Page) {
         val params = JSONObject().put("based_on", pageData.id)
-        val requestBody = toRequestBody(params)
+        val requestBody = params.toRequestBody()
         // The JSON round trip gives the duplicate its own Page object. Setting the new id below
         // then leaves pageData unchanged in the list.
         val newPageInfo = fromJson(toJson(pageData), PageTypeToken(), "")!!
 
         FirestarterK<JSONObject>(
-            url = "business/projects/%s/pages".format(project.apiId),
-            requestBody = requestBody,
-            server = Server.apiCore
+            url = "business/projects/%s/pages".format(project.encodedId),
+            body = requestBody,
+            server = ServerConfig.apiCore
         ) {
             val json = it.result
 
@@ -546,7 +548,7 @@ open class PageOrder : PageListFragment() {
 
     fun changeTemplate() {
         if (progressMain?.visibility != View.VISIBLE) {
-            alertCompat(R.string.changing_the_design_template_will_reset_your_changes_are_you_sure_q, R.string.change_template_q) {
+            alertCompatForFragment(R.string.changing_the_design_template_will_reset_your_changes_are_you_sure_q, R.string.change_template_q) {
                 logDebug("PageOrder onPageChangeTemplate: $currentPage")
                 positiveButton(R.string.change_template) {
                     setProgressVisibility(View.VISIBLE)
@@ -557,7 +559,7 @@ open class PageOrder : PageListFragment() {
                     )?.let { intent -> startActivityForResult(intent, 9100) }
                 }
                 negativeButton(android.R.string.cancel) {}
-            }.showSafely()
+            }.showAlertDialog()
         }
     }
 
@@ -583,7 +585,7 @@ open class PageOrder : PageListFragment() {
             updateCachedProject(activity, project, true, false, !isCompanyUser())
         }
 
-        fetchProject(activity, project.apiId) { fetched ->
+        fetchProject(activity, project.getEncodedId()) { fetched ->
             if (fetched != null) {
                 project = fetched
                 arguments?.putString("argProject", project.toJsonString())
@@ -691,7 +693,7 @@ open class PageOrder : PageListFragment() {
                 }
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
-                if (event.text == project.apiId) {
+                if (event.text == project.encodedId) {
                     val pageId = event.delay
 
                     val position = items.indexOfFirst { pageId != null && pageId == it.id }
@@ -728,11 +730,11 @@ open class PageOrder : PageListFragment() {
             if (item.itemId == R.id.fullscreen) {
                 // An outdated project is fetched first, and the menu action is then retried once
                 // the fetch succeeds.
-                if (project.needsUpdate) {
+                if (project.needsReload) {
                     setProgressVisibility(View.VISIBLE)
                     updateProject(andDo = {
                         setProgressVisibility(View.GONE)
-                        if (project.needsUpdate)
+                        if (project.needsReload)
                             showError(this)
                         else
                             onOptionsItemSelected(item)
@@ -753,7 +755,7 @@ open class PageOrder : PageListFragment() {
      * allows none.
      */
     override fun isFunctionAvailable(function: String): Boolean =
-        !project.isRestricted || restrictions.length() > 0 && isPermitted(function, restrictions)
+        !project.isTemplateLinked || restrictions.length() > 0 && isPermitted(function, restrictions)
 
     override fun isSelected(position: Int) = position == currentPage
 
@@ -763,7 +765,7 @@ open class PageOrder : PageListFragment() {
         else {
             logDebug("PageOrder onPageOpen: $position")
 
-            launchSafely {
+            lifecycleScope.launchSafely {
                 moveToPageInEditor(position)
             }
         }
@@ -775,7 +777,7 @@ open class PageOrder : PageListFragment() {
     }
 
     fun isPageOrderEditable(): Boolean =
-        project.isEditable && isPageOrderAllowed() && (!project.isRestricted || restrictedTemplate != null)
+        project.isEditable && isPageOrderAllowed() && (!project.isTemplateLinked || restrictedTemplate != null)
                 && (isFunctionAvailable("function_change_page_order") || isFunctionAvailable("function_add_page"))
 
     override fun onResume() {
@@ -798,7 +800,7 @@ open class PageOrder : PageListFragment() {
         super.onCreate(savedInstanceState)
         val args = requireArgs(this)
 
-        project = getProject(args) ?: Project()
+        project = args.getProject() ?: Project()
         // The saved state wins over the arguments, so a template restored after recreation is not
         // replaced by the launch value.
         restrictedTemplate = if (savedInstanceState != null && savedInstanceState.containsKey("argRestrictedTemplate")) {
@@ -815,15 +817,15 @@ open class PageOrder : PageListFragment() {
             max(args.getInt("argEditorCurrentPage") - 1, 0)
         }
 
-        logDebug("PageOrder loadProject: ${project.apiId}")
+        logDebug("PageOrder loadProject: ${project.encodedId}")
         if (savedInstanceState == null)
             logDebug("Project View")
         project.pages.forEachIndexed { index, pageItem ->
-            logInfo("${index + 1} : modified " + pageItem.modified + " : width " + pageItem.width + " : height " + pageItem.height)
+            logInfo("${index + 1} : modified " + pageItem.lastModified + " : width " + pageItem.width + " : height " + pageItem.height)
         }
     }
 
-    inner class ViewHolder(v: View) : RecyclerScreenFragment<Page>.Holder(v) {
+    inner class ViewHolder(v: View) : BaseItemHolder(v) {
         val previewCardView = v.findViewById<CardView>(R.id.flPreview)
         val ivPage = v.findViewById<ImageView>(R.id.ivPage)
         val tvPage = v.findViewById<TextView>(R.id.tvPage)
@@ -835,7 +837,7 @@ open class PageOrder : PageListFragment() {
             // The drag tip is shown by only the first holder created, then the flag is turned off.
             if (showPageOrderTip) {
                 showPageOrderTip = false
-                afterLayout(v) {
+                v.runWhenLaidOut {
                     toasterAbove(R.string.long_press_and_drag_a_design_to_change_the_page_order, v)
                 }
             }
@@ -847,8 +849,8 @@ open class PageOrder : PageListFragment() {
 
             ivSelected.visibility = if (isSelected) View.VISIBLE else View.GONE
             selectionBox.visibility = if (isSelected) View.VISIBLE else View.GONE
-            ifStillAt(position) {
-                loadImage(item.thumbnailUrl("/344/"), ivPage, this@PageOrder, { r -> printProduct?.decorate(r, position) }) {}
+            onLaidOut(position) {
+                loadImage(item.getUrl("/344/"), ivPage, this@PageOrder, { r -> printProduct?.decorate(r, position) }) { _, _ -> }
             }
 
             tvPage.text = project.pageName(printProduct, position).plusLeadingZeroIfNeeded()
@@ -862,7 +864,7 @@ open class PageOrder : PageListFragment() {
         }
     }
 
-    inner class AddPageHolder(v: View) : RecyclerScreenFragment<Page>.Holder(v, preventSelfAnimation = false) {
+    inner class AddPageHolder(v: View) : StaticViewHolder(v) {
         init {
             pageOrder.button.appendPage.set(v)
             v.setOnClickListener { addPage(currentPage + 1) }
@@ -942,9 +944,9 @@ open class PageOrder : PageListFragment() {
                     val params = JSONObject().put("pages", pages)
 
                     FirestarterK<JSONObject>(
-                        url = "business/projects/%s".format(project.apiId),
-                        requestBody = toRequestBody(params),
-                        server = Server.apiCore,
+                        url = "business/projects/%s".format(project.encodedId),
+                        body = params.toRequestBody(),
+                        server = ServerConfig.apiCore,
                         method = MethodType.PATCH
                     ) {
                         if (it.result != null)
@@ -963,7 +965,7 @@ open class PageOrder : PageListFragment() {
                 if (it is CancellationException)
                     throw it
                 logException(6, it)
-                toast(this@PageOrder, R.string.error)
+                this@PageOrder.toast(R.string.error)
             }
 
             // Resetting both to -1 is what lets the next drag record a fresh start position in

@@ -13,6 +13,6 @@ class PageOrderBindCreatorAction(
         // The fragment may have gone away before the image request is built, so the modification
         // is skipped unless it is still active.
         if ((holder.recycler as? PageOrder)?.isActive() == true)
-            modification(holder.recycler, creator, primaryThread)
+            modification(holder.recycler ?: return, creator, primaryThread)
     }
 }

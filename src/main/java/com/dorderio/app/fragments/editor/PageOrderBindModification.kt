@@ -24,6 +24,6 @@ class PageOrderBindModification(
         printProduct?.transformRequest(creator, position, true)
 
         // The corner size is 12 dp converted to pixels; the flag marks the preview as pending.
-        creator.transformForPage(item, recycler, 12.dpToPx.toInt(), pending = any)
+        creator.transformForPage(item, recycler, dpToPx(12).toInt(), pending = any)
     }
 }

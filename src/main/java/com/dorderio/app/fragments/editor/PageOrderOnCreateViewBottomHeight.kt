@@ -3,7 +3,6 @@ package com.dorderio.app.fragments.editor
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
 import com.dorderio.core.base.dpToPx
-import kotlin.jvm.functions.Function2
 
 /**
  * Grows the bar height by the bottom inset so its 48dp content stays above the system bar.

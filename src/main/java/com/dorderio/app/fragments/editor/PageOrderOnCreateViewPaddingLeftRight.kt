@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
-import kotlin.jvm.functions.Function2
 
 /**
  * Pads only left and right so content clears side system bars; top and bottom stay zero.

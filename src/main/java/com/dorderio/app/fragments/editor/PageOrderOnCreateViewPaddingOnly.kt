@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
-import kotlin.jvm.functions.Function2
 
 /**
  * Applies the same left and right padding as the left-right variant.

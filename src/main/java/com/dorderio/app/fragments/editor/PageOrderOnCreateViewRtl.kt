@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
-import kotlin.jvm.functions.Function2
 
 /**
  * Inset listener that pads the leading edge and bottom with system insets; the top edge never gets

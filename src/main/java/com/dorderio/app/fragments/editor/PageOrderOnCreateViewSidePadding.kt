@@ -4,7 +4,6 @@ import android.view.View
 import androidx.core.view.WindowInsetsCompat
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.isRtl
-import kotlin.jvm.functions.Function2
 
 /**
  * Widens the side strip by the system inset on its outer edge, keeping a 48dp usable area.

@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
-import kotlin.jvm.functions.Function2
 
 /**
  * Side insets go only on the outer edge, and only when there is no options view to take them.

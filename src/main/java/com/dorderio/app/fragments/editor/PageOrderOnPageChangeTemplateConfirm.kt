@@ -7,7 +7,6 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.toJson
-import kotlin.jvm.functions.Function1
 import org.jetbrains.anko.internals.AnkoInternals
 
 /**

@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.editor
 
 import android.content.DialogInterface
 import com.dorderio.core.util.Logger2
-import kotlin.jvm.functions.Function1
 
 /**
  * Declining only logs; the dialog dismisses itself.

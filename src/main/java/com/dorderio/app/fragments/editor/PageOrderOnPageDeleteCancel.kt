@@ -1,7 +1,6 @@
 package com.dorderio.app.fragments.editor
 
 import android.content.DialogInterface
-import kotlin.jvm.functions.Function1
 
 /**
  * Cancel needs no action beyond the dialog closing.

@@ -3,7 +3,6 @@ package com.dorderio.app.fragments.editor
 import android.content.DialogInterface
 import android.view.View
 import com.dorderio.app.utilities.runIfOnlineForFragment
-import kotlin.jvm.functions.Function1
 
 /**
  * Deletes the current page only when the index is valid and the device is online.

@@ -5,7 +5,6 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.Logger2
 import com.squareup.picasso.RequestCreator
 import java.lang.ref.WeakReference
-import kotlin.jvm.functions.Function2
 
 /**
  * Holds the fragment weakly so a pending image load won't keep it alive.

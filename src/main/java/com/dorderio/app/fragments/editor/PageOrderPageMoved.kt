@@ -1,12 +1,13 @@
 package com.dorderio.app.fragments.editor
 
+import org.json.JSONObject
 import android.view.View
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.ensureProjectReady
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.showFragmentToast
+import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
 import kotlin.math.max
@@ -16,8 +17,8 @@ import kotlin.math.min
  * Handles the server's reply to a page move from position to targetPosition. On success the local
  * reorder is kept; otherwise it is undone.
  */
-internal fun PageOrder.onPageMoved(position: Int, targetPosition: Int, response: ApiResponse) {
-    if (response.json?.optString("status") == "success") {
+internal fun PageOrder.onPageMoved(position: Int, targetPosition: Int, response: ApiResponse<*>) {
+    if ((response.json as? JSONObject)?.optString("status") == "success") {
         val start = min(position, targetPosition)
         val endInclusive = max(position, targetPosition)
 
@@ -67,8 +68,8 @@ internal fun PageOrder.onPageMoved(position: Int, targetPosition: Int, response:
         }
 
         if (error != null) {
-            showFragmentToast(R.string.terrible_failure)
-            goBack()
+            showFragmentToastRes(R.string.terrible_failure)
+            goBack2()
         }
 
         // The progress indicator is hidden on both failure paths, reverted or not.

@@ -135,7 +135,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
                 val payload = if (applyToAllPages) message.toString() else {
                     val page = fragment.currentPage() ?: return
 
-                    message.put("designId", page.designId)
+                    message.put("designId", page.remoteId)
 
                     // Element and group animations are only attached to single-page updates,
                     // because they belong to one page's elements.
@@ -326,18 +326,18 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
                 // entries has to lose its highlight.
                 if (oldAnimations.size > 1) {
                     oldAnimations.forEach { animation ->
-                        notifyItemChanged(animation)
+                        notifyItemChangedFor(animation)
                     }
                 } else {
                     if (chosenAnimation != oldAnimation) {
-                        notifyItemChanged(oldAnimation)
+                        notifyItemChangedFor(oldAnimation)
                     }
                 }
 
                 // Only the tapped entry gains the highlight, and only when the selection really
                 // changed.
                 if (chosenAnimation != oldAnimation) {
-                    notifyItemChanged(animation)
+                    notifyItemChangedFor(animation)
                 }
             }
         }
@@ -392,8 +392,8 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
         }
     }
 
-    override val isBottomNavContainer: Boolean get() = false
-    override val isStaticList: Boolean get() = true
+    val isBottomNavContainer: Boolean get() = false
+    val isStaticList: Boolean get() = true
     override fun getLayoutRes(): Int = R.layout.fragment_pull_out_animations
 
     override fun refreshFromNetwork() {
@@ -630,8 +630,8 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
         updateHeight()
     }
 
-    override fun initRecyclerView() {
-        super.initRecyclerView()
+    override fun setupLayoutManager() {
+        super.setupLayoutManager()
         (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
     }
 
@@ -722,7 +722,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
                     val timesSeenTooltip = userPreferences.getInt("prefsKeyTimesSeenElementAnimationTooltip", 0)
 
                     if (timesSeenTooltip < 3) {
-                        showSnackbar(
+                        showSnackbarRes(
                             R.string.select_one_or_more_elements_to_animate_them,
                             Snackbar.LENGTH_INDEFINITE,
                             getFragmentColor(R.color.gray_themed),
@@ -749,7 +749,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
             "cmdUpdateCurrentPage" -> {
                 // Events for other projects are ignored.
                 val project = event.project?.takeIf { it == project } ?: return
-                val lastDesignId = currentPage()?.designId
+                val lastDesignId = currentPage()?.remoteId
                 val lastPageDuration = pageDuration()
                 val lastDuration = currentPage()?.duration
                 val lastInOutDuration = pageInOutDuration()
@@ -767,7 +767,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
                 // Duration fields are refreshed only while the same page is shown; the page's
                 // length also changes the slider range.
-                if (lastDesignId == currentPage()?.designId) {
+                if (lastDesignId == currentPage()?.remoteId) {
                     if (lastPageDuration != pageDuration())
                         updatePageDuration()
                     else if (lastDuration != currentPage()?.duration)

@@ -83,7 +83,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
     ) {
         /**
          * Equality and hash use only the color, so the many "filterNotTo { it in list }" steps in
-         * buildItems drop a color already present even when its type, name or palette differ.
+         * getCache drop a color already present even when its type, name or palette differ.
          * Section headers all carry color 0 and so compare equal to each other and to the NONE and
          * CUSTOM entries.
          */
@@ -348,7 +348,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
      * horizontal row in priority order. Expanded mode builds titled sections. NONE and CUSTOM are
      * then prepended in both non-options layouts.
      */
-    final override fun buildItems(): List<AvailableColor> {
+    final override fun getCache(): List<AvailableColor> {
         val list = ArrayList<AvailableColor>()
 
         if (options != null) {
@@ -476,10 +476,10 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
     final override val isLoaded: Boolean get() = super.isLoaded && findViewByIdCached(R.id.progressMain)?.visibility != View.VISIBLE
 
-    final override fun needsRefresh(): Boolean =
+    final override fun shouldRefresh(): Boolean =
         options == null && designColors == null && extractedColors == null ||
-                isLibraryUnlocked && isCacheOutdated(Screen.BRAND_KIT_COLORS.getName().toLowerCaseUS() + "_user_0") ||
-                companyContext != null && isCacheOutdated(Screen.BRAND_KIT_COLORS.getName().toLowerCaseUS() + "_company_0")
+                isLibraryUnlocked && isDataExpired(Screen.BRAND_KIT_COLORS.name.toLowerCaseUS() + "_user_0") ||
+                companyContext != null && isDataExpired(Screen.BRAND_KIT_COLORS.name.toLowerCaseUS() + "_company_0")
 
     final override fun onItemClick(position: Int, v: View) {
         val t = items[position]
@@ -532,20 +532,20 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
         setMainProgressVisibility(if (refreshing) View.VISIBLE else View.GONE)
     }
 
-    final override fun onRefresh2() {
+    final override fun refreshFromNetwork() {
         // Fetching starts only without explicit options and while design/extracted colors or user
         // brand kit data are still missing. Each loaded flag starts true when its data is already
         // cached and fresh, or when that source does not apply.
         if (options == null && (designColors == null || extractedColors == null || !userColorsLoaded || !userPalettesLoaded)) {
             with (this) {
                 userColorsLoaded = !isLibraryUnlocked || getBrandKitList(userContext)?.isNotEmpty() == true &&
-                        !isCacheOutdated(Screen.BRAND_KIT_COLORS.getName().toLowerCaseUS() + "_user_0")
+                        !isDataExpired(Screen.BRAND_KIT_COLORS.name.toLowerCaseUS() + "_user_0")
                 companyColorsLoaded = companyContext == null || getBrandKitList(companyContext)?.isNotEmpty() == true &&
-                        !isCacheOutdated(Screen.BRAND_KIT_COLORS.getName().toLowerCaseUS() + "_company_0")
+                        !isDataExpired(Screen.BRAND_KIT_COLORS.name.toLowerCaseUS() + "_company_0")
                 userPalettesLoaded = !isLibraryUnlocked || getBrandKitPalettes(userContext)?.isNotEmpty() == true &&
-                        !isCacheOutdated(Screen.BRAND_KIT_COLORS.getName().toLowerCaseUS() + "_user_0")
+                        !isDataExpired(Screen.BRAND_KIT_COLORS.name.toLowerCaseUS() + "_user_0")
                 companyPalettesLoaded = companyContext == null || getBrandKitPalettes(companyContext)?.isNotEmpty() == true &&
-                        !isCacheOutdated(Screen.BRAND_KIT_COLORS.getName().toLowerCaseUS() + "_company_0")
+                        !isDataExpired(Screen.BRAND_KIT_COLORS.name.toLowerCaseUS() + "_company_0")
 
                 if (designColors == null || extractedColors == null)
                     // Colors used in the design are requested from the editor after one second;
@@ -577,7 +577,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                 designColors = emptyList()
             }
 
-            finishRefresh()
+            onRefreshFinished()
         }
     }
 
@@ -586,7 +586,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
         // trickles in.
         if (designColors != null && extractedColors != null && userColorsLoaded && userPalettesLoaded && companyColorsLoaded && companyPalettesLoaded) {
             refreshFromCache()
-            finishRefresh()
+            onRefreshFinished()
         }
     }
 
@@ -647,7 +647,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                 }
             }
             "cmdNotifyProUnlocked" -> {
-                refreshAdapter()
+                notifyDataSetChanged()
             }
             "cmdShowColors" -> {
                 designColors = event.payload as List<Int>
@@ -663,7 +663,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                 argumentBundle().putAll((event.payload as Bundle))
                 loadArguments()
 
-                if (needsRefresh())
+                if (shouldRefresh())
                     refresh()
                 else
                     refreshFromCache()

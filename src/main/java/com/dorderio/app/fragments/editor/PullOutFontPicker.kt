@@ -91,7 +91,7 @@ class PullOutFontPicker : PickerPagerFragment() {
                     arguments?.putBoolean("argFamilyIsUploaded", selection.font.isUploaded())
                 }
             }
-            "cmdTextSizeScaleChanged" -> updateTextSize(event.size)
+            "cmdTextSizeScaleChanged" -> updateTextSize(event.progress)
         }
     }
 
@@ -121,7 +121,7 @@ class PullOutFontPicker : PickerPagerFragment() {
                 // Text stickers always show the size controls. Other elements show them only when
                 // text font size is allowed and the element is text, or when no element type was
                 // given (-1).
-                if (isAllowed("text_font_size", restrictions.optJSONObject(ElementType.text.restrictionKey())) && (elementType < 0 || ElementType.values()[elementType] == ElementType.text)) {
+                if (isAllowed("text_font_size", restrictions.optJSONObject(ElementType.text.inEditor)) && (elementType < 0 || ElementType.values()[elementType] == ElementType.text)) {
                     updateTextSize(args.getFloat("argFontSize"))
 
                     true
@@ -168,7 +168,7 @@ class PullOutFontPicker : PickerPagerFragment() {
 
         sizeTextWatcher = view?.findViewById<SeekBar>(ViewIds.sbSize)?.let { seekBar ->
             seekBar.bindToTextField(view?.findViewById<TextInputEditText>(ViewIds.etSize), 1, getIntegerResource(R.integer.text_size_max), 999, fontSize, testKey = fontPicker.slider.textSize.key) { textSize: Float, fromUser: Boolean ->
-                Event("cmdTextSizeChanged", flag = fromUser, size = textSize).postDelayed(0L)
+                Event("cmdTextSizeChanged", flag = fromUser, progress = textSize).postDelayed(0L)
             }
         }
     }

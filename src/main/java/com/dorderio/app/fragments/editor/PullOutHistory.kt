@@ -99,7 +99,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
         } else {
             // Pages are numbered from 1 in the arguments, so page 2 of a three-page design reads
             // pages[1].key; the check just above guarantees the index is in range.
-            FirestarterK<JSONArray>(lifecycleScope, String.format("business/projects/%1\$s/pages/%2\$s/versions", project.encodedId, project.pages[currentPage - 1].key), null, ServerConfig.apiKey()) { job ->
+            FirestarterK<JSONArray>(lifecycleScope, String.format("business/projects/%1\$s/pages/%2\$s/versions", project.encodedId, project.pages[currentPage - 1].remoteId), null, ServerConfig.apiCore) { job ->
                 val response = job.data
 
                 // A 204 reply carries no body, so it counts as an empty history rather than a load
@@ -112,7 +112,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
                     showLoadError()
                 }
 
-                notifyRecyclerChanged()
+                notifyDataSetChanged()
             }
         }
     }
@@ -152,7 +152,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
         super.onEventMainThread(event)
 
         if (event.command == "cmdNotifyProUnlocked")
-            reloadRecycler()
+            reloadItems()
     }
 
     inner class ViewHolder(v: View) : BaseItemHolder(v) {
@@ -160,14 +160,14 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
         val ageView: TextView = v.findViewById(R.id.tvAge)
 
         override fun bind(position: Int, item: VersionItem) {
-            whenLaidOut(position) {
+            onLaidOut(position) {
                 loadImage(
                     buildString {
                         // The bucket name is cut at its first dot and used to pick a folder
                         // template, and everything after the template's last slash is dropped.
                         // Assuming this key exists, getValue throws when it is absent.
                         val cdn =
-                            AppInfo.bucketFolders.getValue(project.masterBucket.split('.')
+                            AppInfo.bucketFolders.getValue(project.getMasterBucket().split('.')
                                 .first()
                             ).format(if (ServerConfig.isStaging || ServerConfig.isBeta) "virginia.files.example" else "singapore.files.example")
                                 .substringBeforeLast('/', "")
@@ -193,9 +193,9 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
         }
     }
 
-    override fun getEmptyMessageId(): Int = R.string.previous_versions_of_your_design_will_appear_here
+    override val emptyTextRes: Int get() = R.string.previous_versions_of_your_design_will_appear_here
 
-    override fun isSwipeable(): Boolean = true
+    fun isSwipeable(): Boolean = true
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder = ViewHolder(v)
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<VersionItem> = ViewHolder(v)
 }

@@ -35,7 +35,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     var exportFlow: ExportFlow? = null
     var exitFlow: Boolean = false
 
-    private lateinit var screen: Screen
+    override lateinit var screen: Screen
 
     init {
         screen = Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
@@ -126,7 +126,6 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
         }
     }
 
-    override fun getScreen() = screen
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_licenseable_media
 

@@ -9,7 +9,7 @@ import com.dorderio.core.util.onLayoutReady
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import com.dorderio.app.model.PrintOrder
-import com.dorderio.core.base.format
+import com.dorderio.core.base.formatString
 import kotlinx.android.synthetic.main.fragment_pull_out_print_bleed.*
 import com.dorderio.core.base.runDelayed
 
@@ -33,18 +33,18 @@ class PullOutPrintBleed : ScreenFragment() {
 
   override fun onCreateView(savedInstanceState: Bundle?) {
     // When the arguments are missing, this falls back to showing step 2 of 3.
-    tvStep.text = format(R.string.step_d1_of_d2, arguments?.getInt(ARG_PRINT_STEP_CURRENT, 2) ?: 2, arguments?.getInt(ARG_PRINT_STEP_TOTAL, 3) ?: 3)
+    tvStep.text = formatString(R.string.step_d1_of_d2, arguments?.getInt(ARG_PRINT_STEP_CURRENT, 2) ?: 2, arguments?.getInt(ARG_PRINT_STEP_TOTAL, 3) ?: 3)
 
     rlContent?.onLayoutReady(this) {
       // Report the content height to the pull-out picker whenever it changes
-      val height = this.height
+      val height = it.height
 
       // Posts only when the height actually changes, to avoid repeated resize events on every
       // layout pass.
       if (height != lastLayoutHeight) {
         lastLayoutHeight = height
 
-        Event("cmdSetPullOutPickerHeight", height).post(0)
+        Event("cmdSetPullOutPickerHeight", height).postDelayed(0L)
       }
     }
 
@@ -59,7 +59,7 @@ class PullOutPrintBleed : ScreenFragment() {
     checkBleed()
 
     bContinue.setOnClickListener {
-      Event("cmdHidePullOutPicker").post(0L)
+      Event("cmdHidePullOutPicker").postDelayed(0L)
       // The bleed check runs again 100 ms after the picker is hidden, giving the hide a moment to
       // take effect first.
       runDelayed(100L) {
@@ -72,7 +72,7 @@ class PullOutPrintBleed : ScreenFragment() {
     // Needs an order with at least one item id; an empty list makes last() throw.
     val items = order.getItems()!!
     val originalUrl = items.getItemIds()!!.last()
-    Event("cmdCheckBleed", objects = originalUrl).post(0)
+    Event("cmdCheckBleed", payload = originalUrl).postDelayed(0L)
   }
 
   companion object {

@@ -132,7 +132,7 @@ class PullOutPrintImages : ScreenFragment() {
         super.onDestroyView()
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         tvStep.text = formatString(R.string.step_d1_of_d2,
             arguments?.getInt("argPrintStepCurrent", 1) ?: 1,
             arguments?.getInt("argPrintStepTotal", 3) ?: 3)
@@ -143,20 +143,20 @@ class PullOutPrintImages : ScreenFragment() {
             // Only the last image id is sent for checking; an empty list sends a null message.
             val images = order.content!!.ids!!
             val image = images.lastOrNull()
-            Event("cmdCheckImageQuality", message = image).send(0L)
+            Event("cmdCheckImageQuality", text = image).send(0L)
         }
 
         bSkip.setOnClickListener { }
     }
 
     fun onEventMainThread(event: Event) {
-        when (event.type) {
+        when (event.command) {
             "cmdCheckImageQualityFinished" -> {
                 if (isReady()) {
                     // The picker is told it is still alive before the result is shown, but only
                     // when the view is ready; otherwise the result is dropped.
                     Event("cmdPrintPullOutPickerStillAlive").send(0L)
-                    passed = event.result == true
+                    passed = event.flag == true
                     updateUi()
                 }
             }

@@ -16,9 +16,10 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
 import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.model.FileAction
-import com.dorderio.app.utilities.help
-import com.dorderio.app.utilities.viewPDF
+import com.dorderio.app.utilities.showFeedbackFormAppendingData as help
+import com.dorderio.app.utilities.open as viewPDF
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.anyDenied
@@ -36,7 +37,7 @@ import com.dorderio.core.util.updateVisibility
 import com.dorderio.presentations.R
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.fragment_pull_out_print_proof.*
-import com.dorderio.app.Server
+import com.dorderio.app.ServerConfig
 import com.dorderio.core.base.Config
 import com.dorderio.app.model.DownloadStatus
 import com.dorderio.app.model.PrintOrder
@@ -181,7 +182,7 @@ class PullOutPrintProof : ScreenFragment() {
         // and sizes in place, so a short delay is used before reading the height.
         if (success == null && status == null) {
             rlContent?.doOnNextLayout(this) {
-                val newHeight = height
+                val newHeight = it.height
                 // The picker is told only about real height changes, avoiding repeated resize
                 // events.
                 if (newHeight != pickerHeight) {
@@ -281,14 +282,15 @@ class PullOutPrintProof : ScreenFragment() {
                                 status!!.errorMessage,
                                 Snackbar.LENGTH_INDEFINITE,
                                 colorOf(R.color.error),
-                                resString(R.string.help)
+                                resString(R.string.help),
+                                null
                             ) {
                                 activity?.help { it.put("reason", "download_timeout") }
                             }
                         }
                     } else {
                         snackbar(R.string.request_cancelled)
-                        onBackPressed()
+                        goBack2()
                     }
                 }
             }
@@ -312,7 +314,7 @@ class PullOutPrintProof : ScreenFragment() {
                 if (grantResults.anyDenied) {
                     success = false
                     updateUi()
-                    toast(formatOf(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, Config.brandName))
+                    toast(formatOf(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.brandName()))
                 } else {
                     success = null
                     updateUi()
@@ -354,7 +356,7 @@ class PullOutPrintProof : ScreenFragment() {
         tvTerms.apply {
             text = formatOf(
                 R.string.i_agree_to_the_s_terms_of_use,
-                "${Server.baseUrl}legal/print-order-terms/?app=1"
+                "${ServerConfig.baseUrl}legal/print-order-terms/?app=1"
             ).toHtml()
 
             SelectableLinkMovementMethod.attach(this, false) {
@@ -420,13 +422,10 @@ class PullOutPrintProof : ScreenFragment() {
                 if (url != null) {
                     order.url = url
 
-                    startActivityForResult(
-                        activity?.intentFor<OrderPrintDeliveryActivity>(
-                            "argPrintOrder" to toJson(order),
-                            "argUrlString" to url
-                        ),
-                        9002
-                    )
+                    activity?.intentFor<OrderPrintDeliveryActivity>(
+                        "argPrintOrder" to toJson(order),
+                        "argUrlString" to url
+                    )?.let { startActivityForResult(it, 9002) }
                 }
             }
         }

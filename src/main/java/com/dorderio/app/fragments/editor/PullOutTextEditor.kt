@@ -7,11 +7,11 @@ import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.isFeatureAllowed
-import com.dorderio.app.utilities.langIsRtl
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.test.textEditor
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.base.getTextResource
+import com.dorderio.core.base.isRtl
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.TooltipLongClickListener
 import com.dorderio.core.util.addAfterTextListener
@@ -48,24 +48,24 @@ class PullOutTextEditor : ScreenFragment() {
             catchAndLog { (findViewById(ViewIds.editText) as EditTextWithOnBack).setSelection(0, initialText.length) }
 
         (findViewById(ViewIds.editText) as EditTextWithOnBack).addAfterTextListener { s, _, _, _ ->
-            Event("cmdTextChanged", if (s.isNotEmpty()) s.toString() else getTextResource(R.string.double_tap_on_text_to_edit)).postDelayed(0L)
+            Event("cmdTextChanged", if (!s.isNullOrEmpty()) s.toString() else getTextResource(R.string.double_tap_on_text_to_edit)).postDelayed(0L)
         }
 
-        (findViewById(ViewIds.editText) as EditTextWithOnBack).onEditTextImeBackListener = object : EditTextWithOnBack.OnImeBackListener {
-            override fun onImeBack(ctrl: EditTextWithOnBack, text: String) {
+        (findViewById(ViewIds.editText) as EditTextWithOnBack).setOnEditTextImeBackListener(object : EditTextWithOnBack.OnImeBackListener {
+            override fun onImeBack(ctrl: EditTextWithOnBack?, text: String?) {
                 // The first IME back only drops focus and the keyboard; a second back, with no
                 // focus, closes the editor.
-                if (ctrl.hasFocus())
+                if (ctrl?.hasFocus() == true)
                     ctrl.clearFocus()
                 else {
                     goBack2()
                 }
             }
-        }
+        })
 
         (findViewById(ViewIds.editText) as EditTextWithOnBack).setOnFocusChangeListener { _, hasFocus ->
             (findViewById(ViewIds.ivEditorShowFont) as ImageView).visibility =
-                if (hasFocus && (!langIsRtl || !elementType.isNativeSticker)) View.VISIBLE else View.GONE
+                if (hasFocus && (!isRtl() || !elementType.isNativeSticker)) View.VISIBLE else View.GONE
         }
 
         (findViewById(ViewIds.ivEditorHideKeyboard) as ImageView).run {

@@ -14,7 +14,7 @@ internal fun refreshFromNetworkDone(order: PageOrder, errors: List<Throwable>, r
             order.showError()
         } else {
             if (!order.isInEditor)
-                order.refreshButtons()
+                order.updateButtons()
         }
 
         order.setupDragAndDrop()

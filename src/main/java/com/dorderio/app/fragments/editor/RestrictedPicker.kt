@@ -67,10 +67,10 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
 
     override fun getLayoutRes(): Int = R.layout.fragment_static_list
 
-    override val isScrollable: Boolean
+    val isScrollable: Boolean
         get() = false
 
-    override val isMediaType
+    val isMediaType
         get() = contentType.let { it == RestrictedContentType.image || it == RestrictedContentType.video }
 
     override fun onScreenCreated(state: Bundle?) {
@@ -84,7 +84,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
             runDelayed(100) { goBack2() }
     }
 
-    override val thumbnails: List<String>
+    val thumbnails: List<String>
         get() = when (contentType) {
             RestrictedContentType.logo,
             RestrictedContentType.icon -> labels.map { if (it.startsWith('{')) JSONObject(it).optString("thumb_src") else it }
@@ -125,7 +125,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
      */
     private val viewCache = mutableMapOf<Int, View>()
 
-    override fun getViewById(id: Int): View? {
+    fun getViewById(id: Int): View? {
         var view: View? = viewCache[id]
 
         if (view == null) {
@@ -169,11 +169,11 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         val image: ImageView = v.findViewById<ImageView>(R.id.ivImage)
 
         override fun bind(position: Int, item: String) {
-            whenLaidOut(position) {
+            onLaidOut(position) {
                 loadingPositions.add(position)
-                loadImage(item, image, {
+                loadImage(item, image, modification = {
                     it.placeholderAndError(R.drawable.empty_cover).resizeForRecyclerWithDefaults(this, dpToPx(8).toInt(), 0)
-                }) { success ->
+                }) { _, success ->
                     if (success) {
                         val element = options.getOrNull(position)
 
@@ -183,8 +183,8 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
                             // Updates the existing Size in place when there is one; a new Size is
                             // created only when the source had none.
                             element.size?.let { size ->
-                                size.width = intrinsicWidth
-                                size.height = intrinsicHeight
+                                size.width = intrinsicWidth.toFloat()
+                                size.height = intrinsicHeight.toFloat()
                             } ?: run {
                                 element.size = Size(intrinsicWidth, intrinsicHeight)
                             }

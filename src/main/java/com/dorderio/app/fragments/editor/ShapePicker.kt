@@ -135,8 +135,8 @@ class ShapePicker : ElementPicker() {
         } else {
             FirestarterK<JSONObject>(
                 lifecycleScope,
-                path = "assets/js/editor/modules/shapelib/${shapeCategories[categoryIndex]}.json",
-                success = {
+                "assets/js/editor/modules/shapelib/${shapeCategories[categoryIndex]}.json",
+                completion = {
                     if (lastQuery == category && isAlive()) {
                         if (it.result != null && it.result.has("data"))
                             showItems(parseElements(it.result.getJSONArray("data"), it.result).toMutableList(), false)

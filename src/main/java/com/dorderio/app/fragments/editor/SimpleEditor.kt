@@ -41,7 +41,6 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.mainDispatcher
-import com.dorderio.core.util.page
 import com.dorderio.core.util.setOnImeAction
 import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.core.util.toolbarActivity
@@ -65,10 +64,10 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
     override var query = ""
 
-    override fun onQueryEdited(query: String) = Unit
+    fun onQueryEdited(query: String) = Unit
 
     lateinit var project: Project
-    var currentPage = 1
+    var currentDesignPage = 1
     var selectedElements: List<EditorElement> = ArrayList()
     val elementsById = LinkedHashMap<String, EditorElement>()
     val thumbnailLoading = SparseBooleanArray()
@@ -87,23 +86,23 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
         initPager(savedInstanceState)
 
-        testLayers.button.close.set(requireView().findViewById(R.id.bClose))
-        testLayers.button.undo.set(requireView().findViewById(R.id.bUndo))
-        testLayers.button.redo.set(requireView().findViewById(R.id.bRedo))
-        testLayers.button.previous.set(requireView().findViewById(R.id.bPrevious))
-        testLayers.button.next.set(requireView().findViewById(R.id.bNext))
-        testLayers.button.replace.set(requireView().findViewById(R.id.bReplace))
-        testLayers.button.replaceAll.set(requireView().findViewById(R.id.bReplaceAll))
-        testLayers.button.seeAll.set(requireView().findViewById(R.id.bSeeAll))
-        testLayers.button.selectAll.set(requireView().findViewById(R.id.bSelectAll))
-        testLayers.button.selectAllResults.set(requireView().findViewById(R.id.bSelectAllResults))
+        testLayers.button.close.set(requireView().findViewById<View>(R.id.bClose))
+        testLayers.button.undo.set(requireView().findViewById<View>(R.id.bUndo))
+        testLayers.button.redo.set(requireView().findViewById<View>(R.id.bRedo))
+        testLayers.button.previous.set(requireView().findViewById<View>(R.id.bPrevious))
+        testLayers.button.next.set(requireView().findViewById<View>(R.id.bNext))
+        testLayers.button.replace.set(requireView().findViewById<View>(R.id.bReplace))
+        testLayers.button.replaceAll.set(requireView().findViewById<View>(R.id.bReplaceAll))
+        testLayers.button.seeAll.set(requireView().findViewById<View>(R.id.bSeeAll))
+        testLayers.button.selectAll.set(requireView().findViewById<View>(R.id.bSelectAll))
+        testLayers.button.selectAllResults.set(requireView().findViewById<View>(R.id.bSelectAllResults))
 
-        testLayers.textField.search.set(requireView().findViewById(R.id.etSearch))
-        testLayers.textField.replace.set(requireView().findViewById(R.id.etReplace))
+        testLayers.textField.search.set(requireView().findViewById<View>(R.id.etSearch))
+        testLayers.textField.replace.set(requireView().findViewById<View>(R.id.etReplace))
 
-        // currentPage is already set from the arguments in onCreate, so the hint names the right
+        // currentDesignPage is already set from the arguments in onCreate, so the hint names the right
         // page.
-        requireView().findViewById<TextInputEditText>(R.id.etSearch).hint = formatString(R.string.search_page_d, currentPage)
+        requireView().findViewById<TextInputEditText>(R.id.etSearch).hint = formatString(R.string.search_page_d, currentDesignPage)
 
         requireView().findViewById<TextInputEditText>(R.id.etSearch).setText(query)
 
@@ -123,7 +122,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         requireView().findViewById<TextInputEditText>(R.id.etSearch).setOnFocusChangeListener(EditorFocusChangeListener(2, this))
 
         // Every edit resets matchIndex so the next search starts from the top of the page.
-        addAfterTextListener(requireView().findViewById<TextInputEditText>(R.id.etSearch)) { text, _, _, _ ->
+        requireView().findViewById<TextInputEditText>(R.id.etSearch).addAfterTextListener { text, _, _, _ ->
             matchIndex = -1
 
             if (!isAlive)
@@ -148,7 +147,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     if (matchIndex < 0) {
                         withContext(mainDispatcher) {
                             offerSearchingPage(
-                                if (currentPage < project.pages.size) currentPage + 1 else 1,
+                                if (currentDesignPage < project.pages.size) currentDesignPage + 1 else 1,
                                 R.string.no_results
                             )
                         }
@@ -225,7 +224,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             val firstMatchIndex = layers.indexOf(firstMatch)
 
             // Pages are numbered from 1; after the last page the offer wraps to page 1.
-            val nextPage = if (currentPage < project.pages.size) currentPage + 1 else 1
+            val nextPage = if (currentDesignPage < project.pages.size) currentDesignPage + 1 else 1
 
             // With replace set, the end-of-page path runs even with no match left, so matchIndex
             // may become -1 and showSearchMatch then does nothing.
@@ -271,7 +270,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             val firstMatchIndex = layers.indexOf(firstMatch)
 
             // Before page 1 the offer wraps to the last page.
-            val previousPage = if (currentPage > 1) currentPage - 1 else project.pages.size
+            val previousPage = if (currentDesignPage > 1) currentDesignPage - 1 else project.pages.size
 
             if (firstMatchIndex > -1 || replace) {
                 matchIndex = firstMatchIndex
@@ -334,14 +333,14 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             setSelectedElements(ArrayList())
 
             Event("cmdSelectElements", null, this@SimpleEditor.hashCode(), payload = selectedElements,
-                    secondaryPayload = elementsById, primary = false
+                    secondaryPayload = elementsById, flag = false
             ).postDelayed(0)
 
             // page is 1-based, so its design is at page - 1. The editor activity is reused rather
             // than stacked, thanks to the single-top and reorder flags.
-            toolbarActivity?.showSnackbarText(getTextResource(messageRes), color = getFragmentColor(R.color.gray_themed),
-                action = formatString(R.string.search_page_d, page), actionListener = {
-                val designId = project.pages[page - 1].designId
+            toolbarActivity?.showSnackbarText(getTextResource(messageRes), tint = getFragmentColor(R.color.gray_themed),
+                actionLbl = formatString(R.string.search_page_d, page), action = {
+                val designId = project.pages[page - 1].remoteId
                 val jsStringToRun = "AppBridge.editor.call('page', 'move_to', {'design_id': $designId} )"
 
                 Analytics.logEvent("Layers search", mapOf(
@@ -358,7 +357,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 }?.let { startActivity(it) }
             })
         } else
-            toolbarActivity?.showSnackbarRes(messageRes, color = getFragmentColor(R.color.gray_themed))
+            toolbarActivity?.showSnackbarRes(messageRes, tint = getFragmentColor(R.color.gray_themed))
     }
 
     override fun getSubmitType(suggestion: Any) = Search.Submit.SUGGESTION
@@ -384,7 +383,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         // This fragment cannot work without a project in its arguments; the !! makes a missing one
         // fail here at once.
         project = args.projectFrom()!!
-        currentPage = args.getInt("argEditorCurrentPage", currentPage)
+        currentDesignPage = args.getInt("argEditorCurrentPage", currentDesignPage)
         // Restores the search query, saved in onSaveInstanceState, before the view sets it into
         // the search field.
         Searchable.SearchMatcher.restore(this, arguments, savedInstanceState)
@@ -398,10 +397,10 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
     override fun getElevatedView() = view?.findViewById<LinearLayout>(R.id.llButtons)
 
-    override fun setupToolbar() {
+    fun setupToolbar() {
     }
 
-    override fun hasOwnToolbar() = true
+    fun hasOwnToolbar() = true
 
     override val isPagerVisible get() = true
 
@@ -419,7 +418,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
      */
     override fun insertPage(index: Int, caller: PagerScreen, f: ScreenFragment) {
         arguments?.let { f.args.putAll(it) }
-        f.page = index
+        f.args.putInt("page", index)
     }
 
     /**
@@ -428,7 +427,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
      */
     override fun onPagesReset() {
         for (layerType in LayerType.values())
-            addTabPage(Screen.LAYERS, layerType.title, layerType.tabTestKey.key)
+            addPageRes(Screen.LAYERS, layerType.title, 0, 0, layerType.tabTestKey.key)
     }
 
     override fun onPause() {
@@ -535,7 +534,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             }
             "cmdUpdateCurrentPage" -> {
                 if (event.project == project) {
-                    currentPage = event.value
+                    currentDesignPage = event.value
                     pageChanged = true
 
                     // A different page means different elements, so all cached editor thumbnails
@@ -556,7 +555,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
                 // The request is scoped to the selection when asked for, or while the See all
                 // button is gone after the tabs were shown.
-                requestLayers(event.primary == true || (seeAllVisible && view?.findViewById<Button>(R.id.bSeeAll)?.visibility == View.GONE))
+                requestLayers(event.flag == true || (seeAllVisible && view?.findViewById<Button>(R.id.bSeeAll)?.visibility == View.GONE))
             }
             "cmdReloadLayer" -> {
                 // Ancestor reloads below are posted with this fragment's hash; ignoring them stops
@@ -574,7 +573,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
                     // A primary reload refreshes only the element itself; otherwise every group
                     // above it is invalidated too, since a group thumbnail contains its children.
-                    if (event.primary == true)
+                    if (event.flag == true)
                         return@launch
 
                     // Ancestors resolve only through elementsById, which holds just the group
@@ -602,7 +601,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 setSelectedElements(event.payload as MutableList<EditorElement>)
             }
             "cmdShowLayers" -> {
-                if (event.primary == true) {
+                if (event.flag == true) {
                     requireView().findViewById<TextView>(R.id.tvTitle).setText(R.string.layers_in_selection)
                     requireView().findViewById<Button>(R.id.bSeeAll).visibility = View.VISIBLE
                     requireView().findViewById<Button>(R.id.bSelectAll).visibility = View.GONE
@@ -664,7 +663,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
         // seeAllVisible is only set once the pager has been shown, so the first page selection
         // does not set it.
-        if (wasShown)
+        if (isReloadingPages)
             seeAllVisible = true
 
         onPageChanged(position)
@@ -676,7 +675,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         if (!layersRequested) {
             activity?.let {
                 layersRequested = true
-                Event("cmdRequestLayers", primary = inSelection, value = it.hashCode()).postDelayed(0)
+                Event("cmdRequestLayers", flag = inSelection, value = it.hashCode()).postDelayed(0)
             }
         }
     }

@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.editor
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
@@ -91,7 +92,7 @@ class StickerPicker : OnlineElementPicker() {
                             // The user may have switched category or query while requests were in
                             // flight; results for an older dataKey are discarded but loading still
                             // finishes.
-                            if (dataKey == this.dataKey) {
+                            if (dataKey == this@StickerPicker.dataKey) {
                                 // Order on screen is marketplace items first, then Noun Project,
                                 // then the legacy sticker search results, before interleaving in
                                 // addAllItems.
@@ -168,7 +169,7 @@ class StickerPicker : OnlineElementPicker() {
                         handleResponse(json, false)
                     }
                 else if (legacyElements == null)
-                    FirestarterK(lifecycleScope, buildString {
+                    FirestarterK<JSONObject>(lifecycleScope, buildString {
                         // Legacy search uses item offsets, while the Noun Project request below
                         // uses 1-based pages.
                         val offset = if (refresh) 0 else pagination!!.offset
@@ -181,7 +182,7 @@ class StickerPicker : OnlineElementPicker() {
                 val query = effectiveQuery
 
                 if (nounProjectElements == null) {
-                    FirestarterK(
+                    FirestarterK<JSONObject>(
                         lifecycleScope,
                         Dorderio.launchData?.optJSONObject("shutterstock")?.optStringNull("temporary_nounproject_endpoint") ?: "/icons",
                         FormBody.Builder().run {
@@ -193,9 +194,9 @@ class StickerPicker : OnlineElementPicker() {
                             add("searchTerm", selectedCategory.ifEmpty { query })
                             build()
                         },
-                        Dorderio.launchData?.optJSONObject("shutterstock")?.optStringNull("temporary_nounproject_host") ?: "http://203.0.113.10:8082"
+                        Dorderio.launchData?.optJSONObject("shutterstock")?.optStringNull("temporary_nounproject_host") ?: ServerConfig.baseUrl
                     ) { response ->
-                        if (dataKey == this.dataKey) {
+                        if (dataKey == this@StickerPicker.dataKey) {
                             val json = response.json as JSONObject?
                             val data = json?.optJSONArray("icons") ?: JSONArray()
                             // Icons without a preview_url are skipped, and an icon that fails to
@@ -224,7 +225,7 @@ class StickerPicker : OnlineElementPicker() {
                                 if (refresh) {
                                     Cache.teamCache[nounProjectKey!!] = it.toMutableList()
                                 } else {
-                                    Cache.teamCache[nounProjectKey!!]?.addAll(it) ?: Logger2.logException(Exception("Broken pagination for key $nounProjectKey, now is NOUN_PROJECT_${this.dataKey}"))
+                                    Cache.teamCache[nounProjectKey!!]?.addAll(it) ?: Logger2.logException(Exception("Broken pagination for key $nounProjectKey, now is NOUN_PROJECT_${this@StickerPicker.dataKey}"))
                                 }
                             }
 

@@ -17,7 +17,7 @@ suspend fun showLoadedThumbnail(
     if (bitmap != null && thumbnailFileExists(thumbFile)) {
         // Checked again since the holder may have been rebound while the file check was suspended.
         if (position == holder.dataPosition)
-            Layers.ViewHolder.showThumbnail(holder, position, item, thumbFile)
+            holder.showThumbnail(position, item, thumbFile)
     } else {
         // Marks the item as failed so the placeholder is shown in place of the thumbnail.
         item.thumbUrl = "failed"

@@ -12,7 +12,7 @@ internal class ThumbnailRequester(
     override fun invoke(scope: CoroutineScope, loaded: Boolean) {
         // A recycled holder now showing another position must not request this item's thumbnail.
         if (!loaded && position == holder.dataPosition)
-            Layers.ViewHolder.requestThumbnailIfNeeded(holder, position, item)
+            holder.requestThumbnailIfNeeded(position, item)
     }
 
 }

@@ -4,5 +4,5 @@ package com.dorderio.app.fragments.editor
  * Refreshes every item only when the list shows the video order.
  */
 fun VideoParts.refreshVideoOrder() {
-    if (isVideoOrder) refreshAll()
+    if (isVideoOrder) notifyDataSetChanged()
 }

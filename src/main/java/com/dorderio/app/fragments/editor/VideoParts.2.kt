@@ -18,7 +18,7 @@ import com.dorderio.app.activity.AudioPickerActivity
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
-import com.dorderio.app.model.Element
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
@@ -32,7 +32,7 @@ import com.dorderio.app.utilities.pingUntilAvailable
 import com.dorderio.app.utilities.test.editor
 import com.dorderio.app.utilities.tintBackground
 import com.dorderio.app.utilities.userPrefs
-import com.dorderio.app.utilities.withSizeFolder
+import com.dorderio.app.utilities.replaceSizeFolder
 import com.dorderio.core.base.colorOf
 import com.dorderio.core.base.delayed
 import com.dorderio.core.base.dpToPx
@@ -87,12 +87,12 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     var addPosition = -1
     var fallbackProject: VideoProject = VideoProject("")
 
-    override val canPaginate: Boolean get() = false
+    override fun canPaginate() = false
     override fun isPaginationAllowed() = false
 
-    override val isSelectable: Boolean get() = false
+    override fun isSelectable(position: Int) = false
 
-    override fun isSelected(position: Int) = position == selectedPosition
+    fun isSelected(position: Int) = position == selectedPosition
 
     override fun getLayoutRes(): Int = R.layout.fragment_static_list
 
@@ -120,12 +120,12 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         super.onScreenCreated(savedInstanceState)
 
         val padding = dpToPx(6).toInt()
-        layoutView.setPadding(padding, padding, padding, padding)
+        recyclerView.setPadding(padding, padding, padding, padding)
 
         // Each part type gets a recycled view pool sized 20.
-        repeat(VideoPart.Type.values().size) { addType(it, 20) }
+        repeat(VideoPart.Type.values().size) { setMaxRecycledViews(it, 20) }
 
-        ItemTouchHelper(DragAndDrop()).attachToRecyclerView(layoutView)
+        ItemTouchHelper(DragAndDrop()).attachToRecyclerView(recyclerView)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,8 +171,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             outState.putInt("ADD_POSITION", addPosition)
     }
 
-    override fun updateOrientation() {
-        super.updateOrientation()
+    override fun setupLayoutManager() {
+        super.setupLayoutManager()
 
         if (isVideoOrder)
             (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
@@ -181,13 +181,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     /**
      * Only audio parts report as movable to the base list.
      */
-    override fun canMove(item: VideoPart): Boolean = item.isAudio
+    fun canMove(item: VideoPart): Boolean = item.isAudio
 
     override fun getItemViewType(position: Int): Int {
         val part = items[position]
         // Blank parts on the timeline get the BLANK view type; blank parts off it keep their own
         // type's layout.
-        return if (part.isBlank && project.timelineParts.contains(part)) VideoPart.Type.BLANK.ordinal
+        return if (part.type == VideoPart.Type.BLANK && project.validParts.contains(part)) VideoPart.Type.BLANK.ordinal
         else part.type.ordinal
     }
 
@@ -281,7 +281,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         showProgress(R.string.processing)
 
         var heavyProcessing = false
-        val onHeavyProcessing = {
+        val onHeavyProcessing = { _: Any? ->
             heavyProcessing = true
             showProgress(R.string.processing)
         }
@@ -308,13 +308,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                         if (thumbUrl != null)
                             url = thumbUrl
                     } else if (minSize < 480f) {
-                        url = withSizeFolder(url, "/mobile/")
+                        url = replaceSizeFolder(url, "/mobile/")
                     } else if (minSize < 800f) {
-                        url = withSizeFolder(url, "/tab/")
+                        url = replaceSizeFolder(url, "/tab/")
                     } else if (minSize < 1280f) {
-                        url = withSizeFolder(url, "/web/")
+                        url = replaceSizeFolder(url, "/web/")
                     } else if (minSize < 1440f) {
-                        url = withSizeFolder(url, "/largeweb/")
+                        url = replaceSizeFolder(url, "/largeweb/")
                     }
                 }
             } else {
@@ -328,7 +328,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         // An add position of -2 marks a replacement of the selected part
         val replace = addPosition == -2
 
-        val callback = { addedPart: VideoPart? ->
+        val callback = { addedPart: VideoPart?, _: Throwable? ->
             dismissProgressDialog()
 
             if (addedPart != null) {
@@ -346,22 +346,22 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 part?.replaceAudio(activity, project, path, onHeavyProcessing, callback)
             } else if (isAudio) {
                 project.addAudio(activity, path, onHeavyProcessing, callback)
-            } else if (path != media.url && withSizeFolder(path, "/original/") != media.url && isWebUrl(path)) {
+            } else if (path != media.url && replaceSizeFolder(path, "/original/") != media.url && isWebUrl(path)) {
                 ping(path, this) {
                     if (replace)
-                        part?.replaceMedia(activity, project, path, isImage, isGif, onHeavyProcessing, callback)
+                        part?.replaceVideoOrImage(activity, project, path, isImage, isGif, onHeavyProcessing, callback)
                     else
                         project.addMedia(activity, path, isImage, isGif, if (addPosition < 0) addPosition else partOffset + addPosition, onHeavyProcessing, callback)
                 }
             } else if (path.contains("s3.amazonaws.com") && isWebUrl(path)) {
                 pingUntilAvailable(path, this, 45, { heavyProcessing = true }) {
                     if (replace)
-                        part?.replaceMedia(activity, project, path, isImage, isGif, onHeavyProcessing, callback)
+                        part?.replaceVideoOrImage(activity, project, path, isImage, isGif, onHeavyProcessing, callback)
                     else
                         project.addMedia(activity, path, isImage, isGif, if (addPosition < 0) addPosition else partOffset + addPosition, onHeavyProcessing, callback)
                 }
             } else if (replace) {
-                part?.replaceMedia(activity, project, path, isImage, isGif, onHeavyProcessing, callback)
+                part?.replaceVideoOrImage(activity, project, path, isImage, isGif, onHeavyProcessing, callback)
             } else {
                 project.addMedia(activity, path, isImage, isGif, if (addPosition < 0) addPosition else partOffset + addPosition, onHeavyProcessing, callback)
             }
@@ -404,7 +404,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             }
             "cmdBrandKitElementSelected" -> {
                 if (pickingFlows.contains(event.pickingFlow!!)) {
-                    val media = (event.payload as? Element)?.toMedia()
+                    val media = (event.payload as? BrandKitAsset)?.toMedia()
 
                     if (media?.url != null)
                         onMediaSelected(media, event.pickingFlow == MediaPickingFlow.EDITOR_IMAGE_FOR_VIDEO, event.pickingFlow == MediaPickingFlow.EDITOR_AUDIO)
@@ -507,7 +507,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             }
             "cmdDeleteVideoProject" -> {
                 if (!isVideoOrder && event.text == this.project.id)
-                    onBackPressed()
+                    goBack2()
             }
             "cmdVideoPartReversed" -> {
                 val project = event.payload as VideoProject
@@ -559,14 +559,14 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             }
 
                             // Blank parts are removed without confirmation.
-                            if (items[position].isBlank) {
-                                project.removePart(partOffset + position)
+                            if (items[position].type == VideoPart.Type.BLANK) {
+                                project.deletePart(partOffset + position)
                                 return
                             }
 
                             showSafely(
                                 yesNoDialog(this, R.string.are_you_sure_you_would_like_to_remove_this_resource_q, null) {
-                                    project.removePart(partOffset + position)
+                                    project.deletePart(partOffset + position)
                                 }
                             )
                         }
@@ -582,19 +582,19 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             val partSrc = items[position]
                             val project = project
                             val projectPositionSrc = partOffset + position
-                            val oldParts = project.timelineParts
+                            val oldParts = project.validParts
                             val partDup = partSrc.clone()
                             // The copy goes right after its source in the project, matching
                             // positionDup in the list.
                             project.parts.add(projectPositionSrc + 1, partDup)
-                            project.save(true)
+                            project.persist(true)
 
                             if (partDup.isAudio)
                                 // Audio copies are announced as an added part; other copies go
                                 // through onPartsChanged with the pre-insert snapshot.
                                 Event("cmdAddVideoPart", payload = partSrc, secondaryPayload = partDup).send(0L)
                             else
-                                project.onPartsChanged(oldParts, changedPart = partDup)
+                                project.updateParts(oldParts, seekToPart = partDup)
 
                             add(positionDup, partDup)
                         }
@@ -629,7 +629,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                         ElementActionType.Crop -> {
                             if (item.isVideo) {
                                 showProgress(R.string.loading)
-                                launchCatching(this, lifecycleScope, backgroundDispatcher) {
+                                launchCatching(lifecycleScope, backgroundDispatcher) {
                                     dismissProgressDialog()
                                 }
                                 return
@@ -641,8 +641,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                                 builder.setValidateSourceSizeForCroppedBitmap(false)
                                 builder.setAutoZoomEnabled(true)
                                 builder.setMinCropWindowSize(40, 40)
-                                builder.setRequestedSize(item.fullWidth, item.fullHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
-                                builder.setInitialCropWindowRectangle(item.cropRect)
+                                builder.setRequestedSize(item.baseWidth, item.baseHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+                                builder.setInitialCropWindowRectangle(item.cropArea)
                                 builder.setCropMenuCropButtonTitle(resString(R.string.action_crop))
                                 startActivityForResult(builder.getIntent(activity ?: return), 203)
                             }
@@ -650,26 +650,26 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                         ElementActionType.FitStretch -> {
                             item.fitStretch = item.fitStretch.not()
                             notifyItemChangedFor(item)
-                            item.applyChanges(project, false)
+                            item.postUpdateEvent(project, false)
                         }
                         ElementActionType.Reverse -> {
                             // A part never reversed with no reversed url yet just rebinds;
                             // otherwise the other url is loaded before applying the change.
-                            if (!item.isReversed && item.reversedUrl == null) {
+                            if (!item.reverse && item.reversePath == null) {
                                 launchSafely(lifecycleScope) {
                                     notifyItemChangedFor(item)
                                 }
                             } else {
-                                VideoProvider.load((if (item.isReversed) item.originalUrl else item.reversedUrl)!!, lifecycleScope) {
+                                VideoProvider.load((if (item.reverse) item.path else item.reversePath)!!, lifecycleScope) {
                                     notifyItemChangedFor(item)
-                                    item.applyChanges(project, false)
+                                    item.postUpdateEvent(project, false)
                                 }
                             }
                         }
                         ElementActionType.Loop -> {
                             item.loop = item.loop.not()
                             notifyItemChangedFor(item)
-                            item.applyChanges(project, false)
+                            item.postUpdateEvent(project, false)
                         }
                         ElementActionType.Duration -> {
                             // The input accepts only text that parses as a Long, so toLong cannot
@@ -677,23 +677,23 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             inputDialog(this, R.string.duration, R.string.milliseconds, formatLong(item.duration), 2, { it.toLongOrNull() != null }) {
                                 item.duration = it.toLong()
                                 notifyItemChangedFor(item)
-                                item.applyChanges(project, false)
+                                item.postUpdateEvent(project, false)
                             }
                         }
                         ElementActionType.FlipHorizontal -> {
-                            item.flippedHorizontal = item.flippedHorizontal.not()
+                            item.flipHorizontally = item.flipHorizontally.not()
                             notifyItemChangedFor(item)
-                            item.applyChanges(project, false)
+                            item.postUpdateEvent(project, false)
                         }
                         ElementActionType.FlipVertical -> {
-                            item.flippedVertical = item.flippedVertical.not()
+                            item.flipVertically = item.flipVertically.not()
                             notifyItemChangedFor(item)
-                            item.applyChanges(project, false)
+                            item.postUpdateEvent(project, false)
                         }
                         // With exactly one flip applied, the visual direction of rotation inverts,
                         // so the sign swaps.
-                        ElementActionType.RotateLeft -> rotatePart(if (item.flippedHorizontal != item.flippedVertical) 90 else -90, item)
-                        ElementActionType.RotateRight -> rotatePart(if (item.flippedHorizontal == item.flippedVertical) 90 else -90, item)
+                        ElementActionType.RotateLeft -> rotatePart(if (item.flipHorizontally != item.flipVertically) 90 else -90, item)
+                        ElementActionType.RotateRight -> rotatePart(if (item.flipHorizontally == item.flipVertically) 90 else -90, item)
                         else -> super.onEventMainThread(event)
                     }
                 }
@@ -708,10 +708,10 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             val rect = result.cropRect ?: return
             val part = items.getOrNull(selectedPosition) ?: return
             // A crop covering the full size is stored as null, meaning no crop.
-            part.cropRect = if (rect.width() == part.fullWidth && rect.height() == part.fullHeight) null else rect
+            part.cropArea = if (rect.width() == part.baseWidth && rect.height() == part.baseHeight) null else rect
             updateButtons(true) {
                 notifyItemChangedFor(part)
-                part.applyChanges(project, false)
+                part.postUpdateEvent(project, false)
             }
         }
     }
@@ -726,7 +726,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             part.rotation = 0
 
         notifyItemChangedFor(part)
-        part.applyChanges(project, false)
+        part.postUpdateEvent(project, false)
     }
 
     override fun onItemClick(position: Int, v: View) {
@@ -756,15 +756,15 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             if (!isVideoOrder)
                 scrollToPosition(toAdapterPosition(position), null)
 
-            val oldParts = project.timelineParts
+            val oldParts = project.validParts
             // Positions are shifted by partOffset because linkedTransition works on project
             // indexes.
-            val secondIndex = item.linkedTransition(project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, partOffset + position, oldParts)
+            val secondIndex = item.findTransitionIndex(project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, partOffset + position, oldParts)
 
             if (secondIndex > -1) {
                 Event(
                     "cmdMoveToVideoSegment",
-                    if (item.isAudio) item.startTime.toString() else null,
+                    if (item.isAudio) item.positionTime.toString() else null,
                     secondIndex,
                     payload = project,
                     secondaryPayload = oldParts[secondIndex]
@@ -773,26 +773,26 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         }
     }
 
-    override fun onItemClicked(position: Int, v: View) {
+    fun onItemClicked(position: Int, v: View) {
         if (position != selectedPosition) {
             onPartSelect(position, true)
         } else if (isVideoOrder) {
             onPartSelect(position, true)
         } else {
             val part = items.getOrNull(position)?.takeIf { it.type != VideoPart.Type.ADD } ?: return
-            val oldParts = project.timelineParts
-            val secondIndex = part.linkedTransition(project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, partOffset + position, oldParts)
+            val oldParts = project.validParts
+            val secondIndex = part.findTransitionIndex(project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, partOffset + position, oldParts)
 
             if (secondIndex > -1) {
                 Event(
                     "cmdMoveToVideoSegment",
-                    if (part.isAudio) part.startTime.toString() else null,
+                    if (part.isAudio) part.positionTime.toString() else null,
                     secondIndex,
                     payload = project,
                     secondaryPayload = oldParts[secondIndex]
                 ).send(0L)
 
-                onBackPressed()
+                goBack2()
             } else if (part.isVideo || part.isImage) {
                 // No linked timeline segment for a video or image means its file is gone.
                 snackbar(this, R.string.file_was_moved_removed_or_renamed)
@@ -815,7 +815,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     fun addPart(type: VideoPart.Type) {
         // The part is added to the project first, then placed in the list at its actual project
         // index minus partOffset.
-        val part = project.insertPart(if (addPosition >= 0) addPosition + partOffset else addPosition, type)
+        val part = project.addTransitionPart(if (addPosition >= 0) addPosition + partOffset else addPosition, type)
         add(project.parts.indexOf(part) - partOffset, part)
 
         if (isVideoOrder) {
@@ -850,7 +850,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         override fun bind(position: Int, item: VideoPart) {
             val isSelected = isSelected(position)
             val file = item.file
-            val timelineParts = project.timelineParts
+            val timelineParts = project.validParts
             val renderedPosition = timelineParts.indexOf(item)
             val isHighlighted = renderedPosition > -1 && renderedPosition == highlightedIndex
             selectedIcon.visibility = if (isSelected) View.VISIBLE else View.GONE
@@ -859,10 +859,10 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             segmentNumber.visibility = if (timelineParts.contains(item)) View.VISIBLE else View.GONE
             // Numbering counts only timeline parts: rows before this one that are off the timeline
             // are subtracted, so e.g. position 3 with one audio row above shows 3.
-            segmentNumber.text = formatInteger(position - items.subList(0, position).count { !project.timelineParts.contains(it) } + 1)
+            segmentNumber.text = formatInteger(position - items.subList(0, position).count { !project.validParts.contains(it) } + 1)
             durationText.text = if (isVideoOrder && renderedPosition > -1) {
                 formatTimecode(longArrayOf(VideoPart.getTotalDuration(timelineParts)), 3, VideoPart.getTotalDuration(timelineParts.subList(0, renderedPosition + 1)))
-            } else if (isVideoOrder && !item.isBlank && !item.isAudio) {
+            } else if (isVideoOrder && item.type != VideoPart.Type.BLANK && !item.isAudio) {
                 // For parts off the timeline, the time shown is where the nearest earlier timeline
                 // part ends.
                 val part = project.parts.subList(0, partOffset + position).findLast { timelineParts.contains(it) }
@@ -875,7 +875,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             } else {
                 // Outside the order view the shown length is the available duration scaled by the
                 // sound translation.
-                formatTimecode(LongArray(0), 3, (item.availableDuration / item.getSoundTranslation()).toLong())
+                formatTimecode(LongArray(0), 3, (item.duration / item.speedFactor).toLong())
             }
             item.type.titleRes?.let { title.textResource = it } ?: title.run { text = null }
 
@@ -888,7 +888,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             else if (!isHighlighted && timelineView != null && timelineView.visibility == View.VISIBLE)
                 timelineView.visibility = View.GONE
 
-            if (file != null) recycler?.lifecycleCoroutineScope?.let {
+            if (file != null) recycler?.lifecycleScope?.let {
                 launchSafely(it) {
                     error?.visibility = if (file.exists()) View.GONE else View.VISIBLE
                 }
@@ -910,7 +910,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             super.bind(position, item)
 
             image.clearColorFilter()
-            recycler?.lifecycleCoroutineScope?.let {
+            recycler?.lifecycleScope?.let {
                 launchSafely(it) {
                     item.file?.let { file -> image.setImageURI(fileToUri(file)) }
                 }
@@ -937,8 +937,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 tintBackground(background, color, backgroundTint, itemView.context, false)
             }
 
-            tint(icon, if (isLight(color)) Color.BLACK else Color.WHITE)
-            icon.setImageResource(item.type.iconRes)
+            icon.tint(if (isLight(color)) Color.BLACK else Color.WHITE)
+            icon.setImageResource(item.type.iconId)
         }
     }
 
@@ -957,8 +957,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             // picks the enum entry; an out-of-range index keeps the previous type.
             type = VideoPart.Type.values().getOrNull(partOffset + position - project.parts.size) ?: type
             itemView.contentDescription = type.contentDescription
-            icon.imageResource = type.iconRes
-            title.textResource = type.nameRes
+            icon.imageResource = type.iconId
+            title.textResource = type.addTextId
         }
     }
 
@@ -966,8 +966,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         init {
             val type = VideoPart.Type.AUDIO
             v.contentDescription = type.contentDescription
-            v.findViewById<ImageView>(R.id.ivIcon).setImageResource(type.iconRes)
-            v.findViewById<TextView>(R.id.tvTitle).setText(type.nameRes)
+            v.findViewById<ImageView>(R.id.ivIcon).setImageResource(type.iconId)
+            v.findViewById<TextView>(R.id.tvTitle).setText(type.addTextId)
             v.setOnClickListener { addPart(type) }
         }
 
@@ -988,14 +988,14 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         override fun bind(position: Int, item: VideoPart) {
             super.bind(position, item)
 
-            val length = (item.availableDuration / item.getSoundTranslation()).toLong()
+            val length = (item.duration / item.speedFactor).toLong()
             val end =
                 if (item.loop)
                     // A looping audio part runs to the end of the whole timeline.
-                    VideoPart.getTotalDuration(project.timelineParts)
+                    VideoPart.getTotalDuration(project.validParts)
                 else
-                    length + item.startTime
-            val start = item.startTime
+                    length + item.positionTime
+            val start = item.positionTime
             segmentNumber.text = "${formatTime(LongArray(0), start)}-${formatTime(LongArray(0), end)}"
             segmentNumber.visibility = View.VISIBLE
         }
@@ -1052,12 +1052,12 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     viewHolder.itemView.scaleX = 1f
                     viewHolder.itemView.scaleY = 1f
 
-                    val oldParts = project.timelineParts
+                    val oldParts = project.validParts
                     // The part is removed before linkedTransition runs and re-added after, so the
                     // transition index is looked up with the part already out of the project list;
                     // oldParts was captured earlier and still holds it.
                     val part = project.parts.removeAt(partOffset + oldPosition)
-                    val secondIndex = part.linkedTransition(project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, partOffset + oldPosition, oldParts)
+                    val secondIndex = part.findTransitionIndex(project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, partOffset + oldPosition, oldParts)
                     project.parts.add(partOffset + newPosition, part)
                     // The adapter list gets the same move as project.parts, shifted by partOffset,
                     // so the two stay index-aligned; e.g. with partOffset 2, moving item 1 to 3
@@ -1084,13 +1084,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     // rebound; count is inclusive, e.g. 1..4 rebinds 4 rows.
                     notifyItemRangeChanged(minIndex, maxIndex - minIndex + 1)
 
-                    project.save(true)
+                    project.persist(true)
                     // flag records whether the moved part was on the timeline before the move,
                     // taken from the snapshot made ahead of the reorder.
                     Event("cmdChangeVideoOrder", value = secondIndex, payload = project, secondaryPayload = part, flag = oldParts.contains(part)).send(0L)
                     // The extra carries this fragment's hash so its own cmdAddVideoPart and
                     // cmdDeleteVideoPart handlers skip the echo of this change.
-                    project.onPartsChanged(oldParts, extra = this@VideoParts.hashCode().toString())
+                    project.updateParts(oldParts, source = this@VideoParts.hashCode().toString())
 
                     if (selectedIndex != null)
                         // The scroll is delayed briefly so it runs after the range refresh has

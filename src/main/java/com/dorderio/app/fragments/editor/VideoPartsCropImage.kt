@@ -3,7 +3,8 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.utilities.toastError
 import com.dorderio.core.base.getText
-import com.dorderio.core.util.uri
+import com.dorderio.core.util.isReady
+import com.dorderio.core.util.toUri
 import com.dorderio.presentations.R
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
@@ -16,7 +17,7 @@ import java.io.File
 fun VideoParts.startCropImage(file: File?, part: VideoPart) {
     if (isReady) {
         if (file != null) {
-            val source = file.uri
+            val source = file.toUri()
 
             CropImage
                 .activity(source)

@@ -14,7 +14,7 @@ class BrandAssets : PagerScreenFragment() {
     override val screen = Screen.BRAND_ASSETS
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
-        if (count == 0) {
+        if (getCount() == 0) {
             addPageRes(Screen.BRAND_KIT, R.string.fonts)
             addPageRes(Screen.BRAND_KIT_COLORS, R.string.colors)
             addPageRes(Screen.BRAND_KIT_LOGOS, R.string.logos)

@@ -47,14 +47,14 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     private val viewCache = mutableMapOf<Int, View>()
 
     override val screen = Screen.BRAND_KIT
-    override val mediaPickingFlows = mutableListOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+    override val pickingFlows = mutableListOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
     inner class ViewHolder(v: View) : ElementViewHolder(v) {
         val progressBar: View = v.findViewById(R.id.progressBar)
         val fontFamilyView: TextView = v.findViewById(R.id.tvFontFamily)
         val stylesContainer: ViewGroup = v.findViewById(R.id.llStyles)
 
-        override fun setFocusable(z: Boolean) {
+        override fun setInputEnabled(z: Boolean) {
         }
 
         override fun bind(i: Int, item: BrandKitFont) {
@@ -151,7 +151,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override val spanCount: Int
         get() = max(1, fullDisplaySize.x / 240)
 
-    override fun saveItemsToCache(id: Long, list: ArrayList<BrandKitFont>) {
+    override fun saveItems(id: Long, list: ArrayList<BrandKitFont>) {
         brandKitContext.setBrandKitFonts(list)
     }
 
@@ -167,7 +167,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             if (success)
                 super.fetchItems(refresh)
             else {
-                finishRefresh()
+                refreshFinished()
                 if (userVisible)
                     toast(resourceString(R.string.could_not_access_google_fonts) + "\n" + resourceString(if (isOnline(activity))
                             R.string.please_try_again_soon else R.string.please_check_your_connection))
@@ -179,9 +179,9 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
      * The copy is built through JSON, so it holds its own field values rather than sharing the
      * source object.
      */
-    override fun duplicateItem(item: BrandKitFont) = BrandKitFont(item.toJson())
+    override fun cloneItem(item: BrandKitFont) = BrandKitFont(item.toJson())
 
-    override fun showFontMenu(i: Int, v: View) {
+    override fun showItemMenu(i: Int, v: View) {
         val font = items[i]
         val activity = activity ?: return
         ActionPopupMenu(activity, v, Gravity.END).apply {
@@ -213,7 +213,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun onItemMenuClick(i: Int, v: View) {
         if (canManage)
-            showFontMenu(i, v)
+            showItemMenu(i, v)
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -223,7 +223,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun showsAddButton() = false
 
-    override fun createNewItem(displayName: String): BrandKitFont {
+    override fun createPlaceholder(displayName: String): BrandKitFont {
         return BrandKitFont("", displayName)
     }
 
@@ -242,8 +242,8 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         })
     }
 
-    override fun getItems(l: Long): List<BrandKitFont>? {
-        return brandKitContext.brandKitFonts
+    override fun getItemsForFolder(l: Long): MutableList<BrandKitFont>? {
+        return brandKitContext.brandKitFonts as? MutableList<BrandKitFont>
     }
 
     override fun onEventMainThread(event: Event) {
@@ -252,16 +252,16 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             "cmdBrandKitItemsUpdated" -> if (event.payload == BrandKitAssetType.FONT) refresh()
             "cmdFileUploadProgress" -> {
                 activity?.takeUnless { it.isFinishing }?.let {
-                    (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
-                    (findCachedViewById(ViewIds.progressBarUpload) as ProgressBar?)?.progress =
+                    (findViewByIdCached(ViewIds.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
+                    (findViewByIdCached(ViewIds.progressBarUpload) as ProgressBar?)?.progress =
                             (event.payload as? ConversionStatus)?.progress ?: 0
-                    (findCachedViewById(ViewIds.progressBarUpload) as ProgressBar?)?.isIndeterminate =
+                    (findViewByIdCached(ViewIds.progressBarUpload) as ProgressBar?)?.isIndeterminate =
                             (event.payload as? ConversionStatus)?.indeterminate == true
                 }
             }
             "cmdFileUploaded" -> {
                 activity?.takeUnless { it.isFinishing }?.takeIf { canUpdateUi() }?.let {
-                    (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
+                    (findViewByIdCached(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
                     parseFontFileName(event.extra!!).let {
                         addFontToBrandKit(event.text!!, it.first, it.second, true)
                     }
@@ -276,15 +276,15 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             }
             "cmdFileUploadFail" -> {
                 activity?.takeUnless { it.isFinishing }?.let {
-                    (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
+                    (findViewByIdCached(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
                 }
             }
         }
     }
 
     fun addFontToBrandKit(file: String, family: String, variant: String, uploaded: Boolean) {
-        (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
-        (findCachedViewById(ViewIds.progressBarUpload) as ProgressBar?)?.isIndeterminate = true
+        (findViewByIdCached(ViewIds.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
+        (findViewByIdCached(ViewIds.progressBarUpload) as ProgressBar?)?.isIndeterminate = true
         // Nothing is added while the brand kit font list is null; the progress frame shown above
         // stays visible in that case.
         if (brandKitContext.brandKitFonts != null) {
@@ -299,11 +299,11 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
                             if (isEmpty())
                                 refresh()
                             else
-                                addItem(0, result)
+                                add(0, result)
                         }
                     }
                 }
-                (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
+                (findViewByIdCached(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
             }
         }
     }
@@ -312,7 +312,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         // The matching catalogue entry is unmarked first so it can be added again from the font
         // sources.
         Fonts.googleFonts.find { it.family == item.family }?.setAddedToBrandKit(brandKitContext, false)
-        val font = removeItemFromList(item, true)
+        val font = remove(item, true)
         // Sections are rebuilt only after an actual removal, from the current brand kit fonts.
         if (font != null && brandKitContext.brandKitFonts != null) {
             brandKitContext.setBrandKitSections(brandKitContext.buildFontItems(brandKitContext.brandKitFonts!!))
@@ -347,7 +347,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             -2 -> R.layout.item_brand_kit_section_fonts
             0 -> R.layout.item_brand_kit_font_family
             1 -> R.layout.item_brand_kit_font_add
-            else -> super.getLayoutRes(i)
+            else -> super.getItemLayoutId(i)
         }
     }
 
@@ -355,7 +355,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         viewCache.clear()
     }
 
-    override fun findCachedViewById(id: Int): View? {
+    override fun findViewByIdCached(id: Int): View? {
         // Ids not yet found are not cached, so a lookup before the view exists is retried later; a
         // found view is cached until clearViewCache.
         if (!viewCache.containsKey(id)) viewCache[id] = view?.findViewById(id) ?: return null
@@ -366,16 +366,16 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         return searchQuery.isEmpty()
     }
 
-    override fun showFontSourcesDialog(type: String, elementType: BrandKitAssetType) {
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
         val activity = toolbarActivity ?: return
         val fragment = DialogScreen.FONT_SOURCES.create()
         fragment.withArguments("argBrandKitContext" to brandKitContext.ordinal)
-        activity.showDialog(fragment, false)
+        activity.showDialogFragment(fragment, false)
     }
 
-    override fun createViewHolder(i: Int, v: View): RecyclerViewHolder<BrandKitFont>? {
+    override fun createViewHolder(i: Int, v: View): RecyclerViewHolder<BrandKitFont> {
         return when (i) {
-            -2 -> BrandKitElements.AddButtonViewHolder(v, resourceString(R.string.fonts))
+            -2 -> AddButtonViewHolder(v, resourceString(R.string.fonts))
             0 -> ViewHolder(v)
             else -> super.createViewHolder(i, v)
         }

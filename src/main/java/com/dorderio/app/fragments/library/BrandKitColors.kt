@@ -79,10 +79,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         // listeners always receive a palette payload.
         Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.createPalette()).postDelayed(0)
 
-        return setItemAt(item, element, false)
+        return replaceItemAt(item, element, false)
     }
 
-    override fun remove(asset: BrandKitColor): BrandKitColor {
+    override fun remove(asset: BrandKitColor): BrandKitColor? {
         val palette = findPalette(asset)
         var list = palette?.colors
 
@@ -110,21 +110,21 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         if (palette == null && requiresPlaceholder)
             // For loose colors the item at 0 is re-removed here; addItem removes that same slot
             // when the list reaches 6.
-            removeItemAt(0)
+            remove(0)
         else if (palette != null && requiresPlaceholder) {
             // The palette's section heading holds the add button, so rebinding it lets the button
             // reappear once the palette has room again.
             val index = items.indexOfFirst { it.type == "SECTION" && it.paletteId == palette.id }
 
             if (index > -1)
-                refreshItemAt(index)
+                refreshItem(index)
             else
                 resetSelectionState()
         }
 
         Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.createPalette()).postDelayed(0)
 
-        return removeItem(asset, false)
+        return remove(asset, false)
     }
 
     override fun parseItem(joItem: JSONObject) = BrandKitColor(joItem)
@@ -177,7 +177,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 if (palette.colors.size == 6)
                     // newIndex - 1 is the palette's heading when inserting at the top of the
                     // palette.
-                    refreshItemAt(newIndex - 1)
+                    refreshItem(newIndex - 1)
 
                 Event("cmdBrandKitPaletteUpdated", palette).postDelayed(0)
             }
@@ -188,7 +188,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             // At 6 loose colors the list is full, so the add placeholder at the top is dropped
             // before the new color takes its place.
             if (brandKitContext.getBrandKitList()?.size == 6)
-                removeItemAt(newIndex)
+                remove(newIndex)
 
             Event("cmdBrandKitPaletteUpdated", brandKitContext.createPalette()).postDelayed(0)
         }
@@ -197,10 +197,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
 
     override fun addItems(index: Int, items: Collection<BrandKitColor>) {
-        addAllItems(items, index, false)
+        addItems(items, index, false)
     }
 
-    override fun cacheItems(folderId: Long, items: ArrayList<BrandKitColor>) {
+    override fun saveItems(folderId: Long, items: ArrayList<BrandKitColor>) {
         if (brandKitContext.isCompany)
             Cache.companyColors = CopyOnWriteArrayList(items)
         else
@@ -210,7 +210,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     override fun fetchItems(refresh: Boolean) {
         // Without palettes on screen, a refresh only needs the plain elements.
         if (refresh && !showsPalettes()) {
-            fetchElements(refresh, false)
+            fetchItems(refresh, false)
             return
         }
 
@@ -230,7 +230,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     setItems(sections)
                 else
                     updateItems(sections)
-            } else if (isVisibleToUser)
+            } else if (userVisible)
                 showError(false)
 
             onLoadingFinished()
@@ -265,9 +265,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    override fun copyItem(element: BrandKitColor) = BrandKitColor(element.toJsonWithId())
+    override fun cloneItem(element: BrandKitColor) = BrandKitColor(element.toJsonWithId())
 
-    override val isPaginationAllowed get() = isLibraryUnlocked
+    override fun isPaginationAllowed() = isLibraryUnlocked
 
     override fun canPaginate(): Boolean {
         // Pagination stays possible until palettes are loaded, so the palette fetch can still
@@ -310,7 +310,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         else -> super.createViewHolder(viewType, v)
     }
 
-    override fun getItemsForFolder(folderId: Long): List<BrandKitColor>? {
+    override fun getItemsForFolder(folderId: Long): MutableList<BrandKitColor>? {
         val folders = folders
 
         if (folders != null) {
@@ -321,7 +321,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         return brandKitContext.getBrandKitList()
     }
 
-    override fun addNewElement(type: String, elementType: BrandKitAssetType) {
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
         if (checkSelectionMode()) {
             pendingColor = null
             targetPalette = null
@@ -353,7 +353,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             if (!isClick && brandKitContext.isManager) {
                 // Managers select the color on long press instead of opening the menu.
                 Event("cmdColorSelected", value = item.color, payload = item).postDelayed(0)
-                selectElement(item)
+                onItemSelected(item)
             } else if (!isClick && brandKitContext.isPlaceholderSetup) {
                 useColor(item.color)
                 // In placeholder setup, the chosen color goes back to the caller as the "item"
@@ -410,7 +410,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    override fun selectElement(element: BrandKitColor) {
+    override fun onItemSelected(element: BrandKitColor) {
         if (checkSelectionMode(true)) {
             // Managers and placeholder setup handle one color at a time, so any earlier selection
             // is cleared first.
@@ -439,7 +439,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     element.name = name
                     palette.name = name
 
-                    notifyItemUpdated(element)
+                    notifyItemChangedFor(element)
 
                     Event("cmdBrandKitPaletteUpdated", palette).postDelayed(0)
                 } else
@@ -472,7 +472,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 brandKitContext.getBrandKitPalettes()!!.remove(palette)
 
                 // Drops the heading and every color of the palette in one pass.
-                removeItemsIf {
+                removeAll {
                     it.paletteId == palette.id
                 }
 
@@ -569,7 +569,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
                         // New palettes go above the existing ones
                         val firstSectionIndex = items.indexOfFirst { item -> item.type == "SECTION" }
-                        insertItem(if (firstSectionIndex < 0) items.size else firstSectionIndex, section)
+                        add(if (firstSectionIndex < 0) items.size else firstSectionIndex, section)
                         scrollToPosition(toAdapterPosition(items.indexOf(section)), null)
 
                         pendingColor = null

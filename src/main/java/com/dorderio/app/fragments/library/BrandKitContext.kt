@@ -65,7 +65,7 @@ enum class BrandKitContext(
         return BrandKitPalette().apply {
             // The title names the source ("workspace" vs "my" assets) only when both kinds can
             // appear, in a company context or company flow.
-            title = if (isCompany || isInCompanyFlow)
+            name = if (isCompany || isInCompanyFlow)
                 formatString(R.string.s1_s2_in_brackets, getString(R.string.brand_kit_colors), getString(if (isCompany) R.string.workspace_assets else R.string.my_assets))
             else
                 getString(R.string.brand_kit_colors)
@@ -96,7 +96,7 @@ enum class BrandKitContext(
 
     fun hasUnlinkedLogo() =
         getBrandKitLookupMap(this)[0L]?.any {
-            it.folderType.equals("LOGO", true)
+            it.assetType.equals("LOGO", true)
         } == true || getBrandKitContentMap(this)[0L]?.any { logo ->
             getBrandKitContents(this)?.none {
                 it.libraryResourceId == logo.id && it.assetType == BrandKitAssetType.LOGO

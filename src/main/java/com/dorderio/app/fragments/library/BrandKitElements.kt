@@ -21,6 +21,7 @@ import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.network.model.ApiResult2
 import com.dorderio.app.utilities.*
 import com.dorderio.app.utilities.test.TestKey
@@ -35,6 +36,7 @@ import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.*
 import com.dorderio.core.view.ActionPopupMenu
+import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.fragment_brand_kit_elements.*
 import kotlinx.coroutines.delay
@@ -47,6 +49,7 @@ import kotlin.math.max
 import org.jetbrains.anko.internals.AnkoInternals
 import com.dorderio.core.util.ColorUtils2
 import com.dorderio.core.util.CirclePlacer
+import com.dorderio.core.util.setFocusableState
 
 @Suppress("UNCHECKED_CAST")
 abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragment<T>(), Searchable {
@@ -99,9 +102,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     fun checkBrandKitAccess(target: String, forUse: Boolean): Boolean {
         var allowed = false
         // Team members without full access are refused even when the brand kit is unlocked.
-        if (!hasFullAccess() && isInTeam()) {
+        if (!hasFullAccess() && isTeamMember) {
             showAccessDenied(3)
-        } else if (brandKitUnlocked()) {
+        } else if (isLibraryUnlocked()) {
             allowed = true
         } else {
             toast(R.string.upgrade_now_to_unlock_brand_kit)
@@ -135,7 +138,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 }
             }
         }
-        Event("cmdBrandKitItemsUpdated", assetType()).postDelayed(0L)
+        Event("cmdBrandKitItemsUpdated", assetType).postDelayed(0L)
         return previous
     }
 
@@ -145,13 +148,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     override val spanCount: Int
         get() = max(2, displaySize.x / (if (isTablet) 160 else 120))
 
-    override fun searchSuggestions(query: String): List<Any>? = null
+    override fun getSuggestions(query: String): List<Any>? = null
 
     override fun getLayoutRes(): Int = R.layout.fragment_brand_kit_elements
 
     fun showError(userAction: Boolean) {
         checkConnection { online ->
-            showSnackbar(
+            showSnackbarText(
                 stringOf(R.string.could_not_access_your_brand_kit) + '\n' +
                         stringOf(if (online) R.string.please_try_again_soon else R.string.please_check_your_connection),
                 if (userAction) -2 else 0,
@@ -165,7 +168,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         addItems(items, position, true)
     }
 
-    override fun loadItems(refresh: Boolean) {
+    override fun fetchItems(refresh: Boolean) {
         fetchItems(refresh, supportsPagination())
     }
 
@@ -206,7 +209,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         } else {
             brandKit.button.view.set(popup.menu.findItem(R.id.view))
         }
-        if (item.getUrl() == null) {
+        if (item.url == null) {
             popup.menu.removeItem(R.id.download)
         } else {
             brandKit.button.download.set(popup.menu.findItem(R.id.download))
@@ -233,7 +236,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         popup.show()
     }
 
-    override fun isRefreshEnabled(): Boolean = super.isRefreshEnabled() && brandKitUnlocked()
+    override fun isRefreshable(): Boolean = super.isRefreshable() && isLibraryUnlocked()
 
     /**
      * Changes are made to a copy and only replace the shown item once the server accepts them, so
@@ -245,7 +248,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         vhToDisableFocus?.setInputEnabled(false)
         setRefreshing(true)
         Analytics.track("Update library $kind", true, true)
-        val body = clone.getJson().toJsonRequestBody()
+        val body = clone.toJson().toJsonRequestBody()
         FirestarterK<JSONObject>(
             url = "${fetchUrlBase()}/$id",
             body = body,
@@ -253,7 +256,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             method = MethodType.PATCH
         ) { response ->
             if (response.result != null) {
-                replaceItem(clone) { it.id == this@update.id }
+                replace(clone) { it.id == this@update.id }
             } else {
                 showError(true)
             }
@@ -262,7 +265,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
     }
 
-    override fun onSearch(query: String) {}
+    override fun onSearchStarted(query: String) {}
 
     override fun onItemLongClick(position: Int, v: View) {
         val item = items[position]
@@ -270,7 +273,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (item.kind != "ADD" && item.kind != "ADD_EXTRA") {
             // Dragging is only allowed when no search is active, since search results don't belong
             // to the folder being shown.
-            if (canManage && brandKitContext.isEditor && (!isSearchEnabled() || searchQuery.isEmpty())) {
+            if (canManage && brandKitContext.isEditor && (!isSearchable() || searchQuery.isEmpty())) {
                 Analytics.trackEvent("Start library drag", mapOf("item" to item.kind))
                 FolderDragListener.startDrag(this, v, item)
             } else if (canManage || !item.getAppUrl(activity).isNullOrEmpty()) {
@@ -281,7 +284,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
-        val key: TestKey? = when (assetType()) {
+        val key: TestKey? = when (assetType) {
             BrandKitAssetType.COLOR -> brandKit.colorList
             BrandKitAssetType.PALETTE,
             BrandKitAssetType.FONT,
@@ -300,8 +303,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             val list = recyclerView
             ColorUtils2.setPaddingBottom(dimenPx(R.dimen.bottom_navigation_height) + list.paddingBottom, list)
         }
-        if (assetType() != BrandKitAssetType.COLOR && assetType() != BrandKitAssetType.FONT &&
-            assetType() != BrandKitAssetType.FOLDER && canManage && brandKitContext.isEditor
+        if (assetType != BrandKitAssetType.COLOR && assetType != BrandKitAssetType.FONT &&
+            assetType != BrandKitAssetType.FOLDER && canManage && brandKitContext.isEditor
         ) {
             folderDragListener = FolderDropAndScrollOnDragListener(this)
             recyclerView.setOnDragListener(folderDragListener)
@@ -322,16 +325,16 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     fun showFolders(updateHeader: Boolean) {
         val name = if (folderStack.empty()) null else folderStack.peek().name
         Event(
-            "cmdShowBrandKitFolders", name, brandKitContext.ordinal, searchQuery, assetType(),
-            flag = updateHeader, longValue = currentFolderId()
+            "cmdShowBrandKitFolders", name, brandKitContext.ordinal, searchQuery, assetType,
+            flag = updateHeader, delay = currentFolderId()
         ).postDelayed(0L)
     }
 
-    open fun onItemNamed(item: BrandKitAsset, holder: NamedElementViewHolder?, name: String) {}
+    open fun onItemNamed(item: T, holder: NamedElementViewHolder?, name: String) {}
 
     open fun BrandKitAsset.openInViewer() {
         val (url, size, backgroundRemovable) = when (this) {
-            is BrandKitImage -> Triple(imageUrl, imageSize, true)
+            is BrandKitImage -> Triple(url, size, true)
             is BrandKitContent -> Triple(
                 if (contentType == 2) getAppUrl(activity) else contentUrl,
                 contentSize,
@@ -343,28 +346,28 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             toolbarActivity?.let { activity ->
                 val fragment = DialogScreen.IMAGE_VIEWER.create()
                 ColorUtils2.withArgs(
-                    fragment, arrayOf<Pair<String, Any?>>(
+                    fragment, *arrayOf<Pair<String, Any?>>(
                         "argUrlString" to url,
                         "argPreviewUrl" to getAppUrl(activity),
                         "argPreviewBlankSize" to size.toJson(),
                         "argBackRemoverFlow" to (backgroundRemoverAvailable() && backgroundRemovable),
-                        "item" to copyForViewer().toJson()
+                        "item" to clone().toJson()
                     )
                 )
-                activity.showDialog(fragment, false)
+                activity.showDialogFragment(fragment, false)
             }
         } else {
             logException(Exception("Clicked view for $kind"))
         }
     }
 
-    override fun showsEmptyView(): Boolean {
-        if (super.showsEmptyView()) {
-            if (!isSearchEnabled() || searchQuery.isEmpty()) {
+    override val showsEmptyState: Boolean get() {
+        if (super.showsEmptyState) {
+            if (!isSearchable() || searchQuery.isEmpty()) {
                 val list = currentFolderItems()
                 // An unloaded folder (null list) or one with items shows no empty view when the
                 // brand kit is unlocked or the folder is cached.
-                if ((list == null || list.isNotEmpty()) && (brandKitUnlocked() || currentFolderItems() != null)) {
+                if ((list == null || list.isNotEmpty()) && (isLibraryUnlocked() || currentFolderItems() != null)) {
                     return false
                 }
             }
@@ -373,33 +376,33 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         return false
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        super.onVisibilityChanged(visible)
-        if (visible && isSearchEnabled() && searchView != null &&
-            parentScreenFragment?.screen != Screen.BRAND_ASSETS
+    override fun onUserVisibilityChanged(visible: Boolean) {
+        super.onUserVisibilityChanged(visible)
+        if (visible && isSearchable() && hostSearch()?.searchView != null &&
+            parentScreen?.screen != Screen.BRAND_ASSETS
         ) {
             Event("cmdNewSearchString", searchQuery, payload = screen).postDelayed(0L)
         }
     }
 
-    final override fun onSearchExpanded() {}
+    final override fun onSearchOpened() {}
 
     final override fun showProgressOnLoad(): Boolean =
-        (super.showProgressOnLoad() || brandKitUnlocked()) && !hasNoSavedItems() && currentFolderItems() == null
+        (super.showProgressOnLoad() || isLibraryUnlocked()) && !hasNoSavedItems() && currentFolderItems() == null
 
     /**
      * Only the top level pages; folder contents come in one response.
      */
-    override fun supportsPagination(): Boolean = paginationEnabled() && currentFolderId() <= 0L
+    fun supportsPagination(): Boolean = isPaginationEnabled && currentFolderId() <= 0L
 
     /**
      * Search is only available when no folder list was supplied in the arguments.
      */
-    override fun isSearchEnabled(): Boolean = folders == null
+    override fun isSearchable(): Boolean = folders == null
 
-    final override fun isFullSpan(item: T): Boolean = item.kind == "SECTION"
+    final override fun isItemFullSpan(position: Int): Boolean = items.getOrNull(position)?.kind == "SECTION"
 
-    final override fun submitType(item: Any?): Search.Submit = Search.Submit.SUGGESTION
+    final override fun getSubmitType(suggestion: Any): Search.Submit = Search.Submit.SUGGESTION
 
     override fun initialPage(): Int = 1
 
@@ -407,15 +410,15 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         hasNoSavedItems() -> emptyList()
         // Search results are never served from cache except by BrandKit itself, which filters
         // cached items locally.
-        isSearchEnabled() && this !is BrandKit && searchQuery.isNotEmpty() -> emptyList()
+        isSearchable() && this !is BrandKit && searchQuery.isNotEmpty() -> emptyList()
         else -> currentFolderItems() ?: emptyList()
     }
 
     fun downloadItem(item: BrandKitAsset) {
-        val url = item.getUrl()
+        val url = item.url
         // Without storage permission the item is kept and downloaded once the permission result
         // arrives.
-        if (url != null && hasOrRequestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 5002)) {
+        if (url != null && requestPermissionsIfNeeded(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 5002)) {
             activity?.let { activity ->
                 Analytics.track("Download library ${item.kind}", true, true)
                 val intent = AnkoInternals.createIntent(
@@ -442,17 +445,17 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         else -> throw IllegalArgumentException()
     }
 
-    fun showEditNameDialog(position: Int, item: BrandKitAsset) {
+    fun showEditNameDialog(position: Int, item: T) {
         if (isAttached()) {
             // Inline renaming is tried first; the text dialog is only a fallback when the cell
             // can't edit in place.
-            val holder = recyclerView.findViewHolderForAdapterPosition(getValidPosition(position))
-                    as? NamedElementViewHolder
+            val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position))
+                    as? BrandKitElements<T>.NamedElementViewHolder
             if (holder == null || !holder.edit()) {
-                showTextInputDialog(
+                textInputDialog(
                     R.string.preset_name,
                     if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
-                    item.name
+                    text = item.name
                 ) { name ->
                     onItemNamed(item, holder, name)
                 }
@@ -461,13 +464,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     }
 
     fun fetchItems(refresh: Boolean, endpointSupportsPagination: Boolean) {
-        if (brandKitUnlocked() && !hasNoSavedItems()) {
+        if (isLibraryUnlocked() && !hasNoSavedItems()) {
             lifecycleScope.launchSafely {
                 val fetchContext = brandKitContext
-                val pagination = paginationData()
+                val pagination = state
                 val dataKey = dataKey
                 val folderId = currentFolderId()
-                val searching = isSearchEnabled() && this@BrandKitElements !is BrandKit && searchQuery.isNotEmpty()
+                val searching = isSearchable() && this@BrandKitElements !is BrandKit && searchQuery.isNotEmpty()
                 val pageSize = if (isTablet) 50 else 30
                 val offset = if (refresh) 0 else pagination.offset
                 // Items inside a folder come from the folder endpoint's resources path, whatever
@@ -493,14 +496,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
                 // Folder and search requests don't share the pending call state with the plain asset list
                 val independentCall = folderId > 0L || searching
-                val key = Pair(fetchContext.isCompany, assetType())
+                val key = Pair(fetchContext.isCompany, assetType)
 
                 // Only one plain asset-list request per (company flag, asset type) runs at a time;
                 // a second caller polls every 50 ms until the first finishes, then reuses its
                 // outcome instead of issuing its own request.
                 if (!independentCall && repository.assetFilters.contains(key)) {
-                    val logName = "${assetType()}${if (fetchContext.isCompany) " company" else ""} assets " +
-                            (parentScreenFragment?.let { "embedded in ${it.screen}" } ?: screen)
+                    val logName = "${assetType}${if (fetchContext.isCompany) " company" else ""} assets " +
+                            (parentScreen?.let { "embedded in ${it.screen}" } ?: screen)
                     logDebug("$logName waiting for pending call")
                     do {
                         delay(50L)
@@ -522,7 +525,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         is ApiResult2.Error<*> -> {
                             logDebug("$logName received error of pending call")
                             if (result.message.isNotEmpty()) {
-                                showSnackbar(result.message, 0, colorOf(R.color.error))
+                                showSnackbarText(result.message, 0, colorOf(R.color.error))
                             } else {
                                 showError(false)
                             }
@@ -544,7 +547,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         repository.brandKitCallResults.remove(key)
                     }
 
-                    val response = repository.request(url, server = ServerConfig.apiUrl())
+                    val response = repository.request(url, baseUrl = ServerConfig.apiUrl())
                     val result = response.result
                     val status = response.status
                     val array: JSONArray? = when {
@@ -565,7 +568,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                             repository.assetFilters.remove(key)
                         }
                         if (folderId == currentFolderId() && fetchContext.isCompany == brandKitContext.isCompany &&
-                            isShownToUser
+                            userVisible
                         ) {
                             showError(false)
                             refreshFinished()
@@ -578,13 +581,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         // On refresh the folder cache is replaced with a fresh list, and parsed
                         // items are appended to it as they are read, so the cache mirrors the
                         // server from the first page.
-                        if (refresh) fetchContext.folderCache[folderId] = ArrayList()
-                        fetchContext.folderCache[folderId]
+                        if (refresh) getBrandKitContentMap(fetchContext)[folderId] = ArrayList()
+                        getBrandKitContentMap(fetchContext)[folderId]
                     } else {
                         null
                     }
                     val elements = ArrayList<T>()
-                    array.toList(elements) { json -> parseItem(json)?.also { folderItems?.add(it) } }
+                    array.mapJsonStringsTo(elements) { json -> parseItem(json)?.also { folderItems?.add(it) } }
 
                     // A next page that starts with the first item already shown means the list wrapped around
                     var reachedEnd = false
@@ -615,7 +618,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                             // Search results are never saved as the folder's cached items, so a
                             // search cannot overwrite the browsing cache.
                             saveItems(folderId, elements)
-                            markCached(dataKey)
+                            setLastUpdate(dataKey)
                         }
                         // A refresh for a folder the user has since left still updates the saved
                         // cache but leaves the visible list alone.
@@ -624,7 +627,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                             refreshFinished()
                         }
                     } else if (folderId == currentFolderId() && fetchContext.isCompany == brandKitContext.isCompany) {
-                        appendItems(elements)
+                        addAllItems(elements)
                         refreshFinished()
                     } else {
                         // A later page for a folder no longer on screen is appended to that
@@ -658,14 +661,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         else -> 0
     }
 
-    final override fun isHorizontal(): Boolean = false
+    final override val isHorizontal: Boolean get() = false
 
     /**
      * True when there are no real folders to browse: the folder list exists and every entry has id
      * 0, and no folder is open.
      */
     open fun hasNoSavedItems(): Boolean =
-        assetType() != BrandKitAssetType.FOLDER && currentFolderId() <= 0L && folders?.all { it.id == 0L } == true
+        assetType != BrandKitAssetType.FOLDER && currentFolderId() <= 0L && folders?.all { it.id == 0L } == true
 
     /**
      * Header rows don't count as content, so a list holding only the add button is treated as
@@ -679,12 +682,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
      */
     final override val dataKey: String
         get() = "${super.dataKey}_${if (brandKitContext.isCompany) "company" else "user"}_" +
-                if (isSearchEnabled() && this !is BrandKit && searchQuery.isNotEmpty()) searchQuery
+                if (isSearchable() && this !is BrandKit && searchQuery.isNotEmpty()) searchQuery
                 else currentFolderId().toString()
 
-    fun fetchUrlBase(): String = assetType().buildEndpoint(brandKitContext.isCompany)
+    fun fetchUrlBase(): String = assetType.buildEndpoint(brandKitContext.isCompany)
 
-    open fun acceptsPlaceholderUploads(): Boolean = !isLimitedUser() && !brandKitContext.isEditor &&
+    open fun acceptsPlaceholderUploads(): Boolean = !isRestrictedUser() && !brandKitContext.isEditor &&
             !brandKitContext.isPlaceholderSetup && searchQuery.isEmpty() && !automationFlow
 
     override fun onItemClick(position: Int, v: View) {
@@ -701,14 +704,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             val list = currentFolderItems()
             // The add-button header is only shown when the loaded folder is empty, the user can
             // manage it and no search is active.
-            return if (list != null && list.isEmpty() && hasLoaded() && canManage && !hasNoSavedItems() &&
-                (!isSearchEnabled() || searchQuery.isEmpty())
+            return if (list != null && list.isEmpty() && isLoaded && canManage && !hasNoSavedItems() &&
+                (!isSearchable() || searchQuery.isEmpty())
             ) 1 else 0
         }
 
-    final override fun submitSearch(query: String): Boolean = onQueryTextSubmit(query)
+    final override fun onSearchSubmit(query: String): Boolean = onQueryTextSubmit(query)
 
-    final override fun onSearchTextChanged(text: String) {}
+    final override fun onSearchQueryChanged(query: String) {}
 
     fun currentFolderItems(): MutableList<T>? = getItemsForFolder(currentFolderId())
 
@@ -735,7 +738,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        restoreSearchState(arguments, savedInstanceState)
+        InstanceState.restore(this, arguments, savedInstanceState)
         if (searchQuery.isEmpty()) {
             searchQuery = usagePrefs().readString("prefsKeyLastSearchFor_" + screen!!.name)
         }
@@ -750,17 +753,17 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (automationFlow) {
             folders = arguments?.getString("argFolders")?.let { json ->
                 ArrayList<BrandKitFolder>().also { list ->
-                    JSONArray(json).toList(list) { BrandKitFolder.parse(it) }
+                    JSONArray(json).mapObjectsTo(list) { BrandKitFolder(it) }
                 }
             }
-            if (assetType() != BrandKitAssetType.COLOR) {
+            if (assetType != BrandKitAssetType.COLOR) {
                 // In automation mode the first supplied folder opens at once, except for colors.
                 folders?.firstOrNull()?.let { folderStack.push(it) }
             }
         }
         // Managing needs the team permission for company kits and is never allowed during
         // placeholder setup or automation.
-        canManage = (!brandKitContext.isCompany || hasTeamPermission("assets_manage")) &&
+        canManage = (!brandKitContext.isCompany || hasPermission("assets_manage")) &&
                 !brandKitContext.isPlaceholderSetup && !automationFlow
         addFlow = arguments?.getBoolean("argAddFlow") == true
     }
@@ -772,7 +775,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 // Updates without the flag are ignored while this list is visible, because this
                 // screen posted them itself and is already up to date.
                 if (event.flag != true && view?.isShown == true) return
-                if (event.payload == assetType()) {
+                if (event.payload == assetType) {
                     refresh()
                     showFolders(false)
                 }
@@ -780,16 +783,16 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             "cmdNewSearchString" -> {
                 // Event number 0 means the search string shouldn't be applied; a non-empty list
                 // already showing this query is not reloaded.
-                if (event.value == 0 || !isShownToUser || !isEmpty() && searchQuery == event.text ||
-                    searchView == null
+                if (event.value == 0 || !userVisible || !isEmpty() && searchQuery == event.text ||
+                    hostSearch()?.searchView == null
                 ) return
-                if (parentScreenFragment?.screen != Screen.BRAND_ASSETS) {
+                if (parentScreen?.screen != Screen.BRAND_ASSETS) {
                     onQueryTextSubmit(event.text ?: "")
                 }
             }
             "cmdNotifyProUnlocked" -> clearCache()
             "cmdBrandKitElementSelected" -> {
-                if (assetType() != event.secondaryPayload) return
+                if (assetType != event.secondaryPayload) return
                 val activity = activity
                 val folder = event.payload
                 if (activity != null && !activity.isFinishing && isAttached() && folder is BrandKitFolder &&
@@ -802,12 +805,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             }
             "cmdUpdateParentIdOfElement" -> {
                 val element = (event.payload as? BrandKitAsset) as T? ?: return
-                if (element !in items || !isAttached() || isSearchEnabled() && searchQuery.isNotEmpty()) return
+                if (element !in items || !isAttached() || isSearchable() && searchQuery.isNotEmpty()) return
                 Analytics.trackEvent("Drop library element", mapOf("item" to element.kind))
                 // Without an explicit destination the element moves up to the parent folder
                 val destination = event.secondaryPayload as? BrandKitAsset ?: folderStack.getOrNull(folderStack.size - 2)
-                val holder = recyclerView.findViewHolderForAdapterPosition(getValidPosition(items.indexOf(element)))
-                        as? ElementViewHolder ?: return
+                val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(element)))
+                        as? BrandKitElements<T>.ElementViewHolder ?: return
                 val newFolderId = (destination as? BrandKitFolder)?.folderId ?: 0L
                 // Drops onto anything other than a folder are ignored.
                 if (destination != null && destination !is BrandKitFolder) return
@@ -818,7 +821,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 holder.setInputEnabled(false)
                 val recycler = parentFragment as? Recycler<*> ?: this
                 recycler.setRefreshing(true)
-                val body = clone.getJson().toJsonRequestBody()
+                val body = clone.toJson().toJsonRequestBody()
                 FirestarterK<JSONObject>(
                     url = "${fetchUrlBase()}/${element.id}",
                     body = body,
@@ -886,7 +889,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         EditorUploader(
                             uploadActivity, listOf(media), EditorUploader.PhotoResizingLogic.Original, null,
                             event.pickingFlow!!, event.payload as BrandKitContext
-                        ).start()
+                        ).startUploads()
                         return
                     }
                     // Remote SVGs are marked explicitly so they are handled as vectors whatever
@@ -916,7 +919,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     final override fun onQueryTextChange(newText: String): Boolean = false
 
     final override fun onQueryTextSubmit(query: String): Boolean {
-        if (isSearchEnabled()) {
+        if (isSearchable()) {
             searchQuery = query
             usagePrefs().writeString("prefsKeyLastSearchFor_" + screen!!.name, searchQuery)
             if (query.isNotEmpty()) {
@@ -936,8 +939,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     }
 
     final override fun onRefresh() {
-        if (assetType() != BrandKitAssetType.FOLDER) {
-            Event("cmdRefreshBrandKitFolders", value = brandKitContext.ordinal, payload = assetType()).postDelayed(0L)
+        if (assetType != BrandKitAssetType.FOLDER) {
+            Event("cmdRefreshBrandKitFolders", value = brandKitContext.ordinal, payload = assetType).postDelayed(0L)
         }
         super.onRefresh()
     }
@@ -945,7 +948,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 5002) {
-            if (grantResults.isAnyDenied()) {
+            if (grantResults.anyDenied()) {
                 showToast(
                     formatString(
                         R.string.s_need_access_to_your_downloads_folder_to_save_your_file,
@@ -967,18 +970,18 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveSearchState(outState)
+        InstanceState.save(this, outState)
     }
 
-    override fun emptyTextRes(): Int = when {
+    override val emptyTextRes: Int get() = when {
         hasNoSavedItems() -> 0
         currentFolderId() > 0L -> R.string.this_folder_is_empty
         canManage && !hasNoSavedItems() && currentFolderItems() != null &&
-                (!isSearchEnabled() || searchQuery.isEmpty()) -> R.string.you_have_not_created_any_items_yet_library
+                (!isSearchable() || searchQuery.isEmpty()) -> R.string.you_have_not_created_any_items_yet_library
         else -> R.string.no_results
     }
 
-    final override fun onBackPressed(): Boolean {
+    final override fun handleBackPress(): Boolean {
         // A failure to read the back stack gives -1, which never equals 0, so folder navigation is
         // skipped and the default back handling runs.
         val backStackCount = try {
@@ -997,14 +1000,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             refresh()
             return true
         }
-        return super.onBackPressed()
+        return super.handleBackPress()
     }
 
     open fun canRemoveBackground(item: T): Boolean = false
 
     open fun canCreateDesign(item: T): Boolean = false
 
-    final override fun onSearchCollapsed() {}
+    final override fun onSearchStopped() {}
 
     open fun canEditItem(item: T): Boolean = false
 
@@ -1022,7 +1025,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             // headerItemCount; with one add-button row, adapter index 1 maps to list index 0.
             currentFolderItems()?.add(index - headerItemCount, item)
         }
-        Event("cmdBrandKitItemsUpdated", assetType()).postDelayed(0L)
+        Event("cmdBrandKitItemsUpdated", assetType).postDelayed(0L)
     }
 
     open fun addItem(item: T) {
@@ -1031,13 +1034,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     open fun onMediaUploaded(flow: MediaPickingFlow, media: Media) {}
 
-    override fun shouldUseCache(dataKey: String): Boolean = super.shouldUseCache(dataKey) && !hasNoSavedItems()
+    override fun hasCache(): Boolean = super.hasCache() && !hasNoSavedItems()
 
     fun add(
         item: T,
         list: List<T>? = currentFolderItems(),
-        modifyResult: ((T) -> Unit)? = null,
-        modify: (T) -> Unit
+        modifyResult: (T.() -> Unit)? = null,
+        modify: T.() -> Unit
     ) {
         if (list != null) {
             // New items are ordered one above the current first item, e.g. a first item with order
@@ -1053,7 +1056,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         setRefreshing(true)
         Analytics.track("Add library ${item.kind}", true, true)
         val url = fetchUrlBase()
-        val body = item.getJson().toJsonRequestBody()
+        val body = item.toJson().toJsonRequestBody()
         FirestarterK<JSONObject>(
             url = url,
             body = body,
@@ -1065,7 +1068,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 added.isNew = true
                 modifyResult?.invoke(added)
                 addItem(added)
-                if (!isShownToUser) {
+                if (!userVisible) {
                     toast(R.string.finished)
                 }
             } else {
@@ -1075,9 +1078,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
     }
 
-    override fun remove(item: T): T = remove(item, true)
+    override fun remove(item: T): T? = remove(item, true)
 
-    fun remove(item: T, removeFromList: Boolean): T {
+    fun remove(item: T, removeFromList: Boolean): T? {
         val removed = super.remove(item)
         if (removeFromList) {
             currentFolderItems()?.let { list ->
@@ -1092,7 +1095,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 }
             }
         }
-        Event("cmdBrandKitItemsUpdated", assetType()).postDelayed(0L)
+        Event("cmdBrandKitItemsUpdated", assetType).postDelayed(0L)
         return removed
     }
 
@@ -1102,7 +1105,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             // Same header offset as addItemAt applies when inserting a batch into the cached list.
             currentFolderItems()?.addAll(index - headerItemCount, items)
         }
-        Event("cmdBrandKitItemsUpdated", assetType()).postDelayed(0L)
+        Event("cmdBrandKitItemsUpdated", assetType).postDelayed(0L)
     }
 
     fun T.remove() {
@@ -1160,19 +1163,19 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     abstract fun getItemsForFolder(folderId: Long): MutableList<T>?
 
-    abstract fun assetType(): BrandKitAssetType
+    abstract val assetType: BrandKitAssetType
 
-    abstract fun openAddFlow(type: String = "ADD", assetType: BrandKitAssetType = assetType())
+    abstract fun openAddFlow(type: String = "ADD", assetType: BrandKitAssetType = this.assetType)
 
     abstract inner class ElementViewHolder(v: View) : RecyclerScreenFragment<T>.ViewHolder(v) {
         val bMore: ImageView? = v.findViewById<View>(R.id.bMore) as? ImageView
         // Editing needs both manage rights and team membership.
-        val canEditItems: Boolean = canManage && isInTeam()
+        val canEditItems: Boolean = canManage && isTeamMember
 
         init {
             brandKit.cell.button.options.set(bMore)
             if (bMore != null) {
-                setOnClick(bMore) { position -> showItemMenu(position, bMore) }
+                setOnPositionClickListener(bMore) { position -> showItemMenu(position, bMore) }
             }
             bMore?.visibility = View.GONE
         }
@@ -1202,7 +1205,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     et.onTextChange { text ->
                         if (text.contains('\n')) et.clearFocus()
                     }
-                    et.setOnEditTextImeBackListener { et.clearFocus() }
+                    et.setOnEditTextImeBackListener(object : EditTextWithOnBack.OnImeBackListener {
+                        override fun onImeBack(ctrl: EditTextWithOnBack?, text: String?) = et.clearFocus()
+                    })
                     et.setOnFocusChangeListener { _, hasFocus ->
                         if (!hasFocus) onNameEdited(et.text.toString())
                     }
@@ -1225,7 +1230,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
 
         final override fun setInputEnabled(enabled: Boolean) {
-            etName?.setEditable(enabled)
+            etName?.setFocusableState(enabled)
         }
 
         open fun edit(): Boolean {
@@ -1241,18 +1246,18 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         final override fun bind(position: Int, item: T) {}
     }
 
-    open inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DropTarget {
+    open inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DropProvider {
         var isEditing = false
         val tvName: TextView = v.findViewById(R.id.tvName)
         val moreButton: ImageView = v.findViewById(R.id.bMore)
 
         init {
-            if (assetType() != BrandKitAssetType.FOLDER) {
+            if (assetType != BrandKitAssetType.FOLDER) {
                 v.setOnClickListener(null)
             }
             disableClicks(v)
             etName?.onTextChange { text -> moreButton.isEnabled = text.isNotBlank() }
-            setOnClick(moreButton) { position ->
+            setOnPositionClickListener(moreButton) { position ->
                 if (isEditing) {
                     etName?.let { onItemNamed(items[position], this, it.text.toString()) }
                     setEditing(false)
@@ -1266,14 +1271,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         /**
          * isInTeam is checked again on top of canEditItems, which already requires it.
          */
-        val showsSectionOptions: Boolean = canEditItems && isInTeam()
+        val showsSectionOptions: Boolean = canEditItems && isTeamMember
 
         override fun bind(position: Int, item: T) {
             super.bind(position, item)
             tvName.text = item.name
             tvName.visibility = if (isEditing) View.GONE else View.VISIBLE
             etName?.visibility = if (isEditing) View.VISIBLE else View.GONE
-            moreButton.setImageTint(if (isEditing) accentColor() else moreButton.context.iconColor())
+            moreButton.setImageTint(if (isEditing) accentColor(moreButton) else moreButton.context.iconActiveColor)
             CirclePlacer.setImageRes(moreButton, if (isEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
             moreButton.visibility = if (!showsSectionOptions) View.GONE else View.VISIBLE
         }
@@ -1299,17 +1304,17 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 // visible.
                 super.edit()
             }
-            moreButton.setImageTint(if (isEditing) accentColor() else moreButton.context.iconColor())
+            moreButton.setImageTint(if (isEditing) accentColor(moreButton) else moreButton.context.iconActiveColor)
             CirclePlacer.setImageRes(moreButton, if (isEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
 
-        final override fun isFolder(): Boolean = false
+        final override fun isDropEnabled(): Boolean = false
 
-        final override fun dragScale(): Float = 1.2f
+        final override val dropScale: Float get() = 1.2f
 
-        final override fun dropHighlight(): View? = null
+        final override val targetView: View? get() = null
 
-        final override fun getParent(): Any? = validPosition?.let { items[it] }
+        final override val parent: Any? get() = validPosition?.let { items[it] }
     }
 
     open inner class AddButtonViewHolder(v: View, label: String? = null) : RecyclerScreenFragment<T>.StaticViewHolder(v) {
@@ -1320,7 +1325,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             if (label != null && tvLabel != null) {
                 tvLabel.text = label
             }
-            if (assetType() == BrandKitAssetType.FONT) {
+            if (assetType == BrandKitAssetType.FONT) {
                 brandKit.fontList.button.add.set(bAdd)
             }
             bAdd.setOnClickListener { openAddFlow() }
@@ -1333,19 +1338,19 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     }
 
     inner class BrandKitFoldersViewHolder(v: View) : FoldersViewHolder<T>(this@BrandKitElements, v) {
-        override val screen: Screen = Screen.BRAND_KIT_FOLDERS
+        override fun screen(): Screen = Screen.BRAND_KIT_FOLDERS
 
-        override fun configure(fragment: ScreenFragment): ScreenFragment {
+        override fun addFragment(fragment: ScreenFragment): ScreenFragment {
             ColorUtils2.withArgs(
-                fragment, arrayOf<Pair<String, Any?>>(
+                fragment, *arrayOf<Pair<String, Any?>>(
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "argAutomationFlow" to automationFlow,
-                    "index" to assetType().ordinal,
+                    "index" to assetType.ordinal,
                     "argFolderId" to currentFolderId(),
                     "search_query" to searchQuery
                 )
             )
-            fragment.setScreenTitle(if (folderStack.empty()) null else folderStack.peek().name)
+            withTitle(fragment, if (folderStack.empty()) null else folderStack.peek().name)
             if (currentFolderId() <= 0L && folders != null) {
                 // The supplied folder list is only passed on at the top level.
                 fragment.args.putString("argFolders", requireArguments().getString("argFolders"))

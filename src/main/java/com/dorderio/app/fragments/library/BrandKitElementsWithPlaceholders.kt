@@ -22,9 +22,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import okhttp3.RequestBody
 
-open class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitElements<T>() {
+abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitElements<T>() {
 
-    suspend fun updateOrAdd(asset: T, selectedId: String) = TODO()
+    suspend fun updateOrAdd(asset: T, selectedId: String): Unit = TODO()
 
     private fun handleColorPicked(data: Intent?) {
         lifecycleScope.launchOnMain {
@@ -130,8 +130,8 @@ open class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitElement
     private suspend fun loadContents(): Boolean = TODO()
     private suspend fun loadList(): Boolean = TODO()
 
-    private suspend fun updateColor(endpoint: String, body: RequestBody, colorEntry: BrandKitColor, newColor: BrandKitColor, selectedId: String) = TODO()
-    private suspend fun addColor(selectedId: String, c: Int) = TODO()
+    private suspend fun updateColor(endpoint: String, body: RequestBody, colorEntry: BrandKitColor, newColor: BrandKitColor, selectedId: String): Unit = TODO()
+    private suspend fun addColor(selectedId: String, c: Int): Unit = TODO()
     override fun onEventMainThread(event: Event) {
         lifecycleScope.launchOnMain {
             // Events whose payload is not a T are ignored; the cast is unchecked against T's

@@ -27,7 +27,7 @@ internal class BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderOnLogoAsset
         val logosLimit = 100
         // The offset is page index times limit; page 0 gives first=0.
         val logosEndpoint = "${
-            BrandKitAssetType.LOGO.endpoint(fragment.brandKitContext.isCompany)
+            BrandKitAssetType.LOGO.buildEndpoint(fragment.brandKitContext.isCompany)
         }?limit=$logosLimit&first=${0 * logosLimit}"
 
         val jobs = ArrayList<Deferred<Boolean>>()

@@ -68,10 +68,10 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
                     is UserDetailsResponse.Success -> {
                         brandKitValues = response.data
                         refreshItems()
-                        stopLoading()
+                        stopRefreshing()
                     }
                     else -> {
-                        stopLoading()
+                        stopRefreshing()
                         if (userVisible)
                             showFragmentError(R.string.we_could_not_process_your_request_at_this_time)
                     }
@@ -79,7 +79,7 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
             }
         } else {
             refreshItems()
-            stopLoading()
+            stopRefreshing()
         }
     }
 
@@ -107,8 +107,8 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
                     // refreshed brandKitValues, so the new field takes its place in enum order
                     // rather than being appended.
                     val p = availableFields.indexOf(field)
-                    addItem(p, field)
-                    scrollToViewHolder(getViewHolderAt(p))
+                    add(p, field)
+                    scrollToPosition(toAdapterPosition(p), null)
                 }
             }
         }.showDialog()
@@ -169,26 +169,26 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
             R.id.add -> {
                 // If the screen is not ready yet, the add request is only recorded in addFlow;
                 // setItems opens the picker once items arrive.
-                if (!isReady()) {
+                if (!isLoaded) {
                     addFlow = true
                     return true
                 }
                 // Values are fetched first when missing, so the picker and insert positions work
                 // from current data.
                 if (shouldRefresh()) {
-                    showLoading(true)
+                    setRefreshing(true)
                     activity?.lifecycleScope?.launch {
                         when (val response = userRepository.getUserDetails()) {
                             is UserDetailsResponse.Success -> {
                                 brandKitValues = response.data
-                                stopLoading()
+                                stopRefreshing()
                                 refreshItems()
                                 // The picker opens only after refreshItems, so the remaining
                                 // fields are computed against the updated list.
                                 addNew()
                             }
                             else -> {
-                                stopLoading()
+                                stopRefreshing()
                                 showOfflineError()
                             }
                         }
@@ -254,7 +254,7 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
                         Event("cmdTextChanged", values[p], flag = true).postDelayed(0L)
                     else
                         Event("cmdBrandKitElementSelected", key = data.key, payload = BrandKitText.of(values[p]), secondaryPayload = brandKitContext).postDelayed(0L)
-                    this@BrandKitFields.goBack()
+                    this@BrandKitFields.goBack2()
                 }.showDialog()
             } else {
                 if (replaceTextMode)
@@ -262,7 +262,7 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
                 else
                     Event("cmdBrandKitElementSelected", key = data.key, payload = data.cachedValue, secondaryPayload = brandKitContext).postDelayed(0L)
 
-                goBack()
+                goBack2()
             }
         }
     }

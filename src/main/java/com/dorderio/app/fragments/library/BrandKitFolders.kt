@@ -5,6 +5,7 @@ import android.text.InputType
 import android.view.DragEvent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.FolderDragListener
 import com.dorderio.app.model.BrandKitFolder
@@ -82,7 +83,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      * Each list change triggers requestLayout because this list sits in a wrap-content layout with
      * nested scrolling off, so its height must follow the item count.
      */
-    override fun set(index: Int, item: BrandKitFolder): BrandKitFolder? = setItemAt(index, item, true).also {
+    override fun set(index: Int, item: BrandKitFolder): BrandKitFolder = replaceItemAt(index, item, true).also {
         if (isUiReady())
             recyclerView.requestLayout()
     }
@@ -115,21 +116,21 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
         // Folders of every asset type arrive together. Only those matching this screen's
         // contentType are kept; a null list is passed on as null.
-        super.setItems(items?.filter { BrandKitAssetType.fromString(it.assetType) == contentType })
+        super.setItems(items?.filter { BrandKitAssetType.parseType(it.assetType) == contentType })
     }
 
-    override fun onItemClick(item: BrandKitFolder) {
-        if (checkAccess(true))
+    override fun onItemSelected(item: BrandKitFolder) {
+        if (ensureBrandKitAccess(forUse = true))
             Event("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, item, contentType).postDelayed(0L)
     }
 
-    override fun getAssetType() = BrandKitAssetType.FOLDER
+    override val assetType = BrandKitAssetType.FOLDER
 
     override fun createPlaceholder(name: String) = BrandKitFolder(name)
 
     override fun parseItem(joItem: JSONObject) = BrandKitFolder(joItem)
 
-    override fun clone(item: BrandKitFolder) = BrandKitFolder(item.toJson())
+    override fun cloneItem(item: BrandKitFolder) = BrandKitFolder(item.toJson())
 
     /**
      * Folders handed in directly take priority over the shared lookup map. A copy is returned so
@@ -137,7 +138,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      */
     override fun getItemsForFolder(folderId: Long) = folders?.toMutableList() ?: getBrandKitLookupMap(brandKitContext)[folderId]
 
-    override fun addItemsForFolder(folderId: Long, items: ArrayList<BrandKitFolder>) {
+    override fun saveItems(folderId: Long, items: ArrayList<BrandKitFolder>) {
         getBrandKitLookupMap(brandKitContext)[folderId] = items
     }
 
@@ -159,7 +160,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      */
     override fun getVisibleItems() = if (searchQuery.isNotEmpty()) emptyList() else super.getVisibleItems()
 
-    override fun getHeaderItemCount() = 0
+    override val headerItemCount get() = 0
 
     /**
      * -2 is the current-folder header row and 0 is a folder section row. Other types fall back to
@@ -171,13 +172,15 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         else -> super.getItemLayoutId(viewType)
     }
 
-    override fun getRecycler(): Recycler<*> = this
+    override val dragRecycler: Recycler<*> get() = this
 
-    override fun getDragView(): View? = dragTarget
+    override val dragRecyclerView: RecyclerView? get() = recyclerView
 
-    override fun setDragView(view: View?) {
-        dragTarget = view
-    }
+    override var highlightedView: View?
+        get() = dragTarget
+        set(view) {
+            dragTarget = view
+        }
 
     inner class FolderViewHolder(v: View) : AddButtonViewHolder(v, folderLabel), FolderDragListener.DropProvider {
         val tvName: TextView = v.findViewById(R.id.tvName)
@@ -236,7 +239,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
             addButton2.setOnClickListener {
                 // An empty string is passed when no folder name was given.
-                onAddClick(folderName ?: "", contentType)
+                openAddFlow(folderName ?: "", contentType)
             }
 
             bBack.setOnClickListener { onBackClick() }
@@ -247,13 +250,13 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             addButton2.visibility = View.INVISIBLE
         }
 
-        override val dragView get() = bBack
+        override val targetView get() = bBack
 
         override val parent get() = null
 
-        override fun canDrop() = true
+        override fun isDropEnabled() = true
 
-        override fun getDragScale() = 1.5f
+        override val dropScale get() = 1.5f
 
         override fun onRecycledAt(position: Int) {
             tvName.text = folderName
@@ -267,7 +270,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         }
     }
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder = when (viewType) {
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<BrandKitFolder> = when (viewType) {
         -2 -> FolderViewHolder(v)
         0 -> SectionViewHolder(v)
         else -> super.createViewHolder(viewType, v)
@@ -279,11 +282,11 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         recyclerView.setNestedScrollingEnabled(false)
     }
 
-    override fun supportsPullToRefresh() = false
+    override fun isRefreshable() = false
 
     override fun isReorderable() = false
 
-    override val isPaginationAllowed get() = false
+    override fun isPaginationAllowed() = false
 
     private val folderLabel
         get() = if (isInCompanyFlow) null else when (contentType) {
@@ -294,8 +297,8 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             else -> null
         }?.let { getTextResource(it).toLowerCaseLocale() }
 
-    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
-        if (checkAccess())
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
+        if (ensureBrandKitAccess())
             textInputDialog(
                 R.string.add_new_folder,
                 R.string.name,
@@ -304,9 +307,9 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
                 if (name.isNotEmpty()) {
                     // The input is kept only when the name is non-empty. Returning null closes the
                     // dialog; returning a string resource keeps it open with that error.
-                    createElement(BrandKitFolder()) {
+                    add(BrandKitFolder()) {
                         this.name = name
-                        this.assetType() = contentType.nameLowercase
+                        this.assetType = contentType.nameLowercase
                     }
                     null
                 } else R.string.add_name
@@ -376,7 +379,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         InstanceState.save(this, outState)
     }
 
-    override fun onDrag(view: View, event: DragEvent) = super<FolderDragListener>.onDrag(view, event)
+    override fun onDrag(view: View?, event: DragEvent?) = super<FolderDragListener>.onDrag(view, event)
 
     override fun onCacheCleared(id: Long, dataKey: String) {
         // The refreshed mark is cleared together with the cache, so the next show event reloads

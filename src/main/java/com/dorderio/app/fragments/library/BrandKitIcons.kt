@@ -20,15 +20,15 @@ import com.dorderio.core.util.bindWhen
 import com.dorderio.app.model.items
 import org.jetbrains.anko.internals.AnkoInternals
 
-class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKitIconItem>() {
+class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
     override val screen = Screen.BRAND_KIT_ICONS
     override val assetType = BrandKitAssetType.ICON
     override val items get() = brandKitContext.items[itemsKey]
 
-    override val iconFlows = listOf(MediaPickingFlow.LIBRARY_ICON)
-    override val iconAndLogoFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+    override val pickingFlows = listOf(MediaPickingFlow.LIBRARY_ICON)
+    override val extraPickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
-    override fun isEmptyIconState() = !brandKitContext.editable && !brandKitContext.readOnly && searchQuery.isEmpty()
+    override fun isEmptyIconState() = !brandKitContext.isEditor && !brandKitContext.readOnly && searchQuery.isEmpty()
 
     override val isAddIconHidden: Boolean
         get() = !hasAddItem("icon_add")
@@ -50,35 +50,35 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKi
 
     override fun parseItem(joItem: JSONObject) = BrandKitIconItem(joItem)
 
-    override fun createItem(type: String) = BrandKitIconItem(type)
+    override fun createPlaceholder(type: String) = BrandKitIconItem(type)
 
     override fun cloneItem(item: BrandKitIconItem) = item.clone()
 
-    override val emptyItemLayout: Int
-        get() = if (logoEnabled && (!isSearching || searchQuery.isEmpty())) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
+    override val emptyLayoutId: Int
+        get() = if (logoEnabled && (!isSearchable() || searchQuery.isEmpty())) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
 
-    override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
-        addItem(
+    override fun onMediaUploaded(mediaPickingFlow: MediaPickingFlow, photo: Media) {
+        add(
             BrandKitIconItem(), null, null
         ) {
-            // An "svg" extension marks the item as type 2, any other upload as type 1; these match
-            // the view types 2 and 1 that getLayoutRes maps to the SVG and image layouts.
-            type = if (photo.extension == "svg") 2 else 1
+            // An "svg" extension marks the item as format 2, any other upload as format 1; these
+            // match the view types 2 and 1 that getItemLayoutId maps to the SVG and image layouts.
+            format = if (photo.extension == "svg") 2 else 1
             url = photo.url
         }
     }
 
-    override fun onItemClicked(item: BrandKitIconItem) {
-        pickMedia(item, MediaPickingFlow.LIBRARY_ICON)
+    override fun onItemSelected(item: BrandKitIconItem) {
+        selectItem(item, MediaPickingFlow.LIBRARY_ICON)
     }
 
     /**
      * Any layout other than the generic empty one gets a holder whose click opens the library
      * picker.
      */
-    override fun createEmptyAwareHolder(view: View) = if (emptyItemLayout != R.layout.item_empty) AddViewHolder(view) else super.createEmptyAwareHolder(view)
+    override fun createItemHolder(viewType: Int, view: View) = if (emptyLayoutId != R.layout.item_empty) AddViewHolder(view) else super.createItemHolder(viewType, view)
 
-    override fun createHolder(view: View): RecyclerViewHolder<BrandKitIconItem> = createEmptyAwareHolder(view)
+    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<BrandKitIconItem> = createItemHolder(viewType, view)
 
     /**
      * Checks run in order: 21 for the icon-add section, 20 for the logo-add section, 22 for a lone
@@ -94,38 +94,36 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKi
             22
         else -3
 
-    override fun startPicker(type: String, elementType: BrandKitAssetType) {
-        // The "ADD_EXTRA" type is checked under the "SVG Icon" name; any other type requires
-        // elementName to be non-null or this throws.
-        if (canAddItem(name = if (type == "ADD_EXTRA") "SVG Icon" else elementName!!)) {
-            val pairs = arrayOf(
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
+        // The "ADD_EXTRA" type is checked under the "SVG Icon" name; any other type under the
+        // screen title.
+        if (ensureBrandKitAccess(target = if (type == "ADD_EXTRA") "SVG Icon" else screenTitle())) {
+            val pairs = arrayOf<Pair<String, Any?>>(
                 "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_ICON.name,
                 "argBrandKitContext" to brandKitContext.ordinal,
                 "item" to type
             )
-            startActivity(
-                lifecycleActivity?.let { AnkoInternals.createIntent(it, PhotoPickerActivity::class.java, *pairs) }
-            )
+            activity?.let { AnkoInternals.createIntent(it, PhotoPickerActivity::class.java, *pairs) }?.let { startActivity(it) }
         }
     }
 
     override fun getItemLayoutId(viewType: Int) = when (viewType) {
-        0 -> if (logoEnabled && brandKitContext.editable) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
-        1 -> if (brandKitContext.editable) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
-        2 -> if (brandKitContext.editable) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
-        else -> super.getLayoutRes(viewType)
+        0 -> if (logoEnabled && brandKitContext.isEditor) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+        1 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
+        2 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
+        else -> super.getItemLayoutId(viewType)
     }
 
-    override fun createViewHolder(view: View, viewType: Int) =
+    override fun createViewHolder(viewType: Int, view: View) =
         when (viewType) {
             0 -> IconViewHolder(view)
-            else -> super.createViewHolder(view, viewType)
+            else -> super.createViewHolder(viewType, view)
         }
 
-    inner class AddViewHolder(view: View) : EmptyViewHolder(view) {
+    inner class AddViewHolder(view: View) : ItemHolder(view) {
         init {
             view.setOnClickListener {
-                pickFromLibrary()
+                openAddFlow()
             }
         }
     }
@@ -135,15 +133,15 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKi
         /**
          * Editable kits pad the image by 8 dp, read-only ones by 4 dp.
          */
-        val imagePadding: Int = ((if (brandKitContext.editable) 8 else 4)).dpAsPx
+        val imagePadding: Int = ((if (brandKitContext.isEditor) 8 else 4)).dpAsPx.toInt()
 
-        override fun bindItem(position: Int, item: BrandKitIconItem) {
-            super.bindItem(position, item)
+        override fun bind(position: Int, item: BrandKitIconItem) {
+            super.bind(position, item)
 
             setupItem(position) {
-                fun modification(recycler: Recycler, creator: RequestCreator) = creator.applyTo(recycler, padding = imagePadding)
+                fun modification(recycler: Recycler<BrandKitIconItem>, creator: RequestCreator) = creator.applyTo(recycler, padding = imagePadding)
 
-                loadImage(item.imageUrl, image, holder = this, modification = ::modification) { success ->
+                loadImage(item.url, image, tag = this, modification = ::modification) { _, success ->
                     if (success) {
                         image.drawable.let {
                             // The size is read from the loaded drawable's intrinsic dimensions, so
@@ -152,15 +150,15 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem, BrandKi
                         }
 
                         item.pending = false
-                    } else if (item.pending && position == bindingPosition) {
+                    } else if (item.pending && position == dataPosition) {
                         // Retry once the fragment is usable and this holder still shows the same position
-                        bindWhen(item.imageUrl, this, onChangeOf = { recycler?.fragment?.isUsable == true && position == bindingPosition }) { loaded ->
+                        bindWhen(item.url, this, onChangeOf = { recycler?.fragment?.isUsable == true && position == dataPosition }) { loaded ->
                             item.pending = false
 
                             // The position is checked again because the holder may have been
                             // rebound while waiting.
-                            if (position == bindingPosition && loaded)
-                                loadImage(item.imageUrl, image, holder = this, modification = ::modification)
+                            if (position == dataPosition && loaded)
+                                loadImage(item.url, image, tag = this, modification = ::modification)
                         }
                     }
                 }

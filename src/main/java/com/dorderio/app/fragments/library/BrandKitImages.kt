@@ -43,8 +43,8 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override val screen = Screen.BRAND_KIT_IMAGES
 
-    override val itemLayoutsForLoops: Int
-        get() = if (canManage && (!isSearching || searchQuery.isEmpty())) R.layout.item_brand_kit_image_empty else Layout.item_empty
+    override val emptyLayoutId: Int
+        get() = if (canManage && (!isSearchable() || searchQuery.isEmpty())) R.layout.item_brand_kit_image_empty else Layout.item_empty
 
     override val pickingFlows = listOf(
         MediaPickingFlow.LIBRARY_IMAGE,
@@ -62,13 +62,13 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override fun parseItem(joItem: JSONObject) = BrandKitImage(joItem)
 
-    override fun createPlaceholder(name: String?) = BrandKitImage(name)
+    override fun createPlaceholder(name: String) = BrandKitImage(name)
 
-    override fun cacheItems(folderId: Long, items: ArrayList<BrandKitImage>) {
+    override fun saveItems(folderId: Long, items: ArrayList<BrandKitImage>) {
         brandKitContext.brandKitImagesMap[folderId] = items
     }
 
-    override fun getCachedItems(folderId: Long): List<BrandKitImage>? = brandKitContext.brandKitImagesMap[folderId]
+    override fun getItemsForFolder(folderId: Long): MutableList<BrandKitImage>? = brandKitContext.brandKitImagesMap[folderId]
 
     var mediaPickingFlow = MediaPickingFlow.LIBRARY_IMAGE
 
@@ -85,7 +85,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
         // Config is fetched on the app scope so the request is not cancelled with this view.
         Dorderio.appScope.launch(ioDispatcher) {
-            Dorderio.configRepository.getConfig()
+            Dorderio.configRepository.fetchConfig()
         }
     }
 
@@ -97,8 +97,8 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         }
     }
 
-    override fun onItemClicked(item: BrandKitImage) {
-        pickItem(item, mediaPickingFlow)
+    override fun onItemSelected(item: BrandKitImage) {
+        selectItem(item, mediaPickingFlow)
     }
 
     /**
@@ -106,8 +106,8 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
      */
     override fun canUploadImage(item: BrandKitImage) = mediaPickingFlow == MediaPickingFlow.LIBRARY_IMAGE && !isInCompanyFlow
 
-    override fun onAdd(type: String, elementType: BrandKitAssetType) {
-        if (ensureCanAdd()) {
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
+        if (ensureBrandKitAccess()) {
             activity?.let {
                 AnkoInternals.createIntent(
                     it,
@@ -120,7 +120,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         }
     }
 
-    override fun onPhotoUploaded(mediaPickingFlow: MediaPickingFlow, photo: Media) {
+    override fun onMediaUploaded(mediaPickingFlow: MediaPickingFlow, photo: Media) {
         add(BrandKitImage()) {
             // Uploads from the background flow are stored as backgrounds; every other flow stores
             // an image.
@@ -129,19 +129,19 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         }
     }
 
-    override fun createHolder(viewType: Int, v: View): ItemHolder {
-        // View types below -4 are the add/empty type from getItemType, which returns -5 when the
+    override fun createItemHolder(viewType: Int, v: View): ItemHolder {
+        // View types below -4 are the add/empty type from emptyViewType, which is -5 when the
         // managing empty layout is in use.
-        return if (viewType < -4) AddViewHolder(v) else SimpleHolder(v)
+        return if (viewType < -4) AddViewHolder(v) else super.createItemHolder(viewType, v)
     }
 
     inner class AddViewHolder(v: View) : ItemHolder(v) {
         init {
-            v.setOnClickListener { onAdd(assetType.key, assetType) }
+            v.setOnClickListener { openAddFlow(assetType.key, assetType) }
         }
     }
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder {
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<BrandKitImage> {
         return if (viewType == 0) ViewHolder(v)
         else super.createViewHolder(viewType, v)
     }
@@ -156,7 +156,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         override fun bind(position: Int, item: BrandKitImage) {
             super.bind(position, item)
 
-            whenLaidOut(position) {
+            onLaidOut(position) {
                 val modification: Recycler<BrandKitImage>.(RequestCreator) -> Unit = {
                     if (item.size.currentWidth > 0 && item.size.currentHeight > 0)
                         it.resizeForRecycler(item.size, this, padding = imagePadding, useCache = !item.isGenerating)
@@ -164,7 +164,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                         it.resizeForRecyclerWithDefaults(this, padding = imagePadding)
                 }
 
-                loadImage(item.thumbnailUrl, imageView, this, modification) { ok ->
+                loadImage(item.thumbnailUrl, imageView, this, modification) { _, ok ->
                     if (ok) {
                         // The loaded drawable's real size is stored so later binds can resize to
                         // exact dimensions instead of defaults.
@@ -190,7 +190,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                                         imageView,
                                         this@ViewHolder,
                                         modification
-                                    ) { ok3 ->
+                                    ) { _, ok3 ->
                                         if (ok3) {
                                             item.size = Size(imageView.drawable.intrinsicWidth, imageView.drawable.intrinsicHeight)
                                             item.isGenerating = false
@@ -209,7 +209,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
      * plan allows it, and launch data does not switch it off for this type; the per-type flag
      * defaults to true, so a missing key leaves removal enabled. A null source yields false.
      */
-    override fun shouldRemoveBackground(item: BrandKitImage) =
+    override fun canRemoveBackground(item: BrandKitImage) =
         item.source?.endsWith("_bgr.png") == false &&
                 canManage &&
                 canUseBackgroundRemoverForPlan() &&
@@ -218,7 +218,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                     ?.optBoolean(item.imageType.nameLowercase + ".remove_background", true) == true
 
     override fun removeBackground(item: BrandKitImage) {
-        snackbar(R.string.this_may_take_a_while, color = getFragmentColor(R.color.gray_themed))
+        showSnackbarRes(R.string.this_may_take_a_while, color = getFragmentColor(R.color.gray_themed))
 
         progressBarUpload?.isIndeterminate = true
         flProgress?.visibility = View.VISIBLE
@@ -250,7 +250,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                     if (ok) {
                         // The copy takes the original's dimensions up front, since the output is
                         // expected to keep the same size as its source.
-                        add(BrandKitImage(), {
+                        add(BrandKitImage(), modifyResult = {
                             size.currentWidth = item.size.currentWidth
                             size.currentHeight = item.size.currentHeight
                         }) {
@@ -260,7 +260,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                             // becomes just the suffix.
                             name = if (item.name?.endsWith(transparentString) == true) item.name else
                                 (if ((item.name?.length ?: 0) > 0) "${item.name} - " else "") + transparentString
-                            folderId = item.folderId
+                            parentId = item.folderId
                             imageType = item.imageType
                             source = url
                         }
@@ -275,9 +275,9 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         }
     }
 
-    override fun copyItem(item: BrandKitImage) = BrandKitImage(item.toJson())
+    override fun cloneItem(item: BrandKitImage) = BrandKitImage(item.toJson())
 
     // The image empty view has its own view type, one below the default
-    override fun getItemType() = -4 - if (itemLayoutsForLoops == R.layout.item_brand_kit_image_empty) 1 else 0
+    override val emptyViewType get() = -4 - if (emptyLayoutId == R.layout.item_brand_kit_image_empty) 1 else 0
 
 }

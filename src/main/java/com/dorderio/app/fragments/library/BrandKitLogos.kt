@@ -25,7 +25,7 @@ import com.dorderio.app.model.brandKitLogos
 class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
     override val screen = Screen.BRAND_KIT_LOGOS
 
-    override val mediaPickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO)
+    override val pickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO)
 
     /**
      * Logos are cached per brand kit context and cache key, so each context keeps its own list.
@@ -34,33 +34,31 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
         get() = brandKitContext.brandKitLogos[cacheKey()]
         set(value) { brandKitContext.brandKitLogos[cacheKey()] = value }
 
-    override fun assetType() = BrandKitAssetType.LOGO
+    override val assetType = BrandKitAssetType.LOGO
 
-    override fun onAddClicked(type: String, elementType: BrandKitAssetType) {
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
         // The extra add option is titled for SVG; the regular add uses the screen title, which
         // must be non-null here.
         val title = if (type == "ADD_EXTRA") "SVG Logo" else screenTitle()!!
-        if (checkCanAdd(title = title)) {
-            startActivity(
-                activity?.intentFor<PhotoPickerActivity>(
-                    "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_LOGO.name,
-                    "argBrandKitContext" to brandKitContext.ordinal,
-                    "item" to type
-                )
-            )
+        if (ensureBrandKitAccess(target = title)) {
+            activity?.intentFor<PhotoPickerActivity>(
+                "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_LOGO.name,
+                "argBrandKitContext" to brandKitContext.ordinal,
+                "item" to type
+            )?.let { startActivity(it) }
         }
     }
 
     /**
      * Format records the uploaded file type: 2 for an SVG upload, 1 for any other extension.
      */
-    override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) { addElement(BrandKitLogo()) { format = if (photo.fileExtension == "svg") 2 else 1; url = photo.url } }
+    override fun onMediaUploaded(mediaPickingFlow: MediaPickingFlow, photo: Media) { add(BrandKitLogo()) { format = if (photo.fileExtension == "svg") 2 else 1; url = photo.url } }
 
-    override fun createElement(type: String) = BrandKitLogo(type)
-    override fun parseElement(joItem: JSONObject) = BrandKitLogo(joItem)
-    override fun copyElement(item: BrandKitLogo) = item.clone()
+    override fun createPlaceholder(type: String) = BrandKitLogo(type)
+    override fun parseItem(joItem: JSONObject) = BrandKitLogo(joItem)
+    override fun cloneItem(item: BrandKitLogo) = item.clone()
 
-    override fun onEditElement(item: BrandKitLogo) {
+    override fun editItem(item: BrandKitLogo) {
         editElement(item, MediaPickingFlow.LIBRARY_LOGO)
     }
 
@@ -68,10 +66,10 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
      * Headers are hidden outside edit mode, and also for restricted users who are not brand kit
      * admins.
      */
-    override fun headerCount() = if (!editMode || isRestrictedUser() && !isBrandKitAdmin())
+    override val headerItemCount get() = if (!editMode || isRestrictedUser() && !isBrandKitAdmin())
         0
     else
-        super.headerCount
+        super.headerItemCount
 
     // Logos have an extra add option for SVG files
     override fun addItemCount() = super.addItemCount().let {
@@ -83,25 +81,25 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
             it
     }
 
-    override fun layoutId(viewType: Int) = when (viewType) {
-        -3 -> super.layoutId(viewType)
+    override fun getItemLayoutId(viewType: Int) = when (viewType) {
+        -3 -> super.getItemLayoutId(viewType)
         // The edit layout needs both edit mode and an editable context.
-        0 -> if (editMode && brandKitContext.isEditable()) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+        0 -> if (editMode && brandKitContext.isEditor) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
 
-        1 -> if (brandKitContext.isEditable()) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
+        1 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
         // View type 2 is the SVG add slot counted by addItemCount; type 1 is the ordinary image
         // add slot.
-        2 -> if (brandKitContext.isEditable()) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
+        2 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
 
-        else -> super.layoutId(viewType)
+        else -> super.getItemLayoutId(viewType)
     }
 
-    override fun createItemViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitLogo> = when (viewType) {
-        -3 -> super.createItemViewHolder(v, viewType)
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<BrandKitLogo> = when (viewType) {
+        -3 -> super.createViewHolder(viewType, v)
 
         0 -> ViewHolder(v)
 
-        else -> super.createItemViewHolder(v, viewType)
+        else -> super.createViewHolder(viewType, v)
     }
 
     inner class ViewHolder(v: View) : NamedElementViewHolder(v, true) {
@@ -110,20 +108,20 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
         /**
          * Editable contexts get wider side padding around the logo: 8 dp instead of 4 dp.
          */
-        val horizontalPadding = dpToPx(if (brandKitContext.isEditable()) 8 else 4)
+        val horizontalPadding = dpToPx(if (brandKitContext.isEditor) 8 else 4).toInt()
 
         override fun bind(position: Int, item: BrandKitLogo) {
             super.bind(position, item)
 
-            val modification: Recycler.(RequestCreator) -> Unit = { it.fitInto(this, horizontalPadding = horizontalPadding) }
+            val modification: Recycler<BrandKitLogo>.(RequestCreator) -> Unit = { it.fitInto(this, horizontalPadding = horizontalPadding) }
 
             runWhenBound(position, {
                 loadImage(
-                    item.previewUrl,
+                    item.thumbnailUrl,
                     ivImage,
-                    target = this,
+                    tag = this,
                     modification = modification,
-                    afterAction = { loaded ->
+                    callback = { _, loaded ->
                         if (loaded) {
                             // The measured size comes from the loaded drawable's intrinsic
                             // dimensions, so it reflects the preview image rather than any stored
@@ -133,13 +131,13 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
                             // treated as processing; a failed load leaves the flag set so the
                             // retry branch below can run.
                             item.processing = false
-                        } else if (item.processing && position == boundPosition()) {
+                        } else if (item.processing && position == dataPosition) {
                             // Wait for the image and reload it while this holder still shows the same item
                             awaitImageUrl(
-                                item.previewUrl,
+                                item.thumbnailUrl,
                                 this,
-                                checkVisible = { recycler?.fragment?.isUsable() == true && position == boundPosition() },
-                                afterAction = { success -> item.processing = false; if (position == boundPosition() && success) loadImage(item.previewUrl, ivImage, target = this, modification = modification) }
+                                checkVisible = { recycler?.fragment?.isUsable() == true && position == dataPosition },
+                                afterAction = { success -> item.processing = false; if (position == dataPosition && success) loadImage(item.thumbnailUrl, ivImage, tag = this, modification = modification) }
                             )
                         }
                     }

@@ -30,26 +30,26 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     override val assetType: BrandKitAssetType
         get() = BrandKitAssetType.TEXT
 
-    override fun cacheItems(id: Long, items: ArrayList<BrandKitText>) {
-        context.brandKitFontLookup.put(id, items)
+    override fun saveItems(id: Long, items: ArrayList<BrandKitText>) {
+        brandKitContext.brandKitFontLookup.put(id, items)
     }
 
-    override fun getCachedItems(id: Long): List<BrandKitText>? =
-        context.brandKitFontLookup[id]
+    override fun getItemsForFolder(id: Long): MutableList<BrandKitText>? =
+        brandKitContext.brandKitFontLookup[id]
 
-    override fun copyItem(item: BrandKitText) = BrandKitText(item.payload)
+    override fun cloneItem(item: BrandKitText) = BrandKitText(item.payload)
 
-    override fun newItemFromString(string: String) = BrandKitText(string)
+    override fun createPlaceholder(string: String) = BrandKitText(string)
 
     override fun parseItem(joItem: JSONObject) = BrandKitText(joItem)
 
-    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
-        if (checkCanEdit()) {
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
+        if (ensureBrandKitAccess()) {
             // Returning null from the callback accepts the input, while a string resource is shown
             // as the error and keeps the dialog open.
             showEditTextDialog(R.string.add_new, R.string.enter_your_text_here, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { content ->
                 if (content.isNotEmpty()) {
-                    BrandKitText().add {
+                    add(BrandKitText()) {
                         text = content
                         // New texts start with fixed defaults: Nunito Regular at size 22 in opaque
                         // black, with colorHex derived from that same color so the two stay
@@ -66,25 +66,25 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     override fun getItemLayoutId(viewType: Int) = when (viewType) {
-        0 -> if (canManage && context.editsContent()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
+        0 -> if (canManage && brandKitContext.editsContent()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
         1 -> R.layout.item_brand_kit_text_add
-        else -> super.getLayoutRes(viewType)
+        else -> super.getItemLayoutId(viewType)
     }
 
     override fun shouldShowAddButton() =
-        !isPdfFlavor() && !isInCompanyFlow() && !context.isReadOnly() && !context.isLocked() && folders == null && !isInAutomationFlow
+        !isPdfFlavor() && !isInCompanyFlow() && !brandKitContext.isReadOnly() && !brandKitContext.isLocked() && folders == null && !isInAutomationFlow
 
     /**
      * The text-specific empty layout is used only for managers who are not filtering by a search
      * query; otherwise the generic empty layout is shown.
      */
-    override fun getEmptyLayout() = if (canManage && (!isSearchable() || searchQuery.isEmpty()))
+    override val emptyLayoutId get() = if (canManage && (!isSearchable() || searchQuery.isEmpty()))
         R.layout.item_brand_kit_text_empty
     else
         R.layout.item_empty
 
     // One more placeholder view type while the text-specific empty layout is shown
-    override fun getSpecialItemPosition() = -4 - if (getEmptyLayout() == R.layout.item_brand_kit_text_empty) 1 else 0
+    override val emptyViewType get() = -4 - if (emptyLayoutId == R.layout.item_brand_kit_text_empty) 1 else 0
 
     override fun isNameable() = true
 
@@ -97,7 +97,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
     override fun newViewHolder(position: Int, view: View) = when {
         // Positions below -4 only occur for the extra placeholder type from
-        // getSpecialItemPosition, so those get the add holder and the rest get the plain empty
+        // emptyViewType, so those get the add holder and the rest get the plain empty
         // holder.
         position < -4 -> AddViewHolder(view)
         else -> EmptyItemHolder(view)
@@ -106,7 +106,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     inner class TextViewHolder(v: View) : NamedElementViewHolder(v) {
         val contentView = v.findViewById<TextView>(R.id.tvContent).apply {
             // Viewers who cannot manage get no placeholder hint in editing contexts.
-            if (!canManage && this@BrandKitTexts.context.editsContent()) hint = null
+            if (!canManage && this@BrandKitTexts.brandKitContext.editsContent()) hint = null
         }
 
         override fun bind(position: Int, item: BrandKitText) {
@@ -122,9 +122,9 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    override fun onItemClick(item: BrandKitText) {
+    override fun onItemSelected(item: BrandKitText) {
         item.run {
-            if (canManage && context.editsContent()) {
+            if (canManage && brandKitContext.editsContent()) {
                 showEditTextDialog(R.string.default_content, R.string.enter_your_text_here, text, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { newContent ->
                     if (newContent != text && (newContent.isNotEmpty() || this.text?.isNotEmpty() == true))
                         if (newContent.isNotEmpty()) {
@@ -138,11 +138,11 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             } else if (!isSelecting)
                 // When not in selection mode, a tap picks the item and passes pickingFlow as next.
                 selectItem(this, next = pickingFlow)
-            else if (checkCanEdit(withPro = true)) {
-                if (context.isInEditor()) toolbarActivity?.setAppBarExpanded(expanded = true)
+            else if (ensureBrandKitAccess(forUse = true)) {
+                if (brandKitContext.isEditor) toolbarActivity?.setAppBarExpanded(visible = true, animate = true)
                 // In selection mode the text is posted as a command event with zero delay rather
                 // than sent directly.
-                Event("cmdTextChanged", text, bool = true).postDelayed(0L)
+                Event("cmdTextChanged", text, flag = true).postDelayed(0L)
             }
         }
     }

@@ -61,7 +61,8 @@ import com.dorderio.core.view.ProgressBar
 import com.dorderio.presentations.R
 import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.c0_2
+import com.dorderio.dynamic.VideoEditorActivity
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.intentFor
@@ -79,26 +80,26 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
     override val pickingFlows = listOf(MediaPickingFlow.LIBRARY_VIDEO, MediaPickingFlow.LIBRARY_IMAGE_FOR_VIDEO)
 
     private var lastVerticalOffset = 0
-    private var pendingProject: VideoProject? = null
+    internal var pendingProject: VideoProject? = null
     private var mediaPickingFlow = MediaPickingFlow.LIBRARY_VIDEO
 
     /**
      * Only unsaved local projects are editable: the item needs a name, no server id, and must not
      * be deleted.
      */
-    override fun canEdit(item: BrandKitFile) = isVideoOrSompFlavor() && item.name != null && item.id == null && !item.isDeleted
+    override fun canEditItem(item: BrandKitFile) = isVideoOrSompFlavor() && item.name != null && item.id == null && !item.isDeleted
 
     override fun selectionAllowed() = true
 
-    override fun selectItem(item: BrandKitFile) {
-        selectItemForFlow(item, mediaPickingFlow)
+    override fun onItemSelected(item: BrandKitFile) {
+        selectItem(item, mediaPickingFlow)
     }
 
     override fun onPlay(item: BrandKitAsset) {
-        play(item as? BrandKitFile ?: return)
+        selectItem2(item as? BrandKitFile ?: return)
     }
 
-    override fun play(item: BrandKitFile) {
+    override fun selectItem2(item: BrandKitFile) {
         val url = item.url
         val youtubeId = url?.takeYoutubeVideoId()
 
@@ -112,18 +113,18 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 )
             }
         } else {
-            super.play(item)
+            super.selectItem2(item)
         }
     }
 
     /**
      * Returns true only when this view holds a video view that was stopped.
      */
-    override fun View.stopPlayer(force: Boolean): Boolean =
-        findViewById<View>(R.id.vv)?.let { VideoPlayer.stop(it) } != null
+    override fun canPlayView(v: View, detach: Boolean): Boolean =
+        v.findViewById<View>(R.id.vv)?.let { VideoPlayer.stop(it) } != null
 
     @SuppressLint("SetTextI18n")
-    inner class AddGifViewHolder(v: View) : AddViewHolder(v) {
+    inner class AddGifViewHolder(v: View) : AddButtonViewHolder(v) {
         init {
             launchCatchingAll(this@BrandKitVideos.lifecycleScope) {
                 addGifPlaceholder(v)
@@ -133,25 +134,25 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
 
     /**
      * Only view types below -4 get EmptyViewHolder; -4 itself falls through to the default holder,
-     * matching getEmptyViewType.
+     * matching emptyViewType.
      */
-    override fun createHolderForType(viewType: Int, view: View): RecyclerScreenFragment.ItemHolder =
-        if (viewType < -4) EmptyViewHolder(view) else RecyclerScreenFragment.DefaultItemHolder(view)
+    override fun createItemHolder(viewType: Int, view: View): ItemHolder =
+        if (viewType < -4) EmptyViewHolder(view) else super.createItemHolder(viewType, view)
 
     // View types: 0 video, 1 add video, 2 add GIF, 187 video playing inline
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder = when (viewType) {
-        -2 -> super.onCreateViewHolder(viewType, v)
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<BrandKitFile> = when (viewType) {
+        -2 -> super.createViewHolder(viewType, v)
         0 -> VideoViewHolder(v)
         2 -> AddGifViewHolder(v)
         187 -> PlayingVideoViewHolder(v)
-        else -> super.onCreateViewHolder(viewType, v)
+        else -> super.createViewHolder(viewType, v)
     }
 
     override fun getItemLayoutId(viewType: Int) = when (viewType) {
         -2 -> super.getItemLayoutId(viewType)
-        // Editable layouts appear only when the user can manage a premium brand kit.
-        187 -> if (canManage && brandKitContext.isPremium) R.layout.item_brand_kit_video_edit_playing else R.layout.item_brand_kit_video_playing
-        0 -> if (canManage && brandKitContext.isPremium) R.layout.item_brand_kit_video_edit else R.layout.item_brand_kit_video
+        // Editable layouts appear only when the user can manage the brand kit in the editor.
+        187 -> if (canManage && brandKitContext.isEditor) R.layout.item_brand_kit_video_edit_playing else R.layout.item_brand_kit_video_playing
+        0 -> if (canManage && brandKitContext.isEditor) R.layout.item_brand_kit_video_edit else R.layout.item_brand_kit_video
         1 -> R.layout.item_brand_kit_video_add
         2 -> R.layout.item_brand_kit_gif_add
         else -> super.getItemLayoutId(viewType)
@@ -159,25 +160,25 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
 
     override fun getHeaderSize() = pageCount
 
-    override fun getHeaderItemCount(): Int {
-        val count = super.getHeaderItemCount()
+    override val headerItemCount: Int get() {
+        val count = super.headerItemCount
         // One extra header slot is added only when the parent reports headers, so an empty header
         // stays empty.
         return if (count > 0) count + 1 else count
     }
 
-    override fun getEmptyLayoutId() =
-        if (canManage && (!hasSearch || searchQuery.isEmpty())) R.layout.item_brand_kit_video_empty else Layout.item_empty
+    override val emptyLayoutId get() =
+        if (canManage && (!isSearchable() || searchQuery.isEmpty())) R.layout.item_brand_kit_video_empty else Layout.item_empty
 
     /**
      * Picks an empty-view type below -4 (-5 for the manageable empty layout, -4 otherwise);
-     * createHolderForType routes only types below -4 to EmptyViewHolder, so just the manageable
+     * createItemHolder routes only types below -4 to EmptyViewHolder, so just the manageable
      * empty layout gets the disclaimer holder.
      */
-    override fun getEmptyViewType() = -4 - if (getEmptyLayoutId() == R.layout.item_brand_kit_video_empty) 1 else 0
+    override val emptyViewType get() = -4 - if (emptyLayoutId == R.layout.item_brand_kit_video_empty) 1 else 0
 
-    override fun setUpRecyclerView() {
-        super.setUpRecyclerView()
+    override fun setupRecycler(savedInstanceState: Bundle?) {
+        super.setupRecycler(savedInstanceState)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Selection is refreshed only for scroll steps larger than 8dp, which skips tiny
@@ -191,9 +192,9 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
 
     override fun parseItem(joItem: JSONObject) = BrandKitFile(joItem)
 
-    override fun copyItem(item: BrandKitFile) = BrandKitFile(item.toJson())
+    override fun cloneItem(item: BrandKitFile) = BrandKitFile(item.toJson())
 
-    override fun setFolderContent(folderId: Long, list: ArrayList<BrandKitFile>) {
+    override fun saveItems(folderId: Long, list: ArrayList<BrandKitFile>) {
         brandKitVideos(brandKitContext)[folderId] = list
     }
 
@@ -201,7 +202,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
 
     override fun createPlaceholder(title: String) = BrandKitFile(title)
 
-    override fun edit(item: BrandKitFile) {
+    override fun editItem(item: BrandKitFile) {
         val name = item.name
         if (name != null) {
             lifecycleScope.launch(backgroundDispatcher) {
@@ -251,7 +252,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
         if (path == null)
             toast(R.string.the_selected_file_seems_to_be_missing)
         else if (media.type == Media.typeYouTubeVideo) {
-            addElement(BrandKitFile()) { media }
+            add(BrandKitFile()) { media }
         } else if (isVideoOrSompFlavor()) {
             // The project callbacks may fire after the fragment is gone; the weak reference lets
             // them skip work instead of holding the fragment alive.
@@ -300,9 +301,9 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
         val playView: ImageView = v.findViewById(R.id.bPlay)
 
         /**
-         * Premium layouts leave more room around the play button.
+         * Editor layouts leave more room around the play button.
          */
-        private val playButtonMargin = dpToPx(if (brandKitContext.isPremium) 8 else 4).toInt()
+        private val playButtonMargin = dpToPx(if (brandKitContext.isEditor) 8 else 4).toInt()
 
         override fun bind(position: Int, item: BrandKitFile) {
             super.bind(position, item)
@@ -407,11 +408,11 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
         }
     }
 
-    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
+    override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
         // "ADD_EXTRA" is the GIF button; any other type uses the screen title as the asset name
         // for the add check.
-        val name = if (type == "ADD_EXTRA") "GIF" else title!!
-        if (checkCanAdd(assetName = name)) {
+        val name = if (type == "ADD_EXTRA") "GIF" else screenTitle()
+        if (ensureBrandKitAccess(target = name)) {
             if (type != "ADD_EXTRA") {
                 toolbarActivity?.let {
                     val dialog = DialogScreen.VIDEO_PART_OPTIONS.create()
@@ -520,11 +521,14 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
     }
 
     fun openProject(project: VideoProject, folderId: Long) {
-        c0_2.O0(
-            this,
-            "argProjectId" to project.id,
-            "argBrandKitContext" to brandKitContext.ordinal,
-            "argFolderId" to folderId
+        startActivity(
+            AnkoInternals.createIntent(
+                requireActivity(),
+                VideoEditorActivity::class.java,
+                "argProjectId" to project.id,
+                "argBrandKitContext" to brandKitContext.ordinal,
+                "argFolderId" to folderId
+            )
         )
     }
 

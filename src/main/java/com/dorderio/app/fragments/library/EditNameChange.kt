@@ -12,7 +12,7 @@ private class EditNameChange(
         // Skips unchanged names and clearing an already empty name.
         if (newName != thisEditName.name && (newName.isNotEmpty() || !thisEditName.name.isNullOrEmpty())) {
             if (thisEditName.kind == "SECTION") {
-                viewHolder?.setFocusable(false)
+                viewHolder?.setInputEnabled(false)
                 recycler.setRefreshing(true)
                 recycler.onItemNamed(thisEditName, viewHolder, newName)
             } else {

@@ -16,7 +16,7 @@ internal class FetchItemParser(
         // A missing "type" reads as an empty string and matches neither branch.
         return joElement.optString("type").let { itemType ->
             if (itemType.equals(
-                    recycler.assetType().name,
+                    recycler.assetType.name,
                     ignoreCase = true
                 )
             ) {

@@ -16,7 +16,7 @@ class Images : PagerScreenFragment() {
     override val screen = Screen.IMAGES
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
-        if (count == 0) {
+        if (getCount() == 0) {
             addPageRes(Screen.ONLINE_PHOTO_PICKER, R.string.stock)
             addPageRes(Screen.BRAND_KIT_IMAGES, if (isInCompanyFlow()) R.string.workspace_assets else R.string.my_assets)
         }

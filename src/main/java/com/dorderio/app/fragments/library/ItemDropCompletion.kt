@@ -13,23 +13,23 @@ internal class ItemDropCompletion(
     private val clone: BrandKitAsset
 ) {
     fun complete(response: ApiResponse<*>) {
-        vh.setFocusable(true)
+        vh.setInputEnabled(true)
 
         // Null data means the move failed: an error is shown and no list is touched.
         if (response.data != null) {
-            val currentFolderId = recycler.getCurrentFolderId()
+            val currentFolderId = recycler.currentFolderId()
             // Copied before clearing so the navigation stack can be restored afterwards.
             val currentFolderStack = recycler.folderStack.toList()
 
-            // With the stack cleared, getCurrentFolderId reflects the root, used to restore
+            // With the stack cleared, currentFolderId() reflects the root, used to restore
             // rootFolderId below.
             recycler.folderStack.clear()
-            val currentFolderIdForDrop = recycler.getCurrentFolderId()
+            val currentFolderIdForDrop = recycler.currentFolderId()
 
             // Remove the item from the folder it was shown in before the drop
             recycler.rootFolderId = originallyShownFolderId
             // rootFolderId is swapped temporarily so removal targets the old folder's list.
-            recycler.removeItemFromList(item, true)
+            recycler.remove(item, true)
             recycler.rootFolderId = currentFolderIdForDrop
 
             // Place the item in the list for the new folder ID
@@ -45,7 +45,7 @@ internal class ItemDropCompletion(
 
             // The adapter is refreshed only when the destination folder is the one on screen.
             if (currentFolderId == newFolderId) {
-                recycler.refreshAdapter()
+                recycler.notifyDataSetChanged()
                 recycler.updateEmptyView()
             }
         } else

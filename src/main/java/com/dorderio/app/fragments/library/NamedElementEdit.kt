@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
  */
 private class NamedElementEdit(private val recycler: BrandKitElements<*>, private val holder: BrandKitElements<*>.NamedElementViewHolder) : Lambda<Unit>(0), (() -> Unit) {
     override fun invoke() {
-        recycler.activity?.showKeyboard(holder.nameField)
+        recycler.activity?.showKeyboard(holder.etName)
     }
 }

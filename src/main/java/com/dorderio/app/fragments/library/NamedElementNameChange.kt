@@ -14,7 +14,7 @@ private class NamedElementNameChange(
             // Sections go through onItemNamed with the field locked and refreshing shown; other
             // assets update in place.
             if (item.kind == "SECTION") {
-                holder.setFocusable(false)
+                holder.setInputEnabled(false)
                 recycler.setRefreshing(true)
                 recycler.onItemNamed(item, holder, value)
             } else {

@@ -15,7 +15,7 @@ internal suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.load(
 ) {
     // A failed fetch only raises the shared error flag. The loaded flag is still set below, so
     // completion is never left waiting.
-    if (!repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.PALETTE, activity).isSuccess)
+    if (!repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.PALETTE, requireActivity()).success)
         error.element = true
 
     palettesLoaded.element = true

@@ -32,7 +32,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
         // Fetches the config in the background when the screen is created; the result is not used
         // here.
         Dorderio.appScope.launch(ioDispatcher) {
-            Dorderio.configRepository.getConfig()
+            Dorderio.configRepository.fetchConfig()
         }
 
         recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
@@ -44,7 +44,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
             // the row redraws unselected.
             override fun onChildViewDetachedFromWindow(v: View) {
                 if (canPlayView(v, true) && isFragmentActive()) {
-                    (recyclerView.findContainingViewHolder(v) as? PlayableItemViewHolder)?.apply {
+                    (recyclerView.findContainingViewHolder(v) as? PlayableBrandKitElements<T>.PlayableItemViewHolder)?.apply {
                         resetProgress()
 
                         // Selection clears only if the detached row still holds the selected item,
@@ -54,7 +54,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
 
                         if (position != null && item != null && item == selectedItem) {
                             selectedItem = null
-                            refreshPosition(position)
+                            refreshItem(position)
                         }
                     }
                 }
@@ -65,7 +65,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
     fun resetSelectedItemProgress() {
         selectedItem?.let { selectedItem ->
             if (selectedItem in items && isFragmentActive())
-                (recyclerView.findViewHolderForAdapterPosition(toPosition(items.indexOf(selectedItem))) as? PlayableItemViewHolder)?.resetProgress()
+                (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(selectedItem))) as? PlayableBrandKitElements<T>.PlayableItemViewHolder)?.resetProgress()
         }
     }
 
@@ -81,7 +81,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
                 deselectItem()
 
             selectedItem = item
-            refreshItem(item)
+            updateItem(item)
         }
     }
 
@@ -90,15 +90,15 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
             if (selectedItem in items) {
                 val position = items.indexOf(selectedItem)
 
-                (recyclerView.findViewHolderForAdapterPosition(toPosition(position)) as? PlayableItemViewHolder)?.apply {
+                (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? PlayableBrandKitElements<T>.PlayableItemViewHolder)?.apply {
                     if (canPlayView(itemView, false))
                         resetProgress()
                 }
 
-                // Cleared before refreshItem so the rebind sees no selection and uses the
+                // Cleared before updateItem so the rebind sees no selection and uses the
                 // unselected view type.
                 this@PlayableBrandKitElements.selectedItem = null
-                refreshItem(selectedItem)
+                updateItem(selectedItem)
             }
         }
     }
@@ -140,7 +140,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
             // hit a recycled row.
             if (position == dataPosition && item == selectedItem) {
                 progressBar.visibility = View.GONE
-                showErrorSnackbar(R.string.unable_open_file, color = this@PlayableBrandKitElements.getFragmentColor(R.color.error), actionTextId = android.R.string.ok)
+                showSnackbarRes(R.string.unable_open_file, color = this@PlayableBrandKitElements.getFragmentColor(R.color.error), actionRes = android.R.string.ok)
 
                 // Records the item as failed so it can be treated differently later.
                 failedItems += item as T
@@ -149,7 +149,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
                     resetProgress()
 
                 selectedItem = null
-                refreshPosition(position)
+                refreshItem(position)
             }
         }
     }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.Lambda
  */
 internal class RemoveItemClick(private val recycler: BrandKitElements<BrandKitAsset>, private val item: BrandKitAsset) : Lambda<Unit>(1), (DialogInterface) -> Unit {
     override fun invoke(it: DialogInterface) {
-        recycler.deleteItem(item)
+        with(recycler) { item.remove() }
     }
 }

@@ -3,7 +3,6 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.BrandKitAsset
 import org.jetbrains.anko.AlertBuilder
-import kotlin.jvm.functions.Function1
 
 /**
  * Fills the removal prompt: the positive button deletes the palette, the negative one only

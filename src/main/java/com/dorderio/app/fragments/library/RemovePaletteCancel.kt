@@ -1,7 +1,6 @@
 package com.dorderio.app.fragments.library
 
 import android.content.DialogInterface
-import kotlin.jvm.functions.Function1
 
 /**
  * Does nothing when the palette removal prompt is cancelled.

@@ -6,7 +6,6 @@ import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.launchOnMain
-import kotlin.jvm.functions.Function1
 
 /**
  * Positive-button action of the palette removal prompt.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
  */
 private class SectionEditDismiss(private val recycler: BrandKitElements<*>, private val holder: BrandKitElements<*>.SectionViewHolder) : Lambda<Unit>(0), (() -> Unit) {
     override fun invoke() {
-        recycler.hideKeyboardFromFragment(holder.nameField)
-        holder.setEditingMode(false)
+        recycler.hideKeyboardFromFragment(holder.etName)
+        holder.setEditing(false)
     }
 }

@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.widget.EditTextWithOnBack
-import kotlin.jvm.functions.Function0
 
 class ShowKeyboardOnEdit(
     val placeholders: BrandKitElementsWithPlaceholders<*>,

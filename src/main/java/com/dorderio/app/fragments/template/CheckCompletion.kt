@@ -21,7 +21,7 @@ suspend fun TemplateActions.checkCompletion(
     val previewUri = view?.let { getPreviewUri(it, position, item) }
 
     val params = arrayOf(
-        *toPairs(getTemplateArguments(item, null, null, null)),
+        *getTemplateArguments(item, null, null, null).toPairs(),
         "argRequiredCredit" to (item as StockTemplate).getRequiredCredit(format)
     )
 

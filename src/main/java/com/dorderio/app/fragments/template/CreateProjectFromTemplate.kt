@@ -109,7 +109,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
                                 reportException(Exception("Create project ${ar.code} ${errorReason(ar.body.toString())} while subscribed for template ${item.toJson()}"))
                                 fragment.activity?.showContactErrorDialog(
                                     "create_project_${ar.code}_despite_subscription",
-                                    userMessage = R.string.failed_to_create_project_from_template_please_contact_s
+                                    message = R.string.failed_to_create_project_from_template_please_contact_s
                                 )
                             } else {
                                 showFragmentToastRes(fragment, R.string.you_have_no_active_subscriptions)
@@ -138,7 +138,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
                                 reportException(Exception("Create project ${ar.code} ${errorReason(ar.body.toString())} with $it credits for template ${item.toJson()}"))
                                 fragment.activity?.showContactErrorDialog(
                                     "create_project_${ar.code}_despite_enough_credits",
-                                    userMessage = R.string.failed_to_create_project_from_template_please_contact_s
+                                    message = R.string.failed_to_create_project_from_template_please_contact_s
                                 )
                             }
                             else -> {
@@ -165,7 +165,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
                     reportException(Exception("Create project ${ar.code} ${errorReason(ar.body.toString())} for free template ${item.toJson()}"))
                     fragment.activity?.showContactErrorDialog(
                         "create_project_${ar.code}_for_free_template",
-                        userMessage = R.string.failed_to_create_project_from_template_please_contact_s
+                        message = R.string.failed_to_create_project_from_template_please_contact_s
                     )
                 }
                 // When the user is known to be offline this branch is skipped.
@@ -178,7 +178,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
 
                     if (ar.isNetworkError && suggestContactOnNetworkError()) {
                         fragment.setProgressVisibility(8)
-                        fragment.activity?.showSuggestContactDialog(reason, userMessage = getTextResource(R.string.please_check_your_connection))
+                        fragment.activity?.showSuggestContactDialog(reason, message = R.string.please_check_your_connection)
                     } else if (ar.isNetworkError) {
                         alertCompatCustomForFragment(
                             fragment,
@@ -209,7 +209,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
 
                         fragment.activity?.showContactErrorDialog(
                             reason,
-                            userMessage = R.string.failed_to_create_project_from_template_please_contact_s
+                            message = R.string.failed_to_create_project_from_template_please_contact_s
                         )
                     }
                 }

@@ -17,7 +17,7 @@ import com.dorderio.app.model.Template
 import com.dorderio.app.model.Template2
 import com.dorderio.app.model.brandKitContents
 import com.dorderio.app.model.brandKitFonts
-import com.dorderio.app.model.pagination
+import com.dorderio.app.model.state
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.Repository
 import com.dorderio.app.utilities.Fonts
@@ -80,7 +80,7 @@ class GeneratedTemplates : Templates() {
                 if (!Fonts.fonts.isNotEmpty() || BrandKitContext.placeholdersContext.brandKitFonts.isNullOrEmpty() ||
                     BrandKitContext.placeholdersContext.brandKitContents.isNullOrEmpty()
                 ) {
-                    val contents = repository.fetchAssetsWithoutPagination(BrandKitContext.placeholdersContext, BrandKitAssetType.CONTENT, activity)
+                    val contents = repository.fetchAssetsWithoutPagination(BrandKitContext.placeholdersContext, BrandKitAssetType.CONTENT, requireActivity())
 
                     withContext(mainDispatcher) {
                         if (contents.success)
@@ -141,7 +141,7 @@ class GeneratedTemplates : Templates() {
         body.add("library_url", Config.apiBaseUrl + s_2.O("/contents", BrandKitAssetType.CONTENT.apiPath()))
         // A refresh always restarts at offset 0; otherwise the request continues from the current
         // pagination offset.
-        body.add("offset", (if (!refresh) pagination.offset else 0).toString())
+        body.add("offset", (if (!refresh) state.offset else 0).toString())
         body.add("limit", limit.toString())
 
         if (isMicroApp)

@@ -4,5 +4,5 @@ import com.dorderio.core.util.Logger2
 
 fun GeneratedTemplates.fontFileCallback(): (Boolean) -> Unit = {
     if (it && Logger2.isUsable(this))
-        refreshAdapter()
+        notifyDataSetChanged()
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 
 suspend fun GeneratedTemplates.TemplateViewHolder.loadPreview(templates: GeneratedTemplates, restrictedItem: RestrictedTemplate?, position: Int) {
     // Resolving the file runs on the IO dispatcher, and only the URL load returns to the caller's
-    // context, where webView is touched.
+    // context, where wvTemplate is touched.
     val file = withContext(ioDispatcher) {
         templates.svgFile(restrictedItem, position)
     }
-    webView.loadUrl(file.toWebUri().toString())
+    wvTemplate.loadUrl(file.toWebUri().toString())
 }

@@ -18,7 +18,7 @@ import com.dorderio.core.base.cacheDir
 import com.dorderio.core.util.fileUri
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
-import com.dorderio.core.util.setupWebView
+import com.dorderio.core.util.setUp
 import com.dorderio.core.util.webMutex
 import com.dorderio.core.util.withContextCatching
 import com.dorderio.presentations.R
@@ -39,7 +39,7 @@ class GridTemplates : Templates() {
 
         init {
             v.findViewById<View>(R.id.flTemplate).setRightCellSize()
-            webView.setupWebView()
+            webView.setUp()
         }
 
         override fun bind(i: Int, item: Template2) {

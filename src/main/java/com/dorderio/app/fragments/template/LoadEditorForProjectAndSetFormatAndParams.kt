@@ -80,10 +80,10 @@ suspend fun TemplateActions.loadEditorForProjectAndSetFormatAndParams(
     // Pages are counted from 1, so the default opens the first page.
     val targetPageIndex = startAtPage ?: 1
     val arguments = getTemplateArguments(item, targetPageIndex, editedFormatJO, editedItemJO)
-    val transitionName = "${sourceName}_$position"
+    val transitionName = "${getSourceName()}_$position"
 
     val params = arrayOf(
-        *toPairs(arguments),
+        *arguments.toPairs(),
         "argProjectId" to (projectId ?: project?.encodedId),
         "argFolderId" to folderId,
         "argUrlString" to editorUrl,

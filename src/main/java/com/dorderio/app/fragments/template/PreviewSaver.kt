@@ -34,5 +34,5 @@ suspend fun GeneratedTemplates.savePreview(
     // PNG is lossless, so the quality value 100 is ignored; use closes the stream even if compress
     // throws.
     withContext(ioDispatcher) { out.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-    return file.fileToUri()
+    return file.fileToUri().toString()
 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.template
 
+import com.dorderio.core.util.serialize
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.template
 
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -25,15 +26,15 @@ import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.app.network.reportFallbackUsed
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ImageHosts
-import com.dorderio.app.utilities.autoCreateAvailable
-import com.dorderio.app.utilities.canUseAnyTemplate
+import com.dorderio.app.utilities.isAutomationEnabledForAndroid as autoCreateAvailable
+import com.dorderio.app.utilities.isLibraryUnlocked as canUseAnyTemplate
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.currentCompanyId
 import com.dorderio.app.utilities.fitCellSize
 import com.dorderio.app.utilities.fitToCell
 import com.dorderio.app.utilities.hasGlobalTemplateAccess
-import com.dorderio.app.utilities.hasPremiumAccess
-import com.dorderio.app.utilities.hasUnlimitedAccess
+import com.dorderio.app.utilities.hasPremium as hasPremiumAccess
+import com.dorderio.app.utilities.hasPaidAccess as hasUnlimitedAccess
 import com.dorderio.app.utilities.isCompanyMember
 import com.dorderio.app.utilities.isInChildWorkspace
 import com.dorderio.app.utilities.isRestrictedUser
@@ -138,7 +139,7 @@ class TemplateSection(
      * This set is backed by a ConcurrentHashMap so the preview listeners can add and remove
      * animating items without external locking.
      */
-    override val templateSet: MutableSet<Template2> = Collections.newSetFromMap(ConcurrentHashMap())
+    override val pendingItems: MutableSet<Template2> = Collections.newSetFromMap(ConcurrentHashMap())
 
     var homeSection: HomeSection = homeSection
 
@@ -240,7 +241,7 @@ class TemplateSection(
     override val isPlaceholderOnly: Boolean
         get() = isLocked
 
-    override val isRefreshNeeded: Boolean
+    override val shouldReload: Boolean
         get() = !isLocked && shouldRefreshData(dataKey)
 
     override val isPaginated: Boolean
@@ -252,7 +253,7 @@ class TemplateSection(
     override val expensesRepository: ExpensesRepository
         get() = Dorderio.expensesRepository
 
-    override val isShowingPlaceholders: Boolean
+    override val showsPlaceholders: Boolean
         get() = (items.firstOrNull() as? Template)?.isPlaceholder == true
 
     override val isRestricted: Boolean
@@ -298,7 +299,7 @@ class TemplateSection(
             return name ?: "UNKNOWN"
         }
 
-    override fun initialItems(): List<Template2>? {
+    override val initialItems: List<Template2>? get() {
         // The placeholder list is shown only on a first load, when nothing is cached for this key.
         // Locked sections never get placeholders here.
         if (!isLocked && Cache.sectionTemplates[dataKey] == null) {
@@ -359,28 +360,28 @@ class TemplateSection(
     override fun onItemAdded(item: Template2) {
     }
 
-    override fun cachedData(): List<Template2> =
+    override val cachedItems: List<Template2> get() =
         formats?.templateGroup?.templates ?: Cache.sectionTemplates[dataKey] ?: emptyList()
 
-    override fun isAnimating(item: Template2): Boolean = templateSet.contains(item)
+    override fun isPlaying(item: Template2): Boolean = pendingItems.contains(item)
 
     /**
      * View type 2 is a blank template and 3 is locked. getItemViewType here only yields 3 or 0.
      */
-    override fun getItemLayoutRes(viewType: Int): Int = when (viewType) {
+    override fun getItemLayoutId(viewType: Int): Int = when (viewType) {
         2 -> R.layout.item_blank_template
         3 -> R.layout.item_template_preview_locked
         else -> R.layout.item_template_preview
     }
 
     override fun refreshFromNetwork() {
-        super.refreshFromNetwork()
+        super<FragmentNestedRecycler>.refreshFromNetwork()
         val singleFormat = selectedFormat
         val dataKey = buildDataKey(singleFormat)
         val templatesApi: Pair<String, String> = if (singleFormat != null) {
             // The path uses the same company scope rule as buildDataKey, so the cached result
             // lands under the matching key.
-            versionedEndpoints.endpoint(
+            versionedEndpoints.resolveEndpoint(
                 "brand/companies/%1\$s/formats/%2\$s/templates?consume".format(
                     if (!showAll || !hasGlobalTemplateAccess()) currentCompanyId() else "examplecorp",
                     singleFormat.id
@@ -391,10 +392,10 @@ class TemplateSection(
             // Custom format sections with no selectable format have no campaign endpoint, so the
             // refresh ends immediately.
             if (homeSection.key == "CUSTOM_FORMATS") {
-                finishRefresh()
+                refreshFinished()
                 return
             }
-            versionedEndpoints.endpoint(
+            versionedEndpoints.resolveEndpoint(
                 "brand/companies/%1\$s/campaigns/%2\$s/templates?consume".format(
                     if (!showAll || !hasGlobalTemplateAccess()) currentCompanyId() else "examplecorp",
                     homeSection.campaignId
@@ -404,7 +405,7 @@ class TemplateSection(
         }
 
         fragment.lifecycleScope.launchSafely(networkDispatcher, block = {
-            val result = repository.request(templatesApi.first, query = templatesApi.second)
+            val result = repository.request(templatesApi.first, baseUrl = templatesApi.second)
             if (result.data == null && result.status >= 300) {
                 logError(Exception("Error getting templates for $dataKey: ${result.status} ${result.data}"))
                 return@launchSafely
@@ -435,9 +436,9 @@ class TemplateSection(
         })
     }
 
-    override fun onResume() {
-        super.onResume()
-        resumePreviews()
+    override fun onRecyclerResume() {
+        super<FragmentNestedRecycler>.onRecyclerResume()
+        resumeAutoPlayback()
     }
 
     override fun getItemViewType(position: Int): Int = if (isLocked) 3 else 0
@@ -510,16 +511,16 @@ class TemplateSection(
     override suspend fun exportPreview(view: View, position: Int, item: Template2): Uri? = null
 
     override fun updateItem(position: Int) {
-        super.updateItem(position)
+        super<FragmentNestedRecycler>.updateItem(position)
     }
 
     /**
-     * Previews are paused before removal so that no animation keeps running on a position that
+     * Previews are stopped before removal so that no animation keeps running on a position that
      * shifts.
      */
     override fun remove(position: Int): Template2? {
-        pausePreviews()
-        return remove(position, null)
+        stopAutoPlayback()
+        return addOrRemove(position, null)
     }
 
     override fun markLoaded() {
@@ -529,7 +530,7 @@ class TemplateSection(
     override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
         if (viewType == 2) BlankTemplateViewHolder(v) else TemplatePreviewViewHolder(v, viewType)
 
-    override fun Template2.animatedPreviewUrl() = normalizedUrl((this as? RestrictedTemplate)?.animationUrl)
+    override fun getVideoUrl(item: Template2): String? = normalizedUrl((item as? RestrictedTemplate)?.animationUrl)
 
     override fun shouldRefreshData(dataKey: String): Boolean =
         shouldRefreshData(
@@ -542,8 +543,8 @@ class TemplateSection(
     override fun hasCachedTemplates(): Boolean =
         hasNoItems() && isShown() && Cache.sectionTemplates[dataKey] != null
 
-    override fun setUpRecyclerView() {
-        super.setUpRecyclerView()
+    override fun setupRecycler(savedInstanceState: Bundle?) {
+        super<FragmentNestedRecycler>.setupRecycler(savedInstanceState)
         recyclerView.addOnScrollListener(PreviewScrollListener(this))
     }
 

@@ -103,7 +103,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     open val sourceName: String
         get() = "${defaultScreen.key}_${companyScope()}_${restrictedTemplate?.formatKey ?: layoutFormat?.key ?: "ALL_FORMATS"}"
 
-    override val cacheKey: String
+    open val cacheKey: String
         get() = sourceName + if (isSearchRequest) "_$searchQuery" else ""
 
     override val dataKey: String
@@ -126,8 +126,6 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         if (showAll && hasGlobalTemplateAccess()) "examplecorp" else currentCompanyId().toString()
 
     // Setup
-
-    override fun getLayoutRes(): Int = layoutId
 
     override val refreshLayoutUsed: Boolean get() = true
 
@@ -210,14 +208,14 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         val first = if (refresh) 0 else paging.offset
         val path = layoutFormat?.let { "brand/companies/%1\$s/formats/%2\$s/templates?consume".format(companyScope(), it.id) }
             ?: "brand/companies/%1\$s/templates?consume".format(companyScope())
-        val templatesApi = Dorderio.versionedEndpointsRepository.endpoint(
+        val templatesApi = Dorderio.versionedEndpointsRepository.resolveEndpoint(
             path,
             "=true&limit=$limit&first=$first" + if (isSearchRequest) "&search=${Uri.encode(searchQuery)}" else ""
         )
         val key = cacheKey
 
         lifecycleScope.launch(ioDispatcher) {
-            val response = repository.request(templatesApi.first + templatesApi.second)
+            val response = repository.request(templatesApi.first, baseUrl = templatesApi.second)
             withContext(uiDispatcher) {
                 handleBrandingTemplates(response, refresh, paging, limit, key, key, templatesApi)
             }

@@ -18,7 +18,7 @@ import org.json.JSONArray
  * Handles one page of branding templates: a null body with status 300 or above is a failure,
  * anything else is parsed, filtered, cached and shown.
  */
-fun Templates.handleBrandingTemplates(response: ApiResponse, refresh: Boolean, paginationData: PaginationData, limit : Int, dataKey: String,baseDataKey: String,templatesApi:Pair<String, String>) {
+fun Templates.handleBrandingTemplates(response: ApiResponse<*>, refresh: Boolean, paginationData: PaginationData, limit : Int, dataKey: String,baseDataKey: String,templatesApi:Pair<String, String>) {
 
     // Stops if the fragment is no longer alive, so a late response never touches views or cache.
     if (!Logger2.isAlive(this))

@@ -13,7 +13,7 @@ private class TemplatesResponseHandler(
   private val limit: Int,
   private val refresh: Boolean
 ) {
-  suspend operator fun invoke(response: ApiResponse) {
+  suspend operator fun invoke(response: ApiResponse<*>) {
     if (response.code == HttpURLConnection.HTTP_OK) {
       val json = response.data as JSONObject?
 

@@ -7,7 +7,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.isCompanyCustomizationEnabled
 import com.dorderio.app.utilities.isDorderioFlavor
-import com.dorderio.app.utilities.request
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.prefs
@@ -127,15 +127,16 @@ interface AccountSetupBase {
         (isWorkspace && "business_onboarding" !in seenPages)
       ) {
         getToolbarActivity()?.run {
-          request(
-            json = JSONObject().apply {
+          updateUserDetails(
+            emptyArray(),
+            joParams = JSONObject().apply {
               // Business onboarding is marked as seen in the workspace flow
               if (isWorkspace) {
                 seenPages += "business_onboarding"
                 put("seen_pages", JSONArray().apply { seenPages.forEach { put(it) } })
               }
             },
-            callback = {
+            onSuccess = {
               onSetupComplete()
               true
             }

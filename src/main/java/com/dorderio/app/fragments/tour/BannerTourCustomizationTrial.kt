@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
+import com.android.billingclient.api.BillingClient
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Company
 import com.dorderio.app.utilities.AppInfo
@@ -10,7 +11,7 @@ import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.getPurchasedProducts
 import com.dorderio.app.utilities.isAdmin
-import com.dorderio.app.utilities.showMessage
+import com.dorderio.app.utilities.promptUnlock as showMessage
 import com.dorderio.app.utilities.skusFor as skuList
 import com.dorderio.app.widget.CustomizationTrialTimer
 import com.dorderio.core.base.formatString
@@ -46,11 +47,11 @@ class BannerTourCustomizationTrial : BaseTourFragment(), CustomizationTrialTimer
             // is never started either.
             val activity = activity ?: return
 
-            iab.startConnection(activity, onSetupFinished = { result ->
-                if (result.isSuccess) {
+            iab.startConnection(activity, null, setupFinishedCallback = { result ->
+                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     iab.queryInventory(
-                        skus = AppInfo.skus,
-                        productDetails = { errorData, productDetails, purchases ->
+                        subsSkus = AppInfo.skus,
+                        callback = { errorData, productDetails, purchases ->
                             if (errorData == null) {
                                 // Admins who already own the annual plan get no discount offer
                                 if (isAdmin && purchases.any { annualBusinessSku in it.skus }) {

@@ -16,8 +16,8 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.countryCode
 import com.dorderio.app.utilities.fetchCountry
-import com.dorderio.app.utilities.hideLoading
-import com.dorderio.app.utilities.postRequest
+import com.dorderio.core.util.hideLoading
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.ioDispatcher
@@ -45,7 +45,7 @@ class BrandKitCompanyCategory : ScreenFragment(), TourPage {
             // below.
             val industry = selectedCategory?.alias ?: ""
 
-            activity?.postRequest(
+            activity?.updateUserDetails(
                 "country_code" to (selectedCountry?.code ?: ""),
                 "company_industry" to industry,
                 onError = { _ ->

@@ -6,7 +6,7 @@ import androidx.core.view.isVisible
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.postRequest
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.addTextChangedListener
 import com.dorderio.core.util.trimmedText
@@ -30,7 +30,7 @@ class BrandKitCompanyDetails : ScreenFragment(), TourPage {
             // number.
             val phone = requireView().etPhoneNumber.trimmedText.let { if (it == "+") "" else it }
 
-            activity?.postRequest(
+            activity?.updateUserDetails(
                 "company_name" to name,
                 "company_website" to website,
                 "company_phone_number" to phone,

@@ -103,7 +103,7 @@ class BubbleGame : ScreenFragment(), CirclePacking, SeekBar.OnSeekBarChangeListe
             )
 
             addView(
-                inflate(R.layout.item_bubble).apply {
+                inflate(R.layout.item_bubble, false).apply {
                     // The circle position is written straight into the inflated view's margins, so
                     // the item layout must use margin layout params.
                     pos.applyTo(layoutParams as ViewGroup.MarginLayoutParams)
@@ -145,13 +145,13 @@ class BubbleGame : ScreenFragment(), CirclePacking, SeekBar.OnSeekBarChangeListe
         tvHelp.visibility = if (timeTakenSecondsFormatted == null) View.VISIBLE else View.GONE
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun onUserVisibilityChanged(visible: Boolean) {
         if (visible) startGame()
     }
 
     override fun onCreateView(bundle: Bundle?) {
         bClose.setOnClickListener {
-            pagerHost()?.selectPage(0)
+            pager?.selectPage(0)
             toolbarActivity(this@BubbleGame)?.showTabs(true)
         }
 

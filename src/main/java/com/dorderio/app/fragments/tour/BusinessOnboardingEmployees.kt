@@ -120,7 +120,7 @@ class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(),
         // On error the spinner is hidden and the callback returns true. The trailing lambda runs
         // only on success.
         activity?.updateUserDetails(
-            pairs = arrayOf(
+            *arrayOf(
                 "company_size" to value.value
             ),
             onError = {

@@ -14,7 +14,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.network.Repository
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.base.hideKeyboard
-import com.dorderio.app.utilities.runRequest
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.utilities.showError
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getTextResource
@@ -166,13 +166,13 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
             // Copies the lazy reason into a local so the callbacks below capture a plain value.
             val reason = reason
 
-            activity?.runRequest(
+            activity?.updateUserDetails(
                 "company_industry" to industry,
-                checkResponse = {
+                onError = {
                     setMainProgressVisibility(View.GONE)
                     true
                 },
-                success = {
+                onSuccess = {
                     Analytics.logEventWithData(
                         "company_industry",
                         mapOf("value" to industry, "reason" to reason)
@@ -265,7 +265,7 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
             // The keyboard is hidden only once per holder, after the first layout, so later
             // rebinds don't close it while the user types.
             if (pendingKeyboardHide)
-                whenLaidOut(position) {
+                onLaidOut(position) {
                     pendingKeyboardHide = false
                     activity?.hideKeyboard(searchField)
                 }

@@ -25,7 +25,7 @@ internal class CancelNotificationAction(val pending: CompletionSignal?, val stat
                     status.notificationId.takeIf { it != 0 }?.let { id ->
                         OneSignal.removeNotification(id)
 
-                        point.activity?.let { activity ->
+                        point.toolbarActivity?.let { activity ->
                             val serviceName = PdfImportService::class.java.name
 
                             // A running service has to cancel the notification itself
@@ -34,7 +34,7 @@ internal class CancelNotificationAction(val pending: CompletionSignal?, val stat
                                 // while running.
                                 activity.startServiceSafely(activity.intentFor<PdfImportService>("NotificationService:Internal:CANCEL_NOTIFICATION" to id))
                             else
-                                activity.launchCatchingAll(true) { NotificationService.cancelNotification(id) }
+                                activity.launchCatchingAll(true) { NotificationService.cancelNotification(activity, id) }
                         }
                     }
                 }
@@ -43,6 +43,6 @@ internal class CancelNotificationAction(val pending: CompletionSignal?, val stat
                 val fragment = point.screenFragment
 
                 if (fragment == null || Logger2.isAlive(fragment))
-                    point.activity?.let { activity -> onActionClick?.invoke(activity) }
+                    point.toolbarActivity?.let { activity -> onActionClick?.invoke(activity) }
             }
         }

@@ -17,7 +17,7 @@ internal suspend fun PdfEditingEntryPoint.checkForPdfNotifications() {
         // loop going.
         val pendingImportStatus: ConversionStatus? = if (isFileSelectable) null else getUserPreferences().run {
             try {
-                getString("prefsKeyPdfImportStatus", null)?.takeUnless { it == "{}" }?.fromJsonOrNull<ConversionStatus>(ImportStatusTypeToken(), "")
+                getString("prefsKeyPdfImportStatus", null)?.takeUnless { it == "{}" }?.fromJsonOrNull<ConversionStatus?>(ImportStatusTypeToken(), "")
             } catch (e: Throwable) {
                 // Cancellation must propagate so the polling coroutine stops instead of logging
                 // and looping again.
@@ -31,7 +31,7 @@ internal suspend fun PdfEditingEntryPoint.checkForPdfNotifications() {
 
         val pendingConvertStatus: ConversionStatus? = getUserPreferences().run {
             try {
-                getString("prefsKeyConvertStatus", null)?.takeUnless { it == "{}" }?.fromJsonOrNull<ConversionStatus>(ConvertStatusTypeToken(), "")
+                getString("prefsKeyConvertStatus", null)?.takeUnless { it == "{}" }?.fromJsonOrNull<ConversionStatus?>(ConvertStatusTypeToken(), "")
             } catch (e: Throwable) {
                 if (e is CancellationException)
                     throw e
@@ -45,7 +45,7 @@ internal suspend fun PdfEditingEntryPoint.checkForPdfNotifications() {
         if (pendingImportStatus?.isActive != true && pendingConvertStatus?.isActive != true)
             break
 
-        if (activity?.confirmImportAllowed(true) != true)
+        if (toolbarActivity?.confirmImportAllowed(true) != true)
             break
 
         // Each pass waits the shared timeout before re-reading preferences.

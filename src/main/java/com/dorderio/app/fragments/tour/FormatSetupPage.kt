@@ -60,7 +60,7 @@ class FormatSetupPage : ScreenFragment() {
 
             configuration.forEach configuration2@ { config ->
                 val category =
-                    FormatsRepository.formats(Dorderio.formatsRepository).firstOrNull { it.id == config.id || config.aliases?.contains(it.id) == true }
+                    Dorderio.formatsRepository.getFlattenedFormats().firstOrNull { it.id == config.id || config.aliases?.contains(it.id) == true }
                     ?: return@configuration2
 
                 // When every weight is 1 the multiplier doubles, so uniform sets get larger
@@ -249,7 +249,7 @@ class FormatSetupPage : ScreenFragment() {
                 var count = 0
 
                 configuration.forEach { config ->
-                    val format = FormatsRepository.formats(Dorderio.formatsRepository).firstOrNull { (it.id == config.id || config.aliases?.contains(it.id) == true) && enabledFormats[it.id] == true }
+                    val format = Dorderio.formatsRepository.getFlattenedFormats().firstOrNull { (it.id == config.id || config.aliases?.contains(it.id) == true) && enabledFormats[it.id] == true }
 
                     if (format != null)
                         ++count
@@ -261,7 +261,7 @@ class FormatSetupPage : ScreenFragment() {
             }
             "cmdCommitFormatConfiguration" -> launchCoroutine(lifecycleScope) {
                 configuration.forEach { config ->
-                    FormatsRepository.formats(Dorderio.formatsRepository).firstOrNull { it.id == config.id || config.aliases?.contains(it.id) == true }
+                    Dorderio.formatsRepository.getFlattenedFormats().firstOrNull { it.id == config.id || config.aliases?.contains(it.id) == true }
                         ?.setEnabled(enabledFormats[config.id] == true || config.aliases?.any { enabledFormats[it] == true } ?: false)
                 }
 

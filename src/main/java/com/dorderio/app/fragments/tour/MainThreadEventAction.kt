@@ -4,7 +4,7 @@ import android.net.Uri
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.importPdfFromSource
+import com.dorderio.app.utilities.importPdf
 import com.dorderio.app.utilities.mutex
 import com.dorderio.core.util.startServiceSafely
 import org.jetbrains.anko.internals.AnkoInternals
@@ -29,7 +29,7 @@ class MainThreadEventAction(
 
             // If the activity is gone, the analytics event is still logged but no conversion
             // starts.
-            entryPoint.activity?.let { activity ->
+            entryPoint.toolbarActivity?.let { activity ->
                 activity.startServiceSafely(
                     AnkoInternals.createIntent(
                         activity,
@@ -51,9 +51,9 @@ class MainThreadEventAction(
             }
 
             // Nothing is logged or imported when the activity is gone.
-            entryPoint.activity?.let { activity ->
+            entryPoint.toolbarActivity?.let { activity ->
                 Analytics.logEvent("Import PDF", mapOf("via" to entryPoint.action))
-                importPdfFromSource(activity, null, uri, null, entryPoint.folderId, null)
+                activity.importPdf(null, uri, null, entryPoint.folderId, null)
             }
         }
     }

@@ -18,7 +18,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.removeFromCache
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.AppConfig
+import com.dorderio.app.AppConfig
 import com.dorderio.app.utilities.FileActionCallback
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isSignedIn
@@ -265,17 +265,16 @@ interface PdfEditingEntryPoint {
         // Any single denial shows the toast. An empty grantResults, as with a cancelled request,
         // does nothing at all.
         if (grantResults.anyDenied()) {
-            toast(
-                toolbarActivity,
+            toolbarActivity?.toast(
                 formatTextResource(
                     if (isRequestingPdfForEditing) R.string.s_needs_access_to_your_external_storage_for_you_to_edit_a_pdf
                     else R.string.s_need_access_to_your_downloads_folder_to_save_your_file,
-                    AppConfig.appName()
+                    AppConfig.appName
                 )
             )
         } else if (grantResults.isNotEmpty()) {
             val activity = toolbarActivity
-            if (activity != null && activity.isActive) {
+            if (activity != null && activity.isRunning) {
                 pendingViewId?.let { viewId ->
                     pendingViewId = null
                     screenFragment?.view?.findViewById<View>(viewId)?.callOnClick()
@@ -526,7 +525,7 @@ interface PdfEditingEntryPoint {
             // wait for a tap.
             if (actImmediately) {
                 val activity = toolbarActivity
-                if (activity != null && activity.isActive) {
+                if (activity != null && activity.isRunning) {
                     // Dismisses any existing snackbar before acting.
                     showFileActionSnackbar(null, null)
                     onAction()
@@ -566,8 +565,8 @@ interface PdfEditingEntryPoint {
                 }
             }
 
-            val setUpSnackbar: (Snackbar) -> Unit = { snackbar ->
-                snackbar.view.findViewById<ProgressBar>(R.id.progressBar)?.let { bar ->
+            val setUpSnackbar: (View) -> Unit = { snackbarView ->
+                snackbarView.findViewById<ProgressBar>(R.id.progressBar)?.let { bar ->
                     bar.visibility = if (inProgress) View.VISIBLE else View.GONE
                     bar.progress = status.progress
                     bar.isIndeterminate = status.isIndeterminate
@@ -575,7 +574,7 @@ interface PdfEditingEntryPoint {
             }
 
             screenFragment?.showSnackbar(message, duration, color, fixText, setUpSnackbar, onAction)
-                ?: toolbarActivity?.showSnackbar(message, duration, color, fixText, setUpSnackbar, onAction)
+                ?: toolbarActivity?.showSnackbarText(message, duration, color, fixText, setUpSnackbar, onAction)
             return
         }
 
@@ -583,7 +582,7 @@ interface PdfEditingEntryPoint {
 
         // A failure with flag false is silent. A null flag still shows the toast.
         if (failed && event?.flag != false)
-            toast(toolbarActivity, R.string.request_cancelled)
+            toolbarActivity?.toast(R.string.request_cancelled)
     }
 
     companion object {

@@ -53,6 +53,15 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
 
     private var editedKey: String = ""
 
+    /** The placeholder key the user is filling now. */
+    protected val currentKey: String get() = editedKey
+
+    /** An existing brand kit element was picked for [key]: it becomes that placeholder's asset. */
+    protected fun onBrandKitElementSelected(bka: T, key: String) = updateOrAdd(bka, key)
+
+    /** Opens the picker that fills the placeholder [v] of [key]; image placeholders pick media. */
+    protected open fun launchPhotoPicker(v: ViewGroup, key: String, asset: T?) {}
+
     protected val repository: Repository = Dorderio.repository
 
     val progressView: View?
@@ -131,7 +140,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
         }
 
     override fun onViewsReady(arguments: Bundle?) {
-        attachTourStepHelper()
+        super.onViewsReady(arguments)
 
         lifecycleScope.launchOnMain {
             // Cached contents skip the fetch. Otherwise placeholders are set up once it completes,

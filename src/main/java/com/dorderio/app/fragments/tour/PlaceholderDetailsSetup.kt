@@ -52,7 +52,7 @@ abstract class PlaceholderDetailsSetup : SetupStep() {
         setProgressVisibility(View.VISIBLE)
 
         // Skipped entirely when no activity is attached, leaving the progress indicator visible.
-        fetchPlaceholderDetails(lifecycleActivity ?: return) { _: ApiResponse, result: Map<String, Collection<String>>? ->
+        fetchPlaceholderDetails(lifecycleActivity ?: return) { _: ApiResponse<*>, result: Map<String, Collection<String>>? ->
             setProgressVisibility(View.GONE)
 
             // A null result is treated as failure; an empty map still counts as success and shows

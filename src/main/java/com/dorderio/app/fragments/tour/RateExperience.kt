@@ -3,7 +3,6 @@ package com.dorderio.app.fragments.tour
 import android.content.DialogInterface
 import android.os.Bundle
 import android.widget.SeekBar
-import com.dorderio.app.fragments.create.CreateClickListener
 import com.dorderio.app.fragments.create.CreateDismissListener
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Support
@@ -32,7 +31,7 @@ class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
         get() = R.layout.dialog_rate_experience
 
     override fun initContent(savedInstanceState: Bundle?) {
-        bClose.setOnClickListener(CreateClickListener(this, 12))
+        bClose.setOnClickListener { dismiss() }
         sbRating.setOnSeekBarChangeListener(this)
     }
 

@@ -25,7 +25,7 @@ import com.dorderio.presentations.R
  * Applies the chosen night-mode theme when setup is submitted; an unchanged theme just closes the
  * dialog.
  */
-private class SetupAppThemeSubmitAction(
+class SetupAppThemeSubmitAction(
     val theme: Int,
     val value: String,
     val fragment: SetupAppTheme,

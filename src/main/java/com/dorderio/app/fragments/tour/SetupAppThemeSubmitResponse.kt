@@ -7,8 +7,8 @@ import com.dorderio.app.network.ApiResponse
  * Hides the main progress indicator once any API response arrives and always reports it as
  * handled.
  */
-private class SetupAppThemeSubmitResponse(val fragment: SetupAppTheme) : (ApiResponse) -> Boolean {
-    override fun invoke(response: ApiResponse): Boolean {
+class SetupAppThemeSubmitResponse(val fragment: SetupAppTheme) : (ApiResponse<*>) -> Boolean {
+    override fun invoke(response: ApiResponse<*>): Boolean {
         fragment.mainProgressVisibility(View.GONE)
         return true
     }

@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.tour
 import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -13,8 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.fragments.ActionClickListener
-import com.dorderio.app.fragments.create.SwitchCheckedListener
 import com.dorderio.app.model.BusinessAge
 import com.dorderio.app.model.BusinessCategory
 import com.dorderio.app.model.BusinessEmployees
@@ -26,7 +25,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ensureCompanies
-import com.dorderio.app.utilities.postRequest
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.get
@@ -132,11 +131,11 @@ class SetupBusiness : TourStepFragment() {
             // Validation for CLIENTS runs in order: setup choice, then at least one service, then
             // the request. Any failure shows a toast on the field that caused it and stops.
             userType == UserType.CLIENTS && businessSetup == null -> {
-                showViewToastRes(R.string.select_an_option, v<View>(R.id.cvBusinessSetup)!!)
+                v<View>(R.id.cvBusinessSetup)!!.showViewToastRes(R.string.select_an_option)
                 return
             }
             userType == UserType.CLIENTS && selectedServices.isEmpty() -> {
-                showViewToastRes(R.string.please_select_at_least_one_option, v<View>(R.id.llServices)!!)
+                v<View>(R.id.llServices)!!.showViewToastRes(R.string.please_select_at_least_one_option)
                 return
             }
             userType == UserType.CLIENTS -> {
@@ -167,7 +166,7 @@ class SetupBusiness : TourStepFragment() {
 
                         // onError hides the progress again so the form can be resubmitted;
                         // returning true is passed back to postRequest.
-                        context.postRequest(parameters, onError = { _ ->
+                        context.updateUserDetails(*parameters, onError = { _ ->
                             setProgressVisibility(View.GONE)
                             true
                         }, onSuccess = {
@@ -187,15 +186,15 @@ class SetupBusiness : TourStepFragment() {
             // From here on, only non-CLIENTS user types remain, because every CLIENTS case is
             // handled above.
             businessAge == null -> {
-                showViewToastRes(R.string.select_an_option, v<View>(R.id.cvBusinessAge)!!)
+                v<View>(R.id.cvBusinessAge)!!.showViewToastRes(R.string.select_an_option)
                 return
             }
             v<Spinner>(com.dorderio.app.R.id.sEmployees)!!.selectedItemPosition == 0 -> {
-                showViewToastRes(R.string.select_an_option, v<Spinner>(com.dorderio.app.R.id.sEmployees)!!)
+                v<Spinner>(com.dorderio.app.R.id.sEmployees)!!.showViewToastRes(R.string.select_an_option)
                 return
             }
             v<Spinner>(R.id.sRole)!!.selectedItemPosition == 0 -> {
-                showViewToastRes(R.string.select_an_option, v<Spinner>(R.id.sRole)!!)
+                v<Spinner>(R.id.sRole)!!.showViewToastRes(R.string.select_an_option)
                 return
             }
             else -> {
@@ -217,7 +216,7 @@ class SetupBusiness : TourStepFragment() {
                             "role" to role.nameLowercase
                         )
 
-                        context.postRequest(parameters, onError = { _ ->
+                        context.updateUserDetails(*parameters, onError = { _ ->
                             setProgressVisibility(View.GONE)
                             true
                         }, onSuccess = {
@@ -235,13 +234,13 @@ class SetupBusiness : TourStepFragment() {
     }
 
     override fun addButtons(builder: AlertDialog.Builder) {
-        builder.setPositiveButton(R.string.next, ActionClickListener(3))
-        builder.setNegativeButton(R.string.back, TourNavListener(this, 1))
+        builder.setPositiveButton(R.string.next, null)
+        builder.setNegativeButton(R.string.back) { _, _ -> showScreen(DialogScreen.SETUP_USER_TYPE, false) }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun setupViews(savedInstanceState: Bundle?) {
-        setupTour()
+        super.setupViews(savedInstanceState)
 
         // Without a user type there is nothing to lay out. onActivityCreated reports this and
         // sends the user back to the user-type step.
@@ -265,9 +264,12 @@ class SetupBusiness : TourStepFragment() {
         )
 
         if (userType == UserType.CLIENTS) {
-            v<TextView>(R.id.bAgency)!!.setOnClickListener(TourClickListener(this, BUTTON_ID_AGENCY))
-            v<TextView>(R.id.bFreelancer)!!.setOnClickListener(TourClickListener(this, BUTTON_ID_FREELANCER))
-            v<com.dorderio.core.view.CheckBox>(R.id.cbOther)!!.setOnCheckedChangeListener(SwitchCheckedListener(this, SWITCH_ID_OTHER))
+            v<TextView>(R.id.bAgency)!!.setOnClickListener { showBusinessSetup(BusinessSetup.AGENCY) }
+            v<TextView>(R.id.bFreelancer)!!.setOnClickListener { showBusinessSetup(BusinessSetup.FREELANCER) }
+            v<com.dorderio.core.view.CheckBox>(R.id.cbOther)!!.setOnCheckedChangeListener { _, isChecked ->
+                // The free text of the "other" service is asked for only while it is checked
+                v<View>(R.id.etOther)?.visibility = if (isChecked) View.VISIBLE else View.GONE
+            }
             v<TextInputEditText>(R.id.etOther)!!.setOnImeAction {
                 submit()
             }
@@ -317,10 +319,16 @@ class SetupBusiness : TourStepFragment() {
                 }
             }
         } else {
-            v<TextView>(R.id.bNotLaunched)!!.setOnClickListener(TourClickListener(this, BUTTON_ID_NOT_LAUNCHED))
-            v<TextView>(R.id.bNew)!!.setOnClickListener(TourClickListener(this, BUTTON_ID_NEW))
-            v<TextView>(R.id.bEstablished)!!.setOnClickListener(TourClickListener(this, BUTTON_ID_ESTABLISHED))
-            v<Spinner>(R.id.sIndustry)!!.setOnTouchListener(SpinnerTouchListener(this, SPINNER_ID_INDUSTRY))
+            v<TextView>(R.id.bNotLaunched)!!.setOnClickListener { showBusinessAge(BusinessAge.NOT_LAUNCHED) }
+            v<TextView>(R.id.bNew)!!.setOnClickListener { showBusinessAge(BusinessAge.NEW) }
+            v<TextView>(R.id.bEstablished)!!.setOnClickListener { showBusinessAge(BusinessAge.ESTABLISHED) }
+            v<Spinner>(R.id.sIndustry)!!.setOnTouchListener { touched, event ->
+                // The touch is consumed so the spinner's own dropdown never opens: the category
+                // picker opens instead and its choice comes back as cmdCategorySelected.
+                if (event.action == MotionEvent.ACTION_DOWN && touched.hasWindowFocus())
+                    (activity as? com.dorderio.core.activity.ToolbarActivity)?.showDialog(DialogScreen.BUSINESS_CATEGORY_PICKER)
+                true
+            }
 
             if (savedInstanceState?.containsKey("age") == true) {
                 showBusinessAge(BusinessAge.values()[savedInstanceState.getInt("age")])
@@ -336,7 +344,7 @@ class SetupBusiness : TourStepFragment() {
             }
 
             if (savedInstanceState?.containsKey("category") == true) {
-                showCategory(getExtra(savedInstanceState, "category", BusinessCategoryTypeToken())!!)
+                showCategory(savedInstanceState?.getExtra("category", BusinessCategoryTypeToken())!!)
             } else
                 Cache.details!!.get("company_industry")?.firstOrNull()?.let { prefill ->
                     setProgressVisibility(View.VISIBLE)
@@ -381,11 +389,11 @@ class SetupBusiness : TourStepFragment() {
     }
 
     override fun onDialogCreated(d: AlertDialog) {
-        dialogCreated()
+        super.onDialogCreated(d)
 
         // The positive button's listener is replaced after the dialog is created so that
         // validation failures keep the dialog open.
-        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(TourClickListener(this, BUTTON_ID_SUBMIT))
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { submit() }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

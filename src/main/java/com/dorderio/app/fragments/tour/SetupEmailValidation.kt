@@ -77,9 +77,9 @@ class SetupEmailValidation : SetupDialogBase() {
     override fun layoutId() = R.layout.dialog_setup_email_validation
 
     override fun onCreateButtons(b: AlertDialog.Builder) {
-        b.setPositiveButton(R.string.resend_email, ActionClickListener(4))
+        b.setPositiveButton(R.string.resend_email, null)
 
-        b.setNeutralButton(R.string.change_email_address, ActionClickListener(5))
+        b.setNeutralButton(R.string.change_email_address, null)
 
         // In the PDF flow there is no skip button, so the user cannot leave without validating.
         if (!pdfFlow)
@@ -91,7 +91,7 @@ class SetupEmailValidation : SetupDialogBase() {
      * the dialog on every click.
      */
     override fun onShowDialog(d: AlertDialog) {
-        TourStepHelper.onShowDialog(this)
+        super.onShowDialog(d)
 
         // The number selects which action the shared listener runs
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(EmailValidationClickListener(this, 0))
@@ -130,7 +130,7 @@ class SetupEmailValidation : SetupDialogBase() {
     }
 
     override fun onViewsReady(savedInstanceState: Bundle?) {
-        TourStepHelper.onViewsReady(this)
+        super.onViewsReady(savedInstanceState)
 
         (findChildView(ViewIds.llTitleImage) as LinearLayout).visibility = View.GONE
 

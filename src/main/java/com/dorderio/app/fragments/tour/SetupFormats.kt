@@ -90,7 +90,7 @@ class SetupFormats : AccountSetupFragment() {
 
         // With nothing cached, the pager is filled after a network fetch; refreshPager runs only
         // when that fetch succeeds.
-        if (formatsRepository.formats.isEmpty()) {
+        if (formatsRepository.getFlattenedFormats().isEmpty()) {
             refreshFromNetwork()
             return
         }
@@ -99,7 +99,7 @@ class SetupFormats : AccountSetupFragment() {
 
         view?.findViewById<View>(R.id.bRefresh)?.visibility = View.GONE
 
-        val formatIds = formatsRepository.formats.asSequence().map { it.id }.toList()
+        val formatIds = formatsRepository.getFlattenedFormats().asSequence().map { it.id }.toList()
 
         // Saved configs whose id is no longer served are dropped, unless they pull in a format
         // that still exists.
@@ -153,7 +153,7 @@ class SetupFormats : AccountSetupFragment() {
 
         configuredFormats.forEach { format ->
             if (pages.isEmpty() || pages.last().size >= remainingFormatsPerPage[pages.size - 1])
-                pages += arrayListOf()
+                pages += arrayListOf<FormatConfig>()
             pages.last() += format
         }
 
@@ -297,7 +297,7 @@ class SetupFormats : AccountSetupFragment() {
                     // page confirms its commit.
                     if (--pendingRequests == 0) {
                         val formatsSelected = mapOf(
-                            *formatsRepository.formats.asSequence().map { it.id to it.pull.toString() }.toList().toTypedArray()
+                            *formatsRepository.getFlattenedFormats().asSequence().map { it.id to it.pull.toString() }.toList().toTypedArray()
                         )
 
                         withContext(mainDispatcher) {
@@ -340,7 +340,7 @@ class SetupFormats : AccountSetupFragment() {
         scope.launch(ioDispatcher) {
             // Setup is marked done only when formats were actually loaded, so an empty repository
             // shows the setup again later.
-            if (formatsRepository.formats.isNotEmpty())
+            if (formatsRepository.getFlattenedFormats().isNotEmpty())
                 getUserPreferences().putBoolean("prefsKeyHasSetUpFormats", true)
         }
 

@@ -8,11 +8,9 @@ import androidx.core.view.isVisible
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.presentations.R.id as ViewIds
-import com.dorderio.app.fragments.ActionClickListener
-import com.dorderio.app.fragments.tour.helper.TourStepHelper
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.isValidEmail
-import com.dorderio.app.utilities.submitForm
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ViewUtils
@@ -48,13 +46,13 @@ class SetupLead : SetupDialogFragment() {
         get() = R.layout.dialog_setup_lead
 
     override fun setupButtons(builder: AlertDialog.Builder) {
-        builder.setPositiveButton(R.string.submit, ActionClickListener(7))
+        builder.setPositiveButton(R.string.submit, null)
     }
 
     override fun setupViews(bundle: Bundle?) {
-        TourStepHelper.init(this)
+        super.setupViews(bundle)
 
-        bClose.setOnClickListener(SetupClickListener(this, 1))
+        bClose.setOnClickListener { dismiss() }
 
         tvTitle.setText(getTextResource(R.string.our_business_solution_we_brand_may_be_suitable_for_your_organization).parseHtml())
 
@@ -83,8 +81,8 @@ class SetupLead : SetupDialogFragment() {
     }
 
     override fun onDialogCreated(d: AlertDialog) {
-        TourStepHelper.onDialogCreated(this)
-        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(SetupClickListener(this, 0))
+        super.onDialogCreated(d)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { submit() }
     }
 
     override fun onContinue() {
@@ -154,7 +152,7 @@ class SetupLead : SetupDialogFragment() {
             // events always carry a reason.
             val reason = Logger2.fragmentArguments(this).getString("argReason") ?: "Warm start"
 
-            activity?.submitForm(
+            activity?.updateUserDetails(
                 "company_phone_number" to fullPhoneNumber,
                 "company_email" to email,
                 onError = { _ ->

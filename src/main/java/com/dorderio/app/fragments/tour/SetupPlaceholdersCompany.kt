@@ -9,13 +9,10 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import com.dorderio.app.DialogScreen
 import com.dorderio.presentations.R.id as ViewIds
-import com.dorderio.app.fragments.ActionClickListener
-import com.dorderio.app.fragments.create.CreateClickListener
-import com.dorderio.app.fragments.tour.helper.TourStepHelper
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.microApp
-import com.dorderio.app.utilities.submitForm
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.ViewUtils
 import com.dorderio.core.util.setOnImeAction
@@ -64,8 +61,8 @@ class SetupPlaceholdersCompany : TourSetupFragment() {
     }
 
     override fun onDialogCreated(d: AlertDialog) {
-        TourStepHelper.onDialogCreated(this)
-        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(CreateClickListener(this, 14))
+        super.onDialogCreated(d)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { submit() }
     }
 
     fun submit() {
@@ -109,7 +106,7 @@ class SetupPlaceholdersCompany : TourSetupFragment() {
         if (error) {
             setProgressVisibility(View.GONE)
         } else {
-            activity?.submitForm(
+            activity?.updateUserDetails(
                 "company_name" to companyName,
                 "slogan_short" to shortTagline,
                 "slogan_medium" to mediumTagline,
@@ -132,7 +129,7 @@ class SetupPlaceholdersCompany : TourSetupFragment() {
 
     override fun setupButtons(builder: AlertDialog.Builder) {
         super.setupButtons(builder)
-        builder.setPositiveButton(R.string.next, ActionClickListener(8))
+        builder.setPositiveButton(R.string.next, null)
     }
 
     override fun setupViews(bundle: Bundle?) {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DialogScreen
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.postFormData
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.addTextChangedListener
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.setOnImeAction
@@ -60,13 +60,13 @@ class SetupPlaceholdersContact : TourSetupFragment() {
             val addressLine1 = (getCachedView(ViewIds.etAddressLine1) as TextInputEditText).getTrimmedText()
             val addressLine2 = (getCachedView(ViewIds.etAddressLine2) as TextInputEditText).getTrimmedText()
 
-            activity?.postFormData(
+            activity?.updateUserDetails(
                 "company_website" to websiteUrl,
                 "company_email" to email,
                 "company_phone_number" to phoneNumber,
                 "address_line_1" to addressLine1,
                 "address_line_2" to addressLine2,
-                onFailure = { _ ->
+                onError = { _ ->
                     setProgressVisibility(View.GONE)
                     true
                 }
@@ -130,7 +130,7 @@ class SetupPlaceholdersContact : TourSetupFragment() {
     }
 
     override fun onShow(d: AlertDialog) {
-        TourStepHelper.attach(this)
+        super.onShow(d)
         d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             submit()
         }

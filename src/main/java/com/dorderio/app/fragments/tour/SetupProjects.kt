@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import com.dorderio.app.DialogScreen
 import com.dorderio.presentations.R.id as ViewIds
-import com.dorderio.app.fragments.tour.util.TourStepHelper
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserProjectsType
 import com.dorderio.app.utilities.Analytics
@@ -43,7 +42,7 @@ class SetupProjects : TourDialogFragment() {
   }
 
   override fun initViews(savedInstanceState: Bundle?) {
-    TourStepHelper.initViews(this)
+    super.initViews(savedInstanceState)
 
     (getViewById(ViewIds.cbOther) as com.dorderio.core.view.CheckBox).setOnCheckedChangeListener { _, isChecked ->
       getViewById(ViewIds.etOther)?.isVisible = isChecked
@@ -83,7 +82,7 @@ class SetupProjects : TourDialogFragment() {
   override fun getScreen() = screen
 
   override fun setupDialog(d: AlertDialog) {
-    TourStepHelper.setupDialog(this)
+    super.setupDialog(d)
 
     // Replacing the positive button's listener here keeps the dialog open when validation fails.
     d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { submit() }
@@ -124,7 +123,7 @@ class SetupProjects : TourDialogFragment() {
       // Every selection is sent under the same "dorderio_specific_use" key, one pair per item.
       activity?.updateUserDetails(
         *setupProjectsList.map { "dorderio_specific_use" to it }.toTypedArray(),
-        onFailure = {
+        onError = {
           setProgressVisibility(View.GONE)
           true
         },

@@ -304,7 +304,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
                 // Each selected key is sent as its own company_industry pair.
                 updateUserDetails(*selectedCategories.map {
                     "company_industry" to it
-                }.toTypedArray(), onFinish = {
+                }.toTypedArray(), onError = {
                     setProgressVisibility(8)
                     true
                 }, onSuccess = {

@@ -205,11 +205,10 @@ class SetupScreenEmployees : AccountSetupScreen() {
         val employees = BusinessEmployees.values()[rgEmployees.indexOfChild(rgEmployees.findViewById(rgEmployees.checkedButtonId))]
 
             activity?.let {
-                updateUserDetails<ApiResponse>(
-                    it,
+                it.updateUserDetails(
                     "default_ui" to getDefaultUiValue(AppCompatDelegate.getDefaultNightMode()),
                     "company_size" to employees.value,
-                    onResponse = { _ ->
+                    onError = { _ ->
                         setMainProgressVisibility(8)
                         true
                     }

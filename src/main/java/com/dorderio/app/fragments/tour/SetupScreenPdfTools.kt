@@ -37,7 +37,7 @@ class SetupScreenPdfTools : AccountSetupScreen() {
             SetupStateHelper.setPending(this@SetupScreenPdfTools, checkedButtonIds.isNotEmpty())
 
             (Cache.details?.get("pdf_specific_use") as Collection<String>?)?.let { tools ->
-                whenLaidOut(this) {
+                whenLaidOut(this@SetupScreenPdfTools) {
                     for (tool in tools) {
                         try {
                             // findViewWithTag returns null for a saved tool with no matching

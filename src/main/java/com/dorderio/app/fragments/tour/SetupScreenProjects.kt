@@ -142,7 +142,7 @@ class SetupScreenProjects : AccountSetupScreen() {
                     *userProjectsTypes.map { "dorderio_specific_use" to it }
                         .plus("default_ui" to AppCompatDelegate.getDefaultNightMode().themeName)
                         .toTypedArray(),
-                    error = { _ ->
+                    onError = { _ ->
                         setMainProgressVisibility(View.GONE)
                         true
                     }

@@ -6,7 +6,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.UserType
-import com.dorderio.app.utilities.showRequest
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.log
 import com.dorderio.core.util.toEnumName
 import com.dorderio.core.util.toErrorMessage
@@ -14,9 +14,8 @@ import com.dorderio.core.util.toKey
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.fragment_setup_user_type.*
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.award
+import com.dorderio.app.model.IncentiveProgress
 import com.dorderio.app.fragments.tour.AccountSetupScreen as SetupScreen
-import com.dorderio.core.util.openScreen
 
 class SetupScreenUserType : SetupScreen() {
 
@@ -53,25 +52,25 @@ class SetupScreenUserType : SetupScreen() {
     }
 
     override fun submit() {
-        if (isValid)
+        if (isSetupComplete)
             // The view may already be gone, in which case nothing is sent.
             rgUserType?.run {
                 setProgressVisibility(View.VISIBLE)
                 // The button's position inside the group is used as the UserType ordinal, so the
                 // child order in the layout must match the enum's declaration order.
                 val userType = UserType.values()[indexOfChild(findViewById<View>(checkedButtonId))]
-                activity?.showRequest(
+                activity?.updateUserDetails(
                     "dorderio_general_use" to userType.toKey(),
-                    finished = {
+                    onError = {
                         setProgressVisibility(View.GONE)
                         true
                     }
                 ) {
                     Analytics.logEvent("dorderio_general_use", mapOf("value" to userType.toKey()))
-                    award(Incentive.SETUP_START)
+                    IncentiveProgress.mark(Incentive.SETUP_START)
                     // Only PERSONAL goes to the projects step; every other type goes to the
                     // business step.
-                    openScreen(if (userType == UserType.PERSONAL) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS)
+                    show(if (userType == UserType.PERSONAL) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS, true)
                 }
             }
     }

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour
 import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.utilities.hasCompanySubscriptionDate
-import com.dorderio.app.utilities.showMessage
+import com.dorderio.app.utilities.showUpgradeMessage as showMessage
 import com.dorderio.app.utilities.showToast
 import com.dorderio.core.activity.ToolbarActivity
 

@@ -30,7 +30,7 @@ class SuccessDialog : DialogScreenFragment() {
         arguments?.getString("argSubtitle")?.let { tvSubtitle?.setText(it) } ?: arguments?.getInt("argSubtitle")?.let { tvSubtitle?.setText(it) }
     }
 
-    override fun onShowDialog(d: AlertDialog) {
+    override fun onAlertShown(d: AlertDialog) {
         // The delay runs in the lifecycle scope, so it is cancelled if the fragment is destroyed
         // before it ends.
         lifecycleScope.launchOnMain {

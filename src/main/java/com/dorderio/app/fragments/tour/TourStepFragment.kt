@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import java.lang.ref.WeakReference
 import com.dorderio.app.DialogScreen
 import com.dorderio.core.fragment.DialogScreenFragment
 
@@ -17,6 +18,9 @@ abstract class TourStepFragment : DialogScreenFragment() {
     open val mode: Int get() = 0
 
     abstract val layoutId: Int
+
+    /** A weak reference to this step, for background work that may outlive it. */
+    val ref: WeakReference<TourStepFragment> by lazy { WeakReference(this) }
 
     override val layoutRes: Int get() = layoutId
 

@@ -5,14 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 
 internal fun PendingDesignWsPinger.openWsSocket(
     scope: CoroutineScope,
-    onOpen: suspend () -> Unit
+    onOpen: (suspend () -> Unit)?
 ): WsSocket {
     Logger2.log("PendingDesignWsPinger openWsSocket")
 
     // Builds the socket from the pinger's shared client and request builder, then opens it.
     return WsSocket(socketBuilder.client, socketBuilder.requestBuilder).apply {
-        listeners["open"] = OnOpen(scope, onOpen)
-        onMessage = PendingDesignWsPingerMessageListener(scope)
+        handlers["open"] = SocketOpenListener(scope, onOpen)
+        messageListener = PendingDesignMessageListener(scope)
 
         // Stored on the pinger before open() so other calls can reach it once it connects.
         PendingDesignWsPinger.socket = this

@@ -92,13 +92,13 @@ object PendingDesignWsPinger {
         // subscriber, then dropped so it is handled at most once.
         pendingRequest?.let { am ->
             withContext(mainDispatcher) {
-                replayPendingRequest(context, am)
+                subscribeSuspending21(context, am)
             }
         }
 
         pendingRequest = null
 
-        val pending = TemplateAutomation.pendingRequests()
+        val pending = TemplateAutomation.getPendingRequests()
 
         // With nothing pending and no checkFirst request, the socket is closed instead of kept
         // idle.
@@ -117,7 +117,7 @@ object PendingDesignWsPinger {
                 socket.messageListener = PendingDesignMessageListener(lifecycleScope)
             } else {
                 withContext(ioDispatcher) {
-                    sendPendingRequests(onReady, lifecycleScope, pending)
+                    subscribeSuspending3(onReady, lifecycleScope, pending)
                 }
             }
         } else {
@@ -138,7 +138,7 @@ object PendingDesignWsPinger {
                 subscriberContext = null
                 closeSocket()
             }
-        }, onError = onUnsubscribeError)
+        }, onComplete = onUnsubscribeError())
     }
 
     // Message handling ------------------------------------------------------------------------------------------
@@ -167,14 +167,14 @@ object PendingDesignWsPinger {
             // Kept until the next subscriber handles it
             pendingRequest = am
         } else {
-            TemplateAutomation.handleAutoCreationStatus(context, am.message, am.folderId, am.companyId)
+            TemplateAutomation.handleAutoCreationStatus(context, am.projectId, am.folderId, am.companyId)
         }
     }
 
     /**
      * @return Returns whether this was a pending request.
      */
-    suspend fun removePendingDesignRequest(payload: String, am: AutomationMessage, context: Context): Boolean {
+    suspend fun removePendingDesignRequest(payload: String, am: AutomationMessage, context: Context?): Boolean {
         // Company messages count only when the source names forced propagation, and
         // folder-and-format messages only when it names campaign automation; a null source passes
         // both checks.

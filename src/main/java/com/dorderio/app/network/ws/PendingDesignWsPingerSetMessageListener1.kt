@@ -19,7 +19,7 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
 
         // Parsing runs off the socket thread, and any exception from malformed JSON or a missing
         // "channel" is caught by launchCatching instead of crashing.
-        scope.launchCatching(defaultDispatcher) {
+        scope.launchCatching(defaultDispatcher, {
             val joData = JSONObject(data)
             val channel = joData.getString("channel")
 
@@ -35,7 +35,7 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
                 if (!jo.has("company_id")) {
                     val channelWithoutPrefix = channel.removePrefix("webrand_campaign_")
                     val requests = TemplateAutomation.getPendingRequests()
-                    joData.put("company_id", requests.firstOrNull { it.name == channelWithoutPrefix }?.collectionId ?: activeCompanyIdLong)
+                    joData.put("company_id", requests.firstOrNull { it.name == channelWithoutPrefix }?.companyId ?: activeCompanyIdLong)
                 }
 
                 // A campaign message without a status counts as finished unless it is flagged as
@@ -98,6 +98,6 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
                     }
                 }
             }
-        }
+        })
     }
 }

@@ -7,5 +7,5 @@ suspend fun onOpenMessage1(onOpen: (suspend () -> Unit)?) {
     onOpen?.invoke()
 
     // Subscribes after the open callback so its setup is done first.
-    PendingDesignWsPinger.subscribeToPendingDesigns(null)
+    subscribeToPendingDesigns(null)
 }

@@ -13,7 +13,7 @@ internal suspend fun subscribeSuspending3(
     // When the socket is already open, no "open" event will come, so onOpen runs here directly and
     // its pending "open" callback is dropped so it cannot run twice.
     if (PendingDesignWsPinger.socket?.state == SocketState.OPEN) {
-        PendingDesignWsPinger.socket?.callbacks?.remove("open")
+        PendingDesignWsPinger.socket?.handlers?.remove("open")
         onOpen?.invoke()
     }
 

@@ -3,6 +3,6 @@ package com.dorderio.app.network.ws
 /**
  * The returned handler ignores its Throwable and only clears unsubscribeJob.
  */
-private fun unsubscribe(): (Throwable?) -> Unit = {
+internal fun onUnsubscribeError(): (Throwable?) -> Unit = {
     PendingDesignWsPinger.unsubscribeJob = null
 }

@@ -34,9 +34,9 @@ internal class OneDecimalTextFilter(
         else {
             val num =
                 if (min < 0)
-                    parseDoubleInRange(s, min, manualInputMax, anyway = true)
+                    s.parseDoubleInRange(min, manualInputMax, allowNegative = true)
                 else
-                    parseDoubleInRange(s, 0, manualInputMax, anyway = false)
+                    s.parseDoubleInRange(0, manualInputMax, allowNegative = false)
 
             val f =
                 if (s.indexOf(getDecimalFormatSymbols().decimalSeparator) >= 0)
@@ -45,7 +45,7 @@ internal class OneDecimalTextFilter(
                         decimalFormat!!.format(it)
                     }
                 else
-                    num?.let(::formatDecimal)
+                    num?.formatDecimal()
 
             // Progress is the value in tenths, e.g. 2.35 becomes 24; the seek bar only moves when
             // the formatted text equals the input, so partial typing does not jump it.

@@ -22,9 +22,9 @@ internal class ValuePickerTextFilter(
         else {
             val value =
                 if (min < 0)
-                    parseIntInRange(s, min, manualInputMax, anyway = true)
+                    s.parseIntInRange(min, manualInputMax, allowNegative = true)
                 else
-                    parseIntInRange(s, 0, manualInputMax, anyway = false)
+                    s.parseIntInRange(0, manualInputMax, allowNegative = false)
 
             value?.let { formatInt(it) }?.apply {
                 if (this == s)

@@ -12,4 +12,30 @@ object layers {
             object text : TestKey()
         }
     }
+    object button {
+        object all : TestKey()
+        object text : TestKey()
+        object images : TestKey()
+        object other : TestKey()
+        object close : TestKey()
+        object undo : TestKey()
+        object redo : TestKey()
+        object previous : TestKey()
+        object next : TestKey()
+        object replace : TestKey()
+        object replaceAll : TestKey()
+        object seeAll : TestKey()
+        object selectAll : TestKey()
+        object selectAllResults : TestKey()
+    }
+    object layerList {
+        object all : TestKey()
+        object text : TestKey()
+        object images : TestKey()
+        object other : TestKey()
+    }
+    object textField {
+        object search : TestKey()
+        object replace : TestKey()
+    }
 }

@@ -930,7 +930,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
 //region Scrolling
 
-  fun scrollToPosition(position: Int, offset: Int?) {
+  fun scrollToPosition(position: Int, offset: Int? = null) {
     // The scrolling flag is raised only for positions past the top. It is always cleared in the
     // posted block, even if the fragment detached meanwhile.
     if (position > 0 && !isDetached)

@@ -166,10 +166,15 @@ abstract class RecyclerViewHolder<T>(
         validPosition?.let { position ->
             if (longClick)
                 recycler!!.onItemLongClick(position, v)
-            else
+            else {
+                recycler!!.items.getOrNull(position)?.let { itemClicked(position, it) }
                 recycler!!.onItemClick(position, v)
+            }
         }
     }
+
+    /** Called on a click of this holder's item, before the list's [Recycler.onItemClick]. */
+    open fun itemClicked(position: Int, item: T) {}
 
     fun onLaidOut(position: Int, onLayout: () -> Unit) {
         recycler?.let { recycler ->

@@ -6,6 +6,7 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.setImageTint
 import com.dorderio.core.view.ImageView
 
 @Composable
@@ -28,6 +29,7 @@ fun CoreImage(
                     )
                     scaleType = params.scaleType
                     setImageResource(iconId)
+                    params.tint?.let { setImageTint(it) }
                 }
             },
             modifier = modifier

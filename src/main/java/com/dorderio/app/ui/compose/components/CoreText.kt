@@ -30,6 +30,7 @@ fun CoreText(
                             this.text = text
                         }
 
+                        params.appearanceRes?.let { TextViewCompat.setTextAppearance(this, it) }
                         params.textColor?.let { setTextColor(it) }
                         params.maxLines?.let {
                             maxLines = it

@@ -38,7 +38,7 @@ import com.dorderio.app.ui.compose.editor.EditorBottomBarState
 fun Content(
     modifier: Modifier,
     isPortrait: Boolean,
-    selected: EditorBottomBarAction,
+    selected: EditorBottomBarAction?,
     permissions: Map<EditorBottomBarAction, Boolean>,
     pagesAmount: Int = 0,
     onClick: (EditorBottomBarAction) -> Unit,
@@ -83,9 +83,9 @@ fun Content(
                             end = 12.dp,
                             bottom = (if (isPortrait) 16 else 20).dp - (if (action == EditorBottomBarAction.PAGES) 2 else 0).dp
                         ),
-                    id = action.iconId,
+                    iconId = action.iconId,
                     params = ImageParams(
-                        color = color,
+                        tint = color,
                         scaleType = ImageView.ScaleType.FIT_END
                     )
                 )
@@ -100,13 +100,13 @@ fun Content(
                             .height(48.dp)
                             .absoluteOffset(x = 2.dp)
                             .padding(bottom = (if (isPortrait) 9 else 16).dp),
-                        textCompat = badge.toString(),
+                        text = badge.toString(),
                         params = TextParams(
                             appearanceRes = TextAppearance_AppCompat_Caption,
-                            color = color,
+                            textColor = color,
                             maxLines = 1,
-                            autoSizeMinTextSize = 4,
-                            autoSizeMaxTextSize = 12
+                            minTextSizeSp = 4,
+                            maxTextSizeSp = 12
                         )
                     )
                 }
@@ -123,10 +123,10 @@ fun Content(
                 textId = action.titleId,
                 params = TextParams(
                     appearanceRes = TextAppearance_AppCompat_Caption,
-                    color = color,
+                    textColor = color,
                     maxLines = if (context.getString(action.titleId).length < 11) 1 else 2,
-                    autoSizeMinTextSize = 8,
-                    autoSizeMaxTextSize = 12
+                    minTextSizeSp = 8,
+                    maxTextSizeSp = 12
                 )
             )
         }

@@ -185,7 +185,7 @@ fun Elements(
                             onLongClick = { onLongClick(element) },
                             onClick = { onClick(element.type) }
                         ),
-                    image = element.icon,
+                    iconId = element.iconResId,
                     params = ImageParams(
                         tint = if (element.type.alwaysAccentColor) {
                             // Actions flagged alwaysAccentColor take the accent colour instead of

@@ -1,5 +1,6 @@
 package com.dorderio.app.ui.compose.utils
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material.ripple
@@ -7,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 
+@OptIn(ExperimentalFoundationApi::class)
 fun Modifier.borderlessClickable(
     onLongClick: (() -> Unit)?,
     onClick: () -> Unit
