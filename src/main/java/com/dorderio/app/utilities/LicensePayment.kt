@@ -18,6 +18,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitElement
 import com.dorderio.app.model.BrandKitIcon
 import com.dorderio.app.model.Cache
@@ -62,9 +63,9 @@ import org.json.JSONObject
 
 interface LicensePayment : GooglePay {
   var context: BrandKitContext
-  var items: List<Licenseable>
+  var licensed: List<Licenseable>
   val paymentMethod: PaymentMethod
-  var assets: List<BrandKitElement>
+  var previouslyLicensedAssets: List<BrandKitAsset>
   val summaryView: TextView?
   var isPaying: Boolean
   val isLoaded: Boolean
@@ -150,8 +151,8 @@ interface LicensePayment : GooglePay {
   override fun onViewCreated(savedInstanceState: Bundle?) {
     // Both lists start empty on each view creation; the saved-state branch below restores payment
     // flags only, not licensed items or assets.
-    items = emptyList()
-    assets = emptyList()
+    licensed = emptyList()
+    previouslyLicensedAssets = emptyList()
 
     // Counts cart items per price code or credit key. Only the keys feed the title, so duplicates
     // show once. For example, two items sharing one code and one with another produce two entries.
@@ -233,7 +234,7 @@ interface LicensePayment : GooglePay {
 
       "cmdOnLicensed" -> if (event.type != this.hashCode()) {
         @Suppress("UNCHECKED_CAST")
-        val licensed = event.secondaryPayload as Map<String, Set<BrandKitElement>>
+        val licensed = event.secondaryPayload as Map<String, Set<BrandKitAsset>>
         licensed.keys.forEach { removeFromCart(it, true) }
       }
 
@@ -254,9 +255,9 @@ interface LicensePayment : GooglePay {
             removeFromCart(it.licenseId, false)
           }
 
-          // items is set to the removed entries so that the posted cmdOnLicensed event carries
+          // licensed is set to the removed entries so that the posted cmdOnLicensed event carries
           // them as its payload.
-          items = unnecessaryItems
+          licensed = unnecessaryItems
           val assets = ownedLicenses.flatMap { it.value }
           // Completion is reported only when the cart ends up empty.
           sendLicensed(ownedLicenses, assets, JSONObject(), cartItems.isEmpty())
@@ -281,19 +282,19 @@ interface LicensePayment : GooglePay {
   }
 
   fun sendLicensed(
-    assetsByLicenseId: Map<String, Collection<BrandKitElement>>,
-    assets: List<BrandKitElement>,
+    assetsByLicenseId: Map<String, Collection<BrandKitAsset>>,
+    assets: List<BrandKitAsset>,
     joParams: JSONObject,
     complete: Boolean
   ) {
     // Tagged with this instance's hash, so this instance's own handler ignores the event and other
     // screens act on it.
-    Event("cmdOnLicensed", type = this.hashCode(), payload = items, secondaryPayload = assetsByLicenseId).postDelayed(0L)
+    Event("cmdOnLicensed", type = this.hashCode(), payload = licensed, secondaryPayload = assetsByLicenseId).postDelayed(0L)
 
     if (!complete) {
       updatePriceText()
       // Keeps only the newly licensed assets that were not already recorded.
-      this.assets = assets - this.assets
+      previouslyLicensedAssets = assets - previouslyLicensedAssets
       // When licensing is partial during an active payment, the next round starts at once for the
       // items that remain.
       if (isPaying) {
@@ -303,18 +304,18 @@ interface LicensePayment : GooglePay {
   }
 
   fun sendLicensesResult(
-    assetsByLicenseId: Map<String, Collection<BrandKitElement>>,
-    assets: List<BrandKitElement>,
+    assetsByLicenseId: Map<String, Collection<BrandKitAsset>>,
+    assets: List<BrandKitAsset>,
     joParams: JSONObject
   ) {
     // removeAll comes first through &&, so the cart shrinks before emptiness is checked. If
     // nothing was removed, completion is false even when the cart is empty.
-    sendLicensed(assetsByLicenseId, assets, joParams, cartItems.removeAll(items) && cartItems.isEmpty())
+    sendLicensed(assetsByLicenseId, assets, joParams, cartItems.removeAll(licensed) && cartItems.isEmpty())
   }
 
   override fun onPaid(joResponse: JSONObject?, joParams: JSONObject) {
     val assets = joResponse?.optJSONArray("info")?.let { array ->
-      ArrayList<BrandKitElement>().also { list ->
+      ArrayList<BrandKitAsset>().also { list ->
         array.mapObjectsTo(list) { joAsset -> BrandKitElement.fromJson(joAsset, context) }
       }
     }
@@ -324,7 +325,7 @@ interface LicensePayment : GooglePay {
     }
 
     // A null response counts every requested item as missing.
-    val missingItems = if (assets == null) items else items.filter { item ->
+    val missingItems = if (assets == null) licensed else licensed.filter { item ->
       val licenseId = item.licenseId
       val missing = assets.none { it.licenseId == licenseId }
       if (missing) {
@@ -341,13 +342,13 @@ interface LicensePayment : GooglePay {
       val licenseId = asset.licenseId
       // Assets without a license id, or with an id that was not requested, are only logged. They
       // are still cached and passed on.
-      licenseId == null || items.none { it.licenseId == licenseId }
+      licenseId == null || licensed.none { it.licenseId == licenseId }
     } ?: emptyList()
 
-    // An empty items list with an upsell price is the outcome of a subscription purchase. Cached
+    // An empty licensed list with an upsell price is the outcome of a subscription purchase. Cached
     // fonts of the upsold models are moved to "subscription", then payment runs again for the
     // items themselves.
-    if (upsellPrice > 0.0 && upsellModel.isNotEmpty() && items.isEmpty()) {
+    if (upsellPrice > 0.0 && upsellModel.isNotEmpty() && licensed.isEmpty()) {
       progress?.let { animateVisibility(View.VISIBLE, it) }
       val upsoldModels = cartItems.asSequence().filter { it.businessUpsell }.mapNotNull { it.model }.toSet()
 
@@ -359,7 +360,7 @@ interface LicensePayment : GooglePay {
       }
       activity.launchTask { onPay() }
     } else if (assets != null && missingItems.isEmpty()) {
-      val assetsByLicenseId = LinkedHashMap<String, MutableSet<BrandKitElement>>()
+      val assetsByLicenseId = LinkedHashMap<String, MutableSet<BrandKitAsset>>()
       for (asset in assets) {
         // Non-null is asserted here. This branch is reached only when every requested item has a
         // matching asset.
@@ -373,7 +374,7 @@ interface LicensePayment : GooglePay {
       }
 
       // Items from the vectors endpoint have to come back as icons
-      for (item in items) {
+      for (item in licensed) {
         if (item is EditorElement && assets.none { it.licenseId == item.licenseId && it is BrandKitIcon }) {
           val message = "Unexpected marketplace API result (wrong type for item loaded from vectors endpoint, expecting icon but got image) $joParams, result $joResponse"
           logException(Exception(message))
@@ -520,9 +521,9 @@ interface LicensePayment : GooglePay {
   override fun purchase(stripeToken: String?, stripeId: String?) {
     val paramsToPurchase = JSONObject()
 
-    // A tokenised payment with an upsell price buys the monthly plan alone. items stays empty, and
+    // A tokenised payment with an upsell price buys the monthly plan alone. licensed stays empty, and
     // onPaid treats that empty list as the subscription case.
-    items = if (stripeToken != null && stripeId != null && upsellPrice > 0.0 && cartItems.any { it.businessUpsell }) {
+    licensed = if (stripeToken != null && stripeId != null && upsellPrice > 0.0 && cartItems.any { it.businessUpsell }) {
       paramsToPurchase.put("currency", "usd")
         .put("plan", upsellModel)
         .put("account", "sing-sub")
@@ -540,12 +541,12 @@ interface LicensePayment : GooglePay {
     }
 
     paramsToPurchase.put("items", JSONArray().apply {
-      items.forEach { put(it.joPurchase) }
+      licensed.forEach { put(it.joPurchase) }
     })
 
     val paymentMethod = this.paymentMethod
-    val hasCredit = items.any { it.requiredCredits > 0 }
-    val creditsOnly = items.isNotEmpty() && items.all { it.requiredCredits > 0 }
+    val hasCredit = licensed.any { it.requiredCredits > 0 }
+    val creditsOnly = licensed.isNotEmpty() && licensed.all { it.requiredCredits > 0 }
 
     sendPurchase(stripeToken, stripeId, paramsToPurchase, paymentMethod, hasCredit, creditsOnly)
   }

@@ -53,7 +53,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         get() = resolveUseCredits(field)
     final override var creditsAmount = 0.0
 
-    final override lateinit var googlePayClient: GooglePay.PaymentsClientHolder
+    final override lateinit var paymentsClientHolder: GooglePay.PaymentsClientHolder
 
     final override var licenseOverride: String = ""
     lateinit var productVar: String

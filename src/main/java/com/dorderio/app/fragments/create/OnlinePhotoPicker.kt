@@ -181,8 +181,8 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override val showSearchSettings: Boolean
         get() = flow != MediaPickingFlow.LIBRARY_LOGO && searchSource == null
 
-    override val searchKey: String
-        get() = baseSearchKey + when {
+    override fun getSearchKey(): String =
+        baseSearchKey + when {
             lastSearchText.isNotEmpty() -> "_$lastSearchText"
             category.isNotEmpty() -> "_" + category.replace('-', ' ')
             else -> ""
@@ -232,7 +232,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
             emptyList()
         } else {
             @Suppress("UNCHECKED_CAST")
-            (Cache.searchResults[searchKey]?.ofType(BrandKitImage::class.java) as? List<Media>)
+            (Cache.searchResults[getSearchKey()]?.ofType(BrandKitImage::class.java) as? List<Media>)
                 ?: super.cachedItems()
         }
 
@@ -240,7 +240,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         affirmAuthentication { authenticated ->
             if (authenticated && selectedIds.isNotEmpty()) {
                 lifecycleScope.launch(ioDispatcher) {
-                    val key = searchKey
+                    val key = getSearchKey()
                     val paging = pagingInfo()
 
                     if (searchOptionsCallback == null) {
@@ -285,7 +285,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                         refresh,
                         largeLayout,
                         selectableItems
-                    ) { searchKey }
+                    ) { getSearchKey() }
 
                     if (searchResponse != null) {
                         if (refresh)
@@ -294,7 +294,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                         paging.page = paging.page + 1
                         paging.hasMore = searchResponse.isNotEmpty()
 
-                        if (key == searchKey) {
+                        if (key == getSearchKey()) {
                             val withLicenses = getUpdatedLicensesUseCase.updateLicenses(searchResponse)
 
                             withContext(mainDispatcher) {
@@ -306,11 +306,11 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                                 itemsLoadFinished()
                             }
                         }
-                    } else if (userVisible && key == searchKey) {
+                    } else if (userVisible && key == getSearchKey()) {
                         toastSearchFailed()
                     }
 
-                    if (key == searchKey)
+                    if (key == getSearchKey())
                         itemsLoadFinished()
                 }
             } else {
@@ -418,7 +418,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                     select(media, holder?.itemView, -1)
                 }
             }
-            "cmdImagesCacheUpdated" -> if (event.data == searchKey) itemsChanged()
+            "cmdImagesCacheUpdated" -> if (event.data == getSearchKey()) itemsChanged()
             "cmdNotifyOwnedLicensesChanged" -> itemsChanged()
             "cmdNotifyPaymentSuccessful" -> {
                 val inAppOrder = Dorderio.launchData
@@ -588,7 +588,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
             if (notIncludedInSubscription && !isReplacingForEditor && item.paid) {
                 onItemClickedAsset(item)
 
-                val transitionName = searchKey + "_" + position
+                val transitionName = getSearchKey() + "_" + position
                 val intent = activity?.intentFor<MediaLicensePaymentActivity>(
                     "item" to item.toJson(),
                     "text" to identityKey(),

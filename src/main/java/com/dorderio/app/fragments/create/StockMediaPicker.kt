@@ -64,7 +64,7 @@ abstract class StockMediaPicker : MediaPicker(), Searchable {
     abstract val showSearchSettings: Boolean
 
     /** The key the current search's results are kept under. */
-    abstract val searchKey: String
+    abstract fun getSearchKey(): String
 
     /** The second segment of an id spec. */
     abstract fun String.secondSegment(): String

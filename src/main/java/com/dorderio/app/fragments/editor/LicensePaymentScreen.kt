@@ -49,7 +49,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override var supportsGooglePay: Boolean? = null
         get() = checkGooglePaySupport(field)
 
-    override lateinit var googlePayClient: GooglePay.PaymentsClientHolder
+    override lateinit var paymentsClientHolder: GooglePay.PaymentsClientHolder
 
     /**
      * Changing the method can change the credit coverage, so credits are recomputed on every

@@ -98,7 +98,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override val screen = Screen.ONLINE_ELEMENT_PICKER
     override val screenType get() = screen
     override val categoryKey = elementPicker.dropDown.stickerCategory.key
-    override val searchKey = elementPicker.textField.searchStickers.key
+    override fun getSearchKey() = elementPicker.textField.searchStickers.key
     override var searchQuery2: String = ""
     override var endpointBase: String = ""
     override var selectedProviders: Set<String> = HashSet()
@@ -425,7 +425,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         get() {
             // -5 gets the EmptyStateHolder that offers to search all elements
             val offerAllElements =
-                searchQuery.isNotEmpty() && (selectedProviders.size < availableProviders.size || selectedCosts.isNotEmpty()) ||
+                searchQuery.isNotEmpty() && (selectedProviders.size < getAvailableProviders().size || selectedCosts.isNotEmpty()) ||
                     Cache.recentDesigns.isNotEmpty() && selectedProviders.isEmpty()
 
             return -4 - if (offerAllElements) 1 else 0
@@ -511,8 +511,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             return searchQuery.ifEmpty { effectiveQueryBatch.random() }
         }
 
-    override val isShutterstockEnabled: Boolean
-        get() = mediaFlow != MediaPickingFlow.LIBRARY_LOGO && isShutterstockSupported()
+    override fun isShutterstockEnabled(): Boolean =
+        mediaFlow != MediaPickingFlow.LIBRARY_LOGO && isShutterstockSupported()
 
     override fun getDefaultSearchType(): String {
         return "business/marketplace/search/Vector"

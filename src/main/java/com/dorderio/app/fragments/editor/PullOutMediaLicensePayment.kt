@@ -50,25 +50,25 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
             setShowCompanyAssets(value.isCompany)
         }
 
-    override fun getAddToAssetsButton() = bContext
+    override val addToAssetsButton get() = bContext
 
-    override fun getCardWidget() = cardInput
+    override val cardWidget get() = cardInput
 
-    override fun getCardNumberField() = etPaymentMethod
+    override val cardNumberField get() = etPaymentMethod
 
-    override fun getPaymentLayout() = tilPaymentMethod
+    override val paymentLayout get() = tilPaymentMethod
 
-    override fun getCreditsText() = tvAvailableCredits
+    override val creditsText get() = tvAvailableCredits
 
-    override fun getSummaryView() = tvPrice
+    override val summaryView get() = tvPrice
 
-    override fun getPriceContainer(): LinearLayout = llOrderTotal
+    override val priceContainer: LinearLayout get() = llOrderTotal
 
-    override fun getSecondaryButton() = bBuyCredit
+    override val secondaryButton get() = bBuyCredit
 
     override fun getElevatedView() = vListShadow
 
-    override fun getUpgradeButton() = bOrder
+    override val upgradeButton get() = bOrder
 
     override fun getLayoutRes() = R.layout.fragment_pull_out_media_license_payment
 

@@ -42,11 +42,11 @@ class StickerPicker : OnlineElementPicker() {
 
     override fun fetchItems(refresh: Boolean) {
         fetchSearchOptions { success ->
-            if (success && providers.isNotEmpty()) {
+            if (success && getProviders().isNotEmpty()) {
                 val pageSize = pageSize
                 val dataKey = dataKey
                 val cacheKey: String? = cacheKey
-                val nounProjectKey: String? = if (providers.contains("photodexia") && isDorderioFlavor && !hasMicroAppFlavor) {
+                val nounProjectKey: String? = if (getProviders().contains("photodexia") && isDorderioFlavor && !hasMicroAppFlavor) {
                     if (Dorderio.launchData?.optJSONObject("shutterstock")?.optBoolean("temporary_nounproject_api_enabled", true) == true) {
                         "NOUN_PROJECT_$dataKey"
                     } else {
@@ -55,7 +55,7 @@ class StickerPicker : OnlineElementPicker() {
                 } else {
                     null
                 }
-                val legacyKey: String? = if ((selectedCategory.isEmpty() && searchQuery.isNotEmpty()) || providers.singleOrNull() != "photodexia")
+                val legacyKey: String? = if ((selectedCategory.isEmpty() && searchQuery.isNotEmpty()) || getProviders().singleOrNull() != "photodexia")
                     dataKey
                 else
                     null
@@ -273,29 +273,29 @@ class StickerPicker : OnlineElementPicker() {
      * pageSize2 so the merged page stays near the base size.
      */
     override val pageSize: Int
-        get() = super.pageSize / (if (cacheKey != null && providers.singleOrNull() != "photodexia") pageSize2 else 1)
+        get() = super.pageSize / (if (cacheKey != null && getProviders().singleOrNull() != "photodexia") pageSize2 else 1)
 
     /**
      * Operator precedence: (category/provider condition && super check) || legacy pagination
      * hasMore.
      */
-    override fun hasMorePagesCached() = (selectedCategory.isEmpty() || providers.singleOrNull() != "photodexia") && super.hasMorePagesCached() || cacheKey?.let(::getRecyclerStateForKey)?.hasMore == true
+    override fun hasMorePagesCached() = (selectedCategory.isEmpty() || getProviders().singleOrNull() != "photodexia") && super.hasMorePagesCached() || cacheKey?.let(::getRecyclerStateForKey)?.hasMore == true
 
     override val cachedElements: List<Licenseable>
-        get() = (if (selectedCategory.isEmpty() || providers.singleOrNull() != "photodexia") super.cachedElements else emptyList()).let { dorderioElements ->
+        get() = (if (selectedCategory.isEmpty() || getProviders().singleOrNull() != "photodexia") super.cachedElements else emptyList()).let { dorderioElements ->
             (cacheKey?.let(Cache.teamCache::get) ?: emptyList()) + dorderioElements
         }.let { combinedElements ->
-            ((if (providers.contains("photodexia")) Cache.teamCache["NOUN_PROJECT_$dataKey"] else null) ?: emptyList()) + combinedElements
+            ((if (getProviders().contains("photodexia")) Cache.teamCache["NOUN_PROJECT_$dataKey"] else null) ?: emptyList()) + combinedElements
         }
 
-    override fun buildEndpoint(limit: Int, lastPage: Int, searchQuery: String): String = if (selectedCategory.isNotEmpty() && providers.contains("photodexia")) {
+    override fun buildEndpoint(limit: Int, lastPage: Int, searchQuery: String): String = if (selectedCategory.isNotEmpty() && getProviders().contains("photodexia")) {
         buildString {
             append(searchEndpoint)
             // size asks for limit * pageSize2 items because pageSize was divided by pageSize2 for
             // this mode.
             append("?search=${URLEncoder.encode(searchQuery, "utf-8")}&page=$lastPage&size=${limit * pageSize2}")
 
-            val providersAfterNounProject = providers.minus("photodexia")
+            val providersAfterNounProject = getProviders().minus("photodexia")
             val providerAfterNounProject = providersAfterNounProject.singleOrNull()
 
             if (providerAfterNounProject != null) {
@@ -316,7 +316,7 @@ class StickerPicker : OnlineElementPicker() {
                 }
             }
 
-            val collectionsAfterNounProject = collections.toMutableSet()
+            val collectionsAfterNounProject = getCollections().toMutableSet()
 
             Cache.recentDesigns
                 .filterKeys { it in providersAfterNounProject }
@@ -343,7 +343,7 @@ class StickerPicker : OnlineElementPicker() {
             }
 
             // Only the first orientation is sent.
-            orientations.firstOrNull()?.let {
+            getOrientations().firstOrNull()?.let {
                 append("&orientation=$it")
             }
         }
@@ -364,7 +364,7 @@ class StickerPicker : OnlineElementPicker() {
             // Four columns uses 3 rather than 2.
             4 -> 3
             else -> (columnCount / 2.0).roundToInt()
-        } - if (providers.contains("photodexia") && isDorderioFlavor && !hasMicroAppFlavor) {
+        } - if (getProviders().contains("photodexia") && isDorderioFlavor && !hasMicroAppFlavor) {
             if (Dorderio.launchData?.optJSONObject("shutterstock")?.optBoolean("temporary_nounproject_api_enabled", true) == true) 1 else 0
         } else {
             0
@@ -376,13 +376,13 @@ class StickerPicker : OnlineElementPicker() {
      * source.
      */
     val cacheKey: String?
-        get() = if (selectedCategory.equals("dorderio", true) || (selectedCategory.isNotEmpty() || searchQuery.isEmpty()) && providers.contains("photodexia") && Cache.recentDesigns["photodexia"]?.any { collections.contains(getKeySearchType(it)) } == true) "${keyPrefix}_$selectedCategory" else null
+        get() = if (selectedCategory.equals("dorderio", true) || (selectedCategory.isNotEmpty() || searchQuery.isEmpty()) && getProviders().contains("photodexia") && Cache.recentDesigns["photodexia"]?.any { getCollections().contains(getKeySearchType(it)) } == true) "${keyPrefix}_$selectedCategory" else null
 
     /**
      * Same precedence pattern as hasMorePagesCached: base data counts only outside photodexia-only
      * category browsing, and cached legacy data always counts.
      */
-    override fun hasDataFor(dataKey: String) = (selectedCategory.isEmpty() || providers.singleOrNull() != "photodexia") && hasData(dataKey) || cacheKey?.let(::hasData) == true
+    override fun hasDataFor(dataKey: String) = (selectedCategory.isEmpty() || getProviders().singleOrNull() != "photodexia") && hasData(dataKey) || cacheKey?.let(::hasData) == true
 
     // Places up to pageSize2 media or other-provider items before each Noun Project or provider-less item, then appends the rest
     fun interleaveProviders(items: Collection<Licenseable>): ArrayList<Licenseable> = ArrayList<Licenseable>().apply {

@@ -22,7 +22,8 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitAsset>(list: List<String>?
 
   val pairsByKey = LinkedHashMap<String, Int>()
 
-  override fun clearPairs() {
+  override fun clearCache() {
+    super.clearCache()
     pairsByKey.clear()
   }
 
@@ -34,7 +35,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitAsset>(list: List<String>?
     val params = arrayOf<Pair<String, Any?>>(
       "argMediaPickingFlow" to pickingFlow.name,
       "argBrandKitContext" to brandKitContext.ordinal,
-      "item" to asset?.value
+      "item" to asset?.let { valueString(it) }
     )
     activity?.let { AnkoInternals.createIntent(it, PhotoPickerActivity::class.java, *params) }?.let { startActivity(it) }
   }

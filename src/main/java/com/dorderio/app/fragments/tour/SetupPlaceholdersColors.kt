@@ -52,16 +52,18 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
 
     override fun dialogScreen() = DialogScreen.SETUP_PLACEHOLDERS_COLORS
 
+    override fun layoutId() = R.layout.dialog_setup_placeholders_colors
+
     val colorsMap = LinkedHashMap<String, Int?>()
 
-    override fun getColorValue(asset: BrandKitAsset?) = (asset as BrandKitColor).hex
+    override fun valueString(bka: BrandKitColor): String? = bka.hex
 
-    override fun launchColorPicker(group: ViewGroup, key: String, asset: BrandKitAsset?) {
+    override fun onAssetSet(v: ViewGroup?, key: String, asset: BrandKitColor?) {
         val color = asset as BrandKitColor?
         val params = arrayOf<Pair<String, Any?>>(
             "argDisableNoColorOption" to true,
             "argBrandKitContext" to brandKitContext.ordinal,
-            "item" to (color?.colorInt ?: when (key) {
+            "item" to (color?.color ?: when (key) {
                 "colour_black" -> Color.BLACK
                 "colour_white" -> Color.WHITE
                 else -> null
@@ -73,7 +75,8 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
         }
     }
 
-    override fun bindColorItem(group: ViewGroup, key: String, asset: BrandKitAsset?) {
+    override fun setAssetView(v: ViewGroup?, key: String, asset: BrandKitColor?) {
+        val group = v ?: return
         (group.getChildAt(1) as? TextView)?.text = (asset as BrandKitColor?)?.hex ?: when (key) {
             "colour_black" -> "#000000"
             "colour_white" -> "#FFFFFF"
@@ -82,7 +85,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
 
         (group.getChildAt(2) as? ImageView)?.run {
             val color = if (asset != null)
-                (asset as BrandKitColor).colorInt
+                (asset as BrandKitColor).color
             else when (key) {
                     "colour_black" -> Color.BLACK
                     "colour_white" -> Color.WHITE
@@ -126,8 +129,8 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
                 withContext(mainDispatcher) {
                     if (contentLoaded && colorsLoaded) {
                         if (error) {
-                            progress()?.let { setVisibilityWithTint(View.GONE, it) }
-                            onError()
+                            progressView?.let { setVisibilityWithTint(View.GONE, it) }
+                            showError()
                         } else {
                             // The colour slot is found in two steps: the content entry for the key
                             // gives an asset id, which is then looked up in the cached colour
@@ -149,34 +152,34 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
                                     // code if the PATCH fails. The cached asset is updated only
                                     // when the response has a result.
                                     val clone = BrandKitColor(asset.toJson()).apply {
-                                        colorCode = colorCodeOf(color)
+                                        value = colorCodeOf(color)
                                     }
 
-                                    progress()?.let { setVisibilityWithTint(View.VISIBLE, it) }
+                                    progressView?.let { setVisibilityWithTint(View.VISIBLE, it) }
                                     FirestarterK(
                                         endpoint = endpoint,
                                         body = requestBodyOf(clone.serialize()),
                                         serverUrl = ServerConfig.baseUrl(),
                                         method = MethodType.PATCH,
                                         success = { response ->
-                                            progress()?.let { setVisibilityWithTint(View.GONE, it) }
+                                            progressView?.let { setVisibilityWithTint(View.GONE, it) }
 
                                             if (response.result != null) {
-                                                asset.colorCode = clone.colorCode
-                                                onAssetUpdated(asset, key)
+                                                asset.value = clone.value
+                                                updateOrAdd(asset, key)
                                             } else {
-                                                onError()
+                                                showError()
                                             }
                                         }
                                     )
                                 } else
-                                    progress()?.let { setVisibilityWithTint(View.GONE, it) }
+                                    progressView?.let { setVisibilityWithTint(View.GONE, it) }
                             } else if (color != 0) {
-                                addAsset(BrandKitColor().apply {
-                                    colorCode = colorCodeOf(color)
+                                addNewAndUpdateOrAdd(BrandKitColor().apply {
+                                    value = colorCodeOf(color)
                                 }, key)
                             } else {
-                                progress()?.let { setVisibilityWithTint(View.GONE, it) }
+                                progressView?.let { setVisibilityWithTint(View.GONE, it) }
                             }
                         }
                     }
@@ -188,7 +191,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
             if (contentLoaded && colorsLoaded) {
                 launchOnMain(lifecycleScope) { checkCompletion() }
             } else {
-                progress()?.let { setVisibilityWithTint(View.VISIBLE, it) }
+                progressView?.let { setVisibilityWithTint(View.VISIBLE, it) }
             }
 
             if (!contentLoaded) {

@@ -37,9 +37,12 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
 ) {
     override fun dialogScreen() = DialogScreen.SETUP_PLACEHOLDERS_FONTS
 
-    override fun getFontName(asset: BrandKitFont) = asset.family
+    override fun layoutId() = R.layout.dialog_setup_placeholders_fonts
 
-    override fun onClick(v: ViewGroup, key: String, asset: BrandKitFont?) {
+    override fun valueString(bka: BrandKitFont): String? = bka.family
+
+    override fun onAssetSet(v: ViewGroup?, key: String, asset: BrandKitFont?) {
+        v ?: return
         // Unlocked users or guests with a free library pick fonts directly; everyone else gets the
         // font sources dialog bound to the edited key.
         if (isPresentationsUnlocked || isLibraryFreeForGuest) {
@@ -63,12 +66,13 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             val toolbarActivity = v.getToolbarActivity() ?: return
             val fragment = DialogScreen.FONT_SOURCES.create()
             fragment.withArgs("argBrandKitContext" to brandKitContext.ordinal)
-            fragment.withKey(editedKey)
+            fragment.withKey(currentKey)
             toolbarActivity.showDialogFragment(fragment, false)
         }
     }
 
-    override fun setValue(v: ViewGroup, key: String, asset: BrandKitFont?) {
+    override fun setAssetView(v: ViewGroup?, key: String, asset: BrandKitFont?) {
+        v ?: return
         val font = asset?.let { brandKitContext.buildFontItems(arrayListOf(it)).firstOrNull() }
         val tv = v.getChildAt(2) as? TextView
 
@@ -104,9 +108,9 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
     }
 
     fun onEventMainThread(event: Event) {
-        // editedKey is read once so every branch, including async callbacks, assigns to the slot
+        // currentKey is read once so every branch, including async callbacks, assigns to the slot
         // that was being edited when the event arrived.
-        val key = editedKey
+        val key = currentKey
         val payload = event.payload
         when (event.command) {
             "cmdFileUploadProgress" -> {
@@ -126,8 +130,8 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                     progressView?.let { view -> applyVisibility(View.GONE, view) }
                     if (it != null)
                         // The key comes from the "text" entry of the upload payload, falling back
-                        // to editedKey, so the result lands on the slot that started the upload.
-                        onAssetSelected(it, (event.payload as Bundle).getString("text", editedKey))
+                        // to currentKey, so the result lands on the slot that started the upload.
+                        onBrandKitElementSelected(it, (event.payload as Bundle).getString("text", currentKey))
                 }
             }
             "cmdFileUploadFail" -> {
@@ -143,7 +147,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                     // variant match; otherwise the font is added first and selected once added.
                     sources?.firstOrNull { it.family == family && it.sources.any { it.variant == variant } }.let {
                         if (it != null) {
-                            onAssetSelected(it, key)
+                            onBrandKitElementSelected(it, key)
                         } else {
                             progressView?.let { view -> applyVisibility(View.VISIBLE, view) }
 
@@ -152,7 +156,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                             Fonts.addFont(activity ?: return, brandKitContext, payload.fontFamily.urlsByVariant[payload.variantKey]!!, family, variant) { font ->
                                 progressView?.let { view -> applyVisibility(View.GONE, view) }
                                 if (font != null)
-                                    onAssetSelected(font, key)
+                                    onBrandKitElementSelected(font, key)
                             }
                         }
                     }
@@ -165,11 +169,11 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
 
                     sources?.firstOrNull { it.family == family && it.sources.any { it.variant == variant } }.let {
                         if (it != null)
-                            onAssetSelected(it, key)
+                            onBrandKitElementSelected(it, key)
                         else
                             Fonts.addFont(activity ?: return, brandKitContext, payload.fileUrls.values.first(), family, variant) { font ->
                                 if (font != null)
-                                    onAssetSelected(font, key)
+                                    onBrandKitElementSelected(font, key)
                             }
                     }
                 }
