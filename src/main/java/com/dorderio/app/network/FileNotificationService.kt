@@ -280,17 +280,6 @@ abstract class FileNotificationService(
 
     fun showError(intent: Intent?, uri: String) = showFailure(intent, uri)
 
-    fun failNotification(intent: Intent?, id: String) = showFailure(intent, id)
-
-    fun showMessage(
-        intent: Intent?,
-        uri: String,
-        text: String,
-        detail: String? = null,
-        action: FileAction? = null,
-        detailIntent: PendingIntent? = null
-    ) = showFailure(intent, uri, text, detail, action, detailIntent)
-
     /** A finished item's notification with [text], opening [contentIntent]; [modify] adds its actions. */
     fun showAction(
         id: String,
@@ -298,19 +287,6 @@ abstract class FileNotificationService(
         contentIntent: PendingIntent?,
         modify: ((NotificationCompat.Builder) -> Unit)? = null
     ) = showSuccessNotification(id, text, contentIntent, modify = modify)
-
-    fun failure(
-        intent: Intent?,
-        uri: String,
-        text: String = com.dorderio.core.base.getString(
-            R.string.failed_to_upload_s,
-            if (uri.startsWithHttp()) Prefs.getString(getUserPreferences(), "prefsKeyNameForUrl_$uri") else File(uri).name
-        ),
-        detail: String? = null,
-        action: FileAction? = null,
-        detailIntent: PendingIntent? = null,
-        modifier: (NotificationCompat.Builder.(NotificationCompat.Builder) -> Unit)? = null
-    ) = showFailure(intent, uri, text, detail, action, detailIntent, modifier)
 
     fun showError(
         intent: Intent?,

@@ -223,7 +223,7 @@ open class FileUploadService(
             L.d("File is missing")
             toast(R.string.the_selected_file_seems_to_be_missing)
             onFailure?.invoke("file_inaccessible")
-            failNotification(intent = null, id = path)
+            showFailure(intent = null, uri = path)
             return
         }
 
@@ -300,7 +300,7 @@ open class FileUploadService(
                 }
                 FileUpload.FAILED -> {
                     onFailure?.invoke("upload_failed")
-                    failNotification(intent = intent, id = path)
+                    showFailure(intent = intent, uri = path)
                 }
                 FileUpload.CANCELED -> cancelUpload(path)
                 else -> Unit

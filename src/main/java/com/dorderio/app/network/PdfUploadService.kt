@@ -194,7 +194,7 @@ abstract class PdfUploadService(
 
                 // Subclasses can reject an intent before any network or file work starts.
                 if (!isIntentValid(path, intent)) {
-                    failure(null, itemUrl)
+                    showFailure(null, itemUrl)
                 } else if (url != null && !reuploading) {
                     pingForExistingLink(url, this@PdfUploadService, tag = "PDF upload") { connection, code ->
                         when (code) {
@@ -225,7 +225,7 @@ abstract class PdfUploadService(
                                                 mapOf("error" to "missing_remote_file")
                                             )
                                         }
-                                        failure(
+                                        showFailure(
                                             null,
                                             url,
                                             formatString(
@@ -267,7 +267,7 @@ abstract class PdfUploadService(
                                         mapOf("error" to "ping_http_$code")
                                     )
                                 }
-                                failure(
+                                showFailure(
                                     intent,
                                     url,
                                     formatString(
@@ -442,7 +442,7 @@ abstract class PdfUploadService(
                         )
                     }
 
-                    failure(
+                    showFailure(
                         null,
                         uri,
                         formatString(R.string.failed_to_upload_s, name),

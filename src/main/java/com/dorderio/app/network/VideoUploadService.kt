@@ -74,7 +74,7 @@ class VideoUploadService : FileUploadService() {
                     // Only when all three values are missing is the file treated as unreadable;
                     // partial metadata still proceeds.
                     if (duration < 1 && width < 1 && height < 1)
-                        showMessage(null, path, getTextResource(R.string.unable_open_file))
+                        showFailure(null, path, getTextResource(R.string.unable_open_file))
                     else {
                         val videoMin = Limits.maxVideoDuration()
 
@@ -86,7 +86,7 @@ class VideoUploadService : FileUploadService() {
                             // 60000 ms shows as 60.
                             val videoMax = TimeUnit.MILLISECONDS.toSeconds(Limits.maxVideoDuration())
 
-                            showMessage(null, path, getFormattedTextResource(R.string.videos_are_limited_to_no_longer_than_d_seconds, videoMax))
+                            showFailure(null, path, getFormattedTextResource(R.string.videos_are_limited_to_no_longer_than_d_seconds, videoMax))
                         } else if (file != null) {
                             uploadWithDefaults(intent, file, path) {
                                 addToBrandKit(this@VideoUploadService, intent, it, path, width, height, context, folderId, useInEditorAfterUpload)
@@ -181,9 +181,9 @@ class VideoUploadService : FileUploadService() {
                     }
                 }
             } else if (result.isConnectionError) {
-                service.showMessage(intent, s, text = getTextResource(R.string.please_check_your_connection))
+                service.showFailure(intent, s, text = getTextResource(R.string.please_check_your_connection))
             } else {
-                service.showMessage(intent, s, text = getTextResource(R.string.could_not_access_your_brand_kit), action = FileAction.CONTACT)
+                service.showFailure(intent, s, text = getTextResource(R.string.could_not_access_your_brand_kit), action = FileAction.CONTACT)
             }
         }
 
