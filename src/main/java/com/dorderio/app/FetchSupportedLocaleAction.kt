@@ -19,9 +19,9 @@ internal class FetchSupportedLocaleAction(
             val url = "config/languages.json"
             // Fetches the supported language list from the static assets host; the response is
             // handled in onSupportedLanguagesResponse.
-            FirestarterK(
+            FirestarterK<Any>(
                 signIn.hostActivity.lifecycleScope, url, baseUrl = "https://static.app.example/assets/",
-                callback = { signIn.onSupportedLanguagesResponse(it, email, callback, languageCode, countryCode) }
+                completion = { signIn.onSupportedLanguagesResponse(it, email, callback, languageCode, countryCode) }
             )
         } else {
             callback("en_us", countryCode.ifEmpty { Locale.US.country })

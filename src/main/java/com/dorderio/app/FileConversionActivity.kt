@@ -114,7 +114,7 @@ class FileConversionActivity : FileHandlerActivity() {
                         handleFileSuspend(uri, multiShare, intent, referrer, userPrefs, intentAction, viewing, drawerItem)
                     }
                 } else ImageProvider.fetchImage(intent, this) { imageInfo ->
-                    Analytics.logEvent(if (viewing) "Open file" else "Share file with us", mapOf("via" to intentAction, "referrer" to referrer, "extension" to (if (imageInfo?.temporary == true) "PNG" else "JPG")))
+                    Analytics.logEvent(if (viewing) "Open file" else "Share file with us", mapOf("via" to intentAction, "referrer" to referrer, "extension" to (if (imageInfo?.isPng == true) "PNG" else "JPG")))
 
                     if (imageInfo == null) {
                         toast(if (viewing) R.string.the_selected_file_seems_to_be_missing else R.string.please_use_another_app_as_the_source)
@@ -122,7 +122,7 @@ class FileConversionActivity : FileHandlerActivity() {
                     } else {
                         // A temporary image is one the provider wrote out itself, and it is sent
                         // as PNG; an image kept in place is treated as JPG.
-                        val format = if (imageInfo.temporary) ConvertToPdfService.Format.PNG else ConvertToPdfService.Format.JPG
+                        val format = if (imageInfo.isPng) ConvertToPdfService.Format.PNG else ConvertToPdfService.Format.JPG
 
                         Analytics.logEvent("Convert $format", mapOf("via" to intentAction))
 

@@ -290,6 +290,9 @@ enum class Screen : PagerScreen {
     PULL_OUT_PRINT_IMAGES,
     PULL_OUT_PRINT_PROOF;
 
+    /** The screen's key in data keys and tags: its constant's name. */
+    val key: String get() = name
+
     /**
      * Each read returns a new Intent whose only extra is "extra_screen", holding the ordinal as an
      * Int; a reader must map that Int back to a constant through the same enum order. For

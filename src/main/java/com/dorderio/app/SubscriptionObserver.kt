@@ -99,7 +99,7 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                   }
                 }
 
-                FirestarterK(path = "business/users/login", body = toRequestBody(), url = ServerConfig.baseUrl, isLoginRequest = true) { response ->
+                FirestarterK<Any>(endpoint = "business/users/login", params = toRequestBody(), env = ServerConfig.baseUrl, doNotAppendCredentials = true, ignore403 = true) { response ->
                   if (observer.userId != userId) {
                     Logger2.debug("Logged out or user changed, cancelling push subscription")
                   } else {

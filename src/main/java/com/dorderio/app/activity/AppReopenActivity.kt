@@ -152,7 +152,7 @@ class AppReopenActivity : ToolbarActivity() {
         lifecycleScope.launchOnMain {
             // Looks the company up without a remote call, only to label the dialog; if that fails
             // the raw id is shown.
-            val c = company ?: withContext(ioDispatcher) { getCompanyById(id, canBeRemoteCall = false) }
+            val c = company ?: withContext(ioDispatcher) { getCompanyById(id, onlyInMemory = true) }
             val s = c?.getDomainWithSuffix() ?: id.toString()
             // When no dialog is returned, reopen runs at once so the activity still redirects and
             // finishes.

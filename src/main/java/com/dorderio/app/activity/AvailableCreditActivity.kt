@@ -144,7 +144,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                 // Pages are loaded first when missing, because loadPreview picks its page size and
                 // URL from them.
                 if (project != null && project.pages.isEmpty())
-                    project.fillPages(this, refresh = false) { loadPreview() }
+                    project.fillPages(this, false) { loadPreview() }
                 else
                     loadPreview()
             } else if ((isPdfFlavor || pdfFlow) && !canImportFreePdf) {
@@ -156,7 +156,7 @@ class AvailableCreditActivity : ToolbarActivity() {
 
         // Passing defaultIfZero = false keeps a zero here, so the trial and count wording is
         // skipped instead of showing a default.
-        val freeTrialDays = getAnnualFreeTrialDays(defaultIfZero = false)
+        val freeTrialDays = getAnnualFreeTrialDays(false)
         val shutterstockCount = getShutterstockCount(defaultIfZero = false)
 
         if (isImageOnlyFlow) {
@@ -286,9 +286,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             }
         }
 
-        tvCredit.text = toHtml(
-            getQuantityString(R.plurals.p_you_have_d_credits, credits, formatColorHex(getColorRes(R.color.orange, this)))
-        )
+        tvCredit.text = getQuantityString(R.plurals.p_you_have_d_credits, credits, formatColorHex(getColorRes(R.color.orange, this))).toHtml()
 
         // With too few credits the button is hidden and the user can only buy more or upgrade.
         if (credits < requiredCredit) {

@@ -4,7 +4,7 @@ import com.dorderio.app.model.Company
 import com.dorderio.app.model.TemplateSection2
 import com.dorderio.app.utilities.showDataError
 
-private fun TemplateAutomationActivity.onCompanyLoaded(company: Company?, tempSections: List<TemplateSection2>) {
+internal fun TemplateAutomationActivity.onCompanyLoaded(company: Company?, tempSections: List<TemplateSection2>) {
     // Both MLS search types and title fields are required; a null company or either list missing
     // aborts with a data error.
     if (company?.mlsSearchTypes != null && company.mlsTitleFields != null)

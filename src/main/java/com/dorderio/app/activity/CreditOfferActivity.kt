@@ -72,8 +72,8 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     fun onBillingReady() {}
 
     override fun onPurchaseCompleted(productId: String?) {
-        finishBilling()
-        activity?.finish()
+        done()
+        finish()
     }
 
     // Prices are redrawn only for Google Play, the only method that uses these SkuDetails.
@@ -147,7 +147,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
         mainThreadHandler = Handler(Looper.getMainLooper())
 
         super.onCreate(savedInstanceState)
-        onCreateBilling(savedInstanceState)
+        restoreState(savedInstanceState)
 
         // Repeat showings tag the analytics source with their count, e.g. the third repeat appends
         // " 3".
@@ -172,7 +172,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
     }
 
     override fun onDestroy() {
-        onDestroyBilling()
+        billingHelper?.endConnection()
         super.onDestroy()
     }
 
@@ -201,7 +201,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
         bBuyCredit.setOnClickListener {
             reacted = true
             mainThreadHandler.removeCallbacks(countdownTask)
-            purchase(getSkus().first())
+            pay(getSkus().first())
         }
 
         bSkip.setOnClickListener {
@@ -215,10 +215,10 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
         Dorderio.launchData?.optJSONObject("pricing")?.optJSONObject("offer_wording")?.let { offerWording ->
             try {
                 optStringNull("cta_credits", null, offerWording)?.let {
-                    bBuyCredit.setText(it.resourceId("string"))
+                    bBuyCredit.setText(resourceId(it, "string"))
                 }
                 optStringNull("title_credits", null, offerWording)?.let {
-                    tvOfferHeadline.setText(it.resourceId("string"))
+                    tvOfferHeadline.setText(resourceId(it, "string"))
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException)
@@ -275,7 +275,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
 
     override fun onStart() {
         super<ToolbarActivity>.onStart()
-        onBillingStart(null)
+        checkPendingPurchases(null)
         // Redirected launches keep the discount flag even when the eligibility check would fail.
         if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.isOfferEligible("credits", null))
             userPreferences.setBoolean("prefsKeyOfferingDiscount", true)
@@ -287,10 +287,10 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
             userPreferences.setBoolean("prefsKeyOfferingDiscount", true)
     }
 
-    // onSaveState stores the billing state; COUNTER and REACTED are read back in onCreate.
+    // saveState stores the billing state; COUNTER and REACTED are read back in onCreate.
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        onSaveState(outState)
+        saveState(outState)
         outState.putInt("COUNTER", secondsLeft)
         outState.putBoolean("REACTED", reacted)
     }

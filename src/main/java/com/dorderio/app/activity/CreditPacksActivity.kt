@@ -63,9 +63,9 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     override val productIds = AppInfo.productIds
     private val skuDetailsMap = mutableMapOf<String, SkuDetails>()
     /**
-     * Defaults to the second pack, so availableProducts must hold at least two entries.
+     * Defaults to the second pack, so productIds must hold at least two entries.
      */
-    private var selectedProduct = availableProducts[1]
+    private var selectedProduct = productIds[1]
     private var requiredCredit = 0
     private var unselectedTranslationY = 0f
     var productSuffix: String? = null
@@ -76,7 +76,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         get() = PaymentMethod.values()[getViewById<Spinner>(R.id.sPaymentMethod)?.selectedItemPosition ?: 0]
 
     private fun setProductClickListeners() {
-        availableProducts.forEachIndexed { i, p ->
+        productIds.forEachIndexed { i, p ->
             findViewById<View>(resourceId("bProduct${i + 1}", "id")).setOnClickListener { v ->
                 selectedProduct = p
                 updateSelectionViews()
@@ -87,7 +87,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     private fun updateSelectionViews() {
         val duration = integerResource(android.R.integer.config_shortAnimTime)
 
-        availableProducts.forEachIndexed { i, p ->
+        productIds.forEachIndexed { i, p ->
             findViewById<View>(resourceId("flProduct${i + 1}", "id")).animate()
                 .translationY(if (p == selectedProduct) 0f else unselectedTranslationY)
                 .setDuration(duration.toLong())
@@ -110,7 +110,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         // Product views are looked up by index-based ids, so listeners are re-bound once a suffix
         // is known.
         if (productSuffix != null) setProductClickListeners()
-        super<CreditsIab>.fetchProducts(inAppProducts, subscriptions, onFailure, callback)
+        querySkuDetails(inAppProducts, subscriptions, onFailure ?: {}, callback)
     }
 
     override fun onCreateFromBundle(bundle: Bundle?) {
@@ -133,7 +133,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     }
 
     override fun setPaymentMethod(paymentMethod: PaymentMethod) {
-        availableProducts.forEachIndexed { i, p ->
+        productIds.forEachIndexed { i, p ->
 
             val credits = paymentMethod
                 .takeIf { it == PaymentMethod.GOOGLE }
@@ -150,7 +150,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
             // A pack smaller than the required credit is hidden, but the last pack always stays
             // visible so there is always something to buy.
-            if (credits >= requiredCredit || i == availableProducts.size - 1) {
+            if (credits >= requiredCredit || i == productIds.size - 1) {
                 val price = getPrice(p, skuDetailsMap[p], paymentMethod)
 
                 findViewById<TextView>(resourceId("tvProduct${i + 1}", "id")).text = pluralsString(R.plurals.p_credits, credits)
@@ -168,7 +168,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
                 if (p == selectedProduct)
                     // The next pack takes over the selection; the last pack is never hidden, so i
                     // + 1 stays in range.
-                    selectedProduct = availableProducts[i + 1]
+                    selectedProduct = productIds[i + 1]
             }
         }
     }
@@ -176,9 +176,9 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     override fun onSkuDetailsLoaded(details: List<SkuDetails>) {
         // Only a product restored through itemName keeps its selection; otherwise the selection
         // resets to the middle pack.
-        if (selectedProduct != itemName) selectedProduct = availableProducts[1]
+        if (selectedProduct != itemName) selectedProduct = productIds[1]
 
-        for (product in availableProducts) {
+        for (product in productIds) {
             val productDetails = details.firstOrNull { it.sku == product }
             if (productDetails != null) skuDetailsMap[product] = productDetails
             else logException(Exception("Could not find IAB details of $product"))
@@ -193,15 +193,15 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         skuDetailsMap[selectedProduct.toSkuId()] ?: skuDetailsMap[selectedProduct]
 
     override fun onPurchaseCompleted(product: String?) {
-        endPurchase()
-        hostActivity?.finish()
+        done()
+        finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both parent onCreate calls run, ToolbarActivity first, so the views exist before
         // CreditsIab starts.
         super<ToolbarActivity>.onCreate(savedInstanceState)
-        super<CreditsIab>.onCreate(savedInstanceState)
+        restoreState(savedInstanceState)
 
         setTitle(R.string.buy_credits)
 
@@ -237,7 +237,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super<ToolbarActivity>.onSaveInstanceState(outState)
-        super<CreditsIab>.onSaveInstanceState(outState)
+        super<CreditsIab>.saveState(outState)
 
         // Set after both parents have saved, so it is not written into outState by those calls
         // here.
@@ -247,12 +247,12 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     override fun onStart() {
         super<ToolbarActivity>.onStart()
 
-        startConnection(null)
+        checkPendingPurchases(null)
     }
 
     override fun onDestroy() {
         // Teardown runs in the reverse of creation order: CreditsIab first, then ToolbarActivity.
-        super<CreditsIab>.onDestroy()
+        billingHelper?.endConnection()
         super<ToolbarActivity>.onDestroy()
     }
 

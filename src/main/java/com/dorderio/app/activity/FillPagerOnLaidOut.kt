@@ -10,7 +10,7 @@ class FillPagerOnLaidOut(
 ) : () -> Unit {
     override fun invoke() {
         // Opens the keyboard only while search is visible and its text is null or empty.
-        if (activity.searchView?.visibility == View.VISIBLE && activity.searchText?.isEmpty() != false)
+        if (activity.searchLayout?.visibility == View.VISIBLE && activity.searchText?.isEmpty() != false)
             activity.showKeyboard(text)
     }
 }

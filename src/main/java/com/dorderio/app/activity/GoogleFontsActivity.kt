@@ -111,7 +111,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
                 } else {
                     // If kit fonts are not loaded or the family is not among them, no delete
                     // request is sent.
-                    val fonts = getBrandKitFonts(brandKitContext) ?: return@setOnCheckedChangeListener
+                    val fonts = getBrandKitFonts(brandKitContext)?.toMutableList() ?: return@setOnCheckedChangeListener
                     val font = fonts.find { it.family == item.familyName } ?: return@setOnCheckedChangeListener
 
                     lifecycleScope.launchOnMain {

@@ -6,7 +6,7 @@ import com.dorderio.presentations.R
 /**
  * Nothing can be automated without placeholders, so the user is told and the screen closes.
  */
-private fun TemplateAutomationActivity.showNoPlaceholders() {
+internal fun TemplateAutomationActivity.showNoPlaceholders() {
     showToastRes(R.string.no_placeholders_yet)
     finish()
 }

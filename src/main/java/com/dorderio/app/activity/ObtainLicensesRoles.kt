@@ -4,7 +4,7 @@ import com.dorderio.app.model.Placeholder
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.network.model.ApiException
 import com.dorderio.app.utilities.hasBusinessRole
-import com.dorderio.app.utilities.showProgress
+import android.view.View
 import com.dorderio.core.util.mainDispatcher
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -24,11 +24,11 @@ class ObtainLicensesRoles(
             // With a business role the deferred placeholders are submitted again; otherwise the
             // original failure is reported and the pager refreshed.
             if (hasBusinessRole) {
-                activity.showProgress(true)
+                activity.setMainProgressVisibility(View.VISIBLE)
                 activity.submit(placeholdersWithDeferredLicensing, joParams)
             } else {
                 activity.onSubmitFail(e.response, joParams, placeholdersWithDeferredLicensing, e.requestParams)
-                activity.refreshPager(false, 3)
+                activity.refreshPager()
             }
         }
     }

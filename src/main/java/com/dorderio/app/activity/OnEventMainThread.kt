@@ -18,7 +18,7 @@ internal suspend fun handleMlsResultEvent(event: Event, context: AsyncContext<Te
     // steps into no-ops.
     context.weakRef.get()?.mlsImages = mlsImages
 
-    uiThread(context) { onEventMainThreadResume() }
+    context.uiThread { it.onEventMainThreadResume() }
 
     // Placeholder values and fragment arguments are refilled only for a new result id; repeating
     // the same result just updates images and page.
@@ -34,6 +34,6 @@ internal suspend fun handleMlsResultEvent(event: Event, context: AsyncContext<Te
                 screenFragment.ensureArguments().remove("argMlsImages")
         }
 
-        uiThread(context) { onEventMainThreadScreens() }
+        context.uiThread { it.onEventMainThreadScreens() }
     }
 }

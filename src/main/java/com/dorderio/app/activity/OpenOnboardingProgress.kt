@@ -3,7 +3,7 @@ package com.dorderio.app.activity
 import android.app.Activity
 import android.content.Intent
 import com.dorderio.app.utilities.hasBusinessRole
-import com.dorderio.app.utilities.setOrientationLocked
+import com.dorderio.core.util.lockOrientation
 import org.jetbrains.anko.internals.AnkoInternals
 
 /**
@@ -18,7 +18,7 @@ suspend fun TemplateAutomationActivity.openOnboardingProgress(wasLocked: Boolean
 
     // Locks orientation again only if it was locked before and the user has a business role.
     if (wasLocked && hasBusinessRole)
-        setOrientationLocked(true)
+        lockOrientation()
 
     // Request code 9201 identifies the onboarding progress result.
     AnkoInternals.internalStartActivityForResult(

@@ -15,7 +15,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontSelection
-import com.dorderio.app.model.GoogleFontFamily
+import com.dorderio.app.model.FontFamily2
 import com.dorderio.app.model.brandKitFontFamilies
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.network.NotificationService
@@ -98,7 +98,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
      * Network loading is only needed when the user's brand kit fonts are not cached yet, or, in
      * the company flow, when the company fonts are not cached yet.
      */
-    override fun doInitialRefreshFromNetwork() = getBrandKitFonts(brandKitContext) == null || isInCompanyFlow() && getBrandKitFonts(BrandKitContext.COMPANY_ASSETS) == null
+    override fun needsNetworkRefresh() = getBrandKitFonts(brandKitContext) == null || isInCompanyFlow() && getBrandKitFonts(BrandKitContext.COMPANY_ASSETS) == null
 
     override val refreshesFromNetwork get() = true
 
@@ -303,7 +303,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                         // before addFont calls back.
                         val index = selectedPosition2
                         val action = FontAction.REPLACE_WITH_BRAND_KIT
-                        val url = payload.font.variantUrls[payload.variant]!!
+                        val url = payload.font.urls[payload.variant]!!
 
                         setRefreshing(true)
                         Fonts.addFont(this, context, url, family, variant, false) { font ->
@@ -313,17 +313,17 @@ class PdfImportActivity : RecyclerActivity<String>() {
                         }
                     }
                 }
-            } else if (payload is GoogleFontFamily && (context == brandKitContext || context == BrandKitContext.COMPANY_ASSETS)) {
+            } else if (payload is FontFamily2 && (context == brandKitContext || context == BrandKitContext.COMPANY_ASSETS)) {
                 val family = payload.family
                 // Only the first variant of a Google family is used, and only its first file url.
-                val variant = payload.variants.first()
+                val variant = payload.variantKeys.first()
                 val existingFonts = getBrandKitFonts(context)
                 if (existingFonts?.any { it.family == family && it.sources.any { it.variant == variant } } == true) {
                     setFontReplacement(selectedPosition2, FontAction.REPLACE_WITH_GOOGLE, family, variant)
                 } else {
                     val index = selectedPosition2
                     val action = FontAction.REPLACE_WITH_GOOGLE
-                    val url = payload.fileUrls.values.first()
+                    val url = payload.files.values.first()
 
                     setRefreshing(true)
                     Fonts.addFont(this, context, url, family, variant, false) { font ->
@@ -484,9 +484,9 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 tvReplacementName.text = replacement
                 tvReplacementName.visibility = View.VISIBLE
 
-                val userFont = brandKitFontFamilies(brandKitContext)?.find { it.family == family && variantName in it.variantUrls }
+                val userFont = brandKitFontFamilies(brandKitContext)?.find { it.family == family && variantName in it.urls }
                 // User brand kit fonts are tried before company fonts.
-                val replacementFont = userFont ?: brandKitFontFamilies(BrandKitContext.COMPANY_ASSETS)?.find { it.family == family && variantName in it.variantUrls }
+                val replacementFont = userFont ?: brandKitFontFamilies(BrandKitContext.COMPANY_ASSETS)?.find { it.family == family && variantName in it.urls }
 
                 if (replacementFont != null)
                     Fonts.loadTypeface(this@PdfImportActivity, replacementFont, variantName) {

@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.create.MediaPicker
 import com.dorderio.app.fragments.create.MediaPickerEffect
+import com.dorderio.app.fragments.create.MediaPickerEvent
 import com.dorderio.app.fragments.create.MediaPickerViewModel
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
@@ -104,7 +105,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
                     addPage(
                         screen,
                         assetsLabel,
-                        tabDescription = imagePicker.button.run { if (context.isCompany) companyAssets else brandKit }.key
+                        tabDescription = (if (context.isCompany) imagePicker.button.companyAssets else imagePicker.button.brandKit).key
                     )
                 else {
                     addPageWithTitleRes(
@@ -218,7 +219,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
         @Suppress("DEPRECATION")
         addImagesButton.text = getQuantityString(R.plurals.p_add_d_images, 0)
 
-        addImagesButton.setOnClickListener { viewModel.sendImages() }
+        addImagesButton.setOnClickListener { viewModel.handleEvent(MediaPickerEvent.Done) }
 
         // Only a change in the selected count updates the button, which stays hidden while nothing
         // is selected.
@@ -233,9 +234,9 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
 
         viewModel.eventFlow
             .onEach {
-                // This cast assumes SendImages is the only effect emitted; any other effect would
+                // This cast assumes Result is the only effect emitted; any other effect would
                 // throw here.
-                val selectedMedia = (it as MediaPickerEffect.SendImages).images
+                val selectedMedia = (it as MediaPickerEffect.Result).media
                 Event(
                     command = "cmdMediaListSelected",
                     info = itemName,
@@ -250,8 +251,8 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
     /**
      * Pages other than MediaPicker count as a single selection.
      */
-    override val selectedItemCount: Int
-        get() = if (fragments[selectedPage] is MediaPicker) viewModel.uiStateFlow.value.selectedMedia.size else 1
+    val selectedItemCount: Int
+        get() = if (fragments[selectedPage] is MediaPicker) viewModel.uiStateFlow.value.selectedCount else 1
 
     override fun insertPage(position: Int, screen: PagerScreen, fragment: ScreenFragment) {
         super.insertPage(position, screen, fragment)

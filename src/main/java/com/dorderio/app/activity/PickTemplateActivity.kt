@@ -55,7 +55,7 @@ class PickTemplateActivity : ContainerActivity() {
       }
     }
 
-    appBarLayout?.setWindowInsetPaddingSimple(topSide = false)
+    appBarLayout?.setWindowInsetPaddingSimple(false)
 
     // Built only on first creation. After recreation the existing fragment is restored, so it is
     // not added twice.

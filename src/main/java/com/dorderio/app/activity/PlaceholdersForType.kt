@@ -43,7 +43,7 @@ class PlaceholdersForType(
                         PlaceholderConfig(
                             id,
                             typeFromId,
-                            optStringNull(id, null, userInputMapping)
+                            userInputMapping?.optStringNull(id, null)
                                 ?: optStringNull("label", null, joConfig)
                                 ?: optStringNull("label", null, jo),
                             joConfig.optInt("order", index),

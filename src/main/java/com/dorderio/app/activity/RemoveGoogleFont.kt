@@ -1,7 +1,6 @@
 package com.dorderio.app.activity
 
 import android.widget.CompoundButton
-import com.dorderio.app.AppConfig
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
@@ -37,12 +36,12 @@ internal suspend inline fun GoogleFontsActivity.removeGoogleFont(
   )
 
   val endpoint =
-    "${BrandKitAssetType.FONT.endpointOf(brandKitContext.isCompany)}/${font.id}"
+    "${BrandKitAssetType.FONT.buildEndpoint(brandKitContext.isCompany)}/${font.id}"
 
   val result = repository.request(
     endpoint,
-    authToken = AppConfig.authToken(),
-    requestMethod = MethodType.DELETE
+    authenticate = true,
+    method = MethodType.DELETE
   )
 
   when (result.code) {
@@ -53,8 +52,8 @@ internal suspend inline fun GoogleFontsActivity.removeGoogleFont(
 
       fonts.remove(font)
       val kitContext = brandKitContext
-      // fonts is changed in place, then the kit's font items are rebuilt from it.
-      setBrandKitFonts(kitContext, kitContext.buildFontItems(fonts))
+      // fonts is changed in place and stored back; the kit's font items are built from it on demand.
+      kitContext.setBrandKitFonts(ArrayList(fonts))
     }
     else -> {
       // The switch goes back on under isBinding so the listener does not send an add request.

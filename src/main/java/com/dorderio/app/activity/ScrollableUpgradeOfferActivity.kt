@@ -75,7 +75,6 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
     private lateinit var limitedOffer: LimitedOffer
     private var reacted = false
-    private lateinit var mainThreadHandler: Handler
     private val viewCache = mutableMapOf<Int, View>()
 
     private var fullPriceProductLine = "pro_plus_annual"
@@ -118,7 +117,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
     override fun useImageSpans() = false
 
     fun refreshSubscriptions() {
-        queryPurchases()
+        refreshPurchases()
         updatePrices(paymentMethod)
     }
 
@@ -318,7 +317,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
                 fullPriceAmount *= 52
             }
             isForMonthlyFullPrice && isDiscountYearly -> {
-                (findViewCached(ViewIds.tvPriceFull) as TextView).text = getString(R.string.s_per_month, fullPrice.let { if (isRetention) it else it.localizePrice(12 * fullPriceAmount) })
+                (findViewCached(ViewIds.tvPriceFull) as TextView).text = getString(R.string.s_per_month, fullPrice.let { if (isRetention) it else localizePrice(it, 12 * fullPriceAmount) })
                 (findViewCached(ViewIds.tvPriceDiscounted) as TextView).text = getString(R.string.only_s_per_year, discountPrice).toLowerCaseLocale()
                 fullPriceAmount *= 12
             }
@@ -339,7 +338,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
             ((findViewCached(ViewIds.tvPriceFull) as TextView).parent as View).visibility = View.VISIBLE
         else if (isDiscountYearly) {
             // Yearly discounts get a per-week hint in gray, e.g. 44.95 / 52 ≈ 0.86 per week.
-            val weeklyPrice = discountPrice.localizePrice(discountPriceAmount / 52)
+            val weeklyPrice = localizePrice(discountPrice, discountPriceAmount / 52)
             (findViewCached(ViewIds.tvPriceDiscounted) as TextView).text = fromHtml(
                 "${(findViewCached(ViewIds.tvPriceDiscounted) as TextView).getTrimmedText()}<font color='${getColorRes(R.color.gray6, this).formatColorHex()}'>${getString(R.string.s1_s2_in_brackets, "", getString(R.string.s_per_week, weeklyPrice))}</font>"
             )
@@ -384,7 +383,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
             // The buyer counts as one of the users sharing the plan. For example, 44.95 shared
             // with 4 friends gives 8.99 per person.
             val numberOfUsers = n + 1
-            val totalPrice = discountPrice.localizePrice(discountPriceAmount / numberOfUsers)
+            val totalPrice = localizePrice(discountPrice, discountPriceAmount / numberOfUsers)
             (findViewById<View>(R.id.tvInvite) as? TextView)?.text = "${getQuantityString(R.plurals.p_share_your_pro_plus_benefits_with_d_friends, n)}\n${getString(R.string.only_s_per_year_per_person, totalPrice)}"
         }
     }
@@ -510,7 +509,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
         // Ineligible offers close right away unless the user arrived via a redirect. Setting
         // reacted stops the countdown from being posted.
-        if (!intent.getBooleanExtra("FROM_REDIRECT", false) && savedInstanceState == null && !limitedOffer.isOfferEligible("upgradeScrollable")) {
+        if (!intent.getBooleanExtra("FROM_REDIRECT", false) && savedInstanceState == null && !limitedOffer.isOfferEligible("upgradeScrollable", null)) {
             finish()
             reacted = true
             return
@@ -535,7 +534,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
     override fun onResume() {
         super.onResume()
-        if (intent?.getBooleanExtra("FROM_REDIRECT", false) != true && !limitedOffer.isOfferEligible("upgradeScrollable"))
+        if (intent?.getBooleanExtra("FROM_REDIRECT", false) != true && !limitedOffer.isOfferEligible("upgradeScrollable", null))
             return
 
         Prefs.setBoolean(userPreferences, "prefsKeyOfferingDiscount", true)
@@ -575,7 +574,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
     override fun onStart() {
         super.onStart()
-        if (intent?.getBooleanExtra("FROM_REDIRECT", false) != true && !limitedOffer.isOfferEligible("upgradeScrollable"))
+        if (intent?.getBooleanExtra("FROM_REDIRECT", false) != true && !limitedOffer.isOfferEligible("upgradeScrollable", null))
             return
 
         Prefs.setBoolean(userPreferences, "prefsKeyOfferingDiscount", true)

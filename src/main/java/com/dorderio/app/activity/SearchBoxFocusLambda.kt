@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.showKeyboard
  */
 class SearchBoxFocusLambda(private val activity: TemplateAutomationActivity, private val text: EditText) : (() -> Unit) {
     override fun invoke() {
-        activity.searchView?.run {
+        activity.searchLayout?.run {
             if (visibility == View.VISIBLE && activity.searchText.isNullOrEmpty())
                 activity.showKeyboard(text)
         }

@@ -76,7 +76,10 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.string
 import com.dorderio.core.base.stringValue
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.alertCompatCustom
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.getJson
+import com.dorderio.core.util.isAlive
+import com.dorderio.app.utilities.getActiveCompanyIdLong
 import com.dorderio.core.util.argumentsNeedingWorkaround
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.fromJsonOrNull
@@ -116,7 +119,7 @@ import org.json.JSONArray
 
 private suspend fun TemplateAutomationActivity.loadAssets() {
     repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, this).apply {
-        if (!isSuccess)
+        if (!success)
             throw IllegalStateException("No assets found")
     }
 }
@@ -130,7 +133,7 @@ private suspend fun TemplateAutomationActivity.loadCampaign(campaignObject: Ref.
 }
 
 private suspend fun TemplateAutomationActivity.loadCompany(companyObject: Ref.ObjectRef<JSONObject?>) {
-    repository.api.getCompany(workspaceId).apply {
+    repository.api.getCompanyCustomisation(workspaceId).apply {
         companyObject.element = (this?.data as? JSONObject) ?: let {
             throw IllegalStateException("No company found")
         }
@@ -144,7 +147,7 @@ private suspend fun TemplateAutomationActivity.loadPlaceholderAssets() {
 private suspend fun TemplateAutomationActivity.loadTemplate(templateObject: Ref.ObjectRef<JSONObject?>, campaignObject: Ref.ObjectRef<JSONObject?>) {
     var exception: Throwable? = null
 
-    val template = repository.fetchTemplateUserProfile(templateId, true).apply {
+    val template = repository.api.getCompanyTemplate(templateId, true, getActiveCompanyId()).apply {
         templateObject.element = data
 
         checkMajorError("template", status)
@@ -186,7 +189,7 @@ private suspend fun TemplateAutomationActivity.loadTemplate(templateObject: Ref.
 
 private suspend fun TemplateAutomationActivity.loadUserDetails() {
     // Counts as an error on Fail, or on Success without data.
-    val error = userRepository.fetchUserDetails().let { it is UserDetailsResponse.Fail || (it as? UserDetailsResponse.Success)?.result?.data == null }
+    val error = networkClient.fetchUserDetails().let { it is UserDetailsResponse.Fail || (it as? UserDetailsResponse.Success)?.result?.data == null }
 
     if (error)
         throw IllegalStateException("No user details found")
@@ -224,19 +227,19 @@ private suspend fun TemplateAutomationActivity.fetchData(
             if (templateCustomizations != null) {
                 // MLS placeholders in the company flow need the company's mlsMapping and mlsKeys,
                 // so companies are force-fetched when either is absent.
-                if (templateCustomizations.any { it.type == TemplatePlaceholdersGroupType.MLS } && isInCompanyFlow
-                    && (getActiveCompany()?.mlsMapping == null || getActiveCompany()?.mlsKeys == null)
+                if (templateCustomizations.any { it.presetType == TemplatePlaceholdersGroupType.MLS } && isInCompanyFlow
+                    && (getActiveCompany()?.mlsTitleFields == null || getActiveCompany()?.mlsSearchTypes == null)
                 ) {
-                    val company = repository.fetchCompanies(force = true).first
+                    val company = repository.fetchCompanies(false).data?.firstOrNull { it.id == getActiveCompanyIdLong() }
 
                     withContext(UI) {
-                        onPlaceholdersReady(templateCustomizations, company)
+                        onCompanyLoaded(company, templateCustomizations)
                     }
                 } else withContext(UI) {
-                    onPlaceholdersReady(templateCustomizations)
+                    onActiveCompanyLoaded(templateCustomizations)
                 }
             } else withContext(UI) {
-                onPlaceholdersMissing()
+                showNoPlaceholders()
             }
         } catch (t: Throwable) {
             // Cancellation is rethrown so a closed screen stops the coroutine instead of showing
@@ -247,12 +250,12 @@ private suspend fun TemplateAutomationActivity.fetchData(
             Logger2.log(6, t)
 
             withContext(UI) {
-                showError()
+                FetchDataShowError(this@fetchData)()
             }
         }
     } else {
         withContext(UI) {
-            showError()
+            FetchDataShowError(this@fetchData)()
         }
     }
 }
@@ -298,11 +301,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override val layoutRes: Int get() = R.layout.activity_template_automation
 
-    override val titleView: TextView? get() = null
-
     override val shownSearchPage: PagerScreen? get() = pages.getOrNull(selectedPage)
 
-    override val pagerType: Int get() = 1
+    val pagerType: Int get() = 1
 
     override val searchField: TextInputEditText? get() = findViewCached(ViewIds.etOnlineSearch) as TextInputEditText?
     override val searchLayout: RelativeLayout? get() = findViewCached(ViewIds.rlSearch) as RelativeLayout?
@@ -339,7 +340,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         searchText = savedInstanceState?.getString("text")
         searchType = savedInstanceState?.getString("argSearchType")
-        mlsImages = savedInstanceState?.getExtra<List<MlsResult.ImageUrls>>("argMlsImages")
+        mlsImages = savedInstanceState?.getJson<List<MlsResult.ImageUrls>>("argMlsImages")
         mlsResultId = savedInstanceState?.getString("argMlsResultId")
         mlsResultKey = savedInstanceState?.getString("argMlsResultKey")
 
@@ -388,11 +389,11 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             }
         }
 
-        PendingDesignWsPinger.start(this, true)
+        PendingDesignWsPinger.subscribe(this, true)
     }
 
     override fun onPause() {
-        PendingDesignWsPinger.stop()
+        PendingDesignWsPinger.unsubscribe()
         super.onPause()
     }
 
@@ -415,7 +416,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
-        onSearchPageSelected(position, pages[position], fragments[position])
+        onPageChanged(position, pages[position], fragments[position])
 
         updatePageControls(position, addListeners = true)
 
@@ -431,7 +432,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         super.onCreateFromBundle(savedInstanceState)
 
-        setupSearchView()
+        initSearch()
         (findViewCached(ViewIds.ivDismiss) as ImageView).setOnClickListener { finish() }
         (findViewCached(ViewIds.bBack) as Button).setOnClickListener { previousPage() }
         (findViewCached(ViewIds.bSkip) as Button).setOnClickListener { nextPage() }
@@ -452,10 +453,10 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    override fun onRefresh() {
+    fun onRefresh() {
         findViewById<View>(R.id.bRefresh)?.visibility = View.GONE
         fetchData()
-        super.onRefresh()
+        refresh()
     }
 
     override fun onPageFragmentCreated(position: Int, pageFragment: ScreenFragment) {
@@ -528,13 +529,13 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         if (sections == null)
             sections = when (type) {
-                AutomationType.TEMPLATE -> Cache.videoCache[templateId]
-                AutomationType.COLLECTION -> Cache.pageCache[campaignId]
-                AutomationType.WORKSPACE -> Cache.imageCache[workspaceId]
+                AutomationType.TEMPLATE -> Cache.videoCache[templateId.toString()] as List<TemplateSection2>?
+                AutomationType.COLLECTION -> Cache.pageCache[campaignId.toString()] as List<TemplateSection2>?
+                AutomationType.WORKSPACE -> Cache.imageCache[workspaceId] as List<TemplateSection2>?
             }
 
         var placeholdersJson: JSONObject? = null
-        var automationJson: JSONObject? = if (campaignId < 0L) null else Cache.folderCache[campaignId]
+        var automationJson: JSONObject? = if (campaignId < 0L) null else Cache.folderCache[campaignId.toString()] as JSONObject?
         var configurationJson: JSONObject? = null
 
         // Only workspace automations depend on cached sections here. Template and collection flows
@@ -574,7 +575,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 automationJson = json
                 // Automation JSON is cached per campaign only. Template-only automations
                 // (campaignId < 0) are always refetched.
-                if (campaignId >= 0L) Cache.folderCache[campaignId] = json
+                if (campaignId >= 0L) Cache.folderCache[campaignId.toString()] = json
             }
 
             if (!sectionsCached || !placeholdersCached) {
@@ -583,11 +584,11 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             }
 
             if (!brandKitCached || !brandKitAssetsCached) {
-                repository.fetchBrandKit(brandKitContext)
+                repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, this@TemplateAutomationActivity)
             }
 
             if (!detailsCached) {
-                repository.fetchDetails()
+                networkClient.fetchUserDetails()
             }
 
             // Sections already in memory win over freshly fetched JSON. Otherwise the placeholders
@@ -625,8 +626,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         this.sections = sections
 
         when (automationType) {
-            AutomationType.TEMPLATE -> Cache.videoCache.put(templateId, sections)
-            AutomationType.COLLECTION -> Cache.pageCache.put(campaignId, sections)
+            AutomationType.TEMPLATE -> Cache.videoCache.put(templateId.toString(), sections)
+            AutomationType.COLLECTION -> Cache.pageCache.put(campaignId.toString(), sections)
             AutomationType.WORKSPACE -> Cache.imageCache.put(workspaceId, sections)
         }
 
@@ -660,7 +661,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 placeholder.value = (if (mlsResult == null) {
                     localData?.get(config.key)
                 } else {
-                    config.mlsKey?.optStringNull(null, mlsResult.json)
+                    config.mlsKey?.let { optStringNull(it, null, mlsResult.joKeys) }
                 }) ?: getBrandKitContents(brandKitContext)?.firstOrNull { it.key == config.key }?.content
                     ?: config.brandKitKey?.let { assetKey ->
                         // If not found check the brand kit assets cache, then the user details
@@ -699,7 +700,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     private fun updatePageControls(position: Int, addListeners: Boolean) {
         if (!addListeners) {
             try {
-                onSearchPageSelected(position, pages[position], fragments[position])
+                onPageChanged(position, pages[position], fragments[position])
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 logException(4, t)
@@ -716,7 +717,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             else View.INVISIBLE
         // Progress is the fraction of pages reached. For example, position 0 of 4 gives 0.25, and
         // the last page gives 1.
-        (findViewCached(ViewIds.progressFab) as ProgressFab).progressPercent = (position + 1).toFloat() / pages.size
+        (findViewCached(ViewIds.progressFab) as ProgressFab).setProgressPercent((position + 1).toFloat() / pages.size)
         sections?.getOrNull(position)?.let { section ->
             (findViewCached(ViewIds.tvPageTitle) as TextView).text = section.title
             (findViewCached(ViewIds.tvPageDetail) as TextView).text = section.description
@@ -789,9 +790,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    override fun hasPages() = pagerCount != 0
+    fun hasPages() = getCount() != 0
 
-    override fun getScreenTitleRes(index: Int, screen: PagerScreen): Int =
+    fun getScreenTitleRes(index: Int, screen: PagerScreen): Int =
         if (screen == TemplatePlaceholdersGroupType.MLS.screen && searchType != null) {
             try {
                 val activeCompany = getActiveCompany()!!
@@ -824,7 +825,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    override fun isScreenEnabled(screen: PagerScreen) =
+    fun isScreenEnabled(screen: PagerScreen) =
         screen != Screen.MLS || searchText?.isNotEmpty() == true
 
     override fun onEventMainThread(event: Event) {
@@ -900,8 +901,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                             formattedString(R.string.processing_s, event.text ?: displayName ?: "")
                     )!!
 
-                    showSnackbar(text, Snackbar.LENGTH_INDEFINITE, getColorRes(R.color.gray_themed, this), snackbarAction, {
-                        (this as? ViewGroup)?.let { parentView ->
+                    showSnackbarText(text, Snackbar.LENGTH_INDEFINITE, getColorRes(R.color.gray_themed, this), snackbarAction, { snackbarView ->
+                        (snackbarView as? ViewGroup)?.let { parentView ->
                             updateProgressBar(event.value, parentView.inflateInto(R.layout.snackbar_progress, true))
                         }
                     }) {
@@ -922,7 +923,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             searchType = getActiveCompany()?.mlsSearchTypes?.keys?.firstOrNull()
         }
 
-        sections?.forEach { addPage(it.presetType.screen) } ?: return
+        sections?.forEach { addPage(it.presetType.screen, getScreenTitleRes(pages.size, it.presetType.screen)) } ?: return
 
         updatePageControls(selectedPage, false)
 
@@ -1068,8 +1069,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             var remaining = imageUrls.size
             var submitted = false
             for (url in imageUrls) {
-                // The error callback is empty, so only pings that complete count down.
-                pingForLinkThatIsGeneratingDefaultTimeout(url, this, { }) {
+                // Pinging goes on while the activity is alive; only pings that complete count down.
+                pingForLinkThatIsGeneratingDefaultTimeout(url, this, { isAlive() }) {
                     if (--remaining <= 0 && !submitted) {
                         submitted = true
                         logD("All ${imageUrls.size} images are accessible")
@@ -1112,7 +1113,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             setMainProgressVisibility(View.GONE)
             getActivity()?.showSuggestContactDialog(reason, string(R.string.please_check_your_connection))
         } else if (isNetworkError) {
-            alertCompatCustom(R.string.please_check_your_internet_connection_and_try_again) {
+            alertCompat(R.string.please_check_your_internet_connection_and_try_again) {
                 positiveButton(R.string.retry) {
                     setMainProgressVisibility(View.VISIBLE)
                     submit(placeholdersWithDeferredLicensing, joParams)

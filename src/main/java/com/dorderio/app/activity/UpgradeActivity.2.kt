@@ -225,7 +225,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override fun onPagesReset() {
         if (!isCompactUpgrade()) {
-            (0..5).forEach { addPage(Screen.TOUR_APP_REVIEW) }
+            (0..5).forEach { addPageRes(Screen.TOUR_APP_REVIEW, 0) }
         }
     }
 
@@ -359,6 +359,34 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 // Recomputed with the real insets once they are known, never going below zero.
                 ivImage.maxHeight = Math.max(0, resources.configuration.getScreenSizeDp(false).y - getReservedSpace() - insets.systemWindowInsetTop) / 2
             }
+
+            val insetLeft = insets.systemWindowInsetLeft
+            val insetRight = insets.systemWindowInsetRight
+
+            (findViewCached(AppR.id.llContent) as LinearLayout?)?.children?.forEach { child ->
+                // The first padding or margins of a tagged child are kept in viewRects, so
+                // repeated inset passes add the side insets to them instead of stacking.
+                if (child.tag == stringOf(R.string.add_navigation_bar_padding)) {
+                    val rect = viewRects.get(child.hashCode())
+                        ?: Rect(child.paddingLeft, child.paddingTop, child.paddingRight, child.paddingBottom)
+                            .also { viewRects.put(child.hashCode(), it) }
+                    child.setPadding(rect.left + insetLeft, rect.top, rect.right + insetRight, rect.bottom)
+                } else if (child.tag == stringOf(R.string.add_navigation_bar_margin)) {
+                    (child.layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
+                        val rect = viewRects.get(child.hashCode())
+                            ?: Rect(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin)
+                                .also { viewRects.put(child.hashCode(), it) }
+                        params.setMargins(rect.left + insetLeft, rect.top, rect.right + insetRight, rect.bottom)
+                    }
+                }
+            }
+
+            // The bottom bars stay clear of the navigation bar.
+            (findViewCached(AppR.id.rlSeePricing) as RelativeLayout?)
+                ?.setPadding(insetLeft, 0, insetRight, bottomInset)
+            if (!isPdfFlavor)
+                (findViewCached(AppR.id.clUpgradeOptions) as ConstraintLayout?)
+                    ?.setPadding(insetLeft, 0, insetRight, bottomInset)
         }, overview)
 
         val reviewers = Dorderio.launchData?.optJSONObject("pricing")?.optJSONObject("thousand_reviewers_android")
@@ -589,12 +617,12 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
                 // With store details, the trial comes from the SKU itself, which may be null.
                 // Without them, a configured number of days is used, and zero means no trial.
-                weeklyTrial = if (weeklyDetails != null) weeklyDetails.freeTrialDays()
-                else weeklyTrialDays(false).takeIf { it > 0 }
-                monthlyTrial = if (monthlyDetails != null) monthlyDetails.freeTrialDays()
-                else monthlyTrialDays(false).takeIf { it > 0 }
-                annualTrial = if (annualDetails != null) annualDetails.freeTrialDays()
-                else annualTrialDays(false).takeIf { it > 0 }
+                weeklyTrial = if (weeklyDetails != null) weeklyDetails.getFreeTrialDays()
+                else globalWeeklyFreeTrialDays(false).takeIf { it > 0 }
+                monthlyTrial = if (monthlyDetails != null) monthlyDetails.getFreeTrialDays()
+                else globalMonthlyFreeTrialDays(false).takeIf { it > 0 }
+                annualTrial = if (annualDetails != null) annualDetails.getFreeTrialDays()
+                else globalAnnualFreeTrialDays(false).takeIf { it > 0 }
             }
             PaymentMethod.CARD -> {
                 weeklyPrice = getPrefs(null).getDouble("weeklySubscriptionPrice", 4.95)
@@ -603,9 +631,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 weeklyPriceText = formatPrice(weeklyPrice)
                 monthlyPriceText = formatPrice(monthlyPrice)
                 annualPriceText = formatPrice(annualPrice)
-                weeklyTrial = weeklyTrialDays(true).takeIf { it > 0 }
-                monthlyTrial = monthlyTrialDays(true).takeIf { it > 0 }
-                annualTrial = annualTrialDays(true).takeIf { it > 0 }
+                weeklyTrial = globalWeeklyFreeTrialDays(true).takeIf { it > 0 }
+                monthlyTrial = globalMonthlyFreeTrialDays(true).takeIf { it > 0 }
+                annualTrial = globalAnnualFreeTrialDays(true).takeIf { it > 0 }
                 weeklyIntroPrice = null
                 annualIntroPriceText = null
                 monthlyIntroPriceText = null
@@ -1515,7 +1543,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override fun onStart() {
         super.onStart()
-        refreshPurchases(null)
+        refreshPurchases()
     }
 
     override fun onStop() {

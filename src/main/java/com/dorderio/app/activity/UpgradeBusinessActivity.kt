@@ -300,28 +300,28 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
                 val annualIntroCycles = annualDetails?.introductoryPriceCycles ?: 0
 
                 if (monthlyDetails != null)
-                    monthlyDetails.takeIf { it.c() > 0L && monthlyIntroCycles > 0 }
-                        ?.c()?.toDouble()
+                    monthlyDetails.takeIf { it.introductoryPriceAmountMicros > 0L && monthlyIntroCycles > 0 }
+                        ?.introductoryPriceAmountMicros?.toDouble()
 
                 // A saving is shown only when an intro offer exists. Otherwise save is null and
                 // the label is hidden.
-                save = annualDetails?.takeIf { it.c() > 0L && annualIntroCycles > 0 }
-                    ?.let { it.c() / 1_000_000.0 }
+                save = annualDetails?.takeIf { it.introductoryPriceAmountMicros > 0L && annualIntroCycles > 0 }
+                    ?.let { it.introductoryPriceAmountMicros / 1_000_000.0 }
 
-                monthlyDetails?.e()
+                monthlyDetails?.priceAmountMicros
                 // The store amount is scaled down by one million, e.g. 149990000 becomes 149.99.
                 // Without details, 149.99 is used.
-                annualPriceAmount = annualDetails?.let { it.e() / 1_000_000.0 } ?: 149.99
+                annualPriceAmount = annualDetails?.let { it.priceAmountMicros / 1_000_000.0 } ?: 149.99
 
                 // The intro price text is chosen when an intro offer exists, otherwise the regular
                 // text. With no details the fallback is 14.99 formatted.
                 monthlyPrice =
                     monthlyDetails?.let {
-                        if (it.c() > 0L && monthlyIntroCycles > 0) it.b() else it.d()
+                        if (it.introductoryPriceAmountMicros > 0L && monthlyIntroCycles > 0) it.introductoryPrice else it.price
                     } ?: formatPrice(14.99)
                 annualPrice =
                     annualDetails?.let {
-                        if (it.c() > 0L && annualIntroCycles > 0) it.b() else it.d()
+                        if (it.introductoryPriceAmountMicros > 0L && annualIntroCycles > 0) it.introductoryPrice else it.price
                     } ?: formatPrice(149.99)
             }
 
@@ -682,7 +682,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         super.onSaveInstanceState(outState)
         // Billing state is added after the base class has written its own state to the same
         // bundle.
-        saveBillingState(outState)
+        saveState(outState)
     }
 
     override fun onEventMainThread(event: Event) {
@@ -699,7 +699,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
     override fun onDestroy() {
         // Billing resources are released before the base class tears the activity down.
-        release()
+        billingHelper?.endConnection()
 
         super.onDestroy()
     }

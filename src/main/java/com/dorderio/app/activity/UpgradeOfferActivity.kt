@@ -33,6 +33,10 @@ import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.InAppBilling
 import com.dorderio.app.utilities.SubscriptionIab
 import com.dorderio.app.utilities.UsageKt
+import com.dorderio.app.utilities.hasActiveSubscription
+import com.dorderio.app.utilities.isAutomationEnabledForAndroid
+import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.skusFor as productIds
 import com.dorderio.app.utilities.test.upgrade
 import com.dorderio.app.utilities.formatPrice as toPriceString
@@ -136,7 +140,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         get() = false
 
     val hasSubscription: Boolean
-        get() = UsageKt.isSubscribed()
+        get() = hasActiveSubscription()
 
     override val purchaseExtras: Map<String, String>?
         get() = null
@@ -195,12 +199,12 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             reacted = savedInstanceState.getBoolean("REACTED")
             savedInstanceState.getString("FULL_PRICE_PRODUCT_LINE") to savedInstanceState.getString("PRODUCT_LINE")
         } else {
-            Prefs.putBoolean(UsageKt.settings, "prefsKeySeenUpgradeScreen", true)
-            Prefs.putLong(UsageKt.settings, "prefsKeyTimeLastSeenUpgradeScreen", System.currentTimeMillis())
+            Prefs.putBoolean(userPrefs, "prefsKeySeenUpgradeScreen", true)
+            Prefs.putLong(userPrefs, "prefsKeyTimeLastSeenUpgradeScreen", System.currentTimeMillis())
             val fullPriceLine = intent.getStringExtra("FULL_PRICE_PRODUCT_LINE")
-                ?: if (limitedOffer.plan == "monthly") "pro_plus_monthly" else "pro_plus_annual"
+                ?: if (limitedOffer.period == "monthly") "pro_plus_monthly" else "pro_plus_annual"
             val discountLine = intent.getStringExtra("PRODUCT_LINE")
-                ?: if (limitedOffer.plan == "monthly") "pro_plus_monthly_discount" else "pro_plus_annual_discount"
+                ?: if (limitedOffer.period == "monthly") "pro_plus_monthly_discount" else "pro_plus_annual_discount"
             fullPriceLine to discountLine
         }
 
@@ -255,7 +259,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             TimeUnit.SECONDS.toMillis(counterSeconds.toLong())
         )
 
-        if (UsageKt.isAutomationEnabled() && (UsageKt.isMarketer() || placement.startsWith("Automate", true)))
+        if (isAutomationEnabledForAndroid && (UsageKt.isMarketer() || placement.startsWith("Automate", true)))
             tvTemplatesFeature!!.text = stringOf(R.string.autocreate_designs_with_automation)
         else if (UsageKt.isMarketer() && UsageKt.isSchedulerEnabled())
             tvTemplatesFeature!!.text = stringOf(R.string.easy_to_use_social_media_scheduler)
@@ -338,11 +342,11 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         if (isRetention) {
             // Discounted subscriptions are ignored when finding the plan the user already has.
             // Yearly is preferred, then monthly, then the first purchase left.
-            val regularPurchases = purchases?.filter { purchase -> purchase.e().none { sku -> sku.contains(".discount.") } }
-            val purchase = regularPurchases?.firstOrNull { purchase -> purchase.e().any { sku -> sku.contains(".yearly.") } }
-                ?: regularPurchases?.firstOrNull { purchase -> purchase.e().any { sku -> sku.contains(".monthly.") } }
+            val regularPurchases = purchases?.filter { purchase -> purchase.skus.none { sku -> sku.contains(".discount.") } }
+            val purchase = regularPurchases?.firstOrNull { purchase -> purchase.skus.any { sku -> sku.contains(".yearly.") } }
+                ?: regularPurchases?.firstOrNull { purchase -> purchase.skus.any { sku -> sku.contains(".monthly.") } }
                 ?: regularPurchases?.firstOrNull()
-            currentSubscriptionSku = purchase?.e()?.firstOrNull()
+            currentSubscriptionSku = purchase?.skus?.firstOrNull()
             // A retention offer compares against the period of the current plan: weekly, monthly,
             // and annual for anything else.
             currentSubscriptionSku?.let {
@@ -418,17 +422,17 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
 
                 // Play Billing gives prices in micros, so divide by 1,000,000. Example: 89950000 →
                 // 89.95. The hard-coded defaults apply until the details load.
-                monthlyPrice = fullPriceDetails?.let { it.e() / 1000000.0 } ?: defaultFullPrice
+                monthlyPrice = fullPriceDetails?.let { it.priceAmountMicros / 1000000.0 } ?: defaultFullPrice
                 monthlyDiscount = discountDetails?.let {
-                    (if (it.c() > 0L && introductoryCycles > 0) it.c() else it.e()) / 1000000.0
+                    (if (it.introductoryPriceAmountMicros > 0L && introductoryCycles > 0) it.introductoryPriceAmountMicros else it.priceAmountMicros) / 1000000.0
                 } ?: defaultDiscountPrice
 
-                weeklyDiscountPriceFormatted = fullPriceDetails?.d() ?: defaultFullPrice.toPriceString()
+                weeklyDiscountPriceFormatted = fullPriceDetails?.price ?: defaultFullPrice.toPriceString()
                 monthlyDiscountPriceFormatted = discountDetails?.let {
-                    if (it.c() > 0L && introductoryCycles > 0)
-                        it.b()
+                    if (it.introductoryPriceAmountMicros > 0L && introductoryCycles > 0)
+                        it.introductoryPrice
                     else
-                        it.d()
+                        it.price
                 } ?: defaultDiscountPrice.toPriceString()
 
                 // Once product details are known, the actual product id decides the period, not
@@ -488,7 +492,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
                 // offer keeps the plain monthly price.
                 tvPriceFull!!.text = R.string.s_per_month.format(
                     if (!isRetention)
-                        weeklyDiscountPriceFormatted.localizePrice(12 * monthlyPrice)
+                        localizePrice(weeklyDiscountPriceFormatted, 12 * monthlyPrice)
                     else
                         weeklyDiscountPriceFormatted
                 )
@@ -515,7 +519,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         } else if (discountYearly) {
             // Adds the weekly equivalent of the yearly discount in grey. Example: 44.95 / 52 ≈
             // 0.86 per week.
-            val weeklyDiscountedPrice = monthlyDiscountPriceFormatted.localizePrice(monthlyDiscount / 52)
+            val weeklyDiscountedPrice = localizePrice(monthlyDiscountPriceFormatted, monthlyDiscount / 52)
             tvPriceDiscounted!!.text = fromHtml(
                 """${tvPriceDiscounted!!.stringText}<font color='${colorOf(R.color.gray6, this).toHexColor()}'>${R.string.s1_s2_in_brackets.format("", R.string.s_per_week.format(weeklyDiscountedPrice))}</font>""",
                 null,
@@ -564,7 +568,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
 
             tvInvite?.text =
                 quantityString(R.plurals.p_share_your_pro_plus_benefits_with_d_friends, inviteeCount) + "\n" +
-                R.string.only_s_per_year_per_person.format(monthlyDiscountPriceFormatted.localizePrice(monthlyDiscount / (inviteeCount + 1)))
+                R.string.only_s_per_year_per_person.format(localizePrice(monthlyDiscountPriceFormatted, monthlyDiscount / (inviteeCount + 1)))
         }
     }
 
@@ -615,12 +619,12 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
 
     override fun finish() {
         // Any exit counts as a skip and raises the repeat counter, even after a purchase.
-        Prefs.edit(UsageKt.settings)
+        Prefs.edit(userPrefs)
             .putBoolean("prefsKeySkippedUpgradeOffer", true)
             .putLong("prefsKeyLastSkippedLimitedOffer", System.currentTimeMillis())
             .putInt(
                 "prefsKeyLimitedOfferRepeat",
-                UsageKt.settings.getInt("prefsKeyLimitedOfferRepeat", 0) + 1
+                userPrefs.getInt("prefsKeyLimitedOfferRepeat", 0) + 1
             )
             .apply()
 
@@ -628,7 +632,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             Analytics.logEvent("Skipped offer", true, true)
 
             // Guests are sent to the landing screen before this activity closes.
-            if (UsageKt.isSignedIn() || UsageKt.isSigningIn())
+            if (isSignedIn() || UsageKt.isSigningIn())
                 super.finish()
             else
                 startScreen(AnkoInternals.createIntent(this, LandingActivity::class.java, arrayOf<Pair<String, Any?>>())) { super.finish() }
@@ -638,14 +642,14 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
 
     override fun onCreate(savedInstanceState: Bundle?) {
         purchased = false
-        onCreateIab(savedInstanceState)
+        restoreState(savedInstanceState)
         super.onCreate(savedInstanceState)
 
         // The repeat count is appended to the placement, so analytics can tell repeat showings
         // apart.
         if (!isRetention) {
             // Append the repeat count of the offer to the placement
-            val repeat = UsageKt.settings.getInt("prefsKeyLimitedOfferRepeat", 0)
+            val repeat = userPrefs.getInt("prefsKeyLimitedOfferRepeat", 0)
             if (repeat > 0)
                 placement += " $repeat"
         }
@@ -658,27 +662,27 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         // On a fresh launch that is not from a redirect, an offer that is no longer available
         // closes right away. Marking it as reacted stops the countdown.
         if (!intent.getBooleanExtra("FROM_REDIRECT", false) && savedInstanceState == null) {
-            if (!limitedOffer.isAvailable("upgrade", null)) {
+            if (!limitedOffer.isOfferEligible("upgrade", null)) {
                 finish()
                 reacted = true
             } else
-                Prefs.putBoolean(UsageKt.settings, "prefsKeyOfferingDiscount", true)
+                Prefs.putBoolean(userPrefs, "prefsKeyOfferingDiscount", true)
         } else
-            Prefs.putBoolean(UsageKt.settings, "prefsKeyOfferingDiscount", true)
+            Prefs.putBoolean(userPrefs, "prefsKeyOfferingDiscount", true)
 
-        if (!UsageKt.isSignedIn())
+        if (!isSignedIn())
             Prefs.putBoolean(Prefs.preferences(null), "prefsKeyShowedUpgradeToGuest", true)
     }
 
     override fun onDestroy() {
-        onDestroyIab()
+        billingHelper?.endConnection()
         super.onDestroy()
     }
 
     override fun onPause() {
         // The discount flag is cleared while paused and set again in onStart and onResume only if
         // the offer is still valid.
-        Prefs.putBoolean(UsageKt.settings, "prefsKeyOfferingDiscount", false)
+        Prefs.putBoolean(userPrefs, "prefsKeyOfferingDiscount", false)
 
         super.onPause()
     }
@@ -686,21 +690,21 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     override fun onResume() {
         super.onResume()
 
-        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.isAvailable("upgrade", null))
-            Prefs.putBoolean(UsageKt.settings, "prefsKeyOfferingDiscount", true)
+        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.isOfferEligible("upgrade", null))
+            Prefs.putBoolean(userPrefs, "prefsKeyOfferingDiscount", true)
     }
 
     override fun onStart() {
         super.onStart()
-        connectBilling(null)
+        checkPendingPurchases(null)
 
-        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.isAvailable("upgrade", null))
-            Prefs.putBoolean(UsageKt.settings, "prefsKeyOfferingDiscount", true)
+        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.isOfferEligible("upgrade", null))
+            Prefs.putBoolean(userPrefs, "prefsKeyOfferingDiscount", true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        onSaveInstanceStateIab(outState)
+        saveState(outState)
 
         outState.putInt("COUNTER", counterSeconds)
         outState.putBoolean("REACTED", reacted)
@@ -713,10 +717,10 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         onActivityResultIab(requestCode)
     }
 
-    override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) = onPurchasesUpdatedIab(result, purchases)
+    override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) = super<SubscriptionIab>.onPurchasesUpdated(result, purchases)
 
     override fun onEventMainThread(event: Event) {
-        onEventIab(event)
+        handleEvent(event)
     }
 
     /**

@@ -67,7 +67,7 @@ class VideoPickerActivity : Hilt_VideoPickerActivity(), VideoAction.VideoActionH
         else pickerCount
 
     override val initialPage get() =
-        if (action == "ADD_EXTRA") pickerCount
+        if (itemName == "ADD_EXTRA") pickerCount
         else super.initialPage
 
     // Index of the "more" page, which is always added last
@@ -95,5 +95,5 @@ class VideoPickerActivity : Hilt_VideoPickerActivity(), VideoAction.VideoActionH
         addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, testKey = videoPicker.button.more.key)
     }
 
-    override fun onPickerReset() = Unit
+    fun onPickerReset() = Unit
 }

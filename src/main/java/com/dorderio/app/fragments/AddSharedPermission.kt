@@ -32,7 +32,7 @@ internal suspend fun Team.addSharedPermission(
             toAdapterPosition(
                 items.indexOf(item)
             )
-        ) as? Team.ViewHolder)?.sharedCheck?.isChecked = false
+        ) as? Team.ViewHolder)?.cbShared?.isChecked = false
 
         // Connection errors get a retry hint; other codes offer support with the code and raw body
         // attached.

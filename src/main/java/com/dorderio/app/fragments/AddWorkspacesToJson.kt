@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Throws ClassCastException unless response is a Success.
  */
-private fun AddWorkspacesToJson(
+internal fun AddWorkspacesToJson(
     response: UserDetailsResponse,
     allWorkspaces: List<Company>
 ) = { json: JSONObject ->

@@ -25,7 +25,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.breakUrl
+import com.dorderio.core.util.asUri
 import com.dorderio.core.util.checkInternetConnection
 import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.ioDispatcher
@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 private suspend fun shouldAutoPlay(): Boolean = withContext(ioDispatcher) {
     // Runs on the IO dispatcher. A null config or a missing "animation" object leaves only the
     // remote config flag deciding.
-    val json = Dorderio.configRepository.fetchConfig()
+    val json = Dorderio.configRepository.fetchConfig().first
     val animation = json?.optJSONObject("animation")
     (animation != null && !animation.optBoolean("animated_preview_enabled", true)).not() && (Firebase.remoteConfig.getBoolean("auto_play_animated_previews") || (animation != null && animation.optBoolean("auto_play_previews")))
 }
@@ -65,12 +65,12 @@ interface AnimatedPreview<T> : Recycler<T> {
         }
         // Elvis binds tighter than ==, so whichever layout manager matches supplies the
         // orientation. Horizontal lists never get the wider autoplay range.
-        if ((layoutManager2 as? LinearLayoutManager)?.orientation() ?: (layoutManager2 as? StaggeredGridLayoutManager)?.orientation() == RecyclerView.HORIZONTAL)
+        if ((layoutManager as? LinearLayoutManager)?.orientation() ?: (layoutManager as? StaggeredGridLayoutManager)?.orientation() == RecyclerView.HORIZONTAL)
             return false
 
         // The wider range applies only in landscape on a non-tablet. When neither fragment nor
         // toolbar activity is available, the result is false.
-        return (fragment as? ScreenFragment)?.let { it.isLandscape && !it.isTablet } ?: activity?.getToolbarActivity()?.let { it.isLandscape && !it.isTablet } == true
+        return (fragment as? ScreenFragment)?.let { it.isLandscape && !it.isTablet } ?: hostActivity?.getToolbarActivity()?.let { it.isLandscape && !it.isTablet } == true
     }
 
     fun getVideoUrl(item: T): String?
@@ -99,10 +99,10 @@ interface AnimatedPreview<T> : Recycler<T> {
                 return@launchCatching
 
             val isAutoPlayAllowed = isAutoPlayAllowed()
-            // With the wider range, span ends from lastPosition to itemCountVisible are scanned;
-            // otherwise from currentScrollPosition to columnCount. A start above the end scans
-            // nothing, and indices past the list are skipped by elementAtOrNull.
-            for (i in getSpanEnd(if (isAutoPlayAllowed) lastPosition else currentScrollPosition)..getSpanEnd(if (isAutoPlayAllowed) itemCountVisible else columnCount)) {
+            // With the wider range, the data positions of every visible row are scanned; otherwise
+            // only those of the completely visible rows. A start above the end scans nothing, and
+            // indices past the list are skipped by elementAtOrNull.
+            for (i in toDataPosition(if (isAutoPlayAllowed) firstVisiblePosition else firstCompletelyVisiblePosition)..toDataPosition(if (isAutoPlayAllowed) lastVisiblePosition else lastCompletelyVisiblePosition)) {
                 items.elementAtOrNull(i)?.let { item ->
                     if (getVideoUrl(item) != null)
                         getViewHolder(item)?.play(i, item, true)
@@ -126,7 +126,7 @@ interface AnimatedPreview<T> : Recycler<T> {
         }
     }
 
-    override fun remove() {
+    fun remove() {
         // Deferred through runDelayed instead of running inside remove().
         runDelayed(0L) {
             resumeAutoPlayback()
@@ -170,10 +170,9 @@ interface AnimatedPreview<T> : Recycler<T> {
             val preview = preview ?: return false
 
             if (!preview.isAutoPlayAllowed()) {
-                val start = preview.currentScrollPosition
-                val end = preview.columnCount
-                // Without the wider range, only adapter positions from currentScrollPosition to
-                // columnCount inclusive may autoplay.
+                val start = preview.firstCompletelyVisiblePosition
+                val end = preview.lastCompletelyVisiblePosition
+                // Without the wider range, only completely visible adapter positions may autoplay.
                 val adapterPosition = preview.toAdapterPosition(position)
                 if (start > adapterPosition || adapterPosition > end)
                     return false
@@ -258,7 +257,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                     // Automatic failures fail silently. Manual ones show an inline error if the
                     // layout has one, otherwise a snackbar.
                     if (!automatic)
-                        checkInternetConnection(recycler?.activity) { isConnected ->
+                        checkInternetConnection(recycler?.hostActivity) { isConnected ->
                             val textRes = if (isConnected)
                                 R.string.unable_open_file
                             else
@@ -267,8 +266,8 @@ interface AnimatedPreview<T> : Recycler<T> {
                                 errorText.setText(textRes)
                                 coverImage.visibility = View.INVISIBLE
                             } else {
-                                (recycler?.fragment as? ScreenFragment)?.let { it.snackbar(textRes, 0, it.getFragmentColor(R.color.error), android.R.string.ok) } ?:
-                                recycler?.toolbarActivity?.let { it.showSnackbar(textRes, 0, getColorRes(R.color.error, it), android.R.string.ok) }
+                                (recycler?.fragment as? ScreenFragment)?.let { it.showSnackbarRes(textRes, 0, it.getFragmentColor(R.color.error), android.R.string.ok) } ?:
+                                recycler?.toolbarActivity?.let { it.showSnackbarRes(textRes, 0, getColorRes(R.color.error, it), android.R.string.ok) }
                             }
                             errorText?.visibility = View.VISIBLE
                         }
@@ -303,7 +302,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                     true
                 }
 
-                val videoUri = this@ViewHolder.preview?.getVideoUrl(item)?.breakUrl()
+                val videoUri = this@ViewHolder.preview?.getVideoUrl(item)?.asUri()
                 setVideoURI(videoUri)
             }
         }
@@ -316,7 +315,7 @@ interface AnimatedPreview<T> : Recycler<T> {
 
                     if (preview.getVideoUrl(item) != null) {
                         if (!shouldAutoPlay()) {
-                            val animation = Dorderio.configRepository.fetchConfig()?.optJSONObject("animation")
+                            val animation = Dorderio.configRepository.fetchConfig().first?.optJSONObject("animation")
                             playButton.isVisible = animation == null || animation.optBoolean("animated_preview_enabled", true)
                         } else {
                             playButton.isVisible = false

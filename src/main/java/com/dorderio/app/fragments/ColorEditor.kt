@@ -10,7 +10,7 @@ import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.test.colorPicker
 import com.dorderio.app.utilities.test.popup
-import com.dorderio.app.utilities.toIntArray
+import com.dorderio.app.utilities.hsvToIntArray
 import com.dorderio.core.base.formatInt
 import com.dorderio.core.base.getDecimalFormatSymbols
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -34,7 +34,7 @@ class ColorEditor : DialogScreenFragment() {
 
     override val layoutRes: Int get() = if (isRgbMode) R.layout.dialog_edit_rgb else R.layout.dialog_edit_hsv
 
-    override fun getScreenName(): String = "Color Editor"
+    override val screenName: String get() = "Color Editor"
 
     override fun configureAlert(builder: AlertDialog.Builder) {
         builder.setPositiveButton(android.R.string.ok, DialogButtonListener(this, 0))
@@ -118,7 +118,7 @@ class ColorEditor : DialogScreenFragment() {
                 isRgbMode = false
                 // Float HSV values are turned into whole numbers so they can fill and be compared
                 // with the integer text fields.
-                hsvValues = item.toIntArray()
+                hsvValues = hsvToIntArray(item)
             }
             is Int -> {
                 isRgbMode = true
@@ -134,7 +134,7 @@ class ColorEditor : DialogScreenFragment() {
     private val viewCache = LinkedHashMap<Int, View>()
 
     // Only views that were actually found are cached
-    private fun findCachedView(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         var cached = viewCache[id]
         if (cached == null) {
             // A missing view or a null root returns null without caching, so a later lookup can
@@ -145,7 +145,7 @@ class ColorEditor : DialogScreenFragment() {
         return cached
     }
 
-    private fun commitEdits() {
+    internal fun commitEdits() {
         if (isRgbMode) {
             // Empty or unreadable fields count as 0.
             val r = (findCachedView(ViewIds.etRed) as TextInputEditText).trimmedText.parseIntOrNull() ?: 0
@@ -172,7 +172,7 @@ class ColorEditor : DialogScreenFragment() {
             // The edited event is posted only when a value changed, compared in whole numbers so
             // float rounding of the input does not count as a change.
             if (!intHsv.contentEquals(hsvValues)) {
-                Event(command = "cmdColorValueEdited", value = Color.HSVToColor(hsv), data = hsv, objectType = intHsv).postDelayed(0L)
+                Event(command = "cmdColorValueEdited", value = Color.HSVToColor(hsv), data = hsv, secondaryPayload = intHsv).postDelayed(0L)
             }
         }
 

@@ -64,7 +64,7 @@ class Colors : RecyclerScreenFragment<Int>() {
         }
 
     fun onItemClick(sender: View, position: Int, onlyDefaultAction: Boolean) {
-        val item = list[position]
+        val item = items[position]
         // Only long clicks return a result. The chosen color goes back to the calling activity as
         // the "item" extra, and the screen finishes.
         if (!onlyDefaultAction && (brandKitContext.isEditor || brandKitContext.isPicker)) {
@@ -73,7 +73,7 @@ class Colors : RecyclerScreenFragment<Int>() {
             activity?.setResult(Activity.RESULT_OK, Intent().putExtra("item", item))
             activity?.finish()
         } else if (canAddColor() || isRecent) {
-            val color = item.formatColorHex
+            val color = item.formatColorHex()
 
             // If the fragment is detached or its activity is not a FragmentActivity, no menu is
             // shown.
@@ -116,10 +116,10 @@ class Colors : RecyclerScreenFragment<Int>() {
                     R.id.delete -> {
                         // Every copy of the color is removed, not just the clicked position, so
                         // duplicates vanish together.
-                        list.removeAll { it == item }
-                        adapter.notifyDataSetChanged()
+                        items.removeAll { it == item }
+                        adapter?.notifyDataSetChanged()
 
-                        if (list.isEmpty())
+                        if (items.isEmpty())
                             // onNoItems is empty here, so an emptied list simply shows nothing.
                             onNoItems()
                     }
@@ -130,26 +130,26 @@ class Colors : RecyclerScreenFragment<Int>() {
 
             popupMenu.show()
         } else {
-            activity?.copyColorToClipboard(item.formatColorHex)
+            activity?.copyColorToClipboard(item.formatColorHex())
         }
     }
 
-    override val itemSpacing: Int
+    override val spacing: Int
         get() = 2.dpAsPx.toInt()
 
     /**
      * Colors passed in arguments take precedence; otherwise the list depends on type, with recent
      * colors for RECENT and the defaults for every other type.
      */
-    override val items: List<Int>
-        get() = args.getIntegerArrayList("argColors")
+    override fun getCache(): List<Int> =
+        args.getIntegerArrayList("argColors")
             ?: if (type == ColorsType.RECENT) recentColors() else ColorsType.defaultColors()
 
     override fun getItemLayout(position: Int) = R.layout.item_color
 
-    override val isLoadingEnabled = false
+    override val refreshesFromNetwork = false
 
-    override fun onNoItems() {}
+    fun onNoItems() {}
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
@@ -200,16 +200,16 @@ class Colors : RecyclerScreenFragment<Int>() {
 
                 (event.data as? BrandKitPalette)?.let { updatedPalette ->
                     if (updatedPalette.id == palette?.id) {
-                        // A data2 of true marks the palette as removed. It is then dropped from
+                        // A flag of true marks the palette as removed. It is then dropped from
                         // both the arguments and the field, which disables adding. Otherwise the
                         // stored JSON is refreshed, so a recreated fragment gets the latest
                         // palette.
-                        if (event.data2 == true)
+                        if (event.flag == true)
                             arguments?.remove("argPalette")
                         else
                             arguments?.putString("argPalette", updatedPalette.toJsonWithId().toString())
 
-                        palette = if (event.data2 == true)
+                        palette = if (event.flag == true)
                             null
                         else
                             updatedPalette

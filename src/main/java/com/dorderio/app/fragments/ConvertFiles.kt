@@ -24,7 +24,7 @@ import com.dorderio.app.network.PdfMergeService
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Constants
 import com.dorderio.app.utilities.ExportFormat
-import com.dorderio.app.utilities.exportFile
+import com.dorderio.app.utilities.exportProject
 import com.dorderio.app.utilities.isFreeTierAvailable
 import com.dorderio.app.utilities.isProUser
 import com.dorderio.app.utilities.pdfToolsMutex
@@ -48,7 +48,8 @@ import com.dorderio.core.util.TooltipLongClickListener
 import com.dorderio.core.util.argumentsOrNew
 import com.dorderio.core.util.findToolbarActivity
 import com.dorderio.core.util.fromJson
-import com.dorderio.core.util.itemArg
+import com.dorderio.core.util.itemArgument
+import com.dorderio.core.base.isLargeScreen
 import com.dorderio.core.util.launchSafe
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.loggableName
@@ -69,25 +70,27 @@ import org.jetbrains.anko.intentFor
 import com.dorderio.app.utilities.prepareServiceStart
 import com.dorderio.core.util.withArgs
 
-class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntryPoint {
+class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntryPoint, SectionHeaderDecoration.Sections {
 
-    override var pendingFileRequest = false
-    override var pendingItemIndex: Int? = null
-    override var keepSelection: Boolean = false
-    override var requestingPdfForEditing: Boolean = false
+    override var fileRequestPending = false
+    override var pendingViewId: Int? = null
+    override var allowImages: Boolean = false
+    override var isRequestingPdfForEditing: Boolean = false
     override var format: ConvertToPdfService.Format? = null
 
     private var status: ConversionStatus? = null
-    var exportProject: Project? = null
-    var exportFormat: ExportFormat? = null
+    var pendingExportProject: Project? = null
+    var pendingExportFormat: ExportFormat? = null
 
-    override val toolbarEnabled = true
+    val toolbarEnabled = true
 
     override val folderId: Long? get() = null
 
     override val screen = Screen.CONVERT
 
     override val screenName = "convert"
+
+    override val action: String get() = screenName
 
     private var pendingAction: PdfConvertService.Action? = null
     private var startAction: PdfConvertService.Action? = null
@@ -96,18 +99,18 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
     /**
      * Every item reports the same id, 0.
      */
-    override fun getItemIdOf(position: Int, item: ConversionOption): Int? = 0
+    fun getItemIdOf(position: Int, item: ConversionOption): Int? = 0
 
     /**
      * Three columns in landscape or on large screens, otherwise two.
      */
-    override val spanCount: Int get() = if (isLandscape || isLargeScreen) 3 else 2
+    override val spanCount: Int get() = if (isLandscape || requireContext().isLargeScreen) 3 else 2
 
     override fun getLayoutRes() = R.layout.fragment_convert_files
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_conversion_action
 
-    override fun isStatusEmpty() = status == null
+    override val isFileSelectable: Boolean get() = status == null
 
     override val hostActivity: ToolbarActivity? get() = findToolbarActivity()
 
@@ -115,7 +118,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super<RecyclerScreenFragment>.onCreate(savedInstanceState)
-        super<PdfEditingEntryPoint>.onCreate(savedInstanceState)
+        restoreState(savedInstanceState)
 
         val args = argumentsOrNew()
 
@@ -123,7 +126,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         // fragment does not start the action again.
         if (args.containsKey("argAction")) {
             startAction = PdfConvertService.Action.valueOf(args.getString("argAction")!!)
-            startSource = itemArg()
+            startSource = itemArgument()
             args.remove("argAction")
             args.remove("item")
         }
@@ -138,7 +141,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         if (requestCode == 99 && resultCode == Activity.RESULT_OK) {
             val fragmentActivity = activity ?: return
 
-            ImageProvider.processResult(data, fragmentActivity) { image ->
+            ImageProvider.fetchImage(data, fragmentActivity) { image ->
                 if (image != null) {
                     val imageFormat = if (image.isPng) ConvertToPdfService.Format.PNG else ConvertToPdfService.Format.JPG
 
@@ -241,7 +244,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                 // shown unless the event explicitly sets notifyUser to false; a null notifyUser
                 // still shows it.
                 if (newStatus == null && event.command.contains("Fail")) {
-                    if (event.notifyUser != false)
+                    if (event.flag != false)
                         showToast(R.string.request_cancelled)
                 } else if (!downloadMergeOrExportFailed || newStatus?.fileAction != FileAction.CONTACT) {
                     // A download, merge or export failure whose follow-up is neither CONTACT nor
@@ -298,14 +301,14 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
 
         // A permission request made from handleItemClick stores the item index. The click is
         // replayed once the user returns, and the flag is always reset afterwards.
-        if (pendingFileRequest) {
-            pendingItemIndex?.let {
+        if (fileRequestPending) {
+            pendingViewId?.let {
                 handleItemClick(it)
-                pendingItemIndex = null
+                pendingViewId = null
             }
         }
 
-        pendingFileRequest = false
+        fileRequestPending = false
 
         // A start action passed in the arguments runs only once, because it is cleared below.
         // Without a source, the file picker opens for it.
@@ -326,11 +329,11 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
 
     override fun onSaveInstanceState(outState: Bundle) {
         super<RecyclerScreenFragment>.onSaveInstanceState(outState)
-        super<PdfEditingEntryPoint>.onSaveInstanceState(outState)
+        saveState(outState)
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
 
         // At the bottom, room for the bottom navigation is added when the screen is hosted in a
         // DrawerActivity.
@@ -364,7 +367,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         progressBar?.progress = s?.progress ?: 0
         progressBar?.isIndeterminate = s != null && s.indeterminate
 
-        tvProgress?.text = s?.text
+        tvProgress?.text = s?.message
         tvProgress?.visibility = visibility
 
         llConvert?.visibility = visibility
@@ -415,7 +418,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                             // Only on a live update event, and while the activity is in the
                             // foreground, the password prompt opens by itself. A status restored
                             // in onResume just shows the lock button.
-                            if (clearSnackbarIfCompleted && toolbarActivity?.running == true)
+                            if (clearSnackbarIfCompleted && toolbarActivity?.isRunning == true)
                                 bConvertAction?.callOnClick() // Present password dialog right away
 
                             bConvertAction?.let {
@@ -573,11 +576,11 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super<RecyclerScreenFragment>.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Request 9001 is the storage permission for exporting exportProject. The pending project
+        // Request 9001 is the storage permission for exporting pendingExportProject. The pending project
         // and format are cleared whether or not access was granted. Other request codes go on to
         // PdfEditingEntryPoint.
         if (requestCode == 9001) {
-            val project = exportProject ?: return
+            val project = pendingExportProject ?: return
 
             if (permissionsDenied(grantResults)) {
                 showMessage(
@@ -587,15 +590,15 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                     )
                 )
             } else {
-                exportFormat?.let { exportFormat ->
-                    exportFile(project, exportFormat, screenName)
+                pendingExportFormat?.let { exportFormat ->
+                    exportProject(project, exportFormat, screenName)
                 }
             }
 
-            exportProject = null
-            exportFormat = null
+            pendingExportProject = null
+            pendingExportFormat = null
         } else
-            super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            onStoragePermissionResult(requestCode, permissions, grantResults)
     }
 
     fun handleItemClick(index: Int) {
@@ -607,28 +610,28 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
             // onResume.
             if ((item.free && isFreeTierAvailable()) || isProUser()) {
                 if (requestPermissionsIfNeeded(
-                        "android.permission.READ_EXTERNAL_STORAGE",
-                        "android.permission.WRITE_EXTERNAL_STORAGE",
+                        arrayOf("android.permission.READ_EXTERNAL_STORAGE",
+                        "android.permission.WRITE_EXTERNAL_STORAGE"),
                         requestCode = 5002
                     )
                 ) {
                     pickFilesFor(item)
                 } else {
-                    pendingItemIndex = index
+                    pendingViewId = index
                 }
             } else {
-                showUpgrade()
+                showUpgrade(screenName)
             }
         } else if (item is ConvertToPdfService.Format) {
             // Choosing a to-PDF format cancels any pending PDF action, so a later file selection
             // is routed to ConvertToPdfService.
             pendingAction = null
 
-            checkStoragePermissionThen(index, item) {
-                startPdfRequest(item, includeSelectedPdf = true)
+            requestFileWithPermissions(index, item) {
+                requestFileForFormat(item, allowImages = true)
             }
         } else {
-            // Items only come from getConvertibleItems, which holds just these two enum types.
+            // Items only come from getCache, which holds just these two enum types.
             throw IllegalStateException("Unsupported item type ${item.javaClass.name}")
         }
     }
@@ -658,7 +661,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
 
     /**
      * Sections start wherever the item type changes, which gives the three groups of
-     * getConvertibleItems. Its order decides the headers: actions first, then formats, then PDF-to
+     * getCache. Its order decides the headers: actions first, then formats, then PDF-to
      * conversions.
      */
     override fun isNewSection(i: Int) = i == 0 || items[i - 1].javaClass != items[i].javaClass
@@ -677,7 +680,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
             stringRes(R.string.convert_from_pdf)
     }
 
-    override fun getConvertibleItems(): List<ConversionOption> = listOf(
+    override fun getCache(): List<ConversionOption> = listOf(
         PdfConvertService.Action.MERGE_PDF,
         PdfConvertService.Action.SPLIT_PDF,
         PdfConvertService.Action.SHRINK_PDF,
@@ -700,7 +703,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         format = null
         pendingAction = a
 
-        requestingPdfForEditing = false
+        isRequestingPdfForEditing = false
 
         Analytics.logEvent("Request file for", mapOf("action" to a.loggableName()))
 
@@ -730,7 +733,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         }
     }
 
-    private fun cancelNotifications(s: ConversionStatus) {
+    internal fun cancelNotifications(s: ConversionStatus) {
         // The notification id is not tied to one service, so the same id is cancelled for each
         // service that may have posted it. Zero means no notification.
         if (s.notificationId != 0) {
@@ -743,7 +746,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         }
     }
 
-    private fun showUserPdfs(
+    internal fun showUserPdfs(
         action: PdfConvertService.Action,
         project: Project?
     ) {
@@ -759,6 +762,6 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         else if ((action as Any) is ConvertToPdfService.Format)
             f.argumentsOrNew().putInt("argConvertToPdfAction", action.ordinal)
 
-        activity.replaceScreen(f, R.id.container, null, true)
+        activity.showFragment(f, R.id.container, null, true)
     }
 }

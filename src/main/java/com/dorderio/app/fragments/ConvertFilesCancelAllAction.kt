@@ -19,7 +19,7 @@ internal class ConvertFilesCancelAllAction : Function1<Activity, Unit> {
         val clsName = cls.name
 
         // Only services that are running in the foreground or tied to a notification are told to cancel
-        if (NotificationService.foregroundServices.contains(clsName) || NotificationService.servicesToKillByNotificationId.values.contains(clsName))
+        if (NotificationService.foregroundServices.contains(clsName) || NotificationService.serviceClassById.values.contains(clsName))
             activity.startServiceSafely(AnkoInternals.createIntent(activity, cls, arrayOf(Pair("NotificationService:Internal:CANCEL_ALL", true))))
 
         val clsUpload = ConvertToPdfService::class.java
@@ -27,7 +27,7 @@ internal class ConvertFilesCancelAllAction : Function1<Activity, Unit> {
 
         // Same check as for the converter, applied to the upload service, which registers under
         // its own class name.
-        if (NotificationService.foregroundServices.contains(clsNameUpload) || NotificationService.servicesToKillByNotificationId.values.contains(clsNameUpload))
+        if (NotificationService.foregroundServices.contains(clsNameUpload) || NotificationService.serviceClassById.values.contains(clsNameUpload))
             activity.startServiceSafely(AnkoInternals.createIntent(activity, clsUpload, arrayOf(Pair("NotificationService:Internal:CANCEL_ALL", true))))
     }
 }

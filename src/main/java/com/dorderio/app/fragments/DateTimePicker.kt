@@ -42,7 +42,7 @@ class DateTimePicker : DialogScreenFragment(), ProfileDismissListener, DatePicke
     override val screenName: String
         get() = "Date Time Picker"
 
-    override fun attachListener(context: Context) {
+    override fun attachListener(context: Context?) {
         super.attachListener(context)
 
         // Listeners passed to registerListener take priority; the host activity is used only as a

@@ -71,7 +71,7 @@ interface Download {
                     setPendingIntent(intent)
 
                     fragment.run {
-                        showProgressDialog(R.string.loading)
+                        showProgress(R.string.loading)
                         // After verification the limit is checked again, since logging in may
                         // grant free downloads.
                         verifyUser(fragment.activity) { alreadyLoggedIn ->
@@ -112,7 +112,7 @@ interface Download {
             setPendingIntent(intent)
 
             fragment.run {
-                showProgressDialog(R.string.loading)
+                showProgress(R.string.loading)
                 // A null first value means the fetch failed; on success the subscription date is
                 // checked again against the updated company.
                 when (Dorderio.repository.fetchCompany().first) {

@@ -8,6 +8,6 @@ class EmailsTextChangedListener(private val holder: Team.AddAndSearchUsersViewHo
      * Any edit to the email text clears the error shown on the input, whatever changed.
      */
     override fun invoke(p1: CharSequence, p2: Int, p3: Int, p4: Int) {
-        holder.emailsInput.clearError()
+        holder.etEmails.clearError()
     }
 }

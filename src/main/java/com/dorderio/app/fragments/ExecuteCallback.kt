@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.exportProject
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.core.base.remove
 import com.dorderio.core.util.isAlive
-import com.dorderio.core.util.showFragmentToast
+import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.presentations.R
 
 /**
@@ -24,7 +24,7 @@ internal class ExecuteCallback(private val files: ConvertFiles, private val acti
             if (action.exportFormat != null) {
                 // Splitting needs at least two pages, so a single-page result only gets a toast.
                 if (action == PdfConvertService.Action.SPLIT_PDF && pdfProject.pages.size < 2)
-                    files.showFragmentToast(R.string.pdf_has_only_one_page_and_cannot_be_split)
+                    files.showFragmentToastRes(R.string.pdf_has_only_one_page_and_cannot_be_split)
                 else if (!files.exportProject(pdfProject, action.exportFormat, files.screenName)) { // Keep the project and format of the pending export
                     files.pendingExportProject = pdfProject
                     files.pendingExportFormat = action.exportFormat

@@ -8,6 +8,7 @@ import com.dorderio.app.model.getRecyclerState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.jsonToProject
 import com.dorderio.app.utilities.toastError
+import com.dorderio.core.util.hasView
 import com.dorderio.presentations.R
 import okhttp3.FormBody
 import org.json.JSONObject
@@ -27,13 +28,13 @@ class ExploreProjects : Projects() {
         // Captured before the request so the callback updates the state object that belonged to
         // the list when it was fetched.
         val paginationData = getRecyclerState()
-        FirestarterK(lifecycleScope, loadMorePath, FormBody.Builder()
+        FirestarterK<JSONObject>(lifecycleScope, loadMorePath, FormBody.Builder()
             .add("nextpage", if (refresh)
                 INITIAL_PAGE.toString()
             else
                 getRecyclerState().page.toString()
             )
-            .build(), onResult = {
+            .build(), completion = {
             if (isAttached) {
                 // Only the response payload is read; if the fragment is detached by the time the
                 // result arrives, nothing is updated, including the loading state.
@@ -53,22 +54,22 @@ class ExploreProjects : Projects() {
 
                     if (scenes.length() > 0) {
                         insertProjects(refresh, recyclerKey, scenes)
-                    } else if (recyclerInitialized && recyclerKey == dataKey) {
-                        reloadRecycler()
+                    } else if (hasView(this@ExploreProjects) && recyclerKey == dataKey) {
+                        reloadItems()
                     }
                 } else if (data?.has("content") == true) {
                     // A response with content but no further pages ends the pagination
                     paginationData.hasMore = false
                 } else if (recyclerKey == dataKey) {
-                    if (recyclerInitialized)
-                        reloadRecycler()
+                    if (hasView(this@ExploreProjects))
+                        reloadItems()
 
                     if (userVisible)
                         toastError(R.string.we_could_not_process_your_request_at_this_time)
                 }
 
                 // Runs on every attached outcome, including errors and the last page.
-                stopLoading()
+                refreshFinished()
             }
         })
     }

@@ -24,6 +24,7 @@ import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.argInitialArguments
 import com.dorderio.core.util.initialLabelUrl
 import com.dorderio.core.util.log
+import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.plusDistinct
 import com.dorderio.core.util.withBrokenImageFallback
 import com.dorderio.presentations.R
@@ -34,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap
 import com.dorderio.core.util.ColorUtils2 as ViewPadding
 
 class ExportOverview : RecyclerScreenFragment<Page>() {
-    override fun isSwipeRefreshEnabled() = false
+    override fun isRefreshable() = false
 
     override val screen = Screen.EXPORT_OVERVIEW
 
@@ -48,7 +49,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
 
     override fun refreshFromNetwork() = Unit
 
-    override fun isStaticList() = true
+    override val refreshesFromNetwork: Boolean get() = false
 
     override fun getCache(): List<Page> = project.pages
 
@@ -98,14 +99,14 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
 
     override fun createViewHolder(viewType: Int, v: View) = ViewHolder(v)
 
-    override fun setUpRecyclerView() {
-        super.setUpRecyclerView()
+    override fun initLayoutManager() {
+        super.initLayoutManager()
         (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
     }
 
-    override fun showsEmptyView() = false
+    override val emptyViewEnabled: Boolean get() = false
 
-    override fun isItemSelected(position: Int) =
+    fun isItemSelected(position: Int) =
         position in selectedPositions
 
     override fun onItemClick(position: Int, v: View) {
@@ -186,7 +187,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
         val selectionBox: View = v.findViewById(R.id.vSelectionBox)
 
         init {
-            pageImage.onLaidOutInRecycler {
+            pageImage.onLaidOut(this@ExportOverview) {
                 // Keep the page thumbnail square
                 layoutParams.width = height
                 requestLayout()
@@ -202,10 +203,10 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
             // The label shows a page number computed for the print product, not the raw position.
             pageLabel.text = Project.incrementForProduct(project.printProduct, position).formatInt()
 
-            pageImage.onLaidOutInRecycler {
+            pageImage.onLaidOut(this@ExportOverview) {
                 val imageView = this
                 if (project.isRawPdf)
-                    render(this@ExportOverview.activity ?: return@onLaidOutInRecycler, project, position, imageView, RenderSize.TINY, false) { creator, _ ->
+                    (this@ExportOverview.activity ?: return@onLaidOut).render(project, position, imageView, RenderSize.TINY, false) { creator, _ ->
                         creator.fit().centerCrop()
                     }
                 else {
@@ -226,12 +227,12 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
                                 ),
                                 true
                             )
-                    }) {
+                    }) { _, loaded ->
                         log("onPageLoadFailed: " + item.getUrl("/877/"))
                         // A ping goes out only when the load failed with a false result, the page
                         // is not pending, and the holder still shows the same position, so a
                         // recycled holder never pings for a page it no longer shows.
-                        if (!it && item.hal !in pendingPageIds && dataPosition == position)
+                        if (!loaded && item.hal !in pendingPageIds && dataPosition == position)
                             (recycler as? ExportOverview)?.let { overview ->
                                 overview.project.pingMissing(overview.hostActivity ?: return@let, position + 1, item, "/344/")
                             }

@@ -30,15 +30,15 @@ internal fun UserProjects.handleFolderCreated(
             // keys the top-level folder list of the active company.
             val listType =
                 if (folderId != 0L)
-                    "Folder_${Screen.PROJECT_FOLDERS.getName().snakeToTitle}_${activeCompanyIdString}_$folderId"
+                    "Folder_${Screen.PROJECT_FOLDERS.name.snakeToTitle()}_${activeCompanyIdString}_$folderId"
                 else
-                    "${Screen.PROJECT_FOLDERS.getName().snakeToTitle}_$activeCompanyIdString"
+                    "${Screen.PROJECT_FOLDERS.name.snakeToTitle()}_$activeCompanyIdString"
 
             // If that list was never cached, nothing is added or cached; only the event is posted.
             val currList = Cache.companiesByDomain[listType] as MutableList<Folder>?
             currList?.add(folder)
 
-            currList?.cacheProjectFolders(listType)
+            currList?.let { cacheProjectFolders(listType, it) }
 
             // The new folder rides along only if the user still views the list the create started
             // from.

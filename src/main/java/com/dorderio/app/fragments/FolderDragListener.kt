@@ -63,7 +63,7 @@ interface FolderDragListener : View.OnDragListener {
                 while (sibling != null && (sibling == recyclerView || sibling !is RecyclerView)) {
                     relativeLeft += (sibling as View).left
                     relativeTop += sibling.top
-                    sibling = sibling.parent
+                    sibling = (sibling as ViewParent).parent
                 }
 
                 val relativeWidth = relativeLeft + dropView.width
@@ -81,7 +81,7 @@ interface FolderDragListener : View.OnDragListener {
     var highlightedView: View?
     
     val dragRecyclerView: RecyclerView?
-        get() = dragRecycler?.takeIf { !it.isRecyclerViewDestroyed }?.recyclerView
+        get() = dragRecycler?.takeIf { !it.isViewDestroyed() }?.recyclerView
 
     /**
      * Deselects immediately and animates the old highlight back to full scale over 200 ms. The
@@ -237,7 +237,7 @@ interface FolderDragListener : View.OnDragListener {
                     // Posting with zero delay moves the element after this drag callback returns,
                     // not during it.
                     if (dp != null && recyclerView != null && dp.canDrop(event, recyclerView, childUnder, dp.targetView ?: childUnder))
-                        Event("cmdUpdateParentIdOfElement", parent = dp.parent, data = event.localState).postDelayed(0L)
+                        Event("cmdUpdateParentIdOfElement", data = event.localState, secondaryPayload = dp.parent).postDelayed(0L)
                 }
             }
         }

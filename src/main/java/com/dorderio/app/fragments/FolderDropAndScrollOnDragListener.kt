@@ -19,7 +19,7 @@ class FolderDropAndScrollOnDragListener(recycler: Recycler<*>) : ScrollOnDragLis
      */
     override fun onDrag(v: View?, event: DragEvent?): Boolean {
         super<FolderDragListener>.onDrag(v, event)
-        (dragRecycler?.fragment?.childFragmentManager ?: (dragRecycler?.activity as? FragmentActivity)?.supportFragmentManager)?.run {
+        (dragRecycler?.fragment?.childFragmentManager ?: (dragRecycler?.hostActivity as? FragmentActivity)?.supportFragmentManager)?.run {
             getLastScreen {
                 if (it is FolderDragListener) {
                     it.onDrag(v, event)

@@ -72,10 +72,10 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>, v: View) : RecyclerVi
             if (childCount == 0)
                 inflateInto(R.layout.folders_container, true)
 
-            onLaidOutInRecycler {
+            itemView.runWhenLaidOut {
                 // Checked again because a detach can start between the attach request and the
                 // layout pass.
-                if (detachedFolders.size() != 0) return@onLaidOutInRecycler
+                if (detachedFolders.size() != 0) return@runWhenLaidOut
 
                 val foldersFragment = screen().create()
                 val hashCode = foldersFragment.hashCode()
@@ -93,7 +93,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>, v: View) : RecyclerVi
                     holder.addFragment(foldersFragment)
 
                     (holder.recycler?.fragment as? ScreenFragment)
-                        ?.showChildFragment(foldersFragment, R.id.foldersContainer)
+                        ?.replaceChildScreen(foldersFragment, R.id.foldersContainer)
                         ?: holder.recycler?.toolbarActivity?.showFragment(foldersFragment, R.id.foldersContainer)
 
                     // Posting with no delay lets the fragment transaction finish first; the height

@@ -35,7 +35,7 @@ class FriendsProjects : Projects() {
                 add("nextpage", if (refresh) "$INITIAL_PAGE" else getRecyclerState(this@FriendsProjects).page.toString())
             }.build()
         ) { result ->
-            val jo = result.ok
+            val jo = result.data
             // A missing or zero "morepages" counts as no further pages, so nothing is inserted
             // from that response.
             if (jo != null && jo.optInt("morepages") != 0) {
@@ -55,12 +55,12 @@ class FriendsProjects : Projects() {
             } else if (jo != null && jo.has("content")) {
                 paginationData.hasMore = false
             } else if (dataKey == this@FriendsProjects.dataKey) {
-                if (isListEmpty()) showEmptyState()
+                if (isEmpty()) emptyView?.visibility = View.VISIBLE
                 if (userVisible) toast(R.string.we_could_not_process_your_request_at_this_time)
             }
-            fetchFinished()
+            refreshFinished()
         }
     }
 
-    override val emptyStateStringRes: Int get() = R.string.nothing_here_yet_invite_some_friends_and_their_activity_feed_will_appear_here
+    override val emptyTextRes: Int get() = R.string.nothing_here_yet_invite_some_friends_and_their_activity_feed_will_appear_here
 }

@@ -72,6 +72,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern
 import java.util.zip.ZipInputStream
+import com.dorderio.core.util.toolbarActivity
 
 class GeneratedTemplates : Templates() {
 
@@ -238,7 +239,7 @@ class GeneratedTemplates : Templates() {
                                         else
                                             mutableListOf("font_primary", "font_secondary", "font_tertiary", "font_quaternary")
                                         val handler = Handler(Looper.getMainLooper())
-                                        BrandKitContent.fetchFonts(fontKeys, lifecycleActivity, BrandKitContext.byId, true) { fontMap ->
+                                        BrandKitContent.fetchFonts(fontKeys, toolbarActivity, BrandKitContext.byId, true) { fontMap ->
                                             if (fontMap != null) {
                                                 fontMap.forEach { (key, asset) ->
                                                     asset.files.forEach { weightFile ->
@@ -257,7 +258,7 @@ class GeneratedTemplates : Templates() {
                                                 }
                                             } else uiThread {
                                                 it.snackbar(
-                                                    "${string(R.string.could_not_access_your_brand_kit)}\n${string(if (isOnline(it.lifecycleActivity)) R.string.please_try_again_soon else R.string.please_check_your_connection)}",
+                                                    "${string(R.string.could_not_access_your_brand_kit)}\n${string(if (isOnline(it.toolbarActivity)) R.string.please_try_again_soon else R.string.please_check_your_connection)}",
                                                     color = color(R.color.error)
                                                 )
                                             }
@@ -281,7 +282,7 @@ class GeneratedTemplates : Templates() {
                         else  // Css file exists, so try to load data
                             generateAndDownloadTemplates(refresh)
                     } else {  // Get the brand assets, then try again
-                        BrandKitContext.byId.fetchAssets(BrandKitAssetType.CONTENT, lifecycleActivity) {
+                        BrandKitContext.byId.fetchAssets(BrandKitAssetType.CONTENT, toolbarActivity) {
                             if (it) {
                                 // The CSS is discarded so the next pass rebuilds it with the
                                 // freshly fetched brand assets.
@@ -320,7 +321,7 @@ class GeneratedTemplates : Templates() {
         }.build()
 
         FirestarterK<JSONObject>(
-            lifecycleActivity,
+            toolbarActivity,
             "placeholder/fillskeleton/microapps",
             fields,
             "https://generator.example/"

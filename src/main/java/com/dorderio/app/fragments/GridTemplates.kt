@@ -34,6 +34,7 @@ import com.dorderio.core.base.runDelayed
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
+import com.dorderio.core.util.toolbarActivity
 
 class GridTemplates : Templates() {
     override val screenType get() = Screen.GRID_TEMPLATES
@@ -122,7 +123,7 @@ class GridTemplates : Templates() {
                     if (!sPlaceholder.exists()) {
                         // If the fragment is gone or assets are unavailable, nothing is copied,
                         // yet the fetch is still retried below.
-                        weakRef.get()?.lifecycleActivity?.assets?.open("imageplaceholder_no_text.png")?.use { inStream ->
+                        weakRef.get()?.toolbarActivity?.assets?.open("imageplaceholder_no_text.png")?.use { inStream ->
                             FileOutputStream(sPlaceholder).use { outStream -> inStream.copyTo(outStream) }
                         }
                     }
@@ -150,7 +151,7 @@ class GridTemplates : Templates() {
         val size = cellSize()
 
         FirestarterK<JSONObject>(
-            lifecycleActivity, "grid/fetch",
+            toolbarActivity, "grid/fetch",
             FormBody.Builder()
                 .add("min_photos", page.toString())
                 .add("max_photos", maxPhotos.toString())

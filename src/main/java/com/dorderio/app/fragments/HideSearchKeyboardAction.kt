@@ -5,7 +5,7 @@ import com.dorderio.core.base.hideKeyboardFromView
 class HideSearchKeyboardAction(private val holder: Team.AddAndSearchUsersViewHolder) : () -> Unit {
     override fun invoke() {
         // The keyboard is hidden before focus is cleared from the search input.
-        hideKeyboardFromView(holder.searchInput, null)
-        holder.searchInput.clearFocus()
+        hideKeyboardFromView(holder.etSearch, null)
+        holder.etSearch.clearFocus()
     }
 }

@@ -74,30 +74,34 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
             requestCode = value
         }
 
-    override fun checkStoragePermissionThen(pendingViewId: Int, format: ConvertToPdfService.Format?, then: () -> Unit) {
-        super.checkStoragePermissionThen(pendingViewId, format, then)
+    override fun requestFileWithPermissions(viewId: Int, format: ConvertToPdfService.Format?, onClick: () -> Unit) {
+        super.requestFileWithPermissions(viewId, format, onClick)
     }
 
-    override fun setEditMode(editing: Boolean) {
-        super.setEditMode(editing)
+    override fun requestPdfEdit(forEditing: Boolean) {
+        super.requestPdfEdit(forEditing)
     }
 
-    override fun setImportMode(importing: Boolean) {
-        super.setImportMode(importing)
+    override fun requestPdfImport(forEditing: Boolean) {
+        super.requestPdfImport(forEditing)
     }
 
-    override fun startPdfRequest(format: ConvertToPdfService.Format?, forGallery: Boolean, services: String?, then: Boolean) {
-        super.startPdfRequest(format, forGallery, services, then)
+    override fun requestFileForFormat(format: ConvertToPdfService.Format?, forEditing: Boolean, title: String?, allowImages: Boolean) {
+        super.requestFileForFormat(format, forEditing, title, allowImages)
     }
 
-    override fun getScreenFragment(): ScreenFragment = this
-    override fun getActivity2(): ToolbarActivity = Logger2.toolbarActivity(this)
+    override val screenFragment: ScreenFragment get() = this
+    override val toolbarActivity: ToolbarActivity get() = Logger2.toolbarActivity(this)
     /**
-     * Merge mode is set through setAllowImages, so the create flow is active only after the merge
+     * Merge mode is set through allowImages, so the create flow is active only after the merge
      * card has been tapped.
      */
-    override fun isCreateFlow(): Boolean = mergePdfEnabled
-    override fun isFileSelectable(): Boolean = false
+    override var allowImages: Boolean
+        get() = mergePdfEnabled
+        set(value) {
+            mergePdfEnabled = value
+        }
+    override val isFileSelectable: Boolean get() = false
 
     private val viewCache = mutableMapOf<Int, View?>()
 
@@ -119,7 +123,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
     override fun clearViewCache() {
         viewCache.clear()
     }
-    override fun isConvertFilesScreen(): Boolean = false
+    override val isConvertFilesScreen: Boolean get() = false
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         setupFileTypeButtons()
@@ -129,21 +133,21 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         // otherwise it is hidden, so no dead card is shown.
         if (isPresentationsUnlocked()) {
             findCachedView(ViewIds.cvEditPdf)?.setOnClickListener {
-                setEditMode(true)
+                requestPdfEdit(true)
             }
         } else {
             findCachedView(ViewIds.cvEditPdf)?.visibility = View.GONE
         }
         if (canUseBackgroundRemoverForPlan()) {
             findCachedView(ViewIds.cvRemoveBackground)?.setOnClickListener {
-                setEditMode(true)
+                requestPdfEdit(true)
             }
         } else {
             findCachedView(ViewIds.cvRemoveBackground)?.visibility = View.GONE
         }
         if (isVideoOrSompFlavor()) {
             findCachedView(ViewIds.cvVideoEditor)?.setOnClickListener {
-                setEditMode(true)
+                requestPdfEdit(true)
             }
         } else {
             findCachedView(ViewIds.cvVideoEditor)?.visibility = View.GONE
@@ -151,19 +155,17 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         if (isPresentationsApp()) {
 
             findCachedView(ViewIds.cvConvertFiles)?.setOnClickListener {
-                broadcastEvent(
-                    EventPayloadTools(0)
-                )
+                Event("cmdShowConvertScreen").postDelayed(0L)
             }
 
             findCachedView(ViewIds.cvSplitPdf)?.setOnClickListener {
-                setEditMode(true)
+                requestPdfEdit(true)
             }
             findCachedView(ViewIds.cvMergePdf)?.setOnClickListener {
-                // Merging sets the create-flow flag before import mode starts, so isCreateFlow
+                // Merging sets the create-flow flag before import mode starts, so allowImages
                 // already reports true when the import begins.
-                setAllowImages(true)
-                setImportMode(true)
+                allowImages = true
+                requestPdfImport(true)
             }
         } else {
             findCachedView(ViewIds.cvConvertFiles)?.visibility = View.GONE
@@ -191,21 +193,22 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         (findCachedView(ViewIds.llContent) as? LinearLayout)?.setWindowInsetPadding()
     }
 
-    override val hasPendingClick: Boolean
+    /** The pending flag is stored in editingEnabled. */
+    override var fileRequestPending: Boolean
         get() = editingEnabled
+        set(value) {
+            editingEnabled = value
+        }
 
-    override fun setStoragePermissionDenied(denied: Boolean) {
-        // The denied flag is stored in editingEnabled, and hasPendingClick reports that same
-        // field.
-        editingEnabled = denied
+    fun bindFileClickListener(button: View, format: ConvertToPdfService.Format?, handlePdfPost: (() -> Unit)?) {
+        if (handlePdfPost != null)
+            button.setOnClickAndMayUseFileListener(format, handlePdfPost)
+        else
+            button.setOnClickAndMayUseFileListener(format)
     }
 
-    override fun bindFileClickListener(button: View, format: ConvertToPdfService.Format?, handlePdfPost: (() -> Unit)?) {
-        super.bindFileClickListener(button, format, handlePdfPost)
-    }
-
-    override fun resetRequestState() {
-        super.resetRequestState()
+    override fun resumeFileRequest() {
+        super.resumeFileRequest()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -225,10 +228,10 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
      * screen-specific actions.
      */
     override fun onEventMainThread(event: Event) {
-        handleEvent(event)
+        super.onEventMainThread(event)
         val data = event.data
         // Only events started from this screen carry its hash code
-        when (event.action) {
+        when (event.command) {
             "cmdMediaSelected" -> {
                 val flow = event.flow
                 // Only selections tagged with this fragment's hash code are handled, so picks
@@ -236,7 +239,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 // re-posting keeps the delayed event from matching here a second time and looping.
                 if ((flow == MediaPickingFlow.VIDEO || flow == MediaPickingFlow.IMAGE_FOR_VIDEO) && event.extra == hashCode().toString()) {
                     event.extra = null
-                    EventBus.getDefault().post(DrawerItem.videoEditorEvent())
+                    EventBus.getDefault().post(DrawerItem.designsItem())
                     // The video editor event goes out first and the selection is re-posted one
                     // second later, so the editor screen is in place to receive it.
                     event.postDelayed(1000)
@@ -247,9 +250,9 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 if ((flow == MediaPickingFlow.VIDEO || flow == MediaPickingFlow.IMAGE_FOR_VIDEO) && event.extra == hashCode().toString()) {
                     // A brand kit asset with no media or no URL ends handling quietly, and extra
                     // stays set.
-                    val url = ((data as? BrandKitAsset)?.media() ?: return).url ?: return
+                    val url = ((data as? BrandKitAsset)?.media ?: return).url ?: return
                     event.extra = null
-                    EventBus.getDefault().post(DrawerItem.videoEditorEvent())
+                    EventBus.getDefault().post(DrawerItem.designsItem())
                     event.postDelayed(1000)
                 }
             }
@@ -284,7 +287,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                         // editor opens with its id; if the fragment has no activity, nothing
                         // happens.
                         VideoPart.Type.BLANK -> VideoProject.create(activity ?: return) { project ->
-                            EventBus.getDefault().post(DrawerItem.videoEditorEvent())
+                            EventBus.getDefault().post(DrawerItem.designsItem())
                             AnkoInternals.internalStartActivity(activity ?: return@create, VideoEditorActivity::class.java, "argProjectId" to project.id)
                         }
                         else -> {}
@@ -294,15 +297,11 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         }
     }
 
-    override fun setAllowImages(isDrawerContent: Boolean) {
-        mergePdfEnabled = isDrawerContent
-    }
-
     override fun onResume() {
         super.onResume()
         // The title is set again on every resume because other screens in the same activity may
         // have changed it.
-        onPdfEditingResume()
+        resumeFileRequest()
         (activity as? Activity)?.title = getFormattedString(R.string.s_tools, getTextResource(R.string.app_name_full))
     }
     private suspend fun Button.setAppAction(app: App, showProInstead: Boolean) {

@@ -1,6 +1,8 @@
 package com.dorderio.app.fragments
 
 import android.view.View
+import com.dorderio.app.Dorderio
+import com.dorderio.app.network.Repository
 import com.dorderio.core.base.recycler.Recycler.Companion.FOOTER_VIEW
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
@@ -19,6 +21,9 @@ abstract class ItemListFragment<T> : RecyclerScreenFragment<T>() {
         /** View type of the item rows. */
         const val ITEM_VIEW = 0
     }
+
+    /** The app's repository, which the list's network loads go through. */
+    val repository: Repository get() = Dorderio.repository
 
     /** Columns of the grid; one gives a plain list. */
     open val columnCount: Int get() = 1

@@ -16,7 +16,7 @@ private suspend fun NoSubscriptionHandler(
     allWorkspaces: List<Company>,
 ) {
     // Redraw before the dialog so the list reflects the loaded state.
-    team.updateRecycler()
+    team.notifyDataChanged()
 
     team.activity?.showContactErrorDialog(
         "team_sharing_no_subscription",

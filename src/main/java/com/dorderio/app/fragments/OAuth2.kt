@@ -34,7 +34,7 @@ class OAuth2 : WebScreenFragment() {
      * The logout page is loaded first only while the log-out flag is set and the network has a
      * logout URL; otherwise the authorization page is loaded directly.
      */
-    override val initialUrl get() =
+    override fun getInitialUrl(): String =
         if (arguments?.getBoolean("argLogOutFlow") == true && network.logOutUrl().isNotEmpty())
             network.logOutUrl()
         else
@@ -101,7 +101,7 @@ class OAuth2 : WebScreenFragment() {
                 if (network == App.INSTAGRAM)
                     Prefs.remove(Prefs.preferences(null), "prefsKeyInstagramSignedIn")
 
-                loadUrl2(initialUrl)
+                loadUrl2(getInitialUrl())
             }
         } else if (clearHistoryPending) {
             clearHistoryPending = false

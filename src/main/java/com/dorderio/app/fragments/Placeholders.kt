@@ -71,8 +71,8 @@ class Placeholders : RecyclerScreenFragment<FormatCategory>() {
 
         // Sets the view-holder pool for both view types to 20 so scrolling the mixed list reuses
         // holders instead of inflating new ones.
-        setMaxItems(1, 20)
-        setMaxItems(2, 20)
+        setMaxRecycledViews(1, 20)
+        setMaxRecycledViews(2, 20)
     }
 
     override fun clearViewCache() {
@@ -80,10 +80,10 @@ class Placeholders : RecyclerScreenFragment<FormatCategory>() {
     }
 
     /**
-     * Same caching as the parent, but backed by this class's own map, which clearViewCache
+     * Same caching as PaginatedRecyclerScreenFragment's, backed by this class's own map, which clearViewCache
      * empties.
      */
-    override fun findViewByIdCached(id: Int): View? = viewsById.getOrPut(id) {
+    fun findViewByIdCached(id: Int): View? = viewsById.getOrPut(id) {
         view?.findViewById(id) ?: return null
     }
 
@@ -98,7 +98,7 @@ class Placeholders : RecyclerScreenFragment<FormatCategory>() {
         }
     }
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder {
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<FormatCategory> {
         return FormatViewHolder(v)
     }
 
@@ -110,7 +110,7 @@ class Placeholders : RecyclerScreenFragment<FormatCategory>() {
             // followed by the dimensions in brackets.
             nameView.text = when {
                 item !is LayoutFormat -> item.title
-                item.title.isEmpty() -> item.dimensionsText
+                item.title.isNullOrEmpty() -> item.dimensionsText
                 else -> formatString(R.string.s1_s2_in_brackets, item.title, item.dimensionsText)
             }
         }

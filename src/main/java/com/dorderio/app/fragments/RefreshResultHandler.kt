@@ -23,9 +23,9 @@ private suspend fun RefreshResultHandler(
         lastErrorStatus.element != null ->
             team.activity?.showSuggestContactDialog("team_sharing_load_${lastErrorStatus.element}")
         else ->
-            team.setItems(searchResult.element ?: team.getVisibleItems())
+            team.setItems(searchResult.element ?: team.visibleItems)
     }
 
     // Runs on every branch, so the list redraws even after an error.
-    team.updateRecycler()
+    team.notifyDataChanged()
 }

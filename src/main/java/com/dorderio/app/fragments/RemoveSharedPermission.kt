@@ -32,7 +32,7 @@ internal suspend fun Team.removeSharedPermission(
             toAdapterPosition(
                 items.indexOf(item)
             )
-        ) as? Team.ViewHolder)?.sharedCheck?.isChecked = true
+        ) as? Team.ViewHolder)?.cbShared?.isChecked = true
 
         // Connection errors only show a toast; any other code offers support with the failing
         // status attached.

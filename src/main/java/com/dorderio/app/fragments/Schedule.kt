@@ -391,7 +391,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         items.sortBy { it.mTimes.min() }
 
         return if (searchQuery.isEmpty()) items else items.filter {
-            seesMatch(it.name) || seesMatch(it.title) || seesMatch(it.description)
+            isMatch(it.name, searchQuery) || isMatch(it.title, searchQuery) || isMatch(it.description, searchQuery)
         }
     }
 
@@ -411,7 +411,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         init {
             view.findViewById<View>(R.id.bMore).run {
                 myPosts.cell.button.options.set(this)
-                onClick(this) { showPostOptions(adapterPosition, it) }
+                setOnClickListener { showPostOptions(adapterPosition, it) }
             }
         }
 
@@ -476,7 +476,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             refresh: Boolean = false,
             fit: Boolean = true
         ) {
-            runWhenBound(position) {
+            onLaidOut(position) {
                 ivImage.postDelayed({
                     // The delayed load is skipped if the holder has been rebound to another row or
                     // the fragment has been detached.
@@ -540,7 +540,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                 callback?.invoke(false)
             }
 
-            updateSecondaryProgress()
+            onRefreshFinished()
         }
     }
 
@@ -559,7 +559,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         // The target is the first post whose earliest time is still ahead, or the last post when
         // all are past. This relies on the items being sorted.
         val firstPostFromTodayOrLatest = items?.find { it.mTimes.min().after(now) } ?: items?.lastOrNull()
-        val position = savedPosition
+        val position = savedScrollPosition
 
         // A selection is only made automatically when there is no saved scroll position to
         // restore.
@@ -572,7 +572,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         if (position < 0 && firstPostFromTodayOrLatest != null) {
             lifecycleScope.launchOnMain {
                 calendar?.let { calendar ->
-                    calendar.a()
+                    calendar.clearSelection()
                     calendar.setSelectedDate(toLocalDate(firstPostFromTodayOrLatest.mTimes.min()))
                     scrollToPosition(toAdapterPosition(selectedIndex), 0)
                 }
@@ -643,8 +643,8 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         return lastUpdate < now.timeInMillis
     }
 
-    override fun onRecyclerViewCreated() {
-        super.onRecyclerViewCreated()
+    override fun setUpScrolling() {
+        super.setUpScrolling()
         recycler.addOnScrollListener(CalendarScrollListener(this))
     }
 

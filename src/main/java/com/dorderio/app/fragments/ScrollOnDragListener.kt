@@ -18,7 +18,7 @@ open class ScrollOnDragListener(
     recycler: Recycler<*>
 ) : View.OnDragListener {
 
-    private val recyclerRef: WeakReference<Recycler<*>> = WeakReference(recycler)
+    protected val recyclerRef: WeakReference<Recycler<*>> = WeakReference(recycler)
 
     /**
      * Scrolls the parent fragment's list when there is one, so a nested list drives its container.

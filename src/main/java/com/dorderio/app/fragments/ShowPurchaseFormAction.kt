@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.showFeedbackForm
 /**
  * Opens the purchase feedback form, prefilled with the HTTP result and existing workspaces.
  */
-private fun ShowPurchaseFormAction(
+internal fun ShowPurchaseFormAction(
     team: Team,
     response: UserDetailsResponse,
     allWorkspaces: List<Company>

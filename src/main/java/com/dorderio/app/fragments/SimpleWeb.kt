@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.canUseVideoFeatures
 import com.dorderio.app.utilities.getOrderIds
 import com.dorderio.app.utilities.hasCompaniesOrBusinessRole
-import com.dorderio.app.utilities.manageSubscriptions
+import com.dorderio.app.utilities.openSubscriptionsInStore as manageSubscriptions
 import com.dorderio.app.utilities.setCookies
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.core.base.getTextResource

@@ -28,6 +28,7 @@ import com.dorderio.app.utilities.notifyRequestFailed
 import com.dorderio.app.utilities.test.cardPayment
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.weeklyFreeTrailDays
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.configuration
 import com.dorderio.core.base.getDouble
 import com.dorderio.core.base.getQuantityString
@@ -69,13 +70,13 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
      * -1.0 is kept when onCreate finds no branch for the product, so getPrice then returns -1.0,
      * not null.
      */
-    private var price: Double = -1.0
+    override var price: Double? = -1.0
     private var discountCode: String? = null
     private var discountDescription: String? = null
 
-    override fun getToolbarActivity() = toolbarActivity()
+    override val toolbarActivity: ToolbarActivity? get() = toolbarActivity()
 
-    override fun getProgressView(): View? = view?.findViewById(R.id.progressMain)
+    override val progressView: View? get() = view?.findViewById(R.id.progressMain)
 
     override val reason: String
         get() = reasonVar
@@ -83,14 +84,12 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     override val product: String
         get() = productVar
 
-    override fun isCardPaymentAvailable() = true
+    override val isCardPaymentAvailable get() = true
 
-    override fun isCvcFieldLast() = true
+    override val isCvcFieldLast get() = true
 
-    override val publishableKey2: String?
+    val publishableKey2: String?
         get() = null
-
-    override fun getPrice(): Double? = price
 
     override fun onDismissed() {
         // Posted with zero delay so listeners get the event on a later loop pass, not inside the
@@ -116,7 +115,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(StripePaymentClickListener(this, 2))
     }
 
-    override fun getTopMargin(): Int? = null
+    override val topMargin: Int? get() = null
 
     override fun initContent(savedInstanceState: Bundle?) {
         initCardForm(savedInstanceState)
@@ -125,7 +124,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         cardPayment.button.applyDiscountCode.set(bApplyDiscount)
         cardPayment.textField.discountCode.set(etDiscountCode)
 
-        val price: String? = formatPrice(this.price)
+        val price: String? = formatPrice(this.price ?: -1.0)
         // Credit packs show the bare price. Products matching no pattern leave the text null.
         tvPrice!!.text = when {
             product.contains(".weekly.") -> formatString(R.string.billed_weekly_at_s, price)
@@ -172,7 +171,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             etDiscountCode!!.nextFocusDownId = R.id.et_card_number
 
             etDiscountCode!!.addAfterTextListener { text, _, _, _ ->
-                applyDiscountCodeAction(text.trim())
+                applyDiscountCodeAction(text?.trim() ?: "")
             }
             // Sets the IME action for restored text, since the text listener only fires on later
             // edits.
@@ -181,7 +180,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             bApplyDiscount!!.setOnClickListener(StripePaymentClickListener(this, 1))
         }
 
-        val progress = getProgressView()
+        val progress = progressView
         if (isDarkMode && configuration.uiMode.and(Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES)
             (progress as? AMDots)?.setColors(
                 resources.getTextArray(R.array.dark_theme_indicator_colors).map { Color.parseColor(it.toString()) }
@@ -245,7 +244,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         PaymentServer.post(this, url, product, params)
     }
 
-    override fun onPaymentDone(result: JSONObject?, joParams: JSONObject): Boolean {
+    override fun isSuccessResult(result: JSONObject?, joParams: JSONObject): Boolean {
         dismiss()
         return true
     }
@@ -285,14 +284,14 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
                 if (product.contains(".discount."))
                     // The saving is computed from the discounted price against the regular monthly
                     // price, which falls back to 12.95 when unset.
-                    showDiscountDescription(formatString(R.string.save_d, Iab.PriceDifference
+                    showDiscountDescription(formatString(R.string.save_d, Iab
                         .discountPercent(price, prefs(null).getDouble("monthlySubscriptionPrice", 12.95))))
                 else
                     updateTrialInfo(freeDays = monthlyFreeTrailDays(true), onPricingPage = false)
 
             product.contains(".yearly.") ->
                 if (product.contains(".discount."))
-                    showDiscountDescription(formatString(R.string.save_d, Iab.PriceDifference
+                    showDiscountDescription(formatString(R.string.save_d, Iab
                         .discountPercent(price, prefs(null).getDouble("annualSubscriptionPrice", 89.95))))
                 else
                     updateTrialInfo(freeDays = annualFreeTrailDays(true), onPricingPage = false)
@@ -300,7 +299,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             // The large credit pack's regular price comes from the cache key "credits.3", falling
             // back to 20.0.
             product == "credits.3.discount.1" ->
-                showDiscountDescription(formatString(R.string.save_d, Iab.PriceDifference
+                showDiscountDescription(formatString(R.string.save_d, Iab
                     .discountPercent(price, Cache.recentTemplates["credits.3.1".substringBeforeLast('.')] as Double? ?: 20.0)))
 
             product.startsWith("credits.1.1".substringBeforeLast('.')) ->
@@ -309,7 +308,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             // Any other non-empty product asks the server for a discount token. A visible progress
             // view means a request is already running, so no second one starts.
             product.isNotEmpty() -> {
-            if (getProgressView()?.visibility == View.VISIBLE)
+            if (progressView?.visibility == View.VISIBLE)
                 return
 
             setMainProgressVisibility(View.VISIBLE)
@@ -362,7 +361,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         super.onCreate(savedInstanceState)
 
         // Both arguments are required. The !! makes a missing one crash at creation.
-        reasonVar = args().getString("argReason")!!
+        reasonVar = requireArguments().getString("argReason")!!
         productVar = productArg()!!
         price = when {
             product.contains(".weekly.") -> prefs(null).getDouble("weeklySubscriptionPrice", 4.95)
@@ -392,8 +391,8 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         discountDescription = savedInstanceState?.getString("discount_description")
     }
 
-    override fun getTitle(): CharSequence? {
-        return when {
+    override val title: CharSequence?
+        get() = when {
             product.contains(".weekly.") -> resString(R.string.subscription_weekly)
             product.contains(".monthly.") -> resString(R.string.subscription_monthly)
             product.contains(".yearly.") -> resString(R.string.subscription_annual)
@@ -403,12 +402,11 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             product == "credits.3.1" || product == "credits.3.discount.1" -> getQuantityString(R.plurals.p_credits, prefs(null).getInt("largeCreditPackAmount", 30))
             else -> null
         }
-    }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<DialogScreenFragment>.onSaveInstanceState(outState)
 
-        initCardFormState(outState)
+        saveCardState(outState)
         discountCode?.let { outState.putString("discount_code", it) }
         discountDescription?.let { outState.putString("discount_description", it) }
     }
@@ -424,7 +422,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     /**
      * Caches only successful lookups, so a missing view is searched for again on the next call.
      */
-    open fun findCachedView(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         var v = viewCache[id]
         if (v == null) {
             v = view?.findViewById(id)

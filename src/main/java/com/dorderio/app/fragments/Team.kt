@@ -18,7 +18,7 @@ import com.dorderio.app.model.state
 import com.dorderio.app.network.ApiRequest
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.fetchWorkspaceUsers
+import com.dorderio.app.fragments.loadWorkspaceUsers as fetchWorkspaceUsers
 import com.dorderio.app.network.isConnectionError
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.activeCompany
@@ -52,7 +52,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.string
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.alertCompatCustom
-import com.dorderio.core.util.copyToClipboard
+import com.dorderio.core.util.copyToClipboardWithSuccessMessage
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.launchCatching
 import com.dorderio.core.util.launchOnMain
@@ -302,7 +302,7 @@ class Team : ItemListFragment<TeamMember>() {
                     UserAction.COPY_LINK -> {
                         val item = items.firstOrNull { it.userId == id }
                         item?.link?.let { link ->
-                            activity?.copyToClipboard(link, R.string.link_copied_to_clipboard)
+                            activity?.copyToClipboardWithSuccessMessage(link, R.string.link_copied_to_clipboard)
                         }
                     }
                     UserAction.DELETE -> {
@@ -535,7 +535,7 @@ class Team : ItemListFragment<TeamMember>() {
     inner class UpgradeViewHolder(v: View) : StaticViewHolder(v) {
         init {
             val bUpgrade: View = v.findViewById(R.id.bUpgrade)
-            bUpgrade.setOnClickListener { showUpgrade() }
+            bUpgrade.setOnClickListener { showUpgrade("Team") }
             val bCreateBusiness: View = v.findViewById(R.id.bCreateBusiness)
             if (canCreateBusiness)
                 bCreateBusiness.setOnClickListener { showCreateBusiness() }

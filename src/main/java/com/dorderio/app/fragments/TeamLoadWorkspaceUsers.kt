@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.getSharedWorkspaceId
 import com.dorderio.app.utilities.getUserIdInCompany
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.mapObjectsTo
-import com.dorderio.app.utilities.toFieldMap
+import com.dorderio.app.utilities.toDetailsMap as toFieldMap
 import com.dorderio.core.util.optStringNull
 import java.net.URLEncoder
 import kotlin.Pair
@@ -21,7 +21,7 @@ import org.json.JSONArray
  * error.
  */
 suspend fun Team.loadWorkspaceUsers(ids: List<Long>, limit: Int, first: Int): Pair<Int, List<TeamMember>?> {
-    val key = cacheKey
+    val key = getCacheKey()
     val currentSearch = searchText
     val requests = ids.map {
         Triple(
@@ -52,7 +52,7 @@ suspend fun Team.loadWorkspaceUsers(ids: List<Long>, limit: Int, first: Int): Pa
                             val user = it.optJSONObject("user")
 
                             TeamMember(
-                                it.getLong("id"),
+                                it.getString("id"),
                                 workspaceId,
                                 user?.getLong("id"),
                                 ((user?.optJSONArray("details")?.toFieldMap()?.get(BrandKitField.EMAIL.key) ?: (it.optJSONArray("details")?.toFieldMap()?.get(BrandKitField.EMAIL.key))) as Collection<*>?)?.firstOrNull() as String?,

@@ -30,7 +30,7 @@ suspend fun Team.resendInvitation(item: TeamMember) {
         )
     }?.let {
         repository.request(
-            "brand/companies/${Team.ownId}/memberships/${item.id}",
+            "brand/companies/${ownId}/memberships/${item.id}",
             it.toRequestBody(),
             ServerConfig.baseUrl,
             method = MethodType.PUT
@@ -45,7 +45,7 @@ suspend fun Team.resendInvitation(item: TeamMember) {
         showFragmentToastRes(R.string.please_check_your_connection)
     else if (r != null && r.status == 412)
         showFragmentToastRes(R.string.please_try_again_soon)
-    else activity?.showSuggestContactDialog(onOption3 = {
+    else activity?.showSuggestContactDialog(onContactClick = {
         activity?.showFeedbackForm(joData = {
             it.put("reason", "team_sharing_invitation_${r?.status ?: "missing"}")
             it.put("http_result", r?.result)

@@ -31,7 +31,7 @@ private fun Team.onRevokeInvitationResponse(item: TeamMember, response: ApiRespo
                     null
             }
 
-            notifyChanged()
+            notifyDataChanged()
 
             if (item.shouldRemoveFromProjects()) {
                 // Drop the member from the permissions of every cached project and of the current one
@@ -51,11 +51,11 @@ private fun Team.onRevokeInvitationResponse(item: TeamMember, response: ApiRespo
         else -> {
             // On failure the row's check is set back on, so the member shows as still invited.
             // Nothing changes when that row is off screen.
-            recyclerView.findViewHolderForAdapterPosition(adapterPositionOf(items.indexOf(item))).let { it as? Team.ViewHolder }?.sharedCheck?.isChecked = true
+            recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))).let { it as? Team.ViewHolder }?.cbShared?.isChecked = true
 
             when {
                 NetworkErrors.isNoConnection(response.code) -> {
-                    this showFragmentToastRes R.string.please_check_your_connection
+                    showFragmentToastRes(R.string.please_check_your_connection)
                 }
                 else -> {
                     activity?.showSuggestContactDialog {

@@ -66,7 +66,7 @@ class UpdateWorkspace : ScreenFragment() {
             createWorkspace(name, domain)
         }
 
-        workspaceNameField?.addTextWatcher(afterTextChanged = {
+        workspaceNameField?.addTextWatcher(onTextChanged = {
             if (it.isNotEmpty()) workspaceNameField?.setValid()
 
             // Derive the workspace address from the name: lower case, dashes for spaces, letters, digits and dashes only
@@ -86,7 +86,7 @@ class UpdateWorkspace : ScreenFragment() {
             findTextInputLayout()?.setSuffixText(AppInfo.domain)
             addAfterTextListener { s, _, _, _ ->
                 showDomainError(false)
-                submitButton?.isEnabled = s.trim().length < 3 && !TextUtils.isDigitsOnly(s.trim())
+                submitButton?.isEnabled = (s ?: "").trim().length < 3 && !TextUtils.isDigitsOnly((s ?: "").trim())
                 if (submitButton?.isEnabled == true) return@addAfterTextListener
 
                 // Drop any pending check so a stale result can't override the state for newer
@@ -164,7 +164,7 @@ class UpdateWorkspace : ScreenFragment() {
                 if (!activity.userNeedsToGoOnline()) {
                     activity?.showSuggestContactDialog(
                         "update_workspace_$status",
-                        onContactSaved = {
+                        onContactClick = {
                             activity?.let { hostActivity ->
                                 showFeedbackForm(hostActivity, Support.PURCHASE) {
                                     it.put("reason", "update_workspace")
@@ -187,10 +187,8 @@ class UpdateWorkspace : ScreenFragment() {
         outState.putString(COMPANY_DOMAIN, workspaceUrlField?.getTrimmedText())
     }
 
-    /**
-     * Always true, whatever the superclass returns.
-     */
-    override fun isFormScreen() = super.isFormScreen() or true
+    /** This screen is a form. */
+    fun isFormScreen() = true
 
     /**
      * The fragment can outlive its view, so view references are cleared to avoid holding destroyed

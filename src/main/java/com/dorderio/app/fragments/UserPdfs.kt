@@ -21,6 +21,8 @@ import com.dorderio.app.utilities.test.projects
 import com.dorderio.core.base.*
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.*
+import com.dorderio.app.utilities.projectFrom
+import com.dorderio.core.base.getFragmentColor
 import com.dorderio.presentations.R
 import com.dorderio.core.util.withArgs as withArg
 
@@ -139,7 +141,7 @@ class UserPdfs : UserProjects() {
         super.add(i, item)
     }
 
-    override fun remove(i: Int): ProjectItem {
+    override fun remove(i: Int): ProjectItem? {
         this@UserPdfs.selectedPositions.apply {
             // Removes the value i (not the element at index i), then shifts later positions down
             // by one.
@@ -231,7 +233,7 @@ class UserPdfs : UserProjects() {
         // saved action get restored.
         openedWithArgs = arguments?.let { getActionFromBundle(it) }.also { actionType = it as Enum<*>? } != null
         if (openedWithArgs)
-            pendingProject = arguments?.getProjectArgument()
+            pendingProject = projectFrom(arguments)
         else
             actionType = savedInstanceState?.let { getActionFromBundle(it) } as Enum<*>?
     }
@@ -259,7 +261,7 @@ class UserPdfs : UserProjects() {
 
             // With cached project folders, the list is reloaded and refreshed so the folder
             // projects are fetched for merging.
-            val cachedFolders = Cache.screenLists[Screen.PROJECT_FOLDERS.getName().toKey() + "_" + userId()]
+            val cachedFolders = Cache.screenLists[Screen.PROJECT_FOLDERS.name.toKey() + "_" + userId()]
             if (!cachedFolders.isNullOrEmpty()) {
                 reloadItems(trackAction = true)
                 onRefresh()
@@ -312,7 +314,7 @@ class UserPdfs : UserProjects() {
                 if (hostActivity != null && hostActivity.mergePdfs(projects, sourceScreen))
                     mode?.finish()
             } else
-                showMessage(R.string.tap_projects_to_select_them, color = resolveColor(R.color.error))
+                showSnackbarRes(R.string.tap_projects_to_select_them, color = getFragmentColor(R.color.error))
 
             true
         } else

@@ -101,7 +101,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
     val folderProjects = ArrayList<Project>()
 
     private val listKey: String
-        get() = "${listScreen.getName().snakeToTitle()}_${userId}_$activeCompanyIdString"
+        get() = "${listScreen.name.snakeToTitle()}_${userId}_$activeCompanyIdString"
 
     /** The cache key of the list of [folderId]. */
     fun dataKeyFor(folderId: Long): String =
@@ -111,7 +111,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
     val currentDataKey: String
         get() = dataKeyFor(folderId)
 
-    override val screenKey: String
+    override val dataKey: String
         get() = currentDataKey
 
     // region Layout
@@ -211,11 +211,11 @@ open class UserProjects : Projects(), ActionMode.Callback {
     override fun updateOrInsertProject(project: ProjectItem, add: Boolean) {
         if (add) {
             val rawPdf = (project as? Project)?.isRawPdf() == true
-            updateOrInsert(
-                project,
-                UserProjectsUpdateOrInsertProjectFirstPosition1(project, this, rawPdf).invoke(),
-                UserProjectsUpdateOrInsertProjectMatching1(project)
-            )
+            // The project (matched by equality) is moved to its first position, or inserted there
+            // when it is not in the list yet.
+            val position = UserProjectsUpdateOrInsertProjectFirstPosition1(project, this, rawPdf).invoke()
+            if (!replace(project, position, UserProjectsUpdateOrInsertProjectMatching1(project)))
+                add(position, project)
         } else
             super.updateOrInsertProject(project, false)
     }

@@ -48,6 +48,14 @@ class AutomationMessage {
     @SerializedName("format_id")
     var formatId: Long? = null
 
+    /** The workspace a workspace automation fills (set for those only). */
+    @SerializedName("workspace_id")
+    var workspaceId: Long? = null
+
+    /** The collection a collection automation fills (set for those only). */
+    @SerializedName("collection_id")
+    var collectionId: Long? = null
+
     @SerializedName("template_id")
     var templateId: Long? = null
 

@@ -96,6 +96,9 @@ abstract class BrandKitAsset(
 
     open val thumbnailUrl: String get() = url.orEmpty()
 
+    /** The asset's file at its own address rather than the screen-sized one of [getAppUrl]; empty when it has none. */
+    open fun alternativeUrl(): String = url.orEmpty()
+
     /**
      * Puts a newly made or obtained asset into the cached lists of [context]; returns the type of
      * list that changed, or null when none did.
@@ -125,6 +128,9 @@ abstract class BrandKitAsset(
 
     /** [toJson] with the asset's id, for a copy of the same asset. */
     open fun toJsonWithId(): JSONObject = toJson().put("id", assetId)
+
+    /** The asset's JSON record, id included (see [toJsonWithId]). */
+    val jo: JSONObject get() = toJsonWithId()
 
     open fun clone(): BrandKitAsset = throw UnsupportedOperationException("${javaClass.simpleName} can't be copied")
 

@@ -40,15 +40,15 @@ fun getBrandKitContentMap(context: BrandKitContext) = folderMap<BrandKitAsset>("
 /** The folder lists shown in each folder. */
 fun getBrandKitLookupMap(context: BrandKitContext) = folderMap<BrandKitFolder>("folders", context)
 
-fun getBrandKitLogoMap(context: BrandKitContext) = folderMap<Any>("logos", context)
+fun getBrandKitLogoMap(context: BrandKitContext) = folderMap<BrandKitLogo>("logos", context)
 
-fun getBrandKitIconMap(context: BrandKitContext) = folderMap<Any>("icons", context)
+fun getBrandKitIconMap(context: BrandKitContext) = folderMap<BrandKitIcon>("icons", context)
 
-fun getBrandKitImageMap(context: BrandKitContext) = folderMap<Any>("images", context)
+fun getBrandKitImageMap(context: BrandKitContext) = folderMap<BrandKitImage>("images", context)
 
-fun getBrandKitVideoMap(context: BrandKitContext) = folderMap<Any>("videos", context)
+fun getBrandKitVideoMap(context: BrandKitContext) = folderMap<BrandKitFile>("videos", context)
 
-fun getBrandKitTextMap(context: BrandKitContext) = folderMap<Any>("texts", context)
+fun getBrandKitTextMap(context: BrandKitContext) = folderMap<BrandKitText>("texts", context)
 
 fun getBrandKitPaletteMap(context: BrandKitContext) = context.brandKitPaletteMap
 

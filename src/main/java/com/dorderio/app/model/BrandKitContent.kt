@@ -103,6 +103,9 @@ class BrandKitContent : BrandKitAsset {
         return json
     }
 
+    /** The content as it is stored, its id and placeholder included, for a copy equal to it. */
+    fun toFullJson(): JSONObject = toJsonWithId().apply { placeholder?.let { put("placeholder", it) } }
+
     // FUNCTIONS ----------------------------------------------------------------------------------
 
     /** The asset with [id] among this cache's entries (single assets or lists of them, e.g. per folder). */

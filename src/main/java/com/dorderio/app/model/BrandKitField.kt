@@ -116,7 +116,7 @@ enum class BrandKitField(
             // under the same key is used, with empty text counted as missing.
             return userDetails[key]?.firstOrNull()
                 ?: BrandKitContext.USER_ASSETS.let { context ->
-                    (context.findContent(key)?.itemFor(context) as BrandKitTextAsset?)?.text?.nullIfEmpty()
+                    context.brandKitContents?.firstOrNull { it.key == key }?.findAsset<BrandKitText>(context)?.text?.nullIfEmpty()
                 }
         }
 
@@ -154,7 +154,10 @@ enum class BrandKitField(
 
     companion object
 
-    fun FragmentActivity?.edit(oldValue: String?, andDo: () -> Unit) {
+    /** Opens the edit dialog of this field (all its children for a group) over [activity]; [andDo] runs once the new value is saved. */
+    fun edit(activity: FragmentActivity, oldValue: String?, andDo: () -> Unit) = activity.edit(oldValue, andDo)
+
+    fun FragmentActivity.edit(oldValue: String?, andDo: () -> Unit) {
         fun List<EditText>.submit(
             sl: View,
             a: Activity?,
@@ -191,8 +194,8 @@ enum class BrandKitField(
             }
             if (isDirty) return
 
-            // The progress view stays visible until the update succeeds or is cancelled; it is
-            // hidden again on cancel or when nothing changed.
+            // The progress view stays visible until the update succeeds or fails; it is hidden
+            // again on a failure or when nothing changed.
             setVisibilityWithTint(View.VISIBLE, sl)
 
             val details = arrayListOf<Pair<String, String>>().apply {
@@ -204,13 +207,13 @@ enum class BrandKitField(
             if (details.isNotEmpty()) {
                 // Only changed keys are sent. Each successful key is logged, then the dialog
                 // closes and the callback runs; the callback never runs when nothing changed.
-                a.updateUserDetails(*details.toTypedArray(), onSuccess = {
+                a?.updateUserDetails(*details.toTypedArray(), onSuccess = {
                     details.forEach {
                         Analytics.logEvent(it.first, true, true)
                     }
                     dialog?.dismissSafely()
                     andDo()
-                }, onCancel = {
+                }, onError = {
                     setVisibilityWithTint(View.GONE, sl)
                     true
                 })

@@ -23,9 +23,6 @@ class BrandKitFile : BrandKitAsset {
 
     var isDeleted = false
 
-    /** Not yet in a loaded folder list, so it has no position there */
-    var isNew = false
-
     /** The upload finished and the file is in the brand kit */
     var isAdded = false
 

@@ -2,8 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.utilities.fontWeightKey
-import com.dorderio.app.utilities.fontWeightValue
+
 import com.dorderio.app.utilities.mapInto
 import com.dorderio.core.util.log
 import org.json.JSONArray
@@ -63,7 +62,7 @@ class BrandKitFont : BrandKitAsset {
         } else {
             // The requested weight and italic flag are derived from the variant name, for use when
             // no source has an exact match.
-            val weight = fontWeightValue(fontWeightKey(variant))
+            val weight = FontFamily.weightOfStyleName(variant)
             val isItalic = variant.endsWith("italic", true)
             return when {
                 // With no sources there is nothing to choose from, so "Regular" is returned.
@@ -80,7 +79,7 @@ class BrandKitFont : BrandKitAsset {
 
                     // Closest weight wins, the first one on a tie
                     val foundVariant = (filteredByItalic.takeIf { it.isNotEmpty() } ?: searchedVariants).minByOrNull {
-                        Math.abs(fontWeightValue(fontWeightKey(it)) - weight)
+                        Math.abs(FontFamily.weightOfStyleName(it) - weight)
                     }
 
                     log("searched weight: $weight, found $foundVariant")

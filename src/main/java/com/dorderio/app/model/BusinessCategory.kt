@@ -36,6 +36,19 @@ class BusinessCategory {
         return null
     }
 
+    /** The names of the categories in [categories] above this one, from the top, e.g. "Food > Restaurants"; empty at the top level. */
+    fun getBreadcrumbs(categories: List<BusinessCategory>): String {
+        fun path(list: List<BusinessCategory>): List<BusinessCategory>? {
+            for (category in list) {
+                if (category.subcategories.any { it === this || it.key != null && it.key == key })
+                    return listOf(category)
+                path(category.subcategories)?.let { return listOf(category) + it }
+            }
+            return null
+        }
+        return path(categories).orEmpty().mapNotNull { it.name }.joinToString(" > ")
+    }
+
     companion object {
         /** Alphabetical by name, ignoring case; nameless categories last */
         val comparator: Comparator<BusinessCategory> =

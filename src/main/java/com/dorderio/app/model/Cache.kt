@@ -8,9 +8,9 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.applyLocale
+import com.dorderio.app.utilities.applyToSdk
 import com.dorderio.app.utilities.applyLocaleCodes
-import com.dorderio.app.utilities.createLocale
+import com.dorderio.app.utilities.parseLocale
 import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.getAppLocale
 import com.dorderio.app.utilities.getCompanyById
@@ -220,7 +220,7 @@ object Cache {
                     // 3, and a company with 2 listed members gives 3.
                     if (it == currentUsers) {
                         getActiveCompany()?.let { company ->
-                            (industryMembers[company.companyId] as List<*>?)?.size
+                            industryMembers[company.companyId]?.size
                         }?.plus(1)
                     } else {
                         null
@@ -297,13 +297,13 @@ object Cache {
     val userCompanies = ConcurrentHashMap<String, MutableList<Project>>()
     val companiesByDomain = ConcurrentHashMap<String, List<Folder>>()
     val companyDetails = ConcurrentHashMap<String, java.util.Stack<Folder>>()
-    val generatedTemplates = ConcurrentHashMap<String, Any>()
+    val generatedTemplates = ConcurrentHashMap<String, MutableList<Template>>()
     val persistentCache = ConcurrentHashMap<String, Any>()
     val teamCache = ConcurrentHashMap<String, MutableList<Licenseable>>()
     val industryCache = ConcurrentHashMap<String, Any>()
     val projectCache = ConcurrentHashMap<String, Any>()
     val templateCache = ConcurrentHashMap<String, org.json.JSONObject>()
-    val industryMembers = ConcurrentHashMap<Long, Any>()
+    val industryMembers = ConcurrentHashMap<Long, MutableList<TeamMember>>()
     val designCache = ConcurrentHashMap<String, Map<String, TemplateGroup>>()
     val folderCache = ConcurrentHashMap<String, Any>()
     val imageCache = ConcurrentHashMap<String, Any>()
@@ -317,7 +317,8 @@ object Cache {
     val recentDesigns = LinkedHashMap<String, Any>()
     val recentTemplates = LinkedHashMap<String, Any>()
     val projectSubscribers = CopyOnWriteArrayList<String>()
-    val companySubscribers = CopyOnWriteArrayList<String>()
+    /** Every business category, subcategories included, as addToCache lists them (pickers search it). */
+    val companySubscribers = CopyOnWriteArrayList<BusinessCategory>()
 
     private var storedBrandKitAssetMap: MutableMap<String, MutableList<BrandKitSmartText>>? = null
 
@@ -359,8 +360,8 @@ object Cache {
     var brandKitFontsAll: List<BrandKitFont>? = null
     var brandKitLogos: MutableList<BrandKitColor>? = null
     var brandKitLogosAll: MutableList<BrandKitColor>? = null
-    var brandKitPalettes: List<BrandKitPalette>? = null
-    var brandKitPalettesAll: List<BrandKitPalette>? = null
+    var brandKitPalettes: MutableList<BrandKitPalette>? = null
+    var brandKitPalettesAll: MutableList<BrandKitPalette>? = null
     var brandKitContents: List<BrandKitContent>? = null
     var brandKitContentsAll: List<BrandKitContent>? = null
     var brandKitFolders: List<FontFamily>? = null
@@ -457,7 +458,7 @@ object Cache {
                 // language code, which also marks the setup incentive as done and posts a credit
                 // change.
                 if (detailsMap.containsKey("language_code") && userPrefs.contains("prefsKeyPendingLanguageCode")) {
-                    Incentives.setDone(Incentive.SETUP)
+                    IncentiveProgress.setIncentiveDone(Incentive.SETUP)
                     Event("cmdNotifyCreditChanged").postDelayed(0L)
                     Prefs.remove(userPrefs, "prefsKeyPendingLanguageCode")
                 }
@@ -521,7 +522,7 @@ object Cache {
                 applyLocaleCodes(sLanguageCode, sCountryCode)
             } else {
                 if (sLanguageCode != null)
-                    createLocale(sLanguageCode, sCountryCode)?.let { applyLocale(it) }
+                    parseLocale(sLanguageCode, sCountryCode)?.applyToSdk()
                 refreshLocale()
             }
         } catch (e: Throwable) {
@@ -623,7 +624,7 @@ object Cache {
     }
 
     /** Members of each company, by company id. */
-    val companyMembers: ConcurrentHashMap<Long, Any> get() = industryMembers
+    val companyMembers: ConcurrentHashMap<Long, MutableList<TeamMember>> get() = industryMembers
 
     /** The server's member limit of the active workspace. */
     var memberLimit: Int?

@@ -346,7 +346,7 @@ fun Context.deleteAndNotify(project: Project) {
 
     // The launcher shortcut is reset when the deleted project was the last one edited.
     if (project.encodedId == preferences.getStringValue("prefsKeyLastEditedProject"))
-        Project.updateLauncherShortcutWithDefaults(this)
+        Project.updateLauncherShortcut(this)
 }
 
 private fun postProjectEvents(

@@ -2,7 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.AppInfo
-import com.dorderio.app.utilities.catchAndReport
+import com.dorderio.core.util.ignoreException
 import com.dorderio.app.utilities.mapJO
 import com.dorderio.app.utilities.toStringList
 import com.dorderio.core.base.filesDir
@@ -231,7 +231,7 @@ data class Company(
                         for (collectionName in joAllCampaigns.keys()) {
                             // A malformed collection is reported and skipped, so the other
                             // collections still load. The map keeps the server's key order.
-                            catchAndReport {
+                            ignoreException(6) {
                                 val joPreviewCollection = joAllCampaigns.getJSONObject(collectionName)
                                 val previewTemplates = joPreviewCollection.getJSONArray("templates").mapJO { joTemplate ->
                                     val joFormatSize = joTemplate.getJSONObject("format_size")

@@ -1,7 +1,10 @@
 package com.dorderio.app.model
 
 import androidx.annotation.Keep
+import android.content.Context
+import com.dorderio.core.util.logException
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 /** A country by its ISO code, with its name in the user's language. */
 @Keep
@@ -24,5 +27,20 @@ data class Country(
         fun nameFromCode(code: String) = countryName(code)
 
         fun getNameForCode(code: String) = countryName(code)
+
+        /**
+         * Every country the system knows (ISO 3166 codes), named in the current language and sorted by name;
+         * [onFailure] runs, and null is returned, when the list can't be built. [context] is the caller's screen.
+         */
+        fun getCountries(@Suppress("UNUSED_PARAMETER") context: Context?, onFailure: (() -> Unit)? = null): List<Country>? =
+            try {
+                Locale.getISOCountries().map { Country(it, countryName(it)) }.sortedBy { it.name }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                logException(6, e)
+                onFailure?.invoke()
+                null
+            }
     }
 }

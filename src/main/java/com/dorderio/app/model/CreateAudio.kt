@@ -85,10 +85,10 @@ private suspend fun createAudio(
         val part = VideoPart(VideoPart.Type.AUDIO)
         // Only downloaded audio keeps its remote URL; the path always points at the local file.
         if (downloaded) {
-            part.sourceUrl = uri
+            part.originalUri = uri
         }
         part.path = path
-        part.duration = audio.duration
+        part.baseDuration = audio.duration
         callback(context, part, null)
     } else {
         callback(context, null, error)

@@ -10,9 +10,9 @@ import com.dorderio.app.utilities.canUseAnimation
 import com.dorderio.app.utilities.canUseBackgroundRemoverForPlan
 import com.dorderio.app.utilities.errorSummary
 import com.dorderio.app.utilities.findUrl
-import com.dorderio.app.utilities.fontStyleName
+import com.dorderio.app.utilities.toFontStyleName
 import com.dorderio.app.utilities.getSentryIds
-import com.dorderio.app.utilities.isBoldFont
+import com.dorderio.app.utilities.isBoldStyle
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isPermittedBy
 import com.dorderio.app.utilities.mapObjectsTo as mapJsonTo
@@ -1358,7 +1358,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
             // For an unknown family, the style name is built from weight plus "italic", for
             // example "700italic". If that name gives nothing, the closest style of the fallback
             // family is used.
-            val style = (if (notFound) fontStyleName("$weight${if (italic) "italic" else ""}") else fontFamily.styleFor(weight, italic))
+            val style = (if (notFound) "$weight${if (italic) "italic" else ""}".toFontStyleName() else fontFamily.styleFor(weight, italic))
                 ?: fontFamily.closestStyle(weight, italic).also {
                     logD("DID NOT FIND STYLE for weight: $weight and italic: $italic, using closest one: $it")
                 }
@@ -1366,7 +1366,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
             val font = FontSelection(fontFamily, style, notFound, notifyIfNotInResources)
 
             textElement.textSettings = TextSettings(font, fontSize).apply {
-                bold = font.style.isBoldFont
+                bold = isBoldStyle(font.style)
                 this.italic = font.isItalicFont
                 underline = jo.optString("decoration") == "underline"
 

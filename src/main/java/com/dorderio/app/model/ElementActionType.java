@@ -133,4 +133,12 @@ public enum ElementActionType {
     Duration,
     StartTime,
 
+    // Sticker pairs (sticker editor)
+
+    TransformYourText,
+    ChangeColor,
+    AddStroke,
+    AddShadow,
+    Replace,
+
 }

@@ -48,7 +48,11 @@ class Event(
     objects: Any? = null,
     layers: Any? = null,
     conversionStatus: Any? = null,
-    applyToAllPages: Boolean? = null
+    applyToAllPages: Boolean? = null,
+    /** The intent the posted status came from (a service's start intent). */
+    val intent: android.content.Intent? = null,
+    /** Posted sticky, so a subscriber registering later still gets the latest one. */
+    val sticky: Boolean = false
 ) {
     var text: String? = key ?: text
     val flag: Boolean? = flag ?: bool ?: boolean ?: deleted ?: animated ?: applyToAllPages
@@ -100,10 +104,11 @@ class Event(
      * by millis.
      */
     fun postDelayed(millis: Long = 0L) {
+        val post = { if (sticky) EventBus.getDefault().postSticky(this) else EventBus.getDefault().post(this) }
         if (millis > 0L)
-            runDelayed(millis) { EventBus.getDefault().post(this) }
+            runDelayed(millis) { post() }
         else
-            EventBus.getDefault().post(this)
+            post()
     }
 
     /** Posts this event, deferred by millis as [postDelayed] does. */

@@ -32,10 +32,10 @@ suspend fun FormatsRepository.fetchCampaignsDeferred(
     } else endpoint
   } else "?consume=true$endpoint"
 
-  val response = apiClient.send(
+  val response = api.send<Any?>(
     endpoint = apiEndpoint,
-    environment = env,
-    auth = guest || env == ServerConfig.environment
+    env = env,
+    doNotAppendCredentials = !(guest || env == ServerConfig.environment)
   )
 
   Logger2.log("campaigns: ${response.data}")

@@ -12,10 +12,10 @@ suspend fun FormatsRepository.requestFormats(
   env: String,
   guest: Boolean
 ): List<LayoutFormat>? {
-  val response = apiClient.send(
+  val response = api.send<Any?>(
     endpoint = endpoint,
-    environment = env,
-    auth = guest || env == ServerConfig.environment
+    env = env,
+    doNotAppendCredentials = !(guest || env == ServerConfig.environment)
   )
 
   Logger2.log("formats: ${response.data}")

@@ -33,6 +33,10 @@ open class FormatCategory {
     @SerializedName("description")
     var description: String? = null
 
+    /** Icon code the server gives the entry (a format's own icon wins over the one derived from its size) */
+    @SerializedName("icon")
+    var icon: String? = null
+
     @SerializedName("keywords")
     var keywords: List<String>? = null
 
@@ -54,6 +58,10 @@ open class FormatCategory {
 
     @SerializedName("is_paid")
     var isPaid: Boolean = false
+
+    /** A workspace section whose designs are passed on to its member workspaces (automation requests are kept per such section) */
+    @SerializedName("is_propagating")
+    var isPropagating: Boolean = false
 
     /** Owned by the user's company rather than listed for everyone */
     @SerializedName("is_company_owned")
@@ -145,6 +153,10 @@ open class FormatCategory {
     /** Without a format allow list (or on the Wattpad flavor) every category is accessible */
     open fun isAccessible(): Boolean =
         isWattpadFlavor || AppInfo.allowedFormats?.let { allowed -> format in allowed || formats.any { it.format in allowed } } != false
+
+    /** Shown but not open to the user: the category is outside the allowed formats */
+    val isLocked: Boolean
+        get() = !isAccessible()
 
     open fun isVisible(): Boolean = isAccessible() || formats.any { it.isVisible() }
 

@@ -61,7 +61,7 @@ class FormatsRepository(
     private val pendingFormatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
 
     internal val cacheFilesByKey = mutableMapOf<String, File>()
-    private val lastModifiedByKey = mutableMapOf<String, Long>()
+    internal val lastModifiedByKey = mutableMapOf<String, Long>()
 
     /**
      * Key of the sections last read or saved for the active company.

@@ -94,14 +94,14 @@ enum class GetStartedAction(
                 setText(it)
         },
         { isPdfAllowedForCompany },
-        { RedirectTarget.TAB.redirect(this, BottomTab.IMAGES.name) }
+        { RedirectTarget.TAB.go(this, BottomTab.IMAGES.name) }
     ),
 
     ASSETS(
         R.drawable.get_started_library,
         R.drawable.get_started_library_business,
         R.string.populate_your_asset_library,
-        onClick = { RedirectTarget.TAB.redirect(this, "BRAND_ASSETS") },
+        onClick = { RedirectTarget.TAB.go(this, "BRAND_ASSETS") },
     ),
 
     TEAM(
@@ -117,7 +117,7 @@ enum class GetStartedAction(
         R.drawable.get_started_scheduler_business,
         R.string.schedule_post,
         isDisplayed = { hasAnyMicroAppAvailable },
-        onClick = { RedirectTarget.TAB.redirect(this, BottomTab.SCHEDULE.name) }
+        onClick = { RedirectTarget.TAB.go(this, BottomTab.SCHEDULE.name) }
     ),
 
     REMOVE_BACKGROUND(

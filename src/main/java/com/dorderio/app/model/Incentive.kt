@@ -7,15 +7,15 @@ import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.utilities.showProgress
 import com.dorderio.app.utilities.hideProgress
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.buyCredits
-import com.dorderio.app.utilities.canBuyExtraCredits
+import com.dorderio.app.utilities.showCreditsPromptOrUpsell
+import com.dorderio.app.utilities.canBuyCredits
 import com.dorderio.app.utilities.canSetUpAccountInApp
-import com.dorderio.app.utilities.fetchUserDetails
+import com.dorderio.app.utilities.withUserDetails
 import com.dorderio.app.utilities.hasCreditsPlan
 import com.dorderio.app.utilities.isAccountSetupHidden
 import com.dorderio.app.utilities.isCreditPurchaseHidden
 import com.dorderio.app.utilities.isGuestUser
-import com.dorderio.app.utilities.isPartnerApp
+import com.dorderio.app.utilities.isPartnerFlavor
 import com.dorderio.app.utilities.isPartnerUser
 import com.dorderio.app.utilities.reloadUserPreferences
 import com.dorderio.app.utilities.reloadUserProfile
@@ -26,6 +26,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getBoolean
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.nameLowercase
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.setCallerId
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
@@ -40,38 +41,38 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
 
     SETUP(R.string.set_up_your_account, "welcome", "some_user_details", "all_user_details") {
         // Partner apps and partner users get a different label for the same action.
-        override val actionTextRes: Int get() = if (isPartnerApp() || isPartnerUser()) R.string.set_up_your_dorderio_account else super.actionTextRes
+        override val actionTextRes: Int get() = if (isPartnerFlavor() || isPartnerUser()) R.string.set_up_your_dorderio_account else super.actionTextRes
 
         override fun ToolbarActivity.onExecute(callerId: Int) {
             // When setup can't be done in this app, showUpsell has already redirected and setup is
             // not started.
             if (!showUpsell())
-                fetchUserDetails(this) {
+                withUserDetails {
                     AnkoInternals.internalStartActivity(this, AccountSetupActivity::class.java, arrayOf("argReason" to intent.getStringExtra("argReason")))
                 }
         }
     },
 
     SETUP_START(R.string.set_up_your_account, "some_user_details", "all_user_details") {
-        override val actionTextRes: Int get() = if (isPartnerApp() || isPartnerUser()) R.string.set_up_your_dorderio_account else super.actionTextRes
+        override val actionTextRes: Int get() = if (isPartnerFlavor() || isPartnerUser()) R.string.set_up_your_dorderio_account else super.actionTextRes
 
         override fun ToolbarActivity.onExecute(callerId: Int) {
             if (!showUpsell())
-                fetchUserDetails(this) {
+                withUserDetails {
                     AnkoInternals.internalStartActivity(this, AccountSetupActivity::class.java, arrayOf("argReason" to intent.getStringExtra("argReason")))
                 }
         }
     },
 
     SETUP_FINISH(R.string.finish_setting_up_your_account, "all_user_details") {
-        override val actionTextRes: Int get() = if (isPartnerApp() || isPartnerUser()) R.string.set_up_your_dorderio_account else super.actionTextRes
+        override val actionTextRes: Int get() = if (isPartnerFlavor() || isPartnerUser()) R.string.set_up_your_dorderio_account else super.actionTextRes
 
         override fun ToolbarActivity.onExecute(callerId: Int) {
             if (!showUpsell())
                 // Users whose general use is personal go to the projects step; everyone else,
                 // including those with no answer, goes to the business step.
-                fetchUserDetails(this) {
-                    (if (it["dorderio_general_use"]?.firstOrNull() == UserType.PERSONAL.nameLowercase) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS).newIntent()
+                withUserDetails {
+                    (if (it["dorderio_general_use"]?.firstOrNull() == UserType.PERSONAL.nameLowercase) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS).intent
                         .setClass(this, AccountSetupActivity::class.java)
                         .putExtra("argReason", intent.getStringExtra("argReason"))
                         .let { startActivity(it) }
@@ -100,7 +101,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
                 onEmailValidated(VALIDATE, this, callerId)
             else {
                 showProgress(R.string.processing)
-                updateUserRoles { success ->
+                val onRolesUpdated = { success: Boolean ->
                     if (isAlive()) {
                         if (!success)
                             showError(this)
@@ -110,17 +111,18 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
                             DialogScreen.SETUP_EMAIL_VALIDATION.create().apply {
                                 ColorUtils2.withArgs(this, "argPdfFlow" to true)
                                 setCallerId(callerId.toLong())
-                            }.let { show(it, false) }
+                            }.let { showDialog(it, false) }
                         }
                     }
                 }
+                updateUserRoles(this, onSuccess = { _, _, _ -> onRolesUpdated(true) }, onError = { _, _ -> onRolesUpdated(false) })
             }
         }
     },
 
     BUY_CREDITS(R.string.buy_credits) {
         override fun ToolbarActivity.onExecute(callerId: Int) {
-            buyCredits(this, 0, "More credit")
+            showCreditsPromptOrUpsell(this, 0, "More credit")
         }
 
         // Fixed amount, because with no keys the inherited sum would always be 0.
@@ -161,7 +163,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
                     incentive
                 else
                     null
-            } ?: if (!isCreditPurchaseHidden() && (hasCreditsPlan() || !prefs(null).getBoolean("prefsKeyProUnlocked") || canBuyExtraCredits())) BUY_CREDITS else null
+            } ?: if (!isCreditPurchaseHidden() && (hasCreditsPlan() || !prefs(null).getBoolean("prefsKeyProUnlocked") || canBuyCredits())) BUY_CREDITS else null
         }
     }
 

@@ -97,11 +97,16 @@ class LayoutFormat : FormatCategory(), Cloneable {
     @SerializedName("availability")
     private var availability: String? = null
 
-    @SerializedName("icon")
-    private var icon: String? = null
+    /** The server offers the format's templates for free */
+    val isFree: Boolean
+        get() = availability.equals("free", true)
 
     @SerializedName("has_print_properties")
     var hasPrintProperties: Boolean = false
+
+    /** Whether designs of this format are only for printing (not for download) */
+    @SerializedName("is_print_only")
+    var isPrintOnly: Boolean = false
 
     @SerializedName("campaign")
     var campaign: Long? = null

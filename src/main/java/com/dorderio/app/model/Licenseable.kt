@@ -1,6 +1,7 @@
 package com.dorderio.app.model
 
 import androidx.annotation.Keep
+import org.json.JSONObject
 
 /**
  * Something that may need a licence before it can be used in a design: a stock photo or video
@@ -47,8 +48,12 @@ abstract class Licenseable {
     /** Credits the licence costs when paid with credits; 0 when it can't be. */
     var requiredCredits: Int = 0
 
-    /** The purchase (JSON) that licensed the item, null while it is not licensed. */
+    /** The marketplace's purchase data of the item (JSON), sent in a payment's items; null when it can't be bought. */
     var purchaseJson: String? = null
+
+    /** [purchaseJson] as an object, for a payment's items; only for items that have purchase data. */
+    val joPurchase: JSONObject
+        get() = JSONObject(checkNotNull(purchaseJson) { "No purchase data for $licenseId" })
 
     /** The brand kit asset the item was made from, if any. */
     @Transient

@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import androidx.compose.runtime.internal.StabilityInferred
-import com.dorderio.app.utilities.fixUrl
+import com.dorderio.core.util.normalizeUrl
 import com.dorderio.core.base.getString
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.host
@@ -52,14 +52,14 @@ class MlsResult(
             if (thumbnail.host == "smarteragent.photos.s3.amazonaws.com")
                 thumbnail
             else
-                thumbnail.fixUrl()
+                normalizeUrl(thumbnail)
         })
 
         it::full.set(it.full?.let { full ->
             if (full.host == "smarteragent.photos.s3.amazonaws.com")
                 full
             else
-                full.fixUrl()
+                normalizeUrl(full)
         })
     }.also {
         // The image array is removed from joKeys after parsing, so equals, hashCode and toString

@@ -55,6 +55,17 @@ class Page {
     @SerializedName("animation")
     var animation: String? = null
 
+    /** The animation of each animated element of the page, by element id */
+    @SerializedName("element_animations")
+    var elementAnimations: MutableMap<String, String>? = null
+
+    /** Elements animated together: each group maps its animation to the ids of its elements */
+    @SerializedName("group_animations")
+    var groupAnimations: MutableList<MutableMap<String, MutableList<String>>>? = null
+
+    /** The element animations of the page, by element id */
+    fun animations(): Map<String, String>? = elementAnimations
+
     /** How long the page is shown in an animated export, in ms (0 = the default) */
     @SerializedName("page_duration_ms")
     var pageDuration: Long = 0L

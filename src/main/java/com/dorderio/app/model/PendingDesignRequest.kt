@@ -32,6 +32,27 @@ class PendingDesignRequest(
 
     val createdAt: Long = System.currentTimeMillis()
 
+    /** The collection the designs are made for (collection automations). */
+    var collectionId: Long? = null
+
+    /** The id the socket's create message carried for the automation. */
+    var campaignId: String? = null
+
+    /** A request announced by the pending-designs socket, with the ids its message carried. */
+    constructor(
+        id: String,
+        type: AutomationType,
+        folderId: Long?,
+        collectionId: Long?,
+        workspaceId: Long?,
+        campaignId: String?
+    ) : this(id, type) {
+        this.folderId = folderId
+        this.collectionId = collectionId
+        this.workspaceId = workspaceId
+        this.campaignId = campaignId
+    }
+
     val automationId: String get() = id
 
     /** The request's name on the pending-designs socket: its id, after the channel's prefix */

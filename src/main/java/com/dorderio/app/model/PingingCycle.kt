@@ -25,7 +25,7 @@ suspend fun runPingingCycleForGeneratedImage(project: Project, iteration: Int, u
 
         if (Project.pendingPings[url] == true) {
             // 1. regenerate image if it's probably broken
-            Dorderio.repository.generateImageOnTheFly(project.encodedId, page, projectPage.id)?.let {
+            Dorderio.repository.generateImageOnTheFly(project.getEncodedId(), page, projectPage.id)?.let {
                 regeneratedImage = true
                 // update local data
                 if (it != url && it.isNotEmpty()) {

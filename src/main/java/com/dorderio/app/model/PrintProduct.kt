@@ -46,6 +46,9 @@ enum class PrintProduct(
 
     companion object
 
+    /** Products printed onto an object (shirt, bag, mug): their designs are for printing only - GUESS */
+    val isPrintOnly: Boolean get() = this == T_SHIRT || this == BAG || this == MUG
+
     /**
      * Only products that overlay previews over a background, currently T_SHIRT and BAG, get the
      * transformation; all others return the request unchanged.

@@ -20,7 +20,7 @@ import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.fetchProjectPages
 import com.dorderio.app.utilities.fillPdfPages
 import com.dorderio.app.utilities.filterJsonArray
-import com.dorderio.app.utilities.getSizedUrl
+import com.dorderio.app.utilities.replaceImageSize
 import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.isBusinessAccount
 import com.dorderio.app.utilities.isBusinessAdmin
@@ -72,6 +72,10 @@ import kotlinx.coroutines.sync.Mutex
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.app.network.ApiResult
+import com.dorderio.app.utilities.fetchProject
+import com.dorderio.core.util.getLifecycleScope
+import com.dorderio.core.util.launchOnMain
 
 /**
  * The model for documents stored on the server as well as for raw PDFs stored on the device.
@@ -237,6 +241,14 @@ class Project : SyncItem() {
     var isAnimated = false
         private set
 
+    /** The animated preview (video) of an animated project */
+    @SerializedName("animation_url")
+    var animationUrl: String? = null
+
+    /** Id of what the project was made from (e.g. the imported PDF) */
+    @SerializedName("source_id")
+    var sourceId: String? = null
+
     @SerializedName("apply_animation_all_pages")
     var applyAnimationAllPages = false
 
@@ -395,7 +407,7 @@ class Project : SyncItem() {
 
     fun getPageUrl(desiredSize: String): String? {
         val firstPage = pages.firstOrNull()
-        return if (firstPage != null) firstPage.getUrl(desiredSize) else firstPageKey?.getSizedUrl(desiredSize)
+        return if (firstPage != null) firstPage.getUrl(desiredSize) else firstPageKey?.replaceImageSize(desiredSize)
     }
 
     /**
@@ -646,6 +658,28 @@ class Project : SyncItem() {
             log("PING CANCELLED FOR ${page?.getUrl("/877/") ?: firstPageKey}")
     }
 
+    /** Whether the image of the page at [position] (0-based) is missing: a ping for it is pending */
+    fun isPageMissing(position: Int): Boolean {
+        val page = pages.getOrNull(position) ?: return false
+        return listOf("/344/", "/877/", "/1754/").any { size -> page.getUrl(size)?.let { pendingPings[it] } == true }
+    }
+
+    /** Reads the print product type from the design's JSON [response] */
+    fun loadPrintProduct(response: ApiResult<JSONObject>) {
+        response.result?.optString("print_product_type")?.takeIf { it.isNotEmpty() }?.let { setPrintProductType(it) }
+    }
+
+    /**
+     * Fetches the project again while [owner] lives; without [force] a project whose pages are loaded and
+     * that needs no reload is passed back as it is. [callback] gets the fetched project, null on failure.
+     */
+    fun refresh(owner: Any?, force: Boolean, callback: suspend (Project?) -> Unit) {
+        if (!force && !needsReload() && pages.isNotEmpty())
+            launchOnMain(getLifecycleScope(owner)) { callback(this@Project) }
+        else
+            fetchProject(owner, getEncodedId(), callback)
+    }
+
     fun pingMissing(
         context: Context,
         pageNumber: Int = 1,
@@ -660,7 +694,8 @@ class Project : SyncItem() {
 
     fun pingAndNotifyForProjectPage(context: Context, pageNumber: Int, page: Page, sizeToPing: String?) {
         // Without a size the medium size is pinged.
-        val url = if (sizeToPing != null) page.getUrl(sizeToPing) else page.getUrl("/877/")
+        // A page without an image has nothing to ping for.
+        val url = (if (sizeToPing != null) page.getUrl(sizeToPing) else page.getUrl("/877/")) ?: return
 
         // Only a pending entry set to true blocks a second ping for the same URL.
         if (pendingPings[url] == true) // Already being pinged
@@ -719,7 +754,7 @@ class Project : SyncItem() {
         // export notifications are cancelled.
         val dialog = if (rawPdf) {
             removeRawPdf(url)
-            removeProjectFromCache(activity, this)
+            activity.deleteAndNotify(this)
             DownloadProjectService.pendingDownload = false
             NotificationService.cancelNotification<DownloadProjectService>(
                 activity, NotificationService.notificationIdFor(url)
@@ -805,7 +840,7 @@ class Project : SyncItem() {
                 method = MethodType.DELETE
             ) {
                 activity?.hideProgress()
-                context?.let { removeProjectFromCache(it, this@Project) }
+                context?.deleteAndNotify(this@Project)
             }
         } else if (userId != 0L) {
             FirestarterK<JSONArray>(
@@ -828,7 +863,7 @@ class Project : SyncItem() {
                         method = MethodType.DELETE
                     ) {
                         activity?.hideProgress()
-                        context?.let { removeProjectFromCache(it, this@Project) }
+                        context?.deleteAndNotify(this@Project)
                     }
                 } else {
                     activity?.hideProgress()
@@ -1073,7 +1108,7 @@ class Project : SyncItem() {
         ) {
             // The shortcut is updated on the IO dispatcher, off the calling thread.
             doIo {
-                setLastEditedShortcut(context, project, encodedId, title)
+                com.dorderio.app.model.updateLauncherShortcut(context, encodedId, title, project)
             }
         }
     }

@@ -5,6 +5,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.presentations.R
 import okhttp3.FormBody
+import org.json.JSONObject
 
 /**
  * Removes the user from a shared project through the delete endpoint with action "start".
@@ -15,12 +16,11 @@ internal class RemoveProjectConfirm(private val project: Project, private val ac
         // callback.
         activity.showProgressDialog(R.string.processing)
 
-        FirestarterK(
-            path = "inkive/delete/${project.encodedId}",
-            postParams = FormBody.Builder()
+        FirestarterK<JSONObject>(
+            url = "inkive/delete/${project.getEncodedId()}",
+            body = FormBody.Builder()
                 .add("action", "start")
-                .build(),
-            resultCallback = removeYourselfAsCoCreatorAndFromTableView(project, activity)
-        )
+                .build()
+        ) { response -> project.removeYourselfAsCoCreatorAndFromTableView(activity, response) }
     }
 }

@@ -16,7 +16,7 @@ internal fun Project.removeYourselfAsCoCreatorAndFromTableView(activity: Toolbar
     if (result != null && result.has("delete_token")) {
         val deleteToken = result.getString("delete_token")
         FirestarterK<JSONObject>(null, "friends/unsetinkedself", FormBody.Builder().apply {
-            add("inkive_id", encodedId)
+            add("inkive_id", getEncodedId())
             // The delete token is sent as a field name with value "1", not as a value.
             add("id", "$userId:2")
             add(deleteToken, "1")
@@ -26,7 +26,7 @@ internal fun Project.removeYourselfAsCoCreatorAndFromTableView(activity: Toolbar
             // missing body counts as failure.
             if (response.result?.optBoolean("success") == true) {
                 activity.showToastRes(R.string.finished)
-                activity.deleteAndNotify(this)
+                activity.deleteAndNotify(this@removeYourselfAsCoCreatorAndFromTableView)
             } else
                 activity.showGenericErrorToast()
         }

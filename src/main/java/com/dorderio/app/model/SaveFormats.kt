@@ -6,12 +6,12 @@ suspend fun FormatsRepository.saveFormats(idWithSuffix: String, data: List<Forma
     // The mutex keeps concurrent saves from interleaving the write with the recorded modification
     // time.
     mutex.withLock {
-        val file = cacheFile("prefsKeyFormatsCacheFor_" + idWithSuffix)
+        val file = getCacheFile("prefsKeyFormatsCacheFor_" + idWithSuffix)
         file.createNewFile()
         val json = gson.toJson(data)
         file.writeText(json)
         // Recorded after writing, so it matches the file just saved.
-        lastModifiedTimes[idWithSuffix] = file.lastModified()
+        lastModifiedByKey[idWithSuffix] = file.lastModified()
     }
 }
 

@@ -13,7 +13,7 @@ import java.util.Date
 @Keep
 class ScheduledPost(
     /** The server's post id for each (account, time). */
-    val postIds: Map<Pair<SocialTarget, Date>, String>,
+    val postIds: MutableMap<Pair<SocialTarget, Date>, String>,
     val targets: MutableSet<SocialTarget>,
     val dates: MutableSet<Date>,
     /** The Pinterest boards the post goes to. */
@@ -35,6 +35,13 @@ class ScheduledPost(
     val mActiveTargets get() = targets
     val mTimes get() = dates
     val times get() = dates
+
+    // The names fetchScheduledPosts merges equal posts by.
+    val details get() = postIds
+    val targetIds get() = targets
+    val postTimes get() = dates
+    val isPosted get() = posted
+    val imageUrls: MutableSet<String> = linkedSetOf(imageUrl)
 
     val pageId get() = designId
     val pageThumbUrl get() = imageUrl
@@ -72,6 +79,12 @@ class ScheduledPost(
 
         /** Posts are scheduled in steps of this many minutes. */
         private const val MINUTE_STEP = 5
+
+        /** A post time written out in full: the full date, with [withTime] also its time. */
+        fun formatScheduledTimeFully(date: Date, withTime: Boolean): String {
+            val day = DateFormat.getDateInstance(DateFormat.FULL).format(date)
+            return if (withTime) "$day ${timeFormat.format(date)}" else day
+        }
 
         /** Whole minutes: drops seconds and milliseconds. */
         fun clearSeconds(calendar: Calendar) {

@@ -9,9 +9,9 @@ import org.json.JSONObject
  * whose invitation is still open carries its [link] and is not yet active.
  */
 class TeamMember(
-    /** Membership id */
+    /** Membership id; in a project's team list, the user's id (for Facebook members their Facebook id) */
     @SerializedName("id")
-    val id: Long,
+    val id: String?,
     /** The workspace the membership belongs to */
     @SerializedName("company_id")
     val companyId: Long?,
@@ -32,6 +32,14 @@ class TeamMember(
     @Transient
     val json: JSONObject?
 ) {
+
+    /** Picture of a member of a project's team list */
+    @SerializedName("photo")
+    val photo: String? = null
+
+    /** Sign-in provider of a member of a project's team list, e.g. FACEBOOK */
+    @SerializedName("provider")
+    val provider: String? = null
 
     val isActive: Boolean
         get() = link.isNullOrEmpty()

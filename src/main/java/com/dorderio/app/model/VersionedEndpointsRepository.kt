@@ -6,7 +6,7 @@ import com.dorderio.app.network.ApiClient
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.hasMicroAppFlavor
-import com.dorderio.app.utilities.isDefaultFlavor
+import com.dorderio.app.utilities.isPartnerFlavor
 import com.dorderio.app.utilities.usesDefaultCompanyEndpoints
 import com.dorderio.core.util.launchCatching
 import com.dorderio.core.util.withContextCatching
@@ -111,7 +111,7 @@ class VersionedEndpointsRepository(
     private fun getFile(companyId: String): File {
         // The default flavor without a micro-app flavor always uses one shared file, whatever the
         // company.
-        val fileName = "version_endpoints_${if (isDefaultFlavor() && !hasMicroAppFlavor()) "dorderio" else companyId}${Cache.BUILD_SUFFIX}.json"
+        val fileName = "version_endpoints_${if (!isPartnerFlavor() && !hasMicroAppFlavor()) "dorderio" else companyId}${Cache.BUILD_SUFFIX}.json"
         val f = File(dir, fileName)
 
         // Carry over the file stored under the older, unsuffixed name

@@ -399,6 +399,14 @@ class VideoPart(
     @KeepName
     var reverse = false
 
+    /** Whether the part is paid stock media */
+    @KeepName
+    var paid = false
+
+    /** The purchase data of a paid part, until the purchase went through */
+    @KeepName
+    var purchaseJson: String? = null
+
     public override fun clone(): VideoPart =
         fromJsonOrNull<VideoPart>(toJson(), object : TypeToken<VideoPart>() {}, "")!!
 

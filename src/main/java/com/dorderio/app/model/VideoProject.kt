@@ -870,6 +870,9 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             }
         }
 
+        /** The video projects stored on this device (read afresh on each access). */
+        val allProjects: ArrayList<VideoProject> get() = getAllProjects()
+
         fun getAllProjects(): ArrayList<VideoProject> {
             val preferences = prefs
 

@@ -18,7 +18,7 @@ internal suspend fun VideoProject.shareAssembledVideoFile(context: Context, exte
     val authority = "${context.packageName}.fileprovider"
     // getUriForFile throws unless a FileProvider is registered under this authority and the file
     // lies within its configured paths.
-    val uri = FileProvider.getUriForFile(context, authority, assembleVideoFile(context, extension))
+    val uri = FileProvider.getUriForFile(context, authority, assembledVideoFile(context, extension ?: getAssembledFileExtension()))
 
     // Without an extension, the first configured video extension decides the MIME type.
     val type = extension ?: AppInfo.videoExtensions.values.first()

@@ -21,7 +21,9 @@ interface ApiClient {
     /**
      * Sends [endPoint] to [httpHost] (a base address ending in a slash) and parses the body as
      * JSON. [ignoreTemporaryLogout] sends no credentials; [isFreeCall] skips the silent sign-in
-     * after a 403; [listener] may change the request before it is sent.
+     * after a 403; [listener] may change the request before it is sent. [addDeviceDetails] adds
+     * the device's platform, system version, make and model to the query; [readAsText] hands the
+     * body over as text instead of parsing it.
      */
     suspend fun <T> execute(
         endPoint: String,
@@ -34,7 +36,9 @@ interface ApiClient {
         extendedTimeouts: Boolean = false,
         skipSilentSignInCheck: Boolean = false,
         listener: ((Request.Builder) -> Unit)? = null,
-        dispatcher: CoroutineDispatcher? = null
+        dispatcher: CoroutineDispatcher? = null,
+        addDeviceDetails: Boolean = false,
+        readAsText: Boolean = false
     ): ApiResponse<T>
 
     /** Runs each (endpoint, method, body) on the API host; the second value holds every result. */
@@ -114,7 +118,8 @@ interface ApiClient {
      * The call FirestarterK makes: [endpoint] on [env] (a base address). [doNotAppendCredentials]
      * sends it without the user's credentials, [parseErrorResponse] keeps the body of a failed
      * call, [ignore403] skips the silent sign-in after a 403, [doubleTimeouts] allows the longer
-     * timeouts, and [cookies] replaces the default cookie headers.
+     * timeouts, [cookies] replaces the default cookie headers and [readAsText] hands the body
+     * over as text.
      */
     suspend fun <T> send(
         endpoint: String,
@@ -126,7 +131,8 @@ interface ApiClient {
         ignore403: Boolean = false,
         doubleTimeouts: Boolean = false,
         grabRedirectUrl: Boolean = false,
-        cookies: ((Request.Builder) -> Unit)? = null
+        cookies: ((Request.Builder) -> Unit)? = null,
+        readAsText: Boolean = false
     ): ApiResult<T> = execute(
         endPoint = endpoint,
         body = params,
@@ -137,6 +143,7 @@ interface ApiClient {
         isFreeCall = ignore403,
         extendedTimeouts = doubleTimeouts,
         skipSilentSignInCheck = doubleTimeouts,
-        listener = cookies
+        listener = cookies,
+        readAsText = readAsText
     )
 }

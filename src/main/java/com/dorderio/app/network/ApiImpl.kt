@@ -1,6 +1,8 @@
 package com.dorderio.app.network
 
 import android.content.Context
+import android.net.Uri
+import android.os.Build
 import com.dorderio.app.Dorderio
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -91,14 +93,22 @@ class ApiImpl(
         extendedTimeouts: Boolean,
         skipSilentSignInCheck: Boolean,
         listener: ((Request.Builder) -> Unit)?,
-        dispatcher: CoroutineDispatcher?
+        dispatcher: CoroutineDispatcher?,
+        addDeviceDetails: Boolean,
+        readAsText: Boolean
     ): ApiResponse<T> = withContext(dispatcher ?: dispatchers.io) {
+        // The device details go into the query, with the keys the usage events give them.
+        val path = if (addDeviceDetails) {
+            endPoint + (if ('?' in endPoint) "&" else "?") + "platform=android" +
+                    "&platform_version=" + Uri.encode(Build.VERSION.RELEASE) +
+                    "&make=" + Uri.encode(Build.MANUFACTURER) + "&model=" + Uri.encode(Build.MODEL)
+        } else endPoint
         // Errors are handled inside callEndpoint, a failed call still yields a response
         val (result, response) = callEndpoint(
             body,
             methodType,
             httpHost,
-            endPoint,
+            path,
             listener,
             ignoreTemporaryLogout,
             readErrorBody,
@@ -109,10 +119,10 @@ class ApiImpl(
         // The body is parsed with JSONTokener, so the result can be a JSONObject, JSONArray,
         // String, number or boolean. Text that fails to parse becomes null rather than an error.
         toApiResponse<T>(
-            result?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() },
+            if (readAsText) result else result?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() },
             methodType,
             httpHost,
-            endPoint,
+            path,
             response
         )
     }
@@ -547,7 +557,7 @@ class ApiImpl(
                 )
                 if (!signedIn) {
                     Analytics.debugLog("Silent sign in failed, logging out", "#FFC300")
-                    ctx.logOut(LogOutFlow.SILENT, company = company)
+                    ctx.logOut(LogOutFlow.SILENT, accessLostToCompany = company)
                     throw CancellationException("Logged out after 403")
                 }
                 Logger2.debug("Silent sign in successful, reattempting call to $endPoint $methodType")
@@ -584,25 +594,14 @@ class ApiImpl(
         skipSilentSignInCheck: Boolean,
         dispatcher: CoroutineDispatcher?
     ): Pair<List<ApiResponse<T>>, ApiResponse<JSONArray>> = withContext(dispatcher ?: dispatchers.io) {
-        val responses = list.map { (endPoint, methodType, params) ->
-            execute<T>(
-                endPoint,
-                params as? RequestBody,
-                ServerConfig.apiHost(),
-                false,
-                methodType,
-                false,
-                isFreeCall,
-                false,
-                skipSilentSignInCheck,
-                null,
-                null
-            )
-        }
+        // One call to the batch endpoint: its 207 (multi-status) says each part carries its own
+        // status; a free call skips the silent sign-in after a 403.
+        val (results, response) = batchApiRequestBody(list, false, false, isFreeCall || skipSilentSignInCheck)
         val combined = JSONArray()
         // JSONArray.put keeps a slot for a null result, so indices match the input list.
-        responses.forEach { combined.put(it.result) }
-        Pair(responses, ApiResponse(combined, responses.lastOrNull()?.status ?: 0))
+        results.forEach { combined.put(it.result) }
+        @Suppress("UNCHECKED_CAST")
+        Pair(results.map { ApiResponse(it.result as T?, it.code) }, ApiResponse(combined, response.code))
     }
 
     override suspend fun getAppDefaultConfig(isFreeCall: Boolean): ApiResponse<JSONObject> =
@@ -622,7 +621,7 @@ class ApiImpl(
         types: Array<String>?
     ): ApiResponse<JSONArray> =
         execute(
-            type.buildEndpoint(context.scope(), types = types),
+            type.buildEndpoint(context.isCompany, userInputTypes = types),
             httpHost = ServerConfig.apiHost(),
             isFreeCall = showGuides
         )
@@ -900,14 +899,14 @@ class ApiImpl(
         endpoint: String,
         method: MethodType,
         params: RequestBody?,
-        cookies: ((MutableMap<String, String>) -> Unit)?,
+        cookies: ((Request.Builder) -> Unit)?,
         doNotAppendCredentials: Boolean,
         parseErrorResponse: Boolean,
         ignore403: Boolean,
         doubleTimeouts: Boolean,
         grabRedirectUrl: Boolean
     ): ApiResult<Any> {
-        Analytics.logEvent("${"$env$endpoint"} $method", "#26A69A")
+        Analytics.logInternal("${"$env$endpoint"} $method", "#26A69A")
 
         val result = callEndpoint(params, method, env, endpoint, cookies, doNotAppendCredentials,
             parseErrorResponse, ignore403, doubleTimeouts, null)
@@ -919,15 +918,15 @@ class ApiImpl(
         if (content == null) {
             Logger2.logMessage("new api - OkHTTP Response unsuccessful or empty: $endpoint $method")
             Logger2.logMessage("new api - status code: ${result.second.code} : $endpoint $method")
-            return createResult(null, method, env, endpoint, result.second)
+            return toApiResponse(null, method, env, endpoint, result.second)
         } else if (content.isEmpty()) {
             Logger2.logMessage("No content in response for: $endpoint $method")
-            return createResult(null, method, env, endpoint, result.second)
+            return toApiResponse(null, method, env, endpoint, result.second)
         }
         // With grabRedirectUrl the body is ignored and the final request URL after redirects is
         // returned instead.
         if (grabRedirectUrl) {
-            return createResult(result.second.request.url, method, env, endpoint, result.second)
+            return toApiResponse(result.second.request.url, method, env, endpoint, result.second)
         }
 
         val parsed = try {
@@ -940,7 +939,7 @@ class ApiImpl(
             Result.failure(e)
         }
         // A body that is not valid JSON gives a null value here, not an error.
-        return createResult(parsed.getOrNull(), method, env, endpoint, result.second)
+        return toApiResponse(parsed.getOrNull(), method, env, endpoint, result.second)
     }
 
     private suspend fun fetchProjectBody(id: String): Project? {
@@ -959,7 +958,7 @@ class ApiImpl(
         }
     }
 
-    private inline fun logOutOnBan(context: Context) = context.logOut(logOutFlow = LogOutFlow.BAN)
+    private inline fun logOutOnBan(context: Context) = context.logOut(flow = LogOutFlow.BAN)
 
     class IndustryListTypeToken : TypeToken<List<Industry>>()
 }

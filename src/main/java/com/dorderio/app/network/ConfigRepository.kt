@@ -19,4 +19,7 @@ interface ConfigRepository {
 
     /** The config held in memory, in the cache file or in preferences, without the network. */
     suspend fun fetchLocal(): JSONObject?
+
+    /** The app has its remote config at hand (in memory, the cache file or preferences). */
+    suspend fun isAllowed(): Boolean = fetchLocal() != null
 }

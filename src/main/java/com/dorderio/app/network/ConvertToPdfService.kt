@@ -25,7 +25,7 @@ import com.dorderio.core.util.log
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logWarning
 import com.dorderio.core.util.lowercaseName
-import com.dorderio.core.util.runInBackground
+import org.jetbrains.anko.doAsync as runInBackground
 import com.dorderio.presentations.R
 import okhttp3.FormBody as FormRequestBody
 import java.io.IOException
@@ -50,7 +50,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
     override val title: String
         get() = progressTitle
 
-    override val subject: String
+    val subject: String
         get() = format.name
 
     override val progressTitle: String
@@ -66,7 +66,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
      * Retries are disabled at the service level; failure paths that want one pass an explicit
      * intent instead.
      */
-    override val allowsRetry: Boolean
+    val allowsRetry: Boolean
         get() = false
 
     enum class Format(private val endpoint: String, private val urlField: String, @get:JvmName("mimeTypeValue") val mimeType: String) : com.dorderio.app.model.ConversionOption {
@@ -95,7 +95,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
             // throws here.
             format = Format.values()[index]
 
-            uploadFile(intent) { file ->
+            intent.getFile { file ->
                 val item = intent.getStringExtra("item")?.takeIf { it.isWebUrl }
                 val srcPath = file?.path ?: item ?: ""
                 val srcName = when {
@@ -178,7 +178,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                                 // result and skips the success broadcast and the prefs write.
                                 if (userPrefs().contains("prefsKeyPdfFilePathForUrl_$item") && !userPrefs().stringPref("prefsKeyPdfFilePathForUrl_$item").matches(Regex("-?[\\d]+"))) {
                                     FileNotificationService.notifyFileReady(item, srcName, isDocument = !format.getMimeType().startsWith("image"))
-                                    it.finishTask(item, true)
+                                    it.hideNotification(item, true)
 
                                     return@uiThread
                                 }
@@ -194,7 +194,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                                 }
 
                                 FileNotificationService.notifyFileReady(item, srcName, isDocument = !format.getMimeType().startsWith("image"))
-                                it.finishTask(item, true)
+                                it.hideNotification(item, true)
                             }
                         } else if (limitBytes != null && limitBytes > 20 * 1024 * 1024) {
                             // The notification id derived from the source path is both the
@@ -221,7 +221,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
             // Without a format none of the endpoints can be chosen, so the task is finished at
             // once under the service's own id.
             logError(IllegalStateException("No format passed to ConvertToPdfService"))
-            finishTask(toString(), true)
+            hideNotification(toString(), true)
         }
     }
 
@@ -247,15 +247,15 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                 add("max_pages", 30.toString())
 
             Analytics.logEvent("Convert $format to PDF")
-            FirestarterK(
-                this@ConvertToPdfService,
+            FirestarterK<Any>(
+                scope,
                 format.getEndpoint(),
                 build(),
                 ServerConfig.apiUrl,
                 true,
-                shouldRetry = true,
-                success = { response ->
-                    if (isCancelled(url)) {
+                retry = true,
+                completion = { response ->
+                    if (matchesPendingUri(url)) {
                         // On cancellation the pending path-to-URL and URL-to-name mappings are
                         // dropped so no stale result is attached later.
                         userPrefs().removePref("prefsKeyUrlForPath_$srcPath")

@@ -197,8 +197,7 @@ class DownloadReceiver : BroadcastReceiver() {
             notification.addAction(
                 R.drawable.ic_refresh_24dp,
                 R.string.retry,
-                pendingServiceIntent(
-                    context,
+                context.pendingServiceIntent(
                     notID,
                     AnkoInternals.createIntent(
                         context, DownloadMonitorService::class.java, arrayOf<Pair<String, Any?>>(

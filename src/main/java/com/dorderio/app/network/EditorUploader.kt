@@ -380,7 +380,7 @@ class EditorUploader(
 
                     Event(
                         "cmdPhotoUploadProgressUpdate",
-                        argument1 = (totalProgress * 100f).toInt(),
+                        arg1 = (totalProgress * 100f).toInt(),
                         brandKitContext = brandKitContext,
                         mediaPickingFlow = flow
                     ).postDelayed(0L)
@@ -568,7 +568,7 @@ class EditorUploader(
             )
         }
 
-        private fun getRightlySizedImgFromAssetWithFilename(
+        fun getRightlySizedImgFromAssetWithFilename(
             context: Context,
             photo: Media,
             resize: PhotoResizingLogic,

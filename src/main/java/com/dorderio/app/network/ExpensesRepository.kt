@@ -5,6 +5,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.mapJsonObjectsTo
+import org.json.JSONArray
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.plusDistinct
 import com.dorderio.app.coroutines.CoroutineDispatchers as AppDispatchers
@@ -29,10 +30,12 @@ class ExpensesRepository(
 
                 Cache.listeners.clear()
                 // -1 stands in for an empty result
-                Cache.listeners += response.data.mapJsonObjectsTo(ArrayList()) { json ->
-                    json.takeIf { json.optString("purchase_type") == "brand_template" }?.getLong("purchase_id")
+                Cache.listeners.addAll(ArrayList<Long>().also { ids ->
+                    (response.data as? JSONArray).mapJsonObjectsTo(ids) {
+                        takeIf { optString("purchase_type") == "brand_template" }?.getLong("purchase_id")
+                    }
                 }.takeUnless { it.isEmpty() }
-                    ?: listOf(-1L)
+                    ?: listOf(-1L))
 
                 return@withContext ApiResult(true, ids.plusDistinct(Cache.listeners).isNotEmpty())
             } else {

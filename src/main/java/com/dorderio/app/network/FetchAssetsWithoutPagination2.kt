@@ -5,6 +5,15 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitContent
+import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.model.BrandKitFont
+import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.BrandKitFile
+import com.dorderio.app.model.BrandKitIcon
+import com.dorderio.app.model.BrandKitImage
+import com.dorderio.app.model.BrandKitLogo
+import com.dorderio.app.model.BrandKitSmartText
 import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.getBrandKitList
@@ -100,7 +109,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                                             // type forces a refetch even when the others are
                                             // cached. The merged list alone could look non-empty.
                                             if (it.isNullOrEmpty()) requiresFetch = true
-                                            acc += it.orEmpty()
+                                            acc.addAll(it.orEmpty())
                                         }
 
                                         acc
@@ -148,8 +157,8 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                 }
 
                 val endpoint = type.buildEndpoint(
-                    isCompany = brandKitContext.isCompany,
-                    companySmartAssetIds = if (brandKitContext.isCompany) smartAssetTypes else null
+                    brandKitContext.isCompany,
+                    userInputTypes = if (brandKitContext.isCompany) smartAssetTypes else null
                 )
 
                 // The built URL appears only in the error report below; the request itself goes
@@ -195,7 +204,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
 
                     val screen = when (type) {
                         BrandKitAssetType.COLOR -> {
-                            val newItems = mutableListOf<Any>().apply {
+                            val newItems = mutableListOf<BrandKitColor>().apply {
                                 payload.parseInto(this, BrandKitColorParser(scope))
                             }
 
@@ -211,14 +220,14 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         }
                         BrandKitAssetType.LOGO -> {
                             val folder = 0L
-                            getBrandKitLogoMap(brandKitContext)[folder] = mutableListOf<Any>().apply {
+                            getBrandKitLogoMap(brandKitContext)[folder] = mutableListOf<BrandKitLogo>().apply {
                                 payload.parseInto(this, BrandKitLogoParser(scope))
                             }
 
                             Screen.BRAND_KIT_LOGOS
                         }
                         BrandKitAssetType.ICON -> {
-                            val newItems = mutableListOf<Any>().apply {
+                            val newItems = mutableListOf<BrandKitIcon>().apply {
                                 payload.parseInto(this, BrandKitIconParser(scope))
                             }
 
@@ -227,7 +236,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                             Screen.BRAND_KIT_ICONS
                         }
                         BrandKitAssetType.IMAGE -> {
-                            val newItems = mutableListOf<Any>().apply {
+                            val newItems = mutableListOf<BrandKitImage>().apply {
                                 payload.parseInto(this, BrandKitImageParser(scope))
                             }
 
@@ -236,7 +245,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                             Screen.BRAND_KIT_IMAGES
                         }
                         BrandKitAssetType.VIDEO -> {
-                            val newItems = mutableListOf<Any>().apply {
+                            val newItems = mutableListOf<BrandKitFile>().apply {
                                 payload.parseInto(this, FetchAssetsFileParser(scope))
                             }
 
@@ -245,8 +254,8 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                             Screen.BRAND_KIT_VIDEOS
                         }
                         BrandKitAssetType.FONT -> {
-                            setBrandKitFonts(
-                                brandKitContext, mutableListOf<Any>().apply {
+                            brandKitContext.setBrandKitFonts(
+                                ArrayList<BrandKitFont>().apply {
                                     payload.parseInto(this, FetchAssetsFontParser(scope))
                                 }
                             )
@@ -259,20 +268,23 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                         }
                         BrandKitAssetType.TEXT -> {
                             if (!brandKitContext.isCompany || smartAssetTypes == null) {
-                                val newItems = mutableListOf<Any>().apply {
+                                val newItems = mutableListOf<BrandKitText>().apply {
                                     payload.parseInto(this, FetchAssetsTextParser(scope))
                                 }
 
                                 getBrandKitTextMap(brandKitContext)[0L] = newItems
                                 Screen.BRAND_KIT_TEXTS
                             } else {
-                                val newItems = mutableListOf<Any>().apply {
+                                val newItems = mutableListOf<BrandKitSmartText>().apply {
                                     payload.parseInto(this, FetchAssetsSmartTextParser(scope))
                                 }
 
                                 // Creates the shared smart asset map on first use, so later reads
                                 // in this class find it non-null.
-                                val assetMap = Cache.brandKitAssetMap ?: mutableMapOf<String, List<Any>>().also { Cache.brandKitAssetMap = it }
+                                val assetMap = Cache.brandKitAssetMap ?: run {
+                                    Cache.setBrandKitAssetMap(LinkedHashMap())
+                                    Cache.brandKitAssetMap!!
+                                }
 
                                 when (smartAssetTypes.size) {
                                     0 -> {
@@ -283,7 +295,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                                         // Groups results by their own smart asset type. Items with
                                         // no type go under "unknown", and the groups replace only
                                         // the keys they contain.
-                                        assetMap += newItems.groupBy { (it as BrandKitText).smartAssetType ?: "unknown" }
+                                        assetMap += newItems.groupByTo(LinkedHashMap()) { (it as BrandKitText).smartAssetType ?: "unknown" }
 
                                         smartAssetTypes.forEach {
                                             getRecyclerStateForKey("${BrandKitText::class.java.name}$it").markUpdated(System.currentTimeMillis())
@@ -305,8 +317,8 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                             null
                         }
                         BrandKitAssetType.PALETTE -> {
-                            setBrandKitPalettes(
-                                brandKitContext, mutableListOf<Any>().apply {
+                            brandKitContext.setBrandKitPalettes(
+                                ArrayList<BrandKitPalette>().apply {
                                     payload.parseInto(this, BrandKitPaletteParser(scope))
                                 }
                             )
@@ -314,8 +326,8 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                             null
                         }
                         BrandKitAssetType.CONTENT -> {
-                            setBrandKitContents(
-                                brandKitContext, mutableListOf<Any>().apply {
+                            brandKitContext.setBrandKitContents(
+                                ArrayList<BrandKitContent>().apply {
                                     payload.parseInto(this, BrandKitContentParser(scope))
                                 }
                             )

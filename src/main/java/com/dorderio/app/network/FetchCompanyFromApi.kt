@@ -91,7 +91,7 @@ suspend fun CoroutineScope.fetchCompanyFromApi(
     // Formats are refreshed only when customization was in progress before the fetch and is no
     // longer in progress.
     if (editingCompanyCustomization && company != null && !company.customizationInProgress) {
-        repository.formats.invalidate(full = true, companyId = company.companyId)
+        repository.formats.clearFormats(clearTemplates = true, companyId = company.companyId)
 
         // Runs in the caller's scope, so the function returns without waiting for the formats to
         // load.

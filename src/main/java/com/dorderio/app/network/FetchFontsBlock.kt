@@ -27,7 +27,7 @@ internal suspend fun fetchCompanyAssets(allOrNothing: Ref.BooleanRef, repository
     allOrNothing.element = repository.fetchAssetsWithoutPagination(assetsContext, BrandKitAssetType.FONT, context, ignore403).success
 }
 
-private suspend fun fetchSupported(allOrNothing: Ref.BooleanRef, repository: Repository, ignore403: Boolean, configMaxAge: Long) {
+internal suspend fun fetchSupported(allOrNothing: Ref.BooleanRef, repository: Repository, ignore403: Boolean, configMaxAge: Long) {
     allOrNothing.element = repository.fetchSupportedFonts(
         configMaxAge = configMaxAge,
         ignore403 = ignore403

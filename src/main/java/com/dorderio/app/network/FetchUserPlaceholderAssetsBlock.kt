@@ -2,6 +2,7 @@ package com.dorderio.app.network
 
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.userHash
 import com.dorderio.core.util.optStringNull
 import org.json.JSONArray
@@ -18,7 +19,7 @@ suspend fun Repository.fetchUserPlaceholderAssetsBlock(companyId: Long): Map<Str
     val assets = LinkedHashMap<String, BrandKitAsset>()
     (0 until array.length()).mapNotNull { array.optJSONObject(it) }.forEach {
         // Unknown types or entries that fail to parse are dropped.
-        val asset = BrandKitAssetType.fromString(it.getString("type"))?.toAsset(it, false)
+        val asset = BrandKitAssetType.parseType(it.getString("type"))?.parseAsset(it, false)
         if (asset != null) {
             // Keyed by placeholder name when present, otherwise by asset id; a later duplicate key
             // overwrites the earlier one.
@@ -29,7 +30,7 @@ suspend fun Repository.fetchUserPlaceholderAssetsBlock(companyId: Long): Map<Str
     // Skip caching if the user changed while waiting for the response
     if (existingUserHash == userHash) {
         // Replaces the whole cache map with a concurrent copy.
-        cache.brandKitCacheMap = ConcurrentHashMap(assets)
+        Cache.brandKitCacheMap = ConcurrentHashMap<String, Any>(assets)
     }
 
     return assets

@@ -61,15 +61,10 @@ abstract class FileDownloadService(
     /** The request handled now, null when none is. */
     var currentRequest: Intent? = null
 
-    /** A start request: handled now, or queued while another one is processed. */
-    open fun receiveIntent(intent: Intent) {
-        if (isProcessing) {
-            enqueueIntent(intent)
-        } else {
-            isProcessing = true
-            currentRequest = intent
-            handleIntent(intent)
-        }
+    /** A start request handled now (see NotificationService.onStartCommand); it becomes [currentRequest]. */
+    override fun receiveIntent(intent: Intent) {
+        currentRequest = intent
+        super.receiveIntent(intent)
     }
 
     /** Ends the request of [uri]: its notification goes; [stopForeground] also ends this request's work. */

@@ -49,6 +49,9 @@ abstract class FileNotificationService(
 ) : NotificationService() {
 
     companion object {
+        /** The download notices below (showDownloadProgress, showDownloadFailure), as callers reach them. */
+        val downloadNotifications: Companion get() = this
+
         /** Shows the failure notification of [service] for [uri]. */
         fun notifyFailure(service: FileNotificationService, intent: Intent?, uri: String, text: String) =
             service.notifyFailure(intent, uri, text)

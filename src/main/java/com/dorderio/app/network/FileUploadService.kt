@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.model.FileAction
 import android.content.SharedPreferences
+import android.webkit.MimeTypeMap
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.getUserPreferences
@@ -306,6 +307,37 @@ open class FileUploadService(
                 else -> Unit
             }
         }
+    }
+
+    /**
+     * Starts [upload] of [file] in the service's scope: [fileType] is the upload folder, [extension]
+     * gives the mime type, [isReupload] uploads again a path uploaded before, [onError] hears why
+     * an upload failed.
+     */
+    fun uploadWithDefaults(
+        intent: Intent,
+        file: File?,
+        path: String = file?.path ?: "",
+        prefs: SharedPreferences = getUserPreferences(),
+        fileType: String = "files",
+        extension: String? = null,
+        progressText: String = getString(R.string.uploading_s, file?.name ?: ""),
+        isReupload: Boolean = false,
+        onError: ((result: String) -> Unit)? = null,
+        onSuccess: (url: String) -> Unit
+    ) = launchOnMain(scope) {
+        upload(
+            intent,
+            file,
+            path,
+            prefs,
+            mimeType = extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) },
+            folder = fileType,
+            progressText = progressText,
+            forceUpload = isReupload,
+            onFailure = onError,
+            onSuccess = onSuccess
+        )
     }
 
     open fun isLocalOnly() = false

@@ -186,7 +186,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                         ?.extraString("pinpoint.notification.imageIconUrl")
                         ?.nullIfEmpty()
 
-                    fetch(loadPath(smallIconUrl, Picasso.Priority.HIGH), this@FirebaseMessagingService) { bitmap ->
+                    loadPath(smallIconUrl, Picasso.Priority.HIGH).fetch(this@FirebaseMessagingService) { _, bitmap ->
                         if (bitmap == null)
                             return@fetch
 
@@ -202,7 +202,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     }
 
                     if (largeIconUrl != null) {
-                        fetch(loadPath(largeIconUrl, Picasso.Priority.HIGH), this@FirebaseMessagingService) { bitmap ->
+                        loadPath(largeIconUrl, Picasso.Priority.HIGH).fetch(this@FirebaseMessagingService) { _, bitmap ->
                             if (bitmap == null)
                                 return@fetch
 
@@ -216,7 +216,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     }
 
                     if (imageUrl != null) {
-                        fetch(loadUri(imageUrl), this@FirebaseMessagingService) { bitmap ->
+                        loadUri(imageUrl).fetch(this@FirebaseMessagingService) { _, bitmap ->
                             if (bitmap == null)
                                 return@fetch
 
@@ -279,7 +279,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                         ?.nullIfEmpty()
 
                     if (largeIconUrl != null) {
-                        fetch(loadPath(largeIconUrl, Picasso.Priority.HIGH), this@FirebaseMessagingService) { bitmap ->
+                        loadPath(largeIconUrl, Picasso.Priority.HIGH).fetch(this@FirebaseMessagingService) { _, bitmap ->
                             if (bitmap == null)
                                 return@fetch
 
@@ -293,7 +293,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     }
 
                     if (imageUrl != null) {
-                        fetch(loadUri(imageUrl), this@FirebaseMessagingService) { bitmap ->
+                        loadUri(imageUrl).fetch(this@FirebaseMessagingService) { _, bitmap ->
                             if (bitmap == null)
                                 return@fetch
 

@@ -17,12 +17,20 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.CacheControl
 import okhttp3.RequestBody
 import org.json.JSONException
 
 /**
  * Fires a single request when constructed; the instance exists only for that side effect. With a
  * null scope nothing is sent and completion never runs.
+ *
+ * [baseUrl] and [apiVersion] (the base address an API version is served from, e.g.
+ * Constants.apiVersion) name the base address in place of [env]. With [retry] a call that timed
+ * out, found no connection or got a server error (5xx) is sent once more. [bearerToken] goes out
+ * as an "Authorization: Bearer" header in place of the session cookies. [readAsText] hands the
+ * body over as text instead of parsing it as JSON; a text read is kept in the HTTP disk cache only
+ * with [cacheResult].
  */
 class FirestarterK<out T : Any>(
     scope: CoroutineScope? = Dorderio.appScope,
@@ -36,6 +44,12 @@ class FirestarterK<out T : Any>(
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
     cookies: ((okhttp3.Request.Builder) -> Unit)? = null,
+    baseUrl: String? = null,
+    apiVersion: String? = null,
+    retry: Boolean = false,
+    bearerToken: String? = null,
+    readAsText: Boolean = false,
+    cacheResult: Boolean = false,
     completion: suspend ApiResult<T>.(ApiResult<T>) -> Unit
 ) {
     /** The same request with the path named [url], the payload [body] and the base URL [server]. */
@@ -45,13 +59,36 @@ class FirestarterK<out T : Any>(
         server: String = ServerConfig.environment(),
         method: MethodType = if (body != null) MethodType.POST else MethodType.GET,
         scope: CoroutineScope? = Dorderio.appScope,
+        apiVersion: String? = null,
+        retry: Boolean = false,
+        bearerToken: String? = null,
         completion: suspend ApiResult<T>.(ApiResult<T>) -> Unit
-    ) : this(scope, url, body, server, method = method, completion = completion)
+    ) : this(
+        scope, url, body, server, method = method, apiVersion = apiVersion, retry = retry,
+        bearerToken = bearerToken, completion = completion
+    )
 
     init {
+        val host = baseUrl ?: apiVersion ?: env
+        // The bearer token and the cache rule are set where the session cookies would be.
+        val headers: ((okhttp3.Request.Builder) -> Unit)? = when {
+            bearerToken != null -> { builder ->
+                cookies?.invoke(builder)
+                builder.header("Authorization", "Bearer $bearerToken")
+            }
+            readAsText && !cacheResult && cookies == null -> { builder ->
+                builder.cacheControl(CacheControl.Builder().noStore().build())
+            }
+            else -> cookies
+        }
         scope?.launch(ioDispatcher) {
-            Analytics.logInternal("$env$endpoint $method", "#26A69A")
-            val result = Dorderio.repository.api.send<T>(endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies = cookies)
+            Analytics.logInternal("$host$endpoint $method", "#26A69A")
+            suspend fun call() = Dorderio.repository.api.send<T>(endpoint, params, host, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies = headers, readAsText = readAsText)
+            var result = call()
+            if (retry && (result.timedOut || result.connectionFailed || result.code in 500..599)) {
+                Analytics.logInternal("$host$endpoint $method: retrying after ${result.code}", "#26A69A")
+                result = call()
+            }
             try {
                 // Completion runs on the main dispatcher; the network call stays on the IO
                 // dispatcher.

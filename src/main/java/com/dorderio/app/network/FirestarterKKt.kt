@@ -2,6 +2,7 @@ package com.dorderio.app.network
 
 import android.content.Context
 import android.text.TextUtils
+import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.appLocale
@@ -298,12 +299,12 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
     // `signedIn` is read right after this block, so only the values assigned in these callbacks
     // before that point decide the outcome.
     FirestarterK<Any>(
-            this,
+            Dorderio.appScope,
             "business/users/login",
             requestBody.toRequestBody(),
             ServerUrls.apiBaseUrl(),
             true,
-            true) {
+            ignore403 = true) {
         if (it.result != null && it.status == 200) {
             login(it.result as JSONObject, retrievePushTokenFlag = false)
 

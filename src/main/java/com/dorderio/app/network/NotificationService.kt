@@ -106,6 +106,16 @@ abstract class NotificationService : Service() {
                 cancelNotification(context, notificationId)
         }
 
+        /** As cancelNotification<T>(context, id) for the notification of [uri] shown by [serviceClass]. */
+        fun cancelNotification(context: Context, uri: String, serviceClass: Class<out NotificationService>) {
+            val notificationId = getNotificationId(uri)
+
+            if (serviceClass.name in foregroundServices)
+                context.startService(Intent(context, serviceClass).putExtra(CANCEL_NOTIFICATION, notificationId))
+            else
+                cancelNotification(context, notificationId)
+        }
+
         /** The notification id of this uri (see [getNotificationId]). */
         @get:JvmName("notificationIdOf")
         val String.notificationId: Int get() = getNotificationId(this)
@@ -157,6 +167,15 @@ abstract class NotificationService : Service() {
 
     open val processingText: String get() = getTextResource(R.string.processing)
 
+    /** Whether the progress notification shows a progress bar (false for jobs with no measurable progress). */
+    open val hasProgress: Boolean get() = true
+
+    /** The title of the progress notification while a job runs. */
+    open val progressTitle: String get() = processingText
+
+    /** The title of the service's notifications (the progress title unless a service names its job). */
+    open val title: String get() = progressTitle
+
     fun stopForegroundCompat(removeNotification: Boolean) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             @Suppress("DEPRECATION")
@@ -168,6 +187,17 @@ abstract class NotificationService : Service() {
     final override fun onBind(intent: Intent): IBinder? = null
 
     abstract fun handleIntent(intent: Intent)
+
+    /**
+     * A start request that is neither a cancel nor queued behind a running job: it is handled now.
+     * Subclasses may take some requests another way (a download service's delayed sharing).
+     */
+    open fun receiveIntent(intent: Intent) {
+        isProcessing = true
+        setUriFilterActive(false)
+        resetNotification(showPrepare = false)
+        handleIntent(intent)
+    }
 
     open fun enqueueIntent(intent: Intent) {
         intentQueue.offer(intent)
@@ -323,10 +353,7 @@ abstract class NotificationService : Service() {
                     resetNotification(showPrepare = false)
                     handleIntent(intentQueue.remove())
                 } else if (intent != null) {
-                    isProcessing = true
-                    setUriFilterActive(false)
-                    resetNotification(showPrepare = false)
-                    handleIntent(intent)
+                    receiveIntent(intent)
                 } else {
                     onAppKilled()
                 }
@@ -547,10 +574,10 @@ abstract class NotificationService : Service() {
         notificationBuilder: NotificationCompat.Builder = NotificationBuilder(),
         showLog: Boolean = true
     ): NotificationCompat.Builder {
-        val title = processingText
+        val title = this.title
 
         notificationBuilder.run {
-            setProgress(100, progress, indeterminate)
+            if (hasProgress) setProgress(100, progress, indeterminate)
             setContentText(text)
             applyTitle(title)
         }

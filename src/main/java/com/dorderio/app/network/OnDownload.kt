@@ -307,7 +307,7 @@ class OnDownload(
         val zos = ZipOutputStream(outputStream)
 
         withContext(ioDispatcher) {
-            zos.zippedEntries(filePaths, file)
+            zip(zos, filePaths.toMutableList(), file)
         }
 
         // The export is registered with the download manager only when it is not being shared.

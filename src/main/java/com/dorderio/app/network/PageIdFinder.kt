@@ -6,5 +6,5 @@ class PageIdFinder(private val project: Project) : (Int) -> Long? {
     /**
      * An index outside the page list yields null instead of throwing.
      */
-    override fun invoke(pageIndex: Int) = project.pages.getOrNull(pageIndex)?.id()
+    override fun invoke(pageIndex: Int) = project.pages.getOrNull(pageIndex)?.id
 }

@@ -232,7 +232,7 @@ class PdfConvertService : PdfUploadService(
 
                                     // Returning to projects only happens for a split that was also
                                     // asked to shrink.
-                                    startServiceSafely(PdfExportService.createIntent(this@PdfConvertService, loadedProject, url, name, action.exportFormat, p, returnToProjects = action == SPLIT_PDF && shrink))
+                                    startServiceSafely(PdfExportService.createIntent(this@PdfConvertService, loadedProject, url, name, action.exportFormat, p, splitWhenDone = action == SPLIT_PDF && shrink))
                                 } else
                                     failureWithTitle(null, url, loadString(R.string.please_upload_the_file_again), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_AGAIN)
                             }

@@ -122,7 +122,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
      * Formats whose result arrives by push keep their status under a separate conversion key,
      * apart from the parent's key.
      */
-    override val prefsKey: String
+    override val prefsKey: String?
         get() = if (exportFormat?.pushResult == true) "prefsKeyConvertStatus" else super.prefsKey
 
     private var uploading = false
@@ -544,10 +544,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             newIntent.removeExtra("item")
                     }
 
-                    FileUploadService.launchGetFile(
-                        this,
-                        newIntent
-                    ) { file ->
+                    newIntent.getFile { file ->
                         uploadPdf(
                             newIntent,
                             file,

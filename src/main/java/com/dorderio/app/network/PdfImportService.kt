@@ -28,7 +28,7 @@ import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.isCreditsEnabled
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isPdfFlavor
-import com.dorderio.app.utilities.jo
+import com.dorderio.app.utilities.emptyJsonObject as jo
 import com.dorderio.app.utilities.runIfOnlineLater
 import com.dorderio.app.utilities.toFontFamilyAndVariant
 import com.dorderio.app.utilities.toJsonRequestBody

@@ -67,16 +67,16 @@ class PdfImportSubmitHandler(
                 )
             } else {
                 // Correct the name and folder of the created project before importing
-                FirestarterK(
+                FirestarterK<JSONObject>(
                     service.scope,
                     "brand/companies/%1\$s/designs/%2\$s".format(getActiveCompanyIdString(), projectId),
                     jsonRequestBody(
                         JSONObject().put("name", name).put("folder", folderId)
                     ),
                     ServerConfig.apiBaseUrl(),
-                    type = MethodType.PATCH,
-                    refresh = true,
-                    callback = PdfImportAfterCreate(
+                    method = MethodType.PATCH,
+                    parseErrorResponse = true,
+                    completion = { patchResult -> PdfImportAfterCreate(
                         service,
                         prefs,
                         projectId,
@@ -94,7 +94,7 @@ class PdfImportSubmitHandler(
                         result,
                         folderIdAfterCreation,
                         folderId
-                    )
+                    ).invoke(patchResult) }
                 )
             }
         } else {

@@ -40,7 +40,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
         fun createIntent(context: ContextWrapper, projects: List<Project>): Intent {
             // Pages are kept in memory by project key, the extra only carries the projects themselves
             for (project in projects)
-                Project.pagesByKey[project.encodedId] = ArrayList(project.pages)
+                project.encodedId?.let { Project.pagesByKey[it] = ArrayList(project.pages) }
 
             return toJson(ProjectListSerializer(), projects).let {
                 context.intentFor<PdfMergeService>(

@@ -86,8 +86,8 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
 
                 service.showNotification(recipient, getString(R.string.d_selected, urls.size), showPending = true)
 
-                FirestarterK(service.serviceScope, "mergepdfs", request.build(), ServerConfig.apiUrl, true) {
-                    service.handleMergeResponse(it, recipient, urls)
+                FirestarterK<Any>(service.serviceScope, "mergepdfs", request.build(), ServerConfig.apiUrl, true) {
+                    MergeResponseHandler(service, recipient, urls)(it)
                 }
             }
         }
@@ -127,10 +127,10 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                     request.add("height", height.toString())
                     request.add("initial[unit]", page.unit)
 
-                    val result = Dorderio.repository.request<JSONArray>("submitorder/downloadfromeditor", request.build())
+                    val result = Dorderio.repository.request("submitorder/downloadfromeditor", request.build())
                     // A missing ping URL records an empty result so the merge does not wait
                     // forever on this project.
-                    val pingUrl = result.result?.optStringNull(0)
+                    val pingUrl = (result.result as? JSONArray)?.optStringNull(0)
 
                     if (pingUrl != null) {
                         // Time allowed for generating the export grows with page count, for
@@ -236,7 +236,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
 
                 // Local files, and raw PDFs edited or flattened on the device, must upload the
                 // local copy because the remote link does not reflect those changes.
-                if (project.isPathSameAsUrl || (project.isRawPdf && (up.contains("prefsKeyPdfModified_${project.url}") || up.readBoolean(
+                if (project.isPathSameAsUrl() || (project.isRawPdf && (up.contains("prefsKeyPdfModified_${project.url}") || up.readBoolean(
                         "prefsKeyPdfFlattenedForUrl_${project.url}"
                     )))
                 ) {

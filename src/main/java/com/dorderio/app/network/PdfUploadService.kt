@@ -163,7 +163,7 @@ abstract class PdfUploadService(
 
         val prefs = getUserPreferences()
 
-        getFile(intent, prefs) { file ->
+        intent.getFile(prefs) { file ->
             runPdfIntent(this@PdfUploadService) { _ ->
                 val url = intent.getStringExtra("item")?.takeIf { it.isWebUrl() }
                 val path = file?.path ?: ""

@@ -65,6 +65,9 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.RequestBody
 
+import com.dorderio.app.network.getAssets as getAssetsBatched
+import com.dorderio.app.network.obtainLicense as obtainLicenseFor
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -97,6 +100,9 @@ class Repository(
     val brandKitCallResults: MutableMap<Pair<Boolean, BrandKitAssetType>, ApiResult2<*, *>> = ConcurrentHashMap()
 
     val requestCache = ConcurrentHashMap<String, Any>()
+
+    /** The formats' repository, for the fetch helpers outside this class. */
+    internal val formats: FormatsRepository get() = formatsRepository
 
     /**
      * @return the root industry options or null in case of failure
@@ -251,7 +257,7 @@ class Repository(
      * @return The search providers by key or null in case of failure
      */
     suspend fun withSearchProviders(): Map<String, List<String>>? = withContextCatching(defaultDispatcher) {
-        configRepository.fetchConfig(force = true)
+        configRepository.fetchConfig(true)
 
         when {
             // The cached providers are returned only once the pricing cache is filled too.
@@ -364,14 +370,15 @@ class Repository(
 
     private suspend fun <T: BrandKitAsset> getAssets(contents: List<BrandKitContent>, brandKitContext: BrandKitContext): Map<String, T>? =
         withContextCatching(dispatchers.default) {
-            api.getAssets<T>(contents, brandKitContext)
+            @Suppress("UNCHECKED_CAST")
+            (getAssetsBatched(contents, brandKitContext) as Map<String, T>?)
         }
 
     suspend fun obtainLicense(media: Media, brandKitContext: BrandKitContext) = withContext(ioDispatcher) {
-        api.obtainLicense(media, brandKitContext)
+        obtainLicenseFor(media, brandKitContext)
     }
 
-    suspend fun addFolder(name: String): Any? {
+    suspend fun addFolder(name: String): com.dorderio.app.model.Folder? {
         // The folder cache key includes the user id, so cached folders are never shared between
         // accounts.
         val cacheKey = Screen.PROJECT_FOLDERS.name.toCacheKey() + "_" + userId
@@ -382,6 +389,18 @@ class Repository(
 
     private suspend fun sendBatch(requests: List<Triple<String, MethodType, Any>>) =
         api.batchApiRequest<Any?>(requests, isUserLoggedIn, false, false)
+
+    /**
+     * Sends the (path, method, body) [requests] in one batch call. The second value is the whole
+     * call (207 = each part carries its own status), the first the parts' results in request
+     * order.
+     */
+    suspend fun syncList(requests: List<Triple<String, MethodType, RequestBody?>>): Pair<List<ApiResponse<Any?>>, ApiResponse<JSONArray>> =
+        api.batchApiRequest(requests)
+
+    /** Sends the JSON bodies of [requests] in one batch call; the results as [syncList] gives them. */
+    suspend fun submitAll(requests: List<Triple<String, MethodType, JSONObject>>): Pair<List<ApiResponse<Any?>>, ApiResponse<JSONArray>> =
+        api.batchApiRequest(requests)
 
     suspend fun request(
         path: String,
@@ -403,14 +422,15 @@ class Repository(
         forceRefresh: Boolean = false,
         ids: Array<String>? = null
     ) = withContext(ioDispatcher) {
-        api.fetchAssetsWithoutPagination(type, brandKitContext, ids, context, forceRefresh)
+        FetchAssetsWithoutPagination2(type, brandKitContext, this@Repository, ids, context, forceRefresh)(this)
     }
 
     suspend fun fetchCompany(
         companyId: Long = activeCompanyIdLong,
         forceRefresh: Boolean = false
     ) = withContext(defaultDispatcher) {
-        api.fetchCompany(companyId, forceRefresh)
+        // Each call reads the company from the server, so a refresh is always made.
+        fetchCompanyFromApi(this@Repository, companyId, withPlaceholders = false)
     }
 
     suspend fun fetchUserPlaceholderAssets(): Any? {
@@ -455,12 +475,13 @@ class Repository(
     }
 
     suspend fun createCompany(json: JSONObject, name: String) = withContext(ioDispatcher) {
-        api.createCompany(json, name)
+        // The second value names the parent company the new one is linked to.
+        createCompanyRequest(json, name)
     }
 
     suspend fun fetchBillingManagementUrl(): String? = withContext(defaultDispatcher) {
         // If the company list can't be read, the help-centre billing page is returned.
-        val companies = (api.fetchCompanies(false, true).result as JSONArray?)
+        val companies = (api.getCompanies(false, true).result as JSONArray?)
             ?: return@withContext (Constants.helpCenterUrl ?: "https://help.example/") + "plans-billing"
 
         val requests = ArrayList<Triple<String, MethodType, Any>>()
@@ -503,7 +524,7 @@ class Repository(
     }
 
     suspend fun fetchCompanies(sharedWorkspace: Boolean): ApiResult2<List<Company>, String> = withContext(ioDispatcher) {
-        val response = api.fetchCompanies(sharedWorkspace, false)
+        val response = api.getCompanies(sharedWorkspace, false)
         logDebug("companies: " + response.result)
         val code = response.code
 
@@ -531,7 +552,7 @@ class Repository(
 
         if (result == null || !result.has("available_funds")) {
             if (result != null) {
-                reportWarning(Exception("Weird result for affiliation/funding " + response.code + ": " + resultToString(result)))
+                reportWarning(Exception("Weird result for affiliation/funding " + response.code + ": " + JsonHelper.stringify(result)))
             }
             return@withContext null
         }

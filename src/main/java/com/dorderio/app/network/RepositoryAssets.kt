@@ -29,16 +29,20 @@ suspend fun Repository.getAssets(
     // IDs are grouped into sets so duplicates across contents are fetched once per type.
     val idsToFetchByType = mutableMapOf<BrandKitAssetType, MutableSet<Long>>().apply {
         content.forEach { brandKitContent ->
-            val cached = brandKitContent?.findAsset(brandKitContext)
+            if (brandKitContent == null)
+                return@forEach
+
+            val cached = brandKitContent.findAsset<BrandKitAsset>(brandKitContext)
+            val assetType = brandKitContent.assetType
 
             if (cached != null)
                 assetsByContentType[brandKitContent.type] = cached
-            else if (brandKitContent?.libraryResourceId != 0L && brandKitContent?.assetType != null)
-                get(brandKitContent.assetType).let { ids ->
+            else if (brandKitContent.libraryResourceId != 0L && assetType != null)
+                get(assetType).let { ids ->
                     if (ids != null) {
                         ids.add(brandKitContent.libraryResourceId)
                     } else {
-                        this[brandKitContent.assetType] = mutableSetOf(brandKitContent.libraryResourceId)
+                        this[assetType] = mutableSetOf(brandKitContent.libraryResourceId)
                     }
                 }
         }
@@ -49,7 +53,7 @@ suspend fun Repository.getAssets(
 
     // Each asset type is fetched concurrently; the map is shared by all these async blocks.
     idsToFetchByType.map { (type, ids) -> async {
-        val endpoint = type.endpointOf(brandKitContext.isCompany, *ids.toLongArray())
+        val endpoint = type.buildEndpoint(brandKitContext.isCompany, *ids.toLongArray())
 
         val sc = ServerConfig.apiHost()
 

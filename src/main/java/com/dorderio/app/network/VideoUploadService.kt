@@ -11,7 +11,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitFile
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
-import com.dorderio.app.model.getBrandKitColorLookup
+import com.dorderio.app.model.getBrandKitVideoMap
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Limits
 import com.dorderio.app.utilities.RedirectTarget
@@ -48,7 +48,7 @@ class VideoUploadService : FileUploadService() {
         val folderId = intent.getLongExtra("argFolderId", 0L)
         if (context == null) {
             super.handleIntent(intent)
-        } else launchGetFile(intent) { file ->
+        } else intent.getFile { file ->
             val remoteUrl = intent.getStringExtra("item")?.takeIf { it.isUrl }
 
             // With neither a local file nor a remote URL the path is empty, which still keys the
@@ -123,9 +123,9 @@ class VideoUploadService : FileUploadService() {
 
             // A null list means this folder was never loaded, so the item is flagged new instead
             // of given a position.
-            val cache = getBrandKitColorLookup(context)[h]
+            val cache = getBrandKitVideoMap(context)[h]
 
-            val endpoint = BrandKitAssetType.VIDEO.endpointOf(context.isWorkspace)
+            val endpoint = BrandKitAssetType.VIDEO.buildEndpoint(context.isCompany)
 
             if (cache == null)
                 response.isNew = true
@@ -221,7 +221,7 @@ class VideoUploadService : FileUploadService() {
                         RedirectActivity::class.java,
                         arrayOf<Pair<String, Any?>>(
                             "index" to RedirectTarget.ADD_VIDEO.ordinal,
-                            "item" to context.isWorkspace.toString()
+                            "item" to context.isCompany.toString()
                         )
                     ),
                     pendingIntentFlags
@@ -236,7 +236,7 @@ class VideoUploadService : FileUploadService() {
                         R.drawable.ic_launch_24dp,
                         getFormattedTextResource(
                             R.string.go_to_s,
-                            "'${getTextResource(if (context.isWorkspace) R.string.workspace_assets else R.string.my_assets)}'"
+                            "'${getTextResource(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)}'"
                         ),
                         pending
                     )
@@ -248,7 +248,7 @@ class VideoUploadService : FileUploadService() {
                     element.selectElement(service, s, context)
                 } else
                     ping(element.thumb, service, 45, service.keepPinging) { _ ->
-                        picasso.load(element.thumb).fetch(service) { bitmap ->
+                        picasso.load(element.thumb).fetch(service) { _, bitmap ->
                             if (bitmap != null) {
                                 element.dimensions.width = bitmap.width
                                 element.dimensions.height = bitmap.height
@@ -266,7 +266,7 @@ class VideoUploadService : FileUploadService() {
                 "cmdBrandKitItemsUpdated",
                 id = NotificationService.getNotificationId(s),
                 data = type,
-                isAdd = true
+                flag = true
             ).postDelayed(0L)
         }
 

@@ -36,9 +36,10 @@ fun org.json.JSONArray.toDetailsMap(): Map<String, Collection<String>> {
  */
 fun android.content.Context.updateUserDetails(
     vararg details: Pair<String, String>,
+    joParams: org.json.JSONObject = org.json.JSONObject(),
     onError: (com.dorderio.app.network.ApiResponse<*>) -> Boolean = { false },
     onSuccess: () -> Unit
-) = updateUserDetails(arrayOf(*details), onSuccess = { response ->
+) = updateUserDetails(arrayOf(*details), joParams = joParams, onSuccess = { response ->
     if (response.success) {
         onSuccess()
         true

@@ -10,9 +10,9 @@ import com.dorderio.core.util.toWebUri
 internal class AdClickHandler(private val app: App?, private val holder: OurAdList.AdViewHolder<*>, private val url: String?, private val ad: Ad) {
     suspend fun handleClick() {
         if (app != null) {
-            val activity = holder.recycler?.activity
+            val activity = holder.recycler?.hostActivity
             if (activity != null && app.isAppInstalled(activity)) {
-                holder.recycler?.activity?.openApp(app)
+                holder.recycler?.hostActivity?.openApp(app)
                 return
             }
         }
@@ -22,7 +22,7 @@ internal class AdClickHandler(private val app: App?, private val holder: OurAdLi
             // non-null.
             val id = ad.type ?: ad.id!!
             Analytics.logEventWithData("App ad click", mapOf("id" to id, "url" to url))
-            holder.recycler?.activity?.let { activity ->
+            holder.recycler?.hostActivity?.let { activity ->
                 val intent = Intent(Intent.ACTION_VIEW, url.toWebUri())
                 // Starting a new task lets the link open outside this app's task stack.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -1,7 +1,11 @@
 package com.dorderio.app.utilities
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
+import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.SocialTarget
+import com.dorderio.core.activity.ContainerActivity
 
 /**
  * A screen that signs the user in to an outside network (Instagram, Facebook, ...) to reach their
@@ -14,8 +18,42 @@ interface Authenticator {
 
     fun setProgressVisibility(visibility: Int)
 
-    /** Starts signing in to [app]; with [forceNew] an existing authorisation is not reused. */
-    fun authenticate(app: App, forceNew: Boolean)
+    /**
+     * Starts signing in to [app] on its web page: the OAuth2 screen, which hands the authorisation
+     * to the server and posts "cmdOAuth2Authorized". With [forceNew] an existing authorisation is
+     * not reused: the network's log-out page comes first, so that another account can be chosen.
+     */
+    fun authenticate(app: App, forceNew: Boolean) {
+        val activity = getActivity() ?: return
+        activity.startActivity(
+            Screen.OAUTH2.intent
+                .setClass(activity, ContainerActivity::class.java)
+                .putExtra("text", app.title)
+                .putExtra("item", bundleOf("text" to app.name, "argLogOutFlow" to forceNew))
+        )
+    }
+
+    /** Signs in again to the account of [target] (see authenticate with a list). */
+    fun authenticate(target: SocialTarget) = authenticate(listOf(target))
+
+    /**
+     * Signs in again to the accounts of [targets]: a sign-in covers one network, so the first
+     * target's network is started; a scheduler screen goes through its own sign-in of each network
+     * (SocialNetworkAuthenticator.startAuth).
+     */
+    fun authenticate(targets: List<SocialTarget>) {
+        val app = targets.firstOrNull()?.app ?: return
+        if (this is SocialNetworkAuthenticator)
+            authenticate(app, forceNew = false, follow = false)
+        else
+            authenticate(app, false)
+    }
 
     fun onEventMainThread(event: Event)
 }
+
+/**
+ * Signs in to [app] the way the scheduler's network list does (startAuth); [follow] is passed on
+ * to it.
+ */
+fun SocialNetworkAuthenticator.authenticate(app: App, forceNew: Boolean, follow: Boolean) = app.startAuth(forceNew, follow)

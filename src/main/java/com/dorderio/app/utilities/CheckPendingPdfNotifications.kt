@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import org.json.JSONObject
 import android.content.Context
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.ConversionStatus
@@ -47,7 +48,7 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
     val newNotifications = alreadyFetchedNewNotifications ?: run {
         val response = Dorderio.repository.request("app/notification/")
 
-        response.result?.optJSONArray("notifications")?.toString()?.fromJsonOrNull<List<InAppNotification>>()
+        (response.result as? JSONObject)?.optJSONArray("notifications")?.toString()?.fromJsonOrNull<List<InAppNotification>>()
             ?: return pdfStatuses != null || convertStatuses != null
     }
     .filter { it.type == "doc" }
@@ -63,7 +64,7 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
                 if (
                     (pdfStatuses != null && (notification.status == "parsed" || notification.status == "failed") &&
                             notification.documentId?.let { id ->
-                                handleNewPdfStatus(id, pdfStatuses, notification.status, 0, context).also {
+                                context.handleNewPdfStatus(id, pdfStatuses, notification.status.orEmpty(), 0).also {
                                     // The stored status's notification is passed to OneSignal.removeNotification
                                     // only after handleNewPdfStatus has run, whatever it returned.
                                     OneSignal.removeNotification(pdfStatuses.notificationId)

@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.webkit.MimeTypeMap
+import com.dorderio.app.ServerConfig
 
 /** Shared keys and lookups of the app. */
 object Constants {
@@ -13,6 +14,24 @@ object Constants {
 
     /** Members a workspace plan includes besides its owner (see [SkuLists.includedSeats]). */
     val includedMemberCount: Int get() = SkuLists.includedSeats()
+
+    /** The longest video users may upload, in milliseconds (see [Limits.maxVideoDuration]); 0 = no limit. */
+    fun getMaxVideoSeconds(): Long = Limits.maxVideoDuration()
+
+    /** The base address the app's own API requests go to (from [ServerConfig]'s one setting). */
+    val apiVersion: String get() = ServerConfig.getApiBaseUrl()
+
+    /**
+     * The base a versioned endpoint is served from: VersionedEndpointsRepository.resolveEndpoint
+     * pairs a known versioned key with it, an unknown endpoint with the plain base address.
+     */
+    val versionedApi: String get() = ServerConfig.cacheBustApiVersion()
+
+    /** The web site (design links such as "create/..."), with a trailing slash. */
+    val webBaseUrl: String get() = ServerConfig.baseHttpsUrl
+
+    /** The help centre's address from the launch data; null when the server named none. */
+    val helpCenterUrl: String? get() = AppInfo.helpUrl()
 
     /** MIME types by lower-case file extension, as the system knows them (null when unknown). */
     object mimeTypes {

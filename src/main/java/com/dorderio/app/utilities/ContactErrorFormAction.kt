@@ -14,7 +14,7 @@ class ContactErrorFormAction(
     override fun invoke() {
         activity.showFeedbackForm(extras = {
             it.put("reason", reason).apply {
-                if (error != null) put("error", Logger2.format(error).toJsonValue())
+                if (error != null) put("error", Logger2.format(error))
             }
         })
     }

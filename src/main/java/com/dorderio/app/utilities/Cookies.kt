@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -49,6 +50,7 @@ import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.showToastMessage
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.showWebPage
+import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.startServiceSafely
 import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.core.util.toUpperCaseUS
@@ -144,7 +146,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
         }
         Analytics.logEventWithData("Log out", mapOf("flow" to flow.nameLowercase, "last_login_type" to lastLoginType))
         if (activity !is SignIn)
-            Config.activityListener?.onSessionEnd(applicationContext, activity.hashCode(), false)
+            Config.activityListener?.onSessionStop(applicationContext, activity.hashCode(), false)
 
         Dorderio.appScope.launch(mainDispatcher) {
             delay(10L)
@@ -332,7 +334,7 @@ fun setEditorCookies(designId: String?, project: Project? = null, pageIndex: Int
                 val thumbnailUrl = "editor_load_thumbnail=" +
                 (project?.pages?.getOrNull(pageIndex - 1)?.let {
                     JSONObject()
-                        .put("src", thumbnailUrl ?: it.getThumbnailUrl("/344/"))
+                        .put("src", thumbnailUrl ?: it.getUrl("/344/"))
                         .put(
                             "size",
                             JSONObject()
@@ -453,20 +455,22 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
                         positiveButton(R.string.open_elsewhere) {
                             finishOnDismiss = false
 
-                            showWebPage(
-                                deepLink.toString(),
-                                R.string.could_not_load_url,
-                                null,
-                                arrayOf(this@retrieveCredentialsFrom.packageName)
-                            ) {
-                                if (this@retrieveCredentialsFrom !is SignIn)
-                                    getActivity()?.finish()
+                            getActivity()?.let { activity ->
+                                showWebPage(
+                                    activity,
+                                    deepLink.toString(),
+                                    R.string.could_not_load_url,
+                                    arrayOf(this@retrieveCredentialsFrom.packageName)
+                                ) {
+                                    if (this@retrieveCredentialsFrom !is SignIn)
+                                        getActivity()?.finish()
+                                }
                             }
                         }
 
                         negativeButton(android.R.string.cancel) {}
                     }
-                }.showSafely()?.setOnDismissListener {
+                }.showCompat()?.setOnDismissListener {
                     if (finishOnDismiss)
                         getActivity()?.finish()
                 } ?: run {

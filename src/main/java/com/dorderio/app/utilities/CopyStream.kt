@@ -7,4 +7,4 @@ import java.io.InputStream
 /**
  * Closes this input stream when the copy finishes or fails.
  */
-private suspend fun InputStream.copyStream(out: FileOutputStream) = useSuspending { it.copyTo(out, bufferSize = DEFAULT_BUFFER_SIZE) }
+internal suspend fun InputStream.copyStream(out: FileOutputStream) = useSuspending { it.copyTo(out, bufferSize = DEFAULT_BUFFER_SIZE) }

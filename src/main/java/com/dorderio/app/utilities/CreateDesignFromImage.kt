@@ -27,7 +27,7 @@ suspend fun createDesignFromImage(
     designRepository: DesignRepository,
     preferredSizeUnit: String,
     fragment: Fragment,
-    url: String,
+    url: String?,
     item: Licenseable
 ) {
     // Locked background-remover flow stops here after step 1 and sends no request.
@@ -49,8 +49,8 @@ suspend fun createDesignFromImage(
     // Converts the image size into the preferred unit at 96 per inch, e.g. 960 px wide gives 10
     // in.
     var size1 = Size(
-        convertSizeUnit(preferredSizeUnit, size.currentWidth, 96f),
-        convertSizeUnit(preferredSizeUnit, size.currentHeight, 96f)
+        fromPixels(preferredSizeUnit, size.currentWidth, 96f),
+        fromPixels(preferredSizeUnit, size.currentHeight, 96f)
     )
 
     val sizeLimits = sizeRepository.sizeLimits
@@ -128,7 +128,7 @@ suspend fun createDesignFromImage(
     if (response.code == 201 && response.data != null) {
         val json = response.data as JSONObject
         val encodedId = json.getString("encoded_id")
-        val createdProject = json.projectFromJson(7, 2)?.apply {
+        val createdProject = makeProjectFromJson(json)?.apply {
             markCreatedWithoutOpening()
         }
         createdProject?.let {

@@ -30,6 +30,9 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
 
     val productIds: List<String>
 
+    /** The counterpart of [restoreState] for the credit screens' onSaveInstanceState; they keep no billing state of their own. */
+    fun saveState(outState: android.os.Bundle?) {}
+
     /**
      * Get the price for a credit pack by product ID.
      */
@@ -213,6 +216,8 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         // The spinner position must match the order of PaymentMethod.values().
         withPricing(PaymentMethod.values()[position]) { setPaymentMethod(PaymentMethod.values()[position]) }
     }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 
     fun setPaymentMethod(paymentMethod: PaymentMethod)
 

@@ -38,7 +38,7 @@ private suspend fun downloadMissingFileBlock(
         return
     }
     // Reuses a connection the caller already opened, otherwise opens one to the project's PDF URL.
-    val connection = existingConnection ?: (URL(project.pdfUrl()).openConnection() as HttpURLConnection)
+    val connection = existingConnection ?: (URL(project.url).openConnection() as HttpURLConnection)
 
     when (connection.responseCode) {
         HttpURLConnection.HTTP_OK -> {
@@ -50,7 +50,7 @@ private suspend fun downloadMissingFileBlock(
 
             // Remembers the local path for this URL, and the project is then pointed at the
             // written file with an empty password.
-            getUserPreferences().setString("prefsKeyPdfFilePathForUrl_" + project.pdfUrl(), file.path)
+            getUserPreferences().setString("prefsKeyPdfFilePathForUrl_" + project.url, file.path)
             project.setPassword("")
             project.setPath(file.path)
             fillPagesFromFolder(context, project, false, folder) { updatedProject ->

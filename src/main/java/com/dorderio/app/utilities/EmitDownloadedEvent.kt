@@ -3,6 +3,8 @@ package com.dorderio.app.utilities
 import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
+import com.dorderio.app.network.NotificationService
+import com.dorderio.core.base.resourceString
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
 import java.io.File
@@ -14,14 +16,13 @@ import java.io.File
 private fun emitDownloadedEvent(uri: String, pdfWithOptions: File) {
     Event("cmdFileDownloaded",
     ConversionStatus(
-        id = "cmdFileDownloaded",
-        invokedByView = uri,
+        command = "cmdFileDownloaded",
+        url = uri,
+        notificationId = NotificationService.notificationId(uri),
         progress = 0,
-        maxProgress = 100,
-        success = false,
-        done = true,
+        finished = true,
         message = "${resourceString(R.string.finished)}\n${pdfWithOptions.name}",
-        action = FileAction.OPEN,
-        data = FileListTypeToken().toJson(listOf(pdfWithOptions.path)),
+        fileAction = FileAction.OPEN,
+        openPathsJson = toJson(FileListTypeToken(), listOf(pdfWithOptions.path)),
     )).postDelayed(0L)
 }

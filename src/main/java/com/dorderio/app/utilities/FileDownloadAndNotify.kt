@@ -11,4 +11,4 @@ suspend fun Context.startFileDownloadAndNotify(
     url: String,
     name: String? = null,
     monitorServiceAlreadyRunning: Boolean = false
-) = callback(enqueueDownload(url, name, monitorServiceAlreadyRunning, this))
+) = callback(enqueueFileDownload(url, name, monitorServiceAlreadyRunning, this))

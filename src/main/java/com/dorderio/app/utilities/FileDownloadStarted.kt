@@ -14,6 +14,6 @@ private class FileDownloadStarted(private val heavyProcessing: Ref.BooleanRef) :
         heavyProcessing.element = true
         activity.showProgressDialog(R.string.this_may_take_a_while, R.string.downloading_file)
         // Dismissing the dialog is tied to the call, so closing it ends the download.
-        activity.progressDialog?.setOnDismissListener(CallDismissListener(call, 1))
+        activity.progressDialog?.setOnDismissListener(CallDismissListener(call))
     }
 }

@@ -17,6 +17,6 @@ class FileOpenHandler(
         val isPdf = file.extension.mimeTypeOf == "application/pdf"
 
         // The second argument is false only for PDF files.
-        activity.openFile(file, !isPdf)
+        activity.open(file, useChooser = !isPdf)
     }
 }

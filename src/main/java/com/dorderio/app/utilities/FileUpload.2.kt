@@ -82,7 +82,7 @@ fun finishFallbackTransfer(
         Logger2.logDebug("Transfer state for $logPath: $transferState")
 
         if (transferState == FileUpload.FAILED)
-            Analytics.logEvent("Fallback upload failed", log = true, forceLog = true)
+            Analytics.logEvent("Fallback upload failed", true, true)
 
         completion?.invoke(transferState, url, key, true)
 
@@ -380,8 +380,8 @@ fun CoroutineScope.uploadFileToS3(
 
             Logger2.logDebug("Signing upload: $logPath")
 
-            val response = Dorderio.repository.request<JSONObject>("upload", body.toRequestBody(), auth = !isNotLoggedIn)
-            val result = response.result
+            val response = Dorderio.repository.request("upload", body.toRequestBody(), authenticate = !isNotLoggedIn)
+            val result = response.result as? JSONObject
 
             // Without a signature the upload goes straight to the direct endpoint instead of
             // failing.

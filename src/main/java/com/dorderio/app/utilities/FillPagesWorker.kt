@@ -8,6 +8,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showCompat
 import com.dorderio.presentations.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -44,7 +45,7 @@ internal suspend fun fillPagesWorker(
             if (downloadIfMissing)
                 // The alert is shown only when the user asked to download. Otherwise the failure
                 // stays silent and just yields null.
-                context.alertCompat(R.string.unsupported_file_format, R.string.unable_to_read_selected_pdf) {}.showSafely()
+                context.alertCompat(R.string.unsupported_file_format, R.string.unable_to_read_selected_pdf) {}.showCompat()
 
             fillPagesCallbackNull(callback)
         }

@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.RequestCreator
@@ -73,4 +74,16 @@ private fun Recycler<*>.cellSize(widthOffset: Int, heightOffset: Int): Size {
     val width = max(0, (if (isHorizontal) innerWidth else innerWidth / spans) - widthOffset)
     val height = max(0, (if (isHorizontal) innerHeight / spans else innerHeight) - heightOffset)
     return Size(width, height)
+}
+
+/**
+ * Resizes the request for [project]'s preview to fit a cell of [recycler] less [padding] on each
+ * side, by [originalSize] or else the first page's size, and returns the fitted size (null for a
+ * project without pages). A preview from the cache ([cached]) shows without fading in.
+ */
+fun RequestCreator.fitProject(project: Project, recycler: Recycler<*>, padding: Int, cached: Boolean, originalSize: Size? = null): Size? {
+    val size = originalSize ?: project.pages.firstOrNull()?.let { Size(it.width, it.height) } ?: return null
+    if (cached)
+        noFade()
+    return fitSize(size, recycler, padding)
 }

@@ -28,7 +28,7 @@ class FontRightsDialog(
             importPdf.checkBox.confirmAllFontRights.set(cb)
 
             // Toggling the checkbox is passed to confirmedAllRights through the shared ref.
-            cb?.setOnCheckedChangeListener(FontRightsCheckListener(confirmedAllRights, 1))
+            cb?.setOnCheckedChangeListener(FontRightsCheckListener(confirmedAllRights))
         }
 
         builder.positiveButton(android.R.string.ok, FontRightsOk)

@@ -1,5 +1,7 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.model.Company
+
 /**
  * Fetches with cache set to false.
  */

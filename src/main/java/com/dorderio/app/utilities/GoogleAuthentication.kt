@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.showSafely
 import android.content.ActivityNotFoundException
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
@@ -45,6 +46,11 @@ class GoogleAuthentication {
                     .requestEmail()
                     .build()
             )
+
+        /** Signs the Google account out of this app, so the next Google log-in asks which account to use. */
+        fun signOut(context: Context) {
+            createSignInClient(context).signOut()
+        }
 
         /**
          * A non-null status code takes precedence and the availability code is then ignored; the
@@ -166,11 +172,11 @@ class GoogleAuthentication {
                             exception?.let { it.logThrowable() }
                             // getErrorDialog may return null, in which case no dialog is shown and
                             // nothing else is reported.
-                            GoogleApiAvailability.getInstance().getErrorDialog(activity, statusCode, 802)?.showDialog()
+                            GoogleApiAvailability.getInstance().getErrorDialog(activity, statusCode, 802)?.showSafely()
                         }
                         code != null && GoogleApiAvailability.getInstance().isUserResolvableError(code) -> {
                             exception?.let { it.logThrowable() }
-                            GoogleApiAvailability.getInstance().getErrorDialog(activity, code, 802)?.showDialog()
+                            GoogleApiAvailability.getInstance().getErrorDialog(activity, code, 802)?.showSafely()
                         }
                         isNetworkError(statusCode, code) -> {
                             exception?.let { it.logThrowable() }

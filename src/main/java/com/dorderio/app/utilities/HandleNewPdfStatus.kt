@@ -91,7 +91,7 @@ suspend fun Context.handleNewPdfStatus(projectId: String, currentStatus: Convers
         // notification to complete.
         val completionSignal = if (notificationId != 0) CompletionSignal() else null
         withContext(mainDispatcher) {
-            postIfVisible(conversionStatus, completionSignal)
+            pdfStatusEventAction(conversionStatus, completionSignal)
         }
     }
 }

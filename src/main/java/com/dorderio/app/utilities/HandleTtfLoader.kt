@@ -8,7 +8,7 @@ import com.dorderio.core.util.uiThread
 import java.io.File
 import java.util.concurrent.CancellationException
 
-private suspend fun AsyncContext.loadTypeface(file: File, extension: String, extras: Bundle?) {
+private suspend fun AsyncContext<*>.loadTypeface(file: File, extension: String, extras: Bundle?) {
     val typeface = try {
         Typeface.createFromFile(file)
     } catch (e: CancellationException) {

@@ -14,7 +14,7 @@ internal class ImportAfterPageCount(private val activity: ToolbarActivity, priva
         // A null count means the lookup failed. Note that the import uses the pageCount given to
         // the constructor, not p1.
         if (p1 != null)
-            activity.startPdfImport(uri, pathOrUrl, pageCount, folderId, onSchedule)
+            startPdfImport(activity, uri, pathOrUrl, pageCount, folderId, onSchedule)
         else {
             // Close the progress dialog before showing the error so the two don't stack.
             activity.dismissProgressDialog()

@@ -15,6 +15,6 @@ internal class ImportAndEditClickListener(private val accepted: Ref.BooleanRef, 
         accepted.element = true
         // Passes true for the skip-import-confirmation argument, since the user has just confirmed
         // here.
-        activity.showImportConfirmation(project, withProgressShown, true, skipConnectionChecks)
+        activity.importPdf(project ?: return, withProgressShown, true, skipConnectionChecks)
     }
 }

@@ -24,10 +24,10 @@ internal class ImportAndEditEditAction(
         showToastMessage(activity, getString(R.string.opening_pdf_project_named_s, importedProject.getTitle()))
         // The project is passed both as an encoded id and as the full object.
         RedirectTarget.OPEN_EDITOR.go(
-            activity = activity,
-            projectId = importedProject.encodedId,
-            projectJson = importedProject,
-            onFinish = ImportAndEditFinishAction(finishOnEdit, activity)
+            context = activity,
+            id = importedProject.encodedId,
+            project = importedProject,
+            andDo = ImportAndEditFinishAction(finishOnEdit, activity)
         )
     }
 }

@@ -14,8 +14,7 @@ internal class ImportPdfShownAction(
     private val skipConnectionChecks: Boolean
 ) : (Activity) -> Unit {
     override fun invoke(activity: Activity) {
-        showImportConfirmation(
-            activity.getToolbarActivity() ?: return,
+        (activity.getToolbarActivity() ?: return).importPdf(
             project,
             withProgressShown,
             skipImportConfirmation,

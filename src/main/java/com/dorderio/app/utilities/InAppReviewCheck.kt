@@ -9,7 +9,7 @@ internal class InAppReviewCheck(private val runningActivitiesBeforeLaunchReviewF
         // More activity stops than before the launch means the review UI took over, so it counts
         // as shown.
         if (activityStops > runningActivitiesBeforeLaunchReviewFlow) {
-            Analytics.instance.logEvent("In-app review displayed", true, true)
+            Analytics.logEvent("In-app review displayed", true, true)
         } else {
             // The flow ended without showing anything, so report it and fall back.
             Logger2.reportError(Exception("launchReviewFlow failed without exception"))

@@ -281,7 +281,7 @@ fun Dorderio.portLegacyPreferences() {
                     format.width = joFormat.getDouble("f").toFloat()
                     format.height = joFormat.getDouble("g").toFloat()
                     format.status = joFormat.getInt("j")
-                    format.custom = true
+                    format.isCustom = true
                     list.add(format)
                 }
 
@@ -715,7 +715,7 @@ fun Dorderio.handleAsyncPerformanceMigrations(previousVersion: Long, prefs: Shar
                     LinkedHashMap<String, String>().javaClass
                 )
 
-                Dorderio.versionedEndpointsRepository.put(activeCompanyId, endpoints)
+                Dorderio.versionedEndpointsRepository.update(activeCompanyId.toString(), endpoints)
 
                 prefsEditor.remove("prefsKeyVersionedEndpointsCacheFor_")
             } catch (t: Throwable) {

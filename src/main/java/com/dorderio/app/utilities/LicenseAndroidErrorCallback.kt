@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class LicenseAndroidErrorCallback(
     private val error: Throwable,
-    private val asyncContext: AsyncContext,
+    private val asyncContext: AsyncContext<*>,
     private val joParams: JSONObject,
     private val response: ApiResponse<*>
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 class LicenseFailureRetryCallback(
     private val reason: String,
     private val e: Exception,
-    private val asyncContext: AsyncContext,
+    private val asyncContext: AsyncContext<*>,
     private val joParams: JSONObject,
     private val response: ApiResponse<*>
 ) : () -> Unit {

@@ -40,6 +40,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.animateVisibility
 import com.dorderio.core.util.fetch
+import com.dorderio.core.util.launchTask
 import com.dorderio.core.util.jsonArrayContains
 import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.logException
@@ -62,7 +63,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 interface LicensePayment : GooglePay {
-  var context: BrandKitContext
+  var brandKitContext: BrandKitContext
   var licensed: List<Licenseable>
   val paymentMethod: PaymentMethod
   var previouslyLicensedAssets: List<BrandKitAsset>
@@ -83,29 +84,29 @@ interface LicensePayment : GooglePay {
   val progress: View?
     get() = progressView
 
-  var cartItems: MutableList<Licenseable>
+  var licenseables: MutableList<Licenseable>
 
   fun selectPaymentMethod(method: PaymentMethod)
 
   fun setLicenseTitle(title: String)
 
   val usesCreditsOnly: Boolean
-    get() = cartItems.all { it.requiredCredits > 0 }
+    get() = licenseables.all { it.requiredCredits > 0 }
 
   override val totalPrice: Double
-    get() = max(upsellPrice, cartItems.asSequence().map { it.price }.sum())
+    get() = max(upsellPrice, licenseables.asSequence().map { it.price }.sum())
 
   val requiredCredits: Int
     get() = if (isCreditsEnabled)
-      cartItems.asSequence().map { it.requiredCredits }.sum()
+      licenseables.asSequence().map { it.requiredCredits }.sum()
     else
       0
 
   fun checkoutItems(business: Boolean) {
-    // Keeps the full cart so it can be put back after purchase(), which reads cartItems and sees
+    // Keeps the full cart so it can be put back after purchase(), which reads licenseables and sees
     // only the filtered subset.
-    val allItems = cartItems
-    val itemsToCheckout = cartItems.filterTo(ArrayList()) {
+    val allItems = licenseables
+    val itemsToCheckout = licenseables.filterTo(ArrayList()) {
       if (business) {
         // Business checkout takes credit items plus business-upsell items. Personal checkout takes
         // credit items that are not upsells.
@@ -115,12 +116,12 @@ interface LicensePayment : GooglePay {
       }
     }
 
-    cartItems = itemsToCheckout
+    licenseables = itemsToCheckout
     setPaymentState(true)
     purchase()
     // Restores the whole cart once purchase() has returned. Results that arrive later are matched
     // against the items list that purchase() set.
-    cartItems = allItems
+    licenseables = allItems
   }
 
   override fun initPayment(savedInstanceState: Bundle?, activity: ToolbarActivity) {
@@ -140,11 +141,11 @@ interface LicensePayment : GooglePay {
     super.onActivityResult(requestCode, resultCode, data)
 
     // 9201 is the request code that showBusinessUpsell uses for AccountSetupActivity. On success
-    // without a business role, the cart is emptied, and removeFromCart is called with an empty id
+    // without a business role, the cart is emptied, and onRemoveFromCart is called with an empty id
     // to post a cart-removal event.
     if (requestCode == 9201 && resultCode == Activity.RESULT_OK && !hasBusinessRole) {
-      cartItems.clear()
-      removeFromCart("", false)
+      licenseables.clear()
+      onRemoveFromCart("", true)
     }
   }
 
@@ -157,7 +158,7 @@ interface LicensePayment : GooglePay {
     // Counts cart items per price code or credit key. Only the keys feed the title, so duplicates
     // show once. For example, two items sharing one code and one with another produce two entries.
     val counts = mutableMapOf<String, Int>().also {
-      for (item in cartItems) {
+      for (item in licenseables) {
         it[item.priceCodeOrCredits] = (it[item.priceCodeOrCredits] ?: 0) + 1
       }
     }
@@ -167,9 +168,9 @@ interface LicensePayment : GooglePay {
     )
 
     if (savedInstanceState == null) {
-      Analytics.logEvent("License payment", mapOf("product" to paymentLayoutKey))
+      Analytics.logEvent("License payment", mapOf("product" to product))
 
-      if (cartItems.any { it.requiredCredits > 0 })
+      if (licenseables.any { it.requiredCredits > 0 })
         promptPaymentCodeDialog(activity, null)
     } else {
       isPaying = savedInstanceState.getBoolean("IS_PAYING")
@@ -187,7 +188,7 @@ interface LicensePayment : GooglePay {
       else paymentMethod
     )
 
-    if (isPaying) progress?.let { animateVisibility(View.VISIBLE, it) }
+    if (isPaying) showPaymentProgress(true)
     // Returning true consumes every touch, which stops the field from taking focus or opening a
     // keyboard. Each tap-up toggles between card and Google Pay, but only while no payment is
     // running.
@@ -198,18 +199,18 @@ interface LicensePayment : GooglePay {
       true
     }
 
-    updateUi()
+    updateViews()
 
     if (isInCompanyFlow && hasPermission("assets_manage")) {
       addToAssetsButton?.text = formatString(
         R.string.add_to_s,
-        getStringResource(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
+        getStringResource(if (brandKitContext.isCompany) R.string.workspace_assets else R.string.my_assets)
       )
       addToAssetsButton?.setOnClickListener { onPay() }
       (addToAssetsButton?.parent as? View)?.visibility = View.VISIBLE
     }
 
-    upgradeButton?.setOnClickListener { onPay() }
+    upgradeButton?.setOnClickListener { onUpgradeClick() }
 
     secondaryButton?.setOnClickListener { activity?.showProSubscribe() }
   }
@@ -219,7 +220,7 @@ interface LicensePayment : GooglePay {
       "cmdNotifyPaymentProgress" -> {
         // A null flag counts as not paying.
         isPaying = event.flag == true
-        progress?.let { animateVisibility(if (!isPaying) View.GONE else View.VISIBLE, it) }
+        showPaymentProgress(isPaying)
       }
 
       "cmdNotifyCreditChanged" -> updateCredits()
@@ -235,24 +236,24 @@ interface LicensePayment : GooglePay {
       "cmdOnLicensed" -> if (event.type != this.hashCode()) {
         @Suppress("UNCHECKED_CAST")
         val licensed = event.secondaryPayload as Map<String, Set<BrandKitAsset>>
-        licensed.keys.forEach { removeFromCart(it, true) }
+        licensed.keys.forEach { onRemoveFromCart(it, false) }
       }
 
       "cmdNotifyOwnedLicensesChanged" -> {
         val ownedLicenses = Cache.brandKitAssetMap
         // Items whose license is already owned, according to the cache, are dropped from the cart.
-        val unnecessaryItems = cartItems.filter { ownedLicenses.containsKey(it.licenseId) }
+        val unnecessaryItems = licenseables.filter { ownedLicenses.containsKey(it.licenseId) }
 
         // removeAll returns true only if something was removed. Without that, none of the UI or
         // event work below runs.
-        if (cartItems.removeAll(unnecessaryItems)) {
+        if (licenseables.removeAll(unnecessaryItems)) {
           updatePriceText()
 
           @Suppress("UNCHECKED_CAST")
           val recycler = this as? Recycler<Licenseable>
           recycler?.removeAll { ownedLicenses.containsKey(it.licenseId) }
           unnecessaryItems.forEach {
-            removeFromCart(it.licenseId, false)
+            onRemoveFromCart(it.licenseId, true)
           }
 
           // licensed is set to the removed entries so that the posted cmdOnLicensed event carries
@@ -260,9 +261,9 @@ interface LicensePayment : GooglePay {
           licensed = unnecessaryItems
           val assets = ownedLicenses.flatMap { it.value }
           // Completion is reported only when the cart ends up empty.
-          sendLicensed(ownedLicenses, assets, JSONObject(), cartItems.isEmpty())
+          sendLicensed(ownedLicenses, assets, JSONObject(), licenseables.isEmpty())
           updateCredits()
-          updateUi()
+          updateViews()
         }
       }
     }
@@ -271,7 +272,7 @@ interface LicensePayment : GooglePay {
   fun updateCredits() {
     // The payment row is shown when credits cover the cart and at least one item needs money,
     // either a priced item or an upsell that has a price.
-    if (creditCount >= requiredCredits && cartItems.any { it.requiredCredits == 0 || (it.businessUpsell && upsellPrice > 0.0) }) {
+    if (creditCount >= requiredCredits && licenseables.any { it.requiredCredits == 0 || (it.businessUpsell && upsellPrice > 0.0) }) {
       paymentLayout?.visibility = View.VISIBLE
     }
 
@@ -310,18 +311,18 @@ interface LicensePayment : GooglePay {
   ) {
     // removeAll comes first through &&, so the cart shrinks before emptiness is checked. If
     // nothing was removed, completion is false even when the cart is empty.
-    sendLicensed(assetsByLicenseId, assets, joParams, cartItems.removeAll(licensed) && cartItems.isEmpty())
+    sendLicensed(assetsByLicenseId, assets, joParams, licenseables.removeAll(licensed) && licenseables.isEmpty())
   }
 
-  override fun onPaid(joResponse: JSONObject?, joParams: JSONObject) {
+  fun onPaid(joResponse: JSONObject?, joParams: JSONObject) {
     val assets = joResponse?.optJSONArray("info")?.let { array ->
       ArrayList<BrandKitAsset>().also { list ->
-        array.mapObjectsTo(list) { joAsset -> BrandKitElement.fromJson(joAsset, context) }
+        array.mapObjectsTo(list) { joAsset -> BrandKitElement.fromJson(joAsset, brandKitContext) }
       }
     }
 
     if (assets != null) {
-      context.addToCache(assets)
+      brandKitContext.addToCache(assets)
     }
 
     // A null response counts every requested item as missing.
@@ -349,8 +350,8 @@ interface LicensePayment : GooglePay {
     // fonts of the upsold models are moved to "subscription", then payment runs again for the
     // items themselves.
     if (upsellPrice > 0.0 && upsellModel.isNotEmpty() && licensed.isEmpty()) {
-      progress?.let { animateVisibility(View.VISIBLE, it) }
-      val upsoldModels = cartItems.asSequence().filter { it.businessUpsell }.mapNotNull { it.model }.toSet()
+      showPaymentProgress(true)
+      val upsoldModels = licenseables.asSequence().filter { it.businessUpsell }.mapNotNull { it.model }.toSet()
 
       for (mediaList in Cache.brandKitFonts.values) {
         for (media in mediaList) {
@@ -358,7 +359,7 @@ interface LicensePayment : GooglePay {
             media.model = "subscription"
         }
       }
-      activity.launchTask { onPay() }
+      activity?.let { launchTask(it.lifecycleScope) { onPay() } }
     } else if (assets != null && missingItems.isEmpty()) {
       val assetsByLicenseId = LinkedHashMap<String, MutableSet<BrandKitAsset>>()
       for (asset in assets) {
@@ -382,7 +383,7 @@ interface LicensePayment : GooglePay {
         }
       }
 
-      if (assets.any { it.sourceUrl(null).isNullOrEmpty() }) {
+      if (assets.any { it.getAppUrl(null).isNullOrEmpty() }) {
         val message = "Unusable marketplace API result (missing source URL) for license ${sanitizeForLog(joParams.toString())}, result ${sanitizeForLog(joResponse.toString())}"
         val error = Exception(message)
         logException(error)
@@ -416,10 +417,10 @@ interface LicensePayment : GooglePay {
     }
   }
 
-  fun removeFromCart(licenseId: String, alreadyActivated: Boolean) {
+  fun onRemoveFromCart(licenseId: String, notify: Boolean) {
     updatePriceText()
 
-    if (!alreadyActivated)
+    if (notify)
       Event("cmdRemoveFromCart", licenseId, activity?.hashCode() ?: 0).postDelayed(0L)
   }
 
@@ -433,14 +434,14 @@ interface LicensePayment : GooglePay {
 
   fun onPay() {
     // Only items that need credits are passed, so creditsNeeded ignores items paid with money.
-    pay(paymentMethod, cartItems.filter { it.requiredCredits > 0 })
+    pay(paymentMethod, licenseables.filter { it.requiredCredits > 0 })
   }
 
   fun pay(paymentMethod: PaymentMethod, itemsToPurchase: List<Licenseable>) {
     val creditsNeeded = itemsToPurchase.asSequence().map { it.requiredCredits }.sum()
 
     // The early return happens after the credit sum is taken. An empty cart does nothing.
-    if (cartItems.isEmpty()) return
+    if (licenseables.isEmpty()) return
 
     // Credits fall short and there is no upsell price. From here on, the code tries a model-plan
     // upsell, then the business upsell page, then the Pro dialog.
@@ -448,9 +449,9 @@ interface LicensePayment : GooglePay {
       setPaymentState(false)
       val contentType =
         itemsToPurchase.first().contentType?.toDisplayName() ?: "image"
-      val businessUpsell = cartItems.firstOrNull { it.businessUpsell }
+      val businessUpsell = licenseables.firstOrNull { it.businessUpsell }
       if (businessUpsell?.model != null && isInCompanyFlow) {
-        progress?.let { animateVisibility(View.VISIBLE, it) }
+        showPaymentProgress(true)
         val models = Dorderio.launchData?.optJSONObject("shutterstock")?.optJSONObject("models")
         // A company model is swapped for the first role_based model when one exists. Otherwise the
         // item's own model is used.
@@ -463,7 +464,7 @@ interface LicensePayment : GooglePay {
         } else null
 
         if (modelToPurchase != null) {
-          FirestarterK(
+          FirestarterK<Any>(
             activity?.lifecycleScope,
             "payment/prices/plans/%s".format(modelToPurchase),
             baseUrl = AppConfig.apiUrl
@@ -471,12 +472,12 @@ interface LicensePayment : GooglePay {
             // The fetched plan's model is stored, and the UI is refreshed so the button can show
             // the subscription state.
             upsellModel = modelToPurchase
-            updateUi()
+            updateViews()
           }
           return
         }
 
-        progress?.let { animateVisibility(View.GONE, it) }
+        showPaymentProgress(false)
         activity?.showProSubscribe()
         return
       }
@@ -497,21 +498,21 @@ interface LicensePayment : GooglePay {
 
     // When the company already holds the upsell right, the business items check out without
     // paying.
-    if (upsellModel.isNotEmpty() && currentCompany?.containsRight(upsellModel) == true && cartItems.any { it.businessUpsell }) {
+    if (upsellModel.isNotEmpty() && currentCompany?.containsRight(upsellModel) == true && licenseables.any { it.businessUpsell }) {
       checkoutItems(true)
-    } else if (cartItems.any { it.requiredCredits > 0 } && creditCount >= creditsNeeded) {
+    } else if (licenseables.any { it.requiredCredits > 0 } && creditCount >= creditsNeeded) {
       checkoutItems(false)
     } else {
       when (paymentMethod) {
         PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> {
           setPaymentState(true)
-          processGooglePay(null, null)
+          loadPaymentData(null, null)
         }
 
         PaymentMethod.CARD -> {
           setPaymentState(true)
           cardWidget?.let { widget ->
-            payWithCard(widget) { stripeToken, stripeId -> purchase(stripeToken, stripeId) }
+            submitCard(widget, null)
           }
         }
       }
@@ -523,7 +524,7 @@ interface LicensePayment : GooglePay {
 
     // A tokenised payment with an upsell price buys the monthly plan alone. licensed stays empty, and
     // onPaid treats that empty list as the subscription case.
-    licensed = if (stripeToken != null && stripeId != null && upsellPrice > 0.0 && cartItems.any { it.businessUpsell }) {
+    licensed = if (stripeToken != null && stripeId != null && upsellPrice > 0.0 && licenseables.any { it.businessUpsell }) {
       paramsToPurchase.put("currency", "usd")
         .put("plan", upsellModel)
         .put("account", "sing-sub")
@@ -534,10 +535,10 @@ interface LicensePayment : GooglePay {
       // A company purchase assigns licenses to the company or the membership, depending on the
       // current context.
       currentCompany?.let {
-        paramsToPurchase.put("assign_to", if (context.isCompany) "company" else "membership")
+        paramsToPurchase.put("assign_to", if (brandKitContext.isCompany) "company" else "membership")
         paramsToPurchase.put("company_domain", it.domain)
       }
-      cartItems.toList()
+      licenseables.toList()
     }
 
     paramsToPurchase.put("items", JSONArray().apply {
@@ -548,7 +549,54 @@ interface LicensePayment : GooglePay {
     val hasCredit = licensed.any { it.requiredCredits > 0 }
     val creditsOnly = licensed.isNotEmpty() && licensed.all { it.requiredCredits > 0 }
 
-    sendPurchase(stripeToken, stripeId, paramsToPurchase, paymentMethod, hasCredit, creditsOnly)
+    processPayment(stripeToken, stripeId, paramsToPurchase, paymentMethod, hasCredit, creditsOnly)
+  }
+
+  /** The upgrade (pay) button's action. */
+  fun onUpgradeClick() {
+    onPay()
+  }
+
+  /** Shows or hides the progress indicator of the running payment. */
+  fun showPaymentProgress(show: Boolean) {
+    progress?.let { animateVisibility(if (show) View.VISIBLE else View.GONE, it) }
+  }
+
+  /**
+   * Sets up the licensing state before the screen builds its list: nothing is licensed yet in
+   * this round.
+   */
+  fun initLicensing(savedInstanceState: Bundle?) {
+    licensed = emptyList()
+    previouslyLicensedAssets = emptyList()
+  }
+
+  /**
+   * The server's answer to a licence payment is handed to [onPaid], which reports licences missing
+   * from it.
+   */
+  override fun isSuccessResult(result: JSONObject?, joParams: JSONObject): Boolean {
+    onPaid(result, joParams)
+    return result != null
+  }
+
+  /** The licence checkout takes cards (and Google Pay, which needs card payments). */
+  override val isCardPaymentAvailable: Boolean
+    get() = true
+
+  /** The card form is ready: it is prefilled with the card the user has on file. */
+  override fun onCardFieldsReady() {
+    fetchExistingCardDetails()
+  }
+
+  /** Google Pay is ready: it becomes the method unless a saved card was prefilled (as [updateCredits] does). */
+  override fun startPaymentFlow() {
+    updateCredits()
+  }
+
+  /** A card token (Google Pay or the card form) or a saved card pays for the cart. */
+  override fun sendPayment(stripeToken: String?, cardWithCvcTokenId: String?) {
+    purchase(stripeToken, cardWithCvcTokenId)
   }
 
   fun setPaymentState(paying: Boolean) {
@@ -565,7 +613,7 @@ interface LicensePayment : GooglePay {
       return null
     }
 
-    val cartProviders = cartItems.mapNotNull {
+    val cartProviders = licenseables.mapNotNull {
       if (it.requiredCredits > 0)
         null
       else
@@ -582,14 +630,14 @@ interface LicensePayment : GooglePay {
     return allowed
   }
 
-  fun updateUi() {
+  fun updateViews() {
     val payMode = paymentMethod
     val credits = creditCount
     val insufficientCredits = credits < requiredCredits
     val creditsOnly = usesCreditsOnly
 
-    cardNumberField?.setText(payMode.titleRes)
-    paymentLayout?.setStartIconDrawable(payMode.iconRes)
+    cardNumberField?.setText(payMode.titleId!!)
+    paymentLayout?.setStartIconDrawable(payMode.iconId!!)
     paymentLayout?.setStartIconTintList(
       when (payMode) {
         PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> null
@@ -607,12 +655,12 @@ interface LicensePayment : GooglePay {
         colorToHex(colorResource(R.color.orange, view.context))
       ).toHtml()
       // A negative credit count hides the line, which keeps it hidden while credits are unknown.
-      view.visibility = if (credits > -1 && cartItems.any { it.requiredCredits > 0 }) View.VISIBLE else View.GONE
+      view.visibility = if (credits > -1 && licenseables.any { it.requiredCredits > 0 }) View.VISIBLE else View.GONE
     }
 
     upgradeButton?.setText(
       when {
-        cartItems.any { it.businessUpsell } -> when {
+        licenseables.any { it.businessUpsell } -> when {
           upsellModel.isNotEmpty() && currentCompany?.containsRight(upsellModel) == true -> R.string.action_continue
           upsellPrice > 0.0 -> R.string.start_subscription
           else -> R.string.upgrade_now
@@ -696,12 +744,12 @@ interface LicensePayment : GooglePay {
     val price: android.widget.TextView = v.findViewById(R.id.tvProductPrice)
 
     init {
-      onClick(v.findViewById<View>(R.id.bRemove)) { position ->
+      setOnPositionClickListener(v.findViewById<View>(R.id.bRemove)) { position ->
         val payment = this.recycler as? LicensePayment
         // Removal is blocked while a payment is running, so the cart cannot change mid-purchase.
         if (payment != null && !payment.isPaying) {
           val item = recycler.remove(position)!!
-          payment.removeFromCart(item.licenseId, false)
+          payment.onRemoveFromCart(item.licenseId, true)
         }
       }
     }

@@ -16,6 +16,6 @@ internal class LicensePaymentOnPaid7Lambda1(
         joData.put("reason", "marketplace_api_error_missing_source")
         joData.put("request_params", joParams)
         joData.put("response", joResponse)
-        joData.put("error", jsonValue(errorString(e)))
+        joData.put("error", errorString(e))
     }
 }

@@ -22,6 +22,6 @@ internal class LicensePaymentOnPaid8Lambda1(
         joData.put("data", JSONArray().apply { for (license in missingLicenses) put(license.joPurchase) })
         joData.put("request_params", joParams)
         joData.put("response", joResponse)
-        joData.put("error", jsonValue(errorString(e)))
+        joData.put("error", errorString(e))
     }
 }

@@ -21,7 +21,7 @@ internal fun handleLicenseResult(
     response: ApiResponse<*>,
     joParams: JSONObject,
     onError: ((Activity, String, Exception, JSONObject) -> Unit)?,
-    asyncContext: AsyncContext
+    asyncContext: AsyncContext<*>
 ) {
     if (!licensed) {
         dismissLicenseDialog(activity)
@@ -35,8 +35,8 @@ internal fun handleLicenseResult(
         Logger2.logError(e)
         // If onError is null, the contact error dialog is shown instead, and its retry logs the
         // failure again.
-        onError?.invoke(activity, reason, e, withResponseDetails(JSONObject(), joParams, response))
-            ?: activity.showContactErrorDialog(reason, e, retryCallback = LicenseFailureCallback(reason, e, asyncContext, joParams, response))
+        onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
+            ?: activity.showContactErrorDialog(reason, e, onContactClick = LicenseFailureCallback(reason, e, asyncContext, joParams, response))
         callback(activity, null)
     } else {
         // Without Plus or Company access, the failure is only a warning and the user is told there

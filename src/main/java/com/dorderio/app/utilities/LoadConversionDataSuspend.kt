@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.loadConversionDataSuspend(dataUrl: String, c
         }
     }
 
-    val response = Dorderio.repository.request(dataUrl, baseUrl = "", jsonObject = true)
+    val response = Dorderio.repository.request(dataUrl, baseUrl = "")
 
     if (showProgress)
         // Cancels the notification only when no toolbar activity exists now; an activity that
@@ -75,7 +75,7 @@ internal suspend fun CoroutineScope.loadConversionDataSuspend(dataUrl: String, c
         }
     }
 
-    response.data?.let { data ->
+    (response.data as? JSONObject)?.let { data ->
         putCachedResult(dataUrl, data)
         return data
     } ?: run {

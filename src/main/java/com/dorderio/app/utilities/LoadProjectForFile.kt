@@ -27,9 +27,9 @@ private fun loadProjectForFile(
         urlForPath.isNotEmpty() -> Project.createFromUrl(
             urlForPath,
             userPrefs,
-            originalFolderId = folderId,
+            folderId = folderId,
             originalPath = originalPath ?: ""
         )
-        else -> Project.createForFile(pdfFile.path, userPrefs, pdfFile.name, pdfFile.path, originalPath ?: "", folderId)
+        else -> Project.createFromNameAndEncodedId(pdfFile.path, userPrefs, pdfFile.name, pdfFile.path, originalPath ?: "", folderId)
     }
 }

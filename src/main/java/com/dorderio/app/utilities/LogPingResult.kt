@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.Logger
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.NetworkErrors

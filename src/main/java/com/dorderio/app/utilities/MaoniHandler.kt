@@ -86,7 +86,7 @@ class MaoniHandler(
         } else if (!support.noMinCharacters && reasonRes != R.string.we_dont_support_printing_this_size_yet_etc && etContent != null && etContent.trimmedText?.let { it.length < minCharacters } == true) {
             etContent.showErrorText(getString(R.string.please_be_as_specific_as_possible) + "\n" + getString(R.string.at_least_d_characters, minCharacters), true)
             contextRef?.get()?.let { c ->
-                c.hideKeyboardDefault(etContent, 2)
+                etContent.hideKeyboardFromView(null)
             }
             etContent.clearFocus()
         } else if (support == Support.COPYRIGHT) {
@@ -247,15 +247,15 @@ class MaoniHandler(
             // A logged-in user with no default keeps the field empty, and submission then falls
             // back to defaultEmail or the stored email.
             emailField?.setText(defaultEmail ?: sharedPrefs(null).readString("user_email"))
-        emailField?.addAfterTextListener { emailField?.error = null }
+        emailField?.addAfterTextListener { _, _, _, _ -> emailField?.error = null }
 
         val fab = view.findViewById<View>(R.id.maoni_fab) as? FloatingActionButton
         fab?.tint(fabTint)
         // Registers the form views with the shared feedback holders. Views that were not created
         // register as null.
         feedback.button.submit.set(fab)
-        feedback.button.screenshot.set(view.findViewById(R.id.maoni_screenshot))
-        feedback.checkBox.includeScreenshot.set(view.findViewById(R.id.maoni_include_screenshot))
+        feedback.button.screenshot.set(view.findViewById<View>(R.id.maoni_screenshot))
+        feedback.checkBox.includeScreenshot.set(view.findViewById<View>(R.id.maoni_include_screenshot))
         feedback.textField.comment.set(etContent)
         feedback.textField.email.set(emailField)
         feedback.checkBox.projectConsent.set(projectConsentBox)

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import org.json.JSONObject
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.InAppNotification
@@ -20,7 +21,7 @@ suspend fun markInAppNotificationsAsRead(viewedCount: Int, notifications: List<I
 
     val response = Dorderio.repository.request("inkive/notifedviewed", requestBody)
 
-    if (response.jo?.optBoolean("success") == true) {
+    if ((response.jo as? JSONObject)?.optBoolean("success") == true) {
         // Only action notifications are marked read locally; a null list skips this, but the badge
         // is still reset.
         notifications?.asSequence()?.filter(IS_ACTION_REFERENCE)?.forEach { it.markAsRead() }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class ObtainLicenseErrorFeedback(private val reason: String, private val e: Throwable, private val joParams: JSONObject, private val response: ApiResponse<Any>) : (JSONObject) -> Unit {
     override fun invoke(joData: JSONObject) {
         joData.put("reason", reason)
-        addResponseParams(joData, joParams, response)
+        joData.putRequestAndResponse(joParams, response)
         joData.put("error", errorDetails(Logger2.errorString(e)))
     }
 }

@@ -1,5 +1,7 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.onLaidOut
+import com.dorderio.app.network.NetworkErrors
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -39,6 +41,9 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
     fun findAd(item: T): Ad?
 
     fun clearAds()
+
+    /** The list was asked for AI text (event cmdAiTextRequested carrying this list's hash). */
+    fun onAiTextRequested() {}
 
     fun isAdPosition(position: Int): Boolean
 
@@ -84,7 +89,7 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
         fun <T : Any> handleEvent(recycler: OurAdList<T>, event: Event) {
             // Once pro is active every ad goes; otherwise only ads of type "upgrade" are dropped.
             if (event.command == "cmdNotifyProUnlocked") {
-                val removeAllAds = isPro()
+                val removeAllAds = isProUser()
 
                 // Walk from the end so that removing an ad doesn't shift the positions still to be removed
                 val adPositions = (0 until recycler.items.size).reversed().filter { position ->
@@ -169,7 +174,7 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
-                val ex = Exception(truncateForLog("Our ads failed (fromSetItems ${fromSetItems}) for ${items.toJson()}"), t)
+                val ex = Exception(NetworkErrors.truncateForLog("Our ads failed (fromSetItems ${fromSetItems}) for ${items.toJson()}"), t)
                 Logger2.logException(ex)
                 // On any other failure the items are shown without ads rather than lost.
                 items
@@ -195,7 +200,7 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
             ctaTextView.setOnClickListener {
                 ad?.let { clickedAd ->
                     recycler?.lifecycleScope?.launchOnMain {
-                        AdClickHandler(clickedAd.app, this@AdViewHolder, clickedAd.link, clickedAd).handleClick()
+                        AdClickHandler(clickedAd.app, this@AdViewHolder, clickedAd.url, clickedAd).handleClick()
                     }
                 }
             }
@@ -210,7 +215,7 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
             val app = ad.app
 
             ctaTextView.run {
-                ad.ctaText?.let {
+                ad.buttonText?.let {
                     isAllCaps = false
                     text = it
                 } ?: run {
@@ -228,7 +233,7 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
                             if (list == null || list.isDetached)
                                 return@launchOnMain
 
-                            val installed = recycler?.activity?.let { app.isAppInstalled(it) } == true
+                            val installed = recycler?.hostActivity?.let { app.isAppInstalled(it) } == true
                             ctaTextView.textResource = if (installed) R.string.open else R.string.get_the_app
                         }
                     } else {
@@ -276,9 +281,14 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
                 val isDorderio = ad.type == "dorderio"
                 // Any pending load is cancelled so it cannot overwrite the fallback image on a
                 // reused view.
-                recycler?.cancelImageLoad(imageView)
+                recycler?.cancelImage(imageView)
                 imageView.imageResource = if (isDorderio) R.drawable.header_dorderio else R.drawable.header
             }
         }
     }
+}
+
+/** Runs [block] on this list once its recycler view is laid out. */
+private fun <T : Any> com.dorderio.core.base.recycler.Recycler<T>.onLaidOut(block: com.dorderio.core.base.recycler.Recycler<T>.() -> Unit) {
+    recyclerView.onLaidOut { block() }
 }

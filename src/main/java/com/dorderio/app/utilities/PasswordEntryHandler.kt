@@ -29,9 +29,9 @@ private class PasswordEntryHandler(
             return R.string.please_specify
 
         // The password is stored encrypted and keyed by file path before the retry, so
-        // handleRawPdfFile can read it.
+        // handleRawPdf can read it.
         userPrefs.setString("prefsKeyPdfPasswordForPath_${pdfFile.path}", it.encrypt())
-        activity.handleRawPdfFile(file, via, eventPrefix, originalPath, folderId, action)
+        activity.handleRawPdf(file, via, eventPrefix, originalPath, folderId, action)
         // This is set after the retry starts, so the flag is still false during that call.
         enteredPassword.element = true
         return null

@@ -64,11 +64,17 @@ interface Payment {
     /** Called right before a payment is started (card token, Google Pay sheet). */
     fun prepareForPayment()
 
-    fun initPayment(savedInstanceState: Bundle?, activity: ToolbarActivity)
+    /** Sets up the payment before the screen's views exist: Google Pay's availability. */
+    fun initPayment(savedInstanceState: Bundle?, activity: ToolbarActivity) {
+        setupGooglePay(savedInstanceState, activity)
+    }
 
     fun onViewCreated(savedInstanceState: Bundle?)
 
-    fun setupViews(savedInstanceState: Bundle?)
+    /** Sets up the payment views once they exist: the card form. */
+    fun setupViews(savedInstanceState: Bundle?) {
+        initCardForm(savedInstanceState)
+    }
 
     fun setupGooglePay(savedInstanceState: Bundle?, activity: ToolbarActivity)
 
@@ -116,8 +122,6 @@ interface Payment {
 
     /** Whether the server's answer to the payment request reports a completed payment. */
     fun isSuccessResult(result: JSONObject?, joParams: JSONObject): Boolean
-
-    fun onPaid(joResponse: JSONObject?, joParams: JSONObject)
 
     fun purchase(stripeToken: String? = null, stripeId: String? = null)
 

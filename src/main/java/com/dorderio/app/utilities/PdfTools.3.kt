@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
 import com.dorderio.app.model.Event
 
 suspend fun <T : ToolbarActivity> T.mergePdfsOrImages(
-    userPrefs: SharedPreferences?,
+    userPrefs: SharedPreferences,
     filesAndInaccessibleExternalPaths: Map<File, String?>,
     from: String,
     onInvalidFormat: (String) -> Unit = PdfToolsMergeInvalidFormat(this)
@@ -40,7 +40,7 @@ suspend fun <T : ToolbarActivity> T.mergePdfsOrImages(
     } else
         null
 
-    val allPdfUrls = Prefs.get<MutableList<String>>("prefsKeyPdfUrls", userPrefs)
+    val allPdfUrls = Prefs.getList<String>(userPrefs, "prefsKeyPdfUrls")
     var i = 0
 
     val projects = filesAndInaccessibleExternalPaths.map { (file, originalPath) ->
@@ -55,7 +55,7 @@ suspend fun <T : ToolbarActivity> T.mergePdfsOrImages(
                                 userPrefsEditor.putLong("prefsKeyPdfFolderIdForPath_$filePath", it.id)
                             }
 
-                            Project.create2(filePath, userPrefs, fileName, filePath, originalPath, folderId)
+                            Project.createFromNameAndEncodedId(filePath, userPrefs, fileName, filePath, originalPath, folderId)
                         }
                     }.also { project ->
                         if (!allPdfUrls.contains(project.remoteId))

@@ -65,6 +65,7 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.isSlowConnection
 import com.dorderio.core.util.isUnmeteredConnection
 import com.dorderio.core.util.launchCatching
+import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.loadInto
 import com.dorderio.core.util.logDebug
@@ -122,18 +123,18 @@ suspend fun loadConversionData(dataUrl: String, context: Context, notifyOnFailur
   }
 
 fun PdfMergeService.merge(projects: Collection<Project>, scope: CoroutineScope, onDone: (suspend (List<File>?) -> Unit)?) {
-  launchCatching(scope, ioDispatcher, block = {
+  scope.launchCatching(ioDispatcher, block = {
     onDone?.invoke(projects.map { File(it.getRawPdfPath()) })
-  }, onError = {
-    scope.launch(mainDispatcher) { onDone?.invoke(null) }
+  }, onComplete = { error ->
+    if (error != null) scope.launch(mainDispatcher) { onDone?.invoke(null) }
   })
 }
 
 fun DownloadProjectService.mergeFiles(files: Collection<File>, name: String?, scope: CoroutineScope, onDone: (suspend (List<File>?) -> Unit)?) {
-  launchCatching(scope, ioDispatcher, block = {
+  scope.launchCatching(ioDispatcher, block = {
     onDone?.invoke(files.toList())
-  }, onError = {
-    scope.launch(mainDispatcher) { onDone?.invoke(null) }
+  }, onComplete = { error ->
+    if (error != null) scope.launch(mainDispatcher) { onDone?.invoke(null) }
   })
 }
 
@@ -409,7 +410,7 @@ fun ToolbarActivity.exportRawPdf(
         // the intent flags have to carry it instead.
         grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-      val intent = shareIntent(project, listOf(uri), packageName, Format.PDF.mimeType())
+      val intent = shareIntent(project, listOf(uri), packageName, Format.PDF.mimeType)
       withContext(mainDispatcher) { startActivity(intent) }
       return@launch
     }
@@ -460,7 +461,7 @@ fun Context.fillPages(
 }
 
 fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) {
-  showProgressText(formattedStringOf(R.string.fetching_file_s, name), null, true)
+  showProgressDialogWithText(formattedStringOf(R.string.fetching_file_s, name), null, true)
 
   val project = Cache.projects.values.asSequence().flatten().firstOrNull { it.getTitle().equals(name, true) }
 
@@ -482,7 +483,7 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
   } else {
     val path = "brand/companies/%s/designs".format(companyId()) + "?q[name.keyword]=" + URLEncoder.encode(name, "utf-8") + "&limit=5"
 
-    FirestarterK(lifecycleScope, path, env = AppConfig.apiHost()) {
+    FirestarterK<Any>(lifecycleScope, path, env = AppConfig.apiHost()) {
       if (isAlive()) {
         hideProgress()
         callback(null)
@@ -496,7 +497,7 @@ fun String.getConversionTitle(): String {
   // "mergepdfs". The same rule is used in handleConversion, so both functions resolve the same
   // format.
   val endpoint = substringAfterLast('/').substringBefore('-')
-  val format = ExportFormat.values().firstOrNull { it.endpoint() == endpoint }
+  val format = ExportFormat.values().firstOrNull { it.endpoint == endpoint }
 
   var title = if (format == null)
     when (ConvertToPdfService.Format.values().firstOrNull { it.endpoint() == endpoint }) {
@@ -585,7 +586,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   // Falls back to "PDF" when no name was saved for the source URL. The resulting file is then
   // named "PDF.pdf".
   val name = prefs.getString("prefsKeyNameForUrl_$sourceUrl", "PDF")!!
-  val format = ExportFormat.values().firstOrNull { it.endpoint() == endpoint }
+  val format = ExportFormat.values().firstOrNull { it.endpoint == endpoint }
 
   if (format == null) {
     withContext(mainDispatcher) { logDebug("Conversion finished for $sourceUrl") }
@@ -652,7 +653,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
       // fall back to null.
       if (t is CancellationException)
         throw t
-      logException(t, 6)
+      logException(6, t)
       null
     }
     // Without stored options, every returned URL is downloaded. Stored page indices beyond the URL
@@ -663,7 +664,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
       val url = urls.getOrNull(index) ?: continue
       // When several files are downloaded, each file name gets a 1-based index prefix: index 0
       // becomes "1-<name>". This keeps the names from colliding.
-      val fileName = if (urls.size > 1) "${index + 1}-" + format.fileName(name, false) else format.fileName(name, false)
+      val fileName = if (urls.size > 1) "${index + 1}-" + format.toExportFileName(name, false) else format.toExportFileName(name, false)
       val downloadId = enqueueFileDownload(url, fileName, false, this@handleConversion)
 
       if (downloadId != null) {
@@ -694,7 +695,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   // source keep separate results for each conversion type.
   prefs.saveString("prefsKeyExportedUrlForSourceUrlAndEndpoint_%1\$s_%2\$s".format(sourceUrl, endpoint), url)
   prefs.saveLong("prefsKeyLastConversionForSourceUrlAndEndpoint_%1\$s_%2\$s".format(sourceUrl, endpoint), System.currentTimeMillis())
-  val fileName = format.fileName(name, url.endsWith(".zip"))
+  val fileName = format.toExportFileName(name, url.endsWith(".zip"))
   val downloadId = enqueueFileDownload(url, fileName, false, this@handleConversion)
 
   if (downloadId != null) {
@@ -714,7 +715,7 @@ suspend fun handleNewPdfStatus(url: String, status: ConversionStatus, name: Stri
   }
 
 fun ToolbarActivity.handleRawPdf(uri: Uri, via: String, eventPrefix: String, folderId: Long?, action: (Project) -> Unit) {
-  showProgressText(formattedStringOf(R.string.fetching_file_s, File(uri.path!!).name), null, true)
+  showProgressDialogWithText(formattedStringOf(R.string.fetching_file_s, File(uri.path!!).name), null, true)
 
   launchSafely(lifecycleScope) {
     var fileInaccessible = false
@@ -753,7 +754,7 @@ fun ToolbarActivity.handleRawPdf(
     val (readable, project) = withContext(ioDispatcher) {
       folderId?.let { prefs.saveLong("prefsKeyPdfFolderIdForPath_${file.path}", it) }
       originalPath?.let { prefs.saveString("prefsKeyUrlForPath_${file.path}", it) }
-      Pair(file.exists(), Project.fromFile(file.path))
+      Pair(file.exists(), Project.fromPath(file.path))
     }
 
     // An empty path counts as unreadable even if exists() returned true.
@@ -951,7 +952,7 @@ fun ToolbarActivity.importPdf(
       } catch (e: CancellationException) {
         throw e
       } catch (t: Throwable) {
-        logException(t, 6)
+        logException(6, t)
         -1L
       }
       Analytics.track("Edit PDF", mapOf("via" to via, "pages" to pages, "size_mb" to sizeMb.toString()))

@@ -5,7 +5,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.useSuspending
 import java.io.File
 
-private suspend fun splitPdf(context: Context, project: Project, pages: IntArray, format: ExportFormat, newPassword: String, setPassword: Boolean, flattenAnnotations: Boolean, flattenRedactions: Boolean, flattenForms: Boolean): Array<File>? {
+internal suspend fun splitPdf(context: Context, project: Project, pages: IntArray, format: ExportFormat, newPassword: String, setPassword: Boolean, flattenAnnotations: Boolean, flattenRedactions: Boolean, flattenForms: Boolean): Array<File>? {
     // An unreadable file or wrong password yields null, the same as a failed split.
     val pdf = pdf(File(project.getRawPdfPath()), project.getRawPdfPassword()) ?: return null
 

@@ -62,15 +62,15 @@ fun pingForExistingLink(
                         "\nlink: ${url.hideUrl()}" +
                         "\ncaller: $caller" +
                         "\norigin: $action" +
-                        "\nconnection: " + (connection as Ref.ObjectRef<HttpURLConnection?>).element?.logInfo()).take()
+                        "\nconnection: " + (connection as Ref.ObjectRef<HttpURLConnection?>).element?.toString()).recordException()
             }
             else -> {
                 Exception("Network error pinging for existing file:" +
                         "\nlink: ${url.hideUrl()}" +
                         "\ncaller: $caller" +
                         "\norigin: $action" +
-                        "\nconnection: " + (connection as Ref.ObjectRef<HttpURLConnection?>).element?.logInfo() +
-                        "\nresponseCode: " + (responseCode as Ref.ObjectRef<Int?>).element).take()
+                        "\nconnection: " + (connection as Ref.ObjectRef<HttpURLConnection?>).element?.toString() +
+                        "\nresponseCode: " + (responseCode as Ref.ObjectRef<Int?>).element).recordException()
             }
         }
 
@@ -143,7 +143,7 @@ fun <T : Context> pingForLinkThatIsGenerating(
 
             if (success) {
                 completion(caller, true, true)
-            } else if (url !in PingStatusCache.responseCodes) {
+            } else if (!PingStatusCache.responseCodes.containsKey(url)) {
                 completion(caller, false, false)
             } else {
                 onConnectionTrouble(caller, R.string.our_servers_are_very_busy_etc)
@@ -154,7 +154,7 @@ fun <T : Context> pingForLinkThatIsGenerating(
 
                 if (success) {
                     completion(caller, true, true)
-                } else if (url !in PingStatusCache.responseCodes) {
+                } else if (!PingStatusCache.responseCodes.containsKey(url)) {
                     completion(caller, false, false)
                 } else {
                     onConnectionTrouble(caller, R.string.our_servers_are_extremely_busy_etc)

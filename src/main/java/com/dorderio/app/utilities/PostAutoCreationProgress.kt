@@ -12,7 +12,7 @@ internal fun TemplateAutomation.postAutoCreationProgress(
     loadingPreview: Boolean,
 ) = Event(
     "cmdAutomationProgress",
-    progressPercent = progressPercent,
-    message = message,
-    loadingPreview = loadingPreview
+    value = progressPercent,
+    payload = message,
+    flag = loadingPreview
 ).postDelayed(0L)

@@ -15,9 +15,9 @@ internal fun TemplateAutomation.postFolderAutoCreationProgress(
     progressPercent?.let {
         Event(
             "cmdAutomationProgress",
-            tag = folder?.key,
-            progressPercent = it,
-            message = message,
+            text = folder?.name,
+            value = it,
+            payload = message,
         ).postDelayed(0L)
     }
 

@@ -14,6 +14,6 @@ internal class ProceedClickListener(private val accepted: Ref.BooleanRef, privat
         accepted.element = true
         // The last argument is true because this dialog is itself the connection warning, so the
         // connection check is skipped on the next pass.
-        activity.showImportConfirmation(project, withProgressShown, skipImportConfirmation, true)
+        activity.importPdf(project ?: return, withProgressShown, skipImportConfirmation, true)
     }
 }

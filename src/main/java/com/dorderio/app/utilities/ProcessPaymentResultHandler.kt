@@ -45,8 +45,8 @@ class ProcessPaymentResultHandler(
                     "cmdNotifyPaymentSuccessful",
                     payment.source,
                     data = joParams.toString(),
-                    status = statusCode,
-                    jSend = result.data
+                    value = statusCode,
+                    secondaryPayload = result.data
                 ).postDelayed(0)
 
                 if (payingWithCredits)

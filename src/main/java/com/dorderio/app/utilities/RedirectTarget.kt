@@ -367,10 +367,10 @@ enum class RedirectTarget(
             if (this == RedirectTarget.UPGRADE && (action == null || !action.startsWith("business"))) {
                 val intent = context.intentFor<MainActivity>().addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT or FLAG_ACTIVITY_SINGLE_TOP or FLAG_ACTIVITY_NO_ANIMATION)
                 val upgrade: () -> Unit = {
-                    context.showUpgrade(
+                    context.startUpgradeActivity(
                         id!!, false,
-                        proOnly = action != null && action.contains("pro_plus") || id.contains("Use paid") || id.contains("Remove background"),
-                        plan = when {
+                        proPlus = action != null && action.contains("pro_plus") || id.contains("Use paid") || id.contains("Remove background"),
+                        productLine = when {
                             // Plan keywords are checked in order: annual, then monthly, then
                             // weekly. An action containing several of them resolves to the first
                             // match.
@@ -380,7 +380,7 @@ enum class RedirectTarget(
                             action.contains("weekly") -> "pro_plus_weekly"
                             else -> null
                         },
-                        prompt = action != null && action.contains("prompt")
+                        maximiseForUpgrade = action != null && action.contains("prompt")
                     )
                 }
                 context.getToolbarActivity()?.startScreen(intent, upgrade) ?: run {

@@ -6,5 +6,5 @@ import com.dorderio.app.Dorderio
  * Suspends until the repository returns the credit fetch.
  */
 private suspend fun refreshPdfCredit() {
-    Dorderio.Companion.getRepository().fetchCredit()
+    Dorderio.repository.fetchCredit()
 }

@@ -12,12 +12,12 @@ private fun reloadCachedImage(progressRef: WeakReference<View>?, cache: File, ta
     if (progressRef != null) {
         // Once the progress view has been collected, nothing is loaded.
         val progressView = progressRef.get() ?: return
-        cache.loadFile().apply {
+        loadFile(cache).apply {
             // The modification always gets true as the placeholder flag here.
             modification?.invoke(this, true)
-        }.intoWithProgress(target, progressView)
+        }.intoWithProgress<ImageView>(target, progressView, target) { _, _ -> }
     } else {
-        cache.loadFile().apply {
+        loadFile(cache).apply {
             modification?.invoke(this, true)
         }.into(target)
     }

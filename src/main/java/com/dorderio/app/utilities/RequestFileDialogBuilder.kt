@@ -17,7 +17,7 @@ class RequestFileDialogBuilder(
     override fun invoke(alertCompat: AlertBuilder<*>) {
         alertCompat.run {
             // The request is made silently because this dialog has already told the user.
-            d(R.string.proceed) { fragment.requestFile(intent, requestCode, silent = true) }
+            d(R.string.proceed) { fragment.requestFile(intent, requestCode, skipConnectionChecks = true) }
             b(android.R.string.cancel) { }
         }
     }

@@ -18,6 +18,6 @@ private class RetryRawPdfFile(
   val action: (Project?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        activity.handleRawPdfFile(file, via, eventPrefix, originalPath, folderId, action)
+        activity.handleRawPdf(file, via, eventPrefix, originalPath, folderId, action)
     }
 }

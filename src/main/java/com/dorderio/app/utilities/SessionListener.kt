@@ -18,7 +18,6 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.ServerStatus
 import com.dorderio.app.model.SessionStopEvent
-import com.dorderio.app.model.getCache
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.Repository
 import com.dorderio.app.utilities.test.feedback
@@ -38,13 +37,13 @@ import com.dorderio.core.util.BusEvent
 import com.dorderio.core.util.ClipboardUrlHost
 import com.dorderio.core.util.activityScope
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.checkVerification
+import com.dorderio.core.util.launchCatching
 import com.dorderio.core.util.containsString
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.log
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logThrowable
-import com.dorderio.core.util.normalize
+import com.dorderio.core.base.ScreenTracking
 import com.dorderio.core.util.showWithKeys
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.getToolbarActivity
@@ -397,7 +396,7 @@ class SessionListener(
     }
 
     override fun onSessionStart(firstActivity: Activity, firstApplicationScreen: Boolean, appSessionResumed: Boolean) {
-        FirestarterK.modulesToClearOnEnterForeground()
+        FirestarterK.closeIdleConnections()
         Session.start(firstActivity.applicationContext)
         if (firstApplicationScreen && !Analytics.isDisabled()) try {
             Analytics.firebaseAnalytics?.logEvent("app_open", null)
@@ -469,7 +468,7 @@ class SessionListener(
 
         if (isCompanyUser()) {
             val appContext = firstActivity.applicationContext // Don't use firstActivity in the lambda without appContext
-            applicationScope.checkVerification {
+            applicationScope.launchCatching {
                 // Access is captured before the company fetch so a loss of business access caused
                 // by it can trigger the verification popup.
                 val hadBusinessAccess = hasBusinessAccess() || hasTeamAccess()
@@ -514,7 +513,7 @@ class SessionListener(
                         val sorted = ids.toMutableList()
                         sorted.sortBy { it }
                         Cache.pendingScheduleIds = sorted
-                        getCache(normalize(Screen.SCHEDULE.getName())).lastUpdatedMs = System.currentTimeMillis()
+                        Config.preferenceTracker?.recordTime(System.currentTimeMillis(), ScreenTracking.nameOf(Screen.SCHEDULE))
                     }
                 }
         }

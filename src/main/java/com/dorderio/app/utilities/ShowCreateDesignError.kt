@@ -14,6 +14,6 @@ private fun showCreateDesignError(fragment: Fragment, timeoutOrHostNotFound: Boo
         fragment.activity?.showSuggestContactDialog(reason, getTextResource(R.string.please_check_your_connection))
     } else {
         hideMainProgress(fragment)
-        fragment.activity?.showContactErrorDialog(reason, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
+        fragment.activity?.showContactErrorDialog(reason, message = R.string.failed_to_create_project_from_template_please_contact_s)
     }
 }

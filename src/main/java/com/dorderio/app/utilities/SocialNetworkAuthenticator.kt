@@ -105,7 +105,7 @@ interface SocialNetworkAuthenticator : Authenticator {
                             logDebug("Facebook scheduler page access: ${response.rawResponse}")
 
                             if (!handleGraphError(getActivity(), response)) {
-                                val targets = arrayListOf<SocialTarget>()
+                                val targets = arrayListOf<SocialTarget?>()
 
                                 // Pages without tasks or without CREATE_CONTENT map to null; mapTo
                                 // still adds that null to the list, so targets may hold nulls.
@@ -134,7 +134,7 @@ interface SocialNetworkAuthenticator : Authenticator {
                                 // An empty result means no page could be posted to, which is shown
                                 // with the same message as declined permissions.
                                 if (targets.isNotEmpty())
-                                    mergeSocialTargets(targets)
+                                    mergeSocialTargets(targets.filterNotNull())
                                 else {
                                     getActivity()?.alertCompat(
                                         getString(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1, App.FACEBOOK.displayName),

@@ -289,7 +289,7 @@ interface SubscriptionIab : Iab {
             }.showCancelable(neutralKey = upgrade.button.skip.key)
         } else {
             val paymentMethod = paymentMethod
-            Analytics.track("eventTappedPaymentButton", mapOf("processor" to paymentMethod.analyticsName, "product" to sku))
+            Analytics.track("eventTappedPaymentButton", mapOf("processor" to paymentMethod.flow, "product" to sku))
             checkAccount {
                 if (paymentMethod == PaymentMethod.GOOGLE) startPurchase(sku, false)
             }

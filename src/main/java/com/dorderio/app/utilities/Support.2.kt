@@ -323,7 +323,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                 // Without one, the dialog shows at most once every three days.
                 if (diffInDays > 3L && callback == null) {
                     val dialog = alertCompat(
-                        this,
+                        this@checkIfNeedsUpdate,
                         trFormat(R.string.we_have_made_a_lot_of_changes_to_s, tr(R.string.app_name_full)),
                         tr(R.string.update_recommended)
                     ) {
@@ -354,7 +354,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                 // Shown at most once a week
                 if (diffInDays > 7L && callback == null) {
                     val dialog = alertCompat(
-                        this,
+                        this@checkIfNeedsUpdate,
                         tr(R.string.would_you_like_to_update_now_q),
                         trFormat(R.string.new_version_of_s_is_available, tr(R.string.app_name_full))
                     ) {
@@ -568,7 +568,7 @@ fun ToolbarActivity.sendPdf(body: String, tags: Array<String>, onSuccess: () -> 
         }
 
         val type = Support.LIVE_BUG
-        val app = if (isMainAppFlavor) appTag else "dorderioPres"
+        val app = appConfigKey
         val email = defaultPrefs(null).getString("user_email")
         val name = userFullName
         val subject = tr(R.string.report_bad_processing_of_pdf)
@@ -987,7 +987,7 @@ fun Activity.submitFeedback(
     val timeoutS3 = (System.currentTimeMillis() - defaultPrefs(null).getLong("prefsKeyLastS3Timeout")) < PING_TIMEOUT
 
     val comment = jo.getString("comment")
-    val provider = if (isMainAppFlavor) appTag else "dorderioPres"
+    val provider = appConfigKey
     var reason = optStringNull("reason", null, jo)
     // A saving issue is given its own reason when the external ping timed out less than five
     // minutes ago.

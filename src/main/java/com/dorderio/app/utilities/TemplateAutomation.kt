@@ -272,7 +272,7 @@ object TemplateAutomation {
                                     ),
                                     baseUrl = ServerConfig.apiUrl()
                                 ).result?.let {
-                                    Event("cmdRestrictionsLoaded", json = it, templateId = existingProject.template).postDelayed(0L)
+                                    Event("cmdRestrictionsLoaded", payload = it, delay = existingProject.template).postDelayed(0L)
                                 }
 
                                 RedirectTarget.OPEN_EDITOR.go(
@@ -442,7 +442,7 @@ object TemplateAutomation {
         mutex.withLock {
             getPendingRequestsInternal()
         }.filter { r ->
-            r.guid == null || r.path == null || r.companyId == getActiveCompanyId()
+            r.guid == null || r.path == null || r.companyId == activeCompanyId
         }
     }
 }

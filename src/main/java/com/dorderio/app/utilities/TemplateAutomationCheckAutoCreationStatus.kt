@@ -24,7 +24,7 @@ private suspend fun checkAutoCreationStatus(data: JSONObject, context: Context, 
         } else { // Me or company automation
             // Attaches the company of the first top-level workspace request, and the message is
             // then treated as done.
-            getPendingRequests().filter { it.type == AutomationType.WORKSPACE && it.parentId == null }.firstOrNull()?.let {
+            TemplateAutomation.getPendingRequests().filter { it.type == AutomationType.WORKSPACE && it.parentId == null }.firstOrNull()?.let {
                 data.put("company_id", it.companyId!!)
             }
             data.put("status", "done")
@@ -40,7 +40,7 @@ private suspend fun checkAutoCreationStatus(data: JSONObject, context: Context, 
             PendingDesignWsPinger.onPendingDesignRequestCompleted(context, message, inForeground)
         } else if (message.parentFolderId != null) {
             return handleAutoCreationProgress(message, context, true, automationId)
-        } else if (getPendingRequests().any { it.automationId == automationId }) {
+        } else if (TemplateAutomation.getPendingRequests().any { it.automationId == automationId }) {
             if (message.folderId != null) return inForeground
 
             // A pending request without a folder counts only if it has a company, from the message

@@ -5,5 +5,5 @@ import com.dorderio.app.model.Event
 
 private fun notifyCompanyAutomationSucceeded(companyId: Long?) {
     // Posts the company id as the event progress, with WORKSPACE as the secondary payload.
-    Event("cmdAutomationSuccess", progress = companyId, secondaryPayload = AutomationType.WORKSPACE).postDelayed(0)
+    Event("cmdAutomationSuccess", delay = companyId, secondaryPayload = AutomationType.WORKSPACE).postDelayed(0)
 }

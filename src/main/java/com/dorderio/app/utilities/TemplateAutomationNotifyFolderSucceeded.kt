@@ -5,5 +5,5 @@ import com.dorderio.app.model.Event
 
 private fun notifyFolderAutomationSucceeded(folderId: Long?) {
     // Posts the folder id as the event progress, with COLLECTION as the secondary payload.
-    Event("cmdAutomationSuccess", progress = folderId, secondaryPayload = AutomationType.COLLECTION).postDelayed(0)
+    Event("cmdAutomationSuccess", delay = folderId, secondaryPayload = AutomationType.COLLECTION).postDelayed(0)
 }

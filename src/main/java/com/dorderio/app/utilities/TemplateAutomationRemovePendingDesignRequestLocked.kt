@@ -8,14 +8,14 @@ import kotlinx.coroutines.sync.withLock
  * @return whether a removed request for the given [automationId] matched the current context
  */
 private suspend fun removePendingDesignRequestLocked(automationId: String, message: AutomationMessage?): Boolean = mutex.withLock {
-    val pendingRequests = pendingRequestsInternal().toMutableList()
+    val pendingRequests = TemplateAutomation.getPendingRequestsInternal().toMutableList()
     val matchingRequests = pendingRequests.filter { it.automationId == automationId }
 
     if (matchingRequests.isEmpty())
         return false
 
     pendingRequests.removeAll(matchingRequests)
-    savePendingRequests(pendingRequests)
+    TemplateAutomation.savePendingRequests(pendingRequests)
 
     // Lazy, so the active company is only looked up when a request is not of WORKSPACE type.
     val activeCompanyId by lazy { getActiveCompanyId() }

@@ -25,7 +25,7 @@ suspend fun TemplateAutomation.updatePropagationRequests(
         // Workspace requests whose workspace is no longer a propagating section are removed before
         // the current ones are added.
         it.filter { request ->
-            request.type == AutomationType.WORKSPACE && request.workspaceId != null && sections.none { section -> section.id == request.workspaceId && section.isPropagating }
+            request.type == AutomationType.WORKSPACE && request.workspaceId != null && sections.none { section -> section.id == request.workspaceId.toString() && section.isPropagating }
         }.forEach { request ->
             removePendingDesignRequest(request.id, null)
             it.remove(request)
@@ -34,15 +34,15 @@ suspend fun TemplateAutomation.updatePropagationRequests(
 
     // Each request id is the section id as a string, so repeated runs update one request per
     // section instead of adding duplicates.
-    sections.filter { it.isPropagating }.forEach {
+    sections.filter { it.isPropagating }.forEach { section ->
         addOrUpdatePendingDesignRequest(
             PendingDesignRequest(
-                id = it.id.toString(),
-                type = AutomationType.WORKSPACE,
-                businessId = company.companyId,
-                businessDomain = companyIdString,
-                workspaceId = it.id
-            )
+                id = section.id,
+                type = AutomationType.WORKSPACE
+            ).apply {
+                companyId = company.companyId
+                workspaceId = section.id.toLongOrNull()
+            }
         )
     }
 
@@ -51,7 +51,7 @@ suspend fun TemplateAutomation.updatePropagationRequests(
             // Only a subscriber in the foreground takes over the subscription
             if (it.getToolbarActivity()?.isResumed == true) {
                 // The old subscription job is cancelled even when its socket is kept below.
-                PendingDesignWsPinger.subscriptionJob?.cancel(CancellationException("New subscriber $it"))
+                PendingDesignWsPinger.unsubscribeJob?.cancel(CancellationException("New subscriber $it"))
                 // Keep the current subscription while its socket is active and its subscriber is in the foreground
                 if (PendingDesignWsPinger.socket?.state?.active != true ||
                     PendingDesignWsPinger.subscriberContext?.get()?.getToolbarActivity()?.isResumed != true
@@ -59,8 +59,8 @@ suspend fun TemplateAutomation.updatePropagationRequests(
                     // Subscribes without jitter, since this call comes from a subscriber already
                     // in the foreground.
                     PendingDesignWsPinger.subscribeSuspending(
-                        context = it,
-                        addJitter = false,
+                        it,
+                        false,
                         null
                     )
                 }

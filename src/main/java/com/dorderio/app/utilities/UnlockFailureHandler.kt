@@ -10,6 +10,7 @@ import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.logTag
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.setDialogButtons
+import com.dorderio.core.util.showAlertDialog
 import com.dorderio.presentations.R
 import org.json.JSONObject
 
@@ -53,7 +54,7 @@ class UnlockFailureHandler(
                             // The feedback form carries the failed roles response so support can
                             // see why unlocking failed.
                             findActivity()?.showFeedbackForm(Support.PURCHASE, includeDetails = true) {
-                                hideProgress()
+                                findActivity().hideProgress()
 
                                 it.put("reason", "payment_issue")
                                     .put("roles_http_status", result.code)
@@ -80,7 +81,7 @@ class UnlockFailureHandler(
                                 findActivity()?.finish()
                             }
                         }
-                    }
+                    }.showAlertDialog()
                 } else {
                     null
                 }

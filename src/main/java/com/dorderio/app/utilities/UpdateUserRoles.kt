@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Reports through both callbacks, either of which may be null. Success passes whether a "roles"
  * entry was found; failure always reports false.
  */
-private suspend fun runUpdateUserRoles(isUnlocked: () -> Boolean, resultCallback: (suspend (ApiResponse<out Any>, Boolean) -> Unit)?, callback: (suspend (Boolean) -> Unit)?) {
+private suspend fun runUpdateUserRoles(isUnlocked: () -> Boolean, resultCallback: (suspend (ApiResponse<*>, Boolean) -> Unit)?, callback: (suspend (Boolean) -> Unit)?) {
     when (val r = Dorderio.userRepository.fetchUserDetails(1L, isUnlocked = isUnlocked)) {
         is UserDetailsResponse.Success -> {
             // Roles are present only when the returned details object has a "roles" entry

@@ -32,7 +32,7 @@ class UpgradeConfirmHandler(
             }
         }
         Dorderio.startupComplete = true
-        subscriptionIab.hideProgress()
+        subscriptionIab.findActivity().hideProgress()
         subscriptionIab.findActivity()?.launchForResult(
             LandingActivity::class.java,
             1122,

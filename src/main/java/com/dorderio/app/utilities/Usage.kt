@@ -333,7 +333,7 @@ val shouldShowUpgradeScreen: Boolean get() =
     System.currentTimeMillis() - userPrefs.getLong("prefsKeyTimeLastSeenUpgradeScreen") > TimeUnit.MINUTES.toMillis(launchData?.optJSONObject("pricing")?.optLong("min_app_start_upgrade_interval_minutes", 10L) ?: 10L)
 
 val shouldShowFab: Boolean
-    get() = isCreateTemplateFlow && !BottomTab.HOME.enabled() &&
+    get() = isCreateTemplateFlow && !BottomTab.HOME.isDisplayed() &&
             (launchData?.optJSONObject("templates")?.optBoolean("show_fab_with_account_manager", true) ?: false)
 
 val canUseAnyProFeature get() =
@@ -381,7 +381,7 @@ val isPoweredUp: Boolean get() =
     prefs(null).getBoolean("prefsKeyPoweredUp")
 
 val isCreateTemplateFlow: Boolean
-    get() = CreateFlow.CREATE_TEMPLATE.enabled()
+    get() = CreateFlow.CREATE_TEMPLATE.isDisplayed()
 
 val getCreditCount: Int
     get() =
@@ -627,8 +627,8 @@ fun setActiveCompany(companyId: Long, quietly: Boolean) {
         Dorderio.companyRepository.refresh(false, null)
 
     // Brand kit caches belong to the previous context, so they are cleared on every switch.
-    Dorderio.repository.brandKitCache.clear()
-    Dorderio.repository.brandKitFolderCache.clear()
+    Cache.brandKitCache.clear()
+    Cache.brandKitFolderCache.clear()
 
     if (isInCompanyFlow)
         logDebug("USING APP IN COMPANY FLOW, COMPANY ID $companyId")
@@ -1061,7 +1061,7 @@ fun ImageView.showCompanyLogo(andAppShortcut: Boolean, height: Int?, defaultLogo
         val scope = viewScope
 
         fun ImageView.reload() {
-            FirestarterK<String>(scope, company.logoUrl, method = "", readAsText = true, cacheResult = true) { response ->
+            FirestarterK<String>(scope, logoUrl, env = "", readAsText = true, cacheResult = true) { response ->
                 val svg = response.result
                 // Once a fresh download lands, the stale cached image must not overwrite it.
                 lock.withLock { reloaded = true }

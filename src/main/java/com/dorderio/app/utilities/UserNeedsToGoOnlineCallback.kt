@@ -7,5 +7,5 @@ import android.content.Context
  */
 private suspend fun userNeedsToGoOnlineJustOnce(callback: (Boolean) -> Unit, context: Context) {
     // Runs in the caller's coroutine, so the callback fires once per call.
-    callback(needsToGoOnline(context))
+    callback(userNeedsToGoOnline(context))
 }

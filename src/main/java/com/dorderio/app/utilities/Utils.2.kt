@@ -203,7 +203,7 @@ fun ToolbarActivity.resendValidationEmail(callback: ((success: Boolean) -> Unit)
     if (callback == null)
         showProgressDialog(R.string.processing)
 
-    FirestarterK(lifecycleScope, "managepdf/sendvalidationemail") {
+    FirestarterK<org.json.JSONObject>(lifecycleScope, "managepdf/sendvalidationemail") {
         if (callback == null)
             dismissProgressDialog()
 

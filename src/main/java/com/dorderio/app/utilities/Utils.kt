@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import org.jetbrains.anko.intentFor
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -148,13 +149,12 @@ fun Context.updateUserDetails(
 
         authToken = getCountryCode()
 
-        FirestarterK(
-            path = "business/users/me",
+        FirestarterK<JSONObject>(
+            url = "business/users/me",
             body = joParams.toRequestBody(),
             server = ServerConfig.apiUrl(),
-            mtd = MethodType.PATCH,
-            showToastOnResponse = true,
-            processResponse = { r ->
+            method = MethodType.PATCH,
+            completion = { r ->
                 if (r.success)
                     sp.edit().run {
                         if (emailChanged) putString("user_email", email)
@@ -269,12 +269,12 @@ fun upgradeBusinessTo(context: Context?, reason: String, purchasesToReplace: Lis
         } else if (isAdmin) {
             // Purchases travel as JSON because the extra takes a string.
             val json = purchasesToReplace?.let { toJson(object : TypeToken<List<Purchase>>() {}, it) }
-            context.intent<UpgradeBusinessActivity>(
+            context.intentFor<UpgradeBusinessActivity>(
                 "argReason" to reason,
                 "PURCHASES_TO_REPLACE" to json
             )
         } else {
-            context.intent<UpgradeBusinessAsMemberActivity>()
+            context.intentFor<UpgradeBusinessAsMemberActivity>()
         }
 
     if (intent == null) return

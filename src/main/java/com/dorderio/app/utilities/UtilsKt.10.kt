@@ -31,9 +31,9 @@ import org.json.JSONObject
  * Must be assigned before first access, or Kotlin throws UninitializedPropertyAccessException.
  */
 
-fun Context.showAccountHoldDialog(product: String): AlertDialog {
+fun Context.showAccountHoldDialog(product: String): AlertDialog? {
     // The dialog cannot be dismissed by tapping outside, so the user has to choose a button.
-    return showNonCancelable(
+    return (
         alertCompat(
             com.dorderio.core.base.getString(R.string.your_play_store_account_payments_are_on_hold_s_etc, AppInfo.getAppName()),
             getTextResource(R.string.attention)
@@ -48,7 +48,7 @@ fun Context.showAccountHoldDialog(product: String): AlertDialog {
                 )
             }
             negativeButton(android.R.string.cancel) {}
-        })
+        }).showNonCancelable()
 }
 
 fun Context.fetchIabFlavor(callback: (String) -> Unit) {
@@ -80,7 +80,7 @@ fun <T: Activity> T.obtainLicense(media: Media, joParams: JSONObject, brandKitCo
 }
 
 fun Context.showLicenseAddedDialog(asset: BrandKitAsset?, onDismiss: (() -> Unit)?) {
-    val brandKitContext = asset?.brandKitContext
+    val brandKitContext = asset?.context
     val isCompanyAsset = asset != null && brandKitContext != null && brandKitContext.isCompany
     // Company and personal assets keep separate "do not show again" preferences, so dismissing one
     // does not silence the other.
@@ -138,8 +138,8 @@ fun Context.fetchLanguage(code: String, supportedOnWeb: Boolean, callback: (Lang
     launchIo(getLifecycleScope(), ioDispatcher) {
         // Language codes are compared ignoring case. If nothing matches or the list is null, the
         // callback is never invoked.
-        Language.getAll(weakRef.get(), false, supportedOnWeb, null)?.firstOrNull { it.code.equals(code, true) }?.let {
-            uiThread { callback(it) }
+        Language.getAll(weakRef.get(), false, supportedOnWeb, null)?.firstOrNull { it.code.equals(code, true) }?.let { language ->
+            uiThread { callback(language) }
         }
     }
 }

@@ -10,7 +10,6 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitElement
 import com.dorderio.app.model.BrandKitImage
-import com.dorderio.app.model.CountryStatesParser
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ScheduledPost
 import com.dorderio.app.model.Size
@@ -31,6 +30,8 @@ import com.dorderio.core.util.uiThread
 import com.dorderio.presentations.R
 import java.util.Date
 import java.util.concurrent.CancellationException
+import com.google.gson.reflect.TypeToken
+import org.json.JSONArray
 import org.json.JSONObject
 
 fun Context.showAddedToBrandKit(assets: List<BrandKitAsset>, andDo: (() -> Unit)?) {
@@ -74,7 +75,7 @@ fun Context?.fetchProjectWithId(projectId: String, callback: suspend (Project?) 
     val pathProject = "brand/companies/${getActiveCompanyIdString()}/designs/$projectId"
 
     FirestarterK<JSONObject>(this?.lifecycleScope, pathProject, env = ServerConfig.getServerUrl()) { w ->
-        val project = w.json?.let { json -> makeProjectFromJson(json, 7, 2) }
+        val project = w.json?.let { json -> makeProjectFromJson(json) }
 
         if (project != null) {
             Logger.log("project fetched with id: ${project.encodedId}")
@@ -126,7 +127,7 @@ fun Context.fetchStates(code: String, onError: ((Throwable?) -> Unit)? = null, c
 
             if (stream != null) {
                 val result: Map<String, Map<String, String>>? =
-                    stream.readString().fromJsonOrNull<Map<String, Map<String, String>>>(CountryStatesParser(), "")
+                    stream.readString().fromJsonOrNull(object : TypeToken<Map<String, Map<String, String>>>() {}, "")
 
                 if (result == null)
                     // onError runs in this background block, not through uiThread.
@@ -161,12 +162,13 @@ fun Context?.fetchScheduledPosts(futurePostsOnly: Boolean, vararg filters: Strin
 
     // Filters are joined with "&"; with no filters and futurePostsOnly the path is
     // "schedulepost/getposts?posted=0".
-    FirestarterK(this?.lifecycleScope, "schedulepost/getposts${if (queryParameters.isNotEmpty()) "?${queryParameters.joinToString("&")}" else ""}") {
+    FirestarterK<JSONArray>(this?.lifecycleScope, "schedulepost/getposts${if (queryParameters.isNotEmpty()) "?${queryParameters.joinToString("&")}" else ""}") {
         if (it.json != null) {
             val parsers = getSocialTargets()
+            val parser = this@fetchScheduledPosts?.let { context -> ScheduledPostParser(context, parsers ?: emptyList()) }
 
             val resultsAscending = arrayListOf<ScheduledPost>()
-            it.json!!.mapJsonObjectsTo(resultsAscending) { json -> ScheduledPost(json, this@fetchScheduledPosts, parsers) }
+            it.json!!.mapJsonObjectsTo(resultsAscending) { parser?.invoke(this) }
 
             // Ordered by earliest post time; a post with no times has a null key and sorts first.
             resultsAscending.sortBy { post -> post.postTimes.minOrNull() }

@@ -112,7 +112,7 @@ fun FileNotificationService.onPdfUploaded(
 
     // Falls back to the local path when no file path was stored for prevUrl.
     updateProject(
-        Project.createFromUrl(url, prefs, pdfName = filePath.nullIfEmpty() ?: path)
+        Project.createFromUrl(url, prefs, name = filePath.nullIfEmpty() ?: path)
     )
 }
 
@@ -173,7 +173,7 @@ fun Context?.onUpgradeUnlocked(fromSettings: Boolean) {
         // Business users only see the toast when they have no company subscription date and the
         // company is not expired.
         if (!isBusiness || !hasCompanySubscriptionDate && !isCompanyExpired) {
-            toast(
+            this?.toast(
                 formatString(R.string.s_unlocked, "${AppInfo.flavor} ${when {
                     isBusiness -> "Business"
                     isProPlus -> getTextResource(R.string.pro_plus)
@@ -186,7 +186,7 @@ fun Context?.onUpgradeUnlocked(fromSettings: Boolean) {
                     Dorderio.appScope.launchOnMain {
                         Dorderio.formatsRepository.clearFormats(true, company.companyId)
                         delay(3_000L)
-                        val success = Dorderio.formatsRepository.fetchFormats(company.companyId.toString(), forResume = false).success
+                        val success = Dorderio.formatsRepository.fetchFormats(company.companyId.toString(), ifChanged = false).success
 
                         if (success)
                             this@onUpgradeUnlocked?.let { TemplateAutomation.updatePropagationRequests(it, company) }

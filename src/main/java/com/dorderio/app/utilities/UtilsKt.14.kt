@@ -374,8 +374,8 @@ fun MutableList<FormatCategory>.addMissingCustomFormats() {
                 this
             )
 
-            // A match with ID 0 is not used.
-            val match = categories.firstOrNull()?.takeIf { it.id != 0L }
+            // A match without an ID (empty or "0") is not used.
+            val match = categories.firstOrNull()?.takeIf { it.id.isNotEmpty() && it.id != "0" }
 
             if (match != null) {
                 customFormat.id = match.id

@@ -55,7 +55,7 @@ fun getCustomFormats(updateCategory: Boolean): List<LayoutFormat> {
     // The list is sorted only when updating the category. If no CUSTOM_FORMATS section exists, the
     // sorted list is still returned.
     if (updateCategory)
-        list = sortLayoutFormats("CUSTOM_FORMATS", list).toMutableList()
+        list = list.sortLayoutFormats("CUSTOM_FORMATS").toMutableList()
 
     if (updateCategory) {
         val section = Dorderio.formatsRepository.currentFormatSections.find { it.id == "CUSTOM_FORMATS" } ?: return list

@@ -59,7 +59,7 @@ fun showCreditsPromptOrUpsell(
         // In the company flow nothing is shown. Otherwise a limited offer is tried, and the credit
         // packs screen opens when no offer is shown.
         activity.startUpgradeActivity(reason)
-    else if (!isInCompanyFlow() && (!canShowLimitedOffer() || !activity.showLimitedOffer(offer, reason, source = "credits")))
+    else if (!isInCompanyFlow() && (!canShowLimitedOffer() || !showLimitedOffer(activity, offer, reason, productId = "credits")))
         activity.startActivity<CreditPacksActivity>("argReason" to reason, "argRequiredCredit" to requiredCredits)
 }
 
@@ -170,7 +170,7 @@ fun Context.processLoginInfo(
             guestEditor.remove("prefsKeyPdfUrls").apply()
             userEditor.putList(
                 "prefsKeyPdfUrls",
-                userIdPreferences.getList("prefsKeyPdfUrls", object : TypeToken<List<String>>() {}) union pdfUrls,
+                (userIdPreferences.getList("prefsKeyPdfUrls", object : TypeToken<List<String>>() {}) union pdfUrls).toList(),
                 object : TypeToken<List<String>>() {}
             ).apply()
         }

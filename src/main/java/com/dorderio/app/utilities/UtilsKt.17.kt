@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
 import com.dorderio.app.ServerConfig
+import com.dorderio.app.model.FormatCategory
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.model.Size
@@ -39,15 +40,15 @@ val multiplierPattern: Pattern = Pattern.compile("\\d{0,1}X")
 
 fun italic(style: String): Boolean = style.equals("italic", ignoreCase = true)
 
-fun getFormatsMatchingSize(size: Size, unit: String = "px", layoutFormats: List<LayoutFormat> = Dorderio.formatsRepository.layoutFormats, formatSections: List<Section> = Dorderio.formatsRepository.formatSections, dpi: Float = 96f): ArrayList<LayoutFormat> {
+fun getFormatsMatchingSize(size: Size, unit: String = "px", layoutFormats: List<LayoutFormat> = Dorderio.formatsRepository.layoutFormats, formatSections: List<FormatCategory> = Dorderio.formatsRepository.currentFormatSections, dpi: Float = 96f): ArrayList<LayoutFormat> {
     Logger2.log("getFormatsMatchingSizeFromFormats size: $size")
-    val threshold = unit.toUnitScale(1f, dpi) // should be 1px
-    val stationeryIds = getStationeryItemIds(formatSections)
+    val threshold = fromPixels(unit, 1f, dpi) // should be 1px
+    val stationeryIds = formatSections.getStationeryItemIds()
     return layoutFormats.filterTo(ArrayList<LayoutFormat>()) {
         // Each format's size is turned into pixels and then into the requested unit, so it can be
         // compared with size.
-        val thisScale = unit.toUnitScale(it.unit!!.toPixelValue(it.width, dpi), dpi)
-        val thatScale = unit.toUnitScale(it.unit!!.toPixelValue(it.height, dpi), dpi)
+        val thisScale = fromPixels(unit, toPixels(it.unit!!, it.width, dpi), dpi)
+        val thatScale = fromPixels(unit, toPixels(it.unit!!, it.height, dpi), dpi)
 
         // A match must be within one unit on both axes. Formats without a campaign are always
         // kept, but those whose campaign is a stationery item are left out.
@@ -75,7 +76,7 @@ fun startFileDownload(
 }
 
 fun createScaledSize(width: Float, height: Float, targetWidth: Float, targetHeight: Float) = Size(0f, 0f).also {
-    computeScaledSize(width, height, targetWidth, targetHeight, 1f, it)
+    scaleInto(width, height, targetWidth, targetHeight, 1f, it)
 }
 
 fun SkuDetails.getFreeTrialDays(): Int? {
@@ -131,7 +132,7 @@ fun JSONObject.processPayment(
  * scaledSizeHolder is filled and returned, so passing one in reuses it instead of allocating.
  */
 fun createScaledSize(originalSize: Size, containerSize: Size, scale: Float = 1f, scaledSizeHolder: Size = Size(0f, 0f)) = scaledSizeHolder.also {
-    computeScaledSize(
+    scaleInto(
         originalSize.currentWidth,
         originalSize.currentHeight,
         containerSize.currentWidth,

@@ -93,7 +93,7 @@ fun Context.openInStore(appName: String = App.THIS.pkg, campaignContent: String?
 }
 
 fun Purchase.requireOrderId() = orderId ?: IllegalStateException("Unexpected null order ID for purchase in state $purchaseState, auto renewing $isAutoRenewing, product ${products.firstOrNull() ?: products.joinToString()}").also {
-    Logger.logException("Null order ID was not expected for purchase in the given situation: $originalJson", it)
+    Logger.error("Null order ID was not expected for purchase in the given situation: $originalJson", it)
 }.let { throw it }
 
 /**

@@ -56,7 +56,7 @@ fun Context.changeCompany(
             val (userError, userResponse) = if (companyResponse == null)
                 null to null
             else
-                when (val r = Dorderio.user.fetchUserDetails(id, true)) {
+                when (val r = Dorderio.userRepository.fetchUserDetails(id, refresh = true)) {
                     is UserDetailsResponse.Success -> companyError to r.data
                     else -> (r as UserDetailsResponse.Fail).errorResult to null
                 }

@@ -173,15 +173,15 @@ suspend fun Fragment.createDesignFromImage(
     designRepository: DesignRepository,
     repository: SizeRepository,
     licenseable: Licenseable,
+    backRemoverFlow: Boolean = false,
     url: String? = licenseable.getBestThumbVersion(
         (if (this is ScreenFragment) isTablet else (this as? DialogScreenFragment)?.isTablet) == true
     )?.url ?: licenseable.thumbUrl,
     size: Size? = licenseable.getBestLargeVersion(null, true)?.size ?: licenseable.thumbSize,
-    unit: String = "px",
-    overrideRecent: Boolean = false
+    unit: String = "px"
 ) {
     withContext(defaultDispatcher) {
-        createDesignFromImageAction(overrideRecent, size, repository, designRepository, unit, this@createDesignFromImage, url, licenseable)
+        createDesignFromImage(backRemoverFlow, size, repository, designRepository, unit, this@createDesignFromImage, url, licenseable)
     }
 }
 
@@ -232,7 +232,7 @@ fun RequestCreator.loadPage(
     // Zero or negative page dimensions fall back to the same 300 by 150 placeholder used for
     // projects.
     applyImageSize(
-        Size(if (page.width > 0.0) page.width else 300.0, if (page.height > 0.0) page.height else 150.0),
+        Size(if (page.width > 0f) page.width else 300f, if (page.height > 0f) page.height else 150f),
         recycler,
         rv,
         position,

@@ -34,7 +34,7 @@ import org.json.JSONObject
 
 
 fun ToolbarActivity.changeCompany(onChange: (() -> Boolean)?) {
-    val companies = Cache.companies.orEmpty() + UserDefault
+    val companies = Cache.companies.orEmpty() + getDefaultCompany()
 
     if (companies.isEmpty()) {
         showOpenPastProjectsAd()
@@ -276,8 +276,8 @@ fun List<FormatCategory>.getStationeryItemIds(): ArrayList<Long> {
             when (type) {
                 "stationery_items" -> {
                     // Only categories of type "stationery_items" are kept, in list order.
-                    // Categories with a null id are skipped.
-                    category.id?.let { stationeryItemIds.add(it) }
+                    // Categories without a numeric id are skipped.
+                    category.id.toLongOrNull()?.let { stationeryItemIds.add(it) }
                 }
             }
         }

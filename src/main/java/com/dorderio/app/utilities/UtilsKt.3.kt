@@ -19,7 +19,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.model.Page
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.cacheDir
 import com.dorderio.core.base.dpToPx
@@ -72,7 +72,7 @@ fun Context.selectBrandKitContext(callOnDismiss: Boolean, basedOn: BrandKitConte
         dlg.setOnDismissListener { if (!reacted) basedOn.callback() }
 }
 
-fun Context.showUpgradeFlow(reason: String) { upgradeBusiness(this, reason, null) }
+fun Context.showUpgradeFlow(reason: String) { upgradeBusinessTo(this, reason, null) }
 
 val Intent.project
     get() = getStringExtra("argProject")?.let { Project.fromExtra(it) }
@@ -93,7 +93,7 @@ fun ToolbarActivity.applyImmersiveMode(full: Boolean = !isLargeTablet && isTable
                         or View.SYSTEM_UI_FLAG_IMMERSIVE
                         or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY).inv()
         } else
-            setFullScreenUi(wasOnSecondScreen = secondScreen, forMainUi = !full || forceMainUi)
+            setFullScreenUi(secondScreen, !full || forceMainUi)
     }
 }
 
@@ -159,7 +159,7 @@ fun Context?.startUpgradeActivity(
 
     // Nothing happens for a null context or when upgrades are blocked.
     if (this != null && !isUpgradeBlocked) {
-        if (allowLimitedOffer && canShowLimitedOffer) {
+        if (allowLimitedOffer && canShowLimitedOffer()) {
             var eventReason = reason
 
             if (!purchases.isNullOrEmpty()) {
@@ -299,7 +299,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
         }
 
         val projectId = project.getDecodedProjectId()
-        val pages = joProject.optJSONArray("pages")?.toString()?.fromJsonOrNull(object : TypeToken<List<ProjectPage>>() {}, "") ?: project.pages
+        val pages = joProject.optJSONArray("pages")?.toString()?.fromJsonOrNull(object : TypeToken<ArrayList<Page>>() {}, "") ?: project.pages
         project.pages = pages
 
         // This exception is caught below, so the caller still gets null, with the project logged
@@ -327,7 +327,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
         // printable is cleared only for scaled projects created without being opened.
         if (project.scale != 1f) {
             if (project.wasCreatedWithoutOpening())
-                project.printable = null
+                project.setPrintable(null)
         }
 
         return project
@@ -392,5 +392,5 @@ suspend fun FileHandlerActivity.usesContentUriOnly(reason: String?): Boolean {
 
     // Both conditions must hold. A missing config, "pdf" object or app list gives false.
     return uri.toString().startsWith("content://") &&
-            Dorderio.configRepository.fetchConfig()?.optJSONObject("pdf")?.optJSONArray("use_content_uri_only_apps")?.jsonArrayContains(reason) == true
+            Dorderio.configRepository.fetchConfig().first?.optJSONObject("pdf")?.optJSONArray("use_content_uri_only_apps")?.jsonArrayContains(reason) == true
 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.model.InAppNotification
 import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
@@ -29,6 +30,8 @@ import com.dorderio.core.base.stringSet
 import com.dorderio.core.util.LinkSpanHelper
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.alertCompatCustom
+import com.dorderio.core.util.alertCompatCustomTitle
+import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.alertCompatShow
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromHtml
@@ -92,7 +95,7 @@ fun ToolbarActivity.enterGuestMode(forImmediateAction: Boolean = false, manualAc
     }
 
     var accepted = false
-    alertCompatShow(alertCompatCustom(R.string.continue_as_guest, v) {
+    alertCompatShow(alertCompatCustomTitle(R.string.continue_as_guest, v) {
         Analytics.logEvent("Guest mode terms", true, true)
         positiveButton(R.string.action_continue) {
             // Outside cautious mode the checkboxes are hidden, so their state is ignored and
@@ -131,7 +134,7 @@ fun ToolbarActivity.enterGuestMode(forImmediateAction: Boolean = false, manualAc
 }
 
 fun LifecycleCoroutineScope.markInAppNotificationsAsRead(
-    notifications: List<Notification>,
+    notifications: List<InAppNotification>,
     spid: Int
 ): Job = launch(defaultDispatcher) {
 }
@@ -146,6 +149,12 @@ fun saveFormatOrder(id: String, newOrder: List<String>) {
         object : TypeToken<List<String>>() {}
     ).apply()
 }
+
+/** The order saved for [id] by [saveFormatOrder]; empty when none was saved. */
+fun loadFormatOrder(id: String): MutableList<String> =
+    userPrefs.getString("userPrefsKeyFormatOrder$id", null)
+        ?.let { com.google.gson.Gson().fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type) }
+        ?.toMutableList() ?: mutableListOf()
 
 /**
  * Records the purchase locally and sends it to the server for validation.
@@ -204,18 +213,18 @@ fun Purchase.validateOnServer(
             if (!hasPendingPlan && company.getBusinessParent() == null) {
                 logException(Exception("Business subscription purchased but current workspace $companyId is not created from company customization"))
 
-                alertCompatShow(
+                showDialog(
                     context?.getActivity()?.alertCompat(
                         getString(R.string.something_went_wrong_please_contact_s, getTextResource(R.string.premium_at_app_com)),
                         null
                     ) {
-                        positiveButton(getString(R.string.contact_s, AppInfo.supportEmail)) { ContactSupportAction(context, this@validateOnServer, orderId) }
+                        positiveButton(getString(R.string.contact_s, AppInfo.supportEmail), ContactSupportAction(context, this@validateOnServer, orderId))
                         // Cancelling is offered only when the details describe a subscription.
                         if (productDetails?.type == BillingClient.SkuType.SUBS)
-                            negativeButton(R.string.cancel_subscription) { CancelSubscriptionAction(context, product) }
+                            negativeButton(R.string.cancel_subscription, CancelSubscriptionAction(context, product))
                     },
-                    settingsAction = feedback.button.contact.key,
-                    toMarkPurchaseRefundedOnCancel = settings.button.downgrade.key,
+                    positiveButtonTestKey = feedback.button.contact.key,
+                    negativeButtonTestKey = settings.button.downgrade.key,
                 )
 
                 // Neither processPayment nor onComplete runs on this path, although the order was

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.AppConstants
 import com.dorderio.app.Dorderio
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Ad
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
@@ -122,7 +123,7 @@ fun fetchAds(context: Context, force: Boolean, callback: suspend (ads: List<Ad>?
     } else FirestarterK<JSONArray>(
         context.scope,
         "config/ads.json",
-        env = "https://static.example/assets/"
+        env = ServerConfig.assetsHost()
     ) {
         if (it.result != null) {
             // Unparseable JSON becomes an empty list. That list is still stored with a fresh

@@ -45,7 +45,7 @@ import org.json.JSONArray
 
 
 suspend fun ScreenFragment.withFormats(): Boolean = withContext(ioDispatcher) {
-    if (Dorderio.formatsRepository.hasFormatSections()) {
+    if (Dorderio.formatsRepository.hasFormatSections) {
         true
     } else {
         if (Dorderio.formatsRepository.getCurrentFormatSections().isEmpty()) {
@@ -59,7 +59,7 @@ suspend fun ScreenFragment.withFormats(): Boolean = withContext(ioDispatcher) {
                 // If sections were loaded but hasFormatSections() is still false, the recursive
                 // call takes the fetchFormats("dorderio") branch, because the current sections are
                 // no longer empty. Unless that state changes in between, it recurses at most once.
-                if (Dorderio.formatsRepository.getCurrentFormatSections().isEmpty() || Dorderio.formatsRepository.hasFormatSections())
+                if (Dorderio.formatsRepository.getCurrentFormatSections().isEmpty() || Dorderio.formatsRepository.hasFormatSections)
                     true
                 else
                     this@withFormats.withFormats()
@@ -172,7 +172,7 @@ fun FragmentActivity.shareText(subject: String?, spanned: Spanned?) {
     )
 }
 
-fun ToolbarActivity.withUserDetails(callback: (userPreferences: LinkedHashMap<*, *>) -> Unit) {
+fun ToolbarActivity.withUserDetails(callback: (userPreferences: Map<String, Collection<String>>) -> Unit) {
     // The user id is read before the coroutine starts, so the load uses the id current at call
     // time.
     val userId = currentUserId

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import org.json.JSONObject
 import android.content.Context
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Event

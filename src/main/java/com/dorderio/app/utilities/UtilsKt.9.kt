@@ -139,7 +139,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
         for (asset in assetsResult) {
             // After the first failed ping the remaining assets are not checked.
             if (success == true) {
-                val url = asset.sourceUrl(weakRef.get())
+                val url = asset.getAppUrl(weakRef.get())
                 if (!url.isNullOrEmpty()) {
                     if (isEditor) {
                         success = weakRef.get()?.let { activity ->

@@ -400,9 +400,9 @@ fun loadBusinessCategoriesIfNeeded(activity: FragmentActivity) {
         try {
             // The three extraction attempts run in order, and && stops at the first one that
             // succeeds.
-            if (!extractBusinessCategories(1, activity, null, true) &&
-                !extractBusinessCategories(3, activity, null, false) &&
-                !extractBusinessCategories(2, activity, "en", false)
+            if (!activity.extractBusinessCategories(includeCountry = true) &&
+                !activity.extractBusinessCategories() &&
+                !activity.extractBusinessCategories("en")
             ) {
                 throw IOException("Could not find categories_en.json in business_categories.zip")
             }

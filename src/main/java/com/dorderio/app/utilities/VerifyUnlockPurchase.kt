@@ -13,7 +13,7 @@ suspend fun verifyUnlockPurchase(
     andDo: () -> Unit,
     onFailure: ((ApiResponse<*>) -> Unit)?
 ) {
-    val (company, w) = Dorderio.getRepository().fetchCompany(activeCompanyId)
+    val (company, w) = Dorderio.repository.fetchCompany(activeCompanyId)
 
     // andDo runs only if the company was fetched and isUnlocked is true. The trial flag is cleared
     // before it.

@@ -26,7 +26,7 @@ class YouTubeLinkListener(
             // null.
             if (andDo?.invoke(media) == null)
                 // A zero delay posts the event on a later turn rather than at once.
-                Event("cmdMediaSelected", c = brandKitContext, p = media, m = flow).postDelayed(0L)
+                Event("cmdMediaSelected", brandKitContext = brandKitContext, media = media, flow = flow).postDelayed(0L)
             null
         } else {
             R.string.not_a_valid_youtube_video_link

@@ -16,12 +16,12 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@Suppress("NAME_SHADOWING")
 suspend fun pingForExistingLinkStatus(url: String, timeoutSeconds: Int, keepConnectionOpen: Boolean, action: String): Pair<HttpURLConnection?, Int?> {
     Logger2.logDebug("pingForExistingLink ${url.hideUrl()} START")
 
     val timeoutMillis = TimeUnit.SECONDS.toMillis(timeoutSeconds.toLong())
 
-    @Suppress("NAME_SHADOWING")
     val (connection, pingCode) = withContext(ioDispatcher) {
         var connection: HttpURLConnection? = null
         try {

@@ -37,11 +37,13 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
     override val columnCount get() = 1
 
     override val layoutRes get() = R.layout.dialog_address_picker
-    override val isFullScreen get() = false
+    override val isSheetFullHeight get() = false
 
-    override fun onEmptyContent() {}
+    override val emptyViewEnabled: Boolean get() = false
 
-    override lateinit var addresses: kotlin.collections.MutableList<Address>
+    lateinit var addresses: kotlin.collections.MutableList<Address>
+
+    override fun getCache(): List<Address> = addresses
 
     /**
      * An address with this id cannot be deleted from this list. 0 means none is protected, and the
@@ -70,10 +72,10 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
         // A dismiss without a selection still reports back, with no address and no true flag, so
         // the caller can tell a cancel from a choice.
         if (!addressSelected)
-            Event("cmdAddressSelected").now(0L)
+            Event("cmdAddressSelected").postDelayed(0L)
     }
 
-    override fun viewHolderFactory(viewType: Int, v: View): RecyclerViewHolder<Address> = when (viewType) {
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Address> = when (viewType) {
         VIEW_TYPE_ADD -> AddViewHolder(v)
 
         else -> ViewHolder(v)
@@ -83,7 +85,7 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
         selectAddress(items[position])
     }
 
-    override fun viewTypeToLayoutRes(viewType: Int): Int = when (viewType) {
+    override fun getItemLayoutId(viewType: Int): Int = when (viewType) {
         VIEW_TYPE_ADD -> R.layout.item_address_add
 
         else -> R.layout.item_address
@@ -92,7 +94,7 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
     fun selectAddress(address: Address) {
         // Set before dismiss() so onDismiss does not send the cancel event as well.
         addressSelected = true
-        Event("cmdAddressSelected", payload = address, flag = true).now(0L)
+        Event("cmdAddressSelected", payload = address, flag = true).postDelayed(0L)
         dismiss()
     }
 
@@ -105,14 +107,14 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
                 // Taps on the protected address do nothing. Its button is hidden but still
                 // occupies its space.
                 if (address.id != preventDeletionOfAddressId) {
-                    mainProgressVisibility = View.VISIBLE
+                    setProgressVisibility(View.VISIBLE)
 
                     FirestarterK<String>(
                         url = "business/address/${address.id}",
                         server = ServerConfig.baseUrl(),
                         method = MethodType.DELETE
                     ) { response ->
-                        mainProgressVisibility = View.GONE
+                        setProgressVisibility(View.GONE)
 
                         when (response.statusCode) {
                             // An address that is already gone counts as deleted

@@ -14,6 +14,7 @@ import com.dorderio.app.model.getRecyclerState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.SocialNetworkAuthenticator
+import org.json.JSONObject
 import com.dorderio.app.utilities.mapObjectsTo as fillWith
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.app.utilities.test.boardPicker
@@ -49,7 +50,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         fun reauthorize(picker: BoardPicker) {
             (picker.activity as? SocialNetworkAuthenticator)?.run {
                 // Re-authenticate the target's account
-                authenticate(picker.target.id, false)
+                authenticate(picker.target.app, false)
                 picker.dismiss()
             }
         }
@@ -78,7 +79,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
             "me/boards/$accessTokenParam$args"
         }
 
-        FirestarterK(lifecycleScope, url, apiVersion = "https://api.pinterest.com/v1/", autoCancel = true) {
+        FirestarterK<JSONObject>(lifecycleScope, url, env = "https://api.pinterest.com/v1/") {
             // A response without a "data" array is handled as an error and routed by HTTP status
             // below.
             val data = json?.takeIf { it.has("data") }?.getJSONArray("data")
@@ -88,7 +89,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
                 data.fillWith(boards) {
                     with(it) {
-                        ScheduledPost.Board(getString("id"), getString("name"), target.network)
+                        ScheduledPost.Board(getString("id"), getString("name"), target.socialId)
                     }
                 }
 
@@ -120,7 +121,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                         addItems(boards)
                 }
 
-                notifyLoaded()
+                onRefreshFinished()
             } else {
                 when (code) {
                     401 -> {
@@ -140,12 +141,12 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                             showErrorMessage()
                 }
 
-                notifyLoaded()
+                onRefreshFinished()
             }
         }
     }
 
-    override val isSearchEnabled get() = true
+    val isSearchEnabled get() = true
 
     var query = ""
 
@@ -157,7 +158,8 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
      * Items are read from the shared cache by key, so switching the query shows any list already
      * loaded for it.
      */
-    override fun getItems() = Cache.pendingRequests[dataKey] ?: emptyList<ScheduledPost.Board>()
+    @Suppress("UNCHECKED_CAST")
+    override fun getCache(): List<ScheduledPost.Board> = Cache.pendingRequests[dataKey] as? List<ScheduledPost.Board> ?: emptyList()
 
     // -1 is the pagination progress row
     override fun getItemLayoutId(layoutType: Int) = if (layoutType == -1) super.getItemLayoutId(layoutType) else ITEM_LAYOUT
@@ -201,18 +203,18 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                     canLoadMore -> {
                         setRefreshing(true)
 
-                        FirestarterK(
-                            path = "boards/$accessTokenParam",
+                        FirestarterK<JSONObject>(
+                            url = "boards/$accessTokenParam",
                             body = FormBody.Builder().add("name", it).build(),
-                            apiVersion = "https://api.pinterest.com/v1/",
-                            autoCancel = true
+                            server = "https://api.pinterest.com/v1/",
+                            scope = lifecycleScope
                         ) {
                             val data = json?.takeIf { it.has("data") }?.getJSONObject("data")
 
                             if (data != null) {
                                 etName?.setText(null)
 
-                                val board = ScheduledPost.Board(data.getString("id"), data.getString("name"), target.network)
+                                val board = ScheduledPost.Board(data.getString("id"), data.getString("name"), target.socialId)
 
                                 Cache.pendingRequests.forEach {
                                     // Cache keys look like "Board Picker_<network>_<query>", so
@@ -225,7 +227,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                                         items.add(0, board)
 
                                         if (it.key == this@BoardPicker.dataKey)
-                                            addItem(0, board)
+                                            add(0, board)
                                     }
                                 }
                             } else {
@@ -237,7 +239,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                                 }
                             }
 
-                            notifyLoaded()
+                            onRefreshFinished()
                         }
                     }
                 }
@@ -254,7 +256,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
     override fun createViewHolder(layoutType: Int, view: View): RecyclerViewHolder<ScheduledPost.Board> =
         if (layoutType == -1) super.createViewHolder(layoutType, view) else BoardViewHolder(view)
 
-    override fun setItems(items: Collection<ScheduledPost.Board?>?) {
+    override fun setItems(items: Collection<ScheduledPost.Board>?) {
         super.setItems(items)
 
         lifecycleScope.launchOnMain {

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.BusinessCategory
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.loadBusinessCategories
+import com.dorderio.app.utilities.loadBusinessCategoriesIfNeeded
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerDialogScreenFragment
@@ -28,23 +28,23 @@ class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() 
         get() = true
 
     override val layoutRes = R.layout.dialog_business_category_picker
-    override val isSearchHidden: Boolean
+    val isSearchHidden: Boolean
         get() = false
 
     // Loading is only started here; the list returned is whatever the cache holds at this moment,
     // so an empty cache gives an empty list.
     override fun getCache(): List<BusinessCategory> {
-        activity?.loadBusinessCategories()
+        activity?.let { loadBusinessCategoriesIfNeeded(it) }
         val query = etSearch.trimmedText
         // While searching, match against every category rather than only the top level
         return if (query.isNotEmpty()) {
             Cache.companySubscribers.filter { it.name?.contains(query, true) == true }
-        } else Cache.projectSubscribers
+        } else Cache.businessCategories
     }
 
     override fun getItemLayoutId(position: Int) = R.layout.item_business_category
 
-    override fun updateExpandedView() {
+    fun updateExpandedView() {
         // An empty stack means the top level, which is rebuilt from the cache and so also
         // reapplies any search text.
         if (expandedItems.isEmpty()) refreshFromCache()
@@ -141,7 +141,7 @@ class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() 
                 // come from any depth and needs its path shown.
                 val isTopLevelMatch = expandedItems.isEmpty() && etSearch?.trimmedText?.isNotEmpty() == true
                 visibility = if (isTopLevelMatch) {
-                    text = item.getBreadcrumbs(Cache.projectSubscribers)
+                    text = item.getBreadcrumbs(Cache.businessCategories)
                     // An empty breadcrumb (such as for a top-level category) hides the line
                     // instead of leaving a blank row.
                     if (this.trimmedText.isNotEmpty()) View.VISIBLE else View.GONE

@@ -102,7 +102,9 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
     private inline val itemWidth get() =
         screenSize().x / (if (isTablet) { if (isLandscape) 7 else 5 } else { if (isLandscape) 5 else 3 })
 
-    override fun createLogoPairs(): List<Pair<Int, Int>> =
+    override fun loadItems(): List<Pair<Int, Int>> = createLogoPairs()
+
+    fun createLogoPairs(): List<Pair<Int, Int>> =
         (0 until 25).map {
             val first = it * 2
             "business_${first % 25 + 1}".resourceId("drawable") to "business_${(first + 1) % 25 + 1}".resourceId("drawable") // Offset by 1 because the resource names start at 1
@@ -133,7 +135,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
         mainThreadHandler.postDelayed(autoScrollTask, 2000L)
     }
 
-    override fun initRecycler() {
+    override fun initLayoutManager() {
         itemListener = RecyclerItemListener(this)
         extraItemListener = null
 
@@ -141,14 +143,14 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
 
         // Looping manager lets the horizontal list wrap around endlessly, so auto-scrolling never
         // reaches an end.
-        applyLayoutManager(LoopingLayoutManager(activity, RecyclerView.HORIZONTAL))
+        recyclerView.layoutManager = LoopingLayoutManager(activity, RecyclerView.HORIZONTAL)
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        onRecyclerViewCreated(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        // The base has set the list up and loaded it already (onScreenCreated).
 
-        if (refreshOnViewCreated)
-            refresh()
+        if (shouldRefresh())
+            refreshItems()
 
         recyclerView.H1(16.dp)
         recyclerView.setupScrolling(true, false)
@@ -157,9 +159,9 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
 
     override fun getLayoutRes() = R.layout.fragment_horizontal_static_list
 
-    override fun onRefreshed() { }
+    fun onRefreshed() { }
 
-    override val isLoadMoreEnabled = false
+    override val isPaginated: Boolean get() = false
 
     companion object {
         /**

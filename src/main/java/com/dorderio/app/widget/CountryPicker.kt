@@ -30,7 +30,7 @@ class CountryPicker : RecyclerDialogScreenFragment<Country>() {
         get() = true
 
     override val layoutRes = R.layout.dialog_country_picker
-    override val isSearchHidden: Boolean
+    val isSearchHidden: Boolean
         get() = false
 
     private var countries: List<Country>? = null
@@ -40,7 +40,7 @@ class CountryPicker : RecyclerDialogScreenFragment<Country>() {
      * it without reloading.
      */
     override fun getCache(): List<Country> =
-        countries ?: Country.forEach(activity) {
+        countries ?: Country.getCountries(activity) {
             // If loading fails, the user sees a toast and the sheet closes; the list then falls
             // back to empty.
             showFragmentToastRes(R.string.terrible_failure)
@@ -63,7 +63,7 @@ class CountryPicker : RecyclerDialogScreenFragment<Country>() {
         return if (items[position].code == "DISABLED") 1 else 0
     }
 
-    override fun updateExpandedView() {}
+    fun updateExpandedView() {}
 
     override fun initContent(savedInstanceState: Bundle?) {
         super.initContent(savedInstanceState)

@@ -22,7 +22,8 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.readBoolean
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.DialogScreenFragment
-import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.RecyclerDialogScreenFragment
+import com.dorderio.core.util.isViewAvailable
 import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.hasInternetConnection
 import com.dorderio.core.util.launchInScope
@@ -38,19 +39,19 @@ import kotlinx.android.synthetic.main.dialog_google_font_picker.*
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
 
-class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
+class GoogleFontPicker : RecyclerDialogScreenFragment<FontFamily>() {
 
     companion object {}
 
     override val title = "Google Font Picker"
-    override val screenType = DialogScreenFragment.Type.SHEET
+    override val dialogType = DialogScreenFragment.Type.SHEET
 
     private var expandedFamily: FontFamily? = null
     private val searchResults = ArrayList<FontFamily>()
-    override fun isListEmpty() = Fonts.googleFonts.isEmpty()
+    fun isListEmpty() = Fonts.googleFonts.isEmpty()
     private var brandKitContext: BrandKitContext = BrandKitContext.assetsContext
-    override fun getLayoutRes() = R.layout.dialog_google_font_picker
-    override fun getItems(): List<FontFamily> {
+    override val layoutRes get() = R.layout.dialog_google_font_picker
+    override fun getCache(): List<FontFamily> {
         // "ALL" disables subset filtering; any other value keeps only families listing that
         // subset.
         return if (fontSubset != "ALL")
@@ -68,7 +69,7 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
             launchInScope(lifecycleScope) {
                 // After a successful fetch the current query is reapplied, so text typed while
                 // loading is not lost.
-                if (repository.fetchGoogleFonts()) {
+                if (repository.fetchGoogle()) {
                     val text = etSearch.textValue
 
                     search(text)
@@ -83,8 +84,8 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
             }
         }
     }
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         googleFontPicker.button.language.set(bFontLanguage)
         googleFontPicker.button.close.set(bClose)
         googleFontPicker.button.back.set(bBack)
@@ -103,7 +104,7 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
     }
     private var fontSubset = "ALL"
     private val repository = Dorderio.repository
-    inner class ViewHolder(v: View) : RecyclerScreenFragment<FontFamily>.ViewHolder(v) {
+    inner class ViewHolder(v: View) : RecyclerDialogScreenFragment<FontFamily>.ViewHolder(v) {
         val nameView: TextView = v.findViewById(R.id.tvName)
         val expandButton: View = v.findViewById(R.id.bExpand)
         val progressBar: View = v.findViewById(R.id.progressBar)
@@ -148,14 +149,14 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
                 // Returning from a variant list: scroll back to the family that was expanded,
                 // offset by 32dp, then forget it so later reloads don't jump.
                 if (expandedFamily != null && searchResults.isEmpty()) {
-                    scrollToPosition(adapterPosition(newItems.indexOf(expandedFamily)), dpToPx(32).toInt())
+                    scrollToPosition(toAdapterPosition(newItems.indexOf(expandedFamily)), dpToPx(32).toInt())
                     expandedFamily = null
                 }
 
                 // Triggers the scroll listener once with a zero delta when the list doesn't reach
                 // the bottom, so scroll-driven behaviour runs without the user scrolling.
-                if (!isAtBottom())
-                    scrollListener?.onScrolled(recyclerView, 0, 0)
+                if (recyclerView.canScrollVertically(1))
+                    onScrollListener?.onScrolled(recyclerView, 0, 0)
             }
         }
     }
@@ -178,7 +179,7 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
         // An empty query restores the full list instead of filtering.
         if (search.isEmpty())
             reloadItems()
-        else if (isReady()) {
+        else if (isViewAvailable) {
             try {
                 // Any open variant list is dropped before a new search.
                 searchResults.clear()
@@ -265,7 +266,7 @@ class GoogleFontPicker : RecyclerScreenFragment<FontFamily>() {
         }
     }
     override fun onItemClick(position: Int, sender: View) {
-        val family = list[position]
+        val family = items[position]
         // Families with several variants expand in place instead of being selected.
         if (family.variantKeys.size > 1) {
             expandedFamily = family

@@ -27,8 +27,8 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
     private var languages: List<Language>? = null
 
     override val title = "Language Picker"
-    override val displayType: DialogScreenFragment.Type = DialogScreenFragment.Type.SHEET
-    override val isFullscreen: Boolean get() = true
+    override val dialogType: DialogScreenFragment.Type = DialogScreenFragment.Type.SHEET
+    override val isSheetFullHeight: Boolean get() = true
 
     override val layoutRes: Int get() = R.layout.dialog_language_picker
     override val isDimmed: Boolean get() = false
@@ -47,10 +47,10 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
     /**
      * An empty list is handled silently, with no placeholder view.
      */
-    override fun onNoItems() = Unit
+    override val emptyViewEnabled: Boolean get() = false
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
 
         languagePicker.button.close.set(findCachedView(ViewIds.bClose) as ImageView?)
         
@@ -67,10 +67,10 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
             // Matching ignores case across the English, native and alternative names. An empty
             // query restores the full cached list.
             if (query.isNotEmpty() && languages != null)
-                updateItems(languages.filter { language ->
+                setItems(languages.filter { language ->
                     language.name.contains(query, true) ||
                         language.nativeName.contains(query, true) ||
-                        language.alternativeNames?.any { it.contains(query, true) } == true
+                        language.extraNames?.any { it.contains(query, true) } == true
                 })
             else
                 refreshFromCache()

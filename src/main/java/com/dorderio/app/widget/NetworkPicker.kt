@@ -27,28 +27,26 @@ import com.dorderio.presentations.R
 import com.google.android.material.button.MaterialButton
 import com.dorderio.app.model.SocialTarget
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.SocialAuthenticator
+import com.dorderio.app.utilities.SocialNetworkAuthenticator
+import com.facebook.CallbackManager
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.base.colorFor
 import com.dorderio.core.base.colorOf
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.stringOf
-import com.dorderio.app.utilities.createCallbackManager
-import com.dorderio.app.utilities.deliverActivityResult
 import com.dorderio.app.utilities.unregisterAll
 
-class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
+class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator {
     override val screen = Screen.NETWORK_PICKER
-    override val snapAllScrolls = false
+    val snapAllScrolls = false
 
-    override val callbackManager = createCallbackManager()
+    override val callbackManager: CallbackManager = CallbackManager.Factory.create()
     var dialog: Dialog? = null
 
     override fun onCreateView(savedInstanceState: Bundle?) {
-        initRecycler(savedInstanceState)
-
-        if (needsRefresh)
+        // The base has set the list up already (onScreenCreated).
+        if (shouldRefresh())
             refreshItems()
 
         a0.a.f.d.b.G1(recyclerView, dpToPx(8))
@@ -62,7 +60,9 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
     override fun createViewHolder(v: View, viewType: Int) = NetworkViewHolder(v)
 
     // Networks that can't be posted to directly are only offered while no target exists for them
-    override val networks: List<App>
+    override fun loadItems(): List<App> = networks
+
+    val networks: List<App>
         get() = App.values().asSequence().toList().run {
             // Only the first 49 entries of App.values() are considered, so a network declared
             // later in the enum is never offered here even if it supports scheduling.
@@ -70,15 +70,19 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
             .filter {
                 it.supportsScheduling() &&
                         (it.canPostToProfile() || it.canPostToPages() ||
-                                socialTargets().none { target -> target.app() != null && target.app() == it })
+                                socialTargets().none { target -> target.app != null && target.app == it })
             }
         }
+
+    /** Signs in to [app] the way a tap on its row does, without following. */
+    override fun authenticate(app: App, forceNew: Boolean) = app.startAuth(forceNew, false)
 
     override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdSchedulerOnActivityResult" -> onActivityResult(event.number, event.payload as Int, event.extra as? Intent)
             "cmdNotifyProUnlocked" -> updateItems()
-            else -> super.onEventMainThread(event)
+            // No base screen handles events, so any other command is left alone.
+            else -> Unit
         }
     }
 
@@ -98,11 +102,11 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
     /**
      * Progress is drawn only inside the open dialog; with no dialog the update is dropped.
      */
-    override fun setProgress(progress: Int) {
+    fun setProgress(progress: Int) {
         dialog?.let { it.findViewById<View>(R.id.progressMain).setProgressValue(progress) }
     }
 
-    override fun onTargetsChanged(addedTargets: List<SocialTarget>, updatedTargets: List<SocialTarget>) {
+    override fun onTargetsUpdated(addedTargets: ArrayList<SocialTarget>, updatedTargets: ArrayList<SocialTarget>) {
         // Broadcasts both lists at once so other screens can refresh their targets from a single
         // event.
         Event(
@@ -114,17 +118,17 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
         // Networks without direct posting add reminder targets only, so they get neither the
         // analytics event nor a toast.
         for (target in addedTargets) {
-            if (target.app().canPostToProfile() || target.app().canPostToPages()) {
+            if (target.app.canPostToProfile() || target.app.canPostToPages()) {
                 Analytics.track(
                     "Added scheduler target",
-                    mapOf("network" to target.networkName())
+                    mapOf("network" to target.app.displayName)
                 )
 
                 toast(
                     formatString(
                         R.string.added_s1_from_s2,
-                        target.accountName(),
-                        target.networkName()
+                        target.name,
+                        target.app.displayName
                     )
                 )
             }
@@ -133,12 +137,12 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
         // Updated targets were already added before, so the toast tells the user about the
         // duplicate instead of a new account.
         for (target in updatedTargets) {
-            if (target.app().canPostToProfile() || target.app().canPostToPages()) {
+            if (target.app.canPostToProfile() || target.app.canPostToPages()) {
                 toast(
                     formatString(
                         R.string.s1_from_s2_already_added,
-                        target.accountName(),
-                        target.networkName()
+                        target.name,
+                        target.app.displayName
                     )
                 )
             }
@@ -254,18 +258,18 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialAuthenticator {
                 if (progress.visibility == View.VISIBLE) return@setOnClickListener
 
                 network.startAuth(
-                    socialTargets().any { it.app() == network },
+                    socialTargets().any { it.app == network },
                     followCheckBox.isChecked
                 )
             }
         } else
-            getLifecycleActivity().promptUpgrade("Schedule post")
+            activity.promptUpgrade("Schedule post")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Sign-in SDK results come back through activity results, so they are handed to the
         // callback manager after the default handling.
-        callbackManager.deliverActivityResult(requestCode, resultCode, data)
+        callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 }

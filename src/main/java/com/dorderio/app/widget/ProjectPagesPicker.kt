@@ -74,7 +74,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
         }
 
     override val dialogType: DialogScreenFragment.Type
-        get() = if (scheduleFlow || singleSelectionFlow) DialogScreenFragment.Type.SHEET else defaultDialogType
+        get() = if (scheduleFlow || singleSelectionFlow) DialogScreenFragment.Type.SHEET else super.dialogType
 
     override val layoutRes
         get() = if (scheduleFlow)
@@ -84,7 +84,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
         else
             R.layout.dialog_project_pages_picker
 
-    override val isFixedHeight
+    val isFixedHeight
         get() = true
 
     override val titleRes
@@ -95,10 +95,9 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
         else
             0
 
-    override val items: List<Page>
-        get() = project.pages
+    override fun getCache(): List<Page> = project.pages
 
-    override val shouldRefreshFromNetwork: Boolean
+    override val shouldReload: Boolean
         get() = project.needsReload() || project.pages.isEmpty()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -152,7 +151,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
     }
 
     override fun refreshFromNetwork() {
-        if (!shouldRefreshFromNetwork) {
+        if (!shouldReload) {
             onRefreshFinished()
             return
         }
@@ -189,7 +188,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
         }
     }
 
-    override fun addDialogButtons(builder: AlertDialog.Builder) {
+    override fun configureAlert(builder: AlertDialog.Builder) {
         builder.setPositiveButton(acceptButtonText) { _, _ ->
             confirmed = true
             // Posting is deferred so the event goes out after the click handler returns. The
@@ -213,7 +212,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_page_order
 
-    override fun isSelected(position: Int) = selected[position]
+    fun isSelected(position: Int) = selected[position]
 
     /**
      * Pages matching the print product get their own view type so they are not recycled into
@@ -300,7 +299,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
                     }
                 } else {
                     loadImage(
-                        item.previewUrl("/344/"),
+                        item.getUrl("/344/"),
                         previewImage,
                         modify = { creator ->
                             modification(this, creator, (this as ProjectPagesPicker).pageIds.contains(item.id))

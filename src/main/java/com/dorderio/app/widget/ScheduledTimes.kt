@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit
 class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
     override fun getLayoutRes(): Int = R.layout.fragment_scheduled_times
-    override fun refreshOnStart() = false
+    override fun shouldRefresh() = false
     override val screen = Screen.SCHEDULED_TIMES
-    override fun showEmptyView() = false
+    override val emptyViewEnabled: Boolean get() = false
 
     val times = ArrayList<Calendar>()
     private var sendDay = 1
@@ -49,7 +49,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
     private var selectedTime: Calendar? = null
     private var editedIndex = -1
 
-    override fun getInitialItems(): List<Calendar> {
+    override val initialItems: List<Calendar> get() {
         val now = Calendar.getInstance()
         // Only times still ahead of now, once seconds are cleared, are shown at start; times
         // itself keeps them all.
@@ -195,7 +195,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
                     super.add(index, time)
                     if (isAttached()) {
                         updateAddButton()
-                        rvContent.requestLayout()
+                        recyclerView.requestLayout()
                     }
                     times.run {
                         // times gets its own sorted index, since it may hold past times that items
@@ -225,12 +225,12 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         return super.remove(position)?.also {
             if (isAttached()) {
                 updateAddButton()
-                rvContent.requestLayout()
+                recyclerView.requestLayout()
             }
         }
     }
 
-    override fun add(position: Int, item: Calendar?) {
+    override fun add(position: Int, item: Calendar) {
         // Adding through this class is blocked; inserts go through onTimeSet, which keeps times in
         // step.
         throw NullPointerException()
@@ -263,7 +263,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
 
-        scheduler.timeList.set(rvContent)
+        scheduler.timeList.set(recyclerView)
         scheduler.button.addDayAndHour.set(requireView().findViewById<RelativeLayout>(ViewIds.bAdd))
 
         requireView().findViewById<RelativeLayout>(ViewIds.bAdd).setOnClickListener(CreateClickListener(this, 24))

@@ -13,7 +13,8 @@ import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.isBrand
 import com.dorderio.app.utilities.isLoggedIn
-import com.dorderio.app.utilities.jsonBody
+import com.dorderio.app.utilities.toJsonRequestBody
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.utilities.sendSupportRequest
 import com.dorderio.app.utilities.showAlert
 import com.dorderio.app.utilities.showError
@@ -22,7 +23,7 @@ import com.dorderio.core.util.asItemList
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.pairToMap
 import com.dorderio.presentations.R
-import com.dorderio.app.ApiConfig
+import com.dorderio.app.ServerConfig as ApiConfig
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.fragment.PickerDialog
 import com.dorderio.core.util.activityOf
@@ -78,10 +79,10 @@ class UnitFilterPicker : PickerDialog<UnitFilter>() {
 
     fun submitUnitFilter(paperMeasurementUnit: UnitFilter, memberId: Int, userPrefs: SharedPreferences) {
         if (isLoggedIn()) {
-            FirestarterK(
-                    lifecycleActivity,
+            FirestarterK<JSONObject>(
+                    lifecycleActivity?.lifecycleScope,
                     "brand/companies/${if (isBrand) 1 else companyId()}/memberships/$memberId",
-                    jsonBody(JSONObject().put("paper_measure_unit", paperMeasurementUnit.nameLowerCase)),
+                    JSONObject().put("paper_measure_unit", paperMeasurementUnit.nameLowerCase).toJsonRequestBody(),
                     ApiConfig.baseUrl,
                     method = MethodType.PATCH
             ) {
@@ -105,9 +106,9 @@ class UnitFilterPicker : PickerDialog<UnitFilter>() {
         // new value.
         Cache.unitFilter = unitFilter
         units.putPrefString("paper_measure_unit", unitFilter.nameLowerCase)
-        Event("cmdUnitFilterSelected", unitFilter).post(0L)
+        Event("cmdUnitFilterSelected", unitFilter).postDelayed(0L)
         // Formats depend on the measurement unit, so their views are told to refresh as well.
-        Event("cmdNotifyFormatsChanged").post(0L)
+        Event("cmdNotifyFormatsChanged").postDelayed(0L)
         dismiss()
     }
 

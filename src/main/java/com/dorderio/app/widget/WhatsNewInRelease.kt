@@ -6,7 +6,7 @@ import android.view.View
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.isDorderioFlavor
 import com.dorderio.app.utilities.hasMicroAppFlavor
-import com.dorderio.app.utilities.requestWithJson
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.formatTextResource
 import com.dorderio.core.base.getPrefs
 import com.dorderio.core.base.getStringHashSet
@@ -62,9 +62,9 @@ class WhatsNewInRelease : DialogScreenFragment() {
 
                 // The whole set of seen pages is sent, not just the new entry; the response is
                 // ignored.
-                activity?.requestWithJson(
-                    json = JSONObject().put("seen_pages", JSONArray().also { array -> pagesSeen.forEach { page -> array.put(page) } }),
-                    onResponse = { _ -> true }
+                activity?.updateUserDetails(
+                    emptyArray(),
+                    joParams = JSONObject().put("seen_pages", JSONArray().also { array -> pagesSeen.forEach { page -> array.put(page) } })
                 )
             }
 

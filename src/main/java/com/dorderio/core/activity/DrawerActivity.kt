@@ -47,7 +47,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     protected var currentFragment: ScreenFragment? = null
     private var pendingMenuItem: MenuItem? = null
     private var checkedMenuItem: MenuItem? = null
-    protected var currentItem: DrawerItemSpec? = null
+    var currentItem: DrawerItemSpec? = null
     var learnedDrawer = false
 
     var openDrawerOnFocus: Boolean = false
@@ -252,6 +252,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             itemsById.put(p.menuItemId, p)
         navigationDrawer = findViewById(R.id.navigationView)!!
         drawerLayout = findViewById(R.id.drawerLayout)!!
+        if (!isDrawerEnabled())
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         navigationDrawer.setNavigationItemSelectedListener(this)
 
         val appName = getStringResource(R.string.app_name_full)

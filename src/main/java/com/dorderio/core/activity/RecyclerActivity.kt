@@ -161,8 +161,15 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     override fun isClickable(position: Int): Boolean = position in items.indices
 
     override fun onItemSelected(position: Int) {
-        selectedPosition = position
+        if (isSelectionEnabled())
+            selectedPosition = position
     }
+
+    /** Whether a selected item is remembered as [selectedPosition]. */
+    open fun isSelectionEnabled() = true
+
+    /** Selects or deselects the item at [position] (a click on an item does so unless the list handles clicks itself). */
+    open fun toggleItemSelection(position: Int, v: View) = Unit
 
     override fun setupItemView(view: View) {}
 
@@ -203,7 +210,13 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
         setLoadingMore(false)
         stopRefreshing()
         onListUpdated()
+
+        if (items.isEmpty())
+            onDataEmpty()
     }
+
+    /** Called when a load finished with no items. */
+    open fun onDataEmpty() = Unit
 
     override fun onScrollListenerReset() {}
 
@@ -225,7 +238,10 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
 
     override val spanCount: Int get() = 1
 
-    override val shouldReload: Boolean get() = isDataExpired(dataKey)
+    override val shouldReload: Boolean get() = needsNetworkRefresh()
+
+    /** Whether the list's data must be fetched again (it is out of date by default). */
+    open fun needsNetworkRefresh() = isDataExpired(dataKey)
 
     @get:Dimension
     override val spacing: Int get() = 0
@@ -373,7 +389,11 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
         // loadIfNeeded fills it.
         setupRecycler(savedInstanceState)
         loadIfNeeded()
+        onViewCreated(savedInstanceState)
     }
+
+    /** The screen's views and list are set up (called at the end of [onCreateFromBundle]). */
+    open fun onViewCreated(savedInstanceState: Bundle?) = Unit
 
     override fun onToolbarChanged() {
         super.onToolbarChanged()
@@ -398,7 +418,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
 
     open fun onReset(reset: Boolean) = Unit
 
-    open fun onItemsChanged() = Unit
+    override fun onItemsChanged() = Unit
 
     open fun onScrollStopped() = Unit
 
@@ -408,7 +428,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
         recyclerView.recycledViewPool.setMaxRecycledViews(viewType, max)
     }
 
-    override fun onItemClick(position: Int, v: View) = Unit
+    override fun onItemClick(position: Int, v: View) = toggleItemSelection(position, v)
     override fun onItemLongClick(position: Int, v: View) = Unit
     open fun onEmptyViewCreated(view: View) = Unit
 

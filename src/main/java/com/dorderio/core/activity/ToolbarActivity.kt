@@ -118,6 +118,15 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     open val layoutRes: Int
         @LayoutRes get() = 0
 
+    /** Whether the options menu of [menuRes] is shown. */
+    open fun canShowMenu() = true
+
+    /** Whether the toolbar shows the Up arrow. */
+    open fun showsHomeAsUp() = true
+
+    /** The view holding the activity's content; snackbars without a coordinator layout anchor to it. */
+    open fun getContentView(): View? = findViewById(android.R.id.content)
+
     open val menuRes: Int
         @MenuRes get() = 0
 
@@ -323,6 +332,19 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     open fun onPreCreate() = Unit
 
+    /** Sets the window's system bar flags before the layout is inflated; from Android Q on, the system bar background and translucent bar flags are cleared. */
+    open fun applyWindowFlags() {
+        if (isAtLeastQ(this))
+            window.clearFlags(
+                WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS or
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION or
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+            )
+    }
+
+    /** Whether the navigation drawer may be opened on this activity (a [DrawerActivity] locks it closed otherwise). */
+    open fun isDrawerEnabled(): Boolean = true
+
     final override fun createConfigurationContext(overrideConfiguration: Configuration): Context {
         var newContext: Context = super.createConfigurationContext(overrideConfiguration)
 
@@ -444,6 +466,17 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     /** [showDialogFragment] under the name most callers use. */
     fun showDialog(dialog: DialogScreenFragment, addToBackStack: Boolean) = showDialogFragment(dialog, addToBackStack)
 
+    /**
+     * Dismisses the dialog [showDialogFragment] shows for [screenName], or every dialog screen shown for null;
+     * with [allowStateLoss] also after the activity's state was saved.
+     */
+    fun closeDialog(screenName: String?, allowStateLoss: Boolean) {
+        supportFragmentManager.fragments
+            .filterIsInstance<DialogScreenFragment>()
+            .filter { screenName == null || it.tag == "DIALOG_$screenName" }
+            .forEach { if (allowStateLoss) it.dismissAllowingStateLoss() else it.dismiss() }
+    }
+
     fun restartApp() {
         launchOnMain(lifecycleScope) {
             val context: Context = applicationContext
@@ -505,12 +538,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             supportRequestWindowFeature(Window.FEATURE_ACTIVITY_TRANSITIONS)
             supportRequestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS)
 
-            if (isAtLeastQ(this))
-                window.clearFlags(
-                    WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS or
-                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION or
-                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-                )
+            applyWindowFlags()
 
             onPreCreate()
         } catch (t: Throwable) {
@@ -555,7 +583,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             setSupportActionBar(toolbar)
 
             supportActionBar?.apply {
-                setDisplayHomeAsUpEnabled(true)
+                setDisplayHomeAsUpEnabled(showsHomeAsUp())
                 setHomeButtonEnabled(true)
 
                 setHomeAsUpIndicator(drawable(R.drawable.ic_arrow_back_24dp, this@ToolbarActivity).styledWithColor(iconTint))
@@ -877,12 +905,12 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (menuRes != 0)
+        if (menuRes != 0 && canShowMenu())
             menuInflater.inflate(menuRes, menu)
 
         return super.onCreateOptionsMenu(menu)
@@ -1099,6 +1127,12 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     /** Called when the toolbar's content may have changed: after the back stack changed. */
     open fun onToolbarChanged() = Unit
 
+    /** A screen's state that its toolbar shows changed: the menu is prepared again and [onToolbarChanged] runs. */
+    fun refreshToolbar() {
+        invalidateOptionsMenu()
+        onToolbarChanged()
+    }
+
     /** Shows the screen's floating action button; activities that have one override it (this one has none). */
     open fun showFab() = Unit
 
@@ -1160,16 +1194,39 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             }
     }
 
+    /**
+     * The status bar under a screen's contextual action mode: light icons while [actionModeShown] (the action mode
+     * bar covers the toolbar), else the window's own icons again (as onCreate set them).
+     */
+    fun setSystemUiVisibility(actionModeShown: Boolean) = setLightStatusBarIcons(actionModeShown)
+
     @CallSuper
     open fun showScreen(anim: Transition?, anim2: Boolean, fragment: ScreenFragment, addToBackStack: Boolean, @IdRes replaceContainerId: Int, processOnComplete: Boolean) {
         doWhenRunning {
-            supportFragmentManager.beginTransaction().apply {
-                replace(replaceContainerId, fragment)
-
-                if (addToBackStack)
-                    addToBackStack(null)
-            }.commitAllowingStateLoss()
+            show(anim, addToBackStack, fragment, true, replaceContainerId, true)
         }
+    }
+
+    /**
+     * The fragment transaction that puts [screen] into [containerId]: replacing what the container
+     * holds or added over it ([replace]), on the back stack if [addToBackStack], committed allowing
+     * state loss if [allowStateLoss].
+     */
+    open fun show(transition: Transition?, addToBackStack: Boolean, screen: ScreenFragment, replace: Boolean, @IdRes containerId: Int, allowStateLoss: Boolean) {
+        val transaction = supportFragmentManager.beginTransaction().apply {
+            if (replace)
+                replace(containerId, screen)
+            else
+                add(containerId, screen)
+
+            if (addToBackStack)
+                addToBackStack(null)
+        }
+
+        if (allowStateLoss)
+            transaction.commitAllowingStateLoss()
+        else
+            transaction.commit()
     }
 
     fun showScreen(
@@ -1427,7 +1484,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         }
     }
 
-    open fun getSnackbarAnchor(): View? = coordinatorLayout ?: findViewById(android.R.id.content)
+    open fun getSnackbarAnchor(): View? = coordinatorLayout ?: getContentView()
 
     class ForceRecreateEvent
 

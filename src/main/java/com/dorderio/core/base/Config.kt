@@ -81,6 +81,21 @@ object Config {
 
     var preferenceTracker: PreferenceTracker? = null
 
+    /** Numbers kept under a list's data key across launches (the templates API version a list was loaded from). */
+    interface Storage {
+        fun putLong(value: Long, key: String)
+        fun getLong(key: String): Long
+    }
+
+    /** The app's preferences file, unless the app assigns another store. */
+    var storage: Storage? = object : Storage {
+        override fun putLong(value: Long, key: String) {
+            getPrefs(null).putLong(key, value)
+        }
+
+        override fun getLong(key: String): Long = getPrefs(null).getLong(key, 0L)
+    }
+
     interface ViewListener {
         fun setViewVisible(view: View, visible: Boolean)
     }

@@ -636,7 +636,8 @@ private class SimpleWindowInsetPaddingListener(
     }
 }
 
-fun View.setWindowInsetPaddingSimple(padStart: Boolean) {
+/** Pads the view's start and end by the side system-window insets when [padStart] (the default: lists and empty views). */
+fun View.setWindowInsetPaddingSimple(padStart: Boolean = true) {
     // Top padding is captured but never applied by this listener; only start and end change.
     ViewCompat.setOnApplyWindowInsetsListener(this, SimpleWindowInsetPaddingListener(padStart, if (padStart) paddingLeft else 0, paddingTop, if (padStart) paddingRight else 0))
 }

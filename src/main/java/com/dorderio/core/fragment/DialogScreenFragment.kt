@@ -65,6 +65,20 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
     open val allowsWindowFlags
         get() = true
 
+    /** If true, a bottom sheet fills the screen's height instead of wrapping its content. */
+    open val isSheetFullHeight: Boolean
+        get() = false
+
+    /** If false, the screen behind the dialog is not dimmed while it is shown. */
+    open val isDimmed: Boolean
+        get() = true
+
+    /** Finds the view [id] of the dialog's content; subclasses that keep found views override it with their cache. */
+    open fun findCachedView(id: Int): View? = view?.findViewById(id)
+
+    /** Lets go of the views kept for this dialog's content; called when its view is destroyed. */
+    open fun clearViews() {}
+
     protected open val title: CharSequence?
         get() = null
 
@@ -185,6 +199,12 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
                     ViewStyler.stylePlatformAlert(di)
                     onSheetShown(di)
                 } else {
+                    if (!isDimmed)
+                        (di as? Dialog)?.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+                    if (isSheetFullHeight && di is BottomSheetDialog)
+                        di.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)?.let { sheet ->
+                            sheet.layoutParams = sheet.layoutParams?.apply { height = ViewGroup.LayoutParams.MATCH_PARENT }
+                        }
                     // Clears translucent navigation only below an activity that is not immersive.
                     // windowFlagSet records that this fragment changed the flag, so onPause or
                     // onDismiss adds it back exactly once.
@@ -332,6 +352,7 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
         // The cache is cleared with each view, so entries never outlive the view they were made
         // for.
         clearCache()
+        clearViews()
     }
 
     override fun onDetach() {

@@ -10,11 +10,11 @@ import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.dorderio.app.Screen
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.base.getFragmentSurfaceColor
+import com.dorderio.core.util.isOnScreen
 import com.dorderio.core.util.isReady
 import com.dorderio.core.util.onLaidOut
 import com.google.android.material.tabs.TabLayout
@@ -24,15 +24,16 @@ import com.google.android.material.tabs.TabLayout
  */
 abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
-    final override val type = Type.NATIVE
+    final override val dialogType = Type.NATIVE
 
     /**
      * Written through the Pager contract and read by it to tell a restored pager from a fresh one.
      */
-    final override var isRestored = false
+    final override var restored = false
 
-    final override var pageIndex = 0
+    var pageIndex = 0
     final override var selectedPage = 0
+    final override var selectedTab = 0
 
     private var isLoaded = false
 
@@ -41,15 +42,16 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     override val layoutRes get() = R.layout.fragment_wrap_content_pager
 
-    final override fun onScreenSelected() {
+    fun onScreenSelected() {
         // Once the screen has been selected, later loads count as page reloads.
         isLoaded = true
     }
 
-    final override fun isReloadingPages() = isLoaded
+    final override val isReloadingPages get() = isLoaded
 
-    final override fun setLoadCondition(loadCondition: () -> Boolean) {
-        super<Pager>.setLoadCondition(loadCondition)
+    /** The pager loads once laid out and [loadCondition] holds (see [Pager.loadPagerOnLaidOutIf]). */
+    fun setLoadCondition(loadCondition: () -> Boolean) {
+        super<Pager>.loadPagerOnLaidOutIf(loadCondition)
     }
 
     /**
@@ -93,17 +95,17 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
      */
     override fun findCachedView(id: Int): View? = views[id] ?: view?.findViewById<View?>(id)?.also { views[id] = it }
 
-    final override fun getTabLayout() =
+    final override val tabLayout get() =
             findCachedView(R.id.tl) as TabLayout?
 
-    final override fun getSecondTabLayout(): TabLayout? = null
+    final override val secondTabLayout: TabLayout? get() = null
 
     /**
      * Assumes the layout always contains the pager; a missing view fails the cast here.
      */
-    final override fun getViewPager() = findCachedView(R.id.vp) as ViewPager
+    final override val viewPager get() = findCachedView(R.id.vp) as ViewPager
 
-    final override fun getFragments() = screenFragments
+    final override val fragments get() = screenFragments
 
     final override val toolbarActivity: ToolbarActivity? get() = null
 
@@ -118,41 +120,66 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
      * Valid only after an adapter has been attached to the pager.
      */
     final override val adapter2: PagerAdapter
-        get() = getViewPager().adapter!!
+        get() = viewPager.adapter!!
 
     @CallSuper
-    final override fun refreshPager(updatePageTitles: Boolean, updatePageTypes: Boolean) {
-        super<Pager>.refreshPager(updatePageTitles, updatePageTypes)
+    final override fun refreshPager(initialiseAdapters: Boolean, resetPage: Boolean) {
+        super<Pager>.refreshPager(initialiseAdapters, resetPage)
     }
 
     final override fun setFragmentAt(position: Int, target: ScreenFragment) {
     }
 
-    final override fun addPage(page: Screen, title: String, titleRes: Int, icon: Int, tooltip: String?, reserveBlankTabHeight: Int) {
-        super<Pager>.addPage(page, title, titleRes, icon, tooltip, reserveBlankTabHeight)
+    final override fun addPage(page: PagerScreen, title: String, iconRes: Int, customLayout: Int, tabDescription: String?, index: Int) {
+        super<Pager>.addPage(page, title, iconRes, customLayout, tabDescription, index)
     }
 
-    final override fun addPageRes(page: Screen, titleRes: Int, icon: Int, tooltip: Int, titleResOverride: String?, reserveBlankTabHeight: Int) {
-        super<Pager>.addPageRes(page, titleRes, icon, tooltip, titleResOverride, reserveBlankTabHeight)
+    final override fun addPageRes(page: PagerScreen, titleRes: Int, iconRes: Int, customLayout: Int, tabDescription: String?, index: Int) {
+        super<Pager>.addPageRes(page, titleRes, iconRes, customLayout, tabDescription, index)
     }
 
-    final override val pages = ArrayList<Any>()
+    final override val pages = ArrayList<PagerScreen>()
 
-    final override val pageTitles = ArrayList<Any>()
+    final override val tabTitles = ArrayList<Any>()
 
-    final override val tabIcons = ArrayList<Any>()
+    final override val tabIcons = ArrayList<Int>()
 
-    final override val tabDescriptions = ArrayList<Any>()
+    final override val tabDescriptions = ArrayList<String?>()
 
-    final override val pageTypes = ArrayList<Any>()
+    final override val tabCustomLayouts = ArrayList<Int>()
+
+    final override val pending = ArrayList<PagerScreen?>()
 
     final override fun getCount() = pages.size
 
-    final override var isTabElevated = false
+    private var isTabElevated = false
+
+    final override fun setTabElevated(elevated: Boolean) {
+        isTabElevated = elevated
+    }
+
+    final override val isTabElevationEnabled get() = isTabElevated
 
     final override fun getOffscreenPageLimit() = 1
 
-    override fun isScrollable() = false
+    /** The tabs of a dialog pager never scroll. */
+    final override var canScrollTabs = false
+
+    final override val hideTabsOnScroll get() = false
+
+    // setBusy keeps no state, so the pages are never reported as loading.
+    final override val loadingPages get() = false
+
+    final override fun startLoadingPages() {
+    }
+
+    /** The first page: the "first_page" argument, else the first. */
+    final override val initialPage get() = arguments?.getInt("first_page", 0)?.coerceAtLeast(0) ?: 0
+
+    final override val isViewAttached get() = view?.isAttachedToWindow == true
+
+    // As in PagerScreenFragment: setupPager (from initContent) loads the pages itself.
+    final override val isPagerVisible get() = false
 
     /**
      * Same deferral as removePage; only the latest requested index is kept.
@@ -164,22 +191,23 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
             pendingPosition = pageIndex
     }
 
-    final override fun reloadPager() {
+    final override fun loadPagerAdapter() {
         // Pages are not rebuilt, only the visible fragments are notified.
-        notifyVisibleFragments()
+        for (i in 0 until screenFragments.size())
+            screenFragments.valueAt(i)?.takeIf { it.isOnScreen }?.refresh()
     }
 
     final override fun setTabsElevation(elevate: Boolean): Boolean {
         return super<Pager>.setTabsElevation(elevate)
     }
 
-    final override fun createAdapter() = PageAdapter(this)
+    final override fun createAdapter() = ScreenPagerAdapter(this)
 
     override fun insertPage(position: Int, page: PagerScreen, target: ScreenFragment) {
     }
 
-    final override fun onTabCreated(position: Int, tab: View?, tabView: View?, onTab: (Pager, View) -> Unit) {
-        super<Pager>.setupTab(tab, tabView, onTab)
+    final override fun inflateTabView(position: Int, view: View?, tabView: View?, callback: (Pager.(View) -> Unit)?) {
+        super<Pager>.inflateTabView(position, view, tabView, callback)
     }
 
     final override fun onDestroyView() {
@@ -199,12 +227,12 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
         // If the layout failed to inflate there is no pager, so the load condition and pending
         // actions are skipped.
-        if (!inflationFailed)
-            super<Pager>.initLoadCondition()
+        if (!fallbackLayout)
+            super<Pager>.loadPagerWhenReady()
 
         // A pending selection wins over a pending removal; each is cleared after it runs so it
         // happens once per request. If both are pending, the removal waits for a later resume.
-        if (!inflationFailed && (pendingPosition > -1 || pendingPage != null))
+        if (!fallbackLayout && (pendingPosition > -1 || pendingPage != null))
             onLaidOut(findCachedView(R.id.vp) as ViewPager?, this) { vp ->
                 if (pendingPosition > -1) {
                     vp.setCurrentItem(pendingPosition, false)
@@ -234,13 +262,13 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
         super<Pager>.setupPager(state, first)
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initContent(savedInstanceState: Bundle?) {
         // The pager has to be set up before colours and tab elevation are applied to its views.
         restorePage(savedInstanceState)
 
         val color = getFragmentSurfaceColor()
         view?.setBackgroundColor(color)
-        getViewPager().setBackgroundColor(color)
-        getTabLayout()?.elevation = 0f
+        viewPager.setBackgroundColor(color)
+        tabLayout?.elevation = 0f
     }
 }

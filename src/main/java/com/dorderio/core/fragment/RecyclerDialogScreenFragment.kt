@@ -51,7 +51,8 @@ abstract class RecyclerDialogScreenFragment<T> : DialogScreenFragment(), Recycle
 
     override val initialItems: List<T>? get() = null
 
-    override val cachedItems: List<T>? get() = null
+    /** The list's kept items: what [getCache] gives (as RecyclerActivity does). */
+    override val cachedItems: List<T>? get() = getCache()
 
     override val allItems: List<T> get() = items
 

@@ -300,6 +300,9 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
 
     open fun loadItems(): List<T> = emptyList()
 
+    /** Drops the shown rows and fills the list again from [loadItems]. */
+    open fun clear() = setItems(loadItems())
+
     override val cachedItems: List<T>?
         get() = getCache()
 

@@ -801,6 +801,14 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     val isLandscape: Boolean
         get() = orientation == Configuration.ORIENTATION_LANDSCAPE
 
+    /** The screen its activity shows as its current (main) screen, not a child or a page of another screen. */
+    val isMainScreen: Boolean
+        get() = toolbarActivity?.currentScreen === this
+
+    /** Alive with its view, and the screen the user sees (a pager's current page): the one that answers bus events. */
+    val isActiveScreen: Boolean
+        get() = isActive && userVisible
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 

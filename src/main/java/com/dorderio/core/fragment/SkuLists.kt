@@ -32,10 +32,10 @@ abstract class SkuLists<ITEM> : RecyclerDialogScreenFragment<ITEM>() {
     override val showsDividers: Boolean get() = hasDivider()
 
     /** The view with [id] in the content; by default looked up each time. */
-    open fun findCachedView(id: Int): View? = view?.findViewById(id)
+    override fun findCachedView(id: Int): View? = view?.findViewById(id)
 
     /** Drops the views [findCachedView] keeps. */
-    open fun clearViews() {}
+    override fun clearViews() {}
 
     override fun getItemLayoutId(viewType: Int): Int =
         getItemLayout(viewType).takeIf { it != 0 } ?: R.layout.item_option

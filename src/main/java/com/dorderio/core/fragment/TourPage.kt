@@ -32,7 +32,7 @@ abstract class TourPage : ScreenFragment() {
     viewCache.clear()
   }
 
-  final override fun onDestroyView() {
+  override fun onDestroyView() {
     super.onDestroyView()
     clearViewCache()
   }

@@ -292,3 +292,10 @@ fun <T : Any> T.launchCatching(
 /** Runs [block]; any failure but cancellation is logged. */
 fun CoroutineScope.launchCatching(block: suspend CoroutineScope.() -> Unit): Job =
     launchCatching(EmptyCoroutineContext, block, 6, null)
+
+/**
+ * Runs [block] in the lifecycle scope of [context] (the process scope when it has none), on the UI thread when
+ * [onMain]; any failure but cancellation is logged.
+ */
+fun launchCatching(context: Context, onMain: Boolean, block: suspend CoroutineScope.() -> Unit): Job =
+    lifecycleScopeOf(context).launchCatching(if (onMain) mainDispatcher else EmptyCoroutineContext, block)

@@ -9,7 +9,7 @@ private fun Closeable.readExifData(image: ImageProvider.Companion.ImageMetadata)
     try {
         // parseExif reports failure as a returned throwable, so it is thrown here to be closed
         // over like any other error.
-        ImageProvider.parseExif(image, this as FileInputStream, false)?.let { e -> throw e }
+        ImageProvider.readExifData(image, this as FileInputStream, false)?.let { e -> throw e }
     } catch (e: Throwable) {
         error = e
         throw e

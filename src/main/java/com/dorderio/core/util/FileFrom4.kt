@@ -1,5 +1,6 @@
 package com.dorderio.core.util
 
+import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -32,12 +33,15 @@ fun Fragment.fileFrom(
         val uri = getUriFromIntent(intent)
         // The optional hooks are rebound so the worker receives this fragment as their first
         // argument.
-        val documentNameFound = onDocumentNameFound?.let { { name: String? -> it(this@fileFrom, name) } }
-        val extensionFound = onExtensionFound?.let { { ext: String? -> it(this@fileFrom, ext) } }
-        val heavyProcessing = onHeavyProcessing?.let { { call: Call -> it(this@fileFrom, call) } }
+        val documentNameFound: (Context.(String) -> Unit)? =
+            if (onDocumentNameFound == null) null else { name -> onDocumentNameFound(this@fileFrom, name) }
+        val extensionFound: (Context.(String) -> Unit)? =
+            if (onExtensionFound == null) null else { ext -> onExtensionFound(this@fileFrom, ext) }
+        val heavyProcessing: (Context.(Call) -> Unit)? =
+            if (onHeavyProcessing == null) null else { call -> onHeavyProcessing(this@fileFrom, call) }
 
         val (file, name) = withContext(ioDispatcher) {
-            fileFrom(uri, heavyProcessing, extensionFound, useContentUriOnly, activity, downloadFolder, tempContentUriFolder, documentNameFound, overwriteExistingFile, intent)
+            activity.fileFrom(uri, heavyProcessing, extensionFound, useContentUriOnly, downloadFolder, tempContentUriFolder, documentNameFound, overwriteExistingFile, intent)
         }
 
         val error = try {

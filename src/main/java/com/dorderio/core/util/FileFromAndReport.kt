@@ -27,11 +27,11 @@ internal suspend inline fun fileFromAndReport(
     // dispatcher.
     val uri = intent.getUriFromIntent()
     val (file, destination) = withContext(ioDispatcher) {
-        uri.fileFromContent(
+        context.fileFrom(
+            uri,
             onHeavyProcessing,
             onExtensionFound,
             useContentUriOnly,
-            context,
             downloadFolder,
             tempContentUriFolder,
             onDocumentNameFound,

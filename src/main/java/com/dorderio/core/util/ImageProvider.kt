@@ -320,6 +320,9 @@ class ImageProvider : MediaProvider() {
                 dateTaken = System.currentTimeMillis()
         }
 
+        /** Reads the EXIF data of the stream [s] into [image] (the stream helpers' form); the failure, if any */
+        fun readExifData(image: ImageMetadata, s: InputStream, save: Boolean): ParseException? = image.readExifData(s, save)
+
         private fun ImageMetadata.readExifData(s: InputStream, save: Boolean = false): ParseException? {
             return try {
                 val exif = ExifInterface(s)
@@ -389,7 +392,8 @@ class ImageProvider : MediaProvider() {
 
         class ImageMetadata(
             val uri: Uri,
-            val temporary: Boolean,
+            /** Stored as PNG (else JPEG), see storeFromUri */
+            val isPng: Boolean,
             var width: Int,
             var height: Int
         ) {

@@ -64,3 +64,31 @@ private suspend fun ImageProvider.Companion.fetchImageBody(
             }
     }
 }
+
+/**
+ * Closes the fetch's progress dialog and hands the image to [action]; with [showFailure] (no image though one was
+ * picked) the user is told that it could not be loaded.
+ */
+private fun showFetchedImage(
+    progressRef: WeakReference<Dialog>,
+    showFailure: Boolean,
+    action: (ImageMetadata?) -> Unit,
+    imageMetadata: ImageMetadata?
+) {
+    val dialog = progressRef.get()
+    dialog?.dismiss()
+
+    if (showFailure)
+        dialog?.context?.showToast(com.dorderio.core.R.string.failed_to_load_image)
+
+    action(imageMetadata)
+}
+
+/** Closes the fetch's progress dialog after a failure, tells the user and hands no image to [action]. */
+private fun showFetchError(progressRef: WeakReference<Dialog>, action: (ImageMetadata?) -> Unit) {
+    val dialog = progressRef.get()
+    dialog?.dismiss()
+    dialog?.context?.showToast(com.dorderio.core.R.string.terrible_failure)
+
+    action(null)
+}

@@ -9,11 +9,11 @@ import java.lang.ref.WeakReference
  * Samples the bitmap's edge colours and feeds them to a Palette to pick a contrasting colour for
  * the view.
  */
-fun AsyncContext.setContrastColor(isBackgroundLight: Boolean, backgroundColor: Int, tag: Any?, viewRef: WeakReference<ImageView>) {
-    val bitmap = bitmapRef.get() ?: return
+fun AsyncContext<Bitmap>.setContrastColor(isBackgroundLight: Boolean, backgroundColor: Int, tag: Any?, viewRef: WeakReference<ImageView>) {
+    val bitmap = weakRef.get() ?: return
     // At 9x9 each column holds only a few pixels, which keeps the edge sampling cheap.
     val bitmapScaled = Bitmap.createScaledBitmap(bitmap, 9, 9, true)
-    bitmapScaled.getPixels(cacheSlots, 0, 9, 0, 0, 9, 9)
+    bitmapScaled.getPixels(IntArray(81), 0, 9, 0, 0, 9, 9)
 
     val border = ArrayList<Int>()
 
@@ -49,6 +49,6 @@ fun AsyncContext.setContrastColor(isBackgroundLight: Boolean, backgroundColor: I
             // Without the default filters, very dark or very light border colours can still be
             // chosen as swatches.
             clearFilters()
-        }.generate(LicenseableSerializer(isBackgroundLight, backgroundColor, tag, viewRef))
+        }.generate(ContrastColorListener(isBackgroundLight, backgroundColor, tag, viewRef))
     }
 }

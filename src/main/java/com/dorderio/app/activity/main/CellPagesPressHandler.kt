@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectItem
-import com.dorderio.app.utilities.checkOnline
+
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import kotlinx.coroutines.withContext
@@ -28,7 +28,7 @@ class CellPagesPressHandler(private val project: ProjectItem, private val projec
         val loaded = withContext(ioDispatcher) { Dorderio.formatsRepository.loadFormats() }
 
         // Fall back to an online check only when the formats could not be loaded
-        if (loaded || projects.checkOnline()) {
+        if (loaded || projects.isOnlineNow()) {
             projects.setMainProgressVisibility(View.VISIBLE)
             // Page order is shown on the main thread in the activity's scope, so it is skipped
             // when no activity is attached.

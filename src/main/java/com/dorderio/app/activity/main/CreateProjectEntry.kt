@@ -31,7 +31,7 @@ interface CreateProjectEntry : CustomFormatSelection {
         val jo = JSONObject()
 
         // Prefer a known layout format, otherwise describe the custom dimensions
-        if (format != null && format.id != 0L) {
+        if (format != null && (format.id.toLongOrNull() ?: 0L) != 0L) {
             jo.put("format", format.id)
         } else {
             jo.put("custom_format", JSONObject().put("width", width).put("height", height).put("unit", unit))
@@ -62,10 +62,10 @@ interface CreateProjectEntry : CustomFormatSelection {
 
                 // Micro-app builds look up IDs under their flavour name; others use the app name.
                 val configKey = if (hasMicroAppFlavor()) flavour else appName
-                val configRepository = Dorderio.getConfigRepository()
+                val configRepository = Dorderio.configRepository
                 // Fall back to the full config when the template config has no usable IDs
                 val templateIds =
-                    (configRepository.fetchTemplateConfig()?.optJSONObject("templates")?.optJSONObject("try_animation_ids")?.run {
+                    (configRepository.fetchLocal()?.optJSONObject("templates")?.optJSONObject("try_animation_ids")?.run {
                         optJSONArray(configKey) ?: optJSONArray("default")
                     }?.takeIf { it.length() > 0 }
                         ?: configRepository.fetchConfig(false).first?.optJSONObject("templates")?.optJSONObject("try_animation_ids")?.run {

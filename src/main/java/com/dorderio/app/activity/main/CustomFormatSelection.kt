@@ -79,7 +79,7 @@ interface CustomFormatSelection {
         if (isNotLoggedIn()) {
             // A format id of 0 marks a format with no server id, so its size and unit are sent as
             // a custom format instead.
-            val params = if (format.id != 0L)
+            val params = if ((format.id.toLongOrNull() ?: 0L) != 0L)
                 JSONObject().put("format", format.id)
             else JSONObject().put("custom_format", JSONObject()
                     .put("width", format.width)

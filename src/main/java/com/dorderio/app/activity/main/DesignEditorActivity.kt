@@ -408,8 +408,66 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     /** Saves the page shown; [reason] goes into the save's info, [autoSave] tells an automatic save from the user's. */
-    fun save(reason: String = "by user", autoSave: Boolean = false) {
+    override fun save(reason: String, autoSave: Boolean) {
         SaveAction(this, autoSave, reason)()
+    }
+
+    /** Print: the project is saved, then the print order starts (runCleanProjectAction PRINT). */
+    override fun print() {
+        performSaveAction(ActionOnSave.PRINT, false)
+    }
+
+    /** Done/Share: the project is saved, then the export screen opens (runCleanProjectAction SHARE). */
+    override fun done() {
+        performSaveAction(ActionOnSave.SHARE, false)
+    }
+
+    /** More: loads the template's restrictions, then shows the project's options ([onMore1]). */
+    override fun showMore() {
+        lifecycleScope.launch { onMore1() }
+    }
+
+    /** Pages: the project is saved, then its pages show (runCleanProjectAction PAGES). */
+    override fun openPagesPanel() {
+        performSaveAction(ActionOnSave.PAGES, false)
+    }
+
+    /** The per-page actions show in print review. */
+    override fun showsActionsPerPage(): Boolean = printReview
+
+    /** Whether the top bar offers printing (its Print action is enabled). */
+    val isOrderPrintAvailable: Boolean
+        get() = selectionFlow.value.any { it.type == EditorTopBarActionType.PRINT && it.enabled }
+
+    /**
+     * Opens the editor's print mode on the pages chosen for printing (all pages when none were
+     * chosen); the editor answers with "editor.printing.opened" and the print's bleed
+     * ([DesignEditorActivityStartPrintFlow2]).
+     */
+    fun startPrintFlow() {
+        val project = project ?: return
+        val pages = printPages ?: project.pages.indices.toList().toIntArray()
+        printPages = pages
+        eventBus?.request("editor.printing.opened", DesignEditorActivityStartPrintFlow2(this, printOrder?.project?.pages, pages))
+        editorWebView?.callBridge("printing", "open", "{ pages: [${pages.joinToString { project.pages[it].id.toString() }}] }")
+    }
+
+    /** Hides the print overlays on the page: the bleed and the image quality marks. */
+    fun hidePrintOverlays() {
+        hasImageQualityCheck = false
+        editorWebView?.callBridge("printing", "toggle_bleed", "{ show: false }")
+        editorWebView?.callBridge("printing", "image_quality_check", "{ show: false }")
+    }
+
+    /** Marks the editor loaded: runs the script asked for on load and what waited for the editor. */
+    fun onEditorLoaded() {
+        editorLoaded = true
+        isEditorReady = true
+        onEditorLoadedJs?.let { js ->
+            onEditorLoadedJs = null
+            editorWebView?.executeJs(js)
+        }
+        runEditorReadyActions()
     }
 
     fun onBackPressedHandled(handled: Boolean) {
@@ -566,6 +624,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     companion object {
+        @JvmStatic
+        fun onEditorLoaded(activity: DesignEditorActivity) = activity.onEditorLoaded()
+
         /**
          * The size (JSON width and height) of an element of [size] fitted into [scaleFactor] of the
          * canvas, keeping its ratio, and the position (JSON x and y) that centres it on the canvas.

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.fixUrl
+import com.dorderio.core.util.normalizeUrl
 import com.dorderio.core.util.openUrl
 
 /**
@@ -10,7 +10,7 @@ import com.dorderio.core.util.openUrl
  * the website otherwise.
  */
 internal suspend fun DesignEditorActivity.openYouTube(item: ElementAction) {
-    val url = "www.youtu.be/${item.data.url}".fixUrl()
+    val url = normalizeUrl("www.youtu.be/${item.data.url}")
     val isInstalled = App.YOUTUBE.isInstalled(this@openYouTube)
     openUrl(
         if (isInstalled) "vnd.youtube:$url"

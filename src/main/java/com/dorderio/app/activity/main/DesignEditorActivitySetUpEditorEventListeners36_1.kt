@@ -42,7 +42,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners36_1(
             } else {
                 // With a current screen fragment, the background is selected and the fragment is
                 // also told it was selected.
-                activity.currentScreenFragment()?.let { f ->
+                activity.currentFragment?.let { f ->
                     activity.editorWebView?.runElementAction("background", "select")
                     f.onScreenSelected()
                 } ?: run {

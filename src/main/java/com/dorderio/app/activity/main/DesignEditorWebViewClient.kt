@@ -115,11 +115,11 @@ class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedIn
 
             if (request?.method == "GET" && url != null) {
                 if (assetTypes.any { type ->
-                    if (url.endsWith(type.endpointOf(false), false)) {
+                    if (url.endsWith(type.buildEndpoint(false), false)) {
                         customFilteredAssets = BrandKitContext.USER_ASSETS.getCachedAssets(type)
                         true
                     }
-                    else if (url.endsWith(type.endpointOf(true), false)) {
+                    else if (url.endsWith(type.buildEndpoint(true), false)) {
                         customFilteredAssets = BrandKitContext.COMPANY_ASSETS.getCachedAssets(type)
                         true
                     }

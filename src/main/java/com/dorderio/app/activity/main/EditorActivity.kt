@@ -83,7 +83,6 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.dorderio.app.fragments.editor.RestrictedContentType
-import com.dorderio.app.model.ElementTypes
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.hasPlusOrCompanyAccess
 import com.dorderio.app.utilities.isBackgroundRemoverFlavor
@@ -97,6 +96,8 @@ import com.dorderio.core.base.pxToDp
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.showView
 import com.dorderio.core.util.ShowcaseUtils
+import androidx.annotation.ColorInt
+import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.util.log
 import com.dorderio.core.util.setArgFont
 import com.dorderio.core.util.setArgText
@@ -203,7 +204,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     var dismissed = false
     var selectedElements: List<EditorElement> = listOf()
     var elements: List<EditorElement> = selectedElements
-    val restrictions = JSONObject()
+    var restrictions = JSONObject()
 
     val pullOutState = PullOutPickerState()
 
@@ -408,7 +409,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // == 0f.
         if (item.actionType == ElementActionType.RotateAll && item.element.rotation % 360f == 0f)
             subActions = subActions.filter { it.actionType != ElementActionType.RotateClear }
-        else if (item.actionType == ElementActionType.LayerOrderAll && layersFragment() != null)
+        else if (item.actionType == ElementActionType.LayerOrderAll && (this as? DesignEditorActivity)?.layersFragment != null)
             subActions = subActions.filter { it.actionType != ElementActionType.ManageLayers }
 
         for (subAction in subActions) {
@@ -714,7 +715,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         with(pullOutState) {
             if (visible)
                 // The picker is toggled again with its current height and fullscreen state.
-                togglePullOutPicker(true, height, true, fullscreen, forceHeight)
+                togglePullOutPicker(true, currentHeight, true, fullscreen, forceHeight)
         }
         
         if (!isAnimating)
@@ -1510,8 +1511,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     open val canAddElements: Boolean
         get() = false
 
-    open val isAnimating: Boolean
-        get() = false
+    /** Whether a background change is being animated on the page (the background layers are rebuilt while it is). */
+    var isAnimating = false
 
     /**
      * This only sets the flag; it does not finish the activity.
@@ -1663,7 +1664,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         if (sheetFragment == null) {
             createPickerFragment(openOverlayForClosedSheet)?.let { picker ->
                 elements.toMutableList().let { updated ->
-                    if (updated.removeAll { it.elementType == ElementTypes.image.name }) {
+                    if (updated.removeAll { it.type == ElementType.image }) {
                         elements = updated
                         layerElements = updated
 
@@ -1708,7 +1709,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // written when the delayed block runs, not when it is scheduled.
             runDelayed(if (openOnTextCategory) 500L else 0L) {
                 restrictions.put(type.inPermissions, permissions)
-                doWhenRunning { (it as EditorActivity).openTextEditor(this@run) }
+                doWhenRunning { ShowTextEditorPicker(this@run)(this@EditorActivity) }
             }
         }
     }
@@ -2213,7 +2214,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         allowStateLoss: Boolean
     ) {
         // Fragment transactions are deferred until the activity is running.
-        ToolbarActivity.doWhenRunning(this) {
+        doWhenRunning {
             super@EditorActivity.show(transition, addToBackStack, screen, replace, containerId, allowStateLoss)
         }
     }
@@ -2468,7 +2469,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         // On tablets that are not Chromebooks and not forced to portrait, the status bar is
         // translucent in portrait only.
-        if (!forcePortraitOnPhone && isTablet && !isChromebook(this)) {
+        if (!resources.getBoolean(R.bool.force_portrait_on_phone) && isTablet && !isChromebook(this)) {
             if (!isLandscape)
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             else
@@ -2513,10 +2514,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // Portrait shows the actions as a horizontal strip, while landscape keeps the orientation
         // from setupLayoutManager.
         if (!isLandscape)
-            (safeLayoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
+            (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
     }
 
-    final override fun getNoPermissionsMessage() = R.string.you_dont_have_permissions_to_edit_this_content
+    fun getNoPermissionsMessage() = R.string.you_dont_have_permissions_to_edit_this_content
 
     final override fun onCreateViewHolder(viewType: Int, v: View) = ActionViewHolder(v)
 
@@ -3149,6 +3150,61 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
     abstract fun onPullOutHidden()
     abstract fun undo()
+    /** The top bar's Print action. */
+    abstract fun print()
+    /** The top bar's Save (and Download) action; [reason] goes into the save's info, [autoSave] tells an automatic save from the user's. */
+    abstract fun save(reason: String = "by user", autoSave: Boolean = false)
+    /** The top bar's Done (and Share) action. */
+    abstract fun done()
+    /** The top bar's More action. */
+    abstract fun showMore()
+    /** The bottom bar's Pages action. */
+    abstract fun openPagesPanel()
+
+    /** Whether the per-page actions bar (llEditorActionPerPage) goes with the tool menu. */
+    open fun showsActionsPerPage(): Boolean = false
+
+    /**
+     * Shows ([on]) or hides the element actions row (rlEditorAction); the top and bottom bars give
+     * way while it shows (the bars' layout follows [actionVisible]).
+     */
+    fun toggleActions(on: Boolean) {
+        actionVisible.update { on }
+        findViewById<FrameLayout>(ViewIds.rlEditorAction)?.run {
+            if (on) fadeIn(300) else fadeOut(300)
+        }
+    }
+
+    /** The actions to list: those of the selected elements when [selected], none otherwise. */
+    fun createActions(selected: Boolean = false): List<ElementAction> =
+        if (selected) getApplicableActionsForElements(selectedElements) else mutableListOf()
+
+    /** The colour the editor's showcases dim the screen with (the one [ShowcaseUtils.showShowcase] uses). */
+    @ColorInt
+    fun showcaseColor(): Int = getAccentOrCustomColor(this)
+
+    /** Scrolls the action list to its start (the left scroll hint's tap). */
+    fun scrollToLeft() = scrollToPosition(0)
+
+    /** Scrolls the action list to its end (the right scroll hint's tap). */
+    fun scrollToRight() = scrollToPosition(items.lastIndex.coerceAtLeast(0))
+
+    private val editorReadyActions = ArrayList<() -> Unit>()
+
+    /** Runs [action] now when the editor is ready, otherwise once it is ([runEditorReadyActions]). */
+    fun doWhenEditorReady(action: () -> Unit) {
+        if (isEditorReady)
+            action()
+        else
+            editorReadyActions += action
+    }
+
+    /** Runs, in order, the actions that waited for the editor to be ready. */
+    protected fun runEditorReadyActions() {
+        val waiting = editorReadyActions.toList()
+        editorReadyActions.clear()
+        waiting.forEach { it() }
+    }
     /** Logs an editor event ([event]) with an optional message (such as a stack trace) and data. */
     abstract fun logEvent(event: String?, message: String? = null, data: JSONObject? = null)
     abstract fun executeElementAction(item: ElementAction, position: Int, confirmed: Boolean, elements: List<EditorElement>, onDone: () -> Unit): Boolean

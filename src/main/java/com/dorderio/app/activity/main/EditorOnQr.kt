@@ -13,10 +13,10 @@ import com.dorderio.presentations.R
 object EditorOnQr : (EditorActivity) -> Unit {
     override fun invoke(it: EditorActivity) {
         it.resetPulloutState()
-        it.hidePulloutPicker()
+        it.hidePullOutPicker()
         it.setFullscreenOverlay(true)
         it.setTitleVisible(true)
         (it.findCachedViewById(ViewIds.qrCodeContainer) as FrameLayout).visibility = View.VISIBLE
-        it.showScreen(Screen.QR_CODE, container = R.id.qrCodeContainer)
+        it.showScreen(Screen.QR_CODE, R.id.qrCodeContainer)
     }
 }

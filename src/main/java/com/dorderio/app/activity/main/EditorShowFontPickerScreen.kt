@@ -11,7 +11,7 @@ class EditorShowFontPickerScreen(private val screen: ScreenFragment) :
     (EditorActivity) -> Unit {
     override
     fun invoke(it: EditorActivity) {
-        it.showScreenFragment(screen)
+        it.showPullOut(screen)
         Event("cmdToggleNestedScrollingLock", flag = true).postDelayed(200)
     }
 }

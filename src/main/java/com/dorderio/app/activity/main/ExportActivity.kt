@@ -192,7 +192,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         }
 
         if (isLandscape) {
-            appBar?.hideShadowAndStatusBarMatte(true)
+            appBarLayout?.hideShadowAndStatusBarMatte(true)
 
             findViewById<LinearLayout>(R.id.llContent)?.setOnApplyWindowInsets {
                 if (isRtl())
@@ -336,7 +336,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         override fun bind(position: Int, item: Page) {
             // All thumbnail requests use "/877/", which also appears in requestPagePreview and
             // releasePage.
-            val url = item.thumbnailUrl("/877/")
+            val url = item.getUrl("/877/")
 
             ivSelected.visibility = if (project.pages.size > 1 && isPositionHighlighted(position)) View.VISIBLE else View.GONE
             vSelectionBox.visibility = if (project.pages.size > 1 && isPositionHighlighted(position)) View.VISIBLE else View.GONE
@@ -392,7 +392,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
                                             if (editor is ExportActivity)
                                                 // Page numbers sent to the project are 1-based,
                                                 // hence position.inc().
-                                                editor.project.requestPagePreview(editor, position.inc(), item, "/877/")
+                                                editor.project.pingMissing(editor, position.inc(), item, "/877/")
 
                                             tvStatus.setTextResource(
                                                 if (connected) R.string.generating_design_preview else R.string.please_check_your_connection
@@ -408,8 +408,8 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
             }
         }
 
-        override fun openPage(position: Int, item: Page) {
-            project.releasePage(position.inc(), item, "/877/")
+        override fun onUnbindItem(position: Int, item: Page) {
+            project.cancelPings(position.inc(), item, "/877/")
         }
     }
 

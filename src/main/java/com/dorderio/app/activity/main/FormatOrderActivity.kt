@@ -28,7 +28,7 @@ class FormatOrderActivity : ContainerActivity(), FormatOrderView {
 
   override val layoutRes get() =
     if (isInCompanyFlow() || isWattpadFlavor)
-      super.layoutId
+      super.layoutRes
     else
       R.layout.activity_format_order
 

@@ -94,7 +94,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
             .filter { it.isRelevantToApp }
             .flatMap { category ->
                 val relevantFormats = category.formats.asSequence().filter { format ->
-                    (format.unit in units && format.isEnabledFor(category) && format.isSelectable)
+                    (format.unit in units && format.isEnabledFor(category) && format.isSelectable())
                 }
 
                 // A category with both kinds of format is split. Its non-printable formats move

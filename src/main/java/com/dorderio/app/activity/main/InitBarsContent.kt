@@ -78,7 +78,7 @@ class InitBarsContent(
                             // Ignored while the activity is busy; otherwise deferred until it is
                             // running.
                             if (!activity.isBusy)
-                                activity.doWhenRunning(OnQrAction)
+                                activity.doWhenRunning { EditorOnQr(activity) }
                         }
                         else -> {}
                     }

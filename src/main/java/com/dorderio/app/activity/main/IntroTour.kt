@@ -12,7 +12,7 @@ import com.dorderio.app.utilities.introTourHidden
 import com.dorderio.app.utilities.introTourSkipped
 import com.dorderio.app.utilities.showsFreeCreationPromo
 import com.dorderio.core.fragment.TourPage
-import com.dorderio.core.util.analyticsName
+import com.dorderio.core.util.toLowerCaseUS
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toUri
@@ -25,8 +25,8 @@ import com.dorderio.core.base.resToId
 
 class IntroTour : TourPage() {
 
-    override val tourName = "Intro"
-    override val tourScreen = Screen.TOUR_INTRO
+    override val screenName = "Intro"
+    override val screen = Screen.TOUR_INTRO
 
     private var videoView: VideoView? = null
 
@@ -56,14 +56,14 @@ class IntroTour : TourPage() {
 
         // On the first page the divider is hidden and the description swapped for the
         // free-creation promo text.
-        if (pageIndex == 0 && showsFreeCreationPromo()) {
+        if (page == 0 && showsFreeCreationPromo()) {
             getView()?.findViewById<View>(R.id.vDivider)?.visibility = View.GONE
             (getView()?.findViewById<View>(R.id.tvDescription) as? TextView)?.text =
-                R.string.create_s_for_free.resFormat(R.string.app_creation_name.res)
+                resFormat(R.string.create_s_for_free, R.string.app_creation_name.res)
         }
     }
 
-    override fun onPageVisibilityChanged(visible: Boolean) {
+    override fun onUserVisibilityChanged(visible: Boolean) {
         if (visible) playVideo()
         else videoView?.stopPlayback()
     }
@@ -72,7 +72,7 @@ class IntroTour : TourPage() {
         super.onResume()
         // Resuming restarts the video only for the visible page, since hidden pages stop playback
         // on visibility change.
-        if (isPageVisible) playVideo()
+        if (userVisible) playVideo()
     }
 
     override fun onPause() {
@@ -108,18 +108,18 @@ class IntroTour : TourPage() {
     // endregion
 
     // region TourPage implementation
-    override val boxView: View
-        get() = getView()?.findViewById<View>(R.id.flBox) ?: super.boxView
+    val boxView: View
+        get() = getView()?.findViewById<View>(R.id.flBox) ?: requireView()
 
-    override fun onLeave() {}
+    fun onLeave() {}
 
-    override fun shouldShow(): Boolean {
+    fun shouldShow(): Boolean {
         // A forced tour overrides the hidden flag, but a skipped tour, an inactive page or a
         // tablet always suppresses it.
-        return (!introTourHidden() || introTourForced()) && !introTourSkipped() && isPageActive() && !isTablet
+        return (!introTourHidden() || introTourForced()) && !introTourSkipped() && isActive && !isTablet
     }
 
-    override fun isDismissible() = true
+    fun isDismissible() = true
     // endregion
 
     // region Implementation
@@ -127,7 +127,7 @@ class IntroTour : TourPage() {
         videoView?.apply {
             // Raw resource name comes from the tour's analytics name and the 1-based page, e.g.
             // page index 0 maps to "<name>_1".
-            val videoFileName = "${tourName.analyticsName}_${pageIndex + 1}"
+            val videoFileName = "${screenName.toLowerCaseUS()}_${page + 1}"
             val rawId = videoFileName.resToId("raw")
             setVideoURI("android.resource://$appPackageName/$rawId".toUri())
             start()

@@ -39,23 +39,23 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         val cartItems = ArrayList<Licenseable>()
     }
 
-    final override var isPaymentInProgress = false
+    final override var isPaying = false
     final override var paymentMethod = PaymentMethod.CARD
         set(value) {
             field = value
-            refreshPaymentUi()
+            updateCredits()
         }
 
     /**
      * Reads go through resolveUseCredits, so the stored null is not necessarily what callers see.
      */
-    final override var useCredits: Boolean? = null
+    var useCredits: Boolean? = null
         get() = resolveUseCredits(field)
-    final override var creditsAmount = 0.0
+    var creditsAmount = 0.0
 
     final override lateinit var paymentsClientHolder: GooglePay.PaymentsClientHolder
 
-    final override var licenseOverride: String = ""
+    var licenseOverride: String = ""
     lateinit var productVar: String
 
     final override lateinit var licenseables: MutableList<Licenseable>
@@ -118,9 +118,9 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
 
         super.onCreate(savedInstanceState)
 
-        (collapsingToolbarLayout as? CollapsingToolbarLayoutWithScrimListener)?.scrimListener = { scrimsAreShown ->
+        (collapsingToolbarLayout as? CollapsingToolbarLayoutWithScrimListener)?.setScrimListener { scrimsAreShown ->
             isToolbarCollapsed = scrimsAreShown
-            setSystemUiVisibility(!scrimsAreShown)
+            setLightStatusBarIcons(!scrimsAreShown)
             supportActionBar?.setHomeAsUpIndicator(
                 drawableOf(R.drawable.ic_arrow_back_24dp, this@LicensePaymentActivity).colorizeIcon(iconTint)
             )
@@ -131,39 +131,39 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         setTitle(R.string.confirm_and_pay)
     }
 
-    final override val apiVersion: Int? get() = 4
+    val apiVersion: Int? get() = 4
 
-    final override val addToCartSupported: Boolean get() = false
-    final override val addToCart: Boolean get() = false
+    val addToCartSupported: Boolean get() = false
+    val addToCart: Boolean get() = false
 
     final override val currency: String get() = "USD"
 
-    final override val menuId: Int get() = R.menu.add_to_cart
+    final override val menuRes: Int get() = R.menu.add_to_cart
 
     /**
      * White contrasts with the expanded toolbar image; once collapsed, the base tint applies.
      */
     final override val iconTint: Int get() = if (isToolbarCollapsed) super.iconTint else Color.WHITE
 
-    final override val requiresPayment: Boolean get() = !isFree
+    val requiresPayment: Boolean get() = !isFree
 
-    final override val itemsToLicense: List<Licenseable> get() = licenseables
+    val itemsToLicense: List<Licenseable> get() = licenseables
 
     final override val activity: ToolbarActivity get() = this
 
-    final override val hasItems: Boolean get() = itemCount != 0
+    val hasItems: Boolean get() = itemCount != 0
 
-    final override val analyticsCategory: String get() = "Licensing"
+    final override val flow: String get() = "Licensing"
 
-    final override val analyticsPaymentMethod: String
-        get() = if (price!! > 0.0) paymentMethod.analyticsName else "using_credits"
+    val analyticsPaymentMethod: String
+        get() = if (price!! > 0.0) paymentMethod.flow else "using_credits"
 
     final override val product: String
         get() = if (creditsAmount > 0.0 && licenseOverride.isNotEmpty()) licenseOverride else productVar
 
     final override val progressView: View? get() = findViewById(R.id.progressMain)
 
-    final override fun updateProductVar(productVar: String) {
+    fun updateProductVar(productVar: String) {
         this.productVar = productVar
     }
 
@@ -173,8 +173,8 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
             paymentMethod = method
     }
 
-    final override fun onPurchaseSuccess(joParams: JSONObject?, joResponse: JSONObject?): Boolean {
-        super.onPurchaseSuccess(joParams, joResponse)
+    final override fun isSuccessResult(joResponse: JSONObject?, joParams: JSONObject): Boolean {
+        super.isSuccessResult(joResponse, joParams)
         return true
     }
 
@@ -184,12 +184,12 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
             onPaymentProgressChanged(false)
     }
 
-    final override fun onLicenseablesUpdated() {
+    final override fun onItemsChanged() {
         // The current list is written back to the intent so a recreated activity reads the edited
         // list rather than the original one.
         intent.putExtra("argLicenseables", serialize(LicenseablesListSerializationToken(), licenseables))
-        refreshPaymentUi()
-        refreshPrice()
+        updateCredits()
+        updatePriceText()
     }
 
     override fun onRemoveFromCart(licenseId: String, notifyChange: Boolean) {
@@ -197,14 +197,14 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         cartItems.removeAll { it.licenseId == licenseId }
         if (licenseables.removeAll { it.licenseId == licenseId }) {
             super.onRemoveFromCart(licenseId, notifyChange)
-            refreshAdapter()
+            notifyDataSetChanged()
         }
         // During a payment the screen stays open so the result can still be delivered.
-        if (licenseables.isEmpty() && !isPaymentInProgress)
+        if (licenseables.isEmpty() && !isPaying)
             finish()
     }
 
-    override fun onLicensed(
+    override fun sendLicensed(
         assetsByLicenseId: Map<String, Collection<BrandKitAsset>>,
         assets: List<BrandKitAsset>,
         joParams: JSONObject,
@@ -221,7 +221,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
             // Only the licensed items leave the cart; the rest stay for a later checkout.
             cartItems.removeAll { assetsByLicenseId.containsKey(it.licenseId) }
         }
-        super.onLicensed(assetsByLicenseId, assets, joParams, allLicensed)
+        super.sendLicensed(assetsByLicenseId, assets, joParams, allLicensed)
     }
 
     final override fun onOptionsItemSelected(item: MenuItem) =
@@ -249,7 +249,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         super<LicensePayment>.onEventMainThread(event)
     }
 
-    final override fun onCardChanged() {}
+    fun onCardChanged() {}
 
     final override fun finish() {
         if (addToCartRequested) {

@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.shutterstockQuota as getShutterstockQuota
 import com.dorderio.app.utilities.isCreditsEnabled
 import com.dorderio.app.utilities.isShutterstockEnabled
 import com.dorderio.app.utilities.placeholderDrawable
-import com.dorderio.app.utilities.showCompanyAssets
+import com.dorderio.app.utilities.setShowCompanyAssets
 import com.dorderio.app.utilities.toastError
 import com.dorderio.app.utilities.transformedToMaxBounds
 import com.dorderio.app.utilities.replaceImageSubPath as withSizePath
@@ -88,7 +88,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
 
     override fun createViewHolder(type: Int, view: View) = LicensePayment.ViewHolder(this, view)
 
-    override var context: BrandKitContext
+    var context: BrandKitContext
         get() = brandKitContext
         set(value) {
             brandKitContext = value
@@ -97,11 +97,11 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
             // in the launch intent never overwrites the stored showCompanyAssets. Only contexts
             // changed later in the screen update it.
             if (launchBrandKitContext == null)
-                showCompanyAssets = value.company
+                setShowCompanyAssets(value.isCompany)
         }
 
     var launchBrandKitContext: BrandKitContext? = null
-    var brandKitContext: BrandKitContext = BrandKitContext.defaultContext()
+    override var brandKitContext: BrandKitContext = BrandKitContext.assetsContext
     var pickingFlow: MediaPickingFlow? = null
 
     /**
@@ -111,7 +111,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
     val viewCache = LinkedHashMap<Int, View>()
 
     // Views are looked up once and then served from the cache
-    override fun cachedView(id: Int): View? {
+    fun cachedView(id: Int): View? {
         var view = viewCache[id]
 
         if (view == null) {
@@ -129,8 +129,8 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
 
         // Re-shows the first cart item when the ownership of the displayed licence changes, so the
         // description and price text are rebuilt.
-        if (initialLicenseable?.licenseId == licenseId && cartItems.isNotEmpty())
-            show(cartItems.first())
+        if (initialLicenseable?.licenseId == licenseId && licenseables.isNotEmpty())
+            show(licenseables.first())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -148,6 +148,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         super.onCreate(savedInstanceState)
     }
 
+    var imageLoaded = false
     var systemTopInset = 0
     var systemBottomInset = 0
     var containerHeight = 0
@@ -156,7 +157,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
     override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         super.onCreateFromBundle(savedInstanceState)
 
-        (cachedView(ViewIds.ivImage) as ImageView).transitionName = intent.getStringExtra("argTransitionName") ?: cartItems.lastOrNull()?.licenseId
+        (cachedView(ViewIds.ivImage) as ImageView).transitionName = intent.getStringExtra("argTransitionName") ?: licenseables.lastOrNull()?.licenseId
 
         toolbarHeight = ToolbarActivity.actionBarHeight
 
@@ -178,7 +179,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
 
         // With one item the list is hidden. With several items the single-item description and
         // price are hidden instead.
-        if (cartItems.size < 2)
+        if (licenseables.size < 2)
             recyclerView.visibility = View.GONE
         else {
             (cachedView(ViewIds.tvDescription) as TextView).visibility = View.GONE
@@ -190,7 +191,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         if (!isCreditsEnabled && totalPrice <= 0.0) {
             (cachedView(ViewIds.tvDescription) as TextView).visibility = View.VISIBLE
             (cachedView(ViewIds.tvProductPrice) as TextView).visibility = View.GONE
-            collapsingToolbar?.title = resString(R.string.shutterstock_premium_image)
+            collapsingToolbarLayout?.title = resString(R.string.shutterstock_premium_image)
         }
 
         // Nothing is loaded when there is no initial item.
@@ -207,7 +208,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
 
             else -> {
                 // If any cart item is a business upsell, the text drops the pro plus prefix.
-                val isShutterstockContent = cartItems.any { it.businessUpsell }
+                val isShutterstockContent = licenseables.any { it.businessUpsell }
                 val quota = getShutterstockQuota(isShutterstockContent)
 
                 "${if (isShutterstockContent) "" else resString(R.string.get_pro_plus) + " | "}${when {
@@ -219,7 +220,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                         resString(R.string.unlimited_access_to_over_x_professional_shutterstock_images)
                 }}".let { shutterstockUpsell ->
                     item.description
-                        ?.takeIf { cartItems.size < 2 && it.isNotEmpty() }
+                        ?.takeIf { licenseables.size < 2 && it.isNotEmpty() }
                         ?.let { "$it\n\n\n$shutterstockUpsell" }
                         ?: shutterstockUpsell
                 }
@@ -354,7 +355,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                     "cmdBrandKitElementSelected",
                     eventData,
                     thumbUrl = initialLicenseable?.thumbUrl ?: initialLicenseable?.getBestThumbVersion(largeScreen)?.url,
-                    asset = assetsByLicenseId.getValue(licenseItems.first().licenseId).first(),
+                    asset = assetsByLicenseId.getValue(licensed.first().licenseId).first(),
                     brandKitContext = launchBrandKitContext,
                     pickingFlow = pickingFlow
                 ).postDelayed(500L)

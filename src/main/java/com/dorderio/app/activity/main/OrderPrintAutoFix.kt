@@ -95,7 +95,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
 
     // A page counts as deleted only when its result says "success"; a missing result counts as a
     // failure.
-    val allSucceeded = results.all { it.result?.optString("status") == "success" }
+    val allSucceeded = results.all { (it.result as? JSONObject)?.optString("status") == "success" }
 
     if (!allSucceeded) {
         withContext(mainDispatcher) {

@@ -30,7 +30,7 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
     var discountPercent: Int = 0
 
     @SuppressLint("SetTextI18n")
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // Order details
         OrderPrintViews.bindOrderDetails(
             order = order,
@@ -60,11 +60,11 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
 
         // The end icon is tinted only when a custom colour is available.
         getCustomColorAdjusted()?.let {
-            (tvOrderNumber.findTextInputLayout())?.endIconTintList =
-                ColorStateList.valueOf(it)
+            (tvOrderNumber.findTextInputLayout())?.setEndIconTintList(ColorStateList.valueOf(it))
         }
 
-        tvOrderNumber.setText(orderNumber)
+        // The order number is the id the payment step passes as "item" (read into itemName).
+        tvOrderNumber.setText(itemName)
 
         // Tapping the end icon area selects the order number and copies it
         tvOrderNumber.setOnTouchListener { v, event ->
@@ -93,7 +93,7 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Extras are read before super.onCreate, which runs initContent; the lateinit fields must
+        // Extras are read before super.onCreate, which runs onCreateFromBundle; the lateinit fields must
         // be set by then. A missing or unparsable extra falls back to an empty PrintOrder or
         // ShippingMethod rather than failing.
         order = intent.extras?.getExtra("argPrintOrder", PrintOrderTypeToken()) ?: PrintOrder()
@@ -106,7 +106,7 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
         // Logged only on first creation, so a rotation or process restore does not record the same
         // confirmation twice.
         if (savedInstanceState == null) {
-            Analytics.logEventWithData("Order print confirmed", mutableMapOf<String, Any>().apply {
+            Analytics.logEventWithData("Order print confirmed", mutableMapOf<String, String?>().apply {
                 put("country", order.countryCode ?: "unknown")
                 put("product", order.productType ?: "unknown")
                 put("sub_product", order.subProductType ?: "unknown")

@@ -39,8 +39,8 @@ import kotlin.math.roundToInt
  */
 class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
-    override val purchaseType = "Print"
-    override val stepIndex: Int = 4
+    override val flow = "Print"
+    val stepIndex: Int = 4
     override val isEnterBillingAddressEnabled = true
     private var googlePayAvailable: Boolean? = null
 
@@ -80,18 +80,18 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     override val progressView: View? get() = findViewById(R.id.progressMain)
 
     override val isBilling get() = true
-    override val enteringEmail: Boolean get() = false
+    val enteringEmail: Boolean get() = false
 
     override val isEnteringBillingAddress get() = cbEnterBillingAddress.isChecked
 
-    override val paymentMethodName: String get() = paymentMethod.key
+    val paymentMethodName: String get() = paymentMethod.flow
 
-    override val orderTitle: String? get() = order.quote?.title
+    val orderTitle: String? get() = order.quote?.title
     override val prefillAddress: Address? get() = deliveryAddress.takeUnless { cbEnterBillingAddress.isChecked } ?: super.prefillAddress
 
-    override val printOptionsKey get() = "print_size_${order.paperSize}_paper_${order.paperType}_coating_${order.coatingType}"
+    override val product get() = "print_size_${order.paperSize}_paper_${order.paperType}_coating_${order.coatingType}"
 
-    override val paymentAmount: Double? get() = orderTotal(order, shippingMethod, discountPercent)
+    override val price: Double? get() = orderTotal(order, shippingMethod, discountPercent)
 
     override fun onEventMainThread(event: Event) {
         // Only applies a selection sent for this instance, matched by its hashCode.
@@ -207,13 +207,13 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
             paymentMethod = if (checkedId == R.id.rbGooglePay) PaymentMethod.GOOGLE_PAY else PaymentMethod.CARD
     }
 
-    override fun onPaymentMethodSelected(method: PaymentMethod) {
+    fun onPaymentMethodSelected(method: PaymentMethod) {
         if (method != paymentMethod) {
             paymentMethod = method
         }
     }
 
-    override fun onGooglePayReady() {
+    override fun startPaymentFlow() {
         rgPaymentMethod.visibility = View.VISIBLE
 
         // Google Pay becomes the default unless a method was already picked
@@ -287,7 +287,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         }
     }
 
-    override fun processPayment(token: String?, tokenType: String?) {
+    override fun sendPayment(token: String?, tokenType: String?) {
         // The order reference combines the order id and the shipping promise uid, for example
         // "42-abc".
         val joParams = JSONObject().put("order", "${order.id}-${shippingMethod!!.uid}")
@@ -336,7 +336,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         deliveryAddress?.let { outState.putJson("DELIVERY_ADDRESS", it)} ?: outState.remove("DELIVERY_ADDRESS")
     }
 
-    override fun onPaid(response: JSONObject?, joParams: JSONObject): Boolean {
+    override fun isSuccessResult(response: JSONObject?, joParams: JSONObject): Boolean {
         // Success needs a payment id in the response. Returning false reports the missing
         // confirmation instead.
         val id = response?.let { optStringNull("id", null, it) }

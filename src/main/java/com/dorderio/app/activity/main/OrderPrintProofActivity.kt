@@ -464,7 +464,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
      * instead of leaving the lateinit unset.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        project = intent?.getProject() ?: Project()
+        project = intent?.extras?.getProject() ?: Project()
         pages = intent?.getIntArrayExtra("argPrintPages") ?: project.pages.indices.toList().toIntArray()
         order = intent?.extras?.getJson("argPrintOrder", object : TypeToken<PrintOrder>() {}) ?: PrintOrder()
         bleedMargins = intent?.extras?.getJson("argPrintBleed", object : TypeToken<Margins>() {})

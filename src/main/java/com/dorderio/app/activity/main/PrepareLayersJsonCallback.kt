@@ -20,9 +20,9 @@ internal class PrepareLayersJsonCallback(
         // and the callback may never fire.
         activity.launchCoroutine(activity.lifecycleScope) {
             try {
-                val element = EditorElement(JSONObject(json), activity.editorJson, page, weakRef.get(), false)
+                val element = EditorElement(JSONObject(json), activity.restrictions, page, weakRef.get(), false)
                 val nodes = listOf(element)
-                DesignEditorActivity.prepareLayers(this, nodes, true, activity.editorJson, element, 0) { updatedNodes ->
+                DesignEditorActivity.prepareLayers(this, nodes, true, activity.restrictions, element, 0) { updatedNodes ->
                     uiThread {
                         callback(updatedNodes)
                     }

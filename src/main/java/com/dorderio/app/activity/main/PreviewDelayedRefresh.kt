@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Page
+import com.dorderio.core.util.isAlive
 
 class PreviewDelayedRefresh(
     private val activity: DesignEditorActivity,
@@ -12,7 +13,7 @@ class PreviewDelayedRefresh(
      * Runs after a delay, so the activity may be gone and is checked again first.
      */
     override fun invoke() {
-        if (activity.isActive) {
+        if (activity.isAlive) {
             activity.project?.pingMissing(
                 editor,
                 activity.currentPage,

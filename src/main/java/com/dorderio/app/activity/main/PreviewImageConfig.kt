@@ -26,7 +26,7 @@ class PreviewImageConfig(
             else -> if (previewRealSize.currentWidth > 0 && previewRealSize.currentHeight > 0) {
                 // The broken-image fallback is sized like the real preview, then cropped from the
                 // top-left so the layout keeps the page's proportions.
-                creator.withBrokenImageFallback(recycler.context.brokenImageDrawable(previewRealSize, null), true)
+                creator.withBrokenImageFallback(recycler.recyclerView.context.brokenImageDrawable(previewRealSize, null), true)
                     .resizeTo(previewRealSize.currentWidth, previewRealSize.currentHeight)
                     .centerCrop(Gravity.TOP or Gravity.START)
             } else {

@@ -55,7 +55,7 @@ class PrintNotSupportedReporter(private val activity: OrderPrintActivity) {
 
             // A named page format is compared by name only; the dimension check applies when
             // either format name is missing.
-            if (printPage.format.isNotEmpty() && activity.project.format != null) {
+            if (!printPage.format.isNullOrEmpty() && activity.project.format != null) {
                 if (printPage.format == activity.project.format)
                     continue
             } else if (printPage.width.toFloat() == layoutFormat.width &&

@@ -90,7 +90,7 @@ class PrintNotSupportedResolver(
                     Logger2.log("Some selected pages are unsupported for printing because they have different dimensions than the project")
 
                     // Falls back to the bare dimensions when the format has no title.
-                    val formatDimensions = format.run { if (title.isEmpty()) dimensionsText else R.string.s1_s2_in_brackets.getString(title, dimensionsText) }
+                    val formatDimensions = format.run { val formatTitle = title; if (formatTitle.isNullOrEmpty()) dimensionsText else R.string.s1_s2_in_brackets.getString(formatTitle, dimensionsText) }
                     // Autofix needs at least one supported selected page and is never offered in
                     // the company flow.
                     val canAutoFix = unsupportedSelectedPages.size != activity.pages.size && !isInCompanyFlow()

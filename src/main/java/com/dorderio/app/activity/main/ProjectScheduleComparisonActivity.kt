@@ -48,7 +48,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
     override fun onEventMainThread(event: Event) {
         when (event.command) {
-            "cmdOnTheFlyJpegIsNowThere" -> if (event.text == project.id) {
+            "cmdOnTheFlyJpegIsNowThere" -> if (event.text == project.projectId.toString()) {
                 // The event carries the page id in its delay field, so every scheduled post for
                 // that page is refreshed, not just the first.
                 val affected = items.filter { event.delay == it.pageId }
@@ -291,7 +291,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
             }
         }
 
-        override fun moveToNextPosition(i: Int, item: ScheduledPost) {
+        override fun onUnbindItem(i: Int, item: ScheduledPost) {
             val pageIndex = project.pages.indexOfFirst { it.id == item.pageId }
             // Cancels pings for the page when the holder moves to another row, using the same
             // one-based page number as the ping.

@@ -46,7 +46,7 @@ import com.dorderio.app.utilities.isFunctionEnabled
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.isTrialOver
 import com.dorderio.app.utilities.loadProject
-import com.dorderio.app.utilities.mapJsonObjectsTo
+import com.dorderio.app.utilities.parseInto
 import com.dorderio.app.utilities.onDownloadsPermissionGranted
 import com.dorderio.app.utilities.pickFromBrandKit
 import com.dorderio.app.utilities.runIfOnlineForFragment
@@ -121,9 +121,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     fun isOnlineNow(): Boolean = isOnline()
 
-    final override val spanCount: Int get() = pageCount
+    final override val spanCount: Int get() = defaultNumColumns
 
-    override fun isAdAt(i: Int, project: ProjectItem) = false
+    fun isAdAt(i: Int, project: ProjectItem) = false
 
     open fun hasExtraBottomPadding() = false
 
@@ -140,8 +140,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
     override val selectionMode: ProjectViewHolder.SelectionMode
         get() = ProjectViewHolder.SelectionMode.NONE
 
-    override val canPaginate: Boolean
-        get() = super.canPaginate || isFolderView && isOnlineNow()
+    override fun canPaginate(): Boolean = super.canPaginate() || isFolderView && isOnlineNow()
 
     final override fun openProject(project: ProjectItem) {
         if (project is VideoProject) {
@@ -222,15 +221,15 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         setItemsPerPage(1, initialCount)
     }
 
-    final override fun isGridLayout() = true
+    fun isGridLayout() = true
 
     override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
         super.onUserVisibilityChanged(isVisibleToUser)
 
         if (isVisibleToUser)
-            startPreviews()
+            resumeAutoPlayback()
         else
-            stopPreviews()
+            stopAutoPlayback()
     }
 
     /**
@@ -239,7 +238,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
      */
     final override val adInterval: Int get() =
         if (IS_PREMIUM && !isTrialOver) 0
-        else prefs(null).getInt("prefsKeyProjectsAdRowInterval", 5) * pageCount
+        else prefs(null).getInt("prefsKeyProjectsAdRowInterval", 5) * defaultNumColumns
 
     override fun isRefreshable() = true
 
@@ -254,9 +253,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         }
     }
 
-    final override fun onProjectBound(item: ProjectItem) {}
+    fun onProjectBound(item: ProjectItem) {}
 
-    final override fun onListChanged() {}
+    fun onListChanged() {}
 
     override val isAdsActive: Boolean get() {
         if (!IS_PREMIUM || isTrialOver) {
@@ -273,7 +272,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         if (array != null) {
             val list = ArrayList<Project>()
 
-            array.mapJsonObjectsTo(list) { joProject ->
+            array.parseInto(list) { joProject ->
                 val project = parseProject(dataKey, joProject)
 
                 when {
@@ -304,7 +303,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                 }
 
                 if (dataKey == this.dataKey)
-                    appendItems(addAds(list, false))
+                    addAll(withAds(list, false))
             }
         }
 
@@ -316,7 +315,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             setDataLoaded(true)
     }
 
-    final override fun onProjectMorePress(project: ProjectItem) {
+    fun onProjectMorePress(project: ProjectItem) {
         if (project !is Project) {
             showProjectOptions(project, null)
             return
@@ -336,7 +335,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                     "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(activeCompanyId, project.template),
                     baseUrl = ServerConfig.apiUrl()
                 )
-                val data = response.data
+                val data = response.data as? JSONObject
 
                 // The progress indicator is hidden here on every failure path; on success it stays
                 // up until showProjectOptions hides it.
@@ -375,7 +374,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
     }
 
     @Suppress("UNCHECKED_CAST")
-    override val cachedProjects: List<ProjectItem>
+    open val cachedProjects: List<ProjectItem>
         get() = Cache.cachedProjects[this.dataKey] as List<ProjectItem>? ?: emptyList()
 
     open fun onBottomInsetChanged(bottomInset: Int) {}
@@ -415,7 +414,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         startActivity(intent)
     }
 
-    final override fun isSelected(item: ProjectItem) = selection.contains(item)
+    fun isSelected(item: ProjectItem) = selection.contains(item)
 
     override fun getItemLayoutId(viewType: Int) = when {
         isAdViewType(viewType) -> R.layout.item_our_ad_project
@@ -430,19 +429,19 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         }
     }
 
-    override fun onRefresh2() {
+    override fun onRefresh() {
         if (Cache.cachedScreenKeys != null)
-            super.onRefresh2()
+            super<PaginatedRecyclerScreenFragment>.onRefresh()
         else
-            activity?.fetchWithRefresh(false) { super.onRefresh2() }
+            activity?.fetchWithRefresh(false) { super<PaginatedRecyclerScreenFragment>.onRefresh() }
     }
 
-    override fun remove(position: Int): ProjectItem {
-        clearPreviews()
-        return remove(position, null)
+    override fun remove(position: Int): ProjectItem? {
+        stopAutoPlayback()
+        return addOrRemove(position, null)
     }
 
-    final override fun onProjectViewPress(project: ProjectItem) {
+    fun onProjectViewPress(project: ProjectItem) {
         if (project !is Project) {
             openProject(project)
         } else if (!project.isPdf && project.needsReload) {
@@ -485,17 +484,17 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         }
     }
 
-    final override fun onAdClicked() {
+    fun onAdClicked() {
         goPremium("list ad")
     }
 
-    final override fun createProjectAt(url: String, name: String?, w: Double, h: Double) {
+    fun createProjectAt(url: String, name: String?, w: Double, h: Double) {
         createCustomFormatProject(w, h, url, name)
     }
 
     fun ProjectItem.adOrNull(): Ad? = ad
 
-    override fun onProjectPagesPress(project: ProjectItem) {
+    open fun onProjectPagesPress(project: ProjectItem) {
         lifecycleScope.launchOnMain {
             showPagesFor(project)
         }
@@ -523,6 +522,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         }
     }
 
+    /** The view type of ad rows ([getItemViewType]). */
+    fun isAdViewType(viewType: Int) = viewType == 100
+
     final override fun getItemViewType(position: Int): Int {
         val item = items[position]
 
@@ -538,9 +540,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
         try {
             // A business design without a loaded print product has it fetched first, and the
-            // method then runs again; once printProductOrNull is set this branch is skipped, which
+            // method then runs again; once printProduct is set this branch is skipped, which
             // ends the recursion.
-            if (project is Project && project.isDesign && project.printProductOrNull == null && isBusinessAccount &&
+            if (project is Project && project.isDesign && project.printProduct == null && isBusinessAccount &&
                 isFunctionEnabled("function_print_file", restrictions) && hasPrintPermission(restrictions)
             ) {
                 FirestarterK(lifecycleScope, "brand/designs/%s".format(project.projectId), baseUrl = ServerConfig.apiUrl()) {
@@ -600,17 +602,36 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             if (first != null && isAd(first))
                 position = 1
 
-            // updateOrInsert places the item at position (0, or 1 after a leading ad) by equality,
-            // and that row is then redrawn.
-            updateOrInsert(project, position) { it == project }
-            notifyItemChanged(position, null)
+            // The item (matched by equality) is moved to position (0, or 1 after a leading ad), or
+            // inserted there when not in the list, and that row is then redrawn.
+            if (!replace(project, position) { it == project })
+                add(position, project)
+            notifyItemChanged(position)
         } else
             updateItem(project) { it == project }
     }
 
-    fun withAds(items: Collection<ProjectItem>, isFirstPage: Boolean): Collection<ProjectItem> = addAds(items, isFirstPage)
+    fun withAds(items: Collection<ProjectItem>, isFirstPage: Boolean): Collection<ProjectItem> =
+        OurAdList.OurAdListDefaults.setItemsWithAds(this, items, isFirstPage)
 
     override fun getSelectionIndex(position: Int): Int? = null
+
+    /** A tap on a read-only list picks [item]: it is added to or taken out of the selection. */
+    override fun onProjectSelected(item: ProjectItem) {
+        if (!selection.remove(item))
+            selection.add(item)
+
+        updateItem(item)
+    }
+
+    /** The more button of a cell: the project's options ([onProjectMorePress]). */
+    override fun onProjectMenu(item: ProjectItem) = onProjectMorePress(item)
+
+    /** A raw PDF of the PDF app opens in the viewer, as a press on its preview does ([onProjectViewPress]). */
+    override fun openOfflineProject(project: ProjectItem) = onProjectViewPress(project)
+
+    /** Whether the list takes the tap on the cell at [itemIndex] itself instead of opening [project]; none does here. */
+    override fun canOpenProject(itemIndex: Int, project: ProjectItem): Boolean = false
 
     fun Project.withPdfPages(block: (Project) -> Unit) {
         if (isPdf)
@@ -632,7 +653,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             // Here the default interval is 3 rows, while adInterval falls back to 5. For example,
             // with 2 columns the first ad comes at index 6.
             val interval = prefs(null).getInt("prefsKeyProjectsAdRowInterval", 3)
-            pageCount * interval
+            defaultNumColumns * interval
         } else 0
     }
 
@@ -697,7 +718,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             "cmdOnTheFlyJpegIsNowThere" -> {
                 val pageId = event.longValue
                 val item = items.firstOrNull { item ->
-                    item is Project && item.projectId == event.text &&
+                    item is Project && item.projectId.toString() == event.text &&
                             (pageId == null || item.pages.any { it.id == pageId })
                 }
 
@@ -707,7 +728,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                         // project is marked as having no preview URL before the row is redrawn.
                         ProjectViewHolder.requestIdsWithoutPreviewUrls.add((item as Project).projectId)
 
-                    notifyItemChangedSafe(item)
+                    updateItem(item)
                 }
             }
             "cmdUpdateProject" -> {
@@ -725,13 +746,13 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                 if (!screen.name.contains("USER"))
                     toolbarActivity?.handleCommonEvent(event)
 
-                handleEvent(event)
+                OurAdList.OurAdListDefaults.handleEvent(this, event)
             }
         }
     }
 
     override fun onPause() {
-        stopPreviews()
+        stopAutoPlayback()
         super.onPause()
     }
 
@@ -770,7 +791,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     override fun onResume() {
         // Read before super.onResume, because resuming can change the paging state.
-        val refresh = canPaginate
+        val refresh = canPaginate()
 
         super.onResume()
 
@@ -782,18 +803,18 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             if (cached.isNotEmpty())
                 addAllItems(cached)
         } else
-            resumePreviews()
+            resumeAutoPlayback()
     }
 
-    final override fun hasAnimatedPreviews() = true
+    fun hasAnimatedPreviews() = true
 
     fun ProjectItem.adPositionOrDefault(): Int = adPosition ?: -1
 
     open fun deleteProject(project: ProjectItem) {
-        removeItems { it == project }
+        removeAll { it == project }
     }
 
-    override fun markStopped() {
+    open fun markStopped() {
         wasStopped = true
     }
 
@@ -848,7 +869,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             getViewHolder(item)?.stopPlayback(item)
     }
 
-    override val isStopped: Boolean get() = wasStopped
+    open val isStopped: Boolean get() = wasStopped
 
     open fun getDefaultFolderId() = 0L
 

@@ -31,8 +31,8 @@ class RegisterActivity : SignInActivity(), Registration {
 
     override val privacyPolicyText: TextView get() = findViewById(ViewIds.tvPrivacy)
     override val termsOfServiceText: TextView get() = findViewById(ViewIds.tvTerms)
-    override val privacyLayout: LinearLayout get() = findViewById(ViewIds.llPrivacy)
-    override val termsLayout: LinearLayout get() = findViewById(ViewIds.llTerms)
+    override val socialSignInLayout: LinearLayout get() = findViewById(ViewIds.llSocialSignIn)
+    override val signInLayout: LinearLayout get() = findViewById(ViewIds.llSignIn)
     override val emailConsentCheckBox: CheckBox get() = findViewById(ViewIds.cbEmailNotifications)
     override val termsCheckBox: CheckBox get() = findViewById(ViewIds.cbTerms)
     override val privacyCheckBox: CheckBox get() = findViewById(ViewIds.cbPrivacy)
@@ -82,7 +82,7 @@ class RegisterActivity : SignInActivity(), Registration {
             if (supportFragmentManager.backStackEntryCount <= 0) {
                 setMainProgressVisibility(View.GONE)
                 if (!isOfflineMode)
-                    provideUserConsent(allowsSubscriptions = false)
+                    provideUserConsent(consent = false)
             }
 
             false

@@ -8,20 +8,21 @@ import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.insertProject
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.canProceed
+import com.dorderio.core.util.isAlive
 import com.dorderio.app.utilities.isWattMicroApp
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.Logger2
 import com.dorderio.presentations.R
 import kotlinx.coroutines.CancellationException
+import org.json.JSONObject
 
 /**
  * Runs the follow-up step chosen before a save, once the project is in a clean state; an action
  * with no branch below does nothing.
  */
 internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEditorActivity.ActionOnSave) {
-    if (!canProceed(this))
+    if (!isAlive)
         return
 
     try {
@@ -62,7 +63,7 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
                                 // The activity may have been destroyed during the request, so the
                                 // result is dropped then.
                                 if (isAlive) {
-                                    val result = response.result
+                                    val result = response.result as? JSONObject
                                     if (result != null) {
                                         project.isPrintable = result.getBoolean("is_printable")
                                         // The updated printability is stored so the retried action

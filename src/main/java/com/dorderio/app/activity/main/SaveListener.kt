@@ -162,7 +162,7 @@ private fun DesignEditorActivity.saveListener(): (JSONObject?, JSONArray?, Strin
             // and handled once the editor is ready.
             if (pendingElementUpdates.isEmpty()) {
                 logException(Exception("INVALID SAVING ERROR $joParams"))
-                runOnEditorReady(invalidSavingErrorAction(autoSave, joParams))
+                doWhenEditorReady(invalidSavingErrorAction(autoSave, joParams))
                 return@launchOnMain
             }
 

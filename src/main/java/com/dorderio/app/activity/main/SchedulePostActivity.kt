@@ -33,13 +33,14 @@ import com.dorderio.app.utilities.SocialNetworkAuthenticator
 import com.dorderio.app.utilities.confirmAction
 import com.dorderio.app.utilities.connectedTargets
 import com.dorderio.app.utilities.extractProject
-import com.dorderio.app.utilities.handleActivityResult
+
 import com.dorderio.app.utilities.isCompaniesUser as hasTeamAccess
 import com.dorderio.app.utilities.isBusinessUser
 import com.dorderio.app.utilities.placeholderFor
 import com.dorderio.app.utilities.release
 import com.dorderio.app.utilities.requestOnTheFlyJpeg
 import com.dorderio.app.utilities.scaledToFit
+import com.dorderio.app.utilities.fitSize
 import com.dorderio.app.utilities.setTintColor
 import com.dorderio.app.utilities.showBoardPicker
 import com.dorderio.app.utilities.test.scheduler
@@ -128,7 +129,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
     inner class AddEmptyViewHolder(v: View) : AddViewHolder(v) {
         init {
-            fixOutOfBoundsViewMargin(v)
+            fixOutOfBoundsViewMarginFor(v)
         }
     }
 
@@ -255,8 +256,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                                                                 dimensions.put(
                                                                     f.id.toString(),
                                                                     JSONObject()
-                                                                        .put("width", f.unit.toPixels(f.width.toFloat()))
-                                                                        .put("height", f.unit.toPixels(f.height.toFloat()))
+                                                                        .put("width", toPixels(f.unit.orEmpty(), f.width.toFloat(), 96f))
+                                                                        .put("height", toPixels(f.unit.orEmpty(), f.height.toFloat(), 96f))
                                                                 )
                                                             }
                                                         }
@@ -318,7 +319,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                                     if (target.token.isNotEmpty())
                                         it.put("access_token", JSONObject().apply {
                                             put("token", target.token)
-                                            target.secret?.let { put("secret", it) }
+                                            target.tokenSecret?.let { put("secret", it) }
                                         })
                                 }
                                 .put(
@@ -340,8 +341,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                                                         dimensions.put(
                                                             f.id.toString(),
                                                             JSONObject()
-                                                                .put("width", f.unit.toPixels(f.width.toFloat()))
-                                                                .put("height", f.unit.toPixels(f.height.toFloat()))
+                                                                .put("width", toPixels(f.unit.orEmpty(), f.width.toFloat(), 96f))
+                                                                .put("height", toPixels(f.unit.orEmpty(), f.height.toFloat(), 96f))
                                                         )
                                                     }
                                                 }
@@ -519,7 +520,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             val index = itemIndex
             val design = project.designs.getOrNull(index)
             val designSize = design?.let {
-                Size(it.width, it.height).scaledToFit(
+                fitSize(
+                    Size(it.width, it.height),
                     Size(if (isRescheduleNeeded()) screenSize.x / 2 else screenSize.x, screenSize.y - ToolbarActivity.actionBarHeight),
                     1f
                 )
@@ -542,7 +544,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             }
 
             if (design != null) {
-                val request = requestImage(design.thumbnailUrl("/344/"), Picasso.Priority.HIGH)
+                val request = requestImage(design.getUrl("/344/"), Picasso.Priority.HIGH)
                 if (project.isLocallyModified)
                     // Locally modified designs must not be read from or kept in Picasso's caches,
                     // or the thumbnail could be stale.
@@ -756,7 +758,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         isProcessing = state == 0
 
         if (isProcessing)
-            showProgress(R.string.processing)
+            showProgressDialog(R.string.processing)
         else
             dismissProgressDialog()
     }
@@ -950,7 +952,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
         super.onActivityResult(requestCode, resultCode, data)
 
-        callbackManager.handleActivityResult(requestCode, resultCode, data)
+        callbackManager.onActivityResult(requestCode, resultCode, data)
         Event("cmdSchedulerOnActivityResult", null, requestCode, null, resultCode, data).postDelayed(0L)
     }
 
@@ -1030,7 +1032,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
         super.onCreate(savedInstanceState)
 
-        (collapsingToolbar as? CollapsingToolbarLayoutWithScrimListener)?.setScrimListener { scrimShown ->
+        (collapsingToolbarLayout as? CollapsingToolbarLayoutWithScrimListener)?.setScrimListener { scrimShown ->
             setTransparentStatusBar(!scrimShown)
         }
 
@@ -1122,7 +1124,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     loadPreview(retry = event.flag == false)
                 }
             }
-            else -> super<SocialNetworkAuthenticator>.onEventMainThread(event)
+            else -> super<Hilt_SchedulePostActivity>.onEventMainThread(event)
         }
     }
 

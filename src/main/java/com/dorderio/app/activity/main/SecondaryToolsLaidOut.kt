@@ -13,6 +13,6 @@ class SecondaryToolsLaidOut(private val editor: EditorActivity) : (View) -> Unit
            ColorUtils2.matchHeight(view.height, it)
        }
 
-       editor.refreshLayout()
+       editor.updateSecondaryToolsLayout()
    }
 }

@@ -34,7 +34,7 @@ internal class SetUpEditorEventListeners36(private val activity: DesignEditorAct
                 val act = weakRef.get() ?: return@launchOnScope
                 bg.updateApplicableActions(act)
                 val applicableActions =
-                    EditorActivity.getApplicableActions(3, weakRef.get() ?: return@launchOnScope, null, isRemoveEnabled = false) ?: return@launchOnScope
+                    (weakRef.get() ?: return@launchOnScope).getApplicableActionsForElements() ?: return@launchOnScope
                 // Only refresh the actions when the availability of background removal changed
                 if (weakRef.get()?.items?.any { it.type == ElementActionType.RemoveBackground } == applicableActions.any { it.type == ElementActionType.RemoveBackground })
                     // Skips re-applying the action bar when RemoveBackground availability is the

@@ -36,7 +36,7 @@ internal class SetUpEditorEventListeners38(private val activity: DesignEditorAct
                     }
                 }
 
-                val applicableActions = EditorActivity.getApplicableActions(1, weakRef.get() ?: return@launchOnScope, elements, isRemoveEnabled = false) ?: return@launchOnScope
+                val applicableActions = (weakRef.get() ?: return@launchOnScope).getApplicableActionsForElements(elements) ?: return@launchOnScope
                 // Only refresh the actions when the availability of background removal changed
                 if (weakRef.get()?.items?.any { it.type == ElementActionType.RemoveBackground } == applicableActions.any { it.type == ElementActionType.RemoveBackground })
                     // Returns early when RemoveBackground availability did not change, avoiding a

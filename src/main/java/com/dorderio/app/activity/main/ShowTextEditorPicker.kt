@@ -31,7 +31,7 @@ class ShowTextEditorPicker(private val element: EditorElement) : (EditorActivity
 
             fragment.logEvent(element.text)
 
-            showPullOutPicker(
+            openPullOutPicker(
                 16,
                 fragment
             )

@@ -37,8 +37,8 @@ class SocialRegisterActivity : SignInActivity(), Registration {
 
     override val privacyPolicyText: TextView get() = findViewById(ViewIds.tvPrivacy)
     override val termsOfServiceText: TextView get() = findViewById(ViewIds.tvTerms)
-    override val privacyLayout: LinearLayout get() = findViewById(ViewIds.llPrivacy)
-    override val termsLayout: LinearLayout get() = findViewById(ViewIds.llTerms)
+    override val socialSignInLayout: LinearLayout get() = findViewById(ViewIds.llSocialSignIn)
+    override val signInLayout: LinearLayout get() = findViewById(ViewIds.llSignIn)
     override val emailConsentCheckBox: CheckBox get() = findViewById(ViewIds.cbEmailNotifications)
     override val termsCheckBox: CheckBox get() = findViewById(ViewIds.cbTerms)
     override val privacyCheckBox: CheckBox get() = findViewById(ViewIds.cbPrivacy)
@@ -108,12 +108,12 @@ class SocialRegisterActivity : SignInActivity(), Registration {
             true
         } else {
             // Only when no fragment is stacked does back leave this screen. The progress indicator
-            // is hidden, and outside offline mode consent is requested again without
-            // subscriptions.
+            // is hidden, and outside offline mode the consent is withdrawn (the landing screen asks
+            // for it again).
             if (supportFragmentManager.backStackEntryCount <= 0) {
                 setMainProgressVisibility(View.GONE)
                 if (!isOfflineMode)
-                    provideUserConsent(allowsSubscriptions = false)
+                    provideUserConsent(consent = false)
             }
 
             false

@@ -75,7 +75,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
         // The network picker screen is added only on first creation; after recreation it is
         // restored along with the rest of the saved state.
         if (bundle == null) {
-            showScreenBuilder(Screen.NETWORK_PICKER, R.id.container)
+            showScreen(Screen.NETWORK_PICKER, R.id.container)
         }
     }
 
@@ -210,7 +210,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
                 }
                 nameText.setText(R.string.reminders)
             } else {
-                loadImage(item.imageUrl, imageView, modification = {
+                loadImage(item.picture, imageView, modification = {
                     it.fit().centerCrop().transform(KeyedTransformation("network")).placeholderAndError(R.drawable.avatar_placeholder_circle)
                 })
                 nameText.text = item.name
@@ -226,7 +226,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
             if (item.app == App.FACEBOOK && item.isPage)
                 networkText.setText(R.string.facebook_page)
             else
-                networkText.text = item.typeName
+                networkText.text = item.app.displayName
         }
     }
 }

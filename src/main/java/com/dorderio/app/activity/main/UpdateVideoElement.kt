@@ -14,7 +14,7 @@ internal suspend fun AsyncContext<DesignEditorActivity>.updateVideoElement(e: Ed
     e.updateApplicableActions(activity)
 
     // Built off the UI thread and only applied inside uiThread.
-    val elementActions = EditorActivity.elementActions(3, owner, null, false)
+    val elementActions = owner.getApplicableActionsForElements()
     uiThread {
         it.setItems(elementActions)
     }

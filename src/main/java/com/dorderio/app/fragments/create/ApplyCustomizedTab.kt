@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.core.base.Pager
 import com.dorderio.presentations.R
-import com.dorderio.core.util.setImage
 
 /**
  * Styles one format tab; each custom* argument is optional and a null keeps the view's current
@@ -57,7 +56,7 @@ fun Formats.applyCustomizedTab(
     // An icon id of 0 means no icon; the short name is the next fallback, then a person icon for
     // custom formats.
     if (iconId != 0) {
-        ivIcon.setImage(iconId)
+        ivIcon.setImageResource(iconId)
 
         if (customIconTint != null)
             ivIcon.imageTintList = customIconTint
@@ -67,7 +66,7 @@ fun Formats.applyCustomizedTab(
         // The tint is applied only with a real icon id, so this fallback icon keeps its default
         // tint.
         if (format.isCustom) {
-            ivIcon.setImage(R.drawable.ic_person_24dp)
+            ivIcon.setImageResource(R.drawable.ic_person_24dp)
         } else {
             // No icon shown: align the texts to the start instead of next to the icon
             ivIcon.visibility = View.GONE

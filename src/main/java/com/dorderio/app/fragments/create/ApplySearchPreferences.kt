@@ -16,17 +16,17 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
     override fun invoke() {
         val currentProviders = options.getAvailableProviders()
         // A change in roles since the last run forces the stored config to be rebuilt.
-        val shouldUpdateUserRoles = getUserPreferences().prefsGetList("prefsKeyLastSearchRolesFor_${options.getPrefsSuffix()}") != userRoles
+        val shouldUpdateUserRoles = getUserPreferences().prefsGetList("prefsKeyLastSearchRolesFor_${options.getSearchKey()}") != userRoles
         // An absent stored config defaults to an empty object. That never equals a present remote
         // providers, collections or models object.
-        val config = JSONObject(getUserPreferences().getString("prefsKeyLastSearchConfigFor_${options.getPrefsSuffix()}", "{}")!!)
+        val config = JSONObject(getUserPreferences().getString("prefsKeyLastSearchConfigFor_${options.getSearchKey()}", "{}")!!)
         val shutterstockConfig = Dorderio.launchData?.optJSONObject("shutterstock")
         // The saved selection is kept only when all of these hold: the roles are unchanged, the
         // selection is non-empty or empty is allowed, every selected provider is still available,
         // and the three config sections match the remote ones textually.
         val ignoreConfig = !shouldUpdateUserRoles && run {
             (options.getProviders().isNotEmpty() ||
-                    getUserPreferences().prefsGetBoolean("userPrefsKeyKeepEmptyProvidersFor_${options.getPrefsSuffix()}")) &&
+                    getUserPreferences().prefsGetBoolean("userPrefsKeyKeepEmptyProvidersFor_${options.getSearchKey()}")) &&
                     (options.getProviders().isEmpty() || options.getProviders().all { currentProviders.containsKey(it) })
         } && config.optJSONObject("providers")?.toString() == shutterstockConfig?.optJSONObject("providers")?.toString() &&
                 config.optJSONObject("collections")?.toString() == shutterstockConfig?.optJSONObject("collections")?.toString() &&
@@ -65,11 +65,11 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
                             collectorRewards + image + video + music
                         } else null
                     } else {
-                        val defaultProviders = options.defaultProviders
+                        val defaultProviders = options.getDefaultProviders()
 
                         // This keeps the provider map's order while restricting it to the default
                         // providers.
-                        options.getProviderMap().keys.filterTo(this) { defaultProviders.contains(it) }
+                        options.getProvidersOrDefault().keys.filterTo(this) { defaultProviders.contains(it) }
 
                         // The selection always holds at least one provider, the first available
                         // one. An empty provider map throws here, and the catch block below
@@ -89,22 +89,22 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
                 options.applyLegacyCollections(legacyCollections)
 
                 getUserPreferences().prefsWriteList(
-                    "prefsKeyLastSearchProvidersFor_${options.getPrefsSuffix()}",
+                    "prefsKeyLastSearchProvidersFor_${options.getSearchKey()}",
                     options.getProviders()
                 )
                 getUserPreferences().prefsWriteList(
-                    "prefsKeyLastSearchCostsFor_${options.getPrefsSuffix()}",
+                    "prefsKeyLastSearchCostsFor_${options.getSearchKey()}",
                     options.getCosts()
                 )
                 if (shouldUpdateUserRoles)
                     getUserPreferences().prefsWriteList(
-                        "prefsKeyLastSearchRolesFor_${options.getPrefsSuffix()}",
+                        "prefsKeyLastSearchRolesFor_${options.getSearchKey()}",
                         userRoles
                     )
                 // The config is saved only when it exists, so the next run compares against it.
                 if (shutterstockConfig != null)
                     getUserPreferences().prefsWriteString(
-                        "prefsKeyLastSearchConfigFor_${options.getPrefsSuffix()}",
+                        "prefsKeyLastSearchConfigFor_${options.getSearchKey()}",
                         shutterstockConfig.toString()
                     )
             } catch (throwable: Throwable) {
@@ -112,7 +112,7 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
                 if (throwable is CancellationException)
                     throw throwable
                 logException(6, throwable)
-                options.getActivity()?.showContactErrorDialog(throwable = throwable)
+                options.getHostActivity()?.showContactErrorDialog(throwable = throwable)
             }
         }
     }

@@ -18,6 +18,7 @@ import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.fragments.template.PickTemplateFlow
 import com.dorderio.app.model.AutomationMessage
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.cacheProject
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FormatCategory
@@ -750,7 +751,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
                 if (refreshedProject != null) {
                     project = refreshedProject
-                    activity.updateCachedProject(refreshedProject)
+                    activity.cacheProject(refreshedProject)
                 } else {
                     setMainProgressVisibility(View.GONE)
                     bRefresh?.visibility = View.VISIBLE

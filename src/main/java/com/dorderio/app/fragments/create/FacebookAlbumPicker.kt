@@ -37,7 +37,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<FacebookAlbum>() {
     /**
      * The user counts as signed in only when a token exists and the list has finished loading.
      */
-    override val isFacebookSignedIn: Boolean
+    val isFacebookSignedIn: Boolean
         get() = currentAccessToken() != null && isLoaded
 
     private val albums = arrayListOf<FacebookAlbum>()
@@ -58,8 +58,8 @@ class FacebookAlbumPicker : RecyclerScreenFragment<FacebookAlbum>() {
         }
     }
 
-    override val isSearchable = true
-    override fun getItems() = albums
+    val isSearchable = true
+    override fun getCache() = albums
     override fun getItemLayoutId(position: Int) = R.layout.item_facebook_album
 
     override fun refreshFromNetwork() {
@@ -130,7 +130,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<FacebookAlbum>() {
                     }
 
                     refreshItems()
-                    notifyItemsChanged()
+                    notifyDataSetChanged()
                 }.apply {
                     parameters = Bundle().apply {
                         // One page of up to 5000 albums is requested, which avoids paging through

@@ -295,15 +295,15 @@ class FacebookPhotoPicker : MediaPicker() {
      * The selected album's id is appended to the title, and nothing is appended when no album is
      * selected.
      */
-    override fun getTitle() = super.getTitle() + (selectedAlbum?.id ?: "")
+    override fun screenTitle() = super.screenTitle() + (selectedAlbum?.id ?: "")
 
-    override fun getEmptyMessage(): Int {
+    override val emptyTextRes: Int get() {
         // Returning 0 while the login button is visible hides the empty message, and
         // getSignInMessage is shown in its place.
-        return if (view?.findViewById<Button>(R.id.bLogin)?.isVisible == true) 0 else super.getEmptyMessage()
+        return if (view?.findViewById<Button>(R.id.bLogin)?.isVisible == true) 0 else super.emptyTextRes
     }
 
-    override fun getSignInMessage() =
+    fun getSignInMessage() =
         if (view?.findViewById<Button>(R.id.bLogin)?.isVisible == true) formatTextResource(R.string.sign_in_to_s_to_use_your_photos, App.FACEBOOK.displayName()) else ""
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -39,7 +39,7 @@ import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.paperUnitFilter
 import com.dorderio.app.utilities.saveFormatOrder as setFormatOrder
 import com.dorderio.app.utilities.showLoadError
-import com.dorderio.app.utilities.showUnitFilterPicker
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.utilities.test.myFormats
 import com.dorderio.app.utilities.test.resize
 import com.dorderio.core.base.dpToPx
@@ -306,7 +306,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                 getTextResource(R.string.paper_size),
                 getTextResource(R.string.measurement_unit)
             )
-            itemView.setOnClickListener { showUnitFilterPicker() }
+            itemView.setOnClickListener { toolbarActivity?.showDialog(DialogScreen.UNIT_FILTER_PICKER) }
         }
 
         override fun bind(position: Int) {
@@ -320,14 +320,14 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
 
     var customFormats: List<LayoutFormat> = ArrayList()
 
-    final override val doInitialRefreshFromNetwork: Boolean
+    final override val refreshesFromNetwork: Boolean
         get() = true
 
     /**
      * A header is shown only when a unit filter exists, so the filter must be loaded in that case
      * as well as the size data.
      */
-    final override val isLoadRequired: Boolean
+    val isLoadRequired: Boolean
         get() = sizeRepository.categories.isEmpty() || sizeRepository.sizeLimits.isEmpty() || headerCount > 0 && Cache.unitFilter == null
 
     final override val headerCount: Int
@@ -345,11 +345,9 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
             lifecycleScope.launchOnMain { initCheckBox() }
     }
 
-    final override val contentLayoutId: Int
-        get() = R.layout.fragment_list
+    final override fun getLayoutRes(): Int = R.layout.fragment_list
 
-    override val menuLayoutId: Int
-        get() = if (hideCheckBoxes) -2 else R.menu.checkbox
+    override fun getMenuRes(): Int = if (hideCheckBoxes) -2 else R.menu.checkbox
 
     final override fun getItemViewType(position: Int): Int = when {
         // Only the leaves of the expanded section use type 2; the root itself and all other roots
@@ -430,7 +428,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
 
                 // Categories listed for MicroApp.CERT always show every format regardless of the
                 // unit filter.
-                if (item.id in MicroApp.CERT.sizeCategories) {
+                if (item.id in MicroApp.CERT.formatIds) {
                     section?.formats = item.formats
                 } else {
                     section?.formats = item.formats.asSequence().filter(LayoutFormat::isUnfiltered).toList()
@@ -545,7 +543,7 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
                                     formatsRepository.saveFormats()
                                 }
                             },
-                            onError = { e ->
+                            onComplete = { e ->
                                 if (e != null) {
                                     showFragmentToastRes(R.string.error)
                                 } else {

@@ -9,6 +9,7 @@ import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.core.util.toolbarActivity
+import com.dorderio.app.utilities.getProjectFromBundle
 import com.dorderio.presentations.R
 import kotlinx.coroutines.withContext
 import android.app.Activity
@@ -885,7 +886,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
     fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdAddCustomFormat" -> if (event.flag != true && format?.key == "CUSTOM_FORMATS") {
-                if (toolbarActivity?.isInForeground == true) {
+                if (toolbarActivity?.isResumed == true) {
                     lifecycleScope.launchOnMain {
                         val customFormats = withContext(ioDispatcher) { getCustomFormats(true) }
                         formatList = CopyOnWriteArrayList(customFormats)
@@ -1018,7 +1019,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
             if (containsKey("argRestrictions"))
                 restrictions = JSONObject(getString("argRestrictions")!!)
 
-            project = project()
+            project = getProjectFromBundle()
             formatToOpen = getString("argFormatToOpen")
             showAll = getBoolean("argShowAll")
             showTitle = getBoolean("argShowTitle")

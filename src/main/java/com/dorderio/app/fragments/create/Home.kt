@@ -70,6 +70,9 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
 
   private var pendingRefresh: Boolean = false
 
+  /** The activity the format selection works in (this screen's host). */
+  override fun getActivity2(): com.dorderio.core.activity.ToolbarActivity? = toolbarActivity
+
   override fun isConnected(): Boolean = pendingRefresh
 
   override fun hideProgress() {
@@ -218,7 +221,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
       }
       "cmdStartBackgroundRemoval" -> {
         toolbarActivity?.let {
-          AnkoInternals.internalStartActivityForResult(it, PhotoPickerActivity::class.java,
+          AnkoInternals.internalStartActivity(it, PhotoPickerActivity::class.java,
             "argMediaPickingFlow" to "REMOVE_BACKGROUND",
             "argShowHint" to true
           )
@@ -226,7 +229,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
       }
       "cmdSplitPdf" -> {
         toolbarActivity?.let {
-          val fragment = DrawerItem.CONVERT.targetScreen.create()
+          val fragment = DrawerItem.CONVERT.screen.create()
           ColorUtils2.withArgs(fragment,
             "argCreateFlow" to true,
             "argAction" to "SPLIT_PDF"
@@ -237,7 +240,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
       }
       "cmdMergePdf" -> {
         toolbarActivity?.let {
-          val fragment = DrawerItem.CONVERT.targetScreen.create()
+          val fragment = DrawerItem.CONVERT.screen.create()
           ColorUtils2.withArgs(fragment,
             "argCreateFlow" to true,
             "argAction" to "MERGE_PDF"
@@ -263,10 +266,10 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
           val campaign = automationCollection?.key?.let { key -> campaigns.find { it.key == key } }
 
           // Campaigns that are missing or not automatable are ignored.
-          if (campaign != null && campaign.isAutomatable) {
-            if (!showAll && campaign.isPremium && !hasPlusOrCompanyAccess)
+          if (campaign != null && campaign.isAutomationEnabled) {
+            if (!showAll && campaign.isPaid && !hasPlusOrCompanyAccess)
               activity.offerUpgrade("Automate collection")
-            else if (showAll && !campaign.isPremium) {
+            else if (showAll && !campaign.isPaid) {
               if (showAll)
                 activity?.let { AnkoInternals.createIntent(it, MoreAppsActivity::class.java) }?.let { startActivity(it) }
             } else {
@@ -394,7 +397,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
         }
       }
       else -> {
-        super.onEventMainThread(event)
+        super<PdfEditingEntryPoint>.onEventMainThread(event)
 
         handleFormatSelected(event)
       }
@@ -430,7 +433,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
       "SEARCH_MY_PROJECTS" -> {
         // The query is stored under the user projects screen's last-search key, scoped by user and
         // active company, so that screen opens already filtered.
-        Prefs.put(userPreferences, "prefsKeyLastSearchFor_${Screen.USER_PROJECTS.getName().toKey()}_${userId}_$activeCompanyIdString", searchQuery)
+        Prefs.put(userPreferences, "prefsKeyLastSearchFor_${Screen.USER_PROJECTS.name.toKey()}_${userId}_$activeCompanyIdString", searchQuery)
 
         postDrawerItem()
 
@@ -504,7 +507,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
     const val INITIAL_INDEX = 0
 
     fun postDrawerItem() {
-      EventBus.getDefault().post(DrawerItem.projectsItem())
+      EventBus.getDefault().post(DrawerItem.designsItem())
     }
   }
 
@@ -529,6 +532,12 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
 
   override var format: ConvertToPdfService.Format? = null
   override var isRequestingPdfForEditing = false
+  override var fileRequestPending = false
+  override var pendingViewId: Int? = null
+  override var allowImages = false
+
+  /** As on the tools screen: no file is picked here, so pending import statuses are shown. */
+  override val isFileSelectable: Boolean get() = false
   override var showingHint = false
 
   override fun fragment(): ScreenFragment = this

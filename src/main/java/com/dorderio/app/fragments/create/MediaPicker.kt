@@ -328,7 +328,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         restored = savedInstanceState != null
     }
 
-    final override fun onRefresh() {
+    override fun onRefresh() {
         super.onRefresh()
         viewModel.handleEvent(MediaPickerEvent.Deselect(instanceId))
     }

@@ -74,7 +74,7 @@ import java.util.concurrent.CancellationException
 class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
   override val screen: Screen = Screen.MEDIA_SOURCE_PICKER
 
-  override val placeholderItems: List<App> by lazy { MutableList(5) { App.PLACEHOLDER } }
+  override fun placeholderItems(): List<App> = MutableList(5) { App.PLACEHOLDER }
 
   private var flow = MediaPickingFlow.EDITOR_IMAGE
   private var brandKitContext: BrandKitContext? = null
@@ -103,8 +103,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
 
   override fun isPaginationAllowed() = false
 
-  override val visibleSources: List<App>
-    get() {
+  override fun getCache(): List<App> {
       // isAvailable is suspending; runBlocking waits for it on the calling thread each time the
       // list is built.
       fun App.use(): Boolean = runBlocking { this@use.isAvailable(this@MediaSourcePicker) }
@@ -150,7 +149,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
       }
 
       return sourcesByRelevance
-    }
+  }
 
   override fun getItemLayoutId(position: Int) =
     when (position) {
@@ -602,7 +601,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
     val icon: ImageView = v.findViewById(R.id.ivIcon)
     val sourceLabel: TextView = v.findViewById(R.id.tvSource)
 
-    override fun bindItem(position: Int, item: App) {
+    override fun bind(position: Int, item: App) {
       when (item) {
         // Sets the test key for the button; sources with no key have it cleared so a recycled view
         // keeps no stale key.

@@ -73,6 +73,10 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
 import com.dorderio.core.view.MenuPopup
 import com.dorderio.presentations.R
+import java.net.URLEncoder
+import com.dorderio.app.utilities.showNetworkError
+import com.dorderio.app.utilities.isShutterstockSupported
+import androidx.fragment.app.FragmentActivity
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -118,14 +122,15 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         lifecycleScope.launchOnMain {
             if (refreshPending && Cache.searchFilterOptions.isNotEmpty()) {
                 refreshPending = false
-                reloadOptions()
+                restorePreferences()
             }
         }
     }
 
     override val screen = Screen.ONLINE_PHOTO_PICKER
 
-    override var searchOptionsCallback: SearchOptions.Filters? = null
+    /** The marketplace config the search options (filters) are read from; null until loaded. */
+    var searchOptionsCallback: SearchOptions.MarketplaceConfig? = null
 
     override var category = ""
 
@@ -172,6 +177,132 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override fun setFilterIds(it: HashSet<String>) {
         filterIdSet = it
     }
+
+    // region SearchOptions (as on the element picker): the filters the search options dialog edits
+
+    private var selectedProviders: MutableSet<String> = HashSet()
+    private var selectedCosts: MutableSet<String> = HashSet()
+    private var selectedCollections: MutableSet<String> = HashSet()
+    private var selectedOrientations: MutableSet<String> = HashSet()
+    private var currentSearchType: String? = null
+    private var presetType: String? = null
+    private var automation = false
+    private var workspaceForCustomization = ""
+    private var suspendedForProviders = false
+    private var loadingProviders = false
+
+    override fun getConfig(): SearchOptions.MarketplaceConfig? = searchOptionsCallback
+
+    override fun setConfig(config: SearchOptions.MarketplaceConfig) {
+        searchOptionsCallback = config
+    }
+
+    override fun getProviders(): MutableSet<String> = selectedProviders
+
+    override fun setProviders(providers: HashSet<String>) {
+        selectedProviders = providers
+    }
+
+    override fun getCosts(): MutableSet<String> = selectedCosts
+
+    override fun setCosts(costs: MutableSet<String>) {
+        selectedCosts = costs
+    }
+
+    override fun getCollections(): MutableSet<String> = selectedCollections
+
+    override fun setCollections(collections: HashSet<String>) {
+        selectedCollections = collections
+    }
+
+    override fun getOrientations(): MutableSet<String> = selectedOrientations
+
+    override fun setOrientations(orientations: HashSet<String>) {
+        selectedOrientations = orientations
+    }
+
+    override fun getSearchType(): String = currentSearchType ?: getDefaultSearchType()
+
+    override fun setSearchType(searchType: String) {
+        currentSearchType = searchType
+    }
+
+    /** The image search path of this picker. */
+    override fun getDefaultSearchType(): String = searchSectionUrl
+
+    override fun getPresetSearchType(): String? = presetType
+
+    override fun setPresetSearchType(searchType: String?) {
+        presetType = searchType
+    }
+
+    override fun isAutomationFlow(): Boolean = automation
+
+    override fun setAutomationFlow(automationFlow: Boolean) {
+        automation = automationFlow
+    }
+
+    override fun getCustomizationWorkspace(): String = workspaceForCustomization
+
+    override fun setCustomizationWorkspace(workspace: String) {
+        workspaceForCustomization = workspace
+    }
+
+    override fun isSuspendedForLoadingProviders(): Boolean = suspendedForProviders
+
+    override fun setSuspendForIsLoadingAvailableProviders(suspend: Boolean) {
+        suspendedForProviders = suspend
+    }
+
+    override fun getSearchScreen(): Screen = screen
+
+    override fun getHostActivity(): FragmentActivity? = activity
+
+    /** Collections are keyed by their own name in the marketplace config. */
+    override fun getCollectionKey(collection: String): String = collection
+
+    override fun isTypeSelectable(): Boolean = false
+
+    override fun isShutterstockEnabled(): Boolean =
+        flow != MediaPickingFlow.LIBRARY_LOGO && isShutterstockSupported()
+
+    override fun encodeQuery(q: String): String = URLEncoder.encode(q, "utf-8")
+
+    /** Providers are loaded once at a time; the options dialog is shown when they are in. */
+    override fun shouldLoadAvailableProviders(): Boolean = !loadingProviders
+
+    override fun loadAvailableProviders() {
+        loadingProviders = true
+        lifecycleScope.launchOnMain {
+            val providers = repository.withSearchProviders()
+            loadingProviders = false
+            setSuspendForIsLoadingAvailableProviders(false)
+
+            if (providers != null)
+                showSearchOptions()
+            else
+                showNetworkError()
+        }
+    }
+
+    /** Results kept for the current key were fetched with the former filters. */
+    override fun onSearchOptionsChanged() {
+        clearCache()
+    }
+
+    override fun refreshSearch() {
+        refresh()
+    }
+
+    override fun search(query: String?, refresh: Boolean) {
+        if (query != null)
+            lastSearchText = query
+        if (refresh)
+            clearCache()
+        refresh()
+    }
+
+    // endregion
 
     var lastSearchText = ""
 
@@ -334,7 +465,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setupSearchOptions(arguments)
+        restoreArguments(arguments)
 
         lastSearchText = savedInstanceState?.getString("text")
             ?: getStringPref(userPrefs, "prefsKeyLastSearchFor_$searchUrlPath")
@@ -348,7 +479,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                 "cmdNewSearchString",
                 lastSearchText,
                 item = screen
-            ).postEvent(0L)
+            ).postDelayed(0L)
         }
     }
 
@@ -380,36 +511,36 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     }
 
     override fun onEventMainThread(event: Event) {
-        super.onEventMainThread(event)
+        super<StockMediaPicker>.onEventMainThread(event)
 
-        onEventMainThreadSearch(event)
+        super<SearchOptions>.onEventMainThread(event)
 
         when (event.key) {
             "cmdNewSearchString" -> {
                 if (event.number == 0) return
 
-                if (!userVisible && (searchSource == null || toolbarActivity?.isInFront != true)) return
+                if (!userVisible && (searchSource == null || toolbarActivity?.isResumed != true)) return
 
-                if (!isEmpty() && lastSearchText == event.data) return
+                if (!isEmpty() && lastSearchText == event.text) return
 
-                lastSearchText = event.data!!
+                lastSearchText = event.text!!
                 putStringPref(userPrefs, "prefsKeyLastSearchFor_$searchUrlPath", lastSearchText)
 
                 if (searchSource == null)
                     refresh()
                 else if (userVisible)
-                    hit(lastSearchText)
+                    search(lastSearchText)
             }
             "cmdMediaSelected" -> {
                 val media = event.media
 
                 if (flow.name.startsWith("LIBRARY") &&
                     screenFragment?.screen == Screen.IMAGES &&
-                    event.data2 == MediaPickingFlow.IMAGE_OPTIONS &&
+                    event.flow == MediaPickingFlow.IMAGE_OPTIONS &&
                     media != null && isStillAttached()
                 ) {
                     if (!userVisible &&
-                        (viewState != 1 || pager?.run { pages.getOrNull(currentPageIndex) } == screen)
+                        (viewState != 1 || pager?.run { pages.getOrNull(currentPage) } == screen)
                     ) return
 
                     val position = selectableItems.indexOfFirst { it == media }
@@ -452,8 +583,8 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                     identityKey(),
                     item = asset,
                     brandKitContext = brandKitContext,
-                    data2 = flow
-                ).postEvent(500L)
+                    flow = flow
+                ).postDelayed(500L)
             }
         ) {
             showProgress(R.string.processing)
@@ -502,7 +633,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
 
             if (path != null) {
                 fragmentRef.get()?.activity?.let { activity ->
-                    VideoProject.create(activity, path, true, onHeavyProcessing = { call ->
+                    VideoProject.create(activity, path, true, onStart = { call ->
                         heavyProcessing = true
                         showProgress(
                             R.string.this_may_take_a_while,

@@ -35,7 +35,7 @@ import com.dorderio.app.utilities.showAllCosts
 import com.dorderio.app.utilities.showDisclaimer
 import com.dorderio.app.utilities.showsShutterstockBranding
 import com.dorderio.app.utilities.shutterstockMillionImages
-import com.dorderio.app.utilities.stringList
+import com.dorderio.app.utilities.toStringList
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.Pager
@@ -203,7 +203,7 @@ interface SearchOptions {
   }
   fun getAnalyticsName(): String {
     val screenName = getPresetSearchType()
-      ?: (this as? ScreenFragment)?.fragmentParent?.getScreen()?.let { "${getSearchScreen().name}_${it.name}" }
+      ?: (this as? ScreenFragment)?.parentScreen?.screen?.let { "${getSearchScreen().name}_${it.name}" }
       ?: getSearchScreen().name
 
     return StringBuilder(screenName)
@@ -237,7 +237,7 @@ interface SearchOptions {
           "business/marketplace/search/Vector" -> "illustrations"
           else -> "photos"
         }
-      )?.let { stringList(it).toSet() }
+      )?.let { it.toStringList().toSet() }
         ?: if (getSearchType() == "business/marketplace/search/Illustration") allSupportedProviders.keys - "unsplash" else allSupportedProviders.keys
     val supportedProviders = allSupportedProviders.toMutableMap()
     // Iterates over a copy of the keys because entries are removed from the map during the loop.
@@ -247,7 +247,7 @@ interface SearchOptions {
 
     val preselectedProviders = ((providers?.optJSONArray("preselect_${if (isPresentationsApp()) "dorderioPres" else appFlavor}")
       ?: providers?.optJSONArray("preselect_default"))
-      ?.let { stringList(it) }
+      ?.let { it.toStringList() }
       ?: getDefaultProviders())
       .filterTo(LinkedHashSet()) { supportedProviders.containsKey(it) }
     // Preselection is never left empty; if no supported provider exists at all the whole config is
@@ -349,18 +349,18 @@ interface SearchOptions {
     refreshSearch()
     // Only preset-type screens inside a pager propagate their choices to the sibling pages.
     if (getPresetSearchType() != null && searchForScreen) {
-      (this as? ScreenFragment)?.fragmentParent?.let { parent ->
+      (this as? ScreenFragment)?.parentScreen?.let { parent ->
         val pager = parent as Pager
         for (index in 0 until pager.getCount()) {
           val options = pager.fragments[index] as? SearchOptions
-          if (parent.getScreen() == Screen.IMAGES && (options == null || options != this)) {
+          if (parent.screen == Screen.IMAGES && (options == null || options != this)) {
             // Pages not yet created have no options object, so their key is rebuilt from the page
             // screen, company and provider flags in the same form getAnalyticsName appends.
             val keyScreen = options?.getSearchKey() ?: run {
               "business/marketplace/search/${
                 when {
-                  pager.fragmentClasses[index] == Screen.ONLINE_ELEMENT_PICKER -> "Vector"
-                  index == pager.pageForScreen(Screen.ONLINE_PHOTO_PICKER) -> "Image"
+                  pager.pages[index] == Screen.ONLINE_ELEMENT_PICKER -> "Vector"
+                  index == pager.getPageIndex(Screen.ONLINE_PHOTO_PICKER) -> "Image"
                   else -> "Illustration"
                 }
               }${if (isCompanyMember()) "_company_${companyId()}" else ""}${if (isShutterstockEnabled()) "" else "_no_shutterstock"}"

@@ -7,19 +7,19 @@ suspend fun SearchOptions.searchProvidersAndLicenses(
     providersCallback: () -> Unit,
     callback: (allow: Boolean) -> Unit
 ) {
-    val providers = Dorderio.repository.fetchSearchProviders()
+    val providers = Dorderio.repository.withSearchProviders()
 
     // On a failed fetch, deny this caller and every queued caller, then reset the loading flag.
     if (providers == null) {
         callback(false)
 
-        val pendingCallbacks = SearchOptions.rolesLoadState.pendingCallbacks
+        val pendingCallbacks = SearchOptions.RolesLoadState.pendingCallbacks
         // The queue is flushed and cleared under its own lock, so no waiter is answered twice or
         // dropped.
         synchronized(pendingCallbacks) {
             pendingCallbacks.forEach { it.callback(false) }
             pendingCallbacks.clear()
-            SearchOptions.rolesLoadState.isLoading = false
+            SearchOptions.RolesLoadState.isLoading = false
         }
     } else {
         providersCallback()
@@ -33,14 +33,14 @@ suspend fun SearchOptions.searchProvidersAndLicenses(
         // first.
         callback(!allowRightsManaged)
 
-        val pendingCallbacks = SearchOptions.rolesLoadState.pendingCallbacks
+        val pendingCallbacks = SearchOptions.RolesLoadState.pendingCallbacks
         synchronized(pendingCallbacks) {
             pendingCallbacks.forEach {
                 it.onProvidersLoaded()
                 it.callback(!allowRightsManaged)
             }
             pendingCallbacks.clear()
-            SearchOptions.rolesLoadState.isLoading = false
+            SearchOptions.RolesLoadState.isLoading = false
         }
     }
 }

@@ -57,7 +57,7 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
     /**
      * An empty result is left as it is, with no empty-state handling.
      */
-    override fun onEmptyLoad() = Unit
+    fun onEmptyLoad() = Unit
 
     override fun createViewHolder(viewType: Int, view: View): RecyclerViewHolder<TeamMember> = when (viewType) {
         -3 -> AddMemberViewHolder(view)
@@ -81,7 +81,7 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
                     // Facebook-provider members have no in-app profile, so they get a toast
                     // instead, even when they have an id.
                     item.provider.equals("FACEBOOK", true) -> toast(R.string.this_facebook_user_does_not_have_a_dorderio_profile_yet)
-                    item.id != null -> getLifecycleActivity()?.let { a -> openUserProfile(a, item.id!!) }
+                    item.id != null -> activity?.let { a -> openUserProfile(a, item.id!!) }
                 }
             }
             neutralPressed(R.string.remove_user) {
@@ -120,7 +120,7 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
         }.showSafely()
     }
 
-    override fun loadAvatar(view: View, position: Int) {
+    fun loadAvatar(view: View, position: Int) {
         items[position].name?.let { showTextHint(view, it) }
     }
 
@@ -180,7 +180,7 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
 
     override fun getLayoutRes() = R.layout.fragment_static_list
 
-    override val columnCount = 0
+    val columnCount = 0
 
     override val isPaginated = false
 

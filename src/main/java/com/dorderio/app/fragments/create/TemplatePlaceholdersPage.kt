@@ -10,4 +10,7 @@ interface TemplatePlaceholdersPage {
 
     /** Whether the last validation found errors that are still there. */
     fun hasErrors(): Boolean
+
+    /** Whether some field of the page is still empty; the host warns about that once before moving on. */
+    fun hasEmptyFields(): Boolean
 }

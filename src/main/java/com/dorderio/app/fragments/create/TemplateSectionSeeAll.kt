@@ -28,7 +28,7 @@ private fun TemplatesOverview.seeAllAction(holder: TemplatesOverview.TemplateSec
 
             // With no context activity the click is ignored, after the analytics event has already
             // been logged.
-            getContextActivity()?.run {
+            toolbarActivity?.run {
                 // A section with a default format opens its templates, otherwise the section's formats
                 val f: ScreenFragment = formatSection.defaultFormat?.let {
                     Screen.TEMPLATES.create().apply {
@@ -50,12 +50,8 @@ private fun TemplatesOverview.seeAllAction(holder: TemplatesOverview.TemplateSec
 
                 // Shown as a child only when this overview has a parent screen, and added to the
                 // back stack so Back returns here.
-                showFragment(
-                        f,
-                        R.id.container,
-                        shouldAddToBackStack = true,
-                        showAsChild = this@seeAllAction.parentScreen != null
-                )
+                this@seeAllAction.parentScreen?.replaceChildScreen(f, R.id.container, addToBackStack = true)
+                    ?: showFragment(f, R.id.container, addToBackStack = true)
             }
         }
     }

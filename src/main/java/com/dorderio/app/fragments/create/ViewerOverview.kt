@@ -55,20 +55,20 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
 
     override val isTrackable get() = true
 
-    override val isBusyForItems get() = true
+    val isBusyForItems get() = true
 
-    override val isRefreshEnabled get() = false
+    override val refreshesFromNetwork get() = false
 
-    override fun hasTransitions(): Boolean = false
+    fun hasTransitions(): Boolean = false
 
     override fun getLayoutRes(): Int = R.layout.fragment_viewer_overview
 
-    override fun getInitialItems() = project.pages
-    override fun getInitialPosition() = toAdapterPosition(pageIndex)
+    override fun getCache() = project.pages
+    fun getInitialPosition() = toAdapterPosition(pageIndex)
 
     override fun getItemLayout(position: Int) = R.layout.item_page_viewer
 
-    override fun onItemsEmpty() {}
+    fun onItemsEmpty() {}
 
     /**
      * Pages matching the print product get their own view type, -3, so their holders are not
@@ -145,7 +145,7 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
         recyclerView.addItemDecoration(ItemSpacingDecoration(this, 64))
     }
 
-    override val menuOffset: Int get() = 0
+    val menuOffset: Int get() = 0
 
     override fun setupLayoutManager() {
         super.setupLayoutManager()
@@ -156,7 +156,7 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
             (layoutManager as LinearLayoutManager).orientation = RecyclerView.HORIZONTAL
     }
 
-    override fun createHolder(viewType: Int, view: View) = ViewHolder(view)
+    override fun createViewHolder(viewType: Int, view: View) = ViewHolder(view)
 
     inner class ViewHolder(
         view: View
@@ -193,7 +193,7 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
                 }
 
                 if (project.isRawPdf) {
-                    recycler<ViewerOverview>()?.let { overview ->
+                    (recycler as? ViewerOverview)?.let { overview ->
                         val activity = overview.hostActivity
                         if (activity != null) {
                             (activity as FragmentActivity).render(
@@ -201,24 +201,24 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
                                 position,
                                 pageImage,
                                 RenderSize.SMALL,
-                                fallbackOnUnavailableCache = true
+                                cacheOnly = false
                             ) { creator, ready ->
-                                recycler<ViewerOverview>()?.let { fragment ->
+                                (recycler as? ViewerOverview)?.let { fragment ->
                                     if (fragment.isAlive) modification(fragment, creator, ready)
                                 }
                             }
                         }
                     }
                 } else {
-                    val url = item.getImageUrl("/344/")
+                    val url = item.getUrl("/344/")
                     loadImage(url, pageImage, this, {
                         // The ready flag is true once an on-the-fly JPEG for this page was
                         // reported as present.
                         modification(this, it, (this as ViewerOverview).loadedPageIds.contains(item.id))
-                    }) { loadFailed ->
-                        warning("onPageLoadFailed: " + item.getImageUrl("/877/"))
+                    }) { _, loadFailed ->
+                        warning("onPageLoadFailed: " + item.getUrl("/877/"))
 
-                        recycler<ViewerOverview>()?.let { overview ->
+                        (recycler as? ViewerOverview)?.let { overview ->
                             if (!loadFailed && dataPosition == position && item.id !in overview.loadedPageIds) {
                                 val project = overview.project
                                 val activity = overview.hostActivity
@@ -238,7 +238,7 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
         }
     }
 
-    override fun isCurrentPage(position: Int) = position == pageIndex
+    fun isCurrentPage(position: Int) = position == pageIndex
 
     fun onEventMainThread(event: Event) {
         when (event.command) {
@@ -260,14 +260,14 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
             "cmdUpdateProjectPage" -> {
                 if (event.project == project) {
                     project = event.project!!
-                    refreshPage(event.value)
+                    refreshItem(event.value)
                 }
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
                 // Matches by encoded project id, then by page id carried in extra; pages of other
                 // projects are ignored.
                 if (event.text == project.encodedId) {
-                    items.find { it.id == event.extra }?.let { page ->
+                    items.find { it.id.toString() == event.extra }?.let { page ->
                         if (event.flag == false)
                             loadedPageIds.add(page.id)
 

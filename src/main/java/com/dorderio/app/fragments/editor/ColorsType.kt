@@ -15,7 +15,9 @@ enum class ColorsType {
     DESIGN,
     EXTRACTED,
     RECENT,
-    DEFAULT;
+    DEFAULT,
+    /** A color from the caller's own list of options ("argOptions"). */
+    OPTIONS;
 
     companion object {
         /** The fixed palette offered under "more": greys, then the hues light to dark. */

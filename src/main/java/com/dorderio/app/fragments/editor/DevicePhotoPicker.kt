@@ -168,7 +168,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
     val media = items[i]
 
     if (media.checkedExif)
-      pickMedia(media, v, i)
+      selectItem(media, v, i)
     else {
       // reload() is called before the background metadata read, and stopLoading() on the UI thread
       // ends it before picking.
@@ -178,15 +178,15 @@ class DevicePhotoPicker : DeviceMediaPicker() {
         val file =
           if (media.mediaId?.startsWith("file:") == true) File(URL(media.mediaId).toURI()) else File(media.mediaId!!)
         val uri = fileToUri(file)
-        val imageInfo = ImageProvider.Companion.ImageInfo(uri, false, 0, 0)
+        val imageInfo = ImageProvider.Companion.ImageMetadata(uri, false, 0, 0)
 
-        var info: ImageProvider.Companion.ImageInfo? = imageInfo
+        var info: ImageProvider.Companion.ImageMetadata? = imageInfo
 
         try {
           file.inputStream().use {
-            // A non-null return from readMetadata is treated as a failure, so the existing media
+            // A non-null return from readExifData is treated as a failure, so the existing media
             // values are kept.
-            if (ImageProvider.readMetadata(imageInfo, it) != null)
+            if (ImageProvider.readExifData(imageInfo, it, false) != null)
               info = null
           }
         } catch (t: Throwable) {
@@ -195,17 +195,17 @@ class DevicePhotoPicker : DeviceMediaPicker() {
         }
 
         info?.let {
-          media.width = it.imageWidth
-          media.height = it.imageHeight
+          media.width = it.width
+          media.height = it.height
 
-          if (it.exifOrientation > 0)
-            media.orientation = it.exifOrientation
+          if (it.rotation > 0)
+            media.orientation = it.rotation
 
-          if (it.sizeWidth > 0)
-            media.size.width = it.sizeWidth
+          if (it.width > 0)
+            media.size.width = it.width
 
-          if (it.sizeHeight > 0)
-            media.size.height = it.sizeHeight
+          if (it.height > 0)
+            media.size.height = it.height
 
           if (it.dateTaken > 0)
             media.epochDate = it.dateTaken
@@ -218,7 +218,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
         uiThread {
           it.stopLoading()
 
-          it.pickMedia(media, v, i)
+          it.selectItem(media, v, i)
         }
       }
     }

@@ -4,7 +4,7 @@ import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.FontFamily2
 import com.dorderio.app.model.FontSelection
-import com.dorderio.app.utilities.toVariantName
+import com.dorderio.app.utilities.toFontStyleName as toVariantName
 import com.dorderio.app.utilities.withSpacer
 import com.dorderio.core.base.getFragmentColor
 import com.dorderio.core.base.getString

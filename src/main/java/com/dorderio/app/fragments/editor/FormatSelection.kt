@@ -39,8 +39,7 @@ class FormatSelection : FormatOrder() {
     override val spanCount: Int
         get() = if (isLoadRequired) 0 else 1
 
-    override val menuLayoutId: Int
-        get() = -2
+    override fun getMenuRes(): Int = -2
 
     private var width: Double? = null
     private var height: Double? = null
@@ -80,11 +79,11 @@ class FormatSelection : FormatOrder() {
             else -> R.layout.item_format_leaf
         }
 
-    override fun clearCachedViews() {
+    override fun clearViewCache() {
         viewCache39.clear()
     }
 
-    override fun findCachedView(i :Int): View? {
+    fun findCachedView(i :Int): View? {
         var cachedView = viewCache39[i]
 
         if (cachedView == null) {
@@ -107,7 +106,7 @@ class FormatSelection : FormatOrder() {
         if (items.get(position) is LayoutFormat) {
             Event(
                 "cmdFormatSelected",
-                value = currentActivity?.hashCode() ?: 0,
+                value = hostActivity?.hashCode() ?: 0,
                 payload = items.get(position)
             ).postDelayed(0L)
         } else if (selectedPosition != position)

@@ -554,7 +554,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
                 showImagePlaceholder(position, item)
         }
 
-        private fun createCropTransformation(
+        internal fun createCropTransformation(
             item: EditorElement,
             flippedHorizontally: Boolean = item.flippedHorizontally,
             flippedVertically: Boolean = item.flippedVertically,
@@ -1293,7 +1293,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
 
     fun isElementSelected(element: EditorElement) = selectedElements.any { it.id == element.id }
 
-    private fun cumulativeRotation(element: EditorElement): Float {
+    internal fun cumulativeRotation(element: EditorElement): Float {
         var rotation = element.rotation
         // A child's displayed angle adds up the rotations of all its ancestors. For example, 10°
         // inside a group rotated 20° shows as 30°.

@@ -22,8 +22,8 @@ import org.json.JSONObject
 import org.jetbrains.anko.internals.AnkoInternals
 
 abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), LicensePayment {
-    override val cartItems: List<Licenseable> get() = licenseables
-    override val currencyCode: String get() = "USD"
+    val cartItems: List<Licenseable> get() = licenseables
+    override val currency: String get() = "USD"
     override val toolbarActivity: ToolbarActivity? get() = super<RecyclerScreenFragment>.toolbarActivity
 
     /** The list's loading state and the payment progress both follow [loading]. */
@@ -35,19 +35,19 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override var upsellPrice = 0.0
     override var upsellModel = ""
 
-    override lateinit var productVar: String
+    lateinit var productVar: String
     override lateinit var licenseables: MutableList<Licenseable>
     override lateinit var licensed: List<Licenseable>
     override lateinit var previouslyLicensedAssets: List<BrandKitAsset>
 
-    override var paying: Boolean = false
+    override var isPaying: Boolean = false
 
     /**
      * Each read goes through checkGooglePaySupport, which receives the cached value, null until
      * known.
      */
     override var supportsGooglePay: Boolean? = null
-        get() = checkGooglePaySupport(field)
+        get() = isGooglePayAllowed(field)
 
     override lateinit var paymentsClientHolder: GooglePay.PaymentsClientHolder
 
@@ -61,30 +61,30 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
             updateCredits()
         }
 
-    override val isPriceLocked get() = false
-    override val hasFreeTrial get() = false
-    override val screenNameForLogging get() = "Licensing"
+    val isPriceLocked get() = false
+    val hasFreeTrial get() = false
+    override val flow get() = "Licensing"
     override val topMargin: Int? get() = 4
 
     /**
      * Payment options are shown only while credits cannot cover the cart.
      */
-    override val showPaymentOptions: Boolean get() = !hasEnoughCredits
+    val showPaymentOptions: Boolean get() = creditCount < requiredCredits
 
     /**
      * A zero total means credits pay for everything, so that is tracked instead of the payment
      * method.
      */
-    override val paymentType: String
-        get() = if (totalAmount > 0.0) paymentMethod.trackingName else "using_credits"
+    val paymentType: String
+        get() = if (totalPrice > 0.0) paymentMethod.flow else "using_credits"
 
     // Idle while the main progress indicator is not showing
-    override val isIdle: Boolean get() = progress?.visibility != View.VISIBLE
+    val isIdle: Boolean get() = progress?.visibility != View.VISIBLE
 
     override val progress: View? get() = view?.findViewById(R.id.progressMain)
 
     // The upsell product replaces the regular one when it has a price
-    override val checkoutProduct: String
+    override val product: String
         get() = if (upsellPrice > 0.0 && upsellModel.isNotEmpty()) upsellModel else productVar
 
     override fun onScreenCreated(state: Bundle?) {
@@ -120,11 +120,11 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
 
         // An empty cart closes the screen, but not mid-payment, which would drop the running
         // checkout.
-        if (licenseables.isEmpty() && !paying)
+        if (licenseables.isEmpty() && !isPaying)
             cancel()
     }
 
-    override fun onAssetsLicensed(
+    override fun sendLicensed(
         assetsByLicenseId: Map<String, Collection<BrandKitAsset>>,
         assets: List<BrandKitAsset>,
         joParams: JSONObject,
@@ -135,13 +135,13 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
         if (success) {
             activity?.let { showLicensedAssets(it, previouslyLicensedAssets + assets, null) }
             cancel()
-        } else if (paying)
-            resetPayment()
+        } else if (isPaying)
+            setPaymentState(false)
 
-        super.onAssetsLicensed(assetsByLicenseId, assets, joParams, success)
+        super.sendLicensed(assetsByLicenseId, assets, joParams, success)
     }
 
-    override fun onPaymentMethodSelected(method: PaymentMethod) {
+    override fun selectPaymentMethod(method: PaymentMethod) {
         if (method != paymentMethod)
             paymentMethod = method
     }
@@ -175,9 +175,9 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override fun onCreate(savedInstanceState: Bundle?) {
         // The cart must be loaded before either parent onCreate, as they may read it; no argument
         // gives an empty cart, which later closes the screen.
-        licenseables = arguments?.getExtra<MutableList<Licenseable>>("argLicenseables", LicenseablesListToken()) ?: mutableListOf()
+        licenseables = arguments?.getExtra("argLicenseables", LicenseablesListToken())?.toMutableList() ?: mutableListOf()
 
-        super<LicensePayment>.onCreate(savedInstanceState)
+        initLicensing(savedInstanceState)
 
         super<RecyclerScreenFragment>.onCreate(savedInstanceState)
     }
@@ -191,8 +191,8 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     /**
      * Always reports the result as handled, whatever the parent returns.
      */
-    override fun handleCheckoutResult(result: JSONObject?, additionalParams: JSONObject?): Boolean {
-        super.handleCheckoutResult(result, additionalParams)
+    override fun isSuccessResult(result: JSONObject?, additionalParams: JSONObject): Boolean {
+        super.isSuccessResult(result, additionalParams)
         return true
     }
 

@@ -148,6 +148,11 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
 
     open fun isRestricted(restriction: String?): Boolean = restriction.isRestrictedBy(restrictions)
 
+    /** Whether [item] heads a section; sections span the whole row of a grid. */
+    open fun isSection(item: T): Boolean = false
+
+    override fun isItemFullSpan(position: Int): Boolean = items.getOrNull(position)?.let(::isSection) == true
+
     companion object {
         fun updateScrollingLock(fragment: LockableRecyclerScreenFragment<*>) {
             try {

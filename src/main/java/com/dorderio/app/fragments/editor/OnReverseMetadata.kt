@@ -40,7 +40,7 @@ internal class OnReverseMetadata(
                 }
 
                 thisOnReverse.clearReversePath()
-                thisOnReverse.postUpdateEvent(project, manageMusic = !thisOnReverse.reverse)
+                thisOnReverse.postUpdateEvent(project, !thisOnReverse.reverse)
             }
 
             // A forward part with no usable reversed file has nothing to toggle, so only the
@@ -58,7 +58,7 @@ internal class OnReverseMetadata(
                 // refreshed.
                 thisOnReverse.reverse = !thisOnReverse.reverse
                 notifyItemChangedFor(thisOnReverse)
-                thisOnReverse.postUpdateEvent(project, manageMusic = true)
+                thisOnReverse.postUpdateEvent(project, true)
             }
         }
     }

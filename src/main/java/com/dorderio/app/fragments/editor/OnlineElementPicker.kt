@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Endpoints
@@ -30,7 +31,7 @@ import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.broadcastAssets
 import com.dorderio.app.utilities.handleAsset
 import com.dorderio.app.utilities.isShutterstockSupported
-import com.dorderio.app.utilities.mapJsonObjectsTo
+import com.dorderio.app.utilities.parseInto
 import com.dorderio.app.utilities.obtainLicense
 import com.dorderio.app.utilities.showNetworkError
 import com.dorderio.app.utilities.test.elementPicker
@@ -61,6 +62,7 @@ import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.inflate
 import com.dorderio.core.util.instanceId
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnUi
 import com.dorderio.core.util.logThrowable
@@ -87,9 +89,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     var includeAll = false
     var subclassHasClearedText = false
 
-    override var ownedOnly = false
+    var ownedOnly = false
 
-    override var searchOptions: SearchOptions.MarketplaceConfig? = null
+    var searchOptions: SearchOptions.MarketplaceConfig? = null
 
     var brandKitContext: BrandKitContext? = null
     var mediaFlow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
@@ -99,14 +101,129 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override val screenType get() = screen
     override val categoryKey = elementPicker.dropDown.stickerCategory.key
     override fun getSearchKey() = elementPicker.textField.searchStickers.key
-    override var searchQuery2: String = ""
-    override var endpointBase: String = ""
-    override var selectedProviders: Set<String> = HashSet()
-    override var selectedCosts: Set<String> = HashSet()
-    override var selectedCollections: Set<String> = HashSet()
-    override var selectedOrientations: Set<String> = HashSet()
+    var searchQuery2: String = ""
+    /** The marketplace search path, which is the search type (e.g. "business/marketplace/search/Vector"). */
+    val endpointBase: String get() = getSearchType()
+    var selectedProviders: MutableSet<String> = HashSet()
+    var selectedCosts: MutableSet<String> = HashSet()
+    var selectedCollections: MutableSet<String> = HashSet()
+    var selectedOrientations: MutableSet<String> = HashSet()
 
-    override var searchId: String? = null
+    var searchId: String? = null
+
+    // region SearchOptions: the selected* sets above are the filters the options dialog edits
+
+    private var currentSearchType: String? = null
+    private var presetType: String? = null
+    private var automation = false
+    private var workspaceForCustomization = ""
+    private var suspendedForProviders = false
+    private var loadingProviders = false
+
+    override fun getConfig(): SearchOptions.MarketplaceConfig? = searchOptions
+
+    override fun setConfig(config: SearchOptions.MarketplaceConfig) {
+        searchOptions = config
+    }
+
+    override fun getProviders(): MutableSet<String> = selectedProviders
+
+    override fun setProviders(providers: HashSet<String>) {
+        selectedProviders = providers
+    }
+
+    override fun getCosts(): MutableSet<String> = selectedCosts
+
+    override fun setCosts(costs: MutableSet<String>) {
+        selectedCosts = costs
+    }
+
+    override fun getCollections(): MutableSet<String> = selectedCollections
+
+    override fun setCollections(collections: HashSet<String>) {
+        selectedCollections = collections
+    }
+
+    override fun getOrientations(): MutableSet<String> = selectedOrientations
+
+    override fun setOrientations(orientations: HashSet<String>) {
+        selectedOrientations = orientations
+    }
+
+    override fun getSearchType(): String = currentSearchType ?: getDefaultSearchType()
+
+    override fun setSearchType(searchType: String) {
+        currentSearchType = searchType
+    }
+
+    override fun getPresetSearchType(): String? = presetType
+
+    override fun setPresetSearchType(searchType: String?) {
+        presetType = searchType
+    }
+
+    override fun isAutomationFlow(): Boolean = automation
+
+    override fun setAutomationFlow(automationFlow: Boolean) {
+        automation = automationFlow
+    }
+
+    override fun getCustomizationWorkspace(): String = workspaceForCustomization
+
+    override fun setCustomizationWorkspace(workspace: String) {
+        workspaceForCustomization = workspace
+    }
+
+    override fun isSuspendedForLoadingProviders(): Boolean = suspendedForProviders
+
+    override fun setSuspendForIsLoadingAvailableProviders(suspend: Boolean) {
+        suspendedForProviders = suspend
+    }
+
+    override fun getSearchScreen(): Screen = screen
+
+    override fun getHostActivity(): FragmentActivity? = activity
+
+    /** Collections are keyed by their own name in the marketplace config. */
+    override fun getCollectionKey(collection: String): String = collection
+
+    override fun encodeQuery(q: String): String = URLEncoder.encode(q, "utf-8")
+
+    /** Providers are loaded once at a time; the options dialog is shown when they are in. */
+    override fun shouldLoadAvailableProviders(): Boolean = !loadingProviders
+
+    override fun loadAvailableProviders() {
+        loadingProviders = true
+        lifecycleScope.launchOnUi {
+            val providers = repository.withSearchProviders()
+            loadingProviders = false
+            setSuspendForIsLoadingAvailableProviders(false)
+
+            if (providers != null)
+                showSearchOptions()
+            else
+                showNetworkError()
+        }
+    }
+
+    /** Results cached for the current key were fetched with the former filters. */
+    override fun onSearchOptionsChanged() {
+        clearCache(dataKey)
+    }
+
+    override fun refreshSearch() {
+        clearAndReload()
+    }
+
+    override fun search(query: String?, refresh: Boolean) {
+        if (query != null)
+            searchQuery = query
+        if (refresh)
+            clearCache(dataKey)
+        clearAndReload()
+    }
+
+    // endregion
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
@@ -122,7 +239,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     }
 
     override fun fetchItems(refresh: Boolean) {
-        fetchOptions { success ->
+        refreshRoles { success ->
             val query = effectiveQuery
             val dataKey = dataKey
 
@@ -157,7 +274,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         val paginationData = recyclerState
 
         if (searchOptions == null)
-            doAsync(lifecycleScope) { createConfigWithDefaults() }
+            doAsync(scope = lifecycleScope) { parseMarketplaceConfig() }
 
         val endpoint = buildEndpoint(pageSize, if (!refresh) 1 + paginationData.page else 1, query)
 
@@ -208,7 +325,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
                         if (element.collection != null && element.model != "free" && element.model != "oneoff" &&
                             element.model != "subscription" &&
-                            searchOptions?.subscriptionCollections?.contains(element.collection) == true
+                            searchOptions?.subscription?.contains(element.collection) == true
                         ) {
                             element.model = "subscription"
                         }
@@ -247,9 +364,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         element.isVector = joElement.optJSONObject("provider_data")?.optBoolean("") == true ||
                             element.url?.endsWith(".svg", true) == true
 
-                        element.isCleanIcon = element.isVector
+                        element.cleanIcon = element.isVector
 
-                        element.purchaseData = joElement
+                        element.purchaseJson = joElement.toString()
 
                         if (!refresh && element in items)
                             continue
@@ -272,9 +389,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     )
 
                 if (dataKey == this@OnlineElementPicker.dataKey)
-                    callback.doAsync(lifecycleScope) {
+                    callback.doAsync(scope = lifecycleScope) {
                         val withLicenses = elements.withLicenses(BrandKitElement::class.java)
-                        uiThread { it(withLicenses) }
+                        uiThread { it(withLicenses.filterIsInstance<Licenseable>()) }
                     }
             } else if (dataKey == this@OnlineElementPicker.dataKey)
                 callback(null)
@@ -300,9 +417,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         return endpoint.toString()
     }
 
-    override fun String.secondSegment(): String = split(*charArrayOf())[1]
+    fun String.secondSegment(): String = split(*charArrayOf())[1]
 
-    override fun String.fourthSegment(): String = split(*charArrayOf())[3]
+    fun String.fourthSegment(): String = split(*charArrayOf())[3]
 
     override val hasCategories: Boolean get() = this is StickerPicker
 
@@ -347,7 +464,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     size = Size(it.optInt("width", 200), it.optInt("height", 200))
                     thumbUrl = it.getString("url")
                     url = it.optString("svg_url", id)
-                    isCleanIcon = url == id || it.optInt("clean") == 1
+                    cleanIcon = url == id || it.optInt("clean") == 1
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -530,7 +647,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
             if (data != null) {
                 val categories = ArrayList<String>()
-                data.mapJsonObjectsTo(categories) { joCategory -> stringOrNull("name", null, joCategory) }
+                data.parseInto(categories) { joCategory -> stringOrNull("name", null, joCategory) }
                 setCategories(categories)
             } else if (isUserVisible) {
                 toast(R.string.we_could_not_process_your_request_at_this_time)
@@ -556,7 +673,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 data = item.asset,
                 extra = brandKitContext,
                 flow = mediaFlow
-            ).post(0)
+            ).postDelayed(0)
         } else if (!isLicensePaid && item.paid && item.provider == "" &&
             userPrefs.readLong("prefsKeyTimeAcceptedShutterstockLicense") <= userPrefs.readLong("prefsKeyShutterstockLicenseLastUpdated")
         ) {
@@ -628,7 +745,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                             data = asset,
                             extra = brandKitContext,
                             flow = mediaFlow
-                        ).post(0)
+                        ).postDelayed(0)
                     } else {
                         val media = Media(Media.typeOnlineUrl)
                         media.copyLicenseDataFrom(item)
@@ -640,7 +757,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                             media = media,
                             flow = mediaFlow,
                             flag = addOwnElements
-                        ).post(500)
+                        ).postDelayed(500)
                     }
                 }
 
@@ -666,7 +783,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 media = media,
                 flow = mediaFlow,
                 flag = addOwnElements
-            ).post(500)
+            ).postDelayed(500)
         } else
             super.select(item, v, position)
     }
@@ -679,7 +796,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 "cmdNewSearchString",
                 searchQuery,
                 payload = screen
-            ).post(0)
+            ).postDelayed(0)
     }
 
     inner class EmptyStateHolder(v: View) : RecyclerScreenFragment<Licenseable>.EmptyItemHolder(v) {

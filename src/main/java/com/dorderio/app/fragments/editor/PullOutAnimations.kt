@@ -54,7 +54,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
     override val screen: Screen = Screen.PULL_OUT_ANIMATIONS
     private var elements: List<EditorElement>? = null
 
-    private var snackbarRef: WeakReference<Snackbar>? = null
+    private var tooltipSnackbarRef: WeakReference<Snackbar>? = null
 
     companion object {
         fun defaultInOutDuration(): Long =
@@ -672,7 +672,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
     private var restrictions = JSONObject()
 
     override fun onDestroyView() {
-        snackbarRef?.get()?.dismiss()
+        tooltipSnackbarRef?.get()?.dismiss()
 
         super.onDestroyView()
     }
@@ -714,7 +714,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
                     else notifyDataSetChanged()
 
                     if (hasElements) {
-                        snackbarRef?.get()?.dismiss()
+                        tooltipSnackbarRef?.get()?.dismiss()
                     }
                 } else if (!hasElements) {
                     // The hint to select elements is shown at most three times, and a view is
@@ -728,10 +728,10 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
                             getFragmentColor(R.color.gray_themed),
                             android.R.string.ok
                         )?.let {
-                            snackbarRef = WeakReference(it)
+                            tooltipSnackbarRef = WeakReference(it)
                             it.addCallback(object : Snackbar.Callback() {
                                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                                    snackbarRef = null
+                                    tooltipSnackbarRef = null
                                     userPreferences.putInt(
                                         "prefsKeyTimesSeenElementAnimationTooltip",
                                         timesSeenTooltip + 1

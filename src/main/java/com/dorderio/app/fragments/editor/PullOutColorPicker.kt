@@ -30,7 +30,7 @@ import com.dorderio.app.utilities.addRecentColor
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isLibraryUnlocked
-import com.dorderio.app.utilities.paintColorCircle
+import com.dorderio.app.utilities.setDrawableBackgroundColorOrDefault as paintColorCircle
 import com.dorderio.app.utilities.recentColors
 import com.dorderio.app.utilities.test.colorPicker
 import com.dorderio.app.utilities.test.resetTestKey
@@ -141,7 +141,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
         init {
             setUpSectionView(v)
-            onViewClick(moreButton) { pos ->
+            setOnPositionClickListener(moreButton) { pos ->
                 openColorPicker(items[pos])
             }
             moreButton.setOnLongClickListener(TooltipLongClickListener(R.string.more_options, moreButton))
@@ -221,7 +221,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
     final override fun getLayoutRes() = R.layout.fragment_pull_out_color_picker
 
-    final override val shadowView: View? get() = findViewByIdCached(R.id.vShadow)
+    final override fun headerView(): View? = findViewByIdCached(R.id.vShadow)
 
     final override fun isPaginationAllowed() = false
 
@@ -259,7 +259,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
     final override val isToolbarPinned get() = false
 
-    final override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+    final override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
 
         val wasCollapsed = isCollapsed
@@ -268,7 +268,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
         // Rebuild the layout manager only when the offset crosses the threshold in the direction
         // opposite to the previous state, not on every scroll pixel.
         if (isFragmentAlive() && (if (wasCollapsed) verticalOffset < getScrollThreshold() else verticalOffset >= getScrollThreshold())) {
-            recreateLayoutManager(notify = true)
+            recreateLayoutManager()
 
             // The recycler is held weakly so the delayed block below does not keep a destroyed
             // view alive; it is cleared once the layout request has been issued.
@@ -317,7 +317,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
             // Also treated as empty while loading. Otherwise it is empty only when no options,
             // design or extracted colors have arrived and no brand kit data is cached (or the
             // library is locked).
-            return isLoading() || options == null && designColors == null && extractedColors == null &&
+            return isLoadingInitial || options == null && designColors == null && extractedColors == null &&
                     (!isLibraryUnlocked || getBrandKitList(userContext) == null && getBrandKitPalettes(userContext) == null &&
                             companyContext?.let { getBrandKitList(it) } == null && companyContext?.let { getBrandKitPalettes(it) } == null)
         }
@@ -330,7 +330,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
     final override fun getColumnSpan(viewType: Int) =
         if (allowNoColor && viewType == -1) 2 else ViewGroup.LayoutParams.WRAP_CONTENT
 
-    final override val menuResId = 0
+    final override fun getMenuRes() = 0
 
     final override fun onSetupToolbar() {
         super.onSetupToolbar()
@@ -553,10 +553,10 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                     runAfter(1000L) { Event("cmdRequestColors").postDelayed(0L) }
                 lifecycleScope.launch(backgroundContext) {
                     asyncAll(
-                        if (userColorsLoaded) null else suspend { repository.fetchAssetsWithoutPagination(userContext, BrandKitAssetType.COLOR, activity) },
-                        if (companyColorsLoaded) null else suspend { repository.fetchAssetsWithoutPagination(companyContext ?: return@suspend null, BrandKitAssetType.COLOR, activity) },
-                        if (userPalettesLoaded) null else suspend { repository.fetchAssetsWithoutPagination(userContext, BrandKitAssetType.PALETTE, activity) },
-                        if (companyPalettesLoaded) null else suspend { repository.fetchAssetsWithoutPagination(companyContext ?: return@suspend null, BrandKitAssetType.PALETTE, activity) }
+                        if (userColorsLoaded) null else suspend { repository.fetchAssetsWithoutPagination(userContext, BrandKitAssetType.COLOR, requireContext()) },
+                        if (companyColorsLoaded) null else suspend fetch@{ repository.fetchAssetsWithoutPagination(companyContext ?: return@fetch null, BrandKitAssetType.COLOR, requireContext()) },
+                        if (userPalettesLoaded) null else suspend { repository.fetchAssetsWithoutPagination(userContext, BrandKitAssetType.PALETTE, requireContext()) },
+                        if (companyPalettesLoaded) null else suspend fetch@{ repository.fetchAssetsWithoutPagination(companyContext ?: return@fetch null, BrandKitAssetType.PALETTE, requireContext()) }
                     )
                     // Flags are set after all fetches complete, whether or not a fetch returned
                     // data, so showColorsIfReady then depends only on design and extracted colors.

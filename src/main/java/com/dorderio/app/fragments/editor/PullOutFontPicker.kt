@@ -24,7 +24,7 @@ import com.dorderio.core.base.hideKeyboardFromFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.AddressTextWatcher
 import com.dorderio.core.util.args
-import com.dorderio.core.util.putArgument
+import com.dorderio.core.util.setArgFont
 import com.dorderio.core.view.SeekBar
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.presentations.R
@@ -86,7 +86,7 @@ class PullOutFontPicker : PickerPagerFragment() {
             }
             "cmdFontSelected" -> {
                 (event.payload as? FontSelection)?.let { selection ->
-                    putArgument(selection.font.toArgument())
+                    setArgFont(selection.font.name)
                     arguments?.putString("argStyle", selection.style)
                     arguments?.putBoolean("argFamilyIsUploaded", selection.font.isUploaded())
                 }

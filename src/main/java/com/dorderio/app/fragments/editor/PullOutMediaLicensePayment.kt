@@ -9,6 +9,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.utilities.LicensePayment
 import com.dorderio.app.utilities.shutterstockQuota as getShutterstockQuota
@@ -139,28 +140,28 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     }
 
     override fun sendLicensed(
-        assetsByLicenseId: Map<String, Collection<Licenseable>>,
-        assets: List<Licenseable>,
+        assetsByLicenseId: Map<String, Collection<BrandKitAsset>>,
+        assets: List<BrandKitAsset>,
         joParams: JSONObject,
         madeWithCredits: Boolean
     ) {
         // Captured before clearCart and processLicensedAssets run, so the success event carries
         // the items as they were at the moment of licensing.
-        val licensed = licensedItems
+        val licensed = this.licensed
 
         activity?.let { activity ->
             Event("cmdOnLicensedPing", activity.hashCode()).postDelayed(0L)
 
             if (madeWithCredits)
-                activity.processLicensedAssets(selectedAssets + assets, null)
+                activity.processLicensedAssets(previouslyLicensedAssets + assets, null)
             else
                 run {
                     clearCart()
                     // Previously selected assets are kept as licensed so that paying again does
                     // not charge for them; onPay is re-entered only if a payment is still in
                     // progress.
-                    previouslyLicensedAssets = assets + selectedAssets
-                    if (processing) onPay()
+                    previouslyLicensedAssets = assets + previouslyLicensedAssets
+                    if (isPaying) onPay()
                 }
 
             activity.lifecycleScope.launch(ioDispatcher) {

@@ -252,12 +252,12 @@ class PullOutPrintProof : ScreenFragment() {
 
                         success = true
                         urlString = event.text
-                        item = event.extraData
+                        item = event.extra
                         updateUi()
 
                         // If the activity is not being recreated, the proof counts as reviewed on
                         // arrival.
-                        if (toolbarActivity?.isChanging != true)
+                        if (toolbarActivity?.isChangingConfigurations != true)
                             reviewed = true
                     }
                 }
@@ -359,7 +359,7 @@ class PullOutPrintProof : ScreenFragment() {
                 "${ServerConfig.baseUrl}legal/print-order-terms/?app=1"
             ).toHtml()
 
-            SelectableLinkMovementMethod.attach(this, false) {
+            SelectableLinkMovementMethod.INSTANCE.applyTo(this, false) {
                 context?.startActivity<WebContainerActivity>("text" to it)
             }
         }

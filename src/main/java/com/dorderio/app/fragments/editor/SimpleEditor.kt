@@ -491,7 +491,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             }
 
             // The layer goes back to its base thumbnail state until the new image arrives.
-            layers?.firstOrNull { it.id == id }?.let { it.thumbState = it.baseThumbState }
+            layers?.firstOrNull { it.id == id }?.let { it.setThumbState(it.baseThumbState) }
 
             activity?.let {
                 Event("cmdRequestThumbnail", id, it.hashCode()).postDelayed(0)

@@ -41,7 +41,7 @@ class StickerPicker : OnlineElementPicker() {
     override val screenType = screen
 
     override fun fetchItems(refresh: Boolean) {
-        fetchSearchOptions { success ->
+        refreshRoles { success ->
             if (success && getProviders().isNotEmpty()) {
                 val pageSize = pageSize
                 val dataKey = dataKey
@@ -290,7 +290,7 @@ class StickerPicker : OnlineElementPicker() {
 
     override fun buildEndpoint(limit: Int, lastPage: Int, searchQuery: String): String = if (selectedCategory.isNotEmpty() && getProviders().contains("photodexia")) {
         buildString {
-            append(searchEndpoint)
+            append(endpointBase)
             // size asks for limit * pageSize2 items because pageSize was divided by pageSize2 for
             // this mode.
             append("?search=${URLEncoder.encode(searchQuery, "utf-8")}&page=$lastPage&size=${limit * pageSize2}")
@@ -306,12 +306,12 @@ class StickerPicker : OnlineElementPicker() {
                 }
             }
 
-            val modelAfterNounProject = models.singleOrNull()
+            val modelAfterNounProject = getCosts().singleOrNull()
 
             if (modelAfterNounProject != null) {
                 append("&model=$modelAfterNounProject")
             } else {
-                for (model in models) {
+                for (model in getCosts()) {
                     append("&model[]=$model")
                 }
             }

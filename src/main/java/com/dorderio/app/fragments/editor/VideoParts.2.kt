@@ -44,12 +44,14 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.resString
 import com.dorderio.core.base.themeColorOrNull
 import com.dorderio.core.base.windowBackgroundColor
+import com.dorderio.core.util.ShowcaseUtils
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.fileToUri
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.indexArgument
 import com.dorderio.core.util.inputDialog
+import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.isWebUrl
 import com.dorderio.core.util.launchCatching
@@ -880,7 +882,11 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             item.type.titleRes?.let { title.textResource = it } ?: title.run { text = null }
 
             if (isHighlighted)
-                itemView.runWhenLaidOut { timelineBox?.requestLayout() }
+                itemView.runWhenLaidOut {
+                    // The timeline marker starts at the segment's start.
+                    timelineBox?.translationX = 0F
+                    timelineBox?.requestLayout()
+                }
 
             val timelineView = timelineBox
             if (isHighlighted && timelineView != null && timelineView.visibility == View.GONE)
@@ -890,7 +896,15 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
             if (file != null) recycler?.lifecycleScope?.let {
                 launchSafely(it) {
-                    error?.visibility = if (file.exists()) View.GONE else View.VISIBLE
+                    // The disk check runs off the main thread; a holder rebound meanwhile is left
+                    // as it is.
+                    val exists = withContext(ioDispatcher) { file.exists() }
+                    if (position == dataPosition) {
+                        error?.visibility = if (exists) View.GONE else View.VISIBLE
+                        // A segment whose file is gone is named by that file.
+                        if (!exists)
+                            title.text = file.name
+                    }
                 }
             }
         }
@@ -902,7 +916,14 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         init {
             if (showVideoOrderHint) {
                 showVideoOrderHint = false
-                v.runWhenLaidOut { }
+                // Shown once this row is laid out, so the showcase anchors on a measured view.
+                v.runWhenLaidOut {
+                    ShowcaseUtils.show(
+                        this@VideoParts,
+                        ShowcaseUtils.create(it, R.string.long_press_and_drag_a_segment_to_change_the_order),
+                        R.string.prefsShowcaseVideoOrder
+                    )
+                }
             }
         }
 

@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.ServerConfig
+import com.dorderio.app.fragments.create.matchesQuery
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.BrandKitFont
@@ -133,7 +134,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     private val selectedItems = mutableSetOf<BrandKitFont>()
 
-    override fun refreshItemSelection(item: BrandKitFont) {
+    fun refreshItemSelection(item: BrandKitFont) {
         item.let { font ->
             // Toggles the expanded state of the font's styles
             if (canUpdateUi()) {
@@ -159,11 +160,11 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         lifecycleScope.launchOnMain {
             // When the font catalogue cannot be fetched the item fetch is skipped and the refresh
             // indicator is stopped, so the list never loads against a missing catalogue.
-            val success = repository.fetchSupportedFonts(ServerConfig.fontsUrl, false)
+            val success = repository.fetchSupportedFonts(ServerConfig.fontsCompanyId, false)
             if (refresh)
                 // Resetting the last-updated time to zero makes the next load of that recycler
                 // state treat it as stale.
-                getRecyclerStateForKey("${Screen.BRAND_KIT_COLORS.getName().toKey()}_${if (brandKitContext.isCompany) "company" else "user"}_0").setLastUpdated(0L)
+                getRecyclerStateForKey("${Screen.BRAND_KIT_COLORS.name.toKey()}_${if (brandKitContext.isCompany) "company" else "user"}_0").setLastUpdated(0L)
             if (success)
                 super.fetchItems(refresh)
             else {
@@ -236,8 +237,8 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         // stale entries are dropped.
         selectedItems.clear()
         super.setItems(collection?.filter { font ->
-            !font.embeddedFont && !font.systemFont && (searchQuery.isEmpty() || matchesQuery(font.family) || font.sources.any {
-                it.type == "ttf" && matchesQuery(styleSeparatorRegex.replace(formatVariant(it.variant), " "))
+            !font.embeddedFont && !font.systemFont && (searchQuery.isEmpty() || font.family.matchesQuery(searchQuery) || font.sources.any {
+                it.type == "ttf" && styleSeparatorRegex.replace(formatVariant(it.variant), " ").matchesQuery(searchQuery)
             })
         })
     }
@@ -320,7 +321,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         return font
     }
 
-    override fun getSectionCount(): Int {
+    fun getSectionCount(): Int {
         return when {
             // A search shows one flat section; the company flow has two sections and the user flow
             // three.
@@ -362,7 +363,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         return viewCache[id]
     }
 
-    override fun isQueryEmpty(): Boolean {
+    fun isQueryEmpty(): Boolean {
         return searchQuery.isEmpty()
     }
 
@@ -391,5 +392,5 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override val assetType: BrandKitAssetType
         get() = BrandKitAssetType.FONT
 
-    override fun showsHeader() = true
+    fun showsHeader() = true
 }

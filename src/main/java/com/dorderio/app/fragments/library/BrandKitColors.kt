@@ -19,7 +19,6 @@ import com.dorderio.app.model.getBrandKitPalettes
 import com.dorderio.app.model.getRecyclerState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.model.NetworkResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.app.utilities.normalizeColor
@@ -29,7 +28,7 @@ import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.colorHex
 import com.dorderio.core.base.dimension
 import com.dorderio.core.base.dpAsPx
-import com.dorderio.core.util.copyToClipboard
+import com.dorderio.core.util.copyColorToClipboard
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.showEditTextDialogRes
@@ -215,9 +214,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
 
         lifecycleScope.launchOnMain {
-            val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.PALETTE, activity)
+            val result = repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.PALETTE, requireActivity())
 
-            if (result is NetworkResult.Success) {
+            if (result.success) {
                 // Palettes are fetched first; their colors come from the palette list the
                 // repository filled in.
                 getRecyclerState().setDirty(false)
@@ -299,9 +298,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      */
     override val headerItemCount get() = if (canManage) 1 else 0
 
-    override val placeholderCount get() = 0
+    val placeholderCount get() = 0
 
-    override val hasSectionHeaders = false
+    val hasSectionHeaders = false
 
     override fun createViewHolder(viewType: Int, v: View) = when (viewType) {
         -2 -> AddPaletteViewHolder(v)
@@ -382,7 +381,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 pm.menu.findItem(R.id.copy).title = item.hex
                 pm.setOnMenuItemClickListener { menuItem ->
                     when (menuItem.itemId) {
-                        R.id.copy -> activity?.copyToClipboard(item.hex)
+                        R.id.copy -> activity?.let { copyColorToClipboard(it, item.hex) }
                         R.id.edit_name -> showEditTextDialogRes(R.string.edit_name, R.string.name) { name ->
                             updateItem(item, null) { this.name = name }
                             // Returning null from the dialog callback accepts the input; returning
@@ -394,7 +393,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                             targetPalette = findPalette(item)
                             openColorPicker(item.color)
                         }
-                        R.id.delete -> removeElement(item)
+                        R.id.delete -> item.remove()
                     }
                     true
                 }
@@ -403,7 +402,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 if (isClick) {
                     // Users who cannot manage copy the hex on tap and see the name, or the hex if
                     // there is none, on long press.
-                    activity?.copyToClipboard(item.hex)
+                    activity?.let { copyColorToClipboard(it, item.hex) }
                 } else
                     toasty(v, item.name?.takeIf { it.isNotEmpty() } ?: colorHex(item.color))
             }
@@ -456,7 +455,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         else null
     }
 
-    override fun deleteElement(element: BrandKitColor) {
+    override fun onSectionRemoved(element: BrandKitColor) {
         Analytics.onEvent("Remove library palette", true, true)
 
         val palette = findPalette(element)!!

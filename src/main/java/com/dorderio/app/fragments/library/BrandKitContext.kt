@@ -54,6 +54,12 @@ enum class BrandKitContext(
     MANAGE_COMPANY_ASSETS(isCompany = true, isManager = true),
     SETUP(isManager = true);
 
+    /** Items are picked to fill a placeholder (the placeholder setup): choosing one ends the picker. */
+    val isPicker: Boolean get() = isPlaceholderSetup
+
+    /** Texts here are the placeholders' default content, which managers edit in place. */
+    fun editsContent(): Boolean = isPlaceholderSetup
+
     fun createPalette(): BrandKitPalette? {
         val colors = getBrandKitList(this)
 

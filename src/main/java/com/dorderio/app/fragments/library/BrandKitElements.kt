@@ -88,7 +88,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 item.openInViewer()
             }
             Event(
-                "cmdBrandKitElementSelected", screenTag(),
+                "cmdBrandKitElementSelected", screenId,
                 payload = item, secondaryPayload = brandKitContext, pickingFlow = flow
             ).postDelayed(0L)
             // In the editor the picker stays open so more elements can be chosen; elsewhere
@@ -171,6 +171,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     override fun fetchItems(refresh: Boolean) {
         fetchItems(refresh, supportsPagination())
     }
+
+    /** A cell's options button was tapped: shows the item's menu. */
+    open fun onItemMenuClick(position: Int, v: View) = showItemMenu(position, v)
+
+    /** Whether the add-button header may be shown (an empty folder the user can manage). */
+    open fun showsAddButton(): Boolean = true
 
     open fun showItemMenu(position: Int, v: View) {
         val item = items[position]
@@ -404,7 +410,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     final override fun getSubmitType(suggestion: Any): Search.Submit = Search.Submit.SUGGESTION
 
-    override fun initialPage(): Int = 1
+    fun initialPage(): Int = 1
 
     override fun getCache(): List<T> = when {
         hasNoSavedItems() -> emptyList()
@@ -463,8 +469,11 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
     }
 
+    /** Whether the list under [dataKey] may load from the network; otherwise it is shown from the cache. */
+    open fun isKeyLoadable(dataKey: String): Boolean = isLibraryUnlocked() && !hasNoSavedItems()
+
     fun fetchItems(refresh: Boolean, endpointSupportsPagination: Boolean) {
-        if (isLibraryUnlocked() && !hasNoSavedItems()) {
+        if (isKeyLoadable(dataKey)) {
             lifecycleScope.launchSafely {
                 val fetchContext = brandKitContext
                 val pagination = state
@@ -704,7 +713,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             val list = currentFolderItems()
             // The add-button header is only shown when the loaded folder is empty, the user can
             // manage it and no search is active.
-            return if (list != null && list.isEmpty() && isLoaded && canManage && !hasNoSavedItems() &&
+            return if (list != null && list.isEmpty() && isLoaded && canManage && showsAddButton() && !hasNoSavedItems() &&
                 (!isSearchable() || searchQuery.isEmpty())
             ) 1 else 0
         }
@@ -942,6 +951,11 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (assetType != BrandKitAssetType.FOLDER) {
             Event("cmdRefreshBrandKitFolders", value = brandKitContext.ordinal, payload = assetType).postDelayed(0L)
         }
+        onRefresh2()
+    }
+
+    /** The list's own refresh (after the folder lists were told); a list may show its items again instead. */
+    open fun onRefresh2() {
         super.onRefresh()
     }
 
@@ -1175,7 +1189,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         init {
             brandKit.cell.button.options.set(bMore)
             if (bMore != null) {
-                setOnPositionClickListener(bMore) { position -> showItemMenu(position, bMore) }
+                setOnPositionClickListener(bMore) { position -> onItemMenuClick(position, bMore) }
             }
             bMore?.visibility = View.GONE
         }

@@ -1,6 +1,20 @@
 package com.dorderio.app.fragments.library
 
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.isVisible
+import com.dorderio.app.model.getBrandKitPalettes
+import com.dorderio.app.widget.EditTextWithOnBack
+import com.dorderio.core.base.getFragmentAccentOrCustomColor
+import com.dorderio.core.base.getViewAccentOrCustomColor
+import com.dorderio.core.util.tintView
+import com.dorderio.presentations.R
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -94,7 +108,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
                 return@launchOnMain
             }
 
-            val contents = brandKitContext.findContent(selectedId)
+            val contents = brandKitContext.getContentByKey(selectedId)
             fun colorByEntry(): BrandKitColor? {
                 if (contents != null)
                     return getBrandKitList(brandKitContext)?.firstOrNull { it.id == contents.libraryResourceId }
@@ -151,5 +165,125 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
 
         var title = ""
 
+        /** The palette rows: child 0 the default palette (the brand kit colours), then the saved palettes. */
+        val container: ViewGroup = containerView.findViewById(R.id.container)
+
+        private val progressBar: View? = containerView.findViewById(R.id.progressBar)
+
+        @Suppress("UNCHECKED_CAST")
+        private val placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>
+            get() = elements as BrandKitElementsWithPlaceholders<BrandKitAsset>
+
+        /** Where the row's colours are added, changed and removed (the company's or the user's brand kit). */
+        val endpoint: String
+            get() = BrandKitAssetType.COLOR.buildEndpoint(elements.brandKitContext.isCompany)
+
+        /** Shows the progress over the rows while a request runs; the rows take no input meanwhile. */
+        fun setLoading(loading: Boolean, animated: Boolean) {
+            progressBar?.let { bar ->
+                if (animated) bar.animate().alpha(if (loading) 1f else 0f).withEndAction { bar.isVisible = loading }
+                else bar.isVisible = loading
+            }
+            container.isEnabled = !loading
+            container.alpha = if (loading) 0.5f else 1f
+        }
+
+        fun showLoading(loading: Boolean, animated: Boolean) = setLoading(loading, animated)
+
+        /**
+         * Draws the rows again once palettes and colours are loaded: from the caches, or fetched anew
+         * when [force] is set or either list is not cached yet.
+         */
+        fun refresh(force: Boolean = false) {
+            val placeholders = placeholders
+            val error = Ref.BooleanRef()
+            val palettesLoaded = Ref.BooleanRef()
+            val colorsLoaded = Ref.BooleanRef()
+            val context = placeholders.brandKitContext
+            if (!force && getBrandKitPalettes(context) != null && getBrandKitList(context) != null) {
+                palettesLoaded.element = true
+                colorsLoaded.element = true
+                placeholders.lifecycleScope.launchOnMain { UpdateLoadedCheck(colorsLoaded, palettesLoaded, error, this@PalettesViewHolder, placeholders)() }
+            } else {
+                setPlaceholderState(true, false)
+                placeholders.lifecycleScope.launch(ioDispatcher) { placeholders.load(error, palettesLoaded, colorsLoaded, this@PalettesViewHolder) }
+                placeholders.lifecycleScope.launch(ioDispatcher) { UpdateFetchColors(placeholders, error, colorsLoaded, palettesLoaded, this@PalettesViewHolder)() }
+            }
+        }
+
+        /** A palette was added or renamed: the rows are drawn again from the caches. */
+        fun notifyChanged() = refresh()
+
+        fun bind() = refresh()
+
+        /** Adds [color] to [palette] (to the brand kit colours without one). */
+        suspend fun add(color: BrandKitColor, palette: BrandKitPalette?) =
+            BrandKitElementsWithPlaceholdersPalettesViewHolderAdd1(placeholders, this, color, palette)()
+
+        /** Changes [entry] to [color]. */
+        suspend fun update(entry: BrandKitColor, color: Int) =
+            UpdatePaletteRequest(entry, color, this, placeholders)()
+
+        /**
+         * Shows [color] in the colour slot [view]; an empty slot shows a faint placeholder when
+         * [showPlaceholders] is set and is hidden otherwise.
+         */
+        fun bindColorItem(view: ViewGroup, color: BrandKitColor?, palette: BrandKitPalette?, showPlaceholders: Boolean) {
+            val swatch: View = view.findViewById(R.id.cvCircle) ?: view
+            view.tag = palette
+            when {
+                color != null -> {
+                    view.visibility = View.VISIBLE
+                    swatch.alpha = 1f
+                    swatch.backgroundTintList = ColorStateList.valueOf(color.color)
+                }
+                showPlaceholders -> {
+                    view.visibility = View.VISIBLE
+                    swatch.alpha = 0.2f
+                    swatch.backgroundTintList = ColorStateList.valueOf(Color.GRAY)
+                }
+                else -> view.visibility = View.INVISIBLE
+            }
+        }
+
+        /** Shows the rows as placeholders while they load ([placeholders]) or as their content. */
+        fun setPlaceholderState(placeholders: Boolean, animated: Boolean) {
+            setLoading(placeholders, animated)
+        }
+
+        companion object {
+            /** Both halves of a load report here; the rows are drawn once both are in ([checkCompletion]). */
+            suspend fun checkLoaded(
+                colorsLoaded: Ref.BooleanRef,
+                palettesLoaded: Ref.BooleanRef,
+                error: Ref.BooleanRef,
+                holder: PalettesViewHolder,
+                placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>
+            ) = placeholders.checkCompletion(error, palettesLoaded, colorsLoaded, holder)
+
+            /**
+             * Switches a palette row between showing its name ([tvName], options button) and editing
+             * it ([etName], done button); [editMode] keeps the state for the row's listeners.
+             */
+            fun toggleEditMode(
+                editMode: Ref.BooleanRef,
+                etName: EditTextWithOnBack,
+                tvName: TextView,
+                bMore: ImageView,
+                row: ViewGroup,
+                placeholders: BrandKitElementsWithPlaceholders<BrandKitAsset>,
+                editing: Boolean
+            ) {
+                editMode.element = editing
+                tvName.visibility = if (editing) View.GONE else View.VISIBLE
+                etName.visibility = if (editing) View.VISIBLE else View.GONE
+                bMore.setImageResource(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
+                bMore.tintView(if (editing) row.getViewAccentOrCustomColor() else placeholders.getFragmentAccentOrCustomColor())
+                if (editing) {
+                    etName.requestFocus()
+                    etName.setSelection(etName.text?.length ?: 0)
+                }
+            }
+        }
     }
 }

@@ -16,7 +16,7 @@ internal class BrandKitElementsWithPlaceholdersPalettesViewHolderAdd1(
 ) {
     suspend operator fun invoke() {
         // The request body is the new color's JSON, posted to the holder's endpoint.
-        val w = fragment.repository.request(holder.endpoint, data = jsonRequestBody(newColor.toJson()), serverConfig = ServerConfig.apiUrl())
+        val w = fragment.repository.request(holder.endpoint, jsonRequestBody(newColor.toJson()), ServerConfig.apiUrl())
 
         val sv = w.result
         if (sv != null) {

@@ -21,7 +21,7 @@ internal class BrandKitElementsWithPlaceholdersPalettesViewHolderRemove1(
         holder.showLoading(true, false)
         Analytics.track("Remove library ${thisRemove.assetName}", true, true)
         // The path is the holder's endpoint followed by the color id.
-        val w = fragment.repository.request("${holder.endpoint}/${thisRemove.id}", serverConfig = ServerConfig.apiUrl(), method = MethodType.DELETE)
+        val w = fragment.repository.request("${holder.endpoint}/${thisRemove.id}", baseUrl = ServerConfig.apiUrl(), method = MethodType.DELETE)
 
         // A 404 is handled like a successful delete, since the color is gone from the server
         // either way, so the local copy is removed too.

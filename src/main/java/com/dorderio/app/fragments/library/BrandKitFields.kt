@@ -30,6 +30,7 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.showFragmentToast
+import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.presentations.R
 import kotlinx.coroutines.launch
 
@@ -124,7 +125,7 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
             false
         }
         !isLibraryUnlocked() -> {
-            showFragmentToast(R.string.upgrade_now_to_unlock_brand_kit)
+            showFragmentToastRes(R.string.upgrade_now_to_unlock_brand_kit)
             // The dialog label is "Use <screen>" when picking a value and "Add <screen>" when
             // adding a field.
             activity.showUpgradeDialog("${if (requireFreeIfPossibleToCheckLocally) "Use" else "Add"} $screenName")
@@ -156,7 +157,7 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
     }
 
     // Once every field has been added there is no add action to offer
-    override val menuRes: Int get() = if (allFieldsAdded) -2 else R.menu.add
+    override fun getMenuRes(): Int = if (allFieldsAdded) -2 else R.menu.add
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
@@ -206,14 +207,14 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
      * A top-level field is listed only when brandKitValues holds a value for it; with no values
      * loaded the list is empty.
      */
-    override val availableFields: List<BrandKitField>
+    val availableFields: List<BrandKitField>
         get() = brandKitValues?.let { keys ->
             BrandKitField.values().filter { it.parent == null && it.getValue(keys) != null }
         } ?: listOf()
 
     override fun getItemLayout(viewType: Int) = R.layout.item_brand_kit_field
 
-    override fun onItemEdit(position: Int, v: View) {
+    fun onItemEdit(position: Int, v: View) {
         val data = items[position]
         activity?.let { act ->
             data.edit(act, data.getValue(brandKitValues!!)) {

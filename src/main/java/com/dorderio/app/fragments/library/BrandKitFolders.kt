@@ -77,7 +77,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         }
     }
 
-    override fun canCreateItemFromOsSelection(): Boolean = false
+    fun canCreateItemFromOsSelection(): Boolean = false
 
     /**
      * Each list change triggers requestLayout because this list sits in a wrap-content layout with
@@ -234,7 +234,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             }
 
             // Test keys are attached only for the known types; both are null otherwise.
-            addFolder?.set(addButton)
+            addFolder?.set(bAdd)
             add?.set(addButton2)
 
             addButton2.setOnClickListener {
@@ -246,7 +246,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
             // Start hidden until onRecycledAt applies canManage and the search state. INVISIBLE
             // keeps addButton2's space in the layout.
-            addButton.visibility = View.GONE
+            bAdd.visibility = View.GONE
             addButton2.visibility = View.INVISIBLE
         }
 
@@ -263,9 +263,9 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             // The name shows for any nonzero id, including negative ones, while the back button
             // and the hidden label require a positive id.
             tvName.visibility = if (currentFolderId() != 0L) View.VISIBLE else View.GONE
-            labelView?.visibility = if (currentFolderId() > 0) View.GONE else View.VISIBLE
+            tvLabel?.visibility = if (currentFolderId() > 0) View.GONE else View.VISIBLE
             bBack.visibility = if (currentFolderId() > 0) View.VISIBLE else View.GONE
-            addButton.visibility = if (canManage && searchQuery.isEmpty() && addAllowed) View.VISIBLE else View.GONE
+            bAdd.visibility = if (canManage && searchQuery.isEmpty() && addAllowed) View.VISIBLE else View.GONE
             addButton2.visibility = if (canManage) View.VISIBLE else View.INVISIBLE
         }
     }
@@ -284,7 +284,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
     override fun isRefreshable() = false
 
-    override fun isReorderable() = false
+    fun isReorderable() = false
 
     override fun isPaginationAllowed() = false
 
@@ -331,7 +331,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         if (contentType == BrandKitAssetType.LOGO)
             // Logo management also requires the company flow or an unlinked logo context. setItems
             // later narrows canManage further.
-            canManage = canManage && (isInCompanyFlow || brandKitContext.isLogoUnlinked())
+            canManage = canManage && (isInCompanyFlow || brandKitContext.hasUnlinkedLogo())
     }
 
     override fun onEventMainThread(event: Event) {

@@ -17,20 +17,20 @@ import com.dorderio.core.util.isUsable
 import com.dorderio.core.base.dpAsPx
 import org.json.JSONObject
 import com.dorderio.core.util.bindWhen
-import com.dorderio.app.model.items
+import com.dorderio.app.model.getBrandKitIconMap
 import org.jetbrains.anko.internals.AnkoInternals
 
 class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
     override val screen = Screen.BRAND_KIT_ICONS
     override val assetType = BrandKitAssetType.ICON
-    override val items get() = brandKitContext.items[itemsKey]
+    override fun getItemsForFolder(folderId: Long): MutableList<BrandKitIconItem>? = getBrandKitIconMap(brandKitContext)[folderId]
 
     override val pickingFlows = listOf(MediaPickingFlow.LIBRARY_ICON)
     override val extraPickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
-    override fun isEmptyIconState() = !brandKitContext.isEditor && !brandKitContext.readOnly && searchQuery.isEmpty()
+    fun isEmptyIconState() = !brandKitContext.isEditor && !brandKitContext.readOnly && searchQuery.isEmpty()
 
-    override val isAddIconHidden: Boolean
+    val isAddIconHidden: Boolean
         get() = !hasAddItem("icon_add")
 
     override val sectionCount: Int
@@ -41,8 +41,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
             return if (sectionCount > 0) sectionCount + 1 else sectionCount
         }
 
-    override fun setItems(items: List<BrandKitIconItem>) {
-        brandKitContext.items[itemsKey] = items
+    override fun saveItems(folderId: Long, items: ArrayList<BrandKitIconItem>) {
+        getBrandKitIconMap(brandKitContext)[folderId] = items
     }
 
     override fun getExtraItemCount() =
@@ -138,7 +138,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
         override fun bind(position: Int, item: BrandKitIconItem) {
             super.bind(position, item)
 
-            setupItem(position) {
+            onLaidOut(position) {
                 fun modification(recycler: Recycler<BrandKitIconItem>, creator: RequestCreator) = creator.applyTo(recycler, padding = imagePadding)
 
                 loadImage(item.url, image, tag = this, modification = ::modification) { _, success ->

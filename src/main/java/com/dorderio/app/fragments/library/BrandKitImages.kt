@@ -12,7 +12,7 @@ import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.brandKitImagesMap
+import com.dorderio.app.model.getBrandKitImageMap
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.activeCompanyIdString
 import com.dorderio.app.utilities.canUseBackgroundRemoverForPlan
@@ -57,7 +57,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
     override val headerCount: Int
         get() = 0
 
-    override val hasCustomEmptyView: Boolean
+    val hasCustomEmptyView: Boolean
         get() = true
 
     override fun parseItem(joItem: JSONObject) = BrandKitImage(joItem)
@@ -65,10 +65,10 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
     override fun createPlaceholder(name: String) = BrandKitImage(name)
 
     override fun saveItems(folderId: Long, items: ArrayList<BrandKitImage>) {
-        brandKitContext.brandKitImagesMap[folderId] = items
+        getBrandKitImageMap(brandKitContext)[folderId] = items
     }
 
-    override fun getItemsForFolder(folderId: Long): MutableList<BrandKitImage>? = brandKitContext.brandKitImagesMap[folderId]
+    override fun getItemsForFolder(folderId: Long): MutableList<BrandKitImage>? = getBrandKitImageMap(brandKitContext)[folderId]
 
     var mediaPickingFlow = MediaPickingFlow.LIBRARY_IMAGE
 
@@ -104,7 +104,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
     /**
      * Uploading is offered only in the plain image flow and outside the company flow.
      */
-    override fun canUploadImage(item: BrandKitImage) = mediaPickingFlow == MediaPickingFlow.LIBRARY_IMAGE && !isInCompanyFlow
+    fun canUploadImage(item: BrandKitImage) = mediaPickingFlow == MediaPickingFlow.LIBRARY_IMAGE && !isInCompanyFlow
 
     override fun openAddFlow(type: String, elementType: BrandKitAssetType) {
         if (ensureBrandKitAccess()) {

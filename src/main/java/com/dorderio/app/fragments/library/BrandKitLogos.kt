@@ -19,8 +19,8 @@ import com.dorderio.core.base.dpToPx
 import com.dorderio.core.util.isUsable
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import com.dorderio.app.utilities.awaitImageUrl
-import com.dorderio.app.model.brandKitLogos
+import com.dorderio.app.utilities.pingForLinkThatIsGeneratingWithCallback
+import com.dorderio.app.model.getBrandKitLogoMap
 
 class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
     override val screen = Screen.BRAND_KIT_LOGOS
@@ -28,11 +28,13 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
     override val pickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO)
 
     /**
-     * Logos are cached per brand kit context and cache key, so each context keeps its own list.
+     * Logos are cached per brand kit context and folder, so each context keeps its own lists.
      */
-    override var cachedElements: List<BrandKitLogo>?
-        get() = brandKitContext.brandKitLogos[cacheKey()]
-        set(value) { brandKitContext.brandKitLogos[cacheKey()] = value }
+    override fun saveItems(folderId: Long, items: ArrayList<BrandKitLogo>) {
+        getBrandKitLogoMap(brandKitContext)[folderId] = items
+    }
+
+    override fun getItemsForFolder(folderId: Long): MutableList<BrandKitLogo>? = getBrandKitLogoMap(brandKitContext)[folderId]
 
     override val assetType = BrandKitAssetType.LOGO
 
@@ -115,7 +117,7 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
 
             val modification: Recycler<BrandKitLogo>.(RequestCreator) -> Unit = { it.fitInto(this, horizontalPadding = horizontalPadding) }
 
-            runWhenBound(position, {
+            onLaidOut(position, {
                 loadImage(
                     item.thumbnailUrl,
                     ivImage,
@@ -133,11 +135,11 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
                             item.processing = false
                         } else if (item.processing && position == dataPosition) {
                             // Wait for the image and reload it while this holder still shows the same item
-                            awaitImageUrl(
+                            pingForLinkThatIsGeneratingWithCallback(
                                 item.thumbnailUrl,
                                 this,
-                                checkVisible = { recycler?.fragment?.isUsable() == true && position == dataPosition },
-                                afterAction = { success -> item.processing = false; if (position == dataPosition && success) loadImage(item.thumbnailUrl, ivImage, tag = this, modification = modification) }
+                                keepPinging = { recycler?.fragment?.isUsable() == true && position == dataPosition },
+                                completion = { success -> item.processing = false; if (position == dataPosition && success) loadImage(item.thumbnailUrl, ivImage, tag = this, modification = modification) }
                             )
                         }
                     }

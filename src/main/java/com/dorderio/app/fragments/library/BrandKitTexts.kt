@@ -10,11 +10,12 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.FontSelection
 import com.dorderio.app.model.TextSettings
-import com.dorderio.app.model.brandKitFontLookup
+import com.dorderio.app.model.getBrandKitTextMap
+import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.opaqueColor
-import com.dorderio.app.utilities.solidColor
+import com.dorderio.app.utilities.opaqueColor as solidColor
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.formatColorHex
 import com.dorderio.core.util.showEditTextDialog
@@ -31,11 +32,11 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         get() = BrandKitAssetType.TEXT
 
     override fun saveItems(id: Long, items: ArrayList<BrandKitText>) {
-        brandKitContext.brandKitFontLookup.put(id, items)
+        getBrandKitTextMap(brandKitContext)[id] = items
     }
 
     override fun getItemsForFolder(id: Long): MutableList<BrandKitText>? =
-        brandKitContext.brandKitFontLookup[id]
+        getBrandKitTextMap(brandKitContext)[id]
 
     override fun cloneItem(item: BrandKitText) = BrandKitText(item.payload)
 
@@ -71,7 +72,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         else -> super.getItemLayoutId(viewType)
     }
 
-    override fun shouldShowAddButton() =
+    override fun showsAddButton() =
         !isPdfFlavor() && !isInCompanyFlow() && !brandKitContext.isReadOnly() && !brandKitContext.isLocked() && folders == null && !isInAutomationFlow
 
     /**
@@ -86,16 +87,16 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     // One more placeholder view type while the text-specific empty layout is shown
     override val emptyViewType get() = -4 - if (emptyLayoutId == R.layout.item_brand_kit_text_empty) 1 else 0
 
-    override fun isNameable() = true
+    fun isNameable() = true
 
-    override fun createViewHolder(position: Int, view: View) = newViewHolder(position, view)
+    override fun createViewHolder(view: View, viewType: Int) = newViewHolder(viewType, view)
 
-    override fun onCreateTypedViewHolder(position: Int, v: View) = when (position) {
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<BrandKitText> = when (viewType) {
         0 -> TextViewHolder(v)
-        else -> super.onCreateTypedViewHolder(position, v)
+        else -> super.createViewHolder(viewType, v)
     }
 
-    override fun newViewHolder(position: Int, view: View) = when {
+    fun newViewHolder(position: Int, view: View) = when {
         // Positions below -4 only occur for the extra placeholder type from
         // emptyViewType, so those get the add holder and the rest get the plain empty
         // holder.
@@ -150,13 +151,13 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     /**
      * One extra row is always present, and a second is added while the add button is shown.
      */
-    override fun getExtraItemCount() = if (shouldShowAddButton()) 2 else 1
+    fun getExtraItemCount() = if (showsAddButton()) 2 else 1
 
     /**
      * Position 0 gets span 25 only when the add button occupies it; every other position returns
      * -2.
      */
-    override fun getItemSpan(position: Int) = if (position == 0 && shouldShowAddButton()) 25 else -2
+    override fun getItemSpan(position: Int) = if (position == 0 && showsAddButton()) 25 else -2
 
     override val spanCount: Int
         get() {

@@ -21,7 +21,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
-import com.dorderio.app.model.brandKitVideos
+import com.dorderio.app.model.getBrandKitVideoMap
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.VideoUploadService
 import com.dorderio.app.utilities.App
@@ -89,7 +89,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
      */
     override fun canEditItem(item: BrandKitFile) = isVideoOrSompFlavor() && item.name != null && item.id == null && !item.isDeleted
 
-    override fun selectionAllowed() = true
+    fun selectionAllowed() = true
 
     override fun onItemSelected(item: BrandKitFile) {
         selectItem(item, mediaPickingFlow)
@@ -158,7 +158,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
         else -> super.getItemLayoutId(viewType)
     }
 
-    override fun getHeaderSize() = pageCount
+    fun getHeaderSize() = spanCount
 
     override val headerItemCount: Int get() {
         val count = super.headerItemCount
@@ -195,10 +195,10 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
     override fun cloneItem(item: BrandKitFile) = BrandKitFile(item.toJson())
 
     override fun saveItems(folderId: Long, list: ArrayList<BrandKitFile>) {
-        brandKitVideos(brandKitContext)[folderId] = list
+        getBrandKitVideoMap(brandKitContext)[folderId] = list
     }
 
-    override fun getItemsForFolder(folderId: Long) = brandKitVideos(brandKitContext)[folderId]
+    override fun getItemsForFolder(folderId: Long) = getBrandKitVideoMap(brandKitContext)[folderId]
 
     override fun createPlaceholder(title: String) = BrandKitFile(title)
 
@@ -257,7 +257,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             // The project callbacks may fire after the fragment is gone; the weak reference lets
             // them skip work instead of holding the fragment alive.
             val fragmentRef = WeakReference(this)
-            fragmentRef.get()?.setMainProgress(View.VISIBLE)
+            fragmentRef.get()?.setProgressVisibility(View.VISIBLE)
             // Cleared by the first callback; the second callback hides the progress only while
             // this is still true, so the spinner is not hidden twice.
             var waitingForProject = true
@@ -265,7 +265,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             VideoProject.createFromMedia(
                 activity,
                 path,
-                !(flow != null && flow.isVideo()),
+                !(flow != null && flow.isVideo),
                 media.confirmedExtension == "gif" || path.endsWith(".gif", true),
                 media.assetName,
                 { project ->
@@ -276,7 +276,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 },
                 { project ->
                     fragmentRef.get()?.let {
-                        if (waitingForProject) it.setMainProgress(View.GONE)
+                        if (waitingForProject) it.setProgressVisibility(View.GONE)
                         it.openProject(project, folderId)
                     }
                 }

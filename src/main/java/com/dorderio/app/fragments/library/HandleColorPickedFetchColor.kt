@@ -4,4 +4,4 @@ import com.dorderio.app.model.BrandKitAsset
 
 /** Part of [BrandKitElementsWithPlaceholders.handleColorPicked]. */
 private suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.handleColorPickedFetchColor() =
-    repository.fetchAssetsWithoutPagination(context, BrandKitAssetType.COLOR, activity).unwrap()
+    repository.fetchAssetsWithoutPagination(context, BrandKitAssetType.COLOR, activity).data

@@ -4,4 +4,4 @@ import com.dorderio.app.model.BrandKitAsset
 
 /** Part of [BrandKitElementsWithPlaceholders.handleColorPicked]. */
 private suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.handleColorPickedFetchContent() =
-    repository.fetchAssetsWithoutPagination(context, BrandKitAssetType.CONTENT, activity).unwrap()
+    repository.fetchAssetsWithoutPagination(context, BrandKitAssetType.CONTENT, activity).data

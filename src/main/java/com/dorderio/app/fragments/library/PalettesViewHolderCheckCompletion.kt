@@ -14,7 +14,7 @@ import com.dorderio.core.base.getResourceId
 import com.dorderio.core.base.getViewAccentOrCustomColor
 import com.dorderio.core.util.inflateInto
 import com.dorderio.core.util.setOnImeAction
-import com.dorderio.core.util.tint
+import com.dorderio.core.util.tintView
 import com.dorderio.presentations.R
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -98,13 +98,13 @@ internal suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.checkComple
                     }
                     etName.isEnabled = showEdits
 
-                    // The palette id is used as the displayed name in both views.
-                    etName.setText(palette.id)
-                    tvName.setText(palette.id)
+                    // The palette's name is shown in both views.
+                    etName.setText(palette.name)
+                    tvName.text = palette.name
 
                     tvName.visibility = if (nameEdited.element) View.GONE else View.VISIBLE
                     etName.visibility = if (nameEdited.element) View.VISIBLE else View.GONE
-                    bOptions.tint = if (nameEdited.element) containerCompat.getViewAccentOrCustomColor() else bOptions.context.getFragmentAccentOrCustomColor()
+                    bOptions.tintView(if (nameEdited.element) containerCompat.getViewAccentOrCustomColor() else bOptions.context.getFragmentAccentOrCustomColor())
                     bOptions.setImageResource(if (nameEdited.element) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
                     bOptions.visibility = if (showEdits) View.VISIBLE else View.GONE
 
@@ -142,7 +142,7 @@ internal suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.checkComple
                 }
 
                 // The flag is cleared after the placeholder pass.
-                this@checkCompletion.error = false
+                error.element = false
             }
 
             // Runs on both the success and error paths.

@@ -85,6 +85,10 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
         }
     }
 
+    /** The play button of a cell was tapped: [item] becomes the playing one. */
+    @Suppress("UNCHECKED_CAST")
+    open fun onPlay(item: BrandKitAsset) = selectItem2(item as T)
+
     fun deselectItem() {
         selectedItem?.let { selectedItem ->
             if (selectedItem in items) {
@@ -157,7 +161,7 @@ abstract class PlayableBrandKitElements<T : BrandKitAsset> : BrandKitElements<T>
     abstract inner class PlayableMediaViewHolder(v: View) : NamedElementViewHolder(v) {
         init {
             v.findViewById<View>(R.id.bPlay).setOnPositionClickListener {
-                selectItem2(items[it])
+                onPlay(items[it])
             }
         }
     }

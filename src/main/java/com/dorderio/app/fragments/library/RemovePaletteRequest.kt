@@ -18,7 +18,7 @@ class RemovePaletteRequest(
     suspend operator fun invoke() {
         // Sends a DELETE for this palette's id; success is judged only by the status code, never
         // by a response body.
-        val result = placeholders.repository.request("$endpoint/${palette.id}", authHeader = ServerConfig.instance.authHeader(), method = MethodType.DELETE)
+        val result = placeholders.repository.request("$endpoint/${palette.id}", baseUrl = ServerConfig.apiUrl(), method = MethodType.DELETE)
         // A palette that is already gone on the server counts as removed
         if (result.code == HttpURLConnection.HTTP_NO_CONTENT || result.code == HttpURLConnection.HTTP_NOT_FOUND) {
             // Local list is changed only after the server confirms, so a failed request leaves the

@@ -18,13 +18,13 @@ internal class SeeAllFetchJob(
             placeholders.repository.fetchAssetsWithoutPagination(
                 placeholders.brandKitContext,
                 BrandKitAssetType.PALETTE,
-                placeholders.activity
+                placeholders.requireActivity()
             )
         }.let { result ->
             holder.setLoading(false, false)
 
             // Loading stops either way; only a successful fetch refreshes the holder.
-            if (result.isSuccess)
+            if (result.success)
                 holder.refresh(true)
             else
                 placeholders.showError(false)

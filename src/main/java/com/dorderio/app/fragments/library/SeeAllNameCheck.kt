@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.ServerConfig
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitPalette
@@ -24,8 +25,8 @@ internal class SeeAllNameCheck(
                 // Places the new palette after the current last one; an empty list gives order 1.
                 order = (it.lastOrNull()?.order ?: 0) + 1
             } ?: run {
-                // With no loaded palette list the asset is marked local.
-                isLocal = true
+                // With no loaded palette list the server picks the position.
+                autoOrder = true
             }
 
             this.name = name
@@ -40,7 +41,7 @@ internal class SeeAllNameCheck(
             lifecycleScope.launchOnMain {
                 repository.request(
                     BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany),
-                    newAsset.toJson().toRequestBody(), brandKitContext.baseUrl
+                    newAsset.toJson().toRequestBody(), ServerConfig.apiUrl()
                 ).data?.let { input ->
                     BrandKitPalette(input).let { asset ->
                         getBrandKitPalettes(brandKitContext)?.add(0, asset)

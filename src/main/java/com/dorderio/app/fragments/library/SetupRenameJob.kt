@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Event
@@ -26,7 +27,7 @@ internal class SetupRenameJob(
         placeholders.repository.request(
             "$endpoint/${palette.id}",
             params,
-            context.baseUrl,
+            ServerConfig.apiUrl(),
             false,
             MethodType.PATCH
         ).data?.let {

@@ -14,9 +14,9 @@ class UpdateFetchColors(
      * Loads every color at once, without pages, for the current brand kit context.
      */
     suspend operator fun invoke() {
-        val result2 = placeholders.repository.fetchAssetsWithoutPagination(placeholders.brandKitContext, BrandKitAssetType.COLOR, placeholders.activity)
+        val result2 = placeholders.repository.fetchAssetsWithoutPagination(placeholders.brandKitContext, BrandKitAssetType.COLOR, placeholders.requireActivity())
 
-        if (!result2.isSuccess)
+        if (!result2.success)
             // Only ever set to true here, so an error from another fetch is never cleared.
             error.element = true
 

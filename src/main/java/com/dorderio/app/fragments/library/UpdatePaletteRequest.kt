@@ -19,7 +19,7 @@ class UpdatePaletteRequest(
         // accepts it.
         val paletteMock = BrandKitColor(thisUpdate.toJson())
 
-        paletteMock.color = color.toHexColor()
+        paletteMock.value = color.toHexColor()
 
         holder.setLoading(true, false)
 
@@ -29,8 +29,8 @@ class UpdatePaletteRequest(
         // body.
         val result = placeholders.repository.request(
             "${holder.endpoint}/${thisUpdate.id}",
-            paletteMock.toUpdateJson().toRequestBody(),
-            ServerConfig.instance.authHeader(),
+            paletteMock.toRequestJson().toRequestBody(),
+            ServerConfig.apiUrl(),
             method = MethodType.PATCH
         )
 

@@ -145,9 +145,9 @@ class GeneratedTemplates : Templates() {
         body.add("limit", limit.toString())
 
         if (isMicroApp)
-            body.add("microapp_type", microAppType)
+            microAppType?.let { body.add("microapp_type", it) }
 
-        format?.let { body.add("format", it.key) }
+        format?.key?.let { body.add("format", it) }
 
         FirestarterK(
             lifecycleScope,
@@ -218,12 +218,12 @@ class GeneratedTemplates : Templates() {
                 webView.draw(canvas)
             }
 
-            return runInContext(ioDispatcher) {
-                item.renderPreviewSuspending(position, bitmap)
+            return withContext(ioDispatcher) {
+                Uri.parse(savePreview(item, position, bitmap))
             }
         } finally {
             // The bitmap is recycled once the preview has been rendered or an exception escapes,
-            // so renderPreviewSuspending must not keep a reference to it after returning.
+            // so savePreview must not keep a reference to it after returning.
             bitmap.recycle()
         }
     }

@@ -12,7 +12,7 @@ suspend fun GeneratedTemplates.showConnectionError() {
         // The second line changes by connectivity: offline users are told to check their
         // connection, online users to retry later.
         append(getTextResource(
-            if (activity.isOnline())
+            if (isOnline(activity))
                 R.string.please_try_again_soon
             else
                 R.string.please_check_your_connection

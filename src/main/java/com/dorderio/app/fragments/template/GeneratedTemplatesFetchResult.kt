@@ -4,7 +4,7 @@ import com.dorderio.app.network.model.ApiResult2
 import java.io.File
 
 suspend fun GeneratedTemplates.handleFetchResult(response: ApiResult2<Unit, String>, svgFontsCssFile: File, refresh: Boolean) {
-    if (response.succeeded()) {
+    if (response.success) {
         // Drop the cached font CSS before fetching again
         svgFontsCssFile.delete()
         // The font CSS is deleted before fetchItems so the refetch cannot reuse stale fonts.

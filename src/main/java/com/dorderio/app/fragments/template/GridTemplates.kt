@@ -161,7 +161,7 @@ private suspend fun loadItems(
 ) {
     // Because items is always null, loadItems always reports a failed fetch and never reaches
     // applyFetchedItems.
-    val items = null
+    val items: List<Template2>? = null
     if (items == null) {
         withContext(Dispatchers.Main) { urlsVm.onFetchFailed() }
         return

@@ -40,7 +40,7 @@ suspend fun ZipInputStream.importGeneratedTemplates(templates: GeneratedTemplate
                 null
             }
 
-            if (id != null && templates.inEditor) {
+            if (id != null && templates.isInEditor) {
                 newItems += templates.restrictedTemplate!!
                 File(RestrictedTemplate.dir(), "$id.svg")
                 continue

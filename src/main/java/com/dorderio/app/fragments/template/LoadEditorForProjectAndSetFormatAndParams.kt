@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.template
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.dorderio.app.model.Event
@@ -47,9 +48,9 @@ suspend fun TemplateActions.loadEditorForProjectAndSetFormatAndParams(
         if ((usingCredit && startAtPage != null || isInEditor) && restrictedItem != null) {
             // Without a start page, the page index is the item's position among the non-restricted items
             restrictedItem.pages[startAtPage?.let { it - 1 } ?: (position - items.subList(0, position).count { it !is RestrictedTemplate })]
-                .getPreviewUrl(restrictedItem, format, project)
+                .previewUrl(restrictedItem, format, project)
         } else {
-            (item as? StockTemplate)?.getFormatPreviewUrl(format, project)
+            (item as? StockTemplate)?.previewUrl(format, project)
         }
 
     // The blank canvas size is sent only for a stock template picked as blank or grid with a known
@@ -120,4 +121,10 @@ suspend fun TemplateActions.loadEditorForProjectAndSetFormatAndParams(
         else
             fragment.startActivityForResult(created, 9100, null)
     }
+}
+
+/** Ends the picker [activity] with RESULT_OK once the editor it brought to the front has started. */
+private fun editorResultCallback(activity: Activity): () -> Unit = {
+    activity.setResult(Activity.RESULT_OK)
+    activity.finish()
 }

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.core.util.withArgs as withArguments
-import com.dorderio.app.Constants
+import com.dorderio.app.utilities.Constants
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.TemplateAutomationActivity
@@ -27,15 +27,15 @@ import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.brandCompanyId
+import com.dorderio.app.utilities.companyId as brandCompanyId
 import com.dorderio.app.utilities.creditBalance
 import com.dorderio.app.utilities.handleError
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.hasPremium
-import com.dorderio.app.utilities.isCreditBased
+import com.dorderio.app.utilities.isCreditsEnabled as isCreditBased
 import com.dorderio.app.utilities.isProUser
 import com.dorderio.app.utilities.isSignedIn
-import com.dorderio.app.utilities.isWattpad
+import com.dorderio.app.utilities.isWattpadFlavor as isWattpad
 import com.dorderio.app.utilities.launchInFragment
 import com.dorderio.app.utilities.loadCredits
 import com.dorderio.app.utilities.openUpgrade
@@ -222,7 +222,7 @@ interface TemplateActions : TemplateBase {
                                 val editorActivity = getFragment().toolbarActivity()
                                 // The picker finishes with RESULT_OK only after the editor intent
                                 // has been launched.
-                                editorActivity?.launchThen(pageIntent) {
+                                editorActivity?.startScreen(pageIntent) {
                                     editorActivity.setResult(Activity.RESULT_OK)
                                     editorActivity.finish()
                                 }

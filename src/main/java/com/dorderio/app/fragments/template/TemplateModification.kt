@@ -17,15 +17,15 @@ class TemplateModification(
     private val resizeDimensions: Ref.ObjectRef<Point?>
 ) : (Recycler<Template2>, RequestCreator) -> Unit {
     override fun invoke(recycler: Recycler<Template2>, rc: RequestCreator) {
-        (item as? RestrictedTemplate)?.printProduct?.transformRequest(rc, preview = true)
+        (item as? RestrictedTemplate)?.printProduct?.transformRequest(rc, thumb = true)
 
         // The computed size is stored in the shared ref so the load callback can read the
         // dimensions that were requested.
         resizeDimensions.element = rc.resizeForRecycler(
             recycler,
             recycler.recyclerView,
-            horizontalMargin = dpToPx(10).toInt(),
-            verticalMargin = -(recycler.recyclerView.height - recycler.recyclerView.paddingTop)
+            widthOffset = dpToPx(10).toInt(),
+            heightOffset = -(recycler.recyclerView.height - recycler.recyclerView.paddingTop)
         )
         // Shown when the load fails, on top of any retry the callback performs.
         rc.error(R.drawable.ic_broken_image_gray_24dp)

@@ -8,7 +8,7 @@ import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Template
 import com.dorderio.app.model.Template2
 import com.dorderio.app.network.NetworkErrors
-import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.ServerConfig
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.RequestCreator
 import kotlin.jvm.internal.Ref
@@ -24,7 +24,7 @@ class TemplatePreviewLoader(
     private val templates: Templates,
     private val isShowingPages: Boolean,
     private val restrictedItem: RestrictedTemplate?,
-    private val project: Project,
+    private val project: Project?,
     private val cacheModification: (Recycler<Template2>, RequestCreator) -> Unit
 ) : (Templates.TemplateViewHolder, Boolean) -> Unit {
     /**
@@ -33,21 +33,21 @@ class TemplatePreviewLoader(
      */
     override fun invoke(holder: Templates.TemplateViewHolder, success: Boolean) {
         if (success) {
-            onImageLoaded(holder, resizeDimensions, tag, format, item, position, templates)
+            onPreviewLoaded(holder, resizeDimensions, tag, format, item, position, templates)
         } else if (holder.adapterPosition == position) {
             // Load the same URL again with the regular request before trying a fallback
             holder.loadImage(url, holder.imageView, tag, holder, modification) { retryHolder, retrySuccess ->
                 if (retrySuccess) {
-                    onImageLoaded(retryHolder, resizeDimensions, tag, format, item, position, templates)
+                    onPreviewLoaded(retryHolder, resizeDimensions, tag, format, item, position, templates)
                     return@loadImage
                 }
 
                 // Fall back to a preview URL built from the item if the failed URL matches one of AppInfo.urls
-                if (retryHolder.adapterPosition == position && AppInfo.urls.values.any { url?.contains(it) == true }) {
+                if (retryHolder.adapterPosition == position && url?.startsWith(ServerConfig.assetsHost()) == true) {
                     val urlFallback = if (isShowingPages && restrictedItem != null)
                         // Non-restricted items before this position are subtracted, so the index
                         // counts only page entries of the restricted item.
-                        restrictedItem.pages[position - templates.items.subList(0, position).count { it !is RestrictedTemplate }].pagePreviewUrl(
+                        restrictedItem.pages[position - templates.items.subList(0, position).count { it !is RestrictedTemplate }].previewUrl(
                             restrictedItem,
                             format,
                             project,
@@ -69,9 +69,9 @@ class TemplatePreviewLoader(
                                         if (url != null && urlFallback != null) {
                                             // The fallback is only reported when both URLs are
                                             // known and the fallback actually loaded.
-                                            NetworkErrors.reportImageFallback(holderFallback.recycler?.activity, url, urlFallback)
+                                            NetworkErrors.reportImageFallback(holderFallback.recycler?.hostActivity, url, urlFallback)
                                         }
-                                        onImageLoaded(holderFallback, resizeDimensions, tag, format, item, position, templates)
+                                        onPreviewLoaded(holderFallback, resizeDimensions, tag, format, item, position, templates)
                                     } else if (holderFallback.adapterPosition == position) {
                                         // After every attempt fails, the error drawable is
                                         // centered rather than scaled to fill the view.
@@ -82,7 +82,7 @@ class TemplatePreviewLoader(
                         }
 
                         if (_success)
-                            onImageLoaded(_holder, resizeDimensions, tag, format, item, position, templates)
+                            onPreviewLoaded(_holder, resizeDimensions, tag, format, item, position, templates)
                         else
                             default(_holder)
                     }

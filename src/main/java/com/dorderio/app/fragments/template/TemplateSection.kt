@@ -25,22 +25,20 @@ import com.dorderio.app.model.Template2
 import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.app.network.reportFallbackUsed
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.ImageHosts
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.utilities.isAutomationEnabledForAndroid as autoCreateAvailable
 import com.dorderio.app.utilities.isLibraryUnlocked as canUseAnyTemplate
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.currentCompanyId
-import com.dorderio.app.utilities.fitCellSize
-import com.dorderio.app.utilities.fitToCell
 import com.dorderio.app.utilities.hasGlobalTemplateAccess
 import com.dorderio.app.utilities.hasPremium as hasPremiumAccess
 import com.dorderio.app.utilities.hasPaidAccess as hasUnlimitedAccess
 import com.dorderio.app.utilities.isCompanyMember
 import com.dorderio.app.utilities.isInChildWorkspace
 import com.dorderio.app.utilities.isRestrictedUser
-import com.dorderio.app.utilities.registerEvents
+import com.dorderio.app.utilities.registerWithEventBus
+import com.dorderio.app.utilities.usesDorderioTemplates
 import com.dorderio.app.utilities.restrictsAllPreviews
-import com.dorderio.app.utilities.setCellWidth
 import com.dorderio.core.base.appContext
 import com.dorderio.core.base.colorFromAttr
 import com.dorderio.core.base.colorFromRes
@@ -85,13 +83,13 @@ class TemplateSection(
     recyclerView: RecyclerView,
     viewHolder: RecyclerViewHolder<*>,
     homeSection: HomeSection,
-    override val project: Project?,
+    val project: Project?,
     formatCategory: FormatCategory? = null
-) : FragmentNestedRecycler<Template2>(fragment, recyclerView, viewHolder), AnimatedPreview<Template2>, TemplateActions {
+) : FragmentNestedRecycler<Template2>(fragment, recyclerView, viewHolder), AnimatedPreview<Template2> {
 
-    override var loaded = false
+    var loaded = false
 
-    override var selectedId: Long? = null
+    var selectedId: Long? = null
 
     val repository = Dorderio.repository
     val versionedEndpoints = Dorderio.versionedEndpointsRepository
@@ -102,18 +100,18 @@ class TemplateSection(
 
     override val emptyTextRes: Int = R.string.nothing_here_yet
 
-    override val showAll: Boolean = argumentsOf(fragment).getBoolean("argShowAll")
+    val showAll: Boolean = argumentsOf(fragment).getBoolean("argShowAll")
 
-    override val pickTemplateFlow: PickTemplateFlow =
+    val pickTemplateFlow: PickTemplateFlow =
         argumentsOf(fragment).getSerializable("argPickTemplateFlowType") as? PickTemplateFlow ?: PickTemplateFlow.CREATE
 
-    override val restrictedTemplate: RestrictedTemplate? = if (argumentsOf(fragment).containsKey("argRestrictedTemplate")) {
+    val restrictedTemplate: RestrictedTemplate? = if (argumentsOf(fragment).containsKey("argRestrictedTemplate")) {
         readJsonArgument(argumentsOf(fragment), "argRestrictedTemplate", object : TypeToken<RestrictedTemplate>() {})
     } else {
         null
     }
 
-    override val restrictions: JSONObject? = if (argumentsOf(fragment).containsKey("argRestrictions")) {
+    val restrictions: JSONObject? = if (argumentsOf(fragment).containsKey("argRestrictions")) {
         JSONObject(argumentsOf(fragment).getString("argRestrictions")!!)
     } else {
         null
@@ -124,12 +122,12 @@ class TemplateSection(
      * in showAll mode, they are restricted with global template access, or when the default format
      * or category is not available to them.
      */
-    override var hasRestrictedPreview: Boolean = when {
+    var hasRestrictedPreview: Boolean = when {
         restrictsAllPreviews() -> true
         isCompanyMember() && showAll -> if (hasGlobalTemplateAccess()) {
             true
         } else {
-            val available = defaultFormat?.isAvailableIn(formats) ?: formats?.isAvailable
+            val available = defaultFormat?.isUsable(formats) ?: formats?.isAccessible()
             available != true
         }
         else -> false
@@ -148,9 +146,9 @@ class TemplateSection(
      * restored state and receives events.
      */
     init {
-        registerEvents(this)
-        restoreState(null)
-        onViewReady()
+        registerWithEventBus()
+        setupRecycler(null)
+        loadIfNeeded()
         recyclerView.addOnChildAttachStateChangeListener(PreviewAttachListener(this))
     }
 
@@ -199,7 +197,7 @@ class TemplateSection(
         }
 
         val margin = 8f
-        val cellHeight = pxToDp(this@TemplateSection.recyclerView.height).toFloat() / 1 - margin
+        val cellHeight = this@TemplateSection.recyclerView.height.pxToDp().toFloat() / 1 - margin
         // The aspect ratio is height divided by width. An explicit size wins over the format.
         // Without either, the project's first page is used, or 1 (square) when there is no
         // project.
@@ -236,9 +234,9 @@ class TemplateSection(
     }
 
     fun isSelectableFormat(format: LayoutFormat, formatGroup: FormatCategory?): Boolean =
-        format.isActive && format.isAvailableIn(formatGroup) && format.isSupported(fragment.isWideScreen)
+        format.isEnabled() && format.isUsable(formatGroup) && format.isNotThin(fragment.isTablet)
 
-    override val isPlaceholderOnly: Boolean
+    val isPlaceholderOnly: Boolean
         get() = isLocked
 
     override val shouldReload: Boolean
@@ -247,38 +245,38 @@ class TemplateSection(
     override val isPaginated: Boolean
         get() = false
 
-    override val defaultId: Long?
+    val defaultId: Long?
         get() = null
 
-    override val expensesRepository: ExpensesRepository
+    val expensesRepository: ExpensesRepository
         get() = Dorderio.expensesRepository
 
     override val showsPlaceholders: Boolean
         get() = (items.firstOrNull() as? Template)?.isPlaceholder == true
 
-    override val isRestricted: Boolean
+    val isRestricted: Boolean
         get() = isRestrictedUser()
 
-    override val forcedFormat: LayoutFormat?
+    val forcedFormat: LayoutFormat?
         get() = null
 
-    override val isLocked: Boolean
+    val isLocked: Boolean
         get() = formats?.isLocked == true
 
-    override val isNested: Boolean
+    val isNested: Boolean
         get() = true
 
     override val dataKey: String
         get() = buildDataKey(selectedFormat)
 
     val pageLimit: Int
-        get() = if (fragment.isWideScreen) 30 else 20
+        get() = if (fragment.isTablet) 30 else 20
 
     val selectedFormat: LayoutFormat?
         get() = defaultFormat ?: if (homeSection.key == "CUSTOM_FORMATS") {
-            formats?.formats?.firstOrNull { it.id != 0L }
+            formats?.formats?.firstOrNull { it.id != "0" }
         } else {
-            formats?.formats?.singleOrNull { it.isActive }
+            formats?.formats?.singleOrNull { it.isEnabled() }
         }
 
     val sectionName: String
@@ -292,8 +290,8 @@ class TemplateSection(
                 // In a child workspace, the parent id is combined with the title-cased category
                 // label. If there is no label, the parent workspace id is used. A null result
                 // falls through to "UNKNOWN".
-                company.parent?.let { parent ->
-                    formats?.label?.let { "${parent.id} ${titleCase(it)}" } ?: "WORKSPACE_${parent.id}"
+                company.parentCompanies?.firstOrNull()?.let { parent ->
+                    formats?.title?.let { "${parent.id} ${titleCase(it)}" } ?: "WORKSPACE_${parent.id}"
                 }
             }
             return name ?: "UNKNOWN"
@@ -320,7 +318,7 @@ class TemplateSection(
         val categoryFormats = category?.formats
         // When every format in the category has id 0, there are no real templates to fetch. One
         // placeholder per usable format is produced instead of a page of repeated placeholders.
-        if (category != null && categoryFormats != null && categoryFormats.all { it.id == 0L }) {
+        if (category != null && categoryFormats != null && categoryFormats.all { it.id == "0" }) {
             val usableFormats = if (onlySelectable) {
                 categoryFormats.filter { isSelectableFormat(it, category) }
             } else {
@@ -350,14 +348,14 @@ class TemplateSection(
         }
     }
 
-    override fun formatOf(template: Template2): LayoutFormat? {
+    fun formatOf(template: Template2): LayoutFormat? {
         val item = template as? Template ?: return null
         // The category's own format entry is preferred over the one carried on the template, so
         // that availability checks use this section's data.
         return formats?.formats?.firstOrNull { it.id == item.formatId } ?: item.format
     }
 
-    override fun onItemAdded(item: Template2) {
+    fun onItemAdded(item: Template2) {
     }
 
     override val cachedItems: List<Template2> get() =
@@ -424,8 +422,8 @@ class TemplateSection(
                 }
             } ?: ArrayList()
             Cache.sectionTemplates[dataKey] = items
-            if (pendingRequest(dataKey, templatesApi) == null) {
-                markRefreshed(dataKey)
+            if (actions.saveTemplatesApi(dataKey, templatesApi) == null) {
+                setLastUpdate(dataKey)
             }
             // Only show the result if the section still shows the same data
             if (dataKey == buildDataKey(singleFormat)) {
@@ -443,7 +441,7 @@ class TemplateSection(
 
     override fun getItemViewType(position: Int): Int = if (isLocked) 3 else 0
 
-    override fun createSectionViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
+    fun createSectionViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
         SectionViewHolder(v, this)
 
     override fun onItemClick(position: Int, v: View) {
@@ -452,11 +450,11 @@ class TemplateSection(
         val section = sectionName
         logInfo("PickTemplate: Tapped template in $section from flow: $pickTemplateFlow")
         Analytics.track("Template click", mapOf("section" to section))
-        onTemplateClick(
+        actions.select(
             v,
             position,
-            item,
-            allowRestricted = pickTemplateFlow == PickTemplateFlow.CREATE && item is RestrictedTemplate &&
+            item as Template,
+            showOptions = pickTemplateFlow == PickTemplateFlow.CREATE && item is RestrictedTemplate &&
                     (canUseAnyTemplate() || item.isAutoCreate && autoCreateAvailable())
         )
     }
@@ -470,7 +468,7 @@ class TemplateSection(
         Screen.TEMPLATES.key + '_' + (if (showAll && hasGlobalTemplateAccess()) "examplecorp" else currentCompanyId()) + '_' +
                 (selectedFormat?.key ?: "${homeSection.key}_ALL_FORMATS")
 
-    override fun setFilteredTemplates(data: Collection<Template2>?) {
+    fun setFilteredTemplates(data: Collection<Template2>?) {
         val selectable = data?.filter { template ->
             val format = formatOf(template)
             format != null && isSelectableFormat(format, getFormatGroupFor(template))
@@ -478,20 +476,20 @@ class TemplateSection(
         // Keeps only templates whose format is selectable in their format group. If that filter
         // leaves nothing, the unfiltered data is shown instead. Either way the list is capped at
         // pageLimit, which is 20 or 30.
-        super.setFilteredTemplates(selectable?.let { (if (it.isNotEmpty()) it else data)?.take(pageLimit) })
+        setItems(selectable?.let { (if (it.isNotEmpty()) it else data)?.take(pageLimit) })
     }
 
-    override fun onEventMainThread(event: Event) {
+    fun onEventMainThread(event: Event) {
         if (event.command == "cmdHomeScreenNowVisible") {
             // The event carries the hash code of the fragment that became visible. Only that
             // fragment relayouts, and only once its recycler has been laid out.
             if (event.number == fragment.hashCode()) {
                 recyclerView.onLaidOut(fragment) {
-                    relayout()
+                    notifyDataSetChanged()
                 }
             }
         } else {
-            super.onEventMainThread(event)
+            actions.onEventMainThread(event)
         }
     }
 
@@ -499,16 +497,16 @@ class TemplateSection(
         refresh()
     }
 
-    override fun getFormatGroupFor(template: Template2): FormatCategory? {
+    fun getFormatGroupFor(template: Template2): FormatCategory? {
         // Only custom and printable categories hold mixed formats, so only they need a
         // per-template lookup. Every other category applies to all of its templates.
         if (formats?.key != "CUSTOM_FORMATS" && formats?.key != "PRINTABLE_FORMATS") {
             return formats
         }
-        return super.getFormatGroupFor(template)
+        return formatOf(template)?.findFormatByCampaign()
     }
 
-    override suspend fun exportPreview(view: View, position: Int, item: Template2): Uri? = null
+    suspend fun exportPreview(view: View, position: Int, item: Template2): Uri? = null
 
     override fun updateItem(position: Int) {
         super<FragmentNestedRecycler>.updateItem(position)
@@ -523,7 +521,7 @@ class TemplateSection(
         return addOrRemove(position, null)
     }
 
-    override fun markLoaded() {
+    fun markLoaded() {
         loaded = true
     }
 
@@ -532,20 +530,57 @@ class TemplateSection(
 
     override fun getVideoUrl(item: Template2): String? = normalizedUrl((item as? RestrictedTemplate)?.animationUrl)
 
-    override fun shouldRefreshData(dataKey: String): Boolean =
-        shouldRefreshData(
+    fun shouldRefreshData(dataKey: String): Boolean =
+        actions.isNewerVersion(
             dataKey,
             false,
             selectedFormat,
             if (homeSection.key != "CUSTOM_FORMATS") homeSection.campaignId else null
-        ) ?: super.shouldRefreshData(dataKey)
+        ) ?: isDataExpired(dataKey)
 
-    override fun hasCachedTemplates(): Boolean =
-        hasNoItems() && isShown() && Cache.sectionTemplates[dataKey] != null
+    fun hasCachedTemplates(): Boolean =
+        items.isEmpty() && recyclerView.isShown && Cache.sectionTemplates[dataKey] != null
 
     override fun setupRecycler(savedInstanceState: Bundle?) {
         super<FragmentNestedRecycler>.setupRecycler(savedInstanceState)
         recyclerView.addOnScrollListener(PreviewScrollListener(this))
+    }
+
+    /** A template without an animated preview shows its cover: a preview still running on it stops. */
+    override fun onNotPlayable(item: Template2) {
+        if (pendingItems.remove(item))
+            getViewHolder(item)?.stopPlayback(item)
+    }
+
+    /**
+     * The shared template-picking logic, run for this section. A delegate rather than a supertype:
+     * TemplateActions' getFragment()/getItems() have the JVM signatures of the list's own
+     * fragment/items getters.
+     */
+    val actions: TemplateActions by lazy {
+        object : TemplateActions {
+            override fun getFragment(): ScreenFragment = this@TemplateSection.fragment
+            override fun getItems(): ArrayList<Template> = ArrayList(this@TemplateSection.items.filterIsInstance<Template>())
+            override fun getDefaultParams(): JSONObject? = this@TemplateSection.restrictions
+            override fun getFlow(): PickTemplateFlow = this@TemplateSection.pickTemplateFlow
+            override fun getProject(): Project? = this@TemplateSection.project
+            override fun isShowAll(): Boolean = this@TemplateSection.showAll
+            override fun isRestricted(): Boolean = this@TemplateSection.isRestricted
+            override fun getDefaultFormat(): LayoutFormat? = this@TemplateSection.forcedFormat
+            override fun getFormatOf(item: Template): LayoutFormat? = this@TemplateSection.formatOf(item)
+            override fun isLocked(): Boolean = this@TemplateSection.isLocked
+            override fun isInEditor(): Boolean = this@TemplateSection.pickTemplateFlow.isInEditor
+            override fun opensInDorderioApp(): Boolean = usesDorderioTemplates()
+            override fun getRestrictedTemplate(): RestrictedTemplate? = this@TemplateSection.restrictedTemplate
+            override fun getExpensesRepository(): ExpensesRepository = this@TemplateSection.expensesRepository
+            override fun getSourceName(): String = this@TemplateSection.sectionName
+            override suspend fun getPreviewUri(view: View?, position: Int, item: Template): Uri? =
+                view?.let { this@TemplateSection.exportPreview(it, position, item) }
+            override fun setPage(page: Int) {
+                this@TemplateSection.recyclerView.scrollToPosition(page)
+            }
+            override fun notifyOwnedTemplatesChanged() = this@TemplateSection.notifyDataSetChanged()
+        }
     }
 
     inner class TemplatePreviewViewHolder(
@@ -606,7 +641,7 @@ class TemplateSection(
             val isShowingPages = false
 
             val modification: Recycler<Template2>.(RequestCreator) -> Unit = { creator ->
-                (template as? RestrictedTemplate)?.printProduct?.applyTo(creator, cropped = true)
+                (template as? RestrictedTemplate)?.printProduct?.transformRequest(creator, thumb = true)
                 fitToCell(
                     creator,
                     cellSize ?: Size(100, 100),
@@ -614,7 +649,7 @@ class TemplateSection(
                     this.recyclerView,
                     dpToPx(32).toInt(),
                     dpToPx(8).toInt(),
-                    isRtl(this.fragment?.activity),
+                    isRtl(),
                     template.id != 0L
                 )
             }
@@ -628,8 +663,8 @@ class TemplateSection(
             // Preview size steps up with screen class. Screens that are not wide but are at least
             // 420dp across count as MEDIUM.
             val layoutSize = when {
-                (recycler?.fragment as? ScreenFragment)?.isExtraWideScreen == true -> LayoutFormat.LayoutSize.HUGE
-                (recycler?.fragment as? ScreenFragment)?.isWideScreen == true -> LayoutFormat.LayoutSize.LARGE
+                (recycler?.fragment as? ScreenFragment)?.isLargeTablet == true -> LayoutFormat.LayoutSize.HUGE
+                (recycler?.fragment as? ScreenFragment)?.isTablet == true -> LayoutFormat.LayoutSize.LARGE
                 displaySizeDp(appContext(), true, null).x >= 420 -> LayoutFormat.LayoutSize.MEDIUM
                 else -> LayoutFormat.LayoutSize.SMALL
             }
@@ -645,7 +680,7 @@ class TemplateSection(
                         if (loaded) {
                             fixItemSize(format, template, dataKey, position)
                         } else if (currentPosition == position && dataKey == recycler?.dataKey &&
-                            ImageHosts.hosts.values.any { url != null && url.startsWith(it) }
+                            url != null && url.startsWith(ServerConfig.assetsHost())
                         ) {
                             val fallbackUrl = if (isShowingPages && restrictedItem != null) {
                                 val pages = restrictedItem.pages
@@ -681,8 +716,8 @@ class TemplateSection(
                                             // The fallback is reported only after it actually
                                             // loaded, and only when both URLs and an activity
                                             // exist.
-                                            if (url != null && fallbackUrl != null && recycler?.activity != null) {
-                                                reportFallbackUsed(recycler?.activity, url, fallbackUrl)
+                                            if (url != null && fallbackUrl != null && recycler?.hostActivity != null) {
+                                                reportFallbackUsed(recycler?.hostActivity, url, fallbackUrl)
                                             }
                                             fixItemSize(format, template, dataKey, position)
                                         } else if (currentPosition == position && dataKey == recycler?.dataKey) {
@@ -734,7 +769,7 @@ class TemplateSection(
         override fun bind(position: Int, item: Template2) {
             val section = recycler as? TemplateSection ?: return
             labelView.transitionName = "${section.dataKey}_$position"
-            sizeView?.text = section.formatOf(item)?.sizeLabel
+            sizeView?.text = section.formatOf(item)?.dimensionsText
         }
     }
 }

@@ -38,15 +38,15 @@ internal class TemplateViewHolderLoadPreview(
         // shared with the callback so both see the same value.
         val size = Ref.ObjectRef<Point?>()
 
-        val imageLoadListener = TemplateViewHolderLoadPreviewModification(item, size)
-        val imageLoadCallback = TemplateViewHolderLoadPreviewCacheModification(imageLoadListener)
+        val imageLoadListener = TemplateModification(item, size)
+        val imageLoadCallback = TemplateCacheModification(imageLoadListener)
 
         val preview = if (isInEditor && restrictedItem != null) {
             // Page index skips the non-restricted items listed before this one
             val indexPresentableTemplate = position - templates.items.subList(0, position).count { it !is RestrictedTemplate }
             // With three plain items ahead at position 5, this picks page 2 of the restricted
             // template.
-            restrictedItem.pages[indexPresentableTemplate].pagePreviewUrl(restrictedItem, format, business)
+            restrictedItem.pages[indexPresentableTemplate].previewUrl(restrictedItem, format, business)
         } else item.previewUrl(format, business)
 
         holder.run {
@@ -56,14 +56,14 @@ internal class TemplateViewHolderLoadPreview(
                 tag,
                 this,
                 imageLoadCallback,
-                TemplateViewHolderLoadPreviewCallback(
+                TemplatePreviewLoader(
                     position,
                     preview,
                     tag,
                     imageLoadListener,
                     size,
                     format,
-                    item,
+                    this@TemplateViewHolderLoadPreview.item,
                     templates,
                     isInEditor,
                     restrictedItem,
@@ -82,7 +82,7 @@ internal class TemplateViewHolderLoadPreview(
 internal fun onPreviewLoaded(
     holder: Templates.TemplateViewHolder,
     size: Ref.ObjectRef<Point?>,
-    url: String,
+    url: String?,
     format: LayoutFormat?,
     item: Template,
     position: Int,
@@ -129,7 +129,7 @@ internal fun onPreviewLoaded(
             var nextFormat = if (recycler.showsAllFormats()) null else recycler.layoutFormat
             if (nextFormat == null) {
                 nextFormat = (nextItem as? Template)?.let { template ->
-                    recycler.formats.firstOrNull { it.id == template.id }
+                    recycler.formats.firstOrNull { it.id == template.formatId }
                 } ?: recycler.layoutFormat
             }
 
@@ -140,7 +140,7 @@ internal fun onPreviewLoaded(
 
             val nextUrl = if (recycler.isInEditor() && nextItem is RestrictedTemplate) {
                 val presentableIndex = nextPosition - recycler.items.subList(0, nextPosition).count { it !is RestrictedTemplate }
-                nextItem.pages[presentableIndex].pagePreviewUrl(nextItem, nextFormat, recycler.project)
+                nextItem.pages[presentableIndex].previewUrl(nextItem, nextFormat, recycler.project)
             } else (nextItem as? Template)?.previewUrl(nextFormat, recycler.project)
 
             if (nextUrl != null) {
@@ -149,7 +149,7 @@ internal fun onPreviewLoaded(
                 // unreferenced target could be collected before it fires.
                 recycler.preloadTargets[nextUrl] = target
                 val request = picassoRequest(nextUrl, Picasso.Priority.LOW)
-                product?.setupRequest(request, preload = true)
+                product?.transformRequest(request, thumb = true)
                 // OFFLINE serves only cached images, so the queue uses no network.
                 request.resize(width, height).centerInside().networkPolicy(NetworkPolicy.OFFLINE).tag(preloadTag).into(target)
             }

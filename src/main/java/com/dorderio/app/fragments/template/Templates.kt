@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.template
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +25,9 @@ import com.dorderio.app.utilities.isRestrictedUser
 import com.dorderio.app.utilities.usesDorderioTemplates
 import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.squareup.picasso.RequestCreator
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.ioDispatcher
@@ -307,6 +310,16 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         return Size(width, width * ratio)
     }
 
+    /** Gives this cell view the list's cell size ([calculateCellSize]); left as laid out while the list has no width yet. */
+    fun View.setRightCellSize() {
+        if (recyclerView.width == 0) return
+        val size = calculateCellSize(layoutFormat, null)
+        layoutParams = (layoutParams ?: ViewGroup.LayoutParams(0, 0)).apply {
+            width = size.width.toInt()
+            height = size.height.toInt()
+        }
+    }
+
     override fun getItemLayout(viewType: Int): Int = R.layout.item_template_preview
 
 
@@ -391,7 +404,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     // Holders
 
     /** A cell showing a template preview; [imageView] is the view the preview is drawn in. */
-    abstract inner class BaseTemplateViewHolder(val imageView: View, v: View) : BaseItemHolder(v) {
+    abstract inner class BaseTemplateViewHolder(open val imageView: View, v: View) : BaseItemHolder(v) {
 
         abstract fun loadPreview(position: Int, item: Template, r: RestrictedTemplate?, f: LayoutFormat?)
 
@@ -406,7 +419,19 @@ open class Templates : RecyclerScreenFragment<Template2>() {
 
     /** A cell with the template's preview image. */
     open inner class TemplateViewHolder(v: View) : BaseTemplateViewHolder(v.findViewById<View>(R.id.ivCover) as ImageView, v) {
-        val image: ImageView get() = imageView as ImageView
+        val image: ImageView get() = imageView
+
+        override val imageView: ImageView get() = super.imageView as ImageView
+
+        /** Loads [url] into [target] through this list ([loadImageWithCallback]); [callback] gets [data] and whether it loaded. */
+        fun <C> loadImage(
+            url: String?,
+            target: ImageView,
+            tag: Any?,
+            data: C,
+            modification: Recycler<Template2>.(RequestCreator) -> Unit,
+            callback: (C, Boolean) -> Unit
+        ) = loadImageWithCallback(url, target, tag, data, modification, callback)
 
         override fun loadPreview(position: Int, item: Template, r: RestrictedTemplate?, f: LayoutFormat?) {
             TemplateViewHolderLoadPreview(this, this@Templates, r, position, f, item).invoke()

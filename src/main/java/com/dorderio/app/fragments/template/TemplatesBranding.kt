@@ -51,7 +51,7 @@ fun Templates.handleBrandingTemplates(response: ApiResponse<*>, refresh: Boolean
 
         // Deleted templates and templates without pages are dropped; an unparseable array yields
         // an empty list.
-        val templatesSlashed = data.fromJsonOrNull<List<RestrictedTemplate>>("")?.mapNotNull {
+        val templatesSlashed = data.fromJsonOrNull<List<RestrictedTemplate>>()?.mapNotNull {
 
             if (it.isDeleted || it.pages.isEmpty()) {
                 // Deleted templates are skipped silently, others without pages are reported
@@ -76,7 +76,7 @@ fun Templates.handleBrandingTemplates(response: ApiResponse<*>, refresh: Boolean
                 Cache.generatedTemplates[dataKey] = templatesSlashed.toMutableList()
 
                 // The cache time is updated only when saving the API returns null.
-                if (saveTemplatesApi(dataKey, templatesApi) == null)
+                if (actions.saveTemplatesApi(dataKey, templatesApi) == null)
                     updateCacheTime(dataKey)
             } else
                 Cache.generatedTemplates[dataKey]?.addAll(templatesSlashed)
@@ -95,7 +95,7 @@ fun Templates.handleBrandingTemplates(response: ApiResponse<*>, refresh: Boolean
             if (refresh) {
                 Cache.generatedTemplates[baseDataKey] = templatesSlashed.toMutableList()
 
-                if (saveTemplatesApi(baseDataKey, templatesApi) == null)
+                if (actions.saveTemplatesApi(baseDataKey, templatesApi) == null)
                     updateCacheTime(baseDataKey)
 
                 if (dataKey == sourceName)

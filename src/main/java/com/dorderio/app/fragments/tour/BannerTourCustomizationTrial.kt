@@ -74,9 +74,9 @@ class BannerTourCustomizationTrial : BaseTourFragment(), CustomizationTrialTimer
                                     // Prices arrive in micros, so a value of 59990000 becomes
                                     // 59.99 before the percentage is computed.
                                     setOfferText(
-                                        Iab.percentOff(
-                                            price = skuDetailsAnnual.priceAmountMicros / 1e6,
-                                            discountedPrice = skuDetailsAnnual.introductoryPriceAmountMicros / 1e6
+                                        Iab.discountPercent(
+                                            price = skuDetailsAnnual.introductoryPriceAmountMicros / 1e6,
+                                            fullPrice = skuDetailsAnnual.priceAmountMicros / 1e6
                                         )
                                     )
                                 } else {

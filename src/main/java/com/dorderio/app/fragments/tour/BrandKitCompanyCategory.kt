@@ -95,14 +95,14 @@ class BrandKitCompanyCategory : ScreenFragment(), TourPage {
         // opened by event instead.
         view!!.findViewById<Spinner>(R.id.sCountry).setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN && v.hasWindowFocus()) {
-                Event("cmdShowCountrySelector").broadcast()
+                Event("cmdShowCountrySelector").postDelayed(0L)
             }
             return@setOnTouchListener true
         }
 
         view!!.findViewById<Spinner>(R.id.sIndustry).setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN && v.hasWindowFocus()) {
-                Event("cmdShowCategorySelector").broadcast()
+                Event("cmdShowCategorySelector").postDelayed(0L)
             }
             return@setOnTouchListener true
         }

@@ -12,8 +12,6 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.fragment.RecyclerScreenFragment
-import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.presentations.R
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
@@ -23,23 +21,22 @@ import kotlinx.coroutines.flow.onEach
  * Onboarding step that asks for the company size as a single choice and saves it to the user
  * details.
  */
-class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(), OnboardingStep {
+class BusinessOnboardingEmployees : AccountSetupRecyclerScreen<BusinessEmployees>() {
 
     override val screen = Screen.BUSINESS_ONBOARDING_EMPLOYEES
-    override val reason by lazy { readReason() }
 
     private var canSkip = true
 
-    override val isSkipAllowed get() = canSkip
+    val isSkipAllowed get() = canSkip
 
-    override val columnCount: Int
+    override val defaultNumColumns: Int
         get() = 1
 
-    override val baseLayoutId: Int
-        get() = super.layoutId
+    val baseLayoutId: Int
+        get() = super.getLayoutRes()
 
-    override val showsSkipButton = false
-    override fun onContinue() {}
+    val showsSkipButton = false
+    fun onContinue() {}
 
     var isEnterprise = false
 
@@ -48,18 +45,18 @@ class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(),
 
         isEnterprise = arguments?.getBoolean("argEnterprise") ?: false
 
-        if (initialIndex == null)
+        if (defaultSelection == null)
             // For enterprise accounts the preselected row is the 101–500 bracket, otherwise the
             // first option. An index that is already set is never overwritten.
-            initialIndex = if (isEnterprise) defaultItems.indexOf(BusinessEmployees.N101_500) else 0
+            defaultSelection = if (isEnterprise) initialItems.indexOf(BusinessEmployees.N101_500) else 0
 
         // start() runs only on first creation, not when the fragment is restored from saved state.
         if (savedInstanceState == null)
-            start()
+            runSetup()
     }
 
     override fun onEventMainThread(event: Event) {
-        super<OnboardingStep>.onEventMainThread(event)
+        super.onEventMainThread(event)
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -72,8 +69,8 @@ class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(),
 
         // Only the first selected index is used. An empty selection keeps the previous value, so
         // the step stays ready once something has been picked.
-        selectedIndices.onEach {
-            refreshRecycler()
+        selectedPositions.onEach {
+            notifyDataSetChanged()
 
             if (it.isNotEmpty()) {
                 selection.value = items[it.first()]
@@ -82,32 +79,31 @@ class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(),
 
         // Continuing is allowed only after a company size has been chosen.
         selection.onEach { isReady ->
-            setReady(isReady != null)
+            setNextEnabled(isReady != null)
         }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
     private val selection = MutableStateFlow<BusinessEmployees?>(null)
 
-    override val itemViewType: Int
+    val itemViewType: Int
         get() = if (!isLandscape && !isTablet) 2 else 3
 
     override fun getItemLayout(viewType: Int): Int =
         if (viewType == -2) R.layout.item_business_employees_header else R.layout.item_business_employees_option
 
-    override val layoutId: Int
-        get() = R.layout.fragment_business_onboarding_employees
+    override fun getLayoutRes(): Int = R.layout.fragment_business_onboarding_employees
 
     // View type -2 is the header row
     override fun createViewHolder(viewType: Int, v: View): BaseItemHolder {
         return if (viewType == -2)
-            HeaderHolder(this, v)
+            StaticViewHolder(v)
         else
-            ItemHolder(v)
+            OptionViewHolder(v)
     }
 
-    override val defaultItems: List<BusinessEmployees>
+    override val initialItems: List<BusinessEmployees>
         get() = BusinessEmployees.values().toList()
 
-    override fun isValid(): Boolean = super.isValid() && isReady()
+    fun isValid(): Boolean = isSetupComplete
 
     override fun submit() {
         // isValid also checks isReady, so this does nothing until a selection exists.
@@ -130,7 +126,7 @@ class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(),
         ) {
             Analytics.logEventWithData(
                 "company_size",
-                mapOf("value" to value.value, "reason" to reason)
+                mapOf("value" to value.value, "reason" to getReason())
             )
 
             setMainProgressVisibility(View.GONE)
@@ -140,19 +136,17 @@ class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(),
             if (isEnterprise || value.minAmount > 100)
                 showDialog(DialogScreen.SETUP_LEAD, false)
             else
-                openScreen(Screen.BUSINESS_ONBOARDING_INTRO, false)
+                show(Screen.BUSINESS_ONBOARDING_INTRO, false)
         }
     }
 
-    override fun openScreen(screen: Screen, canReturn: Boolean) {
-        super.openScreen(screen, canReturn)
+    override fun show(screen: Screen, forward: Boolean) {
+        super.show(screen, forward)
     }
 
     override fun showDialog(dialog: DialogScreen, canReturn: Boolean) {
         super.showDialog(dialog, canReturn)
     }
-
-    override fun shouldFinish() = super.shouldFinish()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -162,11 +156,7 @@ class BusinessOnboardingEmployees : RecyclerScreenFragment<BusinessEmployees>(),
             activity?.finish()
     }
 
-    override fun onFragmentShown(fragment: ScreenFragment, popped: Boolean) {
-        super.onFragmentShown(fragment, popped)
-    }
-
-    override fun disableSkip() {
+    fun disableSkip() {
         // Once disabled, skipping stays off for the rest of this fragment's life, because nothing
         // sets canSkip back to true.
         canSkip = false

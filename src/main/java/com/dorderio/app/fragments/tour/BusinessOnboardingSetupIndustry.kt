@@ -19,7 +19,6 @@ import com.dorderio.app.utilities.showError
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.addTextChangedListener
 import com.dorderio.core.util.getTrimmedText
@@ -34,34 +33,33 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import com.dorderio.app.model.IndustryOption
 
-class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>(), EventSubscriber {
+class BusinessOnboardingSetupIndustry : AccountSetupRecyclerScreen<IndustryOption>() {
     private val repository: Repository = Dorderio.repository
     override val screen = Screen.BUSINESS_ONBOARDING_SETUP_INDUSTRY
-    override val reason by lazy { readReason() }
     private var active = true
     override val isActive: Boolean
         get() = active
     private var skipNextUpdate = false
     private var query = ""
 
-    override fun canSkip() = shouldSkipWelcome()
-    override fun isSearchOnly() = false
-    override fun isDirectSelection() = true
-    override fun onRefreshRequested() {}
-    override fun getSectionCount() = 1
-    override fun getIndustries() = Cache.defaultIndustryOptions ?: emptyList()
-    override val isEmptyList get() = getIndustries().isEmpty()
-    override fun canSubmit() = isReady && super<EventSubscriber>.canSubmit()
+    fun canSkip() = shouldSkipWelcome()
+    fun isSearchOnly() = false
+    fun isDirectSelection() = true
+    fun onRefreshRequested() {}
+    fun getSectionCount() = 1
+    override fun getCache(): List<IndustryOption> = Cache.defaultIndustryOptions ?: emptyList()
+    val isEmptyList get() = getCache().isEmpty()
+    fun canSubmit() = isLoaded
 
     private val selectedIndustry = MutableStateFlow<IndustryOption?>(null)
 
     /**
      * Two columns on phones in portrait, three on landscape or tablets.
      */
-    override fun getColumnCount() = if (!isLandscape && !isTablet) 2 else 3
+    override val defaultNumColumns get() = if (!isLandscape && !isTablet) 2 else 3
 
     // View type -2 is the search field row
-    override fun getLayoutRes(sectionIndex: Int) = when (sectionIndex) {
+    override fun getItemLayoutId(viewType: Int) = when (viewType) {
         -2 -> R.layout.item_industry_search
         else -> R.layout.item_business_type_option
     }
@@ -69,11 +67,11 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
     override fun createViewHolder(sectionIndex: Int, v: View): BaseItemHolder {
         return when (sectionIndex) {
             -2 -> SearchViewHolder(v)
-            else -> ItemHolder(v)
+            else -> OptionViewHolder(v)
         }
     }
 
-    override fun itemId(position: Int, item: IndustryOption): Int? {
+    fun itemId(position: Int, item: IndustryOption): Int? {
         return null
     }
 
@@ -92,7 +90,7 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
         }
     }
 
-    override fun setChildVisibility(fragment: ScreenFragment, visible: Boolean) { showFragment(fragment, visible) }
+    fun setChildVisibility(fragment: ScreenFragment, visible: Boolean) { showFragment(fragment, visible) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -127,8 +125,8 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
 
         // Each selection change reloads the list before the chosen industry is resolved, so an
         // empty selection leaves the previous value in selectedIndustry.
-        selectedItems.onEach {
-            reload()
+        selectedPositions.onEach {
+            notifyDataSetChanged()
 
             if (it.isNotEmpty())
                 // Only the first selected position is used, and it indexes
@@ -138,18 +136,18 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         selectedIndustry.onEach {
-            setSubmitEnabled(it != null)
+            setNextEnabled(it != null)
         }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
-    override fun onEventMainThread(event: Event) = handleSetupEvents(event)
+    override fun onEventMainThread(event: Event) = super.onEventMainThread(event)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("QUERY", query)
     }
 
-    override fun disable() {
+    fun disable() {
         active = false
     }
 
@@ -159,12 +157,12 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
         if (!canSubmit()) return
 
         // With no industry selected nothing is sent and the progress indicator is never shown.
-        val industry = selectedIndustry.value?.key
+        val industry = selectedIndustry.value?.value
         if (industry != null) {
             setMainProgressVisibility(View.VISIBLE)
 
             // Copies the lazy reason into a local so the callbacks below capture a plain value.
-            val reason = reason
+            val reason = getReason()
 
             activity?.updateUserDetails(
                 "company_industry" to industry,
@@ -193,18 +191,18 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
         }
     }
 
-    inner class SearchViewHolder(v: View) : ViewHolder(v) {
+    inner class SearchViewHolder(v: View) : StaticViewHolder(v) {
         val searchField = v.findViewById<AutoCompleteTextView>(R.id.etSearch)
         var pendingKeyboardHide = true
 
         init {
-            addTextChangedListener(searchField) {
-                query = it.toString().trim()
+            searchField.addTextChangedListener {
+                query = it.trim()
                 updateSearchAdapter(query)
             }
 
-            searchField.setOnItemClickListener { _, _, position, _ ->
-                onItemClick(null, position)
+            searchField.setOnItemClickListener { _, view, position, _ ->
+                onItemClick(position, view)
             }
 
             searchField.setOnImeAction { updateSearchAdapter(searchField.getTrimmedText()) }
@@ -228,8 +226,8 @@ class BusinessOnboardingSetupIndustry : RecyclerScreenFragment<IndustryOption>()
                 // scheduled, leaving the current dropdown as it is.
                 val suggestions = Cache.industryOptions?.asSequence()?.filter {
                     it.name?.contains(typed, ignoreCase = true) == true ||
-                            it.textResId?.getTextResource()?.contains(typed, ignoreCase = true) == true
-                }?.map { it.textResId?.getTextResource() ?: it.text }?.toList()
+                            it.nameRes?.getTextResource()?.contains(typed, ignoreCase = true) == true
+                }?.map { it.nameRes?.getTextResource() ?: it.title }?.toList()
 
                 if (suggestions != null) {
                     runDelayed(100L) {

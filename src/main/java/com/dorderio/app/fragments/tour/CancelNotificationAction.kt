@@ -34,7 +34,7 @@ internal class CancelNotificationAction(val pending: CompletionSignal?, val stat
                                 // while running.
                                 activity.startServiceSafely(activity.intentFor<PdfImportService>("NotificationService:Internal:CANCEL_NOTIFICATION" to id))
                             else
-                                activity.launchCatchingAll(true) { NotificationService.cancelNotification(activity, id) }
+                                activity.launchCatchingAll { NotificationService.cancelNotification(activity, id) }
                         }
                     }
                 }

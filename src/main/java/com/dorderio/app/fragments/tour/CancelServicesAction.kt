@@ -48,7 +48,7 @@ class CancelServicesAction(
     private inline fun <reified T : Any> ToolbarActivity.cancelAll(serviceName: String) {
         if (
             serviceName in NotificationService.foregroundServices ||
-            serviceName in NotificationService.servicesToKillByNotificationId.values
+            serviceName in NotificationService.serviceClassById.values
         )
             startServiceSafely(AnkoInternals.createIntent(this, T::class.java, arrayOf("NotificationService:Internal:CANCEL_ALL" to true)))
     }

@@ -1,6 +1,5 @@
 package com.dorderio.app.fragments.tour
 
-import com.dorderio.core.fragment.RecyclerScreenFragment
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -16,8 +15,8 @@ import com.dorderio.app.model.OnboardingType
 import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.hasPaidAccess
-import com.dorderio.app.utilities.showOffers
-import com.dorderio.app.utilities.showSignUp
+import com.dorderio.app.utilities.showUpgradeFlow
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.formattedString
 import com.dorderio.core.base.preferences
@@ -37,17 +36,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @StabilityInferred(parameters = 0)
-class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
+class OnboardingWelcome : AccountSetupRecyclerScreen<UserType>() {
     override val screen = Screen.ONBOARDING_WELCOME
-    override val reason by lazy { super<OnboardingSetup>.reason }
-    override var setupPending = true
-        private set
-
-    override val layoutFormatCount: Int
+    override val defaultNumColumns: Int
         get() = 1
-
-    override val isReady: Boolean
-        get() = super<RecyclerScreenFragment>.isReady && super<OnboardingSetup>.isReady
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,13 +60,12 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
 
     override fun onSetupComplete() { }
 
-    override fun onSetupHandled() {
-        setupPending = false
-    }
+    override fun onEventMainThread(event: Event) = super.onEventMainThread(event)
 
-    override fun onEventMainThread(event: Event) = super<OnboardingSetup>.onEventMainThread(event)
+    fun onSkip() = submitSelection(false)
 
-    override fun onSkip() = submitSelection(false)
+    /** The continue button submits the picked use, as the step's answer. */
+    override fun submit() = submitSelection(false)
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
@@ -84,23 +75,23 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
         // The list is refreshed on every selection change, but the size-based distinctUntilChanged
         // only re-evaluates the Continue button when the selection count changes, e.g. going
         // between empty and one.
-        selectedPositions.onEach { refreshList() }
+        selectedPositions.onEach { notifyDataSetChanged() }
             .distinctUntilChanged { old, new -> old.size == new.size }
-            .onEach { setContinueEnabled(it.isNotEmpty()) }
+            .onEach { setNextEnabled(it.isNotEmpty()) }
             .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     /**
      * Only user types that map to an onboarding type are offered as pages.
      */
-    override fun getPages(): List<UserType> = UserType.values().filter { it.onboardingType != null }
+    override val initialItems: List<UserType> get() = UserType.values().filter { it.onboardingType != null }
 
-    override fun getItemViewType(position: Int, item: UserType): Int? = null
+    fun getItemViewType(position: Int, item: UserType): Int? = null
 
     /**
      * View type -1 is the enterprise row, which has its own layout and holder.
      */
-    override fun getLayoutForViewType(viewType: Int) =
+    override fun getItemLayoutId(viewType: Int) =
         if (viewType == -1)
             R.layout.item_user_type_enterprise
         else
@@ -136,7 +127,7 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
         override fun bind(position: Int, item: UserType) { }
     }
 
-    override fun createItemHolder(viewType: Int, v: View): BaseItemHolder =
+    override fun createViewHolder(viewType: Int, v: View): BaseItemHolder =
         if (viewType == -1)
             EnterpriseViewHolder(v)
         else
@@ -145,7 +136,7 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
     fun submitSelection(enterprise: Boolean) {
         // Submitting before both the layout and setup are ready is ignored, so a quick tap does
         // nothing.
-        if (!isReady)
+        if (!isLoaded)
             return
 
         Event("cmdReactedToOnboardingWelcome").postDelayed(0L)
@@ -160,7 +151,7 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
         items.firstOrNull { it.ordinal == selectedPositions.value.firstOrNull() }?.let { value ->
             setMainProgressVisibility(0)
 
-            // Setup runs only for business, while setupPending stays true until onSetupHandled
+            // Setup runs only for business, while setup stays pending until markSetupDone
             // clears it.
             if (value == UserType.BUSINESS)
                 runSetup()
@@ -171,17 +162,17 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
             seenPages += "business_onboarding"
 
             activity?.apply {
-                showOffers(
+                updateUserDetails(
                     "dorderio_general_use" to value.lowercaseName(),
-                    dataParam = JSONObject().put("seen_pages", JSONArray().apply { seenPages.forEach { put(it) } }),
-                    onOfferConsumed = {
+                    joParams = JSONObject().put("seen_pages", JSONArray().apply { seenPages.forEach { put(it) } }),
+                    onError = {
                         setMainProgressVisibility(8)
                         true
                     }
                 ) {
                     Analytics.track(
                         "dorderio_general_use",
-                        mapOf("value" to value.lowercaseName(), "reason" to reason)
+                        mapOf("value" to value.lowercaseName(), "reason" to getReason())
                     )
 
                     IncentiveProgress.mark(Incentive.SETUP_START)
@@ -189,7 +180,7 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
                     this@OnboardingWelcome.activity?.let { activity ->
                         if (!enterprise && value == UserType.PERSONAL) {
                             if (!hasPaidAccess)
-                                activity.showSignUp(offerIfPaused = "${this@OnboardingWelcome.reason} onboarding")
+                                activity.showUpgradeFlow("${this@OnboardingWelcome.getReason()} onboarding")
 
                             activity.finish()
                         } else {
@@ -197,7 +188,7 @@ class OnboardingWelcome : RecyclerScreenFragment<UserType>(), OnboardingSetup {
                             // Lets the employees screen know whether it was reached through the
                             // enterprise button.
                             fragment.withArgs("argEnterprise" to enterprise)
-                            pushFragment(fragment, false)
+                            showFragment(fragment, false)
                         }
                     }
                 }

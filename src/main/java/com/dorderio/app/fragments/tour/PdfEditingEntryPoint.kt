@@ -22,7 +22,6 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.utilities.FileActionCallback
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isSignedIn
-import com.dorderio.app.utilities.onEvent
 import com.dorderio.app.utilities.pdfToolsMutex
 import com.dorderio.app.utilities.removeCachedFile
 import com.dorderio.app.utilities.requestLogin
@@ -152,7 +151,7 @@ interface PdfEditingEntryPoint {
         when (event.command) {
             "cmdFileDownloaded" -> {
                 screenFragment?.snackbarRef?.get()?.dismiss()
-                toolbarActivity?.onEvent(event)
+                toolbarActivity?.onEventMainThread(event)
             }
             "cmdStartPdfEdit" -> if (action.isNotEmpty()) {
                 val fragment = screenFragment
@@ -217,7 +216,7 @@ interface PdfEditingEntryPoint {
                 if (fragment == null || fragment.isAttached())
                     showFileActionSnackbar(event.secondaryPayload as? ConversionStatus, event)
             }
-            else -> toolbarActivity?.onEvent(event)
+            else -> toolbarActivity?.onEventMainThread(event)
         }
     }
 

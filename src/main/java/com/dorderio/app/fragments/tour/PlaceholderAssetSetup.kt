@@ -108,7 +108,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
 
         // Every mapped view is refreshed here, not only the keys in use. A null map means the
         // lookup failed, so views are shown empty and then the error appears.
-        BrandKitContent.getAssetsByKeys(keysInUse.keys, brandKitContext, this@PlaceholderAssetSetup) { valuesByKeys ->
+        BrandKitContent.getAssets(keysInUse.keys, brandKitContext, this@PlaceholderAssetSetup) { valuesByKeys ->
             viewIdsByKey.forEach { (key, id) ->
                 val v = view?.findViewById<View>(id) as? ViewGroup ?: return@forEach
                 @Suppress("UNCHECKED_CAST")
@@ -150,7 +150,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
             else {
                 setProgressVisibility(View.VISIBLE)
                 withContext(ioDispatcher) {
-                    repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, activity)
+                    repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, requireActivity())
                 }
                 setProgressVisibility(View.GONE)
                 setupPlaceholders()
@@ -181,8 +181,8 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
         progressView?.let { changeVisibility(View.VISIBLE, it) }
 
         // An unparseable asset type can't be routed to an endpoint, so it is reported as an error.
-        BrandKitAssetType.parseType(bka.type)?.let { assetType ->
-            val url = assetType.endpointOf(brandKitContext.isCompany)
+        BrandKitAssetType.parseType(bka.kind)?.let { assetType ->
+            val url = assetType.buildEndpoint(brandKitContext.isCompany)
 
             bka.isCached = true
 
@@ -224,10 +224,10 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
         if (brandKitContext.brandKitContents == null) {
             lifecycleScope.launchOnMain {
                 val response = withContext(ioDispatcher) {
-                    repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, activity)
+                    repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, requireActivity())
                 }
 
-                if (response.isSuccess)
+                if (response.success)
                     saveAsset(this@PlaceholderAssetSetup, placeholderKey, bka)
                 else {
                     progressView?.let { changeVisibility(View.GONE, it) }
@@ -252,10 +252,10 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
                 bkcTemp.asset = null
 
                 bkcTemp.libraryResourceId = asset.id
-                bkcTemp.assetType = BrandKitAssetType.parseType(asset.type)
+                bkcTemp.assetType = BrandKitAssetType.parseType(asset.kind)
 
                 // The content's id is appended to the endpoint to address the existing record.
-                val url = BrandKitAssetType.CONTENT.endpointOf(context.isCompany) + "/" + bkc.id
+                val url = BrandKitAssetType.CONTENT.buildEndpoint(context.isCompany) + "/" + bkc.id
                 FirestarterK<JSONObject>(
                         url = url,
                         method = MethodType.PATCH,
@@ -265,10 +265,10 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
                     host.progressView?.let { changeVisibility(View.GONE, it) }
 
                     if (response.result != null) {
-                        val group = host.placeholderViewOf(bkcTemp.contentKey)
+                        val group = host.placeholderViewOf(bkcTemp.key)
                         // This becomes null when the placeholder view is gone or the asset doesn't
                         // fit it, even though the server already accepted the change.
-                        bkc.asset = group?.let { with(host) { asset.tryAssetSet(it, bkcTemp.contentKey) } }
+                        bkc.asset = group?.let { with(host) { asset.tryAssetSet(it, bkcTemp.key) } }
                         bkc.libraryResourceId = bkcTemp.libraryResourceId
                         bkc.assetType = bkcTemp.assetType
                         onContentSaved(host, bkc)
@@ -280,9 +280,9 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
             } else {
                 val bkcNew = BrandKitContent()
                 bkcNew.libraryResourceId = asset.id
-                bkcNew.contentKey = key
+                bkcNew.type = key
                 bkcNew.asset = asset
-                val url = BrandKitAssetType.CONTENT.endpointOf(context.isCompany)
+                val url = BrandKitAssetType.CONTENT.buildEndpoint(context.isCompany)
                 FirestarterK<JSONObject>(
                         url = url,
                         body = bkcNew.toJson().toRequestBody(),
@@ -303,14 +303,14 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
                             getUserPreferences().putStringValue(
                                     "prefsKeyDetails",
                                     JSONArray(getUserPreferences().getStringValue("prefsKeyDetails"))
-                                            .put(JSONObject().put("type", content.contentKey)).toString()
+                                            .put(JSONObject().put("type", content.key)).toString()
                             )
                         }
 
-                        content.loadAsset(host.brandKitContext, null, null) { loaded: BrandKitAsset? ->
-                            val group = host.placeholderViewOf(content.contentKey)
+                        content.getAsset(host.brandKitContext, null, null) { loaded: BrandKitAsset? ->
+                            val group = host.placeholderViewOf(content.key)
                             @Suppress("UNCHECKED_CAST")
-                            val shown = group?.let { with(host) { (loaded as T?).tryAssetSet(it, content.contentKey) } }
+                            val shown = group?.let { with(host) { (loaded as T?).tryAssetSet(it, content.key) } }
                             // The new content joins the cached list, at the front, only when it
                             // could be shown. bkcNew is reported because it holds the asset that
                             // was submitted.
@@ -335,7 +335,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
             @Suppress("UNCHECKED_CAST")
             val asset = content.asset as? T
             // Logs "invalid" when the asset isn't a T or has no value string.
-            Analytics.logEventWithData("value", asset?.let { host.valueString(it) } ?: "invalid", content.contentKey)
+            Analytics.logEventWithData(content.key, mapOf("value" to (asset?.let { host.valueString(it) } ?: "invalid")))
 
             Cache.clearGeneratedTemplates()
         }

@@ -11,6 +11,7 @@ import com.dorderio.presentations.R
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.fragments.tour.SetupFlow
 import com.dorderio.app.fragments.tour.SetupStep
+import com.dorderio.core.util.toolbarActivity
 
 abstract class PlaceholderDetailsSetup : SetupStep() {
     companion object {
@@ -52,7 +53,7 @@ abstract class PlaceholderDetailsSetup : SetupStep() {
         setProgressVisibility(View.VISIBLE)
 
         // Skipped entirely when no activity is attached, leaving the progress indicator visible.
-        fetchPlaceholderDetails(lifecycleActivity ?: return) { _: ApiResponse<*>, result: Map<String, Collection<String>>? ->
+        fetchPlaceholderDetails(toolbarActivity ?: return) { _: ApiResponse<*>, result: Map<String, Collection<String>>? ->
             setProgressVisibility(View.GONE)
 
             // A null result is treated as failure; an empty map still counts as success and shows

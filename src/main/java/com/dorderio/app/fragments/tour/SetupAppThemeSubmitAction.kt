@@ -53,7 +53,7 @@ class SetupAppThemeSubmitAction(
                 if (isLogoMicroApp()) {
                     // Clearing the task and starting fresh makes the landing screen rebuild with
                     // the new theme.
-                    val intent = DrawerItem.CREATE.asIntent.setClass(context, LandingActivity::class.java).apply {
+                    val intent = DrawerItem.CREATE.createIntent().setClass(context, LandingActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // first_page is 0, 1 or 2: one is added for each of the two flavor

@@ -297,7 +297,7 @@ class SetupFormats : AccountSetupFragment() {
                     // page confirms its commit.
                     if (--pendingRequests == 0) {
                         val formatsSelected = mapOf(
-                            *formatsRepository.getFlattenedFormats().asSequence().map { it.id to it.pull.toString() }.toList().toTypedArray()
+                            *formatsRepository.getFlattenedFormats().asSequence().map { it.id to it.isEnabled().toString() }.toList().toTypedArray()
                         )
 
                         withContext(mainDispatcher) {

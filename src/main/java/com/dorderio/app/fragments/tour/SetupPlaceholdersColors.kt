@@ -23,13 +23,14 @@ import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.applyColor
 import com.dorderio.core.base.colorHex as colorCodeOf
 import com.dorderio.app.utilities.microApp
-import com.dorderio.app.utilities.requestBodyOf
+import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.themeOf
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.setVisibilityWithTint
 import com.dorderio.presentations.R
+import org.json.JSONObject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.internals.AnkoInternals
@@ -141,7 +142,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
 
                             // When no asset is found, this path ends in "/null". It is only used
                             // when asset is non-null.
-                            val endpoint = "${BrandKitAssetType.endpointOf(BrandKitAssetType.COLOR, brandKitContext.isCompany)}/${asset?.id}"
+                            val endpoint = "${BrandKitAssetType.COLOR.buildEndpoint(brandKitContext.isCompany)}/${asset?.id}"
 
                             if (asset != null) {
                                 // A picker result without an "item" extra reads as 0, which is
@@ -156,12 +157,12 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
                                     }
 
                                     progressView?.let { setVisibilityWithTint(View.VISIBLE, it) }
-                                    FirestarterK(
-                                        endpoint = endpoint,
-                                        body = requestBodyOf(clone.serialize()),
-                                        serverUrl = ServerConfig.baseUrl(),
-                                        method = MethodType.PATCH,
-                                        success = { response ->
+                                    FirestarterK<JSONObject>(
+                                        url = endpoint,
+                                        body = clone.toJson().toRequestBody(),
+                                        server = ServerConfig.baseUrl(),
+                                        method = MethodType.PATCH
+                                    ) { response ->
                                             progressView?.let { setVisibilityWithTint(View.GONE, it) }
 
                                             if (response.result != null) {
@@ -170,8 +171,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
                                             } else {
                                                 showError()
                                             }
-                                        }
-                                    )
+                                    }
                                 } else
                                     progressView?.let { setVisibilityWithTint(View.GONE, it) }
                             } else if (color != 0) {
@@ -196,9 +196,9 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
 
             if (!contentLoaded) {
                 lifecycleScope.launch(ioDispatcher) {
-                    val response = repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, activity)
+                    val response = repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.CONTENT, requireActivity())
 
-                    if (!response.isSuccess())
+                    if (!response.success)
                         // A failure still marks the list as loaded, so completion runs and reports
                         // the error instead of waiting forever.
                         error = true
@@ -210,9 +210,9 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
 
             if (!colorsLoaded) {
                 lifecycleScope.launch(ioDispatcher) {
-                    val response = repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.COLOR, activity)
+                    val response = repository.fetchAssetsWithoutPagination(brandKitContext, BrandKitAssetType.COLOR, requireActivity())
 
-                    if (!response.isSuccess())
+                    if (!response.success)
                         error = true
 
                     colorsLoaded = true

@@ -12,7 +12,7 @@ import com.dorderio.app.model.BusinessCategory
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.closeKeyboard
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.utilities.userPrefs
@@ -48,8 +48,8 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
 
     override val screen = Screen.SETUP_BUSINESS
     override fun getLayoutRes(): Int = R.layout.fragment_setup_business
-    override val hasEdgeToEdgeBottomInset: Boolean get() = false
-    override val forceAdjustPan: Boolean get() = true
+    val hasEdgeToEdgeBottomInset: Boolean get() = false
+    val forceAdjustPan: Boolean get() = true
     override val refreshesFromNetwork: Boolean get() = false
 
     var selectedTextColor = 0
@@ -88,7 +88,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
 
         tvDescription.text = userType?.let {
             buildString {
-                append(formatString(R.string.i_want_to_create_content_for_s, it.toString(activity)))
+                append(formatString(R.string.i_want_to_create_content_for_s, it.toHtml(requireActivity())))
                 append('\n')
                 append(
                     when (it) {
@@ -111,7 +111,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
 
         etSearch.hideKeyboardOnDone()
 
-        bBack.setOnClickListener { onBackPressed() }
+        bBack.setOnClickListener { goBack2() }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -138,7 +138,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
     }
 
     override fun getCache(): List<BusinessCategory> {
-        activity?.closeKeyboard()
+        activity?.hideKeyboard()
 
         // After a state restore the selection comes from the saved bundle, so merging the stored
         // industries again would duplicate or override what the user picked.
@@ -222,10 +222,10 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         // With no expanded category, back falls through to the screen's normal navigation.
         if (categoryStack.isEmpty())
-            return super.onBackPressed()
+            return super.handleBackPress()
 
         categoryStack.removeAt(categoryStack.lastIndex)
 
@@ -327,14 +327,14 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             // The colours are resolved once, on the first holder, and shared through the
             // fragment's fields; a value of 0 means not yet computed.
             if (selectedTextColor == 0 || unselectedTextColor == 0) {
-                val background = backgroundColor(itemView.context)
+                val background = itemView.context.backgroundColor
                 // Layering the text colour over the background at full alpha gives an opaque
                 // colour that can be written as hex into the HTML below.
                 selectedTextColor = MaterialColors.layer(background, textPrimary(itemView.context), 1f)
                 unselectedTextColor = MaterialColors.layer(background, textSecondary(itemView.context), 1f)
             }
 
-            onClick(expandButton) { position ->
+            setOnPositionClickListener(expandButton) { position ->
                 categoryStack.add(items[position])
                 refreshFromCache()
             }

@@ -110,7 +110,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
                 } else {
                     uiThread {
                         tvDescription?.text = userType?.let { type ->
-                            ("${getFormattedString(R.string.i_want_to_create_content_for_s, type.toHtml(activity))}\n" +
+                            ("${getFormattedString(R.string.i_want_to_create_content_for_s, type.toHtml(requireActivity()))}\n" +
                                     getFormattedString(
                                         when (type) {
                                             UserType.NONPROFIT -> R.string.our_main_area_of_expertise_is_s_and_our_organization_has
@@ -206,7 +206,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
 
             activity?.let {
                 it.updateUserDetails(
-                    "default_ui" to getDefaultUiValue(AppCompatDelegate.getDefaultNightMode()),
+                    "default_ui" to themeName(AppCompatDelegate.getDefaultNightMode()),
                     "company_size" to employees.value,
                     onError = { _ ->
                         setMainProgressVisibility(8)

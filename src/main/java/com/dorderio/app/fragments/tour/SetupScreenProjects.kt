@@ -71,18 +71,18 @@ class SetupScreenProjects : AccountSetupScreen() {
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         // The description stays empty when no user type is known; onActivityCreated then leaves
         // the screen.
-        tvDescription.text = userType?.let { getString(R.string.i_want_to_create_content_for_s_to_help_me_with, it.toHtml(activity)).fromHtmlCompat() }
+        tvDescription.text = userType?.let { getString(R.string.i_want_to_create_content_for_s_to_help_me_with, it.toHtml(requireActivity())).fromHtmlCompat() }
 
         llUserProjects.addOnButtonCheckedListener { group, _, _ ->
-            notifyMoreComplete(group.checkedButtonIds.isNotEmpty())
+            setNextEnabled(group.checkedButtonIds.isNotEmpty())
         }
 
         // Sets the initial completion state, since the listener only fires on later check changes.
-        notifyMoreComplete(llUserProjects.checkedButtonIds.isNotEmpty())
+        setNextEnabled(llUserProjects.checkedButtonIds.isNotEmpty())
         etOther.setOnImeAction { submit() }
 
         Cache.details?.get("dorderio_specific_use")?.let { userProjectsTypes ->
-            llUserProjects.onLaidOut { group ->
+            onLaidOut(llUserProjects) { group ->
                 userProjectsTypes.forEach {
                     // Each stored value is handled on its own, so one bad entry does not stop the
                     // others from being restored.
@@ -123,7 +123,7 @@ class SetupScreenProjects : AccountSetupScreen() {
     }
 
     override fun submit() {
-        if (isComplete) {
+        if (isSetupComplete) {
             // The view may already be gone if the screen was destroyed; nothing is sent then.
             val llUserProjects = llUserProjects ?: return
 
@@ -140,7 +140,7 @@ class SetupScreenProjects : AccountSetupScreen() {
                 // mode is saved as default_ui along with them.
                 updateUserDetails(
                     *userProjectsTypes.map { "dorderio_specific_use" to it }
-                        .plus("default_ui" to AppCompatDelegate.getDefaultNightMode().themeName)
+                        .plus("default_ui" to themeName(AppCompatDelegate.getDefaultNightMode()))
                         .toTypedArray(),
                     onError = { _ ->
                         setMainProgressVisibility(View.GONE)
@@ -153,7 +153,7 @@ class SetupScreenProjects : AccountSetupScreen() {
                     }
 
                     getActivity().refreshUserProfile(null)
-                    getActivity().refreshUserAccount(null)
+                    getActivity()?.refreshUserAccount { }
                     getActivity()?.finish()
                 }
             }

@@ -230,7 +230,7 @@ object PendingDesignWsPinger {
 
                 // Wait before updating the category
                 delay(3000)
-                formatsRepository.updateCategory(companyId.toString(), format)
+                formatsRepository.fetchFormats(companyId.toString(), format)
             } else
                 null
 

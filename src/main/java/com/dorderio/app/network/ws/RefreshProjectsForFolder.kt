@@ -6,5 +6,5 @@ import com.dorderio.app.model.Event
  * Posts the refresh command for the folder whose id is carried as the event target.
  */
 internal fun refreshProjectsForFolder(folderId: Long) {
-    Event("cmdRefreshProjects", targetId = folderId).postDelayed(0L)
+    Event("cmdRefreshProjects", data = folderId).postDelayed(0L)
 }

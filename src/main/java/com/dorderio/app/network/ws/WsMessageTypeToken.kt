@@ -1,6 +1,6 @@
 package com.dorderio.app.network.ws
 
-import com.dorderio.app.model.SocketMessage
+import com.dorderio.app.model.AutomationEnvelope as SocketMessage
 import com.google.gson.reflect.TypeToken
 
 /**

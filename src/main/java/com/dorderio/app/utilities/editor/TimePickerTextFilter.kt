@@ -36,7 +36,7 @@ internal class TimePickerTextFilter(
                     if (s == oldS.replaceFirst(":", ""))
                         oldS
                     else {
-                        val oldSColonsSize = oldS.sumOf { if (it == ':') 1 else 0 }
+                        val oldSColonsSize = oldS.count { it == ':' }
 
                         if (oldSColonsSize == 2 && s == oldS.indexOfLast { it == ':' }.let { oldS.removeRange(it, it) })
                             oldS

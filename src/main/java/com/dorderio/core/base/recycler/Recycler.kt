@@ -253,6 +253,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   fun onItemClick(position: Int, view: View)
 
+  /** A second click hook, run after [onItemClick], for lists whose own [onItemClick] replaces a parent's. */
+  fun onItemClick2(position: Int, view: View) {}
+
   fun onItemLongClick(position: Int, view: View)
 
   fun onItemSelected(position: Int)
@@ -419,6 +422,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
       return fragment != null && !fragment.isAttached()
     }
 
+  /** Whether the owning fragment's view is gone, so [recyclerView] can no longer be reached. */
+  fun isViewDestroyed(): Boolean = fragment?.isViewAccessible() == false
+
   val showsEmptyState: Boolean
     get() = isEmpty() && canLoad && !showsPlaceholders
 
@@ -551,10 +557,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
       )
     }
 
-    setupScrollElevation()
-    recyclerView.addOnScrollListener(scrollHandler)
+    setUpScrolling()
     setOnDataChangeListener(DataChangeListener(this))
-    setupLayoutManager()
+    initLayoutManager()
 
     val view = recyclerView
     // Built-in state saving is off. The scroll position is saved under "scroll_position" by
@@ -580,6 +585,15 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     if (savedScrollPosition > -1 && !isEmpty())
       scrollToPosition(savedScrollPosition, dpToPx(16).toInt())
   }
+
+  /** Attaches the list's scroll listeners (elevation tracking and [scrollHandler]); lists add their own after these. */
+  fun setUpScrolling() {
+    setupScrollElevation()
+    recyclerView.addOnScrollListener(scrollHandler)
+  }
+
+  /** Gives the list its layout manager ([setupLayoutManager]); a list may adjust the manager after it. */
+  fun initLayoutManager() = setupLayoutManager()
 
   fun setupLayoutManager() {
     val manager: RecyclerView.LayoutManager
@@ -1353,6 +1367,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
       }
     }
   }
+
+  /** Called once the list's items have been replaced (the loading jobs call it). */
+  fun onItemsChanged() {}
 
   @SuppressLint("NotifyDataSetChanged")
   fun notifyDataSetChanged() {

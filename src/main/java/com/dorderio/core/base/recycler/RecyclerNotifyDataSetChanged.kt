@@ -8,10 +8,10 @@ import kotlinx.coroutines.sync.withLock
 suspend fun <T> Recycler<T>.recyclerNotifyDataSetChanged() {
     // A null placeholder list leaves the current items untouched.
     val list = recyclerAsyncPlaceholders() ?: return
-    val mutex = itemsMutex()
+    val mutex = stateMutex
     mutex.withLock {
-        itemList().clear()
-        itemList().addAll(list)
+        items.clear()
+        items.addAll(list)
     }
     // Listeners are notified after the lock is released.
     onItemsChanged()

@@ -8,13 +8,13 @@ import kotlinx.coroutines.sync.withLock
  * Replaces the recycler's items with [items], then scrolls to a pending position if there is one.
  */
 suspend inline fun <T> Recycler<T>.recyclerSetItemsAll(items: Collection<T>) {
-    val mutex = itemsMutex()
+    val mutex = stateMutex
 
     // Clearing the stale flag and swapping the items happen under one lock.
     mutex.withLock {
         setItemsStale(false)
-        itemList().clear()
-        itemList().addAll(items)
+        this.items.clear()
+        this.items.addAll(items)
     }
 
     onItemsChanged()

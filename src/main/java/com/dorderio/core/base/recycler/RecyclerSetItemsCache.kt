@@ -8,7 +8,7 @@ import com.dorderio.core.util.ioDispatcher
 internal suspend fun <T> Recycler<T>.recyclerSetItemsCache() {
     // Cached items are read on the IO dispatcher; applying them happens back on the caller's
     // context.
-    val cache = withContext(ioDispatcher) { cachedItems() }
+    val cache = withContext(ioDispatcher) { cachedItems }
     applyCachedItems(cache)
     // Runs only after the cached items have been applied.
     onCacheApplied()

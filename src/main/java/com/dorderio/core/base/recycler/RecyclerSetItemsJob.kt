@@ -10,14 +10,14 @@ import kotlinx.coroutines.sync.withLock
  */
 private suspend fun <T> Recycler<T>.recyclerSetItemsJob() {
     // Provisional items never replace items that are already shown.
-    if (itemList().isEmpty()) {
-        provisionalItems()?.let { provisionalItems ->
-            val mutex = itemsMutex()
+    if (items.isEmpty()) {
+        placeholderItems()?.let { provisionalItems ->
+            val mutex = stateMutex
             // The list is swapped under the items mutex so other locked writers never see it half
             // filled.
             mutex.withLock {
-                itemList().clear()
-                itemList().addAll(provisionalItems)
+                items.clear()
+                items.addAll(provisionalItems)
             }
             // Called outside the lock so listeners never run while the mutex is held.
             onItemsChanged()

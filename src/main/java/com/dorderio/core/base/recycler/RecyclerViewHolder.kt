@@ -128,7 +128,13 @@ abstract class RecyclerViewHolder<T>(
 
     open fun onAttached() {}
     open fun onDetached() {}
-    open fun onRecycledAt(position: Int) {}
+    /** Called when this holder is recycled; the item it showed at [position], if any, goes to [onUnbindItem]. */
+    open fun onRecycledAt(position: Int) {
+        recycler?.items?.getOrNull(position)?.let { onUnbindItem(position, it) }
+    }
+
+    /** Called when the holder that showed [item] at [position] is recycled: it lets go of what binding it started. */
+    open fun onUnbindItem(position: Int, item: T) {}
 
     fun <C : RecyclerViewHolder<T>> loadImageUrl(
         url: String?,
@@ -169,6 +175,7 @@ abstract class RecyclerViewHolder<T>(
             else {
                 recycler!!.items.getOrNull(position)?.let { itemClicked(position, it) }
                 recycler!!.onItemClick(position, v)
+                recycler!!.onItemClick2(position, v)
             }
         }
     }

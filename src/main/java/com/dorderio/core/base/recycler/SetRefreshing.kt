@@ -12,25 +12,25 @@ import kotlinx.coroutines.sync.withLock
 suspend fun <T> Recycler<T>.refreshItems(refreshing: Boolean) {
     // Without refresh support nothing is restored or cleared, but the spinner and empty view are
     // still updated below.
-    val restores = if (!canRefresh())
+    val restores = if (!isRefreshable())
         false
     else if (refreshing && isEmpty()) {
         // A null cache leaves the list empty and the restore flag false, so the layout is not
         // re-run for a restore.
-        val radicalCache = cachedItems()
+        val radicalCache = cachedItems
         if (radicalCache != null) {
-            mutex.withLock {
+            stateMutex.withLock {
                 items.clear()
                 items.addAll(radicalCache)
             }
         }
-        scope.launch {
+        lifecycleScope.launch {
             notifyDataSetChanged()
         }
         radicalCache != null
-    } else if (!refreshing && canLoadMore()) {
+    } else if (!refreshing && canLoadMore) {
         // Clearing when more can be loaded lets the next page load start again from an empty list.
-        mutex.withLock {
+        stateMutex.withLock {
             items.clear()
         }
         true
@@ -38,24 +38,24 @@ suspend fun <T> Recycler<T>.refreshItems(refreshing: Boolean) {
         false
 
     // View changes are done under the layout lock so that they are applied in the order of the calls
-    layoutMutex.withLock {
+    loadMutex.withLock {
         swipeRefreshLayout?.run {
             // Captured before the spinner changes so a header that appears or disappears during
             // the update triggers a relayout.
-            val headers = !restores && this@refreshItems.hasHeader()
+            val headers = !restores && (this@refreshItems.headerCount > 0)
 
             isRefreshing = refreshing
 
             if (refreshing)
                 onRefreshing()
 
-            if (restores || headers != this@refreshItems.hasHeader() || (refreshing && this@refreshItems.isEmpty())) {
+            if (restores || headers != (this@refreshItems.headerCount > 0) || (refreshing && this@refreshItems.isEmpty())) {
                 this@refreshItems.recyclerView.post(LayoutRefreshRunnable(this@refreshItems, restores))
             }
         }
 
         // The empty view only shows once refreshing has stopped; during a refresh the spinner
         // stands in for it.
-        emptyView?.visibility = if (!refreshing && canShowEmpty() && isEmpty()) View.VISIBLE else View.GONE
+        emptyView?.visibility = if (!refreshing && emptyViewEnabled && isEmpty()) View.VISIBLE else View.GONE
     }
 }
