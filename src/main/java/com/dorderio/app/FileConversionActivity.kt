@@ -163,16 +163,17 @@ class FileConversionActivity : FileHandlerActivity() {
             val canAccessExternal = canAccessExternalFile(referrer)
 
             val (file, inaccessibleExternalPath) = fileFrom(
+                getUriFromIntent(intent),
                 intent = intent,
-                folder = folder,
-                canAccessExternal = canAccessExternal,
-                copy = true,
-                onNameRead = { dialog?.setProgressMessage(formatString(R.string.fetching_file_s, it)) },
-                onExtension = { extension ->
+                downloadFolder = folder,
+                useContentUriOnly = !canAccessExternal,
+                overwriteExistingFile = true,
+                onDocumentNameFound = { dialog?.setProgressMessage(formatString(R.string.fetching_file_s, it)) },
+                onExtensionFound = { extension ->
                     Analytics.logEvent(if (viewing) "Open file" else "Share file with us", mapOf("via" to intentAction, "referrer" to referrer, "extension" to extension))
                 },
-                tempFolder = tempFolder,
-                onCall = { call ->
+                tempContentUriFolder = tempFolder,
+                onHeavyProcessing = { call ->
                     showProgress(R.string.this_may_take_a_while, R.string.downloading_file)
                     dialog?.setOnDismissListener {
                         // Dismissing the progress dialog cancels the running download and closes
@@ -216,13 +217,13 @@ class FileConversionActivity : FileHandlerActivity() {
                     val folder = pdfFolder
                     val tempFolder = pdfFolder
                     val (file, inaccessibleExternalPath) = fileFrom(
+                        sharedUri,
                         intent = null,
-                        uri = sharedUri,
-                        folder = folder,
-                        canAccessExternal = canAccessExternalFile(referrer),
-                        copy = true,
-                        onNameRead = { name -> dialog?.setProgressMessage(formatString(R.string.trying_to_read_s, name)) },
-                        tempFolder = tempFolder
+                        downloadFolder = folder,
+                        useContentUriOnly = !canAccessExternalFile(referrer),
+                        overwriteExistingFile = true,
+                        onDocumentNameFound = { name -> dialog?.setProgressMessage(formatString(R.string.trying_to_read_s, name)) },
+                        tempContentUriFolder = tempFolder
                     )
                     if (file == null) {
                         toast(string(R.string.the_selected_file_seems_to_be_missing))

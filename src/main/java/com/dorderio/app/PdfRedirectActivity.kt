@@ -25,6 +25,7 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.put
 import com.dorderio.core.util.deleteIfInTempFolder
 import com.dorderio.core.util.fileFrom
+import com.dorderio.core.util.getUriFromIntent
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.select
@@ -61,20 +62,22 @@ class PdfRedirectActivity : FileHandlerActivity() {
                     val tempFolder = getPdfFolder()
                     val permanentFolder = getPdfFolder()
                     this@PdfRedirectActivity.fileFrom(
-                        sourceIntent,
-                        tempFolder = tempFolder,
-                        contentUriOnly = usesContentUriOnly(referrer),
-                        showProgress = true,
-                        onFetching = { progressDialog?.setProgressMessage(formatStringRes(R.string.fetching_file_s, it)) },
-                        permanentFolder = permanentFolder
-                    ) { call ->
-                        showProgressDialog(R.string.this_may_take_a_while, R.string.downloading_file)
-                        // Dismissing the progress dialog aborts the download
-                        progressDialog?.setOnDismissListener {
-                            call.cancel()
-                            finish()
+                        getUriFromIntent(sourceIntent),
+                        intent = sourceIntent,
+                        tempContentUriFolder = tempFolder,
+                        useContentUriOnly = usesContentUriOnly(referrer),
+                        overwriteExistingFile = true,
+                        onDocumentNameFound = { progressDialog?.setProgressMessage(formatStringRes(R.string.fetching_file_s, it)) },
+                        downloadFolder = permanentFolder,
+                        onHeavyProcessing = { call ->
+                            showProgressDialog(R.string.this_may_take_a_while, R.string.downloading_file)
+                            // Dismissing the progress dialog aborts the download
+                            progressDialog?.setOnDismissListener {
+                                call.cancel()
+                                finish()
+                            }
                         }
-                    }
+                    )
                 }
 
                 // The activity may have closed while the file was fetched, so a file that is only

@@ -31,7 +31,7 @@ class SsoLogInAction(
     override fun invoke() {
         // The request is tied to the dialog's lifecycle scope, so it is cancelled together with
         // the dialog.
-        FirestarterK(dialog.lifecycleScope, endpoint, env = env, followRedirects = true, readUrl = true, skipAuth = true, callback = { response: ApiResponse<HttpUrl> ->
+        FirestarterK<HttpUrl>(dialog.lifecycleScope, endpoint, env = env, doNotAppendCredentials = true, grabRedirectUrl = true, completion = { response: ApiResponse<HttpUrl> ->
             setVisibilityWithTint(View.GONE, progress)
             val body = response.body
             if (response.code == 200 && body != null) {

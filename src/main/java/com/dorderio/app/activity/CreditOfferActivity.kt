@@ -157,7 +157,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
 
         if (savedInstanceState == null) {
             logShowOffer("credit packs")
-            Analytics.logOffer("credits", source)
+            Analytics.logShowOffer("credits", source)
         }
 
         // Ineligibility is only checked on a fresh launch that didn't come from a redirect.

@@ -94,9 +94,9 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
             findViewById<View>(resourceId("vProduct${i + 1}Selection", "id")).run {
                 if (p == selectedProduct)
-                    fadeIn(duration)
+                    fadeIn(duration.toLong())
                 else
-                    fadeOut(duration, true)
+                    fadeOut(duration.toLong(), true)
             }
         }
     }
@@ -151,7 +151,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
             // A pack smaller than the required credit is hidden, but the last pack always stays
             // visible so there is always something to buy.
             if (credits >= requiredCredit || i == productIds.size - 1) {
-                val price = getPrice(p, skuDetailsMap[p], paymentMethod)
+                val price = p.getPriceText(skuDetailsMap[p], paymentMethod)
 
                 findViewById<TextView>(resourceId("tvProduct${i + 1}", "id")).text = pluralsString(R.plurals.p_credits, credits)
                 findViewById<TextView>(resourceId("tvProduct${i + 1}Price", "id")).apply {

@@ -494,7 +494,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
             TemplateSection2.parseSections(
                 groups,
-                placeholders.keys().asSequence().map { key -> Placeholder(key, placeholders, placeholderConfigs, mappings) }.constrainOnce()
+                placeholders.keys().asSequence().flatMap { type -> PlaceholdersForType(placeholders, placeholderConfigs, mappings)(type).orEmpty().asSequence() }.constrainOnce()
             ).filterTo(ArrayList()) { it.placeholders.isNotEmpty() || it.presetType.permittedAssetTypes.isEmpty() }
         } else {
             // Create and populate default groups
@@ -502,7 +502,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 section.placeholders = TemplateSection2.copySection(
                     placeholders.keys()
                         .asSequence()
-                        .map { key -> Placeholder(key, placeholders, null, userInputMappings) }
+                        .flatMap { type -> UserMappingEntries(placeholders, userInputMappings)(type).orEmpty().asSequence() }
                         .constrainOnce()
                         .groupBy {
                             // An explicit group id wins. Otherwise text goes to TEXT, images to

@@ -34,6 +34,9 @@ import com.dorderio.app.utilities.InAppBilling
 import com.dorderio.app.utilities.SubscriptionIab
 import com.dorderio.app.utilities.UsageKt
 import com.dorderio.app.utilities.hasActiveSubscription
+import com.dorderio.app.utilities.hasAnyMicroAppAvailable
+import com.dorderio.app.utilities.hasFreeTemplates
+import com.dorderio.app.utilities.isBackgroundRemoverFree
 import com.dorderio.app.utilities.isAutomationEnabledForAndroid
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.userPrefs
@@ -226,7 +229,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
 
     override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         // A recreated view counts as reacted, so the countdown is not restarted.
-        if (savedState != null)
+        if (savedInstanceState != null)
             reacted = true
 
         onCreateViewIab()
@@ -259,14 +262,14 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             TimeUnit.SECONDS.toMillis(counterSeconds.toLong())
         )
 
-        if (isAutomationEnabledForAndroid && (UsageKt.isMarketer() || placement.startsWith("Automate", true)))
+        if (isAutomationEnabledForAndroid && (hasFreeTemplates() || placement.startsWith("Automate", true)))
             tvTemplatesFeature!!.text = stringOf(R.string.autocreate_designs_with_automation)
-        else if (UsageKt.isMarketer() && UsageKt.isSchedulerEnabled())
+        else if (hasFreeTemplates() && hasAnyMicroAppAvailable())
             tvTemplatesFeature!!.text = stringOf(R.string.easy_to_use_social_media_scheduler)
         else if (!UsageKt.isTeamSharingEnabled())
             tvTemplatesFeature!!.text = fromHtml(stringOf(R.string.get_access_to_1000s_of_premium_templates), null, 3)
 
-        if (UsageKt.isBackgroundRemoverUnavailable())
+        if (isBackgroundRemoverFree())
             llBackgroundRemoverFeature!!.visibility = View.GONE
         else if (resources.displayMetrics.densityDpi <= 480)
             llPdfFeature!!.visibility = View.GONE
@@ -656,7 +659,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
 
         if (savedInstanceState == null) {
             showUpgrade("upgrade")
-            Analytics.logPlacement("upgrade", placement)
+            Analytics.logShowOffer("upgrade", placement)
         }
 
         // On a fresh launch that is not from a redirect, an offer that is no longer available

@@ -32,14 +32,14 @@ internal suspend fun ConvertFiles.mergeFiles(event: Event) {
         var readProgress = 0
         // Progress counts read callbacks against the file count, e.g. the 2nd callback of 4 files
         // gives 50.
-        val p = activity?.fileFrom(null, uri, pdfFolder, copy = true, onProcessing = { name ->
+        val p = activity?.fileFrom(uri, intent = null, downloadFolder = pdfFolder, overwriteExistingFile = true, onDocumentNameFound = { name ->
             updateStatus(
                 ConversionStatus(
                     "cmdPdfMergeProgress", uri.toString(), 0, ++readProgress * 100 / uris.size, false, false,
                     formatString(R.string.trying_to_read_s, name) + "\n" + PdfConvertService.Action.MERGE_PDF.title
                 )
             )
-        }, cacheFolder = pdfFolder) ?: return
+        }, tempContentUriFolder = pdfFolder) ?: return
 
         val file = p.first
         val ext = p.second

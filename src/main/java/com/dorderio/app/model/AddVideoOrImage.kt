@@ -1,12 +1,13 @@
 package com.dorderio.app.model
 
+import android.content.Context
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.uiThread
 
 /**
  * Inserts [part] at [position] when that index is valid, otherwise appends it, then reports the outcome to [callback] via [uiThread]
  */
-internal suspend fun VideoProject.addVideoOrImage(ctx: AsyncContext<*>, part: VideoPart?, e: Throwable?, position: Int, originalSegments: List<VideoPart>, callback: (part: VideoPart?, error: Throwable?)->Unit) {
+internal suspend fun VideoProject.addVideoOrImage(ctx: AsyncContext<out Context>, part: VideoPart?, e: Throwable?, position: Int, originalSegments: List<VideoPart>, callback: (part: VideoPart?, error: Throwable?)->Unit) {
     if (part != null) {
         // An index equal to parts.size is valid and appends; negative or larger indexes fall back
         // to appending at the end.
@@ -15,11 +16,25 @@ internal suspend fun VideoProject.addVideoOrImage(ctx: AsyncContext<*>, part: Vi
         else
             parts.add(part)
 
-        // Called before the UI callback, so the success handler sees the updated part list.
-        invalidateParts(true)
+        // Stored before the UI callback, so the success handler sees the updated part list.
+        persist(addId = true)
 
         ctx.uiThread(addVideoOrImageSuccess(this, originalSegments, part, callback))
     } else {
         ctx.uiThread(AddVideoOrImageFailure(callback, e))
     }
+}
+
+/**
+ * Success path for adding a part: announces the parts added since [originalSegments] (seeking to
+ * [part]) and hands the callback the part with no error.
+ */
+internal fun addVideoOrImageSuccess(
+    project: VideoProject,
+    originalSegments: List<VideoPart>,
+    part: VideoPart,
+    callback: (part: VideoPart?, error: Throwable?) -> Unit
+): suspend (Context) -> Unit = {
+    project.updateParts(originalSegments, seekToPart = part)
+    callback(part, null)
 }

@@ -130,7 +130,7 @@ abstract class BrandKitAsset(
     open fun toJsonWithId(): JSONObject = toJson().put("id", assetId)
 
     /** The asset's JSON record, id included (see [toJsonWithId]). */
-    val jo: JSONObject get() = toJsonWithId()
+    open val jo: JSONObject get() = toJsonWithId()
 
     open fun clone(): BrandKitAsset = throw UnsupportedOperationException("${javaClass.simpleName} can't be copied")
 

@@ -46,7 +46,7 @@ class BrandKitColor : BrandKitAsset {
     val hex: String get() = value
 
     /** The colour's "data" part, as palettes list their colours */
-    val jo: JSONObject get() = toJson(JSONObject().put("name", name))
+    override val jo: JSONObject get() = toJson(JSONObject().put("name", name))
 
     override fun toJson(jo: JSONObject): JSONObject = jo.apply {
         put("value", value)

@@ -134,25 +134,25 @@ class BrandKitContent : BrandKitAsset {
                     brandKitContext.brandKitFonts?.firstOrNull { it.id == libraryResourceId }
                 }
                 BrandKitAssetType.FOLDER -> {
-                    brandKitContext.brandKitLookupMap.findAssetById(libraryResourceId)
+                    getBrandKitLookupMap(brandKitContext).findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.ICON -> {
-                    brandKitContext.brandKitFontMap.findAssetById(libraryResourceId)
+                    getBrandKitIconMap(brandKitContext).findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.IMAGE -> {
-                    brandKitContext.brandKitPaletteMap.findAssetById(libraryResourceId)
+                    getBrandKitImageMap(brandKitContext).findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.LOGO -> {
-                    brandKitContext.brandKitContentMap.findAssetById(libraryResourceId)
+                    getBrandKitLogoMap(brandKitContext).findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.PALETTE -> {
                     brandKitContext.brandKitPalettes?.firstOrNull { it.id == libraryResourceId }
                 }
                 BrandKitAssetType.TEXT -> {
-                    brandKitContext.brandKitFontLookup.findAssetById(libraryResourceId)
+                    getBrandKitTextMap(brandKitContext).findAssetById(libraryResourceId)
                 }
                 BrandKitAssetType.VIDEO -> {
-                    brandKitContext.brandKitColorLookup.findAssetById(libraryResourceId)
+                    getBrandKitVideoMap(brandKitContext).findAssetById(libraryResourceId)
                 }
             }?.also { setAsset(it) }
         }

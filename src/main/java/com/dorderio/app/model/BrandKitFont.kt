@@ -51,8 +51,8 @@ class BrandKitFont : BrandKitAsset {
         if (obtained && (fonts == null || fonts.any { it.assetId == assetId })) return null
         // The new font goes to the front of both the display items and the font list so that they
         // stay in the same order.
-        getBrandKitFontItems(context)?.addAll(0, context.buildFontItems(listOf(this)))
-        fonts?.add(0, this)
+        (context.brandKitSections as? MutableList<FontFamily>)?.addAll(0, context.buildFontItems(listOf(this)))
+        (fonts as? MutableList<BrandKitFont>)?.add(0, this)
         return BrandKitAssetType.FONT
     }
 

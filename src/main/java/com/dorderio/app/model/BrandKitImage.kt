@@ -40,7 +40,7 @@ class BrandKitImage : BrandKitAsset {
     override fun insertInto(context: BrandKitContext, parentId: Long, obtained: Boolean): BrandKitAssetType? {
         // Images are grouped by parent id, so the new image goes at the front of that parent's
         // list only.
-        val images = getBrandKitPaletteMap(context)[parentId] as MutableList<BrandKitImage>?
+        val images = getBrandKitImageMap(context)[parentId]
         if (obtained && (images == null || images.any { it.assetId == assetId })) return null
         images?.add(0, this)
         return BrandKitAssetType.IMAGE

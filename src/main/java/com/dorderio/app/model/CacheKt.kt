@@ -494,7 +494,7 @@ fun adjustFollowCount(user: JSONObject, followStatus: Int, key: String): Boolean
 }
 
 fun buildPaletteSections(palettes: List<BrandKitPalette>, onlyShowThoseSelected: List<BrandKitFolder>?, showColorsEvenIfEmpty: Boolean) =
-    ArrayList<CompoundSuggestion>().apply {
+    ArrayList<BrandKitColor>().apply {
         palettes.forEach { palette ->
             if (!showColorsEvenIfEmpty && palette.colors.isEmpty())
                 return@forEach
@@ -505,11 +505,12 @@ fun buildPaletteSections(palettes: List<BrandKitPalette>, onlyShowThoseSelected:
                 return@forEach
 
             // Each palette contributes a SECTION header carrying its name and id, followed by its
-            // colors.
+            // colors; the colour list finds the header by its palette id.
             add(
-                CompoundSuggestion("SECTION").also {
+                BrandKitColor("SECTION").also {
                     it.name = palette.name
                     it.id = palette.id
+                    it.paletteId = palette.id
                 }
             )
             addAll(palette.colors)

@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 class FormatsRepository(
-    private val ctx: Context,
+    internal val ctx: Context,
     private val dir: String,
     val dispatchers: AppDispatchers,
     internal val expensesRepository: ExpensesRepository,

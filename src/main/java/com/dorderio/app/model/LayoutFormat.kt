@@ -111,6 +111,9 @@ class LayoutFormat : FormatCategory(), Cloneable {
     @SerializedName("campaign")
     var campaign: Long? = null
 
+    /** [campaign] in the form category ids are kept in */
+    val campaignId: String? get() = campaign?.toString()
+
     /** The description of the category (campaign) the format is listed under, set when the formats are grouped. */
     @SerializedName("category_description")
     var categoryDescription: String? = null
@@ -428,7 +431,7 @@ class LayoutFormat : FormatCategory(), Cloneable {
      * the primary one.
      */
     fun findFormatByCampaign(): FormatCategory? {
-        val campaign = this.campaign ?: return null
+        val campaign = campaignId ?: return null
         return Dorderio.formatsRepository.getPrimaryCategories().find { it.id == campaign }
             ?: Dorderio.formatsRepository.getSecondaryCategories().find { it.id == campaign }
     }

@@ -5,5 +5,5 @@ import com.dorderio.presentations.R
 
 fun FormatsRepository.reportFetchFormatsFailure() {
   // Shown through the repository's context.
-  showToast(R.string.could_not_fetch_templates, context)
+  showToast(R.string.could_not_fetch_templates, ctx)
 }

@@ -61,6 +61,17 @@ public final class Size implements Serializable {
         return height;
     }
 
+    /**
+     * Sets the width (the same value as setWidth).
+     */
+    public final void setCurrentWidth(float width) {
+        this.width = width;
+    }
+
+    public final void setCurrentHeight(float height) {
+        this.height = height;
+    }
+
     @Override
     public final boolean equals(Object other) {
         // Compares exact float values; sizes that differ only by rounding are unequal.

@@ -58,9 +58,9 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
         // throwing.
         if (loadedFromCache) return@withContextCatching ApiResult(true)
 
-        val it = api.sendRequest(
+        val it = api.execute<Any?>(
             "config/creation_config.json",
-            baseUrl = "https://static.assets.example/assets/"
+            httpHost = "https://static.assets.example/assets/"
         )
 
         Logger.debug("editor singleton it.status: ${it.status}")

@@ -48,7 +48,7 @@ class VersionedEndpointsRepository(
         mutex.withLock {
             // The timestamp query keeps the request from being served from a cache
             val url = String.format(Locale.US, "api/brand/companies/%s/version?%d", companyId, System.currentTimeMillis())
-            val json = api.get(url, baseUrl = ServerConfig.getApiBaseUrl(), configure = { cacheControl(okhttp3.CacheControl.FORCE_NETWORK) })
+            val json = api.execute<Any?>(url, httpHost = ServerConfig.getApiBaseUrl(), listener = { it.cacheControl(okhttp3.CacheControl.FORCE_NETWORK) })
 
             val apiVersions = json.result
             val updated = if (apiVersions != null) {

@@ -3,17 +3,17 @@ package com.dorderio.app.model
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.uiThread
 
-private suspend fun VideoProject.addAudioPart(c: AsyncContext, part: VideoPart?, e: Throwable?, callback: (VideoPart?, Throwable?) -> Unit) {
+private suspend fun VideoProject.addAudioPart(c: AsyncContext<*>, part: VideoPart?, e: Throwable?, callback: (VideoPart?, Throwable?) -> Unit) {
     if (part != null) {
-        // Audio goes at index 0, ahead of the existing parts, before refreshing.
+        // Audio goes at index 0, ahead of the existing parts, before the project is stored.
         parts.add(0, part)
-        refreshParts(true)
+        persist(addId = true)
         // The event is posted before the callback runs, both on the UI thread.
         c.uiThread {
             Event(
                 "cmdAddVideoPart",
                 obj = this@addAudioPart,
-                obj2 = part
+                info = part
             ).postDelayed(0L)
 
             callback(part, null)

@@ -6,8 +6,8 @@ private fun VideoProject.addVideoOrImageSegment(
     callback: (VideoPart?, Throwable?) -> Unit
 ) {
     updateParts(
-        original = originalSegments,
-        copy = segment
+        originalSegments = originalSegments,
+        seekToPart = segment
     )
 
     // The callback always reports success with the segment and never passes an error.

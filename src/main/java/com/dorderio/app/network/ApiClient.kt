@@ -23,7 +23,8 @@ interface ApiClient {
      * JSON. [ignoreTemporaryLogout] sends no credentials; [isFreeCall] skips the silent sign-in
      * after a 403; [listener] may change the request before it is sent. [addDeviceDetails] adds
      * the device's platform, system version, make and model to the query; [readAsText] hands the
-     * body over as text instead of parsing it.
+     * body over as text instead of parsing it; [grabRedirectUrl] hands over the address the call
+     * ended at after its redirects (an HttpUrl) in place of the body.
      */
     suspend fun <T> execute(
         endPoint: String,
@@ -38,7 +39,8 @@ interface ApiClient {
         listener: ((Request.Builder) -> Unit)? = null,
         dispatcher: CoroutineDispatcher? = null,
         addDeviceDetails: Boolean = false,
-        readAsText: Boolean = false
+        readAsText: Boolean = false,
+        grabRedirectUrl: Boolean = false
     ): ApiResponse<T>
 
     /** Runs each (endpoint, method, body) on the API host; the second value holds every result. */
@@ -68,6 +70,13 @@ interface ApiClient {
     suspend fun getCompanyTemplate(campaignId: Long, showPlaceHolders: Boolean, companyId: String): ApiResponse<JSONObject>
 
     suspend fun getCompanyCampaign(campaignId: Long, showPlaceHolders: Boolean, companyId: String): ApiResponse<JSONObject>
+
+    /**
+     * The campaign [campaignId] of the workspace [workspaceId]. The call is always sent;
+     * [useCache] tells that the caller keeps the answer in its cache (Repository.fetchCampaign).
+     */
+    suspend fun fetchCampaign(campaignId: Long, useCache: Boolean, workspaceId: String): ApiResponse<JSONObject> =
+        execute("brand/companies/$workspaceId/campaigns/$campaignId", httpHost = ServerConfig.apiHost())
 
     /** Reads the server's status page and tells the user when the platform has trouble. */
     suspend fun checkServerStatus(error: String?)
@@ -118,8 +127,9 @@ interface ApiClient {
      * The call FirestarterK makes: [endpoint] on [env] (a base address). [doNotAppendCredentials]
      * sends it without the user's credentials, [parseErrorResponse] keeps the body of a failed
      * call, [ignore403] skips the silent sign-in after a 403, [doubleTimeouts] allows the longer
-     * timeouts, [cookies] replaces the default cookie headers and [readAsText] hands the body
-     * over as text.
+     * timeouts, [grabRedirectUrl] hands over the address the call ended at after its redirects,
+     * [cookies] replaces the default cookie headers, [readAsText] hands the body over as text and
+     * [retry] sends a call that timed out, found no connection or got a 5xx once more.
      */
     suspend fun <T> send(
         endpoint: String,
@@ -132,18 +142,26 @@ interface ApiClient {
         doubleTimeouts: Boolean = false,
         grabRedirectUrl: Boolean = false,
         cookies: ((Request.Builder) -> Unit)? = null,
-        readAsText: Boolean = false
-    ): ApiResult<T> = execute(
-        endPoint = endpoint,
-        body = params,
-        httpHost = env,
-        ignoreTemporaryLogout = doNotAppendCredentials,
-        methodType = method,
-        readErrorBody = parseErrorResponse,
-        isFreeCall = ignore403,
-        extendedTimeouts = doubleTimeouts,
-        skipSilentSignInCheck = doubleTimeouts,
-        listener = cookies,
-        readAsText = readAsText
-    )
+        readAsText: Boolean = false,
+        retry: Boolean = false
+    ): ApiResult<T> {
+        suspend fun call() = execute<T>(
+            endPoint = endpoint,
+            body = params,
+            httpHost = env,
+            ignoreTemporaryLogout = doNotAppendCredentials,
+            methodType = method,
+            readErrorBody = parseErrorResponse,
+            isFreeCall = ignore403,
+            extendedTimeouts = doubleTimeouts,
+            skipSilentSignInCheck = doubleTimeouts,
+            listener = cookies,
+            readAsText = readAsText,
+            grabRedirectUrl = grabRedirectUrl
+        )
+        val result = call()
+        // With [retry] a call that timed out, found no connection or got a server error is sent
+        // once more.
+        return if (retry && (result.timedOut || result.connectionFailed || result.code in 500..599)) call() else result
+    }
 }

@@ -95,7 +95,8 @@ class ApiImpl(
         listener: ((Request.Builder) -> Unit)?,
         dispatcher: CoroutineDispatcher?,
         addDeviceDetails: Boolean,
-        readAsText: Boolean
+        readAsText: Boolean,
+        grabRedirectUrl: Boolean
     ): ApiResponse<T> = withContext(dispatcher ?: dispatchers.io) {
         // The device details go into the query, with the keys the usage events give them.
         val path = if (addDeviceDetails) {
@@ -119,7 +120,12 @@ class ApiImpl(
         // The body is parsed with JSONTokener, so the result can be a JSONObject, JSONArray,
         // String, number or boolean. Text that fails to parse becomes null rather than an error.
         toApiResponse<T>(
-            if (readAsText) result else result?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() },
+            when {
+                // OkHttp follows the redirects; the request of the last response is where it ended.
+                grabRedirectUrl -> response.request.url
+                readAsText -> result
+                else -> result?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() }
+            },
             methodType,
             httpHost,
             path,

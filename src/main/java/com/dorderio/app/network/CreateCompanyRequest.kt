@@ -21,7 +21,7 @@ internal suspend fun Repository.createCompanyRequest(
     // params.
     joParams.put("parent_companies", JSONArray().put(parentCompanyId))
 
-    val resp = api.send("brand/companies", joParams.toRequestBody(), ServerConfig.apiHost(), retry = true)
+    val resp = api.send<Any?>("brand/companies", joParams.toRequestBody(), ServerConfig.apiHost(), retry = true)
 
     val valRespJo = resp.data
     // Both a body and a success flag are required before parsing; anything else becomes a failure

@@ -83,12 +83,7 @@ class FirestarterK<out T : Any>(
         }
         scope?.launch(ioDispatcher) {
             Analytics.logInternal("$host$endpoint $method", "#26A69A")
-            suspend fun call() = Dorderio.repository.api.send<T>(endpoint, params, host, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies = headers, readAsText = readAsText)
-            var result = call()
-            if (retry && (result.timedOut || result.connectionFailed || result.code in 500..599)) {
-                Analytics.logInternal("$host$endpoint $method: retrying after ${result.code}", "#26A69A")
-                result = call()
-            }
+            val result = Dorderio.repository.api.send<T>(endpoint, params, host, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies = headers, readAsText = readAsText, retry = retry)
             try {
                 // Completion runs on the main dispatcher; the network call stays on the IO
                 // dispatcher.

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitImage
-import com.dorderio.app.model.BrandKitSizedAsset
+import com.dorderio.app.model.SizedBrandKitAsset
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.network.model.ApiException
 import com.dorderio.app.utilities.getActiveCompany
@@ -56,7 +56,7 @@ suspend fun Repository.obtainLicense(licenseable: Licenseable, brandKitContext: 
             licenseable.thumbSize?.let { size ->
                 // A sized asset in first place takes the thumbnail size, and so does the image following it
                 var asset = assets.firstOrNull()
-                if (asset is BrandKitSizedAsset) {
+                if (asset is SizedBrandKitAsset) {
                     asset.size.width = size.currentWidth
                     asset.size.height = size.currentHeight
                     asset = assets.getOrNull(1)
@@ -74,7 +74,7 @@ suspend fun Repository.obtainLicense(licenseable: Licenseable, brandKitContext: 
             var missingSource = false
             assets.forEach { asset ->
                 val url = when (asset) {
-                    is BrandKitSizedAsset -> asset.url
+                    is SizedBrandKitAsset -> asset.url
                     is BrandKitImage -> asset.url
                     else -> null
                 }

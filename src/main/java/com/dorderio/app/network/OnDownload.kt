@@ -336,11 +336,11 @@ class OnDownload(
         // executeDownload also lands here, so the finish step must tolerate a download that never
         // completed.
         val downloading = withContextCatching(ioDispatcher) {
-            executeDownload(files, context, fileUrl, downloadId, prefs, resourceId, resourceClass)
+            executeJob(files, this@OnDownload, context, fileUrl, downloadId, prefs, resourceId, resourceClass)
         }
 
         if (downloading == null)
-            withContext(ioDispatcher) { executeFinish(prefs, resourceClass, context) }
+            withContext(ioDispatcher) { onDownloadExecuteSave(prefs, resourceClass, context) }
     }
 
     override fun toString(): String {

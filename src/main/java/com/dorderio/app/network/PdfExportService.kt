@@ -416,11 +416,11 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                 val downloadManager = getDownloadManager(this@PdfExportService)
 
                                 for (splitFile in splitFiles) {
-                                    OnDownload.uploadSplit(
+                                    OnDownload.addCompletedDownload(
                                         downloadManager,
                                         splitFile,
-                                        format.operationText,
-                                        format.extension.mimeTypeOf!!
+                                        title = format.operationText,
+                                        mime = format.extension.mimeTypeOf!!
                                     )
                                 }
                             }
@@ -428,7 +428,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
 
                         hideNotification(url, true)
 
-                        onDownload.process(
+                        onDownload.execute(
                             this@PdfExportService,
                             project.path,
                             url,

@@ -22,3 +22,15 @@ fun verifyUser(activity: Activity?, callback: (alreadyLoggedIn: Boolean) -> Unit
         callback(Dorderio.userRepository.refreshUser() is UserDetailsResponse.Success)
     }
 }
+
+/**
+ * Runs [action] for a user with an account: at once with [activity] when the user is signed in,
+ * otherwise after the sign-up the guest is taken to (see signUpRedirect), with the activity the
+ * sign-in returns to.
+ */
+fun loginThen(activity: Activity, action: (Activity) -> Unit) {
+    if (isUserLoggedIn())
+        action(activity)
+    else
+        activity.signUpRedirect(null, null, action)
+}

@@ -28,7 +28,7 @@ internal class ExistingPurchaseVerifier(private val iab: SubscriptionIab, privat
                 // kept and these are appended.
                 activePurchases = purchases.filterTo(activePurchases ?: ArrayList(), ::keepPurchase)
 
-                if (!isSignedIn) {
+                if (!isSignedIn()) {
                     clearPurchaseState()
                     handleProductDetails(productDetails)
                 }

@@ -155,7 +155,7 @@ fun ToolbarActivity.mergePdfs(projects: List<Project>, from: String): Boolean {
     if (designs.isNotEmpty()) {
       showProgress(R.string.loading)
 
-      requireSignIn(this) { signedIn ->
+      verifyUser(this) { signedIn ->
         if (!signedIn) {
           // hideProgress returning false means the progress was already dismissed, so nothing
           // further is shown or started.
@@ -769,7 +769,7 @@ fun ToolbarActivity.handleRawPdf(
     // and the whole handling reruns afterwards.
     if (!isSignedIn() && !isGuest() && isPdfEditorApp()) {
       Analytics.track("$eventPrefix PDF WIP", mapOf("via" to via, "error" to "pending_accept_terms"))
-      enterGuestMode(this@handleRawPdf, false, { hideProgress() }) {
+      enterGuestMode(false, onDismiss = { hideProgress() }) {
         handleRawPdf(file, via, eventPrefix, originalPath, folderId, action)
       }
       return@launchSafely
@@ -1085,7 +1085,7 @@ fun ToolbarActivity.importPdf(pathOrUrl: String?, uri: Uri?, pageCount: Int?, fo
     else {
       showProgress(R.string.loading)
 
-      requireSignIn(this) { signedIn ->
+      verifyUser(this) { signedIn ->
         if (isAlive()) {
           if (!signedIn) {
             hideProgress()

@@ -12,7 +12,7 @@ class PrintableFormatFilter(
      * Accepts repository standard sizes; rank above 2 is required unless this is the company flow,
      * and showAll skips the category check.
      */
-    override fun invoke(format: LayoutFormat) = format.isInRepository && format.isStandardSize &&
+    override fun invoke(format: LayoutFormat) = format.isInRepository() && format.isStandardSize &&
             (showAll || LayoutFormat.isEnabledFor(format, category, 2)) &&
             (format.rank() > 2 || isCompanyFlow)
 }

@@ -48,7 +48,7 @@ class ReceiptValidationHandler(
 
                     // If an upgrade is still needed the unlock is retried and the receipt
                     // revalidated; otherwise the purchase is handed to the billing helper.
-                    runWhenReady(findActivity(), { isUpgradeRequired() }, { unlockResult ->
+                    runWhenReady(findActivity(), { isUpgradeRequired }, { unlockResult ->
                         onPurchaseUpdated(purchase)
                         retryPurchase(purchase, productDetails, justPurchased, result, unlockResult) {
                             validateReceipt(purchase, productDetails, cancelled, justPurchased)

@@ -31,8 +31,8 @@ internal suspend fun ScheduledImport.attemptImportCoroutine(scope: CoroutineScop
                 val destinationDir = getPdfFolder(a)
 
                 val (fetchedFile, originalPath) = a.fileFrom(
-                    null, uri, destinationDir, confirmReplace = true,
-                    onFetching = { name ->
+                    uri, intent = null, downloadFolder = destinationDir, overwriteExistingFile = true,
+                    onDocumentNameFound = { name ->
                         activityRef.get()?.lifecycleScope?.launchOnMain {
                             // The progress text changes only while a dialog is already showing, so
                             // a dialog that has closed is not reopened.
@@ -40,7 +40,7 @@ internal suspend fun ScheduledImport.attemptImportCoroutine(scope: CoroutineScop
                                 this@fileFrom.showProgressDialogWithText(getString(R.string.fetching_file_s, name), null, true)
                         }
                     },
-                    fallbackFolder = destinationDir
+                    tempContentUriFolder = destinationDir
                 )
 
                 if (fetchedFile != null && originalPath != null)

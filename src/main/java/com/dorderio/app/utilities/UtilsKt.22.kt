@@ -45,7 +45,7 @@ fun ToolbarActivity.handleAutomationAndBackgroundRemovalEvents(event: Event) {
                 "item" to event.selectedSequenceItem,
                 "index" to event.selectedOption,
                 "argCampaignId" to event.text,
-                "argAutomatedCollection" to (event.value == true),
+                "argAutomatedCollection" to (event.flag == true),
                 "argAutomatedTemplate" to (event.obj == true)
             )
             showDialogFragment(fragment, false)

@@ -5,10 +5,13 @@ import com.dorderio.app.utilities.useSuspending
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.withContext
 
 // Copies the logo bytes into the cache file, writing on the IO dispatcher
 private suspend fun writeCompanyLogoCache(streamSvg: ByteArrayInputStream, cache: File) = streamSvg.useSuspending { stream ->
-  FileOutputStream(cache).useSuspending(ioDispatcher) { streamRes ->
-    stream.copyTo(streamRes)
+  withContext(ioDispatcher) {
+    FileOutputStream(cache).useSuspending { streamRes ->
+      stream.copyTo(streamRes)
+    }
   }
 }

@@ -7,8 +7,8 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.nameLowercase
 
 /**
- * Logs business-type general use with the reason "Whats new", then awards the setup start
- * incentive.
+ * Logs business-type general use with the reason "Whats new", then marks the first step of the
+ * setup start incentive as taken.
  */
 object WhatsNewInReleaseOnCreateViewSetup : () -> Unit {
     override fun invoke() {
@@ -17,6 +17,6 @@ object WhatsNewInReleaseOnCreateViewSetup : () -> Unit {
             mapOf("value" to UserType.BUSINESS.nameLowercase, "reason" to "Whats new")
         )
 
-        IncentiveManager.award(Incentive.SETUP_START)
+        IncentiveManager.mark(Incentive.SETUP_START)
     }
 }

@@ -135,7 +135,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         val palettes = brandKitContext.getBrandKitPalettes()
         // Null when palettes were never fetched, in which case only the plain colors and
         // placeholder are returned.
-        val itemsWithSectionHeadingsAndPlaceholders = palettes?.buildPaletteSections(folders, canManage)
+        val itemsWithSectionHeadingsAndPlaceholders = palettes?.let { buildPaletteSections(it, folders, canManage) }
 
         return when {
             // Palette sections always come before the loose colors, matching the indexes that
@@ -221,7 +221,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 // repository filled in.
                 getRecyclerState().setDirty(false)
                 val palettes = brandKitContext.getBrandKitPalettes()!!
-                val sections = palettes.buildPaletteSections(folders, canManage)
+                val sections = buildPaletteSections(palettes, folders, canManage)
 
                 // setItems replaces the list wholesale, while updateItems merges the sections into
                 // whatever is already shown.

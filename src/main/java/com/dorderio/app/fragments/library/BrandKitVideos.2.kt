@@ -233,7 +233,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             }
             VideoPart.Type.BLANK -> {
                 // A blank project needs no picker and opens straight away.
-                VideoProject.getAllProjects(activity ?: return) {
+                VideoProject.createBlank(activity ?: return) {
                     openProject(it, currentFolderId())
                 }
             }

@@ -149,12 +149,12 @@ class GeneratedTemplates : Templates() {
 
         format?.key?.let { body.add("format", it) }
 
-        FirestarterK(
+        FirestarterK<Any>(
             lifecycleScope,
             "placeholder/fillskeleton/microapps",
             body.build(),
             "https://placeholder-dev.api.example/",
-            onResult = {
+            completion = {
                 Repository.singlePageTemplateGenerationAndDownload(
                     jobId = jobId,
                     this@GeneratedTemplates,
