@@ -45,31 +45,14 @@ interface CustomSizeHolder {
 
     /** The unit of the checked unit button; null when none is checked. */
     val checkedUnit: String?
-        get() = unitToggle?.let { group -> group.findViewById<View>(group.checkedButtonId)?.tag as? String }
+        get() = unitToggle?.checkedUnit
 
     /**
      * Adds one button per unit of the size limits and checks the one saved under "UNIT" in
      * [savedInstanceState] (the first unit otherwise); the create button posts the size entered.
      */
     fun bind(savedInstanceState: Bundle?) {
-        unitToggle?.let { group ->
-            group.isSingleSelection = true
-            group.isSelectionRequired = true
-            group.removeAllViews()
-
-            val specs = sizeRepository.sizeLimits
-            specs.forEachIndexed { i, spec ->
-                group.addView(MaterialButton(group.context).apply {
-                    id = i + 1
-                    tag = spec.unit
-                    text = spec.unit
-                })
-            }
-
-            val saved = savedInstanceState?.getString("UNIT")
-            val checked = specs.indexOfFirst { it.unit.equals(saved, true) }.takeIf { it >= 0 } ?: 0
-            if (specs.isNotEmpty()) group.check(checked + 1)
-        }
+        unitToggle?.showUnits(sizeRepository.sizeLimits, savedInstanceState?.getString("UNIT"))
 
         createButton?.setOnClickListener { selectEnteredSize() }
     }
@@ -84,14 +67,8 @@ interface CustomSizeHolder {
         val widthField = widthField ?: return
         val heightField = heightField ?: return
 
-        val width = widthField.text.toString().toDoubleOrNull()?.takeIf { it >= spec.minWidth && it <= spec.maxWidth }
-        val height = heightField.text.toString().toDoubleOrNull()?.takeIf { it >= spec.minHeight && it <= spec.maxHeight }
-
-        val context = fragment.context ?: return
-        if (width == null)
-            widthField.error = context.getString(R.string.enter_a_size_between_s_and_s, spec.minWidth.toString(), spec.maxWidth.toString())
-        if (height == null)
-            heightField.error = context.getString(R.string.enter_a_size_between_s_and_s, spec.minHeight.toString(), spec.maxHeight.toString())
+        val width = widthField.sideWithin(spec.minWidth, spec.maxWidth)
+        val height = heightField.sideWithin(spec.minHeight, spec.maxHeight)
         if (width == null || height == null) return
 
         val format = LayoutFormat().apply {
@@ -104,4 +81,33 @@ interface CustomSizeHolder {
 
         Event("cmdFormatSelected", value = hostActivity?.hashCode() ?: 0, payload = format).postDelayed(0L)
     }
+}
+
+/** The unit of this group's checked button (its tag); null when none is checked. */
+internal val MaterialButtonToggleGroup.checkedUnit: String?
+    get() = findViewById<View>(checkedButtonId)?.tag as? String
+
+/** Shows one button per unit of [specs], tagged with it, and checks [savedUnit]'s (the first unit otherwise). */
+internal fun MaterialButtonToggleGroup.showUnits(specs: List<PaperSizeSpec>, savedUnit: String?) {
+    isSingleSelection = true
+    isSelectionRequired = true
+    removeAllViews()
+
+    specs.forEachIndexed { i, spec ->
+        addView(MaterialButton(context).apply {
+            id = i + 1
+            tag = spec.unit
+            text = spec.unit
+        })
+    }
+
+    val checked = specs.indexOfFirst { it.unit.equals(savedUnit, true) }.takeIf { it >= 0 } ?: 0
+    if (specs.isNotEmpty()) check(checked + 1)
+}
+
+/** The side entered in this field when it is a number within [min]..[max]; else the field is marked and null returned. */
+internal fun EditText.sideWithin(min: Double, max: Double): Double? {
+    val side = text.toString().toDoubleOrNull()?.takeIf { it >= min && it <= max }
+    if (side == null) error = context.getString(R.string.enter_a_size_between_s_and_s, min.toString(), max.toString())
+    return side
 }

@@ -11,7 +11,6 @@ import com.dorderio.app.model.PaperSizeSpec
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.presentations.R
-import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 
 /**
@@ -46,7 +45,7 @@ interface FormatOrderView {
 
     /** The unit of the checked unit button; null when none is checked. */
     val checkedUnit: String?
-        get() = unitToggle?.let { group -> group.findViewById<View>(group.checkedButtonId)?.tag as? String }
+        get() = unitToggle?.checkedUnit
 
     /** Keeps the entered name, sides, standard size and unit in [outState]. */
     fun save(outState: Bundle) {
@@ -62,24 +61,7 @@ interface FormatOrderView {
      * (the first unit otherwise), puts the saved entries back and sets up the create button.
      */
     fun restore(savedInstanceState: Bundle?) {
-        unitToggle?.let { group ->
-            group.isSingleSelection = true
-            group.isSelectionRequired = true
-            group.removeAllViews()
-
-            val specs = getSizeRepository().sizeLimits
-            specs.forEachIndexed { i, spec ->
-                group.addView(MaterialButton(group.context).apply {
-                    id = i + 1
-                    tag = spec.unit
-                    text = spec.unit
-                })
-            }
-
-            val saved = savedInstanceState?.getString("UNIT")
-            val checked = specs.indexOfFirst { it.unit.equals(saved, true) }.takeIf { it >= 0 } ?: 0
-            if (specs.isNotEmpty()) group.check(checked + 1)
-        }
+        unitToggle?.showUnits(getSizeRepository().sizeLimits, savedInstanceState?.getString("UNIT"))
 
         savedInstanceState?.let { state ->
             state.getString("NAME")?.let { nameField?.setText(it) }
@@ -103,14 +85,9 @@ interface FormatOrderView {
         val heightField = heightField ?: return
         val activity = getActivity()
 
-        val width = widthField.text.toString().toDoubleOrNull()?.takeIf { it >= spec.minWidth && it <= spec.maxWidth }
-        val height = heightField.text.toString().toDoubleOrNull()?.takeIf { it >= spec.minHeight && it <= spec.maxHeight }
+        val width = widthField.sideWithin(spec.minWidth, spec.maxWidth)
+        val height = heightField.sideWithin(spec.minHeight, spec.maxHeight)
         val name = nameField?.text?.toString()?.trim().orEmpty()
-
-        if (width == null)
-            widthField.error = activity.getString(R.string.enter_a_size_between_s_and_s, spec.minWidth.toString(), spec.maxWidth.toString())
-        if (height == null)
-            heightField.error = activity.getString(R.string.enter_a_size_between_s_and_s, spec.minHeight.toString(), spec.maxHeight.toString())
         if (width == null || height == null) return
 
         val creator = object : FormatCreator {
