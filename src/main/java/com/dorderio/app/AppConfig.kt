@@ -29,4 +29,13 @@ object AppConfig {
     fun baseUrl(): String = ServerConfig.baseUrl()
 
     fun apiHost(): String = ServerConfig.apiHost()
+
+    /** How long a company's app shortcut (its logo) is kept before it is refreshed. */
+    val shortcutUpdateInterval: Long get() = java.util.concurrent.TimeUnit.DAYS.toMillis(1)
+
+    /** The most pages a PDF may have to be imported before signing in (launch data "pdf"; 0 = none). */
+    fun pdfImportMaxPages(): Int = Dorderio.launchData?.optJSONObject("pdf")?.optInt("import_max_pages", 0) ?: 0
+
+    /** The largest PDF, in MB, that may be imported before signing in (launch data "pdf"; 0 = none). */
+    fun pdfImportMaxMb(): Int = Dorderio.launchData?.optJSONObject("pdf")?.optInt("import_max_mb", 0) ?: 0
 }

@@ -658,6 +658,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
         var pendingAction = ""
 
+        /** The id of the user whose profile screen is shown (a friend's projects); empty when none is. */
+        var userId = ""
+
         val appScope = ProcessLifecycleOwner.get().lifecycleScope
 
         /**
@@ -703,6 +706,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         lateinit var versionedEndpointsRepository: VersionedEndpointsRepository
 
         lateinit var repository: Repository
+
+        /** The active company's details (refreshed when the user switches company). */
+        val companyRepository: com.dorderio.app.network.CompanyRepository by lazy { com.dorderio.app.network.CompanyRepository(repository, appScope) }
 
         lateinit var configRepository: ConfigRepository
 

@@ -35,7 +35,6 @@ import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.isVideoFlavor
 import com.dorderio.app.utilities.isWattMicroApp
 import com.dorderio.app.utilities.openInApp
-import com.dorderio.app.utilities.openInEditor
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.signUpRedirect as showSignInDialog
 import com.dorderio.app.utilities.signUpRedirect as showSignInMessage
@@ -339,7 +338,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                     progressDialog?.setOnDismissListener { finish() }
 
                     lifecycleScope.launch {
-                        openInEditor(templateId, uri)
+                        redirectToEditorJob(templateId, uri)
                     }
                 }
             }

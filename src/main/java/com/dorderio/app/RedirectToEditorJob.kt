@@ -6,9 +6,10 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.activeCompanyIdLong
 import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.isDorderioFlavor
-import com.dorderio.app.utilities.showCompanyAccessDialog
+import com.dorderio.app.utilities.showNotPartOfCompany as showCompanyAccessDialog
 import com.dorderio.app.utilities.showLoadFailed
 import com.dorderio.core.util.optStringNull
+import org.json.JSONObject
 
 /**
  * Looks up the design's company and opens it in the editor, or redirects to the owning company's domain.
@@ -16,10 +17,10 @@ import com.dorderio.core.util.optStringNull
 suspend fun RedirectActivity.redirectToEditorJob(projectId: String, uri: Uri) {
     val r = Dorderio.repository.request(
         "brand/designs/%s".format(projectId),
-        authToken = ServerConfig.ServerConfigInstance.authToken
+        authenticate = true
     )
 
-    val company = r.json?.optJSONObject("company")
+    val company = (r.json as? JSONObject)?.optJSONObject("company")
     val companyId = company?.optLong("id")
     val companyDomain = company?.optStringNull("domain")
 
@@ -45,7 +46,7 @@ suspend fun RedirectActivity.redirectToEditorJob(projectId: String, uri: Uri) {
             // and reopening the link under that domain.
             if (companyId == 1L || Cache.companies?.any { it.domain == companyDomain } == true) {
                 // Same link, but on the company's own subdomain
-                RedirectTarget.LOG_OUT.launch(
+                RedirectTarget.LOG_OUT.go(
                     this,
                     "${uri.scheme}://$companyDomain.${uri.host}${uri.toString().substringAfter(uri.host!!, uri.toString())}"
                 ) { finish() }
@@ -69,11 +70,11 @@ suspend fun RedirectActivity.redirectToEditorJob(projectId: String, uri: Uri) {
             if (project == null) {
                 showLoadFailed(this)
             } else
-                RedirectTarget.OPEN_EDITOR.launch(
+                RedirectTarget.OPEN_EDITOR.go(
                     this,
                     project.encodedId,
                     "argStartSession".takeIf { intent.getBooleanExtra(it, false) },
-                    projectForLocalCache = project
+                    project = project
                 ) { finish() }
     }
 }

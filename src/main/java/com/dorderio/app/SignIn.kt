@@ -37,7 +37,6 @@ import com.dorderio.app.utilities.isUpgradeBlocked
 import com.dorderio.app.utilities.isUserLoggedIn
 import com.dorderio.app.utilities.logInWithFacebook
 import com.dorderio.app.utilities.logOutOfFacebook
-import com.dorderio.app.utilities.onFacebookActivityResult
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.app.utilities.requiresSocialRegistration
 import com.dorderio.app.utilities.shouldShowUpgradeOnColdStart
@@ -1119,7 +1118,7 @@ interface SignIn {
             } else {
                 // Any result that produced no Google account is handed to the Facebook callback
                 // manager, which ignores request codes it does not own.
-                onFacebookActivityResult(fbCallbacks, requestCode, resultCode, data)
+                fbCallbacks.onActivityResult(requestCode, resultCode, data)
             }
         }
     }

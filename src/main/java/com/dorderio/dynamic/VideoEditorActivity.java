@@ -9,6 +9,11 @@ import com.dorderio.app.model.EditorElement;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
+
+import com.dorderio.app.model.ElementAction;
+import com.dorderio.core.util.Logger2;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -50,6 +55,74 @@ public final class VideoEditorActivity extends StickerViewEditorActivity {
     @Override
     public void refreshEditor() {
         // Do nothing
+    }
+
+    @Override
+    public int getEditorLayoutRes() {
+        return com.dorderio.app.R.layout.editor_video;
+    }
+
+    @Override
+    public void onPullOutHidden() {
+    }
+
+    @Override
+    public void print() {
+        // Nothing to print: the editor holds no pages.
+    }
+
+    @Override
+    public void save(String reason, boolean autoSave) {
+        // Nothing to save: the editor holds no content.
+    }
+
+    @Override
+    public void done() {
+        finish();
+    }
+
+    @Override
+    public void showMore() {
+    }
+
+    @Override
+    public void openPagesPanel() {
+        // No pages to show.
+    }
+
+    @Override
+    public void logEvent(String event, String message, JSONObject data) {
+        Logger2.INSTANCE.log(event + ": " + (message != null ? message : "") + " " + (data != null ? data : ""));
+    }
+
+    @Override
+    public boolean handleElementAction(ElementAction item, int value, boolean fromUser, List<EditorElement> elements, Function0<Unit> reloadCell) {
+        // No element is ever placed, so no action has anything to act on.
+        return false;
+    }
+
+    @Override
+    public void onLicenseChanged() {
+    }
+
+    @Override
+    public void onElementsChanged() {
+    }
+
+    @Override
+    public void onPickerShown() {
+    }
+
+    @Override
+    public void onSelectionChanged() {
+    }
+
+    @Override
+    public void onLayersChanged() {
+    }
+
+    @Override
+    public void clearActionState() {
     }
 
     public HashMap viewCache;

@@ -413,7 +413,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                         }
                 } else {
                     creator
-                        .into(this, context?.toActivity() as? AvailableCreditActivity) { success ->
+                        .into(this, this@AvailableCreditActivity) { success ->
                             if (success) {
                                 this@onLaidOut.visibility = View.VISIBLE
 
@@ -451,14 +451,14 @@ class AvailableCreditActivity : ToolbarActivity() {
                                         ivPreview?.let { croppedCreator.into(it) }
                                     } else {
                                         // Size unknown, so fetch the bitmap first to measure it
-                                        loadPath(largerUrl, priority).fetch(this) { bitmap ->
+                                        loadPath(largerUrl, priority).fetch(this) { _, bitmap ->
                                             if (bitmap != null) {
                                                 // Fits the fetched bitmap into the preview view's
                                                 // size before loading.
                                                 val fittedSize = Licenseable.LargeVersion.calculateSize(
                                                     bitmap,
                                                     Size(ivPreview.width, ivPreview.height),
-                                                    this.licenseable
+                                                    this@AvailableCreditActivity.licenseable
                                                 )
                                                 val largeCreator = loadPath(largerUrl, Picasso.Priority.HIGH)
                                                 val placeholder = if (success) ivPreview?.drawable

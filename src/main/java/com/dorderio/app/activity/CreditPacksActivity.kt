@@ -15,6 +15,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.BillingHelper
+import com.dorderio.app.utilities.toSku as toSkuId
 import com.dorderio.app.utilities.CreditsIab
 import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.test.creditPacks

@@ -10,7 +10,7 @@ import com.dorderio.app.model.Ad
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.fetchAdsList
+import com.dorderio.app.utilities.fetchAds
 import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.isDorderioFlavor
 import com.dorderio.app.utilities.showError
@@ -53,7 +53,7 @@ class MoreAppsActivity : TourActivity() {
                 mainProgressVisibility = View.VISIBLE
                 // With no cached list, it is fetched and the pager rebuilt. An empty result closes
                 // the screen only for Dorderio without a micro app; a null result shows an error.
-                fetchAdsList(refresh = true) {
+                fetchAds(this, true) {
                     mainProgressVisibility = View.GONE
                     if (it?.isEmpty() == true && isDorderioFlavor && !hasMicroAppFlavor) {
                         showError()

@@ -152,7 +152,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
         }
     }
 
-    override fun onLoadFinished(collection: Collection<String>?) {
+    override fun onDataLoaded() {
         val fontFamilies = getBrandKitFonts(brandKitContext)
 
         if (fontFamilies != null) {
@@ -206,7 +206,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
             }
         }
 
-        super.onLoadFinished(collection)
+        super.onDataLoaded()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

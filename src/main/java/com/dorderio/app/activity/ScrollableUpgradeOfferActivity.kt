@@ -33,6 +33,7 @@ import com.dorderio.app.utilities.isAutomationEnabledForAndroid
 import com.dorderio.app.utilities.isBackgroundRemoverFree
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.skusFor as skuVariants
+import com.dorderio.app.utilities.toSku as localizeSku
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.base.dpToPx
@@ -78,7 +79,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
     private val viewCache = mutableMapOf<Int, View>()
 
     private var fullPriceProductLine = "pro_plus_annual"
-    private var productLine = "pro_plus_annual_discount"
+    private var discountProductLine = "pro_plus_annual_discount"
 
     /**
      * Countdown in seconds; 300 gives a 5:00 display. Saved in COUNTER so rotation does not
@@ -242,7 +243,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
         // as annual. If neither annual nor monthly matches, the plan is treated as weekly.
         var isForAnnualFullPrice = "annual" in fullPriceProductLine
         var isForMonthlyFullPrice = "monthly" in fullPriceProductLine
-        val isForAnnualDiscount = "annual" in productLine
+        val isForAnnualDiscount = "annual" in discountProductLine
 
         var fullPrice: String
         var discountPrice: String
@@ -421,7 +422,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
         }
         // Null saved values keep the field defaults.
         fullPriceProductLine = mainScreenFullPriceProductLine ?: fullPriceProductLine
-        productLine = mainScreenProductLine ?: productLine
+        discountProductLine = mainScreenProductLine ?: discountProductLine
         mainThreadHandler = Handler(Looper.getMainLooper())
 
         // Pre-fetched product details mean a purchase is already in progress, e.g. an account-hold
@@ -430,7 +431,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
             purchaseStarted = true
             fullPriceSkuDetails = SkuDetails(intent.getStringExtra("FULL_PRICE_PRODUCT_DETAILS")!!)
             discountSkuDetails = SkuDetails(intent.getStringExtra("PRODUCT_DETAILS")!!)
-            skuList = intent.extras?.getExtra<List<String>>("ACCOUNT_HOLD_PRODUCT_IDS", object : TypeToken<List<String>>() {})
+            ownedSkus = intent.extras?.getExtra<List<String>>("ACCOUNT_HOLD_PRODUCT_IDS", object : TypeToken<List<String>>() {})
         }
     }
 
@@ -467,7 +468,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
             skuVariants(fullPriceProductLine, listOf(cycle)).map { localizeSku(it) }
         }
-        val discountSkus = skuVariants(productLine, listOf(if (productLine.contains("annual")) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")).map { localizeSku(it) }
+        val discountSkus = skuVariants(discountProductLine, listOf(if (discountProductLine.contains("annual")) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")).map { localizeSku(it) }
         // Among the matching details, the variant listed earliest in the sku list wins.
         fullPriceSkuDetails = details
             .asSequence()
@@ -546,7 +547,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
             putInt("COUNTER", counter)
             putBoolean("REACTED", reacted)
             putString("FULL_PRICE_PRODUCT_LINE", fullPriceProductLine)
-            putString("PRODUCT_LINE", productLine)
+            putString("PRODUCT_LINE", discountProductLine)
         }
     }
 

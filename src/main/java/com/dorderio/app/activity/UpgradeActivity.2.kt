@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ArrayAdapter
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -49,6 +50,7 @@ import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.app.utilities.*
 import com.dorderio.app.utilities.test.upgrade
+import com.dorderio.app.utilities.toSku as localizeSku
 import com.dorderio.core.activity.TourActivity
 import com.dorderio.core.base.*
 import com.dorderio.core.util.*
@@ -109,7 +111,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     val scrollRunnable: Runnable = object : Runnable {
         override fun run() {
             if (!nextPage()) {
-                goToPage(0)
+                selectPage(0)
             }
             mainThreadHandler.postDelayed(this, 5000L)
         }
@@ -129,6 +131,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         }
         return view
     }
+
+    /** The skip button of the screen's layout, when it has one. */
+    val bSkip: View? get() = findViewCached(AppR.id.bSkip)
 
     open fun markPurchaseStarted() {
         purchaseStarted = true
@@ -198,7 +203,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         get() = hasAnnualPlan || isSubscriptionActive() || isProPlusFlow
 
     val paymentSpinner: Spinner?
-        get() = getPaymentView() as? Spinner
+        get() = findViewById<View?>(R.id.sPaymentMethod) as? Spinner
 
     val isReplacingInitialAnnual: Boolean
         get() {
@@ -251,7 +256,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateFromBundle(savedInstanceState: Bundle?) {
         super.onCreateFromBundle(savedInstanceState)
-        checkPurchases()
+        checkPendingPurchases(null)
 
         val ivImage = if (isCompactUpgrade()) null else findViewById<View>(R.id.ivImage) as? ImageView
         var imageHeight = 0
@@ -1073,7 +1078,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     }
 
     override fun setLoading(show: Boolean) {
-        updateSubscriptionViews()
+        super<SubscriptionIab>.setLoading(show)
 
         if (show && !isCompactUpgrade()) {
             try {
@@ -1204,7 +1209,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             try {
                 // Releasing playback clears both flags, so the next visible check loads the video
                 // again.
-                video.releasePlayback()
+                video.stopPlayback()
                 val index = video.resources.getResourceEntryName(video.id).trailingInt()!!
                 videoPrepared.put(index, false)
                 videoLoading.put(index, false)
@@ -1321,7 +1326,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        handleBillingActivityResult(requestCode)
+        setResultAndRestart(requestCode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1342,7 +1347,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         }
 
         // Billing state is restored before super.onCreate, which builds the views that read it.
-        restoreBillingState(savedInstanceState)
+        restoreState(savedInstanceState)
         super.onCreate(savedInstanceState)
 
         log("Tapped premium content while not premium: $source")
@@ -1370,7 +1375,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
             if (!isCompactUpgrade()) {
                 trackUpgradeScreen("upgrade scrollable")
-                addFragment(Screen.BUSINESS_LOGOS, R.id.businessContainer)
+                showScreen(Screen.BUSINESS_LOGOS, R.id.businessContainer)
             }
 
             if (intent.hasExtra("item")) {
@@ -1398,7 +1403,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override fun onDestroy() {
         scrollView?.viewTreeObserver?.removeOnScrollChangedListener(this)
         // Ends the billing connection before the activity is torn down.
-        requireBillingHelper().endConnection()
+        billingHelper?.endConnection()
         super.onDestroy()
 
         for (animator in animators) {
@@ -1416,7 +1421,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 paymentMethod = event.obj as PaymentMethod
             }
         } else {
-            handleBillingEvent(event)
+            handleEvent(event)
         }
     }
 
@@ -1459,7 +1464,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveBillingState(outState)
+        saveState(outState)
         outState.putBoolean("IGNORE_STOP", ignoreStop)
         outState.putBoolean("ALTERNATIVE_SELECTED", alternativeBillingPeriod)
     }
@@ -1527,7 +1532,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
             if (progress in 0f..1f) {
                 // The eased progress slows the vertical carousel at both ends of its travel.
-                carousel.scrollTo(0, (accelerateDecelerate(progress) * scrollRange).toInt())
+                carousel.scrollTo(0, (AccelerateDecelerateInterpolator().getInterpolation(progress) * scrollRange).toInt())
             }
         }
 

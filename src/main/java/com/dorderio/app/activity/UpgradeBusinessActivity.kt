@@ -101,7 +101,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
     override val hasIncredibleValuePlan = false
 
-    val paymentSpinner: Spinner? get() = getAnchorView() as? Spinner
+    val paymentSpinner: Spinner? get() = findViewById<View?>(R.id.sPaymentMethod) as? Spinner
 
     override fun isShutterstockAvailable() = isShutterstockEnabled
 
@@ -509,7 +509,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         super.onActivityResult(requestCode, resultCode, data)
 
         // The restart check runs for every request code, before the 1122 handling.
-        restartMainOnResult(requestCode)
+        setResultAndRestart(requestCode)
 
         if (requestCode == 1122) {
             setResult(resultCode)
@@ -723,7 +723,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
 
             // The position always lies within the two-item array, so getItem never returns null
             // here.
-            view.findViewById<TextView>(android.R.id.text1).setText(getItem(position)!!.titleRes)
+            view.findViewById<TextView>(android.R.id.text1).setText(getItem(position)!!.titleRes!!)
             return view
         }
     }

@@ -41,6 +41,7 @@ import com.dorderio.app.utilities.isAutomationEnabledForAndroid
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.skusFor as productIds
+import com.dorderio.app.utilities.toSku as toProductId
 import com.dorderio.app.utilities.test.upgrade
 import com.dorderio.app.utilities.formatPrice as toPriceString
 import com.dorderio.core.activity.ToolbarActivity
@@ -81,13 +82,19 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     private lateinit var mainThreadHandler: Handler
     var billingReady = false
     override var billingHelper: BillingHelper? = null
-    var billingResponse = 0
+    override var responseCode = 0
     override var purchases: List<Purchase>? = null
     var currentSku: String? = null
     override lateinit var cancelledOrderIds: Set<String>
     override lateinit var accountHoldOrderIds: Set<String>
     var tag: Any? = null
-    var restorePurchase: Purchase? = null
+    override var restoredPurchase: Purchase? = null
+    override var conflictingPurchase: Purchase? = null
+    override var errorDetails: Any? = null
+    override var ownedSkus: List<String>? = null
+    override var purchaseInProgress = false
+    override var isProPlusFlow = false
+    override val hasIncredibleValuePlan = false
     var upgradePurchase: Purchase? = null
     var accountHoldProductIds: List<String>? = null
     var hasProductDetails = false
@@ -187,7 +194,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     override fun getSkuDetails(product: String) = if (product.contains(".discount.")) discountDetails else fullPriceDetails
 
     override fun handlePurchase(purchase: Purchase, details: SkuDetails?, confirmed: Boolean) {
-        handleSubscriptionPurchase(purchase, details, false, confirmed)
+        super<SubscriptionIab>.handlePurchase(purchase, details, confirmed)
     }
 
     fun onPreCreate(savedInstanceState: Bundle?) {
@@ -715,9 +722,13 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         outState.putString("PRODUCT_LINE", productLine)
     }
 
+    // Nothing of the billing state goes into the bundle: as the other upgrade screens, this one
+    // keeps its own keys in onSaveInstanceState and the order ids in the user preferences.
+    override fun saveState(outState: Bundle?) {}
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        onActivityResultIab(requestCode)
+        setResultAndRestart(requestCode)
     }
 
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) = super<SubscriptionIab>.onPurchasesUpdated(result, purchases)

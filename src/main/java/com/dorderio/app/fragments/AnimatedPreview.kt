@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.dorderio.app.Dorderio
-import com.dorderio.app.utilities.Analytics2
 import com.dorderio.core.base.getColorRes
 import com.dorderio.core.base.getFragmentColor
 import com.dorderio.core.base.getLuminance
@@ -327,7 +326,7 @@ interface AnimatedPreview<T> : Recycler<T> {
             }
 
             videoPlayer?.visibility = View.GONE
-            videoView?.let { Analytics2.stop(it) }
+            (videoView as? VideoView)?.stopPlayback()
         }
 
         @CallSuper

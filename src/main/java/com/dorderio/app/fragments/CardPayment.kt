@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import android.os.Bundle
 import com.dorderio.presentations.R
 import com.stripe.android.view.CardMultilineWidget
 
@@ -22,6 +23,12 @@ class CardPayment : StripePayment() {
     override fun configureDialog() {
         logPaymentEvent()
     }
+
+    /**
+     * The payment's view hook: a dialog's card form and price are set up by StripePayment's
+     * initContent once the dialog's views exist, so nothing is left to do here.
+     */
+    override fun onViewCreated(savedInstanceState: Bundle?) = Unit
 
     /** Prefills the form with the card the user already has on file, if any. */
     override fun onCardFieldsReady() {

@@ -746,6 +746,12 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         }
     }
 
+    /**
+     * Runs [action] on the PDF [project]: the user-PDF list opens for the action with the project
+     * handed in (UserPdfs keeps it as its pending project).
+     */
+    internal fun executeAction(action: PdfConvertService.Action, project: Project) = showUserPdfs(action, project)
+
     internal fun showUserPdfs(
         action: PdfConvertService.Action,
         project: Project?

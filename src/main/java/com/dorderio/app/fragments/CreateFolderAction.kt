@@ -25,7 +25,7 @@ internal class CreateFolderAction(
                 userProjects.apply {
                     // Show spinner
                     setMainProgressVisibility(View.VISIBLE)
-                    FirestarterK(
+                    FirestarterK<JSONObject>(
                             url = "brand/companies/${activeCompanyIdString}/designs-folders",
                             body = JSONObject().put("name", name).apply {
                                 // Zero means no parent, so the folder key is left out and the

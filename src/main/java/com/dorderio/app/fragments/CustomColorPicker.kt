@@ -9,11 +9,11 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.editor.onSeekBarChange
 import com.dorderio.app.utilities.hsvToIntArray
-import com.dorderio.app.utilities.presetColors
+import com.dorderio.app.fragments.editor.ColorsType.Companion.defaultColors as presetColors
 import com.dorderio.app.utilities.test.colorPicker
-import com.dorderio.app.utilities.tintDrawable
+import com.dorderio.app.utilities.tintBackground as tintDrawable
 import com.dorderio.core.base.backgroundColor
-import com.dorderio.core.base.decimalFormatSymbols
+import com.dorderio.core.base.getDecimalFormatSymbols
 import com.dorderio.core.base.formatColorHex
 import com.dorderio.core.base.formatInt
 import com.dorderio.core.base.fragmentAccentOrCustomColor
@@ -101,7 +101,7 @@ class CustomColorPicker : ScreenFragment() {
                     if (ignoreHueChange)
                         ignoreHueChange = false
                     else
-                        satValPicker.c(progress.toFloat())
+                        satValPicker.setHue(progress.toFloat())
 
                     // Set when a passed color is shown while the pickers start from a different
                     // fallback color.
@@ -120,7 +120,7 @@ class CustomColorPicker : ScreenFragment() {
         huePicker.setBitmapGenerationFailedListener {
             // Retry generating the hue bitmap at the picker's current size
             activity?.runOnUiThread {
-                huePicker?.let { it.b(it.measuredWidth, it.measuredHeight, null).execute() }
+                huePicker?.let { it.generateHueBitmap(it.measuredWidth, it.measuredHeight) }
             }
         }
 
@@ -144,7 +144,7 @@ class CustomColorPicker : ScreenFragment() {
         bRgb.setOnClickListener {
             findNavigationControllerWhoCan(CmdPick::class)?.onCommand(
                 arg3 = CmdPick::class.co?.input,
-                arg4 = args.getIntArray(ARG_PALETTE).nullIfEmpty(),
+                arg4 = currentColor,
                 arg5 = mapOf(keyColorDialogShowBrandKitAndAddToRecent to showBrandKitAndAddToRecent)
             )
         }
@@ -223,7 +223,7 @@ class CustomColorPicker : ScreenFragment() {
         ignoreHueChange = true
         satValPicker.setSaturationAndValue(hsv[1], hsv[2], false)
         huePicker.setProgress(round(hsv[0].toDouble()).toInt())
-        satValPicker.c(hsv[0])
+        satValPicker.setHue(hsv[0])
     }
 
     fun setCurrentColor(color: Int) {
@@ -249,7 +249,7 @@ class CustomColorPicker : ScreenFragment() {
         currentColor = color
         hsv = newHsv
 
-        val p = decimalFormatSymbols.percentChar.toString()
+        val p = getDecimalFormatSymbols().percentChar.toString()
 
         tvSat.text = "S: ${newHsv[1].formatInt()} $p"
         tvVal.text = "V: ${newHsv[2].formatInt()} $p"

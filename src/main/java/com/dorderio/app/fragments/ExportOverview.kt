@@ -155,15 +155,15 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
                 }
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
-                if (event.text == project.storageKey) {
-                    val page = items.firstOrNull { event.extra == it.hal }
+                if (event.text == project.encodedId) {
+                    val page = items.firstOrNull { event.delay == it.id }
 
                     if (page != null) {
                         if (event.flag == false)
                             // A false flag marks the page as pending, so its thumbnail shows the
                             // broken-image placeholder and a failed load does not ping for it
                             // again.
-                            pendingPageIds.add(page.hal)
+                            pendingPageIds.add(page.id)
 
                         updateItem(page)
                     }
@@ -201,7 +201,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
             selectionBox.visibility = if (selected) View.VISIBLE else View.GONE
 
             // The label shows a page number computed for the print product, not the raw position.
-            pageLabel.text = Project.incrementForProduct(project.printProduct, position).formatInt()
+            pageLabel.text = Project.getPageNumber(project.printProduct, position).formatInt()
 
             pageImage.onLaidOut(this@ExportOverview) {
                 val imageView = this
@@ -218,7 +218,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
 
                         creator.fit().centerCrop()
 
-                        if (item.hal in pendingPageIds)
+                        if (item.id in pendingPageIds)
                             creator.withBrokenImageFallback(
                                 brokenImagePlaceholder(
                                     this@ExportOverview.activity,
@@ -232,7 +232,7 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
                         // A ping goes out only when the load failed with a false result, the page
                         // is not pending, and the holder still shows the same position, so a
                         // recycled holder never pings for a page it no longer shows.
-                        if (!loaded && item.hal !in pendingPageIds && dataPosition == position)
+                        if (!loaded && item.id !in pendingPageIds && dataPosition == position)
                             (recycler as? ExportOverview)?.let { overview ->
                                 overview.project.pingMissing(overview.hostActivity ?: return@let, position + 1, item, "/344/")
                             }

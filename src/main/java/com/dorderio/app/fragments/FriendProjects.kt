@@ -7,12 +7,12 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.cacheFollowState
+import com.dorderio.app.model.updateFollowStatus as cacheFollowState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.countryCodeToEnglishName
 import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.isBrandedApp
-import com.dorderio.app.utilities.toastUserDetails
+import com.dorderio.app.utilities.showGenericErrorToast as toastUserDetails
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.CircleTransformation
 import com.dorderio.core.util.alertCompat

@@ -6,4 +6,4 @@ import kotlin.jvm.internal.Ref
  * Delegates to loadMemberCountAndLimit, recording any failure status in lastErrorStatus.
  */
 private suspend fun LoadMemberCountCall(team: Team, lastErrorStatus: Ref.ObjectRef<Int?>) =
-    loadMemberCountAndLimit(team, lastErrorStatus)
+    team.loadMemberCountAndLimit(lastErrorStatus)

@@ -6,4 +6,4 @@ import kotlin.jvm.internal.Ref
  * Delegates to loadPermissions, recording any failure status in lastErrorStatus.
  */
 private suspend fun LoadPermissionsCall(team: Team, lastErrorStatus: Ref.ObjectRef<Int?>) =
-    loadPermissions(team, lastErrorStatus)
+    team.loadPermissions(lastErrorStatus)

@@ -14,4 +14,4 @@ private suspend fun LoadWorkspacesCall(
     lastErrorStatus: Ref.ObjectRef<Int?>,
     searchResult: Ref.ObjectRef<List<TeamMember>?>,
     scope: CoroutineScope,
-) = loadWorkspaces(sharedWorkspacesLoaded, team, lastErrorStatus, searchResult, scope)
+) = team.loadWorkspaces(sharedWorkspacesLoaded, lastErrorStatus, searchResult, scope)

@@ -20,8 +20,8 @@ private suspend fun NoSubscriptionHandler(
 
     team.activity?.showContactErrorDialog(
         "team_sharing_no_subscription",
-        actionButton = FinishActivityAction(team),
-        onConfirmed = ShowPurchaseFormAction(team, response, allWorkspaces)
+        onDismiss = FinishActivityAction(team),
+        onContactClick = ShowPurchaseFormAction(team, response, allWorkspaces)
     )
 
     // Cancel last, after the dialog is shown, so later steps in this scope are skipped.

@@ -78,7 +78,7 @@ class OAuth2 : WebScreenFragment() {
 
         // The code is only acted on after the redirect page itself loads, so non-Instagram
         // redirects reach the server first.
-        if (url.s(authUrl) && authCode != null) {
+        if (url.startsWith(authUrl) && authCode != null) {
             authorized = true
 
             // The short delay lets the back navigation start before listeners react to the
@@ -86,7 +86,7 @@ class OAuth2 : WebScreenFragment() {
             Event("cmdOAuth2Authorized", authCode, Logger2.screenId(this), arg = network).postDelayed(100L)
 
             goBack2()
-        } else if (url == network.logOutUrl() || url.u("logout") || url.O("/").count { it == '/' } == 2) {
+        } else if (url == network.logOutUrl() || url.contains("logout") || url.removeSuffix("/").count { it == '/' } == 2) {
             val args = arguments
 
             if (args?.getBoolean("argLogOutFlow") == true) {
@@ -116,7 +116,7 @@ class OAuth2 : WebScreenFragment() {
         }
 
     override fun handleExternalUrl(url: String): Boolean {
-        return if (url.s(authUrl)) {
+        return if (url.startsWith(authUrl)) {
             Logger2.info("Authorize: Redirect to $authUrl")
 
             val uri = parseUri(url)

@@ -115,6 +115,21 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerDialogScreenFragment
 
     protected var refreshPending = false
 
+    /** The progress row at the end of the list (adapter position items.size), while it is bound. */
+    open fun paginationView(): View? =
+        recyclerView.findViewHolderForAdapterPosition(items.size)?.takeIf { it.itemViewType == Recycler.FOOTER_VIEW }?.itemView
+
+    /** A paginated dialog loads pages as its list nears the end; a subclass may turn that off. */
+    open fun isPaginationEnabled(): Boolean = true
+
+    /** Whether the last loaded page said more follow. */
+    fun hasMoreItems(): Boolean = state.hasMore
+
+    /** Rebinds the progress row at [position] so it shows the current loading state. */
+    fun refreshFooter(position: Int) {
+        notifyItemChanged(position)
+    }
+
     /** Takes the progress row, shown while the next page loads, off the end of the list. */
     fun removeFooter() {
         if (loadingNextPage) {
@@ -191,7 +206,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerDialogScreenFragment
     companion object {
         fun <T> checkForNewPage(fragment: PaginatedRecyclerDialogFragment<T>) {
             // A load starts when the recycler is within 3 items of the end and no page is loading.
-            if (!fragment.loadingNextPage && isRecyclerNearEnd(fragment, false, 3) { fragment.getRecyclerState().snapshot() }) {
+            if (!fragment.loadingNextPage && fragment.isRecyclerNearEnd(false, 3) { fragment.getRecyclerState().snapshot() }) {
                 fragment.loadingNextPage = true
                 fragment.setRefreshing(true)
                 fragment.loadPage(clear = false)

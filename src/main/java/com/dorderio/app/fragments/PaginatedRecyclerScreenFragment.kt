@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.library.BrandKitColors
+import com.dorderio.app.model.getRecyclerStateForKey
 import com.dorderio.app.model.isRecyclerNearEnd
 import com.dorderio.app.model.state
 import com.dorderio.app.network.Repository
@@ -108,6 +109,47 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     }
 
     open fun hasMorePagesCached(): Boolean = state.hasMore
+
+    private var itemsPerPage = 0
+
+    /** A page of this list holds [pages] x [perPage] items ([pageSize]). */
+    fun setItemsPerPage(pages: Int, perPage: Int) {
+        itemsPerPage = pages * perPage
+    }
+
+    override val pageSize: Int get() = if (itemsPerPage > 0) itemsPerPage else super.pageSize
+
+    /**
+     * Keeps the list in its loading state (spinner on, no empty view) while [loading] waits for
+     * what it needs first; otherwise loads its next page.
+     */
+    fun setLoadingState(loading: Boolean) {
+        if (loading) {
+            setRefreshing(true)
+            emptyView?.visibility = View.GONE
+        } else
+            fetchItems(false)
+    }
+
+    /**
+     * A refresh replaced the list kept under [dataKey]: its paging state drops the local adds and
+     * removals and the changed mark; for this list, a page still loading redraws all rows when it ends.
+     */
+    fun resetPagination(dataKey: String) {
+        dataKey.getRecyclerStateForKey().apply {
+            totalPlusLocal = 0
+            offset = 0
+            isDirty = false
+        }
+
+        if (dataKey == this.dataKey && loadingNextPage)
+            pendingReset = true
+    }
+
+    /** Marks this list's data as loaded now (fresh until it expires), or as out of date. */
+    fun setDataLoaded(loaded: Boolean) {
+        if (loaded) setLastUpdate() else clearCache()
+    }
 
     val isPaginationEnabled: Boolean get() = !isOnlinePhotoPicker() || isSignedIn()
     override val emptyViewEnabled: Boolean get() = !isPaginationEnabled

@@ -43,7 +43,7 @@ class Placeholders : RecyclerScreenFragment<FormatCategory>() {
             .filter { it.isRelevantToApp }
             .forEach {
                 add(it)
-                addAll(it.formats.filter { frmt -> frmt.isEnabledFor(it) })
+                addAll(it.formats.filter { frmt -> frmt.isEnabled() && frmt.isUsable(it) })
             }
     }
 

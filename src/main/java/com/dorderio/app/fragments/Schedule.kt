@@ -38,7 +38,7 @@ import com.dorderio.core.base.colorOf
 import com.dorderio.core.base.dimen
 import com.dorderio.core.base.dp
 import com.dorderio.core.base.drawableCompat
-import com.dorderio.core.base.getThemeColor
+import com.dorderio.core.base.themeColorOrNull as getThemeColor
 import com.dorderio.core.base.localizedNumber
 import com.dorderio.core.base.primaryColor
 import com.dorderio.core.base.primaryDarkColor
@@ -91,8 +91,8 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         /** Returns the cached instance equal to [post], or [post] itself. */
         fun cachedPost(post: ScheduledPost): ScheduledPost = Cache.favorites?.find { it == post } ?: post
 
-        fun toLocalDate(date: Date): LocalDate =
-            Instant.ofEpochMilli(date.time).atZone(ZoneId.systemDefault()).toLocalDate()
+        fun toLocalDate(date: Date): Date =
+            Date(Instant.ofEpochMilli(date.time).atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())
     }
 
     override var searchQuery = ""
@@ -278,7 +278,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
         calendar.findViewById<View>(R.id.month_name).setOnClickListener {
             calendar.state().edit().setCalendarDisplayMode(
-                    if (calendar.calendarMode == CalendarMode.WEEKS) CalendarMode.MONTHS else CalendarMode.WEEKS
+                    (if (calendar.calendarMode == CalendarMode.WEEKS) CalendarMode.MONTHS else CalendarMode.WEEKS).also { displayMode = it }
             ).commit()
         }
 
@@ -301,8 +301,8 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         }
 
         calendar.state().edit()
-                .setFirstDayOfWeek(firstDayOfWeek)
-                .setCalendarDisplayMode(CalendarMode.values()[savedInstanceState?.getInt("CALENDAR_MODE", CalendarMode.WEEKS.ordinal) ?: CalendarMode.WEEKS.ordinal])
+                .setFirstDayOfWeek(firstDayOfWeek.value % 7 + 1)
+                .setCalendarDisplayMode(CalendarMode.values()[savedInstanceState?.getInt("CALENDAR_MODE", CalendarMode.WEEKS.ordinal) ?: CalendarMode.WEEKS.ordinal].also { displayMode = it })
                 .commit()
 
         calendar.addDecorator(FutureDecorator())
@@ -317,6 +317,12 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             activity?.let { startActivity(Intent(it, SchedulePostActivity::class.java)) }
         }
     }
+
+    /** The calendar's display mode as last set here (the calendar view keeps its own private). */
+    private var displayMode = CalendarMode.WEEKS
+
+    private val com.prolificinteractive.materialcalendarview.MaterialCalendarView.calendarMode: CalendarMode
+        get() = displayMode
 
     override fun headerView(): View? = calendar
 
@@ -367,20 +373,20 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             } else {
                 post.mTimes.forEach { time ->
                     items += ScheduledPost(
-                            post.mPostIds.filterKeys { it.second == time },
-                            post.mActiveTargets.toSet(),
-                            setOf(time),
-                            post.media,
-                            post.name,
+                            post.mPostIds.filterKeys { it.second == time }.toMutableMap(),
+                            post.mActiveTargets.toMutableSet(),
+                            mutableSetOf(time),
+                            post.boards,
+                            post.link,
                             post.title,
                             post.description,
-                            post.id,
-                            post.link,
+                            post.modifiedAt,
+                            post.imageUrl,
                             post.projectId,
                             post.pageId,
                             post.size,
                             post.posted,
-                            post.pending
+                            post.failed
                     )
                 }
             }
@@ -391,7 +397,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         items.sortBy { it.mTimes.min() }
 
         return if (searchQuery.isEmpty()) items else items.filter {
-            isMatch(it.name, searchQuery) || isMatch(it.title, searchQuery) || isMatch(it.description, searchQuery)
+            isMatch(it.link, searchQuery) || isMatch(it.title, searchQuery) || isMatch(it.description, searchQuery)
         }
     }
 
@@ -661,7 +667,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         /**
          * Days after today are disabled in the calendar.
          */
-        override fun shouldDecorate(day: CalendarDay): Boolean = day.date.isAfter(today.date)
+        override fun shouldDecorate(day: CalendarDay): Boolean = day.isAfter(today)
 
         override fun decorate(view: DayViewFacade) {
             view.setDaysDisabled(true)

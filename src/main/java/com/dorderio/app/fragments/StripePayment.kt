@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 
-import com.dorderio.app.AppApi
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
@@ -313,11 +312,10 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
             setMainProgressVisibility(View.VISIBLE)
 
-            FirestarterK(
+            FirestarterK<JSONObject>(
                 scope = lifecycleScope,
                 endpoint = "affiliation/fundingsource/subscriptiondiscounttokens/$product",
-                authToken = AppApi.authTokenOrNull,
-                success = {
+                completion = {
                     if (it.result != null) {
                         discountCode = it.result!!.optString("token")
                         discountDescription = "${it.result!!.getString("name")}\n${it.result!!.getString("description")}"

@@ -51,6 +51,7 @@ import com.dorderio.core.base.pluralString
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.string
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.CircleTransformation
 import com.dorderio.core.util.alertCompatCustom
 import com.dorderio.core.util.copyToClipboardWithSuccessMessage
 import com.dorderio.core.util.defaultDispatcher
@@ -428,7 +429,7 @@ class Team : ItemListFragment<TeamMember>() {
             // The box is checked when the member already has a permission on this project; with no
             // project it depends on sharedPermission(null).
             cbShared.isChecked = item.sharedPermission(project) != null
-            loadImage(item.avatarUrl, ivAvatar, { circleCrop() })
+            loadImage(item.avatarUrl, ivAvatar, modification = { it.transform(CircleTransformation(item.avatarUrl.orEmpty())) })
             tvEmail.text = item.email
             tvName.text = item.name
             tvName.visibility = if (active) View.VISIBLE else View.GONE

@@ -117,3 +117,14 @@ suspend fun Team.loadWorkspaceUsers(ids: List<Long>, limit: Int, first: Int): Pa
         (list.firstOrNull { it.status != 200 && it.status != 204 }?.status ?: response.status) to null
     }
 }
+
+/**
+ * The list under [key] was just loaded from its first page: its paging state records the time of
+ * the load and the page to ask for next ([nextPage]).
+ */
+private fun markCacheUpdated(key: String, nextPage: Int) {
+    getRecyclerStateForKey(key).apply {
+        page = nextPage
+        time = System.currentTimeMillis()
+    }
+}

@@ -5,6 +5,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.utilities.activeCompanyId
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.setArgs
 import com.dorderio.presentations.R
 import kotlinx.coroutines.delay
 

@@ -119,7 +119,7 @@ class UserPdfs : UserProjects() {
             // A merge deferred by onResume (pendingUserPdfs) starts only once the list has items,
             // so the pending project can be found and selected.
             if (projectsAndFolders.isNotEmpty() && pendingUserPdfs && actionType == PdfConvertService.Action.MERGE_PDF) {
-                val projectToAutoSelect = (pendingProject as? Project)?.let { findOrCreateProject(it.uri, it.isRawPdf) }
+                val projectToAutoSelect = (pendingProject as? Project)?.let { findOrCreateProject(it.url, it.isRawPdf) }
                 if (projectToAutoSelect != null && checkPermissions(
                         arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
                         9001)
@@ -282,9 +282,9 @@ class UserPdfs : UserProjects() {
         mode?.title = if (selectionMode == ProjectViewHolder.SelectionMode.MULTI) {
             menu?.tintIcons(
                 if (selectedPositions.size > 1)
-                    colorFilterAccentOrCustom
+                    getAccentOrCustomColor(activity)
                 else
-                    colorFilterInactive(activity)
+                    activity.iconInactiveColor
             )
             formatStr(R.string.d_selected, selectedPositions.size)
         } else
@@ -369,7 +369,7 @@ class UserPdfs : UserProjects() {
                                 "Add file",
                                 folderId
                             ) {
-                                findOrCreateProject(it.uri, it.isRawPdf)
+                                findOrCreateProject(it.url, it.isRawPdf)
                             }
                     } else if (eventCommand == "cmdPagesSelected" || eventCommand == "cmdPagesSelectionCancelled") {
                         // Page-selection results apply only to the project still pending here,
@@ -390,7 +390,7 @@ class UserPdfs : UserProjects() {
                         "cmdMergingPdf" -> actionMode?.finish()
                         "cmdFileSelected" -> if (eventValue == hashCode())
                             toolbarActivity?.handleRawPdfUri((eventPayload as Uri), action, "Add merge", folderId) {
-                                val mergePdfInFolder = findOrCreateProject(it.uri, it.isRawPdf)
+                                val mergePdfInFolder = findOrCreateProject(it.url, it.isRawPdf)
 
                                 if (mergePdfInFolder != null)
                                     onCellPress(items.indexOf(mergePdfInFolder), mergePdfInFolder)
@@ -406,12 +406,12 @@ class UserPdfs : UserProjects() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        // Stores the action's IndexedEnum index under the key matching its enum type so
+        // Stores the action's enum ordinal under the key matching its enum type so
         // getActionFromBundle can restore it; with no action, -1 is written under the format key,
         // which restores to null.
         outState.putInt(
             if (actionType is PdfConvertService.Action) "argPdfConvertAction" else "argConvertToPdfAction",
-            actionType?.let { (it as IndexedEnum).index() } ?: -1
+            actionType?.ordinal ?: -1
         )
 
         outState.putIntegerArrayList("SELECTION", ArrayList(selectedPositions))
@@ -425,7 +425,7 @@ class UserPdfs : UserProjects() {
         // update.
         val projectToAutoSelect: Project? = ((pendingProject as? Project)
             ?.takeIf { actionType == PdfConvertService.Action.MERGE_PDF }
-            ?.let { findOrCreateProject(it.uri, it.isRawPdf) })
+            ?.let { findOrCreateProject(it.url, it.isRawPdf) })
 
         if (projectToAutoSelect != null && checkPermissions(
                 arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),

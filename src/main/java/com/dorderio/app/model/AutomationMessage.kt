@@ -81,5 +81,11 @@ class AutomationMessage {
     @SerializedName("result")
     var result: Any? = null
 
+    /** The error the automation stopped with (its "error" entry); null while it goes well */
+    @SerializedName("error")
+    private var error: String? = null
+
+    fun getError(): String? = error
+
     override fun toString() = "AutomationMessage($status, $done/$total, company $companyId)"
 }

@@ -58,3 +58,9 @@ fun getBrandKitSectionMap(context: BrandKitContext) = context.brandKitSectionMap
 
 /** The font families of the brand kit of [context] (BrandKitContext.getFontItems), null until loaded */
 fun cachedFonts(context: BrandKitContext) = context.brandKitSections
+
+/** The font families of the brand kit of [context] ([cachedFonts]), null until loaded */
+fun brandKitFontFamilies(context: BrandKitContext): List<FontFamily>? = context.brandKitSections
+
+/** The brand kit colours of [context] that belong to no palette (a new one is added at the front). */
+fun colorsCache(context: BrandKitContext) = context.brandKitList

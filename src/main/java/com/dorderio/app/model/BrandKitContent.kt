@@ -244,7 +244,7 @@ class BrandKitContent : BrandKitAsset {
                 missingIdsByType.forEach { (assetType, missingIds) ->
                     FirestarterK<JSONArray>(
                         fragment?.lifecycleScope ?: getLifecycleScopeFor(context),
-                        assetType.getListPath(brandKitContext.isCompany, *missingIds.toLongArray()),
+                        assetType.buildEndpoint(brandKitContext.isCompany, *missingIds.toLongArray()),
                         baseUrl = ServerConfig.apiBaseUrl
                     ) { response ->
                         // A 204 response means there is nothing to parse

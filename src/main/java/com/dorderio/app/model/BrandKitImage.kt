@@ -3,7 +3,7 @@ package com.dorderio.app.model
 import android.content.Context
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.utilities.wrapInProxyForApplicationServer
+import com.dorderio.app.utilities.replaceImageSubPath as wrapInProxyForApplicationServer
 import com.dorderio.core.activity.ToolbarActivity
 import org.json.JSONObject
 

@@ -11,12 +11,16 @@ class BrandKitPalette : BrandKitAsset {
     override var id = 0L
     var colors = mutableListOf<BrandKitColor>()
 
+    /** The kit's default palette (the first one made; "is_default", as colours carry it) */
+    var isDefault = false
+
     constructor(type: String = BrandKitAssetType.PALETTE.toString()) : super(0L, type, 0, 0L)
 
     constructor(joItem: JSONObject) : super(joItem) {
         val data = joItem.getJSONObject("data")
         name = data.optString("name")
         id = data.optLong("id")
+        isDefault = data.optBoolean("is_default")
         // Each color takes this palette's id from the data, so it must be read before the colors
         // are mapped.
         data.optJSONArray("colors").mapInto(colors) { BrandKitColor(it as JSONObject).apply { this.id = this@BrandKitPalette.id } }
@@ -35,6 +39,7 @@ class BrandKitPalette : BrandKitAsset {
         put("colors", JSONArray().apply {
             colors.forEach { put(it.jo) }
         })
+        put("is_default", isDefault)
     }
 
     /**

@@ -314,7 +314,7 @@ object Cache {
     val textCache = ConcurrentHashMap<String, String>()
     val listeners = CopyOnWriteArrayList<Any>()
     val pendingRequests = HashMap<String, Any>()
-    val recentDesigns = LinkedHashMap<String, Any>()
+    val recentDesigns = LinkedHashMap<String, MutableList<String>>()
     val recentTemplates = LinkedHashMap<String, Any>()
     val projectSubscribers = CopyOnWriteArrayList<String>()
     /** Every business category, subcategories included, as addToCache lists them (pickers search it). */
@@ -343,7 +343,7 @@ object Cache {
     val brandKitAssetMap: MutableMap<String, MutableList<BrandKitSmartText>>?
         @JvmName("brandKitAssetMapValue") get() = getBrandKitAssetMap()
 
-    val brandKitFontsCache = ConcurrentHashMap<String, Any>()
+    val brandKitFontsCache = ConcurrentHashMap<String, MutableList<Licenseable>>()
     val brandKitLogoCache = ConcurrentHashMap<String, Any>()
     val brandKitColorCache = ConcurrentHashMap<String, Any>()
     val brandKitPaletteCache = ConcurrentHashMap<String, Any>()
@@ -362,8 +362,8 @@ object Cache {
     var brandKitLogosAll: MutableList<BrandKitColor>? = null
     var brandKitPalettes: MutableList<BrandKitPalette>? = null
     var brandKitPalettesAll: MutableList<BrandKitPalette>? = null
-    var brandKitContents: List<BrandKitContent>? = null
-    var brandKitContentsAll: List<BrandKitContent>? = null
+    var brandKitContents: MutableList<BrandKitContent>? = null
+    var brandKitContentsAll: MutableList<BrandKitContent>? = null
     var brandKitFolders: List<FontFamily>? = null
     var brandKitFoldersAll: List<FontFamily>? = null
     var userBrandKitAssets: Map<String, List<BrandKitAsset>>? = null

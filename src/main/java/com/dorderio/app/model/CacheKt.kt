@@ -170,6 +170,11 @@ val Recycler<*>.state: PaginationData get() = asRecyclerStateKey.getRecyclerStat
 fun String.getRecyclerStateForKey(): PaginationData =
     Cache.projectCache[this] as PaginationData? ?: PaginationData().also { Cache.projectCache[this] = it }
 
+/** Sets the page the list cached under [key] continues from (e.g. 2 once a fresh first page is in). */
+fun setPaginationState(key: String, page: Int) {
+    key.getRecyclerStateForKey().page = page
+}
+
 fun MutableList<Project>.removeProjectFromList(dataKey: String, project: Project) {
     firstOrNull { it.encodedId == project.encodedId }?.let { itemFound ->
         remove(itemFound)

@@ -11,3 +11,6 @@ import org.json.JSONObject
 fun putCachedResult(url: String, jo: JSONObject?) = url.setCachedResult(jo)
 
 fun putCachedJson(url: String, json: JSONObject?) = url.setCachedResult(json)
+
+/** The conversion data (JSON text) kept for [dataUrl], or null when it was not read yet. */
+fun conversionDataJson(dataUrl: String): String? = dataUrl.getCachedResultForUrl()

@@ -61,6 +61,12 @@ data class Company(
     /** The company's id, as callers that hold several ids name it. */
     val companyId: Long get() = id
 
+    /** The workspace is still being set up (its customisation has started and is not done). */
+    val inSetup: Boolean get() = customizationInProgress
+
+    /** The company's own order of its formats (format ids, metadata "formats_order"); null when it keeps the default order. */
+    val formatsOrder: List<String>? get() = metadata?.optJSONArray("formats_order")?.toStringList()
+
     /**
      * @param previewCheck If `true` populates [previewCollections] from the cache or the initial config, otherwise leaves it `null`
      */
@@ -220,7 +226,7 @@ data class Company(
          * The pattern changes with the API level, and the created_at string is normalised to match
          * it. One shared SimpleDateFormat is not thread-safe.
          */
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss${if (isAndroidNougatOrLater()) "XXX" else "Z"}", Locale.US)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss${if (isAndroidNougatOrLater()) "XXX" else "Z"}", Locale.US)
 
         fun getConfigFile(companyId: Long) = File(filesDir, "industry_config_$companyId.json")
 

@@ -27,7 +27,11 @@ class ConversionStatus(
     /** The paths of the finished files, a JSON list, for [FileAction.OPEN]. */
     val openPathsJson: String? = null,
     /** A shorter text for progress that is shown in place of [message]. */
-    val alternateMessage: String? = null
+    val alternateMessage: String? = null,
+    /** The address of the file a conversion was made from, when known (a retry converts it again). */
+    val sourceUrl: String? = null,
+    /** The editor address a finished import opens at, when the server gave one. */
+    val editorUrl: String? = null
 ) {
     val path: String get() = url
     val filePath: String get() = url

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.PointF
 import android.graphics.RectF
 import com.dorderio.app.Dorderio
-import com.dorderio.app.utilities.CrashlyticsLogger
+import com.dorderio.app.utilities.CrashReporter as CrashlyticsLogger
 import com.dorderio.app.utilities.canUseAiWrite
 import com.dorderio.app.utilities.canUseAnimation
 import com.dorderio.app.utilities.canUseBackgroundRemoverForPlan
@@ -14,7 +14,7 @@ import com.dorderio.app.utilities.toFontStyleName
 import com.dorderio.app.utilities.getSentryIds
 import com.dorderio.app.utilities.isBoldStyle
 import com.dorderio.app.utilities.isInCompanyFlow
-import com.dorderio.app.utilities.isPermittedBy
+import com.dorderio.app.utilities.isFunctionEnabled
 import com.dorderio.app.utilities.mapObjectsTo as mapJsonTo
 import com.dorderio.app.utilities.replaceImageSubPath as replaceUrlPart
 import com.dorderio.core.base.cacheDir
@@ -977,7 +977,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
         // Without a "basic" object every function is permitted, so an element with empty
         // permissions allows everything.
         if (basic != null) {
-            val permitted = function.isPermittedBy(basic)
+            val permitted = isFunctionEnabled(function, basic)
             logD("$function permitted: $permitted")
             permitted
         } else {
@@ -1390,6 +1390,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
                 }
 
                 uppercase = jo.optBoolean("bullet_points")
+                bullets = jo.optBoolean("bullet_points")
             }
 
             textElement.fillColor = jo.getString("color")

@@ -49,13 +49,17 @@ class Event(
     layers: Any? = null,
     conversionStatus: Any? = null,
     applyToAllPages: Boolean? = null,
+    /** A request to start (e.g. layers scoped to the selection); read as [flag]. */
+    start: Boolean? = null,
     /** The intent the posted status came from (a service's start intent). */
     val intent: android.content.Intent? = null,
     /** Posted sticky, so a subscriber registering later still gets the latest one. */
-    val sticky: Boolean = false
+    val sticky: Boolean = false,
+    /** The id of the screen that asked for what the event answers (a picker's requester). */
+    val requesterId: Long? = null
 ) {
     var text: String? = key ?: text
-    val flag: Boolean? = flag ?: bool ?: boolean ?: deleted ?: animated ?: applyToAllPages
+    val flag: Boolean? = flag ?: bool ?: boolean ?: deleted ?: animated ?: applyToAllPages ?: start
     val delay: Long? = delay ?: longValue ?: long
     var extra: String? = extra ?: tag
     val secondaryPayload: Any? = secondaryPayload ?: info ?: brandKitContext ?: context
@@ -67,6 +71,18 @@ class Event(
     constructor(cmd: String, payload: Any?) : this(command = cmd, payload = payload)
     constructor(cmd: String, string: String) : this(command = cmd, text = string)
     constructor(cmd: String, value: Int) : this(command = cmd, value = value)
+
+    /** An answer to the screen [requesterId]: the picked [payload], its context as [secondaryPayload]. */
+    constructor(
+        cmd: String,
+        requesterId: Long,
+        payload: Any?,
+        secondaryPayload: Any? = null,
+        pickingFlow: MediaPickingFlow? = null
+    ) : this(command = cmd, payload = payload, secondaryPayload = secondaryPayload, pickingFlow = pickingFlow, requesterId = requesterId)
+
+    /** An answer to the screen [requesterId] with [text] (an authorisation code) from [arg] (the app that gave it) as [payload]. */
+    constructor(cmd: String, text: String?, requesterId: Long, arg: Any?) : this(command = cmd, text = text, payload = arg, requesterId = requesterId)
 
     /** A video part event: the project as payload, the part as secondary payload, its transition index as value. */
     constructor(

@@ -8,13 +8,14 @@ import com.dorderio.core.util.snakeToTitle
 import com.dorderio.core.util.withContextCatching
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 
 internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
     repository: FormatsRepository,
     companyId: String,
     formatsChanged: Boolean
 ) {
-    val versionedFormats: MutableList<FormatCategory> = repository.getFormatSections(companyId).toMutableList()
+    val versionedFormats: MutableList<FormatCategory> = repository.getSections(companyId).toMutableList()
     // Custom formats are excluded from template prefetching.
     versionedFormats.removeAll { it.key == "CUSTOM_FORMATS" }
 
@@ -25,7 +26,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
     for (versionedFormat in versionedFormats) {
         // Exactly one repository item selects the per-format endpoint; zero or several fall back
         // to the campaign endpoint.
-        val genericFormat = versionedFormat.items.singleOrNull { it.isInRepository }
+        val genericFormat = versionedFormat.items.singleOrNull { it.isInRepository() }
         val cacheKey = "${Screen.TEMPLATES.name.snakeToTitle()}_${companyId}_${genericFormat?.key ?: ("${versionedFormat.key}_ALL_FORMATS")}"
         val (endpoint, version) = genericFormat?.let {
             repository.versionedEndpoints.resolveEndpoint("brand/companies/%1\$s/formats/%2\$s/templates?consume".format(companyId, it.id), "=true&limit=30&first=0")
@@ -40,7 +41,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
 
         // Skips the request when formats are unchanged and the cached entry is still current for
         // its version.
-        if (!formatsChanged && cacheKey in Cache.generatedTemplates) {
+        if (!formatsChanged && Cache.generatedTemplates.containsKey(cacheKey)) {
             if (version == ServerConfig.cacheBustApiVersion()) {
                 val bustToken = endpoint.substringAfter('?')
                 // With the cache-bust version, the query after '?' must be numeric and equal the
@@ -62,12 +63,12 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
         } else if (genericFormat != null || versionedFormat.items.isNotEmpty()) {
             // Fetch only the first page
             launch(repository.dispatchers.io) {
-                val response = repository.api.request(
-                    endpoint, apiVersion = version, priority = true,
+                val response = repository.api.execute<JSONArray?>(
+                    endpoint, httpHost = version,
                     dispatcher = repository.dispatchers.io
                 )
                 withContextCatching(repository.dispatchers.io) {
-                    repository.storeTemplatesResponse(response, cacheKey, version, endpoint)
+                    storeTemplatesResponse(response, cacheKey, version, endpoint)
                 }
             }
         }
@@ -80,7 +81,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
     val serverTimestampPairs = requests.keys.toList()
     val serverTimestampRequests = requests.values.toList()
 
-    val (serverTimestampResponses, status) = repository.api.requestAll(
+    val (serverTimestampResponses, status) = repository.api.batchApiRequest<JSONArray?>(
         serverTimestampRequests,
         dispatcher = repository.dispatchers.io
     )
@@ -101,7 +102,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
         if (ts != serverTimestamps[key]) return@forEachIndexed
 
         withContextCatching(repository.dispatchers.io) {
-            repository.storeTemplatesResponse(response, key, version, endpoint)
+            storeTemplatesResponse(response, key, version, endpoint)
         }
     }
 }

@@ -56,6 +56,21 @@ open class FontFamily(familyName: String) : Cloneable {
 
     open val variantKeys: List<String> get() = variants().keys.toList()
 
+    /**
+     * The family cut down to its style [variant] (a key of [variantKeys]), to show or load that style
+     * alone; with [closest] a missing style falls back to the nearest one, else null.
+     */
+    fun findVariant(variant: String, closest: Boolean): FontStyleVariant? {
+        val styles = variants()
+        val style = when {
+            styles.containsKey(variant) -> variant
+            closest && styles.isNotEmpty() ->
+                closestStyle(weightOfStyleName(variant), isItalicStyleName(variant)).takeIf { styles.containsKey(it) }
+            else -> null
+        } ?: return null
+        return FontStyleVariant(this, style, styles.getValue(style))
+    }
+
     /** The style name of [weight] (100..900) and [italic], e.g. 700 + italic = "BoldItalic" */
     fun styleName(weight: Int, italic: Boolean): String =
         "$weight${if (italic) "italic" else ""}".toFontStyleName()

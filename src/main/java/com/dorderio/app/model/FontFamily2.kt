@@ -39,6 +39,24 @@ class FontFamily2 : FontFamily("") {
     override fun variants(): Map<String, String> =
         files.entries.associate { (variant, url) -> variant.toFontStyleName() to url }
 
+    /**
+     * The family cut down to its style [key] (a key of [variantKeys]: "Regular", "BoldItalic" ...),
+     * to list or pick that style alone; with [closest] a missing style falls back to the nearest one.
+     * Null when there is no such style.
+     */
+    fun variant(key: String, closest: Boolean): FontFamily2? {
+        val style = findVariant(key, closest)?.style ?: return null
+        val file = files.entries.firstOrNull { it.key.toFontStyleName() == style } ?: return null
+        return FontFamily2().also {
+            it.familyName = familyName
+            it.id = id
+            it.category = category
+            it.subsetList = subsetList
+            it.variantNames = listOf(file.key)
+            it.fileUrls = mapOf(file.key to file.value)
+        }
+    }
+
     /** Whether the family is in the brand kit of [context]; null while not known */
     fun isAddedTo(context: BrandKitContext): Boolean? = addedTo?.get(context)
 

@@ -168,6 +168,9 @@ open class FormatCategory {
 
     open fun isSelectable(): Boolean = isEnabled()
 
+    /** Switched on by the user and shown under [category] (a hidden category shows none of its formats). */
+    open fun isEnabledFor(category: FormatCategory): Boolean = isEnabled() && !category.isHidden
+
     open fun isSelected(): Boolean = formats.isNotEmpty() && formats.all { it.isSelected() }
 
     open fun isPixels(): Boolean = formats.isNotEmpty() && formats.all { it.isPixels() }

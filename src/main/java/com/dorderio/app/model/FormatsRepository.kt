@@ -18,6 +18,7 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.paperUnitFilter
+import com.dorderio.app.utilities.linkFormatSections
 import com.dorderio.app.utilities.prepareSections
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.usesDefaultFormats
@@ -56,6 +57,9 @@ class FormatsRepository(
 ) {
     internal val scope = CoroutineScope(dispatchers.background + SupervisorJob())
 
+    /** The versioned endpoints ([versionedEndpointsRepository]) the templates prefetch resolves its calls with. */
+    internal val versionedEndpoints: VersionedEndpointsRepository get() = versionedEndpointsRepository
+
     internal val mutex = Mutex()
     private val formatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
     private val pendingFormatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
@@ -67,6 +71,16 @@ class FormatsRepository(
      * Key of the sections last read or saved for the active company.
      */
     var currentFormatsKey: String? = null
+
+    /** [currentFormatsKey], as [LayoutFormat.isInRepository] names it. */
+    val currentKey: String? get() = currentFormatsKey
+
+    /** The category ids kept under each sections key, as [LayoutFormat.isInRepository] caches them. */
+    internal val campaignIdsByKey = mutableMapOf<String, List<Long>>()
+
+    /** The ids of the categories kept under [key] (a company id with [Cache.buildSuffix]). */
+    fun loadCampaignIds(key: String): List<String> =
+        (formatSectionsByKey[key] ?: readFormatsSections(key.removeSuffix(Cache.buildSuffix))).map { it.id }
 
     /**
      * True only when the active company has sections and, if default formats are in use, the
@@ -280,7 +294,7 @@ class FormatsRepository(
 
         val ok = ApiResult(true, formatsChanged)
 
-        if (fetchAllTemplatesScope != null && isCurrent && (!inCompanyFlow || BottomTab.HOME.isEnabled()))
+        if (fetchAllTemplatesScope != null && isCurrent && (!inCompanyFlow || BottomTab.HOME.isDisplayed()))
             // Cached templates are cleared outright only when the formats changed. Otherwise,
             // entries for formats that no longer exist are trimmed.
             fetchAllFormatsTemplates(fetchAllTemplatesScope, companyId + devSuffix, clearFirst = ok.changed)
@@ -340,7 +354,7 @@ class FormatsRepository(
 
                 if (isNotLoggedIn() && !userPrefs.contains("paper_measure_unit") && Cache.unitFilter == null) {
                     val unitFilterBefore = paperUnitFilter
-                    userRepository.update(isTokenUpdate = true)
+                    userRepository.loadUnitFilterNow()
                     formatsChanged = paperUnitFilter != unitFilterBefore
                 }
 
@@ -406,6 +420,25 @@ class FormatsRepository(
     fun getFormats(idWithSuffix: String): List<LayoutFormat> =
         readFormatsSections(idWithSuffix.removeSuffix(Cache.buildSuffix))
             .flatMap { if (it is LayoutFormat) listOf(it) else it.formats }
+
+    /** The layout formats kept for [idWithSuffix], all known ones ([getFormats]) when null; nothing is fetched. */
+    fun cachedFormats(idWithSuffix: String? = null): List<LayoutFormat> =
+        if (idWithSuffix != null) getFormats(idWithSuffix) else getFormats()
+
+    /** Whether the default sections are kept ([hasDefaultFormatSections]). */
+    fun hasDefaultFormats(): Boolean = hasDefaultFormatSections()
+
+    /** [fetchFormats] of the active company. */
+    suspend fun fetch(ifChanged: Boolean = true): ApiResult = fetchFormats(ifChanged = ifChanged)
+
+    /** [save] under the active company's key (its default arguments). */
+    fun saveFormatSectionsDefault(data: List<FormatCategory>) = save(data)
+
+    companion object {
+        /** The layout formats of [repository] whose size is a standard one ([LayoutFormat.isStandardSize]). */
+        fun getStandardFormats(repository: FormatsRepository): List<LayoutFormat> =
+            repository.getFormats().filter { it.isStandardSize }
+    }
 
     val formats: List<LayoutFormat>
         @JvmName("formatsValue") get() = getFormats()

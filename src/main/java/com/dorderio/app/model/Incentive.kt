@@ -17,10 +17,10 @@ import com.dorderio.app.utilities.isCreditPurchaseHidden
 import com.dorderio.app.utilities.isGuestUser
 import com.dorderio.app.utilities.isPartnerFlavor
 import com.dorderio.app.utilities.isPartnerUser
-import com.dorderio.app.utilities.reloadUserPreferences
-import com.dorderio.app.utilities.reloadUserProfile
+import com.dorderio.app.utilities.refreshAccount as reloadUserPreferences
+import com.dorderio.app.utilities.refreshUserProfile
 import com.dorderio.app.utilities.showError
-import com.dorderio.app.utilities.toolbarToUpgrade
+import com.dorderio.app.utilities.openInApp
 import com.dorderio.app.utilities.updateUserRoles
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getBoolean
@@ -86,7 +86,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
 
             // Guests skip the profile and preference reload.
             if (!isGuestUser()) {
-                reloadUserProfile(activity, null)
+                activity.refreshUserProfile(null)
                 reloadUserPreferences(activity, null)
             }
 
@@ -146,7 +146,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
 
     /** Sends the user over to the Dorderio app when the incentive can't be handled here; returns whether it did. */
     fun ToolbarActivity.showUpsell(): Boolean = if (canSetUpAccountInApp()) false else {
-        toolbarToUpgrade(App.DORDERIO, "incentive/${this@Incentive.nameLowercase}")
+        openInApp(App.DORDERIO, "incentive/${this@Incentive.nameLowercase}")
         true
     }
 

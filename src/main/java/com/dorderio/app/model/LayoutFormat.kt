@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.DisplayInfo
 import com.dorderio.app.utilities.getCacheKeyPrefix
 import com.dorderio.app.utilities.getPaperUnitFilter
-import com.dorderio.app.utilities.getProUnlockedMicroApps
+import com.dorderio.app.utilities.unlockedMicroApps
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isWattpadFlavor
@@ -193,11 +193,11 @@ class LayoutFormat : FormatCategory(), Cloneable {
         // A paper cut such as A4 is only looked for when no brand icon matched; numeric cuts get
         // the "US" initial.
         if (iconRes == 0 && !isAllFormats) {
-            val matcher = DisplayInfo.CUT_PATTERN.matcher(DisplayInfo.NAME_CLEANER.g(dimensionless, ""))
+            val matcher = DisplayInfo.CUT_PATTERN.matcher(DisplayInfo.NAME_CLEANER.replace(dimensionless, ""))
             val cut = if (matcher.find()) matcher.group(1) else null
 
             if (cut !in DisplayInfo.CUT_EXCLUSIONS && cut != null) {
-                initial = if (DisplayInfo.NUMBER_CHECK.d(cut)) "US" else cut
+                initial = if (DisplayInfo.NUMBER_CHECK.matches(cut)) "US" else cut
                 // If removing the cut leaves nothing, the size string takes its place so the short
                 // name is never blank here.
                 cutName = matcher.replaceFirst("").ifEmpty { sizeString }
@@ -273,6 +273,15 @@ class LayoutFormat : FormatCategory(), Cloneable {
     override fun isSelected(): Boolean = selected
 
     override fun isPixels(): Boolean = unit == "px"
+
+    /** The size is given exactly in a print unit (mm, cm, in ...: anything but pixels), so it can be printed at that size. */
+    val exactSizeMm: Boolean get() = unit != null && unit != "px" && width > 0f && height > 0f
+
+    /** Can be ordered as a print: in a workspace's flow only what it marked printable, otherwise also formats with print properties. */
+    fun printable(isCompanyFlow: Boolean): Boolean = isPrintable || !isCompanyFlow && (hasPrintProperties || isPrintOnly)
+
+    /** Unlocked by a micro app the user unlocked that covers this format (see hasMatchingMicroApp). */
+    val isUnlocked: Boolean get() = hasMatchingMicroApp()
 
     val iconCode: String?
         get() {
@@ -439,5 +448,5 @@ class LayoutFormat : FormatCategory(), Cloneable {
     /**
      * Matches either this format code or the code of the first category that contains this format.
      */
-    fun hasMatchingMicroApp(): Boolean = getProUnlockedMicroApps().any { it.formatIds.contains(format) || it.formatIds.contains(Dorderio.formatsRepository.getCategories().find { c -> this in c.formats }?.format) }
+    fun hasMatchingMicroApp(): Boolean = unlockedMicroApps.any { it.formatIds.contains(format) || it.formatIds.contains(Dorderio.formatsRepository.getCategories().find { c -> this in c.formats }?.format) }
 }

@@ -1,6 +1,12 @@
 package com.dorderio.app.model
 
+import android.graphics.Bitmap
 import androidx.annotation.Keep
+import com.dorderio.app.utilities.fitSize
+import com.dorderio.app.utilities.formatPrice
+import com.dorderio.core.base.getDisplayMetrics2
+import kotlin.math.max
+import kotlin.math.min
 import org.json.JSONObject
 
 /**
@@ -26,7 +32,58 @@ abstract class Licenseable {
         val height: Float
     ) {
         val size: Size get() = Size(width, height)
+
+        /** The longer side, by which versions are compared. */
+        val longerSide: Float get() = max(width, height)
+
+        /** A rendition with the provider's watermark on it (its type names it, e.g. "watermarked_preview"). */
+        val isWatermarked: Boolean get() = type.contains("watermark", ignoreCase = true)
+
+        companion object {
+            /**
+             * The size an item's image is shown at within [bounds]: the item's large version (else its
+             * thumbnail) size, or the fetched [bitmap]'s when the item has none, fitted into [bounds].
+             */
+            fun resolveSize(bitmap: Bitmap, bounds: Size, licenseable: Licenseable?): Size =
+                fitSize(
+                    licenseable?.getBestLargeVersion(allowWatermarked = true)?.size?.takeIf { it.width > 0f && it.height > 0f }
+                        ?: licenseable?.thumbSize?.takeIf { it.width > 0f && it.height > 0f }
+                        ?: Size(bitmap.width, bitmap.height),
+                    bounds
+                )
+        }
     }
+
+    /** The versions with a known size that may be shown ([allowWatermarked]: watermarked ones too), smallest first. */
+    private fun usableVersions(allowWatermarked: Boolean): List<ImageVersion> =
+        versions.orEmpty()
+            .filter { it.width > 0f && it.height > 0f && it.url.isNotEmpty() && (allowWatermarked || !it.isWatermarked) }
+            .sortedBy { it.longerSide }
+
+    /** The smallest version whose longer side reaches [size] px, else the largest there is; null without versions. */
+    fun getBestThumbVersion(size: Int, allowWatermarked: Boolean = false): ImageVersion? =
+        usableVersions(allowWatermarked).let { list -> list.firstOrNull { it.longerSide >= size } ?: list.lastOrNull() }
+
+    /** The best thumbnail for a view of [size] (its longer side). */
+    fun getBestThumbVersion(size: Size, allowWatermarked: Boolean = false): ImageVersion? =
+        getBestThumbVersion(max(size.width, size.height).toInt(), allowWatermarked)
+
+    /**
+     * The best thumbnail for the screen: half the shorter screen side on phones, a quarter on large
+     * screens (tablets show more thumbnails side by side).
+     */
+    fun getBestThumbVersion(largeScreen: Boolean): ImageVersion? {
+        val metrics = getDisplayMetrics2()
+        val shorterSide = min(metrics.widthPixels, metrics.heightPixels)
+        return getBestThumbVersion(if (largeScreen) shorterSide / 4 else shorterSide / 2)
+    }
+
+    /** The largest version, no larger than [maxSize] px on its longer side when given; null without versions. */
+    fun getBestLargeVersion(maxSize: Int? = null, allowWatermarked: Boolean = false): ImageVersion? =
+        usableVersions(allowWatermarked).lastOrNull { maxSize == null || it.longerSide <= maxSize }
+
+    /** The price of a one-off licence as shown to the user (US dollars, as marketplace prices are). */
+    val formattedPrice: String get() = price.formatPrice()
 
     var url: String? = null
     var thumbUrl: String? = null

@@ -113,6 +113,9 @@ data class LimitedOffer(
             it.setRetentionOffer()
         }
 
+        /** Schedules the next limited offer once an upgrade screen closes without a purchase ([showNextOffer]). */
+        fun refresh() = showNextOffer()
+
         fun showNextOffer() {
             val offer = loadRepeatOffer()
 

@@ -23,6 +23,21 @@ class Media(
         var typeOnlineUrl = 5
         var typeYouTubeVideo = 6
 
+        /**
+         * A photo of the user's Instagram feed, from an item of its "data" list: "id", "created_time"
+         * and "images" ("standard_resolution" for the photo, "low_resolution"/"thumbnail" for the thumbnail).
+         */
+        fun photoFromInstagramMedia(jo: JSONObject): Media = Media(typeInstagram).apply {
+            val images = jo.optJSONObject("images")
+            val standard = images?.optJSONObject("standard_resolution")
+            val small = images?.optJSONObject("low_resolution") ?: images?.optJSONObject("thumbnail")
+            mediaId = jo.optString("id").takeIf { it.isNotEmpty() }
+            url = standard?.optString("url")?.takeIf { it.isNotEmpty() }
+            thumbUrl = small?.optString("url")?.takeIf { it.isNotEmpty() } ?: url
+            if (standard != null && standard.optInt("width") > 0 && standard.optInt("height") > 0)
+                size = Size(standard.optInt("width"), standard.optInt("height"))
+            epochDate = jo.optLong("created_time")
+        }
     }
 
     // region Class
@@ -31,6 +46,16 @@ class Media(
     init {
         this.size = Size(300, 300)
     }
+
+    /** The width of [size] (px), as a picker sets it from the file's metadata. */
+    var width: Int
+        get() = size.width.toInt()
+        set(value) { size.width = value.toFloat() }
+
+    /** The height of [size] (px), as a picker sets it from the file's metadata. */
+    var height: Int
+        get() = size.height.toInt()
+        set(value) { size.height = value.toFloat() }
     // endregion
 
     // region Members
@@ -53,6 +78,11 @@ class Media(
     var flippedVertically = false
 
     var confirmedExtension: String? = null
+
+    /** The file's extension in lower case ("svg", "png" ...): the confirmed one, else the file's or link's; null when it has none. */
+    val fileExtension: String?
+        get() = confirmedExtension ?: (fileUrl ?: url)?.substringBefore('?')?.substringAfterLast('/')
+            ?.substringAfterLast('.', "")?.lowercase()?.takeIf { it.isNotEmpty() }
 
     var assetName: String? = null
     var checkedExif = false

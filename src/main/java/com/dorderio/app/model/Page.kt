@@ -40,12 +40,19 @@ class Page {
     @SerializedName("label")
     var label: String = ""
 
+    /** [label], as the print order lists the page */
+    val title: String get() = label
+
     /** When the page was last modified (seconds), as the server states it */
     @SerializedName("updated_at")
     var lastModified: Long = 0L
 
     /** The page's id on the server */
     val remoteId: Long get() = id
+
+    /** The numeric id of the design the page belongs to; set when the design is read, not stored with the page. */
+    @Transient
+    var projectId: Long = 0L
 
     /** Whether the page is locked against changes (e.g. by the template it comes from) */
     @SerializedName("is_locked")
@@ -62,6 +69,10 @@ class Page {
     /** Elements animated together: each group maps its animation to the ids of its elements */
     @SerializedName("group_animations")
     var groupAnimations: MutableList<MutableMap<String, MutableList<String>>>? = null
+
+    /** Whether the page's elements animate together rather than one after another */
+    @SerializedName("animate_elements_together")
+    var animateElementsTogether: Boolean = false
 
     /** The element animations of the page, by element id */
     fun animations(): Map<String, String>? = elementAnimations

@@ -72,4 +72,9 @@ public class PaginationData {
     /** Whether, as things stand, another page can be loaded. */
     public boolean snapshot() { return hasMore; }
 
+    /** The request that loads the next page, for lists paged by request objects (Graph API paging). */
+    private Object cachedRequest = null;
+    public Object getCachedRequest() { return cachedRequest; }
+    public void setCachedRequest(Object cachedRequest) { this.cachedRequest = cachedRequest; }
+
 }

@@ -292,6 +292,9 @@ class Project : SyncItem() {
 
     fun getEncodedId(): String = encodedId ?: "".also { encodedId = it }
 
+    /** The numeric id the server gives the design ([projectId]), as against its [encodedId]. */
+    fun getDecodedProjectId(): Long = projectId
+
     fun setEncodedId(encodedId: String) {
         this.encodedId = encodedId
     }
@@ -416,6 +419,11 @@ class Project : SyncItem() {
      */
     fun needsReload() = mustReload || (pages.isEmpty() && (!rawPdf || isDebugPackage()))
 
+    /** Its details are known to be partial (it was marked for reload), so they are not to be relied on until it is fetched again. */
+    fun isIncomplete() = mustReload
+
+    val isIncomplete: Boolean @JvmName("isIncompleteValue") get() = isIncomplete()
+
     val isOfflineTemplate get() = isOfflineMode() && template != -1L
 
     /** Falls back to the format of the pages, preferring one that is a known layout format */
@@ -485,6 +493,12 @@ class Project : SyncItem() {
     fun setProjectFormat(format: LayoutFormat?) {
         projectFormat = format
     }
+
+    /** The id of the project's layout format (see [getLayoutFormat]); null when it matches none. */
+    fun detectFormat(): String? = getLayoutFormat()?.id?.takeIf { it.isNotEmpty() }
+
+    /** Points the project at [url], e.g. a raw PDF once its upload gave it an address (its [url] is its encoded id). */
+    fun updateUrl(url: String) = setEncodedId(url)
 
     fun getRawPdfPath(): String = path ?: "".also { path = it }
     fun getRawPdfPassword(): String = password ?: "".also { password = it }
@@ -1098,6 +1112,16 @@ class Project : SyncItem() {
                 if (t is CancellationException) throw t
                 logException(Log.ERROR, t)
             }
+        }
+
+        /**
+         * Stores [encodedId] as the last edited project (see [saveLastEdited]); without a [project] the
+         * design's [name] is kept as given, e.g. when settings are carried over from an older version.
+         */
+        fun setLastEditedProject(context: Context?, project: Project?, encodedId: String?, name: String?) {
+            saveLastEdited(context, project, encodedId)
+            if (project == null && encodedId != null && !name.isNullOrEmpty())
+                userPrefs.beginEdit().putString("prefsKeyLastEditedProjectName", name).apply()
         }
 
         fun updateLauncherShortcut(

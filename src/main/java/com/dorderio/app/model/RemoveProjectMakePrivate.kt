@@ -8,6 +8,6 @@ import com.dorderio.core.activity.ToolbarActivity
  */
 internal class RemoveProjectMakePrivate(private val project: Project, private val activity: ToolbarActivity) : (DialogInterface) -> Unit {
     override fun invoke(d: DialogInterface) {
-        project.makePrivateOnServer(activity)
+        project.makeProjectPrivateOnServer(activity)
     }
 }

@@ -66,6 +66,9 @@ class ScheduledPost(
     /** Its times, one a line. */
     val timeText: String get() = dates.sorted().joinToString("\n") { dateTimeFormat.format(it) }
 
+    /** [timeText], in the call form the schedule list uses. */
+    fun time(): String = timeText
+
     /** A Pinterest board of the account [targetId]. */
     @Keep
     data class Board(val id: String, val name: String, val targetId: String)

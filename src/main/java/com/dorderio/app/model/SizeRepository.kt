@@ -58,7 +58,7 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
         // throwing.
         if (loadedFromCache) return@withContextCatching ApiResult(true)
 
-        val it = api.execute<Any?>(
+        val it = api.execute<JSONObject>(
             "config/creation_config.json",
             httpHost = "https://static.assets.example/assets/"
         )

@@ -18,6 +18,15 @@ class TextSettings(
     var uppercase: Boolean = false
     var alignment: Alignment = Alignment.left
 
+    /** Each line of the text starts with a bullet (the element's "bullet_points"). */
+    var bullets: Boolean = false
+
+    /** The extra space between lines (px): the text's line spacing ([lineHeight]). */
+    val lineSpacing: Float get() = lineHeight
+
+    /** The text's indent from its sides (dp): its "margin" spacing, kept in [shadowRadius]. */
+    val indent: Float get() = shadowRadius
+
     // The font selection is copied so the clone does not share it
     public override fun clone() = TextSettings(
         FontSelection(fontSettings.font.clone(), fontSettings.variant, fontSettings.style, false),
@@ -35,6 +44,7 @@ class TextSettings(
         it.lineHeight = lineHeight
         it.alignment = alignment
         it.uppercase = uppercase
+        it.bullets = bullets
     }
 
     enum class Alignment(val value: String

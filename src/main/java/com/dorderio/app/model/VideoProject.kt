@@ -446,10 +446,11 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         brandKitContext: BrandKitContext? = null,
         folderId: Long = 0L,
         replace: Boolean = false,
-        silent: Boolean = false
+        silent: Boolean = false,
+        publishToYouTube: Boolean = false
     ) {
         activity.launchCatchingAll(dispatcher = ioDispatcher) {
-            saveVideo(this@VideoProject, share, brandKitContext, folderId, replace, silent)
+            saveVideo(this@VideoProject, share, brandKitContext, folderId, replace, silent, publishToYouTube)
         }
     }
 
@@ -479,6 +480,12 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
         file.exists() && file.lastModified() >= lastModifiedMs - lastModifiedMs % 1000L && lastModifiedMs > 0L
     }
+
+    /** The file the project is assembled into as [extension] (its title in the videos folder of that type). */
+    suspend fun fileFor(context: Context, extension: String): File = assembledVideoFile(context, extension)
+
+    /** The file of the project's assembled video in its own type (see [fileFor]). */
+    suspend fun toFile(context: Context): File = fileFor(context, getAssembledFileExtension())
 
     suspend fun assembledVideoFile(context: Context, extension: String = getAssembledFileExtension()): File = withContext(ioDispatcher) {
         File(videosFolder(context, extension), "${getTitle()}.$extension")
@@ -959,6 +966,33 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         fun createBlank(activity: FragmentActivity, callback: (VideoProject) -> Unit) {
             activity.scope.launchSafely {
                 callback(createBlank(activity))
+            }
+        }
+
+        /**
+         * A new project made from the file at [uri] (a video, GIF or image; a web address is
+         * downloaded first - [onHeavyProcessing] is told of that or of a conversion); [onComplete]
+         * gets the project once the file is its first part, or null and the error. The redirect's
+         * [isSelectingVideo]/[isUsingSegments] are accepted as it passes them; the file decides the part's kind.
+         */
+        fun openFromUri(
+            activity: FragmentActivity,
+            uri: String,
+            isSelectingVideo: Boolean,
+            isUsingSegments: Boolean,
+            onHeavyProcessing: ((Call?) -> Unit)? = null,
+            onComplete: (VideoProject?, Throwable?) -> Unit
+        ) {
+            activity.scope.launch(ioDispatcher) {
+                val project = VideoProject()
+                val extension = File(uri.substringBefore('?')).extension.lowercase()
+                val fromGif = extension == "gif"
+                val image = !fromGif && mimeTypeFromExtension(extension)?.startsWith("image/") == true
+
+                project.setTitle(File(uri.substringBefore('?')).nameWithoutExtension)
+                project.addVideoOrImage(activity, uri, image, fromGif, -1, onHeavyProcessing) { part, error ->
+                    onComplete(if (part != null) project else null, error)
+                }
             }
         }
 

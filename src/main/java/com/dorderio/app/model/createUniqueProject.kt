@@ -13,14 +13,14 @@ internal suspend fun buildProject(
     }
 
     var n = 1
-    var file = project.getUniqueFile(context, extension)
+    var file = project.assembledVideoFile(context)
 
     // Append a counter to the title until its file does not exist yet
     while (file.exists()) {
         // Each retry rebuilds from the base name, so suffixes never stack: "Clip" becomes
         // "Clip_1", then "Clip_2".
         project.title = "${name}_${n++}"
-        file = project.getUniqueFile(context, extension)
+        file = project.assembledVideoFile(context)
     }
 
     return project

@@ -6,4 +6,4 @@ import android.content.Context
  * Runs on the caller's coroutine without switching dispatcher.
  */
 internal suspend fun loadBlankProject(context: Context, callback: (VideoProject) -> Unit) =
-    callback(VideoProject.createBlankProject(context))
+    callback(VideoProject.createBlank(context))

@@ -81,6 +81,9 @@ interface ApiClient {
     /** Reads the server's status page and tells the user when the platform has trouble. */
     suspend fun checkServerStatus(error: String?)
 
+    /** Re-reads the server status (maintenance notices) when the app comes back, e.g. on a session resume ([reason]). */
+    suspend fun refresh(reason: String) = checkServerStatus(reason)
+
     suspend fun getCompanies(onlyOwn: Boolean, onlyBusiness: Boolean): ApiResponse<JSONArray>
 
     suspend fun getMarketplaceProviders(): ApiResponse<JSONObject>

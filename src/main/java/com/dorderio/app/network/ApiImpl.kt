@@ -198,7 +198,7 @@ class ApiImpl(
         onRequestCreation?.invoke(b) ?: when {
             // Static assets skip the HTTP cache so fresh config is read. The status page is left
             // cacheable.
-            httpHost == "https://static.studio.example/assets/" && !cachedEndpoint.contains(statusPageEndpoint) ->
+            httpHost == ServerConfig.assetsHost() && !cachedEndpoint.contains(statusPageEndpoint) ->
                 b.cacheControl(CacheControl.FORCE_NETWORK)
             httpHost == "https://www.googleapis.com/" ->
                 b.addHeader("Referrer", ServerConfig.webHost())
@@ -352,9 +352,9 @@ class ApiImpl(
                     Logger2.verbose("Calling callback: $endPoint $methodType")
                     // A timeout on the static host retries once on the mirror. Since the mirror
                     // host does not match this branch, the recursion cannot loop.
-                    if (NetworkErrors.isTimeout(code) && host == "https://static.studio.example/assets/") {
+                    if (NetworkErrors.isTimeout(code) && host == ServerConfig.assetsHost()) {
                         // Retry on the mirror after a timeout of the static host
-                        host = "https://s3.amazonaws.com/assets.studio.example/assets/"
+                        host = ServerConfig.assetsFallbackHost()
                         logAndCloseBody()
                         val (retryBody, retryResponse) = callEndpoint(
                             body, methodType, host, endPoint, listener, ignoreTemporaryLogout,
@@ -613,7 +613,7 @@ class ApiImpl(
     override suspend fun getAppDefaultConfig(isFreeCall: Boolean): ApiResponse<JSONObject> =
         execute(
             "config/app_default.json",
-            httpHost = "https://static.studio.example/assets/",
+            httpHost = ServerConfig.assetsHost(),
             isFreeCall = isFreeCall
         )
 
@@ -669,7 +669,7 @@ class ApiImpl(
 
         val j = execute<JSONObject>(
             statusPageEndpoint,
-            httpHost = "https://static.studio.example/assets/",
+            httpHost = ServerConfig.assetsHost(),
             readErrorBody = true
         )
         val json = j.result

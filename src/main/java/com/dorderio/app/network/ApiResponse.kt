@@ -37,6 +37,10 @@ class ApiResponse<out T>(val result: T?, val code: Int) {
     val connectionFailed: Boolean get() = NetworkErrors.isConnectionError(code)
     val isConnectionError: Boolean get() = connectionFailed
     val isNetworkError: Boolean get() = NetworkErrors.isNetworkError(code)
+    val networkError: Boolean get() = isNetworkError
+
+    /** A failure the network layer deals with itself (no connection, a timeout): not worth reporting. */
+    val handledError: Boolean get() = isNetworkError
 
     /** The server could be reached, whatever it answered. */
     val online: Boolean get() = !connectionFailed

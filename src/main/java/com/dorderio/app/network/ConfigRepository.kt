@@ -22,4 +22,11 @@ interface ConfigRepository {
 
     /** The app has its remote config at hand (in memory, the cache file or preferences). */
     suspend fun isAllowed(): Boolean = fetchLocal() != null
+
+    /**
+     * Fetches the config again when [force]d (the cached one was dropped) or when it is old; true
+     * when a config is at hand afterwards.
+     */
+    suspend fun refresh(force: Boolean): Boolean =
+        if (force || isOldConfig()) fetchConfig().first != null else fetchLocal() != null
 }

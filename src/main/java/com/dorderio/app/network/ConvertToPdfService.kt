@@ -83,6 +83,12 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
         fun getUrlField() = urlField
         fun getMimeType() = mimeType
         fun endpoint() = endpoint
+
+        /** The conversion runs on the server, so a local file is uploaded first (see handleIntent). */
+        val needsUpload: Boolean get() = endpoint.isNotEmpty()
+
+        /** Images are converted to PDF without a paid plan; documents need one. */
+        val free: Boolean get() = mimeType.startsWith("image")
     }
 
     private lateinit var format: Format

@@ -4,7 +4,7 @@ import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.model.ApiResult2
-import com.dorderio.app.utilities.setCompaniesJson
+import com.dorderio.app.utilities.processCompanies as setCompaniesJson
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.mainDispatcher

@@ -40,7 +40,7 @@ class DownloadAndOpenFileService : FileDownloadService() {
             if (success) {
                 // Stored under a key built from the URL before the download starts, so each URL
                 // has its own on-download entry.
-                Prefs.putObject(getUserPreferences(), "prefsKeyShareAfterDownload_$urlString", OnDownload(Project.createFromUrl(urlString, cacheId = fileName), null, null, Format.JPG, false, false), null)
+                Prefs.putObject(getUserPreferences(), "prefsKeyShareAfterDownload_$urlString", OnDownload(Project.createFromUrl(urlString, name = fileName), null, null, Format.JPG, false, false), null)
                 startDownload(intent, urlString, fileName, urlString, getTextResource(R.string.downloading_file) + ' ' + getTextResource(R.string.check_your_notifications_for_requested_download))
                 // Removes the indeterminate notification shown earlier under the same URL key.
                 hideNotification(urlString, false)

@@ -94,7 +94,7 @@ class DownloadMonitorServiceMonitorDownloadUseSuspending constructor(private val
                             throw e
                         } catch (e: IOException) {
                             Logger2.warn(Exception("Failed to ping download after $errorString", e))
-                            responseCodeFor(e)
+                            NetworkErrors.errorCodeFor(e)
                         } catch (t: Throwable) {
                             Logger2.error(Exception("Failed to ping download after $errorString", t))
                             null

@@ -69,7 +69,7 @@ class DownloadMonitorWorker(context: Context, workerParams: WorkerParameters) : 
             url: String,
             name: String
         ) = withContext(ioDispatcher) {
-            OnDownload.prepare(context, downloadId)
+            OnDownload.checkDownload(context, downloadId)
 
             // KEEP with a per-download name means a second request for the same id is ignored
             // while one is still pending.

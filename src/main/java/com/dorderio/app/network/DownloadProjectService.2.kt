@@ -40,7 +40,7 @@ import com.dorderio.core.util.normalizeUrl
 import com.dorderio.app.utilities.pingUntilReady
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.utilities.fromPixels as pxToUnit
-import com.dorderio.app.utilities.shareToApp
+import com.dorderio.app.utilities.shareTo as shareToApp
 import com.dorderio.app.utilities.toPixels as unitToPx
 import com.dorderio.app.utilities.toPixels as unitToPxAt
 import com.dorderio.app.utilities.userPreferences
@@ -86,6 +86,9 @@ class DownloadProjectService : FileDownloadService() {
     companion object {
         var delayingShare = false
 
+        /** A download waits to run; deleting the raw PDF it was for clears it (Project.deleteProject). */
+        var pendingDownload = false
+
         var delayedProjectId: String? = null
         var delayedPageId: Long? = null
         var delayedUri: String? = null
@@ -104,7 +107,7 @@ class DownloadProjectService : FileDownloadService() {
                     f.key.contains(layoutKeyOf(App.WATTPAD)) && f.unit != null
                 }
 
-                CoverSize(f?.width ?: 512f, f?.height ?: 800f, f?.unit ?: "px", f?.id ?: 0L)
+                CoverSize(f?.width ?: 512f, f?.height ?: 800f, f?.unit ?: "px", f?.id?.toLongOrNull() ?: 0L)
             } else
                 null
         }
@@ -145,6 +148,27 @@ class DownloadProjectService : FileDownloadService() {
             shareTo(intent, app.packageName, null, delaySharing)
 
         fun Intent.putShrinkSplit(shrink: Boolean, split: Boolean): Intent = addShrinkAndSplit(this, shrink, split)
+
+        /** [intent] with the shrink and split options of a PDF export (see [addShrinkAndSplit]). */
+        fun withOptions(intent: Intent, shrink: Boolean, split: Boolean): Intent = addShrinkAndSplit(intent, shrink, split)
+
+        /** The page size a send-to-app export is rendered at: the app's size limit, null when it sets none. */
+        fun findPageSize(sizeLimit: Int?): Int? = sizeLimit?.takeIf { it > 0 }
+
+        /**
+         * The intent that stops the held-back send-to-app export of [pages] of [project] (the
+         * editor's project by default); receiveIntent cancels it when it matches the delayed one.
+         */
+        fun cancelSendingToApp(
+            context: Context,
+            format: Format,
+            pages: IntArray,
+            project: Project? = (context as? com.dorderio.app.activity.main.DesignEditorActivity)?.project
+        ): Intent = context.intentFor<DownloadProjectService>(
+            "format" to format.ordinal,
+            "pages" to pages,
+            "cancel_delayed_sharing" to true
+        ).apply { if (project != null) putExtra("argProject", project.serialize()) }
 
         /** [intent] shared to [app] once the file is ready (see [shareToApp]). */
         fun putSendToApp(intent: Intent, app: App): Intent = shareToApp(intent, app)

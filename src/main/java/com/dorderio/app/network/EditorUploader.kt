@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.removeUploader
 import com.dorderio.app.utilities.uploadCacheDir
 import com.dorderio.app.utilities.getFileExtension
 import com.dorderio.app.utilities.scaleBitmap
-import com.dorderio.app.utilities.rotateAndFlip
+import com.dorderio.app.utilities.rotate as rotateAndFlip
 import com.dorderio.app.utilities.saveBitmapToFile
 import com.dorderio.app.utilities.showFileError
 import com.dorderio.app.utilities.showContactErrorDialog

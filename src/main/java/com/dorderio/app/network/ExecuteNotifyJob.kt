@@ -15,7 +15,7 @@ fun executeNotify(
 ) {
     // The project title is passed only when the primary path is among the listed paths; otherwise
     // it is null.
-    OnDownload.notifyDownloaded(
+    OnDownload.showDownloaded(
         context,
         downloadId,
         url,

@@ -15,6 +15,9 @@ class ExpensesRepository(
     private val api: ApiClient,
     private val dispatchers: AppDispatchers
 ) {
+    /** Reads the user's purchases again (see [fetchExpenses]). */
+    suspend fun load(): ApiResult = fetchExpenses()
+
     suspend fun fetchExpenses(): ApiResult {
         // Company flow skips the request and reports success with the second flag false.
         if (isInCompanyFlow) return ApiResult(true, false)

@@ -69,7 +69,7 @@ suspend fun Repository.fetchFontsBlock(
 
     // Parts already satisfied pass null so that only the missing parts run at once.
     if (asyncAll(
-            arrayOf(
+            *arrayOf(
                 if (loadUserAssets.element)
                     null
                 else

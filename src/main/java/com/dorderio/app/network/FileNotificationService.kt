@@ -81,6 +81,26 @@ abstract class FileNotificationService(
         }
 
 
+        /**
+         * Tells the screens that the converted file [name] of [url] is ready: a finished status
+         * whose action edits a PDF made from a document ([isDocument]) and opens one made from an
+         * image.
+         */
+        fun notifyFileReady(url: String, name: String, isDocument: Boolean) {
+            Event(
+                "cmdFileDownloaded",
+                ConversionStatus(
+                    command = "cmdFileDownloaded",
+                    url = url,
+                    notificationId = NotificationService.notificationId(url),
+                    progress = 100,
+                    finished = true,
+                    message = "${getString(R.string.finished)}\n$name",
+                    fileAction = if (isDocument) FileAction.EDIT else FileAction.OPEN
+                )
+            ).postDelayed(0)
+        }
+
         fun showDownloadFailure(url: String, name: String, requestId: String) {
             Event(
                 "cmdFileDownloadFail",
@@ -306,8 +326,62 @@ abstract class FileNotificationService(
         text: String,
         @StringRes detailRes: Int,
         action: FileAction? = null,
-        detailIntent: PendingIntent? = null
-    ) = showFailureWithDetailRes(intent, uri, text, detailRes, action, detailIntent)
+        detailIntent: PendingIntent? = null,
+        modifier: (NotificationCompat.Builder.(NotificationCompat.Builder) -> Unit)? = null
+    ) = showFailure(intent, uri, text, com.dorderio.core.base.getString(detailRes), action, detailIntent, modifier)
+
+    /** The notification of [uri] while the server processes it ([showProcessing] without an action or tap). */
+    fun updateNotification(uri: String, text: String, detail: String?, modifier: ((NotificationCompat.Builder) -> Unit)? = null) =
+        showProcessing(uri, text, detail, null, null, modifier = modifier)
+
+    /** Adds the action [titleRes] with [icon] opening [intent] to [builder]. */
+    fun addAction(builder: NotificationCompat.Builder, icon: Int, titleRes: Int, intent: PendingIntent): NotificationCompat.Builder =
+        builder.addAction(icon, titleRes, intent)
+
+    /**
+     * The notification of [uri] while the server processes it: [text] (e.g. the place in the
+     * queue) under the title [detail], with an unknown progress; [action] is what the user can do
+     * meanwhile (told to listeners with the status), [detailIntent] opens on a tap, [ongoing] keeps
+     * it from being swiped away and [modifier] adds its actions.
+     */
+    fun showProcessing(
+        uri: String,
+        text: String,
+        detail: String?,
+        action: FileAction?,
+        detailIntent: PendingIntent?,
+        ongoing: Boolean = false,
+        modifier: ((NotificationCompat.Builder) -> Unit)? = null
+    ) {
+        val notificationBuilder = NotificationBuilder()
+            .setProgress(100, 0, true)
+            .setContentText(text)
+            .setOngoing(ongoing)
+            .setContentTitle(detail ?: title)
+        if (detailIntent != null)
+            notificationBuilder.setContentIntent(detailIntent)
+        modifier?.invoke(notificationBuilder)
+
+        showNotification(uri, notificationBuilder, isProgress = true)
+
+        progressKey?.let {
+            postNotification(
+                it,
+                ConversionStatus(it, uri, uri.id, 0, true, false, "$text${detail?.let { "\n$it" } ?: ""}", action, heading = heading)
+            )
+        }
+    }
+
+    /**
+     * Tells the screens [event] without a status: with [notify] as a sticky status change (the
+     * stored status is cleared, a screen that opens later still hears it), else as a one-off event.
+     */
+    fun broadcastStatus(event: String, notify: Boolean = true) {
+        if (notify)
+            postNotification(event, null)
+        else
+            Event(event).postDelayed(0)
+    }
 
     fun postNotification(event: String, status: ConversionStatus?, intent: Intent? = null, sticky: Boolean = true, post: Boolean = true) {
         if (post)

@@ -340,6 +340,30 @@ open class FileUploadService(
         )
     }
 
+    /**
+     * Uploads [file] (kept at [path], shown as [name]) into the upload [folder], its mime type told by
+     * [extension], and hands the uploaded file's address to [onSuccess].
+     */
+    fun uploadAndThen(
+        intent: Intent,
+        file: File?,
+        path: String,
+        name: String,
+        extension: String?,
+        folder: String,
+        onSuccess: (url: String) -> Unit
+    ) = launchOnMain(scope) {
+        upload(
+            intent,
+            file,
+            path,
+            name = name,
+            mimeType = extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) },
+            folder = folder,
+            onSuccess = onSuccess
+        )
+    }
+
     open fun isLocalOnly() = false
 
     override fun handleIntent(intent: Intent) {

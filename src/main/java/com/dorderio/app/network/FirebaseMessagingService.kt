@@ -64,7 +64,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         val title = notification?.run { this.title ?: titleLocalizationKey?.let {
             try {
                 if (titleLocalizationArgs != null)
-                    formatTextResource(it.getResourceId("string"), *titleLocalizationArgs)
+                    formatTextResource(it.getResourceId("string"), *titleLocalizationArgs!!)
                 else
                     getTextResource(it.getResourceId("string"))
             } catch (e: CancellationException) {
@@ -81,7 +81,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         val body = notification?.run { this.body ?: bodyLocalizationKey?.let {
             try {
                 if (bodyLocalizationArgs != null)
-                    formatTextResource(it.getResourceId("string"), *bodyLocalizationArgs)
+                    formatTextResource(it.getResourceId("string"), *bodyLocalizationArgs!!)
                 else
                     getTextResource(it.getResourceId("string"))
             } catch (e: CancellationException) {

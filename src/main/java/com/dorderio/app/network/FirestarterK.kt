@@ -30,7 +30,9 @@ import org.json.JSONException
  * out, found no connection or got a server error (5xx) is sent once more. [bearerToken] goes out
  * as an "Authorization: Bearer" header in place of the session cookies. [readAsText] hands the
  * body over as text instead of parsing it as JSON; a text read is kept in the HTTP disk cache only
- * with [cacheResult].
+ * with [cacheResult]. With [emptyResponseExpected] (a call the server answers with no body, such as a
+ * DELETE) only the status is handed on. [marketplace] marks a call to the stock media marketplace,
+ * whose error bodies are read like any other answer.
  */
 class FirestarterK<out T : Any>(
     scope: CoroutineScope? = Dorderio.appScope,
@@ -50,6 +52,8 @@ class FirestarterK<out T : Any>(
     bearerToken: String? = null,
     readAsText: Boolean = false,
     cacheResult: Boolean = false,
+    emptyResponseExpected: Boolean = false,
+    marketplace: Boolean = false,
     completion: suspend ApiResult<T>.(ApiResult<T>) -> Unit
 ) {
     /** The same request with the path named [url], the payload [body] and the base URL [server]. */
@@ -62,10 +66,27 @@ class FirestarterK<out T : Any>(
         apiVersion: String? = null,
         retry: Boolean = false,
         bearerToken: String? = null,
+        emptyResponseExpected: Boolean = false,
         completion: suspend ApiResult<T>.(ApiResult<T>) -> Unit
     ) : this(
         scope, url, body, server, method = method, apiVersion = apiVersion, retry = retry,
-        bearerToken = bearerToken, completion = completion
+        bearerToken = bearerToken, emptyResponseExpected = emptyResponseExpected, completion = completion
+    )
+
+    /**
+     * A GET ([get]) or POST of [endpoint] on the outside service at [apiBase] ("" when [endpoint]
+     * is a full address); an [external] call carries none of the app's session credentials.
+     */
+    constructor(
+        scope: CoroutineScope?,
+        endpoint: String,
+        apiBase: String,
+        external: Boolean,
+        get: Boolean,
+        completion: suspend ApiResult<T>.(ApiResult<T>) -> Unit
+    ) : this(
+        scope, endpoint, baseUrl = apiBase, doNotAppendCredentials = external,
+        method = if (get) MethodType.GET else MethodType.POST, completion = completion
     )
 
     init {
@@ -83,7 +104,8 @@ class FirestarterK<out T : Any>(
         }
         scope?.launch(ioDispatcher) {
             Analytics.logInternal("$host$endpoint $method", "#26A69A")
-            val result = Dorderio.repository.api.send<T>(endpoint, params, host, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies = headers, readAsText = readAsText, retry = retry)
+            val answer = Dorderio.repository.api.send<T>(endpoint, params, host, doNotAppendCredentials, method, parseErrorResponse || marketplace, ignore403, doubleTimeouts, grabRedirectUrl, cookies = headers, readAsText = readAsText, retry = retry)
+            val result = if (emptyResponseExpected) ApiResult<T>(null, answer.status) else answer
             try {
                 // Completion runs on the main dispatcher; the network call stays on the IO
                 // dispatcher.

@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import kotlinx.coroutines.runBlocking
 import android.content.Context
 import android.text.TextUtils
 import com.dorderio.app.Dorderio
@@ -259,7 +260,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
         }
         facebookToken.isNotEmpty() -> {
             // Use Facebook SDK
-            val recoveredFacebookToken = facebookSilentSignIn()
+            val recoveredFacebookToken = runBlocking { facebookSilentSignIn() }
 
             if (recoveredFacebookToken == null) {
                 silentSignInLatch.countDown()

@@ -86,7 +86,7 @@ class ImportCreditsCheck(
         } else {
             // The upload starts only once the balance covers the page count.
             with(service) {
-                uploadPdf(prefs, params, name, url, retryIntent)
+                receivePdfIntoProject(prefs, params, name, url, retryIntent)
             }
         }
     }

@@ -232,6 +232,9 @@ object NetworkErrors {
             Logger2.warn("Connection failed for $url")
     }
 
+    /** A [url] that could not be reached (see [registerFailedUrl]). */
+    fun report(url: String) = registerFailedUrl(url)
+
     fun reportImageFallback(activity: Activity?, url: String?, urlFallback: String?) {
         Logger2.warn("Image loaded from fallback $urlFallback after $url failed")
     }

@@ -371,6 +371,9 @@ abstract class NotificationService : Service() {
     open fun shouldStartForeground(): Boolean = foregroundService
 
     /** Whether the notification being processed now is this uri's. */
+    /** Removes the notification shown for [uri]. */
+    fun cancelNotification(uri: String) = cancelNotification(this, getNotificationId(uri))
+
     fun isProcessing(uri: String): Boolean = isProcessing && currentNotificationId == getNotificationId(uri)
 
     /**

@@ -20,7 +20,7 @@ import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isVideoOrSompFlavor
 import com.dorderio.app.utilities.mimeTypeOf
-import com.dorderio.app.utilities.shareWithApp
+import com.dorderio.app.utilities.shareTo as shareWithApp
 import com.dorderio.core.base.filesDir
 import com.dorderio.core.base.getString
 import com.dorderio.core.util.defaultDispatcher
@@ -78,6 +78,28 @@ class OnDownload(
             mime: String = file.extension.mimeTypeOf ?: "application/octet-stream",
         ) = addCompletedDownload(downloadManager(context), file, name, title, mime)
 
+        /**
+         * Copies [file] into the Downloads folder as an export file of the format whose type is
+         * [mime] and lists it there as a download titled [title]; the copy, null when it failed.
+         */
+        suspend fun saveToDownloads(context: Context, file: File, title: String, mime: String): File? =
+            withContextCatching(ioDispatcher) {
+                val format = Format.values().first { it.mimeType == mime }
+                val (output, outUri) = format.createExportFile(context, file.nameWithoutExtension)
+                (outUri?.let { context.contentResolver.openOutputStream(it) } ?: java.io.FileOutputStream(output)).use { out ->
+                    file.inputStream().use { it.copyTo(out) }
+                }
+                addCompletedDownload(context, output, output.name, title, mime)
+                output
+            }
+
+        /**
+         * Registers an unzipped [file] of type [format] with the download manager, so it is listed
+         * as downloaded; the caller waits for it before writing the next entry.
+         */
+        suspend fun waitForDownload(manager: DownloadManager, file: File, format: String) =
+            addCompletedDownload(manager, file, mime = format)
+
         suspend fun addCompletedDownload(
             manager: DownloadManager,
             file: File,
@@ -106,6 +128,15 @@ class OnDownload(
                     downloadManager(context).remove(downloadId)
                 }
             }
+
+        /** Removes the download [downloadId] from the download manager when it failed. */
+        suspend fun checkDownload(context: Context, downloadId: Long) = withContextCatching(defaultDispatcher) {
+            val status = downloadManager(context).query(DownloadManager.Query().setFilterById(downloadId))?.use { cursor ->
+                if (cursor.moveToFirst()) cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) else null
+            }
+            if (status == DownloadManager.STATUS_FAILED)
+                removeDownload(context, downloadId)
+        }
 
         /** A download that finished without a stored action: shown as downloaded. */
         fun handleCompleted(context: Context, downloadId: Long?, fileUrl: String, path: String) =
@@ -195,7 +226,7 @@ class OnDownload(
                 && (format == Format.JPG || format == Format.PNG)
             ) {
                 withContext(mainDispatcher) {
-                    shareSingleImage(context, files, this@OnDownload)
+                    onDownloadShareRedirect(context, files, this@OnDownload)
                 }
             } else {
                 val fileUris = arrayListOf<Uri>()
@@ -240,10 +271,30 @@ class OnDownload(
                 }
 
                 withContext(mainDispatcher) {
-                    shareFiles(this@OnDownload, context, fileUris)
+                    onDownloadShareIntent(context, fileUris)
                 }
             }
         }
+    }
+
+    /**
+     * Writes the entries of this zip of [zipFile] out as export files (onDownloadUnzipBody: named
+     * after [title] where [nameAndExtensionRegex] matches, only [pages] of a [rawPdf]) and adds
+     * them to [files]. [flag] is not used by the unzip.
+     */
+    private suspend fun ZipInputStream.entries(
+        context: Context,
+        title: String,
+        nameAndExtensionRegex: Regex,
+        zipFile: File,
+        files: MutableList<File>,
+        flag: Boolean,
+        pages: List<Int>?,
+        rawPdf: Boolean
+    ) {
+        val paths = ArrayList<String>()
+        onDownloadUnzipBody(this, context, rawPdf, pages, title, nameAndExtensionRegex, this@OnDownload, zipFile, paths)
+        paths.mapTo(files) { File(it) }
     }
 
     private suspend fun unzip(context: Context, zipPath: String, downloadId: Long?): List<File>? =
@@ -342,6 +393,28 @@ class OnDownload(
         if (downloading == null)
             withContext(ioDispatcher) { onDownloadExecuteSave(prefs, resourceClass, context) }
     }
+
+    /** The pages arrive zipped and are unzipped here (zipUnzip). */
+    val isZip: Boolean get() = zipUnzip
+
+    /** The user asked for one zip of the downloaded files (zip). */
+    val shouldMerge: Boolean get() = zip
+
+    /** The PDF's options (its password), null for none. */
+    val pdfOptions: String? get() = setPassword
+
+    /** The app the files are shared to, null when they are only downloaded. */
+    val shareTarget: String? get() = shareToPackage
+
+    /** The one export file (a zip) holding [paths]; "" when it could not be written. */
+    suspend fun getPathsOfTransformedImages(context: Context, paths: List<String>): String = zip(context, paths)
+
+    /** The files of the zip at [path] (download [downloadId]), extracted. */
+    suspend fun extractZip(context: Context, path: String, downloadId: Long?): List<String> =
+        unzip(context, path, downloadId)?.map { it.path }.orEmpty()
+
+    /** Shares the downloaded [paths] (from [url]) to [shareTarget]. */
+    suspend fun onDownloadOfForSharePostProcess(context: Context, url: String, paths: List<String>) = share(context, url, paths)
 
     override fun toString(): String {
         return "OnDownload(project=$project, pages=$pages, shareToPackage=$shareToPackage, format=$format, zip=$zip, zipUnzip=$zipUnzip, printOrder=$printOrder, customIntentAction=$customIntentAction, setPassword=$setPassword)"

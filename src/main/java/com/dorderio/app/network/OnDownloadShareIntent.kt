@@ -10,7 +10,7 @@ import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
 
-private suspend fun OnDownload.onDownloadShareIntent(context: Context, uris: List<Uri>) = try {
+internal suspend fun OnDownload.onDownloadShareIntent(context: Context, uris: List<Uri>) = try {
     if (customIntentAction == "com.facebook.reels.SHARE_TO_REEL") {
         Intent(customIntentAction).apply {
             setDataAndType(uris.first(), format.mimeType)
@@ -20,11 +20,10 @@ private suspend fun OnDownload.onDownloadShareIntent(context: Context, uris: Lis
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
     } else {
-        createShareIntent(
-            action,
+        project.createShareIntent(
             uris,
-            title,
-            if (isZip()) "application/zip" else format.mimeType
+            shareToPackage,
+            if (zip) "application/zip" else format.mimeType
         )
     }.apply {
         // Needed because the context may not be an activity, and starting an activity from one

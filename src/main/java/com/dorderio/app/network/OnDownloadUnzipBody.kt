@@ -10,7 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipInputStream
 
-private suspend fun OnDownload.onDownloadUnzipBody(
+internal suspend fun OnDownload.onDownloadUnzipBody(
     zipStream: ZipInputStream,
     context: Context,
     rawPdf: Boolean,

@@ -61,6 +61,9 @@ class PdfConvertService : PdfUploadService(
         override val index get() = ordinal
         override val icon: Drawable? = null
 
+        /** The free tier covers the tools that run on the device; the others need a paid plan. */
+        val free: Boolean get() = canHandleOffline
+
         val actionTitle get() = when (this) {
             // These actions take their title from title or titleId; having neither is treated as a
             // bad enum entry.
@@ -174,7 +177,7 @@ class PdfConvertService : PdfUploadService(
                     else {
                         if (action == MERGE_PDF || shouldFlatten)
                             // Built from the local path for merges and flattened conversions.
-                            Project.fromPath(path, context = this@PdfConvertService, prefsOverride = sp)
+                            Project.fromPath(path, this@PdfConvertService, sp)
 
                         notifyActionRequired(
                                 url,
@@ -200,7 +203,7 @@ class PdfConvertService : PdfUploadService(
                                 // A project carried in the intent is reused with its url updated;
                                 // otherwise one is created from the uploaded url and the local
                                 // path.
-                                originalIntent.loadProjectFromIntent()?.also { it.updateUrl(url) } ?: Project.createFromUrl(url, prefs = sp, name = name, projectPath = path)
+                                originalIntent.loadProjectFromIntent()?.also { it.updateUrl(url) } ?: Project.createFromUrl(url, prefs = sp, name = name, path = path)
                             }
 
                             fillPagesAsync(this@PdfConvertService, project) { loadedProject ->

@@ -9,16 +9,17 @@ import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.Support
-import com.dorderio.app.utilities.cleanUrl
+import com.dorderio.core.util.normalizeUrl as cleanUrl
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.isAdsUnlocked
 import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.utilities.mimeTypeOf
 import com.dorderio.app.utilities.ping
-import com.dorderio.app.utilities.pushPlayerId
-import com.dorderio.app.utilities.queueSizeText
+import com.dorderio.app.utilities.oneSignalUserId as pushPlayerId
+import com.dorderio.app.utilities.queueProgress as queueSizeText
 import com.dorderio.app.utilities.splitPdf
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userId
@@ -134,7 +135,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
      * when ads are unlocked.
      */
     override val shouldFlatten: Boolean
-        get() = needsConversion && exportFormat?.exportedWithAllPages == false && isAdsUnlocked && exportFormat == ExportFormat.PDF
+        get() = needsConversion && exportFormat?.isExportedWithAllPages == false && isAdsUnlocked && exportFormat == ExportFormat.PDF
 
     override val displayName: String
         get() = convertBiggerPdfLabel
@@ -202,7 +203,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                 // Separate files are zipped by the server only when no zip was asked for and more
                 // than one page comes out, e.g. 3 selected pages of a project exported as JPG.
                 val zipUnzip = !zip && when {
-                    format.exportedWithAllPages -> false
+                    format.isExportedWithAllPages -> false
                     project.isRawPdf() -> (project.pages.size > 1 || project.printablePageCount > 1)
                     else -> pages.size > 1
                 }
@@ -230,7 +231,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                     zip,
                     zipUnzip,
                     downloadConfig?.printOrder,
-                    downloadConfig?.paymentToken
+                    downloadConfig?.customIntentAction
                 )
 
                 Analytics.logEvent("Export PDF as $format", true, true)
@@ -256,7 +257,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                     zip,
                                     zipUnzip,
                                     onDownload.printOrder,
-                                    onDownload.paymentToken
+                                    onDownload.customIntentAction
                                 ),
                                 null
                             )
@@ -277,7 +278,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             if (format == ExportFormat.JPG || format == ExportFormat.PNG)
                                 body.add("image_type", format.extension)
 
-                            FirestarterK<JSONObject>(scope, format.requestPath, body.build(), Config.serverUrl, true) { response ->
+                            FirestarterK<JSONObject>(scope, format.endpointPath, body.build(), Config.serverUrl, true) { response ->
                                 val result = response.result
                                 if (result == null) {
                                     showFailure(
@@ -352,7 +353,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             showFailure(
                                 null,
                                 url,
-                                text = formatString(R.string.something_went_wrong_please_contact_s, Support.email),
+                                text = formatString(R.string.something_went_wrong_please_contact_s, AppInfo.supportEmail),
                                 action = FileAction.CONTACT
                             )
                         } else {
@@ -448,7 +449,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
 
                     // Limits are checked against the larger of printable page count and loaded
                     // pages; a true result stops the export.
-                    if (checkLimits(
+                    if (exceedsPdfLimits(
                             false,
                             Math.max(project.printablePageCount, project.pages.size),
                             url,
@@ -554,7 +555,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             if (url.isNotEmpty() && url != project.path) url else null,
                             prefs
                         ) { newUrl ->
-                            exportWithProject(newIntent, newUrl, Project.forUrl(newUrl, prefs))
+                            exportWithProject(newIntent, newUrl, Project.createFromUrl(newUrl, prefs))
                         }
                     }
                 }

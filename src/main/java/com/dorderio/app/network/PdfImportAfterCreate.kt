@@ -108,10 +108,10 @@ class PdfImportAfterCreate(
             )
         } else {
             // The import is recorded before it starts, in the same order as the direct path.
-            PdfImportService.rememberImport(service, prefs, projectId, url)
+            service.saveProjectForUrl(prefs, projectId, url)
 
             // Requires format.unit to be set; a null unit throws here.
-            service.importPdf(
+            service.importIntoProject(
                 projectId,
                 prefs,
                 userId,

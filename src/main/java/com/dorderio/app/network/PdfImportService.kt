@@ -81,7 +81,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
      * set of all mappings, so a later submit for the same url reuses the project instead of
      * creating another empty design.
      */
-    private fun saveProjectForUrl(prefs: SharedPreferences, projectId: String, pdfUrlString: String) {
+    internal fun saveProjectForUrl(prefs: SharedPreferences, projectId: String, pdfUrlString: String) {
         prefs.putString("prefsKeyPdfProject_$pdfUrlString", projectId)
 
         val mapped = HashSet(prefs.getStringSet("prefsKeyPdfProjects")).apply {

@@ -49,9 +49,9 @@ class PdfImportSubmitHandler(
             // Both name and folder must match; a null name never equals the requested name, so it
             // always takes the PATCH path.
             if (nameAfterCreation == name && folderIdAfterCreation == folderId) {
-                PdfImportService.rememberImport(service, prefs, projectId, url)
+                service.saveProjectForUrl(prefs, projectId, url)
 
-                service.importPdf(
+                service.importIntoProject(
                     projectId,
                     prefs,
                     userId,

@@ -156,7 +156,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                         url != null && System.currentTimeMillis() - up.readLong("prefsKeyLastReuploadForUrl_${url}") < ServerConfig.reuploadInterval -> {
                             shouldShowErrorsFromIntentService = true
 
-                            service.showErrorMessage(null, projects.toString(),
+                            service.showFailure(null, projects.toString(),
                                 getString(R.string.something_went_wrong_please_contact_s, AppInfo.supportEmail), action = FileAction.CONTACT)
                         }
                         else -> {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.Cache
@@ -22,6 +23,7 @@ import com.dorderio.app.ServerConfig
 import com.dorderio.app.utilities.Constants
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.activeCompanyIdLong
+import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.isAffiliateEnabled
 import com.dorderio.app.utilities.isGuestUser
 import com.dorderio.app.utilities.isLibraryUnlocked
@@ -318,7 +320,7 @@ class Repository(
     suspend fun fetchUserProfile(
         userId: Long,
         jwt: Boolean = false,
-        workspaceId: String = sharedWorkspaceId
+        workspaceId: String = sharedWorkspaceId?.toString() ?: getActiveCompanyId()
     ) = api.fetchUserProfile(userId, jwt, workspaceId)
 
     /**
@@ -412,8 +414,10 @@ class Repository(
         method: MethodType = if (body != null) MethodType.POST else MethodType.GET,
         readFromCache: Boolean = false,
         isBinary: Boolean = false,
-        skipErrorReport: Boolean = false
-    ) = api.request(path, body, baseUrl, authenticate, method, readFromCache, isBinary, skipErrorReport, false, null)
+        skipErrorReport: Boolean = false,
+        // An AI service call: it gets the extended timeouts
+        isAiRequest: Boolean = false
+    ) = api.request(path, body, baseUrl, authenticate, method, readFromCache, isBinary, skipErrorReport, isAiRequest, null)
 
     suspend fun fetchAssetsWithoutPagination(
         brandKitContext: BrandKitContext,
@@ -479,6 +483,10 @@ class Repository(
         createCompanyRequest(json, name)
     }
 
+    /** Creates the company (workspace) [name] at [domain] under the parent company [parentCompanyId]. */
+    suspend fun createCompany(parentCompanyId: String, name: String, domain: String) =
+        createCompany(JSONObject().put("name", name).put("domain", domain), parentCompanyId)
+
     suspend fun fetchBillingManagementUrl(): String? = withContext(defaultDispatcher) {
         // If the company list can't be read, the help-centre billing page is returned.
         val companies = (api.getCompanies(false, true).result as JSONArray?)
@@ -521,6 +529,58 @@ class Repository(
         }
 
         return response
+    }
+
+    /** The path of the automation subject: a template or a collection (campaign) of the active company, or a workspace. */
+    private fun automationPath(type: AutomationType, templateId: Long, campaignId: Long, workspaceId: String) = when (type) {
+        AutomationType.TEMPLATE -> "brand/companies/${getActiveCompanyId()}/templates/$templateId"
+        AutomationType.COLLECTION -> "brand/companies/${getActiveCompanyId()}/campaigns/$campaignId"
+        AutomationType.WORKSPACE -> "brand/companies/$workspaceId"
+    }
+
+    /**
+     * The automation JSON of a template or a collection (campaign), read with its placeholders.
+     * Workspace automations have none: their subject is the active company itself.
+     */
+    suspend fun fetchAutomation(type: AutomationType, templateId: Long, campaignId: Long): ApiResponse<Any?> = withContext(ioDispatcher) {
+        api.request(
+            automationPath(type, templateId, campaignId, getActiveCompanyId()) + "?placeholders=true",
+            apiBaseUrl = ServerConfig.apiHost()
+        )
+    }
+
+    /** The placeholders the automation of a template, collection or workspace fills. */
+    suspend fun fetchPlaceholders(type: AutomationType, templateId: Long, campaignId: Long, workspaceId: String): ApiResponse<Any?> =
+        withContext(ioDispatcher) {
+            api.request(automationPath(type, templateId, campaignId, workspaceId) + "/placeholders", apiBaseUrl = ServerConfig.apiHost())
+        }
+
+    /** How the placeholders of [fetchPlaceholders] are configured (groups, user input mappings). */
+    suspend fun fetchPlaceholdersConfiguration(type: AutomationType, templateId: Long, campaignId: Long, workspaceId: String): ApiResponse<Any?> =
+        withContext(ioDispatcher) {
+            api.request(
+                automationPath(type, templateId, campaignId, workspaceId) + "/placeholders/configuration",
+                apiBaseUrl = ServerConfig.apiHost()
+            )
+        }
+
+    /** Creates a workspace from [json]; the answer holds the new workspace (with its "id"). */
+    suspend fun createWorkspace(json: JSONObject): ApiResponse<Any?> = withContext(ioDispatcher) {
+        api.request("brand/companies", json.toString().toJsonRequestBody(), ServerConfig.apiHost())
+    }
+
+    /**
+     * Posts an automation. The payload names its subject: "template" or "campaign" (with the
+     * "company_id" they belong to) or, for a workspace automation, "company".
+     */
+    suspend fun submitAutomation(joParams: JSONObject?): ApiResponse<Any?> = withContext(ioDispatcher) {
+        val params = joParams ?: JSONObject()
+        val path = when {
+            params.has("template") -> "brand/companies/%1\$s/content-automations/template".format(params.optString("company_id", getActiveCompanyId()))
+            params.has("campaign") -> "brand/companies/%1\$s/content-automations/collection".format(params.optString("company_id", getActiveCompanyId()))
+            else -> "brand/companies/%1\$s/content-automations".format(params.optString("company", getActiveCompanyId()))
+        }
+        api.request(path, params.toString().toJsonRequestBody(), ServerConfig.apiHost())
     }
 
     suspend fun fetchCompanies(sharedWorkspace: Boolean): ApiResult2<List<Company>, String> = withContext(ioDispatcher) {

@@ -124,3 +124,17 @@ val String.toJsonSafe: String
             i++
         }
     }
+
+/**
+ * A signed-out user (guest) asked for something that needs an account: the sign-in screens open
+ * (as signUpRedirect does for guests) and the request is logged with its [reason] code (the
+ * callers' feature code: 3 = uploading or opening the user's own files; GUESS).
+ */
+fun androidx.fragment.app.Fragment.requestLogin(reason: Int) {
+    Analytics.logEvent("Sign in requested", mapOf("reason" to reason.toString()))
+    context?.signUpRedirect(null, null)
+}
+
+/** The device's default language and country for the registration fields (see defaultLanguageAndCountry). */
+fun fetchDefaultLanguageAndCountry(activity: FragmentActivity, callback: (String, String) -> Unit) =
+    activity.defaultLanguageAndCountry(callback)

@@ -175,7 +175,16 @@ object Analytics {
 
     fun logEvent(event: String, params: Map<String, String?>) = logEventWithData(event, params)
 
+    /** Conversion milestones the marketing attribution counts. */
+    enum class Singular { SUCCESS_WORKSPACE }
+
+    /** Logs a conversion milestone (e.g. a workspace set up) as an analytics event named after it ("success_workspace"). */
+    fun singularEvent(event: Singular) = logEvent(event.name.toLowerCaseUS())
+
     fun track(event: String, params: Map<String, String?>) = logEvent(event, params)
+
+    /** Logs how a silent sign-in went: the stored credentials used ([flow]: "g", "fb" or "email") and whether it signed the user in. */
+    fun trackSilentSignIn(flow: String, signedIn: Boolean) = logEvent("Silent sign in", mapOf("flow" to flow, "success" to signedIn.toString()))
 
     fun trackEvent(event: String, params: Map<String, String?>) = logEvent(event, params)
 

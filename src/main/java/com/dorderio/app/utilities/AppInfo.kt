@@ -15,6 +15,15 @@ import com.dorderio.presentations.R
  */
 object AppInfo {
 
+    /**
+     * How many marketing materials (templates) a business workspace can use: launch data "templates".
+     * "marketing_materials_count" (GUESS key), 0 when the server sends none.
+     */
+    val marketingMaterialCount: Int get() = Dorderio.launchData?.optJSONObject("templates")?.optInt("marketing_materials_count", 0) ?: 0
+
+    /** How long the stored list of the app's own ads is used before it is fetched again. */
+    val adsListMaxAge: Long get() = java.util.concurrent.TimeUnit.DAYS.toMillis(1)
+
     //region Names
 
     /** The app's full name, "Could not connect to %s servers". */

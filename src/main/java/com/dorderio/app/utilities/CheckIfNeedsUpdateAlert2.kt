@@ -11,7 +11,7 @@ import org.jetbrains.anko.AlertBuilder
 class CheckIfNeedsUpdateAlert2(val activity: Activity) : (AlertBuilder<*>) -> Unit {
     override fun invoke(alertCompat: AlertBuilder<*>) {
         alertCompat.positiveButton(R.string.update_now) {
-            activity.launchUpdate()
+            activity.openInStore()
         }
         alertCompat.negativeButton(R.string.update_later) { }
     }

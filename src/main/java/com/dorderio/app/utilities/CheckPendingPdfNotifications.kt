@@ -71,7 +71,7 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
                                 }
                             } == true) ||
                     (convertStatuses != null && notification.status == "SUCCESS" &&
-                            notification.url?.getFileNameFromStatus()?.let { fileName ->
+                            notification.url?.urlToFileName()?.let { fileName ->
                                 context.checkConnection() && context.handleConversion(fileName).also {
                                     // Without a connection checkConnection is false, so
                                     // handleConversion is skipped and this notification does not

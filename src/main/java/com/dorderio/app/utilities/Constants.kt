@@ -15,6 +15,12 @@ object Constants {
     /** Members a workspace plan includes besides its owner (see [SkuLists.includedSeats]). */
     val includedMemberCount: Int get() = SkuLists.includedSeats()
 
+    /** Whom users contact for help (the "Contact %s" texts; see [AppInfo.supportEmail]). */
+    fun contactAddress(): String = AppInfo.supportEmail
+
+    /** The subscription products of the pro plus plans, as base ids (see [SkuLists.getSkus]). */
+    fun subscriptionSkus(): List<String> = SkuLists.getSkus()
+
     /** The longest video users may upload, in milliseconds (see [Limits.maxVideoDuration]); 0 = no limit. */
     fun getMaxVideoSeconds(): Long = Limits.maxVideoDuration()
 

@@ -194,7 +194,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
             }
             withNotificationManager(true) { cancelAll() }
 
-            restoreLocale(systemLocale)
+            systemLocale.applyToSdk()
 
             val foreignTask = activity is SignIn && withContext(defaultDispatcher) { activityManager.appTasks }.isEmpty()
             (activity as? SignIn)?.setSignInVisible(foreignTask)
@@ -285,6 +285,15 @@ fun Context.provideUserConsent(consent: Boolean) {
 }
 
 fun provideUserConsent(context: Context, consent: Boolean) = context.provideUserConsent(consent)
+
+/**
+ * With [shouldRecheckSalesSetting], only the data-use ("sales") setting is applied again for
+ * [consent] (by default the consent the user already gave, as OneSignal keeps it), e.g. after a
+ * purchase changed the account; otherwise the consent is provided as above.
+ */
+fun Context.provideUserConsent(consent: Boolean = OneSignal.userProvidedPrivacyConsent(), shouldRecheckSalesSetting: Boolean) {
+    if (shouldRecheckSalesSetting) applyDataUsagePolicy(consent) else provideUserConsent(consent)
+}
 
 // cookies
 fun setCookies() {

@@ -16,7 +16,10 @@ object CrashReporter {
 
     private val seenMessages = mutableSetOf<String>()
 
-    private var crashlytics: FirebaseCrashlytics? = null
+    /** Messages already reported during this session; each is reported once. */
+    val reportedErrors: MutableSet<String> get() = seenMessages
+
+    var crashlytics: FirebaseCrashlytics? = null
 
     /**
      * Initiate the crash reporting SDK for Crashlytics.

@@ -11,6 +11,8 @@ import com.dorderio.app.activity.CreditRewardActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.core.util.showToastRes
 import com.dorderio.app.utilities.test.creditPacks
 import com.dorderio.app.utilities.test.paymentMethods
 import com.dorderio.core.activity.ToolbarActivity
@@ -59,7 +61,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
             val recentPriceKey = product.substringAfter('.')
                 .replace("discount", "offer")
 
-            val recentPrice = Cache.recentTemplates[recentPriceKey]
+            val recentPrice = Cache.recentTemplates[recentPriceKey] as Double?
 
             if (recentPrice != null)
                 return recentPrice
@@ -152,7 +154,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                 if (product == null)
                     andDo()
                 else {
-                    showProgress()
+                    activity.showProgress()
 
                     activity?.lifecycleScope?.launchOnMain {
                         val use7DayCreditPacks = Dorderio.repository.fetchOneOffPricing()
@@ -228,7 +230,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         val paymentMethod = this.paymentMethod
         Analytics.logEventWithData(
             "eventTappedPaymentButton",
-            mapOf("processor" to paymentMethod.processor, "product" to product)
+            mapOf("processor" to paymentMethod.flow, "product" to product)
         )
 
         // Only Google Play billing shows its own flow over the progress indicator; the other
@@ -331,5 +333,58 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                 handleValidationError(purchase, productDetails, justPurchased, it)
             }
         }
+    }
+
+    /** Sends a Google Play credit pack purchase to the server's receipt check (a one-off product, not a subscription). */
+    fun validateReceiptGoogle(purchase: Purchase, productDetails: SkuDetails?, isSubscription: Boolean, onComplete: (ApiResponse<*>) -> Unit) =
+        purchase.validateOnServer(activity, productDetails, isSubscription, onComplete)
+
+    /** The credit was granted and the purchase consumed: the purchase counts as a success. */
+    fun onPurchaseConsumed(purchase: Purchase, productDetails: SkuDetails?) = reportPurchaseResult(true, productDetails)
+
+    /** Logs how a Google Play credit pack purchase ended. */
+    fun reportPurchaseResult(success: Boolean, productDetails: SkuDetails?) =
+        Analytics.logPurchaseResult(
+            success,
+            PaymentMethod.GOOGLE.flow,
+            productDetails?.sku.orEmpty(),
+            (productDetails?.priceAmountMicros ?: 0L) / 1_000_000.0,
+            "credits"
+        )
+
+    /** The support form for a purchase that went wrong, with the purchase and the server's answer. */
+    fun reportPurchaseIssue(purchase: Purchase, reason: String, httpStatus: Int, httpResult: Any?) {
+        activity?.showSupportDialog(type = Support.PURCHASE, includeLogs = true) {
+            it.put("reason", reason)
+                .put("purchase_json", purchase.originalJson)
+                .put("http_status", httpStatus)
+                .put("http_result", if (httpResult is JSONObject) httpResult else httpResult?.toString())
+        }
+    }
+
+    /**
+     * The receipt check failed: the user can contact support about the purchase, and the purchase
+     * flow ends when the dialog closes.
+     */
+    fun handleValidationError(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean, response: ApiResponse<*>) {
+        hideProgress(activity)
+        activity?.showContactErrorDialog(
+            reason = "payment_issue",
+            onDismiss = { onPurchaseCompleted(purchase.skus.firstOrNull() ?: productDetails?.sku) },
+            onContactClick = { reportPurchaseIssue(purchase, "payment_issue", response.status, response.result) }
+        )
+    }
+
+    /** The user went to the support form about a purchase: the purchase flow's loading ends. */
+    fun onSupportRequested() = done()
+
+    /** Store prices were fetched but a pack has none: the screen can't sell it. */
+    fun showPricingUnavailable(activity: ToolbarActivity?) {
+        activity?.showToastRes(R.string.we_could_not_process_your_request_at_this_time)
+    }
+
+    /** The prices could not be fetched (no connection or server error). */
+    fun showPricingFetchFailed(activity: ToolbarActivity?) {
+        activity?.showToastRes(R.string.please_check_your_connection)
     }
 }

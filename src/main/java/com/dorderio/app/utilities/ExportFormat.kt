@@ -47,4 +47,19 @@ enum class ExportFormat(
      */
     fun toExportFileName(name: String, zip: Boolean) =
         (if (name.endsWith(".$extension", true)) "$namePrefix$name" else "$namePrefix$name.$extension") + (if (zip) ".zip" else "")
+
+    /** The format's name in analytics events ("export small_pdf"). */
+    fun analyticsName() = nameLowercase
+
+    /** The title of the format's export or conversion (e.g. "Compress PDF"): its operation text. */
+    fun title() = operationText
+
+    /** The export gives one file of all pages (no page picker needed). */
+    fun isSingleFile() = isExportedWithAllPages
+
+    /**
+     * The key suffix the share-after-download options of a conversion of [sourceUrl] are stored
+     * under ("prefsKeyShareAfterDownload_" + it, as the export service stores them).
+     */
+    fun shareAfterDownloadValue(sourceUrl: String) = toEndpointUrl(sourceUrl)
 }

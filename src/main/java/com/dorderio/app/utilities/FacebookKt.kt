@@ -152,8 +152,13 @@ fun logOutOfFacebook() {
     }
 }
 
-fun <T> GraphResponse.addGraphDataItems(destination: ArrayList<T>, transform: (JSONObject) -> T) =
-    jsonObject?.optJSONArray("data")?.mapTo(destination, transform) ?: destination
+/** Adds [transform] of each object of the response's "data" array to [destination]; objects it maps to null are left out. */
+fun <T : Any> GraphResponse.addGraphDataItems(destination: ArrayList<T>, transform: (JSONObject) -> T?): ArrayList<T> {
+    val data = jsonObject?.optJSONArray("data") ?: return destination
+    for (i in 0 until data.length())
+        transform(data.getJSONObject(i))?.let { destination.add(it) }
+    return destination
+}
 
 fun Fragment.performWithFbReadPermissions(
     callbacks: CallbackManager,

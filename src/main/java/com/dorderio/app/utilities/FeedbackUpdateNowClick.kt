@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 
 internal class FeedbackUpdateNowClick(val activity: Activity) : Lambda<Unit>(1), (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
-        activity.openAppUpdate()
+        activity.openInStore()
     }
 }

@@ -12,6 +12,6 @@ class FinishPaymentAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        finishPayment(paymentMethod, subscriptionIab, product)
+        PaymentFinishAction.finishPayment(paymentMethod, subscriptionIab, product)
     }
 }

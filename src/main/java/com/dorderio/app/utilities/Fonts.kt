@@ -327,7 +327,7 @@ object Fonts {
      * hash code as value (each list applies only its own picks). With [closeKeyboard], the keyboard of
      * [searchField] is closed first.
      */
-    fun showLanguagePicker(activity: FragmentActivity, searchField: EditText?, closeKeyboard: Boolean) {
+    fun showLanguagePicker(activity: FragmentActivity, searchField: EditText?, closeKeyboard: Boolean, requesterId: Int = activity.hashCode()) {
         if (closeKeyboard) activity.hideKeyboard(searchField)
 
         val subsets = listOf("ALL") + googleFonts.flatMap { it.subsets }.distinct()
@@ -337,7 +337,7 @@ object Fonts {
         AlertDialog.Builder(activity)
             .setTitle(activity.getString(R.string.font_language_s, "").trim())
             .setItems(names.toTypedArray()) { _, which ->
-                Event("cmdFontLanguageSelected", text = subsets[which], value = activity.hashCode()).postDelayed(0L)
+                Event("cmdFontLanguageSelected", text = subsets[which], value = requesterId).postDelayed(0L)
             }
             .show()
     }

@@ -47,6 +47,10 @@ class GoogleAuthentication {
                     .build()
             )
 
+        /** The ID token of a silent Google sign-in, waited for on this thread; null when it fails. */
+        fun silentSignInBlocking(context: Context): String? =
+            runCatching { com.google.android.gms.tasks.Tasks.await(createSignInClient(context).silentSignIn()).idToken }.getOrNull()
+
         /** Signs the Google account out of this app, so the next Google log-in asks which account to use. */
         fun signOut(context: Context) {
             createSignInClient(context).signOut()

@@ -13,7 +13,7 @@ internal class InAppReviewCheck(private val runningActivitiesBeforeLaunchReviewF
         } else {
             // The flow ended without showing anything, so report it and fall back.
             Logger2.reportError(Exception("launchReviewFlow failed without exception"))
-            launchReviewFallback(thisRunCatching, null, null, null, 7)
+            thisRunCatching.openInStore()
         }
     }
 }

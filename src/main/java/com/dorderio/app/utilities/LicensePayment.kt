@@ -39,7 +39,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.animateVisibility
-import com.dorderio.core.util.fetch
+import com.dorderio.core.util.into
 import com.dorderio.core.util.launchTask
 import com.dorderio.core.util.jsonArrayContains
 import com.dorderio.core.util.loadPath
@@ -90,11 +90,18 @@ interface LicensePayment : GooglePay {
 
   fun setLicenseTitle(title: String)
 
+  /** The licence [licenseId] turned out to be owned already (it left the cart); screens that show it refresh. */
+  fun setLicenseOwned(licenseId: String, isLicenseOwned: Boolean) {}
+
   val usesCreditsOnly: Boolean
     get() = licenseables.all { it.requiredCredits > 0 }
 
   override val totalPrice: Double
     get() = max(upsellPrice, licenseables.asSequence().map { it.price }.sum())
+
+  /** The credits the user can spend (the account state's count; below zero where credits are off). */
+  val creditCount: Int
+    get() = getCreditCount
 
   val requiredCredits: Int
     get() = if (isCreditsEnabled)
@@ -254,6 +261,7 @@ interface LicensePayment : GooglePay {
           recycler?.removeAll { ownedLicenses.containsKey(it.licenseId) }
           unnecessaryItems.forEach {
             onRemoveFromCart(it.licenseId, true)
+            setLicenseOwned(it.licenseId, true)
           }
 
           // licensed is set to the removed entries so that the posted cmdOnLicensed event carries
@@ -781,13 +789,13 @@ interface LicensePayment : GooglePay {
 
       // Resizing happens only when both dimensions are positive.
       if (thumbSize != null && thumbSize.width > 0F && thumbSize.height > 0F) {
-        thumbUrl.loadPath(Picasso.Priority.HIGH)
+        loadPath(thumbUrl, Picasso.Priority.HIGH)
           .resizeTo(thumbSize.width, thumbSize.height)
           .centerCrop(Gravity.TOP or GravityCompat.START)
-          .fetch(this) {
+          .into(thumb, this) {
           }
       } else {
-        thumbUrl.loadPath(Picasso.Priority.HIGH).fetch(this) { success ->
+        loadPath(thumbUrl, Picasso.Priority.HIGH).into(thumb, this) { success ->
           if (!success) logWarning("Failed to load license thumbnail $thumbUrl")
         }
       }

@@ -33,3 +33,18 @@ fun String.toLocale(country: String?): Locale {
     val region = country?.takeIf { it.isNotEmpty() } ?: parts.getOrNull(1) ?: ""
     return Locale(parts[0], region.uppercase(Locale.US))
 }
+
+/**
+ * Applies the language and country codes as they came (a signed-out user's stored codes): their
+ * locale, or the device's own when there is no language, then the app's resources follow it.
+ */
+fun applyLocaleCodes(languageCode: String?, countryCode: String?) {
+    ((languageCode?.let { parseLocale(it, countryCode) }) ?: systemLocale).applyToSdk()
+    refreshLocale()
+}
+
+/** The app's resources are brought to the app's current locale (the locale provider's refresh). */
+fun refreshLocale() {
+    val context = com.dorderio.core.base.appContextOrNull ?: return
+    com.dorderio.core.base.Config.localeProvider?.refreshLocale(context)
+}

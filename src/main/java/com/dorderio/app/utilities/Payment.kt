@@ -17,13 +17,16 @@ import org.json.JSONObject
  * request to the error and result reporting. Nothing here marks anything as paid; the server's
  * answer to the payment request decides.
  */
+/**
+ * The screen the payment runs in, or null once it is gone ([Payment.toolbarActivity]). Not a member:
+ * a fragment implementer's own `activity` (Fragment.getActivity, final) is another type.
+ */
+val Payment.activity: ToolbarActivity? get() = toolbarActivity
+
 interface Payment {
 
     /** The screen the payment runs in, or null once it is gone. */
-    val activity: ToolbarActivity?
-
     val toolbarActivity: ToolbarActivity?
-        get() = activity
 
     /** The progress indicator shown while a payment request runs. */
     val progressView: View?

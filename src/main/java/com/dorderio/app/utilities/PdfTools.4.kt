@@ -334,7 +334,7 @@ fun Fragment.exportProject(project: Project, format: ExportFormat, from: String)
   val activity = toolbarActivity(this)
 
   if (activity != null && hasPermissions(activity, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), 9001)) {
-    Analytics.logEvent("export " + format.analyticsName(), from)
+    Analytics.logEvent("export " + format.analyticsName(), mapOf("from" to from))
     logDebug("Export $url from $from")
 
     // Usage is counted only for formats that cost credits and produce a single file, or when a PDF
@@ -410,7 +410,7 @@ fun ToolbarActivity.exportRawPdf(
         // the intent flags have to carry it instead.
         grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-      val intent = shareIntent(project, listOf(uri), packageName, Format.PDF.mimeType)
+      val intent = project.createShareIntent(listOf(uri), packageName, Format.PDF.mimeType)
       withContext(mainDispatcher) { startActivity(intent) }
       return@launch
     }
@@ -566,7 +566,7 @@ fun getPdfPathForProject(projectId: String): String? =
       ?.substring(projectId.length + 1)
 
 fun getQueueMessage(position: Int): String = stringOf(
-  if (!hasPriorityQueue() && position >= 3)
+  if (!isPremium && position >= 3)
     if (position < 10) R.string.our_servers_are_busy_etc
     else if (position < 20) R.string.our_servers_are_very_busy_etc
     else R.string.our_servers_are_extremely_busy_etc
@@ -934,7 +934,7 @@ fun ToolbarActivity.importSavedPdf(prefs: SharedPreferences, project: Project, v
   hideProgress()
   val url = prefs.readString("prefsKeyUrlForPath_" + project.getRawPdfPath())
   // A remote URL saved for this local path is preferred over the local project.
-  importPdf(if (url.isNotEmpty()) Project.fromUrl(url, prefs) else project, via, skipImportConfirmation = true)
+  importPdf(if (url.isNotEmpty()) Project.createFromUrl(url, prefs) else project, via, skipImportConfirmation = true)
 }
 
 fun ToolbarActivity.importPdf(

@@ -9,3 +9,9 @@ fun Context.rateApp() = openInStore()
 fun rateApp(context: Context?) {
     context?.rateApp()
 }
+
+/**
+ * The user rated the app highly (the rating screens call it before sending the user to the store
+ * page): logged as an analytics event ("rated_highly" - GUESS name).
+ */
+fun onRatedHighly() = Analytics.logEvent("rated_highly")

@@ -40,7 +40,7 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toUpperCaseUS
 import com.dorderio.core.util.tryNothingOnCatch
 import com.dorderio.presentations.R
-import kotlinx.coroutines.startWithPairs
+import com.dorderio.dynamic.VideoEditorActivity
 import org.jetbrains.anko.intentFor
 
 enum class RedirectTarget(
@@ -160,7 +160,7 @@ enum class RedirectTarget(
                 RedirectTarget.OPEN_VIDEO -> {
                     // The part index defaults to -1 when the action is missing or is not an
                     // integer.
-                    context.startWithPairs("argProjectId" to id, "argPart" to (action?.parseIntOrNull() ?: -1))
+                    context.startActivity(context.intentFor<VideoEditorActivity>("argProjectId" to id, "argPart" to (action?.parseIntOrNull() ?: -1)))
 
                     null
                 }

@@ -25,12 +25,23 @@ fun CoroutineScope.uploadFileToS3WithDefaults(
     completion = onFallback?.let { report -> { state, url, _, isFallback -> if (isFallback) report(state, url) } }
 )
 
-/** The same with the scope first; [callback] hears of every outcome (state, url, key, fallback). */
+/**
+ * The same with the scope first; [callback] hears of every outcome (state, url, key, fallback).
+ * [bucket] and [bucketIdent] (both given) pick another bucket than the default one; [onProgress]
+ * hears of the progress (0..1) and answers whether the upload should go on.
+ */
 fun uploadFileToS3WithDefaults(
     scope: CoroutineScope,
     file: File,
     folder: String,
     logUrl: Boolean = true,
     confirmedExtension: String? = null,
+    bucket: String? = null,
+    bucketIdent: String? = null,
+    onProgress: ((progress: Float) -> Boolean)? = null,
     callback: ((FileUpload, String, String, Boolean) -> Unit)? = null
-): String? = scope.uploadFileToS3(file, folder, logUrl, confirmedExtension, completion = callback)
+): String? =
+    if (bucket != null && bucketIdent != null)
+        scope.uploadFileToS3(file, folder, logUrl, confirmedExtension, bucket = bucket, bucketIdent = bucketIdent, progress = onProgress, completion = callback)
+    else
+        scope.uploadFileToS3(file, folder, logUrl, confirmedExtension, progress = onProgress, completion = callback)

@@ -99,7 +99,8 @@ interface SubscriptionIab : Iab {
         restoredPurchase = null
     }
 
-    val shouldReturnToMain: Boolean
+    /** The upgrade was opened from a sign-up/sign-in/guest action, so main opens afresh after it. */
+    val shouldReturnToMain: Boolean get() = isAccountAction
 
     var isProPlusFlow: Boolean
 
@@ -272,7 +273,7 @@ interface SubscriptionIab : Iab {
         }.showWithTestKeys(negativeKey = feedback.button.contact.key)
     }
 
-    fun Purchase.retryPurchase(details: SkuDetails?, isRestore: Boolean, result: ApiResult<out Any>, onFailed: ApiResult<out Any>?, retry: () -> Unit) =
+    fun Purchase.retryPurchase(details: SkuDetails?, isRestore: Boolean, result: ApiResult<*>, onFailed: ApiResult<*>?, retry: () -> Unit) =
         super.onReceiptResult(details, result, onFailed, retry)
 
     fun passPaymentSuccess(sku: String) {
@@ -309,7 +310,7 @@ interface SubscriptionIab : Iab {
                 isSubscription = false
         }
 
-        sendReceiptToServer(purchase, details, isSubscription) { result ->
+        purchase.validateOnServer(findActivity(), details, isSubscription) { result ->
             purchase.retryPurchase(details, isRestore, result, null) {
                 validateIabReceiptOnServer(purchase, details, isRestore, true)
             }
@@ -465,6 +466,13 @@ interface SubscriptionIab : Iab {
             }
         }
     }
+
+    /** The item the screen was opened to unlock (its "item" extra, as UpgradeConfirmHandler passes it), opened once billing is back. */
+    var ToolbarActivity.itemToOpen: String?
+        get() = intent?.getStringExtra("item")
+        set(value) {
+            if (value == null) intent?.removeExtra("item") else intent?.putExtra("item", value)
+        }
 
     fun onIabResume() {
         refreshPurchases()

@@ -780,7 +780,7 @@ fun Activity.showFeedbackFormAppendingData(
             Project.createFromUrl(
                 url = url ?: lastOpenedPath,
                 prefs = prefs,
-                keyLastModified = lastOpenedPath
+                path = lastOpenedPath
             )
         } else null
 
@@ -937,7 +937,7 @@ fun Activity.showRequestFeatureDialog() {
                 showEmailNotificationsDialog()
             }
         }.showCompat()
-        key.set(dialog?.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+        key.set(dialog?.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
     }
 }
 

@@ -23,3 +23,6 @@ class SvgSource private constructor(private val opener: () -> InputStream) : Sha
 fun parseSvgOrNull(source: Sharp) = parseSvg(source)
 
 fun loadSvgOrNull(source: Sharp) = parseSvg(source)
+
+/** The parsed SVG of this source, or null when it can't be read or parsed (blocking: off the main thread). */
+fun Sharp.loadSvgPicture() = parseSvg(this)

@@ -41,7 +41,7 @@ class UnlockFailureHandler(
                     ) {
                         // The retry action is built now from the same product, so a retry repeats
                         // the failed unlock unchanged.
-                        d(R.string.retry, retryUnlock(subscriptionIab, product))
+                        d(R.string.retry, UnlockRetryAction(subscriptionIab, product))
 
                         e(
                             getString(

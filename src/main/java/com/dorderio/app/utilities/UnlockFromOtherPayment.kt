@@ -6,6 +6,6 @@ internal class UnlockFromOtherPayment(private val iab: SubscriptionIab, private 
     override fun invoke(response: ApiResponse<*>) {
         // Purchase state is cleared before the online check, so it is cleared on failure too.
         iab.clearPurchaseState()
-        iab.findActivity().assertOnline(response.online, { iab.onPaymentSuccessful(product) }, UnlockFailureAction(iab, product, response))
+        iab.findActivity().assertOnline(response.online, { iab.passPaymentSuccess(product) }, UnlockFailureAction(iab, product, response))
     }
 }

@@ -7,6 +7,6 @@ internal class UnlockRetryAction(private val iab: SubscriptionIab, private val p
      * The dialog argument is ignored; retrying just repeats the success handling.
      */
     override fun invoke(it: DialogInterface) {
-        iab.onPaymentSuccessful(product)
+        iab.passPaymentSuccess(product)
     }
 }

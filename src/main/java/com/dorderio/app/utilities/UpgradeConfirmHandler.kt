@@ -24,9 +24,9 @@ class UpgradeConfirmHandler(
             if (!hasPaidAccess()) {
                 it.startActivityForResult(
                     Intent(it, activityClass)
-                        .putExtra("argReason", subscriptionIab.getReason())
+                        .putExtra("argReason", subscriptionIab.titleInAnalytics)
                         .putExtra("item", product),
-                    if (subscriptionIab.getReason().equals("brand kit", true))
+                    if (subscriptionIab.titleInAnalytics.equals("brand kit", true))
                         6002 else 1122
                 )
             }

@@ -47,3 +47,6 @@ fun Context?.openUpgradeScreen(reason: String, productLine: String? = null) = st
 fun Context?.showLockedDialog(reason: String, productLine: String? = null) = startUpgradeActivity(reason, productLine = productLine)
 
 fun Context?.showUpgradeMessage(reason: String) = startUpgradeActivity(reason)
+
+/** The upgrade screen for a feature of the business plan (a company's download customization), on [productLine] when given. */
+fun Context?.promptBusinessUpgrade(reason: String, productLine: String?) = startUpgradeActivity(reason, productLine = productLine)

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
+import com.dorderio.app.model.InAppNotification
 import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
@@ -104,7 +105,7 @@ fun ToolbarActivity.handleFileEvent(event: Event) {
                         }
                     } else {
                         showSnackbarText(
-                            if (event.command == "cmdFileDownloadProgress" || event.command == "cmdVideoAssemblyProgress") status.alternateMessage
+                            if (event.command == "cmdFileDownloadProgress" || event.command == "cmdVideoAssemblyProgress") status.alternateMessage ?: status.message
                             else status.message,
                             if (errorMessage) BaseTransientBottomBar.LENGTH_INDEFINITE else duration,
                             bg,
@@ -126,7 +127,7 @@ fun ToolbarActivity.handleFileEvent(event: Event) {
                             // A single file opens directly. Several files open a picker dialog. An
                             // empty list does nothing.
                             openPaths?.size == 1 ->
-                                openPdfForImport(openPathAction(openPaths, event))
+                                FileOpenHandler(openPaths.orEmpty(), event, this@handleFileEvent).invoke(true)
                             openPaths?.isNotEmpty() == true -> {
                                 // Several files: let the user pick one, titled by the first line of the message
                                 val fragment = DialogScreen.FILE_OPENER.create()
@@ -173,7 +174,7 @@ fun ToolbarActivity.handleFileEvent(event: Event) {
 }
 
 fun Fragment.selectFontFile() {
-    Analytics.logEvent("Add library Font", toBackend = true, ignoreEventProtocol = true)
+    Analytics.logEvent("Add library Font", true, true)
     showFragmentToastRes(R.string.please_select_a_ttf_file)
     // The file type is not enforced here. Any MIME type can be picked, and the result arrives with
     // request code 9004.
@@ -194,7 +195,7 @@ fun Int.toBgrColor(): Int = Color.blue(this) * 256 * 256 + Color.green(this) * 2
 
 suspend fun List<*>?.handlePdfNotificationsAndCheckMorePending(context: Context) =
     withContext(defaultDispatcher) {
-        checkPdfNotifications(context)
+        context.handlePdfNotificationsAndCheckMorePending(this@handlePdfNotificationsAndCheckMorePending?.filterIsInstance<InAppNotification>())
     }
 
 fun ToolbarActivity.resendValidationEmail(callback: ((success: Boolean) -> Unit)?) {

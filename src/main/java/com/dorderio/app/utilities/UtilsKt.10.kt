@@ -71,10 +71,10 @@ fun <T: Activity> T.obtainLicense(media: Media, joParams: JSONObject, brandKitCo
     else
         launchIo(getLifecycleScope(), ioDispatcher) {
             // A null context is resolved to the personal editor assets here, so the overload below
-            // never shows the picker again. Assets that cannot be turned into Media fall back to
-            // the original media.
+            // never shows the picker again. A failed licence went to onError (or the support
+            // prompt) and calls nothing back.
             obtainLicense(media.joPurchase, joParams, media.thumbSize, media.contentType, brandKitContext ?: BrandKitContext.EDITOR_USER_ASSETS, expectingType, onError) { activity, assets ->
-                callback(activity, assets.map { it.toMedia(expectingType) ?: media })
+                assets?.let { callback(activity, it.map { asset -> asset.toMedia() }) }
             }
         }
 }
@@ -154,6 +154,15 @@ fun <T: Activity> T.obtainLicense(joPurchase: JSONObject, joParams: JSONObject, 
         }
     else
         launchIo(getLifecycleScope(), ioDispatcher) {
-            obtainLicense(joPurchase, joParams, thumbSize, licenseContentType, brandKitContext ?: BrandKitContext.EDITOR_USER_ASSETS, expectingType, onError, callback)
+            obtainLicense(joPurchase, joParams, thumbSize, licenseContentType, brandKitContext ?: BrandKitContext.EDITOR_USER_ASSETS, expectingType, onError) { activity, assets ->
+                assets?.let { callback(activity, it) }
+            }
         }
 }
+
+/**
+ * The pickers' form: no extra request parameters; [callback] runs on the activity with the
+ * licensed assets, or with null when licensing failed.
+ */
+fun <T: Activity> T.obtainLicense(joPurchase: JSONObject, thumbSize: Size?, contentType: String?, brandKitContext: BrandKitContext?, expectingType: BrandKitAssetType?, callback: T.(List<BrandKitAsset>?) -> Unit) =
+    obtainLicense(joPurchase, JSONObject(), thumbSize, contentType, brandKitContext, expectingType, { activity, _, _, _ -> activity.callback(null) }) { activity, assets -> activity.callback(assets) }

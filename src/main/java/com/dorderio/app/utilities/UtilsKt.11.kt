@@ -98,7 +98,13 @@ suspend fun requestWithDefaults(
     context: BrandKitContext?,
     handler: ((Any?, Any?, Any?, Any?) -> Any?)?,
     callback: (Any?, Any?) -> Any?
-) = obtainLicense(asyncContext, json, JSONObject(), size, tag, context, null, handler, callback)
+) {
+    @Suppress("UNCHECKED_CAST")
+    (asyncContext as AsyncContext<Activity>).obtainLicense(
+        json, JSONObject(), size, tag, context ?: BrandKitContext.EDITOR_USER_ASSETS, null,
+        handler?.let { h -> { a: Activity, code: String, t: Throwable, info: JSONObject -> h(a, code, t, info); Unit } }
+    ) { a, assets -> callback(a, assets) }
+}
 
 fun launchWithDefaults(
     launcher: Activity,
@@ -110,7 +116,10 @@ fun launchWithDefaults(
     type: BrandKitAssetType? = null,
     handler: ((Any?, Any?, Any?, Any?) -> Any?)? = null,
     callback: (Any?, Any?) -> Any?
-) = launcher.obtainLicenseForPurchase(json, data, size, tag, context, type, handler, callback)
+) = launcher.obtainLicense(
+    json, data, size, tag, context, type,
+    handler?.let { h -> { a: Activity, code: String, t: Throwable, info: JSONObject -> h(a, code, t, info); Unit } }
+) { a, assets -> callback(a, assets) }
 
 fun FragmentActivity.showCantProcessRequestAlert() {
     alertCompatMessage("""${getTextResource(R.string.we_could_not_process_your_request_at_this_time)}
@@ -153,6 +162,10 @@ fun Context.fetchStates(code: String, onError: ((Throwable?) -> Unit)? = null, c
         else uiThread { callback(emptyMap()) }
     }
 }
+
+/** [fetchScheduledPosts] in the form that passes the context and the filters as an array. */
+fun fetchScheduledPosts(context: Context?, futurePostsOnly: Boolean, filters: Array<String>, callback: (Set<ScheduledPost>?) -> Unit) =
+    context.fetchScheduledPosts(futurePostsOnly, *filters, callback = callback)
 
 fun Context?.fetchScheduledPosts(futurePostsOnly: Boolean, vararg filters: String, callback: (Set<ScheduledPost>?) -> Unit) {
     var queryParameters = filters.asList()

@@ -13,6 +13,7 @@ import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
+import com.dorderio.app.model.ProjectItem
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.sortLayoutFormats
@@ -195,7 +196,7 @@ fun saveBitmapToFile(bitmap: Bitmap, filename: String, parentDir: File?, quality
  * Shows the rating dialog on every 4th edit below 36 edits, unless exiting without saving, rating is disabled
  * or nothing was edited before
  */
-fun showRatingAfterEdits(activity: ToolbarActivity, exitingWithoutSave: Boolean, project: Project?) {
+fun showRatingAfterEdits(activity: ToolbarActivity, exitingWithoutSave: Boolean, project: ProjectItem?) {
     // Recreation from a configuration change is not counted as an edit.
     if (!exitingWithoutSave && !activity.isChangingConfigurations) {
         val sp = getUserPreferences()
@@ -221,7 +222,7 @@ fun showRatingAfterEdits(activity: ToolbarActivity, exitingWithoutSave: Boolean,
 
             // Non-PDF projects are gated by their own counter. Raw PDFs and video projects use the
             // shared counter, which every counted edit increments.
-            if (project != null && !project.isRawPdf) {
+            if (project is Project && !project.isRawPdf) {
                 sp.putInt("prefsKeyEditsAfterFirst", editsAfterFirst + 1)
 
                 // The counter is read before it is incremented, so the dialog can show at counts

@@ -337,7 +337,7 @@ fun Context.processLoginInfo(
         val newLanguageCode = languageCode ?: com.dorderio.app.utilities.languageCode
         val newCountryCode = countryCode ?: com.dorderio.app.utilities.countryCode
         if (newLanguageCode != null)
-            parseLocale(newLanguageCode, newCountryCode)?.let { applyLocale(it) }
+            parseLocale(newLanguageCode, newCountryCode)?.applyToSdk()
 
         checkUnitFilter()
         setCookies()

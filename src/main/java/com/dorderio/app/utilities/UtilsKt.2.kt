@@ -110,6 +110,9 @@ fun List<LayoutFormat>.createCustomFormatsGroup() = FormatCategory().apply {
     formats = this@createCustomFormatsGroup
 }
 
+/** [createCustomFormatsGroup] in the argument form the format screens call it in. */
+fun customFormatsCategory(formats: MutableList<LayoutFormat>): FormatCategory = formats.createCustomFormatsGroup()
+
 /** Converts a BGR packed integer into an Android RGB color. */
 fun rgbFromBgr(bgr: Int): Int {
     // Splits the integer as blue * 65536 + green * 256 + red, so 0x112233 gives blue 0x11, green

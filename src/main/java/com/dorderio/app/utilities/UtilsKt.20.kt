@@ -60,7 +60,7 @@ fun ToolbarActivity.changeCompany(onChange: (() -> Boolean)?) {
             }
         }
         .showCompat()?.let { dialog ->
-            companyPicker.companyList.set(dialog.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+            companyPicker.companyList.set(dialog.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
 
             // The button can be null, so the styling is skipped in that case. The icon padding is
             // doubled only when it is a MaterialButton.
@@ -79,7 +79,7 @@ fun JSONObject.toRequestBody() = toString().toRequestBody()
 
 fun Fragment.showSignUpRequired(@StringRes messageRes: Int? = R.string.this_feature_requires_an_account_sign_up_for_free) {
     // This does nothing when the fragment is not attached to an activity.
-    activity?.promptSignUp(messageRes, null, null)
+    activity?.signUpRedirect(messageRes, null, null)
 }
 
 fun String.toFontStyleName(): String {
@@ -174,7 +174,7 @@ fun String.toFontWeightCss(isNormalized: Boolean): String {
 
 suspend fun checkForNewNotifications(activity: Activity, hasPending: Boolean) {
     withContext(defaultDispatcher) {
-        refreshNotifications(activity, hasPending)
+        checkForNewNotifications(hasPending, activity)
     }
 }
 

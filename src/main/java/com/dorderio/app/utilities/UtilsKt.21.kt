@@ -21,6 +21,7 @@ import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.isWebUrl
 import com.dorderio.core.util.launchWithDispatcher
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.optStringNull
 import com.dorderio.presentations.R
@@ -69,7 +70,7 @@ suspend fun clearPdfProjectsCacheAndRefreshCredit() {
         // Drops every project cache entry whose key starts with "PDF".
         Cache.projectCache.keys.removeAll(clearPdfProjectsCacheFilter)
         // Launched as a child, so withContext returns only once the refresh block has run.
-        launch { onMain { m -> m.refreshCredit() } }
+        launch { withContext(mainDispatcher) { fetchCredit(null, null) } }
     }
 }
 

@@ -80,7 +80,7 @@ val Intent.project
 /**
  * By default full mode applies only to tablets that are neither large nor Chromebooks.
  */
-fun ToolbarActivity.applyImmersiveMode(full: Boolean = !isLargeTablet && isTablet && !isChromebook(this), secondScreen: Boolean = true) {
+fun ToolbarActivity.applyImmersiveMode(full: Boolean = !isLargeTablet && isTablet && !isChromebook(this), secondScreen: Boolean = true, forceMainUi: Boolean = false) {
     if (!isLargeTablet) {
         if (full && !isLandscape) {
             // Clear the full screen and immersive flags so the system bars show again

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
-import com.dorderio.app.AppConstants
+import com.dorderio.app.utilities.AppInfo as AppConstants
 import com.dorderio.app.Dorderio
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Ad
@@ -111,7 +111,7 @@ fun fetchAds(context: Context, force: Boolean, callback: suspend (ads: List<Ad>?
                 if (Cache.savedSearches?.isEmpty() == true)
                     Cache.savedSearches = null
 
-                onAdsListChanged()
+                cleanOurAds()
             }
         }
     }
@@ -132,7 +132,7 @@ fun fetchAds(context: Context, force: Boolean, callback: suspend (ads: List<Ad>?
             preferences(null).writeJson("prefsKeyAdsList", Cache.savedSearches!!, object : TypeToken<List<Ad>>() {})
             preferences(null).writeLong("prefsKeyLastAdsListUpdate", System.currentTimeMillis())
 
-            onAdsListChanged()
+            cleanOurAds()
 
             callback(Cache.savedSearches)
         } else {

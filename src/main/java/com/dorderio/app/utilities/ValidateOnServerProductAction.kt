@@ -14,7 +14,7 @@ private class ValidateOnServerProductAction(
     override fun invoke(dialog: DialogInterface) {
         // Skipped silently when no activity can be reached from the context.
         getActivity(context)?.let {
-            it.showProductStore(product)
+            openSubscriptionSettings(it, product)
         }
     }
 }

@@ -101,7 +101,7 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
     inner class ViewHolder(v: View) : ItemViewHolder(v) {
         private val nameView = v.findViewById<TextView>(R.id.tvName)
         private val deleteButton = v.findViewById<View>(R.id.bDelete).apply {
-            onPositionClick { position ->
+            setOnPositionClickListener { position ->
                 val address = items[position]
 
                 // Taps on the protected address do nothing. Its button is hidden but still
@@ -145,7 +145,7 @@ class AddressPicker : DialogRecyclerScreenFragment<Address>() {
 
     inner class AddViewHolder(v: View) : StaticViewHolder(v) {
         init {
-            v.setOnClickListener(CreateClickListener(this@AddressPicker, 19))
+            v.setOnClickListener { dismiss() }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dorderio.app.widget
 
+import com.dorderio.app.model.setPaginationState
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -262,7 +263,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         lifecycleScope.launchOnMain {
             // The search field is shown only when the unfiltered list for this network has boards,
             // whatever the current query shows.
-            flSearch?.visibility = if (!Cache.pendingRequests[baseKey].isNullOrEmpty()) View.VISIBLE else View.GONE
+            flSearch?.visibility = if (!(Cache.pendingRequests[baseKey] as? List<*>).isNullOrEmpty()) View.VISIBLE else View.GONE
         }
     }
 

@@ -24,7 +24,7 @@ import com.dorderio.core.base.recycler.ScrollListener as RecyclerScrollListener
 import com.dorderio.core.util.resourceId
 import com.dorderio.core.util.setupScrolling
 
-import a0.a.f.d.H1
+import com.dorderio.core.util.setSpacing
 
 /**
  * An auto-scrolling, looping list of business logo pairs from the drawable resources business_1...business_25
@@ -100,7 +100,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
      * step, which keeps one pair sliding per tick.
      */
     private inline val itemWidth get() =
-        screenSize().x / (if (isTablet) { if (isLandscape) 7 else 5 } else { if (isLandscape) 5 else 3 })
+        displaySize.x / (if (isTablet) { if (isLandscape) 7 else 5 } else { if (isLandscape) 5 else 3 })
 
     override fun loadItems(): List<Pair<Int, Int>> = createLogoPairs()
 
@@ -152,7 +152,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int, Int>>() {
         if (shouldRefresh())
             refreshItems()
 
-        recyclerView.H1(16.dp)
+        setSpacing(16.dp, recyclerView)
         recyclerView.setupScrolling(true, false)
         androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(recyclerView) // Snap the items into place
     }

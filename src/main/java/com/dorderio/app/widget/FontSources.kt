@@ -14,10 +14,10 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.isLibraryFreeForGuest
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isPresentationsUnlocked
-import com.dorderio.app.utilities.pickFontFile
+import com.dorderio.app.utilities.selectFontFile as pickFontFile
 import com.dorderio.app.utilities.promptUnlock
-import com.dorderio.app.utilities.showLogin
-import com.dorderio.app.utilities.uploadFont
+import com.dorderio.app.utilities.requestLogin as showLogin
+import com.dorderio.app.utilities.handleTtf as uploadFont
 import com.dorderio.app.utilities.test.TestKey
 import com.dorderio.app.utilities.test.fontPicker
 import com.dorderio.core.base.getTextResource

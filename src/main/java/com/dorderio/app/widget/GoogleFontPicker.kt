@@ -10,11 +10,11 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.isBusiness
+import com.dorderio.app.utilities.hasBusinessRole as isBusiness
 import com.dorderio.app.utilities.isTeamMember
-import com.dorderio.app.utilities.isUpgraded
+import com.dorderio.app.utilities.isPremium as isUpgraded
 import com.dorderio.app.utilities.showError
-import com.dorderio.app.utilities.showUpgradeDialogForFontUses
+import com.dorderio.app.utilities.showUpgrade as showUpgradeDialogForFontUses
 import com.dorderio.app.utilities.test.googleFontPicker
 import com.dorderio.core.base.defaultPrefs
 import com.dorderio.core.base.dpToPx
@@ -189,7 +189,7 @@ class GoogleFontPicker : RecyclerDialogScreenFragment<FontFamily>() {
                     doAsync(lifecycleScope) {
                         try {
                             // Each family followed by its variants
-                            val variants = ArrayList<FontFamily>()
+                            val variants = ArrayList<com.dorderio.app.model.FontFamily2>()
                             // Builds a flat list where each family is followed by the variants it
                             // yields; families with a single variant key contribute only
                             // themselves.
@@ -300,6 +300,17 @@ class GoogleFontPicker : RecyclerDialogScreenFragment<FontFamily>() {
             }
         }
     }
+    /** The language button: lets the user pick the font language; the pick comes back as "cmdFontLanguageSelected" for this picker. */
+    fun showFontLanguages() {
+        activity?.let { Fonts.showLanguagePicker(it, etSearch, true, hashCode()) }
+    }
+
+    /** The back button of a family's variant list: shows all families again, scrolled back to that family (setItems). */
+    fun closeVariants() {
+        searchResults.clear()
+        reloadItems()
+    }
+
     override fun onPause() {
         // Stops pending font requests while the sheet is not in the foreground.
         Fonts.quitRequestThread(requireActivity())

@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.test.resetTestKey
 import com.dorderio.app.utilities.test.socialAccounts
 import com.dorderio.core.util.buildAlert
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.inflateLayout
+import com.dorderio.core.util.inflateLayoutView
 import com.dorderio.core.util.setProgressValue
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.tintBackground
@@ -49,7 +49,7 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
         if (shouldRefresh())
             refreshItems()
 
-        a0.a.f.d.b.G1(recyclerView, dpToPx(8))
+        com.dorderio.core.util.setSpacing(recyclerView, dpToPx(8))
     }
 
     override fun getLayoutRes(): Int =
@@ -176,14 +176,14 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
             lockIcon.visibility = if (isProUser()) View.GONE else View.VISIBLE
 
             networkIcon.apply {
-                a0.a.f.d.b.A1(this, item.logo())
+                setImageResource(item.logo())
                 tintBackground(this@NetworkPicker.colorFor(item.brandColor()))
             }
 
             networkName.text = item.displayName()
 
             actionText.apply {
-                a0.a.f.d.b.F1(this, item.actionTitle())
+                text = item.actionTitle()
             }
         }
     }
@@ -194,7 +194,7 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
         // Without an unlocked scheduler or Pro, tapping a network prompts an upgrade instead of
         // opening the sign-in dialog.
         if (isSchedulerUnlocked() || isProUser()) {
-            val root = inflateLayout(R.layout.dialog_add_network)
+            val root = inflateLayoutView(R.layout.dialog_add_network)
 
             val signIn = root.findViewById<MaterialButton>(R.id.bLogin)
             val followCheckBox = root.findViewById<CompoundButton>(R.id.cbFollow)
@@ -248,7 +248,7 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
 
             // The dialog is kept so progress updates and target changes can reach its views and
             // dismiss it later.
-            dialog = buildAlert(network.actionTitle(), root) {
+            dialog = requireContext().buildAlert(network.actionTitle(), root) {
                 d(android.R.string.cancel) {}
             }.showSafely()
 

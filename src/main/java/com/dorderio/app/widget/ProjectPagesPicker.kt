@@ -301,10 +301,10 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
                     loadImage(
                         item.getUrl("/344/"),
                         previewImage,
-                        modify = { creator ->
+                        modification = { creator ->
                             modification(this, creator, (this as ProjectPagesPicker).pageIds.contains(item.id))
                         }
-                    ) { success ->
+                    ) { _, success ->
                         val pp = recycler as? ProjectPagesPicker
 
                         if (pp != null) {
@@ -324,7 +324,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
                 }
             }
 
-            pageLabel.text = formatInt(Project.incremented(project.pageNumberOffset, position))
+            pageLabel.text = formatInt(Project.getPageNumber(project.printProduct, position))
         }
 
         override fun onBindItem(position: Int, item: Page) {

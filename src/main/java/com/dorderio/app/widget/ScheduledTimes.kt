@@ -177,6 +177,23 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         }
     }
 
+    /** The add button: opens the date and time picker on a new time, which onTimeSet then inserts. */
+    private fun addTime() {
+        editedIndex = -1
+        selectedTime = Calendar.getInstance().apply { ScheduledPost.clearSeconds(this) }
+        toolbarActivity?.run {
+            val dialog = DialogScreen.DATE_TIME_PICKER.create()
+            dialog.withArgs(
+                "argDateTime" to selectedTime!!.timeInMillis,
+                "argMinDateTime" to System.currentTimeMillis(),
+                "argMaxDateTime" to Calendar.getInstance().apply {
+                    add(Calendar.MONTH, 2)
+                }.timeInMillis
+            )
+            showDialogFragment(dialog, false)
+        }
+    }
+
     override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
         selectedTime?.let { time ->
             time[Calendar.HOUR_OF_DAY] = hourOfDay
@@ -266,7 +283,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         scheduler.timeList.set(recyclerView)
         scheduler.button.addDayAndHour.set(requireView().findViewById<RelativeLayout>(ViewIds.bAdd))
 
-        requireView().findViewById<RelativeLayout>(ViewIds.bAdd).setOnClickListener(CreateClickListener(this, 24))
+        requireView().findViewById<RelativeLayout>(ViewIds.bAdd).setOnClickListener { addTime() }
     }
 
     companion object {}

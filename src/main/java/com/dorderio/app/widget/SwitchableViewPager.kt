@@ -12,6 +12,9 @@ class SwitchableViewPager : ViewPager {
     private var downX = 0f
     private var movingLeft = false
 
+    /** The last drag moved towards the next page (the finger went left). */
+    val dragged: Boolean get() = movingLeft
+
     private var allowedSwipeDirection: SwipeDirection? = null
 
     private var swipingDelegate: SwipingDelegate? = null

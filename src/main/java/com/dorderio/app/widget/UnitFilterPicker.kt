@@ -11,11 +11,11 @@ import com.dorderio.app.utilities.showProgress
 import com.dorderio.app.utilities.hideProgress
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.contactSupport
-import com.dorderio.app.utilities.isBrand
+import com.dorderio.app.utilities.isPersonalWorkspace as isBrand
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.toJsonRequestBody
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.utilities.sendSupportRequest
+import com.dorderio.app.utilities.showFeedbackFormAppendingData as sendSupportRequest
 import com.dorderio.app.utilities.showAlert
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.userPrefs

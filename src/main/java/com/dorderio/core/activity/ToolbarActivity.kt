@@ -215,6 +215,9 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     val isLandscape get() = orientation == Configuration.ORIENTATION_LANDSCAPE
 
+    /** A tablet held in landscape: wide enough to lay screens out in two panes. */
+    val isTwoPane: Boolean get() = isTablet && isLandscape
+
     val isWindowMeasured: Boolean
         get() = window?.decorView?.let { it.width > 0 && it.height > 0 } == true
 
@@ -1342,6 +1345,11 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     }
 
     val isDialogShowing get() = progressDialog?.isShowing == true
+
+    /** Shows or hides the tab bar of a tabbed (pager) activity; other activities have none. */
+    fun showTabs(visible: Boolean) {
+        (this as? com.dorderio.core.base.Pager)?.tabLayout?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
 
     fun showSnackbarRes(
         messageResId: Int,

@@ -32,6 +32,10 @@ fun contextOf(owner: Any?): Context? = when (owner) {
 @ColorInt
 fun colorOf(@ColorRes id: Int, owner: Any? = null): Int = id.getColorRes(contextOf(owner))
 
+/** The colour resource [id] in this view's context. */
+@ColorInt
+fun View.colorOf(@ColorRes id: Int): Int = colorOf(id, this)
+
 @ColorInt
 fun colorFrom(@ColorRes id: Int, owner: Any?): Int = colorOf(id, owner)
 
@@ -260,8 +264,8 @@ fun isNightMode(owner: Any? = null): Boolean =
 /** `true` if the fragment's activity sets a custom colour. */
 fun Fragment.isThemed(): Boolean = activity.customColorAdjusted != null
 
-/** The theme of [owner]'s context. */
-fun themeOf(owner: Any?): Resources.Theme? = contextOf(owner)?.theme
+/** The background colour of [owner]'s theme (the colour a swatch is drawn on). */
+fun themeOf(owner: Any?): Int = contextOf(owner).backgroundColor
 
 // DRAWABLES ==========================
 

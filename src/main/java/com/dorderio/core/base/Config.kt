@@ -26,6 +26,17 @@ object Config {
      */
     var activityListener: ActivityListener? = null
 
+    /**
+     * Starts a session for a screen entered with "argStartSession" (a sign-in or redirect landing), as
+     * MainActivity does: through the activity listener; null while none is set.
+     */
+    val sessionHandler: SessionHandler? get() = activityListener?.let { SessionHandler(it) }
+
+    class SessionHandler(private val listener: ActivityListener) {
+        /** [autoEnter] ("argAutoEnter") is accepted as the screens pass it; the session start itself is the same. */
+        fun startSession(activity: Activity, autoEnter: Boolean = false) = listener.onSessionStart(activity)
+    }
+
     interface FragmentListener {
         fun onFragmentPreCreated(fragment: Fragment)
         fun onFragmentCreated(fragment: Fragment)
@@ -80,6 +91,9 @@ object Config {
     }
 
     var preferenceTracker: PreferenceTracker? = null
+
+    /** The tracker ([preferenceTracker]) whose load times and durations tell when the generated templates' cache is stale. */
+    val permissibleTimeDeltaBufferForGeneratedTemplatesCache: PreferenceTracker? get() = preferenceTracker
 
     /** Numbers kept under a list's data key across launches (the templates API version a list was loaded from). */
     interface Storage {

@@ -642,6 +642,35 @@ fun View.setWindowInsetPaddingSimple(padStart: Boolean = true) {
     ViewCompat.setOnApplyWindowInsetsListener(this, SimpleWindowInsetPaddingListener(padStart, if (padStart) paddingLeft else 0, paddingTop, if (padStart) paddingRight else 0))
 }
 
+/**
+ * Pads the view for the system windows: its start and end by the side insets when [sides]; its top
+ * by the top inset plus [top] dp when [top] is given, its bottom by the bottom inset plus [bottom] dp
+ * when [bottom] is given (e.g. the top and bottom halves of a screen). The padding the view had is kept under the insets.
+ */
+fun View.setWindowInsetPadding(top: Int? = null, bottom: Int? = null, sides: Boolean) {
+    val startPadding = paddingStart
+    val endPadding = paddingEnd
+    val topPadding = paddingTop
+    val bottomPadding = paddingBottom
+    ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val rtl = isRtl()
+        view.updatePaddingRelative(
+            start = startPadding + if (sides) (if (rtl) bars.right else bars.left) else 0,
+            end = endPadding + if (sides) (if (rtl) bars.left else bars.right) else 0,
+            top = topPadding + if (top != null) bars.top + top.toFloat().dpToPx().toInt() else 0,
+            bottom = bottomPadding + if (bottom != null) bars.bottom + bottom.toFloat().dpToPx().toInt() else 0
+        )
+        insets
+    }
+}
+
+/** [setWindowInsetPaddingSimple], also padding the top and bottom by the system bars when [vertical]. */
+fun View.setWindowInsetPaddingSimple(padStart: Boolean = true, vertical: Boolean) {
+    if (!vertical) return setWindowInsetPaddingSimple(padStart)
+    setWindowInsetPadding(sides = padStart, top = 0, bottom = 0)
+}
+
 fun View.setWindowInsetsListener(listener: (View, WindowInsetsCompat) -> WindowInsetsCompat) {
     ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets -> listener(view, insets) }
 }

@@ -376,7 +376,7 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
     }
 
     protected var listener: DismissListener? = null
-    protected var isTablet = false
+    var isTablet = false
 
     /** The dialog's name in logs and screen tracking; by default its class name. */
     open val screenName: String get() = javaClass.simpleName

@@ -383,7 +383,12 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
 
     open fun onItemsLoaded() {}
 
-    open fun onLoadingStarted() {}
+    /** Whether a load shows the refresh spinner from its start (lists that show nothing until loaded). */
+    open fun showProgressOnLoad(): Boolean = false
+
+    open fun onLoadingStarted() {
+        if (showProgressOnLoad()) setRefreshingAsync(true)
+    }
 
     open fun isEnabled(position: Int): Boolean {
         // Throws if position is outside items, so adapter positions must be converted with

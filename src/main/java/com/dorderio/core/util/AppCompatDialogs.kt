@@ -110,6 +110,10 @@ fun Context.alertCompatCustom(
         init()
 }
 
+/** [Context.alertCompatCustom] titled [title] in the fragment's activity; null without one. */
+fun Fragment.alertCompatCustom(title: String, init: (AlertBuilder<out AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog>? =
+    activity?.alertCompatCustom(title, null, null, init)
+
 fun Context.alertCompatCustomTitle(
     title: Int,
     view: View? = null,

@@ -21,6 +21,10 @@ object ColorUtils2 {
     @JvmStatic
     fun <T : Fragment> setArgs(fragment: T, vararg pairs: Pair<String, Any?>): T = fragment.withArgs(*pairs)
 
+    /** The list's item spacing (the top-level setSpacing). */
+    @JvmStatic
+    fun setSpacing(@Px spacing: Int, recyclerView: androidx.recyclerview.widget.RecyclerView?) = setItemSpacing(spacing, recyclerView)
+
     @JvmStatic
     fun setPaddingLeft(@Px left: Int, view: View) = view.setPaddingLeft(left)
 

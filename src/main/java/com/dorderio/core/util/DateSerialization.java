@@ -32,6 +32,10 @@ public final class DateSerialization implements JsonSerializer, JsonDeserializer
     /** The same formatter under the name the scheduler screens use. */
     public static final SimpleDateFormat formatter = DATE_FORMAT;
 
+    /** The same formatter under the names the sign-in and account code use (log lines, expiry dates). */
+    public static final SimpleDateFormat log = DATE_FORMAT;
+    public static final SimpleDateFormat dateFormat = DATE_FORMAT;
+
     static {
         // Dates are written and read as UTC whatever the device time zone is.
         DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));

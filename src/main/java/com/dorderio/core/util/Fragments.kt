@@ -1,6 +1,7 @@
 package com.dorderio.core.util
 
 import com.dorderio.core.base.isDarkBackground
+import com.dorderio.core.base.hideKeyboard
 import android.app.Activity
 import android.os.Bundle
 import androidx.core.os.bundleOf
@@ -48,6 +49,12 @@ fun Fragment.argumentsOrEmpty(): Bundle = arguments ?: Bundle()
 
 /** The text argument: a URL for web screens, an id or a query for others. */
 fun Fragment.stringArgument(): String? = arguments?.getString("text")
+
+/** The id of the project the fragment was opened for (its "argProjectId" argument). */
+val Fragment.projectId: String? get() = arguments?.getString("argProjectId")
+
+/** What the fragment was opened to do (its "argAction" argument, e.g. "SPLIT_PDF"). */
+val Fragment.argAction: String? get() = arguments?.getString("argAction")
 
 fun fragmentUrl(fragment: Fragment): String? = fragment.arguments?.getString("text")
 
@@ -204,3 +211,21 @@ val Fragment.callerId: String?
     get() = arguments?.takeIf { it.containsKey("argRequesterId") }?.getLong("argRequesterId")?.toString()
 
 val Fragment.callerIdArgument: String? get() = callerId
+
+/** The text of a screen's accept button, under "argButtonText"; null when the opener gave none. */
+val Fragment.buttonTextArgument: String? get() = arguments?.getString("argButtonText")
+
+/** The count the screen was opened with, under "argQuantity"; 1 when the opener gave none. */
+fun Fragment.getQuantity(): Int = arguments?.getInt("argQuantity", 1) ?: 1
+
+/** The string resource of the screen's call-to-action button, under "argCtaTextRes"; 0 when the opener gave none. */
+val Fragment.ctaTextRes: Long get() = arguments?.getLong("argCtaTextRes", 0L) ?: 0L
+
+/** Back on this screen from an activity it started: the keyboard that activity may have left open is closed. */
+fun Fragment.handleActivityReturn(): Boolean = hideKeyboard()
+
+/** The name of the place the screen was opened from, under "source" (for analytics); null when the opener gave none. */
+fun Fragment.sourceName(): String? = arguments?.getString("source")
+
+/** The product (store id) a payment screen is for, under "argProduct"; null when the opener gave none. */
+fun Fragment.productArg(): String? = arguments?.getString("argProduct")

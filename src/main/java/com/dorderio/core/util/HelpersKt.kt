@@ -220,7 +220,7 @@ fun File.isInTempFolder(rootDirectory: String?): Boolean {
     return rootDirectory == null || parent.contains(rootDirectory)
 }
 
-fun File.deleteIfInTempFolder(rootDirectory: String?) {
+fun File.deleteIfInTempFolder(rootDirectory: String? = null) {
     ProcessLifecycleOwner.get().lifecycleScope.launch {
         deleteIfInTempFolderSuspending(rootDirectory)
     }
@@ -331,6 +331,14 @@ fun <T> T.doAsync(
     val asyncContext = AsyncContext(WeakReference(this))
     scope?.launchCatching(dispatcher, { task(asyncContext) }, priority)
 }
+
+/** [doAsync] in [scope] (a screen's lifecycle scope: the task ends with it), at the default priority. */
+fun <T> T.doAsync(scope: CoroutineScope?, task: suspend AsyncContext<T>.() -> Unit) =
+    doAsync(6, scope, DEFAULT, task)
+
+/** [doAsync] in [scope] on [dispatcher], at the default priority. */
+fun <T> T.doAsync(scope: CoroutineScope?, dispatcher: CoroutineDispatcher, task: suspend AsyncContext<T>.() -> Unit) =
+    doAsync(6, scope, dispatcher, task)
 
 suspend fun <T> AsyncContext<T>.uiThread(f: suspend (T) -> Unit): Boolean = withContext(UI) {
     val ref = weakRef.get() ?: return@withContext false
@@ -541,6 +549,40 @@ fun Fragment.fileFrom(
                 requestStoragePermission = requestStoragePermission
             )
         )
+    }
+}
+
+/**
+ * Copies the document of [intent] into [target] and hands the copy to [callback]; [onDocumentName]
+ * gets the document's name first (for a progress message). A file outside the app's own folders is
+ * copied too, and its path is passed on as the inaccessible external path (null otherwise).
+ */
+fun Fragment.fileFrom(
+    intent: Intent,
+    target: File,
+    onDocumentName: (String) -> Unit,
+    callback: suspend CoroutineScope.(file: File?, inaccessibleExternalPath: String?) -> Unit
+) {
+    lifecycleScope.launchOnMain {
+        val activity = activity ?: return@launchOnMain
+        val uri = intent.uri
+        uri?.lastPathSegment?.let(onDocumentName)
+
+        val externalPath = uri?.takeIf { it.scheme == ContentResolver.SCHEME_FILE }?.path
+            ?.takeIf { path -> listOf(activity.filesDir, activity.cacheDir).none { path.startsWith(it.path) } }
+        val file = if (externalPath != null)
+            withContext(Dispatchers.IO) {
+                try {
+                    File(externalPath).copyTo(target, overwrite = true)
+                } catch (e: java.io.IOException) {
+                    logException(6, e)
+                    null
+                }
+            }
+        else
+            activity.fileFrom(intent, uri, currentTempFile = target, sendTrackEvent = true)
+
+        callback(file, externalPath?.takeIf { file != null })
     }
 }
 
@@ -782,8 +824,8 @@ fun <T> Iterable<T>.symmetricDifference(other: Iterable<T>): Set<T> {
     return union - intersect(other)
 }
 
-fun NotificationCompat.Builder.addAction(icon: Int, titleRes: Int, intent: PendingIntent): NotificationCompat.Builder =
-    addAction(icon, getTextResource(titleRes), intent)
+fun NotificationCompat.Builder.addAction(icon: Int, title: Int, pendingIntent: PendingIntent): NotificationCompat.Builder =
+    addAction(icon, getTextResource(title), pendingIntent)
 
 fun pendingIntentFlags(): Int =
     if (Build.VERSION.SDK_INT > 30) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

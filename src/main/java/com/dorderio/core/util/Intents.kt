@@ -31,6 +31,22 @@ fun webUri(url: String): Uri = Uri.parse(if (url.contains("://") || url.startsWi
 
 fun String.toWebUri(): Uri = webUri(this)
 
+/**
+ * Opens a YouTube video: [uri] is the YouTube app's "vnd.youtube:<id>" link or the video's web
+ * address, opened as it is. Returns whether an app took it.
+ */
+fun Context.openYouTubeVideo(uri: String): Boolean {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+    if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    return try {
+        startActivity(intent)
+        true
+    } catch (e: ActivityNotFoundException) {
+        logException(5, e)
+        false
+    }
+}
+
 fun File.toWebUri(): Uri = Uri.fromFile(this)
 
 fun String.asUri(): Uri = Uri.parse(this)

@@ -144,12 +144,12 @@ fun RequestCreator.fitToView(): RequestCreator = fit()
 
 fun AlertBuilder<out AlertDialog>?.display(): AlertDialog? = showWithButtonDescriptions()
 
-/** Asks to confirm; onConfirm runs on OK. */
-fun Fragment.confirm(@StringRes messageId: Int, onConfirm: () -> Unit): AlertDialog? =
+/** Builds the alert asking to confirm (the caller shows it); onConfirm runs on OK. */
+fun Fragment.confirm(@StringRes messageId: Int, onConfirm: () -> Unit): AlertBuilder<AlertDialog>? =
     context?.alertCompat(messageId) {
         positiveButton(android.R.string.ok) { onConfirm() }
         negativeButton(android.R.string.cancel) { }
-    }.showWithButtonDescriptions()
+    }
 
 // ---- notifications and content ----
 

@@ -108,9 +108,15 @@ fun Fragment.obtainArguments(): android.os.Bundle = args
 // ---- text fields ----
 
 /** Runs [block] with the new text after each change of the field. */
-fun android.widget.EditText.onTextChange(block: (String) -> Unit) = addTextChangedListener(block)
+fun android.widget.TextView.onTextChange(block: (String) -> Unit) = addTextWatcher(null, null, block)
 
 fun android.widget.EditText.onChange(block: (String) -> Unit) = addTextChangedListener(block)
+
+/** Empties the field and clears its error. */
+fun android.widget.TextView.reset() {
+    text = null
+    error = null
+}
 
 /** Shows the error [messageId] on the field (see showError). */
 fun android.widget.TextView.error(@StringRes messageId: Int) = showError(messageId)
@@ -200,7 +206,11 @@ fun android.widget.TextView.applyText(@StringRes textId: Int) = setText(textId)
 /** A short hint about [view] (its name, its action) as a toast. */
 fun showTextHint(view: View, text: CharSequence) = view.context.toast(text)
 
-fun showHint(view: View, @StringRes textId: Int) = view.context.toast(textId)
+/** Shows [textId] as a hint for [view]; true, so a long click that asks for the hint is consumed. */
+fun showHint(view: View, @StringRes textId: Int): Boolean {
+    view.context.toast(textId)
+    return true
+}
 
 /** Whether the fragment is the one the user sees now (resumed, visible and alive). */
 fun Fragment.isThisMostVisibleFragment(): Boolean = isOnScreen()
@@ -263,6 +273,9 @@ fun android.app.Dialog.safeShow(): Throwable? = showSafely()
 
 /** Shows the built alert (see showWithButtonDescriptions). */
 fun AlertBuilder<out AlertDialog>?.showAndTrack(): AlertDialog? = showWithButtonDescriptions()
+
+/** Shows the built alert (see showWithButtonDescriptions): the dialog shown, null when there was none. */
+fun AlertBuilder<out AlertDialog>?.showSafely(): AlertDialog? = showWithButtonDescriptions()
 
 /** The header of a picker or dialog screen (see withTitle). */
 fun <T : Fragment> T.setTitle(title: CharSequence?): T = withTitle(this, title)

@@ -27,6 +27,15 @@ fun String.toLowerCaseLocale(): String = lowercase(Locale.getDefault())
 /** The enum constant's name in lower case, as the server and analytics spell it. */
 val Enum<*>.nameLowercase: String get() = toLowerCaseName()
 
+/** The path of an in-app redirect link to [target]: its name in lower case, as links to the redirect screen spell it. */
+fun redirectUrl(target: Enum<*>): String = target.nameLowercase
+
+/** The part of a layout format's key that names [target] (an app, e.g. WATTPAD -> "wattpad"). */
+fun layoutKeyOf(target: Enum<*>): String = target.nameLowercase
+
+/** The path of an in-app redirect link to this target (see [redirectUrl]). */
+fun Enum<*>.urlPath(): String = nameLowercase
+
 fun Enum<*>.lowerCaseName(): String = toLowerCaseName()
 
 fun Enum<*>.lowercaseName(): String = toLowerCaseName()
@@ -47,6 +56,9 @@ val String.normalized: String get() = snakeToTitle()
 /** "USER_PROJECTS" -> "User Projects". */
 fun String.snakeToTitle(): String =
     split('_').filter { it.isNotEmpty() }.joinToString(" ") { it.toLowerCaseUs().capitalize() }
+
+/** A server type as words in running text: "vector_image" -> "vector image" (lower case, like the "image" default). */
+fun String.toDisplayName(): String = toLowerCaseUs().replace('_', ' ')
 
 fun String.capitalized(): String = capitalize()
 
@@ -90,6 +102,22 @@ fun parseHtml(html: String): Spanned = fromHtml(html)
 fun String.parseHtml(): Spanned = fromHtml(this)
 
 fun String.toHtml(): Spanned = fromHtml(this)
+
+/** The HTML text with each of its links calling [onLinkClick] with the link's address instead of opening it. */
+fun String.toHtml(onLinkClick: (String) -> Unit): Spanned {
+    val spannable = android.text.SpannableString(fromHtml(this))
+    for (span in spannable.getSpans(0, spannable.length, android.text.style.URLSpan::class.java)) {
+        val start = spannable.getSpanStart(span)
+        val end = spannable.getSpanEnd(span)
+        val flags = spannable.getSpanFlags(span)
+        val url = span.url
+        spannable.removeSpan(span)
+        spannable.setSpan(object : android.text.style.ClickableSpan() {
+            override fun onClick(widget: android.view.View) = onLinkClick(url)
+        }, start, end, flags)
+    }
+    return spannable
+}
 
 // ---- URLs and URIs ----
 

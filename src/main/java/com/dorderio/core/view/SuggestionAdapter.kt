@@ -39,6 +39,9 @@ class SuggestionAdapter<T>(
     ) {
         val modelId: String get() = id
 
+        /** The id, as screens that act on a picked suggestion read it. */
+        val key: String get() = id
+
         override fun toString() = title
     }
 

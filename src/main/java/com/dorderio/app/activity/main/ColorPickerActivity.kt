@@ -19,11 +19,36 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.args
 import com.dorderio.core.util.isReady
 import com.dorderio.core.util.toLowerCaseUS
+import com.dorderio.core.util.typeOrdinal
 import com.dorderio.presentations.R
 import com.dorderio.core.util.withArgs
 import org.json.JSONObject
 
-class ColorPickerActivity : PagerActivity() {
+class ColorPickerActivity : PagerActivity(), com.dorderio.app.fragments.CmdPick {
+
+    /**
+     * The custom colour page's commands: a picked colour is returned as a brand kit colour is
+     * (cmdBrandKitElementSelected); an input request opens the colour value editor with [arg4]
+     * (HSV values or an RGB colour) and [arg5] as its arguments.
+     */
+    override fun onCommand(
+        arg0: com.dorderio.app.fragments.CmdPick.Kind?,
+        arg1: Int,
+        arg3: com.dorderio.app.fragments.CmdPick.Kind?,
+        arg4: Any?,
+        arg5: Map<String, Any?>?
+    ) {
+        if (arg0 == com.dorderio.app.fragments.CmdPick.Kind.OUTPUT) {
+            if (showBrandKitAndAddToRecent)
+                addToRecentColors(arg1)
+
+            setResult(Activity.RESULT_OK, Intent().putExtra("item", arg1))
+            finish()
+        } else if (arg3 == com.dorderio.app.fragments.CmdPick.Kind.INPUT) {
+            val args = arrayOf("item" to arg4) + (arg5?.toList() ?: emptyList())
+            showDialogFragment(com.dorderio.app.DialogScreen.COLOR_EDITOR.create().withArgs(*args), false)
+        }
+    }
 
     override val isTabbed: Boolean
         get() = colorsType != ColorsType.CUSTOM
@@ -38,26 +63,34 @@ class ColorPickerActivity : PagerActivity() {
 
     private var tabCount = selectedTab
 
+    /**
+     * The colour source a Colors page shows, as the [ColorsType] ordinal in its "index" argument
+     * (the one Colors reads back through typeOrdinal()).
+     */
+    private var ScreenFragment.colorsType: Int
+        get() = typeOrdinal()
+        set(value) = args.putInt("index", value)
+
     override fun onPagesReset() {
         if (!brandAssetsOnly && (showCustomColorPicker || colorsType == ColorsType.CUSTOM))
-            addPageWithKey(Screen.CUSTOM_COLOR_PICKER, R.string.custom, colorPicker.button.custom.key, 44)
+            addPage(Screen.CUSTOM_COLOR_PICKER, R.string.custom, colorPicker.button.custom.key)
 
         if (colorsType != ColorsType.CUSTOM) {
             if (showBrandKitAndAddToRecent) {
                 if (brandKitContext == null || brandKitContext?.isCompany == false)
-                    addPageWithKey(Screen.BRAND_KIT_COLORS, R.string.my_assets, colorPicker.button.brandKit.key, 44)
+                    addPage(Screen.BRAND_KIT_COLORS, R.string.my_assets, colorPicker.button.brandKit.key)
 
                 if (brandKitContext == null || brandKitContext?.isCompany == true)
-                    addPageWithKey(Screen.BRAND_KIT_COLORS, R.string.workspace_assets, colorPicker.button.companyAssets.key, 44)
+                    addPage(Screen.BRAND_KIT_COLORS, R.string.workspace_assets, colorPicker.button.companyAssets.key)
             }
 
             if (!brandAssetsOnly) {
                 if (colorsType != null) {
-                    addPageWithKey(Screen.COLORS, R.string.in_design, colorPicker.button.inDesign.key, 44)
+                    addPage(Screen.COLORS, R.string.in_design, colorPicker.button.inDesign.key)
                 }
 
-                addPageWithKey(Screen.COLORS, R.string.recent, colorPicker.button.recent.key, 44)
-                addPageWithKey(Screen.COLORS, R.string.more, colorPicker.button.more.key, 44)
+                addPage(Screen.COLORS, R.string.recent, colorPicker.button.recent.key)
+                addPage(Screen.COLORS, R.string.more, colorPicker.button.more.key)
             }
         }
     }

@@ -33,7 +33,7 @@ suspend fun FormatCreator.createFormat(size: Size, unit: String, name: String): 
 
     Analytics.logEvent("Added custom format", mapOf("size" to "${f.width}x${f.height}${unit}"))
 
-    val newCustomFormats = getCustomFormats(true)
+    val newCustomFormats = getCustomFormats(true).toMutableList()
     // The newest custom format goes first, both in the list and in its order.
     newCustomFormats.add(0, f)
     saveCustomFormats(newCustomFormats)
@@ -53,7 +53,7 @@ suspend fun FormatCreator.createFormat(size: Size, unit: String, name: String): 
             saveFormatOrder("", a)
         }
 
-        val seCustomFormats = createCustomFormatsGroup(newCustomFormats)
+        val seCustomFormats = newCustomFormats.createCustomFormatsGroup()
         val sFormatsAll = formatsRepository.getCurrentFormatSections().toMutableList()
 
         sFormatsAll.add(0, seCustomFormats)
@@ -63,7 +63,7 @@ suspend fun FormatCreator.createFormat(size: Size, unit: String, name: String): 
     } else {
         val sFormatsAll = formatsRepository.getCurrentFormatSections()
         // If no section has the custom group id, no section is changed.
-        sFormatsAll.firstOrNull { it.id == "CUSTOM_FORMATS" }?.templates = newCustomFormats
+        sFormatsAll.firstOrNull { it.id == "CUSTOM_FORMATS" }?.formats = newCustomFormats
 
         formatsRepository.saveFormatSectionsDefault(sFormatsAll)
         withContext(mainDispatcher) { Event("cmdAddCustomFormat", null, activity?.hashCode() ?: 0, obj = f, flag = false).postDelayed(0L) }

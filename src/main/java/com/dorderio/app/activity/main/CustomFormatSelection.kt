@@ -12,7 +12,7 @@ import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.askToSignUp
+import com.dorderio.app.utilities.signUpRedirect as askToSignUp
 import com.dorderio.app.utilities.getActiveCompanyIdString
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.pingExternal

@@ -1,5 +1,7 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.utilities.showLoadError
+import com.dorderio.core.util.toJson
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
@@ -173,7 +175,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     var applyingVersion = false
     var currentHistoryVersion = 0
     var legacyPageUpdateCount = 0
-    var projectTimestamp: Long? = null
+    /** The folder the project is in (0 = none): the project lists its cached copy belongs in. */
+    var projectTimestamp: Long = 0L
+
+    /** [projectTimestamp] under the name the save flow reads it by. */
+    val cacheScope: Long get() = projectTimestamp
 
     /** Layers of the page shown, and as they were before the last change. */
     var layers: List<EditorElement> = listOf()
@@ -520,6 +526,52 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         }
     }
 
+    /**
+     * The editor's web view failed to load [url] ([description], WebViewClient error [errorCode]):
+     * reported; while the editor has not loaded yet the user is told it could not be loaded.
+     */
+    fun onWebViewError(url: String?, description: CharSequence?, errorCode: Int) {
+        reportError("editor_web_error", null, JSONObject().put("url", url).put("description", description?.toString()).put("code", errorCode))
+        if (!editorLoaded && !isFinishing)
+            showLoadError()
+    }
+
+    /**
+     * The editor set page properties: the project is fetched anew for the latest animation data;
+     * with [showProgress] (the animations pull-out waits on it) the loading dialog ends then.
+     */
+    fun pageDataRefresh(showProgress: Boolean) {
+        if (isFinishing || isDestroyed) return
+        refetchProject2(false) {
+            if (showProgress)
+                dismissProgressDialog()
+        }
+    }
+
+    /** Starts ordering prints of [printPages]: the order screen (request 9002). */
+    fun startOrderPrint() = DoWithCleanProjectPrintOrder(this)()
+
+    /** Opens the project's pages pull-out. */
+    fun showPages() = DoWithCleanProjectPullOut(this)
+
+    /**
+     * Opens the print proof of [printOrder] for [printPages] (all pages when none are chosen);
+     * [finalReview] asks for the last confirmation before paying. The proof's answer comes back
+     * under the print request code 9002.
+     */
+    fun openOrderPrintProof(finalReview: Boolean) {
+        val project = project ?: return
+        val order = printOrder ?: return
+        startActivityForResult(
+            Intent(this, OrderPrintProofActivity::class.java)
+                .putExtra("argProject", project.getCacheKey())
+                .putExtra("argPrintPages", printPages ?: project.pages.indices.toList().toIntArray())
+                .putExtra("argPrintOrder", toJson(order))
+                .putExtra("argPrintFinalReview", finalReview),
+            9002
+        )
+    }
+
     override fun onEventMainThread(event: Event) {
         // Events that arrive while the project is being saved for ActionOnSave.DEFER_EVENT wait
         // for the save.
@@ -557,6 +609,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         printPages?.let { outState.putIntArray("argPrintPages", it) }
     }
 
+    /** The animations pull-out shows the project's pages from the current one. */
+    override fun animationsArgs(): Array<Pair<String, Any?>> =
+        arrayOf("argProject" to project?.getCacheKey(), "argEditorCurrentPage" to currentPage)
+
     override fun onPullOutHidden() {
         layersFragment = null
     }
@@ -573,9 +629,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         Logger2.log("$event: ${message.orEmpty()} ${data ?: ""}")
     }
 
-    override fun executeElementAction(item: ElementAction, position: Int, confirmed: Boolean, elements: List<EditorElement>, onDone: () -> Unit): Boolean {
-        processElementAction(item, position)
-        onDone()
+    /**
+     * The action goes on to the open pull-outs (Layers, video parts) through the
+     * cmdElementActionSelected event processElementAction posts; the cell shows its new state.
+     */
+    override fun handleElementAction(item: ElementAction, value: Int, fromUser: Boolean, elements: List<EditorElement>, reloadCell: () -> Unit): Boolean {
+        reloadCell()
         return true
     }
 

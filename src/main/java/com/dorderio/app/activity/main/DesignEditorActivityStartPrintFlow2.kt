@@ -79,6 +79,6 @@ internal class DesignEditorActivityStartPrintFlow2(private val c: DesignEditorAc
     // Retry is offered only when ordering prints is available; otherwise the snackbar has no
     // action text.
     val isOrderPrintAvailable = c.isOrderPrintAvailable
-    c.showSnackbarText(getTextResource(R.string.terrible_failure) + '\n' + getTextResource(if (isOrderPrintAvailable) R.string.tap_to_try_again else R.string.please_try_again_soon), tint = getColorRes(R.color.error, c), actionText = if (isOrderPrintAvailable) getTextResource(R.string.retry) else null, action = DesignEditorActivityStartPrintFlow24(c))
+    c.showSnackbarText(getTextResource(R.string.terrible_failure) + '\n' + getTextResource(if (isOrderPrintAvailable) R.string.tap_to_try_again else R.string.please_try_again_soon), tint = getColorRes(R.color.error, c), actionLbl = if (isOrderPrintAvailable) getTextResource(R.string.retry) else null, action = DesignEditorActivityStartPrintFlow24(c))
   }
 }

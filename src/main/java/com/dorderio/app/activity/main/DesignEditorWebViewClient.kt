@@ -17,7 +17,7 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.getCachedResultForUrl
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.utilities.editor.EditorWebViewClient
-import com.dorderio.app.utilities.forceLogout
+import com.dorderio.app.utilities.logOut as forceLogout
 import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.getActiveCompanyIdString
 import com.dorderio.app.utilities.isPartnerFlavor

@@ -535,7 +535,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // Actions are rebuilt only on a single tap, and only when there is no bottom bar or
             // text is being edited.
             if (!doubleTap && (!hasBottomBar() || isEditingText))
-                setItems(getApplicableActionsForElements(includeHidden = true))
+                setItems(getApplicableActionsForElements(selectedElements, true))
             
             // A double tap on sticker text may carry two elements (text plus sticker), so the
             // limit rises from 1 to 2.
@@ -851,9 +851,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     final override fun isDrawerEnabled(): Boolean = false
 
     /**
-     * The editor shows only if the base class allows it and editing is enabled.
+     * The options menu shows only if the base class allows it and the tool menu is on.
      */
-    final override fun canShowEditor(): Boolean = super.canShowEditor() && canEdit
+    final override fun canShowMenu(): Boolean = super.canShowMenu() && canEdit
 
     /**
      * Clears selection and element lists, closes the pull-out, then reloads and rebinds the
@@ -1126,6 +1126,19 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
      * Dismisses every sub-action popup except the one for `selected`. Access is synchronized on
      * the map itself.
      */
+    /**
+     * Clears what lies over the editor: the sub-action popups except [except]'s and, with
+     * [secondaryTools], the secondary tools view.
+     */
+    fun hideOverlays(except: ElementAction?, secondaryTools: Boolean) {
+        dismissPopupsExcept(except)
+        if (secondaryTools)
+            hideSecondaryToolsIfOpen()
+    }
+
+    /** Shows or hides the element tools (the element actions row). */
+    fun showElementTools(show: Boolean) = toggleActions(show)
+
     fun dismissPopupsExcept(selected: ElementAction?) {
         synchronized(subActionPopups) {
             for ((key, popup) in subActionPopups) {
@@ -1205,9 +1218,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         }
     }
 
-    fun showTooltips() {
-        editorTooltip?.show(coordinatorLayout)
-        editorViewLayoutObserver?.show(getCachedView(R.id.rlEditorView) as RelativeLayout)
+    /** Takes the keyboard/size layout observers (initializeKeyboardHeightObserver) off their views. */
+    fun removeLayoutObservers() {
+        editorTooltip?.removeListeners(coordinatorLayout)
+        editorViewLayoutObserver?.removeListeners(getCachedView(R.id.rlEditorView) as RelativeLayout?)
     }
 
     /**
@@ -1306,12 +1320,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     }
                 })?.toMutableList()
 
-                // Text settings come from the first element whose font picker is selected, else
-                // the first with any text settings. They are edited below, so a clone is taken.
-                textSettings = (
-                        editorElements.firstOrNull { it.textSettings?.fontSettings?.selected == true }
-                            ?: editorElements.firstOrNull { it.textSettings != null }
-                        )?.textSettings?.clone()
+                // Text settings come from the first element with any text settings. They are
+                // edited below, so a clone is taken.
+                textSettings = editorElements.firstOrNull { it.textSettings != null }?.textSettings?.clone()
 
                 // Each style flag is on if any element has it.
                 textSettings?.bold = editorElements.any { it.textSettings?.bold == true }
@@ -1458,7 +1469,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
             // For a sticker pair the pickers reflect the text element (the second one), while the
             // actions still come from the merged element.
-            updatePickers(
+            updateExistingPickers(
                 if (editorElements.size == 2 && editorElements.first().stickerTexts?.contains(editorElements.last()) == true)
                     editorElements.last()
                 else
@@ -1485,7 +1496,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         } else it
 
                     } else it
-                }.also { updatePickers(element, isInUiTransition, it) }
+                }.also { updateExistingPickers(element, isInUiTransition, it) }
             }
         }
     }
@@ -1668,7 +1679,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         elements = updated
                         layerElements = updated
 
-                        setItems(buildElementItems())
+                        setItems(getApplicableActionsForElements(updated))
                     }
                 }
 
@@ -1759,19 +1770,23 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         onDismiss?.invoke()
     }
 
-    final override fun togglePullOutPicker(toOrFromStart: Boolean?, hide: Boolean) {
+    /**
+     * The pull-out sits under the app bar: an expanded app bar ([hide]) pushes the pull-out down,
+     * a collapsed one lets it cover the editor. [animate] null = the app bar's default animation.
+     */
+    final override fun setAppBarExpanded(animate: Boolean?, hide: Boolean) {
         val wasEnabled = pullOutState.enabled
 
         // Set before the superclass call so the shared PullOutState already holds the new value
         // while that call runs.
         pullOutState.enabled = !hide
 
-        super.togglePullOutPicker(toOrFromStart, hide)
+        super.setAppBarExpanded(animate, hide)
 
         // Rotation depends on hide compared with the old enabled flag, read before the flip. A
-        // null toOrFromStart rotates the same way as true.
+        // null animate rotates the same way as true.
         if (hide != wasEnabled)
-            rotateExpandChevron(toOrFromStart != false)
+            rotateExpandChevron(animate != false)
     }
 
     fun showcaseExport(andDo: () -> Unit) {
@@ -2020,7 +2035,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     action.element.type == ElementType.page || action.element.type == ElementType.videoPart &&
                             action.element.applicableActions.none { it.type == ElementActionType.PartAdd }
                 }) {
-                updateActionsPerPage(false)
+                updateActionPanel(close = false)
                 return@run
             }
 
@@ -2043,7 +2058,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     })
                 }
             } else {
-                refreshElementActions(!on, false, true)
+                toggleToolMenuOn(!on, animate = false, force = true)
             }
         }
 
@@ -2330,7 +2345,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                 ),
                                 R.string.prefsShowcaseEditorAdd,
                                 end = {
-                                    showTooltips()
+                                    removeLayoutObservers()
                                 }
                             )
                     }
@@ -2401,10 +2416,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             // These calls run while `locked` still holds the previous value, which is only
             // assigned further down.
             if (!locked) {
-                togglePullOutPicker(null, true)
+                setAppBarExpanded(null, true)
                 setupCoordinatorBehavior()
             } else {
-                togglePullOutPicker(null, false)
+                setAppBarExpanded(null, false)
                 Logger2.log("clearCoordinatorBehavior")
                 appBarLayout?.run {
                     (layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = null
@@ -2442,7 +2457,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // Color picker result
         if (requestCode == 9103 && resultCode == RESULT_OK) {
             if (currentFragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
-                togglePullOutPicker(null, true)
+                setAppBarExpanded(null, true)
 
             colorSelectedListener?.invoke(data?.getIntExtra("item", 0) ?: 0)
         } else {
@@ -2463,7 +2478,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
 
     final override fun onConfigurationChanged(newConfig: Configuration) {
-        showTooltips()
+        removeLayoutObservers()
 
         super.onConfigurationChanged(newConfig)
 
@@ -2484,16 +2499,16 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         // or closed.
         appBarLayout?.onLaidOut {
             if (pullOutState.shown) {
-                updatePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
+                togglePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
             } else {
-                togglePullOutPicker(null, true)
+                setAppBarExpanded(null, true)
             }
         }
 
         if (selectedElement == null)
             hideKeyboard()
 
-        refreshEditorLayout()
+        updateEditorLayout(null, false)
 
         (bottomBar?.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
             // The bottom margin is reset to 0, and a relayout is requested only when the margin
@@ -2657,9 +2672,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                     // sub-action is processed.
                                     val position = actions.indexOf(sameAction)
                                     if (sameSubAction != null)
-                                        processElementAction(sameSubAction, position, sameAction, animate = true)
+                                        processElementAction(sameSubAction, position, sameAction)
                                     else
-                                        processElementAction(sameAction, position, animate = true)
+                                        processElementAction(sameAction, position)
                                 } else
                                     reloadEditor()
                             }
@@ -2794,12 +2809,12 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         findViewById<com.dorderio.core.view.TextView>(ViewIds.bCancel).setOnClickListener {
             hidePullOutPicker()
-            actionsVisible()
+            toggleActions(true)
         }
 
         findViewById<com.dorderio.core.view.TextView>(ViewIds.bAccept).setOnClickListener {
             hidePullOutPicker()
-            actionsVisible()
+            toggleActions(true)
         }
 
         Logger2.log("initializePullOutPicker")
@@ -2825,7 +2840,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
 
     override fun onDestroy() {
-        showTooltips()
+        removeLayoutObservers()
         super.onDestroy()
     }
 
@@ -2844,6 +2859,17 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         element.updateApplicableActions(this)
         setItems(getApplicableActionsForElements())
     }
+
+    /**
+     * A pull-out changed [element] (cmdEditorElementUpdated; [recordHistory]: the change is final):
+     * the editor takes it in place of its copy and offers the actions as they now are.
+     */
+    open fun onElementChanged(element: EditorElement?, recordHistory: Boolean): Unit? =
+        element?.let { updateElement(it) }
+
+    /** As [onElementChanged], for a text element. */
+    open fun onTextElementChanged(element: EditorElement?, recordHistory: Boolean): Unit? =
+        element?.let { updateElement(it) }
 
     /** Whether this editor lays its elements out as stickers on its own canvas rather than in the web editor. */
     open val isStickerSupported: Boolean get() = false
@@ -2950,6 +2976,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             "cmdEditorCloseAndGo" -> {
                 finish()
             }
+            "cmdEditorElementUpdated" -> {
+                // A pull-out changed an element; flag false = the change is still going on.
+                (payload as? EditorElement)?.let {
+                    if (it.type.isText) onTextElementChanged(it, flag != false)
+                    else onElementChanged(it, flag != false)
+                }
+            }
             "cmdSelectElements" -> {
                 val all = payload as List<EditorElement>
 
@@ -2976,7 +3009,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         if (oldIds.size == 1 && roots.size > 1)
                             scrollToPosition(0, null)
                     } else {
-                        refreshSelection()
+                        onSelectionChanged()
                     }
 
                     // Applicable actions are computed only for elements that have none yet, and
@@ -3042,12 +3075,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             }
             "cmdFontSelected" -> {
                 if (payload is FontSettings && (tag as? BrandKitContext)?.isEditor == true) {
-                    togglePullOutPicker(null, true)
+                    setAppBarExpanded(null, true)
                     dismissPopupsExcept(null)
 
-                    applyActionToElements(ElementActionType.TextStyleAll) { textStyleAllAction(payload) }
-                    applyActionToElements(ElementActionType.Bold) { boldAction(payload) }
-                    applyActionToElements(ElementActionType.Italic) { italicAction(payload) }
+                    // The style rows show the picked font; bold = weight 700 or more.
+                    applyActionToElements(ElementActionType.TextStyleAll) { it.textSettings?.fontSettings = payload }
+                    applyActionToElements(ElementActionType.Bold) { it.textSettings?.bold = payload.weight >= 700 }
+                    applyActionToElements(ElementActionType.Italic) { it.textSettings?.italic = payload.italic }
                 }
             }
             "cmdHideLayers" -> {
@@ -3118,7 +3152,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 // The color picker closes only when it is the current screen, and the listener is
                 // notified either way.
                 if (currentFragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
-                    togglePullOutPicker(null, true)
+                    setAppBarExpanded(null, true)
 
                 colorSelectedListener?.invoke(value)
             }
@@ -3128,21 +3162,21 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     // at once and its CoordinatorLayout behavior is removed. When false, it
                     // collapses after 500ms.
                     if (flag!!) {
-                        togglePullOutPicker(null, false)
+                        setAppBarExpanded(null, false)
                         Logger2.debug("clearCoordinatorBehavior")
-                        (pullOutView?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = null
+                        (appBarLayout?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = null
                     } else {
-                        runDelayed(500L) { togglePullOutPicker(null, false) }
+                        runDelayed(500L) { setAppBarExpanded(null, false) }
                     }
                 }
             }
             "cmdSetPullOutPickerHeight" -> {
                 if (pullOut.shown)
-                    showPullOutPicker(true, value, true, temporaryIfNotAvailable = true)
+                    togglePullOutPicker(true, value, true)
             }
             "cmdExpandPullOutPicker" -> {
                 if (!pullOut.locked && !pullOut.expanded)
-                    togglePullOutPicker(null, false)
+                    setAppBarExpanded(null, false)
             }
             else -> handleFileEvent(event)
         }
@@ -3183,6 +3217,150 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     @ColorInt
     fun showcaseColor(): Int = getAccentOrCustomColor(this)
 
+    /**
+     * Shows the export showcase when it is still due; returns whether it was due. Its dismissal
+     * continues the sequence as the top bar showcases do.
+     */
+    fun showcaseExport(): Boolean {
+        if (!ShowcaseUtils.shouldShow(R.string.prefsShowcaseEditorMore))
+            return false
+        showcaseExport { onShowcaseDismissed(EditorTopBarActionType.SHARE) }
+        return true
+    }
+
+    /** The top bar showcase shown when export is not showcased: order print, else animations. */
+    fun showcaseFallback() {
+        if (!showcaseOrderPrint())
+            showcaseAnimation()
+    }
+
+    /**
+     * Continues the showcase sequence (export, order print, animations) after the showcase of
+     * [type] was dismissed.
+     */
+    fun onShowcaseDismissed(type: EditorTopBarActionType) {
+        if (isFinishing || isDestroyed) return
+        when (type) {
+            EditorTopBarActionType.SAVE, EditorTopBarActionType.SHARE -> doWhenEditorReady { showcaseFallback() }
+            EditorTopBarActionType.PRINT -> doWhenEditorReady { showcaseAnimation() }
+            else -> {}
+        }
+    }
+
+    /**
+     * Opens the text editor on [element]; a new element opens it on the text category (after the
+     * short delay that gives the element time to appear).
+     */
+    fun editElement(element: EditorElement, isNew: Boolean) {
+        showTextEditor(element, isNew)
+    }
+
+    /**
+     * The pull-out closed with [fragment] in it: a text editor hands over its edit first, then the
+     * editor lets go of what the hidden pull-out held.
+     */
+    fun onPullOutClosed(fragment: ScreenFragment?) {
+        if (fragment?.screen == Screen.PULL_OUT_TEXT_EDITOR)
+            onPullOutTextEditorClosed(fragment)
+        onPullOutHidden()
+    }
+
+    /** The expand/collapse handle hides an unhidden pull-out and brings a hidden one back. */
+    fun onExpandCollapseClicked() {
+        if (pullOutState.locked) return
+        setAppBarExpanded(null, pullOutState.enabled)
+    }
+
+    /**
+     * Moves [appBar] up by [offset] px (the secondary tools' height); 0 puts it back. Only the
+     * app bar's own behaviour moves it, so nothing happens before one is attached.
+     */
+    fun setAppBarOffset(offset: Int, appBar: AppBarLayout) {
+        val appBarBehavior = (appBar.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as? AppBarLayout.Behavior ?: return
+        if (appBarBehavior.topAndBottomOffset != -offset) {
+            appBarBehavior.topAndBottomOffset = -offset
+            appBar.requestLayout()
+        }
+    }
+
+    /**
+     * Opens the animations pull-out (the top bar's ANIMATION action), titled for the selection,
+     * with the editor's restrictions and what [animationsArgs] adds.
+     */
+    fun openAnimations() {
+        val fragment = Screen.PULL_OUT_ANIMATIONS.create().putArgs("argRestrictions" to restrictions.toString(), *animationsArgs())
+        showPullOut(fragment)
+        findViewById<TextView>(ViewIds.tvPickerTitle).setText(animationsTitleRes)
+    }
+
+    /** The animations pull-out's arguments besides the restrictions (the project and page, where known). */
+    open fun animationsArgs(): Array<Pair<String, Any?>> = emptyArray()
+
+    /**
+     * Closes the element action panel ([close]: its close button) or shows it again for the
+     * selection; [selected] keeps that action's sub-action popup, [rebuild] lists the selection's
+     * actions anew first.
+     */
+    fun updateActionPanel(close: Boolean, selected: ElementAction? = null, rebuild: Boolean = false) {
+        dismissPopupsExcept(selected)
+        if (close) {
+            toggleActions(false)
+            return
+        }
+        val hasSelection = selectedElements.isNotEmpty()
+        if (rebuild)
+            setItems(createActions(selected = hasSelection))
+        toggleActions(hasSelection)
+    }
+
+    /**
+     * Brings [item]'s sub-actions up to date with their elements (icon, description, colour, as
+     * applyActionToElements does for an applied action) before their popup shows.
+     */
+    fun updateSubActions(item: ElementAction) {
+        item.subActions.forEach {
+            it.icon = it.getIcon()
+            it.description = it.describe(this)
+            it.iconColor = it.getIconColor(this)
+        }
+    }
+
+    /**
+     * Lays the editor view out again for the space the bars and the pull-out leave it: [height] px,
+     * or all of its parent when null; with [animate] the change is animated. Secondary tools
+     * follow the new layout.
+     */
+    fun updateEditorLayout(height: Int?, animate: Boolean) {
+        val editorView = findCachedViewById(ViewIds.rlEditorView) as? RelativeLayout ?: return
+        val targetHeight = height ?: ViewGroup.LayoutParams.MATCH_PARENT
+        if (animate)
+            (editorView.parent as? ViewGroup)?.let { android.transition.TransitionManager.beginDelayedTransition(it) }
+        if (editorView.layoutParams?.height != targetHeight) {
+            editorView.layoutParams?.height = targetHeight
+        }
+        updateSecondaryToolsLayout()
+        editorView.requestLayout()
+    }
+
+    /** Redraws the editor's content; editors that draw it themselves override it. */
+    open fun refreshEditor() {}
+
+    /** Lays the editor out again ([animate]: animated, see [updateEditorLayout]) and redraws its content. */
+    fun refreshEditor(animate: Boolean) {
+        updateEditorLayout(null, animate)
+        refreshEditor()
+    }
+
+    /** Whether the editor shows as a floating dialog window (its theme's windowIsFloating). */
+    val isDialog: Boolean
+        get() = android.util.TypedValue().let { theme.resolveAttribute(android.R.attr.windowIsFloating, it, true) && it.data != 0 }
+
+    /** A tapped scroll hint hides until the next scroll sets its opacity again. */
+    fun hideBanner(view: View) {
+        view.animate().alpha(0f).setDuration(150L).start()
+        view.isClickable = false
+    }
+
     /** Scrolls the action list to its start (the left scroll hint's tap). */
     fun scrollToLeft() = scrollToPosition(0)
 
@@ -3207,7 +3385,12 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
     /** Logs an editor event ([event]) with an optional message (such as a stack trace) and data. */
     abstract fun logEvent(event: String?, message: String? = null, data: JSONObject? = null)
-    abstract fun executeElementAction(item: ElementAction, position: Int, confirmed: Boolean, elements: List<EditorElement>, onDone: () -> Unit): Boolean
+    /**
+     * Carries out [item] (a plain action, not one with sub-actions) on [elements], with the
+     * slider/picker [value] and whether the user set it ([fromUser]); [reloadCell] redraws its
+     * action cell. False = nothing was done, so no cmdElementActionSelected goes out.
+     */
+    abstract fun handleElementAction(item: ElementAction, value: Int, fromUser: Boolean, elements: List<EditorElement>, reloadCell: () -> Unit): Boolean
     abstract fun onLicenseChanged()
     abstract fun onElementsChanged()
     abstract fun onPickerShown()
@@ -3283,7 +3466,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         var enabled: Boolean = true,
         var currentHeight: Int? = null
     ) : NestedScrollViewBehavior.ScrollBlocker {
-        /** Shown and not hidden by togglePullOutPicker(toOrFromStart, hide). */
+        /** Shown and not hidden by setAppBarExpanded(animate, hide). */
         val visible: Boolean
             get() = shown && enabled
 

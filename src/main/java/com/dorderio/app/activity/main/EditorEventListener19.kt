@@ -16,7 +16,7 @@ class EditorEventListener19(private val activity: DesignEditorActivity) : Functi
             // user to try again soon instead.
             val canRetry = activity.isOrderPrintAvailable
 
-            activity.showSnackbarText("${getTextResource(R.string.terrible_failure)}\n${getTextResource(if (canRetry) R.string.tap_to_try_again else R.string.please_try_again_soon)}", textColor = getColorRes(R.color.error, activity), actionText = if (canRetry) getTextResource(R.string.retry) else null, onAction = {
+            activity.showSnackbarText("${getTextResource(R.string.terrible_failure)}\n${getTextResource(if (canRetry) R.string.tap_to_try_again else R.string.please_try_again_soon)}", tint = getColorRes(R.color.error, activity), actionLbl = if (canRetry) getTextResource(R.string.retry) else null, onAction = {
                 activity.performSaveAction(DesignEditorActivity.ActionOnSave.PRINT, skipLoadingIndicator = false)
             })
         }

@@ -82,7 +82,7 @@ import javax.inject.Inject
 class ExportActivity : Hilt_ExportActivity<Page>() {
     companion object {}
 
-    override fun acceptsText(text: EditText) = true
+    fun acceptsText(text: EditText) = true
 
     @Inject
     lateinit var formatsRepo: FormatsRepository
@@ -159,7 +159,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
 
     override val layoutRes = R.layout.activity_export
     override val menuRes get() = if (project.pages.size > 1) R.menu.checkbox else 0
-    override fun hasCheckableItems() = true
+    fun hasCheckableItems() = true
 
     override fun getContentView(): View? = contentRoot ?: findViewById<View>(android.R.id.content)
     override fun getCache(): List<Page> = project.pages

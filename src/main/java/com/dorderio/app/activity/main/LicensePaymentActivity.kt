@@ -147,9 +147,27 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
 
     val requiresPayment: Boolean get() = !isFree
 
+    /** The cart costs nothing: no price to pay and no credits to spend. */
+    private val isFree: Boolean get() = totalPrice <= 0.0 && requiredCredits == 0
+
+    /** An unset choice means credits are used when the cart takes credits and the user has enough of them. */
+    private fun resolveUseCredits(stored: Boolean?): Boolean = stored ?: (requiredCredits > 0 && creditCount >= requiredCredits)
+
     val itemsToLicense: List<Licenseable> get() = licenseables
 
-    final override val activity: ToolbarActivity get() = this
+    val activity: ToolbarActivity get() = this
+
+    /** The cart comes with the intent, so the screen has its items from the start (as a ScreenFragment's default). */
+    override val isLoaded: Boolean get() = true
+
+    // No upsell until the payment flow offers one (as LicensePaymentScreen).
+    final override var upsellPrice = 0.0
+    final override var upsellModel = ""
+
+    /** The base setup names the cart here; onCreate then puts the screen's own title over it. */
+    override fun setLicenseTitle(title: String) {
+        this.title = title
+    }
 
     val hasItems: Boolean get() = itemCount != 0
 

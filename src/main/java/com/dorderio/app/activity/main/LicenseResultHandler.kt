@@ -15,7 +15,7 @@ private class LicenseResultHandler(
     private val flow: MediaPickingFlow
 ) : (DesignEditorActivity, List<Media>?) -> Unit {
         override fun invoke(activity: DesignEditorActivity, result: List<Media>?) {
-            activity.onBackPressedHandled = true
+            activity.onBackPressedHandled(true)
 
             if (result != null)
                 // Placement waits until the shopping cart is cleared; only the first media item is

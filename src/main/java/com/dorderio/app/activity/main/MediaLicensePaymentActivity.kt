@@ -268,10 +268,10 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                         )
                         .resizeTo(size.currentWidth, size.currentHeight)
                         .centerCrop(Gravity.TOP or GravityCompat.START)
-                        .into(cachedView(ViewIds.ivImage) as ImageView, this, updateContentHeight)
+                        .into(cachedView(ViewIds.ivImage) as ImageView, this) { updateContentHeight(it) }
                 } else {
                     // Without known bounds the bitmap is fetched first to work out its size
-                    loadAsap(url, Picasso.Priority.HIGH).fetch(this@MediaLicensePaymentActivity) { bitmap ->
+                    loadAsap(url, Picasso.Priority.HIGH).fetch(this@MediaLicensePaymentActivity) { _, bitmap ->
                         if (bitmap != null) {
                             val fittedSize = Licenseable.ImageVersion.resolveSize(bitmap, Size(coordinatorWidth, containerHeight * 3 / 4), item)
 
@@ -283,7 +283,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                                 )
                                 .resizeTo(fittedSize.currentWidth, fittedSize.currentHeight)
                                 .centerCrop(Gravity.TOP or GravityCompat.START)
-                                .into(cachedView(ViewIds.ivImage) as ImageView, this, updateContentHeight)
+                                .into(cachedView(ViewIds.ivImage) as ImageView, this) { updateContentHeight(it) }
                         }
                     }
                 }
@@ -310,18 +310,18 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                     .withPlaceholder(placeholderDrawable(this@MediaLicensePaymentActivity, size, null), true)
                     .resizeTo(size.currentWidth, size.currentHeight)
                     .centerCrop(Gravity.TOP or GravityCompat.START)
-                    .into(cachedView(ViewIds.ivImage) as ImageView, this@MediaLicensePaymentActivity, updateContentHeightAndLoadLargerVersion)
+                    .into(cachedView(ViewIds.ivImage) as ImageView, this@MediaLicensePaymentActivity) { updateContentHeightAndLoadLargerVersion(it) }
             } else {
-                loadAsap(url, Picasso.Priority.HIGH).fetch(this@MediaLicensePaymentActivity) { bitmap ->
+                loadAsap(url, Picasso.Priority.HIGH).fetch(this@MediaLicensePaymentActivity) { _, bitmap ->
                     if (bitmap != null) {
                         val fittedSize = Licenseable.ImageVersion.resolveSize(bitmap, Size(coordinatorWidth, containerHeight * 3 / 4), item)
 
                         loadAsap(url, Picasso.Priority.HIGH)
                             .networkPolicy(NetworkPolicy.OFFLINE)
-                            .withPlaceholder(placeholderDrawable(this, fittedSize, null), true)
+                            .withPlaceholder(placeholderDrawable(this@MediaLicensePaymentActivity, fittedSize, null), true)
                             .resizeTo(fittedSize.currentWidth, fittedSize.currentHeight)
                             .centerCrop(Gravity.TOP or GravityCompat.START)
-                            .into(cachedView(ViewIds.ivImage) as ImageView, this@MediaLicensePaymentActivity, updateContentHeightAndLoadLargerVersion)
+                            .into(cachedView(ViewIds.ivImage) as ImageView, this@MediaLicensePaymentActivity) { updateContentHeightAndLoadLargerVersion(it) }
                     } else
                         updateContentHeightAndLoadLargerVersion(false)
                 }

@@ -19,11 +19,11 @@ import com.dorderio.app.model.updateFollowStatus
 import com.dorderio.app.model.updateProject
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.canEditPdf
-import com.dorderio.app.utilities.fetchConversionData
+import com.dorderio.app.utilities.loadConversionData as fetchConversionData
 import com.dorderio.app.utilities.getConversionTitle
 import com.dorderio.app.utilities.getPdfPathForProject
 import com.dorderio.app.utilities.handleEvent
-import com.dorderio.app.utilities.hasPdfTools
+import com.dorderio.app.utilities.isPresentationsUnlocked as hasPdfTools
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.markItemsViewed
 import com.dorderio.app.utilities.openConversion
@@ -42,6 +42,7 @@ import com.dorderio.core.base.formatStr
 import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.recycler.DividerDecoration
+import com.dorderio.core.base.recycler.SectionHeaderDecoration
 import com.dorderio.core.base.str
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.launchOnMain
@@ -55,7 +56,7 @@ import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
-class NotificationsActivity : RecyclerActivity<InAppNotification>() {
+class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHeaderDecoration.Sections {
     var items2: List<InAppNotification> = listOf()
     var viewedItems: List<InAppNotification> = listOf()
     var newItems: List<InAppNotification> = listOf()
@@ -68,13 +69,15 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>() {
         super.onCreateFromBundle(bundle)
 
         recyclerView.addItemDecoration(DividerDecoration(this, pb = 16f.dpAsPx, wLine = 1.dpAsPx.toInt()))
+        // The "new" and "recent" titles above the sections isNewSection marks.
+        recyclerView.addItemDecoration(SectionHeaderDecoration(this, 0, 18f, 16f.dpAsPx))
     }
 
     /**
      * A header is reported when the view type is 0 or equals items2.size. Non-actionable rows also
      * return view type 0 from getItemViewType.
      */
-    override fun isSectionHeader(viewType: Int) = viewType == 0 || viewType == items2.size
+    override fun isNewSection(viewType: Int) = viewType == 0 || viewType == items2.size
 
     override fun getItemLayout(viewType: Int) = if (viewType == 1) R.layout.item_notification_action else R.layout.item_notification
 

@@ -159,9 +159,9 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             }
         }
 
-        override fun onEmpty() = Unit
+        fun onEmpty() = Unit
 
-        override fun createHeaderHolder(viewType: Int, view: View) = throw IllegalStateException()
+        fun createHeaderHolder(viewType: Int, view: View): Nothing = throw IllegalStateException()
 
         override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<String> = ViewHolder(v)
 

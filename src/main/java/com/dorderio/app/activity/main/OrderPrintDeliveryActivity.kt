@@ -59,7 +59,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
     override fun isPositionHighlighted(position: Int) = items[position] == shippingMethod
 
-    override fun onLoadFinished() {
+    fun onLoadFinished() {
     }
 
     override fun refreshOrder() {

@@ -75,7 +75,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
     override val layoutRes: Int get() = R.layout.activity_order_print_payment
 
-    override val activity: ToolbarActivity get() = this
+    val activity: ToolbarActivity get() = this
 
     override val progressView: View? get() = findViewById(R.id.progressMain)
 

@@ -77,9 +77,9 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
     /**
      * The project counts as editable exactly when its pages still need loading, which triggers
-     * loadProject.
+     * refreshFromNetwork.
      */
-    override fun canEditProject(): Boolean = project.needsReload()
+    override fun needsNetworkRefresh(): Boolean = project.needsReload()
 
     override fun createViewHolder(viewType: Int, v: View) =
         if (viewType == -2) HeaderViewHolder(this, v) else ViewHolder(v)
@@ -126,7 +126,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
         setTitle(if (scheduledPosts.size == 1) R.string.update_scheduled_post else R.string.update_scheduled_posts)
     }
 
-    override fun loadProject() {
+    override fun refreshFromNetwork() {
         project.fillPages(this, false) { project ->
             if (project != null) {
                 this.project = project

@@ -55,6 +55,12 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
          * decide how a project thumbnail is fitted.
          */
         val cachedProjectIds = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
+
+        /**
+         * Ids of the projects whose first-page preview (the on-the-fly JPEG) was reported missing;
+         * the projects list empties it when its screen is created.
+         */
+        val requestIdsWithoutPreviewUrls: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
     }
 
     enum class SelectionMode {

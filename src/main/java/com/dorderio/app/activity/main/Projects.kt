@@ -500,12 +500,12 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         }
     }
 
-    fun saveVideoProject(project: VideoProject, saveForLater: Boolean = false, context: BrandKitContext? = null, autoOpenUnpaidAssets: Boolean = false) {
+    fun saveVideoProject(project: VideoProject, andShare: Boolean = false, context: BrandKitContext? = null, uploadToYouTube: Boolean = false) {
         // A video with a paid part that still has purchase data must go through the editor
         // purchase flow before it can be saved.
         if (project.parts.any { it.paid && it.purchaseJson != null }) {
             openVideoProject(project) { result ->
-                saveAfterPurchase(result, saveForLater)
+                saveAfterPurchase(result, andShare)
             }
             return
         }
@@ -515,10 +515,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         // pendingSaveOption.
         if (requestPermissionsIfNeeded(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 9001)) {
             val activity = activity ?: return
-            project.save(activity, saveForLater, context, folderId, autoOpenUnpaidAssets = autoOpenUnpaidAssets)
+            project.save(activity, andShare, context, folderId, publishToYouTube = uploadToYouTube)
         } else {
             pendingProject = project
-            pendingSaveOption = saveForLater
+            pendingSaveOption = andShare
         }
     }
 

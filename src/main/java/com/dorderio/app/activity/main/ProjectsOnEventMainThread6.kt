@@ -46,7 +46,7 @@ suspend fun Projects.onEventMainThread(event: Event) {
         val project = pendingProject ?: return
         if (project is Project) {
             when (event.payload as? Action) {
-                Action.IMPORT, Action.EDIT -> onProjectEditPress(project)
+                Action.IMPORT, Action.EDIT -> openProject(project)
                 Action.VIEW -> onProjectViewPress(project)
                 Action.VIEW_ANNOTATE_SIGN -> project.withPdfPages { Unit }
                 Action.DUPLICATE -> duplicateProject(project)

@@ -15,7 +15,7 @@ internal class RefetchProjectBlock(
             activity.project = project
 
             if (project != null) {
-                activity.projectTimestamp = project.updatedAt
+                activity.projectTimestamp = project.folderId
                 // Storing the fresh project in the intent lets a recreated activity start from
                 // this copy.
                 activity.intent?.putExtra("argProject", project.getCacheKey())

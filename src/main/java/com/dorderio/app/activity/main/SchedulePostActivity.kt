@@ -10,6 +10,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import androidx.fragment.app.FragmentActivity
 import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.ImageView
@@ -109,6 +110,9 @@ fun SchedulePostActivity.onItemsSet(wasEmpty: Boolean) {
 }
 
 class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNetworkAuthenticator, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
+    /** The sign-in flows run in this activity. */
+    override fun getActivity(): FragmentActivity? = this
+
     override val callbackManager: CallbackManager = CallbackManager.Factory.create()
 
     var pendingTargets: LinkedHashSet<SocialTarget>? = null
@@ -125,6 +129,9 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         }
 
         override fun bind(position: Int, item: SocialTarget) {}
+
+        /** A tap on the add button row goes to onAddClick. */
+        override fun itemClicked(position: Int, item: SocialTarget) = onAddClick(position, itemView)
     }
 
     inner class AddEmptyViewHolder(v: View) : AddViewHolder(v) {
@@ -415,7 +422,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
      */
     override val menuRes get() = if (item != null && !isDuplicating) R.menu.apply_and_delete else 0
 
-    override fun hasCollapsingToolbar() = true
+    fun hasCollapsingToolbar() = true
 
     override fun isSelectionEnabled() = false
 
@@ -736,6 +743,16 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         }
     }
 
+    /**
+     * Replaces the target [matches] finds with [target], or adds [target] before the trailing add
+     * button (the placeholder of network THIS) when the list has no such target.
+     */
+    fun addOrUpdateItem(target: SocialTarget, matches: (SocialTarget) -> Boolean) {
+        if (updateItem(target, matches)) return
+        val addButton = items.indexOfLast { it.network == App.THIS }
+        add(if (addButton >= 0) addButton else items.size, target)
+    }
+
     override fun onTargetsUpdated(added: ArrayList<SocialTarget>, updated: ArrayList<SocialTarget>) {
         updated.forEach { target ->
             addOrUpdateItem(target) { it.network == target.network && it.socialId == target.socialId }
@@ -753,7 +770,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         authenticate(listOf(target))
     }
 
-    override fun onProcessingStateChanged(state: Int) {
+    /** The sign-in's progress (View.VISIBLE = 0) shows as the processing state. */
+    override fun setProgressVisibility(visibility: Int) = onProcessingStateChanged(visibility)
+
+    fun onProcessingStateChanged(state: Int) {
         // State 0 means processing; any other value ends it.
         isProcessing = state == 0
 
@@ -763,7 +783,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             dismissProgressDialog()
     }
 
-    override fun currentTargets(): List<SocialTarget> = targets.toList()
+    fun currentTargets(): List<SocialTarget> = targets.toList()
 
     override fun getItemViewType(position: Int): Int = when {
         // View types: 2 is the add button alone for an empty list, 1 the trailing add button, 0 a
@@ -908,7 +928,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         }
     }
 
-    override fun onAddClick(position: Int, v: View) {
+    fun onAddClick(position: Int, v: View) {
         val item = item
 
         if (item != null && !isDuplicating && !isEditing) {

@@ -69,6 +69,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import com.dorderio.core.util.ViewHelpers
+import com.dorderio.core.base.isTablet
 import java.io.File
 import java.io.FileInputStream
 import java.util.Stack
@@ -85,6 +86,28 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   final override val isStickerSupported: Boolean = true
   abstract val editorLayoutRes: Int
 
+  /** Sets the editor up once its layout is in place (onCreate). */
+  abstract fun prepareEditor()
+
+  /** Loads what the editor shows into the prepared editor (onCreate, after [prepareEditor]). */
+  abstract fun loadEditorContent()
+
+  /** Lets go of what [prepareEditor] set up (onDestroy). */
+  abstract fun releaseEditor()
+
+  /** The number of pages the editor holds (the bottom bar's Pages count). */
+  abstract val pageCount: Int
+
+  /** The scale the editor shows its content at. */
+  abstract val scale: Float
+
+  /**
+   * Places [loadedElement] (made from [item]) on the page at [position] ([nextPosition] for the one
+   * after it), into an existing element when [intoExistingElement]; [reloadCell] redraws the action
+   * cell. Returns whether it was placed.
+   */
+  abstract fun addElementToPage(item: EditorElement, nextPosition: Int, loadedElement: EditorElement, position: Int, intoExistingElement: Boolean, elements: List<EditorElement>, reloadCell: () -> Unit): Boolean
+
   private val viewCache = LinkedHashMap<Int, View>()
 
   /**
@@ -92,7 +115,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
    * is looked up again on the next call. A cached view stays cached even if it is later removed
    * from the hierarchy.
    */
-  final override fun findCachedViewById(id: Int): View? {
+  override fun findCachedViewById(id: Int): View? {
     var view = viewCache[id]
     if (view == null) {
       view = findViewById<View>(id)
@@ -134,6 +157,12 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         licensed = false
     }
   }
+
+  /** Tablets get the editor's tablet pages. */
+  val isTab: Boolean get() = isTablet
+
+  /** The view group the activity's layout is set in. */
+  val contentContainer: ViewGroup? get() = getContentView() as? ViewGroup
 
   val editorUrlPrefix: String get() = if (isTab) "/tab/" else "/mobile/"
 
@@ -350,6 +379,27 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
   }
 
+  /** Drops the selection: the selected sticker and elements, and their actions. */
+  final override fun clearSelection() {
+    clearSelection(true)
+  }
+
+  /**
+   * Drops the selected sticker and elements; returns whether anything was selected. With
+   * [updateActions] the action row empties and hides too.
+   */
+  fun clearSelection(updateActions: Boolean): Boolean {
+    val hadSelection = stickerView.currentSticker != null || selectedElements.isNotEmpty()
+    clearStickerSelection()
+    selectedElements = listOf()
+    selectedElement = null
+    if (updateActions) {
+      setItems(createActions(selected = false))
+      toggleActions(false)
+    }
+    return hadSelection
+  }
+
   var stickerElement: EditorElement? = null
 
   /**
@@ -367,7 +417,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   }
 
   final override fun onStickerTapped(sticker: Sticker) {
-    applyElementChanges(mutableListOf(toEditorElement(sticker)), true)
+    onSelected(mutableListOf(toEditorElement(sticker)), true)
   }
 
   fun pushUndoAction(action: StickerActionRecord) {
@@ -478,7 +528,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     selectedElement = null
-    editorTextValue = ""
+    editorText = ""
   }
 
   final override fun onStickerEdited(sticker: Sticker) {
@@ -680,7 +730,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       }
 
       "cmdTextSizeScaleChanged" -> {
-        if (activePanel?.tag == R.layout.editor_text_size_picker) {
+        if (secondaryToolsView?.tag == R.layout.editor_text_size_picker) {
           stickerView.currentSticker?.let {
             updateStickerElement(it)
           }
@@ -1015,6 +1065,8 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     updateElement(toEditorElement(sticker))
   }
 
+  final override val density: Float get() = resources.displayMetrics.density
+
   final override val width: Int get() = stickerView.width
 
   final override val height: Int get() = stickerView.height
@@ -1024,7 +1076,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       return true
 
     if (supportFragmentManager.backStackEntryCount <= 0) {
-      if (closeOverlay() || closePullOutPicker())
+      if (hideSecondaryToolsIfOpen() || closePullOutPicker())
         return true
 
       if (clearSelection(false)) {
@@ -1037,9 +1089,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   }
 
   final override fun setLoading(loading: Boolean) {
-    // Loading changes are suppressed while any download or license request is pending.
-    // completeStickerDownload then clears the loading state when the last download finishes.
-    if (pendingDownloads.isEmpty() && pendingLicenseRequests.isEmpty()) super.setLoading(loading)
+    // Loading changes are suppressed while any download is pending. completeStickerDownload then
+    // clears the loading state when the last download finishes.
+    if (pendingDownloads.isEmpty()) super.setLoading(loading)
   }
 
   final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1119,6 +1171,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     stickerView.setOnStickerOperationListener(this)
     ViewHelpers.setUp(stickerView)
+
+    prepareEditor()
+    loadEditorContent()
+    bottomBarPage.value = pageCount
+  }
+
+  override fun onDestroy() {
+    releaseEditor()
+    super.onDestroy()
   }
 
   final override fun onTrimMemory(level: Int) {
@@ -1156,7 +1217,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
   }
 
-  final override fun refreshEditor() {}
+  override fun refreshEditor() {}
 
   final override fun resetEditor() {}
 

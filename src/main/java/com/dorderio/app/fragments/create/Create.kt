@@ -56,6 +56,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.math.max
 import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.okButton
 import com.dorderio.core.util.ColorUtils2
 
 @StabilityInferred(parameters = 0)
@@ -466,8 +467,8 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                     val category = if (key != null) categories.firstOrNull { it.key == key } else null
 
                     if (category != null && category.isAutomated) {
-                        if (!showAll && category.isPaid && !canAutomateCollection) {
-                            activity.showPaywall("Automate collection")
+                        if (!showAll && category.isPaid && !isAutomationEnabledForAndroid()) {
+                            activity.openUpgrade("Automate collection")
                             return
                         }
 
@@ -535,7 +536,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 category.automationProgress = event.number
             }
 
-            else -> toolbarActivity?.let { handleEvent(it, event) }
+            else -> toolbarActivity?.let { it.handleEvent(event) }
         }
     }
 
@@ -599,7 +600,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         if (bundle.containsKey("argRestrictions"))
             restrictions = JSONObject(bundle.getString("argRestrictions")!!)
 
-        project = bundle.getProjectIfShared()
+        project = bundle.getProject()
         formatToOpen = bundle.getString("argFormatToOpen")
         showAll = bundle.getBoolean("argShowAll")
         if (bundle.containsKey("argTemplatesCollection"))
@@ -635,7 +636,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         if (position != selectedPage)
             Analytics.logEvent(
                 "Switched campaign tab",
-                mapOf("tab" to (category?.key ?: formatForAnalytics(pages[position].name)))
+                mapOf("tab" to (category?.key ?: pages[position].name.toLowerCaseUS()))
             )
 
         // Stepping back one page by button, not by swipe, resets the inner format pager to its
@@ -932,10 +933,10 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 else
                     formatString(
                         R.string.there_are_no_campaigns_available_yet_s_is_working_on_getting_their_templates_ready_etc,
-                        if (isOwnCompany) "Brightframe" else company.name
+                        if (isOwnCompany) "Brightframe" else currentCompany.name
                     )
 
-                showStyled(alertCompat(this, message, null) { okButton { } })
+                showAlertDialog(alertCompat(message, null) { okButton { } })
             } else
                 activity?.contactSupport("no_format_categories")
         }

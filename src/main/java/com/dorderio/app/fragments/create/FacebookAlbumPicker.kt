@@ -207,7 +207,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<FacebookAlbum>() {
                 loadImage(null, imageView, modification = { it.placeholderAndError(R.drawable.ic_person_gray_24dp) })
             } else {
                 imagePicker.button.facebookAlbum.set(itemView, s)
-                loadImageUrl(item.picture, imageView)
+                loadImage(item.picture, imageView, modification = {})
             }
         }
     }

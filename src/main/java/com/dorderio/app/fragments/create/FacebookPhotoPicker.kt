@@ -23,7 +23,6 @@ import com.dorderio.app.utilities.unregisterFbCallback
 import com.dorderio.core.base.formatTextResource
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.getExtra
-import com.dorderio.core.util.isAuthorized
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.showFragmentToastRes
@@ -52,6 +51,10 @@ class FacebookPhotoPicker : MediaPicker() {
      * Null means the fragment about to be used is the album picker.
      */
     var selectedAlbum: FacebookAlbum? = null
+
+    /** Signed in to Facebook with the permissions this picker asks for (see authenticate). */
+    private val isAuthorized: Boolean
+        get() = currentAccessToken()?.let { containsAllPermissions(setOf("public_profile", "user_photos"), it.permissions.filterNotNull()) } == true
 
     /**
      * Clearing the album means the album picker is shown again after a later sign-in.
@@ -96,9 +99,9 @@ class FacebookPhotoPicker : MediaPicker() {
                         currentAccessToken(), "$id/photos", null
                     )).apply {
                         callback = GraphRequest.Callback { response ->
-                            if (!activity.handleGraphError(response)) {
+                            if (!handleGraphError(activity, response)) {
                                 val newItems = ArrayList<Media>()
-                                addGraphDataItems(response, newItems) { json ->
+                                response.addGraphDataItems(newItems) { json ->
                                     json.getJSONArray("images").let { images ->
                                         val sizes = JSONObject()
                                         sizes.put("big", JSONObject().apply {
@@ -316,7 +319,7 @@ class FacebookPhotoPicker : MediaPicker() {
     override fun onDestroy() {
         // Unregistered before super.onDestroy so no Facebook callback reaches a destroyed
         // fragment.
-        unregisterFbCallback(callbackManager)
+        callbackManager.unregisterFbCallback()
         super.onDestroy()
     }
 

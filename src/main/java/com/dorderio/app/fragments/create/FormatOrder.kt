@@ -374,6 +374,11 @@ open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
             }
         }
 
+    /** Clears the list's selected item too (its expanded section went away). */
+    private fun removeSelection() {
+        selectedIndex = -1
+    }
+
     /**
      * -2 is the header view type that holds the unit filter row.
      */

@@ -80,16 +80,17 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.ScreenWithSearch
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.Searchable
-import com.dorderio.core.util.callbackTarget
+import com.dorderio.core.util.screenId
 import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.ensureArguments
-import com.dorderio.core.util.formatKey
+import com.dorderio.core.util.itemArgument
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.logWarning
 import com.dorderio.core.util.picasso
-import com.dorderio.core.util.setCallbackTarget
+import com.dorderio.core.util.setRequesterId
 import com.dorderio.core.util.setTooltip
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toLowerCaseKey
 import com.dorderio.core.util.toast
@@ -115,7 +116,7 @@ suspend fun Formats.refreshFormats() {
     // A project that needs a reload is refetched before formats, so the formats refresh never runs
     // against stale project data.
     if (project?.needsReload() == true) {
-        val reloadedProject = Dorderio.designRepository.api.fetchProject(project.encodedId)
+        val reloadedProject = project.encodedId?.let { Dorderio.designRepository.api.fetchProject(it) }
 
         // A failed reload aborts the whole refresh. Formats are not fetched for a project that
         // could not be loaded.
@@ -138,7 +139,7 @@ suspend fun Formats.refreshFormats() {
         if (formats.success) {
             // Updating the formats runs on the default dispatcher, so it stays off the main
             // thread.
-            withContext(defaultDispatcher) { updateFormatsInBackground() }
+            withContext(defaultDispatcher) { updateFormats(false) }
 
             if (toolbarActivity?.isResumed == true)
                 TemplateAutomation.resumeDownloads(activity ?: return, silent = true)
@@ -445,7 +446,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         // Read before format is replaced, so the subtitle can be cleared once content creation has
         // finished.
         val wasCreatingContent = format?.isCreatingContent == true
-        val formatId = formatKey()
+        val formatId = itemArgument()
 
         when (formatId) {
             null -> Unit
@@ -508,7 +509,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                             // Unless showAll is set or the category is a collection, formats tied
                             // to another campaign are dropped. Formats with no campaign, or with
                             // this category's id, are kept.
-                            temporaryFormat.formats.asSequence().filter { it.campaign == null || it.campaign?.id == temporaryFormat.id }
+                            temporaryFormat.formats.asSequence().filter { it.campaign == null || it.campaignId == temporaryFormat.id }
                         else
                             temporaryFormat.formats.asSequence()
 
@@ -561,7 +562,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
 
         if (project != null) {
             pageFragment.ensureArguments().putString("argProject", project!!.toJson())
-            pageFragment.setCallbackTarget(callbackTarget())
+            pageFragment.setRequesterId(screenId)
             // The editor page is passed through from this fragment's own arguments.
             pageFragment.ensureArguments().putInt("argEditorCurrentPage", ensureArguments().getInt("argEditorCurrentPage"))
         }
@@ -743,7 +744,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
 
             val campaignNameText = when {
                 campaignName != null && thisFormat.isCustom -> textResource(R.string.custom)
-                campaignName != null -> thisFormat.campaign?.name
+                campaignName != null -> thisFormat.findFormatByCampaign()?.name
                 else -> null
             }
 
@@ -897,7 +898,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
             }
 
             "cmdStartTemplateAutomationActivity" -> if (event.flag == true && pager == null && format?.key == event.text) {
-                format?.takeIf { it.canAutoCreate }?.let { category ->
+                format?.takeIf { it.canAutoCreate }?.also { category ->
                     if (!showAll && category.isCollection && !hasAutomationAccess()) {
                         activity.openUpgrade("Automate collection")
                     } else if (showAll && (!category.isCollection || isAllAppsMode())) {

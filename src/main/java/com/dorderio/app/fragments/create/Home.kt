@@ -55,7 +55,7 @@ import com.dorderio.core.util.Search
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.toKey
-import com.dorderio.core.view.search.Suggestion
+import com.dorderio.core.view.SuggestionAdapter.SearchItem as Suggestion
 import com.dorderio.presentations.R
 import de.greenrobot.event.EventBus
 import org.jetbrains.anko.internals.AnkoInternals
@@ -411,10 +411,10 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
   override fun getSearchItems(query: String): List<Any> {
     val formats = Dorderio.formatsRepository.getAllCampaigns()
 
-    val extraItems = mutableListOf<Any>(
+    val extraItems = mutableListOf<Suggestion>(
         Suggestion(
             "SEARCH_MY_PROJECTS",
-            formatString(if (BottomTab.PDFS.isAvailable()) R.string.search_s_in_my_pdfs else R.string.search_s_in_my_projects, "'$query'")
+            formatString(if (BottomTab.PDFS.isDisplayed()) R.string.search_s_in_my_pdfs else R.string.search_s_in_my_projects, "'$query'")
         )
     )
 

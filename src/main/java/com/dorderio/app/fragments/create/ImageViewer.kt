@@ -158,7 +158,7 @@ class ImageViewer : ScreenFragment() {
                 val viewer = this
                 if (bitmap != null) {
                     val previewSize = if (argLicenseable != null && argLicenseable.paid)
-                        Licenseable.ImageVersion.scaledSize(bitmap, screenSize, argLicenseable)
+                        Licenseable.ImageVersion.resolveSize(bitmap, screenSize, argLicenseable)
                     else
                         Size(bitmap.width, bitmap.height).fitInto(screenSize)
 
@@ -255,6 +255,14 @@ class ImageViewer : ScreenFragment() {
         }
     }
 
+    /** Opens [item] in the editor as a new design, with its background removed when [backRemoverFlow]. */
+    fun openImage(item: Licenseable, backRemoverFlow: Boolean) {
+        val previewUrl = arguments?.getString("argPreviewUrl")
+        lifecycleScope.launch {
+            openInEditor(designRepository, sizeRepository, item, previewUrl, previewSize, backRemoverFlow)
+        }
+    }
+
     /**
      * Loads the large version into the image view; onLoad runs when it finishes and hides the
      * progress indicator.
@@ -289,7 +297,7 @@ class ImageViewer : ScreenFragment() {
                 if (bitmap != null) {
                     this.activity?.let { activity ->
                         val previewSize = if (argLicenseable != null && argLicenseable.paid)
-                            Licenseable.ImageVersion.scaledSize(bitmap, screenSize, argLicenseable)
+                            Licenseable.ImageVersion.resolveSize(bitmap, screenSize, argLicenseable)
                         else
                             Size(bitmap.width, bitmap.height).fitInto(screenSize)
 

@@ -127,7 +127,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
   /**
    * Shows the sign-in prompt only while the login button is visible.
    */
-  override val emptyStateMessage
+  val emptyStateMessage
     get() =
       if (view?.findViewById<Button>(ViewIds.bLogin)?.visibility == View.VISIBLE)
         getString(R.string.sign_in_to_s_to_use_your_photos, App.INSTAGRAM.displayName())
@@ -147,8 +147,8 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
   override fun onScreenCreated(savedInstanceState: Bundle?) {
     super.onScreenCreated(savedInstanceState)
 
-    imagePicker.imageList.instagram set pickedItems
-    imagePicker.button.signInToInstagram set requireView().findViewById<Button>(ViewIds.bLogin)
+    imagePicker.imageList.instagram.set(recyclerView)
+    imagePicker.button.signInToInstagram.set(requireView().findViewById<Button>(ViewIds.bLogin))
 
     requireView().findViewById<Button>(ViewIds.bLogin).setOnClickListener {
       signIn(singleTarget = true)

@@ -16,7 +16,7 @@ import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.fragments.editor.LockableRecyclerScreenFragment
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitImage
-import com.dorderio.app.model.BrandKitMediaAsset
+import com.dorderio.app.model.SizedBrandKitAsset as BrandKitMediaAsset
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.Analytics
@@ -126,7 +126,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                                 thumbnail.requestLayout()
 
                                 if (shouldTagViews)
-                                    applyContrastColor(thumbnail, recycler?.recyclerScope)
+                                    applyContrastColor(thumbnail, recycler?.lifecycleScope)
                             }
 
                             // Without versions, the only known dimensions are the loaded
@@ -164,7 +164,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                     // The SVG is parsed on the IO dispatcher. The result is only applied on the UI
                     // thread if the fragment is still safe and the holder still shows this
                     // position.
-                    doAsync(recycler?.recyclerScope, ioDispatcher) {
+                    doAsync(recycler?.lifecycleScope, ioDispatcher) {
                         val svg = Sharp.loadFile(File(item.fileUrl.orEmpty())).loadSvgPicture()
 
                         uiThread {
@@ -172,7 +172,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                             if (fragment != null && fragment.isSafe && position == dataPosition) {
                                 // Cancel any pending image request on this view, so a late bitmap
                                 // load cannot replace the SVG drawable.
-                                recycler?.cancelImageRequest(thumbnail)
+                                recycler?.cancelImage(thumbnail)
                                 SharpDrawable.prepareView(thumbnail)
                                 thumbnail.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                                 thumbnail.setImageDrawable(svg?.drawable)
@@ -211,6 +211,15 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
 
     var restored = false
 
+    /** This picker's entry in [selectionCache]: pickers of one kind (screen) share it. */
+    val key: Int get() = screen?.ordinal ?: -1
+
+    /** Empties the list (a picker signed out or going back to choosing an album). */
+    fun clearItems() = setItems(emptyList())
+
+    /** The width of a thumbnail cell: the screen's width shared by the columns. */
+    val thumbnailSize: Int get() = resources.displayMetrics.widthPixels / spanCount
+
     var argMediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
     var argAddOwnElements = false
     var argBrandKitContext: BrandKitContext? = null
@@ -224,6 +233,21 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
 
     open val shouldTagViews: Boolean
         get() = false
+
+    /** Picking elements for the editor (the element picker's own-elements source), not images. */
+    val isElementPicker: Boolean get() = argAddOwnElements
+
+    /** The view listing this picker's media (test keys are set on it). */
+    val currentMedia: View get() = recyclerView
+
+    /** Shows the list as loading (spinner on, no paging) while an item is being prepared. */
+    fun reload() {
+        setLoading(true)
+        setRefreshingAsync(true)
+    }
+
+    /** Ends the loading state [reload] started. */
+    fun stopLoading() = stopRefreshing()
 
     /** Hides the progress dialog; true when one was showing. */
     fun hideProgress(): Boolean = dismissProgressDialog()
@@ -255,7 +279,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         )
     }
 
-    override val spanCount: Int get() = defaultSpanCount()
+    override val spanCount: Int get() = defaultNumColumns
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
@@ -303,7 +327,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         else
             MediaViewHolder(v)
 
-    override fun onItemClick(position: Int, v: View) {
+    override fun onItemClick(v: View, position: Int) {
         selectItem(items[position], v, position)
     }
 

@@ -21,7 +21,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.extractYouTubeId
+import com.dorderio.app.utilities.youTubeVideoId
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.handleError
 import com.dorderio.app.utilities.newTempFile
@@ -278,7 +278,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             finishWithMedia(
               Media(Media.typeAsset).apply {
                 selected = true
-                assetId = fetchedImage.id.toString()
+                assetId = fetchedImage.uri.lastPathSegment
                 epochDate = fetchedImage.dateTaken
                 mediaId = fetchedImage.uri.toString()
                 fileUrl = fetchedImage.uri.toString()
@@ -360,7 +360,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
           activity?.finish()
       requestCode == 9006 && resultCode == Activity.RESULT_OK && data != null && isAlive -> {
         if (data.data != null) {
-          showProgressDialog(R.string.loading)
+          showProgress(R.string.loading)
 
           val tempFile = newTempFile()
 
@@ -430,7 +430,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 mediaId = url
                 // A YouTube link turns the media into a YouTube video whose asset and media id are
                 // the video id, with a thumbnail built from that id.
-                url!!.extractYouTubeId()?.let { youTubeId ->
+                url!!.youTubeVideoId?.let { youTubeId ->
                   type = Media.typeYouTubeVideo
                   assetId = youTubeId
                   mediaId = youTubeId
@@ -696,7 +696,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
       (!automationFlow || supportsSvgTemplates)
 
   fun openChildPicker(child: Screen) {
-    addChildScreen(
+    replaceChildScreen(
       child.create().apply {
         // The child picker receives the same flow and brand kit context, using -1 again when there
         // is none.
@@ -862,7 +862,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
   }
 
   fun fetchSvg(data: Intent, fromGalleryPicker: Boolean) {
-    showProgressDialog(R.string.loading)
+    showProgress(R.string.loading)
 
     val tempFile = newTempFile()
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
-import com.dorderio.app.Hosts
+import com.dorderio.app.utilities.Constants
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.WebContainerActivity
@@ -26,9 +26,11 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.pagingInfo
-import com.dorderio.app.utilities.Branding
+import com.dorderio.app.utilities.AppInfo as Branding
 import com.dorderio.app.utilities.backgroundRemovalSupported
-import com.dorderio.app.utilities.createDesignFromImage
+import com.dorderio.app.utilities.getDesignSizeLimitsAndCreateDesignFromImage
+import com.dorderio.app.utilities.activeCompanyId
+import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isAssetPickerMode
 import com.dorderio.app.utilities.isSimpleMode
 import com.dorderio.app.utilities.obtainLicense
@@ -60,15 +62,15 @@ import com.dorderio.core.base.string
 import com.dorderio.core.util.Links
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.asUri
-import com.dorderio.core.util.containsValue
-import com.dorderio.core.util.identityKey
+import com.dorderio.core.util.jsonArrayContains
+import com.dorderio.core.util.callerId
 import com.dorderio.core.util.inflate
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.isStillAttached
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.parseHtml
-import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showAlertDialog
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
 import com.dorderio.core.view.MenuPopup
@@ -312,6 +314,14 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override val showSearchSettings: Boolean
         get() = flow != MediaPickingFlow.LIBRARY_LOGO && searchSource == null
 
+    /**
+     * The search key without the query: the section searched, the company in the company flow and
+     * a mark when Shutterstock is off (the key Home stores a last search under for these pickers).
+     */
+    private val baseSearchKey: String
+        get() = searchUrlPath + (if (isInCompanyFlow) "_company_$activeCompanyId" else "") +
+            (if (isShutterstockEnabled()) "" else "_no_shutterstock")
+
     override fun getSearchKey(): String =
         baseSearchKey + when {
             lastSearchText.isNotEmpty() -> "_$lastSearchText"
@@ -363,12 +373,12 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
             emptyList()
         } else {
             @Suppress("UNCHECKED_CAST")
-            (Cache.searchResults[getSearchKey()]?.ofType(BrandKitImage::class.java) as? List<Media>)
+            (Cache.searchResults[getSearchKey()]?.filterIsInstance(BrandKitImage::class.java) as? List<Media>)
                 ?: super.cachedItems()
         }
 
     override fun fetchItems(refresh: Boolean) {
-        affirmAuthentication { authenticated ->
+        refreshRoles { authenticated ->
             if (authenticated && selectedIds.isNotEmpty()) {
                 lifecycleScope.launch(ioDispatcher) {
                     val key = getSearchKey()
@@ -376,7 +386,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
 
                     if (searchOptionsCallback == null) {
                         launch {
-                            loadSearchOptions()
+                            parseMarketplaceConfig()
                         }
                     }
 
@@ -556,7 +566,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                     ?.optJSONObject("shutterstock")
                     ?.optJSONObject("models")
                     ?.optJSONArray("role_based")
-                if (inAppOrder != null && inAppOrder.containsValue(event.data)) {
+                if (inAppOrder != null && inAppOrder.jsonArrayContains(event.data)) {
                     itemsChanged()
                 }
             }
@@ -564,7 +574,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     }
 
     override fun select(item: Media, v: View?, position: Int) {
-        if (selectionMode.isEnabled() && getItemViewType(position) != 11) {
+        if (viewModel.hasMultipleSelected() && getItemViewType(position) != 11) {
             super.select(item, v, position)
             return
         }
@@ -580,7 +590,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
             andDo: (BrandKitAsset) -> Unit = { asset ->
                 Event(
                     "cmdBrandKitElementSelected",
-                    identityKey(),
+                    callerId,
                     item = asset,
                     brandKitContext = brandKitContext,
                     flow = flow
@@ -606,7 +616,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                 val proceed = {
                     if (this !is DrawerActivity) finish()
 
-                    val asset = assets?.firstOrNull { BrandKitAssetType.fromValue(it.type) == expectingType }
+                    val asset = assets?.firstOrNull { BrandKitAssetType.parseType(it.kind) == expectingType }
                         ?: assets?.firstOrNull()
 
                     if (asset != null) andDo(asset)
@@ -685,7 +695,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                 val timeShownLicense = System.currentTimeMillis()
 
                 activity?.alertCompat {
-                    val button = this@OnlinePhotoPicker.inflate(R.layout.dialog_text) as TextView
+                    val button = this@OnlinePhotoPicker.layoutInflater.inflate(R.layout.dialog_text, null) as TextView
 
                     button.text = parseHtml(
                         formattedString(
@@ -693,7 +703,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                             Branding.appName(),
                             preferences(null).getString(
                                 "prefsKeyShutterstockLicenseUrl",
-                                "${Hosts.siteUrl()}legal/shutterstock-image-usage-terms/?app=1"
+                                "${Constants.webBaseUrl}legal/shutterstock-image-usage-terms/?app=1"
                             )!!
                         )
                     )!!
@@ -711,7 +721,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                     }
 
                     negativeButton(android.R.string.cancel) {}
-                }.showSafely()
+                }.showAlertDialog()
 
                 return
             }
@@ -722,7 +732,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                 val transitionName = getSearchKey() + "_" + position
                 val intent = activity?.intentFor<MediaLicensePaymentActivity>(
                     "item" to item.toJson(),
-                    "text" to identityKey(),
+                    "text" to callerId,
                     "argBrandKitContext" to (brandKitContext?.ordinal ?: -1),
                     "argMediaPickingFlow" to flow.name,
                     "argTransitionName" to transitionName
@@ -787,14 +797,14 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                                 else
                                     super@OnlinePhotoPicker.select(item, v, position)
                             R.id.create_design ->
-                                createDesignFromImage(designRepository, sizeRepository, item, false)
+                                getDesignSizeLimitsAndCreateDesignFromImage(designRepository, sizeRepository, item, false)
                             R.id.create_slideshow ->
                                 if (item.purchaseJson != null && item.paid)
                                     addToAssets { asset -> createVideo(asset.toMedia()) }
                                 else
                                     createVideo(item)
                             R.id.remove_background ->
-                                createDesignFromImage(designRepository, sizeRepository, item, true)
+                                getDesignSizeLimitsAndCreateDesignFromImage(designRepository, sizeRepository, item, true)
                         }
 
                         true

@@ -18,7 +18,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.appFlavor
+import com.dorderio.app.BuildConfig.FLAVOR as appFlavor
 import com.dorderio.app.utilities.canUsePhotodexiaIllustrations
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.companyMillionImages
@@ -34,7 +34,7 @@ import com.dorderio.app.utilities.remainingImageCredits
 import com.dorderio.app.utilities.showAllCosts
 import com.dorderio.app.utilities.showDisclaimer
 import com.dorderio.app.utilities.showsShutterstockBranding
-import com.dorderio.app.utilities.shutterstockMillionImages
+import com.dorderio.app.utilities.getShutterstockCount as shutterstockMillionImages
 import com.dorderio.app.utilities.toStringList
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.userPrefs
@@ -283,11 +283,11 @@ interface SearchOptions {
     // A model stays a subscription model if the company can access it for the saved roles, or,
     // outside a company, if it is a pro model.
     val allSubscriptionModels = (proModels + companyModels + roleBasedModels).filterTo(LinkedHashSet()) {
-      company.canAccessModel(it, roles) || !isCompanyMember() && it in proModels
+      company.hasModelAccess(it, roles) || !isCompanyMember() && it in proModels
     }
     val allUpsellModels =
       if (!isEnterpriseAutomationAdmin && !isMagicEnabled) LinkedHashSet()
-      else companyModels.filterTo(LinkedHashSet()) { !company.canAccessModel(it, roles) }
+      else companyModels.filterTo(LinkedHashSet()) { !company.hasModelAccess(it, roles) }
     val allUpsoldModels = roleBasedModels intersect allSubscriptionModels
 
     // Keys of all supported providers' collections that are not legacy and match the predicate
@@ -413,7 +413,7 @@ interface SearchOptions {
           if (paid.isEmpty()) {
             append(resFormat(R.string.by_enabling_this_filter_purchase_any_of_our_d1_million_images_from_s2_etc,
               max,
-              upsell.firstOrNull { !it.contains("content") && !currentCompany().canAccessModel(it) }?.let { capitalizeWords(it) } ?: "Business"))
+              upsell.firstOrNull { !it.contains("content") && !currentCompany().hasModelAccess(it) }?.let { capitalizeWords(it) } ?: "Business"))
           } else {
             append(resFormat(R.string.by_enabling_this_filter_you_will_have_the_option_to_purchase_from_d_million_images,
               (Dorderio.launchData?.optJSONObject("shutterstock")?.optInt("million_images_included_in_paid", 200) ?: 200)))

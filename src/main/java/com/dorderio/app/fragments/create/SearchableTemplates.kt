@@ -165,6 +165,9 @@ interface SearchableTemplates : Searchable {
         Searchable.SearchMatcher.save(this, outState)
     }
 
+    /** Applies the current query to the screen again (after the shown formats changed). */
+    fun refreshSearch() = onSearchQueryChanged(currentQuery)
+
     fun setSearchExpandedByDefault(expand: Boolean = !isSearchVisible) {
         setSearchExpanded(expand, false)
     }

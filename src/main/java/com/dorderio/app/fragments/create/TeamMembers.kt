@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
@@ -19,7 +20,7 @@ import com.dorderio.core.util.alertCompatCustom
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.getJson
 import com.dorderio.core.util.showHint
-import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showAlertDialog
 import com.dorderio.core.util.showTextHint
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.withPlaceholder
@@ -97,9 +98,9 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
 
                         val params = FormBody.Builder().add("id", value).add("inkive_id", projectId).build()
 
-                        FirestarterK<JSONObject>(getLifecycleActivity(), "friends/unsetinked/", params) {
+                        FirestarterK<JSONObject>(activity?.lifecycleScope, "friends/unsetinked/", params) {
                             if (it.result?.optBoolean("success") == true) {
-                                hideProgress()
+                                dismissProgressDialog()
                                 // The member is removed locally only after the server reports
                                 // success, so a failed request leaves the list unchanged.
                                 remove(item)
@@ -107,17 +108,17 @@ open class TeamMembers : RecyclerScreenFragment<TeamMember>() {
                             } else {
                                 // The error toast is shown only when a progress indicator was
                                 // actually hidden.
-                                if (hideProgress())
+                                if (dismissProgressDialog())
                                     showErrorToast()
                             }
                         }
                     }
 
                     negativeButton(android.R.string.cancel) { }
-                }.showSafely()
+                }.showAlertDialog()
             }
             negativeButton(android.R.string.cancel) { }
-        }.showSafely()
+        }.showAlertDialog()
     }
 
     fun loadAvatar(view: View, position: Int) {

@@ -21,7 +21,9 @@ import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.mutex
 import com.dorderio.app.utilities.render
 import com.dorderio.app.utilities.test.viewer
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
+import com.dorderio.core.base.formatInt
 import com.dorderio.core.base.getBackgroundDarkColor
 import com.dorderio.core.base.getDimensionPixelSize
 import com.dorderio.core.base.recycler.ItemSpacingDecoration
@@ -98,6 +100,11 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
             // came from here and skip it; other listeners still follow the new index.
             Event("cmdPageSelected", value = index, payload = hashCode()).postDelayed(0L)
         }
+    }
+
+    /** Shows the selected page's number in the toolbar, e.g. "Page 2 of 5". */
+    private fun updatePageLabel() {
+        (activity as? ToolbarActivity)?.setSubtitle(getString(R.string.page_s1_of_s2, (pageIndex + 1).formatInt(), items.size.formatInt()))
     }
 
     override fun setItems(items: Collection<Page>?) {

@@ -174,7 +174,7 @@ class ViewerPage : ScreenFragment() {
             loadPath(pageItem.getUrl("/344/"), Picasso.Priority.HIGH)
                 .also(decorate)
                 .into(findViewCached(ViewIds.photoView) as PhotoView, this) { thumbLoaded ->
-                    val desiredSize = if (windowSize.x < 1024) "/877/" else "/1754/"
+                    val desiredSize = if (screenSize.widthPixels < 1024) "/877/" else "/1754/"
                     // The thumbnail failed while the page is not visible: loading stops, and
                     // unless a ping already failed, the missing preview is requested for the
                     // 1-based page number.

@@ -14,6 +14,7 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.mapJsonStringsTo
 import com.dorderio.app.utilities.showToast
 import com.dorderio.app.utilities.replaceImageSubPath as toThumbUrl
+import com.dorderio.app.utilities.toStringList
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.optStringNull
@@ -141,7 +142,7 @@ class BackgroundPicker : ElementPicker() {
         backgrounds = if (backgroundDict == null || images == null || list == null)
             null
         else {
-            val urls = EditorElement.urlsFromJson(list)
+            val urls = list.toStringList()
             urls.mapTo(ArrayList<Licenseable>(urls.size)) {
                 EditorElement("background", ElementType.background).apply {
                     this.url = it

@@ -19,6 +19,9 @@ enum class ColorsType {
     /** A color from the caller's own list of options ("argOptions"). */
     OPTIONS;
 
+    /** A color from the user's or the workspace's brand kit assets. */
+    val assets: Boolean get() = this == USER_ASSETS || this == COMPANY_ASSETS
+
     companion object {
         /** The fixed palette offered under "more": greys, then the hues light to dark. */
         fun defaultColors(): List<Int> = DEFAULT_COLORS

@@ -19,7 +19,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.runAsync
 import com.dorderio.presentations.R
 import com.dorderio.core.util.ImageProvider.Companion.imageMimeTypes
-import org.jetbrains.anko.uiThread
+import com.dorderio.core.util.uiThread
 import java.io.File
 import java.net.URL
 
@@ -202,10 +202,10 @@ class DevicePhotoPicker : DeviceMediaPicker() {
             media.orientation = it.rotation
 
           if (it.width > 0)
-            media.size.width = it.width
+            media.size.width = it.width.toFloat()
 
           if (it.height > 0)
-            media.size.height = it.height
+            media.size.height = it.height.toFloat()
 
           if (it.dateTaken > 0)
             media.epochDate = it.dateTaken

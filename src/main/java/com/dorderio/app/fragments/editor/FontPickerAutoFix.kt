@@ -28,7 +28,7 @@ internal class FontPickerAutoFix(
             if (skippedConfirmation) {
                 // A single-font family names the uploaded variant in the message; larger families
                 // show only the family name.
-                picker.toolbarActivity?.showSnackbarText(getString(R.string.successfully_uploaded_s, if (item.fonts.size == 1) font.family + " " + font.sources.first().variant.toVariantName().withSpacer(" ") else font.family), tint = picker.getFragmentColor(R.color.green))
+                picker.toolbarActivity?.showSnackbarText(getString(R.string.successfully_uploaded_s, if (item.files.size == 1) font.family + " " + font.sources.first().variant.toVariantName().withSpacer(" ") else font.family), tint = picker.getFragmentColor(R.color.green))
             } else {
                 picker.showFragmentToastRes(com.stripe.android.R.string.done)
             }

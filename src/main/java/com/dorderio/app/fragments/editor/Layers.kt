@@ -376,7 +376,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
 
             if (settings != null) {
                 val minSize = 12F.dpAsPx
-                val maxSize = integerOf(R.integer.text_size_max)
+                val maxSize = integerOf(R.integer.text_size_max).toFloat()
                 val requestedSize = settings.fontSize
                 // Clamped so that tiny or huge editor font sizes stay readable in a list row. For
                 // example, a 4 px font is shown at the 12 dp minimum.
@@ -420,7 +420,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
 
                 val activity = activity ?: return
 
-                Fonts.loadTypeface(activity, settings.font.family, settings.font.variant) { typeface ->
+                Fonts.loadTypeface(activity, settings.fontSettings.family, settings.fontSettings.variant) { typeface ->
                     if (validPosition == position) {
                         textField.typeface = typeface
                         progressBar.visibility = View.GONE
@@ -853,7 +853,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
             notifyDataSetChanged()
 
         lifecycleScope.launchSafely {
-            if (!repository.fetchBrandKit(BrandKitContext.current(), activity, useCompany = hasCompany()).first)
+            if (!repository.fetchBrandKit(BrandKitContext.editorContext, activity, useCompany = hasCompany()).first)
                 activity?.notifyLoadFailed()
 
             Event("cmdRequestLayers").postDelayed(0L)
@@ -983,8 +983,8 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
             }
 
             "cmdUpdateProjectInEditor" -> {
-                if (event.projectJson == project)
-                    project = event.projectJson!!
+                if (event.payload == project)
+                    project = event.payload as Project
             }
 
             "cmdTextSizeChanged" -> {
@@ -1301,7 +1301,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
         return rotation
     }
 
-    private fun multipliedOpacity(element: EditorElement): Float {
+    internal fun multipliedOpacity(element: EditorElement): Float {
         var opacity = element.opacity
         // Opacity multiplies through the parents. For example, 0.5 inside a group at 0.5 shows at
         // 0.25.

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.utilities.GooglePay
@@ -141,6 +142,17 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
         super.sendLicensed(assetsByLicenseId, assets, joParams, success)
     }
 
+    /** Closes the screen: the editor hides the pull-out picker that holds it. */
+    fun cancel() {
+        Event("cmdHidePullOutPicker").postDelayed(0L)
+    }
+
+    /** Empties the cart and redraws the list. */
+    fun clearCart() {
+        licenseables.clear()
+        notifyDataSetChanged()
+    }
+
     override fun selectPaymentMethod(method: PaymentMethod) {
         if (method != paymentMethod)
             paymentMethod = method
@@ -150,6 +162,11 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
      * Left empty on purpose, as this screen does not show its own price text.
      */
     override fun updatePriceText() {}
+
+    /**
+     * Left empty as well: the screen has no title view, the editor's pull-out bar titles it.
+     */
+    override fun setLicenseTitle(title: String) {}
 
     override fun onItemsChanged() {
         // The current cart is written back to the arguments so a recreated fragment restores the

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.dorderio.app.fragments.PaginatedRecyclerScreenFragment
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.isRestrictedBy
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.recycler.RecyclerSpacingDecoration
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.ensureArguments
@@ -152,6 +154,24 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
     open fun isSection(item: T): Boolean = false
 
     override fun isItemFullSpan(position: Int): Boolean = items.getOrNull(position)?.let(::isSection) == true
+
+    /** Lets a section's header [view] span the whole row (staggered grids read it from its layout params). */
+    fun setUpSectionView(view: View) = view.makeFullSpan()
+
+    /** Adds [horizontalDp] between columns and [verticalDp] between rows of the item grid. */
+    fun setGridSpacingDimensions(horizontalDp: Int, verticalDp: Int) {
+        val h = dpToPx(horizontalDp).toInt() / 2
+        val v = dpToPx(verticalDp).toInt() / 2
+        recyclerView.addItemDecoration(RecyclerSpacingDecoration(this, h, v, h, v))
+    }
+
+    /** Called after each layout manager setup, to fit the list to the app bar's current state. */
+    open fun onSetupToolbar() {}
+
+    override fun setupLayoutManager() {
+        super.setupLayoutManager()
+        onSetupToolbar()
+    }
 
     companion object {
         fun updateScrollingLock(fragment: LockableRecyclerScreenFragment<*>) {

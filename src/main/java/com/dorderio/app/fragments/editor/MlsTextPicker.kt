@@ -12,7 +12,7 @@ import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.MlsResult
 import com.dorderio.app.model.StandardText
 import com.dorderio.app.utilities.Iab
-import com.dorderio.app.utilities.currencyFormat
+import com.dorderio.app.utilities.getCurrencyFormat
 import com.dorderio.app.utilities.formatUsd
 import com.dorderio.core.base.getFragmentSurfaceColor
 import com.dorderio.core.util.getExtra
@@ -73,7 +73,7 @@ class MlsTextPicker : ElementPicker() {
                                 // "usd", "us$" and "$" are all formatted as US dollars.
                                 currency != null && (currency.equals("usd", true) || currency.equals("us\$", true) || currency == "\$") ->
                                     price.formatUsd()
-                                currency != null -> currency.currencyFormat().format(price)
+                                currency != null -> getCurrencyFormat(currency).format(price)
                                 else -> Iab.PRICE_FORMAT.format(price).trim()
                             }
                         }

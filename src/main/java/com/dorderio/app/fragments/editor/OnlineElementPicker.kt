@@ -55,6 +55,7 @@ import com.dorderio.core.base.writeString
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.LinkSpanHelper
 import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.inflateLayoutView
 import com.dorderio.core.util.argumentsOrEmpty
 import com.dorderio.core.util.containsString
 import com.dorderio.core.util.decodeBase64
@@ -281,7 +282,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         FirestarterK<Any>(
             lifecycleScope,
             endpoint,
-            customBase = Endpoints.marketplaceUrl,
+            baseUrl = Endpoints.marketplaceUrl,
             marketplace = true
         ) { response ->
 
@@ -447,7 +448,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             selectedProviders.isEmpty() ->
                 emptyList()
 
-            else -> Cache.brandKitFontsCache[dataKey]?.withLicenses(BrandKitElement::class.java)
+            else -> Cache.brandKitFontsCache[dataKey]?.withLicenses(BrandKitElement::class.java)?.filterIsInstance<Licenseable>()
                 ?: super.cachedElements
         }
 
@@ -573,7 +574,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 if (response.data != null) {
                     withContext(ioDispatcher) {
                         val svgString = try {
-                            stringOrNull("content", null, response.data)?.let {
+                            stringOrNull("content", null, response.data as JSONObject)?.let {
                                 String(decodeBase64(it), Charsets.UTF_8)
                             }
                         } catch (e: CancellationException) {
@@ -588,10 +589,11 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                             null
                         } else item.thumbUrl
 
-                        if (response.data.has("width") && response.data.has("height"))
+                        val joData = response.data as? JSONObject
+                        if (joData != null && joData.has("width") && joData.has("height"))
                             element.size = Size(
-                                response.data.optInt("width", 200),
-                                response.data.optInt("height", 200)
+                                joData.optInt("width", 200),
+                                joData.optInt("height", 200)
                             )
                     }
                 }
@@ -658,7 +660,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override fun select(item: Licenseable, v: View, position: Int) {
         val notIncludedInSubscription = !item.includedInSubscription
         val isLicensePaid = isPaidWithCustomization(item, notIncludedInSubscription)
-        val bkcRequested = brandKitContext?.addsToBrandKit == true && activity is EditorActivity
+        val bkcRequested = brandKitContext?.isManager == true && activity is EditorActivity
 
         if (item.asset != null) {
             trackElementSelected(item)
@@ -669,9 +671,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
             Event(
                 "cmdBrandKitElementSelected",
-                instanceId,
+                instanceId.toString(),
                 data = item.asset,
-                extra = brandKitContext,
+                brandKitContext = brandKitContext,
                 flow = mediaFlow
             ).postDelayed(0)
         } else if (!isLicensePaid && item.paid && item.provider == "" &&
@@ -680,7 +682,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             val timeShownLicense = System.currentTimeMillis()
 
             activity?.alertCompat {
-                val tv = inflate(R.layout.dialog_text) as TextView
+                val tv = inflateLayoutView(R.layout.dialog_text) as TextView
 
                 tv.text = formatStringResource(
                     R.string.you_can_use_all_shutterstock_imagery_in_s1_etc_accept_s2,
@@ -728,7 +730,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 thumbSize = item.thumbSize,
                 contentType = item.contentType,
                 brandKitContext = brandKitContext,
-                assetType = BrandKitAssetType.ICON
+                expectingType = BrandKitAssetType.ICON
             ) { assets ->
                 val proceed = {
                     trackElementSelected(item)
@@ -741,9 +743,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     if (asset != null) {
                         Event(
                             "cmdBrandKitElementSelected",
-                            this@OnlineElementPicker.instanceId,
+                            this@OnlineElementPicker.instanceId.toString(),
                             data = asset,
-                            extra = brandKitContext,
+                            brandKitContext = brandKitContext,
                             flow = mediaFlow
                         ).postDelayed(0)
                     } else {
@@ -752,7 +754,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
                         Event(
                             "cmdMediaSelected",
-                            this@OnlineElementPicker.instanceId,
+                            this@OnlineElementPicker.instanceId.toString(),
                             data = brandKitContext,
                             media = media,
                             flow = mediaFlow,
@@ -778,7 +780,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
             Event(
                 "cmdMediaSelected",
-                instanceId,
+                instanceId.toString(),
                 data = brandKitContext,
                 media = media,
                 flow = mediaFlow,

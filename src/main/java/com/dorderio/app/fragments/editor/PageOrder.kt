@@ -275,13 +275,13 @@ open class PageOrder : PageListFragment() {
                 when {
                     isFunctionAvailable("function_change_page_order") -> true
                     !isFunctionAvailable("function_add_page") -> false
-                    else -> currentPage >= (restrictedTemplate?.pages?.size ?: Int.MAX_VALUE)
+                    else -> currentPage >= (restrictedTemplate?.pageCount ?: Int.MAX_VALUE)
                 }
 
         bAdd.visibility = if (isPageOrderEditable()) {
             when {
                 !project.isTemplateLinked -> View.VISIBLE
-                else -> if (currentPage < (restrictedTemplate?.pages?.lastIndex ?: Int.MAX_VALUE)) View.GONE else View.VISIBLE
+                else -> if (currentPage < (restrictedTemplate?.pageCount?.minus(1) ?: Int.MAX_VALUE)) View.GONE else View.VISIBLE
             }
         } else View.GONE
         // Delete follows the add rule, except that it is still offered for a single page.

@@ -15,13 +15,13 @@ class PageOrderBindCardAction(
     override fun invoke() {
         val modification = PageOrderBindModification(order, printProduct, position, item)
 
-        viewHolder.previewCard.setCardBackgroundColor(viewHolder.defaultCardColor)
+        viewHolder.previewCardView.setCardBackgroundColor(viewHolder.previewBackgroundColor)
 
         // Raw PDF pages are rendered locally rather than loaded from a page image URL.
         if (order.project.isRawPdf()) {
             order.activity?.let { activity ->
                 activity.render(
-                    order.project, position, viewHolder.previewImage, RenderSize.SMALL
+                    order.project, position, viewHolder.ivPage, RenderSize.SMALL
                 ) { creator, primaryThread ->
                     PageOrderBindCreatorAction(viewHolder, modification)(creator, primaryThread)
                 }
@@ -29,7 +29,7 @@ class PageOrderBindCardAction(
         } else {
             // The card colour is reset before loading, and the holder action may later clear it to
             // transparent.
-            viewHolder.loadImageUrl(item.imageUrl("/344/"), viewHolder.previewImage, viewHolder, PageOrderBindItemAction(modification, item), PageOrderBindHolderAction(item, position, order, modification))
+            viewHolder.loadImageUrl(item.imageUrl("/344/"), viewHolder.ivPage, viewHolder, PageOrderBindItemAction(modification, item), PageOrderBindHolderAction(item, position, order, modification))
         }
     }
 }

@@ -17,7 +17,7 @@ class PageOrderBindHolderAction(
 
         // Transparency is only set when the current load is for this holder's page.
         if ((primaryThread || item.id in order.pendingPreviewIds) && holder.dataPosition == position) {
-            holder.previewCard.setCardBackgroundColor(Color.TRANSPARENT)
+            holder.previewCardView.setCardBackgroundColor(Color.TRANSPARENT)
         } else if (!primaryThread && holder.dataPosition == position) {
             // Off the primary thread, the fallback preview load waits on a connection check.
             fragment.checkConnection(PageOrderBindPreviewLoad(position, holder, fragment, order, item, modification))

@@ -21,7 +21,7 @@ class PageOrderBindPreviewLoad(
             if (position == fragment.args.getInt("argEditorCurrentPage") - 1 && primaryThread) {
                 fragment.args.getString("argPreviewUrl")?.let { url ->
                     if (url.isNotEmpty())
-                        holder.loadImageUrl(url, holder.previewImage, holder, PageOrderBindPreviewAction(modification, item))
+                        holder.loadImageUrl(url, holder.ivPage, holder, PageOrderBindPreviewAction(modification, item))
                 }
             }
 

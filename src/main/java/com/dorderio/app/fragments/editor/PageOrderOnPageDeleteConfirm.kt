@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.runIfOnlineForFragment
 internal class PageOrderOnPageDeleteConfirm(private val order: PageOrder) : Function1<DialogInterface, Unit> {
     override fun invoke(d: DialogInterface) {
         // A null current page maps to -1, so getOrNull returns null and nothing happens.
-        order.pages.getOrNull(order.currentPage ?: -1)?.let { page ->
+        order.items.getOrNull(order.currentPage ?: -1)?.let { page ->
             runIfOnlineForFragment(order) {
                 order.setMainProgressVisibility(View.VISIBLE)
                 order.deleteDesign(page)

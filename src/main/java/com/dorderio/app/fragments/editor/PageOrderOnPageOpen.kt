@@ -21,11 +21,11 @@ internal class PageOrderOnPageOpen(
             // Raw PDFs open in the PDF viewer instead of the editor.
             if (order.project.isRawPdf) {
                 order.toolbarActivity?.openPdfPage(order.project, "page_order_screen")
-            } else if (position in 0..order.pages.lastIndex) {
+            } else if (position in 0..order.items.lastIndex) {
                 order.isInEditor = order.activity?.let { it !is ContainerActivity } ?: false
 
                 // Script run after the editor loads to jump to the chosen page.
-                val jsString = "AppBridge.editor.call('page', 'move_to', {'design_id': ${order.pages[position].designId}} )"
+                val jsString = "AppBridge.editor.call('page', 'move_to', {'design_id': ${order.items[position].remoteId}} )"
 
                 val params = arrayOf<Pair<String, Any?>>(
                     "argProject" to order.project.cacheKey,

@@ -12,8 +12,8 @@ private fun placeholderLoader(element: EditorElement, holder: Layers.ViewHolder)
   if (element.type != ElementType.background)
     holder.createCropTransformation(
       element,
-      horizontalFlip = false,
-      verticalFlip = false,
-      placeholder = true
+      flippedHorizontally = false,
+      flippedVertically = false,
+      forceCrop = true
     )?.let { t -> creator.transform(t) }
 }

@@ -204,7 +204,7 @@ class PullOutAiText : ScreenFragment() {
                     when (effect) {
                         is AiTextEffect.InsertText -> {
                             EditorElement(StandardText.BODY.name, ElementType.text).apply {
-                                setText(effect.text)
+                                text = effect.text
                                 // Posted with zero delay so the editor receives the new element on
                                 // a later pass rather than inside this collector.
                                 Event("cmdElementSelected", this).postDelayed(0L)

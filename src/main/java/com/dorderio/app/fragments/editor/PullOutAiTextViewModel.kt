@@ -168,6 +168,35 @@ class PullOutAiTextViewModel(
                 }
             }
 
+            // The generate button sends the typed prompt, as the keyboard's action does.
+            AiTextIntent.Generate -> handle(AiTextIntent.Send)
+
+            // Contact us shows on a failed answer: it offers to report that error.
+            AiTextIntent.ContactUs -> handle(AiTextIntent.ErrorDetails)
+
+            // Clearing an answer, or confirming the mental health notice, starts over with an
+            // empty prompt; the picker keeps its size.
+            AiTextIntent.Clear, AiTextIntent.MentalConcernOk -> {
+                sendJob?.cancel()
+
+                mutableState.update { AiTextState(isExpanded = it.isExpanded) }
+
+                viewModelScope.launchOnMain {
+                    effects.emit(AiTextEffect.ClearSelection)
+                }
+            }
+
+            // The prompt grew past the collapsed picker's height.
+            AiTextIntent.Expand -> {
+                if (!state.value.isExpanded) {
+                    mutableState.update { it.copy(isExpanded = true) }
+
+                    viewModelScope.launchOnMain {
+                        effects.emit(AiTextEffect.ExpandPicker)
+                    }
+                }
+            }
+
             is AiTextIntent.Send -> {
                 // A Send with both prompt and request empty does nothing. A request left over from
                 // a cancelled or failed send can be sent again, which is how Retry works.

@@ -34,7 +34,7 @@ import com.dorderio.core.util.isViewAvailable
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.safeArguments
-import com.dorderio.core.util.showError
+import com.dorderio.core.util.showErrorText
 import com.dorderio.presentations.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
@@ -193,16 +193,16 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
             // decimal places, 45000 ms as "45" plus the short seconds suffix, and 90000 ms in
             // minutes.
             val errorChanged = if (duration < minimumDuration) {
-                fragment.etPageDuration?.showError(
+                fragment.etPageDuration?.showErrorText(
                     getString(
                         R.string.your_s_video_will_be_cut,
-                        if (minimumDuration < 1000L) TimeFormatter.formatSeconds(places = 3, ms = minimumDuration) else if (minimumDuration < 60000L) "${minimumDuration / 1000L}${getTextResource(R.string.seconds_short)}" else TimeFormatter.formatMinutes(ms = minimumDuration)
+                        if (minimumDuration < 1000L) TimeFormatter.format(places = 3, time = minimumDuration) else if (minimumDuration < 60000L) "${minimumDuration / 1000L}${getTextResource(R.string.seconds_short)}" else TimeFormatter.format(time = minimumDuration)
                     ), true)
             } else fragment.etPageDuration?.clearError()
 
             // The error text changes the field's height, so the picker height is re-posted only
             // when the error was shown or cleared.
-            if (errorChanged == true)
+            if (errorChanged != null)
                 fragment.updateHeight()
         }
     }
@@ -709,7 +709,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
                 // Switching between page and element mode changes the leading null entry, so the
                 // items are reloaded; otherwise a repaint is enough.
-                if (event.applyToAllPages != true) {
+                if (event.flag != true) {
                     if (hasElements != hadElements) reloadItems()
                     else notifyDataSetChanged()
 
@@ -780,7 +780,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
                         // is not treated as user input and re-sent.
                         inOutDurationWatcher?.let { etInOutDuration?.removeTextChangedListener(it) }
 
-                        etInOutDuration?.setText(TimeFormatter.formatSeconds(places = MsPlacesAccuracy.MS_500.places, ms = newInOutDuration ?: defaultInOutDuration()))
+                        etInOutDuration?.setText(TimeFormatter.format(places = MsPlacesAccuracy.MS_500.places, time = newInOutDuration ?: defaultInOutDuration()))
 
                         inOutDurationWatcher?.let { etInOutDuration?.addTextChangedListener(it) }
                     }

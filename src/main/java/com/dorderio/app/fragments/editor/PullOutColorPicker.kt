@@ -225,7 +225,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
     final override fun isPaginationAllowed() = false
 
-    final override val isEmptyStateAllowed get() = true
+    final override val emptyViewEnabled get() = true
 
     final override fun canNavigateBack() = false
 
@@ -257,7 +257,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
      */
     private val isCollapsed get() = verticalOffset >= getScrollThreshold()
 
-    final override val isToolbarPinned get() = false
+    val isToolbarPinned get() = false
 
     final override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
@@ -327,7 +327,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
      * Only view type -1 spans two columns when NONE is allowed; every other type uses WRAP_CONTENT
      * as its span.
      */
-    final override fun getColumnSpan(viewType: Int) =
+    final override fun itemWidth(viewType: Int) =
         if (allowNoColor && viewType == -1) 2 else ViewGroup.LayoutParams.WRAP_CONTENT
 
     final override fun getMenuRes() = 0
@@ -369,28 +369,28 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
             // Default palettes are prepended unless the user has no palettes while the company
             // list exists and is empty.
             if (userColors.isNotEmpty() || companyColors == null || companyColors.isNotEmpty()) {
-                userContext.defaultPalette()?.let { userColors.add(0, it) }
-                companyContext?.defaultPalette()?.let { companyColors?.add(0, it) }
+                userContext.createPalette()?.let { userColors.add(0, it) }
+                companyContext?.createPalette()?.let { companyColors?.add(0, it) }
             }
 
             val recent = recentColors
 
-            recent.asSequence().C(3).forEach {
+            recent.asSequence().take(3).forEach {
                 list.add(AvailableColor(it, RECENT))
             }
 
             if (userColors.isNotEmpty())
                 userColors.filter { it.colors.isNotEmpty() }.mapTo(list) { p ->
-                    AvailableColor(p.colors.P().color, USER_ASSETS, if (p.colors.size > 1) p.name else p.colors.P().name, p)
+                    AvailableColor(p.colors.first().color, USER_ASSETS, if (p.colors.size > 1) p.name else p.colors.first().name, p)
                 }
 
             if (!companyColors.isNullOrEmpty())
                 companyColors.filter { it.colors.isNotEmpty() }.mapTo(list) { p ->
-                    AvailableColor(p.colors.P().color, COMPANY_ASSETS, if (p.colors.size > 1) p.name else p.colors.P().name, p)
+                    AvailableColor(p.colors.first().color, COMPANY_ASSETS, if (p.colors.size > 1) p.name else p.colors.first().name, p)
                 }
 
             recent.asSequence().map { AvailableColor(it, RECENT) }.filterNotTo(list) { it in list }
-            list.u0(7)
+            list.take(7)
 
             // With no palettes, raw brand kit colors fill the row instead, limited to 10 each, or
             // 5 each when both user and company have colors.
@@ -405,11 +405,11 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
                 if (getBrandKitList(userContext)?.isNotEmpty() == true) {
                     getBrandKitList(userContext)!!.asSequence().map { AvailableColor(it.color, USER_ASSETS) }.filterNotTo(list) { it in list }
-                    list.u0(deliminationLimit)
+                    list.take(deliminationLimit)
                 }
                 if (companyContext != null && getBrandKitList(companyContext)?.isNotEmpty() == true) {
                     getBrandKitList(companyContext)!!.asSequence().map { AvailableColor(it.color, COMPANY_ASSETS) }.filterNotTo(list) { it in list }
-                    list.u0(deliminationLimit)
+                    list.take(deliminationLimit)
                 }
             }
 
@@ -421,7 +421,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                     getBrandKitList(companyContext)!!.asSequence().map { AvailableColor(it.color, COMPANY_ASSETS) }.filterNotTo(list) { it in list }
             }
             recent.asSequence().map { AvailableColor(it, RECENT) }.filterNotTo(list) { it in list }
-            list.J(7)
+            list.take(7)
             extractedColors?.asSequence()?.map { AvailableColor(it, EXTRACTED) }?.filterNotTo(list) { it in list }
             ColorsType.defaultColors().asSequence().map { AvailableColor(it, DEFAULT) }.filterNotTo(list) { it in list }
 
@@ -434,7 +434,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
             recent.mapTo(list) { AvailableColor(it, RECENT) }
             designColors?.takeIf { it.isNotEmpty() }?.let { list += AvailableColor(0, DESIGN, resString(R.string.used_in_design), null, true) }
             designColors?.mapTo(list) { AvailableColor(it, DESIGN) }
-            val userPalette = userContext.defaultPalette()
+            val userPalette = userContext.createPalette()
             if (userPalette != null)
                 list += AvailableColor(0, USER_ASSETS, userPalette.name, userPalette, true)
             getBrandKitList(userContext)?.mapTo(list) { AvailableColor(it.color, USER_ASSETS, it.name, userPalette) }
@@ -443,9 +443,9 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                 if (p.colors.isNotEmpty())
                     list += AvailableColor(0, USER_ASSETS, p.name, p, true)
                 p.colors.mapTo(colors) { AvailableColor(it.color, USER_ASSETS, it.name, p) }
-                colors.s(list)
+                colors.toCollection(list)
             }
-            val companyPalette = companyContext?.defaultPalette()
+            val companyPalette = companyContext?.createPalette()
             if (companyPalette != null)
                 list += AvailableColor(0, COMPANY_ASSETS, companyPalette.name, companyPalette, true)
             companyContext?.let { c -> getBrandKitList(c)?.mapTo(list) { AvailableColor(it.color, COMPANY_ASSETS, it.name, companyPalette) } }
@@ -455,7 +455,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                     if (p.colors.isNotEmpty())
                         list += AvailableColor(0, COMPANY_ASSETS, p.name, p, true)
                     p.colors.mapTo(colors) { AvailableColor(it.color, COMPANY_ASSETS, it.name, p) }
-                    colors.s(list)
+                    colors.toCollection(list)
                 }
             }
             extractedColors?.takeIf { it.isNotEmpty() }?.let { list += AvailableColor(0, EXTRACTED, resString(R.string.used_in_images), null, true) }
@@ -503,7 +503,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
             palette.colors.forEachIndexed { i, brandKitColor ->
                 val item = menu.menu.add(0, i, 0, brandKitColor.hex)
-                colorPicker.button.set(item, "#".M(brandKitColor.hex).lowercaseKey())
+                colorPicker.button.set(item, brandKitColor.hex.removePrefix("#").lowercaseKey())
                 val icon = drawable(R.drawable.solid_circle_stroked_32dp, this.activity)
                 icon.paintColorCircle(brandKitColor.color, toolbarColor, v.context)
                 item.icon = icon

@@ -175,7 +175,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
                         // Spaces in the version name are escaped by hand so they form a valid URL
                         // path; no other characters are encoded.
                         append(item.name.replace(" ", "%20"))
-                    }, cover, onFail = {
+                    }, cover, modification = {
                         // Size the page preview to two fifths of the list's inner width
                         val recycler = this
                         val g = dpToPx(8f)

@@ -16,7 +16,7 @@ import com.dorderio.app.utilities.shutterstockQuota as getShutterstockQuota
 import com.dorderio.app.utilities.isCreditsEnabled
 import com.dorderio.app.utilities.isShutterstockEnabled
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
-import com.dorderio.app.utilities.processLicensedAssets
+import com.dorderio.app.utilities.showLicensedAssets
 import com.dorderio.app.utilities.setShowCompanyAssets
 import com.dorderio.core.base.getQuantityString
 import com.dorderio.core.base.getTextResource
@@ -76,7 +76,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         super.onScreenCreated(savedInstanceState)
 
-        liftOnScrollView.setNestedScrollingEnabled(false)
+        liftOnScrollView?.setNestedScrollingEnabled(false)
 
         // A missing or out-of-range ordinal yields null, which makes the screen behave as a plain
         // license purchase with no export action.
@@ -145,7 +145,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
         joParams: JSONObject,
         madeWithCredits: Boolean
     ) {
-        // Captured before clearCart and processLicensedAssets run, so the success event carries
+        // Captured before clearCart and showLicensedAssets run, so the success event carries
         // the items as they were at the moment of licensing.
         val licensed = this.licensed
 
@@ -153,7 +153,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
             Event("cmdOnLicensedPing", activity.hashCode()).postDelayed(0L)
 
             if (madeWithCredits)
-                activity.processLicensedAssets(previouslyLicensedAssets + assets, null)
+                showLicensedAssets(activity, previouslyLicensedAssets + assets, null)
             else
                 run {
                     clearCart()
@@ -172,18 +172,18 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
                 // any link fails (ready becomes false), so one failed link fails the whole batch.
                 for (item in assetsByLicenseId.values.asSequence().map { it.first() }) {
                     if (ready == true) {
-                        item.getUrl(activity)?.let { url ->
+                        item.getAppUrl(activity)?.let { url ->
                             if (url.isNotEmpty())
                                 // A null or empty file URL leaves ready unchanged, so that item
                                 // counts as ready without polling.
-                                ready = pingForLinkThatIsGenerating(url, 45) { !activity.isFinishing && !activity.isDestroyed }
+                                ready = pingForLinkThatIsGenerating(activity, url, 45) { !activity.isFinishing && !activity.isDestroyed }
                         }
 
                         // Falls back to the license link only when the file link polling returned
                         // false; an empty license URL leaves ready false.
                         if (ready == false)
-                            item.getLicenseUrl().ifEmpty { null }?.let { url ->
-                                ready = pingForLinkThatIsGenerating(url, 45) { !activity.isFinishing && !activity.isDestroyed }
+                            item.alternativeUrl().ifEmpty { null }?.let { url ->
+                                ready = pingForLinkThatIsGenerating(activity, url, 45) { !activity.isFinishing && !activity.isDestroyed }
                             }
                     }
                 }
@@ -192,7 +192,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
                 // success nor failure.
                 when (ready) {
                     true -> withContext(mainDispatcher) {
-                        Event("cmdOnLicensed", exportFlow?.name, activity.hashCode(), complementaryData = licensed, complementaryInfo = assetsByLicenseId, userJustGotPro = exitFlow).postDelayed(0L)
+                        Event("cmdOnLicensed", exportFlow?.name, activity.hashCode(), data = licensed, info = assetsByLicenseId, flag = exitFlow).postDelayed(0L)
                     }
                     false -> withContext(mainDispatcher) {
                         Event("cmdOnLicensedFail", activity.hashCode()).postDelayed(0L)

@@ -420,7 +420,7 @@ class PullOutPrintProof : ScreenFragment() {
 
                 // Without a proof URL the continue press is ignored even when every check passes.
                 if (url != null) {
-                    order.url = url
+                    order.fileUrl = url
 
                     activity?.intentFor<OrderPrintDeliveryActivity>(
                         "argPrintOrder" to toJson(order),

@@ -13,7 +13,7 @@ import com.dorderio.app.model.getRecyclerStateForKey
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.hasMicroAppFlavor
 import com.dorderio.app.utilities.isDorderioFlavor
-import com.dorderio.app.utilities.logMessage
+import com.dorderio.app.utilities.toLogString
 import com.dorderio.app.utilities.showErrorToast
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.core.util.Logger2
@@ -218,7 +218,7 @@ class StickerPicker : OnlineElementPicker() {
                                     // swallowed as a broken item.
                                     throw e
                                 } catch (t: Throwable) {
-                                    Logger2.logException(Exception(logMessage("Broken NounProject icon: $item"), t))
+                                    Logger2.logException(Exception("Broken NounProject icon: $item".toLogString(), t))
                                     null
                                 }
                             }.also {

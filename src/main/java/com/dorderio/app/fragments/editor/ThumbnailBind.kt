@@ -20,7 +20,7 @@ import com.dorderio.core.util.setTextResource
 
 private suspend fun CoroutineScope.bindImage(position: Int, holder: Layers.ViewHolder, element: EditorElement, thumbnail: String?, items: Layers) {
   val (file, fromCache) = withContext(ioDispatcher) {
-    element.createThumbnailFile()
+    loadThumbnailState(element)
   }
 
   // The holder may have been rebound while the file was prepared off the main thread; stale work
@@ -48,23 +48,23 @@ private suspend fun CoroutineScope.bindImage(position: Int, holder: Layers.ViewH
       holder.errorText.applyTextColor(color?.let { if (getLuminance(it) < 0.1) Color.BLACK else Color.WHITE } ?: Color.WHITE)
       holder.errorText.visibility = View.VISIBLE
 
-      items.cancelImageLoad(holder.imageView)
+      items.cancelImage(holder.imageView)
       holder.imageView.setImageDrawable(null)
       holder.imageView.alpha = 1f
     } else if (thumbnail != null && (isUrl(thumbnail) || thumbnail.startsWith("file:") || thumbnail.startsWith('/'))) {
       // Web URLs and local file paths go through the recycler's image loader
-      holder.imageView.alpha = items.elementAlpha(element)
-      items.loadImage(thumbnail, holder.imageView, this,
-        bindImageLoaded(holder, element),
-        bindImageFailed(position, holder, element)
+      holder.imageView.alpha = items.multipliedOpacity(element)
+      items.loadImageWithCallback(thumbnail, holder.imageView, null, this,
+        thumbnailLoader(holder, element, element.thumbState, items),
+        ThumbnailRequester(position, holder, element)
       )
     } else if (thumbnail != null) {
       logDebug("Decoding thumbnail")
 
       // Cancels any pending loader request so it cannot overwrite the decoded image later.
-      items.cancelImageLoad(holder.imageView)
+      items.cancelImage(holder.imageView)
       holder.imageView.setImageDrawable(null)
-      holder.imageView.alpha = element.thumbState.adjustAlpha(items.elementAlpha(element))
+      holder.imageView.alpha = element.thumbState.adjustAlpha(items.multipliedOpacity(element))
 
       // Decoding and file writing run on the IO dispatcher; decodeThumbnail switches back to main
       // itself.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Decodes a base64 data URI into a bitmap, writes it to file as PNG, then shows it on the main
  * thread if the holder still shows this position.
  */
-private suspend fun decodeThumbnail(
+internal suspend fun decodeThumbnail(
   thumbnail: String,
   file: File,
   element: EditorElement,

@@ -34,7 +34,7 @@ suspend fun showLoadedThumbnail(
 /**
  * Resizes to content width by display height, fitted inside, skipping the cache so edits show.
  */
-private fun thumbnailLoader(holder: Layers.ViewHolder, element: EditorElement, thumbState: ThumbState, items: Layers): (Recycler<*>, RequestCreator) -> Unit = { recycler, creator ->
+internal fun thumbnailLoader(holder: Layers.ViewHolder, element: EditorElement, thumbState: ThumbState, items: Layers): (Recycler<*>, RequestCreator) -> Unit = { recycler, creator ->
   val contentHeight = holder.getContentWidth().toInt().let { cW ->
     creator.resize(cW, (recycler.fragment as ScreenFragment).displaySize.y)
   }.centerInside()

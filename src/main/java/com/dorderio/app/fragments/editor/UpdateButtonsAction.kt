@@ -28,9 +28,9 @@ internal class UpdateButtonsAction(
 
             Event(
                 "cmdShowElementActions",
-                trId = givenTrIndex,
+                value = givenTrIndex,
                 data = actions,
-                data2 = userAction
+                flag = userAction
             ).postDelayed(0)
         }
 

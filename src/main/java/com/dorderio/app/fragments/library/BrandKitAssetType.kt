@@ -85,6 +85,9 @@ enum class BrandKitAssetType(
         return url.toString()
     }
 
+    /** This type's list address for the brand kit of [context] (the company's assets when [isLicensed]). */
+    fun endpoint(context: BrandKitContext, isLicensed: Boolean = context.isCompany): String = buildEndpoint(isLicensed)
+
     fun parseAsset(joAsset: JSONObject, cache: Boolean): BrandKitAsset? {
         return try {
             val asset = when (this) {

@@ -15,7 +15,7 @@ import com.dorderio.app.model.getBrandKitList
 import com.dorderio.app.model.getBrandKitLookupMap
 import com.dorderio.app.model.getBrandKitPalettes
 import com.dorderio.app.model.getBrandKitSectionMap
-import com.dorderio.app.utilities.fontSourceUrl
+import com.dorderio.core.util.normalizedUrl as fontSourceUrl
 import com.dorderio.app.utilities.fontVariantKey
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isShowingCompanyAssets
@@ -56,6 +56,9 @@ enum class BrandKitContext(
 
     /** Items are picked to fill a placeholder (the placeholder setup): choosing one ends the picker. */
     val isPicker: Boolean get() = isPlaceholderSetup
+
+    /** [isEditor] in the function form the sticker editor asks with. */
+    fun isForEditor(): Boolean = isEditor
 
     /** Texts here are the placeholders' default content, which managers edit in place. */
     fun editsContent(): Boolean = isPlaceholderSetup
@@ -232,6 +235,18 @@ enum class BrandKitContext(
         val assetsContext get() = if (isShowingCompanyAssets) COMPANY_ASSETS else USER_ASSETS
         val editorContext get() = if (isShowingCompanyAssets) EDITOR_COMPANY_ASSETS else EDITOR_USER_ASSETS
         val placeholdersContext get() = if (isShowingCompanyAssets) COMPANY_PLACEHOLDERS else USER_PLACEHOLDERS
+
+        /** The brand kit shown now ([assetsContext]), as callers that start from it name it. */
+        val defaultContext get() = assetsContext
+
+        /** [assetsContext] in the function form. */
+        fun current() = assetsContext
+
+        /** The brand kit the editor picks from now ([editorContext]). */
+        fun defaultForEditor() = editorContext
+
+        /** [context]'s fonts grouped into families (see the member form). */
+        fun getFontItems(context: BrandKitContext) = context.getFontItems()
 
         fun logBrokenItem(joElement: JSONObject, e: Throwable) {
             // Items that have a "data" field but still fail are reported; items missing it are

@@ -227,19 +227,22 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             popup.menu.removeItem(R.id.edit_name)
             popup.menu.removeItem(R.id.delete)
         }
-        popup.setOnMenuItemClickListener { menuItem ->
-            when (menuItem.itemId) {
-                R.id.view -> item.openInViewer()
-                R.id.remove_background -> removeBackground(item)
-                R.id.edit -> editItem(item)
-                R.id.download -> downloadItem(item)
-                R.id.edit_name -> showEditNameDialog(position, item)
-                R.id.delete -> item.remove()
-                else -> return@setOnMenuItemClickListener false
-            }
-            true
-        }
+        popup.setOnMenuItemClickListener { menuItem -> handleItemMenuClick(menuItem, item, position) }
         popup.show()
+    }
+
+    /** Runs the item menu's entry [menuItem] for [item] at [position]; false for an entry it does not know. */
+    open fun handleItemMenuClick(menuItem: MenuItem, item: T, position: Int): Boolean {
+        when (menuItem.itemId) {
+            R.id.view -> item.openInViewer()
+            R.id.remove_background -> removeBackground(item)
+            R.id.edit -> editItem(item)
+            R.id.download -> downloadItem(item)
+            R.id.edit_name -> showEditNameDialog(position, item)
+            R.id.delete -> item.remove()
+            else -> return false
+        }
+        return true
     }
 
     override fun isRefreshable(): Boolean = super.isRefreshable() && isLibraryUnlocked()

@@ -20,7 +20,7 @@ import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.showFragmentError
 import com.dorderio.app.utilities.showOfflineError
 import com.dorderio.app.utilities.showUpgradeDialog
-import com.dorderio.app.utilities.startLogin
+import com.dorderio.app.utilities.requestLogin as startLogin
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getTextResource

@@ -16,7 +16,7 @@ import com.dorderio.app.model.BrandKitIconItem
 import com.dorderio.core.util.isUsable
 import com.dorderio.core.base.dpAsPx
 import org.json.JSONObject
-import com.dorderio.core.util.bindWhen
+import com.dorderio.app.utilities.pingForLinkThatIsGeneratingWithCallback
 import com.dorderio.app.model.getBrandKitIconMap
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -152,7 +152,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
                         item.pending = false
                     } else if (item.pending && position == dataPosition) {
                         // Retry once the fragment is usable and this holder still shows the same position
-                        bindWhen(item.url, this, onChangeOf = { recycler?.fragment?.isUsable == true && position == dataPosition }) { loaded ->
+                        item.url?.pingForLinkThatIsGeneratingWithCallback(this, keepPinging = { recycler?.fragment?.isUsable == true && position == dataPosition }) { loaded ->
                             item.pending = false
 
                             // The position is checked again because the holder may have been

@@ -73,7 +73,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     override fun showsAddButton() =
-        !isPdfFlavor() && !isInCompanyFlow() && !brandKitContext.isReadOnly() && !brandKitContext.isLocked() && folders == null && !isInAutomationFlow
+        !isPdfFlavor() && !isInCompanyFlow() && !brandKitContext.isReadOnly() && !brandKitContext.isLocked() && folders == null && !automationFlow
 
     /**
      * The text-specific empty layout is used only for managers who are not filtering by a search
@@ -116,6 +116,15 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
+    /**
+     * The editor opened the texts to replace the selected text ("argEditorReplaceText", as BrandKitFields
+     * reads it): a tap sends the text back instead of picking the item.
+     */
+    private val isSelecting: Boolean get() = arguments?.getBoolean("argEditorReplaceText") == true
+
+    /** The add row's tap: the add flow, as the base's add placeholder opens it. */
+    private fun onPlaceholderClick() = openAddFlow()
+
     inner class AddViewHolder(v: View) : ItemHolder(v) {
         init {
             v.setOnClickListener { onPlaceholderClick() }
@@ -138,7 +147,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
                 }
             } else if (!isSelecting)
                 // When not in selection mode, a tap picks the item and passes pickingFlow as next.
-                selectItem(this, next = pickingFlow)
+                selectItem(this, pickingFlows.firstOrNull())
             else if (ensureBrandKitAccess(forUse = true)) {
                 if (brandKitContext.isEditor) toolbarActivity?.setAppBarExpanded(visible = true, animate = true)
                 // In selection mode the text is posted as a command event with zero delay rather

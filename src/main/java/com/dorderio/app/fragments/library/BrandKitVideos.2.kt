@@ -27,7 +27,6 @@ import com.dorderio.app.network.VideoUploadService
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Constants
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.app.utilities.VideoPlayer
 import com.dorderio.app.utilities.isVideoOrSompFlavor
 import com.dorderio.app.utilities.openInApp
 import com.dorderio.app.utilities.takeYoutubeVideoId
@@ -121,7 +120,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
      * Returns true only when this view holds a video view that was stopped.
      */
     override fun canPlayView(v: View, detach: Boolean): Boolean =
-        v.findViewById<View>(R.id.vv)?.let { VideoPlayer.stop(it) } != null
+        (v.findViewById<View>(R.id.vv) as? VideoView)?.stopPlayback() != null
 
     @SuppressLint("SetTextI18n")
     inner class AddGifViewHolder(v: View) : AddButtonViewHolder(v) {

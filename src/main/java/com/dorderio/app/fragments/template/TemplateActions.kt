@@ -445,7 +445,7 @@ interface TemplateActions : TemplateBase {
 
             "cmdStartTemplateAutomationActivity" -> if (getFragment().isActiveScreen && event.flag != true) {
                 val item = getItems().getOrNull(event.number)
-                if (item is RestrictedTemplate && item.id == event.id) {
+                if (item is RestrictedTemplate && item.id == event.longValue) {
                     if (item.isPremium && !isProUser()) {
                         getFragment().activity.openUpgrade("Automate premium template")
                     } else {
@@ -495,7 +495,7 @@ interface TemplateActions : TemplateBase {
 
             "cmdOpenTemplateEdit" -> if (getFragment().isActiveScreen) {
                 val item = getItems().getOrNull(event.number)
-                if (item is RestrictedTemplate && item.id == event.id) {
+                if (item is RestrictedTemplate && item.id == event.longValue) {
                     select(null, event.number, item, skipViewer = event.flag == true)
                 }
             }
@@ -532,16 +532,16 @@ interface TemplateActions : TemplateBase {
                     if (permissions != null) {
                         // Other screens are told about the loaded permissions so they need not
                         // fetch them again.
-                        Event("cmdRestrictionsLoaded", data = permissions, id = item.id).send(0L)
+                        Event("cmdRestrictionsLoaded", data = permissions, longValue = item.id).send(0L)
                         if (showOptions) {
                             val campaign = getCampaign(item)
                             Event(
                                 "cmdShowTemplateOptions",
-                                text = campaign?.code,
+                                text = campaign?.id,
                                 number = position,
                                 data = item.isEditable,
-                                flag = campaign?.isActive,
-                                id = item.id
+                                flag = campaign?.isAutomated,
+                                longValue = item.id
                             ).send(0L)
                         } else {
                             select(v, position, item, permissions, showOptions, skipViewer)
@@ -683,11 +683,11 @@ interface TemplateActions : TemplateBase {
                             val templateId = (item as RestrictedTemplate).id
                             Event(
                                 "cmdShowTemplateOptions",
-                                text = campaign?.code,
+                                text = campaign?.id,
                                 number = position,
                                 data = item.isEditable,
-                                flag = campaign?.isActive,
-                                id = templateId
+                                flag = campaign?.isAutomated,
+                                longValue = templateId
                             ).send(0L)
                         } else {
                             val credits = if (item is DesignTemplate && isSignedIn() && item.isPremium && !hasPremium() &&

@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.os.Bundle
 import android.view.View
@@ -13,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.AutomationMessage
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
@@ -21,10 +23,12 @@ import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.getCompanyById
 import com.dorderio.app.widget.CustomizationHeaderFrameLayout
+import com.dorderio.core.base.clearBackStack
 import com.dorderio.core.base.getString
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.presentations.R
+import org.jetbrains.anko.intentFor
 
 /**
  * Shows workspace customization progress for one company and switches to a ready state once
@@ -47,6 +51,25 @@ class BusinessOnboardingProgress : ScreenFragment() {
     }
 
     private val repository = Dorderio.repository
+
+    /**
+     * Leaves the progress screen for this screen of the main activity (the home screen is the one
+     * asked for): within the main activity its screens stacked above are popped, from another
+     * activity the main one comes to the front with the set-up screens above it closed.
+     */
+    private fun Screen.go() {
+        val activity = this@BusinessOnboardingProgress.activity ?: return
+
+        if (activity is MainActivity)
+            activity.supportFragmentManager.clearBackStack(null)
+        else {
+            activity.startActivity(activity.intentFor<MainActivity>().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            activity.finish()
+        }
+    }
+
+    /** Closes the progress screen, showing the workspace while it is still being filled. */
+    private fun close() = goBack2()
 
     override val screen get() = Screen.BUSINESS_ONBOARDING_PROGRESS
     override fun getLayoutRes() = R.layout.fragment_business_onboarding_progress

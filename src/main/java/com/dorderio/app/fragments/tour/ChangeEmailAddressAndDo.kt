@@ -18,7 +18,7 @@ class ChangeEmailAddressAndDo(private val validation: SetupEmailValidation, priv
         validation.showFragmentToastRes(R.string.email_changed)
 
         // Without a toolbar activity, no email is resent.
-        toolbarActivity(validation)?.let { resendValidationEmail(it, ChangeEmailAddressResult(validation, email)) }
+        toolbarActivity(validation)?.let { it.resendValidationEmail(ChangeEmailAddressResult(validation, email)) }
     }
 
 }

@@ -33,11 +33,11 @@ class EmailSubmitHandler(private val validation: SetupEmailValidation) : (String
 
                 // Send the email field only if the cached details hold no email or still the account email
                 if (details != null && (currentEmail == null || currentEmail == getStringPref(prefs(null), "user_email"))) {
-                    validation.activity?.let { updateUserDetails(it, BrandKitField.EMAIL.key to input, email = input, onResponse = cb, andDo = andDo) }
+                    validation.activity?.let { it.updateUserDetails(arrayOf(BrandKitField.EMAIL.key to input), email = input, onSuccess = cb, onLastRequest = { andDo(); true }) }
                 } else {
                     // Otherwise the custom email in the cached details is kept and only the
                     // account email is changed.
-                    validation.activity?.let { updateUserDetails(it, *emptyArray(), email = input, onResponse = cb, andDo = andDo) }
+                    validation.activity?.let { it.updateUserDetails(emptyArray(), email = input, onSuccess = cb, onLastRequest = { andDo(); true }) }
                 }
 
                 // Null means no error; the outcome arrives later through the callbacks.

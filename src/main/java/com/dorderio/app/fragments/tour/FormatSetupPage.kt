@@ -165,7 +165,7 @@ class FormatSetupPage : ScreenFragment() {
 
                 circles += circle
 
-                layout.inflateInto(R.layout.item_format_circle, attachToParent = false).apply {
+                layout.inflateInto(R.layout.item_format_circle, attachToRoot = false).apply {
                     (layoutParams as ViewGroup.MarginLayoutParams).apply {
                         // Margins place the view's top-left corner at the circle's bounding box,
                         // so the container is expected to lay out children by start and top
@@ -182,9 +182,9 @@ class FormatSetupPage : ScreenFragment() {
                     findViewById<TextView>(R.id.tvName).apply {
                         // Each word of the title gets its own line, so the line limit is the space
                         // count plus one.
-                        maxLines = category.title.count { it == ' ' } + 1
+                        maxLines = category.title.orEmpty().count { it == ' ' } + 1
 
-                        text = category.title.replace(' ', '\n')
+                        text = category.title.orEmpty().replace(' ', '\n')
                     }
                     findViewById<ImageView>(R.id.ivImage).run {
                         // A category that is itself a LayoutFormat uses its own image; otherwise

@@ -38,7 +38,7 @@ import com.dorderio.core.util.MediaPermissions
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.appDispatcher
 import com.dorderio.core.util.checkPermissions
-import com.dorderio.core.util.cleanName
+import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.isAttached
 import com.dorderio.core.util.isWebUrl
 import com.dorderio.core.util.obtainArguments
@@ -337,8 +337,8 @@ interface PdfEditingEntryPoint {
                 "action" to when {
                     isRequestingPdfForEditing && format == null -> "edit_everything"
                     format != null && action == "convert" ->
-                        "${if (!format.mimeType.startsWith("image")) format.cleanName else "image"}_to_pdf"
-                    else -> "edit_${format?.cleanName ?: "pdf"}"
+                        "${if (!format.mimeType.startsWith("image")) format.nameLowercase else "image"}_to_pdf"
+                    else -> "edit_${format?.nameLowercase ?: "pdf"}"
                 }
             )
         )
@@ -467,7 +467,7 @@ interface PdfEditingEntryPoint {
                 FileAction.UPLOAD_OTHER,
                 FileAction.UPLOAD_AGAIN -> {
                     // the failed upload is forgotten before a new file is picked
-                    val project = Project.from(status.url)
+                    val project = Project.createFromUrl(status.url)
                     removeCachedFile(status.url)
                     toolbarActivity?.let { removeFromCache(it, project) }
                     userPrefs.removeKey(if (isImport) "prefsKeyPdfImportStatus" else "prefsKeyConvertStatus")

@@ -12,9 +12,9 @@ internal class PdfEditingEntryPointSetOnClickAndMayUseFileListener1(
    */
   override fun invoke() {
     if (format != null) {
-      entryPoint.requestPdfFile(format)
+      entryPoint.requestFileForFormat(format)
     } else {
-      entryPoint.updateEditMode()
+      entryPoint.requestPdfImport()
     }
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.ApiConfig
+import com.dorderio.app.utilities.activeCompanyIdString
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -189,7 +189,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
             FirestarterK<JSONObject>(
                     url = url,
                     body = bka.toJson().toRequestBody(),
-                    bearerToken = ApiConfig.companyIdString
+                    bearerToken = activeCompanyIdString
             ) { response ->
                 progressView?.let { changeVisibility(View.GONE, it) }
 
@@ -260,7 +260,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
                         url = url,
                         method = MethodType.PATCH,
                         body = bkcTemp.toJson().toRequestBody(),
-                        bearerToken = ApiConfig.companyIdString
+                        bearerToken = activeCompanyIdString
                 ) { response ->
                     host.progressView?.let { changeVisibility(View.GONE, it) }
 
@@ -286,7 +286,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
                 FirestarterK<JSONObject>(
                         url = url,
                         body = bkcNew.toJson().toRequestBody(),
-                        bearerToken = ApiConfig.companyIdString
+                        bearerToken = activeCompanyIdString
                 ) { response ->
                     host.progressView?.let { changeVisibility(View.GONE, it) }
 

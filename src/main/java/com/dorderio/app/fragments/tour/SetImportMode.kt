@@ -8,6 +8,6 @@ import com.dorderio.core.activity.ToolbarActivity
 internal class SetImportMode(val isImport: Boolean, val point: PdfEditingEntryPoint) : (ToolbarActivity) -> Unit {
             override fun invoke(activity: ToolbarActivity) {
                 if (isImport)
-                    point.setEditMode(true)
+                    point.requestPdfEdit(true)
             }
         }

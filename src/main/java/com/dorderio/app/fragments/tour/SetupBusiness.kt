@@ -24,7 +24,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.ensureCompanies
+import com.dorderio.app.utilities.loadBusinessCategoriesIfNeeded
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.userPreferences
@@ -352,7 +352,7 @@ class SetupBusiness : TourStepFragment() {
                     // indicator covers the wait.
                     launchAsync(lifecycleScope, ioDispatcher) {
                         // The weak ref avoids touching a fragment that has already gone.
-                        ref.get()?.activity?.ensureCompanies()
+                        ref.get()?.activity?.let { loadBusinessCategoriesIfNeeded(it) }
 
                         // The alias is matched against the loaded companies plus the extra
                         // categories; with no match the field stays empty.

@@ -27,7 +27,7 @@ abstract class SetupDialogFragment : DialogScreenFragment(), AccountSetupBase {
     open fun setupViews(bundle: Bundle?) {}
 
     /** Forgets the views looked up for the layout that is going away. */
-    open fun clearViews() {}
+    override fun clearViews() {}
 
     open fun onDialogCreated(d: AlertDialog) {}
 

@@ -19,12 +19,12 @@ import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isLibraryFreeForGuest
 import com.dorderio.app.utilities.isPresentationsUnlocked
-import com.dorderio.app.utilities.normalizeFontVariant
+import com.dorderio.app.utilities.toFontWeightCss
 import com.dorderio.app.utilities.parseFontFileName
 import com.dorderio.core.util.applyVisibility
 import com.dorderio.core.util.getToolbarActivity
 import com.dorderio.core.util.getTrimmedText
-import com.dorderio.core.util.withKey
+import com.dorderio.core.util.setArgText
 import com.dorderio.presentations.R
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -63,10 +63,10 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             if (intent != null)
                 startActivity(intent)
         } else {
-            val toolbarActivity = v.getToolbarActivity() ?: return
+            val toolbarActivity = v.context.getToolbarActivity() ?: return
             val fragment = DialogScreen.FONT_SOURCES.create()
             fragment.withArgs("argBrandKitContext" to brandKitContext.ordinal)
-            fragment.withKey(currentKey)
+            fragment.setArgText(currentKey)
             toolbarActivity.showDialogFragment(fragment, false)
         }
     }
@@ -97,7 +97,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
      * Both hits and misses are cached, so a view absent on first lookup stays null until
      * onDestroyView clears the map.
      */
-    private fun findCachedView(id: Int) =
+    override fun findCachedView(id: Int): View? =
         viewCache.getOrPut(id) { view?.findViewById<View?>(id)?.also { viewCache[id] = it } }
 
     override fun onDestroyView() {
@@ -140,7 +140,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             "cmdFontSelected" -> {
                 if (payload is FontSelection) {
                     val family = payload.fontFamily.familyName
-                    val variant = normalizeFontVariant(payload.variantKey, false)
+                    val variant = payload.variant.toFontWeightCss(false)
                     val sources = getBrandKitFonts(brandKitContext)
 
                     // An existing brand kit font is reused only when both family and normalized
@@ -153,7 +153,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
 
                             // The URL is looked up with the raw variantKey, while matching above
                             // uses the normalized variant.
-                            Fonts.addFont(activity ?: return, brandKitContext, payload.fontFamily.urlsByVariant[payload.variantKey]!!, family, variant) { font ->
+                            Fonts.addFont(activity ?: return, brandKitContext, payload.fontFamily.urlsByVariant[payload.variant]!!, family, variant) { font ->
                                 progressView?.let { view -> applyVisibility(View.GONE, view) }
                                 if (font != null)
                                     onBrandKitElementSelected(font, key)
@@ -161,17 +161,17 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                         }
                     }
                 } else if (payload is FontFamily2) {
-                    val family = payload.fontName
+                    val family = payload.familyName
                     // Only the first variant name and first file URL are used; an empty list or
                     // map throws.
-                    val variant = payload.variantNames.first()
+                    val variant = payload.variantNames.orEmpty().first()
                     val sources = getBrandKitFonts(brandKitContext)
 
                     sources?.firstOrNull { it.family == family && it.sources.any { it.variant == variant } }.let {
                         if (it != null)
                             onBrandKitElementSelected(it, key)
                         else
-                            Fonts.addFont(activity ?: return, brandKitContext, payload.fileUrls.values.first(), family, variant) { font ->
+                            Fonts.addFont(activity ?: return, brandKitContext, payload.files.values.first(), family, variant) { font ->
                                 if (font != null)
                                     onBrandKitElementSelected(font, key)
                             }

@@ -14,10 +14,10 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserType
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.prepareSetupData
+import com.dorderio.app.utilities.loadBusinessCategoriesIfNeeded
 import com.dorderio.app.utilities.showContactErrorDialog
-import com.dorderio.app.utilities.syncAccountSetup
-import com.dorderio.app.utilities.updateAccountState
+import com.dorderio.app.utilities.refreshUserProfile
+import com.dorderio.app.utilities.refreshAccount
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.formatColorHex
@@ -67,13 +67,13 @@ class SetupScreenEmployees : AccountSetupScreen() {
 
             // Load the industries the user specified and adjust the header text to match such
             launchAsync(lifecycleScope, ioDispatcher) {
-                activity?.let { prepareSetupData(it) }
+                activity?.let { loadBusinessCategoriesIfNeeded(it) }
 
                 val sb = StringBuilder()
                 industries.forEach { key ->
                     val category =
-                        (Cache.companySubscribers + BusinessCategory.additional).find { it.key() == key } ?: return@forEach
-                    category.title()?.let { title ->
+                        (Cache.companySubscribers + BusinessCategory.additional).find { it.key == key } ?: return@forEach
+                    category.title?.let { title ->
                         val accent = formatColorHex(getFragmentAccentOrCustomColor())
                         // The title is HTML-escaped because it is inserted into markup that is
                         // later rendered.
@@ -214,8 +214,8 @@ class SetupScreenEmployees : AccountSetupScreen() {
                     }
                 ) {
                     Analytics.logEvent("company_size", mapOf("value" to employees.value))
-                    updateAccountState(activity, null)
-                    syncAccountSetup(activity, null)
+                    refreshAccount(activity, null)
+                    activity.refreshUserProfile(null)
                     activity?.finish()
 
                     // Companies with 50 or more employees are also shown the lead dialog.

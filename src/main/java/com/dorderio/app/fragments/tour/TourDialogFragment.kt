@@ -26,7 +26,7 @@ abstract class TourDialogFragment : DialogScreenFragment() {
     open fun initViews(savedInstanceState: Bundle?) {}
 
     /** Forgets the views looked up for the layout that is going away. */
-    open fun clearViews() {}
+    override fun clearViews() {}
 
     open fun setupDialog(d: AlertDialog) {}
 

@@ -60,7 +60,7 @@ abstract class TourSetupFragment : DialogScreenFragment() {
     open fun clearViewCache() {}
 
     /** Forgets the views looked up for the layout that is going away. */
-    open fun clearViews() = clearViewCache()
+    override fun clearViews() = clearViewCache()
 
     open fun onShow(d: AlertDialog) {}
 

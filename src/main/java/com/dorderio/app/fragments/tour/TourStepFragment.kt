@@ -31,7 +31,7 @@ abstract class TourStepFragment : DialogScreenFragment() {
     open fun setupViews(savedInstanceState: Bundle?) {}
 
     /** Forgets the views looked up for the layout that is going away. */
-    open fun clearViews() {}
+    override fun clearViews() {}
 
     open fun onDialogCreated(d: AlertDialog) {}
 

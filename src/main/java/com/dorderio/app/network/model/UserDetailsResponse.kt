@@ -10,7 +10,7 @@ import com.dorderio.app.network.ApiResponse
 sealed interface UserDetailsResponse {
     data class Success(
         val result: ApiResponse<Any?>,
-        val data: Map<String, Collection<String>>?
+        val data: Map<String, Any?>?
     ) : UserDetailsResponse
 
     @Keep

@@ -2,16 +2,16 @@ package com.dorderio.app.network.ws
 
 import com.dorderio.app.model.AutomationMessage
 import com.dorderio.app.model.Event
-import kotlin.jvm.internal.Ref
 
 /**
- * Reads both flags when called, so later changes to these refs are not seen.
+ * Tells the screens that a pending design request is done: the formats changed and the automation
+ * succeeded; either flag is null when it was not found out.
  */
 internal fun notifyRemovalCompleted(message: AutomationMessage,
-                                    propagationFinished: Ref.ObjectRef<Boolean>,
-                                    refreshedFormats: Ref.ObjectRef<Boolean>) {
+                                    propagationFinished: Boolean?,
+                                    refreshedFormats: Boolean?) {
     // The format change notice goes out before the automation success event.
-    Event("cmdNotifyFormatsChanged", targetId = message.id, extra = propagationFinished.element).postDelayed(0L)
+    Event("cmdNotifyFormatsChanged", message.id, flag = propagationFinished).postDelayed(0L)
 
-    Event("cmdAutomationSuccess", format = message, extra = refreshedFormats.element).postDelayed(0L)
+    Event("cmdAutomationSuccess", payload = message, flag = refreshedFormats).postDelayed(0L)
 }

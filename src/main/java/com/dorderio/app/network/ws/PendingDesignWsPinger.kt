@@ -37,7 +37,8 @@ object PendingDesignWsPinger {
 
     private fun createSocketBuilder() =
         SocketBuilder.with(
-            if (ServerConfig.isRelease || ServerConfig.isLive) "wss://pendingdesigns.example:8888/" else "wss://qa.pendingdesigns.example:8888/"
+            // The pending-designs socket is served by the configured server (http -> ws, https -> wss).
+            ServerConfig.serverUrl.replaceFirst("http", "ws")
         ).setPingInterval(30, TimeUnit.SECONDS)
 
     /**
@@ -152,11 +153,11 @@ object PendingDesignWsPinger {
             am.status?.toInt()?.let { status ->
                 am.folderId?.let {
                     TemplateAutomation.weakCache.remove(it)
-                    withContext(mainDispatcher) { clearPendingTemplate(it) }
+                    withContext(mainDispatcher) { refreshProjectsForFolder(it) }
                 }
 
                 withContext(defaultDispatcher) {
-                    applyPendingRequestStatus(context, status)
+                    cancelNotification(context, status)
                 }
             }
         }
@@ -205,12 +206,12 @@ object PendingDesignWsPinger {
 
         if (companyId == null || am.formatId == null) {
             if (companyId != null) {
-                context.getLifecycleScopeFor().launch { removeFormatsForCompany(companyId) }
+                context.getLifecycleScopeFor().launch { refetchCompany(companyId) }
             }
         } else {
             val formatsRepository = Dorderio.formatsRepository
             val formats = formatsRepository.getFormats("$companyId${Cache.buildSuffix}")
-            val format = formats.firstOrNull { it.id == am.formatId }
+            val format = formats.firstOrNull { it.id == am.formatId?.toString() }
             // Stale cached templates for the format and each of its sub-formats are evicted before
             // the category is refreshed; categoryUpdated stays null when the format is not found.
             categoryUpdated = if (format != null) {
@@ -240,15 +241,15 @@ object PendingDesignWsPinger {
         }
 
         withContext(mainDispatcher) {
-            updatePendingFormatState(
-                am = am,
-                elementsVisible = elementsVisible,
-                categoryUpdated = categoryUpdated,
+            notifyRemovalCompleted(
+                message = am,
+                propagationFinished = elementsVisible,
+                refreshedFormats = categoryUpdated,
             )
         }
 
         withContext(ioDispatcher) {
-            purgeFormatCache()
+            closeSocketIfNoPendingRequests()
         }
 
         return true

@@ -1,5 +1,6 @@
 package com.dorderio.app.network.ws
 
+import com.dorderio.core.base.appContext
 import com.dorderio.app.model.AutomationEnvelope
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.PendingDesignRequest
@@ -69,7 +70,7 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
                                 PendingDesignWsPinger.pendingRequest = m
                             }
                         } else if (TemplateAutomation.getPendingRequests().any { it.name == channelWithoutPrefix }) {
-                            TemplateAutomation.handleAutoCreationProgress(m, PendingDesignWsPinger.subscriberContext?.get()?.applicationContext, false, channelWithoutPrefix)
+                            TemplateAutomation.handleAutoCreationProgress(m, PendingDesignWsPinger.subscriberContext?.get()?.applicationContext ?: appContext(), false, channelWithoutPrefix)
                         }
                     }
                     "create", "created" -> {
@@ -93,7 +94,7 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
                             val applicationContext = PendingDesignWsPinger.subscriberContext?.get()?.applicationContext
                             // A status other than done or create without an automation payload
                             // ends the coroutine here.
-                            TemplateAutomation.handleAutoCreationProgress(m ?: return@launchCatching, applicationContext, false, channelWithoutPrefix)
+                            TemplateAutomation.handleAutoCreationProgress(m ?: return@launchCatching, applicationContext ?: appContext(), false, channelWithoutPrefix)
                         }
                     }
                 }

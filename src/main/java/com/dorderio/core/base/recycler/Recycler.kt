@@ -133,6 +133,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   val toolbarActivity: ToolbarActivity?
 
+  /** The activity that shows the list (its screen size class, e.g. isTablet, when the list's fragment is no ScreenFragment). */
+  val rvScreen: ToolbarActivity? get() = toolbarActivity
+
   val hostActivity: Activity?
 
   val fragment: Fragment?
@@ -983,6 +986,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
       }
     }
   }
+
+  /** Called once a drag of an item has started (FolderDragListener); lists that react to drags override it. */
+  fun onDragStarted(position: Int, view: View?) {}
 
 //endregion
 

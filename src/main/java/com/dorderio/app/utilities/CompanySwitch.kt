@@ -1,0 +1,15 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import com.dorderio.app.model.Company
+
+/**
+ * Switches the active company to [companyId] ([company] = the cached one) through [changeCompany]
+ * and tells [onAfter] whether it worked; on success the caller carries on itself (the main screen
+ * is not restarted).
+ */
+fun Context.switchCurrentCompany(companyId: Long, company: Company?, onAfter: (Boolean) -> Unit) =
+    changeCompany(companyId, emptyArray(), company, onFailure = { onAfter(false) }) {
+        onAfter(true)
+        true
+    }
