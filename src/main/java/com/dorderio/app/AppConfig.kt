@@ -1,6 +1,7 @@
 package com.dorderio.app
 
 import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.SkuLists
 
 
 /**
@@ -38,4 +39,22 @@ object AppConfig {
 
     /** The largest PDF, in MB, that may be imported before signing in (launch data "pdf"; 0 = none). */
     fun pdfImportMaxMb(): Int = Dorderio.launchData?.optJSONObject("pdf")?.optInt("import_max_mb", 0) ?: 0
+
+    /**
+     * A restricted build flavor: animation is off unless the launch data turns it on, and the logo
+     * micro app is not offered. Read from the build flavor, as Usage's flavor checks are.
+     */
+    val restricted: Boolean get() = BuildConfig.FLAVOR.startsWith("restricted")
+
+    /** Friends a pro plus plan can be shared with: the members a plan includes besides its owner. */
+    val maxInvitedFriends: Int get() = SkuLists.includedSeats()
+
+    /** The subscription products the upgrade screens offer (remote config, see [SkuLists.getSkus]). */
+    val defaultProducts: List<String> get() = SkuLists.getSkus()
+
+    /** The products of a pro-plus-only offer: the pro plus plans. */
+    val proPlusOnlyProducts: List<String> get() = SkuLists.getSkus()
+
+    /** The products of a pro-only offer: the same subscription plans (the tree knows no other pro products). */
+    val proOnlyProducts: List<String> get() = SkuLists.getSkus()
 }

@@ -173,6 +173,19 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
         super.startActivityFromFragment(fragment, intent, requestCode, options)
     }
 
+    /**
+     * The sign-up form's social sign-in row: starts Google sign-in through the screen's Google
+     * button, as the sign-up flow does on its own (see onResumeCheck).
+     */
+    fun onSignInRequested() {
+        findGoogleButton()?.performClick()
+    }
+
+    /** The sign-up form's "sign in instead" row: back to the sign-in screen that opened the form. */
+    fun navigateToSignIn() {
+        finish()
+    }
+
     override fun onCompanyLoaded(company: Company) {}
 
     override fun onEventMainThread(event: Event) {

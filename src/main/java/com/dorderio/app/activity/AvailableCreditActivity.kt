@@ -17,6 +17,7 @@ import com.dorderio.app.utilities.BorderTransformation
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.RenderSize
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.replaceImageSubPath as withPathPart
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.*
 import com.dorderio.core.util.*
@@ -214,6 +215,12 @@ class AvailableCreditActivity : ToolbarActivity() {
             Event("cmdUseCreditCancelled", itemIndex2).postDelayed(0)
     }
 
+    /** The credit balance could not be read: the progress goes and a generic error shows; the credit stays unspent. */
+    fun showCreditFailure() {
+        setProgressVisibility(View.GONE)
+        showGenericErrorToast()
+    }
+
     override fun onEventMainThread(event: Event) {
         when (event.key) {
             "cmdNotifyCreditChanged" -> {
@@ -314,10 +321,10 @@ class AvailableCreditActivity : ToolbarActivity() {
                 project.pages.getOrNull(max(pageIndex, 0))
         }
 
-        // Size comes from the licenseable thumb, then the layout format, then the page; null when
+        // Size comes from the licenseable thumb, then the layout format, then the page; 0 when
         // none is known.
-        val imageWidthDouble = licenseable?.thumbSize?.let { it.currentWidth.toDouble() } ?: layoutFormat?.width?.toDouble() ?: projectPage?.width?.toDouble()
-        val imageHeightDouble = licenseable?.thumbSize?.let { it.currentHeight.toDouble() } ?: layoutFormat?.height?.toDouble() ?: projectPage?.height?.toDouble()
+        val imageWidthDouble = licenseable?.thumbSize?.let { it.currentWidth.toDouble() } ?: layoutFormat?.width?.toDouble() ?: projectPage?.width?.toDouble() ?: 0.0
+        val imageHeightDouble = licenseable?.thumbSize?.let { it.currentHeight.toDouble() } ?: layoutFormat?.height?.toDouble() ?: projectPage?.height?.toDouble() ?: 0.0
         var imageWidth = imageWidthDouble?.toInt() ?: 0
         var imageHeight = imageHeightDouble?.toInt() ?: 0
 
@@ -348,9 +355,8 @@ class AvailableCreditActivity : ToolbarActivity() {
                         this@AvailableCreditActivity.render(
                             project,
                             pageIndex = 0,
-                            viewMatchingPageSize = this,
-                            size = RenderSize.SMALL,
-                            crossFade = false
+                            target = this,
+                            size = RenderSize.SMALL
                         ) { creator, _ ->
                             creator.transformForSize()
                             creator
@@ -455,7 +461,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                             if (bitmap != null) {
                                                 // Fits the fetched bitmap into the preview view's
                                                 // size before loading.
-                                                val fittedSize = Licenseable.LargeVersion.calculateSize(
+                                                val fittedSize = Licenseable.ImageVersion.resolveSize(
                                                     bitmap,
                                                     Size(ivPreview.width, ivPreview.height),
                                                     this@AvailableCreditActivity.licenseable

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity
 
+import com.dorderio.app.activity.trackUpgradeScreen as logShowOffer
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper

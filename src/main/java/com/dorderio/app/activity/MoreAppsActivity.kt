@@ -66,7 +66,7 @@ class MoreAppsActivity : TourActivity() {
                 }
             }
         } else {
-            viewCache5?.setVisibility(View.GONE)
+            footerView?.setVisibility(View.GONE)
             findViewById<ViewPager>(ViewIds.vp).layoutParams.apply { (this as ViewGroup.MarginLayoutParams).bottomMargin = if (isLandscape && !isTablet) 0 else dpToPx(16).toInt() }
             setPageMargin(dpToPx(8).toInt(), findViewById<ViewPager>(ViewIds.vp))
             addPageRes(Screen.TOUR_MORE_APPS, 0)

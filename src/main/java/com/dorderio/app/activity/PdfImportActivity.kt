@@ -23,11 +23,11 @@ import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.app.utilities.extractFontFamilyAndVariant
-import com.dorderio.app.utilities.handleActivityResult
+import com.dorderio.app.utilities.parseFontFileName as extractFontFamilyAndVariant
+import com.dorderio.app.utilities.handleTtf as handleActivityResult
 import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.isInCompanyFlow
-import com.dorderio.app.utilities.openFileChooser
+import com.dorderio.app.utilities.selectTtfFile
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.importPdf
 import com.dorderio.app.utilities.toFontStyleName
@@ -268,6 +268,9 @@ class PdfImportActivity : RecyclerActivity<String>() {
             }
         }
     }
+
+    /** Opens the font file picker (request 9004, answered in onActivityResult). */
+    private fun openFileChooser(activity: Activity) = activity.selectTtfFile()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

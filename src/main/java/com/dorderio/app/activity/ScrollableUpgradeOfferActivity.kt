@@ -496,6 +496,11 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
     override fun onPurchaseIdle() {}
 
+    /** The upgrade button buys the offer's discounted product once its store details are loaded (as UpgradeOfferActivity's purchase). */
+    private fun onClickUpgrade() {
+        discountSkuDetails?.sku?.let { buy(it) }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -244,6 +244,12 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override fun saveState(bundle: Bundle?) {}
 
+    /** [price]'s text with [amount] in its place, in the store price's currency layout (a trial's "due today" of 0). */
+    private fun formatPriceDueToday(price: String, amount: Double): String = localizePrice(price, amount)
+
+    /** A retention offer (to a subscriber) closes with a close button instead of "skip". GUESS: the retention reason SubscriptionIab reads. */
+    private fun isRetentionEligible(): Boolean = isRetention
+
     open fun acknowledgePurchase(purchase: Purchase, details: SkuDetails?, retainLooking: Boolean) {
         verifyPurchase(purchase, details, false, retainLooking)
     }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity
 
+import com.dorderio.app.activity.trackUpgradeScreen as trackOpen
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -154,6 +155,9 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
     // With retention on, the name is "business_retention_" followed by planSuffix(). Otherwise it
     // is "business_" followed by planSuffix().
     fun getSkuBaseName() = "business_" + (if (isRetention) "retention_" else "") + planSuffix()
+
+    /** The plan period of the config keys ("business_monthly" / "business_annual", as the product lists are read). */
+    private fun planSuffix() = if (isMonthlyPlan()) "monthly" else "annual"
 
     override fun getSkuDetails(product: String): SkuDetails? {
         return when {
@@ -352,16 +356,9 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         if (save != null) {
             // The text is the discount percentage of save against annualPriceAmount, passed
             // through exclamation-mark handling for both "!" and the full-width "！".
-            tvSave.text = kotlin.text.s_2.O(
-                "\uff01",
-                kotlin.text.s_2.O(
-                    "!",
-                    kotlin.text.s_2.M(
-                        "!",
+            tvSave.text =
                         formatString(R.string.save_d, Iab.discountPercent(save, annualPriceAmount))
-                    )
-                )
-            )
+                            .removePrefix("!").removeSuffix("!").removeSuffix("\uff01")
         } else {
             tvSave.visibility = View.GONE
         }

@@ -30,7 +30,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.BillingProvider
 import com.dorderio.app.utilities.Iab
-import com.dorderio.app.utilities.InAppBilling
+import com.dorderio.app.AppConfig
 import com.dorderio.app.utilities.SubscriptionIab
 import com.dorderio.app.utilities.UsageKt
 import com.dorderio.app.utilities.hasActiveSubscription
@@ -39,6 +39,8 @@ import com.dorderio.app.utilities.hasFreeTemplates
 import com.dorderio.app.utilities.isBackgroundRemoverFree
 import com.dorderio.app.utilities.isAutomationEnabledForAndroid
 import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.isPremium
+import com.dorderio.app.activity.trackUpgradeScreen as showUpgrade
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.skusFor as productIds
 import com.dorderio.app.utilities.toSku as toProductId
@@ -109,6 +111,17 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     private var fullPriceProductLine = "pro_plus_annual"
     private var productLine = "pro_plus_annual_discount"
     private val countdown = CountdownRunnable()
+
+    /** The offer was opened to change an existing plan (the "Change subscription" reason, as isRetentionOffer reads it). */
+    private val isPlanChangeFlow: Boolean get() = titleInAnalytics.startsWith("Change subscription")
+
+    /** A retention offer closes with a close button instead of "skip" (as UpgradeActivity's retention screens). GUESS. */
+    private val showsCloseButton: Boolean get() = isRetention
+
+    /** Buys the store product loaded for [line] (the offer's discounted line, else the full-price one); nothing before the products are loaded. */
+    private fun purchase(line: String) {
+        (if (line == productLine) discountDetails else fullPriceDetails)?.sku?.let { buy(it) }
+    }
 
     private inner class CountdownRunnable : Runnable {
         override fun run() {
@@ -550,10 +563,8 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             }
 
             // Strip a trailing "!" (including the full-width form) from the save text.
-            tvSave?.text = kotlin.text.s_2.O(
-                "\uff01",
-                kotlin.text.s_2.O("!", kotlin.text.s_2.M("!", R.string.save_d.format(percentageOff)))
-            )
+            tvSave?.text =
+                R.string.save_d.format(percentageOff).removePrefix("!").removeSuffix("!").removeSuffix("\uff01")
         } else {
             tvUpgradeTitle?.setText(if (discountAnnual) R.string.save_big_with_yearly else R.string.save_with_monthly_plan)
             ivUnderline?.visibility = View.GONE
@@ -573,7 +584,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         }
 
         if (discountAnnual && UsageKt.isTeamSharingEnabled()) {
-            val inviteeCount = InAppBilling.friendLimit()
+            val inviteeCount = AppConfig.maxInvitedFriends
             val tvInvite = findViewById<View?>(R.id.tvInvite) as? TextView
 
             tvInvite?.text =

@@ -26,7 +26,7 @@ internal fun UserProjects.handleDropResponse(
             (list.indexOfFirst { (it as Project).updatedAt > (item as Project).updatedAt }.takeIf { it > -1 }?.let {
                 list.add(it, item)
             } ?: list.add(item)).also {
-                list.cacheProjects(dataKeyNew)
+                cacheProjects(dataKeyNew, list as MutableList<Project>)
             }
         }
 

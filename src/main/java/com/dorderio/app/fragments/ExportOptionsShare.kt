@@ -20,7 +20,7 @@ internal class ExportOptionsShare(
 ) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.d(R.string.action_continue, ExportOptionsShareContinue(exportOptions, item, packageName, supportedFormats))
-        builder.g(R.string.resize, ExportOptionsShareResize(predefinedSize, exportOptions, firstSelectedPageIndex))
+        builder.neutralButton(R.string.resize, ExportOptionsShareResize(predefinedSize, exportOptions, firstSelectedPageIndex))
         builder.b(android.R.string.cancel, ExportOptionsShareCancel)
     }
 }

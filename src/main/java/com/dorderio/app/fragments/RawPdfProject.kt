@@ -14,6 +14,6 @@ internal suspend fun getRawPdf(url: String): Project? = withContext(ioDispatcher
     getUserPreferences().let { userPrefs ->
         userPrefs.getObject<List<String>>("prefsKeyPdfUrls", PdfUrlsTypeToken()).asSequence()
             .map { Project.createFromUrl(it, userPrefs) }
-            .firstOrNull { it?.pdfUrl == url }
+            .firstOrNull { it?.url == url }
     }
 }

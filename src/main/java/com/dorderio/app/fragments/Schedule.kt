@@ -29,7 +29,7 @@ import com.dorderio.app.utilities.tintBackground
 import com.dorderio.app.utilities.tintShape
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.userId
-import com.dorderio.app.utilities.verifyAccess
+import com.dorderio.app.utilities.checkCanSchedule
 import com.dorderio.app.widget.Action
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.accentColor
@@ -179,6 +179,9 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         }
     }
 
+    /** Deletes [post] (every one of its times) on the server, as a confirmed delete does. */
+    fun deletePost(post: ScheduledPost) = post.delete()
+
     private fun confirmDelete(post: ScheduledPost) {
         when {
             post.posted -> post.delete()
@@ -201,7 +204,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     fun ScheduledPost.edit(clickedPost: ScheduledPost?, duplicate: Boolean) {
         lifecycleScope.launchOnMain {
-            if (!verifyAccess(this@Schedule)) return@launchOnMain
+            if (!checkCanSchedule()) return@launchOnMain
 
             // Past posts are refetched first so that the editor opens the server's latest copy.
             // The copy is matched by its earliest time together with one of that time's post ids,

@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.annualFreeTrailDays
 import com.dorderio.app.utilities.formatPrice
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.monthlyFreeTrailDays
-import com.dorderio.app.utilities.notifyRequestFailed
+import com.dorderio.app.utilities.showGenericErrorToast as notifyRequestFailed
 import com.dorderio.app.utilities.test.cardPayment
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.weeklyFreeTrailDays
@@ -195,7 +195,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
     override fun clearCache() = viewCache.clear()
 
-    override fun sendPurchaseRequest(url: String, product: String) {
+    fun sendPurchaseRequest(url: String, product: String) {
         if (!isAlive())
             return
 

@@ -38,13 +38,13 @@ import com.dorderio.app.utilities.isShutterstockEnabled
 import com.dorderio.app.utilities.isSubscriptionExpired
 import com.dorderio.app.utilities.isVideo
 import com.dorderio.app.utilities.memberWorkspaceIds
-import com.dorderio.app.utilities.reinviteUser
-import com.dorderio.app.utilities.shareProject
+import com.dorderio.app.fragments.resendInvitation as reinviteUser
+import com.dorderio.app.fragments.shareProject
 import com.dorderio.app.utilities.sharedWorkspaceId
 import com.dorderio.app.utilities.showCreateBusiness
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.showUpgrade
-import com.dorderio.app.utilities.shutterstockImageMillions
+import com.dorderio.app.utilities.getShutterstockCount as shutterstockImageMillions
 import com.dorderio.app.widget.UserAction
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.pluralString
@@ -518,7 +518,7 @@ class Team : ItemListFragment<TeamMember>() {
 
             etEmails.reset()
             val company = activeCompany
-            if (company != null && company.unlimitedUsers == false)
+            if (company != null && !hasUnlimitedInvites)
                 etEmails.hint = pluralString(R.plurals.p_invite_up_to_d_users, maxMembers)
 
             tvDescription.visibility = if (!inviteDisabled && isInCompanyFlow) View.VISIBLE else View.GONE

@@ -34,10 +34,10 @@ suspend fun Team.loadWorkspaces(showAll: Boolean, lastErrorStatus: Ref.ObjectRef
     else when (val result = repository.fetchCompanies(true)) {
         is ApiResult2.Success -> {
             val companies = result.value
-            val excludedItems = getExcludedUserIds()
+            val excludedItems = excludedUserIds
 
             // Null when there is no own id, which counts as not excluded.
-            val ownIdInExclusions = Team.getOwnId()?.let { it in excludedItems } ?: false
+            val ownIdInExclusions = ownId?.let { it in excludedItems } ?: false
             // Excluded ids are loaded directly unless the subscription has expired and the user's
             // own id is not among them.
             if (excludedItems.isNotEmpty() && (ownIdInExclusions || !isSubscriptionExpired)) {
@@ -52,7 +52,7 @@ suspend fun Team.loadWorkspaces(showAll: Boolean, lastErrorStatus: Ref.ObjectRef
                             putJson(userPrefs, "prefsKeySharedWorkspaceId", workspace.id)
                             // Exclusions are read again because the new workspace id may change
                             // them.
-                            loadWorkspaceUsers(lastErrorStatus, searchResult, getExcludedUserIds())
+                            loadWorkspaceUsers(lastErrorStatus, searchResult, excludedUserIds)
                         }
                         is ApiResult2.Failure ->
                             lastErrorStatus.element = result2.code
@@ -86,7 +86,7 @@ suspend fun Team.loadPermissions(lastErrorStatus: Ref.ObjectRef<Int?>) {
     // Assumes project is non-null here; the caller only schedules this when project exists.
     val response = repository.request(
         "brand/companies/%1\$s/designs/%2\$d/permissions".format(activeCompanyIdString, project!!.projectId),
-        algorithm = ServerConfig.algorithm()
+        baseUrl = ServerConfig.API_URL
     )
     // A missing body or unparsable JSON both yield null and fall through to recording the response
     // code.

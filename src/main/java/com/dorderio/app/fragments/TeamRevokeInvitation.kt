@@ -59,7 +59,7 @@ private fun Team.onRevokeInvitationResponse(item: TeamMember, response: ApiRespo
                 }
                 else -> {
                     activity?.showSuggestContactDialog {
-                        activity?.showFeedbackForm { revokeInvitationFeedback(response) }
+                        activity?.showFeedbackForm { RevokeInvitationLogger(response)(it) }
                     }
                 }
             }

@@ -151,7 +151,7 @@ class UpdateWorkspace : ScreenFragment() {
                 // dialog shown, so the caller sees updated company data.
                 listOf(
                     launch(ioDispatcher) { repository.fetchCompany() },
-                    launch(ioDispatcher) { repository.fetchCompanies(force = false) }
+                    launch(ioDispatcher) { repository.fetchCompanies(false) }
                 ).joinAll()
                 setLoading(false)
                 activity?.setResult(Activity.RESULT_OK)

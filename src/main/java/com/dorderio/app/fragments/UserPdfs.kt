@@ -173,7 +173,7 @@ class UserPdfs : UserProjects() {
             // onCellPress to continue.
             if (format != ExportFormat.JPG && format != ExportFormat.PNG && project.isPdf && !project.isRawPdf && !canDownloadFreePdf) {
                 setMainProgressVisibility(View.VISIBLE)
-                activity.checkDownloadAllowed { downloadAllowed ->
+                activity.refreshUserProfile { downloadAllowed ->
                     setMainProgressVisibility(View.GONE)
                     when {
                         !downloadAllowed -> showDownloadUnavailable()
@@ -184,7 +184,7 @@ class UserPdfs : UserProjects() {
                                 fragment.withArg("argReason" to "Download PDF")
                                 activity.showDialogFragment(fragment, true)
                             }
-                        else -> activity.showPremiumCenter("Download imported PDF")
+                        else -> activity.goToPremium("Download imported PDF")
                     }
                 }
             } else {
@@ -363,7 +363,7 @@ class UserPdfs : UserProjects() {
                         // Only file picks started by this fragment instance are handled, matched
                         // by hashCode.
                         if (eventValue == hashCode())
-                            toolbarActivity?.handleRawPdfUri(
+                            toolbarActivity?.handleRawPdf(
                                 eventPayload as Uri,
                                 action,
                                 "Add file",
@@ -389,7 +389,7 @@ class UserPdfs : UserProjects() {
                     when (eventCommand) {
                         "cmdMergingPdf" -> actionMode?.finish()
                         "cmdFileSelected" -> if (eventValue == hashCode())
-                            toolbarActivity?.handleRawPdfUri((eventPayload as Uri), action, "Add merge", folderId) {
+                            toolbarActivity?.handleRawPdf((eventPayload as Uri), action, "Add merge", folderId) {
                                 val mergePdfInFolder = findOrCreateProject(it.url, it.isRawPdf)
 
                                 if (mergePdfInFolder != null)

@@ -64,8 +64,36 @@ abstract class BrandKitAsset(
     /** Just added from this device (set on the item the server returns for an add). */
     var isNew = false
 
+    /**
+     * The asset's image may still be in the making on the server (an item just added from this
+     * device): a failed image load then polls its address until the image is there.
+     */
+    var isGenerating = false
+
+    /** [isGenerating] as the icon list names it. */
+    var pending: Boolean
+        get() = isGenerating
+        set(value) {
+            isGenerating = value
+        }
+
+    /** [isGenerating] as the logo list names it. */
+    var processing: Boolean
+        get() = isGenerating
+        set(value) {
+            isGenerating = value
+        }
+
     /** The server chooses the position (sent without one), for items added when no list is cached. */
     var autoOrder = false
+
+    /** Just made on this device (as Media.justCreated): its file may still be generating, so a failed load pings it once. */
+    @Transient
+    var justCreated = false
+
+    /** The item's size is still the placeholder one, not yet measured from its loaded image (cleared once it has loaded). */
+    @Transient
+    var defaultSize = true
 
     /** The renditions of an image asset ("thumb", "mobile" ...). */
     var imageVersions: List<Licenseable.ImageVersion>? = null

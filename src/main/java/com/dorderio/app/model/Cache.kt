@@ -366,8 +366,9 @@ object Cache {
     var brandKitContentsAll: MutableList<BrandKitContent>? = null
     var brandKitFolders: List<FontFamily>? = null
     var brandKitFoldersAll: List<FontFamily>? = null
-    var userBrandKitAssets: Map<String, List<BrandKitAsset>>? = null
-    var companyBrandKitAssets: Map<String, List<BrandKitAsset>>? = null
+    /** Brand kit assets obtained under a licence, by licence id (BrandKitContext.addToCache groups them here). */
+    var userBrandKitAssets: MutableMap<String, MutableList<BrandKitAsset>>? = ConcurrentHashMap()
+    var companyBrandKitAssets: MutableMap<String, MutableList<BrandKitAsset>>? = ConcurrentHashMap()
 
     // User assets first, company assets override entries with the same key
     val allBrandKitAssets: Map<String, List<BrandKitAsset>>

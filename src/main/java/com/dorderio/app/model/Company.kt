@@ -154,7 +154,28 @@ data class Company(
         public = joCompany.optBoolean("is_public_company"),
         metadata = joCompany.optJSONObject("metadata"),
         previewCollections = if (!previewCheck) null else Cache.designCache[joCompany.getLong("id").toString()] ?: joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { parseIndustryConfig(it, joCompany.getLong("id")) }
-    )
+    ) {
+        permissions = joCompany.optJSONObject("permissions")
+        val userFeatures = joCompany.optJSONObject("features")?.optJSONArray("users")
+        unlimitedUsers = userFeatures?.contains("unlimited_users")
+        allowsFreeProUpgrades = userFeatures?.contains("allows_free_pro_upgrades")
+        automationAdmin = joCompany.optJSONObject("permissions")?.optBoolean("is_automation_admin")
+    }
+
+    /** Any number of members may join (features "users" lists "unlimited_users"); null when the features were not sent. */
+    var unlimitedUsers: Boolean? = null
+
+    /** Members may be upgraded to Pro at no charge (features "users" lists "allows_free_pro_upgrades"); null when not sent. */
+    var allowsFreeProUpgrades: Boolean? = null
+
+    /** The user administers the workspace's automations (permissions "is_automation_admin"); null when not sent. */
+    var automationAdmin: Boolean? = null
+
+    /** What the user may do in the workspace ("can_rename" ...), as the company's "permissions" give it; null when not sent. */
+    var permissions: JSONObject? = null
+
+    /** The workspace holds the right to the licence [model] (see [hasModelAccess]). */
+    fun containsRight(model: String): Boolean = hasModelAccess(model)
 
     suspend fun fetchPreviewCollections(): Map<String, TemplateGroup>? = withContextCatching(ioDispatcher) {
         val company = getBusinessParent()

@@ -129,4 +129,9 @@ class Event(
 
     /** Posts this event, deferred by millis as [postDelayed] does. */
     fun send(millis: Long = 0L) = postDelayed(millis)
+
+    companion object {
+        /** Posts [event] at once on the calling thread. */
+        fun postNow(event: Event) = event.postDelayed(0L)
+    }
 }

@@ -28,6 +28,10 @@ open class FontFamily(familyName: String) : Cloneable {
     @Transient
     var isLocal = false
 
+    /** The brand kit the family was listed from (BrandKitContext.buildFontItems) */
+    @Transient
+    var brandKit: com.dorderio.app.fragments.library.BrandKitContext? = null
+
     /** No known family has this name; text set in it is shown in a fallback font */
     @Transient
     var isMissing = false
@@ -70,6 +74,9 @@ open class FontFamily(familyName: String) : Cloneable {
         } ?: return null
         return FontStyleVariant(this, style, styles.getValue(style))
     }
+
+    /** The family cut down to its style [key] for a font list (see [findVariant]); a Google family gives a Google family. */
+    open fun variant(key: String, closest: Boolean): FontFamily? = findVariant(key, closest)
 
     /** The style name of [weight] (100..900) and [italic], e.g. 700 + italic = "BoldItalic" */
     fun styleName(weight: Int, italic: Boolean): String =

@@ -44,7 +44,7 @@ class FontFamily2 : FontFamily("") {
      * to list or pick that style alone; with [closest] a missing style falls back to the nearest one.
      * Null when there is no such style.
      */
-    fun variant(key: String, closest: Boolean): FontFamily2? {
+    override fun variant(key: String, closest: Boolean): FontFamily2? {
         val style = findVariant(key, closest)?.style ?: return null
         val file = files.entries.firstOrNull { it.key.toFontStyleName() == style } ?: return null
         return FontFamily2().also {

@@ -9,6 +9,9 @@ typealias BrandKitMediaAsset = BrandKitFile
 /** The workspaces the user belongs to (the stored companies list); empty when none are stored. */
 fun getCompanies(context: Context?): List<Company> = Cache.getCompanies().orEmpty()
 
+/** [getCompanies] for a screen fragment's context. */
+fun getCompanies(fragment: androidx.fragment.app.Fragment?): List<Company> = getCompanies(fragment?.context)
+
 /**
  * Items shown with a date and a time; the formats follow the app's locale (setLocale re-creates
  * them after a language change).

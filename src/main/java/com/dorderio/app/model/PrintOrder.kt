@@ -59,6 +59,15 @@ class PrintOrder (
         @SerializedName("is_parsed_pdf")
         var pdf: Boolean? = false,
     ) {
+        /** [pdf], [id] and [pages] under the names the order screens use */
+        var parsedPdf: Boolean?
+            get() = pdf
+            set(value) { pdf = value }
+        var encodedId: String?
+            get() = id
+            set(value) { id = value }
+        val pageIds: List<Long>? get() = pages
+
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is Project) return false

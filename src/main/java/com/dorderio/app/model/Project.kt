@@ -177,7 +177,7 @@ class Project : SyncItem() {
 
     @SerializedName("permissions")
     @get:JvmName("permissionsField") @set:JvmName("permissionsField")
-    var permissions: List<ProjectPermission>? = null
+    var permissions: MutableList<ProjectPermission>? = null
 
     @SerializedName("viewer_url")
     @get:JvmName("viewerUrlField") @set:JvmName("viewerUrlField")
@@ -509,7 +509,7 @@ class Project : SyncItem() {
     }
 
     fun setPermissions(permissions: List<ProjectPermission>?) {
-        this.permissions = permissions
+        this.permissions = permissions?.toMutableList()
     }
 
     fun getTemplateId(): Long {

@@ -24,7 +24,7 @@ class RestrictedTemplate : Template() {
     var formatKey: String? = null
 
     @SerializedName("is_unlocked")
-    var isUnlocked: Boolean = false
+    override var isUnlocked: Boolean = false
 
     @SerializedName("is_auto_create")
     var isAutoCreate: Boolean = false

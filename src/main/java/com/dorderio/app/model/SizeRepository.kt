@@ -167,6 +167,12 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
 
     fun isCategoriesEmpty() = categories.isEmpty()
 
+    /** The standard size groups ("standard_sizes" of the creation config) */
+    val groups: List<StandardFormatCategory> get() = categories
+
+    /** The standard sizes of all groups */
+    val sizes: List<StandardFormat> get() = categories.flatMap { it.formats }
+
     val hasCategories: Boolean get() = categories.isNotEmpty()
 
     val hasPrintSizes: Boolean get() = getPrintSizes().isNotEmpty()

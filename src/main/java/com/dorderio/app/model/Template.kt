@@ -28,6 +28,9 @@ open class Template : Template2, Identifiable {
     @SerializedName("format_id")
     var formatId: String? = null
 
+    /** A restricted template the user unlocked (RestrictedTemplate reads it from the server); other templates have no lock to lift. */
+    open val isUnlocked: Boolean get() = false
+
     @SerializedName("format")
     var format: LayoutFormat? = null
 

@@ -104,7 +104,7 @@ class DownloadProjectService : FileDownloadService() {
 
             return if (isWattpad) {
                 val f = Dorderio.formatsRepository.getFlattenedFormats().firstOrNull { f ->
-                    f.key.contains(layoutKeyOf(App.WATTPAD)) && f.unit != null
+                    f.key?.contains(layoutKeyOf(App.WATTPAD)) == true && f.unit != null
                 }
 
                 CoverSize(f?.width ?: 512f, f?.height ?: 800f, f?.unit ?: "px", f?.id?.toLongOrNull() ?: 0L)

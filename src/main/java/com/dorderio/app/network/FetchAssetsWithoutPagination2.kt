@@ -262,7 +262,7 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
 
                             // Fonts also rebuild the brand kit sections, because the section list
                             // is derived from the font items.
-                            setBrandKitSections(brandKitContext, BrandKitContext.getFontItems(brandKitContext))
+                            brandKitContext.setBrandKitSections(BrandKitContext.getFontItems(brandKitContext))
 
                             Screen.BRAND_KIT
                         }

@@ -1,6 +1,5 @@
 package com.dorderio.app.network
 
-import android.content.Context
 import android.content.ContextWrapper
 import com.dorderio.app.Dorderio
 import com.dorderio.app.ServerConfig
@@ -27,21 +26,6 @@ internal suspend fun ApiClient.fetchFonts(
     loadFromAllAssets = !isTemplate,
     loadSupportedFonts = true,
     context = contextWrapper ?: appContext(),
-    ignore403 = false,
-    configMaxAge = ServerConfig.minimumFetchInterval
-)
-
-/** The font lists of [brandKitContext], read again with [forceRefresh] (see [fetchFontsBlock]). */
-suspend fun Repository.fetchFonts(
-    brandKitContext: BrandKitContext,
-    context: Context?,
-    forceRefresh: Boolean = false
-): Pair<Boolean, Boolean> = fetchFontsBlock(
-    reloadBrandKitFonts = forceRefresh,
-    brandKitContext = brandKitContext,
-    loadFromAllAssets = true,
-    loadSupportedFonts = true,
-    context = context ?: appContext(),
     ignore403 = false,
     configMaxAge = ServerConfig.minimumFetchInterval
 )

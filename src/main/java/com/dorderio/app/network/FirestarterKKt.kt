@@ -20,7 +20,7 @@ import com.dorderio.app.utilities.login
 import com.dorderio.app.utilities.oneSignalId
 import com.dorderio.app.utilities.pushToken
 import com.dorderio.app.utilities.requiresCompanyCheck
-import com.dorderio.app.utilities.saveCookies
+import com.dorderio.app.utilities.setCookies as saveCookies
 import com.dorderio.app.utilities.storedPassword
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.util.DateSerialization

@@ -86,7 +86,7 @@ class ImportCreditsCheck(
         } else {
             // The upload starts only once the balance covers the page count.
             with(service) {
-                receivePdfIntoProject(prefs, params, name, url, retryIntent)
+                receivePdfIntoProject(prefs, this@ImportCreditsCheck.params, name, url, retryIntent)
             }
         }
     }

@@ -21,6 +21,7 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isVideoOrSompFlavor
 import com.dorderio.app.utilities.mimeTypeOf
 import com.dorderio.app.utilities.shareTo as shareWithApp
+import com.dorderio.app.utilities.showDownloadedNotice
 import com.dorderio.core.base.filesDir
 import com.dorderio.core.base.getString
 import com.dorderio.core.util.defaultDispatcher
@@ -161,7 +162,7 @@ class OnDownload(
 
             // Both null and 0 mean there is no download manager entry to announce.
             if (downloadId != null && downloadId != 0L)
-                launchCatching(context, true) { showDownloadedNotice(downloadId) }
+                launchCatching(context, true) { context.showDownloadedNotice() }
 
             // A print order takes precedence. The folder redirect applies only without one, and
             // the generic event only when neither is set.
@@ -211,7 +212,7 @@ class OnDownload(
                     App.WATTPAD
                 else
                     App.WATTPAD_BETA,
-                pdfUrl,
+                pdfUrl ?: return,
                 "",
                 ""
             )

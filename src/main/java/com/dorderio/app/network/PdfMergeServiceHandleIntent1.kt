@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import com.dorderio.app.utilities.FileUpload
 import android.app.PendingIntent
 import android.content.Intent
 import com.dorderio.app.Dorderio
@@ -98,7 +99,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
             // Only raw PDFs take over the uploaded link as their own url and viewerUrl, and only
             // when it is non-empty and actually new.
             if (url.isNotEmpty() && project.isRawPdf && url != project.url) {
-                project.url = url
+                project.updateUrl(url)
                 project.viewerUrl = url
             }
 
@@ -215,7 +216,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                                         // time stamped against it.
                                         val modified = url?.let { up.readLong("prefsKeyPdfModified_${it}") } ?: 0L
 
-                                        uploadFileToS3WithDefaults(service.serviceScope, fileWithoutPassword, "pdf", false) { uploadedUrl ->
+                                        uploadFileToS3WithDefaults(service.serviceScope, fileWithoutPassword, "pdf", false) { state, url, _, _ -> val uploadedUrl = url.takeIf { state == FileUpload.COMPLETED }
                                             if (!uploadedUrl.isNullOrEmpty()) {
                                                 // The reupload time is recorded only if the stored
                                                 // modified value is unchanged since the upload

@@ -63,6 +63,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 import okhttp3.RequestBody
@@ -240,6 +241,57 @@ class Repository(
         companyId: Long = ServerConfig.fontsCompanyId
     ) = withContext(dispatchers.io) {
         api.fetchFonts(brandKitContext, contextWrapper, isInForeground, isTemplate, isPaywalled, shouldDownload, companyId)
+    }
+
+    /**
+     * Reads the file at the full address [url] (e.g. a media SVG), without the session's
+     * credentials; a non-empty [data] is sent as the body. With [asString] the answer is handed
+     * over as text.
+     */
+    suspend fun fetch(url: String, data: String? = null, asString: Boolean = false): ApiResponse<Any?> =
+        api.execute(
+            url,
+            body = data?.takeIf { it.isNotEmpty() }?.toJsonRequestBody(),
+            httpHost = "",
+            ignoreTemporaryLogout = true,
+            readAsText = asString
+        )
+
+    /** The font lists of [brandKitContext], read again with [forceRefresh] (see [fetchFontsBlock]). */
+    suspend fun fetchFonts(
+        brandKitContext: BrandKitContext,
+        context: Context?,
+        forceRefresh: Boolean
+    ): Pair<Boolean, Boolean> = fetchFontsBlock(
+        reloadBrandKitFonts = forceRefresh,
+        brandKitContext = brandKitContext,
+        loadFromAllAssets = true,
+        loadSupportedFonts = true,
+        context = context ?: com.dorderio.core.base.appContext(),
+        ignore403 = false,
+        configMaxAge = ServerConfig.minimumFetchInterval
+    )
+
+    /**
+     * Loads every asset list of the brand kit [brandKitContext] names, the company's one with
+     * [useCompany], the user's one otherwise, into the brand kit caches (one request per asset
+     * type, run together). Returns whether every list loaded, and the types that failed. Without
+     * a [context] nothing is fetched.
+     */
+    suspend fun fetchBrandKit(
+        brandKitContext: BrandKitContext,
+        context: Context?,
+        useCompany: Boolean = brandKitContext.isCompany
+    ): Pair<Boolean, List<BrandKitAssetType>> {
+        val types = BrandKitAssetType.values().toList()
+        context ?: return false to types
+        val kit = brandKitContext.toVariant(useCompany)
+        val failed = kotlinx.coroutines.coroutineScope {
+            types.map { type -> async { type.takeUnless { fetchAssetsWithoutPagination(kit, type, context).success } } }
+                .map { it.await() }
+                .filterNotNull()
+        }
+        return failed.isEmpty() to failed
     }
 
     suspend fun search(

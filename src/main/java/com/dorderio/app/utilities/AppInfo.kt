@@ -76,6 +76,15 @@ object AppInfo {
 
     fun privacyPolicyUrl(): String = "${ServerConfig.baseUrl}legal/privacy-policy/?app=1"
 
+    /** The hosts template preview images are served from (the assets host, as Template.imageUrl builds them). */
+    val previewHosts: Map<String, String> get() = mapOf("assets" to ServerConfig.assetsHost())
+
+    /** Friends a pro plus plan can be shared with (see AppConfig.maxInvitedFriends). */
+    val shareableFriendCount: Int get() = com.dorderio.app.AppConfig.maxInvitedFriends
+
+    /** The same count as [marketingMaterialCount] (UpgradeBusinessActivity's name). */
+    val marketingMaterialsCount: Int get() = marketingMaterialCount
+
     /** The arguments of the privacy policy sentence (its link, twice). */
     val legalArgs: Array<Any> get() = arrayOf(privacyPolicyUrl())
 

@@ -21,3 +21,11 @@ suspend fun checkForNewNotifications(checkPdfStatus: Boolean, context: Context?)
 
     if (checkPdfStatus && Dorderio.badgeCount > 0) fetchPdfStatus(null, context) else checkPdfStatus
 } ?: true
+
+/**
+ * A document finished parsing: the notifications (list and badge) are read again, as after a
+ * check for new notifications ("cmdNewNotifications", posted on the main dispatcher). GUESS.
+ */
+suspend fun refreshPdfNotifications() = withContext(mainDispatcher) {
+    Event("cmdNewNotifications").postDelayed(0L)
+}

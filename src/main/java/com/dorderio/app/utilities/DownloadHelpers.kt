@@ -32,3 +32,21 @@ fun Context.showDownloadedNotice() = showToastRes(R.string.check_your_notificati
  * have): the user is told on the main thread. GUESS: the brand kit access toast.
  */
 fun android.app.Activity.handleFontsFetchFailure() = runOnUiThread { showToastRes(R.string.could_not_access_your_brand_kit) }
+
+/** A colour as a brand kit keeps it: fully opaque (brand colours carry no transparency; GUESS; see opaqueColor). */
+fun normalizeColor(color: Int): Int = color.opaqueColor
+
+/**
+ * The ads are off for the user: a paid (premium) user, or one the app's ads are not shown to
+ * (see adsDisabled). GUESS.
+ */
+val isAdsUnlocked: Boolean get() = isPremium || adsDisabled()
+
+/**
+ * An editor event came while the editor has no project (it failed to load or was closed): the
+ * event is dropped, logged, and the user is told the request could not be processed (GUESS).
+ */
+fun handleMissingProject(activity: android.app.Activity) {
+    com.dorderio.core.util.Logger2.log(5, Exception("Editor event without a loaded project in ${activity::class.java.simpleName}"))
+    activity.showToastRes(R.string.we_could_not_process_your_request_at_this_time)
+}

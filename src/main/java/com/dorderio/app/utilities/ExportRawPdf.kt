@@ -56,7 +56,7 @@ class ExportRawPdf : DialogScreenFragment() {
         }
 
         v<Button>(ViewIds.bSave).setOnClickListener {
-            export(ExportFlow.SAVE)
+            export(ExportFlow.DOWNLOAD)
         }
 
         v<Button>(ViewIds.bShare).setOnClickListener {
@@ -64,7 +64,7 @@ class ExportRawPdf : DialogScreenFragment() {
         }
 
         v<Button>(ViewIds.bExport).setOnClickListener {
-            export(ExportFlow.OTHER)
+            export(ExportFlow.DOWNLOAD)
         }
 
         // Posting with zero delay defers the request until after setup, so the reply arrives once

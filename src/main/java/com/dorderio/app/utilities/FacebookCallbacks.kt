@@ -68,3 +68,12 @@ class DialogDismissListener(
 fun Activity.showFacebookLoginError() {
     showToastRes(R.string.can_not_sign_in)
 }
+
+/**
+ * Drops every callback registered on this manager (log in, share and the other Facebook request
+ * codes), so no result reaches a screen that is going away.
+ */
+fun com.facebook.CallbackManager.unregisterAll() {
+    val manager = this as? com.facebook.internal.CallbackManagerImpl ?: return
+    com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.values().forEach { manager.unregisterCallback(it.toRequestCode()) }
+}

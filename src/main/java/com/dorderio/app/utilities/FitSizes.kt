@@ -87,3 +87,25 @@ fun RequestCreator.fitProject(project: Project, recycler: Recycler<*>, padding: 
         noFade()
     return fitSize(size, recycler, padding)
 }
+
+/**
+ * Resizes the request for [page]'s image to fit a cell of [recycler] less [padding] on each side
+ * (see [fitSize]) and returns the fitted size; an image read from a file already rendered
+ * ([loadImageFile]) shows without fading in, as [fitProject] shows cached previews.
+ */
+fun RequestCreator.fitPage(page: com.dorderio.app.model.Page, recycler: Recycler<*>, padding: Int, loadImageFile: Boolean = false): Size {
+    if (loadImageFile)
+        noFade()
+    return fitSize(Size(page.width, page.height), recycler, padding)
+}
+
+/**
+ * Resizes the request for an image of [size] to fit a cell of [recycler] less [padding] (see
+ * [fitSize]); without [useCache] (an image still being generated) it is neither read from nor kept
+ * in the memory cache, so the finished image replaces it.
+ */
+fun RequestCreator.resizeForRecycler(size: Size, recycler: Recycler<*>, padding: Int = 0, useCache: Boolean = true): Size {
+    if (!useCache)
+        memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+    return fitSize(size, recycler, padding)
+}

@@ -18,3 +18,16 @@ fun String.toFontFamilyAndVariant(): Pair<String, String> = parseFontFileName(th
 
 /** A font source's variant ("700italic", "bold italic" ...) as the style name a family keys its files by ("BoldItalic"). */
 val String.fontVariantKey: String get() = toFontStyleName()
+
+/**
+ * A font variant ("regular", "700italic" ...) as the style name shown and used for files
+ * ("Regular", "BoldItalic"); see toFontStyleName.
+ */
+fun formatVariant(variant: String): String = variant.toFontStyleName()
+
+/** The variant in the font picker's form (the style name); [isNormalized] as toFontWeightCss, toFontStyleName normalizes either way. */
+@Suppress("UNUSED_PARAMETER")
+fun String.toFontVariant(isNormalized: Boolean): String = toFontStyleName()
+
+/** Where a style name's words meet ("BoldItalic" -> "Bold Italic"): between a lower-case and an upper-case letter. */
+val styleSeparatorRegex = Regex("(?<=\\p{Ll})(?=\\p{Lu})")

@@ -46,3 +46,4 @@ fun linkFormatSections(parentId: String, sections: List<FormatCategory>): List<F
     }
     return sections
 }
+

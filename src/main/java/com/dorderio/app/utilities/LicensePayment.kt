@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -98,6 +99,10 @@ interface LicensePayment : GooglePay {
 
   override val totalPrice: Double
     get() = max(upsellPrice, licenseables.asSequence().map { it.price }.sum())
+
+  /** The price of the cart: its total (the upsell when that is dearer, see [totalPrice]). */
+  override val price: Double?
+    get() = totalPrice
 
   /** The credits the user can spend (the account state's count; below zero where credits are off). */
   val creditCount: Int
@@ -802,3 +807,10 @@ interface LicensePayment : GooglePay {
     }
   }
 }
+
+/** The upgrade screen for [reason] ([allowLimitedOffer] / [proPlus] as startUpgradeActivity reads them; "Use paid ..." asks for pro plus). */
+fun Context?.showProDialog(reason: String, allowLimitedOffer: Boolean, proPlus: Boolean) =
+  startUpgradeActivity(reason, allowLimitedOffer = allowLimitedOffer, proPlus = proPlus)
+
+/** The subscription offer from the licence checkout (the cart's credits fall short): the upgrade screen, reason "License payment" (GUESS: the name this checkout logs). */
+fun Context?.showProSubscribe() = startUpgradeActivity("License payment")

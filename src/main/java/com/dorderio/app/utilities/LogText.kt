@@ -14,3 +14,4 @@ fun sanitizeForLog(text: String?): String = NetworkErrors.truncateForLog(text)
  */
 fun toDisplayText(message: String): String =
     androidx.core.text.HtmlCompat.fromHtml(message, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()
+

@@ -85,6 +85,33 @@ fun pingForExistingLink(
     }
 }
 
+/**
+ * Pings a link that should already exist (as [ping]) in [caller]'s scope and hands the open
+ * connection and the response code (null when nothing answered) to [onResponse]. When
+ * [onResponse] answers true it has taken the connection over (e.g. to read the file from it);
+ * on false the connection is closed here. [tag] names the caller in the log.
+ */
+fun pingForExistingLink(
+    url: String,
+    caller: Any?,
+    maxSeconds: Int = 45,
+    tag: String,
+    onResponse: suspend (connection: HttpURLConnection?, code: Int?) -> Boolean
+) {
+    val scope = getLifecycleScopeFor(caller)
+    scope.launch {
+        val (connection, code) = ping(url, maxSeconds, tag)
+        val keepsConnection = try {
+            onResponse(connection, code)
+        } catch (e: CancellationException) {
+            connection?.closeConnection()
+            throw e
+        }
+        if (!keepsConnection)
+            connection?.closeConnection()
+    }
+}
+
 suspend fun <T : Any?> pingForLinkThatIsGenerating(
     caller: T, url: String, maxSecondsPerTry: Int,
     keepPinging: suspend T.(maxSeconds: String) -> Boolean

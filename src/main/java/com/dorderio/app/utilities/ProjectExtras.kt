@@ -37,6 +37,17 @@ fun JSONObject.toProject(level: Int = 6): Project? = makeProjectFromJson(this, l
 
 fun toProject(joProject: JSONObject, level: Int = 6): Project? = makeProjectFromJson(joProject, level)
 
+/**
+ * The server's project JSON in the form the order and design calls use (7, 2): [requiredFor] is
+ * the log level of a corrupt project (7 = assert: the caller needs the project), [thumbCount] the
+ * page thumbnails the caller shows; the parser reads every page, so it changes nothing here (GUESS).
+ */
+@Suppress("UNUSED_PARAMETER")
+fun JSONObject.toProject(requiredFor: Int, thumbCount: Int): Project? = makeProjectFromJson(this, requiredFor)
+
+@Suppress("UNUSED_PARAMETER")
+fun toProject(joProject: JSONObject, requiredFor: Int, thumbCount: Int): Project? = makeProjectFromJson(joProject, requiredFor)
+
 /** @param options Level of logging if the project is corrupt. */
 fun jsonToProject(joProject: JSONObject, options: Int = 6): Project? = makeProjectFromJson(joProject, options)
 

@@ -45,3 +45,26 @@ fun uploadFileToS3WithDefaults(
         scope.uploadFileToS3(file, folder, logUrl, confirmedExtension, bucket = bucket, bucketIdent = bucketIdent, progress = onProgress, completion = callback)
     else
         scope.uploadFileToS3(file, folder, logUrl, confirmedExtension, progress = onProgress, completion = callback)
+
+/**
+ * The file services' form: [mimeType] gives the uploaded file's extension, [isWorthCompressing]
+ * hears of the progress (0..1) and answers whether the upload should go on, [callback] hears of
+ * every outcome. [canUploadImages] is the service's own upload setting (video uploads say no);
+ * the S3 upload treats every file the same way, so it changes nothing here.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun uploadFileToS3WithDefaults(
+    scope: CoroutineScope,
+    file: File,
+    folder: String,
+    canUploadImages: Boolean,
+    mimeType: String?,
+    isWorthCompressing: ((progress: Float) -> Boolean)? = null,
+    callback: ((FileUpload, String, String, Boolean) -> Unit)? = null
+): String? = scope.uploadFileToS3(
+    file,
+    folder,
+    confirmedExtension = mimeType?.let { android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(it) },
+    progress = isWorthCompressing,
+    completion = callback
+)

@@ -72,6 +72,7 @@ import kotlin.text.Regex
 import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.okButton
+import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 import com.dorderio.core.util.logTag
 
@@ -124,7 +125,11 @@ interface SubscriptionIab : Iab {
 
     val isNative: Boolean get() = false
 
-    val isUpgradeRequired: Boolean
+    /**
+     * The user still has no active paid plan (the personal plans; a company plan screen reads its
+     * company's subscription instead). Read from the account state: nothing here unlocks a plan.
+     */
+    val isUpgradeRequired: Boolean get() = !isProUser()
 
     /** The title of the feature this upgrade screen was opened for, as analytics names it. */
     val titleInAnalytics: String get() = findActivity()?.intent?.getStringExtra("argReason") ?: ""
@@ -677,10 +682,56 @@ interface SubscriptionIab : Iab {
         onPurchaseStateRefreshed(active)
     }
 
+    /**
+     * Buys [details] in place of [oldPurchase] (a store subscription update: the old subscription is
+     * replaced, not bought alongside). [isRetry] is not read here (GUESS: the retry flag of the
+     * receipt flow; the update itself is the same).
+     */
+    fun replacePurchase(oldPurchase: Purchase, details: SkuDetails, isRetry: Boolean) {
+        val host = findActivity() ?: return done()
+        setupBilling { billingHelper?.launchBillingFlow(host, details, oldPurchase) }
+    }
+
+    /** A link in the upgrade screen's texts (e.g. "powered by" credits): opened in the app's web view. */
+    class LinkClickHandler(private val activity: Activity) : (String) -> Unit {
+        override fun invoke(url: String) {
+            activity.startActivity<com.dorderio.app.activity.WebContainerActivity>("text" to url)
+        }
+    }
+
     fun refreshPurchaseState() {
         // Any cancelled or on-hold order, an active subscription, or a known purchase means the
         // state is not reported as active; the flag passed on is the negation.
         val willReturnToLic = cancelledOrderIds.isNotEmpty() || accountHoldOrderIds.isNotEmpty() || isSubscribed || !purchases.isNullOrEmpty()
         processImportStatuses(!willReturnToLic)
     }
+}
+
+/** The user's pro plus plan is unlocked and active (the "Pro Plus" vs "Pro" wording of unlock messages). */
+fun unlockedProPlus(): Boolean = isProPlusActive
+
+/** The user's plan lets them import PDFs (a status blocked by the upgrade may be marked unlocked). GUESS: as canAccessPdf. */
+fun canImportPdf(): Boolean = canAccessPdf
+
+/** The user's plan lets them convert files to PDF designs. GUESS: the same PDF access as [canImportPdf]. */
+fun canConvertFiles(): Boolean = canAccessPdf
+
+/** The background remover is offered with the user's plan (see canUseBackgroundRemoverForPlan). */
+fun canRemoveBackground(): Boolean = canUseBackgroundRemoverForPlan
+
+/** The user has filled in an automation before (its values are kept under "prefsKeyAutomationCache"). GUESS. */
+fun usesAutomation(): Boolean = userPrefs.contains("prefsKeyAutomationCache")
+
+/** Millions of Shutterstock images (see [getShutterstockCount]). */
+fun shutterstockMillions(defaultIfZero: Boolean): Int = getShutterstockCount(defaultIfZero)
+
+/** Reads the account again (see [refreshAccount]): [onStart] first, then [onDone] or [onFail]. */
+fun Activity?.refreshAccountInfo(onStart: () -> Unit, onDone: () -> Unit, onFail: () -> Unit) {
+    onStart()
+    refreshAccount(this) { success -> if (success) onDone() else onFail() }
+}
+
+/** Runs [then] when a user is signed in and [check] allows it. GUESS: no further session check. */
+fun Activity?.ensureSignedIn(check: () -> Boolean, then: () -> Unit) {
+    if (isSignedIn() && check()) then()
 }

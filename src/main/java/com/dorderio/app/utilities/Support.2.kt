@@ -474,8 +474,19 @@ fun getDeviceAndAppInfoMap(info: Feedback): Map<String, Any?> {
     } else info.deviceAndAppInfoAsHumanReadableMap
 }
 
-fun getSentryIds(): Set<String> =
-    defaultPrefs(null).getJson("prefsSentryIds", object : TypeToken<Set<String>>() {})
+/**
+ * The ids of the Sentry events this install sent (the support form attaches them). Adding an id
+ * stores it at once under "prefsSentryIds".
+ */
+fun getSentryIds(): MutableSet<String> =
+    StoredSentryIds(LinkedHashSet(defaultPrefs(null).getJson("prefsSentryIds", object : TypeToken<Set<String>>() {})))
+
+private class StoredSentryIds(private val ids: LinkedHashSet<String>) : MutableSet<String> by ids {
+    override fun add(element: String): Boolean =
+        ids.add(element).also { added ->
+            if (added) defaultPrefs(null).putJson("prefsSentryIds", ids, object : TypeToken<Set<String>>() {})
+        }
+}
 
 fun Activity.pingServers() {
     pingExternal(null)

@@ -111,7 +111,7 @@ fun ToolbarActivity.askForFontRights(title: String?, checkBoxText: String, check
 
         showCheckBoxDialog(
             checkBoxText, title, null, false,
-            { checked = it },
+            null,
             { confirmed = it }
         )?.apply {
             // Replaces the default positive handler: the dialog stays open and the action does not

@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import com.dorderio.core.base.recycler.isDestroyed
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color

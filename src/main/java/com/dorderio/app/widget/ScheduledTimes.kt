@@ -163,17 +163,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         // Past times can't be edited; clicks on them do nothing.
         if (selectedTime!!.after(Calendar.getInstance())) {
             editedIndex = i
-            toolbarActivity?.run {
-                val dialog = DialogScreen.DATE_TIME_PICKER.create()
-                dialog.withArgs(
-                    "argDateTime" to selectedTime!!.timeInMillis,
-                    "argMinDateTime" to System.currentTimeMillis(),
-                    "argMaxDateTime" to Calendar.getInstance().apply {
-                        add(Calendar.MONTH, 2)
-                    }.timeInMillis
-                )
-                showDialogFragment(dialog, false)
-            }
+            showTimePicker()
         }
     }
 
@@ -181,6 +171,11 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
     private fun addTime() {
         editedIndex = -1
         selectedTime = Calendar.getInstance().apply { ScheduledPost.clearSeconds(this) }
+        showTimePicker()
+    }
+
+    /** The date and time picker on [selectedTime], from now to two months ahead; onTimeSet takes the pick. */
+    private fun showTimePicker() {
         toolbarActivity?.run {
             val dialog = DialogScreen.DATE_TIME_PICKER.create()
             dialog.withArgs(

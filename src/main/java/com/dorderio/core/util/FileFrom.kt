@@ -149,3 +149,33 @@ internal suspend fun Context.fileFrom(
         null to null
     }
 }
+
+/**
+ * The document of [intent] (or [uri]) as a local file ([fileFrom]: downloaded, found on the device
+ * or copied into [tempContentUriFolder]) and the place it came from (its path for a file, else its
+ * address), the key a re-import of the same document is recognised by. [onInaccessible] runs when
+ * the result is the user's own file outside the app's folders (it was used in place, not copied,
+ * so the caller must not delete it).
+ */
+suspend fun fetchFileFromIntent(
+    context: Context,
+    intent: Intent?,
+    uri: Uri?,
+    tempContentUriFolder: File,
+    useContentUriOnly: Boolean,
+    overwriteExistingFile: Boolean,
+    onDocumentNameFound: (Context.(String) -> Unit)?,
+    onExtensionFound: (Context.(String) -> Unit)?,
+    downloadFolder: File?,
+    onInaccessible: () -> Unit
+): Pair<File?, String?> {
+    val source = uri ?: intent?.data ?: return null to null
+    val (file, _) = context.fileFrom(
+        source, null, onExtensionFound, useContentUriOnly, downloadFolder, tempContentUriFolder,
+        onDocumentNameFound, overwriteExistingFile, intent
+    )
+    val appFolders = listOfNotNull(context.filesDir, context.cacheDir, context.externalCacheDir, context.getExternalFilesDir(null), tempContentUriFolder, downloadFolder)
+    if (file != null && source.scheme == "file" && appFolders.none { file.path.startsWith(it.path) })
+        onInaccessible()
+    return file to (if (source.scheme == "file") source.path else source.toString())
+}

@@ -33,6 +33,10 @@ import com.dorderio.presentations.R
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 
+/** The activity the selection runs in ([CustomFormatSelection.getActivity2]), as the create entry reads it. */
+val CustomFormatSelection.activity: ToolbarActivity?
+    get() = getActivity2()
+
 interface CustomFormatSelection {
     fun getActivity2(): ToolbarActivity?
     fun hideProgress()

@@ -326,6 +326,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         viewer.removeJavascriptInterface(EditorEventBus.INTERFACE_NAME)
         viewer.addJavascriptInterface(bus, EditorEventBus.INTERFACE_NAME)
         eventBus = bus
+        setUpEditorEventListeners(bus)
 
         // The viewer is shared, so it leaves the screen that showed it last.
         (viewer.parent as? ViewGroup)?.removeView(viewer)
@@ -335,6 +336,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         )
 
         editorWebView = viewer
+    }
+
+    /** Hands the editor page's history events to their handlers ([onHistoryReceived]). */
+    private fun setUpEditorEventListeners(bus: EditorEventBus) {
+        bus.register("editor.history.change", DesignEditorActivitySetUpEditorEventListeners23(this))
+        bus.register("editor.history.undo", DesignEditorActivitySetUpEditorEventListeners24(this))
+        bus.register("editor.history.redo", DesignEditorActivitySetUpEditorEventListeners25(this))
+        bus.register("editor.history.reload", DesignEditorActivitySetUpEditorEventListeners26(this))
     }
 
     /** Takes the shared editor web view off this screen; the editor has to be loaded again. */
@@ -353,8 +362,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Leaves the editor once it is done with the project (saved, or the changes discarded); the
-     * web editor is taken off this screen when it is destroyed.
+     * web editor is taken off this screen when it is destroyed. [confirming]: the user is asked
+     * first; offline, the user may leave without saving ([SaveAndExitCallback]).
      */
+    fun saveAndExit(confirming: Boolean) {
+        SaveAndExitCallback(confirming, this)(com.dorderio.core.util.isOnline(this))
+    }
+
     /**
      * Reads the element [id] again from the page and hands it to the layers screen
      * ("cmdEditorElementUpdated"), so its row shows the element as it is now.
@@ -685,6 +699,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     companion object {
         @JvmStatic
         fun onEditorLoaded(activity: DesignEditorActivity) = activity.onEditorLoaded()
+
+        /**
+         * The editor page's history moved ([name]: editor.history.change, undo, redo or reload;
+         * [args] its state): [edited] = the design now differs from the saved one (a reload brings
+         * the saved one back), which makes the save flow save before its next step.
+         */
+        @JvmStatic
+        fun onHistoryReceived(activity: DesignEditorActivity, name: String, args: JSONObject, edited: Boolean) {
+            Logger2.debug("Editor $name: $args")
+            activity.hasUnsavedChanges = edited
+        }
 
         /**
          * The size (JSON width and height) of an element of [size] fitted into [scaleFactor] of the

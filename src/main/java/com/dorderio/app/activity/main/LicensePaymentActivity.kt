@@ -40,11 +40,29 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     }
 
     final override var isPaying = false
-    final override var paymentMethod = PaymentMethod.CARD
-        set(value) {
-            field = value
-            updateCredits()
-        }
+    final override val paymentMethod: PaymentMethod get() = selectedPaymentMethod
+    private var selectedPaymentMethod = PaymentMethod.CARD
+
+    /** The card form's method choice (Stripe); credits are recomputed on every assignment. */
+    final override fun setPaymentMethod(paymentMethod: PaymentMethod) {
+        selectedPaymentMethod = paymentMethod
+        updateCredits()
+    }
+
+    /** The card form is the screen's last input, so its CVC field ends the form (as LicensePaymentScreen). */
+    override val isCvcFieldLast get() = true
+
+    /** The card widget rows' top margin in dp (the same card form as LicensePaymentScreen). */
+    override val topMargin: Int? get() = 4
+
+    /** The payment progress indicator: the screen's main progress view. */
+    override val progress: View? get() = progressView
+
+    /** Why the checkout opened, for analytics: the caller's "argReason", else the checkout's own name (GUESS: "License payment", as it logs itself). */
+    override val reason: String get() = intent.getStringExtra("argReason") ?: "License payment"
+
+    /** The payment-success event's text: the product, which the listeners match (as the subscription and credit screens do). GUESS. */
+    override val source: String get() = product
 
     /**
      * Reads go through resolveUseCredits, so the stored null is not necessarily what callers see.
@@ -54,6 +72,9 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     var creditsAmount = 0.0
 
     final override lateinit var paymentsClientHolder: GooglePay.PaymentsClientHolder
+
+    /** Whether the device can pay with Google Pay; null until the ready-to-pay check answers (as LicensePaymentScreen). */
+    override var supportsGooglePay: Boolean? = null
 
     var licenseOverride: String = ""
     lateinit var productVar: String
@@ -188,7 +209,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     final override fun selectPaymentMethod(method: PaymentMethod) {
         // Skips the setter's UI refresh when the method is unchanged.
         if (method != paymentMethod)
-            paymentMethod = method
+            setPaymentMethod(method)
     }
 
     final override fun isSuccessResult(joResponse: JSONObject?, joParams: JSONObject): Boolean {

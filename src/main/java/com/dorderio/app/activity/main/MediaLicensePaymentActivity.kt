@@ -25,9 +25,10 @@ import com.dorderio.app.utilities.isShutterstockEnabled
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.app.utilities.setShowCompanyAssets
 import com.dorderio.app.utilities.toastError
-import com.dorderio.app.utilities.transformedToMaxBounds
+import com.dorderio.app.utilities.fitSize as transformedToMaxBounds
 import com.dorderio.app.utilities.replaceImageSubPath as withSizePath
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.isLargeScreen
 import com.dorderio.core.base.resPlurals
 import com.dorderio.core.base.resString
 import com.dorderio.core.base.setOnApplyWindowInsets
@@ -55,6 +56,12 @@ import org.json.JSONObject
 
 @StabilityInferred(parameters = 0)
 class MediaLicensePaymentActivity : LicensePaymentActivity() {
+    /** A large screen gets the larger image versions. */
+    private val largeScreen: Boolean get() = isLargeScreen
+
+    /** The id of the picker that opened this screen (its "text" extra), as the picked element's event text. */
+    private val eventData: String? get() = intent.getStringExtra("text")
+
     override val addToAssetsButton: Button
         get() = cachedView(ViewIds.bContext) as Button
 

@@ -5,7 +5,7 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.handleLicensedAssets
+import com.dorderio.app.utilities.showLicensedAssets as handleLicensedAssets
 import kotlin.jvm.internal.Lambda
 
 // region LICENSING AND OBTAINING

@@ -38,11 +38,11 @@ import com.dorderio.app.utilities.extractProject
 import com.dorderio.app.utilities.isCompaniesUser as hasTeamAccess
 import com.dorderio.app.utilities.isBusinessUser
 import com.dorderio.app.utilities.placeholderFor
-import com.dorderio.app.utilities.release
+import com.dorderio.app.utilities.unregisterAll as release
 import com.dorderio.app.utilities.requestOnTheFlyJpeg
 import com.dorderio.app.utilities.scaledToFit
 import com.dorderio.app.utilities.fitSize
-import com.dorderio.app.utilities.setTintColor
+import com.dorderio.app.utilities.tintBackground as setTintColor
 import com.dorderio.app.utilities.showBoardPicker
 import com.dorderio.app.utilities.test.scheduler
 import com.dorderio.app.utilities.toJsonRequestBody

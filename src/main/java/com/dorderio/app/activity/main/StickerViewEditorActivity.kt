@@ -31,7 +31,7 @@ import com.dorderio.app.model.StandardText
 import com.dorderio.app.model.StickerElements
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
-import com.dorderio.app.utilities.FontCatalog
+import com.dorderio.app.utilities.Fonts as FontCatalog
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.contactSupport
@@ -1235,3 +1235,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       Pattern.compile("<(g|path|fe|circle|ellipse|line|pattern|polygon|polyline|rect|stop|text|textPath|tspan|feFlood|feDropShadow|feDiffuseLighting|feSpecularLighting)[^>]*? style=' *?\\{?[^}']*?(fill|color|stop-color|flood-color|lighting-color|stroke):(?!none|url)[^}']+?\\}?'")
   }
 }
+
+/**
+ * The number the sticker editor tells brand kit assets apart by: a licensed element's placement
+ * type (1 = placed as an element), an icon's or logo's file format (2 = SVG); 0 for other assets.
+ */
+private val BrandKitAsset.assetType: Int
+  get() = when (this) {
+    is BrandKitElement -> type
+    is BrandKitIcon -> format
+    is BrandKitLogo -> format
+    else -> 0
+  }

@@ -1046,3 +1046,11 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
     }
 }
 
+/**
+ * How a format's tab shows it (its display info): the brand icon (0 for none), the short title, the
+ * full title for the tooltip and the paper-cut initial drawn in the icon circle.
+ */
+private val LayoutFormat.tabStyle get() = getDisplayInfo()
+
+/** The title a format's tab falls back to when the format has no name of its own: its size. */
+private val LayoutFormat.defaultTabTitle: String get() = dimensionsText

@@ -16,7 +16,7 @@ import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.fragments.editor.LockableRecyclerScreenFragment
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitImage
-import com.dorderio.app.model.SizedBrandKitAsset as BrandKitMediaAsset
+import com.dorderio.app.model.BrandKitMediaAsset
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.Analytics

@@ -136,7 +136,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
               path = ""
 
             val media = Media(0)
-            media.type = "svg"
+            media.confirmedExtension = "svg"
             media.assetId = id.toString()
             // DATE_ADDED is read as an Int and copied as is, while the fallback is
             // System.currentTimeMillis(), so the two values can be on different scales.

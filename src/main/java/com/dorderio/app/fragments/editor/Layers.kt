@@ -434,7 +434,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
                 textField.letterSpacing = 0F
                 textField.paintFlags = textField.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    b0.a_2.t(textField)
+                    textField.justificationMode = Layout.JUSTIFICATION_MODE_NONE
                 textField.setTypeface(null, Typeface.NORMAL)
             }
         }

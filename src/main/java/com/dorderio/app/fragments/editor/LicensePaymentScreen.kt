@@ -56,11 +56,18 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
      * Changing the method can change the credit coverage, so credits are recomputed on every
      * assignment.
      */
-    override var paymentMethod: PaymentMethod = PaymentMethod.CARD
-        set(value) {
-            field = value
-            updateCredits()
-        }
+    override val paymentMethod: PaymentMethod get() = selectedPaymentMethod
+    private var selectedPaymentMethod = PaymentMethod.CARD
+
+    override fun setPaymentMethod(paymentMethod: PaymentMethod) {
+        selectedPaymentMethod = paymentMethod
+        updateCredits()
+    }
+
+    override val progressView: View? get() = view?.findViewById(R.id.progressMain)
+
+    /** The card form is the screen's last input, so its CVC field ends the form with "Done". */
+    override val isCvcFieldLast get() = true
 
     val isPriceLocked get() = false
     val hasFreeTrial get() = false
@@ -155,7 +162,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
 
     override fun selectPaymentMethod(method: PaymentMethod) {
         if (method != paymentMethod)
-            paymentMethod = method
+            setPaymentMethod(method)
     }
 
     /**

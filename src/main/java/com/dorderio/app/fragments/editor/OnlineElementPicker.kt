@@ -28,7 +28,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.AppInfo
-import com.dorderio.app.utilities.broadcastAssets
+import com.dorderio.app.utilities.showLicenseConfirmation as broadcastAssets
 import com.dorderio.app.utilities.handleAsset
 import com.dorderio.app.utilities.isShutterstockSupported
 import com.dorderio.app.utilities.parseInto
@@ -808,7 +808,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
 
         override fun showEmptyState() {
-            emptyText.text = (stringResource(R.string.nothing_found) +
+            textView.text = (stringResource(R.string.nothing_found) +
                 " <font color='" + colorHex(this@OnlineElementPicker.accentColor) + "'>" +
                 stringResource(R.string.try_searching_all_elements) + "</font>").fromHtml()
         }

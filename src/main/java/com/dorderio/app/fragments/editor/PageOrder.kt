@@ -28,7 +28,7 @@ import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Page
 import com.dorderio.app.model.PageTypeToken
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.ProjectStore
+import com.dorderio.app.model.DesignRepository as ProjectStore
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.Template
@@ -108,6 +108,10 @@ open class PageOrder : PageListFragment() {
     lateinit var projectStore: ProjectStore
 
     lateinit var project: Project
+
+    /** The screen's activity while it is usable: null once it is finishing or destroyed. */
+    val validActivity get() = activity?.takeUnless { it.isFinishing || it.isDestroyed }
+
     override val screen: Screen = Screen.PAGE_ORDER
     var restrictedTemplate: Template? = null
     override val selectedPosition: Int get() = toAdapterPosition(currentPage)
@@ -332,7 +336,7 @@ open class PageOrder : PageListFragment() {
                 if (project.isTemporary)
                     r.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
-                printProduct?.decorate(r, position)
+                printProduct?.transformRequest(r, position)
                 r.transform(RoundedTransformation(dp(6).toInt()))
 
                 val leftInset = if (this@PageOrder.isLandscape) displayMetrics.widthPixels / 2 else 0
@@ -850,7 +854,7 @@ open class PageOrder : PageListFragment() {
             ivSelected.visibility = if (isSelected) View.VISIBLE else View.GONE
             selectionBox.visibility = if (isSelected) View.VISIBLE else View.GONE
             onLaidOut(position) {
-                loadImage(item.getUrl("/344/"), ivPage, this@PageOrder, { r -> printProduct?.decorate(r, position) }) { _, _ -> }
+                loadImage(item.getUrl("/344/"), ivPage, this@PageOrder, { r -> printProduct?.transformRequest(r, position) }) { _, _ -> }
             }
 
             tvPage.text = project.pageName(printProduct, position).plusLeadingZeroIfNeeded()

@@ -91,6 +91,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
                 ExportFlow.CONVERT -> bOrder.setText(R.string.buy_and_convert)
                 ExportFlow.PRINT -> bOrder.setText(R.string.buy_and_print)
                 ExportFlow.SCHEDULE -> bOrder.setText(R.string.buy_and_schedule)
+                else -> {}
             }
 
             bSkip.setText(R.string.download_watermarked_draft)

@@ -24,7 +24,7 @@ import java.io.IOException
  */
 internal class RefreshFromNetwork(private val pageOrder: PageOrder) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val sectionsLoaded = !pageOrder.formatsRepository.formatSections().isEmpty() && !pageOrder.sizeRepository.standardSizes.isEmpty()
+        val sectionsLoaded = !pageOrder.formatsRepository.formatSections().isEmpty() && !pageOrder.sizeRepository.sizes.isEmpty()
         val moreFormatSectionsLoaded = !(usesMoreFormats && pageOrder.formatsRepository.moreFormatSections().isEmpty())
         // When either the standard sections or the extra format sections are still empty, the
         // refresh is treated as a full load.

@@ -271,7 +271,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             "cmdFontSelected" -> {
                 activity?.takeUnless { it.isFinishing }?.takeIf { canUpdateUi() }?.let {
                     (event.payload as? FontFamily2)?.let { fontFamily ->
-                        addFontToBrandKit(fontFamily.files.values.first(), fontFamily.family, fontFamily.variants().first(), false)
+                        addFontToBrandKit(fontFamily.files.values.first(), fontFamily.family, fontFamily.variants().keys.first(), false)
                     }
                 }
             }
@@ -312,7 +312,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun remove(item: BrandKitFont): BrandKitFont? {
         // The matching catalogue entry is unmarked first so it can be added again from the font
         // sources.
-        Fonts.googleFonts.find { it.family == item.family }?.setAddedToBrandKit(brandKitContext, false)
+        Fonts.googleFonts.find { it.family == item.family }?.setAddedTo(brandKitContext, false)
         val font = remove(item, true)
         // Sections are rebuilt only after an actual removal, from the current brand kit fonts.
         if (font != null && brandKitContext.brandKitFonts != null) {

@@ -52,6 +52,10 @@ enum class BrandKitAssetType(
     open val pluralName: String
         get() = nameLowercase.plus('s')
 
+    /** The type's key as the media pickers are handed it ("item"): its name, e.g. "IMAGE". */
+    val key: String
+        get() = name
+
     fun buildEndpoint(isLicensed: Boolean = isInCompanyFlow, vararg getIds: Long, userInputTypes: Array<String>? = null): String {
         val companyId = activeCompanyIdString
         val type = if (userInputTypes != null) "user-input" else nameLowercase

@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.app.utilities.normalizeColor
 import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.app.utilities.useColor
+import com.dorderio.app.utilities.addRecentColor as useColor
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.colorHex
 import com.dorderio.core.base.dimension

@@ -95,7 +95,7 @@ enum class BrandKitContext(
             item.brandKit = this
             item.isLocal = font.embeddedFont || font.systemFont
             font.sources.filter { it.type == "ttf" }.forEach { f ->
-                item.variants()[f.variant.fontVariantKey] = f.source.fontSourceUrl
+                item.urlsByVariant[f.variant.fontVariantKey] = f.source.fontSourceUrl
             }
         }
 
@@ -180,7 +180,7 @@ enum class BrandKitContext(
                     // An IMAGE-typed asset is preferred; otherwise the first asset with that
                     // license is used.
                     val asset = linkedAssets.firstOrNull { BrandKitAssetType.parseType(it.kind) == BrandKitAssetType.IMAGE } ?: linkedAssets.first()
-                    iterator.set(asset.toMedia().apply { setAsset(asset) })
+                    iterator.set(asset.toMedia().apply { this.asset = asset })
                     anyUpdate = true
                 }
 
@@ -200,12 +200,12 @@ enum class BrandKitContext(
                             val type = BrandKitAssetType.parseType(it.kind)
                             type == BrandKitAssetType.LOGO || type == BrandKitAssetType.ICON
                         } ?: linkedAssets.first()
-                        iterator.set(asset.toMedia().apply { setAsset(asset) })
+                        iterator.set(asset.toMedia().apply { this.asset = asset })
 
                         // Extra assets sharing the license are inserted right after the replaced
                         // entry, so one vector search hit may grow into several entries.
                         for (otherAsset in linkedAssets.asSequence().minus(asset)) {
-                            iterator.add(otherAsset.toMedia().apply { setAsset(otherAsset) })
+                            iterator.add(otherAsset.toMedia().apply { this.asset = otherAsset })
                         }
 
                         anyUpdate = true
@@ -221,9 +221,9 @@ enum class BrandKitContext(
     fun showByKey(key: String, fragment: Fragment?, action: (asset: BrandKitAsset?) -> Unit) {
         val activity = fragment?.activity
 
-        // The action always runs, with null when no content matches the key or fetchAsset returns
+        // The action always runs, with null when no content matches the key or getAsset returns
         // null.
-        getContentByKey(key)?.fetchAsset(this, fragment, activity, action) ?: action(null)
+        getContentByKey(key)?.getAsset(this, fragment, activity, action) ?: action(null)
     }
 
     /**

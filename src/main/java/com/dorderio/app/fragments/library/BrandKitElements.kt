@@ -712,14 +712,20 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     }
 
     open val headerItemCount: Int
-        get() {
-            val list = currentFolderItems()
-            // The add-button header is only shown when the loaded folder is empty, the user can
-            // manage it and no search is active.
-            return if (list != null && list.isEmpty() && isLoaded && canManage && showsAddButton() && !hasNoSavedItems() &&
-                (!isSearchable() || searchQuery.isEmpty())
-            ) 1 else 0
-        }
+        get() = addItemCount()
+
+    /**
+     * The add rows in front of the items (1: the add row; 2: also the extra add row, ADD_EXTRA):
+     * lists with a second way to add (logos: an SVG file) add one.
+     */
+    open fun addItemCount(): Int {
+        val list = currentFolderItems()
+        // The add-button header is only shown when the loaded folder is empty, the user can
+        // manage it and no search is active.
+        return if (list != null && list.isEmpty() && isLoaded && canManage && showsAddButton() && !hasNoSavedItems() &&
+            (!isSearchable() || searchQuery.isEmpty())
+        ) 1 else 0
+    }
 
     final override fun onSearchSubmit(query: String): Boolean = onQueryTextSubmit(query)
 
@@ -1083,6 +1089,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             if (result != null) {
                 val added = parseItem(result)!!
                 added.isNew = true
+                // Its image renditions may still be made on the server.
+                added.isGenerating = true
                 modifyResult?.invoke(added)
                 addItem(added)
                 if (!userVisible) {

@@ -72,7 +72,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
                             }
 
                             // 0 stands for no palette when none is bound to the row.
-                            libraryResourceId = palette?.id ?: 0L
+                            paletteId = palette?.id ?: 0L
                         }
 
                         vh.setLoading(true, animated = false)

@@ -4,7 +4,7 @@ import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.model.BrandKitPalette
-import com.dorderio.app.model.colorsCache
+import com.dorderio.app.model.getBrandKitList as colorsCache
 import com.dorderio.app.utilities.jsonRequestBody
 import org.json.JSONObject
 

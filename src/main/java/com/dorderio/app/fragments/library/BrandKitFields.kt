@@ -62,12 +62,16 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
 
     override fun shouldRefresh() = isNotLoggedIn() && brandKitValues == null
 
+    /** The user's details as the fields read them: each detail's values as text (a single value as a list of one). */
+    private fun Map<String, Any?>.toFieldValues(): Map<String, Collection<String>> =
+        mapValues { (_, value) -> (value as? Collection<*>)?.mapNotNull { it?.toString() } ?: listOfNotNull(value?.toString()) }
+
     override fun refreshFromNetwork() {
         if (isNotLoggedIn()) {
             activity?.lifecycleScope?.launch {
                 when (val response = userRepository.getUserDetails()) {
                     is UserDetailsResponse.Success -> {
-                        brandKitValues = response.data
+                        brandKitValues = response.data?.toFieldValues()
                         refreshItems()
                         stopRefreshing()
                     }
@@ -181,7 +185,7 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
                     activity?.lifecycleScope?.launch {
                         when (val response = userRepository.getUserDetails()) {
                             is UserDetailsResponse.Success -> {
-                                brandKitValues = response.data
+                                brandKitValues = response.data?.toFieldValues()
                                 stopRefreshing()
                                 refreshItems()
                                 // The picker opens only after refreshItems, so the remaining

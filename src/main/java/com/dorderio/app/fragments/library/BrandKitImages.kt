@@ -237,7 +237,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
             JSONObject().put("image", item.source!!).toRequestBody(),
             ServerConfig.baseUrl()
         ) { response ->
-            val url = response.text?.optStringNull("expected_output")
+            val url = response.result?.optStringNull("expected_output")
 
             // No expected output means the request gave nothing to poll, so progress is hidden and
             // an error shown right away.

@@ -133,7 +133,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     override fun onItemSelected(item: BrandKitText) {
-        item.run {
+        item.apply {
             if (canManage && brandKitContext.editsContent()) {
                 showEditTextDialog(R.string.default_content, R.string.enter_your_text_here, text, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { newContent ->
                     if (newContent != text && (newContent.isNotEmpty() || this.text?.isNotEmpty() == true))

@@ -41,7 +41,6 @@ import com.dorderio.core.util.webViewMutex
 import com.dorderio.presentations.R
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.text.s_2
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -138,7 +137,7 @@ class GeneratedTemplates : Templates() {
         body.add("hash", hash)
         body.add("unique_string", jobId)
         BrandKitContext.defaultContext
-        body.add("library_url", Config.apiBaseUrl + s_2.O("/contents", BrandKitAssetType.CONTENT.apiPath()))
+        body.add("library_url", Config.apiBaseUrl + BrandKitAssetType.CONTENT.buildEndpoint().removeSuffix("/contents"))
         // A refresh always restarts at offset 0; otherwise the request continues from the current
         // pagination offset.
         body.add("offset", (if (!refresh) state.offset else 0).toString())

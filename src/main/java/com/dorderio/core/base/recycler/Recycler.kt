@@ -1310,6 +1310,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   fun replace(item: T, predicate: (T) -> Boolean): Boolean {
     val oldItem = items.firstOrNull(predicate) ?: return false
+    @Suppress("UNCHECKED_CAST")
+    (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(oldItem))) as? RecyclerViewHolder<T>)?.onItemUpdated(items.indexOf(oldItem), item)
     set(items.indexOf(oldItem), item)
     return true
   }

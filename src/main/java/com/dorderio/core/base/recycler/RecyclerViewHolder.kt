@@ -111,6 +111,9 @@ abstract class RecyclerViewHolder<T>(
 
     abstract fun bind(position: Int, item: T)
 
+    /** The item this holder shows at [position] was replaced by [item] (Recycler.replace), before the row is bound again. */
+    open fun onItemUpdated(position: Int, item: T) {}
+
     /**
      * Binds a row that shows no item of the list (a header or a footer); [position] is its data
      * position: negative for headers, past the items for footers.
