@@ -65,7 +65,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                     // Matches run from strongest to weakest: the project's own files, then part
                     // sources, then file names; the first hit wins.
                     allProjects.firstOrNull { project ->
-                        AppInfo.FileExtension.values.any { ext ->
+                        AppInfo.videoExtensions.values.any { ext ->
                             project.fileFor(this@VideoProjectRedirectActivity, ext).toUri().path == uri
                         }
                     } ?: allProjects.firstOrNull {

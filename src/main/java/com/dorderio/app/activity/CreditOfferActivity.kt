@@ -60,7 +60,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
 
     val isBackEnabled: Boolean
         get() {
-        super.isBackEnabled
+        super.isBackAllowed()
         return true
     }
 

@@ -293,7 +293,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 val family = payload.font.family
                 val variant = payload.variant.toFontVariant(false)
 
-                if (payload.font.isBrandKitFont) {
+                if (payload.font.isUploaded()) {
                     setFontReplacement(selectedPosition2, FontAction.REPLACE_WITH_BRAND_KIT, family, variant)
                 } else {
                     val existingFonts = getBrandKitFonts(context)

@@ -47,7 +47,7 @@ class PickTemplateActivity : ContainerActivity() {
 
     if (format == null)
       setTitle(R.string.select_a_template)
-    else if (format.type == "logo" || getAppLocale().language != Locale.ENGLISH.language)
+    else if (format.format == "logo" || getAppLocale().language != Locale.ENGLISH.language)
       title = format.title?.takeIf { it.isNotEmpty() } ?: format.dimensionsText
     else {
       title = buildString {
@@ -65,7 +65,7 @@ class PickTemplateActivity : ContainerActivity() {
       val f = when {
         // Outside the company flow, a format with id 0 or no campaign opens the plain template
         // grid.
-        format != null && !isInCompanyFlow() && (format.id == 0L || format.campaign == null) -> Screen.GRID_TEMPLATES
+        format != null && !isInCompanyFlow() && (format.id == "0" || format.campaign == null) -> Screen.GRID_TEMPLATES
         showSet || format != null                                                            -> Screen.TEMPLATES
         else                                                                                 -> Screen.CREATE
       }.create()

@@ -56,6 +56,9 @@ class BrandKitFont : BrandKitAsset {
         return BrandKitAssetType.FONT
     }
 
+    /** The font's name as shown, its family when it has none. */
+    fun getDisplayName(): String = name.ifEmpty { family }
+
     fun findVariant(variant: String): String {
         if (sources.any { it.variant == variant }) {
             return variant

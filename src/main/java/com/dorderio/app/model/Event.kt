@@ -71,6 +71,8 @@ class Event(
     constructor(cmd: String, payload: Any?) : this(command = cmd, payload = payload)
     constructor(cmd: String, string: String) : this(command = cmd, text = string)
     constructor(cmd: String, value: Int) : this(command = cmd, value = value)
+    /** A finished file: [text] (its address), its [name] as [extra], [data] as [payload]. */
+    constructor(cmd: String, text: String?, name: String?, data: Any?) : this(command = cmd, text = text, extra = name, payload = data)
 
     /** An answer to the screen [requesterId]: the picked [payload], its context as [secondaryPayload]. */
     constructor(
@@ -83,6 +85,33 @@ class Event(
 
     /** An answer to the screen [requesterId] with [text] (an authorisation code) from [arg] (the app that gave it) as [payload]. */
     constructor(cmd: String, text: String?, requesterId: Long, arg: Any?) : this(command = cmd, text = text, payload = arg, requesterId = requesterId)
+
+    /**
+     * A media/brand kit pick as the pickers post it: [addOwnElements] (add as an element) = [flag],
+     * [argCreateFlow] or [flow] = picking flow, [createdByContext] = secondary payload (the brand kit
+     * context), [asset] = payload, or the secondary payload when it is itself the brand kit context;
+     * a Media [item] also fills [media].
+     */
+    constructor(
+        cmd: String,
+        text: String?,
+        addOwnElements: Boolean,
+        asset: Any? = null,
+        createdByContext: Any? = null,
+        argCreateFlow: MediaPickingFlow? = null,
+        obj: Any? = null,
+        item: Any? = null,
+        media: Media? = null,
+        flow: MediaPickingFlow? = null
+    ) : this(
+        command = cmd,
+        text = text,
+        payload = obj ?: item ?: asset.takeIf { it !is com.dorderio.app.fragments.library.BrandKitContext },
+        secondaryPayload = createdByContext ?: asset as? com.dorderio.app.fragments.library.BrandKitContext,
+        media = media ?: item as? Media,
+        pickingFlow = argCreateFlow ?: flow,
+        flag = addOwnElements
+    )
 
     /** A video part event: the project as payload, the part as secondary payload, its transition index as value. */
     constructor(

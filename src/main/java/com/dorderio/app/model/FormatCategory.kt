@@ -160,6 +160,9 @@ open class FormatCategory {
 
     open fun isVisible(): Boolean = isAccessible() || formats.any { it.isVisible() }
 
+    /** [isVisible] as a property. */
+    val visible: Boolean get() = isVisible()
+
     open fun isEnabled(): Boolean = formats.isEmpty() || formats.any { it.isEnabled() }
 
     open fun setEnabled(enabled: Boolean) {

@@ -8,7 +8,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.appLocale
 import com.dorderio.app.utilities.cookieParameters
-import com.dorderio.app.utilities.currentCompanyId
+import com.dorderio.app.utilities.getActiveCompanyIdLong as currentCompanyId
 import com.dorderio.app.utilities.facebookSilentSignIn
 import com.dorderio.app.utilities.fetchCompanyByUrlName
 import com.dorderio.app.utilities.fetchTeams

@@ -247,7 +247,7 @@ class VideoUploadService : FileUploadService() {
                 if (width > 0 && height > 0) {
                     element.selectElement(service, s, context)
                 } else
-                    ping(element.thumb, service, 45, service.keepPinging) { _ ->
+                    ping(element.thumb!!, service, 45, service.keepPinging) { _ ->
                         picasso.load(element.thumb).fetch(service) { _, bitmap ->
                             if (bitmap != null) {
                                 element.dimensions.width = bitmap.width

@@ -13,3 +13,6 @@ fun Context.switchCurrentCompany(companyId: Long, company: Company?, onAfter: (B
         onAfter(true)
         true
     }
+
+/** [showNotPartOfCompany] on this context (changeCompany's form: the company left the user's list). */
+fun Context.showNotPartOfCompany(domain: String) = showNotPartOfCompany(this, domain)

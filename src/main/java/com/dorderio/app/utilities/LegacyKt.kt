@@ -525,7 +525,7 @@ fun Dorderio.portLegacyPreferences() {
             // By then the user may have signed out.
             postDelayed(1000L) {
                 if (isSignedIn)
-                    refreshSession()
+                    refreshAccount(null, null)
             }
         }
 

@@ -48,3 +48,13 @@ fun refreshLocale() {
     val context = com.dorderio.core.base.appContextOrNull ?: return
     com.dorderio.core.base.Config.localeProvider?.refreshLocale(context)
 }
+
+/**
+ * Keeps [languageCode] and [countryCode] as this user's pending locale (the codes Cache falls back
+ * to when the account's details name none); nothing is applied now.
+ */
+fun setPendingLocale(languageCode: String?, countryCode: String?) =
+    userPrefs.edit()
+        .putString("prefsKeyPendingLanguageCode", languageCode)
+        .putString("prefsKeyPendingCountryCode", countryCode)
+        .apply()

@@ -349,7 +349,7 @@ fun Fragment.exportProject(project: Project, format: ExportFormat, from: String)
       val dialog: DialogScreenFragment = DialogScreen.PROJECT_PAGES_PICKER.create()
       withArgs(dialog, "argProject" to project.toJsonString(), "item" to url)
       withTitle(dialog, format.title())
-      activity.showDialogScreen(dialog, false)
+      activity.showDialogFragment(dialog, false)
     } else if (project.isPdf()) {
       startServiceCompat(activity, PdfExportService.createIntent(activity, project, url, project.getTitle(), format, intArrayOf(0)))
     } else {

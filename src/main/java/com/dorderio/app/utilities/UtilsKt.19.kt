@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.showNotPartOfCompany as showCompanyUnavailableDialog
 import org.jetbrains.anko.internals.AnkoInternals
 
 fun Context.changeCompany(

@@ -341,7 +341,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
 
 fun getFileSystemDir(): File? {
     try {
-        return kotlin.io.f.g(cacheDir)
+        return cacheDir.normalize()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

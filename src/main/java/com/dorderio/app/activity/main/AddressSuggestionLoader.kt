@@ -145,3 +145,6 @@ class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddress
         }
     }
 }
+
+/** The owner while it still exists (the form `asyncContext()` reads it in). */
+private operator fun <T> AsyncContext<T>.invoke(): T? = weakRef.get()

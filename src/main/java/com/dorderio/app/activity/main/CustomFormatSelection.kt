@@ -197,7 +197,7 @@ interface CustomFormatSelection {
                         negativeButton(android.R.string.cancel) {}
                     }.showDialog()
                 } else
-                    getActivity2()?.showContactErrorDialog(category, messageResId = R.string.failed_to_create_project_from_template_please_contact_s)
+                    getActivity2()?.showContactErrorDialog(category, message = R.string.failed_to_create_project_from_template_please_contact_s)
             }
         }
     }

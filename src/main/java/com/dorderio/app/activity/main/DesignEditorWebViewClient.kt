@@ -162,3 +162,6 @@ class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedIn
             } else super.shouldInterceptRequest(view, request)
         }
 }
+
+/** The cached response for [url] (the argument form this client calls it in). */
+private fun getCachedResultForUrl(url: String): String? = url.getCachedResultForUrl()

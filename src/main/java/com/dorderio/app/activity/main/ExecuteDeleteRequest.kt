@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
+import androidx.preference.Preference
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.FirestarterK
@@ -65,7 +66,7 @@ suspend fun SettingsActivity.executeDeleteRequest(deactivateOnly: Boolean, respo
             )
         }
         // Cancellation is done, so the cancel-subscription setting is turned off.
-        findPreferenceAndSetTitle(R.string.key_cancel_subscription, null)?.isEnabled = false
+        findPreferenceAndSetTitle<Preference>(R.string.key_cancel_subscription, null)?.isEnabled = false
 
         // Without "?hard=true" the account is only deactivated; with it, the account is deleted
         // for good.

@@ -538,3 +538,6 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
         return super.handleBackPress()
     }
 }
+
+/** The conversion's title for its data URL (the argument form this screen calls it in). */
+private fun getConversionTitle(conversionDataUrl: String): String = conversionDataUrl.getConversionTitle()

@@ -842,3 +842,6 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         var cachedPrices: List<PrintOrderItem>? = null
     }
 }
+
+/** The project's print product type (as the order carries it in productType). */
+private val Project.printProductTypeName: String? get() = getPrintProductType()

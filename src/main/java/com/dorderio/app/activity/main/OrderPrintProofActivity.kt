@@ -32,6 +32,7 @@ import com.dorderio.app.utilities.getProject
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isPresentationsApp
 import com.dorderio.app.utilities.showFeedbackForm
+import com.dorderio.app.utilities.showUpgradeDialog as showUpgradeDialogFor
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.appPackageName
 import com.dorderio.core.base.formatColorHex
@@ -500,3 +501,6 @@ class OrderPrintProofActivity : ToolbarActivity() {
         status?.let { outState.putJson("STATUS", it) } ?: outState.remove("STATUS")
     }
 }
+
+/** Opens the upgrade screen for the feature [event] stands for; its command names the reason. */
+private fun android.content.Context.showUpgradeDialog(event: Event) = showUpgradeDialogFor(event.command)

@@ -301,3 +301,9 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
     class ScheduledPostListType : TypeToken<List<ScheduledPost>>()
 }
+
+/** The screen hosting the list (what the cells' image loading reads colours from). */
+private val Recycler<*>.activity: Activity? get() = hostActivity
+
+/** [creator] with caching skipped when [path] was marked invalidated (the argument form the cells call it in). */
+private fun withNoCacheIfInvalidated(creator: RequestCreator, path: String): RequestCreator = creator.withNoCacheIfInvalidated(path)

@@ -495,3 +495,13 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
         }
     }
 }
+
+// The getter-style names this holder reads a video project and its parts by, pointed at the model's members.
+private fun VideoProject.getId() = id
+
+private fun VideoProject.getFirstPart() = firstPart
+
+/** The assembled video file the cover is taken from (it may not exist yet). */
+private suspend fun VideoProject.getThumbnailFile(context: android.content.Context, extension: String) = assembledVideoFile(context, extension)
+
+private fun VideoPart.cropTransformation(fitSize: Size) = getCropTransformation(fitSize)

@@ -229,3 +229,6 @@ interface Registration {
         }
     }
 }
+
+/** Whether [countryCode] is a GDPR country; an unknown (null) code is not, as with an empty one. */
+private fun isGdprCountryCode(countryCode: String?): Boolean = countryCode?.isGdprCountryCode() == true

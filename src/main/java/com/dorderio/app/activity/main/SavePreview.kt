@@ -4,8 +4,10 @@ import android.graphics.Bitmap
 import com.dorderio.app.model.Page
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.core.util.toUri
+import com.dorderio.core.util.writeBitmap
 import com.dorderio.app.utilities.useSuspending
 import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Writes the trimmed canvas as a JPEG named after the page id, then records the current page with
@@ -21,3 +23,6 @@ suspend fun DesignEditorActivity.savePreview(page: Page, canvasBitmap: Bitmap) {
     // unchanged.
     pendingPageMove = currentPage to file.toUri().toString()
 }
+
+/** Writes this bitmap to [out] as JPEG, through core's [FileOutputStream.writeBitmap]. */
+private suspend fun Bitmap.writeBitmap(out: FileOutputStream): Boolean = out.writeBitmap(this, false)

@@ -1185,3 +1185,5 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     companion object
 }
 
+/** The post's thumbnail (the model's pageThumbUrl). */
+private val ScheduledPost.thumbnailUrl: String get() = pageThumbUrl

@@ -120,3 +120,6 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
         )
     }
 }
+
+/** A bottom sheet with the default look (no show listener, the default fill). */
+private fun DialogScreenFragment.Companion.createDefaultSheet(activity: androidx.fragment.app.FragmentActivity) = createSheet(activity)

@@ -282,7 +282,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             val circleSize = R.dimen.color_circle_diameter.dimension
             val margins = 2 * R.dimen.color_circle_margin.dimension
 
-            return itemWidth / (circleSize + margins)
+            return (itemWidth / (circleSize + margins)).toInt()
         }
 
     override fun getItemLayoutId(viewType: Int) = when (viewType) {
@@ -460,7 +460,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         val palette = findPalette(element)!!
 
-        FirestarterK(
+        FirestarterK<Any>(
             url = "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)}/${palette.id}",
             server = ServerConfig.apiUrl(),
             method = MethodType.DELETE
@@ -549,7 +549,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 setLoading(true)
                 Analytics.onEvent("Add library palette", true, true)
 
-                FirestarterK(
+                FirestarterK<JSONObject>(
                     url = BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany),
                     body = palette.toJson().toRequestBody(),
                     server = ServerConfig.apiUrl()
@@ -726,3 +726,15 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         private const val RC_ADD_COLOR_TO_PALETTE = 9103
     }
 }
+
+/** Gives the colour element the (opaque) colour [opaqueColor]; its hex value follows. */
+private fun BrandKitColor.paint(opaqueColor: Int) {
+    color = opaqueColor
+}
+
+/** The size of the display in pixels (as the page list's screenSize). */
+private val BrandKitColors.screenSize: android.graphics.Point
+    get() = resources.displayMetrics.let { android.graphics.Point(it.widthPixels, it.heightPixels) }
+
+/** A palette's id, under the name its colours link to it by (BrandKitColor.paletteId). */
+private val BrandKitPalette.paletteId: Long get() = id

@@ -274,6 +274,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
     }
 
+    /** The list's call form of [update]: [modify] changes a copy of [item], which replaces it once the server accepts. */
+    fun updateItem(item: T, holder: ElementViewHolder?, modify: T.() -> Unit) = item.update(holder) { it.modify() }
+
     override fun onSearchStarted(query: String) {}
 
     override fun onItemLongClick(position: Int, v: View) {
