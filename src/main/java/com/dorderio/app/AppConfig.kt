@@ -16,6 +16,9 @@ object AppConfig {
     /** Running against the production server. */
     val isLiveServer: Boolean get() = ServerConfig.production
 
+    /** Usage analytics are sent: only against the production server, so test traffic stays out (GUESS). */
+    val analyticsEnabled: Boolean get() = isLiveServer
+
     /** A release (not a debug) build. */
     val isLiveBuild: Boolean get() = !BuildConfig.DEBUG
 

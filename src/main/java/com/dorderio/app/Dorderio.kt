@@ -647,6 +647,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
         var initialized = false
 
+        /** The full-screen progress of a long setup and its current message (TemplateAutomation). */
+        val fullScreenProgress = com.dorderio.app.utilities.FullScreenProgress()
+
         var launchData: JSONObject? = null
 
         var refreshRequested = false

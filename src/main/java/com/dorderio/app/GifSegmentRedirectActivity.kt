@@ -5,10 +5,11 @@ import com.dorderio.app.utilities.outputFile
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.fileFrom
-import com.dorderio.core.util.loadFile
+import com.dorderio.core.util.picassoRequest
 import com.dorderio.core.util.setProgressMessage
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.toUrl
+import com.dorderio.core.util.uri
 import com.dorderio.presentations.R
 import java.io.File
 
@@ -40,12 +41,12 @@ class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
                     if (isDialogShowing) {
                         // Skips loading when the progress dialog was dismissed, which means the
                         // user cancelled meanwhile.
-                        fetch(file.loadFile(), this) { fileLoaded ->
+                        fetch(file.picassoRequest(), this) { fileLoaded ->
                             if (fileLoaded != null) {
                                 // The decoded result only proves the file is readable, so it is
                                 // recycled at once and the file URL is passed on.
                                 fileLoaded.recycle()
-                                handleFile(file.toUrl(), inaccessibleExternalPath)
+                                handleFile(file.toUrl().uri, inaccessibleExternalPath)
                             } else {
                                 // The error toast shows only if a dialog was actually dismissed,
                                 // so a cancelled flow stays silent.

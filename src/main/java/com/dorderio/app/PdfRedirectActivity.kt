@@ -174,7 +174,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
     private fun Project.editImportedPdf(referrer: String) {
         Analytics.track("PDF editor shortcut", mapOf("referrer" to referrer))
 
-        fetchProjectWithId(encodedId) { project ->
+        fetchProjectWithId(encodedId.orEmpty()) { project ->
             if (project != null) {
                 showToastMessage(formatStringRes(R.string.opening_pdf_project_named_s, this@editImportedPdf.title))
                 RedirectTarget.OPEN_EDITOR.go(

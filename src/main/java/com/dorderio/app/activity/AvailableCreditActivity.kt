@@ -381,7 +381,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                     ?: licenseable?.thumbUrl
                     ?: (template as? RestrictedTemplate)?.let { it.pages.getOrNull(pageIndex)?.imageUrl(it, imageWidthDouble, imageHeightDouble, false, 4.0) }
                     ?: template?.imageUrl(imageWidthDouble, imageHeightDouble)
-                    ?: projectPage?.imageUrl(previewSize(imageWidthDouble, imageHeightDouble, 4.0))
+                    ?: projectPage?.imageUrl(imageWidthDouble, imageHeightDouble, 4.0)
 
                 val creator = loadPath(url, priority)
 

@@ -117,7 +117,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, BillingProvider, Adap
             if (!isDestroyed && !reacted)
                 if (secondsLeft > 0) {
                     mainThreadHandler.postDelayed(this, 1000L)
-                } else if (!onBackPressedCheck()) {
+                } else if (!handleBackOnScreen()) {
                     Analytics.logEventWithData("Timed credit offer lapsed", mapOf("reason" to source))
                     // Skip the offer automatically once it lapses, if the server config asks for it
                     if (Dorderio.launchData?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)

@@ -11,8 +11,8 @@ import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
-import com.dorderio.app.utilities.applyResize
-import com.dorderio.app.utilities.matchingFormats
+import com.dorderio.app.utilities.getFormatsMatchingSize as matchingFormats
+import com.dorderio.app.utilities.openDesignCopyWithSize
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.alertCompat
@@ -87,8 +87,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
 
         launchOnMain(lifecycleScope) {
             fun applyFormat(format: LayoutFormat, unit: String, allFormats: List<LayoutFormat>) {
-                applyResize(
-                    this@ResizeActivity,
+                this@ResizeActivity.openDesignCopyWithSize(
                     project,
                     currentPage,
                     format.width,
@@ -105,7 +104,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
                 val page = project.pages[currentPage - 1]
                 val oldFormatName = page.getFormatName(project, false)
                 val oldFormat = oldFormatName?.let { fn -> allFormats.firstOrNull { it.name == fn } }
-                    ?: matchingFormats(Size(page.width, page.height), page.isPixels(), allFormats).firstOrNull()
+                    ?: matchingFormats(Size(page.width, page.height), page.unit, allFormats).firstOrNull()
 
                 if (
                     oldFormat?.width == newFormat.width &&

@@ -251,7 +251,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     private fun isRetentionEligible(): Boolean = isRetention
 
     open fun acknowledgePurchase(purchase: Purchase, details: SkuDetails?, retainLooking: Boolean) {
-        verifyPurchase(purchase, details, false, retainLooking)
+        validateReceipt(purchase, details, false, retainLooking)
     }
 
     private fun setSelectedWithElevation(view: View, selected: Boolean) {

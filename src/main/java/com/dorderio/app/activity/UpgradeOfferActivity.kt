@@ -139,7 +139,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             if (!isDestroyed && !reacted) {
                 if (counterSeconds > 0)
                     mainThreadHandler.postDelayed(this, 1000L)
-                else if (!isBackHandled) {
+                else if (!handleBackOnScreen()) {
                     Analytics.track("Timed upgrade offer lapsed", mapOf("reason" to placement))
                     Dorderio.launchData?.optJSONObject("pricing")?.let {
                         if (it.optBoolean("lapse_offers"))
@@ -191,12 +191,12 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     override fun onBillingUnavailable() {}
 
     fun onUpPressed(): Boolean {
-        super.onUpPressed()
+        handleBackPress()
         return true
     }
 
     fun onPricingUpdated() {
-        super.onPricingUpdated()
+        loadPricingIfMissing()
         updatePrices(paymentMethod)
     }
 
@@ -252,7 +252,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         if (savedInstanceState != null)
             reacted = true
 
-        onCreateViewIab()
+        checkPendingPurchases(null)
         upgrade.dropDown.paymentMethod.set(sPaymentMethod)
         upgrade.button.buy.set(bUpgrade)
 

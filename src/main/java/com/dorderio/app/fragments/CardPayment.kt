@@ -12,6 +12,15 @@ class CardPayment : StripePayment() {
 
     override val screenName = "Card Payment"
 
+    /** The purchase flow reported with the checkout and its result: a card paid through Stripe. */
+    override val flow: String get() = "card"
+
+    /** The card products are priced in USD (null = USD, as Payment.currency reads). */
+    override val currency: String? get() = null
+
+    /** Passed on with the payment-success event: the product, as the other payment screens pass it. */
+    override val source: String get() = product
+
     override val layoutRes: Int
         get() = R.layout.dialog_card_payment
 

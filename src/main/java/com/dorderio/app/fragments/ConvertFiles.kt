@@ -640,6 +640,19 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         handleItemClick(position)
     }
 
+    /**
+     * A finished import the editor can open ([ConversionStatus.editable]) opens there at its
+     * address, as the entry point's EDIT action does; the stored status is dropped so that it
+     * does not open again on the next resume.
+     */
+    private fun showEditorForAction() {
+        val url = status?.editorUrl ?: return
+        val activity = activity ?: return
+
+        usagePrefs().removeKey("prefsKeyConvertStatus")
+        startActivity(activity.intentFor<com.dorderio.app.activity.main.DesignEditorActivity>("argUrlString" to url))
+    }
+
     private fun closeResultSnackbar() {
         val snackbar = snackbarRef?.get()
 

@@ -41,6 +41,9 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
 
     lateinit var project: Project
 
+    /** The URL the screen opened with ([initialLabelUrl]), kept from its first creation. */
+    private var sbInitialLabelUrl: String? = null
+
     private var selectedPositions = mutableListOf<Int>()
     private val pendingPageIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
 

@@ -110,6 +110,24 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     open fun hasMorePagesCached(): Boolean = state.hasMore
 
+    /** No further page is to be loaded for this list: its paging state ends and the progress row goes. */
+    fun paginationComplete() {
+        state.hasMore = false
+        removeFooter()
+    }
+
+    /** Shows the kept items again and ends the loading state, as a retry that needs no fetch. */
+    fun onRetry() {
+        refreshFromCache()
+        onRefreshFinished()
+    }
+
+    /** Marks the list's data out of date and fetches it again from the first page. */
+    fun forceRefresh() {
+        clearCache()
+        refreshFromNetwork()
+    }
+
     private var itemsPerPage = 0
 
     /** A page of this list holds [pages] x [perPage] items ([pageSize]). */

@@ -12,6 +12,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.ProjectViewHolder
 import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectItem
@@ -25,6 +26,7 @@ import com.dorderio.app.utilities.offerUpgrade
 import com.dorderio.app.utilities.showNetworkError
 import com.dorderio.app.utilities.toProject
 import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.editTextDialog
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.snakeToTitle
 import com.dorderio.core.util.showFragmentToastRes
@@ -410,6 +412,9 @@ open class UserProjects : Projects(), ActionMode.Callback {
             "cmdUpdateProjectFolders" -> refreshItemsFromCache()
             "cmdFabPressed" -> if (userVisible && showActionButton)
                 toolbarActivity?.showDialogFragment(DialogScreen.CREATE_NEW.create(), false)
+            // The "create new" sheet's new-folder choice: ask for the name, then create the folder here.
+            "cmdExecuteAction" -> if (userVisible && event.payload == CreateFlow.ADD_FOLDER)
+                activity?.editTextDialog(R.string.add_folder, R.string.name, onSubmit = CreateFolderAction(folderId, this, currentDataKey))
             else -> super.onEventMainThread(event)
         }
     }

@@ -48,6 +48,9 @@ class ConversionStatus(
     /** A job is under way: a stored status that names a command and is not over ("{}" is none) */
     val isActive: Boolean get() = command.isNotEmpty() && !finished
 
+    /** A finished import the editor can open at once: its action is EDIT and the server gave the address */
+    val editable: Boolean get() = fileAction == FileAction.EDIT && !editorUrl.isNullOrEmpty()
+
     /** The job was held back until the user upgrades */
     val needsUpgrade: Boolean get() = fileAction == FileAction.UPGRADE || fileAction == FileAction.UPGRADE_PROCESSING
 

@@ -1,17 +1,30 @@
 package com.dorderio.app.model
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 import android.content.Context
 import com.dorderio.core.util.logException
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
-/** A country by its ISO code, with its name in the user's language. */
+/**
+ * A country by its ISO code, with its name in the user's language; the centre list
+ * (country_center_locations.json, read by the address suggestions) also gives its centre's
+ * [latitude] and [longitude].
+ */
 @Keep
 data class Country(
+    @SerializedName(value = "code", alternate = ["country_code", "countryCode"])
     val code: String,
-    val name: String
+    val name: String,
+    @SerializedName("latitude")
+    val latitude: Double = 0.0,
+    @SerializedName("longitude")
+    val longitude: Double = 0.0
 ) {
+    /** The ISO code ([code]), as the address suggestions match it. */
+    val countryCode: String get() = code
+
     override fun toString() = name
 
     companion object {

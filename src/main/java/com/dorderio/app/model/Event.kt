@@ -56,14 +56,18 @@ class Event(
     /** Posted sticky, so a subscriber registering later still gets the latest one. */
     val sticky: Boolean = false,
     /** The id of the screen that asked for what the event answers (a picker's requester). */
-    val requesterId: Long? = null
+    val requesterId: Long? = null,
+    /** The preview image of a picked item (the viewers take it as their preview); read as [extra]. */
+    thumbUrl: String? = null,
+    /** A picked brand kit asset; read as [payload]. */
+    asset: Any? = null
 ) {
     var text: String? = key ?: text
     val flag: Boolean? = flag ?: bool ?: boolean ?: deleted ?: animated ?: applyToAllPages ?: start
     val delay: Long? = delay ?: longValue ?: long
-    var extra: String? = extra ?: tag
+    var extra: String? = extra ?: tag ?: thumbUrl
     val secondaryPayload: Any? = secondaryPayload ?: info ?: brandKitContext ?: context
-    val payload: Any? = payload ?: data ?: obj ?: item ?: printOrder ?: automation ?: objects ?: layers ?: conversionStatus
+    val payload: Any? = payload ?: data ?: obj ?: item ?: printOrder ?: automation ?: objects ?: layers ?: conversionStatus ?: asset
     val value: Int = number ?: id ?: arg1 ?: type ?: value
     var pickingFlow: MediaPickingFlow? = pickingFlow ?: flow ?: mediaPickingFlow
 
@@ -138,6 +142,10 @@ class Event(
     val data: Any? get() = payload
     val obj: Any? get() = payload
     val item: Any? get() = payload
+    /** The design a template dialog is opened for (its "item"), as TemplateOptions posts it in [delay]. */
+    val selectedSequenceItem: Long? get() = delay
+    /** The design type a template dialog is opened with (its "index"), posted as [value]. */
+    val selectedOption: Int get() = value
     val number: Int get() = value
     val id: Int get() = value
     val flow: MediaPickingFlow? get() = pickingFlow

@@ -26,6 +26,10 @@ open class FormatCategory {
     @SerializedName("key")
     var key: String? = null
 
+    /** The kind of category the server lists ("stationery_items" ...); null when it names none. */
+    @SerializedName("type")
+    var type: String? = null
+
     /** Format code, e.g. "instagram_stories"; per-format preferences are keyed by it */
     @SerializedName("format")
     var format: String = ""

@@ -26,6 +26,9 @@ import java.util.concurrent.CancellationException
 
 class LayoutFormat : FormatCategory(), Cloneable {
 
+    /** The catalogue id of the format as a number; 0 when it has none (custom formats, the app's own marker ids) */
+    val formatId: Long get() = id.toLongOrNull() ?: 0L
+
     /**
      * Aspect ratio classes of a format, from the widest strip down to a tall column, with the ad
      * interval and ad layout used for each class.

@@ -104,6 +104,19 @@ class Page {
     fun getUrl(desiredSize: String): String? = imageUrl?.replaceImageSize(desiredSize)
 
     /**
+     * The page image covering [width] x [height] pixels, no larger than [maxScale] times the page
+     * (as TemplatePage.imageUrl picks its size segment), or null when the page has no image yet.
+     */
+    fun imageUrl(width: Double, height: Double, maxScale: Double): String? {
+        val pageSide = maxOf(this.width, this.height) * maxScale
+        val side = maxOf(width, height).let { if (pageSide > 0) minOf(it, pageSide) else it }
+        return getUrl(Template.sizeSegment(side, side))
+    }
+
+    /** Whether the page is measured in pixels (else in a print unit such as mm or in). */
+    fun isPixels(): Boolean = unit == "px"
+
+    /**
      * The name of the layout format of this page: the one the server states, else the known format of
      * the same unit and size, preferring the project's own format. With [approximateSize] sizes within
      * one unit count as equal.

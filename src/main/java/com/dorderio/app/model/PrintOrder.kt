@@ -100,6 +100,12 @@ class PrintOrder (
     /** Key of the order's file download (its notification and cancellation id): the order's id */
     val downloadKey: String? get() = id
 
+    /**
+     * [pricing] as the list Gson reads it into, to be emptied or refilled in place (the order screen
+     * hands the order back without it and puts cached entries back); null without pricing.
+     */
+    val prices: MutableList<PrintOrderItem>? get() = pricing as? MutableList<PrintOrderItem>
+
     val countryCode: String?
         get() = countryCodeLowerCase?.toUpperCaseUS()
 

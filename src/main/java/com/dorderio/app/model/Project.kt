@@ -11,6 +11,9 @@ import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.Repository
+import com.dorderio.app.network.ApiResponse
+import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.utilities.showProgress
@@ -30,7 +33,7 @@ import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.utilities.isTrialUser
 import com.dorderio.app.utilities.notifyDeleted
-import com.dorderio.app.utilities.removeRawPdf
+import com.dorderio.app.utilities.clearPdfData
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.app.utilities.userIdInCompany
@@ -83,6 +86,7 @@ import com.dorderio.core.util.launchOnMain
 class Project : SyncItem() {
 
     @SerializedName("encoded_id")
+    @get:JvmName("encodedIdField") @set:JvmName("encodedIdField")
     var encodedId: String? = ""
 
     @SerializedName("external_reference")
@@ -672,6 +676,16 @@ class Project : SyncItem() {
             log("PING CANCELLED FOR ${page?.getUrl("/877/") ?: firstPageKey}")
     }
 
+    /**
+     * Puts the preview of page [pageNumber] (1-based; [page], that page by default) at [size] (a size
+     * segment such as "/344/") into the image cache, so it shows at once where the page opens next
+     * (PageOrder does it when a page is tapped). Pages without an image have nothing to cache. GUESS.
+     */
+    fun cachePreview(pageNumber: Int, page: Page? = pages.getOrNull(pageNumber - 1), size: String) {
+        val url = page?.getUrl(size) ?: return
+        com.squareup.picasso.Picasso.get().load(url).fetch()
+    }
+
     /** Whether the image of the page at [position] (0-based) is missing: a ping for it is pending */
     fun isPageMissing(position: Int): Boolean {
         val page = pages.getOrNull(position) ?: return false
@@ -763,11 +777,32 @@ class Project : SyncItem() {
         }
     }
 
+    /**
+     * Renames the design on the server (a PATCH of its "name", as the PDF import names a created
+     * design); [callback] gets the server's answer on the main thread. The local title is left to
+     * the caller ([updateTitle]) once the server took it.
+     */
+    fun rename(activity: FragmentActivity, repository: Repository, title: String, callback: (ApiResponse<Any?>) -> Unit) {
+        activity.lifecycleScope.launch {
+            callback(
+                repository.request(
+                    "brand/companies/%1\$s/designs/%2\$s".format(companyId(), getEncodedId()),
+                    JSONObject().put("name", title).toJsonRequestBody(),
+                    ServerConfig.API_URL,
+                    method = MethodType.PATCH
+                )
+            )
+        }
+    }
+
+    /** Takes [title] as the design's title on the device (after a [rename]). */
+    fun updateTitle(title: String) = setTitle(title)
+
     fun deleteProject(activity: ToolbarActivity) {
         // Raw PDFs are removed from the device at once with no dialog, and their download and
         // export notifications are cancelled.
         val dialog = if (rawPdf) {
-            removeRawPdf(url)
+            clearPdfData(url)
             activity.deleteAndNotify(this)
             DownloadProjectService.pendingDownload = false
             NotificationService.cancelNotification<DownloadProjectService>(

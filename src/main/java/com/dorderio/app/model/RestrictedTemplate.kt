@@ -48,6 +48,12 @@ class RestrictedTemplate : Template() {
     /** The generated SVG of this template */
     val file: File get() = File(folder, "$id.svg")
 
+    /**
+     * The generated SVG of the template's page at index [page] (named by the page's id, as the
+     * generated templates' archive names its entries); throws for an index the template lacks.
+     */
+    fun pageSvgFile(page: Int): File = File(folder, "${pages[page].id}.svg")
+
     override val isMultiPage: Boolean get() = pages.size > 1
 
     fun items(): List<TemplatePage> = pages

@@ -167,6 +167,14 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
 
     fun isCategoriesEmpty() = categories.isEmpty()
 
+    /**
+     * Whether the creation config kept on the device is older than
+     * ServerConfig.creationConfigMaxAge (or was never fetched), so [fetchStandardSizes] would ask
+     * the server again.
+     */
+    fun isStale(): Boolean =
+        System.currentTimeMillis() - prefs.getLong("prefsKeyLastCreationConfigUpdate", 0L) > ServerConfig.creationConfigMaxAge
+
     /** The standard size groups ("standard_sizes" of the creation config) */
     val groups: List<StandardFormatCategory> get() = categories
 

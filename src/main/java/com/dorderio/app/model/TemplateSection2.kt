@@ -3,13 +3,15 @@ package com.dorderio.app.model
 import org.json.JSONObject
 
 /**
- * One page of a template automation: the [placeholders] of one group, shown under [title].
+ * One page of a template automation: the [placeholders] of one group, shown under [title] with the
+ * group's [description] below it (none for the default sections).
  * [presetType] decides which screen shows the group and which asset types it accepts.
  */
 class TemplateSection2(
     val title: String?,
     val presetType: TemplatePlaceholdersGroupType,
-    var placeholders: List<Placeholder> = listOf()
+    var placeholders: List<Placeholder> = listOf(),
+    val description: String? = null
 ) {
     val entries: List<Placeholder> get() = placeholders
 
@@ -32,7 +34,8 @@ class TemplateSection2(
         fun copySection(placeholders: List<Placeholder>): List<Placeholder> = ArrayList(placeholders)
 
         /**
-         * One section per entry of [groups] (group id to an object with its "label"), in their
+         * One section per entry of [groups] (group id to an object with its "label" and
+         * "description"), in their
          * order, holding the placeholders of that group sorted by their order; placeholders of no
          * known group go to the default section of their asset type.
          */
@@ -44,7 +47,8 @@ class TemplateSection2(
                 TemplateSection2(
                     groups?.optJSONObject(groupId)?.optString("label")?.takeIf { it.isNotEmpty() } ?: groupId,
                     TemplatePlaceholdersGroupType.fromId(groupId),
-                    all.filter { it.config.groupId == groupId }.sortedBy { it.config.order }
+                    all.filter { it.config.groupId == groupId }.sortedBy { it.config.order },
+                    groups?.optJSONObject(groupId)?.optString("description")?.takeIf { it.isNotEmpty() }
                 )
             }
 

@@ -996,8 +996,55 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             }
         }
 
+        /**
+         * A new project of the picked file at [path] ([isImage]: a still image, [isGif]: a GIF,
+         * converted first), titled [name] (else the file's name): [onCreated] gets the project as
+         * soon as it exists, [onReady] once its part is added (it is then stored). Both run on the
+         * main thread; nothing follows [onCreated] when the file cannot be used.
+         */
+        fun createFromMedia(
+            activity: FragmentActivity,
+            path: String,
+            isImage: Boolean,
+            isGif: Boolean,
+            name: String?,
+            onCreated: (VideoProject) -> Unit,
+            onReady: (VideoProject) -> Unit
+        ) {
+            val project = VideoProject()
+            project.setTitle(name?.takeIf { it.isNotBlank() }?.let { File(it).nameWithoutExtension } ?: File(path).nameWithoutExtension)
+            onCreated(project)
+
+            project.addVideoOrImage(activity, path, isImage, isGif, -1, null) { part, _ ->
+                if (part != null)
+                    activity.runOnUiThread { onReady(project) }
+            }
+        }
+
         /** A new blank project, as [createBlank] makes it. */
         fun create(activity: FragmentActivity, callback: (VideoProject) -> Unit) = createBlank(activity, callback)
+
+        /**
+         * A new project of the video (or, with [allowImages], image) at [uri]: [onHeavyProcessing]
+         * gets the download call (or null) when fetching or converting takes a while, [onComplete]
+         * the project once its part is added (null with the error otherwise).
+         */
+        fun create(
+            context: FragmentActivity,
+            uri: String,
+            allowImages: Boolean,
+            onHeavyProcessing: ((Call?) -> Unit)?,
+            onComplete: (VideoProject?, Throwable?) -> Unit
+        ) {
+            context.scope.launch(ioDispatcher) {
+                val project = VideoProject()
+
+                project.setTitle(File(uri).nameWithoutExtension)
+                project.addVideoOrImage(context, uri, allowImages, false, -1, onHeavyProcessing) { part, error ->
+                    onComplete(if (part != null) project else null, error)
+                }
+            }
+        }
 
         fun create(
             context: FragmentActivity,

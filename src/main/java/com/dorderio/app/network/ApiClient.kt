@@ -5,6 +5,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Industry
 import com.dorderio.app.model.Project
+import com.dorderio.core.util.AppLogger
 import kotlinx.coroutines.CoroutineDispatcher
 import okhttp3.CacheControl
 import okhttp3.Request
@@ -87,6 +88,36 @@ interface ApiClient {
     suspend fun getCompanies(onlyOwn: Boolean, onlyBusiness: Boolean): ApiResponse<JSONArray>
 
     suspend fun getMarketplaceProviders(): ApiResponse<JSONObject>
+
+    /**
+     * Page [page] of [pageSize] marketplace results for [query] in the search section [type] (e.g.
+     * "business/marketplace/search/Image"), narrowed to the given providers, cost models,
+     * collections and orientation (marketplaceSearchPath). A 404 or 412 (reported) is an empty
+     * page; any other failure throws an [com.dorderio.app.network.model.ApiException].
+     */
+    suspend fun search(
+        query: String,
+        page: Int,
+        pageSize: Int,
+        type: String,
+        providers: Set<String>?,
+        costs: Set<String>?,
+        collections: Set<String>?,
+        orientations: Set<String>?
+    ): JSONArray {
+        val path = marketplaceSearchPath(
+            type, query, page, pageSize,
+            providers.orEmpty(), costs.orEmpty(), collections.orEmpty(), orientations.orEmpty()
+        )
+        val result = execute<Any?>(path, httpHost = ServerConfig.baseUrl)
+
+        if (result.code == 412)
+            AppLogger.report(Exception("Unexpected result for $path: ${result.body}"))
+
+        return result.body as? JSONArray
+            ?: if (result.code < 300 || result.code == 404 || result.code == 412) JSONArray()
+            else throw com.dorderio.app.network.model.ApiException(Exception("Search failed for $path"), null, result)
+    }
 
     suspend fun getGoogleWebFonts(apiKey: String): ApiResponse<JSONObject>
 

@@ -36,6 +36,8 @@ class ApiResponse<out T>(val result: T?, val code: Int) {
     val timedOut: Boolean get() = NetworkErrors.isTimeout(code)
     val connectionFailed: Boolean get() = NetworkErrors.isConnectionError(code)
     val isConnectionError: Boolean get() = connectionFailed
+    /** The call was cancelled before its answer came back. */
+    val canceled: Boolean get() = NetworkErrors.isCanceled(code)
     val isNetworkError: Boolean get() = NetworkErrors.isNetworkError(code)
     val networkError: Boolean get() = isNetworkError
 

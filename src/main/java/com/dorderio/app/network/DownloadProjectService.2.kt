@@ -1043,8 +1043,8 @@ class DownloadProjectService : FileDownloadService() {
             }
 
             if (upload) {
-                notificationUri?.let { notification ->
-                    updateProgress(
+                progressKey?.let { notification ->
+                    postNotification(
                         notification,
                         ProgressInfo(notification, url, 0, 100, false, false, stringOf(R.string.processing) + "\n" + name)
                     )

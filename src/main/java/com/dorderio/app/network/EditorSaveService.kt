@@ -9,8 +9,6 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.getUserPreferences
-import com.dorderio.app.utilities.onServiceCreated
-import com.dorderio.app.utilities.onServiceDestroyed
 import com.dorderio.core.base.getBoolean
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringResource

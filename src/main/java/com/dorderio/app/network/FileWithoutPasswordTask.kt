@@ -2,7 +2,6 @@ package com.dorderio.app.network
 
 import android.content.SharedPreferences
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.withoutPassword
 import java.io.File
 
 class FileWithoutPasswordTask(
@@ -11,5 +10,5 @@ class FileWithoutPasswordTask(
     private val project: Project,
     private val prefs: SharedPreferences
 ) {
-    suspend operator fun invoke() = service.withoutPassword(pdf, project.password, prefs)
+    suspend operator fun invoke() = pdf.copyWithoutPassword(service, project.password, project.url, prefs)
 }

@@ -16,7 +16,6 @@ import com.dorderio.app.utilities.formattedForDisplay
 import com.dorderio.app.utilities.hasActiveCompany
 import com.dorderio.app.utilities.hasCompanyDetails
 import com.dorderio.app.utilities.isCompanyAccount
-import com.dorderio.app.utilities.login
 import com.dorderio.app.utilities.oneSignalId
 import com.dorderio.app.utilities.pushToken
 import com.dorderio.app.utilities.requiresCompanyCheck

@@ -35,9 +35,9 @@ class MergedFileHandler(
         if (mergedFile == null) {
             service.showFailure(
                 intent = intent,
-                id = projects.first().id,
+                uri = projects.first().id,
                 text = getString(R.string.failed_to_process_s, "PDF"),
-                primaryAction = FileAction.CONTACT
+                action = FileAction.CONTACT
             )
             return
         }
@@ -45,7 +45,7 @@ class MergedFileHandler(
         // File registration and project creation touch storage, so they run off the calling
         // dispatcher.
         val mergeProject = withContext(ioDispatcher) {
-            OnDownload.registerDownload(service, mergedFile, getTextResource(R.string.merge_pdfs), "application/pdf")
+            OnDownload.addCompletedDownload(service, mergedFile, title = getTextResource(R.string.merge_pdfs), mime = "application/pdf")
             Project.fromPath(mergedFile.path, service, editor).id
         }
 

@@ -29,6 +29,8 @@ import javax.net.ssl.SSLException
 object NetworkErrors {
 
     /** Synthetic status codes for failures that never reached the server. */
+    /** The call was cancelled (OkHttp's Call.cancel(): an IOException "Canceled"). */
+    const val CODE_CANCELED = 595
     const val CODE_SSL = 596
     const val CODE_TIMEOUT = 597
     const val CODE_NO_CONNECTION = 598
@@ -47,7 +49,7 @@ object NetworkErrors {
         else -> ErrorType.OTHER
     }
 
-    fun errorCodeFor(e: IOException): Int = when (errorTypeOf(e)) {
+    fun errorCodeFor(e: IOException): Int = if (isCancellation(e)) CODE_CANCELED else when (errorTypeOf(e)) {
         ErrorType.TIMEOUT -> CODE_TIMEOUT
         ErrorType.NO_CONNECTION -> CODE_NO_CONNECTION
         ErrorType.CONNECTION_FAILED -> CODE_CONNECTION_FAILED
@@ -58,6 +60,11 @@ object NetworkErrors {
     fun isTimeout(code: Int) = code == CODE_TIMEOUT || code == 408 || code == 504
 
     fun isNoConnection(code: Int) = code == CODE_NO_CONNECTION
+
+    /** OkHttp fails a cancelled call with an IOException whose message is "Canceled". */
+    fun isCancellation(e: IOException) = e.message == "Canceled"
+
+    fun isCanceled(code: Int) = code == CODE_CANCELED
 
     /** The request did not reach the server, or its answer did not come back. */
     fun isConnectionError(code: Int) =

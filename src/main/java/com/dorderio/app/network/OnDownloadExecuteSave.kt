@@ -2,7 +2,7 @@ package com.dorderio.app.network
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.dorderio.app.model.putPrefsKey
+import com.dorderio.core.base.putString as putPrefsKey
 
 suspend fun OnDownload.onDownloadExecuteSave(userPrefs: SharedPreferences, requestId: String, context: Context) {
     onDownloadExecuteAction(context)

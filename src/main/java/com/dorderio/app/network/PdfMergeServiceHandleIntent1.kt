@@ -11,21 +11,15 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.canAccessPdf
-import com.dorderio.app.utilities.copyWithoutPassword
 import com.dorderio.app.utilities.fetchProject
-import com.dorderio.app.utilities.getPageCount
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.isPresentationsUnlocked
-import com.dorderio.app.utilities.mergeProjects
 import com.dorderio.app.utilities.oneSignalUserId
-import com.dorderio.app.utilities.pingForExistingLinkInScope
-import com.dorderio.app.utilities.pingForLinkThatIsGeneratingWithRecovery
 import com.dorderio.app.utilities.uploadFileToS3WithDefaults
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.utilities.userToken
-import com.dorderio.app.utilities.valueInDefaultUnits
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.readBoolean
@@ -116,7 +110,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                     val width = page.unit.valueInDefaultUnits(page.width.toFloat())
                     val height = page.unit.valueInDefaultUnits(page.height.toFloat())
                     val request = FormBody.Builder()
-                    request.add("book_id", project.bookId)
+                    request.add("book_id", project.remoteId)
                     request.add("forced_transparency", "n")
                     request.add("bleed", "n")
                     request.add("is_zip", "n")
@@ -256,7 +250,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                     // Pages are fetched when none are loaded, since the export request needs the
                     // first page's size and the page count; a project that still has no pages is
                     // recorded as empty.
-                    service.fetchProject(project.bookId) {
+                    service.fetchProject(project.remoteId) {
                         if (project.pages.isNotEmpty()) uploadAndMerge() else recordResult(project, "")
                     }
                 }

@@ -9,17 +9,12 @@ import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.AppInfo
-import com.dorderio.app.utilities.cacheUploadedPdf
+import com.dorderio.app.utilities.onPdfUploaded as cacheUploadedPdf
 import com.dorderio.app.utilities.fillPagesAsync
-import com.dorderio.app.utilities.flattenPdf
-import com.dorderio.app.utilities.getPageCount
 import com.dorderio.app.utilities.getPdfFolder
 import com.dorderio.app.utilities.getUserPreferences
-import com.dorderio.app.utilities.isPdfProcessingEnabled
 import com.dorderio.app.utilities.mimeTypeOf
 import com.dorderio.app.utilities.pingForExistingLink
-import com.dorderio.app.utilities.removeFromCache
-import com.dorderio.app.utilities.runPdfIntent
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.getBoolean
 import com.dorderio.core.base.getLong

@@ -21,7 +21,7 @@ class ReceivedErrorAction(
         if (unrecoverable) {
             service.retryOnServer(intent)
         } else {
-            service.notifyError(intent, requestId, R.string.failed_to_download_s.getString(project.title))
+            service.notifyResult(intent, requestId, R.string.failed_to_download_s.getString(project.title))
         }
     }
 }

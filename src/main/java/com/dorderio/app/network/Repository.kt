@@ -11,6 +11,8 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
+import com.dorderio.app.model.ConversionStatus
+import com.dorderio.app.fragments.template.GeneratedTemplates
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.FontFamily2 as GoogleFont
 import com.dorderio.app.model.Media
@@ -31,10 +33,12 @@ import com.dorderio.app.utilities.isPersonalWorkspace
 import com.dorderio.app.utilities.isUserLoggedIn
 import com.dorderio.app.utilities.isWorkspaceOwner
 import com.dorderio.app.utilities.mapObjectsTo
-import com.dorderio.app.utilities.migrateLegacyFonts
+import com.dorderio.app.utilities.migrateGoogleFontsFromSharedPrefs as migrateLegacyFonts
 import com.dorderio.app.utilities.sharedWorkspaceId
 import com.dorderio.app.utilities.toCompanies
 import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.base.prefs
 import com.dorderio.core.base.put
 import com.dorderio.core.base.string
@@ -432,6 +436,36 @@ class Repository(
         obtainLicenseFor(media, brandKitContext)
     }
 
+    /**
+     * Licenses the media the [placeholders] hold (a value that is a media JSON; others are left as
+     * they are) one item after another (obtainLicense), into the workspace's brand kit in the
+     * company flow, else the user's. Each licensed placeholder then holds the licensed asset's url
+     * and thumbnail. The answer's result is the licensed assets; on the first failure it is null
+     * with the failed call's status (what was licensed before stays licensed).
+     */
+    suspend fun obtainLicenses(placeholders: Set<com.dorderio.app.model.Placeholder>): ApiResponse<List<BrandKitAsset>> = withContext(ioDispatcher) {
+        val brandKitContext = if (com.dorderio.app.utilities.isInCompanyFlow()) BrandKitContext.COMPANY_ASSETS else BrandKitContext.USER_ASSETS
+        val licensed = ArrayList<BrandKitAsset>()
+
+        for (placeholder in placeholders) {
+            val media = placeholder.value?.takeIf { it.startsWith('{') }
+                ?.let { com.dorderio.core.util.fromJsonOrNull(it, com.dorderio.app.activity.main.MediaTypeToken(), "") } ?: continue
+            val assets = try {
+                obtainLicense(media, brandKitContext)
+            } catch (e: com.dorderio.app.network.model.ApiException) {
+                return@withContext ApiResponse(null, e.response.code)
+            }
+
+            assets.firstOrNull()?.toLicenseable()?.let { license ->
+                placeholder.value = license.url
+                placeholder.thumbUrl = license.thumbUrl
+            }
+            licensed += assets
+        }
+
+        ApiResponse(licensed, 200)
+    }
+
     suspend fun addFolder(name: String): com.dorderio.app.model.Folder? {
         // The folder cache key includes the user id, so cached folders are never shared between
         // accounts.
@@ -789,5 +823,31 @@ class Repository(
         }
 
         null
+    }
+
+    /**
+     * How many of this user's conversions still wait for a result the server pushes to the device
+     * (the stored PDF import and push-delivered conversion statuses that are still running). GUESS.
+     */
+    suspend fun getNumberOfPendingPushes(): Int = withContext(ioDispatcher) {
+        listOf("prefsKeyPdfImportStatus", "prefsKeyConvertStatus").count { key ->
+            userPreferences.getString(key, null)
+                ?.takeIf { it != "{}" }
+                ?.let { fromJsonOrNull(it, object : TypeToken<ConversionStatus>() {}, "") }
+                ?.isActive == true
+        }
+    }
+
+    companion object {
+        /**
+         * Polls for the zip of templates the generator writes for [jobId], downloads it and lists
+         * its templates in [fragment] (see downloadGeneratedTemplates).
+         */
+        suspend fun singlePageTemplateGenerationAndDownload(
+            jobId: String,
+            fragment: GeneratedTemplates,
+            limitPerPage: Int,
+            shouldRefresh: Boolean
+        ) = downloadGeneratedTemplates(jobId, fragment, limitPerPage, shouldRefresh)
     }
 }

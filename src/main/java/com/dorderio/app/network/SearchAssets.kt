@@ -7,7 +7,12 @@ import java.net.URLEncoder
 
 import org.json.JSONArray
 
-suspend fun Repository.search(
+/**
+ * The marketplace search path of [currentType] (a search section such as
+ * "business/marketplace/search/Image") for [searchQuery], page [lastPage] of [limit] results,
+ * narrowed to the given providers, cost models, collections and orientation.
+ */
+internal fun marketplaceSearchPath(
     currentType: String,
     searchQuery: String,
     lastPage: Int,
@@ -16,7 +21,7 @@ suspend fun Repository.search(
     currentCosts: Set<String>,
     currentCollections: Set<String>,
     currentOrientations: Set<String>
-): JSONArray? {
+): String {
     // Only the query text is URL-encoded; filter values are appended as given.
     var url = "${currentType}?search=${URLEncoder.encode(searchQuery, "utf-8")}&page=$lastPage&size=$limit"
     // A single value uses the plain key, several use the array form "key[]", and an empty set adds
@@ -43,6 +48,21 @@ suspend fun Repository.search(
     currentOrientations.firstOrNull()?.let {
         url += "&orientation=${it}"
     }
+
+    return url
+}
+
+suspend fun Repository.search(
+    currentType: String,
+    searchQuery: String,
+    lastPage: Int,
+    limit: Int,
+    currentProviders: Set<String>,
+    currentCosts: Set<String>,
+    currentCollections: Set<String>,
+    currentOrientations: Set<String>
+): JSONArray? {
+    val url = marketplaceSearchPath(currentType, searchQuery, lastPage, limit, currentProviders, currentCosts, currentCollections, currentOrientations)
 
     val result = api.send<Any?>(url, env = ServerConfig.baseUrl)
 

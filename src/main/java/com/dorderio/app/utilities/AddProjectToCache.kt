@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.addProject
 
-private fun addProjectFromImage(fragment: Fragment, project: Project, folderId: Long) {
+internal fun addProjectFromImage(fragment: Fragment, project: Project, folderId: Long) {
     // select = true marks the new project as selected once it is added.
     addProject(fragment.activity, project, folderId = folderId, select = true)
 }

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import com.dorderio.app.Config
+import com.dorderio.app.AppConfig as Config
 import com.dorderio.app.Dorderio
 import com.dorderio.core.base.getString
 import com.dorderio.core.util.logException

@@ -21,6 +21,16 @@ object AppInfo {
      */
     val marketingMaterialCount: Int get() = Dorderio.launchData?.optJSONObject("templates")?.optInt("marketing_materials_count", 0) ?: 0
 
+    /**
+     * Where each storage region (a project's master bucket up to its first dot) keeps the saved
+     * versions of pages, with "%s" for the region's file host, served as a folder of the configured
+     * server (as [com.dorderio.app.Endpoints.urls]); the last path segment stands for the file key,
+     * which the history screen replaces with the version's name. GUESS: the real addresses are not
+     * in the code; the regions are those of [Constants.bucketHosts].
+     */
+    val bucketFolders: Map<String, String>
+        get() = Constants.bucketHosts.keys.associateWith { ServerConfig.serverUrl + "%s/{key}" }
+
     /** How long the stored list of the app's own ads is used before it is fetched again. */
     val adsListMaxAge: Long get() = java.util.concurrent.TimeUnit.DAYS.toMillis(1)
 

@@ -6,6 +6,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.SocialTarget
 import com.dorderio.core.activity.ContainerActivity
+import org.json.JSONObject
 
 /**
  * A screen that signs the user in to an outside network (Instagram, Facebook, ...) to reach their
@@ -49,7 +50,41 @@ interface Authenticator {
             authenticate(app, false)
     }
 
-    fun onEventMainThread(event: Event)
+    /**
+     * Signs in to Instagram for the user's own photos (the photo picker's log-in button). With
+     * [singleTarget] the answer is the one account signed in to ([onAuthenticated]); otherwise it
+     * comes as a list ([onItemsReady]). The choice is kept until "cmdOAuth2Authorized" arrives.
+     */
+    fun signIn(singleTarget: Boolean) {
+        userPreferences.edit().putBoolean("prefsKeyOAuth2SingleTarget", singleTarget).apply()
+        authenticate(App.INSTAGRAM, false)
+    }
+
+    /** The account [media] was signed in to (a sign-in started with signIn(singleTarget = true)). */
+    fun onAuthenticated(media: SocialTarget) = onItemsReady(listOf(media))
+
+    /** The accounts [media] a sign-in gave; nothing by default. */
+    fun onItemsReady(media: List<SocialTarget>) {}
+
+    /**
+     * "cmdOAuth2Authorized" (posted by the OAuth2 screen with the authorisation code as text and the
+     * network as payload) hands the signed-in account on. An Instagram authorisation is stored as
+     * the picker's Instagram sign-in ("prefsKeyInstagramUser", read as InstagramAuth.Token).
+     */
+    fun onEventMainThread(event: Event) {
+        if (event.command != "cmdOAuth2Authorized") return
+        val app = event.payload as? App ?: return
+        val code = event.text ?: return
+
+        if (app == App.INSTAGRAM)
+            userPreferences.edit().putString("prefsKeyInstagramUser", JSONObject().put("access_token", code).toString()).apply()
+
+        val target = SocialTarget(app, "", "", accessToken = code)
+        if (userPreferences.getBoolean("prefsKeyOAuth2SingleTarget", true))
+            onAuthenticated(target)
+        else
+            onItemsReady(listOf(target))
+    }
 }
 
 /**

@@ -16,3 +16,9 @@ fun Context.switchCurrentCompany(companyId: Long, company: Company?, onAfter: (B
 
 /** [showNotPartOfCompany] on this context (changeCompany's form: the company left the user's list). */
 fun Context.showNotPartOfCompany(domain: String) = showNotPartOfCompany(this, domain)
+
+/**
+ * After the active company changed: the data cached for the previous company (its companies,
+ * designs, folders, templates ...) is dropped, so the screens read the new company's (GUESS).
+ */
+fun refreshDataCache() = com.dorderio.app.model.Cache.clearCaches(false)

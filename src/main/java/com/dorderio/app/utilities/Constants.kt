@@ -12,6 +12,26 @@ object Constants {
     /** Screen argument: the folder to open. */
     const val ARG_FOLDER = "argFolder"
 
+    /**
+     * The upload address of each storage region, with "%s" for the bucket's host: the part after
+     * the last slash is the prefix of the uploaded files' keys ("uploads", GUESS).
+     */
+    val bucketHosts: Map<String, String> = mapOf(
+        "singapore" to "https://%s/uploads",
+        "virginia" to "https://%s/uploads"
+    )
+
+    /**
+     * The statuses of an automation message (the pending-designs socket sends "progress" while
+     * the server builds and "done" once it finished; a message without one counts as done).
+     */
+    object Automation {
+        const val FINISHED = "done"
+        val IN_PROGRESS: Set<String> = setOf("progress")
+        /** Every status that is not a failure. */
+        val NOT_FAILED: Set<String> = IN_PROGRESS + FINISHED
+    }
+
     /** Members a workspace plan includes besides its owner (see [SkuLists.includedSeats]). */
     val includedMemberCount: Int get() = SkuLists.includedSeats()
 

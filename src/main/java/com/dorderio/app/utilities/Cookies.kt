@@ -166,7 +166,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
             }
 
             provideUserConsent(false)
-            clearUserData(this@logOut, fromDelete)
+            clearUserSession(fromDelete)
             EditorWebViewer.currentViewer = null
             EditorWebViewer.load(EditorWebViewer.defaultUrl)
 
@@ -444,7 +444,7 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
         val targetCompany = if (domain == "dorderio") getDefaultCompany() else Cache.getCompanies()?.firstOrNull { it.domain == domain }
         if (targetCompany == null) {
             if (isDorderioFlavor && !hasMicroAppFlavor) {
-                showAccessLostDialog(this, domain)?.setOnDismissListener {
+                showNotPartOfCompany(this, domain)?.setOnDismissListener {
                     if (this !is SignIn)
                         getActivity()?.finish()
                 } ?: run {

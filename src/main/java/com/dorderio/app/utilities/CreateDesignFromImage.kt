@@ -13,6 +13,7 @@ import com.dorderio.core.base.getScreenSizeDp
 import com.dorderio.core.util.mainDispatcher
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -33,11 +34,11 @@ suspend fun createDesignFromImage(
     // Locked background-remover flow stops here after step 1 and sends no request.
     if (backRemoverFlow && !hasPlusOrCompanyAccess() && !isBackgroundRemoverFree())
         return withContext(mainDispatcher) {
-            createDesignStep1(fragment)
+            showRemoveBackgroundNotice(fragment)
         }
 
     withContext(mainDispatcher) {
-        createDesignStep2(fragment)
+        showMainProgress(fragment)
     }
 
     val folderId = Folder.currentFolderId
@@ -112,7 +113,7 @@ suspend fun createDesignFromImage(
         joParams.put("folder", folderId)
     }
 
-    val response = designRepository.apiClient.execute(
+    val response = designRepository.apiClient.execute<JSONObject>(
         "brand/companies/%s/designs".format(companyId),
         joParams.toRequestBody(),
         ServerConfig.baseUrl,
@@ -120,7 +121,7 @@ suspend fun createDesignFromImage(
     )
 
     withContext(mainDispatcher) {
-        createDesignStep3(fragment)
+        hideMainProgress(fragment)
     }
 
     // Only 201 with a body counts as created; step 5 still runs if the project could not be
@@ -140,16 +141,16 @@ suspend fun createDesignFromImage(
             )
 
             withContext(mainDispatcher) {
-                createDesignStep4(fragment, it, folderId)
+                addProjectFromImage(fragment, it, folderId)
             }
         }
 
         withContext(mainDispatcher) {
-            createDesignStep5(fragment, encodedId, createdProject, folderId, backRemoverFlow, url, item, sizeScaledToScreen)
+            openDesignEditorFromImage(fragment, encodedId, createdProject, folderId, backRemoverFlow, url, item, Ref.ObjectRef<Size>().apply { element = sizeScaledToScreen })
         }
     } else if (!userNeedsToGoOnline(fragment.activity)) {
         withContext(mainDispatcher) {
-            createDesignStep6(response.isRecoverable, fragment, "create_project_${response.code}")
+            showCreateDesignError(fragment, response.isRecoverable, "create_project_${response.code}")
         }
     }
 }

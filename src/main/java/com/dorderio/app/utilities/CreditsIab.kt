@@ -1,6 +1,9 @@
 package com.dorderio.app.utilities
 
 import android.view.View
+import androidx.core.os.bundleOf
+import com.dorderio.app.DialogScreen
+import com.dorderio.core.fragment.DialogScreenFragment
 import android.widget.AdapterView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -273,6 +276,16 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
 
             hideProgress(activity)
         }
+    }
+
+    /**
+     * A credit pack paid by card: the card payment dialog takes the product ("argProduct") and
+     * the reason it reports ("Credits", GUESS); the server grants the credit after the payment.
+     */
+    private fun payWithCard(product: String) {
+        val dialog: DialogScreenFragment = DialogScreen.CARD_PAYMENT.create()
+        dialog.arguments = bundleOf("argProduct" to product, "argReason" to "Credits")
+        activity?.showDialogFragment(dialog, false)
     }
 
     fun onPurchaseCompleted(product: String?)

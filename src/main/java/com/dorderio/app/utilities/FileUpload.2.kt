@@ -168,7 +168,7 @@ fun startDirectUpload(
                 .addFormDataPart(
                     "userfile",
                     fileName,
-                    ApiResult(
+                    FallbackUploadBody(
                         file, mimeType, fallbackUrl, fallbackKey, transferProgress, logPath, progress, fallbackDone, fallbackCall,
                         completion
                     )
@@ -176,7 +176,7 @@ fun startDirectUpload(
                 .build())
         }
         .build()
-    fallbackCall.element = FileUpload.client.newCall(request).apply {
+    fallbackCall.element = FileUpload.getHttpClient().newCall(request).apply {
         enqueue(
             DirectUploadCallback(
                 logPath, fallbackUrl, fallbackKey, fallbackDone, fallbackCall, completion, file, folder
@@ -409,7 +409,7 @@ fun CoroutineScope.uploadFileToS3(
             withContext(mainDispatcher) {
                 Logger2.logDebug("Starting signed upload: $logPath")
 
-                call.element = FileUpload.client.newCall(Request.Builder()
+                call.element = FileUpload.getHttpClient().newCall(Request.Builder()
                     .apply {
                         url(hostSafe)
                         tag(key)

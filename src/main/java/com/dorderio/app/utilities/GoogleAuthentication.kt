@@ -37,6 +37,10 @@ class GoogleAuthentication {
     companion object {
         var hasLoggedError: Boolean? = null
         var showContact: Boolean? = null
+        /** Google sign-in is offered on this device (null until known). */
+        var enabled: Boolean? = null
+        /** An e-mail sign-in was refused (4xx) while Google sign-in was offered (null until known). */
+        var failedSignIn: Boolean? = null
 
         fun createSignInClient(context: Context): GoogleSignInClient =
             GoogleSignIn.getClient(

@@ -14,6 +14,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.hideLoading
 import com.dorderio.presentations.R
@@ -180,6 +181,27 @@ interface Iab : PurchasesUpdatedListener {
 
     /** Sends a completed purchase to the server's receipt check. */
     fun validateIabReceiptOnServer(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean)
+
+    /**
+     * The backend's answer to a receipt check ([result], from validateOnServer; [onFailed]: a failed
+     * follow-up call, if any). Only the server's success answer counts as valid: the account is then
+     * read again from the server and [onPaymentConfirmed] runs. Anything else is not valid: without a
+     * connection [retry] runs once the user is back online; any other answer shows an error.
+     */
+    fun onReceiptResult(details: SkuDetails?, result: ApiResponse<*>, onFailed: ApiResponse<*>?, retry: () -> Unit) {
+        val failure = onFailed ?: result.takeIf { !it.success }
+        when {
+            failure == null -> iabHost.refreshAccountInfo({}, { onPaymentConfirmed(); done() }) { done() }
+            failure.isNetworkError -> {
+                done()
+                iabHost.ensureOnline { online -> if (online) retry() }
+            }
+            else -> {
+                done()
+                iabHost.showErrorMessage()
+            }
+        }
+    }
 
     /**
      * Purchases made earlier that were never acknowledged (e.g. the app closed during the check) go to

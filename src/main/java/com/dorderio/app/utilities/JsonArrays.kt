@@ -24,8 +24,12 @@ inline fun <T, C : MutableCollection<in T>> JSONArray.mapJsonArrayTo(destination
     mapObjectsTo(destination, transform)
 
 @JvmName("mapJsonArrayToFrom")
-inline fun <T, C : MutableCollection<in T>> mapJsonArrayTo(array: JSONArray, destination: C, transform: (JSONObject) -> T): C =
-    array.mapObjectsTo(destination, transform)
+inline fun <T : Any, C : MutableCollection<in T>> mapJsonArrayTo(array: JSONArray, destination: C, transform: (JSONObject) -> T?): C {
+    // Objects the transform cannot map (null) are skipped.
+    for (i in 0 until array.length())
+        transform(array.getJSONObject(i))?.let { destination.add(it) }
+    return destination
+}
 
 /** Like [mapObjectsTo] for arrays whose items the transform casts itself. */
 inline fun <T, C : MutableCollection<in T>> JSONArray.mapInto(destination: C, transform: (Any) -> T): C {

@@ -35,6 +35,7 @@ import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.getQuantityString
 import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.base.iconActiveColor
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -252,7 +253,7 @@ interface LicensePayment : GooglePay {
       }
 
       "cmdNotifyOwnedLicensesChanged" -> {
-        val ownedLicenses = Cache.brandKitAssetMap
+        val ownedLicenses = Cache.allBrandKitAssets
         // Items whose license is already owned, according to the cache, are dropped from the cart.
         val unnecessaryItems = licenseables.filter { ownedLicenses.containsKey(it.licenseId) }
 
@@ -345,7 +346,7 @@ interface LicensePayment : GooglePay {
       if (missing) {
         val joAssets = JSONArray()
         for (asset in assets) {
-          joAssets.put(asset.json.put("licence", asset.licence).put("client_code_checking_license_id", asset.licenseId))
+          joAssets.put(asset.jo.put("licence", asset.licenseId).put("client_code_checking_license_id", asset.licenseId))
         }
         logWarning("Missing license with ID $licenseId from returned assets $joAssets")
       }
@@ -366,7 +367,7 @@ interface LicensePayment : GooglePay {
       showPaymentProgress(true)
       val upsoldModels = licenseables.asSequence().filter { it.businessUpsell }.mapNotNull { it.model }.toSet()
 
-      for (mediaList in Cache.brandKitFonts.values) {
+      for (mediaList in Cache.brandKitFontsCache.values) {
         for (media in mediaList) {
           if (media.model in upsoldModels)
             media.model = "subscription"
@@ -425,7 +426,7 @@ interface LicensePayment : GooglePay {
     }
 
     if (redundantAssets.isNotEmpty()) {
-      val message = "Unexpected marketplace API result (redundant assets not matching any requested license) $joParams, result $joResponse, redundant: ${redundantAssets.joinToString { it.json.toString() }}"
+      val message = "Unexpected marketplace API result (redundant assets not matching any requested license) $joParams, result $joResponse, redundant: ${redundantAssets.joinToString { it.jo.toString() }}"
       logException(Exception(message))
     }
   }
@@ -605,6 +606,14 @@ interface LicensePayment : GooglePay {
   /** Google Pay is ready: it becomes the method unless a saved card was prefilled (as [updateCredits] does). */
   override fun startPaymentFlow() {
     updateCredits()
+  }
+
+  /**
+   * A payment is about to start (card token request, Google Pay sheet; the paying state is already set by
+   * [pay]): the keyboard still open over the card form closes. GUESS: nothing else is left to prepare here.
+   */
+  override fun prepareForPayment() {
+    activity?.hideKeyboard()
   }
 
   /** A card token (Google Pay or the card form) or a saved card pays for the cart. */
@@ -814,3 +823,9 @@ fun Context?.showProDialog(reason: String, allowLimitedOffer: Boolean, proPlus: 
 
 /** The subscription offer from the licence checkout (the cart's credits fall short): the upgrade screen, reason "License payment" (GUESS: the name this checkout logs). */
 fun Context?.showProSubscribe() = startUpgradeActivity("License payment")
+
+/**
+ * Opens the upgrade page [path] in [app] (signed in as the same user), or that app's store page when it
+ * is not installed. [reason] names the trigger for the caller; the page gets it through [path]'s query.
+ */
+fun android.app.Activity?.showUpgradeUrl(app: App, path: String, @Suppress("UNUSED_PARAMETER") reason: String) = openInApp(app, path)

@@ -25,6 +25,7 @@ import com.dorderio.core.base.hideKeyboardFromView
 import com.dorderio.core.base.readBoolean
 import com.dorderio.core.base.readString
 import com.dorderio.core.base.sharedPrefs
+import com.dorderio.core.base.storeString
 import com.dorderio.core.util.addAfterTextListener
 import com.dorderio.core.util.addTextChangedListener
 import com.dorderio.core.util.log
@@ -213,7 +214,7 @@ class MaoniHandler(
             requestLocation(this)
             val countryCode = countryCode
             if (countryCode != null) {
-                activity.getCountry(countryCode) { country ->
+                activity.fetchCountry(countryCode) { country ->
                     countryNames[1] = country.name
                     val adapterCountries = ArrayAdapter<String>(activity, R.layout.item_spinner, countryNames)
                     adapterCountries.setDropDownViewResource(R.layout.item_spinner_dropdown)
@@ -277,6 +278,21 @@ class MaoniHandler(
     private var claimCountry: String? = null
     private var attemptedInvalidClaim: Boolean = false
 
+    /**
+     * A logged-out user with no known country gets the SIM/network country stored as the pending
+     * country code ([countryCode] reads it), so the claim form can preselect it. The lookup runs
+     * in the background: the form being built now uses the plain list when nothing was stored yet.
+     */
+    private fun requestLocation(handler: MaoniHandler) {
+        if (countryCode != null)
+            return
+
+        handler.activity.simCountryCodeCallback { code ->
+            if (code != null && !userPreferences.contains("prefsKeyPendingCountryCode"))
+                userPreferences.storeString("prefsKeyPendingCountryCode", code)
+        }
+    }
+
     fun showCountryPicker() {
         // Cleared first so that a dismissed picker leaves no stale country and validation asks
         // again.
@@ -285,7 +301,7 @@ class MaoniHandler(
         val fragmentActivity = context.getActivity() as? FragmentActivity ?: return
         val screen = DialogScreen.COUNTRY_PICKER
         val fragment = screen.create()
-        val tag = "DIALOG_" + screen.key
+        val tag = "DIALOG_" + screen.name
         // Skips showing the picker when it is already showing, such as after a repeated tap.
         if (fragmentActivity.supportFragmentManager.findFragmentByTag(tag) == null) {
             try {
@@ -311,7 +327,7 @@ class MaoniHandler(
     fun onEventMainThread(event: Event) {
         if (event.command == "cmdCountrySelected") {
             val country = event.payload as Country
-            claimCountry = country.isoCode
+            claimCountry = country.code
             val context = contextRef?.get() ?: return
 
             val adapter = ArrayAdapter<String>(context, R.layout.item_spinner, arrayOf(
@@ -336,7 +352,7 @@ class MaoniHandler(
                         val countryCode = countryCode
                         if (countryCode != null) {
                             claimCountry = countryCode
-                            contextRef?.get()?.getCountry(countryCode) { country ->
+                            contextRef?.get()?.fetchCountry(countryCode) { country ->
                                 val adapter = ArrayAdapter<String>(parent.context, R.layout.item_spinner, arrayOf(
                                     getString(R.string.select_an_option),
                                     country.name,

@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.mergeSuspend(projects: Collection<Project>, 
     }
 
     // Merging runs on IO; an exception becomes a null file rather than propagating.
-    val mergedFile = ioDispatcher.withContextCatching {
+    val mergedFile = withContextCatching(ioDispatcher) {
         mergeDocuments(pdfDocuments, numProjects, name)
     }
 

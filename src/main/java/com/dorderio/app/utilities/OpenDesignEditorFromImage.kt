@@ -14,7 +14,7 @@ import com.google.gson.reflect.TypeToken
 import org.jetbrains.anko.internals.AnkoInternals
 import kotlin.jvm.internal.Ref
 
-private fun openDesignEditorFromImage(
+internal fun openDesignEditorFromImage(
     fragment: Fragment,
     projectId: String?,
     project: Project?,

@@ -112,8 +112,8 @@ interface Payment {
         acceptSavedCard: Boolean
     )
 
-    /** Sends the payment request to the server; [callback] gets the server's response. */
-    fun requestPayment(paymentTypeInfo: JSONObject, method: PaymentMethod, callback: (Any) -> Unit)
+    /** Sends the payment request to the server (the gateway endpoint of [method], JSONObject.processPayment); [callback] gets the server's response. */
+    fun requestPayment(paymentTypeInfo: JSONObject, method: PaymentMethod, callback: (Any) -> Unit) = paymentTypeInfo.processPayment(method, callback)
 
     /** The handler of the server's answer to a payment request. */
     fun processPaymentCallback(
@@ -157,5 +157,7 @@ interface Payment {
         ShowErrorAction(this, data, errorSource ?: "payment", error)()
     }
 
-    fun logPaymentError(errorSource: String, error: String, details: Any?)
+    /** Records a payment failure of [errorSource] ("google_pay", ...) in the app log, with the request/response [details] when there are any. */
+    fun logPaymentError(errorSource: String, error: String, details: Any?) =
+        com.dorderio.core.util.logWarning("Payment error ($errorSource): $error" + (details?.let { " - $it" } ?: ""))
 }

@@ -54,13 +54,11 @@ private fun cancelledCallback(
     }
 }
 
-private suspend fun pdfFromFile(context: Context, file: File): PdfDocument? {
+private suspend fun pdfFromFile(context: Context, file: File): PdfFile? {
     // Only one document is opened at a time across all callers, because they share this file-level
     // lock.
     val pdfDocument = mutex.withLock {
-        context.document {
-            file.uri
-        }
+        openPdf(context, file, null)
     }
 
     // A document that opens with zero pages is treated the same as one that failed to open.
@@ -71,15 +69,13 @@ private suspend fun pdfFromFile(context: Context, file: File): PdfDocument? {
 }
 
 // The first document is merged with all the others and closed afterwards
-private suspend fun mergePdfFiles(pdfs: Collection<PdfDocument>, originalNumberOfFiles: Int, name: String): File? {
+private suspend fun mergePdfFiles(pdfs: Collection<PdfFile>, originalNumberOfFiles: Int, name: String): File? {
     // Returns null when any input failed to open or had no pages, so a merge never silently drops
     // a file; with 3 files but 2 usable PDFs the result is null.
     if (pdfs.size != originalNumberOfFiles)
         return null
 
-    return pdfs.first().useSuspending {
-        it.mergeWith(pdfs.drop(1), name)
-    }
+    return mergeDocuments(pdfs.toList(), originalNumberOfFiles, name)
 }
 
 private fun mergeResultHandler(

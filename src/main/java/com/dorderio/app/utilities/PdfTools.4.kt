@@ -420,7 +420,7 @@ fun ToolbarActivity.exportRawPdf(
       return@launch
     }
 
-    val url = Project.fromFile(pdfWithOptions.path).url
+    val url = Project.fromPath(pdfWithOptions.path).url
     OnDownload.saveToDownloads(this@exportRawPdf, pdfWithOptions, stringOf(R.string.export), "application/pdf")
     withContext(mainDispatcher) { logDebug("Exported $url to ${pdfWithOptions.path}") }
   }
@@ -658,7 +658,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
     }
     // Without stored options, every returned URL is downloaded. Stored page indices beyond the URL
     // list are skipped by getOrNull below.
-    val pages = download?.pageIndices() ?: urls.indices.toList()
+    val pages = download?.pages ?: urls.indices.toList()
 
     for (index in pages) {
       val url = urls.getOrNull(index) ?: continue

@@ -9,7 +9,7 @@ import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
 import java.io.File
 
-private fun processSelectedTtf(activity: ToolbarActivity, typeface: Typeface?, extension: String, selectedFile: File, extras: Bundle) {
+internal fun processSelectedTtf(activity: ToolbarActivity, typeface: Typeface?, extension: String, selectedFile: File, extras: Bundle) {
     // Work only continues if a progress dialog was still showing, so a selection that was already
     // dismissed is dropped.
     val inProgress = activity.dismissProgressDialog()

@@ -7,7 +7,7 @@ import com.dorderio.presentations.R
 /**
  * Both branches hide the progress first, so the error dialog is never covered by a spinner.
  */
-private fun showCreateDesignError(fragment: Fragment, timeoutOrHostNotFound: Boolean, reason: String) {
+internal fun showCreateDesignError(fragment: Fragment, timeoutOrHostNotFound: Boolean, reason: String) {
     if (timeoutOrHostNotFound) {
         hideMainProgress(fragment)
         // Network failures suggest checking the connection instead of reporting a project error.

@@ -8,7 +8,7 @@ import com.dorderio.core.fragment.ScreenFragment
 /**
  * Only the two screen fragment types carry a progress flag; any other fragment is left unchanged.
  */
-private fun showMainProgress(fragment: Fragment) {
+internal fun showMainProgress(fragment: Fragment) {
     when (fragment) {
         is ScreenFragment -> fragment.setMainProgressVisibility(View.VISIBLE)
         is DialogScreenFragment -> fragment.setMainProgressVisibility(View.VISIBLE)

@@ -78,3 +78,6 @@ fun fetchCompanyByUrlName(silent: Boolean, callback: (success: Boolean, status: 
         callback(result.success, (result as? com.dorderio.app.network.model.ApiResult2.Failure<*>)?.code ?: 200, result.data)
     }
 }
+
+/** A sign-in is under way (the silent sign-in that renews the session holds its lock). */
+fun isSigningIn(): Boolean = com.dorderio.app.network.NetworkErrors.isSilentSignInInProgress()

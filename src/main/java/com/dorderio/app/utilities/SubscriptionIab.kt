@@ -322,6 +322,19 @@ interface SubscriptionIab : Iab {
         }
     }
 
+    /**
+     * Sends [purchase] to the app's backend receipt check (validateOnServer) with the product kind the
+     * caller knows; the answer goes to [Iab.onReceiptResult] (only the server's success counts as valid),
+     * which offers this same check again when the server could not be reached.
+     */
+    fun validateReceipt(purchase: Purchase, details: SkuDetails?, isRestore: Boolean, isSubscription: Boolean) {
+        purchase.validateOnServer(findActivity(), details, isSubscription) { result ->
+            purchase.retryPurchase(details, isRestore, result, null) {
+                validateReceipt(purchase, details, isRestore, isSubscription)
+            }
+        }
+    }
+
     @SuppressLint("SetTextI18n")
     fun loadPricingIfMissing() {
         progressView?.visibility = View.GONE

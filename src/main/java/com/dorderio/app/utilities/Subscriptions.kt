@@ -61,3 +61,9 @@ fun updateUserIfNeeded(
         }
     )
 }
+
+/** The user's plan as the server keys it in the per-plan expiry dates ("pro", "premium" ...); null without a running plan. */
+class UserPlan(val planId: String?)
+
+/** The plan of the user that has not run out yet (the first of [activeSubscriptions]). */
+fun userPlan(): UserPlan = UserPlan(activeSubscriptions().firstOrNull())

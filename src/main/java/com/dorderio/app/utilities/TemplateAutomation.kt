@@ -55,6 +55,15 @@ object TemplateAutomation {
     internal val weakCache = WeakHashMap<Long, Pair<Long, List<PendingDesignRequest>>?>() // Pending requests per company with the time they were read
     internal val pendingFolders = mutableMapOf<String, LinkedList<PendingDesignRequest>>()
 
+    /** The last progress (percent) shown per company whose content is being created. */
+    internal val companyProgress = ConcurrentHashMap<Long, Int>()
+    /** The companies whose progress notification already offers the workspace preview. */
+    internal val previewedCompanies: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    /** The progress notification of each company whose content is being created. */
+    internal val progressNotifications = ConcurrentHashMap<Long, NotificationCompat.Builder>()
+    /** The progress notification of each folder being filled. */
+    internal val folderNotifications = ConcurrentHashMap<Long, NotificationCompat.Builder>()
+
     /**
      * Looks the folder up among the folders that are already cached.
      */
@@ -67,7 +76,7 @@ object TemplateAutomation {
 
     private fun openFolder(context: Context, folderId: Long, folder: Folder) {
         context.navigate(
-            DrawerItem.projects,
+            DrawerItem.APP_SPECIFIC_PROJECTS,
             Constants.ARG_FOLDER_ID to folderId,
             Constants.ARG_FOLDER to folder
         )
@@ -176,7 +185,7 @@ object TemplateAutomation {
      * or opens the created project in the editor.
      */
     suspend fun handleAutoCreationStatus(context: Context, projectId: String?, folderId: Long?, companyId: Long?) {
-        val projectsDrawerItem = DrawerItem.projects
+        val projectsDrawerItem = DrawerItem.APP_SPECIFIC_PROJECTS
         when {
             companyId != null -> withContext(defaultDispatcher) {
                 withContext(mainDispatcher) {
@@ -243,7 +252,7 @@ object TemplateAutomation {
                 } else if (projectId != null) {
                     withContext(mainDispatcher) {
                         val dr = Dorderio.designRepository
-                        val existingProject = dr.dao.findProject(projectId)
+                        val existingProject = dr.getProject(projectId)
 
                         if (existingProject != null) {
                             val folderId = existingProject.folderId
@@ -367,7 +376,7 @@ object TemplateAutomation {
      */
     suspend fun navigateToFolder(context: Context, folderId: Long, ensureOnMainThread: Boolean) {
         if (ensureOnMainThread) {
-            val stack = Cache.companyDetails[DrawerItem.projects.screen.toString()]
+            val stack = Cache.companyDetails[DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()]
             if (stack != null && !stack.empty()) {
                 // The top of the stack may not be a Folder. A failed cast counts as no current
                 // folder, while cancellation is rethrown so the coroutine still stops.
@@ -388,7 +397,7 @@ object TemplateAutomation {
 
         // The whole projects stack is replaced, so any deeper folder path cached before is
         // discarded.
-        Cache.companyDetails[DrawerItem.projects.screen.toString()] = Stack<Folder>().apply {
+        Cache.companyDetails[DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()] = Stack<Folder>().apply {
             push(folder)
         }
 

@@ -36,7 +36,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
         val finalProgress = message.done!! * (if (updatesRequired) 75 else 1) + (if (updatesRequired) message.total!! * 25 else 0)
         val finalTotal = message.total!! * (if (regularFormatCreation) 4 else 100)
 
-        val lastProgress = TemplateAutomation.pendingFolders[companyId] ?: -1
+        val lastProgress = TemplateAutomation.companyProgress[companyId] ?: -1
         // Taking the max keeps reported progress from ever moving backwards. The -1 default lets a
         // first message at 0% still count as new.
         val latestProgress = max(finalProgress * 100 / finalTotal, lastProgress)
@@ -44,14 +44,14 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
         if (message.formatId != null)
             // Per-format progress is written onto the cached format entry so the list can show it
             // without a refetch.
-            Dorderio.formatsRepository.cachedFormats("$companyId${Cache.formatsKeySuffix()}").find { it.id == message.formatId }?.progress = latestProgress
+            Dorderio.formatsRepository.cachedFormats("$companyId${Cache.buildSuffix}").find { it.formatId == message.formatId }?.progress = latestProgress
 
         // Nothing new to show
-        if (latestProgress <= lastProgress && (message.formatId != null || regularFormatCreation || companyId in TemplateAutomation.pendingDesignRequests))
+        if (latestProgress <= lastProgress && (message.formatId != null || regularFormatCreation || companyId in TemplateAutomation.previewedCompanies))
             return true
 
         withContext(mainDispatcher) {
-            AutomationHelper.updateProgress(latestProgress, message, regularFormatCreation)
+            TemplateAutomation.postAutoCreationProgress(latestProgress, message, regularFormatCreation)
         }
 
         val notificationManager = context?.notificationManager()
@@ -65,7 +65,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
 
         // One builder per company is reused, so repeated messages update a single notification
         // instead of stacking new ones.
-        var notification = TemplateAutomation.companyNotifications[companyId]
+        var notification = TemplateAutomation.progressNotifications[companyId]
 
         if (notification == null) {
             notification = NotificationCompat.Builder(
@@ -80,12 +80,12 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
                 .setOngoing(true)
                 .setHeading(getTextResource(R.string.creating_new_content))
 
-            TemplateAutomation.companyNotifications[companyId] = notification
+            TemplateAutomation.progressNotifications[companyId] = notification
         }
 
         // The preview action is added at most once per company, because the company is recorded in
         // pendingDesignRequests right after.
-        if (!regularFormatCreation && !TemplateAutomation.pendingDesignRequests.contains(companyId)) {
+        if (!regularFormatCreation && !TemplateAutomation.previewedCompanies.contains(companyId)) {
             val pendingIntentFlags = pendingIntentFlags()
 
             val showMeAction = PendingIntent.getActivity(
@@ -101,11 +101,11 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
                 showMeAction
             )
 
-            TemplateAutomation.pendingDesignRequests += companyId
+            TemplateAutomation.previewedCompanies += companyId
         }
 
         // Stored before notifying, so the next message compares against this value.
-        TemplateAutomation.pendingFolders[companyId] = latestProgress
+        TemplateAutomation.companyProgress[companyId] = latestProgress
         notificationManager.notify(notificationId, notification.setProgress(finalTotal, finalProgress, false).build())
 
         return true
@@ -116,7 +116,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
 
     if (folderId != null) {
         // Force refresh folder
-        val cacheFolderScreen = Screen.USER_PROJECTS.getName()
+        val cacheFolderScreen = Screen.USER_PROJECTS.name
         // Resetting lastCheckedPos to 0 makes the folder list reload on its next check.
         getRecyclerStateForKey("Folder_${cacheFolderScreen.snakeToTitle()}_${getUserId()}_${getActiveCompanyIdString()}_$folderId").lastCheckedPos = 0L
 
@@ -138,7 +138,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
 
                     // Folder notifications are cached by folder id, so the progress bar set at
                     // creation is not refreshed by later messages.
-                    var notification = TemplateAutomation.weakCache[folderId]
+                    var notification = TemplateAutomation.folderNotifications[folderId]
 
                     if (notification == null) {
                         notification = NotificationCompat.Builder(
@@ -170,7 +170,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
                             showMeAction
                         )
 
-                        TemplateAutomation.weakCache[folderId] = notification
+                        TemplateAutomation.folderNotifications[folderId] = notification
                     }
 
                     notificationManager.notify(
@@ -186,7 +186,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
             null
 
         withContext(mainDispatcher) {
-            reportStatus(progress, folder, message, folderId)
+            TemplateAutomation.postFolderAutoCreationProgress(progress, message, folder, folderId)
         }
 
         return true

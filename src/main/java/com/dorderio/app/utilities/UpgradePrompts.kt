@@ -25,7 +25,8 @@ fun Context?.showProUpgrade(reason: String) = startUpgradeActivity(reason)
 
 fun Fragment?.showProUpgrade(reason: String) = this?.context.startUpgradeActivity(reason)
 
-fun Context?.offerUpgrade(reason: String) = startUpgradeActivity(reason)
+/** With [force] the upgrade screen itself opens, not a limited offer in its place (GUESS). */
+fun Context?.offerUpgrade(reason: String, force: Boolean = false) = startUpgradeActivity(reason, allowLimitedOffer = !force)
 
 fun Fragment?.offerUpgrade(reason: String) = this?.context.startUpgradeActivity(reason)
 

@@ -16,6 +16,12 @@ const val TYPE_PRO = "pro_plus"
 /** The plan key of the "plans_expiration" object for the enterprise plan. */
 const val TYPE_ENTERPRISE = "enterprise"
 
+/** The plan key of the "plans_expiration" object for this build's micro app (its name, GUESS). */
+val microAppPlanKey: String get() = microApp?.name?.lowercase() ?: flavour
+
+/** The plan key of the "plans_expiration" object for this build's flavor (its name, GUESS). */
+val flavourPlanKey: String get() = flavour
+
 /** The user has the premium features (premium or pro plus, see isPremium): the premium plan's expiry counts. */
 val proFeatures: Boolean get() = isPremium
 

@@ -86,7 +86,7 @@ fun FileNotificationService.onPdfUploaded(
             // A stored file path is only looked up when prevUrl was already listed, and the
             // follow-up work runs on the IO dispatcher.
             if (prevFilePath.isNotEmpty()) {
-                lifecycleScopeFor.launch(ioDispatcher) {
+                scope.launch(ioDispatcher) {
                     onPdfUploadedFile(filePath, editor, url)
                 }
             }
@@ -194,7 +194,7 @@ fun Context?.onUpgradeUnlocked(fromSettings: Boolean) {
                         // The main-thread refresh is skipped if another company became active
                         // during the wait and fetch.
                         if (company.companyId == activeCompanyIdLong)
-                            withContext(uiDispatcher) { onUpgradeUnlockedMain() }
+                            withContext(uiDispatcher) { notifyFormatsChanged() }
                     }
                 }
         }

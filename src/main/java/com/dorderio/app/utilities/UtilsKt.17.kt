@@ -56,7 +56,7 @@ fun getFormatsMatchingSize(size: Size, unit: String = "px", layoutFormats: List<
                 (it.campaign == null || it.campaign !in stationeryIds)
     }.apply {
         if (this.size > 1)
-            sortWith(TemplatePlaceholder::compare)
+            sortWith(FormatMatchOrder::compare)
     }
 }
 

@@ -136,7 +136,7 @@ fun RequestCreator.loadProject(
     // An explicit size wins over the first page; with no pages and no size, the result is null.
     val originalSize = size ?: project.pages.firstOrNull()?.let { Size(it.width, it.height) }
     val itemSize = if (originalSize != null && recycler != null && rv != null)
-        getRecyclerItemSize(recycler, originalSize, rv, 1f, position, 0)
+        recycler.getRecyclerItemSize(originalSize, rv, 1f, position, 0)
     else
         null
 
@@ -161,7 +161,7 @@ fun checkUnitFilter() {
 
         // No events are posted when the locale's set of units already contains the current
         // filter's units.
-        if ((if (country == Locale.US.country || country == Locale.CANADA.country) UnitFilter.US_SIZES else UnitFilter.INTERNATIONAL_SIZES).units.contains(paperUnitFilter.units))
+        if ((if (country == Locale.US.country || country == Locale.CANADA.country) UnitFilter.US_SIZES else UnitFilter.INTERNATIONAL_SIZES).units.asList().containsAll(paperUnitFilter.units.asList()))
             return
 
         Event("cmdNotifyFormatsChanged").postDelayed(0L)

@@ -32,8 +32,8 @@ fun ToolbarActivity.handleAutomationAndBackgroundRemovalEvents(event: Event) {
         "cmdShowTemplateAutomationIntro" -> {
             val fragment = DialogScreen.TEMPLATE_AUTOMATION_INTRO.create()
             fragment.withArgs(
-                "item" to event.selectedSequenceItem,
-                "index" to event.selectedOption,
+                "item" to event.delay,
+                "index" to event.value,
                 "argCampaignId" to event.text,
                 "folder" to event.value
             )
@@ -42,8 +42,8 @@ fun ToolbarActivity.handleAutomationAndBackgroundRemovalEvents(event: Event) {
         "cmdShowTemplateOptions" -> {
             val fragment = DialogScreen.TEMPLATE_OPTIONS.create()
             fragment.withArgs(
-                "item" to event.selectedSequenceItem,
-                "index" to event.selectedOption,
+                "item" to event.delay,
+                "index" to event.value,
                 "argCampaignId" to event.text,
                 "argAutomatedCollection" to (event.flag == true),
                 "argAutomatedTemplate" to (event.obj == true)

@@ -51,9 +51,9 @@ suspend fun ScreenFragment.withFormats(): Boolean = withContext(ioDispatcher) {
         if (Dorderio.formatsRepository.getCurrentFormatSections().isEmpty()) {
             // The UI loading steps run on the main dispatcher, while the fetches stay on the IO
             // dispatcher.
-            withContext(mainDispatcher) { this@withFormats.loadFormatsStep1() }
+            withContext(mainDispatcher) { this@withFormats.showProgress() }
             val step2Loaded = Dorderio.formatsRepository.fetchFormats().success
-            val finishedStep2 = withContext(mainDispatcher) { this@withFormats.loadFormatsStep2() }
+            val finishedStep2 = withContext(mainDispatcher) { this@withFormats.hideFormatsProgress() }
 
             if (finishedStep2 && step2Loaded) {
                 // If sections were loaded but hasFormatSections() is still false, the recursive
@@ -67,9 +67,9 @@ suspend fun ScreenFragment.withFormats(): Boolean = withContext(ioDispatcher) {
                 false
             }
         } else {
-            withContext(mainDispatcher) { this@withFormats.loadFormatsStep3() }
+            withContext(mainDispatcher) { this@withFormats.showProgress() }
             val step3Loaded = Dorderio.formatsRepository.fetchFormats("dorderio").success
-            val finishedStep3 = withContext(mainDispatcher) { this@withFormats.loadFormatsStep4() }
+            val finishedStep3 = withContext(mainDispatcher) { this@withFormats.hideFormatsProgress() }
 
             if (finishedStep3 && step3Loaded)
                 true
@@ -149,14 +149,14 @@ fun fetchAvailableActions(context: Context? = null, callback: ((Boolean) -> Unit
 
 fun NotificationsActivity.navigateToAProfileWithId(userId: String) {
     if (userId == currentUserId) {
-        EventBus.getDefault().post(DrawerItem.getNotificationsItem())
+        EventBus.getDefault().post(DrawerItem.designsItem())
 
         if (NotificationsActivity::class != MainActivity::class) {
             val intent = Intent(
                 this,
                 MainActivity::class.java
             ).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            launchForResult(intent) { finish() }
+            startScreen(intent) { finish() }
         }
     } else {
         Dorderio.userId == userId
@@ -216,3 +216,45 @@ fun applyLanguage(languageCode: String?, country: String?) {
     }
     checkUnitFilter()
 }
+
+/**
+ * The formats fetch of [withFormats] is over: its progress goes, and true tells that the screen
+ * is still there to go on (as the activity form checks that the activity is not finishing).
+ */
+private fun ScreenFragment.hideFormatsProgress(): Boolean {
+    dismissProgressDialog()
+    return isAdded && activity?.isFinishing == false
+}
+
+/**
+ * Reads the user's details from the server for [withUserDetails]: the progress goes and [callback]
+ * gets the stored details when the same user is still signed in; otherwise the user is told the
+ * request could not be processed.
+ */
+private suspend fun ToolbarActivity.loadUserDetails(userId: String, callback: (userPreferences: Map<String, Collection<String>>) -> Unit) {
+    Dorderio.userRepository.fetchUserDetails()
+
+    withContext(mainDispatcher) {
+        dismissProgressDialog()
+        val details = Cache.getDetails()
+
+        if (details != null && userId == currentUserId)
+            callback(details)
+        else
+            showErrorToast()
+    }
+}
+
+/**
+ * No country has the [code] asked for: it is logged, and [callback] gets the device's country
+ * when that one is known (GUESS: the plainest stand-in for an unknown code).
+ */
+private fun Context.notifyCountryNotFound(callback: (Country) -> Unit, code: String) {
+    Logger2.w("No country for code $code")
+    val deviceCountry = java.util.Locale.getDefault().country
+    Country.getCountries(this)?.find { it.code.equals(deviceCountry, true) }?.let(callback)
+}
+
+/** The locale in its standard form (old language codes replaced); null without a language. */
+private fun java.util.Locale.normalizeLocale(): java.util.Locale? =
+    takeIf { language.isNotEmpty() }?.let { java.util.Locale.forLanguageTag(it.toLanguageTag()) }

@@ -16,7 +16,7 @@ import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.toJsonRequestBody
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.utilities.showFeedbackFormAppendingData as sendSupportRequest
-import com.dorderio.app.utilities.showAlert
+import com.dorderio.app.utilities.refreshMembership as showAlert
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.asItemList

@@ -94,6 +94,7 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
     override val scrollHandler: ScrollListener<*> by lazy { createScrollListener() }
 
     override var savedScrollPosition: Int = -1
+    override var pendingScrollPosition: Int = -1
 
     override var isLoadingInitial: Boolean = false
 

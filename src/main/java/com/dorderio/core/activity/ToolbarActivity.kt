@@ -124,6 +124,13 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     /** Whether the toolbar shows the Up arrow. */
     open fun showsHomeAsUp() = true
 
+    /** A layout shown in the toolbar as its custom view (0: none). */
+    @LayoutRes
+    open fun getToolbarLayoutId(): Int = 0
+
+    /** Whether the toolbar's custom view takes the place of its title. */
+    open fun hasCustomTitle(): Boolean = false
+
     /** The view holding the activity's content; snackbars without a coordinator layout anchor to it. */
     open fun getContentView(): View? = findViewById(android.R.id.content)
 
@@ -305,6 +312,9 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     /** Started and not yet stopped: a screen in the background is not changed. */
     val isRunning: Boolean get() = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
+
+    /** The activity's lifecycle state as a number: 0 = destroyed, then initialized, created, started, resumed. */
+    fun stateCode(): Int = lifecycle.currentState.ordinal
 
     var lastRecreateTime = 0L
 
@@ -588,6 +598,13 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(showsHomeAsUp())
                 setHomeButtonEnabled(true)
+
+                getToolbarLayoutId().takeIf { it != 0 }?.let { layoutId ->
+                    setCustomView(layoutId)
+                    setDisplayShowCustomEnabled(true)
+                }
+                if (hasCustomTitle())
+                    setDisplayShowTitleEnabled(false)
 
                 setHomeAsUpIndicator(drawable(R.drawable.ic_arrow_back_24dp, this@ToolbarActivity).styledWithColor(iconTint))
             }

@@ -17,6 +17,7 @@ fun runDelayed(delayMs: Long = 0L, block: () -> Unit) {
 }
 
 /** Runs [block] on the main thread after this many milliseconds. */
+@JvmName("runDelayedFor")
 fun Long.runDelayed(block: () -> Unit) = runDelayed(this, block)
 
 fun postDelayed(delayMs: Long, block: () -> Unit) = runDelayed(delayMs, block)
@@ -26,6 +27,7 @@ fun delayed(delayMs: Long, block: () -> Unit) = runDelayed(delayMs, block)
 fun runAfter(delayMs: Long, block: () -> Unit) = runDelayed(delayMs, block)
 
 /** Runs [block] on the main thread after this many milliseconds: `20L runAfter { ... }`. */
+@JvmName("runAfterFor")
 infix fun Long.runAfter(block: () -> Unit) = runDelayed(this, block)
 
 fun runAfterDelay(delayMs: Long, block: () -> Unit) = runDelayed(delayMs, block)

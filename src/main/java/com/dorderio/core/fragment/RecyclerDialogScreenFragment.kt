@@ -80,6 +80,7 @@ abstract class RecyclerDialogScreenFragment<T> : DialogScreenFragment(), Recycle
     override var spanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
 
     override var savedScrollPosition: Int = -1
+    override var pendingScrollPosition: Int = -1
 
     // State
 

@@ -91,6 +91,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override val scrollHandler: ScrollListener<*> by lazy { createScrollListener() }
 
     override var savedScrollPosition: Int = -1
+    override var pendingScrollPosition: Int = -1
 
     override var isLoadingInitial: Boolean = false
 
@@ -644,8 +645,13 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     }
 
     open inner class EmptyItemHolder(itemView: View) :
-        ItemHolder(itemView), ItemViewCallbacks {
+        ItemHolder(itemView), ItemViewCallbacks, com.dorderio.core.base.recycler.EmptyViewHolder {
         override val textView: TextView = itemView.findViewById(R.id.tvEmpty)
+
+        /** The empty row's text view, which the adapter fills with the list's empty message. */
+        override val emptyView: TextView get() = textView
+
+        override fun reset() = clearContent()
 
         /**
          * Final so subclasses cannot change the empty view's reset; its bind is likewise a fixed

@@ -23,6 +23,10 @@ fun <T> toJson(typeToken: TypeToken<T>, value: T): String = value.toJson(typeTok
 /** [value] as JSON (see Any.toJson). */
 fun toJson(value: Any): String = value.toJson()
 
+/** Loads the image of [creator] for [owner] off the main thread; [callback] gets it (null on failure) on the main thread (see RequestCreator.fetch). */
+fun <T : Any> fetch(creator: com.squareup.picasso.RequestCreator, owner: T, callback: (android.graphics.Bitmap?) -> Unit) =
+    creator.fetch(owner) { _, bitmap -> callback(bitmap) }
+
 /** Stores [value] as JSON of the type of [token] under [key] (see putTypedJson). */
 fun <T> Bundle.putJson(key: String?, value: T, token: TypeToken<T>) = putTypedJson(key, value, token)
 

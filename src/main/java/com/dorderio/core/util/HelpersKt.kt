@@ -586,6 +586,20 @@ fun Fragment.fileFrom(
     }
 }
 
+/**
+ * The document of [intent] as a local file (content is copied into [outputFolder], the temp folder
+ * when null) and the path it came from when that is a file outside the app's own folders (else
+ * null); [onProgress] gets the document's name first. [previewDimensions] does not change the file.
+ */
+suspend fun ContextWrapper.fileFrom(intent: Intent, outputFolder: File?, previewDimensions: Boolean, onProgress: (String) -> Unit): Pair<File?, String?> {
+    val uri = intent.uri
+    uri?.lastPathSegment?.let(onProgress)
+    val externalPath = uri?.takeIf { it.scheme == ContentResolver.SCHEME_FILE }?.path
+        ?.takeIf { path -> listOf(filesDir, cacheDir).none { path.startsWith(it.path) } }
+    val file = fileFrom(intent, uri, tempContentUriFolder = outputFolder ?: File(cacheFolder, "temp_content_uri_folder"))
+    return file to externalPath?.takeIf { file != null }
+}
+
 fun Fragment.removeScrollListener(recyclerView: RecyclerView?, scrollListener: ScrollListener2?) {
     if (recyclerView == null || scrollListener == null)
         return

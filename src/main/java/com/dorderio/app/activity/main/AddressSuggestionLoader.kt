@@ -84,7 +84,7 @@ class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddress
                             paddingBottom
                         )
 
-                        with(response.json?.optJSONArray("suggestions")) {
+                        with<org.json.JSONArray?, Unit>(response.json?.optJSONArray("suggestions")) {
                             val currentActivity = asyncContext()
                             // Client and server errors open the full address form with the query
                             // copied into line 1 instead of showing suggestions.

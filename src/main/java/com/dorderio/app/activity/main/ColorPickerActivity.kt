@@ -278,4 +278,9 @@ class ColorPickerActivity : PagerActivity(), com.dorderio.app.fragments.CmdPick 
         if (index == getPageIndex(Screen.CUSTOM_COLOR_PICKER))
             onActivityReady()
     }
+
+    /** The custom picker, the last page to draw, is up: the screen is reported fully drawn to the system. */
+    private fun onActivityReady() {
+        reportFullyDrawn()
+    }
 }

@@ -25,7 +25,7 @@ import com.dorderio.app.utilities.userNeedsToGoOnline
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.Logger2
-import com.dorderio.core.util.alertCompatCustom
+import com.dorderio.core.util.alertCompatCustomTitle
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.toJson
@@ -119,7 +119,7 @@ interface CustomFormatSelection {
     }
 
     fun createProject(joParams: JSONObject, action: (project: Project?, projectId: String, folderId: Long) -> Unit) {
-        val folderId = Folder.selectedId()
+        val folderId = Folder.currentFolderId
 
         // A folder id of 0 means no folder is selected, and the design is created outside any
         // folder.
@@ -169,7 +169,7 @@ interface CustomFormatSelection {
                 if (it.isNetworkError && isConnected())
                     getActivity2()?.showSuggestContactDialog(category, getTextResource(R.string.please_check_your_connection))
                 else if (it.isNetworkError) {
-                    getActivity2()?.alertCompatCustom(R.string.please_check_your_internet_connection_and_try_again) {
+                    getActivity2()?.alertCompatCustomTitle(R.string.please_check_your_internet_connection_and_try_again) {
                         positiveButton(R.string.retry) {
                             // Retry first checks outside reachability, then the app's own server,
                             // and only then repeats the request with the same parameters and

@@ -7,7 +7,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.view.ViewGroup
+import com.dorderio.core.util.setRequesterId
+import com.dorderio.core.util.withArgs
 import android.widget.RelativeLayout
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
@@ -344,6 +347,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         bus.register("editor.history.undo", DesignEditorActivitySetUpEditorEventListeners24(this))
         bus.register("editor.history.redo", DesignEditorActivitySetUpEditorEventListeners25(this))
         bus.register("editor.history.reload", DesignEditorActivitySetUpEditorEventListeners26(this))
+        // Print review: the names these handlers log as the event they handle.
+        bus.register("design.image.checkQuality.start", ImageQualityCheckStarted(this))
+        bus.register("editor.printing.imagesQualityChecked", ImagesQualityChecked(this))
+        bus.register("editor.printing.error", EditorEventListener19(this))
     }
 
     /** Takes the shared editor web view off this screen; the editor has to be loaded again. */
@@ -367,6 +374,19 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      */
     fun saveAndExit(confirming: Boolean) {
         SaveAndExitCallback(confirming, this)(com.dorderio.core.util.isOnline(this))
+    }
+
+    /**
+     * Keeps the page shown, as the editor holds it now, in the page's version file under the current
+     * history version (StoreCurrentHistoryVersionLambda), so leaving offline without saving loses
+     * nothing; restoreHistoryVersion offers it again next time. The page's SVG is read with the
+     * editor's AppBridge page 'get_svg' call.
+     */
+    fun storeCurrentVersion() {
+        val page = project?.pages?.getOrNull(currentPage) ?: return
+        editorWebView?.callEditorMethod({ Logger2.logWarning("AppBridge.page.get_svg failed for project $projectId") }, "page", "get_svg") { svg ->
+            StoreCurrentHistoryVersionLambda(this, page, currentHistoryVersion)(null, null, svg)
+        }
     }
 
     /**
@@ -432,6 +452,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         SaveAction(this, autoSave, reason)()
     }
 
+    /**
+     * The editor saved the page ([EditorEventListener15]/[EditorEventListener16]; [edited]: the page had changes):
+     * nothing is left unsaved, and the action waiting for the save runs ([SaveFinished]).
+     */
+    fun onPageSaved(edited: Boolean) {
+        hasUnsavedChanges = false
+        SaveFinished(edited, this, project)()
+    }
+
     /** Print: the project is saved, then the print order starts (runCleanProjectAction PRINT). */
     override fun print() {
         performSaveAction(ActionOnSave.PRINT, false)
@@ -470,6 +499,61 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         printPages = pages
         eventBus?.request("editor.printing.opened", DesignEditorActivityStartPrintFlow2(this, printOrder?.project?.pages, pages))
         editorWebView?.callBridge("printing", "open", "{ pages: [${pages.joinToString { project.pages[it].id.toString() }}] }")
+    }
+
+    /**
+     * Moves the editor to the page [pageId] (its design id, as the page order screen moves it) and then asks which
+     * page it shows, so [onHasPage] runs as after a page move.
+     */
+    fun moveToPage(pageId: Long) {
+        editorWebView?.callBridge("editor", "page", "'move_to', {'design_id': $pageId}")
+        fetchCurrentPage(isCurrentPage = true)
+    }
+
+    /**
+     * Leaves print mode: the print review ends, the print overlays go and the editor's own bars come back. Returns
+     * false only when the screen is already finishing (nothing more to show to the user).
+     */
+    fun closePrinting(): Boolean {
+        if (printReview || printPages != null) {
+            printReview = false
+            printPages = null
+            hidePrintOverlays()
+            findCachedViewById(R.id.bSkip)?.visibility = View.GONE
+            findCachedViewById(R.id.rlEditorActionHeader)?.visibility = View.GONE
+            findCachedViewById(R.id.llEditorActionPerPage)?.visibility = View.GONE
+            showEditorControls(true)
+        }
+        return !isFinishing
+    }
+
+    /**
+     * Shows or hides the editor's top and bottom bars (print review replaces them with its action header).
+     */
+    fun showEditorControls(show: Boolean) {
+        isTopBarVisible.value = show
+        setBottomBarHidden(!show)
+    }
+
+    /**
+     * Tells the print images step how the image quality check stands: without [isAcceptable] a check has
+     * started; with it, every check has reported and the images pass (true) or not.
+     */
+    fun setEditorActionStatus(isAcceptable: Boolean? = null) {
+        if (isAcceptable == null)
+            Event("cmdCheckImageQualityStarted").postDelayed(0L)
+        else
+            Event("cmdCheckImageQualityFinished", flag = isAcceptable).postDelayed(0L)
+    }
+
+    /** The project's options dialog (More), with the template's restrictions [onMore1] read. */
+    fun showProjectOptions() {
+        val project = project ?: return
+        val fragment = com.dorderio.app.DialogScreen.PROJECT_OPTIONS.create()
+        fragment.withArgs("argProject" to project.getCacheKey(), "argRestrictions" to restrictedTemplate?.let { toJson(it) })
+        // Its cmdExecuteAction event is handled only by the screen that opened it.
+        fragment.setRequesterId(hashCode().toLong())
+        showDialogFragment(fragment, false)
     }
 
     /** Hides the print overlays on the page: the bleed and the image quality marks. */
@@ -561,6 +645,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 dismissProgressDialog()
         }
     }
+
+    /** The background remover took an edit: the page's data is fetched again (no progress shown) so the new image shows. */
+    fun backgroundRemovalRefresh() = pageDataRefresh(false)
 
     /** Starts ordering prints of [printPages]: the order screen (request 9002). */
     fun startOrderPrint() = DoWithCleanProjectPrintOrder(this)()

@@ -27,6 +27,7 @@ import com.dorderio.core.util.getUrlPath
 import com.dorderio.core.util.optStringNull
 import com.dorderio.presentations.R
 import org.json.JSONArray
+import org.json.JSONObject
 import java.net.HttpURLConnection
 import com.dorderio.app.model.Event
 
@@ -132,7 +133,7 @@ class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedIn
                         WebResourceResponse("application/json", "utf-8", HttpURLConnection.HTTP_NO_CONTENT, "No Content", DesignEditorActivity.corsHeaders, "".byteInputStream())
                     else {
                         var json = JSONArray()
-                        customFilteredAssets!!.forEach { json.put(it.toJsonObject().put("id", it.id).apply { it.licence?.let { put("licence", it) } }) }
+                        customFilteredAssets!!.forEach { json.put(it.toJson(JSONObject()).put("id", it.id).apply { it.licenseId?.let { put("licence", it) } }) }
                         json.toString().let { s ->
                             WebResourceResponse("application/json", "utf-8", HttpURLConnection.HTTP_OK, "OK", DesignEditorActivity.corsHeaders, s.byteInputStream())
                         }

@@ -231,6 +231,50 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         bottomBarVisible.value = !hidden
     }
 
+    /** Whether a pull-out screen is open, whose own options menu (ScreenFragment.getMenuRes) then joins the toolbar's. */
+    private var secondaryMenuShown = false
+
+    /** Records whether a pull-out screen is open and rebuilds the options menu when that changed. */
+    fun setSecondaryMenu(shown: Boolean) {
+        if (secondaryMenuShown == shown) return
+        secondaryMenuShown = shown
+        invalidateOptionsMenu()
+    }
+
+    /**
+     * Takes a full-screen overlay (e.g. the QR code container) over the editor: the bottom bar and
+     * the element action bar go while it is shown; closing the overlay's screen brings the bottom
+     * bar back (closePullOutScreen).
+     */
+    fun setFullscreenOverlay(shown: Boolean) {
+        setBottomBarHidden(shown)
+        (findCachedViewById(ViewIds.rlElementActionsBar) as RelativeLayout?)?.visibility =
+            if (shown) View.GONE else View.VISIBLE
+    }
+
+    /** Whether the top and the bottom bar are both hidden already. */
+    fun checkBars(): Boolean = !isTopBarVisible.value && !bottomBarVisible.value
+
+    /** Hides the top and the bottom bar. Both follow state flows and change at once, [animate] or not. */
+    fun hideBars(@Suppress("UNUSED_PARAMETER") animate: Boolean) {
+        setToolbarVisible(true)
+        setBottomBarHidden(true)
+    }
+
+    /**
+     * Whether the background picking flow offers the Backgrounds page (PullOutPhotoPicker reads
+     * the inverse as "argDisableBackgroundPicker"); editors without the shared background library
+     * override it.
+     */
+    open fun isSharing(): Boolean = true
+
+    /**
+     * What a forced pull-out height leaves out of the wrapper when the container is not resized
+     * itself: the expand handle's fake scroll view, which the resized container leaves out instead.
+     */
+    val heightOffset: Int
+        get() = (findCachedViewById(ViewIds.nsvExpandFakeScrollView) as NestedScrollView?)?.measuredHeight ?: 0
+
     /** Whether the element actions list runs top to bottom rather than across. */
     fun isVertical(): Boolean =
         (recyclerView.layoutManager as? LinearLayoutManager)?.orientation == RecyclerView.VERTICAL
@@ -241,6 +285,11 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     val actionItems = ArrayList<ElementAction>()
     var elementText = ""
     val pendingEvents = ConcurrentLinkedQueue<Event>()
+
+    /** Queues an export command (e.g. "cmdDownloadItems") to run later; a pull-out that closes the editor leaves it here. */
+    fun addToPendingExportAssets(event: Event) {
+        pendingEvents += event
+    }
     val subActionPopups = WeakHashMap<ElementAction, BalloonPopup>()
     val showcasePrefsKey = R.string.prefsShowcaseEditorPages
 
@@ -1739,6 +1788,21 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     fun hidePullOut(andThen: () -> Unit) {
         hidePullOutPicker()
         andThen()
+    }
+
+    /**
+     * Forgets what the last pull-out left in the picker's state (expansion, lock, keyboard offset, heights), so
+     * the next screen opens the picker afresh.
+     */
+    fun resetPulloutState() {
+        pullOutState.apply {
+            expanded = false
+            locked = false
+            forceHeight = false
+            offsetFromKeyboard = null
+            desiredHeight = null
+            lockedHeight = null
+        }
     }
 
     fun hidePullOutPicker(): Boolean {
@@ -3464,7 +3528,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         var lockedHeight: Int? = null,
         var lastOpenedTime: Long = 0L,
         var enabled: Boolean = true,
-        var currentHeight: Int? = null
+        var currentHeight: Int? = null,
+        /** Whether a forced height is applied to the pull-out container itself (else the wrapper is shortened by heightOffset). */
+        var resizesContainer: Boolean = true
     ) : NestedScrollViewBehavior.ScrollBlocker {
         /** Shown and not hidden by setAppBarExpanded(animate, hide). */
         val visible: Boolean

@@ -15,7 +15,7 @@ object EditorOnQr : (EditorActivity) -> Unit {
         it.resetPulloutState()
         it.hidePullOutPicker()
         it.setFullscreenOverlay(true)
-        it.setTitleVisible(true)
+        it.setToolbarVisible(false)
         (it.findCachedViewById(ViewIds.qrCodeContainer) as FrameLayout).visibility = View.VISIBLE
         it.showScreen(Screen.QR_CODE, R.id.qrCodeContainer)
     }

@@ -25,7 +25,7 @@ import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.cacheProject
 import com.dorderio.app.network.Repository
 import com.dorderio.app.utilities.companyId
-import com.dorderio.app.utilities.defaultOnEventMainThread
+import com.dorderio.app.utilities.handleEvent as defaultOnEventMainThread
 import com.dorderio.app.utilities.isCompanyUser
 import com.dorderio.app.utilities.isPdfEditorEnabled
 import com.dorderio.app.utilities.loadPdfPage
@@ -161,6 +161,36 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
     override val menuRes get() = if (project.pages.size > 1) R.menu.checkbox else 0
     fun hasCheckableItems() = true
 
+    /** The screen's content (pages, name field and options); snackbars anchor to it. */
+    private val contentRoot: View?
+        get() = findViewById(R.id.llContent)
+
+    /** The bar over the page list that gains elevation once the list scrolls under it (portrait). */
+    private val topBar: View?
+        get() = appBarLayout
+
+    /**
+     * The page the editor showed when it opened this screen, set on a fresh start only; the page
+     * list shows it first ([scrollToDefaultIndex]). -1: none.
+     */
+    private var defaultIndex = -1
+
+    /** Scrolls the page list to [defaultIndex] once, after the pages are listed. */
+    private fun scrollToDefaultIndex() {
+        if (defaultIndex in project.pages.indices) {
+            recyclerView.scrollToPosition(defaultIndex)
+            defaultIndex = -1
+        }
+    }
+
+    /** Whether no rename of the design is running (an action waits in pendingAction2 until it is done). */
+    private var isRenaming = false
+    private fun isIdle() = !isRenaming
+
+    /** The screen the export options report their result back to (setTargetFragment): the page overview. */
+    private val optionsFragmentResultTarget: ScreenFragment?
+        get() = overviewFragment
+
     override fun getContentView(): View? = contentRoot ?: findViewById<View>(android.R.id.content)
     override fun getCache(): List<Page> = project.pages
 
@@ -229,7 +259,9 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
                     val title = text.toString().trim()
 
                     if (!hasFocus && title.isNotEmpty() && title != project.title) {
+                        isRenaming = true
                         project.rename(this@ExportActivity, repository, title) { result ->
+                            isRenaming = false
                             if (result.status == 200) {
                                 project.updateTitle(title)
                                 cacheProject(project)
@@ -278,7 +310,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
             } else if (withContext(backgroundDispatcher) { formatsRepo.cachedFormats().isEmpty() }) {
                 callback(formatsRepo.fetchFormats().success)
             } else if (withContext(backgroundDispatcher) { sizeRepository.isStale() || sizeRepository.sizeLimits.isEmpty() }) {
-                callback(sizeRepository.fetchSizes().success)
+                callback(sizeRepository.fetchStandardSizes().success)
             } else if (withContext(backgroundDispatcher) { !formatsRepo.hasDefaultFormats() }) {
                 callback(formatsRepo.fetchFormats("dorderio").success)
             } else if (project.isTemplateLinked() && restrictions == null) {
@@ -342,7 +374,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
             vSelectionBox.visibility = if (project.pages.size > 1 && isPositionHighlighted(position)) View.VISIBLE else View.GONE
             tvStatus.visibility = View.INVISIBLE
 
-            tvPageFormat.text = item.formatLabel(project, false)
+            tvPageFormat.text = item.formatDescription(project, false)
 
             ivPage.onLaidOut {
                 // The view may have been recycled for another position before layout finished, so
@@ -386,7 +418,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
                                             if (position == editor.intent.getIntExtra("argEditorCurrentPage", 0) - 1 && connected) {
                                                 val previewUrl = editor.intent.getStringExtra("argPreviewUrl")
                                                 if (!previewUrl.isNullOrEmpty())
-                                                    loadPreview(previewUrl, ivPage, modification)
+                                                    loadImageUrl(previewUrl, ivPage, this@ViewHolder, modification)
                                             }
 
                                             if (editor is ExportActivity)
@@ -439,6 +471,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
 
     override fun setItems(items: Collection<Page>?) {
         super.setItems(items)
+        scrollToDefaultIndex()
 
         // Fragments kept by the fragment manager after recreation are found again by tag before
         // new ones are created. The overview exists only when there are several pages.

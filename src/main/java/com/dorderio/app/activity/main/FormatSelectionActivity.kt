@@ -247,7 +247,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
                 }))
                 showDialogFragment(fragment, false)
             } else {
-                trackFormatSelected(format)
+                onLayoutFormatSelected(format)
                 // The request code 9200 must match the check in onActivityResult.
                 AnkoInternals.internalStartActivityForResult(this, PickTemplateActivity::class.java, 9200, "argLayoutFormat" to format.toJson())
             }
@@ -344,3 +344,10 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
         }
     }
 }
+
+/** What a format's menu entry shows: its title and a brand icon (a drawable), else the icon at [iconUrl]. */
+private class MenuTitleInfo(val title: String, val iconRes: Int, val iconUrl: String?)
+
+/** The format's menu entry: its display title and brand icon ([LayoutFormat.getDisplayInfo]) and its own icon address. */
+private val LayoutFormat.menuTitleInfo: MenuTitleInfo
+    get() = getDisplayInfo().let { info -> MenuTitleInfo(info.title, info.iconRes, icon?.takeIf { it.isNotEmpty() }) }

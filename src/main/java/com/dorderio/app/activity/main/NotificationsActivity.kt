@@ -14,7 +14,7 @@ import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.SendPdfActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.InAppNotification
-import com.dorderio.app.model.getProject
+import com.dorderio.app.model.conversionDataJson
 import com.dorderio.app.model.updateFollowStatus
 import com.dorderio.app.model.updateProject
 import com.dorderio.app.network.FirestarterK
@@ -27,7 +27,7 @@ import com.dorderio.app.utilities.isPresentationsUnlocked as hasPdfTools
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.markItemsViewed
 import com.dorderio.app.utilities.openConversion
-import com.dorderio.app.utilities.openInNativeViewer
+import com.dorderio.app.utilities.fetchProject as openInNativeViewer
 import com.dorderio.core.util.openUrl
 import com.dorderio.app.utilities.postNotificationsUpdate
 import com.dorderio.app.utilities.showGenericError
@@ -236,7 +236,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
                                 pdfName
                         )
                         "SUCCESS" -> item.conversionUrl?.urlToFileName().also { conversionDataUrl ->
-                            if (isOnline && conversionDataUrl != null && getProject(conversionDataUrl) == null) {
+                            if (isOnline && conversionDataUrl != null && conversionDataJson(conversionDataUrl) == null) {
                                 activity.lifecycleScope.launchOnMain {
                                     val data = fetchConversionData(conversionDataUrl, this@NotificationsActivity, false)
                                     // Only update the row if it still shows the same item
@@ -323,7 +323,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
                             // returns true. If it returns false, the result is dropped.
                             if (this@NotificationsActivity.dismissProgressDialog()) {
                                 if (project != null)
-                                    activityRef.get()?.startActivity<ViewerActivity>("argProject" to project.toJson(), "first_page" to 0)
+                                    activityRef.get()?.startActivity<ViewerActivity>("argProject" to project.getCacheKey(), "first_page" to 0)
                                 else
                                     activityRef.get()?.showLoadError()
                             }
@@ -360,7 +360,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
                         // The current editor is told to close before a new one is launched for the
                         // parsed PDF.
                         Event("cmdDestroyEditor").postDelayed(0L)
-                        activity.launchActivity(
+                        activity.startScreen(
                                 activity.intentFor<DesignEditorActivity>("argProjectId" to item.projectId, "argProjectIsPdf" to true)
                         ) {
                             activity.finish()
@@ -370,7 +370,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
                             // The flags clear the task so MainActivity becomes the only activity
                             // in it.
                             activity.startActivity(
-                                    DrawerItem.appSpecificItem.createIntent().setClass(activity, MainActivity::class.java)
+                                    DrawerItem.APP_SPECIFIC_PROJECTS.createIntent().setClass(activity, MainActivity::class.java)
                                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
                         } else if (item.action == "SUCCESS") {
@@ -386,7 +386,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
                                 activity.startActivity<SendPdfActivity>("argProjectId" to item.projectId)
                             } else {
                                 activity.startActivity(
-                                        DrawerItem.appSpecificItem.createIntent().setClass(activity, MainActivity::class.java)
+                                        DrawerItem.APP_SPECIFIC_PROJECTS.createIntent().setClass(activity, MainActivity::class.java)
                                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                                 )
                             }

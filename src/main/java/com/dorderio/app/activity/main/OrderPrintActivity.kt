@@ -32,8 +32,8 @@ import com.dorderio.app.utilities.getCurrencyFormat
 import com.dorderio.app.utilities.getPlaceholderDrawable
 import com.dorderio.app.utilities.getProjectFromIntent
 import com.dorderio.app.utilities.isPresentationsApp
-import com.dorderio.app.utilities.launchRequest
-import com.dorderio.app.utilities.mayApplyCallback
+import com.dorderio.app.utilities.fetchProject as launchRequest
+import com.dorderio.app.utilities.simCountryCodeCallback as mayApplyCallback
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.app.utilities.showLoadError
 import com.dorderio.app.utilities.toRequestBody
@@ -94,7 +94,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                 for (page in project.pages)
                     put(page.id)
             })
-        joData.put("project_format", project.formatName)
+        joData.put("project_format", project.getFormat())
             .put("print_pages", project.pages.mapIndexedNotNull { i, page ->
                 if (pages.contains(i))
                     "${i + 1} - ${if (page.title.isNotEmpty()) "(${page.title}) " else ""}${page.width}x${page.height}${page.unit}"
@@ -119,6 +119,14 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         }
 
         override fun isRefreshable() = false
+
+        /**
+         * One option at a time is chosen; the rows mark it from the order itself (ViewHolder.bind),
+         * so only the row of [selected], when given, is drawn again.
+         */
+        private fun initSingleSelection(selected: String?) {
+            selected?.let { items.indexOf(it) }?.takeIf { it >= 0 }?.let { notifyItemChanged(it) }
+        }
 
         override fun getItemLayoutId(viewType: Int) = R.layout.item_print_option
 
@@ -288,7 +296,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         bClose.setOnClickListener(OrderPrintClickListener(this@OrderPrintActivity, 0))
         bContinue.setOnClickListener(OrderPrintClickListener(this@OrderPrintActivity, 1))
 
-        if (project.isPdf && !project.pdf && !isPresentationsApp && !canDownloadFreePdf)
+        if (project.isPdf && !project.isRawPdf && !isPresentationsApp && !canDownloadFreePdf)
             bContinue.setText(
                 if (getAnnualFreeTrialDays(false) > 0)
                     R.string.continue_to_trial
@@ -375,7 +383,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         if (project.needsReload()) {
             setProgressVisibility(View.VISIBLE)
 
-            launchRequest(this@OrderPrintActivity, project.encodedId) { project ->
+            launchRequest(this@OrderPrintActivity, project.encodedId.orEmpty()) { project ->
                 if (project != null) {
                     this@OrderPrintActivity.project = project
                     // The intent is pointed at the fresh project's cache key, so a recreated

@@ -44,6 +44,15 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
     var discountCode: String? = null
     var discountPercent = 0
 
+    /**
+     * Shows what the order costs with the chosen shipping method and discount ([orderTotal]) as the
+     * toolbar's subtitle; none while the product has no price.
+     */
+    fun updatePriceSummary() {
+        supportActionBar?.subtitle = orderTotal(order, shippingMethod, discountPercent)
+            ?.let { com.dorderio.app.utilities.currencyFormat(order.quote?.currencyCode).format(it) }
+    }
+
     /** Whether the address is typed line by line instead of being looked up. */
     var enteringFullAddress = false
 

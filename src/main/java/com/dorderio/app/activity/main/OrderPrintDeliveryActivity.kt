@@ -32,7 +32,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         super.onCreate(savedInstanceState)
         // Tracked only on first creation, not on recreation after a configuration change.
         if (savedInstanceState == null) Analytics.trackScreen("Order print delivery", true, true)
-        GooglePay.prepare(this, Stripe.publishableKey)
+        GooglePay.init(this, Stripe.printStripeKey)
     }
 
     override fun onCreateFromBundle(state: Bundle?) {
@@ -70,7 +70,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
             // When nothing is selected, or the selection is no longer offered, an equivalent
             // method is preferred; otherwise the cheapest wins, and methods without a price sort
             // last.
-            shippingMethod = shippingMethods.find { it.isEquivalentTo(shippingMethod) }
+            shippingMethod = shippingMethods.find { it.isSameAs(shippingMethod) }
                 ?: shippingMethods.minByOrNull { it.price ?: Double.MAX_VALUE }
         }
         setItems(shippingMethods)
@@ -80,9 +80,9 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     }
 
     override fun updateOrderAddress(order: PrintOrder, address: Address?) {
-        order.shippingAddress = address?.toPrintAddress()
+        order.recipientAddressId = address?.id
         // Billing and shipping use the same address.
-        order.billingAddress = address?.toPrintAddress()
+        order.billingAddressId = address?.id
     }
 
     override fun onItemClick(position: Int, v: View) {

@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -12,6 +13,9 @@ import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.ShippingMethod
 import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.FirestarterK
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.GooglePay
 import com.dorderio.app.utilities.Stripe
@@ -43,6 +47,96 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     val stepIndex: Int = 4
     override val isEnterBillingAddressEnabled = true
     private var googlePayAvailable: Boolean? = null
+
+    /** The card widget's rows keep the layout's own margins (as StripePayment's). */
+    override val topMargin: Int? get() = null
+
+    /** The card form is set up: a saved card is looked up to prefill it (as the other card payment screens do). */
+    override fun onCardFieldsReady() {
+        fetchExistingCardDetails()
+    }
+
+    /** Why the payment screen was opened (for analytics): the print order's payment step. */
+    override val reason: String get() = "Order print"
+
+    /** The order's prices are in its quote's currency. */
+    override val currency: String? get() = order.quote?.currencyCode
+
+    /** Passed on with the payment-success event: the product paid for (as the licence payment screen). */
+    override val source: String get() = product
+
+    /** The print checkout takes cards (and Google Pay, which needs card payments). */
+    override val isCardPaymentAvailable: Boolean get() = true
+
+    /** The CVC is the card form's last field (as on the other card payment screens). */
+    override val isCvcFieldLast: Boolean get() = true
+
+    /** The method's button is checked and the form follows it ([paymentMethod]). */
+    override fun setPaymentMethod(paymentMethod: PaymentMethod) {
+        this.paymentMethod = paymentMethod
+    }
+
+    /** The views are set up in onCreateFromBundle (address form, card form, payment methods). */
+    override fun onViewCreated(savedInstanceState: Bundle?) = Unit
+
+    /** A payment is about to start (card token request, Google Pay sheet): the keyboard over the form closes. */
+    override fun prepareForPayment() {
+        hideKeyboard()
+    }
+
+    /** A card token or a saved card pays for the order. */
+    override fun purchase(stripeToken: String?, stripeId: String?) {
+        sendPayment(stripeToken, stripeId)
+    }
+
+    /** Sends the order's payment ([joParams]: the order reference and discount code) with the card token or saved card. */
+    private fun submitPayment(token: String?, tokenType: String?, joParams: JSONObject, method: PaymentMethod) {
+        processPayment(token, tokenType, joParams, method, false, false)
+    }
+
+    /**
+     * The "enter billing address" box: checked, the form takes a billing address of its own;
+     * unchecked, the delivery address is the billing address again ([prefillAddress]).
+     */
+    private fun onEnterBillingAddressChecked(isChecked: Boolean) {
+        address = prefillAddress
+        fillFormWithAddress()
+        updateFieldVisibility(enteringFullAddress)
+    }
+
+    /** "Enter code": the discount code field and its apply button show in place of the button. */
+    private fun onClickEnterDiscountCode() {
+        bEnterCode.visibility = View.GONE
+        etDiscountCode.visibility = View.VISIBLE
+        bApplyDiscount.visibility = View.VISIBLE
+        etDiscountCode.requestFocus()
+    }
+
+    /** Checks the typed discount code for this order with the print API ([onDiscountCodeChecked] applies it). */
+    private fun onClickApplyDiscount() {
+        val code = etDiscountCode.text?.toString()?.trim().orEmpty()
+        if (code.isEmpty())
+            return
+
+        setProgressVisibility(View.VISIBLE)
+        FirestarterK<JSONObject>(
+            lifecycleScope,
+            "business/print-order/${order.id}/discount-code/${Uri.encode(code)}",
+            null,
+            ServerConfig.apiUrl()
+        ) { response ->
+            onDiscountCodeChecked(code, response)
+        }
+    }
+
+    /** What runs when the screen started by [startForResult] returns. */
+    private var onScreenResult: (() -> Unit)? = null
+
+    /** Starts [intent] and runs [onResult] once that screen returns, whatever its result. */
+    private fun startForResult(intent: Intent, onResult: () -> Unit) {
+        onScreenResult = onResult
+        startActivityForResult(intent, REQUEST_CONFIRMATION)
+    }
 
     /**
      * Null while there is no launch data or Google Pay readiness is still unknown. False when the
@@ -133,7 +227,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val stripeKey = Stripe.publishableKey
+        val stripeKey = Stripe.printStripeKey
         GooglePay.init(this, stripeKey)
 
         // A delivery address restored from saved state wins over the one passed in the intent. It
@@ -161,6 +255,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_CONFIRMATION)
+            onScreenResult?.also { onScreenResult = null }?.invoke()
         super<OrderPrintAddressActivity>.onActivityResult(requestCode, resultCode, data)
         super<GooglePay>.onActivityResult(requestCode, resultCode, data)
     }
@@ -168,6 +264,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     /**
      * Derived from the radio group, so anything not checked as Google Pay counts as card.
      */
+    @set:JvmName("checkPaymentMethod")
     var paymentMethod: PaymentMethod
         get() {
             return if (rgPaymentMethod.checkedButtonId == R.id.rbGooglePay)
@@ -267,19 +364,19 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         // Payment needs the shipping promise uid to build the order reference. Without it, an
         // error is reported with the order and the chosen shipping method attached.
         if (shippingMethod.uid == null) {
-            val params = JSONObject(order.toJson())
+            val params = JSONObject(order.toJson().toString())
             params.put("user_selected_shipping_method", JSONObject(shippingMethod.toJson()))
-            showPaymentError("print_api", "missing_print_order_uid", params)
+            showError("print_api", "missing_print_order_uid", params)
         }  else {
             when (paymentMethod) {
                 // Google Pay starts its sheet immediately. Card payment waits for the user to
                 // complete the card fields.
                 PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> {
-                    startPayment(order.id!!, address.countryCode!!)
+                    loadPaymentData(order.id!!, address.countryCode!!)
                     return
                 }
                 PaymentMethod.CARD -> {
-                    clearCardFields(cardInput, null)
+                    submitCard(cardInput, null)
                     return
                 }
                 else -> Unit
@@ -356,7 +453,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
             true
         } else {
-            showPaymentError("print_api", "missing_payment_confirmation_id", response)
+            showError("print_api", "missing_payment_confirmation_id", response)
             false
         }
     }
@@ -364,5 +461,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     override val cardWidget: CardMultilineWidget get() = cardInput
     override fun refreshOrder() { }
 
-    companion object
+    companion object {
+        /** The request code of the order confirmation screen. */
+        private const val REQUEST_CONFIRMATION = 9003
+    }
 }

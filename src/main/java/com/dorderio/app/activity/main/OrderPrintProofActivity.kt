@@ -348,7 +348,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
                 ivIcon.visibility = View.INVISIBLE
                 // When the download is not free, the text adds a hint to check notifications,
                 // because the service then reports through a notification.
-                tvMessage.text = status?.statusText
+                tvMessage.text = status?.message?.ifEmpty { null }
                         ?: if (isFreeDownloadAllowed()) getTextResource(R.string.preparing_file) else getString(R.string.preparing_file) + '\n' + getString(R.string.check_your_notifications_for_requested_download)
             }
         }

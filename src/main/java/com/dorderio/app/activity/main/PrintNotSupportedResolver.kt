@@ -4,7 +4,7 @@ import android.app.Activity
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Page
 import com.dorderio.app.utilities.Support
-import com.dorderio.app.utilities.dimensionToPx
+import com.dorderio.app.utilities.toPixels
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.core.base.getString
@@ -35,7 +35,7 @@ class PrintNotSupportedResolver(
         // Broken px pages that still match the format within tolerance are repaired by reopening them in the editor
         if (
             format?.let { format ->
-                activity.pages.size <= 2 && pagesWithBrokenData.isNotEmpty() && pagesWithBrokenData.all { it.unit == "px" && abs(dimensionToPx(format.unit!!, format.width, dpi) - it.width) < tolerance && abs(dimensionToPx(format.unit!!, format.height, dpi) - it.height) < tolerance }
+                activity.pages.size <= 2 && pagesWithBrokenData.isNotEmpty() && pagesWithBrokenData.all { it.unit == "px" && abs(toPixels(format.unit!!, format.width, dpi) - it.width) < tolerance && abs(toPixels(format.unit!!, format.height, dpi) - it.height) < tolerance }
             } == true
         ) {
             // Skipped when this screen was already opened for repair, so a failed repair does not

@@ -17,9 +17,9 @@ class PrintOrderResultCallback(
             OrderPrintActivity.cachedOrderId = printOrder.id
             // The options are copied into the cache before the clear below empties the list they
             // came from.
-            OrderPrintActivity.cachedPrices = printOrder.productOptions?.toList()
+            OrderPrintActivity.cachedPrices = printOrder.prices?.toList()
 
-            printOrder.productOptions?.clear()
+            printOrder.prices?.clear()
 
             // Marked before finishing so the activity knows a result was already supplied.
             activity.resultSet = true

@@ -155,6 +155,10 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
         outState.putBooleanArray("USE_NEW_VERSION", useNewVersion)
     }
 
+    /** The address of the post's design image as the rows show it (its page's "/344/" image); empty when the page has none. */
+    private val ScheduledPost.designUrl: String
+        get() = project.pages.firstOrNull { it.id == pageId }?.getUrl("/344/").orEmpty()
+
     private fun onPostsRegenerated(response: ApiResponse<*>, postsToRegenerate: List<ScheduledPost>) {
         if (response.statusCode == 200) {
             showToastRes(R.string.finished)

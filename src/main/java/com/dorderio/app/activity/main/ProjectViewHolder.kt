@@ -13,6 +13,7 @@ import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.updateProject
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.aspectFitSize
 import com.dorderio.app.utilities.fitPage
 import com.dorderio.app.utilities.fitProject
 import com.dorderio.app.utilities.fitSize
@@ -269,7 +270,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                     withProjectDetails(item, true, false) {}
                 }
             else {
-                if (item.getFirstPageKey() != null) {
+                if (item.firstPageKey != null) {
                     onLaidOut(i) {
                         var scaledSize: Size? = null
 
@@ -277,18 +278,18 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                         // cached thumbnail appears at once.
                         loadImageUrl(item.getPageUrl("/344/"), coverImage, this, { creator ->
                             creator.networkPolicy(NetworkPolicy.OFFLINE).noFade()
-                            item.printProduct?.applyTo(creator, preview = true)
+                            item.printProduct?.transformRequest(creator, thumb = true)
                             if (!isDetached)
                                 scaledSize = creator.fitProject(item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
                         }) { _, loaded ->
                             // Reloads the page when the cached image doesn't match the size it was requested at
                             val resize: Recycler<ProjectItem>.(RequestCreator) -> Unit = { creator ->
-                                if (item.bypassImageCache)
+                                if (item.wasCreatedWithoutOpening())
                                     creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
                                 else
                                     creator.networkPolicy(NetworkPolicy.OFFLINE)
                                 creator.noFade()
-                                item.printProduct?.applyTo(creator, preview = true)
+                                item.printProduct?.transformRequest(creator, thumb = true)
                                 if (!isDetached)
                                     scaledSize = creator.fitProject(
                                         item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()),
@@ -300,9 +301,9 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                             // still shows the same row.
                             if (!loaded && dataPosition == i)
                                 loadImageUrl(item.getPageUrl("/344/"), coverImage, this, { creator ->
-                                    if (item.bypassImageCache)
+                                    if (item.wasCreatedWithoutOpening())
                                         creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
-                                    item.printProduct?.applyTo(creator, preview = true)
+                                    item.printProduct?.transformRequest(creator, thumb = true)
                                     if (!isDetached)
                                         scaledSize = creator.fitProject(item, this, 12.dpAsPx.toInt(), cachedProjectIds.contains(item.getEncodedId()))
                                 }) { _, reloaded ->
@@ -312,7 +313,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                                                 recycler?.hostActivity?.let { activity ->
                                                     errorText?.setText(if (online) R.string.generating_design_preview else R.string.please_check_your_connection)
                                                     errorText?.fadeIn()
-                                                    Project.pingFirstPage(item, activity)
+                                                    item.pingMissing(activity)
                                                 }
                                         }
                                     else if (reloaded && dataPosition == i) {
@@ -338,7 +339,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                         }
                     }
                 } else
-                    recycler?.toolbarActivity?.let { Project.pingFirstPage(item, it) }
+                    recycler?.toolbarActivity?.let { item.pingMissing(it) }
             }
         } else if (item is VideoProject) {
             val extension = (recycler?.hostActivity as? VideoAction.VideoActionHandler)?.getFileExtension(item) ?: item.getAssembledFileExtension()
@@ -367,7 +368,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                 onLaidOut(i) {
                     val maxSize = item.size
                     val recycler = recycler ?: return@onLaidOut
-                    val scaledMaxSize = recycler.scaledSize(maxSize, padding = 12.dpAsPx.toInt())
+                    val scaledMaxSize = recycler.aspectFitSize(maxSize, padding = 12.dpAsPx.toInt())
                     // The image height is fixed to the project's full scaled size so every video
                     // cell keeps the same height whatever thumbnail loads.
                     coverImage.layoutParams.height = scaledMaxSize.height.toInt()
@@ -398,9 +399,9 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
 
                     if (extension == "gif" && assembledVideoFile != null)
                         loadImageFile(assembledVideoFile, coverImage, modification)
-                    else if (assembledVideoFile == null && firstSegment != null && firstSegment.isImage())
+                    else if (assembledVideoFile == null && firstSegment != null && firstSegment.isImage)
                         loadImageFile(firstSegment.file, coverImage, modification)
-                    else if (assembledVideoFile == null && firstSegment?.isVideo() != true)
+                    else if (assembledVideoFile == null && firstSegment?.isVideo != true)
                         recycler?.loadImageResource(R.drawable.empty_cover, coverImage, null, this, modification) { _, _ ->
                             if (dataPosition == i) {
                                 val part = firstSegment ?: item.parts.firstOrNull()

@@ -38,6 +38,7 @@ import com.dorderio.app.utilities.adsDisabled
 import com.dorderio.app.utilities.exportProject
 import com.dorderio.app.utilities.fetchWithRefresh
 import com.dorderio.app.utilities.handleCommonEvent
+import com.dorderio.app.activity.main.onEventMainThread as executeAction
 import com.dorderio.app.utilities.hasAssetsInBrandKit
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.hasPrintPermission
@@ -45,11 +46,11 @@ import com.dorderio.app.utilities.isBusinessAccount
 import com.dorderio.app.utilities.isFunctionEnabled
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.isTrialOver
-import com.dorderio.app.utilities.loadProject
 import com.dorderio.app.utilities.parseInto
 import com.dorderio.app.utilities.onDownloadsPermissionGranted
 import com.dorderio.app.utilities.pickFromBrandKit
 import com.dorderio.app.utilities.runIfOnlineForFragment
+import com.dorderio.app.utilities.showUpgradeFlow
 import com.dorderio.app.utilities.showLoadError
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.core.activity.DrawerActivity
@@ -447,7 +448,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         } else if (!project.isPdf && project.needsReload) {
             setMainProgressVisibility(View.VISIBLE)
 
-            loadProject(activity, project.projectId) { updated ->
+            project.refresh(activity, true) { updated ->
                 setMainProgressVisibility(View.GONE)
 
                 if (updated != null) {
@@ -469,7 +470,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                     if (online)
                         setMainProgressVisibility(View.VISIBLE)
 
-                    lifecycleScope.launchOnMain { viewPdf(loaded, online) }
+                    lifecycleScope.launchOnMain { cellViewPressRest(loaded, online) }
                 } else {
                     val cacheKey = loaded.getCacheKey()
                     val restrictions = restrictionsByProject[loaded.template] ?: JSONObject()
@@ -488,11 +489,24 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         goPremium("list ad")
     }
 
+    /** The upgrade flow, opened for [reason] (e.g. a tap on a list ad). */
+    private fun goPremium(reason: String) {
+        context?.showUpgradeFlow(reason)
+    }
+
     fun createProjectAt(url: String, name: String?, w: Double, h: Double) {
         createCustomFormatProject(w, h, url, name)
     }
 
     fun ProjectItem.adOrNull(): Ad? = ad
+
+    /** The pages of [project]: the page order screen, or editing/viewing for what has no pages to order ([CellPagesPressHandler]). */
+    private suspend fun showPagesFor(project: ProjectItem) = CellPagesPressHandler(project, this)()
+
+    /** A tap on a design in the list opens it for editing ([CellEditPressOpenEditor]; raw PDFs through the PDF import). */
+    private fun pressOnProject(project: Project, projects: Projects) {
+        projects.lifecycleScope.launchOnMain { CellEditPressOpenEditor(project, projects)() }
+    }
 
     open fun onProjectPagesPress(project: ProjectItem) {
         lifecycleScope.launchOnMain {

@@ -40,7 +40,7 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
                     // with the same name as SHARE, DOWNLOAD, CONVERT and PRINT; that would be
                     // logged by the catch below.
                     val exportFlow = action.name.let { ExportFlow.valueOf(it) }
-                    exportFlow.trackStart("editor")
+                    exportFlow.logExport("editor")
                     // With no project loaded nothing is opened, though the export start has
                     // already been tracked.
                     project?.let { project ->

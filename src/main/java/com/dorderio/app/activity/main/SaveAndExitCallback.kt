@@ -14,12 +14,12 @@ internal class SaveAndExitCallback(private val confirming: Boolean, private val 
             // When confirming, the user is asked first and the flow re-enters with confirming
             // false.
             if (confirming)
-                activity.confirmSave(null) { activity.saveAndExit(false) }
+                activity.askIfOkToFinishEditingAndDoOnYes(null) { activity.saveAndExit(false) }
             else {
                 // Skips the next save and marks the activity as exiting before asking the editor
                 // to close.
                 activity.skipNextSave = true
-                activity.setExiting(true)
+                activity.isClosing = true
 
                 // When the editor reports a 403, sign in again silently and repeat the call
                 activity.eventBus?.register("editor.page.403") { _, _, _ ->

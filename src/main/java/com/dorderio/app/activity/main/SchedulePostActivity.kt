@@ -49,6 +49,7 @@ import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.app.utilities.toPixels
 import com.dorderio.app.utilities.usesLegacyFormats
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.isTablet
 import com.dorderio.core.base.colorOf
 import com.dorderio.core.base.drawable
 import com.dorderio.core.base.foregroundColor
@@ -423,6 +424,33 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     override val menuRes get() = if (item != null && !isDuplicating) R.menu.apply_and_delete else 0
 
     fun hasCollapsingToolbar() = true
+
+    /** Whether the screen shows its two panes side by side (a tablet in landscape); the target grid then takes the landscape width. */
+    fun isDualPane() = isTablet && isLandscape
+
+    /** The status bar colour while the collapsing toolbar's image shows through it ([setTransparentStatusBar]). */
+    private var opaqueStatusBarColor: Int? = null
+
+    /**
+     * While the toolbar's scrim is hidden the status bar is see-through over the header image, with
+     * light icons; once the scrim shows, the bar gets its colour and icons back.
+     */
+    fun setTransparentStatusBar(transparent: Boolean) {
+        if (transparent) {
+            if (opaqueStatusBarColor == null)
+                opaqueStatusBarColor = window.statusBarColor
+            window.statusBarColor = android.graphics.Color.TRANSPARENT
+        } else {
+            opaqueStatusBarColor?.let { window.statusBarColor = it }
+            opaqueStatusBarColor = null
+        }
+        setLightStatusBarIcons(transparent)
+    }
+
+    /** The selected networks changed: the characters-left count follows their limits. */
+    fun updateViews() {
+        checkCharacterLimits()
+    }
 
     override fun isSelectionEnabled() = false
 
@@ -824,7 +852,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     )
                 )
             } else {
-                loadImage(item.picture, imageView, modification = { placeholder(item.network.iconRes) })
+                loadImage(item.picture, imageView, modification = { it.placeholder(item.network.iconRes) })
             }
 
             networkView.setImageResource(item.network.iconRes)
@@ -1025,7 +1053,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                 // scheduled again.
                 times.addAll(item.dates.filter { it.after(earliestTime) }.map { date -> Calendar.getInstance().apply { time = date } })
             } else {
-                val format = if (usesLegacyFormats()) design?.format else design?.formatFor(project, false)
+                val format = if (usesLegacyFormats()) design?.format else design?.getFormatName(project, false)
 
                 val platform = if (format != null)
                     Dorderio.formatsRepository.formats.firstOrNull { it.key == format }?.platform

@@ -28,7 +28,7 @@ class StoreCurrentHistoryVersionLambda(
             try {
                 // Opening the stream truncates any existing file; a null svg throws here and is
                 // logged, leaving an empty file.
-                FileOutputStream(page.svgFile()).useSuspending { fos ->
+                FileOutputStream(page.versionFile).useSuspending { fos ->
                     val byteData = svg!!.toByteArray()
                     val byteStream = ByteArrayInputStream(byteData)
                     byteStream.useSuspending {
@@ -38,7 +38,7 @@ class StoreCurrentHistoryVersionLambda(
 
                 // Set only after the write succeeds, so the stored version never points at a
                 // failed write.
-                userPreferences.set("prefsKeyLatestVersionStoredForId_${page.id()}", version)
+                userPreferences.set("prefsKeyLatestVersionStoredForId_${page.id}", version)
                 Logger2.debug("Successfully stored version $version")
             } catch (t: Throwable) {
                 // Cancellation is rethrown so the coroutine stops with the activity's lifecycle
@@ -48,7 +48,7 @@ class StoreCurrentHistoryVersionLambda(
                     Exception(
                         "Unable to store current version $version for" +
                         " project ${activity.project} (ID ${activity.projectId}) and design" +
-                        " ${page.id()}", t
+                        " ${page.id}", t
                     )
                 )
             }

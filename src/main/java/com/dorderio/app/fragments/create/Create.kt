@@ -22,6 +22,7 @@ import com.dorderio.app.model.cacheProject
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FormatCategory
+import com.dorderio.app.model.FormatConfig
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
@@ -35,6 +36,7 @@ import com.dorderio.app.utilities.canUseCustomFormats as allowsCustomFormats
 import com.dorderio.app.utilities.isInCompanyFlow as isCampaignUser
 import com.dorderio.app.utilities.isPrintEnabled
 import com.dorderio.app.utilities.isPrintEnabled as printSizesEnabled
+import com.dorderio.app.utilities.isNotLoggedIn as isPreviewMode
 import com.dorderio.app.utilities.test.create
 import com.dorderio.core.base.*
 import com.dorderio.core.base.recycler.Recycler
@@ -774,7 +776,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                 skipEmptyCheck = true
                 automationDone = true
                 val activity = activity ?: return@launchOnMain
-                TemplateAutomation.sync(activity, showErrors = true)
+                TemplateAutomation.resumeDownloads(activity, silent = false)
             }
 
             // Account data is needed before the pager can be built, so loading it is done first.

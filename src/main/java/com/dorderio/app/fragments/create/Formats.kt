@@ -40,7 +40,7 @@ import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.CategoryRestrictions
+import com.dorderio.app.fragments.create.CategoryRestrictions
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.applyColor
 import com.dorderio.app.utilities.customFormatsCategory
@@ -49,7 +49,7 @@ import com.dorderio.app.utilities.getActiveCompanyIdLong
 import com.dorderio.app.utilities.getCustomFormats
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.isAutomationEnabledForAndroid as hasAutomationAccess
-import com.dorderio.app.utilities.hasRestrictedCategories
+import com.dorderio.app.fragments.create.hasRestrictedCategories
 import com.dorderio.app.utilities.isAllAppsMode
 import com.dorderio.app.utilities.isAutomationEnabledForAndroid
 import com.dorderio.app.utilities.isCompanyUser
@@ -58,7 +58,7 @@ import com.dorderio.app.utilities.openUpgrade
 import com.dorderio.app.utilities.printableFormats
 import com.dorderio.app.utilities.project
 import com.dorderio.app.utilities.promptUnlock
-import com.dorderio.app.utilities.restrictsPrintableCategories
+import com.dorderio.app.fragments.create.restrictsPrintableCategories
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.showsLockedFormats
 import com.dorderio.app.utilities.test.create

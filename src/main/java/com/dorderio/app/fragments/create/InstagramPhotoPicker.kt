@@ -12,7 +12,7 @@ import com.dorderio.app.model.recyclerViewState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Authenticator
-import com.dorderio.app.utilities.InstagramAuth
+import com.dorderio.app.fragments.create.InstagramAuth
 import com.dorderio.app.utilities.mapJsonArrayTo as addAllFromJson
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.showInvalidResponse

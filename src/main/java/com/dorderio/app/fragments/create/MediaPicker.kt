@@ -406,7 +406,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
             if (activity !is DrawerActivity)
                 activity?.finish()
             else if (item.asset != null)
-                activity?.let { showBrandKitAsset(it, item.asset, null) }
+                activity?.let { showBrandKitAsset(it, item.asset ?: return@let, null) }
         }
 
         // Items with a brand kit asset post an element-selected event. All other items post a

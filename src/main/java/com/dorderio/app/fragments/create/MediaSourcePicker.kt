@@ -26,7 +26,7 @@ import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.handleError
 import com.dorderio.app.utilities.newTempFile
 import com.dorderio.app.utilities.parseSvgOrNull
-import com.dorderio.app.utilities.showYouTubePicker
+import com.dorderio.app.fragments.create.showYouTubePicker
 import com.dorderio.app.utilities.supportsSvgTemplates
 import com.dorderio.app.utilities.test.audioPicker
 import com.dorderio.app.utilities.test.elementPicker

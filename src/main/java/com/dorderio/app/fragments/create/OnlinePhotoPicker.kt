@@ -31,14 +31,14 @@ import com.dorderio.app.utilities.backgroundRemovalSupported
 import com.dorderio.app.utilities.getDesignSizeLimitsAndCreateDesignFromImage
 import com.dorderio.app.utilities.activeCompanyId
 import com.dorderio.app.utilities.isInCompanyFlow
-import com.dorderio.app.utilities.isAssetPickerMode
+import com.dorderio.app.fragments.create.isAssetPickerMode
 import com.dorderio.app.utilities.isSimpleMode
 import com.dorderio.app.utilities.obtainLicense
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.showLicenseConfirmation
 import com.dorderio.app.utilities.showRemoveBackgroundOption
-import com.dorderio.app.utilities.showsNoResultsMessage
+import com.dorderio.app.fragments.create.showsNoResultsMessage
 import com.dorderio.app.utilities.slideshowsEnabled
 import com.dorderio.app.utilities.supportsSvgTemplates as svgSupported
 import com.dorderio.app.utilities.test.discoverImages
@@ -338,7 +338,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override fun getItemViewType(position: Int): Int {
         val item = selectableItems[position] as Licensable
 
-        return if (isUsable(item, !item.includedInSubscription)) 0 else super.getItemViewType(position)
+        return if (item.isCustomizationPurchase(!item.includedInSubscription)) 0 else super.getItemViewType(position)
     }
 
     override fun createViewHolder(type: Int, view: View) =
@@ -643,7 +643,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
 
             if (path != null) {
                 fragmentRef.get()?.activity?.let { activity ->
-                    VideoProject.create(activity, path, true, onStart = { call ->
+                    VideoProject.create(activity, path, true, onHeavyProcessing = { call ->
                         heavyProcessing = true
                         showProgress(
                             R.string.this_may_take_a_while,
@@ -686,7 +686,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
             }
         }
 
-        if (!isUsable(item, notIncludedInSubscription)) {
+        if (!item.isCustomizationPurchase(notIncludedInSubscription)) {
             // The Shutterstock license has to be accepted again whenever it was updated after the last acceptance
             if (item.paid && item.provider == "" &&
                 getLongPref(userPrefs, "prefsKeyTimeAcceptedShutterstockLicense") <=

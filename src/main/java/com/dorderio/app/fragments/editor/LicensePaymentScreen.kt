@@ -72,6 +72,12 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     val isPriceLocked get() = false
     val hasFreeTrial get() = false
     override val flow get() = "Licensing"
+
+    /** Why the checkout opened, for analytics: the caller's "argReason", else the checkout's own name (as LicensePaymentActivity). GUESS. */
+    override val reason: String get() = arguments?.getString("argReason") ?: "License payment"
+
+    /** The payment-success event's text: the product, which the listeners match (as LicensePaymentActivity). GUESS. */
+    override val source: String get() = product
     override val topMargin: Int? get() = 4
 
     /**
@@ -153,6 +159,12 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     fun cancel() {
         Event("cmdHidePullOutPicker").postDelayed(0L)
     }
+
+    /** Shows the cart item at [position] ([v] is its row) larger; nothing here. */
+    open fun showImageViewer(position: Int, v: View) {}
+
+    /** A tap on a cart row shows its image (GUESS: the row's one action besides removing it). */
+    override fun onItemClick(view: View, position: Int) = showImageViewer(position, view)
 
     /** Empties the cart and redraws the list. */
     fun clearCart() {

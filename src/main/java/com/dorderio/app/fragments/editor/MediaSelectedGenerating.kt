@@ -13,7 +13,7 @@ fun VideoParts.handleGeneratingResult(
     fromGif: Boolean,
     replace: Boolean,
     currentItem: VideoPart?,
-    onHeavyProcessing: (Call) -> Unit,
+    onHeavyProcessing: (List<Any?>?) -> Unit,
     callback: (part: VideoPart?, t: Throwable?) -> Unit
 ) {
     activity?.apply {
@@ -22,7 +22,7 @@ fun VideoParts.handleGeneratingResult(
                 if (replace)
                     currentItem?.replaceVideoOrImage(this, project, uri, image, fromGif, onHeavyProcessing, callback)
                 else
-                    project.addMediaPart(this, uri, image, fromGif, if (addPosition < 0) addPosition else (partOffset + addPosition), onHeavyProcessing, callback)
+                    project.addMedia(this, uri, image, fromGif, if (addPosition < 0) addPosition else (partOffset + addPosition), onHeavyProcessing, callback)
             }
             else -> {
                 callback(null, Exception("Ping generating for video part failed"))

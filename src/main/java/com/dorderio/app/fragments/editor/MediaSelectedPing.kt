@@ -14,7 +14,7 @@ fun VideoParts.pingForMediaSelected(
     fromGif: Boolean,
     replace: Boolean,
     currentItem: VideoPart?,
-    onHeavyProcessing: (Call) -> Unit,
+    onHeavyProcessing: (List<Any?>?) -> Unit,
     callback: (part: VideoPart?, t: Throwable?) -> Unit
 ): Boolean {
     activity?.apply {
@@ -23,7 +23,7 @@ fun VideoParts.pingForMediaSelected(
                 if (replace)
                     currentItem?.replaceVideoOrImage(this, project, uri, image, fromGif, onHeavyProcessing, callback)
                 else
-                    project.addMediaPart(this, uri, image, fromGif, if (addPosition < 0) addPosition else (partOffset + addPosition), onHeavyProcessing, callback)
+                    project.addMedia(this, uri, image, fromGif, if (addPosition < 0) addPosition else (partOffset + addPosition), onHeavyProcessing, callback)
             }
             else -> {
                 callback(null, Exception("Ping existing for video part failed with $statusCode"))

@@ -321,7 +321,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
                         element.collection = stringOrNull("collection", null, joElement)
 
-                        if (element.model != null && searchOptions?.hiddenModels?.contains(element.model) == true)
+                        if (element.model != null && searchOptions?.allLegacyModels?.contains(element.model) == true)
                             continue
 
                         if (element.collection != null && element.model != "free" && element.model != "oneoff" &&
@@ -667,7 +667,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
             if (activity !is DrawerActivity)
                 finish()
-            else activity?.handleAsset(item.asset, null)
+            else activity?.handleAsset(item.asset!!, null)
 
             Event(
                 "cmdBrandKitElementSelected",

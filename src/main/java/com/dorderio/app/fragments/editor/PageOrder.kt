@@ -47,7 +47,7 @@ import com.dorderio.app.utilities.isPermitted
 import com.dorderio.app.utilities.isPrintEnabled as isPrintUser
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.toJsonString
-import com.dorderio.app.utilities.loadPdfPage
+import com.dorderio.app.utilities.render
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.test.pageOrder
@@ -359,7 +359,7 @@ open class PageOrder : PageListFragment() {
 
             if (project.isPdf) {
                 activity?.let {
-                    loadPdfPage(it, project, position, ivPage, null, false) { r ->
+                    it.render(project, position, ivPage, cacheOnly = false) { r, _ ->
                         weakThis.get()?.let { fragment -> pageImageModifier(fragment, r) }
                     }
                 }

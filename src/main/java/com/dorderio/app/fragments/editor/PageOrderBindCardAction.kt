@@ -29,7 +29,7 @@ class PageOrderBindCardAction(
         } else {
             // The card colour is reset before loading, and the holder action may later clear it to
             // transparent.
-            viewHolder.loadImageUrl(item.imageUrl("/344/"), viewHolder.ivPage, viewHolder, PageOrderBindItemAction(modification, item), PageOrderBindHolderAction(item, position, order, modification))
+            viewHolder.loadImageUrl(item.getUrl("/344/"), viewHolder.ivPage, viewHolder, PageOrderBindItemAction(modification, item), PageOrderBindHolderAction(item, position, order, modification))
         }
     }
 }

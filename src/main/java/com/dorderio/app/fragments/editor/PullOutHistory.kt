@@ -83,7 +83,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionItem>() {
             project.fillPages(activity, false) { updatedProject ->
                 if (updatedProject != null) {
                     project = updatedProject
-                    this@PullOutHistory.activity.updateProject(updatedProject, isGoingBack = true)
+                    this@PullOutHistory.activity.updateProject(updatedProject, prenotifyNewProject = true)
                     refreshFromNetwork()
                 } else {
                     showLoadError()

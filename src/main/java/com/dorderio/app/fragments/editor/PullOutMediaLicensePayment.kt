@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ExportFlow
@@ -70,6 +71,12 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override fun getElevatedView() = vListShadow
 
     override val upgradeButton get() = bOrder
+
+    /** The editor this pull-out is loaded into (EditorLoadPulloutPicker). */
+    private val mainActivity: EditorActivity? get() = activity as? EditorActivity
+
+    /** The items a skip exports as a watermarked draft: the cart's (GUESS). */
+    private val selectedItems: List<Licenseable> get() = cartItems
 
     override fun getLayoutRes() = R.layout.fragment_pull_out_media_license_payment
 

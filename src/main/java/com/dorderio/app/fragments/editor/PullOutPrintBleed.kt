@@ -70,8 +70,8 @@ class PullOutPrintBleed : ScreenFragment() {
 
   private fun checkBleed() {
     // Needs an order with at least one item id; an empty list makes last() throw.
-    val items = order.getItems()!!
-    val originalUrl = items.getItemIds()!!.last()
+    val items = order.project!!
+    val originalUrl = items.pageIds!!.last()
     Event("cmdCheckBleed", payload = originalUrl).postDelayed(0L)
   }
 

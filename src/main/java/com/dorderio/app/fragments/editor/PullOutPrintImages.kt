@@ -141,9 +141,9 @@ class PullOutPrintImages : ScreenFragment() {
 
         if (passed == null) {
             // Only the last image id is sent for checking; an empty list sends a null message.
-            val images = order.content!!.ids!!
+            val images = order.project!!.pageIds!!
             val image = images.lastOrNull()
-            Event("cmdCheckImageQuality", text = image).send(0L)
+            Event("cmdCheckImageQuality", text = image?.toString()).send(0L)
         }
 
         bSkip.setOnClickListener { }

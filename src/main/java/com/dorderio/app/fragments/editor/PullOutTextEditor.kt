@@ -78,7 +78,7 @@ class PullOutTextEditor : ScreenFragment() {
 
 
         (findViewById(ViewIds.ivEditorHideKeyboard) as ImageView).setOnClickListener {
-            textEditor.button.close.ifSet { it() }
+            goBack2()
         }
 
         // Native stickers always get the font action; other elements get it only when the text
@@ -88,7 +88,7 @@ class PullOutTextEditor : ScreenFragment() {
             )
         )
             (findViewById(ViewIds.ivEditorShowFont) as ImageView).setOnClickListener {
-                textEditor.button.font.ifSet { it() }
+                Event("cmdShowFontPicker").postDelayed(0L)
             }
         else
             (findViewById(ViewIds.ivEditorShowFont) as ImageView).visibility = View.GONE

@@ -555,7 +555,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
                             // Deleting the last non-audio part in a flow without audio deletes the
                             // whole project instead of leaving it empty.
-                            if (pickingFlows.any { !it.showAudio } && project.parts.count { !it.isAudio } == 1) {
+                            if (pickingFlows.any { !it.isAudio } && project.parts.count { !it.isAudio } == 1) {
                                 project.delete(activity ?: return)
                                 return
                             }
@@ -677,7 +677,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             // The input accepts only text that parses as a Long, so toLong cannot
                             // throw here.
                             inputDialog(this, R.string.duration, R.string.milliseconds, formatLong(item.duration), 2, { it.toLongOrNull() != null }) {
-                                item.duration = it.toLong()
+                                item.baseDuration = it.toLong()
                                 notifyItemChangedFor(item)
                                 item.postUpdateEvent(project, false)
                             }

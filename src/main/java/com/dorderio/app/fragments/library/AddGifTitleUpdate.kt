@@ -19,3 +19,6 @@ private class AddGifTitleUpdate(
             view.findViewById<TextView>(R.id.tvTitle).text = "${R.string.plus_gif.getTextResource()} ${R.string.beta.getTextResource()}"
     }
 }
+
+/** Sets up the add-GIF row [v] (its title names the GIF option when the app is installed). */
+internal suspend fun BrandKitVideos.addGifPlaceholder(v: View) = AddGifTitleUpdate(this, v).run()

@@ -321,7 +321,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         return font
     }
 
-    fun getSectionCount(): Int {
+    override val sectionCount: Int get() {
         return when {
             // A search shows one flat section; the company flow has two sections and the user flow
             // three.
@@ -332,7 +332,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
 
     override fun getItemSpan(i: Int): Int {
-        if (getSectionCount() == 1) {
+        if (sectionCount == 1) {
             // Rows with span -2 use the section layout and the add button holder.
             return -2
         } else {

@@ -126,12 +126,42 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         return remove(asset, false)
     }
 
+    /**
+     * Merges freshly fetched palette [sections] into the list shown now: they take the place of the
+     * palette rows shown before, in front of the loose colors (the order getCache builds).
+     */
+    private fun updateItems(sections: List<BrandKitColor>) {
+        val looseColors = items.filter { it.paletteId <= 0L && it.type != "SECTION" && it.kind != "ADD" && it.kind != "ADD_EXTRA" }
+        setItems(sections + looseColors)
+    }
+
+    /** Whether palette section rows are on screen. */
+    private fun showsPalettes(): Boolean = items.any { it.type == "SECTION" }
+
+    /**
+     * Whether the color list may act now: the brand kit access check, for using a color when [selecting]
+     * (a pick or long press), else for adding one.
+     */
+    private fun checkSelectionMode(selecting: Boolean = false): Boolean = ensureBrandKitAccess(forUse = selecting)
+
+    /** Drops the color and palette an earlier edit or add request had selected. */
+    private fun clearSelection() {
+        pendingColor = null
+        targetPalette = null
+    }
+
+    /** Clears the selection and rebinds every row (a palette's heading, with its add button, was not found). */
+    private fun resetSelectionState() {
+        clearSelection()
+        notifyDataSetChanged()
+    }
+
     override fun parseItem(joItem: JSONObject) = BrandKitColor(joItem)
 
     override fun createPlaceholder(objectSection: String) = BrandKitColor(objectSection)
 
     override fun getCache(): List<BrandKitColor> {
-        val itemsAndPlaceholder = itemsForCurrentFolderAndPlaceholder
+        val itemsAndPlaceholder = currentFolderItems()
         val palettes = brandKitContext.getBrandKitPalettes()
         // Null when palettes were never fetched, in which case only the plain colors and
         // placeholder are returned.
@@ -495,7 +525,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     paint(hexValue)
                 }
             } else {
-                add(BrandKitColor(), targetPalette?.colors ?: itemsForCurrentFolderAndPlaceholder, {
+                add(BrandKitColor(), targetPalette?.colors ?: currentFolderItems(), {
                     // paletteId is set on both the placeholder and the final element so the add
                     // lands in the right palette.
                     paletteId = targetPalette?.id ?: 0L

@@ -13,6 +13,9 @@ import com.dorderio.app.model.getBrandKitContents
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.model.getBrandKitList
 import com.dorderio.app.model.getBrandKitLookupMap
+import com.dorderio.app.model.getBrandKitLogoMap
+import com.dorderio.app.utilities.hasPermission
+import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.app.model.getBrandKitPalettes
 import com.dorderio.app.model.getBrandKitSectionMap
 import com.dorderio.core.util.normalizedUrl as fontSourceUrl
@@ -62,6 +65,18 @@ enum class BrandKitContext(
 
     /** Texts here are the placeholders' default content, which managers edit in place. */
     fun editsContent(): Boolean = isPlaceholderSetup
+
+    /** A company kit this user may not change (no "assets_manage" team permission): its lists offer no add rows. */
+    val readOnly: Boolean get() = isCompany && !hasPermission("assets_manage")
+
+    /** [readOnly] in the function form. */
+    fun isReadOnly(): Boolean = readOnly
+
+    /** The library is not unlocked for this user, so nothing can be added to the kit. */
+    fun isLocked(): Boolean = !isLibraryUnlocked()
+
+    /** The kit holds at least one logo (in any folder). */
+    val hasLogo: Boolean get() = getBrandKitLogoMap(this).values.any { it.isNotEmpty() }
 
     fun createPalette(): BrandKitPalette? {
         val colors = getBrandKitList(this)

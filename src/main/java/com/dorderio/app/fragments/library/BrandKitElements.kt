@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.utilities.canUseBackgroundRemoverForPlan
 import android.app.Activity
 import android.os.Bundle
 import android.view.MenuItem
@@ -174,6 +175,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     /** A cell's options button was tapped: shows the item's menu. */
     open fun onItemMenuClick(position: Int, v: View) = showItemMenu(position, v)
+
+    /** Whether the list needs the font catalogue fetched first; only the fonts list (BrandKit) does. */
+    open fun shouldFetchFonts(): Boolean = false
 
     /** Whether the add-button header may be shown (an empty folder the user can manage). */
     open fun showsAddButton(): Boolean = true
@@ -362,7 +366,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         "argUrlString" to url,
                         "argPreviewUrl" to getAppUrl(activity),
                         "argPreviewBlankSize" to size.toJson(),
-                        "argBackRemoverFlow" to (backgroundRemoverAvailable() && backgroundRemovable),
+                        "argBackRemoverFlow" to (canUseBackgroundRemoverForPlan() && backgroundRemovable),
                         "item" to clone().toJson()
                     )
                 )
@@ -423,7 +427,26 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         // Search results are never served from cache except by BrandKit itself, which filters
         // cached items locally.
         isSearchable() && this !is BrandKit && searchQuery.isNotEmpty() -> emptyList()
-        else -> currentFolderItems() ?: emptyList()
+        else -> getVisibleItems()
+    }
+
+    /** The items the open folder shows (its cached items); lists that hide some (e.g. while searching) narrow it. */
+    open fun getVisibleItems(): List<T> = currentFolderItems() ?: emptyList()
+
+    /** Whether the list holds an add row of [kind] (rows made by createPlaceholder(kind)). */
+    fun hasAddItem(kind: String): Boolean = items.any { it.kind == kind }
+
+    /** Marks the data under [dataKey] (folder [id]) out of date, so it is fetched again on the next load. */
+    fun invalidateCache(dataKey: String, id: Long) {
+        setLastUpdate(dataKey, 0L)
+    }
+
+    /** The cache of folder [id] under [dataKey] was cleared: by default its data is marked out of date. */
+    open fun onCacheCleared(id: Long, dataKey: String) = invalidateCache(dataKey, id)
+
+    override fun clearCache() {
+        super.clearCache()
+        onCacheCleared(currentFolderId(), dataKey)
     }
 
     fun downloadItem(item: BrandKitAsset) {
@@ -1261,6 +1284,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             etName?.setFocusableState(enabled)
         }
 
+        /** Shows the row in (or out of) name editing; only section rows have an editing state. */
+        open fun setEditing(editing: Boolean) = Unit
+
         open fun edit(): Boolean {
             if (etName != null) {
                 runDelayed(100L) { etName.requestFocus() }
@@ -1318,7 +1344,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             return true
         }
 
-        fun setEditing(editing: Boolean) {
+        override fun setEditing(editing: Boolean) {
             isEditing = editing
             val key: TestKey = if (editing) brandKit.cell.button.accept else brandKit.cell.button.options
             key.set(moreButton)

@@ -38,6 +38,12 @@ import okhttp3.RequestBody
 
 abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitElements<T>() {
 
+    /** Sections the list shows (its section rows); lists with fixed sections give their own count. */
+    open val sectionCount: Int get() = items.count { it.kind == "SECTION" }
+
+    /** Rows of the list that are no saved item: by default the add rows in front of the items. */
+    open fun getExtraItemCount(): Int = addItemCount()
+
     suspend fun updateOrAdd(asset: T, selectedId: String): Unit = TODO()
 
     private fun handleColorPicked(data: Intent?) {

@@ -79,6 +79,11 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
     fun canCreateItemFromOsSelection(): Boolean = false
 
+    /** The header's back button leaves the open folder, as a back press does. */
+    private fun onBackClick() {
+        handleBackPress()
+    }
+
     /**
      * Each list change triggers requestLayout because this list sits in a wrap-content layout with
      * nested scrolling off, so its height must follow the item count.
@@ -153,7 +158,10 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     /**
      * The section is hidden only while placeholders are shown at the root.
      */
-    override fun getSectionCount() = if (hasPlaceholders && currentFolderId() <= 0) 0 else 1
+    fun getSectionCount() = if (hasPlaceholders && currentFolderId() <= 0) 0 else 1
+
+    /** The placeholders setup shows placeholders at the root instead of the folder section. */
+    private val hasPlaceholders: Boolean get() = brandKitContext.isPlaceholderSetup
 
     /**
      * While searching, no folders are listed; the header row stays visible.

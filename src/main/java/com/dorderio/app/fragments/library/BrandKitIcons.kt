@@ -55,7 +55,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
     override fun cloneItem(item: BrandKitIconItem) = item.clone()
 
     override val emptyLayoutId: Int
-        get() = if (logoEnabled && (!isSearchable() || searchQuery.isEmpty())) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
+        get() = if (canManage && (!isSearchable() || searchQuery.isEmpty())) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
 
     override fun onMediaUploaded(mediaPickingFlow: MediaPickingFlow, photo: Media) {
         add(
@@ -108,7 +108,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
     }
 
     override fun getItemLayoutId(viewType: Int) = when (viewType) {
-        0 -> if (logoEnabled && brandKitContext.isEditor) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+        0 -> if (canManage && brandKitContext.isEditor) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
         1 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
         2 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
         else -> super.getItemLayoutId(viewType)

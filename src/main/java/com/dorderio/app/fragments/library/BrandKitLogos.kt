@@ -60,6 +60,9 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
     override fun parseItem(joItem: JSONObject) = BrandKitLogo(joItem)
     override fun cloneItem(item: BrandKitLogo) = item.clone()
 
+    /** Hands [item] on for editing as a pick of [flow] (the editor receives the element and edits it). */
+    private fun editElement(item: BrandKitLogo, flow: MediaPickingFlow) = selectItem(item, flow)
+
     override fun editItem(item: BrandKitLogo) {
         editElement(item, MediaPickingFlow.LIBRARY_LOGO)
     }
@@ -68,7 +71,7 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
      * Headers are hidden outside edit mode, and also for restricted users who are not brand kit
      * admins.
      */
-    override val headerItemCount get() = if (!editMode || isRestrictedUser() && !isBrandKitAdmin())
+    override val headerItemCount get() = if (!canManage || isRestrictedUser() && !isBrandKitAdmin())
         0
     else
         super.headerItemCount
@@ -86,7 +89,7 @@ class BrandKitLogos : BrandKitElements<BrandKitLogo>() {
     override fun getItemLayoutId(viewType: Int) = when (viewType) {
         -3 -> super.getItemLayoutId(viewType)
         // The edit layout needs both edit mode and an editable context.
-        0 -> if (editMode && brandKitContext.isEditor) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+        0 -> if (canManage && brandKitContext.isEditor) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
 
         1 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
         // View type 2 is the SVG add slot counted by addItemCount; type 1 is the ordinary image

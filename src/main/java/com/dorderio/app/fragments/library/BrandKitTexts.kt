@@ -125,6 +125,9 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     /** The add row's tap: the add flow, as the base's add placeholder opens it. */
     private fun onPlaceholderClick() = openAddFlow()
 
+    /** The add row's more button: the same add flow (the empty text list offers nothing else to do). */
+    private fun onPlaceholderMoreClick(v: View) = openAddFlow()
+
     inner class AddViewHolder(v: View) : ItemHolder(v) {
         init {
             v.setOnClickListener { onPlaceholderClick() }
@@ -160,7 +163,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     /**
      * One extra row is always present, and a second is added while the add button is shown.
      */
-    fun getExtraItemCount() = if (showsAddButton()) 2 else 1
+    override fun getExtraItemCount() = if (showsAddButton()) 2 else 1
 
     /**
      * Position 0 gets span 25 only when the add button occupies it; every other position returns

@@ -183,7 +183,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 // Selection is refreshed only for scroll steps larger than 8dp, which skips tiny
                 // jitter.
                 if (abs(dy) > dpToPx(8).toInt()) {
-                    refreshSelected()
+                    resetSelectedItemProgress()
                 }
             }
         })
@@ -316,7 +316,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             playView.setImageResource(if (isYouTubeVideo) R.drawable.source_youtube_small else R.drawable.ic_play_24dp)
 
             val margin = playButtonMargin
-            runWhenLaidOut(position) { loadThumbnail(this@VideoViewHolder, item, margin, position) }
+            onLaidOut(position) { loadThumbnail(this@VideoViewHolder, item, margin, position) }
         }
     }
 
@@ -336,7 +336,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             }
 
             (v.findViewById<View>(R.id.bUseDorderio) as? TextView)?.let { bUseDorderio ->
-                launchCatchingAll(recycler?.coroutineScope ?: return@let) {
+                launchCatchingAll(recycler?.lifecycleScope ?: return@let) {
                     bindDisclaimer(bUseDorderio)
                 }
             }
@@ -349,7 +349,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
 
         init {
             // Light progress bar on a near black background
-            if (!isDarkMode && abs(v.backgroundColor.luminance() - Color.BLACK.luminance()) < 0.2) {
+            if (!isDarkMode && abs(v.context.backgroundColor.luminance() - Color.BLACK.luminance()) < 0.2) {
                 (progressBar as? ProgressBar)?.setColor(Color.WHITE)
             }
 
@@ -359,7 +359,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
         override fun bind(position: Int, item: BrandKitFile) {
             super.bind(position, item)
             progressBar.visibility = View.VISIBLE
-            runWhenLaidOut(position) { playVideoBind(this@BrandKitVideos, item, this@PlayingVideoViewHolder, position) }
+            onLaidOut(position) { playVideoBind(this@BrandKitVideos, item, this@PlayingVideoViewHolder, position) }
         }
 
         /**
@@ -436,8 +436,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                         return@launchCatchingAll
                     }
                     val activity = this@BrandKitVideos.activity ?: return@launchCatchingAll
-                    openInApp(
-                        activity,
+                    activity.openInApp(
                         if (App.DORDERIO_PRO.isInstalled(this@BrandKitVideos)) App.DORDERIO_PRO else App.DORDERIO,
                         redirectUrl(RedirectTarget.ADD_VIDEO) + "?company=" + brandKitContext.isCompany + "&type=" + type
                     )
@@ -506,7 +505,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 // Events from other flows or brand kit contexts are ignored unless they match the
                 // placeholder flow and context while placeholders are allowed.
                 if (event.pickingFlow !in pickingFlows || event.payload != brandKitContext) {
-                    if (!canShowPlaceholders || event.pickingFlow !in placeholderPickingFlows || event.payload != placeholderContext) {
+                    if (!acceptsPlaceholderUploads() || event.pickingFlow !in extraPickingFlows || event.payload != placeholderContext) {
                         return
                     }
                 }
@@ -536,7 +535,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
         // Same 8dp threshold as the scroll listener; lastVerticalOffset is updated every call so
         // the delta is always against the previous offset.
         if (abs(verticalOffset - lastVerticalOffset) > dpToPx(8).toInt()) {
-            refreshSelected()
+            resetSelectedItemProgress()
         }
         lastVerticalOffset = verticalOffset
     }

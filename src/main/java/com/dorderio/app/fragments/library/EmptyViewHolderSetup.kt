@@ -1,6 +1,9 @@
 package com.dorderio.app.fragments.library
 
+import android.view.View
 import android.widget.TextView
+import com.dorderio.app.utilities.openApp
+import com.dorderio.app.utilities.openInStore
 import com.dorderio.app.utilities.App
 import com.dorderio.presentations.R
 import com.dorderio.core.util.setTextResource
@@ -25,3 +28,20 @@ private class EmptyViewHolderSetup(
         }
     }
 }
+
+/** The empty videos list's "use the app" button with [app] installed: opens that app. */
+private class AppClickListener(private val videos: BrandKitVideos, private val app: App) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        videos.activity.openApp(app)
+    }
+}
+
+/** The same button without an installed app: opens the app's store page to get it. */
+private class GetDorderioClickListener(private val videos: BrandKitVideos) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        videos.context?.openInStore(App.DORDERIO.pkg)
+    }
+}
+
+/** Binds the empty list's "use the app" button (open the installed app, else get it from the store). */
+internal suspend fun BrandKitVideos.bindDisclaimer(useDorderio: TextView) = EmptyViewHolderSetup(this, useDorderio).run()

@@ -29,3 +29,7 @@ private class PlayingVideoBind(
         holder.videoView.setOnErrorListener(VideoErrorListener(position, holder, item))
     }
 }
+
+/** Sizes the playing cell's video view to the item and starts loading its video, once the cell is laid out. */
+fun playVideoBind(videos: BrandKitVideos, item: BrandKitFile, holder: BrandKitVideos.PlayingVideoViewHolder, position: Int) =
+    PlayingVideoBind(videos, item, holder, position)()

@@ -74,3 +74,7 @@ private class VideoViewHolderBind(
         }
     }
 }
+
+/** A video cell's thumbnail load (sized to the item, polling while it is generating), run once the cell is laid out. */
+fun BrandKitVideos.loadThumbnail(holder: BrandKitVideos.VideoViewHolder, item: BrandKitFile, horizontalPadding: Int, position: Int) =
+    VideoViewHolderBind(holder, this, item, horizontalPadding, position)()

@@ -129,7 +129,7 @@ interface TemplateActions : TemplateBase {
                 .put("height", format?.height)
                 .put("unit", format?.unit)
 
-            val formatId = format?.id ?: (item as? DesignTemplate)?.formatId ?: 0L
+            val formatId = (format?.id ?: (item as? DesignTemplate)?.formatId)?.toLongOrNull() ?: 0L
             var templateId: Long? = null
             var startAtPage: Int? = null
             val designParams = JSONObject()
@@ -233,7 +233,7 @@ interface TemplateActions : TemplateBase {
                     }
 
                     PickTemplateFlow.ADD_PAGE, PickTemplateFlow.EDITOR_ADD_PAGE ->
-                        loadEditorForProjectAndSetFormatAndParams(position, item, itemView, format, true, getProject(), previewOverrideUrl, blankTemplateOrGrid, editorParams, null, null, Folder.selectedFolderId(), useCreditStartingOnPage != null, skipViewer)
+                        loadEditorForProjectAndSetFormatAndParams(position, item, itemView, format, true, getProject(), previewOverrideUrl, blankTemplateOrGrid, editorParams, null, null, Folder.currentFolderId, useCreditStartingOnPage != null, skipViewer)
 
                     PickTemplateFlow.CREATE -> createDesign(position, item, templateId, formatId, (item as? DesignTemplate)?.isPremium == true, credits, designParams) { project, projectId, folderId ->
                         if (getFlow() == PickTemplateFlow.CREATE) {
@@ -281,7 +281,7 @@ interface TemplateActions : TemplateBase {
         // Premium status is read before the request so that a purchase made by this request is
         // judged against the state at the time of the pick.
         val hasPremium = hasPremium()
-        val folderId = Folder.selectedFolderId()
+        val folderId = Folder.currentFolderId
 
         if (templateId != null)
             params.put("template", templateId)
@@ -744,7 +744,7 @@ interface TemplateActions : TemplateBase {
         else
             "brand/companies/%1\$s/campaigns/%2\$s/templates?consume".format(companyId, campaignId)
 
-        val (versionId, apiName) = Dorderio.versionedEndpointsRepository.resolve(url, "")
+        val (versionId, apiName) = Dorderio.versionedEndpointsRepository.resolveEndpoint(url, "")
 
         if (apiName != Constants.versionedApi) return null
         return try {

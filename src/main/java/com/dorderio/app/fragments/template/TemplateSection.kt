@@ -442,7 +442,7 @@ class TemplateSection(
     override fun getItemViewType(position: Int): Int = if (isLocked) 3 else 0
 
     fun createSectionViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
-        SectionViewHolder(v, this)
+        TemplatePreviewViewHolder(v, viewType)
 
     override fun onItemClick(position: Int, v: View) {
         val item = items[position]

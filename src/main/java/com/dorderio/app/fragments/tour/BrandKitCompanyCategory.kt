@@ -16,7 +16,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.countryCode
 import com.dorderio.app.utilities.fetchCountry
-import com.dorderio.core.util.hideLoading
+import com.dorderio.app.utilities.loadBusinessCategoriesIfNeeded
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.fragment.ScreenFragment
@@ -77,7 +77,7 @@ class BrandKitCompanyCategory : ScreenFragment(), TourPage {
             // The category lookup runs off the main thread; only the view updates go back through
             // uiThread.
             launchAsync(this@BrandKitCompanyCategory, lifecycleScope, ioDispatcher) {
-                weakRef.get()?.activity?.hideLoading()
+                weakRef.get()?.activity?.let { loadBusinessCategoriesIfNeeded(it) }
 
                 // Matches by alias across subscribed categories and the extra ones; no match
                 // leaves the spinner unchanged.

@@ -15,7 +15,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.removeFromCache
+import com.dorderio.app.model.deleteAndNotify
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.AppConfig
@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.FileActionCallback
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.pdfToolsMutex
-import com.dorderio.app.utilities.removeCachedFile
+import com.dorderio.app.utilities.clearPdfData as removeCachedFile
 import com.dorderio.app.utilities.requestLogin
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.ToolbarActivity
@@ -469,7 +469,7 @@ interface PdfEditingEntryPoint {
                     // the failed upload is forgotten before a new file is picked
                     val project = Project.createFromUrl(status.url)
                     removeCachedFile(status.url)
-                    toolbarActivity?.let { removeFromCache(it, project) }
+                    toolbarActivity?.deleteAndNotify(project)
                     userPrefs.removeKey(if (isImport) "prefsKeyPdfImportStatus" else "prefsKeyConvertStatus")
 
                     val fix: (FileActionCallback?) -> Unit = {

@@ -8,4 +8,7 @@ interface EmptyViewHolder {
 
     /** Clears what the row shows. */
     fun reset()
+
+    /** Called after the adapter set the empty message; rows with their own empty state (e.g. a search hint) fill it here. */
+    fun showEmptyState() {}
 }

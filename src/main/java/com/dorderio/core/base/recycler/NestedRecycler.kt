@@ -75,6 +75,7 @@ abstract class NestedRecycler<T>(final override val recyclerView: RecyclerView) 
     override var spanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
 
     override var savedScrollPosition: Int = -1
+    override var pendingScrollPosition: Int = -1
 
     // State
 

@@ -167,6 +167,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   var savedScrollPosition: Int
 
+  /** A position to scroll to once the next [setItems] has put its items in (-1: none); used once. */
+  var pendingScrollPosition: Int
+
   var isLoadingInitial: Boolean
 
   val isReloading: Boolean
@@ -792,6 +795,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         items.clear()
         items.addAll(collection)
         notifyDataSetChanged()
+
+        if (pendingScrollPosition > -1) {
+          scrollToPosition(pendingScrollPosition, dpToPx(16).toInt())
+          pendingScrollPosition = -1
+        }
       }
   }
 

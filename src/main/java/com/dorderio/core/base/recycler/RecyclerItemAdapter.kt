@@ -51,7 +51,10 @@ class RecyclerItemAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<R
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (isEmptyRow(position)) {
-            (holder as? EmptyViewHolder)?.emptyView?.text = recycler.emptyMessage
+            (holder as? EmptyViewHolder)?.let {
+                it.emptyView.text = recycler.emptyMessage
+                it.showEmptyState()
+            }
             return
         }
 

@@ -4,6 +4,7 @@ package org.jetbrains.anko
 
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.drawable.Drawable
 import android.view.View
 
 /** Makes a builder for one kind of dialog ([D]) on a context. */
@@ -21,6 +22,7 @@ interface AlertBuilder<out D : DialogInterface> {
     var message: CharSequence?
     var messageResource: Int
     var customView: View?
+    var icon: Drawable?
 
     fun positiveButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
     fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)

@@ -4,6 +4,7 @@ package org.jetbrains.anko.appcompat.v7
 
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import org.jetbrains.anko.AlertBuilder
@@ -44,6 +45,12 @@ internal class AppcompatAlertBuilder(override val ctx: Context) : AlertBuilder<A
         set(value) {
             field = value
             builder.setView(value)
+        }
+
+    override var icon: Drawable? = null
+        set(value) {
+            field = value
+            builder.setIcon(value)
         }
 
     override fun positiveButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) {

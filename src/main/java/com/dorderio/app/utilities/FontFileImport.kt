@@ -1,0 +1,51 @@
+package com.dorderio.app.utilities
+
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.network.Format
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.fileFrom
+import com.dorderio.core.util.mainDispatcher
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The file formats the app knows by their extension (a picked font file must be none of them). */
+object SupportedFormat {
+    val byExtension: Map<String, Format> = Format.values().associateBy { it.extension() }
+}
+
+/**
+ * The document of [intent] as a local file (content is copied into the temp folder): [callback]
+ * gets it (null when it could not be read) and no original path; [onError] runs first when the
+ * copy failed.
+ */
+fun ToolbarActivity.fileFrom(intent: Intent, onError: () -> Unit, callback: ToolbarActivity.(File?, String?) -> Unit) {
+    lifecycleScope.launch(mainDispatcher) {
+        val file = fileFrom(intent, errorToast = { withContext(mainDispatcher) { onError() } })
+        callback(file, null)
+    }
+}
+
+/**
+ * Loads the picked [file] as a font; the selection then goes on (or is refused) on the main
+ * thread as processSelectedTtf decides.
+ */
+suspend fun importFont(activity: ToolbarActivity, file: File, extension: String?, extras: Bundle?) {
+    val typeface = try {
+        Typeface.createFromFile(file)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (t: Throwable) {
+        Logger2.warn("Not a font: ${file.name}", t)
+        null
+    }
+
+    withContext(mainDispatcher) {
+        processSelectedTtf(activity, typeface, extension.orEmpty(), file, extras ?: Bundle())
+    }
+}

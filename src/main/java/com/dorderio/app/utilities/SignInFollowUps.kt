@@ -1,0 +1,54 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import android.net.Uri
+import com.dorderio.app.Dorderio
+import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.remove
+import com.dorderio.core.util.logDebug
+import kotlinx.coroutines.launch
+
+/**
+ * After a signed-in user entered (SignIn.enter): the account's details and its brand kit are read
+ * again from the server in the app scope, so the screens that follow see the fresh account. The
+ * entry [link] itself is opened by the next screen, not here (GUESS).
+ */
+fun syncUserData(context: Context, @Suppress("UNUSED_PARAMETER") link: Uri?) {
+    Dorderio.appScope.launch {
+        Dorderio.userRepository.refreshUser()
+        refreshBrandKit(context)
+    }
+}
+
+/**
+ * After a sign-in that names a company ([companyDomain], else the workspace chosen for the SSO
+ * sign-in): the user's companies are read and the one with that domain becomes the active company;
+ * the pending SSO workspace is then forgotten. Nothing changes when the user is not part of it
+ * (GUESS: no server call joins a company; membership comes from an admin's invite).
+ */
+suspend fun joinCompany(companyDomain: String?) {
+    val domain = companyDomain ?: prefs(null).getString("prefsKeySsoWorkspace", null)?.takeIf { it.isNotEmpty() } ?: return
+    val result = Dorderio.repository.fetchCompanies(false)
+    val company = result.data?.firstOrNull { it.domain.equals(domain, ignoreCase = true) }
+
+    if (company != null) {
+        setActiveCompany(company.companyId, true)
+        prefs(null).remove("prefsKeySsoWorkspace")
+    } else
+        logDebug("Not part of the company $domain (companies read: ${result.success})")
+}
+
+/**
+ * The shared workspaces (teams) the user belongs to are read again after a silent sign-in of a
+ * company user; the memberships are stored as the workspace list is processed. Unless [silent],
+ * a failure is logged (no screen is at hand to tell the user).
+ */
+fun fetchTeams(silent: Boolean) {
+    Dorderio.appScope.launch {
+        val result = Dorderio.repository.fetchCompanies(true)
+
+        if (result is ApiResult2.Failure<*> && !silent)
+            com.dorderio.core.util.Logger2.warn("Could not read the shared workspaces: ${result.code}")
+    }
+}
