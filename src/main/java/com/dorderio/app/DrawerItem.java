@@ -88,6 +88,14 @@ public enum DrawerItem implements DrawerItemSpec {
         return APP_SPECIFIC_PROJECTS;
     }
 
+    /**
+     * The entry's list shows ads among its items (Projects' adOffset): the user's projects list of
+     * this build's flavor. GUESS: the only entry whose list holds ad rows.
+     */
+    public boolean hasListAds() {
+        return this == APP_SPECIFIC_PROJECTS;
+    }
+
     private final int titleId;
 
     public final boolean getShowUpgradeCarousel() {

@@ -1,7 +1,7 @@
 package com.dorderio.app
 
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.outputFile
+import com.dorderio.app.utilities.tempFile as outputFile
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.fileFrom

@@ -46,6 +46,8 @@ import com.dorderio.app.utilities.signOut
 import com.dorderio.app.utilities.skipsBusinessOnboarding
 import com.dorderio.app.utilities.switchEnvironment
 import com.dorderio.app.utilities.syncCookies
+import com.dorderio.app.utilities.joinCompany
+import com.dorderio.app.utilities.syncUserData
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.app.utilities.userHash

@@ -42,7 +42,7 @@ class SsoLogInAction(
                 // The resolved URL is passed as the "text" entry of the item bundle that the
                 // container screen loads.
                 activity.startActivity(
-                    Screen.SSO_LOG_IN.asIntent
+                    Screen.SSO_LOG_IN.intent
                         .setClass(activity, ContainerActivity::class.java)
                         .putExtra("text", textResource(R.string.log_in_via_sso))
                         .putExtra("item", bundleOf(
@@ -52,7 +52,7 @@ class SsoLogInAction(
             } else {
                 // Any non-200 response, or a missing body, is recorded as a failed SSO sign-in
                 // start before the error is shown.
-                activity.trackSignInStart("sso", false)
+                activity.trackAuthFailure("sso", false)
                 showLoginError(activity)
             }
         })

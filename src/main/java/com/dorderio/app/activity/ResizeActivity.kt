@@ -93,7 +93,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
                     format.width,
                     format.height,
                     unit,
-                    if (format.isCustom || format.name.isEmpty()) 0L else allFormats.find { it.name == format.name }?.id ?: format.id
+                    if (format.isCustom || format.name.isEmpty()) 0L else allFormats.find { it.name == format.name }?.formatId ?: format.formatId
                 )
             }
 

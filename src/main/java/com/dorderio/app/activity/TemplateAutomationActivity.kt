@@ -100,6 +100,7 @@ import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.onTextChanged
 import com.dorderio.core.util.optStringNull
+import com.dorderio.core.util.toJsonRequestBody
 import com.dorderio.core.util.putJson
 import com.dorderio.core.util.setIndex
 import com.dorderio.core.util.setSearchText
@@ -111,7 +112,6 @@ import com.dorderio.core.view.TextInputEditText
 import com.dorderio.core.view.TextView
 import com.dorderio.presentations.R
 import com.google.android.material.snackbar.Snackbar
-import com.dorderio.app.utilities.onAutomationFinished
 import com.dorderio.core.util.withArgs
 import javax.inject.Inject
 import kotlinx.coroutines.launch
@@ -898,7 +898,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
                     val text = fromHtml(
                         "<b>" + string(R.string.creating_new_content) + "</b><br/>" +
-                            formattedString(R.string.processing_s, event.text ?: displayName ?: "")
+                            formattedString(R.string.processing_s, event.text ?: message.description)
                     )!!
 
                     showSnackbarText(text, Snackbar.LENGTH_INDEFINITE, getColorRes(R.color.gray_themed, this), snackbarAction, { snackbarView ->
@@ -1221,3 +1221,27 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     }
 }
 
+/**
+ * Has the server fit this image placeholder's picture for the automation before the submit
+ * ("business/image/resize", the endpoint onSubmitFail names for a failed resize): the value's URL
+ * and the placeholder's key go up, the answer's "url" (and "thumb_url") replace [Placeholder.value]
+ * and [Placeholder.thumbUrl]. [onDone] gets null on success, else the failed answer. Media still to
+ * be licensed (a JSON value) is left for the licensing step of the submit: done at once. GUESS: the
+ * request and answer fields.
+ */
+internal fun Placeholder.resize(activity: TemplateAutomationActivity, onDone: (failedResult: ApiResponse<*>?) -> Unit) {
+    val url = value?.takeUnless { it.contains('{') } ?: return onDone(null)
+    activity.lifecycleScope.launchOnMain {
+        val body = JSONObject().put("url", url).put("key", config.key).toString().toJsonRequestBody()
+        val result = activity.repository.api.request("business/image/resize", body, ServerConfig.apiHost())
+        val answer = result.result as? JSONObject
+        val resizedUrl = answer?.let { optStringNull("url", null, it) }
+        if (result.success && resizedUrl != null) {
+            value = resizedUrl
+            answer.let { optStringNull("thumb_url", null, it) }?.let { thumbUrl = it }
+            onDone(null)
+        } else {
+            onDone(result)
+        }
+    }
+}

@@ -174,10 +174,10 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override val purchaseExtras: Map<String, String>?
         get() = null
 
-    open val hasAnnualPlan: Boolean
+    override val hasAnnualPlan: Boolean
         get() = intent.getBooleanExtra("PROMPT_FLOW", super<SubscriptionIab>.hasAnnualPlan)
 
-    open fun isMonthlyPlan(): Boolean {
+    override fun isMonthlyPlan(): Boolean {
         if (hasAnnualPlan) {
             productLine?.let { return it == "pro_plus_monthly" }
         }

@@ -173,7 +173,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         }
     }
 
-    fun isMonthlyPlan() = retentionShown
+    override fun isMonthlyPlan() = retentionShown
 
     override var isProPlusFlow: Boolean
         get() = false

@@ -32,7 +32,9 @@ import com.dorderio.app.utilities.BillingProvider
 import com.dorderio.app.utilities.Iab
 import com.dorderio.app.AppConfig
 import com.dorderio.app.utilities.SubscriptionIab
-import com.dorderio.app.utilities.UsageKt
+import com.dorderio.app.utilities.isSigningIn
+import com.dorderio.app.utilities.isTeamSharingEnabled
+import com.dorderio.app.utilities.offerArgument
 import com.dorderio.app.utilities.hasActiveSubscription
 import com.dorderio.app.utilities.hasAnyMicroAppAvailable
 import com.dorderio.app.utilities.hasFreeTemplates
@@ -286,7 +288,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             tvTemplatesFeature!!.text = stringOf(R.string.autocreate_designs_with_automation)
         else if (hasFreeTemplates() && hasAnyMicroAppAvailable())
             tvTemplatesFeature!!.text = stringOf(R.string.easy_to_use_social_media_scheduler)
-        else if (!UsageKt.isTeamSharingEnabled())
+        else if (!isTeamSharingEnabled())
             tvTemplatesFeature!!.text = fromHtml(stringOf(R.string.get_access_to_1000s_of_premium_templates), null, 3)
 
         if (isBackgroundRemoverFree())
@@ -326,7 +328,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
                         tvOfferHeadline!!.setText(resourceId(title, "string"))
                     else {
                         tvOfferHeadline!!.setAllCaps(false)
-                        tvOfferHeadline!!.text = resourceId(title, "string").format(UsageKt.offerArgument())
+                        tvOfferHeadline!!.text = resourceId(title, "string").format(offerArgument())
                     }
                 }
 
@@ -339,7 +341,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
                             it.addRule(RelativeLayout.ALIGN_START, R.id.tvOfferHeadline)
                         }
                         tvOfferBadge!!.setAllCaps(false)
-                        tvOfferBadge!!.text = resourceId(badge, "string").format(UsageKt.offerArgument())
+                        tvOfferBadge!!.text = resourceId(badge, "string").format(offerArgument())
                     }
                 }
             } catch (t: Throwable) {
@@ -583,7 +585,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             }
         }
 
-        if (discountAnnual && UsageKt.isTeamSharingEnabled()) {
+        if (discountAnnual && isTeamSharingEnabled()) {
             val inviteeCount = AppConfig.maxInvitedFriends
             val tvInvite = findViewById<View?>(R.id.tvInvite) as? TextView
 
@@ -653,7 +655,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
             Analytics.logEvent("Skipped offer", true, true)
 
             // Guests are sent to the landing screen before this activity closes.
-            if (isSignedIn() || UsageKt.isSigningIn())
+            if (isSignedIn() || isSigningIn())
                 super.finish()
             else
                 startScreen(AnkoInternals.createIntent(this, LandingActivity::class.java, arrayOf<Pair<String, Any?>>())) { super.finish() }

@@ -243,6 +243,19 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         PaymentServer.post(this, url, product, params)
     }
 
+    /**
+     * The card token or saved card pays for [product] through the Stripe gateway (processPayment):
+     * the account of this app, the product and the discount code when one was applied. GUESS: the
+     * product id tells the server the plan and interval (sendPurchaseRequest's fields).
+     */
+    override fun purchase(stripeToken: String?, stripeId: String?) {
+        val params = JSONObject()
+            .put("account", if (isPdfFlavor) "pdf" else "dorderio")
+            .put("product", product)
+        discountCode?.let { params.put("discount_code", it) }
+        processPayment(stripeToken, stripeId, params, PaymentMethod.CARD, false, false)
+    }
+
     override fun isSuccessResult(result: JSONObject?, joParams: JSONObject): Boolean {
         dismiss()
         return true

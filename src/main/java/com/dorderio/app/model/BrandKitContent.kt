@@ -33,6 +33,32 @@ class BrandKitContent : BrandKitAsset {
     /** The field the content fills (its [type], e.g. a placeholder key). */
     val key: String get() = type
 
+    /**
+     * What the linked [asset] is for viewing: 1 = an image (shown from [contentUrl]; its background
+     * can be removed), 2 = a logo or an icon (shown through its app URL), 0 = nothing to view.
+     */
+    val contentType: Int
+        get() = when (asset) {
+            is BrandKitImage -> 1
+            is BrandKitLogo, is BrandKitIcon -> 2
+            else -> 0
+        }
+
+    /** The URL of the linked [asset], null when none is linked (or its URL is unavailable). */
+    val contentUrl: String? get() = asset?.url
+
+    /** The size of the linked image, logo or icon; null for other assets. */
+    val contentSize: Size?
+        get() = when (val linked = asset) {
+            is BrandKitImage -> linked.size
+            is BrandKitLogo -> linked.size
+            is BrandKitIcon -> linked.size
+            else -> null
+        }
+
+    /** The content is shown as the asset it links. */
+    override fun getAppUrl(context: Context?): String? = asset?.getAppUrl(context)
+
     constructor(type: String = BrandKitAssetType.CONTENT.toString()) : super(0L, type, 0, 0L) {
         isContent = true
     }

@@ -33,6 +33,31 @@ class ConversionStatus(
     /** The editor address a finished import opens at, when the server gave one. */
     val editorUrl: String? = null
 ) {
+    /**
+     * The status as a file service states it: [id] keys the job (and its notification), [progress]
+     * of [maxProgress], [success] or [canceled] ends it, [primaryAction] is what the user can do
+     * next and [path] the finished files (a JSON list).
+     */
+    constructor(
+        cmd: String,
+        id: String,
+        progress: Int,
+        maxProgress: Int,
+        canceled: Boolean,
+        success: Boolean,
+        message: String,
+        primaryAction: FileAction?,
+        path: String?
+    ) : this(
+        command = cmd,
+        url = id,
+        progress = if (maxProgress > 0) progress * 100 / maxProgress else progress,
+        finished = success || canceled,
+        message = message,
+        fileAction = primaryAction,
+        openPathsJson = path
+    )
+
     val path: String get() = url
     val filePath: String get() = url
     val itemId: String get() = url

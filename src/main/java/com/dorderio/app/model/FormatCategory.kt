@@ -126,6 +126,23 @@ open class FormatCategory {
     @Transient
     var automationProgress: Int? = null
 
+    /**
+     * The formats last listed for this category, not stored; an automation that adds designs to it
+     * drops them (null) so they are listed again (PendingDesignWsPinger).
+     */
+    @Transient
+    var cachedFormats: List<LayoutFormat>? = null
+
+    /** The category's section shows its formats opened in a list (not stored) */
+    @Transient
+    private var expandedState: Boolean = false
+
+    val isExpanded: Boolean get() = expandedState
+
+    fun setExpanded(expanded: Boolean) {
+        expandedState = expanded
+    }
+
     /** The category itself or one of its formats is printable */
     val hasPrintables: Boolean
         get() = isPrintable || formats.any { it.isPrintable }

@@ -461,6 +461,10 @@ class FormatsRepository(
     val hasCompanyFormats: Boolean
         get() = hasFormatSectionsForCurrent()
 
+    /** The held formats include social network formats ([FormatCategory.isSocial]), which posts are matched to networks by. */
+    val hasNetworkFormats: Boolean
+        get() = getFormats().any { it.isSocial }
+
     /** The sections stored for company [id]. */
     fun getSections(id: String): List<FormatCategory> = readFormatsSections(id)
 

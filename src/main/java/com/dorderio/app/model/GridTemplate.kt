@@ -9,7 +9,7 @@ import java.io.File
 
 class GridTemplate(
     val joArrangement: JSONObject
-) : Template2 {
+) : Template() {
 
     @Transient
     override var size: Size? = null
@@ -20,9 +20,6 @@ class GridTemplate(
 
     /** The arrangement's photo slots, one entry per photo. */
     val photos: JSONObject get() = joArrangement
-
-    /** Number of this grid among the grids with the same number of photos, counted from 1. */
-    var indexInSet = 0
 
     override fun toString() = joArrangement.toString()
 

@@ -131,6 +131,10 @@ class LayoutFormat : FormatCategory(), Cloneable {
 
     @SerializedName("templates")
     var templates: List<PreviewTemplate>? = null
+
+    /** The social platform the format is made for (e.g. "instagram"), null when it names none */
+    @SerializedName("platform")
+    var platform: String? = null
         set(value) {
             field = value
         }

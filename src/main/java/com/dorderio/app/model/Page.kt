@@ -36,6 +36,22 @@ class Page {
     /** Local rendering of a raw PDF page */
     var path: String? = null
 
+    /** The page's layout code as the server states it (null when it has none) */
+    @SerializedName("code")
+    var code: String? = null
+
+    /**
+     * Gives the page the wide layout: the longer side becomes its width (pages of the older layout
+     * code are stored with their sides the other way round).
+     */
+    fun newOrWiderLayout() {
+        if (height > width) {
+            val side = width
+            width = height
+            height = side
+        }
+    }
+
     /** The page's name as the server gives it (empty when it has none) */
     @SerializedName("label")
     var label: String = ""

@@ -117,6 +117,10 @@ class Project : SyncItem() {
     @set:JvmName("projectFormatField")
     var projectFormat: LayoutFormat? = null
 
+    /** The factor the design was scaled by from its format's size (1 = not scaled), as the server states it */
+    @SerializedName("scale")
+    var scale: Float = 1f
+
     @SerializedName("master_bucket")
     @get:JvmName("masterBucketField") @set:JvmName("masterBucketField")
     var masterBucket: String? = ""
@@ -589,6 +593,9 @@ class Project : SyncItem() {
     /** The project's id on the server, as requests and events name it. */
     val remoteId: String get() = getEncodedId()
 
+    /** The design's id as notifications and links key it: its encoded id. */
+    val id: String get() = getEncodedId()
+
     /** The project's designs: its pages. */
     val designs: List<Page> get() = pages
 
@@ -687,6 +694,15 @@ class Project : SyncItem() {
     }
 
     /** Whether the image of the page at [position] (0-based) is missing: a ping for it is pending */
+    /**
+     * The pages with edits stored on the device but not saved to the server (a stored version file
+     * from the editor, see [Page.versionFile]); reads the disk.
+     */
+    val leftToEditBeforeSave: List<Page> get() = pages.filter { it.versionFile.exists() }
+
+    /** Some page has edits stored on the device that the server's images do not show yet ([leftToEditBeforeSave]). */
+    val isLocallyModified: Boolean get() = leftToEditBeforeSave.isNotEmpty()
+
     fun isPageMissing(position: Int): Boolean {
         val page = pages.getOrNull(position) ?: return false
         return listOf("/344/", "/877/", "/1754/").any { size -> page.getUrl(size)?.let { pendingPings[it] } == true }
@@ -937,6 +953,12 @@ class Project : SyncItem() {
     }
 
     companion object {
+        /**
+         * The JPEG quality a page is sent at when the receiving app limits the page size: the
+         * highest, as the size limit already keeps the file small.
+         */
+        val PAGE_SIZE_MAX: String get() = com.dorderio.app.network.Format.JPG.highQuality
+
         /** URLs of missing page images, `true` while a ping for them is pending */
         @JvmField
         val pendingPings = ConcurrentHashMap<String, Boolean>()

@@ -325,6 +325,9 @@ class VideoPart(
      * The cached Size is refreshed in place so repeated calls reuse one object; a stretched part
      * simply takes the project size.
      */
+    /** This part's shown size fitted into [projectSize] with its aspect ratio kept (a stretched part fills it). */
+    fun fitTo(projectSize: Size): Size = com.dorderio.app.utilities.fitSize(getScaledSize(projectSize), projectSize)
+
     fun getScaledSize(projectSize: Size) = cachedSize.let { c ->
         if (fitStretch) projectSize else {
             if (c != null) {

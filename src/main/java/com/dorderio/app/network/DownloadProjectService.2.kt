@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
@@ -13,7 +14,9 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
+import android.view.View
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.Dorderio
@@ -26,6 +29,7 @@ import com.dorderio.app.model.Page
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.ProgressInfo
 import com.dorderio.app.model.Project
+import com.dorderio.app.model.Size
 import com.dorderio.app.model.PageDimensions as RenderSize
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.VideoExport
@@ -36,6 +40,7 @@ import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.utilities.isPrintEnabled
 import com.dorderio.app.utilities.isPrintPartner
 import com.dorderio.app.utilities.jsonRequestBody
+import com.dorderio.app.utilities.parseSvg
 import com.dorderio.core.util.normalizeUrl
 import com.dorderio.app.utilities.pingUntilReady
 import com.dorderio.app.utilities.projectFrom
@@ -50,6 +55,7 @@ import com.dorderio.core.base.getBooleanPref
 import com.dorderio.core.base.preferences
 import com.dorderio.core.base.putJson
 import com.dorderio.core.base.stringOf
+import com.dorderio.core.util.createWebView
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.deleteOutputFile
 import com.dorderio.core.util.fileNameFromUrl
@@ -58,7 +64,6 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.isWebUrl
 import com.dorderio.core.util.jsonString
 import com.dorderio.core.util.layoutKeyOf
-import com.dorderio.core.util.loadPageForRendering
 import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logThrowable
@@ -71,15 +76,20 @@ import com.dorderio.core.util.webViewMutex
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
 import kotlin.math.roundToInt
 
 class DownloadProjectService : FileDownloadService() {
@@ -1083,5 +1093,105 @@ class DownloadProjectService : FileDownloadService() {
             if (ready)
                 OnDownload.deliver(this, 0L, url, url, uris ?: listOf(url), name)
         }
+    }
+}
+
+/** How long a page may take to load before client rendering gives up on it (as the render WebView's watcher). */
+private const val PAGE_LOAD_SECONDS = 30L
+
+/**
+ * Loads page [pageIndex] of [project] for client rendering (DownloadProjectService.renderOnClient):
+ * the page's SVG, read with the page call the editor and PageOrder use
+ * (business/projects/<project>/pages/<page>, its "content"), is written to the cache and shown in an
+ * offscreen WebView laid out at the page's size at 300 dpi, the size renderBitmap draws it at.
+ * The size is the one the SVG declares (dw-/dh-/du-, see parseSvg), else the page's own; a [width]
+ * or [height] above 0 (pixels, as renderOnServer sends them) overrides it. A [transparent] page has
+ * no background, any other a white one.
+ * Throws when the page can't be read or doesn't load in time.
+ */
+private suspend fun loadPageForRendering(
+    context: Context,
+    project: Project,
+    pageIndex: Int,
+    width: Int,
+    height: Int,
+    transparent: Boolean
+): Pair<WebView, RenderSize> {
+    val page = project.pages[pageIndex]
+
+    val response = Dorderio.repository.api.request(
+        "business/projects/%1\$s/pages/%2\$s".format(project.encodedId, page.id),
+        apiBaseUrl = ServerConfig.apiCore
+    )
+    val svg = (response.result as? JSONObject)?.optString("content")?.takeIf { it.isNotEmpty() }
+        ?: throw IOException("No SVG for page ${page.id} (status ${response.code})")
+
+    val declared = try {
+        svg.parseSvg(null).pageDimensions
+    } catch (e: Throwable) {
+        logThrowable(5, e)
+        null
+    }
+    val own = declared ?: RenderSize(Size(page.width, page.height), page.unit)
+    val size = if (width > 0 || height > 0)
+        RenderSize(
+            Size(
+                if (width > 0) width.toFloat() else unitToPxAt(own.unit, own.dimensions.width, 96f),
+                if (height > 0) height.toFloat() else unitToPxAt(own.unit, own.dimensions.height, 96f)
+            ),
+            "px"
+        )
+    else own
+
+    // The SVG fills the page: its own width and height give way to the page's, its viewBox keeps the drawing's proportions.
+    val file = withContext(ioDispatcher) {
+        File(File(appCacheFolder, "rendering").apply { mkdirs() }, "page_${page.id}.html").apply {
+            writeText(
+                "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" +
+                    "html,body{margin:0;padding:0;width:100%;height:100%;overflow:hidden;background:transparent}" +
+                    "svg{display:block;width:100%;height:100%}</style></head><body>$svg</body></html>"
+            )
+        }
+    }
+
+    val pixelWidth = unitToPxAt(size.unit, size.dimensions.width, 300f).roundToInt().coerceAtLeast(1)
+    val pixelHeight = unitToPxAt(size.unit, size.dimensions.height, 300f).roundToInt().coerceAtLeast(1)
+
+    return withContext(mainDispatcher) {
+        val webView = context.createWebView(true)
+        webView.settings.allowFileAccess = true
+        webView.setBackgroundColor(if (transparent) Color.TRANSPARENT else Color.WHITE)
+
+        // An offscreen WebView has no parent to lay it out, so it is measured at the exact pixel size.
+        webView.measure(
+            View.MeasureSpec.makeMeasureSpec(pixelWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(pixelHeight, View.MeasureSpec.EXACTLY)
+        )
+        webView.layout(0, 0, webView.measuredWidth, webView.measuredHeight)
+
+        val loaded = withTimeoutOrNull(TimeUnit.SECONDS.toMillis(PAGE_LOAD_SECONDS)) {
+            suspendCancellableCoroutine<Boolean> { continuation ->
+                webView.webViewClient = object : WebViewClient() {
+                    override fun onPageFinished(view: WebView, url: String) {
+                        if (continuation.isActive)
+                            continuation.resume(true)
+                    }
+
+                    @Suppress("OVERRIDE_DEPRECATION")
+                    override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                        if (continuation.isActive)
+                            continuation.resume(false)
+                    }
+                }
+                webView.loadUrl(Uri.fromFile(file).toString())
+            }
+        }
+
+        if (loaded != true) {
+            webView.destroy()
+            throw IOException("Page ${page.id} did not load for rendering")
+        }
+
+        Pair(webView, size)
     }
 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import android.app.Activity
 import android.content.SharedPreferences
 import com.dorderio.app.ServerConfig as ApiConfig
 import com.dorderio.app.model.Cache
@@ -56,7 +57,8 @@ internal suspend fun UserRepository.fetchUserDetailsBody(
     companyId: Long,
     isUnlocked: () -> Boolean,
     fromSilentSignIn: Boolean,
-    clearCache: Boolean
+    clearCache: Boolean,
+    activity: Activity?
 ): UserDetailsResponse {
     // The holder starts at the prefs of whoever is signed in now and may be repointed at line 110,
     // so later writes follow the signed-in user instead of a stale snapshot.

@@ -11,7 +11,6 @@ import androidx.core.app.NotificationCompat
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.NotificationRedirectActivity
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.extraString
 import com.dorderio.app.utilities.prepareMessage
 import com.dorderio.core.base.formatTextResource
 import com.dorderio.core.base.getResourceId
@@ -110,7 +109,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 // so the opened activity sees both.
                 val extras = message.toIntent().extras
                 
-                val silentPush = extras?.extraString("pinpoint.notification.silentPush")
+                val silentPush = extras?.getString("pinpoint.notification.silentPush")
                 // Silent pushes still reach the handler above but post nothing.
                 if (silentPush == "1")
                     return@withNotificationManager
@@ -129,7 +128,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 )
 
                 val smallIconUrl = extras
-                    ?.extraString("pinpoint.notification.imageSmallIconUrl")
+                    ?.getString("pinpoint.notification.imageSmallIconUrl")
                     ?.nullIfEmpty()
 
                 // Serializes the updates made by the image downloads below
@@ -183,7 +182,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     notify(notificationId, _notificationBuilder.build())
 
                     val largeIconUrl = extras
-                        ?.extraString("pinpoint.notification.imageIconUrl")
+                        ?.getString("pinpoint.notification.imageIconUrl")
                         ?.nullIfEmpty()
 
                     loadPath(smallIconUrl, Picasso.Priority.HIGH).fetch(this@FirebaseMessagingService) { _, bitmap ->
@@ -275,7 +274,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     notify(notificationId, _notificationBuilder.build())
 
                     val largeIconUrl = extras
-                        ?.extraString("pinpoint.notification.imageIconUrl")
+                        ?.getString("pinpoint.notification.imageIconUrl")
                         ?.nullIfEmpty()
 
                     if (largeIconUrl != null) {

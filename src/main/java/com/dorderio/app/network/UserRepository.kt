@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import android.app.Activity
 import com.dorderio.app.coroutines.CoroutineDispatchers
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.activeCompanyIdLong
@@ -18,13 +19,16 @@ class UserRepository(
     /**
      * Reads the user's details, or with a [companyId] the user's membership in that workspace.
      * [isUnlocked] tells whether the library was unlocked before; [refresh] drops what is cached.
+     * [activity] is the caller's screen: its loading stops when the fetch finds the library
+     * newly unlocked (with no unlock order pending).
      */
     suspend fun fetchUserDetails(
         companyId: Long? = null,
         isUnlocked: () -> Boolean = { isLibraryUnlocked },
         refresh: Boolean = false,
         fromSilentSignIn: Boolean = false,
-        recoveryFlowCurrentUserHash: String? = null
+        recoveryFlowCurrentUserHash: String? = null,
+        activity: Activity? = null
     ): UserDetailsResponse = withContext(dispatchers.io) {
         fetchUserDetailsBody(
             recoveryFlowCurrentUserHash,
@@ -32,7 +36,8 @@ class UserRepository(
             companyId ?: 1L,
             isUnlocked,
             fromSilentSignIn,
-            refresh
+            refresh,
+            activity
         )
     }
 

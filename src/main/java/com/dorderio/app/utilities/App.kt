@@ -138,6 +138,14 @@ enum class App(
 
     fun supportsScheduling(): Boolean = scheduling
 
+    /**
+     * The platform name of a network posts are scheduled to, as formats name theirs (LayoutFormat.platform,
+     * e.g. "instagram"): the constant's name in lower case ("instagram_and_facebook" holds both); empty for
+     * apps and sources that are no such network. GUESS: the server's platform names follow the networks' names.
+     */
+    val platform: String
+        get() = if (scheduling) toLowerCaseName() else ""
+
     val isSchedulable: Boolean get() = scheduling
 
     fun canPostToProfile(): Boolean = postsToProfile

@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import androidx.fragment.app.Fragment
 import com.dorderio.app.ServerConfig
+import com.dorderio.app.network.isRecoverable
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Folder
 import com.dorderio.app.model.Licenseable

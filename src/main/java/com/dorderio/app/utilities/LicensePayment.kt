@@ -27,6 +27,10 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.ServerConfig
+import com.dorderio.core.util.editTextDialog
+import com.dorderio.core.util.isOnline
+import java.net.HttpURLConnection
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.colorResource
@@ -566,6 +570,50 @@ interface LicensePayment : GooglePay {
     processPayment(stripeToken, stripeId, paramsToPurchase, paymentMethod, hasCredit, creditsOnly)
   }
 
+  /**
+   * Asks for a payment code (a code for credits the user was given; [code] prefills the field when
+   * known). A blank code stays in the dialog with an error; any other goes to [redeemPaymentCode].
+   * Cancel closes it. GUESS: nothing in the code tells more of the notion.
+   */
+  fun promptPaymentCodeDialog(activity: ToolbarActivity?, code: String?) {
+    val host = activity ?: return
+    host.editTextDialog(R.string.enter_payment_code, R.string.payment_code, etPreset = code) { text ->
+      val entered = text.trim()
+      if (entered.isEmpty())
+        return@editTextDialog R.string.invalid_payment_code
+      redeemPaymentCode(host, entered)
+      null
+    }
+  }
+
+  /**
+   * Sends [code] to the server (GUESS endpoint "affiliation/funding/codes", next to the credit
+   * balance's "affiliation/funding"). Only the server decides: on its success the balance is read
+   * from the server again ([fetchCredit]) and the screen updated; an unknown code (404 while online)
+   * shows an error, any other failure the generic one. Nothing here adds credits.
+   */
+  private fun redeemPaymentCode(activity: ToolbarActivity, code: String) {
+    showPaymentProgress(true)
+    FirestarterK<JSONObject>(
+      scope = activity.lifecycleScope,
+      endpoint = "affiliation/funding/codes",
+      params = JSONObject().put("code", code).toRequestBody(),
+      env = ServerConfig.serverUrl,
+      completion = { response ->
+        showPaymentProgress(false)
+        when {
+          response.result != null -> fetchCredit(activity) {
+            updateViews()
+            updatePriceText()
+          }
+          isOnline(activity) && response.status == HttpURLConnection.HTTP_NOT_FOUND ->
+            activity.showErrorMessage(R.string.invalid_payment_code)
+          else -> activity.showErrorMessage()
+        }
+      }
+    )
+  }
+
   /** The upgrade (pay) button's action. */
   fun onUpgradeClick() {
     onPay()
@@ -822,6 +870,19 @@ fun Context?.showProDialog(reason: String, allowLimitedOffer: Boolean, proPlus: 
   startUpgradeActivity(reason, allowLimitedOffer = allowLimitedOffer, proPlus = proPlus)
 
 /** The subscription offer from the licence checkout (the cart's credits fall short): the upgrade screen, reason "License payment" (GUESS: the name this checkout logs). */
+/**
+ * Credits the user may try for free: the server's pricing data ("free_trial_credits"; in the
+ * [fallbackCase] "free_trial_credits_stripe", as the trial days' fallback keys) - GUESS keys. 0 in a
+ * company flow, with credits off, or once credits were bought (as a trial ends with a purchase of
+ * its plan). The figure only picks the pay button's wording; nothing here grants credits.
+ */
+fun availableFreeTrialCredits(fallbackCase: Boolean): Int {
+  if (isInCompanyFlow || !isCreditsEnabled || hasCreditsPlan())
+    return 0
+  val pricing = Dorderio.launchData?.optJSONObject("pricing") ?: return 0
+  return maxOf(0, pricing.optInt(if (fallbackCase) "free_trial_credits_stripe" else "free_trial_credits", 0))
+}
+
 fun Context?.showProSubscribe() = startUpgradeActivity("License payment")
 
 /**

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.setVisibilityWithTint
 import com.dorderio.core.util.showWithButtonDescriptions
@@ -64,8 +65,10 @@ interface Payment {
         progressView?.setVisibilityWithTint(if (loading) View.VISIBLE else View.GONE)
     }
 
-    /** Called right before a payment is started (card token, Google Pay sheet). */
-    fun prepareForPayment()
+    /** Called right before a payment is started (card token, Google Pay sheet): the keyboard over the form closes. */
+    fun prepareForPayment() {
+        toolbarActivity?.hideKeyboard()
+    }
 
     /** Sets up the payment before the screen's views exist: Google Pay's availability. */
     fun initPayment(savedInstanceState: Bundle?, activity: ToolbarActivity) {
@@ -79,7 +82,8 @@ interface Payment {
         initCardForm(savedInstanceState)
     }
 
-    fun setupGooglePay(savedInstanceState: Bundle?, activity: ToolbarActivity)
+    /** Sets up Google Pay ([GooglePay] does); a screen without Google Pay has nothing to set up. */
+    fun setupGooglePay(savedInstanceState: Bundle?, activity: ToolbarActivity) = Unit
 
     fun isGooglePayAllowed(allowed: Boolean?): Boolean? = allowed
 
@@ -100,8 +104,8 @@ interface Payment {
 
     fun onPaymentFinished(success: Boolean)
 
-    /** Sends the payment with a new card token or a saved card. */
-    fun sendPayment(stripeToken: String? = null, cardWithCvcTokenId: String? = null)
+    /** Sends the payment with a new card token or a saved card: the screen's [purchase]. */
+    fun sendPayment(stripeToken: String? = null, cardWithCvcTokenId: String? = null) = purchase(stripeToken, cardWithCvcTokenId)
 
     fun processPayment(
         stripeToken: String?,

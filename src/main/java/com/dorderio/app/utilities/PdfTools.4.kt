@@ -276,10 +276,15 @@ fun ToolbarActivity.viewRawPdf(
   hideImport: Boolean = true,
   originalPath: String? = null,
   folderId: Long? = null,
-  showEditingOptions: Boolean? = null
+  showEditingOptions: Boolean? = null,
+  purge: Boolean = false
 ) {
   handleRawPdf(file, via, "View", originalPath, folderId) { project ->
     openViewerAfterConfig(project, showEditingOptions, hideImport)
+    // A purged file (the app's own, from its file provider) is only viewed: once the viewer has
+    // it, nothing of it is kept among the user's PDFs.
+    if (purge)
+      clearPdfData(file.path)
   }
 }
 

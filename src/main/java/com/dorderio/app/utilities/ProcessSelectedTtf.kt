@@ -35,3 +35,21 @@ internal fun processSelectedTtf(activity: ToolbarActivity, typeface: Typeface?, 
         }
     }
 }
+
+/**
+ * The user confirms having the rights to the font (in cautious mode; otherwise at once), then the
+ * file is uploaded with the picker's [extras] (AskForRightsAndUploadAction; the upload service
+ * posts cmdFileUploaded, on which the brand kit adds the font).
+ */
+private fun ToolbarActivity.askForRightsAndUpload(selectedFile: File, extras: Bundle) =
+    askForFontRights(
+        getString(R.string.accept_license),
+        getString(R.string.please_confirm_all_rights_to_all_fonts_and_images),
+        false,
+        AskForRightsAndUploadAction(selectedFile, this, extras)
+    )
+
+/** The user said the file is no font: nothing is uploaded and a TTF file is asked for (GUESS). */
+private fun cancelFontUpload(activity: ToolbarActivity) {
+    activity.showToastRes(R.string.please_select_a_ttf_file)
+}

@@ -16,3 +16,12 @@ fun Activity?.hideProgress(): Boolean = (this as? ToolbarActivity)?.dismissProgr
 
 @JvmName("hideProgressOf")
 fun hideProgress(activity: Activity?): Boolean = activity.hideProgress()
+
+/** Shows or hides the screen's loading: an upgrade screen's own (SubscriptionIab), else the main progress bar. */
+fun Activity?.setLoading(loading: Boolean) {
+    val subscriptionScreen = this as? SubscriptionIab
+    if (subscriptionScreen != null)
+        subscriptionScreen.setLoading(loading)
+    else
+        (this as? ToolbarActivity)?.setMainProgressVisibility(if (loading) android.view.View.VISIBLE else android.view.View.GONE)
+}

@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.os.Bundle
+import com.dorderio.core.activity.ToolbarActivity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -8,6 +9,7 @@ import android.widget.EditText
 import androidx.core.os.bundleOf
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.app.model.SavedCard
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.test.cardPayment
@@ -231,6 +233,32 @@ interface Stripe : Payment, ApiResultCallback<Token> {
     override fun logPaymentEvent() {
         val price = price ?: -1.0
         Analytics.logStripeEvent(flow, product, price, reason)
+    }
+
+    /** The card form is done with: the keyboard goes away before the payment runs. */
+    override fun prepareForPayment() {
+        toolbarActivity?.hideKeyboard()
+    }
+
+    /** A card payment screen offers no Google Pay: nothing to set up ([GooglePay] does it). */
+    override fun setupGooglePay(savedInstanceState: Bundle?, activity: ToolbarActivity) {}
+
+    /** A new card token or a saved card pays for [product] (as LicensePayment's checkout). */
+    override fun sendPayment(stripeToken: String?, cardWithCvcTokenId: String?) {
+        purchase(stripeToken, cardWithCvcTokenId)
+    }
+
+    /**
+     * The card payment request for [product] on the app's account ("pdf" or "dorderio", as the
+     * purchase requests name it): the token or saved card goes with it, and the server's answer
+     * decides (processPayment). GUESS: the product id is sent as "product".
+     */
+    override fun purchase(stripeToken: String?, stripeId: String?) {
+        val params = JSONObject()
+            .put("account", if (isPdfFlavor) "pdf" else "dorderio")
+            .put("product", product)
+
+        processPayment(stripeToken, stripeId, params, PaymentMethod.CARD, saveCard = false, acceptSavedCard = false)
     }
 
     /**

@@ -118,6 +118,12 @@ interface SubscriptionIab : Iab {
 
     val isRetentionFlow: Boolean get() = false
 
+    /** The screen offers the annual plan alone (an offer/trial prompt); off unless a screen says otherwise. */
+    val hasAnnualPlan: Boolean get() = false
+
+    /** The screen sells the monthly plan rather than the annual one; off unless a screen says otherwise. */
+    fun isMonthlyPlan(): Boolean = false
+
     /** The account has a subscription in force (the stored account state). */
     val isSubscribed: Boolean get() = hasActiveSubscription()
 
@@ -604,6 +610,16 @@ interface SubscriptionIab : Iab {
             setLoading(false)
             action()
         }
+    }
+
+    /**
+     * Starts an account check afresh: a loading indicator an earlier check left showing (one whose
+     * action never ran, e.g. the sign-in was not passed) goes away. The purchase state (a conflicting
+     * purchase with its 409 answer, a restored purchase) is kept: it stays in force until the server
+     * or the store says otherwise. GUESS: no other state of a check exists here.
+     */
+    fun resetAccountCheck() {
+        setLoading(false)
     }
 
     fun checkAccount(action: () -> Unit) {

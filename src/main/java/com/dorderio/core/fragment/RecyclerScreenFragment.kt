@@ -373,6 +373,12 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
         onItemClick(v, position)
     }
 
+    /** The click listener of item rows made from now on (see [ItemViewHolder]); null = the holder's own click. */
+    var itemListener: View.OnClickListener? = null
+
+    /** The secondary (long) click listener of item rows made from now on; null = the holder's own long click. */
+    var extraItemListener: View.OnLongClickListener? = null
+
     /** A click on the row of the item at [position] (the form some lists override). */
     open fun onItemClick(view: View, position: Int) {}
 
@@ -622,6 +628,11 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     abstract inner class ItemViewHolder(itemView: View, clickable: Boolean = true) : BaseItemHolder(itemView, clickable) {
         init {
             with(this@RecyclerScreenFragment) { itemView.fixOutOfBoundsViewMargin() }
+            // The list's own listeners, when set, take the row's click / long click instead of the holder.
+            if (clickable) {
+                itemListener?.let { itemView.setOnClickListener(it) }
+                extraItemListener?.let { itemView.setOnLongClickListener(it) }
+            }
         }
     }
 

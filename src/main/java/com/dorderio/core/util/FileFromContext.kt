@@ -12,17 +12,17 @@ import okhttp3.Call
 
 /**
  * Copies the document of [intent] (a web address is downloaded, a media or content URI copied)
- * into [target] and hands the copy to [callback] on the main thread, with the path it came from
- * when that is a file outside the app's own folders (else null). [onDocumentName] gets the
- * document's name first and [onCall] the download call while a web address downloads (to cancel
+ * into [output] and hands the copy to [callback] on the main thread, with the path it came from
+ * when that is a file outside the app's own folders (else null). [onInitFiles] gets the
+ * document's name first and [onInitCall] the download call while a web address downloads (to cancel
  * it). A failure gives a null file; unless [silent] it is also told with a toast.
  */
 fun Context.fileFrom(
     intent: Intent,
-    target: File,
+    output: File,
     silent: Boolean,
-    onDocumentName: (String) -> Unit,
-    onCall: (Call) -> Unit,
+    onInitFiles: (String) -> Unit,
+    onInitCall: (Call) -> Unit,
     callback: (file: File?, inaccessibleExternalPath: String?) -> Unit
 ) {
     lifecycleScope.launchOnMain {
@@ -32,16 +32,16 @@ fun Context.fileFrom(
 
         val (found, _) = fileFrom(
             uri,
-            onHeavyProcessing = { call -> onCall(call) },
-            tempContentUriFolder = target.parentFile ?: cacheDir,
-            onDocumentNameFound = { name -> onDocumentName(name) },
+            onHeavyProcessing = { call -> onInitCall(call) },
+            tempContentUriFolder = output.parentFile ?: cacheDir,
+            onDocumentNameFound = { name -> onInitFiles(name) },
             overwriteExistingFile = true,
             intent = intent
         )
 
-        val file = if (found == null || found == target) found else withContext(Dispatchers.IO) {
+        val file = if (found == null || found == output) found else withContext(Dispatchers.IO) {
             try {
-                found.copyTo(target, overwrite = true)
+                found.copyTo(output, overwrite = true)
             } catch (e: IOException) {
                 logException(6, e)
                 null

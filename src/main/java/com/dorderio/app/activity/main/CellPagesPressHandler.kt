@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 class CellPagesPressHandler(private val project: ProjectItem, private val projects: Projects) {
     suspend operator fun invoke() {
         if (project !is Project) {
-            projects.onProjectEditPress(project)
+            projects.openProject(project)
             return
         }
 
@@ -25,7 +25,7 @@ class CellPagesPressHandler(private val project: ProjectItem, private val projec
             return
         }
 
-        val loaded = withContext(ioDispatcher) { Dorderio.formatsRepository.loadFormats() }
+        val loaded = withContext(ioDispatcher) { Dorderio.formatsRepository.isLoaded() }
 
         // Fall back to an online check only when the formats could not be loaded
         if (loaded || projects.isOnlineNow()) {

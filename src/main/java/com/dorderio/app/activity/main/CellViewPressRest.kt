@@ -3,12 +3,15 @@ package com.dorderio.app.activity.main
 import android.view.View
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.awaitRemoteConfig
+import com.dorderio.app.utilities.fetchRemoteConfig as awaitRemoteConfig
+import com.dorderio.app.utilities.sizeInMb
+import java.io.File
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.withContextCatching
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import org.jetbrains.anko.internals.AnkoInternals
+import kotlin.math.roundToLong
 
 /**
  * Logs the view event, then waits for remote config so the editing-options flag read below is
@@ -16,9 +19,9 @@ import org.jetbrains.anko.internals.AnkoInternals
  */
 internal suspend fun Projects.cellViewPressRest(project: Project, pendingRc: Boolean) {
     Analytics.logEventWithData("View PDF", mapOf(
-        "via" to getScreenKey(),
-        "pages" to project.getPrintablePageCount().toString(),
-        "size_mb" to (withContextCatching(ioDispatcher) { getSizeMb(project) } ?: -1L).toString()
+        "via" to dataKey,
+        "pages" to project.printablePageCount.toString(),
+        "size_mb" to (withContextCatching(ioDispatcher) { File(project.path).sizeInMb().roundToLong() } ?: -1L).toString()
     ))
 
     awaitRemoteConfig()

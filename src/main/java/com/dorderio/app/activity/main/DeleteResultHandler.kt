@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.onNoConnection
+import com.dorderio.app.utilities.showConnectionError as onNoConnection
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
 

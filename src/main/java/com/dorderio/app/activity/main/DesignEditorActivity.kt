@@ -24,6 +24,7 @@ import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Margins
 import com.dorderio.app.model.PrintOrder
+import com.dorderio.app.model.Page
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Size
@@ -251,6 +252,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** The pages whose stored history version was offered for restoring. */
     val dirtyPages = HashSet<Long>()
+
+    /**
+     * Marks [page] among [dirtyPages] (its stored version was offered or dismissed, so the prompt
+     * is not offered again), or clears the mark.
+     */
+    fun setPageFlagged(page: Page, flagged: Boolean) {
+        if (flagged) dirtyPages.add(page.id) else dirtyPages.remove(page.id)
+    }
 
     /** Set once the editor has told the id of the project it shows. */
     var isShared = false

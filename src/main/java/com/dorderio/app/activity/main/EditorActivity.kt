@@ -252,8 +252,11 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             if (shown) View.GONE else View.VISIBLE
     }
 
-    /** Whether the top and the bottom bar are both hidden already. */
-    fun checkBars(): Boolean = !isTopBarVisible.value && !bottomBarVisible.value
+    /**
+     * The top bar's Layers action: the layers picker opens ([showLayers]; as an overlay while no
+     * pull-out is expanded). False when it could not, a sheet being open.
+     */
+    fun checkBars(): Boolean = showLayers(!pullOutState.expanded)
 
     /** Hides the top and the bottom bar. Both follow state flows and change at once, [animate] or not. */
     fun hideBars(@Suppress("UNUSED_PARAMETER") animate: Boolean) {

@@ -34,10 +34,10 @@ class EditorLoadPulloutPicker(
             Logger2.argsOf(screen).putBoolean("argDelegateShapeRequests", it.delegateShapeRequests())
         }
 
-        with(it.pulloutState) {
+        with(it.pullOutState) {
             // An open full-height pullout has its bars hidden before the new screen loads. The
             // animations screen is the exception.
-            if (open && isFullHeight() && screen.screen != Screen.PULL_OUT_ANIMATIONS) {
+            if (shown && fullscreen && screen.screen != Screen.PULL_OUT_ANIMATIONS) {
                 it.hidePulloutBars(true)
             }
         }
@@ -71,7 +71,7 @@ class EditorLoadPulloutPicker(
                 else -> null
             }
         } else if (screen.screen == Screen.PULL_OUT_ANIMATIONS) {
-            it.animationsTitle()
+            it.animationsTitleRes
         } else null
 
         if (titleResId != null)
@@ -81,7 +81,7 @@ class EditorLoadPulloutPicker(
 
         // This is separate from the picker title. The main title shows only for these three
         // screens.
-        it.setTitleVisible(when (screen.screen) {
+        it.setToolbarVisible(!when (screen.screen) {
             Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT,
             Screen.PULL_OUT_ANIMATIONS,
             Screen.PULL_OUT_AI_TEXT -> true

@@ -1,5 +1,7 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.Recycler
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -351,3 +353,16 @@ private class MenuTitleInfo(val title: String, val iconRes: Int, val iconUrl: St
 /** The format's menu entry: its display title and brand icon ([LayoutFormat.getDisplayInfo]) and its own icon address. */
 private val LayoutFormat.menuTitleInfo: MenuTitleInfo
     get() = getDisplayInfo().let { info -> MenuTitleInfo(info.title, info.iconRes, icon?.takeIf { it.isNotEmpty() }) }
+
+/**
+ * The "printable formats" row of the format list (layout item_printable_formats): the entry's
+ * name; a tap goes to the list's onItemClick like any other row.
+ */
+class PrintableFormatsViewHolder(recycler: Recycler<FormatCategory>, v: View) : RecyclerViewHolder<FormatCategory>(recycler, v) {
+    private val nameView: TextView = v.findViewById(R.id.tvName)
+
+    override fun bind(position: Int, item: FormatCategory) {
+        myFormats.cell.set(itemView, item.id)
+        nameView.text = item.name
+    }
+}

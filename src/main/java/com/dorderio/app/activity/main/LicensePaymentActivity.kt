@@ -223,6 +223,18 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
             onPaymentProgressChanged(false)
     }
 
+    /**
+     * The payment progress changed; once it ended ([paying] false) the payment and price views show
+     * what the payment left in the cart (licensed items leave it while it runs). GUESS: an emptied
+     * cart isn't closed here, as the licensed-assets summary may still be showing.
+     */
+    private fun onPaymentProgressChanged(paying: Boolean) {
+        if (!paying) {
+            updateViews()
+            updatePriceText()
+        }
+    }
+
     final override fun onItemsChanged() {
         // The current list is written back to the intent so a recreated activity reads the edited
         // list rather than the original one.

@@ -136,7 +136,7 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
      */
     override fun getSectionTitle(section: Int) = str(if (section == items2.size) R.string.recent else R.string.new_text)
 
-    companion object
+    companion object {}
 
     /**
      * Actionable items use view type 1, which gives them the layout with accept and decline

@@ -252,3 +252,17 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         }
     }
 }
+
+/**
+ * The price of the product [order] names for its options and quantity (the total of its pricing
+ * entry, as the options step shows it), or null while the order has no such entry.
+ */
+fun productPrice(order: PrintOrder): Double? =
+    order.sequenceOfPricingByQuantity?.find { it.equals(order) }?.amount
+
+/**
+ * What the order costs in all: the product's price less [discountPercent] percent, plus the price
+ * of [shippingMethod]; null while the product has no price.
+ */
+fun orderTotal(order: PrintOrder, shippingMethod: ShippingMethod?, discountPercent: Int): Double? =
+    productPrice(order)?.let { price -> price * (100 - discountPercent) / 100.0 + (shippingMethod?.price ?: 0.0) }

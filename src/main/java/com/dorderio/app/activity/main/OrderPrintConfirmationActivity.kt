@@ -7,6 +7,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.res.ColorStateList
 import android.os.Bundle
+import com.dorderio.core.base.getQuantityString
+import com.dorderio.app.utilities.currencyFormat
+import android.widget.TextView
+import android.view.View
 import android.view.MotionEvent
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.ShippingMethod
@@ -161,4 +165,58 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
     companion object {
         const val NO_REQUEST_CODE = 0
     }
+}
+
+/** How many copies are printed, and of what (the quote's title, else the product type). */
+fun OrderPrintViews.bindOrderDetails(order: PrintOrder, tvQuantity: TextView, tvDescription: TextView) {
+    tvQuantity.text = (order.quantity ?: 0).toString()
+    tvDescription.text = order.quote?.title ?: order.productType
+}
+
+/**
+ * The price lines of [order]: the product's price for the chosen options and quantity, the
+ * discount of [discountCode] ([discountPercent] off the product; hidden without one), the
+ * shipping method with its price and delivery time, and the total ([orderTotal]). The order
+ * carries no tax amount, so the tax lines stay hidden.
+ */
+fun OrderPrintViews.bindPriceDetails(
+    order: PrintOrder,
+    shippingMethod: ShippingMethod,
+    discountCode: String?,
+    discountPercent: Int,
+    tvProductPrice: TextView,
+    tvDiscountAmount: TextView,
+    tvDiscount: TextView,
+    tvTaxAmount: TextView,
+    tvTax: TextView,
+    tvShippingMethod: TextView,
+    tvShippingPrice: TextView,
+    tvShippingTime: TextView,
+    tvPrice: TextView
+) {
+    val format = currencyFormat(order.quote?.currencyCode)
+    val productPrice = productPrice(order)
+
+    tvProductPrice.text = productPrice?.let { format.format(it) }
+
+    val hasDiscount = discountCode != null && discountPercent > 0
+    tvDiscount.visibility = if (hasDiscount) View.VISIBLE else View.GONE
+    tvDiscountAmount.visibility = if (hasDiscount) View.VISIBLE else View.GONE
+    if (hasDiscount) {
+        tvDiscount.text = "$discountCode (-$discountPercent%)"
+        tvDiscountAmount.text = "-" + format.format((productPrice ?: 0.0) * discountPercent / 100.0)
+    }
+
+    tvTax.visibility = View.GONE
+    tvTaxAmount.visibility = View.GONE
+
+    tvShippingMethod.text = shippingMethod.name
+    tvShippingPrice.text = format.format(shippingMethod.price ?: 0.0)
+    tvShippingTime.text = getQuantityString(
+        R.plurals.p_get_it_in_d2_to_d1_business_days,
+        shippingMethod.maxDeliveryDays ?: shippingMethod.minDeliveryDays ?: 0,
+        shippingMethod.minDeliveryDays ?: shippingMethod.maxDeliveryDays ?: 0
+    )
+
+    tvPrice.text = orderTotal(order, shippingMethod, discountPercent)?.let { format.format(it) }
 }

@@ -1,5 +1,7 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.base.recycler.RecyclerViewHolder
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
@@ -311,3 +313,41 @@ private val Recycler<*>.activity: Activity? get() = hostActivity
 
 /** [creator] with caching skipped when [path] was marked invalidated (the argument form the cells call it in). */
 private fun withNoCacheIfInvalidated(creator: RequestCreator, path: String): RequestCreator = creator.withNoCacheIfInvalidated(path)
+
+/**
+ * The header row of the scheduled post comparison (layout item_scheduled_post_comparison_header):
+ * its apply button switches every post to the new design, or all back when all already use it.
+ */
+class HeaderViewHolder(
+    private val activity: ProjectScheduleComparisonActivity,
+    v: View
+) : RecyclerViewHolder<ScheduledPost>(activity, v) {
+    private val applyButton: ImageView = v.findViewById<ImageView>(R.id.bApply).apply {
+        setOnLongClickListener(ApplyLongClickListener(0, activity, this@HeaderViewHolder))
+        setOnClickListener {
+            val useNew = !activity.useNewVersion.all { it }
+            activity.useNewVersion.fill(useNew)
+            activity.notifyDataSetChanged()
+            activity.updateSubmitText()
+        }
+    }
+
+    override fun bind(position: Int, item: ScheduledPost) {
+        applyButton.setIcon(if (activity.useNewVersion.all { it }) R.drawable.ic_undo_24dp else R.drawable.ic_arrow_forward_24dp)
+    }
+}
+
+/**
+ * The long click of a comparison screen's apply button: a toast next to it tells what a tap does
+ * ([kind] 1: the row's post is updated to the new design; 0: the header's, every post).
+ */
+class ApplyLongClickListener(
+    private val kind: Int,
+    private val activity: ProjectScheduleComparisonActivity,
+    private val holder: RecyclerViewHolder<*>
+) : View.OnLongClickListener {
+    override fun onLongClick(v: View?): Boolean {
+        val view = v ?: return false
+        return view.showViewToastRes(if (kind == 1) R.string.update_scheduled_post else R.string.update_scheduled_posts)
+    }
+}

@@ -435,7 +435,7 @@ class ProjectViewHolder<T>(projectsRecycler: T, v: View, val readOnly: Boolean =
                             }
                             offset
                         } else
-                            firstSegment!!.thumbnailTime
+                            firstSegment!!.sourceStartTime
 
                         loadVideoFrame((assembledVideoFile ?: firstSegment!!.file!!).path, coverImage, time, modification)
                     }

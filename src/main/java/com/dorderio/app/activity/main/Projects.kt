@@ -489,6 +489,17 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         goPremium("list ad")
     }
 
+    /**
+     * The paid parts of a video were paid for on the way back from the editor ([result] names the
+     * project by "argProjectId", as openVideoEditor starts it): that project is saved, shared when
+     * [andShare].
+     */
+    private fun saveAfterPurchase(result: Intent, andShare: Boolean) {
+        val projectId = result.getStringExtra("argProjectId") ?: return
+        val project = VideoProject.allProjects.firstOrNull { it.id == projectId } ?: return
+        saveVideoProject(project, andShare)
+    }
+
     /** The upgrade flow, opened for [reason] (e.g. a tap on a list ad). */
     private fun goPremium(reason: String) {
         context?.showUpgradeFlow(reason)

@@ -81,7 +81,7 @@ suspend fun Projects.onEventMainThread(event: Event) {
                     }
                 }
                 // Assumes a toolbar activity is present; this throws if it is null.
-                Action.DELETE, Action.ARCHIVE -> project.delete(toolbarActivity!!)
+                Action.DELETE, Action.ARCHIVE -> project.deleteProject(toolbarActivity!!)
                 Action.SETTINGS -> {
                     val params = arrayOf("argProject" to project.getCacheKey())
                     activity?.let { AnkoInternals.createIntent(it, ProjectSettingsActivity::class.java, params) }
@@ -117,15 +117,15 @@ suspend fun Projects.onEventMainThread(event: Event) {
                     if (context != null) {
                         // The activity is read twice; the elvis return covers it becoming null
                         // after the first check.
-                        val file = project.exportToFile(activity ?: return, project.assembledFileExtension)
-                        context.showAppChooser(file)
+                        val file = project.fileFor(activity ?: return, project.assembledFileExtension)
+                        openFile(context, file, true, com.dorderio.presentations.R.string.unable_open_file)
                     }
                 }
                 VideoAction.SHARE -> {
                     val activity = activity ?: return
                     // If the assembled file cannot be prepared for sharing, the project is saved
                     // first with sharing requested.
-                    if (project.prepareShare(activity, project.assembledFileExtension)) {
+                    if (project.assembledVideoFileIsUpToDateWithChanges(activity, project.assembledFileExtension)) {
                         project.shareAssembledVideo(this.activity ?: return)
                     } else {
                         saveVideoProject(project, andShare = true)
@@ -138,3 +138,6 @@ suspend fun Projects.onEventMainThread(event: Event) {
         }
     }
 }
+
+/** Team Up needs Plus or a workspace (the team screen loads nothing without either), else the upgrade screen shows. */
+private fun isUpgradeRequired(): Boolean = !hasPlusOrCompanyAccess

@@ -11,6 +11,8 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.readString
 import com.dorderio.core.util.showNonCancelable
 import com.dorderio.core.util.uiThread
+import com.dorderio.core.util.AsyncContext
+import com.dorderio.core.util.doAsync
 import com.dorderio.presentations.R
 import java.io.FileInputStream
 import java.util.concurrent.CancellationException
@@ -59,3 +61,15 @@ internal fun DesignEditorActivity.restoreHistoryVersion(
         Logger2.error(Exception("Unable to restore version $version for project $projectName (ID $projectId) and design ${page.id}", t))
     }
 }
+
+/** Runs [task] off the main thread while the editor lives (its uiThread steps come back to it). */
+private fun DesignEditorActivity.ioCoroutine(task: suspend AsyncContext<DesignEditorActivity>.() -> Unit) =
+    doAsync(lifecycleScope, ioDispatcher, task)
+
+/** The dialog's "restore changes": the stored SVG goes back into the editor ([RestoreHistoryVersionCallback]). */
+private fun DesignEditorActivity.restoreChangesAction(version: Int, svg: String, page: Page) =
+    RestoreHistoryVersionCallback(version, this, this, svg, page)
+
+/** The title of the project shown, for logs. */
+private val DesignEditorActivity.projectName: String?
+    get() = project?.title

@@ -15,6 +15,7 @@ import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.domain.GetUpdatedLicensesUseCase
 import com.dorderio.app.domain.SearchOptionsUseCase
+import com.dorderio.app.domain.marketplaceMedia
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitImage
@@ -91,13 +92,13 @@ import com.dorderio.dynamic.VideoEditorActivity
 import org.jetbrains.anko.internals.AnkoInternals
 
 open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
-    lateinit var designRepository: DesignRepository
+    var designRepository: DesignRepository = Dorderio.designRepository
 
-    lateinit var sizeRepository: SizeRepository
+    var sizeRepository: SizeRepository = Dorderio.sizeRepository
 
-    lateinit var searchOptionsUseCase: SearchOptionsUseCase<Media>
+    var searchOptionsUseCase: SearchOptionsUseCase<Media> = SearchOptionsUseCase(Dorderio.repository, ::marketplaceMedia)
 
-    lateinit var getUpdatedLicensesUseCase: GetUpdatedLicensesUseCase
+    var getUpdatedLicensesUseCase: GetUpdatedLicensesUseCase = GetUpdatedLicensesUseCase()
 
     override var searchSource: String? = null
 

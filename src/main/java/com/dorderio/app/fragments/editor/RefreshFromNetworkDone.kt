@@ -30,6 +30,6 @@ internal fun refreshFromNetworkDone(order: PageOrder, errors: List<Throwable>, r
         // The format name is reloaded only after a refresh with no errors, and is null if the
         // current page index is out of range.
         if (reloadFormatNameOnSuccess && errors.isEmpty())
-            order.tvPageFormat.text = order.items.getOrNull(order.currentPage)?.formatName(order.project, true)
+            order.tvPageFormat.text = order.items.getOrNull(order.currentPage)?.getFormatName(order.project, true)
     }
 }

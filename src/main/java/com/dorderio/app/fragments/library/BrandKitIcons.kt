@@ -63,7 +63,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitIconItem>() {
         ) {
             // An "svg" extension marks the item as format 2, any other upload as format 1; these
             // match the view types 2 and 1 that getItemLayoutId maps to the SVG and image layouts.
-            format = if (photo.extension == "svg") 2 else 1
+            format = if (photo.fileExtension == "svg") 2 else 1
             url = photo.url
         }
     }

@@ -17,7 +17,7 @@ internal class BrandKitVideosOnMediaSelectedDialog(
 	override fun invoke(dialog: AlertBuilder<DialogInterface>) {
 		dialog.apply {
 			d(R.string.edit, BrandKitVideosOnMediaSelectedEdit(videos, project, folderId))
-			g(R.string.add_video, BrandKitVideosOnMediaSelectedAddVideo(videos, project))
+			negativeButton(R.string.add_video, BrandKitVideosOnMediaSelectedAddVideo(videos, project))
 		}
 	}
 }

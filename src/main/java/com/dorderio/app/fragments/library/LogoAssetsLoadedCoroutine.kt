@@ -9,6 +9,6 @@ private class LogoAssetsLoadedCoroutine(private val placeholders: BrandKitElemen
      * one call.
      */
     suspend fun get() =
-        placeholders.repository.fetchAssetsWithoutPagination(placeholders.context, BrandKitAssetType.FOLDER, placeholders.activity).data
+        placeholders.repository.fetchAssetsWithoutPagination(placeholders.brandKitContext, BrandKitAssetType.FOLDER, placeholders.requireActivity()).data
 
 }

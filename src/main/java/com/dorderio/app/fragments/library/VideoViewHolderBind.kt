@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.model.BrandKitFile
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.pingForLinkThatIsGeneratingWithCallback
-import com.dorderio.app.utilities.resizeToFit
+import com.dorderio.app.utilities.fitSize
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.resizeForRecyclerWithDefaults
@@ -17,18 +17,20 @@ private class VideoViewHolderBind(
     private val position: Int
 ) : () -> Unit {
     override fun invoke() {
+        // The bound file, named here so the holder's own item (the callbacks run on the holder) does not hide it.
+        val item = this.item
         val modification: (Recycler<BrandKitFile>, RequestCreator) -> Unit = { recycler, requestCreator ->
-            with(item.size) {
+            with(item.size ?: Size(0, 0)) {
                 // Only a known positive width and height allow resizing to the item's own
-                // proportions. While the file is still generating, fill sizing is turned off.
+                // proportions.
                 if (currentWidth > 0 && currentHeight > 0)
-                    requestCreator.resizeToFit(this, recycler, horizontalPadding, fillSize = item.generating.not())
+                    requestCreator.fitSize(this, recycler, horizontalPadding)
                 else
                     requestCreator.resizeForRecyclerWithDefaults(recycler, horizontalPadding)
             }
         }
 
-        holder.loadImage(
+        holder.loadImageUrl(
             if (item in videos.failedItems) {
                 null
             } else
@@ -36,7 +38,7 @@ private class VideoViewHolderBind(
             holder.thumbView,
             holder,
             modification
-        ) { loaded ->
+        ) { _, loaded -> with(holder) {
             if (loaded) {
                 // Storing the loaded drawable's intrinsic size lets later binds resize using the
                 // real dimensions.
@@ -46,7 +48,7 @@ private class VideoViewHolderBind(
             } else if (item.generating && position == dataPosition && !videos.failedItems.contains(item)) {
                 // Polling continues only while the fragment is alive and the holder still shows
                 // this position. A recycled holder stops it.
-                pingForLinkThatIsGeneratingWithCallback(item.thumbnailUrl(), this, 45, check = { check ->
+                pingForLinkThatIsGeneratingWithCallback(item.thumbnailUrl(), this, 45, keepPinging = { _ -> val check = this
                     val recycler = check.recycler
 
                     if (recycler?.fragment?.isAlive() == true && position == check.dataPosition) {
@@ -60,7 +62,7 @@ private class VideoViewHolderBind(
                     // The holder may have been rebound while polling, so the position is checked
                     // again before loading.
                     if (position == dataPosition && loaded2) {
-                        recycler?.loadImage(item.thumbnailUrl(), thumbView, this, modification) { loaded3 ->
+                        recycler?.loadImage(item.thumbnailUrl(), thumbView, this, modification) { _, loaded3 ->
                             if (loaded3) {
                                 val size = Size(thumbView.drawable.intrinsicWidth, thumbView.drawable.intrinsicHeight)
                                 item.size = size
@@ -71,7 +73,7 @@ private class VideoViewHolderBind(
 
                 }
             }
-        }
+        } }
     }
 }
 

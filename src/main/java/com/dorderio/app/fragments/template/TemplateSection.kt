@@ -359,7 +359,7 @@ class TemplateSection(
     }
 
     override val cachedItems: List<Template2> get() =
-        formats?.templateGroup?.templates ?: Cache.sectionTemplates[dataKey] ?: emptyList()
+        formats?.getGroup()?.templates ?: Cache.sectionTemplates[dataKey] ?: emptyList()
 
     override fun isPlaying(item: Template2): Boolean = pendingItems.contains(item)
 

@@ -6,6 +6,6 @@ import com.dorderio.app.utilities.TemplateAutomation
 suspend fun subscribe1(listener: Context, force: Boolean, onOpen: (suspend () -> Unit)?) {
     // Pending requests are loaded before subscribing so incoming messages can be matched by
     // channel name.
-    TemplateAutomation.loadPendingRequests(listener)
+    TemplateAutomation.updatePropagationRequests(listener)
     PendingDesignWsPinger.subscribeSuspending(listener, force, onOpen)
 }

@@ -7,6 +7,10 @@ import com.dorderio.app.activity.PositionClickListener
 import com.dorderio.core.util.AttachStateListener
 import com.dorderio.core.util.LayoutListenerHolder
 import com.dorderio.core.util.PreDrawListener
+import com.dorderio.core.util.VideoProvider
+import com.dorderio.core.util.ioDispatcher
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.laidOut
 import com.dorderio.core.util.onLaidOut
@@ -39,6 +43,18 @@ abstract class RecyclerViewHolder<T>(
 
         fun <T> RecyclerViewHolder<T>.loadImageFile(file: File?, imageView: ImageView, modification: (Recycler<T>, RequestCreator) -> Unit, onResult: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) {
             recycler?.loadImageFile(file, imageView, null, this, modification, onResult)
+        }
+
+        /**
+         * Loads the frame at [timeMs] of the video at [path] into [imageView]: the frame is taken off
+         * the main thread into an image file, which then loads as [loadImageFile] does.
+         */
+        fun <T> RecyclerViewHolder<T>.loadVideoFrame(path: String, imageView: ImageView, timeMs: Long, modification: (Recycler<T>, RequestCreator) -> Unit) {
+            val recycler = recycler ?: return
+            recycler.lifecycleScope.launch {
+                val frame = withContext(ioDispatcher) { VideoProvider.saveFrameInMillis(path, timeMs) }
+                loadImageFile(frame, imageView, modification)
+            }
         }
 
         fun <T, C : RecyclerViewHolder<T>> RecyclerViewHolder<T>.loadImageAt(position: Int, imageView: ImageView, caller: C, modification: (Recycler<T>, RequestCreator) -> Unit, onResult: ((C, Boolean) -> Unit)?) {
