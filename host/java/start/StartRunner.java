@@ -26,6 +26,16 @@ public class StartRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    // Android creates the manifest's content providers before Application.onCreate (Firebase starts from its
+    // provider); Robolectric's environment does so only when told to.
+    @Override
+    protected void beforeTest(org.robolectric.internal.bytecode.Sandbox sandbox, org.junit.runners.model.FrameworkMethod method,
+                              java.lang.reflect.Method bootstrappedMethod) throws Throwable {
+        Object environment = ((org.robolectric.internal.AndroidSandbox) sandbox).getTestEnvironment();
+        environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
     @Override
     protected Config buildGlobalConfig() {
         String application = System.getProperty("start.application", "").trim();

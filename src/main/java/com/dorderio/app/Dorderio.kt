@@ -87,6 +87,7 @@ import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.syncCookies
 import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.core.base.Config
+import com.dorderio.core.base.notificationManager
 import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.base.DrawerItemSpec
 import com.dorderio.core.base.UserPrefs
@@ -495,7 +496,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                 payload.androidNotificationId
 
             context.runAsync {
-                onNotificationReceived(context, payload.title, payload.body, payload.additionalData, notificationId)
+                handleRemoteNotification(context.notificationManager, context, notificationId, payload, notification)
             }
         }
     }

@@ -14,6 +14,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import com.dorderio.core.base.ContextUtils;
 import com.dorderio.core.base.DrawerItemSpec;
+import com.dorderio.core.base.PagerScreen;
 
 import com.dorderio.app.utilities.FacebookKt;
 
@@ -77,6 +78,27 @@ public enum DrawerItem implements DrawerItemSpec {
     /** The projects entry of this build's flavor: PDFs, videos, or designs. */
     public static final DrawerItem APP_SPECIFIC_PROJECTS =
             UsageKt.isPdfFlavor() ? PDFS : UsageKt.isVideoFlavor() ? VIDEOS : PROJECTS;
+
+    /**
+     * The entry of the main screen's default tab (MainActivity.defaultItem's rule): the entry of
+     * BottomTab.pickDefaultTab(), else that of the first displayed tab that has one.
+     */
+    public static DrawerItem defaultItem() {
+        DrawerItem item = ofTab(BottomTab.Companion.pickDefaultTab());
+        if (item != null) return item;
+        for (BottomTab tab : BottomTab.values()) {
+            item = tab.isDisplayed().invoke() ? ofTab(tab) : null;
+            if (item != null) return item;
+        }
+        throw new NoSuchElementException("No displayed tab has a drawer entry.");
+    }
+
+    /** The entry named like [tab], or null. */
+    private static DrawerItem ofTab(BottomTab tab) {
+        for (DrawerItem item : values())
+            if (item.name().equals(tab.name())) return item;
+        return null;
+    }
 
     /** The entry that lists the user's designs. */
     public static DrawerItem designsItem() {
@@ -195,11 +217,11 @@ public enum DrawerItem implements DrawerItemSpec {
      * skip the lookup.
      */
     @Override
-    public Screen getScreen() {
+    public PagerScreen getScreen() {
         // The single configured screen with the same name
-        Screen match = null;
+        PagerScreen match = null;
         boolean found = false;
-        for (Screen screen : Config.screens) {
+        for (PagerScreen screen : Config.INSTANCE.getFragmentListeners()) {
             if (Objects.equals(screen.getName(), getName())) {
                 if (found) {
                     throw new IllegalArgumentException("Array contains more than one matching element.");

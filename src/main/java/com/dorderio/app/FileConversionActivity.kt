@@ -15,18 +15,19 @@ import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.app.utilities.UserPreferences
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.utilities.canAccessExternalFile
 import com.dorderio.app.utilities.canImportFreePdf
 import com.dorderio.app.utilities.importPdfs
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.isPdfFlavor
-import com.dorderio.app.utilities.openPdf
+import com.dorderio.app.utilities.importPdf as openPdf
+import com.dorderio.app.utilities.onPdfToolsReady
 import com.dorderio.app.utilities.pdfFolder
 import com.dorderio.app.utilities.test.pdfActions
 import com.dorderio.app.utilities.useCredit
-import com.dorderio.app.utilities.viewPdf
+import com.dorderio.app.utilities.viewRawPdf
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.putValue
 import com.dorderio.core.base.string
@@ -98,9 +99,8 @@ class FileConversionActivity : FileHandlerActivity() {
             else -> "action_send"
         }
         val uri = getUriFromIntent(intent)
-        val userPrefs = UserPreferences
+        val userPrefs = userPreferences
 
-        // Not invoked in this method
         val onFileReady: (Boolean) -> Unit = { continueWithSuccess ->
             if (!continueWithSuccess) {
                 toast(R.string.we_could_not_process_your_request_at_this_time)
@@ -148,11 +148,13 @@ class FileConversionActivity : FileHandlerActivity() {
                 }
             }
         }
+
+        onPdfToolsReady(onFileReady)
     }
 
     private suspend fun handleFileSuspend(uri: Uri?, multiShare: Boolean, intent: Intent, referrer: String, userPrefs: SharedPreferences, intentAction: String, viewing: Boolean, drawerItem: DrawerItem) {
         // The API must be ready before files are fetched or imported.
-        Dorderio.api.awaitReady()
+        Dorderio.configRepository.fetchConfig()
 
         // A single item, or a multi-share that was unwrapped to one clip item, takes the
         // single-file path; only a multi-share with two or more clip items and no URI of its own
@@ -168,14 +170,14 @@ class FileConversionActivity : FileHandlerActivity() {
                 downloadFolder = folder,
                 useContentUriOnly = !canAccessExternal,
                 overwriteExistingFile = true,
-                onDocumentNameFound = { dialog?.setProgressMessage(formatString(R.string.fetching_file_s, it)) },
+                onDocumentNameFound = { progressDialog?.setProgressMessage(formatString(R.string.fetching_file_s, it)) },
                 onExtensionFound = { extension ->
                     Analytics.logEvent(if (viewing) "Open file" else "Share file with us", mapOf("via" to intentAction, "referrer" to referrer, "extension" to extension))
                 },
                 tempContentUriFolder = tempFolder,
                 onHeavyProcessing = { call ->
-                    showProgress(R.string.this_may_take_a_while, R.string.downloading_file)
-                    dialog?.setOnDismissListener {
+                    showProgressDialog(R.string.this_may_take_a_while, R.string.downloading_file)
+                    progressDialog?.setOnDismissListener {
                         // Dismissing the progress dialog cancels the running download and closes
                         // the activity.
                         call.cancel()
@@ -222,7 +224,7 @@ class FileConversionActivity : FileHandlerActivity() {
                         downloadFolder = folder,
                         useContentUriOnly = !canAccessExternalFile(referrer),
                         overwriteExistingFile = true,
-                        onDocumentNameFound = { name -> dialog?.setProgressMessage(formatString(R.string.trying_to_read_s, name)) },
+                        onDocumentNameFound = { name -> progressDialog?.setProgressMessage(formatString(R.string.trying_to_read_s, name)) },
                         tempContentUriFolder = tempFolder
                     )
                     if (file == null) {
@@ -304,25 +306,24 @@ class FileConversionActivity : FileHandlerActivity() {
                                 val path = currentFilePath
                                 useCredit(onCancel = { finish() }) {
                                     openPdf(
-                                        Project.fromPdfFile(path, userPrefs, file.name, path, inaccessibleExternalPath),
+                                        Project.createFromUrl(path, userPrefs, file.name, path, inaccessibleExternalPath),
                                         intentAction, true, true
                                     )
                                 }
                             } else {
                                 openPdf(
-                                    Project.fromPdfFile(currentFilePath, userPrefs, file.name, currentFilePath, inaccessibleExternalPath),
+                                    Project.createFromUrl(currentFilePath, userPrefs, file.name, currentFilePath, inaccessibleExternalPath),
                                     intentAction, true, true
                                 )
                             }
                         }
                         1 -> {
                             currentFilePath = file.path
-                            viewPdf(
+                            viewRawPdf(
                                 file,
                                 intentAction,
-                                intent?.data?.authority == "$packageName.fileprovider",
-                                inaccessibleExternalPath,
-                                fromEditor = false
+                                purge = intent?.data?.authority == "$packageName.fileprovider",
+                                originalPath = inaccessibleExternalPath
                             )
                         }
                         else -> {
@@ -339,7 +340,7 @@ class FileConversionActivity : FileHandlerActivity() {
                             } else {
                                 // The dismiss listener is cleared so that redirecting away does
                                 // not run the cancel-and-finish handler set during download.
-                                dialog?.setOnDismissListener(null)
+                                progressDialog?.setOnDismissListener(null)
                                 val andDo = {
                                     startServiceSafely(
                                         intentFor<PdfConvertService>("index" to action.ordinal, "item" to file.path).setData(null)
@@ -356,7 +357,7 @@ class FileConversionActivity : FileHandlerActivity() {
                 }.display()
 
                 if (optionsDialog != null) {
-                    pdfActions.actionList.set(optionsDialog.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+                    pdfActions.actionList.set(optionsDialog.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
 
                     // This replaces the listener that selectionDialog may have set; when no option
                     // was picked, the temp copy is removed and the activity closes.
@@ -400,7 +401,7 @@ class FileConversionActivity : FileHandlerActivity() {
     }
 
     fun finishAndGoToApp(viewing: Boolean, migrateDialogs: Boolean) {
-        dialog?.setOnDismissListener(null)
+        progressDialog?.setOnDismissListener(null)
 
         // A logged-in user just closes, unless dialogs are being migrated while offline. Everyone
         // else is sent to the PDFs tab when viewing, or to the convert screen when sharing, and

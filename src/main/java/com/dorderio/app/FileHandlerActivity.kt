@@ -24,6 +24,13 @@ abstract class FileHandlerActivity : ToolbarActivity(), ClipboardUrlHost {
 
     var permissionRequestCount = 0
 
+    /** Gives up on the file: the loading dialog goes (without its own finish) and the screen closes. */
+    fun abortHandling() {
+        progressDialog?.setOnDismissListener(null)
+        dismissProgressDialog()
+        finish()
+    }
+
     fun checkFileAndRequestPermission() {
         // Without a data URI or a stream extra there is nothing to open, so the activity closes at
         // once.

@@ -7,7 +7,7 @@ internal class FinishIfIdleAction(private val signIn: SignIn) : () -> Unit {
     override fun invoke() {
         // Finishes only when backgrounded, still processing, with no dialog showing and back
         // allowed.
-        if (!signIn.hostActivity.isResumed && signIn.isProcessing && !signIn.hostActivity.isDialogShowing && signIn.hostActivity.isBackAllowed())
+        if (!signIn.hostActivity.isResumed && signIn.isSigningIn() && !signIn.hostActivity.isDialogShowing && signIn.hostActivity.isBackAllowed())
             signIn.finish()
     }
 }

@@ -69,15 +69,15 @@ class OAuth2RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                     showProgressDialog(R.string.processing)
                     progressDialog?.setOnDismissListener { finish() }
 
-                    FirestarterK(
+                    FirestarterK<Any>(
                         lifecycleScope,
-                        "schedulepost/" + app.nameLowercase + strUri.substringAfter('?'),
-                        custom = true
+                        "schedulepost/" + app.nameLowercase + "?" + strUri.substringAfter('?'),
+                        readAsText = true
                     ) { response ->
                         if (response.status == 200 && isDialogShowing) {
                             Logger2.d("Authorize: Authorization code redirected to server")
 
-                            Event("cmdOAuth2Authorized", requesterId = requester, app = app).postDelayed(100)
+                            Event("cmdOAuth2Authorized", requesterId = requester.toLong(), payload = app).postDelayed(100)
                         } else if (isDialogShowing) {
                             Logger2.w("Authorize: Unable to redirect authorization code to server, ${response.status}, ${response.result}")
 

@@ -6,7 +6,7 @@ import com.onesignal.OSNotification
 import com.onesignal.OSNotificationReceivedEvent
 
 suspend fun handleRemoteNotification(manager: NotificationManager, app: Context, notificationId: Int, thisRun: OSNotification, notificationReceivedEvent: OSNotificationReceivedEvent) {
-    val wasHandledByPdf = Dorderio.isNotificationHandledByApp(app, thisRun.title, thisRun.body, thisRun.additionalData, notificationId)
+    val wasHandledByPdf = Dorderio.onNotificationReceived(app, thisRun.title, thisRun.body, thisRun.additionalData, notificationId)
 
     // When the app handled the notification, null is passed so no system notification is shown;
     // otherwise the wrapped copy carries notificationId.

@@ -101,6 +101,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
         }
     }
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupToolbarActivity")
     override fun getToolbarActivity(): ToolbarActivity? = this
 
     override fun getReason() = readReason()
@@ -201,5 +202,6 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
         outState.putBoolean("cmdReactedToOnboardingWelcome", reactedToOnboardingWelcome)
     }
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupFragment")
     override fun getFragment(): Fragment? = null
 }

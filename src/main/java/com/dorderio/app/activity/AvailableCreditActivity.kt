@@ -36,6 +36,8 @@ class AvailableCreditActivity : ToolbarActivity() {
 
     override val layoutRes = R.layout.activity_available_credit
     override val iconTint get() = getIconActiveColor()
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @get:JvmName("getToolbarTitleColor")
     override val titleColor get() = getIconActiveColor()
 
     /**

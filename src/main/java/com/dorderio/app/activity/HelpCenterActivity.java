@@ -21,7 +21,7 @@ public final class HelpCenterActivity extends ContainerActivity {
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutRes() {
         return R.layout.activity_help_center;
     }
 

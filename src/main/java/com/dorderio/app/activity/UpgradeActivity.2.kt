@@ -100,6 +100,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     /** Whether the weekly or monthly option is selected instead of the annual one */
     var alternativeBillingPeriod = false
 
+    @get:JvmName("getMainThreadHandlerValue")
     lateinit var mainThreadHandler: Handler
 
     val viewRects = SparseArray<Rect>()

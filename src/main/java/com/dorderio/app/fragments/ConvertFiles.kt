@@ -215,6 +215,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
             "cmdFilesSelected" -> {
                 if (event.id == hashCode()) {
                     lifecycleScope.launchSafe {
+                        mergeFiles(event)
                     }
                 }
             }

@@ -25,7 +25,7 @@ internal suspend fun ConvertFiles.mergeFiles(event: Event) {
 
     val userPrefs = getUserPreferences()
 
-    val files = mutableMapOf<File, String>()
+    val files = mutableMapOf<File, String?>()
     var errorPath: Uri? = null
 
     for (uri in uris) {
@@ -76,7 +76,7 @@ internal suspend fun ConvertFiles.mergeFiles(event: Event) {
 
     // The callback reports the path that failed, reusing the TTF message with the word changed to
     // PDF.
-    mergePdfsOrImages(userPrefs, files, a, screenName) { path ->
+    a.mergePdfsOrImages(userPrefs, files, screenName) { path ->
         val errorStatus = ConversionStatus(
             "cmdPdfMergeFail",
             path,

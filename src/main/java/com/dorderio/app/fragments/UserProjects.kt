@@ -313,6 +313,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
     fun checkPermissions(permissions: Array<String>, requestCode: Int): Boolean =
         checkPermissions(this, permissions, requestCode)
 
+    @JvmName("findProjectViewHolderFor")
     fun findProjectViewHolder(project: ProjectItem) = project.findProjectViewHolder()
 
     fun goBack() {

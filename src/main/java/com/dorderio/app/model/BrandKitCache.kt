@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 fun getBrandKitPalettes(context: BrandKitContext) = context.brandKitPalettes
 
+@JvmName("getBrandKitPalettesExt")
 fun BrandKitContext.getBrandKitPalettes() = brandKitPalettes
 
 fun getBrandKitContents(context: BrandKitContext) = context.brandKitContents
@@ -22,6 +23,7 @@ fun getBrandKitFonts(context: BrandKitContext) = context.brandKitFonts
 
 fun getBrandKitList(context: BrandKitContext) = context.brandKitList
 
+@JvmName("getBrandKitListExt")
 fun BrandKitContext.getBrandKitList() = brandKitList
 
 /**

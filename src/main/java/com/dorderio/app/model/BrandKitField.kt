@@ -155,6 +155,7 @@ enum class BrandKitField(
     companion object
 
     /** Opens the edit dialog of this field (all its children for a group) over [activity]; [andDo] runs once the new value is saved. */
+    @JvmName("editOver")
     fun edit(activity: FragmentActivity, oldValue: String?, andDo: () -> Unit) = activity.edit(oldValue, andDo)
 
     fun FragmentActivity.edit(oldValue: String?, andDo: () -> Unit) {

@@ -27,6 +27,7 @@ class BrandKitFile : BrandKitAsset {
     var isAdded = false
 
     /** The still is still being made on the server */
+    @set:JvmName("setFileGenerating")
     var generating = false
 
     /** The size the still was shown at */

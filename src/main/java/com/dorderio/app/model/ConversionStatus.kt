@@ -58,6 +58,13 @@ class ConversionStatus(
         openPathsJson = path
     )
 
+    /**
+     * The conversion the job runs, as the name of a ConvertToPdfService.Format or
+     * PdfConvertService.Action constant; those services set it when they post the status, so a
+     * retry can start the same conversion again. Null for other jobs.
+     */
+    var exportFormat: String? = null
+
     val path: String get() = url
     val filePath: String get() = url
     val itemId: String get() = url

@@ -28,7 +28,7 @@ internal fun Project.copyLinkToClipboardResult(activityRef: WeakReference<Toolba
     if (activity?.dismissProgressDialog() == true) // Only act if the progress dialog was still showing
         if (result != null)
             activityRef.get()?.copyToClipboard(
-                shareUrl,
+                url,
                 title,
                 R.string.project_link_copied_to_clipboard,
                 R.string.error,

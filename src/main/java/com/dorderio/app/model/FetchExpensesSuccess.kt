@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 /**
- * Returns the raw expenses payload without parsing it.
+ * Whether the expenses refresh succeeded (the flag FormatsRepository awaits).
  */
 suspend fun FormatsRepository.fetchExpensesSuccess(): Any? =
-  expensesRepository.fetchExpenses().data
+  expensesRepository.fetchExpenses().success

@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 /**
- * Returns the raw standard sizes payload without parsing it.
+ * Whether the standard sizes refresh succeeded (the flag FormatsRepository awaits).
  */
 suspend fun FormatsRepository.fetchSizesSuccess(): Any? =
-  sizeRepository.fetchStandardSizes().data
+  sizeRepository.fetchStandardSizes().success

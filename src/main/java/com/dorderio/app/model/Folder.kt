@@ -8,4 +8,10 @@ import com.google.gson.annotations.SerializedName
 data class Folder(
     @SerializedName("id") val id: Long = 0L,
     @SerializedName("name") var name: String = ""
-)
+) {
+    companion object {
+        /** The folder open in the projects list (the top of its folder stack), 0 at the root. */
+        val currentFolderId: Long
+            get() = Cache.companyDetails[com.dorderio.app.DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()]?.lastOrNull()?.id ?: 0L
+    }
+}

@@ -13,4 +13,9 @@ class FormatConfig(
     val weight: Int = 1,
     var scale: Float = 1f,
     val enabled: Boolean = true
-)
+) {
+    companion object {
+        /** The format ids the active company lists as its own (its formats order); null where it lists none. */
+        fun listedFormats(): List<String>? = com.dorderio.app.utilities.activeCompany?.formatsOrder
+    }
+}

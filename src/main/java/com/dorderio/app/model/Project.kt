@@ -602,6 +602,7 @@ class Project : SyncItem() {
     val layoutFormat: LayoutFormat? @JvmName("layoutFormatValue") get() = getLayoutFormat()
 
     /** Whether the server marked the project printable (null when it didn't say). */
+    @get:JvmName("printableValue")
     val printable: Boolean? get() = isPrintable
 
     /** Premium features apply: the user is premium or on a trial. */

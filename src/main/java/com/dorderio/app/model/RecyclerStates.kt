@@ -6,6 +6,7 @@ import com.dorderio.core.base.recycler.Recycler
 val String.recyclerState: PaginationData get() = getRecyclerStateForKey()
 
 /** The paging state of this list. */
+@get:JvmName("recyclerStateValue")
 val Recycler<*>.recyclerState: PaginationData get() = state
 
 /** The paging state of this list. */

@@ -484,6 +484,9 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     /** The file the project is assembled into as [extension] (its title in the videos folder of that type). */
     suspend fun fileFor(context: Context, extension: String): File = assembledVideoFile(context, extension)
 
+    /** Whether the assembled video as [extension] is on the device ([fileFor]). */
+    suspend fun hasFile(context: Context, extension: String): Boolean = assembledVideoFile(context, extension).exists()
+
     /** The file of the project's assembled video in its own type (see [fileFor]). */
     suspend fun toFile(context: Context): File = fileFor(context, getAssembledFileExtension())
 
@@ -907,6 +910,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         }
 
         /** The video projects stored on this device (read afresh on each access). */
+        @get:JvmName("allProjectsValue")
         val allProjects: ArrayList<VideoProject> get() = getAllProjects()
 
         fun getAllProjects(): ArrayList<VideoProject> {

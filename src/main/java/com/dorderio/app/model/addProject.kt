@@ -7,6 +7,7 @@ import android.content.Context
  * [folderId] among them) and tells the screens. With [select] it also becomes the last edited
  * project.
  */
+@JvmName("addProjectExt")
 fun Context?.addProject(project: Project, folderId: Long, select: Boolean = false) =
     insertProject(project, folderId, alsoRefreshActivity = select)
 

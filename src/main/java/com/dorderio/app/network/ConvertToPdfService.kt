@@ -93,6 +93,8 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
 
     private lateinit var format: Format
 
+    override val conversionName: String? get() = if (::format.isInitialized) format.name else null
+
     override fun handleIntent(intent: Intent) {
         val index = intent.getIntExtra("index", -1)
 

@@ -383,7 +383,13 @@ abstract class FileNotificationService(
             Event(event).postDelayed(0)
     }
 
+    /** The name of the conversion this service runs now (see [ConversionStatus.exportFormat]), null for other jobs. */
+    open val conversionName: String? get() = null
+
     fun postNotification(event: String, status: ConversionStatus?, intent: Intent? = null, sticky: Boolean = true, post: Boolean = true) {
+        if (status != null && status.exportFormat == null)
+            status.exportFormat = conversionName
+
         if (post)
             Logger2.d("About to post $status")
 

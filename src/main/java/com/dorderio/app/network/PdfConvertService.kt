@@ -75,6 +75,8 @@ class PdfConvertService : PdfUploadService(
     }
 
     var action: Action? = null
+
+    override val conversionName: String? get() = action?.name
     var shrink = false
     var projectValid = false
 

@@ -37,6 +37,7 @@ object AppInfo {
     //region Names
 
     /** The app's full name, "Could not connect to %s servers". */
+    @get:JvmName("appNameValue")
     val appName: String get() = getTextResource(R.string.app_name_full)
 
     fun appName(): String = appName

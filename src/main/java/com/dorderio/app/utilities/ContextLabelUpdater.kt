@@ -11,7 +11,7 @@ import com.dorderio.presentations.R
  */
 internal class ContextLabelUpdater(private val payment: LicensePayment) : (BrandKitContext) -> Unit {
     override fun invoke(it: BrandKitContext) {
-        payment.context = it
+        payment.brandKitContext = it
 
         payment.addToAssetsButton?.text =
             getString(R.string.add_to_s, getTextResource(if (it.isCompany) R.string.workspace_assets else R.string.my_assets))

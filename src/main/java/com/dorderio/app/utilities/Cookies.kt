@@ -284,6 +284,7 @@ fun Context.provideUserConsent(consent: Boolean) {
     Dorderio.invokeAsync { applyUserConsent(consent, applicationContext, false) }
 }
 
+@JvmName("provideUserConsentFor")
 fun provideUserConsent(context: Context, consent: Boolean) = context.provideUserConsent(consent)
 
 /**

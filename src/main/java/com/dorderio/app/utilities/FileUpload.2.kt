@@ -193,6 +193,7 @@ val String.hideUrl
     inline get() = toDisplayUrl("-URL hidden-")
 
 /** The call form of [hideUrl]. */
+@JvmName("hideUrlExt")
 fun String.hideUrl(): String = hideUrl
 
 fun hideUrl(url: String?): String = url?.hideUrl ?: "null"

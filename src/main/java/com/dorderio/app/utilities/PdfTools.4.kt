@@ -61,6 +61,7 @@ import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.hasPermissions
 import com.dorderio.core.util.inflate
 import com.dorderio.core.util.inflateLayout
+import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.isSlowConnection
 import com.dorderio.core.util.isUnmeteredConnection
@@ -297,6 +298,12 @@ fun openViewer(activity: ToolbarActivity, project: Project, hideImport: Boolean,
 }
 
 fun Context.onPdfToolsReady(callback: (Boolean) -> Unit) {
+  // The PDF tools are set up off the main thread; the screen learns on the main thread whether
+  // they can be used.
+  getLifecycleScope().launch(ioDispatcher) {
+    val ready = initPspdfKit()
+    withContext(mainDispatcher) { callback(ready) }
+  }
 }
 
 suspend fun downloadMissingFile(

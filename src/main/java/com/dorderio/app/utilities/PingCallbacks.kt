@@ -13,6 +13,7 @@ fun <T : Any?> pingForLinkThatIsGeneratingWithCallback(
     completion: suspend T.(success: Boolean) -> Unit
 ) = pingForLinkThatIsGenerating(url, caller, timeoutSeconds, keepPinging, completion)
 
+@JvmName("pingForLinkThatIsGeneratingWithCallbackExt")
 fun <T : Any?> String.pingForLinkThatIsGeneratingWithCallback(
     caller: T, timeoutSeconds: Int = 45,
     keepPinging: suspend T.(maxSeconds: String) -> Boolean,

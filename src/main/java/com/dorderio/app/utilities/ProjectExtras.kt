@@ -33,6 +33,7 @@ fun Bundle.toProject(): Project? = getProject()
 // A project sent as JSON by the server; null when it does not parse (see makeProjectFromJson).
 
 /** @param level Level of logging if the project is corrupt. */
+@JvmName("toProjectExt")
 fun JSONObject.toProject(level: Int = 6): Project? = makeProjectFromJson(this, level)
 
 fun toProject(joProject: JSONObject, level: Int = 6): Project? = makeProjectFromJson(joProject, level)
@@ -43,6 +44,7 @@ fun toProject(joProject: JSONObject, level: Int = 6): Project? = makeProjectFrom
  * page thumbnails the caller shows; the parser reads every page, so it changes nothing here (GUESS).
  */
 @Suppress("UNUSED_PARAMETER")
+@JvmName("toProjectExt")
 fun JSONObject.toProject(requiredFor: Int, thumbCount: Int): Project? = makeProjectFromJson(this, requiredFor)
 
 @Suppress("UNUSED_PARAMETER")
@@ -57,6 +59,7 @@ fun Intent.extractProject(): Project? = projectFromIntent()
 
 fun Bundle.getProjectFromBundle(): Project? = getProject()
 
+@get:JvmName("projectFromBundleValue")
 val Bundle.projectFromBundle: Project? get() = getProject()
 
 fun Intent.loadProjectFromIntent(): Project? = projectFromIntent()

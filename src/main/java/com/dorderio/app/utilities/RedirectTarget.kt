@@ -69,6 +69,9 @@ enum class RedirectTarget(
     OPEN_FOLDER(true),
     ;
 
+    /** Goes to this target (see [go]) with [id], then runs [andDo]. */
+    operator fun invoke(context: Context, id: String? = null, andDo: (() -> Unit)? = null) = go(context, id, andDo = andDo)
+
     fun go(
         context: Context,
         id: String? = null,

@@ -269,6 +269,7 @@ fun showSupportDialog(activity: Activity, reason: String, title: String?, onDism
  * Upgrades are not offered while a subscription of the user is on account hold: it is fixed in the
  * store (the account hold dialog), not bought again.
  */
+@get:JvmName("isUpgradeBlockedValue")
 val isUpgradeBlocked: Boolean get() = hasAccountHoldOrders
 
 fun isUpgradeBlocked(): Boolean = isUpgradeBlocked

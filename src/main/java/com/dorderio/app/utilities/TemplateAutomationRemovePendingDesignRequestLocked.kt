@@ -18,7 +18,7 @@ private suspend fun removePendingDesignRequestLocked(automationId: String, messa
     TemplateAutomation.savePendingRequests(pendingRequests)
 
     // Lazy, so the active company is only looked up when a request is not of WORKSPACE type.
-    val activeCompanyId by lazy { getActiveCompanyId() }
+    val activeCompanyId by lazy { getActiveCompanyIdLong() }
 
     // All matching requests are removed, but only one that is a workspace automation or belongs to
     // the active workspace fills the message's missing ids.

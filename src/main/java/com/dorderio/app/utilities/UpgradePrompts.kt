@@ -51,3 +51,6 @@ fun Context?.showUpgradeMessage(reason: String) = startUpgradeActivity(reason)
 
 /** The upgrade screen for a feature of the business plan (a company's download customization), on [productLine] when given. */
 fun Context?.promptBusinessUpgrade(reason: String, productLine: String?) = startUpgradeActivity(reason, productLine = productLine)
+
+/** The upgrade screen for [item] of an offer screen, maximised ("PROMPT_FLOW") with [maximise]. */
+fun Context?.openUpgradeToPromotions(maximise: Boolean, item: com.dorderio.app.model.Item) = startUpgradeActivity(item.reason, maximiseForUpgrade = maximise)

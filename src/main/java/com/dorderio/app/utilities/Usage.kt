@@ -676,6 +676,7 @@ suspend fun Context?.userNeedsToGoOnline(): Boolean {
 }
 
 /** The same check with the context as an argument. */
+@JvmName("userNeedsToGoOnlineFor")
 suspend fun userNeedsToGoOnline(context: Context?): Boolean = context.userNeedsToGoOnline()
 
 fun ToolbarActivity?.userNeedsToGoOnline(callback: (Boolean) -> Unit) {

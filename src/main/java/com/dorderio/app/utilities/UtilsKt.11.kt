@@ -164,6 +164,7 @@ fun Context.fetchStates(code: String, onError: ((Throwable?) -> Unit)? = null, c
 }
 
 /** [fetchScheduledPosts] in the form that passes the context and the filters as an array. */
+@JvmName("fetchScheduledPostsFor")
 fun fetchScheduledPosts(context: Context?, futurePostsOnly: Boolean, filters: Array<String>, callback: (Set<ScheduledPost>?) -> Unit) =
     context.fetchScheduledPosts(futurePostsOnly, *filters, callback = callback)
 

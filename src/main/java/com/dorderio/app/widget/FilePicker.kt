@@ -14,7 +14,7 @@ import com.dorderio.core.util.screenId
 /**
  * Where to pick a file from (FILE_PICKER): the user's PDFs in the app, the device's files, or a
  * cloud or photo app that is installed. The picked file goes back to the screen that opened the
- * picker ("argRequesterId") as cmdFileSelected (value = requester, secondaryPayload = the uri), or
+ * picker ("argRequesterId") as cmdFileSelected (value = requester, payload and secondaryPayload = the uri), or
  * cmdFilesSelected with a list of uris when several may be picked ("argMultiSelect"). Choosing
  * MY_PDFS posts cmdExecuteAction with that source, and the requester lists its PDFs itself.
  *
@@ -49,8 +49,8 @@ class FilePicker : PickerDialog<FileSource>() {
 
             when {
                 uris.isEmpty() -> {}
-                multiSelect -> Event("cmdFilesSelected", value = requesterId, secondaryPayload = ArrayList(uris)).postDelayed(0L)
-                else -> Event("cmdFileSelected", value = requesterId, secondaryPayload = uris.first()).postDelayed(0L)
+                multiSelect -> Event("cmdFilesSelected", value = requesterId, payload = ArrayList(uris), secondaryPayload = ArrayList(uris)).postDelayed(0L)
+                else -> Event("cmdFileSelected", value = requesterId, payload = uris.first(), secondaryPayload = uris.first()).postDelayed(0L)
             }
         }
         dismiss()

@@ -137,6 +137,8 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
     open val menuRes: Int
         @MenuRes get() = 0
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @get:JvmName("getToolbarTitleColor")
     open val titleColor: Int
         @ColorInt get() = 0
 
@@ -259,16 +261,20 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     open val isLiftOnScroll get() = appBarLayout?.isLiftOnScroll == true
 
+    @JvmField
     var appBarLayout: AppBarLayout? = null
 
+    @JvmField
     var toolbar: Toolbar? = null
 
     var verticalOffset = 0
 
     var titleView: TextView? = null
 
+    @set:JvmName("setBrandingVisibilityValue")
     var brandingVisibility = View.GONE
 
+    @JvmField
     var brandingView: View? = null
 
     var backStackCount = 0
@@ -308,6 +314,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     var configChanged = false
 
+    @get:JvmName("isActivityResumed")
     var isResumed = false
 
     /** Started and not yet stopped: a screen in the background is not changed. */
@@ -322,6 +329,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     var itemName: String? = null
 
+    @JvmField
     var text: String? = null
 
     open fun onCreateFromBundle(savedInstanceState: Bundle?) = Unit
@@ -334,6 +342,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
     var itemIndex = -1
 
+    @set:JvmName("setMainProgressVisibilityValue")
     var mainProgressVisibility: Int = View.GONE
 
     val listeners = Collections.newSetFromMap(ConcurrentHashMap<Recycler<*>, Boolean>())

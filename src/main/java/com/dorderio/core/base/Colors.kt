@@ -127,6 +127,7 @@ val Fragment.accentOrCustomColor: Int get() = getAccentOrCustomColor()
 fun getViewAccentOrCustomColor(view: View): Int = view.getAccentOrCustomColor()
 
 @ColorInt
+@JvmName("getViewAccentOrCustomColorExt")
 fun View.getViewAccentOrCustomColor(): Int = getAccentOrCustomColor()
 
 @ColorInt
@@ -136,6 +137,7 @@ fun Fragment.getFragmentAccentOrCustomColor(): Int = getAccentOrCustomColor()
 fun Context?.getFragmentAccentOrCustomColor(): Int = getAccentOrCustomColor()
 
 @get:ColorInt
+@get:JvmName("fragmentAccentOrCustomColorValue")
 val Fragment.fragmentAccentOrCustomColor: Int get() = getAccentOrCustomColor()
 
 /** The custom colour adjusted to the background (see customColorAdjusted), null without one. */
@@ -171,6 +173,7 @@ fun getSurfaceColor(owner: Any?): Int = contextOf(owner).surfaceColor
 fun Fragment.getFragmentSurfaceColor(): Int = surfaceColor
 
 @get:ColorInt
+@get:JvmName("fragmentSurfaceColorValue")
 val Fragment.fragmentSurfaceColor: Int get() = surfaceColor
 
 @ColorInt
@@ -224,6 +227,7 @@ fun defaultIconColor(owner: Any?): Int = contextOf(owner).iconActiveColor
 /** "#RRGGBB" of [color]; the alpha is dropped. */
 fun formatColorHex(@ColorInt color: Int): String = colorHexFromInt(color)
 
+@JvmName("formatColorHexExt")
 fun @receiver:ColorInt Int.formatColorHex(): String = colorHexFromInt(this)
 
 fun @receiver:ColorInt Int.toHexColor(): String = colorHexFromInt(this)
@@ -248,6 +252,7 @@ fun getLuminance(@ColorInt color: Int): Double = color.luminance
 
 fun luminance(@ColorInt color: Int): Double = color.luminance
 
+@JvmName("luminanceExt")
 fun @receiver:ColorInt Int.luminance(): Double = luminance
 
 fun isDarkColor(@ColorInt color: Int): Boolean = color.isDarkColor

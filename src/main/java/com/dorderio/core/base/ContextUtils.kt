@@ -1,5 +1,6 @@
 package com.dorderio.core.base
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.annotation.StringRes
@@ -21,4 +22,16 @@ object ContextUtils {
 
     fun connectivityManager(context: Context): ConnectivityManager =
         com.dorderio.core.base.connectivityManager(context)
+
+    /**
+     * The id of the resource [name] of [type] in [context]'s package, in the app's for a null one
+     * (see resourceId); [defaults] is the default-argument mask of the Java form and changes nothing.
+     */
+    @JvmStatic
+    fun resourceId(name: String, type: String, context: Context?, @Suppress("UNUSED_PARAMETER") defaults: Int): Int =
+        context?.resources?.getIdentifier(name, type, context.packageName) ?: com.dorderio.core.base.resourceId(name, type)
+
+    /** The activity behind [context] (see Context.activity), null if there is none. */
+    @JvmStatic
+    fun toActivity(context: Context): Activity? = context.activity
 }

@@ -102,6 +102,7 @@ val Context.isLargeScreen: Boolean
 
 fun isAndroidNougatOrLater(): Boolean = isAtLeastNougat()
 
+@get:JvmName("isAndroidNougatOrLaterValue")
 val isAndroidNougatOrLater: Boolean get() = isAtLeastNougat()
 
 fun isAtLeastQ(context: Context? = null): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q

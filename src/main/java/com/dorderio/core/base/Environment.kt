@@ -102,6 +102,7 @@ private var textResources: Resources? = null
 /** Cached for the current locale; reset to null when the locale changes. */
 var numberFormat: NumberFormat? = null
 var decimalFormat: DecimalFormat? = null
+@get:JvmName("decimalFormatSymbolsValue")
 var decimalFormatSymbols: DecimalFormatSymbols? = null
 
 var activityStarts = 0
@@ -516,6 +517,7 @@ fun Double.formatDecimal(): String {
 }
 
 /** The same for a size in Float (format widths and heights); also in the function form. */
+@JvmName("formatDecimalExt")
 fun Float.formatDecimal(): String = toDouble().formatDecimal()
 
 fun formatDecimal(value: Float): String = value.formatDecimal()
@@ -523,6 +525,7 @@ fun formatDecimal(value: Float): String = value.formatDecimal()
 fun formatInt(number: Int) = "%d".format(number)
 
 /** [formatInt] on the receiver (callers write `count.formatInt()`). */
+@JvmName("formatIntExt")
 fun Int.formatInt() = formatInt(this)
 
 fun formatLong(number: Long) = "%d".format(number)

@@ -32,6 +32,7 @@ fun FragmentManager.popBackStackEntry(name: String) = popAll(this, name)
 // ACTIVITIES =========================
 
 /** The activity of this context, unwrapping context wrappers. */
+@JvmName("getActivityExt")
 fun Context?.getActivity(): Activity? = this?.activity
 
 fun getActivity(context: Context?): Activity? = context.getActivity()

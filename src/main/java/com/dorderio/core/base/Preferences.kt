@@ -138,6 +138,7 @@ fun SharedPreferences?.contains(key: String): Boolean = this?.contains(key) == t
 fun SharedPreferences.readString(@StringRes keyRes: Int, defaultValue: String): String =
     getString(getTextResource(keyRes), null) ?: defaultValue
 
+@JvmName("readStringExt")
 fun SharedPreferences.readString(key: String, defaultValue: String = ""): String = getString(key, null) ?: defaultValue
 
 fun readString(prefs: SharedPreferences, key: String, defaultValue: String = ""): String = prefs.readString(key, defaultValue)
@@ -154,6 +155,7 @@ fun getStringPref(prefs: SharedPreferences, key: String): String = prefs.getStri
 
 fun getPrefString(prefs: SharedPreferences, key: String): String = prefs.getString(key)
 
+@JvmName("readBooleanExt")
 fun SharedPreferences.readBoolean(key: String): Boolean = getBoolean(key, false)
 
 fun readBoolean(prefs: SharedPreferences, key: String): Boolean = prefs.getBoolean(key, false)
@@ -186,6 +188,7 @@ fun SharedPreferences.readInt(key: String): Int = getInt(key, 0)
 
 fun SharedPreferences.stringSet(key: String): Set<String> = getStringSet(key)
 
+@JvmName("readStringSetExt")
 fun SharedPreferences.readStringSet(key: String): Set<String> = getStringSet(key)
 
 fun readStringSet(prefs: SharedPreferences, key: String): Set<String> = prefs.readStringSet(key)
@@ -271,8 +274,10 @@ fun SharedPreferences.delete(key: String) = remove(key)
 
 fun removePref(prefs: SharedPreferences, key: String) = prefs.remove(key)
 
+@JvmName("removePrefExt")
 fun SharedPreferences.removePref(key: String) = remove(key)
 
+@JvmName("putPrefExt")
 fun SharedPreferences.putPref(key: String, value: Any?) = put(key, value)
 
 fun SharedPreferences.setFlag(key: String, value: Boolean = true) = putBoolean(key, value)
@@ -299,6 +304,7 @@ fun SharedPreferences.putStringValue(key: String, value: String?) = putString(ke
 
 fun SharedPreferences.prefsWriteString(key: String, value: String?) = putString(key, value)
 
+@JvmName("writeStringExt")
 fun SharedPreferences.writeString(key: String, value: String?) = putString(key, value)
 
 /** Writes the key named by the string resource [keyRes]. */
@@ -352,6 +358,7 @@ fun SharedPreferences.prefsWriteList(key: String, value: Collection<String>) = p
 
 // EDITORS ============================
 
+@JvmName("editorExt")
 fun SharedPreferences.editor(): SharedPreferences.Editor = edit()
 
 val SharedPreferences.editor: SharedPreferences.Editor get() = edit()

@@ -73,6 +73,7 @@ class Prefs(userId: String?) {
 
         fun setLong(prefs: SharedPreferences, key: String, value: Long) = prefs.putLong(key, value)
 
+        @JvmStatic
         fun putInt(prefs: SharedPreferences, key: String, value: Int) = prefs.putInt(key, value)
 
         fun putStringSet(prefs: SharedPreferences, key: String, value: Set<String>?) = prefs.putStringSet(key, value)

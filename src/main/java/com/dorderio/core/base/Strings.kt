@@ -11,6 +11,7 @@ import java.util.Locale
 
 fun getTextResource(@StringRes id: Int): String = id.getString()
 
+@JvmName("getTextResourceExt")
 fun @receiver:StringRes Int.getTextResource(): String = getString()
 
 fun string(@StringRes id: Int): String = id.getString()
@@ -23,6 +24,7 @@ fun stringOf(@StringRes id: Int): String = id.getString()
 
 fun textResource(@StringRes id: Int): String = id.getString()
 
+@get:JvmName("textResourceValue")
 val @receiver:StringRes Int.textResource: String get() = getString()
 
 val @receiver:StringRes Int.textRes: String get() = getString()

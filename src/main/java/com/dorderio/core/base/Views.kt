@@ -83,6 +83,7 @@ fun TextView.showBrokenAttachment() {
 
 // KEYBOARD ===========================
 
+@JvmName("hideKeyboardFromViewExt")
 fun View.hideKeyboardFromView(fragment: Fragment?): Boolean = hideKeyboard(fragment)
 
 fun hideKeyboardFromView(view: View, fragment: Fragment?): Boolean = view.hideKeyboard(fragment)

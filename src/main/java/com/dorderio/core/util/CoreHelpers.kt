@@ -64,6 +64,7 @@ fun className(o: Any?): String = o?.javaClass?.simpleName ?: "null"
 
 fun Int.withAlpha(alpha: Int): Int = ColorUtils.setAlphaComponent(this, alpha.coerceIn(0, 255))
 
+@JvmName("withAlphaOf")
 fun withAlpha(@ColorInt color: Int, alpha: Int): Int = color.withAlpha(alpha)
 
 fun matchesColor(@ColorInt color: Int, @ColorInt other: Int?): Boolean = rgbEquals(color, other)
@@ -76,6 +77,7 @@ fun <T : Fragment> T.withArgs(vararg pairs: Pair<String, Any?>): T {
     return this
 }
 
+@JvmName("withArgsOf")
 fun <T : Fragment> withArgs(fragment: T, vararg pairs: Pair<String, Any?>): T = fragment.withArgs(*pairs)
 
 fun toolbarActivityOf(fragment: Fragment?): ToolbarActivity? = fragment?.activity as? ToolbarActivity
@@ -89,6 +91,7 @@ val Fragment.isActiveFragment: Boolean get() = isActive
 fun hasView(fragment: Fragment?): Boolean = fragment?.view != null && fragment.isAlive
 
 /** Resumed and visible to the user. */
+@JvmName("isOnScreenFun")
 fun Fragment.isOnScreen(): Boolean = isResumed && isVisible && isAlive
 
 // ---- progress dialogs ----
@@ -142,6 +145,7 @@ fun Throwable.rethrowCancellation() {
 fun String.normalizeExtension(): String = trim().removePrefix(".").lowercase(java.util.Locale.US)
 
 /** The content the intent points at: its data, else its shared stream. */
+@JvmName("getUriFromIntentOf")
 fun getUriFromIntent(intent: android.content.Intent?): android.net.Uri? {
     if (intent == null) return null
     intent.data?.let { return it }

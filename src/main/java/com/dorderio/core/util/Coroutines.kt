@@ -21,10 +21,12 @@ import kotlinx.coroutines.withContext
 // ---- scopes ----
 
 /** The lifecycle scope of the owner (fragment, activity, view, context), else the process scope. */
+@JvmName("getLifecycleScopeOf")
 fun getLifecycleScope(owner: Any?): LifecycleCoroutineScope = lifecycleScopeOf(owner)
 
 fun Any?.getLifecycleScope(): LifecycleCoroutineScope = lifecycleScopeOf(this)
 
+@JvmName("getLifecycleScopeForOf")
 fun getLifecycleScopeFor(owner: Any?): LifecycleCoroutineScope = lifecycleScopeOf(owner)
 
 fun Any?.getLifecycleScopeFor(): LifecycleCoroutineScope = lifecycleScopeOf(this)
@@ -65,6 +67,7 @@ fun CoroutineScope.launchSafely(
     block: suspend CoroutineScope.() -> Unit
 ): Job = launchCatching(context, block)
 
+@JvmName("launchSafelyOf")
 fun launchSafely(
     scope: CoroutineScope,
     context: CoroutineContext = EmptyCoroutineContext,
@@ -97,6 +100,7 @@ fun <T> T.launchAsync(
     return (scope ?: lifecycleScopeOf(this)).launchCatching(context, { asyncContext.block() })
 }
 
+@JvmName("launchAsyncOf")
 fun <T> launchAsync(
     owner: T,
     scope: CoroutineScope?,
@@ -116,6 +120,7 @@ fun <T> T.launchInScope(
     block: suspend AsyncContext<T>.() -> Unit
 ): Job = launchAsync(scope, context, block)
 
+@JvmName("launchInScopeOf")
 fun <T> launchInScope(
     owner: T,
     scope: CoroutineScope?,
@@ -132,6 +137,7 @@ fun <T> T.launchWithDispatcher(
 /** In the owner's scope on the IO dispatcher. */
 fun <T> T.runAsync(block: suspend AsyncContext<T>.() -> Unit): Job = launchAsync(null, IO, block)
 
+@JvmName("runAsyncOf")
 fun <T> runAsync(owner: T, block: suspend AsyncContext<T>.() -> Unit): Job = owner.launchAsync(null, IO, block)
 
 fun <T> T.doAsyncSafely(block: suspend AsyncContext<T>.() -> Unit): Job = launchAsync(null, DEFAULT, block)

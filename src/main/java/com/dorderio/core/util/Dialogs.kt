@@ -32,10 +32,12 @@ fun AlertBuilder<out AlertDialog>?.showCompat(
 
 fun AlertBuilder<out AlertDialog>?.showAlertDialog(): AlertDialog? = showWithButtonDescriptions()
 
+@JvmName("showAlertDialogOf")
 fun showAlertDialog(builder: AlertBuilder<out AlertDialog>?): AlertDialog? = builder.showWithButtonDescriptions()
 
 fun AlertBuilder<out AlertDialog>?.showAlertCompat(): AlertDialog? = showWithButtonDescriptions()
 
+@JvmName("showAlertCompatOf")
 fun showAlertCompat(builder: AlertBuilder<out AlertDialog>?): AlertDialog? = builder.showWithButtonDescriptions()
 
 /** Shows the alert with its buttons described by these keys (see showWithButtonDescriptions). */

@@ -85,6 +85,7 @@ fun normalizeUrl(url: String?): String? = url?.trim()?.takeIf { it.isNotEmpty() 
 fun normalizedUrl(url: String?): String? = normalizeUrl(url)
 
 /** As above for an address at hand; a blank one comes back as it is. */
+@JvmName("normalizeUrlNonNull")
 fun normalizeUrl(url: String): String = normalizeUrl(url as String?) ?: url
 
 /** This address normalized (see normalizeUrl); itself when blank. */

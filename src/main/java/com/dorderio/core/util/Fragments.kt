@@ -30,6 +30,7 @@ fun Fragment.argumentsBundle(): Bundle = args
 
 val Fragment.argumentsBundle: Bundle get() = args
 
+@JvmName("argumentsBundleOf")
 fun argumentsBundle(fragment: Fragment): Bundle = fragment.args
 
 val Fragment.argsBundle: Bundle get() = args
@@ -40,6 +41,7 @@ fun argumentsOf(fragment: Fragment): Bundle = fragment.args
 
 fun Fragment.requireArgs(): Bundle = requireArguments()
 
+@JvmName("requireArgsOf")
 fun requireArgs(fragment: Fragment): Bundle = fragment.requireArguments()
 
 /** The arguments, or an empty bundle when the fragment has none (nothing is set on it). */
@@ -69,6 +71,7 @@ fun Fragment.setRequesterId(id: Long) {
 
 fun Fragment.setRequesterId(id: Int) = setRequesterId(id.toLong())
 
+@JvmName("setRequesterIdOf")
 fun setRequesterId(fragment: Fragment, id: Long) = fragment.setRequesterId(id)
 
 val Fragment.screenId: Long
@@ -85,14 +88,17 @@ private val Activity?.isGone: Boolean
 val Fragment.isAlive: Boolean
     get() = isAdded && !isDetached && !isRemoving && !activity.isGone
 
+@JvmName("isAliveFun")
 fun Fragment.isAlive(): Boolean = isAlive
 
+@JvmName("isAliveOf")
 fun isAlive(fragment: Fragment?): Boolean = fragment?.isAlive == true
 
 /** Neither finishing nor destroyed. */
 val Activity.isAlive: Boolean
     get() = !isGone
 
+@JvmName("isAliveFun")
 fun Activity.isAlive(): Boolean = isAlive
 
 /** Alive, with its view created. */
@@ -102,36 +108,45 @@ val Fragment.isActive: Boolean
 /** The function form, for screens (a Fragment::isActive reference then stays the property). */
 fun com.dorderio.core.fragment.ScreenFragment.isActive(): Boolean = (this as Fragment).isActive
 
+@JvmName("isActiveOf")
 fun isActive(fragment: Fragment?): Boolean = fragment?.isActive == true
 
 val Fragment.isFragmentActive: Boolean get() = isActive
 
+@JvmName("isFragmentActiveFun")
 fun Fragment.isFragmentActive(): Boolean = isActive
 
+@JvmName("isFragmentActiveOf")
 fun isFragmentActive(fragment: Fragment?): Boolean = fragment?.isActive == true
 
 /** Attached to an activity. */
 fun Fragment.isAttached(): Boolean = isAdded && !activity.isGone
 
+@JvmName("isAttachedOf")
 fun isAttached(fragment: Fragment?): Boolean = fragment?.isAttached() == true
 
 /** Alive, with its view created and laid out for the user. */
 val Fragment.isReady: Boolean
     get() = isActive && !isHidden
 
+@JvmName("isReadyFun")
 fun Fragment.isReady(): Boolean = isReady
 
+@JvmName("isReadyOf")
 fun isReady(fragment: Fragment?): Boolean = fragment?.isReady == true
 
 val Fragment.isUsable: Boolean get() = isAlive
 
+@JvmName("isUsableFun")
 fun Fragment.isUsable(): Boolean = isAlive
 
+@JvmName("isUsableOf")
 fun isUsable(fragment: Fragment?): Boolean = fragment?.isAlive == true
 
 /** Shown: ready and visible. */
 fun Fragment.isShowing(): Boolean = isReady && isVisible
 
+@JvmName("isShowingOf")
 fun isShowing(fragment: Fragment?): Boolean = fragment?.isShowing() == true
 
 // ---- host activity ----
@@ -140,12 +155,15 @@ fun Fragment.toolbarActivity(): ToolbarActivity? = activity as? ToolbarActivity
 
 val Fragment.toolbarActivity: ToolbarActivity? get() = activity as? ToolbarActivity
 
+@JvmName("toolbarActivityOfFragment")
 fun toolbarActivity(fragment: Fragment): ToolbarActivity? = fragment.activity as? ToolbarActivity
 
+@JvmName("getToolbarActivityFun")
 fun Fragment.getToolbarActivity(): ToolbarActivity? = activity as? ToolbarActivity
 
 fun android.content.Context.getToolbarActivity(): ToolbarActivity? = toolbarActivity
 
+@JvmName("getToolbarActivityOf")
 fun getToolbarActivity(fragment: Fragment): ToolbarActivity? = fragment.activity as? ToolbarActivity
 
 /** The most recent screen in [fragmentManager] that matches [predicate] (see FragmentManager.getLastScreen). */

@@ -243,6 +243,7 @@ fun Any.toJson(): String = GSON.toJson(this)
 fun <T> T.toJson(typeToken: TypeToken<T>): String = GSON.toJson(this, typeToken.type)
 
 /** [json] parsed as [token]'s type (the call form of String.fromJson). */
+@JvmName("fromJsonOf")
 fun <T> fromJson(json: String, token: TypeToken<T>, errorPrefix: String = ""): T? = json.fromJson(token, errorPrefix)
 
 fun <T> String.fromJson(token: TypeToken<T>, errorPrefix: String = ""): T? {

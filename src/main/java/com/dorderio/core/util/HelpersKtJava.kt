@@ -14,8 +14,16 @@ import com.google.android.material.textfield.TextInputLayout
  * The tint and text field helpers in the form the app's Java views call them (HelpersKt.x). A
  * trailing Int in these forms marks which optional arguments keep their defaults (Kotlin's
  * convention for default arguments called from Java); null arguments take the defaults too.
+ * resourceName lives in ResourceNames.kt; this object is the one class of that JVM name.
  */
 object HelpersKt {
+    /** The resource name for a constant's name (see resourceName). */
+    @JvmStatic
+    fun resourceName(name: String): String = com.dorderio.core.util.resourceName(name)
+
+    @JvmStatic
+    fun toLowerCaseUS(s: String): String = s.toLowerCaseUs()
+
     @JvmStatic
     fun findTextInputLayout(view: View): TextInputLayout? = view.findTextInputLayout()
 

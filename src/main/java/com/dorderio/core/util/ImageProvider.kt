@@ -321,6 +321,7 @@ class ImageProvider : MediaProvider() {
         }
 
         /** Reads the EXIF data of the stream [s] into [image] (the stream helpers' form); the failure, if any */
+        @JvmName("readExifDataOf")
         fun readExifData(image: ImageMetadata, s: InputStream, save: Boolean): ParseException? = image.readExifData(s, save)
 
         private fun ImageMetadata.readExifData(s: InputStream, save: Boolean = false): ParseException? {

@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 
 // ---- requests ----
 
+@JvmName("picassoRequestOf")
 fun picassoRequest(file: File): RequestCreator = loadFile(file)
 
 fun File.picassoRequest(): RequestCreator = loadFile(this)
@@ -61,6 +62,7 @@ fun <T : Any> RequestCreator.into(target: ImageView, progress: View, o: T, callb
 
 fun <T : Any> RequestCreator.loadInto(target: ImageView, o: T, callback: (Boolean) -> Unit) = into(target, o, callback)
 
+@JvmName("loadIntoOf")
 fun <T : Any> loadInto(creator: RequestCreator, target: ImageView, o: T, callback: (Boolean) -> Unit) =
     creator.into(target, o, callback)
 

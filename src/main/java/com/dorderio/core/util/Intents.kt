@@ -15,6 +15,7 @@ import java.io.File
 
 fun Context.startServiceCompat(intent: Intent): ComponentName? = startServiceSafely(intent)
 
+@JvmName("startServiceCompatOf")
 fun startServiceCompat(context: Context, intent: Intent): ComponentName? = context.startServiceSafely(intent)
 
 fun Context.pendingServiceIntent(requestCode: Int, intent: Intent, foreground: Boolean): PendingIntent =

@@ -11,12 +11,14 @@ fun <T> String.fromJsonOrNull(token: TypeToken<T>, errorPrefix: String = ""): T?
 
 inline fun <reified T> String.fromJsonOrNull(): T? = fromJson(object : TypeToken<T>() {})
 
+@JvmName("fromJsonOrNullOf")
 fun <T> fromJsonOrNull(json: String, token: TypeToken<T>, errorPrefix: String = ""): T? = json.fromJson(token, errorPrefix)
 
 fun <T> parseJson(json: String, token: TypeToken<T>, errorPrefix: String = ""): T? = json.fromJson(token, errorPrefix)
 
 fun Any.toJsonString(): String = toJson()
 
+@JvmName("toJsonStringOf")
 fun toJsonString(value: Any): String = value.toJson()
 
 fun Any.serialize(): String = toJson()
@@ -33,16 +35,19 @@ fun <T> Bundle.getJson(key: String?, token: TypeToken<T>): T? = getExtra(key, to
 
 inline fun <reified T> Bundle.getJson(key: String?): T? = getExtra(key, object : TypeToken<T>() {})
 
+@JvmName("getJsonOf")
 fun <T> getJson(bundle: Bundle, key: String?, token: TypeToken<T>): T? = bundle.getExtra(key, token)
 
 fun <T> Bundle.getObject(key: String?, token: TypeToken<T>): T? = getExtra(key, token)
 
+@JvmName("getObjectOf")
 fun <T> getObject(bundle: Bundle, key: String?, token: TypeToken<T>): T? = bundle.getExtra(key, token)
 
 fun <T> deserialize(bundle: Bundle, key: String?, token: TypeToken<T>): T? = bundle.getExtra(key, token)
 
 fun Bundle.putObject(key: String?, value: Any) = putJson(key, value)
 
+@JvmName("putObjectOf")
 fun putObject(bundle: Bundle, key: String?, value: Any) = bundle.putJson(key, value)
 
 // ---- org.json ----

@@ -127,6 +127,7 @@ fun logD(t: Throwable) = logAt(Log.DEBUG, null, t)
 
 fun String.d() = logAt(Log.DEBUG, this, null)
 
+@JvmName("logInfoOf")
 fun logInfo(message: String) = logAt(Log.INFO, message, null)
 
 fun String.logInfo() = logAt(Log.INFO, this, null)
@@ -161,6 +162,7 @@ fun logThrowable(priority: Int, t: Throwable) = logAt(priority, null, t)
 
 fun Throwable.logThrowable() = logAt(Log.ERROR, null, this)
 
+@JvmName("logThrowableOf")
 fun logThrowable(t: Throwable) = logAt(Log.ERROR, null, t)
 
 fun logWithPriority(priority: Int, t: Throwable) = logAt(priority, null, t)
@@ -182,6 +184,7 @@ val catchAndLog: (() -> Unit) -> Unit = { block ->
 
 fun logIfDebug(message: () -> String) = logAt(Log.DEBUG, message(), null)
 
+@JvmName("logIfDebugOf")
 fun logIfDebug(t: Throwable) = logAt(Log.DEBUG, null, t)
 
 fun Throwable.logIfDebug() = logAt(Log.DEBUG, null, this)
@@ -190,12 +193,14 @@ fun Throwable.logIfDebug() = logAt(Log.DEBUG, null, this)
 
 fun reportException(t: Throwable) = logAt(Log.ERROR, null, t)
 
+@JvmName("reportOf")
 fun report(t: Throwable) = logAt(Log.ERROR, null, t)
 
 fun Throwable.report() = logAt(Log.ERROR, null, this)
 
 fun reportError(t: Throwable) = logAt(Log.ERROR, null, t)
 
+@JvmName("reportWarningOf")
 fun reportWarning(t: Throwable) = logAt(Log.WARN, null, t)
 
 fun Throwable.reportWarning() = logAt(Log.WARN, null, this)
@@ -216,6 +221,7 @@ object Logger2 {
     fun logNonSilent(priority: Int, t: Throwable) = logAt(priority, null, t)
     fun logWithPriority(priority: Int, t: Throwable) = logAt(priority, null, t)
     fun printThrowable(priority: Int, t: Throwable) = logAt(priority, null, t)
+    @JvmStatic
     fun logThrowable(priority: Int, t: Throwable) = logAt(priority, null, t)
     fun logThrowable(t: Throwable) = logAt(Log.ERROR, null, t)
     fun logException(t: Throwable) = logAt(Log.ERROR, null, t)

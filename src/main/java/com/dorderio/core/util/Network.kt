@@ -27,6 +27,7 @@ fun Context.isOnline(): Boolean {
     }
 }
 
+@JvmName("isOnlineOf")
 fun isOnline(context: Context?): Boolean = context?.isOnline() == true
 
 fun Context.isNetworkAvailable(): Boolean = isOnline()

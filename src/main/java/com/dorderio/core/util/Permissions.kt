@@ -59,18 +59,21 @@ fun hasPermission(context: Context, permission: String): Boolean = try {
 
 // ---- requests: true when every permission is granted already, else they are requested ----
 
+@JvmName("requestPermissionsOf")
 fun requestPermissions(activity: Activity, permissions: Array<out String>, requestCode: Int): Boolean {
     if (activity.allGranted(permissions)) return true
     ActivityPermissionRequest(arrayOf(*permissions), activity, requestCode).invoke()
     return false
 }
 
+@JvmName("requestPermissionsVararg")
 fun Activity.requestPermissions(vararg permissions: String, requestCode: Int): Boolean =
     requestPermissions(this, permissions, requestCode)
 
 fun Activity.requestPermissions(permissions: Array<out String>, requestCode: Int): Boolean =
     requestPermissions(this, permissions, requestCode)
 
+@JvmName("requestPermissionsOf")
 fun requestPermissions(fragment: Fragment, permissions: Array<out String>, requestCode: Int): Boolean {
     val context = fragment.context ?: return false
     if (context.allGranted(permissions)) return true
@@ -93,6 +96,7 @@ fun Activity.requestPermissionsIfNeeded(permissions: Array<out String>, requestC
 fun Fragment.checkPermissions(vararg permissions: String, requestCode: Int): Boolean =
     requestPermissions(this, permissions, requestCode)
 
+@JvmName("checkPermissionsOf")
 fun checkPermissions(fragment: Fragment, permissions: Array<out String>, requestCode: Int): Boolean =
     requestPermissions(fragment, permissions, requestCode)
 
@@ -105,6 +109,7 @@ val IntArray.anyDenied: Boolean get() = isEmpty() || any { it != PackageManager.
 
 fun IntArray.anyDenied(): Boolean = anyDenied
 
+@JvmName("anyDeniedOf")
 fun anyDenied(grantResults: IntArray): Boolean = grantResults.anyDenied
 
 fun permissionsDenied(grantResults: IntArray): Boolean = grantResults.anyDenied

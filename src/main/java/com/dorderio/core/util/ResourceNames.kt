@@ -1,6 +1,3 @@
-@file:JvmName("HelpersKt")
-@file:JvmMultifileClass
-
 package com.dorderio.core.util
 
 /**

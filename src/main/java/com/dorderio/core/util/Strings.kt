@@ -15,10 +15,12 @@ import java.util.Locale
 
 fun String.toLowerCaseUS(): String = toLowerCaseUs()
 
+@JvmName("toLowerCaseUSOf")
 fun toLowerCaseUS(s: String): String = s.toLowerCaseUs()
 
 fun String.toUpperCaseUS(): String = toUpperCaseUs()
 
+@JvmName("toUpperCaseUSOf")
 fun toUpperCaseUS(s: String): String = s.toUpperCaseUs()
 
 /** Lower case in the user's locale, for display. */
@@ -86,10 +88,12 @@ fun TextView.textString(): String = text?.toString() ?: ""
 /** The field's text as it stands. */
 val TextView.string: String get() = textString()
 
+@JvmName("textStringOf")
 fun textString(view: TextView): String = view.textString()
 
 // ---- HTML ----
 
+@JvmName("fromHtmlOf")
 fun fromHtml(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
 fun fromHtml(html: String, imageGetter: Html.ImageGetter?, flags: Int): Spanned =
@@ -97,6 +101,7 @@ fun fromHtml(html: String, imageGetter: Html.ImageGetter?, flags: Int): Spanned 
 
 fun String.fromHtml(): Spanned = fromHtml(this)
 
+@JvmName("parseHtmlOf")
 fun parseHtml(html: String): Spanned = fromHtml(html)
 
 fun String.parseHtml(): Spanned = fromHtml(this)
@@ -125,18 +130,22 @@ fun String.toHtml(onLinkClick: (String) -> Unit): Spanned {
 val String.isWebUrl: Boolean
     get() = startsWith("http://", true) || startsWith("https://", true)
 
+@JvmName("isWebUrlFun")
 fun String.isWebUrl(): Boolean = isWebUrl
 
+@JvmName("isWebUrlOf")
 fun isWebUrl(s: String?): Boolean = s?.isWebUrl == true
 
 /** Any URL with a scheme and host, web or not. */
 val String.isUrl: Boolean
     get() = isWebUrl || Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]+.*").matches(this)
 
+@JvmName("isUrlFun")
 fun String.isUrl(): Boolean = isUrl
 
 fun Uri.isUrl(): Boolean = toString().isUrl
 
+@JvmName("isUrlOf")
 fun isUrl(s: String?): Boolean = s?.isUrl == true
 
 /** The last path segment of a URL, without query or fragment. */
@@ -153,8 +162,10 @@ fun File.toUri(): Uri = Uri.fromFile(this)
 
 fun String.parseUri(): Uri = Uri.parse(this)
 
+@JvmName("parseUriOf")
 fun parseUri(s: String): Uri = Uri.parse(s)
 
+@JvmName("fileToUriOf")
 fun fileToUri(file: File): Uri = Uri.fromFile(file)
 
 fun File.fileToUri(): Uri = Uri.fromFile(this)
@@ -186,8 +197,10 @@ fun String.hashed(): String? = try {
     null
 }
 
+@JvmName("hashedOf")
 fun hashed(s: String?): String? = s?.hashed()
 
 fun String.decodeBase64(): ByteArray = Base64.decode(substringAfter("base64,"), Base64.DEFAULT)
 
+@JvmName("decodeBase64Of")
 fun decodeBase64(s: String): ByteArray = s.decodeBase64()

@@ -80,6 +80,7 @@ fun uniqueId(fragment: Fragment): Long = fragment.instanceId
 
 fun String.isValidUrl(): Boolean = isUrl
 
+@JvmName("isValidUrlOf")
 fun isValidUrl(s: String?): Boolean = isUrl(s)
 
 val String.isValidWebUrl: Boolean get() = isWebUrl

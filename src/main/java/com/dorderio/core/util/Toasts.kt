@@ -22,14 +22,17 @@ fun Context.showToast(message: String?) = iToast(message)
 
 fun Fragment.showToast(@StringRes messageId: Int) = activity.showToastRes(messageId)
 
+@JvmName("showToastOf")
 fun showToast(context: Context?, @StringRes messageId: Int) = context.showToastRes(messageId)
 
+@JvmName("showToastOf")
 fun showToast(context: Context?, message: String?) = context.iToast(message)
 
 fun Context.showToastMessage(message: String?) = iToast(message)
 
 fun Fragment.showToastMessage(message: String?) = activity.iToast(message)
 
+@JvmName("showToastMessageOf")
 fun showToastMessage(context: Context?, message: String?) = context.iToast(message)
 
 fun Context.showMessage(@StringRes messageId: Int) = showToastRes(messageId)
@@ -50,6 +53,7 @@ fun View.snackbar(@StringRes messageId: Int): Snackbar =
 
 fun Fragment.snackbar(@StringRes messageId: Int): Snackbar? = view?.snackbar(messageId)
 
+@JvmName("snackbarOf")
 fun snackbar(fragment: Fragment, @StringRes messageId: Int): Snackbar? = fragment.snackbar(messageId)
 
 /** A toast of the text [messageId]; nothing without a context or text. */

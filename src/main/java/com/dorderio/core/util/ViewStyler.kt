@@ -66,6 +66,7 @@ object ViewStyler {
         typeface(view.context, fontId)?.let { view.typeface = it }
     }
 
+    @JvmStatic
     fun applyStyle(view: TextView) = applyDefaultFont(view)
 
     fun styleView(view: View) {

@@ -26,6 +26,7 @@ fun ViewGroup.inflateInto(layoutId: Int, attachToRoot: Boolean): View {
     return view
 }
 
+@JvmName("inflateIntoOf")
 fun inflateInto(parent: ViewGroup, layoutId: Int, attachToRoot: Boolean): View = parent.inflateInto(layoutId, attachToRoot)
 
 /** Inflates the layout with the window's decor view as parent (for its layout params), not attached. */
@@ -36,6 +37,7 @@ fun inflateToDecor(layoutId: Int, context: Context): View =
 
 fun TextView.setOnImeAction(action: () -> Unit) = onImeAction(action)
 
+@JvmName("setOnImeActionOf")
 fun setOnImeAction(view: TextView, action: () -> Unit) = view.onImeAction(action)
 
 // ---- errors on text fields ----
@@ -54,6 +56,7 @@ fun TextView.showError(message: CharSequence?) {
 
 fun TextView.showError(@StringRes messageId: Int) = showError(context.getString(messageId))
 
+@JvmName("showErrorOf")
 fun showError(view: TextView, @StringRes messageId: Int) = view.showError(messageId)
 
 /** The field's error line (or its input layout's) tells the user what to enter. */
@@ -93,6 +96,7 @@ fun View.findTextInputLayout(): TextInputLayout? {
     return null
 }
 
+@JvmName("findTextInputLayoutOf")
 fun findTextInputLayout(view: View): TextInputLayout? = view.findTextInputLayout()
 
 // ---- colours and tints ----
@@ -100,12 +104,14 @@ fun findTextInputLayout(view: View): TextInputLayout? = view.findTextInputLayout
 /** Same colour, alpha ignored. */
 fun Int.colorsMatch(@ColorInt other: Int?): Boolean = rgbEquals(this, other)
 
+@JvmName("colorsMatchOf")
 fun colorsMatch(@ColorInt color: Int, @ColorInt other: Int?): Boolean = rgbEquals(color, other)
 
 fun ImageView.setImageTint(@ColorInt color: Int) {
     imageTintList = ColorStateList.valueOf(color)
 }
 
+@JvmName("setImageTintOf")
 fun setImageTint(view: ImageView, @ColorInt color: Int) = view.setImageTint(color)
 
 fun ImageView.tintView(@ColorInt color: Int) = setImageTint(color)
@@ -132,6 +138,7 @@ fun tint(drawable: Drawable, @ColorInt color: Int): Drawable =
 
 fun Drawable.tinted(@ColorInt color: Int): Drawable = tint(this, color)
 
+@JvmName("tintedOf")
 fun tinted(drawable: Drawable, @ColorInt color: Int): Drawable = tint(drawable, color)
 
 // ---- long click tooltips ----

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.dorderio.core.util.AppCompatDialogsKt;
+import com.dorderio.core.util.LoggingKt;
 
 import com.dorderio.core.base.ContextUtils;
 
@@ -31,7 +31,7 @@ public class Toolbar extends androidx.appcompat.widget.Toolbar {
             // the caller.
             super.collapseActionView();
         } catch (Throwable e) {
-            AppCompatDialogsKt.logException(new Exception("Prevented crash inside collapseActionView", e));
+            LoggingKt.logException(new Exception("Prevented crash inside collapseActionView", e));
             Context context = getContext();
             if (context != null) {
                 // Invalidating the options menu rebuilds it after a failed collapse; skipped when

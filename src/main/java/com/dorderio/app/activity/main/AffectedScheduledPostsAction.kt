@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.activity.main.ProjectScheduleComparisonActivity.ScheduledPostListType
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ScheduledPost
 import com.dorderio.core.util.toJson

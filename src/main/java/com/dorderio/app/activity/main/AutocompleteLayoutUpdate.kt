@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.launchCatchingAllOn
+import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.setVisibilityWithTint
 import com.dorderio.core.view.AutoCompleteEditText
 import com.dorderio.core.view.Button
@@ -47,7 +47,7 @@ private class AutocompleteLayoutUpdate(
 
             // Suggestions for the same query and country are fetched on the IO dispatcher within
             // the activity's lifecycle scope.
-            activity.launchCatchingAllOn(activity.lifecycleScope, ioDispatcher, activity.autocompleteSuggestions(query, countryCode))
+            activity.doAsync(activity.lifecycleScope, ioDispatcher, activity.autocompleteSuggestions(query, countryCode))
         }
     }
 }

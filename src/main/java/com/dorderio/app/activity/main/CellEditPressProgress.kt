@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.fragments.HeavyProcessingDismissListener
 import com.dorderio.presentations.R
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
@@ -18,7 +19,7 @@ class CellEditPressProgress(
         // Set before showing the dialog so the result callback knows a dialog must be dismissed.
         heavyProcessing.element = true
 
-        projects.showProgressDialog(R.string.this_may_take_a_while, if (call != null) R.string.downloading_file else R.string.processing)
+        projects.showProgress(R.string.this_may_take_a_while, if (call != null) R.string.downloading_file else R.string.processing)
 
         projects.progressDialog?.setOnDismissListener(HeavyProcessingDismissListener(heavyProcessing, call, 2))
     }

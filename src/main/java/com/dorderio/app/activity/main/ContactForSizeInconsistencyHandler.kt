@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.core.util.toJson
 import org.json.JSONObject
 
@@ -43,3 +44,7 @@ private class ContactForSizeInconsistencyHandler(
         })
     }
 }
+
+/** The contact button of the print-not-supported dialogs: the feedback form with the pages' sizes. */
+fun OrderPrintActivity.contactForSizeInconsistency() =
+    showFeedbackForm(includeLog = true, joData = ContactForSizeInconsistencyHandler(this))

@@ -11,13 +11,13 @@ import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
 import org.json.JSONArray
 
-private suspend fun OrderPrintActivity.deleteDuplicateAfterAutoFix(
+suspend fun OrderPrintActivity.deleteDuplicateAfterAutoFix(
     wholeResult: ApiResponse<JSONArray>,
     duplicate: Project
 ) {
     // No connection only gets a toast; any other failure offers the contact dialog with the HTTP
     // code and body attached to the feedback form.
-    if (wholeResult.noConnection) {
+    if (wholeResult.isNetworkError) {
         showToastRes(R.string.please_check_your_connection)
         finish()
     } else {

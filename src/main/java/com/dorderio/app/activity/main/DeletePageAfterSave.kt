@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * Deletes the page's local file once the page has been saved.
  */
 internal fun Page.deletePageAfterSave(): suspend CoroutineScope.() -> Unit = {
-    file().delete()
+    versionFile.delete()
 }

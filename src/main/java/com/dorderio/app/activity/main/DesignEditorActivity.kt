@@ -34,7 +34,9 @@ import com.dorderio.app.network.Format
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
+import com.dorderio.app.ui.compose.editor.EditorTopBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.core.util.isAlive
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.aspectFitSize
 import com.dorderio.app.utilities.readProject
@@ -263,6 +265,35 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** Set once the editor has told the id of the project it shows. */
     var isShared = false
+
+    /** The pages (indices, from 0) the editor saved with changes in this session ([SaveFinished]). */
+    val loadedPages = HashSet<Int>()
+
+    /** The page shown was saved with changes: it joins [loadedPages]. */
+    fun addCurrentPageToLoaded() {
+        loadedPages.add(currentPage - 1)
+    }
+
+    /**
+     * A save is over, so saving is allowed again; true while this screen lives, when the step
+     * waiting for the save may run ([SaveFinished]).
+     */
+    fun saveAllowed(): Boolean {
+        isSaving = false
+        return isAlive
+    }
+
+    /**
+     * The save check of a print repair (the editor was opened to re-save the [printPages] the
+     * printer could not take, PrintNotSupportedResolver): the waiting step runs only once every one
+     * of those pages has been saved ([loadedPages]).
+     */
+    fun printRepairSaveAllowed(): Boolean =
+        saveAllowed() && (printPages ?: intArrayOf()).all { it in loadedPages }
+
+    /** The top bar's animations button, as shown (e.g. whether it can be pressed). */
+    val animationState: EditorTopBarAction
+        get() = selectionFlow.value.first { it.type == EditorTopBarActionType.ANIMATION }
 
     /** The snackbar telling that the connection is back, and the last snackbar shown, while shown. */
     var saveSnackbar: WeakReference<Snackbar>? = null
@@ -795,6 +826,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     companion object {
         @JvmStatic
         fun onEditorLoaded(activity: DesignEditorActivity) = activity.onEditorLoaded()
+
+        /**
+         * A request the editor page makes while it is still loading ([url]); it is written to the
+         * log so the load can be followed there.
+         */
+        fun checkTextForKeywords(activity: DesignEditorActivity, url: String?) {
+            if (url != null && !activity.editorLoaded)
+                Logger2.verbose("Editor loading: $url")
+        }
 
         /**
          * The editor page's history moved ([name]: editor.history.change, undo, redo or reload;

@@ -9,7 +9,7 @@ internal class DesignEditorActivityOnMore2(private val editor: DesignEditorActiv
             // menu.
             if (dismissProgressDialog()) {
                 if (project != null)
-                    showMoreMenu()
+                    showProjectOptions()
                 else
                     showError()
             }

@@ -16,7 +16,7 @@ private class DesignEditorActivityShowRestrictedPicker(
      * fall back.
      */
     override fun invoke(): Boolean = element.imageOptions()?.takeIf { it.isNotEmpty() }?.let { options ->
-        activity.addScreen(Screen.RESTRICTED_PICKER.create().apply {
+        activity.showFragmentOverlay(Screen.RESTRICTED_PICKER.create().apply {
             withArgs("argOptions" to options.toTypedArray())
             // The picker tab is chosen by ordinal, so reordering RestrictedContentType changes
             // which tab opens.

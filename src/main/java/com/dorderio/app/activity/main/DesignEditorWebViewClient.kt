@@ -92,7 +92,7 @@ class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedIn
                     }
 
                     if (!legacyUpdate) {
-                        val showProgress = activity.animationState.isEnabled && activity.currentScreen?.screen == Screen.PULL_OUT_ANIMATIONS
+                        val showProgress = activity.animationState.enabled && activity.currentScreen?.screen == Screen.PULL_OUT_ANIMATIONS
                         Logger2.debug("Page properties set from editor, updating project in 5 seconds to get latest animation data")
 
                         if (showProgress)

@@ -1,7 +1,8 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.VideoProject
-import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.VideoFormats
+import android.view.View
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.uiThread
@@ -36,12 +37,12 @@ class DuplicateProjectAction(
                 timestampMs = project.timestampMs
 
                 // Copy every file the source project has, keeping its modification time
-                for (locale in AppInfo.fileVariants.values.toSet()) {
+                for (locale in VideoFormats.extensionForMimeType.values.toSet()) {
                     // If the activity is gone, the whole apply block returns early: the copy is
                     // left partly built, never saved, and neither callback runs.
                     if (project.hasFile(c.weakRef.get()?.activity ?: return, locale)) {
-                        val oldFile = project.getFile(c.weakRef.get()?.activity ?: return, locale)
-                        val newFile = getFile(c.weakRef.get()?.activity ?: return, locale)
+                        val oldFile = project.fileFor(c.weakRef.get()?.activity ?: return, locale)
+                        val newFile = fileFor(c.weakRef.get()?.activity ?: return, locale)
                         oldFile.copyTo(newFile, overwrite = true)
                         newFile.setLastModified(oldFile.lastModified())
                     }
@@ -50,8 +51,8 @@ class DuplicateProjectAction(
                 // Parts are cloned so edits to the copy never reach the source project.
                 parts = project.parts.map { it.clone() }.toMutableList()
 
-                stickerElements = project.stickerElementsJson
-                save()
+                setStickerElements(project.getStickerElementsJson())
+                persist(addId = true, addDate = false)
             }
 
             uiThread(c, duplicateProjectUi(position, newProject))
@@ -69,4 +70,18 @@ class DuplicateProjectAction(
         if (error != null)
             uiThread(c, duplicateProjectFailed(error))
     }
+}
+
+/** [uiThread] in the argument form this file calls it in. */
+private suspend fun <T> uiThread(c: AsyncContext<T>, f: suspend (T) -> Unit) = c.uiThread(f)
+
+/** The copy is stored: the list takes it at [position] (where the source stood) and the progress goes. */
+private fun duplicateProjectUi(position: Int, newProject: VideoProject): suspend (Projects) -> Unit = { projects ->
+    projects.setMainProgressVisibility(View.GONE)
+    projects.addItems(position, listOf(newProject))
+}
+
+/** The copy failed: the progress goes and the error is offered for reporting ([showDuplicateError]). */
+private fun duplicateProjectFailed(error: Throwable): suspend (Projects) -> Unit = { projects ->
+    projects.showDuplicateError(error)
 }

@@ -21,10 +21,10 @@ import com.dorderio.app.ui.compose.editor.EditorTopBarState
 class EditorInitBarsContent(
     private val activity: EditorActivity,
     private val composeView: ComposeView,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Shows a default EditorTopBarState until the flow emits. Collection follows the activity
         // lifecycle, not the composition's owner.
         val state by activity.editorTopBarState.collectAsStateWithLifecycle(EditorTopBarState(), activity.lifecycle)

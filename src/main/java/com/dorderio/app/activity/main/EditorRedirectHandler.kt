@@ -11,7 +11,7 @@ internal class EditorRedirectHandler(private val target: RedirectTarget, private
             Dorderio.refreshRequested = true
         // The redirect is only queued here and runs after the editor closes. The close is not
         // saved.
-        activity.pendingRedirect = { target.launch(activity, id, action, redirected = true, project = event.project) }
+        activity.pendingRedirect = { target.go(activity, id, action, fromEditor = true, project = event.project) }
         activity.skipNextSave = true
         activity.setLoading(true)
         activity.eventBus?.register("editor.page.403", SafeEditorCallAction(activity, "close", null, null))

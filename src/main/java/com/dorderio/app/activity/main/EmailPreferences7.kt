@@ -6,6 +6,7 @@ import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.base.Prefs
+import org.jetbrains.anko.startActivityForResult
 
 private class EmailPreferences7(private val activity: SettingsActivity) : (Map<*, *>) -> Unit {
     override fun invoke(p1: Map<*, *>) {
@@ -27,7 +28,7 @@ private class EmailPreferences7(private val activity: SettingsActivity) : (Map<*
 
             // Relies on the base URL ending with a slash; request code 7002 identifies this
             // result.
-            activity.startActivityForResultSmartly<WebContainerActivity>(7002, "text" to "${subUrl}email-preferences/$emailToken/${Prefs.getString(Prefs.getPreferences(null), "user_email")}?app=1")
+            activity.startActivityForResult<WebContainerActivity>(7002, "text" to "${subUrl}email-preferences/$emailToken/${Prefs.getString(Prefs.getPreferences(null), "user_email")}?app=1")
         } else {
             activity.showErrorMessage()
         }

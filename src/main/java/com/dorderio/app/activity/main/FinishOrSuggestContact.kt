@@ -7,17 +7,17 @@ import com.dorderio.app.utilities.userNeedsToGoOnline
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun OrderPrintActivity.finishOrSuggestContact(
-    batchDeleteResults: List<ApiResponse<JSONObject>>,
+suspend fun OrderPrintActivity.finishOrSuggestContact(
+    batchDeleteResults: List<ApiResponse<Any?>>,
     wholeResult: ApiResponse<JSONArray>
 ) {
     // When the user must go online, the activity closes without asking for feedback.
     if (userNeedsToGoOnline())
         finish()
     else {
-        showSuggestContactDialog(onCancel = { finish() }) {
+        showSuggestContactDialog(onDismiss = { finish() }) {
             showFeedbackForm { joData ->
-                val result = batchDeleteResults.first { it.result?.optString("status") != "success" }
+                val result = batchDeleteResults.first { (it.result as? JSONObject)?.optString("status") != "success" }
                 joData.put("reason", "print_pages_auto_fix_delete_${result.code}")
                     .put("http_result", wholeResult.result)
             }

@@ -18,7 +18,7 @@ import com.google.android.material.appbar.AppBarLayout;
 @StabilityInferred(parameters = 0)
 public final class GuestActivity extends SearchContainerActivity {
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutRes() {
         return R.layout.activity_guest;
     }
 

@@ -16,11 +16,11 @@ import com.dorderio.app.ui.compose.editor.EditorBottomBarState
 class InitBarsContent(
     private val activity: EditorActivity,
     private val view: ComposeView
-) : @Composable () -> Unit {
+) {
 
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Collection follows the activity lifecycle, so updates stop while it is not active; an
         // empty state shows until the first emission.
         val bottomBarState = activity.editorBottomBarState.collectAsStateWithLifecycle(

@@ -12,9 +12,9 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 
-internal class LoadEditorImageAction(private val activity: DesignEditorActivity, private val event: Event, private val page: Page) : ((Recycler, RequestCreator) -> Unit) {
+internal class LoadEditorImageAction(private val activity: DesignEditorActivity, private val event: Event, private val page: Page) : ((Recycler<*>, RequestCreator) -> Unit) {
 
-    override fun invoke(handler: Recycler, requestCreator: RequestCreator) {
+    override fun invoke(handler: Recycler<*>, requestCreator: RequestCreator) {
         // Designs created without being opened must not cache their preview on disk or in memory,
         // so later loads fetch it fresh.
         if (activity.project?.wasCreatedWithoutOpening() == true)

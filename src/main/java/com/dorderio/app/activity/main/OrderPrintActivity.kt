@@ -50,6 +50,7 @@ import com.dorderio.core.base.getBackgroundDarkColor
 import com.dorderio.core.base.getBackgroundColor
 import com.dorderio.core.base.getSurfaceColor
 import com.dorderio.core.base.colorOrNull
+import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.getJson
@@ -65,6 +66,7 @@ import com.dorderio.core.view.IconPopupMenu
 import com.dorderio.presentations.R
 import kotlinx.android.synthetic.main.activity_order_print.*
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -377,7 +379,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     /**
      * Recursive state machine. A project that needs reloading is fetched first, and a project with
      * unknown printability is looked up first. Each path calls back into requestOrder until
-     * isPrintReady is true, which creates the order, or false, which closes the screen.
+     * isPrintReady is true, which creates the order, or false, which reports the unsupported pages.
      */
     private fun requestOrder(productType: String?) {
         if (project.needsReload()) {
@@ -491,7 +493,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     private fun onPrintNotSupported() {
         lifecycleScope.launch(mainContext) {
             setProgressVisibility(View.GONE)
-            finish()
+            withContext(defaultDispatcher) { PrintNotSupportedReporter(this@OrderPrintActivity).report() }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.network.MethodType
@@ -10,7 +11,9 @@ import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.app.utilities.toProject
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.app.utilities.userNeedsToGoOnline
+import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.mainDispatcher
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -21,7 +24,7 @@ import org.json.JSONObject
  */
 suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPages: List<Int>) {
     withContext(mainDispatcher) {
-        autoFixForPrintStart(activity)
+        activity.setMainProgressVisibility(View.VISIBLE)
     }
 
     val repo = activity.repository
@@ -31,12 +34,12 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
         if (activity.project.folderId != 0L)
             put("folder", activity.project.folderId)
     }
-    val duplicateResult = repo.request<JSONObject>(
+    val duplicateResult = repo.request(
         "brand/companies/%s/designs".format(getActiveCompanyIdString()),
         joParams.toRequestBody(),
         ServerConfig.apiUrl
     )
-    val joResult = duplicateResult.result
+    val joResult = duplicateResult.result as? JSONObject
     val design = joResult?.toProject(requiredFor = 7, thumbCount = 2)
 
     // A null design means the duplicate request failed or returned nothing parseable; nothing was
@@ -47,7 +50,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
 
             if (userNeedsToGoOnline(activity))
                 activity.finish()
-            else showSuggestContactDialog(activity, null, null, autoFixForPrintDismiss(activity)) {
+            else activity.showSuggestContactDialog(onDismiss = FinishActivityAction(activity)) {
                 showFeedbackForm(
                     activity,
                     onSuccess = {
@@ -75,7 +78,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
     unsupportedSelectedPages.forEach { oneIndexedPageIndex ->
         requests +=
             Triple(
-                "business/projects/%1\$s/pages/%2\$s".format(design.id, design.pages[oneIndexedPageIndex].pageId),
+                "business/projects/%1\$s/pages/%2\$s".format(design.id, design.pages[oneIndexedPageIndex].id),
                 MethodType.DELETE,
                 null
             )
@@ -86,7 +89,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
 
     if (wPages.status != 207) {
         withContext(mainDispatcher) {
-            autoFixForPrintFailure(wPages, activity, design)
+            activity.deleteDuplicateAfterAutoFix(wPages, design)
         }
 
         activity.setMainProgressVisibility(View.GONE)
@@ -99,7 +102,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
 
     if (!allSucceeded) {
         withContext(mainDispatcher) {
-            autoFixForPrintRetry(activity, results, wPages)
+            activity.finishOrSuggestContact(results, wPages)
         }
     } else {
         // Remove the deleted pages locally, highest index first
@@ -108,7 +111,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
         }
 
         withContext(mainDispatcher) {
-            autoFixForPrintRemove(activity, design)
+            activity.sendDuplicateToPrintEditor(design)
         }
 
         activity.setMainProgressVisibility(View.GONE)
@@ -116,7 +119,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
     }
 
     // Not all pages could be deleted, so drop the duplicated design
-    repo.request<JSONObject>(
+    repo.request(
         "brand/companies/%1\$s/designs/%2\$s".format(getActiveCompanyIdString(), design.id),
         null,
         ServerConfig.apiUrl,
@@ -124,4 +127,14 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
     )
 
     activity.setMainProgressVisibility(View.GONE)
+}
+
+/**
+ * The auto-fix button of the print-not-supported dialogs: the copy without [unsupportedSelectedPages]
+ * is made off the main thread.
+ */
+fun OrderPrintActivity.autoFixForPrint(unsupportedSelectedPages: List<Int>) {
+    lifecycleScope.launch(defaultDispatcher) {
+        com.dorderio.app.activity.main.autoFixForPrint(this@autoFixForPrint, unsupportedSelectedPages)
+    }
 }

@@ -12,7 +12,7 @@ import com.dorderio.presentations.R
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class PageOrderActivity : ContainerActivity() {
+class PageOrderActivity : Hilt_PageOrderActivity() {
     override val menuRes get() = R.menu.fullscreen
     override val toolbarMode get() = ToolbarMode.NO_TOOLBAR
 

@@ -10,7 +10,7 @@ class PdfExportHandler(private val projects: Projects) : (Project) -> Unit {
 
         // If the export can't start now, the project and PDF format are kept as pending for a
         // later retry.
-        if (!exportProject(projects, project, exportFormat, projects.dataKey)) {
+        if (!projects.exportProject(project, exportFormat, projects.dataKey)) {
             projects.pendingProject = project
             projects.pendingExportFormat = exportFormat
             projects.pendingUserPdfs = false

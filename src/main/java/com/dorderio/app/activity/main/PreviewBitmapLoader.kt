@@ -22,10 +22,10 @@ class PreviewBitmapLoader(private val screenSize: Point, private val thisWith: S
     override fun invoke(activity: SchedulePostActivity, bitmap: Bitmap?) {
         bitmap?.let { bmp ->
             val previewSize = fitSize(Size(bmp.width, bmp.height), Size(screenSize.x, screenSize.y - ToolbarActivity.actionBarHeight))
-            loadPath(thisWith.previewPath, Picasso.Priority.HIGH)
+            loadPath(thisWith.previewUrl, Picasso.Priority.HIGH)
                     .withBrokenImageFallback(activity.getPlaceholderDrawable(previewSize, null), true)
                     .resizeTo(previewSize.width, previewSize.height)
-                    .withNoCacheIfInvalidated(thisWith.previewPath)
+                    .withNoCacheIfInvalidated(thisWith.previewUrl)
                     .into(activity.findCachedViewById(ViewIds.ivDesign) as ImageView)
         }
     }

@@ -16,7 +16,7 @@ class PrintNotSupportedReporter(private val activity: OrderPrintActivity) {
     suspend fun report() {
         Analytics.logEventWithData(
             "Print not supported",
-            mutableMapOf<String, Any>(
+            mutableMapOf<String, String?>(
                 "print_pages" to activity.pages.size.toString(),
                 "project_pages" to activity.project.pages.size.toString()
             ).apply {

@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import android.app.Activity
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Page
+import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.toPixels
 import com.dorderio.app.utilities.isInCompanyFlow
@@ -67,7 +68,7 @@ class PrintNotSupportedResolver(
         // nothing printable left to fix around.
         if (unsupportedSelectedPages.size == activity.pages.size) {
             Logger2.log("All selected pages are unsupported for printing")
-            activity.showFeedbackForm(supportType, includeLog = true, callback = activity.feedbackCallback)
+            activity.showFeedbackForm(supportType, includeLog = true, joData = activity.printDebugInfo)
             activity.finish()
         } else {
             // Pages sized in px are reported before pages with a different size
@@ -111,9 +112,35 @@ class PrintNotSupportedResolver(
                       // Reached when there is no format or no unsupported page, yet printing was
                       // still refused.
                       Logger2.log("All selected pages are supported for printing, but it's still not possible to print")
-                      activity.showFeedbackForm(supportType, includeLog = true, callback = activity.feedbackCallback)
+                      activity.showFeedbackForm(supportType, includeLog = true, joData = activity.printDebugInfo)
                       activity.finish()
                   }
         }
     }
+}
+
+/**
+ * The pages the printer refused, as [PrintNotSupportedReporter] found them: picks the repair,
+ * the px or size dialog, or the feedback form ([PrintNotSupportedResolver]).
+ */
+fun OrderPrintActivity.checkPrintPageMatches(
+    format: LayoutFormat?,
+    project: Project,
+    pagesWithBrokenData: List<Page>,
+    unsupportedSelectedPages: List<Int>,
+    supportType: Support,
+    dpi: Float,
+    precision: Float,
+    autofixing: Boolean
+) {
+    PrintNotSupportedResolver(
+        format, this, pagesWithBrokenData, unsupportedSelectedPages, supportType, dpi, precision,
+        Ref.BooleanRef().also { it.element = autofixing }
+    ).invokeSuspend()
+}
+
+/** A print-not-supported dialog closed: unless its auto-fix started, the screen closes. */
+fun OrderPrintActivity.autofixDismissed(autofixing: Ref.BooleanRef) {
+    if (!autofixing.element)
+        finish()
 }

@@ -30,6 +30,16 @@ import com.dorderio.app.model.getCompanies
 import com.dorderio.app.model.updateProject
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.network.isRecoverable
+import com.dorderio.app.model.Folder
+import com.dorderio.app.model.addProject
+import com.dorderio.app.utilities.activeCompanyIdString
+import com.dorderio.app.utilities.showCreateDesignError
+import com.dorderio.app.utilities.toProject
+import com.dorderio.app.utilities.toRequestBody
+import com.dorderio.app.utilities.userNeedsToGoOnline
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.isPremium as IS_PREMIUM
 import com.dorderio.app.utilities.OurAdList
@@ -47,13 +57,14 @@ import com.dorderio.app.utilities.isFunctionEnabled
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.isTrialOver
 import com.dorderio.app.utilities.parseInto
-import com.dorderio.app.utilities.onDownloadsPermissionGranted
+import com.dorderio.app.utilities.showDownloadedNotice
 import com.dorderio.app.utilities.pickFromBrandKit
 import com.dorderio.app.utilities.runIfOnlineForFragment
 import com.dorderio.app.utilities.showUpgradeFlow
 import com.dorderio.app.utilities.showLoadError
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.core.activity.DrawerActivity
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.dimen
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.prefs
@@ -500,6 +511,14 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
         saveVideoProject(project, andShare)
     }
 
+    /**
+     * The export screen started from here ([startExport], request 9001) came back OK: the file it
+     * was allowed to save is being downloaded, so the user is told where to find it.
+     */
+    private fun onDownloadsPermissionGranted(activity: ToolbarActivity) {
+        activity.showDownloadedNotice()
+    }
+
     /** The upgrade flow, opened for [reason] (e.g. a tap on a list ad). */
     private fun goPremium(reason: String) {
         context?.showUpgradeFlow(reason)
@@ -507,6 +526,58 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     fun createProjectAt(url: String, name: String?, w: Double, h: Double) {
         createCustomFormatProject(w, h, url, name)
+    }
+
+    /**
+     * A new design of [width] x [height] px (a custom format, in the current folder), made on the
+     * server as createDesignFromImage makes one: it joins the list as [name] (when given) and the
+     * editor opens on it with the image at [url] as its preview.
+     */
+    private fun createCustomFormatProject(width: Double, height: Double, url: String, name: String?) {
+        lifecycleScope.launch {
+            val folderId = Folder.currentFolderId
+            val joParams = JSONObject().put(
+                "custom_format", JSONObject()
+                    .put("width", width.roundToInt())
+                    .put("height", height.roundToInt())
+                    .put("unit", "px")
+            )
+            // A folder id of 0 means none, so the field is left out.
+            if (folderId != 0L)
+                joParams.put("folder", folderId)
+
+            setMainProgressVisibility(View.VISIBLE)
+            val response = Dorderio.repository.request(
+                "brand/companies/%s/designs".format(activeCompanyIdString),
+                joParams.toRequestBody(),
+                ServerConfig.baseUrl
+            )
+            setMainProgressVisibility(View.GONE)
+
+            val json = response.result as? JSONObject
+            if (response.code == 201 && json != null) {
+                val encodedId = json.getString("encoded_id")
+                val project = json.toProject(7, 2)?.apply {
+                    markCreatedWithoutOpening()
+                    if (name != null) this.name = name
+                }
+
+                if (project != null)
+                    addProject(activity, project, folderId, true)
+
+                // Any open editor is torn down before the new one starts.
+                Event("cmdDestroyEditor").postDelayed(0L)
+                activity?.let {
+                    startActivity(AnkoInternals.createIntent(it, DesignEditorActivity::class.java,
+                        "argProjectId" to encodedId,
+                        "argProject" to project?.getCacheKey(),
+                        "argFolderId" to folderId,
+                        "argPreviewUrl" to url))
+                }
+            } else if (!userNeedsToGoOnline(activity)) {
+                showCreateDesignError(this@Projects, response.isRecoverable, "create_project_${response.code}")
+            }
+        }
     }
 
     fun ProjectItem.adOrNull(): Ad? = ad

@@ -12,6 +12,22 @@ import com.dorderio.app.utilities.*
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.VideoAction
 import org.jetbrains.anko.internals.AnkoInternals
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.PdfConvertService
+import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.doAsync
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.showToastMessage
+import com.dorderio.core.util.withArgs
+import com.dorderio.presentations.R
+import org.json.JSONObject
 
 /**
  * Payload is checked first as a video part type; any other payload is treated as an action on
@@ -141,3 +157,93 @@ suspend fun Projects.onEventMainThread(event: Event) {
 
 /** Team Up needs Plus or a workspace (the team screen loads nothing without either), else the upgrade screen shows. */
 private fun isUpgradeRequired(): Boolean = !hasPlusOrCompanyAccess
+
+/**
+ * Duplicates the design [project] on the server (a new design based on it, in its folder, as
+ * OrderPrintAutoFix makes one); [duplicateProjectRest] adds the copy to the list.
+ */
+private suspend fun Projects.duplicateProject(project: Project) {
+    val originalDataKey = dataKey
+    setMainProgressVisibility(View.VISIBLE)
+
+    val joParams = JSONObject().apply {
+        put("based_on", project.projectId)
+        // A folder id of 0 means no folder, so the copy is only filed when the source has one.
+        if (project.folderId != 0L)
+            put("folder", project.folderId)
+    }
+    val response = Dorderio.repository.request(
+        "brand/companies/%s/designs".format(getActiveCompanyIdString()),
+        joParams.toRequestBody(),
+        ServerConfig.apiUrl
+    )
+
+    duplicateProjectRest(project, originalDataKey, ApiResponse(response.result as? JSONObject, response.code))
+}
+
+/** Duplicates the video [project] on the device ([DuplicateProjectAction]); the copy joins the list where the source stands. */
+private fun Projects.duplicateProject(project: VideoProject) {
+    setMainProgressVisibility(View.VISIBLE)
+    doAsync(lifecycleScope, ioDispatcher, DuplicateProjectAction(project, indexOfItem(project).coerceAtLeast(0)))
+}
+
+/** The PDF tool screens a project's menu opens: the user-PDF list run for that tool. */
+private enum class PdfScreen(val action: PdfConvertService.Action) {
+    MERGE(PdfConvertService.Action.MERGE_PDF),
+    SPLIT(PdfConvertService.Action.SPLIT_PDF)
+}
+
+/** Opens the user-PDF list for [screen]'s tool with [project] handed in, as [Projects.showMergePdfScreen] does for a merge. */
+private fun Projects.launchPdfTool(project: Project, screen: PdfScreen) {
+    toolbarActivity?.let { toolbar ->
+        val fragment = Screen.USER_PDFS.create()
+        fragment.withArgs(
+            "argProject" to project.getCacheKey(),
+            "argPdfConvertAction" to screen.action.ordinal
+        )
+        toolbar.showFragment(fragment, R.id.container, addToBackStack = true)
+    }
+}
+
+/** The design's own address, the file a print order is for; null while it has none (not on the server yet). */
+private val Project.toRawPdfUrls: List<String>?
+    get() = url.takeIf { it.isNotEmpty() }?.let { listOf(it) }
+
+/**
+ * Orders prints of [project] (at [urls]): the print order screen with every page selected, as the
+ * editor opens it (runCleanProjectAction, request 9002).
+ */
+private fun Projects.orderPrint(urls: List<String>, project: Project) {
+    Logger2.log("Order print from projects: ${urls.joinToString()}")
+    val activity = activity ?: return
+    startActivityForResult(Intent(activity, OrderPrintActivity::class.java).apply {
+        putExtra("argProject", project.getCacheKey())
+        putExtra("argPrintPages", project.pages.indices.toList().toIntArray())
+    }, 9002)
+}
+
+/**
+ * [project] for printing as a PDF: the export screen's PRINT flow renders the PDF itself, so the
+ * design (its pages loaded by withPdfPages) goes on to [then] as it is.
+ */
+private fun toPdf(project: Project, then: (Project) -> Unit) = then(project)
+
+/** Downloads [project] from the export screen (its DOWNLOAD flow), or shares it with [share]. */
+private fun Projects.download(project: Project, share: Boolean) =
+    startExport(project, if (share) ExportFlow.SHARE else ExportFlow.DOWNLOAD)
+
+/** The kind of projects the list holds, as the export screen is told it (the list's analytics name). */
+private class SegmentInfo(val projectType: String)
+
+private val Projects.segmentInfo: SegmentInfo get() = SegmentInfo(screenForAnalytics)
+
+/**
+ * Converts [project] to another format: the export screen's CONVERT flow; it is told the list's
+ * [projectType] by [Projects.startExport] (screenForAnalytics).
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun Projects.convertTo(project: Project, projectType: String) = startExport(project, ExportFlow.CONVERT)
+
+/** An app the step needs is not there to use ([appName], e.g. a YouTube account not linked): the user is told. */
+private fun Activity.showAppError(appName: String) =
+    showToastMessage(getString(R.string.could_not_connect_to_s_servers, appName))

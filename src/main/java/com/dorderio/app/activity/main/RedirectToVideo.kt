@@ -4,6 +4,5 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.core.util.toJson
 
 fun DesignEditorActivity.redirectToVideo(videoRedirect: RedirectTarget.VideoRedirect) {
-    // directlyIfPossible is false, so the redirect never shortcuts straight to the target screen.
-    RedirectTarget.ADD_TO_VIDEO.go(this, videoRedirect.toJson(), directlyIfPossible = false)
+    RedirectTarget.ADD_TO_VIDEO.go(this, videoRedirect.toJson())
 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.Page
 import com.dorderio.app.utilities.getUserPreferences
@@ -17,6 +18,7 @@ import com.dorderio.presentations.R
 import java.io.FileInputStream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * Reads the stored SVG for this page off the main thread and offers to restore it; failures are
@@ -61,6 +63,13 @@ internal fun DesignEditorActivity.restoreHistoryVersion(
         Logger2.error(Exception("Unable to restore version $version for project $projectName (ID $projectId) and design ${page.id}", t))
     }
 }
+
+/** [showNonCancelable] in the argument form this file calls it in (the builder, then the two buttons' descriptions). */
+private fun showNonCancelable(
+    builder: AlertBuilder<out AlertDialog>?,
+    positiveContentDescription: String,
+    negativeContentDescription: String
+) = builder.showNonCancelable(positiveContentDescription, negativeContentDescription)
 
 /** Runs [task] off the main thread while the editor lives (its uiThread steps come back to it). */
 private fun DesignEditorActivity.ioCoroutine(task: suspend AsyncContext<DesignEditorActivity>.() -> Unit) =

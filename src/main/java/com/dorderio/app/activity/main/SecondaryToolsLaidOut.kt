@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import com.dorderio.app.utilities.refreshLayout
 import com.dorderio.core.util.ColorUtils2
 
 /** Passes the laid-out view's height on to the editor's app bar layout. **/

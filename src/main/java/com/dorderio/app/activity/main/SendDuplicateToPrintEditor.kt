@@ -5,7 +5,7 @@ import com.dorderio.app.model.addProject
 import org.jetbrains.anko.startActivityForResult
 
 /** Adds [duplicate] to the cache and opens it in a new [OrderPrintActivity] */
-private fun OrderPrintActivity.sendDuplicateToPrintEditor(duplicate: Project) {
+fun OrderPrintActivity.sendDuplicateToPrintEditor(duplicate: Project) {
     // The project is cached first because the new activity receives only its cache key.
     addProject(duplicate, duplicate.folderId)
     // Every page of the duplicate is preselected for printing.

@@ -28,7 +28,7 @@ internal suspend fun DesignEditorActivity.showEditor() {
 
     // Google fonts are fetched only if none are loaded yet.
     if (Fonts.googleFonts.isEmpty()) {
-        if (!repository.fetchGoogleFonts()) {
+        if (!repository.fetchGoogle()) {
             val isConnected = hasInternetConnection(this)
             // The second line depends on connectivity: retry later when online, check the
             // connection when offline.

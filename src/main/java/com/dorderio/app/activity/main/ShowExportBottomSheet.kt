@@ -1,7 +1,9 @@
 package com.dorderio.app.activity.main
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
@@ -118,6 +120,32 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
                 appToSendTo
             )
         )
+    }
+}
+
+/** Where a download from the editor's export sheet was asked for, as the export log names it. */
+private const val PAGE = "editor_page"
+
+/**
+ * Page [pages] (counted from 1) of the project: with [share] the share screen opens for that page
+ * (as the editor's Share opens it, runCleanProjectAction); otherwise the download service saves it
+ * as [format]. [from] goes into the export log.
+ */
+private fun DesignEditorActivity.downloadAndShare(format: Format, share: Boolean, from: String, pages: Int) {
+    val project = project ?: return
+
+    if (share) {
+        ExportFlow.SHARE.logExport(from)
+        startActivityForResult(Intent(this, ExportActivity::class.java).apply {
+            putExtra("argExportFlow", ExportFlow.SHARE.ordinal)
+            putExtra("argProject", project.getCacheKey())
+            putExtra("argEditorCurrentPage", pages)
+            putExtra("argRestrictions", restrictions.toString())
+            putExtra("text", from)
+        }, 9001)
+    } else {
+        ExportFlow.DOWNLOAD.logExport(from)
+        startServiceSafely(DownloadProjectService.createIntent(this, project, format, format.defaultQuality, false, intArrayOf(pages - 1)))
     }
 }
 

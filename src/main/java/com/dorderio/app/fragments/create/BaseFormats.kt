@@ -31,6 +31,7 @@ fun Pager.reloadPager() {
 abstract class BaseFormats : PagerScreenFragment(), Searchable, ScreenWithSearch {
 
     /** The layout of the screen. */
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getFormatsLayoutRes")
     @get:LayoutRes
     abstract val layoutRes: Int
 

@@ -86,6 +86,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
     private var pickTemplateFlow = PickTemplateFlow.CREATE
     private var formatPageIndex = -1
     private var formatToOpen: String? = null
+    @Suppress("INAPPLICABLE_JVM_NAME") @set:JvmName("updateSearchText")
     override var searchText: String = ""
     override var filterText: String = ""
     private var automationDone = false

@@ -6,5 +6,5 @@ import com.dorderio.app.model.LayoutFormat
  * Selectable means enabled and not filtered out, not merely enabled.
  */
 internal object EnabledCategoriesSelectable {
-    fun get(o: LayoutFormat) = o.isEnabledAndUnfiltered
+    fun get(o: LayoutFormat) = o.isSelectable()
 }

@@ -173,6 +173,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
     override var searchQuery = ""
     override val isFilterable get() = true
     override val tabLayoutHeight: Int get() = -2
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getFormatsLayoutRes")
     override val layoutRes get() =
         if (isAutomationEnabledForAndroid() && pager == null && format?.canAutoCreate == true)
             R.layout.fragment_formats_autocreate

@@ -56,6 +56,7 @@ abstract class ProfileDismissListener : PagerScreenFragment(), Searchable {
     open var searchExpanded = false
 
     /** The text typed in the search view. */
+    @Suppress("INAPPLICABLE_JVM_NAME") @set:JvmName("updateSearchText")
     open var searchText: String = ""
 
     /** The query the pages are filtered by. */
@@ -81,6 +82,7 @@ abstract class ProfileDismissListener : PagerScreenFragment(), Searchable {
     val screenFragment: ScreenFragment get() = this
 
     /** The more-formats row of the search suggestions was tapped: every matching format is listed. */
+    @set:JvmName("updateShowingMoreFormats")
     var showingMoreFormats = false
 
     fun setShowingMoreFormats(showing: Boolean) {

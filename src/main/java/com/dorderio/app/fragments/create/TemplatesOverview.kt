@@ -170,6 +170,7 @@ abstract class TemplatesOverview : RecyclerScreenFragment<HomeSection>(), Search
     }
 
     /** Brings the section at [position] into view. */
+    @JvmName("scrollToPage")
     fun setPage(position: Int) {
         recyclerView.smoothScrollToPosition(position)
     }

@@ -162,6 +162,7 @@ abstract class ElementPicker : LockableRecyclerScreenFragment<Licenseable>() {
 
     open val canPaginate: Boolean get() = supportsPagination
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("isPaginationAllowedValue")
     open val isPaginationAllowed: Boolean get() = canPaginate
 
     override fun isPaginationAllowed() = isPaginationAllowed

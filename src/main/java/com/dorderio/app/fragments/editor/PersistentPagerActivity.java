@@ -22,7 +22,7 @@ public abstract class PersistentPagerActivity extends PagerActivity {
     public final LinkedHashMap viewCache5 = new LinkedHashMap<>();
 
     // Local state
-    public int savedTab = selectedTab;
+    public int savedTab = getSelectedTab();
 
     /**
      * Tab to open by default
@@ -61,8 +61,8 @@ public abstract class PersistentPagerActivity extends PagerActivity {
     public void onPageSelected(int i) {
         // Analytics fire only when the page actually changes, not when the current page is
         // reselected.
-        if (i != this.selectedPage)
-            Analytics.INSTANCE.logEventWithData("Switched " + this.getPagerName() + " tab", java.util.Collections.singletonMap("tab", HelpersKt.toLowerCaseUS(this.screens.get(i).getName())), true, true);
+        if (i != this.getSelectedPage())
+            Analytics.INSTANCE.logEventWithData("Switched " + this.getPagerName() + " tab", java.util.Collections.singletonMap("tab", HelpersKt.toLowerCaseUS(this.getScreens().get(i).getName())), true, true);
         Pager.DefaultImpls.onPageChanged(this, i);
         // Written after every selection, so the next launch reopens on this tab.
         Prefs.putInt(CurrentUserKt.getUserPreferences(), "prefsKeyLastTabFor_" + this.getPagerName(), i);

@@ -41,6 +41,7 @@ class ShapePicker : ElementPicker() {
      * Pagination only walks categories when none is selected. A single category is loaded in one
      * response.
      */
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("isPaginationAllowedValue")
     override val isPaginationAllowed: Boolean
         get() = isPaginationEnabled && category.isEmpty()
 

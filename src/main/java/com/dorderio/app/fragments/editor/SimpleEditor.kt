@@ -68,6 +68,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
     lateinit var project: Project
     var currentDesignPage = 1
+    @set:JvmName("assignSelectedElements")
     var selectedElements: List<EditorElement> = ArrayList()
     val elementsById = LinkedHashMap<String, EditorElement>()
     val thumbnailLoading = SparseBooleanArray()

@@ -375,6 +375,7 @@ class StickerPicker : OnlineElementPicker() {
      * photodexia entry maps to one of the selected collections; null disables the legacy sticker
      * source.
      */
+    @get:JvmName("getStickerCacheKey")
     val cacheKey: String?
         get() = if (selectedCategory.equals("dorderio", true) || (selectedCategory.isNotEmpty() || searchQuery.isEmpty()) && getProviders().contains("photodexia") && Cache.recentDesigns["photodexia"]?.any { getCollections().contains(getKeySearchType(it)) } == true) "${keyPrefix}_$selectedCategory" else null
 

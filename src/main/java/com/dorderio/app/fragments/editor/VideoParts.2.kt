@@ -632,7 +632,11 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             if (item.isVideo) {
                                 showProgress(R.string.loading)
                                 launchCatching(lifecycleScope, backgroundDispatcher) {
+                                    try {
+                                        loadCropFile(item)
+                                    } finally {
                                     dismissProgressDialog()
+                                    }
                                 }
                                 return
                             }

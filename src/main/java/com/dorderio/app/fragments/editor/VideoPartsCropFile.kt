@@ -1,7 +1,6 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.VideoPart
-import com.dorderio.app.utilities.Analytics2
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.uiThread
@@ -13,10 +12,10 @@ suspend fun AsyncContext<VideoParts>.loadCropFile(part: VideoPart) {
     val file = part.file!!
 
     val frameToSaveInMillis = VideoProvider.saveFrameInMillis(file.path, part.trimStartTime)
-        ?: Analytics2.frameFile(part.url!!, part.trimStartTime)
+        ?: VideoProvider.saveFrameInMillis(part.originalUri!!, part.trimStartTime)
 
     // The crop screen has to be started from the UI thread.
     uiThread {
-        startCropImage(frameToSaveInMillis, part)
+        it.startCropImage(frameToSaveInMillis, part)
     }
 }

@@ -1301,6 +1301,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     }
 
     open inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DropProvider {
+        @set:JvmName("updateEditing")
         var isEditing = false
         val tvName: TextView = v.findViewById(R.id.tvName)
         val moreButton: ImageView = v.findViewById(R.id.bMore)

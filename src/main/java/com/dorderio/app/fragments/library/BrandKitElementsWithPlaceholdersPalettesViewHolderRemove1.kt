@@ -19,7 +19,7 @@ internal class BrandKitElementsWithPlaceholdersPalettesViewHolderRemove1(
 
     suspend operator fun invoke() {
         holder.showLoading(true, false)
-        Analytics.track("Remove library ${thisRemove.assetName}", true, true)
+        Analytics.track("Remove library ${thisRemove.name}", true, true)
         // The path is the holder's endpoint followed by the color id.
         val w = fragment.repository.request("${holder.endpoint}/${thisRemove.id}", baseUrl = ServerConfig.apiUrl(), method = MethodType.DELETE)
 

@@ -14,7 +14,7 @@ internal class BrandKitVideosOnMediaSelectedAddVideo(
 		// Saves only once storage permission is granted; otherwise the project is parked for the
 		// permission result under request code 9007.
 		if (videos.requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode = 9007))
-			videos.activity?.let { activity -> project.saveDownloadedMaster(activity, true, context = videos.brandKitContext, folderId = videos.currentFolderId()) }
+			videos.activity?.let { activity -> project.save(activity, true, brandKitContext = videos.brandKitContext, folderId = videos.currentFolderId()) }
 		else
 			videos.pendingProject = project
 	}

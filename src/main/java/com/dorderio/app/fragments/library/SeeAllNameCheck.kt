@@ -10,6 +10,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.presentations.R
+import org.json.JSONObject
 
 /**
  * Name validator for a new palette: returns null when the name is accepted and a request is
@@ -43,7 +44,7 @@ internal class SeeAllNameCheck(
                     BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany),
                     newAsset.toJson().toRequestBody(), ServerConfig.apiUrl()
                 ).data?.let { input ->
-                    BrandKitPalette(input).let { asset ->
+                    BrandKitPalette(input as JSONObject).let { asset ->
                         getBrandKitPalettes(brandKitContext)?.add(0, asset)
 
                         Event(

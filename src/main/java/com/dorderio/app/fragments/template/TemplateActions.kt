@@ -190,8 +190,8 @@ interface TemplateActions : TemplateBase {
             }
 
             val activity = getFragment().toolbarActivity()
-            // Only a state code of 0 lets the flow go on; otherwise, including when there is no
-            // activity, the selection is ignored.
+            // The flow goes on unless the activity is already destroyed (state code 0); with no
+            // activity it goes on as well.
             if (activity == null || activity.stateCode() != 0) {
                 when (getFlow()) {
                     PickTemplateFlow.CHANGE_TEMPLATE, PickTemplateFlow.EDITOR_CHANGE_TEMPLATE -> {

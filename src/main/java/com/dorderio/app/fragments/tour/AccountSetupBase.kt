@@ -50,8 +50,10 @@ interface AccountSetupBase {
 
   fun onSetupComplete()
   fun markSetupDone()
+  @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupToolbarActivity")
   fun getToolbarActivity(): ToolbarActivity?
   fun getReason(): String
+  @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupFragment")
   fun getFragment(): Fragment?
 
   fun showDialog(dialog: DialogScreen, onStart: Boolean) {

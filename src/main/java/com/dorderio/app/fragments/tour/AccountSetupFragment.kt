@@ -121,10 +121,12 @@ abstract class AccountSetupFragment : DialogScreenFragment(), AccountSetupBase {
 
     override fun onSetupComplete() {}
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupToolbarActivity")
     override fun getToolbarActivity(): ToolbarActivity? = toolbarActivity
 
     override fun getReason() = readReason()
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupFragment")
     override fun getFragment(): Fragment = this
 
     private inner class PageAdapter : FragmentStatePagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -41,8 +41,10 @@ abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), Even
 
   override fun getReason() = reasonLazy.value
 
+  @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupToolbarActivity")
   override fun getToolbarActivity(): ToolbarActivity? = toolbarActivity
 
+  @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupFragment")
   override fun getFragment() = this
 
   override fun onEventMainThread(event: Event) {

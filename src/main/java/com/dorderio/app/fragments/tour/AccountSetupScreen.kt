@@ -26,11 +26,13 @@ abstract class AccountSetupScreen : ScreenFragment(), EventSubscriber, AccountSe
     setupPending = false
   }
 
+  @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupToolbarActivity")
   override fun getToolbarActivity(): ToolbarActivity? = toolbarActivity
 
   /**
    * Always non-null here, so isAlive checks in runSetup apply to this fragment.
    */
+  @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupFragment")
   override fun getFragment() = this
 
   /**

@@ -8,6 +8,6 @@ import de.greenrobot.event.EventBus
  */
 internal object PdfEditingEntryPointShowStatusClick101 : () -> Unit {
   override fun invoke() {
-    EventBus.getDefault().post(DrawerItem.defaultItem)
+    EventBus.getDefault().post(DrawerItem.defaultItem())
   }
 }

@@ -10,6 +10,6 @@ import de.greenrobot.event.EventBus
 object PostDrawerItemAction : (ToolbarActivity) -> Unit {
 
     override fun invoke(it: ToolbarActivity) {
-        EventBus.getDefault().post(DrawerItem.getDefault())
+        EventBus.getDefault().post(DrawerItem.defaultItem())
     }
 }

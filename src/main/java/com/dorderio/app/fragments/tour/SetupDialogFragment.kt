@@ -14,6 +14,7 @@ abstract class SetupDialogFragment : DialogScreenFragment(), AccountSetupBase {
     abstract val screen: DialogScreen
 
     /** The step's dialog theme number. */
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getStepTheme")
     open val theme: Int get() = 0
 
     abstract val layoutResId: Int
@@ -60,10 +61,12 @@ abstract class SetupDialogFragment : DialogScreenFragment(), AccountSetupBase {
 
     override fun onSetupComplete() {}
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupToolbarActivity")
     override fun getToolbarActivity() = activity as? ToolbarActivity
 
     override fun getReason() = readReason()
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("getSetupFragment")
     override fun getFragment() = this
 
     /** Opens [screen] as the next set-up page. */

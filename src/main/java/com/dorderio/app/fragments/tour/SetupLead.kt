@@ -40,6 +40,7 @@ class SetupLead : SetupDialogFragment() {
 
     override val screen = DialogScreen.SETUP_LEAD
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getStepTheme")
     override val theme: Int = 2
 
     override val layoutResId: Int

@@ -40,6 +40,7 @@ class SetupPlaceholdersCompany : TourSetupFragment() {
 
     override val refreshButton get() = cachedView(ViewIds.bRefresh)
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getContentLayoutView")
     override val contentLayout get() = cachedView(ViewIds.llContent) as LinearLayout?
 
     override fun populateFields(direct: Map<String, Collection<String>>) {

@@ -13,7 +13,7 @@ import com.dorderio.core.activity.ToolbarActivity
 internal class ShowUpgradeMessage(val status: ConversionStatus, val isImport: Boolean, val isConversion: Boolean, val isExport: Boolean) : (ToolbarActivity) -> Unit {
             override fun invoke(activity: ToolbarActivity) {
                 if (hasCompanySubscriptionDate())
-                    activity.showToast("Download in preview", null)
+                    activity.showToast("Download in preview")
                 else {
                     activity.showMessage(
                         when {

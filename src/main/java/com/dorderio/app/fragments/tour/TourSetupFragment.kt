@@ -42,6 +42,7 @@ abstract class TourSetupFragment : DialogScreenFragment() {
     open fun getContentLayout(): LinearLayout? = null
 
     /** The form, shown once the details are there. */
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getContentLayoutView")
     open val contentLayout: LinearLayout? get() = getContentLayout()
 
     open fun setFormData(data: Map<String, Collection<String>>) {}

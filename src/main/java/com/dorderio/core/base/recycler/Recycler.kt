@@ -422,6 +422,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
   /** Whether the owning fragment exists but is no longer attached. */
+  @Suppress("INAPPLICABLE_JVM_NAME")
+  @get:JvmName("isRecyclerDetached")
   val isDetached: Boolean
     get() {
       val fragment = fragment
@@ -512,6 +514,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
   /** The first completely visible position, or else the middle of the visible range. */
+  @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("getCurrentListPosition")
   val currentPosition: Int
     get() {
       // NO_POSITION is -1, so -1 or lower means no row is fully visible. The middle of the visible

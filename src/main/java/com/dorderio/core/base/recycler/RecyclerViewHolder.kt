@@ -251,6 +251,7 @@ abstract class RecyclerViewHolder<T>(
         setOnClickListener(PositionClickListener(this@RecyclerViewHolder, onClick, PositionClickListener.DATA_POSITION))
     }
 
+    @JvmName("setOnPositionClickListenerFor")
     fun setOnPositionClickListener(view: View, onClick: ((Int) -> Unit)?) {
         view.setOnPositionClickListener(onClick)
     }
