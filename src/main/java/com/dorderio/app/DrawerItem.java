@@ -80,7 +80,7 @@ public enum DrawerItem implements DrawerItemSpec {
             UsageKt.isPdfFlavor() ? PDFS : UsageKt.isVideoFlavor() ? VIDEOS : PROJECTS;
 
     /**
-     * The entry of the main screen's default tab (MainActivity.defaultItem's rule): the entry of
+     * The entry of the main screen's default tab (MainActivity.defaultItem): the entry of
      * BottomTab.pickDefaultTab(), else that of the first displayed tab that has one.
      */
     public static DrawerItem defaultItem() {
@@ -94,7 +94,7 @@ public enum DrawerItem implements DrawerItemSpec {
     }
 
     /** The entry named like [tab], or null. */
-    private static DrawerItem ofTab(BottomTab tab) {
+    public static DrawerItem ofTab(BottomTab tab) {
         for (DrawerItem item : values())
             if (item.name().equals(tab.name())) return item;
         return null;

@@ -68,8 +68,7 @@ class MainActivity : Hilt_MainActivity() {
      * displayed tab that has one.
      */
     override val defaultItem: DrawerItem
-        get() = drawerItemOf(BottomTab.pickDefaultTab())
-            ?: BottomTab.values().filter { it.isDisplayed() }.firstNotNullOf { drawerItemOf(it) }
+        get() = DrawerItem.defaultItem()
 
     override fun initDrawerContent() {
         tabs.clear()
@@ -286,8 +285,7 @@ class MainActivity : Hilt_MainActivity() {
             navigation.setCurrentItem(index, false)
     }
 
-    private fun drawerItemOf(tab: BottomTab): DrawerItem? =
-        DrawerItem.values().firstOrNull { it.name == tab.name }
+    private fun drawerItemOf(tab: BottomTab): DrawerItem? = DrawerItem.ofTab(tab)
 
     private fun titleOf(tab: BottomTab): Int =
         drawerItemOf(tab)?.titleId ?: R.string.home
