@@ -1,16 +1,32 @@
 package app.start;
 
+import com.dorderio.server.ServerMain;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
-/** Robolectric's runner with the app's manifest providers created before Application.onCreate, as Android does. */
+/**
+ * Robolectric's runner with the app's manifest providers created before Application.onCreate, as Android does, and
+ * the backend stand-in (stubs/server) listening on this machine, where the app's server setting points.
+ */
 public class AppRunner extends RobolectricTestRunner {
+
+    private static String serverUrl;
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        synchronized (AppRunner.class) {
+            if (serverUrl == null) {
+                try {
+                    serverUrl = "http://localhost:" + ServerMain.start(0).getAddress().getPort() + "/";
+                } catch (java.io.IOException e) {
+                    throw new InitializationError(e);
+                }
+                System.setProperty("dorderio.server.url", serverUrl);
+            }
+        }
     }
 
     @Override

@@ -94,17 +94,16 @@ class RegisterActivity : SignInActivity(), Registration {
         loginInProgress = true
         saveLanguageAndCountry(languageCode, countryCode)
 
-        signInWithEmail(
-            email,
-            null,
-            onSuccess = {
-                onSignedIn("email", true, intent.getStringExtra("argCompanyDomain"), intent.data)
-            },
-            onFailure = { failedEmail ->
+        // As the social sign-up does: the email sign-in carries language, country and consent, which
+        // makes it a sign-up for an email that has no account yet.
+        requestSignIn(email = email, iv = languageCode, hash = countryCode, emailNew = emailNotifications) { body ->
+            requestSignInWith(body, email, null, null, false, null, null, onWrongCredentials = { failedEmail ->
                 loginInProgress = false
                 onSignInError("email", "sign_up_failed", failedEmail, signUp = true)
+            }) {
+                onSignedIn("email", true, intent.getStringExtra("argCompanyDomain"), intent.data)
             }
-        )
+        }
     }
 
     companion object

@@ -1,7 +1,7 @@
 package com.dorderio.server;
 
-// Stands in for the app's backend server: accounts - sign-up (POST business/users), sign-in (POST
-// business/users/login, also ?reactivate_account=true), the user (GET/PATCH/DELETE business/users/me) and the
+// Stands in for the app's backend server: accounts - sign-up (POST business/users, or a sign-in with language and
+// country for an unknown e-mail), sign-in (POST business/users/login, also ?reactivate_account=true), the user (GET/PATCH/DELETE business/users/me) and the
 // e-mail check link (GET business/users/validate?token=...).
 // Sign-in with a Google or Facebook token is refused: this server has no way to check such a token with them.
 
@@ -73,6 +73,14 @@ final class AccountApi {
         refuseSocial(body);
         String email = email(body);
         Store.User u = store.userByEmail(email);
+        // The app's sign-up is this sign-in carrying the registration details (language and country): it
+        // creates the account, with the password if one is given.
+        if (u == null && Http.str(body, "language_code") != null && Http.str(body, "country_code") != null) {
+            String first = Http.str(body, "first_name"), last = Http.str(body, "last_name");
+            String nickname = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+            u = store.createUser(email, Http.str(body, "password"), nickname, locale(r, body));
+            return Response.ok(store.loginJson(u, store.openSession(u)));
+        }
         if (u == null)
             throw new HttpError(404, "user_does_not_exist", "No account with this e-mail");
         if (u.passwordHash == null || !Passwords.matches(Http.str(body, "password"), u.passwordHash))
