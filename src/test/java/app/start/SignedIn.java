@@ -1,0 +1,43 @@
+package app.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import com.dorderio.app.activity.main.RegisterActivity;
+import com.dorderio.app.utilities.UserChecksKt;
+import com.dorderio.presentations.R;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Signs a new user up as a person does: the registration screen that the landing's e-mail path opens, then "Create account". */
+public final class SignedIn {
+
+    private SignedIn() {}
+
+    /** Signs [email] up on the stand-in through the app's own registration screen; returns once the app holds the session. */
+    public static RegisterActivity signUp(String email) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("item", email);
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        waitFor(() -> register.findViewById(R.id.etCountry).getTag() != null);
+        register.findViewById(R.id.bRegister).performClick();
+        waitFor(UserChecksKt::isUserLoggedIn);
+        return register;
+    }
+
+    /** Runs the main looper until [done] holds, for at most ten seconds of the app's background work. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
