@@ -16,14 +16,16 @@ public final class SignedIn {
 
     private SignedIn() {}
 
-    /** Signs [email] up on the stand-in through the app's own registration screen; returns once the app holds the session. */
-    public static RegisterActivity signUp(String email) {
+    /** Signs [email] up on the stand-in through the app's own registration screen; returns the screen the app opens next. */
+    public static Intent signUp(String email) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("item", email);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         waitFor(() -> register.findViewById(R.id.etCountry).getTag() != null);
         register.findViewById(R.id.bRegister).performClick();
         waitFor(UserChecksKt::isUserLoggedIn);
-        return register;
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(register).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper until [done] holds, for at most ten seconds of the app's background work. */
