@@ -9,5 +9,14 @@ public enum PickTemplateFlow {
     EDITOR_ADD_PAGE,
     CHANGE_TEMPLATE,
     EDITOR_CHANGE_TEMPLATE,
+    ;
 
+    /** The EDITOR_ flows come from inside the design editor. */
+    public boolean isInEditor() {
+        return this == EDITOR_ADD_PAGE || this == EDITOR_CHANGE_TEMPLATE;
+    }
+
+    public boolean isAddingPage() {
+        return this == ADD_PAGE || this == EDITOR_ADD_PAGE;
+    }
 }
