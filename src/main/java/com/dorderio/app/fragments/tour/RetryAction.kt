@@ -33,7 +33,7 @@ class RetryAction(
                 )
             // A null format name means a conversion retry does nothing. The name must match an
             // enum constant exactly or valueOf throws.
-            isConversion -> status.formatName?.let { formatName ->
+            isConversion -> status.exportFormat?.let { formatName ->
                 // Without a stored conversion path the file still has to be converted to PDF first
                 if (!getUserPreferences().contains("prefsKeyPdfConversionForPath_" + status.url))
                     it.startServiceSafely(
