@@ -495,7 +495,7 @@ class Repository(
         body: RequestBody? = null,
         baseUrl: String = ServerConfig.baseUrl,
         // Always set for the static assets and the other own hosts, otherwise only when logged in
-        authenticate: Boolean = baseUrl == "https://static.example/assets/" ||
+        authenticate: Boolean = baseUrl == ServerConfig.assetsHost() ||
             baseUrl == ServerConfig.cdnUrl || baseUrl == ServerConfig.mediaUrl || isUserLoggedIn,
         method: MethodType = if (body != null) MethodType.POST else MethodType.GET,
         readFromCache: Boolean = false,

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.SignInActivity
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.model.Country
@@ -84,7 +85,7 @@ interface Registration {
                     FirestarterK<JSONArray>(
                         scope = activity.lifecycleScope,
                         url = "config/languages.json",
-                        server = "https://static.assets.example/assets/"
+                        server = ServerConfig.assetsHost()
                     ) { response ->
                         response.result?.let {
                             // The supported-language list is stored only if the result parses as a
