@@ -32,6 +32,10 @@ import com.dorderio.app.activity.main.SchedulePostActivity_GeneratedInjector
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.activity.main.SettingsActivity_GeneratedInjector
 import com.dorderio.app.coroutines.CoroutineDispatchers
+import com.dorderio.app.fragments.Placeholders
+import com.dorderio.app.fragments.Placeholders_GeneratedInjector
+import com.dorderio.app.fragments.create.FormatOrder
+import com.dorderio.app.fragments.create.FormatOrder_GeneratedInjector
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.FormatsRepository
@@ -86,12 +90,15 @@ import kotlinx.coroutines.SupervisorJob
 /**
  * The app's dependency graph, written by hand in the shape Hilt generates it (no annotation
  * processor runs in this build). The application component creates each app-wide object once, on
- * first use, and sets the injected fields of the application; activity components, created per
- * activity through Hilt's ActivityComponentManager, set the injected fields of the activities.
+ * first use, and sets the injected fields of the application and of the injected fragments; activity
+ * components, created per activity through Hilt's ActivityComponentManager, set the injected fields
+ * of the activities.
  */
 class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
     applicationContextModule: ApplicationContextModule
 ) : DorderioInjector,
+    FormatOrder_GeneratedInjector,
+    Placeholders_GeneratedInjector,
     HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
     GeneratedComponent {
 
@@ -191,6 +198,16 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
         app.injectedDesignRepository = designRepository
         app.injectedExpencesRepository = expensesRepository
         app.dispatchers = dispatchers
+    }
+
+    override fun injectFormatOrder(fragment: FormatOrder) {
+        fragment.formatsRepository = formatsRepository
+        fragment.sizeRepository = sizeRepository
+        fragment.userRepository = userRepository
+    }
+
+    override fun injectPlaceholders(fragment: Placeholders) {
+        fragment.formatsRepository = formatsRepository
     }
 
     override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder = object : ActivityRetainedComponentBuilder {

@@ -22,7 +22,7 @@ import com.dorderio.core.util.withArgs as setArgs
 import javax.inject.Inject
 
 @StabilityInferred(parameters = 0)
-class Placeholders : RecyclerScreenFragment<FormatCategory>() {
+class Placeholders : Hilt_Placeholders() {
 
     override var canRefresh = true
     override fun getLayoutRes() = R.layout.fragment_placeholders

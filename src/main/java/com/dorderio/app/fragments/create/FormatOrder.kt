@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
 import com.dorderio.core.util.ColorUtils2
 
 @AndroidEntryPoint
-open class FormatOrder : RecyclerScreenFragment<FormatSection>() {
+open class FormatOrder : Hilt_FormatOrder() {
 
     @Inject
     lateinit var formatsRepository: FormatsRepository
