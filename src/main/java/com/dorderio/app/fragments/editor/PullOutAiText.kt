@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 @AndroidEntryPoint
-class PullOutAiText : ScreenFragment() {
+class PullOutAiText : Hilt_PullOutAiText() {
 
     override val screen = Screen.PULL_OUT_AI_TEXT
     override fun getLayoutRes() = R.layout.fragment_ai_text
