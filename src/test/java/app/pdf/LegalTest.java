@@ -1,0 +1,41 @@
+package app.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.activity.WebContainerActivity;
+import com.dorderio.app.activity.main.RegisterActivity;
+import com.dorderio.app.utilities.AppInfo;
+import com.dorderio.presentations.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppRunner.class)
+public class LegalTest {
+
+    /** Job 22: the terms link of the sign-up screen opens the terms of service on the server in the app's web screen. */
+    @Test
+    public void termsLinkOpensTheTerms() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("item", "terms@example.org");
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        TextView terms = register.findViewById(R.id.tvTerms);
+        Spanned text = (Spanned) terms.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
+
+        Intent web = shadowOf(register).getNextStartedActivity();
+        assertEquals(WebContainerActivity.class.getName(), web.getComponent().getClassName());
+        WebContainerActivity page = Robolectric.buildActivity(WebContainerActivity.class, web).setup().get();
+        SignedIn.waitFor(() -> page.findViewById(R.id.wv) != null);
+        WebView view = page.findViewById(R.id.wv);
+        assertEquals(AppInfo.INSTANCE.termsOfServiceUrl(), shadowOf(view).getLastLoadedUrl());
+    }
+}
