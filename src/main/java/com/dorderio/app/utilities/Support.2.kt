@@ -825,7 +825,7 @@ fun Activity.showFeedbackFormAppendingData(
                     jo,
                     type,
                     reason ?: type.toLowerCaseString(),
-                    email ?: prefs.getString("user_email", null).orEmpty(),
+                    email ?: defaultPrefs(null).getString("user_email"),
                     log,
                     form.screenshotFile,
                     project

@@ -2,8 +2,8 @@ package com.dorderio.server;
 
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
-// else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, RefusedApi and
-// BatchApi from its in-memory Store.
+// else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, RefusedApi, SupportApi
+// and BatchApi from its in-memory Store.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +33,7 @@ public final class ServerMain {
         WorkspaceApi workspaces = new WorkspaceApi(store);
         new AccountApi(store).register(router);
         new RefusedApi(store).register(router);
+        new SupportApi(store).register(router);
         workspaces.register(router);
         new ContentApi(store, workspaces).register(router);
         new DesignApi(store, workspaces).register(router);
