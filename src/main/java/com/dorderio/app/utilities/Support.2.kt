@@ -209,7 +209,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
     FirestarterK<Any>(
         lifecycleCoroutineScope,
         "config/updates_android.json",
-        env = "https://static.example/assets/"
+        env = ServerConfig.assetsHost()
     ) { response ->
         val data = response.data
         if (data == null) {

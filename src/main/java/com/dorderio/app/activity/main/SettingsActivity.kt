@@ -4,6 +4,11 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Language
+import com.dorderio.app.utilities.updateUserDetails
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.intentFor
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.MethodType
@@ -25,8 +30,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * The settings of the app (R.xml.settings): the app theme and the cancellation of the
- * subscription; the account can be deactivated or deleted from here too.
+ * The settings of the app (R.xml.settings): the profile, the app language and theme, the
+ * cancellation of the subscription, logging out; the account can be deactivated or deleted from
+ * here too.
  */
 @AndroidEntryPoint
 class SettingsActivity : Hilt_SettingsActivity() {
@@ -57,6 +63,48 @@ class SettingsActivity : Hilt_SettingsActivity() {
             // the billing management page.
             if (!hasActiveIabSubscription())
                 openBillingManagement()
+        }
+
+        findPreferenceAndSetTitle<Preference>(R.string.key_edit_profile, null)?.setOnPreferenceClick {
+            startActivity(intentFor<EditProfileActivity>())
+        }
+
+        findPreferenceAndSetTitle<Preference>(R.string.key_language, null)?.setOnPreferenceClick(LanguagePicker6(languageLoading, this))
+
+        findPreferenceAndSetTitle<Preference>(R.string.key_log_out, null)?.setOnPreferenceClick {
+            logOut(LogOutFlow.ACTIVE)
+        }
+
+        findPreferenceAndSetTitle<Preference>(R.string.key_deactivate_account, null)?.setOnPreferenceClick {
+            alertCompat(R.string.deactivate_account_message, R.string.deactivate_account, DeactivateProfileDialog(this)).showCompat()
+        }
+
+        findPreferenceAndSetTitle<Preference>(R.string.key_delete_account, null)?.setOnPreferenceClick {
+            alertCompat(R.string.delete_account_message, R.string.delete_account) {
+                positiveButton(R.string.delete, DeleteAccountConfirm(this@SettingsActivity))
+                negativeButton(android.R.string.cancel) { }
+            }.showCompat()
+        }
+    }
+
+    /** Set while a chosen language is being saved to the account; the language entry ignores taps meanwhile. */
+    private val languageLoading = Ref.BooleanRef()
+
+    /** A language chosen in the picker is saved to the account, then the app starts again in it. */
+    override fun onEventMainThread(event: Event) {
+        val language = event.payload as? Language
+        if (event.command != "cmdLanguageSelected" || language == null) {
+            super.onEventMainThread(event)
+            return
+        }
+
+        languageLoading.element = true
+        updateUserDetails("language_code" to language.code, onError = {
+            languageLoading.element = false
+            false
+        }) {
+            languageLoading.element = false
+            SetupPreferencesRestart29(this)()
         }
     }
 

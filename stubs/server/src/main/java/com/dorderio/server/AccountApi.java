@@ -2,7 +2,9 @@ package com.dorderio.server;
 
 // Stands in for the app's backend server: accounts - sign-up (POST business/users, or a sign-in with language and
 // country for an unknown e-mail), sign-in (POST business/users/login, also ?reactivate_account=true), the user (GET/PATCH/DELETE business/users/me) and the
-// e-mail check link (GET business/users/validate?token=...).
+// e-mail check link (GET business/users/validate?token=...), the password reset request, the cancelling of a
+// user's subscriptions before the account is deactivated or deleted (none: nothing is sold here), and the user's
+// in-app notifications inbox (app/notification/, inkive/notifedviewed).
 // Sign-in with a Google or Facebook token is refused: this server has no way to check such a token with them.
 
 import com.google.gson.JsonArray;
@@ -28,6 +30,64 @@ final class AccountApi {
         router.add("PUT", "business/users/me", this::update);
         router.add("DELETE", "business/users/me", this::delete);
         router.add("GET", "business/users/validate", this::validate);
+        router.add("POST", "business/users/reset-password", this::resetPassword);
+        // Cancelling every subscription of the user before the account goes: nothing is ever bought here, so there
+        // is nothing to cancel (the app takes an empty 204 as "nothing left to cancel").
+        router.add("DELETE", "payment/profiles/me", r -> {
+            r.requireUser();
+            return Response.noContent();
+        });
+        router.add("GET", "app/notification/?", this::notifications);
+        router.add("POST", "inkive/notifedviewed", this::notificationsViewed);
+    }
+
+    /** A reset link for a known e-mail (its token stored; no mail leaves this machine), else "no such account". */
+    private Response resetPassword(Request r) {
+        Store.User u = store.userByEmail(Http.str(r.json(), "email"));
+        JsonObject o = new JsonObject();
+        if (u == null) {
+            o.addProperty("type", "error");
+            o.addProperty("message", "No account with this e-mail");
+            return Response.json(404, o);
+        }
+        u.resetToken = Passwords.token(24);
+        o.addProperty("type", "success");
+        return Response.ok(o);
+    }
+
+    /** The user's in-app notifications: the new ones, and those already viewed. */
+    private Response notifications(Request r) {
+        Store.User u = r.requireUser();
+        JsonArray fresh = new JsonArray(), viewed = new JsonArray();
+        for (JsonElement n : u.notifications)
+            (n.getAsJsonObject().get("is_new").getAsBoolean() ? fresh : viewed).add(n.deepCopy());
+        JsonObject o = new JsonObject();
+        o.add("notifications", fresh);
+        o.add("followers_activity", new JsonArray());
+        o.add("already_viewed", viewed);
+        return Response.ok(o);
+    }
+
+    /** The user has seen this many of the new notifications, the oldest first. */
+    private Response notificationsViewed(Request r) {
+        Store.User u = r.requireUser();
+        int howMany;
+        try {
+            howMany = Integer.parseInt(String.valueOf(Http.str(r.json(), "notification_howmany")).trim());
+        } catch (NumberFormatException e) {
+            throw new HttpError(400, "bad_count", "notification_howmany must be a number");
+        }
+        for (JsonElement n : u.notifications) {
+            if (howMany <= 0) break;
+            JsonObject o = n.getAsJsonObject();
+            if (o.get("is_new").getAsBoolean()) {
+                o.addProperty("is_new", false);
+                howMany--;
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        return Response.ok(o);
     }
 
     /** A sign-in or sign-up that carries a provider's token (auth_type/flow google or facebook, or a bare token). */

@@ -36,6 +36,8 @@ final class Store {
         JsonArray details = new JsonArray();
         JsonArray seenPages = new JsonArray();
         long createdAt;
+        String resetToken;  // set by a password reset request; the e-mailed link carries it
+        JsonArray notifications = new JsonArray(); // in-app notifications, each with "is_new"
     }
 
     static final class Company {

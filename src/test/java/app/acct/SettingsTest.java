@@ -1,0 +1,70 @@
+package app.acct;
+
+import static app.acct.Accounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.activity.main.EditProfileActivity;
+import com.dorderio.app.activity.main.LoginActivity;
+import com.dorderio.app.activity.main.SettingsActivity;
+import com.dorderio.app.utilities.UserChecksKt;
+import com.dorderio.presentations.R;
+import com.google.android.material.textfield.TextInputLayout;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(AppRunner.class)
+public class SettingsTest {
+
+    /** Settings, "Edit profile": the new name is saved to the account; "Log out" then signs the user out. */
+    @Test
+    public void profileNameIsSavedThenLogOut() {
+        SignedIn.signUp("settings-" + System.nanoTime() + "@example.org");
+        SettingsActivity settings = Accounts.settings();
+        Accounts.tap(settings, "edit_profile");
+        Intent toProfile = shadowOf(settings).getNextStartedActivity();
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, toProfile).setup().get();
+        ((TextView) profile.findViewById(R.id.etName)).setText("Ann Example");
+        profile.findViewById(R.id.bSave).performClick();
+        waitFor(profile::isFinishing);
+        assertEquals("Ann Example", Accounts.me().get("nickname").getAsString());
+
+        Accounts.tap(settings, "log_out");
+        waitFor(() -> !UserChecksKt.isUserLoggedIn());
+    }
+
+    /** A deactivated account is offered reactivation at its next sign-in ("Yes" lets the user in); a deleted one is not found. */
+    @Test
+    public void deactivatedAccountComesBackDeletedOneIsGone() {
+        String email = Accounts.webAccount("close");
+        Accounts.signIn(email);
+        waitFor(UserChecksKt::isUserLoggedIn);
+
+        Accounts.tap(Accounts.settings(), "deactivate_account");
+        Accounts.press(Accounts.nextDialog(null), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !UserChecksKt.isUserLoggedIn());
+
+        Accounts.signIn(email);
+        Dialog reactivate = Accounts.nextDialog(null);
+        assertEquals(reactivate.getContext().getString(R.string.your_account_is_currently_deactivated_reactivate_now_q),
+                Accounts.text(reactivate));
+        Accounts.press(reactivate, DialogInterface.BUTTON_POSITIVE);
+        waitFor(UserChecksKt::isUserLoggedIn);
+
+        Accounts.tap(Accounts.settings(), "delete_account");
+        Accounts.press(Accounts.nextDialog(reactivate), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !UserChecksKt.isUserLoggedIn());
+
+        LoginActivity login = Accounts.signIn(email);
+        TextInputLayout emailLayout = login.findViewById(R.id.tilEmail);
+        waitFor(() -> emailLayout.getError() != null);
+        assertEquals(login.getString(R.string.email_not_found), emailLayout.getError().toString());
+    }
+}
