@@ -31,6 +31,14 @@ final class Accounts {
 
     private Accounts() {}
 
+    /** The device is online: its active network reaches the internet (Robolectric's default network claims no capability). */
+    static void online() {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     /** A new account with an e-mail and a password (the web's sign-up); returns its e-mail. */
     static String webAccount(String prefix) {
         String email = prefix + "-" + System.nanoTime() + "@example.org";
@@ -125,6 +133,11 @@ final class Accounts {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Forgets the activities started so far (Robolectric keeps one list for the whole app). */
+    static void drainStarted(android.app.Activity any) {
+        while (shadowOf(any).getNextStartedActivity() != null) { }
     }
 
     /** Whether a view on [activity]'s screen shows [text]. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 import app.start.AppRunner;
 import com.dorderio.app.LandingActivity;
+import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.activity.main.LoginActivity;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppRunner.class)
 public class LoginTest {
 
+    @org.junit.Before
+    public void online() {
+        Accounts.online();
+    }
+
     /** A known e-mail on the launcher leads to the password screen; a wrong password is refused, the right one enters the app. */
     @Test
     public void existingAccountSignsInWithItsPassword() {
@@ -33,6 +39,7 @@ public class LoginTest {
         landing.findViewById(R.id.bAuthenticateEmail).performClick();
         waitFor(() -> shadowOf(landing).peekNextStartedActivityForResult() != null);
         Intent toLogin = shadowOf(landing).getNextStartedActivityForResult().intent;
+        Accounts.drainStarted(landing);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
@@ -47,6 +54,7 @@ public class LoginTest {
         password.getEditText().setText(Accounts.PASSWORD);
         login.findViewById(R.id.bLogin).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(UserChecksKt.isUserLoggedIn());
         assertEquals(email, Accounts.me().get("email").getAsString());
     }

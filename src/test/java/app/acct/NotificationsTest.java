@@ -15,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class NotificationsTest {
 
+    @org.junit.Before
+    public void online() {
+        Accounts.online();
+    }
+
     /** A new user opens the notifications inbox: the stand-in holds none for the account, the screen says so. */
     @Test
     public void newUsersInboxIsEmpty() {

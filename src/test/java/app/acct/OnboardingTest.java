@@ -19,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class OnboardingTest {
 
+    @org.junit.Before
+    public void online() {
+        Accounts.online();
+    }
+
     /** The intro tour: "Next" goes through its pages, the last reads "Get started" and ends the tour and the first run. */
     @Test
     public void introEndsWithGetStarted() {

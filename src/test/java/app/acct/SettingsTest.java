@@ -23,6 +23,11 @@ import org.robolectric.Robolectric;
 @RunWith(AppRunner.class)
 public class SettingsTest {
 
+    @org.junit.Before
+    public void online() {
+        Accounts.online();
+    }
+
     /** Settings, "Edit profile": the new name is saved to the account; "Log out" then signs the user out. */
     @Test
     public void profileNameIsSavedThenLogOut() {

@@ -25,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class UpdateGateTest {
 
+    @org.junit.Before
+    public void online() {
+        Accounts.online();
+    }
+
     /** Within the hour after a check found this version forced out, opening the app leads to the update screen; its button opens the store. */
     @Test
     public void forcedUpdateBlocksTheApp() {

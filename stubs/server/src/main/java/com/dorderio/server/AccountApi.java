@@ -4,7 +4,7 @@ package com.dorderio.server;
 // country for an unknown e-mail), sign-in (POST business/users/login, also ?reactivate_account=true), the user (GET/PATCH/DELETE business/users/me) and the
 // e-mail check link (GET business/users/validate?token=...), the password reset request, the cancelling of a
 // user's subscriptions before the account is deactivated or deleted (none: nothing is sold here), and the user's
-// in-app notifications inbox (app/notification/, inkive/notifedviewed).
+// in-app notifications inbox (app/notification/, inkive/notifedviewed, inkive/checknotifications).
 // Sign-in with a Google or Facebook token is refused: this server has no way to check such a token with them.
 
 import com.google.gson.JsonArray;
@@ -39,6 +39,7 @@ final class AccountApi {
         });
         router.add("GET", "app/notification/?", this::notifications);
         router.add("POST", "inkive/notifedviewed", this::notificationsViewed);
+        router.add("GET", "inkive/checknotifications", this::unreadNotifications);
     }
 
     /** A reset link for a known e-mail (its token stored; no mail leaves this machine), else "no such account". */
@@ -65,6 +66,16 @@ final class AccountApi {
         o.add("notifications", fresh);
         o.add("followers_activity", new JsonArray());
         o.add("already_viewed", viewed);
+        return Response.ok(o);
+    }
+
+    /** How many of the user's notifications are new (the app's badge). */
+    private Response unreadNotifications(Request r) {
+        Store.User u = r.requireUser();
+        int unread = 0;
+        for (JsonElement n : u.notifications) if (n.getAsJsonObject().get("is_new").getAsBoolean()) unread++;
+        JsonObject o = new JsonObject();
+        o.addProperty("unread_notifications", unread);
         return Response.ok(o);
     }
 
