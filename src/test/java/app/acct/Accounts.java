@@ -39,6 +39,16 @@ final class Accounts {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** An app store is installed: it opens market:// links. */
+    static void storeInstalled() {
+        android.content.ComponentName store = new android.content.ComponentName("com.example.store", "com.example.store.Details");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
+    }
+
     /** A new account with an e-mail and a password (the web's sign-up); returns its e-mail. */
     static String webAccount(String prefix) {
         String email = prefix + "-" + System.nanoTime() + "@example.org";

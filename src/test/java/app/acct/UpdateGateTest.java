@@ -42,8 +42,10 @@ public class UpdateGateTest {
         ForceUpdateActivity update = Robolectric.buildActivity(ForceUpdateActivity.class, toUpdate).setup().get();
         assertEquals(update.getString(R.string.update_text_s, update.getString(R.string.app_name_full)),
                 ((TextView) update.findViewById(R.id.tvDescription)).getText().toString());
+        Accounts.storeInstalled();
         update.findViewById(R.id.bUpdate).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(update).getNextStartedActivity().getAction());
+        waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
+        assertEquals("market", shadowOf(update).getNextStartedActivity().getData().getScheme());
     }
 
     /** The check reads the update config from the server setting's assets (the stand-in): this version is not asked to update. */
