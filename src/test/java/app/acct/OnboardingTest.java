@@ -2,14 +2,11 @@ package app.acct;
 
 import static app.acct.Accounts.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
-import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
-import com.dorderio.app.IntroActivity;
-import com.dorderio.core.base.Prefs;
+import com.dorderio.app.activity.AccountSetupActivity;
 import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +21,16 @@ public class OnboardingTest {
         Accounts.online();
     }
 
-    /** The intro tour: "Next" goes through its pages, the last reads "Get started" and ends the tour and the first run. */
+    /** Account set-up ("Set up your account"): "Personal projects", then Next: the answer is saved to the account and the projects step follows. */
     @Test
-    public void introEndsWithGetStarted() {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class)).setup().get();
-        TextView next = intro.findViewById(R.id.bNext);
-        for (int page = 1; page < 4; page++) {
-            next.performClick();
-            waitFor(() -> true);
-        }
-        assertEquals(intro.getString(R.string.get_started), next.getText().toString());
-        next.performClick();
-        waitFor(intro::isFinishing);
-        assertFalse(Prefs.Companion.getPrefs(null).getBoolean("first_run", true));
+    public void welcomeAnswerIsSaved() {
+        SignedIn.signUp("setup-" + System.nanoTime() + "@example.org");
+        AccountSetupActivity setup = Robolectric.buildActivity(AccountSetupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountSetupActivity.class).putExtra("argReason", "Sign up")).setup().get();
+        waitFor(() -> setup.findViewById(R.id.rbPersonal) != null);
+        setup.findViewById(R.id.rbPersonal).performClick();
+        setup.findViewById(R.id.bNext).performClick();
+        waitFor(() -> Accounts.me().get("details").toString().contains("{\"type\":\"dorderio_general_use\",\"content\":\"personal\"}"));
+        waitFor(() -> setup.findViewById(R.id.cbSchoolAndUniversity) != null);
     }
 }

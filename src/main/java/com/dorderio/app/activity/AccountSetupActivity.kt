@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.tour.AccountSetupBase
+import com.dorderio.app.fragments.tour.EventSubscriber
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.getUserName
 import com.dorderio.app.utilities.hasPaidAccess
@@ -87,8 +88,11 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase {
         if (!shouldSkipWelcome())
             findViewById<TextView?>(R.id.tvMessage)?.text = getString(R.string.customize_s_to_your_needs_by_answering_a_few_questions, getString(R.string.app_name_full))
 
-        // The next button triggers back handling instead of opening a screen directly.
-        findViewById<Button>(R.id.bNext).setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        // The next button submits the current step's answer (the steps enable it through
+        // cmdSetNextEnabled); a screen that is no step takes it as back.
+        findViewById<Button>(R.id.bNext).setOnClickListener {
+            (currentScreen as? EventSubscriber)?.submit() ?: onBackPressedDispatcher.onBackPressed()
+        }
 
         if (toolbar != null) {
             // Keep the fragment container clear of the bottom buttons

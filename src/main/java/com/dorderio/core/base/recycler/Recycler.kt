@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.annotation.Dimension
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
@@ -545,6 +546,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   fun setupRecycler(savedInstanceState: Bundle?) {
     emptyView?.visibility = View.GONE
+    (emptyView as? TextView)?.text = emptyMessage
     emptyView?.setOnClickListener { onRefresh() }
 
     swipeRefreshLayout?.let { layout ->
@@ -798,6 +800,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         items.clear()
         items.addAll(collection)
         notifyDataSetChanged()
+        // The empty state follows the items the list now holds.
+        emptyView?.visibility = if (emptyViewEnabled && isEmpty()) View.VISIBLE else View.GONE
 
         if (pendingScrollPosition > -1) {
           scrollToPosition(pendingScrollPosition, dpToPx(16).toInt())
