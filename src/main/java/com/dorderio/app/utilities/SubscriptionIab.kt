@@ -118,8 +118,11 @@ interface SubscriptionIab : Iab {
 
     val isRetentionFlow: Boolean get() = false
 
-    /** The screen offers the annual plan alone (an offer/trial prompt); off unless a screen says otherwise. */
-    val hasAnnualPlan: Boolean get() = false
+    /**
+     * The screen offers the annual plan alone (the offer/trial prompt): the offer shown on entering the
+     * app (sign-up, sign-in, guest, cold or warm start), unless a screen says otherwise.
+     */
+    val hasAnnualPlan: Boolean get() = isStartOffer
 
     /** The screen sells the monthly plan rather than the annual one; off unless a screen says otherwise. */
     fun isMonthlyPlan(): Boolean = false
@@ -157,7 +160,8 @@ interface SubscriptionIab : Iab {
 
     fun beforeFinish() {}
 
-    fun openItem(sku: String) {}
+    /** Opens a product of the screen for buying (its buttons and the item it was opened for): as the offer screens' buttons do. */
+    fun openItem(sku: String) = buy(sku)
 
     fun onPurchaseStateRefreshed(active: Boolean) {}
 

@@ -1,0 +1,53 @@
+package app.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.activity.UpgradeActivity;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.activity.main.RegisterActivity;
+import com.dorderio.app.utilities.UserChecksKt;
+import com.dorderio.presentations.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppRunner.class)
+public class UpgradeOfferTest {
+
+    /** A new user sees the offer after sign-up; buying finds no store (nothing bought); skipping leads into the app. */
+    @Test
+    public void signUpOfferSellsNothingAndSkipLeadsToMain() {
+        RegisterActivity register = SignedIn.signUp("offer-" + System.nanoTime() + "@example.org");
+        Intent[] started = new Intent[1];
+        SignedIn.waitFor(() -> (started[0] = shadowOf(register).getNextStartedActivity()) != null);
+        Intent next = started[0];
+        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Sign up", next.getStringExtra("argReason"));
+
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, next).setup().get();
+        SignedIn.waitFor(() -> true);
+        String price = ((TextView) upgrade.findViewById(R.id.tvPrice)).getText().toString();
+        assertEquals(upgrade.getString(R.string.syntax_then_s, upgrade.getString(R.string.s_per_year, "$89.95")), price);
+
+        upgrade.findViewById(R.id.bUpgrade).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(upgrade.getString(R.string.google_sign_in_unavailable_description),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(UserChecksKt.isProUser());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        upgrade.findViewById(R.id.bSkip).performClick();
+        Intent[] main = new Intent[1];
+        SignedIn.waitFor(() -> (main[0] = shadowOf(upgrade).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+        assertTrue(upgrade.isFinishing());
+    }
+}
