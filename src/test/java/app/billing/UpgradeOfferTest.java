@@ -11,7 +11,6 @@ import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.activity.main.MainActivity;
-import com.dorderio.app.activity.main.RegisterActivity;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
 import org.junit.Test;
@@ -25,10 +24,7 @@ public class UpgradeOfferTest {
     /** A new user sees the offer after sign-up; buying finds no store (nothing bought); skipping leads into the app. */
     @Test
     public void signUpOfferSellsNothingAndSkipLeadsToMain() {
-        RegisterActivity register = SignedIn.signUp("offer-" + System.nanoTime() + "@example.org");
-        Intent[] started = new Intent[1];
-        SignedIn.waitFor(() -> (started[0] = shadowOf(register).getNextStartedActivity()) != null);
-        Intent next = started[0];
+        Intent next = SignedIn.signUp("offer-" + System.nanoTime() + "@example.org");
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Sign up", next.getStringExtra("argReason"));
 
