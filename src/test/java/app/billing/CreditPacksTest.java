@@ -2,9 +2,9 @@ package app.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
@@ -35,6 +35,23 @@ public class CreditPacksTest {
 
         packs.findViewById(R.id.bBuyCredit).performClick();
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(packs.getString(R.string.google_sign_in_unavailable_description),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(packs.isFinishing());
+    }
+
+    /** Packs smaller than the credit the user needs are hidden and the selection moves to the next pack that covers it. */
+    @Test
+    public void packsTooSmallForTheNeedAreHidden() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreditPacksActivity.class)
+                .putExtra("argReason", "Test").putExtra("argRequiredCredit", 20);
+        CreditPacksActivity packs = Robolectric.buildActivity(CreditPacksActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> true);
+        assertEquals(View.INVISIBLE, packs.findViewById(R.id.flProduct1).getVisibility());
+        assertEquals(View.INVISIBLE, packs.findViewById(R.id.flProduct2).getVisibility());
+        assertEquals(View.VISIBLE, packs.findViewById(R.id.flProduct3).getVisibility());
+        String price = ((TextView) packs.findViewById(R.id.tvProduct3Price)).getText().toString();
+        assertEquals(packs.getString(R.string.buy_for_s, price),
+                ((TextView) packs.findViewById(R.id.bBuyCredit)).getText().toString());
     }
 }
