@@ -27,7 +27,13 @@ def unpack(aar_dir, classes, res_root):
                         for e in jar.namelist():
                             if e.endswith("/") or re.match(r"META-INF/.*\.(SF|RSA|DSA|MF)$", e):
                                 continue
-                            jar.extract(e, classes)
+                            if e.endswith(".class"):
+                                path = os.path.join(classes, e)
+                                os.makedirs(os.path.dirname(path), exist_ok=True)
+                                with open(path, "wb") as fh:
+                                    fh.write(jetify(jar.read(e)))
+                            else:
+                                jar.extract(e, classes)
             if "R.txt" in aar.namelist():
                 out = os.path.join(res_root, name[:-4])
                 for e in aar.namelist():
@@ -39,6 +45,48 @@ def unpack(aar_dir, classes, res_root):
                 with open(os.path.join(out, "package"), "w") as fh:
                     fh.write(pkg)
                 fix_res(os.path.join(out, "res"))
+
+
+# The old support library's classes an AAR built before AndroidX names, and their AndroidX homes (what Gradle's
+# jetifier does to such AARs): only the names the app's libraries use.
+JETIFY = [
+    ("android/support/annotation/", "androidx/annotation/"),
+    ("android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"),
+    ("android/support/design/widget/FloatingActionButton", "com/google/android/material/floatingactionbutton/FloatingActionButton"),
+    ("android/support/design/widget/Snackbar", "com/google/android/material/snackbar/Snackbar"),
+    ("android/support/design/widget/TabLayout", "com/google/android/material/tabs/TabLayout"),
+    ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
+    ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
+    ("android/support/v4/view/animation/LinearOutSlowInInterpolator", "androidx/interpolator/view/animation/LinearOutSlowInInterpolator"),
+    ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
+    ("android/support/v4/view/", "androidx/core/view/"),
+    ("android/support/v7/content/res/AppCompatResources", "androidx/appcompat/content/res/AppCompatResources"),
+    ("android/support/v7/widget/PopupMenu", "androidx/appcompat/widget/PopupMenu"),
+]
+
+
+def jetify(data):
+    """A class file with the support library's names (its constant pool's UTF-8 entries) turned into AndroidX's."""
+    if b"android/support/" not in data:
+        return data
+    out = bytearray(data[:10])
+    count = int.from_bytes(data[8:10], "big")
+    pos, i = 10, 1
+    sizes = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+    while i < count:
+        tag = data[pos]
+        if tag == 1:
+            n = int.from_bytes(data[pos + 1:pos + 3], "big")
+            raw = data[pos + 3:pos + 3 + n]
+            for old, new in JETIFY:
+                raw = raw.replace(old.encode(), new.encode())
+            out += bytes([1]) + len(raw).to_bytes(2, "big") + raw
+            pos += 3 + n
+        else:
+            out += data[pos:pos + 1 + sizes[tag]]
+            pos += 1 + sizes[tag]
+        i += 2 if tag in (5, 6) else 1
+    return bytes(out + data[pos:])
 
 
 def fix_res(res):

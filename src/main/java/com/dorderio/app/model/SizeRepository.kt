@@ -60,7 +60,7 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
 
         val it = api.execute<JSONObject>(
             "config/creation_config.json",
-            httpHost = "https://static.assets.example/assets/"
+            httpHost = ServerConfig.assetsHost()
         )
 
         Logger.debug("editor singleton it.status: ${it.status}")

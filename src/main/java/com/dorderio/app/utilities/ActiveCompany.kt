@@ -19,7 +19,8 @@ fun getActiveCompanyIdLong(): Long = activeCompanyId
 /** The company id that goes into "brand/companies/<id>/..." paths. */
 fun companyId(): String = requestCompanyId
 
-fun userCompanyId(): String = requestCompanyId
+/** The user's company as the format sections are cached for it ("dorderio" for the personal account). */
+fun userCompanyId(): String = getActiveCompanyIdString()
 
 val userCompanyId: Long
     get() = activeCompanyId

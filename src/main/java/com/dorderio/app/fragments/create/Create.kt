@@ -94,6 +94,15 @@ class Create : ProfileDismissListener(), SearchableTemplates {
     override val layoutId: Int
         get() = R.layout.fragment_create
 
+    /** The repositories are the app's single instances, set before the screen is created. */
+    override fun onAttach(context: android.content.Context) {
+        super.onAttach(context)
+        sizeRepository = com.dorderio.app.Dorderio.sizeRepository
+        designRepository = com.dorderio.app.Dorderio.designRepository
+        formatsRepository = com.dorderio.app.Dorderio.formatsRepository
+        expensesRepository = com.dorderio.app.Dorderio.expensesRepository
+    }
+
     /**
      * The getter reports a pager position, while the setter stores a category index without the
      * header offset. Assigning the value read from the getter therefore shifts the page by

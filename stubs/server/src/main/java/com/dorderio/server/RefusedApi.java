@@ -1,7 +1,8 @@
 package com.dorderio.server;
 
 // Stands in for the app's backend server: payments, billing, licences and print orders. Nothing is ever sold or
-// unlocked here: the price list is read from the seed, the payment profile does not exist (unpaid), and every
+// unlocked here: the price list is read from the seed, the payment profile does not exist and the user's
+// purchases are none (unpaid), and every
 // payment, purchase, licence, discount or print order is refused.
 
 import com.dorderio.server.Http.HttpError;
@@ -18,6 +19,11 @@ final class RefusedApi {
         router.add("GET", "payment/profiles/me", r -> {
             r.requireUser();
             throw new HttpError(404, "no_payment_profile", "No payment profile: nothing was bought");
+        });
+        // The user's purchases (templates bought ...): nothing is ever sold here, so there are none.
+        router.add("GET", "affiliation/expense", r -> {
+            r.requireUser();
+            return Response.ok(new com.google.gson.JsonArray());
         });
         for (String method : new String[]{"GET", "POST", "PUT", "PATCH", "DELETE"}) {
             router.add(method, "payment/.*", RefusedApi::refuse);
