@@ -1,18 +1,17 @@
 package app.create;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.presentations.R;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class HomeTest {
 
-    /** Texts of the shown views under [v] whose id is [id]. */
-    static List<String> texts(View v, int id) {
+    /** The lower-cased texts of the shown text views under [v]. */
+    static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v.getId() == id && v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().toLowerCase());
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i), id));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         return out;
     }
 
-    /** Opens the main screen as signing in does (SignIn.mainActivityIntent + the session extras). */
+    /** Opens the main screen as signing in does (SignIn.mainActivityIntent with the session extras). */
     static MainActivity openMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("argStartSession", true).putExtra("argAutoEnter", false)
@@ -39,13 +39,14 @@ public class HomeTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** A signed-in user's main screen shows the stand-in's campaigns as sections, each with its templates. */
+    /** A signed-in user's main screen is the templates tab; its tabs are the stand-in's template categories. */
     @Test
-    public void signedInUserSeesCampaignsAndTemplates() {
+    public void signedInUserSeesTheServersTemplateCategories() {
         SignedIn.signUp("home-" + System.nanoTime() + "@example.org");
         MainActivity main = openMain();
-        View root = main.getWindow().getDecorView();
-        SignedIn.waitFor(() -> texts(root, R.id.tvSectionTitle).contains("Social media"));
-        System.out.println("SECTIONS " + texts(root, R.id.tvSectionTitle));
+        View tabs = main.findViewById(R.id.tl);
+        List<String> campaigns = Arrays.asList("social media", "print", "presentations");
+        SignedIn.waitFor(() -> texts(tabs).containsAll(campaigns));
+        assertEquals(campaigns, texts(tabs).subList(0, 3));
     }
 }

@@ -169,6 +169,12 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
     var showTitle = false
     var templatesCollection: TemplateCollection? = null
 
+    /** The repository is the app's single instance, set before the screen is created. */
+    override fun onAttach(context: android.content.Context) {
+        super.onAttach(context)
+        formatsRepository = com.dorderio.app.Dorderio.formatsRepository
+    }
+
     override val screen = Screen.FORMATS
     override var searchQuery = ""
     override val isFilterable get() = true

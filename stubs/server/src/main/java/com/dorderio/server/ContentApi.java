@@ -42,12 +42,12 @@ final class ContentApi {
         });
         router.add("GET", "brand/companies/{c}/formats", r -> {
             catalogue(r);
-            return Response.ok(store.formats);
+            return Response.ok(counted(store.formats));
         });
         router.add("GET", "brand/companies/{c}/campaigns/{id}/formats", r -> {
             catalogue(r);
             long campaign = require(store.campaignById(r.param(1)), "campaign").get("id").getAsLong();
-            return Response.ok(filter(store.formats, f -> f.get("campaign").getAsLong() == campaign));
+            return Response.ok(counted(filter(store.formats, f -> f.get("campaign").getAsLong() == campaign)));
         });
         router.add("GET", "brand/companies/{c}/templates", r -> templates(r, t -> true));
         router.add("GET", "brand/companies/{c}/formats/{id}/templates", r -> {
@@ -87,6 +87,19 @@ final class ContentApi {
     private static JsonArray filter(JsonArray items, Predicate<JsonObject> keep) {
         JsonArray out = new JsonArray();
         for (JsonElement e : items) if (keep.test(e.getAsJsonObject())) out.add(e);
+        return out;
+    }
+
+    /** The formats with how many templates each has (total_templates), none of them drafts (total_drafts). */
+    private JsonArray counted(JsonArray formats) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : formats) {
+            JsonObject f = e.getAsJsonObject().deepCopy();
+            String key = Http.str(f, "key");
+            f.addProperty("total_templates", filter(store.templates, t -> key.equals(Http.str(t, "format"))).size());
+            f.addProperty("total_drafts", 0);
+            out.add(f);
+        }
         return out;
     }
 
