@@ -39,7 +39,8 @@ public class HomeTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** A signed-in user's main screen is the templates tab; its tabs are the stand-in's template categories. */
+    /** A signed-in user's main screen is the templates tab; its tabs are the stand-in's template
+     * categories, and the shown category's page has its formats. */
     @Test
     public void signedInUserSeesTheServersTemplateCategories() {
         SignedIn.signUp("home-" + System.nanoTime() + "@example.org");
@@ -48,5 +49,9 @@ public class HomeTest {
         List<String> campaigns = Arrays.asList("social media", "print", "presentations");
         SignedIn.waitFor(() -> texts(tabs).containsAll(campaigns));
         assertEquals(campaigns, texts(tabs).subList(0, 3));
+        // The shown category's page has a tab per format of that category on the stand-in.
+        View page = main.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> texts(page).containsAll(Arrays.asList("flyer", "poster", "business card"))
+                || texts(page).containsAll(Arrays.asList("instagram post", "instagram story", "facebook post")));
     }
 }

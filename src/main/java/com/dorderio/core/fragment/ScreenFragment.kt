@@ -171,10 +171,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         get() = arguments?.getInt("index", -1) ?: -1
         set(value) = args.putInt("index", value)
 
-    /** The key of the category or section a pager page shows, kept in its arguments. */
+    /** The key of the category or section a pager page shows: its "item" argument, which the page reads. */
     var pageKey: String?
-        get() = arguments?.getString("pageKey")
-        set(value) = args.putString("pageKey", value)
+        get() = arguments?.getString("item")
+        set(value) = args.putString("item", value)
 
     /** Whether the screen's content view has been made. */
     open fun hasContent(): Boolean = view != null

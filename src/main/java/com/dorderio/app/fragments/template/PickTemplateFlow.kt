@@ -1,22 +1,15 @@
 package com.dorderio.app.fragments.template
 
-/**
- * Why a template is being picked; passed as "argPickTemplateFlowType". The EDITOR_ flows come from
- * inside the design editor.
+/*
+ * What a template pick ([PickTemplateFlow], "argPickTemplateFlowType") is for. The EDITOR_ flows come from inside the
+ * design editor.
  */
-enum class PickTemplateFlow {
-    CREATE,
-    ADD_PAGE,
-    CHANGE_TEMPLATE,
-    EDITOR_ADD_PAGE,
-    EDITOR_CHANGE_TEMPLATE;
 
-    val isInEditor: Boolean
-        get() = this == EDITOR_ADD_PAGE || this == EDITOR_CHANGE_TEMPLATE
+val PickTemplateFlow.isInEditor: Boolean
+    get() = this == PickTemplateFlow.EDITOR_ADD_PAGE || this == PickTemplateFlow.EDITOR_CHANGE_TEMPLATE
 
-    val isAddingPage: Boolean
-        get() = this == ADD_PAGE || this == EDITOR_ADD_PAGE
+val PickTemplateFlow.isAddingPage: Boolean
+    get() = this == PickTemplateFlow.ADD_PAGE || this == PickTemplateFlow.EDITOR_ADD_PAGE
 
-    val isChangingTemplate: Boolean
-        get() = this == CHANGE_TEMPLATE || this == EDITOR_CHANGE_TEMPLATE
-}
+val PickTemplateFlow.isChangingTemplate: Boolean
+    get() = this == PickTemplateFlow.CHANGE_TEMPLATE || this == PickTemplateFlow.EDITOR_CHANGE_TEMPLATE
