@@ -10,7 +10,7 @@ import com.dorderio.core.base.Pager
 
 /**
  * Shows the pages of [pager]: each page's screen creates its fragment, told its index by the
- * "page" argument; the fragments on screen are kept in the pager's fragments. A pager fragment
+ * "page" argument and given its other arguments by the pager's insertPage; the fragments on screen are kept in the pager's fragments. A pager fragment
  * holds its pages as child fragments, a pager activity in its own fragment manager.
  */
 @Suppress("DEPRECATION")
@@ -29,6 +29,8 @@ class ScreenPagerAdapter(private val pager: Pager) :
     override fun getItem(position: Int): Fragment =
         pager.pages[position].create().apply {
             arguments = (arguments ?: Bundle()).apply { putInt("page", position) }
+            // The pager gives the new page the arguments it shows (its format, flow ...).
+            this@ScreenPagerAdapter.pager.let { it.insertPage(position, it.pages[position], this) }
         }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
