@@ -1,0 +1,57 @@
+package app.create;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.presentations.R;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppRunner.class)
+public class HomeTest {
+
+    /** The lower-cased texts of the shown text views under [v]. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().toLowerCase());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** Opens the main screen as signing in does (SignIn.mainActivityIntent with the session extras). */
+    static MainActivity openMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** A signed-in user's main screen is the templates tab; its tabs are the stand-in's template
+     * categories, and the shown category's page has its formats. */
+    @Test
+    public void signedInUserSeesTheServersTemplateCategories() {
+        SignedIn.signUp("home-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        View tabs = main.findViewById(R.id.tl);
+        List<String> campaigns = Arrays.asList("social media", "print", "presentations");
+        SignedIn.waitFor(() -> texts(tabs).containsAll(campaigns));
+        assertEquals(campaigns, texts(tabs).subList(0, 3));
+        // The shown category's page has a tab per format of that category on the stand-in.
+        View page = main.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> texts(page).containsAll(Arrays.asList("flyer", "poster", "business card"))
+                || texts(page).containsAll(Arrays.asList("instagram post", "instagram story", "facebook post")));
+    }
+}
