@@ -10,11 +10,13 @@ import de.greenrobot.event.EventBus
  */
 
 /**
- * Runs the action left for "the next screen" ([Dorderio.activityCallback]: the notifications screen
+ * Registers the new screen on the event bus, then runs the action left for "the next screen" ([Dorderio.activityCallback]: the notifications screen
  * after a sign-in, the crash feedback form, the redirect after a log in) once, with the new activity,
  * when the user is signed in; until then it stays pending (the sign-in screens clear it themselves).
  */
 fun onAppActivityCreated(activity: Activity) {
+    // The new screen hears the app's events (its onEventMainThread handlers) until it is destroyed.
+    activity.registerWithEventBus()
     val callback = Dorderio.activityCallback ?: return
     if (!isSignedIn()) return
     Dorderio.activityCallback = null

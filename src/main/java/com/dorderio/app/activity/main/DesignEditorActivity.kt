@@ -327,7 +327,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false))
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { cancelNotification(it) }
 
-        intent.getStringExtra("argUrlString")?.let { loadEditor(it) }
+        // The address the starter gave (template flows), else the editor page of the project.
+        (intent.getStringExtra("argUrlString") ?: intent.getStringExtra("argUrl")
+            ?: projectId?.let { "${com.dorderio.app.utilities.Constants.webBaseUrl}editor/?id=$it" })?.let { loadEditor(it) }
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -391,6 +393,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         bus.register("design.image.checkQuality.start", ImageQualityCheckStarted(this))
         bus.register("editor.printing.imagesQualityChecked", ImagesQualityChecked(this))
         bus.register("editor.printing.error", EditorEventListener19(this))
+        // The page was saved with changes (the answer to SaveAction's page save).
+        bus.register("editor.page.saved", EditorEventListener15(this))
     }
 
     /** Takes the shared editor web view off this screen; the editor has to be loaded again. */
@@ -719,6 +723,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (actionOnSave == ActionOnSave.DEFER_EVENT && deferredEvent == null && event.command == "cmdEditorCloseAndGo") {
             deferredEvent = event
             return
+        }
+
+        // The editor page has loaded (DesignEditorWebViewClient): the project it shows is read from the server
+        // when only its id is known, then what waited for the editor runs.
+        if (event.command == "cmdWebViewLoaded" && editorWebView != null && !editorLoaded) {
+            if (project?.pages.isNullOrEmpty() && projectId != null)
+                refetchProject2(false) { onEditorLoaded() }
+            else
+                onEditorLoaded()
         }
 
         super.onEventMainThread(event)

@@ -1,0 +1,74 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import app.start.SignedIn;
+import com.dorderio.app.activity.main.DesignEditorActivity;
+import com.dorderio.app.utilities.RedirectTarget;
+import com.dorderio.app.utilities.StateCallsKt;
+import com.dorderio.app.utilities.editor.EditorWebViewer;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The steps a user takes to get into the design editor, shared by the editor and export tests. */
+final class EditorFlow {
+
+    private EditorFlow() {}
+
+    /** Runs the app's main looper, moving its clock on, until [done] holds (for at most ten seconds). */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next screen the app started whose class is [type] (earlier ones, e.g. after sign-up, are skipped). */
+    static Intent nextStarted(Class<?> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        await(() -> {
+            Intent i = shadowOf(app).peekNextStartedActivity();
+            if (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(type.getName())))
+                shadowOf(app).getNextStartedActivity();
+            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
+        });
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Signs [email] up and waits until the app has entered with the new account (SignIn.enter). */
+    static void signUp(String email) {
+        SignedIn.signUp(email);
+        await(StateCallsKt::isNotLoggedIn);
+    }
+
+    /**
+     * Signs a new user up, gives them a design named [name] on the stand-in and opens it as the app's editor
+     * redirect does (RedirectTarget.OPEN_EDITOR); the editor page then finishes loading.
+     */
+    static DesignEditorActivity openDesign(String email, String name) throws Exception {
+        signUp(email);
+        JSONObject design = StandIn.createDesign(name);
+        RedirectTarget.OPEN_EDITOR.invoke(RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
+        DesignEditorActivity editor = Robolectric.buildActivity(DesignEditorActivity.class, nextStarted(DesignEditorActivity.class)).setup().get();
+
+        EditorWebViewer page = editor.getEditorWebView();
+        String url = System.getProperty("dorderio.server.url") + "editor/?id=" + design.getString("encoded_id");
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        await(editor::getEditorLoaded);
+        return editor;
+    }
+}

@@ -1,0 +1,39 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import app.start.AppRunner;
+import com.dorderio.app.activity.main.DesignEditorActivity;
+import com.dorderio.app.activity.main.ExportActivity;
+import com.dorderio.presentations.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(AppRunner.class)
+public class ExportTest {
+
+    /** Share in the editor opens the export of the design: its page is listed, and renaming it there is stored. */
+    @Test
+    public void exportListsThePageAndRenamesTheDesign() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("export.rename@example.test", "Menu card");
+        editor.done();
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, EditorFlow.nextStarted(ExportActivity.class)).setup().get();
+        EditorFlow.await(() -> export.getRecyclerView().getAdapter() != null && export.getRecyclerView().getAdapter().getItemCount() == 1);
+
+        EditText name = export.findViewById(R.id.etProjectName);
+        assertEquals("Menu card", name.getText().toString());
+        name.requestFocus();
+        name.setText("Dinner menu");
+        name.clearFocus();
+        String id = editor.getProject().getEncodedId();
+        EditorFlow.await(() -> {
+            try {
+                return StandIn.design(id).getString("name").equals("Dinner menu");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
