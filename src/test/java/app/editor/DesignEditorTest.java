@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import app.start.AppRunner;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.ExportActivity;
+import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
 public class DesignEditorTest {
@@ -20,8 +25,9 @@ public class DesignEditorTest {
      */
     @Test
     public void editedDesignIsSavedThenShared() throws Exception {
-        DesignEditorActivity editor = EditorFlow.openDesign("editor.share@example.test", "Spring poster");
-        assertEquals("Spring poster", editor.getProject().getTitle());
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.share@example.test", "spring poster");
+        EditorFlow.pageLoaded(editor);
+        assertEquals("spring poster", editor.getProject().getTitle());
 
         editor.getEventBus().onEvent("editor.history.change", "{}", null, null);
         EditorFlow.await(editor::getHasUnsavedChanges);
@@ -31,5 +37,21 @@ public class DesignEditorTest {
         editor.getEventBus().onEvent("editor.page.saved", "{}", null, null);
         Intent export = EditorFlow.nextStarted(ExportActivity.class);
         assertTrue(export.getStringExtra("argProject").contains(editor.getProject().getEncodedId()));
+    }
+
+    /** An editor page that fails to load is reported to the user; once the editor has loaded, a failed request is not. */
+    @Test
+    public void pageLoadFailureIsToldOnlyBeforeTheEditorLoaded() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.offline@example.test", "Flyer");
+        WebView page = editor.getEditorWebView();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://localhost/editor");
+        EditorFlow.await(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals(editor.getString(R.string.we_could_not_process_your_request_at_this_time), ShadowToast.getTextOfLatestToast());
+
+        EditorFlow.pageLoaded(editor);
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://localhost/font.woff");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 }

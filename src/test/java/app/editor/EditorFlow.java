@@ -56,7 +56,7 @@ final class EditorFlow {
 
     /**
      * Signs a new user up, gives them a design named [name] on the stand-in and opens it as the app's editor
-     * redirect does (RedirectTarget.OPEN_EDITOR); the editor page then finishes loading.
+     * redirect does (RedirectTarget.OPEN_EDITOR); the editor page is then loading.
      */
     static DesignEditorActivity openDesign(String email, String name) throws Exception {
         signUp(email);
@@ -67,8 +67,13 @@ final class EditorFlow {
         EditorWebViewer page = editor.getEditorWebView();
         String url = System.getProperty("dorderio.server.url") + "editor/?id=" + design.getString("encoded_id");
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).getWebViewClient().onPageFinished(page, url);
-        await(editor::getEditorLoaded);
         return editor;
+    }
+
+    /** The editor page has finished loading, as the web view tells the editor's client. */
+    static void pageLoaded(DesignEditorActivity editor) {
+        EditorWebViewer page = editor.getEditorWebView();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        await(editor::getEditorLoaded);
     }
 }

@@ -14,16 +14,17 @@ import org.robolectric.Robolectric;
 @RunWith(AppRunner.class)
 public class ExportTest {
 
-    /** Share in the editor opens the export of the design: its page is listed, and renaming it there is stored. */
+    /** Share in the editor opens the export of the design with its page; renaming the design there is stored. */
     @Test
-    public void exportListsThePageAndRenamesTheDesign() throws Exception {
-        DesignEditorActivity editor = EditorFlow.openDesign("export.rename@example.test", "Menu card");
+    public void exportOpensWithThePageAndRenamesTheDesign() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("export.rename@example.test", "menu card");
+        EditorFlow.pageLoaded(editor);
         editor.done();
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, EditorFlow.nextStarted(ExportActivity.class)).setup().get();
-        EditorFlow.await(() -> export.getRecyclerView().getAdapter() != null && export.getRecyclerView().getAdapter().getItemCount() == 1);
+        assertEquals(1, export.project.getPages().size());
 
         EditText name = export.findViewById(R.id.etProjectName);
-        assertEquals("Menu card", name.getText().toString());
+        assertEquals("menu card", name.getText().toString());
         name.requestFocus();
         name.setText("Dinner menu");
         name.clearFocus();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import app.start.AppRunner;
 import com.dorderio.app.utilities.RedirectTarget;
@@ -12,7 +13,6 @@ import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppRunner.class)
 public class VideoEditorTest {
@@ -21,7 +21,8 @@ public class VideoEditorTest {
     @Test
     public void videoRedirectOpensTheVideoEditorAndDoneClosesIt() {
         EditorFlow.signUp("video.editor@example.test");
-        RedirectTarget.OPEN_VIDEO.invoke(RuntimeEnvironment.getApplication(), "video-1", null);
+        // The video redirect screens start it from themselves (an activity).
+        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-1", null);
         Intent intent = EditorFlow.nextStarted(VideoEditorActivity.class);
         assertEquals(-1, intent.getIntExtra("argPart", 0));
 

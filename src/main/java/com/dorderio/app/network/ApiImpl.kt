@@ -636,9 +636,8 @@ class ApiImpl(
         execute("payment/prices/products", httpHost = ServerConfig.apiHost())
 
     override suspend fun fetchProject(projectId: String): Project? = withContext(dispatchers.default) {
-        execute<JSONObject>("projects/$projectId", httpHost = ServerConfig.apiHost()).result?.let {
-            fromJson(it.toString(), object : TypeToken<Project>() {}, "")
-        }
+        // Read with the project parser, which reads the pages (a Project's pages are not read from JSON by itself).
+        execute<JSONObject>("projects/$projectId", httpHost = ServerConfig.apiHost()).result?.toProject(7, 2)
     }
 
     override suspend fun getCompanyTemplate(
