@@ -50,8 +50,9 @@ public class DesignEditorTest {
         assertEquals(editor.getString(R.string.we_could_not_process_your_request_at_this_time), ShadowToast.getTextOfLatestToast());
 
         EditorFlow.pageLoaded(editor);
+        int loadedToasts = ShadowToast.shownToastCount();
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://localhost/font.woff");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(loadedToasts, ShadowToast.shownToastCount());
     }
 }
