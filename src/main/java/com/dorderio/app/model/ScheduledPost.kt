@@ -69,6 +69,16 @@ class ScheduledPost(
     /** [timeText], in the call form the schedule list uses. */
     fun time(): String = timeText
 
+    /**
+     * The same post: one design with the same words, whatever its accounts and times (the server keeps one post per
+     * account and time; fetchScheduledPosts folds equal ones into one, and the schedule list finds the cached one
+     * of a copy it split per time).
+     */
+    override fun equals(other: Any?): Boolean = other is ScheduledPost && other.designId == designId &&
+            other.projectId == projectId && other.caption == caption && other.link == link && other.text == text
+
+    override fun hashCode(): Int = listOf(designId, projectId, caption, link, text).hashCode()
+
     /** A Pinterest board of the account [targetId]. */
     @Keep
     data class Board(val id: String, val name: String, val targetId: String)

@@ -2,8 +2,8 @@ package com.dorderio.server;
 
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
-// else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, RefusedApi and
-// BatchApi from its in-memory Store.
+// else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
+// RefusedApi and BatchApi from its in-memory Store.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +36,8 @@ public final class ServerMain {
         workspaces.register(router);
         new ContentApi(store, workspaces).register(router);
         new DesignApi(store, workspaces).register(router);
+        new BrandKitApi(store, workspaces).register(router);
+        new ScheduleApi(store).register(router);
         new BatchApi(router).register();
         return router;
     }

@@ -1,0 +1,37 @@
+package app.brand;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import app.start.SignedIn;
+import com.dorderio.app.activity.UpgradeActivity;
+import com.dorderio.app.activity.main.TeamActivity;
+import com.dorderio.presentations.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(BrandRunner.class)
+public class TeamTest {
+
+    /** Job 16: a user without a plan opens "Team up" (as the home's invite-team action does): it offers the upgrade
+     *  that teams need, and "Upgrade" opens the upgrade screen for the team. */
+    @Test
+    public void teamOffersUpgrade() {
+        SignedIn.signUp("team@example.com");
+        TeamActivity team = Robolectric.buildActivity(TeamActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeamActivity.class)).setup().get();
+        SignedIn.waitFor(() -> team.findViewById(R.id.bUpgrade) != null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+
+        assertEquals(team.getString(R.string.team_up), String.valueOf(team.getTitle()));
+        TextView upgrade = team.findViewById(R.id.bUpgrade);
+        assertEquals(team.getString(R.string.upgrade), upgrade.getText().toString());
+        upgrade.performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
