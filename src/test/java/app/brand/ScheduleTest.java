@@ -3,6 +3,7 @@ package app.brand;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.EventAwareContainerActivity;
 import com.dorderio.app.model.ScheduledPost;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-@RunWith(BrandRunner.class)
+@RunWith(AppRunner.class)
 public class ScheduleTest {
 
     /** Job 11: "My posts" loads the user's scheduled posts from the server (through fetchScheduledPosts, as its list

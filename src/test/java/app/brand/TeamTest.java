@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
+import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.activity.main.TeamActivity;
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(BrandRunner.class)
+@RunWith(AppRunner.class)
 public class TeamTest {
 
     /** Job 16: a user without a plan opens "Team up" (as the home's invite-team action does): it offers the upgrade

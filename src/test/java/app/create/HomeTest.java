@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.MainActivity;
@@ -40,7 +41,7 @@ public class HomeTest {
     }
 
     /** A signed-in user's main screen is the templates tab; its tabs are the stand-in's template
-     * categories, and the shown category's page has its formats. */
+     * categories, and the shown category's page has its formats and templates. */
     @Test
     public void signedInUserSeesTheServersTemplateCategories() {
         SignedIn.signUp("home-" + System.nanoTime() + "@example.org");
@@ -53,5 +54,10 @@ public class HomeTest {
         View page = main.findViewById(R.id.vp);
         SignedIn.waitFor(() -> texts(page).containsAll(Arrays.asList("flyer", "poster", "business card"))
                 || texts(page).containsAll(Arrays.asList("instagram post", "instagram story", "facebook post")));
+        // Its "All" page, asked with the category's id, lists the category's three templates on the stand-in.
+        SignedIn.waitFor(() -> {
+            RecyclerView all = page.findViewById(R.id.rv);
+            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == 3;
+        });
     }
 }

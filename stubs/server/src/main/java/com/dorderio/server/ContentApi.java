@@ -51,7 +51,13 @@ final class ContentApi {
         });
         router.add("GET", "brand/companies/{c}/templates", r -> templates(r, t -> true));
         router.add("GET", "brand/companies/{c}/formats/{id}/templates", r -> {
-            String key = Http.str(require(store.formatById(r.param(1)), "format"), "key");
+            // A category's "All" entry asks with the category's id: all of that category's templates.
+            JsonObject format = store.formatById(r.param(1));
+            if (format == null && store.campaignById(r.param(1)) != null) {
+                long campaign = store.campaignById(r.param(1)).get("id").getAsLong();
+                return templates(r, t -> t.get("campaign").getAsLong() == campaign);
+            }
+            String key = Http.str(require(format, "format"), "key");
             return templates(r, t -> key.equals(Http.str(t, "format")));
         });
         router.add("GET", "brand/companies/{c}/campaigns/{id}/templates", r -> {
