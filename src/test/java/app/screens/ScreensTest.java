@@ -1,0 +1,88 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Looper;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.DialogScreen;
+import com.dorderio.app.Screen;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.core.fragment.DialogScreenFragment;
+import com.dorderio.core.fragment.ScreenFragment;
+import com.dorderio.presentations.R;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Every Screen and DialogScreen entry opens in the main screen, as the app shows them, and shows its layout. */
+@RunWith(AppRunner.class)
+public class ScreensTest {
+
+    static MainActivity openMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The entries named in -Dscreens (comma-separated), or all. */
+    static boolean wanted(String name) {
+        String only = System.getProperty("screens", "");
+        if (only.isEmpty()) return true;
+        for (String s : only.split(",")) if (s.trim().equals(name)) return true;
+        return false;
+    }
+
+    static String describe(Throwable t) {
+        StringBuilder b = new StringBuilder(t.toString());
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().startsWith("com.dorderio")) { b.append(" at ").append(e); break; }
+        }
+        if (t.getCause() != null && t.getCause() != t) b.append(" / cause: ").append(describe(t.getCause()));
+        return b.toString();
+    }
+
+    @Test
+    public void everyScreenOpens() {
+        SignedIn.signUp("screens-" + System.nanoTime() + "@example.org");
+        List<String> failed = new ArrayList<>();
+        MainActivity main = openMain();
+        for (Screen screen : Screen.values()) {
+            if (!wanted(screen.name())) continue;
+            try {
+                ScreenFragment fragment = screen.create();
+                main.showFragment(fragment, R.id.container, null, true, true);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                if (fragment.getView() == null) throw new AssertionError("no view");
+                System.out.println("SCREEN " + screen + ": OK");
+            } catch (Throwable t) {
+                System.out.println("SCREEN " + screen + ": FAIL " + describe(t));
+                failed.add(screen.name());
+                main = openMain();
+            }
+        }
+        for (DialogScreen screen : DialogScreen.values()) {
+            if (!wanted(screen.name())) continue;
+            try {
+                DialogScreenFragment dialog = screen.create();
+                main.showDialogFragment(dialog, false);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                if (dialog.getDialog() == null && dialog.getView() == null) throw new AssertionError("not shown");
+                System.out.println("DIALOG " + screen + ": OK");
+                dialog.dismissAllowingStateLoss();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            } catch (Throwable t) {
+                System.out.println("DIALOG " + screen + ": FAIL " + describe(t));
+                failed.add(screen.name());
+                main = openMain();
+            }
+        }
+        assertEquals(new ArrayList<String>(), failed);
+    }
+}
