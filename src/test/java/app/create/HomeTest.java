@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.MainActivity;
@@ -52,12 +53,19 @@ public class HomeTest {
         assertEquals(campaigns, texts(tabs).subList(0, 3));
         // The shown category's page has a tab per format of that category on the stand-in.
         View page = main.findViewById(R.id.vp);
-        SignedIn.waitFor(() -> texts(page).containsAll(Arrays.asList("flyer", "poster", "business card"))
-                || texts(page).containsAll(Arrays.asList("instagram post", "instagram story", "facebook post")));
-        // Its "All" page, asked with the category's id, lists the category's three templates on the stand-in.
+        SignedIn.waitFor(() -> texts(page).containsAll(Arrays.asList("instagram post", "instagram story", "facebook post")));
+        // The first category's (social media's) "All" page, asked with the category's id, lists its four templates on the stand-in.
         SignedIn.waitFor(() -> {
             RecyclerView all = page.findViewById(R.id.rv);
-            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == 3;
+            return all != null && all.getAdapter() != null && all.getAdapter().getItemCount() == 4;
         });
+        // Tapping another category's tab shows that category's formats.
+        TabLayout categoryTabs = (TabLayout) tabs;
+        int print = 0;
+        while (!texts(categoryTabs.getTabAt(print).view).contains("print")) print++;
+        categoryTabs.getTabAt(print).view.performClick();
+        int printTab = print;
+        SignedIn.waitFor(() -> categoryTabs.getSelectedTabPosition() == printTab
+                && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
     }
 }

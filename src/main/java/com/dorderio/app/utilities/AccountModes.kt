@@ -43,9 +43,9 @@ val isOwnCompany: Boolean
 val isRestrictedLibrary: Boolean
     get() = isInCompanyFlow && getCurrentCompany().hasMarketplace != true
 
-/** A micro app carries its own fixed set of formats, so it has no format settings page. */
+/** A micro app whose company allows no custom formats has no format settings page. */
 val hideFormatSettings: Boolean
-    get() = hasMicroAppFlavor
+    get() = hasMicroAppFlavor && !canUseCustomFormats
 
 /** The lite (micro) app. */
 fun isLiteApp(): Boolean = hasMicroAppFlavor
