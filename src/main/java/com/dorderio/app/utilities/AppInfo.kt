@@ -44,7 +44,8 @@ object AppInfo {
 
     fun getAppName(): String = appName
 
-    val displayName: String get() = appName
+    /** The count the customization-trial banner shows (its text takes a number, as use_d_custom_marketing_materials does elsewhere). */
+    val displayName: Int get() = marketingMaterialCount
 
     fun displayName(): String = appName
 
