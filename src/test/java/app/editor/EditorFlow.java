@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The steps a user takes to get into the design editor, shared by the editor and export tests. */
-final class EditorFlow {
+public final class EditorFlow {
 
     private EditorFlow() {}
 
@@ -60,6 +60,11 @@ final class EditorFlow {
      */
     static DesignEditorActivity openDesign(String email, String name) throws Exception {
         signUp(email);
+        return open(name);
+    }
+
+    /** Gives the signed-in user a design named [name] on the stand-in and opens it in the editor, as [openDesign]. */
+    public static DesignEditorActivity open(String name) throws Exception {
         JSONObject design = StandIn.createDesign(name);
         RedirectTarget.OPEN_EDITOR.invoke(RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
         DesignEditorActivity editor = Robolectric.buildActivity(DesignEditorActivity.class, nextStarted(DesignEditorActivity.class)).setup().get();
@@ -71,7 +76,7 @@ final class EditorFlow {
     }
 
     /** The editor page has finished loading, as the web view tells the editor's client. */
-    static void pageLoaded(DesignEditorActivity editor) {
+    public static void pageLoaded(DesignEditorActivity editor) {
         EditorWebViewer page = editor.getEditorWebView();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         await(editor::getEditorLoaded);

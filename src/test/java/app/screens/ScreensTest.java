@@ -3,11 +3,14 @@ package app.screens;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import app.editor.EditorFlow;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.Screen;
+import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
@@ -20,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Every Screen and DialogScreen entry opens in the main screen, as the app shows them, and shows its layout. */
+/**
+ * Every Screen and DialogScreen entry opens where the app shows it, and shows its layout: the editor's pull-outs
+ * (PULL_OUT_*) in the design editor's pull-out, on an opened design; every other entry in the main screen.
+ */
 @RunWith(AppRunner.class)
 public class ScreensTest {
 
@@ -39,6 +45,14 @@ public class ScreensTest {
         return false;
     }
 
+    /** What the editor hands its pull-outs (as DoWithCleanProjectPullOut does): the project and its current page. */
+    static Bundle pullOutArgs(DesignEditorActivity editor) {
+        Bundle args = new Bundle();
+        args.putString("argProject", editor.getProject().getCacheKey());
+        args.putInt("argEditorCurrentPage", editor.getCurrentPage());
+        return args;
+    }
+
     static String describe(Throwable t) {
         StringBuilder b = new StringBuilder(t.toString());
         for (StackTraceElement e : t.getStackTrace()) {
@@ -53,11 +67,19 @@ public class ScreensTest {
         SignedIn.signUp("screens-" + System.nanoTime() + "@example.org");
         List<String> failed = new ArrayList<>();
         MainActivity main = openMain();
+        DesignEditorActivity editor = null;
         for (Screen screen : Screen.values()) {
             if (!wanted(screen.name())) continue;
             try {
                 ScreenFragment fragment = screen.create();
-                main.showFragment(fragment, R.id.container, null, true, true);
+                if (screen.name().startsWith("PULL_OUT_")) {
+                    if (editor == null) {
+                        editor = EditorFlow.open("Screens");
+                        EditorFlow.pageLoaded(editor);
+                    }
+                    fragment.setArguments(pullOutArgs(editor));
+                    editor.loadAndShowInPulloutPicker(fragment, false, null);
+                } else main.showFragment(fragment, R.id.container, null, true, true);
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 if (fragment.getView() == null) throw new AssertionError("no view");
                 System.out.println("SCREEN " + screen + ": OK");
@@ -65,6 +87,7 @@ public class ScreensTest {
                 System.out.println("SCREEN " + screen + ": FAIL " + describe(t));
                 failed.add(screen.name());
                 main = openMain();
+                editor = null;
             }
         }
         for (DialogScreen screen : DialogScreen.values()) {
