@@ -53,6 +53,14 @@ public class ScreensTest {
         return args;
     }
 
+    /** What Authenticator.authenticate hands the OAuth2 screen (through ContainerActivity's "item" bundle). */
+    static Bundle oAuthArgs() {
+        Bundle args = new Bundle();
+        args.putString("text", "INSTAGRAM");
+        args.putBoolean("argLogOutFlow", false);
+        return args;
+    }
+
     static String describe(Throwable t) {
         StringBuilder b = new StringBuilder(t.toString());
         for (StackTraceElement e : t.getStackTrace()) {
@@ -79,15 +87,20 @@ public class ScreensTest {
                     }
                     fragment.setArguments(pullOutArgs(editor));
                     editor.loadAndShowInPulloutPicker(fragment, false, null);
-                } else main.showFragment(fragment, R.id.container, null, true, true);
+                } else {
+                    if (screen == Screen.OAUTH2) fragment.setArguments(oAuthArgs());
+                    main.showFragment(fragment, R.id.container, null, true, true);
+                }
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 if (fragment.getView() == null) throw new AssertionError("no view");
                 System.out.println("SCREEN " + screen + ": OK");
             } catch (Throwable t) {
                 System.out.println("SCREEN " + screen + ": FAIL " + describe(t));
                 failed.add(screen.name());
-                main = openMain();
-                editor = null;
+                if (editor != null && screen.name().startsWith("PULL_OUT_")) {
+                    editor.finish();
+                    editor = null;
+                } else main = openMain();
             }
         }
         for (DialogScreen screen : DialogScreen.values()) {
