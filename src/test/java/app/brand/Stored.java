@@ -22,6 +22,11 @@ final class Stored {
         return call("POST", endpoint, json).substring(4);
     }
 
+    /** Changes what [endpoint] holds as the user would through the web: the answer's body. */
+    static String put(String endpoint, String json) {
+        return call("PUT", endpoint, json).substring(4);
+    }
+
     private static String call(String method, String endpoint, String json) {
         SharedPreferences prefs = PreferencesKt.prefs(null);
         try {

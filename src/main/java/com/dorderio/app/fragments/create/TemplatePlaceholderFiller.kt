@@ -14,7 +14,7 @@ import com.dorderio.presentations.R
  * section, the page at "index", and lets the user type the text ones; what is typed becomes the
  * placeholder's value, which the host submits.
  */
-class TemplatePlaceholderFiller : ScreenFragment() {
+class TemplatePlaceholderFiller : ScreenFragment(), TemplatePlaceholdersPage {
 
     override val screen = Screen.TEMPLATE_PLACEHOLDER_FILLER
 
@@ -36,4 +36,12 @@ class TemplatePlaceholderFiller : ScreenFragment() {
             container.addView(input, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
+
+    /** The page's fields have no rules beyond being filled (hasEmptyFields), so nothing is wrong. */
+    override fun validate() {}
+
+    override fun hasErrors() = false
+
+    override fun hasEmptyFields() =
+        (activity as? TemplatePlaceholdersHost)?.getPlaceholders(index)?.any { it.value.isNullOrEmpty() } == true
 }

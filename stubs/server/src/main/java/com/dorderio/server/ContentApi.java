@@ -3,8 +3,9 @@ package com.dorderio.server;
 // Stands in for the app's backend server: what the app reads to build its home screen - the config files of the
 // assets host (config/app_default.json, creation_config.json, languages.json ...), the status page, the versions
 // of the workspace endpoints (brand/companies/{c}/version), the campaigns (format categories), formats and
-// templates of a workspace, paged and searchable; plus the recorded events (business/event) and the batch call
-// (business/batch) that replays its inner calls through the same routes.
+// templates of a workspace, paged and searchable, and the placeholders a template's automation fills; plus the
+// recorded events (business/event) and the batch call (business/batch) that replays its inner calls through the
+// same routes.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -69,7 +70,18 @@ final class ContentApi {
             return Response.ok(require(store.templateById(r.param(1)), "template"));
         });
         router.add("GET", "brand/companies/{c}/templates/{id}/templatepermissions/me", this::templatePermissions);
+        // What a template's automation fills: the template's placeholders by asset type ("Text": [{id, label}], ...).
+        router.add("GET", "brand/companies/{c}/templates/{id}/placeholders", this::templatePlaceholders);
+        router.add("GET", "brand/companies/{c}/templates/{id}/placeholders/configuration", this::templatePlaceholders);
         router.add("POST", "business/event", this::event);
+    }
+
+    private Response templatePlaceholders(Request r) {
+        catalogue(r);
+        JsonObject t = require(store.templateById(r.param(1)), "template");
+        JsonObject o = new JsonObject();
+        o.add("placeholders", t.has("placeholders") ? t.get("placeholders").deepCopy() : new JsonObject());
+        return Response.ok(o);
     }
 
     private JsonObject status() {

@@ -3,7 +3,7 @@ package com.dorderio.server;
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
-// RefusedApi, SupportApi and BatchApi from its in-memory Store.
+// CommunityApi, AutomationApi, RefusedApi, SupportApi and BatchApi from its in-memory Store.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +39,8 @@ public final class ServerMain {
         new DesignApi(store, workspaces).register(router);
         new BrandKitApi(store, workspaces).register(router);
         new ScheduleApi(store).register(router);
+        new CommunityApi(store).register(router);
+        new AutomationApi(store, workspaces).register(router);
         new BatchApi(router).register();
         return router;
     }
