@@ -39,7 +39,6 @@ public class BrandKitTest {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
-        System.out.println("BRANDKIT items=" + colours(assets).getItems());
         assertEquals(0, colours(assets).getItems().size());
     }
 

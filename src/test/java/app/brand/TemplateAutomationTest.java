@@ -31,10 +31,6 @@ public class TemplateAutomationTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateAutomationActivity.class)
                 .putExtra("argTemplateId", 5007L).putExtra("argCampaignId", 20L).putExtra("text", "Print");
         TemplateAutomationActivity automation = Robolectric.buildActivity(TemplateAutomationActivity.class, intent).setup().get();
-        try { SignedIn.waitFor(automation::hasPages); } finally {
-            System.out.println("AUTOMATION finishing=" + automation.isFinishing() + " pages=" + automation.hasPages()
-                    + " sections=" + automation.getSections() + " fragments=" + automation.getSupportFragmentManager().getFragments());
-        }
         SignedIn.waitFor(() -> automation.findViewById(R.id.llPlaceholders) != null
                 && ((LinearLayout) automation.findViewById(R.id.llPlaceholders)).getChildCount() == 3);
 

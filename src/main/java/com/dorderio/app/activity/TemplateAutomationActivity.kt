@@ -7,6 +7,7 @@ import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.isInCompanyFlow
+import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.UI
 import com.dorderio.core.util.asyncAll
@@ -547,7 +548,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         // Cached sections alone are not enough for a template. The automation JSON must be cached
         // too, otherwise the placeholders are fetched again.
         val placeholdersCached = isWorkspace || isCollection || automationCached && sections != null
-        val brandKitCached = isWorkspace || getBrandKitContents(brandKitContext) != null
+        // A locked library is never fetched (its contents stay unread), so there is nothing to wait for.
+        val brandKitCached = isWorkspace || getBrandKitContents(brandKitContext) != null || !isLibraryUnlocked()
         val detailsCached = Cache.getDetails() != null
         val brandKitAssetsCached = !(Cache.brandKitCacheMap == null && isInCompanyFlow())
 
