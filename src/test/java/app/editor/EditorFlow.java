@@ -18,12 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The steps a user takes to get into the design editor, shared by the editor and export tests. */
-final class EditorFlow {
+public final class EditorFlow {
 
     private EditorFlow() {}
 
     /** Runs the app's main looper, moving its clock on, until [done] holds (for at most ten seconds). */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
@@ -37,7 +37,7 @@ final class EditorFlow {
     }
 
     /** The next screen the app started whose class is [type] (earlier ones, e.g. after sign-up, are skipped). */
-    static Intent nextStarted(Class<?> type) {
+    public static Intent nextStarted(Class<?> type) {
         Application app = RuntimeEnvironment.getApplication();
         await(() -> {
             Intent i = shadowOf(app).peekNextStartedActivity();
@@ -49,7 +49,7 @@ final class EditorFlow {
     }
 
     /** Signs [email] up and waits until the app has entered with the new account (SignIn.enter). */
-    static void signUp(String email) {
+    public static void signUp(String email) {
         SignedIn.signUp(email);
         await(StateCallsKt::isNotLoggedIn);
     }
@@ -58,9 +58,14 @@ final class EditorFlow {
      * Signs a new user up, gives them a design named [name] on the stand-in and opens it as the app's editor
      * redirect does (RedirectTarget.OPEN_EDITOR); the editor page is then loading.
      */
-    static DesignEditorActivity openDesign(String email, String name) throws Exception {
+    public static DesignEditorActivity openDesign(String email, String name) throws Exception {
+        return openDesign(email, name, 101);
+    }
+
+    /** As openDesign(email, name), on a design of the seed's format [format]. */
+    public static DesignEditorActivity openDesign(String email, String name, int format) throws Exception {
         signUp(email);
-        JSONObject design = StandIn.createDesign(name);
+        JSONObject design = StandIn.createDesign(name, format);
         RedirectTarget.OPEN_EDITOR.invoke(RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
         DesignEditorActivity editor = Robolectric.buildActivity(DesignEditorActivity.class, nextStarted(DesignEditorActivity.class)).setup().get();
 
@@ -71,7 +76,7 @@ final class EditorFlow {
     }
 
     /** The editor page has finished loading, as the web view tells the editor's client. */
-    static void pageLoaded(DesignEditorActivity editor) {
+    public static void pageLoaded(DesignEditorActivity editor) {
         EditorWebViewer page = editor.getEditorWebView();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         await(editor::getEditorLoaded);

@@ -10,18 +10,23 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /** Requests to the backend stand-in with the signed-in user's session, for what the tests set up or read back. */
-final class StandIn {
+public final class StandIn {
 
     private StandIn() {}
 
     /** Creates a one-page design of the seed's Instagram post format in the user's workspace; returns its JSON. */
-    static JSONObject createDesign(String name) throws Exception {
+    public static JSONObject createDesign(String name) throws Exception {
+        return createDesign(name, 101);
+    }
+
+    /** Creates a one-page design of the seed's format [format] (201: a flyer, a print format); returns its JSON. */
+    public static JSONObject createDesign(String name, int format) throws Exception {
         return call("POST", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs",
-                new JSONObject().put("format", 101).put("name", name).toString());
+                new JSONObject().put("format", format).put("name", name).toString());
     }
 
     /** The design [id] as the stand-in stores it. */
-    static JSONObject design(String id) throws Exception {
+    public static JSONObject design(String id) throws Exception {
         return call("GET", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs/" + id, null);
     }
 

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
@@ -62,14 +65,32 @@ class ExportOptions : ScreenFragment(), Download {
     /** A download waiting for a login, upgrade or check to finish. */
     private var pendingIntent: Intent? = null
 
-    override fun getLayoutRes() = R.layout.fragment_fallback
+    override fun getLayoutRes() = R.layout.fragment_export_options
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         project = projectFrom(arguments) ?: Project()
     }
 
-    override fun onScreenCreated(savedInstanceState: Bundle?) {}
+    /**
+     * One button a format the project can be exported in (video only for an animated project), the
+     * first checked; Download exports the selected pages in the checked one (several image pages as a zip).
+     */
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        val group = requireView().findViewById<RadioGroup>(R.id.rgFormat)
+        for (format in Format.values().filter { it.supportsProjectShare && (!it.video || project.isAnimated) })
+            group.addView(RadioButton(requireContext()).apply {
+                id = View.generateViewId()
+                text = format.name
+                tag = format
+            })
+        group.check(group.getChildAt(0).id)
+
+        requireView().findViewById<View>(R.id.bDownload).setOnClickListener {
+            val format = group.findViewById<View>(group.checkedRadioButtonId).tag as Format
+            downloadWithOptions(format, false, false, false, false, null, format.image && selectedPages.size > 1, null)
+        }
+    }
 
     override fun onEventMainThread(event: Event) {
         when (event.command) {

@@ -379,7 +379,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     /**
      * Recursive state machine. A project that needs reloading is fetched first, and a project with
      * unknown printability is looked up first. Each path calls back into requestOrder until
-     * isPrintReady is true, which creates the order, or false, which reports the unsupported pages.
+     * isPrintable is true, which creates the order, or false, which reports the unsupported pages.
      */
     private fun requestOrder(productType: String?) {
         if (project.needsReload()) {
@@ -391,7 +391,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     // The intent is pointed at the fresh project's cache key, so a recreated
                     // activity loads the reloaded project instead of the stale one.
                     intent.putExtra("argProject", project.cacheKey)
-                    if (project.isPrintReady == false) {
+                    if (project.isPrintable == false) {
                         setProgressVisibility(View.GONE)
                     }
 
@@ -401,7 +401,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     finish()
                 }
             }
-        } else if (project.isPrintReady == true) {
+        } else if (project.isPrintable == true) {
             // Prepare order with selected pages
             setProgressVisibility(View.VISIBLE)
 
@@ -455,7 +455,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     }
                 }
             }
-        } else if (project.isPrintReady == false) {
+        } else if (project.isPrintable == false) {
             onPrintNotSupported()
         } else {
             setProgressVisibility(View.VISIBLE)

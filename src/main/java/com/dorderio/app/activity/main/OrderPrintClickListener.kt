@@ -22,7 +22,7 @@ class OrderPrintClickListener(private val activity: OrderPrintActivity, private 
             activity.intentFor<OrderPrintProofActivity>(
                 "argProject" to activity.project.cacheKey,
                 "argPrintPages" to activity.pages,
-                "argPrintOrder" to order.toJson()
+                "argPrintOrder" to toJson(order)
             ),
             9002
         )

@@ -114,7 +114,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
             OrderPrintPaymentActivity::class.java,
             9002,
             arrayOf(
-                "argPrintOrder" to order.toJson(),
+                "argPrintOrder" to toJson(order),
                 "argPrintAddress" to address.toJson(),
                 "argPrintShippingMethod" to shippingMethod?.toJson()
             )

@@ -441,7 +441,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
             startForResult(
                 intentFor<OrderPrintConfirmationActivity>(
                     "item" to id,
-                    "argPrintOrder" to order.toJson(),
+                    "argPrintOrder" to toJson(order),
                     "argPrintShippingMethod" to shippingMethod!!.toJson()
                 )
             ) {

@@ -140,6 +140,13 @@ final class Http {
         final int status;
         final String body; // null: no body
         final String contentType;
+        byte[] bytes; // a binary body (a file), sent in place of body
+
+        static Response file(byte[] bytes, String contentType) {
+            Response r = new Response(200, "", contentType);
+            r.bytes = bytes;
+            return r;
+        }
 
         Response(int status, String body, String contentType) {
             this.status = status;

@@ -3,7 +3,7 @@ package com.dorderio.server;
 // Stands in for the app's backend server: payments, billing, licences and print orders. Nothing is ever sold or
 // unlocked here: the price list is read from the seed, the payment profile does not exist and the user's
 // purchases are none (unpaid), and every
-// payment, purchase, licence, discount or print order is refused.
+// payment, purchase, licence, discount or print order is refused (PrintApi only quotes print orders).
 
 import com.dorderio.server.Http.HttpError;
 import com.dorderio.server.Http.Request;

@@ -3,7 +3,7 @@ package com.dorderio.server;
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
-// RefusedApi, SupportApi and BatchApi from its in-memory Store.
+// PrintApi, ExportApi, RefusedApi, SupportApi and BatchApi from its in-memory Store.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +32,8 @@ public final class ServerMain {
         Http.Router router = new Http.Router(store);
         WorkspaceApi workspaces = new WorkspaceApi(store);
         new AccountApi(store).register(router);
+        new PrintApi(store).register(router);
+        new ExportApi(store).register(router);
         new RefusedApi(store).register(router);
         new SupportApi(store).register(router);
         workspaces.register(router);
@@ -67,7 +69,7 @@ public final class ServerMain {
                 exchange.sendResponseHeaders(response.status, -1);
                 return;
             }
-            byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = response.bytes != null ? response.bytes : response.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
             exchange.sendResponseHeaders(response.status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

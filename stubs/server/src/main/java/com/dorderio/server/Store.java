@@ -347,7 +347,8 @@ final class Store {
         o.addProperty("has_missing_format", d.projectFormat == null);
         o.addProperty("has_missing_fonts", false);
         o.addProperty("is_animated", false);
-        o.addProperty("is_printable", false);
+        o.addProperty("is_printable", d.projectFormat != null && d.projectFormat.has("has_print_properties")
+                && d.projectFormat.get("has_print_properties").getAsBoolean());
         JsonElement thumb = d.pages.size() > 0 ? d.pages.get(0).getAsJsonObject().get("image_url") : null;
         o.add("preview_url", thumb);
         o.addProperty("viewer_url", "designs/" + d.encodedId);

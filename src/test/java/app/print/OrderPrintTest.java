@@ -1,0 +1,42 @@
+package app.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import app.editor.EditorFlow;
+import app.start.AppRunner;
+import com.dorderio.app.activity.main.DesignEditorActivity;
+import com.dorderio.app.activity.main.OrderPrintActivity;
+import com.dorderio.app.activity.main.OrderPrintProofActivity;
+import com.dorderio.presentations.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(AppRunner.class)
+public class OrderPrintTest {
+
+    /**
+     * Print in the editor on a flyer opens the print order, which the stand-in quotes: the first paper and the
+     * smallest quantity are chosen and priced (25 copies at 0.84), and Continue opens the proof of that order.
+     */
+    @Test
+    public void printOrderIsQuotedAndContinuesToTheProof() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("print.order@example.test", "party flyer", 201);
+        EditorFlow.pageLoaded(editor);
+        editor.print();
+        OrderPrintActivity order = Robolectric.buildActivity(OrderPrintActivity.class, EditorFlow.nextStarted(OrderPrintActivity.class)).setup().get();
+        EditorFlow.await(() -> order.findViewById(R.id.bContinue).isEnabled());
+        assertEquals("130-gsm", order.getPrintOrder().getPaperType());
+        assertEquals(Integer.valueOf(25), order.getPrintOrder().getQuantity());
+        assertTrue(((TextView) order.findViewById(R.id.tvPrice)).getText().toString().contains("21.00"));
+
+        order.findViewById(R.id.bContinue).performClick();
+        Intent proof = shadowOf(order).getNextStartedActivity();
+        assertEquals(OrderPrintProofActivity.class.getName(), proof.getComponent().getClassName());
+        assertTrue(proof.getStringExtra("argPrintOrder").contains("\"id\":\"" + order.getPrintOrder().getId() + "\""));
+    }
+}
