@@ -23,7 +23,7 @@ public final class EditorFlow {
     private EditorFlow() {}
 
     /** Runs the app's main looper, moving its clock on, until [done] holds (for at most ten seconds). */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
@@ -37,7 +37,7 @@ public final class EditorFlow {
     }
 
     /** The next screen the app started whose class is [type] (earlier ones, e.g. after sign-up, are skipped). */
-    static Intent nextStarted(Class<?> type) {
+    public static Intent nextStarted(Class<?> type) {
         Application app = RuntimeEnvironment.getApplication();
         await(() -> {
             Intent i = shadowOf(app).peekNextStartedActivity();
@@ -49,7 +49,7 @@ public final class EditorFlow {
     }
 
     /** Signs [email] up and waits until the app has entered with the new account (SignIn.enter). */
-    static void signUp(String email) {
+    public static void signUp(String email) {
         SignedIn.signUp(email);
         await(StateCallsKt::isNotLoggedIn);
     }
@@ -58,14 +58,24 @@ public final class EditorFlow {
      * Signs a new user up, gives them a design named [name] on the stand-in and opens it as the app's editor
      * redirect does (RedirectTarget.OPEN_EDITOR); the editor page is then loading.
      */
-    static DesignEditorActivity openDesign(String email, String name) throws Exception {
+    public static DesignEditorActivity openDesign(String email, String name) throws Exception {
+        return openDesign(email, name, 101);
+    }
+
+    /** As openDesign(email, name), on a design of the seed's format [format]. */
+    public static DesignEditorActivity openDesign(String email, String name, int format) throws Exception {
         signUp(email);
-        return open(name);
+        return open(name, format);
     }
 
     /** Gives the signed-in user a design named [name] on the stand-in and opens it in the editor, as [openDesign]. */
     public static DesignEditorActivity open(String name) throws Exception {
-        JSONObject design = StandIn.createDesign(name);
+        return open(name, 101);
+    }
+
+    /** As open(name), on a design of the seed's format [format]. */
+    public static DesignEditorActivity open(String name, int format) throws Exception {
+        JSONObject design = StandIn.createDesign(name, format);
         RedirectTarget.OPEN_EDITOR.invoke(RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
         DesignEditorActivity editor = Robolectric.buildActivity(DesignEditorActivity.class, nextStarted(DesignEditorActivity.class)).setup().get();
 
