@@ -74,7 +74,8 @@ fun Fragment.typeOrdinal(): Int = arguments?.getInt("index") ?: 0
 
 val Fragment.textArg: String get() = arguments?.getString("text") ?: ""
 
-fun uniqueId(fragment: Fragment): Long = fragment.instanceId
+/** The screen a dialog answers: the requester id it was given (setRequesterId), else its own. */
+fun uniqueId(fragment: Fragment): Long = fragment.screenId
 
 // ---- text ----
 

@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
@@ -70,7 +71,13 @@ class MainActivity : Hilt_MainActivity() {
     override val defaultItem: DrawerItem
         get() = DrawerItem.defaultItem()
 
+    /** The add button, shown by the screens that have one (cmdShowFab); a tap is theirs to handle (cmdFabPressed). */
+    override fun showFab() {
+        findViewById<View>(R.id.fab).visibility = View.VISIBLE
+    }
+
     override fun initDrawerContent() {
+        findViewById<View>(R.id.fab).setOnClickListener { Event("cmdFabPressed").postDelayed(0L) }
         tabs.clear()
         tabs.addAll(BottomTab.values().filter { it.isDisplayed() })
 
@@ -240,6 +247,8 @@ class MainActivity : Hilt_MainActivity() {
         if (supportFragmentManager.backStackEntryCount > 0)
             supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
+        // The new screen shows the add button again if it has one.
+        findViewById<View>(R.id.fab).visibility = View.GONE
         showScreen(null, false, fragment, false, R.id.container, true)
 
         selectTabOf(fragment.screen)
@@ -251,6 +260,8 @@ class MainActivity : Hilt_MainActivity() {
         when (event.command) {
             "cmdCloseMainActivity" -> finish()
             "cmdShowBottomNavigation" -> bottomNavigation?.restoreBottomNavigation(true)
+            "cmdShowFab" -> showFab()
+            "cmdHideFab" -> findViewById<View>(R.id.fab).visibility = View.GONE
             else -> handleAutomationAndBackgroundRemovalEvents(event)
         }
     }

@@ -1,7 +1,7 @@
 package com.dorderio.server;
 
 // Stands in for the app's backend server: the user's designs (projects) and their folders in a workspace -
-// GET/POST brand/companies/{c}/designs (paged, ?folder=, ?q[name.keyword]=), GET/PATCH/DELETE
+// GET/POST brand/companies/{c}/designs (?page= or ?first=&limit=, ?folder=, ?q[name.keyword]=), GET/PATCH/DELETE
 // brand/companies/{c}/designs/{id}, GET brand/designs/{id} and projects/{id}, and designs-folders.
 
 import com.google.gson.JsonArray;
@@ -79,8 +79,10 @@ final class DesignApi {
             found.add(d);
         }
         found.sort(Comparator.comparingLong((Store.Design d) -> d.updatedAt).thenComparingLong(d -> d.id).reversed());
-        int first = Math.max(0, r.queryInt("first", 0));
-        int limit = Math.max(0, r.queryInt("limit", found.size()));
+        // The app's lists ask page by page (?page=0, 1, ...), 20 a page; other callers give first/limit.
+        int page = r.queryInt("page", -1);
+        int limit = Math.max(0, r.queryInt("limit", page >= 0 ? 20 : found.size()));
+        int first = Math.max(0, r.queryInt("first", Math.max(0, page) * limit));
         JsonArray out = new JsonArray();
         for (int i = first; i < found.size() && i < first + limit; i++) out.add(store.designJson(found.get(i)));
         return Response.ok(out);
@@ -185,7 +187,7 @@ final class DesignApi {
         f.companyId = m.companyId;
         f.name = name.trim();
         f.createdById = m.userId;
-        String parent = Http.str(body, "parent");
+        String parent = Http.str(body, body.has("folder") ? "folder" : "parent"); // the app names the parent "folder"
         if (parent != null && !parent.equals("root") && !parent.equals("0")) {
             Store.Folder p = store.folders.get(Long.parseLong(parent));
             if (p == null || p.companyId != m.companyId) throw new HttpError(404, "no_such_folder", "No such folder");
