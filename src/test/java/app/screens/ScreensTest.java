@@ -3,6 +3,7 @@ package app.screens;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import app.start.AppRunner;
 import app.start.SignedIn;
@@ -48,6 +49,17 @@ public class ScreensTest {
         return b.toString();
     }
 
+    /** The arguments a dialog's starter passes (grep who shows it); null for none. */
+    static Bundle starterArgs(DialogScreen screen) {
+        Bundle b = new Bundle();
+        switch (screen) {
+            case SHARE_YOUR_LOVE: b.putString("argReason", "Download PDF"); return b;
+            case PROJECT_PAGES_PICKER: b.putString("item", "screens"); b.putBoolean("argScheduleFlow", true); return b;
+            case EXPORT_RAW_PDF: return b; // no starter; it requires an arguments bundle
+            default: return null;
+        }
+    }
+
     @Test
     public void everyScreenOpens() {
         SignedIn.signUp("screens-" + System.nanoTime() + "@example.org");
@@ -71,9 +83,11 @@ public class ScreensTest {
             if (!wanted(screen.name())) continue;
             try {
                 DialogScreenFragment dialog = screen.create();
+                if (starterArgs(screen) != null) dialog.setArguments(starterArgs(screen));
                 main.showDialogFragment(dialog, false);
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 if (dialog.getDialog() == null && dialog.getView() == null) throw new AssertionError("not shown");
+                if (dialog.getFallbackLayout()) throw new AssertionError("fallback layout");
                 System.out.println("DIALOG " + screen + ": OK");
                 dialog.dismissAllowingStateLoss();
                 Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -228,7 +228,8 @@ fun <T : Fragment> T.setArgType(type: Int): T = setIndex(type)
 val Fragment.callerId: String?
     get() = arguments?.takeIf { it.containsKey("argRequesterId") }?.getLong("argRequesterId")?.toString()
 
-val Fragment.callerIdArgument: String? get() = callerId
+/** The caller's id as the page picker's starters pass it, under "item" (results echo it back as text). */
+val Fragment.callerIdArgument: String? get() = arguments?.getString("item")
 
 /** The text of a screen's accept button, under "argButtonText"; null when the opener gave none. */
 val Fragment.buttonTextArgument: String? get() = arguments?.getString("argButtonText")
