@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The steps a user takes to get into the design editor, shared by the editor and export tests. */
-final class EditorFlow {
+public final class EditorFlow {
 
     private EditorFlow() {}
 
@@ -58,7 +58,7 @@ final class EditorFlow {
      * Signs a new user up, gives them a design named [name] on the stand-in and opens it as the app's editor
      * redirect does (RedirectTarget.OPEN_EDITOR); the editor page is then loading.
      */
-    static DesignEditorActivity openDesign(String email, String name) throws Exception {
+    public static DesignEditorActivity openDesign(String email, String name) throws Exception {
         signUp(email);
         JSONObject design = StandIn.createDesign(name);
         RedirectTarget.OPEN_EDITOR.invoke(RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);

@@ -67,9 +67,7 @@ import com.dorderio.core.util.pad
 class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, AdapterView.OnItemSelectedListener {
     companion object {}
 
-    override fun findViewCached(id: Int): View? = viewCache.getOrPut(id) {
-        findViewById(id)
-    }
+    override fun findViewCached(id: Int): View? = viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
 
     var fullPriceSkuDetails: SkuDetails? = null
     var discountSkuDetails: SkuDetails? = null

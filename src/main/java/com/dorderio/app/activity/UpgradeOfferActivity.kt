@@ -212,7 +212,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
         super<SubscriptionIab>.handlePurchase(purchase, details, confirmed)
     }
 
-    fun onPreCreate(savedInstanceState: Bundle?) {
+    override fun onPreCreate(savedInstanceState: Bundle?) {
         // A missing extra falls back to an annual "upgrade" offer.
         limitedOffer = intent.extras?.let { deserialize(it, "OFFER", object : TypeToken<LimitedOffer>() {}) }
             ?: LimitedOffer("upgrade", "annual", 0L)

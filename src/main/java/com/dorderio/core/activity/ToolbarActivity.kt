@@ -352,7 +352,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             l.enumeration()
     }
 
-    open fun onPreCreate() = Unit
+    open fun onPreCreate(savedInstanceState: Bundle?) = Unit
 
     /** Sets the window's system bar flags before the layout is inflated; from Android Q on, the system bar background and translucent bar flags are cleared. */
     open fun applyWindowFlags() {
@@ -562,7 +562,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
             applyWindowFlags()
 
-            onPreCreate()
+            onPreCreate(savedInstanceState)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             log(Log.ERROR, t)
