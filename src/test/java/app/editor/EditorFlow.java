@@ -71,7 +71,7 @@ public final class EditorFlow {
     }
 
     /** The editor page has finished loading, as the web view tells the editor's client. */
-    static void pageLoaded(DesignEditorActivity editor) {
+    public static void pageLoaded(DesignEditorActivity editor) {
         EditorWebViewer page = editor.getEditorWebView();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         await(editor::getEditorLoaded);

@@ -5,13 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import app.editor.EditorFlow;
 import app.start.AppRunner;
-import app.start.SignedIn;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -88,7 +90,11 @@ public class ActivitiesTest {
         add(a + "PleaseUpdateActivity", i -> i);
         add("com.dorderio.core.activity.ContainerActivity", i -> i.putExtras(Screen.SSO_LOG_IN.getIntent())
                 .putExtra("text", "Log in via SSO").putExtra("item", new android.os.Bundle()));
-        add("com.dorderio.core.util.UrlFromClipboardActivity", i -> i.putExtra("error", R.string.no_valid_image_url_in_clipboard));
+        add("com.dorderio.core.util.UrlFromClipboardActivity", i -> {
+            // The user copied a link before picking the clipboard as the source.
+            ((ClipboardManager) this.app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "https://example.org/a.png"));
+            return i.putExtra("error", R.string.no_valid_image_url_in_clipboard);
+        });
         add("com.dorderio.dynamic.VideoEditorActivity", i -> i.putExtra("argProjectId", "video-1").putExtra("argPart", -1));
         add(act + "AccountSetupActivity", i -> i.putExtra("argSkipWelcome", true));
         add(act + "AudioPickerActivity", i -> i.putExtra("argMediaPickingFlow", "EDITOR_AUDIO").putExtra("argDisableOnlineOptions", true));
@@ -186,7 +192,7 @@ public class ActivitiesTest {
         String editor = DesignEditorActivity.class.getName();
         try {
             DesignEditorActivity opened = EditorFlow.openDesign("activities-" + System.nanoTime() + "@example.org", "sweep");
-            SignedIn.waitFor(() -> opened.getProject() != null);
+            EditorFlow.pageLoaded(opened);
             project = opened.getProject();
             if (wanted(editor)) System.out.println("ACTIVITY " + editor + ": OK");
         } catch (Throwable t) {
