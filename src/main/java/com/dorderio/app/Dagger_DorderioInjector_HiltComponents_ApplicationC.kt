@@ -36,6 +36,7 @@ import com.dorderio.app.fragments.Placeholders
 import com.dorderio.app.fragments.Placeholders_GeneratedInjector
 import com.dorderio.app.fragments.create.FormatOrder
 import com.dorderio.app.fragments.create.FormatOrder_GeneratedInjector
+import com.dorderio.app.fragments.create.MediaPickerViewModel
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.FormatsRepository
@@ -306,22 +307,26 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
         override fun injectEditProfileActivity(activity: EditProfileActivity) = Unit
         override fun injectOrderPrintActivity(activity: OrderPrintActivity) = Unit
 
-        /** The app has no Hilt view models: every view model comes from the default factory. */
+        /** The app's one Hilt view model is [MediaPickerViewModel]; every other view model comes from the default factory. */
         override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =
-            DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(emptyMap(), viewModelComponentBuilder())
+            DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
+                mapOf(MediaPickerViewModel::class.java to true), viewModelComponentBuilder())
     }
 
     private fun viewModelComponentBuilder(): ViewModelComponentBuilder = object : ViewModelComponentBuilder {
-        override fun savedStateHandle(handle: SavedStateHandle): ViewModelComponentBuilder = this
+        private var handle: SavedStateHandle? = null
+
+        override fun savedStateHandle(handle: SavedStateHandle): ViewModelComponentBuilder = apply { this.handle = handle }
 
         override fun viewModelLifecycle(viewModelLifecycle: ViewModelLifecycle): ViewModelComponentBuilder = this
 
-        override fun build(): ViewModelComponent = ViewModelC()
+        override fun build(): ViewModelComponent = ViewModelC(checkNotNull(handle) { "savedStateHandle not set" })
     }
 
-    /** Holds the app's Hilt view models: none. */
-    inner class ViewModelC : ViewModelComponent, GeneratedComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
-        override fun getHiltViewModelMap(): Map<Class<*>, Provider<ViewModel>> = emptyMap()
+    /** Holds the app's Hilt view models, made with the view model's saved state. */
+    inner class ViewModelC(val savedStateHandle: SavedStateHandle) : ViewModelComponent, GeneratedComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
+        override fun getHiltViewModelMap(): Map<Class<*>, Provider<ViewModel>> =
+            mapOf(MediaPickerViewModel::class.java to Provider<ViewModel> { MediaPickerViewModel(savedStateHandle, dispatchers, gson) })
 
         override fun getHiltViewModelAssistedMap(): Map<Class<*>, Any> = emptyMap()
     }

@@ -185,9 +185,10 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     final override var upsellPrice = 0.0
     final override var upsellModel = ""
 
-    /** The base setup names the cart here; onCreate then puts the screen's own title over it. */
+    /** The base setup names the cart (its price codes) here, which is also the product paid for; onCreate then puts the screen's own title over it. */
     override fun setLicenseTitle(title: String) {
         this.title = title
+        updateProductVar(title)
     }
 
     val hasItems: Boolean get() = itemCount != 0
