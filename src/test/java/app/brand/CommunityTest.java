@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.Ignore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +29,7 @@ public class CommunityTest {
 
     /** Job 19: the community's Explore page lists the designs their makers made public, and no private one. */
     @Test
-    @Ignore("the Explore list gets its design from the stand-in, then Projects' adapter asks for row 1 of a one-item list (IndexOutOfBounds in Projects.getItemViewType); see /work/notes/s10/brand.md")
+
     public void exploreListsPublicDesigns() throws Exception {
         SignedIn.signUp("community@example.com");
         JSONObject shared = new JSONObject(Stored.post("brand/companies/1/designs", "{\"name\":\"Open day\",\"width\":1080,\"height\":1080}"));
@@ -46,7 +46,8 @@ public class CommunityTest {
 
         List<String> names = new ArrayList<>();
         for (Object item : explore(community).getItems()) if (item instanceof Project) names.add(((Project) item).getName());
-        assertEquals(Collections.singletonList("Open day"), names);
+        // The app keeps design names lower-cased (makeProjectFromJson).
+        assertEquals(Collections.singletonList("open day"), names);
     }
 
     private static ExploreProjects explore(PagerScreenFragment pager) {

@@ -30,8 +30,12 @@ class RecyclerItemAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<R
 
     override fun getItemCount(): Int = recycler.itemCount
 
-    override fun getItemViewType(position: Int): Int =
-        if (isEmptyRow(position)) EMPTY_VIEW_TYPE else recycler.getItemViewType(recycler.toDataPosition(position))
+    /** Footer rows, after the items, are of type [Recycler.FOOTER_VIEW], the pagination row the lists' layouts expect. */
+    override fun getItemViewType(position: Int): Int = when {
+        isEmptyRow(position) -> EMPTY_VIEW_TYPE
+        recycler.toDataPosition(position) >= recycler.items.size -> Recycler.FOOTER_VIEW
+        else -> recycler.getItemViewType(recycler.toDataPosition(position))
+    }
 
     /** Items are told apart by their hash; other rows by their view type and position. */
     override fun getItemId(position: Int): Long {
