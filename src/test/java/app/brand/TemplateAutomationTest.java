@@ -3,15 +3,20 @@ package app.brand;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.TemplateAutomationActivity;
 import com.dorderio.app.model.Placeholder;
+import com.dorderio.app.utilities.ActiveCompanyKt;
+import com.dorderio.app.widget.progressFab.ProgressFab;
 import com.dorderio.presentations.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 public class TemplateAutomationTest {
 
     /** Job 13: automating the business card template (as its template's "automate" action starts it) reads the
-     *  template's placeholders from the server and shows a field for each on its page. */
+     *  template's placeholders from the server and shows a field for each on its page; filling them in and tapping
+     *  the button submits the automation, which makes the user a design of the template with those values. */
     @Test
-    public void businessCardAutomationAsksForItsPlaceholders() {
+    public void businessCardAutomationAsksForItsPlaceholders() throws Exception {
         SignedIn.signUp("automate@example.com");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateAutomationActivity.class)
                 .putExtra("argTemplateId", 5007L).putExtra("argCampaignId", 20L).putExtra("text", "Print");
@@ -34,5 +40,29 @@ public class TemplateAutomationTest {
         List<String> keys = new ArrayList<>();
         for (Placeholder p : automation.getPlaceholders(0)) keys.add(p.getConfig().getKey());
         assertEquals(Arrays.asList("company_name", "email", "phone"), keys);
+
+        LinearLayout fields = automation.findViewById(R.id.llPlaceholders);
+        String[] typed = {"Acme Bakery", "hello@acme.example", "555 0100"};
+        for (int i = 0; i < typed.length; i++) ((EditText) fields.getChildAt(i)).setText(typed[i]);
+        ((ProgressFab) automation.findViewById(R.id.progressFab)).getFab().performClick();
+
+        String designs = "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs";
+        JSONObject[] made = new JSONObject[1];
+        SignedIn.waitFor(() -> (made[0] = designOf(Stored.get(designs), 5007)) != null);
+        JSONObject text = made[0].getJSONArray("pages").getJSONObject(0).getJSONObject("placeholders").getJSONObject("Text");
+        assertEquals("Acme Bakery", text.getString("company_name"));
+        assertEquals("hello@acme.example", text.getString("email"));
+        assertEquals("555 0100", text.getString("phone"));
+    }
+
+    private static JSONObject designOf(String answer, long templateId) {
+        try {
+            JSONArray list = new JSONArray(answer.substring(4));
+            for (int i = 0; i < list.length(); i++)
+                if (list.getJSONObject(i).optLong("template") == templateId) return list.getJSONObject(i);
+            return null;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }

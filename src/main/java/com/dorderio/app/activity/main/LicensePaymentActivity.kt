@@ -92,6 +92,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         // runs first.
         super<RecyclerActivity>.onViewCreated(savedInstanceState)
         super<LicensePayment>.onViewCreated(savedInstanceState)
+        setupViews(savedInstanceState)
 
         // Nothing to license, for example when the intent carried no items and the cart was empty,
         // so the screen closes.

@@ -104,6 +104,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override fun onScreenCreated(state: Bundle?) {
         super.onScreenCreated(state)
 
+        onViewCreated(state)
         setupViews(state)
 
         // An empty cart has nothing to pay for, so the screen closes right away.
@@ -183,9 +184,12 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override fun updatePriceText() {}
 
     /**
-     * Left empty as well: the screen has no title view, the editor's pull-out bar titles it.
+     * The screen has no title view (the editor's pull-out bar titles it); the base setup's title
+     * names the cart (its price codes), which is also the product paid for (as LicensePaymentActivity). GUESS.
      */
-    override fun setLicenseTitle(title: String) {}
+    override fun setLicenseTitle(title: String) {
+        productVar = title
+    }
 
     override fun onItemsChanged() {
         // The current cart is written back to the arguments so a recreated fragment restores the
