@@ -12,6 +12,7 @@ import com.dorderio.app.DialogScreen;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.fragments.editor.RestrictedContentType;
 import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.presentations.R;
@@ -26,7 +27,8 @@ import org.robolectric.Shadows;
 
 /**
  * Every Screen and DialogScreen entry opens where the app shows it, and shows its layout: the editor's pull-outs
- * (PULL_OUT_*) in the design editor's pull-out, on an opened design; every other entry in the main screen.
+ * (PULL_OUT_*, its layers) in the design editor's pull-out and its restricted options in its overlay, on an opened
+ * design; every other entry in the main screen, with its starter's arguments.
  */
 @RunWith(AppRunner.class)
 public class ScreensTest {
@@ -62,6 +64,35 @@ public class ScreensTest {
         return args;
     }
 
+    /** Entries the design editor shows besides its pull-outs: its layers (in the pull-out) and restricted options. */
+    static boolean inEditor(Screen screen) {
+        return screen.name().startsWith("PULL_OUT_") || screen == Screen.SIMPLE_EDITOR || screen == Screen.LAYERS
+                || screen == Screen.RESTRICTED_PICKER;
+    }
+
+    /** The arguments a screen's starter passes beyond the editor's pull-out ones (grep who shows it); null for none. */
+    static Bundle starterArgs(Screen screen, DesignEditorActivity editor) {
+        Bundle b = new Bundle();
+        switch (screen) {
+            case RESTRICTED_PICKER: // EditorActivity.showTextEditor: a text element's options, on the text tab
+                b.putStringArray("argOptions", new String[] {"Hello", "Welcome"});
+                b.putInt("index", RestrictedContentType.text.ordinal());
+                return b;
+            case EXPORT_OVERVIEW: // ExportActivity.setItems: the project, its index and the selected pages
+                b.putString("argProject", editor.getProject().getCacheKey());
+                b.putInt("index", 0);
+                b.putIntegerArrayList("item", new ArrayList<>(Arrays.asList(0)));
+                return b;
+            case TEAM_MEMBERS: b.putString("item", "creators"); return b; // no starter; it requires its list's name
+            // no starter in the tree; they require the editor's print order (printOrder, handed on as openOrderPrintProof does)
+            case PULL_OUT_PRINT_BLEED: case PULL_OUT_PRINT_IMAGES:
+                b.putString("argPrintOrder", "{\"project\":{\"encoded_id\":\"" + editor.getProject().getEncodedId()
+                        + "\",\"pages\":[" + editor.getProject().getPages().get(0).getId() + "]}}");
+                return b;
+            default: return null;
+        }
+    }
+
     static String describe(Throwable t) {
         StringBuilder b = new StringBuilder(t.toString());
         for (StackTraceElement e : t.getStackTrace()) {
@@ -87,9 +118,8 @@ public class ScreensTest {
      * note of the session that listed it). The sweep opens every other entry and fails on any that does not open.
      */
     static final List<String> NOT_YET = Arrays.asList(
-            "SETUP_EMPLOYEES", "EXPORT_OVERVIEW", "FRIEND_PROJECTS", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER",
-            "FACEBOOK_ALBUM_PICKER", "SIMPLE_EDITOR", "LAYERS", "RESTRICTED_PICKER", "PULL_OUT_PAGE_ORDER", "PAGE_ORDER",
-            "TEAM_MEMBERS", "PULL_OUT_PRINT_BLEED", "PULL_OUT_PRINT_IMAGES",
+            "SETUP_EMPLOYEES", "FRIEND_PROJECTS", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER",
+            "FACEBOOK_ALBUM_PICKER", "PULL_OUT_PAGE_ORDER", "PAGE_ORDER",
             "dialog ADDRESS_PICKER", "dialog CARD_PAYMENT", "dialog SETUP_BUSINESS", "dialog SETUP_FORMATS"
     );
 
@@ -114,15 +144,21 @@ public class ScreensTest {
             if (!wanted(screen.name()) || NOT_YET.contains(screen.name())) continue;
             try {
                 ScreenFragment fragment = screen.create();
-                if (screen.name().startsWith("PULL_OUT_")) {
-                    if (editor == null) {
-                        editor = EditorFlow.open("Screens");
-                        EditorFlow.pageLoaded(editor);
-                    }
+                if (editor == null && (inEditor(screen) || screen == Screen.EXPORT_OVERVIEW)) {
+                    editor = EditorFlow.open("Screens");
+                    EditorFlow.pageLoaded(editor);
+                }
+                Bundle args = starterArgs(screen, editor);
+                if (screen == Screen.RESTRICTED_PICKER) {
+                    fragment.setArguments(args);
+                    editor.showFragmentOverlay(fragment);
+                } else if (inEditor(screen)) {
                     fragment.setArguments(pullOutArgs(editor));
+                    if (args != null) fragment.getArguments().putAll(args);
                     editor.loadAndShowInPulloutPicker(fragment, false, null);
                 } else {
                     if (screen == Screen.OAUTH2) fragment.setArguments(oAuthArgs());
+                    if (args != null) fragment.setArguments(args);
                     main.showFragment(fragment, R.id.container, null, true, true);
                 }
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +167,7 @@ public class ScreensTest {
             } catch (Throwable t) {
                 System.out.println("SCREEN " + screen + ": FAIL " + describe(t));
                 failed.add(screen.name());
-                if (editor != null && screen.name().startsWith("PULL_OUT_")) {
+                if (editor != null && inEditor(screen)) {
                     editor.finish();
                     editor = null;
                 }

@@ -420,6 +420,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     override fun insertPage(index: Int, caller: PagerScreen, f: ScreenFragment) {
         arguments?.let { f.args.putAll(it) }
         f.args.putInt("page", index)
+        f.index = index
     }
 
     /**
