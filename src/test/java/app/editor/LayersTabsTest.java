@@ -1,11 +1,10 @@
-package app.editorscreens;
+package app.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
-import app.editor.EditorFlow;
 import app.start.AppRunner;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.DesignEditorActivity;
