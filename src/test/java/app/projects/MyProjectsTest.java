@@ -1,0 +1,190 @@
+package app.projects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.BottomTab;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.activity.main.ProjectSettingsActivity;
+import com.dorderio.app.activity.main.ViewerActivity;
+import com.dorderio.app.fragments.create.ViewerOverview;
+import com.dorderio.app.utilities.ActiveCompanyKt;
+import com.dorderio.app.widget.CreateNew;
+import com.dorderio.app.widget.ProjectOptions;
+import com.dorderio.core.base.PreferencesKt;
+import com.dorderio.presentations.R;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The user's projects: the "My projects" tab lists the user's designs; a design's options open its viewer and its settings; its add button makes a folder. */
+@RunWith(AppRunner.class)
+public class MyProjectsTest {
+
+    /** Signs a new user up, saves a design named [name] in the user's workspace (as another device would) and opens the main screen on the "My projects" tab. */
+    static MainActivity myProjectsWith(String name) throws Exception {
+        SignedIn.signUp("projects-" + System.nanoTime() + "@example.org");
+        call("POST", designs(), new JSONObject().put("format", 101).put("name", name).toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main.showTab(BottomTab.PROJECTS); // what a tap on the tab runs
+        View list = main.findViewById(R.id.container);
+        try {
+            SignedIn.waitFor(() -> texts(list).contains(name.toLowerCase()));
+        } catch (AssertionError e) {
+            throw new AssertionError("showing " + main.getSupportFragmentManager().getFragments() + ": " + texts(list), e);
+        }
+        return main;
+    }
+
+    @Test
+    public void aSavedDesignIsListedInMyProjects() throws Exception {
+        MainActivity main = myProjectsWith("Spring sale");
+        assertTrue(texts(main.findViewById(R.id.container)).contains("spring sale"));
+    }
+
+    @Test
+    public void viewingADesignShowsItsPages() throws Exception {
+        MainActivity main = myProjectsWith("Menu card");
+        Intent next = pickOption(main, "View");
+        assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup().get();
+        int pages = new JSONArray(call("GET", designs())).getJSONObject(0).getJSONArray("pages").length();
+        SignedIn.waitFor(() -> {
+            ViewerOverview overview = find(viewer, ViewerOverview.class);
+            return overview != null && overview.getView() != null && overview.getRecyclerView().getAdapter() != null
+                    && overview.getRecyclerView().getAdapter().getItemCount() == pages;
+        });
+    }
+
+    @Test
+    public void settingsChangeWhoSeesTheDesign() throws Exception {
+        MainActivity main = myProjectsWith("Team notes");
+        Intent next = pickOption(main, "Settings");
+        ProjectSettingsActivity settings = Robolectric.buildActivity(ProjectSettingsActivity.class, next).setup().get();
+        settings.findViewById(R.id.bPrivacy).performClick();
+        String privacy = ((TextView) settings.findViewById(R.id.bPrivacy)).getText().toString().toLowerCase();
+        settings.onBackPressed();
+        SignedIn.waitFor(settings::isFinishing);
+        // Shared with the team, or with anyone where the workspace can't share online: saved as shown.
+        JSONObject stored = new JSONArray(call("GET", designs())).getJSONObject(0);
+        assertEquals(privacy, stored.getBoolean("is_public") ? "anyone" : stored.getBoolean("is_team_shared") ? "team" : "only me");
+        assertTrue(!privacy.equals("only me"));
+    }
+
+    @Test
+    public void addingAFolderStoresIt() throws Exception {
+        MainActivity main = myProjectsWith("Poster");
+        View add = main.findViewById(R.id.fab);
+        SignedIn.waitFor(add::isShown);
+        add.performClick();
+        SignedIn.waitFor(() -> find(main, CreateNew.class) != null && ((DialogFragment) find(main, CreateNew.class)).getDialog() != null);
+        click(withText(((DialogFragment) find(main, CreateNew.class)).getDialog().getWindow().getDecorView(), "Add folder"));
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(android.R.id.input) != null);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(android.R.id.input)).setText("Invoices");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.waitFor(() -> call("GET", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs-folders").contains("\"name\":\"Invoices\""));
+    }
+
+    /** Opens the options of the listed design and picks [option]; returns the screen that opens. */
+    static Intent pickOption(MainActivity main, String option) {
+        main.findViewById(R.id.ivProjectMore).performClick();
+        SignedIn.waitFor(() -> find(main, ProjectOptions.class) != null && ((DialogFragment) find(main, ProjectOptions.class)).getDialog() != null);
+        View options = ((DialogFragment) find(main, ProjectOptions.class)).getDialog().getWindow().getDecorView();
+        SignedIn.waitFor(() -> withText(options, option) != null);
+        click(withText(options, option));
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static String designs() {
+        return "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs";
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(FragmentActivity activity, Class<T> type) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            Fragment f = all.get(i);
+            if (type.isInstance(f)) return (T) f;
+            if (f.isAdded()) all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** The lower-cased texts of the shown text views under [v]. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v == null || !v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().toLowerCase());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    static View withText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks [v] or its nearest clickable parent, as a tap does. */
+    static void click(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** A request to the stand-in with the session the app keeps; the answer's body. */
+    static String call(String method, String endpoint, String... json) {
+        android.content.SharedPreferences prefs = PreferencesKt.prefs(null);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("dorderio.server.url") + endpoint).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Cookie", "user_token=" + prefs.getString("user_token", "") + "; user_hash=" + prefs.getString("user_hash", ""));
+            if (json.length > 0) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(json[0].getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() >= 300) throw new AssertionError(method + " " + endpoint + " -> " + c.getResponseCode());
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
