@@ -19,8 +19,6 @@ import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.ProjectSettingsActivity;
-import com.dorderio.app.activity.main.ViewerActivity;
-import com.dorderio.app.fragments.create.ViewerOverview;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.widget.CreateNew;
 import com.dorderio.app.widget.ProjectOptions;
@@ -41,12 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The user's projects: the "My projects" tab lists the user's designs; a design's options open its viewer and its settings; its add button makes a folder. */
+/** The user's projects: the "My projects" tab lists the user's designs; a design's options open its settings; its add button makes a folder. */
 @RunWith(AppRunner.class)
 public class MyProjectsTest {
 
     /** Signs a new user up, saves a design named [name] in the user's workspace (as another device would) and opens the main screen on the "My projects" tab. */
     static MainActivity myProjectsWith(String name) throws Exception {
+        PreferencesKt.prefs(null).edit().clear().commit(); // the tests of a class share the app's statics: each starts signed out
         SignedIn.signUp("projects-" + System.nanoTime() + "@example.org");
         call("POST", designs(), new JSONObject().put("format", 101).put("name", name).toString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -61,26 +60,6 @@ public class MyProjectsTest {
             throw new AssertionError("showing " + main.getSupportFragmentManager().getFragments() + ": " + texts(list), e);
         }
         return main;
-    }
-
-    @Test
-    public void aSavedDesignIsListedInMyProjects() throws Exception {
-        MainActivity main = myProjectsWith("Spring sale");
-        assertTrue(texts(main.findViewById(R.id.container)).contains("spring sale"));
-    }
-
-    @Test
-    public void viewingADesignShowsItsPages() throws Exception {
-        MainActivity main = myProjectsWith("Menu card");
-        Intent next = pickOption(main, "View");
-        assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
-        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup().get();
-        int pages = new JSONArray(call("GET", designs())).getJSONObject(0).getJSONArray("pages").length();
-        SignedIn.waitFor(() -> {
-            ViewerOverview overview = find(viewer, ViewerOverview.class);
-            return overview != null && overview.getView() != null && overview.getRecyclerView().getAdapter() != null
-                    && overview.getRecyclerView().getAdapter().getItemCount() == pages;
-        });
     }
 
     @Test

@@ -192,8 +192,6 @@ open class UserProjects : Projects(), ActionMode.Callback {
             notifyItemChanged(i)
     }
 
-    override fun refresh() = onRefresh()
-
     /** Fetches the list again when [force]d or when its data is out of date, else shows the cache. */
     open fun requestRefresh(force: Boolean) {
         if (force || isDataExpired(currentDataKey))
@@ -416,6 +414,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
             // The "create new" sheet's new-folder choice: ask for the name, then create the folder here.
             "cmdExecuteAction" -> if (userVisible && event.payload == CreateFlow.ADD_FOLDER)
                 activity?.editTextDialog(R.string.add_folder, R.string.name, onSubmit = CreateFolderAction(folderId, this, currentDataKey))
+            else super.onEventMainThread(event)
             else -> super.onEventMainThread(event)
         }
     }

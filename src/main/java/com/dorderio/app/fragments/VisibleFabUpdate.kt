@@ -7,7 +7,7 @@ import com.dorderio.core.util.isActive
 class VisibleFabUpdate(private val userProjects: UserProjects) : () -> Unit {
     override fun invoke() {
         // Only the visible, active fragment may show or hide the shared add button.
-        if (userProjects.userVisible && userProjects.isActive)
+        if (userProjects.userVisible && isActive(userProjects))
             Event(
                 if (userProjects.hasExtraBottomPadding()) "cmdShowFab" else "cmdHideFab",
                 projects.button.add.key

@@ -39,4 +39,4 @@ val isVideo: Boolean
     get() = isVideoFlavor
 
 val isPresentationsApp: Boolean
-    get() = isPresentationsUnlocked
+    get() = isPresentationsApp()

@@ -62,8 +62,8 @@ fun isPdfAllowedForCompany(): Boolean = getCurrentCompany().hasPdfImport != fals
 /** Flavour checks in call form; the values are those of Usage.kt. */
 fun isPdfApp(): Boolean = isPdfFlavor
 
-/** Presentations (paper designs, PDFs) are part of this app. */
-fun isPresentationsApp(): Boolean = isPresentationsUnlocked
+/** This is the presentations app (the PRES micro app). */
+fun isPresentationsApp(): Boolean = microApp == MicroApp.PRES
 
 /*
  * Permissions. With one argument: the member permissions of the user in the active company
