@@ -1,5 +1,6 @@
 package app.print;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ public class ExportOptionsTest {
 
     /**
      * The export of a design shows its options with the formats it can be exported in; Download in PDF starts
-     * the download service in PDF.
+     * the download service in PDF for the design's page.
      */
     @Test
     public void exportOptionsShowFormatsAndStartAnExport() throws Exception {
@@ -46,5 +47,6 @@ public class ExportOptionsTest {
         Intent[] started = new Intent[1];
         EditorFlow.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         assertEquals(Format.PDF.ordinal(), started[0].getIntExtra("format", -1));
+        assertArrayEquals(new int[] {0}, started[0].getIntArrayExtra("pages"));
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import app.editor.EditorFlow;
 import app.start.AppRunner;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.OrderPrintActivity;
+import com.dorderio.app.activity.main.OrderPrintDeliveryActivity;
 import com.dorderio.app.activity.main.OrderPrintProofActivity;
 import com.dorderio.presentations.R;
 import org.junit.Test;
@@ -21,7 +23,8 @@ public class OrderPrintTest {
 
     /**
      * Print in the editor on a flyer opens the print order, which the stand-in quotes: the first paper and the
-     * smallest quantity are chosen and priced (25 copies at 0.84), and Continue opens the proof of that order.
+     * smallest quantity are chosen and priced (25 copies at 0.84), and Continue opens the proof of that order; the
+     * delivery step takes that order on.
      */
     @Test
     public void printOrderIsQuotedAndContinuesToTheProof() throws Exception {
@@ -38,5 +41,13 @@ public class OrderPrintTest {
         Intent proof = shadowOf(order).getNextStartedActivity();
         assertEquals(OrderPrintProofActivity.class.getName(), proof.getComponent().getClassName());
         assertTrue(proof.getStringExtra("argPrintOrder").contains("\"id\":\"" + order.getPrintOrder().getId() + "\""));
+
+        // Delivery, started with the order as the proof pull-out hands it on: the address form shows, and the order
+        // brings the stand-in's shipping methods (listed once an address is given).
+        OrderPrintDeliveryActivity delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity.class, new Intent(order, OrderPrintDeliveryActivity.class)
+                .putExtra("argPrintOrder", proof.getStringExtra("argPrintOrder")).putExtra("argUrlString", "http://localhost/proof.pdf")).setup().get();
+        assertEquals(View.VISIBLE, delivery.findViewById(R.id.etAddress).getVisibility());
+        assertEquals("Standard", delivery.getShippingMethods().get(0).getName());
+        assertEquals("Express", delivery.getShippingMethods().get(1).getName());
     }
 }

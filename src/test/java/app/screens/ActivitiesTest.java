@@ -20,6 +20,7 @@ import com.dorderio.app.fragments.library.BrandKitContext;
 import com.dorderio.app.model.LimitedOffer;
 import com.dorderio.app.model.PrintOrder;
 import com.dorderio.app.model.Project;
+import com.dorderio.app.model.ShippingMethod;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.app.utilities.RedirectTarget;
@@ -70,7 +71,10 @@ public class ActivitiesTest {
     }
 
     private void declare() {
-        String order = new PrintOrder().toJson().toString();
+        // The print screens pass the whole order on as JSON; the order screen has set its country.
+        PrintOrder printOrder = new PrintOrder();
+        printOrder.setCountryCode("us");
+        String order = HelpersKtKt.toJson(printOrder);
         String offer = HelpersKtKt.toJson(new LimitedOffer("upgrade", "", 0L));
         int brandKit = BrandKitContext.EDITOR_USER_ASSETS.ordinal();
         String a = "com.dorderio.app.", act = a + "activity.", main = act + "main.";
@@ -141,7 +145,8 @@ public class ActivitiesTest {
         add(main + "OrderPrintActivity", i -> i.putExtra("argProject", project()).putExtra("argPrintPages", new int[] {0}));
         add(main + "OrderPrintProofActivity", i -> i.putExtra("argProject", project()).putExtra("argPrintPages", new int[] {0}).putExtra("argPrintOrder", order));
         add(main + "OrderPrintDeliveryActivity", i -> i.putExtra("argPrintOrder", order).putExtra("argUrlString", "http://localhost/a.pdf"));
-        add(main + "OrderPrintPaymentActivity", i -> i.putExtra("argPrintOrder", order).putExtra("argPrintAddress", "{}"));
+        add(main + "OrderPrintPaymentActivity", i -> i.putExtra("argPrintOrder", order).putExtra("argPrintAddress", "{}")
+                .putExtra("argPrintShippingMethod", HelpersKtKt.toJson(new ShippingMethod("1-1", "Standard", 4.0, 3, 5, null))));
         add(main + "OrderPrintConfirmationActivity", i -> i.putExtra("item", "1").putExtra("argPrintOrder", order).putExtra("argPrintShippingMethod", "{}"));
         add(main + "PageOrderActivity", i -> i.putExtra("argProject", project()));
         add(main + "ProfileActivity", i -> i.putExtra("item", CurrentUserKt.getUserId()));
@@ -193,7 +198,6 @@ public class ActivitiesTest {
      */
     static final List<String> NOT_YET = Arrays.asList(
             "com.dorderio.app.utilities.FacebookShareActivity", "com.dorderio.core.util.UrlFromClipboardActivity",
-            "com.dorderio.app.activity.main.OrderPrintDeliveryActivity", "com.dorderio.app.activity.main.OrderPrintPaymentActivity",
             "com.dorderio.app.activity.main.PageOrderActivity", "com.dorderio.app.activity.main.ProfileActivity",
             "com.dorderio.app.activity.main.SchedulePostActivity", "com.dorderio.app.activity.main.ViewerActivity"
     );

@@ -78,6 +78,9 @@ public class ScreensTest {
             case SHARE_YOUR_LOVE: b.putString("argReason", "Download PDF"); return b;
             case PROJECT_PAGES_PICKER: b.putString("item", "screens"); b.putBoolean("argScheduleFlow", true); return b;
             case EXPORT_RAW_PDF: return b; // no starter; it requires an arguments bundle
+            case ADDRESS_PICKER: b.putLong("argPreventDeletionOfAddressId", 0L);
+                b.putString("argAddresses", "[{\"id\":1,\"name\":\"Ann Lee\",\"line1\":\"1 Main St\",\"city\":\"Springfield\",\"country_code\":\"US\"}]"); return b;
+            case CARD_PAYMENT: b.putString("argProduct", "credits.1.1"); b.putString("argReason", "Credits"); return b;
             default: return null;
         }
     }
@@ -90,7 +93,7 @@ public class ScreensTest {
             "SETUP_EMPLOYEES", "EXPORT_OVERVIEW", "FRIEND_PROJECTS", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER",
             "FACEBOOK_ALBUM_PICKER", "SIMPLE_EDITOR", "LAYERS", "RESTRICTED_PICKER", "PULL_OUT_PAGE_ORDER", "PAGE_ORDER",
             "TEAM_MEMBERS", "PULL_OUT_PRINT_BLEED", "PULL_OUT_PRINT_IMAGES",
-            "dialog ADDRESS_PICKER", "dialog CARD_PAYMENT", "dialog SETUP_BUSINESS", "dialog SETUP_FORMATS"
+            "dialog CARD_PAYMENT", "dialog SETUP_BUSINESS", "dialog SETUP_FORMATS"
     );
 
     /** Runs what a failed entry left queued on the main looper, so it is not blamed on the next one. */

@@ -550,10 +550,6 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
             else -> JSONObject()
         }
 
-        // project, exportFlow and restrictions are set before super.onCreate because the base
-        // setup can call needsNetworkRefresh, menuResource and setupViews, which all read them.
-        super.onCreate(savedInstanceState)
-
         // A single page is always selected and cannot be deselected, see toggleItemSelection.
         // Otherwise the order is saved state, then the intent's list, then the starting index,
         // then all pages for DOWNLOAD, PRINT or an editable raw PDF.
@@ -575,6 +571,10 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         ) {
             selectedPages.addAll(project.pages.indices)
         }
+
+        // project, exportFlow, restrictions and the selection are set before super.onCreate because the
+        // base setup can call needsNetworkRefresh, menuResource and setupViews, which all read them.
+        super.onCreate(savedInstanceState)
 
         logDebug("Export onCreate")
 
