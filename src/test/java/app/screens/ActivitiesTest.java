@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import app.editor.EditorFlow;
 import app.start.AppRunner;
+import app.start.SignedIn;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -192,10 +193,8 @@ public class ActivitiesTest {
      * not start.
      */
     static final List<String> NOT_YET = Arrays.asList(
-            "com.dorderio.app.utilities.FacebookShareActivity", "com.dorderio.core.util.UrlFromClipboardActivity",
-            "com.dorderio.app.activity.main.OrderPrintDeliveryActivity", "com.dorderio.app.activity.main.OrderPrintPaymentActivity",
-            "com.dorderio.app.activity.main.PageOrderActivity", "com.dorderio.app.activity.main.ProfileActivity",
-            "com.dorderio.app.activity.main.SchedulePostActivity", "com.dorderio.app.activity.main.ViewerActivity"
+            "com.dorderio.app.utilities.FacebookShareActivity",
+            "com.dorderio.app.activity.main.OrderPrintDeliveryActivity", "com.dorderio.app.activity.main.OrderPrintPaymentActivity"
     );
 
     @SuppressWarnings("unchecked")
@@ -222,6 +221,10 @@ public class ActivitiesTest {
                 Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 ViewGroup content = activity.findViewById(android.R.id.content);
+                if (content != null && content.getChildCount() == 0 && !activity.isFinishing())
+                    // Still at work off the main thread (UrlFromClipboardActivity reads the clipboard so): its screen
+                    // or its finish comes next.
+                    SignedIn.waitFor(() -> activity.isFinishing() || content.getChildCount() > 0);
                 if (activity.isFinishing()) System.out.println("ACTIVITY " + name + ": OK (finished itself)");
                 else if (content == null || content.getChildCount() == 0) throw new AssertionError("no screen shown");
                 else System.out.println("ACTIVITY " + name + ": OK");

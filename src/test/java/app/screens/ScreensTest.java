@@ -12,8 +12,10 @@ import com.dorderio.app.DialogScreen;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
+import com.dorderio.core.util.FragmentsKt;
 import com.dorderio.presentations.R;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +73,18 @@ public class ScreensTest {
         return b.toString();
     }
 
+    /** What ShowPageOrder hands PageOrderActivity, and that its PAGE_ORDER screen: the editor's project. */
+    static Bundle pageOrderArgs(DesignEditorActivity editor) {
+        Bundle args = new Bundle();
+        args.putString("argProject", editor.getProject().getCacheKey());
+        return args;
+    }
+
+    /** What ProfileActivity hands its FRIEND_PROJECTS screen: the user's id (TeamMembers.openUserProfile's "item") and its index. */
+    static void profileArgs(ScreenFragment fragment) {
+        FragmentsKt.setItemIndex(FragmentsKt.setItemName(fragment, CurrentUserKt.getUserId()), -1);
+    }
+
     /** The arguments a dialog's starter passes (grep who shows it); null for none. */
     static Bundle starterArgs(DialogScreen screen) {
         Bundle b = new Bundle();
@@ -87,8 +101,8 @@ public class ScreensTest {
      * note of the session that listed it). The sweep opens every other entry and fails on any that does not open.
      */
     static final List<String> NOT_YET = Arrays.asList(
-            "SETUP_EMPLOYEES", "EXPORT_OVERVIEW", "FRIEND_PROJECTS", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER",
-            "FACEBOOK_ALBUM_PICKER", "SIMPLE_EDITOR", "LAYERS", "RESTRICTED_PICKER", "PULL_OUT_PAGE_ORDER", "PAGE_ORDER",
+            "SETUP_EMPLOYEES", "EXPORT_OVERVIEW", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER",
+            "FACEBOOK_ALBUM_PICKER", "SIMPLE_EDITOR", "LAYERS", "RESTRICTED_PICKER",
             "TEAM_MEMBERS", "PULL_OUT_PRINT_BLEED", "PULL_OUT_PRINT_IMAGES",
             "dialog ADDRESS_PICKER", "dialog CARD_PAYMENT", "dialog SETUP_BUSINESS", "dialog SETUP_FORMATS"
     );
@@ -114,15 +128,17 @@ public class ScreensTest {
             if (!wanted(screen.name()) || NOT_YET.contains(screen.name())) continue;
             try {
                 ScreenFragment fragment = screen.create();
+                if ((screen.name().startsWith("PULL_OUT_") || screen == Screen.PAGE_ORDER) && editor == null) {
+                    editor = EditorFlow.open("Screens");
+                    EditorFlow.pageLoaded(editor);
+                }
                 if (screen.name().startsWith("PULL_OUT_")) {
-                    if (editor == null) {
-                        editor = EditorFlow.open("Screens");
-                        EditorFlow.pageLoaded(editor);
-                    }
                     fragment.setArguments(pullOutArgs(editor));
                     editor.loadAndShowInPulloutPicker(fragment, false, null);
                 } else {
                     if (screen == Screen.OAUTH2) fragment.setArguments(oAuthArgs());
+                    if (screen == Screen.FRIEND_PROJECTS) profileArgs(fragment);
+                    if (screen == Screen.PAGE_ORDER) fragment.setArguments(pageOrderArgs(editor));
                     main.showFragment(fragment, R.id.container, null, true, true);
                 }
                 Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -37,6 +37,8 @@ import com.dorderio.app.fragments.Placeholders_GeneratedInjector
 import com.dorderio.app.fragments.create.FormatOrder
 import com.dorderio.app.fragments.create.FormatOrder_GeneratedInjector
 import com.dorderio.app.fragments.create.MediaPickerViewModel
+import com.dorderio.app.fragments.editor.PageOrder
+import com.dorderio.app.fragments.editor.PageOrder_GeneratedInjector
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.FormatsRepository
@@ -100,6 +102,7 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
 ) : DorderioInjector,
     FormatOrder_GeneratedInjector,
     Placeholders_GeneratedInjector,
+    PageOrder_GeneratedInjector,
     HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
     GeneratedComponent {
 
@@ -209,6 +212,13 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
 
     override fun injectPlaceholders(fragment: Placeholders) {
         fragment.formatsRepository = formatsRepository
+    }
+
+    override fun injectPageOrder(fragment: PageOrder) {
+        fragment.apiClient = apiClient
+        fragment.formatsRepository = formatsRepository
+        fragment.sizeRepository = sizeRepository
+        fragment.projectStore = designRepository
     }
 
     override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder = object : ActivityRetainedComponentBuilder {

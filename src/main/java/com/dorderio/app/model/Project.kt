@@ -655,11 +655,11 @@ class Project : SyncItem() {
         val cancelled: Boolean? = when {
             // With a page and size only that one URL is cancelled; with a page alone all three
             // sizes are tried.
-            page != null && sizeToPing != null -> pendingPings.remove(page.getUrl(sizeToPing))
+            page != null && sizeToPing != null -> page.getUrl(sizeToPing)?.let { pendingPings.remove(it) }
             page != null -> {
-                val smallCancelled = pendingPings.remove(page.getUrl("/344/")) == true
-                val mediumCancelled = pendingPings.remove(page.getUrl("/877/")) == true
-                val largeCancelled = pendingPings.remove(page.getUrl("/1754/")) == true
+                val smallCancelled = page.getUrl("/344/")?.let { pendingPings.remove(it) } == true
+                val mediumCancelled = page.getUrl("/877/")?.let { pendingPings.remove(it) } == true
+                val largeCancelled = page.getUrl("/1754/")?.let { pendingPings.remove(it) } == true
                 smallCancelled || mediumCancelled || largeCancelled
             }
             // With no page but page number 1, the URL is worked out from the first page key

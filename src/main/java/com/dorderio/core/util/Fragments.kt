@@ -209,8 +209,8 @@ val Fragment.urlArgument: String? get() = stringArgument()
 /** The value stored as JSON under [key] of [arguments], as the type of [token]. */
 fun <T> readJsonArgument(arguments: Bundle, key: String, token: com.google.gson.reflect.TypeToken<T>): T? = arguments.getExtra(key, token)
 
-/** The item the screen shows, under "item" (as the activities keep it). */
-fun <T : Fragment> T.setItemName(name: String?): T = withArgs("item" to name)
+/** The item the screen shows, as its text argument (see stringArgument). */
+fun <T : Fragment> T.setItemName(name: String?): T = withArgs("text" to name)
 
 /** The index of the item the screen shows, under "index" (see setIndex). */
 fun <T : Fragment> T.setItemIndex(index: Int): T = setIndex(index)

@@ -64,7 +64,7 @@ val Fragment.isScreenVisible: Boolean get() = isOnScreen()
 
 val Fragment.isVisibleToUser: Boolean get() = isOnScreen()
 
-fun Fragment.intArgument(): Int = arguments?.getInt("item") ?: 0
+fun Fragment.intArgument(): Int = arguments?.getInt("index") ?: 0
 
 fun Fragment.itemArg(): Int = arguments?.getInt("item") ?: 0
 

@@ -64,6 +64,11 @@ abstract class PageListFragment : RecyclerScreenFragment<Page>() {
 
     override fun loadItems(): List<Page> = getPageItems()
 
+    /** The pages are the project's (as ViewerOverview's): a refresh shows them again and fetches nothing. */
+    override val refreshesFromNetwork get() = false
+
+    override fun getCache(): List<Page>? = getPageItems()
+
     /** Whether the restrictions allow [function]. */
     open fun isFunctionAvailable(function: String): Boolean = isPermitted(function, restrictions)
 

@@ -97,7 +97,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 
-open class PageOrder : PageListFragment() {
+open class PageOrder : Hilt_PageOrder() {
     companion object
 
     var isInEditor = false
