@@ -13,8 +13,10 @@ import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.editor.RestrictedContentType;
+import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
+import com.dorderio.core.util.FragmentsKt;
 import com.dorderio.presentations.R;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +104,18 @@ public class ScreensTest {
         return b.toString();
     }
 
+    /** What ShowPageOrder hands PageOrderActivity, and that its PAGE_ORDER screen: the editor's project. */
+    static Bundle pageOrderArgs(DesignEditorActivity editor) {
+        Bundle args = new Bundle();
+        args.putString("argProject", editor.getProject().getCacheKey());
+        return args;
+    }
+
+    /** What ProfileActivity hands its FRIEND_PROJECTS screen: the user's id (TeamMembers.openUserProfile's "item") and its index. */
+    static void profileArgs(ScreenFragment fragment) {
+        FragmentsKt.setItemIndex(FragmentsKt.setItemName(fragment, CurrentUserKt.getUserId()), -1);
+    }
+
     /** The arguments a dialog's starter passes (grep who shows it); null for none. */
     static Bundle starterArgs(DialogScreen screen) {
         Bundle b = new Bundle();
@@ -121,8 +135,7 @@ public class ScreensTest {
      * note of the session that listed it). The sweep opens every other entry and fails on any that does not open.
      */
     static final List<String> NOT_YET = Arrays.asList(
-            "SETUP_EMPLOYEES", "FRIEND_PROJECTS", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER",
-            "FACEBOOK_ALBUM_PICKER", "PULL_OUT_PAGE_ORDER", "PAGE_ORDER",
+            "SETUP_EMPLOYEES", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER", "FACEBOOK_ALBUM_PICKER",
             "dialog CARD_PAYMENT", "dialog SETUP_BUSINESS", "dialog SETUP_FORMATS"
     );
 
@@ -147,7 +160,7 @@ public class ScreensTest {
             if (!wanted(screen.name()) || NOT_YET.contains(screen.name())) continue;
             try {
                 ScreenFragment fragment = screen.create();
-                if (editor == null && (inEditor(screen) || screen == Screen.EXPORT_OVERVIEW)) {
+                if (editor == null && (inEditor(screen) || screen == Screen.EXPORT_OVERVIEW || screen == Screen.PAGE_ORDER)) {
                     editor = EditorFlow.open("Screens");
                     EditorFlow.pageLoaded(editor);
                 }
@@ -162,6 +175,8 @@ public class ScreensTest {
                 } else {
                     if (screen == Screen.OAUTH2) fragment.setArguments(oAuthArgs());
                     if (args != null) fragment.setArguments(args);
+                    if (screen == Screen.FRIEND_PROJECTS) profileArgs(fragment);
+                    if (screen == Screen.PAGE_ORDER) fragment.setArguments(pageOrderArgs(editor));
                     main.showFragment(fragment, R.id.container, null, true, true);
                 }
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
