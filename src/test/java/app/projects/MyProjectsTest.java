@@ -19,6 +19,7 @@ import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.ProjectSettingsActivity;
+import com.dorderio.app.fragments.UserProjects;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.widget.CreateNew;
 import com.dorderio.app.widget.ProjectOptions;
@@ -60,6 +61,14 @@ public class MyProjectsTest {
             throw new AssertionError("showing " + main.getSupportFragmentManager().getFragments() + ": " + texts(list), e);
         }
         return main;
+    }
+
+    @Test
+    public void pullToRefreshShowsADesignSavedSince() throws Exception {
+        MainActivity main = myProjectsWith("Menu");
+        call("POST", designs(), new JSONObject().put("format", 101).put("name", "Price list").toString());
+        find(main, UserProjects.class).onRefresh(); // what the list's pull-to-refresh calls
+        SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).contains("price list"));
     }
 
     @Test

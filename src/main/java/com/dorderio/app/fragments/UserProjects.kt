@@ -192,6 +192,12 @@ open class UserProjects : Projects(), ActionMode.Callback {
             notifyItemChanged(i)
     }
 
+    /** A pull to refresh (and a selected screen) starts loading: the list is fetched again. */
+    override fun onLoadingChanged(loading: Boolean) {
+        if (loading)
+            requestRefresh(true)
+    }
+
     /** Fetches the list again when [force]d or when its data is out of date, else shows the cache. */
     open fun requestRefresh(force: Boolean) {
         if (force || isDataExpired(currentDataKey))
