@@ -12,12 +12,16 @@ import com.dorderio.app.DialogScreen;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.utilities.AccountChecksKt;
 import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.presentations.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.Unit;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,14 +87,29 @@ public class ScreensTest {
     }
 
     /**
+     * The setup answers a setup step's starters have saved when it opens (the user-type step saves the user type, the
+     * business step its answers), saved as they do.
+     */
+    static void saveStarterAnswers(MainActivity main, String entry) {
+        List<Pair<String, String>> answers = new ArrayList<>();
+        if (Arrays.asList("SETUP_EMPLOYEES", "dialog SETUP_BUSINESS", "dialog SETUP_FORMATS").contains(entry))
+            answers.add(new Pair<>("dorderio_general_use", "business"));
+        if (entry.equals("dialog SETUP_FORMATS")) answers.add(new Pair<>("company_status", "established"));
+        if (answers.isEmpty()) return;
+        boolean[] saved = {false};
+        AccountChecksKt.updateUserDetails(main, answers.toArray(new Pair[0]), new JSONObject(), r -> false,
+                () -> { saved[0] = true; return Unit.INSTANCE; });
+        SignedIn.waitFor(() -> saved[0]);
+    }
+
+    /**
      * Entries that do not open yet (open gaps of the project, not of this machine: the cause of each is in the closing
      * note of the session that listed it). The sweep opens every other entry and fails on any that does not open.
      */
     static final List<String> NOT_YET = Arrays.asList(
-            "SETUP_EMPLOYEES", "EXPORT_OVERVIEW", "FRIEND_PROJECTS", "INSTAGRAM_PHOTO_PICKER", "FACEBOOK_PHOTO_PICKER",
-            "FACEBOOK_ALBUM_PICKER", "SIMPLE_EDITOR", "LAYERS", "RESTRICTED_PICKER", "PULL_OUT_PAGE_ORDER", "PAGE_ORDER",
+            "EXPORT_OVERVIEW", "FRIEND_PROJECTS", "SIMPLE_EDITOR", "LAYERS", "RESTRICTED_PICKER", "PULL_OUT_PAGE_ORDER", "PAGE_ORDER",
             "TEAM_MEMBERS", "PULL_OUT_PRINT_BLEED", "PULL_OUT_PRINT_IMAGES",
-            "dialog ADDRESS_PICKER", "dialog CARD_PAYMENT", "dialog SETUP_BUSINESS", "dialog SETUP_FORMATS"
+            "dialog ADDRESS_PICKER", "dialog CARD_PAYMENT"
     );
 
     /** Runs what a failed entry left queued on the main looper, so it is not blamed on the next one. */
@@ -113,6 +132,7 @@ public class ScreensTest {
         for (Screen screen : Screen.values()) {
             if (!wanted(screen.name()) || NOT_YET.contains(screen.name())) continue;
             try {
+                saveStarterAnswers(main, screen.name());
                 ScreenFragment fragment = screen.create();
                 if (screen.name().startsWith("PULL_OUT_")) {
                     if (editor == null) {
@@ -142,6 +162,7 @@ public class ScreensTest {
         for (DialogScreen screen : DialogScreen.values()) {
             if (!wanted(screen.name()) || NOT_YET.contains("dialog " + screen.name())) continue;
             try {
+                saveStarterAnswers(main, "dialog " + screen.name());
                 DialogScreenFragment dialog = screen.create();
                 if (starterArgs(screen) != null) dialog.setArguments(starterArgs(screen));
                 main.showDialogFragment(dialog, false);

@@ -44,7 +44,7 @@ fun Recycler<*>.fitSize(
     maxFittingSize: Float = 1f,
     horizontalOffset: Int = 0,
     verticalOffset: Int = 0
-): Size = fitSize(size, bounds ?: cellSize(horizontalOffset, verticalOffset), maxFittingSize)
+): Size = com.dorderio.app.utilities.fitSize(size, bounds ?: cellSize(horizontalOffset, verticalOffset), maxFittingSize)
 
 /** [size] fitted into one cell of this recycler, less [padding] on each side. */
 fun Recycler<*>.aspectFitSize(size: Size, padding: Int = 0): Size =

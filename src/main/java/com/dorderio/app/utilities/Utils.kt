@@ -155,6 +155,8 @@ fun Context.updateUserDetails(
             server = ServerConfig.apiUrl(),
             method = MethodType.PATCH,
             completion = { r ->
+                // The answer is the updated user; its details become the cached ones.
+                if (r.success) r.body?.let { Cache.storeUser(it, userPrefs = sp) }
                 if (r.success)
                     sp.edit().run {
                         if (emailChanged) putString("user_email", email)

@@ -32,9 +32,9 @@ fun applyVisibility(visibility: Int, view: View) = view.applyVisibility(visibili
 fun TextView.onTextChanged(block: (s: CharSequence?, start: Int, before: Int, count: Int) -> Unit): AddressTextWatcher =
     addTextWatcher(null, block)
 
-/** Runs the block now when laid out, and again after each layout of the view. */
+/** Runs the block once the view is laid out with a size (now, if it already is). */
 fun <V : View> V.onLayoutChanged(fragment: Fragment?, block: (V) -> Unit): LayoutChangeObserver? =
-    addLayoutListener(fragment, null, true, block)
+    addLayoutListener(fragment, { it.isLaidOutWithSize() }, false, block)
 
 // ---- fragments ----
 

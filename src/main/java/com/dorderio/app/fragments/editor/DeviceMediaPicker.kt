@@ -81,6 +81,9 @@ abstract class DeviceMediaPicker : MediaPicker() {
             items
     } ?: super.getCachedMedia()
 
+    /** The list shows the device's media (refreshFromCache after a query or a new search). */
+    override fun getCache(): List<Media>? = getCachedMedia()
+
     override fun isPaginationAllowed() = false
 
     override fun onRefresh() {
