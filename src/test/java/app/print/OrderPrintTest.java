@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import app.editor.EditorFlow;
 import app.start.AppRunner;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.OrderPrintActivity;
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity;
+import com.dorderio.app.activity.main.OrderPrintPaymentActivity;
 import com.dorderio.app.activity.main.OrderPrintProofActivity;
 import com.dorderio.presentations.R;
 import org.junit.Test;
@@ -24,7 +27,8 @@ public class OrderPrintTest {
     /**
      * Print in the editor on a flyer opens the print order, which the stand-in quotes: the first paper and the
      * smallest quantity are chosen and priced (25 copies at 0.84), and Continue opens the proof of that order; the
-     * delivery step takes that order on.
+     * delivery step takes that order on: a typed address is saved and put into the order, which then lists its
+     * shipping methods; with Express picked, Done goes on to the payment of that order.
      */
     @Test
     public void printOrderIsQuotedAndContinuesToTheProof() throws Exception {
@@ -49,5 +53,28 @@ public class OrderPrintTest {
         assertEquals(View.VISIBLE, delivery.findViewById(R.id.etAddress).getVisibility());
         assertEquals("Standard", delivery.getShippingMethods().get(0).getName());
         assertEquals("Express", delivery.getShippingMethods().get(1).getName());
+
+        delivery.findViewById(R.id.bEnterFullAddress).performClick();
+        ((TextView) delivery.findViewById(R.id.etAddressLine1)).setText("1 Main Street");
+        TextView postcode = delivery.findViewById(R.id.etPostcode);
+        postcode.setText("12345");
+        postcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        RecyclerView methods = delivery.findViewById(R.id.rv);
+        EditorFlow.await(() -> delivery.getAddress() != null && methods.getAdapter().getItemCount() == 2);
+        assertEquals(order.getPrintOrder().getId(), delivery.getOrder().getId());
+        assertEquals(Long.valueOf(delivery.getAddress().getId()), delivery.getOrder().getRecipientAddressId());
+        methods.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        methods.layout(0, 0, 1000, 400);
+        methods.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Express", delivery.getShippingMethod().getName());
+
+        postcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Intent paymentIntent = shadowOf(delivery).getNextStartedActivity();
+        assertEquals(OrderPrintPaymentActivity.class.getName(), paymentIntent.getComponent().getClassName());
+        OrderPrintPaymentActivity payment = Robolectric.buildActivity(OrderPrintPaymentActivity.class, paymentIntent).setup().get();
+        assertTrue(!payment.isFinishing());
+        assertEquals(order.getPrintOrder().getId(), payment.getOrder().getId());
+        assertEquals("Express", payment.getShippingMethod().getName());
+        assertEquals("1 Main Street", payment.getAddress().getLine1());
     }
 }

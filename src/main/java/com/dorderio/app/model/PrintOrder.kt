@@ -43,7 +43,7 @@ class PrintOrder (
     @SerializedName("options")
     val options: PrintOptions? = null,
     @SerializedName("product_options")
-    val pricing: List<PrintOrderItem>? = null,
+    var pricing: List<PrintOrderItem>? = null,
     @SerializedName("project")
     val project: Project? = null,
     @SerializedName("quote")

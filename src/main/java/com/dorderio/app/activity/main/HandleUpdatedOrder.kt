@@ -12,7 +12,7 @@ import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
 import org.json.JSONObject
 
-private fun OrderPrintAddressActivity.handleUpdatedOrder(
+fun OrderPrintAddressActivity.handleUpdatedOrder(
     clone: PrintOrder,
     address: Address?,
     formattedAddress: String?,
@@ -51,7 +51,7 @@ private fun OrderPrintAddressActivity.handleUpdatedOrder(
         andDo?.invoke()
     } else if (response.data != null) {
         showContactErrorDialog(
-            contactData = Exception("Unable to parse print order: ${response.data}")
+            t = Exception("Unable to parse print order: ${response.data}")
         )
     } else {
         showGenericError()

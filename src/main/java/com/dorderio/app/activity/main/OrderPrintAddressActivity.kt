@@ -5,27 +5,36 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Dorderio
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Address
 import com.dorderio.app.model.AddressSuggestion
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.ShippingMethod
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.isOfflineMode
+import com.dorderio.app.utilities.showGenericError
+import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.getExtra
+import com.dorderio.core.util.imeDone
 import com.dorderio.core.util.putJson
 import com.dorderio.core.util.showToastRes
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.withArgs
 import com.dorderio.presentations.R
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The address step of a print order, shared by the delivery and the payment screens: the order
@@ -142,6 +151,10 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             })
         }
 
+        // Done on the address goes on with it (as on the payment screen when no card is asked for).
+        findViewById<TextView>(R.id.etAddress)?.imeDone { submitAddress() }
+        findViewById<TextView>(R.id.etPostcode)?.imeDone { submitAddress() }
+
         updateFieldVisibility(enteringFullAddress)
     }
 
@@ -179,15 +192,55 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
     fun autocompleteSuggestions(query: String, countryCode: String): suspend (AsyncContext<OrderPrintAddressActivity>) -> Unit =
         { asyncContext -> AddressSuggestionLoader(query, this, countryCode)(asyncContext) }
 
-    /** Goes on with the address of the form and the chosen shipping method. */
+    /**
+     * Goes on with the address of the form and the chosen shipping method; an address newly typed
+     * line by line is saved and put into the order first.
+     */
     open fun submitAddress() {
         val address = address
         val shippingMethod = shippingMethod
+        val typedAddress = typedAddress()
 
-        if (address != null && shippingMethod != null)
+        if (typedAddress != null && typedAddress.toString() != address?.toString())
+            saveAddress(typedAddress)
+        else if (address != null && shippingMethod != null)
             confirmOrder(address, shippingMethod)
         else
             showToastRes(R.string.please_enter_shipping_details)
+    }
+
+    /** The address typed line by line, in the order's country; null while it is looked up instead. */
+    fun typedAddress(): Address? = if (!enteringFullAddress) null else Address(
+        line1 = findViewById<EditText>(R.id.etAddressLine1)?.text?.toString(),
+        postcode = findViewById<EditText>(R.id.etPostcode)?.text?.toString(),
+        countryCode = order.countryCode
+    )
+
+    /** Saves the address with the user's addresses and puts the saved one into the order. */
+    fun saveAddress(address: Address) {
+        setProgressVisibility(View.VISIBLE)
+
+        FirestarterK<JSONObject>(lifecycleScope, "business/address", JSONObject(address.toJson()).toRequestBody(), ServerConfig.apiUrl()) { response ->
+            response.data?.toString()?.fromJsonOrNull(object : TypeToken<Address>() {}, "")
+                ?.let { updateOrder(it, shippingMethod != null) }
+                ?: run { setProgressVisibility(View.GONE); showGenericError(this@OrderPrintAddressActivity) }
+        }
+    }
+
+    /** PUTs the order with [address] in it; the answer ([handleUpdatedOrder]) brings its shipping methods. */
+    fun updateOrder(address: Address, continueWithOrder: Boolean) {
+        val clone = order.clone() as PrintOrder
+        updateOrderAddress(clone, address)
+
+        FirestarterK<JSONObject>(
+            lifecycleScope,
+            "business/print-order/${order.id}",
+            clone.toJson().toRequestBody(),
+            ServerConfig.apiUrl(),
+            method = MethodType.PUT
+        ) { response ->
+            handleUpdatedOrder(clone, address, null, continueWithOrder, null, shippingMethod, response)
+        }
     }
 
     /** Puts the address into the order and goes on with it. */

@@ -3,7 +3,9 @@ package com.dorderio.server;
 // Stands in for the app's backend server: print orders before payment - POST business/print-order (a quote for
 // the design's pages and the country sent: the print product of the design's format with its options, the
 // priced quantities and the shipping methods, from the seed's "print" section) and PUT business/print-order/{id}
-// (the options and addresses chosen). An order is only ever quoted: paying for it is refused (RefusedApi).
+// (the options and addresses chosen; an address must be one the user saved), and the user's saved addresses -
+// POST business/address (saves the address sent, with a new id) and GET business/address (the user's addresses).
+// An order is only ever quoted: paying for it is refused (RefusedApi).
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,6 +22,8 @@ final class PrintApi {
     /** The quoted orders by id, each with the user who asked for it. */
     private final Map<String, JsonObject> orders = new HashMap<>();
     private final Map<String, Long> owners = new HashMap<>();
+    /** The saved addresses of each user, by user id. */
+    private final Map<Long, JsonArray> addresses = new HashMap<>();
 
     PrintApi(Store store) {
         this.store = store;
@@ -29,6 +33,27 @@ final class PrintApi {
     void register(Http.Router router) {
         router.add("POST", "business/print-order", this::quote);
         router.add("PUT", "business/print-order/{id}", this::update);
+        router.add("POST", "business/address", this::saveAddress);
+        router.add("GET", "business/address", r -> Response.ok(addressesOf(r.requireUser().id)));
+    }
+
+    private JsonArray addressesOf(long userId) {
+        return addresses.computeIfAbsent(userId, id -> new JsonArray());
+    }
+
+    private boolean savedAddress(long userId, long id) {
+        for (JsonElement a : addressesOf(userId)) if (a.getAsJsonObject().get("id").getAsLong() == id) return true;
+        return false;
+    }
+
+    private Response saveAddress(Request r) {
+        Store.User u = r.requireUser();
+        JsonObject address = r.json();
+        if (Http.str(address, "line1") == null || Http.str(address, "country_code") == null)
+            throw new HttpError(422, "address_incomplete", "An address needs a first line and a country");
+        address.addProperty("id", store.newId());
+        addressesOf(u.id).add(address);
+        return Response.ok(address);
     }
 
     /** The print product of a format (by its key), null when the format is not printed. */
@@ -93,6 +118,9 @@ final class PrintApi {
         String productType = Http.str(body, "product_type");
         if (productType != null && product(productType) == null)
             throw new HttpError(422, "no_such_product", "No such print product: " + productType);
+        for (String field : new String[]{"recipient_address", "billing_address"})
+            if (body.has(field) && !body.get(field).isJsonNull() && !savedAddress(u.id, body.get(field).getAsLong()))
+                throw new HttpError(422, "no_such_address", "No such saved address: " + body.get(field));
         for (String field : new String[]{"product_type", "sub_product_type", "coating_type", "color_type", "size",
                 "paper_format", "paper_type", "side_type", "quantity", "recipient_address", "billing_address", "file", "country"})
             if (body.has(field)) order.add(field, body.get(field));
