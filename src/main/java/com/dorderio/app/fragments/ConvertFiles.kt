@@ -28,6 +28,7 @@ import com.dorderio.app.utilities.exportProject
 import com.dorderio.app.utilities.isFreeTierAvailable
 import com.dorderio.app.utilities.isProUser
 import com.dorderio.app.utilities.pdfToolsMutex
+import com.dorderio.app.utilities.onPdfToolsReady
 import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.app.utilities.test.convert
 import com.dorderio.app.utilities.usagePrefs
@@ -109,6 +110,16 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
     override fun getLayoutRes() = R.layout.fragment_convert_files
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_conversion_action
+
+    override val refreshesFromNetwork: Boolean get() = false
+
+    /** A tile names its tool, or the format it turns into a PDF. */
+    override fun createViewHolder(view: View, viewType: Int) = object : ItemViewHolder(view) {
+        override fun bind(position: Int, item: ConversionOption) {
+            view.findViewById<android.widget.TextView>(R.id.tvTitle).text =
+                (item as? PdfConvertService.Action)?.actionTitle ?: formatString(R.string.convert_s1_to_s2, item.toString(), "PDF")
+        }
+    }
 
     override val isFileSelectable: Boolean get() = status == null
 
@@ -743,7 +754,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                 }
             }
 
-            pdfToolsMutex
+            toolbarActivity?.onPdfToolsReady(requestPdf)
         }
     }
 

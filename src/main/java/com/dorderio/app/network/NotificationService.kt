@@ -370,11 +370,11 @@ abstract class NotificationService : Service() {
 
     open fun shouldStartForeground(): Boolean = foregroundService
 
-    /** Whether the notification being processed now is this uri's. */
     /** Removes the notification shown for [uri]. */
     fun cancelNotification(uri: String) = cancelNotification(this, getNotificationId(uri))
 
-    fun isProcessing(uri: String): Boolean = isProcessing && currentNotificationId == getNotificationId(uri)
+    /** Whether a cancel asked to stop the work on [uri] ([matchesPendingUri]). */
+    fun isProcessing(uri: String): Boolean = matchesPendingUri(uri)
 
     /**
      * Takes the next queued intent if there is one; otherwise clears state and leaves the

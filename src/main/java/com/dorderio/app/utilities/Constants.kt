@@ -13,12 +13,13 @@ object Constants {
     const val ARG_FOLDER = "argFolder"
 
     /**
-     * The upload address of each storage region, with "%s" for the bucket's host: the part after
-     * the last slash is the prefix of the uploaded files' keys ("uploads", GUESS).
+     * The upload address of each storage region, with "%s" for the bucket's host, served as a
+     * folder of the configured server (as [AppInfo.bucketFolders]): the part after the last slash
+     * is the prefix of the uploaded files' keys ("uploads", GUESS).
      */
-    val bucketHosts: Map<String, String> = mapOf(
-        "singapore" to "https://%s/uploads",
-        "virginia" to "https://%s/uploads"
+    val bucketHosts: Map<String, String> get() = mapOf(
+        "singapore" to ServerConfig.serverUrl + "%s/uploads",
+        "virginia" to ServerConfig.serverUrl + "%s/uploads"
     )
 
     /**

@@ -31,6 +31,7 @@ final class Http {
         final Map<String, String> query;
         final Map<String, String> headers; // lower-case names
         final String body;
+        byte[] raw = new byte[0]; // the body's bytes as sent (an uploaded file's)
         final String contentType;
         String[] params = new String[0];
         Store.User user; // set by the router from the session, null when signed out

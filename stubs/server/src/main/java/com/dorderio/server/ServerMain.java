@@ -3,7 +3,7 @@ package com.dorderio.server;
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
-// CommunityApi, AutomationApi, PrintApi, ExportApi, RefusedApi, SupportApi and BatchApi from its in-memory Store.
+// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, RefusedApi, SupportApi and BatchApi from its in-memory Store.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +34,7 @@ public final class ServerMain {
         new AccountApi(store).register(router);
         new PrintApi(store).register(router);
         new ExportApi(store).register(router);
+        new ConvertApi().register(router);
         new RefusedApi(store).register(router);
         new SupportApi(store).register(router);
         workspaces.register(router);
@@ -61,10 +62,12 @@ public final class ServerMain {
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet())
                 headers.put(h.getKey().toLowerCase(Locale.ROOT), String.join("; ", h.getValue()));
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String raw = exchange.getRequestURI().getRawPath()
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
+            String target = exchange.getRequestURI().getRawPath()
                     + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery());
-            Http.Request request = new Http.Request(exchange.getRequestMethod(), stripBase(raw), headers, body);
+            Http.Request request = new Http.Request(exchange.getRequestMethod(), stripBase(target), headers, body);
+            request.raw = raw;
             Http.Response response = router.dispatch(request);
             System.out.println("server: " + request.method + " /" + request.path + " -> " + response.status);
             if (response.body == null) {

@@ -1,0 +1,102 @@
+package app.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.BottomTab;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.fragments.ConvertFiles;
+import com.dorderio.app.model.FileSource;
+import com.dorderio.app.network.ConvertToPdfService;
+import com.dorderio.app.widget.FilePicker;
+import com.dorderio.presentations.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Job 14: in the Convert tab the user picks "Convert JPG to PDF" and an image from the device's files; the app
+ * uploads the image to the storage, asks the server to turn it into a PDF and shows that it is being processed.
+ */
+@RunWith(AppRunner.class)
+public class ConvertFilesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aPickedImageIsSentForConversionToPdf() throws Exception {
+        SignedIn.signUp("convert-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_MEDIA_IMAGES");
+        // The device's document picker, which the "Files" source opens.
+        ComponentName documents = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(documents);
+        IntentFilter openDocument = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        openDocument.addCategory(Intent.CATEGORY_OPENABLE);
+        openDocument.addCategory(Intent.CATEGORY_DEFAULT);
+        openDocument.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, openDocument);
+        File image = new File(app.getExternalFilesDir(null), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
+        main.showTab(BottomTab.CONVERT);
+        ConvertFiles[] convert = new ConvertFiles[1];
+        SignedIn.waitFor(() -> (convert[0] = find(main, ConvertFiles.class)) != null && convert[0].getView() != null);
+        RecyclerView tools = convert[0].getView().findViewById(R.id.rv);
+        SignedIn.waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getItemCount() == 12);
+        tools.scrollToPosition(5);
+        SignedIn.waitFor(() -> tools.findViewHolderForAdapterPosition(5) != null);
+        View jpg = tools.findViewHolderForAdapterPosition(5).itemView;
+        assertEquals("Convert JPG to PDF", ((TextView) jpg.findViewById(R.id.tvTitle)).getText().toString());
+        jpg.performClick();
+
+        FilePicker[] picker = new FilePicker[1];
+        SignedIn.waitFor(() -> (picker[0] = find(main, FilePicker.class)) != null && picker[0].getView() != null);
+        int files = picker[0].getItemList().indexOf(FileSource.FILES);
+        RecyclerView sources = picker[0].getView().findViewById(R.id.rv);
+        SignedIn.waitFor(() -> sources.findViewHolderForAdapterPosition(files) != null);
+        sources.findViewHolderForAdapterPosition(files).itemView.performClick();
+        ShadowActivity.IntentForResult pick = null;
+        while (pick == null || !Intent.ACTION_OPEN_DOCUMENT.equals(pick.intent.getAction())) {
+            SignedIn.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            pick = shadowOf(main).getNextStartedActivityForResult();
+        }
+        assertEquals("image/*", pick.intent.getType());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+
+        // The conversion service the app starts (run here as the system would) uploads and asks the server.
+        Intent[] started = new Intent[1];
+        SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(ConvertToPdfService.Format.JPG.ordinal(), started[0].getIntExtra("index", -1));
+        Robolectric.buildService(ConvertToPdfService.class, started[0]).create().startCommand(0, 1);
+        TextView status = convert[0].getView().findViewById(R.id.tvProgress);
+        SignedIn.waitFor(() -> status.getText().toString().endsWith("Processing photo.jpg"));
+    }
+
+    private static <T> T find(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+}
