@@ -34,15 +34,26 @@ import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user's projects: the "My projects" tab lists the user's designs; a design's options open its settings; its add button makes a folder. */
 @RunWith(AppRunner.class)
 public class MyProjectsTest {
+
+    static ActivityController<MainActivity> shown;
+
+    /** The next test signs another user up: this one's main screen goes, as signing out closes it. */
+    @After
+    public void closeMain() {
+        if (shown != null) shown.pause().stop().destroy();
+        shown = null;
+    }
 
     /** Signs a new user up, saves a design named [name] in the user's workspace (as another device would) and opens the main screen on the "My projects" tab. */
     static MainActivity myProjectsWith(String name) throws Exception {
@@ -52,7 +63,8 @@ public class MyProjectsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("argStartSession", true).putExtra("argAutoEnter", false)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = shown.get();
         main.showTab(BottomTab.PROJECTS); // what a tap on the tab runs
         View list = main.findViewById(R.id.container);
         try {
