@@ -21,10 +21,15 @@ import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.ConvertFiles;
 import com.dorderio.app.model.FileSource;
 import com.dorderio.app.network.ConvertToPdfService;
+import com.dorderio.app.utilities.UtilsKt_20Kt;
 import com.dorderio.app.widget.FilePicker;
 import com.dorderio.presentations.R;
 import java.io.File;
 import java.io.FileOutputStream;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Job 14: in the Convert tab the user picks "Convert JPG to PDF" and an image from the device's files; the app
- * uploads the image to the storage, asks the server to turn it into a PDF and shows that it is being processed.
+ * uploads the image to the storage, asks the server to turn it into a PDF and shows that it is being processed;
+ * the app's check of pending conversions then finds the finished one among the in-app notifications, loads its data
+ * and takes the "processing" notification down.
  */
 @RunWith(AppRunner.class)
 public class ConvertFilesTest {
@@ -92,6 +99,23 @@ public class ConvertFilesTest {
         Robolectric.buildService(ConvertToPdfService.class, started[0]).create().startCommand(0, 1);
         TextView status = convert[0].getView().findViewById(R.id.tvProgress);
         SignedIn.waitFor(() -> status.getText().toString().endsWith("Processing photo.jpg"));
+
+        // The app's check of pending conversions reads the finished one from the in-app notifications (online).
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification processing = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Processing photo.jpg", processing.extras.getString(android.app.Notification.EXTRA_TITLE));
+        boolean[] done = new boolean[1];
+        UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
+            public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
+            public void resumeWith(Object result) { done[0] = true; }
+        });
+        SignedIn.waitFor(() -> done[0]);
+        // The conversion's data was fetched and its "processing" notification taken down.
+        SignedIn.waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     private static <T> T find(MainActivity main, Class<T> type) {

@@ -3,11 +3,10 @@ package com.dorderio.app.utilities
 import android.content.Context
 
 /**
- * The file name a conversion's status URL points at: its last path segment without the query,
- * e.g. "mergepdfs-42.json" - the key the conversion's data is stored and loaded under
- * ([loadConversionData], [handleConversion]).
+ * The conversion data file a status URL points at: the URL without its query, e.g. ".../mergepdfs-42.json" - the
+ * address the conversion's data is loaded from and cached under ([loadConversionData], [handleConversion]). GUESS.
  */
-fun String.urlToFileName(): String = substringBefore('?').substringAfterLast('/')
+fun String.urlToFileName(): String = substringBefore('?')
 
 /** Opens the result of a finished conversion (downloads it, see [handleConversion]); false when its data is gone. */
 suspend fun openConversion(context: Context, dataUrl: String): Boolean = context.handleConversion(dataUrl)

@@ -120,7 +120,7 @@ private fun Context.initPspdfKitBlocking() {
 
 suspend fun loadConversionData(dataUrl: String, context: Context, notifyOnFailure: Boolean): JSONObject? =
   tryWithContext(ioDispatcher) {
-    conversionDataJson(dataUrl)?.let { JSONObject(it) }
+    conversionDataJson(dataUrl)?.let { JSONObject(it) } ?: loadConversionDataSuspend(dataUrl, context, notifyOnFailure)
   }
 
 fun PdfMergeService.merge(projects: Collection<Project>, scope: CoroutineScope, onDone: (suspend (List<File>?) -> Unit)?) {

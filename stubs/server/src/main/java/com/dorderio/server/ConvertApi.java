@@ -3,9 +3,12 @@ package com.dorderio.server;
 // Stands in for the app's backend server and its file storage: POST upload signs an upload policy (the policy
 // back in base64 and its HMAC signature), POST {bucket} (a storage bucket, served as a folder) takes a signed
 // multipart upload and keeps the file under its key, GET {bucket}/{key} serves it; POST imagetopdf turns an
-// uploaded image (its address in image_file) into a one-page PDF of the image's size, kept in the bucket too.
+// uploaded image (its address in image_file) into a one-page PDF of the image's size, kept in the bucket too,
+// with the conversion's data ({source, target} JSON, next to it) announced to the signed-in user as a "doc"
+// in-app notification of status SUCCESS whose url is that data's address.
 // Word, PowerPoint and Illustrator files (wordtopdf, pptxtopdf, aitopdf) it can't convert: those answer 415.
 
+import com.google.gson.JsonObject;
 import com.dorderio.server.Http.HttpError;
 import com.dorderio.server.Http.Request;
 import com.dorderio.server.Http.Response;
@@ -31,6 +34,9 @@ final class ConvertApi {
     /** The stored files by "bucket/key": content type and bytes. */
     private final Map<String, Object[]> files = new HashMap<>();
     private int conversions;
+    private final Store store;
+
+    ConvertApi(Store store) { this.store = store; }
 
     void register(Http.Router router) {
         router.add("POST", "upload", r -> {
@@ -74,7 +80,8 @@ final class ConvertApi {
     }
 
     private Response imageToPdf(Request r) {
-        String url = Http.parseQuery(r.body).get("image_file");
+        Map<String, String> form = Http.parseQuery(r.body);
+        String url = form.get("image_file");
         Object[] f = url == null ? null : files.get(url.replaceFirst("^https?://[^/]+/", ""));
         if (f == null) throw new HttpError(404, "no_such_file", "No uploaded file at image_file");
         BufferedImage image;
@@ -87,6 +94,23 @@ final class ConvertApi {
         String key = url.replaceFirst("^https?://[^/]+/", "").replaceFirst("\\.[^./]*$", "") + ".pdf";
         files.put(key, new Object[]{"application/pdf", pdf(image)});
         conversions++;
+        // The user the form names by its session (token and hash).
+        Store.User user = store.userForSession(form.get("token"), form.get("hash"));
+        if (user != null) {
+            String host = url.replaceFirst("^(https?://[^/]+/).*", "$1");
+            String dataKey = key.replaceFirst("/.*", "") + "/conversions/imagetopdf-" + conversions + ".json";
+            JsonObject data = new JsonObject();
+            data.addProperty("source", url);
+            data.addProperty("target", host + key);
+            files.put(dataKey, new Object[]{"application/json", data.toString().getBytes(StandardCharsets.UTF_8)});
+            JsonObject n = new JsonObject();
+            n.addProperty("notification_id", "conversion-" + conversions);
+            n.addProperty("type", "doc");
+            n.addProperty("status", "SUCCESS");
+            n.addProperty("url", host + dataKey);
+            n.addProperty("is_new", true);
+            user.notifications.add(n);
+        }
         Map<String, Object> answer = new HashMap<>();
         answer.put("queue_size", 0);
         answer.put("conversions", conversions);

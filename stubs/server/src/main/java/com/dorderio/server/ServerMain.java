@@ -34,7 +34,7 @@ public final class ServerMain {
         new AccountApi(store).register(router);
         new PrintApi(store).register(router);
         new ExportApi(store).register(router);
-        new ConvertApi().register(router);
+        new ConvertApi(store).register(router);
         new RefusedApi(store).register(router);
         new SupportApi(store).register(router);
         workspaces.register(router);
