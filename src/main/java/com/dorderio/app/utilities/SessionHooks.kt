@@ -50,12 +50,13 @@ fun Activity.tryToTrigger() {
 }
 
 /**
- * Pushes the user missed while signed out or offline: the notifications are checked again (the
- * badge and the notifications screens follow); [onDone] gets true when nothing could be read.
+ * Pushes the user missed while signed out or offline: the notifications are checked again, with the
+ * results of a pending PDF import or conversion (the badge and the notifications screens follow);
+ * [onDone] is called once checked.
  */
 suspend fun checkPendingPushes(activity: Activity, onDone: ((Boolean) -> Unit)?) {
-    val noData = checkForNewNotifications(false, activity)
-    onDone?.invoke(noData)
+    checkForPendingImportsAndConversions(activity)
+    onDone?.invoke(false)
 }
 
 /** The user schedules posts: the scheduler is unlocked or a pro user (as checkCanSchedule). */
