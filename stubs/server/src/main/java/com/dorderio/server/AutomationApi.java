@@ -32,12 +32,7 @@ final class AutomationApi {
         JsonObject filled = body.has("placeholders") && body.get("placeholders").isJsonObject()
                 ? body.getAsJsonObject("placeholders") : new JsonObject();
 
-        Store.Design d = new Store.Design();
-        d.id = store.newId();
-        d.encodedId = Passwords.token(12);
-        d.companyId = m.companyId;
-        d.createdById = m.userId;
-        d.createdAt = d.updatedAt = Store.now();
+        Store.Design d = store.newDesign(m);
         d.templateId = t.get("id").getAsLong();
         d.format = Http.str(t, "format");
         JsonObject format = store.formatById(d.format);

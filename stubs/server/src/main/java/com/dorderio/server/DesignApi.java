@@ -91,12 +91,7 @@ final class DesignApi {
     private Response create(Request r) {
         Store.Membership m = workspaces.member(r, r.param(0));
         JsonObject body = r.json();
-        Store.Design d = new Store.Design();
-        d.id = store.newId();
-        d.encodedId = Passwords.token(12);
-        d.companyId = m.companyId;
-        d.createdById = m.userId;
-        d.createdAt = d.updatedAt = Store.now();
+        Store.Design d = store.newDesign(m);
         String template = Http.str(body, "template");
         JsonObject t = template == null ? null : store.templateById(template);
         if (template != null && !template.equals("-1") && t == null)

@@ -142,6 +142,17 @@ final class Store {
 
     long newId() { return ++nextId; }
 
+    /** A new design of member [m]'s workspace, created by [m] now (not stored yet). */
+    Design newDesign(Membership m) {
+        Design d = new Design();
+        d.id = newId();
+        d.encodedId = Passwords.token(12);
+        d.companyId = m.companyId;
+        d.createdById = m.userId;
+        d.createdAt = d.updatedAt = now();
+        return d;
+    }
+
     // region Accounts and sessions
 
     User userByEmail(String email) {
