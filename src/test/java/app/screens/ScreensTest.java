@@ -155,7 +155,6 @@ public class ScreensTest {
      * note of the session that listed it). The sweep opens every other entry and fails on any that does not open.
      */
     static final List<String> NOT_YET = Arrays.asList(
-            "dialog CARD_PAYMENT"
     );
 
     /** Runs what a failed entry left queued on the main looper, so it is not blamed on the next one. */

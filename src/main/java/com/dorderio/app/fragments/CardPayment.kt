@@ -1,6 +1,8 @@
 package com.dorderio.app.fragments
 
 import android.os.Bundle
+import com.dorderio.app.utilities.GooglePay
+import com.dorderio.app.utilities.Stripe
 import com.dorderio.presentations.R
 import com.stripe.android.view.CardMultilineWidget
 
@@ -28,8 +30,9 @@ class CardPayment : StripePayment() {
     override val cardWidget: CardMultilineWidget?
         get() = contentView?.findViewById(R.id.cardWidget)
 
-    /** The dialog opening starts the card checkout, which is reported once here. */
+    /** The dialog opening starts the card checkout, which is reported once here; it pays with the app's own key. */
     override fun configureDialog() {
+        GooglePay.init(requireContext(), Stripe.publishableKey)
         logPaymentEvent()
     }
 

@@ -486,6 +486,12 @@ interface Stripe : Payment, ApiResultCallback<Token> {
             else -> getTextResource(R.string.print_stripe_key_live)
         }
 
+        /** The app's own key: card payments made in the app (credit packs), the gateway chooser's "dorderio". */
+        val publishableKey: String get() = when {
+            !ServerConfig.isDev && !ServerConfig.isStaging -> getTextResource(R.string.stripe_key_test)
+            else -> getTextResource(R.string.stripe_key_live)
+        }
+
         val upsellStripeKey: String get() = when {
             !ServerConfig.isDev && !ServerConfig.isStaging -> getTextResource(R.string.upsell_stripe_key_test)
             else -> getTextResource(R.string.upsell_stripe_key_live)
