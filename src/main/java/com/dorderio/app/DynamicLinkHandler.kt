@@ -2,8 +2,8 @@ package com.dorderio.app
 
 import android.net.Uri
 import android.os.Bundle
-import com.dorderio.app.utilities.resolveDeepLink
-import com.dorderio.app.handleNoDeepLink
+import com.dorderio.app.utilities.retrieveCredentialsFrom
+import com.dorderio.app.utilities.IntroState
 import com.dorderio.core.util.Logger
 
 internal class DynamicLinkHandler(
@@ -18,7 +18,7 @@ internal class DynamicLinkHandler(
                 if (uri != activity.intent.data) " - intent data URI ${activity.intent.data}" else "").toString()
             )
 
-            activity.resolveDeepLink(
+            activity.retrieveCredentialsFrom(
                 uri,
                 HandleDynamicLinkEmpty,
                 DynamicLinkCompany(activity, uri)
@@ -48,7 +48,7 @@ internal class DynamicLinkHandler(
             else
                 elseDo?.invoke() ?: run {
                     if (savedInstanceState == null && !activity.intent.hasExtra("argLogOutFlow"))
-                        handleNoDeepLink()
+                        IntroState.complete()
                 }
         }
     }

@@ -1,7 +1,7 @@
 package com.dorderio.app
 
 import android.content.DialogInterface
-import com.dorderio.app.utilities.showAlert
+import com.dorderio.app.utilities.openInStore
 import kotlin.jvm.internal.Ref
 
 internal class ForceUpdateDismiss(
@@ -10,6 +10,6 @@ internal class ForceUpdateDismiss(
 ) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         finishOnDismiss.element = false
-        activity.showAlert(factory = ForceUpdateOrOpenElsewhereFinish(activity))
+        activity.openInStore(andDo = ForceUpdateOrOpenElsewhereFinish(activity))
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import android.content.Intent
 import android.net.Uri
-import com.dorderio.app.utilities.resolveDeepLink
+import com.dorderio.app.utilities.retrieveCredentialsFrom
 import com.dorderio.core.util.Logger
 import org.jetbrains.anko.intentFor
 
@@ -32,13 +32,13 @@ internal class GetDynamicLink : (RedirectActivity, Uri?) -> Unit {
                 // intent data.
                 activity.redirect(activity.intent.dataString!!, deepLink, activity.intent.scheme)
             } else {
-                val landingToken = activity.resolveDeepLink(
+                val landingToken = activity.retrieveCredentialsFrom(
                     deepLink,
                     DeepLinkFinish(activity),
                     DeepLinkCompanyCheck(activity, deepLink)
                 )
 
-                // A null result means resolveDeepLink took care of the link itself and nothing
+                // A null result means retrieveCredentialsFrom took care of the link itself and nothing
                 // more is started here.
                 if (landingToken != null) {
                     // Reorder and single-top flags reuse an existing landing screen instead of

@@ -1,8 +1,8 @@
 package com.dorderio.app
 
-import com.dorderio.app.utilities.refreshUserSession
+import com.dorderio.app.utilities.refreshUserProfile
 
 /**
  * Refreshes the user session for the application's shared session target.
  */
-internal fun refreshNotificationSession() = Dorderio.sessionTarget.refreshUserSession()
+internal fun refreshNotificationSession() = Dorderio.sessionTarget.refreshUserProfile(null)

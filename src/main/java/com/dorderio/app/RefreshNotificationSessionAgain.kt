@@ -1,8 +1,8 @@
 package com.dorderio.app
 
-import com.dorderio.app.utilities.refreshUserSession
+import com.dorderio.app.utilities.refreshUserProfile
 
 /**
  * Makes the same call as refreshNotificationSession, giving a second refresh request.
  */
-internal fun refreshNotificationSessionAgain() = Dorderio.sessionTarget.refreshUserSession()
+internal fun refreshNotificationSessionAgain() = Dorderio.sessionTarget.refreshUserProfile(null)

@@ -2,8 +2,7 @@ package com.dorderio.app
 
 import android.content.Context
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.utilities.handleLoginResponse
-import com.dorderio.app.utilities.setSignInProgress
+import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.core.base.prefsEditor
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.logException
@@ -46,8 +45,7 @@ internal class SignInFacebookRegistration(
                 apply()
             }
 
-            handleLoginResponse(
-                context,
+            context.processLoginInfo(
                 response.json,
                 "",
                 newUser,
@@ -70,7 +68,7 @@ internal class SignInFacebookRegistration(
             // In result mode the progress flag is left unchanged; otherwise it is reset before the
             // error is shown.
             if (!signIn.isResultMode)
-                context.setSignInProgress(false)
+                signIn.setProgressVisible(false)
 
             // Error handling runs on the UI thread because it updates the screen; the Facebook
             // token is passed along for the report.

@@ -2,8 +2,7 @@ package com.dorderio.app
 
 import android.content.Context
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.utilities.setSignInProgress
-import com.dorderio.app.utilities.startGoogleLogin
+import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.Logger
@@ -37,7 +36,7 @@ suspend fun AsyncContext<SignIn>.finishGoogleSignIn(
         e.remove("userProfileKeyFacebookToken")
         e.apply()
 
-        ctx.startGoogleLogin(response.data, "", newUser, true, languageCode, countryCode)
+        ctx.processLoginInfo(response.data, "", newUser, true, languageCode, countryCode)
         uiThread { it.proceedAfterAuth("g", newUser, null, null) }
         null
     } catch (e: Throwable) {
@@ -50,7 +49,7 @@ suspend fun AsyncContext<SignIn>.finishGoogleSignIn(
     if (error != null) {
         // In result mode, progress is left as it is and only the dialog is shown.
         if (!signIn.isResultMode)
-            ctx.setSignInProgress(false)
+            signIn.setProgressVisible(false)
 
         uiThread {
             it.showErrorDialog("g", "android_error", account.email, newUser, account.idToken,

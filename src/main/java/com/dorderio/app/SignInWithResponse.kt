@@ -2,8 +2,7 @@ package com.dorderio.app
 
 import android.content.Context
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.utilities.launchHome
-import com.dorderio.app.utilities.processLoginResponse
+import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.core.base.prefsEditor
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.logThrowable
@@ -22,7 +21,7 @@ suspend fun AsyncContext<SignIn>.signInWithResponse(context: Context, response: 
     editor.remove("userProfileKeyFacebookToken")
     editor.apply()
 
-    processLoginResponse(context, response.data, password, true)
+    context.processLoginInfo(response.data, password, fullFetch = true, clearPreviousUserData = true)
 
     uiThread {
         it.proceedAfterAuth("email", false, null, null)
@@ -33,9 +32,10 @@ suspend fun AsyncContext<SignIn>.signInWithResponse(context: Context, response: 
     else {
         logThrowable(6, e)
 
-        // Home is opened only when not in result mode, so a result-mode caller keeps control.
+        // Sign-in progress is reset only when not in result mode, so a result-mode caller keeps
+        // control.
         if (!signIn.isResultMode)
-            context.launchHome(reset = false)
+            signIn.setProgressVisible(false)
 
         uiThread {
             it.showErrorDialog(

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity
 
 import com.dorderio.app.model.TemplateAssetType
-import com.dorderio.app.model.TemplatePlaceholder
+import com.dorderio.app.model.Placeholder
 
 /**
  * Keeps only placeholders whose asset is not a section.
  */
 internal object NonSectionPlaceholderFilter {
-  val instance: (TemplatePlaceholder) -> Boolean = { it.asset.type != TemplateAssetType.SECTION }
+  val instance: (Placeholder) -> Boolean = { it.config.assetType != TemplateAssetType.SECTION }
 }

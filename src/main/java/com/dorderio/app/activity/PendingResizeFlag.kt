@@ -1,10 +1,10 @@
 package com.dorderio.app.activity
 
-import com.dorderio.app.model.TemplatePlaceholder
+import com.dorderio.app.model.Placeholder
 
 /**
  * Property reference to the pending-resize flag, usable as a predicate or mapper.
  */
 internal object PendingResizeFlag {
-  val instance = TemplatePlaceholder::pendingResize
+  val instance = Placeholder::pendingResize
 }

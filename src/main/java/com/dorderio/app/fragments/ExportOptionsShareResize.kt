@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.content.DialogInterface
 import com.dorderio.app.network.DownloadProjectService
-import com.dorderio.app.utilities.downloadResized
+import com.dorderio.app.utilities.openDesignCopyWithSize
 
 internal class ExportOptionsShareResize(
     private val predefinedSize: DownloadProjectService.PredefinedSize,
@@ -15,8 +15,8 @@ internal class ExportOptionsShareResize(
     override fun invoke(d: DialogInterface) {
         val dps = predefinedSize
 
-        exportOptions.activity?.downloadResized(exportOptions.project, firstSelectedPageIndex + 1, dps.width, dps.height, dps.unit, dps.name)
-        // The activity is closed right after the resized download is requested.
+        exportOptions.activity?.openDesignCopyWithSize(exportOptions.project, firstSelectedPageIndex + 1, dps.width, dps.height, dps.unit, dps.name)
+        // The activity is closed right after the resized copy is requested.
         exportOptions.activity?.finish()
     }
 }

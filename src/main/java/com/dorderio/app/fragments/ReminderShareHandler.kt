@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.model.ScheduledPost
 import com.dorderio.app.model.SocialTarget
-import com.dorderio.app.utilities.handlePushReminder
+import com.dorderio.app.utilities.shareTo
 import java.util.Date
 
 /**
@@ -15,11 +15,12 @@ suspend fun Schedule.shareReminders(
     // One reminder per target and date pair; the date is not passed on, only the target's app.
     // Nothing happens when the fragment has no activity.
     pushReminderIds.forEach { (targetAndDate, reminderId) ->
-        activity?.handlePushReminder(
+        activity?.let { shareTo(
+                it,
                 targetAndDate.first.app,
                 thisPostNow.id,
                 reminderId,
                 thisPostNow.text
-        )
+        ) }
     }
 }

@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.activeCompany
 import com.dorderio.app.utilities.activeCompanyIdLong
 import com.dorderio.app.utilities.activeCompanyIdString
 import com.dorderio.app.utilities.hasCompanySubscriptionDate
-import com.dorderio.app.utilities.hasWorkspaceAccess
+import com.dorderio.app.utilities.hasPlusOrCompanyAccess
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.isSubscriptionExpired
 import com.dorderio.app.utilities.userPrefs
@@ -64,7 +64,7 @@ suspend fun Team.loadWorkspaces(showAll: Boolean, lastErrorStatus: Ref.ObjectRef
                     if (response !is UserDetailsResponse.Success)
                         // Generic error code when the failure carries no HTTP response
                         lastErrorStatus.element = (response as? UserDetailsResponse.Fail)?.errorResult?.code ?: 999
-                    else if (!hasWorkspaceAccess)
+                    else if (!hasPlusOrCompanyAccess)
                         // Without workspace access the UI is set up without the roles response or
                         // the company list.
                         withContext(mainDispatcher) {

@@ -2,7 +2,6 @@ package com.dorderio.app.model
 
 import com.dorderio.app.model.FormatFinder
 import com.dorderio.app.model.LayoutFormat
-import com.dorderio.app.model.LayoutFormat2
 import kotlin.jvm.internal.Ref
 
 /**
@@ -12,16 +11,16 @@ import kotlin.jvm.internal.Ref
 class ProjectPageFormatMatcher(
         val finder: FormatFinder,
         val projectFormat: String?,
-        val matchingFormat: Ref.ObjectRef<LayoutFormat2?>,
+        val matchingFormat: Ref.ObjectRef<LayoutFormat?>,
         val pdf: Boolean,
         val onlyBySize: Boolean,
         val onlyById: Boolean,
         val approximateSize: Boolean,
         val formatSection: Ref.ObjectRef<LayoutFormat?>
-) : (LayoutFormat2, LayoutFormat?) -> Unit {
+) : (LayoutFormat, LayoutFormat?) -> Unit {
 
     fun onFormatMatch(
-            format: LayoutFormat2,
+            format: LayoutFormat,
             formatSection: LayoutFormat?
     ) {
         // A name or id equal to projectFormat always wins, even over an earlier match, and is
@@ -37,7 +36,7 @@ class ProjectPageFormatMatcher(
         }
     }
 
-    override fun invoke(p1: LayoutFormat2, p2: LayoutFormat?) {
+    override fun invoke(p1: LayoutFormat, p2: LayoutFormat?) {
 
         onFormatMatch(p1, p2)
 

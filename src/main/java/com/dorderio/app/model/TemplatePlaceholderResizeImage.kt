@@ -2,7 +2,6 @@ package com.dorderio.app.model
 
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.hideUrl
-import com.dorderio.app.utilities.pathAfter
 import com.dorderio.core.util.Logger
 import com.dorderio.core.util.optStringNull
 import org.json.JSONObject
@@ -11,7 +10,7 @@ import org.json.JSONObject
  * Handles the media resize response. The placeholder is updated only when the result carries an
  * "original" URL.
  */
-private class TemplatePlaceholderResizeImage(private val mediaUrl: String, private val placeholder: TemplatePlaceholder, private val justCreated: MutableSet<String>?, private val callback: ((Boolean, ApiResponse<JSONObject>) -> Unit)?) : suspend (ApiResponse<JSONObject>) -> Unit {
+private class TemplatePlaceholderResizeImage(private val mediaUrl: String, private val placeholder: Placeholder, private val justCreated: MutableSet<String>?, private val callback: ((Boolean, ApiResponse<JSONObject>) -> Unit)?) : suspend (ApiResponse<JSONObject>) -> Unit {
     override suspend fun invoke(it: ApiResponse<JSONObject>) {
         val resizedUrl = it.result?.let { result -> optStringNull("original", null, result) }
 
@@ -25,7 +24,7 @@ private class TemplatePlaceholderResizeImage(private val mediaUrl: String, priva
             placeholder.resizedUrl = resizedUrl
             // The mobile path is the part of the URL after "/mobile/". isResizing is cleared only
             // on success.
-            resizedUrl.pathAfter("/mobile/").also { path ->
+            resizedUrl.substringAfter("/mobile/").also { path ->
                 justCreated?.add(path)
                 placeholder.mobilePath = path
                 placeholder.isResizing = false

@@ -1,7 +1,6 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Ad
-import com.dorderio.core.base.debugSuffix
 import kotlin.text.O
 
 object CleanOurAdsDebugFilter : (Ad) -> Boolean {

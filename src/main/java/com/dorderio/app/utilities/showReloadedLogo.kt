@@ -1,9 +1,9 @@
 package com.dorderio.app.utilities
 
 import android.widget.ImageView
-import com.dorderio.app.utilities.LogoDrawable
+import android.graphics.drawable.Drawable
 
 /**
  * Suspends only by signature; the body just calls setImageDrawable on this view.
  */
-private suspend fun ImageView.showReloadedLogo(drawable: LogoDrawable) = setImageDrawable(drawable)
+private suspend fun ImageView.showReloadedLogo(drawable: Drawable) = setImageDrawable(drawable)

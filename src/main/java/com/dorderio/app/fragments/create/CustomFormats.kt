@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments.create
 
-import com.dorderio.app.utilities.fetchCustomFormats
+import com.dorderio.app.utilities.getCustomFormats
 
 /**
- * Passes true to fetchCustomFormats.
+ * Passes true to getCustomFormats.
  */
-private fun CustomFormats() = fetchCustomFormats(true)
+private fun CustomFormats() = getCustomFormats(true)

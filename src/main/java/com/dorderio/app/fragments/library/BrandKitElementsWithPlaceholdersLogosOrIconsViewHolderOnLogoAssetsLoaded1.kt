@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.defaultLogosCache
-import com.dorderio.app.model.logosCache
+import com.dorderio.app.model.getBrandKitLogoMap
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.core.util.ioDispatcher
 
@@ -23,7 +23,7 @@ internal class BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderOnLogoAsset
     suspend operator fun invoke(scope: CoroutineScope) {
         // Signed-out users skip both fetches and bind whatever assets they already have.
         val defaultsLoaded = defaultLogosCache(fragment.brandKitContext)[0L] != null || !isSignedIn()
-        val customsLoaded = logosCache(fragment.brandKitContext)[0L] != null || !isSignedIn()
+        val customsLoaded = getBrandKitLogoMap(fragment.brandKitContext)[0L] != null || !isSignedIn()
         val logosLimit = 100
         // The offset is page index times limit; page 0 gives first=0.
         val logosEndpoint = "${

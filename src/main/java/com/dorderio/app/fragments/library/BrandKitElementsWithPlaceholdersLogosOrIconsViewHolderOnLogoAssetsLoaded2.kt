@@ -3,8 +3,8 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.Screen
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.BrandKitLogo
-import com.dorderio.app.model.logosCache
-import com.dorderio.app.model.pagination
+import com.dorderio.app.model.getBrandKitLogoMap
+import com.dorderio.app.model.getRecyclerStateForKey
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.utilities.mapJsonStringsTo as toModelList
 import com.dorderio.core.util.Logger2
@@ -50,11 +50,11 @@ internal class BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderOnLogoAsset
         val sectionId = "${screen.getName().snakeToTitle()}_${if (fragment.brandKitContext.isCompany) "company" else "user"}_0"
         // The count and has-more flag use the raw page length, not the filtered list, so a full
         // page of 100 still signals more pages even if some entries were dropped.
-        pagination(sectionId).setCount(logos.length())
-        pagination(sectionId).setHasMore(logos.length() == logosLimit)
+        getRecyclerStateForKey(sectionId).setCount(logos.length())
+        getRecyclerStateForKey(sectionId).setHasMore(logos.length() == logosLimit)
         // Key 0 holds the first page; the caller checks this key to decide whether a fetch is
         // still needed.
-        logosCache(fragment.brandKitContext)[0L] = d
+        getBrandKitLogoMap(fragment.brandKitContext)[0L] = d
         fragment.deliverResults(sectionId, 2)
 
         return true

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import com.dorderio.app.model.ConversionStatus
-import com.dorderio.app.utilities.confirmImportAllowed
+import com.dorderio.app.utilities.checkForNewNotifications
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.fromJsonOrNull
@@ -9,7 +9,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
- * Polls stored import and convert statuses until neither is active or import is no longer allowed.
+ * Polls stored import and convert statuses until neither is active or the notifications leave no
+ * PDF work pending.
  */
 internal suspend fun PdfEditingEntryPoint.checkForPdfNotifications() {
     while (true) {
@@ -45,7 +46,7 @@ internal suspend fun PdfEditingEntryPoint.checkForPdfNotifications() {
         if (pendingImportStatus?.isActive != true && pendingConvertStatus?.isActive != true)
             break
 
-        if (toolbarActivity?.confirmImportAllowed(true) != true)
+        if (toolbarActivity?.let { checkForNewNotifications(true, it) } != true)
             break
 
         // Each pass waits the shared timeout before re-reading preferences.
