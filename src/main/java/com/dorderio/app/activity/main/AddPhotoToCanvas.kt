@@ -4,7 +4,7 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.EditorUploader
-import com.dorderio.app.utilities.imageCacheKey
+import com.dorderio.app.utilities.cacheKey
 import com.dorderio.app.utilities.readAsBase64
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.Logger2
@@ -53,7 +53,7 @@ suspend fun AsyncContext<DesignEditorActivity>.addPhotoToCanvas(photo: Media, ca
 
         val currentActivity = weakRef.get()
             ?: return
-        val uid = "transient${photo.imageCacheKey()}"
+        val uid = "transient${photo.cacheKey()}"
         val imgFile = EditorUploader.getRightlySizedImgFromAssetWithFilename(currentActivity, photo, EditorUploader.PhotoResizingLogic.Base64Thumb, uid)
 
         // A missing file falls back to addImageFallback instead of throwing.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.openDowngradeLink
+import com.dorderio.app.utilities.redirectTo
 import com.dorderio.app.utilities.showDowngrade
 
 private suspend fun SettingsActivity.downgradePdfEditor() {
@@ -12,11 +12,11 @@ private suspend fun SettingsActivity.downgradePdfEditor() {
         }
         // Otherwise if the PDF Editor package is installed, open its downgrade link
         App.isInstalled(this, "com.dorderio.pdfeditor") -> {
-            openDowngradeLink("com.dorderio.pdfeditor", App.PDF_EDITOR.packageSku, "downgrade", true, "downgrade", null)
+            redirectTo("com.dorderio.pdfeditor", App.PDF_EDITOR.scheme, "downgrade", true, "downgrade", null)
         }
         // Otherwise if the PDF package is installed, open its downgrade link
         App.isInstalled(this, "com.dorderio.pdf") -> {
-            openDowngradeLink("com.dorderio.pdf", App.PDF_EDITOR.packageSku, "downgrade", true, "downgrade", null)
+            redirectTo("com.dorderio.pdf", App.PDF_EDITOR.scheme, "downgrade", true, "downgrade", null)
         }
         else -> {
             showDowngrade(App.PDF_EDITOR, "downgrade")

@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
-import com.dorderio.app.model.FileProgress
+import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.Format
 import com.dorderio.app.network.OnDownload
@@ -17,8 +17,8 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.mimeTypeOf
-import com.dorderio.app.utilities.shareIntent
-import com.dorderio.app.utilities.videoEditingEnabled
+import com.dorderio.app.utilities.createShareIntent
+import com.dorderio.app.utilities.isVideoOrSompFlavor
 import com.dorderio.core.base.appFilesDir
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.notificationsShowAppName
@@ -103,7 +103,7 @@ private class FileDownloadTask(
                 // Shares show "processing" because the work continues in the other app; plain
                 // saves show "download complete" with an open action.
                 val text = "${if (!sharing) string(R.string.download_complete) else string(R.string.processing)}\n$nameWithExtension"
-                val progress = FileProgress(
+                val progress = ConversionStatus(
                     "cmdFileDownloaded",
                     path,
                     0,
@@ -119,7 +119,7 @@ private class FileDownloadTask(
 
                 // Sharing a video to this same app opens it for editing instead of sending a share
                 // intent.
-                if (shareToPackage == App.THIS.packageName() && mimeType.startsWith("video") && videoEditingEnabled()) {
+                if (shareToPackage == App.THIS.packageName() && mimeType.startsWith("video") && isVideoOrSompFlavor()) {
                     val redirect = RedirectTarget.VideoRedirect(file.path, file.extension)
                     withContext(mainDispatcher) {
                         activity.openInRedirect(redirect)
@@ -139,8 +139,7 @@ private class FileDownloadTask(
                     )
                     // Falls back to a generic binary type when the extension is not recognised.
                     val type = mimeTypeOf(file.extension) ?: "application/octet-stream"
-                    val shareExtra = shareIntent(
-                        project,
+                    val shareExtra = project.createShareIntent(
                         listOf(intentUri),
                         shareToPackage,
                         type

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitAsset2
-import com.dorderio.app.utilities.prepareAssets
+import com.dorderio.app.utilities.showLicensedAssets
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.util.AsyncContext
 import kotlin.jvm.internal.Ref
@@ -18,7 +18,7 @@ class ObtainLicenseCallback internal constructor(
      */
     override fun invoke(activity: StickerViewEditorActivity, assets: List<BrandKitAsset>?) {
         if (assets != null) {
-            prepareAssets(activity, assets, null)
+            showLicensedAssets(activity, assets, null)
 
             // Prefer the first BrandKitAsset2, otherwise fall back to the last asset
             val asset = assets.firstOrNull { it is BrandKitAsset2 } ?: assets.last()

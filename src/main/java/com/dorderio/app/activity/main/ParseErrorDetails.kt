@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.utilities.toErrorJson
 import com.dorderio.core.util.Logger2
 import org.json.JSONObject
 
@@ -17,7 +16,7 @@ class ParseErrorDetails(private val response: ApiResponse<JSONObject>, private v
             put("http_status", response.code)
             // The raw body is added only when the response had one.
             response.body?.let { body -> put("http_result", body) }
-            put("error", Logger2.toLogEntry(Exception("Unable to parse print order on ${response.code}")).toErrorJson())
+            put("error", Logger2.format(Logger2.toLogEntry(Exception("Unable to parse print order on ${response.code}"))))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.app.utilities.openAppOrStore
+import com.dorderio.app.utilities.openLink
 import com.dorderio.app.utilities.openInApp
 import com.dorderio.app.utilities.showDoNotShowAgainDialog
 import com.dorderio.core.base.getActivity
@@ -51,7 +51,7 @@ suspend fun DesignEditorActivity.pickVideo(callSuperOnDismiss: Ref.BooleanRef, r
         ) {
             positiveButton(R.string.get_dorderio_for_free) {
                 callSuperOnDismiss.element = false
-                getActivity()?.openAppOrStore(App.DORDERIO.storeUrl(), "video editing")
+                getActivity()?.openLink(App.DORDERIO.storeUrl(), "video editing")
             }
             negativeButton(R.string.add_video) {}
         }?.apply {

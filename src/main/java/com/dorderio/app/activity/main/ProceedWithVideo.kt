@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.redirectToApp
 import com.dorderio.app.utilities.replaceYouTubeVideo
 import com.dorderio.app.utilities.selectBrandKitFolder
 import com.dorderio.core.base.getActivity
-import com.dorderio.core.util.createAlertDialog
+import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.showToastRes
@@ -78,7 +78,7 @@ suspend fun DesignEditorActivity.proceedWithVideo(uriString: String?, replacingY
         // dialog explains GIF export instead.
         if (!App.DORDERIO.isInstalled(this)) {
             if (!App.DORDERIO_PRO.isInstalled(this)) {
-                createAlertDialog(R.string.save_gifs_and_export_videos_as_gif, null, ProceedNoGif(this)).showSafely()
+                alertCompat(R.string.save_gifs_and_export_videos_as_gif, null, ProceedNoGif(this)).showSafely()
                 return
             }
         }

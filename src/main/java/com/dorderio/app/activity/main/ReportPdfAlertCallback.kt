@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.rateApp
-import com.dorderio.app.utilities.share
+import com.dorderio.app.utilities.showInviteMessage
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.setBooleanPref
 import com.dorderio.presentations.R
@@ -27,7 +27,7 @@ internal class ReportPdfAlertCallback(
             activity.projectId?.let { projectId ->
                 setBooleanPref(userPreferences, "prefsKeyProjectWasRated_$projectId", true)
             }
-            share(activity, App.THIS)
+            showInviteMessage(activity, App.THIS)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.pingServers
-import com.dorderio.app.utilities.prepareForLogOut
+import com.dorderio.app.utilities.resetEditorData
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.app.utilities.test.editor
 import com.dorderio.core.base.getTextResource
@@ -71,7 +71,7 @@ private fun DesignEditorActivity.saveListener(): (JSONObject?, JSONArray?, Strin
                 } else {
                     // Sign-in failed, so the editor is torn down before logging out, which keeps
                     // it from saving again during logout.
-                    prepareForLogOut()
+                    resetEditorData(this@saveListener)
                     destroyEditor()
                     logOut(LogOutFlow.SILENT, company = company)
                 }

@@ -7,7 +7,7 @@ import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.isInCompanyFlow
-import com.dorderio.app.utilities.usesMoreFormats
+import com.dorderio.app.utilities.usesDefaultFormats
 import com.dorderio.core.util.asyncAll
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.launchOnMain
@@ -25,7 +25,7 @@ import java.io.IOException
 internal class RefreshFromNetwork(private val pageOrder: PageOrder) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val sectionsLoaded = !pageOrder.formatsRepository.formatSections().isEmpty() && !pageOrder.sizeRepository.sizes.isEmpty()
-        val moreFormatSectionsLoaded = !(usesMoreFormats && pageOrder.formatsRepository.moreFormatSections().isEmpty())
+        val moreFormatSectionsLoaded = !(usesDefaultFormats && pageOrder.formatsRepository.moreFormatSections().isEmpty())
         // When either the standard sections or the extra format sections are still empty, the
         // refresh is treated as a full load.
         val loadAll = !(sectionsLoaded && moreFormatSectionsLoaded)
