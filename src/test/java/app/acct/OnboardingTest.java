@@ -3,11 +3,22 @@ package app.acct;
 import static app.acct.Accounts.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Spinner;
+import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.DialogScreen;
 import com.dorderio.app.activity.AccountSetupActivity;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.utilities.AccountChecksKt;
+import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.presentations.R;
+import kotlin.Pair;
+import kotlin.Unit;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,5 +43,29 @@ public class OnboardingTest {
         setup.findViewById(R.id.bNext).performClick();
         waitFor(() -> Accounts.me().get("details").toString().contains("{\"type\":\"dorderio_general_use\",\"content\":\"personal\"}"));
         waitFor(() -> setup.findViewById(R.id.cbSchoolAndUniversity) != null);
+    }
+
+    /** Business set-up (the dialog that follows the user type "business"): "New business", 1-5 employees, Next:
+     *  the answers, with the business owner's preset role, are saved to the account. */
+    @Test
+    public void businessAnswersAreSaved() {
+        SignedIn.signUp("business-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
+        boolean[] saved = {false};
+        AccountChecksKt.updateUserDetails(main, new Pair[]{new Pair<>("dorderio_general_use", "business")}, new JSONObject(), r -> false,
+                () -> { saved[0] = true; return Unit.INSTANCE; });
+        waitFor(() -> saved[0]);
+        DialogScreenFragment business = DialogScreen.SETUP_BUSINESS.create();
+        main.showDialogFragment(business, false);
+        waitFor(() -> business.getDialog() != null && business.getDialog().findViewById(R.id.bNew) != null);
+        Dialog dialog = business.getDialog();
+        dialog.findViewById(R.id.bNew).performClick();
+        ((Spinner) dialog.findViewById(R.id.sEmployees)).setSelection(1);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Accounts.me().get("details").toString().contains("{\"type\":\"company_size\",\"content\":\"1_5\"}"));
+        String details = Accounts.me().get("details").toString();
+        assertEquals(true, details.contains("{\"type\":\"company_status\",\"content\":\"new\"}")
+                && details.contains("{\"type\":\"role\",\"content\":\"founder_ceo\"}"));
     }
 }
