@@ -16,13 +16,13 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.cleanSvg
+import com.dorderio.app.utilities.parseSvg
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.app.utilities.isMicroApp
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.microAppType
 import com.dorderio.app.utilities.showErrorToast
-import com.dorderio.app.utilities.toFontVariants
+import com.dorderio.app.utilities.getFontWeightVariants as toFontVariants
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userToken
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -47,7 +47,7 @@ import com.dorderio.core.base.color
 import com.dorderio.core.base.deviceId
 import com.dorderio.core.base.string
 import com.dorderio.app.Endpoints
-import com.dorderio.app.model.CustomFont
+import com.dorderio.app.model.FontFamily as CustomFont
 import com.dorderio.app.model.RestrictedItem
 import com.dorderio.app.model.Template
 import com.dorderio.app.model.TemplateItem
@@ -63,7 +63,7 @@ import com.dorderio.app.model.brandKitLogos
 import com.dorderio.app.model.key
 import com.dorderio.app.model.paginationData
 import com.dorderio.core.base.postOnMainThread
-import com.dorderio.app.utilities.waitUntilAvailable
+import com.dorderio.app.utilities.pingForLinkThatIsGenerating as waitUntilAvailable
 import java.io.BufferedWriter
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -225,7 +225,7 @@ class GeneratedTemplates : Templates() {
                                 try {
                                     svgFontsCssFile.bufferedWriter().use { out ->
                                         Fonts.fonts.filterIsInstance<CustomFont>().forEach { font ->
-                                            font.fileUrls.forEach { (weight, file) ->
+                                            font.files.forEach { (weight, file) ->
                                                 if (weight.isEmpty() || weight.startsWith("400"))
                                                     writeFontFace(out, font.family, "regular", file)
                                                 if (weight.isNotEmpty())
@@ -402,7 +402,7 @@ class GeneratedTemplates : Templates() {
                                                             FileOutputStream(File(svgDir, "$templateId.svg")).use { output ->
                                                                 val svg = Pattern.compile(" font-family=['\"]([^ '\"]+ [^'\"]+)(['\"])")
                                                                     .matcher(zip.readString(false)).replaceAll(" font-family=\$2'\$1'\$2")
-                                                                ByteArrayInputStream(cleanSvg(svg, null).second.toByteArray()).use { it.copyTo(output) }
+                                                                ByteArrayInputStream(svg.parseSvg(null).content.toByteArray()).use { it.copyTo(output) }
                                                             }
                                                         }
                                                     }

@@ -14,18 +14,18 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.forEachObject
-import com.dorderio.app.utilities.isLimitedUsage
+import com.dorderio.app.utilities.hasUsageLimits
 import com.dorderio.app.utilities.showToast
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.log
 import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.setUpPreview
+import com.dorderio.core.util.setUp as setUpPreview
 import com.dorderio.core.util.toUri
 import com.dorderio.presentations.R
 import okhttp3.FormBody
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import com.dorderio.app.model.GridItem
+import com.dorderio.app.model.GridTemplate as GridItem
 import com.dorderio.app.model.TemplateItem
 import com.dorderio.core.base.ContextUtils
 import com.dorderio.core.network.ConnectionChecker
@@ -158,7 +158,7 @@ class GridTemplates : Templates() {
                 .add("width", size.width.toString())
                 .add("height", size.height.toString())
                 .build(),
-            showSpinner = !isLimitedUsage(),
+            showSpinner = !hasUsageLimits,
             success = {
                 if (ConnectionChecker.isAvailable(this)) {
                     // pagination.last advances only on a successful status, so a failed page is

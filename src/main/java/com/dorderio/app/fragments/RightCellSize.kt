@@ -5,7 +5,7 @@ import com.dorderio.app.fragments.template.Templates
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.ContextUtils
-import com.dorderio.app.utilities.calculateCellSize
+import com.dorderio.app.utilities.scaledCellSize
 
 class RightCellSize(
     val templates: Templates,
@@ -15,11 +15,11 @@ class RightCellSize(
 
     override fun invoke(recyclerView: RecyclerView) {
         // Height comes from the shared cell-size calculation; the width of the result is not used.
-        cellView.layoutParams.height = templates.calculateCellSize(
+        cellView.layoutParams.height = templates.scaledCellSize(
             templates.cellSize,
             recyclerView,
-            recyclerMinSamples = ContextUtils.dpToPx(10),
-            smallestScreenDimensionLimit = recyclerView.paddingTop - recyclerView.height
+            spacing = ContextUtils.dpToPx(10),
+            offset = recyclerView.paddingTop - recyclerView.height
         ).height.toInt()
 
         // Clamped so the cell never becomes shorter than minHeight.

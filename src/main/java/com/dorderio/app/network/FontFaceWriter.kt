@@ -5,8 +5,8 @@ import android.os.HandlerThread
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SvgData
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.languageSubsetsOf
-import com.dorderio.app.utilities.writeFontFaceRule
+import com.dorderio.app.utilities.getFontWeightVariants
+import com.dorderio.app.utilities.writeFontFace as writeFontFaceRule
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.toUri
 import java.io.BufferedWriter
@@ -72,7 +72,7 @@ private fun DownloadProjectService.writeFontFaces(
             }.toUri().toString() // Ensure the URL was encoded properly
 
             val family = familyAndStyle.first
-            val languageSubsets = languageSubsetsOf(familyAndStyle.second)
+            val languageSubsets = familyAndStyle.second.getFontWeightVariants()
 
             // Rules are written right away with the local URL, before the fetch has finished.
             languageSubsets.forEach { languageSubset ->

@@ -2,8 +2,8 @@ package com.dorderio.app.network
 
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.utilities.FontReference
-import com.dorderio.app.utilities.isItalicStyle
-import com.dorderio.app.utilities.weightFromStyle
+import com.dorderio.app.model.FontFamily.Companion.isItalicStyleName as isItalicStyle
+import com.dorderio.app.model.FontFamily.Companion.weightOfStyleName as weightFromStyle
 
 /**
  * Predicate over (variant, style, any) triples that tells whether a font variant is used, by

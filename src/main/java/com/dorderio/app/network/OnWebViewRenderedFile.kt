@@ -5,7 +5,7 @@ import android.webkit.WebView
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SvgData
-import com.dorderio.app.utilities.mergeDownloadedFiles
+import com.dorderio.app.utilities.mergeFiles as mergeDownloadedFiles
 import com.dorderio.core.util.Logger2
 import java.io.File
 import kotlin.jvm.internal.Ref

@@ -10,7 +10,7 @@ import com.dorderio.app.model.SvgData as PageSvgData
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.cachedFonts
-import com.dorderio.app.utilities.FontStyle
+import com.dorderio.app.utilities.FontReference as FontStyle
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.fontWeight
 import com.dorderio.core.base.cacheDir

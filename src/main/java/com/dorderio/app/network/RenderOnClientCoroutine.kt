@@ -9,11 +9,11 @@ import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SvgData
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.convertToPixels
+import com.dorderio.app.utilities.toPixels as convertToPixels
 import com.dorderio.core.util.Logger
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.createWebView
-import com.dorderio.core.util.launchContext
+import com.dorderio.core.util.mainDispatcher as launchContext
 import com.dorderio.core.util.setupWebChromeClient
 import com.dorderio.core.util.webUri
 import java.io.File

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.FileUpload
-import com.dorderio.app.utilities.enqueueUpload
+import com.dorderio.app.utilities.onPdfUploaded as enqueueUpload
 import com.dorderio.core.base.Prefs
 import java.io.File
 import kotlin.jvm.internal.Ref

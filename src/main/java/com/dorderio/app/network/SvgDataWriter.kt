@@ -3,7 +3,7 @@ package com.dorderio.app.network
 import android.util.LongSparseArray
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SvgData
-import com.dorderio.app.utilities.buildSvgData
+import com.dorderio.app.utilities.prepareSvg
 import com.dorderio.core.util.ioDispatcher
 import java.io.File
 import java.io.FileOutputStream
@@ -33,8 +33,8 @@ class SvgDataWriter(
      * high-quality value.
      */
     suspend operator fun invoke(): SvgData = stream.use {
-        (result.result as JSONObject).getString("content")
-            .buildSvgData(
+        prepareSvg(
+                (result.result as JSONObject).getString("content"),
                 svgFontsCssFile,
                 id,
                 project.encodedId,

@@ -9,7 +9,7 @@ import com.dorderio.app.model.addProject
 import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.errorReason
-import com.dorderio.app.utilities.checkSubscription
+import com.dorderio.app.utilities.refreshUserAccount
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.getActiveCompanyIdString
 import com.dorderio.app.utilities.goToPremium
@@ -99,7 +99,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
                 // Payment required while the user was subscribed: recheck the subscription before
                 // deciding whether this is a server fault or an expired plan.
                 templateId != null && ar.code == 402 && wasSubscribed && premium ->
-                    fragment.activity?.checkSubscription(hasValidSubscription = {
+                    fragment.activity?.refreshUserAccount(callback = {
                         fragment.setProgressVisibility(8)
 
                         if (it) {

@@ -7,7 +7,7 @@ import com.dorderio.app.model.FontFamily
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.microApp
-import com.dorderio.app.utilities.splitVariants
+import com.dorderio.app.utilities.getFontWeightVariants as splitVariants
 import com.dorderio.app.utilities.writeFontFace
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.toLocalUri

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.template
 
 import com.dorderio.app.model.RestrictedTemplate
-import com.dorderio.app.utilities.processSvg
+import com.dorderio.app.utilities.prepareSvg
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.logThrowable
@@ -59,7 +59,7 @@ suspend fun ZipInputStream.importGeneratedTemplates(templates: GeneratedTemplate
 
             FileOutputStream(File(RestrictedTemplate.dir(), "$id.svg")).useSuspending { fileOutputStream ->
                 val svg = this@importGeneratedTemplates.readEntryAsString()
-                svg.processSvg(File(RestrictedTemplate.dir(), "fonts.css"), id, null, null, false, null, null, null, true, false)
+                prepareSvg(svg, File(RestrictedTemplate.dir(), "fonts.css"), id, null, null, false, null, null, null, true, false)
                     .toInputStream()
                     .useSuspending { it.copyTo(fileOutputStream) }
             }
