@@ -1,6 +1,7 @@
 package app.brand;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.LinearLayout;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.TemplateAutomationActivity;
+import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.model.Placeholder;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.widget.progressFab.ProgressFab;
@@ -27,7 +29,8 @@ public class TemplateAutomationTest {
 
     /** Job 13: automating the business card template (as its template's "automate" action starts it) reads the
      *  template's placeholders from the server and shows a field for each on its page; filling them in and tapping
-     *  the button submits the automation, which makes the user a design of the template with those values. */
+     *  the button submits the automation, which makes the user a design of the template with those values; its result
+     *  comes back on the automation's socket channel and opens that design in the editor. */
     @Test
     public void businessCardAutomationAsksForItsPlaceholders() throws Exception {
         SignedIn.signUp("automate@example.com");
@@ -53,6 +56,15 @@ public class TemplateAutomationTest {
         assertEquals("Acme Bakery", text.getString("company_name"));
         assertEquals("hello@acme.example", text.getString("email"));
         assertEquals("555 0100", text.getString("phone"));
+
+        // The automation's result reaches the app on its pending-designs socket: the screen ends its progress and
+        // closes, and the design it made opens in the editor.
+        Intent[] editor = new Intent[1];
+        SignedIn.waitFor(() -> automation.isFinishing()
+                && (editor[0] = shadowOf(automation).getNextStartedActivity()) != null);
+        assertEquals(DesignEditorActivity.class.getName(), editor[0].getComponent().getClassName());
+        assertEquals("auto_create", editor[0].getStringExtra("argAction"));
+        assertEquals(made[0].getString("encoded_id"), new JSONObject(editor[0].getStringExtra("argProject")).getString("encoded_id"));
     }
 
     private static JSONObject designOf(String answer, long templateId) {

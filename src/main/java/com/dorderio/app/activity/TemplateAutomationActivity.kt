@@ -43,6 +43,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.MlsResult
+import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.model.Placeholder
 import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplateSection2
@@ -53,6 +54,7 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.errorDescription
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.getFirebaseToken
 import com.dorderio.app.utilities.getLanguageCode
 import com.dorderio.app.utilities.getUserPreferences
@@ -1182,8 +1184,15 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 val result = repository.submitAutomation(joParams)
                 if (result.result != null) {
                     // Marks a creation in progress so that the progress indicator survives
-                    // recreation. The result arrives through automation events.
+                    // recreation. The result arrives through automation events, on the socket
+                    // channel of the automation kept as pending.
                     autoCreateInProgress = true
+                    (result.result as? JSONObject)?.optString("id")?.let { id ->
+                        TemplateAutomation.addOrUpdatePendingDesignRequest(PendingDesignRequest(id, automationType).apply {
+                            if (automationType == AutomationType.WORKSPACE) companyId = this@TemplateAutomationActivity.companyId
+                        })
+                        PendingDesignWsPinger.subscribe(this@TemplateAutomationActivity)
+                    }
                 } else {
                     onSubmitFail(result, joParams, placeholders, joParams)
                 }

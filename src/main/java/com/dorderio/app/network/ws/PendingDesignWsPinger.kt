@@ -150,7 +150,7 @@ object PendingDesignWsPinger {
         if (am.companyId != null) {
             if (am.formatId != null) return
         } else {
-            am.status?.toInt()?.let { status ->
+            am.status.toIntOrNull()?.let { status ->
                 am.folderId?.let {
                     TemplateAutomation.weakCache.remove(it)
                     withContext(mainDispatcher) { refreshProjectsForFolder(it) }

@@ -42,8 +42,10 @@ final class AutomationApi {
         for (JsonElement page : d.pages) page.getAsJsonObject().add("placeholders", filled.deepCopy());
         store.designs.put(d.id, d);
 
+        String id = String.valueOf(store.newId());
+        store.automations.put(id, d.id);
         JsonObject o = new JsonObject();
-        o.addProperty("id", String.valueOf(store.newId()));
+        o.addProperty("id", id);
         o.addProperty("template", d.templateId);
         o.addProperty("company_id", m.companyId);
         o.addProperty("status", "done");

@@ -191,7 +191,7 @@ final class Http {
     /** Routes "METHOD path-pattern" to handlers; {x} in a pattern matches one path segment. */
     static final class Router {
         private final List<Object[]> routes = new ArrayList<>();
-        private final Store store;
+        final Store store;
 
         Router(Store store) { this.store = store; }
 

@@ -3,7 +3,8 @@ package com.dorderio.server;
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
-// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, RefusedApi, SupportApi and BatchApi from its in-memory Store.
+// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, RefusedApi, SupportApi and BatchApi from its in-memory Store;
+// the pending-designs socket the app opens here is served by PendingDesignsSocket.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,14 +52,21 @@ public final class ServerMain {
     public static HttpServer start(int port) throws IOException {
         Http.Router router = createRouter();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> serve(router, exchange));
+        PendingDesignsSocket socket = new PendingDesignsSocket(router.store);
+        server.createContext("/", exchange -> serve(router, exchange, socket));
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
         return server;
     }
 
-    private static void serve(Http.Router router, HttpExchange exchange) throws IOException {
+    private static void serve(Http.Router router, HttpExchange exchange, PendingDesignsSocket socket) throws IOException {
         try (exchange) {
+            // The app opens its pending-designs socket at this address: sent on to where that socket is served.
+            if ("websocket".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Upgrade"))) {
+                exchange.getResponseHeaders().set("Location", "http://localhost:" + socket.port() + "/");
+                exchange.sendResponseHeaders(307, -1);
+                return;
+            }
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet())
                 headers.put(h.getKey().toLowerCase(Locale.ROOT), String.join("; ", h.getValue()));

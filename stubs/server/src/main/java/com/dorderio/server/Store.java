@@ -92,6 +92,7 @@ final class Store {
     final List<Membership> memberships = new ArrayList<>();
     final Map<Long, Folder> folders = new LinkedHashMap<>();
     final Map<Long, Design> designs = new LinkedHashMap<>();
+    final Map<String, Long> automations = new HashMap<>();  // automation id -> the design it made
     final List<JsonObject> events = new ArrayList<>();
 
     /** The catalogue from the seed: campaigns (format categories), formats and templates. */
