@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The user's projects: the "My projects" tab lists the user's designs; a design's options open its settings; its add button makes a folder. */
+/** The user's projects: the "My projects" tab lists the user's designs; a design's options open its settings; its add button makes a folder, which is listed and opens. */
 @RunWith(AppRunner.class)
 public class MyProjectsTest {
 
@@ -99,7 +99,7 @@ public class MyProjectsTest {
     }
 
     @Test
-    public void addingAFolderStoresIt() throws Exception {
+    public void anAddedFolderIsListedAndOpens() throws Exception {
         MainActivity main = myProjectsWith("Poster");
         View add = main.findViewById(R.id.fab);
         SignedIn.waitFor(add::isShown);
@@ -110,7 +110,15 @@ public class MyProjectsTest {
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(android.R.id.input)).setText("Invoices");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SignedIn.waitFor(() -> call("GET", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs-folders").contains("\"name\":\"Invoices\""));
+        View list = main.findViewById(R.id.container);
+        SignedIn.waitFor(() -> texts(list).contains("invoices"));
+        // A design saved in the folder (as another device would); opening the folder lists it, and only it.
+        long folder = new JSONArray(call("GET", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs-folders")).getJSONObject(0).getLong("id");
+        call("POST", designs(), new JSONObject().put("format", 101).put("name", "Receipt").put("folder", folder).toString());
+        click(withText(list, "Invoices"));
+        SignedIn.waitFor(() -> texts(list).contains("receipt") && !texts(list).contains("poster"));
+        main.onBackPressed(); // leaves the folder
+        SignedIn.waitFor(() -> texts(list).contains("poster"));
     }
 
     /** Opens the options of the listed design and picks [option]; returns the screen that opens. */

@@ -25,7 +25,10 @@ import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.offerUpgrade
 import com.dorderio.app.utilities.showNetworkError
 import com.dorderio.app.utilities.toProject
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.launchOnMain
+import com.dorderio.core.util.withArgs
 import com.dorderio.core.util.editTextDialog
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.snakeToTitle
@@ -126,6 +129,21 @@ open class UserProjects : Projects(), ActionMode.Callback {
     open fun listOffset(): Int = 0
 
     override fun hasExtraBottomPadding() = showActionButton
+
+    /** The folders row (ProjectFolders) heads the list of the user's own projects. */
+    override val hasHeader: Boolean
+        get() = usesProjectFolders
+
+    override fun getItemLayoutId(viewType: Int) = if (viewType == -2) R.layout.item_folders else super.getItemLayoutId(viewType)
+
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<ProjectItem> =
+        if (viewType == -2) ProjectFoldersViewHolder(v) else super.createViewHolder(viewType, v)
+
+    inner class ProjectFoldersViewHolder(v: View) : FoldersViewHolder<ProjectItem>(this@UserProjects, v) {
+        override fun screen() = Screen.PROJECT_FOLDERS
+
+        override fun addFragment(fragment: ScreenFragment) = fragment.withArgs("argFolderId" to folderId)
+    }
     // endregion
 
     // region Items
@@ -407,9 +425,11 @@ open class UserProjects : Projects(), ActionMode.Callback {
             "cmdOpenFolder" -> {
                 folderId = event.longValue ?: 0L
                 folderProjects.clear()
+                // Read before reloadItems, which caches what it shows under the folder's key.
+                val cached = Cache.cachedProjects[currentDataKey] != null
                 reloadItems()
 
-                if (Cache.cachedProjects[currentDataKey] == null)
+                if (!cached)
                     onRefresh()
             }
             // Sent by the screen that moved a project; the others show their updated caches.

@@ -430,8 +430,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     override fun getItemLayoutId(viewType: Int) = when {
         isAdViewType(viewType) -> R.layout.item_our_ad_project
-        // View type 1 is a video project and 0 a regular one, matching getItemViewType; -1 and -2
-        // are the pagination rows.
+        // View type 1 is a video project and 0 a regular one, matching getItemViewType; -1 is the
+        // pagination row and -2 the header row, whose lists give its layout.
         viewType != -2 && viewType != -1 -> if (viewType == 1) R.layout.item_project_video else R.layout.item_project
         else -> {
             // Called only for its side effects; its return value is replaced by the pagination
@@ -622,6 +622,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
     fun isAdViewType(viewType: Int) = viewType == 100
 
     final override fun getItemViewType(position: Int): Int {
+        // The row in front of the items (UserProjects' folders row) comes with a negative position.
+        if (position < 0) return -2
+
         val item = items[position]
 
         return when {
