@@ -14,7 +14,6 @@ import com.dorderio.core.util.Logger
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.createWebView
 import com.dorderio.core.util.mainDispatcher as launchContext
-import com.dorderio.core.util.setupWebChromeClient
 import com.dorderio.core.util.webUri
 import java.io.File
 import java.util.Collections
@@ -118,7 +117,7 @@ class RenderOnClientCoroutine(
         , "Android"
         )
         webView.element?.let {
-            it.setupWebChromeClient(listener = DownloadProjectService.RenderPageClient(
+            it.webChromeClient = DownloadProjectService.RenderPageClient(
                 fontUrlsWaiting,
                 previewUrl,
                 webView,
@@ -136,7 +135,7 @@ class RenderOnClientCoroutine(
                 inProgressSnackbarWasShown,
                 progressUpdated,
                 project
-            ))
+            )
         }
         // Opaque output is drawn over white, and a transparent export leaves the background empty.
         webView.element?.setBackgroundColor(if (!transparent) Color.WHITE else Color.TRANSPARENT)

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.VideoPart
-import com.dorderio.core.util.isReallyLoggedIn
+import com.dorderio.app.utilities.isUserLoggedIn
 
 internal class UpdateButtonsAction(
     private val userAction: Boolean,
@@ -16,7 +16,7 @@ internal class UpdateButtonsAction(
     suspend fun run() {
         // Automatic updates post only when the user is logged in and resumed and the call did not
         // come from onResume; user actions always post.
-        if (userAction || (!fromOnResume && videoParts.isReallyLoggedIn && videoParts.isResumed)) {
+        if (userAction || (!fromOnResume && isUserLoggedIn() && videoParts.isResumed)) {
             // With no item, trId is -1.
             val givenTrIndex = item?.let {
                 it.findTransitionIndex(
