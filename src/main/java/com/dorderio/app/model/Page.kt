@@ -140,13 +140,15 @@ class Page {
     fun getFormatName(project: Project, approximateSize: Boolean): String? {
         format?.let { return it }
 
-        val matching = Dorderio.formatsRepository.getFlattenedFormats().filter {
-            (it.unit ?: "px") == unit && if (approximateSize)
-                abs(it.width - width) <= 1f && abs(it.height - height) <= 1f
-            else
-                it.width == width && it.height == height
-        }
+        val matching = Dorderio.formatsRepository.getFlattenedFormats().filter { matchesSize(it, approximateSize) }
 
         return (matching.firstOrNull { it.name == project.getStoredFormat() } ?: matching.firstOrNull())?.name
     }
+
+    /** Whether [format] has this page's unit and size (within one unit with [approximateSize]). */
+    fun matchesSize(format: LayoutFormat, approximateSize: Boolean): Boolean =
+        (format.unit ?: "px") == unit && if (approximateSize)
+            abs(format.width - width) <= 1f && abs(format.height - height) <= 1f
+        else
+            format.width == width && format.height == height
 }
