@@ -68,6 +68,7 @@ public class StartHost {
         out.mkdirs();
         System.out.println("start: application " + app.getClass().getName() + " (" + app.getPackageName() + ")");
         System.out.println("start: server " + System.getProperty("dorderio.server.url", "(dorderio.server.url not set)"));
+        online();
         settle(settleMillis);
 
         String launcher = System.getProperty("start.activity", "").trim();
@@ -108,6 +109,14 @@ public class StartHost {
             }
         }
         System.out.println("start: done; pictures in " + out.getAbsolutePath());
+    }
+
+    /** The device is online: its active network reaches the internet (Robolectric's default network claims no capability). */
+    private void online() {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     private static BufferedReader steps() {
