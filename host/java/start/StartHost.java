@@ -5,17 +5,28 @@ package start;
 // the activity showing and its visible texts and writes a picture of the screen (NATIVE graphics), then takes the
 // steps given (-Dstart.steps, one a line, else stdin), each followed by the same print and picture:
 //   click <id-name|text>      type <id-name|hint> <text>      back
-//   link <uri>                share <text>                    push <json data payload>
-//   wait <ms>                 show                            # comment
-// Activities the app starts are followed (the next started activity is built and shown).
+//   link <uri>                share <text|path...>            push <json data payload>
+//   open <path>               gallery <path>                  pick <path...>
+//   notification [text]       copy <text>                     wait <ms>        show        # comment
+// It does the device's part as Android would: activities the app starts are followed (the next started activity is
+// built and shown) and the result of one started for a result goes back to its caller; services the app starts
+// run (created, then onStartCommand with each start's intent); the permissions the app asks for are allowed.
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -24,10 +35,23 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+import androidx.recyclerview.widget.RecyclerView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,17 +62,25 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(StartRunner.class)
@@ -56,6 +88,14 @@ import org.robolectric.shadows.ShadowToast;
 public class StartHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Activities started for a result (by the activity started), and requests to other apps not yet answered. */
+    private final Map<Activity, Request> results = new IdentityHashMap<>();
+    private final Deque<Request> pending = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Activity first;
+    private int startId;
+    private boolean delivered;
+    private String notified = "";
     private final File out = new File(System.getProperty("start.out", "start-out"));
     private final long settleMillis = Long.getLong("start.settle", 2000L);
     private Application app;
@@ -69,6 +109,8 @@ public class StartHost {
         System.out.println("start: application " + app.getClass().getName() + " (" + app.getPackageName() + ")");
         System.out.println("start: server " + System.getProperty("dorderio.server.url", "(dorderio.server.url not set)"));
         online();
+        installed();
+        devices();
         settle(settleMillis);
 
         String launcher = System.getProperty("start.activity", "").trim();
@@ -81,6 +123,7 @@ public class StartHost {
         launch.setClassName(app.getPackageName(), launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("start: launcher " + launcher);
         open(launch);
+        follow();
         report("launch");
 
         BufferedReader steps = steps();
@@ -119,6 +162,38 @@ public class StartHost {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** Android grants the manifest's install-time permissions (INTERNET...) at install; runtime ones when the user allows. */
+    private void installed() {
+        List<String> runtime = Arrays.asList("CAMERA", "RECORD_AUDIO", "POST_NOTIFICATIONS", "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE",
+                "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO", "READ_MEDIA_AUDIO", "READ_MEDIA_VISUAL_USER_SELECTED", "ACCESS_FINE_LOCATION",
+                "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION", "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "READ_CALENDAR",
+                "WRITE_CALENDAR", "READ_PHONE_STATE", "CALL_PHONE", "READ_SMS", "SEND_SMS", "BODY_SENSORS", "BLUETOOTH_CONNECT", "BLUETOOTH_SCAN");
+        try {
+            String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            for (String p : asked == null ? new String[0] : asked)
+                if (!runtime.contains(p.substring(p.lastIndexOf('.') + 1))) shadowOf(app).grantPermissions(p);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("the app is not installed", e);
+        }
+    }
+
+    /** The system's file picker (DocumentsUI) takes the pickers' intents; the device's files are served to the app. */
+    private void devices() {
+        ComponentName documents = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(documents);
+        for (String action : new String[]{Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK}) {
+            IntentFilter typed = IntentFilter.create(action, "*/*");
+            typed.addCategory(Intent.CATEGORY_DEFAULT);
+            typed.addCategory(Intent.CATEGORY_OPENABLE);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, typed);
+            IntentFilter media = new IntentFilter(action);
+            media.addCategory(Intent.CATEGORY_DEFAULT);
+            media.addDataScheme("content");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, media);
+        }
+        Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
+    }
+
     private static BufferedReader steps() {
         String given = System.getProperty("start.steps");
         if (given != null) return new BufferedReader(new java.io.StringReader(given));
@@ -132,15 +207,9 @@ public class StartHost {
         String verb = parts[0].toLowerCase();
         String arg = parts.length > 1 ? parts[1] : "";
         switch (verb) {
-            case "click": {
-                View v = find(arg);
-                if (v == null) throw new IllegalArgumentException("no view with id or text '" + arg + "'");
-                View target = v;
-                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                System.out.println("start: click " + describe(target));
-                target.performClick();
+            case "click":
+                click(arg);
                 break;
-            }
             case "type": {
                 String[] a = arg.split("\\s+", 2);
                 View v = find(a[0]);
@@ -150,13 +219,59 @@ public class StartHost {
                 break;
             }
             case "back":
-                current().onBackPressed();
+                if (!pending.isEmpty()) answer(Activity.RESULT_CANCELED, null);
+                else if (!dialogs(current()).isEmpty()) dialogs(current()).get(dialogs(current()).size() - 1).onBackPressed();
+                else current().onBackPressed();
                 break;
             case "link":
                 open(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE));
                 break;
-            case "share":
-                open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg));
+            case "share": {
+                List<File> files = files(arg, false);
+                if (files.isEmpty()) {
+                    open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg));
+                } else if (files.size() == 1) {
+                    open(new Intent(Intent.ACTION_SEND).setType(DeviceFiles.type(files.get(0)))
+                            .putExtra(Intent.EXTRA_STREAM, DeviceFiles.uri(files.get(0))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                } else {
+                    ArrayList<Uri> uris = new ArrayList<>();
+                    String type = null;
+                    for (File f : files) {
+                        uris.add(DeviceFiles.uri(f));
+                        String t = DeviceFiles.type(f);
+                        type = type == null || type.equals(t) ? t : type.split("/")[0].equals(t.split("/")[0]) ? t.split("/")[0] + "/*" : "*/*";
+                    }
+                    open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType(type).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                }
+                break;
+            }
+            case "open": {
+                File f = files(arg, true).get(0);
+                open(new Intent(Intent.ACTION_VIEW).setDataAndType(DeviceFiles.uri(f), DeviceFiles.type(f))
+                        .addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                break;
+            }
+            case "gallery":
+                for (File f : files(arg, true)) gallery(f);
+                break;
+            case "pick": {
+                List<File> files = files(arg, true);
+                Intent data = new Intent().setData(DeviceFiles.uri(files.get(0))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (files.size() > 1) {
+                    ClipData clip = ClipData.newRawUri(null, DeviceFiles.uri(files.get(0)));
+                    for (File f : files.subList(1, files.size())) clip.addItem(new ClipData.Item(DeviceFiles.uri(f)));
+                    data.setClipData(clip);
+                }
+                answer(Activity.RESULT_OK, data);
+                break;
+            }
+            case "notification":
+                notification(arg);
+                break;
+            case "copy":
+                app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(null, arg));
+                System.out.println("start: the clipboard holds '" + arg + "'");
                 break;
             case "push":
                 push(arg);
@@ -167,8 +282,89 @@ public class StartHost {
             case "show":
                 break;
             default:
-                throw new IllegalArgumentException("unknown step '" + verb + "' (click, type, back, link, share, push, wait, show)");
+                throw new IllegalArgumentException("unknown step '" + verb
+                        + "' (click, type, back, link, share, open, gallery, pick, push, notification, copy, wait, show)");
         }
+    }
+
+    /** The files [arg] names (paths between spaces); none unless each exists, which [needed] requires. */
+    private static List<File> files(String arg, boolean needed) {
+        List<File> files = new ArrayList<>();
+        for (String path : arg.trim().split("\\s+")) {
+            File f = new File(path);
+            if (!f.isFile()) {
+                if (needed) throw new IllegalArgumentException("no file " + f.getAbsolutePath());
+                return new ArrayList<>();
+            }
+            files.add(f.getAbsoluteFile());
+        }
+        return files;
+    }
+
+    /** Puts a photo or video into the device's gallery (MediaStore's table, which the gallery pickers query). */
+    private void gallery(File f) {
+        String type = DeviceFiles.type(f);
+        boolean video = type.startsWith("video/");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
+        row.put(MediaStore.MediaColumns.MIME_TYPE, type);
+        row.put(MediaStore.MediaColumns.SIZE, f.length());
+        row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, f.lastModified() / 1000);
+        row.put(MediaStore.MediaColumns.DATE_TAKEN, f.lastModified());
+        if (!video) {
+            android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(f.getPath(), size);
+            row.put(MediaStore.MediaColumns.WIDTH, size.outWidth);
+            row.put(MediaStore.MediaColumns.HEIGHT, size.outHeight);
+        }
+        Uri table = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri item = app.getContentResolver().insert(table, row);
+        if (item == null) throw new IllegalStateException("the gallery did not take " + f);
+        // The gallery keeps the file where its row says (its DATA column).
+        try (android.database.Cursor c = app.getContentResolver().query(item, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            File stored = c != null && c.moveToFirst() && c.getString(0) != null ? new File(c.getString(0)) : null;
+            if (stored == null) throw new IllegalStateException("the gallery keeps no path for " + item);
+            stored.getParentFile().mkdirs();
+            java.nio.file.Files.copy(f.toPath(), stored.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("start: gallery " + item + " (" + type + ") = " + stored);
+        } catch (IOException e) {
+            throw new IllegalStateException("copying " + f + " into the gallery failed: " + e, e);
+        }
+    }
+
+    /** Answers the latest request the app made to another app (the system file picker...) with [code] and [data]. */
+    private void answer(int code, Intent data) {
+        Request r = pending.poll();
+        if (r == null) throw new IllegalStateException("the app waits for no answer (no picker is open)");
+        System.out.println("start: " + (code == Activity.RESULT_OK ? "answering " : "cancelling ") + r.intent + (data == null ? "" : " with " + data.getData()));
+        deliver(r, code, data);
+        resume(r.caller);
+    }
+
+    /** Taps the latest posted notification whose title or text holds [text]: its content intent is sent. */
+    private void notification(String text) {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        StatusBarNotification tapped = null;
+        for (StatusBarNotification n : nm.getActiveNotifications())
+            if (describe(n.getNotification()).toLowerCase().contains(text.toLowerCase())) tapped = n;
+        if (tapped == null) throw new IllegalArgumentException("no notification with '" + text + "'");
+        Notification n = tapped.getNotification();
+        System.out.println("start: tap notification " + describe(n));
+        if (n.contentIntent == null) throw new IllegalStateException("the notification has no content intent");
+        try {
+            n.contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException("its content intent was cancelled", e);
+        }
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(tapped.getTag(), tapped.getId());
+    }
+
+    private static String describe(Notification n) {
+        CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+        CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return (title == null ? "" : title) + (text == null ? "" : " - " + text);
     }
 
     /** Delivers a data payload to the app's push service (the one filtering com.google.firebase.MESSAGING_EVENT). */
@@ -215,28 +411,32 @@ public class StartHost {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Builds and shows the activity [intent] names or resolves to; the one showing before goes to the back. */
+    /**
+     * Builds and shows the activity [started] names or resolves to; the one showing before goes to the back.
+     * Null when no activity of the app takes it.
+     */
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    private ActivityController<? extends Activity> open(Intent started) {
+        Intent intent = new Intent(started); // the app's own intent stays as it was started (its result is found by it)
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo info = resolve(intent);
             if (info == null) {
                 System.out.println("start: no activity of the app takes " + intent + " (it would leave the app)");
-                return;
+                return null;
             }
             name = info.activityInfo.name;
             intent.setClassName(app.getPackageName(), name);
         } else if (!intent.getComponent().getPackageName().equals(app.getPackageName())) {
             System.out.println("start: the app started " + intent + " outside the app; not followed");
-            return;
+            return null;
         }
         Class<? extends Activity> cls;
         try {
             cls = (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             System.out.println("start: activity " + name + " is not in the build: " + intent);
-            return;
+            return null;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             // A new task replaces the old one: every activity in it closes.
@@ -257,26 +457,166 @@ public class StartHost {
             System.out.println("start: pausing " + previous.get().getClass().getName() + " failed: " + e);
         }
         System.out.println("start: starting " + name + " " + intent);
+        ActivityController<? extends Activity> controller;
         try {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-            stack.push(controller);
+            controller = Robolectric.buildActivity(cls, intent);
+        } catch (RuntimeException e) {
+            System.out.println("start: " + name + " failed to start: " + e);
+            return null;
+        }
+        if (first == null) first = controller.get();
+        stack.push(controller);
+        try {
             controller.setup();
         } catch (RuntimeException e) {
             System.out.println("start: " + name + " failed to start: " + e);
             e.printStackTrace(System.out);
         }
         settle(settleMillis);
+        return controller;
     }
 
-    /** Follows the activities the app started, and drops the ones that finished. */
+    /** An activity's request for a result: the caller and the intent it started. */
+    private static final class Request {
+        final ActivityController<? extends Activity> caller;
+        final Intent intent;
+
+        Request(ActivityController<? extends Activity> caller, Intent intent) {
+            this.caller = caller;
+            this.intent = intent;
+        }
+    }
+
+    /**
+     * Does what the system does after a step: follows the activities the app started (a result asked for goes back
+     * to the caller), runs the services it started, allows the permissions it asked for, and drops the activities that
+     * finished.
+     */
     private void follow() {
-        for (int guard = 0; guard < 10; guard++) {
+        for (int guard = 0; guard < 20; guard++) {
+            delivered = false;
             dropFinished();
+            boolean busy = services() | delivered;
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) break;
-            open(next);
+            if (next == null) {
+                if (!busy) break;
+                settle(settleMillis);
+                continue;
+            }
+            // Robolectric records each start twice, the second time with its request code (-1 when no result is asked).
+            ShadowActivity.IntentForResult request = first == null ? null : shadowOf(first).getNextStartedActivityForResult();
+            ActivityController<? extends Activity> caller = stack.peek();
+            ActivityController<? extends Activity> started = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) ? null : open(next);
+            if (request == null || request.requestCode < 0 || caller == null) continue;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                allow(new Request(caller, request.intent));
+            } else if (started != null) {
+                results.put(started.get(), new Request(caller, request.intent));
+            } else {
+                // Another app's screen (the system's file picker) covers the caller until it answers.
+                pause(caller);
+                pending.push(new Request(caller, request.intent));
+                System.out.println("start: the app waits for an answer to " + next + ": `pick <path>` answers it, `back` cancels");
+            }
         }
         dropFinished();
+    }
+
+    /** Hands [code] and [data] to the caller's onActivityResult, as Android does when the activity it started ends. */
+    private void deliver(Request r, int code, Intent data) {
+        Activity caller = r.caller.get();
+        if (caller.isDestroyed()) return;
+        delivered = true;
+        System.out.println("start: result " + code + (data == null ? "" : " " + data) + " to " + caller.getClass().getName());
+        try {
+            shadowOf(caller).receiveResult(r.intent, code, data);
+        } catch (RuntimeException e) {
+            System.out.println("start: delivering the result failed: " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /** Runs the services the app started (one instance a service, created once) and destroys the ones stopped. */
+    @SuppressWarnings("unchecked")
+    private boolean services() {
+        boolean ran = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+            if (name == null) {
+                List<ResolveInfo> found = app.getPackageManager().queryIntentServices(new Intent(intent).setPackage(app.getPackageName()), 0);
+                if (found.isEmpty()) {
+                    System.out.println("start: no service of the app takes " + intent);
+                    continue;
+                }
+                name = found.get(0).serviceInfo.name;
+            }
+            try {
+                ServiceController<? extends Service> c = services.get(name);
+                if (c == null) {
+                    System.out.println("start: creating service " + name);
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, c);
+                }
+                System.out.println("start: service " + name + " starts with " + intent + (intent.getExtras() == null ? "" : " " + new ArrayList<>(intent.getExtras().keySet())));
+                c.get().onStartCommand(intent, 0, ++startId);
+                ran = true;
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.out.println("start: service " + name + " failed: " + e);
+                e.printStackTrace(System.out);
+            }
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
+            if (intent.getComponent() != null) stopService(intent.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(name).get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == startId)) stopService(name);
+        }
+        return ran;
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c == null) return;
+        System.out.println("start: service " + name + " stopped");
+        try {
+            c.destroy();
+        } catch (RuntimeException e) {
+            System.out.println("start: destroying service " + name + " failed: " + e);
+        }
+    }
+
+    /**
+     * The user allows the permissions an activity asked for (requestPermissions starts the system's permission
+     * dialog for a result): they are granted, and the answer goes back as that dialog gives it.
+     */
+    private void allow(Request r) {
+        String[] names = r.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (names == null) names = new String[0];
+        System.out.println("start: the user allows " + String.join(", ", names));
+        shadowOf(app).grantPermissions(names);
+        int[] granted = new int[names.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        // The dialog pauses the caller, answers, and the caller resumes.
+        pause(r.caller);
+        deliver(r, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+        resume(r.caller);
+    }
+
+    private static void pause(ActivityController<? extends Activity> c) {
+        try {
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) c.pause();
+        } catch (RuntimeException e) {
+            System.out.println("start: pausing " + c.get().getClass().getName() + " failed: " + e);
+        }
+    }
+
+    private static void resume(ActivityController<? extends Activity> c) {
+        try {
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) c.resume();
+        } catch (RuntimeException e) {
+            System.out.println("start: resuming " + c.get().getClass().getName() + " failed: " + e);
+        }
     }
 
     private void dropFinished() {
@@ -292,6 +632,8 @@ public class StartHost {
                     System.out.println("start: closing " + c.get().getClass().getName() + " failed: " + e);
                 }
                 it.remove();
+                Request r = results.remove(c.get());
+                if (r != null) deliver(r, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                 dropped = true;
             }
         }
@@ -347,22 +689,166 @@ public class StartHost {
         return roots;
     }
 
+    /**
+     * Clicks what shows [key]: a view by id or text (its nearest parent that takes clicks or touches; a row of a list
+     * is clicked as the list's item), else a Compose node by its text or content description (its click action).
+     */
+    private void click(String key) {
+        View byId = findById(key);
+        if (byId != null && clickView(byId)) return;
+        for (boolean exact : new boolean[]{true, false}) {
+            View v = findByText(key, exact);
+            if (v != null && clickView(v)) return;
+            if (clickNode(key, exact)) return;
+        }
+        View v = find(key);
+        if (v == null && scrollTo(key)) {
+            click(key);
+            return;
+        }
+        if (v == null) throw new IllegalArgumentException("no view or Compose node with id or text '" + key + "'");
+        System.out.println("start: click " + describe(v) + " (nothing around it takes clicks)");
+        v.performClick();
+    }
+
+    private boolean clickView(View v) {
+        View target = v;
+        while (!target.isClickable() && touchListener(target) == null && !(target.getParent() instanceof AdapterView)) {
+            if (!(target.getParent() instanceof View)) return false;
+            target = (View) target.getParent();
+        }
+        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            System.out.println("start: click row " + position + " of " + describe(list));
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else if (touchListener(target) != null) {
+            System.out.println("start: touch " + describe(target));
+            long now = SystemClock.uptimeMillis();
+            float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
+                target.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        } else {
+            System.out.println("start: click " + describe(target));
+            target.performClick();
+        }
+        return true;
+    }
+
+    /** Scrolls the lists showing, page by page as a user does, until a row with [key] shows; false if none has it. */
+    private boolean scrollTo(String key) {
+        List<View> lists = new ArrayList<>();
+        for (View root : roots()) lists(root, lists);
+        for (View list : lists) {
+            for (int page = 0; page < 50 && list.canScrollVertically(1); page++) {
+                System.out.println("start: scroll " + describe(list));
+                if (list instanceof RecyclerView) ((RecyclerView) list).scrollBy(0, list.getHeight() / 2);
+                else ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+                shadowOf(Looper.getMainLooper()).idle();
+                if (findByText(key, false) != null) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void lists(View v, List<View> lists) {
+        if (!v.isShown()) return;
+        if (v instanceof RecyclerView || v instanceof AbsListView) lists.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), lists);
+    }
+
+    /** The listener a view answers touches with (View keeps it in its ListenerInfo). */
+    private static Object touchListener(View v) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(v);
+            if (listeners == null) return null;
+            java.lang.reflect.Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touch.setAccessible(true);
+            return touch.get(listeners);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /** Performs the click action of the Compose node (or its nearest clickable parent) showing [key]. */
+    private boolean clickNode(String key, boolean exact) {
+        for (View root : roots())
+            for (SemanticsNode node : nodes(root, new ArrayList<>())) {
+                if (!matches(nodeTexts(node), key, exact)) continue;
+                for (SemanticsNode n = node; n != null; n = n.getParent()) {
+                    AccessibilityAction<Function0<Boolean>> click = n.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getOnClick(), () -> null);
+                    if (click == null || click.getAction() == null) continue;
+                    System.out.println("start: click Compose node " + nodeTexts(n));
+                    click.getAction().invoke();
+                    return true;
+                }
+            }
+        return false;
+    }
+
+    /** The Compose nodes (merged, as accessibility sees them) of the Compose views under [v]. */
+    private static List<SemanticsNode> nodes(View v, List<SemanticsNode> list) {
+        if (!v.isShown()) return list;
+        if (v instanceof ViewRootForTest) {
+            Deque<SemanticsNode> todo = new ArrayDeque<>();
+            todo.add(((ViewRootForTest) v).getSemanticsOwner().getRootSemanticsNode());
+            while (!todo.isEmpty()) {
+                SemanticsNode n = todo.poll();
+                list.add(n);
+                todo.addAll(n.getChildren());
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) nodes(g.getChildAt(i), list);
+        }
+        return list;
+    }
+
+    private static List<String> nodeTexts(SemanticsNode n) {
+        List<String> texts = new ArrayList<>();
+        List<AnnotatedString> text = n.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (text != null) for (AnnotatedString t : text) texts.add(t.getText());
+        List<String> description = n.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getContentDescription(), () -> null);
+        if (description != null) texts.addAll(description);
+        return texts;
+    }
+
+    private static boolean matches(List<String> texts, String key, boolean exact) {
+        for (String t : texts)
+            if (exact ? t.trim().equalsIgnoreCase(key) : t.toLowerCase().contains(key.toLowerCase())) return true;
+        return false;
+    }
+
     /** A shown view by id name (app or android ids), else by its text, content description or hint. */
     private View find(String key) {
-        List<View> roots = roots();
+        View v = findById(key);
+        for (boolean exact : new boolean[]{true, false}) if (v == null) v = findByText(key, exact);
+        return v;
+    }
+
+    private View findById(String key) {
         for (String pkg : new String[]{app.getPackageName(), "android"}) {
             int id = app.getResources().getIdentifier(key, "id", pkg);
             if (id == 0) continue;
-            for (View root : roots) {
+            for (View root : roots()) {
                 View v = root.findViewById(id);
                 if (v != null && v.isShown()) return v;
             }
         }
-        for (boolean exact : new boolean[]{true, false})
-            for (View root : roots) {
-                View v = findByText(root, key, exact);
-                if (v != null) return v;
-            }
+        return null;
+    }
+
+    private View findByText(String key, boolean exact) {
+        for (View root : roots()) {
+            View v = findByText(root, key, exact);
+            if (v != null) return v;
+        }
         return null;
     }
 
@@ -409,7 +895,12 @@ public class StartHost {
         } else if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
             lines.add(describe(v) + " (description): " + v.getContentDescription());
         }
-        if (v instanceof ViewGroup) {
+        if (v instanceof ViewRootForTest) {
+            for (SemanticsNode n : nodes(v, new ArrayList<>())) {
+                List<String> texts = nodeTexts(n);
+                if (!texts.isEmpty()) lines.add("compose node: " + String.join(" / ", texts).replace('\n', ' '));
+            }
+        } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), lines);
         }
@@ -426,12 +917,29 @@ public class StartHost {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        List<String> posted = new ArrayList<>();
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications())
+            posted.add(describe(n.getNotification()));
+        if (!String.valueOf(posted).equals(notified)) {
+            notified = String.valueOf(posted);
+            System.out.println("notifications: " + (posted.isEmpty() ? "none" : String.join(" | ", posted)));
+        }
+        if (!pending.isEmpty()) System.out.println("waiting: the app asked another app for " + pending.peek().intent);
         if (stack.isEmpty()) {
             System.out.println("showing: no activity (the app closed or did not start)");
             return;
         }
         Activity a = current();
         System.out.println("showing: " + a.getClass().getName() + (a.getTitle() == null ? "" : " \"" + a.getTitle() + "\""));
+        // The picture first: drawing runs what the views animate on a frame (a drawer sliding in), as the screen shows it.
+        String picture;
+        try {
+            File png = new File(out, String.format("screen-%02d.png", shot++));
+            picture(a, png);
+            picture = "picture: " + png.getPath();
+        } catch (RuntimeException | IOException e) {
+            picture = "picture failed: " + e;
+        }
         List<String> lines = new ArrayList<>();
         for (Dialog d : dialogs(a)) {
             lines.add("[dialog " + d.getClass().getSimpleName() + "]");
@@ -439,13 +947,7 @@ public class StartHost {
         }
         texts(a.getWindow().getDecorView(), lines);
         for (String l : lines) System.out.println("  " + l);
-        try {
-            File png = new File(out, String.format("screen-%02d.png", shot++));
-            picture(a, png);
-            System.out.println("picture: " + png.getPath());
-        } catch (RuntimeException | IOException e) {
-            System.out.println("picture failed: " + e);
-        }
+        System.out.println(picture);
     }
 
     /** Draws the activity's decor view, and any dialog over it (centred, on a dimmed screen), into a PNG. */
