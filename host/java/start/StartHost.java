@@ -63,12 +63,14 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,6 +93,7 @@ public class StartHost {
     /** Activities started for a result (by the activity started), and requests to other apps not yet answered. */
     private final Map<Activity, Request> results = new IdentityHashMap<>();
     private final Deque<Request> pending = new ArrayDeque<>();
+    private final Set<Intent> noResult = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity first;
     private int startId;
@@ -353,6 +356,8 @@ public class StartHost {
         Notification n = tapped.getNotification();
         System.out.println("start: tap notification " + describe(n));
         if (n.contentIntent == null) throw new IllegalStateException("the notification has no content intent");
+        // Robolectric records a pending intent's start with the pending intent's request code; no result is asked.
+        noResult.addAll(Arrays.asList(shadowOf(n.contentIntent).getSavedIntents()));
         try {
             n.contentIntent.send();
         } catch (PendingIntent.CanceledException e) {
@@ -384,7 +389,7 @@ public class StartHost {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
             Service service = Robolectric.buildService(cls).create().get();
             Object message = Class.forName("com.google.firebase.messaging.RemoteMessage").getConstructor(Bundle.class).newInstance(data);
-            System.out.println("start: push to " + name + ": " + data.keySet());
+            System.out.println("start: push to " + name + ": " + new ArrayList<>(data.keySet()));
             cls.getMethod("onMessageReceived", message.getClass()).invoke(service, message);
         } catch (ReflectiveOperationException | org.json.JSONException e) {
             throw new IllegalStateException("push failed: " + e, e);
@@ -507,7 +512,7 @@ public class StartHost {
             ShadowActivity.IntentForResult request = first == null ? null : shadowOf(first).getNextStartedActivityForResult();
             ActivityController<? extends Activity> caller = stack.peek();
             ActivityController<? extends Activity> started = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) ? null : open(next);
-            if (request == null || request.requestCode < 0 || caller == null) continue;
+            if (request == null || request.requestCode < 0 || noResult.remove(request.intent) || caller == null) continue;
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 allow(new Request(caller, request.intent));
             } else if (started != null) {
@@ -714,6 +719,8 @@ public class StartHost {
     private boolean clickView(View v) {
         View target = v;
         while (!target.isClickable() && touchListener(target) == null && !(target.getParent() instanceof AdapterView)) {
+            // A view inside Compose (an AndroidView) takes the click of the Compose node it shows in.
+            if (target instanceof ViewRootForTest) return clickNodeAt((ViewRootForTest) target, v);
             if (!(target.getParent() instanceof View)) return false;
             target = (View) target.getParent();
         }
@@ -790,6 +797,23 @@ public class StartHost {
                 }
             }
         return false;
+    }
+
+    /** Performs the click action of the innermost clickable Compose node of [root] that [v] shows in. */
+    private static boolean clickNodeAt(ViewRootForTest root, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        SemanticsNode hit = null;
+        for (SemanticsNode n : nodes((View) root, new ArrayList<>())) {
+            androidx.compose.ui.geometry.Rect r = n.getBoundsInWindow();
+            if (x < r.getLeft() || x > r.getRight() || y < r.getTop() || y > r.getBottom()) continue;
+            if (n.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getOnClick(), () -> null) != null) hit = n;
+        }
+        if (hit == null) return false;
+        System.out.println("start: click the Compose node showing " + (v instanceof TextView ? "'" + ((TextView) v).getText() + "'" : v.getClass().getSimpleName()));
+        hit.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+        return true;
     }
 
     /** The Compose nodes (merged, as accessibility sees them) of the Compose views under [v]. */
@@ -900,7 +924,8 @@ public class StartHost {
                 List<String> texts = nodeTexts(n);
                 if (!texts.isEmpty()) lines.add("compose node: " + String.join(" / ", texts).replace('\n', ' '));
             }
-        } else if (v instanceof ViewGroup) {
+        }
+        if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), lines);
         }
