@@ -1,7 +1,7 @@
 package com.dorderio.server;
 
 // Stands in for the app's backend server: the user's designs (projects) and their folders in a workspace -
-// GET/POST brand/companies/{c}/designs (?page= or ?first=&limit=, ?folder=, ?q[name.keyword]=), GET/PATCH/DELETE
+// GET/POST brand/companies/{c}/designs (?page= or ?first=&limit=, ?folder=, ?q[name.keyword]=; a POST with based_on copies a design), GET/PATCH/DELETE
 // brand/companies/{c}/designs/{id}, GET brand/designs/{id} and projects/{id}, and designs-folders.
 
 import com.google.gson.JsonArray;
@@ -92,6 +92,23 @@ final class DesignApi {
         Store.Membership m = workspaces.member(r, r.param(0));
         JsonObject body = r.json();
         Store.Design d = store.newDesign(m);
+        String basedOn = Http.str(body, "based_on");
+        if (basedOn != null) { // a copy of a design the caller may open: its format, pages, name and folder
+            Store.Design source = find(basedOn);
+            if (source == null || source.companyId != m.companyId || !canSee(source, m))
+                throw new HttpError(404, "no_such_design", "No such design");
+            d.format = source.format;
+            d.projectFormat = source.projectFormat == null ? null : source.projectFormat.deepCopy();
+            d.templateId = source.templateId;
+            d.pages = source.pages.deepCopy();
+            for (JsonElement page : d.pages)
+                if (page.isJsonObject()) page.getAsJsonObject().addProperty("id", store.newId());
+            String name = Http.str(body, "name");
+            d.name = name != null && !name.isBlank() ? name.trim() : source.name;
+            d.folderId = body.has("folder") ? folderOf(body, m.companyId) : source.folderId;
+            store.designs.put(d.id, d);
+            return Response.json(201, store.designJson(d));
+        }
         String template = Http.str(body, "template");
         JsonObject t = template == null ? null : store.templateById(template);
         if (template != null && !template.equals("-1") && t == null)
