@@ -14,19 +14,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.ProjectSettingsActivity;
 import com.dorderio.app.fragments.UserProjects;
+import com.dorderio.app.model.Event;
+import com.dorderio.app.model.Folder;
 import com.dorderio.app.utilities.ActiveCompanyKt;
+import com.dorderio.app.widget.Action;
 import com.dorderio.app.widget.CreateNew;
 import com.dorderio.app.widget.ProjectOptions;
 import com.dorderio.core.base.PreferencesKt;
 import com.dorderio.presentations.R;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -113,12 +118,129 @@ public class MyProjectsTest {
         View list = main.findViewById(R.id.container);
         SignedIn.waitFor(() -> texts(list).contains("invoices"));
         // A design saved in the folder (as another device would); opening the folder lists it, and only it.
-        long folder = new JSONArray(call("GET", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs-folders")).getJSONObject(0).getLong("id");
+        JSONArray folders = new JSONArray(call("GET", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs-folders"));
+        long folder = 0; // the workspace's folders: other tests' too
+        for (int i = 0; i < folders.length(); i++) if (folders.getJSONObject(i).getString("name").equals("Invoices")) folder = folders.getJSONObject(i).getLong("id");
         call("POST", designs(), new JSONObject().put("format", 101).put("name", "Receipt").put("folder", folder).toString());
         click(withText(list, "Invoices"));
         SignedIn.waitFor(() -> texts(list).contains("receipt") && !texts(list).contains("poster"));
         main.onBackPressed(); // leaves the folder
         SignedIn.waitFor(() -> texts(list).contains("poster"));
+    }
+
+    // Faults of a design's options (issue 32), one test each.
+
+    /** The name typed in the options sheet was never sent: the sheet now renames the design when the field is left. */
+    @Test
+    public void aNameTypedInTheOptionsRenamesTheDesign() throws Exception {
+        MainActivity main = myProjectsWith("Flyer");
+        View options = openOptions(main);
+        EditText name = options.findViewById(R.id.etProjectName);
+        name.requestFocus();
+        name.setText("Summer flyer");
+        name.clearFocus(); // what the keyboard's done key and a tap on an option do
+        SignedIn.waitFor(() -> "Summer flyer".equals(stored(0).optString("name")));
+        SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).contains("summer flyer"));
+    }
+
+    /** A duplicate was refused by the server: the copy is made and listed beside the design. */
+    @Test
+    public void duplicateListsTheCopy() throws Exception {
+        MainActivity main = myProjectsWith("Banner");
+        click(option(main, "Duplicate"));
+        SignedIn.waitFor(() -> storedCount() == 2);
+        SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).stream().filter("banner"::equals).count() == 2);
+    }
+
+    /** The deleted design's row stayed (its event carried the design under another name): it goes at once. */
+    @Test
+    public void aDeletedDesignLeavesTheList() throws Exception {
+        MainActivity main = myProjectsWith("Old card");
+        click(option(main, "Delete"));
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.waitFor(() -> storedCount() == 0);
+        SignedIn.waitFor(() -> !texts(main.findViewById(R.id.container)).contains("old card"));
+    }
+
+    /** A design dropped on a folder went nowhere: it moves into the folder, on the server and in the lists. */
+    @Test
+    public void aDesignDroppedOnAFolderMovesIntoIt() throws Exception {
+        MainActivity main = myProjectsWith("Letter");
+        long folder = new JSONObject(call("POST", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs-folders", "{\"name\":\"Mail\"}")).getLong("id");
+        UserProjects projects = find(main, UserProjects.class);
+        // What FolderDragListener posts when the design's row is dropped on the folder's.
+        post("cmdUpdateParentIdOfElement", 0, projects.getItems().get(0), new Folder(folder, "Mail"));
+        SignedIn.waitFor(() -> stored(0).optLong("folder") == folder);
+        View list = main.findViewById(R.id.container);
+        SignedIn.waitFor(() -> !texts(list).contains("letter"));
+    }
+
+    /** Schedule in a design's options did nothing: it opens the scheduler behind its paid-plan check (the upgrade screen for this user). */
+    @Test
+    public void scheduleIsBehindThePaidPlan() throws Exception {
+        MainActivity main = myProjectsWith("Post");
+        openOptions(main);
+        // What the sheet's Schedule row posts (it is listed for plans that may schedule).
+        post("cmdExecuteAction", find(main, UserProjects.class).hashCode(), Action.SCHEDULE, null);
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
+        assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().contains("Upgrade"));
+    }
+
+    /** Posts the app's event [command] with [value], [payload] and [secondary] (the fields the screens read). */
+    static void post(String command, int value, Object payload, Object secondary) throws Exception {
+        Constructor<?> all = Event.class.getConstructors()[0]; // the primary one, all fields (not the synthetic one of the defaults)
+        for (Constructor<?> c : Event.class.getConstructors())
+            if (!c.isSynthetic() && c.getParameterTypes()[c.getParameterCount() - 1] != kotlin.jvm.internal.DefaultConstructorMarker.class && c.getParameterCount() > all.getParameterCount()) all = c;
+        Object[] args = new Object[all.getParameterCount()];
+        Class<?>[] types = all.getParameterTypes();
+        for (int i = 0; i < args.length; i++)
+            args[i] = types[i] == int.class ? 0 : types[i] == float.class ? 0f : types[i] == boolean.class ? false : types[i] == long.class ? 0L : null;
+        args[0] = command;
+        args[2] = value;
+        args[4] = payload;
+        args[5] = secondary;
+        ((Event) all.newInstance(args)).postDelayed(0L);
+    }
+
+    static JSONObject stored(int i) {
+        try {
+            return new JSONArray(call("GET", designs())).getJSONObject(i);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int storedCount() {
+        try {
+            return new JSONArray(call("GET", designs())).length();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the options sheet of the listed design; its views. */
+    static View openOptions(MainActivity main) {
+        main.findViewById(R.id.ivProjectMore).performClick();
+        SignedIn.waitFor(() -> find(main, ProjectOptions.class) != null && ((DialogFragment) find(main, ProjectOptions.class)).getDialog() != null);
+        return ((DialogFragment) find(main, ProjectOptions.class)).getDialog().getWindow().getDecorView();
+    }
+
+    /** The row [text] of the listed design's options sheet, once listed. */
+    static View option(MainActivity main, String text) {
+        View options = openOptions(main);
+        RecyclerView rows = options.findViewById(R.id.rv);
+        try {
+            SignedIn.waitFor(() -> {
+                if (withText(options, text) != null) return true;
+                if (rows.getAdapter() != null) rows.scrollToPosition(rows.getAdapter().getItemCount() - 1); // as a swipe up the sheet does
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("options: " + texts(options), e);
+        }
+        return withText(options, text);
     }
 
     /** Opens the options of the listed design and picks [option]; returns the screen that opens. */

@@ -11,6 +11,7 @@ import com.dorderio.app.model.Folder
 import com.dorderio.app.model.cacheProjectFolders
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.activeCompanyIdString
+import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.snakeToTitle
@@ -21,9 +22,10 @@ import java.util.Stack
 /**
  * The folders of the folder open in the projects list ("argFolderId", 0 for the top level), shown in
  * the list's folders row (FoldersViewHolder). They are cached under the keys FolderCreated adds a new
- * folder to. A tap opens the folder in the list (cmdOpenFolder); back leaves it.
+ * folder to. A tap opens the folder in the list (cmdOpenFolder); back leaves it. A design dragged
+ * from the list (FolderDropAndScrollOnDragListener) drops on a folder (cmdUpdateParentIdOfElement).
  */
-class ProjectFolders : RecyclerScreenFragment<Folder>() {
+class ProjectFolders : RecyclerScreenFragment<Folder>(), FolderDragListener {
 
     override val screen = Screen.PROJECT_FOLDERS
 
@@ -78,8 +80,20 @@ class ProjectFolders : RecyclerScreenFragment<Folder>() {
             refreshFromCache()
     }
 
-    inner class FolderViewHolder(v: View) : BaseItemHolder(v) {
+    override val dragRecycler: Recycler<*> get() = this
+
+    override var highlightedView: View? = null
+
+    inner class FolderViewHolder(v: View) : BaseItemHolder(v), FolderDragListener.DropProvider {
         val name: TextView = v.findViewById(R.id.tvName)
+
+        override val parent: Any? get() = items.getOrNull(bindingAdapterPosition)
+
+        override val targetView: View? get() = null
+
+        override val dropScale get() = 1.2f
+
+        override fun isDropEnabled() = true
 
         override fun bind(position: Int, item: Folder) {
             name.text = item.name

@@ -14,16 +14,19 @@ import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.Folder
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectItem
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.getRecyclerState
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.activeCompanyIdString
 import com.dorderio.app.utilities.canUseVideoFeatures
 import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.offerUpgrade
 import com.dorderio.app.utilities.showNetworkError
+import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.app.utilities.toProject
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
@@ -401,6 +404,10 @@ open class UserProjects : Projects(), ActionMode.Callback {
         if (offset != 0)
             recyclerView.setPadding(recyclerView.paddingLeft, recyclerView.paddingTop + offset, recyclerView.paddingRight, recyclerView.paddingBottom)
 
+        // A long-pressed design is dragged (ProjectViewHolder) onto a folder of the folders row.
+        if (usesProjectFolders)
+            recyclerView.setOnDragListener(FolderDropAndScrollOnDragListener(this))
+
         reloadItems()
     }
 
@@ -435,6 +442,23 @@ open class UserProjects : Projects(), ActionMode.Callback {
             // Sent by the screen that moved a project; the others show their updated caches.
             "cmdUpdateProjects" -> if (event.value != hashCode()) refreshItemsFromCache()
             "cmdUpdateProjectFolders" -> refreshItemsFromCache()
+            // A design dropped on a folder (FolderDragListener): moved there on the server, then in
+            // the cached lists (handleDropResponse).
+            "cmdUpdateParentIdOfElement" -> {
+                val project = event.payload as? Project ?: return
+                if (!usesProjectFolders || project !in items) return
+                val newFolderId = (event.secondaryPayload as? Folder)?.id ?: 0L
+                val dataKeyOld = currentDataKey
+                setMainProgressVisibility(View.VISIBLE)
+                FirestarterK<JSONObject>(
+                    lifecycleScope,
+                    "brand/companies/%s/designs/%s".format(activeCompanyIdString, project.getEncodedId()),
+                    JSONObject().put("folder", newFolderId).toJsonRequestBody(),
+                    method = MethodType.PATCH
+                ) {
+                    handleDropResponse(this, dataKeyOld, data?.toProject() ?: project, dataKeyFor(newFolderId))
+                }
+            }
             "cmdFabPressed" -> if (userVisible && showActionButton)
                 toolbarActivity?.showDialogFragment(DialogScreen.CREATE_NEW.create(), false)
             // The "create new" sheet's new-folder choice: ask for the name, then create the folder here.

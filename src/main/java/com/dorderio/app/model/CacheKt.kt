@@ -347,7 +347,7 @@ fun Context.deleteAndNotify(project: Project) {
         Event("cmdPdfConvertSuccess").postDelayed(0L)
     }
 
-    Event("cmdDeleteProject", obj = project).postDelayed(0L)
+    Event("cmdDeleteProject", project = project).postDelayed(0L)
 
     // The launcher shortcut is reset when the deleted project was the last one edited.
     if (project.encodedId == preferences.getStringValue("prefsKeyLastEditedProject"))
@@ -366,18 +366,18 @@ private fun postProjectEvents(
     if (alsoRefreshActivity || getUserPreferences().getStringValue("prefsKeyLastEditedProject") == project.encodedId)
         Project.saveLastEdited(context, project, project.encodedId)
 
-    Event("cmdUpdateProject", obj = project, data = prenotifyProjectsList).postDelayed(0L)
+    Event("cmdUpdateProject", project = project, flag = prenotifyProjectsList).postDelayed(0L)
     // The page-order update is skipped for freshly created projects.
     if (!prenotifyNewProject) {
         Event(
             "cmdUpdateProjectInPageOrder",
-            obj = project,
+            project = project,
             data = prenotifyProjectsList
         ).postDelayed(0L)
     }
     // The editor is only notified when the activity itself is not going to be refreshed.
     if (!alsoRefreshActivity)
-        Event("cmdUpdateProjectInEditor", obj = project).postDelayed(0L)
+        Event("cmdUpdateProjectInEditor", project = project).postDelayed(0L)
 }
 
 /**

@@ -3,6 +3,7 @@ package com.dorderio.app.widget
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.FixedRecyclerView
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.main.ProjectSettingsActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -101,10 +102,16 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
     requireView().findViewById<TextInputEditText>(R.id.etProjectName).setText(project.title)
     requireView().findViewById<TextInputEditText>(R.id.etProjectName).clearFocus()
     requireView().findViewById<TextInputEditText>(R.id.etProjectName).clearFocusOnImeAction()
-    // Leaving the field blank restores the current title rather than keeping an empty name.
+    // Leaving the field blank restores the current title rather than keeping an empty name; a
+    // changed name is sent, and onProjectRenamed takes the reply.
     requireView().findViewById<TextInputEditText>(R.id.etProjectName).setOnFocusChangeListener { _, hasFocus ->
-      if (!hasFocus && view?.findViewById<TextInputEditText>(R.id.etProjectName)?.text.isNullOrBlank())
+      val title = view?.findViewById<TextInputEditText>(R.id.etProjectName)?.text?.toString()?.trim()
+      if (!hasFocus && title.isNullOrBlank())
         view?.findViewById<TextInputEditText>(R.id.etProjectName)?.setText(project.title)
+      else if (!hasFocus && title != project.title) {
+        view?.findViewById<AMDots>(R.id.progress)?.let { setVisibilityWithTint(View.VISIBLE, it) }
+        project.rename(requireActivity(), Dorderio.repository, title!!) { onProjectRenamed(it, title) }
+      }
     }
   }
 

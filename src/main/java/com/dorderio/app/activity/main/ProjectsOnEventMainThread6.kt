@@ -2,6 +2,8 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.fragments.openSchedule
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Event
@@ -78,6 +80,8 @@ suspend fun Projects.onEventMainThread(event: Event) {
                 }
                 Action.DOWNLOAD -> project.withPdfPages { project -> download(project, false) }
                 Action.SHARE -> project.withPdfPages { project -> startExport(project, ExportFlow.SHARE) }
+                // The scheduler opens for the design's first page (OpenSchedule: the paid-plan check first).
+                Action.SCHEDULE -> (this as? UserProjects)?.openSchedule(project, 0)
                 Action.EXPORT -> {
                     // Raw PDFs touch the shared PDF tools lock before exporting
                     if (project.isRawPdf) mutex
