@@ -19,6 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppRunner.class)
 public class SettingsTest {
@@ -28,7 +29,7 @@ public class SettingsTest {
         Accounts.online();
     }
 
-    /** Settings, "Edit profile": the new name is saved to the account; "Log out" then signs the user out. */
+    /** Settings, "Edit profile": the new name is saved to the account and shows when the profile opens again; "Log out" then signs the user out. */
     @Test
     public void profileNameIsSavedThenLogOut() {
         SignedIn.signUp("settings-" + System.nanoTime() + "@example.org");
@@ -39,10 +40,24 @@ public class SettingsTest {
         ((TextView) profile.findViewById(R.id.etName)).setText("Ann Example");
         profile.findViewById(R.id.bSave).performClick();
         waitFor(profile::isFinishing);
-        assertEquals("Ann Example", Accounts.me().get("nickname").getAsString());
+        EditProfileActivity reopened = Robolectric.buildActivity(EditProfileActivity.class, toProfile).setup().get();
+        assertEquals("Ann Example", ((TextView) reopened.findViewById(R.id.etName)).getText().toString());
 
         Accounts.tap(settings, "log_out");
         waitFor(() -> !UserChecksKt.isUserLoggedIn());
+    }
+
+    /** Settings, "Language": the sheet lists the app's languages by their own names; a tapped one is saved to the account. */
+    @Test
+    public void languageSheetListsLanguagesAndSavesTheChoice() {
+        SignedIn.signUp("language-" + System.nanoTime() + "@example.org");
+        Accounts.tap(Accounts.settings(), "language");
+        android.view.View[] row = new android.view.View[1];
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && (row[0] = Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deutsch")) != null);
+        while (!row[0].isClickable()) row[0] = (android.view.View) row[0].getParent();
+        row[0].performClick();
+        waitFor(() -> Accounts.me().get("details").toString().contains("de_de"));
     }
 
     /** A deactivated account is offered reactivation at its next sign-in ("Yes" lets the user in); a deleted one is not found. */

@@ -33,12 +33,22 @@ public class HomeTest {
         return out;
     }
 
+    private static org.robolectric.android.controller.ActivityController<MainActivity> shown;
+
     /** Opens the main screen as signing in does (SignIn.mainActivityIntent with the session extras). */
     static MainActivity openMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("argStartSession", true).putExtra("argAutoEnter", false)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return shown.get();
+    }
+
+    /** The main screen closes before the next test signs another user up. */
+    @org.junit.After
+    public void closeMain() {
+        if (shown != null) shown.pause().stop().destroy();
+        shown = null;
     }
 
     /** A signed-in user's main screen is the templates tab; its tabs are the stand-in's template
@@ -66,6 +76,23 @@ public class HomeTest {
         categoryTabs.getTabAt(print).view.performClick();
         int printTab = print;
         SignedIn.waitFor(() -> categoryTabs.getSelectedTabPosition() == printTab
+                && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
+    }
+
+    /** The main screen's toolbar search: a submitted category name shows that category's templates; an unknown one changes nothing. */
+    @Test
+    public void toolbarSearchShowsTheCategoryAsked() {
+        SignedIn.signUp("search-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible() && texts(tabs).contains("print"));
+        main.getSearchItem().expandActionView();
+        int selected = tabs.getSelectedTabPosition();
+        main.getSearchView().setQuery("no such category", true);
+        assertEquals(selected, tabs.getSelectedTabPosition());
+        main.getSearchView().setQuery("Print", true);
+        View page = main.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains("print")
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
     }
 }

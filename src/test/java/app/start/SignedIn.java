@@ -21,6 +21,9 @@ public final class SignedIn {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("item", email);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         waitFor(() -> register.findViewById(R.id.etCountry).getTag() != null);
+        // The language shows by its name once the supported languages are loaded (a code stands there until then).
+        android.widget.TextView language = register.findViewById(R.id.etLanguage);
+        waitFor(() -> !language.getText().toString().equalsIgnoreCase(String.valueOf(language.getTag())));
         register.findViewById(R.id.bRegister).performClick();
         waitFor(UserChecksKt::isUserLoggedIn);
         Intent[] next = new Intent[1];

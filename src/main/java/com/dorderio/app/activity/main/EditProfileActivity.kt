@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.isValidEmail
 import com.dorderio.app.utilities.updateUserDetails
@@ -63,10 +64,12 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
 
         setProgressVisibility(View.VISIBLE)
 
+        // The name goes as the first and last name details, from which the stored user name is made (Cache.saveUser).
+        val names = name.split(' ', limit = 2)
         updateUserDetails(
-            emptyArray(),
+            if (name.isEmpty() || name == storedName) emptyArray()
+            else arrayOf(BrandKitField.FIRST_NAME.key to names[0], BrandKitField.LAST_NAME.key to names.getOrElse(1) { "" }.trim()),
             email = email.takeIf { it != storedEmail },
-            nickname = name.takeIf { it.isNotEmpty() && it != storedName },
             joParams = joParams,
             onSuccess = { response ->
                 setProgressVisibility(View.GONE)

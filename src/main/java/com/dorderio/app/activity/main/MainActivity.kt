@@ -2,8 +2,10 @@ package com.dorderio.app.activity.main
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
@@ -25,8 +27,10 @@ import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.DrawerItemSpec
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.Search
 import com.dorderio.core.util.openUrl
 import com.dorderio.presentations.R
+import com.dorderio.core.R.menu as MenuRes
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.internals.AnkoInternals
@@ -39,7 +43,7 @@ import javax.inject.Inject
  * arguments of the screen they open, which reads them from there.
  */
 @AndroidEntryPoint
-class MainActivity : Hilt_MainActivity() {
+class MainActivity : Hilt_MainActivity(), Search {
 
     @Inject
     lateinit var repository: Repository
@@ -63,6 +67,27 @@ class MainActivity : Hilt_MainActivity() {
 
     override val layoutRes: Int
         get() = R.layout.activity_main
+
+    // The toolbar search of the screen showing (its Searchable), as SearchContainerActivity has it.
+    override val menuRes get() = MenuRes.search
+
+    override var query: String = ""
+    override var searchView: SearchView? = null
+    override var searchItem: MenuItem? = null
+    override var placeholderItem: MenuItem? = null
+
+    override fun setSearchAction(item: MenuItem?) { searchItem = item }
+    override fun setPlaceholder(item: MenuItem?) { placeholderItem = item }
+
+    override fun onCreateOptionsMenu(menu: Menu) = super.onCreateOptionsMenu(menu).also { setupSearchMenu(it, menu) }
+
+    override fun onQueryTextSubmit(s: String?) = submitSearchQuery(s, true)
+
+    override fun onSuggestionSelect(position: Int) = true
+    override fun onSuggestionClick(position: Int): Boolean {
+        onSuggestionClicked(position)
+        return true
+    }
 
     /**
      * The drawer item of the default tab; a default tab with no drawer item falls back to the first
