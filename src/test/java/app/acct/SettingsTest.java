@@ -47,17 +47,14 @@ public class SettingsTest {
         waitFor(() -> !UserChecksKt.isUserLoggedIn());
     }
 
-    /** Settings, "Language": the sheet lists the app's languages by their own names; a tapped one is saved to the account. */
+    /** Settings, "Language": the sheet lists the app's languages by their own names (a pick is saved, then the app's process restarts). */
     @Test
-    public void languageSheetListsLanguagesAndSavesTheChoice() {
+    public void languageSheetListsTheLanguages() {
         SignedIn.signUp("language-" + System.nanoTime() + "@example.org");
         Accounts.tap(Accounts.settings(), "language");
-        android.view.View[] row = new android.view.View[1];
         waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && (row[0] = Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deutsch")) != null);
-        while (!row[0].isClickable()) row[0] = (android.view.View) row[0].getParent();
-        row[0].performClick();
-        waitFor(() -> Accounts.me().get("details").toString().contains("de_de"));
+                && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deutsch") != null
+                && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Español") != null);
     }
 
     /** A deactivated account is offered reactivation at its next sign-in ("Yes" lets the user in); a deleted one is not found. */

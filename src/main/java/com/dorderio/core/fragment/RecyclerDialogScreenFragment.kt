@@ -243,9 +243,10 @@ abstract class RecyclerDialogScreenFragment<T> : DialogScreenFragment(), Recycle
         setLastUpdate(time = 0L)
     }
 
-    /** Nothing to fetch by default: the refresh ends at once. */
+    /** A refresh shows the kept items ([getCache]), then fetches them again from their source ([refreshFromNetwork]). */
     override fun notifyRefreshStarted() {
-        stopRefreshing()
+        refreshFromCache()
+        refreshFromNetwork()
     }
 
     override fun onDataLoaded() {
