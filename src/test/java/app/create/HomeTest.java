@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeTest {
 
     /** The lower-cased texts of the shown text views under [v]. */
-    static List<String> texts(View v) {
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (!v.isShown()) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().toLowerCase());

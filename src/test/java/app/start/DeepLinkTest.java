@@ -40,4 +40,16 @@ public class DeepLinkTest {
         assertEquals(DrawerItem.MORE.ordinal(), signedIn.getIntExtra(DrawerItemSpec.EXTRA_DRAWER_ITEM, -1));
         assertTrue((signedIn.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
+
+    /** A link to a format opens the templates tab with the stand-in's formats fetched, that format's page among them. */
+    @Test
+    public void formatLinkOpensTheTemplatesWithThatFormat() {
+        SignedIn.signUp("format-" + System.nanoTime() + "@example.org");
+        Intent toMain = open("https://app.example/create/instagram/format/101/");
+        assertEquals("101", toMain.getStringExtra("argFormatToOpen"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        android.view.View tabs = main.findViewById(com.dorderio.presentations.R.id.tl);
+        SignedIn.waitFor(() -> app.create.HomeTest.texts(tabs).contains("social media")
+                && app.create.HomeTest.texts(main.findViewById(com.dorderio.presentations.R.id.vp)).contains("instagram post"));
+    }
 }

@@ -186,7 +186,8 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             if (success) {
                 activity?.let {
                     ensureCacheLoaded(it, false) {
-                        fillPager()
+                        // The pages are built anew from the fetched formats (fillPager adds them)
+                        updatePager(true, pages.isEmpty())
                     }
                 }
             } else {
