@@ -4,7 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import com.dorderio.app.activity.main.OrderPrintActivity;
+import android.graphics.Bitmap;
+import android.webkit.ValueCallback;
+import java.io.File;
+import java.io.FileOutputStream;
+import com.dorderio.app.activity.MediaPickingFlow;
+import com.dorderio.app.fragments.editor.RestrictedContentType;
+import com.dorderio.app.model.EditorElement;
+import com.dorderio.app.model.ElementType;
+import com.dorderio.app.model.Event;
+import com.dorderio.app.model.Media;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowWebView;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -54,5 +68,76 @@ public class DesignEditorTest {
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://localhost/font.woff");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(loadedToasts, ShadowToast.shownToastCount());
+    }
+
+    /**
+     * What the user picks in the editor goes onto the page: a photo from the device (as a base64 image), a heading,
+     * a shape and a background, each fitted to the canvas the editor tells; undo reaches the page's history.
+     */
+    @Test
+    public void pickedPhotoTextShapeAndBackgroundReachThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.picks@example.test", "summer flyer");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+
+        File file = new File(editor.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Media photo = new Media(Media.Companion.getTypeAsset());
+        photo.setFileUrl(file.getPath());
+        new Event("cmdMediaSelected", 0L, photo, null, MediaPickingFlow.EDITOR_IMAGE).postDelayed(0L);
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.image.call('add'");
+        assertTrue(page.getLastEvaluatedJavascript().contains("base_64"));
+
+        new Event("cmdElementSelected", new EditorElement("HEADING", ElementType.text)).postDelayed(0L);
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.text.call('add'");
+        assertTrue(page.getLastEvaluatedJavascript().contains(editor.getString(R.string.add_heading)));
+
+        EditorElement shape = new EditorElement("circle", ElementType.shape);
+        shape.setSvgPath("<svg><circle r='5'/></svg>");
+        new Event("cmdElementSelected", shape).postDelayed(0L);
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.shape.call('add'");
+
+        new Event("cmdElementSelected", "http://localhost/bg-web.jpg", null, RestrictedContentType.background).postDelayed(0L);
+        awaitJs(page, "AppBridge.design.call('update', 'background'");
+        assertTrue(page.getLastEvaluatedJavascript().contains("bg-web.jpg"));
+
+        editor.undo();
+        awaitJs(page, "AppBridge.history.call('undo')");
+    }
+
+    /**
+     * Print on a flyer opens the print order; the order it hands back (with its pages, the page shown) opens the
+     * editor's print mode on those pages.
+     */
+    @Test
+    public void printOrderHandedBackOpensPrintMode() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.print@example.test", "party flyer", 201);
+        EditorFlow.pageLoaded(editor);
+        editor.print();
+        Intent print = EditorFlow.nextStarted(OrderPrintActivity.class);
+
+        Intent order = new Intent().putExtra("argProject", print.getStringExtra("argProject")).putExtra("argEditorCurrentPage", 1)
+                .putExtra("argPrintOrder", "{\"id\":\"order-1\"}").putExtra("argPrintPages", new int[] {0});
+        shadowOf(editor).receiveResult(print, Activity.RESULT_OK, order);
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + editor.getProject().getPages().get(0).getId() + "] })");
+        assertEquals("order-1", editor.getPrintOrder().getId());
+    }
+
+    /** Waits for the editor to ask the page for its canvas (the template's size) and answers 1080 x 1080. */
+    private static void answerCanvasSize(ShadowWebView page) throws Exception {
+        awaitJs(page, "AppBridge.design.get('template')");
+        String template = new JSONObject().put("size", new JSONObject().put("width", 1080).put("height", 1080)).toString();
+        @SuppressWarnings("unchecked")
+        ValueCallback<String> callback = (ValueCallback<String>) page.getLastEvaluatedJavascriptCallback();
+        callback.onReceiveValue(new JSONObject().put("result", template).toString());
+    }
+
+    private static void awaitJs(ShadowWebView page, String call) {
+        EditorFlow.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains(call));
     }
 }

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.utilities.RedirectTarget;
+import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.app.utilities.StateCallsKt;
 import com.dorderio.app.utilities.editor.EditorWebViewer;
 import org.json.JSONObject;
@@ -48,10 +49,14 @@ public final class EditorFlow {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Signs [email] up and waits until the app has entered with the new account (SignIn.enter). */
+    /**
+     * Signs [email] up and waits until the app has entered with the new account (SignIn.enter), its session the
+     * new one (an earlier test's user may still be signed in in this JVM).
+     */
     public static void signUp(String email) {
+        String before = CurrentUserKt.getUserToken();
         SignedIn.signUp(email);
-        await(StateCallsKt::isNotLoggedIn);
+        await(() -> StateCallsKt.isNotLoggedIn() && !CurrentUserKt.getUserToken().equals(before));
     }
 
     /**

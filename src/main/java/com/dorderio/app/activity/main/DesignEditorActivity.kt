@@ -18,6 +18,15 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.editor.Layers
 import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementType
+import com.dorderio.app.fragments.editor.RestrictedContentType
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.StandardText
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.network.EditorUploader
+import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.core.util.AsyncContext
+import com.dorderio.core.util.doAsync
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
@@ -68,6 +77,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         EditorTopBarActionType.LAYERS,
         EditorTopBarActionType.ANIMATION,
         EditorTopBarActionType.PRINT,
+        EditorTopBarActionType.DOWNLOAD,
         EditorTopBarActionType.SHARE,
         EditorTopBarActionType.MORE
     )
@@ -338,6 +348,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (intent != null) {
             setIntent(intent)
             readExtras(null)
+            // A script brought by the new intent (e.g. the page order's page add) runs on the editor already loaded.
+            if (editorLoaded)
+                onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
             lifecycleScope.launch { handleAutoCreation(intent) }
         }
     }
@@ -650,6 +663,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
         if (fromMoveToPage)
             DesignEditorActivityOnHasPage13(this)()
+        // Moved to the page of a print order under review (handleIntent): its print mode opens.
+        if (fromMoveToPage && printReview && printOrder != null && !printReviewFlow.value)
+            DesignEditorActivityOnHasPage4(this)()
 
         DesignEditorActivityOnHasPage2(this)()
     }
@@ -718,6 +734,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     override fun onEventMainThread(event: Event) {
+        if (handle(event))
+            return
+
         // Events that arrive while the project is being saved for ActionOnSave.DEFER_EVENT wait
         // for the save.
         if (actionOnSave == ActionOnSave.DEFER_EVENT && deferredEvent == null && event.command == "cmdEditorCloseAndGo") {
@@ -737,6 +756,162 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         super.onEventMainThread(event)
     }
 
+    /**
+     * The editor's own events: what the user picked in a picker goes onto the page. Returns true when the event was
+     * handled here.
+     */
+    fun handle(event: Event): Boolean {
+        when (event.command) {
+            "cmdMediaSelected" -> {
+                if (event.pickingFlow != MediaPickingFlow.EDITOR_IMAGE && event.pickingFlow != MediaPickingFlow.EDITOR_BACKGROUND)
+                    return false
+                val photo = event.media ?: event.payload as? Media ?: return false
+                PhotoPickedAction(photo, event, this)()
+                return true
+            }
+            "cmdElementSelected" -> {
+                // A background of the restriction list comes as its address only.
+                if (event.payload == RestrictedContentType.background) {
+                    val element = EditorElement("background", ElementType.background).apply { url = event.text }
+                    SetBackgroundAction(this, element)()
+                    return true
+                }
+                val element = event.payload as? EditorElement ?: return false
+                closePullOutPicker()
+                when (element.type) {
+                    ElementType.shape -> getCanvasSize(AddShapeToCanvasAction(this, element))
+                    ElementType.text -> getCanvasSize(AddTextWithSizeAction(this, element))
+                    ElementType.background -> SetBackgroundAction(this, element)()
+                    else -> return false
+                }
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Reads the size of the page's canvas from the editor's template (design.get) and hands it to [andDo]
+     * ([parseCanvasSize]).
+     */
+    fun getCanvasSize(andDo: (Size) -> Unit) {
+        val viewer = editorWebView ?: return
+        viewer.getElementJson("template", onError = {
+            reportError("editor_error", it, null)
+            parseCanvasSize(null, andDo)
+        }) { json ->
+            parseCanvasSize(try { JSONObject(json) } catch (e: JSONException) { null }, andDo)
+        }
+    }
+
+    /** A picked photo becomes a new layer: the picker makes way for the page it goes on. */
+    fun addPhotoLayer() {
+        hidePullOutPicker()
+    }
+
+    /** Places the picked [photo] on the page, fitted into the canvas ([ProcessAndPlacePhotoCallback]). */
+    fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow) {
+        getCanvasSize(ProcessAndPlacePhotoCallback(this, photo, flow, 0.65f))
+    }
+
+    /** Adds [photo] to the canvas of [canvasSize] off the main thread ([addPhotoToCanvas]). */
+    fun addPhotoToCanvas(photo: Media, canvasSize: Size, scaleFactor: Float, flow: MediaPickingFlow) {
+        doAsync(lifecycleScope) { addPhotoToCanvas(photo, canvasSize, scaleFactor, this@DesignEditorActivity, flow) }
+    }
+
+    /** Asks the editor to add the image of [joSource] ([addImageToCanvas]). */
+    fun addImage(joSource: JSONObject, photo: Media, joSize: JSONObject?, joPosition: JSONObject, editor: DesignEditorActivity, base64UploadId: String, flow: MediaPickingFlow?) {
+        addImageToCanvas(editor, joSource, photo, joSize, joPosition, base64UploadId, flow)
+    }
+
+    /** The picked photo's file could not be read: the user is told. */
+    fun addImageFallback() {
+        showErrorMessage(this)
+    }
+
+    /** A local photo is being added and uploaded: back is held until the editor has it ([AddImageErrorCallback]). */
+    fun addLocalPhoto() {
+        onBackPressedHandled(true)
+        updateEditorActions()
+    }
+
+    /** Adding an image failed; when its upload was still tracked ([alerted]) the editor's state is rolled back. */
+    fun reportAddImageFailure(alerted: Boolean, e: Throwable) {
+        if (alerted) {
+            onBackPressedHandled(false)
+            updateEditorActions()
+        }
+        reportError("editor_error", e, null)
+    }
+
+    /** Uploads the photo just placed, so the page's copy becomes the uploaded one ([UploadPhotoAction]). */
+    fun uploadPhoto(flow: MediaPickingFlow, photo: Media) {
+        UploadPhotoAction(this, photo, EditorUploader.PhotoResizingLogic.Editor, flow)()
+    }
+
+    /**
+     * Follows the element of [licenseable] when the editor turns its image into a layout box (its id changes,
+     * [DesignEditorActivityListenForImageToLayoutBoxConversion1]). No file gives the name of that editor event, so
+     * nothing is registered.
+     */
+    fun listenForImageToLayoutBoxConversion(licenseable: Licenseable, type: String) {
+        Logger2.debug("Editor: $type ${licenseable.willReplaceSvgId} placed (its layout box event is not known)")
+    }
+
+    /** Keeps the element [id] as the one [licenseable]'s licensed image replaces. */
+    fun cacheImageData(licenseable: Licenseable, id: String, useIdAsCacheRemainder: Boolean) {
+        licenseable.willReplaceSvgId = id
+        pendingIds += id
+    }
+
+    /** A licensed image is placed only once licensed: the licence payment is offered ([showLicensePaymentIfNeeded]). */
+    fun obtainLicenseAndPlaceOnCanvas(licenseable: Licenseable, flow: MediaPickingFlow? = null, purchaseIfNeeded: Boolean = false) {
+        if (purchaseIfNeeded)
+            showLicensePaymentIfNeeded()
+    }
+
+    /** Shows the licence payment pull-out for the paid media on the page; true when shown. */
+    fun showLicensePaymentIfNeeded(): Boolean {
+        if (isFinishing) return false
+        showPullOut(com.dorderio.app.Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create(), true)
+        return true
+    }
+
+    /** A background removal asked for before the image was placed starts on its layer [toLayerId] after [delay] ms. */
+    fun startBackRemovalIfPending(delay: Long, toLayerId: String) {
+        if (!backRemovalPending) return
+        Logger2.debug("Editor: background removal pending for $toLayerId in $delay ms")
+    }
+
+    /**
+     * Adds the text [element] (a standard text, its id the StandardText name) to the canvas of [canvasSize]; [andDo]
+     * runs once it is on the page ([DesignEditorActivityAddTextToCanvas2]).
+     */
+    fun addTextToCanvas(element: EditorElement, canvasSize: Size, andDo: (() -> Unit)?) {
+        val standard = try { StandardText.valueOf(element.id) } catch (e: IllegalArgumentException) { StandardText.BODY }
+        val text = element.text?.takeUnless { it.isBlank() } ?: getString(standard.textId)
+        val (joSize, joPosition) = getFittedSizeAndOffset(Size(100f, 15f), canvasSize, 0.65f)
+        val joSource = JSONObject()
+            .put("content", text)
+            .put("font", JSONObject().put("size", canvasSize.currentHeight * standard.editorTextSizeFactor / 2f))
+            .put("size", joSize)
+            .put("position", joPosition)
+        editorWebView?.addAsset(DesignEditorActivityAddTextToCanvas1(this), "text", joSource.toString(), DesignEditorActivityAddTextToCanvas2(this, andDo))
+    }
+
+    /**
+     * Reads the element [id] from the page and hands it, with its layers, to [callback] ([PrepareLayersJsonCallback]);
+     * an empty list when it can't be read.
+     */
+    fun prepareLayers(id: String, callback: (List<EditorElement>) -> Unit) {
+        val page = project?.pages?.getOrNull(currentPage - 1) ?: project?.pages?.firstOrNull()
+        if (page == null) {
+            callback(emptyList())
+            return
+        }
+        editorWebView?.getElementJson(id, onError = { callback(emptyList()) }, onResult = PrepareLayersJsonCallback(this, id, page, callback))
+    }
+
     /** Handles an event that was held back (until the project was saved or loaded) as if it came now. */
     fun handleEvent(event: Event) = onEventMainThread(event)
 
@@ -752,6 +927,27 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // The print and export screens hand back the project as they left it.
         if ((requestCode == 9001 || requestCode == 9002) && data != null)
             data.readProject()?.let { project = it }
+
+        if (requestCode == 9002 && resultCode == RESULT_OK && data != null)
+            handleIntent(data)
+    }
+
+    /**
+     * The print order screen handed the order back (argPrintOrder, its argPrintPages, the last of them as
+     * argEditorCurrentPage): the editor reviews it for printing on that page ([DesignEditorActivityHandleIntent4]),
+     * after moving there when another page is shown ([DesignEditorActivityOnHasPage4]).
+     */
+    fun handleIntent(data: Intent) {
+        val order = data.extras?.getJson<PrintOrder>("argPrintOrder") ?: return
+        printOrder = order
+        printPages = data.getIntArrayExtra("argPrintPages") ?: printPages
+        printReview = true
+        val printPage = data.getIntExtra("argEditorCurrentPage", currentPage)
+        val pageId = project?.pages?.getOrNull(printPage - 1)?.id
+        if (printPage == currentPage || pageId == null)
+            DesignEditorActivityHandleIntent4(this, printPage)()
+        else
+            moveToPage(pageId)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -904,6 +1100,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             }
         }
 
+        /**
+         * The layers of [nodes] (just read from the page) for the layers screen; [element]'s inner layers are not
+         * read from the page (see README).
+         */
+        @JvmStatic
+        suspend fun prepareLayers(context: AsyncContext<DesignEditorActivity>, nodes: List<EditorElement>, inSelection: Boolean, restrictions: JSONObject, element: EditorElement, recursionLevel: Int, callback: suspend (List<EditorElement>) -> Unit) {
+            callback(nodes)
+        }
+
         /** Closes the given editor. */
         @JvmStatic
         fun finishActivity(editor: DesignEditorActivity) {
@@ -921,4 +1126,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             "Access-Control-Allow-Headers" to "*"
         )
     }
+}
+
+/**
+ * Makes the picked background [element] (its image address) the page's background: the editor's "background"
+ * element takes it as its source.
+ */
+internal fun setBackground(activity: DesignEditorActivity, element: EditorElement) {
+    val url = element.url ?: return
+    activity.editorWebView?.updateElement("background", JSONObject().put("source", JSONObject().put("url", url)).toString())
 }

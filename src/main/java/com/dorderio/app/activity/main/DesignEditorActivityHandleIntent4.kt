@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.showProjectError
 
-private class DesignEditorActivityHandleIntent4(
+internal class DesignEditorActivityHandleIntent4(
     private val activity: DesignEditorActivity,
     private val printPage: Int?
 ) : () -> Unit {

@@ -2,7 +2,8 @@ package com.dorderio.server;
 
 // Stands in for the app's backend server: the user's designs (projects) and their folders in a workspace -
 // GET/POST brand/companies/{c}/designs (?page= or ?first=&limit=, ?folder=, ?q[name.keyword]=), GET/PATCH/DELETE
-// brand/companies/{c}/designs/{id}, GET brand/designs/{id} and projects/{id}, and designs-folders.
+// brand/companies/{c}/designs/{id}, GET brand/designs/{id} and projects/{id}, DELETE business/projects/{id}/pages/{page}, and
+// designs-folders.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -33,6 +34,7 @@ final class DesignApi {
         router.add("DELETE", "brand/companies/{c}/designs/{id}", this::delete);
         router.add("GET", "brand/designs/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
         router.add("GET", "projects/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
+        router.add("DELETE", "business/projects/{id}/pages/{page}", this::deletePage);
         router.add("GET", "brand/companies/{c}/designs-folders", r -> folders(r, null));
         router.add("GET", "brand/companies/{c}/designs-folders/{id}/children", r -> folders(r, r.param(1)));
         router.add("POST", "brand/companies/{c}/designs-folders", this::createFolder);
@@ -161,6 +163,23 @@ final class DesignApi {
         if (d.createdById != r.user.id) throw new HttpError(403, "not_the_owner", "Only its creator can delete a design");
         store.designs.remove(d.id);
         return Response.noContent();
+    }
+
+    /** Deletes the page {page} (its id) of the design {id} (the editor's page order); its creator only. */
+    private Response deletePage(Request r) {
+        Store.Design d = anywhere(r, r.param(0));
+        if (d.createdById != r.user.id) throw new HttpError(403, "not_the_owner", "Only its creator can change a design");
+        for (int i = 0; i < d.pages.size(); i++) {
+            JsonElement pageId = d.pages.get(i).getAsJsonObject().get("id");
+            if (pageId != null && r.param(1).equals(pageId.getAsString())) {
+                d.pages.remove(i);
+                d.updatedAt = Store.now();
+                JsonObject out = new JsonObject();
+                out.addProperty("status", "success");
+                return Response.ok(out);
+            }
+        }
+        throw new HttpError(404, "no_such_page", "No such page");
     }
 
     private Response folders(Request r, String parent) {
