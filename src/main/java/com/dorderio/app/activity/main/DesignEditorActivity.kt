@@ -765,6 +765,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             "cmdMediaSelected" -> {
                 if (event.pickingFlow != MediaPickingFlow.EDITOR_IMAGE && event.pickingFlow != MediaPickingFlow.EDITOR_BACKGROUND)
                     return false
+                // PhotoPickedAction hands a replacing photo on to the layers screen (its hashCode as value).
+                if (layersFragment != null && event.value == layersFragment.hashCode())
+                    return false
                 val photo = event.media ?: event.payload as? Media ?: return false
                 PhotoPickedAction(photo, event, this)()
                 return true
