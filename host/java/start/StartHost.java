@@ -919,6 +919,13 @@ public class StartHost {
         } else if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
             lines.add(describe(v) + " (description): " + v.getContentDescription());
         }
+        if (v instanceof android.webkit.WebView) {
+            // What the page was given: its address and the last script run on it (e.g. the editor's AppBridge calls).
+            org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) v);
+            lines.add(describe(v) + " page: " + web.getLastLoadedUrl());
+            String js = web.getLastEvaluatedJavascript();
+            if (js != null) lines.add(describe(v) + " script: " + (js.length() > 400 ? js.substring(0, 400) + "..." : js));
+        }
         if (v instanceof ViewRootForTest) {
             for (SemanticsNode n : nodes(v, new ArrayList<>())) {
                 List<String> texts = nodeTexts(n);
