@@ -144,6 +144,7 @@ public class StartHost {
                 e.printStackTrace(System.out);
             }
             settle(settleMillis);
+            if (pagesLoaded()) settle(settleMillis);
             follow();
             report(line);
         }
@@ -652,6 +653,30 @@ public class StartHost {
     }
 
     /** Lets the main looper run its due and delayed work while background threads (network) finish. */
+    /** The pages the screen's web views were given, finished once (a device's WebView tells its client); true if any. */
+    private boolean pagesLoaded() {
+        boolean any = false;
+        for (View root : roots()) {
+            for (android.webkit.WebView web : webViews(root, new ArrayList<>())) {
+                String url = shadowOf(web).getLastLoadedUrl();
+                if (url == null || url.equals(finishedPages.get(web)) || shadowOf(web).getWebViewClient() == null) continue;
+                finishedPages.put(web, url);
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    private final Map<android.webkit.WebView, String> finishedPages = new java.util.WeakHashMap<>();
+
+    private static List<android.webkit.WebView> webViews(View v, List<android.webkit.WebView> found) {
+        if (v instanceof android.webkit.WebView) found.add((android.webkit.WebView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i), found);
+        return found;
+    }
+
     private void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
