@@ -901,11 +901,20 @@ public class StartHost {
         return null;
     }
 
+    /** The drawable's resource name of an image with no words, shown inside Compose (an icon of a Compose bar); else null. */
+    private static String icon(View v) {
+        if (!(v instanceof android.widget.ImageView) || ((android.widget.ImageView) v).getDrawable() == null
+                || !v.getParent().getClass().getName().startsWith("androidx.compose.ui.viewinterop")) return null;
+        int res = shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId();
+        return res <= 0 ? null : v.getResources().getResourceEntryName(res);
+    }
+
     private static View findByText(View v, String text, boolean exact) {
         if (!v.isShown()) return null;
         for (CharSequence s : new CharSequence[]{
                 v instanceof TextView ? ((TextView) v).getText() : null,
                 v.getContentDescription(),
+                icon(v),
                 v instanceof TextView ? ((TextView) v).getHint() : null}) {
             if (s == null) continue;
             String t = s.toString().trim();
@@ -943,6 +952,8 @@ public class StartHost {
             else if (!hint.isEmpty()) lines.add(describe(v) + " (hint): " + hint);
         } else if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
             lines.add(describe(v) + " (description): " + v.getContentDescription());
+        } else if (icon(v) != null) {
+            lines.add(describe(v) + " (icon): " + icon(v));
         }
         if (v instanceof android.webkit.WebView) {
             // What the page was given: its address and the last script run on it (e.g. the editor's AppBridge calls).
