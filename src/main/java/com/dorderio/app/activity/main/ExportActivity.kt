@@ -469,6 +469,9 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         updateSelectAllBox(false)
     }
 
+    /** Lists the pages again through [setItems], which also makes the overview and options panels. */
+    override fun reloadItems() = setItems(getCache())
+
     override fun setItems(items: Collection<Page>?) {
         super.setItems(items)
         scrollToDefaultIndex()

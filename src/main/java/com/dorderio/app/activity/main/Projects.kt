@@ -761,6 +761,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
         if (requestCode == 9001 && resultCode == Activity.RESULT_OK)
             toolbarActivity?.let { onDownloadsPermissionGranted(it) }
+        // The print order (request 9002) came back with its editor intent: the editor takes the
+        // order on to its print review, the proof and the delivery.
+        else if (requestCode == 9002 && resultCode == Activity.RESULT_OK && data?.component != null)
+            startActivity(data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -936,10 +940,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
             )
         }
 
-        // Restrictions are written into this fragment's own args, not into the export intent.
         if (project is Project) {
             restrictionsByProject[project.template]?.let {
-                args.putString("argRestrictions", it.toString())
+                intent?.putExtra("argRestrictions", it.toString())
             }
         }
 
