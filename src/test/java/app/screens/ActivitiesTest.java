@@ -115,6 +115,7 @@ public class ActivitiesTest {
         add(act + "HelpCenterActivity", i -> i.putExtra("text", "Help"));
         add(act + "MoreAppsActivity", i -> i);
         add(act + "OpenSourceLicensesActivity", i -> i);
+        add(act + "PayPalActivity", i -> i.putExtra("argReason", "Test"));
         add(act + "PdfImportActivity", i -> i.putExtra("item", "1"));
         add(act + "PdfPasswordActivity", i -> i.putExtra("item", "1").putExtra("index", 0));
         add(act + "PhotoPickerActivity", i -> i.putExtra("argMediaPickingFlow", "REMOVE_BACKGROUND").putExtra("argShowHint", true));

@@ -6,8 +6,10 @@ import android.content.pm.ResolveInfo
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
@@ -21,6 +23,8 @@ import com.dorderio.core.fragment.RecyclerItem
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.presentations.R
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.appcompat.v7.Appcompat
 
 /**
  * The export options of the export screen (ExportActivity): downloads the selected pages of the
@@ -89,6 +93,65 @@ class ExportOptions : ScreenFragment(), Download {
         requireView().findViewById<View>(R.id.bDownload).setOnClickListener {
             val format = group.findViewById<View>(group.checkedRadioButtonId).tag as Format
             downloadWithOptions(format, false, false, false, false, null, format.image && selectedPages.size > 1, null)
+        }
+
+        if (exportFlow == ExportFlow.SHARE)
+            listShareItems(requireActivity(), (0 until group.childCount).map { group.getChildAt(it).tag as Format })
+    }
+
+    /**
+     * One row per app that takes a file in one of [formats] (ACTION_SEND), less the app's own
+     * converters (ExportOptionsResolveFilter); the formats each app takes are kept in [cache].
+     */
+    private fun listShareItems(activity: FragmentActivity, formats: List<Format>) {
+        val list = requireView().findViewById<LinearLayout>(R.id.llShareItems)
+        val listed = ArrayList<ResolveInfo>()
+        val filter = ExportOptionsResolveFilter(
+            this, activity, null, formats.toTypedArray(), emptyList(), false, "",
+            getString(R.string.convert_to_pdf), getString(R.string.convert_to_s, "DOC"),
+            getString(R.string.convert_to_s, "JPG"), getString(R.string.convert_to_s, "PNG"), listed
+        )
+        val pm = activity.packageManager
+        for (format in formats) {
+            val infos = pm.queryIntentActivities(Intent(Intent.ACTION_SEND).setType(format.mimeType), 0)
+            for (info in infos) {
+                val key = getShareKey(activity, info)
+                @Suppress("UNCHECKED_CAST")
+                cache[key] = (cache[key] as? Array<Format> ?: arrayOf()) + format
+            }
+            for (info in infos.filter(filter)) {
+                listed += info
+                val multiple = pm.queryIntentActivities(Intent(Intent.ACTION_SEND_MULTIPLE).setType(format.mimeType), 0)
+                    .any { it.activityInfo.name == info.activityInfo.name }
+                val item = ShareItem(info, info.loadLabel(pm).toString(), info.loadIcon(pm), multiple)
+                list.addView(TextView(activity).apply {
+                    text = item.title
+                    setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, null, null, null)
+                    setOnClickListener { onShareItemClick(item) }
+                })
+            }
+        }
+    }
+
+    /**
+     * Shares to the app of [item] in the formats it takes; an app with a size of its own
+     * (DownloadProjectService.coverSizeFor) that the first selected page does not have is asked
+     * about first (ExportOptionsShare: continue, resize or cancel).
+     */
+    fun onShareItemClick(item: ShareItem) {
+        val activity = activity ?: return
+        lifecycleScope.launchOnMain {
+            @Suppress("UNCHECKED_CAST")
+            val formats = ExportOptionsExecuteLookup(this@ExportOptions, activity, item)(this) as? Array<Format> ?: return@launchOnMain
+            val packageName = item.info.activityInfo.packageName
+            val firstPage = selectedPages.firstOrNull() ?: 0
+            val coverSize = DownloadProjectService.coverSizeFor(packageName)
+            if (coverSize != null && project.pages.getOrNull(firstPage)?.let { coverSize.matches(it) } == false)
+                activity.alert(Appcompat, "${coverSize.width.toInt()} x ${coverSize.height.toInt()} ${coverSize.unit}", item.title) {
+                    ExportOptionsShare(this@ExportOptions, item, packageName, formats, coverSize, firstPage)(this)
+                }.show()
+            else
+                shareItem(item, item.title.orEmpty(), packageName, item.multiple, formats)
         }
     }
 

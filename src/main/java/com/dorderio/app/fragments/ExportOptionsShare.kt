@@ -15,7 +15,7 @@ internal class ExportOptionsShare(
     private val item: ExportOptions.ShareItem,
     private val packageName: String,
     private val supportedFormats: Array<Format>,
-    private val predefinedSize: DownloadProjectService.PredefinedSize,
+    private val predefinedSize: DownloadProjectService.CoverSize,
     private val firstSelectedPageIndex: Int
 ) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {

@@ -5,7 +5,7 @@ import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.utilities.openDesignCopyWithSize
 
 internal class ExportOptionsShareResize(
-    private val predefinedSize: DownloadProjectService.PredefinedSize,
+    private val predefinedSize: DownloadProjectService.CoverSize,
     private val exportOptions: ExportOptions,
     private val firstSelectedPageIndex: Int
 ) : (DialogInterface) -> Unit {
@@ -15,7 +15,7 @@ internal class ExportOptionsShareResize(
     override fun invoke(d: DialogInterface) {
         val dps = predefinedSize
 
-        exportOptions.activity?.openDesignCopyWithSize(exportOptions.project, firstSelectedPageIndex + 1, dps.width, dps.height, dps.unit, dps.name)
+        exportOptions.activity?.openDesignCopyWithSize(exportOptions.project, firstSelectedPageIndex + 1, dps.width, dps.height, dps.unit, dps.formatId)
         // The activity is closed right after the resized copy is requested.
         exportOptions.activity?.finish()
     }
