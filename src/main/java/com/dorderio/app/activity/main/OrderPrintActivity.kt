@@ -367,9 +367,12 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // The result of the checkout screen is passed straight back to this activity's caller.
+        // A confirmed proof hands the order on to the caller as the editor's print intent
+        // (PrintOrderResultCallback); any other result of the proof is passed straight back.
         // resultSet stops finish() from overwriting it with RESULT_CANCELED.
-        if (requestCode == 9002) {
+        if (requestCode == 9002 && resultCode == Activity.RESULT_OK && printOrder != null)
+            PrintOrderResultCallback(this)(JSONObject(), JSONObject())
+        else if (requestCode == 9002) {
             resultSet = true
             setResult(resultCode, data)
             finish()

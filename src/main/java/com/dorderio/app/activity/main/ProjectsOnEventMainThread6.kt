@@ -74,9 +74,9 @@ suspend fun Projects.onEventMainThread(event: Event) {
                     project.toRawPdfUrls?.let { orderPrint(it, project) }
                 }
                 Action.PRINT -> project.withPdfPages { project ->
-                    toPdf(project) { startExport(it, ExportFlow.PRINT) }
+                    toPdf(project, PrintExportHandler(this))
                 }
-                Action.DOWNLOAD -> project.withPdfPages { project -> download(project, false) }
+                Action.DOWNLOAD -> project.withPdfPages(DownloadExportHandler(this))
                 Action.SHARE -> project.withPdfPages { project -> startExport(project, ExportFlow.SHARE) }
                 Action.EXPORT -> {
                     // Raw PDFs touch the shared PDF tools lock before exporting
@@ -227,10 +227,6 @@ private fun Projects.orderPrint(urls: List<String>, project: Project) {
  * design (its pages loaded by withPdfPages) goes on to [then] as it is.
  */
 private fun toPdf(project: Project, then: (Project) -> Unit) = then(project)
-
-/** Downloads [project] from the export screen (its DOWNLOAD flow), or shares it with [share]. */
-private fun Projects.download(project: Project, share: Boolean) =
-    startExport(project, if (share) ExportFlow.SHARE else ExportFlow.DOWNLOAD)
 
 /** The kind of projects the list holds, as the export screen is told it (the list's analytics name). */
 private class SegmentInfo(val projectType: String)
