@@ -25,6 +25,12 @@ public final class StandIn {
                 new JSONObject().put("format", format).put("name", name).toString());
     }
 
+    /** Creates a design from the seed's template [template] (its format and pages); returns its JSON. */
+    public static JSONObject createDesignFromTemplate(String name, long template) throws Exception {
+        return call("POST", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs",
+                new JSONObject().put("template", String.valueOf(template)).put("name", name).toString());
+    }
+
     /** The design [id] as the stand-in stores it. */
     public static JSONObject design(String id) throws Exception {
         return call("GET", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs/" + id, null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -76,5 +77,14 @@ public class OrderPrintTest {
         assertEquals(order.getPrintOrder().getId(), payment.getOrder().getId());
         assertEquals("Express", payment.getShippingMethod().getName());
         assertEquals("1 Main Street", payment.getAddress().getLine1());
+
+        // Fault found: a confirmed proof closed the order screen with the proof's own answer, the order left
+        // behind; now the order goes back to its caller as the editor's print intent (PrintOrderResultCallback).
+        shadowOf(order).receiveResult(proof, Activity.RESULT_OK, new Intent());
+        assertTrue(order.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
+        Intent back = shadowOf(order).getResultIntent();
+        assertEquals(DesignEditorActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getStringExtra("argPrintOrder").contains("\"id\":\"" + payment.getOrder().getId() + "\""));
     }
 }
