@@ -32,7 +32,7 @@ class PrintOrderResultCallback(
                     arrayOf(
                         "argProject" to activity.project.getCacheKey(),
                         "argEditorCurrentPage" to activity.pages.last() + 1,
-                        "argPrintOrder" to printOrder.toJson(),
+                        "argPrintOrder" to toJson(printOrder),
                         "argOptions" to activity.printOptions?.toJson(),
                         "argPrintPages" to activity.pages
                     )
