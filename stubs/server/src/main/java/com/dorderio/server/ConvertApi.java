@@ -57,6 +57,17 @@ final class ConvertApi {
             router.add("POST", endpoint, r -> { throw new HttpError(415, "unsupported_file_format", "This server converts images only"); });
     }
 
+    /** The bytes of the stored file at [url] (its address, or "bucket/key"), null when none. */
+    byte[] file(String url) {
+        Object[] f = url == null ? null : files.get(url.replaceFirst("^https?://[^/]+/", ""));
+        return f == null ? null : (byte[]) f[1];
+    }
+
+    /** Keeps [data] of [type] under "bucket/key" [key]. */
+    void keep(String key, String type, byte[] data) {
+        files.put(key, new Object[]{type, data});
+    }
+
     private String sign(String policy) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");

@@ -1,7 +1,7 @@
 package com.dorderio.server;
 
 // Stands in for the app's backend server: the user's designs (projects) and their folders in a workspace -
-// GET/POST brand/companies/{c}/designs (?page= or ?first=&limit=, ?folder=, ?q[name.keyword]=), GET/PATCH/DELETE
+// GET/POST brand/companies/{c}/designs (?pdf&empty: a PDF's design, its pages to come) (?page= or ?first=&limit=, ?folder=, ?q[name.keyword]=), GET/PATCH/DELETE
 // brand/companies/{c}/designs/{id}, GET brand/designs/{id} and projects/{id}, and designs-folders.
 
 import com.google.gson.JsonArray;
@@ -99,13 +99,15 @@ final class DesignApi {
         String formatKey = Http.str(body, "format");
         if (formatKey == null && t != null) formatKey = Http.str(t, "format");
         JsonObject format = formatKey == null ? null : store.formatById(formatKey);
-        if (format == null && body.has("width") && body.has("height")) {
+        // A PDF's design (?pdf&empty) names its size as custom_format.
+        JsonObject size = body.has("custom_format") && body.get("custom_format").isJsonObject() ? body.getAsJsonObject("custom_format") : body;
+        if (format == null && size.has("width") && size.has("height")) {
             format = new JsonObject(); // a custom size
             format.addProperty("key", "custom");
             format.addProperty("is_custom", true);
-            format.add("width", body.get("width"));
-            format.add("height", body.get("height"));
-            format.add("unit", body.has("unit") ? body.get("unit") : null);
+            format.add("width", size.get("width"));
+            format.add("height", size.get("height"));
+            format.add("unit", size.has("unit") ? size.get("unit") : null);
             formatKey = "custom";
         }
         if (format == null) throw new HttpError(400, "format_required", "A design needs a format or a size");
@@ -114,7 +116,7 @@ final class DesignApi {
         if (t != null) {
             d.templateId = t.get("id").getAsLong();
             d.pages = t.getAsJsonArray("pages").deepCopy();
-        } else {
+        } else if (!r.query.containsKey("empty")) { // an empty one gets its pages from the PDF (pdf-server/receive)
             JsonObject page = new JsonObject();
             page.addProperty("id", store.newId());
             page.addProperty("name", "Page 1");

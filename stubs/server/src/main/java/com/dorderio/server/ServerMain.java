@@ -3,7 +3,7 @@ package com.dorderio.server;
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
-// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, RefusedApi, SupportApi and BatchApi from its in-memory Store;
+// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, PdfServerApi, RefusedApi, SupportApi and BatchApi from its in-memory Store;
 // the pending-designs socket the app opens here is served by PendingDesignsSocket.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,7 +35,9 @@ public final class ServerMain {
         new AccountApi(store).register(router);
         new PrintApi(store).register(router);
         new ExportApi(store).register(router);
-        new ConvertApi(store).register(router);
+        ConvertApi convert = new ConvertApi(store);
+        convert.register(router);
+        new PdfServerApi(store, convert, router).register();
         new RefusedApi(store).register(router);
         new SupportApi(store).register(router);
         workspaces.register(router);
