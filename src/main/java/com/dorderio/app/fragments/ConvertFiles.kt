@@ -361,6 +361,9 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         recyclerView.addItemDecoration(SectionHeaderDecoration(this, 0, 18f, dip(16f)))
     }
 
+    /** Shows [s] as a live update when [full] (the status bar reset and the snackbar closed for a `null` one). */
+    fun updateStatus(s: ConversionStatus?, full: Boolean) = updateStatus(s, s?.command, full)
+
     /**
      * @param s A status to show, or `null` to reset the view to its default
      */
@@ -417,15 +420,13 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                 button.setImageResource(
                     when (fileAction) {
                         FileAction.CANCEL -> {
-                            setConvertActionListener(s) {
-                            }
+                            setConvertActionListener(s, ConvertFilesCancelAllAction())
 
                             R.drawable.ic_close_24dp
                         }
 
                         FileAction.ENTER_PASSWORD, FileAction.REENTER_PASSWORD -> {
-                            setConvertActionListener(s) {
-                            }
+                            setConvertActionListener(s, ConvertFilesPasswordAction(s, fileAction))
 
                             // Only on a live update event, and while the activity is in the
                             // foreground, the password prompt opens by itself. A status restored
@@ -444,8 +445,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                             val shouldShowConversionHint =
                                 !usagePrefs().contains("prefsKeyPdfConversionForPath_" + s.path)
 
-                            setConvertActionListener(s) {
-                            }
+                            setConvertActionListener(s, ConvertFilesOpenConvertAction(s, shouldShowConversionHint))
 
                             bConvertAction?.let {
                                 it.setOnLongClickListener(TooltipLongClickListener(R.string.retry, it))
@@ -455,8 +455,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                         }
 
                         FileAction.UPGRADE, FileAction.UPGRADE_PROCESSING -> {
-                            setConvertActionListener(s) {
-                            }
+                            setConvertActionListener(s, ConvertFilesUpgradeAction(fileAction))
 
                             bConvertAction?.let { bConvertAction ->
                                 bConvertAction.setOnLongClickListener(
@@ -474,8 +473,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                         }
 
                         FileAction.UPLOAD_OTHER, FileAction.UPLOAD_AGAIN -> {
-                            setConvertActionListener(s) {
-                            }
+                            setConvertActionListener(s, ConvertFilesDeleteAction(s, this))
 
                             bConvertAction?.let {
                                 it.setOnLongClickListener(TooltipLongClickListener(R.string.upload_other_pdf, it))
@@ -485,8 +483,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                         }
 
                         FileAction.CONTACT -> {
-                            setConvertActionListener(s) {
-                            }
+                            setConvertActionListener(s, ConvertFilesReportAction(s))
 
                             bConvertAction?.let { bConvertAction ->
                                 bConvertAction.setLongClickTooltip(
@@ -570,6 +567,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                 // setOnClickListener keeps only the last listener.
                 setConvertActionListener(s) {
                     this@ConvertFiles.lifecycleScope.launchSafe {
+                        convertAfterLookup(s, convertAction)
                     }
                 }
 
@@ -578,6 +576,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                 if (clearSnackbarIfCompleted && action == "cmdPdfConvertSuccess" && !s.indeterminate) {
                     toolbarActivity?.doWhenRunning {
                         lifecycleScope.launchSafe {
+                            convertAfterUpload(s, this@doWhenRunning, convertAction)
                         }
                     }
                 }

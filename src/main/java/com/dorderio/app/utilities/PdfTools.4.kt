@@ -617,6 +617,8 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
         return@withContext false
 
       withContext(mainDispatcher) { logDebug("Converted $convertFormat file $name with folder $folderId: $targetUrl") }
+      // The converted PDF is fetched by the conversion service, which tells the user it is ready.
+      convertToPdfIntentAction(this@handleConversion, convertFormat, targetUrl, folderId, name)
       return@withContext true
     }
 

@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -8,6 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
 import com.dorderio.app.BottomTab
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
@@ -18,6 +20,7 @@ import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.activeCompany
 import com.dorderio.app.utilities.handleAutomationAndBackgroundRemovalEvents
+import com.dorderio.app.utilities.importPdf
 import com.dorderio.app.utilities.requestReview
 import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showRequestFeatureDialog
@@ -26,6 +29,9 @@ import com.dorderio.core.base.Config
 import com.dorderio.core.base.DrawerItemSpec
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.openUrl
+import com.dorderio.core.util.setDialogTitle
+import com.dorderio.core.util.setMimeType
+import com.dorderio.core.util.setRequesterId
 import com.dorderio.presentations.R
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
@@ -262,8 +268,22 @@ class MainActivity : Hilt_MainActivity() {
             "cmdShowBottomNavigation" -> bottomNavigation?.restoreBottomNavigation(true)
             "cmdShowFab" -> showFab()
             "cmdHideFab" -> findViewById<View>(R.id.fab).visibility = View.GONE
+            "cmdShowConvertScreen" -> showTab(BottomTab.CONVERT)
+            "cmdShowPdfImportOptions" -> showPdfImportOptions()
+            // The PDF picked for import (see showPdfImportOptions) is imported as a design.
+            "cmdFileSelected" -> if (event.value == hashCode())
+                (event.secondaryPayload as? Uri)?.let { importPdf(null, it, null, null, null) }
             else -> handleAutomationAndBackgroundRemovalEvents(event)
         }
+    }
+
+    /** The choice of a PDF to import and edit as a design: the file picker for PDFs, answering here. */
+    private fun showPdfImportOptions() {
+        val dialog = DialogScreen.FILE_PICKER.create()
+        dialog.setMimeType("application/pdf")
+        dialog.setDialogTitle(getString(R.string.import_pdf))
+        dialog.setRequesterId(hashCode())
+        showDialogFragment(dialog, false)
     }
 
     /**
