@@ -116,6 +116,17 @@ public class ConvertFilesTest {
         SignedIn.waitFor(() -> done[0]);
         // The conversion's data was fetched and its "processing" notification taken down.
         SignedIn.waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
+
+        // The converted PDF is fetched for the user: the conversion service downloads it as photo.jpg.pdf.
+        Intent[] fetch = new Intent[1];
+        SignedIn.waitFor(() -> (fetch[0] = shadowOf(app).getNextStartedService()) != null
+                && fetch[0].getBooleanExtra("already_converted", false));
+        assertEquals("photo.jpg.pdf", fetch[0].getStringExtra("text"));
+        Robolectric.buildService(ConvertToPdfService.class, fetch[0]).create().startCommand(0, 2);
+        android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
+        SignedIn.waitFor(() -> shadowOf(dm).getRequestCount() == 1);
+        android.app.DownloadManager.Request download = shadowOf(dm).getRequest(0) != null ? shadowOf(dm).getRequest(0) : shadowOf(dm).getRequest(1);
+        assertEquals(fetch[0].getStringExtra("item"), shadowOf(download).getUri().toString());
     }
 
     private static <T> T find(MainActivity main, Class<T> type) {

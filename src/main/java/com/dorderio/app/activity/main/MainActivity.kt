@@ -215,6 +215,7 @@ class MainActivity : Hilt_MainActivity() {
                 // Importing starts from the projects screen, in its create flow.
                 intent.putExtra("argCreateFlow", true)
                 showDrawerItem(drawerItemOf(BottomTab.PDFS) ?: defaultItem, getCenterPoint())
+                showPdfImportOptions()
             }
             else -> return false
         }

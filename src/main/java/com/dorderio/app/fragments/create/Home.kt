@@ -93,9 +93,9 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
   override val folderId: Long?
     get() = null
 
-  /** As on the tools screen: the fragment's tag names the PDF action it was opened for. */
+  /** As on the tools screen ("home"): the PDF events are this entry point's (cmdStartPdfEdit, picked files ...). */
   override val action: String
-    get() = tag ?: ""
+    get() = "home"
 
   override val isEditor: Boolean
     get() = false
