@@ -608,6 +608,9 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
 
             pendingExportProject = null
             pendingExportFormat = null
+        } else if (requestCode == 5002 && pendingViewId != null && grantResults.isNotEmpty() && !permissionsDenied(grantResults)) {
+            // The tap that waited for the permission is a list item's index (not a view id): it is made again
+            handleItemClick(pendingViewId!!.also { pendingViewId = null })
         } else
             onStoragePermissionResult(requestCode, permissions, grantResults)
     }
