@@ -29,9 +29,13 @@ public class LoginTest {
         Accounts.online();
     }
 
-    /** A known e-mail on the launcher leads to the password screen; a wrong password is refused, the right one enters the app. */
+    /**
+     * A known e-mail on the launcher leads to the password screen; a wrong password is refused (401), the right one enters
+     * the app. The stand-in's seeded deactivated account is answered 423: the app offers to reactivate it, and "Yes" signs
+     * in again with reactivate_account (202) and enters the app.
+     */
     @Test
-    public void existingAccountSignsInWithItsPassword() {
+    public void existingAccountsSignInWithTheirPassword() {
         String email = Accounts.webAccount("login");
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LandingActivity.class)).setup().get();
@@ -57,6 +61,18 @@ public class LoginTest {
         assertEquals(UpgradeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(UserChecksKt.isUserLoggedIn());
         assertEquals(email, Accounts.me().get("email").getAsString());
+
+        String dormant = "dormant@example.org";
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("EMAIL", dormant)).setup().get();
+        Accounts.drainStarted(again);
+        ((TextView) again.findViewById(R.id.etPassword)).setText("demo-pass");
+        again.findViewById(R.id.bLogin).performClick();
+        Dialog reactivate = Accounts.nextDialog(null);
+        assertEquals(again.getString(R.string.your_account_is_currently_deactivated_reactivate_now_q), Accounts.text(reactivate));
+        Accounts.press(reactivate, android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UpgradeActivity.class.getName(), Accounts.started(again, UpgradeActivity.class).getComponent().getClassName());
+        assertEquals(dormant, Accounts.me().get("email").getAsString());
     }
 
     /** "Forgot password": a known e-mail is told a link was sent, an unknown one is asked to check the address. */

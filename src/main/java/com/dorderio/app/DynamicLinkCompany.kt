@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.changeCompany
 internal class DynamicLinkCompany(private val activity: LandingActivity, private val deepLink: Uri?) : ((Company?) -> Boolean) {
     override fun invoke(company: Company?): Boolean {
         if (company != null)
-            changeCompany(activity, company.companyId, company = company, onValid = DynamicLinkCompanyCheck(activity, company), onInvalid = DynamicLinkSignIn(activity, deepLink))
+            activity.changeCompany(company.companyId, emptyArray(), company, onFailure = DynamicLinkCompanyCheck(activity, company), onSuccess = DynamicLinkSignIn(activity, deepLink))
         else
             activity.enterAppWithDefaults(deepLink)
 

@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import android.net.Uri
 import android.view.View
-import com.dorderio.app.network.model.NetworkResponse
+import com.dorderio.app.network.model.ApiResult2
 import com.dorderio.app.utilities.USER_PREFS
 import com.dorderio.app.utilities.defaultCompany
 import com.dorderio.app.utilities.hasCompanies
@@ -16,8 +16,8 @@ import com.dorderio.core.util.nullIfEmpty
 suspend fun SignIn.fetchCompaniesAndProceed(companyDomain: String?, redirectUri: Uri?, newUser: Boolean) {
     val result = Dorderio.repository.fetchCompanies(false)
 
-    if (result.isSuccess && hasCompanies) {
-        val companies = (result as? NetworkResponse.Success)?.value
+    if (result.success && hasCompanies) {
+        val companies = result.data
         val defaultCompany = defaultCompany
         // The default company is placed first so the preset-domain and active-company lookups
         // check it before fetched ones.
@@ -27,7 +27,7 @@ suspend fun SignIn.fetchCompaniesAndProceed(companyDomain: String?, redirectUri:
         val company = when {
             companyDomain == defaultCompany.domain -> defaultCompany
             // An explicitly requested domain is only looked up among the fetched companies
-            companyDomain != null -> companies?.find { it.domain == companyDomain }?.also { selectCompany(it) }
+            companyDomain != null -> companies?.find { it.domain == companyDomain }?.also { onCompanyLoaded(it) }
             else -> hostActivity.intent.getStringExtra("argCompanyDomain").nullIfEmpty()?.let { presetDomain ->
                 allCompanies.find { it.domain == presetDomain }
             } ?: allCompanies.find { it.companyId == USER_PREFS.getLong("prefsKeyActiveCompany") }
@@ -37,19 +37,19 @@ suspend fun SignIn.fetchCompaniesAndProceed(companyDomain: String?, redirectUri:
         if (company != null) {
             launchAfterDelay(company.companyId, redirectUri)
         } else {
-            setFlowInProgress("company", newUser)
+            trackAuthFailure("company", newUser)
             hostActivity.setMainProgressVisibility(View.GONE)
             hostActivity.logOut()
         }
-    } else if (result.isSuccess)
+    } else if (result.success)
         // A successful fetch without companies continues with company id 1.
         launchAfterDelay(1L, redirectUri)
     else if (!hostActivity.userNeedsToGoOnline())
-        showErrorDialog("company", "${(result as NetworkResponse.Fail).code}", prefs(null).getString("user_email"), newUser, idToken()) {
+        onSignInError("company", "${(result as ApiResult2.Failure<*>).code}", prefs(null).getString("user_email"), newUser, extra = socialToken()) {
             logOutOnError()
         }
     else {
-        setFlowInProgress("company", newUser)
+        trackAuthFailure("company", newUser)
         hostActivity.setMainProgressVisibility(View.GONE)
         hostActivity.logOut()
     }

@@ -17,10 +17,10 @@ internal class FetchSupportedLocaleAction(
             signIn.hostActivity.setMainProgressVisibility(View.VISIBLE)
 
             val url = "config/languages.json"
-            // Fetches the supported language list from the static assets host; the response is
+            // Fetches the supported language list from the assets host; the response is
             // handled in onSupportedLanguagesResponse.
             FirestarterK<Any>(
-                signIn.hostActivity.lifecycleScope, url, baseUrl = "https://static.app.example/assets/",
+                signIn.hostActivity.lifecycleScope, url, baseUrl = ServerConfig.assetsHost(),
                 completion = { signIn.onSupportedLanguagesResponse(it, email, callback, languageCode, countryCode) }
             )
         } else {

@@ -41,6 +41,6 @@ internal suspend fun SignIn.onSupportedLanguagesResponse(
     } else {
         // Offline users get no dialog because they are sent online elsewhere.
         if (!userNeedsToGoOnline(hostActivity))
-            showErrorDialog(contact = "languages_list", code = response.status.toString(), email = email)
+            onSignInError("languages_list", response.status.toString(), email)
     }
 }

@@ -21,7 +21,7 @@ import com.dorderio.presentations.R
  */
 class GuestModeAction(private val activity: LandingActivity) : () -> Unit {
     override fun invoke() {
-        if (isCautiousMode) gdprMayApplyCallback(activity) { mayApplyGdpr ->
+        if (isCautiousMode) activity.gdprMayApplyCallback { mayApplyGdpr ->
             val view = inflateToDecor(R.layout.dialog_guest_mode, activity)
             val cbTerms = view.findViewById<CompoundButton>(R.id.cbTerms)
             val cbPrivacy = view.findViewById<CompoundButton>(R.id.cbPrivacy)
@@ -43,8 +43,8 @@ class GuestModeAction(private val activity: LandingActivity) : () -> Unit {
             tvTerms.text = parseHtml(getString(R.string.i_accept_the_s_terms_of_service, AppInfo.companyName))
             tvPrivacy.text = parseHtml(getString(R.string.i_understand_the_s1_privacy_policy_its_super_simple_s1_check_it_out, *AppInfo.legalArgs))
 
-            LinkSpanHelper.addClickableSpans(activity, tvTerms, TermsSpanClickListener(tvTerms))
-            LinkSpanHelper.addClickableSpans(activity, tvPrivacy, PrivacySpanClickListener(tvPrivacy))
+            LinkSpanHelper.addClickableSpans(activity, tvTerms, LandingActivityOnCreate16_1_1_invoke_1(tvTerms))
+            LinkSpanHelper.addClickableSpans(activity, tvPrivacy, LandingActivityOnCreate16_1_1_invoke_2(tvPrivacy))
 
             // Tapping anywhere in the row toggles its checkbox; the index tells the listener which
             // of the two boxes it is.
@@ -53,7 +53,7 @@ class GuestModeAction(private val activity: LandingActivity) : () -> Unit {
 
             // The dialog's confirm action reads both checkboxes when the user chooses to continue
             // as guest.
-            activity.alertCompatCustomTitle(R.string.continue_as_guest, view, ContinueAsGuestAction(cbTerms, cbPrivacy, activity)).showAlert()
-        } else activity.openNextScreenWithDefaults(true)
+            activity.alertCompatCustomTitle(R.string.continue_as_guest, view, init = LandingActivityOnCreate16_1_1_3(cbTerms, cbPrivacy, activity)).showAlert()
+        } else activity.enter(true)
     }
 }

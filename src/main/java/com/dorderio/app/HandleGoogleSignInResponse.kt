@@ -21,7 +21,7 @@ fun SignIn.handleGoogleSignInResponse(
     countryCode: String,
     postParams: RequestBody,
     emailConsent: Boolean?,
-    response: ApiResponse<*>
+    response: ApiResponse<JSONObject?>
 ) {
     val data = response.body
     val code = response.statusCode
@@ -33,14 +33,14 @@ fun SignIn.handleGoogleSignInResponse(
 
         // When the email login form is open, a successful response is ignored here.
         if (!isEmailLoginOpen) {
-            if (!validateSignInResponse("g", data as JSONObject, account.email, null))
+            if (!verifyUser("g", data, account.email, null))
                 return
 
             // New-user completion runs on the app scope so it keeps going if the activity is
             // destroyed; sign-in of an existing user stays tied to the activity lifecycle.
             val scopeToUse = if (newUser) Dorderio.appScope else hostActivity.lifecycleScope
             launchCatchingAll(scopeToUse) {
-                completeGoogleSignIn(
+                finishGoogleSignIn(
                     applicationContext,
                     response,
                     newUser,
@@ -59,21 +59,24 @@ fun SignIn.handleGoogleSignInResponse(
                 showDialog(alertCompat(hostActivity,
                     R.string.your_account_is_currently_deactivated_reactivate_now_q,
                     R.string.reactivate_account_q) {
-                    reactivateAccount(this@handleGoogleSignInResponse, postParams, account, languageCode, countryCode, emailConsent, newUser)
+                    positiveButton(R.string.yes) {
+                        reactivateAccount(postParams, account, languageCode, countryCode, emailConsent, newUser)
+                    }
+                    negativeButton(R.string.no) {}
                 })
             }
             // A 409 whose message mentions deletion (case-insensitive) falls through to the
             // generic error dialog instead of pre-filling the email.
-            code == 409 && (data as JSONObject?)?.optString("message")?.contains("delet", true) != true -> {
-                setEmail("g", account.email)
+            code == 409 && data?.optString("message")?.contains("delet", true) != true -> {
+                showExistingEmailDialog("g", account.email)
             }
             code == 404 && !newUser -> {
                 if (!isEmailLoginOpen) {
                     // In result mode the user is told the account is gone; otherwise Google
                     // sign-in is retried with the same account.
-                    if (isResultMode)
-                        showErrorDialog("g", "user_does_not_exist_anymore", account.email) {
-                            showSignInOptions()
+                    if (isReauthenticating)
+                        onSignInError("g", "user_does_not_exist_anymore", account.email) {
+                            setSignInVisible(true)
                         }
                     else
                         signInWithGoogle(account)
@@ -82,7 +85,7 @@ fun SignIn.handleGoogleSignInResponse(
             else -> {
                 logw(Exception("Failed to ${if (newUser) "register" else "sign in"}: $code - ${getMessage(data)}"))
 
-                showErrorDialog("g", "$code", account.email, newUser, account.idToken, givenName = account.givenName)
+                onSignInError("g", "$code", account.email, newUser, details = account.givenName, extra = account.idToken)
             }
         }
 

@@ -6,6 +6,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.utilities.GoogleAuthentication as GoogleSignInHelper
 import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.showWithButtonDescriptions
 import com.dorderio.presentations.R
@@ -21,16 +22,23 @@ fun SignIn.handleSignInResponse(
     firstName: String?,
     password: String?,
     postParams: okhttp3.RequestBody,
-    onSuccess: (String) -> Unit
+    onSuccess: ((String) -> Unit)? = null
 ) {
     val json = response.body
 
     // A reactivation request succeeds with 202, a normal sign-in with 200; any other code, or a
     // null body, falls through to the error branches.
     if (json != null && response.code == (if (reactivate) 202 else 200)) {
-        // Finishing is skipped when the response fails validation for this email.
-        if (verifyUser("email", json, email, null)) {
-            finishEmailSignIn(json, password, email, onSuccess)
+        val context = hostActivity.applicationContext
+        // A sign-up (RegisterActivity) finishes as one; a sign-in is skipped while the email login
+        // screen is open or when the response fails validation for this email.
+        if (onSuccess != null) {
+            if (verifyUser("email", json, email, null))
+                finishEmailSignIn(json, password, email, onSuccess)
+        } else if (!isEmailLoginOpen && verifyUser("email", json, email, null)) {
+            doAsync(hostActivity.lifecycleScope) {
+                signInWithResponse(context, response, password, this@handleSignInResponse, email, firstName)
+            }
         }
     } else if (response.code in 400..500) {
         // Only flips false to true; a null flag, or Google sign-in not enabled, leaves it

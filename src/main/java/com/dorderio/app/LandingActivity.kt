@@ -205,7 +205,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
                     }
 
                     if (logInPending)
-                        continueToApp(null)
+                        enterAppWithDefaults(null)
                 }
             }
         }
@@ -363,10 +363,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
     }
 
     private fun handleDynamicLink(onNoLink: (() -> Unit)? = null, savedInstanceState: Bundle? = null) {
-        getDynamicLink { _, link ->
-            if (link == null && savedInstanceState == null)
-                onNoLink?.invoke()
-        }
+        getDynamicLink(DynamicLinkHandler(onNoLink, savedInstanceState))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -645,7 +642,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             bContinueAsGuest.visibility = View.GONE
         else if (isPdfFlavor() && isPdfFlavor() || isVideoFlavor()) {
             bContinueAsGuest.setOnClickListener {
-                continueAsGuest()
+                fetchConfigAndProceed(intended = true, proceed = GuestModeAction(this))
             }
         }
 

@@ -7,6 +7,7 @@ import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
+import kotlinx.android.synthetic.main.activity_landing.*
 
 /**
  * Continue proceeds only with both boxes ticked; otherwise the dialog's only effect is a toast.
@@ -33,7 +34,7 @@ internal class LandingActivityOnCreate16_1_1_3_1(
                         activity.cbConfirmedAllRights?.isChecked == true
                     )
                 }
-                activity.continueSignIn(true)
+                activity.enter(true)
             }
         } else {
             showToastRes(activity, R.string.terms_must_be_accepted_to_proceed)

@@ -8,6 +8,6 @@ internal class OpenNextScreenAction(
     private val asGuest: Boolean
 ) : () -> Unit {
     override fun invoke() {
-        signIn.openNextScreenWithDefaults(asGuest)
+        signIn.enter(asGuest)
     }
 }

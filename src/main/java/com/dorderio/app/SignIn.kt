@@ -26,10 +26,9 @@ import com.dorderio.app.utilities.businessFeaturesEnabled
 import com.dorderio.app.utilities.canShowBusinessOnboarding
 import com.dorderio.app.utilities.clearCookies
 import com.dorderio.app.utilities.currentCompany
-import com.dorderio.app.utilities.fetchSupportedLocale
+import com.dorderio.app.utilities.defaultLanguageAndCountry
 import com.dorderio.app.utilities.hasActiveSubscription
 import com.dorderio.app.utilities.hasCompanyMembership
-import com.dorderio.app.utilities.hasPendingCompanyInvite
 import com.dorderio.app.utilities.isEmail
 import com.dorderio.app.utilities.isGuest
 import com.dorderio.app.utilities.isPdfApp
@@ -46,7 +45,6 @@ import com.dorderio.app.utilities.signOut
 import com.dorderio.app.utilities.skipsBusinessOnboarding
 import com.dorderio.app.utilities.switchEnvironment
 import com.dorderio.app.utilities.syncCookies
-import com.dorderio.app.utilities.joinCompany
 import com.dorderio.app.utilities.syncUserData
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
@@ -104,6 +102,7 @@ import okhttp3.RequestBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 
 /**
  * Shared sign-in flow for screens that host login; implementers supply the UI hooks and flow
@@ -185,7 +184,7 @@ interface SignIn {
         intended: Boolean = false,
         email: String? = null,
         onBlacklistedEmail: ((String) -> Unit)? = null,
-        proceed: () -> Unit = { enter(intended) }
+        proceed: () -> Unit = OpenNextScreenAction(this, intended)
     ) {
         hostActivity.lifecycleScope.launch {
             fetchConfigAndProceedBody(intended, email, onBlacklistedEmail, proceed)
@@ -217,7 +216,7 @@ interface SignIn {
         !isReauthenticating && !isSignUpFlow && !isRedirectFromGuest && (isUserLoggedIn() || isGuest())
 
     /** Goes on into the app from the start screen, as an automatic entry. */
-    fun continueToApp(data: Uri?) {
+    fun enterAppWithDefaults(data: Uri?) {
         enter(autoEnter = true, data = data)
     }
 
@@ -229,11 +228,6 @@ interface SignIn {
     /** Opens the support form with the signed-in email filled in. */
     fun contactAppSupport() {
         hostActivity.showFeedbackFormAppendingData(email = getStringPref(defaultPrefs(null), "user_email"))
-    }
-
-    /** Enters as a guest once the config is fresh. */
-    fun continueAsGuest() {
-        fetchConfigAndProceed(intended = true)
     }
 
     /**
@@ -252,17 +246,14 @@ interface SignIn {
             password,
             onInvalidEmail = emailEmpty,
             onUserDoesNotExist = emailNotFound,
-            onSuccess = {
-                onSignedIn("email", false, hostActivity.intent.getStringExtra("argCompanyDomain"), hostActivity.intent.data)
-            },
             onFailure = passwordIncorrect
         )
     }
 
     /**
-     * Stores the session of a successful email sign-in off the main thread; social tokens of an
-     * earlier sign-in are dropped, so only the email session stays. [onSuccess] runs on the main
-     * thread afterwards.
+     * Stores the session of a successful email sign-up (RegisterActivity) off the main thread;
+     * social tokens of an earlier sign-in are dropped, so only the email session stays. [onSuccess]
+     * runs on the main thread afterwards. A sign-in finishes in signInWithResponse.
      */
     fun finishEmailSignIn(json: JSONObject, password: String?, email: String, onSuccess: (String) -> Unit) {
         val context = hostActivity.applicationContext
@@ -495,26 +486,20 @@ interface SignIn {
             enter(data = data)
             return
         }
-        // A company join is awaited before entering, so the next screen already sees the
-        // membership.
-        if (businessFeaturesEnabled() && !hasCompanyMembership() && (companyDomain != null || hasPendingCompanyInvite())) {
-            hostActivity.lifecycleScope.launch {
-                joinCompany(companyDomain)
-                proceedAfter(1L, data)
-            }
-            return
+        // The company to enter with is picked from the user's companies (FetchCompaniesAndProceed)
+        // before entering, so the next screen already sees it.
+        hostActivity.lifecycleScope.launch {
+            fetchCompaniesAndProceed(companyDomain, data, signUp)
         }
-        proceedAfter(1L, data)
     }
 
     /**
-     * The delay runs in the host's lifecycle scope, so it is dropped if the activity is destroyed
-     * first.
+     * Enters with [companyId] once its member profile is read (SignInMemberProfile). It runs in
+     * the host's lifecycle scope, so it is dropped if the activity is destroyed first.
      */
-    private fun proceedAfter(delayMillis: Long, data: Uri?) {
+    fun launchAfterDelay(companyId: Long, redirectUri: Uri?) {
         hostActivity.lifecycleScope.launch {
-            delay(delayMillis)
-            enter(data = data)
+            fetchMemberProfileAndProceedBody(companyId, redirectUri)
         }
     }
 
@@ -654,7 +639,7 @@ interface SignIn {
     }
 
     fun fetchDefaultSupportedLocale(email: String, callback: (String, String) -> Unit) {
-        fetchSupportedLocale(hostActivity) { locale -> callback(email, locale) }
+        hostActivity.defaultLanguageAndCountry(FetchSupportedLocaleAction(this, callback, email))
     }
 
     fun signInWithEmail(
@@ -664,7 +649,6 @@ interface SignIn {
         lastName: String? = null,
         onInvalidEmail: ((String) -> Unit)? = null,
         onUserDoesNotExist: ((String) -> Unit)? = null,
-        onSuccess: (String) -> Unit,
         onFailure: (String) -> Unit
     ) {
         OneSignal.provideUserConsent(true)
@@ -721,19 +705,28 @@ interface SignIn {
         // Invalid input is reported with the original text, suffix included, to the invalid-email
         // handler if given, else the failure handler.
         if (email.isNotEmpty() && isEmail(email)) {
-            fetchConfigAndProceed(email = email, onBlacklistedEmail = onInvalidEmail) {
-                requestSignIn(null, null, null, firstName, lastName, email, password) { body ->
-                    requestSignInWith(body, email, password, firstName, false, onInvalidEmail, onUserDoesNotExist, onFailure, onSuccess)
-                }
-            }
+            val emailRef = Ref.ObjectRef<String>()
+            emailRef.element = email
+            fetchConfigAndProceed(
+                email = email, onBlacklistedEmail = onInvalidEmail,
+                proceed = SignInWithPasswordAction(this, emailRef, password ?: "", null, firstName, onInvalidEmail, onUserDoesNotExist, onFailure)
+            )
         } else {
             (onInvalidEmail ?: onFailure).invoke(emailWithSuffix)
         }
     }
 
     /**
-     * Sends the email sign-in; [handleSignInResponse] routes the answer. Without [onSuccess] a
-     * successful sign-in enters the app.
+     * The email sign-in's form for [email] with [password] (URL-encoded), or a stored
+     * [autoFillPassword] as it is; [onResult] sends it.
+     */
+    fun authWithCredentials(email: String?, password: String, autoFillPassword: String?, onResult: (RequestBody) -> Unit) {
+        requestSignIn(email = email, deviceLang = autoFillPassword ?: password.takeIf { it.isNotEmpty() }?.let { escaped(it) }, callback = onResult)
+    }
+
+    /**
+     * Sends the email sign-in; [handleSignInResponse] routes the answer. With [onSuccess] (a
+     * sign-up) a successful answer goes there.
      */
     fun requestSignInWith(
         body: RequestBody,
@@ -750,10 +743,7 @@ interface SignIn {
         val path = if (reactivate) "business/users/login?reactivate_account=true" else "business/users/login"
         FirestarterK<JSONObject>(hostActivity.lifecycleScope, path, body, Server.baseUrl(), true) {
             handleSignInResponse(
-                this, reactivate, email, onInvalidEmail, onWrongCredentials, onUserDoesNotExist, firstName, password, body,
-                onSuccess ?: {
-                    onSignedIn("email", false, hostActivity.intent.getStringExtra("argCompanyDomain"), hostActivity.intent.data)
-                }
+                this, reactivate, email, onInvalidEmail, onWrongCredentials, onUserDoesNotExist, firstName, password, body, onSuccess
             )
         }
     }
@@ -781,8 +771,8 @@ interface SignIn {
                 ).setData(hostActivity.intent.data)
             )
         } else {
-            fetchDefaultSupportedLocale(email) { _, _ ->
-                requestFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, false, null, null, null)
+            fetchDefaultSupportedLocale(email) { languageCode, countryCode ->
+                requestFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, null)
             }
         }
     }
@@ -800,8 +790,8 @@ interface SignIn {
         } else {
             // Google accounts reaching this point are expected to have an email; a null email
             // throws.
-            fetchDefaultSupportedLocale(googleAccount.email!!) { _, _ ->
-                signInWithGoogleAccount(googleAccount, false, null, null, null)
+            fetchDefaultSupportedLocale(googleAccount.email!!) { languageCode, countryCode ->
+                signInWithGoogleAccount(googleAccount, false, languageCode, countryCode, null)
             }
         }
     }
@@ -869,17 +859,7 @@ interface SignIn {
             "business/users/login"
         }
         return FirestarterK(scope, path, body, Server.baseUrl(), true) {
-            val response = this
-            val json = response.result
-            // A mismatched account stops here; verifyUser has already handled the mismatch. Any
-            // other answer than a success goes to the generic flow.
-            if (json != null && response.success) {
-                if (verifyUser("fb", json, email, null)) {
-                    finishSocialSignIn("fb", json, "userProfileKeyFacebookToken", token.token, email, register)
-                }
-            } else {
-                proceedWithFlow("fb", json, response.status, email, register, token.token, firstName)
-            }
+            handleFacebookSignInResponse(this, reactivate, register, email ?: "", token, firstName, lastName, enteredCustomEmail, iv, hash, emailNew, body)
         }
     }
 
@@ -902,45 +882,40 @@ interface SignIn {
             "business/users/login"
         }
         return FirestarterK(scope, path, body, Server.baseUrl(), true) {
-            val response = this
-            val json = response.result
-            if (json != null && response.success) {
-                if (verifyUser("g", json, account.email, null)) {
-                    finishSocialSignIn("g", json, "userProfileKeyGoogleToken", account.idToken, account.email, register)
-                }
-            } else {
-                proceedWithFlow("g", json, response.status, account.email, register, account.idToken, account.givenName)
-            }
+            handleGoogleSignInResponse(reactivate, register, account, iv ?: "", hash ?: "", body, emailNew, this)
         }
     }
 
-    /**
-     * Stores the session of a successful Google or Facebook sign-in with its provider token (the
-     * other provider's token is dropped), then signs in.
-     */
-    private fun finishSocialSignIn(
-        flow: String,
-        json: JSONObject,
-        tokenKey: String,
-        token: String?,
-        email: String?,
+    /** The deactivated account [account] is signed in again with [postParams], reactivating it. */
+    fun reactivateAccount(
+        postParams: RequestBody,
+        account: GoogleSignInAccount,
+        languageCode: String,
+        countryCode: String,
+        emailConsent: Boolean?,
         newUser: Boolean
     ) {
-        try {
-            val editor = prefsEditor()
-            editor.remove("userProfileKeyGoogleToken")
-            editor.remove("userProfileKeyFacebookToken")
-            editor.putString(tokenKey, token)
-            if (email != null) editor.putString("user_email", email) else editor.remove("user_email")
-            editor.apply()
-            hostActivity.applicationContext.processLoginInfo(json, null, fullFetch = true, clearPreviousUserData = true)
-        } catch (e: Throwable) {
-            if (e is CancellationException) throw e
-            logException(e)
-            onSignInError(flow, "android_error", email, newUser, error = e)
-            return
-        }
-        onSignedIn(flow, newUser, hostActivity.intent.getStringExtra("argCompanyDomain"), hostActivity.intent.data)
+        hostActivity.setProgressVisibility(View.VISIBLE)
+        signInWithGoogle(postParams, account, true, languageCode, countryCode, emailConsent, newUser)
+    }
+
+    /** The deactivated Facebook account is signed in again with [postParams], reactivating it. */
+    fun reactivateAccount(
+        postParams: RequestBody?,
+        token: AccessToken,
+        email: String,
+        firstName: String?,
+        lastName: String?,
+        enteredCustomEmail: Boolean,
+        languageCode: String?,
+        countryCode: String?,
+        emailConsent: Boolean?,
+        newUser: Boolean
+    ) {
+        if (postParams == null)
+            return requestFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, true, languageCode, countryCode, emailConsent)
+        hostActivity.setProgressVisibility(View.VISIBLE)
+        signInWithFacebook(postParams, token, email, firstName, lastName, enteredCustomEmail, true, languageCode, countryCode, emailConsent, newUser)
     }
 
     fun onCreateSetup() {
@@ -1109,7 +1084,7 @@ interface SignIn {
                 // An account without an id cannot be sent to the server, so it is reported and the
                 // user sees a failure toast instead.
                 if (account.id != null) {
-                    signInWithGoogleAccount(account, false, null, null, null)
+                    signInWithGoogle(account)
                 } else {
                     logException(Exception("Google user ID missing"))
                     hostActivity.setProgressVisibility(View.GONE)

@@ -11,10 +11,10 @@ class SignInEmailCredentialsAction(
     private val signIn: SignIn,
     private val email: ObjectRef<String>,
     private val password: String,
-    private val firstName: String,
-    private val onInvalidEmail: (String?) -> Unit,
-    private val onUserDoesNotExist: (String?) -> Unit,
-    private val onWrongCredentials: (String?) -> Unit
+    private val firstName: String?,
+    private val onInvalidEmail: ((String) -> Unit)?,
+    private val onUserDoesNotExist: ((String) -> Unit)?,
+    private val onWrongCredentials: (String) -> Unit
 ) : (RequestBody) -> Unit {
     override fun invoke(postParams: RequestBody) {
         // The false argument marks a first attempt, where the retry action passes true.

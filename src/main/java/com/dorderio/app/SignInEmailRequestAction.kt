@@ -11,10 +11,10 @@ import com.facebook.AccessToken
 class SignInEmailRequestAction(
     private val signIn: SignIn,
     private val facebookToken: AccessToken,
-    private val firstName: String,
-    private val lastName: String,
-    private val languageCode: String,
-    private val countryCode: String,
+    private val firstName: String?,
+    private val lastName: String?,
+    private val languageCode: String?,
+    private val countryCode: String?,
     private val emailConsent: Boolean?
 ) : (String) -> Int? {
     override fun invoke(email: String): Int? {

@@ -17,10 +17,10 @@ import java.util.concurrent.CancellationException
  */
 internal class SignInFacebookRegistration(
         private val context: Context,
-        private val response: ApiResponse<JSONObject>,
+        private val response: ApiResponse<JSONObject?>,
         private val newUser: Boolean,
-        private val languageCode: String,
-        private val countryCode: String,
+        private val languageCode: String?,
+        private val countryCode: String?,
         private val token: AccessToken,
         private val email: String?,
         private val signIn: SignIn,
@@ -46,7 +46,7 @@ internal class SignInFacebookRegistration(
             }
 
             context.processLoginInfo(
-                response.json,
+                response.json!!,
                 "",
                 newUser,
                 true,
@@ -55,7 +55,7 @@ internal class SignInFacebookRegistration(
             )
 
             scope.uiThread {
-                proceedAfterAuth("fb", newUser, null, null)
+                it.onSignedIn("fb", newUser, null, null)
             }
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine stops instead of being reported as a
@@ -67,15 +67,15 @@ internal class SignInFacebookRegistration(
 
             // In result mode the progress flag is left unchanged; otherwise it is reset before the
             // error is shown.
-            if (!signIn.isResultMode)
+            if (!signIn.isReauthenticating)
                 signIn.setProgressVisible(false)
 
             // Error handling runs on the UI thread because it updates the screen; the Facebook
             // token is passed along for the report.
             scope.uiThread {
-                onSignInError(
-                    "fb", "android_error", email, newUser, token.token,
-                    firstName = firstName,
+                it.onSignInError(
+                    "fb", "android_error", email, newUser, details = firstName,
+                    extra = token.token,
                     error = e
                 )
             }

@@ -40,12 +40,12 @@ fun SignIn.handleFacebookSignInResponse(
         val ctx = hostActivity.applicationContext
         // Nothing proceeds while the email login form is open or when the response fails
         // validation.
-        if (!isEmailLoginOpen && validateSignInResponse("fb", data, email, null)) {
+        if (!isEmailLoginOpen && verifyUser("fb", data, email, null)) {
             // A new user's sign-in runs in the app-wide scope so it is not cancelled if this
             // screen's lifecycle ends mid-registration.
             val scope: LifecycleCoroutineScope = if (newUser) Dorderio.appScope else hostActivity.lifecycleScope
             doAsync(scope) {
-                finishFacebookSignIn(ctx, response, newUser, languageCode, countryCode, token, email, this@handleFacebookSignInResponse, firstName)
+                SignInFacebookRegistration(ctx, response, newUser, languageCode, countryCode, token, email, this@handleFacebookSignInResponse, firstName).invoke(this)
             }
         }
     } else if (code in HttpURLConnection.HTTP_BAD_REQUEST..500) run {
@@ -58,10 +58,10 @@ fun SignIn.handleFacebookSignInResponse(
                 negativeButton(R.string.no) {}
             }.showDialog()
         } else if (code == HttpURLConnection.HTTP_BAD_REQUEST || code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            setFlowInProgress("fb", newUser)
+            trackAuthFailure("fb", newUser)
 
-            if (isResultMode)
-                showErrorDialog("fb", "invalid_email", email) { retryWithValidEmail() }
+            if (isReauthenticating)
+                onSignInError("fb", "invalid_email", email) { setSignInVisible(true) }
             else {
                 val title = getTextResource(R.string.please_enter_your_email)
                 val hint = getTextResource(R.string.e_mail)
@@ -79,24 +79,23 @@ fun SignIn.handleFacebookSignInResponse(
                     getTextResource(R.string.could_not_get_email_from_fb)
                 }
 
-                hostActivity.showEditTextDialog(title, hint, msg, null, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, null) {
-                    requestEmailForSignInWith(token, firstName, lastName, languageCode, countryCode, emailConsent)
-                }
+                hostActivity.showEditTextDialog(title, hint, msg, null, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, null,
+                    SignInEmailRequestAction(this, token, firstName, lastName, languageCode, countryCode, emailConsent))
             }
         } else if (code == HttpURLConnection.HTTP_CONFLICT && data?.optString("message")?.contains("delet", true) != true) {
             // Conflict that is not about a deleted account
-            setEmail("fb", email)
+            showExistingEmailDialog("fb", email)
         } else if (code == HttpURLConnection.HTTP_NOT_FOUND && !newUser) {
             if (!isEmailLoginOpen) {
-                if (isResultMode)
-                    showErrorDialog("fb", "user_does_not_exist_anymore", email) { onUserMissing() }
+                if (isReauthenticating)
+                    onSignInError("fb", "user_does_not_exist_anymore", email) { setSignInVisible(true) }
                 else
                     signInWithFacebook(token, email, firstName, lastName, enteredCustomEmail)
             }
         } else {
             val msg = "Failed to ${if (newUser) "register" else "sign in"}: $code - ${NetworkErrors.message(data)}"
             Logger.exception(Exception(msg))
-            showErrorDialog("fb", code.toString(), email, newUser, token.token, firstName = firstName)
+            onSignInError("fb", code.toString(), email, newUser, details = firstName, extra = token.token)
         }
 
         // Runs after every 400 to 500 branch, including those that open a dialog.

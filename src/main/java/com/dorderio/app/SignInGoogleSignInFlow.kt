@@ -36,8 +36,8 @@ suspend fun AsyncContext<SignIn>.finishGoogleSignIn(
         e.remove("userProfileKeyFacebookToken")
         e.apply()
 
-        ctx.processLoginInfo(response.data, "", newUser, true, languageCode, countryCode)
-        uiThread { it.proceedAfterAuth("g", newUser, null, null) }
+        ctx.processLoginInfo(response.data!!, "", newUser, true, languageCode, countryCode)
+        uiThread { it.onSignedIn("g", newUser, null, null) }
         null
     } catch (e: Throwable) {
         // Cancellation is rethrown so coroutine cancellation is not reported as a sign-in error.
@@ -48,12 +48,12 @@ suspend fun AsyncContext<SignIn>.finishGoogleSignIn(
 
     if (error != null) {
         // In result mode, progress is left as it is and only the dialog is shown.
-        if (!signIn.isResultMode)
+        if (!signIn.isReauthenticating)
             signIn.setProgressVisible(false)
 
         uiThread {
-            it.showErrorDialog("g", "android_error", account.email, newUser, account.idToken,
-                firstName = account.givenName, throwable = error)
+            it.onSignInError("g", "android_error", account.email, newUser, details = account.givenName,
+                extra = account.idToken, error = error)
         }
     }
 }

@@ -9,6 +9,7 @@ import com.dorderio.app.utilities.userNeedsToGoOnline
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.asyncAll
+import kotlin.jvm.internal.Ref
 
 /**
  * Completes sign-in for a company: the default company with cached details skips the network,
@@ -20,17 +21,18 @@ internal suspend fun SignIn.fetchMemberProfileAndProceedBody(companyId: Long, re
         setActiveCompany(companyId, true)
         if (redirectUri == null)
             hostActivity.setMainProgressVisibility(View.GONE)
-        openNextScreenWithDefaults(redirectUri = redirectUri)
+        enter(data = redirectUri)
         return
     }
 
     // Set by whichever fetch fails; if both fail, the one that finishes last wins.
-    var error: Any? = null
+    val errorStatus = Ref.ObjectRef<Int>()
 
     asyncAll(
-        { fetchMemberProfile(companyId)?.let { error = it } },
-        { fetchMemberCompany(companyId)?.let { error = it } }
+        { fetchMemberProfileError(companyId, errorStatus) },
+        { fetchCompanyError(companyId, errorStatus) }
     )
+    val error: Any? = errorStatus.element
 
     // Either fetch failing blocks activation, so a company is never activated with a partial
     // profile.
@@ -41,21 +43,21 @@ internal suspend fun SignIn.fetchMemberProfileAndProceedBody(companyId: Long, re
             // handled.
             if (redirectUri == null)
                 hostActivity.setMainProgressVisibility(View.GONE)
-            openNextScreenWithDefaults(redirectUri = redirectUri)
+            enter(data = redirectUri)
         }
         else -> {
             // Going offline logs out instead of showing a retryable error dialog.
             if (userNeedsToGoOnline(hostActivity)) {
-                setFlowInProgress("team", false)
+                trackAuthFailure("team", false)
                 hostActivity.setMainProgressVisibility(View.GONE)
                 hostActivity.logOut()
             } else
-                showErrorDialog(
-                    contact = "team",
-                    code = error.toString(),
+                onSignInError(
+                    flow = "team",
+                    reason = error.toString(),
                     email = prefs(null).getString("user_email"),
-                    callback = storedToken(),
-                    restart = MemberProfileErrorAction(this)
+                    extra = socialToken(),
+                    onDismiss = { logOutOnError() }
                 )
         }
     }

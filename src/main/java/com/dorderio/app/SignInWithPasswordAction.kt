@@ -1,5 +1,6 @@
 package com.dorderio.app
 
+import android.view.View
 import kotlin.jvm.internal.Ref
 
 /**
@@ -8,23 +9,23 @@ import kotlin.jvm.internal.Ref
  */
 internal class SignInWithPasswordAction(
     private val signIn: SignIn,
-    private val email: Ref.ObjectRef<String?>,
+    private val email: Ref.ObjectRef<String>,
     private val password: String,
     private val autoFillPassword: String?,
     private val firstName: String?,
-    private val onInvalidEmail: (email: String?) -> Unit,
-    private val onUserDoesNotExist: (email: String) -> Unit,
-    private val onWrongCredentials: (email: String?) -> Unit
+    private val onInvalidEmail: ((email: String) -> Unit)?,
+    private val onUserDoesNotExist: ((email: String) -> Unit)?,
+    private val onWrongCredentials: (email: String) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         // Progress is shown before the request starts; the credentials callback must clear it on
         // every outcome.
-        signIn.hostActivity.showProgress(0)
+        signIn.hostActivity.setMainProgressVisibility(View.VISIBLE)
         signIn.authWithCredentials(
             email = email.element,
             password = password,
             autoFillPassword = autoFillPassword,
-            onResult = SignInWithCredentialsCallback(signIn, email, password, firstName, onInvalidEmail, onUserDoesNotExist, onWrongCredentials)
+            onResult = SignInEmailCredentialsAction(signIn, email, password, firstName, onInvalidEmail, onUserDoesNotExist, onWrongCredentials)
         )
     }
 }

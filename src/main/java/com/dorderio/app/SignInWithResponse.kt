@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Any failure other than cancellation is logged and shown as an email-flow error dialog.
  */
-suspend fun AsyncContext<SignIn>.signInWithResponse(context: Context, response: ApiResponse<JSONObject>, password: String, signIn: SignIn, email: String, firstName: String) = try {
+suspend fun AsyncContext<SignIn>.signInWithResponse(context: Context, response: ApiResponse<JSONObject?>, password: String?, signIn: SignIn, email: String, firstName: String?) = try {
     // Stored Google and Facebook tokens are cleared before the login is processed, so an email
     // sign-in keeps no earlier social token.
     val editor = prefsEditor()
@@ -21,10 +21,10 @@ suspend fun AsyncContext<SignIn>.signInWithResponse(context: Context, response: 
     editor.remove("userProfileKeyFacebookToken")
     editor.apply()
 
-    context.processLoginInfo(response.data, password, fullFetch = true, clearPreviousUserData = true)
+    context.processLoginInfo(response.data!!, password, fullFetch = true, clearPreviousUserData = true)
 
     uiThread {
-        it.proceedAfterAuth("email", false, null, null)
+        it.onSignedIn("email", false, null, null)
     }
 } catch (e: Throwable) {
     // A cancellation is rethrown so coroutine cancellation still reaches the caller.
@@ -34,15 +34,15 @@ suspend fun AsyncContext<SignIn>.signInWithResponse(context: Context, response: 
 
         // Sign-in progress is reset only when not in result mode, so a result-mode caller keeps
         // control.
-        if (!signIn.isResultMode)
+        if (!signIn.isReauthenticating)
             signIn.setProgressVisible(false)
 
         uiThread {
-            it.showErrorDialog(
+            it.onSignInError(
                 "email",
                 "android_error",
                 email,
-                fName = firstName,
+                details = firstName,
                 error = e
             )
         }

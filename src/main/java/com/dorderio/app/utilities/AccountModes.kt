@@ -76,26 +76,12 @@ fun canShowBusinessOnboarding(): Boolean = isCompanyCustomizationEnabled
 /** The user chose to skip the account setup. */
 fun skipsBusinessOnboarding(): Boolean = prefs(null).getBoolean("prefsKeySkipSetup")
 
-/** A company workspace was picked for an SSO log in and is waiting for the membership. */
-fun hasPendingCompanyInvite(): Boolean = prefs(null).getString("prefsKeySsoWorkspace").isNotEmpty()
-
 /**
  * A social sign-in first goes through the registration screen (language, country, consent)
  * until a language and country were chosen there.
  */
 fun requiresSocialRegistration(): Boolean =
     prefs(null).getString("prefsKeyPreSignInLanguageCode", null) == null
-
-/**
- * The device's default language if the app supports it (the supported list is stored from the
- * config), otherwise "en_us"; delivered on the main thread.
- */
-fun fetchSupportedLocale(activity: FragmentActivity, callback: (String) -> Unit) {
-    activity.defaultLanguageAndCountry { language, _ ->
-        val supported = prefs(null).getStringSet("prefsKeySupportedLanguages").ifEmpty { AppInfo.defaultSupportedLanguages }
-        callback(if (supported.any { it.equals(language, true) }) language else "en_us")
-    }
-}
 
 /** Opens the sign-in screen for the company of [companyDomain]; after signing in the user joins it. */
 fun openCompanyLogIn(activity: Activity, companyDomain: String) {

@@ -22,24 +22,6 @@ fun syncUserData(context: Context, @Suppress("UNUSED_PARAMETER") link: Uri?) {
 }
 
 /**
- * After a sign-in that names a company ([companyDomain], else the workspace chosen for the SSO
- * sign-in): the user's companies are read and the one with that domain becomes the active company;
- * the pending SSO workspace is then forgotten. Nothing changes when the user is not part of it
- * (GUESS: no server call joins a company; membership comes from an admin's invite).
- */
-suspend fun joinCompany(companyDomain: String?) {
-    val domain = companyDomain ?: prefs(null).getString("prefsKeySsoWorkspace", null)?.takeIf { it.isNotEmpty() } ?: return
-    val result = Dorderio.repository.fetchCompanies(false)
-    val company = result.data?.firstOrNull { it.domain.equals(domain, ignoreCase = true) }
-
-    if (company != null) {
-        setActiveCompany(company.companyId, true)
-        prefs(null).remove("prefsKeySsoWorkspace")
-    } else
-        logDebug("Not part of the company $domain (companies read: ${result.success})")
-}
-
-/**
  * The shared workspaces (teams) the user belongs to are read again after a silent sign-in of a
  * company user; the memberships are stored as the workspace list is processed. Unless [silent],
  * a failure is logged (no screen is at hand to tell the user).

@@ -128,11 +128,23 @@ final class Store {
         shared.isPublic = true;
         shared.createdAt = now();
         companies.put(shared.id, shared);
+        // The seed's accounts (resources/seed/accounts.json): e-mail and password, some deactivated.
+        for (JsonElement a : loadJson("/seed/accounts.json").getAsJsonArray("accounts")) {
+            JsonObject account = a.getAsJsonObject();
+            User u = createUser(account.get("email").getAsString(), account.get("password").getAsString(),
+                    account.get("nickname").getAsString(), null);
+            u.validated = true;
+            u.deactivated = account.has("deactivated") && account.get("deactivated").getAsBoolean();
+        }
     }
 
     static JsonObject loadSeed() {
-        try (InputStream in = Store.class.getResourceAsStream("/seed/catalogue.json")) {
-            if (in == null) throw new IllegalStateException("seed/catalogue.json missing from the server's resources");
+        return loadJson("/seed/catalogue.json");
+    }
+
+    private static JsonObject loadJson(String path) {
+        try (InputStream in = Store.class.getResourceAsStream(path)) {
+            if (in == null) throw new IllegalStateException(path + " missing from the server's resources");
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
