@@ -13,11 +13,11 @@ internal class FacebookAccountClickListener(
     private val postParams: okhttp3.RequestBody,
     private val token: AccessToken,
     private val email: String,
-    private val firstName: String,
-    private val lastName: String,
+    private val firstName: String?,
+    private val lastName: String?,
     private val enteredCustomEmail: Boolean,
-    private val languageCode: String,
-    private val countryCode: String,
+    private val languageCode: String?,
+    private val countryCode: String?,
     private val emailConsent: Boolean?,
     private val newUser: Boolean
 ) : (DialogInterface) -> Unit {

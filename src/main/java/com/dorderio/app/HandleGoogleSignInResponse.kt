@@ -58,12 +58,8 @@ fun SignIn.handleGoogleSignInResponse(
             code == 423 && !newUser -> {
                 showDialog(alertCompat(hostActivity,
                     R.string.your_account_is_currently_deactivated_reactivate_now_q,
-                    R.string.reactivate_account_q) {
-                    positiveButton(R.string.yes) {
-                        reactivateAccount(postParams, account, languageCode, countryCode, emailConsent, newUser)
-                    }
-                    negativeButton(R.string.no) {}
-                })
+                    R.string.reactivate_account_q,
+                    SignInGoogleSignInOptions(this, postParams, account, languageCode, countryCode, emailConsent, newUser)))
             }
             // A 409 whose message mentions deletion (case-insensitive) falls through to the
             // generic error dialog instead of pre-filling the email.

@@ -771,9 +771,7 @@ interface SignIn {
                 ).setData(hostActivity.intent.data)
             )
         } else {
-            fetchDefaultSupportedLocale(email) { languageCode, countryCode ->
-                requestFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, null)
-            }
+            fetchDefaultSupportedLocale(email, SignInFacebookLocaleCallback(this, token, email, firstName, lastName, enteredCustomEmail))
         }
     }
 
@@ -790,9 +788,7 @@ interface SignIn {
         } else {
             // Google accounts reaching this point are expected to have an email; a null email
             // throws.
-            fetchDefaultSupportedLocale(googleAccount.email!!) { languageCode, countryCode ->
-                signInWithGoogleAccount(googleAccount, false, languageCode, countryCode, null)
-            }
+            fetchDefaultSupportedLocale(googleAccount.email!!, GoogleSignInLocaleAction(this, googleAccount))
         }
     }
 
@@ -886,38 +882,6 @@ interface SignIn {
         }
     }
 
-    /** The deactivated account [account] is signed in again with [postParams], reactivating it. */
-    fun reactivateAccount(
-        postParams: RequestBody,
-        account: GoogleSignInAccount,
-        languageCode: String,
-        countryCode: String,
-        emailConsent: Boolean?,
-        newUser: Boolean
-    ) {
-        hostActivity.setProgressVisibility(View.VISIBLE)
-        signInWithGoogle(postParams, account, true, languageCode, countryCode, emailConsent, newUser)
-    }
-
-    /** The deactivated Facebook account is signed in again with [postParams], reactivating it. */
-    fun reactivateAccount(
-        postParams: RequestBody?,
-        token: AccessToken,
-        email: String,
-        firstName: String?,
-        lastName: String?,
-        enteredCustomEmail: Boolean,
-        languageCode: String?,
-        countryCode: String?,
-        emailConsent: Boolean?,
-        newUser: Boolean
-    ) {
-        if (postParams == null)
-            return requestFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, true, languageCode, countryCode, emailConsent)
-        hostActivity.setProgressVisibility(View.VISIBLE)
-        signInWithFacebook(postParams, token, email, firstName, lastName, enteredCustomEmail, true, languageCode, countryCode, emailConsent, newUser)
-    }
-
     fun onCreateSetup() {
         // Flow flags are read first because isSignedIn and later checks depend on them.
         isRedirectFromGuest = hostActivity.intent.getBooleanExtra("REDIRECT_FROM_GUEST_MODE", false)
@@ -941,7 +905,7 @@ interface SignIn {
     fun setupClickListeners() {
         if (hasLoginUi()) {
             findGoogleButton()?.setOnClickListener {
-                googleClient.signIn(hostActivity)
+                SignInGoogleLoginAction(this)()
             }
 
             findFacebookButton()?.setOnClickListener {

@@ -15,18 +15,18 @@ internal class SignInAlertAction(
     private val postParams: RequestBody,
     private val token: AccessToken,
     private val email: String,
-    private val firstName: String,
-    private val lastName: String,
+    private val firstName: String?,
+    private val lastName: String?,
     private val enteredCustomEmail: Boolean,
-    private val languageCode: String,
-    private val countryCode: String,
+    private val languageCode: String?,
+    private val countryCode: String?,
     private val emailConsent: Boolean?,
     private val newUser: Boolean
-) : (AlertBuilder<DialogInterface>) -> Unit {
+) : (AlertBuilder<*>) -> Unit {
     /**
      * Returns the builder's result so the caller can chain further configuration.
      */
-    override fun invoke(alert: AlertBuilder<DialogInterface>) = alert.run {
+    override fun invoke(alert: AlertBuilder<*>) = alert.run {
         positiveButton(R.string.yes, FacebookAccountClickListener(
             signIn, postParams, token, email, firstName, lastName, enteredCustomEmail, languageCode,
             countryCode, emailConsent, newUser))

@@ -10,8 +10,8 @@ internal class SignInFacebookLocaleCallback(
         private val signIn: SignIn,
         private val token: AccessToken,
         private val email: String,
-        private val firstName: String,
-        private val lastName: String,
+        private val firstName: String?,
+        private val lastName: String?,
         private val enteredCustomEmail: Boolean
 ) : (String, String) -> Unit {
     override fun invoke(

@@ -30,7 +30,7 @@ fun SignIn.handleFacebookSignInResponse(
     languageCode: String?,
     countryCode: String?,
     emailConsent: Boolean?,
-    postParams: RequestBody?
+    postParams: RequestBody
 ) {
     val data = response.data
     val code = response.code
@@ -51,12 +51,9 @@ fun SignIn.handleFacebookSignInResponse(
     } else if (code in HttpURLConnection.HTTP_BAD_REQUEST..500) run {
         // 423 means the account is deactivated; only existing users are offered reactivation.
         if (code == 423 && !newUser) {
-            hostActivity.alertCompat(R.string.your_account_is_currently_deactivated_reactivate_now_q, R.string.reactivate_account_q) {
-                positiveButton(R.string.yes) {
-                    reactivateAccount(postParams, token, email, firstName, lastName, enteredCustomEmail, languageCode, countryCode, emailConsent, newUser)
-                }
-                negativeButton(R.string.no) {}
-            }.showDialog()
+            hostActivity.alertCompat(R.string.your_account_is_currently_deactivated_reactivate_now_q, R.string.reactivate_account_q,
+                SignInAlertAction(this, postParams, token, email, firstName, lastName, enteredCustomEmail, languageCode, countryCode, emailConsent, newUser)
+            ).showDialog()
         } else if (code == HttpURLConnection.HTTP_BAD_REQUEST || code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             trackAuthFailure("fb", newUser)
 

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
  * Builds a yes/no dialog where "yes" confirms Google sign-in with the saved parameters and "no"
  * only closes the dialog.
  */
-private class SignInGoogleSignInOptions(
+internal class SignInGoogleSignInOptions(
     private val signIn: SignIn,
     private val postParams: RequestBody,
     private val account: GoogleSignInAccount,
