@@ -947,7 +947,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                                                 "argReason" to reasonForAnalytics
                                         )
                                     else
-                                        RedirectTarget.UPGRADE.go(context, reasonForAnalytics, "business$industry")
+                                        RedirectTarget.UPGRADE.go(context, reasonForAnalytics, "business${industry.orEmpty()}")
                                 }
                             } else if (redirect != "credits") {
                                 RedirectTarget.UPGRADE.go(context, reason, optStringNull("flow", null, data))

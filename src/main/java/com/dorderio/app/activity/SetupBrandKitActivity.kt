@@ -36,7 +36,7 @@ class SetupBrandKitActivity : ToolbarActivity() {
 
             stepScreens[step]?.let { screen ->
                 activity.updateNavigation(screen)
-                activity.showScreen(screen, R.id.container, Transition.RIGHT, true)
+                activity.showScreen(screen.create(), R.id.container, Transition.RIGHT, addToBackStack = true)
             } ?: if (step > stepScreens.size) {
                 try {
                     // The back stack name is the screen name with a "_0" suffix; flag 0 keeps that

@@ -283,8 +283,8 @@ enum class RedirectTarget(
                 RedirectTarget.UPGRADE -> {
                     if (canTransferBetweenDevices() && !isUpgradeBlocked()) {
                         if (!isInCompanyFlow()) {
-                            if (action != null && "business".removePrefix(action).isNotEmpty()) {
-                                val workspace = "business".removePrefix(action)
+                            if (action != null && action.removePrefix("business").isNotEmpty()) {
+                                val workspace = action.removePrefix("business")
 
                                 context.intentFor<TemplateAutomationActivity>(
                                     "argOnboardingWorkspaceForCustomization" to workspace,
