@@ -58,6 +58,7 @@ final class Store {
         boolean isAdmin;
         String paperMeasureUnit = "auto";
         String contactToken;
+        String invitedEmail; // an invitation to an address with no account yet (userId 0) until it signs up
     }
 
     static final class Folder {
@@ -177,6 +178,9 @@ final class Store {
         users.put(u.id, u);
         // Every account can use the shared catalogue workspace, as a plain member.
         addMember(DEFAULT_COMPANY_ID, u.id, false);
+        // Invitations sent to this address become the new account's memberships.
+        for (Membership m : memberships)
+            if (m.userId == 0 && u.email.equals(m.invitedEmail)) m.userId = u.id;
         return u;
     }
 
@@ -324,6 +328,15 @@ final class Store {
         o.add("contact_settings", contact);
         User u = users.get(m.userId);
         if (u != null) o.add("user", userJson(u));
+        if (m.invitedEmail != null) {
+            JsonArray details = new JsonArray();
+            JsonObject email = new JsonObject();
+            email.addProperty("type", "email");
+            email.addProperty("content", m.invitedEmail);
+            details.add(email);
+            o.add("details", details);
+            if (u == null) o.addProperty("invite_link", "/invite/" + m.contactToken);
+        }
         return o;
     }
 

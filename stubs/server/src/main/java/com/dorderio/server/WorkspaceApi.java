@@ -22,6 +22,8 @@ final class WorkspaceApi {
         router.add("PATCH", "brand/companies/{c}", this::rename);
         router.add("GET", "brand/companies/{c}/memberships", this::members);
         router.add("GET", "brand/companies/{c}/memberships/me", this::me);
+        router.add("GET", "brand/companies/{c}/memberships/team", this::members);
+        router.add("POST", "brand/companies/{c}/memberships", this::invite);
         router.add("PUT", "brand/companies/{c}/memberships/{m}", this::updateMember);
         router.add("PATCH", "brand/companies/{c}/memberships/{m}", this::updateMember);
         router.add("DELETE", "brand/companies/{c}/memberships/{m}", this::removeMember);
@@ -112,6 +114,40 @@ final class WorkspaceApi {
         int limit = r.queryInt("limit", all.size());
         for (int i = first; i < all.size() && i < first + limit; i++) out.add(store.membershipJson(all.get(i)));
         return Response.ok(out);
+    }
+
+    /**
+     * An admin invites an address ("details": [{type: "email", content}]): 201 with the new membership (the account
+     * of that address joins; an address with no account yet holds an open invitation until it signs up), 409 when
+     * the address is already a member or invited, 400 when it is no address.
+     */
+    private Response invite(Request r) {
+        Store.Membership mine = member(r, r.param(0));
+        if (!mine.isAdmin) throw new HttpError(403, "not_an_admin", "Only an admin can invite members");
+        JsonObject body = r.json();
+        String email = null;
+        JsonElement details = body.get("details");
+        if (details != null && details.isJsonArray())
+            for (JsonElement d : details.getAsJsonArray())
+                if (d.isJsonObject() && "email".equals(Http.str(d.getAsJsonObject(), "type")))
+                    email = Http.str(d.getAsJsonObject(), "content");
+        if (email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            throw new HttpError(400, "email_required", "An invitation needs an e-mail address");
+        email = email.trim().toLowerCase(java.util.Locale.ROOT);
+        Store.User u = store.userByEmail(email);
+        for (Store.Membership m : store.members(mine.companyId))
+            if (email.equals(m.invitedEmail) || u != null && m.userId == u.id)
+                throw new HttpError(409, "already_a_member", "Already a member of this workspace: " + email);
+        Store.Membership m = new Store.Membership();
+        m.id = store.newId();
+        m.companyId = mine.companyId;
+        m.userId = u == null ? 0 : u.id;
+        JsonElement admin = body.get("is_admin");
+        m.isAdmin = admin != null && admin.isJsonPrimitive() && admin.getAsBoolean();
+        m.contactToken = Passwords.token(24);
+        m.invitedEmail = email;
+        store.memberships.add(m);
+        return Response.json(201, store.membershipJson(m));
     }
 
     private Response me(Request r) {
