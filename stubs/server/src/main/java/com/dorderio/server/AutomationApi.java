@@ -3,7 +3,9 @@ package com.dorderio.server;
 // Stands in for the app's backend server: a template's automation (POST brand/companies/{c}/content-automations/
 // template, with "template", "company_id" and the filled "placeholders": asset type -> key -> value) makes the caller
 // a design of the template in the workspace named, whose pages carry the filled placeholders. The template's
-// placeholders themselves are read through ContentApi.
+// placeholders themselves are read through ContentApi. A collection's (campaign's) automation (POST .../content-automations/
+// collection, with "campaign") makes a design of each of the campaign's templates in a new folder named after the
+// campaign; the placeholders it asks for (GET brand/companies/{c}/campaigns/{id}/placeholders) are its templates'.
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,6 +24,9 @@ final class AutomationApi {
 
     void register(Http.Router router) {
         router.add("POST", "brand/companies/{c}/content-automations/template", this::automateTemplate);
+        router.add("POST", "brand/companies/{c}/content-automations/collection", this::automateCollection);
+        router.add("GET", "brand/companies/{c}/campaigns/{id}/placeholders", this::campaignPlaceholders);
+        router.add("GET", "brand/companies/{c}/campaigns/{id}/placeholders/configuration", this::campaignPlaceholders);
     }
 
     private Response automateTemplate(Request r) {
@@ -50,6 +55,79 @@ final class AutomationApi {
         o.addProperty("company_id", m.companyId);
         o.addProperty("status", "done");
         o.add("design", store.designJson(d));
+        return Response.json(201, o);
+    }
+
+    private JsonObject campaign(String id) {
+        JsonObject c = store.campaignById(id);
+        if (c == null) throw new HttpError(404, "no_such_campaign", "No such campaign: " + id);
+        if (!c.has("is_automated") || !c.get("is_automated").getAsBoolean())
+            throw new HttpError(404, "not_automated", "This campaign has no automation: " + id);
+        return c;
+    }
+
+    private java.util.List<JsonObject> templatesOf(JsonObject campaign) {
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonElement t : store.templates)
+            if (t.getAsJsonObject().get("campaign").getAsLong() == campaign.get("id").getAsLong()) list.add(t.getAsJsonObject());
+        return list;
+    }
+
+    /** The placeholders of the campaign's templates, each key once per asset type. */
+    private Response campaignPlaceholders(Request r) {
+        workspaces.visible(r, r.param(0));
+        JsonObject merged = new JsonObject();
+        for (JsonObject t : templatesOf(campaign(r.param(1)))) {
+            if (!t.has("placeholders")) continue;
+            for (java.util.Map.Entry<String, JsonElement> type : t.getAsJsonObject("placeholders").entrySet()) {
+                if (!merged.has(type.getKey())) merged.add(type.getKey(), new com.google.gson.JsonArray());
+                com.google.gson.JsonArray into = merged.getAsJsonArray(type.getKey());
+                for (JsonElement p : type.getValue().getAsJsonArray()) {
+                    boolean seen = false;
+                    for (JsonElement q : into) seen |= Http.str(q.getAsJsonObject(), "id").equals(Http.str(p.getAsJsonObject(), "id"));
+                    if (!seen) into.add(p.deepCopy());
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("placeholders", merged);
+        return Response.ok(o);
+    }
+
+    private Response automateCollection(Request r) {
+        JsonObject body = r.json();
+        JsonObject campaign = campaign(String.valueOf(Http.str(body, "campaign")));
+        Store.Membership m = workspaces.member(r, body.has("company_id") ? Http.str(body, "company_id") : r.param(0));
+        JsonObject filled = body.has("placeholders") && body.get("placeholders").isJsonObject()
+                ? body.getAsJsonObject("placeholders") : new JsonObject();
+
+        Store.Folder f = new Store.Folder();
+        f.id = store.newId();
+        f.companyId = m.companyId;
+        f.name = Http.str(campaign, "name");
+        f.createdById = m.userId;
+        store.folders.put(f.id, f);
+        for (JsonObject t : templatesOf(campaign)) {
+            Store.Design d = store.newDesign(m);
+            d.templateId = t.get("id").getAsLong();
+            d.format = Http.str(t, "format");
+            JsonObject format = store.formatById(d.format);
+            d.projectFormat = format == null ? null : format.deepCopy();
+            d.name = Http.str(t, "title");
+            d.folderId = f.id;
+            d.pages = t.getAsJsonArray("pages").deepCopy();
+            for (JsonElement page : d.pages) page.getAsJsonObject().add("placeholders", filled.deepCopy());
+            store.designs.put(d.id, d);
+        }
+
+        String id = String.valueOf(store.newId());
+        store.automationFolders.put(id, f.id);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("campaign", campaign.get("id").getAsLong());
+        o.addProperty("company_id", m.companyId);
+        o.addProperty("status", "done");
+        o.add("folder", store.folderJson(f));
         return Response.json(201, o);
     }
 }

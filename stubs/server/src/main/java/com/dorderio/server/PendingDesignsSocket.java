@@ -96,6 +96,19 @@ final class PendingDesignsSocket {
         if (channel == null || !channel.startsWith(CHANNEL)) return null;
         synchronized (store) {
             Store.User user = store.userForSession(Http.str(cred, "token"), Http.str(cred, "hash"));
+            Long folderId = store.automationFolders.get(channel.substring(CHANNEL.length()));
+            Store.Folder f = folderId == null ? null : store.folders.get(folderId);
+            if (f != null) { // a collection's automation: its designs are in the folder
+                if (user == null || f.createdById != user.id) return null;
+                JsonObject message = new JsonObject();
+                message.addProperty("id", channel.substring(CHANNEL.length()));
+                message.addProperty("status", "done");
+                message.addProperty("folder_id", f.id);
+                JsonObject o = new JsonObject();
+                o.addProperty("channel", channel);
+                o.add("message", message);
+                return o.toString();
+            }
             Long designId = store.automations.get(channel.substring(CHANNEL.length()));
             Store.Design d = designId == null ? null : store.designs.get(designId);
             if (user == null || d == null || d.createdById != user.id) return null;

@@ -94,6 +94,7 @@ final class Store {
     final Map<Long, Folder> folders = new LinkedHashMap<>();
     final Map<Long, Design> designs = new LinkedHashMap<>();
     final Map<String, Long> automations = new HashMap<>();  // automation id -> the design it made
+    final Map<String, Long> automationFolders = new HashMap<>();  // collection automation id -> the folder of its designs
     final List<JsonObject> events = new ArrayList<>();
 
     /** The catalogue from the seed: campaigns (format categories), formats and templates. */
