@@ -138,6 +138,31 @@ final class Store {
             u.validated = true;
             u.deactivated = account.has("deactivated") && account.get("deactivated").getAsBoolean();
         }
+        // The seed's workspaces (catalogue.json "workspaces"), each with the addresses it has invited: an address with
+        // an account is a member at once, any other one when it signs up.
+        if (seed.has("workspaces")) for (JsonElement w : seed.getAsJsonArray("workspaces")) {
+            JsonObject workspace = w.getAsJsonObject();
+            Company c = new Company();
+            c.id = newId();
+            c.name = workspace.get("name").getAsString();
+            c.domain = workspace.get("domain").getAsString();
+            c.createdAt = now();
+            companies.put(c.id, c);
+            for (JsonElement i : workspace.getAsJsonArray("invited")) {
+                JsonObject invite = i.getAsJsonObject();
+                String email = invite.get("email").getAsString();
+                User u = userByEmail(email);
+                Membership m = new Membership();
+                m.id = newId();
+                m.companyId = c.id;
+                m.userId = u == null ? 0 : u.id;
+                m.isAdmin = invite.has("is_admin") && invite.get("is_admin").getAsBoolean();
+                m.contactToken = Passwords.token(24);
+                m.invitedEmail = email;
+                memberships.add(m);
+                if (m.isAdmin && c.ownerId == 0) c.ownerId = m.userId;
+            }
+        }
     }
 
     static JsonObject loadSeed() {
