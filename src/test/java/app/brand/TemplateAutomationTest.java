@@ -35,7 +35,7 @@ public class TemplateAutomationTest {
     public void businessCardAutomationAsksForItsPlaceholders() throws Exception {
         SignedIn.signUp("automate@example.com");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateAutomationActivity.class)
-                .putExtra("argTemplateId", 5007L).putExtra("argCampaignId", 20L).putExtra("text", "Print");
+                .putExtra("argTemplateId", 5007L).putExtra("argCampaignId", "20").putExtra("text", "Print");
         TemplateAutomationActivity automation = Robolectric.buildActivity(TemplateAutomationActivity.class, intent).setup().get();
         SignedIn.waitFor(() -> automation.findViewById(R.id.llPlaceholders) != null
                 && ((LinearLayout) automation.findViewById(R.id.llPlaceholders)).getChildCount() == 3);

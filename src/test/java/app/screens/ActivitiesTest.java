@@ -124,7 +124,7 @@ public class ActivitiesTest {
         add(act + "SendPdfActivity", i -> i.putExtra("argProjectId", project.getEncodedId()));
         add(act + "SetupBrandKitActivity", i -> i);
         add(act + "SkippableContainerActivity", i -> i);
-        add(act + "TemplateAutomationActivity", i -> i.putExtra("argCampaignId", 10L).putExtra("text", "Social media"));
+        add(act + "TemplateAutomationActivity", i -> i.putExtra("argCampaignId", "10").putExtra("text", "Social media"));
         add(act + "UnlockSchedulerActivity", i -> i);
         add(act + "UpdateWorkspaceActivity", i -> i);
         add(act + "UpgradeActivity", i -> i.putExtra("argReason", "Test"));

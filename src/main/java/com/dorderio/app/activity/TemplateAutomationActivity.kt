@@ -333,7 +333,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         // Once a saved bundle exists, it always contains this key because onSaveInstanceState
         // writes it, so the intent is read only on a fresh start.
         templateId = savedInstanceState?.getLong("argTemplateId") ?: intent.getLongExtra("argTemplateId", templateId)
-        campaignId = savedInstanceState?.getLong("argCampaignId") ?: intent.getLongExtra("argCampaignId", campaignId)
+        // Every starter passes the campaign's id as it holds it: its text.
+        campaignId = savedInstanceState?.getLong("argCampaignId") ?: intent.getStringExtra("argCampaignId")?.toLongOrNull() ?: campaignId
         // The workspace id is always re-read from the intent and never from the saved state.
         workspaceId = intent.getStringExtra("argOnboardingWorkspaceForCustomization") ?: workspaceId
 

@@ -67,6 +67,10 @@ final class AutomationApi {
     }
 
     private java.util.List<JsonObject> templatesOf(JsonObject campaign) {
+        return templatesOf(store, campaign);
+    }
+
+    static java.util.List<JsonObject> templatesOf(Store store, JsonObject campaign) {
         java.util.List<JsonObject> list = new java.util.ArrayList<>();
         for (JsonElement t : store.templates)
             if (t.getAsJsonObject().get("campaign").getAsLong() == campaign.get("id").getAsLong()) list.add(t.getAsJsonObject());
@@ -76,8 +80,14 @@ final class AutomationApi {
     /** The placeholders of the campaign's templates, each key once per asset type. */
     private Response campaignPlaceholders(Request r) {
         workspaces.visible(r, r.param(0));
+        JsonObject o = new JsonObject();
+        o.add("placeholders", placeholdersOf(store, campaign(r.param(1))));
+        return Response.ok(o);
+    }
+
+    static JsonObject placeholdersOf(Store store, JsonObject campaign) {
         JsonObject merged = new JsonObject();
-        for (JsonObject t : templatesOf(campaign(r.param(1)))) {
+        for (JsonObject t : templatesOf(store, campaign)) {
             if (!t.has("placeholders")) continue;
             for (java.util.Map.Entry<String, JsonElement> type : t.getAsJsonObject("placeholders").entrySet()) {
                 if (!merged.has(type.getKey())) merged.add(type.getKey(), new com.google.gson.JsonArray());
@@ -89,9 +99,7 @@ final class AutomationApi {
                 }
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("placeholders", merged);
-        return Response.ok(o);
+        return merged;
     }
 
     private Response automateCollection(Request r) {

@@ -39,7 +39,12 @@ final class ContentApi {
         router.add("GET", "brand/companies/{c}/campaigns", this::campaigns);
         router.add("GET", "brand/companies/{c}/campaigns/{id}", r -> {
             catalogue(r);
-            return Response.ok(require(store.campaignById(r.param(1)), "campaign"));
+            JsonObject campaign = require(store.campaignById(r.param(1)), "campaign");
+            if (!"true".equals(r.query("placeholders"))) return Response.ok(campaign);
+            // An automated campaign read for its automation carries its templates' placeholders.
+            JsonObject withPlaceholders = campaign.deepCopy();
+            withPlaceholders.add("placeholders", AutomationApi.placeholdersOf(store, campaign));
+            return Response.ok(withPlaceholders);
         });
         router.add("GET", "brand/companies/{c}/formats", r -> {
             catalogue(r);
