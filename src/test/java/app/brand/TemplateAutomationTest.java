@@ -67,6 +67,33 @@ public class TemplateAutomationTest {
         assertEquals(made[0].getString("encoded_id"), new JSONObject(editor[0].getStringExtra("argProject")).getString("encoded_id"));
     }
 
+    /** Job 13, a collection: the Print campaign's "Auto create" (as Create starts it: the campaign's id as text) asks
+     *  for the placeholders of all its templates; submitting makes a design of each of its templates in one new
+     *  folder. (The screen read the id as a number, got none, and closed at once.) */
+    @Test
+    public void printCollectionMakesItsDesigns() throws Exception {
+        SignedIn.signUp("collection@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateAutomationActivity.class)
+                .putExtra("argCampaignId", "20").putExtra("text", "Print");
+        TemplateAutomationActivity automation = Robolectric.buildActivity(TemplateAutomationActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> automation.findViewById(R.id.llPlaceholders) != null
+                && ((LinearLayout) automation.findViewById(R.id.llPlaceholders)).getChildCount() == 3);
+
+        LinearLayout fields = automation.findViewById(R.id.llPlaceholders);
+        for (int i = 0; i < 3; i++) ((EditText) fields.getChildAt(i)).setText("Acme " + i);
+        ((ProgressFab) automation.findViewById(R.id.progressFab)).getFab().performClick();
+
+        String designs = "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs";
+        List<Long> made = new ArrayList<>();
+        SignedIn.waitFor(() -> {
+            made.clear();
+            for (long t = 5005; t <= 5007; t++) if (designOf(Stored.get(designs), t) != null) made.add(t);
+            return made.size() == 3;
+        });
+        long folder = designOf(Stored.get(designs), 5005).getLong("folder");
+        assertEquals(folder, designOf(Stored.get(designs), 5007).getLong("folder"));
+    }
+
     private static JSONObject designOf(String answer, long templateId) {
         try {
             JSONArray list = new JSONArray(answer.substring(4));

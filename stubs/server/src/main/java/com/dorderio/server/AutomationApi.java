@@ -130,6 +130,7 @@ final class AutomationApi {
 
         String id = String.valueOf(store.newId());
         store.automationFolders.put(id, f.id);
+        store.automationCampaigns.put(id, campaign.get("id").getAsLong());
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
         o.addProperty("campaign", campaign.get("id").getAsLong());

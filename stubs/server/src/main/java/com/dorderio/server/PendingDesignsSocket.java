@@ -104,6 +104,8 @@ final class PendingDesignsSocket {
                 message.addProperty("id", channel.substring(CHANNEL.length()));
                 message.addProperty("status", "done");
                 message.addProperty("folder_id", f.id);
+                Long campaign = store.automationCampaigns.get(channel.substring(CHANNEL.length()));
+                if (campaign != null) message.addProperty("campaign_id", campaign);
                 JsonObject o = new JsonObject();
                 o.addProperty("channel", channel);
                 o.add("message", message);

@@ -95,6 +95,7 @@ final class Store {
     final Map<Long, Design> designs = new LinkedHashMap<>();
     final Map<String, Long> automations = new HashMap<>();  // automation id -> the design it made
     final Map<String, Long> automationFolders = new HashMap<>();  // collection automation id -> the folder of its designs
+    final Map<String, Long> automationCampaigns = new HashMap<>();  // collection automation id -> its campaign
     final List<JsonObject> events = new ArrayList<>();
 
     /** The catalogue from the seed: campaigns (format categories), formats and templates. */
@@ -137,31 +138,6 @@ final class Store {
                     account.get("nickname").getAsString(), null);
             u.validated = true;
             u.deactivated = account.has("deactivated") && account.get("deactivated").getAsBoolean();
-        }
-        // The seed's workspaces (catalogue.json "workspaces"), each with the addresses it has invited: an address with
-        // an account is a member at once, any other one when it signs up.
-        if (seed.has("workspaces")) for (JsonElement w : seed.getAsJsonArray("workspaces")) {
-            JsonObject workspace = w.getAsJsonObject();
-            Company c = new Company();
-            c.id = newId();
-            c.name = workspace.get("name").getAsString();
-            c.domain = workspace.get("domain").getAsString();
-            c.createdAt = now();
-            companies.put(c.id, c);
-            for (JsonElement i : workspace.getAsJsonArray("invited")) {
-                JsonObject invite = i.getAsJsonObject();
-                String email = invite.get("email").getAsString();
-                User u = userByEmail(email);
-                Membership m = new Membership();
-                m.id = newId();
-                m.companyId = c.id;
-                m.userId = u == null ? 0 : u.id;
-                m.isAdmin = invite.has("is_admin") && invite.get("is_admin").getAsBoolean();
-                m.contactToken = Passwords.token(24);
-                m.invitedEmail = email;
-                memberships.add(m);
-                if (m.isAdmin && c.ownerId == 0) c.ownerId = m.userId;
-            }
         }
     }
 
