@@ -7,6 +7,7 @@ import android.os.Looper;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.Screen;
+import com.dorderio.app.activity.SetupBrandKitActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.library.BrandKitColors;
 import com.dorderio.core.fragment.PagerScreenFragment;
@@ -40,6 +41,18 @@ public class BrandKitTest {
         }
 
         assertEquals(0, colours(assets).getItems().size());
+    }
+
+    /** The brand kit setup wizard: "Next" goes on a step at a time, each one kept for Back (the step was shown with
+     *  true bound to its animation flag, so the back stack never grew and the wizard stayed on its second step). */
+    @Test
+    public void setupWizardStepsForward() {
+        SetupBrandKitActivity setup = Robolectric.buildActivity(SetupBrandKitActivity.class).setup().get();
+        setup.findViewById(R.id.bNext).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.bNext).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, setup.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static BrandKitColors colours(PagerScreenFragment pager) {

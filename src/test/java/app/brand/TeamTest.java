@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.activity.TemplateAutomationActivity;
 import com.dorderio.app.activity.UpgradeActivity;
+import com.dorderio.app.utilities.RedirectTarget;
 import com.dorderio.app.activity.main.TeamActivity;
 import com.dorderio.presentations.R;
 import org.junit.Test;
@@ -34,5 +36,18 @@ public class TeamTest {
         upgrade.performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The business upgrade a push asks for with an industry ({"go":"upgrade","flow":"business","industry":
+     *  "real-estate"}: the action "businessreal-estate") customizes a workspace of that industry (RedirectTarget
+     *  stripped "business" the wrong way round, and set up a workspace named "business"). */
+    @Test
+    public void businessUpgradeCustomizesTheIndustrysWorkspace() {
+        SignedIn.signUp("business@example.com");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        RedirectTarget.UPGRADE.go(RuntimeEnvironment.getApplication(), "Create workspace from Push", "businessreal-estate", null, false, null, null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TemplateAutomationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("real-estate", next.getStringExtra("argOnboardingWorkspaceForCustomization"));
     }
 }
