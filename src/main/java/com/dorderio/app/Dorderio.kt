@@ -206,9 +206,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
     override fun notificationOpened(openedResult: OSNotificationOpenedResult?) {
         openedResult?.notification?.let { notification ->
             logDebug("notification tapped: ${notification.rawPayload}")
-            runOnUiThread {
-                onNotificationOpened(this, notification.additionalData)
-            }
+            runOnUiThread(DorderioNotificationOpenedRunner(notification))
         }
     }
 
@@ -1040,7 +1038,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             // The badge is updated only when at least one activity exists, which keeps
             // background-only processes from posting UI events.
             if (activitiesCreated > 0)
-                withContext(mainDispatcher) { updateBadgeCount(data) }
+                withContext(mainDispatcher) { data?.updateBadgeCountFromNotification() }
 
             var handled = false
 
@@ -1052,7 +1050,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                         // visible. Otherwise they wait for the user to tap.
                         if (activitiesVisible > 0) {
                             log("Immediate push handling triggered")
-                            withContext(mainDispatcher) { onNotificationOpened(context, data) }
+                            withContext(mainDispatcher) { context.openReceivedNotification(data) }
                             handled = true
                         }
                     }

@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Opens the notification with a final argument of zero, passing the payload unchanged.
  */
-private fun Context.openReceivedNotification(data: JSONObject) {
+internal fun Context.openReceivedNotification(data: JSONObject) {
     Dorderio.onNotificationOpened(this, data, 0)
 }
