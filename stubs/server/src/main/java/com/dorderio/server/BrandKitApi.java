@@ -3,7 +3,8 @@ package com.dorderio.server;
 // Stands in for the app's backend server: the brand kit - a signed-in user's own library
 // (brand/companies/{1|dorderio}/library/{type}s) and a workspace's assets (brand/companies/{c}/assets/{type}s):
 // list (?first=&limit=, ?q=), add, read, change and remove colours, palettes, fonts, logos, images, elements,
-// videos, texts, fields and folders, and a folder's resources.
+// videos, texts, fields and folders, and a folder's resources; the photos a user uploaded to the library
+// (load/photos/inkive).
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -39,6 +40,59 @@ final class BrandKitApi {
             router.add("DELETE", base + "/{id}", r -> remove(r, area));
             router.add("GET", base + "/{id}/resources", r -> resources(r, area));
         }
+        router.add("GET", "load/photos/inkive", this::uploadedPhotos);
+    }
+
+    /**
+     * The photos the signed-in user uploaded to their library (its images), 30 a page after the one named by
+     * ?exclusive_start_key={"id":..}, each in the sizes the picker shows; last_evaluated_key names the page's last
+     * photo while more follow.
+     */
+    private Response uploadedPhotos(Request r) {
+        Store.User u = r.requireUser();
+        List<JsonObject> images = kits.getOrDefault("u" + u.id + "/images", new ArrayList<>());
+        String after = null;
+        if (r.query("exclusive_start_key") != null) {
+            try {
+                after = Http.str(com.google.gson.JsonParser.parseString(r.query("exclusive_start_key")).getAsJsonObject(), "id");
+            } catch (RuntimeException e) {
+                throw new HttpError(400, "invalid_start_key", "exclusive_start_key is not a key this server gave");
+            }
+        }
+        JsonArray data = new JsonArray();
+        boolean started = after == null;
+        String last = null;
+        int i = 0;
+        for (; i < images.size() && data.size() < 30; i++) {
+            JsonObject o = images.get(i);
+            if (!started) {
+                started = o.get("id").getAsString().equals(after);
+                continue;
+            }
+            JsonObject d = o.has("data") && o.get("data").isJsonObject() ? o.getAsJsonObject("data") : o;
+            String url = Http.str(d, "url");
+            if (Http.isBlank(url)) continue;
+            String thumb = Http.isBlank(Http.str(d, "thumb")) ? url : Http.str(d, "thumb");
+            int w = d.has("width") ? d.get("width").getAsInt() : 0, h = d.has("height") ? d.get("height").getAsInt() : 0;
+            JsonObject p = new JsonObject();
+            p.addProperty("id", o.get("id").getAsString());
+            p.addProperty("create_date", o.has("created_at") ? o.get("created_at").getAsLong() : 0L);
+            for (String size : new String[]{"thumb", "mobile", "tab", "largeweb", "original"}) {
+                p.addProperty(size + "_photo", size.equals("thumb") ? thumb : url);
+                p.addProperty(size + "_photo_width", w);
+                p.addProperty(size + "_photo_height", h);
+            }
+            data.add(p);
+            last = o.get("id").getAsString();
+        }
+        JsonObject out = new JsonObject();
+        out.add("data", data);
+        if (last != null && i < images.size()) {
+            JsonObject key = new JsonObject();
+            key.addProperty("id", last);
+            out.add("last_evaluated_key", key);
+        }
+        return Response.ok(out);
     }
 
     /** The kit a request names; [write] needs the right to change it (a workspace's: its admins). */

@@ -244,7 +244,7 @@ final class Http {
             String[] kv = part.split("=", 2);
             String k = URLDecoder.decode(kv[0], StandardCharsets.UTF_8);
             String v = kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
-            map.put(k, v);
+            map.merge(k, v, (a, b) -> a + "," + b); // a key given more than once (name[]=a&name[]=b): its values
         }
         return map;
     }

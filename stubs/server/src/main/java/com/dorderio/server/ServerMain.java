@@ -3,7 +3,7 @@ package com.dorderio.server;
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
-// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, RefusedApi, SupportApi and BatchApi from its in-memory Store;
+// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, RefusedApi, SupportApi, MarketplaceApi and BatchApi from its in-memory Store;
 // the pending-designs socket the app opens here is served by PendingDesignsSocket.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +45,7 @@ public final class ServerMain {
         new ScheduleApi(store).register(router);
         new CommunityApi(store).register(router);
         new AutomationApi(store, workspaces).register(router);
+        new MarketplaceApi().register(router);
         new BatchApi(router).register();
         return router;
     }

@@ -1,0 +1,130 @@
+package com.dorderio.server;
+
+// Stands in for the app's backend server: the stock media marketplace's image search
+// (business/marketplace/search/Image?search=&page=&size=&provider[]=&model[]=&collection[]=&orientation[]=) over the
+// stock images of its seed (seed/stock.json), whose words (description and keywords) hold every word searched for,
+// narrowed to the providers, licence models, collections and orientations asked for; and the images' files
+// (marketplace/files/{id}.png, a picture of the image's size and colour, scaled to the version's width).
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.dorderio.server.Http.HttpError;
+import com.dorderio.server.Http.Request;
+import com.dorderio.server.Http.Response;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import javax.imageio.ImageIO;
+
+final class MarketplaceApi {
+    private final JsonArray stock;
+
+    MarketplaceApi() {
+        try (InputStream in = MarketplaceApi.class.getResourceAsStream("/seed/stock.json")) {
+            if (in == null) throw new IllegalStateException("seed/stock.json missing from the server's resources");
+            stock = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void register(Http.Router router) {
+        router.add("GET", "business/marketplace/search/Image", this::search);
+        router.add("GET", "marketplace/files/{id}\\.png", this::file);
+    }
+
+    private Response search(Request r) {
+        r.requireUser();
+        String[] words = String.valueOf(r.query("search") == null ? "" : r.query("search"))
+                .toLowerCase(Locale.ROOT).trim().split("\\s+");
+        int page = Math.max(1, r.queryInt("page", 1));
+        int size = Math.max(1, r.queryInt("size", 30));
+        String host = "http://" + r.headers.getOrDefault("host", "localhost") + "/";
+        JsonArray found = new JsonArray();
+        for (JsonElement e : stock) {
+            JsonObject s = e.getAsJsonObject();
+            String text = (Http.str(s, "description") + " " + Http.str(s, "keywords")).toLowerCase(Locale.ROOT);
+            boolean matches = true;
+            for (String w : words) if (!w.isEmpty() && !text.contains(w)) matches = false;
+            if (matches && within(r, "provider", Http.str(s, "provider")) && within(r, "model", Http.str(s, "model"))
+                    && within(r, "collection", Http.str(s, "collection")) && within(r, "orientation", orientation(s)))
+                found.add(result(s, host));
+        }
+        JsonArray out = new JsonArray();
+        for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) out.add(found.get(i));
+        return Response.ok(out);
+    }
+
+    /** No filter of that name (plain or "name[]") asked for, or the value is one of those asked for. */
+    private static boolean within(Request r, String name, String value) {
+        String asked = r.query(name) != null ? r.query(name) : r.query(name + "[]");
+        if (asked == null || asked.isEmpty()) return true;
+        List<String> values = Arrays.asList(asked.split(","));
+        return value != null && values.contains(value);
+    }
+
+    private static String orientation(JsonObject s) {
+        int w = s.get("width").getAsInt(), h = s.get("height").getAsInt();
+        return w > h ? "horizontal" : w < h ? "vertical" : "square";
+    }
+
+    /** A search result as the marketplace sends it: the item, its licence and its versions by size. */
+    private static JsonObject result(JsonObject s, String host) {
+        JsonObject o = new JsonObject();
+        String id = Http.str(s, "id");
+        o.addProperty("id", id);
+        o.addProperty("provider", Http.str(s, "provider"));
+        o.addProperty("model", Http.str(s, "model"));
+        o.addProperty("collection", Http.str(s, "collection"));
+        o.addProperty("description", Http.str(s, "description"));
+        o.addProperty("type", "image/png");
+        JsonObject marketplace = new JsonObject();
+        marketplace.addProperty("one_off", Http.str(s, "provider") + "_" + id);
+        if (s.has("price_code")) marketplace.addProperty("price_code", Http.str(s, "price_code"));
+        o.add("marketplace", marketplace);
+        int w = s.get("width").getAsInt(), h = s.get("height").getAsInt();
+        JsonObject data = new JsonObject();
+        for (Object[] v : new Object[][]{{"preview", 400}, {"original", Math.max(w, h)}}) {
+            int longer = (Integer) v[1];
+            int vw = w >= h ? longer : Math.max(1, w * longer / h), vh = h >= w ? longer : Math.max(1, h * longer / w);
+            JsonObject version = new JsonObject();
+            version.addProperty("url", host + "marketplace/files/" + id + ".png?width=" + vw);
+            version.addProperty("width", vw);
+            version.addProperty("height", vh);
+            data.add((String) v[0], version);
+        }
+        o.add("data", data);
+        return o;
+    }
+
+    private Response file(Request r) {
+        for (JsonElement e : stock) {
+            JsonObject s = e.getAsJsonObject();
+            if (!r.param(0).equals(Http.str(s, "id"))) continue;
+            int w = s.get("width").getAsInt(), h = s.get("height").getAsInt();
+            int vw = Math.max(1, Math.min(w, r.queryInt("width", w))), vh = Math.max(1, h * vw / w);
+            BufferedImage image = new BufferedImage(vw, vh, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.decode(Http.str(s, "color")));
+            g.fillRect(0, 0, vw, vh);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", out);
+            } catch (IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+            return Response.file(out.toByteArray(), "image/png");
+        }
+        throw new HttpError(404, "no_such_file", "No such file");
+    }
+}
