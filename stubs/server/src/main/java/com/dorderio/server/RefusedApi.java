@@ -25,6 +25,13 @@ final class RefusedApi {
             r.requireUser();
             return Response.ok(new com.google.gson.JsonArray());
         });
+        // The user's credit balance: no credit is ever sold here, so none is available.
+        router.add("GET", "affiliation/funding", r -> {
+            r.requireUser();
+            com.google.gson.JsonObject funds = new com.google.gson.JsonObject();
+            funds.addProperty("available_funds", 0);
+            return Response.ok(funds);
+        });
         for (String method : new String[]{"GET", "POST", "PUT", "PATCH", "DELETE"}) {
             router.add(method, "payment/.*", RefusedApi::refuse);
             router.add(method, "business/print-order.*", RefusedApi::refuse);
