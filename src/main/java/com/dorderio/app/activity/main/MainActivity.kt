@@ -107,6 +107,10 @@ class MainActivity : Hilt_MainActivity() {
         if (if (savedInstanceState == null) DrawerItemSpec.fromIntent(intent) == null else !savedInstanceState.containsKey("drawer_item"))
             firstTab = BottomTab.pickDefaultTab().takeIf { drawerItemOf(it) == null }
 
+        // The first screen shown by super.onCreate takes the launch extras as its arguments (and
+        // off the intent), so the action extras are read from a copy taken before.
+        val launchIntent = Intent(intent)
+
         super.onCreate(savedInstanceState)
 
         if (savedInstanceState == null) {
@@ -117,7 +121,7 @@ class MainActivity : Hilt_MainActivity() {
                 Config.activityListener?.onSessionStart(this)
             }
 
-            handleLaunchExtras(intent)
+            handleLaunchExtras(launchIntent)
         }
     }
 

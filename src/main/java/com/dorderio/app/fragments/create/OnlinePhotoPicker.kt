@@ -145,7 +145,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override val isIllustrationSection: Boolean
         get() = searchSection == "business/marketplace/search/Illustration"
 
-    private var selectedIdSet: Set<String> = HashSet()
+    private var selectedIdSet: MutableSet<String> = HashSet()
 
     override val selectedIds: Set<String>
         get() = selectedIdSet
@@ -154,16 +154,16 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         selectedIdSet = it
     }
 
-    private var excludedIdSet: Set<String> = HashSet()
+    private var excludedIdSet: MutableSet<String> = HashSet()
 
     override val excludedIds: Set<String>
         get() = excludedIdSet
 
     override fun setExcludedIds(it: Set<String>) {
-        excludedIdSet = it
+        excludedIdSet = it as? MutableSet<String> ?: it.toMutableSet()
     }
 
-    private var lockedIdSet: Set<String> = HashSet()
+    private var lockedIdSet: MutableSet<String> = HashSet()
 
     override val lockedIds: Set<String>
         get() = lockedIdSet
@@ -172,7 +172,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         lockedIdSet = it
     }
 
-    private var filterIdSet: Set<String> = HashSet()
+    private var filterIdSet: MutableSet<String> = HashSet()
 
     override val segmentOne: Set<String>
         get() = filterIdSet
@@ -181,12 +181,8 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         filterIdSet = it
     }
 
-    // region SearchOptions (as on the element picker): the filters the search options dialog edits
-
-    private var selectedProviders: MutableSet<String> = HashSet()
-    private var selectedCosts: MutableSet<String> = HashSet()
-    private var selectedCollections: MutableSet<String> = HashSet()
-    private var selectedOrientations: MutableSet<String> = HashSet()
+    // region SearchOptions (as on the element picker): the filters the search options dialog edits,
+    // which are the ids the search goes with (providers, costs, collections, orientations)
     private var currentSearchType: String? = null
     private var presetType: String? = null
     private var automation = false
@@ -200,29 +196,21 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         searchOptionsCallback = config
     }
 
-    override fun getProviders(): MutableSet<String> = selectedProviders
+    override fun getProviders(): MutableSet<String> = selectedIdSet
 
-    override fun setProviders(providers: HashSet<String>) {
-        selectedProviders = providers
-    }
+    override fun setProviders(providers: HashSet<String>) = setSelectedIds(providers)
 
-    override fun getCosts(): MutableSet<String> = selectedCosts
+    override fun getCosts(): MutableSet<String> = excludedIdSet
 
-    override fun setCosts(costs: MutableSet<String>) {
-        selectedCosts = costs
-    }
+    override fun setCosts(costs: MutableSet<String>) = setExcludedIds(costs)
 
-    override fun getCollections(): MutableSet<String> = selectedCollections
+    override fun getCollections(): MutableSet<String> = lockedIdSet
 
-    override fun setCollections(collections: HashSet<String>) {
-        selectedCollections = collections
-    }
+    override fun setCollections(collections: HashSet<String>) = setLockedIds(collections)
 
-    override fun getOrientations(): MutableSet<String> = selectedOrientations
+    override fun getOrientations(): MutableSet<String> = filterIdSet
 
-    override fun setOrientations(orientations: HashSet<String>) {
-        selectedOrientations = orientations
-    }
+    override fun setOrientations(orientations: HashSet<String>) = setFilterIds(orientations)
 
     override fun getSearchType(): String = currentSearchType ?: getDefaultSearchType()
 
@@ -342,8 +330,12 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         return if (item.isCustomizationPurchase(!item.includedInSubscription)) 0 else super.getItemViewType(position)
     }
 
+    // The holders of the empty row (its types are -4 and below, see displayState); the results'
+    // rows are the media picker's.
     override fun createViewHolder(type: Int, view: View) =
-        if (type < -4) EmptyResultViewHolder(view) else EmptyItemHolder(view)
+        if (type < -4) EmptyResultViewHolder(view) else if (type == -4) EmptyItemHolder(view) else super.createViewHolder(type, view)
+
+    override fun getItemLayoutId(viewType: Int) = if (viewType <= -4) emptyLayoutId else super.getItemLayoutId(viewType)
 
     override val displayState: Int
         get() {

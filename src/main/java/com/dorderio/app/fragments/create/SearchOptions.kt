@@ -100,6 +100,10 @@ interface SearchOptions {
     // A preset type from the arguments always wins over the type last saved for this search key.
     setSearchType(getPresetSearchType() ?: userPrefs().getString("prefsKeyLastSearchTypeFor_${getSearchKey()}", getDefaultSearchType())!!)
     setProviders(readStringSet(userPrefs(), "prefsKeyLastSearchProvidersFor_${getSearchKey()}").toHashSet())
+    // With no saved choice (and none emptied on purpose) the launch config's preselected providers
+    // are searched, as the options dialog shows them.
+    if (getProviders().isEmpty() && !isGuestUser() && !userPrefs().getBoolean("userPrefsKeyKeepEmptyProvidersFor_${getSearchKey()}", false))
+      parseMarketplaceConfig()?.let { getProviders().addAll(it.preselectedProviders) }
     // Drops stored providers that exist in the cache but are not supported for the current type
     // and account, while keeping unknown ones that are not in the cache.
     getProviders().removeAll(Cache.providerCollections.keys - getProvidersOrDefault().keys)

@@ -16,7 +16,7 @@ suspend fun TemplateActions.checkCompletion(
     view: View?,
     position: Int,
     item: Template,
-    format: LayoutFormat
+    format: LayoutFormat?
 ) {
     val previewUri = view?.let { getPreviewUri(it, position, item) }
 

@@ -615,9 +615,10 @@ interface TemplateActions : TemplateBase {
                             )
                             getFragment().toolbarActivity()?.openUpgrade("Pick premium template")
                         } else if (isCreditBased()) {
+                            // Enough credits: the available credit screen offers to spend them (its
+                            // cmdUseCreditOnTemplate selects the template) or to upgrade.
                             getFragment().lifecycleScope.launchCatching {
-                                val previewUri = getPreviewUri(v, position, item)
-                                selectTemplate(position, item, v, format, previewOverrideUrl = previewUri?.toString())
+                                this@TemplateActions.checkCompletion(v, position, item, format)
                             }
                         } else {
                             getFragment().toolbarActivity()?.openUpgrade("Pick premium template")
