@@ -54,4 +54,20 @@ public class CreditPacksTest {
         assertEquals(packs.getString(R.string.buy_for_s, price),
                 ((TextView) packs.findViewById(R.id.bBuyCredit)).getText().toString());
     }
+
+    /** Fault found: credits were off in the launch config, so a credits link opened nothing; now it opens the packs over the main screen. */
+    @Test
+    public void creditsLinkOpensThePacks() {
+        SignedIn.signUp("credit-link-" + System.nanoTime() + "@example.org");
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/credits?reason=test"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setClass(RuntimeEnvironment.getApplication(), com.dorderio.app.RedirectActivity.class);
+        com.dorderio.app.RedirectActivity redirect = Robolectric.buildActivity(com.dorderio.app.RedirectActivity.class, view).setup().get();
+        boolean[] packs = new boolean[1];
+        SignedIn.waitFor(() -> {
+            Intent started;
+            while ((started = org.robolectric.Shadows.shadowOf(redirect).getNextStartedActivity()) != null)
+                if (CreditPacksActivity.class.getName().equals(started.getComponent().getClassName())) packs[0] = true;
+            return packs[0];
+        });
+    }
 }

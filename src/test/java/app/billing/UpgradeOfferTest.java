@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.activity.ScrollableUpgradeOfferActivity;
 import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.model.LimitedOffer;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
+import com.dorderio.core.util.CallFormsKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +38,8 @@ public class UpgradeOfferTest {
 
         upgrade.findViewById(R.id.bUpgrade).performClick();
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(upgrade.getString(R.string.google_sign_in_unavailable_description),
+        // Fault found: the store's absence was told as an unavailable Google sign-in.
+        assertEquals("Google Play services are not available on this device.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(UserChecksKt.isProUser());
         ShadowDialog.getLatestDialog().dismiss();
@@ -45,5 +49,17 @@ public class UpgradeOfferTest {
         SignedIn.waitFor(() -> (main[0] = shadowOf(upgrade).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
         assertTrue(upgrade.isFinishing());
+    }
+
+    /** Fault found: the scrollable discount offer (flow=discount_scrollable) crashed on start, its layout lacking the monthly and annual buttons. */
+    @Test
+    public void scrollableDiscountOfferOpens() {
+        SignedIn.signUp("scrollable-" + System.nanoTime() + "@example.org");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScrollableUpgradeOfferActivity.class)
+                .putExtra("FROM_REDIRECT", true).putExtra("argReason", "Discount campaign test")
+                .putExtra("OFFER", CallFormsKt.toJson(new LimitedOffer("upgradeScrollable", "annual", 0L)));
+        ScrollableUpgradeOfferActivity offer = Robolectric.buildActivity(ScrollableUpgradeOfferActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> true);
+        assertTrue(offer.findViewById(R.id.bUpgrade).hasOnClickListeners());
     }
 }

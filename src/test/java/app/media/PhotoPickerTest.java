@@ -1,6 +1,7 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,16 +12,26 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.BottomTab;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.PhotoPickerActivity;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.activity.main.MediaLicensePaymentActivity;
+import com.dorderio.app.fragments.create.OnlinePhotoPicker;
+import com.google.android.material.tabs.TabLayout;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Media;
 import com.dorderio.presentations.R;
 import de.greenrobot.event.EventBus;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,5 +88,77 @@ public class PhotoPickerTest {
         EventBus.getDefault().unregister(caller);
         assertEquals(path, ((Media) caller.selected.getItem()).getFileUrl());
         assertEquals("REMOVE_BACKGROUND", String.valueOf(caller.selected.getPickingFlow()));
+    }
+
+    /** The ids of the stock page's results after searching [query] in the picker's search box. */
+    private static List<String> search(PhotoPickerActivity picker, OnlinePhotoPicker stock, String query, int expected) {
+        EditText field = picker.findViewById(R.id.etOnlineSearch);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        List<String> ids = new ArrayList<>();
+        SignedIn.waitFor(() -> {
+            ids.clear();
+            for (Object m : stock.getItems()) ids.add(((Media) m).getMediaId());
+            return query.equals(stock.getLastSearchText()) && ids.size() == expected;
+        });
+        return ids;
+    }
+
+    /**
+     * Faults found: the stock page never searched (its search options were kept apart from the ids it searches with, and
+     * none were preselected) and its result rows took the empty row's holder; two searches give their own results, one
+     * gives none, and a paid result goes to the licence checkout.
+     */
+    @Test
+    public void stockSearchesGiveTheirOwnResultsAndAPaidOneGoesToTheCheckout() {
+        SignedIn.signUp("stock-" + System.nanoTime() + "@example.org");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
+                .putExtra("argMediaPickingFlow", "LIBRARY_IMAGE");
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+        int page = picker.indexOfPage(Screen.ONLINE_PHOTO_PICKER);
+        picker.selectPage(page);
+        SignedIn.waitFor(() -> picker.getFragments().get(page) != null && picker.getFragments().get(page).getView() != null);
+        OnlinePhotoPicker stock = (OnlinePhotoPicker) picker.getFragments().get(page);
+
+        assertEquals(Arrays.asList("pixabay_9001", "sstk_9002"), search(picker, stock, "beach", 2));
+        assertEquals(Arrays.asList("unsplash_9003", "pixabay_9004"), search(picker, stock, "mountain", 2));
+        assertEquals(Arrays.asList(), search(picker, stock, "zebra", 0));
+
+        search(picker, stock, "palm", 1);
+        RecyclerView list = stock.getView().findViewById(R.id.rv);
+        SignedIn.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(MediaLicensePaymentActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Fault found: the background-removal request reached MainActivity after its first screen had taken the extra, so the picker never started. */
+    @Test
+    public void removeBackgroundRequestStartsThePicker() {
+        SignedIn.signUp("remover-" + System.nanoTime() + "@example.org");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argMediaPickingFlow", "REMOVE_BACKGROUND");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        boolean[] picker = new boolean[1];
+        SignedIn.waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(main).getNextStartedActivity()) != null)
+                if (PhotoPickerActivity.class.getName().equals(started.getComponent().getClassName())
+                        && "REMOVE_BACKGROUND".equals(started.getStringExtra("argMediaPickingFlow"))) picker[0] = true;
+            return picker[0];
+        });
+    }
+
+    /** Fault found: the tabbed main-screen tabs (Images, My assets) had no tab strip in their layout. */
+    @Test
+    public void imagesAndAssetsTabsShowTheirTabStrips() {
+        SignedIn.signUp("tabs-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        for (BottomTab tab : new BottomTab[] {BottomTab.IMAGES, BottomTab.BRAND_ASSETS}) {
+            main.showTab(tab);
+            SignedIn.waitFor(() -> main.findViewById(R.id.tl) != null && ((TabLayout) main.findViewById(R.id.tl)).getTabCount() > 1);
+        }
+        assertTrue(((TabLayout) main.findViewById(R.id.tl)).getTabCount() > 1);
     }
 }
