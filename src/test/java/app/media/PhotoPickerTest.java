@@ -90,8 +90,8 @@ public class PhotoPickerTest {
         assertEquals("REMOVE_BACKGROUND", String.valueOf(caller.selected.getPickingFlow()));
     }
 
-    /** The ids of the stock page's results after searching [query] in the picker's search box. */
-    private static List<String> search(PhotoPickerActivity picker, OnlinePhotoPicker stock, String query, int expected) {
+    /** Searches [query] in the picker's search box until the stock page lists just the results [expected] (their ids). */
+    private static void search(PhotoPickerActivity picker, OnlinePhotoPicker stock, String query, String... expected) {
         EditText field = picker.findViewById(R.id.etOnlineSearch);
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -99,15 +99,15 @@ public class PhotoPickerTest {
         SignedIn.waitFor(() -> {
             ids.clear();
             for (Object m : stock.getItems()) ids.add(((Media) m).getMediaId());
-            return query.equals(stock.getLastSearchText()) && ids.size() == expected;
+            return query.equals(stock.getLastSearchText()) && ids.equals(Arrays.asList(expected));
         });
-        return ids;
     }
 
     /**
      * Faults found: the stock page never searched (its search options were kept apart from the ids it searches with, and
-     * none were preselected) and its result rows took the empty row's holder; two searches give their own results, one
-     * gives none, and a paid result goes to the licence checkout.
+     * none were preselected), its result rows took the empty row's holder, and pager pages were never told they were
+     * shown (so the search box's searches were dropped); two searches give their own results, one gives none, and a paid
+     * result goes to the licence checkout.
      */
     @Test
     public void stockSearchesGiveTheirOwnResultsAndAPaidOneGoesToTheCheckout() {
@@ -120,16 +120,17 @@ public class PhotoPickerTest {
         SignedIn.waitFor(() -> picker.getFragments().get(page) != null && picker.getFragments().get(page).getView() != null);
         OnlinePhotoPicker stock = (OnlinePhotoPicker) picker.getFragments().get(page);
 
-        assertEquals(Arrays.asList("pixabay_9001", "sstk_9002"), search(picker, stock, "beach", 2));
-        assertEquals(Arrays.asList("unsplash_9003", "pixabay_9004"), search(picker, stock, "mountain", 2));
-        assertEquals(Arrays.asList(), search(picker, stock, "zebra", 0));
+        search(picker, stock, "beach", "pixabay_9001", "sstk_9002");
+        search(picker, stock, "mountain", "unsplash_9003", "pixabay_9004");
+        search(picker, stock, "zebra");
 
-        search(picker, stock, "palm", 1);
+        search(picker, stock, "palm", "sstk_9002");
         RecyclerView list = stock.getView().findViewById(R.id.rv);
         SignedIn.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
-        Intent next = shadowOf(picker).getNextStartedActivity();
-        assertEquals(MediaLicensePaymentActivity.class.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf(picker).getNextStartedActivity()) != null);
+        assertEquals(MediaLicensePaymentActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     /** Fault found: the background-removal request reached MainActivity after its first screen had taken the extra, so the picker never started. */

@@ -11,11 +11,12 @@ import com.dorderio.core.base.Pager
 /**
  * Shows the pages of [pager]: each page's screen creates its fragment, told its index by the
  * "page" argument and given its other arguments by the pager's insertPage; the fragments on screen are kept in the pager's fragments. A pager fragment
- * holds its pages as child fragments, a pager activity in its own fragment manager.
+ * holds its pages as child fragments, a pager activity in its own fragment manager. The page shown is told so by its
+ * user-visible hint (ScreenFragment.setUserVisibleHint), which its visibility and searches go by.
  */
 @Suppress("DEPRECATION")
 class ScreenPagerAdapter(private val pager: Pager) :
-    FragmentStatePagerAdapter(fragmentManagerOf(pager), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    FragmentStatePagerAdapter(fragmentManagerOf(pager), BEHAVIOR_SET_USER_VISIBLE_HINT) {
 
     private companion object {
         fun fragmentManagerOf(pager: Pager): FragmentManager =

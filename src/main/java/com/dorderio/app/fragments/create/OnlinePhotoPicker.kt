@@ -337,6 +337,9 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
 
     override fun getItemLayoutId(viewType: Int) = if (viewType <= -4) emptyLayoutId else super.getItemLayoutId(viewType)
 
+    /** A tapped result is picked as this picker picks (licence, checkout, image options ...). */
+    override fun onItemClick(v: View, position: Int) = select(selectableItems[position], v, position)
+
     override val displayState: Int
         get() {
             var offset = 1
