@@ -4,7 +4,7 @@ package start;
 // it - the Application named in the manifest, then the launcher activity its launcher intent resolves to - prints
 // the activity showing and its visible texts and writes a picture of the screen (NATIVE graphics), then takes the
 // steps given (-Dstart.steps, one a line, else stdin), each followed by the same print and picture:
-//   click <id-name|text>      type <id-name|hint> <text>      back
+//   click <id-name|text>      type <id-name|hint> <text>      enter <id-name|hint>      back
 //   link <uri>                share <text|path...>            push <json data payload>
 //   open <path>               gallery <path>                  pick <path...>
 //   notification [text]       copy <text>                     wait <ms>        show        # comment
@@ -222,6 +222,14 @@ public class StartHost {
                 ((EditText) v).setText(a.length > 1 ? a[1] : "");
                 break;
             }
+            case "enter": {
+                // The keyboard's action key (search, go, done ...) on that field, as the field's IME options ask
+                View v = find(arg);
+                if (!(v instanceof TextView)) throw new IllegalArgumentException("no text field '" + arg + "'");
+                int action = ((TextView) v).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                ((TextView) v).onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
             case "back":
                 if (!pending.isEmpty()) answer(Activity.RESULT_CANCELED, null);
                 else if (!dialogs(current()).isEmpty()) dialogs(current()).get(dialogs(current()).size() - 1).onBackPressed();
@@ -287,7 +295,7 @@ public class StartHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step '" + verb
-                        + "' (click, type, back, link, share, open, gallery, pick, push, notification, copy, wait, show)");
+                        + "' (click, type, enter, back, link, share, open, gallery, pick, push, notification, copy, wait, show)");
         }
     }
 
