@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -81,9 +82,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StartRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +99,7 @@ public class StartHost {
     private final Deque<Request> pending = new ArrayDeque<>();
     private final Set<Intent> noResult = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Long> downloaded = new java.util.HashSet<>();
     private Activity first;
     private int startId;
     private boolean delivered;
@@ -474,6 +479,7 @@ public class StartHost {
         stack.push(controller);
         try {
             controller.setup();
+            controller.windowFocusChanged(true); // the window that shows gets the focus, as on a device
         } catch (RuntimeException e) {
             System.out.println("start: " + name + " failed to start: " + e);
             e.printStackTrace(System.out);
@@ -502,7 +508,7 @@ public class StartHost {
         for (int guard = 0; guard < 20; guard++) {
             delivered = false;
             dropFinished();
-            boolean busy = services() | delivered;
+            boolean busy = services() | downloads() | delivered;
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
                 if (!busy) break;
@@ -576,6 +582,47 @@ public class StartHost {
         for (String name : new ArrayList<>(services.keySet())) {
             ShadowService shadow = shadowOf(services.get(name).get());
             if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == startId)) stopService(name);
+        }
+        return ran;
+    }
+
+    /**
+     * Does what Android's download service does for each request the app enqueued with the DownloadManager (Robolectric
+     * only records it): fetches its URL, writes the file to the request's destination (the Downloads dir), marks it
+     * successful (or failed) with its size in the manager's query results and sends ACTION_DOWNLOAD_COMPLETE.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean downloads() {
+        Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        boolean ran = false;
+        for (Map.Entry<Long, DownloadManager.Request> e : new ArrayList<>(requests.entrySet())) {
+            if (!downloaded.add(e.getKey())) continue;
+            ShadowDownloadManager.ShadowRequest r = Shadow.extract(e.getValue());
+            Uri dest = r.getDestination();
+            File file = dest != null && dest.getPath() != null ? new File(dest.getPath())
+                : new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), String.valueOf(r.getTitle()));
+            System.out.println("start: the download service fetches " + r.getUri() + " (download " + e.getKey() + ")");
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(r.getUri().toString()).openConnection();
+                for (android.util.Pair<String, String> h : r.getRequestHeaders()) c.setRequestProperty(h.first, h.second);
+                if (c.getResponseCode() / 100 != 2) throw new IOException("HTTP " + c.getResponseCode());
+                file.getParentFile().mkdirs();
+                long size;
+                try (java.io.InputStream in = c.getInputStream(); OutputStream o = new FileOutputStream(file)) {
+                    size = in.transferTo(o);
+                }
+                if (dest == null) ReflectionHelpers.setField(e.getValue(), "mDestinationUri", Uri.fromFile(file));
+                r.setTotalSize(size);
+                r.setBytesSoFar(size);
+                r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                System.out.println("start: download " + e.getKey() + " landed in " + file.getAbsolutePath() + " (" + size + " bytes)");
+            } catch (IOException | RuntimeException x) {
+                r.setStatus(DownloadManager.STATUS_FAILED);
+                System.out.println("start: download " + e.getKey() + " failed: " + x);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) e.getKey()));
+            ran = true;
         }
         return ran;
     }
