@@ -52,6 +52,8 @@ import com.dorderio.app.utilities.readProject
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.getJson
+import com.dorderio.core.util.serialized
+import com.dorderio.core.util.startServiceSafely
 import com.google.android.material.snackbar.Snackbar
 import com.dorderio.presentations.R
 import dagger.hilt.android.AndroidEntryPoint
@@ -733,6 +735,40 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         )
     }
 
+    /**
+     * The print review's last step: the proof of [printOrder] in the pull-out (step 3 of 3), whose Continue goes on
+     * to the delivery of the order.
+     */
+    fun showPrintProof() {
+        val order = printOrder ?: return
+        showPullOut(com.dorderio.app.Screen.PULL_OUT_PRINT_PROOF.create().withArgs(
+            "argPrintOrder" to toJson(order),
+            "argPrintMirrorEdges" to printMirrorEdges
+        ), true)
+    }
+
+    /**
+     * Renders the proof PDF of the ordered pages with the print's bleed (none with [mirrorEdges]), as the proof screen
+     * does (OrderPrintProofActivity.requestPrintProof); [url]: the proof asked for before, when retried.
+     */
+    fun requestPrintProof(url: String?, mirrorEdges: Boolean) {
+        val project = project ?: return
+        val order = printOrder ?: return
+        val pages = order.project?.pages?.map { id -> project.pages.indexOfFirst { it.id == id } }?.toIntArray()
+            ?: printPages ?: project.pages.indices.toList().toIntArray()
+        val args = com.dorderio.app.network.DownloadProjectService.createIntent(this, project, Format.PDF, Format.PDF.highQuality, false, pages)
+        if (mirrorEdges)
+            com.dorderio.app.network.DownloadProjectService.putBleed(args, null, null)
+        else
+            com.dorderio.app.network.DownloadProjectService.putBleed(args, printBleed, printSlug)
+        url?.takeIf { it.isNotEmpty() }?.let {
+            args.putExtra("argUrlString", it)
+            args.putExtra("item", order.id)
+        }
+        args.putExtra("print_order", order.serialized)
+        startServiceSafely(args)
+    }
+
     override fun onEventMainThread(event: Event) {
         if (handle(event))
             return
@@ -762,6 +798,18 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      */
     fun handle(event: Event): Boolean {
         when (event.command) {
+            // The print review's proof step (PullOutPrintProof) asks for the order's proof PDF; its answer comes as
+            // cmdPrintPdfDownloaded.
+            "cmdCheckProof" -> {
+                requestPrintProof(event.text, event.flag == true)
+                return true
+            }
+            // The order went on past delivery (PullOutPrintProof): print mode ends.
+            "cmdCancelPrintFlow" -> {
+                hidePullOutPicker()
+                closePrinting()
+                return true
+            }
             "cmdMediaSelected" -> {
                 if (event.pickingFlow != MediaPickingFlow.EDITOR_IMAGE && event.pickingFlow != MediaPickingFlow.EDITOR_BACKGROUND)
                     return false

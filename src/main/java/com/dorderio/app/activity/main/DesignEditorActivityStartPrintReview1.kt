@@ -13,6 +13,8 @@ internal object DesignEditorActivityStartPrintReview1 : (DesignEditorActivity) -
     c.printOrder?.let { order ->
       Analytics.logEvent("Print review", true, true)
       (c.findCachedViewById(ViewIds.bSkip) as Button).visibility = View.VISIBLE
+      // Skipping the page-by-page review goes on to the proof step.
+      (c.findCachedViewById(ViewIds.bSkip) as Button).setOnClickListener { c.showPrintProof() }
       (c.findCachedViewById(ViewIds.rlEditorActionStatus) as RelativeLayout).visibility = View.GONE
       c.setEditorActionStatus()
       // Review always starts from the order project's first page.
