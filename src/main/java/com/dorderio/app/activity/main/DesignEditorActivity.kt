@@ -804,6 +804,22 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 requestPrintProof(event.text, event.flag == true)
                 return true
             }
+            // An option picked in the project's options sheet (showProjectOptions): it runs once the project is saved.
+            "cmdExecuteAction" -> {
+                if (event.value != hashCode()) return false
+                val action = when (event.payload as? com.dorderio.app.widget.Action) {
+                    com.dorderio.app.widget.Action.SCHEDULE -> ActionOnSave.SCHEDULE
+                    com.dorderio.app.widget.Action.PRINT, com.dorderio.app.widget.Action.ORDER_PRINT -> ActionOnSave.PRINT
+                    com.dorderio.app.widget.Action.DOWNLOAD -> ActionOnSave.DOWNLOAD
+                    com.dorderio.app.widget.Action.SHARE, com.dorderio.app.widget.Action.EXPORT -> ActionOnSave.SHARE
+                    com.dorderio.app.widget.Action.CONVERT -> ActionOnSave.CONVERT
+                    com.dorderio.app.widget.Action.RESIZE -> ActionOnSave.RESIZE
+                    com.dorderio.app.widget.Action.VIEW -> ActionOnSave.VIEW
+                    else -> return false
+                }
+                performSaveAction(action, false)
+                return true
+            }
             // The order went on past delivery (PullOutPrintProof): print mode ends.
             "cmdCancelPrintFlow" -> {
                 hidePullOutPicker()
