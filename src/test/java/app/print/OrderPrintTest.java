@@ -1,6 +1,7 @@
 package app.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
 public class OrderPrintTest {
@@ -56,9 +58,15 @@ public class OrderPrintTest {
         assertEquals("Express", delivery.getShippingMethods().get(1).getName());
 
         delivery.findViewById(R.id.bEnterFullAddress).performClick();
-        ((TextView) delivery.findViewById(R.id.etAddressLine1)).setText("1 Main Street");
+        // Fault found: an address with its first line left empty was saved (the stand-in took a blank line as given);
+        // now it is refused and the user told, and no address goes into the order.
         TextView postcode = delivery.findViewById(R.id.etPostcode);
         postcode.setText("12345");
+        int toasts = ShadowToast.shownToastCount();
+        postcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditorFlow.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertNull(delivery.getAddress());
+        ((TextView) delivery.findViewById(R.id.etAddressLine1)).setText("1 Main Street");
         postcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
         RecyclerView methods = delivery.findViewById(R.id.rv);
         EditorFlow.await(() -> delivery.getAddress() != null && methods.getAdapter().getItemCount() == 2);
@@ -69,14 +77,18 @@ public class OrderPrintTest {
         methods.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Express", delivery.getShippingMethod().getName());
 
+        // A second address typed instead is saved as another one and goes into the order.
+        long firstAddress = delivery.getAddress().getId();
+        ((TextView) delivery.findViewById(R.id.etAddressLine1)).setText("2 Side Street");
         postcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Intent paymentIntent = shadowOf(delivery).getNextStartedActivity();
+        Intent paymentIntent = EditorFlow.nextStarted(OrderPrintPaymentActivity.class);
         assertEquals(OrderPrintPaymentActivity.class.getName(), paymentIntent.getComponent().getClassName());
         OrderPrintPaymentActivity payment = Robolectric.buildActivity(OrderPrintPaymentActivity.class, paymentIntent).setup().get();
         assertTrue(!payment.isFinishing());
         assertEquals(order.getPrintOrder().getId(), payment.getOrder().getId());
         assertEquals("Express", payment.getShippingMethod().getName());
-        assertEquals("1 Main Street", payment.getAddress().getLine1());
+        assertEquals("2 Side Street", payment.getAddress().getLine1());
+        assertTrue(payment.getAddress().getId() != firstAddress);
 
         // Fault found: a confirmed proof closed the order screen with the proof's own answer, the order left
         // behind; now the order goes back to its caller as the editor's print intent (PrintOrderResultCallback).

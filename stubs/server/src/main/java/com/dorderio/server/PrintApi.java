@@ -49,7 +49,7 @@ final class PrintApi {
     private Response saveAddress(Request r) {
         Store.User u = r.requireUser();
         JsonObject address = r.json();
-        if (Http.str(address, "line1") == null || Http.str(address, "country_code") == null)
+        if (Http.str(address, "line1") == null || Http.str(address, "line1").isBlank() || Http.str(address, "country_code") == null)
             throw new HttpError(422, "address_incomplete", "An address needs a first line and a country");
         address.addProperty("id", store.newId());
         addressesOf(u.id).add(address);
