@@ -106,6 +106,11 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background'");
         assertTrue(page.getLastEvaluatedJavascript().contains("bg-web.jpg"));
 
+        // Delete in the element actions takes the shape off the page (it did nothing there).
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Delete, shape, 0),
+                0, true, java.util.List.of(shape), () -> kotlin.Unit.INSTANCE);
+        awaitJs(page, "AppBridge.design.call('delete', 'circle')");
+
         editor.undo();
         awaitJs(page, "AppBridge.history.call('undo')");
     }

@@ -979,6 +979,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         editorWebView?.getElementJson(id, onError = { callback(emptyList()) }, onResult = PrepareLayersJsonCallback(this, id, page, callback))
     }
 
+    /**
+     * Deletes [elements] from the page (design.delete of each); the selection and the layers follow ([fromUser]: the
+     * user's Delete; the page's history tells the change).
+     */
+    fun deleteElements(elements: List<EditorElement>, fromUser: Boolean) {
+        elements.forEach { editorWebView?.runElementAction(it.id, "delete") }
+        clearSelection()
+        onLayersChanged()
+    }
+
     /** Handles an event that was held back (until the project was saved or loaded) as if it came now. */
     fun handleEvent(event: Event) = onEventMainThread(event)
 
@@ -1051,6 +1061,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      * cmdElementActionSelected event processElementAction posts; the cell shows its new state.
      */
     override fun handleElementAction(item: ElementAction, value: Int, fromUser: Boolean, elements: List<EditorElement>, reloadCell: () -> Unit): Boolean {
+        if (item.actionType == com.dorderio.app.model.ElementActionType.Delete) {
+            DeleteElementsAction(elements, this)()
+            return true
+        }
         reloadCell()
         return true
     }
