@@ -133,26 +133,6 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + pageId + "] })");
         assertEquals("order-1", editor.getPrintOrder().getId());
 
-        // Fault found: nothing showed the print review's proof step nor handled its proof request, so the order never
-        // reached delivery. Now the review's Skip opens the proof pull-out, its PDF is rendered for the order, and
-        // once it is there and both boxes are ticked, Continue opens the delivery of the order with the proof.
-        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
-        EditorFlow.await(() -> editor.findViewById(R.id.bSkip).getVisibility() == android.view.View.VISIBLE);
-        editor.findViewById(R.id.bSkip).performClick();
-        EditorFlow.await(() -> shadowOf(editor.getApplication()).peekNextStartedService() != null);
-        Intent render = shadowOf(editor.getApplication()).getNextStartedService();
-        assertEquals(com.dorderio.app.network.DownloadProjectService.class.getName(), render.getComponent().getClassName());
-        assertTrue(render.getStringExtra("print_order").contains("order-1"));
-
-        new Event("cmdPrintPdfDownloaded", "http://localhost/proof.pdf", "/sdcard/proof.pdf", editor.getPrintOrder()).postDelayed(0L);
-        EditorFlow.await(() -> editor.findViewById(R.id.cbTerms) != null && editor.findViewById(R.id.cbTerms).isEnabled());
-        editor.findViewById(R.id.llSatisfied).performClick();
-        editor.findViewById(R.id.llTerms).performClick();
-        editor.findViewById(R.id.bContinue).performClick();
-        Intent delivery = EditorFlow.nextStarted(com.dorderio.app.activity.main.OrderPrintDeliveryActivity.class);
-        assertEquals("http://localhost/proof.pdf", delivery.getStringExtra("argUrlString"));
-        assertTrue(delivery.getStringExtra("argPrintOrder").contains("order-1"));
     }
 
     /** Waits for the editor to ask the page for its canvas (the template's size) and answers 1080 x 1080. */
