@@ -106,6 +106,11 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background'");
         assertTrue(page.getLastEvaluatedJavascript().contains("bg-web.jpg"));
 
+        // Delete in the element actions takes the shape off the page (it did nothing there).
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Delete, shape, 0),
+                0, true, java.util.List.of(shape), () -> kotlin.Unit.INSTANCE);
+        awaitJs(page, "AppBridge.design.call('delete', 'circle')");
+
         editor.undo();
         awaitJs(page, "AppBridge.history.call('undo')");
     }
@@ -121,11 +126,13 @@ public class DesignEditorTest {
         editor.print();
         Intent print = EditorFlow.nextStarted(OrderPrintActivity.class);
 
+        long pageId = editor.getProject().getPages().get(0).getId();
         Intent order = new Intent().putExtra("argProject", print.getStringExtra("argProject")).putExtra("argEditorCurrentPage", 1)
-                .putExtra("argPrintOrder", "{\"id\":\"order-1\"}").putExtra("argPrintPages", new int[] {0});
+                .putExtra("argPrintOrder", "{\"id\":\"order-1\",\"project\":{\"pages\":[" + pageId + "]}}").putExtra("argPrintPages", new int[] {0});
         shadowOf(editor).receiveResult(print, Activity.RESULT_OK, order);
-        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + editor.getProject().getPages().get(0).getId() + "] })");
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + pageId + "] })");
         assertEquals("order-1", editor.getPrintOrder().getId());
+
     }
 
     /** Waits for the editor to ask the page for its canvas (the template's size) and answers 1080 x 1080. */

@@ -52,6 +52,8 @@ import com.dorderio.app.utilities.readProject
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.getJson
+import com.dorderio.core.util.serialized
+import com.dorderio.core.util.startServiceSafely
 import com.google.android.material.snackbar.Snackbar
 import com.dorderio.presentations.R
 import dagger.hilt.android.AndroidEntryPoint
@@ -733,6 +735,40 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         )
     }
 
+    /**
+     * The print review's last step: the proof of [printOrder] in the pull-out (step 3 of 3), whose Continue goes on
+     * to the delivery of the order.
+     */
+    fun showPrintProof() {
+        val order = printOrder ?: return
+        showPullOut(com.dorderio.app.Screen.PULL_OUT_PRINT_PROOF.create().withArgs(
+            "argPrintOrder" to toJson(order),
+            "argPrintMirrorEdges" to printMirrorEdges
+        ), true)
+    }
+
+    /**
+     * Renders the proof PDF of the ordered pages with the print's bleed (none with [mirrorEdges]), as the proof screen
+     * does (OrderPrintProofActivity.requestPrintProof); [url]: the proof asked for before, when retried.
+     */
+    fun requestPrintProof(url: String?, mirrorEdges: Boolean) {
+        val project = project ?: return
+        val order = printOrder ?: return
+        val pages = order.project?.pages?.map { id -> project.pages.indexOfFirst { it.id == id } }?.toIntArray()
+            ?: printPages ?: project.pages.indices.toList().toIntArray()
+        val args = com.dorderio.app.network.DownloadProjectService.createIntent(this, project, Format.PDF, Format.PDF.highQuality, false, pages)
+        if (mirrorEdges)
+            com.dorderio.app.network.DownloadProjectService.putBleed(args, null, null)
+        else
+            com.dorderio.app.network.DownloadProjectService.putBleed(args, printBleed, printSlug)
+        url?.takeIf { it.isNotEmpty() }?.let {
+            args.putExtra("argUrlString", it)
+            args.putExtra("item", order.id)
+        }
+        args.putExtra("print_order", order.serialized)
+        startServiceSafely(args)
+    }
+
     override fun onEventMainThread(event: Event) {
         if (handle(event))
             return
@@ -762,6 +798,34 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      */
     fun handle(event: Event): Boolean {
         when (event.command) {
+            // The print review's proof step (PullOutPrintProof) asks for the order's proof PDF; its answer comes as
+            // cmdPrintPdfDownloaded.
+            "cmdCheckProof" -> {
+                requestPrintProof(event.text, event.flag == true)
+                return true
+            }
+            // An option picked in the project's options sheet (showProjectOptions): it runs once the project is saved.
+            "cmdExecuteAction" -> {
+                if (event.value != hashCode()) return false
+                val action = when (event.payload as? com.dorderio.app.widget.Action) {
+                    com.dorderio.app.widget.Action.SCHEDULE -> ActionOnSave.SCHEDULE
+                    com.dorderio.app.widget.Action.PRINT, com.dorderio.app.widget.Action.ORDER_PRINT -> ActionOnSave.PRINT
+                    com.dorderio.app.widget.Action.DOWNLOAD -> ActionOnSave.DOWNLOAD
+                    com.dorderio.app.widget.Action.SHARE, com.dorderio.app.widget.Action.EXPORT -> ActionOnSave.SHARE
+                    com.dorderio.app.widget.Action.CONVERT -> ActionOnSave.CONVERT
+                    com.dorderio.app.widget.Action.RESIZE -> ActionOnSave.RESIZE
+                    com.dorderio.app.widget.Action.VIEW -> ActionOnSave.VIEW
+                    else -> return false
+                }
+                performSaveAction(action, false)
+                return true
+            }
+            // The order went on past delivery (PullOutPrintProof): print mode ends.
+            "cmdCancelPrintFlow" -> {
+                hidePullOutPicker()
+                closePrinting()
+                return true
+            }
             "cmdMediaSelected" -> {
                 if (event.pickingFlow != MediaPickingFlow.EDITOR_IMAGE && event.pickingFlow != MediaPickingFlow.EDITOR_BACKGROUND)
                     return false
@@ -915,6 +979,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         editorWebView?.getElementJson(id, onError = { callback(emptyList()) }, onResult = PrepareLayersJsonCallback(this, id, page, callback))
     }
 
+    /**
+     * Deletes [elements] from the page (design.delete of each); the selection and the layers follow ([fromUser]: the
+     * user's Delete; the page's history tells the change).
+     */
+    fun deleteElements(elements: List<EditorElement>, fromUser: Boolean) {
+        elements.forEach { editorWebView?.runElementAction(it.id, "delete") }
+        clearSelection()
+        onLayersChanged()
+    }
+
     /** Handles an event that was held back (until the project was saved or loaded) as if it came now. */
     fun handleEvent(event: Event) = onEventMainThread(event)
 
@@ -987,6 +1061,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      * cmdElementActionSelected event processElementAction posts; the cell shows its new state.
      */
     override fun handleElementAction(item: ElementAction, value: Int, fromUser: Boolean, elements: List<EditorElement>, reloadCell: () -> Unit): Boolean {
+        if (item.actionType == com.dorderio.app.model.ElementActionType.Delete) {
+            DeleteElementsAction(elements, this)()
+            return true
+        }
         reloadCell()
         return true
     }
