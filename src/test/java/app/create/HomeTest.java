@@ -78,21 +78,4 @@ public class HomeTest {
         SignedIn.waitFor(() -> categoryTabs.getSelectedTabPosition() == printTab
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
     }
-
-    /** The main screen's toolbar search: a submitted category name shows that category's templates; an unknown one changes nothing. */
-    @Test
-    public void toolbarSearchShowsTheCategoryAsked() {
-        SignedIn.signUp("search-" + System.nanoTime() + "@example.org");
-        MainActivity main = openMain();
-        TabLayout tabs = main.findViewById(R.id.tl);
-        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible() && texts(tabs).contains("print"));
-        main.getSearchItem().expandActionView();
-        int selected = tabs.getSelectedTabPosition();
-        main.getSearchView().setQuery("no such category", true);
-        assertEquals(selected, tabs.getSelectedTabPosition());
-        main.getSearchView().setQuery("Print", true);
-        View page = main.findViewById(R.id.vp);
-        SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains("print")
-                && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
-    }
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
-import com.dorderio.app.activity.UpgradeActivity;
+import com.dorderio.app.activity.CreditPacksActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.DrawerItem;
 import com.dorderio.app.model.FileSource;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Job 15: the drawer's "+ PDF" opens the choice of a PDF to import (the main screen's PDF picker, as for
  * cmdShowPdfImportOptions); the picked PDF goes to the import, which the stand-in's config makes a paid tool
- * (pdf.free_imports off): an unpaid user is shown the upgrade screen.
+ * (pdf.free_imports off): an unpaid user, with credits on in the config, is offered the credit packs for it.
  */
 @RunWith(AppRunner.class)
 public class ImportPdfTest {
@@ -73,7 +73,7 @@ public class ImportPdfTest {
 
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && UpgradeActivity.class.getName().equals(next[0].getComponent().getClassName()));
+                && next[0].getComponent() != null && CreditPacksActivity.class.getName().equals(next[0].getComponent().getClassName()));
         assertEquals("PDF credits", next[0].getStringExtra("argReason"));
     }
 

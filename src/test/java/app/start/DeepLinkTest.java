@@ -28,7 +28,7 @@ public class DeepLinkTest {
         return next[0];
     }
 
-    /** A web link to the templates opens the main screen on the tab that holds them in this build (a micro app: More); signed out, it waits behind sign-in. */
+    /** A web link to the templates opens the main screen on the tab that holds them in this build (a micro app: More); signed out, it waits behind sign-in. A format's link opens that format. */
     @Test
     public void templatesLinkOpensTheirTabAfterSignIn() {
         Intent signedOut = open("https://app.example/create/templates");
@@ -39,12 +39,8 @@ public class DeepLinkTest {
         assertEquals(MainActivity.class.getName(), signedIn.getComponent().getClassName());
         assertEquals(DrawerItem.MORE.ordinal(), signedIn.getIntExtra(DrawerItemSpec.EXTRA_DRAWER_ITEM, -1));
         assertTrue((signedIn.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
-    }
 
-    /** A link to a format opens the templates tab with the stand-in's formats fetched, that format's page among them. */
-    @Test
-    public void formatLinkOpensTheTemplatesWithThatFormat() {
-        SignedIn.signUp("format-" + System.nanoTime() + "@example.org");
+        // A link to a format opens the templates tab with the stand-in's formats fetched, that format's page among them.
         Intent toMain = open("https://app.example/create/instagram/format/101/");
         assertEquals("101", toMain.getStringExtra("argFormatToOpen"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();

@@ -1,0 +1,36 @@
+package app.create;
+
+import static app.create.HomeTest.openMain;
+import static app.create.HomeTest.texts;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.presentations.R;
+import com.google.android.material.tabs.TabLayout;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppRunner.class)
+public class SearchTest {
+
+    /** The main screen's toolbar search: a submitted category name shows that category's templates; an unknown one changes nothing. */
+    @Test
+    public void toolbarSearchShowsTheCategoryAsked() {
+        SignedIn.signUp("search-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible() && texts(tabs).contains("print"));
+        main.getSearchItem().expandActionView();
+        int selected = tabs.getSelectedTabPosition();
+        main.getSearchView().setQuery("no such category", true);
+        assertEquals(selected, tabs.getSelectedTabPosition());
+        main.getSearchView().setQuery("Print", true);
+        View page = main.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains("print")
+                && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
+    }
+}
