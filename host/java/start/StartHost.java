@@ -471,7 +471,7 @@ public class StartHost {
         }
         ActivityController<? extends Activity> previous = stack.peek();
         try {
-            if (previous != null && !previous.get().isFinishing()) previous.pause().stop();
+            if (previous != null && !previous.get().isFinishing()) previous.windowFocusChanged(false).pause().stop();
         } catch (RuntimeException e) {
             System.out.println("start: pausing " + previous.get().getClass().getName() + " failed: " + e);
         }
@@ -700,7 +700,7 @@ public class StartHost {
         }
         if (dropped && !stack.isEmpty() && !stack.peek().get().hasWindowFocus()) {
             try {
-                stack.peek().restart().resume().visible();
+                stack.peek().restart().resume().visible().windowFocusChanged(true);
             } catch (RuntimeException e) {
                 System.out.println("start: resuming " + stack.peek().get().getClass().getName() + " failed: " + e);
             }
