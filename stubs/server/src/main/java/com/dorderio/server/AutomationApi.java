@@ -37,15 +37,7 @@ final class AutomationApi {
         JsonObject filled = body.has("placeholders") && body.get("placeholders").isJsonObject()
                 ? body.getAsJsonObject("placeholders") : new JsonObject();
 
-        Store.Design d = store.newDesign(m);
-        d.templateId = t.get("id").getAsLong();
-        d.format = Http.str(t, "format");
-        JsonObject format = store.formatById(d.format);
-        d.projectFormat = format == null ? null : format.deepCopy();
-        d.name = Http.str(t, "title");
-        d.pages = t.getAsJsonArray("pages").deepCopy();
-        for (JsonElement page : d.pages) page.getAsJsonObject().add("placeholders", filled.deepCopy());
-        store.designs.put(d.id, d);
+        Store.Design d = designOf(m, t, filled);
 
         String id = String.valueOf(store.newId());
         store.automations.put(id, d.id);
@@ -116,16 +108,8 @@ final class AutomationApi {
         f.createdById = m.userId;
         store.folders.put(f.id, f);
         for (JsonObject t : templatesOf(campaign)) {
-            Store.Design d = store.newDesign(m);
-            d.templateId = t.get("id").getAsLong();
-            d.format = Http.str(t, "format");
-            JsonObject format = store.formatById(d.format);
-            d.projectFormat = format == null ? null : format.deepCopy();
-            d.name = Http.str(t, "title");
+            Store.Design d = designOf(m, t, filled);
             d.folderId = f.id;
-            d.pages = t.getAsJsonArray("pages").deepCopy();
-            for (JsonElement page : d.pages) page.getAsJsonObject().add("placeholders", filled.deepCopy());
-            store.designs.put(d.id, d);
         }
 
         String id = String.valueOf(store.newId());
@@ -138,5 +122,19 @@ final class AutomationApi {
         o.addProperty("status", "done");
         o.add("folder", store.folderJson(f));
         return Response.json(201, o);
+    }
+
+    /** A new design of template [t] for member [m], its pages' placeholders filled with [filled]. */
+    private Store.Design designOf(Store.Membership m, JsonObject t, JsonObject filled) {
+        Store.Design d = store.newDesign(m);
+        d.templateId = t.get("id").getAsLong();
+        d.format = Http.str(t, "format");
+        JsonObject format = store.formatById(d.format);
+        d.projectFormat = format == null ? null : format.deepCopy();
+        d.name = Http.str(t, "title");
+        d.pages = t.getAsJsonArray("pages").deepCopy();
+        for (JsonElement page : d.pages) page.getAsJsonObject().add("placeholders", filled.deepCopy());
+        store.designs.put(d.id, d);
+        return d;
     }
 }
