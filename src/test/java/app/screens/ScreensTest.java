@@ -168,6 +168,14 @@ public class ScreensTest {
         }
     }
 
+    /** Lets the answers an entry asked for land while it shows, as a user waits for it (not on the next entry). */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
     @Test
     public void everyScreenOpens() {
         SignedIn.signUp("screens-" + System.nanoTime() + "@example.org");
@@ -199,6 +207,7 @@ public class ScreensTest {
                     main.showFragment(fragment, R.id.container, null, true, true);
                 }
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
+                settle();
                 if (fragment.getView() == null) throw new AssertionError("no view");
                 System.out.println("SCREEN " + screen + ": OK");
             } catch (Throwable t) {
@@ -220,6 +229,7 @@ public class ScreensTest {
                 if (starterArgs(screen) != null) dialog.setArguments(starterArgs(screen));
                 main.showDialogFragment(dialog, false);
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
+                settle();
                 if (dialog.getDialog() == null && dialog.getView() == null) throw new AssertionError("not shown");
                 if (dialog.getFallbackLayout()) throw new AssertionError("fallback layout");
                 System.out.println("DIALOG " + screen + ": OK");

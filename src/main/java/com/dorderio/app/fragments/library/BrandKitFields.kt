@@ -7,6 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.BrandKitText
@@ -36,7 +37,7 @@ import kotlinx.coroutines.launch
 
 class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
 
-    lateinit var userRepository: UserRepository
+    var userRepository: UserRepository = Dorderio.userRepository
 
     inner class BrandKitFieldViewHolder(v: View) : BaseItemHolder(v) {
         val titleView: TextView = v.findViewById(R.id.tvTitle)

@@ -73,6 +73,8 @@ abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), Even
   override fun onCreateView(savedInstanceState: Bundle?) {
     super.onCreateView(savedInstanceState)
 
+    // the fixed options are shown before one is picked, so a pick reads an option that is there
+    if (initialItems != null) refreshFromCache()
     if (selectedPositions.value.isEmpty())
       defaultSelection?.let { setSelection(it) }
   }
