@@ -10,6 +10,7 @@ import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.TemplateAutomationActivity;
 import com.dorderio.app.activity.main.DesignEditorActivity;
+import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.model.Placeholder;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.widget.progressFab.ProgressFab;
@@ -69,7 +70,7 @@ public class TemplateAutomationTest {
 
     /** Job 13, a collection: the Print campaign's "Auto create" (as Create starts it: the campaign's id as text) asks
      *  for the placeholders of all its templates; submitting makes a design of each of its templates in one new
-     *  folder. (The screen read the id as a number, got none, and closed at once.) */
+     *  folder, which My projects then opens. (The screen read the id as a number, got none, and closed at once.) */
     @Test
     public void printCollectionMakesItsDesigns() throws Exception {
         SignedIn.signUp("collection@example.com");
@@ -92,6 +93,13 @@ public class TemplateAutomationTest {
         });
         long folder = designOf(Stored.get(designs), 5005).getLong("folder");
         assertEquals(folder, designOf(Stored.get(designs), 5007).getLong("folder"));
+        // Its result comes on the campaign's socket channel: the screen closes and My projects opens on that folder
+        // (the folder's success was posted under another event than the one the screen waits for).
+        Intent[] projects = new Intent[1];
+        SignedIn.waitFor(() -> automation.isFinishing()
+                && (projects[0] = shadowOf(automation).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), projects[0].getComponent().getClassName());
+        assertEquals(folder, projects[0].getLongExtra("argFolderId", -1));
     }
 
     private static JSONObject designOf(String answer, long templateId) {

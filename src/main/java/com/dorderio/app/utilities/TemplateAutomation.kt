@@ -234,6 +234,7 @@ object TemplateAutomation {
                 navigateToFolder(context, folderId, ensureOnMainThread = true)
                 withContext(mainDispatcher) {
                     onFolderNavigated(folderId)
+                    notifyFolderAutomationSucceeded(folderId)
                 }
             }
 

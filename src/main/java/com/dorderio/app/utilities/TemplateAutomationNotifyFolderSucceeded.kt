@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.Event
 
-private fun notifyFolderAutomationSucceeded(folderId: Long?) {
+internal fun notifyFolderAutomationSucceeded(folderId: Long?) {
     // Posts the folder id as the event progress, with COLLECTION as the secondary payload.
     Event("cmdAutomationSuccess", delay = folderId, secondaryPayload = AutomationType.COLLECTION).postDelayed(0)
 }

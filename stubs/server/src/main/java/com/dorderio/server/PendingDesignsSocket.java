@@ -3,7 +3,8 @@ package com.dorderio.server;
 // Stands in for the app's pending-designs socket service (a websocket on localhost; the server's address sends the
 // app's socket there): the app subscribes with {"channel": "content_automation_<id>", "credentials": {token, hash}}
 // and is told {"channel", "message"} the state of that automation of the signed-in user: done, with the design it
-// made (its "project_id") and the template it was made from.
+// made (its "project_id") and the template it was made from. A collection's automation is told on its campaign
+// channel "webrand_campaign_<id>": done, with the folder of its designs.
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +24,7 @@ import java.util.Locale;
 
 final class PendingDesignsSocket {
     private static final String CHANNEL = "content_automation_";
+    private static final String CAMPAIGN_CHANNEL = "webrand_campaign_";
     private final Store store;
     private final ServerSocket server;
 
@@ -93,24 +95,26 @@ final class PendingDesignsSocket {
         JsonObject sub = JsonParser.parseString(subscription).getAsJsonObject();
         String channel = Http.str(sub, "channel");
         JsonObject cred = sub.has("credentials") ? sub.getAsJsonObject("credentials") : new JsonObject();
-        if (channel == null || !channel.startsWith(CHANNEL)) return null;
+        if (channel == null) return null;
         synchronized (store) {
             Store.User user = store.userForSession(Http.str(cred, "token"), Http.str(cred, "hash"));
-            Long folderId = store.automationFolders.get(channel.substring(CHANNEL.length()));
-            Store.Folder f = folderId == null ? null : store.folders.get(folderId);
-            if (f != null) { // a collection's automation: its designs are in the folder
-                if (user == null || f.createdById != user.id) return null;
+            if (channel.startsWith(CAMPAIGN_CHANNEL)) { // a collection's automation: its designs are in the folder
+                String id = channel.substring(CAMPAIGN_CHANNEL.length());
+                Long folderId = store.automationFolders.get(id);
+                Store.Folder f = folderId == null ? null : store.folders.get(folderId);
+                if (f == null || user == null || f.createdById != user.id) return null;
                 JsonObject message = new JsonObject();
-                message.addProperty("id", channel.substring(CHANNEL.length()));
+                message.addProperty("id", id);
                 message.addProperty("status", "done");
                 message.addProperty("folder_id", f.id);
-                Long campaign = store.automationCampaigns.get(channel.substring(CHANNEL.length()));
+                Long campaign = store.automationCampaigns.get(id);
                 if (campaign != null) message.addProperty("campaign_id", campaign);
                 JsonObject o = new JsonObject();
                 o.addProperty("channel", channel);
                 o.add("message", message);
                 return o.toString();
             }
+            if (!channel.startsWith(CHANNEL)) return null;
             Long designId = store.automations.get(channel.substring(CHANNEL.length()));
             Store.Design d = designId == null ? null : store.designs.get(designId);
             if (user == null || d == null || d.createdById != user.id) return null;
