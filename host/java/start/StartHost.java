@@ -781,6 +781,9 @@ public class StartHost {
     private void click(String key) {
         View byId = findById(key);
         if (byId != null && clickView(byId)) return;
+        // A widget that takes no clicks itself and holds one view that does (its button) is clicked on that view.
+        View inner = byId == null ? null : onlyClickableIn(byId);
+        if (inner != null && clickView(inner)) return;
         for (boolean exact : new boolean[]{true, false}) {
             View v = findByText(key, exact);
             if (v != null && clickView(v)) return;
@@ -823,6 +826,20 @@ public class StartHost {
             target.performClick();
         }
         return true;
+    }
+
+    /** The one shown view inside [v] that takes clicks; null when none or several do. */
+    private static View onlyClickableIn(View v) {
+        List<View> found = new ArrayList<>();
+        clickablesIn(v, found);
+        return found.size() == 1 ? found.get(0) : null;
+    }
+
+    private static void clickablesIn(View v, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.isClickable()) found.add(v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickablesIn(((ViewGroup) v).getChildAt(i), found);
     }
 
     /** Scrolls the lists showing, page by page as a user does, until a row with [key] shows; false if none has it. */
