@@ -23,6 +23,7 @@ import com.dorderio.app.activity.PhotoPickerActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity;
 import com.dorderio.app.fragments.create.OnlinePhotoPicker;
+import com.dorderio.app.fragments.library.Images;
 import com.google.android.material.tabs.TabLayout;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Media;
@@ -147,6 +148,25 @@ public class PhotoPickerTest {
                 if (PhotoPickerActivity.class.getName().equals(started.getComponent().getClassName())
                         && "REMOVE_BACKGROUND".equals(started.getStringExtra("argMediaPickingFlow"))) picker[0] = true;
             return picker[0];
+        });
+    }
+
+    /** Fault found: the Images tab's pager was no searchable screen, so the toolbar offered no search for its stock page. */
+    @Test
+    public void imagesTabToolbarSearchSearchesTheStockPage() {
+        SignedIn.signUp("toolbar-stock-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        main.showTab(BottomTab.IMAGES);
+        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible());
+        main.getSearchItem().expandActionView();
+        main.getSearchView().setQuery("mountain", true);
+        OnlinePhotoPicker stock = (OnlinePhotoPicker) ((Images) main.getCurrentScreen()).getFragments().get(0);
+        List<String> ids = new ArrayList<>();
+        SignedIn.waitFor(() -> {
+            ids.clear();
+            for (Object m : stock.getItems()) ids.add(((Media) m).getMediaId());
+            return "mountain".equals(stock.getLastSearchText()) && ids.equals(Arrays.asList("unsplash_9003", "pixabay_9004"));
         });
     }
 

@@ -2,8 +2,10 @@ package com.dorderio.app.fragments.library
 
 import android.os.Bundle
 import com.dorderio.app.Screen
+import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.util.Searchable
 import com.dorderio.presentations.R
 
 /**
@@ -11,9 +13,21 @@ import com.dorderio.presentations.R
  * here (OnlinePhotoPicker under parent screen IMAGES) is offered with the image options rather
  * than placed in a design.
  */
-class Images : PagerScreenFragment() {
+class Images : PagerScreenFragment(), Searchable {
 
     override val screen = Screen.IMAGES
+
+    /** The query last searched; a typed one is searched only when submitted. */
+    private var searched = ""
+
+    override fun currentQuery() = searched
+
+    /** The toolbar search is a new search of the page shown (its pages take "cmdNewSearchString"). */
+    override fun onQueryTextSubmit(query: String): Boolean {
+        searched = query
+        Event("cmdNewSearchString", query, hashCode(), payload = pages.getOrNull(selectedPage)).postDelayed(0L)
+        return true
+    }
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         if (getCount() == 0) {
