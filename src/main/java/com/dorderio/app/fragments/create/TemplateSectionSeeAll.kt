@@ -14,7 +14,7 @@ import com.dorderio.presentations.R
  * The returned lambda takes a section index and does nothing unless that section has an item and
  * the holder has a section.
  */
-private fun TemplatesOverview.seeAllAction(holder: TemplatesOverview.TemplateSectionViewHolder): (Int) -> Unit = {
+internal fun TemplatesOverview.seeAllAction(holder: TemplatesOverview.TemplateSectionViewHolder): (Int) -> Unit = {
     val section = sections[it]
 
     if (section.item != null) {

@@ -280,12 +280,14 @@ abstract class TemplatesOverview : RecyclerScreenFragment<HomeSection>(), Search
     inner class TemplateSectionViewHolder(v: View) : ItemHolder(v) {
         val titleView: TextView = v.findViewById(R.id.tvSectionTitle)!!
         private val rv: RecyclerView = v.findViewById(R.id.rv)!!
+        private val seeAllButton: View = v.findViewById(R.id.bSeeAll)!!
 
         var section: TemplateSection? = null
             private set
 
         override fun bind(position: Int, item: HomeSection) {
             titleView.text = item.title
+            seeAllButton.setOnClickListener { seeAllAction(this)(position) }
 
             val current = section
             if (current != null && current.homeSection == item) return
