@@ -106,6 +106,12 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background'");
         assertTrue(page.getLastEvaluatedJavascript().contains("bg-web.jpg"));
 
+        // A text edited in the layers list reaches the page (nothing handled it in the editor).
+        EditorElement heading = new EditorElement("text-1", ElementType.text);
+        heading.setText("Summer sale");
+        new Event("cmdTextChanged", heading).postDelayed(0L);
+        awaitJs(page, "AppBridge.design.call('update', 'text-1', {\"content\":\"Summer sale\"})");
+
         // Delete in the element actions takes the shape off the page (it did nothing there).
         editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Delete, shape, 0),
                 0, true, java.util.List.of(shape), () -> kotlin.Unit.INSTANCE);
@@ -133,6 +139,26 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + pageId + "] })");
         assertEquals("order-1", editor.getPrintOrder().getId());
 
+        // Fault found: the print review never started after the page opened print mode, so its Skip did nothing.
+        // Now the review's Skip opens the proof pull-out, its PDF is rendered for the order, and once it is there and
+        // both boxes are ticked, Continue opens the delivery of the order with the proof.
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
+        EditorFlow.await(() -> shadowOf((android.view.View) editor.findViewById(R.id.bSkip)).getOnClickListener() != null);
+        editor.findViewById(R.id.bSkip).performClick();
+        EditorFlow.await(() -> shadowOf(editor.getApplication()).peekNextStartedService() != null);
+        Intent render = shadowOf(editor.getApplication()).getNextStartedService();
+        assertEquals(com.dorderio.app.network.DownloadProjectService.class.getName(), render.getComponent().getClassName());
+        assertTrue(render.getStringExtra("print_order").contains("order-1"));
+
+        new Event("cmdPrintPdfDownloaded", "http://localhost/proof.pdf", "/sdcard/proof.pdf", editor.getPrintOrder()).postDelayed(0L);
+        EditorFlow.await(() -> editor.findViewById(R.id.cbTerms) != null && editor.findViewById(R.id.cbTerms).isEnabled());
+        editor.findViewById(R.id.llSatisfied).performClick();
+        editor.findViewById(R.id.llTerms).performClick();
+        editor.findViewById(R.id.bContinue).performClick();
+        Intent delivery = EditorFlow.nextStarted(com.dorderio.app.activity.main.OrderPrintDeliveryActivity.class);
+        assertEquals("http://localhost/proof.pdf", delivery.getStringExtra("argUrlString"));
+        assertTrue(delivery.getStringExtra("argPrintOrder").contains("order-1"));
     }
 
     /** Waits for the editor to ask the page for its canvas (the template's size) and answers 1080 x 1080. */

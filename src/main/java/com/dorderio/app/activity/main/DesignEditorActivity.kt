@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.showLoadError
 import com.dorderio.core.util.toJson
+import com.dorderio.core.util.fromJsonOrNull
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
@@ -369,6 +370,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         printOrder = extras.getJson<PrintOrder>("argPrintOrder") ?: printOrder
         onEditorLoadedJs = extras.getString("argOnEditorLoadedJsStringToRun") ?: onEditorLoadedJs
         currentPageUrl = extras.getString("argPreviewUrl") ?: currentPageUrl
+        // Opened to remove an image's background (the image viewer's background remover flow).
+        backRemovalPending = extras.getBoolean("argBackRemoverFlow", backRemovalPending)
     }
 
     /**
@@ -782,9 +785,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         // The editor page has loaded (DesignEditorWebViewClient): the project it shows is read from the server
         // when only its id is known, then what waited for the editor runs.
+        // The editor page has loaded (DesignEditorWebViewClient): with the project's id known, what the editor's load
+        // runs (EditorLoadedListener: the project read from the server when its pages are not known yet), else what
+        // waited for the editor.
         if (event.command == "cmdWebViewLoaded" && editorWebView != null && !editorLoaded) {
-            if (project?.pages.isNullOrEmpty() && projectId != null)
-                refetchProject2(false) { onEditorLoaded() }
+            if (projectId != null)
+                EditorLoadedListener(this)(null, null, null)
             else
                 onEditorLoaded()
         }
@@ -824,6 +830,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             "cmdCancelPrintFlow" -> {
                 hidePullOutPicker()
                 closePrinting()
+                return true
+            }
+            // A text edited in the layers list (its element holds the new text) goes onto the page, unless a newer
+            // text follows first (TextUpdateAction).
+            "cmdTextChanged" -> {
+                val element = event.payload as? EditorElement ?: return false
+                val text = element.text ?: return false
+                pendingText = text
+                com.dorderio.core.base.runDelayed(300L, TextUpdateAction(text, this, element))
                 return true
             }
             "cmdMediaSelected" -> {
@@ -947,7 +962,25 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** A background removal asked for before the image was placed starts on its layer [toLayerId] after [delay] ms. */
     fun startBackRemovalIfPending(delay: Long, toLayerId: String) {
         if (!backRemovalPending) return
-        Logger2.debug("Editor: background removal pending for $toLayerId in $delay ms")
+        backRemovalPending = false
+        com.dorderio.core.base.runDelayed(delay, DesignEditorActivityStartBackRemovalIfPending1(this, toLayerId))
+    }
+
+    /** Puts the edited text of [element] on the page, as its content ([TextUpdateAction]). */
+    fun applyElementText(element: EditorElement) {
+        editorWebView?.updateElement(element.id, JSONObject().put("content", element.text.orEmpty()).toString())
+    }
+
+    /** The lock a save of the project's file holds while it runs ([EditorLoadedListener]); none is kept here. */
+    var fileSaver: Any? = null
+
+    /** Reads the template's restrictions, as More does ([onMore1]), when the editor told no project. */
+    fun loadRestrictions() {
+        val template = project?.template ?: return
+        lifecycleScope.launch {
+            val response = repository.fetchUserProfile(template)
+            restrictedTemplate = response.data?.toString()?.fromJsonOrNull(ProjectTypeToken(), "")
+        }
     }
 
     /**
@@ -1188,6 +1221,28 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         @JvmStatic
         suspend fun prepareLayers(context: AsyncContext<DesignEditorActivity>, nodes: List<EditorElement>, inSelection: Boolean, restrictions: JSONObject, element: EditorElement, recursionLevel: Int, callback: suspend (List<EditorElement>) -> Unit) {
             callback(nodes)
+        }
+
+        /**
+         * Removes the background of the image element [id]: the element is read from the page and its Remove
+         * background action runs ([DesignEditorActivityStartBackRemovalForSingleImage1]); failures are reported
+         * ([DesignEditorActivityStartBackRemovalForSingleImage2]).
+         */
+        @JvmStatic
+        fun startBackRemovalForSingleImage(activity: DesignEditorActivity, id: String) {
+            val onError = DesignEditorActivityStartBackRemovalForSingleImage2(activity)
+            activity.editorWebView?.getElementJson(id, onError = onError) { json ->
+                val element = try {
+                    ElementFromJsonMapper(activity, false)(JSONObject(json))
+                } catch (e: JSONException) {
+                    onError(e)
+                    null
+                } ?: return@getElementJson
+                element.updateApplicableActions(activity)
+                val action = element.applicableActions.firstOrNull(DesignEditorActivityStartBackRemovalForSingleImage1) ?: return@getElementJson
+                activity.onSelected(listOf(element), false)
+                activity.handleElementAction(action, 0, false, listOf(element)) {}
+            }
         }
 
         /** Closes the given editor. */

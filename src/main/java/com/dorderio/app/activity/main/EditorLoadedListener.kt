@@ -23,7 +23,7 @@ internal class EditorLoadedListener(private val activity: DesignEditorActivity) 
             intent.removeExtra("argLicenseable")
 
             try {
-                dismissProgress()
+                dismissProgressDialog()
             } catch (t: Throwable) {
                 // Cancellation is rethrown so coroutine cancellation still propagates; any other
                 // failure to dismiss is only logged.
