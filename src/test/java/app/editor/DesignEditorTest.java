@@ -139,12 +139,13 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + pageId + "] })");
         assertEquals("order-1", editor.getPrintOrder().getId());
 
-        // Fault found: the print review never started after the page opened print mode, so its Skip did nothing.
-        // Now the review's Skip opens the proof pull-out, its PDF is rendered for the order, and once it is there and
-        // both boxes are ticked, Continue opens the delivery of the order with the proof.
+        // Fault found: the review's Skip showed in the editor from the start (tapped before the review set its listener,
+        // it did nothing). Now it shows once the page has opened print mode; it opens the proof pull-out, its PDF is
+        // rendered for the order, and once it is there and both boxes are ticked, Continue opens the delivery.
         shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(android.view.View.GONE, editor.findViewById(R.id.bSkip).getVisibility());
         editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
-        EditorFlow.await(() -> shadowOf((android.view.View) editor.findViewById(R.id.bSkip)).getOnClickListener() != null);
+        EditorFlow.await(() -> editor.findViewById(R.id.bSkip).getVisibility() == android.view.View.VISIBLE);
         editor.findViewById(R.id.bSkip).performClick();
         EditorFlow.await(() -> shadowOf(editor.getApplication()).peekNextStartedService() != null);
         Intent render = shadowOf(editor.getApplication()).getNextStartedService();

@@ -369,6 +369,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         printPages = extras.getIntArray("argPrintPages") ?: printPages
         printOrder = extras.getJson<PrintOrder>("argPrintOrder") ?: printOrder
         onEditorLoadedJs = extras.getString("argOnEditorLoadedJsStringToRun") ?: onEditorLoadedJs
+        onPageChangedJs = extras.getString("argOnPageChangedJsStringToRun") ?: onPageChangedJs
         currentPageUrl = extras.getString("argPreviewUrl") ?: currentPageUrl
         // Opened to remove an image's background (the image viewer's background remover flow).
         backRemovalPending = extras.getBoolean("argBackRemoverFlow", backRemovalPending)
@@ -1024,6 +1025,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** Handles an event that was held back (until the project was saved or loaded) as if it came now. */
     fun handleEvent(event: Event) = onEventMainThread(event)
+
+    override fun onResume() {
+        super.onResume()
+        // The loading notification shown while this screen was in the background goes (DesignEditorActivityOnResume1).
+        (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { onResume1(it) }
+    }
 
     override fun onDestroy() {
         // The web view is shared with later editor screens, so it must not stay in this one.
