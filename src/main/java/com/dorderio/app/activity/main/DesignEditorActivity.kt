@@ -630,6 +630,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     fun onEditorLoaded() {
         editorLoaded = true
         isEditorReady = true
+        // The bottom bar's Pages shows the page count of the project as it came (opened from My projects, it is not
+        // fetched again).
+        updatePageCount()
         onEditorLoadedJs?.let { js ->
             onEditorLoadedJs = null
             editorWebView?.executeJs(js)
