@@ -106,6 +106,12 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background'");
         assertTrue(page.getLastEvaluatedJavascript().contains("bg-web.jpg"));
 
+        // A text edited in the layers list reaches the page (nothing handled it in the editor).
+        EditorElement heading = new EditorElement("text-1", ElementType.text);
+        heading.setText("Summer sale");
+        new Event("cmdTextChanged", heading).postDelayed(0L);
+        awaitJs(page, "AppBridge.design.call('update', 'text-1', {\"content\":\"Summer sale\"})");
+
         // Delete in the element actions takes the shape off the page (it did nothing there).
         editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Delete, shape, 0),
                 0, true, java.util.List.of(shape), () -> kotlin.Unit.INSTANCE);
@@ -133,6 +139,27 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + pageId + "] })");
         assertEquals("order-1", editor.getPrintOrder().getId());
 
+        // Fault found: the review's Skip showed in the editor from the start (tapped before the review set its listener,
+        // it did nothing). Now it shows once the page has opened print mode; it opens the proof pull-out, its PDF is
+        // rendered for the order, and once it is there and both boxes are ticked, Continue opens the delivery.
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(android.view.View.GONE, editor.findViewById(R.id.bSkip).getVisibility());
+        editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
+        EditorFlow.await(() -> editor.findViewById(R.id.bSkip).getVisibility() == android.view.View.VISIBLE);
+        editor.findViewById(R.id.bSkip).performClick();
+        EditorFlow.await(() -> shadowOf(editor.getApplication()).peekNextStartedService() != null);
+        Intent render = shadowOf(editor.getApplication()).getNextStartedService();
+        assertEquals(com.dorderio.app.network.DownloadProjectService.class.getName(), render.getComponent().getClassName());
+        assertTrue(render.getStringExtra("print_order").contains("order-1"));
+
+        new Event("cmdPrintPdfDownloaded", "http://localhost/proof.pdf", "/sdcard/proof.pdf", editor.getPrintOrder()).postDelayed(0L);
+        EditorFlow.await(() -> editor.findViewById(R.id.cbTerms) != null && editor.findViewById(R.id.cbTerms).isEnabled());
+        editor.findViewById(R.id.llSatisfied).performClick();
+        editor.findViewById(R.id.llTerms).performClick();
+        editor.findViewById(R.id.bContinue).performClick();
+        Intent delivery = EditorFlow.nextStarted(com.dorderio.app.activity.main.OrderPrintDeliveryActivity.class);
+        assertEquals("http://localhost/proof.pdf", delivery.getStringExtra("argUrlString"));
+        assertTrue(delivery.getStringExtra("argPrintOrder").contains("order-1"));
     }
 
     /** Waits for the editor to ask the page for its canvas (the template's size) and answers 1080 x 1080. */
