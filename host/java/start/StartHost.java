@@ -5,6 +5,7 @@ package start;
 // the activity showing and its visible texts and writes a picture of the screen (NATIVE graphics), then takes the
 // steps given (-Dstart.steps, one a line, else stdin), each followed by the same print and picture:
 //   click <id-name|text>      type <id-name|hint> <text>      enter <id-name|hint>      back
+//   drag <id-name|text> <id-name|text>
 //   link <uri>                share <text|path...>            push <json data payload>
 //   open <path>               gallery <path>                  pick <path...>
 //   notification [text]       copy <text>                     wait <ms>        show        # comment
@@ -39,6 +40,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,9 +86,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StartRunner.class)
@@ -283,6 +289,12 @@ public class StartHost {
                 answer(Activity.RESULT_OK, data);
                 break;
             }
+            case "drag": {
+                String[] a = arg.split("\\s+", 2);
+                if (a.length < 2) throw new IllegalArgumentException("drag <from> <to>");
+                drag(a[0], a[1]);
+                break;
+            }
             case "notification":
                 notification(arg);
                 break;
@@ -300,7 +312,7 @@ public class StartHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step '" + verb
-                        + "' (click, type, enter, back, link, share, open, gallery, pick, push, notification, copy, wait, show)");
+                        + "' (click, type, enter, back, drag, link, share, open, gallery, pick, push, notification, copy, wait, show)");
         }
     }
 
@@ -823,6 +835,66 @@ public class StartHost {
             target.performClick();
         }
         return true;
+    }
+
+    /**
+     * Drags what shows [from] onto what shows [to] as a user does: the long press goes to [from]'s nearest parent that
+     * takes long presses (the app's own code starts the drag there), then the window gets the events the system
+     * sends for the drag: STARTED, LOCATION and DROP at the middle of [to] (the views under it get ENTERED) and ENDED
+     * with the drop's result. The window adds the drag's local state, as Android's does; the drop carries its clip.
+     */
+    private void drag(String from, String to) {
+        View source = find(from);
+        if (source == null) throw new IllegalArgumentException("no view with id or text '" + from + "'");
+        while (!source.isLongClickable() && source.getParent() instanceof View) source = (View) source.getParent();
+        System.out.println("start: long press " + describe(source));
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        // Android starts no drag on a window without a surface, and Robolectric gives a window one only when it draws
+        // for real: for the long press the window gets one (an ImageReader's, as Robolectric's real drawing gives it).
+        Object window = ReflectionHelpers.callInstanceMethod(source, "getViewRootImpl");
+        android.view.Surface surface = ReflectionHelpers.getField(window, "mSurface");
+        android.media.ImageReader reader = surface.isValid() ? null
+                : android.media.ImageReader.newInstance(source.getRootView().getWidth(), source.getRootView().getHeight(), android.graphics.PixelFormat.RGBA_8888, 1);
+        if (reader != null) {
+            ShadowView.setUseRealDrawTraversals(true);
+            ReflectionHelpers.callInstanceMethod(surface, "transferFrom", ReflectionHelpers.ClassParameter.from(android.view.Surface.class, reader.getSurface()));
+        }
+        try {
+            source.performLongClick();
+        } finally {
+            if (reader != null) {
+                surface.release();
+                reader.close();
+                ShadowView.setUseRealDrawTraversals(false);
+            }
+        }
+        Object attach = ReflectionHelpers.getField(source, "mAttachInfo");
+        if (attach == null || ReflectionHelpers.getField(attach, "mDragToken") == null)
+            throw new IllegalStateException("the long press on " + describe(source) + " started no drag");
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View target = find(to);
+        if (target == null) throw new IllegalArgumentException("no view with id or text '" + to + "'");
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        window = ReflectionHelpers.callInstanceMethod(target, "getViewRootImpl");
+        System.out.println("start: drag " + describe(source) + " (" + ReflectionHelpers.getField(window, "mLocalDragState")
+                + (clip == null ? "" : ", " + clip.getDescription()) + ") onto " + describe(target) + " at " + (int) x + "," + (int) y);
+        ShadowLog.clear();
+        boolean result = false;
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            // the window reports the drop's result to the system (and logs it), which hands it on with ENDED
+            for (ShadowLog.LogItem item : ShadowLog.getLogs())
+                if (item.msg != null && item.msg.startsWith("Reporting drop result: ")) result = item.msg.endsWith("true");
+            DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                    .setClipDescription(clip == null ? null : clip.getDescription())
+                    .setClipData(action == DragEvent.ACTION_DROP ? clip : null).setResult(result).build();
+            ReflectionHelpers.callInstanceMethod(window, "dispatchDragEvent", ReflectionHelpers.ClassParameter.from(DragEvent.class, event));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (action == DragEvent.ACTION_DRAG_ENDED) System.out.println("start: dropped (the app " + (result ? "took" : "did not take") + " the drop)");
+        }
     }
 
     /** Scrolls the lists showing, page by page as a user does, until a row with [key] shows; false if none has it. */
