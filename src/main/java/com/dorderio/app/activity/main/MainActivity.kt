@@ -22,6 +22,7 @@ import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.activeCompany
 import com.dorderio.app.utilities.handleAutomationAndBackgroundRemovalEvents
+import com.dorderio.app.utilities.handleFileEvent
 import com.dorderio.app.utilities.importPdf
 import com.dorderio.app.utilities.requestReview
 import com.dorderio.app.utilities.showFeedbackFormAppendingData
@@ -303,7 +304,11 @@ class MainActivity : Hilt_MainActivity(), Search {
             // The PDF picked for import (see showPdfImportOptions) is imported as a design.
             "cmdFileSelected" -> if (event.value == hashCode())
                 (event.secondaryPayload as? Uri)?.let { importPdf(null, it, null, null, null) }
-            else -> handleAutomationAndBackgroundRemovalEvents(event)
+            else -> {
+                // A file's download, upload or export news (a finished download: its snackbar with Open), as the editor shows it.
+                handleFileEvent(event)
+                handleAutomationAndBackgroundRemovalEvents(event)
+            }
         }
     }
 
