@@ -272,6 +272,17 @@ public class StartHost {
             case "gallery":
                 for (File f : files(arg, true)) gallery(f);
                 break;
+            case "swipe": // a horizontal swipe on the page strip (ViewPager) showing: left shows the next page
+                swipe(!arg.trim().equalsIgnoreCase("right"));
+                break;
+            case "pull": // pull <list id or description>: pulls the list down to refresh it (its SwipeRefreshLayout)
+                pull(arg.trim());
+                break;
+            case "row": { // row <list id or description> <n>: taps the n-th row (from 1) of a list whose rows show no words
+                String[] a = arg.trim().split("\\s+");
+                row(a[0], Integer.parseInt(a[a.length - 1]));
+                break;
+            }
             case "pick": {
                 List<File> files = files(arg, true);
                 Intent data = new Intent().setData(DeviceFiles.uri(files.get(0))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -823,6 +834,78 @@ public class StartHost {
             target.performClick();
         }
         return true;
+    }
+
+    /** Moves the last page strip (ViewPager) showing to its next page ([next]) or its previous one, as a swipe does. */
+    private void swipe(boolean next) {
+        List<androidx.viewpager.widget.ViewPager> pagers = new ArrayList<>();
+        for (View root : roots()) pagers(root, pagers);
+        if (pagers.isEmpty()) throw new IllegalArgumentException("no page strip (ViewPager) showing");
+        androidx.viewpager.widget.ViewPager pager = pagers.get(pagers.size() - 1);
+        int to = pager.getCurrentItem() + (next ? 1 : -1);
+        if (pager.getAdapter() == null || to < 0 || to >= pager.getAdapter().getCount()) throw new IllegalArgumentException("no page " + (next ? "after" : "before") + " this one");
+        System.out.println("start: swipe " + describe(pager) + " to page " + (to + 1) + " of " + pager.getAdapter().getCount()
+                + (pager.getAdapter().getPageTitle(to) == null ? "" : " (" + pager.getAdapter().getPageTitle(to) + ")"));
+        pager.setCurrentItem(to, true);
+    }
+
+    private static void pagers(View v, List<androidx.viewpager.widget.ViewPager> found) {
+        if (!v.isShown()) return;
+        if (v instanceof androidx.viewpager.widget.ViewPager) found.add((androidx.viewpager.widget.ViewPager) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pagers(((ViewGroup) v).getChildAt(i), found);
+    }
+
+    /** Pulls the list [key] down as a user does to refresh it: its SwipeRefreshLayout shows the spinner and tells its listener. */
+    private void pull(String key) {
+        View list = find(key);
+        View v = list;
+        while (v != null && !(v instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout))
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (list == null || v == null || !v.isEnabled()) throw new IllegalArgumentException("no list '" + key + "' that a pull refreshes");
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v;
+        System.out.println("start: pull " + describe(list) + " to refresh");
+        layout.setRefreshing(true);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
+        if (listener != null) listener.onRefresh();
+    }
+
+    /** Taps the [n]-th row (from 1) of the list [key] (id or description), scrolled to it as a user does. */
+    private void row(String key, int n) {
+        View list = find(key);
+        if (list instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) list;
+            if (n < 1 || n > a.getCount()) throw new IllegalArgumentException(describe(list) + " has " + a.getCount() + " rows");
+            a.setSelection(n - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = a.getChildAt(n - 1 - a.getFirstVisiblePosition());
+            System.out.println("start: click row " + (n - 1) + " of " + describe(list));
+            a.performItemClick(row, n - 1, a.getItemIdAtPosition(n - 1));
+            return;
+        }
+        if (!(list instanceof RecyclerView)) throw new IllegalArgumentException("no list '" + key + "'");
+        RecyclerView r = (RecyclerView) list;
+        int count = r.getAdapter() == null ? 0 : r.getAdapter().getItemCount();
+        if (n < 1 || n > count) throw new IllegalArgumentException(describe(list) + " has " + count + " rows");
+        r.scrollToPosition(n - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = r.findViewHolderForAdapterPosition(n - 1);
+        if (holder == null) throw new IllegalArgumentException("row " + n + " of " + describe(list) + " does not show");
+        View target = clickable(holder.itemView);
+        System.out.println("start: row " + n + " of " + describe(list) + ": " + (target == null ? "touch" : "click") + " " + describe(target == null ? holder.itemView : target));
+        if (target != null) target.performClick();
+        else clickView(holder.itemView);
+    }
+
+    /** [v] or its first descendant that takes clicks; null if none. */
+    private static View clickable(View v) {
+        if (v.isClickable()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = clickable(((ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        return null;
     }
 
     /** Scrolls the lists showing, page by page as a user does, until a row with [key] shows; false if none has it. */

@@ -40,7 +40,8 @@ public class StartRunner extends RobolectricTestRunner {
     protected Config buildGlobalConfig() {
         String application = System.getProperty("start.application", "").trim();
         String qualifiers = System.getProperty("start.qualifiers", "w411dp-h891dp-port-xhdpi").trim();
-        Config.Builder config = new Config.Builder().setQualifiers(qualifiers);
+        // The web editor's page is answered by a plain stand-in (EditorPage): no JavaScript engine runs here.
+        Config.Builder config = new Config.Builder().setQualifiers(qualifiers).setShadows(EditorPage.class);
         if (!application.isEmpty()) {
             try {
                 config.setApplication(Class.forName(application).asSubclass(android.app.Application.class));

@@ -1,6 +1,5 @@
 package com.dorderio.app.fragments.editor
 
-import android.Manifest
 import android.app.Activity
 import android.os.Bundle
 import android.provider.MediaStore
@@ -13,6 +12,7 @@ import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.fileToUri
+import com.dorderio.core.util.MediaPermissions
 import com.dorderio.core.util.isPermissionMissing
 import com.dorderio.core.util.logMessage
 import com.dorderio.core.util.logThrowable
@@ -28,7 +28,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
   override val screen = Screen.DEVICE_PHOTO_PICKER
   override val emptyMessageRes = R.string.you_dont_seem_to_have_any_photos_on_your_device
   override val permissionMessageRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
-  override val storagePermission = Manifest.permission.READ_EXTERNAL_STORAGE
+  override val storagePermission = MediaPermissions.imagePermission
 
   override fun queryItems(activity: androidx.fragment.app.FragmentActivity): List<Media>? = activity.loadMedia()
 
@@ -39,7 +39,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
 
     // Returns null instead of an empty list when read permission is missing, which lets the caller
     // tell "no access" apart from "no photos".
-    if (isPermissionMissing(this@DevicePhotoPicker, Manifest.permission.READ_EXTERNAL_STORAGE))
+    if (isPermissionMissing(this@DevicePhotoPicker, storagePermission))
       return null
 
     val projection =
