@@ -42,6 +42,12 @@ class TextBannerPicker : ElementPicker() {
 
     override fun loadCategories() {}
 
+    /** The presets are at hand: each load shows them (nothing is fetched). */
+    override fun fetchItems(refresh: Boolean) {
+        setItems(cachedElements)
+        finishLoading()
+    }
+
     override fun getItemViewType(position: Int) = 0
 
     override fun onRefresh2() { }
