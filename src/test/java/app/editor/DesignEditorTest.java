@@ -135,6 +135,28 @@ public class DesignEditorTest {
 
     }
 
+    /**
+     * Text (the bottom bar's) lists the text presets to add (it listed none: the presets were never loaded into the
+     * list, and the list had no room under the layout's other views).
+     */
+    @Test
+    public void textPickerListsThePresets() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.texts@example.test", "autumn flyer");
+        EditorFlow.pageLoaded(editor);
+        editor.showTextPicker(null, true, false);
+        String heading = editor.getString(R.string.add_heading);
+        EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), heading));
+    }
+
+    private static boolean shows(android.view.View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
     /** Waits for the editor to ask the page for its canvas (the template's size) and answers 1080 x 1080. */
     private static void answerCanvasSize(ShadowWebView page) throws Exception {
         awaitJs(page, "AppBridge.design.get('template')");
