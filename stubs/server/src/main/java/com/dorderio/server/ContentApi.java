@@ -35,6 +35,7 @@ final class ContentApi {
         router.add("GET", "status", r -> Response.ok(status()));
         router.add("GET", "apps/status/statuspage.json", r -> Response.ok(status()));
         router.add("GET", "config/(.+)", this::configFile);
+        router.add("GET", "js/editor/modules/shapelib/(.+)", this::shapeLibrary); // under assets/ (the editor host's)
         router.add("GET", "brand/companies/{c}/version", this::versions);
         router.add("GET", "brand/companies/{c}/campaigns", this::campaigns);
         router.add("GET", "brand/companies/{c}/campaigns/{id}", r -> {
@@ -134,6 +135,15 @@ final class ContentApi {
         if (text == null && name.matches("[a-zA-Z_-]+/.+"))
             text = resource("/seed/assets/config/en/" + name.substring(name.indexOf('/') + 1));
         if (text == null) throw new HttpError(404, "not_found", "No such file: config/" + name);
+        return new Response(200, text, "application/json; charset=utf-8");
+    }
+
+    /** A category of the web editor's shape library (seed/assets/js/editor/modules/shapelib/), served by the editor's host. */
+    private Response shapeLibrary(Request r) {
+        String name = r.param(0);
+        if (name.contains("..")) throw new HttpError(400, "bad_path", "Bad path");
+        String text = resource("/seed/assets/js/editor/modules/shapelib/" + name);
+        if (text == null) throw new HttpError(404, "not_found", "No such file: " + name);
         return new Response(200, text, "application/json; charset=utf-8");
     }
 
