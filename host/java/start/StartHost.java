@@ -846,7 +846,7 @@ public class StartHost {
         if (pager.getAdapter() == null || to < 0 || to >= pager.getAdapter().getCount()) throw new IllegalArgumentException("no page " + (next ? "after" : "before") + " this one");
         System.out.println("start: swipe " + describe(pager) + " to page " + (to + 1) + " of " + pager.getAdapter().getCount()
                 + (pager.getAdapter().getPageTitle(to) == null ? "" : " (" + pager.getAdapter().getPageTitle(to) + ")"));
-        pager.setCurrentItem(to, true);
+        pager.setCurrentItem(to, false); // the swipe done: no scroll left settling
     }
 
     private static void pagers(View v, List<androidx.viewpager.widget.ViewPager> found) {
