@@ -85,7 +85,8 @@ class AvailableCreditActivity : ToolbarActivity() {
 
         previewUrl = intent.getStringExtra("argPreviewUrl")
 
-        intent.getStringExtra("argTemplate")?.let { json ->
+        // The template screens' arguments carry a restricted template as argRestrictedTemplate.
+        (intent.getStringExtra("argTemplate") ?: intent.getStringExtra("argRestrictedTemplate"))?.let { json ->
             if (json.startsWith('{') && json.endsWith('}'))
                 // The template set type is tried first, then the plain template type, so
                 // multi-page sets keep their pages.
