@@ -96,13 +96,13 @@ fun File.copyWithoutPassword(context: Context, password: String, url: String?, p
 }
 
 /**
- * The PDF to upload for [file]: with [flatten] a copy whose pages are drawn as they look (form
- * fields and annotations become part of the page), otherwise the file without its [password]
- * (see [copyWithoutPassword]). Null when the file is missing or cannot be opened.
+ * The PDF to upload for [file]: with [flatten] and form fields in it a copy whose pages are drawn
+ * as they look (the fields become part of the page), otherwise the file without its [password]
+ * (see [copyWithoutPassword]), its text and fonts kept. Null when the file is missing or cannot be opened.
  */
 fun flattenPdf(file: File?, password: String, flatten: Boolean, forConversion: Boolean, prefs: SharedPreferences): File? {
     file ?: return null
-    if (!flatten)
+    if (!flatten || !file.hasFormFields(password))
         return file.copyWithoutPassword(appContext(), password, null, prefs)
 
     return try {
@@ -135,6 +135,15 @@ fun flattenPdf(file: File?, password: String, flatten: Boolean, forConversion: B
         logException(5, e)
         null
     }
+}
+
+/** Whether this PDF has form fields, which a flattened copy draws into its pages (false when it cannot be read). */
+private fun File.hasFormFields(password: String): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && try {
+    openPdf(password).use { it.pdfFormType != PdfRenderer.PDF_FORM_TYPE_NONE }
+} catch (e: SecurityException) {
+    false
+} catch (e: IOException) {
+    false
 }
 
 /** Drops the cached PDF of this url or path: its file and everything stored for it (clearPdfData). */

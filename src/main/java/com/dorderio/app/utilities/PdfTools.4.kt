@@ -322,6 +322,9 @@ suspend fun downloadMissingFile(
 
 suspend fun fillPages(context: Context, project: Project, refresh: Boolean, file: File, onDone: (suspend (Project?) -> Unit)?) {
   tryWithContext(ioDispatcher) {
+    // the pages' sizes, the project's format and the page images, read from the PDF
+    val folder = File(context.cacheDir, "pdf-pages/" + file.nameWithoutExtension)
+    PdfDocument(file, folder, project.getRawPdfPassword()).use { it.fillPagesFromDocument(project, folder) }
     onDone?.invoke(project)
   } ?: withContext(mainDispatcher) {
     onDone?.invoke(null)

@@ -16,14 +16,14 @@ import kotlin.math.max
  * Runs under the project's mutex so page discovery and format persistence for one project never
  * interleave. A print-ready project that already has pages is left untouched.
  */
-private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: File) = project.mutex.withLock {
+internal suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: File) = project.mutex.withLock {
     if (project.pages.isNotEmpty() && project.isPrintReady) return@withLock
 
     val pageCount = getPageCount()
     // Formats and sizes are fetched only when there is at least one page, so an empty document
     // skips both repository lookups.
     val originallyMatchingFormats = if (pageCount > 0) Dorderio.formatsRepository.getFormats() else emptyList()
-    val sizes = if (pageCount > 0) Dorderio.formatsRepository.getSizes() else emptyList()
+    val sizes = if (pageCount > 0) Dorderio.formatsRepository.currentFormatSections else emptyList()
     var printReadyResult: PdfDocument.PageRenderResult? = null
     val pages = ArrayList<Page>()
 
@@ -34,10 +34,10 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                     // Asserts that a print-ready project carries a layout format with a unit; it
                     // throws before the size is read otherwise.
                     project.getLayoutFormat()!!.unit!!
-                    getPageSize()
+                    getPageSize(pageNumber)
                 }
                 else -> {
-                    val pageResult = renderPage()
+                    val pageResult = renderPage(pageNumber)
 
                     if (pageNumber == 0)
                         // Only the first page's render result is kept; it decides the project
@@ -46,15 +46,15 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
 
                     // Matches the page size in points against the known formats with a tolerance
                     // argument of 16.
-                    val formatsMatchingThisPagesSize = com.dorderio.app.utilities.getMatchingFormats(pageResult.size, "pt", originallyMatchingFormats, sizes, 16)
-                    val units = filterByUnits.units
+                    val formatsMatchingThisPagesSize = getFormatsMatchingSize(pageResult.size, "pt", originallyMatchingFormats, sizes, 16f)
+                    val units = getPaperUnitFilter().units
                     // Prefer a format in one of the selected units, else any format with a unit other than px
                     val formatMatchingThisPagesSize = formatsMatchingThisPagesSize.firstOrNull { it.unit != null && it.unit in units }
                         ?: formatsMatchingThisPagesSize.firstOrNull { it.unit != null && it.unit != "px" }
 
                     if (formatMatchingThisPagesSize != null) {
                         formatMatchingThisPagesSize.unit!!
-                        val pageResult = renderPage()
+                        val pageResult = renderPage(pageNumber)
                         project.setProjectFormat(formatMatchingThisPagesSize.clone())
                         project.setBleed(pageResult.bleed)
                         project.setSlug(pageResult.slug)
@@ -68,8 +68,8 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                         // With no matching format the page is sized in pixels at 96 dpi, e.g. 72
                         // pt becomes 96 px.
                         Size(
-                            convertToPixels("pt", pageResult.size.currentWidth, 96F),
-                            convertToPixels("pt", pageResult.size.currentHeight, 96F)
+                            toPixels("pt", pageResult.size.currentWidth, 96F),
+                            toPixels("pt", pageResult.size.currentHeight, 96F)
                         )
                     }
                 }
@@ -91,7 +91,7 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
 
     if (!project.isPrintReady) {
         printReadyResult?.let {
-            val printReadyResultFormat = getMatchingFormats(it.size, "pt", originallyMatchingFormats, sizes, 16).firstOrNull()
+            val printReadyResultFormat = getFormatsMatchingSize(it.size, "pt", originallyMatchingFormats, sizes, 16f).firstOrNull()
             val projectFormat =
                 if (printReadyResultFormat != null) {
                     printReadyResultFormat.also {
@@ -103,7 +103,7 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                     LayoutFormat().also {
                         // ALL_SIZES is mapped to AUTO before its first unit is used for the new
                         // format.
-                        val unit = filterByUnits.let { it1 -> if (it1 == UnitFilter.ALL_SIZES) UnitFilter.AUTO else it1 }
+                        val unit = getPaperUnitFilter().let { it1 -> if (it1 == UnitFilter.ALL_SIZES) UnitFilter.AUTO else it1 }
                             .units.first()
 
                         val pageResult = renderPage()
@@ -114,7 +114,7 @@ private suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder: 
                         var height = pageResult.size.height
 
                         // Fit the page size within the limits of the paper size for the unit
-                        Dorderio.sizeRepository.paperSizes.firstOrNull { it.name == unit }
+                        Dorderio.sizeRepository.sizeLimits.firstOrNull { it.unit == unit }
                             ?.let {
                                 // Oversized pages are scaled down to fit inside the paper maximum
                                 // for the unit.

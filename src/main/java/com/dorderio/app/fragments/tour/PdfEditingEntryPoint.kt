@@ -214,7 +214,7 @@ interface PdfEditingEntryPoint {
                 // Without a fragment, for example when the activity itself is the entry point, the
                 // snackbar is always shown. With a fragment, it is shown only while attached.
                 if (fragment == null || fragment.isAttached())
-                    showFileActionSnackbar(event.secondaryPayload as? ConversionStatus, event)
+                    showFileActionSnackbar(event.payload as? ConversionStatus, event)
             }
             else -> toolbarActivity?.onEventMainThread(event)
         }
@@ -426,20 +426,19 @@ interface PdfEditingEntryPoint {
             val fixAndText: Pair<((FileActionCallback?) -> Unit)?, Int> = when (status.action) {
                 null -> null to android.R.string.ok
                 FileAction.CANCEL -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.CANCEL, status) }
+                    val fix: (FileActionCallback?) -> Unit = {
+                        toolbarActivity?.let(CancelServicesAction(isImport, isConvert, "Export" in command, "Merge" in command, isDownload))
+                    }
                     fix to android.R.string.cancel
                 }
                 FileAction.CONTINUE -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.CONTINUE, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.let(ImportPdfAction(status)) }
                     fix to R.string.action_continue
                 }
                 FileAction.RETRY -> {
-                    val intent = extra as? Intent
+                    val intent = event.intent
                     val fix: (FileActionCallback?) -> Unit = {
-                        if (intent != null)
-                            toolbarActivity?.startServiceCompat(intent)
-                        else
-                            it?.onAction(FileAction.RETRY, status)
+                        toolbarActivity?.let(RetryAction(intent, isImport, status, isConvert, isDownload))
                     }
                     // "Retry" is offered only when something can actually be retried: a stored
                     // intent, an import, a conversion with a source URL, or a download from a web
@@ -460,7 +459,7 @@ interface PdfEditingEntryPoint {
                 }
                 FileAction.ENTER_PASSWORD,
                 FileAction.REENTER_PASSWORD -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.ENTER_PASSWORD, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.let(OpenPdfPassword(status)) }
                     fix to R.string.enter_password
                 }
                 // This cleanup runs as soon as the snackbar is built, not when it is tapped.
@@ -485,7 +484,7 @@ interface PdfEditingEntryPoint {
                     }
                 }
                 FileAction.REPLACE_MISSING_FONTS -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.REPLACE_MISSING_FONTS, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.let(OpenPdfImport(status)) }
                     fix to R.string.replace_missing_fonts
                 }
                 FileAction.CONTACT -> {
@@ -493,15 +492,15 @@ interface PdfEditingEntryPoint {
                     fix to R.string.help
                 }
                 FileAction.EDIT -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.EDIT, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.let(OpenEditorAction(this, status)) }
                     fix to com.stripe.android.R.string.edit
                 }
                 FileAction.SPLIT_PDF -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.SPLIT_PDF, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.let(SplitPdfAction(status)) }
                     fix to R.string.split_pdf
                 }
                 FileAction.SHRINK_PDF -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.SHRINK_PDF, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.let(ShrinkPdfAction(status)) }
                     fix to R.string.compress_pdf
                 }
                 else -> return

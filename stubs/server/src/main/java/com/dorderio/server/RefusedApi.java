@@ -25,11 +25,11 @@ final class RefusedApi {
             r.requireUser();
             return Response.ok(new com.google.gson.JsonArray());
         });
-        // The user's credit balance: no credit is ever sold here, so none is available.
+        // The user's credit balance: no credit is ever sold here, so none is available (but what a test gave).
         router.add("GET", "affiliation/funding", r -> {
-            r.requireUser();
+            Store.User user = r.requireUser();
             com.google.gson.JsonObject funds = new com.google.gson.JsonObject();
-            funds.addProperty("available_funds", 0);
+            funds.addProperty("available_funds", user.credits);
             return Response.ok(funds);
         });
         for (String method : new String[]{"GET", "POST", "PUT", "PATCH", "DELETE"}) {

@@ -52,8 +52,23 @@ public final class ServerMain {
         return router;
     }
 
+    /** The store of the last server started in this JVM (the tests' one). */
+    private static Store started;
+
+    /**
+     * Gives the user of [email] [credits] on the last server started here: a test's own call for what the paid path
+     * needs (the server itself never sells any); false when there is no such user.
+     */
+    public static boolean giveCredits(String email, int credits) {
+        Store.User user = started == null ? null : started.userByEmail(email);
+        if (user == null) return false;
+        user.credits += credits;
+        return true;
+    }
+
     public static HttpServer start(int port) throws IOException {
         Http.Router router = createRouter();
+        started = router.store;
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         PendingDesignsSocket socket = new PendingDesignsSocket(router.store);
         server.createContext("/", exchange -> serve(router, exchange, socket));

@@ -38,6 +38,7 @@ final class Store {
         long createdAt;
         String resetToken;  // set by a password reset request; the e-mailed link carries it
         JsonArray notifications = new JsonArray(); // in-app notifications, each with "is_new"
+        int credits;        // never sold here: only a test's own call (ServerMain.giveCredits) gives any
     }
 
     static final class Company {

@@ -1,0 +1,59 @@
+package com.dorderio.app.utilities
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.RectF
+import android.graphics.pdf.LoadParams
+import android.graphics.pdf.PdfRenderer
+import android.os.Build
+import android.os.ParcelFileDescriptor
+import com.dorderio.app.model.Size
+import java.io.Closeable
+import java.io.File
+
+/**
+ * A PDF opened to read its pages' layout ([fillPagesFromDocument]) with the framework's
+ * PdfRenderer: a rendered page is written as "<index>.jpg" into [folder], where the project's
+ * pages show it from. Sizes are in points.
+ */
+class PdfDocument(file: File, private val folder: File, password: String?) : Closeable {
+
+    /** A rendered page: its size in points, and its bleed and slug (none: the framework's renderer reads no page boxes). */
+    class PageRenderResult(val size: Size, val bleed: RectF = RectF(), val slug: RectF = RectF())
+
+    private val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    private val renderer = try {
+        if (!password.isNullOrEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            PdfRenderer(descriptor, LoadParams.Builder().setPassword(password).build())
+        else
+            PdfRenderer(descriptor)
+    } catch (t: Throwable) {
+        descriptor.close()
+        throw t
+    }
+
+    fun getPageCount(): Int = renderer.pageCount
+
+    /** The size of page [index] in points. */
+    fun getPageSize(index: Int = 0): Size = renderer.openPage(index).use { Size(it.width, it.height) }
+
+    /** Renders page [index] (at 96 dpi) into [folder] as "<index>.jpg". */
+    fun renderPage(index: Int = 0): PageRenderResult = renderer.openPage(index).use { page ->
+        val scale = 96f / 72f
+        val bitmap = Bitmap.createBitmap((page.width * scale).toInt().coerceAtLeast(1), (page.height * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        try {
+            bitmap.eraseColor(Color.WHITE)
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            folder.mkdirs()
+            File(folder, "$index.jpg").outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        } finally {
+            bitmap.recycle()
+        }
+        PageRenderResult(Size(page.width, page.height))
+    }
+
+    override fun close() {
+        renderer.close()
+        descriptor.close()
+    }
+}
