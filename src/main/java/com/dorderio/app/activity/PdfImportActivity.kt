@@ -144,9 +144,13 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 repository.fetchAssetsWithoutPagination(BrandKitContext.COMPANY_ASSETS, BrandKitAssetType.FONT, this@PdfImportActivity)
             else null
 
-            // A null company promise means no company flow, so it counts as success; refresh runs
-            // only if every fetch that was made succeeded.
-            if (promiseBusinessFonts.success && promiseCompanyFonts?.success != false) refresh()
+            // A null company promise means no company flow, so it counts as success; the rows are
+            // shown again with the fetched fonts only if every fetch that was made succeeded (the
+            // list's refresh() would fetch them again, and again).
+            if (promiseBusinessFonts.success && promiseCompanyFonts?.success != false) {
+                refreshFromCache()
+                onDataLoaded()
+            }
 
             refreshFinished()
         }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 suspend fun pingForExistingLink(url: String, maxSeconds: Int = 45, action: String = "Ping") = withContext(ioDispatcher) {
-    url.pingForExistingLink(maxSeconds, false, action)
+    pingForExistingLinkStatus(url, maxSeconds, false, action)
 }
 
 fun pingForExistingLink(

@@ -341,7 +341,8 @@ abstract class RecyclerActivity<T> : ToolbarActivity(), Recycler<T> {
 
     override val fragment: Fragment? get() = null
 
-    override fun getItemViewType(position: Int) = 0
+    /** Header rows (before the items: negative positions) are of type -2, as the lists with headers lay them out; items 0. */
+    override fun getItemViewType(position: Int) = if (position < 0) -2 else 0
 
     override fun onRefresh() {
         refresh()

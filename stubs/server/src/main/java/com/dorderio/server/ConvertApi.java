@@ -47,11 +47,14 @@ final class ConvertApi {
             return Response.ok(signed);
         });
         router.add("POST", "(" + BUCKET + ")", this::store);
-        router.add("GET", "(" + BUCKET + "/.+)", r -> {
+        Http.Handler file = r -> {
             Object[] f = files.get(r.param(0));
             if (f == null) throw new HttpError(404, "no_such_file", "No such file");
             return Response.file((byte[]) f[1], (String) f[0]);
-        });
+        };
+        router.add("GET", "(" + BUCKET + "/.+)", file);
+        // a stored file is there (or not) for a HEAD request too, as a storage answers it (ServerMain sends no body)
+        router.add("HEAD", "(" + BUCKET + "/.+)", file);
         router.add("POST", "imagetopdf", this::imageToPdf);
         for (String endpoint : new String[]{"wordtopdf", "pptxtopdf", "aitopdf"})
             router.add("POST", endpoint, r -> { throw new HttpError(415, "unsupported_file_format", "This server converts images only"); });

@@ -96,7 +96,7 @@ public final class ServerMain {
             request.raw = raw;
             Http.Response response = router.dispatch(request);
             System.out.println("server: " + request.method + " /" + request.path + " -> " + response.status);
-            if (response.body == null) {
+            if (response.body == null || "HEAD".equals(request.method)) {
                 exchange.sendResponseHeaders(response.status, -1);
                 return;
             }
