@@ -10,6 +10,7 @@ import org.robolectric.annotation.Config;
 public class StartRunner extends RobolectricTestRunner {
 
     static {
+        DeviceKeyStore.install();
         // Robolectric 4.18 fills its global config with defaults before any runner exists, so buildGlobalConfig
         // below would never be asked; emptying that field lets the runner's constructor ask it.
         try {

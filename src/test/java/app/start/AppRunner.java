@@ -8,8 +8,9 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 /**
- * Robolectric's runner with the app's manifest providers created before Application.onCreate, as Android does, and
- * the backend stand-in (stubs/server) listening on this machine, where the app's server setting points.
+ * Robolectric's runner with the app's manifest providers created before Application.onCreate, as Android does, the
+ * backend stand-in (stubs/server) listening on this machine, where the app's server setting points, and the device's
+ * key store (start.DeviceKeyStore; its PDF renderer start.ShadowPdfRenderer comes with robolectric.properties).
  */
 public class AppRunner extends RobolectricTestRunner {
 
@@ -25,6 +26,7 @@ public class AppRunner extends RobolectricTestRunner {
                     throw new InitializationError(e);
                 }
                 System.setProperty("dorderio.server.url", serverUrl);
+                start.DeviceKeyStore.install();
             }
         }
     }

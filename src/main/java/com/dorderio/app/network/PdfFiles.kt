@@ -12,6 +12,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import com.dorderio.app.utilities.clearPdfData
+import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.isPresentationsUnlocked
 import com.dorderio.app.utilities.ping
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
@@ -20,6 +21,7 @@ import com.dorderio.core.base.appContext
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.closeConnection
 import com.dorderio.core.util.logException
+import com.dorderio.core.util.unmask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -52,11 +54,11 @@ private fun copyFileFor(source: File, suffix: String): File =
     File(File(appContext().cacheDir, "pdf").apply { mkdirs() }, source.nameWithoutExtension + suffix + ".pdf")
 
 /**
- * The number of pages of this PDF opened with [password], or an error code: -1 the password is
- * missing or wrong, -2 the file cannot be read, -3 an XFA form (Adobe LiveCycle Forms Designer),
- * which cannot be processed.
+ * The number of pages of this PDF opened with [password] (by default the one the user gave for
+ * this file), or an error code: -1 the password is missing or wrong, -2 the file cannot be read,
+ * -3 an XFA form (Adobe LiveCycle Forms Designer), which cannot be processed.
  */
-fun File.getPageCount(password: String? = null): Int = try {
+fun File.getPageCount(password: String? = unmask(getUserPreferences().getString("prefsKeyPdfPasswordForPath_$path", null))): Int = try {
     openPdf(password).use { pdf ->
         val isXfa = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
                 pdf.pdfFormType.let { it == PdfRenderer.PDF_FORM_TYPE_XFA_FULL || it == PdfRenderer.PDF_FORM_TYPE_XFA_FOREGROUND }
