@@ -1,57 +1,136 @@
 package app.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.CreditPacksActivity;
+import com.dorderio.app.activity.PdfImportActivity;
+import com.dorderio.app.activity.PdfPasswordActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.DrawerItem;
 import com.dorderio.app.model.FileSource;
+import com.dorderio.app.network.PdfImportService;
 import com.dorderio.app.widget.FilePicker;
 import com.dorderio.presentations.R;
+import com.dorderio.server.ServerMain;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 15: the drawer's "+ PDF" opens the choice of a PDF to import (the main screen's PDF picker, as for
  * cmdShowPdfImportOptions); the picked PDF goes to the import, which the stand-in's config makes a paid tool
- * (pdf.free_imports off): an unpaid user, with credits on in the config, is offered the credit packs for it.
+ * (pdf.free_imports off): an unpaid user, with credits on in the config, is offered the credit packs for it. A user
+ * with credit (given on the stand-in) imports it: its fonts are checked, a missing one asks on the fonts screen, and
+ * the PDF is submitted into a new design (a password-protected one: PdfPasswordTest).
  */
 @RunWith(AppRunner.class)
 public class ImportPdfTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /**
+     * An unpaid user is offered the credit packs; with credit (given on the stand-in) the picked PDF is imported: a font
+     * it uses but does not embed is missing, the fonts screen asks, and "use as is" submits the PDF into a design.
+     */
     @Test
-    public void aPdfPickedForImportAsksAnUnpaidUserToUpgrade() throws Exception {
-        SignedIn.signUp("import-" + System.nanoTime() + "@example.org");
+    public void anImportIsPaidThenAsksForMissingFontsAndSubmits() throws Exception {
+        String email = "import-" + System.nanoTime() + "@example.org";
+        SignedIn.signUp(email);
+        File pdf = pdf("flyer.pdf", null);
+        MainActivity main = pickForImport(pdf);
+
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && CreditPacksActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        assertEquals("PDF credits", next[0].getStringExtra("argReason"));
+
+        assertTrue(ServerMain.giveCredits(email, 1));
+        pickForImport(pdf);
+        runImportService(1);
+        Notification fonts = waitForNotification("Action required for flyer.pdf");
+        Intent fontsScreen = shadowOf(fonts.contentIntent).getSavedIntent();
+        assertEquals(PdfImportActivity.class.getName(), fontsScreen.getComponent().getClassName());
+        PdfImportActivity screen = Robolectric.buildActivity(PdfImportActivity.class, fontsScreen).setup().get();
+        SignedIn.waitFor(() -> screen.findViewById(R.id.bSkip) != null);
+        screen.findViewById(R.id.bSkip).performClick();
+
+        runImportService(2);
+        waitForNotification("Submitting flyer.pdf");
+    }
+
+    /** A one-page PDF of text in a standard font and one it does not embed (missing), protected by [password] if given. */
+    static File pdf(String name, String password) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            COSDictionary font = new COSDictionary();
+            font.setItem(COSName.TYPE, COSName.FONT);
+            font.setItem(COSName.SUBTYPE, COSName.TYPE1);
+            font.setName(COSName.BASE_FONT, "Brandon-Grotesque");
+            font.setName(COSName.ENCODING, "WinAnsiEncoding");
+            try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                for (PDFont f : new PDFont[] {PDType1Font.HELVETICA_BOLD, password == null ? new PDType1Font(font) : PDType1Font.HELVETICA}) {
+                    text.beginText();
+                    text.setFont(f, 18);
+                    text.newLineAtOffset(72, f == PDType1Font.HELVETICA_BOLD ? 700 : 660);
+                    text.showText("Summer sale");
+                    text.endText();
+                }
+            }
+            if (password != null) doc.protect(new StandardProtectionPolicy("owner-" + password, password, new AccessPermission()));
+            doc.save(file);
+        }
+        return file;
+    }
+
+    /** Signs in to the main screen, opens "+ PDF" and picks [pdf] from the device's files. */
+    static MainActivity pickForImport(File pdf) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         ComponentName documents = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(documents);
         IntentFilter openDocument = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
         openDocument.addCategory(Intent.CATEGORY_OPENABLE);
         openDocument.addCategory(Intent.CATEGORY_DEFAULT);
-        openDocument.addDataType("*/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, openDocument);
-        File pdf = new File(app.getExternalFilesDir(null), "flyer.pdf");
-        try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write("%PDF-1.4\n%%EOF\n".getBytes());
+        try {
+            openDocument.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
         }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, openDocument);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
@@ -70,11 +149,35 @@ public class ImportPdfTest {
         }
         assertEquals("application/pdf", pick.intent.getType());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        return main;
+    }
 
-        Intent[] next = new Intent[1];
-        SignedIn.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && next[0].getComponent() != null && CreditPacksActivity.class.getName().equals(next[0].getComponent().getClassName()));
-        assertEquals("PDF credits", next[0].getStringExtra("argReason"));
+    /** Runs the import service's next start, as the system would. */
+    static void runImportService(int startId) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && PdfImportService.class.getName().equals(started[0].getComponent().getClassName()));
+        Robolectric.buildService(PdfImportService.class, started[0]).create().startCommand(0, startId);
+    }
+
+    /** The import's notification whose title or text is [text], once it shows (the app's clock runs on meanwhile, as the device's). */
+    static Notification waitForNotification(String text) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        StringBuilder shown = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown.setLength(0);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        || text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                    return n;
+                shown.append(" [").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
+                        .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append("]");
+            }
+        }
+        throw new AssertionError("no notification " + text + ";" + shown);
     }
 
     private static <T> T find(MainActivity main, Class<T> type) {

@@ -31,6 +31,13 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
+    /** The stand-in's classes are the runner's own in the tests too (a test's call reaches the server it talks to). */
+    @Override
+    protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.dorderio.server.").build();
+    }
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, java.lang.reflect.Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
