@@ -55,7 +55,7 @@ public class PhotoPickerTest {
     public void galleryPhotoPickedReturnsToTheCaller() {
         SignedIn.signUp("picker-" + System.nanoTime() + "@example.org");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES); // what Android 13+ grants for shared photos
         // One photo in the device's MediaStore (Robolectric's media provider).
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");

@@ -96,7 +96,8 @@ public class ConvertFilesTest {
         Intent[] started = new Intent[1];
         SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         assertEquals(ConvertToPdfService.Format.JPG.ordinal(), started[0].getIntExtra("index", -1));
-        Robolectric.buildService(ConvertToPdfService.class, started[0]).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<ConvertToPdfService> service =
+                Robolectric.buildService(ConvertToPdfService.class, started[0]).create().startCommand(0, 1);
         TextView status = convert[0].getView().findViewById(R.id.tvProgress);
         SignedIn.waitFor(() -> status.getText().toString().endsWith("Processing photo.jpg"));
 
@@ -114,15 +115,20 @@ public class ConvertFilesTest {
             public void resumeWith(Object result) { done[0] = true; }
         });
         SignedIn.waitFor(() -> done[0]);
-        // The conversion's data was fetched and its "processing" notification taken down.
-        SignedIn.waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
 
-        // The converted PDF is fetched for the user: the conversion service downloads it as photo.jpg.pdf.
+        // The app's next starts reach the running conversion service, as on a device: its "processing" job ends and
+        // the converted PDF is fetched for the user (downloaded as photo.jpg.pdf), not queued behind that job.
         Intent[] fetch = new Intent[1];
-        SignedIn.waitFor(() -> (fetch[0] = shadowOf(app).getNextStartedService()) != null
-                && fetch[0].getBooleanExtra("already_converted", false));
+        int[] startId = {2};
+        SignedIn.waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) return false;
+            service.withIntent(next).startCommand(0, startId[0]++);
+            return (fetch[0] = next).getBooleanExtra("already_converted", false);
+        });
         assertEquals("photo.jpg.pdf", fetch[0].getStringExtra("text"));
-        Robolectric.buildService(ConvertToPdfService.class, fetch[0]).create().startCommand(0, 2);
+        SignedIn.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+                .noneMatch(n -> "Processing photo.jpg".equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))));
         android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
         SignedIn.waitFor(() -> shadowOf(dm).getRequestCount() == 1);
         android.app.DownloadManager.Request download = shadowOf(dm).getRequest(0) != null ? shadowOf(dm).getRequest(0) : shadowOf(dm).getRequest(1);

@@ -611,7 +611,8 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
     val folderId = prefs.readLong("prefsKeyPdfFolderIdForPath_$filePath")
 
     if (convertFormat != null) {
-      notificationManager(this@handleConversion).cancel(NotificationService.notificationId(sourceUrl))
+      // the conversion service still shows the source as processing: it ends that job, so the fetch below isn't queued behind it
+      NotificationService.cancelNotification(this@handleConversion, sourceUrl, ConvertToPdfService::class.java)
       prefs.removeKey("prefsKeyPdfFolderIdForPath_$filePath")
 
       // The notification and folder mapping have already been cleared at this point. A background

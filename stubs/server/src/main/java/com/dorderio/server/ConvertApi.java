@@ -2,7 +2,8 @@ package com.dorderio.server;
 
 // Stands in for the app's backend server and its file storage: POST upload signs an upload policy (the policy
 // back in base64 and its HMAC signature), POST {bucket} (a storage bucket, served as a folder) takes a signed
-// multipart upload and keeps the file under its key, GET {bucket}/{key} serves it; POST imagetopdf turns an
+// multipart upload and keeps the file under its key, GET {bucket}/{key} serves it, POST upload/successasync gives an
+// uploaded photo's id and link; POST imagetopdf turns an
 // uploaded image (its address in image_file) into a one-page PDF of the image's size, kept in the bucket too,
 // with the conversion's data ({source, target} JSON, next to it) announced to the signed-in user as a "doc"
 // in-app notification of status SUCCESS whose url is that data's address.
@@ -28,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 final class ConvertApi {
-    private static final String BUCKET = "[a-z]+\\.storage\\.example";
+    private static final String BUCKET = "(?:[a-z]+\\.storage|uploads)\\.example";
     /** The storage's secret, with which policies are signed. */
     private final byte[] secret = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     /** The stored files by "bucket/key": content type and bytes. */
@@ -55,6 +56,17 @@ final class ConvertApi {
         router.add("GET", "(" + BUCKET + "/.+)", file);
         // a stored file is there (or not) for a HEAD request too, as a storage answers it (ServerMain sends no body)
         router.add("HEAD", "(" + BUCKET + "/.+)", file);
+        // an upload for a design (the editor's photos) is reported: the photo's id and a link to the stored file
+        router.add("POST", "upload/successasync", r -> {
+            Map<String, String> form = Http.parseQuery(r.body);
+            String stored = form.get("bucket") + "/" + form.get("key");
+            if (!files.containsKey(stored)) throw new HttpError(404, "no_such_file", "Nothing is stored under that key");
+            Map<String, Object> answer = new HashMap<>();
+            answer.put("success", true);
+            answer.put("photoId", "photo-" + Integer.toHexString(stored.hashCode()));
+            answer.put("tempLink", "http://" + r.headers.getOrDefault("host", "localhost") + "/" + stored);
+            return Response.ok(answer);
+        });
         router.add("POST", "imagetopdf", this::imageToPdf);
         for (String endpoint : new String[]{"wordtopdf", "pptxtopdf", "aitopdf"})
             router.add("POST", endpoint, r -> { throw new HttpError(415, "unsupported_file_format", "This server converts images only"); });
