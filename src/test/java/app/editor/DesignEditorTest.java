@@ -1,6 +1,7 @@
 package app.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +165,7 @@ public class DesignEditorTest {
 
     /**
      * Text (the bottom bar's) lists the text presets to add (it listed none: the presets were never loaded into the
-     * list, and the list had no room under the layout's other views).
+     * list, and the list had no room under the layout's other views); back then closes the panel (it closed the editor).
      */
     @Test
     public void textPickerListsThePresets() throws Exception {
@@ -173,6 +174,11 @@ public class DesignEditorTest {
         editor.showTextPicker(null, true, false);
         String heading = editor.getString(R.string.add_heading);
         EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), heading));
+
+        // back closes the panel, not the editor (an open panel is on no back stack)
+        editor.onBackPressed();
+        EditorFlow.await(() -> !shows(editor.getWindow().getDecorView(), heading));
+        assertFalse(editor.isFinishing());
     }
 
     private static boolean shows(android.view.View v, String text) {

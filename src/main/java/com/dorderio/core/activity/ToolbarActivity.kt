@@ -1243,10 +1243,11 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
      */
     open fun show(transition: Transition?, addToBackStack: Boolean, screen: ScreenFragment, replace: Boolean, @IdRes containerId: Int, allowStateLoss: Boolean) {
         val transaction = supportFragmentManager.beginTransaction().apply {
+            // tagged with its screen's name, which removeScreen looks it up by
             if (replace)
-                replace(containerId, screen)
+                replace(containerId, screen, screen.screen?.name)
             else
-                add(containerId, screen)
+                add(containerId, screen, screen.screen?.name)
 
             if (addToBackStack)
                 addToBackStack(null)

@@ -1608,7 +1608,12 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         hideKeyboardDefault()
         applyImmersiveMode()
 
-        return super.handleBackOnScreen()
+        if (super.handleBackOnScreen()) return true
+        // An open pull-out is no screen of the back stack: back (and a picker's own close) closes it, not the editor
+        if (pullOutFragment() == null) return false
+        FlushPullOutPickerAction(this)
+        togglePullOutPicker(false)
+        return true
     }
 
     fun setupCoordinatorBehavior() {
