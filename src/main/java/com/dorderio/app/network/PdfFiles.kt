@@ -36,7 +36,7 @@ import java.net.HttpURLConnection
 private const val FLATTEN_DPI = 150f
 
 /** Opens this file for reading with [password] (none when empty); throws SecurityException when the password is missing or wrong. */
-private fun File.openPdf(password: String?): PdfRenderer {
+internal fun File.openPdf(password: String?): PdfRenderer {
     val descriptor = ParcelFileDescriptor.open(this, ParcelFileDescriptor.MODE_READ_ONLY)
     return try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && !password.isNullOrEmpty())

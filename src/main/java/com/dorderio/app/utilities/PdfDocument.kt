@@ -3,11 +3,9 @@ package com.dorderio.app.utilities
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
-import android.graphics.pdf.LoadParams
 import android.graphics.pdf.PdfRenderer
-import android.os.Build
-import android.os.ParcelFileDescriptor
 import com.dorderio.app.model.Size
+import com.dorderio.app.network.openPdf
 import java.io.Closeable
 import java.io.File
 
@@ -21,16 +19,7 @@ class PdfDocument(file: File, private val folder: File, password: String?) : Clo
     /** A rendered page: its size in points, and its bleed and slug (none: the framework's renderer reads no page boxes). */
     class PageRenderResult(val size: Size, val bleed: RectF = RectF(), val slug: RectF = RectF())
 
-    private val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = try {
-        if (!password.isNullOrEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            PdfRenderer(descriptor, LoadParams.Builder().setPassword(password).build())
-        else
-            PdfRenderer(descriptor)
-    } catch (t: Throwable) {
-        descriptor.close()
-        throw t
-    }
+    private val renderer = file.openPdf(password)
 
     fun getPageCount(): Int = renderer.pageCount
 
@@ -54,6 +43,5 @@ class PdfDocument(file: File, private val folder: File, password: String?) : Clo
 
     override fun close() {
         renderer.close()
-        descriptor.close()
     }
 }
