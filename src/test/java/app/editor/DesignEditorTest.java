@@ -29,7 +29,9 @@ import com.dorderio.app.activity.main.ExportActivity;
 import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import androidx.appcompat.app.AlertDialog;
 
 @RunWith(AppRunner.class)
 public class DesignEditorTest {
@@ -52,6 +54,33 @@ public class DesignEditorTest {
         editor.getEventBus().onEvent("editor.page.saved", "{}", null, null);
         Intent export = EditorFlow.nextStarted(ExportActivity.class);
         assertTrue(export.getStringExtra("argProject").contains(editor.getProject().getEncodedId()));
+    }
+
+    /**
+     * Back in an edited design asks whether to finish editing; Yes asks the page to close (it saves the design as it
+     * closes), and once the page has saved the editor closes.
+     */
+    @Test
+    public void backAfterAnEditClosesThePageThenTheEditor() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.back@example.test", "garden invite");
+        EditorFlow.pageLoaded(editor);
+        editor.getEventBus().onEvent("editor.history.change", "{}", null, null);
+        EditorFlow.await(editor::getHasUnsavedChanges);
+
+        // The device is online (Robolectric's default network claims no internet; offline, leaving offers a discard).
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        editor.onBackPressed();
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(editor.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditorFlow.await(() -> String.valueOf(shadowOf(editor.getEditorWebView()).getLastEvaluatedJavascript()).contains("AppBridge.editor.call('close'"));
+        assertFalse(editor.isFinishing());
+
+        editor.getEventBus().onEvent("editor.page.saved", "{}", null, null);
+        EditorFlow.await(editor::isFinishing);
     }
 
     /** An editor page that fails to load is reported to the user; once the editor has loaded, a failed request is not. */

@@ -521,7 +521,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      */
     fun onPageSaved(edited: Boolean) {
         hasUnsavedChanges = false
-        SaveFinished(edited, this, project)()
+        if (actionOnSave == null) SaveFinishedNoRepair(edited, this)() else SaveFinished(edited, this, project)()
+        // The page was closed for leaving ([saveAndExit]): its save is the last, so the editor closes.
+        if (isClosing) WebViewCloseAction(this)()
     }
 
     /** Print: the project is saved, then the print order starts (runCleanProjectAction PRINT). */
@@ -644,8 +646,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         backPressHandled = handled
     }
 
-    override fun handleBackPress(): Boolean =
-        if (backPressHandled) true else super.handleBackPress()
+    /**
+     * Back closes an open screen or pull-out first; with changes not yet saved it then leaves through
+     * [saveAndExit] (asked first), otherwise the editor closes.
+     */
+    override fun handleBackPress(): Boolean {
+        if (backPressHandled) return true
+        if (!hasUnsavedChanges) return super.handleBackPress()
+        if (!handleBackOnScreen()) saveAndExit(true)
+        return true
+    }
 
     /**
      * Asks the editor which page it shows. [isCurrentPage]: asked after a move to a page; [closePopups]: asked

@@ -1127,10 +1127,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
      * dialog callback, not immediately.
      */
     fun askIfOkToFinishEditingAndDoOnYes(promptRes: Int? = null, action: () -> Unit) {
-        alertCompat(promptRes ?: R.string.finish_editing_and_go_back_q, null) {
-            positiveButton(android.R.string.ok) { action() }
-            negativeButton(android.R.string.cancel) {}
-        }.showCompat()
+        alertCompat(promptRes ?: R.string.finish_editing_and_go_back_q, null, AskIfOkToFinishEditingHandler(action)).showCompat()
     }
 
     open fun showTextPicker(externalReferenceId: String?, replaceText: Boolean = true, silentUpdate: Boolean) {
