@@ -663,7 +663,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      */
     fun fetchCurrentPage(isCurrentPage: Boolean = false, closePopups: Boolean = false) {
         editorWebView?.callEditorMethod(
-            CurrentPageCallback(this),
+            FetchCurrentPageFailure(this, false, isCurrentPage, closePopups),
             "page", "current_id",
             resultCallback = ParseCurrentPageId(this, false, isCurrentPage, closePopups)
         )
@@ -893,7 +893,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     fun getCanvasSize(andDo: (Size) -> Unit) {
         val viewer = editorWebView ?: return
         viewer.getElementJson("template", onError = {
-            reportError("editor_error", it, null)
+            onCanvasSizeError(it)
             parseCanvasSize(null, andDo)
         }) { json ->
             parseCanvasSize(try { JSONObject(json) } catch (e: JSONException) { null }, andDo)

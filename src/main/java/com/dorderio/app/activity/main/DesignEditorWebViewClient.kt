@@ -61,7 +61,7 @@ class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedIn
 
                 val now = System.currentTimeMillis()
                 if ((now - NetworkErrors.lastAuthFailureTime) / 1000 >= 3 * 15) {
-                    activity.silentSignInWithStoredCredentials(url) { _, _ -> activity.loadEditor(passedInUrl) }
+                    activity.silentSignInWithStoredCredentials(url, ShouldOverrideUrlLoadingHandler(activity, passedInUrl))
                 }
                 else {
                     Logger2.error(Exception("Editor 403 after silent sign in"))

@@ -19,7 +19,7 @@ internal class ShouldOverrideUrlLoadingHandler(val activity: DesignEditorActivit
             resetEditorData(activity)
             activity.destroyEditor()
 
-            logOut(activity, LogOutFlow.SILENT, company = company)
+            activity.logOut(LogOutFlow.SILENT, accessLostToCompany = company)
         }
     }
 }
