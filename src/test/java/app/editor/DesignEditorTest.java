@@ -83,6 +83,30 @@ public class DesignEditorTest {
         EditorFlow.await(editor::isFinishing);
     }
 
+    /**
+     * The editor page's log-out page tries a silent sign-in; with no stored credentials to sign in with (an e-mail
+     * sign-up keeps none), the editor is taken down and the user logged out (it was loaded again, onto the same page).
+     */
+    @Test
+    public void editorLogOutPageWithoutStoredCredentialsLogsOut() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.logout@example.test", "bake sale");
+        EditorFlow.pageLoaded(editor);
+        WebView page = editor.getEditorWebView();
+        android.net.Uri logout = android.net.Uri.parse(shadowOf(page).getLastLoadedUrl() + "&state=%7B%22cmd%22%3A%22logout%22%7D");
+        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return logout; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request));
+
+        EditorFlow.await(() -> !com.dorderio.app.utilities.UserChecksKt.isUserLoggedIn());
+        assertEquals(null, editor.getEditorWebView());
+    }
+
     /** An editor page that fails to load is reported to the user; once the editor has loaded, a failed request is not. */
     @Test
     public void pageLoadFailureIsToldOnlyBeforeTheEditorLoaded() throws Exception {
