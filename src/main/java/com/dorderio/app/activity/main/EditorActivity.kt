@@ -1870,9 +1870,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         EditorTopBarActionType.SAVE,
                         EditorTopBarActionType.SHARE
                     )
-                }.mapNotNull {
-                    topBarActionBounds[it.type]
-                }.toSet()
+                }.mapNotNull(ExportActionBounds(this@EditorActivity)).toSet()
 
                 // If neither SAVE nor EXPORT has recorded bounds, this returns from onLaidOut with
                 // no showcase, and andDo is not run in that case.

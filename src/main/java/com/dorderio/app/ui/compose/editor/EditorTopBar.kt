@@ -1,5 +1,6 @@
 package com.dorderio.app.ui.compose.editor
 
+import com.dorderio.app.activity.main.ExportActionVisible
 import android.graphics.Rect
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -105,7 +106,7 @@ fun Content(
 
         // Hidden export actions are filtered out here, so Elements never draws spacers for this
         // group and the group shrinks when they are hidden.
-        with(actions.filter { it.isVisible && it.type in EditorTopBarActionType.export }) {
+        with(actions.filter(ExportActionVisible)) {
             ContentGroup(
                 modifier = Modifier.wrapContentSize().align(
                     alignment = if (isPortrait) Alignment.CenterEnd else Alignment.BottomCenter
