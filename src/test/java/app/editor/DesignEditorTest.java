@@ -18,6 +18,7 @@ import com.dorderio.app.model.EditorElement;
 import com.dorderio.app.model.ElementType;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Media;
+import com.dorderio.app.model.Size;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowWebView;
 import android.os.Looper;
@@ -123,6 +124,51 @@ public class DesignEditorTest {
     }
 
     /**
+     * An element picked in the Elements panel goes onto the page through its placing chain: a sticker by its sticker id,
+     * a free stock image as an image of its address; a paid stock image is placed once the project is saved, and then
+     * the licence payment opens (the user has not paid).
+     */
+    @Test
+    public void pickedElementsReachThePageAndAPaidOneAsksForItsLicence() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.elements@example.test", "winter flyer");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+
+        EditorElement sticker = new EditorElement("star", ElementType.sticker);
+        sticker.setUrl("star");
+        sticker.setSize(new Size(50f, 50f));
+        new Event("cmdElementSelected", sticker).postDelayed(0L);
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.sticker.call('add', {\"sticker_id\":\"star\"");
+
+        new Event("cmdElementSelected", stock("pixabay_9001", "free")).postDelayed(0L);
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.image.call('add'");
+        assertTrue(page.getLastEvaluatedJavascript().contains("pixabay_9001.png"));
+
+        EditorElement paid = stock("sstk_9002", "oneoff");
+        paid.setPurchaseJson("{\"id\":\"9002\"}");
+        new Event("cmdElementSelected", paid).postDelayed(0L);
+        answerCanvasSize(page);
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.image.call('add'");
+        assertTrue(page.getLastEvaluatedJavascript().contains("sstk_9002.png"));
+        answer(page, "image-3");
+        EditorFlow.await(() -> editor.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.dorderio.app.fragments.editor.PullOutMediaLicensePayment));
+    }
+
+    private static EditorElement stock(String id, String model) {
+        EditorElement element = new EditorElement(id, ElementType.sticker);
+        element.setProvider(id.substring(0, id.indexOf('_')));
+        element.setModel(model);
+        element.setUrl("http://localhost/marketplace/files/" + id + ".png");
+        element.setThumbUrl(element.getUrl());
+        element.setSize(new Size(300f, 200f));
+        return element;
+    }
+
+    /**
      * Print on a flyer opens the print order; the order it hands back (with its pages, the page shown) opens the
      * editor's print mode on those pages.
      */
@@ -190,13 +236,21 @@ public class DesignEditorTest {
         return false;
     }
 
-    /** Waits for the editor to ask the page for its canvas (the template's size) and answers 1080 x 1080. */
+    private static ValueCallback<?> answered;
+
+    /** Waits for the editor to ask the page (anew) for its canvas (the template's size) and answers 1080 x 1080. */
     private static void answerCanvasSize(ShadowWebView page) throws Exception {
-        awaitJs(page, "AppBridge.design.get('template')");
-        String template = new JSONObject().put("size", new JSONObject().put("width", 1080).put("height", 1080)).toString();
+        EditorFlow.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("AppBridge.design.get('template')")
+                && page.getLastEvaluatedJavascriptCallback() != answered);
+        answer(page, new JSONObject().put("size", new JSONObject().put("width", 1080).put("height", 1080)).toString());
+    }
+
+    /** Answers the page's last call with [result]. */
+    private static void answer(ShadowWebView page, String result) throws Exception {
         @SuppressWarnings("unchecked")
         ValueCallback<String> callback = (ValueCallback<String>) page.getLastEvaluatedJavascriptCallback();
-        callback.onReceiveValue(new JSONObject().put("result", template).toString());
+        answered = callback;
+        callback.onReceiveValue(new JSONObject().put("result", result).toString());
     }
 
     private static void awaitJs(ShadowWebView page, String call) {

@@ -138,8 +138,10 @@ abstract class Licenseable {
     /** What the item is bought with: its price code, or its credit count. */
     val priceCodeOrCredits: String get() = priceCode ?: "credits_$requiredCredits"
 
-    /** Takes over the licence data of [other], e.g. once it was bought. */
+    /** Takes over the licence data of [other], e.g. once it was bought, with the files it names. */
     open fun copyLicenseDataFrom(other: Licenseable) {
+        url = other.url
+        thumbUrl = other.thumbUrl
         provider = other.provider
         model = other.model
         collection = other.collection

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Adds a picked photo to the canvas. Non-uploadable media go in by URL, the rest as a base64
  * thumbnail. Failures are logged and reported on the UI thread.
  */
-suspend fun AsyncContext<DesignEditorActivity>.addPhotoToCanvas(photo: Media, canvasSize: Size, scaleFactor: Float, activity: DesignEditorActivity, flow: MediaPickingFlow) {
+suspend fun AsyncContext<DesignEditorActivity>.addPhotoToCanvas(photo: Media, canvasSize: Size, scaleFactor: Float, activity: DesignEditorActivity, flow: MediaPickingFlow?) {
     // One id per call, shared by the image add and the active-upload entry so a failure can find
     // its entry.
     val transactionUid = "BASE64_${UUID.randomUUID()}"

@@ -868,7 +868,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     ElementType.shape -> getCanvasSize(AddShapeToCanvasAction(this, element))
                     ElementType.text -> getCanvasSize(AddTextWithSizeAction(this, element))
                     ElementType.background -> SetBackgroundAction(this, element)()
-                    else -> return false
+                    // Stickers, icons and stock images; a paid one comes back here once the project is saved (the
+                    // held event is then the one handled).
+                    else -> getCanvasSize(AddElementToCanvasAction(element, this, deferredEvent, event))
                 }
                 return true
             }
@@ -901,7 +903,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     /** Adds [photo] to the canvas of [canvasSize] off the main thread ([addPhotoToCanvas]). */
-    fun addPhotoToCanvas(photo: Media, canvasSize: Size, scaleFactor: Float, flow: MediaPickingFlow) {
+    fun addPhotoToCanvas(photo: Media, canvasSize: Size, scaleFactor: Float, flow: MediaPickingFlow?) {
         doAsync(lifecycleScope) { addPhotoToCanvas(photo, canvasSize, scaleFactor, this@DesignEditorActivity, flow) }
     }
 
@@ -943,6 +945,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     fun listenForImageToLayoutBoxConversion(licenseable: Licenseable, type: String) {
         Logger2.debug("Editor: $type ${licenseable.willReplaceSvgId} placed (its layout box event is not known)")
     }
+
+    /**
+     * The stock [element] is about to be placed (its [Licenseable.willReplaceSvgId] set): no file tells where its image
+     * data is sent, so it is only logged (see README).
+     */
+    fun sendImagesData(element: Licenseable) {
+        Logger2.debug("Editor: ${element.provider} ${element.licenseId} to be placed (replacing ${element.willReplaceSvgId})")
+    }
+
+    /** Nothing stays selected, e.g. before the page selects the vector just placed ([PlaceVectorOrImageSvgIdHandler]). */
+    fun deselectAll() = clearSelection()
 
     /** Keeps the element [id] as the one [licenseable]'s licensed image replaces. */
     fun cacheImageData(licenseable: Licenseable, id: String, useIdAsCacheRemainder: Boolean) {
@@ -1281,4 +1294,27 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 internal fun setBackground(activity: DesignEditorActivity, element: EditorElement) {
     val url = element.url ?: return
     activity.editorWebView?.updateElement("background", JSONObject().put("source", JSONObject().put("url", url)).toString())
+}
+
+/**
+ * Places the vector or image [thumbUrl] (of [fromType], e.g. an icon) of [activeBrandKitSize] on the page, centred on
+ * its canvas ([PlaceVectorOrImageOnCanvas]); [url] is its source when known, [styleParams] what the editor is told
+ * besides, [element] the licensed item it is (its licence is followed once placed).
+ */
+internal fun placeVectorOrImageOnCanvas(
+    activity: DesignEditorActivity,
+    fromType: String,
+    isSvg: Boolean,
+    thumbUrl: String,
+    activeBrandKitSize: Size,
+    url: String? = null,
+    styleParams: JSONObject = JSONObject(),
+    element: Licenseable? = null
+) {
+    activity.getCanvasSize(PlaceVectorOrImageOnCanvas(activity, activeBrandKitSize, styleParams, isSvg, thumbUrl, url, fromType, element))
+}
+
+/** Places the stock photo [media] on the page of [canvasSize], as a picked photo is ([DesignEditorActivity.addPhotoToCanvas]). */
+internal fun placeSelectedPhotos(activity: DesignEditorActivity, media: Media, flow: MediaPickingFlow?, canvasSize: Size) {
+    activity.addPhotoToCanvas(media, canvasSize, 0.65f, flow)
 }

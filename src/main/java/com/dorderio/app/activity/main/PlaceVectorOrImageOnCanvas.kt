@@ -16,7 +16,7 @@ internal class PlaceVectorOrImageOnCanvas(
     private val thumbSrc: String,
     private val originalSrc: String?,
     private val type: String,
-    private val licenseable: Licenseable
+    private val licenseable: Licenseable?
 ) : (Size) -> Unit {
     override fun invoke(canvasSize: Size) {
         val (fittedSize, offset) = DesignEditorActivity.getFittedSizeAndOffset(size, canvasSize)
