@@ -924,13 +924,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     /** Adding an image failed; when its upload was still tracked ([alerted]) the editor's state is rolled back. */
-    fun reportAddImageFailure(alerted: Boolean, e: Throwable) {
-        if (alerted) {
-            onBackPressedHandled(false)
-            updateEditorActions()
-        }
-        reportError("editor_error", e, null)
-    }
+    fun reportAddImageFailure(alerted: Boolean, e: Throwable) = handleAddPhotoFailure(alerted, e)
 
     /** Uploads the photo just placed, so the page's copy becomes the uploaded one ([UploadPhotoAction]). */
     fun uploadPhoto(flow: MediaPickingFlow, photo: Media) {
