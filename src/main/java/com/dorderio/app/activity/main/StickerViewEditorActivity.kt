@@ -202,16 +202,11 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   }
 
   /**
-   * The cast is sound because the filter keeps only non-null media with paid == true. Entries are
-   * deduplicated by mediaId, so the same paid image placed twice counts once.
+   * The paid media on the canvas still to be licensed ([ShoppingCartPaidMediaFilter]). Entries are deduplicated by
+   * mediaId, so the same paid image placed twice counts once.
    */
-  @Suppress("UNCHECKED_CAST")
   val shoppingCart: List<Media>
-    get() = stickerView.stickers.asSequence()
-      .map { (it as? DrawableSticker)?.media }
-      .filter { it?.paid == true }
-      .distinctBy { it?.mediaId }
-      .toList() as List<Media>
+    get() = stickerView.stickers.mapNotNull(ShoppingCartStickerMedia).filter(ShoppingCartPaidMediaFilter).distinctBy(ShoppingCartMediaId)
 
   /**
    * Maps text sizes against a 1080 px reference height. For example, with textScale 1 and a view
