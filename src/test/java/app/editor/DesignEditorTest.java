@@ -165,7 +165,8 @@ public class DesignEditorTest {
 
     /**
      * Text (the bottom bar's) lists the text presets to add (it listed none: the presets were never loaded into the
-     * list, and the list had no room under the layout's other views); back then closes the panel (it closed the editor).
+     * list, and the list had no room under the layout's other views); the panel's own close closes it (it did
+     * nothing: the panel was never recorded as shown), and so does back (it closed the editor).
      */
     @Test
     public void textPickerListsThePresets() throws Exception {
@@ -175,7 +176,12 @@ public class DesignEditorTest {
         String heading = editor.getString(R.string.add_heading);
         EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), heading));
 
+        editor.findViewById(R.id.bClose).performClick();
+        EditorFlow.await(() -> !shows(editor.getWindow().getDecorView(), heading));
+
         // back closes the panel, not the editor (an open panel is on no back stack)
+        editor.showTextPicker(null, true, false);
+        EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), heading));
         editor.onBackPressed();
         EditorFlow.await(() -> !shows(editor.getWindow().getDecorView(), heading));
         assertFalse(editor.isFinishing());

@@ -683,9 +683,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         
         applyImmersiveMode()
         
-        // The height is forced only when an offset from the keyboard was set above.
-        if (pullOutState.hasKeyboardOffset())
-            togglePullOutPicker(true, forceHeight = true)
+        // Every picker shows (and is recorded as shown, so that its close can hide it); the height is forced only
+        // when an offset from the keyboard was set above.
+        togglePullOutPicker(true, forceHeight = pullOutState.hasKeyboardOffset())
     }
     
     fun logEditorButton(button: String) {
@@ -1829,7 +1829,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 }
             }
 
-            // The editor is refreshed only if a picker had actually been shown.
+            // The picker's screens go and it closes; the editor is refreshed only if a picker had actually been shown.
+            FlushPullOutPickerAction(this)
+            togglePullOutPicker(false)
             refreshEditor(false)
         }
 
