@@ -1674,7 +1674,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
             Event("cmdSilentUpdate", fragment.arguments).postDelayed(0L)
         } else {
-            doWhenRunning { showPullOut(fragment) }
+            doWhenRunning { EditorShowFontPickerScreen(fragment)(this@EditorActivity) }
         }
     }
 
@@ -3152,10 +3152,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     setAppBarExpanded(null, true)
                     dismissPopupsExcept(null)
 
-                    // The style rows show the picked font; bold = weight 700 or more.
-                    applyActionToElements(ElementActionType.TextStyleAll) { it.textSettings?.fontSettings = payload }
-                    applyActionToElements(ElementActionType.Bold) { it.textSettings?.bold = payload.weight >= 700 }
-                    applyActionToElements(ElementActionType.Italic) { it.textSettings?.italic = payload.italic }
+                    applyActionToElements(ElementActionType.TextStyleAll, EditorOnEventFontAll(payload))
+                    applyActionToElements(ElementActionType.Bold, EditorOnEventBold(payload))
+                    applyActionToElements(ElementActionType.Italic, EditorOnEventItalic(payload))
                 }
             }
             "cmdHideLayers" -> {

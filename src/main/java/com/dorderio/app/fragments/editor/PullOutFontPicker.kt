@@ -14,6 +14,7 @@ import com.dorderio.app.model.FontSelection
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isAllowed
 import com.dorderio.app.utilities.isInCompanyFlow
+import com.dorderio.app.activity.main.TextSizeChange
 import com.dorderio.app.utilities.editor.bindToTextField
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.test.fontPicker
@@ -167,9 +168,7 @@ class PullOutFontPicker : PickerPagerFragment() {
         }
 
         sizeTextWatcher = view?.findViewById<SeekBar>(ViewIds.sbSize)?.let { seekBar ->
-            seekBar.bindToTextField(view?.findViewById<TextInputEditText>(ViewIds.etSize), 1, getIntegerResource(R.integer.text_size_max), 999, fontSize, testKey = fontPicker.slider.textSize.key) { textSize: Float, fromUser: Boolean ->
-                Event("cmdTextSizeChanged", flag = fromUser, progress = textSize).postDelayed(0L)
-            }
+            seekBar.bindToTextField(view?.findViewById<TextInputEditText>(ViewIds.etSize), 1, getIntegerResource(R.integer.text_size_max), 999, fontSize, testKey = fontPicker.slider.textSize.key, listener = TextSizeChange)
         }
     }
 }
