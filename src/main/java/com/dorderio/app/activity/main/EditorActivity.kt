@@ -1475,7 +1475,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     // Alignment and spacing actions need a selection where every element type
                     // holds the "<type>_position" permission.
                     if (selectedElements.isEmpty() || selectedElements.any { !it.permitted("%s_position".format(it.type.inPermissions)) }) {
-                        removeAll { a -> a.type == ElementActionType.Alignment }
+                        removeAll(AlignmentActionFilter)
                     }
 
                     if (isStickerPair()) {
@@ -1512,7 +1512,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                 // When a sheet is open, Layers was never added, so Group goes
                                 // first. Otherwise it goes right after Layers: [Layers, A, Group,
                                 // B] becomes [Layers, Group, A, B].
-                                add(if (sheetIsOpen) 0 else indexOfFirst { it.type == ElementActionType.Layers } + 1, groupAction)
+                                add(if (sheetIsOpen) 0 else indexOfFirst(LayersActionFilter) + 1, groupAction)
                             }
                         }
                     }

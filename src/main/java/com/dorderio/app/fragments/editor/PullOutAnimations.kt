@@ -12,7 +12,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.ActionClickListener
 import com.dorderio.app.model.EditorElement
-import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.activity.main.isAnimateElementAction
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -226,7 +226,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
      * animated behaves like page mode.
      */
     fun animatableElements(): ArrayList<EditorElement>? =
-        elements?.filterTo(ArrayList()) { element -> element.applicableActions.any { it.type == ElementActionType.Animate } }
+        elements?.filterTo(ArrayList()) { element -> element.applicableActions.any(isAnimateElementAction) }
 
     fun pageDuration(): Long? =
         currentPage()?.pageDuration
