@@ -187,6 +187,21 @@ public class DesignEditorTest {
         assertFalse(editor.isFinishing());
     }
 
+    /** A text's colour (its tool action, which did nothing) opens the colour pull-out; the colour picked there reaches the page. */
+    @Test
+    public void textColourPickedReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.colour@example.test", "winter flyer");
+        EditorFlow.pageLoaded(editor);
+        EditorElement text = new EditorElement("text-1", ElementType.text);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.TextColor, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> editor.getCurrentFragment() != null
+                && editor.getCurrentFragment().getScreen() == com.dorderio.app.Screen.PULL_OUT_COLOR_PICKER);
+
+        new Event("cmdColorSelected", 0xFFFF0000).postDelayed(0L);
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {'color': '#FF0000'})");
+    }
+
     private static boolean shows(android.view.View v, String text) {
         if (!v.isShown()) return false;
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;

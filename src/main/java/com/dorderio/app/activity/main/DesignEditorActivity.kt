@@ -57,6 +57,7 @@ import com.dorderio.core.util.serialized
 import com.dorderio.core.util.startServiceSafely
 import com.google.android.material.snackbar.Snackbar
 import com.dorderio.presentations.R
+import com.dorderio.core.util.editTextDialog
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -1107,6 +1108,24 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (item.actionType == com.dorderio.app.model.ElementActionType.Delete) {
             DeleteElementsAction(elements, this)()
             return true
+        }
+        // A colour opens the colour pull-out and a link its dialog: what is picked goes onto the page through the
+        // action's handler; a YouTube video opens in the app or the browser.
+        val element = item.element
+        when (item.actionType) {
+            com.dorderio.app.model.ElementActionType.TextColor, com.dorderio.app.model.ElementActionType.FillColor ->
+                loadAndShowInPulloutPicker(element.fillColor, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction43(elements, item, reloadCell, this))
+            com.dorderio.app.model.ElementActionType.HighlightColor ->
+                loadAndShowInPulloutPicker(null, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction44(elements, this))
+            com.dorderio.app.model.ElementActionType.VectorFillColor ->
+                loadAndShowInPulloutPicker(element.vectorShapes?.getOrNull(item.shapes)?.fillColor, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction45(elements, item, reloadCell, this))
+            com.dorderio.app.model.ElementActionType.StrokeColor ->
+                loadAndShowInPulloutPicker(element.strokeColor, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction47(elements, item, reloadCell, this))
+            com.dorderio.app.model.ElementActionType.AddLink ->
+                editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = DesignEditorActivityHandleElementAction5(this))
+            com.dorderio.app.model.ElementActionType.RemoveLink -> DesignEditorActivityHandleElementAction5(this)("")
+            com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }
+            else -> {}
         }
         reloadCell()
         return true
