@@ -1507,8 +1507,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
                         if (sameCount) {
                             // Moves the group action to the front, right after the layers action if present
-                            firstOrNull { it.type == ElementActionType.Group }?.let { groupAction ->
-                                removeAll { it.type == ElementActionType.Group }
+                            firstOrNull(GroupActionFilter)?.let { groupAction ->
+                                removeAll(GroupActionFilter)
                                 // When a sheet is open, Layers was never added, so Group goes
                                 // first. Otherwise it goes right after Layers: [Layers, A, Group,
                                 // B] becomes [Layers, Group, A, B].
