@@ -264,7 +264,8 @@ public class DesignEditorTest {
 
     /**
      * Text (the bottom bar's) lists the text presets to add (it listed none: the presets were never loaded into the
-     * list, and the list had no room under the layout's other views); back then closes the panel (it closed the editor).
+     * list, and the list had no room under the layout's other views); the panel's own close closes it (it did
+     * nothing: the panel was never recorded as shown), and so does back (it closed the editor).
      */
     @Test
     public void textPickerListsThePresets() throws Exception {
@@ -274,10 +275,30 @@ public class DesignEditorTest {
         String heading = editor.getString(R.string.add_heading);
         EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), heading));
 
+        editor.findViewById(R.id.bClose).performClick();
+        EditorFlow.await(() -> !shows(editor.getWindow().getDecorView(), heading));
+
         // back closes the panel, not the editor (an open panel is on no back stack)
+        editor.showTextPicker(null, true, false);
+        EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), heading));
         editor.onBackPressed();
         EditorFlow.await(() -> !shows(editor.getWindow().getDecorView(), heading));
         assertFalse(editor.isFinishing());
+    }
+
+    /** A text's colour (its tool action, which did nothing) opens the colour pull-out; the colour picked there reaches the page. */
+    @Test
+    public void textColourPickedReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.colour@example.test", "winter flyer");
+        EditorFlow.pageLoaded(editor);
+        EditorElement text = new EditorElement("text-1", ElementType.text);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.TextColor, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> editor.getCurrentFragment() != null
+                && editor.getCurrentFragment().getScreen() == com.dorderio.app.Screen.PULL_OUT_COLOR_PICKER);
+
+        new Event("cmdColorSelected", 0xFFFF0000).postDelayed(0L);
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {'color': '#FF0000'})");
     }
 
     private static boolean shows(android.view.View v, String text) {

@@ -683,9 +683,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         
         applyImmersiveMode()
         
-        // The height is forced only when an offset from the keyboard was set above.
-        if (pullOutState.hasKeyboardOffset())
-            togglePullOutPicker(true, forceHeight = true)
+        // Every picker shows (and is recorded as shown, so that its close can hide it); the height is forced only
+        // when an offset from the keyboard was set above.
+        togglePullOutPicker(true, forceHeight = pullOutState.hasKeyboardOffset())
     }
     
     fun logEditorButton(button: String) {
@@ -1472,7 +1472,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     // Alignment and spacing actions need a selection where every element type
                     // holds the "<type>_position" permission.
                     if (selectedElements.isEmpty() || selectedElements.any { !it.permitted("%s_position".format(it.type.inPermissions)) }) {
-                        removeAll { a -> a.type == ElementActionType.Alignment }
+                        removeAll(AlignmentActionFilter)
                     }
 
                     if (isStickerPair()) {
@@ -1504,12 +1504,12 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
                         if (sameCount) {
                             // Moves the group action to the front, right after the layers action if present
-                            firstOrNull { it.type == ElementActionType.Group }?.let { groupAction ->
-                                removeAll { it.type == ElementActionType.Group }
+                            firstOrNull(GroupActionFilter)?.let { groupAction ->
+                                removeAll(GroupActionFilter)
                                 // When a sheet is open, Layers was never added, so Group goes
                                 // first. Otherwise it goes right after Layers: [Layers, A, Group,
                                 // B] becomes [Layers, Group, A, B].
-                                add(if (sheetIsOpen) 0 else indexOfFirst { it.type == ElementActionType.Layers } + 1, groupAction)
+                                add(if (sheetIsOpen) 0 else indexOfFirst(LayersActionFilter) + 1, groupAction)
                             }
                         }
                     }
@@ -1671,7 +1671,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
             Event("cmdSilentUpdate", fragment.arguments).postDelayed(0L)
         } else {
-            doWhenRunning { showPullOut(fragment) }
+            doWhenRunning { EditorShowFontPickerScreen(fragment)(this@EditorActivity) }
         }
     }
 
@@ -1826,7 +1826,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 }
             }
 
-            // The editor is refreshed only if a picker had actually been shown.
+            // The picker's screens go and it closes; the editor is refreshed only if a picker had actually been shown.
+            FlushPullOutPickerAction(this)
+            togglePullOutPicker(false)
             refreshEditor(false)
         }
 
@@ -3145,10 +3147,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                     setAppBarExpanded(null, true)
                     dismissPopupsExcept(null)
 
-                    // The style rows show the picked font; bold = weight 700 or more.
-                    applyActionToElements(ElementActionType.TextStyleAll) { it.textSettings?.fontSettings = payload }
-                    applyActionToElements(ElementActionType.Bold) { it.textSettings?.bold = payload.weight >= 700 }
-                    applyActionToElements(ElementActionType.Italic) { it.textSettings?.italic = payload.italic }
+                    applyActionToElements(ElementActionType.TextStyleAll, EditorOnEventFontAll(payload))
+                    applyActionToElements(ElementActionType.Bold, EditorOnEventBold(payload))
+                    applyActionToElements(ElementActionType.Italic, EditorOnEventItalic(payload))
                 }
             }
             "cmdHideLayers" -> {
