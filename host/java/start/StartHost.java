@@ -480,6 +480,19 @@ public class StartHost {
             System.out.println("start: activity " + name + " is not in the build: " + intent);
             return null;
         }
+        ActivityController<? extends Activity> top = stack.peek();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top != null && top.get().getClass() == cls && !top.get().isFinishing()) {
+            // The activity is on top already: it gets the intent (onNewIntent), as Android hands it on.
+            System.out.println("start: " + name + " is on top, onNewIntent " + intent);
+            try {
+                top.newIntent(intent);
+            } catch (RuntimeException e) {
+                System.out.println("start: onNewIntent of " + name + " failed: " + e);
+                e.printStackTrace(System.out);
+            }
+            settle(settleMillis);
+            return top;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             // A new task replaces the old one: every activity in it closes.
             while (!stack.isEmpty()) {
@@ -553,6 +566,8 @@ public class StartHost {
             if (request == null || request.requestCode < 0 || noResult.remove(request.intent) || caller == null) continue;
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 allow(new Request(caller, request.intent));
+            } else if (started == caller) {
+                continue; // handed to the caller itself (onNewIntent): no other screen answers it
             } else if (started != null) {
                 results.put(started.get(), new Request(caller, request.intent));
             } else {

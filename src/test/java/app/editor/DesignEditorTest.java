@@ -164,6 +164,25 @@ public class DesignEditorTest {
     }
 
     /**
+     * Pages (the bottom bar's) shows the design's pages in the pull-out; its Add hands the editor on top the page add,
+     * which reaches the page with the size of the page shown.
+     */
+    @Test
+    public void pagesPanelAddsAPage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.pages@example.test", "menu card");
+        EditorFlow.pageLoaded(editor);
+        editor.openPagesPanel();
+        EditorFlow.await(() -> pageOrder(editor) != null && pageOrder(editor).getView() != null
+                && pageOrder(editor).getView().findViewById(R.id.bAdd).isShown() && ((androidx.recyclerview.widget.RecyclerView) pageOrder(editor).getView().findViewById(R.id.rv)).getAdapter().getItemCount() > 0);
+        pageOrder(editor).getView().findViewById(R.id.bAdd).performClick();
+
+        Intent add = EditorFlow.nextStarted(DesignEditorActivity.class);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(editor, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, add));
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.project.call('design', 'add', { 'page_number': 1, 'size' : {'width': ");
+    }
+
+    /**
      * Text (the bottom bar's) lists the text presets to add (it listed none: the presets were never loaded into the
      * list, and the list had no room under the layout's other views); back then closes the panel (it closed the editor).
      */
@@ -179,6 +198,13 @@ public class DesignEditorTest {
         editor.onBackPressed();
         EditorFlow.await(() -> !shows(editor.getWindow().getDecorView(), heading));
         assertFalse(editor.isFinishing());
+    }
+
+    /** The page order shown in the editor's pull-out. */
+    private static com.dorderio.app.fragments.editor.PageOrder pageOrder(DesignEditorActivity editor) {
+        for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())
+            if (f instanceof com.dorderio.app.fragments.editor.PageOrder) return (com.dorderio.app.fragments.editor.PageOrder) f;
+        return null;
     }
 
     private static boolean shows(android.view.View v, String text) {

@@ -130,7 +130,7 @@ open class PageOrder : Hilt_PageOrder() {
             val columns = screenSize.x / 100f / (if (isLandscape) 2 else 1)
             return if (columns > 0f) columns.toInt() else 2
         }
-    override val headerCount get() = -1
+    override val headerCount get() = 0
     override val layoutId get() = R.layout.fragment_page_order
     override val currentPageView: View? get() = if (isLandscape) null else rlCurrentPage
     override val supportsRefresh get() = false
