@@ -22,6 +22,11 @@ open class FormatCategory {
 
     @SerializedName("title")
     var title: String? = null
+        set(value) {
+            field = value
+            // The server sends a format's name as both; a format made here (a custom one) is given only its title
+            if (name.isEmpty()) name = value.orEmpty()
+        }
 
     @SerializedName("key")
     var key: String? = null
