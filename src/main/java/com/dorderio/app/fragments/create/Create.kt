@@ -399,14 +399,10 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                         mapOf("from" to if (fromAddOwnFormatTabText) "add own format text" else "settings icon")
                     )
 
-                    // With size data missing, this click only loads it, and the user has to tap
-                    // again afterwards.
+                    // With size data missing, it is loaded first and the format dialog or screen opens then.
                     if (sizeRepository.categories.isEmpty() || sizeRepository.sizeLimits.isEmpty()) {
                         setMainProgressVisibility(View.VISIBLE)
-                        lifecycleScope.launch {
-                            sizeRepository.fetchStandardSizes()
-                            setMainProgressVisibility(View.GONE)
-                        }
+                        lifecycleScope.launch { onTabSelected(fromAddOwnFormatTabText) }
                     } else {
                         if (fromAddOwnFormatTabText) {
                             val activity = toolbarActivity ?: return
@@ -949,7 +945,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                         if (isOwnCompany) "Brightframe" else currentCompany.name
                     )
 
-                showAlertDialog(alertCompat(message, null) { okButton { } })
+                showAlertDialog(alertCompat(message, null, CheckHasFormatsAlert))
             } else
                 activity?.contactSupport("no_format_categories")
         }
