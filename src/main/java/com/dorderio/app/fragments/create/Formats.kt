@@ -253,7 +253,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         if (!formatsLoaded()) {
             lifecycleScope.launchOnMain {
                 withContext(defaultDispatcher) {
-                    updateFormats(true)
+                    fillPagerUpdate()
                 }
 
                 if (format != null && (formatList.isNotEmpty() || showsLockedFormats()))
