@@ -1,0 +1,47 @@
+package app.create;
+
+import static app.create.HomeTest.openMain;
+import static app.create.HomeTest.texts;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.presentations.R;
+import com.google.android.material.tabs.TabLayout;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppRunner.class)
+public class CustomFormatTest {
+
+    /** Fault found: the custom format dialog had no name field and no unit buttons, so "Add format" saved nothing. The
+     *  Templates tab's "add your own format" adds the entered format: its "custom" tab shows beside the categories. */
+    @Test
+    public void addYourOwnFormatAddsTheCustomTab() {
+        SignedIn.signUp("custom-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> texts(tabs).containsAll(Arrays.asList("social media", "add your own format")));
+        int add = 0;
+        while (!texts(tabs.getTabAt(add).view).contains("add your own format")) add++;
+        tabs.getTabAt(add).view.performClick();
+        Dialog[] shown = new Dialog[1];
+        SignedIn.waitFor(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && shown[0].isShowing());
+        AlertDialog dialog = (AlertDialog) shown[0];
+        ((EditText) dialog.findViewById(R.id.etName)).setText("Banner");
+        ((EditText) dialog.findViewById(R.id.etWidth)).setText("1200");
+        ((EditText) dialog.findViewById(R.id.etHeight)).setText("600");
+        RadioGroup units = dialog.findViewById(R.id.rgUnit);
+        for (int i = 0; i < units.getChildCount(); i++)
+            if (((TextView) units.getChildAt(i)).getText().toString().equals("px")) units.getChildAt(i).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.waitFor(() -> !dialog.isShowing() && texts(tabs).containsAll(Arrays.asList("custom", "social media", "print")));
+    }
+}
