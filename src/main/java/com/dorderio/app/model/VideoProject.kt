@@ -1040,6 +1040,28 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         }
 
         /**
+         * A new project of the video (or GIF, [isGif]) at [uri], as [openFromUri] makes it, titled [assetName] when
+         * given ([isSlideShow]: its part is one of a slideshow's): [done] gets the project, [failed] the error, both
+         * on the main thread.
+         */
+        fun createFrom(
+            activity: FragmentActivity,
+            uri: String,
+            isSlideShow: Boolean,
+            isGif: Boolean,
+            assetName: String?,
+            done: (VideoProject) -> Unit,
+            failed: (Throwable?) -> Unit
+        ) = openFromUri(activity, uri, isSelectingVideo = !isSlideShow && !isGif, isUsingSegments = isSlideShow) { project, e ->
+            activity.runOnUiThread {
+                if (project == null)
+                    failed(e)
+                else
+                    done(project.apply { assetName?.takeIf { it.isNotBlank() }?.let { setTitle(File(it).nameWithoutExtension) } })
+            }
+        }
+
+        /**
          * A new project of the picked file at [path] ([isImage]: a still image, [isGif]: a GIF,
          * converted first), titled [name] (else the file's name): [onCreated] gets the project as
          * soon as it exists, [onReady] once its part is added (it is then stored). Both run on the

@@ -277,7 +277,7 @@ class VideoUploadService : FileUploadService() {
         ) {
             // The notification is removed because the editor takes over the result.
             service.hideNotification(s, true)
-            Event("cmdBrandKitElementSelected", data = this, context = context, item = MediaPickingFlow.EDITOR_VIDEO).postDelayed(0L)
+            Event("cmdBrandKitElementSelected", data = this, context = context, flow = MediaPickingFlow.EDITOR_VIDEO).postDelayed(0L)
         }
     }
 

@@ -18,6 +18,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.editor.Layers
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.fragments.editor.RestrictedContentType
@@ -47,6 +49,7 @@ import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.nameLowercase
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.aspectFitSize
 import com.dorderio.app.utilities.readProject
@@ -846,6 +849,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 return true
             }
             "cmdMediaSelected" -> {
+                // A picked video goes onto the page, or is uploaded first ([ProceedLambda]).
+                if (event.pickingFlow == MediaPickingFlow.EDITOR_VIDEO) {
+                    val video = event.media ?: event.payload as? Media ?: return false
+                    ProceedLambda(video, this, event, isPendingUpdate)()
+                    return true
+                }
                 if (event.pickingFlow != MediaPickingFlow.EDITOR_IMAGE && event.pickingFlow != MediaPickingFlow.EDITOR_BACKGROUND)
                     return false
                 // PhotoPickedAction hands a replacing photo on to the layers screen (its hashCode as value).
@@ -853,6 +862,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     return false
                 val photo = event.media ?: event.payload as? Media ?: return false
                 PhotoPickedAction(photo, event, this)()
+                return true
+            }
+            // A video of the brand kit (an upload of the video picker, VideoUploadService) goes onto the page.
+            "cmdBrandKitElementSelected" -> {
+                if (event.pickingFlow != MediaPickingFlow.EDITOR_VIDEO) return false
+                val video = (event.payload as? BrandKitAsset)?.media ?: return false
+                ProceedLambda(video, this, event, isPendingUpdate)()
                 return true
             }
             "cmdElementSelected" -> {
@@ -888,6 +904,30 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         }) { json ->
             parseCanvasSize(try { JSONObject(json) } catch (e: JSONException) { null }, andDo)
         }
+    }
+
+    /** Places the picked [video] on the page, fitted into the canvas ([ProcessAndPlaceVideoCallback]). */
+    fun placeSelectedVideos(video: Media, flow: MediaPickingFlow?) {
+        getCanvasSize(ProcessAndPlaceVideoCallback(this, video, flow ?: MediaPickingFlow.EDITOR_VIDEO))
+    }
+
+    /**
+     * Adds [video] (its address; a YouTube video by its link) to the canvas of [canvasSize], fitted into it as a
+     * photo is (a video of unknown size as a 16:9 frame); the new layer follows ([DesignEditorActivityAddVideoToCanvas2]).
+     */
+    fun addVideoToCanvas(video: Media, canvasSize: Size) {
+        val isYouTubeVideo = video.type == Media.typeYouTubeVideo
+        val size = video.size.takeIf { it.currentWidth > 0f && it.currentHeight > 0f } ?: Size(16f, 9f)
+        val (joSize, joPosition) = getFittedSizeAndOffset(size, canvasSize, 0.65f)
+        val joSource = JSONObject().put("url", video.url ?: video.fileUrl)
+        val params = JSONObject()
+            .put("source", joSource)
+            .put("youtube", isYouTubeVideo)
+            .put("thumb_src", video.thumbUrl)
+            .put("size", joSize)
+            .put("position", joPosition)
+        editorWebView?.addAsset(DesignEditorActivityAddVideoToCanvas1(this), BrandKitAssetType.VIDEO.nameLowercase, params.toString(),
+            DesignEditorActivityAddVideoToCanvas2(isYouTubeVideo, video, this))
     }
 
     /** A picked photo becomes a new layer: the picker makes way for the page it goes on. */

@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.isVideoOrSompFlavor
 import com.dorderio.app.utilities.openInPlayStore
 import com.dorderio.app.utilities.redirectToApp
 import com.dorderio.app.utilities.replaceYouTubeVideo
-import com.dorderio.app.utilities.selectBrandKitFolder
+import com.dorderio.app.utilities.selectBrandKit
 import com.dorderio.core.base.getActivity
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.nameLowercase
@@ -24,7 +24,7 @@ import com.dorderio.presentations.R
 
 /**
  * Routes a picked video to one of five paths, checked in order: video project, YouTube
- * replacement, brand kit folder, direct upload, or a redirect for GIFs.
+ * replacement, brand kit choice, direct upload, or a redirect for GIFs.
  */
 suspend fun DesignEditorActivity.proceedWithVideo(uriString: String?, replacingYouTubeVideo: Boolean, isGif: Boolean, video: Media) {
     if (uriString == null)
@@ -59,9 +59,9 @@ suspend fun DesignEditorActivity.proceedWithVideo(uriString: String?, replacingY
         // or when the flavor check fails.
         replaceYouTubeVideo(video)
     } else if (!isGif && isInCompanyFlow() && hasPermission("assets_manage")) {
-        // Company users who may manage assets choose a brand kit folder before upload instead of
+        // Company users who may manage assets choose a brand kit (theirs or the workspace's) before upload instead of
         // uploading straight to their own assets.
-        selectBrandKitFolder(true, BrandKitContext.defaultForEditor(), ProceedBrandKit(this, uriString))
+        selectBrandKit(true, BrandKitContext.defaultForEditor(), VideoUploadStarter(this, uriString))
     } else if (!isGif) {
         // Without brand kit rights the video is uploaded as a user asset and placed in the editor
         // afterwards, skipping video assembly.
@@ -78,7 +78,7 @@ suspend fun DesignEditorActivity.proceedWithVideo(uriString: String?, replacingY
         // dialog explains GIF export instead.
         if (!App.DORDERIO.isInstalled(this)) {
             if (!App.DORDERIO_PRO.isInstalled(this)) {
-                alertCompat(R.string.save_gifs_and_export_videos_as_gif, null, ProceedNoGif(this)).showSafely()
+                alertCompat(R.string.save_gifs_and_export_videos_as_gif, null, GifEditingUpsellDialog(this)).showSafely()
                 return
             }
         }
