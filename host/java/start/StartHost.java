@@ -341,10 +341,14 @@ public class StartHost {
         return files;
     }
 
-    /** Puts a photo or video into the device's gallery (MediaStore's table, which the gallery pickers query). */
+    /**
+     * Puts a photo or video into the device's gallery (MediaStore's table, which the gallery pickers query); a video's
+     * size and duration are read from its MP4 header, for the table and the device's media retriever.
+     */
     private void gallery(File f) {
         String type = DeviceFiles.type(f);
         boolean video = type.startsWith("video/");
+        long[] meta = video ? mp4Metadata(f) : null;
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
         row.put(MediaStore.MediaColumns.MIME_TYPE, type);
@@ -358,6 +362,10 @@ public class StartHost {
             android.graphics.BitmapFactory.decodeFile(f.getPath(), size);
             row.put(MediaStore.MediaColumns.WIDTH, size.outWidth);
             row.put(MediaStore.MediaColumns.HEIGHT, size.outHeight);
+        } else if (meta != null) {
+            row.put(MediaStore.MediaColumns.WIDTH, meta[1]);
+            row.put(MediaStore.MediaColumns.HEIGHT, meta[2]);
+            row.put(MediaStore.MediaColumns.DURATION, meta[0]);
         }
         Uri table = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Uri item = app.getContentResolver().insert(table, row);
@@ -368,10 +376,67 @@ public class StartHost {
             if (stored == null) throw new IllegalStateException("the gallery keeps no path for " + item);
             stored.getParentFile().mkdirs();
             java.nio.file.Files.copy(f.toPath(), stored.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (meta != null) {
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(stored.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(meta[0]));
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(stored.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(meta[1]));
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(stored.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(meta[2]));
+            }
             System.out.println("start: gallery " + item + " (" + type + ") = " + stored);
         } catch (IOException e) {
             throw new IllegalStateException("copying " + f + " into the gallery failed: " + e, e);
         }
+    }
+
+    /**
+     * The duration (ms), width and height an MP4 file's header gives (its movie header, its first visual track's
+     * header), as a device's media retriever reads them; null when it has no movie header.
+     */
+    private static long[] mp4Metadata(File f) {
+        try {
+            byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+            long[] out = new long[3];
+            return mp4Boxes(java.nio.ByteBuffer.wrap(b), 0, b.length, out) ? out : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static boolean mp4Boxes(java.nio.ByteBuffer b, int from, int to, long[] out) {
+        boolean found = false;
+        for (int at = from; at + 8 <= to; ) {
+            long size = b.getInt(at) & 0xffffffffL;
+            String type = new String(b.array(), at + 4, 4, StandardCharsets.ISO_8859_1);
+            int header = 8;
+            if (size == 1) {
+                size = b.getLong(at + 8);
+                header = 16;
+            } else if (size == 0) size = to - at;
+            if (size < header || at + size > to) break;
+            int body = at + header;
+            boolean v1 = b.get(body) == 1;
+            switch (type) {
+                case "moov": case "trak":
+                    found |= mp4Boxes(b, body, (int) (at + size), out);
+                    break;
+                case "mvhd":
+                    long scale = b.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
+                    long duration = v1 ? b.getLong(body + 24) : b.getInt(body + 16) & 0xffffffffL;
+                    out[0] = duration * 1000 / Math.max(1, scale);
+                    found = true;
+                    break;
+                case "tkhd":
+                    int w = b.getInt(body + (v1 ? 88 : 76)) >>> 16, h = b.getInt(body + (v1 ? 92 : 80)) >>> 16;
+                    if (w > 0 && out[1] == 0) {
+                        out[1] = w;
+                        out[2] = h;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            at += (int) size;
+        }
+        return found;
     }
 
     /** Answers the latest request the app made to another app (the system file picker...) with [code] and [data]. */

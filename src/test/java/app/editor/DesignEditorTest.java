@@ -20,6 +20,10 @@ import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Media;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.Robolectric;
+import android.media.MediaMetadataRetriever;
+import com.dorderio.app.network.VideoUploadService;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -120,6 +124,42 @@ public class DesignEditorTest {
 
         editor.undo();
         awaitJs(page, "AppBridge.history.call('undo')");
+    }
+
+    /**
+     * A video picked from the device in the editor's video picker is uploaded to the user's brand kit on the
+     * stand-in, then goes onto the page (the editor's video add, with the uploaded video), fitted to the canvas.
+     */
+    @Test
+    public void pickedVideoIsUploadedThenReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.video@example.test", "video flyer");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+
+        File file = new File(editor.getCacheDir(), "beach.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        Media video = new Media(Media.Companion.getTypeAsset());
+        video.setFileUrl(file.getPath());
+        new Event("cmdMediaSelected", 0L, video, null, MediaPickingFlow.EDITOR_VIDEO).postDelayed(0L);
+
+        Intent[] upload = new Intent[1];
+        EditorFlow.await(() -> {
+            Intent started = shadowOf(editor.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(VideoUploadService.class.getName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        assertEquals(file.getPath(), upload[0].getStringExtra("item"));
+        Robolectric.buildService(VideoUploadService.class, upload[0]).create().startCommand(0, 1);
+
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.video.call('add'");
+        String add = page.getLastEvaluatedJavascript();
+        assertTrue(add, add.contains("uploads\\/files") && add.contains(".mp4") && add.contains("\"size\":{\"width\":702,\"height\":394.875}"));
     }
 
     /**

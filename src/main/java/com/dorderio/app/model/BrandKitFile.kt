@@ -56,6 +56,12 @@ class BrandKitFile : BrandKitAsset {
 
     fun thumbnailUrl(): String = thumbnailUrl
 
+    /** The video as a medium, of the video's size when known. */
+    override fun toMedia() = super.toMedia().apply {
+        if (dimensions.width > 0 && dimensions.height > 0)
+            size = Size(dimensions.width, dimensions.height)
+    }
+
     /** The file as the server takes it when it is added or changed */
     fun getPayload(): JSONObject = toJson()
 

@@ -135,6 +135,10 @@ final class BrandKitApi {
         if (!item.has("type")) item.addProperty("type", singular(r.param(1)));
         if (!item.has("position")) item.addProperty("position", items.size());
         if (!item.has("folder")) item.addProperty("folder", 0);
+        // A video is played from its upload: the key the app sends is the uploaded file's address.
+        JsonObject data = item.has("data") && item.get("data").isJsonObject() ? item.getAsJsonObject("data") : null;
+        if (data != null && r.param(1).equalsIgnoreCase("videos") && Http.isBlank(Http.str(data, "url")) && !Http.isBlank(Http.str(data, "key")))
+            data.addProperty("url", Http.str(data, "key"));
         item.addProperty("created_by", r.user.id);
         item.addProperty("created_at", Store.now());
         items.add(item);
