@@ -913,12 +913,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Adds [video] (its address; a YouTube video by its link) to the canvas of [canvasSize], fitted into it as a
-     * photo is (a video of unknown size as a 16:9 frame); the new layer follows ([DesignEditorActivityAddVideoToCanvas2]).
+     * photo is; the new layer follows ([DesignEditorActivityAddVideoToCanvas2]).
      */
     fun addVideoToCanvas(video: Media, canvasSize: Size) {
         val isYouTubeVideo = video.type == Media.typeYouTubeVideo
-        val size = video.size.takeIf { it.currentWidth > 0f && it.currentHeight > 0f } ?: Size(16f, 9f)
-        val (joSize, joPosition) = getFittedSizeAndOffset(size, canvasSize, 0.65f)
+        val (joSize, joPosition) = getFittedSizeAndOffset(video.size, canvasSize, 0.65f)
         val joSource = JSONObject().put("url", video.url ?: video.fileUrl)
         val params = JSONObject()
             .put("source", joSource)
