@@ -49,6 +49,7 @@ import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.putJson
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.aspectFitSize
@@ -1001,10 +1002,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** Nothing stays selected, e.g. before the page selects the vector just placed ([PlaceVectorOrImageSvgIdHandler]). */
     fun deselectAll() = clearSelection()
 
-    /** Keeps the element [id] as the one [licenseable]'s licensed image replaces. */
+    /** The paid media placed on the page and not licensed yet ([cacheImageData]): the licence payment's cart. */
+    val shoppingCart = ArrayList<Licenseable>()
+
+    /** Keeps the element [id] as the one [licenseable]'s licensed image replaces; it goes into the [shoppingCart]. */
     fun cacheImageData(licenseable: Licenseable, id: String, useIdAsCacheRemainder: Boolean) {
         licenseable.willReplaceSvgId = id
         pendingIds += id
+        shoppingCart += licenseable
     }
 
     /** A licensed image is placed only once licensed: the licence payment is offered ([showLicensePaymentIfNeeded]). */
@@ -1015,8 +1020,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** Shows the licence payment pull-out for the paid media on the page; true when shown. */
     fun showLicensePaymentIfNeeded(): Boolean {
-        if (isFinishing) return false
-        showPullOut(com.dorderio.app.Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create(), true)
+        if (isFinishing || shoppingCart.isEmpty()) return false
+        val screen = com.dorderio.app.Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create()
+        screen.ensureArguments().putJson("argLicenseables", shoppingCart, com.dorderio.app.fragments.editor.LicenseablesListToken())
+        showPullOut(screen, true)
         return true
     }
 
