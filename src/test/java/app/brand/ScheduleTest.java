@@ -1,13 +1,23 @@
 package app.brand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.Screen;
 import com.dorderio.app.activity.EventAwareContainerActivity;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.fragments.Schedule;
 import com.dorderio.app.model.ScheduledPost;
 import com.dorderio.app.utilities.UtilsKt_11Kt;
+import com.dorderio.app.widget.Action;
+import com.dorderio.app.widget.ScheduledPostOptions;
+import com.dorderio.presentations.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -17,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppRunner.class)
 public class ScheduleTest {
@@ -46,5 +58,41 @@ public class ScheduleTest {
         ScheduledPost post = loaded.get(0).iterator().next();
         assertEquals(2, post.getTargets().size());
         assertEquals("Launch day", post.getCaption());
+    }
+
+    /** Deleting a post scheduled at two times from its options asks first (Delete or Cancel, its times listed), and
+     *  only Delete removes it on the server (the dialog's builder step deleted it as the dialog opened). */
+    @Test
+    public void deletingAPostOfTwoTimesAsksFirst() throws Exception {
+        SignedIn.signUp("twotimes@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        JSONObject design = new JSONObject(Stored.post("brand/companies/1/designs", "{\"width\":1080,\"height\":1080}"));
+        Stored.post("schedulepost/", new JSONObject().put("project_id", design.getString("encoded_id"))
+                .put("design_id", design.getLong("id"))
+                .put("schedule_times", new JSONArray().put("2099-01-01 10:00:00").put("2099-01-02 10:00:00"))
+                .put("targets", new JSONArray().put(new JSONObject().put("social_network_type", "facebook")
+                        .put("social_network_id", "f1").put("additional_data", new JSONObject().put("caption", "Twice").put("text", "Hello"))))
+                .toString());
+        Schedule schedule = (Schedule) Screen.SCHEDULE.create();
+        main.showFragment(schedule, R.id.container, null, true, true);
+        SignedIn.waitFor(() -> schedule.getItems().size() == 2);
+
+        SignedIn.waitFor(() -> schedule.getView().findViewById(R.id.bMore) != null);
+        schedule.getView().findViewById(R.id.bMore).performClick();
+        ScheduledPostOptions[] options = new ScheduledPostOptions[1];
+        SignedIn.waitFor(() -> (options[0] = (ScheduledPostOptions) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ScheduledPostOptions).findFirst().orElse(null)) != null && options[0].getItems().size() > 0);
+        options[0].onItemClick(options[0].getItems().indexOf(Action.DELETE_POST), schedule.getView());
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        Thread.sleep(300); // time for a delete the dialog would send on its own
+        SignedIn.waitFor(() -> true);
+        assertTrue(Stored.get("schedulepost/getposts").contains("Twice"));
+
+        assertEquals(main.getString(R.string.action_delete), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.waitFor(() -> !Stored.get("schedulepost/getposts").contains("Twice"));
     }
 }

@@ -18,7 +18,7 @@ import java.util.Date
 fun Schedule.handleEditProject(
     project: Project?,
     thisEdit: ScheduledPost,
-    date: Date,
+    date: Date?,
     duplicate: Boolean
 ) {
     // Progress is hidden first so it stops whichever branch follows, including the error path.

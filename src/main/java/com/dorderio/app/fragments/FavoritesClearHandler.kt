@@ -13,6 +13,6 @@ fun Schedule.clearFavoritesAfterPost(
     if (response.status == 200) {
         // Clearing the cached favorites forces them to be reloaded rather than reused.
         Cache.setFavorites(null)
-        refreshFromNetwork()
+        refresh()
     }
 }

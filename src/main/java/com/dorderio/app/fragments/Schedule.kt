@@ -122,14 +122,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             val joParams = JSONObject().put("post_ids", array)
 
             setMainProgressVisibility(View.VISIBLE)
-            FirestarterK<Any>(url = "postscheduled/postnow", body = joParams.toJsonBody()) { response ->
-                setMainProgressVisibility(View.GONE)
-
-                if (response.status == 200)
-                    fetchPosts(null)
-                else
-                    showError()
-            }
+            FirestarterK<Any>(url = "postscheduled/postnow", body = joParams.toJsonBody()) { handlePostNowResponse(it) }
         }
 
         if (remainingIds.isNotEmpty()) {
@@ -146,12 +139,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
             FirestarterK<Any>(url = "schedulepost/editpost", body = joParams.toJsonBody()) { response ->
                 if (response.status != 200) showError()
-            }
-
-            // This refresh is not chained to the editpost response, so it may run before the edit
-            // completes.
-            lifecycleScope.launchOnMain {
-                fetchPosts(null)
+                clearFavoritesAfterPost(response)
             }
         }
     }
@@ -170,7 +158,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             if (response.status == 200) {
                 // Every cached entry equal to the deleted post is dropped before the event updates
                 // the list and the dots.
-                Cache.favorites?.removeAll { it == this@delete }
+                Cache.favorites?.removeAll(SameScheduledPost(this@delete))
                 toast(R.string.finished)
                 Event("cmdPostDeleted", this@delete).postDelayed(0L)
             } else {
@@ -195,9 +183,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             else -> {
                 alertCompat(string(R.string.the_following_times_will_be_deleted) + "\n" +
                         post.mTimes.joinToString("\n") { DateFormat.getDateTimeInstance().format(it) },
-                        string(R.string.are_you_sure_q)) {
-                    post.delete()
-                }.showWithButtonDescriptions(myPosts.button.delete.key)
+                        string(R.string.are_you_sure_q), ConfirmDeleteAlert(this, post)).showWithButtonDescriptions(myPosts.button.delete.key)
             }
         }
     }
@@ -241,18 +227,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                     activity?.let { createIntent(it, SchedulePostActivity::class.java, *args) }?.let { startActivity(it) }
                 } else {
                     setMainProgressVisibility(View.VISIBLE)
-                    fetchProject(activity, projectId) { fetchedProject ->
-                        setMainProgressVisibility(View.GONE)
-
-                        if (fetchedProject != null) {
-                            val args = arrayOf("argProject" to fetchedProject.serialize(), "item" to this@edit.toJson(),
-                                    "DATE" to date, "DUPLICATING" to duplicate)
-                            activity?.let { createIntent(it, SchedulePostActivity::class.java, *args) }
-                                    ?.let { startActivity(it) }
-                        } else {
-                            showError()
-                        }
-                    }
+                    fetchProject(activity, projectId) { handleEditProject(it, this@edit, date, duplicate) }
                 }
             }
         }
@@ -406,6 +381,9 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     override fun refresh() = fetchPosts(null)
 
+    /** Lists the cached posts again (getCache), as a fetch or a search leaves them. */
+    override fun updateItems() = setItems(getCache())
+
     inner class ViewHolder(view: View) : BaseItemHolder(view) {
         val tvTime = view.findViewById<TextView>(R.id.tvTime)
         val tvCaption = view.findViewById<TextView>(R.id.tvCaption)
@@ -420,7 +398,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         init {
             view.findViewById<View>(R.id.bMore).run {
                 myPosts.cell.button.options.set(this)
-                setOnClickListener { showPostOptions(adapterPosition, it) }
+                setOnPositionClickListener(ViewHolderShowOptions(this@Schedule, this@ViewHolder))
             }
         }
 
@@ -536,7 +514,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         fetchScheduledPosts(activity, false, arrayOf<String>()) { posts ->
             if (posts != null) {
                 val list = posts.toMutableList()
-                list.sortBy { it.mTimes.min() }
+                list.sortWith(FirstDateComparator())
 
                 Cache.setFavorites(ArrayList(list))
 
@@ -598,7 +576,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             }
             "cmdFabPressed" -> bSchedule?.callOnClick()
             "cmdPostDeleted" -> (event.data as? ScheduledPost)?.let { post ->
-                removeAll { it == post }
+                removeAll(matchesPost(post))
                 decorateDates(items)
             }
             "cmdExecuteAction" -> {
