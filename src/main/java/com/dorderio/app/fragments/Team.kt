@@ -324,7 +324,7 @@ class Team : ItemListFragment<TeamMember>() {
                                 )
 
                             val dialog = activity?.alertCompatCustom(title, null, message) {
-                                positiveButton(R.string.remove_user) { revokeInvitation(item) }
+                                positiveButton(R.string.remove_user, TeamRevokeConfirm(this@Team, item))
                                 negativeButton(android.R.string.cancel) {}
                             }
 
@@ -488,7 +488,7 @@ class Team : ItemListFragment<TeamMember>() {
             }
 
             etEmails.onTextChange { tilEmails.error = null }
-            etEmails.onImeAction { bInvite.performClick() }
+            etEmails.onImeAction(InviteClickAction(this))
             etSearch.onTextChange { text ->
                 searchJob?.cancel()
                 searchJob = lifecycleScope.launch {
@@ -496,7 +496,7 @@ class Team : ItemListFragment<TeamMember>() {
                     refreshFromNetwork()
                 }
             }
-            etSearch.onImeAction { etSearch.clearFocus() }
+            etSearch.onImeAction(HideSearchKeyboardAction(this))
             bInvite.setOnClickListener { inviteUsers(etEmails.text.toString()) }
         }
 

@@ -6,7 +6,7 @@ import com.dorderio.app.model.TeamMember
 /**
  * Confirmation callback that revokes the given member's invitation when the dialog is accepted.
  */
-private class TeamRevokeConfirm(
+internal class TeamRevokeConfirm(
     private val team: Team,
     private val item: TeamMember
 ) : (DialogInterface) -> Unit {
