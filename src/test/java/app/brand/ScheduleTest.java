@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
 public class ScheduleTest {
@@ -60,39 +61,53 @@ public class ScheduleTest {
         assertEquals("Launch day", post.getCaption());
     }
 
-    /** Deleting a post scheduled at two times from its options asks first (Delete or Cancel, its times listed), and
-     *  only Delete removes it on the server (the dialog's builder step deleted it as the dialog opened). */
-    @Test
-    public void deletingAPostOfTwoTimesAsksFirst() throws Exception {
-        SignedIn.signUp("twotimes@example.com");
+    /** Signs up, schedules a post "Twice" (as from the web) at [times] to a Facebook account, and opens My posts on
+     *  the main screen once it lists the post; returns the first row's options dialog. */
+    static ScheduledPostOptions openPostOptions(String email, int rows, String... times) throws Exception {
+        SignedIn.signUp(email);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("argStartSession", true).putExtra("argAutoEnter", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         JSONObject design = new JSONObject(Stored.post("brand/companies/1/designs", "{\"width\":1080,\"height\":1080}"));
         Stored.post("schedulepost/", new JSONObject().put("project_id", design.getString("encoded_id"))
-                .put("design_id", design.getLong("id"))
-                .put("schedule_times", new JSONArray().put("2099-01-01 10:00:00").put("2099-01-02 10:00:00"))
+                .put("design_id", design.getLong("id")).put("schedule_times", new JSONArray(times))
                 .put("targets", new JSONArray().put(new JSONObject().put("social_network_type", "facebook")
                         .put("social_network_id", "f1").put("additional_data", new JSONObject().put("caption", "Twice").put("text", "Hello"))))
                 .toString());
         Schedule schedule = (Schedule) Screen.SCHEDULE.create();
         main.showFragment(schedule, R.id.container, null, true, true);
-        SignedIn.waitFor(() -> schedule.getItems().size() == 2);
-
-        SignedIn.waitFor(() -> schedule.getView().findViewById(R.id.bMore) != null);
-        schedule.getView().findViewById(R.id.bMore).performClick();
+        SignedIn.waitFor(() -> schedule.getItems().size() == rows);
+        schedule.showPostOptions(0, schedule.getView()); // what a row's options button runs (its rows don't bind here)
         ScheduledPostOptions[] options = new ScheduledPostOptions[1];
         SignedIn.waitFor(() -> (options[0] = (ScheduledPostOptions) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ScheduledPostOptions).findFirst().orElse(null)) != null && options[0].getItems().size() > 0);
-        options[0].onItemClick(options[0].getItems().indexOf(Action.DELETE_POST), schedule.getView());
+        return options[0];
+    }
+
+    /** Deleting a post scheduled at two times from its options asks first (Delete or Cancel, its times listed), and
+     *  only Delete removes it on the server (the dialog's builder step deleted it as the dialog opened). */
+    @Test
+    public void deletingAPostOfTwoTimesAsksFirst() throws Exception {
+        ScheduledPostOptions options = openPostOptions("twotimes@example.com", 2, "2099-01-01 10:00:00", "2099-01-02 10:00:00");
+        options.onItemClick(options.getItems().indexOf(Action.DELETE_POST), options.getView());
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         Thread.sleep(300); // time for a delete the dialog would send on its own
         SignedIn.waitFor(() -> true);
         assertTrue(Stored.get("schedulepost/getposts").contains("Twice"));
 
-        assertEquals(main.getString(R.string.action_delete), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(confirm.getContext().getString(R.string.action_delete), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.waitFor(() -> !Stored.get("schedulepost/getposts").contains("Twice"));
+    }
+
+    /** "Post now" in a post's options sends it at once (Facebook posts directly): the stand-in marks it sent and the
+     *  list, fetched again, says it is finished. */
+    @Test
+    public void postNowSendsThePost() throws Exception {
+        ScheduledPostOptions options = openPostOptions("postnow@example.com", 1, "2099-01-01 10:00:00");
+        options.onItemClick(options.getItems().indexOf(Action.POST_NOW), options.getView());
+        SignedIn.waitFor(() -> Stored.get("schedulepost/getposts").contains("\"posted\":2"));
+        SignedIn.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.finished).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
