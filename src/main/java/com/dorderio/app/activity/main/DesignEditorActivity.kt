@@ -49,6 +49,7 @@ import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.ensureArguments
 import com.dorderio.core.util.putJson
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.app.utilities.editor.EditorWebViewer
