@@ -90,6 +90,39 @@ public class ImportPdfTest {
         waitForNotification("Submitting flyer.pdf");
     }
 
+    /** The import's own credit check: one credit pays for ten pages, so an 11-page PDF with one credit is refused and the credit packs are offered. */
+    @Test
+    public void aPdfOfMorePagesThanTheCreditPaysIsRefused() throws Exception {
+        String email = "import-pages-" + System.nanoTime() + "@example.org";
+        SignedIn.signUp(email);
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online); // the import waits for the device to be online
+        assertTrue(ServerMain.giveCredits(email, 1));
+        File pdf = new File(app.getExternalFilesDir(null), "catalogue.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 1; i <= 11; i++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                    text.beginText();
+                    text.setFont(PDType1Font.HELVETICA, 18);
+                    text.newLineAtOffset(72, 700);
+                    text.showText("Page " + i);
+                    text.endText();
+                }
+            }
+            doc.save(pdf);
+        }
+        pickForImport(pdf);
+        runImportService(1);
+
+        Notification refused = waitForNotification("Oops you don't have enough credits to import this PDF");
+        assertEquals(CreditPacksActivity.class.getName(),
+                shadowOf(refused.actions[refused.actions.length - 1].actionIntent).getSavedIntent().getComponent().getClassName());
+    }
+
     /** A one-page PDF of text in a standard font and one it does not embed (missing), protected by [password] if given. */
     static File pdf(String name, String password) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);

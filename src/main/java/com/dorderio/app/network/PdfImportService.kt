@@ -17,6 +17,7 @@ import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.canAccessPdf
 import com.dorderio.app.utilities.canImportFreePdf
+import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.fillPagesAsync
 import com.dorderio.app.utilities.getActiveCompanyIdLong
 import com.dorderio.app.utilities.getOneSignalUserId
@@ -807,7 +808,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         when {
             canImportFreePdf() -> receivePdfIntoProject(prefs, params, name, url, retryIntent)
             isCreditsEnabled -> runIfOnlineLater {
-                receivePdfIntoProject(prefs, params, name, url, retryIntent)
+                fetchCredit(this@PdfImportService, ImportCreditsCheck(pageCount, this@PdfImportService, retryIntent, url, prefs, params, name))
             }
             else -> {
                 Analytics.logEventWithData("Edit PDF WIP", mapOf("error" to "requires_subscription"))
