@@ -1060,22 +1060,17 @@ fun Activity.submitFeedback(
     val appContext = applicationContext
     // The application context's scope keeps the request going after this activity closes.
     val scope = appContext.lifecycleCoroutineScope
-    FirestarterK<Any>(
+    FirestarterK<JSONObject>(
         scope,
         "inkive/createticket",
         joParams.toRequestBody(),
         doNotAppendCredentials = isNotLoggedIn
     ) { response ->
-        val ticketId = (response.data as? JSONObject)?.optString("ticket_id")?.takeIf { it.isNotEmpty() }
-            ?: if (response.code == 204) "" else null
-
-        val note = StringBuilder()
-        jo.keys().forEach {
-            note.append("$it: ${jo.get(it)}<br/>")
-            note.append('\n')
-        }
-
-        appContext.submitNote(ticketId, jo, joParams, note.toString(), type, subject, comment, subscribed)
+        appContext.submitFeedbackTicket(
+            scope, subscribed, type, jo, email, userEmail, screenshot, log, project,
+            timeoutExternal, external, timeoutInternal, internal, timeoutWeBrand, timeoutCloudFront, timeoutS3,
+            response, appContext, joParams, subject, comment
+        )
     }
 }
 
