@@ -95,6 +95,15 @@ public class ScreensTest {
                 b.putString("argPrintOrder", "{\"project\":{\"encoded_id\":\"" + editor.getProject().getEncodedId()
                         + "\",\"pages\":[" + editor.getProject().getPages().get(0).getId() + "]}}");
                 return b;
+            case PULL_OUT_MEDIA_LICENSE_PAYMENT: { // DesignEditorActivity.showLicensePaymentIfNeeded: its cart, the paid media placed
+                com.dorderio.app.model.Media paid = new com.dorderio.app.model.Media(com.dorderio.app.model.Media.Companion.getTypeAsset());
+                paid.setProvider("sstk");
+                paid.setModel("oneoff");
+                paid.setPurchaseJson("{\"id\":\"9002\"}");
+                com.dorderio.core.util.CallFormsKt.putJson(b, "argLicenseables", java.util.List.<com.dorderio.app.model.Licenseable>of(paid),
+                        new com.dorderio.app.fragments.editor.LicenseablesListToken());
+                return b;
+            }
             default: return null;
         }
     }
