@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import app.editor.EditorFlow;
 import app.start.AppRunner;
 import com.dorderio.app.activity.main.DesignEditorActivity;
@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ExportOptionsTest {
 
     /**
-     * The export of a design shows its options with the formats it can be exported in; Download in PDF starts
-     * the download service in PDF for the design's page.
+     * The download of a design shows its main actions, a download in each format it can be exported in;
+     * Download as PDF starts the download service in PDF for the design's page.
      */
     @Test
     public void exportOptionsShowFormatsAndStartAnExport() throws Exception {
@@ -34,16 +34,15 @@ public class ExportOptionsTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         DesignEditorActivity editor = EditorFlow.openDesign("export.options@example.test", "menu card");
         EditorFlow.pageLoaded(editor);
-        editor.done();
+        editor.performSaveAction(DesignEditorActivity.ActionOnSave.DOWNLOAD, false);
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, EditorFlow.nextStarted(ExportActivity.class)).setup().get();
-        EditorFlow.await(() -> export.findViewById(R.id.rgFormat) != null);
-        RadioGroup formats = export.findViewById(R.id.rgFormat);
+        EditorFlow.await(() -> export.findViewById(R.id.llMainActions) != null);
+        LinearLayout actions = export.findViewById(R.id.llMainActions);
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < formats.getChildCount(); i++) shown.append(((RadioButton) formats.getChildAt(i)).getText()).append(' ');
-        assertEquals("JPG PNG PDF ", shown.toString());
+        for (int i = 0; i < actions.getChildCount(); i++) shown.append(((TextView) actions.getChildAt(i)).getText()).append(", ");
+        assertEquals("Download as JPG, Download as PNG, Download as PDF, ", shown.toString());
 
-        formats.getChildAt(2).performClick();
-        export.findViewById(R.id.bDownload).performClick();
+        actions.getChildAt(2).performClick();
         Intent[] started = new Intent[1];
         EditorFlow.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         assertEquals(Format.PDF.ordinal(), started[0].getIntExtra("format", -1));

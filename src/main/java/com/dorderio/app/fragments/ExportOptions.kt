@@ -5,14 +5,12 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.Drawable
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
-import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.OrderPrintActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
@@ -25,11 +23,13 @@ import com.dorderio.core.util.launchOnMain
 import com.dorderio.presentations.R
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.appcompat.v7.Appcompat
+import org.json.JSONObject
 
 /**
- * The export options of the export screen (ExportActivity): downloads the selected pages of the
- * project in a format, or shares them to another app. Gets "argProject", "argExportFlow" and the
- * selected page indices as "item".
+ * The export options of the export screen (ExportActivity): the main actions offered for the
+ * project in its flow (MainAction: downloads of the selected pages in a format ...), and in the
+ * share flow the apps to share them to. Gets "argProject", "argExportFlow", "argRestrictions" and
+ * the selected page indices as "item".
  */
 class ExportOptions : ScreenFragment(), Download {
 
@@ -76,27 +76,31 @@ class ExportOptions : ScreenFragment(), Download {
         project = projectFrom(arguments) ?: Project()
     }
 
-    /**
-     * One button a format the project can be exported in (video only for an animated project), the
-     * first checked; Download exports the selected pages in the checked one (several image pages as a zip).
-     */
-    override fun onScreenCreated(savedInstanceState: Bundle?) {
-        val group = requireView().findViewById<RadioGroup>(R.id.rgFormat)
-        for (format in Format.values().filter { it.supportsProjectShare && (!it.video || project.isAnimated) })
-            group.addView(RadioButton(requireContext()).apply {
-                id = View.generateViewId()
-                text = format.name
-                tag = format
-            })
-        group.check(group.getChildAt(0).id)
+    /** The team's restrictions on the project ("argRestrictions"), null when there are none. */
+    val restrictions: JSONObject?
+        get() = arguments?.getString("argRestrictions")?.let { JSONObject(it) }
 
-        requireView().findViewById<View>(R.id.bDownload).setOnClickListener {
-            val format = group.findViewById<View>(group.checkedRadioButtonId).tag as Format
-            downloadWithOptions(format, false, false, false, false, null, format.image && selectedPages.size > 1, null)
-        }
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        listMainActions()
 
         if (exportFlow == ExportFlow.SHARE)
-            listShareItems(requireActivity(), (0 until group.childCount).map { group.getChildAt(it).tag as Format })
+            listShareItems(requireActivity(), Format.values().filter { it.supportsProjectShare && (!it.video || project.isAnimated) })
+    }
+
+    /** One row per main action whose filter holds for the project, the flow and the selected pages. */
+    private fun listMainActions() {
+        val list = view?.findViewById<LinearLayout>(R.id.llMainActions) ?: return
+        list.removeAllViews()
+        for (action in MainAction.values().filter { it.filter(project, restrictions, exportFlow, selectedPages) })
+            list.addView(TextView(requireContext()).apply {
+                text = getString(action.titleId, action.format?.name)
+                setOnClickListener { onItemClick(action) }
+            })
+    }
+
+    /** A tap on a row goes through the export screen, which runs it once a rename of the design is done. */
+    private fun onItemClick(item: RecyclerItem) {
+        Event("cmdExecuteAction", value = activity.hashCode(), payload = item).postDelayed(0L)
     }
 
     /**
@@ -127,19 +131,32 @@ class ExportOptions : ScreenFragment(), Download {
                 list.addView(TextView(activity).apply {
                     text = item.title
                     setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, null, null, null)
-                    setOnClickListener { onShareItemClick(item) }
+                    setOnClickListener { onItemClick(item) }
                 })
             }
         }
     }
 
     /**
-     * Shares to the app of [item] in the formats it takes; an app with a size of its own
+     * Runs a main action: one with a format downloads the selected pages in it, ORDER_PRINT opens
+     * the print order of the project.
+     * Otherwise shares to the app of [item] in the formats it takes; an app with a size of its own
      * (DownloadProjectService.coverSizeFor) that the first selected page does not have is asked
      * about first (ExportOptionsShare: continue, resize or cancel).
      */
-    fun onShareItemClick(item: ShareItem) {
+    fun execute(item: RecyclerItem) {
         val activity = activity ?: return
+        if (item is MainAction) {
+            val format = item.format
+            if (format != null)
+                downloadWithOptions(format, false, false, false, false, null, format.image && selectedPages.size > 1, null)
+            else if (item == MainAction.ORDER_PRINT)
+                startActivity(Intent(activity, OrderPrintActivity::class.java)
+                    .putExtra("argProject", project.getCacheKey())
+                    .putExtra("argPrintPages", selectedPages.toIntArray()))
+            return
+        }
+        item as ShareItem
         lifecycleScope.launchOnMain {
             @Suppress("UNCHECKED_CAST")
             val formats = ExportOptionsExecuteLookup(this@ExportOptions, activity, item)(this) as? Array<Format> ?: return@launchOnMain
@@ -161,7 +178,13 @@ class ExportOptions : ScreenFragment(), Download {
             "cmdPagesSelected" -> if (event.value == hashCode())
                 (event.payload as? List<*>)?.filterIsInstance<Int>()?.let {
                     arguments?.putIntegerArrayList("item", ArrayList(it))
+                    listMainActions()
                 }
+            "cmdRestrictionsLoaded" -> if (event.delay == project.getTemplateId()) {
+                arguments?.putString("argRestrictions", event.payload.toString())
+                listMainActions()
+            }
+            "cmdExecuteAction" -> if (event.value == hashCode()) (event.payload as? RecyclerItem)?.let { execute(it) }
         }
     }
 

@@ -37,7 +37,7 @@ class EditorInitBarsContent(
                 onClick = { type ->
                     when (type) {
                         EditorTopBarActionType.PRINT -> activity.print()
-                        EditorTopBarActionType.DOWNLOAD -> activity.save()
+                        EditorTopBarActionType.DOWNLOAD -> (activity as? DesignEditorActivity)?.performSaveAction(DesignEditorActivity.ActionOnSave.DOWNLOAD, false) ?: activity.save()
                         EditorTopBarActionType.SHARE -> activity.done()
                         EditorTopBarActionType.DONE -> activity.done()
                         EditorTopBarActionType.UNDO -> activity.undo()
