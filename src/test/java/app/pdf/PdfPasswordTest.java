@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppRunner.class)
 public class PdfPasswordTest {
 
-    /** Fault found: the password the user gave was never used to open the PDF, so every password was wrong. */
+    /** Faults found: the password the user gave was never used to open the PDF, so every password was wrong; the screen stayed open after the right one. */
     @Test
     public void aProtectedPdfAsksForItsPasswordAgainWhenWrong() throws Exception {
         String email = "import-locked-" + System.nanoTime() + "@example.org";
@@ -32,20 +32,22 @@ public class PdfPasswordTest {
         ImportPdfTest.runImportService(1);
         enterPassword(ImportPdfTest.waitForNotification("PDF is protected by a password"), "wrong");
         ImportPdfTest.runImportService(2);
-        enterPassword(ImportPdfTest.waitForNotification("Wrong password"), "secret");
+        PdfPasswordActivity screen = enterPassword(ImportPdfTest.waitForNotification("Wrong password"), "secret");
         ImportPdfTest.runImportService(3);
+        SignedIn.waitFor(screen::isFinishing); // the import goes on and the password screen closes
         ImportPdfTest.waitForNotification("Submitting locked.pdf");
     }
 
     /** Opens the password screen of [ask] and enters [password]. */
-    private static void enterPassword(Notification ask, String password) {
+    private static PdfPasswordActivity enterPassword(Notification ask, String password) {
         Intent intent = shadowOf(ask.contentIntent).getSavedIntent();
         assertEquals(PdfPasswordActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(PdfPasswordActivity.class, intent).setup();
+        PdfPasswordActivity screen = Robolectric.buildActivity(PdfPasswordActivity.class, intent).setup().get();
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.input)).setText(password);
         dialog.findViewById(android.R.id.button1).performClick();
+        return screen;
     }
 
 }

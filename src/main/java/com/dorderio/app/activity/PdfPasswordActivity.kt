@@ -56,14 +56,10 @@ class PdfPasswordActivity : ToolbarActivity() {
                             importing = true
 
                             showProgressMessage(com.dorderio.core.base.getString(R.string.trying_to_read_s, "PDF"))
-                            // Dismissing the progress message ends the activity. The listener is
-                            // removed when the import finishes, so that final dismissal does not
-                            // call finish() a second time.
+                            // Dismissing the progress message ends the activity: the import hides
+                            // it once the import is scheduled (or when it cannot go on).
                             progressDialog?.setOnDismissListener { finish() }
-                            importPdf(
-                                pathOrUrl = path, uri = null, pageCount = null, folderId = null,
-                                onSchedule = { progressDialog?.setOnDismissListener(null) }
-                            )
+                            importPdf(pathOrUrl = path, uri = null, pageCount = null, folderId = null, onSchedule = null)
                         }
                         // Null accepts the input and closes the dialog. A string resource instead
                         // is shown to the user and keeps the dialog open.
