@@ -9,7 +9,7 @@ import com.dorderio.presentations.R
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-private class PasswordEntryHandler(
+internal class PasswordEntryHandler(
   val userPrefs: SharedPreferences,
   val pdfFile: File,
   val activity: ToolbarActivity,
@@ -18,7 +18,7 @@ private class PasswordEntryHandler(
   val eventPrefix: String,
   val originalPath: String?,
   val folderId: Long?,
-  val action: (Project?) -> Unit,
+  val action: (Project) -> Unit,
   val enteredPassword: Ref.BooleanRef
 ) : (String) -> Int? {
     /**

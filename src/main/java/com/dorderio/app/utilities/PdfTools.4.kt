@@ -107,6 +107,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToLong
 
 val mutex = Mutex()
@@ -693,14 +694,20 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
     }
 
     if (failed.isNotEmpty()) {
-      withContext(mainDispatcher) { logWarning("Unable to download $failed") }
+      withContext(mainDispatcher) {
+        logWarning("Unable to download $failed")
+        conversionFailedDownloadsAction(failed)
+      }
       // Partial failures are logged but still count as handled, so the event is not processed
       // again.
       return@withContext true
     }
 
     if (downloaded.isNotEmpty()) {
-      withContext(mainDispatcher) { logDebug("Downloading $downloaded") }
+      withContext(mainDispatcher) {
+        logDebug("Downloading $downloaded")
+        conversionSuccessfulDownloadsAction(downloaded)
+      }
       return@withContext true
     }
 
@@ -720,7 +727,10 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
     prefs.saveString("prefsKeyShareAfterDownload_$downloadId", shareAfterDownload)
     withContext(mainDispatcher) { logDebug("Downloading $url as $fileName ($format)") }
   } else
-    withContext(mainDispatcher) { logWarning("Unable to download $url as $fileName") }
+    withContext(mainDispatcher) {
+      logWarning("Unable to download $url as $fileName")
+      conversionDownloadFailureAction(url, fileName)
+    }
 
   // Reports the event as handled even when the download could not be started. That case is only
   // logged.
@@ -787,9 +797,7 @@ fun ToolbarActivity.handleRawPdf(
     // and the whole handling reruns afterwards.
     if (!isSignedIn() && !isGuest() && isPdfEditorApp()) {
       Analytics.track("$eventPrefix PDF WIP", mapOf("via" to via, "error" to "pending_accept_terms"))
-      enterGuestMode(false, onDismiss = { hideProgress() }) {
-        handleRawPdf(file, via, eventPrefix, originalPath, folderId, action)
-      }
+      enterGuestMode(false, onDismiss = { hideProgress() }, andDo = RetryRawPdfFile(this@handleRawPdf, file, via, eventPrefix, originalPath, folderId, action))
       return@launchSafely
     }
 
@@ -816,7 +824,8 @@ fun ToolbarActivity.handleRawPdf(
           "$eventPrefix PDF WIP",
           mapOf("via" to via, "error" to if (project.password.isEmpty()) "pending_password" else "wrong_password")
         )
-        var passwordEntered = false
+        val passwordEntered = Ref.BooleanRef()
+        // A wrong password comes back here again through the -1 branch.
         val dialog: Dialog? = textInputDialog(
           this@handleRawPdf,
           if (project.password.isEmpty()) R.string.pdf_is_protected_by_a_password else R.string.wrong_password,
@@ -824,18 +833,13 @@ fun ToolbarActivity.handleRawPdf(
           R.string.please_enter_password,
           null,
           128,
-          null
-        ) { password ->
-          passwordEntered = true
-          // The password is saved under the file path before the retry, so the next pass can open
-          // the file. A wrong password comes back here again through the -1 branch.
-          prefs.saveString("prefsKeyPdfPasswordForPath_" + file.path, password)
-          handleRawPdf(file, via, eventPrefix, originalPath, folderId, action)
-        }
+          null,
+          PasswordEntryHandler(prefs, file, this@handleRawPdf, file, via, eventPrefix, originalPath, folderId, action, passwordEntered)
+        )
         // Progress is hidden only when the dialog closes without a password being entered.
         // Otherwise the retry owns the progress.
         dialog?.setOnDismissListener {
-          if (!passwordEntered)
+          if (!passwordEntered.element)
             hideProgress()
         }
       }
@@ -862,10 +866,6 @@ fun ToolbarActivity.importAndEditPdf(
   if (!isSignedIn() && isGdprRegion()) {
     var accepted = prefs.readBoolean("prefsKeyAcceptedPdfTerms")
     var confirmedAllRights = false
-    val initButtons: AlertBuilder<out AlertDialog>.() -> Unit = {
-      okButton { }
-      cancelButton { }
-    }
 
     fun importAfterLogin(dialog: AlertDialog?) {
       if (accepted) {
@@ -901,7 +901,7 @@ fun ToolbarActivity.importAndEditPdf(
         importPdf.checkBox.confirmAllFontRights.set(checkBox)
         checkBox?.isChecked = confirmedAllRights
         checkBox?.setOnCheckedChangeListener { _, isChecked -> confirmedAllRights = isChecked }
-        initButtons()
+        ImportAndEditInitButtons(this)
       },
       { accepted = it }
     )
@@ -912,7 +912,7 @@ fun ToolbarActivity.importAndEditPdf(
     dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setOnClickListener { importAfterLogin(dialog) }
   } else if (!skipExistingCheck) {
     findImportedPdf(project.getTitle()) { existing ->
-      var handled = false
+      val handled = Ref.BooleanRef()
       showDialog(
         alert(
           this,
@@ -923,24 +923,12 @@ fun ToolbarActivity.importAndEditPdf(
               .append(stringOf(R.string.change_add_or_remove_texts_fonts_images_colors_and_any_other_elements_of_any_pdf))
               .append(if (isPdfPro()) "" else "\n" + stringOf(R.string.edit_everything_is_a_premium_feature_etc))
               .toString(),
-          stringOf(if (isPdfEditorApp()) R.string.upload_this_pdf_q else R.string.import_this_pdf_q)
-        ) {
-          okButton {
-            handled = true
-
-            if (existing != null) {
-              openViewer(this@importAndEditPdf, existing, false, true)
-
-              if (finishOnEdit)
-                finish()
-            } else
-              importSavedPdf(prefs, project, via)
-          }
-          cancelButton { }
-        }
+          stringOf(if (isPdfEditorApp()) R.string.upload_this_pdf_q else R.string.import_this_pdf_q),
+          ImportAndEditAlert(existing, handled, this, prefs, project, via, finishOnEdit)
+        )
       )?.setOnDismissListener {
-        // Progress is hidden only when the dialog closes without the OK action.
-        if (!handled)
+        // Progress is hidden only when the dialog closes without a button's action.
+        if (!handled.element)
           hideProgress()
       }
     }
@@ -991,19 +979,17 @@ fun ToolbarActivity.importPdf(
   launchSafely(lifecycleScope) {
     val metered = !isUnmeteredConnection(this@importPdf)
     val slow = isSlowConnection(this@importPdf, true)
-    var confirmed = false
+    val confirmed = Ref.BooleanRef()
 
     // Not signed in, with a Pro account and a PDF within the page and size limits: the user logs
     // in first, then the import is retried.
     if (!isSignedIn() && isPdfPro() && project.pages.size <= AppConfig.pdfImportMaxPages()) {
-      val sizeBytes = withContext(ioDispatcher) { File(project.getRawPdfPath()).length() }
+      val sizeBytes = withContext(ioDispatcher) { importPdfConfirmationSize(project) }
 
       // The limit is given in MB and converted with a Long multiplier, so a large limit cannot
       // overflow Int. A limit of 10 gives 10 * 1048576 = 10485760 bytes.
       if (sizeBytes <= AppConfig.pdfImportMaxMb() * 1048576L) {
-        loginThen(this@importPdf) { activity ->
-          asToolbarActivity(activity)?.importPdf(project, withProgressShown, skipImportConfirmation, skipConnectionChecks)
-        }
+        loginThen(this@importPdf, ImportPdfShownAction(project, withProgressShown, skipImportConfirmation, skipConnectionChecks))
         return@launchSafely
       }
     }
@@ -1035,7 +1021,7 @@ fun ToolbarActivity.importPdf(
             if (cbConfirmedAllRights.isChecked)
               userPrefs.saveBoolean("prefsKeyHasAllFuturePdfFontsRights", true)
 
-            confirmed = true
+            confirmed.element = true
             termsDialog.dismiss()
             importPdf(project, withProgressShown, skipImportConfirmation, skipConnectionChecks)
           } else
@@ -1048,21 +1034,16 @@ fun ToolbarActivity.importPdf(
         alert(
           this@importPdf,
           formattedStringOf(R.string.you_have_no_existing_project_with_the_name_s_etc, project.getTitle()),
-          stringOf(if (isPdfEditorApp()) R.string.upload_this_pdf_q else R.string.import_this_pdf_q)
-        ) {
-          okButton {
-            confirmed = true
-            // The retry passes true for skipImportConfirmation, so this dialog is not shown again.
-            importPdf(project, withProgressShown, true, skipConnectionChecks)
-          }
-          cancelButton { }
-        }
+          stringOf(if (isPdfEditorApp()) R.string.upload_this_pdf_q else R.string.import_this_pdf_q),
+          // The retry passes true for skipImportConfirmation, so this dialog is not shown again.
+          ImportAndEditSetup(confirmed, this@importPdf, project, withProgressShown, skipConnectionChecks)
+        )
       )
     } else if (!skipConnectionChecks && (metered || slow)) {
       confirmationDialog = showDialog(
         alert(this@importPdf, buildConfirmationMessage(metered, slow), stringOf(R.string.attention)) {
           okButton {
-            confirmed = true
+            confirmed.element = true
             // The retry passes true for skipConnectionChecks, so the connection warning is not
             // shown twice.
             importPdf(project, withProgressShown, skipImportConfirmation, true)
@@ -1084,7 +1065,7 @@ fun ToolbarActivity.importPdf(
     // dismissed without confirming.
     if (withProgressShown && confirmationDialog != null)
       confirmationDialog?.setOnDismissListener {
-        if (!confirmed)
+        if (!confirmed.element)
           hideProgress()
       }
   }

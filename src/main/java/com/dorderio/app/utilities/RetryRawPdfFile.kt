@@ -8,14 +8,14 @@ import java.io.File
  * Restarts raw PDF handling with the same arguments. This lets a retry button repeat the original
  * request.
  */
-private class RetryRawPdfFile(
+internal class RetryRawPdfFile(
   val activity: ToolbarActivity,
   val file: File,
   val via: String,
   val eventPrefix: String,
   val originalPath: String?,
   val folderId: Long?,
-  val action: (Project?) -> Unit
+  val action: (Project) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         activity.handleRawPdf(file, via, eventPrefix, originalPath, folderId, action)
