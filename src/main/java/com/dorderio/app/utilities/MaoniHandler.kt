@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.Country
@@ -27,7 +28,6 @@ import com.dorderio.core.base.readString
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.storeString
 import com.dorderio.core.util.addAfterTextListener
-import com.dorderio.core.util.addTextChangedListener
 import com.dorderio.core.util.log
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onLaidOut
@@ -229,17 +229,17 @@ class MaoniHandler(
             spCountry!!.setOnTouchListener(this)
             spCountry!!.onItemSelectedListener = this
         } else {
-            etContent.addTextChangedListener { etContent.error = null }
+            etContent.doAfterTextChanged(MaoniCommentTextChanged(etContent))
 
             if (!noAutoGrow)
-                etContent.onLaidOut { etContent.requestFocus() }
+                etContent.onLaidOut(MaoniLaidOut(this))
 
             (view.findViewById<View>(R.id.cbProjectConsent) as? CheckBox)?.run {
                 projectConsentBox = this
                 text = projectConsentText
             }
             // Consent starts unticked where GDPR may apply, and ticked elsewhere.
-            view.context.gdprMayApplyCallback { gdprMayApply -> projectConsentBox?.isChecked = !gdprMayApply }
+            view.context.gdprMayApplyCallback(MaoniConsentChanged(this))
         }
 
         (view.findViewById<View>(R.id.tilEmail) as? TextInputLayout)?.hint = emailHint
@@ -248,7 +248,7 @@ class MaoniHandler(
             // A logged-in user with no default keeps the field empty, and submission then falls
             // back to defaultEmail or the stored email.
             emailField?.setText(defaultEmail ?: sharedPrefs(null).readString("user_email"))
-        emailField?.addAfterTextListener { _, _, _, _ -> emailField?.error = null }
+        emailField?.addAfterTextListener(MaoniEmailTextChanged(this))
 
         val fab = view.findViewById<View>(R.id.maoni_fab) as? FloatingActionButton
         fab?.tint(fabTint)

@@ -671,19 +671,14 @@ fun Activity.showContactErrorDialog(
     @StringRes message: Int = R.string.something_went_wrong_please_contact_s,
     title: String? = null,
     onDismiss: (() -> Unit)? = null,
-    onContactClick: () -> Unit = {
-        showFeedbackFormAppendingData { jo ->
-            jo.put("reason", reason)
-            if (t != null) jo.put("error", t.toString())
-        }
-    }
+    onContactClick: () -> Unit = ContactErrorFormAction(this, reason, t)
 ) {
     val dialog = alertCompat(
         this,
         trFormat(message, tr(R.string.support_at_app_com)),
         title
     ) {
-        positiveButton(android.R.string.ok) { onContactClick() }
+        positiveButton(android.R.string.ok, ContactButtonClick(onContactClick))
     }.showCompat(feedback.button.contact.key)
 
     // If the dialog could not be shown, onDismiss runs at once, so callers always get it.
@@ -957,17 +952,14 @@ fun Activity.showSuggestContactDialog(
     title: String = tr(R.string.terrible_failure),
     @StringRes message: Int = R.string.please_try_again_later_or_contact_support_at_s,
     onDismiss: (() -> Unit)? = null,
-    onContactClick: () -> Unit = {
-        showFeedbackFormAppendingData { jo -> jo.put("reason", reason) }
-    }
+    onContactClick: () -> Unit = ShowSuggestContactDialogAction(this, reason)
 ) {
     val dialog = alertCompat(
         this,
         trFormat(message, tr(R.string.support_at_app_com)),
-        title
-    ) {
-        positiveButton(android.R.string.ok) { onContactClick() }
-    }.showCompat(neutralKey = feedback.button.contact.key)
+        title,
+        SuggestContactAlertBuilder(onContactClick)
+    ).showCompat(neutralKey = feedback.button.contact.key)
 
     if (onDismiss != null) {
         if (dialog != null) dialog.setOnDismissListener { onDismiss() }

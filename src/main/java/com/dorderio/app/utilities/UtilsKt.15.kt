@@ -45,6 +45,7 @@ import java.io.IOException
 import java.util.Calendar
 import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -106,18 +107,18 @@ fun showNotPartOfCompany(context: Context, domain: String): AlertDialog? =
 
 fun ToolbarActivity.askForFontRights(title: String?, checkBoxText: String, checkedByDefault: Boolean, action: () -> Unit) {
     if (isCautiousMode()) {
-        var confirmed = false
+        val confirmed = Ref.BooleanRef()
         var checked = false
 
         showCheckBoxDialog(
             checkBoxText, title, null, false,
             null,
-            { confirmed = it }
+            FontRightsAcceptedSetter(confirmed)
         )?.apply {
             // Replaces the default positive handler: the dialog stays open and the action does not
             // run until the checkbox is confirmed.
             getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
-                if (confirmed) {
+                if (confirmed.element) {
                     checked = true
                     dismiss()
                     action()
