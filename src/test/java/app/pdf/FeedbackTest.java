@@ -37,7 +37,7 @@ public class FeedbackTest {
         SignedIn.waitFor(() -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
 
         MaoniActivity form = Robolectric.buildActivity(MaoniActivity.class, next[0]).setup().get();
-        ((EditText) form.findViewById(org.rm3l.maoni.R.id.maoni_content)).setText("The export button does nothing");
+        ((EditText) form.findViewById(org.rm3l.maoni.R.id.maoni_content)).setText("The export button does nothing: tapping it leaves the design as it was");
         form.findViewById(org.rm3l.maoni.R.id.maoni_fab).performClick();
         assertTrue(form.isFinishing());
         long until = System.currentTimeMillis() + 3000; // the app answers a refused ticket with a toast within that time

@@ -43,6 +43,7 @@ import com.dorderio.core.util.appName
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.fromJsonOrNull
+import com.dorderio.core.util.getNetworkStatus
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.lifecycleCoroutineScope
@@ -804,30 +805,12 @@ fun Activity.showFeedbackFormAppendingData(
         val claimCountryTypes = resources.getStringArray(R.array.claim_country_types)
         val color = accentColor(this@showFeedbackFormAppendingData)
 
-        val maoniHandler = object : Handler {
-            override fun onCreate(rootView: View, savedInstanceState: Bundle?) {}
-
-            override fun validateForm(rootView: View): Boolean = true
-
-            override fun onDismiss() {}
-
-            override fun onSendButtonClicked(form: Feedback): Boolean {
-                // The comment and name are put here because submitFeedback reads both with
-                // getString, which throws when they are missing.
-                jo.put("comment", form.userComment?.toString().orEmpty())
-                jo.put("name", firstName.orEmpty())
-                submitFeedback(
-                    jo,
-                    type,
-                    reason ?: type.toLowerCaseString(),
-                    email ?: defaultPrefs(null).getString("user_email"),
-                    log,
-                    form.screenshotFile,
-                    project
-                )
-                return true
-            }
-        }
+        val maoniHandler = MaoniHandler(
+            type, notesToClaim, countryClaimed, typeOfIssue, copyrightClaim, infringementTypes,
+            this@showFeedbackFormAppendingData, claimCountryTypes, false, projectConsent, emailLabel,
+            email ?: defaultPrefs(null).getString("user_email"), color, issue,
+            getNetworkStatus(this@showFeedbackFormAppendingData), firstName, append, jo, project, prefs, log
+        )
 
         val builder = Maoni.Builder(this@showFeedbackFormAppendingData, "com.dorderio.presentations.fileprovider")
         builder.withWindowTitle(tr(
