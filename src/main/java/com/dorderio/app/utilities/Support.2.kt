@@ -43,6 +43,7 @@ import com.dorderio.core.util.appName
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.fromJsonOrNull
+import com.dorderio.core.util.getNetworkStatus
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.lifecycleCoroutineScope
@@ -671,19 +672,14 @@ fun Activity.showContactErrorDialog(
     @StringRes message: Int = R.string.something_went_wrong_please_contact_s,
     title: String? = null,
     onDismiss: (() -> Unit)? = null,
-    onContactClick: () -> Unit = {
-        showFeedbackFormAppendingData { jo ->
-            jo.put("reason", reason)
-            if (t != null) jo.put("error", t.toString())
-        }
-    }
+    onContactClick: () -> Unit = ContactErrorFormAction(this, reason, t)
 ) {
     val dialog = alertCompat(
         this,
         trFormat(message, tr(R.string.support_at_app_com)),
         title
     ) {
-        positiveButton(android.R.string.ok) { onContactClick() }
+        positiveButton(android.R.string.ok, ContactButtonClick(onContactClick))
     }.showCompat(feedback.button.contact.key)
 
     // If the dialog could not be shown, onDismiss runs at once, so callers always get it.
@@ -809,30 +805,12 @@ fun Activity.showFeedbackFormAppendingData(
         val claimCountryTypes = resources.getStringArray(R.array.claim_country_types)
         val color = accentColor(this@showFeedbackFormAppendingData)
 
-        val maoniHandler = object : Handler {
-            override fun onCreate(rootView: View, savedInstanceState: Bundle?) {}
-
-            override fun validateForm(rootView: View): Boolean = true
-
-            override fun onDismiss() {}
-
-            override fun onSendButtonClicked(form: Feedback): Boolean {
-                // The comment and name are put here because submitFeedback reads both with
-                // getString, which throws when they are missing.
-                jo.put("comment", form.userComment?.toString().orEmpty())
-                jo.put("name", firstName.orEmpty())
-                submitFeedback(
-                    jo,
-                    type,
-                    reason ?: type.toLowerCaseString(),
-                    email ?: defaultPrefs(null).getString("user_email"),
-                    log,
-                    form.screenshotFile,
-                    project
-                )
-                return true
-            }
-        }
+        val maoniHandler = MaoniHandler(
+            type, notesToClaim, countryClaimed, typeOfIssue, copyrightClaim, infringementTypes,
+            this@showFeedbackFormAppendingData, claimCountryTypes, false, projectConsent, emailLabel,
+            email ?: defaultPrefs(null).getString("user_email"), color, issue,
+            getNetworkStatus(this@showFeedbackFormAppendingData), firstName, append, jo, project, prefs, log
+        )
 
         val builder = Maoni.Builder(this@showFeedbackFormAppendingData, "com.dorderio.presentations.fileprovider")
         builder.withWindowTitle(tr(
@@ -957,17 +935,14 @@ fun Activity.showSuggestContactDialog(
     title: String = tr(R.string.terrible_failure),
     @StringRes message: Int = R.string.please_try_again_later_or_contact_support_at_s,
     onDismiss: (() -> Unit)? = null,
-    onContactClick: () -> Unit = {
-        showFeedbackFormAppendingData { jo -> jo.put("reason", reason) }
-    }
+    onContactClick: () -> Unit = ShowSuggestContactDialogAction(this, reason)
 ) {
     val dialog = alertCompat(
         this,
         trFormat(message, tr(R.string.support_at_app_com)),
-        title
-    ) {
-        positiveButton(android.R.string.ok) { onContactClick() }
-    }.showCompat(neutralKey = feedback.button.contact.key)
+        title,
+        SuggestContactAlertBuilder(onContactClick)
+    ).showCompat(neutralKey = feedback.button.contact.key)
 
     if (onDismiss != null) {
         if (dialog != null) dialog.setOnDismissListener { onDismiss() }
