@@ -6,8 +6,8 @@ package com.dorderio.app
  */
 object Endpoints {
 
-    /** The stock media marketplace API's base address. */
-    val marketplaceUrl: String get() = ServerConfig.serverUrl + "marketplace/"
+    /** The stock media marketplace API's base address: the server's, whose paths name the marketplace ("business/marketplace/search/..."). */
+    val marketplaceUrl: String get() = ServerConfig.serverUrl
 
     /** The web site (legal pages, design links), with a trailing slash. */
     val webUrl: String get() = ServerConfig.baseHttpsUrl

@@ -1,10 +1,11 @@
 package com.dorderio.server;
 
-// Stands in for the app's backend server: the stock media marketplace's image search
-// (business/marketplace/search/Image?search=&page=&size=&provider[]=&model[]=&collection[]=&orientation[]=) over the
-// stock images of its seed (seed/stock.json), whose words (description and keywords) hold every word searched for,
-// narrowed to the providers, licence models, collections and orientations asked for; and the images' files
-// (marketplace/files/{id}.png, a picture of the image's size and colour, scaled to the version's width).
+// Stands in for the app's backend server: the stock media marketplace's search by section (Image, Vector ...:
+// business/marketplace/search/{section}?search=&page=&size=&provider[]=&model[]=&collection[]=&orientation[]=) over the
+// stock items of its seed (seed/stock.json, an item's "section" Image unless it names another), whose words
+// (description and keywords) hold every word searched for, narrowed to the providers, licence models, collections and
+// orientations asked for; and the items' files (marketplace/files/{id}.png, a picture of the item's size and colour,
+// scaled to the version's width; a vector's original is marketplace/files/{id}.svg, a disc of its colour).
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -38,8 +39,9 @@ final class MarketplaceApi {
     }
 
     void register(Http.Router router) {
-        router.add("GET", "business/marketplace/search/Image", this::search);
+        router.add("GET", "business/marketplace/search/{section}", this::search);
         router.add("GET", "marketplace/files/{id}\\.png", this::file);
+        router.add("GET", "marketplace/files/{id}\\.svg", this::svg);
     }
 
     private Response search(Request r) {
@@ -53,7 +55,7 @@ final class MarketplaceApi {
         for (JsonElement e : stock) {
             JsonObject s = e.getAsJsonObject();
             String text = (Http.str(s, "description") + " " + Http.str(s, "keywords")).toLowerCase(Locale.ROOT);
-            boolean matches = true;
+            boolean matches = r.param(0).equals(s.has("section") ? Http.str(s, "section") : "Image");
             for (String w : words) if (!w.isEmpty() && !text.contains(w)) matches = false;
             if (matches && within(r, "provider", Http.str(s, "provider")) && within(r, "model", Http.str(s, "model"))
                     && within(r, "collection", Http.str(s, "collection")) && within(r, "orientation", orientation(s)))
@@ -86,7 +88,8 @@ final class MarketplaceApi {
         o.addProperty("model", Http.str(s, "model"));
         o.addProperty("collection", Http.str(s, "collection"));
         o.addProperty("description", Http.str(s, "description"));
-        o.addProperty("type", "image/png");
+        boolean vector = "Vector".equals(Http.str(s, "section"));
+        o.addProperty("type", vector ? "image/svg+xml" : "image/png");
         JsonObject marketplace = new JsonObject();
         marketplace.addProperty("one_off", Http.str(s, "provider") + "_" + id);
         if (s.has("price_code")) marketplace.addProperty("price_code", Http.str(s, "price_code"));
@@ -97,7 +100,8 @@ final class MarketplaceApi {
             int longer = (Integer) v[1];
             int vw = w >= h ? longer : Math.max(1, w * longer / h), vh = h >= w ? longer : Math.max(1, h * longer / w);
             JsonObject version = new JsonObject();
-            version.addProperty("url", host + "marketplace/files/" + id + ".png?width=" + vw);
+            boolean svg = vector && v[0].equals("original");
+            version.addProperty("url", host + "marketplace/files/" + id + (svg ? ".svg" : ".png?width=" + vw));
             version.addProperty("width", vw);
             version.addProperty("height", vh);
             data.add((String) v[0], version);
@@ -124,6 +128,19 @@ final class MarketplaceApi {
                 throw new IllegalStateException(ex);
             }
             return Response.file(out.toByteArray(), "image/png");
+        }
+        throw new HttpError(404, "no_such_file", "No such file");
+    }
+
+    private Response svg(Request r) {
+        for (JsonElement e : stock) {
+            JsonObject s = e.getAsJsonObject();
+            if (!r.param(0).equals(Http.str(s, "id")) || !"Vector".equals(Http.str(s, "section"))) continue;
+            int w = s.get("width").getAsInt(), h = s.get("height").getAsInt();
+            String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + w + "\" height=\"" + h + "\" viewBox=\"0 0 " + w + " " + h
+                    + "\"><ellipse cx=\"" + w / 2 + "\" cy=\"" + h / 2 + "\" rx=\"" + w / 2 + "\" ry=\"" + h / 2 + "\" fill=\""
+                    + Http.str(s, "color") + "\"/></svg>";
+            return Response.file(svg.getBytes(StandardCharsets.UTF_8), "image/svg+xml");
         }
         throw new HttpError(404, "no_such_file", "No such file");
     }
