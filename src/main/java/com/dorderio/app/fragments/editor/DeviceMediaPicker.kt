@@ -64,10 +64,12 @@ abstract class DeviceMediaPicker : MediaPicker() {
             if (picker != null)
                 picker.deviceMedia = ref.weakRef.get()?.activity?.let { queryItems(it) }
 
-            // A null result such as denied permission leaves the list untouched and skips the
-            // refresh callbacks.
+            // A null result (no access to the device's media yet) leaves the list untouched and
+            // asks for that access (onRefresh), which fetches again once it is granted.
             if (ref.weakRef.get()?.deviceMedia != null)
                 ref.uiThread { refreshFromCache(); onRefreshFinished() }
+            else
+                ref.uiThread { onRefresh() }
         }
     }
 
