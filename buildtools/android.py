@@ -59,6 +59,8 @@ JETIFY = [
     ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
     ("android/support/v4/view/animation/LinearOutSlowInInterpolator", "androidx/interpolator/view/animation/LinearOutSlowInInterpolator"),
     ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
+    ("android/support/v4/view/PagerAdapter", "androidx/viewpager/widget/PagerAdapter"),
+    ("android/support/v4/util/SparseArrayCompat", "androidx/collection/SparseArrayCompat"),
     ("android/support/v4/view/", "androidx/core/view/"),
     ("android/support/v7/content/res/AppCompatResources", "androidx/appcompat/content/res/AppCompatResources"),
     ("android/support/v7/widget/PopupMenu", "androidx/appcompat/widget/PopupMenu"),

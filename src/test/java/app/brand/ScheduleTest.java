@@ -36,8 +36,7 @@ public class ScheduleTest {
 
     /** Job 11: "My posts" loads the user's scheduled posts from the server (through fetchScheduledPosts, as its list
      *  does), which keeps one post per account and time: a design scheduled (from the web) for two accounts at once
-     *  is one post going to both accounts. (The list itself can't be shown yet: its calendar library's classes
-     *  don't load, see /work/notes/s9/brand.md.) */
+     *  is one post going to both accounts. */
     @Test
     public void postForTwoAccountsListsOnce() throws Exception {
         SignedIn.signUp("two@example.com");

@@ -252,9 +252,11 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         if (App.PINTEREST.isAvailable)
             tvDescription.setText(R.string.schedule_your_designs_to_appear_on_facebook_pinterest_etc)
 
-        calendar.findViewById<View>(R.id.header).layoutDirection = View.LAYOUT_DIRECTION_LTR
+        // The calendar library served here (1.4.3) builds its top bar without the header and
+        // month_name ids, so these two find nothing there.
+        calendar.findViewById<View>(R.id.header)?.layoutDirection = View.LAYOUT_DIRECTION_LTR
 
-        calendar.findViewById<View>(R.id.month_name).setOnClickListener {
+        calendar.findViewById<View>(R.id.month_name)?.setOnClickListener {
             calendar.state().edit().setCalendarDisplayMode(
                     (if (calendar.calendarMode == CalendarMode.WEEKS) CalendarMode.MONTHS else CalendarMode.WEEKS).also { displayMode = it }
             ).commit()

@@ -108,7 +108,7 @@ final class ExportApi {
         return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
-    private static byte[] image(String format, int width, int height) {
+    static byte[] image(String format, int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++) image.setRGB(x, y, 0xFFFFFF);

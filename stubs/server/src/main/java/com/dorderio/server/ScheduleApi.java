@@ -2,7 +2,8 @@ package com.dorderio.server;
 
 // Stands in for the app's backend server: scheduled social posts - schedule a design for social accounts at given
 // times (POST schedulepost/), list them (schedulepost/getposts, ?posted=0), change or delete them
-// (schedulepost/editpost, schedulepost/deletepost) and ask for one to go out now (postscheduled/postnow). No social
+// (schedulepost/editpost, schedulepost/deletepost) and ask for one to go out now (postscheduled/postnow); a post's
+// image is its design's first page, rendered here while the page has none (schedulepost/images/{design}.png). No social
 // network is reached from here, so a post asked to go out now is marked failed (posted 2).
 
 import com.google.gson.JsonArray;
@@ -29,6 +30,12 @@ final class ScheduleApi {
             return Response.ok(new JsonObject());
         });
         router.add("POST", "schedulepost/editpost", this::edit);
+        router.add("GET", "schedulepost/images/{id}\\.png", r -> {
+            Store.Design d = store.designs.get(Long.parseLong(r.param(0)));
+            if (d == null) throw new HttpError(404, "no_such_design", "No such design");
+            JsonObject size = d.pages.size() > 0 ? d.pages.get(0).getAsJsonObject() : d.projectFormat;
+            return Response.file(ExportApi.image("png", size.get("width").getAsInt(), size.get("height").getAsInt()), "image/png");
+        });
         router.add("POST", "postscheduled/postnow", r -> {
             for (JsonObject p : owned(r)) {
                 p.addProperty("posted", 2);
@@ -64,7 +71,10 @@ final class ScheduleApi {
                 p.addProperty("schedule_time", time.getAsString());
                 p.add("additional_data", t.has("additional_data") ? t.get("additional_data") : new JsonObject());
                 JsonElement image = design.pages.size() > 0 ? design.pages.get(0).getAsJsonObject().get("image_url") : null;
-                p.addProperty("post_image", image == null || image.isJsonNull() ? "" : image.getAsString());
+                // A page not rendered yet is posted as the server renders it (schedulepost/images/{design}.png).
+                p.addProperty("post_image", image == null || image.isJsonNull()
+                        ? "http://" + r.headers.getOrDefault("host", "localhost") + "/schedulepost/images/" + design.id + ".png"
+                        : image.getAsString());
                 p.addProperty("posted", 0);
                 p.addProperty("modified_at", Store.now());
                 posts.add(p);
