@@ -26,6 +26,7 @@ public class AppRunner extends RobolectricTestRunner {
                     throw new InitializationError(e);
                 }
                 System.setProperty("dorderio.server.url", serverUrl);
+                System.setProperty("dorderio.googleapis.url", serverUrl + "googleapis/");
                 start.DeviceKeyStore.install();
             }
         }

@@ -31,6 +31,17 @@ object ServerConfig {
     @JvmField
     var serverUrl: String = initialServerUrl()
 
+    const val GOOGLE_APIS_URL_PROPERTY = "dorderio.googleapis.url"
+    const val GOOGLE_APIS_URL_ENV = "DORDERIO_GOOGLEAPIS_URL"
+
+    /**
+     * Google's API host (the Google Fonts list), with a trailing slash: the system property
+     * `dorderio.googleapis.url`, else `DORDERIO_GOOGLEAPIS_URL`, else Google's own address.
+     */
+    @JvmField
+    var googleApisUrl: String = withSlash((System.getProperty(GOOGLE_APIS_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+        ?: System.getenv(GOOGLE_APIS_URL_ENV)?.takeIf { it.isNotBlank() } ?: "https://www.googleapis.com/").trim())
+
     //region Environment
 
     /** One of the app's server setups; [DorderioApp] is the one a shipped build talks to. */

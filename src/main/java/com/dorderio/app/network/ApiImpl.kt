@@ -200,7 +200,7 @@ class ApiImpl(
             // cacheable.
             httpHost == ServerConfig.assetsHost() && !cachedEndpoint.contains(statusPageEndpoint) ->
                 b.cacheControl(CacheControl.FORCE_NETWORK)
-            httpHost == "https://www.googleapis.com/" ->
+            httpHost == ServerConfig.googleApisUrl ->
                 b.addHeader("Referrer", ServerConfig.webHost())
             // Session cookies carrying the user token and hash go only to hosts other than the
             // asset hosts, and only when temporary logout is not ignored. Every other request gets
@@ -713,7 +713,7 @@ class ApiImpl(
     override suspend fun getGoogleWebFonts(apiKey: String): ApiResponse<JSONObject> = execute(
         "webfonts/v1/webfonts?key=" +
                 (apiKey.takeIf { it.isNotEmpty() } ?: getStringRes(R.string.google_web_fonts_api_key)),
-        httpHost = "https://www.googleapis.com/",
+        httpHost = ServerConfig.googleApisUrl,
         ignoreTemporaryLogout = true
     )
 
