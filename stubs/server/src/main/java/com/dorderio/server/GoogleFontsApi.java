@@ -1,9 +1,10 @@
 package com.dorderio.server;
 
 // Stands in for Google's web fonts API (the app's Google API host, -Ddorderio.googleapis.url, points at googleapis/
-// here): the font list (googleapis/webfonts/v1/webfonts?key=) holds the font files this server has, named in its seed
-// (seed/webfonts.json: a file among the server's resources, its category and subsets), each family and style read
-// from the file itself; and the files (googleapis/fonts/{n}.ttf, the n-th of the seed).
+// here): the font list (googleapis/webfonts/v1/webfonts; the app's API key, empty in this build, is not checked)
+// holds the font files this server has, named in its seed (seed/webfonts.json: a file among the server's resources,
+// its category and subsets), each family and style read from the file itself; and the files (googleapis/fonts/{n}.ttf,
+// the n-th of the seed).
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,8 +40,6 @@ final class GoogleFontsApi {
 
     /** The list as Google gives it: {"kind", "items": [{"family", "variants", "subsets", "files", "category"}]}. */
     private Response list(Request r) {
-        if (r.query("key") == null || r.query("key").isEmpty())
-            throw new HttpError(403, "forbidden", "The request is missing a valid API key.");
         String host = "http://" + r.headers.getOrDefault("host", "localhost") + "/googleapis/fonts/";
         JsonArray items = new JsonArray();
         for (int i = 0; i < fonts.size(); i++) {
