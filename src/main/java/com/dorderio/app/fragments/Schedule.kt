@@ -306,6 +306,9 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     override fun headerView(): View? = calendar
 
+    /** The list's empty state: the layout's llEmpty (its text and Schedule post button), not a tvEmpty. */
+    override val emptyView: View? get() = llEmpty
+
     override fun isRefreshable() = true
 
     fun decorateDates(items: Collection<ScheduledPost>) {
