@@ -360,6 +360,33 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {'color': '#FF0000'})");
     }
 
+    /**
+     * A text's Font opens the font pull-out, whose size slider's size reaches the page's selection (nothing took it in
+     * the editor); the background picker's Colour opens the colour pull-out, whose colour becomes the page's background,
+     * and its Transparent clears it (both did nothing).
+     */
+    @Test
+    public void textSizeAndBackgroundColourReachThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.size@example.test", "spring flyer");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        EditorElement text = new EditorElement("text-1", ElementType.text);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.TextFont, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> editor.getCurrentFragment() != null
+                && editor.getCurrentFragment().getScreen() == com.dorderio.app.Screen.PULL_OUT_FONT_PICKER);
+        com.dorderio.app.activity.main.TextSizeChange.INSTANCE.invoke(42, true);
+        awaitJs(page, "AppBridge.design.call('update_selection', {'font': {'size': 42.0}})");
+
+        new Event("cmdElementSelected", new EditorElement("id_color", ElementType.background)).postDelayed(0L);
+        EditorFlow.await(() -> editor.getCurrentFragment() != null
+                && editor.getCurrentFragment().getScreen() == com.dorderio.app.Screen.PULL_OUT_COLOR_PICKER);
+        new Event("cmdColorSelected", 0xFF00FF00).postDelayed(0L);
+        awaitJs(page, "AppBridge.design.call('update', 'background', {'color' : '#00FF00'})");
+        new Event("cmdElementSelected", new EditorElement("id_transparent", ElementType.background)).postDelayed(0L);
+        awaitJs(page, "AppBridge.design.call('update', 'background', {'color' : 'none'})");
+    }
+
     /** The page order shown in the editor's pull-out. */
     private static com.dorderio.app.fragments.editor.PageOrder pageOrder(DesignEditorActivity editor) {
         for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())

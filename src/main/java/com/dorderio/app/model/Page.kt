@@ -105,8 +105,11 @@ class Page {
     @SerializedName("duration_ms")
     var duration: Long = 0L
 
-    /** The small preview image: the server's image at "/344/", else the local rendering; empty for none */
-    val thumbnail: String get() = getUrl("/344/") ?: path.orEmpty()
+    /**
+     * The small preview image: the server's image at "/344/", else the local rendering; empty only for the empty Page
+     * (the "add page" tile): a page whose image is not made yet stands by its id
+     */
+    val thumbnail: String get() = getUrl("/344/") ?: path ?: if (id == 0L) "" else id.toString()
 
     /** The page's format name, else its size and unit, for labels */
     fun formatDescription(project: Project, approximateSize: Boolean): String =

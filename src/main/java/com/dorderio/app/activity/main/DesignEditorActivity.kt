@@ -641,6 +641,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // The bottom bar's Pages shows the page count of the project as it came (opened from My projects, it is not
         // fetched again).
         updatePageCount()
+        // A template design's restrictions and template (the Pages pull-out's Add and Delete wait for them).
+        if (project?.isTemplateLinked == true && restrictedTemplate == null)
+            loadRestrictions()
         onEditorLoadedJs?.let { js ->
             onEditorLoadedJs = null
             editorWebView?.executeJs(js)
@@ -861,6 +864,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 com.dorderio.core.base.runDelayed(300L, TextUpdateAction(text, this, element))
                 return true
             }
+            // The font pull-out's size slider (TextSizeChange): the page's selected texts take the size once the slider
+            // is let go of, or at once when no layers list shows it meanwhile (as LineHeightChange).
+            "cmdTextSizeChanged" -> {
+                if (event.flag == true || layersFragment == null)
+                    editorWebView?.updateSelection("{'font': {'size': ${event.progress}}}")
+                return true
+            }
             "cmdMediaSelected" -> {
                 // A picked video goes onto the page, or is uploaded first ([ProceedLambda]).
                 if (event.pickingFlow == MediaPickingFlow.EDITOR_VIDEO) {
@@ -1043,12 +1053,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** The lock a save of the project's file holds while it runs ([EditorLoadedListener]); none is kept here. */
     var fileSaver: Any? = null
 
-    /** Reads the template's restrictions, as More does ([onMore1]), when the editor told no project. */
+    /**
+     * Reads the template as More does ([onMore1]) and the user's permissions for it as the restrictions, as My projects'
+     * More and the export screen read a template design's restrictions (the page's call for them is named in no file).
+     */
     fun loadRestrictions() {
         val template = project?.template ?: return
         lifecycleScope.launch {
             val response = repository.fetchUserProfile(template)
             restrictedTemplate = response.data?.toString()?.fromJsonOrNull(ProjectTypeToken(), "")
+            (repository.request("brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(com.dorderio.app.utilities.activeCompanyId, template),
+                baseUrl = com.dorderio.app.ServerConfig.apiUrl()).data as? JSONObject)?.let { restrictions = it }
         }
     }
 
@@ -1188,6 +1203,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             com.dorderio.app.model.ElementActionType.AddLink ->
                 editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = DesignEditorActivityHandleElementAction5(this))
             com.dorderio.app.model.ElementActionType.RemoveLink -> DesignEditorActivityHandleElementAction5(this)("")
+            // The font pull-out, with its size slider (TextSizeChange).
+            com.dorderio.app.model.ElementActionType.TextFont, com.dorderio.app.model.ElementActionType.FontSize -> showFontPicker(element, false)
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }
             else -> {}
         }
@@ -1359,9 +1376,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
 /**
  * Makes the picked background [element] (its image address) the page's background: the editor's "background"
- * element takes it as its source.
+ * element takes it as its source. The background picker's Transparent clears its colour, and its Colour opens the
+ * colour pull-out, whose colour the background takes ([SetBackgroundListener]).
  */
 internal fun setBackground(activity: DesignEditorActivity, element: EditorElement) {
+    if (element.id == "id_transparent")
+        return SetBackgroundListener(activity)(0)
+    if (element.id == "id_color")
+        return activity.loadAndShowInPulloutPicker(null, ElementType.background, element.colorOptions(), listener = SetBackgroundListener(activity))
     val url = element.url ?: return
     activity.editorWebView?.updateElement("background", JSONObject().put("source", JSONObject().put("url", url)).toString())
 }

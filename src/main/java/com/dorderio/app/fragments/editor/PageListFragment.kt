@@ -69,6 +69,9 @@ abstract class PageListFragment : RecyclerScreenFragment<Page>() {
 
     override fun getCache(): List<Page>? = getPageItems()
 
+    /** The pages are shown through [setItems], where a list adds rows of its own (PageOrder's "add page" tile). */
+    override fun refreshFromCache() = setItems(getPageItems())
+
     /** Whether the restrictions allow [function]. */
     open fun isFunctionAvailable(function: String): Boolean = isPermitted(function, restrictions)
 
@@ -111,6 +114,7 @@ abstract class PageListFragment : RecyclerScreenFragment<Page>() {
         super.onScreenCreated(savedInstanceState)
 
         swipeRefreshLayout?.isEnabled = supportsRefresh
+        refreshFromCache()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
