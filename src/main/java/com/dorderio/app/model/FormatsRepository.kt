@@ -199,8 +199,8 @@ class FormatsRepository(
         val formatsDeferred = async(dispatchers.io) {
             requestFormats(formatsEndpoint.first, formatsEndpoint.second, loggedIn)
         }
-        val sizesSuccessDeferred = if (!sizesLoaded) async { sizeRepository.fetchStandardSizes().success } else null
-        val expensesSuccessDeferred = if (fetchExpenses) async { expensesRepository.fetchExpenses().success } else null
+        val sizesSuccessDeferred = if (!sizesLoaded) async { fetchSizesSuccess() } else null
+        val expensesSuccessDeferred = if (fetchExpenses) async { fetchExpensesSuccess() } else null
         val unitFilterSuccessDeferred = if (fetchUnitFilter) async { userRepository.loadUnitFilterNow() } else null
 
         val fetchedCampaigns = campaignsDeferred.await()
@@ -309,9 +309,7 @@ class FormatsRepository(
                 "=true"
             )
 
-            val formatsResult = withContextCatching(dispatchers.io) {
-                requestFormats(endpoint, query, !isNotLoggedIn())
-            }
+            val formatsResult = fetchFormatsDeferred(endpoint, query, !isNotLoggedIn())
 
             if (formatsResult != null) {
                 campaign.formats = formatsResult
