@@ -1337,8 +1337,12 @@ public class StartHost {
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        decor.draw(canvas);
+        // a few frames, the clock moving on between them, so that what slides (a drawer) ends where it stops
+        for (int frame = 0; frame < 8; frame++) {
+            if (frame > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            canvas.drawColor(Color.WHITE);
+            decor.draw(canvas);
+        }
         for (Dialog d : dialogs(a)) {
             View dv = d.getWindow().getDecorView();
             if (dv.getWidth() == 0 || dv.getHeight() == 0) {
