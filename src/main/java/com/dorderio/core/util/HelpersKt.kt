@@ -294,10 +294,7 @@ fun TextView.onImeAction(action: () -> Unit) {
     })
 }
 
-fun TextView.clearFocusOnImeAction(action: (() -> Unit)? = null) = onImeAction {
-    clearFocus()
-    action?.invoke()
-}
+fun TextView.clearFocusOnImeAction(action: (() -> Unit)? = null) = onImeAction(ClearFocusOnImeAction(this, action))
 
 fun JSONObject.optStringNull(name: String, fallback: String? = null): String? =
     optString(name).takeIf { it.isNotEmpty() && it != "null" && it != JSONObject.NULL.toString() } ?: fallback
