@@ -413,7 +413,7 @@ public class StartHost {
             } else if (size == 0) size = to - at;
             if (size < header || at + size > to) break;
             int body = at + header;
-            boolean v1 = b.get(body) == 1;
+            boolean v1 = body < to && b.get(body) == 1;
             switch (type) {
                 case "moov": case "trak":
                     found |= mp4Boxes(b, body, (int) (at + size), out);
