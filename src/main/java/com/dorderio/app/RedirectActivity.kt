@@ -55,7 +55,7 @@ import com.dorderio.presentations.R
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.intentFor
-import org.jetbrains.anko.okButton
+import kotlin.jvm.internal.Ref
 
 class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
 
@@ -76,24 +76,19 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
             if (dismissProgressDialog()) {
                 // Shared with the button lambda. Choosing Update clears it so the alert's dismiss
                 // listener does not call finish a second time.
-                var finishOnDismiss = true
+                val finishOnDismiss = Ref.BooleanRef().apply { element = true }
                 if (needsUpdate) {
                     val dialog = showAlertDialog(alertCompat(
                         R.string.please_update_to_continue_with_this_action,
-                        R.string.you_are_not_using_the_latest_version_of_the_app
-                    ) {
-                        positiveButton(R.string.update) {
-                            finishOnDismiss = false
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-                            finish()
-                        }
-                    })
+                        R.string.you_are_not_using_the_latest_version_of_the_app,
+                        ForceUpdateAlert(finishOnDismiss, this)
+                    ))
 
                     // A null dialog means the alert could not be shown, so the user is offered the
                     // browser instead of a silent exit.
                     if (dialog != null) {
                         dialog.setOnDismissListener {
-                            if (finishOnDismiss)
+                            if (finishOnDismiss.element)
                                 finish()
                         }
                     } else {
@@ -122,7 +117,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                     val userId = uri.getQueryParameter("user_id") ?: if (host == "app")
                         uri.path?.replace("/", "")?.substringBefore('/', "")
                     else null
-                    var finishOnDismiss = true
+                    val finishOnDismiss = Ref.BooleanRef().apply { element = true }
 
                     // Only a non-empty id that differs from the signed-in account triggers the
                     // account-mismatch alert. A missing or matching id goes straight to generic
@@ -134,19 +129,13 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                     R.string.please_sign_in_to_s_with_the_same_account,
                                     getTextResource(R.string.app_name_full)
                                 ),
-                                null
-                            ) {
-                                okButton {
-                                    // OK hands over to the open-elsewhere dialog, so this alert's
-                                    // dismissal must not finish the activity underneath it.
-                                    finishOnDismiss = false
-                                    showOpenElsewhere(url)
-                                }
-                            })
+                                null,
+                                RedirectAlert(finishOnDismiss, this, url)
+                            ))
 
                             if (dialog != null) {
                                 dialog.setOnDismissListener {
-                                    if (finishOnDismiss)
+                                    if (finishOnDismiss.element)
                                         finish()
                                 }
                             } else {
@@ -183,31 +172,21 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                         // request is forwarded to the companion app under the target's lowercase
                         // name.
                         if (isPresentationsUnlocked() || isBackgroundRemoverFlavor) {
-                            RedirectTarget.CREATE_PRINT.go(this) {
-                                finish()
-                            }
+                            RedirectTarget.CREATE_PRINT.go(this, andDo = RedirectFinish1(this))
                         } else {
-                            openInApp(App.DORDERIO, RedirectTarget.CREATE_PRINT.nameLowercase) {
-                                finish()
-                            }
+                            openInApp(App.DORDERIO, RedirectTarget.CREATE_PRINT.nameLowercase, RedirectFinish2(this))
                         }
                     }
                     url.contains("/create/social") || url.contains("/create/web") -> {
                         if (isPresentationsUnlocked() || isBackgroundRemoverFlavor) {
-                            RedirectTarget.CREATE_SOCIAL.go(this) {
-                                finish()
-                            }
+                            RedirectTarget.CREATE_SOCIAL.go(this, andDo = RedirectFinish3(this))
                         } else {
-                            openInApp(App.DORDERIO, RedirectTarget.CREATE_SOCIAL.nameLowercase) {
-                                finish()
-                            }
+                            openInApp(App.DORDERIO, RedirectTarget.CREATE_SOCIAL.nameLowercase, RedirectFinish4(this))
                         }
                     }
                     url.contains("/create/brand-assets") -> {
                         if (BottomTab.BRAND_ASSETS.isDisplayed()) {
-                            RedirectTarget.TAB.go(this, "BRAND_ASSETS") {
-                                finish()
-                            }
+                            RedirectTarget.TAB.go(this, "BRAND_ASSETS", andDo = RedirectFinish5(this))
                         } else {
                             showOpenElsewhere(url)
                         }
@@ -216,9 +195,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                         // Outside the company flow the images tab is always opened. Inside it, the
                         // tab must actually be displayed, otherwise the browser is offered.
                         if (!isInCompanyFlow() || BottomTab.IMAGES.isDisplayed()) {
-                            RedirectTarget.TAB.go(this, BottomTab.IMAGES.name) {
-                                finish()
-                            }
+                            RedirectTarget.TAB.go(this, BottomTab.IMAGES.name, andDo = RedirectFinish6(this))
                         } else {
                             showOpenElsewhere(url)
                         }
@@ -234,9 +211,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             if (flow?.contains("discount") == true) {
                                 showUpgradeOffer(uri, "Discount campaign $reason")
                             } else {
-                                RedirectTarget.UPGRADE.go(this, "Campaign $reason", flow) {
-                                    finish()
-                                }
+                                RedirectTarget.UPGRADE.go(this, "Campaign $reason", flow, andDo = RedirectFinish8(this))
                             }
                         } else {
                             finish()
@@ -251,19 +226,13 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                         if (isSignedIn()) {
                             // A signed-in user needs no sign-in, so the app is reopened instead.
                             // The flag of 1 is passed as the "ACTIVITIES_ABOUT_TO_CLOSE" extra.
-                            startScreen(intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to 1)) {
-                                finish()
-                            }
+                            startScreen(intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to 1), RedirectFinish9(this))
                         } else {
-                            showSignInDialog(null, {
-                                finish()
-                            })
+                            showSignInDialog(null, RedirectFinish10(this))
                         }
                     }
                     uri.path == "/" -> {
-                        RedirectTarget.TAB.go(this, BottomTab.pickDefaultTab().name) {
-                            finish()
-                        }
+                        RedirectTarget.TAB.go(this, BottomTab.pickDefaultTab().name, andDo = RedirectFinish11(this))
                     }
                     url.contains("create/") && url.contains("format/") -> {
                         // Keeps the text after "create/…format/" up to the next slash or query,
@@ -276,10 +245,9 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             RedirectTarget.FORMAT.go(
                                 this,
                                 formatId,
-                                uri.getQueryParameter("template_id")
-                            ) {
-                                finish()
-                            }
+                                uri.getQueryParameter("template_id"),
+                                andDo = RedirectFinish12(this)
+                            )
                         } else {
                             showOpenElsewhere(url)
                         }
@@ -293,10 +261,9 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             RedirectTarget.FORMAT.go(
                                 this,
                                 formatId,
-                                uri.getQueryParameter("template_id")
-                            ) {
-                                finish()
-                            }
+                                uri.getQueryParameter("template_id"),
+                                andDo = RedirectFinish13(this)
+                            )
                         } else {
                             showOpenElsewhere(url)
                         }
@@ -345,10 +312,9 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
             url.contains("/${RedirectTarget.INCENTIVE.nameLowercase}/") -> {
                 RedirectTarget.INCENTIVE.go(
                     this,
-                    Incentive.valueOf(url.substring(url.lastIndexOf('/')).substring(1).toUpperCaseUS()).name
-                ) {
-                    finish()
-                }
+                    Incentive.valueOf(url.substring(url.lastIndexOf('/')).substring(1).toUpperCaseUS()).name,
+                    andDo = RedirectGenericFinish1(this)
+                )
             }
             else -> {
                 // Discount upgrade links are handled here and return early, so the general upgrade
@@ -376,10 +342,9 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             RedirectTarget.UPGRADE.go(
                                 this,
                                 "Email campaign ${url.substring(url.lastIndexOf('/')).substring(1).substringBefore('?').replace('_', ' ')}",
-                                uri.getQueryParameter("flow")
-                            ) {
-                                finish()
-                            }
+                                uri.getQueryParameter("flow"),
+                                andDo = RedirectActivityRedirectGeneric3(this)
+                            )
                         }
                     }
                     // Here the campaign comes from the "reason" query parameter instead of the
@@ -394,10 +359,9 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             RedirectTarget.UPGRADE.go(
                                 this,
                                 "Email campaign ${uri.getQueryParameter("reason") ?: "unspecified"}",
-                                uri.getQueryParameter("flow")
-                            ) {
-                                finish()
-                            }
+                                uri.getQueryParameter("flow"),
+                                andDo = RedirectActivityRedirectGeneric4(this)
+                            )
                         }
                     }
                     else -> {
@@ -442,29 +406,19 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             // "/create/templates" before the catch-all "/create/".
                             when {
                                 url.contains("/${RedirectTarget.DOWNGRADE.nameLowercase}") -> {
-                                    RedirectTarget.DOWNGRADE.go(this) {
-                                        finish()
-                                    }
+                                    RedirectTarget.DOWNGRADE.go(this, andDo = RedirectActivityRedirectGeneric6(this))
                                 }
                                 url.contains("/${RedirectTarget.CREATE_PRINT.nameLowercase}") -> {
-                                    RedirectTarget.CREATE_PRINT.go(this) {
-                                        finish()
-                                    }
+                                    RedirectTarget.CREATE_PRINT.go(this, andDo = RedirectActivityRedirectGeneric7(this))
                                 }
                                 url.contains("/${RedirectTarget.CREATE_SOCIAL.nameLowercase}") || url.contains("/create_web") -> {
-                                    RedirectTarget.CREATE_SOCIAL.go(this) {
-                                        finish()
-                                    }
+                                    RedirectTarget.CREATE_SOCIAL.go(this, andDo = RedirectActivityRedirectGeneric8(this))
                                 }
                                 url.contains("/${RedirectTarget.TAB.nameLowercase}/") -> {
-                                    RedirectTarget.TAB.go(this, url.substring(url.lastIndexOf('/')).substring(1)) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TAB.go(this, url.substring(url.lastIndexOf('/')).substring(1), andDo = RedirectActivityRedirectGeneric9(this))
                                 }
                                 url.contains("?${RedirectTarget.TAB.nameLowercase}=") -> {
-                                    RedirectTarget.TAB.go(this, uri.getQueryParameter("tab")) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TAB.go(this, uri.getQueryParameter("tab"), andDo = RedirectGenericFinish10(this))
                                 }
                                 url.contains("/wattpad/create") -> {
                                     if (isWattMicroApp) {
@@ -478,28 +432,20 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                             putPreference(getUserPreferences(), "prefsKeyWattpadParams", url.substringAfter('?', url))
                                         }
 
-                                        RedirectTarget.TAB.go(this, BottomTab.CREATE.name) {
-                                            finish()
-                                        }
+                                        RedirectTarget.TAB.go(this, BottomTab.CREATE.name, andDo = RedirectGenericFinish11(this))
                                     } else {
                                         // Without the companion app installed, the user is sent to
                                         // install it, and the path is passed along.
-                                        installApp(App.WATT.packageName, "wattpad/create") {
-                                            finish()
-                                        }
+                                        installApp(App.WATT.packageName, "wattpad/create", RedirectGenericFinish12(this))
                                     }
                                 }
                                 url.contains("/new_format") || url.contains("/${RedirectTarget.FORMAT.nameLowercase}") -> {
-                                    RedirectTarget.FORMAT.go(this, uri.getQueryParameter("format_id"), uri.getQueryParameter("template_id")) {
-                                        finish()
-                                    }
+                                    RedirectTarget.FORMAT.go(this, uri.getQueryParameter("format_id"), uri.getQueryParameter("template_id"), andDo = RedirectGenericFinish13(this))
                                 }
                                 url.contains("/${RedirectTarget.ADD_VIDEO.nameLowercase}") -> {
                                     // Missing parameters become the text "null" in the
                                     // "company:type" argument.
-                                    RedirectTarget.ADD_VIDEO.go(this, "${uri.getQueryParameter("company")}:${uri.getQueryParameter("type")}") {
-                                        finish()
-                                    }
+                                    RedirectTarget.ADD_VIDEO.go(this, "${uri.getQueryParameter("company")}:${uri.getQueryParameter("type")}", andDo = RedirectGenericFinish14(this))
                                 }
                                 url.contains("/team_up") || flagUrl.endsWith("?team_up") -> {
                                     if (isSignedIn()) {
@@ -510,62 +456,42 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                     } else {
                                         showSignInMessage(
                                             R.string.you_will_be_taken_to_the_right_screen_after_you_sign_in,
-                                            {
-                                                finish()
-                                            }
-                                        ) {
-                                        }
+                                            RedirectGenericFinish15(this),
+                                            RedirectGenericTeamStart()
+                                        )
                                     }
                                 }
                                 url.contains("/ads") || flagUrl.endsWith("?ads") -> {
                                     startOnTopOfMainActivity(intentFor<MoreAppsActivity>())
                                 }
                                 url.contains("/remove_background") || url.contains("/background-remover") || flagUrl.endsWith("?remove_background") -> {
-                                    RedirectTarget.REMOVE_BACKGROUND.go(this) {
-                                        finish()
-                                    }
+                                    RedirectTarget.REMOVE_BACKGROUND.go(this, andDo = RedirectGenericFinish17(this))
                                 }
                                 url.contains("/collection/") -> {
                                     // Anything after "/collection/" becomes the collection
                                     // argument. An empty remainder becomes null.
-                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, url.substringAfter("/collection/", url).nullIfEmpty()) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, url.substringAfter("/collection/", url).nullIfEmpty(), andDo = RedirectGenericFinish18(this))
                                 }
                                 url.contains("/collection") -> {
-                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("type")) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("type"), andDo = RedirectGenericFinish19(this))
                                 }
                                 flagUrl.endsWith("?collection") -> {
-                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("collection")) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("collection"), andDo = RedirectGenericFinish20(this))
                                 }
                                 flagUrl.endsWith("?import_pdf") -> {
-                                    RedirectTarget.TAB.go(this, "IMPORT_PDF") {
-                                        finish()
-                                    }
+                                    RedirectTarget.TAB.go(this, "IMPORT_PDF", andDo = RedirectGenericFinish21(this))
                                 }
                                 flagUrl.endsWith("?convert") -> {
-                                    RedirectTarget.TAB.go(this, BottomTab.CONVERT.name) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TAB.go(this, BottomTab.CONVERT.name, andDo = RedirectGenericFinish22(this))
                                 }
                                 url.contains("/create/designs") -> {
-                                    RedirectTarget.TAB.go(this, DrawerItem.designsItem().name) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TAB.go(this, DrawerItem.designsItem().name, andDo = RedirectActivityRedirectGeneric23(this))
                                 }
                                 url.contains("/create/templates") -> {
-                                    RedirectTarget.TAB.go(this, (if (hasMicroAppFlavor || isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TAB.go(this, (if (hasMicroAppFlavor || isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name, andDo = RedirectActivityRedirectGeneric24(this))
                                 }
                                 url.contains("/create/") -> {
-                                    RedirectTarget.TAB.go(this, (if (isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name) {
-                                        finish()
-                                    }
+                                    RedirectTarget.TAB.go(this, (if (isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name, andDo = RedirectActivityRedirectGeneric25(this))
                                 }
                                 else -> {
                                     // Unrecognised links get the same update check and browser
@@ -654,26 +580,19 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
     }
 
     fun showOpenElsewhere(url: String) {
-        var finishOnDismiss = true
+        val finishOnDismiss = Ref.BooleanRef().apply { element = true }
 
         // If no progress dialog was showing, no alert is shown and the activity simply finishes.
         if (dismissProgressDialog()) {
             val dialog = showAlertDialog(alertCompat(
                 R.string.could_not_load_url,
-                R.string.error
-            ) {
-                positiveButton(R.string.open_in_a_browser) {
-                    // Opening the browser finishes the activity directly, so the dismiss listener
-                    // must not finish it again.
-                    finishOnDismiss = false
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                    finish()
-                }
-            })
+                R.string.error,
+                OpenElsewhereDialogBuilder(finishOnDismiss, this, url)
+            ))
 
             if (dialog != null) {
                 dialog.setOnDismissListener {
-                    if (finishOnDismiss)
+                    if (finishOnDismiss.element)
                         finish()
                 }
             } else {
@@ -693,9 +612,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION
             )
         ) {
-            startScreen(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) {
-                finish()
-            }
+            startScreen(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), StartOnTopFinishAction(this))
         }
     }
 

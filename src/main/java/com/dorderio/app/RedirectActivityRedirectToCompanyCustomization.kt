@@ -34,7 +34,7 @@ internal suspend fun RedirectActivity.redirectToCompanyCustomization(workspace: 
         showLoadingError()
         finish()
         return
-    } else if (workspace != null && withContext(defaultDispatcher) { industries!!.none { it.subDomain == workspace } }) {
+    } else if (workspace != null && withContext(defaultDispatcher) { industries!!.isNewWorkspace(workspace) }) {
         // No existing industry uses this subdomain
         showOpenElsewhere(uri)
         return

@@ -48,8 +48,9 @@ suspend fun RedirectActivity.redirectToEditorJob(projectId: String, uri: Uri) {
                 // Same link, but on the company's own subdomain
                 RedirectTarget.LOG_OUT.go(
                     this,
-                    "${uri.scheme}://$companyDomain.${uri.host}${uri.toString().substringAfter(uri.host!!, uri.toString())}"
-                ) { finish() }
+                    "${uri.scheme}://$companyDomain.${uri.host}${uri.toString().substringAfter(uri.host!!, uri.toString())}",
+                    andDo = RedirectActivityRedirectToEditor22(this)
+                )
             } else {
                 // Without access, the Dorderio flavor without a micro app shows the access dialog
                 // and finishes when it closes, or at once if no dialog is returned.
@@ -74,7 +75,8 @@ suspend fun RedirectActivity.redirectToEditorJob(projectId: String, uri: Uri) {
                     this,
                     project.encodedId,
                     "argStartSession".takeIf { intent.getBooleanExtra(it, false) },
-                    project = project
-                ) { finish() }
+                    project = project,
+                    andDo = RedirectActivityRedirectToEditor24(this)
+                )
     }
 }
