@@ -266,7 +266,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             ivAppLogo.setImageResource(R.drawable.app_logo_full)
 
         if (background != 0)
-            loadAsap(background).memoryPolicy(MemoryPolicy.NO_CACHE).intoWhenReady(ivImage, this) {}
+            loadAsap(background).memoryPolicy(MemoryPolicy.NO_CACHE).intoWhenReady(ivImage, this) { InitDorderioFixHeader(this, it) }
         else
             fixHeaderPosition()
 
@@ -570,7 +570,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             }
 
             if (imageId != 0 && (isFlagshipFlavor() || isBackgroundRemoverFlavor())) {
-                loadAsap(imageId).intoWhenReady(ivImage, this) {}
+                loadAsap(imageId).intoWhenReady(ivImage, this) { LandingActivityOnCreate10(this, it) }
             } else if (imageId != 0) {
                 loadAsap(imageId).into(ivImage)
             } else if (isFlagshipFlavor() || isBackgroundRemoverFlavor()) {
@@ -595,7 +595,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
         // Captured by the sign in click listener, so filling it in later through autofill changes
         // what the button sends.
-        var prefilledHashedPassword: String? = null
+        val prefilledHashedPassword = Ref.ObjectRef<String?>()
 
         try {
             val hashedPasswordToPrefill = prefs(null).readString("userProfileKeyHashedPassword")
@@ -604,7 +604,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
             if (recoveryFlow) {
                 if (hashedPasswordToPrefill.isNotEmpty())
-                    prefilledHashedPassword = hashedPasswordToPrefill
+                    prefilledHashedPassword.element = hashedPasswordToPrefill
 
                 etEmail.setText(emailToPrefill)
 
@@ -616,9 +616,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
                     tvSocialSignInAnchor.visibility = View.GONE
                 }
             } else if (emailToPrefill.isNotEmpty() && hashedPasswordToPrefill.isNotEmpty()) {
-                etEmail.addAutoFill(emailToPrefill) {
-                    prefilledHashedPassword = hashedPasswordToPrefill
-                }
+                etEmail.addAutoFill(emailToPrefill, onComplete = LandingActivityOnCreate12_1(prefilledHashedPassword, hashedPasswordToPrefill))
             }
         } catch (e: Throwable) {
             // Cancellation is thrown again so coroutine cancellation still reaches the caller.
@@ -635,7 +633,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
         etEmail.setOnImeAction { bAuthenticateEmail.callOnClick() }
         bAuthenticateEmail.setOnClickListener {
-            authenticateEmail(etEmail.text.toString(), prefilledHashedPassword)
+            authenticateEmail(etEmail.text.toString(), prefilledHashedPassword.element)
         }
 
         if (isOfflineMode() || loginRequired || recoveryFlow)

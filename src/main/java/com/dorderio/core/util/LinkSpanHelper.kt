@@ -10,6 +10,7 @@ import android.text.style.URLSpan
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import com.dorderio.app.OpenWebContainerAction
 
 /** Makes the links of a text view call the app instead of the system browser. */
 object LinkSpanHelper {
@@ -48,8 +49,8 @@ object LinkSpanHelper {
     /** Like setLinkHandler, for texts whose links are not drawn underlined. */
     fun removeSpanIfUnderlinedIgnored(owner: Any?, tv: TextView, onClick: (String) -> Unit) = replaceLinks(tv, false, onClick)
 
-    /** The links open in another app. */
-    fun handleLinks(context: Context, tv: TextView) = replaceLinks(tv, true) { context.openUrl(it) }
+    /** The links open in the app's web container (OpenWebContainerAction). */
+    fun handleLinks(context: Context, tv: TextView) = replaceLinks(tv, true, OpenWebContainerAction(tv))
 }
 
 /** Helpers for groups of views. */
