@@ -939,11 +939,9 @@ interface SignIn {
             "cmdContinueWithEmail" -> {
                 val et = hostActivity.findViewById<View>(R.id.etEmail) as? EditText
                 if (et != null) {
-                    // Focus is requested after a short delay so the view is ready; screens without
-                    // an email field close instead.
-                    delayed(100L) {
-                        et.requestFocus()
-                    }
+                    // Focus and the keyboard come after a short delay so the view is ready; screens
+                    // without an email field close instead.
+                    delayed(100L, ShowEditTextKeyboard(this, et))
                 } else {
                     finish()
                 }

@@ -57,7 +57,7 @@ internal suspend fun SignIn.fetchMemberProfileAndProceedBody(companyId: Long, re
                     reason = error.toString(),
                     email = prefs(null).getString("user_email"),
                     extra = socialToken(),
-                    onDismiss = { logOutOnError() }
+                    onDismiss = { logOutOnProfileError() }
                 )
         }
     }
