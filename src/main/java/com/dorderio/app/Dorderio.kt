@@ -57,7 +57,6 @@ import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.flushCookies
 import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.getLogFilePath
-import com.dorderio.app.utilities.getUserAgent
 import com.dorderio.app.utilities.getUserPrefs
 import com.dorderio.app.utilities.handleNewPdfStatus
 import com.dorderio.app.utilities.hasAccount
@@ -156,7 +155,6 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.logging.FileHandler
 import java.util.logging.Handler
-import java.util.logging.Level
 import java.util.logging.Logger
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
@@ -247,8 +245,8 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         appScope.launch(defaultDispatcher) {
             asyncAll(
                 { userRepository.refreshUser() },
-                versionedEndpointsRepository::getAll,
-                formatsRepository::resetFormatSections,
+                DorderioGetAll(versionedEndpointsRepository),
+                DorderioGetFormatsSections(formatsRepository),
                 { refreshBrandKit(this@Dorderio) }
             )
         }
@@ -301,7 +299,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                             .registerTypeAdapter(RectF::class.java, RectFDeserialization)
                             .registerTypeAdapter(Licenseable::class.java, LicenseableDeserialization)
                             .create(),
-                    { getUserAgent(this@Dorderio) }
+                    DorderioInitHttpClientsSetup(this)
             )
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
@@ -346,7 +344,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         if (IS_VIDEO_FLAVOR)
             Config.showcaseVersion = R.drawable.progress_video_editor
         Config.showcaseCount = R.attr.colorQuaternary
-        Config.showcasePrefsProvider = { com.dorderio.app.utilities.getUserId() }
+        Config.showcasePrefsProvider = UserIdProvider
         Config.setShowcaseId(getActiveCompany()?.accentColor)
         Config.pendingShowcaseId = android.R.attr.textColorPrimary
         Config.fragmentListener = DefaultUiConfig()
@@ -354,7 +352,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         Config.viewListener = ProgressViewConfig()
         Config.activityListener = SessionListener(repository, appScope, dispatchers)
 
-        Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings { })
+        Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings(DorderioInitAppConfigAndRepository2))
         Firebase.remoteConfig.fetchAndActivate()
     }
 
@@ -393,26 +391,11 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             logException(6, e)
         }
 
-        // Severity codes 6 and 7 go to SEVERE, 5 to WARNING and 4 to INFO. Lower levels are not
-        // written to the file.
-        LogFilters.add(
-                { message: String -> logger?.severe(message) },
-                { e: Throwable -> logger?.log(Level.SEVERE, "", e) },
-                { message: String, e: Throwable -> logger?.log(Level.SEVERE, message, e) },
-                6, 7
-        )
-        LogFilters.add(
-                { message: String -> logger?.warning(message) },
-                { e: Throwable -> logger?.log(Level.WARNING, "", e) },
-                { message: String, e: Throwable -> logger?.log(Level.WARNING, message, e) },
-                5
-        )
-        LogFilters.add(
-                { message: String -> logger?.info(message) },
-                { e: Throwable -> logger?.log(Level.INFO, "", e) },
-                { message: String, e: Throwable -> logger?.log(Level.INFO, message, e) },
-                4
-        )
+        // Severity codes 6 and 7 go to Crashlytics, Sentry and the log file (in red), 5 to the log
+        // file in amber and 4 to it plainly (a throwable as an error). Lower levels are not written.
+        LogFilters.add(DorderioInitLogs2, DorderioInitLogs3, DorderioInitLogs4, 6, 7)
+        LogFilters.add(DorderioInitLogs5, DorderioInitLogs6, DorderioInitLogs7, 5)
+        LogFilters.add(DorderioInitLogs8, DorderioInitLogs9, DorderioInitLogs10, 4)
     }
 
     private fun initQonversion() {

@@ -3,13 +3,14 @@ package com.dorderio.app
 import android.app.Application
 import com.dorderio.app.utilities.CrashReporter as CrashlyticsLogger
 import com.dorderio.core.base.getChromeVersion
-import io.sentry.Sentry
+import io.sentry.android.core.SentryAndroid
 
 class DorderioInitHttpClientsSetup(private val dorderio: Dorderio) : (Application) -> Unit {
   override fun invoke(p1: Application) {
-    // Sentry is initialised only when already started, marking app frames as in-app.
+    // Sentry is initialised only when already started, marking app frames as in-app. SentryAndroid
+    // reads the manifest's settings, as Dorderio's first init does.
     if (dorderio.sentryStarted)
-      Sentry.init { options ->
+      SentryAndroid.init(p1) { options ->
         options.addInAppInclude("com.dorderio.app")
       }
 

@@ -5,6 +5,6 @@ import com.dorderio.app.utilities.userId
 /**
  * Function object returning the current user id, read again on every call.
  */
-private object UserIdProvider : () -> String {
+internal object UserIdProvider : () -> String {
     override fun invoke() = userId
 }
