@@ -179,7 +179,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
      */
     private suspend fun onRefreshed(voluntaryRefresh: Boolean, updated: Boolean, success: Boolean) {
         suspend fun getPrintSizesStructure() = withContext(backgroundDispatcher) {
-            sizeRepository.getPrintSizes().toList()
+            printSizesStructure
         }
 
         if (!voluntaryRefresh) {
@@ -1057,9 +1057,6 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
         var matchingFormat: LayoutFormat? = null
 
-        fun nameMatches(category: FormatCategory, query: String) =
-            category.key != "ALL" && category.name.equals(query, ignoreCase = true)
-
         // This has a side effect: it records the matching LayoutFormat so the restricted-template
         // intent can pass it along.
         fun matchesFormatToOpen(element: FormatCategory): Boolean {
@@ -1084,7 +1081,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                         )
 
         val categoriesOrFormatsFullyMatchingQuery = categories.asSequence()
-            .filter { category -> nameMatches(category, query) || category.formats.any { nameMatches(it, query) } }
+            .filter(CategoriesOrFormatsFullyMatchingQuery(query))
             .toList()
 
         var enabledCategories = categoriesOrFormatsFullyMatchingQuery
@@ -1105,7 +1102,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                     val isShown: (LayoutFormat) -> Boolean = if (category.key != "PRINTABLE_FORMATS" && !isCampaignUser)
                         { format -> format.isEnabled() && format.id != "0" }
                     else
-                        { format -> format.isEnabled() }
+                        EnabledCategoriesEnabled::get
 
                     category.formats.asSequence().any(isShown)
                 }
@@ -1117,7 +1114,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         if (query.isNotEmpty() && query != string(R.string.printables) && formatToOpen == null) {
             for (category in enabledCategories) {
                 if (category.key != "PRINTABLE_FORMATS") {
-                    val format = category.formats.firstOrNull { nameMatches(it, query) } ?: continue
+                    val format = category.formats.firstOrNull(FilterPagerFormatsFullyMatchingQuery(query)) ?: continue
                     formatToOpen = format.key
                     break
                 }
@@ -1188,7 +1185,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
         if (query.isNotEmpty() && formatToOpen == null) {
             val matchIndex = enabledCategories.indexOfFirst {
-                nameMatches(it, query) && !(it.key == "PRINTABLE_FORMATS" && query != string(R.string.printables))
+                isNameMatch(it, query) && !(it.key == "PRINTABLE_FORMATS" && query != string(R.string.printables))
             }
 
             if (matchIndex > -1) {
@@ -1275,7 +1272,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         }
 
         if (!isRestored && args.containsKey("argRestrictedTemplate")) {
-            val restrictedTemplate = args.getObject("argRestrictedTemplate", object : TypeToken<RestrictedTemplate>() {})
+            val restrictedTemplate = args.getObject("argRestrictedTemplate", ModelTypeToken())
 
             // The set picker is only opened for campaign users or for templates that have more
             // than one format. The delay lets the pager settle first.
@@ -1297,5 +1294,8 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         }
     }
 
-    companion object
+    companion object {
+        fun isNameMatch(category: FormatCategory, query: String) =
+            category.key != "ALL" && category.name.equals(query, ignoreCase = true)
+    }
 }

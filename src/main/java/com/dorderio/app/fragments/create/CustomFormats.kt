@@ -5,4 +5,4 @@ import com.dorderio.app.utilities.getCustomFormats
 /**
  * Passes true to getCustomFormats.
  */
-private fun CustomFormats() = getCustomFormats(true)
+internal fun CustomFormats() = getCustomFormats(true)

@@ -5,6 +5,6 @@ import com.dorderio.app.model.LayoutFormat
 /**
  * Keeps only formats whose name equals the query exactly, ignoring case; partial matches fail.
  */
-private class FilterPagerFormatsFullyMatchingQuery(private val query: String) : (LayoutFormat) -> Boolean {
+internal class FilterPagerFormatsFullyMatchingQuery(private val query: String) : (LayoutFormat) -> Boolean {
     override fun invoke(format: LayoutFormat): Boolean = format.name.equals(query, ignoreCase = true)
 }

@@ -1043,7 +1043,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         // before they are needed.
         if (savedInstanceState == null) {
             lifecycleScope.launch(ioDispatcher) {
-                getCustomFormats(true)
+                CustomFormats()
             }
         }
     }

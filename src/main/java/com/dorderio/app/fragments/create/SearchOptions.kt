@@ -295,19 +295,19 @@ interface SearchOptions {
     val allUpsoldModels = roleBasedModels intersect allSubscriptionModels
 
     // Keys of all supported providers' collections that are not legacy and match the predicate
-    fun collectionKeys(predicate: (String) -> Boolean): Set<String> = supportedProviders.asSequence()
-      .flatMap { (_, collections) -> collections.asSequence().map { getCollectionKey(it) } }
+    fun collectionKeys(collectionKey: (String) -> String, predicate: (String) -> Boolean): Set<String> = supportedProviders.asSequence()
+      .flatMap { (_, collections) -> collections.asSequence().map(collectionKey) }
       .filter { it !in allLegacyCollections && it !in allLegacyModels && predicate(it) }
       .toSet()
 
-    val royaltyFree = collectionKeys { it in allRoyaltyFreeCollections }
-    val rightsManaged = collectionKeys { it !in allRoyaltyFreeCollections }
-    val free = collectionKeys { it in allFreeModels }
+    val royaltyFree = collectionKeys(RoyaltyFreeCollectionKey(this)) { it in allRoyaltyFreeCollections }
+    val rightsManaged = collectionKeys(RightsManagedCollectionKey(this)) { it !in allRoyaltyFreeCollections }
+    val free = collectionKeys(FreeCollectionKey(this)) { it in allFreeModels }
     // Each cost group excludes keys already in the groups before it, so a key is counted once:
     // free before subscription, subscription before upsell and paid.
-    val subscription = collectionKeys { it in allSubscriptionModels && it !in free }
-    val upsell = if (isBusinessOrEnterprise) emptySet() else collectionKeys { it in allUpsellModels && it !in subscription }
-    val paid = if (isBusinessOrEnterprise) emptySet() else collectionKeys { it in allPaidModels && it !in free && it !in subscription }
+    val subscription = collectionKeys(SubscriptionCollectionKey(this)) { it in allSubscriptionModels && it !in free }
+    val upsell = if (isBusinessOrEnterprise) emptySet() else collectionKeys(UpsellCollectionKey(this)) { it in allUpsellModels && it !in subscription }
+    val paid = if (isBusinessOrEnterprise) emptySet() else collectionKeys(PaidCollectionKey(this)) { it in allPaidModels && it !in free && it !in subscription }
 
     return MarketplaceConfig(
       "image",
@@ -486,18 +486,18 @@ interface SearchOptions {
         val supportedProviders = config.supportedProviders
 
         // Providers that offer at least one non-legacy collection of the given keys
-        fun providersWith(keys: Set<String>): Set<String> = supportedProviders.asSequence()
+        fun providersWith(keys: Set<String>, providerKey: (Map.Entry<String, List<String>>) -> String): Set<String> = supportedProviders.asSequence()
           .filter { (_, collections) ->
             collections.any { collection -> getCollectionKey(collection).let { it in keys && it !in config.allLegacyModels } }
           }
-          .map { it.key }
+          .map(providerKey)
           .toSet()
 
-        val royaltyFreeProviders = providersWith(config.royaltyFree)
-        val rightsManagedProviders = providersWith(config.rightsManaged)
-        val freeProviders = providersWith(config.free)
-        val subscriptionProviders = providersWith(config.subscription)
-        val paidProviders = providersWith(config.paid + config.upsell)
+        val royaltyFreeProviders = providersWith(config.royaltyFree, EntryKey)
+        val rightsManagedProviders = providersWith(config.rightsManaged, ProviderKeySelector10)
+        val freeProviders = providersWith(config.free, ProviderKeySelector12)
+        val subscriptionProviders = providersWith(config.subscription, ProviderKeySelector14)
+        val paidProviders = providersWith(config.paid + config.upsell, ProviderKeySelector16)
 
         if (!isTypeSelectable()) {
           view.findViewById<View>(R.id.tvType).visibility = View.GONE

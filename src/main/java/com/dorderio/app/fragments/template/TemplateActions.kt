@@ -222,10 +222,7 @@ interface TemplateActions : TemplateBase {
                                 val editorActivity = getFragment().toolbarActivity()
                                 // The picker finishes with RESULT_OK only after the editor intent
                                 // has been launched.
-                                editorActivity?.startScreen(pageIntent) {
-                                    editorActivity.setResult(Activity.RESULT_OK)
-                                    editorActivity.finish()
-                                }
+                                editorActivity?.startScreen(pageIntent, FinishWithOkResult(editorActivity))
                             } else {
                                 getFragment().startActivityForResult(pageIntent, 9100)
                             }

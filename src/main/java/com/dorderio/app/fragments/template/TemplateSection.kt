@@ -106,7 +106,7 @@ class TemplateSection(
         argumentsOf(fragment).getSerializable("argPickTemplateFlowType") as? PickTemplateFlow ?: PickTemplateFlow.CREATE
 
     val restrictedTemplate: RestrictedTemplate? = if (argumentsOf(fragment).containsKey("argRestrictedTemplate")) {
-        readJsonArgument(argumentsOf(fragment), "argRestrictedTemplate", object : TypeToken<RestrictedTemplate>() {})
+        readJsonArgument(argumentsOf(fragment), "argRestrictedTemplate", ItemTypeToken())
     } else {
         null
     }
@@ -410,7 +410,7 @@ class TemplateSection(
             }
             val jaTemplates = result.data as JSONArray? ?: JSONArray()
             RestrictedTemplate.prepareJson(jaTemplates)
-            val templates = parseJson(jaTemplates.toString(), object : TypeToken<List<RestrictedTemplate>>() {}, "")
+            val templates = parseJson(jaTemplates.toString(), BrandingTemplateListTypeToken(), "")
             val items: List<Template2> = templates?.filter { template ->
                 if (template.isRemoved) {
                     false

@@ -140,7 +140,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         val args = arguments ?: return
 
         args.getString("argRestrictedTemplate")?.let {
-            restrictedTemplate = it.fromJsonOrNull(object : TypeToken<RestrictedTemplate>() {})
+            restrictedTemplate = it.fromJsonOrNull(BrandingTemplateTypeToken())
         }
 
         args.getString("argLayoutFormat")?.let {
@@ -168,18 +168,14 @@ open class Templates : RecyclerScreenFragment<Template2>() {
             }
         })
 
-        if (needsFetch()) {
-            setRefreshing(true)
-            fetchItems(true)
-        } else
-            refreshFromCache()
+        lifecycleScope.launch { refreshLayoutFormat() }
     }
 
     // Data
 
     fun isCacheStale(key: String): Boolean = isDataExpired(key)
 
-    fun isCacheValid(): Boolean = !isCacheStale(cacheKey) && cachedTemplates() != null
+    fun isCacheValid(): Boolean = !needsFetch()
 
     fun updateCacheTime(key: String) = setLastUpdate(key)
 
