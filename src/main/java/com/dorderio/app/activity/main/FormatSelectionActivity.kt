@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.fragments.create.FormatIsPrintable
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.recycler.Recycler
 import android.app.Activity
@@ -103,7 +104,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
                 // into the top group under a copy of the same header, and its printable formats
                 // stay in place.
                 val remainingFormats = if (nonPrintableCategoriesAndFormats != null) {
-                    val nonPrintableFormats = relevantFormats.filterNot { it.isPrintable }
+                    val nonPrintableFormats = relevantFormats.filterNot(FormatIsPrintable)
                     // Each count() re-runs the filter over the lazy sequence.
                     if (nonPrintableFormats.count() > 0) {
                         val printableFormats = relevantFormats.minus(nonPrintableFormats)
