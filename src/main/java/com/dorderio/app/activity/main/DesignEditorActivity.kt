@@ -66,6 +66,7 @@ import com.dorderio.core.util.editTextDialog
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import com.dorderio.core.util.ioDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONException
@@ -420,6 +421,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         bus.register("editor.printing.error", EditorEventListener19(this))
         // The page was saved with changes (the answer to SaveAction's page save).
         bus.register("editor.page.saved", EditorEventListener15(this))
+        // A page was taken out of the design (the name its handler saves under).
+        bus.register("project.design.removed", DesignRemoved(this))
     }
 
     /** Takes the shared editor web view off this screen; the editor has to be loaded again. */
@@ -527,6 +530,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      */
     fun onPageSaved(edited: Boolean) {
         hasUnsavedChanges = false
+        // The page's version kept aside for leaving unsaved (storeCurrentVersion) is no longer needed.
+        project?.pages?.getOrNull(currentPage - 1)?.let { lifecycleScope.launch(ioDispatcher, block = it.deletePageAfterSave()) }
         if (actionOnSave == null) SaveFinishedNoRepair(edited, this)() else SaveFinished(edited, this, project)()
         // The page was closed for leaving ([saveAndExit]): its save is the last, so the editor closes.
         if (isClosing) WebViewCloseAction(this)()
@@ -641,9 +646,6 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // The bottom bar's Pages shows the page count of the project as it came (opened from My projects, it is not
         // fetched again).
         updatePageCount()
-        // A template design's restrictions and template (the Pages pull-out's Add and Delete wait for them).
-        if (project?.isTemplateLinked == true && restrictedTemplate == null)
-            loadRestrictions()
         onEditorLoadedJs?.let { js ->
             onEditorLoadedJs = null
             editorWebView?.executeJs(js)
@@ -847,6 +849,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     else -> return false
                 }
                 performSaveAction(action, false)
+                return true
+            }
+            // The project was fetched again elsewhere (updateCachedProject: the Pages pull-out after a page is deleted):
+            // the editor takes it, and its Pages shows the page count.
+            "cmdUpdateProjectInEditor" -> {
+                if (event.project?.encodedId != projectId) return false
+                project = event.project
+                updatePageCount()
                 return true
             }
             // The order went on past delivery (PullOutPrintProof): print mode ends.
@@ -1053,17 +1063,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** The lock a save of the project's file holds while it runs ([EditorLoadedListener]); none is kept here. */
     var fileSaver: Any? = null
 
-    /**
-     * Reads the template as More does ([onMore1]) and the user's permissions for it as the restrictions, as My projects'
-     * More and the export screen read a template design's restrictions (the page's call for them is named in no file).
-     */
+    /** Reads the template's restrictions, as More does ([onMore1]), when the editor told no project. */
     fun loadRestrictions() {
         val template = project?.template ?: return
         lifecycleScope.launch {
             val response = repository.fetchUserProfile(template)
             restrictedTemplate = response.data?.toString()?.fromJsonOrNull(ProjectTypeToken(), "")
-            (repository.request("brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(com.dorderio.app.utilities.activeCompanyId, template),
-                baseUrl = com.dorderio.app.ServerConfig.apiUrl()).data as? JSONObject)?.let { restrictions = it }
         }
     }
 

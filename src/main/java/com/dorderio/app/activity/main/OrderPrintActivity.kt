@@ -409,7 +409,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             setProgressVisibility(View.VISIBLE)
 
             mayApplyCallback { country ->
-                val pageSequence = project.pages.asSequence().filterIndexed { i, _ -> pages.contains(i) }
+                val pageSequence = project.pages.asSequence().filterIndexed(PageSequenceFilter(this@OrderPrintActivity))
                 // When every selected page index exists in the project, the whole design is sent
                 // by id. Otherwise only the matching page ids are sent. For example, pages [0, 2]
                 // of a 3-page project count 2 == 2, so the encoded id alone is posted.

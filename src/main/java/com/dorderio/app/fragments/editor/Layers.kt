@@ -526,10 +526,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
 
             // If no thumbnail arrives within 5 seconds, a placeholder is shown so the row isn't
             // left blank.
-            runDelayed(5000L) {
-                if (validPosition == position && item.thumbUrl == null)
-                    showImagePlaceholder(position, item)
-            }
+            runDelayed(5000L, requestThumbnailFallback(this, position, item))
         }
 
         fun showThumbnail(position: Int, item: EditorElement, file: File) {

@@ -21,6 +21,7 @@ import com.dorderio.app.ServerConfig
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.template.PickTemplateFlow
 import com.dorderio.app.model.Event
@@ -108,6 +109,10 @@ open class PageOrder : Hilt_PageOrder() {
     lateinit var projectStore: ProjectStore
 
     lateinit var project: Project
+
+    val configRepository get() = Dorderio.configRepository
+    val designRepository get() = projectStore
+    val repository get() = Dorderio.repository
 
     /** The screen's activity while it is usable: null once it is finishing or destroyed. */
     val validActivity get() = activity?.takeUnless { it.isFinishing || it.isDestroyed }
@@ -205,9 +210,7 @@ open class PageOrder : Hilt_PageOrder() {
             onApplyInsets({ v: View, insets: WindowInsetsCompat ->
                 v.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, 0)
             }, rlCurrentPage)
-            onApplyInsets({ v: View, insets: WindowInsetsCompat ->
-                v.setPadding(insets.systemWindowInsetLeft, 0, insets.systemWindowInsetRight, 0)
-            }, rlPages)
+            onApplyInsets(PageOrderOnCreateViewPaddingLeftRight, rlPages)
             pageViewOptions?.layoutParams?.width = -1
 
             pageViewOptions?.let {
@@ -219,6 +222,8 @@ open class PageOrder : Hilt_PageOrder() {
 
         if (!canShowPageList())
             setupDragAndDrop()
+        else
+            lifecycleScope.launchSafely { RefreshFromNetwork(this@PageOrder)(this) }
 
         val gestureDetector = GestureDetector(activity, PageSwipeListener(stopZoom, this))
         rlCurrentPage.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
@@ -305,6 +310,26 @@ open class PageOrder : Hilt_PageOrder() {
 
     override fun getPageItems(): List<Page> = project.pages
 
+    /** Shows [count] pages on the Pages button of the editor the list is pulled out in. */
+    fun setPageCount(count: Int) {
+        (activity as? EditorActivity)?.bottomBarPage?.value = count
+    }
+
+    /** The project was fetched again ([RefreshFromNetwork]): its pages are listed. */
+    fun onProjectLoaded() = refresh()
+
+    /** The restrictions read ([RefreshFromNetwork]) decide which page actions show. */
+    fun applyRestrictions() = updateButtons()
+
+    /** The template read ([RefreshFromNetwork]) tells which of its pages the user may add after: the actions show by it. */
+    fun applyRestrictedTemplate() = updateButtons()
+
+    /** The reads of [RefreshFromNetwork] are done ([errors] those that failed; [loadAll]: the formats were read too). */
+    fun refreshOnMain(errors: List<Throwable>, loadAll: Boolean) {
+        setPageCount(project.pages.size)
+        refreshFromNetworkDone(this, errors, loadAll)
+    }
+
     override fun canShowPageList(): Boolean {
 
         // This returns true while launch data, formats or sizes are still unloaded, or while
@@ -359,16 +384,14 @@ open class PageOrder : Hilt_PageOrder() {
 
             if (project.isPdf) {
                 activity?.let {
-                    it.render(project, position, ivPage, cacheOnly = false) { r, _ ->
-                        weakThis.get()?.let { fragment -> pageImageModifier(fragment, r) }
-                    }
+                    it.render(project, position, ivPage, cacheOnly = false, onRequest = PageOrderOnPageSelect(weakThis, pageImageModifier))
                 }
             } else {
                 val largeUrl = item.getUrl("/877/")
                 // If the large 877 thumbnail fails, the 344 one is tried instead.
                 loadImage(largeUrl, ivPage, this, pageImageModifier) { _, loaded ->
                     if (!loaded)
-                        loadImage(item.getUrl("/344/"), ivPage, this, pageImageModifier) { _, _ -> }
+                        loadImageWithCallback(item.getUrl("/344/"), ivPage, this, this, pageImageModifier, OnPageSelect2(item, position, pageImageModifier))
                 }
             }
 
@@ -439,11 +462,8 @@ open class PageOrder : Hilt_PageOrder() {
             } else {
                 if (progressMain?.visibility != View.VISIBLE) {
                     alertCompatForFragment(R.string.are_you_sure_you_would_like_to_delete_this_design_q, R.string.delete_design_q) {
-                        positiveButton(R.string.action_delete) {
-                            setProgressVisibility(View.VISIBLE)
-                            items.getOrNull(currentPage)?.let { page -> deleteDesign(page) }
-                        }
-                        negativeButton(android.R.string.cancel) {}
+                        positiveButton(R.string.action_delete, PageOrderOnPageDeleteConfirm(this@PageOrder))
+                        negativeButton(android.R.string.cancel, PageOrderOnPageDeleteCancel)
                     }.showAlertDialog()
                 }
             }
@@ -562,7 +582,7 @@ open class PageOrder : Hilt_PageOrder() {
                             "argEditorCurrentPage" to currentPage + 1
                     )?.let { intent -> startActivityForResult(intent, 9100) }
                 }
-                negativeButton(android.R.string.cancel) {}
+                negativeButton(android.R.string.cancel, PageOrderOnPageChangeTemplateDecline)
             }.showAlertDialog()
         }
     }
@@ -770,7 +790,7 @@ open class PageOrder : Hilt_PageOrder() {
             logDebug("PageOrder onPageOpen: $position")
 
             lifecycleScope.launchSafely {
-                moveToPageInEditor(position)
+                PageOrderOnPageOpen(this@PageOrder, position)()
             }
         }
     }
@@ -841,9 +861,7 @@ open class PageOrder : Hilt_PageOrder() {
             // The drag tip is shown by only the first holder created, then the flag is turned off.
             if (showPageOrderTip) {
                 showPageOrderTip = false
-                v.runWhenLaidOut {
-                    toasterAbove(R.string.long_press_and_drag_a_design_to_change_the_page_order, v)
-                }
+                v.runWhenLaidOut(PageOrderViewHolderLaidOut(this@PageOrder))
             }
         }
 
@@ -853,9 +871,7 @@ open class PageOrder : Hilt_PageOrder() {
 
             ivSelected.visibility = if (isSelected) View.VISIBLE else View.GONE
             selectionBox.visibility = if (isSelected) View.VISIBLE else View.GONE
-            onLaidOut(position) {
-                loadImage(item.getUrl("/344/"), ivPage, this@PageOrder, { r -> printProduct?.transformRequest(r, position) }) { _, _ -> }
-            }
+            onLaidOut(position, PageOrderBindCardAction(this, this@PageOrder, position, item, printProduct))
 
             tvPage.text = project.pageName(printProduct, position).plusLeadingZeroIfNeeded()
         }

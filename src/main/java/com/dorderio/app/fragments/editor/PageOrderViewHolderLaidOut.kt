@@ -8,7 +8,7 @@ import com.dorderio.presentations.R
 /**
  * Runs once the holder is laid out, so the showcase can anchor to a view with real bounds.
  */
-private class PageOrderViewHolderLaidOut(private val pageOrder: PageOrder) : (View) -> Unit {
+internal class PageOrderViewHolderLaidOut(private val pageOrder: PageOrder) : (View) -> Unit {
     override fun invoke(view: View) {
         pageOrder.showShowcase(view.showcaseTarget(R.string.long_press_and_drag_a_design_to_change_the_page_order), R.string.prefsShowcasePageOrder)
     }

@@ -24,8 +24,8 @@ import java.io.IOException
  */
 internal class RefreshFromNetwork(private val pageOrder: PageOrder) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val sectionsLoaded = !pageOrder.formatsRepository.formatSections().isEmpty() && !pageOrder.sizeRepository.sizes.isEmpty()
-        val moreFormatSectionsLoaded = !(usesDefaultFormats && pageOrder.formatsRepository.moreFormatSections().isEmpty())
+        val sectionsLoaded = !pageOrder.formatsRepository.getCurrentFormatSections().isEmpty() && !pageOrder.sizeRepository.sizes.isEmpty()
+        val moreFormatSectionsLoaded = !(usesDefaultFormats && pageOrder.formatsRepository.getDefaultFormatSections().isEmpty())
         // When either the standard sections or the extra format sections are still empty, the
         // refresh is treated as a full load.
         val loadAll = !(sectionsLoaded && moreFormatSectionsLoaded)
@@ -33,18 +33,18 @@ internal class RefreshFromNetwork(private val pageOrder: PageOrder) {
         // Resets the page count and hides the add and change-template buttons until refreshOnMain
         // has the results.
         pageOrder.setPageCount(0)
-        (pageOrder.findCachedViewById(R.id.bAdd) as LinearLayout).visibility = View.GONE
-        (pageOrder.findCachedViewById(R.id.bChangeTemplate) as LinearLayout).visibility = View.GONE
+        (pageOrder.findCachedView(R.id.bAdd) as LinearLayout).visibility = View.GONE
+        (pageOrder.findCachedView(R.id.bChangeTemplate) as LinearLayout).visibility = View.GONE
 
         suspend fun checkConfig() {
-            if (!pageOrder.configRepository.fetchConfig())
+            if (pageOrder.configRepository.fetchConfig().first == null)
                 throw IllegalStateException("Error loading config")
         }
 
         suspend fun checkFormats() {
             // Formats are fetched when their sections are empty; otherwise an unloaded state means
             // only the standard sizes were missing.
-            if (!sectionsLoaded && pageOrder.formatsRepository.formatSections().isEmpty()) {
+            if (!sectionsLoaded && pageOrder.formatsRepository.getCurrentFormatSections().isEmpty()) {
                 if (!pageOrder.formatsRepository.fetchFormats().success)
                     throw IllegalStateException("Error loading formats")
             } else if (!sectionsLoaded) {
@@ -80,7 +80,7 @@ internal class RefreshFromNetwork(private val pageOrder: PageOrder) {
             // a repeat refresh skips the call.
             if (pageOrder.project.isTemplateLinked() && pageOrder.restrictions.length() <= 0) {
                 val r = pageOrder.repository.request(
-                    "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(getActiveCompanyId(), pageOrder.project.getTemplate()),
+                    "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(getActiveCompanyId(), pageOrder.project.template),
                     baseUrl = ServerConfig.apiUrl()
                 )
 
@@ -99,7 +99,7 @@ internal class RefreshFromNetwork(private val pageOrder: PageOrder) {
 
         suspend fun checkTemplates() {
             if (pageOrder.project.hasTemplateId() && pageOrder.restrictedTemplate == null) {
-                val r = pageOrder.repository.fetchUserProfile(pageOrder.project.getTemplate())
+                val r = pageOrder.repository.fetchUserProfile(pageOrder.project.template)
 
                 val restrictedTemplate = (r.result as JSONObject?)?.toString()?.let {
                     fromJsonOrNull(it, object : TypeToken<RestrictedTemplate>() {}, "")

@@ -424,8 +424,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     val part = event.secondaryPayload as VideoPart
                     add(position, part)
 
-                    if (isVideoOrder)
-                        notifyDataSetChanged()
+                    refreshVideoOrder()
                 }
             }
             "cmdDeleteVideoPart" -> {
@@ -442,8 +441,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     updateButtons(true) {
                         remove(event.secondaryPayload as VideoPart)
 
-                        if (isVideoOrder)
-                            notifyDataSetChanged()
+                        refreshVideoOrder()
                     }
                 }
             }
