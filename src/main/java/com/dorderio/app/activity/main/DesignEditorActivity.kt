@@ -348,7 +348,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         // The address the starter gave (template flows), else the editor page of the project.
         (intent.getStringExtra("argUrlString") ?: intent.getStringExtra("argUrl")
-            ?: projectId?.let { "${com.dorderio.app.utilities.Constants.webBaseUrl}editor/?id=$it" })?.let { loadEditor(it) }
+            ?: projectId?.let { "${com.dorderio.app.utilities.Constants.webBaseUrl}editor/?id=$it" })?.let { LoadEditorAction(this, it)() }
+
+        // Opened with a print order (My projects' print order hands its editor intent on): it is reviewed once loaded.
+        if (intent.hasExtra("argPrintOrder"))
+            handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -591,11 +595,20 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             printPages = null
             hidePrintOverlays()
             findCachedViewById(R.id.bSkip)?.visibility = View.GONE
-            findCachedViewById(R.id.rlEditorActionHeader)?.visibility = View.GONE
+            hideActionFlow()
             findCachedViewById(R.id.llEditorActionPerPage)?.visibility = View.GONE
             showEditorControls(true)
         }
         return !isFinishing
+    }
+
+    /**
+     * Hides the element actions row and the print review's header, unless shown again meanwhile
+     * ([DesignEditorActivityHideActionFlow2], [DesignEditorActivityHideActionFlow3]).
+     */
+    fun hideActionFlow() {
+        DesignEditorActivityHideActionFlow2(this)()
+        DesignEditorActivityHideActionFlow3(this)()
     }
 
     /**
@@ -1115,6 +1128,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { onResume1(it) }
     }
 
+    /** The device's night mode changed: the user may save and reopen the design in the new theme ([DesignEditorActivityOnThemeChanged1]). */
+    override fun onConfigChangedDelayed() = DesignEditorActivityOnThemeChanged1(this)()
+
     override fun onDestroy() {
         // The web view is shared with later editor screens, so it must not stay in this one.
         destroyEditor()
@@ -1134,8 +1150,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * The print order screen handed the order back (argPrintOrder, its argPrintPages, the last of them as
-     * argEditorCurrentPage): the editor reviews it for printing on that page ([DesignEditorActivityHandleIntent4]),
-     * after moving there when another page is shown ([DesignEditorActivityOnHasPage4]).
+     * argEditorCurrentPage): the editor reviews it for printing on that page ([DesignEditorActivityHandleIntent3]),
+     * after moving there when another page is shown ([DesignEditorActivityOnHasPage4]); an editor opened with the order
+     * does so once loaded, on that page ([DesignEditorActivityHandleIntent4]).
      */
     fun handleIntent(data: Intent) {
         val order = data.extras?.getJson<PrintOrder>("argPrintOrder") ?: return
@@ -1144,8 +1161,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         printReview = true
         val printPage = data.getIntExtra("argEditorCurrentPage", currentPage)
         val pageId = project?.pages?.getOrNull(printPage - 1)?.id
-        if (printPage == currentPage || pageId == null)
-            DesignEditorActivityHandleIntent4(this, printPage)()
+        if (!editorLoaded)
+            doWhenEditorReady(DesignEditorActivityHandleIntent4(this, printPage))
+        else if (printPage == currentPage || pageId == null)
+            DesignEditorActivityHandleIntent3(this)()
         else
             moveToPage(pageId)
     }

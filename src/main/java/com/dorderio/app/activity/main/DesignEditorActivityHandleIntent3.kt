@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-private class DesignEditorActivityHandleIntent3(
+internal class DesignEditorActivityHandleIntent3(
     private val activity: DesignEditorActivity
 ) : () -> Unit {
     /**
