@@ -63,6 +63,8 @@ import com.dorderio.core.util.startServiceSafely
 import com.google.android.material.snackbar.Snackbar
 import com.dorderio.presentations.R
 import com.dorderio.core.util.editTextDialog
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showAlert
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -630,11 +632,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             Event("cmdCheckImageQualityFinished", flag = isAcceptable).postDelayed(0L)
     }
 
-    /** The project's options dialog (More), with the template's restrictions [onMore1] read. */
+    /** The project's options dialog (More) for the page shown, with the template [onMore1] read and the design's restrictions. */
     fun showProjectOptions() {
         val project = project ?: return
         val fragment = com.dorderio.app.DialogScreen.PROJECT_OPTIONS.create()
-        fragment.withArgs("argProject" to project.getCacheKey(), "argRestrictions" to restrictedTemplate?.let { toJson(it) })
+        fragment.withArgs("argProject" to project.getCacheKey(), "argRestrictions" to restrictions.toString(),
+            "argRestrictedTemplate" to restrictedTemplate?.let { toJson(it) }, "argEditorCurrentPage" to currentPage)
         // Its cmdExecuteAction event is handled only by the screen that opened it.
         fragment.setRequesterId(hashCode().toLong())
         showDialogFragment(fragment, false)
@@ -857,6 +860,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     com.dorderio.app.widget.Action.CONVERT -> ActionOnSave.CONVERT
                     com.dorderio.app.widget.Action.RESIZE -> ActionOnSave.RESIZE
                     com.dorderio.app.widget.Action.VIEW -> ActionOnSave.VIEW
+                    // The user is asked first: the design's changes go with its template ([ChangeTemplateAlert]).
+                    com.dorderio.app.widget.Action.CHANGE_TEMPLATE -> {
+                        showAlert(alertCompat(R.string.changing_the_design_template_will_reset_your_changes_are_you_sure_q, R.string.change_template_q, ChangeTemplateAlert(this)))
+                        return true
+                    }
                     else -> return false
                 }
                 performSaveAction(action, false)
