@@ -303,6 +303,25 @@ public class DesignEditorTest {
     }
 
     /**
+     * An editor opened with a print order (My projects hands the order screen's answer on to a new editor) opens print
+     * mode on the order's pages once it has loaded (it opened without print mode).
+     */
+    @Test
+    public void editorOpenedWithAPrintOrderOpensPrintModeOnceLoaded() throws Exception {
+        DesignEditorActivity first = EditorFlow.openDesign("editor.printorder@example.test", "bake sale flyer", 201);
+        EditorFlow.pageLoaded(first);
+        long pageId = first.getProject().getPages().get(0).getId();
+        Intent order = new Intent(first.getIntent()).putExtra("argEditorCurrentPage", 1).putExtra("argPrintPages", new int[] {0})
+                .putExtra("argPrintOrder", "{\"id\":\"order-2\",\"project\":{\"pages\":[" + pageId + "]}}");
+        DesignEditorActivity editor = Robolectric.buildActivity(DesignEditorActivity.class, order).setup().get();
+        EditorFlow.pageLoaded(editor);
+        // The page answers the print mode the editor asked it to open (printing.open) with its bleed: the review shows.
+        editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
+        EditorFlow.await(() -> editor.getPrintReviewFlow().getValue());
+        assertEquals("order-2", editor.getPrintOrder().getId());
+    }
+
+    /**
      * Pages (the bottom bar's) shows the design's pages in the pull-out; its Add hands the editor on top the page add,
      * which reaches the page with the size of the page shown.
      */
