@@ -308,17 +308,21 @@ public class DesignEditorTest {
      */
     @Test
     public void editorOpenedWithAPrintOrderOpensPrintModeOnceLoaded() throws Exception {
-        DesignEditorActivity first = EditorFlow.openDesign("editor.printorder@example.test", "bake sale flyer", 201);
-        EditorFlow.pageLoaded(first);
-        long pageId = first.getProject().getPages().get(0).getId();
-        Intent order = new Intent(first.getIntent()).putExtra("argEditorCurrentPage", 1).putExtra("argPrintPages", new int[] {0})
+        EditorFlow.signUp("editor.printorder@example.test");
+        JSONObject design = StandIn.createDesign("bake sale flyer", 201);
+        long pageId = design.getJSONArray("pages").getJSONObject(0).getLong("id");
+        com.dorderio.app.utilities.RedirectTarget.OPEN_EDITOR.invoke(org.robolectric.RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
+        Intent order = EditorFlow.nextStarted(DesignEditorActivity.class).putExtra("argEditorCurrentPage", 1).putExtra("argPrintPages", new int[] {0})
                 .putExtra("argPrintOrder", "{\"id\":\"order-2\",\"project\":{\"pages\":[" + pageId + "]}}");
-        DesignEditorActivity editor = Robolectric.buildActivity(DesignEditorActivity.class, order).setup().get();
+        org.robolectric.android.controller.ActivityController<DesignEditorActivity> opened = Robolectric.buildActivity(DesignEditorActivity.class, order).setup();
+        DesignEditorActivity editor = opened.get();
         EditorFlow.pageLoaded(editor);
         // The page answers the print mode the editor asked it to open (printing.open) with its bleed: the review shows.
         editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
         EditorFlow.await(() -> editor.getPrintReviewFlow().getValue());
         assertEquals("order-2", editor.getPrintOrder().getId());
+        // Its order's print steps must not answer the events of later tests.
+        opened.destroy();
     }
 
     /**
