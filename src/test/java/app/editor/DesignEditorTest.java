@@ -326,6 +326,29 @@ public class DesignEditorTest {
     }
 
     /**
+     * More lists the editor's options (it listed the project list's: Edit, no Change template); Change template asks
+     * first, then opens the template picker for the design.
+     */
+    @Test
+    public void moreOffersChangeTemplateWhichAsksThenOpensThePicker() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.more@example.test", "quiz night");
+        EditorFlow.pageLoaded(editor);
+        editor.showMore();
+        EditorFlow.await(() -> editor.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.dorderio.app.widget.ProjectOptions));
+        com.dorderio.app.widget.ProjectOptions options = (com.dorderio.app.widget.ProjectOptions) editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.dorderio.app.widget.ProjectOptions).findFirst().get();
+        EditorFlow.await(() -> !options.getItems().isEmpty());
+        assertTrue(options.getItems().contains(com.dorderio.app.widget.Action.CHANGE_TEMPLATE));
+        assertFalse(options.getItems().contains(com.dorderio.app.widget.Action.EDIT));
+
+        options.onItemClick(options.getItems().indexOf(com.dorderio.app.widget.Action.CHANGE_TEMPLATE), editor.findViewById(android.R.id.content));
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent picker = EditorFlow.nextStarted(com.dorderio.app.activity.PickTemplateActivity.class);
+        assertEquals(editor.getProject().getCacheKey(), picker.getStringExtra("argProject"));
+    }
+
+    /**
      * Pages (the bottom bar's) shows the design's pages in the pull-out; its Add hands the editor on top the page add,
      * which reaches the page with the size of the page shown.
      */
