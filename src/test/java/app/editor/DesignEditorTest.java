@@ -303,6 +303,52 @@ public class DesignEditorTest {
     }
 
     /**
+     * An editor opened with a print order (My projects hands the order screen's answer on to a new editor) opens print
+     * mode on the order's pages once it has loaded (it opened without print mode).
+     */
+    @Test
+    public void editorOpenedWithAPrintOrderOpensPrintModeOnceLoaded() throws Exception {
+        EditorFlow.signUp("editor.printorder@example.test");
+        JSONObject design = StandIn.createDesign("bake sale flyer", 201);
+        long pageId = design.getJSONArray("pages").getJSONObject(0).getLong("id");
+        com.dorderio.app.utilities.RedirectTarget.OPEN_EDITOR.invoke(org.robolectric.RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
+        Intent order = EditorFlow.nextStarted(DesignEditorActivity.class).putExtra("argEditorCurrentPage", 1).putExtra("argPrintPages", new int[] {0})
+                .putExtra("argPrintOrder", "{\"id\":\"order-2\",\"project\":{\"pages\":[" + pageId + "]}}");
+        org.robolectric.android.controller.ActivityController<DesignEditorActivity> opened = Robolectric.buildActivity(DesignEditorActivity.class, order).setup();
+        DesignEditorActivity editor = opened.get();
+        EditorFlow.pageLoaded(editor);
+        // The page answers the print mode the editor asked it to open (printing.open) with its bleed: the review shows.
+        editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
+        EditorFlow.await(() -> editor.getPrintReviewFlow().getValue());
+        assertEquals("order-2", editor.getPrintOrder().getId());
+        // Its order's print steps must not answer the events of later tests.
+        opened.destroy();
+    }
+
+    /**
+     * More lists the editor's options (it listed the project list's: Edit, no Change template); Change template asks
+     * first, then opens the template picker for the design.
+     */
+    @Test
+    public void moreOffersChangeTemplateWhichAsksThenOpensThePicker() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.more@example.test", "quiz night");
+        EditorFlow.pageLoaded(editor);
+        editor.showMore();
+        EditorFlow.await(() -> editor.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.dorderio.app.widget.ProjectOptions));
+        com.dorderio.app.widget.ProjectOptions options = (com.dorderio.app.widget.ProjectOptions) editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.dorderio.app.widget.ProjectOptions).findFirst().get();
+        EditorFlow.await(() -> !options.getItems().isEmpty());
+        assertTrue(options.getItems().contains(com.dorderio.app.widget.Action.CHANGE_TEMPLATE));
+        assertFalse(options.getItems().contains(com.dorderio.app.widget.Action.EDIT));
+
+        options.onItemClick(options.getItems().indexOf(com.dorderio.app.widget.Action.CHANGE_TEMPLATE), editor.findViewById(android.R.id.content));
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent picker = EditorFlow.nextStarted(com.dorderio.app.activity.PickTemplateActivity.class);
+        assertEquals(editor.getProject().getCacheKey(), picker.getStringExtra("argProject"));
+    }
+
+    /**
      * Pages (the bottom bar's) shows the design's pages in the pull-out; its Add hands the editor on top the page add,
      * which reaches the page with the size of the page shown.
      */

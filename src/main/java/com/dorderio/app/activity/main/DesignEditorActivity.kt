@@ -63,6 +63,8 @@ import com.dorderio.core.util.startServiceSafely
 import com.google.android.material.snackbar.Snackbar
 import com.dorderio.presentations.R
 import com.dorderio.core.util.editTextDialog
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showAlert
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -349,7 +351,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         // The address the starter gave (template flows), else the editor page of the project.
         (intent.getStringExtra("argUrlString") ?: intent.getStringExtra("argUrl")
-            ?: projectId?.let { "${com.dorderio.app.utilities.Constants.webBaseUrl}editor/?id=$it" })?.let { loadEditor(it) }
+            ?: projectId?.let { "${com.dorderio.app.utilities.Constants.webBaseUrl}editor/?id=$it" })?.let { LoadEditorAction(this, it)() }
+
+        // Opened with a print order (My projects' print order hands its editor intent on): it is reviewed once loaded.
+        if (intent.hasExtra("argPrintOrder"))
+            handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -596,11 +602,20 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             printPages = null
             hidePrintOverlays()
             findCachedViewById(R.id.bSkip)?.visibility = View.GONE
-            findCachedViewById(R.id.rlEditorActionHeader)?.visibility = View.GONE
+            hideActionFlow()
             findCachedViewById(R.id.llEditorActionPerPage)?.visibility = View.GONE
             showEditorControls(true)
         }
         return !isFinishing
+    }
+
+    /**
+     * Hides the element actions row and the print review's header, unless shown again meanwhile
+     * ([DesignEditorActivityHideActionFlow2], [DesignEditorActivityHideActionFlow3]).
+     */
+    fun hideActionFlow() {
+        DesignEditorActivityHideActionFlow2(this)()
+        DesignEditorActivityHideActionFlow3(this)()
     }
 
     /**
@@ -622,11 +637,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             Event("cmdCheckImageQualityFinished", flag = isAcceptable).postDelayed(0L)
     }
 
-    /** The project's options dialog (More), with the template's restrictions [onMore1] read. */
+    /** The project's options dialog (More) for the page shown, with the template [onMore1] read and the design's restrictions. */
     fun showProjectOptions() {
         val project = project ?: return
         val fragment = com.dorderio.app.DialogScreen.PROJECT_OPTIONS.create()
-        fragment.withArgs("argProject" to project.getCacheKey(), "argRestrictions" to restrictedTemplate?.let { toJson(it) })
+        fragment.withArgs("argProject" to project.getCacheKey(), "argRestrictions" to restrictions.toString(),
+            "argRestrictedTemplate" to restrictedTemplate?.let { toJson(it) }, "argEditorCurrentPage" to currentPage)
         // Its cmdExecuteAction event is handled only by the screen that opened it.
         fragment.setRequesterId(hashCode().toLong())
         showDialogFragment(fragment, false)
@@ -846,6 +862,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     com.dorderio.app.widget.Action.CONVERT -> ActionOnSave.CONVERT
                     com.dorderio.app.widget.Action.RESIZE -> ActionOnSave.RESIZE
                     com.dorderio.app.widget.Action.VIEW -> ActionOnSave.VIEW
+                    // The user is asked first: the design's changes go with its template ([ChangeTemplateAlert]).
+                    com.dorderio.app.widget.Action.CHANGE_TEMPLATE -> {
+                        showAlert(alertCompat(R.string.changing_the_design_template_will_reset_your_changes_are_you_sure_q, R.string.change_template_q, ChangeTemplateAlert(this)))
+                        return true
+                    }
                     else -> return false
                 }
                 performSaveAction(action, false)
@@ -1120,6 +1141,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { onResume1(it) }
     }
 
+    /** The device's night mode changed: the user may save and reopen the design in the new theme ([DesignEditorActivityOnThemeChanged1]). */
+    override fun onConfigChangedDelayed() = DesignEditorActivityOnThemeChanged1(this)()
+
     override fun onDestroy() {
         // The web view is shared with later editor screens, so it must not stay in this one.
         destroyEditor()
@@ -1139,8 +1163,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * The print order screen handed the order back (argPrintOrder, its argPrintPages, the last of them as
-     * argEditorCurrentPage): the editor reviews it for printing on that page ([DesignEditorActivityHandleIntent4]),
-     * after moving there when another page is shown ([DesignEditorActivityOnHasPage4]).
+     * argEditorCurrentPage): the editor reviews it for printing on that page ([DesignEditorActivityHandleIntent3]),
+     * after moving there when another page is shown ([DesignEditorActivityOnHasPage4]); an editor opened with the order
+     * does so once loaded, on that page ([DesignEditorActivityHandleIntent4]).
      */
     fun handleIntent(data: Intent) {
         val order = data.extras?.getJson<PrintOrder>("argPrintOrder") ?: return
@@ -1149,8 +1174,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         printReview = true
         val printPage = data.getIntExtra("argEditorCurrentPage", currentPage)
         val pageId = project?.pages?.getOrNull(printPage - 1)?.id
-        if (printPage == currentPage || pageId == null)
-            DesignEditorActivityHandleIntent4(this, printPage)()
+        if (!editorLoaded)
+            doWhenEditorReady(DesignEditorActivityHandleIntent4(this, printPage))
+        else if (printPage == currentPage || pageId == null)
+            DesignEditorActivityHandleIntent3(this)()
         else
             moveToPage(pageId)
     }
