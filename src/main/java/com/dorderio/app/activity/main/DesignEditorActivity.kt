@@ -461,7 +461,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      * editor's AppBridge page 'get_svg' call.
      */
     fun storeCurrentVersion() {
-        val page = project?.pages?.getOrNull(currentPage) ?: return
+        val page = project?.pages?.getOrNull(currentPage - 1) ?: return
         editorWebView?.callEditorMethod({ Logger2.logWarning("AppBridge.page.get_svg failed for project $projectId") }, "page", "get_svg") { svg ->
             StoreCurrentHistoryVersionLambda(this, page, currentHistoryVersion)(null, null, svg)
         }
