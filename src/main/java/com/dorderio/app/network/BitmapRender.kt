@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.dorderio.app.utilities.useSuspending
 import java.io.OutputStream
 
-private suspend fun renderBitmapToStream(stream: OutputStream, wholeWebViewBitmap: Bitmap, format: Format, quality: String) {
+internal suspend fun renderBitmapToStream(stream: OutputStream, wholeWebViewBitmap: Bitmap, format: Format, quality: String) {
     stream.useSuspending {
         val compressFormat: Bitmap.CompressFormat = if (format == Format.JPG) Bitmap.CompressFormat.JPEG
         else Bitmap.CompressFormat.PNG

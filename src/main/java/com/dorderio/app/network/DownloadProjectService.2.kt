@@ -16,7 +16,6 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.view.View
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.Dorderio
@@ -75,21 +74,21 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.webViewMutex
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.launch
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import java.util.concurrent.TimeUnit
-import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class DownloadProjectService : FileDownloadService() {
@@ -637,7 +636,7 @@ class DownloadProjectService : FileDownloadService() {
                 if (isCancelled(uri))
                     return@runIn
 
-                val (webView, size) = loadPageForRendering(this@DownloadProjectService, project, pageIndex, width, height, transparent)
+                val (webView, size) = loadPageForRendering(this@DownloadProjectService, project, pageIndex, width, height, transparent, intent, uri, pages)
 
                 render(webView, intent, uri, format, quality, project, pageIndex, size, null, false) { file ->
                     if (file != null)
@@ -725,16 +724,9 @@ class DownloadProjectService : FileDownloadService() {
 
             withContext(defaultDispatcher) {
                 val (outputFile, _) = createOutputFile(requestId, project, format, page, titleOverride, toExternalFile)
-                outputFile.outputStream().use {
-                    bitmap.compress(
-                        if (format == Format.PNG) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
-                        100,
-                        it
-                    )
-                }
                 // Recycled on every path, including cancellation, because an ARGB_8888 bitmap at
-                // 300 dpi is large.
-                bitmap.recycle()
+                // 300 dpi is large (renderBitmapToStream recycles it once written).
+                renderBitmapToStream(outputFile.outputStream(), bitmap, format, quality ?: format.highQuality)
                 outputFile
             }
         } catch (e: CancellationException) {
@@ -777,7 +769,7 @@ class DownloadProjectService : FileDownloadService() {
         val w2 = if (width > 0) width else unitToPx(pageForThumbIndex.unit, pageForThumbIndex.width.toFloat())
         val h2 = if (height > 0) height else unitToPx(pageForThumbIndex.unit, pageForThumbIndex.height.toFloat())
 
-        val pageIds = pages.asSequence().map { pageIndex -> project.pages.getOrNull(pageIndex)?.id }.filterNotNull()
+        val pageIds = pages.asSequence().map(PageIdFinder(project)).filterNotNull()
 
         val videoEndpoint = if (format == Format.MP4) VideoExport.endpoint() else null
 
@@ -959,9 +951,11 @@ class DownloadProjectService : FileDownloadService() {
 
         try {
             val printAdapter = webView.createPrintDocumentAdapter(pdfFile.name)
+            var writeTimeout: Job? = null
 
             val writeResultCallback = object : PrintDocumentAdapter.WriteResultCallback() {
                 override fun onWriteFinished(pages: Array<out PageRange>?) {
+                    writeTimeout?.cancel()
                     printAdapter.onFinish()
                     logDebug("Client rendering WebView PDF printing write done")
                     // The print callbacks are not suspend functions, so the continuation is
@@ -970,9 +964,8 @@ class DownloadProjectService : FileDownloadService() {
                 }
 
                 override fun onWriteFailed(error: CharSequence?) {
-                    printAdapter.onFinish()
-                    retryOnServer(intent)
-                    runIn(scope) { continueWithFile(null) }
+                    writeTimeout?.cancel()
+                    runIn(scope) { cleanUpFinishedPrint(printAdapter, this@DownloadProjectService, pdfFile, pdfUri, intent, continueWithFile) }
                 }
             }
 
@@ -988,13 +981,17 @@ class DownloadProjectService : FileDownloadService() {
                             ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE or ParcelFileDescriptor.MODE_READ_WRITE
                         )
 
+                    writeTimeout = runIn(scope) { awaitPrintTimeout(30L, this@DownloadProjectService, printAdapter, pdfFile, pdfUri, intent, continueWithFile) }
                     printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), descriptor, cancellationSignal, writeResultCallback)
                 }
 
                 override fun onLayoutFailed(error: CharSequence?) {
                     printAdapter.onFinish()
-                    retryOnServer(intent)
-                    runIn(scope) { continueWithFile(null) }
+                    runIn(scope) { cleanUpFailedLayout(this@DownloadProjectService, pdfFile, pdfUri, intent, continueWithFile) }
+                }
+
+                override fun onLayoutCancelled() {
+                    runIn(scope) { cleanUpCancelledLayout(this@DownloadProjectService, pdfFile, pdfUri, continueWithFile) }
                 }
             }
 
@@ -1096,35 +1093,40 @@ class DownloadProjectService : FileDownloadService() {
     }
 }
 
-/** How long a page may take to load before client rendering gives up on it (as the render WebView's watcher). */
+/** How long a page may take to load before client rendering gives up on it (loadNextUriTimeout). */
 private const val PAGE_LOAD_SECONDS = 30L
 
 /**
  * Loads page [pageIndex] of [project] for client rendering (DownloadProjectService.renderOnClient):
- * the page's SVG, read with the page call the editor and PageOrder use
- * (business/projects/<project>/pages/<page>, its "content"), is written to the cache and shown in an
- * offscreen WebView laid out at the page's size at 300 dpi, the size renderBitmap draws it at.
+ * the page's SVG, handed over with the request (svg_data_for_page) or read with the page call
+ * (PageSvgCall, its "content"), is written to the cache (writeSvg) and shown in an offscreen
+ * WebView laid out at the page's size at 300 dpi, the size renderBitmap draws it at; its errors
+ * (RenderWebViewClient) and a load that does not finish in time (loadNextUriTimeout) retry the
+ * request on the server.
  * The size is the one the SVG declares (dw-/dh-/du-, see parseSvg), else the page's own; a [width]
  * or [height] above 0 (pixels, as renderOnServer sends them) overrides it. A [transparent] page has
  * no background, any other a white one.
- * Throws when the page can't be read or doesn't load in time.
+ * Throws when the page can't be read or doesn't load.
  */
 private suspend fun loadPageForRendering(
-    context: Context,
+    service: DownloadProjectService,
     project: Project,
     pageIndex: Int,
     width: Int,
     height: Int,
-    transparent: Boolean
+    transparent: Boolean,
+    intent: Intent,
+    requestId: String,
+    pages: IntArray
 ): Pair<WebView, RenderSize> {
     val page = project.pages[pageIndex]
 
-    val response = Dorderio.repository.api.request(
-        "business/projects/%1\$s/pages/%2\$s".format(project.encodedId, page.id),
-        apiBaseUrl = ServerConfig.apiCore
-    )
-    val svg = (response.result as? JSONObject)?.optString("content")?.takeIf { it.isNotEmpty() }
-        ?: throw IOException("No SVG for page ${page.id} (status ${response.code})")
+    val svgDataForPage = SvgDataForPageLoader(intent)()
+    val svg = PageSvgCall(project, svgDataForPage)(pageIndex)?.let { (path, method) ->
+        val response = Dorderio.repository.api.request(path, apiBaseUrl = ServerConfig.apiCore, method = method)
+        (response.result as? JSONObject)?.optString("content")?.takeIf { it.isNotEmpty() }
+            ?: throw IOException("No SVG for page ${page.id} (status ${response.code})")
+    } ?: svgDataForPage.getValue(page.id).content
 
     val declared = try {
         svg.parseSvg(null).pageDimensions
@@ -1144,54 +1146,40 @@ private suspend fun loadPageForRendering(
     else own
 
     // The SVG fills the page: its own width and height give way to the page's, its viewBox keeps the drawing's proportions.
-    val file = withContext(ioDispatcher) {
-        File(File(appCacheFolder, "rendering").apply { mkdirs() }, "page_${page.id}.html").apply {
-            writeText(
-                "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" +
-                    "html,body{margin:0;padding:0;width:100%;height:100%;overflow:hidden;background:transparent}" +
-                    "svg{display:block;width:100%;height:100%}</style></head><body>$svg</body></html>"
-            )
-        }
-    }
+    val file = File(File(appCacheFolder, "rendering").apply { mkdirs() }, "page_${page.id}.html")
+    writeSvg(
+        FileOutputStream(file),
+        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" +
+            "html,body{margin:0;padding:0;width:100%;height:100%;overflow:hidden;background:transparent}" +
+            "svg{display:block;width:100%;height:100%}</style></head><body>$svg</body></html>"
+    )
 
     val pixelWidth = unitToPxAt(size.unit, size.dimensions.width, 300f).roundToInt().coerceAtLeast(1)
     val pixelHeight = unitToPxAt(size.unit, size.dimensions.height, 300f).roundToInt().coerceAtLeast(1)
 
     return withContext(mainDispatcher) {
-        val webView = context.createWebView(true)
-        webView.settings.allowFileAccess = true
-        webView.setBackgroundColor(if (transparent) Color.TRANSPARENT else Color.WHITE)
+        val webView = Ref.ObjectRef<WebView?>().apply { element = service.createWebView(true) }
+        val webViewError = Ref.BooleanRef()
+        val uri = Uri.fromFile(file).toString()
+        webView.element!!.settings.allowFileAccess = true
+        webView.element!!.setBackgroundColor(if (transparent) Color.TRANSPARENT else Color.WHITE)
 
         // An offscreen WebView has no parent to lay it out, so it is measured at the exact pixel size.
-        webView.measure(
+        webView.element!!.measure(
             View.MeasureSpec.makeMeasureSpec(pixelWidth, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(pixelHeight, View.MeasureSpec.EXACTLY)
         )
-        webView.layout(0, 0, webView.measuredWidth, webView.measuredHeight)
+        webView.element!!.layout(0, 0, pixelWidth, pixelHeight)
 
-        val loaded = withTimeoutOrNull(TimeUnit.SECONDS.toMillis(PAGE_LOAD_SECONDS)) {
-            suspendCancellableCoroutine<Boolean> { continuation ->
-                webView.webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView, url: String) {
-                        if (continuation.isActive)
-                            continuation.resume(true)
-                    }
+        val client = RenderWebViewClient(project, pages, Ref.IntRef().apply { element = pages.indexOf(pageIndex) }, webView, webViewError, webView, service, requestId, intent)
+        webView.element!!.webViewClient = client
+        webView.element!!.loadUrl(uri)
 
-                    @Suppress("OVERRIDE_DEPRECATION")
-                    override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-                        if (continuation.isActive)
-                            continuation.resume(false)
-                    }
-                }
-                webView.loadUrl(Uri.fromFile(file).toString())
-            }
-        }
+        val timeout = launch { loadNextUriTimeout(PAGE_LOAD_SECONDS, client.loadedUris, uri, webViewError, webView, service, requestId, intent) }
+        while (uri !in client.loadedUris && !webViewError.element)
+            delay(10L)
+        timeout.cancel()
 
-        if (loaded != true) {
-            webView.destroy()
-            throw IOException("Page ${page.id} did not load for rendering")
-        }
-
-        Pair(webView, size)
+        Pair(webView.element ?: throw IOException("Page ${page.id} did not load for rendering"), size)
     }
 }

@@ -59,7 +59,7 @@ internal suspend fun OnDownload.onDownloadUnzipBody(
                 }
 
                 withContext(ioDispatcher) {
-                    outputStream.useSuspending { zis.copyTo(it) }
+                    copyZipEntry(outputStream, zis)
                 }
 
                 paths += output.path

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient
 import com.dorderio.app.model.Project
 import com.dorderio.core.base.runOnUi
 import com.dorderio.core.util.Logger2
+import java.util.Collections
 import kotlin.jvm.internal.Ref
 
 class RenderWebViewClient(
@@ -23,6 +24,13 @@ class RenderWebViewClient(
     val requestId: String,
     val intent: Intent
 ) : WebViewClient() {
+
+    /** The pages this WebView finished loading (loadNextUriTimeout waits for the one pending). */
+    val loadedUris: MutableSet<String> = Collections.synchronizedSet(HashSet())
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        url?.let(loadedUris::add)
+    }
 
     /**
      * Only connect, timeout and host lookup failures count as recoverable; every other code is

@@ -7,4 +7,4 @@ import java.util.zip.ZipOutputStream
 /**
  * Closes fis only; zos stays open for further entries.
  */
-private suspend fun copyFileToZip(fis: FileInputStream, zos: ZipOutputStream) = fis.useSuspending { it.copyTo(zos) }
+internal suspend fun copyFileToZip(fis: FileInputStream, zos: ZipOutputStream) = fis.useSuspending { it.copyTo(zos) }

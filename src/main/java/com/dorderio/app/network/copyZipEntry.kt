@@ -7,4 +7,4 @@ import java.util.zip.ZipInputStream
 /**
  * Closes fos after copying, but zis stays open so later entries can still be read from it.
  */
-private suspend fun copyZipEntry(fos: OutputStream, zis: ZipInputStream) = fos.useSuspending { zis.copyTo(it) }
+internal suspend fun copyZipEntry(fos: OutputStream, zis: ZipInputStream) = fos.useSuspending { zis.copyTo(it) }

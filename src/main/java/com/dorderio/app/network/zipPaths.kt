@@ -26,9 +26,7 @@ internal suspend fun OnDownload.zip(zos: ZipOutputStream, paths: MutableList<Str
             else
                 zipEntry.lastModifiedTime = FileTime.from(fileToZip.lastModified(), TimeUnit.MILLISECONDS)
             zos.putNextEntry(zipEntry)
-            FileInputStream(fileToZip).useSuspending {
-                it.copyTo(zos)
-            }
+            copyFileToZip(FileInputStream(fileToZip), zos)
             // Closing the entry before the next putNextEntry ends this file's data.
             zos.closeEntry()
             d("Zipped $zipEntry from $path to ${zipFile.path}")

@@ -7,4 +7,4 @@ import java.net.HttpURLConnection
 /**
  * Closes the output file once the response body has been copied.
  */
-private suspend fun HttpURLConnection.copyResponseTo(out: FileOutputStream) = out.useSuspending { inputStream.copyStream(out) }
+internal suspend fun HttpURLConnection.copyResponseTo(out: FileOutputStream) = out.useSuspending { inputStream.copyStream(out) }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Reports failure through the callback with null unless the user chooses to download again.
  */
-private fun CoroutineScope.showDownloadFailureDialog(context: Context, project: Project, callback: suspend (Project?) -> Unit) = launch {
+internal fun CoroutineScope.showDownloadFailureDialog(context: Context, project: Project, callback: suspend (Project?) -> Unit) = launch {
     // Shared between the retry button and the dismiss listener, which runs after every button
     // press.
     val retrying = Ref.BooleanRef()

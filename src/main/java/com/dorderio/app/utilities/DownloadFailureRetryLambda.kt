@@ -12,6 +12,6 @@ internal class DownloadFailureRetryLambda(private val retrying: Ref.BooleanRef, 
         // Marks the dismissal as a retry so the dismiss listener leaves the callback to the
         // retried download instead of reporting failure.
         retrying.element = true
-        fillPagesAsync(context, project, retry = true, callback = downloadRetryBlock(alertBuilder, callback))
+        fillPagesAsync(context, project, retry = true, callback = DownloadFailureHandler(alertBuilder, callback))
     }
 }

@@ -5,7 +5,6 @@ import com.dorderio.app.model.Project
 import com.dorderio.core.base.setString
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.manageConnection
-import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -24,12 +23,12 @@ private fun isInsideFolder(folder: File, file: File): Boolean {
     return file.canonicalFile.path.startsWith(prefix)
 }
 
-private suspend fun downloadMissingFileBlock(
+internal suspend fun downloadMissingFileBlock(
     folder: File,
     project: Project,
     existingConnection: HttpURLConnection?,
     context: Context,
-    callback: suspend (Project) -> Unit
+    callback: suspend (Project?) -> Unit
 ) {
     val file = File(folder, project.getTitle())
     // A title that escapes the folder is reported as a failed download and nothing is written.
@@ -42,26 +41,19 @@ private suspend fun downloadMissingFileBlock(
 
     when (connection.responseCode) {
         HttpURLConnection.HTTP_OK -> {
-            val fos = FileOutputStream(file)
-            // useSuspending switches to the IO dispatcher and closes the stream afterwards
-            fos.useSuspending {
-                connection.inputStream.copyTo(it)
-            }
+            connection.copyResponseTo(FileOutputStream(file))
 
             // Remembers the local path for this URL, and the project is then pointed at the
             // written file with an empty password.
             getUserPreferences().setString("prefsKeyPdfFilePathForUrl_" + project.url, file.path)
             project.setPassword("")
             project.setPath(file.path)
-            fillPagesFromFolder(context, project, false, folder) { updatedProject ->
-                if (updatedProject != null) callback(updatedProject)
-                else showDownloadFailure(context, callback, project)
-            }
+            fillPages(context, project, false, file) { handleDownloadedProject(context, callback, project, it) }
         }
         // A 403 gets its own message, shown on the main dispatcher.
         HttpURLConnection.HTTP_FORBIDDEN -> {
             connection.manageConnection()
-            withContext(mainDispatcher) { showDownloadForbidden(context, callback) }
+            withContext(mainDispatcher) { showMissingFileFailure(context, callback) }
         }
         else -> {
             connection.manageConnection()

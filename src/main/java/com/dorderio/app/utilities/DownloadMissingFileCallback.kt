@@ -4,7 +4,7 @@ import android.content.Context
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProject
 
-private suspend fun handleDownloadedProject(
+internal suspend fun handleDownloadedProject(
   context: Context,
   callback: suspend (Project?) -> Unit,
   requested: Project,

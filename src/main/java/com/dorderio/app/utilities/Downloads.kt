@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import com.dorderio.app.network.StreamCopier
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.fileNameFromUrl
 import com.dorderio.core.util.ioDispatcher
@@ -45,7 +46,7 @@ suspend fun downloadFile(
 
                 target.parentFile?.mkdirs()
                 val partial = File(target.path + ".part")
-                partial.outputStream().use { out -> body.byteStream().use { it.copyTo(out) } }
+                partial.outputStream().use { out -> StreamCopier(body.byteStream(), out)() }
                 target.delete()
                 partial.renameTo(target)
             }

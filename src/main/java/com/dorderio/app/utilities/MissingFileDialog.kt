@@ -6,7 +6,7 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.showCompatDialog
 
-private suspend fun showMissingFileFailure(
+internal suspend fun showMissingFileFailure(
     context: Context,
     callback: suspend (Project?) -> Unit
 ) {

@@ -315,26 +315,23 @@ suspend fun downloadMissingFile(
   onDone: (suspend (Project?) -> Unit)?
 ): Any =
   tryWithContext(ioDispatcher) {
-    (connection ?: return@tryWithContext null).inputStream.use { input ->
-      file.outputStream().use { input.copyTo(it) }
-    }
-    Unit
-  } ?: { connection?.disconnect() }
+    downloadMissingFileBlock(file.parentFile!!, project, connection, context) { onDone?.invoke(it) }
+  } ?: showDownloadFailure(context, onDone, project)
 
 suspend fun fillPages(context: Context, project: Project, refresh: Boolean, file: File, onDone: (suspend (Project?) -> Unit)?) {
   tryWithContext(ioDispatcher) {
     // the pages' sizes, the project's format and the page images, read from the PDF
     val folder = File(context.cacheDir, "pdf-pages/" + file.nameWithoutExtension)
     PdfDocument(file, folder, project.getRawPdfPassword()).use { it.fillPagesFromDocument(project, folder) }
-    onDone?.invoke(project)
+    onDone?.let { fillPagesCallbackForProject(it, project) }
   } ?: withContext(mainDispatcher) {
-    onDone?.invoke(null)
+    onDone?.let { fillPagesCallbackNull(it) }
   }
 }
 
 suspend fun showDownloadFailure(context: Context, onDone: (suspend (Project?) -> Unit)?, project: Project) {
   withContext(mainDispatcher) {
-    onDone?.invoke(null)
+    showDownloadFailureDialog(context, project) { onDone?.invoke(it) }
   }
 }
 
@@ -457,10 +454,13 @@ suspend fun fillPages(
   withContext(ioDispatcher) {
     val file = File(project.getRawPdfPath())
 
+    // A missing file is fetched again when asked to (refresh: the download-failure dialog's
+    // Download); else the user is asked to.
     if (!file.exists())
-      downloadMissingFile(file, project, connection, context, onDone)
-
-    fillPages(context, project, refresh, file, onDone)
+      if (refresh) downloadMissingFile(file, project, connection, context, onDone)
+      else showDownloadFailure(context, onDone, project)
+    else
+      fillPages(context, project, refresh, file, onDone)
   }
 }
 

@@ -9,7 +9,7 @@ internal suspend fun reportDownloadFailure(
     existingConnection: HttpURLConnection?,
     context: Context,
     project: Project,
-    callback: suspend (Project) -> Unit
+    callback: suspend (Project?) -> Unit
 ) {
     // Only a caller-supplied connection exists here, since the title check runs before any
     // connection is opened.

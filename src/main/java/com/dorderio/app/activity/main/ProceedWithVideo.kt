@@ -18,7 +18,6 @@ import com.dorderio.core.base.getActivity
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.core.util.showSafely
-import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.startServiceSafely
 import com.dorderio.presentations.R
 
@@ -28,7 +27,7 @@ import com.dorderio.presentations.R
  */
 suspend fun DesignEditorActivity.proceedWithVideo(uriString: String?, replacingYouTubeVideo: Boolean, isGif: Boolean, video: Media) {
     if (uriString == null)
-        return showToastRes(R.string.the_selected_file_seems_to_be_missing)
+        return showMissingFileToast()
 
     // Replacing a YouTube video needs the YouTube app, so without it the user is sent to its store
     // page and nothing else runs.
@@ -51,7 +50,7 @@ suspend fun DesignEditorActivity.proceedWithVideo(uriString: String?, replacingY
             },
             failed = {
                 dismissProgressDialog()
-                if (!replacingYouTubeVideo) showToastRes(R.string.the_selected_file_seems_to_be_missing)
+                if (!replacingYouTubeVideo) showMissingFileToast()
             }
         )
     } else if (!isGif && replacingYouTubeVideo) {
