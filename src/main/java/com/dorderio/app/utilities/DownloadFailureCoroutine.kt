@@ -29,6 +29,6 @@ internal fun CoroutineScope.showDownloadFailureDialog(context: Context, project:
             getTextResource(R.string.unable_to_read_selected_pdf),
             DownloadFailureDialogLambda(retrying, context, project, callback)
         )
-    )?.setOnDismissListener(DownloadDismissListener(retrying, this, callback))
+    )?.setOnDismissListener(DownloadDismissListener(retrying, this@showDownloadFailureDialog, callback))
         ?: runDownloadFailureCallback(callback) // the dialog could not be shown
 }

@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.getLifecycleScopeFor
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -331,7 +332,7 @@ suspend fun fillPages(context: Context, project: Project, refresh: Boolean, file
 
 suspend fun showDownloadFailure(context: Context, onDone: (suspend (Project?) -> Unit)?, project: Project) {
   withContext(mainDispatcher) {
-    showDownloadFailureDialog(context, project) { onDone?.invoke(it) }
+    getLifecycleScopeFor(context).showDownloadFailureDialog(context, project) { onDone?.invoke(it) }
   }
 }
 
