@@ -487,7 +487,9 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
             optionsFragment = supportFragmentManager.findFragmentByTag("EXPORT_OPTIONS") as? ScreenFragment
 
         if ((overviewFragment == null && project.pages.size > 1) || optionsFragment == null) {
-            lifecycleScope.launchMain {
+            // Once started: before that showFragment keeps only the last screen asked for (doWhenRunning), and the
+            // options report to the overview, which must be there.
+            lifecycleScope.launchWhenStarted {
                 // A copy is taken so the fragments get a snapshot of the selection and do not
                 // share the live list.
                 val selection = ArrayList(selectedPages)
