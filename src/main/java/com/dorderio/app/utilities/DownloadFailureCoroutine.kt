@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Reports failure through the callback with null unless the user chooses to download again.
  */
-private fun CoroutineScope.showDownloadFailureDialog(context: Context, project: Project, callback: suspend (Project?) -> Unit) = launch {
+internal fun CoroutineScope.showDownloadFailureDialog(context: Context, project: Project, callback: suspend (Project?) -> Unit) = launch {
     // Shared between the retry button and the dismiss listener, which runs after every button
     // press.
     val retrying = Ref.BooleanRef()
@@ -29,6 +29,6 @@ private fun CoroutineScope.showDownloadFailureDialog(context: Context, project: 
             getTextResource(R.string.unable_to_read_selected_pdf),
             DownloadFailureDialogLambda(retrying, context, project, callback)
         )
-    )?.setOnDismissListener(DownloadDismissListener(retrying, this, callback))
+    )?.setOnDismissListener(DownloadDismissListener(retrying, this@showDownloadFailureDialog, callback))
         ?: runDownloadFailureCallback(callback) // the dialog could not be shown
 }
