@@ -20,6 +20,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.BrandKitContent
+import com.dorderio.app.ServerConfig
+import com.dorderio.app.network.MethodType
+import org.json.JSONObject
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.getBrandKitContents
@@ -44,7 +48,36 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
     /** Rows of the list that are no saved item: by default the add rows in front of the items. */
     open fun getExtraItemCount(): Int = addItemCount()
 
-    suspend fun updateOrAdd(asset: T, selectedId: String): Unit = TODO()
+    /**
+     * [asset] was picked for the placeholder [selectedId]: the key's content is changed to link it, or
+     * added when the key has none yet.
+     */
+    suspend fun updateOrAdd(asset: T, selectedId: String) {
+        // With no placeholder chosen there is no content to link.
+        if (selectedId.isEmpty()) return
+        setRefreshing(true)
+        // The key's content is looked up in the cached contents, so they are fetched first when missing.
+        if (getBrandKitContents(brandKitContext) == null && !loadContents()) {
+            onRefreshFinished()
+            showError(true)
+            return
+        }
+        val old = brandKitContext.getContentByKey(selectedId)
+        val content = (old?.let { BrandKitContent(it.toFullJson()) } ?: BrandKitContent().apply { type = selectedId }).apply {
+            libraryResourceId = asset.id
+            assetType = BrandKitAssetType.parseType(asset.kind)
+        }
+        val endpoint = BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany)
+        val json = repository.request(old?.let { "$endpoint/${it.id}" } ?: endpoint, content.toJson().toJsonBody(), ServerConfig.apiUrl(),
+            method = if (old != null) MethodType.PATCH else MethodType.POST).result as? JSONObject
+        when {
+            json == null -> showError(true)
+            // The cached content follows only once the server took the change.
+            old != null -> old.apply { libraryResourceId = asset.id; assetType = content.assetType; this.asset = asset }
+            else -> BrandKitContent(json).apply { this.asset = asset }.addToCache(brandKitContext, 0L, false)
+        }
+        onRefreshFinished()
+    }
 
     private fun handleColorPicked(data: Intent?) {
         lifecycleScope.launchOnMain {
@@ -147,12 +180,17 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
         }
     }
 
-    private suspend fun loadContents(): Boolean = TODO()
-    private suspend fun loadList(): Boolean = TODO()
+    @Suppress("UNCHECKED_CAST")
+    private val assets get() = this as BrandKitElementsWithPlaceholders<BrandKitAsset>
 
-    private suspend fun updateColor(endpoint: String, body: RequestBody, colorEntry: BrandKitColor, newColor: BrandKitColor, selectedId: String): Unit = TODO()
-    private suspend fun addColor(selectedId: String, c: Int): Unit = TODO()
+    private suspend fun loadContents(): Boolean = assets.handleColorPickedFetchContent() != null
+    private suspend fun loadList(): Boolean = assets.handleColorPickedFetchColor() != null
+
+    private suspend fun updateColor(endpoint: String, body: RequestBody, colorEntry: BrandKitColor, newColor: BrandKitColor, selectedId: String): Unit =
+        assets.handleColorPickedRequest(endpoint, body, colorEntry, newColor, selectedId)
+    private suspend fun addColor(selectedId: String, c: Int): Unit = assets.handleColorPickedSaveColor(selectedId, c)
     override fun onEventMainThread(event: Event) {
+        super.onEventMainThread(event)
         lifecycleScope.launchOnMain {
             // Events whose payload is not a T are ignored; the cast is unchecked against T's
             // erased type.

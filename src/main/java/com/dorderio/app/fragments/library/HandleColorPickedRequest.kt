@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.network.MethodType
@@ -7,7 +8,7 @@ import com.dorderio.app.network.MethodType
 /**
  * Part of [BrandKitElementsWithPlaceholders.handleColorPicked].
  */
-private suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.handleColorPickedRequest(
+internal suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.handleColorPickedRequest(
     endpoint: String,
     params: okhttp3.RequestBody,
     asset: BrandKitColor,
@@ -15,12 +16,12 @@ private suspend fun BrandKitElementsWithPlaceholders<BrandKitAsset>.handleColorP
     key: String
 ) {
     // Local color changes only after the server accepts the change, keeping both in step.
-    if (repository.request(endpoint, params, context.serverConfig.token, mType = MethodType.PATCH).ok != null) {
+    if (repository.request(endpoint, params, ServerConfig.apiUrl(), method = MethodType.PATCH).result != null) {
         asset.color = clone.color
-        updateAsset(asset, key)
+        updateOrAdd(asset, key)
     } else {
         // On failure, progress is hidden first so the error is not shown under a spinner.
-        hideProgress()
+        onRefreshFinished()
         showError(true)
     }
 }
