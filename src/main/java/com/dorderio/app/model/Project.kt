@@ -835,36 +835,28 @@ class Project : SyncItem() {
                 // permanent-deletion warning; all confirm the same delete.
                 otherAdmins -> activity.alertCompat(
                     R.string.therefore_you_cannot_delete_it_permanently_remove_yourself_q,
-                    R.string.you_are_not_the_sole_creator
-                ) {
-                    positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
-                    negativeButton(android.R.string.cancel) {}
-                }
+                    R.string.you_are_not_the_sole_creator,
+                    RemoveProjectAlert(this, activity)
+                )
                 warnOfNonApprovedAdmins -> activity.alertCompat(
                     R.string.one_or_more_co_desygners_has_not_confirmed_status,
-                    R.string.please_note
-                ) {
-                    positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
-                    negativeButton(android.R.string.cancel) {}
-                }
+                    R.string.please_note,
+                    DeleteProjectAlert(this, activity)
+                )
                 else -> activity.alertCompat(
                     R.string.project_deletion_is_permanent_are_you_sure_q,
-                    R.string.delete_project_q
-                ) {
-                    positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
-                    negativeButton(android.R.string.cancel) {}
-                }
+                    R.string.delete_project_q,
+                    DeleteRawProjectAlert(this, activity)
+                )
             }
         } else {
             // Offline, or when not the owner, the dialog speaks of archiving; the same delete call
             // then removes only the user's own permission.
             activity.alertCompat(
                 R.string.would_you_like_to_archive_the_selected_project_q,
-                R.string.archive_project_q
-            ) {
-                positiveButton(android.R.string.ok) { deleteProjectOnServerAndFromFeed(activity, activity) }
-                negativeButton(android.R.string.cancel) {}
-            }
+                R.string.archive_project_q,
+                ArchiveProjectAlert(this, activity)
+            )
         }
 
         // Only dialogs are shown; the raw PDF branch gives null and shows nothing.
@@ -880,15 +872,7 @@ class Project : SyncItem() {
             body = joProject.toJsonRequestBody(),
             server = ServerConfig.API_URL,
             method = MethodType.PATCH
-        ) { response ->
-            activity.hideProgress()
-
-            // The local flags change only when the server returns a result.
-            if (response.result != null) {
-                isPublic = false
-                isTeamShared = false
-            }
-        }
+        ) { response -> makeProjectPrivateResponse(activity, response) }
     }
 
     fun deleteProjectOnServerAndFromFeed(activity: ToolbarActivity?, context: Context?) {
@@ -904,10 +888,7 @@ class Project : SyncItem() {
                 url = "brand/companies/%1\$s/designs/%2\$s".format(companyId(), getEncodedId()),
                 server = ServerConfig.API_URL,
                 method = MethodType.DELETE
-            ) {
-                activity?.hideProgress()
-                context?.deleteAndNotify(this@Project)
-            }
+            ) { response -> deleteProjectOnServerAndFromFeedResult(activity, context, response) }
         } else if (userId != 0L) {
             FirestarterK<JSONArray>(
                 url = "brand/companies/%1\$s/designs/%2\$d/permissions".format(companyId(), projectId),
@@ -927,10 +908,7 @@ class Project : SyncItem() {
                         body = JSONObject().put("id", collaborationPermissionId).toJsonRequestBody(),
                         server = ServerConfig.API_URL,
                         method = MethodType.DELETE
-                    ) {
-                        activity?.hideProgress()
-                        context?.deleteAndNotify(this@Project)
-                    }
+                    ) { response -> deleteProjectFromFeedResponse(activity, context, response) }
                 } else {
                     activity?.hideProgress()
                     activity?.notifyDeleted()

@@ -463,10 +463,9 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     fun confirmDelete(activity: FragmentActivity) {
         activity.alertCompat(
             R.string.project_deletion_is_permanent_are_you_sure_q,
-            R.string.delete_project_q
-        ) {
-            delete(activity)
-        }.showWithButtonDescriptions(projects.button.delete.key)
+            R.string.delete_project_q,
+            ConfirmDelete(this, activity)
+        ).showWithButtonDescriptions(projects.button.delete.key)
     }
 
     /**
