@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -109,14 +108,14 @@ class ImageProvider : MediaProvider() {
          */
         fun fromCameraAndGallery(context: Context, l: (ImageMetadata?) -> Unit) {
             context.lifecycleScope.launch(defaultDispatcher) {
-                val chooser = Intent.createChooser(getPickerIntent(), context.getString(R.string.complete_action_using))
-                    .putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(getCameraIntent()))
-                val activity = context as? Activity
+                fromCameraAndGalleryBody(context, R.string.complete_action_using) { chooser ->
+                    val activity = context as? Activity
 
-                if (activity != null)
-                    fetchImage(chooser, activity, l)
-                else
-                    l(null)
+                    if (activity != null)
+                        fetchImage(chooser, activity, l)
+                    else
+                        l(null)
+                }
             }
         }
 
@@ -126,19 +125,11 @@ class ImageProvider : MediaProvider() {
          */
         fun fetchImage(intent: Intent?, activity: Activity, l: (ImageMetadata?) -> Unit) {
             val dialog = activity.showProgressDialogRes(R.string.loading, null, true) ?: return
-            val dlg = WeakReference(dialog)
+            // A weak reference keeps the coroutine from holding the dialog after the activity is gone.
+            val dlg = WeakReference<android.app.Dialog?>(dialog)
 
             activity.launchSafely(activity.lifecycleScope, ioDispatcher) {
-                // A result carrying a data URI came from the picker; otherwise the camera wrote to
-                // contentUri.
-                val metadata = intent?.data?.let { getExternal(it, activity) } ?: getProvided(activity, intent)
-
-                withContext(Dispatchers.Main) {
-                    // A weak reference keeps the coroutine from holding the dialog after the
-                    // activity is gone.
-                    dlg.get()?.dismiss()
-                    l(metadata)
-                }
+                fetchImageBody(intent, dlg, l, AsyncContext(activity))
             }
         }
 

@@ -8,9 +8,9 @@ import com.dorderio.core.util.ImageProvider.Companion.ImageMetadata
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 
-private suspend fun ImageProvider.Companion.fetchImageBody(
+internal suspend fun ImageProvider.Companion.fetchImageBody(
     data: Intent?,
-    progressRef: WeakReference<Dialog>,
+    progressRef: WeakReference<Dialog?>,
     action: ((ImageMetadata?) -> Unit),
     context: AsyncContext<Activity>
 ) {
@@ -45,7 +45,7 @@ private suspend fun ImageProvider.Companion.fetchImageBody(
         // The result is delivered only while the progress dialog is still showing.
         if (progressRef.get()?.isShowing == true)
             context.uiThread {
-                showFetchedImage(progressRef, showFailure, action, imageMetadata)
+                onImageFetched(it, progressRef, showFailure, action, imageMetadata)
             }
     } catch (e: Throwable) {
         // Cancellation is rethrown so the coroutine still cancels instead of reporting a fetch
@@ -60,35 +60,7 @@ private suspend fun ImageProvider.Companion.fetchImageBody(
     if (error != null) {
         if (progressRef.get()?.isShowing == true)
             context.uiThread {
-                showFetchError(progressRef, action)
+                onImageFetchCancelled(progressRef, action)
             }
     }
-}
-
-/**
- * Closes the fetch's progress dialog and hands the image to [action]; with [showFailure] (no image though one was
- * picked) the user is told that it could not be loaded.
- */
-private fun showFetchedImage(
-    progressRef: WeakReference<Dialog>,
-    showFailure: Boolean,
-    action: (ImageMetadata?) -> Unit,
-    imageMetadata: ImageMetadata?
-) {
-    val dialog = progressRef.get()
-    dialog?.dismiss()
-
-    if (showFailure)
-        dialog?.context?.showToast(com.dorderio.core.R.string.failed_to_load_image)
-
-    action(imageMetadata)
-}
-
-/** Closes the fetch's progress dialog after a failure, tells the user and hands no image to [action]. */
-private fun showFetchError(progressRef: WeakReference<Dialog>, action: (ImageMetadata?) -> Unit) {
-    val dialog = progressRef.get()
-    dialog?.dismiss()
-    dialog?.context?.showToast(com.dorderio.core.R.string.terrible_failure)
-
-    action(null)
 }

@@ -13,7 +13,7 @@ import androidx.annotation.StringRes
 import com.dorderio.core.base.getTextResource
 import kotlinx.coroutines.withContext
 
-private suspend fun ImageProvider.Companion.fromCameraAndGalleryBody(
+internal suspend fun ImageProvider.Companion.fromCameraAndGalleryBody(
     context: Context,
     @StringRes titleId: Int,
     callback: (Intent) -> Unit

@@ -3,7 +3,7 @@ package com.dorderio.core.util
 import android.app.Dialog
 import java.lang.ref.WeakReference
 
-private fun onImageFetchCancelled(
+internal fun onImageFetchCancelled(
     progressRef: WeakReference<Dialog?>,
     action: (ImageProvider.Companion.ImageMetadata?).() -> Unit
 ) {

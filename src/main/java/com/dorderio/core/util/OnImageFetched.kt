@@ -5,12 +5,12 @@ import android.app.Dialog
 import com.dorderio.core.R
 import java.lang.ref.WeakReference
 
-private fun onImageFetched(
+internal fun onImageFetched(
     activity: Activity,
     progressRef: WeakReference<Dialog?>,
     permissionError: Boolean,
     action: (ImageProvider.Companion.ImageMetadata?).() -> Unit,
-    image: ImageProvider.Companion.ImageMetadata
+    image: ImageProvider.Companion.ImageMetadata?
 ) {
     // The progress dialog is dismissed before either outcome.
     progressRef.get()?.dismissSafely()
