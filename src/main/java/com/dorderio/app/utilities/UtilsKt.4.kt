@@ -218,10 +218,10 @@ fun Purchase.validateOnServer(
                         getString(R.string.something_went_wrong_please_contact_s, getTextResource(R.string.premium_at_app_com)),
                         null
                     ) {
-                        positiveButton(getString(R.string.contact_s, AppInfo.supportEmail), ContactSupportAction(context, this@validateOnServer, orderId))
+                        positiveButton(getString(R.string.contact_s, AppInfo.supportEmail), ValidateOnServerWorkspaceAction(context, this@validateOnServer, orderId))
                         // Cancelling is offered only when the details describe a subscription.
                         if (productDetails?.type == BillingClient.SkuType.SUBS)
-                            negativeButton(R.string.cancel_subscription, CancelSubscriptionAction(context, product))
+                            negativeButton(R.string.cancel_subscription, ValidateOnServerProductAction(context, product))
                     },
                     positiveButtonTestKey = feedback.button.contact.key,
                     negativeButtonTestKey = settings.button.downgrade.key,

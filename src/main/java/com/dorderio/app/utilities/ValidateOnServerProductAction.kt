@@ -7,9 +7,9 @@ import com.dorderio.core.base.getActivity
 /**
  * Dialog action that opens the store page for the given product.
  */
-private class ValidateOnServerProductAction(
+internal class ValidateOnServerProductAction(
     private val context: Context,
-    private val product: String
+    private val product: String?
 ) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Skipped silently when no activity can be reached from the context.

@@ -9,7 +9,7 @@ import com.dorderio.core.base.getActivity
  * Dialog action that opens a purchase feedback form prefilled with the purchase JSON and the
  * failed order id.
  */
-private class ValidateOnServerWorkspaceAction(
+internal class ValidateOnServerWorkspaceAction(
     private val context: Context,
     private val purchase: Purchase,
     private val orderId: String
