@@ -11,5 +11,5 @@ import org.json.JSONObject
  * response in the ticket. Nothing happens once that activity is gone.
  */
 internal fun logLicenseFailure(asyncContext: AsyncContext<*>, joParams: JSONObject, response: ApiResponse<*>, reason: String, e: Throwable) {
-    (asyncContext.weakRef.get() as? Activity)?.contactSupport(reason, e, JSONObject().putRequestAndResponse(joParams, response))
+    (asyncContext.weakRef.get() as? Activity)?.contactSupport(append = ObtainLicenseErrorFeedback(reason, e, joParams, response))
 }

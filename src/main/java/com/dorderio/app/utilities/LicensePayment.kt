@@ -103,7 +103,7 @@ interface LicensePayment : GooglePay {
     get() = licenseables.all { it.requiredCredits > 0 }
 
   override val totalPrice: Double
-    get() = max(upsellPrice, licenseables.asSequence().map { it.price }.sum())
+    get() = max(upsellPrice, licenseables.asSequence().map(LicensePrice).sum())
 
   /** The price of the cart: its total (the upsell when that is dearer, see [totalPrice]). */
   override val price: Double?
@@ -369,7 +369,7 @@ interface LicensePayment : GooglePay {
     // items themselves.
     if (upsellPrice > 0.0 && upsellModel.isNotEmpty() && licensed.isEmpty()) {
       showPaymentProgress(true)
-      val upsoldModels = licenseables.asSequence().filter { it.businessUpsell }.mapNotNull { it.model }.toSet()
+      val upsoldModels = licenseables.asSequence().filter(LicensePaymentOnPaidUpsoldModels1()).mapNotNull(LicensePaymentOnPaidUpsoldModels2()).toSet()
 
       for (mediaList in Cache.brandKitFontsCache.values) {
         for (media in mediaList) {
@@ -407,12 +407,11 @@ interface LicensePayment : GooglePay {
         logException(error)
         activity?.showSupportDialog(
           "marketplace_api_error_missing_source",
-          browseAssets = {
-            sendLicensesResult(assetsByLicenseId, assets, joParams)
-          },
+          browseAssets = PaidLicensesResult(this, assetsByLicenseId, assets, joParams),
           getMissingAssets = {
             logException(Exception("Support requested for license ${sanitizeForLog(joParams.toString())}", error))
-          }
+          },
+          onContact = LicensePaymentOnPaid7(this, joParams, joResponse, error)
         ) ?: sendLicensesResult(assetsByLicenseId, assets, joParams)
       } else {
         sendLicensesResult(assetsByLicenseId, assets, joParams)
@@ -425,7 +424,8 @@ interface LicensePayment : GooglePay {
         "marketplace_api_error_missing_license",
         getMissingAssets = {
           logException(Exception("Support requested for missing licenses ${missingItems.joinToString { it.licenseId }}", error))
-        }
+        },
+        onContact = LicensePaymentOnPaid8(this, joParams, joResponse, error, missingItems)
       )
     }
 

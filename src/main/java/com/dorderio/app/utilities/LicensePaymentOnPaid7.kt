@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal class LicensePaymentOnPaid7(
     private val payment: LicensePayment,
     private val joParams: JSONObject,
-    private val joResponse: JSONObject,
+    private val joResponse: JSONObject?,
     private val e: Exception
 ) : Function0<Unit> {
     override fun invoke() {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal class LicensePaymentOnPaid7Lambda1(
     private val joParams: JSONObject,
-    private val joResponse: JSONObject,
+    private val joResponse: JSONObject?,
     private val e: Exception
 ) : Function1<JSONObject, Unit> {
     override fun invoke(joData: JSONObject) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class LicensePaymentOnPaid8(
     private val payment: LicensePayment,
     private val joParams: JSONObject,
-    private val joResponse: JSONObject,
+    private val joResponse: JSONObject?,
     private val e: Exception,
     private val missingLicenses: List<Licenseable>
 ) : Function0<Unit> {

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 internal class LicensePaymentOnPaid8Lambda1(
     private val joParams: JSONObject,
-    private val joResponse: JSONObject,
+    private val joResponse: JSONObject?,
     private val e: Exception,
     private val missingLicenses: List<Licenseable>
 ) : Function1<JSONObject, Unit> {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Adds the reason, the request and response parameters, and the error text to the given JSON.
  */
-internal class ObtainLicenseErrorFeedback(private val reason: String, private val e: Throwable, private val joParams: JSONObject, private val response: ApiResponse<Any>) : (JSONObject) -> Unit {
+internal class ObtainLicenseErrorFeedback(private val reason: String, private val e: Throwable, private val joParams: JSONObject, private val response: ApiResponse<*>) : (JSONObject) -> Unit {
     override fun invoke(joData: JSONObject) {
         joData.put("reason", reason)
         joData.putRequestAndResponse(joParams, response)

@@ -76,9 +76,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             val reason = "marketplace_license_error"
             onMain { activity ->
                 onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                    ?: activity.showSupportDialog(reason) {
-                        activity.contactSupport(reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                    }
+                    ?: activity.showSupportDialog(reason, onContact = ObtainLicenseFailure(reason, e, this@obtainLicense, joParams, response))
                 callback(activity, null)
             }
         } else if (resultData != null) {
@@ -90,9 +88,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             val reason = "marketplace_license_error"
             onMain { activity ->
                 onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                    ?: activity.showSupportDialog(reason) {
-                        activity.contactSupport(reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                    }
+                    ?: activity.showSupportDialog(reason, onContact = ObtainLicenseFailure(reason, e, this@obtainLicense, joParams, response))
                 callback(activity, null)
             }
         } else {
@@ -188,9 +184,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
                 // still raises a support dialog.
                 if (reason != null && e != null) {
                     onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                        ?: activity.showSupportDialog(reason) {
-                            activity.contactSupport(reason, e, JSONObject().putRequestAndResponse(joParams, response))
-                        }
+                        ?: activity.showSupportDialog(reason, onContact = LicenseFailureRetryCallback(reason, e, this@obtainLicense, joParams, response))
                 }
             }
         }
@@ -211,9 +205,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
             showErrorToast(activity)
             callback(activity, null)
             onError?.invoke(activity, "android_error", this@run, JSONObject().putRequestAndResponse(joParams, response))
-                ?: activity.showSupportDialog {
-                    activity.contactSupport("android_error", this@run, JSONObject().putRequestAndResponse(joParams, response))
-                }
+                ?: activity.showSupportDialog(onContact = LicenseAndroidErrorCallback(this@run, this@obtainLicense, joParams, response))
         }
     }
 }
