@@ -49,7 +49,7 @@ object TemplateAutomation {
      * Mutex for all operations involving the pending requests in shared preferences to ensure synchronized
      * access. A single global mutex is used for all companies.
      */
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     val pendingDesignRequests = mutableSetOf<String>()
     val companyNotifications = WeakHashMap<Long, ConcurrentHashMap<String, JSONObject>>()
     internal val weakCache = WeakHashMap<Long, Pair<Long, List<PendingDesignRequest>>?>() // Pending requests per company with the time they were read
@@ -177,7 +177,7 @@ object TemplateAutomation {
      * Checks for matching requests to prevent redundant creation attempts.
      */
     suspend fun addOrUpdatePendingDesignRequest(request: PendingDesignRequest) {
-        withContextCatching(ioDispatcher) { addOrUpdatePendingDesignRequestInternal(request) }
+        withContextCatching(ioDispatcher) { addOrUpdatePendingDesignRequestLocked(request) }
     }
 
     /**
@@ -190,6 +190,7 @@ object TemplateAutomation {
             companyId != null -> withContext(defaultDispatcher) {
                 withContext(mainDispatcher) {
                     notifyCompanyCreated(companyId)
+                    notifyCompanyAutomationSucceeded(companyId)
                 }
 
                 val companyIdInt = companyId.toInt()
@@ -368,7 +369,7 @@ object TemplateAutomation {
         context: Context,
         ensureOnMainThread: Boolean
     ): Boolean = withContextCatching(defaultDispatcher) {
-        handleStatusJson(data, context, ensureOnMainThread)
+        checkAutoCreationStatus(data, context, ensureOnMainThread)
     } == true
 
     /**

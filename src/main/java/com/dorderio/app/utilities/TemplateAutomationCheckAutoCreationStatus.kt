@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Returns false only when the message fails to parse; every other path returns an explicit value
  * from the status branches below.
  */
-private suspend fun checkAutoCreationStatus(data: JSONObject, context: Context, inForeground: Boolean): Boolean {
+internal suspend fun checkAutoCreationStatus(data: JSONObject, context: Context, inForeground: Boolean): Boolean {
     val automationId = data.optString("id")
 
     // A message without "status" is either a progress update, when company_id, step and progress
