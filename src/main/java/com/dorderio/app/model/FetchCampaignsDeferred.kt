@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import com.dorderio.app.ServerConfig
-import com.dorderio.app.utilities.getCompanyById
+import com.dorderio.app.utilities.getCompanyOrCache
 import com.dorderio.app.utilities.hasCompanySubscriptionDate
 import com.dorderio.app.utilities.isAdmin
 import com.dorderio.core.util.Logger2
@@ -24,7 +24,7 @@ suspend fun FormatsRepository.fetchCampaignsDeferred(
   // company flow.
   val apiEndpoint = if (!hasCompanySubscriptionDate) {
     if (isCompanyFlow) {
-      val company = getCompanyById(companyId.toLong(), false)
+      val company = getCompanyOrCache(companyId.toLong())
 
       if (company?.businessParent != null && isAdmin)
         "?consume=true$endpoint"

@@ -22,7 +22,7 @@ import org.jetbrains.anko.intentFor
  * Builds or refreshes the launcher shortcut for a company, and stops quietly whenever the weakly
  * held context is gone.
  */
-private fun AsyncContext<Context>.updateCompanyShortcut(bitmap: Bitmap, company: Company) {
+internal fun AsyncContext<Context>.updateCompanyShortcut(bitmap: Bitmap, company: Company) {
     val width = bitmap.width
     val height = bitmap.height
 

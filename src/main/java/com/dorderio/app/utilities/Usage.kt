@@ -8,9 +8,6 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.core.content.pm.ShortcutInfoCompat
-import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.core.graphics.drawable.IconCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -1144,18 +1141,7 @@ fun ImageView.showCompanyLogoImage(andAppShortcut: Boolean, defaultLogoResId: In
                 if (bitmap != null) {
                     this@showCompanyLogoImage.context?.let { viewContext ->
                         viewContext.doAsync {
-                            // Without a launch intent no shortcut can be made, so the update time
-                            // is not recorded and it is tried again later.
-                            val intent = viewContext.packageManager.getLaunchIntentForPackage(viewContext.packageName) ?: return@doAsync
-                            val shortcut = ShortcutInfoCompat.Builder(viewContext, "company_${company.companyId}")
-                                .setShortLabel(company.name)
-                                .setIcon(IconCompat.createWithBitmap(bitmap))
-                                .setIntent(intent)
-                                .build()
-                            ShortcutManagerCompat.pushDynamicShortcut(viewContext, shortcut)
-                            // Recording the time throttles shortcut and SVG refreshes for this
-                            // company.
-                            prefs(null).putLong("prefsKeyLastShortcutUpdateFor_${company.companyId}", System.currentTimeMillis())
+                            updateCompanyShortcut(bitmap, company)
                         }
                     }
                 }

@@ -349,7 +349,7 @@ fun processCompanies(jsonArray: JSONArray?, workspace: Boolean): ArrayList<Compa
 
     val companies = if (jsonArray != null) {
         // Built from the array after the id-1 entries were removed.
-        ArrayList<Company>().also { jsonArray.mapJsonObjectsTo(it) { Company(this) } }
+        ArrayList<Company>().also { jsonArray.mapJsonObjectsTo(it, CompanyParser) }
     } else {
         null
     }
