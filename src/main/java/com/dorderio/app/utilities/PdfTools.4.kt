@@ -282,7 +282,7 @@ fun ToolbarActivity.viewRawPdf(
   purge: Boolean = false
 ) {
   handleRawPdf(file, via, "View", originalPath, folderId) { project ->
-    openViewerAfterConfig(project, showEditingOptions, hideImport)
+    ViewRawPdfProjectLambda(this, showEditingOptions, hideImport)(project)
     // A purged file (the app's own, from its file provider) is only viewed: once the viewer has
     // it, nothing of it is kept among the user's PDFs.
     if (purge)
@@ -844,12 +844,7 @@ fun ToolbarActivity.handleRawPdf(
         }
       }
       else -> fillPages(this@handleRawPdf, project, false, null, scope, false) { filled ->
-        hideProgress()
-
-        if (filled != null)
-          action(filled)
-        else
-          showToast(this@handleRawPdf, R.string.unable_to_read_selected_pdf)
+        handleRawPdfTracking(filled, eventPrefix, via, action, this@handleRawPdf)
       }
     }
   }

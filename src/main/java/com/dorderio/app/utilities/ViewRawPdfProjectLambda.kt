@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import com.dorderio.app.model.Project
 import com.dorderio.core.activity.ToolbarActivity
 
-private class ViewRawPdfProjectLambda(
+internal class ViewRawPdfProjectLambda(
     private val activity: ToolbarActivity,
     private val showEditingOptions: Boolean?,
     private val isFromThisApp: Boolean
