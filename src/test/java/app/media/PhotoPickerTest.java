@@ -182,4 +182,35 @@ public class PhotoPickerTest {
         }
         assertTrue(((TabLayout) main.findViewById(R.id.tl)).getTabCount() > 1);
     }
+
+    /**
+     * A photo the More page's camera or gallery hands back (request 99) is fetched into the app's own file and handed back
+     * to the caller. Fault found: its media store URI is no document, reading its document id threw, and the pick came back empty.
+     */
+    @Test
+    public void morePagePhotoIsFetchedAndReturned() throws Exception {
+        SignedIn.signUp("more-" + System.nanoTime() + "@example.org");
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "camera.jpg");
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Caller caller = new Caller();
+        EventBus.getDefault().register(caller);
+        Intent intent = new Intent(app, PhotoPickerActivity.class).putExtra("argMediaPickingFlow", "REMOVE_BACKGROUND");
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+        int more = picker.indexOfPage(Screen.MEDIA_SOURCE_PICKER);
+        picker.selectPage(more);
+        SignedIn.waitFor(() -> picker.getFragments().get(more) != null && picker.getFragments().get(more).getView() != null);
+        picker.getFragments().get(more).onActivityResult(99, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        SignedIn.waitFor(picker::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the picker posts its answer after 500 ms
+        SignedIn.waitFor(() -> caller.selected != null);
+        EventBus.getDefault().unregister(caller);
+        String fetched = caller.selected.getMedia().getFileUrl();
+        assertTrue(fetched, fetched.startsWith("file:") && fetched.contains("camera.jpg"));
+    }
 }

@@ -11,8 +11,9 @@ import java.io.InputStream
  * "primary:Download/a.pdf"), and other call forms of the file helpers.
  */
 
+// A URI that is no document (a media store or file manager URI, as pickers hand them) has no document id: "".
 private fun documentIdParts(uri: Uri): List<String> =
-    DocumentsContract.getDocumentId(uri).split(":", limit = 2)
+    (try { DocumentsContract.getDocumentId(uri) } catch (e: IllegalArgumentException) { "" }).split(":", limit = 2)
 
 /** The type part of the document id of [uri] ("image", "video", "audio", "document", "primary" ...). */
 fun getMediaType(uri: Uri): String = documentIdParts(uri).first()
