@@ -387,6 +387,35 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background', {'color' : 'none'})");
     }
 
+    /**
+     * The top bar's Layers opens the layers list, which shows the page's elements as the page gives them; a layer
+     * picked there becomes the page's selection, and its actions are offered.
+     */
+    @Test
+    public void layersListShowsThePageAndPicksOnIt() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.layers@example.test", "autumn flyer");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        editor.checkBars();
+        awaitJs(page, "AppBridge.page.call('get_elements')");
+        answer(page, "[{'id':'text-1','type':'text','content':'Autumn sale','font':{'family':'Roboto','size':40},'anchor':'start',"
+                + "'color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        com.dorderio.app.fragments.editor.Layers[] all = new com.dorderio.app.fragments.editor.Layers[1];
+        EditorFlow.await(() -> {
+            for (androidx.fragment.app.Fragment f : editor.getLayersFragment() == null ? java.util.List.<androidx.fragment.app.Fragment>of()
+                    : editor.getLayersFragment().getChildFragmentManager().getFragments())
+                if (f instanceof com.dorderio.app.fragments.editor.Layers && ((com.dorderio.app.fragments.editor.Layers) f).layerType
+                        == com.dorderio.app.model.LayerType.ALL && ((com.dorderio.app.fragments.editor.Layers) f).getItems().size() == 2)
+                    all[0] = (com.dorderio.app.fragments.editor.Layers) f;
+            return all[0] != null;
+        });
+        assertEquals("Autumn sale", all[0].getItems().get(0).getText());
+
+        all[0].onItemClick(0, new android.view.View(editor));
+        awaitJs(page, "AppBridge.design.call('select', 'text-1')");
+        EditorFlow.await(() -> editor.getItems().stream().anyMatch(a -> a.getType() == com.dorderio.app.model.ElementActionType.TextFont));
+    }
+
     /** The page order shown in the editor's pull-out. */
     private static com.dorderio.app.fragments.editor.PageOrder pageOrder(DesignEditorActivity editor) {
         for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())

@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
-import com.dorderio.app.fragments.editor.Layers
+import com.dorderio.app.fragments.editor.SimpleEditor
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.EditorElement
@@ -30,6 +30,7 @@ import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.doAsync
+import com.dorderio.core.util.uiThread
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
@@ -213,8 +214,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** Whether each layer of the page is fit for print, by layer id. */
     val pageLayers = HashMap<String, Boolean>()
 
-    /** The layers screen, while it is shown. */
-    var layersFragment: Layers? = null
+    /** The layers screen (the pull-out's SimpleEditor, with a Layers tab per layer type), while it is shown and ready. */
+    val layersFragment: SimpleEditor?
+        get() = pullOutFragment()?.takeIf(DesignEditorActivityLayers1) as? SimpleEditor
 
     /** Pages chosen for printing, as indices of the project pages. */
     var printPages: IntArray? = null
@@ -855,6 +857,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 closePrinting()
                 return true
             }
+            // The layers screen asks for the page's layers (SimpleEditor.requestLayers, with this screen's hashCode): the
+            // page's elements are read and prepared (PrepareLayersFromJson), then shown (LayersPrepared); a failure shows
+            // none ([DesignEditorActivityHandle37]).
+            "cmdRequestLayers" -> {
+                if (event.value != hashCode()) return false
+                editorWebView?.callEditorMethod(DesignEditorActivityHandle37(this), "page", "get_elements", PrepareLayersFromJson(this))
+                return true
+            }
             // A text edited in the layers list (its element holds the new text) goes onto the page, unless a newer
             // text follows first (TextUpdateAction).
             "cmdTextChanged" -> {
@@ -1093,7 +1103,37 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             callback(emptyList())
             return
         }
-        editorWebView?.getElementJson(id, onError = { callback(emptyList()) }, onResult = PrepareLayersJsonCallback(this, id, page, callback))
+        editorWebView?.getElementJson(id, onError = PrepareLayers2(id, this, page.id, callback), onResult = PrepareLayersJsonCallback(this, id, page, callback))
+    }
+
+    /**
+     * Prepares [layers] (read from the page) for the layers screen off the main thread; [onResult] gets them on the
+     * main thread ([PrepareLayers3Callback]), an empty list when their preparation fails ([PrepareLayers3Empty]).
+     */
+    fun prepareLayers(layers: List<EditorElement>, inSelection: Boolean = false, onResult: (List<EditorElement>) -> Unit) {
+        doAsync(lifecycleScope) {
+            try {
+                prepareLayers(this, layers, inSelection, restrictions, null, 0) { PrepareLayers3Callback(this, this@DesignEditorActivity, onResult)(it) }
+            } catch (e: Throwable) {
+                if (e is java.util.concurrent.CancellationException) throw e
+                Logger2.logException(Log.ERROR, e)
+                uiThread(PrepareLayers3Empty(onResult))
+            }
+        }
+    }
+
+    /** The editor's elements of [jaElements] (the page's JSON of them); [track]: as [ElementFromJsonMapper]. */
+    fun getElementsFromJson(jaElements: JSONArray, track: Boolean): List<EditorElement> =
+        (0 until jaElements.length()).mapNotNull { i -> jaElements.optJSONObject(i)?.let(ElementFromJsonMapper(this, track)) }
+
+    /** The layers screen (Layers, see [layersFragment]) is the editor's picker: it shows the page shown. */
+    override fun createPickerFragment(pullOut: Boolean): ScreenFragment? =
+        com.dorderio.app.Screen.SIMPLE_EDITOR.create().withArgs("argProject" to project?.getCacheKey(), "argEditorCurrentPage" to currentPage)
+
+    /** Elements picked in the layers list become the page's selection too, so what the actions change reaches them. */
+    override fun onElementsSelected(elements: Set<EditorElement>) {
+        editorWebView?.callBridge("design", "select", elements.joinToString(transform = SelectEditorElementId))
+        super.onElementsSelected(elements)
     }
 
     /**
@@ -1163,9 +1203,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     override fun animationsArgs(): Array<Pair<String, Any?>> =
         arrayOf("argProject" to project?.getCacheKey(), "argEditorCurrentPage" to currentPage)
 
-    override fun onPullOutHidden() {
-        layersFragment = null
-    }
+    /** Nothing is kept of the pull-out: [layersFragment] is the layers screen only while the pull-out shows it. */
+    override fun onPullOutHidden() = Unit
 
     override fun undo() {
         editorWebView?.callBridge("history", "undo")
@@ -1240,10 +1279,6 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     override fun clearActionState() {
         currentAction = null
-    }
-
-    override fun onPullOutFragment(fragment: ScreenFragment) {
-        layersFragment = fragment as? Layers ?: layersFragment
     }
 
     /** Shows the project's page count on the bottom bar's Pages button. */
@@ -1329,7 +1364,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
          * read from the page (see README).
          */
         @JvmStatic
-        suspend fun prepareLayers(context: AsyncContext<DesignEditorActivity>, nodes: List<EditorElement>, inSelection: Boolean, restrictions: JSONObject, element: EditorElement, recursionLevel: Int, callback: suspend (List<EditorElement>) -> Unit) {
+        suspend fun prepareLayers(context: AsyncContext<DesignEditorActivity>, nodes: List<EditorElement>, inSelection: Boolean, restrictions: JSONObject, element: EditorElement?, recursionLevel: Int, callback: suspend (List<EditorElement>) -> Unit) {
             callback(nodes)
         }
 

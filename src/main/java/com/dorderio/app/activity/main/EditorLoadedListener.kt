@@ -60,12 +60,10 @@ internal class EditorLoadedListener(private val activity: DesignEditorActivity) 
                     }
                 }
 
-                // Without cached pages the project is refetched first, and onEditorLoaded runs
-                // only after that completes.
+                // Without cached pages the project is refetched first, and onEditorLoaded (then the
+                // layers screen's refresh, EditorLoadedCallback) runs only after that completes.
                 if (project?.pages.isNullOrEmpty())
-                    refetchProject2(false) {
-                        onEditorLoaded()
-                    }
+                    refetchProject2(false, EditorLoadedCallback(this))
                 else {
                     onEditorLoaded()
                     layersFragment?.onScreenSelected()
