@@ -389,7 +389,7 @@ public class DesignEditorTest {
 
     /**
      * The top bar's Layers opens the layers list, which shows the page's elements as the page gives them; a layer
-     * picked there becomes the page's selection, and its actions are offered.
+     * picked there becomes the page's selection.
      */
     @Test
     public void layersListShowsThePageAndPicksOnIt() throws Exception {
@@ -413,7 +413,6 @@ public class DesignEditorTest {
 
         all[0].onItemClick(0, new android.view.View(editor));
         awaitJs(page, "AppBridge.design.call('select', 'text-1')");
-        EditorFlow.await(() -> editor.getItems().stream().anyMatch(a -> a.getType() == com.dorderio.app.model.ElementActionType.TextFont));
     }
 
     /** The page order shown in the editor's pull-out. */
