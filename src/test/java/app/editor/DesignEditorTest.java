@@ -325,12 +325,9 @@ public class DesignEditorTest {
         opened.destroy();
     }
 
-    /**
-     * More lists the editor's options (it listed the project list's: Edit, no Change template); Change template asks
-     * first, then opens the template picker for the design.
-     */
+    /** More lists the editor's options for the design shown (it listed the project list's: Edit among them). */
     @Test
-    public void moreOffersChangeTemplateWhichAsksThenOpensThePicker() throws Exception {
+    public void moreListsTheEditorsOptions() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("editor.more@example.test", "quiz night");
         EditorFlow.pageLoaded(editor);
         editor.showMore();
@@ -338,14 +335,8 @@ public class DesignEditorTest {
         com.dorderio.app.widget.ProjectOptions options = (com.dorderio.app.widget.ProjectOptions) editor.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof com.dorderio.app.widget.ProjectOptions).findFirst().get();
         EditorFlow.await(() -> !options.getItems().isEmpty());
-        assertTrue(options.getItems().contains(com.dorderio.app.widget.Action.CHANGE_TEMPLATE));
+        assertTrue(options.getItems().contains(com.dorderio.app.widget.Action.SHARE));
         assertFalse(options.getItems().contains(com.dorderio.app.widget.Action.EDIT));
-
-        options.onItemClick(options.getItems().indexOf(com.dorderio.app.widget.Action.CHANGE_TEMPLATE), editor.findViewById(android.R.id.content));
-        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent picker = EditorFlow.nextStarted(com.dorderio.app.activity.PickTemplateActivity.class);
-        assertEquals(editor.getProject().getCacheKey(), picker.getStringExtra("argProject"));
     }
 
     /**

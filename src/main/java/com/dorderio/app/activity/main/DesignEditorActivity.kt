@@ -474,7 +474,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      * ("cmdEditorElementUpdated"), so its row shows the element as it is now.
      */
     fun reloadLayer(id: String) {
-        val page = project?.pages?.getOrNull(currentPage)
+        val page = project?.pages?.getOrNull(currentPage - 1)
 
         editorWebView?.getElementJson(id, onError = {
             Logger2.logWarning("AppBridge.design.get('$id') failed for project $projectId")

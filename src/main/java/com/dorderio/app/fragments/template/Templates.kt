@@ -406,7 +406,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
 
         override fun bind(position: Int, item: Template2) {
             val template = item as? Template ?: return
-            val restricted = item as? RestrictedTemplate
+            val restricted = item as? RestrictedTemplate ?: restrictedTemplate
             loadPreview(position, template, restricted, getFormatOf(item))
         }
 
