@@ -1193,9 +1193,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // The print and export screens hand back the project as they left it.
+        // The print and export screens hand back the project as they left it (its pages, kept aside by the cache key
+        // only while a copy holding that key lives, may be gone: then the editor keeps its own).
         if ((requestCode == 9001 || requestCode == 9002) && data != null)
-            data.readProject()?.let { project = it }
+            data.readProject()?.takeIf { it.pages.isNotEmpty() }?.let { project = it }
 
         if (requestCode == 9002 && resultCode == RESULT_OK && data != null)
             handleIntent(data)
