@@ -634,14 +634,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
 
             // When resolution yields no URL or URI, the activity finishes without showing any
             // dialog.
-            getDynamicLink { _, link ->
-                // A plain (not dynamic) link comes as the intent's data.
-                val uri = link ?: intent.data
-                if (uri != null)
-                    redirect(uri.toString(), uri, uri.scheme)
-                else
-                    finish()
-            }
+            getDynamicLink(GetDynamicLink())
         }
     }
 }

@@ -31,6 +31,15 @@ object ServerConfig {
     @JvmField
     var serverUrl: String = initialServerUrl()
 
+    private val startUrl = serverUrl
+
+    /**
+     * The site whose links (retrieveCredentialsFrom) are this server's own: the address set at
+     * start stands for the live site, as setEnvironmentOverride names it; an environment switched
+     * to since stands for itself.
+     */
+    val linkEnvironment: String get() = if (serverUrl == startUrl) "https://app.example/" else serverUrl
+
     const val GOOGLE_APIS_URL_PROPERTY = "dorderio.googleapis.url"
     const val GOOGLE_APIS_URL_ENV = "DORDERIO_GOOGLEAPIS_URL"
 

@@ -420,7 +420,7 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
         }
         else -> "https://app.example/"
     }
-    val environmentChange = baseUrl != ServerConfig.baseHttpsUrl
+    val environmentChange = baseUrl != ServerConfig.linkEnvironment
     val needsLogin = isNotLoggedIn
 
     if (environmentChange || (userToken != null && userHash != null && needsLogin && userHash != getUserHash())) {
