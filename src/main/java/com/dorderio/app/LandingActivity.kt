@@ -663,9 +663,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
                     ),
                     string(R.string.attention)
                 ) {
-                    positiveButton(formatString(R.string.contact_s, AppInfo.appName())) {
-                        contactAppSupport()
-                    }
+                    positiveButton(formatString(R.string.contact_s, AppInfo.appName()), ContactBannedUserAction(this@LandingActivity))
 
                     negativeButton(android.R.string.cancel) {}
                 }.withButtonDescriptions(feedback.button.contact.key) != null

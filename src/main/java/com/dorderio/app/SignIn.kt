@@ -39,7 +39,6 @@ import com.dorderio.app.utilities.logOutOfFacebook
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.app.utilities.requiresSocialRegistration
 import com.dorderio.app.utilities.shouldShowUpgradeOnColdStart
-import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showSupportDialog
 import com.dorderio.app.utilities.signOut
 import com.dorderio.app.utilities.skipsBusinessOnboarding
@@ -223,11 +222,6 @@ interface SignIn {
     /** Logs a failure that the screen has handled, at the given log priority. */
     fun processError(priority: Int, error: Throwable) {
         error.logAsHandled(priority)
-    }
-
-    /** Opens the support form with the signed-in email filled in. */
-    fun contactAppSupport() {
-        hostActivity.showFeedbackFormAppendingData(email = getStringPref(defaultPrefs(null), "user_email"))
     }
 
     /**
