@@ -26,6 +26,7 @@ import com.dorderio.app.utilities.pdfToolsMutex
 import com.dorderio.app.utilities.clearPdfData as removeCachedFile
 import com.dorderio.app.utilities.requestLogin
 import com.dorderio.app.utilities.userPrefs
+import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.formatTextResource
 import com.dorderio.core.base.getColorRes
@@ -449,7 +450,7 @@ interface PdfEditingEntryPoint {
                 }
                 FileAction.UPGRADE,
                 FileAction.UPGRADE_PROCESSING -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.UPGRADE, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.let(ShowUpgradeMessage(status, isImport, isConvert, "Export" in command)) }
                     fix to if (status.action == FileAction.UPGRADE_PROCESSING) R.string.upgrade_for_faster_processing
                     else R.string.upgrade
                 }
@@ -488,7 +489,7 @@ interface PdfEditingEntryPoint {
                     fix to R.string.replace_missing_fonts
                 }
                 FileAction.CONTACT -> {
-                    val fix: (FileActionCallback?) -> Unit = { it?.onAction(FileAction.CONTACT, status) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.showFeedbackForm(params = PdfEditingEntryPointShowStatusClick91(status, event)) }
                     fix to R.string.help
                 }
                 FileAction.EDIT -> {

@@ -1,0 +1,68 @@
+package app.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.start.AppRunner;
+import app.start.SignedIn;
+import com.dorderio.app.BottomTab;
+import com.dorderio.app.activity.UpgradeActivity;
+import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.fragments.ConvertFiles;
+import com.dorderio.app.model.ConversionStatus;
+import com.dorderio.app.model.Event;
+import com.dorderio.app.model.FileAction;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** A failed PDF job's snackbar on the Convert tab: Upgrade opens the upgrade screen for its reason, Help the feedback form. */
+@RunWith(AppRunner.class)
+public class FileActionSnackbarTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void upgradeAndHelpActOnTheFailure() {
+        SignedIn.signUp("snackbar-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
+        main.showTab(BottomTab.CONVERT);
+        SignedIn.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ConvertFiles && f.getView() != null));
+
+        Intent upgrade = tap(main, "cmdFileDownloadFail", FileAction.UPGRADE, "Upgrade your PDF editor", "Upgrade");
+        assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals("Download PDF", upgrade.getStringExtra("argReason"));
+
+        Intent help = tap(main, "cmdPdfImportFail", FileAction.CONTACT, "Adobe LiveCycle Forms Designer", "Help");
+        assertEquals("org.rm3l.maoni.ui.MaoniActivity", help.getComponent().getClassName());
+    }
+
+    private static Intent tap(MainActivity main, String command, FileAction action, String message, String button) {
+        new Event(command, new ConversionStatus(command, "content://device.files/form.pdf", 0, 0, false, true, message,
+                action, null, null, null, null, null, null)).postDelayed(0L);
+        View[] b = new View[1];
+        SignedIn.waitFor(() -> (b[0] = find(main.getWindow().getDecorView(), button)) != null);
+        b[0].performClick();
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
