@@ -431,6 +431,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         bus.register("editor.page.saved", EditorEventListener15(this))
         // A page was taken out of the design (the name its handler saves under).
         bus.register("project.design.removed", DesignRemoved(this))
+        // The editor moved to another page (the name its handler saves under): the page shown is asked for.
+        bus.register("page.moveTo", EditorEventListener17(this))
+        // The editor's log info (the name its handler logs).
+        bus.register("editor.get.log_info", EditorLogInfo)
     }
 
     /** Takes the shared editor web view off this screen; the editor has to be loaded again. */

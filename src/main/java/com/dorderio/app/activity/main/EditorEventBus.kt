@@ -13,46 +13,39 @@ import org.json.JSONObject
  * [onEvent] through the web view's "AppEvents" interface; the handlers run on the main thread.
  */
 class EditorEventBus {
-    private val handlers = HashMap<String, (JSONObject?, JSONArray?, String?) -> Unit>()
-    private val oneShotHandlers = HashMap<String, MutableList<(JSONObject?, JSONArray?, String?) -> Unit>>()
+    /** The handlers by event name (a handler for the next event only is kept under a "once" name). */
+    private val listener = EditorEventListener()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /** Sets the handler of every event named [name], in place of the one set before. */
-    @Synchronized
     fun register(name: String, handler: (JSONObject?, JSONArray?, String?) -> Unit) {
-        handlers[name] = handler
+        synchronized(listener.listenerLock) { listener.addCallback(name, name, handler) }
     }
 
     /** Adds a handler for the next event named [name] only. */
-    @Synchronized
     fun request(name: String, handler: (JSONObject?, JSONArray?, String?) -> Unit) {
-        oneShotHandlers.getOrPut(name) { ArrayList() } += handler
+        listener.addOneTimeCallback(name, handler)
     }
 
     /** Drops every handler. */
-    @Synchronized
     fun clear() {
-        handlers.clear()
-        oneShotHandlers.clear()
+        synchronized(listener.listenerLock) { listener.callbacks.clear() }
     }
 
     @JavascriptInterface
     fun onEvent(name: String, args: String?, conds: String?, where: String?) {
-        val handler: ((JSONObject?, JSONArray?, String?) -> Unit)?
-        val waiting: List<(JSONObject?, JSONArray?, String?) -> Unit>?
-        synchronized(this) {
-            handler = handlers[name]
-            waiting = oneShotHandlers.remove(name)
+        val handlers = synchronized(listener.listenerLock) {
+            val callbacks = listener.callbacks[name] ?: return
+            callbacks.values.toList().also { callbacks.keys.removeAll { it.startsWith("once") } }
         }
-        if (handler == null && waiting == null)
+        if (handlers.isEmpty())
             return
 
         val joArgs = args?.let { parse(name, it) { JSONObject(it) } }
         val jaConds = conds?.let { parse(name, it) { JSONArray(it) } }
 
         mainHandler.post {
-            handler?.invoke(joArgs, jaConds, where)
-            waiting?.forEach { it(joArgs, jaConds, where) }
+            handlers.forEach { it(joArgs, jaConds, where) }
         }
     }
 

@@ -173,7 +173,7 @@ open class PageOrder : Hilt_PageOrder() {
         val pageViewOptions = svOptions.takeIf { it.visibility == View.VISIBLE }
 
         // In landscape the current page and the list sit side by side. Which side takes the left
-        // or right inset swaps with stopZoom. The pull-out variant applies no insets here.
+        // or right inset swaps with stopZoom. The pull-out variant applies its own (last).
         if (isLandscape && this !is EmbeddedPageOrder) {
             onApplyInsets({ v: View, insets: WindowInsetsCompat ->
                 v.setPadding(
@@ -218,6 +218,15 @@ open class PageOrder : Hilt_PageOrder() {
                     v.setPadding(insets.systemWindowInsetLeft, 0, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
                 }, it)
             }
+        } else if (isLandscape) {
+            // The pull-out: its options are a strip of 48dp on the outer side, which takes that side's inset
+            onApplyInsets(PageOrderOnCreateViewRtl(stopZoom), rlCurrentPage)
+            onApplyInsets(PageOrderOnCreateViewSvOptions(pageViewOptions, stopZoom), rlPages)
+            pageViewOptions?.let { onApplyInsets(PageOrderOnCreateViewSidePadding(stopZoom), it) }
+        } else {
+            // The pull-out: its options are a bar of 48dp at the bottom, above the system bar
+            onApplyInsets(PageOrderOnCreateViewPaddingOnly, rlPages)
+            pageViewOptions?.let { onApplyInsets(PageOrderOnCreateViewBottomHeight, it) }
         }
 
         if (!canShowPageList())
