@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import com.dorderio.core.util.TemporaryFileNameFilter
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
@@ -115,10 +116,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                         // Temporary captures named temp_<UUID>.jpg or .png are swapped for the
                         // format name; the '.' before the extension is unescaped, so any single
                         // character matches there.
-                        if (!Regex("temp_[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}.(jpg|png)").matches(
-                                it
-                            )
-                        )
+                        if (!TemporaryFileNameFilter(it))
                             it
                         else
                             format.name // Default to a friendlier name than temp_<UUID>.jpg

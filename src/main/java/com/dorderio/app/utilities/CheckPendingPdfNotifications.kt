@@ -24,7 +24,7 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
     val pdfStatuses = try {
         userPreferences.getString("prefsKeyPdfImportStatus", null)
             ?.takeIf { it != "{}" }
-            ?.fromJsonOrNull<ConversionStatus>()
+            ?.fromJsonOrNull(PdfStatusType())
     } catch (e: Throwable) {
         // Cancellation is rethrown so the coroutine still stops; any other failure to read or
         // parse the stored status is logged and treated as no status.
@@ -36,7 +36,7 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
     val convertStatuses = try {
         userPreferences.getString("prefsKeyConvertStatus", null)
             ?.takeIf { it != "{}" }
-            ?.fromJsonOrNull<ConversionStatus>()
+            ?.fromJsonOrNull(PdfResultType())
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
         logException(6, e)
@@ -48,7 +48,7 @@ internal suspend fun Context.handlePdfNotificationsAndCheckMorePending(alreadyFe
     val newNotifications = alreadyFetchedNewNotifications ?: run {
         val response = Dorderio.repository.request("app/notification/")
 
-        (response.result as? JSONObject)?.optJSONArray("notifications")?.toString()?.fromJsonOrNull<List<InAppNotification>>()
+        (response.result as? JSONObject)?.optJSONArray("notifications")?.toString()?.fromJsonOrNull(PdfNotificationListType())
             ?: return pdfStatuses != null || convertStatuses != null
     }
     .filter { it.type == "doc" }

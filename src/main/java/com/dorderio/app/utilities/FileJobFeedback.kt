@@ -9,12 +9,9 @@ import org.json.JSONObject
 
 /**
  * What the feedback form sends along when the user asks for help with a failed file job (upload,
- * export, download, merge, video): the job's event command as the reason and its status.
+ * export, download, merge, video): the reason [FileEventReason] gives the job's event.
  */
-fun helpFeedbackAction(event: Event): (JSONObject) -> Unit = { jo ->
-    jo.put("reason", event.command)
-    event.payload?.let { jo.put("status", toJson(it)) }
-}
+fun helpFeedbackAction(event: Event): (JSONObject) -> Unit = FileEventReason(event)
 
 /** Sending the account validation email failed. */
 fun ToolbarActivity.showValidationFailure() = showToastRes(R.string.we_could_not_process_your_request_at_this_time)

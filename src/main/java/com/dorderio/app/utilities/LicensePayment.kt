@@ -115,7 +115,7 @@ interface LicensePayment : GooglePay {
 
   val requiredCredits: Int
     get() = if (isCreditsEnabled)
-      licenseables.asSequence().map { it.requiredCredits }.sum()
+      licenseables.asSequence().map(RequiredCreditCount).sum()
     else
       0
 
@@ -456,7 +456,7 @@ interface LicensePayment : GooglePay {
   }
 
   fun pay(paymentMethod: PaymentMethod, itemsToPurchase: List<Licenseable>) {
-    val creditsNeeded = itemsToPurchase.asSequence().map { it.requiredCredits }.sum()
+    val creditsNeeded = itemsToPurchase.asSequence().map(RequiredCreditCount).sum()
 
     // The early return happens after the credit sum is taken. An empty cart does nothing.
     if (licenseables.isEmpty()) return

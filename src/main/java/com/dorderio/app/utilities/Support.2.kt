@@ -557,7 +557,7 @@ fun sendFeedbackToSentry(contents: String, joParams: JSONObject): Boolean {
     val name = joParams.getString("name")
     val eventIds = getSentryIds()
 
-    eventIds.asSequence().map { SentryId(it) }.forEach {
+    eventIds.asSequence().map(ToSentryUser).forEach {
         // The name is only sent when it differs from the e-mail. Callers fill in the e-mail as the
         // name when the name is empty.
         Sentry.captureUserFeedback(UserFeedback(it, if (name != email) name else null, email, contents))

@@ -432,8 +432,7 @@ object TemplateAutomation {
         withContextCatching(ioDispatcher) { readPendingRequests() }
             ?: withContext(ioDispatcher) {
                 // Stored requests could not be read, start over
-                savePendingRequests(null)
-                emptyList()
+                clearPendingRequests()
             }
 
     /**

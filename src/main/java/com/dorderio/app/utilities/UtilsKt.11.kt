@@ -62,7 +62,7 @@ fun addElementsToBrandKit(assets: List<BrandKitElement>, context: Context, isFor
             getTextResource(if (isForCompany) R.string.workspace_assets else R.string.my_assets)
         )
 
-        val dialog = context.alertCompatMessage(howToFindText, getTextResource(R.string.added_to_your_brand_elements)) { okButton {} }
+        val dialog = context.alertCompatMessage(howToFindText, getTextResource(R.string.added_to_your_brand_elements), AddedToBrandKitAlert)
             .showDialog()
 
         // With no dialog shown, andDo is never called.
@@ -123,7 +123,7 @@ fun launchWithDefaults(
 
 fun FragmentActivity.showCantProcessRequestAlert() {
     alertCompatMessage("""${getTextResource(R.string.we_could_not_process_your_request_at_this_time)}
-${getTextResource(R.string.please_try_again_soon)}""", getTextResource(R.string.oops)) { okButton {} }.showDialog()
+${getTextResource(R.string.please_try_again_soon)}""", getTextResource(R.string.oops), CantProcessRequestAlert).showDialog()
 }
 
 fun Context.fetchStates(code: String, onError: ((Throwable?) -> Unit)? = null, callback: (Map<String, String>) -> Unit) {

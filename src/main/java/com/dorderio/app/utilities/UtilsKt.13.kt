@@ -209,9 +209,7 @@ fun Context.showDialogWithDoNotShowAgain(
     message: String? = "",
     setup: (AlertBuilder<AlertDialog>.(View) -> Unit)?
 ) =
-    showCheckBoxDialog(getTextResource(R.string.do_not_show_this_again), title, message, false, setup) { doNotShowAgain ->
-        userPrefs.setBoolean(key, doNotShowAgain)
-    }
+    showCheckBoxDialog(getTextResource(R.string.do_not_show_this_again), title, message, false, setup, DoNotShowAgainListener(key))
 
 fun showLicenseFeedback(
     asyncContext: AsyncContext<Activity>,

@@ -232,7 +232,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
             }
 
             joProject.optJSONArray("pages")?.let { jaPages ->
-                (0 until jaPages.length()).asSequence().map { jaPages.optJSONObject(it) }.forEachIndexed { i, page ->
+                (0 until jaPages.length()).asSequence().map(JsonPageGetter(jaPages)).forEachIndexed { i, page ->
                     if (page != null) {
                         page.put("project_id", projectId)
 

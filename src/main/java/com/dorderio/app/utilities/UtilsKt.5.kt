@@ -104,7 +104,7 @@ fun fetchAds(context: Context, force: Boolean, callback: suspend (ads: List<Ad>?
         if (!force && Cache.savedSearches == null) {
             // Reuse the stored list while it is still fresh enough
             if (System.currentTimeMillis() - preferences(null).readLong("prefsKeyLastAdsListUpdate") <= AppConstants.adsListMaxAge) {
-                Cache.savedSearches = preferences(null).readJson("prefsKeyAdsList", object : TypeToken<List<Ad>>() {})
+                Cache.savedSearches = preferences(null).readJson("prefsKeyAdsList", AdListTypeToken())
 
                 // An empty stored list counts as missing, so the next call fetches again instead
                 // of showing nothing.
@@ -128,8 +128,8 @@ fun fetchAds(context: Context, force: Boolean, callback: suspend (ads: List<Ad>?
         if (it.result != null) {
             // Unparseable JSON becomes an empty list. That list is still stored with a fresh
             // timestamp.
-            Cache.savedSearches = it.result.toString().toObject(object : TypeToken<List<Ad>>() {}, "") ?: ArrayList()
-            preferences(null).writeJson("prefsKeyAdsList", Cache.savedSearches!!, object : TypeToken<List<Ad>>() {})
+            Cache.savedSearches = it.result.toString().toObject(AdListTypeTokenAlt(), "") ?: ArrayList()
+            preferences(null).writeJson("prefsKeyAdsList", Cache.savedSearches!!, AdListTypeTokenAlt())
             preferences(null).writeLong("prefsKeyLastAdsListUpdate", System.currentTimeMillis())
 
             cleanOurAds()

@@ -655,11 +655,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             val height = scrimTop.layoutParams.height
             scrimHeight = height
 
-            @Suppress("DEPRECATION")
-            onApplyWindowInsets({ v: View, insets: WindowInsets ->
-                v.layoutParams.height = height + insets.systemWindowInsetTop
-                v.requestLayout()
-            }, scrimTop)
+            onApplyWindowInsets(InsetsHeightApplier(height), scrimTop)
         }
 
         brandingView = findViewById(R.id.branding)
@@ -833,7 +829,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
 
                 if (intent.resolveActivity(pm) != null) {
                     withContext(mainDispatcher) {
-                        executeIfActivityExists(onActivityExists, intent)
+                        checkActivityExistsFirst(this@ToolbarActivity, intent, onActivityExists)
                     }
                 } else {
                     // A web search that no app can handle falls back to opening a search results
@@ -851,7 +847,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
                     }
 
                     withContext(mainDispatcher) {
-                        showToast(this@ToolbarActivity, R.string.unsupported_operation)
+                        showUnsupportedOperationToast(this@ToolbarActivity)
                     }
 
                     // When nothing can handle the intent the user sees a toast and the missing
@@ -860,7 +856,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
                 }
             }
         else
-            executeIfActivityExists(onActivityExists, intent)
+            checkActivityExistsSecond(this, intent, onActivityExists)
     }
 
     internal fun executeIfActivityExists(activityExistsAction: (Intent) -> Unit, intent: Intent) {
@@ -874,7 +870,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         }
 
         if (!activityExistsButNoExceptions)
-            showToast(this, R.string.unsupported_operation)
+            showUnsupportedOperationToast(this)
     }
 
     /**

@@ -32,6 +32,11 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.core.R
 import com.dorderio.core.activity.ScreenScrollListener
+import com.dorderio.core.activity.ConfigurationChangedNotifier
+import com.dorderio.core.activity.DestroyNestedRecyclerView
+import com.dorderio.core.activity.PauseNestedRecycler
+import com.dorderio.core.activity.ShowSnackbarBottomMargin
+import com.dorderio.core.activity.ShowSnackbarInsetsLambda
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenTracking
@@ -47,6 +52,7 @@ import com.dorderio.core.base.isDarkMode
 import com.dorderio.core.base.isRtl
 import com.dorderio.core.base.isTranslucentNavigation
 import com.dorderio.core.base.noAnimations
+import com.dorderio.core.base.onApplyWindowInsets
 import com.dorderio.core.base.refreshResources
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.setOnApplyWindowInsets
@@ -293,10 +299,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             // bottom inset. For example, a 48 px margin with a 24 px inset becomes 24 px.
             if (snackbarBottom < parentBottom) {
                 (snackbar.view.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin?.let { initialMargin ->
-                    snackbar.view.setOnApplyWindowInsets { insets ->
-                        (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = initialMargin - insets.systemWindowInsetBottom
-                        requestLayout()
-                    }
+                    onApplyWindowInsets(ShowSnackbarBottomMargin(initialMargin), snackbar.view)
                 }
             } else {
                 // Otherwise, padding is added only on the sides where the anchor touches the
@@ -313,16 +316,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
                     val paddingLeft = snackbar.view.paddingLeft
                     val paddingRight = snackbar.view.paddingRight
 
-                    snackbar.view.setOnApplyWindowInsets { insets ->
-                        if (snackbarBottom == rootBottom)
-                            snackbar.view.setPaddingBottom(initialBottomPadding + insets.systemWindowInsetBottom)
-
-                        if (offsets[0] == rootLeft)
-                            snackbar.view.setPaddingLeft(paddingLeft + insets.systemWindowInsetLeft)
-
-                        if (offsets[0] + view.width == rootRight)
-                            snackbar.view.setPaddingRight(paddingRight + insets.systemWindowInsetRight)
-                    }
+                    onApplyWindowInsets(ShowSnackbarInsetsLambda(snackbarBottom, rootBottom, snackbar, initialBottomPadding, offsets, rootLeft, paddingLeft, view, rootRight, paddingRight), snackbar.view)
                 }
             }
 
@@ -640,7 +634,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
         liftOnScrollView?.updateViewVisibility(true)
 
-        notifyNestedRecyclers(NestedRecycler<*>::onDestroyView)
+        notifyNestedRecyclers(DestroyNestedRecyclerView)
         // Recyclers are told first, then forgotten, so they are not notified again after the view
         // is gone.
         recyclers.clear()
@@ -679,7 +673,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     }
 
     override fun onPause() {
-        notifyNestedRecyclers(NestedRecycler<*>::onPause)
+        notifyNestedRecyclers(PauseNestedRecycler)
         Config.fragmentListener?.onFragmentPaused(this)
         super.onPause()
     }
@@ -818,7 +812,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         else
             newConfig.orientation
 
-        notifyNestedRecyclers { onConfigurationChanged(newConfig) }
+        notifyNestedRecyclers(ConfigurationChangedNotifier(newConfig))
     }
 
     open val isTrackable: Boolean

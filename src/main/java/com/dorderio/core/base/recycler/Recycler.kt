@@ -922,7 +922,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     // Each teardown step has its own catch, so a failure in one never skips the others.
     try {
       val view = recyclerView
-      for (holder in view.children.map { view.getChildViewHolder(it) }) {
+      for (holder in view.children.map(RecyclerChildViewHolderLookup(this))) {
         (holder as? RecyclerViewHolder<*>)?.let { viewHolder ->
           viewHolder.unbind()
           viewHolder.holderLifecycle?.let { it.destroy() }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Resolves a child view to its holder through the recycler's own RecyclerView.
  */
-private class RecyclerChildViewHolderLookup(
+internal class RecyclerChildViewHolderLookup(
     private val recycler: Recycler<*>
 ) : ((View) -> Any?) {
     override fun invoke(view: View): Any? {
