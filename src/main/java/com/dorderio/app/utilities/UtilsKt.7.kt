@@ -87,9 +87,7 @@ suspend fun shareTo(context: Context, app: App, url: String, tempFileName: Strin
                                 imageFile.delete()
                             }
                             val stream = FileOutputStream(imageFile)
-                            stream.useSuspending {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
-                            }
+                            stream.compressBitmapToJpeg(bitmap)
                             val uri = FileProvider.getUriForFile(
                                     context,
                                     "${context.packageName}.fileprovider",

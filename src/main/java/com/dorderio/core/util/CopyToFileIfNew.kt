@@ -23,7 +23,7 @@ suspend fun InputStream.copyToFileIfNew(file: File, document: DocumentFile?, siz
     file.createNewFile()
     val stream = FileOutputStream(file)
     withContext(ioDispatcher) {
-        stream.use { this@copyToFileIfNew.copyTo(it) }
+        copyStreamTo(stream)
     }
     // Stamping the document's date on the copy lets the timestamp check skip it on the next call.
     if (document != null && document.lastModified() > 0L) file.setLastModified(document.lastModified())

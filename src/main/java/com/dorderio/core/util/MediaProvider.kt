@@ -406,7 +406,7 @@ suspend fun externalMedia(
             val folder = File(context.cacheDir, "temp_content_uri_folder").apply { mkdirs() }
             val name = displayName(uri, context)?.substringAfterLast(File.separatorChar)?.takeIf { it.isNotEmpty() } ?: "content"
             val file = File(folder, name)
-            context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+            context.contentResolver.openInputStream(uri)?.use { input -> input.copyStreamTo(file.outputStream()) }
                 ?: return@withContext info to error
 
             MediaProvider.Companion.ExternalMediaInfo(

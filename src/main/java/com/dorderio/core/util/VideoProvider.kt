@@ -142,7 +142,7 @@ class VideoProvider : MediaProvider() {
             if (uri.scheme == "file")
                 File(uri.path!!).copyTo(file, overwrite = true)
             else
-                context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+                context.contentResolver.openInputStream(uri)?.use { input -> input.copyStreamTo(file.outputStream()) }
                     ?: return null
 
             val metadata = getMetadataSafe(file.path, context) ?: return null
