@@ -9,6 +9,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.PermissionHandler
 import com.dorderio.app.activity.main.ProjectViewHolder
 import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Cache
@@ -326,14 +327,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
     }
 
     /** Starts merging PDFs with [project], once the downloads folder may be written. */
-    open fun startMerge(project: Project) {
-        if (checkPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 9001))
-            showMergePdfScreen(project)
-        else {
-            pendingProject = project
-            pendingUserPdfs = true
-        }
-    }
+    open fun startMerge(project: Project) = PermissionHandler(this)(project)
 
     fun checkPermissions(permissions: Array<String>, requestCode: Int): Boolean =
         checkPermissions(this, permissions, requestCode)

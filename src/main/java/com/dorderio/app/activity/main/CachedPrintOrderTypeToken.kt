@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the PrintOrder type argument available to Gson.
  */
-private class CachedPrintOrderTypeToken : TypeToken<PrintOrder>()
+internal class CachedPrintOrderTypeToken : TypeToken<PrintOrder>()

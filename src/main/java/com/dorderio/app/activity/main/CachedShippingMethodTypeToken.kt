@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the ShippingMethod type argument available to Gson.
  */
-private class CachedShippingMethodTypeToken : TypeToken<ShippingMethod>()
+internal class CachedShippingMethodTypeToken : TypeToken<ShippingMethod>()

@@ -4,14 +4,11 @@ import android.view.View
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.fetchRemoteConfig as awaitRemoteConfig
-import com.dorderio.app.utilities.sizeInMb
-import java.io.File
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.withContextCatching
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import org.jetbrains.anko.internals.AnkoInternals
-import kotlin.math.roundToLong
 
 /**
  * Logs the view event, then waits for remote config so the editing-options flag read below is
@@ -21,7 +18,7 @@ internal suspend fun Projects.cellViewPressRest(project: Project, pendingRc: Boo
     Analytics.logEventWithData("View PDF", mapOf(
         "via" to dataKey,
         "pages" to project.printablePageCount.toString(),
-        "size_mb" to (withContextCatching(ioDispatcher) { File(project.path).sizeInMb().roundToLong() } ?: -1L).toString()
+        "size_mb" to (withContextCatching(ioDispatcher) { CellViewPressSizeLoader(project)() } ?: -1L).toString()
     ))
 
     awaitRemoteConfig()

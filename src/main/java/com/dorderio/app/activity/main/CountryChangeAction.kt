@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 
-private class CountryChangeAction(
+internal class CountryChangeAction(
     private val activity: OrderPrintAddressActivity,
     private val code: String
 ) : () -> Unit {

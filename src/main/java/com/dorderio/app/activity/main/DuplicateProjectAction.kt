@@ -75,10 +75,9 @@ class DuplicateProjectAction(
 /** [uiThread] in the argument form this file calls it in. */
 private suspend fun <T> uiThread(c: AsyncContext<T>, f: suspend (T) -> Unit) = c.uiThread(f)
 
-/** The copy is stored: the list takes it at [position] (where the source stood) and the progress goes. */
+/** The copy is stored: it goes after the source at [position], in the stored video list and on screen ([addDuplicateToPrefs]). */
 private fun duplicateProjectUi(position: Int, newProject: VideoProject): suspend (Projects) -> Unit = { projects ->
-    projects.setMainProgressVisibility(View.GONE)
-    projects.addItems(position, listOf(newProject))
+    projects.addDuplicateToPrefs(position, newProject)
 }
 
 /** The copy failed: the progress goes and the error is offered for reporting ([showDuplicateError]). */

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the List of Address type argument available to Gson.
  */
-private class ExistingAddressListTypeToken : TypeToken<List<Address>>()
+internal class ExistingAddressListTypeToken : TypeToken<List<Address>>()

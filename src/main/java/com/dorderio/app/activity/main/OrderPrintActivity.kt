@@ -267,7 +267,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         if (containsError)
             showFeedbackForm(
                 initialText = com.dorderio.core.base.string(R.string.terrible_failure),
-                onSendOrCancel = { finish() }
+                onSendOrCancel = OrderPrintFinishAction(this)
             )
 
         // Logged only on a fresh start, so rotation and process restore don't count as a new
@@ -325,7 +325,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                 printOrder?.let { order ->
                     update(
                         order,
-                        onSuccess = { requestOrder(productType) }
+                        onSuccess = { _, _ -> requestOrder(productType) }
                     )
                 }
             } else
@@ -436,26 +436,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     joParams.toRequestBody(),
                     ServerConfig.apiUrl()
                 ) { response ->
-                    // The order is read from the response body; an unreadable body counts as none.
-                    val order = response.result?.toString()?.fromJsonOrNull<PrintOrder>()
-
-                    if (order != null) {
-                        printOrder = order
-
-                        // The server picks its own product type for a new order. If the user had
-                        // already chosen a different one, the order is PUT back with that type,
-                        // and update rebinds the UI when it succeeds.
-                        if (productType != null && productType != order.productType) {
-                            order.productType = productType
-                            update(order)
-                        } else {
-                            setProgressVisibility(View.GONE)
-                            bindOrder(order, printOptions)
-                        }
-                    } else {
-                        setProgressVisibility(View.GONE)
-                        showLoadError(this@OrderPrintActivity)
-                    }
+                    RequestOrderHandler(this@OrderPrintActivity, productType, joParams).handle(response)
                 }
             }
         } else if (project.isPrintable == false) {
@@ -813,13 +794,12 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     }
 
     /**
-     * PUTs the whole order and then rebinds by default. Any caller that refreshes the UI on
-     * success should pass onSuccess, not rebind a second time itself.
+     * PUTs the whole order; on success onSuccess runs with the answer, by default rebinding the
+     * order (OrderUpdateCallback).
      */
     private fun update(
         printOrder: PrintOrder,
-        onSuccess: ((JSONObject) -> Unit)? = null,
-        onUpdated: (PrintOrder, PrintOptions?) -> Unit = ::bindOrder
+        onSuccess: (JSONObject, JSONObject) -> Unit = OrderUpdateCallback(this)
     ) {
         setProgressVisibility(View.VISIBLE)
         val roughRequestBody = printOrder.toJson()
@@ -834,15 +814,20 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             setProgressVisibility(View.GONE)
             val result = response.result
 
-            if (result != null) {
-                onUpdated(printOrder, printOptions)
-                onSuccess?.invoke(result)
-            } else
+            if (result != null)
+                onSuccess(result, JSONObject())
+            else
                 showLoadError(this@OrderPrintActivity)
         }
     }
 
     companion object {
+        /** PUTs [order] as the activity's order (RequestOrderHandler, for a repaired product type). */
+        fun updateOrder(activity: OrderPrintActivity, order: PrintOrder, onSuccess: (JSONObject, JSONObject) -> Unit = OrderUpdateCallback(activity)) {
+            activity.printOrder = order
+            activity.update(order, onSuccess)
+        }
+
         fun trackOptionSelected(optionType: PrintOptions.Type, optionValue: String) {
             Analytics.logEvent("Selected ${optionType.lowerCaseName().replace('_', ' ')}", mapOf("option" to optionValue))
         }

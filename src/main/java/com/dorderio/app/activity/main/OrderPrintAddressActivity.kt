@@ -32,7 +32,6 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.withArgs
 import com.dorderio.presentations.R
 import com.google.android.gms.maps.model.LatLng
-import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -116,9 +115,9 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val extras = savedInstanceState ?: intent.extras ?: Bundle()
 
-        order = extras.getExtra("argPrintOrder", object : TypeToken<PrintOrder>() {}) ?: PrintOrder()
-        address = extras.getExtra("argPrintAddress", object : TypeToken<Address>() {})
-        shippingMethod = extras.getExtra("argPrintShippingMethod", object : TypeToken<ShippingMethod>() {})
+        order = extras.getExtra("argPrintOrder", CachedPrintOrderTypeToken()) ?: PrintOrder()
+        address = extras.getExtra("argPrintAddress", CachedSavedAddressTypeToken())
+        shippingMethod = extras.getExtra("argPrintShippingMethod", CachedShippingMethodTypeToken())
 
         super.onCreate(savedInstanceState)
 
@@ -221,7 +220,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         setProgressVisibility(View.VISIBLE)
 
         FirestarterK<JSONObject>(lifecycleScope, "business/address", JSONObject(address.toJson()).toRequestBody(), ServerConfig.apiUrl()) { response ->
-            response.data?.toString()?.fromJsonOrNull(object : TypeToken<Address>() {}, "")
+            response.data?.toString()?.fromJsonOrNull(SavedAddressTypeToken(), "")
                 ?.let { updateOrder(it, shippingMethod != null) }
                 ?: run { setProgressVisibility(View.GONE); showGenericError(this@OrderPrintAddressActivity) }
         }
@@ -268,12 +267,6 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             refreshOrder()
     }
 
-    /** Offers the saved addresses of the country, if the user has any. */
-    fun fetchAddressesForCountry(countryCode: String) {
-        if (isPersonalDetailsEnabled)
-            fetchExistingAddresses(countryCode, if (isBilling) order.recipientAddressId else null)
-    }
-
     /**
      * Fetches the saved addresses in the given country and lets the user pick one; the address
      * given by id (the delivery address, when billing) may not be deleted from the list.
@@ -283,7 +276,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             val response = Dorderio.repository.request("business/address")
 
             val addresses = response.result?.toString()
-                ?.fromJsonOrNull(object : TypeToken<List<Address>>() {}, "")
+                ?.fromJsonOrNull(ExistingAddressListTypeToken(), "")
                 ?.filter { it.countryCode.equals(countryCode, ignoreCase = true) }
                 .orEmpty()
 

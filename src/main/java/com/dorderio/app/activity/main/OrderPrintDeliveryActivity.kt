@@ -44,7 +44,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
             refreshOrder()
         else {
             fillFormWithAddress()
-            fetchAddressesForCountry(order.countryCode!!)
+            CountryChangeAction(this, order.countryCode!!)()
         }
     }
 

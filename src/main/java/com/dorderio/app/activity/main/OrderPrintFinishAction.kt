@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 /** Finishes [activity] when invoked */
-private class OrderPrintFinishAction(private val activity: OrderPrintActivity) : () -> Unit {
+internal class OrderPrintFinishAction(private val activity: OrderPrintActivity) : () -> Unit {
     /**
      * Used as a callback where a plain finish is needed.
      */

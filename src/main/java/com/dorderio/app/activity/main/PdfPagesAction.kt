@@ -6,6 +6,6 @@ import com.dorderio.app.model.ProjectItem
 /**
  * Throws ClassCastException when the item passed is not a Project.
  */
-private class PdfPagesAction(val action: (Project) -> Unit) : (ProjectItem) -> Unit {
+internal class PdfPagesAction(val action: (Project) -> Unit) : (ProjectItem) -> Unit {
   override fun invoke(it: ProjectItem) = action(it as Project)
 }

@@ -734,7 +734,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
     fun Project.withPdfPages(block: (Project) -> Unit) {
         if (isPdf)
-            findProjectViewHolder()?.withProjectDetails(this, true, true) { block(it as Project) }
+            findProjectViewHolder()?.withProjectDetails(this, true, true, PdfPagesAction(block))
         else
             block(this)
     }

@@ -199,6 +199,9 @@ private enum class PdfScreen(val action: PdfConvertService.Action) {
 
 /** Opens the user-PDF list for [screen]'s tool with [project] handed in, as [Projects.showMergePdfScreen] does for a merge. */
 private fun Projects.launchPdfTool(project: Project, screen: PdfScreen) {
+    // A merge opens once the downloads folder may be written (PermissionHandler).
+    if (screen == PdfScreen.MERGE) return PermissionHandler(this)(project)
+
     toolbarActivity?.let { toolbar ->
         val fragment = Screen.USER_PDFS.create()
         fragment.withArgs(
@@ -242,7 +245,7 @@ private val Projects.segmentInfo: SegmentInfo get() = SegmentInfo(screenForAnaly
  * [projectType] by [Projects.startExport] (screenForAnalytics).
  */
 @Suppress("UNUSED_PARAMETER")
-private fun Projects.convertTo(project: Project, projectType: String) = startExport(project, ExportFlow.CONVERT)
+private fun Projects.convertTo(project: Project, projectType: String) = ConvertHandler(this)(project)
 
 /** An app the step needs is not there to use ([appName], e.g. a YouTube account not linked): the user is told. */
 private fun Activity.showAppError(appName: String) =

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the Address type argument available to Gson.
  */
-private class SavedAddressTypeToken : TypeToken<Address>()
+internal class SavedAddressTypeToken : TypeToken<Address>()

@@ -88,7 +88,6 @@ import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.presentations.R
 import com.facebook.CallbackManager
 import com.google.android.material.appbar.AppBarLayout
-import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
@@ -152,8 +151,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     val targets = LinkedHashSet<SocialTarget>()
 
     fun scheduleDelete(ids: Collection<String>, handler: ((Boolean) -> Unit)?) {
-        // Deletes every given post id in one request; the result callback clears hasChanges on
-        // status 200 and releases one pending request before handler and onRequestsDone run.
+        // Deletes every given post id in one request; a handler takes its result, else the answer
+        // clears hasChanges on status 200 and releases one pending request (handleScheduleDeleteResponse).
         val joParams = JSONObject()
             .put(
                 "post_ids",
@@ -163,14 +162,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                 }
             )
 
-        FirestarterK<JSONObject>(null, "schedulepost/deletepost", joParams.toJsonRequestBody()) {
-            val success = it.status == 200
-            synchronized(this@SchedulePostActivity) {
-                if (success) hasChanges = false
-                pendingRequests--
-            }
-            handler?.invoke(success)
-            onRequestsDone()
+        FirestarterK<JSONObject>("schedulepost/deletepost", joParams.toJsonRequestBody()) {
+            handleScheduleDeleteResponse(it, handler)
         }
     }
 
@@ -277,12 +270,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                         }
                     }
 
-                FirestarterK<JSONObject>(null, "schedulepost/editpost", joParams.toJsonRequestBody()) {
-                    synchronized(this@SchedulePostActivity) {
-                        if (it.status == 200) hasChanges = false
-                        pendingRequests--
-                    }
-                    onRequestsDone()
+                FirestarterK<JSONObject>("schedulepost/editpost", joParams.toJsonRequestBody()) {
+                    handleScheduleEditResponse(it)
                 }
                 return
             }
@@ -373,12 +362,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     }
                 )
 
-            FirestarterK<JSONObject>(null, "schedulepost/", joParams.toJsonRequestBody()) {
-                synchronized(this@SchedulePostActivity) {
-                    if (it.status == 200) hasChanges = false
-                    pendingRequests--
-                }
-                onRequestsDone()
+            FirestarterK<JSONObject>("schedulepost/", joParams.toJsonRequestBody()) {
+                handleScheduleNewResponse(it)
             }
         }
     }
@@ -852,7 +837,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     )
                 )
             } else {
-                loadImage(item.picture, imageView, modification = { it.placeholder(item.network.iconRes) })
+                loadImage(item.picture, imageView, modification = NetworkAvatarLoader(item))
             }
 
             networkView.setImageResource(item.network.iconRes)
@@ -966,7 +951,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             // under the same key.
             val pairs = arrayOf(
                 "item" to item?.toJson(),
-                "TARGETS" to serialize(object : TypeToken<Set<SocialTarget>>() {}, targets)
+                "TARGETS" to serialize(SocialTargetSetTypeTokenSecond(), targets)
             )
             AnkoInternals.internalStartActivityForResult(this, SocialTargetPickerActivity::class.java, 9104, pairs)
         }
@@ -975,7 +960,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 9104) {
             if (data != null) {
-                val pickerTargets = data.jsonExtra("TARGETS", object : TypeToken<Set<SocialTarget>>() {})
+                val pickerTargets = data.jsonExtra("TARGETS", SocialTargetSetTypeTokenSecond())
                 if (pickerTargets != null) {
                     // New targets end the pending list; otherwise only the removed ones are
                     // dropped from it.
@@ -1006,7 +991,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         project = intent.extractProject() ?: Project()
-        item = intent.extras?.jsonValue("item", object : TypeToken<ScheduledPost>() {})
+        item = intent.extras?.jsonValue("item", ScheduledPostTypeToken())
         // The saved state wins over the intent, so a duplicate stays a duplicate after being
         // recreated.
         isDuplicating = savedInstanceState?.getBoolean("DUPLICATING") ?: intent.getBooleanExtra("DUPLICATING", false)
@@ -1016,10 +1001,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("BOARDS"))
-                boards.addAll(savedInstanceState.jsonValue("BOARDS", object : TypeToken<List<ScheduledPost.Board>>() {}) ?: listOf())
+                boards.addAll(savedInstanceState.jsonValue("BOARDS", ScheduledPostItemListTypeToken()) ?: listOf())
 
             if (savedInstanceState.containsKey("TARGETS"))
-                targets.addAll(savedInstanceState.jsonValue("TARGETS", object : TypeToken<Set<SocialTarget>>() {}) ?: setOf())
+                targets.addAll(savedInstanceState.jsonValue("TARGETS", SocialTargetSetTypeToken()) ?: setOf())
 
             if (savedInstanceState.containsKey("TIMES"))
                 times.addAll(savedInstanceState.getStringArray("TIMES")!!.map {
@@ -1116,10 +1101,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         super.onSaveInstanceState(outState)
 
         if (boards.isNotEmpty())
-            outState.putJson("BOARDS", boards, object : TypeToken<List<ScheduledPost.Board>>() {})
+            outState.putJson("BOARDS", boards, ScheduledPostItemListTypeTokenAlt())
 
         if (targets.isNotEmpty())
-            outState.putJson("TARGETS", targets, object : TypeToken<Set<SocialTarget>>() {})
+            outState.putJson("TARGETS", targets, SocialTargetSetTypeTokenAlt())
 
         outState.putStringArray("TIMES", times.map { DateSerialization.formatter.format(it.time) }.toTypedArray())
 
@@ -1198,11 +1183,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             if (!isProcessing) {
                 confirmAction {
                     onProcessingStateChanged(0)
-                    // On failure hasChanges stays true, so the screen stays open; on success it
-                    // finishes.
-                    scheduleDelete(this@SchedulePostActivity.item!!.postIds.values) { success ->
-                        if (!success) hasChanges = true
-                    }
+                    // On failure the screen stays open; on success it finishes (DeleteResultHandler).
+                    scheduleDelete(this@SchedulePostActivity.item!!.postIds.values, DeleteResultHandler(this@SchedulePostActivity))
                 }
             }
             true

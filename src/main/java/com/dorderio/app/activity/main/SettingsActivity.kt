@@ -82,7 +82,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         findPreferenceAndSetTitle<Preference>(R.string.key_delete_account, null)?.setOnPreferenceClick {
             alertCompat(R.string.delete_account_message, R.string.delete_account) {
                 positiveButton(R.string.delete, DeleteAccountConfirm(this@SettingsActivity))
-                negativeButton(android.R.string.cancel) { }
+                negativeButton(android.R.string.cancel, DeleteAccountCancel)
             }.showCompat()
         }
     }
@@ -103,7 +103,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             languageLoading.element = false
             false
         }) {
-            languageLoading.element = false
+            LanguageSummary3(findPreferenceAndSetTitle(R.string.key_language, null), languageLoading)(language)
             SetupPreferencesRestart29(this)()
         }
     }
