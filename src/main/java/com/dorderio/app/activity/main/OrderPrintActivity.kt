@@ -325,7 +325,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                 printOrder?.let { order ->
                     update(
                         order,
-                        onSuccess = { _, _ -> requestOrder(productType) }
+                        onSuccess = { requestOrder(productType) }
                     )
                 }
             } else
@@ -436,7 +436,26 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     joParams.toRequestBody(),
                     ServerConfig.apiUrl()
                 ) { response ->
-                    RequestOrderHandler(this@OrderPrintActivity, productType, joParams).handle(response)
+                    // The order is read from the response body; an unreadable body counts as none.
+                    val order = response.result?.toString()?.fromJsonOrNull<PrintOrder>()
+
+                    if (order != null) {
+                        printOrder = order
+
+                        // The server picks its own product type for a new order. If the user had
+                        // already chosen a different one, the order is PUT back with that type,
+                        // and update rebinds the UI when it succeeds.
+                        if (productType != null && productType != order.productType) {
+                            order.productType = productType
+                            update(order)
+                        } else {
+                            setProgressVisibility(View.GONE)
+                            bindOrder(order, printOptions)
+                        }
+                    } else {
+                        setProgressVisibility(View.GONE)
+                        showLoadError(this@OrderPrintActivity)
+                    }
                 }
             }
         } else if (project.isPrintable == false) {
@@ -794,12 +813,12 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     }
 
     /**
-     * PUTs the whole order; on success onSuccess runs with the answer, by default rebinding the
-     * order (OrderUpdateCallback).
+     * PUTs the whole order and then rebinds it (OrderUpdateCallback). Any caller that refreshes the
+     * UI on success should pass onSuccess, not rebind a second time itself.
      */
     private fun update(
         printOrder: PrintOrder,
-        onSuccess: (JSONObject, JSONObject) -> Unit = OrderUpdateCallback(this)
+        onSuccess: ((JSONObject) -> Unit)? = null
     ) {
         setProgressVisibility(View.VISIBLE)
         val roughRequestBody = printOrder.toJson()
@@ -814,20 +833,15 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             setProgressVisibility(View.GONE)
             val result = response.result
 
-            if (result != null)
-                onSuccess(result, JSONObject())
-            else
+            if (result != null) {
+                OrderUpdateCallback(this@OrderPrintActivity)(result, JSONObject())
+                onSuccess?.invoke(result)
+            } else
                 showLoadError(this@OrderPrintActivity)
         }
     }
 
     companion object {
-        /** PUTs [order] as the activity's order (RequestOrderHandler, for a repaired product type). */
-        fun updateOrder(activity: OrderPrintActivity, order: PrintOrder, onSuccess: (JSONObject, JSONObject) -> Unit = OrderUpdateCallback(activity)) {
-            activity.printOrder = order
-            activity.update(order, onSuccess)
-        }
-
         fun trackOptionSelected(optionType: PrintOptions.Type, optionValue: String) {
             Analytics.logEvent("Selected ${optionType.lowerCaseName().replace('_', ' ')}", mapOf("option" to optionValue))
         }

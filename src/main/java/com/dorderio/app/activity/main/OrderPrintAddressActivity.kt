@@ -267,6 +267,9 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             refreshOrder()
     }
 
+    /** Offers the saved addresses of the country, if the user has any (CountryChangeAction). */
+    fun fetchAddressesForCountry(countryCode: String) = CountryChangeAction(this, countryCode)()
+
     /**
      * Fetches the saved addresses in the given country and lets the user pick one; the address
      * given by id (the delivery address, when billing) may not be deleted from the list.

@@ -44,7 +44,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
             refreshOrder()
         else {
             fillFormWithAddress()
-            CountryChangeAction(this, order.countryCode!!)()
+            fetchAddressesForCountry(order.countryCode!!)
         }
     }
 

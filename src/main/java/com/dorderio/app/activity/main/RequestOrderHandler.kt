@@ -58,8 +58,8 @@ class RequestOrderHandler(private val activity: OrderPrintActivity, private val 
                     // Codes 406 and 412 are read as print not supported rather than as generic
                     // errors.
                     response.code != 406 && response.code != 412 -> activity.showContactErrorDialog(
-                        onDismiss = FinishActivityAction(activity),
-                        onContactClick = ParseErrorDialogAction(activity, response, joParams)
+                        onOk = FinishActivityAction(activity),
+                        onAboutToSend = ParseErrorDialogAction(activity, response, joParams)
                     )
                     else ->
                         activity.lifecycleScope.launch(defaultDispatcher) {
@@ -73,6 +73,7 @@ class RequestOrderHandler(private val activity: OrderPrintActivity, private val 
                 OrderPrintActivity.updateOrder(
                     activity,
                     order,
+                    onFixParams = null,
                     onSuccess = OrderOptionsUpdate(
                         selectedSubProduct,
                         activity,

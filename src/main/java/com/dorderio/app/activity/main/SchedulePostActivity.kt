@@ -88,6 +88,7 @@ import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.presentations.R
 import com.facebook.CallbackManager
 import com.google.android.material.appbar.AppBarLayout
+import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
@@ -151,8 +152,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     val targets = LinkedHashSet<SocialTarget>()
 
     fun scheduleDelete(ids: Collection<String>, handler: ((Boolean) -> Unit)?) {
-        // Deletes every given post id in one request; a handler takes its result, else the answer
-        // clears hasChanges on status 200 and releases one pending request (handleScheduleDeleteResponse).
+        // Deletes every given post id in one request; the result callback clears hasChanges on
+        // status 200 and releases one pending request before handler and onRequestsDone run.
         val joParams = JSONObject()
             .put(
                 "post_ids",
@@ -162,8 +163,14 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                 }
             )
 
-        FirestarterK<JSONObject>("schedulepost/deletepost", joParams.toJsonRequestBody()) {
-            handleScheduleDeleteResponse(it, handler)
+        FirestarterK<JSONObject>(null, "schedulepost/deletepost", joParams.toJsonRequestBody()) {
+            val success = it.status == 200
+            synchronized(this@SchedulePostActivity) {
+                if (success) hasChanges = false
+                pendingRequests--
+            }
+            handler?.invoke(success)
+            onRequestsDone()
         }
     }
 
@@ -270,8 +277,12 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                         }
                     }
 
-                FirestarterK<JSONObject>("schedulepost/editpost", joParams.toJsonRequestBody()) {
-                    handleScheduleEditResponse(it)
+                FirestarterK<JSONObject>(null, "schedulepost/editpost", joParams.toJsonRequestBody()) {
+                    synchronized(this@SchedulePostActivity) {
+                        if (it.status == 200) hasChanges = false
+                        pendingRequests--
+                    }
+                    onRequestsDone()
                 }
                 return
             }
@@ -362,8 +373,12 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     }
                 )
 
-            FirestarterK<JSONObject>("schedulepost/", joParams.toJsonRequestBody()) {
-                handleScheduleNewResponse(it)
+            FirestarterK<JSONObject>(null, "schedulepost/", joParams.toJsonRequestBody()) {
+                synchronized(this@SchedulePostActivity) {
+                    if (it.status == 200) hasChanges = false
+                    pendingRequests--
+                }
+                onRequestsDone()
             }
         }
     }
@@ -837,7 +852,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     )
                 )
             } else {
-                loadImage(item.picture, imageView, modification = NetworkAvatarLoader(item))
+                loadImage(item.picture, imageView, modification = { it.placeholder(item.network.iconRes) })
             }
 
             networkView.setImageResource(item.network.iconRes)
@@ -951,7 +966,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             // under the same key.
             val pairs = arrayOf(
                 "item" to item?.toJson(),
-                "TARGETS" to serialize(SocialTargetSetTypeTokenSecond(), targets)
+                "TARGETS" to serialize(object : TypeToken<Set<SocialTarget>>() {}, targets)
             )
             AnkoInternals.internalStartActivityForResult(this, SocialTargetPickerActivity::class.java, 9104, pairs)
         }
@@ -960,7 +975,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 9104) {
             if (data != null) {
-                val pickerTargets = data.jsonExtra("TARGETS", SocialTargetSetTypeTokenSecond())
+                val pickerTargets = data.jsonExtra("TARGETS", object : TypeToken<Set<SocialTarget>>() {})
                 if (pickerTargets != null) {
                     // New targets end the pending list; otherwise only the removed ones are
                     // dropped from it.
@@ -991,7 +1006,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         project = intent.extractProject() ?: Project()
-        item = intent.extras?.jsonValue("item", ScheduledPostTypeToken())
+        item = intent.extras?.jsonValue("item", object : TypeToken<ScheduledPost>() {})
         // The saved state wins over the intent, so a duplicate stays a duplicate after being
         // recreated.
         isDuplicating = savedInstanceState?.getBoolean("DUPLICATING") ?: intent.getBooleanExtra("DUPLICATING", false)
@@ -1001,10 +1016,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("BOARDS"))
-                boards.addAll(savedInstanceState.jsonValue("BOARDS", ScheduledPostItemListTypeToken()) ?: listOf())
+                boards.addAll(savedInstanceState.jsonValue("BOARDS", object : TypeToken<List<ScheduledPost.Board>>() {}) ?: listOf())
 
             if (savedInstanceState.containsKey("TARGETS"))
-                targets.addAll(savedInstanceState.jsonValue("TARGETS", SocialTargetSetTypeToken()) ?: setOf())
+                targets.addAll(savedInstanceState.jsonValue("TARGETS", object : TypeToken<Set<SocialTarget>>() {}) ?: setOf())
 
             if (savedInstanceState.containsKey("TIMES"))
                 times.addAll(savedInstanceState.getStringArray("TIMES")!!.map {
@@ -1101,10 +1116,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         super.onSaveInstanceState(outState)
 
         if (boards.isNotEmpty())
-            outState.putJson("BOARDS", boards, ScheduledPostItemListTypeTokenAlt())
+            outState.putJson("BOARDS", boards, object : TypeToken<List<ScheduledPost.Board>>() {})
 
         if (targets.isNotEmpty())
-            outState.putJson("TARGETS", targets, SocialTargetSetTypeTokenAlt())
+            outState.putJson("TARGETS", targets, object : TypeToken<Set<SocialTarget>>() {})
 
         outState.putStringArray("TIMES", times.map { DateSerialization.formatter.format(it.time) }.toTypedArray())
 
@@ -1183,8 +1198,11 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             if (!isProcessing) {
                 confirmAction {
                     onProcessingStateChanged(0)
-                    // On failure the screen stays open; on success it finishes (DeleteResultHandler).
-                    scheduleDelete(this@SchedulePostActivity.item!!.postIds.values, DeleteResultHandler(this@SchedulePostActivity))
+                    // On failure hasChanges stays true, so the screen stays open; on success it
+                    // finishes.
+                    scheduleDelete(this@SchedulePostActivity.item!!.postIds.values) { success ->
+                        if (!success) hasChanges = true
+                    }
                 }
             }
             true
