@@ -290,7 +290,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                 when {
                     project == null -> null
                     refresh -> project
-                    !updateItem(project) { it == project } -> project
+                    !updateItem(project, ProjectItemMatcher(project)) -> project
                     else -> null
                 }
             }
@@ -703,11 +703,11 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
             // The item (matched by equality) is moved to position (0, or 1 after a leading ad), or
             // inserted there when not in the list, and that row is then redrawn.
-            if (!replace(project, position) { it == project })
+            if (!replace(project, position, ProjectEqualsPredicate1(project)))
                 add(position, project)
             notifyItemChanged(position)
         } else
-            updateItem(project) { it == project }
+            updateItem(project, ProjectEqualsPredicate2(project))
     }
 
     fun withAds(items: Collection<ProjectItem>, isFirstPage: Boolean): Collection<ProjectItem> =
@@ -914,7 +914,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
     fun ProjectItem.adPositionOrDefault(): Int = adPosition ?: -1
 
     open fun deleteProject(project: ProjectItem) {
-        removeAll { it == project }
+        removeAll(DeleteProjectFilter(project))
     }
 
     open fun markStopped() {
