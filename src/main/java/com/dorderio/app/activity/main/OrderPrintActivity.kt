@@ -267,7 +267,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         if (containsError)
             showFeedbackForm(
                 initialText = com.dorderio.core.base.string(R.string.terrible_failure),
-                onSendOrCancel = { finish() }
+                onSendOrCancel = OrderPrintFinishAction(this)
             )
 
         // Logged only on a fresh start, so rotation and process restore don't count as a new
@@ -813,13 +813,12 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     }
 
     /**
-     * PUTs the whole order and then rebinds by default. Any caller that refreshes the UI on
-     * success should pass onSuccess, not rebind a second time itself.
+     * PUTs the whole order and then rebinds it (OrderUpdateCallback). Any caller that refreshes the
+     * UI on success should pass onSuccess, not rebind a second time itself.
      */
     private fun update(
         printOrder: PrintOrder,
-        onSuccess: ((JSONObject) -> Unit)? = null,
-        onUpdated: (PrintOrder, PrintOptions?) -> Unit = ::bindOrder
+        onSuccess: ((JSONObject) -> Unit)? = null
     ) {
         setProgressVisibility(View.VISIBLE)
         val roughRequestBody = printOrder.toJson()
@@ -835,7 +834,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             val result = response.result
 
             if (result != null) {
-                onUpdated(printOrder, printOptions)
+                OrderUpdateCallback(this@OrderPrintActivity)(result, JSONObject())
                 onSuccess?.invoke(result)
             } else
                 showLoadError(this@OrderPrintActivity)
