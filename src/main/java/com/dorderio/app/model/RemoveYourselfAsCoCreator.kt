@@ -15,7 +15,7 @@ internal fun Project.removeYourselfAsCoCreatorAndFromTableView(activity: Toolbar
     // Without a delete token the request is never sent, and only the progress dialog is closed.
     if (result != null && result.has("delete_token")) {
         val deleteToken = result.getString("delete_token")
-        FirestarterK<JSONObject>(null, "friends/unsetinkedself", FormBody.Builder().apply {
+        FirestarterK<JSONObject>("friends/unsetinkedself", FormBody.Builder().apply {
             add("inkive_id", getEncodedId())
             // The delete token is sent as a field name with value "1", not as a value.
             add("id", "$userId:2")

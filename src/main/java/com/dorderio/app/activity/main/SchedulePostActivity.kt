@@ -163,7 +163,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                 }
             )
 
-        FirestarterK<JSONObject>(null, "schedulepost/deletepost", joParams.toJsonRequestBody()) {
+        FirestarterK<JSONObject>("schedulepost/deletepost", joParams.toJsonRequestBody()) {
             val success = it.status == 200
             synchronized(this@SchedulePostActivity) {
                 if (success) hasChanges = false
@@ -277,7 +277,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                         }
                     }
 
-                FirestarterK<JSONObject>(null, "schedulepost/editpost", joParams.toJsonRequestBody()) {
+                FirestarterK<JSONObject>("schedulepost/editpost", joParams.toJsonRequestBody()) {
                     synchronized(this@SchedulePostActivity) {
                         if (it.status == 200) hasChanges = false
                         pendingRequests--
@@ -373,7 +373,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     }
                 )
 
-            FirestarterK<JSONObject>(null, "schedulepost/", joParams.toJsonRequestBody()) {
+            FirestarterK<JSONObject>("schedulepost/", joParams.toJsonRequestBody()) {
                 synchronized(this@SchedulePostActivity) {
                     if (it.status == 200) hasChanges = false
                     pendingRequests--
