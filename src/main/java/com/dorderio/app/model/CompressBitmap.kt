@@ -8,6 +8,6 @@ import java.io.FileOutputStream
  * Quality 100 applies to JPEG; PNG is lossless and ignores it. The stream is closed after
  * compressing.
  */
-private suspend fun FileOutputStream.compressBitmap(bitmap: Bitmap, png: Boolean): Boolean = useSuspending {
+internal suspend fun FileOutputStream.compressBitmap(bitmap: Bitmap, png: Boolean): Boolean = useSuspending {
     bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, it)
 }

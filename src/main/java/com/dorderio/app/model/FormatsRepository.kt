@@ -201,7 +201,7 @@ class FormatsRepository(
         }
         val sizesSuccessDeferred = if (!sizesLoaded) async { fetchSizesSuccess() } else null
         val expensesSuccessDeferred = if (fetchExpenses) async { fetchExpensesSuccess() } else null
-        val unitFilterSuccessDeferred = if (fetchUnitFilter) async { userRepository.loadUnitFilterNow() } else null
+        val unitFilterSuccessDeferred = if (fetchUnitFilter) async { fetchUnitFilterSuccess() } else null
 
         val fetchedCampaigns = campaignsDeferred.await()
         val formats = formatsDeferred.await()
@@ -530,7 +530,7 @@ class FormatsRepository(
 
             // The sort is stable, so categories with formats come first in their original order,
             // and empty categories move to the end.
-            sections.sortWith(compareBy { it.formats.isEmpty() })
+            sections.sortWith(EmptyFormatsLastComparator<FormatCategory>())
 
             if (sections.isNotEmpty())
                 prepareSections(sections)
@@ -547,7 +547,7 @@ class FormatsRepository(
         // custom formats order.
         val visibleSections = if (hasCompanySubscriptionDate) {
             if (activeCompany?.formatsOrder != null)
-                sections?.sortedBy { it.formats.isEmpty() }
+                sections?.sortedBy(isFormatCategoryEmpty)
             else
                 sections
         } else {

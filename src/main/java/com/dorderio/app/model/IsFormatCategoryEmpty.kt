@@ -3,6 +3,6 @@ package com.dorderio.app.model
 /**
  * Matches categories that have no items.
  */
-private val isFormatCategoryEmpty: (FormatCategory) -> Boolean = { fc ->
+internal val isFormatCategoryEmpty: (FormatCategory) -> Boolean = { fc ->
     fc.items.isEmpty()
 }

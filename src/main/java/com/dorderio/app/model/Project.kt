@@ -366,10 +366,10 @@ class Project : SyncItem() {
     fun fillPages(context: Context, showProgress: Boolean, onComplete: (Project) -> Unit) {
         when {
             // Raw PDFs build their pages from the file on the device and never go to the server.
-            rawPdf -> context.fillPdfPages(this, showProgress) { onComplete(it) }
+            rawPdf -> context.fillPdfPages(this, showProgress) { fillPagesSuspendConversion0(onComplete, it) }
             // Pages already loaded are reused unless a reload is pending.
             !needsReload() && pages.isNotEmpty() -> onComplete(this)
-            else -> context.fetchProjectPages(getEncodedId()) { onComplete(it) }
+            else -> context.fetchProjectPages(getEncodedId()) { fillPagesSuspendConversion1(onComplete, it) }
         }
     }
 

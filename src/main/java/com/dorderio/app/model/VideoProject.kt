@@ -711,7 +711,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
                     // The caller gets the Call so that it can cancel the download. A failure that
                     // follows a cancel is reported with a null error.
-                    onUiThread { onHeavyProcessing?.invoke(call) }
+                    onUiThread { context.notifyPathReady(call, onHeavyProcessing) }
 
                     val stream = call.execute().body!!.source().inputStream()
 
@@ -762,7 +762,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                     // later.
                     error = null
 
-                    onUiThread { onHeavyProcessing?.invoke(null) }
+                    onUiThread { context.notifyMediaPathReady(onHeavyProcessing) }
 
                     MediaConverter.convert(path)
                 } catch (e: CancellationException) {
@@ -834,9 +834,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                         // quality setting.
                         val png = !path.endsWith(".jpg", true) && !path.endsWith(".jpeg", true)
 
-                        FileOutputStream(file).useSuspending {
-                            bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, it)
-                        }
+                        FileOutputStream(file).compressBitmap(bitmap, png)
 
                         part.path = file.path
                         part.baseWidth = bitmap.width
@@ -916,7 +914,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             val preferences = prefs
 
             val projectIds: List<String> = try {
-                preferences.getObject("prefsKeyVideoProjects", object : TypeToken<List<String>>() {})
+                preferences.getObject("prefsKeyVideoProjects", ProjectIdListToken())
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -925,7 +923,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                 // Falls back to a string set stored under the same key and stores it as a list
                 try {
                     preferences.readStringSet("prefsKeyVideoProjects").toMutableList().also {
-                        preferences.putObject("prefsKeyVideoProjects", it, object : TypeToken<List<String>>() {})
+                        preferences.putObject("prefsKeyVideoProjects", it, ProjectIdListTokenCopy())
                     }
                 } catch (e: CancellationException) {
                     throw e
@@ -1007,7 +1005,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
         fun createBlank(activity: FragmentActivity, callback: (VideoProject) -> Unit) {
             activity.scope.launchSafely {
-                callback(createBlank(activity))
+                loadBlankProject(activity, callback)
             }
         }
 

@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
@@ -73,7 +72,6 @@ import com.dorderio.core.util.runIn
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.webViewMutex
 import com.dorderio.presentations.R
-import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -432,7 +430,7 @@ class DownloadProjectService : FileDownloadService() {
         val bleed = intent.getSerializableExtra("bleed") as? Margins
         val slug = intent.getSerializableExtra("slug") as? Margins
 
-        val printOrder = intent.extras?.let { getJson(it, "print_order", object : TypeToken<PrintOrder>() {}) } as PrintOrder?
+        val printOrder = intent.extras?.let { getJson(it, "print_order", PrintOrderTypeToken()) } as PrintOrder?
         val shareToPackage = intent.getStringExtra("share_to_package")
         val customIntentAction = intent.getStringExtra("custom_intent_action")
         val delaySharing = intent.getBooleanExtra("delay_sharing", false)
@@ -820,7 +818,7 @@ class DownloadProjectService : FileDownloadService() {
                 add("height", h2.toString())
                 add("initial[unit]", pageForThumbIndex.unit)
                 add("has_library", if (getBooleanPref(preferences(null), "prefsKeyLibraryUnlocked")) "y" else "n")
-                add("design_ids", toJson(object : TypeToken<List<Long>>() {}, pageIds.toList()))
+                add("design_ids", toJson(LongListTypeToken(), pageIds.toList()))
 
                 // A gap-free sorted selection is sent as a 1-based range, e.g. indices 2,3,4 give
                 // start_page 3 and end_page 5; any gap, e.g. 2,4, sends the full 1-based list
@@ -829,7 +827,7 @@ class DownloadProjectService : FileDownloadService() {
                     add("start_page", (pages.first() + 1).toString())
                     add("end_page", (pages.last() + 1).toString())
                 } else {
-                    add("pages", toJson(object : TypeToken<List<Int>>() {}, pages.map { it + 1 }))
+                    add("pages", toJson(IntegerListTypeToken(), pages.map { it + 1 }))
                 }
 
                 if (bleedType != null)
@@ -967,19 +965,17 @@ class DownloadProjectService : FileDownloadService() {
                     writeTimeout?.cancel()
                     runIn(scope) { cleanUpFinishedPrint(printAdapter, this@DownloadProjectService, pdfFile, pdfUri, intent, continueWithFile) }
                 }
+
+                override fun onWriteCancelled() {
+                    writeTimeout?.cancel()
+                    val callback = this
+                    runIn(scope) { callback.onWriteCancelled(this@DownloadProjectService, pdfFile, pdfUri, continueWithFile) }
+                }
             }
 
             val layoutResultCallback = object : PrintDocumentAdapter.LayoutResultCallback() {
                 override fun onLayoutFinished(info: PrintDocumentInfo?, changed: Boolean) {
-                    logDebug("Client rendering WebView PDF printing write start")
-
-                    val descriptor = if (pdfUri != null)
-                        contentResolver.openFileDescriptor(pdfUri, "w")
-                    else
-                        ParcelFileDescriptor.open(
-                            pdfFile,
-                            ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE or ParcelFileDescriptor.MODE_READ_WRITE
-                        )
+                    val descriptor = openPdfDescriptor(pdfUri, this@DownloadProjectService, pdfFile)
 
                     writeTimeout = runIn(scope) { awaitPrintTimeout(30L, this@DownloadProjectService, printAdapter, pdfFile, pdfUri, intent, continueWithFile) }
                     printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), descriptor, cancellationSignal, writeResultCallback)

@@ -40,8 +40,10 @@ suspend fun ConfigRepository.fetchSupportedFonts(configMaxAge: Long, ignore403: 
     withConfig(configMaxAge, ignore403)
 
 /**
- * The supported fonts: a config no older than [configMaxAge] and the Google font list it names
- * fonts from ([Repository.fetchGoogle]); true when both are at hand.
+ * The supported fonts: a config no older than [configMaxAge] ([fetchSupportedFontsBlock]) and the
+ * Google font list it names fonts from ([Repository.fetchGoogle]); true when the Google list is at hand.
  */
-suspend fun Repository.fetchSupportedFonts(configMaxAge: Long, ignore403: Boolean): Boolean =
-    configRepository.fetchSupportedFonts(configMaxAge, ignore403) and fetchGoogle()
+suspend fun Repository.fetchSupportedFonts(configMaxAge: Long, ignore403: Boolean): Boolean {
+    fetchSupportedFontsBlock(ignore403, configMaxAge)
+    return fetchGoogle()
+}

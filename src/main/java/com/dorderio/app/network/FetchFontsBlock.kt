@@ -73,15 +73,15 @@ suspend fun Repository.fetchFontsBlock(
                 if (loadUserAssets.element)
                     null
                 else
-                    suspend { fetchUserAssets(loadUserAssets, this, brandKitContext, context, ignore403) }
+                    suspend { fetchUserAssetsHandler(loadUserAssets, this, brandKitContext, context, ignore403) }
                 , if (loadCompanyAssets.element)
                     null
                 else
-                    suspend { fetchCompanyAssets(loadCompanyAssets, this, brandKitContext, context, ignore403) }
+                    suspend { fetchCompanyAssetsHandler(loadCompanyAssets, this, brandKitContext, context, ignore403) }
                 , if (loadGoogleFonts.element)
                     null
                 else
-                    suspend { fetchSupported(loadGoogleFonts, this, ignore403, configMaxAge) }
+                    suspend { fetchSupportedHandler(loadGoogleFonts, this, ignore403, configMaxAge) }
             )
         ).isNotEmpty()
     ) {

@@ -200,7 +200,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                                 // left out and the merge goes ahead with the rest.
                                 pages == -2 || pages == 0 -> recordResult(project, "")
                                 else -> {
-                                    val fileWithoutPassword = withContext(ioDispatcher) { pdf.copyWithoutPassword(service, project.password, project.url, up) }
+                                    val fileWithoutPassword = withContext(ioDispatcher) { FileWithoutPasswordTask(service, pdf, project, up)() }
 
                                     if (fileWithoutPassword != null) {
                                         d("About to upload ${pdf.path}")

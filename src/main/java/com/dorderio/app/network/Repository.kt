@@ -691,7 +691,7 @@ class Repository(
             return@withContext -1
         }
 
-        withContext(dispatchers.main) { }
+        withContext(dispatchers.main) { notifyFetchingCredit() }
 
         val response = api.request("affiliation/funding", apiBaseUrl = ServerConfig.apiBaseUrl)
         val result = response.result as JSONObject?
@@ -707,7 +707,7 @@ class Repository(
         // The last known credit is kept in preferences so it survives restarts.
         prefs(null).put("prefsKeyCredit", credit)
 
-        withContext(dispatchers.main) { }
+        withContext(dispatchers.main) { notifyCreditChanged() }
 
         credit
     }

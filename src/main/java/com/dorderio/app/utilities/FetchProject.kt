@@ -14,5 +14,5 @@ fun fetchProject(owner: Any?, projectId: String, callback: suspend (Project?) ->
 }
 
 /** Fetches the project with [encodedId] again, with its pages; [callback] runs once it has been read. */
-fun Context.fetchProjectPages(encodedId: String, callback: (Project) -> Unit) =
-    fetchProject(this, encodedId) { project -> project?.let(callback) }
+fun Context.fetchProjectPages(encodedId: String, callback: suspend (Project) -> Unit) =
+    fetchProject(this, encodedId) { project -> project?.let { callback(it) } }

@@ -36,14 +36,14 @@ fun Project.fillPagesAsync(
 ) = context.fillPages(this, downloadUrl, connection, onDone = fileExists)
 
 /** Reads a PDF project's pages from its file on the device, under a progress dialog when [showProgress]; [callback] gets the filled project. */
-fun Context.fillPdfPages(project: Project, showProgress: Boolean, callback: (Project) -> Unit) {
+fun Context.fillPdfPages(project: Project, showProgress: Boolean, callback: suspend (Project) -> Unit) {
     val activity = this as? ToolbarActivity
     if (showProgress) activity?.showProgressDialog(R.string.loading)
 
     fillPages(project, false) { filled ->
         withContext(mainDispatcher) {
             if (showProgress) activity?.dismissProgressDialog()
-            filled?.let(callback)
+            filled?.let { callback(it) }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.model.CUSTOM_FORMATS_FILTER
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Size
@@ -63,7 +64,7 @@ suspend fun FormatCreator.createFormat(size: Size, unit: String, name: String): 
     } else {
         val sFormatsAll = formatsRepository.getCurrentFormatSections()
         // If no section has the custom group id, no section is changed.
-        sFormatsAll.firstOrNull { it.id == "CUSTOM_FORMATS" }?.formats = newCustomFormats
+        sFormatsAll.firstOrNull(CUSTOM_FORMATS_FILTER)?.formats = newCustomFormats
 
         formatsRepository.saveFormatSectionsDefault(sFormatsAll)
         withContext(mainDispatcher) { Event("cmdAddCustomFormat", null, activity?.hashCode() ?: 0, obj = f, flag = false).postDelayed(0L) }

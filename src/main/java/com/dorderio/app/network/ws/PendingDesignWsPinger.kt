@@ -79,7 +79,7 @@ object PendingDesignWsPinger {
         unsubscribeJob?.cancel(CancellationException("New subscriber $listener"))
 
         listener.getLifecycleScope().launchOnMain {
-            subscribeSuspending(listener, checkFirst, onReady)
+            subscribe1(listener, checkFirst, onReady)
         }
     }
 

@@ -1,7 +1,6 @@
 package com.dorderio.app.network.ws
 
 import com.dorderio.core.base.appContext
-import com.dorderio.app.model.AutomationEnvelope
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.utilities.TemplateAutomation
@@ -10,7 +9,6 @@ import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.launchCatching
-import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -47,7 +45,7 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
 
             // Non-campaign channels are parsed unchanged; a payload that does not map to an
             // envelope is ignored.
-            val envelope = joData.toString().fromJsonOrNull(object : TypeToken<AutomationEnvelope>() {}, "")
+            val envelope = joData.toString().fromJsonOrNull(WsMessageTypeToken(), "")
             if (envelope != null) {
                 val channelWithoutPrefix =
                     envelope.name
