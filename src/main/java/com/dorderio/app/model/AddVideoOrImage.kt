@@ -19,22 +19,8 @@ internal suspend fun VideoProject.addVideoOrImage(ctx: AsyncContext<out Context>
         // Stored before the UI callback, so the success handler sees the updated part list.
         persist(addId = true)
 
-        ctx.uiThread(addVideoOrImageSuccess(this, originalSegments, part, callback))
+        ctx.uiThread { addVideoOrImageSegment(originalSegments, part, callback) }
     } else {
         ctx.uiThread(AddVideoOrImageFailure(callback, e))
     }
-}
-
-/**
- * Success path for adding a part: announces the parts added since [originalSegments] (seeking to
- * [part]) and hands the callback the part with no error.
- */
-internal fun addVideoOrImageSuccess(
-    project: VideoProject,
-    originalSegments: List<VideoPart>,
-    part: VideoPart,
-    callback: (part: VideoPart?, error: Throwable?) -> Unit
-): suspend (Context) -> Unit = {
-    project.updateParts(originalSegments, seekToPart = part)
-    callback(part, null)
 }

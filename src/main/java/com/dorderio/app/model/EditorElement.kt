@@ -997,9 +997,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
 
     fun videoOptions(): List<Source>? = permissions?.optJSONObject("source")?.optJSONArray("list")
         ?.let { array ->
-            ArrayList<Source>().also { sources ->
-                array.mapJsonTo(sources) { joSource: JSONObject -> Source(joSource.getString("key"), joSource.getString("thumbUrl")) }
-            }
+            ArrayList<Source?>().also { sources -> array.mapJsonTo(sources, VideoOptionsParser) }.filterNotNull()
         }
 
     override val licenseId: String

@@ -5,6 +5,7 @@ import com.dorderio.app.utilities.replaceImageSize
 import com.dorderio.core.base.filesDir
 import com.google.gson.annotations.SerializedName
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -143,9 +144,11 @@ class Page {
     fun getFormatName(project: Project, approximateSize: Boolean): String? {
         format?.let { return it }
 
-        val matching = Dorderio.formatsRepository.getFlattenedFormats().filter { matchesSize(it, approximateSize) }
+        val matching = Ref.ObjectRef<LayoutFormat?>()
+        val matcher = ProjectPageFormatMatcher(FormatFinder(this), project.getStoredFormat(), matching, project.isPdf, false, false, approximateSize, Ref.ObjectRef())
+        Dorderio.formatsRepository.getFlattenedFormats().forEach { matcher(it, null) }
 
-        return (matching.firstOrNull { it.name == project.getStoredFormat() } ?: matching.firstOrNull())?.name
+        return matching.element?.name
     }
 
     /** Whether [format] has this page's unit and size (within one unit with [approximateSize]). */

@@ -6,19 +6,12 @@ import androidx.fragment.app.FragmentActivity
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.fromJsonOrNull
-import java.io.File
 
 /** A part with no file of its own yet: it stands in for media still to come. */
 val VideoPart.isPlaceholder: Boolean get() = path == null
 
 /** The part plays without sound. */
 val VideoPart.isMuted: Boolean get() = volume == 0f
-
-/** Deletes the part's files (its file and its reversed copy), e.g. once it left its project. */
-fun VideoPart.deleteFile() {
-    path?.let { File(it).delete() }
-    reversePath?.let { File(it).delete() }
-}
 
 private fun stickerElementsKey(projectId: String) = "prefsKeyStickerElementsForId_$projectId"
 

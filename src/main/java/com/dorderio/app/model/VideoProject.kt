@@ -523,7 +523,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             Event("cmdDeleteVideoPart", arg1 = partTransitionIndex, obj = this, info = part).postDelayed(0L)
 
         // The file is removed only after the part has left the list and the change is persisted.
-        launchCatchingAll(dispatcher = ioDispatcher) { part.deleteFile() }
+        launchCatchingAll(dispatcher = ioDispatcher) { deletePartFiles(part) }
     }
 
     fun addTransitionPart(
@@ -644,14 +644,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     }
 
     fun addAudio(context: FragmentActivity, path: String, onStart: ((Call?) -> Unit)?, onComplete: (VideoPart?, Throwable?) -> Unit) {
-        createAudio(context, path, onStart) { part, error ->
-            if (part != null) {
-                parts += part
-                persist(addId = true)
-            }
-
-            onComplete(part, error)
-        }
+        createAudio(context, path, onStart) { part, error -> addAudioPart(this, part, error, onComplete) }
     }
 
     fun createAudio(
@@ -861,7 +854,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
     fun delete(context: Activity) {
         launchCatchingAll(dispatcher = ioDispatcher) {
-            parts.forEach { it.deleteFile() }
+            parts.forEach { deletePartFiles(it) }
             prefs.removeKey("prefsKeyVideoProjectForId_$id")
         }
 

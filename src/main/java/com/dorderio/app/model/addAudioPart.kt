@@ -3,7 +3,7 @@ package com.dorderio.app.model
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.uiThread
 
-private suspend fun VideoProject.addAudioPart(c: AsyncContext<*>, part: VideoPart?, e: Throwable?, callback: (VideoPart?, Throwable?) -> Unit) {
+internal suspend fun VideoProject.addAudioPart(c: AsyncContext<*>, part: VideoPart?, e: Throwable?, callback: (VideoPart?, Throwable?) -> Unit) {
     if (part != null) {
         // Audio goes at index 0, ahead of the existing parts, before the project is stored.
         parts.add(0, part)

@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
-private fun VideoProject.addVideoOrImageSegment(
-    originalSegments: MutableList<VideoPart>,
+internal fun VideoProject.addVideoOrImageSegment(
+    originalSegments: List<VideoPart>,
     segment: VideoPart,
     callback: (VideoPart?, Throwable?) -> Unit
 ) {
