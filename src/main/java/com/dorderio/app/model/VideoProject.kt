@@ -523,7 +523,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             Event("cmdDeleteVideoPart", arg1 = partTransitionIndex, obj = this, info = part).postDelayed(0L)
 
         // The file is removed only after the part has left the list and the change is persisted.
-        launchCatchingAll(dispatcher = ioDispatcher) { part.deleteFile() }
+        launchCatchingAll(dispatcher = ioDispatcher) { deletePartFiles(part) }
     }
 
     fun addTransitionPart(
@@ -644,14 +644,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     }
 
     fun addAudio(context: FragmentActivity, path: String, onStart: ((Call?) -> Unit)?, onComplete: (VideoPart?, Throwable?) -> Unit) {
-        createAudio(context, path, onStart) { part, error ->
-            if (part != null) {
-                parts += part
-                persist(addId = true)
-            }
-
-            onComplete(part, error)
-        }
+        createAudio(context, path, onStart) { part, error -> addAudioPart(this, part, error, onComplete) }
     }
 
     fun createAudio(
@@ -711,7 +704,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
                     // The caller gets the Call so that it can cancel the download. A failure that
                     // follows a cancel is reported with a null error.
-                    onUiThread { onHeavyProcessing?.invoke(call) }
+                    onUiThread { context.notifyPathReady(call, onHeavyProcessing) }
 
                     val stream = call.execute().body!!.source().inputStream()
 
@@ -762,7 +755,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                     // later.
                     error = null
 
-                    onUiThread { onHeavyProcessing?.invoke(null) }
+                    onUiThread { context.notifyMediaPathReady(onHeavyProcessing) }
 
                     MediaConverter.convert(path)
                 } catch (e: CancellationException) {
@@ -834,9 +827,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                         // quality setting.
                         val png = !path.endsWith(".jpg", true) && !path.endsWith(".jpeg", true)
 
-                        FileOutputStream(file).useSuspending {
-                            bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, it)
-                        }
+                        FileOutputStream(file).compressBitmap(bitmap, png)
 
                         part.path = file.path
                         part.baseWidth = bitmap.width
@@ -863,7 +854,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
     fun delete(context: Activity) {
         launchCatchingAll(dispatcher = ioDispatcher) {
-            parts.forEach { it.deleteFile() }
+            parts.forEach { deletePartFiles(it) }
             prefs.removeKey("prefsKeyVideoProjectForId_$id")
         }
 
@@ -916,7 +907,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             val preferences = prefs
 
             val projectIds: List<String> = try {
-                preferences.getObject("prefsKeyVideoProjects", object : TypeToken<List<String>>() {})
+                preferences.getObject("prefsKeyVideoProjects", ProjectIdListToken())
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -925,7 +916,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                 // Falls back to a string set stored under the same key and stores it as a list
                 try {
                     preferences.readStringSet("prefsKeyVideoProjects").toMutableList().also {
-                        preferences.putObject("prefsKeyVideoProjects", it, object : TypeToken<List<String>>() {})
+                        preferences.putObject("prefsKeyVideoProjects", it, ProjectIdListTokenCopy())
                     }
                 } catch (e: CancellationException) {
                     throw e
@@ -1007,7 +998,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
 
         fun createBlank(activity: FragmentActivity, callback: (VideoProject) -> Unit) {
             activity.scope.launchSafely {
-                callback(createBlank(activity))
+                loadBlankProject(activity, callback)
             }
         }
 
