@@ -1704,7 +1704,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         else
             R.layout.item_element_action
 
-    final override fun createViewHolder(viewType: Int, view: View) = ElementViewHolder(view)
+    final override fun createViewHolder(view: View) = ElementViewHolder(view)
 
     final override fun emptyViewLayoutId() = R.layout.item_element_action_empty
 
