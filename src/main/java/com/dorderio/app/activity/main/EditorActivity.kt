@@ -1704,8 +1704,6 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         else
             R.layout.item_element_action
 
-    final override fun createViewHolder(view: View) = ElementViewHolder(view)
-
     final override fun emptyViewLayoutId() = R.layout.item_element_action_empty
 
     final override fun onDataEmpty() = Unit
