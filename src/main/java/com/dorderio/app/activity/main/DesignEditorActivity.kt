@@ -896,6 +896,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 editorWebView?.callEditorMethod(DesignEditorActivityHandle37(this), "page", "get_elements", PrepareLayersFromJson(this))
                 return true
             }
+            // The colour pull-out asks for the design's colours: they are read from the page's elements
+            // (DesignEditorActivityHandle34); a failure shows none (ShowColorsErrorAction).
+            "cmdRequestColors" -> {
+                editorWebView?.callEditorMethod(ShowColorsErrorAction(this), "page", "get_elements", DesignEditorActivityHandle34(this))
+                return true
+            }
             // A text edited in the layers list (its element holds the new text) goes onto the page, unless a newer
             // text follows first (TextUpdateAction).
             "cmdTextChanged" -> {
@@ -1275,6 +1281,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             com.dorderio.app.model.ElementActionType.AddLink ->
                 editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = DesignEditorActivityHandleElementAction5(this))
             com.dorderio.app.model.ElementActionType.RemoveLink -> DesignEditorActivityHandleElementAction5(this)("")
+            // Replace opens the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
+            com.dorderio.app.model.ElementActionType.ReplaceImage -> lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
             // The font pull-out, with its size slider (TextSizeChange).
             com.dorderio.app.model.ElementActionType.TextFont, com.dorderio.app.model.ElementActionType.FontSize -> showFontPicker(element, false)
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }

@@ -8,11 +8,11 @@ internal suspend fun DesignEditorActivity.pickPhoto3(replacingId: String, backgr
 
     // Refreshes the local company copy; a null company shows an error instead of opening the
     // picker.
-    val company = repository.fetchCompany(updateLocal = true).first
+    val company = repository.fetchCompany(forceRefresh = true).first
 
     if (dismissProgressDialog()) {
         if (company != null) {
-            pickPhotoSuper(replacingId, background, silentUpdate, project?.externalReference)
+            showPhotoPicker(replacingId, background, silentUpdate, project?.externalReference)
         } else
             showError()
     }
