@@ -134,8 +134,8 @@ class DesignEditorActivityHandle34(private val activity: DesignEditorActivity) :
                                     // repeating a named swatch.
                                     palette.swatches
                                         .asSequence()
-                                        .sortedByDescending { it.population }
-                                        .filter { it.rgb !in this }
+                                        .sortedWith(SwatchPopulationComparator())
+                                        .filterNot(SwatchFilter(this))
                                         .forEach { add(it.rgb) }
                                 }
                             }
