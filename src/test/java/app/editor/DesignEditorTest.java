@@ -339,6 +339,30 @@ public class DesignEditorTest {
         assertFalse(options.getItems().contains(com.dorderio.app.widget.Action.EDIT));
     }
 
+    /** More's Delete asks first; Yes deletes the design on the stand-in and the editor closes. */
+    @Test
+    public void moreDeleteAsksThenDeletesTheDesignAndClosesTheEditor() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.delete@example.test", "yard sale");
+        EditorFlow.pageLoaded(editor);
+        editor.showMore();
+        EditorFlow.await(() -> editor.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.dorderio.app.widget.ProjectOptions));
+        com.dorderio.app.widget.ProjectOptions options = (com.dorderio.app.widget.ProjectOptions) editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.dorderio.app.widget.ProjectOptions).findFirst().get();
+        EditorFlow.await(() -> options.getItems().contains(com.dorderio.app.widget.Action.DELETE));
+        options.onItemClick(options.getItems().indexOf(com.dorderio.app.widget.Action.DELETE), options.requireView());
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(editor.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditorFlow.await(editor::isFinishing);
+        assertEquals(null, editor.getEditorWebView());
+        try {
+            StandIn.design(editor.getProject().getEncodedId());
+            throw new AssertionError("the design is still on the stand-in");
+        } catch (java.io.IOException gone) {
+            assertTrue(gone.getMessage(), gone.getMessage().endsWith("404"));
+        }
+    }
+
     /**
      * Pages (the bottom bar's) shows the design's pages in the pull-out; its Add hands the editor on top the page add,
      * which reaches the page with the size of the page shown.

@@ -72,6 +72,13 @@ import kotlinx.coroutines.launch
 import com.dorderio.core.util.ioDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.app.model.addProject
+import com.dorderio.app.utilities.showGenericError
+import com.dorderio.app.utilities.showUpgrade
+import com.dorderio.app.utilities.toProject
+import com.dorderio.app.utilities.toRequestBody
+import com.dorderio.core.util.showToastRes
+import org.jetbrains.anko.startActivity
 import org.json.JSONException
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -555,9 +562,32 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         performSaveAction(ActionOnSave.SHARE, false)
     }
 
-    /** More: loads the template's restrictions, then shows the project's options ([onMore1]). */
+    /**
+     * More: loads the template's restrictions, then shows the project's options ([onMore1]); a project not read yet is
+     * fetched first ([DesignEditorActivityOnMore2]).
+     */
     override fun showMore() {
-        lifecycleScope.launch { onMore1() }
+        if (project != null) lifecycleScope.launch { onMore1() }
+        else refetchProject2(false, DesignEditorActivityOnMore2(this).also { showProgressDialog(R.string.loading) })
+    }
+
+    /**
+     * Duplicate (More): the server makes a copy of the design in its folder, as the project list asks for one
+     * (Projects.duplicateProject); the copy joins the project lists.
+     */
+    suspend fun duplicateProject() {
+        val project = project ?: return
+        showProgressDialog(R.string.processing)
+        val joParams = JSONObject().put("based_on", project.projectId)
+        if (project.folderId != 0L) joParams.put("folder", project.folderId)
+        val response = repository.request("brand/companies/%s/designs".format(com.dorderio.app.utilities.getActiveCompanyIdString()),
+            joParams.toRequestBody(), com.dorderio.app.ServerConfig.apiUrl)
+        dismissProgressDialog()
+        val copy = (response.result as? JSONObject)?.toProject(7, 2) ?: return showGenericError()
+        copy.name = project.title
+        copy.markCreatedWithoutOpening()
+        addProject(this, copy, project.folderId, true)
+        showToastRes(R.string.finished)
     }
 
     /** Pages: the project is saved, then its pages show (runCleanProjectAction PAGES). */
@@ -869,9 +899,33 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                         showAlert(alertCompat(R.string.changing_the_design_template_will_reset_your_changes_are_you_sure_q, R.string.change_template_q, ChangeTemplateAlert(this)))
                         return true
                     }
+                    // These run at once, as the project list runs them (ProjectsOnEventMainThread6): the copy is made
+                    // on the server, a deleted design closes the editor (cmdDeleteProject), the others open their screen.
+                    com.dorderio.app.widget.Action.DUPLICATE -> return true.also { lifecycleScope.launch { duplicateProject() } }
+                    com.dorderio.app.widget.Action.DELETE, com.dorderio.app.widget.Action.ARCHIVE -> return true.also { project?.deleteProject(this) }
+                    com.dorderio.app.widget.Action.TEAM_UP -> return true.also {
+                        if (!com.dorderio.app.utilities.hasPlusOrCompanyAccess) showUpgrade("Team Up from editor")
+                        else startActivity<TeamActivity>("argProject" to project?.getCacheKey())
+                    }
+                    com.dorderio.app.widget.Action.SETTINGS -> return true.also { startActivity<ProjectSettingsActivity>("argProject" to project?.getCacheKey()) }
+                    // The merge list opens in a screen of its own: a design picked there opens in a new editor, this one
+                    // closing first (cmdDestroyEditor), as from the page order's container (PageOrderOnPageOpen).
+                    com.dorderio.app.widget.Action.MERGE -> return true.also {
+                        startActivity(com.dorderio.app.Screen.USER_PDFS.intent.setClass(this, com.dorderio.app.activity.EventAwareContainerActivity::class.java)
+                            .putExtra("item", androidx.core.os.bundleOf("argProject" to project?.getCacheKey(),
+                                "argPdfConvertAction" to com.dorderio.app.network.PdfConvertService.Action.MERGE_PDF.ordinal)))
+                    }
                     else -> return false
                 }
                 performSaveAction(action, false)
+                return true
+            }
+            // Another editor is about to open (its starter tells the open one to close), or the design shown was deleted
+            // (More's Delete): this one lets go of the shared web view at once, before a new editor takes it, and closes.
+            "cmdDestroyEditor", "cmdDeleteProject" -> {
+                if (event.command == "cmdDeleteProject" && event.project != project) return false
+                DestroyEditorAction(this)()
+                FinishActivityCallback(this)()
                 return true
             }
             // The project was fetched again elsewhere (updateCachedProject: the Pages pull-out after a page is deleted):

@@ -914,7 +914,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
     fun ProjectItem.adPositionOrDefault(): Int = adPosition ?: -1
 
     open fun deleteProject(project: ProjectItem) {
-        removeAll { it == project }
+        removeAll(DeleteProjectFilter(project))
     }
 
     open fun markStopped() {
