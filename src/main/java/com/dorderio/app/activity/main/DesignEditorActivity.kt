@@ -921,11 +921,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 return true
             }
             // Another editor is about to open (its starter tells the open one to close), or the design shown was deleted
-            // (More's Delete): this one lets go of the shared web view at once, before a new editor takes it, and closes.
+            // (More's Delete): at the next turn of the main loop (a screen of this editor, e.g. its page order, may be
+            // starting the new one), this one lets go of the shared web view, before the new editor takes it, and closes.
             "cmdDestroyEditor", "cmdDeleteProject" -> {
                 if (event.command == "cmdDeleteProject" && event.project != project) return false
-                DestroyEditorAction(this)()
-                FinishActivityCallback(this)()
+                com.dorderio.core.base.runDelayed(0L, DestroyEditorAction(this))
+                com.dorderio.core.base.runDelayed(0L, FinishActivityCallback(this))
                 return true
             }
             // The project was fetched again elsewhere (updateCachedProject: the Pages pull-out after a page is deleted):
