@@ -567,8 +567,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
      * fetched first ([DesignEditorActivityOnMore2]).
      */
     override fun showMore() {
-        if (project != null) lifecycleScope.launch { onMore1() }
-        else refetchProject2(false, DesignEditorActivityOnMore2(this).also { showProgressDialog(R.string.loading) })
+        if (project != null)
+            lifecycleScope.launch { onMore1() }
+        else {
+            showProgressDialog(R.string.loading)
+            refetchProject2(false, DesignEditorActivityOnMore2(this))
+        }
     }
 
     /**
