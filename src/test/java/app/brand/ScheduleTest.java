@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.EventAwareContainerActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.activity.main.SchedulePostActivity;
+import com.dorderio.app.fragments.EditProjectHandlerKt;
 import com.dorderio.app.fragments.Schedule;
+import com.dorderio.app.model.Project;
 import com.dorderio.app.model.ScheduledPost;
+import com.dorderio.app.utilities.FetchProjectKt;
 import com.dorderio.app.utilities.UtilsKt_11Kt;
 import com.dorderio.app.widget.Action;
 import com.dorderio.app.widget.ScheduledPostOptions;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,5 +114,36 @@ public class ScheduleTest {
         options.onItemClick(options.getItems().indexOf(Action.POST_NOW), options.getView());
         SignedIn.waitFor(() -> Stored.get("schedulepost/getposts").contains("\"posted\":2"));
         SignedIn.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.finished).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A post's edit screen (SchedulePostActivity, as a post's Edit opens it once its design is loaded; Edit itself asks
+     *  for Pro first): Save sends the changed text to the stand-in (schedulepost/editpost) and the screen finishes. */
+    @Test
+    public void editingAPostSavesItAndFinishes() throws Exception {
+        SignedIn.signUp("editpost@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        JSONObject design = new JSONObject(Stored.post("brand/companies/1/designs", "{\"width\":1080,\"height\":1080}"));
+        Stored.post("schedulepost/", new JSONObject().put("project_id", design.getString("encoded_id"))
+                .put("design_id", design.getJSONArray("pages").getJSONObject(0).getLong("id"))
+                .put("schedule_times", new JSONArray().put("2099-01-01 10:00:00"))
+                .put("targets", new JSONArray().put(new JSONObject().put("social_network_type", "facebook")
+                        .put("social_network_id", "f1").put("additional_data", new JSONObject().put("text", "Hello"))))
+                .toString());
+        Schedule schedule = (Schedule) Screen.SCHEDULE.create();
+        main.showFragment(schedule, R.id.container, null, true, true);
+        SignedIn.waitFor(() -> schedule.getItems().size() == 1);
+        ScheduledPost post = schedule.getItems().iterator().next();
+        FetchProjectKt.fetchProject(main, post.getProjectId(), (project, c) -> {
+            EditProjectHandlerKt.handleEditProject(schedule, (Project) project, post, null, false);
+            return Unit.INSTANCE;
+        });
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null && next[0].hasExtra("item"));
+        SchedulePostActivity edit = Robolectric.buildActivity(SchedulePostActivity.class, next[0]).setup().get();
+        ((TextView) edit.findViewById(R.id.etText)).setText("Changed");
+        edit.findViewById(R.id.bSubmit).performClick();
+        SignedIn.waitFor(() -> Stored.get("schedulepost/getposts").contains("\"text\":\"Changed\"") && edit.isFinishing());
     }
 }
