@@ -152,8 +152,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     val targets = LinkedHashSet<SocialTarget>()
 
     fun scheduleDelete(ids: Collection<String>, handler: ((Boolean) -> Unit)?) {
-        // Deletes every given post id in one request; the result callback clears hasChanges on
-        // status 200 and releases one pending request before handler and onRequestsDone run.
+        // Deletes every given post id in one request; a given handler takes the result, else the
+        // answer clears hasChanges on status 200 and releases one pending request.
         val joParams = JSONObject()
             .put(
                 "post_ids",
@@ -163,15 +163,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                 }
             )
 
-        FirestarterK<JSONObject>("schedulepost/deletepost", joParams.toJsonRequestBody()) {
-            val success = it.status == 200
-            synchronized(this@SchedulePostActivity) {
-                if (success) hasChanges = false
-                pendingRequests--
-            }
-            handler?.invoke(success)
-            onRequestsDone()
-        }
+        FirestarterK<JSONObject>("schedulepost/deletepost", joParams.toJsonRequestBody()) { handleScheduleDeleteResponse(it, handler) }
     }
 
     fun submitSchedule(caption: String, link: String, text: String) {
@@ -277,13 +269,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                         }
                     }
 
-                FirestarterK<JSONObject>("schedulepost/editpost", joParams.toJsonRequestBody()) {
-                    synchronized(this@SchedulePostActivity) {
-                        if (it.status == 200) hasChanges = false
-                        pendingRequests--
-                    }
-                    onRequestsDone()
-                }
+                FirestarterK<JSONObject>("schedulepost/editpost", joParams.toJsonRequestBody()) { handleScheduleEditResponse(it) }
                 return
             }
 
@@ -373,13 +359,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     }
                 )
 
-            FirestarterK<JSONObject>("schedulepost/", joParams.toJsonRequestBody()) {
-                synchronized(this@SchedulePostActivity) {
-                    if (it.status == 200) hasChanges = false
-                    pendingRequests--
-                }
-                onRequestsDone()
-            }
+            FirestarterK<JSONObject>("schedulepost/", joParams.toJsonRequestBody()) { handleScheduleNewResponse(it) }
         }
     }
 
@@ -1198,11 +1178,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             if (!isProcessing) {
                 confirmAction {
                     onProcessingStateChanged(0)
-                    // On failure hasChanges stays true, so the screen stays open; on success it
-                    // finishes.
-                    scheduleDelete(this@SchedulePostActivity.item!!.postIds.values) { success ->
-                        if (!success) hasChanges = true
-                    }
+                    scheduleDelete(this@SchedulePostActivity.item!!.postIds.values, DeleteResultHandler(this@SchedulePostActivity))
                 }
             }
             true
