@@ -54,8 +54,10 @@ final class ScheduleApi {
         if (targets.size() == 0) throw new HttpError(400, "targets_required", "Pick an account for the post");
         String designId = Http.str(body, "design_id");
         Store.Design design = null;
+        // The web names the design by its encoded id; the app by its numeric id (project_id, a page's id as design_id).
         for (Store.Design d : store.designs.values())
-            if (String.valueOf(d.id).equals(designId) || String.valueOf(d.encodedId).equals(Http.str(body, "project_id"))) design = d;
+            if (String.valueOf(d.id).equals(designId) || String.valueOf(d.encodedId).equals(Http.str(body, "project_id"))
+                    || String.valueOf(d.id).equals(Http.str(body, "project_id"))) design = d;
         if (design == null || design.createdById != u.id) throw new HttpError(404, "no_such_design", "No such design");
         JsonArray created = new JsonArray();
         for (JsonElement target : targets) {
