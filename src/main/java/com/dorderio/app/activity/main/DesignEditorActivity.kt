@@ -981,6 +981,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     editorWebView?.updateSelection("{'font': {'size': ${event.progress}}}")
                 return true
             }
+            // A font picked in the font pull-out (FontPicker): the page's selected texts take its family and style;
+            // EditorActivity's handler then marks the bold and italic it has.
+            "cmdFontSelected" -> {
+                val font = event.payload as? com.dorderio.app.model.FontSettings ?: return false
+                editorWebView?.updateSelection(org.json.JSONObject().put("font", org.json.JSONObject().put("family", font.family.name)
+                    .put("style", "italic".takeIf { font.italic }).put("weight", font.weight)).toString())
+                return false
+            }
             "cmdMediaSelected" -> {
                 // A picked video goes onto the page, or is uploaded first ([ProceedLambda]).
                 if (event.pickingFlow == MediaPickingFlow.EDITOR_VIDEO) {

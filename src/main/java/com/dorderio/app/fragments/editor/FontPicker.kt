@@ -1,9 +1,11 @@
 package com.dorderio.app.fragments.editor
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitFont
@@ -16,9 +18,11 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isAllowed
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.args
+import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fragmentAlert
 import com.dorderio.presentations.R
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jetbrains.anko.AlertBuilder
 
 /**
@@ -86,6 +90,19 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
     fun isLocked(item: FontFamily): Boolean =
         brandKitContext == null && !isAllowed("function_use_dorderio_font", restrictions)
 
+    /**
+     * The page's fonts are read (the brand kit's and the Google list, where not at hand yet), then listed
+     * (refreshCache).
+     */
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        super.onScreenCreated(savedInstanceState)
+
+        lifecycleScope.launch {
+            Dorderio.repository.fetchFonts(brandKitContext ?: BrandKitContext.EDITOR_USER_ASSETS, context, false)
+            addAllItems(withContext(defaultDispatcher, refreshCache(this@FontPicker)))
+        }
+    }
+
     fun resetRecycler() {
         chosenFamilyName = null
         lifecycleScope.launch { addAllItems(getItems()) }
@@ -112,7 +129,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
      */
     fun applySelection(selection: FontSelection, update: Boolean) {
         chosenFamilyName = selection.font.familyName
-        Event("cmdFontSelected", payload = selection).postDelayed(0L)
+        Event("cmdFontSelected", payload = selection, brandKitContext = brandKitContext ?: BrandKitContext.EDITOR_USER_ASSETS).postDelayed(0L)
 
         if (update)
             updateRecycler()

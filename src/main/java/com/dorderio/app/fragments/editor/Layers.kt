@@ -420,12 +420,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
 
                 val activity = activity ?: return
 
-                Fonts.loadTypeface(activity, settings.fontSettings.family, settings.fontSettings.variant) { typeface ->
-                    if (validPosition == position) {
-                        textField.typeface = typeface
-                        progressBar.visibility = View.GONE
-                    }
-                }
+                Fonts.loadTypeface(activity, settings.fontSettings.family, settings.fontSettings.variant, bindTextTypeface(this, position))
             } else {
                 progressBar.visibility = View.GONE
                 textField.setText(text)
