@@ -448,6 +448,21 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background', {'color' : 'none'})");
     }
 
+    /** A text's Text font lists the text's family in the font pull-out; the family picked there reaches the page's selection. */
+    @Test
+    public void fontPickedReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.font@example.test", "summer flyer");
+        EditorFlow.pageLoaded(editor);
+        EditorElement text = new EditorElement("text-1", ElementType.text);
+        text.setTextSettings(new com.dorderio.app.model.TextSettings(new com.dorderio.app.model.FontSelection(
+                com.dorderio.app.model.FontFamily.Companion.fromName("Roboto"), "Regular", "Regular", false), 40f));
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.TextFont, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), "Roboto"));
+        ((android.view.View) find(editor.getWindow().getDecorView(), "Roboto").getParent()).performClick();
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update_selection', {\"font\":{\"family\":\"Roboto\",\"weight\":400}})");
+    }
+
     /**
      * The top bar's Layers opens the layers list, which shows the page's elements as the page gives them; a layer
      * picked there becomes the page's selection.
@@ -490,6 +505,16 @@ public class DesignEditorTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
                 if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    private static android.view.View find(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static ValueCallback<?> answered;
