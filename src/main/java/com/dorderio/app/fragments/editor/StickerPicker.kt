@@ -101,7 +101,7 @@ class StickerPicker : OnlineElementPicker() {
                                 if (refresh)
                                     addAllItems(elements!! + newItems)
                                 else
-                                    setItems(elements!! + newItems)
+                                    addItems(elements!! + newItems)
                             }
                         } else if (userVisible) {
                             showErrorToast(this, R.string.we_could_not_process_your_request_at_this_time)

@@ -3,7 +3,7 @@ package com.dorderio.server;
 // Stands in for the app's backend server (the app's ServerConfig points at it through -Ddorderio.server.url or
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
-// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, PdfServerApi, RefusedApi, SupportApi, MarketplaceApi and BatchApi from its in-memory Store,
+// CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, PdfServerApi, RefusedApi, SupportApi, MarketplaceApi, ElementsApi and BatchApi from its in-memory Store,
 // and, at googleapis/, Google's font list (GoogleFontsApi, where the app's -Ddorderio.googleapis.url points);
 // the pending-designs socket the app opens here is served by PendingDesignsSocket.
 
@@ -49,6 +49,7 @@ public final class ServerMain {
         new CommunityApi(store).register(router);
         new AutomationApi(store, workspaces).register(router);
         new MarketplaceApi().register(router);
+        new ElementsApi().register(router);
         new GoogleFontsApi().register(router);
         new BatchApi(router).register();
         return router;
