@@ -215,6 +215,32 @@ public class DesignEditorTest {
                 .anyMatch(f -> f instanceof com.dorderio.app.fragments.editor.PullOutMediaLicensePayment));
     }
 
+    /**
+     * Elements in the editor opens the element picker, whose Icons list shows the stand-in's vector search (a page
+     * that comes after it empty keeps it) and takes its categories from the stand-in's sticker categories.
+     */
+    @Test
+    public void elementPickerListsTheStandInsIconsAndCategories() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.icons@example.test", "icon flyer");
+        EditorFlow.pageLoaded(editor);
+        editor.showElementPicker(null, false);
+        com.dorderio.app.fragments.editor.StickerPicker[] icons = new com.dorderio.app.fragments.editor.StickerPicker[1];
+        EditorFlow.await(() -> (icons[0] = stickerPicker(editor.getSupportFragmentManager())) != null
+                && icons[0].getCategories().contains("Dorderio") && !icons[0].getItems().isEmpty());
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertFalse(icons[0].getItems().isEmpty());
+        assertTrue(icons[0].getItems().get(0).getThumbUrl().contains("/marketplace/files/"));
+    }
+
+    private static com.dorderio.app.fragments.editor.StickerPicker stickerPicker(androidx.fragment.app.FragmentManager fm) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (f instanceof com.dorderio.app.fragments.editor.StickerPicker) return (com.dorderio.app.fragments.editor.StickerPicker) f;
+            com.dorderio.app.fragments.editor.StickerPicker child = f.isAdded() ? stickerPicker(f.getChildFragmentManager()) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
     private static EditorElement stock(String id, String model) {
         EditorElement element = new EditorElement(id, ElementType.sticker);
         element.setProvider(id.substring(0, id.indexOf('_')));
