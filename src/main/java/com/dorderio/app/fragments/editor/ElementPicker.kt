@@ -174,6 +174,9 @@ abstract class ElementPicker : LockableRecyclerScreenFragment<Licenseable>() {
         fetchItems(loading)
     }
 
+    /** The list's first load is a refresh of a paginated list ([onLoadingChanged], where BackgroundPicker fetches). */
+    override fun notifyRefreshStarted() = onLoadingChanged(true)
+
     open fun onRefresh2() {
         super.onRefresh()
     }

@@ -5,7 +5,8 @@ package com.dorderio.server;
 // stock items of its seed (seed/stock.json, an item's "section" Image unless it names another), whose words
 // (description and keywords) hold every word searched for, narrowed to the providers, licence models, collections and
 // orientations asked for; and the items' files (marketplace/files/{id}.png, a picture of the item's size and colour,
-// scaled to the version's width; a vector's original is marketplace/files/{id}.svg, a disc of its colour).
+// scaled to the version's width; a vector's original is marketplace/files/{id}.svg, a disc of its colour); and the
+// editor's backgrounds (api/search/backgrounds), the seed's stock photos, at their web and thumb sizes.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -41,6 +42,7 @@ final class MarketplaceApi {
     void register(Http.Router router) {
         router.add("GET", "business/marketplace/search/{section}", this::search);
         router.add("GET", "marketplace/files/{id}\\.png", this::file);
+        router.add("GET", "search/backgrounds", this::backgrounds);
         router.add("GET", "marketplace/files/{id}\\.svg", this::svg);
     }
 
@@ -63,6 +65,36 @@ final class MarketplaceApi {
         }
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) out.add(found.get(i));
+        return Response.ok(out);
+    }
+
+    /**
+     * The background picker's page (?from=&limit=&where[category]=&q=): the stock photos (section Image) with the
+     * category among their keywords and every word searched for in their words, as {data: [{id, url}]}; a url is
+     * the photo's web size (marketplace/files/{id}-web.png), whose "-thumb." form the picker shows.
+     */
+    private Response backgrounds(Request r) {
+        r.requireUser();
+        String category = r.query("where[category]"), q = r.query("q") == null ? "" : r.query("q");
+        String host = "http://" + r.headers.getOrDefault("host", "localhost") + "/";
+        JsonArray found = new JsonArray();
+        for (JsonElement e : stock) {
+            JsonObject s = e.getAsJsonObject();
+            String text = (Http.str(s, "description") + " " + Http.str(s, "keywords")).toLowerCase(Locale.ROOT);
+            boolean matches = !s.has("section") && (category == null
+                    || Arrays.asList(Http.str(s, "keywords").split(" ")).contains(category.toLowerCase(Locale.ROOT)));
+            for (String w : q.toLowerCase(Locale.ROOT).trim().split("\\s+")) if (!w.isEmpty() && !text.contains(w)) matches = false;
+            if (!matches) continue;
+            JsonObject b = new JsonObject();
+            b.addProperty("id", Http.str(s, "id"));
+            b.addProperty("url", host + "marketplace/files/" + Http.str(s, "id") + "-web.png");
+            found.add(b);
+        }
+        int from = Math.max(0, r.queryInt("from", 0)), limit = Math.max(1, r.queryInt("limit", 30));
+        JsonArray data = new JsonArray();
+        for (int i = from; i < found.size() && i < from + limit; i++) data.add(found.get(i));
+        JsonObject out = new JsonObject();
+        out.add("data", data);
         return Response.ok(out);
     }
 
@@ -111,11 +143,14 @@ final class MarketplaceApi {
     }
 
     private Response file(Request r) {
+        // A background's web and thumb sizes: {id}-web (1200 wide) and {id}-thumb (300 wide).
+        String id = r.param(0).replaceFirst("-(web|thumb)$", "");
         for (JsonElement e : stock) {
             JsonObject s = e.getAsJsonObject();
-            if (!r.param(0).equals(Http.str(s, "id"))) continue;
+            if (!id.equals(Http.str(s, "id"))) continue;
             int w = s.get("width").getAsInt(), h = s.get("height").getAsInt();
-            int vw = Math.max(1, Math.min(w, r.queryInt("width", w))), vh = Math.max(1, h * vw / w);
+            int asked = r.param(0).endsWith("-web") ? 1200 : r.param(0).endsWith("-thumb") ? 300 : r.queryInt("width", w);
+            int vw = Math.max(1, Math.min(w, asked)), vh = Math.max(1, h * vw / w);
             BufferedImage image = new BufferedImage(vw, vh, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
             g.setColor(Color.decode(Http.str(s, "color")));
