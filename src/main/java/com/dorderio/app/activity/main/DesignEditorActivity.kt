@@ -1069,10 +1069,40 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         hidePullOutPicker()
     }
 
-    /** Places the picked [photo] on the page, fitted into the canvas ([ProcessAndPlacePhotoCallback]). */
+    /**
+     * Places the picked [photo] on the page, fitted into the canvas ([ProcessAndPlacePhotoCallback]); one picked for
+     * the background becomes it, sent as its base64 copy ([updateRelevantImageWithPhoto]).
+     */
     fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow) {
-        getCanvasSize(ProcessAndPlacePhotoCallback(this, photo, flow, 0.65f))
+        if (flow == MediaPickingFlow.EDITOR_BACKGROUND)
+            doAsync(lifecycleScope) { updateRelevantImageWithPhoto(photo, "BASE64_${java.util.UUID.randomUUID()}", flow, false) }
+        else
+            getCanvasSize(ProcessAndPlacePhotoCallback(this, photo, flow, 0.65f))
     }
+
+    /**
+     * The picked [media] ([params]: its image, [applyPhotoToEditor]) goes onto the page: the background it was picked
+     * for takes it ([SetImageBackgroundAction]), another element by its id; back is free again.
+     */
+    fun setImage(media: Media, flow: MediaPickingFlow, justLicensed: Boolean, uploadId: String, params: JSONObject) {
+        activeUploads.remove(uploadId)
+        onBackPressedHandled(false)
+        updateEditorActions()
+        val id = media.willReplaceSvgId ?: "background"
+        if (flow == MediaPickingFlow.EDITOR_BACKGROUND || id == "background")
+            SetImageBackgroundAction(this, params, id)()
+        else
+            editorWebView?.updateElement(id, params.toString())
+    }
+
+    /** The picked photo's copy is on its way to the page: back is held until the editor has it ([setImage]). */
+    fun showTransientPhoto() = addLocalPhoto()
+
+    /** The picked photo's file could not be read: the user is told. */
+    fun showPhotoPlaceholder() = addImageFallback()
+
+    /** The picked photo could not be sent to the page ([handlePhotoUpdateFailure]): the user is told. */
+    fun handleUpdateError(t: Throwable) = handleAddPhotoFailure(false, t)
 
     /** Adds [photo] to the canvas of [canvasSize] off the main thread ([addPhotoToCanvas]). */
     fun addPhotoToCanvas(photo: Media, canvasSize: Size, scaleFactor: Float, flow: MediaPickingFlow?) {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import org.json.JSONObject
 
-private class SetImageBackgroundAction(
+internal class SetImageBackgroundAction(
     private val activity: DesignEditorActivity,
     private val joParams: JSONObject,
     private val willReplaceSvgId: String

@@ -10,7 +10,7 @@ import com.dorderio.core.util.Logger
 import com.dorderio.core.util.uiThread
 import java.util.concurrent.CancellationException
 
-private suspend fun AsyncContext<DesignEditorActivity>.updateRelevantImageWithPhoto(
+internal suspend fun AsyncContext<DesignEditorActivity>.updateRelevantImageWithPhoto(
     media: Media,
     base64UploadId: String,
     flow: MediaPickingFlow,
@@ -31,21 +31,21 @@ private suspend fun AsyncContext<DesignEditorActivity>.updateRelevantImageWithPh
             weakRef.get()?.activeUploads?.add(base64UploadId)
 
             uiThread {
-                showTransientPhoto()
+                it.showTransientPhoto()
             }
 
             // The file is only needed for its base64 content
-            val base64 = justDownloadedFile.toBase64()
+            val base64 = justDownloadedFile.toBase64()!!
             // The file is deleted before the editor call, so the base64 string is the only copy
             // kept.
             justDownloadedFile.delete()
 
             uiThread {
-                applyPhotoToEditor(flow, media, base64, justLicensed, base64UploadId)
+                it.applyPhotoToEditor(flow, media, base64, justLicensed, base64UploadId)
             }
         } else {
             uiThread {
-                showPhotoPlaceholder()
+                it.showPhotoPlaceholder()
             }
         }
     } catch (e: CancellationException) {
@@ -57,7 +57,7 @@ private suspend fun AsyncContext<DesignEditorActivity>.updateRelevantImageWithPh
         val removed = weakRef.get()?.activeUploads?.remove(base64UploadId) == true
 
         uiThread {
-            handlePhotoUpdateFailure(removed, e)
+            it.handlePhotoUpdateFailure(removed, e)
         }
     }
 }
