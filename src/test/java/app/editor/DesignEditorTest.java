@@ -180,6 +180,21 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.history.call('undo')");
     }
 
+    /** A device photo picked for the background (its Replace image) becomes the page's background, as its base64. */
+    @Test
+    public void galleryPhotoPickedForTheBackgroundBecomesIt() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.bgphoto@example.test", "beach flyer");
+        EditorFlow.pageLoaded(editor);
+        File file = new File(editor.getCacheDir(), "background.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Media photo = new Media(Media.Companion.getTypeLocalUrl());
+        photo.setFileUrl(file.getPath());
+        new Event("cmdMediaSelected", 0L, photo, null, MediaPickingFlow.EDITOR_BACKGROUND).postDelayed(0L);
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'background', {\"base_64\":\"data:image");
+    }
+
     /**
      * An element picked in the Elements panel goes onto the page through its placing chain: a sticker by its sticker id,
      * a free stock image as an image of its address; a paid stock image is placed once the project is saved, and then
