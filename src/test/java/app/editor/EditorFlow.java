@@ -78,11 +78,17 @@ public final class EditorFlow {
         return open(name, 101);
     }
 
+    private static org.robolectric.android.controller.ActivityController<DesignEditorActivity> last;
+
     /** As open(name), on a design of the seed's format [format]. */
     public static DesignEditorActivity open(String name, int format) throws Exception {
         JSONObject design = StandIn.createDesign(name, format);
         RedirectTarget.OPEN_EDITOR.invoke(RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
-        DesignEditorActivity editor = Robolectric.buildActivity(DesignEditorActivity.class, nextStarted(DesignEditorActivity.class)).setup().get();
+        // An editor of an earlier test that the app closed (cmdDestroyEditor) takes no more events, as once the device ends it.
+        if (last != null && last.get().isFinishing() && de.greenrobot.event.EventBus.getDefault().isRegistered(last.get()))
+            de.greenrobot.event.EventBus.getDefault().unregister(last.get());
+        last = Robolectric.buildActivity(DesignEditorActivity.class, nextStarted(DesignEditorActivity.class)).setup();
+        DesignEditorActivity editor = last.get();
 
         EditorWebViewer page = editor.getEditorWebView();
         String url = System.getProperty("dorderio.server.url") + "editor/?id=" + design.getString("encoded_id");
