@@ -14,17 +14,11 @@ import com.google.gson.JsonParser;
 import com.dorderio.server.Http.HttpError;
 import com.dorderio.server.Http.Request;
 import com.dorderio.server.Http.Response;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
-import javax.imageio.ImageIO;
 
 final class ElementsApi {
     private final JsonArray stickers = JsonParser.parseString(ContentApi.resource("/seed/stickers.json")).getAsJsonArray();
@@ -109,18 +103,6 @@ final class ElementsApi {
     }
 
     private Response thumbnail(Request r) {
-        JsonObject s = sticker(r.param(0));
-        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.decode(Http.str(s, "color")));
-        g.fillRect(0, 0, 100, 100);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Response.file(out.toByteArray(), "image/png");
+        return MarketplaceApi.solidPng(Http.str(sticker(r.param(0)), "color"), 100, 100);
     }
 }

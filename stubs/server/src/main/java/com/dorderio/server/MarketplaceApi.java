@@ -151,20 +151,25 @@ final class MarketplaceApi {
             int w = s.get("width").getAsInt(), h = s.get("height").getAsInt();
             int asked = r.param(0).endsWith("-web") ? 1200 : r.param(0).endsWith("-thumb") ? 300 : r.queryInt("width", w);
             int vw = Math.max(1, Math.min(w, asked)), vh = Math.max(1, h * vw / w);
-            BufferedImage image = new BufferedImage(vw, vh, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.decode(Http.str(s, "color")));
-            g.fillRect(0, 0, vw, vh);
-            g.dispose();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(image, "png", out);
-            } catch (IOException ex) {
-                throw new IllegalStateException(ex);
-            }
-            return Response.file(out.toByteArray(), "image/png");
+            return solidPng(Http.str(s, "color"), vw, vh);
         }
         throw new HttpError(404, "no_such_file", "No such file");
+    }
+
+    /** A PNG of [w] x [h] in one colour ([color], e.g. #00CC66): the stand-in's picture of a seed item. */
+    static Response solidPng(String color, int w, int h) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.decode(color));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return Response.file(out.toByteArray(), "image/png");
     }
 
     private Response svg(Request r) {
