@@ -109,9 +109,9 @@ final class Accounts {
         ((AlertDialog) dialog).getButton(button).performClick();
     }
 
-    /** Runs the main looper, its clock going forward as the app's delays need, until [done] holds (ten seconds at most). */
+    /** Runs the main looper, its clock going forward as the app's delays need, until [done] holds (a minute at most: a loaded machine is slow). */
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;

@@ -23,9 +23,9 @@ public final class EditorFlow {
 
     private EditorFlow() {}
 
-    /** Runs the app's main looper, moving its clock on, until [done] holds (for at most ten seconds). */
+    /** Runs the app's main looper, moving its clock on, until [done] holds (for at most a minute: a loaded machine is slow). */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

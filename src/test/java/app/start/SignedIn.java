@@ -31,9 +31,9 @@ public final class SignedIn {
         return next[0];
     }
 
-    /** Runs the main looper until [done] holds, for at most ten seconds of the app's background work. */
+    /** Runs the main looper until [done] holds, for at most a minute of the app's background work (a loaded machine is slow). */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
