@@ -817,7 +817,9 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             !formatsRepository.hasFormatSectionsForCurrent()
 
         if (emptyFormats) {
-            launchOnMain(lifecycleScope) {
+            // Dispatched: the pages are rebuilt after the read, never inside a call that only counts them (hasFixedTabs),
+            // which clears them again behind the pager's back.
+            lifecycleScope.launch(UI) {
                 val isEmptyCache = withContext(backgroundDispatcher) {
                     if (showAll && isStaff) formatsRepository.getDefaultFormatSections() else formatsRepository.readFormatsSections()
                 }.isEmpty()
