@@ -88,7 +88,6 @@ import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.presentations.R
 import com.facebook.CallbackManager
 import com.google.android.material.appbar.AppBarLayout
-import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
@@ -832,7 +831,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     )
                 )
             } else {
-                loadImage(item.picture, imageView, modification = { it.placeholder(item.network.iconRes) })
+                loadImage(item.picture, imageView, modification = NetworkAvatarLoader(item))
             }
 
             networkView.setImageResource(item.network.iconRes)
@@ -946,7 +945,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             // under the same key.
             val pairs = arrayOf(
                 "item" to item?.toJson(),
-                "TARGETS" to serialize(object : TypeToken<Set<SocialTarget>>() {}, targets)
+                "TARGETS" to serialize(SocialTargetSetTypeTokenSecond(), targets)
             )
             AnkoInternals.internalStartActivityForResult(this, SocialTargetPickerActivity::class.java, 9104, pairs)
         }
@@ -955,7 +954,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 9104) {
             if (data != null) {
-                val pickerTargets = data.jsonExtra("TARGETS", object : TypeToken<Set<SocialTarget>>() {})
+                val pickerTargets = data.jsonExtra("TARGETS", SocialTargetSetTypeToken())
                 if (pickerTargets != null) {
                     // New targets end the pending list; otherwise only the removed ones are
                     // dropped from it.
@@ -986,7 +985,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         project = intent.extractProject() ?: Project()
-        item = intent.extras?.jsonValue("item", object : TypeToken<ScheduledPost>() {})
+        item = intent.extras?.jsonValue("item", ScheduledPostTypeToken())
         // The saved state wins over the intent, so a duplicate stays a duplicate after being
         // recreated.
         isDuplicating = savedInstanceState?.getBoolean("DUPLICATING") ?: intent.getBooleanExtra("DUPLICATING", false)
@@ -996,10 +995,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("BOARDS"))
-                boards.addAll(savedInstanceState.jsonValue("BOARDS", object : TypeToken<List<ScheduledPost.Board>>() {}) ?: listOf())
+                boards.addAll(savedInstanceState.jsonValue("BOARDS", ScheduledPostItemListTypeToken()) ?: listOf())
 
             if (savedInstanceState.containsKey("TARGETS"))
-                targets.addAll(savedInstanceState.jsonValue("TARGETS", object : TypeToken<Set<SocialTarget>>() {}) ?: setOf())
+                targets.addAll(savedInstanceState.jsonValue("TARGETS", SocialTargetSetTypeTokenAlt()) ?: setOf())
 
             if (savedInstanceState.containsKey("TIMES"))
                 times.addAll(savedInstanceState.getStringArray("TIMES")!!.map {
@@ -1096,10 +1095,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
         super.onSaveInstanceState(outState)
 
         if (boards.isNotEmpty())
-            outState.putJson("BOARDS", boards, object : TypeToken<List<ScheduledPost.Board>>() {})
+            outState.putJson("BOARDS", boards, ScheduledPostItemListTypeTokenAlt())
 
         if (targets.isNotEmpty())
-            outState.putJson("TARGETS", targets, object : TypeToken<Set<SocialTarget>>() {})
+            outState.putJson("TARGETS", targets, SocialTargetSetTypeTokenAlt())
 
         outState.putStringArray("TIMES", times.map { DateSerialization.formatter.format(it.time) }.toTypedArray())
 
