@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Clearing languageLoading here re-enables the language picker; the cast throws if the value is
  * not a Language.
  */
-private class LanguageSummary4(
+internal class LanguageSummary4(
     private val changeLanguage: Preference?,
     private val languageLoading: Ref.BooleanRef
 ) : (Any?) -> Unit {

@@ -7,6 +7,8 @@ import androidx.preference.Preference
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Language
 import com.dorderio.app.utilities.updateUserDetails
+import com.dorderio.app.utilities.fetchLanguage
+import com.dorderio.core.base.Prefs
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.intentFor
 import com.dorderio.app.Dorderio
@@ -69,7 +71,11 @@ class SettingsActivity : Hilt_SettingsActivity() {
             startActivity(intentFor<EditProfileActivity>())
         }
 
-        findPreferenceAndSetTitle<Preference>(R.string.key_language, null)?.setOnPreferenceClick(LanguagePicker6(languageLoading, this))
+        findPreferenceAndSetTitle<Preference>(R.string.key_language, null)?.let { changeLanguage ->
+            changeLanguage.setOnPreferenceClick(LanguagePicker6(languageLoading, this))
+            // The entry shows the user's language by its own name.
+            fetchLanguage(Prefs.getString(Prefs.defaultPrefs(null), "language_code"), false, LanguageSummary4(changeLanguage, languageLoading))
+        }
 
         findPreferenceAndSetTitle<Preference>(R.string.key_log_out, null)?.setOnPreferenceClick {
             logOut(LogOutFlow.ACTIVE)
