@@ -15,7 +15,7 @@ class PreviewLoadCallback(private val page: Page, private val scaledDesignSize: 
     override fun invoke(activity: SchedulePostActivity, success: Boolean) {
         if (success) {
             // Failure with pingFailed set stops retrying; otherwise the next index is pinged.
-            val requestCreator = loadPath(page.getImageUrl("/877/"), Picasso.Priority.HIGH)
+            val requestCreator = loadPath(page.getUrl("/877/"), Picasso.Priority.HIGH)
             if (activity.project.wasCreatedWithoutOpening())
                 // Pages created without opening are not stored in disk or memory cache.
                 requestCreator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)

@@ -39,7 +39,6 @@ import com.dorderio.app.utilities.isCompaniesUser as hasTeamAccess
 import com.dorderio.app.utilities.isBusinessUser
 import com.dorderio.app.utilities.placeholderFor
 import com.dorderio.app.utilities.unregisterAll as release
-import com.dorderio.app.utilities.requestOnTheFlyJpeg
 import com.dorderio.app.utilities.scaledToFit
 import com.dorderio.app.utilities.fitSize
 import com.dorderio.app.utilities.tintBackground as setTintColor
@@ -570,8 +569,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                         if (designSize.height > 0f) designSize.height else 150f
                     )
                     .loadInto(ivDesign, this) { success ->
-                        if (!success && !retry)
-                            requestOnTheFlyJpeg(design, designSize, index)
+                        PreviewLoadCallback(design, designSize, retry, index)(this, success)
                     }
             }
         } else {
@@ -589,8 +587,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
                     .into(ivDesign)
             } else {
                 requestImage(post.imageUrl, Picasso.Priority.HIGH).intoTarget(this) { bitmap ->
-                    if (bitmap != null)
-                        ivDesign.setImageBitmap(bitmap)
+                    PreviewBitmapLoader(screenSize, post)(this, bitmap)
                 }
             }
         }
