@@ -46,6 +46,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.animateVisibility
 import com.dorderio.core.util.into
+import com.dorderio.core.util.fetch
 import com.dorderio.core.util.launchTask
 import com.dorderio.core.util.jsonArrayContains
 import com.dorderio.core.util.loadPath
@@ -854,8 +855,7 @@ interface LicensePayment : GooglePay {
         loadPath(thumbUrl, Picasso.Priority.HIGH)
           .resizeTo(thumbSize.width, thumbSize.height)
           .centerCrop(Gravity.TOP or GravityCompat.START)
-          .into(thumb, this) {
-          }
+          .fetch(this, ThumbBitmapSetter)
       } else {
         loadPath(thumbUrl, Picasso.Priority.HIGH).into(thumb, this) { success ->
           if (!success) logWarning("Failed to load license thumbnail $thumbUrl")

@@ -107,7 +107,7 @@ suspend fun Context.sendEmail(to: String, subject: String, text: String) {
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     // The intent is resolved off the main thread
-    if (withContext(defaultDispatcher) { i.resolveActivity(packageManager) != null })
+    if (withContext(defaultDispatcher) { i.canResolveEmailIntent(this@sendEmail) })
         startActivity(i)
 }
 
@@ -326,14 +326,9 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                     val dialog = alertCompat(
                         this@checkIfNeedsUpdate,
                         trFormat(R.string.we_have_made_a_lot_of_changes_to_s, tr(R.string.app_name_full)),
-                        tr(R.string.update_recommended)
-                    ) {
-                        positiveButton(android.R.string.ok) {
-                            this@checkIfNeedsUpdate.startActivity(
-                                Intent(Intent.ACTION_VIEW, "market://details?id=${this@checkIfNeedsUpdate.packageName}".toUri())
-                            )
-                        }
-                    }.showCompat()
+                        tr(R.string.update_recommended),
+                        CheckIfNeedsUpdateAlert(this@checkIfNeedsUpdate)
+                    ).showCompat()
                     // The alert time is only stored when the dialog was actually shown, so a
                     // suppressed dialog shows again on the next check.
                     if (dialog != null)
@@ -357,14 +352,9 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                     val dialog = alertCompat(
                         this@checkIfNeedsUpdate,
                         tr(R.string.would_you_like_to_update_now_q),
-                        trFormat(R.string.new_version_of_s_is_available, tr(R.string.app_name_full))
-                    ) {
-                        positiveButton(android.R.string.ok) {
-                            this@checkIfNeedsUpdate.startActivity(
-                                Intent(Intent.ACTION_VIEW, "market://details?id=${this@checkIfNeedsUpdate.packageName}".toUri())
-                            )
-                        }
-                    }.showCompat()
+                        trFormat(R.string.new_version_of_s_is_available, tr(R.string.app_name_full)),
+                        CheckIfNeedsUpdateAlert2(this@checkIfNeedsUpdate)
+                    ).showCompat()
                     if (dialog != null)
                         defaultPrefs(null).putLong("keyLastAvailableUpdateAlertTime", System.currentTimeMillis())
                 } else callback?.invoke(true)
@@ -516,10 +506,8 @@ fun Activity.pingExternal(callback: ((Boolean) -> Unit)?) {
         env = "",
         doNotAppendCredentials = false
     ) { response ->
-        if (response.timedOut)
-            defaultPrefs(null).putLong("prefsKeyLastExternalTimeout", System.currentTimeMillis())
         // Any code below 300 counts as reachable, redirects included.
-        callback?.invoke(response.code < 300)
+        logExternalPingResult(response, url, callback)
     }
 }
 
@@ -720,17 +708,9 @@ fun Activity.showFeedbackFormAppendingData(
                 alertCompatRes(
                     this,
                     R.string.please_update_to_continue_with_this_action,
-                    R.string.you_are_not_using_the_latest_version_of_the_app
-                ) {
-                    positiveButton(android.R.string.ok) {
-                        this@showFeedbackFormAppendingData.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                "market://details?id=${this@showFeedbackFormAppendingData.packageName}".toUri()
-                            )
-                        )
-                    }
-                }.showCompat()
+                    R.string.you_are_not_using_the_latest_version_of_the_app,
+                    FeedbackUpdateDialogLambda(this@showFeedbackFormAppendingData)
+                ).showCompat()
             } else {
                 // Calls itself again with skipUpdateCheck set, so the check runs only once.
                 showFeedbackFormAppendingData(type, screenshot, log, email, firstName, true, append)

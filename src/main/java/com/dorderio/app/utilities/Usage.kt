@@ -1026,7 +1026,7 @@ fun FragmentActivity.defaultLanguageAndCountry(callback: (String, String) -> Uni
                         ?: activity.simCountryCode() ?: systemLocale.country
 
         withContext(mainDispatcher) {
-            callback(defaultLanguage, defaultCountry)
+            deliverDefaultLanguageAndCountry(callback, defaultLanguage, defaultCountry)
         }
     }
 }

@@ -2,8 +2,6 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -38,16 +36,9 @@ fun Context.showAccountHoldDialog(product: String): AlertDialog? {
             com.dorderio.core.base.getString(R.string.your_play_store_account_payments_are_on_hold_s_etc, AppInfo.getAppName()),
             getTextResource(R.string.attention)
         ) {
-            positiveButton(android.R.string.ok) {
-                // Opens the Play Store page where the held subscription's payment can be fixed
-                startActivity(
-                    Intent(
-                        Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/account/subscriptions?sku=$product&package=$packageName")
-                    )
-                )
-            }
-            negativeButton(android.R.string.cancel) {}
+            // Opens the Play Store page where the held subscription's payment can be fixed
+            positiveButton(android.R.string.ok, AccountHoldOpenListener(this@showAccountHoldDialog, product))
+            negativeButton(android.R.string.cancel, IgnoreAccountHoldListener)
         }).showNonCancelable()
 }
 

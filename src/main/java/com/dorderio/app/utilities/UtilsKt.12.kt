@@ -16,6 +16,7 @@ import com.dorderio.app.model.Template
 import com.dorderio.app.model.updateProject
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.core.base.Prefs
+import com.dorderio.core.base.activityStops
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.Logger2
@@ -284,9 +285,13 @@ fun String.parseSvg(targetSize: Int?): SvgData {
 fun FragmentActivity.requestReview() {
     try {
         val manager = ReviewManagerFactory.create(this)
-        // The review flow only launches when the request succeeds; a failed task is ignored.
+        // The review flow only launches when the request succeeds; a failed task is ignored. Once
+        // it ends, InAppReviewCheck tells from the activities started meanwhile whether it showed.
         manager.requestReviewFlow().addOnCompleteListener { task ->
-            if (task.isSuccessful) manager.launchReviewFlow(this, task.result)
+            if (task.isSuccessful) {
+                val check = InAppReviewCheck(activityStops, this)
+                manager.launchReviewFlow(this, task.result).addOnCompleteListener { check() }
+            }
         }
     } catch (e: CancellationException) {
         throw e

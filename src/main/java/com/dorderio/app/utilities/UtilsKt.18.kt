@@ -111,7 +111,7 @@ fun Activity?.redirectTo(packageName: String, scheme: String, path: String,
                     Intent(Intent.ACTION_VIEW, "$scheme://app/${if (sameUser) "${getUserId()}/" else ""}${path}".replace(' ', '_').toUri())
                 } else
                     withContext(defaultDispatcher) {
-                        activity.packageManager.getLaunchIntentForPackage(packageName)!!
+                        launchIntentFor(activity, packageName)!!
                     }
 
                 intent.run(activity::startActivity)

@@ -196,7 +196,7 @@ fun Context.fetchCountry(code: String, callback: (Country) -> Unit) {
         // Codes match case-insensitively. Both outcomes are delivered on the UI thread.
         val country = Country.getCountries(weakRef.get())?.find { it.code.equals(code, true) }
         if (country != null) {
-            uiThread { callback(country) }
+            uiThread { fetchCountryCallback(callback, country) }
         } else {
             uiThread {
                 notifyCountryNotFound(callback, code)
@@ -245,15 +245,8 @@ private suspend fun ToolbarActivity.loadUserDetails(userId: String, callback: (u
     }
 }
 
-/**
- * No country has the [code] asked for: it is logged, and [callback] gets the device's country
- * when that one is known (GUESS: the plainest stand-in for an unknown code).
- */
-private fun Context.notifyCountryNotFound(callback: (Country) -> Unit, code: String) {
-    Logger2.w("No country for code $code")
-    val deviceCountry = java.util.Locale.getDefault().country
-    Country.getCountries(this)?.find { it.code.equals(deviceCountry, true) }?.let(callback)
-}
+/** No country of the list has the [code] asked for: [callback] gets one made from the code. */
+private fun notifyCountryNotFound(callback: (Country) -> Unit, code: String) = fetchCountryByCode(code, callback)
 
 /** The locale in its standard form (old language codes replaced); null without a language. */
 private fun java.util.Locale.normalizeLocale(): java.util.Locale? =
