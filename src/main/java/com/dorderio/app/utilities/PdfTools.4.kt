@@ -236,10 +236,7 @@ fun Fragment.requestFile(intent: Intent, requestCode: Int, skipConnectionChecks:
 
     if (!skipConnectionChecks && (metered || slow))
       // On a metered or slow connection, the picker opens only after the user confirms.
-      showDialog(fragmentAlert(this@requestFile, buildConfirmationMessage(metered, slow), stringOf(R.string.attention)) {
-        okButton { this@requestFile.startActivityForResult(intent, requestCode) }
-        cancelButton { }
-      })
+      showDialog(fragmentAlert(this@requestFile, buildConfirmationMessage(metered, slow), stringOf(R.string.attention), RequestFileDialogBuilder(this@requestFile, intent, requestCode)))
     else
       startActivityForResult(intent, requestCode)
   }
@@ -1037,15 +1034,14 @@ fun ToolbarActivity.importPdf(
       )
     } else if (!skipConnectionChecks && (metered || slow)) {
       confirmationDialog = showDialog(
-        alert(this@importPdf, buildConfirmationMessage(metered, slow), stringOf(R.string.attention)) {
-          okButton {
-            confirmed.element = true
-            // The retry passes true for skipConnectionChecks, so the connection warning is not
-            // shown twice.
-            importPdf(project, withProgressShown, skipImportConfirmation, true)
-          }
-          cancelButton { }
-        }
+        alert(
+          this@importPdf,
+          buildConfirmationMessage(metered, slow),
+          stringOf(R.string.attention),
+          // Proceed retries with skipConnectionChecks set, so the connection warning is not shown
+          // twice.
+          ProceedSetup(confirmed, this@importPdf, project, withProgressShown, skipImportConfirmation)
+        )
       )
     } else {
       // A page count of zero or less is sent as null.
