@@ -34,9 +34,11 @@ fun Context.handleMissingImage() {
 
 /**
  * A re-uploaded PDF got the new address [url]: the local file kept for its previous address (when
- * it is still on disk) is recorded as the file of [url] too.
+ * it is still on disk) is recorded as the file of [url] too (savePdfUploadPath), then stored.
  */
 fun onPdfUploadedFile(filePath: String?, editor: android.content.SharedPreferences.Editor, url: String) {
-    if (filePath != null && java.io.File(filePath).exists())
-        editor.putString("prefsKeyPdfFilePathForUrl_$url", filePath).apply()
+    if (filePath != null) {
+        savePdfUploadPath(kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = filePath }, editor, url)
+        editor.apply()
+    }
 }
