@@ -12,6 +12,7 @@ import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.hasBusinessRole
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.toRequestBody
+import com.dorderio.app.utilities.updateUserRolesRequest
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.optStringNull
@@ -33,7 +34,7 @@ class SubmitAutomationWork(
         with(activity) {
             // WORKSPACE posts under the activity's own companyId, while the other types use the
             // active company.
-            val result = repository.call.request(
+            val result = repository.api.execute<JSONObject>(
                 when (automationType) {
                     AutomationType.TEMPLATE -> "brand/companies/%1\$s/content-automations/template".format(getActiveCompanyId())
                     AutomationType.COLLECTION -> "brand/companies/%1\$s/content-automations/collection".format(getActiveCompanyId())
@@ -97,4 +98,14 @@ class SubmitAutomationWork(
             }
         }
     }
+}
+
+/** Reads the user's roles again, as the new workspace's owner ([reason] and [silent] as the caller gives them). */
+@Suppress("UnusedReceiverParameter", "UNUSED_PARAMETER")
+private suspend fun NetworkErrors.showRetry(reason: String, activity: TemplateAutomationActivity, silent: Boolean) =
+    updateUserRolesRequest({ activity.isResumed }, null, null)
+
+/** The screens that the roles allow are shown again once they were missing. */
+private fun refreshRoles(activity: TemplateAutomationActivity, rolesWereMissing: Boolean) {
+    if (rolesWereMissing) activity.refreshPager()
 }

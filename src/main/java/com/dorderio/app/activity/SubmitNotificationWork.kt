@@ -37,7 +37,7 @@ class SubmitNotificationWork(
 
         // The title is submitted on the main dispatcher because it touches the activity.
         withContext(mainDispatcher) {
-            activity.submitCampaignTitle(activity, text)
+            activity.showCreatingSnackbar(text)
         }
 
         // The notification id must be derived the same way here and in SubmitAutomationWork, which

@@ -43,7 +43,6 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.MlsResult
-import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.model.Placeholder
 import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplateSection2
@@ -54,14 +53,13 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.errorDescription
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.getFirebaseToken
 import com.dorderio.app.utilities.getLanguageCode
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.mapJsonArrayTo
 import com.dorderio.app.utilities.pingForLinkThatIsGeneratingDefaultTimeout
 import com.dorderio.app.utilities.showContactErrorDialog
-import com.dorderio.app.utilities.showFeedbackForm
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.app.widget.SwipeDirection
@@ -92,7 +90,7 @@ import com.dorderio.core.util.inflateInto
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.launchSafely
-import com.dorderio.core.util.launchWithActivityCheck
+import com.dorderio.core.base.notificationManager
 import com.dorderio.core.util.lockOrientation
 import com.dorderio.core.util.logD
 import com.dorderio.core.util.logException
@@ -288,6 +286,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     private var searchType: String? = null
     var searchText: String? = null
     var sections: List<TemplateSection2>? = null
+
+    /** The campaign's or company's name, as the screen's starters pass it ("text"). */
+    val campaignOrCompanyName: String? get() = intent.getStringExtra("text")
 
     /**
      * Fixed once, when the activity is constructed.
@@ -618,7 +619,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         if (status in 400..402 || status == 404 || status == 500) {
             withContext(mainDispatcher) {
                 setMainProgressVisibility(View.GONE)
-                getActivity()?.showSuggestContactDialog(reason, string(R.string.please_check_your_connection))
+                showMajorError(reason, status)
             }
         }
     }
@@ -913,7 +914,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     }) {
                         lifecycleScope.launch {
                             snackbarRef?.get()?.dismiss()
-                            finish()
+                            goToFolder()
                         }
                     }
                 }
@@ -1119,11 +1120,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             getActivity()?.showSuggestContactDialog(reason, string(R.string.please_check_your_connection))
         } else if (isNetworkError) {
             alertCompat(R.string.please_check_your_internet_connection_and_try_again) {
-                positiveButton(R.string.retry) {
-                    setMainProgressVisibility(View.VISIBLE)
-                    submit(placeholdersWithDeferredLicensing, joParams)
-                }
-                negativeButton(android.R.string.cancel) {}
+                positiveButton(R.string.retry, SubmitRetryDialogListener(this@TemplateAutomationActivity, reason, joParams, placeholdersWithDeferredLicensing ?: emptySet()))
+                negativeButton(android.R.string.cancel, submitDialogDismissListener)
                 setMainProgressVisibility(View.GONE)
             }.showWithButtonDescriptions()
         } else {
@@ -1134,7 +1132,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     else -> R.string.failed_to_create_project_from_template_please_contact_s
                 }
                 activity.showContactErrorDialog(reason, null, messageRes) {
-                    showFeedbackForm { "$joFailedRequestParams\n${result.result}" }
+                    showFeedbackFormAppendingData(append = SubmitFailureInfoLambda(joFailedRequestParams, result))
                 }
             }
         }
@@ -1181,22 +1179,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         } else if (!placeholders.isNullOrEmpty()) {
             obtainLicenses(placeholders, joParams)
         } else {
-            launchWithActivityCheck {
-                val result = repository.submitAutomation(joParams)
-                if (result.result != null) {
-                    // Marks a creation in progress so that the progress indicator survives
-                    // recreation. The result arrives through automation events, on the socket
-                    // channel of the automation kept as pending.
-                    autoCreateInProgress = true
-                    (result.result as? JSONObject)?.optString("id")?.let { id ->
-                        TemplateAutomation.addOrUpdatePendingDesignRequest(PendingDesignRequest(id, automationType).apply {
-                            if (automationType == AutomationType.WORKSPACE) companyId = this@TemplateAutomationActivity.companyId
-                        })
-                        PendingDesignWsPinger.subscribe(this@TemplateAutomationActivity)
-                    }
-                } else {
-                    onSubmitFail(result, joParams, placeholders, joParams)
-                }
+            lifecycleScope.launch {
+                SubmitNotificationWork(this@TemplateAutomationActivity, joParams ?: JSONObject(), emptySet())(notificationManager)
             }
         }
     }

@@ -655,20 +655,6 @@ class Repository(
         api.request("brand/companies", json.toString().toJsonRequestBody(), ServerConfig.apiHost())
     }
 
-    /**
-     * Posts an automation. The payload names its subject: "template" or "campaign" (with the
-     * "company_id" they belong to) or, for a workspace automation, "company".
-     */
-    suspend fun submitAutomation(joParams: JSONObject?): ApiResponse<Any?> = withContext(ioDispatcher) {
-        val params = joParams ?: JSONObject()
-        val path = when {
-            params.has("template") -> "brand/companies/%1\$s/content-automations/template".format(params.optString("company_id", getActiveCompanyId()))
-            params.has("campaign") -> "brand/companies/%1\$s/content-automations/collection".format(params.optString("company_id", getActiveCompanyId()))
-            else -> "brand/companies/%1\$s/content-automations".format(params.optString("company", getActiveCompanyId()))
-        }
-        api.request(path, params.toString().toJsonRequestBody(), ServerConfig.apiHost())
-    }
-
     suspend fun fetchCompanies(sharedWorkspace: Boolean): ApiResult2<List<Company>, String> = withContext(ioDispatcher) {
         val response = api.getCompanies(sharedWorkspace, false)
         logDebug("companies: " + response.result)
