@@ -387,10 +387,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         // The keyboard is shown only while the search view is visible and still empty.
         if (searchLayout?.isVisible == true && searchText.isNullOrEmpty()) {
             searchField?.onLaidOut {
-                val editText = this
-                runDelayed(300L) {
-                    showKeyboard(editText)
-                }
+                runDelayed(300L, SearchBoxFocusLambda(this@TemplateAutomationActivity, this))
             }
         }
 
@@ -447,14 +444,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         searchLayout?.elevation = 0f
 
         searchField?.onTextChanged { s, _, _, _ ->
-            val text = s.toString()
-            // Only search once typing has paused
-            runDelayed(500L) {
-                // Only text that has stayed unchanged for 500 ms is searched.
-                if (text == searchField?.text?.toString()) {
-                    Event("cmdNewSearchString", text, hashCode(), null, shownSearchPage).send(0L)
-                }
-            }
+            // Only search once typing has paused: only text that has stayed unchanged for 500 ms is searched.
+            runDelayed(500L, OnCreateViewSearchQuery(this, s.toString().trim()))
         }
     }
 
@@ -935,10 +926,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         if (searchLayout?.isVisible == true && searchText.isNullOrEmpty()) {
             searchField?.onLaidOut {
-                val editText = this
-                runDelayed(100L) {
-                    showKeyboard(editText)
-                }
+                runDelayed(100L, FillPagerOnLaidOut(this@TemplateAutomationActivity, this))
             }
         }
     }
@@ -958,7 +946,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         onAutomationFinished()
 
         sections?.let { sections ->
-            var error = false
+            val error = Ref.BooleanRef()
             val itemsPendingResize = sections.asSequence()
                 .flatMap { it.placeholders.asSequence() }
                 .filter { it.config.assetType == TemplateAssetType.IMAGE && it.value != null }
@@ -966,22 +954,17 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
             // Resizes are counted down. The first failure reports an error and suppresses every
             // later callback, so the submit happens only after all of them succeed.
-            var remaining = itemsPendingResize.size
+            val remaining = Ref.IntRef().apply { element = itemsPendingResize.size }
+            val onResized = ImageResizeCallback(sections, error, this, remaining)
 
-            // Images are resized first. A failure goes to onSubmitFail with no params, which
-            // reports it as a resize error.
+            // Images are resized first.
             if (itemsPendingResize.isEmpty()) {
                 submitWhenAllImagesAccessible(sections)
             } else {
                 itemsPendingResize.forEach { item ->
                     item.resize(this) { failedResult ->
-                        if (error) return@resize
-                        if (failedResult != null) {
-                            error = true
-                            onSubmitFail(failedResult, null, null, null)
-                        } else if (--remaining <= 0) {
-                            submitWhenAllImagesAccessible(sections)
-                        }
+                        @Suppress("UNCHECKED_CAST")
+                        onResized(failedResult == null, failedResult as ApiResponse<JSONObject>?)
                     }
                 }
             }
@@ -1072,17 +1055,12 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         if (imageUrls.isEmpty()) {
             submit(null, basePayload)
         } else {
-            var remaining = imageUrls.size
-            var submitted = false
+            val error = Ref.BooleanRef()
+            val remaining = Ref.IntRef().apply { element = imageUrls.size }
+            val onPinged = ImagePingResultHandler(error, imageUrls, remaining, this, basePayload)
             for (url in imageUrls) {
                 // Pinging goes on while the activity is alive; only pings that complete count down.
-                pingForLinkThatIsGeneratingDefaultTimeout(url, this, { isAlive() }) {
-                    if (--remaining <= 0 && !submitted) {
-                        submitted = true
-                        logD("All ${imageUrls.size} images are accessible")
-                        submit(null, basePayload)
-                    }
-                }
+                pingForLinkThatIsGeneratingDefaultTimeout(url, this, { ImageAccessibleCheck()(this, it) }) { onPinged(this, it) }
             }
         }
     }
