@@ -1142,20 +1142,12 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                         .put("language", "en")
                         .put("has_auto_publish_content", true))
 
+            // The new workspace id is stored in companyId, which skips creation when submit re-enters.
             lifecycleScope.launchOnMain {
-                val result = repository.createWorkspace(joWorkspace)
-                val workspace = result.result as? JSONObject
-                if (workspace != null) {
-                    // The new workspace id is stored in companyId, which skips creation when
-                    // submit re-enters.
-                    companyId = workspace.optLong("id", companyId)
-                    submit(placeholders, joParams)
-                } else {
-                    onSubmitFail(result, joParams, placeholders, joWorkspace)
-                }
+                createCompanyAndSubmit(joWorkspace, joParams ?: JSONObject(), placeholders ?: emptySet())
             }
         } else if (!placeholders.isNullOrEmpty()) {
-            obtainLicenses(placeholders, joParams)
+            lifecycleScope.launch { obtainLicenses(placeholders, joParams ?: JSONObject()) }
         } else {
             lifecycleScope.launch {
                 SubmitNotificationWork(this@TemplateAutomationActivity, joParams ?: JSONObject(), emptySet())(notificationManager)
@@ -1163,18 +1155,6 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    private fun obtainLicenses(placeholders: Set<Placeholder>, joParams: JSONObject?) {
-        lifecycleScope.launch(ioDispatcher) {
-            val result = repository.obtainLicenses(placeholders)
-            withContext(mainDispatcher) {
-                if (result.result != null) {
-                    sections?.let { submitWhenAllImagesAccessible(it) }
-                } else {
-                    onSubmitFail(result, joParams, placeholders, joParams)
-                }
-            }
-        }
-    }
 
     companion object {
         fun getFolders(json: JSONObject, assetType: TemplateAssetType): ArrayList<BrandKitFolder>? {

@@ -436,36 +436,6 @@ class Repository(
         obtainLicenseFor(media, brandKitContext)
     }
 
-    /**
-     * Licenses the media the [placeholders] hold (a value that is a media JSON; others are left as
-     * they are) one item after another (obtainLicense), into the workspace's brand kit in the
-     * company flow, else the user's. Each licensed placeholder then holds the licensed asset's url
-     * and thumbnail. The answer's result is the licensed assets; on the first failure it is null
-     * with the failed call's status (what was licensed before stays licensed).
-     */
-    suspend fun obtainLicenses(placeholders: Set<com.dorderio.app.model.Placeholder>): ApiResponse<List<BrandKitAsset>> = withContext(ioDispatcher) {
-        val brandKitContext = if (com.dorderio.app.utilities.isInCompanyFlow()) BrandKitContext.COMPANY_ASSETS else BrandKitContext.USER_ASSETS
-        val licensed = ArrayList<BrandKitAsset>()
-
-        for (placeholder in placeholders) {
-            val media = placeholder.value?.takeIf { it.startsWith('{') }
-                ?.let { com.dorderio.core.util.fromJsonOrNull(it, com.dorderio.app.activity.main.MediaTypeToken(), "") } ?: continue
-            val assets = try {
-                obtainLicense(media, brandKitContext)
-            } catch (e: com.dorderio.app.network.model.ApiException) {
-                return@withContext ApiResponse(null, e.response.code)
-            }
-
-            assets.firstOrNull()?.toLicenseable()?.let { license ->
-                placeholder.value = license.url
-                placeholder.thumbUrl = license.thumbUrl
-            }
-            licensed += assets
-        }
-
-        ApiResponse(licensed, 200)
-    }
-
     suspend fun addFolder(name: String): com.dorderio.app.model.Folder? {
         // The folder cache key includes the user id, so cached folders are never shared between
         // accounts.
@@ -649,11 +619,6 @@ class Repository(
                 apiBaseUrl = ServerConfig.apiHost()
             )
         }
-
-    /** Creates a workspace from [json]; the answer holds the new workspace (with its "id"). */
-    suspend fun createWorkspace(json: JSONObject): ApiResponse<Any?> = withContext(ioDispatcher) {
-        api.request("brand/companies", json.toString().toJsonRequestBody(), ServerConfig.apiHost())
-    }
 
     suspend fun fetchCompanies(sharedWorkspace: Boolean): ApiResult2<List<Company>, String> = withContext(ioDispatcher) {
         val response = api.getCompanies(sharedWorkspace, false)
