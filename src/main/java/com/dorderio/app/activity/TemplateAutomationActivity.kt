@@ -44,6 +44,7 @@ import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.MlsResult
 import com.dorderio.app.model.Placeholder
+import com.dorderio.app.model.TemplatePlaceholderResizeImage
 import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplateSection2
 import com.dorderio.app.model.getBrandKitContents
@@ -962,10 +963,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 submitWhenAllImagesAccessible(sections)
             } else {
                 itemsPendingResize.forEach { item ->
-                    item.resize(this) { failedResult ->
-                        @Suppress("UNCHECKED_CAST")
-                        onResized(failedResult == null, failedResult as ApiResponse<JSONObject>?)
-                    }
+                    item.resize(this, onResized)
                 }
             }
         }
@@ -979,7 +977,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             .flatMap { it.placeholders.asSequence() }
             .filter { it.config.key.isNotEmpty() }
             .groupBy({ it.config.assetType.id }) { placeholder ->
-                val value = placeholder.value
+                val value = placeholder.resizedUrl ?: placeholder.value
                 // Values containing '{' are sent as null and collected instead. Once they are
                 // licensed, this method runs again with the same sections.
                 placeholder.config.key to if (value != null && value.contains('{')) {
@@ -1178,24 +1176,16 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 /**
  * Has the server fit this image placeholder's picture for the automation before the submit
  * ("business/image/resize", the endpoint onSubmitFail names for a failed resize): the value's URL
- * and the placeholder's key go up, the answer's "url" (and "thumb_url") replace [Placeholder.value]
- * and [Placeholder.thumbUrl]. [onDone] gets null on success, else the failed answer. Media still to
+ * and the placeholder's key go up; the answer goes to the first commit's
+ * TemplatePlaceholderResizeImage, which hands [onDone] whether a resized URL came. Media still to
  * be licensed (a JSON value) is left for the licensing step of the submit: done at once. GUESS: the
- * request and answer fields.
+ * request fields.
  */
-internal fun Placeholder.resize(activity: TemplateAutomationActivity, onDone: (failedResult: ApiResponse<*>?) -> Unit) {
-    val url = value?.takeUnless { it.contains('{') } ?: return onDone(null)
+internal fun Placeholder.resize(activity: TemplateAutomationActivity, onDone: (Boolean, ApiResponse<JSONObject>?) -> Unit) {
+    val url = value?.takeUnless { it.contains('{') } ?: return onDone(true, null)
+    isResizing = true
     activity.lifecycleScope.launchOnMain {
         val body = JSONObject().put("url", url).put("key", config.key).toString().toJsonRequestBody()
-        val result = activity.repository.api.request("business/image/resize", body, ServerConfig.apiHost())
-        val answer = result.result as? JSONObject
-        val resizedUrl = answer?.let { optStringNull("url", null, it) }
-        if (result.success && resizedUrl != null) {
-            value = resizedUrl
-            answer.let { optStringNull("thumb_url", null, it) }?.let { thumbUrl = it }
-            onDone(null)
-        } else {
-            onDone(result)
-        }
+        TemplatePlaceholderResizeImage(url, this@resize, null, onDone)(activity.repository.api.execute<JSONObject>("business/image/resize", body, ServerConfig.apiHost()))
     }
 }

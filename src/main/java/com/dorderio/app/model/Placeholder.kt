@@ -10,6 +10,10 @@ class Placeholder(val config: PlaceholderConfig) {
     var thumbUrl: String? = null
     /** Set once the value has been checked against the config (length, required). */
     var validated: Boolean = false
+    /** An image's URL as the server fitted it for the automation, and its path under "/mobile/". */
+    var resizedUrl: String? = null
+    var mobilePath: String? = null
+    var isResizing: Boolean = false
 
     override fun equals(other: Any?) = other is Placeholder && other.config.key == config.key
 

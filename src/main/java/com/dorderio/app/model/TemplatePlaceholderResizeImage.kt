@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Handles the media resize response. The placeholder is updated only when the result carries an
  * "original" URL.
  */
-private class TemplatePlaceholderResizeImage(private val mediaUrl: String, private val placeholder: Placeholder, private val justCreated: MutableSet<String>?, private val callback: ((Boolean, ApiResponse<JSONObject>) -> Unit)?) : suspend (ApiResponse<JSONObject>) -> Unit {
+internal class TemplatePlaceholderResizeImage(private val mediaUrl: String, private val placeholder: Placeholder, private val justCreated: MutableSet<String>?, private val callback: ((Boolean, ApiResponse<JSONObject>) -> Unit)?) : suspend (ApiResponse<JSONObject>) -> Unit {
     override suspend fun invoke(it: ApiResponse<JSONObject>) {
         val resizedUrl = it.result?.let { result -> optStringNull("original", null, result) }
 
