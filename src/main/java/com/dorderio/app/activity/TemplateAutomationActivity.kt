@@ -43,8 +43,8 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.MlsResult
-import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.model.Placeholder
+import com.dorderio.app.model.TemplatePlaceholderResizeImage
 import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplateSection2
 import com.dorderio.app.model.getBrandKitContents
@@ -54,14 +54,13 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.errorDescription
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.getFirebaseToken
 import com.dorderio.app.utilities.getLanguageCode
 import com.dorderio.app.utilities.getUserPreferences
 import com.dorderio.app.utilities.mapJsonArrayTo
 import com.dorderio.app.utilities.pingForLinkThatIsGeneratingDefaultTimeout
 import com.dorderio.app.utilities.showContactErrorDialog
-import com.dorderio.app.utilities.showFeedbackForm
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.app.widget.SwipeDirection
@@ -92,7 +91,7 @@ import com.dorderio.core.util.inflateInto
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.launchSafely
-import com.dorderio.core.util.launchWithActivityCheck
+import com.dorderio.core.base.notificationManager
 import com.dorderio.core.util.lockOrientation
 import com.dorderio.core.util.logD
 import com.dorderio.core.util.logException
@@ -289,6 +288,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     var searchText: String? = null
     var sections: List<TemplateSection2>? = null
 
+    /** The campaign's or company's name, as the screen's starters pass it ("text"). */
+    val campaignOrCompanyName: String? get() = intent.getStringExtra("text")
+
     /**
      * Fixed once, when the activity is constructed.
      */
@@ -386,10 +388,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         // The keyboard is shown only while the search view is visible and still empty.
         if (searchLayout?.isVisible == true && searchText.isNullOrEmpty()) {
             searchField?.onLaidOut {
-                val editText = this
-                runDelayed(300L) {
-                    showKeyboard(editText)
-                }
+                runDelayed(300L, SearchBoxFocusLambda(this@TemplateAutomationActivity, this))
             }
         }
 
@@ -446,14 +445,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         searchLayout?.elevation = 0f
 
         searchField?.onTextChanged { s, _, _, _ ->
-            val text = s.toString()
-            // Only search once typing has paused
-            runDelayed(500L) {
-                // Only text that has stayed unchanged for 500 ms is searched.
-                if (text == searchField?.text?.toString()) {
-                    Event("cmdNewSearchString", text, hashCode(), null, shownSearchPage).send(0L)
-                }
-            }
+            // Only search once typing has paused: only text that has stayed unchanged for 500 ms is searched.
+            runDelayed(500L, OnCreateViewSearchQuery(this, s.toString().trim()))
         }
     }
 
@@ -618,7 +611,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         if (status in 400..402 || status == 404 || status == 500) {
             withContext(mainDispatcher) {
                 setMainProgressVisibility(View.GONE)
-                getActivity()?.showSuggestContactDialog(reason, string(R.string.please_check_your_connection))
+                showMajorError(reason, status)
             }
         }
     }
@@ -913,7 +906,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     }) {
                         lifecycleScope.launch {
                             snackbarRef?.get()?.dismiss()
-                            finish()
+                            goToFolder()
                         }
                     }
                 }
@@ -934,10 +927,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         if (searchLayout?.isVisible == true && searchText.isNullOrEmpty()) {
             searchField?.onLaidOut {
-                val editText = this
-                runDelayed(100L) {
-                    showKeyboard(editText)
-                }
+                runDelayed(100L, FillPagerOnLaidOut(this@TemplateAutomationActivity, this))
             }
         }
     }
@@ -957,7 +947,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         onAutomationFinished()
 
         sections?.let { sections ->
-            var error = false
+            val error = Ref.BooleanRef()
             val itemsPendingResize = sections.asSequence()
                 .flatMap { it.placeholders.asSequence() }
                 .filter { it.config.assetType == TemplateAssetType.IMAGE && it.value != null }
@@ -965,23 +955,15 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
             // Resizes are counted down. The first failure reports an error and suppresses every
             // later callback, so the submit happens only after all of them succeed.
-            var remaining = itemsPendingResize.size
+            val remaining = Ref.IntRef().apply { element = itemsPendingResize.size }
+            val onResized = ImageResizeCallback(sections, error, this, remaining)
 
-            // Images are resized first. A failure goes to onSubmitFail with no params, which
-            // reports it as a resize error.
+            // Images are resized first.
             if (itemsPendingResize.isEmpty()) {
                 submitWhenAllImagesAccessible(sections)
             } else {
                 itemsPendingResize.forEach { item ->
-                    item.resize(this) { failedResult ->
-                        if (error) return@resize
-                        if (failedResult != null) {
-                            error = true
-                            onSubmitFail(failedResult, null, null, null)
-                        } else if (--remaining <= 0) {
-                            submitWhenAllImagesAccessible(sections)
-                        }
-                    }
+                    item.resize(this, onResized)
                 }
             }
         }
@@ -995,7 +977,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             .flatMap { it.placeholders.asSequence() }
             .filter { it.config.key.isNotEmpty() }
             .groupBy({ it.config.assetType.id }) { placeholder ->
-                val value = placeholder.value
+                val value = placeholder.resizedUrl ?: placeholder.value
                 // Values containing '{' are sent as null and collected instead. Once they are
                 // licensed, this method runs again with the same sections.
                 placeholder.config.key to if (value != null && value.contains('{')) {
@@ -1071,17 +1053,12 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         if (imageUrls.isEmpty()) {
             submit(null, basePayload)
         } else {
-            var remaining = imageUrls.size
-            var submitted = false
+            val error = Ref.BooleanRef()
+            val remaining = Ref.IntRef().apply { element = imageUrls.size }
+            val onPinged = ImagePingResultHandler(error, imageUrls, remaining, this, basePayload)
             for (url in imageUrls) {
                 // Pinging goes on while the activity is alive; only pings that complete count down.
-                pingForLinkThatIsGeneratingDefaultTimeout(url, this, { isAlive() }) {
-                    if (--remaining <= 0 && !submitted) {
-                        submitted = true
-                        logD("All ${imageUrls.size} images are accessible")
-                        submit(null, basePayload)
-                    }
-                }
+                pingForLinkThatIsGeneratingDefaultTimeout(url, this, { ImageAccessibleCheck()(this, it) }) { onPinged(this, it) }
             }
         }
     }
@@ -1119,11 +1096,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             getActivity()?.showSuggestContactDialog(reason, string(R.string.please_check_your_connection))
         } else if (isNetworkError) {
             alertCompat(R.string.please_check_your_internet_connection_and_try_again) {
-                positiveButton(R.string.retry) {
-                    setMainProgressVisibility(View.VISIBLE)
-                    submit(placeholdersWithDeferredLicensing, joParams)
-                }
-                negativeButton(android.R.string.cancel) {}
+                positiveButton(R.string.retry, SubmitRetryDialogListener(this@TemplateAutomationActivity, reason, joParams, placeholdersWithDeferredLicensing ?: emptySet()))
+                negativeButton(android.R.string.cancel, submitDialogDismissListener)
                 setMainProgressVisibility(View.GONE)
             }.showWithButtonDescriptions()
         } else {
@@ -1134,7 +1108,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     else -> R.string.failed_to_create_project_from_template_please_contact_s
                 }
                 activity.showContactErrorDialog(reason, null, messageRes) {
-                    showFeedbackForm { "$joFailedRequestParams\n${result.result}" }
+                    showFeedbackFormAppendingData(append = SubmitFailureInfoLambda(joFailedRequestParams, result))
                 }
             }
         }
@@ -1166,53 +1140,19 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                         .put("language", "en")
                         .put("has_auto_publish_content", true))
 
+            // The new workspace id is stored in companyId, which skips creation when submit re-enters.
             lifecycleScope.launchOnMain {
-                val result = repository.createWorkspace(joWorkspace)
-                val workspace = result.result as? JSONObject
-                if (workspace != null) {
-                    // The new workspace id is stored in companyId, which skips creation when
-                    // submit re-enters.
-                    companyId = workspace.optLong("id", companyId)
-                    submit(placeholders, joParams)
-                } else {
-                    onSubmitFail(result, joParams, placeholders, joWorkspace)
-                }
+                createCompanyAndSubmit(joWorkspace, joParams ?: JSONObject(), placeholders ?: emptySet())
             }
         } else if (!placeholders.isNullOrEmpty()) {
-            obtainLicenses(placeholders, joParams)
+            lifecycleScope.launch { obtainLicenses(placeholders, joParams ?: JSONObject()) }
         } else {
-            launchWithActivityCheck {
-                val result = repository.submitAutomation(joParams)
-                if (result.result != null) {
-                    // Marks a creation in progress so that the progress indicator survives
-                    // recreation. The result arrives through automation events, on the socket
-                    // channel of the automation kept as pending.
-                    autoCreateInProgress = true
-                    (result.result as? JSONObject)?.optString("id")?.let { id ->
-                        TemplateAutomation.addOrUpdatePendingDesignRequest(PendingDesignRequest(id, automationType).apply {
-                            if (automationType == AutomationType.WORKSPACE) companyId = this@TemplateAutomationActivity.companyId
-                        })
-                        PendingDesignWsPinger.subscribe(this@TemplateAutomationActivity)
-                    }
-                } else {
-                    onSubmitFail(result, joParams, placeholders, joParams)
-                }
+            lifecycleScope.launch {
+                SubmitNotificationWork(this@TemplateAutomationActivity, joParams ?: JSONObject(), emptySet())(notificationManager)
             }
         }
     }
 
-    private fun obtainLicenses(placeholders: Set<Placeholder>, joParams: JSONObject?) {
-        lifecycleScope.launch(ioDispatcher) {
-            val result = repository.obtainLicenses(placeholders)
-            withContext(mainDispatcher) {
-                if (result.result != null) {
-                    sections?.let { submitWhenAllImagesAccessible(it) }
-                } else {
-                    onSubmitFail(result, joParams, placeholders, joParams)
-                }
-            }
-        }
-    }
 
     companion object {
         fun getFolders(json: JSONObject, assetType: TemplateAssetType): ArrayList<BrandKitFolder>? {
@@ -1236,24 +1176,16 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 /**
  * Has the server fit this image placeholder's picture for the automation before the submit
  * ("business/image/resize", the endpoint onSubmitFail names for a failed resize): the value's URL
- * and the placeholder's key go up, the answer's "url" (and "thumb_url") replace [Placeholder.value]
- * and [Placeholder.thumbUrl]. [onDone] gets null on success, else the failed answer. Media still to
+ * and the placeholder's key go up; the answer goes to the first commit's
+ * TemplatePlaceholderResizeImage, which hands [onDone] whether a resized URL came. Media still to
  * be licensed (a JSON value) is left for the licensing step of the submit: done at once. GUESS: the
- * request and answer fields.
+ * request fields.
  */
-internal fun Placeholder.resize(activity: TemplateAutomationActivity, onDone: (failedResult: ApiResponse<*>?) -> Unit) {
-    val url = value?.takeUnless { it.contains('{') } ?: return onDone(null)
+internal fun Placeholder.resize(activity: TemplateAutomationActivity, onDone: (Boolean, ApiResponse<JSONObject>?) -> Unit) {
+    val url = value?.takeUnless { it.contains('{') } ?: return onDone(true, null)
+    isResizing = true
     activity.lifecycleScope.launchOnMain {
         val body = JSONObject().put("url", url).put("key", config.key).toString().toJsonRequestBody()
-        val result = activity.repository.api.request("business/image/resize", body, ServerConfig.apiHost())
-        val answer = result.result as? JSONObject
-        val resizedUrl = answer?.let { optStringNull("url", null, it) }
-        if (result.success && resizedUrl != null) {
-            value = resizedUrl
-            answer.let { optStringNull("thumb_url", null, it) }?.let { thumbUrl = it }
-            onDone(null)
-        } else {
-            onDone(result)
-        }
+        TemplatePlaceholderResizeImage(url, this@resize, null, onDone)(activity.repository.api.execute<JSONObject>("business/image/resize", body, ServerConfig.apiHost()))
     }
 }
