@@ -64,7 +64,6 @@ import com.dorderio.core.util.showMessage
 import com.dorderio.core.util.showToast
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.presentations.R
-import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.android.synthetic.main.fragment_convert_files.*
 import org.jetbrains.anko.intentFor
@@ -293,7 +292,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
             val json = prefs.getString("prefsKeyConvertStatus", null)
 
             if (json != null && json != "{}")
-                fromJson(json, object : TypeToken<ConversionStatus>() {}, "")
+                fromJson(json, CommandTypeToken(), "")
             else
                 null
         } catch (t: Throwable) {
@@ -773,11 +772,8 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         }
     }
 
-    /**
-     * Runs [action] on the PDF [project]: the user-PDF list opens for the action with the project
-     * handed in (UserPdfs keeps it as its pending project).
-     */
-    internal fun executeAction(action: PdfConvertService.Action, project: Project) = showUserPdfs(action, project)
+    /** Runs [action] on the PDF [project] (ExecuteCallback: an export in its format, or the merge list). */
+    internal fun executeAction(action: PdfConvertService.Action, project: Project) = ExecuteCallback(this, action)(project)
 
     internal fun showUserPdfs(
         action: PdfConvertService.Action,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class InvitationResultAction(
     private val team: Team,
-    private val batchCreateRequest: List<ApiResponse<JSONObject>>,
+    private val batchCreateRequest: List<ApiResponse<*>>,
     private val wholeResult: ApiResponse<JSONArray>
 ) : () -> Unit {
     override fun invoke() {

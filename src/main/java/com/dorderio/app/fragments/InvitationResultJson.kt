@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class InvitationResultJson(
-    private val batchCreateRequest: List<ApiResponse<JSONObject>>,
+    private val batchCreateRequest: List<ApiResponse<*>>,
     private val wholeResult: ApiResponse<JSONArray>
 ) : (JSONObject) -> Unit {
     override fun invoke(joData: JSONObject) {

@@ -6,13 +6,11 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Cache
-import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.languageCode
 import com.dorderio.app.utilities.offerSupport
-import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.mainDispatcher
@@ -114,26 +112,9 @@ internal suspend fun Team.inviteUsers(
         } else if (wholeResult.isConnectionError) {
             toast(R.string.please_check_your_connection)
         } else {
-            activity?.offerSupport {
-                inviteFailureDetails(apiResponses, wholeResult)
-            }
+            activity?.offerSupport(InvitationResultAction(this@inviteUsers, apiResponses, wholeResult))
         }
 
         setVisibilityWithTint(View.GONE, holder.progressMain)
     }
-}
-
-/**
- * Opens the feedback form with what the invite requests answered: the overall status as the
- * reason, then each invite's status and result.
- */
-private fun Team.inviteFailureDetails(apiResponses: List<ApiResponse<Any?>>, wholeResult: ApiResponse<JSONArray>) {
-    activity?.showFeedbackForm(jo = { joData ->
-        joData
-            .put("reason", "team_invite_${wholeResult.code}")
-            .put("http_result", wholeResult.result)
-            .put("http_results", JSONArray().apply {
-                apiResponses.forEach { put(JSONObject().put("code", it.code).put("result", it.result)) }
-            })
-    })
 }

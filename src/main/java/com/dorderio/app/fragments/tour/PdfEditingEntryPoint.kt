@@ -392,7 +392,7 @@ interface PdfEditingEntryPoint {
 
     fun View.setOnClickAndMayUseFileListener(
         format: ConvertToPdfService.Format? = null,
-        onClickAndMayUseFile: () -> Unit = { requestFileForFormat(format) }
+        onClickAndMayUseFile: () -> Unit = PdfEditingEntryPointSetOnClickAndMayUseFileListener1(format, this@PdfEditingEntryPoint)
     ) {
         val fragment = screenFragment
         if (fragment != null && fragment.isThemed())

@@ -26,18 +26,14 @@ internal class RateAppSubmit2(
 
     when (optionRes) {
       R.string.fix_crashes_or_errors -> {
-        activity.showFeedbackForm(Support.LIVE_BUG, entryPoint.allowContact) {
-          it.put("reason", optionName)
-        }
+        activity.showFeedbackForm(Support.LIVE_BUG, entryPoint.allowContact, append = RateAppSubmit21(optionName))
       }
 
       R.string.make_it_faster -> {
         performanceDialogBuilder.showDialog()
       }
 
-      else -> activity.showFeedbackForm(Support.UNHAPPY, entryPoint.allowContact && (which == 0 || which == options.lastIndex)) {
-        it.put("reason", optionName)
-      }
+      else -> activity.showFeedbackForm(Support.UNHAPPY, entryPoint.allowContact && (which == 0 || which == options.lastIndex), append = RateAppSubmit22(optionName))
     }
   }
 }
