@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
+import com.dorderio.app.DrawerItem;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.ConvertFiles;
 import com.dorderio.app.model.ConversionStatus;
@@ -41,6 +42,19 @@ public class ConvertActionTest {
 
         new Event("cmdPdfConvertSuccess", new ConversionStatus("cmdPdfConvertSuccess", url, 0, 100, false, false,
                 "Action required for one.pdf", FileAction.SPLIT_PDF, null, null, null, null, null, null)).postDelayed(0L);
+        SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("PDF has only one page and cannot be split", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The "action required" notification opens the Convert tab for its PDF and action (executeUrl). */
+    @Test
+    public void theNotificationRunsItsActionOnItsPdf() {
+        SignedIn.signUp("split-" + System.nanoTime() + "@example.org");
+        String url = "content://device.files/one.pdf";
+        CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + url + "\"]").commit();
+        Intent convert = DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
+                .putExtra("item", url).putExtra("argAction", "SPLIT_PDF");
+        Robolectric.buildActivity(MainActivity.class, convert).setup();
         SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("PDF has only one page and cannot be split", ShadowToast.getTextOfLatestToast());
     }

@@ -322,9 +322,12 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         fileRequestPending = false
 
         // A start action passed in the arguments runs only once, because it is cleared below.
-        // Without a source, the file picker opens for it.
-        if (startSource != null && startAction != null) {
+        // With a source it runs on that PDF (executeUrl); without one, the file picker opens for it.
+        val source = startSource
+        val action = startAction
+        if (source != null && action != null) {
             lifecycleScope.launchSafe {
+                executeUrl(source, action)
             }
         } else {
             startAction?.let {
