@@ -228,6 +228,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     val layersFragment: SimpleEditor?
         get() = pullOutFragment()?.takeIf(DesignEditorActivityLayers1) as? SimpleEditor
 
+    /** The layers screen is the editor's sheet: its close (cmdHideLayers) closes it ([closePullOutPicker]). */
+    override val sheetFragment: ScreenFragment?
+        get() = layersFragment
+
     /** Pages chosen for printing, as indices of the project pages. */
     var printPages: IntArray? = null
     var printOrder: PrintOrder? = null
