@@ -506,7 +506,7 @@ public class DesignEditorTest {
 
     /**
      * The top bar's Layers opens the layers list, which shows the page's elements as the page gives them; a layer
-     * picked there becomes the page's selection.
+     * picked there becomes the page's selection, and the list's close closes it (it stayed open).
      */
     @Test
     public void layersListShowsThePageAndPicksOnIt() throws Exception {
@@ -530,6 +530,10 @@ public class DesignEditorTest {
 
         all[0].onItemClick(0, new android.view.View(editor));
         awaitJs(page, "AppBridge.design.call('select', 'text-1')");
+
+        // its close (cmdHideLayers) closes it
+        editor.getLayersFragment().requireView().findViewById(R.id.bClose).performClick();
+        EditorFlow.await(() -> editor.getLayersFragment() == null);
     }
 
     /** The page order shown in the editor's pull-out. */

@@ -1343,6 +1343,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         printPages?.let { outState.putIntArray("argPrintPages", it) }
     }
 
+    /** Animations: a project not read yet is fetched first, then the animations pull-out opens ([OnAnimationsAction]). */
+    override fun showAnimations() {
+        if (project != null)
+            openAnimations()
+        else {
+            showProgressDialog(R.string.loading)
+            refetchProject2(false, OnAnimationsAction(this))
+        }
+    }
+
     /** The animations pull-out shows the project's pages from the current one. */
     override fun animationsArgs(): Array<Pair<String, Any?>> =
         arrayOf("argProject" to project?.getCacheKey(), "argEditorCurrentPage" to currentPage)

@@ -3359,6 +3359,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         findViewById<TextView>(ViewIds.tvPickerTitle).setText(animationsTitleRes)
     }
 
+    /** The top bar's animations: the animations pull-out ([openAnimations]). */
+    open fun showAnimations() = openAnimations()
+
     /** The animations pull-out's arguments besides the restrictions (the project and page, where known). */
     open fun animationsArgs(): Array<Pair<String, Any?>> = emptyArray()
 

@@ -60,7 +60,7 @@ class EditorInitBarsContent(
                                 activity.hideBars(false)
                         }
                         EditorTopBarActionType.ANIMATION -> {
-                            activity.openAnimations()
+                            activity.showAnimations()
                         }
 
                         else -> {
