@@ -228,6 +228,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     val layersFragment: SimpleEditor?
         get() = pullOutFragment()?.takeIf(DesignEditorActivityLayers1) as? SimpleEditor
 
+    /** The layers screen is the editor's sheet: its close (cmdHideLayers) closes it ([closePullOutPicker]). */
+    override val sheetFragment: ScreenFragment?
+        get() = layersFragment
+
     /** Pages chosen for printing, as indices of the project pages. */
     var printPages: IntArray? = null
     var printOrder: PrintOrder? = null
@@ -1337,6 +1341,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         outState.putInt("argEditorCurrentPage", currentPage)
         outState.putLong("argFolderId", folderId)
         printPages?.let { outState.putIntArray("argPrintPages", it) }
+    }
+
+    /** Animations: a project not read yet is fetched first, then the animations pull-out opens ([OnAnimationsAction]). */
+    override fun showAnimations() {
+        if (project != null)
+            openAnimations()
+        else {
+            showProgressDialog(R.string.loading)
+            refetchProject2(false, OnAnimationsAction(this))
+        }
     }
 
     /** The animations pull-out shows the project's pages from the current one. */
