@@ -15,8 +15,7 @@ internal class PurchaseConflictDialog(private val iab: SubscriptionIab, private 
             iab.logPurchaseIssue(
                 purchase,
                 "subscription_conflict",
-                iab.responseCode, iab.errorDetails,
-                null, null
+                iab.responseCode, iab.errorDetails
             )
         }
     }

@@ -283,9 +283,20 @@ interface SubscriptionIab : Iab {
             }
             activity.alertMessage(
                 "$tiedTo\n" + localizedFormat(R.string.contact_us_at_s_if_you_would_like_it_transferred, localizedString(R.string.premium_at_app_com)),
-                null
-            ) { okButton { } }
+                null,
+                PurchaseConflictDialog(this, purchase)
+            )
         }.showWithTestKeys(negativeKey = feedback.button.contact.key)
+    }
+
+    /** The support form about a purchase the server would not take, with the purchase and the server's answer. */
+    fun logPurchaseIssue(purchase: Purchase, reason: String, httpStatus: Int, httpResult: Any?) {
+        findActivity()?.showSupportDialog(type = Support.PURCHASE, includeLogs = true) {
+            it.put("reason", reason)
+                .put("purchase_json", purchase.originalJson)
+                .put("http_status", httpStatus)
+                .put("http_result", if (httpResult is JSONObject) httpResult else httpResult?.toString())
+        }
     }
 
     fun Purchase.retryPurchase(details: SkuDetails?, isRestore: Boolean, result: ApiResult<*>, onFailed: ApiResult<*>?, retry: () -> Unit) =
