@@ -69,7 +69,6 @@ import com.google.gson.reflect.TypeToken
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlin.text.Regex
-import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.okButton
 import org.jetbrains.anko.startActivity
@@ -311,9 +310,8 @@ interface SubscriptionIab : Iab {
 
     fun buy(sku: String) {
         if (!isSignedIn()) {
-            findActivity()?.alert(R.string.please_create_an_account_first_etc, null) {
-                cancelButton { startPurchase(sku, false) }
-            }.showCancelable(neutralKey = upgrade.button.skip.key)
+            findActivity()?.alert(R.string.please_create_an_account_first_etc, null, UpgradeDialog(this, sku))
+                .showCancelable(neutralKey = upgrade.button.skip.key)
         } else {
             val paymentMethod = paymentMethod
             Analytics.track("eventTappedPaymentButton", mapOf("processor" to paymentMethod.flow, "product" to sku))
