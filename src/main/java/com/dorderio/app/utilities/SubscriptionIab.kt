@@ -69,7 +69,6 @@ import com.google.gson.reflect.TypeToken
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlin.text.Regex
-import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.okButton
 import org.jetbrains.anko.startActivity
@@ -283,9 +282,20 @@ interface SubscriptionIab : Iab {
             }
             activity.alertMessage(
                 "$tiedTo\n" + localizedFormat(R.string.contact_us_at_s_if_you_would_like_it_transferred, localizedString(R.string.premium_at_app_com)),
-                null
-            ) { okButton { } }
+                null,
+                PurchaseConflictDialog(this, purchase)
+            )
         }.showWithTestKeys(negativeKey = feedback.button.contact.key)
+    }
+
+    /** The support form about a purchase the server would not take, with the purchase and the server's answer. */
+    fun logPurchaseIssue(purchase: Purchase, reason: String, httpStatus: Int, httpResult: Any?) {
+        findActivity()?.showSupportDialog(type = Support.PURCHASE, includeLogs = true) {
+            it.put("reason", reason)
+                .put("purchase_json", purchase.originalJson)
+                .put("http_status", httpStatus)
+                .put("http_result", if (httpResult is JSONObject) httpResult else httpResult?.toString())
+        }
     }
 
     fun Purchase.retryPurchase(details: SkuDetails?, isRestore: Boolean, result: ApiResult<*>, onFailed: ApiResult<*>?, retry: () -> Unit) =
@@ -300,9 +310,8 @@ interface SubscriptionIab : Iab {
 
     fun buy(sku: String) {
         if (!isSignedIn()) {
-            findActivity()?.alert(R.string.please_create_an_account_first_etc, null) {
-                cancelButton { startPurchase(sku, false) }
-            }.showCancelable(neutralKey = upgrade.button.skip.key)
+            findActivity()?.alert(R.string.please_create_an_account_first_etc, null, UpgradeDialog(this, sku))
+                .showCancelable(neutralKey = upgrade.button.skip.key)
         } else {
             val paymentMethod = paymentMethod
             Analytics.track("eventTappedPaymentButton", mapOf("processor" to paymentMethod.flow, "product" to sku))
