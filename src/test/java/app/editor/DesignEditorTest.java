@@ -180,7 +180,10 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.history.call('undo')");
     }
 
-    /** A device photo picked for the background (its Replace image) becomes the page's background, as its base64. */
+    /**
+     * A device photo picked for the background (its Replace image) becomes the page's background, as its base64; a
+     * stock photo (no file of the device) by its address.
+     */
     @Test
     public void galleryPhotoPickedForTheBackgroundBecomesIt() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("editor.bgphoto@example.test", "beach flyer");
@@ -193,6 +196,11 @@ public class DesignEditorTest {
         photo.setFileUrl(file.getPath());
         new Event("cmdMediaSelected", 0L, photo, null, MediaPickingFlow.EDITOR_BACKGROUND).postDelayed(0L);
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'background', {\"base_64\":\"data:image");
+
+        Media stock = new Media(Media.Companion.getTypeOnlineUrl());
+        stock.setThumbUrl("http://localhost/9003.png");
+        new Event("cmdMediaSelected", 0L, stock, null, MediaPickingFlow.EDITOR_BACKGROUND).postDelayed(0L);
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'background', {\"url\":\"http:\\/\\/localhost\\/9003.png\"})");
     }
 
     /**

@@ -1079,10 +1079,18 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Places the picked [photo] on the page, fitted into the canvas ([ProcessAndPlacePhotoCallback]); one picked for
-     * the background becomes it, sent as its base64 copy ([updateRelevantImageWithPhoto]).
+     * the background becomes it, sent as its base64 copy ([updateRelevantImageWithPhoto]); a photo with no file of
+     * the device (a stock photo) by its address, as [addPhotoToCanvas] adds one, and a paid one goes into the licence's
+     * cart, as [AddImageSuccessCallback] does.
      */
     fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow) {
-        if (flow == MediaPickingFlow.EDITOR_BACKGROUND)
+        if (flow == MediaPickingFlow.EDITOR_BACKGROUND && photo.fileUrl == null) {
+            setImage(photo, flow, false, "", JSONObject().put("url", photo.thumbUrl))
+            if (photo.paid && photo.purchaseJson != null) {
+                cacheImageData(photo, "background", true)
+                showLicensePaymentIfNeeded()
+            }
+        } else if (flow == MediaPickingFlow.EDITOR_BACKGROUND)
             doAsync(lifecycleScope) { updateRelevantImageWithPhoto(photo, "BASE64_${java.util.UUID.randomUUID()}", flow, false) }
         else
             getCanvasSize(ProcessAndPlacePhotoCallback(this, photo, flow, 0.65f))
