@@ -298,6 +298,10 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
             activity.repository = repository
         }
 
+        override fun injectOrderPrintActivity(activity: OrderPrintActivity) {
+            activity.sizeRepository = sizeRepository
+        }
+
         override fun injectExportActivity(activity: ExportActivity) {
             activity.formatsRepo = formatsRepository
             activity.repository = repository
@@ -315,7 +319,6 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
         override fun injectSettingsActivity(activity: SettingsActivity) = Unit
         override fun injectDesignEditorActivity(activity: DesignEditorActivity) = Unit
         override fun injectEditProfileActivity(activity: EditProfileActivity) = Unit
-        override fun injectOrderPrintActivity(activity: OrderPrintActivity) = Unit
 
         /** The app's one Hilt view model is [MediaPickerViewModel]; every other view model comes from the default factory. */
         override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =
