@@ -367,12 +367,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
 
     /** The support form for a purchase that went wrong, with the purchase and the server's answer. */
     fun reportPurchaseIssue(purchase: Purchase, reason: String, httpStatus: Int, httpResult: Any?) {
-        activity?.showSupportDialog(type = Support.PURCHASE, includeLogs = true) {
-            it.put("reason", reason)
-                .put("purchase_json", purchase.originalJson)
-                .put("http_status", httpStatus)
-                .put("http_result", if (httpResult is JSONObject) httpResult else httpResult?.toString())
-        }
+        activity?.showPurchaseSupport(purchase, reason, httpStatus, httpResult)
     }
 
     /**
@@ -399,5 +394,15 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
     /** The prices could not be fetched (no connection or server error). */
     fun showPricingFetchFailed(activity: ToolbarActivity?) {
         activity?.showToastRes(R.string.please_check_your_connection)
+    }
+}
+
+/** The support form about a purchase the server would not take, with the purchase and the server's answer. */
+fun android.app.Activity.showPurchaseSupport(purchase: Purchase, reason: String, httpStatus: Int, httpResult: Any?) {
+    showSupportDialog(type = Support.PURCHASE, includeLogs = true) {
+        it.put("reason", reason)
+            .put("purchase_json", purchase.originalJson)
+            .put("http_status", httpStatus)
+            .put("http_result", if (httpResult is JSONObject) httpResult else httpResult?.toString())
     }
 }

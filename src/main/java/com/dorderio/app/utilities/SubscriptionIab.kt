@@ -290,12 +290,7 @@ interface SubscriptionIab : Iab {
 
     /** The support form about a purchase the server would not take, with the purchase and the server's answer. */
     fun logPurchaseIssue(purchase: Purchase, reason: String, httpStatus: Int, httpResult: Any?) {
-        findActivity()?.showSupportDialog(type = Support.PURCHASE, includeLogs = true) {
-            it.put("reason", reason)
-                .put("purchase_json", purchase.originalJson)
-                .put("http_status", httpStatus)
-                .put("http_result", if (httpResult is JSONObject) httpResult else httpResult?.toString())
-        }
+        findActivity()?.showPurchaseSupport(purchase, reason, httpStatus, httpResult)
     }
 
     fun Purchase.retryPurchase(details: SkuDetails?, isRestore: Boolean, result: ApiResult<*>, onFailed: ApiResult<*>?, retry: () -> Unit) =
