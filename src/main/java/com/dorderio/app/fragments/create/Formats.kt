@@ -523,8 +523,8 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                         when (templatesCollection) {
                             // Printables keep only formats whose unit is not px. Social media
                             // keeps only px formats.
-                            TemplateCollection.PRINTABLES -> filteredFormats = filteredFormats.filter { it.unit != "px" }
-                            TemplateCollection.SOCIAL_MEDIA -> filteredFormats = filteredFormats.filter { it.unit == "px" }
+                            TemplateCollection.PRINTABLES -> filteredFormats = filteredFormats.filterNot(FormatIsDigital)
+                            TemplateCollection.SOCIAL_MEDIA -> filteredFormats = filteredFormats.filter(FormatIsDigital)
                             else -> Unit
                         }
 
@@ -821,28 +821,10 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                 null
 
             uiThread {
-                bgList?.let { background.background = it }
-
-                icon.background = iconBgList
-
-                if (backgroundRes != 0) {
-                    icon.setImageResource(backgroundRes)
-                    icon.imageTintList = iconList
-                }
-
-                name.run {
-                    textList?.let { setTextColor(it) }
-                    text = titleAdjusted
-                }
-
-                campaignName?.run {
-                    text = campaignNameText
-                    textList?.let { setTextColor(it) }
-                }
-
-                plusSign.text = iconText
-
-                callback(this@Formats, view)
+                applyCustomizedTab(
+                    bgList, background, textList, plusSign, campaignName, thisFormat, iconBgList, icon, backgroundRes,
+                    iconList, iconText, name, campaignNameText, titleAdjusted, callback, view
+                )
             }
         }
     }
