@@ -11,11 +11,13 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.PermissionHandler
 import com.dorderio.app.activity.main.ProjectViewHolder
+import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Folder
+import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectItem
 import com.dorderio.app.model.VideoProject
@@ -41,7 +43,9 @@ import com.dorderio.presentations.R
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.ref.WeakReference
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 /**
  * The signed-in user's projects (the main projects tab), or another user's when [userId] is
@@ -421,6 +425,15 @@ open class UserProjects : Projects(), ActionMode.Callback {
         outState.putString("argSearch", searchQuery)
     }
 
+    /** The picked [media] ([isImage]: a still image) becomes a new video project, which then opens. */
+    fun onMediaSelected(media: Media, isImage: Boolean) {
+        val activity = activity ?: return
+        val path = media.fileUrl ?: media.url ?: return
+        val heavyProcessing = Ref.BooleanRef()
+        setMainProgressVisibility(View.VISIBLE)
+        VideoProject.create(activity, path, isImage, MediaSelectedStarter(heavyProcessing, this), MediaSelectedResult(WeakReference(this), heavyProcessing))
+    }
+
     override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdOpenFolder" -> {
@@ -453,6 +466,9 @@ open class UserProjects : Projects(), ActionMode.Callback {
                     handleDropResponse(this, dataKeyOld, data?.toProject() ?: project, dataKeyFor(newFolderId))
                 }
             }
+            // A video or image picked for a new video (Home hands it on once this list shows).
+            "cmdMediaSelected" -> if (userVisible && (event.pickingFlow == MediaPickingFlow.VIDEO || event.pickingFlow == MediaPickingFlow.IMAGE_FOR_VIDEO))
+                event.media?.let { onMediaSelected(it, event.pickingFlow == MediaPickingFlow.IMAGE_FOR_VIDEO) }
             "cmdFabPressed" -> if (userVisible && showActionButton)
                 toolbarActivity?.showDialogFragment(DialogScreen.CREATE_NEW.create(), false)
             // The "create new" sheet's new-folder choice: ask for the name, then create the folder here.
