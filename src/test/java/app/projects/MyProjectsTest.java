@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,17 +19,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
+import com.dorderio.app.activity.MediaPickingFlow;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.ProjectSettingsActivity;
 import com.dorderio.app.fragments.UserProjects;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Folder;
 import com.dorderio.app.utilities.ActiveCompanyKt;
+import com.dorderio.app.utilities.PickedMediaKt;
+import com.dorderio.app.utilities.StateCallsKt;
 import com.dorderio.app.widget.Action;
 import com.dorderio.app.widget.CreateNew;
 import com.dorderio.app.widget.ProjectOptions;
 import com.dorderio.core.base.PreferencesKt;
 import com.dorderio.presentations.R;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The user's projects: the "My projects" tab lists the user's designs; a design's options open its settings; its add button makes a folder, which is listed and opens. */
 @RunWith(AppRunner.class)
@@ -186,6 +193,24 @@ public class MyProjectsTest {
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
         assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().contains("Upgrade"));
+    }
+
+    /** A video picked for a new video (Home hands the pick on once this list shows) becomes a video project, which opens (the video editor, or the upgrade where video is locked). */
+    @Test
+    public void aVideoPickedForANewVideoBecomesAVideoProject() throws Exception {
+        MainActivity main = myProjectsWith("Clips");
+        File clip = new File(main.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        PickedMediaKt.onMediaPicked(main, clip.getPath(), MediaPickingFlow.VIDEO); // as the picker hands it back
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
+        String opened = next[0].getComponent().getClassName();
+        assertTrue(opened, StateCallsKt.canUseVideoFeatures() ? opened.endsWith("VideoEditorActivity") && next[0].getStringExtra("argProjectId") != null : opened.contains("Upgrade"));
     }
 
     /** Posts the app's event [command] with [value], [payload] and [secondary] (the fields the screens read). */
