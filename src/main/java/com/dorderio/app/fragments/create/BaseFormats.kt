@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
 import androidx.annotation.LayoutRes
-import androidx.annotation.DrawableRes
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.fragment.PagerScreenFragment
@@ -108,15 +107,15 @@ abstract class BaseFormats : PagerScreenFragment(), Searchable, ScreenWithSearch
 
     /**
      * Adds a page for [screen] with its tab: [tabLayoutRes] a custom tab layout, [tabCallback]
-     * the tab's test key, [tabIconRes] its icon.
+     * the tab's test key, [position] where the page goes (appended when negative).
      */
     fun addPage(
         screen: PagerScreen,
         tabTitle: String,
         @LayoutRes tabLayoutRes: Int = 0,
         tabCallback: String? = null,
-        @DrawableRes tabIconRes: Int = 0
-    ) = addPage(screen, tabTitle, tabIconRes, tabLayoutRes, tabCallback, -1)
+        position: Int = -1
+    ) = addPage(screen, tabTitle, 0, tabLayoutRes, tabCallback, position)
 
     override fun inflateTabView(index: Int, tabView: View?, inflater: View?, callback: ((Pager, View) -> Unit)?) {
         if (tabView != null && inflater != null)

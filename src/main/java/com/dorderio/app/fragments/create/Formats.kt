@@ -730,7 +730,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
                     tabTitle = name,
                     tabLayoutRes = R.layout.tab_format,
                     tabCallback = create.formats.button.key(key),
-                    tabIconRes = 0
+                    position = 0
                 )
             }
         }
