@@ -169,11 +169,12 @@ public class StartHost {
         System.out.println("start: done; pictures in " + out.getAbsolutePath());
     }
 
-    /** The device is online: its active network reaches the internet (Robolectric's default network claims no capability). */
+    /** The device is online: its active network reaches the internet, as checked (Robolectric's default network claims no capability). */
     private void online() {
         android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 

@@ -358,6 +358,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         readExtras(savedInstanceState)
 
+        // Tells the user when the connection is lost, and offers a reload once it is back.
+        networkCallback = EditorNetworkCallback(this)
+
         // Opened from the notification of a failed save or download: that notification is done.
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false))
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { cancelNotification(it) }
@@ -507,13 +510,20 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         finish()
     }
 
-    /** Loads the editor again, e.g. after a silent sign-in; silently keeps the progress hidden. */
-    fun loadProject(url: String, silent: Boolean) {
+    /** Loads the editor again, e.g. after a silent sign-in; silently keeps the progress hidden; no url: the project's editor page. */
+    fun loadProject(url: String?, silent: Boolean) {
         if (!silent)
             showProgressDialog(R.string.loading)
 
-        loadEditor(url)
+        loadEditor(url ?: "${com.dorderio.app.utilities.Constants.webBaseUrl}editor/?id=$projectId")
     }
+
+    /** Whether the editor knows the id of its project (it can then reload it by id). */
+    val hasProjectId: Boolean
+        get() = projectId != null
+
+    /** Watches the connection while the editor is open ([EditorNetworkCallback]). */
+    private var networkCallback: EditorNetworkCallback? = null
 
     /**
      * Runs the given step: at once when the project has been saved (or the caller has just saved
@@ -1304,6 +1314,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     override fun onConfigChangedDelayed() = DesignEditorActivityOnThemeChanged1(this)()
 
     override fun onDestroy() {
+        networkCallback?.let { unregisterNetworkCallback(it) }
         // The web view is shared with later editor screens, so it must not stay in this one.
         destroyEditor()
         super.onDestroy()
@@ -1319,6 +1330,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         if (requestCode == 9002 && resultCode == RESULT_OK && data != null)
             handleIntent(data)
+
+        // The scheduled posts the edit affects were reviewed (AffectedScheduledPostsAction): the closing goes on.
+        if (requestCode == 9105)
+            unloadPage()
     }
 
     /**
