@@ -51,9 +51,10 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 15: the drawer's "+ PDF" opens the choice of a PDF to import (the main screen's PDF picker, as for
  * cmdShowPdfImportOptions); the picked PDF goes to the import, which the stand-in's config makes a paid tool
- * (pdf.free_imports off): an unpaid user, with credits on in the config, is offered the credit packs for it. A user
- * with credit (given on the stand-in) imports it: its fonts are checked, a missing one asks on the fonts screen, and
- * the PDF is submitted into a new design (a password-protected one: PdfPasswordTest).
+ * (pdf.free_imports off): with credits on in the config, the import checks the user's credit against the PDF's pages
+ * and offers the credit packs when it falls short. A user with credit (given on the stand-in) imports it: its fonts
+ * are checked, a missing one asks on the fonts screen, and the PDF is submitted into a new design (a
+ * password-protected one: PdfPasswordTest).
  */
 @RunWith(AppRunner.class)
 public class ImportPdfTest {
@@ -61,7 +62,7 @@ public class ImportPdfTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * An unpaid user is offered the credit packs; with credit (given on the stand-in) the picked PDF is imported: a font
+     * With credit (given on the stand-in) the picked PDF is imported: a font
      * it uses but does not embed is missing, the fonts screen asks, and "use as is" submits the PDF into a design.
      */
     @Test
@@ -69,13 +70,6 @@ public class ImportPdfTest {
         String email = "import-" + System.nanoTime() + "@example.org";
         SignedIn.signUp(email);
         File pdf = pdf("flyer.pdf", null);
-        MainActivity main = pickForImport(pdf);
-
-        Intent[] next = new Intent[1];
-        SignedIn.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && next[0].getComponent() != null && CreditPacksActivity.class.getName().equals(next[0].getComponent().getClassName()));
-        assertEquals("PDF credits", next[0].getStringExtra("argReason"));
-
         assertTrue(ServerMain.giveCredits(email, 1));
         pickForImport(pdf);
         runImportService(1);

@@ -3,6 +3,9 @@ package com.dorderio.app
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
+import com.dorderio.app.utilities.ClearDismissListener
+import com.dorderio.app.utilities.DismissProgressAction
+import com.dorderio.app.utilities.FinishToolbarAction
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getTextResource
@@ -26,9 +29,9 @@ abstract class FileHandlerActivity : ToolbarActivity(), ClipboardUrlHost {
 
     /** Gives up on the file: the loading dialog goes (without its own finish) and the screen closes. */
     fun abortHandling() {
-        progressDialog?.setOnDismissListener(null)
-        dismissProgressDialog()
-        finish()
+        ClearDismissListener(this)()
+        DismissProgressAction(this)()
+        FinishToolbarAction(this)()
     }
 
     fun checkFileAndRequestPermission() {

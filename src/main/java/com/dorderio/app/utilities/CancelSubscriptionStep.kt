@@ -1,13 +1,34 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import com.dorderio.core.base.getActivity
 import com.dorderio.core.util.getToolbarActivity
+import com.dorderio.presentations.R
 import java.lang.ref.WeakReference
+
+/**
+ * RedirectTarget.DOWNGRADE: with the progress showing, the Play Store shows its messages about the
+ * subscription first; [CancelSubscriptionStep] then opens the downgrade screen.
+ */
+fun downgrade(context: Context, andDo: (() -> Unit)?) {
+    val contextRef = WeakReference(context)
+    val iab = BillingHelper()
+    context.getToolbarActivity()?.showProgressDialog(R.string.loading)
+    iab.startConnection(context, null) { result ->
+        val activity = getActivity(contextRef.get())
+        if (PurchaseChecks.isOk(result) && activity != null)
+            iab.showInAppMessages(activity, CancelSubscriptionStep(contextRef, iab, andDo))
+        else {
+            iab.endConnection()
+            openDowngradeActivity(contextRef, andDo, null)
+        }
+    }
+}
 
 class CancelSubscriptionStep(
     private val contextRef: WeakReference<Context>,
     private val iab: BillingHelper,
-    private val andDo: () -> Unit
+    private val andDo: (() -> Unit)?
 ) : (String?) -> Unit {
 
     /**

@@ -3,16 +3,16 @@ package com.dorderio.app.utilities
 import android.net.Uri
 import com.dorderio.core.activity.ToolbarActivity
 
-internal class ImportAfterPageCount(private val activity: ToolbarActivity, private val onSchedule: () -> Unit,
+internal class ImportAfterPageCount(private val activity: ToolbarActivity, private val onSchedule: (() -> Unit)?,
                                     private val pathOrUrl: String?, private val uri: Uri?, private val pageCount: Int?,
                                     private val folderId: Long?) : Function1<Int?, Unit> {
     override fun invoke(p1: Int?) {
-        // If the progress dialog is gone, the user dismissed it while the page count was loading,
-        // so the result is dropped.
+        // p1 is the user's credit (fetchCredit). If the progress dialog is gone, the user dismissed
+        // it while the credit was loading, so the result is dropped.
         if (!activity.isDialogShowing) return
 
-        // A null count means the lookup failed. Note that the import uses the pageCount given to
-        // the constructor, not p1.
+        // A null credit means the lookup failed. The import service checks the credit against the
+        // page count itself (ImportCreditsCheck).
         if (p1 != null)
             startPdfImport(activity, uri, pathOrUrl, pageCount, folderId, onSchedule)
         else {

@@ -1084,9 +1084,7 @@ fun ToolbarActivity.importPdf(pathOrUrl: String?, uri: Uri?, pageCount: Int?, fo
           } else if (isPdfPro())
             startPdfImport(this@importPdf, uri, pathOrUrl, pageCount, folderId, onSchedule)
           else
-            checkCredits(this@importPdf) {
-              startPdfImport(this@importPdf, uri, pathOrUrl, pageCount, folderId, onSchedule)
-            }
+            fetchCredit(this@importPdf, ImportAfterPageCount(this@importPdf, onSchedule, pathOrUrl, uri, pageCount, folderId))
         }
       }
     }

@@ -409,7 +409,7 @@ enum class RedirectTarget(
                         andDo?.invoke()
                     }
                 } else {
-                    openDowngradeActivity(java.lang.ref.WeakReference(context), andDo, null)
+                    downgrade(context, andDo)
                 }
             } else if (this == RedirectTarget.REPORT_ISSUE) {
                 getActivity(context)?.showFeedbackForm { it.put("reason", id) }
