@@ -70,7 +70,7 @@ public class ImportPdfTest {
         String email = "import-" + System.nanoTime() + "@example.org";
         SignedIn.signUp(email);
         File pdf = pdf("flyer.pdf", null);
-        assertTrue(ServerMain.giveCredits(email, 1));
+        SignedIn.waitFor(() -> ServerMain.giveCredits(email, 1)); // once the stand-in has the new user
         pickForImport(pdf);
         runImportService(1);
         Notification fonts = waitForNotification("Action required for flyer.pdf");
