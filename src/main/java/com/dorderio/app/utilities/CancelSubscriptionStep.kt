@@ -8,7 +8,8 @@ import java.lang.ref.WeakReference
 
 /**
  * RedirectTarget.DOWNGRADE: with the progress showing, the Play Store shows its messages about the
- * subscription first; [CancelSubscriptionStep] then opens the downgrade screen.
+ * subscription first; [CancelSubscriptionStep] then opens the downgrade screen (GUESS: without the
+ * store, the screen opens without the purchases).
  */
 fun downgrade(context: Context, andDo: (() -> Unit)?) {
     val contextRef = WeakReference(context)
