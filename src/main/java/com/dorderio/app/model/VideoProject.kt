@@ -1017,15 +1017,11 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             onComplete: (VideoProject?, Throwable?) -> Unit
         ) {
             activity.scope.launch(ioDispatcher) {
-                val project = VideoProject()
                 val extension = File(uri.substringBefore('?')).extension.lowercase()
                 val fromGif = extension == "gif"
                 val image = !fromGif && mimeTypeFromExtension(extension)?.startsWith("image/") == true
 
-                project.setTitle(File(uri.substringBefore('?')).nameWithoutExtension)
-                project.addVideoOrImage(activity, uri, image, fromGif, -1, onHeavyProcessing) { part, error ->
-                    onComplete(if (part != null) project else null, error)
-                }
+                buildProjectFromUri(uri, activity, null, fromGif, image, onHeavyProcessing ?: {}, onComplete)
             }
         }
 
@@ -1092,12 +1088,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
             onComplete: (VideoProject?, Throwable?) -> Unit
         ) {
             context.scope.launch(ioDispatcher) {
-                val project = VideoProject()
-
-                project.setTitle(File(uri).nameWithoutExtension)
-                project.addVideoOrImage(context, uri, allowImages, false, -1, onHeavyProcessing) { part, error ->
-                    onComplete(if (part != null) project else null, error)
-                }
+                buildProjectFromUri(uri, context, null, false, allowImages, onHeavyProcessing ?: {}, onComplete)
             }
         }
 

@@ -7,7 +7,7 @@ import com.dorderio.core.util.toLowerCaseUS
 import java.io.File
 import kotlinx.coroutines.withContext
 
-private suspend fun buildProjectFromUri(
+internal suspend fun buildProjectFromUri(
     uri: String,
     context: Context,
     name: String?,
@@ -28,7 +28,7 @@ private suspend fun buildProjectFromUri(
     }
 
     // The project is handed back only when a part was produced; otherwise it is null.
-    p.replaceMedia(context, uri, fromImage, fromGif, -1, onHeavyProcessing) { part, e ->
+    p.addVideoOrImage(context, uri, fromImage, fromGif, -1, onHeavyProcessing) { part, e ->
         callback(p.takeIf { part != null }, e)
     }
 }

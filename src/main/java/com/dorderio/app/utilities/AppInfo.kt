@@ -185,7 +185,7 @@ object AppInfo {
         "zip" to "application/zip"
     )
 
-    val extensionMimeTypes: Map<String, String> get() = mimeTypes
+    val extensionMimeTypes: Map<String, String> get() = videoExtensions
 
     /** The video files the app makes, by format. */
     val videoExtensions: Map<String, String> = mapOf("mp4" to "mp4", "gif" to "gif")
