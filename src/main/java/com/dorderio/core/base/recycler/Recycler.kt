@@ -797,16 +797,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
       lifecycleScope.launchSafely { refresh() }
     } else
       lifecycleScope.launchSafely {
-        items.clear()
-        items.addAll(collection)
+        recyclerSetItemsAll(collection)
         notifyDataSetChanged()
         // The empty state follows the items the list now holds.
         emptyView?.visibility = if (emptyViewEnabled && isEmpty()) View.VISIBLE else View.GONE
-
-        if (pendingScrollPosition > -1) {
-          scrollToPosition(pendingScrollPosition, dpToPx(16).toInt())
-          pendingScrollPosition = -1
-        }
       }
   }
 
@@ -1393,6 +1387,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   /** Called once the list's items have been replaced (the loading jobs call it). */
   fun onItemsChanged() {}
+
+  /** Marks the items as out of date; [recyclerSetItemsAll] clears it when new items are in. GUESS: nothing in the files reads it. */
+  fun setItemsStale(stale: Boolean) {}
+
+  /** Whether the scroll to [pendingScrollPosition] after [setItems] is held back. GUESS: no file holds it back. */
+  fun isScrollSuppressed(): Boolean = false
 
   @SuppressLint("NotifyDataSetChanged")
   fun notifyDataSetChanged() {

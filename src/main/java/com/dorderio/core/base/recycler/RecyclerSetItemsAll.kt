@@ -19,9 +19,9 @@ suspend inline fun <T> Recycler<T>.recyclerSetItemsAll(items: Collection<T>) {
 
     onItemsChanged()
     // A position of -1 means nothing is pending; it is reset after use so the scroll happens once.
-    if (pendingScrollPosition() > -1 && !isScrollSuppressed()) {
+    if (pendingScrollPosition > -1 && !isScrollSuppressed()) {
         // Scrolls with a 16 dp offset converted to pixels.
-        scrollToPosition(pendingScrollPosition(), dpToPx(16).toInt())
-        setPendingScrollPosition(-1)
+        scrollToPosition(pendingScrollPosition, dpToPx(16).toInt())
+        pendingScrollPosition = -1
     }
 }
