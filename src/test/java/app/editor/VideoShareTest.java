@@ -1,0 +1,42 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import app.start.AppRunner;
+import com.dorderio.app.VideoSegmentRedirectActivity;
+import com.dorderio.app.model.VideoProject;
+import com.dorderio.dynamic.VideoEditorActivity;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppRunner.class)
+public class VideoShareTest {
+
+    /** A video shared to the app becomes a new project, named after the file it is read from and saved as MP4, and opens in the video editor. */
+    @Test
+    public void sharedVideoBecomesANewProject() throws Exception {
+        EditorFlow.signUp("video.share@example.test");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File video = new File(app.getExternalFilesDir(null), "Holiday.mp4");
+        Files.write(video.toPath(), "mp4".getBytes());
+
+        Robolectric.buildActivity(VideoSegmentRedirectActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video))).setup();
+        String id = EditorFlow.nextStarted(VideoEditorActivity.class).getStringExtra("argProjectId");
+
+        VideoProject project = VideoProject.Companion.getAllProjects().stream().filter(p -> p.getId().equals(id)).findFirst().get();
+        String file = new File(project.getParts().get(0).getSourceUri()).getName();
+        assertEquals(file.substring(0, file.lastIndexOf('.')), project.getTitle());
+        assertEquals("mp4", project.getAssembledFileExtension());
+    }
+}
