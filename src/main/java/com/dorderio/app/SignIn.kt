@@ -34,7 +34,6 @@ import com.dorderio.app.utilities.isGuest
 import com.dorderio.app.utilities.isPdfApp
 import com.dorderio.app.utilities.isUpgradeBlocked
 import com.dorderio.app.utilities.isUserLoggedIn
-import com.dorderio.app.utilities.logInWithFacebook
 import com.dorderio.app.utilities.logOutOfFacebook
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.app.utilities.requiresSocialRegistration
@@ -903,7 +902,7 @@ interface SignIn {
             }
 
             findFacebookButton()?.setOnClickListener {
-                logInWithFacebook(hostActivity, fbCallbacks)
+                SignInFacebookLoginAction(this)()
             }
 
             val tvDisclaimer = hostActivity.findViewById<View>(R.id.tvDisclaimer) as? TextView

@@ -18,11 +18,10 @@ class SignInFacebookLoginAction(private val signIn: SignIn) : () -> Unit {
 
         // These are read permissions only; "email" is asked for so the account can be registered.
         val permissions = setOf("public_profile", "email")
-        performWithFbReadPermissions(
-            signIn.hostActivity,
+        signIn.hostActivity.performWithFbReadPermissions(
             signIn.fbCallbacks,
             permissions,
-            facebookAuthenticate(signIn)
+            FacebookAuthenticateAction(signIn)
         )
     }
 }
