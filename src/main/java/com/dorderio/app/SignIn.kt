@@ -799,12 +799,9 @@ interface SignIn {
         hostActivity.setProgressVisibility(View.VISIBLE)
         requestSignIn(
             token.token, token.userId, "facebook", firstName, lastName, email,
-            iv = iv, hash = hash, emailNew = emailNew
-        ) { body ->
-            signInWithFacebook(
-                body, token, email, firstName, lastName, enteredCustomEmail, reactivate, iv, hash, emailNew, false
-            )
-        }
+            iv = iv, hash = hash, emailNew = emailNew,
+            callback = SignInFacebookPostAction(this, token, email, firstName, lastName, enteredCustomEmail, reactivate, iv, hash, emailNew)
+        )
     }
 
     fun signInWithGoogleAccount(
@@ -817,10 +814,9 @@ interface SignIn {
         hostActivity.setProgressVisibility(View.VISIBLE)
         requestSignIn(
             account.idToken, account.id, "google", sanitize(account.givenName), sanitize(account.familyName),
-            sanitize(account.email), iv = iv, hash = hash, emailNew = emailNew
-        ) { body ->
-            signInWithGoogle(body, account, reactivate, iv, hash, emailNew, false)
-        }
+            sanitize(account.email), iv = iv, hash = hash, emailNew = emailNew,
+            callback = SignInGoogleLoginLambda(this, account, reactivate, iv, hash, emailNew)
+        )
     }
 
     /** Sends a Facebook sign-in (or, with [register], a sign-up) and routes the answer. */

@@ -10,13 +10,13 @@ import okhttp3.RequestBody
 internal class SignInFacebookPostAction(
         private val signIn: SignIn,
         private val token: AccessToken,
-        private val email: String,
-        private val firstName: String,
-        private val lastName: String,
+        private val email: String?,
+        private val firstName: String?,
+        private val lastName: String?,
         private val enteredCustomEmail: Boolean,
         private val reactivate: Boolean,
-        private val languageCode: String,
-        private val countryCode: String,
+        private val languageCode: String?,
+        private val countryCode: String?,
         private val emailConsent: Boolean?
 ) : (RequestBody) -> Unit {
     override fun invoke(postParams: RequestBody) {

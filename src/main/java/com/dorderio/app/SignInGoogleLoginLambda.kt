@@ -7,7 +7,7 @@ import okhttp3.RequestBody
  * Retries Google sign-in with the given post parameters; the last argument is true only when a
  * consent choice was supplied.
  */
-private class SignInGoogleLoginLambda(
+internal class SignInGoogleLoginLambda(
     private val signIn: SignIn,
     private val account: GoogleSignInAccount,
     private val reactivate: Boolean,

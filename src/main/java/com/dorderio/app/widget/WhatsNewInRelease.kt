@@ -64,7 +64,8 @@ class WhatsNewInRelease : DialogScreenFragment() {
                 // ignored.
                 activity?.updateUserDetails(
                     emptyArray(),
-                    joParams = JSONObject().put("seen_pages", JSONArray().also { array -> pagesSeen.forEach { page -> array.put(page) } })
+                    joParams = JSONObject().put("seen_pages", JSONArray().also { array -> pagesSeen.forEach { page -> array.put(page) } }),
+                    onSuccess = WhatsNewInReleaseOnCreateViewResponse
                 )
             }
 
