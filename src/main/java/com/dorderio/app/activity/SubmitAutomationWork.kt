@@ -105,7 +105,6 @@ class SubmitAutomationWork(
 private suspend fun NetworkErrors.showRetry(reason: String, activity: TemplateAutomationActivity, silent: Boolean) =
     updateUserRolesRequest({ activity.isResumed }, null, null)
 
-/** The screens that the roles allow are shown again once they were missing. */
-private fun refreshRoles(activity: TemplateAutomationActivity, rolesWereMissing: Boolean) {
-    if (rolesWereMissing) activity.refreshPager()
-}
+/** The new workspace's automation goes on in the onboarding progress screen (OpenOnboardingProgress). */
+private suspend fun refreshRoles(activity: TemplateAutomationActivity, rolesWereMissing: Boolean) =
+    activity.openOnboardingProgress(rolesWereMissing)
