@@ -11,7 +11,7 @@ fun SignIn.continueEnter(redirectUri: Uri?, appContext: Context) {
     if (USER_PREFS.getBoolean("prefsKeyTransferDetails")) {
         // Posted with zero delay so the details are shown after the current work finishes.
         postDelayed(0L) {
-            showTransferDetails(appContext)
+            EnterAction(appContext)()
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import android.net.Uri
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.model.ApiResult2
 import com.dorderio.core.base.prefs
@@ -10,16 +10,13 @@ import com.dorderio.core.util.logDebug
 import kotlinx.coroutines.launch
 
 /**
- * After a signed-in user entered (SignIn.enter): the account's details and its brand kit are read
- * again from the server in the app scope, so the screens that follow see the fresh account. The
- * entry [link] itself is opened by the next screen, not here (GUESS).
+ * Sends the user's details, with those of an earlier sign-in that processLoginInfo merged into them
+ * (prefsKeyTransferDetails), to the account (EnterAction after ContinueEnter); [onSuccess] gets the
+ * answer. GUESS: the transfer is the details update (business/users/me) of the cached details.
  */
-fun syncUserData(context: Context, @Suppress("UNUSED_PARAMETER") link: Uri?) {
-    Dorderio.appScope.launch {
-        Dorderio.userRepository.refreshUser()
-        refreshBrandKit(context)
-    }
-}
+@Suppress("UNUSED_TYPE_PARAMETER")
+fun <T> Context.transferDetails(onSuccess: (ApiResponse<*>) -> Boolean) =
+    updateUserDetails(emptyArray(), onSuccess = onSuccess)
 
 /**
  * The shared workspaces (teams) the user belongs to are read again after a silent sign-in of a
