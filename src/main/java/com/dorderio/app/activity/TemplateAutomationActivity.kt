@@ -414,7 +414,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         outState.putString("argSearchType", searchType)
         outState.putString("argMlsResultId", mlsResultId)
         outState.putString("argMlsResultKey", mlsResultKey)
-        mlsImages?.let { outState.putJson("argMlsImages", it) }
+        mlsImages?.let { outState.putJson("argMlsImages", it, MlsResultListTokenB()) }
     }
 
     override fun onPageSelected(position: Int) {
@@ -641,7 +641,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     fun fillPlaceholderValues(mlsResult: MlsResult?) {
         // Locally cached values are used only on a normal fill. An MLS result replaces them with
         // values from its own JSON.
-        val localData = getUserPreferences().getString("prefsKeyAutomationCache", null)?.fromJsonOrNull<Map<String, String>>()
+        val localData = getUserPreferences().getString("prefsKeyAutomationCache", null)?.fromJsonOrNull(StringMapToken())
         sections?.forEach { section ->
             section.placeholders.forEach { placeholder ->
                 placeholder.validated = false
@@ -779,7 +779,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 putString("argOnboardingWorkspaceForCustomization", workspaceId)
                 putString("argMlsResultId", mlsResultId)
                 if (it.placeholders.isNotEmpty()) {
-                    mlsImages?.let { images -> putJson("argMlsImages", images) }
+                    mlsImages?.let { images -> putJson("argMlsImages", images, MlsResultListTokenC()) }
                 } else {
                     putString("argSearchType", searchType)
                     pageFragment.setSearchText(searchText)
@@ -949,7 +949,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         sections?.let { sections ->
             val error = Ref.BooleanRef()
             val itemsPendingResize = sections.asSequence()
-                .flatMap { it.placeholders.asSequence() }
+                .flatMap(PendingResizeSectionEntries.instance)
                 .filter { it.config.assetType == TemplateAssetType.IMAGE && it.value != null }
                 .toSet()
 
@@ -974,7 +974,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         val placeholdersMap = sections
             .asSequence()
-            .flatMap { it.placeholders.asSequence() }
+            .flatMap(PlaceholderSectionEntries.instance)
             .filter { it.config.key.isNotEmpty() }
             .groupBy({ it.config.assetType.id }) { placeholder ->
                 val value = placeholder.resizedUrl ?: placeholder.value
