@@ -27,8 +27,8 @@ fun LandingActivity.logInWithSso() {
     val dialog = alertCompatCustom(string(R.string.log_in_via_sso), view) {
         // The positive button is re-wired after show() so that it keeps the dialog open while the
         // address is resolved.
-        positiveButton(android.R.string.ok) { }
-        negativeButton(android.R.string.cancel) { }
+        positiveButton(android.R.string.ok, OkDialogAction)
+        negativeButton(android.R.string.cancel, NoOpDialogAction)
     }.showWithButtonDescriptions() ?: return
 
     dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
