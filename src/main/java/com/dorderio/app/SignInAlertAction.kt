@@ -30,6 +30,6 @@ internal class SignInAlertAction(
         positiveButton(R.string.yes, FacebookAccountClickListener(
             signIn, postParams, token, email, firstName, lastName, enteredCustomEmail, languageCode,
             countryCode, emailConsent, newUser))
-        negativeButton(R.string.no, NO_OP_CLICK_LISTENER)
+        negativeButton(R.string.no, NoOpDialogListenerFacebook)
     }
 }
