@@ -34,7 +34,6 @@ import com.dorderio.app.utilities.isGuest
 import com.dorderio.app.utilities.isPdfApp
 import com.dorderio.app.utilities.isUpgradeBlocked
 import com.dorderio.app.utilities.isUserLoggedIn
-import com.dorderio.app.utilities.logInWithFacebook
 import com.dorderio.app.utilities.logOutOfFacebook
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.app.utilities.requiresSocialRegistration
@@ -44,7 +43,6 @@ import com.dorderio.app.utilities.signOut
 import com.dorderio.app.utilities.skipsBusinessOnboarding
 import com.dorderio.app.utilities.switchEnvironment
 import com.dorderio.app.utilities.syncCookies
-import com.dorderio.app.utilities.syncUserData
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.app.utilities.userHash
@@ -450,7 +448,7 @@ interface SignIn {
             // User data sync is posted to run after the current work and uses the application
             // context, so it does not hold on to the activity.
             delayed(0L) {
-                syncUserData(applicationContext, data)
+                continueEnter(data, applicationContext)
             }
         }
         // Opening the next screen comes last so the prefs and colour above are already set.
@@ -800,12 +798,9 @@ interface SignIn {
         hostActivity.setProgressVisibility(View.VISIBLE)
         requestSignIn(
             token.token, token.userId, "facebook", firstName, lastName, email,
-            iv = iv, hash = hash, emailNew = emailNew
-        ) { body ->
-            signInWithFacebook(
-                body, token, email, firstName, lastName, enteredCustomEmail, reactivate, iv, hash, emailNew, false
-            )
-        }
+            iv = iv, hash = hash, emailNew = emailNew,
+            callback = SignInFacebookPostAction(this, token, email, firstName, lastName, enteredCustomEmail, reactivate, iv, hash, emailNew)
+        )
     }
 
     fun signInWithGoogleAccount(
@@ -818,10 +813,9 @@ interface SignIn {
         hostActivity.setProgressVisibility(View.VISIBLE)
         requestSignIn(
             account.idToken, account.id, "google", sanitize(account.givenName), sanitize(account.familyName),
-            sanitize(account.email), iv = iv, hash = hash, emailNew = emailNew
-        ) { body ->
-            signInWithGoogle(body, account, reactivate, iv, hash, emailNew, false)
-        }
+            sanitize(account.email), iv = iv, hash = hash, emailNew = emailNew,
+            callback = SignInGoogleLoginLambda(this, account, reactivate, iv, hash, emailNew)
+        )
     }
 
     /** Sends a Facebook sign-in (or, with [register], a sign-up) and routes the answer. */
@@ -903,7 +897,7 @@ interface SignIn {
             }
 
             findFacebookButton()?.setOnClickListener {
-                logInWithFacebook(hostActivity, fbCallbacks)
+                SignInFacebookLoginAction(this)()
             }
 
             val tvDisclaimer = hostActivity.findViewById<View>(R.id.tvDisclaimer) as? TextView
