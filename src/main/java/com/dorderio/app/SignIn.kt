@@ -43,6 +43,7 @@ import com.dorderio.app.utilities.signOut
 import com.dorderio.app.utilities.skipsBusinessOnboarding
 import com.dorderio.app.utilities.switchEnvironment
 import com.dorderio.app.utilities.syncCookies
+import com.dorderio.app.utilities.syncUserData
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.app.utilities.userHash
@@ -448,6 +449,7 @@ interface SignIn {
             // User data sync is posted to run after the current work and uses the application
             // context, so it does not hold on to the activity.
             delayed(0L) {
+                syncUserData(applicationContext, data)
                 continueEnter(data, applicationContext)
             }
         }

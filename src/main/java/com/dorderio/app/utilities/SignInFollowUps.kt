@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import android.net.Uri
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.model.ApiResult2
@@ -8,6 +9,18 @@ import com.dorderio.core.base.prefs
 import com.dorderio.core.base.remove
 import com.dorderio.core.util.logDebug
 import kotlinx.coroutines.launch
+
+/**
+ * After a signed-in user entered (SignIn.enter): the account's details and its brand kit are read
+ * again from the server in the app scope, so the screens that follow see the fresh account. The
+ * entry [link] itself is opened by the next screen, not here (GUESS).
+ */
+fun syncUserData(context: Context, @Suppress("UNUSED_PARAMETER") link: Uri?) {
+    Dorderio.appScope.launch {
+        Dorderio.userRepository.refreshUser()
+        refreshBrandKit(context)
+    }
+}
 
 /**
  * Sends the user's details, with those of an earlier sign-in that processLoginInfo merged into them

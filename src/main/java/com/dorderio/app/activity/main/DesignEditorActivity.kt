@@ -1330,10 +1330,6 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         if (requestCode == 9002 && resultCode == RESULT_OK && data != null)
             handleIntent(data)
-
-        // The scheduled posts the edit affects were reviewed (AffectedScheduledPostsAction): the closing goes on.
-        if (requestCode == 9105)
-            unloadPage()
     }
 
     /**

@@ -18,8 +18,7 @@ class EditorEventListener2(private val activity: DesignEditorActivity) : Functio
 
                 if (hasMicroApp && activity.editedDesignIds.isNotEmpty()) {
                     // Scheduled posts are filtered by design when exactly one design was edited,
-                    // otherwise by project; the page unloads afterwards, or first the
-                    // posts the edit affects are offered for review (AffectedScheduledPostsAction).
+                    // otherwise by project; in either case the page unloads afterwards.
                     fetchScheduledPosts(
                         activity,
                         hasMicroApp,
@@ -28,9 +27,8 @@ class EditorEventListener2(private val activity: DesignEditorActivity) : Functio
                                 "design_id=${activity.editedDesignIds.first()}"
                             else
                                 "project_id=${activity.projectId}"
-                        ),
-                        AffectedScheduledPostsAction(activity)
-                    )
+                        )
+                    ) { activity.unloadPage() }
                 } else {
                     // With no micro app or no edited designs, the page unloads right away.
                     activity.unloadPage()
