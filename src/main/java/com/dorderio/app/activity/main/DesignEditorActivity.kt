@@ -1041,16 +1041,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Reads the size of the page's canvas from the editor's template (design.get) and hands it to [andDo]
-     * ([parseCanvasSize]).
+     * ([parseCanvasSize]; an answer that is no JSON object is reported and gives none, [DesignGetJsonCallback]).
      */
     fun getCanvasSize(andDo: (Size) -> Unit) {
         val viewer = editorWebView ?: return
         viewer.getElementJson("template", onError = {
             onCanvasSizeError(it)
             parseCanvasSize(null, andDo)
-        }) { json ->
-            parseCanvasSize(try { JSONObject(json) } catch (e: JSONException) { null }, andDo)
-        }
+        }, onResult = DesignGetJsonCallback(viewer, { parseCanvasSize(it, andDo) }, "template"))
     }
 
     /** Places the picked [video] on the page, fitted into the canvas ([ProcessAndPlaceVideoCallback]). */

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.dorderio.app.ServerConfig
+import com.dorderio.app.activity.main.EvaluateAndDoCallback
 import com.dorderio.core.base.appContextOrNull
 import com.dorderio.core.util.setUp
 import org.json.JSONObject
@@ -67,7 +68,8 @@ class EditorWebViewer(context: Context) : WebView(context) {
 
     /**
      * Runs [expression]; without handlers as it is, with handlers wrapped so that the page answers with either
-     * its value or what it threw.
+     * its value or what it threw. What [onResult] throws on the value is reported and goes to [onError]
+     * ([EvaluateAndDoCallback]).
      */
     private fun executeGuarded(expression: String, onError: ((Throwable) -> Unit)?, onResult: ((String) -> Unit)?) {
         if (onError == null && onResult == null) {
@@ -83,7 +85,7 @@ class EditorWebViewer(context: Context) : WebView(context) {
             when {
                 reply == null -> onError?.invoke(IllegalStateException("No answer from the editor to $expression"))
                 reply.has("error") -> onError?.invoke(IllegalStateException("Editor error in $expression: ${reply.getString("error")}"))
-                else -> onResult?.invoke(reply.opt("result")?.takeIf { it != JSONObject.NULL }?.toString() ?: "")
+                else -> onResult?.let { EvaluateAndDoCallback(this, it, reply.opt("result")?.takeIf { it != JSONObject.NULL }?.toString() ?: "", expression, onError ?: {})() }
             }
         }
     }
