@@ -1402,8 +1402,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             com.dorderio.app.model.ElementActionType.AddLink ->
                 editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = DesignEditorActivityHandleElementAction5(this))
             com.dorderio.app.model.ElementActionType.RemoveLink -> DesignEditorActivityHandleElementAction5(this)("")
-            // Replace opens the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
-            com.dorderio.app.model.ElementActionType.ReplaceImage -> lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
+            // Replace opens the element's restricted options when it has some ([DesignEditorActivityShowRestrictedPicker]), else
+            // the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
+            com.dorderio.app.model.ElementActionType.ReplaceImage -> if (!DesignEditorActivityShowRestrictedPicker(element, this)())
+                lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
             // The font pull-out, with its size slider (TextSizeChange).
             com.dorderio.app.model.ElementActionType.TextFont, com.dorderio.app.model.ElementActionType.FontSize -> showFontPicker(element, false)
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }

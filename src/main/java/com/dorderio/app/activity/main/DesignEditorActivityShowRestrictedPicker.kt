@@ -7,7 +7,7 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.core.util.setIndex
 import com.dorderio.core.util.withArgs
 
-private class DesignEditorActivityShowRestrictedPicker(
+internal class DesignEditorActivityShowRestrictedPicker(
     private val element: EditorElement,
     private val activity: DesignEditorActivity
 ) : () -> Boolean {
