@@ -1051,16 +1051,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Reads the size of the page's canvas from the editor's template (design.get) and hands it to [andDo]
-     * ([parseCanvasSize]).
+     * ([parseCanvasSize]; an answer that is no JSON object is reported and gives none, [DesignGetJsonCallback]).
      */
     fun getCanvasSize(andDo: (Size) -> Unit) {
         val viewer = editorWebView ?: return
         viewer.getElementJson("template", onError = {
             onCanvasSizeError(it)
             parseCanvasSize(null, andDo)
-        }) { json ->
-            parseCanvasSize(try { JSONObject(json) } catch (e: JSONException) { null }, andDo)
-        }
+        }, onResult = DesignGetJsonCallback(viewer, { parseCanvasSize(it, andDo) }, "template"))
     }
 
     /** Places the picked [video] on the page, fitted into the canvas ([ProcessAndPlaceVideoCallback]). */
@@ -1415,8 +1413,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             com.dorderio.app.model.ElementActionType.AddLink ->
                 editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = DesignEditorActivityHandleElementAction5(this))
             com.dorderio.app.model.ElementActionType.RemoveLink -> DesignEditorActivityHandleElementAction5(this)("")
-            // Replace opens the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
-            com.dorderio.app.model.ElementActionType.ReplaceImage -> lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
+            // Replace opens the element's restricted options when it has some ([DesignEditorActivityShowRestrictedPicker]), else
+            // the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
+            com.dorderio.app.model.ElementActionType.ReplaceImage -> if (!DesignEditorActivityShowRestrictedPicker(element, this)())
+                lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
             // The font pull-out, with its size slider (TextSizeChange).
             com.dorderio.app.model.ElementActionType.TextFont, com.dorderio.app.model.ElementActionType.FontSize -> showFontPicker(element, false)
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }
