@@ -181,6 +181,43 @@ public class DesignEditorTest {
     }
 
     /**
+     * A text of the brand kit picked in the text picker's My assets goes onto the page in its words and font; the new
+     * element's layers follow.
+     */
+    @Test
+    public void brandKitTextReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.kittext@example.test", "kit flyer");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        new Event("cmdBrandKitElementSelected", 0L, new com.dorderio.app.model.BrandKitText("Our motto"),
+                com.dorderio.app.fragments.library.BrandKitContext.EDITOR_USER_ASSETS, null).postDelayed(0L);
+        answerCanvasSize(page);
+        awaitJs(page, "AppBridge.text.call('add'");
+        assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().contains("Our motto") && page.getLastEvaluatedJavascript().contains("Nunito"));
+        answer(page, "text-7");
+        awaitJs(page, "AppBridge.design.get('text-7')");
+    }
+
+    /** A version of the page kept on the device (left offline without saving) is offered for restoring once the page shows. */
+    @Test
+    public void storedVersionOfThePageIsOffered() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.restore@example.test", "lost poster");
+        EditorFlow.pageLoaded(editor);
+        com.dorderio.app.model.Page shown = editor.getProject().getPages().get(0);
+        try (FileOutputStream out = new FileOutputStream(shown.getVersionFile())) {
+            out.write("<svg/>".getBytes());
+        }
+        com.dorderio.app.utilities.CurrentUserKt.getUserPreferences().edit().putInt("prefsKeyLatestVersionStoredForId_" + shown.getId(), 3).commit();
+        editor.onHasPage(false, false, false, 1, shown.getId());
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        awaitJs(page, "AppBridge.history.call('current')");
+        answer(page, "3");
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(editor.getString(R.string.this_design_has_unsaved_changes_from_the_last_time_you_worked_on_it_etc),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /**
      * A device photo picked for the background (its Replace image) becomes the page's background, as its base64; a
      * stock photo (no file of the device) by its address.
      */

@@ -4,8 +4,6 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.aspectFitSize
-import com.dorderio.app.utilities.fontWeight
-import com.dorderio.app.utilities.isItalic
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.util.logi
 import com.dorderio.core.util.nameLowercase
@@ -45,8 +43,8 @@ class AddLibraryTextToCanvasSizeCallback(private val brandKitText: BrandKitText,
             val font = JSONObject()
                 .put("size", brandKitText.textSettings.fontSize)
                 .put("family", fontSettings.family.name)
-                .put("style", "italic".takeIf { fontSettings.italic.isItalic })
-                .put("weight", fontSettings.italic.fontWeight)
+                .put("style", "italic".takeIf { fontSettings.italic })
+                .put("weight", fontSettings.weight)
 
             val joSource = JSONObject()
                 .put("content", text)
@@ -57,9 +55,9 @@ class AddLibraryTextToCanvasSizeCallback(private val brandKitText: BrandKitText,
 
             // The run block returns a triple so that spacing and color reach the insert callback
             // separately from the source.
-            Triple(joSpacing, joSource, brandKitText.color)
+            Triple(joSpacing, joSource, brandKitText.colorHex)
         }.let { (joSpacing, joSource, color) ->
-            editor.editorWebView?.addAsset(AddLibraryTextToCanvasErrorCallback(editor), BrandKitAssetType.TEXT.nameLowercase, joSource.toString(), AddLibraryTextToCanvasInsertCallback(joSpacing, color, editor))
+            editor.editorWebView?.addAsset(AddLibraryTextToCanvasError(editor), BrandKitAssetType.TEXT.nameLowercase, joSource.toString(), AddLibraryTextToCanvasInsertCallback(joSpacing, color, editor))
         }
     }
 }

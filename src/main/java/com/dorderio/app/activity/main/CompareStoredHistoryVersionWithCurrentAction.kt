@@ -1,9 +1,6 @@
 package com.dorderio.app.activity.main
 
-import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.utilities.getUserPreferences
-import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.launchCoroutine
 import com.dorderio.core.util.logDebug
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logWarning
@@ -15,7 +12,7 @@ import com.dorderio.core.util.parseIntOrNull
  */
 class CompareStoredHistoryVersionWithCurrentAction(private val activity: DesignEditorActivity) : () -> Unit {
     override fun invoke() {
-        activity.editorWebView?.callEditorMethod(CompareStoredHistoryVersionWithCurrentCallback(activity), "history", "current") {
+        activity.editorWebView?.callEditorMethod(CompareHistoryErrorHandler(activity), "history", "current") {
             // A blank or non-numeric reply parses to null and is logged as invalid below, like any
             // negative value.
             val currentVersion = it.trim().parseIntOrNull()
@@ -37,7 +34,7 @@ class CompareStoredHistoryVersionWithCurrentAction(private val activity: DesignE
                         logException(Exception("Unable to restore version for project ${activity.project} (ID ${activity.projectId} and ${activity.project?.pages?.size ?: 0} pages) and page ${activity.currentPage}, current page ID not found"))
                     else if (storedVersion + 1 >= currentVersion) {
                         logDebug("Offering to restore version $storedVersion, could be newer than current $currentVersion")
-                        activity.launchCoroutine(activity.lifecycleScope, ioDispatcher, RestoreHistoryVersion(page, storedVersion, activity))
+                        activity.restoreHistoryVersion(storedVersion, page)
                     }
                     else {
                         // Otherwise the stored copy is too old to offer, so the page is flagged

@@ -748,6 +748,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         currentPage = current
 
         DesignEditorActivityOnHasPage3(this, fromMoveToPage)()
+        // A version of the page kept on the device (left unsaved, [storeCurrentVersion]) is offered for restoring.
+        CompareStoredHistoryVersionWithCurrentAction(this)()
 
         if (fromEditorLoaded)
             onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
@@ -1011,6 +1013,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             }
             // A video of the brand kit (an upload of the video picker, VideoUploadService) goes onto the page.
             "cmdBrandKitElementSelected" -> {
+                // A text of the text picker's My assets goes onto the page, in its font and colour
+                // ([AddLibraryTextToCanvasSizeCallback]).
+                val text = event.payload as? com.dorderio.app.model.BrandKitText
+                if (text != null && (event.secondaryPayload as? com.dorderio.app.fragments.library.BrandKitContext)?.isEditor == true)
+                    return true.also { closePullOutPicker(); getCanvasSize(AddLibraryTextToCanvasSizeCallback(text, this)) }
                 if (event.pickingFlow != MediaPickingFlow.EDITOR_VIDEO) return false
                 val video = (event.payload as? BrandKitAsset)?.media ?: return false
                 ProceedLambda(video, this, event, isPendingUpdate)()
