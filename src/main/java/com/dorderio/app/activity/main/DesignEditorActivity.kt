@@ -16,6 +16,10 @@ import android.widget.RelativeLayout
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.editor.SimpleEditor
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -353,10 +357,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** While set (e.g. while a saving error dialog is up), back presses are used up here. */
     var backPressHandled = false
 
+    /** The QR code screen's model, shared with it (its activityViewModels): its code goes onto the page ([handleQrEffect]). */
+    val qrViewModel: com.dorderio.app.viewmodel.qrcode.QrViewModel by viewModels {
+        viewModelFactory { initializer { com.dorderio.app.viewmodel.qrcode.QrViewModel(createSavedStateHandle(), com.dorderio.app.viewmodel.qrcode.QrStateToCreateQrMapper()) } }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         readExtras(savedInstanceState)
+        lifecycleScope.launch { qrViewModel.readOnlyEffects.collect { handleQrEffect(it) } }
 
         // Opened from the notification of a failed save or download: that notification is done.
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false))

@@ -1606,6 +1606,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         applyImmersiveMode()
 
         if (super.handleBackOnScreen()) return true
+        // The QR code screen (EditorOnQr) closes on back and once its code is inserted (QrEffect.Finished): the bars come back.
+        supportFragmentManager.fragments.filterIsInstance<ScreenFragment>().firstOrNull(QrFragmentFilter)?.let {
+            removeFragment(it)
+            (findCachedViewById(ViewIds.qrCodeContainer) as FrameLayout).visibility = View.GONE
+            setFullscreenOverlay(false)
+            return true
+        }
         // An open pull-out is no screen of the back stack: back (and a picker's own close) closes it, not the editor
         if (pullOutFragment() == null) return false
         FlushPullOutPickerAction(this)

@@ -9,32 +9,34 @@ import com.dorderio.app.viewmodel.qrcode.QrEffect
  */
 fun DesignEditorActivity.handleQrEffect(effect: QrEffect) {
     when (effect) {
-        is QrEffect.Insert ->
+        is QrEffect.Result ->
             editorWebView?.let {
                 // The output arrives quoted, so the surrounding quotes are trimmed before it is
                 // used as a layer id.
-                it.evaluateElement(
+                it.addAsset(
                     onError = {
                         reportError("editor_error", it, null)
                     },
-                    type = ElementType.qrCode.key(),
+                    type = ElementType.qrCode.inEditor!!,
                     data = effect.content
                 ) { output ->
                     addLayers(output.trim('"'))
                 }
             }
-        is QrEffect.Update ->
+        is QrEffect.Preview ->
             editorWebView?.let {
                 // Errors here are ignored, and the raw output is passed back to the view model
                 // untrimmed.
-                it.evaluateElement(
+                it.addAsset(
                     onError = {
                     },
-                    type = ElementType.qrCode.key(),
+                    type = ElementType.qrCode.inEditor!!,
                     data = effect.content
                 ) { output ->
-                    qrViewModel.onAction(QrAction.Data(output))
+                    qrViewModel.handle(QrAction.ContentChanged(output))
                 }
             }
+        // The QR screen takes Finished and ShowMessage itself.
+        else -> {}
     }
 }
