@@ -198,6 +198,22 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.get('text-7')");
     }
 
+    /** A link typed into the QR code screen is previewed, and Insert puts its code on the page; its layers follow. */
+    @Test
+    public void insertedQrCodeReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.qr@example.test", "menu card");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        com.dorderio.app.viewmodel.qrcode.QrViewModel qr = editor.getQrViewModel();
+        qr.handle(new com.dorderio.app.viewmodel.qrcode.QrAction.TextChanged(com.dorderio.app.viewmodel.qrcode.QrViewTextField.Url, "https://example.org/menu"));
+        awaitJs(page, "\"preview\":true");
+        qr.handle(com.dorderio.app.viewmodel.qrcode.QrAction.Insert.INSTANCE);
+        EditorFlow.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("AppBridge.qrcode.call('add'") && !page.getLastEvaluatedJavascript().contains("preview"));
+        assertTrue(page.getLastEvaluatedJavascript().contains("{\"type\":\"url\",\"data\":\"https:\\/\\/example.org\\/menu\""));
+        answer(page, "qrcode-1");
+        awaitJs(page, "AppBridge.design.get('qrcode-1')");
+    }
+
     /** A version of the page kept on the device (left offline without saving) is offered for restoring once the page shows. */
     @Test
     public void storedVersionOfThePageIsOffered() throws Exception {
