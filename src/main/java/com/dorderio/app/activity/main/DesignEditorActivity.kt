@@ -16,6 +16,10 @@ import android.widget.RelativeLayout
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.editor.SimpleEditor
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -353,10 +357,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** While set (e.g. while a saving error dialog is up), back presses are used up here. */
     var backPressHandled = false
 
+    /** The QR code screen's model, shared with it (its activityViewModels): its code goes onto the page ([handleQrEffect]). */
+    val qrViewModel: com.dorderio.app.viewmodel.qrcode.QrViewModel by viewModels {
+        viewModelFactory { initializer { com.dorderio.app.viewmodel.qrcode.QrViewModel(createSavedStateHandle(), com.dorderio.app.viewmodel.qrcode.QrStateToCreateQrMapper()) } }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         readExtras(savedInstanceState)
+        lifecycleScope.launch { qrViewModel.readOnlyEffects.collect { handleQrEffect(it) } }
 
         // Tells the user when the connection is lost, and offers a reload once it is back.
         networkCallback = EditorNetworkCallback(this)
@@ -758,6 +768,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         currentPage = current
 
         DesignEditorActivityOnHasPage3(this, fromMoveToPage)()
+        // A version of the page kept on the device (left unsaved, [storeCurrentVersion]) is offered for restoring.
+        CompareStoredHistoryVersionWithCurrentAction(this)()
 
         if (fromEditorLoaded)
             onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
@@ -1021,6 +1033,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             }
             // A video of the brand kit (an upload of the video picker, VideoUploadService) goes onto the page.
             "cmdBrandKitElementSelected" -> {
+                // A text of the text picker's My assets goes onto the page, in its font and colour
+                // ([AddLibraryTextToCanvasSizeCallback]).
+                val text = event.payload as? com.dorderio.app.model.BrandKitText
+                if (text != null && (event.secondaryPayload as? com.dorderio.app.fragments.library.BrandKitContext)?.isEditor == true)
+                    return true.also { closePullOutPicker(); getCanvasSize(AddLibraryTextToCanvasSizeCallback(text, this)) }
                 if (event.pickingFlow != MediaPickingFlow.EDITOR_VIDEO) return false
                 val video = (event.payload as? BrandKitAsset)?.media ?: return false
                 ProceedLambda(video, this, event, isPendingUpdate)()
