@@ -405,6 +405,7 @@ interface Pager : ViewPager.OnPageChangeListener {
         tabTitles.clear()
         tabIcons.clear()
         tabCustomLayouts.clear()
+        tabDescriptions.clear()
 
         // A null fragment counts as active. An inactive fragment only gets its lists cleared.
         if (fragment?.isActiveFragment != false) {
