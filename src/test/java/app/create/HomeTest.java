@@ -73,6 +73,8 @@ public class HomeTest {
         TabLayout categoryTabs = (TabLayout) tabs;
         int print = 0;
         while (!texts(categoryTabs.getTabAt(print).view).contains("print")) print++;
+        // Each category tab carries its own test key (create.button.<category key>).
+        assertEquals("create.button.print", String.valueOf(categoryTabs.getTabAt(print).getContentDescription()));
         categoryTabs.getTabAt(print).view.performClick();
         int printTab = print;
         SignedIn.waitFor(() -> categoryTabs.getSelectedTabPosition() == printTab
