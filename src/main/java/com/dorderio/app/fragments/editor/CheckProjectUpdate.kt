@@ -7,5 +7,5 @@ internal suspend fun checkProjectUpdate(order: PageOrder) {
 
     // The adapter is refreshed only when the project does not need a full reload.
     if (!order.project.needsReload())
-        order.notifyDataSetChanged()
+        order.refresh()
 }

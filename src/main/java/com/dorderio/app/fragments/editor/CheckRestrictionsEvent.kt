@@ -7,5 +7,5 @@ import com.dorderio.app.model.Event
  */
 internal suspend fun checkRestrictionsEvent(order: PageOrder) {
     // A delay of 0 still posts the event instead of handling it inline.
-    Event("cmdRestrictionsLoaded", payload = order.project.getTemplate(), data = order.extra).postDelayed(0)
+    Event("cmdRestrictionsLoaded", longValue = order.project.template, data = order.restrictions).postDelayed(0)
 }

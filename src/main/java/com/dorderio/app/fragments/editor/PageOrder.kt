@@ -324,14 +324,14 @@ open class PageOrder : Hilt_PageOrder() {
         (activity as? EditorActivity)?.bottomBarPage?.value = count
     }
 
-    /** The project was fetched again ([RefreshFromNetwork]): its pages are listed. */
-    fun onProjectLoaded() = refresh()
+    /** The project was fetched again ([RefreshFromNetwork]): the lists take it and its pages are listed. */
+    suspend fun onProjectLoaded() = checkProjectUpdate(this)
 
-    /** The restrictions read ([RefreshFromNetwork]) decide which page actions show. */
-    fun applyRestrictions() = updateButtons()
+    /** The restrictions read ([RefreshFromNetwork]) are announced (the projects list keeps them). */
+    suspend fun applyRestrictions() = checkRestrictionsEvent(this)
 
-    /** The template read ([RefreshFromNetwork]) tells which of its pages the user may add after: the actions show by it. */
-    fun applyRestrictedTemplate() = updateButtons()
+    /** The template read ([RefreshFromNetwork]) is announced (the projects list keeps it). */
+    suspend fun applyRestrictedTemplate() = checkTemplatesEvent(this)
 
     /** The reads of [RefreshFromNetwork] are done ([errors] those that failed; [loadAll]: the formats were read too). */
     fun refreshOnMain(errors: List<Throwable>, loadAll: Boolean) {

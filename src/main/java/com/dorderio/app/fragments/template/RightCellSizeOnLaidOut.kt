@@ -10,9 +10,9 @@ import com.dorderio.core.base.dpToPx
 /**
  * Sizes a cell once the RecyclerView is laid out, since the scaling needs its real height.
  */
-@Suppress("FunctionMaxLength") private class RightCellSizeOnLaidOut(
-    private val cellView: View, private val templates: Templates, private val format: LayoutFormat,
-    private val knownSize: Size, private val minHeight: Int
+@Suppress("FunctionMaxLength") internal class RightCellSizeOnLaidOut(
+    private val cellView: View, private val templates: Templates, private val format: LayoutFormat?,
+    private val knownSize: Size?, private val minHeight: Int
 ) : (RecyclerView) -> Unit {
     override fun invoke(recycler: RecyclerView) {
         cellView.layoutParams.height = templates.scaledCellSize(

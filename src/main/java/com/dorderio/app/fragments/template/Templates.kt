@@ -3,7 +3,6 @@ package com.dorderio.app.fragments.template
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -306,15 +305,9 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         return Size(width, width * ratio)
     }
 
-    /** Gives this cell view the list's cell size ([calculateCellSize]); left as laid out while the list has no width yet. */
-    fun View.setRightCellSize() {
-        if (recyclerView.width == 0) return
-        val size = calculateCellSize(layoutFormat, null)
-        layoutParams = (layoutParams ?: ViewGroup.LayoutParams(0, 0)).apply {
-            width = size.width.toInt()
-            height = size.height.toInt()
-        }
-    }
+    /** Gives this cell view the list's cell height ([RightCellSizeOnLaidOut]) once the list is laid out. */
+    fun View.setRightCellSize(format: LayoutFormat? = layoutFormat, knownSize: Size? = null, minHeight: Int = 0) =
+        doWithRecyclerView(RightCellSizeOnLaidOut(this, this@Templates, format, knownSize, minHeight))
 
     override fun getItemLayout(viewType: Int): Int = R.layout.item_template_preview
 
