@@ -801,20 +801,7 @@ interface SearchOptions {
 
     if (shouldLoad) {
       getHostActivity()?.let { activity ->
-        launchSafely(activity.lifecycleScope) {
-          onProvidersLoaded()
-          // The flag is reset and the queue taken in one locked step, so callbacks added later
-          // start a new load rather than being lost.
-          val pending = synchronized(RolesLoadState.pendingCallbacks) {
-            RolesLoadState.isLoading = false
-            RolesLoadState.pendingCallbacks.toList().also { RolesLoadState.pendingCallbacks.clear() }
-          }
-          callback(true)
-          for (callbacks in pending) {
-            callbacks.onProvidersLoaded()
-            callbacks.callback(true)
-          }
-        }
+        launchSafely(activity.lifecycleScope) { searchProvidersAndLicenses(onProvidersLoaded, callback) }
       }
     }
   }

@@ -4,8 +4,8 @@ package com.dorderio.server;
 // business/marketplace/search/{section}?search=&page=&size=&provider[]=&model[]=&collection[]=&orientation[]=) over the
 // stock items of its seed (seed/stock.json, an item's "section" Image unless it names another), whose words
 // (description and keywords) hold every word searched for, narrowed to the providers, licence models, collections and
-// orientations asked for; and the items' files (marketplace/files/{id}.png, a picture of the item's size and colour,
-// scaled to the version's width; a vector's original is marketplace/files/{id}.svg, a disc of its colour); and the
+// orientations asked for; the providers with their items' collections (business/marketplace/providers); and the
+// items' files (marketplace/files/{id}.png, a picture of the item's size and colour, scaled to the version's width; a vector's original is marketplace/files/{id}.svg, a disc of its colour); and the
 // editor's backgrounds (api/search/backgrounds), the seed's stock photos, at their web and thumb sizes.
 
 import com.google.gson.JsonArray;
@@ -41,6 +41,7 @@ final class MarketplaceApi {
 
     void register(Http.Router router) {
         router.add("GET", "business/marketplace/search/{section}", this::search);
+        router.add("GET", "business/marketplace/providers", this::providers);
         router.add("GET", "marketplace/files/{id}\\.png", this::file);
         router.add("GET", "search/backgrounds", this::backgrounds);
         router.add("GET", "marketplace/files/{id}\\.svg", this::svg);
@@ -65,6 +66,18 @@ final class MarketplaceApi {
         }
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) out.add(found.get(i));
+        return Response.ok(out);
+    }
+
+    /** The marketplace's providers, each with the collections its stock items are in: {provider: [collection ...]}. */
+    private Response providers(Request r) {
+        JsonObject out = new JsonObject();
+        for (JsonElement e : stock) {
+            JsonObject s = e.getAsJsonObject();
+            if (!out.has(Http.str(s, "provider"))) out.add(Http.str(s, "provider"), new JsonArray());
+            JsonArray collections = out.getAsJsonArray(Http.str(s, "provider"));
+            if (!collections.contains(s.get("collection"))) collections.add(s.get("collection"));
+        }
         return Response.ok(out);
     }
 

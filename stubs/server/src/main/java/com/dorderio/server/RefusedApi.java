@@ -15,7 +15,7 @@ final class RefusedApi {
     RefusedApi(Store store) { this.store = store; }
 
     void register(Http.Router router) {
-        router.add("GET", "payment/prices/products", r -> Response.ok(store.prices));
+        router.add("GET", "payment/prices/products", r -> Response.ok(prices()));
         router.add("GET", "payment/profiles/me", r -> {
             r.requireUser();
             throw new HttpError(404, "no_payment_profile", "No payment profile: nothing was bought");
@@ -42,5 +42,17 @@ final class RefusedApi {
 
     private static Response refuse(Request r) {
         throw new HttpError(402, "payment_refused", "Payments, licences and orders are refused by this server");
+    }
+
+    /** The seed's price list by product: {id: {currency: price}}, the currency's code in lower case. */
+    private com.google.gson.JsonObject prices() {
+        com.google.gson.JsonObject out = new com.google.gson.JsonObject();
+        String currency = store.prices.get("currency").getAsString().toLowerCase(java.util.Locale.ROOT);
+        for (com.google.gson.JsonElement e : store.prices.getAsJsonArray("products")) {
+            com.google.gson.JsonObject price = new com.google.gson.JsonObject();
+            price.add(currency, e.getAsJsonObject().get("price"));
+            out.add(e.getAsJsonObject().get("id").getAsString(), price);
+        }
+        return out;
     }
 }
