@@ -597,6 +597,44 @@ public class DesignEditorTest {
         EditorFlow.await(() -> editor.getLayersFragment() == null);
     }
 
+    /**
+     * Replace of an image with restricted options (its permissions' source list) opens them; the one picked takes the
+     * image's place on the page, and the image is selected again once the page has made its content.
+     */
+    @Test
+    public void restrictedImagePickedReplacesTheImage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.restricted@example.test", "brand flyer");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        editor.checkBars();
+        awaitJs(page, "AppBridge.page.call('get_elements')");
+        answer(page, "[{'id':'image-1','type':'image','permissions':[{'source':{'list':['http://localhost/a.jpg','http://localhost/b.jpg']}}]},"
+                + "{'id':'background','type':'background','color':'#FFFFFF'}]");
+        com.dorderio.app.fragments.editor.Layers[] all = new com.dorderio.app.fragments.editor.Layers[1];
+        EditorFlow.await(() -> {
+            for (androidx.fragment.app.Fragment f : editor.getLayersFragment() == null ? java.util.List.<androidx.fragment.app.Fragment>of()
+                    : editor.getLayersFragment().getChildFragmentManager().getFragments())
+                if (f instanceof com.dorderio.app.fragments.editor.Layers && ((com.dorderio.app.fragments.editor.Layers) f).getItems().size() == 2)
+                    all[0] = (com.dorderio.app.fragments.editor.Layers) f;
+            return all[0] != null;
+        });
+        all[0].onItemClick(0, new android.view.View(editor));
+        awaitJs(page, "AppBridge.design.call('select', 'image-1')");
+        EditorElement image = all[0].getItems().get(0);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.ReplaceImage, image, 0),
+                0, true, java.util.List.of(image), () -> kotlin.Unit.INSTANCE);
+        com.dorderio.app.fragments.editor.RestrictedPicker[] picker = new com.dorderio.app.fragments.editor.RestrictedPicker[1];
+        EditorFlow.await(() -> {
+            for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())
+                if (f instanceof com.dorderio.app.fragments.editor.RestrictedPicker) picker[0] = (com.dorderio.app.fragments.editor.RestrictedPicker) f;
+            return picker[0] != null && picker[0].getItems().size() == 2;
+        });
+        picker[0].onItemClick(1, new android.view.View(editor));
+        awaitJs(page, "AppBridge.design.call('update', 'image-1', {\"source\":{\"url\":\"http:\\/\\/localhost\\/b.jpg\"},\"is_vector\":false,\"keep_box_size\":true})");
+        editor.getEventBus().onEvent("design.image.create.content", "{}", null, null);
+        awaitJs(page, "AppBridge.design.call('select', 'image-1')");
+    }
+
     /** The page order shown in the editor's pull-out. */
     private static com.dorderio.app.fragments.editor.PageOrder pageOrder(DesignEditorActivity editor) {
         for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())

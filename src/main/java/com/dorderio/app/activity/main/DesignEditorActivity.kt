@@ -1050,6 +1050,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     SetBackgroundAction(this, element)()
                     return true
                 }
+                // An image, logo or icon of the restriction list (its address; is it a vector: flag) takes the place of
+                // the selected element's; the element is selected again once the page has made its content
+                // ([ReplaceVectorOrImageCallback]).
+                if (event.payload == RestrictedContentType.image || event.payload == RestrictedContentType.logo || event.payload == RestrictedContentType.icon) {
+                    val element = selectedElement ?: selectedElements.firstOrNull() ?: return false
+                    editorWebView?.updateElement(element.id, JSONObject().put("source", JSONObject().put("url", event.text))
+                        .put("is_vector", event.flag == true).put("keep_box_size", true).toString())
+                    eventBus?.request("design.${element.type.nameLowercase}.create.content", ReplaceVectorOrImageCallback(this, element))
+                    return true
+                }
                 val element = event.payload as? EditorElement ?: return false
                 closePullOutPicker()
                 when (element.type) {

@@ -78,6 +78,8 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
 
         val padding = dpToPx(4).toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
+        // The rows: the options' pictures (a text's words)
+        setItems(thumbnails)
 
         // Nothing to pick from, so close the picker
         if (labels.isEmpty())
