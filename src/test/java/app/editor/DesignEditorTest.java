@@ -565,6 +565,20 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update_selection', {\"font\":{\"family\":\"Roboto\",\"weight\":400}})");
     }
 
+    /** The layers list's "all" tab once it shows the page's two elements. */
+    private static com.dorderio.app.fragments.editor.Layers allLayers(DesignEditorActivity editor) {
+        com.dorderio.app.fragments.editor.Layers[] all = new com.dorderio.app.fragments.editor.Layers[1];
+        EditorFlow.await(() -> {
+            for (androidx.fragment.app.Fragment f : editor.getLayersFragment() == null ? java.util.List.<androidx.fragment.app.Fragment>of()
+                    : editor.getLayersFragment().getChildFragmentManager().getFragments())
+                if (f instanceof com.dorderio.app.fragments.editor.Layers && ((com.dorderio.app.fragments.editor.Layers) f).layerType
+                        == com.dorderio.app.model.LayerType.ALL && ((com.dorderio.app.fragments.editor.Layers) f).getItems().size() == 2)
+                    all[0] = (com.dorderio.app.fragments.editor.Layers) f;
+            return all[0] != null;
+        });
+        return all[0];
+    }
+
     /**
      * The top bar's Layers opens the layers list, which shows the page's elements as the page gives them; a layer
      * picked there becomes the page's selection, and the list's close closes it (it stayed open).
@@ -578,18 +592,10 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.page.call('get_elements')");
         answer(page, "[{'id':'text-1','type':'text','content':'Autumn sale','font':{'family':'Roboto','size':40},'anchor':'start',"
                 + "'color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
-        com.dorderio.app.fragments.editor.Layers[] all = new com.dorderio.app.fragments.editor.Layers[1];
-        EditorFlow.await(() -> {
-            for (androidx.fragment.app.Fragment f : editor.getLayersFragment() == null ? java.util.List.<androidx.fragment.app.Fragment>of()
-                    : editor.getLayersFragment().getChildFragmentManager().getFragments())
-                if (f instanceof com.dorderio.app.fragments.editor.Layers && ((com.dorderio.app.fragments.editor.Layers) f).layerType
-                        == com.dorderio.app.model.LayerType.ALL && ((com.dorderio.app.fragments.editor.Layers) f).getItems().size() == 2)
-                    all[0] = (com.dorderio.app.fragments.editor.Layers) f;
-            return all[0] != null;
-        });
-        assertEquals("Autumn sale", all[0].getItems().get(0).getText());
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor);
+        assertEquals("Autumn sale", all.getItems().get(0).getText());
 
-        all[0].onItemClick(0, new android.view.View(editor));
+        all.onItemClick(0, new android.view.View(editor));
         awaitJs(page, "AppBridge.design.call('select', 'text-1')");
 
         // its close (cmdHideLayers) closes it
@@ -610,17 +616,10 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.page.call('get_elements')");
         answer(page, "[{'id':'image-1','type':'image','permissions':[{'source':{'list':['http://localhost/a.jpg','http://localhost/b.jpg']}}]},"
                 + "{'id':'background','type':'background','color':'#FFFFFF'}]");
-        com.dorderio.app.fragments.editor.Layers[] all = new com.dorderio.app.fragments.editor.Layers[1];
-        EditorFlow.await(() -> {
-            for (androidx.fragment.app.Fragment f : editor.getLayersFragment() == null ? java.util.List.<androidx.fragment.app.Fragment>of()
-                    : editor.getLayersFragment().getChildFragmentManager().getFragments())
-                if (f instanceof com.dorderio.app.fragments.editor.Layers && ((com.dorderio.app.fragments.editor.Layers) f).getItems().size() == 2)
-                    all[0] = (com.dorderio.app.fragments.editor.Layers) f;
-            return all[0] != null;
-        });
-        all[0].onItemClick(0, new android.view.View(editor));
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor);
+        all.onItemClick(0, new android.view.View(editor));
         awaitJs(page, "AppBridge.design.call('select', 'image-1')");
-        EditorElement image = all[0].getItems().get(0);
+        EditorElement image = all.getItems().get(0);
         editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.ReplaceImage, image, 0),
                 0, true, java.util.List.of(image), () -> kotlin.Unit.INSTANCE);
         com.dorderio.app.fragments.editor.RestrictedPicker[] picker = new com.dorderio.app.fragments.editor.RestrictedPicker[1];
