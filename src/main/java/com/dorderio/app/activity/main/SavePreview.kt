@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import com.dorderio.app.model.Page
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.core.util.toUri
-import com.dorderio.core.util.writeBitmap
 import com.dorderio.app.utilities.useSuspending
 import java.io.File
 import java.io.FileOutputStream
@@ -24,5 +23,5 @@ suspend fun DesignEditorActivity.savePreview(page: Page, canvasBitmap: Bitmap) {
     pendingPageMove = currentPage to file.toUri().toString()
 }
 
-/** Writes this bitmap to [out] as JPEG, through core's [FileOutputStream.writeBitmap]. */
-private suspend fun Bitmap.writeBitmap(out: FileOutputStream): Boolean = out.writeBitmap(this, false)
+/** Writes this bitmap to [out] as JPEG ([compressCanvasPreview]). */
+private fun Bitmap.writeBitmap(out: FileOutputStream): Boolean = compressCanvasPreview(out, this)

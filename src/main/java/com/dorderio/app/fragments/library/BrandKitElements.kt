@@ -1256,9 +1256,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     et.onTextChange { text ->
                         if (text.contains('\n')) et.clearFocus()
                     }
-                    et.setOnEditTextImeBackListener(object : EditTextWithOnBack.OnImeBackListener {
-                        override fun onImeBack(ctrl: EditTextWithOnBack?, text: String?) = et.clearFocus()
-                    })
+                    et.setOnEditTextImeBackListener(com.dorderio.app.activity.main.ClearFocusListener())
                     et.setOnFocusChangeListener { _, hasFocus ->
                         if (!hasFocus) onNameEdited(et.text.toString())
                     }
