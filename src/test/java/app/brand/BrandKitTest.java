@@ -4,21 +4,28 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.SetupBrandKitActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.library.BrandKitColors;
+import com.dorderio.app.fragments.library.BrandKitTexts;
+import com.dorderio.app.utilities.UtilsKt_17Kt;
 import com.dorderio.core.fragment.PagerScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.presentations.R;
 import java.time.Duration;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppRunner.class)
 public class BrandKitTest {
@@ -53,6 +60,37 @@ public class BrandKitTest {
         setup.findViewById(R.id.bNext).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, setup.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** A brand kit text renamed through its menu's "Edit name" (the text row has no name field, so a dialog asks):
+     *  the new name reaches the server (the dialog told the list, whose onItemNamed does nothing but for palettes). */
+    @Test
+    public void renamedTextReachesTheServer() throws Exception {
+        SignedIn.signUp("rename@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        String id = new JSONObject(Stored.post("brand/companies/1/library/texts", "{\"data\":{\"name\":\"Slogan\",\"text\":\"Fresh every day\"}}")).get("id").toString();
+        // The account answer of a user whose plan holds the library (the stand-in sells none).
+        UtilsKt_17Kt.updateUserRoles(new JSONObject("{\"roles\":[\"ROLE_LIBRARY\"]}"));
+        BrandKitTexts texts = (BrandKitTexts) Screen.BRAND_KIT_TEXTS.create();
+        main.showFragment(texts, R.id.container, null, true, true);
+        int[] row = {-1};
+        SignedIn.waitFor(() -> {
+            for (int i = 0; texts.getView() != null && i < texts.getItems().size(); i++)
+                if ("Slogan".equals(texts.getItems().get(i).getName())) row[0] = i;
+            return row[0] >= 0;
+        });
+        texts.showEditNameDialog(row[0], texts.getItems().get(row[0]));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.input)).setText("Motto");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.waitFor(() -> Stored.get("brand/companies/1/library/texts/" + id).contains("Motto"));
+        SignedIn.waitFor(() -> "Motto".equals(texts.getItems().get(row[0]).getName()));
     }
 
     private static BrandKitColors colours(PagerScreenFragment pager) {

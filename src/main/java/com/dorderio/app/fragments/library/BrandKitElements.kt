@@ -490,10 +490,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 textInputDialog(
                     R.string.preset_name,
                     if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
-                    text = item.name
-                ) { name ->
-                    onItemNamed(item, holder, name)
-                }
+                    text = item.name,
+                    onSubmit = EditNameChange(item, holder as BrandKitElements<BrandKitAsset>.NamedElementViewHolder?, this as BrandKitElements<BrandKitAsset>)
+                )
             }
         }
     }
@@ -1251,7 +1250,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     // The name is saved when the field loses focus; a typed newline or back press
                     // clears focus, so either one saves.
                     val onNameEdited: (String) -> Unit = { name ->
-                        validPosition?.let { onItemNamed(items[it], this, name) }
+                        validPosition?.let { NamedElementNameChange(this@BrandKitElements as BrandKitElements<BrandKitAsset>, this as BrandKitElements<BrandKitAsset>.NamedElementViewHolder)(items[it], name) }
                     }
                     et.onTextChange { text ->
                         if (text.contains('\n')) et.clearFocus()
@@ -1283,6 +1282,10 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         final override fun setInputEnabled(enabled: Boolean) {
             etName?.setFocusableState(enabled)
         }
+
+        /** The name can be changed here (cleared too): the field is enabled for those who manage the items. */
+        val nameEditable: Boolean
+            get() = etName?.isEnabled == true
 
         /** Shows the row in (or out of) name editing; only section rows have an editing state. */
         open fun setEditing(editing: Boolean) = Unit

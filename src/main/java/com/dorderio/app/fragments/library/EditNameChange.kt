@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.model.BrandKitAsset
 import kotlin.jvm.internal.Lambda
 
-private class EditNameChange(
+internal class EditNameChange(
     private val thisEditName: BrandKitAsset,
     private val viewHolder: BrandKitElements<BrandKitAsset>.NamedElementViewHolder?,
     private val recycler: BrandKitElements<BrandKitAsset>,

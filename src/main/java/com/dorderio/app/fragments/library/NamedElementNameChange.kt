@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.model.BrandKitAsset
 import kotlin.jvm.internal.Lambda
 
-private class NamedElementNameChange(
+internal class NamedElementNameChange(
     private val recycler: BrandKitElements<BrandKitAsset>,
     private val holder: BrandKitElements<BrandKitAsset>.NamedElementViewHolder
 ) : Lambda<Unit>(2), (BrandKitAsset, String) -> Unit {
