@@ -6,7 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import androidx.appcompat.app.AlertDialog;
+import com.dorderio.app.model.Size;
+import org.robolectric.shadows.ShadowDialog;
+import com.dorderio.app.activity.MediaPickingFlow;
+import com.dorderio.app.widget.stickerView.DrawableSticker;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.robolectric.shadows.ShadowToast;
 import app.start.AppRunner;
+import com.dorderio.app.model.EditorElement;
+import com.dorderio.app.model.ElementType;
+import com.dorderio.app.model.Event;
+import com.dorderio.app.utilities.PickedMediaKt;
 import com.dorderio.app.utilities.RedirectTarget;
 import com.dorderio.dynamic.VideoEditorActivity;
 import com.dorderio.presentations.R;
@@ -30,5 +44,45 @@ public class VideoEditorTest {
         assertNotNull(editor.findViewById(R.id.stickerView));
         editor.done();
         assertTrue(editor.isFinishing());
+    }
+
+    /**
+     * A photo picked in the video editor is placed on its canvas, one that can't be read shows its error and stops
+     * loading (it stayed loading), and a vector sticker whose colours are not to be changed is added as its PNG.
+     */
+    @Test
+    public void pickedPhotosAndStickersArePlacedOnTheCanvas() throws Exception {
+        EditorFlow.signUp("video.picks@example.test");
+        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-2", null);
+        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+
+        File file = new File(editor.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PickedMediaKt.onMediaPicked(editor, file.getPath(), MediaPickingFlow.EDITOR_IMAGE);
+        EditorFlow.await(() -> editor.getStickerView().getStickers().size() == 1 && editor.getPendingDownloads().isEmpty());
+        assertTrue(editor.getStickerView().getStickers().get(0) instanceof DrawableSticker);
+
+        String server = System.getProperty("dorderio.server.url");
+        int toasts = ShadowToast.shownToastCount();
+        EditorElement gone = new EditorElement("gone", ElementType.sticker);
+        gone.setUrl(server + "stickers/files/gone.jpg");
+        gone.setSize(new Size(100f, 100f));
+        new Event("cmdElementSelected", gone).postDelayed(0L);
+        EditorFlow.await(() -> editor.getPendingDownloads().isEmpty() && ShadowToast.shownToastCount() > toasts);
+        assertEquals(1, editor.getStickerView().getStickers().size());
+
+        // A vector sticker whose colours are not to be changed is added as its PNG version, found at the server.
+        EditorElement sun = new EditorElement("501", ElementType.sticker);
+        sun.setUrl(server + "stickers/files/501.svg");
+        sun.setSize(new Size(100f, 100f));
+        new Event("cmdElementSelected", sun).postDelayed(0L);
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditorFlow.await(() -> editor.getStickerView().getStickers().size() == 2 && editor.getPendingDownloads().isEmpty());
+        DrawableSticker png = (DrawableSticker) editor.getStickerView().getStickers().get(1);
+        assertEquals(server + "stickers/files/501.png", png.getMedia().getUrl());
+        assertEquals(DrawableSticker.Type.ELEMENT, png.getType());
     }
 }

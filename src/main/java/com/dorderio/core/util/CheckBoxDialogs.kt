@@ -45,15 +45,3 @@ fun Context.showCheckBoxDialogRes(
     setup: (AlertBuilder<AlertDialog>.(View) -> Unit)?,
     onChanged: (Boolean) -> Unit
 ): AlertDialog? = showCheckBoxDialog(getString(checkBoxText), getString(title), message?.let { getString(it) }, checked, setup, onChanged)
-
-/** A check box alert whose OK button runs [onOk]. */
-fun Context.showCheckboxDialog(
-    @androidx.annotation.StringRes checkBoxText: Int,
-    @androidx.annotation.StringRes title: Int,
-    @androidx.annotation.StringRes message: Int?,
-    checked: Boolean,
-    onOk: () -> Unit,
-    onChanged: (Boolean) -> Unit
-): AlertDialog? = checkBoxDialog(checkBoxText, title, message, checked, { builder, _ ->
-    builder.positiveButton(android.R.string.ok) { onOk() }
-}, onChanged)

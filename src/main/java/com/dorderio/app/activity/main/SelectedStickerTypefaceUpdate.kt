@@ -6,7 +6,7 @@ import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
 import org.jetbrains.anko.find
 
-private class SelectedStickerTypefaceUpdate(
+internal class SelectedStickerTypefaceUpdate(
     private val selectedSticker: TextSticker,
     private val activity: StickerViewEditorActivity
 ) : (Typeface?) -> Unit {

@@ -6,7 +6,7 @@ import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
 import org.jetbrains.anko.find
 
-private class StickerTypefaceUpdate(
+internal class StickerTypefaceUpdate(
     private val sticker: TextSticker,
     private val activity: StickerViewEditorActivity
 ) : (Typeface?) -> Unit {

@@ -59,7 +59,8 @@ import com.dorderio.core.util.parseJson
 import com.dorderio.core.util.prepareWindow
 import com.dorderio.core.util.readAsString
 import com.dorderio.core.util.reportException
-import com.dorderio.core.util.showCheckboxDialog
+import com.dorderio.core.util.checkBoxDialog
+import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.toJson
 import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
@@ -72,10 +73,12 @@ import com.dorderio.core.util.ViewHelpers
 import com.dorderio.core.base.isTablet
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.util.Stack
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
@@ -606,10 +609,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             val family = FontCatalog.families.first()
             val fontSettings = FontSettings(family, family.variantName(400, false)!!)
             val sticker = TextSticker(TextSettings(fontSettings, fontSize), resString(R.string.double_tap_on_text_to_edit))
-            Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant) {
-              sticker.refresh()
-              stickerView.addSticker(sticker)
-            }
+            Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant, StickerTypefaceUpdate(sticker, this))
           }
 
           else -> {}
@@ -640,7 +640,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
           if (licensedElement != null) {
             val licensedStickers = stickerView.stickers.asSequence()
-              .filter { (it as? DrawableSticker)?.media?.licenseId == licenseable.licenseId }
+              .filter(LicenseMatchFilter(licenseable))
               .filterIsInstance<DrawableSticker>()
             // Each sticker that uses the licensed media is swapped for the licensed version
             // without recording undo. assetType 1 forces the ELEMENT type.
@@ -693,10 +693,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             is BrandKitText -> {
               val sticker = TextSticker(payload.textSettings, payload.text!!, payload.textStyle)
               val fontSettings = sticker.textSettings.fontSettings
-              Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant) {
-                sticker.refresh()
-                stickerView.addSticker(sticker)
-              }
+              Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant, StickerTypefaceRefresh(sticker, this))
             }
 
             is BrandKitIcon -> {
@@ -742,9 +739,8 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         selectedElement!!.textSettings!!.fontSettings = fontSettings
 
         Fonts.loadTypeface(this, fontSettings.family, fontSettings.variant) {
-          sticker.refresh()
+          SelectedStickerTypefaceUpdate(sticker, this)(it)
           recordStickerEdit(sticker)
-          stickerView.invalidate()
         }
         super.onEventMainThread(event)
       }
@@ -811,26 +807,33 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     recordReplace: Boolean = true,
     modify: (suspend (DrawableSticker, WeakHolder<StickerViewEditorActivity>) -> Boolean)? = null
   ) {
-    var downloadId = stickerToReplace?.id ?: media.url ?: media.fileUrl ?: media.svgString ?: media.toString()
-    pendingDownloads[downloadId] = media
+    val downloadId = Ref.ObjectRef<String>()
+    downloadId.element = stickerToReplace?.id ?: media.url ?: media.fileUrl ?: media.svgString ?: media.toString()
+    pendingDownloads[downloadId.element] = media
 
     showElementTools(false)
 
     launchWeak(lifecycleScope, ioDispatcher) { holder ->
-      // Prepares the sticker off the main thread, then adds it or swaps it in for the one it replaces
-      val newSticker = DrawableSticker(media, type, addToCollection)
+      // Prepares the sticker off the main thread, then adds it or swaps it in for the one it replaces;
+      // a download that fails shows its error and is settled
+      val newSticker = try {
+        DrawableSticker(media, type, addToCollection)
+      } catch (e: IOException) {
+        withContext(mainDispatcher) { holder.ref.get()?.onDrawableStickerDownloaded(downloadId) }
+        return@launchWeak
+      }
       // If modify returns false, the sticker is dropped and its download id stays pending.
       if (modify != null && !modify(newSticker, holder))
         return@launchWeak
 
       withContext(mainDispatcher) {
         val activity = holder.ref.get() ?: return@withContext
-        if (stickerToReplace != null)
-          activity.stickerView.replaceSticker(stickerToReplace, newSticker, recordReplace)
-        else
-          activity.stickerView.addSticker(newSticker)
         // Runs only when the activity is still alive; otherwise the pending entry is left behind.
-        activity.completeStickerDownload(downloadId)
+        if (stickerToReplace != null) {
+          activity.stickerView.replaceSticker(stickerToReplace, newSticker, recordReplace)
+          activity.notifyStickerDownloadCompleted(downloadId)
+        } else
+          activity.addStickerAndNotify(newSticker, downloadId)
       }
     }
   }
@@ -1020,23 +1023,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     if (media.thumbUrl == null) media.thumbUrl = imageUrlReplacedWithThumbIfVector
 
-    var changeColors = false
-    showCheckboxDialog(
+    val changeColors = Ref.BooleanRef()
+    checkBoxDialog(
       R.string.i_want_to_be_able_to_change_colors_etc,
       R.string.want_to_change_any_colors_q,
       R.string.if_not_tap_ok_to_add_the_sticker_as_an_image_etc,
-      changeColors,
-      {
-        if (changeColors) {
-          addSvgSticker(media)
-        } else {
-          // Keeps the original url when no raster fallback exists.
-          if (imageUrlReplacedWithThumbIfVector != null) media.url = imageUrlReplacedWithThumbIfVector
-          addOrReplaceDrawableSticker(media, DrawableSticker.Type.IMAGE)
-        }
-      }
+      changeColors.element,
+      SvgStickerConfirmDialog(changeColors, media, imageUrlReplacedWithThumbIfVector, this)
     ) {
-      changeColors = it
+      changeColors.element = it
     }
   }
 
@@ -1217,6 +1212,12 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   final override fun resetEditor() {}
 
   companion object {
+    /** Adds (or puts in the selected sticker's place) the vector sticker drawn by [svgString]. */
+    fun addSvgStickerFromString(activity: StickerViewEditorActivity, svgString: String, media: Media) = activity.addOrReplaceSvgSticker(svgString, media)
+
+    /** Adds (or puts in the selected sticker's place) a sticker of [media]'s image. */
+    fun addStickerFromMedia(activity: StickerViewEditorActivity, media: Media, type: DrawableSticker.Type) = activity.addOrReplaceDrawableSticker(media, type)
+
     val SVG_FILL_ATTRIBUTES = listOf("fill", "stop-color", "flood-color", "lighting-color")
     /**
      * Matches opening tags of fill-capable elements whose color attribute is not 'none' or a url
@@ -1242,3 +1243,6 @@ private val BrandKitAsset.assetType: Int
     is BrandKitLogo -> format
     else -> 0
   }
+
+/** Adds the PNG version of a vector sticker added as an image, once it is found to exist ([checkPngVersion]). */
+suspend fun Media.downloadSvgSticker(activity: StickerViewEditorActivity) = AsyncContext(activity).checkPngVersion(this, activity)

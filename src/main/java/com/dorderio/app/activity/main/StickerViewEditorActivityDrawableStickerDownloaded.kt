@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Shows the download error, then drops the pending entry under the id held in the shared
  * reference.
  */
-private suspend fun StickerViewEditorActivity.onDrawableStickerDownloaded(downloadId: Ref.ObjectRef<String>) {
+internal suspend fun StickerViewEditorActivity.onDrawableStickerDownloaded(downloadId: Ref.ObjectRef<String>) {
     showDownloadError(this)
     completeStickerDownload(downloadId.element)
 }

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
  * Builds the dialog's OK button; the confirm handler gets the same terms flag the checkbox writes
  * to.
  */
-private class SvgStickerConfirmDialog(
+internal class SvgStickerConfirmDialog(
     private val acceptedSvgTerms: Ref.BooleanRef,
     private val media: Media,
     private val pngUrl: String?,
