@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 import com.dorderio.app.model.Size;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +49,8 @@ public class VideoEditorTest {
 
     /**
      * A photo picked in the video editor is placed on its canvas, one that can't be read shows its error and stops
-     * loading (it stayed loading), and a vector sticker whose colours are not to be changed is added as its PNG.
+     * loading (it stayed loading), and a vector sticker whose colours are not to be changed is added as its PNG, one
+     * whose colours are to be changed is fetched as SVG.
      */
     @Test
     public void pickedPhotosAndStickersArePlacedOnTheCanvas() throws Exception {
@@ -84,5 +86,14 @@ public class VideoEditorTest {
         DrawableSticker png = (DrawableSticker) editor.getStickerView().getStickers().get(1);
         assertEquals(server + "stickers/files/501.png", png.getMedia().getUrl());
         assertEquals(DrawableSticker.Type.ELEMENT, png.getType());
+
+        // One whose colours are to be changed is fetched as SVG: the server has none, so the download's error shows.
+        int shown = ShadowToast.shownToastCount();
+        new Event("cmdElementSelected", sun).postDelayed(0L);
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog().isShowing());
+        ((CompoundButton) ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox)).setChecked(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditorFlow.await(() -> editor.getPendingDownloads().isEmpty() && ShadowToast.shownToastCount() > shown);
+        assertEquals(2, editor.getStickerView().getStickers().size());
     }
 }

@@ -814,6 +814,11 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     showElementTools(false)
 
     launchWeak(lifecycleScope, ioDispatcher) { holder ->
+      // A vector sticker without its svg text is read from its file or fetched first, then comes back here with it
+      if (type == DrawableSticker.Type.SVG && media.svgString == null) {
+        holder.ref.get()?.addOrReplaceExternalSvgSticker(media, type, downloadId.element, stickerToReplace, media.fileUrl?.let { File(it) }, modify, recordReplace)
+        return@launchWeak
+      }
       // Prepares the sticker off the main thread, then adds it or swaps it in for the one it replaces;
       // a download that fails shows its error and is settled
       val newSticker = try {
@@ -893,17 +898,17 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       val svgString = Dorderio.repository.fetch(media.url!!, data = "", asString = true).data as String?
 
       if (svgString == null) {
-        withContext(mainDispatcher) {
-          showGenericError()
-          completeStickerDownload(downloadId)
-        }
+        withContext(mainDispatcher) { onExternalSvgDownloaded(downloadId) }
         return
       }
 
       // Proceeds only if this download is still the current one for the id. A newer request for
       // the same id has replaced the media, so stale results are dropped.
-      if (pendingDownloads[downloadId] == media)
-        addOrReplaceSvgStickerFromString(svgString, media, type, stickerToReplace, downloadId, modify, recordReplace)
+      if (pendingDownloads[downloadId] == media) {
+        withContext(mainDispatcher) {
+          addOrReplaceSvgStickerFromString(svgString, media, type, stickerToReplace, downloadId, modify, recordReplace)
+        }
+      }
       return
     }
 
@@ -926,10 +931,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     if (error != null) {
-      withContext(mainDispatcher) {
-        showGenericError()
-        completeStickerDownload(downloadId)
-      }
+      withContext(mainDispatcher) { onExternalSvgFailed(downloadId) }
     }
   }
 

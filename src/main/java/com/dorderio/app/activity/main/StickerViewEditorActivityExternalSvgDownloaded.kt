@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.showDownloadError
 /**
  * Reports a download error, then drops the pending sticker download for this id.
  */
-private suspend fun StickerViewEditorActivity.onExternalSvgDownloaded(downloadId: String) {
+internal suspend fun StickerViewEditorActivity.onExternalSvgDownloaded(downloadId: String) {
     showDownloadError(this)
     completeStickerDownload(downloadId)
 }

@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.showSvgError
 /**
  * Reports an SVG error rather than a download error, then drops the pending entry.
  */
-private suspend fun StickerViewEditorActivity.onExternalSvgFailed(downloadId: String) {
+internal suspend fun StickerViewEditorActivity.onExternalSvgFailed(downloadId: String) {
     showSvgError(this)
     completeStickerDownload(downloadId)
 }
