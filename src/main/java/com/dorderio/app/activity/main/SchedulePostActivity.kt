@@ -759,7 +759,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
 
     override fun onTargetsUpdated(added: ArrayList<SocialTarget>, updated: ArrayList<SocialTarget>) {
         updated.forEach { target ->
-            addOrUpdateItem(target) { it.network == target.network && it.socialId == target.socialId }
+            addOrUpdateItem(target, SameTargetPredicate(target))
         }
 
         pendingTargets?.removeAll(added)
