@@ -6,7 +6,7 @@ import com.dorderio.app.model.ElementActionType
 /**
  * Matches actions whose type appears in removeActionTypes; an empty list matches nothing.
  */
-private class RemoveActionTypeFilter(
+internal class RemoveActionTypeFilter(
     private val removeActionTypes: List<ElementActionType>
 ) : (ElementAction) -> Boolean {
     override fun invoke(action: ElementAction): Boolean {

@@ -6,7 +6,7 @@ import com.dorderio.app.widget.stickerView.Sticker
 /**
  * Finds the editor element whose id equals the sticker's id.
  */
-private class StickerIdMatches(
+internal class StickerIdMatches(
     private val sticker: Sticker
 ) : (EditorElement) -> Boolean {
     override fun invoke(it: EditorElement): Boolean {

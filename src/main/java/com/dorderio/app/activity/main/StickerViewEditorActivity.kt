@@ -197,7 +197,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         types += ElementActionType.RemoveBackground
       }
 
-      list.removeAll { it.type in types }
+      list.removeAll(RemoveActionTypeFilter(types))
     }
   }
 
@@ -504,7 +504,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     // The cache entry is dropped so a later sticker reusing the id does not pick up stale element
     // data.
-    selectableElementsCache.removeAll { it.id == sticker.id }
+    selectableElementsCache.removeAll(StickerIdMatches(sticker))
 
     onEditorChanged()
   }

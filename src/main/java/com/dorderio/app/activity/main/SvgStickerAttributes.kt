@@ -195,7 +195,7 @@ private suspend fun DrawableSticker.applySvgStickerAttributes(
                 .eachCount().maxByOrNull { it.value }?.key
 
         svgCacheKey =
-            strokeColors.groupingBy { it }
+            StringGrouping(strokeColors)
                 .eachCount().maxByOrNull { it.value }?.key
 
         // Stroke width is kept only when a main stroke colour exists; otherwise it stays unset.
