@@ -66,7 +66,7 @@ suspend fun Projects.onEventMainThread(event: Event) {
             when (event.payload as? Action) {
                 Action.IMPORT, Action.EDIT -> openProject(project)
                 Action.VIEW -> onProjectViewPress(project)
-                Action.VIEW_ANNOTATE_SIGN -> project.withPdfPages { Unit }
+                Action.VIEW_ANNOTATE_SIGN -> project.withPdfPages(ViewerLauncher(this))
                 Action.DUPLICATE -> duplicateProject(project)
                 Action.MERGE -> project.withPdfPages { project -> launchPdfTool(project, PdfScreen.MERGE) }
                 Action.SPLIT -> project.withPdfPages { project -> launchPdfTool(project, PdfScreen.SPLIT) }
