@@ -22,9 +22,11 @@ import com.dorderio.app.BottomTab;
 import com.dorderio.app.activity.MediaPickingFlow;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.ProjectSettingsActivity;
+import com.dorderio.app.activity.main.ViewerActivity;
 import com.dorderio.app.fragments.UserProjects;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Folder;
+import com.dorderio.app.model.Project;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.utilities.PickedMediaKt;
 import com.dorderio.app.utilities.StateCallsKt;
@@ -157,6 +159,17 @@ public class MyProjectsTest {
         click(option(main, "Duplicate"));
         SignedIn.waitFor(() -> storedCount() == 2);
         SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).stream().filter("banner"::equals).count() == 2);
+    }
+
+    /** View, annotate & sign on a PDF did nothing: the PDF opens in the viewer, without the editing options. */
+    @Test
+    public void viewAnnotateSignOpensThePdfInTheViewer() throws Exception {
+        MainActivity main = myProjectsWith("Signed form");
+        for (Object item : find(main, UserProjects.class).getItems())
+            if (item instanceof Project) ((Project) item).markAsPdf(); // as an imported PDF is
+        Intent viewer = pickOption(main, "View, annotate & sign");
+        assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getBooleanExtra("argSkipEditingOptions", false));
     }
 
     /** The deleted design's row stayed (its event carried the design under another name): it goes at once. */
