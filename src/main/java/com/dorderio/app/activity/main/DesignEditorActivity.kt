@@ -458,6 +458,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         bus.register("page.moveTo", EditorEventListener17(this))
         // The editor's log info (the name its handler logs).
         bus.register("editor.get.log_info", EditorLogInfo)
+        // A page added on the page, then the project as the page fetched it (GUESS: no file names these two events;
+        // "added" beside "project.design.removed"): the editor takes the project and the Pages pull-out's progress ends.
+        val pageAdded = kotlin.jvm.internal.Ref.BooleanRef()
+        bus.register("project.design.added", PageAddedFirst(this, pageAdded))
+        bus.register("project.fetched", ProjectFetched(this, pageAdded))
     }
 
     /** Takes the shared editor web view off this screen; the editor has to be loaded again. */
