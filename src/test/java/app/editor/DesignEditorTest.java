@@ -467,7 +467,7 @@ public class DesignEditorTest {
 
     /**
      * Pages (the bottom bar's) shows the design's pages in the pull-out; its Add hands the editor on top the page add,
-     * which reaches the page with the size of the page shown.
+     * which reaches the page with the size of the page shown; the page's answer ends the pull-out's progress.
      */
     @Test
     public void pagesPanelAddsAPage() throws Exception {
@@ -482,6 +482,13 @@ public class DesignEditorTest {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(editor, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, add));
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.project.call('design', 'add', { 'page_number': 1, 'size' : {'width': ");
+
+        // the page tells of the added page and hands on the design: the pull-out's progress ends
+        android.view.View progress = pageOrder(editor).getView().findViewById(R.id.progressMain);
+        assertEquals(android.view.View.VISIBLE, progress.getVisibility());
+        editor.getEventBus().onEvent("project.design.added", "{}", null, null);
+        editor.getEventBus().onEvent("project.fetched", StandIn.design(editor.getProjectId()).toString(), null, null);
+        EditorFlow.await(() -> progress.getVisibility() != android.view.View.VISIBLE);
     }
 
     /**
