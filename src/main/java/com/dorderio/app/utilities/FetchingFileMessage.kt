@@ -9,7 +9,7 @@ import com.dorderio.presentations.R
  * Sets the progress dialog text to name the file being fetched; it does nothing when the activity
  * has no progress dialog.
  */
-private object FetchingFileMessage : (ToolbarActivity, String) -> Unit {
+internal object FetchingFileMessage : (ToolbarActivity, String) -> Unit {
     override fun invoke(activity: ToolbarActivity, fileName: String) {
         activity.progressDialog?.setProgressMessage(getString(R.string.fetching_file_s, fileName))
     }

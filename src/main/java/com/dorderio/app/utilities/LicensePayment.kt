@@ -488,10 +488,7 @@ interface LicensePayment : GooglePay {
             "payment/prices/plans/%s".format(modelToPurchase),
             baseUrl = AppConfig.apiUrl
           ) {
-            // The fetched plan's model is stored, and the UI is refreshed so the button can show
-            // the subscription state.
-            upsellModel = modelToPurchase
-            updateViews()
+            handlePriceResponse(modelToPurchase, it)
           }
           return
         }

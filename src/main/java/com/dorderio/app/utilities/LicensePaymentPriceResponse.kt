@@ -6,7 +6,7 @@ import com.dorderio.core.util.setVisibilityWithTint
 import org.json.JSONObject
 
 @Suppress("NAME_SHADOWING")
-private fun LicensePayment.handlePriceResponse(model: String, response: ApiResponse<*>) {
+internal fun LicensePayment.handlePriceResponse(model: String, response: ApiResponse<*>) {
     // The loading view is hidden before any branch, so an error never leaves a spinner showing.
     loadingView?.let { setVisibilityWithTint(View.GONE, it) }
 
@@ -22,8 +22,8 @@ private fun LicensePayment.handlePriceResponse(model: String, response: ApiRespo
             upsellModel = model
 
             activity?.let { activity ->
-                Stripe.StripeKeys.getUpsellStripeKey().let { pk ->
-                    GooglePay.HELPER.init(activity, pk)
+                Stripe.upsellStripeKey.let { pk ->
+                    GooglePay.init(activity, pk)
                     // Card fields are set up only once Google Pay has been given the upsell key.
                     onCardFieldsReady()
                 }

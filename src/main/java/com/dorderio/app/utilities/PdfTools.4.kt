@@ -747,7 +747,7 @@ fun ToolbarActivity.handleRawPdf(uri: Uri, via: String, eventPrefix: String, fol
     var fileInaccessible = false
     val externalPdfFolder = withContext(ioDispatcher) { getPdfFolder() }
     val (file, originalPath) = fetchFileFromIntent(
-      this@handleRawPdf, Intent().setData(uri), null, externalPdfFolder, false, true, { }, null, externalPdfFolder
+      this@handleRawPdf, Intent().setData(uri), null, externalPdfFolder, false, true, { FetchingFileMessage(this@handleRawPdf, it) }, null, externalPdfFolder
     ) { fileInaccessible = true }
 
     // If the progress was already dismissed, the operation was abandoned. The copied file is then
@@ -807,7 +807,7 @@ fun ToolbarActivity.handleRawPdf(
         Analytics.track("$eventPrefix PDF fail", mapOf("via" to via, "error" to "unsupported_xfa"))
         showDialog(
           alert(this@handleRawPdf, "Adobe LiveCycle Forms Designer", stringOf(R.string.unsupported_file_format)) {
-            okButton { }
+            okButton(UnsupportedXfaDialogListener(this@handleRawPdf))
           },
           positiveButtonTestKey = feedback.button.contact.key
         )?.setOnDismissListener { hideProgress() }

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.editor.releaseDeviceVideo
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.MediaPermissions
 import com.dorderio.core.util.isPermissionDenied
@@ -20,6 +21,7 @@ import com.dorderio.core.util.setVisibilityWithTint
 import com.dorderio.presentations.R
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 
 /**
  * Device video picker; the selected video plays inline in its row.
@@ -123,9 +125,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
         val projection = arrayOf(
             MediaStore.Video.Media._ID,
             MediaStore.Video.Media.DATA,
-            MediaStore.Video.Media.DATE_MODIFIED,
-            MediaStore.Video.Media.WIDTH,
-            MediaStore.Video.Media.HEIGHT
+            MediaStore.Video.Media.DATE_MODIFIED
         )
 
         activity.contentResolver.query(mediaUri, projection, null, null, MediaStore.Video.Media._ID)?.use { cur ->
@@ -137,10 +137,6 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
                         assetId = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media._ID)).toString()
                         epochDate = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)).toLong()
                             .takeIf { it > 0L } ?: System.currentTimeMillis()
-                        size = Size(
-                            cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH)),
-                            cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT))
-                        )
                         mediaId = path
                         url = path
                         fileUrl = path
@@ -157,6 +153,10 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
 
             logDebug("video files fetched: ${items.size}")
         }
+
+        // Each video's size and rotation are read from its file
+        val waiting = Ref.IntRef().apply { element = items.size }
+        items.forEach { releaseDeviceVideo(it, waiting) }
 
         return items
     }
