@@ -475,12 +475,8 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         if (shouldShowSocialLogin()) {
             ivImage?.visibility = View.GONE
 
-            llAppLogo.onLaidOut {
-                // Centres the logo vertically on screen: with a 2000 px screen, top 300 and
-                // paddingTop 50, translationY is 650. The view is laid out first so that top and
-                // paddingTop are known.
-                translationY = screenHeight / 2 - top - paddingTop
-            }
+            // Centres the logo vertically on screen once it is laid out (top and paddingTop known).
+            llAppLogo.onLaidOut(LogoTranslationAction(screenHeight))
 
             llContent.visibility = View.INVISIBLE
 
@@ -865,7 +861,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
 
             // Waits for a layout pass that gives the image a real height; before that, bottom is 0
             // and the shift would be clamped to 0 anyway.
-            image.onLayoutChange({ it.height > 0 }) { imageView ->
+            image.onLayoutChange(FixHeaderPositionCheck) { imageView ->
                 val headerView = headerRef.get()
                 val logoView = logoRef.get()
                 val contentView = contentRef.get()
