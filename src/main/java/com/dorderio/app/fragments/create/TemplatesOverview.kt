@@ -1,8 +1,11 @@
 package com.dorderio.app.fragments.create
 
+import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -13,12 +16,14 @@ import com.dorderio.app.fragments.tour.PdfEditingEntryPoint
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FormatCategory
 import com.dorderio.app.model.FormatsRepository
+import com.dorderio.app.model.GetStartedAction
 import com.dorderio.app.model.HomeSection
 import com.dorderio.app.model.HomeSectionType
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.openApp
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.app.utilities.test.projects
@@ -128,7 +133,11 @@ abstract class TemplatesOverview : RecyclerScreenFragment<HomeSection>(), Search
         if (viewType == HomeSectionType.APPS.ordinal) R.layout.item_home_apps else R.layout.item_home_section
 
     override fun createItemHolder(viewType: Int, v: View): ItemHolder =
-        if (viewType == HomeSectionType.APPS.ordinal) AppsViewHolder(v) else TemplateSectionViewHolder(v)
+        when (viewType) {
+            HomeSectionType.APPS.ordinal -> AppsViewHolder(v)
+            HomeSectionType.GET_STARTED.ordinal -> GetStartedViewHolder(v)
+            else -> TemplateSectionViewHolder(v)
+        }
 
     override fun onItemsLoaded() {
         super.onItemsLoaded()
@@ -293,6 +302,31 @@ abstract class TemplatesOverview : RecyclerScreenFragment<HomeSection>(), Search
             if (current != null && current.homeSection == item) return
 
             section = TemplateSection(this@TemplatesOverview, rv, this, item, null, item.formatCategory.value)
+        }
+    }
+
+    /** The get-started cards ([GetStartedAction]) the user may use, in the personal or business order; a tap runs the card's action. */
+    inner class GetStartedViewHolder(v: View) : ItemHolder(v) {
+        override fun bind(position: Int, item: HomeSection) {
+            itemView.findViewById<TextView>(R.id.tvSectionTitle).setText(R.string.get_started)
+            itemView.findViewById<View>(R.id.bSeeAll).visibility = View.GONE
+            val business = currentCompany.id != 1L
+            val actions = (if (business) GetStartedAction.ORDER_BUSINESS else GetStartedAction.ORDER_PERSONAL).filter { it.isDisplayed() }
+            val rv = itemView.findViewById<RecyclerView>(R.id.rv)
+            rv.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
+            rv.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun getItemCount() = actions.size
+
+                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                    object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_get_started, parent, false)) {}
+
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                    val action = actions[position]
+                    holder.itemView.findViewById<ImageView>(R.id.ivImage).setImageResource(if (business) action.businessImageId else action.imageId)
+                    action.setTitle(holder.itemView.findViewById(R.id.tvTitle), action.titleId)
+                    holder.itemView.setOnClickListener { action.onClick(it.context) }
+                }
+            }
         }
     }
 
