@@ -12,6 +12,7 @@ import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
 import com.dorderio.app.activity.UpgradeActivity;
+import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.ConvertFiles;
 import com.dorderio.app.model.ConversionStatus;
@@ -22,14 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A failed PDF job's snackbar on the Convert tab: Upgrade opens the upgrade screen for its reason, Help the feedback form. */
+/** A PDF job's snackbar on the Convert tab: a failure's Upgrade opens the upgrade screen for its reason, Help the feedback form; an import's Edit opens the editor. */
 @RunWith(AppRunner.class)
 public class FileActionSnackbarTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void upgradeAndHelpActOnTheFailure() {
+    public void upgradeHelpAndEditAct() {
         SignedIn.signUp("snackbar-" + System.nanoTime() + "@example.org");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
@@ -43,6 +44,10 @@ public class FileActionSnackbarTest {
 
         Intent help = tap(main, "cmdPdfImportFail", FileAction.CONTACT, "Adobe LiveCycle Forms Designer", "Help");
         assertEquals("org.rm3l.maoni.ui.MaoniActivity", help.getComponent().getClassName());
+
+        Intent edit = tap(main, "cmdPdfImportSuccess", FileAction.EDIT, "Ready to edit form.pdf", "Edit");
+        assertEquals(DesignEditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(true, edit.getBooleanExtra("argProjectIsPdf", false));
     }
 
     private static Intent tap(MainActivity main, String command, FileAction action, String message, String button) {

@@ -12,6 +12,8 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.initNotificationChannels
 import com.dorderio.app.loadConfig
 import com.dorderio.app.model.ConversionStatus
+import com.dorderio.app.fragments.tour.ConvertStatusTypeToken
+import com.dorderio.app.fragments.tour.ImportStatusTypeToken
 import com.dorderio.app.model.Event
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.model.IndustryOption
@@ -34,6 +36,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Cache
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
+import com.google.gson.reflect.TypeToken
 
 /*
  * Names that the app's start (Dorderio, LandingActivity, SignIn) uses and that this package did not yet
@@ -170,9 +173,9 @@ suspend fun onPdfParsed() = withContext(mainDispatcher) {
     Event("cmdRefreshProjects").postDelayed(0L)
 }
 
-/** The stored status under [key] (a pending import or conversion), null when none or unreadable. */
-private fun storedStatus(key: String): ConversionStatus? = try {
-    getUserPrefs().getString(key, null)?.takeIf { it != "{}" }?.fromJsonOrNull<ConversionStatus>()
+/** The stored status under [key] (a pending import or conversion), read with its [token]; null when none or unreadable. */
+private fun storedStatus(key: String, token: TypeToken<ConversionStatus?>): ConversionStatus? = try {
+    getUserPrefs().getString(key, null)?.takeIf { it != "{}" }?.fromJsonOrNull(token, "")
 } catch (e: Throwable) {
     if (e is CancellationException) throw e
     logException(6, e)
@@ -184,7 +187,7 @@ private fun storedStatus(key: String): ConversionStatus? = try {
  * as when the import's notification is handled from the notification list.
  */
 fun onPdfPushHandled() {
-    storedStatus("prefsKeyPdfImportStatus")?.let { OneSignal.removeNotification(it.notificationId) }
+    storedStatus("prefsKeyPdfImportStatus", ImportStatusTypeToken())?.let { OneSignal.removeNotification(it.notificationId) }
 }
 
 /**
@@ -192,7 +195,7 @@ fun onPdfPushHandled() {
  * status is removed, as when the conversion is handled from the notification list.
  */
 fun onFileConverted() {
-    storedStatus("prefsKeyConvertStatus")?.let { OneSignal.removeNotification(it.notificationId) }
+    storedStatus("prefsKeyConvertStatus", ConvertStatusTypeToken())?.let { OneSignal.removeNotification(it.notificationId) }
 }
 
 /** Lines of a stack trace kept in a log entry: the throwable's line and the innermost frames. */

@@ -20,14 +20,6 @@ class OpenEditorAction(
         // The existing editor is told to close before the new one starts, so two editors never
         // hold different projects at once.
         Event("cmdDestroyEditor").postDelayed(0L)
-        val andDo: (ToolbarActivity) -> Unit =
-            if (it is DrawerActivity) {
-                // A drawer activity needs no follow-up; any other activity gets the fallback bound
-                // to it.
-                ShowStatusClick10Callback
-            } else {
-                ShowStatusClick10Fallback(it)
-            }
         it.startScreen(
             AnkoInternals.createIntent(
                 it,
@@ -36,7 +28,14 @@ class OpenEditorAction(
                     "argProjectId" to status.projectId,
                     "argProjectIsPdf" to true
                 )
-            )
-        ) { andDo(it) }
+            ),
+            if (it is DrawerActivity) {
+                // A drawer activity goes back to its default item; any other activity is closed
+                // once the editor starts.
+                PdfEditingEntryPointShowStatusClick101
+            } else {
+                PdfEditingEntryPointShowStatusClick102(it)
+            }
+        )
     }
 }
