@@ -27,6 +27,7 @@ public class AppRunner extends RobolectricTestRunner {
                 }
                 System.setProperty("dorderio.server.url", serverUrl);
                 System.setProperty("dorderio.googleapis.url", serverUrl + "googleapis/");
+                System.setProperty("dorderio.geocoder.url", serverUrl + "geocoder/");
                 start.DeviceKeyStore.install();
             }
         }

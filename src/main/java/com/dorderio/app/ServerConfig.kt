@@ -51,6 +51,17 @@ object ServerConfig {
     var googleApisUrl: String = withSlash((System.getProperty(GOOGLE_APIS_URL_PROPERTY)?.takeIf { it.isNotBlank() }
         ?: System.getenv(GOOGLE_APIS_URL_ENV)?.takeIf { it.isNotBlank() } ?: "https://www.googleapis.com/").trim())
 
+    const val GEOCODER_URL_PROPERTY = "dorderio.geocoder.url"
+    const val GEOCODER_URL_ENV = "DORDERIO_GEOCODER_URL"
+
+    /**
+     * HERE's autocomplete geocoder host (the address suggestions), with a trailing slash: the system
+     * property `dorderio.geocoder.url`, else `DORDERIO_GEOCODER_URL`, else HERE's own address.
+     */
+    @JvmField
+    var geocoderUrl: String = withSlash((System.getProperty(GEOCODER_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+        ?: System.getenv(GEOCODER_URL_ENV)?.takeIf { it.isNotBlank() } ?: "https://autocomplete.geocoder.ls.hereapi.com/6.2/").trim())
+
     //region Environment
 
     /** One of the app's server setups; [DorderioApp] is the one a shipped build talks to. */

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.core.view.marginEnd
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.presentations.R.id as ViewIds
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.AddressSuggestion
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Country
@@ -69,7 +70,7 @@ class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddress
         }
 
         asyncContext.weakRef.get()?.let { current ->
-            FirestarterK<JSONObject>(current.lifecycleScope, url.toString(), env = "https://autocomplete.geocoder.ls.hereapi.com/6.2/") { response ->
+            FirestarterK<JSONObject>(current.lifecycleScope, url.toString(), env = ServerConfig.geocoderUrl) { response ->
                 with(activity.findViewById<AutoCompleteEditText>(ViewIds.etAddress)) {
                     // Responses for a query that no longer matches the field are ignored, so a
                     // slow reply cannot overwrite newer input.

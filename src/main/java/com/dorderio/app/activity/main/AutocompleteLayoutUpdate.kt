@@ -15,7 +15,7 @@ import com.dorderio.core.view.Button
 /**
  * Updates the layout of the autocomplete field to accommodate the progress bar.
  */
-private class AutocompleteLayoutUpdate(
+internal class AutocompleteLayoutUpdate(
     private val query: String,
     private val activity: OrderPrintAddressActivity,
     private val countryCode: String

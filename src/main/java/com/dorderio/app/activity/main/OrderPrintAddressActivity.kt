@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Dorderio
@@ -21,8 +22,10 @@ import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.activity.RecyclerActivity
+import com.dorderio.core.base.postDelayed
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.Logger2
+import com.dorderio.core.util.addTextChangedListener
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.getExtra
 import com.dorderio.core.util.imeDone
@@ -30,6 +33,7 @@ import com.dorderio.core.util.putJson
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.withArgs
+import com.dorderio.core.view.AutoCompleteEditText
 import com.dorderio.presentations.R
 import com.google.android.gms.maps.model.LatLng
 import kotlinx.coroutines.launch
@@ -153,6 +157,15 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         // Done on the address goes on with it (as on the payment screen when no card is asked for).
         findViewById<TextView>(R.id.etAddress)?.imeDone { submitAddress() }
         findViewById<TextView>(R.id.etPostcode)?.imeDone { submitAddress() }
+
+        // Typing in the address field looks up suggestions for the text still typed after a short pause.
+        findViewById<AutoCompleteEditText>(R.id.etAddress)?.let { field ->
+            field.addTextChangedListener { text ->
+                if (text.isNotBlank() && !field.isPerformingCompletion)
+                    postDelayed(300L, AutocompleteLayoutUpdate(text.trim(), this, order.countryCode.orEmpty()))
+            }
+            field.doOnLayout { AutocompleteDropDownOffset(field) }
+        }
 
         updateFieldVisibility(enteringFullAddress)
     }

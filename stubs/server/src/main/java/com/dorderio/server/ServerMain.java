@@ -4,7 +4,8 @@ package com.dorderio.server;
 // DORDERIO_SERVER_URL): listens on localhost, on the port given as the first argument, else DORDERIO_SERVER_PORT,
 // else 8765, and answers the endpoints of AccountApi, WorkspaceApi, ContentApi, DesignApi, BrandKitApi, ScheduleApi,
 // CommunityApi, AutomationApi, PrintApi, ExportApi, ConvertApi, PdfServerApi, RefusedApi, SupportApi, MarketplaceApi, ElementsApi and BatchApi from its in-memory Store,
-// and, at googleapis/, Google's font list (GoogleFontsApi, where the app's -Ddorderio.googleapis.url points);
+// and, at googleapis/, Google's font list (GoogleFontsApi, where the app's -Ddorderio.googleapis.url points), at geocoder/,
+// HERE's address suggestions (GeocoderApi, where -Ddorderio.geocoder.url points);
 // the pending-designs socket the app opens here is served by PendingDesignsSocket.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +52,7 @@ public final class ServerMain {
         new MarketplaceApi().register(router);
         new ElementsApi().register(router);
         new GoogleFontsApi().register(router);
+        new GeocoderApi().register(router);
         new BatchApi(router).register();
         return router;
     }
