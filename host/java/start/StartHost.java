@@ -195,6 +195,8 @@ public class StartHost {
 
     /** The system's file picker (DocumentsUI) takes the pickers' intents; the device's files are served to the app. */
     private void devices() {
+        // Download and the other shared folders lie in the external storage, as on a device (Robolectric puts them apart).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         ComponentName documents = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(documents);
         for (String action : new String[]{Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK}) {
