@@ -89,6 +89,22 @@ public class DesignEditorTest {
     }
 
     /**
+     * A redirect while a design is open (a tapped notification's format): the page is closed first (it saves as it
+     * closes), and once it has saved the redirect opens the format's screen.
+     */
+    @Test
+    public void redirectWhileEditingClosesThePageThenGoes() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.redirect@example.test", "fall flyer");
+        EditorFlow.pageLoaded(editor);
+        com.dorderio.app.utilities.RedirectTarget.FORMAT.invoke(editor, "12", null);
+        EditorFlow.await(() -> String.valueOf(shadowOf(editor.getEditorWebView()).getLastEvaluatedJavascript()).contains("AppBridge.editor.call('close'"));
+
+        editor.getEventBus().onEvent("editor.page.saved", "{}", null, null);
+        Intent main = EditorFlow.nextStarted(com.dorderio.app.activity.main.MainActivity.class);
+        assertEquals("12", main.getStringExtra("argFormatToOpen"));
+    }
+
+    /**
      * The editor page's log-out page tries a silent sign-in; with no stored credentials to sign in with (an e-mail
      * sign-up keeps none), the editor is taken down and the user logged out (it was loaded again, onto the same page).
      */

@@ -578,6 +578,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (actionOnSave == null) SaveFinishedNoRepair(edited, this)() else SaveFinished(edited, this, project)()
         // The page was closed for leaving ([saveAndExit]): its save is the last, so the editor closes.
         if (isClosing) WebViewCloseAction(this)()
+        // The page was closed for a redirect ([EditorRedirectHandler]): it runs now.
+        pendingRedirect?.let { pendingRedirect = null; it() }
     }
 
     /** Print: the project is saved, then the print order starts (runCleanProjectAction PRINT). */
@@ -887,6 +889,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // for the save.
         if (actionOnSave == ActionOnSave.DEFER_EVENT && deferredEvent == null && event.command == "cmdEditorCloseAndGo") {
             deferredEvent = event
+            return
+        }
+
+        // A redirect asked for while the editor is open (RedirectTarget.go): the editor closes first, then the redirect
+        // runs (EditorRedirectHandler; onPageSaved runs it once the closing page has saved).
+        val redirect = event.payload as? com.dorderio.app.utilities.RedirectTarget
+        if (event.command == "cmdEditorCloseAndGo" && redirect != null) {
+            Dorderio.markReopenRequested()
+            EditorRedirectHandler(redirect, this, event.text.orEmpty(), event.extra.orEmpty(), event)()
             return
         }
 
