@@ -417,8 +417,8 @@ enum class RedirectTarget(
                 closeAllActivitiesAndGo()
             } else {
                 // The flag is reset before the event is sent, so that only a handler reacting to
-                // this event can set it. If a handler sets it, the editor reopens itself and only
-                // andDo runs.
+                // this event can set it. If a handler sets it (an open editor: it closes its page,
+                // then goes itself), only andDo runs here.
                 Dorderio.reopenRequested = false
 
                 Event("cmdEditorCloseAndGo", id, 0, action, this).send(0L)
