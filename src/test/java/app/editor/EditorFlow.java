@@ -83,10 +83,14 @@ public final class EditorFlow {
     /** As open(name), on a design of the seed's format [format]. */
     public static DesignEditorActivity open(String name, int format) throws Exception {
         JSONObject design = StandIn.createDesign(name, format);
+        // The user left the editor of an earlier test: it takes no more events, as once the device ends it (an open one
+        // would close its page for the redirect and wait for the page's save, which no page here sends).
+        if (last != null) {
+            last.get().finish();
+            if (de.greenrobot.event.EventBus.getDefault().isRegistered(last.get()))
+                de.greenrobot.event.EventBus.getDefault().unregister(last.get());
+        }
         RedirectTarget.OPEN_EDITOR.invoke(RuntimeEnvironment.getApplication(), design.getString("encoded_id"), null);
-        // An editor of an earlier test that the app closed (cmdDestroyEditor) takes no more events, as once the device ends it.
-        if (last != null && last.get().isFinishing() && de.greenrobot.event.EventBus.getDefault().isRegistered(last.get()))
-            de.greenrobot.event.EventBus.getDefault().unregister(last.get());
         last = Robolectric.buildActivity(DesignEditorActivity.class, nextStarted(DesignEditorActivity.class)).setup();
         DesignEditorActivity editor = last.get();
 
