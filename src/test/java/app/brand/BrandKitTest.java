@@ -36,16 +36,11 @@ public class BrandKitTest {
     public void freeUsersBrandKitStaysLocked() throws Exception {
         SignedIn.signUp("brandkit@example.com");
         Stored.post("brand/companies/1/library/colors", "{\"value\":\"#ff0000\",\"name\":\"Red\"}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("argStartSession", true).putExtra("argAutoEnter", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = main();
         PagerScreenFragment assets = (PagerScreenFragment) Screen.BRAND_ASSETS.create();
         main.showFragment(assets, R.id.container, null, true, true);
         SignedIn.waitFor(() -> colours(assets) != null && colours(assets).getView() != null);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        settle();
 
         assertEquals(0, colours(assets).getItems().size());
     }
@@ -67,13 +62,8 @@ public class BrandKitTest {
     @Test
     public void renamedTextReachesTheServer() throws Exception {
         SignedIn.signUp("rename@example.com");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("argStartSession", true).putExtra("argAutoEnter", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        MainActivity main = main();
+        settle();
         String id = new JSONObject(Stored.post("brand/companies/1/library/texts", "{\"data\":{\"name\":\"Slogan\",\"text\":\"Fresh every day\"}}")).get("id").toString();
         // The account answer of a user whose plan holds the library (the stand-in sells none).
         UtilsKt_17Kt.updateUserRoles(new JSONObject("{\"roles\":[\"ROLE_LIBRARY\"]}"));
@@ -91,6 +81,21 @@ public class BrandKitTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.waitFor(() -> Stored.get("brand/companies/1/library/texts/" + id).contains("Motto"));
         SignedIn.waitFor(() -> "Motto".equals(texts.getItems().get(row[0]).getName()));
+    }
+
+    /** The main screen, as the app opens it after a sign-in. */
+    private static MainActivity main() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Two seconds for the app's requests and their answers. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static BrandKitColors colours(PagerScreenFragment pager) {

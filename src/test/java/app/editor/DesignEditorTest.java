@@ -588,8 +588,13 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update_selection', {\"font\":{\"family\":\"Roboto\",\"weight\":400}})");
     }
 
-    /** The layers list's "all" tab once it shows the page's two elements. */
-    private static com.dorderio.app.fragments.editor.Layers allLayers(DesignEditorActivity editor) {
+    /** The layers list's "all" tab once it shows the page's two elements, the loaded page's answer ([elements]) to its call. */
+    private static com.dorderio.app.fragments.editor.Layers allLayers(DesignEditorActivity editor, String elements) throws Exception {
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        editor.checkBars();
+        awaitJs(page, "AppBridge.page.call('get_elements')");
+        answer(page, elements);
         com.dorderio.app.fragments.editor.Layers[] all = new com.dorderio.app.fragments.editor.Layers[1];
         EditorFlow.await(() -> {
             for (androidx.fragment.app.Fragment f : editor.getLayersFragment() == null ? java.util.List.<androidx.fragment.app.Fragment>of()
@@ -609,13 +614,9 @@ public class DesignEditorTest {
     @Test
     public void layersListShowsThePageAndPicksOnIt() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("editor.layers@example.test", "autumn flyer");
-        EditorFlow.pageLoaded(editor);
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'text-1','type':'text','content':'Autumn sale',"
+                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
         ShadowWebView page = shadowOf(editor.getEditorWebView());
-        editor.checkBars();
-        awaitJs(page, "AppBridge.page.call('get_elements')");
-        answer(page, "[{'id':'text-1','type':'text','content':'Autumn sale','font':{'family':'Roboto','size':40},'anchor':'start',"
-                + "'color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
-        com.dorderio.app.fragments.editor.Layers all = allLayers(editor);
         assertEquals("Autumn sale", all.getItems().get(0).getText());
 
         all.onItemClick(0, new android.view.View(editor));
@@ -633,13 +634,9 @@ public class DesignEditorTest {
     @Test
     public void restrictedImagePickedReplacesTheImage() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("editor.restricted@example.test", "brand flyer");
-        EditorFlow.pageLoaded(editor);
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'image-1','type':'image','permissions':[{'source':"
+                + "{'list':['http://localhost/a.jpg','http://localhost/b.jpg']}}]},{'id':'background','type':'background','color':'#FFFFFF'}]");
         ShadowWebView page = shadowOf(editor.getEditorWebView());
-        editor.checkBars();
-        awaitJs(page, "AppBridge.page.call('get_elements')");
-        answer(page, "[{'id':'image-1','type':'image','permissions':[{'source':{'list':['http://localhost/a.jpg','http://localhost/b.jpg']}}]},"
-                + "{'id':'background','type':'background','color':'#FFFFFF'}]");
-        com.dorderio.app.fragments.editor.Layers all = allLayers(editor);
         all.onItemClick(0, new android.view.View(editor));
         awaitJs(page, "AppBridge.design.call('select', 'image-1')");
         EditorElement image = all.getItems().get(0);

@@ -12,9 +12,6 @@ import com.google.gson.JsonParser;
 import com.dorderio.server.Http.HttpError;
 import com.dorderio.server.Http.Request;
 import com.dorderio.server.Http.Response;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -22,12 +19,9 @@ final class GeocoderApi {
     private final JsonArray addresses;
 
     GeocoderApi() {
-        try (InputStream in = GeocoderApi.class.getResourceAsStream("/seed/addresses.json")) {
-            if (in == null) throw new IllegalStateException("seed/addresses.json missing from the server's resources");
-            addresses = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        String seed = ContentApi.resource("/seed/addresses.json");
+        if (seed == null) throw new IllegalStateException("seed/addresses.json missing from the server's resources");
+        addresses = JsonParser.parseString(seed).getAsJsonArray();
     }
 
     void register(Http.Router router) {
