@@ -201,7 +201,7 @@ class FormatsRepository(
         }
         val sizesSuccessDeferred = if (!sizesLoaded) async { fetchSizesSuccess() } else null
         val expensesSuccessDeferred = if (fetchExpenses) async { fetchExpensesSuccess() } else null
-        val unitFilterSuccessDeferred = if (fetchUnitFilter) async { userRepository.loadUnitFilterNow() } else null
+        val unitFilterSuccessDeferred = if (fetchUnitFilter) async { fetchUnitFilterSuccess() } else null
 
         val fetchedCampaigns = campaignsDeferred.await()
         val formats = formatsDeferred.await()
@@ -352,7 +352,7 @@ class FormatsRepository(
 
                 if (isNotLoggedIn() && !userPrefs.contains("paper_measure_unit") && Cache.unitFilter == null) {
                     val unitFilterBefore = paperUnitFilter
-                    userRepository.loadUnitFilterNow()
+                    fetchUnitFilterSuccess()
                     formatsChanged = paperUnitFilter != unitFilterBefore
                 }
 

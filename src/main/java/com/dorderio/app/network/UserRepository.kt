@@ -3,7 +3,6 @@ package com.dorderio.app.network
 import android.app.Activity
 import com.dorderio.app.coroutines.CoroutineDispatchers
 import com.dorderio.app.network.model.UserDetailsResponse
-import com.dorderio.app.utilities.activeCompanyIdLong
 import com.dorderio.app.utilities.isLibraryUnlocked
 import kotlinx.coroutines.withContext
 
@@ -53,8 +52,4 @@ class UserRepository(
     /** Reads the user's details again from the server. */
     suspend fun refreshUser(skipRequirementsCheck: Boolean = false): UserDetailsResponse =
         fetchUserDetails(refresh = true)
-
-    /** Loads the active workspace's membership, which carries the user's paper unit. */
-    suspend fun loadUnitFilterNow(): Boolean =
-        fetchUserDetails(activeCompanyIdLong) is UserDetailsResponse.Success
 }
