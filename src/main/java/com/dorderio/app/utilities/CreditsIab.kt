@@ -197,7 +197,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
     }
 
     override fun checkPendingPurchases(andDo: (() -> Unit)?) {
-        querySkuDetails(getSkus(), null, { andDo?.invoke() }) { productDetails, purchases ->
+        querySkuDetails(getSkus(), null, VerifyPurchaseHandler(andDo)) { productDetails, purchases ->
             storeSkuDetails(productDetails)
 
             // Last known product that was bought and has details available
