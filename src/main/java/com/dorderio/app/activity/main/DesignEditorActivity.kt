@@ -732,6 +732,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // The bottom bar's Pages shows the page count of the project as it came (opened from My projects, it is not
         // fetched again).
         updatePageCount()
+        // The editor is shown: the config is read again (its layers switch), and the Google fonts when none are loaded.
+        lifecycleScope.launch { showEditor() }
         onEditorLoadedJs?.let { js ->
             onEditorLoadedJs = null
             editorWebView?.executeJs(js)
