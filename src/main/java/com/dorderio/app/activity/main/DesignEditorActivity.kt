@@ -374,6 +374,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false))
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { cancelNotification(it) }
 
+        // While the editor loads, the page's preview shows: first as cached, at its real size (PreviewImageConfig), then
+        // from its address in full (PreviewUrlCallback); the loaded editor takes its place (onEditorLoaded).
+        intent.getStringExtra("argPreviewUrl")?.let { url ->
+            findViewById<android.widget.ImageView>(R.id.ivPreview)?.let { ivPreview ->
+                loadImageWithCallback(url, ivPreview, this, this, PreviewImageConfig(this, intent.extras?.getJson<Size>("argPreviewRealSize")), PreviewUrlCallback(url, ivPreview))
+            }
+        }
+
         // The address the starter gave (template flows), else the editor page of the project.
         (intent.getStringExtra("argUrlString") ?: intent.getStringExtra("argUrl")
             ?: projectId?.let { "${com.dorderio.app.utilities.Constants.webBaseUrl}editor/?id=$it" })?.let { LoadEditorAction(this, it)() }
@@ -734,6 +742,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         updatePageCount()
         // The editor is shown: the config is read again (its layers switch), and the Google fonts when none are loaded.
         lifecycleScope.launch { showEditor() }
+        findViewById<View>(R.id.rlLoadingScreen)?.visibility = View.GONE
         onEditorLoadedJs?.let { js ->
             onEditorLoadedJs = null
             editorWebView?.executeJs(js)
