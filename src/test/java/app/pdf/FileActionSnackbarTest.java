@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
@@ -18,12 +19,14 @@ import com.dorderio.app.fragments.ConvertFiles;
 import com.dorderio.app.model.ConversionStatus;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.FileAction;
+import com.dorderio.presentations.R;
+import com.google.android.material.snackbar.Snackbar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A PDF job's snackbar on the Convert tab: a failure's Upgrade opens the upgrade screen for its reason, Help the feedback form; an import's Edit opens the editor. */
+/** A PDF job's snackbar on the Convert tab: a failure's Upgrade opens the upgrade screen for its reason, Help the feedback form; an import's Edit opens the editor; a running import's snackbar shows its progress. */
 @RunWith(AppRunner.class)
 public class FileActionSnackbarTest {
 
@@ -38,6 +41,11 @@ public class FileActionSnackbarTest {
         SignedIn.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ConvertFiles && f.getView() != null));
 
+        // An import in progress: its snackbar holds a progress bar at the status's progress.
+        new Event("cmdPdfImportProgress", new ConversionStatus("cmdPdfImportProgress", "content://device.files/form.pdf", 0, 40, false, false,
+                "Processing form.pdf", null, null, null, null, null, null, null)).postDelayed(0L);
+        SignedIn.waitFor(() -> progressInSnackbar(main.getWindow().getDecorView(), false) == 40);
+
         Intent upgrade = tap(main, "cmdFileDownloadFail", FileAction.UPGRADE, "Upgrade your PDF editor", "Upgrade");
         assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals("Download PDF", upgrade.getStringExtra("argReason"));
@@ -48,6 +56,17 @@ public class FileActionSnackbarTest {
         Intent edit = tap(main, "cmdPdfImportSuccess", FileAction.EDIT, "Ready to edit form.pdf", "Edit");
         assertEquals(DesignEditorActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(true, edit.getBooleanExtra("argProjectIsPdf", false));
+    }
+
+    /** The progress of the progress bar in a snackbar under [v], -1 for none. */
+    private static int progressInSnackbar(View v, boolean inSnackbar) {
+        if (inSnackbar && v instanceof ProgressBar && v.getId() == R.id.progressBar) return ((ProgressBar) v).getProgress();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                int found = progressInSnackbar(((ViewGroup) v).getChildAt(i), inSnackbar || v instanceof Snackbar.SnackbarLayout);
+                if (found >= 0) return found;
+            }
+        return -1;
     }
 
     private static Intent tap(MainActivity main, String command, FileAction action, String message, String button) {

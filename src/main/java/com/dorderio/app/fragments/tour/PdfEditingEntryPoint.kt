@@ -22,7 +22,7 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.utilities.FileActionCallback
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isSignedIn
-import com.dorderio.app.utilities.pdfToolsMutex
+import com.dorderio.app.utilities.onPdfToolsReady
 import com.dorderio.app.utilities.clearPdfData as removeCachedFile
 import com.dorderio.app.utilities.requestLogin
 import com.dorderio.app.utilities.userPrefs
@@ -55,7 +55,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.withLock
 import org.jetbrains.anko.intentFor
 import org.json.JSONException
 
@@ -175,23 +174,9 @@ interface PdfEditingEntryPoint {
                 val activity = toolbarActivity
                 // event.value must match the hashCode set as requester id on the picker dialog.
                 // This drops selections that were made for another entry point.
-                if (event.value == hashCode() && screenFragment != null && activity != null) {
-                    // selected files are handed to the PDF tools one at a time
-                    activity.lifecycleScope.launch(appDispatcher) {
-                        // pdfToolsMutex holds one lock per selected file, so service starts from
-                        // rapid selections are serialized.
-                        pdfToolsMutex.withLock {
-                            (event.secondaryPayload as? Uri)?.let { uri ->
-                                activity.startServiceCompat(
-                                    activity.intentFor<ConvertToPdfService>(
-                                        "index" to format?.ordinal,
-                                        "argFolderId" to folderId
-                                    ).setData(uri)
-                                )
-                            }
-                        }
-                    }
-                }
+                // Once the PDF tools are ready, a file of a format is converted, a PDF imported (MainThreadEventAction).
+                if (event.value == hashCode() && screenFragment != null && activity != null)
+                    activity.onPdfToolsReady(MainThreadEventAction(event, this))
             }
             "cmdMediaSelected" -> if (action.isNotEmpty() && event.pickingFlow == MediaPickingFlow.CONVERT_IMAGE) {
                 // This flow expects media to be present, and a null value throws here.
@@ -564,13 +549,8 @@ interface PdfEditingEntryPoint {
                 }
             }
 
-            val setUpSnackbar: (View) -> Unit = { snackbarView ->
-                snackbarView.findViewById<ProgressBar>(R.id.progressBar)?.let { bar ->
-                    bar.visibility = if (inProgress) View.VISIBLE else View.GONE
-                    bar.progress = status.progress
-                    bar.isIndeterminate = status.isIndeterminate
-                }
-            }
+            // A progress status gets the progress bar that the in-place update above looks for.
+            val setUpSnackbar: (View) -> Unit = ShowProgressView(inProgress, this, status)
 
             screenFragment?.showSnackbar(message, duration, color, fixText, setUpSnackbar, onAction)
                 ?: toolbarActivity?.showSnackbarText(message, duration, color, fixText, setUpSnackbar, onAction)
