@@ -39,13 +39,13 @@ fun Context.enqueueDownload(url: String, name: String?): Long? = try {
  */
 fun launchDownloadTask(service: NotificationService, url: String, name: String?, callback: (downloadId: Long?) -> Unit) {
     service.scope.launch {
-        val downloadId = try {
-            enqueueFileDownload(url, name, false, service)
+        var downloadId: Long? = null
+        try {
+            service.startFileDownloadAndNotify({ downloadId = it }, url, name)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             logException(6, t)
-            null
         }
 
         withContext(mainDispatcher) { callback(downloadId) }

@@ -55,7 +55,7 @@ internal suspend fun CoroutineScope.loadConversionDataSuspend(dataUrl: String, c
                     .build()
             )
         } else withContext(mainDispatcher) {
-            showConversionProgress(act)
+            act.showLoadingProgress()
         }
     }
 
@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.loadConversionDataSuspend(dataUrl: String, c
 
     if (showProgress) {
         withContext(mainDispatcher) {
-            context.hideConversionProgress()
+            context.dismissLoadingIfAttached()
         }.let { ok ->
             if (ok == false)
                 return null
@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.loadConversionDataSuspend(dataUrl: String, c
     } ?: run {
         // Error UI must run on the main dispatcher.
         withContext(mainDispatcher) {
-            context.showConversionError()
+            context.clearUtilsState()
         }
 
         return null
