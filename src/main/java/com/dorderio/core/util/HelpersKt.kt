@@ -852,22 +852,19 @@ fun TextView.addAfterTextListener(afterTextChanged: (s: CharSequence?, start: In
     addTextWatcher(null, afterTextChanged)
 }
 
-fun TextView.addTextReplacer(replace: (String) -> Unit): AddressTextWatcher =
-    addTextReplacerWithComparison { _, newText ->
-        replace(newText)
-    }
+fun TextView.addTextReplacer(replace: (String) -> String?): AddressTextWatcher =
+    addTextReplacerWithComparison(TextReplacer(replace))
 
-fun TextView.addTextReplacerWithComparison(replace: (oldText: String, newText: String) -> Unit): AddressTextWatcher {
-    var oldText = getTrimmedText()
+/** After each change the text becomes what [replace] gives for the text before it and the new one (null: it stays). */
+fun TextView.addTextReplacerWithComparison(replace: (oldText: String, newText: String) -> String?): AddressTextWatcher {
+    val oldText = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = getTrimmedText() }
+    val recorder = ComparisonRecorder(oldText)
+    val replacer = ComparisonReplacer(replace, oldText, this)
 
     return addTextWatcher(
-        { _, _, _, _ -> oldText = getTrimmedText() },
+        { s, start, count, after -> recorder(s ?: "", start, count, after) },
         null,
-        {
-            val newText = getTrimmedText()
-            if (newText != oldText)
-                replace(oldText, newText)
-        }
+        { editableText?.let(replacer) }
     )
 }
 

@@ -8,11 +8,6 @@ import com.dorderio.core.util.addTextReplacer
  */
 data object DurationEditTextSetup : (EditText) -> Unit {
     override fun invoke(editText: EditText) {
-        editText.addTextReplacer { text ->
-            DurationFormatter(text)?.takeIf { it != text }?.let { formatted ->
-                editText.setText(formatted)
-                editText.setSelection(formatted.length)
-            }
-        }
+        editText.addTextReplacer(DurationFormatter)
     }
 }

@@ -67,13 +67,7 @@ fun SeekBar.bindToTextField(
 
     val filter = OneDecimalTextFilter(dragging, min, manualInputMax, this, minScaled, listener, minScaled, ignoreProgressUpdate)
 
-    return textField.addTextReplacer { text ->
-        val formatted: String? = filter(text)
-        if (formatted != null && formatted != text) {
-            textField.setText(formatted)
-            textField.setSelection(formatted.length)
-        }
-    }
+    return textField.addTextReplacer(filter)
 }
 
 /** Seek bar progress for a time: steps of the accuracy's milliseconds (whole ms for MS). */
@@ -113,11 +107,5 @@ fun SeekBar.bindToTimeField(
 
     val filter = TimePickerTextFilter(dragging, max, null, msPlacesAccuracy, listener, 0L, this, 0L)
 
-    return textField.addTextReplacerWithComparison { oldText, newText ->
-        val formatted: String? = filter(oldText, newText)
-        if (formatted != null && formatted != newText) {
-            textField.setText(formatted)
-            textField.setSelection(formatted.length)
-        }
-    }
+    return textField.addTextReplacerWithComparison(filter)
 }
