@@ -628,6 +628,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         showToastRes(R.string.finished)
     }
 
+    /** The text picker (EditorActivity's), once [pickTextAfterCompany] has read the company. */
+    fun showProgressSuper(replaceText: Boolean, silentUpdate: Boolean, externalReferenceId: String?) =
+        super.showTextPicker(externalReferenceId, replaceText, silentUpdate)
+
     /** Pages: the project is saved, then its pages show (runCleanProjectAction PAGES). */
     override fun openPagesPanel() {
         performSaveAction(ActionOnSave.PAGES, false)
@@ -1459,6 +1463,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             // the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
             com.dorderio.app.model.ElementActionType.ReplaceImage -> if (!DesignEditorActivityShowRestrictedPicker(element, this)())
                 lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
+            // A text's Replace opens the text picker to replace it, once the company is read again ([pickTextAfterCompany]).
+            com.dorderio.app.model.ElementActionType.ReplaceText -> lifecycleScope.launch { pickTextAfterCompany(true, false) }
             // The font pull-out, with its size slider (TextSizeChange).
             com.dorderio.app.model.ElementActionType.TextFont, com.dorderio.app.model.ElementActionType.FontSize -> showFontPicker(element, false)
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }

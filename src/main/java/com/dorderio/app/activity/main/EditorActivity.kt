@@ -1958,6 +1958,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                 this@EditorActivity,
                                 showcaseTarget,
                                 R.string.prefsShowcaseAnimation,
+                                AnimationShowcaseAction(this@EditorActivity),
                                 actionOnDismiss = { onShowcaseDismissed(EditorTopBarActionType.ANIMATION) }
                             )
                         }
@@ -2010,8 +2011,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
 
     /**
-     * Highlights Pages first when the bottom bar enables it, then Export. The fallback runs when
-     * Export is not showcased.
+     * Highlights Pages first when the bottom bar enables it: a tap on it opens the pages, then the showcase goes on
+     * ([PagesShowcaseAction], [PagesShowcaseDone]). Without Pages it goes on at once ([continueShowcase]).
      */
     open fun showcasePagesAndExport() {
         if (bottomBarActionStates.value[EditorBottomBarAction.PAGES] == true) {
@@ -2023,21 +2024,28 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         this@EditorActivity,
                         ShowcaseTarget(rect, title, description),
                         showcaseColor(),
-                        false
-                    ) {
-                        doWhenEditorReady {
-                            if (!showcaseExport())
-                                showcaseFallback()
-                        }
-                    }
+                        false,
+                        PagesShowcaseAction(this@EditorActivity)
+                    ) {}
                 }
             }
-        } else {
-            doWhenEditorReady {
-                if (!showcaseExport())
-                    showcaseFallback()
-            }
-        }
+        } else
+            continueShowcase()
+    }
+
+    /** Opens the pages (the Pages panel), then runs [andDo]. */
+    fun openPages(andDo: () -> Unit) {
+        openPagesPanel()
+        andDo()
+    }
+
+    /** The animations showcase, when it is due ([showcaseAnimation]); false when it is not shown. */
+    fun showcaseAnimationIfNeeded(): Boolean = showcaseAnimation()
+
+    /** The showcase goes on once the editor is ready: Export, else the fallback (order print, else animations). */
+    fun continueShowcase() = doWhenEditorReady {
+        if (!showcaseExport())
+            showcaseFallback()
     }
 
     final override fun onItemClick(position: Int, v: View) {
