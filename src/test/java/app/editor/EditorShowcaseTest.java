@@ -1,0 +1,76 @@
+package app.editor;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import app.start.AppRunner;
+import com.dorderio.app.activity.main.DesignEditorActivity;
+import com.dorderio.app.ui.compose.editor.EditorBottomBarAction;
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionType;
+import com.dorderio.presentations.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppRunner.class)
+public class EditorShowcaseTest {
+
+    /**
+     * A tap on the animations showcase opens the animations, and a tap on the Pages showcase opens the pages (each only
+     * ended its showcase).
+     */
+    @Test
+    public void showcaseTapsOpenAnimationsAndPages() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.showcase@example.test", "tour flyer");
+        EditorFlow.pageLoaded(editor);
+        editor.showcaseAnimation();
+        String animations = editor.getString(R.string.set_transitions_between_pages_animate_elements_together_etc);
+        EditorFlow.await(() -> overlay(editor, animations) != null);
+        tap(overlay(editor, animations), editor.getTopBarActionBounds().get(EditorTopBarActionType.ANIMATION));
+        EditorFlow.await(() -> overlay(editor, animations) == null
+                && editor.getSupportFragmentManager().findFragmentByTag(com.dorderio.app.Screen.PULL_OUT_ANIMATIONS.name()) != null);
+
+        editor.showcasePagesAndExport();
+        String pages = editor.getString(R.string.view_edit_add_and_remove_pages);
+        EditorFlow.await(() -> overlay(editor, pages) != null);
+        tap(overlay(editor, pages), editor.getBottomBarActionRects().get(EditorBottomBarAction.PAGES));
+        EditorFlow.await(() -> overlay(editor, pages) == null && pageOrder(editor) != null);
+    }
+
+    private static void tap(View overlay, Rect target) {
+        assertNotNull(target);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, target.exactCenterX(), target.exactCenterY(), 0);
+            overlay.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The showcase overlay on the editor's window that shows [text], if any. */
+    private static View overlay(DesignEditorActivity editor, String text) {
+        ViewGroup root = (ViewGroup) editor.getWindow().getDecorView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child.getClass().getSimpleName().equals("ShowcaseOverlay") && shows(child, text)) return child;
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static com.dorderio.app.fragments.editor.PageOrder pageOrder(DesignEditorActivity editor) {
+        for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())
+            if (f instanceof com.dorderio.app.fragments.editor.PageOrder) return (com.dorderio.app.fragments.editor.PageOrder) f;
+        return null;
+    }
+}
