@@ -27,6 +27,7 @@ import com.dorderio.app.fragments.UserProjects;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Folder;
 import com.dorderio.app.model.Project;
+import com.dorderio.app.model.VideoProject;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.utilities.PickedMediaKt;
 import com.dorderio.app.utilities.StateCallsKt;
@@ -224,6 +225,31 @@ public class MyProjectsTest {
         SignedIn.waitFor(() -> (next[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
         String opened = next[0].getComponent().getClassName();
         assertTrue(opened, StateCallsKt.canUseVideoFeatures() ? opened.endsWith("VideoEditorActivity") && next[0].getStringExtra("argProjectId") != null : opened.contains("Upgrade"));
+    }
+
+    /** A video file handed to the list for a video (argAddUriToVideoProject, as RedirectTarget.ADD_TO_VIDEO opens it) joins the video tapped, whose editor opens at the added part. */
+    @Test
+    public void aFileForAVideoJoinsTheVideoTappedAndOpensAtItsPart() throws Exception {
+        MainActivity main = myProjectsWith("Reel");
+        File clip = new File(main.getCacheDir(), "take.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        UserProjects list = find(main, UserProjects.class);
+        VideoProject[] video = new VideoProject[1];
+        VideoProject.Companion.createBlank(main, p -> { video[0] = p; return kotlin.Unit.INSTANCE; });
+        SignedIn.waitFor(() -> video[0] != null);
+        list.updateOrInsertProject(video[0], true);
+        SignedIn.waitFor(() -> list.getHolderFor(video[0]) != null);
+        com.dorderio.core.util.FragmentsKt.getArgs(list).putString("argAddUriToVideoProject", clip.getPath());
+        list.openProject(video[0]); // what a tap on the video's cell runs
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
+        assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().endsWith("VideoEditorActivity"));
+        assertEquals(video[0].getParts().size() - 1, next[0].getIntExtra("argPart", -2));
     }
 
     /** Posts the app's event [command] with [value], [payload] and [secondary] (the fields the screens read). */

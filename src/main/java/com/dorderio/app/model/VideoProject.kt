@@ -614,35 +614,6 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
         }
     }
 
-    /**
-     * Adds the video or image at [uri] ([fromImage]: a still image, [fromGif]: a GIF) as a part at
-     * [index] (-1: at the end). On the main thread [onAdded] runs once the part is in the project,
-     * then [onDone] after every attempt, failed ones included.
-     */
-    fun addUriToProject(
-        activity: FragmentActivity,
-        uri: String,
-        fromImage: Boolean,
-        fromGif: Boolean,
-        index: Int,
-        onAdded: () -> Unit,
-        onDone: () -> Unit
-    ) {
-        addVideoOrImage(activity, uri, fromImage, fromGif, 0, null) { part, _ ->
-            if (part != null && index in 0 until parts.lastIndex) {
-                parts.remove(part)
-                parts.add(index, part)
-                persist()
-            }
-
-            activity.runOnUiThread {
-                if (part != null)
-                    onAdded()
-                onDone()
-            }
-        }
-    }
-
     fun addAudio(context: FragmentActivity, path: String, onStart: ((Call?) -> Unit)?, onComplete: (VideoPart?, Throwable?) -> Unit) {
         createAudio(context, path, onStart) { part, error -> addAudioPart(this, part, error, onComplete) }
     }

@@ -39,6 +39,7 @@ import com.dorderio.app.utilities.toProject
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.app.utilities.userNeedsToGoOnline
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.isPremium as IS_PREMIUM
@@ -165,26 +166,17 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
                     if (project.findProjectViewHolder() != null)
                         openVideoProject(project, null)
                 } else {
-                    var success = false
-
                     setMainProgressVisibility(View.VISIBLE)
 
                     val activity = activity ?: return
                     val uri = args.getString("argAddUriToVideoProject")!!
                     val fromImage = args.getBoolean("argFromImage")
                     val fromGif = args.getBoolean("argFromGif")
+                    // Set once a long download or conversion shows its dialog (CellEditPressProgress).
+                    val heavyProcessing = Ref.BooleanRef()
 
-                    project.addUriToProject(activity, uri, fromImage, fromGif, -1, {
-                        success = true
-                        setMainProgressVisibility(View.GONE)
-                    }) {
-                        // Runs after the add attempt; the editor is opened only when the success
-                        // callback never fired.
-                        if (!success) {
-                            setMainProgressVisibility(View.GONE)
-                            openVideoProject(project)
-                        }
-                    }
+                    // The added part opens in the video editor (CellEditPressResult).
+                    project.addVideoOrImage(activity, uri, fromImage, fromGif, -1, CellEditPressProgress(heavyProcessing, this), CellEditPressResult(heavyProcessing, this, project))
                 }
 
                 args.remove("argAddUriToVideoProject")
