@@ -20,6 +20,6 @@ internal class SignInGoogleSignInOptions(
 ) : (AlertBuilder<*>) -> Unit {
     override fun invoke(it: AlertBuilder<*>) {
         it.positiveButton(R.string.yes, GoogleAccountClickListener(signIn, postParams, account, languageCode, countryCode, emailConsent, newUser))
-        it.negativeButton(R.string.no) {}
+        it.negativeButton(R.string.no, NoOpDialogListenerGoogle)
     }
 }

@@ -1031,10 +1031,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       R.string.want_to_change_any_colors_q,
       R.string.if_not_tap_ok_to_add_the_sticker_as_an_image_etc,
       changeColors.element,
-      SvgStickerConfirmDialog(changeColors, media, imageUrlReplacedWithThumbIfVector, this)
-    ) {
-      changeColors.element = it
-    }
+      SvgStickerConfirmDialog(changeColors, media, imageUrlReplacedWithThumbIfVector, this),
+      SvgTermsCheckChanged(changeColors)
+    )
   }
 
   // Records the change of the sticker against the element remembered before editing started

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Mirrors the checkbox state into the shared flag that the confirm handler reads.
  */
-private class SvgTermsCheckChanged(
+internal class SvgTermsCheckChanged(
     private val acceptedSvgTerms: Ref.BooleanRef
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
