@@ -950,7 +950,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             val error = Ref.BooleanRef()
             val itemsPendingResize = sections.asSequence()
                 .flatMap(PendingResizeSectionEntries.instance)
-                .filter { it.config.assetType == TemplateAssetType.IMAGE && it.value != null }
+                .filter(PendingResizeFlag.instance)
                 .toSet()
 
             // Resizes are counted down. The first failure reports an error and suppresses every

@@ -14,6 +14,8 @@ class Placeholder(val config: PlaceholderConfig) {
     var resizedUrl: String? = null
     var mobilePath: String? = null
     var isResizing: Boolean = false
+    /** An image placeholder with a value, which the submit has the server fit first. */
+    val pendingResize get() = config.assetType == TemplateAssetType.IMAGE && value != null
 
     override fun equals(other: Any?) = other is Placeholder && other.config.key == config.key
 
