@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
+import com.dorderio.app.model.ElementActionTypeRef
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
@@ -1485,7 +1486,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                             ElementActionType.Replace
                         ) }
 
-                        sortBy { it.type }
+                        sortBy(ElementActionTypeRef)
                     } else {
                         val sameCount = selectedElements.size == editorElements.size
 
@@ -1500,7 +1501,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                         if (sameCount && !sheetIsOpen)
                             add(ElementAction(this@EditorActivity, ElementActionType.Layers, this@element))
 
-                        sortBy { it.type }
+                        sortBy(ElementActionTypeRef)
 
                         if (sameCount) {
                             // Moves the group action to the front, right after the layers action if present
