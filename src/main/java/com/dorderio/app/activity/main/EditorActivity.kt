@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
-import com.dorderio.app.model.ElementActionTypeRef
 import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.model.ElementActionTypeRef
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
