@@ -34,17 +34,7 @@ public class FileActionSnackbarTest {
 
     @Test
     public void upgradeHelpAndEditAct() {
-        SignedIn.signUp("snackbar-" + System.nanoTime() + "@example.org");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
-        main.showTab(BottomTab.CONVERT);
-        SignedIn.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ConvertFiles && f.getView() != null));
-
-        // An import in progress: its snackbar holds a progress bar at the status's progress.
-        new Event("cmdPdfImportProgress", new ConversionStatus("cmdPdfImportProgress", "content://device.files/form.pdf", 0, 40, false, false,
-                "Processing form.pdf", null, null, null, null, null, null, null)).postDelayed(0L);
-        SignedIn.waitFor(() -> progressInSnackbar(main.getWindow().getDecorView(), false) == 40);
+        MainActivity main = convertTab();
 
         Intent upgrade = tap(main, "cmdFileDownloadFail", FileAction.UPGRADE, "Upgrade your PDF editor", "Upgrade");
         assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
@@ -56,6 +46,24 @@ public class FileActionSnackbarTest {
         Intent edit = tap(main, "cmdPdfImportSuccess", FileAction.EDIT, "Ready to edit form.pdf", "Edit");
         assertEquals(DesignEditorActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(true, edit.getBooleanExtra("argProjectIsPdf", false));
+    }
+
+    @Test
+    public void importProgressShowsItsBar() {
+        MainActivity main = convertTab();
+        new Event("cmdPdfImportProgress", new ConversionStatus("cmdPdfImportProgress", "content://device.files/form.pdf", 0, 40, false, false,
+                "Processing form.pdf", null, null, null, null, null, null, null)).postDelayed(0L);
+        SignedIn.waitFor(() -> progressInSnackbar(main.getWindow().getDecorView(), false) == 40);
+    }
+
+    private MainActivity convertTab() {
+        SignedIn.signUp("snackbar-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
+        main.showTab(BottomTab.CONVERT);
+        SignedIn.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ConvertFiles && f.getView() != null));
+        return main;
     }
 
     /** The progress of the progress bar in a snackbar under [v], -1 for none. */
