@@ -213,13 +213,7 @@ public class MyProjectsTest {
     @Test
     public void aVideoPickedForANewVideoBecomesAVideoProject() throws Exception {
         MainActivity main = myProjectsWith("Clips");
-        File clip = new File(main.getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[64]);
-        }
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        File clip = clip(main, "clip.mp4");
         PickedMediaKt.onMediaPicked(main, clip.getPath(), MediaPickingFlow.VIDEO); // as the picker hands it back
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
@@ -231,13 +225,7 @@ public class MyProjectsTest {
     @Test
     public void aFileForAVideoJoinsTheVideoTappedAndOpensAtItsPart() throws Exception {
         MainActivity main = myProjectsWith("Reel");
-        File clip = new File(main.getCacheDir(), "take.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[64]);
-        }
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        File clip = clip(main, "take.mp4");
         UserProjects list = find(main, UserProjects.class);
         VideoProject[] video = new VideoProject[1];
         VideoProject.Companion.createBlank(main, p -> { video[0] = p; return kotlin.Unit.INSTANCE; });
@@ -380,5 +368,17 @@ public class MyProjectsTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A 4 s 1280x720 video file of [name] in the app's cache, as the device's media reads it. */
+    private static File clip(MainActivity main, String name) throws Exception {
+        File clip = new File(main.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        return clip;
     }
 }
