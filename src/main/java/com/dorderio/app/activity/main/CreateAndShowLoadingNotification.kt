@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
 import android.app.NotificationManager
+import android.widget.ProgressBar
 import androidx.core.app.NotificationCompat
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.base.getTextResource
 import com.dorderio.core.base.isAndroidNougatOrLater
 import com.dorderio.core.util.channel
-import com.dorderio.core.view.ProgressBar
 import com.dorderio.presentations.R
 
 suspend fun DesignEditorActivity.createAndShowLoadingNotification(manager: NotificationManager) {
@@ -15,7 +15,7 @@ suspend fun DesignEditorActivity.createAndShowLoadingNotification(manager: Notif
     // refresh the progress.
     if (loadingNotificationBuilder == null && !backRemoverDone) {
         val channelName = getTextResource(R.string.system)
-        loadingNotificationBuilder = NotificationCompat.Builder(this, channel(manager, "2.info", channelName))
+        loadingNotificationBuilder = NotificationCompat.Builder(this, manager.channel("2.info", channelName))
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setColor(getAccentOrCustomColor(this))
             .setAutoCancel(true)
@@ -29,9 +29,9 @@ suspend fun DesignEditorActivity.createAndShowLoadingNotification(manager: Notif
     }
 
     loadingNotificationBuilder?.apply {
-        val progressBar = findViewByIdOrHide<ProgressBar>(
+        val progressBar = findViewById<ProgressBar>(
             if (this@createAndShowLoadingNotification.isLandscape) ViewIds.progressBarLoadingL else ViewIds.progressBarLoadingP
-        )
+        )?.takeIf { it.isShown }
         // Without a visible progress bar, progress stays 0 and the bar is shown as indeterminate.
         val progress = progressBar?.progress ?: 0
         setProgress(100, progress, progressBar == null)

@@ -747,6 +747,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // The editor is shown: the config is read again (its layers switch), and the Google fonts when none are loaded.
         lifecycleScope.launch { showEditor() }
         findViewById<View>(R.id.rlLoadingScreen)?.visibility = View.GONE
+        // Loaded while in the background: its loading notification says it is finished (showLoadingProgressNotification).
+        loadingNotificationBuilder?.let { builder ->
+            (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { lifecycleScope.launch { showLoadingProgressNotification(it, builder) } }
+        }
         onEditorLoadedJs?.let { js ->
             onEditorLoadedJs = null
             editorWebView?.executeJs(js)
@@ -1363,6 +1367,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         super.onResume()
         // The loading notification shown while this screen was in the background goes (DesignEditorActivityOnResume1).
         (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { onResume1(it) }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Left while the editor still loads: a notification shows the loading (createAndShowLoadingNotification).
+        if (!editorLoaded)
+            (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { lifecycleScope.launch { createAndShowLoadingNotification(it) } }
     }
 
     /** The device's night mode changed: the user may save and reopen the design in the new theme ([DesignEditorActivityOnThemeChanged1]). */
