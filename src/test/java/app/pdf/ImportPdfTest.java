@@ -76,6 +76,10 @@ public class ImportPdfTest {
         Notification fonts = waitForNotification("Action required for flyer.pdf");
         Intent fontsScreen = shadowOf(fonts.contentIntent).getSavedIntent();
         assertEquals(PdfImportActivity.class.getName(), fontsScreen.getComponent().getClassName());
+        // its button opens the fonts screen too (PdfImportReplaceFontsAction)
+        Notification.Action replace = java.util.Arrays.stream(fonts.actions)
+                .filter(a -> a.title.toString().equals(app.getString(R.string.replace_missing_fonts))).findFirst().get();
+        assertEquals(fontsScreen.getComponent(), shadowOf(replace.actionIntent).getSavedIntent().getComponent());
         PdfImportActivity screen = Robolectric.buildActivity(PdfImportActivity.class, fontsScreen).setup().get();
         SignedIn.waitFor(() -> screen.findViewById(R.id.bSkip) != null);
         screen.findViewById(R.id.bSkip).performClick();

@@ -491,7 +491,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                 FileAction.CONTINUE,
                 pendingIntent
             ) {
-                it.setContentIntent(pendingIntent)
+                PdfImportContinueAction(pendingIntent)(it)
             }
         } else {
             notifyProgress(url,
@@ -628,10 +628,9 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                         null,
                         FileAction.REPLACE_MISSING_FONTS,
                         pendingIntent,
-                        true
-                    ) {
-                        it.setContentIntent(pendingIntent)
-                    }
+                        true,
+                        PdfImportReplaceFontsAction(pendingIntent)
+                    )
 
                     return@launchOnMain
                 }
