@@ -60,5 +60,8 @@ public class EditorPreviewTest {
                 String.valueOf(shadowOf(manager).getNotification(editor.hashCode()).extras.getCharSequence(Notification.EXTRA_SUB_TEXT))));
         controller.start().resume();
         assertNull(shadowOf(manager).getNotification(editor.hashCode()));
+        // the user leaves it (an open editor would take the next test's redirect)
+        editor.finish();
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(editor)) de.greenrobot.event.EventBus.getDefault().unregister(editor);
     }
 }

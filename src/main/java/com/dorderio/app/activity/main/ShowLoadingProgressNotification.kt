@@ -45,5 +45,5 @@ internal suspend fun DesignEditorActivity.showLoadingProgressNotification(manage
 
     // Reposts under the same hash-based id, so it replaces the earlier progress notification.
     if (!isResumed && !isDestroyed)
-        withNotificationManager { it.notify(hashCode(), builder.build()) }
+        withNotificationManager { it.notify(this@showLoadingProgressNotification.hashCode(), builder.build()) }
 }
