@@ -275,7 +275,7 @@ public class DesignEditorTest {
     /**
      * An element picked in the Elements panel goes onto the page through its placing chain: a sticker by its sticker id,
      * a free stock image as an image of its address; a paid stock image is placed once the project is saved, and then
-     * the licence payment opens (the user has not paid).
+     * the licence payment opens (the user has not paid); once licensed, the cart is emptied and the design saved.
      */
     @Test
     public void pickedElementsReachThePageAndAPaidOneAsksForItsLicence() throws Exception {
@@ -305,6 +305,28 @@ public class DesignEditorTest {
         answer(page, "image-3");
         EditorFlow.await(() -> editor.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.dorderio.app.fragments.editor.PullOutMediaLicensePayment));
+
+        // The licence done (the payment's answer to this editor): the cart is emptied and the design saved.
+        new Event("cmdOnLicensed", editor.hashCode()).postDelayed(0L);
+        awaitJs(page, "after clearing stale shopping cart");
+        assertTrue(editor.getShoppingCart().isEmpty());
+    }
+
+    /** Back while a photo is still uploading asks to wait for it or cancel it; Cancel takes it off the page, then leaves. */
+    @Test
+    public void backWhileAPhotoUploadsAsksToWaitOrCancel() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.upload@example.test", "autumn card");
+        EditorFlow.pageLoaded(editor);
+        editor.getActiveUploads().add("transient-photo");
+        editor.addLocalPhoto();
+
+        editor.onBackPressed();
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(editor.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        awaitJs(shadowOf(editor.getEditorWebView()), "'transient-photo'");
+        assertTrue(editor.getActiveUploads().isEmpty());
+        EditorFlow.await(editor::isFinishing);
     }
 
     /**

@@ -353,7 +353,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     val isInForeground: Boolean
         get() = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
-    /** While set (e.g. while a saving error dialog is up), back presses are used up here. */
+    /** Set while a photo is added and uploaded: back then asks to wait for the upload or cancel it ([handleBackPress]). */
     var backPressHandled = false
 
     /** The QR code screen's model, shared with it (its activityViewModels): its code goes onto the page ([handleQrEffect]). */
@@ -760,10 +760,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Back closes an open screen or pull-out first; with changes not yet saved it then leaves through
-     * [saveAndExit] (asked first), otherwise the editor closes.
+     * [saveAndExit] (asked first), otherwise the editor closes. While a photo is still being uploaded the user is
+     * asked to wait for it or cancel it ([CancelUploadDialogBuilder]); a cancel goes on with the back press.
      */
     override fun handleBackPress(): Boolean {
-        if (backPressHandled) return true
+        if (backPressHandled && activeUploads.isNotEmpty()) {
+            showAlert(alertCompat(R.string.uploading, null, CancelUploadDialogBuilder(kotlin.jvm.internal.Ref.BooleanRef(), this, arrayOf()) { handleBackPress() }))
+            return true
+        }
         if (!hasUnsavedChanges) return super.handleBackPress()
         if (!handleBackOnScreen()) saveAndExit(true)
         return true
@@ -1001,6 +1005,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 updatePageCount()
                 return true
             }
+            // The licence payment (PullOutMediaLicensePayment) licensed the cart's media: once no background removal
+            // runs, the cart is emptied and what waited for the licence goes on ([ClearShoppingCartIfEmpty], SaveOrExitCheck).
+            "cmdOnLicensed" -> {
+                if (event.value != hashCode()) return false
+                ClearShoppingCartIfEmpty(this, event)()
+                return true
+            }
             // The order went on past delivery (PullOutPrintProof): print mode ends.
             "cmdCancelPrintFlow" -> {
                 hidePullOutPicker()
@@ -1180,7 +1191,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             editorWebView?.updateElement(id, params.toString())
     }
 
-    /** The picked photo's copy is on its way to the page: back is held until the editor has it ([setImage]). */
+    /** The picked photo's copy is on its way to the page: until the editor has it ([setImage]), back asks to wait or cancel. */
     fun showTransientPhoto() = addLocalPhoto()
 
     /** The picked photo's file could not be read: the user is told. */
@@ -1204,7 +1215,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         showErrorMessage(this)
     }
 
-    /** A local photo is being added and uploaded: back is held until the editor has it ([AddImageErrorCallback]). */
+    /** A local photo is being added and uploaded: until the editor has it ([AddImageErrorCallback]), back asks to wait or cancel ([handleBackPress]). */
     fun addLocalPhoto() {
         onBackPressedHandled(true)
         updateEditorActions()
@@ -1240,6 +1251,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** The paid media placed on the page and not licensed yet ([cacheImageData]): the licence payment's cart. */
     val shoppingCart = ArrayList<Licenseable>()
+
+    /** The [shoppingCart]'s media are licensed: the cart is emptied, then [andThen] runs ([ClearShoppingCartAction]). */
+    fun clearShoppingCart(andThen: () -> Unit) {
+        shoppingCart.clear()
+        ClearShoppingCartAction(this, andThen)()
+    }
+
+    /** Deletes the element [id] from the page (an upload cancelled, [CancelUploadConfirmed]). */
+    fun deleteElement(id: String) {
+        editorWebView?.runElementAction(id, "delete")
+    }
 
     /** Keeps the element [id] as the one [licenseable]'s licensed image replaces; it goes into the [shoppingCart]. */
     fun cacheImageData(licenseable: Licenseable, id: String, useIdAsCacheRemainder: Boolean) {
