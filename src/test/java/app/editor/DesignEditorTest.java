@@ -403,7 +403,7 @@ public class DesignEditorTest {
 
     /**
      * Print on a flyer opens the print order; the order it hands back (with its pages, the page shown) opens the
-     * editor's print mode on those pages.
+     * editor's print mode on those pages, whose page field takes only a page of the order.
      */
     @Test
     public void printOrderHandedBackOpensPrintMode() throws Exception {
@@ -418,6 +418,10 @@ public class DesignEditorTest {
         shadowOf(editor).receiveResult(print, Activity.RESULT_OK, order);
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + pageId + "] })");
         assertEquals("order-1", editor.getPrintOrder().getId());
+        // The review's page field takes only a page of the order (of one page: 5 becomes 1).
+        android.widget.EditText selectedPage = editor.findViewById(R.id.etSelectedPage);
+        selectedPage.setText("5");
+        assertEquals("1", selectedPage.getText().toString());
 
         // Fault found: the review's Skip showed in the editor from the start (tapped before the review set its listener,
         // it did nothing). Now it shows once the page has opened print mode; it opens the proof pull-out, its PDF is

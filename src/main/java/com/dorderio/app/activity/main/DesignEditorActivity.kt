@@ -67,6 +67,7 @@ import com.dorderio.core.util.startServiceSafely
 import com.google.android.material.snackbar.Snackbar
 import com.dorderio.presentations.R
 import com.dorderio.core.util.editTextDialog
+import com.dorderio.core.util.addTextReplacer
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.showAlert
 import dagger.hilt.android.AndroidEntryPoint
@@ -366,6 +367,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         readExtras(savedInstanceState)
         lifecycleScope.launch { qrViewModel.readOnlyEffects.collect { handleQrEffect(it) } }
+        // The print review's page field takes only a page of the print order ([OnCreatePageNumberFormatter]).
+        findViewById<android.widget.TextView>(R.id.etSelectedPage)?.addTextReplacer(OnCreatePageNumberFormatter(this))
 
         // Tells the user when the connection is lost, and offers a reload once it is back.
         networkCallback = EditorNetworkCallback(this)

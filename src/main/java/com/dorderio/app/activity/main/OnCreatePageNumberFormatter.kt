@@ -4,7 +4,7 @@ import com.dorderio.core.base.formatInt
 import com.dorderio.core.util.parseIntInRange
 import kotlin.jvm.internal.Lambda
 
-private class OnCreatePageNumberFormatter(val activity: DesignEditorActivity) : Lambda<String?>(1), Function1<String, String?> {
+internal class OnCreatePageNumberFormatter(val activity: DesignEditorActivity) : Lambda<String?>(1), Function1<String, String?> {
 
     override fun invoke(text: String): String? {
         // With no print order the count defaults to 1, so any input is parsed against the range 0
