@@ -312,6 +312,20 @@ public class DesignEditorTest {
         assertTrue(editor.getShoppingCart().isEmpty());
     }
 
+    /** A group's Ungroup asks first; its Ungroup explodes the group on the page, then reads the group again for the layers. */
+    @Test
+    public void ungroupAsksThenExplodesTheGroup() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.ungroup@example.test", "team photo");
+        EditorFlow.pageLoaded(editor);
+        EditorElement group = new EditorElement("group-1", ElementType.group);
+        com.dorderio.app.model.ElementAction ungroup = new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Ungroup, group, 0);
+        assertFalse(editor.handleElementAction(ungroup, 0, true, java.util.Collections.singletonList(group), () -> kotlin.Unit.INSTANCE));
+
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.get('group-1')");
+    }
+
     /** Back while a photo is still uploading asks to wait for it or cancel it; Cancel takes it off the page, then leaves. */
     @Test
     public void backWhileAPhotoUploadsAsksToWaitOrCancel() throws Exception {

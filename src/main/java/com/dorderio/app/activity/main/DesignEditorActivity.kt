@@ -1480,6 +1480,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             DeleteElementsAction(elements, this)()
             return true
         }
+        // Ungroup asks first; its Ungroup explodes the group on the page and tells the layers then
+        // ([DesignEditorActivityHandleElementAction64]).
+        if (item.actionType == com.dorderio.app.model.ElementActionType.Ungroup) {
+            showAlert(alertCompat(R.string.are_you_sure_q, R.string.action_ungroup, DesignEditorActivityHandleElementAction64(this, item, elements, value)))
+            return false
+        }
         // A colour opens the colour pull-out and a link its dialog: what is picked goes onto the page through the
         // action's handler; a YouTube video opens in the app or the browser.
         val element = item.element

@@ -11,7 +11,7 @@ import org.jetbrains.anko.AlertBuilder
  * Configures the ungroup confirmation dialog for a group element; the cancel button only dismisses
  * it.
  */
-private class DesignEditorActivityHandleElementAction64(
+internal class DesignEditorActivityHandleElementAction64(
     private val activity: DesignEditorActivity,
     private val item: ElementAction,
     private val elements: List<EditorElement>,
@@ -30,8 +30,8 @@ private class DesignEditorActivityHandleElementAction64(
             Event(
                 "cmdElementActionSelected",
                 id = callerId,
-                elementAction = type,
-                element = elements.first()
+                payload = type,
+                secondaryPayload = elements.first()
             ).postDelayed(0)
 
             activity.reloadLayer(elements.first().id)
