@@ -377,13 +377,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false))
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { cancelNotification(it) }
 
-        // While the editor loads, the page's preview shows: first as cached, at its real size (PreviewImageConfig), then
-        // from its address in full (PreviewUrlCallback); the loaded editor takes its place (onEditorLoaded).
-        intent.getStringExtra("argPreviewUrl")?.let { url ->
-            findViewById<android.widget.ImageView>(R.id.ivPreview)?.let { ivPreview ->
-                loadImageWithCallback(url, ivPreview, this, this, PreviewImageConfig(this, intent.extras?.getJson<Size>("argPreviewRealSize")), PreviewUrlCallback(url, ivPreview))
-            }
-        }
+        LoadPreviewAction(this)()
 
         // The address the starter gave (template flows), else the editor page of the project.
         (intent.getStringExtra("argUrlString") ?: intent.getStringExtra("argUrl")
@@ -404,6 +398,18 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             if (editorLoaded)
                 onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
             lifecycleScope.launch { handleAutoCreation(intent) }
+        }
+    }
+
+    /**
+     * While the editor loads, the page's preview shows: first as cached, at its real size (PreviewImageConfig), then
+     * from its address in full (PreviewUrlCallback); the loaded editor takes its place (onEditorLoaded).
+     */
+    fun loadPreview() {
+        intent.getStringExtra("argPreviewUrl")?.let { url ->
+            findViewById<android.widget.ImageView>(R.id.ivPreview)?.let { ivPreview ->
+                loadImageWithCallback(url, ivPreview, this, this, PreviewImageConfig(this, intent.extras?.getJson<Size>("argPreviewRealSize")), PreviewUrlCallback(url, ivPreview))
+            }
         }
     }
 

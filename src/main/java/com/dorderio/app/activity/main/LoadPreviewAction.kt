@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import kotlin.jvm.internal.Lambda
 
-private class LoadPreviewAction(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class LoadPreviewAction(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
 
                 /**
                  * Defers loadPreview to whenever this action is invoked, on the activity's state
