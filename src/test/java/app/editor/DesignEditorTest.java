@@ -275,7 +275,7 @@ public class DesignEditorTest {
     /**
      * An element picked in the Elements panel goes onto the page through its placing chain: a sticker by its sticker id,
      * a free stock image as an image of its address; a paid stock image is placed once the project is saved, and then
-     * the licence payment opens (the user has not paid).
+     * the licence payment opens (the user has not paid); once licensed, the cart is emptied and the design saved.
      */
     @Test
     public void pickedElementsReachThePageAndAPaidOneAsksForItsLicence() throws Exception {
@@ -305,6 +305,42 @@ public class DesignEditorTest {
         answer(page, "image-3");
         EditorFlow.await(() -> editor.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.dorderio.app.fragments.editor.PullOutMediaLicensePayment));
+
+        // The licence done (the payment's answer to this editor): the cart is emptied and the design saved.
+        new Event("cmdOnLicensed", editor.hashCode()).postDelayed(0L);
+        awaitJs(page, "after clearing stale shopping cart");
+        assertTrue(editor.getShoppingCart().isEmpty());
+    }
+
+    /** A group's Ungroup asks first; its Ungroup explodes the group on the page, then reads the group again for the layers. */
+    @Test
+    public void ungroupAsksThenExplodesTheGroup() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.ungroup@example.test", "team photo");
+        EditorFlow.pageLoaded(editor);
+        EditorElement group = new EditorElement("group-1", ElementType.group);
+        com.dorderio.app.model.ElementAction ungroup = new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Ungroup, group, 0);
+        assertFalse(editor.handleElementAction(ungroup, 0, true, java.util.Collections.singletonList(group), () -> kotlin.Unit.INSTANCE));
+
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.get('group-1')");
+    }
+
+    /** Back while a photo is still uploading asks to wait for it or cancel it; Cancel takes it off the page, then leaves. */
+    @Test
+    public void backWhileAPhotoUploadsAsksToWaitOrCancel() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.upload@example.test", "autumn card");
+        EditorFlow.pageLoaded(editor);
+        editor.getActiveUploads().add("transient-photo");
+        editor.addLocalPhoto();
+
+        editor.onBackPressed();
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(editor.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        awaitJs(shadowOf(editor.getEditorWebView()), "'transient-photo'");
+        assertTrue(editor.getActiveUploads().isEmpty());
+        EditorFlow.await(editor::isFinishing);
     }
 
     /**
@@ -381,7 +417,7 @@ public class DesignEditorTest {
 
     /**
      * Print on a flyer opens the print order; the order it hands back (with its pages, the page shown) opens the
-     * editor's print mode on those pages.
+     * editor's print mode on those pages, whose page field takes only a page of the order.
      */
     @Test
     public void printOrderHandedBackOpensPrintMode() throws Exception {
@@ -396,6 +432,10 @@ public class DesignEditorTest {
         shadowOf(editor).receiveResult(print, Activity.RESULT_OK, order);
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.printing.call('open', { pages: [" + pageId + "] })");
         assertEquals("order-1", editor.getPrintOrder().getId());
+        // The review's page field takes only a page of the order (of one page: 5 becomes 1).
+        android.widget.EditText selectedPage = editor.findViewById(R.id.etSelectedPage);
+        selectedPage.setText("5");
+        assertEquals("1", selectedPage.getText().toString());
 
         // Fault found: the review's Skip showed in the editor from the start (tapped before the review set its listener,
         // it did nothing). Now it shows once the page has opened print mode; it opens the proof pull-out, its PDF is

@@ -67,6 +67,7 @@ import com.dorderio.core.util.startServiceSafely
 import com.google.android.material.snackbar.Snackbar
 import com.dorderio.presentations.R
 import com.dorderio.core.util.editTextDialog
+import com.dorderio.core.util.addTextReplacer
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.showAlert
 import dagger.hilt.android.AndroidEntryPoint
@@ -353,7 +354,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     val isInForeground: Boolean
         get() = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
-    /** While set (e.g. while a saving error dialog is up), back presses are used up here. */
+    /** Set while a photo is added and uploaded: back then asks to wait for the upload or cancel it ([handleBackPress]). */
     var backPressHandled = false
 
     /** The QR code screen's model, shared with it (its activityViewModels): its code goes onto the page ([handleQrEffect]). */
@@ -366,6 +367,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         readExtras(savedInstanceState)
         lifecycleScope.launch { qrViewModel.readOnlyEffects.collect { handleQrEffect(it) } }
+        // The print review's page field takes only a page of the print order ([OnCreatePageNumberFormatter]).
+        findViewById<android.widget.TextView>(R.id.etSelectedPage)?.addTextReplacer(OnCreatePageNumberFormatter(this))
 
         // Tells the user when the connection is lost, and offers a reload once it is back.
         networkCallback = EditorNetworkCallback(this)
@@ -374,13 +377,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false))
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { cancelNotification(it) }
 
-        // While the editor loads, the page's preview shows: first as cached, at its real size (PreviewImageConfig), then
-        // from its address in full (PreviewUrlCallback); the loaded editor takes its place (onEditorLoaded).
-        intent.getStringExtra("argPreviewUrl")?.let { url ->
-            findViewById<android.widget.ImageView>(R.id.ivPreview)?.let { ivPreview ->
-                loadImageWithCallback(url, ivPreview, this, this, PreviewImageConfig(this, intent.extras?.getJson<Size>("argPreviewRealSize")), PreviewUrlCallback(url, ivPreview))
-            }
-        }
+        LoadPreviewAction(this)()
 
         // The address the starter gave (template flows), else the editor page of the project.
         (intent.getStringExtra("argUrlString") ?: intent.getStringExtra("argUrl")
@@ -401,6 +398,18 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             if (editorLoaded)
                 onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
             lifecycleScope.launch { handleAutoCreation(intent) }
+        }
+    }
+
+    /**
+     * While the editor loads, the page's preview shows: first as cached, at its real size (PreviewImageConfig), then
+     * from its address in full (PreviewUrlCallback); the loaded editor takes its place (onEditorLoaded).
+     */
+    fun loadPreview() {
+        intent.getStringExtra("argPreviewUrl")?.let { url ->
+            findViewById<android.widget.ImageView>(R.id.ivPreview)?.let { ivPreview ->
+                loadImageWithCallback(url, ivPreview, this, this, PreviewImageConfig(this, intent.extras?.getJson<Size>("argPreviewRealSize")), PreviewUrlCallback(url, ivPreview))
+            }
         }
     }
 
@@ -764,10 +773,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Back closes an open screen or pull-out first; with changes not yet saved it then leaves through
-     * [saveAndExit] (asked first), otherwise the editor closes.
+     * [saveAndExit] (asked first), otherwise the editor closes. While a photo is still being uploaded the user is
+     * asked to wait for it or cancel it ([CancelUploadDialogBuilder]); a cancel goes on with the back press.
      */
     override fun handleBackPress(): Boolean {
-        if (backPressHandled) return true
+        if (backPressHandled && activeUploads.isNotEmpty()) {
+            showAlert(alertCompat(R.string.uploading, null, CancelUploadDialogBuilder(kotlin.jvm.internal.Ref.BooleanRef(), this, arrayOf()) { handleBackPress() }))
+            return true
+        }
         if (!hasUnsavedChanges) return super.handleBackPress()
         if (!handleBackOnScreen()) saveAndExit(true)
         return true
@@ -1005,6 +1018,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 updatePageCount()
                 return true
             }
+            // The licence payment (PullOutMediaLicensePayment) licensed the cart's media: once no background removal
+            // runs, the cart is emptied and what waited for the licence goes on ([ClearShoppingCartIfEmpty], SaveOrExitCheck).
+            "cmdOnLicensed" -> {
+                if (event.value != hashCode()) return false
+                ClearShoppingCartIfEmpty(this, event)()
+                return true
+            }
             // The order went on past delivery (PullOutPrintProof): print mode ends.
             "cmdCancelPrintFlow" -> {
                 hidePullOutPicker()
@@ -1184,7 +1204,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             editorWebView?.updateElement(id, params.toString())
     }
 
-    /** The picked photo's copy is on its way to the page: back is held until the editor has it ([setImage]). */
+    /** The picked photo's copy is on its way to the page: until the editor has it ([setImage]), back asks to wait or cancel. */
     fun showTransientPhoto() = addLocalPhoto()
 
     /** The picked photo's file could not be read: the user is told. */
@@ -1208,7 +1228,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         showErrorMessage(this)
     }
 
-    /** A local photo is being added and uploaded: back is held until the editor has it ([AddImageErrorCallback]). */
+    /** A local photo is being added and uploaded: until the editor has it ([AddImageErrorCallback]), back asks to wait or cancel ([handleBackPress]). */
     fun addLocalPhoto() {
         onBackPressedHandled(true)
         updateEditorActions()
@@ -1244,6 +1264,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** The paid media placed on the page and not licensed yet ([cacheImageData]): the licence payment's cart. */
     val shoppingCart = ArrayList<Licenseable>()
+
+    /** The [shoppingCart]'s media are licensed: the cart is emptied, then [andThen] runs ([ClearShoppingCartAction]). */
+    fun clearShoppingCart(andThen: () -> Unit) {
+        shoppingCart.clear()
+        ClearShoppingCartAction(this, andThen)()
+    }
+
+    /** Deletes the element [id] from the page (an upload cancelled, [CancelUploadConfirmed]). */
+    fun deleteElement(id: String) {
+        editorWebView?.runElementAction(id, "delete")
+    }
 
     /** Keeps the element [id] as the one [licenseable]'s licensed image replaces; it goes into the [shoppingCart]. */
     fun cacheImageData(licenseable: Licenseable, id: String, useIdAsCacheRemainder: Boolean) {
@@ -1465,6 +1496,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if (item.actionType == com.dorderio.app.model.ElementActionType.Delete) {
             DeleteElementsAction(elements, this)()
             return true
+        }
+        // Ungroup asks first; its Ungroup explodes the group on the page and tells the layers then
+        // ([DesignEditorActivityHandleElementAction64]).
+        if (item.actionType == com.dorderio.app.model.ElementActionType.Ungroup) {
+            showAlert(alertCompat(R.string.are_you_sure_q, R.string.action_ungroup, DesignEditorActivityHandleElementAction64(this, item, elements, value)))
+            return false
         }
         // A colour opens the colour pull-out and a link its dialog: what is picked goes onto the page through the
         // action's handler; a YouTube video opens in the app or the browser.
