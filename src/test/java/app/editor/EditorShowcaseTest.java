@@ -40,6 +40,38 @@ public class EditorShowcaseTest {
         EditorFlow.await(() -> overlay(editor, pages) == null && pageOrder(editor) != null);
     }
 
+    /** The editor shown highlights its Layers (layers are on, ShowEditorShowcase): a tap on it opens the layers. */
+    @Test
+    public void layersShowcaseTapOpensLayers() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.layers.showcase@example.test", "tour flyer");
+        EditorFlow.pageLoaded(editor);
+        String hint = editor.getString(R.string.for_simple_and_quick_text_editing_try_it_now);
+        EditorFlow.await(() -> overlay(editor, hint) != null);
+        tap(overlay(editor, hint), editor.getTopBarActionBounds().get(EditorTopBarActionType.LAYERS));
+        EditorFlow.await(() -> overlay(editor, hint) == null && editor.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.dorderio.app.fragments.editor.SimpleEditor));
+    }
+
+    /**
+     * An element selected turns the tool menu on, which highlights Add once; a tap on it with nothing selected any more
+     * turns the tool menu off (ToolMenuOnAction).
+     */
+    @Test
+    public void addShowcaseTapTogglesToolMenu() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.add.showcase@example.test", "tour flyer");
+        EditorFlow.pageLoaded(editor);
+        editor.onSelected(java.util.Collections.singletonList(new com.dorderio.app.model.EditorElement("circle", com.dorderio.app.model.ElementType.shape)), false);
+        String hint = editor.getString(R.string.editor_add_button_hint);
+        EditorFlow.await(() -> overlay(editor, hint) != null);
+        org.junit.Assert.assertTrue(editor.getCanEdit());
+        editor.clearSelection();
+        View add = editor.findViewById(R.id.bAdd);
+        int[] at = new int[2];
+        add.getLocationInWindow(at);
+        tap(overlay(editor, hint), new Rect(at[0], at[1], at[0] + add.getWidth(), at[1] + add.getHeight()));
+        EditorFlow.await(() -> overlay(editor, hint) == null && !editor.getCanEdit());
+    }
+
     private static void tap(View overlay, Rect target) {
         assertNotNull(target);
         long now = SystemClock.uptimeMillis();

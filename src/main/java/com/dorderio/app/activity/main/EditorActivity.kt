@@ -2427,6 +2427,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                     R.string.editor_add_button_hint
                                 ),
                                 R.string.prefsShowcaseEditorAdd,
+                                onClickTarget = ToolMenuOnAction(this@EditorActivity),
                                 end = {
                                     removeLayoutObservers()
                                 }

@@ -1,10 +1,12 @@
 package com.dorderio.app.activity.main
 
+import androidx.compose.ui.platform.ComposeView
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.editor.EditorFeatures
 import com.dorderio.core.base.stringOf
 import com.dorderio.core.util.hasInternetConnection
+import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.showToastMessage
 import com.dorderio.presentations.R
 import kotlinx.coroutines.flow.update
@@ -25,6 +27,10 @@ internal suspend fun DesignEditorActivity.showEditor() {
             }
         }
     }
+
+    // With layers on, the top bar's Layers is showcased once the bar is laid out (ShowEditorShowcase).
+    if (EditorFeatures.isEnabled("layers"))
+        onLaidOut(findViewById<ComposeView>(R.id.cvEditorTopBar), ShowEditorShowcase(this))
 
     // Google fonts are fetched only if none are loaded yet.
     if (Fonts.googleFonts.isEmpty()) {
