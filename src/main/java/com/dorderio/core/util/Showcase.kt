@@ -213,6 +213,14 @@ private class ShowcaseOverlay(
         return true
     }
 
+    /** A click with no touch (accessibility, the start host's `click` on its text) ends it as a tap beside the target. */
+    override fun performClick(): Boolean {
+        super.performClick()
+        if (!ended && cancelable)
+            end(TapTargetAction.CANCEL)
+        return true
+    }
+
     private fun end(action: TapTargetAction) {
         ended = true
         onEnd(this, action)
