@@ -40,6 +40,18 @@ public class EditorShowcaseTest {
         EditorFlow.await(() -> overlay(editor, pages) == null && pageOrder(editor) != null);
     }
 
+    /** A tap on the order-print showcase orders a print, as the top bar's Print does: the print order opens. */
+    @Test
+    public void orderPrintShowcaseTapOpensThePrintOrder() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.showcase.print@example.test", "party flyer", 201);
+        EditorFlow.pageLoaded(editor);
+        editor.showcaseOrderPrint();
+        String print = editor.getString(R.string.print_professionally_at_the_lowest_prices_etc);
+        EditorFlow.await(() -> overlay(editor, print) != null);
+        tap(overlay(editor, print), editor.getTopBarActionBounds().get(EditorTopBarActionType.PRINT));
+        assertNotNull(EditorFlow.nextStarted(com.dorderio.app.activity.main.OrderPrintActivity.class));
+    }
+
     private static void tap(View overlay, Rect target) {
         assertNotNull(target);
         long now = SystemClock.uptimeMillis();

@@ -95,5 +95,15 @@ public class VideoEditorTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EditorFlow.await(() -> editor.getPendingDownloads().isEmpty() && ShadowToast.shownToastCount() > shown);
         assertEquals(2, editor.getStickerView().getStickers().size());
+
+        // A vector sticker given with its SVG text is added with the colour read from the SVG (its fill).
+        EditorElement red = new EditorElement("red", ElementType.sticker);
+        red.setSvgString("<svg viewBox=\"0 0 10 10\"><path d=\"M0 0h10v10z\" fill=\"#FF0000\"/></svg>");
+        red.setSize(new Size(10f, 10f));
+        new Event("cmdElementSelected", red).postDelayed(0L);
+        EditorFlow.await(() -> editor.getStickerView().getStickers().size() == 3 && editor.getPendingDownloads().isEmpty());
+        DrawableSticker svg = (DrawableSticker) editor.getStickerView().getStickers().get(2);
+        assertEquals(DrawableSticker.Type.SVG, svg.getType());
+        assertTrue(svg.getSvgText(), svg.getSvgText().toUpperCase().endsWith("FF0000"));
     }
 }

@@ -1933,6 +1933,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                             this@EditorActivity,
                             showcaseTarget,
                             R.string.prefsShowcasePrint,
+                            OrderPrintShowcaseAction(this@EditorActivity),
                             actionOnDismiss = { onShowcaseDismissed(EditorTopBarActionType.PRINT) }
                         )
                     }

@@ -976,9 +976,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       media.size = Size(bounds[2], bounds[3])
       media.svgString = svgStringPreprocessed
 
+      // The sticker's colours, stroke and fills are read from the svg (applySvgStickerAttributes)
       addOrReplaceDrawableSticker(media, type, true, stickerToReplace, recordReplace) { sticker, holder ->
         sticker.media.svgString = svgStringPreprocessed
-        modify?.invoke(sticker, holder) ?: true
+        sticker.applySvgStickerAttributes(AsyncContext(holder.ref), this, svgStringPreprocessed) { s, ac -> modify?.invoke(s, WeakHolder(ac.weakRef)) ?: true }
       }
       return
     }

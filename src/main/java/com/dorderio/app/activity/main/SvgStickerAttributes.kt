@@ -12,7 +12,7 @@ import java.util.Locale
 import java.util.regex.Matcher
 import kotlin.math.roundToInt
 
-private suspend fun DrawableSticker.applySvgStickerAttributes(
+internal suspend fun DrawableSticker.applySvgStickerAttributes(
     ac: AsyncContext<StickerViewEditorActivity>,
     a: StickerViewEditorActivity,
     svg: String,
@@ -190,8 +190,7 @@ private suspend fun DrawableSticker.applySvgStickerAttributes(
         // The colour used most often among real fills becomes the main colour; ties go to
         // whichever maxByOrNull meets first.
         svgText =
-            vectorFills.filter { it.originalOpacity != null }
-                .groupingBy { it.color }
+            DrawableStickerGrouping(vectorFills.filter { it.originalOpacity != null })
                 .eachCount().maxByOrNull { it.value }?.key
 
         svgCacheKey =
