@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
 import android.graphics.pdf.PdfRenderer
+import com.dorderio.app.activity.main.compressJpegTo
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.openPdf
 import java.io.Closeable
@@ -34,7 +35,7 @@ class PdfDocument(file: File, private val folder: File, password: String?) : Clo
             bitmap.eraseColor(Color.WHITE)
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
             folder.mkdirs()
-            File(folder, "$index.jpg").outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            bitmap.compressJpegTo(File(folder, "$index.jpg").outputStream())
         } finally {
             bitmap.recycle()
         }

@@ -1458,17 +1458,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 }
 
                 applicableActions.apply {
-                    // TextStyleAll replaces the individual bold, italic, underline and uppercase
-                    // toggles.
+                    // TextStyleAll replaces the individual bold, italic and underline toggles.
                     if (any { it.type == ElementActionType.TextStyleAll })
-                        removeAll {
-                            it.type in listOf(
-                                ElementActionType.Bold,
-                                ElementActionType.Italic,
-                                ElementActionType.Underline,
-                                ElementActionType.UpperCase
-                            )
-                        }
+                        removeAll(TextStyleActionFilter)
 
                     // Alignment and spacing actions need a selection where every element type
                     // holds the "<type>_position" permission.

@@ -6,7 +6,7 @@ internal class FreeEntryCheck(
     private val allLegacyModels: Set<String>
 ) : (Map.Entry<String, List<String>>) -> Boolean {
     /**
-     * True when any spec has a free collection and its prefs key is not a legacy model.
+     * True when any spec has a free collection and its collection key is not a legacy model.
      */
-    override fun invoke(it: Map.Entry<String, List<String>>) = it.value.any { spec -> options.getCollectionKey(spec) in free && options.getPrefsKey(spec) !in allLegacyModels }
+    override fun invoke(it: Map.Entry<String, List<String>>) = it.value.any { spec -> options.getCollectionKey(spec) in free && options.getCollectionKey(spec) !in allLegacyModels }
 }

@@ -7,7 +7,7 @@ internal class PaidEntryCheck(
     private val allLegacyModels: Set<String>
 ) : (Map.Entry<String, List<String>>) -> Boolean {
     /**
-     * True when any spec's collection is paid or upsell and its prefs key is not a legacy model.
+     * True when any spec's collection is paid or upsell and its collection key is not a legacy model.
      */
-    override fun invoke(it: Map.Entry<String, List<String>>) = it.value.any { spec -> (options.getCollectionKey(spec) in paid || options.getCollectionKey(spec) in upsell) && options.getPrefsKey(spec) !in allLegacyModels }
+    override fun invoke(it: Map.Entry<String, List<String>>) = it.value.any { spec -> (options.getCollectionKey(spec) in paid || options.getCollectionKey(spec) in upsell) && options.getCollectionKey(spec) !in allLegacyModels }
 }

@@ -12,5 +12,5 @@ internal class PaidFilter(
      * A paid model's spec is dropped when its collection already counts as free, subscription or
      * legacy, so no collection lands in two tiers.
      */
-    override fun invoke(spec: String) = options.getPrefsKey(spec).let { m -> m in allPaidModels && m !in allLegacyModels && options.getCollectionKey(spec).let { it !in free && it !in subscription && it !in allLegacyCollections } }
+    override fun invoke(spec: String) = options.getCollectionKey(spec).let { m -> m in allPaidModels && m !in allLegacyModels && options.getCollectionKey(spec).let { it !in free && it !in subscription && it !in allLegacyCollections } }
 }

@@ -13,6 +13,6 @@ internal class RightsManagedMatcher(
         entry: Map.Entry<String, List<String>>
     ) = entry.value.any {
         rightsManaged.contains(options.getCollectionKey(it)) &&
-                !allLegacyModels.contains(options.getPrefsKey(it))
+                !allLegacyModels.contains(options.getCollectionKey(it))
     }
 }

@@ -13,6 +13,6 @@ internal class RoyaltyFreeMatcher(
         entry: Map.Entry<String, List<String>>
     ) = entry.value.any {
         royaltyFree.contains(options.getCollectionKey(it)) &&
-                !allLegacyModels.contains(options.getPrefsKey(it))
+                !allLegacyModels.contains(options.getCollectionKey(it))
     }
 }

@@ -306,8 +306,10 @@ interface SearchOptions {
     // Each cost group excludes keys already in the groups before it, so a key is counted once:
     // free before subscription, subscription before upsell and paid.
     val subscription = collectionKeys(SubscriptionCollectionKey(this)) { it in allSubscriptionModels && it !in free }
-    val upsell = if (isBusinessOrEnterprise) emptySet() else collectionKeys(UpsellCollectionKey(this)) { it in allUpsellModels && it !in subscription }
-    val paid = if (isBusinessOrEnterprise) emptySet() else collectionKeys(PaidCollectionKey(this)) { it in allPaidModels && it !in free && it !in subscription }
+    val upsell = if (isBusinessOrEnterprise) emptySet() else supportedProviders.asSequence().flatMap(UpsellEntries(this, allUpsellModels, allLegacyModels, subscription, allLegacyCollections)).toSet()
+    val paid = if (isBusinessOrEnterprise) emptySet() else supportedProviders.asSequence()
+      .flatMap { (_, collections) -> collections.asSequence().filter(PaidFilter(this, allPaidModels, allLegacyModels, free, subscription, allLegacyCollections)).map(PaidCollectionKey(this)) }
+      .toSet()
 
     return MarketplaceConfig(
       "image",
@@ -486,18 +488,16 @@ interface SearchOptions {
         val supportedProviders = config.supportedProviders
 
         // Providers that offer at least one non-legacy collection of the given keys
-        fun providersWith(keys: Set<String>, providerKey: (Map.Entry<String, List<String>>) -> String): Set<String> = supportedProviders.asSequence()
-          .filter { (_, collections) ->
-            collections.any { collection -> getCollectionKey(collection).let { it in keys && it !in config.allLegacyModels } }
-          }
+        fun providersWith(matcher: (Map.Entry<String, List<String>>) -> Boolean, providerKey: (Map.Entry<String, List<String>>) -> String): Set<String> = supportedProviders.asSequence()
+          .filter(matcher)
           .map(providerKey)
           .toSet()
 
-        val royaltyFreeProviders = providersWith(config.royaltyFree, EntryKey)
-        val rightsManagedProviders = providersWith(config.rightsManaged, ProviderKeySelector10)
-        val freeProviders = providersWith(config.free, ProviderKeySelector12)
-        val subscriptionProviders = providersWith(config.subscription, ProviderKeySelector14)
-        val paidProviders = providersWith(config.paid + config.upsell, ProviderKeySelector16)
+        val royaltyFreeProviders = providersWith(RoyaltyFreeMatcher(config.royaltyFree, this, config.allLegacyModels), EntryKey)
+        val rightsManagedProviders = providersWith(RightsManagedMatcher(config.rightsManaged, this, config.allLegacyModels), ProviderKeySelector10)
+        val freeProviders = providersWith(FreeEntryCheck(config.free, this, config.allLegacyModels), ProviderKeySelector12)
+        val subscriptionProviders = providersWith(SubscriptionMatcher(config.subscription, this, config.allLegacyModels), ProviderKeySelector14)
+        val paidProviders = providersWith(PaidEntryCheck(config.paid, this, config.upsell, config.allLegacyModels), ProviderKeySelector16)
 
         if (!isTypeSelectable()) {
           view.findViewById<View>(R.id.tvType).visibility = View.GONE

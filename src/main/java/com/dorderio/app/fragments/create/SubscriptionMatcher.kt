@@ -13,6 +13,6 @@ internal class SubscriptionMatcher(
         entry: Map.Entry<String, List<String>>
     ) = entry.value.any {
         subscription.contains(options.getCollectionKey(it)) &&
-                !allLegacyModels.contains(options.getPrefsKey(it))
+                !allLegacyModels.contains(options.getCollectionKey(it))
     }
 }

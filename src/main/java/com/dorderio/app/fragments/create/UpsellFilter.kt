@@ -9,7 +9,7 @@ internal class UpsellFilter(
     private val specification: List<String>
 ) : (String) -> Boolean {
     override fun invoke(spec: String): Boolean {
-        val model = options.getPrefsKey(spec)
+        val model = options.getCollectionKey(spec)
         val col = options.getCollectionKey(spec)
         // Membership is read before any removal, so this call's result is unaffected by the
         // removal below.

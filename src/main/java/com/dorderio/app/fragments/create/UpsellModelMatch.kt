@@ -5,7 +5,7 @@ internal class UpsellModelMatch(
     private val model: String
 ) : (String) -> Boolean {
     /**
-     * Matches specs whose prefs key equals model.
+     * Matches specs whose collection key equals model.
      */
-    override fun invoke(spec: String) = options.getPrefsKey(spec) == model
+    override fun invoke(spec: String) = options.getCollectionKey(spec) == model
 }
