@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
@@ -32,11 +33,13 @@ import de.greenrobot.event.EventBus;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppRunner.class)
 public class PhotoPickerTest {
@@ -132,6 +135,31 @@ public class PhotoPickerTest {
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = shadowOf(picker).getNextStartedActivity()) != null);
         assertEquals(MediaLicensePaymentActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    /**
+     * The stock page's search options: the royalty-free box selects the providers offering royalty-free collections.
+     * Fault found: a provider's row was no check box, so the dialog never opened (support was offered instead).
+     */
+    @Test
+    public void searchOptionsLicenceBoxSelectsItsProviders() {
+        SignedIn.signUp("options-" + System.nanoTime() + "@example.org");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
+                .putExtra("argMediaPickingFlow", "LIBRARY_IMAGE");
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+        int page = picker.indexOfPage(Screen.ONLINE_PHOTO_PICKER);
+        picker.selectPage(page);
+        SignedIn.waitFor(() -> picker.getFragments().get(page) != null && picker.getFragments().get(page).getView() != null);
+        OnlinePhotoPicker stock = (OnlinePhotoPicker) picker.getFragments().get(page);
+        search(picker, stock, "beach", "pixabay_9001", "sstk_9002");
+        picker.findViewById(R.id.bSearchSettings).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.cbRoyaltyFree) != null);
+        CompoundButton royaltyFree = ShadowDialog.getLatestDialog().findViewById(R.id.cbRoyaltyFree);
+        royaltyFree.setChecked(true);
+        royaltyFree.setChecked(false);
+        assertTrue(stock.getProviders().isEmpty());
+        royaltyFree.setChecked(true);
+        assertEquals(new HashSet<>(Arrays.asList("sstk")), new HashSet<>(stock.getProviders()));
     }
 
     /** Fault found: the background-removal request reached MainActivity after its first screen had taken the extra, so the picker never started. */
