@@ -84,6 +84,28 @@ public class ImportPdfTest {
         waitForNotification("Submitting flyer.pdf");
     }
 
+    /** The fonts screen's font file pick (request 9004, as its upload button asks for it): the picked TTF is loaded as a typeface and handed to the upload (FileUploadService). */
+    @Test
+    public void aPickedTtfIsLoadedAndUploaded() throws Exception {
+        String email = "import-ttf-" + System.nanoTime() + "@example.org";
+        SignedIn.signUp(email);
+        File pdf = pdf("menu.pdf", null);
+        SignedIn.waitFor(() -> ServerMain.giveCredits(email, 1));
+        pickForImport(pdf);
+        runImportService(1);
+        Intent fontsScreen = shadowOf(waitForNotification("Action required for menu.pdf").contentIntent).getSavedIntent();
+        PdfImportActivity screen = Robolectric.buildActivity(PdfImportActivity.class, fontsScreen).setup().get();
+        File ttf = new File(app.getExternalFilesDir(null), "Brandon-Grotesque.ttf");
+        try (java.io.InputStream font = app.getResources().openRawResource(R.font.nunito)) {
+            java.nio.file.Files.copy(font, ttf.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(screen).callOnActivityResult(9004, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ttf)));
+        Intent[] started = new Intent[1];
+        SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && "com.dorderio.app.network.FileUploadService".equals(started[0].getComponent().getClassName()));
+        assertTrue(started[0].getStringExtra("item").endsWith(".ttf"));
+    }
+
     /** The import's own credit check: one credit pays for ten pages, so an 11-page PDF with one credit is refused and the credit packs are offered. */
     @Test
     public void aPdfOfMorePagesThanTheCreditPaysIsRefused() throws Exception {

@@ -1,16 +1,12 @@
 package com.dorderio.app.utilities
 
 import android.content.Intent
-import android.graphics.Typeface
-import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.network.Format
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.fileFrom
 import com.dorderio.core.util.mainDispatcher
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,24 +24,5 @@ fun ToolbarActivity.fileFrom(intent: Intent, onError: () -> Unit, callback: Tool
     lifecycleScope.launch(mainDispatcher) {
         val file = fileFrom(intent, errorToast = { withContext(mainDispatcher) { onError() } })
         callback(file, null)
-    }
-}
-
-/**
- * Loads the picked [file] as a font; the selection then goes on (or is refused) on the main
- * thread as processSelectedTtf decides.
- */
-suspend fun importFont(activity: ToolbarActivity, file: File, extension: String?, extras: Bundle?) {
-    val typeface = try {
-        Typeface.createFromFile(file)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (t: Throwable) {
-        Logger2.warn("Not a font: ${file.name}", t)
-        null
-    }
-
-    withContext(mainDispatcher) {
-        processSelectedTtf(activity, typeface, extension.orEmpty(), file, extras ?: Bundle())
     }
 }

@@ -2,13 +2,14 @@ package com.dorderio.app.utilities
 
 import android.graphics.Typeface
 import android.os.Bundle
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.uiThread
 import java.io.File
 import java.util.concurrent.CancellationException
 
-private suspend fun AsyncContext<*>.loadTypeface(file: File, extension: String, extras: Bundle?) {
+internal suspend fun AsyncContext<ToolbarActivity>.loadTypeface(file: File, extension: String, extras: Bundle?) {
     val typeface = try {
         Typeface.createFromFile(file)
     } catch (e: CancellationException) {
@@ -20,13 +21,14 @@ private suspend fun AsyncContext<*>.loadTypeface(file: File, extension: String, 
         null
     }
 
-    // applyTypeface always runs on the UI thread, even when loading failed and typeface is null.
+    // processSelectedTtf always runs on the UI thread, even when loading failed and typeface is null.
     uiThread {
-        applyTypeface(
+        processSelectedTtf(
+            activity = it,
             typeface = typeface,
             extension = extension,
-            file = file,
-            extras = extras
+            selectedFile = file,
+            extras = extras ?: Bundle()
         )
     }
 }

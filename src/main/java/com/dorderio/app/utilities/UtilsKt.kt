@@ -198,7 +198,7 @@ fun ToolbarActivity.handleTtf(
                 showToastRes(this, R.string.please_select_a_ttf_file)
         } else if (file != null) {
             launchSafely(this, lifecycleScope, ioDispatcher) {
-                importFont(this@fileFrom, file, extension, extras)
+                loadTypeface(file, extension.orEmpty(), extras)
             }
         } else {
             if (dismissProgressDialog())
