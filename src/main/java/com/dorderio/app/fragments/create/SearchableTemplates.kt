@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.create
 
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
+import com.dorderio.app.fragments.fetchUserAssetsForResume
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.FormatCategory
 import com.dorderio.app.model.LayoutFormat
@@ -157,7 +158,7 @@ interface SearchableTemplates : Searchable {
 
     /** The user's assets are fetched again each time the screen resumes. */
     fun onResume() {
-        screenFragment.lifecycleScope.launch { fetchUserAssetsOnResume() }
+        screenFragment.lifecycleScope.launch { fetchUserAssetsForResume() }
     }
 
     /** The search query is kept across recreation. */
@@ -215,8 +216,4 @@ interface SearchableTemplates : Searchable {
         // Null, non-SearchItem and unrecognised items are all submitted as plain suggestions.
         return Search.Submit.SUGGESTION
     }
-}
-
-private suspend fun fetchUserAssetsOnResume() {
-    Dorderio.repository.fetchUserAssets()
 }

@@ -269,7 +269,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             method = MethodType.PATCH
         ) { response ->
             if (response.result != null) {
-                replace(clone) { it.id == this@update.id }
+                replace(clone, SameIdMatcher(this@update))
             } else {
                 showError(true)
             }
