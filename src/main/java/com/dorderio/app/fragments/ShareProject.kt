@@ -25,7 +25,7 @@ internal fun Team.ViewHolder.shareProject(project: Project, item: TeamMember, is
             team.addSharedPermission(this@shareProject, project, item, ApiResponse(response.result as? JSONObject, response.code))
         } else {
             // Nothing recorded for this member means nothing to take back on the server
-            val existingPermission = project.permissions?.firstOrNull { item.isItemInProjectPermissions(it) } ?: return@launch
+            val existingPermission = project.permissions?.firstOrNull(PermissionMatchFilterAlt(item)) ?: return@launch
             val response = team.repository.request("$path/${existingPermission.id}", method = MethodType.DELETE)
             team.removeSharedPermission(existingPermission, this@shareProject, project, item, ApiResponse(response.result as? JSONObject, response.code))
         }

@@ -1,5 +1,6 @@
 package com.dorderio.app.model
 
+import com.dorderio.app.fragments.PermissionMatchFilter
 import com.dorderio.app.utilities.getUserIdInCompany
 import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
@@ -53,7 +54,7 @@ class TeamMember(
 
     /** The share of [project] with this member, if the project is shared with them */
     fun sharedPermission(project: Project?): Permission? =
-        project?.getPermissions()?.firstOrNull { isItemInPermissions(it) }
+        project?.getPermissions()?.firstOrNull(PermissionMatchFilter(this))
 
     fun isMatchingItem(other: TeamMember): Boolean = other.id == id
 
