@@ -88,7 +88,12 @@ public class ImportPdfTest {
         waitForNotification("Submitting flyer.pdf");
     }
 
-    /** The fonts screen's font file pick (request 9004, as its upload button asks for it): the picked TTF is loaded as a typeface and handed to the upload (FileUploadService). */
+    /**
+     * The fonts screen's font file pick (request 9004, as a row's upload button asks for it): the picked TTF is loaded as a
+     * typeface and handed to the upload (FileUploadService). The rows are only the PDF's unsafe fonts (present ones that
+     * checkfonts pairs with an open-source equivalent; a missing one gets none) and the stand-in names no equivalent, so
+     * the list holds just its help and the pick is delivered as the picker would.
+     */
     @Test
     public void aPickedTtfIsLoadedAndUploaded() throws Exception {
         String email = "import-ttf-" + System.nanoTime() + "@example.org";
