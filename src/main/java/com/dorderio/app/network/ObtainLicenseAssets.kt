@@ -9,6 +9,7 @@ import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.SizedBrandKitAsset
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.network.model.ApiException
+import com.dorderio.app.utilities.ExpectingTypeFilter
 import com.dorderio.app.utilities.getActiveCompany
 import com.dorderio.app.utilities.mapTo
 import com.dorderio.app.utilities.toRequestBody
@@ -88,7 +89,7 @@ suspend fun Repository.obtainLicense(licenseable: Licenseable, brandKitContext: 
 
             // The type check passes if any returned asset matches, although the message names only
             // the first asset's type.
-            if (expectingType != null && assets.none { BrandKitAssetType.parseType(it.kind) == expectingType }) {
+            if (expectingType != null && assets.none(ExpectingTypeFilter(expectingType))) {
                 val messageKey = when (expectingType) {
                     BrandKitAssetType.IMAGE -> "marketplace_api_error_wrong_type"
                     else -> "marketplace_api_error_unexpected_type"

@@ -160,7 +160,7 @@ suspend fun <T : Activity> AsyncContext<T>.obtainLicense(
 
         val (reason, e) = if (assetsResult.isEmpty()) {
             "marketplace_api_error_missing_license" to Exception("Unexpected marketplace API result (returned 0 licenses) for license $joParams, result ${response.result}")
-        } else if (assetType != null && assetsResult.none { BrandKitAssetType.parseType(it.kind) == assetType }) {
+        } else if (assetType != null && assetsResult.none(ExpectingTypeFilter(assetType))) {
             val format = item.optJSONObject("provider_data")?.stringOrNull("format", null)
                 ?: licenseContentType ?: "vector"
             (if (assetType == BrandKitAssetType.IMAGE) "marketplace_api_error_wrong_type" else null) to Exception(

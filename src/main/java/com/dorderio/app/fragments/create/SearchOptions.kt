@@ -305,7 +305,7 @@ interface SearchOptions {
     val free = collectionKeys(FreeCollectionKey(this)) { it in allFreeModels }
     // Each cost group excludes keys already in the groups before it, so a key is counted once:
     // free before subscription, subscription before upsell and paid.
-    val subscription = collectionKeys(SubscriptionCollectionKey(this)) { it in allSubscriptionModels && it !in free }
+    val subscription = supportedProviders.asSequence().flatMap(SubscriptionEntries(this, allSubscriptionModels, allLegacyModels, free, allLegacyCollections)).toSet()
     val upsell = if (isBusinessOrEnterprise) emptySet() else supportedProviders.asSequence().flatMap(UpsellEntries(this, allUpsellModels, allLegacyModels, subscription, allLegacyCollections)).toSet()
     val paid = if (isBusinessOrEnterprise) emptySet() else supportedProviders.asSequence()
       .flatMap { (_, collections) -> collections.asSequence().filter(PaidFilter(this, allPaidModels, allLegacyModels, free, subscription, allLegacyCollections)).map(PaidCollectionKey(this)) }

@@ -10,5 +10,5 @@ internal class SubscriptionFilter(
     /**
      * Needs a non-legacy subscription model and a collection that is neither free nor legacy.
      */
-    override fun invoke(spec: String) = options.getPrefsKey(spec).let { model -> model in allSubscriptionModels && model !in allLegacyModels && options.getCollectionKey(spec).let { col -> col !in free && col !in allLegacyCollections } }
+    override fun invoke(spec: String) = options.getCollectionKey(spec).let { model -> model in allSubscriptionModels && model !in allLegacyModels && options.getCollectionKey(spec).let { col -> col !in free && col !in allLegacyCollections } }
 }
