@@ -240,6 +240,32 @@ public class MyProjectsTest {
         assertEquals(video[0].getParts().size() - 1, next[0].getIntExtra("argPart", -2));
     }
 
+    /** Upload to My assets of a video already assembled with its latest changes hands that file to the upload service, which adds it to the user's assets at the stand-in. */
+    @Test
+    public void anAssembledVideoGoesToMyAssetsAsItIs() throws Exception {
+        MainActivity main = myProjectsWith("Trailer");
+        UserProjects list = find(main, UserProjects.class);
+        VideoProject[] video = new VideoProject[1];
+        VideoProject.Companion.createBlank(main, p -> { video[0] = p; return kotlin.Unit.INSTANCE; });
+        SignedIn.waitFor(() -> video[0] != null);
+        File file = kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> video[0].fileFor(main, video[0].getAssembledFileExtension(), c));
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        shadowOf(main.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        list.setPendingProject(video[0]); // as the video's options sheet leaves it
+        post("cmdExecuteAction", list.hashCode(), com.dorderio.app.widget.VideoAction.UPLOAD_TO_MY_ASSETS, null);
+        Intent[] upload = new Intent[1];
+        SignedIn.waitFor(() -> (upload[0] = shadowOf(main.getApplication()).getNextStartedService()) != null);
+        assertTrue(upload[0].toString(), upload[0].getComponent().getClassName().endsWith("VideoUploadService"));
+        assertEquals(file.getPath(), upload[0].getStringExtra("item"));
+        Robolectric.buildService(com.dorderio.app.network.VideoUploadService.class, upload[0]).create().startCommand(0, 1);
+        String assets = com.dorderio.app.fragments.library.BrandKitAssetType.VIDEO.buildEndpoint(false, new long[0], null);
+        SignedIn.waitFor(() -> call("GET", assets).contains(file.getName()));
+    }
+
     /** Posts the app's event [command] with [value], [payload] and [secondary] (the fields the screens read). */
     static void post(String command, int value, Object payload, Object secondary) throws Exception {
         Constructor<?> all = Event.class.getConstructors()[0]; // the primary one, all fields (not the synthetic one of the defaults)

@@ -15,6 +15,8 @@ import org.jetbrains.anko.intentFor
  * assembled file of the project, [silent] saves without notices. The job's extras are the ones the
  * video jobs use ("argProject" as the project's JSON, "argExportFlow", "argFolderId",
  * "argBrandKitContext" as an ordinal or -1, "argYouTube"). Nothing happens once the owner is gone.
+ * A video whose assembled file already has its latest changes goes to the brand kit as that file,
+ * without assembling it again ([startUploadService]; GUESS: the condition, as Share reuses the file).
  */
 suspend fun AsyncContext<out Context>.saveVideo(
     project: VideoProject,
@@ -26,6 +28,11 @@ suspend fun AsyncContext<out Context>.saveVideo(
     publishToYouTube: Boolean
 ) {
     val context = weakRef.get() ?: return
+
+    if (brandKitContext != null && project.assembledVideoFileIsUpToDateWithChanges(context, project.assembledFileExtension)) {
+        context.startUploadService(project.assembledVideoFile(context).path, brandKitContext, false, project)
+        return
+    }
 
     context.startServiceSafely(
         context.intentFor<VideoAssemblyService>(

@@ -19,6 +19,10 @@ fun Context.showNotPartOfCompany(domain: String) = showNotPartOfCompany(this, do
 
 /**
  * After the active company changed: the data cached for the previous company (its companies,
- * designs, folders, templates ...) is dropped, so the screens read the new company's (GUESS).
+ * designs, folders, templates ...) is dropped, so the screens read the new company's (GUESS), and
+ * the formats, which depend on the selected company, are fetched for it ([changeCompanyFormats]).
  */
-fun refreshDataCache() = com.dorderio.app.model.Cache.clearCaches(false)
+suspend fun refreshDataCache() {
+    com.dorderio.app.model.Cache.clearCaches(false)
+    changeCompanyFormats()
+}
