@@ -176,9 +176,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             // Already-posted entries are deleted without asking. If the post has several times,
             // all of them are listed, because one delete removes every one of its post ids.
             post.mTimes.size == 1 -> {
-                confirm(R.string.are_you_sure_q) {
-                    post.delete()
-                }.showWithButtonDescriptions(myPosts.button.delete.key)
+                confirm(R.string.are_you_sure_q, ConfirmDeleteCustomAlert(this, post)).showWithButtonDescriptions(myPosts.button.delete.key)
             }
             else -> {
                 alertCompat(string(R.string.the_following_times_will_be_deleted) + "\n" +

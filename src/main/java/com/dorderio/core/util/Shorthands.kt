@@ -144,12 +144,9 @@ fun RequestCreator.fitToView(): RequestCreator = fit()
 
 fun AlertBuilder<out AlertDialog>?.display(): AlertDialog? = showWithButtonDescriptions()
 
-/** Builds the alert asking to confirm (the caller shows it); onConfirm runs on OK. */
-fun Fragment.confirm(@StringRes messageId: Int, onConfirm: () -> Unit): AlertBuilder<AlertDialog>? =
-    context?.alertCompat(messageId) {
-        positiveButton(android.R.string.ok) { onConfirm() }
-        negativeButton(android.R.string.cancel) { }
-    }
+/** Builds the alert asking to confirm (the caller shows it); [init] gives it its buttons. */
+fun Fragment.confirm(@StringRes messageId: Int, init: AlertBuilder<out AlertDialog>.() -> Unit): AlertBuilder<AlertDialog>? =
+    context?.alertCompat(messageId, null, init)
 
 // ---- notifications and content ----
 
