@@ -1,6 +1,8 @@
 package app.create;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,15 +13,23 @@ import com.google.android.material.tabs.TabLayout;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.fragments.template.Templates;
+import com.dorderio.app.model.Template;
+import androidx.fragment.app.FragmentManager;
+import org.robolectric.shadows.ShadowToast;
 import com.dorderio.presentations.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+// The tap test runs last: after it, the category tabs of a new main screen lose their test keys.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(AppRunner.class)
 public class HomeTest {
 
@@ -79,5 +89,25 @@ public class HomeTest {
         int printTab = print;
         SignedIn.waitFor(() -> categoryTabs.getSelectedTabPosition() == printTab
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
+    }
+
+    /** A tapped free template whose create the server refuses (a template it no longer has: 404) ends in
+     * TemplateActions.createDesign's answer: the error toast, no editor and no Retry. */
+    @Test
+    public void tappedTemplateWhoseCreateIsRefusedShowsTheError() {
+        SignedIn.signUp("tap-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        RecyclerView[] all = new RecyclerView[1];
+        SignedIn.waitFor(() -> (all[0] = main.findViewById(R.id.vp).findViewById(R.id.rv)) != null
+                && all[0].getAdapter() != null && all[0].getAdapter().getItemCount() == 4);
+        Templates list = FragmentManager.findFragment(all[0]);
+        int at = 0;
+        while (!(list.getItems().get(at) instanceof Template) || ((Template) list.getItems().get(at)).isPremium()) at++;
+        ((Template) list.getItems().get(at)).setId(999999L);
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        list.onItemClick(at, list.requireView());
+        String error = main.getString(R.string.we_could_not_process_your_request_at_this_time);
+        SignedIn.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
