@@ -7,11 +7,16 @@ import android.content.Intent;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.Dorderio;
+import com.dorderio.app.activity.AppReopenActivity;
 import com.dorderio.app.activity.TemplateAutomationActivity;
 import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.utilities.RedirectTarget;
+import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.activity.main.TeamActivity;
 import com.dorderio.presentations.R;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,5 +54,27 @@ public class TeamTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TemplateAutomationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("real-estate", next.getStringExtra("argOnboardingWorkspaceForCustomization"));
+    }
+
+    /** A workspace's notification opens AppReopenActivity with its id (argCompanyId): the app switches to it
+     *  (changeCompany: the workspace and the user's membership fetched, the pick stored, the formats refetched). */
+    @Test
+    public void workspaceNotificationSwitchesToTheWorkspace() {
+        SignedIn.signUp("switch@example.com");
+        Object[] made = new Object[1];
+        new Thread(() -> {
+            try { // the workspace is made, then the list read, as the app's workspace steps do
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> Dorderio.Companion.getRepository().createCompany("1", "Bakery", "bakery", c));
+                made[0] = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> Dorderio.Companion.getRepository().fetchCompanies(false, c));
+            } catch (InterruptedException e) {
+                made[0] = e;
+            }
+        }).start();
+        SignedIn.waitFor(() -> made[0] != null);
+        long id = com.dorderio.app.model.Cache.INSTANCE.getCompanies().get(0).getCompanyId();
+        AppReopenActivity reopen = Robolectric.buildActivity(AppReopenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AppReopenActivity.class).putExtra("argCompanyId", id)).setup().get();
+        SignedIn.waitFor(reopen::isFinishing);
+        assertEquals(id, UsageKt.getUserPrefs().getLong("prefsKeyActiveCompany", 1L));
     }
 }
