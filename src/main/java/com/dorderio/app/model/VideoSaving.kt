@@ -17,6 +17,8 @@ import org.jetbrains.anko.intentFor
  * "argBrandKitContext" as an ordinal or -1, "argYouTube"). Nothing happens once the owner is gone.
  * A video whose assembled file already has its latest changes goes to the brand kit as that file,
  * without assembling it again ([startUploadService]; GUESS: the condition, as Share reuses the file).
+ * A single untouched video ([VideoProject.canUseOriginalVideo]) goes to the brand kit or to YouTube
+ * as its own file, without assembly.
  */
 suspend fun AsyncContext<out Context>.saveVideo(
     project: VideoProject,
@@ -31,6 +33,14 @@ suspend fun AsyncContext<out Context>.saveVideo(
 
     if (brandKitContext != null && project.assembledVideoFileIsUpToDateWithChanges(context, project.assembledFileExtension)) {
         context.startUploadService(project.assembledVideoFile(context).path, brandKitContext, false, project)
+        return
+    }
+
+    if ((brandKitContext != null || publishToYouTube) && project.canUseOriginalVideo()) {
+        if (brandKitContext != null)
+            context.startUploadService(project.firstPart?.path, brandKitContext, false, project)
+        else
+            context.postPublishToYouTubeEvent(Media(Media.typeLocalUrl).apply { fileUrl = project.firstPart?.path })
         return
     }
 

@@ -108,18 +108,18 @@ fun showNotPartOfCompany(context: Context, domain: String): AlertDialog? =
 fun ToolbarActivity.askForFontRights(title: String?, checkBoxText: String, checkedByDefault: Boolean, action: () -> Unit) {
     if (isCautiousMode()) {
         val confirmed = Ref.BooleanRef()
-        var checked = false
+        val checked = Ref.BooleanRef()
 
         showCheckBoxDialog(
             checkBoxText, title, null, false,
-            null,
+            FontRightsDialog(checkedByDefault, checked, this),
             FontRightsAcceptedSetter(confirmed)
         )?.apply {
             // Replaces the default positive handler: the dialog stays open and the action does not
             // run until the checkbox is confirmed.
             getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
                 if (confirmed.element) {
-                    checked = true
+                    checked.element = true
                     dismiss()
                     action()
                 }
