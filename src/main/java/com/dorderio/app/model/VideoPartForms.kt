@@ -15,10 +15,10 @@ val VideoPart.isMuted: Boolean get() = volume == 0f
 
 private fun stickerElementsKey(projectId: String) = "prefsKeyStickerElementsForId_$projectId"
 
-/** The editor elements of the video project [projectId] as JSON, null when it has none. */
-fun StickerElements.getJson(projectId: String): String? = prefs.getString(stickerElementsKey(projectId), null)
+/** The editor elements of the video project [projectId] as JSON, an empty array when it has none (as canUseOriginalVideo reads it). */
+fun StickerElements.getJson(projectId: String): String? = prefs.getString(stickerElementsKey(projectId), "[]")
 
-/** The editor elements of the video project [projectId], null when it has none. */
+/** The editor elements of the video project [projectId], empty when it has none. */
 fun StickerElements.get(projectId: String): ArrayList<EditorElement>? = getJson(projectId)?.fromJsonOrNull<ArrayList<EditorElement>>()
 
 /** Keeps [json] as the editor elements of the video project [projectId]; null removes them. */
