@@ -179,9 +179,11 @@ abstract class ProfileDismissListener : PagerScreenFragment(), Searchable {
         }
     }
 
-    /** Called after pages were added or removed outside a rebuild. */
+    /**
+     * Called after the pages were rebuilt or a refresh left them as they were: brings the tabs in line. The tabs
+     * are not made again here (only a rebuild gives them back their icons and test keys).
+     */
     open fun onPagesChanged() {
-        adapter2.notifyDataSetChanged()
         setUpTabs()
     }
 
