@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
@@ -94,6 +95,7 @@ public class ScheduleTest {
     @Test
     public void deletingAPostOfTwoTimesAsksFirst() throws Exception {
         ScheduledPostOptions options = openPostOptions("twotimes@example.com", 2, "2099-01-01 10:00:00", "2099-01-02 10:00:00");
+        View empty = options.requireActivity().findViewById(R.id.llEmpty);
         options.onItemClick(options.getItems().indexOf(Action.DELETE_POST), options.getView());
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -104,6 +106,8 @@ public class ScheduleTest {
         assertEquals(confirm.getContext().getString(R.string.action_delete), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.waitFor(() -> !Stored.get("schedulepost/getposts").contains("Twice"));
+        // its last rows gone, My posts shows its empty state (llEmpty: its text and Schedule post)
+        SignedIn.waitFor(() -> empty.getVisibility() == View.VISIBLE);
     }
 
     /** "Post now" in a post's options sends it at once (Facebook posts directly): the stand-in marks it sent and the

@@ -145,7 +145,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override val spacing: Int get() = 0
 
     override fun setOnDataChangeListener(listener: DataChangeListener) {
-        val adapter = adapter ?: return
+        // setupRecycler sets the listener before it makes the adapter: the adapter is made here then (it keeps it)
+        val adapter = adapter ?: createAdapter().also { this.adapter = it }
         dataChangeListener?.let { adapter.unregisterAdapterDataObserver(it) }
         dataChangeListener = listener
         adapter.registerAdapterDataObserver(listener)
