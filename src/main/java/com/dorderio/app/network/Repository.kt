@@ -567,7 +567,7 @@ class Repository(
             // The first result whose provider has a non-empty configured URL wins, so batch order
             // decides between several profiles.
             url = results.asSequence().mapNotNull { result ->
-                (result as? JSONObject)?.optString("provider")?.let { provider ->
+                (result.result as? JSONObject)?.optString("provider")?.let { provider ->
                     billingManagementUrls.optString(provider).takeIf { it.isNotEmpty() }
                 }
             }.firstOrNull()
