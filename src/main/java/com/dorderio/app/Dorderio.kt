@@ -241,13 +241,14 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
         onAppCreated(this)
 
-        // These four refreshes run in parallel on the default dispatcher.
+        // These four refreshes and the Twitter kit's start run in parallel on the default dispatcher.
         appScope.launch(defaultDispatcher) {
             asyncAll(
                 { userRepository.refreshUser() },
                 DorderioGetAll(versionedEndpointsRepository),
                 DorderioGetFormatsSections(formatsRepository),
-                { refreshBrandKit(this@Dorderio) }
+                { refreshBrandKit(this@Dorderio) },
+                DorderioTwitterInitializer(this@Dorderio)
             )
         }
 
