@@ -37,6 +37,8 @@ import com.dorderio.app.fragments.Placeholders_GeneratedInjector
 import com.dorderio.app.fragments.create.FormatOrder
 import com.dorderio.app.fragments.create.FormatOrder_GeneratedInjector
 import com.dorderio.app.fragments.create.MediaPickerViewModel
+import com.dorderio.app.viewmodel.qrcode.QrStateToCreateQrMapper
+import com.dorderio.app.viewmodel.qrcode.QrViewModel
 import com.dorderio.app.fragments.editor.PageOrder
 import com.dorderio.app.fragments.editor.PageOrder_GeneratedInjector
 import com.dorderio.app.model.Cache
@@ -320,10 +322,10 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
         override fun injectDesignEditorActivity(activity: DesignEditorActivity) = Unit
         override fun injectEditProfileActivity(activity: EditProfileActivity) = Unit
 
-        /** The app's one Hilt view model is [MediaPickerViewModel]; every other view model comes from the default factory. */
+        /** The app's Hilt view models are [MediaPickerViewModel] and [QrViewModel]; every other view model comes from the default factory. */
         override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =
             DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
-                mapOf(MediaPickerViewModel::class.java to true), viewModelComponentBuilder())
+                mapOf(MediaPickerViewModel::class.java to true, QrViewModel::class.java to true), viewModelComponentBuilder())
     }
 
     private fun viewModelComponentBuilder(): ViewModelComponentBuilder = object : ViewModelComponentBuilder {
@@ -339,7 +341,8 @@ class Dagger_DorderioInjector_HiltComponents_ApplicationC private constructor(
     /** Holds the app's Hilt view models, made with the view model's saved state. */
     inner class ViewModelC(val savedStateHandle: SavedStateHandle) : ViewModelComponent, GeneratedComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
         override fun getHiltViewModelMap(): Map<Class<*>, Provider<ViewModel>> =
-            mapOf(MediaPickerViewModel::class.java to Provider<ViewModel> { MediaPickerViewModel(savedStateHandle, dispatchers, gson) })
+            mapOf(MediaPickerViewModel::class.java to Provider<ViewModel> { MediaPickerViewModel(savedStateHandle, dispatchers, gson) },
+                QrViewModel::class.java to Provider<ViewModel> { QrViewModel(savedStateHandle, QrStateToCreateQrMapper()) })
 
         override fun getHiltViewModelAssistedMap(): Map<Class<*>, Any> = emptyMap()
     }

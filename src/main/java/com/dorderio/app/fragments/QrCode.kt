@@ -9,15 +9,11 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dorderio.app.Screen
 import com.dorderio.app.viewmodel.qrcode.QrAction
 import com.dorderio.app.viewmodel.qrcode.QrEffect
 import com.dorderio.app.viewmodel.qrcode.QrState
-import com.dorderio.app.viewmodel.qrcode.QrStateToCreateQrMapper
 import com.dorderio.app.viewmodel.qrcode.QrViewModel
 import com.dorderio.app.viewmodel.qrcode.QrViewMode
 import com.dorderio.app.viewmodel.qrcode.QrViewTextField
@@ -37,11 +33,7 @@ class QrCode : ScreenFragment() {
 
     override val screen = Screen.QR_CODE
 
-    private val viewModel: QrViewModel by activityViewModels {
-        viewModelFactory {
-            initializer { QrViewModel(createSavedStateHandle(), QrStateToCreateQrMapper()) }
-        }
-    }
+    private val viewModel: QrViewModel by activityViewModels()
 
     /** The text inputs currently shown, by the field they edit. */
     private val inputs = LinkedHashMap<QrViewTextField, EditText>()

@@ -16,9 +16,6 @@ import android.widget.RelativeLayout
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.createSavedStateHandle
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.editor.SimpleEditor
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -358,9 +355,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     var backPressHandled = false
 
     /** The QR code screen's model, shared with it (its activityViewModels): its code goes onto the page ([handleQrEffect]). */
-    val qrViewModel: com.dorderio.app.viewmodel.qrcode.QrViewModel by androidx.lifecycle.ViewModelLazy(com.dorderio.app.viewmodel.qrcode.QrViewModel::class, DesignEditorActivitySpecialViewModels2(this), {
-        viewModelFactory { initializer { com.dorderio.app.viewmodel.qrcode.QrViewModel(createSavedStateHandle(), com.dorderio.app.viewmodel.qrcode.QrStateToCreateQrMapper()) } }
-    }, DesignEditorActivitySpecialViewModels3(null, this))
+    val qrViewModel: com.dorderio.app.viewmodel.qrcode.QrViewModel by androidx.lifecycle.ViewModelLazy(com.dorderio.app.viewmodel.qrcode.QrViewModel::class, DesignEditorActivitySpecialViewModels2(this), DefaultViewModelFactoryProvider(this), DesignEditorActivitySpecialViewModels3(null, this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
