@@ -64,7 +64,7 @@ import com.dorderio.app.utilities.showsLockedFormats
 import com.dorderio.app.utilities.test.create
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.PagerScreen
-import com.dorderio.core.base.applyWindowInsets
+import com.dorderio.core.base.onApplyInsets
 import com.dorderio.core.base.colorFrom
 import com.dorderio.core.base.colorOf
 import com.dorderio.core.base.dpToPx
@@ -215,8 +215,7 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
 
         format?.let { category ->
             view?.findViewById<Button>(R.id.bAutomationAction)?.run {
-                // keeps the button clear of the bottom system inset
-                applyWindowInsets({ button: View, bottomInset: Int -> button.translationY = -bottomInset.toFloat() }, this)
+                onApplyInsets(FormatsOnCreateViewInsets, this)
 
                 setOnClickListener {
                     Event(command = "cmdStartTemplateAutomationActivity", text = category.key, flag = true).send()

@@ -7,7 +7,7 @@ import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getDimensionPixelSize
 import com.dorderio.presentations.R
 
-private object FormatsOnCreateViewInsets : (View, WindowInsetsCompat) -> Unit {
+internal object FormatsOnCreateViewInsets : (View, WindowInsetsCompat) -> Unit {
     override fun invoke(view: View, insets: WindowInsetsCompat) {
         (view.layoutParams as ViewGroup.MarginLayoutParams).let {
             // Lifts the view above the system bar inset plus the bottom navigation height, with an
