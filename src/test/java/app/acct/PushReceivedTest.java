@@ -10,11 +10,13 @@ import android.os.Looper;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.Dorderio;
+import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.network.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppRunner.class)
 public class PushReceivedTest {
@@ -34,5 +36,23 @@ public class PushReceivedTest {
         SignedIn.waitFor(() -> Dorderio.Companion.getBadgeCount() == 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, Dorderio.Companion.getBadgeCount());
+    }
+
+    /** An upgrade push that arrives while a screen shows opens the upgrade screen at once (the service started the main
+     *  screen without a new task, which threw). */
+    @Test
+    public void upgradePushWhileOpenOpensTheUpgrade() throws Exception {
+        Intent next = SignedIn.signUp("pushup-" + System.nanoTime() + "@example.org");
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+
+        Bundle data = new Bundle();
+        data.putString("go", "upgrade");
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        SignedIn.waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(UpgradeActivity.class.getName());
+        });
     }
 }

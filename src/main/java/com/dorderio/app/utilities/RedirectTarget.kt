@@ -387,6 +387,8 @@ enum class RedirectTarget(
                     )
                 }
                 context.getToolbarActivity()?.startScreen(intent, upgrade) ?: run {
+                    if (context !is Activity)
+                        intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                     upgrade()
                 }
