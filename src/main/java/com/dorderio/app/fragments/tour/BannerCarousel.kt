@@ -1,12 +1,14 @@
 package com.dorderio.app.fragments.tour
 
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
 import com.dorderio.core.fragment.PagerScreenFragment
+import kotlinx.coroutines.launch
 
 /**
  * A tab-less pager of feature banners, one TOUR_BANNER_* screen a page, in the order Screen
- * declares them; Pager.nextPage moves on to the next banner.
+ * declares them; it moves on to the next banner by itself (switchCarousel) while its view lives.
  */
 class BannerCarousel : PagerScreenFragment() {
 
@@ -20,5 +22,6 @@ class BannerCarousel : PagerScreenFragment() {
                 addPageRes(banner, 0)
             }
         super.onScreenCreated(savedInstanceState)
+        viewLifecycleOwner.lifecycleScope.launch { switchCarousel() }
     }
 }

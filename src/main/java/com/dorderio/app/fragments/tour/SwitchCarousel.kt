@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import kotlinx.coroutines.delay
 
-private suspend fun BannerCarousel.switchCarousel() {
+internal suspend fun BannerCarousel.switchCarousel() {
   while (true) {
     // Advances every 10 seconds and wraps to page 0 at the end. The loop runs until the coroutine
     // is cancelled.
