@@ -1,12 +1,11 @@
 package com.dorderio.app.fragments.tour
 
-import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.utilities.getPdfPathForProject
 import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.sendPdf
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.projectId
 
 /**
@@ -17,15 +16,13 @@ import com.dorderio.core.util.projectId
 class SendPdfClickListener(
     private val fragment: RateExperience,
     private val rating: Int,
-    private val dialog: DialogInterface
+    private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         val activity = fragment.activity as? ToolbarActivity ?: return
         val projectId = fragment.projectId
         val url = projectId?.let(::getPdfPathForProject)
 
-        activity.sendPdf("LOW PDF RATING ($rating): $projectId ${url?.let(::hideUrl) ?: "-URL missing-"}", arrayOf("PDF_rating")) {
-            dialog.dismissSafely()
-        }
+        activity.sendPdf("LOW PDF RATING ($rating): $projectId ${url?.let(::hideUrl) ?: "-URL missing-"}", arrayOf("PDF_rating"), SkipFeedbackDismiss(dialog))
     }
 }

@@ -6,7 +6,7 @@ import com.dorderio.core.util.dismissSafely
 /**
  * Closes the given dialog through dismissSafely when invoked.
  */
-private class SkipFeedbackDismiss(private val dialog: AlertDialog) : () -> Unit {
+internal class SkipFeedbackDismiss(private val dialog: AlertDialog) : () -> Unit {
     override fun invoke() {
         dialog.dismissSafely()
     }
