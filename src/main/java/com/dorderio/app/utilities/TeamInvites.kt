@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.fragments.StringIsEmpty
 import com.dorderio.app.fragments.Team
 import com.dorderio.app.fragments.inviteUsers
 import com.dorderio.app.model.Cache
@@ -21,7 +22,7 @@ fun Team.inviteUsers(emails: String) {
         .mapNotNull { recyclerView.getChildViewHolder(recyclerView.getChildAt(it)) as? Team.AddAndSearchUsersViewHolder }
         .firstOrNull() ?: return
 
-    val addresses = emails.split(',', ';', ' ', '\n', '\t').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+    val addresses = emails.split(',', ';', ' ', '\n', '\t').map { it.trim() }.filterNot(StringIsEmpty).distinct()
 
     when {
         addresses.isEmpty() -> holder.tilEmails.error = getString(R.string.must_not_be_empty)
