@@ -10,7 +10,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.DrawerItem;
 import com.dorderio.app.activity.WebContainerActivity;
+import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.RegisterActivity;
 import com.dorderio.app.utilities.AppInfo;
 import com.dorderio.presentations.R;
@@ -37,5 +39,21 @@ public class LegalTest {
         SignedIn.waitFor(() -> page.findViewById(R.id.wv) != null);
         WebView view = page.findViewById(R.id.wv);
         assertEquals(AppInfo.INSTANCE.termsOfServiceUrl(), shadowOf(view).getLastLoadedUrl());
+    }
+
+    /** Job 22: the drawer's "Privacy policy" opens the policy on the server in the app's web screen (no browser needed). */
+    @Test
+    public void drawerPrivacyOpensThePolicy() {
+        SignedIn.signUp("privacy-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
+        main.requestItem(DrawerItem.PRIVACY);
+        Intent[] web = {null};
+        SignedIn.waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && WebContainerActivity.class.getName().equals(next.getComponent().getClassName())) web[0] = next;
+            return web[0] != null;
+        });
+        assertEquals(AppInfo.INSTANCE.privacyPolicyUrl(), web[0].getStringExtra("text"));
     }
 }

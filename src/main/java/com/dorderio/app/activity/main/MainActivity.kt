@@ -15,6 +15,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.network.Repository
@@ -32,7 +33,6 @@ import com.dorderio.core.base.Config
 import com.dorderio.core.base.DrawerItemSpec
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
-import com.dorderio.core.util.openUrl
 import com.dorderio.core.util.setDialogTitle
 import com.dorderio.core.util.setMimeType
 import com.dorderio.core.util.setRequesterId
@@ -239,8 +239,8 @@ class MainActivity : Hilt_MainActivity(), Search {
             DrawerItem.REPORT_ISSUE -> showFeedbackFormAppendingData(Support.LIVE_BUG)
             DrawerItem.REQUEST_FEATURE -> showRequestFeatureDialog()
             DrawerItem.RATE -> requestReview()
-            DrawerItem.TERMS -> openUrl(AppInfo.termsOfServiceUrl())
-            DrawerItem.PRIVACY -> openUrl(AppInfo.privacyPolicyUrl())
+            DrawerItem.TERMS -> startActivity(intentFor<WebContainerActivity>("text" to AppInfo.termsOfServiceUrl()))
+            DrawerItem.PRIVACY -> startActivity(intentFor<WebContainerActivity>("text" to AppInfo.privacyPolicyUrl()))
             DrawerItem.IMPORT_PDF -> {
                 // Importing starts from the projects screen, in its create flow.
                 intent.putExtra("argCreateFlow", true)
