@@ -22,6 +22,7 @@ import com.dorderio.app.utilities.getOrderIds
 import com.dorderio.app.utilities.hasActiveSubscription
 import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.withUserDetails
 import com.dorderio.core.activity.ToolbarPreferenceActivity
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.openUrl
@@ -75,6 +76,11 @@ class SettingsActivity : Hilt_SettingsActivity() {
             changeLanguage.setOnPreferenceClick(LanguagePicker6(languageLoading, this))
             // The entry shows the user's language by its own name.
             fetchLanguage(Prefs.getString(Prefs.defaultPrefs(null), "language_code"), false, LanguageSummary4(changeLanguage, languageLoading))
+        }
+
+        findPreferenceAndSetTitle<Preference>(R.string.key_email_preferences, null)?.setOnPreferenceClick {
+            // The page of the user's e-mail settings opens with the account's e-mail token.
+            withUserDetails(EmailPreferences7(this))
         }
 
         findPreferenceAndSetTitle<Preference>(R.string.key_log_out, null)?.setOnPreferenceClick {
