@@ -16,8 +16,10 @@ class InAppNotification {
     @SerializedName("type")
     var type: String? = null
 
+    /** What happened; a PDF import's or conversion's notification tells it as its [status] */
     @SerializedName("action")
     var action: String? = null
+        get() = field ?: status
 
     @SerializedName("actor_name")
     var actorName: String = ""
@@ -43,9 +45,8 @@ class InAppNotification {
     @SerializedName("picture_url")
     var pictureUrl: String? = null
 
-    /** Result URL of a finished conversion */
-    @SerializedName("conversion_url")
-    var conversionUrl: String? = null
+    /** Result URL of a finished conversion: the address of its data, the notification's [url] */
+    val conversionUrl: String? get() = url
 
     /** Id of the imported document a PDF status is about */
     @SerializedName("document_id")
