@@ -18,6 +18,7 @@ import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.activity.main.NotificationsActivity;
 import com.dorderio.app.fragments.ConvertFiles;
 import com.dorderio.app.model.FileSource;
 import com.dorderio.app.network.ConvertToPdfService;
@@ -133,6 +134,11 @@ public class ConvertFilesTest {
         SignedIn.waitFor(() -> shadowOf(dm).getRequestCount() == 1);
         android.app.DownloadManager.Request download = shadowOf(dm).getRequest(0) != null ? shadowOf(dm).getRequest(0) : shadowOf(dm).getRequest(1);
         assertEquals(fetch[0].getStringExtra("item"), shadowOf(download).getUri().toString());
+
+        // The notifications inbox shows the finished conversion by its title.
+        Activity inbox = Robolectric.buildActivity(NotificationsActivity.class, new Intent(app, NotificationsActivity.class)).setup().get();
+        SignedIn.waitFor(() -> inbox.findViewById(R.id.tvNotification) != null
+                && "Convert JPG to PDF".equals(((TextView) inbox.findViewById(R.id.tvNotification)).getText().toString()));
     }
 
     private static <T> T find(MainActivity main, Class<T> type) {
