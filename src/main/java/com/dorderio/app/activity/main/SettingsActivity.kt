@@ -49,6 +49,8 @@ class SettingsActivity : Hilt_SettingsActivity() {
     override fun getPreferencesXml() = Unit
 
     override fun onPreferenceScreenReady(fromConfigurationChange: Boolean) {
+        setTitle(R.string.settings)
+
         findPreferenceAndSetTitle<ListPreference>(R.string.prefsKeyTheme, null)?.let { theme ->
             theme.summary = theme.entry
 
