@@ -98,6 +98,13 @@ public class MyProjectsTest {
         SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).contains("price list"));
     }
 
+    /** A Refresh button that nothing wires or hides lay over the list: the list shows none. */
+    @Test
+    public void theListShowsNoDeadRefreshButton() throws Exception {
+        MainActivity main = myProjectsWith("Card");
+        assertTrue(!find(main, UserProjects.class).getView().findViewById(R.id.bRefresh).isShown());
+    }
+
     @Test
     public void settingsChangeWhoSeesTheDesign() throws Exception {
         MainActivity main = myProjectsWith("Team notes");
