@@ -210,6 +210,8 @@ public class StartHost {
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, media);
         }
         Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
+        // The download manager numbers downloads from 1, as the device's does (its rows' ids); Robolectric's from 0.
+        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
     }
 
     private static BufferedReader steps() {

@@ -11,6 +11,7 @@ import app.editor.EditorFlow;
 import app.start.AppRunner;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.ExportActivity;
+import com.dorderio.app.network.DownloadProjectService;
 import com.dorderio.app.network.Format;
 import com.dorderio.presentations.R;
 import org.junit.Test;
@@ -23,7 +24,9 @@ public class ExportOptionsTest {
 
     /**
      * The download of a design shows its main actions, a download in each format it can be exported in;
-     * Download as PDF starts the download service in PDF for the design's page.
+     * Download as PDF starts the download service in PDF for the design's page, which hands the file to the
+     * download manager and leaves none of its own notifications up (its "Loading" placeholder and the file's
+     * "Processing" one stayed while Robolectric's services kept the notification of a former foreground id).
      */
     @Test
     public void exportOptionsShowFormatsAndStartAnExport() throws Exception {
@@ -47,5 +50,11 @@ public class ExportOptionsTest {
         EditorFlow.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         assertEquals(Format.PDF.ordinal(), started[0].getIntExtra("format", -1));
         assertArrayEquals(new int[] {0}, started[0].getIntArrayExtra("pages"));
+
+        Robolectric.buildService(DownloadProjectService.class, started[0]).create().startCommand(0, 1);
+        android.app.DownloadManager dm = RuntimeEnvironment.getApplication().getSystemService(android.app.DownloadManager.class);
+        EditorFlow.await(() -> shadowOf(dm).getRequestCount() == 1);
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        EditorFlow.await(() -> nm.getActiveNotifications().length == 0);
     }
 }
