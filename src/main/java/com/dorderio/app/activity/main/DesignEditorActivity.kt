@@ -1366,9 +1366,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     fun getElementsFromJson(jaElements: JSONArray, track: Boolean): List<EditorElement> =
         (0 until jaElements.length()).mapNotNull { i -> jaElements.optJSONObject(i)?.let(ElementFromJsonMapper(this, track)) }
 
-    /** The layers screen (Layers, see [layersFragment]) is the editor's picker: it shows the page shown. */
-    override fun createPickerFragment(pullOut: Boolean): ScreenFragment? =
-        com.dorderio.app.Screen.SIMPLE_EDITOR.create().withArgs("argProject" to project?.getCacheKey(), "argEditorCurrentPage" to currentPage)
+    /** The layers screen (Layers, see [layersFragment]) is the editor's picker: it shows the page shown, once the project is loaded. */
+    override fun createPickerFragment(pullOut: Boolean): ScreenFragment? = project?.let {
+        com.dorderio.app.Screen.SIMPLE_EDITOR.create().withArgs("argProject" to it.getCacheKey(), "argEditorCurrentPage" to currentPage)
+    }
 
     /** Elements picked in the layers list become the page's selection too, so what the actions change reaches them. */
     override fun onElementsSelected(elements: Set<EditorElement>) {
