@@ -1,15 +1,18 @@
 package app.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.FileConversionActivity;
 import com.dorderio.app.PdfRedirectActivity;
+import com.dorderio.app.network.ConvertToPdfService;
 import com.dorderio.presentations.R;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import start.DeviceFiles;
 
 /**
- * Files handed to the app by other apps (jobs 14 and 15). The PDF tools this build carries are not set up (the first
- * commit's initPspdfKit() answers false), so both openers tell the user they could not process the file.
+ * Files handed to the app by other apps (jobs 14 and 15), as a file manager hands them (content://device.files/...).
+ * The PDF tools (initPspdfKit) are the PDF flavour's; this build reads no PDF's pages (the first commit's getPages()),
+ * so an opened PDF can't be read, and a shared photo is sent for conversion.
  */
 @RunWith(AppRunner.class)
 public class OpenPdfTest {
@@ -31,9 +36,11 @@ public class OpenPdfTest {
     private Uri file(String name) throws Exception {
         File f = new File(app.getExternalFilesDir(null), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write("%PDF-1.4\n%%EOF\n".getBytes());
+            if (name.endsWith(".jpg")) Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            else out.write("%PDF-1.4\n%%EOF\n".getBytes());
         }
-        return Uri.fromFile(f);
+        Robolectric.setupContentProvider(DeviceFiles.class, "device.files");
+        return Uri.parse("content://device.files" + f.getAbsolutePath());
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -44,17 +51,18 @@ public class OpenPdfTest {
 
     /** Job 15: a file manager opens a PDF with the app. */
     @Test
-    public void openingAPdfSaysItCannotBeProcessed() throws Exception {
+    public void openingAPdfSaysItCannotBeRead() throws Exception {
         open(PdfRedirectActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(file("a.pdf"), "application/pdf"));
-        assertEquals(app.getString(R.string.we_could_not_process_your_request_at_this_time), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.unable_to_read_selected_pdf), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 14: another app shares a Word document for conversion to PDF. */
+    /** Job 14: another app shares a photo for conversion to PDF. */
     @Test
-    public void sharingADocumentSaysItCannotBeProcessed() throws Exception {
-        open(FileConversionActivity.class, new Intent(Intent.ACTION_SEND).setType("application/msword")
-                .putExtra(Intent.EXTRA_STREAM, file("b.doc")));
-        assertEquals(app.getString(R.string.we_could_not_process_your_request_at_this_time), ShadowToast.getTextOfLatestToast());
+    public void sharingAPhotoConvertsIt() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_EXTERNAL_STORAGE");
+        open(FileConversionActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, file("c.jpg")));
+        assertEquals(ConvertToPdfService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** Without a file (no data, no shared stream) the opener closes at once and says the file is missing. */

@@ -300,7 +300,7 @@ fun Context.onPdfToolsReady(callback: (Boolean) -> Unit) {
   // The PDF tools are set up off the main thread; the screen learns on the main thread whether
   // they can be used.
   getLifecycleScope().launch(ioDispatcher) {
-    val ready = initPspdfKit()
+    val ready = !isPdfFlavor || initPspdfKit()
     withContext(mainDispatcher) { callback(ready) }
   }
 }

@@ -136,9 +136,9 @@ fun String.isWebUrl(): Boolean = isWebUrl
 @JvmName("isWebUrlOf")
 fun isWebUrl(s: String?): Boolean = s?.isWebUrl == true
 
-/** Any URL with a scheme and host, web or not. */
+/** A web address (http or https): what the app fetches over HTTP, not a content or file URI. */
 val String.isUrl: Boolean
-    get() = isWebUrl || Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]+.*").matches(this)
+    get() = isWebUrl
 
 @JvmName("isUrlFun")
 fun String.isUrl(): Boolean = isUrl
