@@ -37,7 +37,7 @@ public class UpgradeScreenTest {
         assertEquals("$0.00", ((TextView) upgrade.findViewById(R.id.tvPrice)).getText().toString());
         assertEquals("$89.95", ((TextView) upgrade.findViewById(R.id.tvPriceAfterTrial)).getText().toString());
 
-        upgrade.findViewById(R.id.bUpgradeAnnually).performClick();
+        upgrade.findViewById(R.id.bUpgrade).performClick(); // "Upgrade now" buys the chosen (annual) plan
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(upgrade.getString(R.string.google_sign_in_unavailable_description),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
