@@ -29,7 +29,7 @@ public class GuestBuyTest {
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
         SignedIn.waitFor(() -> true);
 
-        upgrade.findViewById(R.id.bUpgradeAnnually).performClick();
+        upgrade.findViewById(R.id.bUpgrade).performClick();
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(upgrade.getString(R.string.please_create_an_account_first_etc),
@@ -42,7 +42,7 @@ public class GuestBuyTest {
         assertEquals(LandingActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(next[0].getBooleanExtra("UPGRADE_FLOW", false));
 
-        upgrade.findViewById(R.id.bUpgradeAnnually).performClick();
+        upgrade.findViewById(R.id.bUpgrade).performClick();
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != ask);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         SignedIn.waitFor(upgrade::isFinishing);

@@ -37,7 +37,7 @@ public class PurchaseConflictTest {
         upgrade.setResponseCode(409);
         upgrade.setErrorDetails(new JSONObject().put("token_owner", "owner@example.org"));
 
-        upgrade.findViewById(R.id.bUpgradeAnnually).performClick();
+        upgrade.findViewById(R.id.bUpgrade).performClick();
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog tied = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) tied.findViewById(android.R.id.message)).getText().toString().contains("owner@example.org"));
