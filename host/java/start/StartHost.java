@@ -551,6 +551,31 @@ public class StartHost {
             return null;
         }
         ActivityController<? extends Activity> top = stack.peek();
+        ActivityController<? extends Activity> found = null; // the top-most one of that activity on the stack
+        for (ActivityController<? extends Activity> c : stack) if (found == null && c.get().getClass() == cls && !c.get().isFinishing()) found = c;
+        int flags = intent.getFlags();
+        if (found != null && found != top && ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                || (flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) == (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP))) {
+            // REORDER_TO_FRONT brings it to the top, CLEAR_TOP closes the activities above it: it gets the intent (onNewIntent), then shows.
+            System.out.println("start: " + name + " comes to the front, onNewIntent " + intent);
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                for (ActivityController<? extends Activity> c : stack) {
+                    if (c == found) break;
+                    c.get().finish();
+                }
+            try {
+                if (!top.get().isFinishing()) top.windowFocusChanged(false).pause().stop();
+                stack.remove(found);
+                stack.push(found);
+                found.newIntent(intent).restart().resume().visible().windowFocusChanged(true);
+            } catch (RuntimeException e) {
+                System.out.println("start: bringing " + name + " to the front failed: " + e);
+                e.printStackTrace(System.out);
+            }
+            dropFinished();
+            settle(settleMillis);
+            return found;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top != null && top.get().getClass() == cls && !top.get().isFinishing()) {
             // The activity is on top already: it gets the intent (onNewIntent), as Android hands it on.
             System.out.println("start: " + name + " is on top, onNewIntent " + intent);
@@ -623,14 +648,18 @@ public class StartHost {
             delivered = false;
             dropFinished();
             boolean busy = services() | downloads() | delivered;
-            Intent next = shadowOf(app).getNextStartedActivity();
+            // The starts open in the order they were made, the last on top, as on a device (Robolectric hands the newest first).
+            Object instrumentation = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            List<Intent> starts = ReflectionHelpers.getField(instrumentation, "startedActivities");
+            List<ShadowActivity.IntentForResult> requests = ReflectionHelpers.getField(instrumentation, "startedActivitiesForResults");
+            Intent next = starts.isEmpty() ? null : starts.remove(0);
             if (next == null) {
                 if (!busy) break;
                 settle(settleMillis);
                 continue;
             }
             // Robolectric records each start twice, the second time with its request code (-1 when no result is asked).
-            ShadowActivity.IntentForResult request = first == null ? null : shadowOf(first).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult request = first == null || requests.isEmpty() ? null : requests.remove(0);
             ActivityController<? extends Activity> caller = stack.peek();
             ActivityController<? extends Activity> started = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) ? null : open(next);
             if (request == null || request.requestCode < 0 || noResult.remove(request.intent) || caller == null) continue;
