@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
@@ -131,6 +132,8 @@ public class PhotoPickerTest {
         search(picker, stock, "palm", "sstk_9002");
         RecyclerView list = stock.getView().findViewById(R.id.rv);
         SignedIn.waitFor(() -> list.getChildCount() == 1);
+        // Fault found: its one-off price showed $0.00 (the marketplace prices of the price codes were read into nothing).
+        assertEquals("$2.99", ((TextView) list.getChildAt(0).findViewById(R.id.tvLocked)).getText().toString());
         list.getChildAt(0).performClick();
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = shadowOf(picker).getNextStartedActivity()) != null);

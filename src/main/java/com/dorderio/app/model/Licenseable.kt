@@ -100,7 +100,9 @@ abstract class Licenseable {
 
     /** The marketplace's price code of a one-off licence. */
     var priceCode: String? = null
-    var price: Double = 0.0
+
+    /** The one-off price of its price code, as the marketplace's prices give it (Repository.fetchOneOffPricing); 0 without. */
+    val price: Double get() = priceCode?.let { Cache.WORKING_PROVIDERS[it] } ?: 0.0
 
     /** Credits the licence costs when paid with credits; 0 when it can't be. */
     var requiredCredits: Int = 0
@@ -146,7 +148,6 @@ abstract class Licenseable {
         model = other.model
         collection = other.collection
         priceCode = other.priceCode
-        price = other.price
         requiredCredits = other.requiredCredits
         purchaseJson = other.purchaseJson
     }
