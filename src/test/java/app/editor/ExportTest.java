@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 @RunWith(AppRunner.class)
 public class ExportTest {
 
-    /** Share in the editor opens the export of the design with its page; renaming the design there is stored. */
+    /** Share in the editor opens the export of the design with its page listed; renaming the design there is stored. */
     @Test
     public void exportOpensWithThePageAndRenamesTheDesign() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("export.rename@example.test", "menu card");
@@ -22,6 +22,8 @@ public class ExportTest {
         editor.done();
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, EditorFlow.nextStarted(ExportActivity.class)).setup().get();
         assertEquals(1, export.project.getPages().size());
+        // The page list shows the design's page (it stayed empty when nothing was left to fetch).
+        EditorFlow.await(() -> export.getItems().size() == 1);
 
         EditText name = export.findViewById(R.id.etProjectName);
         assertEquals("menu card", name.getText().toString());

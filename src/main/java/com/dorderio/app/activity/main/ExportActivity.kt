@@ -306,6 +306,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
 
         lifecycleScope.launchMain {
             if (!needsNetworkRefresh()) {
+                reloadItems()
                 stopRefresh()
             } else if (withContext(backgroundDispatcher) { formatsRepo.cachedFormats().isEmpty() }) {
                 callback(formatsRepo.fetchFormats().success)
