@@ -139,7 +139,7 @@ class ExportOptions : ScreenFragment(), Download {
 
     /**
      * Runs a main action: one with a format downloads the selected pages in it, ORDER_PRINT opens
-     * the print order of the project.
+     * the print order of the project (request 9001: the export screen hands its order on to the editor).
      * Otherwise shares to the app of [item] in the formats it takes; an app with a size of its own
      * (DownloadProjectService.coverSizeFor) that the first selected page does not have is asked
      * about first (ExportOptionsShare: continue, resize or cancel).
@@ -151,9 +151,9 @@ class ExportOptions : ScreenFragment(), Download {
             if (format != null)
                 downloadWithOptions(format, false, false, false, false, null, format.image && selectedPages.size > 1, null)
             else if (item == MainAction.ORDER_PRINT)
-                startActivity(Intent(activity, OrderPrintActivity::class.java)
+                activity.startActivityForResult(Intent(activity, OrderPrintActivity::class.java)
                     .putExtra("argProject", project.getCacheKey())
-                    .putExtra("argPrintPages", selectedPages.toIntArray()))
+                    .putExtra("argPrintPages", selectedPages.toIntArray()), 9001)
             return
         }
         item as ShareItem

@@ -1421,7 +1421,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         if ((requestCode == 9001 || requestCode == 9002) && data != null)
             data.readProject()?.takeIf { it.pages.isNotEmpty() }?.let { project = it }
 
-        if (requestCode == 9002 && resultCode == RESULT_OK && data != null)
+        if ((requestCode == 9001 || requestCode == 9002) && resultCode == RESULT_OK && data != null)
             handleIntent(data)
     }
 

@@ -532,7 +532,7 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
         // 9001 is the request code for the action started from the options fragment; its result is
         // passed on to the caller, and this screen closes.
         if (requestCode == 9001) {
-            setResult(resultCode)
+            setResult(resultCode, data)
 
             finish()
         }
