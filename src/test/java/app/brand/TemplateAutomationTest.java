@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.activity.BusinessOnboardingProgressActivity;
 import com.dorderio.app.activity.TemplateAutomationActivity;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
@@ -100,6 +101,33 @@ public class TemplateAutomationTest {
                 && (projects[0] = shadowOf(automation).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), projects[0].getComponent().getClassName());
         assertEquals(folder, projects[0].getLongExtra("argFolderId", -1));
+    }
+
+    /** A workspace customised from an industry (as a business upgrade push with that industry opens it): the screen
+     *  asks for the industry's placeholders and shows a field for each (the stand-in answered 404 and the screen closed
+     *  at once); submitting makes the user a workspace under the industry, named by the company name filled in, then
+     *  shows the onboarding progress. */
+    @Test
+    public void industryWorkspaceIsCustomised() throws Exception {
+        SignedIn.signUp("customise@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateAutomationActivity.class)
+                .putExtra("argOnboardingWorkspaceForCustomization", "real-estate").putExtra("text", "Real estate");
+        TemplateAutomationActivity automation = Robolectric.buildActivity(TemplateAutomationActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> automation.findViewById(R.id.llPlaceholders) != null
+                && ((LinearLayout) automation.findViewById(R.id.llPlaceholders)).getChildCount() == 3);
+
+        LinearLayout fields = automation.findViewById(R.id.llPlaceholders);
+        String[] typed = {"Acme Realty", "hello@acme.example", "555 0100"};
+        for (int i = 0; i < typed.length; i++) ((EditText) fields.getChildAt(i)).setText(typed[i]);
+        ((ProgressFab) automation.findViewById(R.id.progressFab)).getFab().performClick();
+
+        Intent[] progress = new Intent[1];
+        SignedIn.waitFor(() -> (progress[0] = shadowOf(automation).getNextStartedActivity()) != null
+                && BusinessOnboardingProgressActivity.class.getName().equals(progress[0].getComponent().getClassName()));
+        JSONObject workspace = new JSONArray(Stored.get("brand/companies").substring(4)).getJSONObject(0);
+        assertEquals("Acme Realty", workspace.getString("name"));
+        assertEquals(workspace.getLong("id"), progress[0].getLongExtra("argCompanyId", -1));
+        assertEquals("real-estate", workspace.getJSONArray("parent_companies").getJSONObject(0).getString("domain"));
     }
 
     private static JSONObject designOf(String answer, long templateId) {

@@ -5,7 +5,10 @@ package com.dorderio.server;
 // a design of the template in the workspace named, whose pages carry the filled placeholders. The template's
 // placeholders themselves are read through ContentApi. A collection's (campaign's) automation (POST .../content-automations/
 // collection, with "campaign") makes a design of each of the campaign's templates in a new folder named after the
-// campaign; the placeholders it asks for (GET brand/companies/{c}/campaigns/{id}/placeholders) are its templates'.
+// campaign; the placeholders it asks for (GET brand/companies/{c}/campaigns/{id}/placeholders) are its templates'. A
+// workspace's customisation (GET brand/companies/{c}/placeholders, c a workspace or an industry's) fills those of its
+// automated campaigns; its automation (POST brand/companies/{c}/content-automations) names the workspace by the
+// company name filled in and makes it a folder of designs of each automated campaign.
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,8 +28,11 @@ final class AutomationApi {
     void register(Http.Router router) {
         router.add("POST", "brand/companies/{c}/content-automations/template", this::automateTemplate);
         router.add("POST", "brand/companies/{c}/content-automations/collection", this::automateCollection);
+        router.add("POST", "brand/companies/{c}/content-automations", this::automateWorkspace);
         router.add("GET", "brand/companies/{c}/campaigns/{id}/placeholders", this::campaignPlaceholders);
         router.add("GET", "brand/companies/{c}/campaigns/{id}/placeholders/configuration", this::campaignPlaceholders);
+        router.add("GET", "brand/companies/{c}/placeholders", this::workspacePlaceholders);
+        router.add("GET", "brand/companies/{c}/placeholders/configuration", this::workspacePlaceholders);
     }
 
     private Response automateTemplate(Request r) {
@@ -77,8 +83,24 @@ final class AutomationApi {
         return Response.ok(o);
     }
 
-    static JsonObject placeholdersOf(Store store, JsonObject campaign) {
+    /** What customising a workspace (or an industry's) fills: the placeholders of its automated campaigns' templates. */
+    private Response workspacePlaceholders(Request r) {
+        workspaces.visible(r, r.param(0));
         JsonObject merged = new JsonObject();
+        for (JsonElement c : store.campaigns)
+            if (c.getAsJsonObject().has("is_automated") && c.getAsJsonObject().get("is_automated").getAsBoolean())
+                placeholdersOf(store, merged, c.getAsJsonObject());
+        JsonObject o = new JsonObject();
+        o.add("placeholders", merged);
+        return Response.ok(o);
+    }
+
+    static JsonObject placeholdersOf(Store store, JsonObject campaign) {
+        return placeholdersOf(store, new JsonObject(), campaign);
+    }
+
+    /** [merged] with the placeholders of the campaign's templates, each key once per asset type. */
+    private static JsonObject placeholdersOf(Store store, JsonObject merged, JsonObject campaign) {
         for (JsonObject t : templatesOf(store, campaign)) {
             if (!t.has("placeholders")) continue;
             for (java.util.Map.Entry<String, JsonElement> type : t.getAsJsonObject("placeholders").entrySet()) {
@@ -101,16 +123,7 @@ final class AutomationApi {
         JsonObject filled = body.has("placeholders") && body.get("placeholders").isJsonObject()
                 ? body.getAsJsonObject("placeholders") : new JsonObject();
 
-        Store.Folder f = new Store.Folder();
-        f.id = store.newId();
-        f.companyId = m.companyId;
-        f.name = Http.str(campaign, "name");
-        f.createdById = m.userId;
-        store.folders.put(f.id, f);
-        for (JsonObject t : templatesOf(campaign)) {
-            Store.Design d = designOf(m, t, filled);
-            d.folderId = f.id;
-        }
+        Store.Folder f = folderOf(m, campaign, filled);
 
         String id = String.valueOf(store.newId());
         store.automationFolders.put(id, f.id);
@@ -122,6 +135,48 @@ final class AutomationApi {
         o.addProperty("status", "done");
         o.add("folder", store.folderJson(f));
         return Response.json(201, o);
+    }
+
+    /**
+     * A customised workspace's automation (its admin's, with the filled "placeholders"): the workspace takes the
+     * company's name filled in (Text company_name) and a folder of designs of each automated campaign, as a
+     * collection's automation makes; told on the automation's channel.
+     */
+    private Response automateWorkspace(Request r) {
+        Store.Membership m = workspaces.member(r, r.param(0));
+        if (!m.isAdmin) throw new HttpError(403, "not_an_admin", "Only an admin can customise the workspace");
+        JsonObject body = r.json();
+        JsonObject filled = body.has("placeholders") && body.get("placeholders").isJsonObject()
+                ? body.getAsJsonObject("placeholders") : new JsonObject();
+        JsonObject texts = filled.has("Text") && filled.get("Text").isJsonObject() ? filled.getAsJsonObject("Text") : new JsonObject();
+        String name = Http.str(texts, "company_name");
+        if (name != null && !name.isBlank()) store.companies.get(m.companyId).name = name.trim();
+        for (JsonElement c : store.campaigns)
+            if (c.getAsJsonObject().has("is_automated") && c.getAsJsonObject().get("is_automated").getAsBoolean())
+                folderOf(m, c.getAsJsonObject(), filled);
+
+        String id = String.valueOf(store.newId());
+        store.automationCompanies.put(id, m.companyId);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("company_id", m.companyId);
+        o.addProperty("status", "done");
+        return Response.json(201, o);
+    }
+
+    /** A new folder of member [m]'s workspace, named after the campaign, with a design of each of its templates. */
+    private Store.Folder folderOf(Store.Membership m, JsonObject campaign, JsonObject filled) {
+        Store.Folder f = new Store.Folder();
+        f.id = store.newId();
+        f.companyId = m.companyId;
+        f.name = Http.str(campaign, "name");
+        f.createdById = m.userId;
+        store.folders.put(f.id, f);
+        for (JsonObject t : templatesOf(campaign)) {
+            Store.Design d = designOf(m, t, filled);
+            d.folderId = f.id;
+        }
+        return f;
     }
 
     /** A new design of template [t] for member [m], its pages' placeholders filled with [filled]. */

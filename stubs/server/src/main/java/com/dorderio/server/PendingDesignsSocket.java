@@ -4,7 +4,8 @@ package com.dorderio.server;
 // app's socket there): the app subscribes with {"channel": "content_automation_<id>", "credentials": {token, hash}}
 // and is told {"channel", "message"} the state of that automation of the signed-in user: done, with the design it
 // made (its "project_id") and the template it was made from. A collection's automation is told on its campaign
-// channel "webrand_campaign_<id>": done, with the folder of its designs.
+// channel "webrand_campaign_<id>": done, with the folder of its designs; a workspace's customisation on its own
+// channel: done, with the workspace ("company_id").
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -115,6 +116,18 @@ final class PendingDesignsSocket {
                 return o.toString();
             }
             if (!channel.startsWith(CHANNEL)) return null;
+            Long companyId = store.automationCompanies.get(channel.substring(CHANNEL.length()));
+            if (companyId != null) { // a workspace's customisation: done, the workspace it filled
+                if (user == null || store.membership(companyId, user.id) == null) return null;
+                JsonObject message = new JsonObject();
+                message.addProperty("id", channel.substring(CHANNEL.length()));
+                message.addProperty("status", "done");
+                message.addProperty("company_id", companyId);
+                JsonObject o = new JsonObject();
+                o.addProperty("channel", channel);
+                o.add("message", message);
+                return o.toString();
+            }
             Long designId = store.automations.get(channel.substring(CHANNEL.length()));
             Store.Design d = designId == null ? null : store.designs.get(designId);
             if (user == null || d == null || d.createdById != user.id) return null;

@@ -97,6 +97,7 @@ final class Store {
     final Map<String, Long> automations = new HashMap<>();  // automation id -> the design it made
     final Map<String, Long> automationFolders = new HashMap<>();  // collection automation id -> the folder of its designs
     final Map<String, Long> automationCampaigns = new HashMap<>();  // collection automation id -> its campaign
+    final Map<String, Long> automationCompanies = new HashMap<>();  // workspace automation id -> the workspace customised
     final List<JsonObject> events = new ArrayList<>();
 
     /** The catalogue from the seed: campaigns (format categories), formats and templates. */
@@ -133,23 +134,33 @@ final class Store {
         shared.createdAt = now();
         companies.put(shared.id, shared);
         // The seed's accounts (resources/seed/accounts.json): e-mail and password, some deactivated.
-        for (JsonElement a : loadJson("/seed/accounts.json").getAsJsonArray("accounts")) {
+        for (JsonElement a : loadJson("/seed/accounts.json").getAsJsonObject().getAsJsonArray("accounts")) {
             JsonObject account = a.getAsJsonObject();
             User u = createUser(account.get("email").getAsString(), account.get("password").getAsString(),
                     account.get("nickname").getAsString(), null);
             u.validated = true;
             u.deactivated = account.has("deactivated") && account.get("deactivated").getAsBoolean();
         }
+        // The industries' workspaces (seed/assets/config/en/industries-list.json), public, at their sub_domain: the
+        // parents a workspace customised from an industry is made under.
+        for (JsonElement i : loadJson("/seed/assets/config/en/industries-list.json").getAsJsonArray()) {
+            Company industry = new Company();
+            industry.id = newId();
+            industry.name = industry.domain = i.getAsJsonObject().get("sub_domain").getAsString();
+            industry.isPublic = true;
+            industry.createdAt = now();
+            companies.put(industry.id, industry);
+        }
     }
 
     static JsonObject loadSeed() {
-        return loadJson("/seed/catalogue.json");
+        return loadJson("/seed/catalogue.json").getAsJsonObject();
     }
 
-    private static JsonObject loadJson(String path) {
+    private static JsonElement loadJson(String path) {
         try (InputStream in = Store.class.getResourceAsStream(path)) {
             if (in == null) throw new IllegalStateException(path + " missing from the server's resources");
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

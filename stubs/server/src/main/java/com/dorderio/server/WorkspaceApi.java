@@ -70,6 +70,11 @@ final class WorkspaceApi {
         Store.User u = r.requireUser();
         JsonObject body = r.json();
         String name = Http.str(body, "name");
+        JsonElement parents = body.get("parent_companies");
+        boolean hasParent = parents != null && parents.isJsonArray() && parents.getAsJsonArray().size() > 0;
+        // A customised workspace is named after its parent until its automation fills in the company's name.
+        if ((name == null || name.isBlank()) && hasParent && body.has("customisation"))
+            name = parents.getAsJsonArray().get(0).getAsString();
         if (name == null || name.isBlank()) throw new HttpError(400, "name_required", "A workspace needs a name");
         String domain = Http.str(body, "domain");
         if (domain == null || domain.isBlank())
@@ -84,8 +89,7 @@ final class WorkspaceApi {
         c.logo = Http.str(body, "logo");
         c.ownerId = u.id;
         c.createdAt = Store.now();
-        JsonElement parents = body.get("parent_companies");
-        if (parents != null && parents.isJsonArray() && parents.getAsJsonArray().size() > 0) {
+        if (hasParent) {
             Store.Company parent = store.company(parents.getAsJsonArray().get(0).getAsString());
             if (parent != null) c.parentId = parent.id;
         }
