@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class BrandKitTest {
 
     /** Job 12: the brand kit (the library) comes with a plan: a user without one who saved a colour on the web still
-     *  sees no colour on the brand assets tab's colours page, which asks the server for none. */
+     *  sees no colour on the brand assets tab's colours page, which asks the server for none; the page shows its empty
+     *  row (its list drew none and stayed blank). */
     @Test
     public void freeUsersBrandKitStaysLocked() throws Exception {
         SignedIn.signUp("brandkit@example.com");
@@ -43,6 +45,8 @@ public class BrandKitTest {
         settle();
 
         assertEquals(0, colours(assets).getItems().size());
+        TextView empty = colours(assets).getView().findViewById(R.id.tvEmpty);
+        assertEquals(main.getString(R.string.no_results), empty.getText().toString());
     }
 
     /** The brand kit setup wizard: "Next" goes on a step at a time, each one kept for Back (the step was shown with

@@ -32,6 +32,7 @@ import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.*
 import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerItemAdapter
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
@@ -377,6 +378,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
     }
 
+    /** The list's empty row (its emptyLayoutId) shows while [showsEmptyState] says so. */
+    override val hasEmptyItem: Boolean get() = showsEmptyState
+
     override val showsEmptyState: Boolean get() {
         if (super.showsEmptyState) {
             if (!isSearchable() || searchQuery.isEmpty()) {
@@ -477,6 +481,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             super.getItemLayoutId(viewType)
             R.layout.progress_pagination
         }
+        RecyclerItemAdapter.EMPTY_VIEW_TYPE -> emptyLayoutId
         else -> throw IllegalArgumentException()
     }
 
@@ -1063,6 +1068,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         -2 -> BrandKitFoldersViewHolder(v)
         -1 -> super.createViewHolder(viewType, v)
         1, 2 -> PlaceholderViewHolder(v)
+        RecyclerItemAdapter.EMPTY_VIEW_TYPE -> createItemHolder(emptyViewType, v)
         else -> throw IllegalArgumentException()
     }
 

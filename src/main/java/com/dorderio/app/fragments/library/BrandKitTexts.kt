@@ -96,6 +96,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         else -> super.createViewHolder(viewType, v)
     }
 
+    override fun createItemHolder(viewType: Int, v: View) = newViewHolder(viewType, v)
+
     fun newViewHolder(position: Int, view: View) = when {
         // Positions below -4 only occur for the extra placeholder type from
         // emptyViewType, so those get the add holder and the rest get the plain empty
