@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,16 @@ public class ScheduleTest {
         ScheduledPost post = loaded.get(0).iterator().next();
         assertEquals(2, post.getTargets().size());
         assertEquals("Launch day", post.getCaption());
+    }
+
+    /** My posts' "Schedule post" opens the scheduler without a design: it closes at once, and its close drops its
+     *  Facebook callbacks, which needs the Facebook SDK started (nothing started it: the close threw). */
+    @Test
+    public void schedulerWithoutADesignCloses() {
+        SignedIn.signUp("nodesign@example.com");
+        ActivityController<SchedulePostActivity> schedule = Robolectric.buildActivity(SchedulePostActivity.class).setup();
+        assertTrue(schedule.get().isFinishing());
+        schedule.pause().stop().destroy();
     }
 
     /** Signs up, schedules a post "Twice" (as from the web) at [times] to a Facebook account, and opens My posts on

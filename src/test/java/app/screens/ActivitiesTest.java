@@ -198,9 +198,7 @@ public class ActivitiesTest {
      * closing note of the session that listed it). The sweep starts every other activity and fails on any that does
      * not start.
      */
-    static final List<String> NOT_YET = Arrays.asList(
-            "com.dorderio.app.utilities.FacebookShareActivity"
-    );
+    static final List<String> NOT_YET = Arrays.asList();
 
     @SuppressWarnings("unchecked")
     @Test
