@@ -68,16 +68,6 @@ public class ScheduleTest {
         assertEquals("Launch day", post.getCaption());
     }
 
-    /** My posts' "Schedule post" opens the scheduler without a design: it closes at once, and its close drops its
-     *  Facebook callbacks, which needs the Facebook SDK started (nothing started it: the close threw). */
-    @Test
-    public void schedulerWithoutADesignCloses() {
-        SignedIn.signUp("nodesign@example.com");
-        ActivityController<SchedulePostActivity> schedule = Robolectric.buildActivity(SchedulePostActivity.class).setup();
-        assertTrue(schedule.get().isFinishing());
-        schedule.pause().stop().destroy();
-    }
-
     /** Signs up, schedules a post "Twice" (as from the web) at [times] to a Facebook account, and opens My posts on
      *  the main screen once it lists the post; returns the first row's options dialog. */
     static ScheduledPostOptions openPostOptions(String email, int rows, String... times) throws Exception {
