@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import com.dorderio.app.activity.main.RegisterActivity;
+import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
 import java.util.function.BooleanSupplier;
@@ -24,8 +25,9 @@ public final class SignedIn {
         // The language shows by its name once the supported languages are loaded (a code stands there until then).
         android.widget.TextView language = register.findViewById(R.id.etLanguage);
         waitFor(() -> !language.getText().toString().equalsIgnoreCase(String.valueOf(language.getTag())));
+        String before = UsageKt.getUserId(); // a former test's user, whose session the JVM's app may still hold
         register.findViewById(R.id.bRegister).performClick();
-        waitFor(UserChecksKt::isUserLoggedIn);
+        waitFor(() -> UserChecksKt.isUserLoggedIn() && !UsageKt.getUserId().equals(before));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(register).getNextStartedActivity()) != null);
         return next[0];
