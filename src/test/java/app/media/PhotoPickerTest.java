@@ -24,7 +24,9 @@ import com.dorderio.app.Screen;
 import com.dorderio.app.activity.PhotoPickerActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity;
+import com.dorderio.app.fragments.create.MediaSourcePicker;
 import com.dorderio.app.fragments.create.OnlinePhotoPicker;
+import com.dorderio.app.utilities.App;
 import com.dorderio.app.fragments.library.Images;
 import com.google.android.material.tabs.TabLayout;
 import com.dorderio.app.model.Event;
@@ -243,5 +245,17 @@ public class PhotoPickerTest {
         EventBus.getDefault().unregister(caller);
         String fetched = caller.selected.getMedia().getFileUrl();
         assertTrue(fetched, fetched.startsWith("file:") && fetched.contains("camera.jpg"));
+    }
+
+    /** The More page lists its sources (its rows were only kept, never shown: a refresh fetched nothing). */
+    @Test
+    public void morePageListsItsSources() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class);
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+        int more = picker.indexOfPage(Screen.MEDIA_SOURCE_PICKER);
+        picker.selectPage(more);
+        SignedIn.waitFor(() -> picker.getFragments().get(more) != null && picker.getFragments().get(more).getView() != null);
+        MediaSourcePicker page = (MediaSourcePicker) picker.getFragments().get(more);
+        SignedIn.waitFor(() -> page.getItems().contains(App.CLIPBOARD));
     }
 }

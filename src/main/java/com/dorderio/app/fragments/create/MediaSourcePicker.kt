@@ -103,6 +103,8 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
 
   override fun isPaginationAllowed() = false
 
+  override val refreshesFromNetwork: Boolean get() = false
+
   override fun getCache(): List<App> {
       // isAvailable is suspending; runBlocking waits for it on the calling thread each time the
       // list is built.
