@@ -7,14 +7,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.utilities.AccountChecksKt;
 import com.dorderio.presentations.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.Unit;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,5 +84,24 @@ public class HomeTest {
         int printTab = print;
         SignedIn.waitFor(() -> categoryTabs.getSelectedTabPosition() == printTab
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
+    }
+
+    /** Fault found: the pages' header count was read from the account anew, so details saved after the pages were
+     *  built and before they were first drawn (the account set-up's answers: a slow device) moved every category page
+     *  by one, and binding the first one failed (index -1). Drawn then, the first category's page shows its formats. */
+    @Test
+    public void detailsSavedBeforeTheTabsAreDrawnKeepEachCategorysPage() {
+        SignedIn.signUp("details-" + System.nanoTime() + "@example.org");
+        shown = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).create().start().resume();
+        MainActivity main = shown.get();
+        ViewPager pager = main.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        boolean[] saved = {false};
+        AccountChecksKt.updateUserDetails(main, new Pair[]{new Pair<>("dorderio_general_use", "business")}, new JSONObject(), r -> false,
+                () -> { saved[0] = true; return Unit.INSTANCE; });
+        SignedIn.waitFor(() -> saved[0]);
+        shown.visible();
+        SignedIn.waitFor(() -> texts(pager).containsAll(Arrays.asList("instagram post", "facebook post")));
     }
 }

@@ -124,10 +124,13 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
     /**
      * The settings tab and the personalized tab each add one leading header page. Category pages
-     * start at this offset, so changing this changes every position-to-category mapping.
+     * start at this offset, so changing this changes every position-to-category mapping. Once the
+     * pages are built it is the header pages they hold: the account read here (the user's details)
+     * can change before the pager shows them.
      */
     private val headerCount: Int
-        get() = (if (!hideFormatSettings && (!isEnterpriseUser || allowsCustomFormats && !isRestrictedLibrary && (!isStaff || !showAll))) 1 else 0) +
+        get() = if (pages.isNotEmpty()) pages.takeWhile { it == Screen.BLANK || it == Screen.PLACEHOLDERS }.size else
+                (if (!hideFormatSettings && (!isEnterpriseUser || allowsCustomFormats && !isRestrictedLibrary && (!isStaff || !showAll))) 1 else 0) +
                 (if (hasPersonalizedTemplates && !showAll) 1 else 0)
 
     private val isAllTemplates: Boolean
