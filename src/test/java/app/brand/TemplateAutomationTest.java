@@ -1,11 +1,13 @@
 package app.brand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.BusinessOnboardingProgressActivity;
@@ -128,6 +130,13 @@ public class TemplateAutomationTest {
         assertEquals("Acme Realty", workspace.getString("name"));
         assertEquals(workspace.getLong("id"), progress[0].getLongExtra("argCompanyId", -1));
         assertEquals("real-estate", workspace.getJSONArray("parent_companies").getJSONObject(0).getString("domain"));
+
+        // The progress screen counts up as the designs are made, then shows the workspace ready (it stayed at
+        // "0 ready": the socket's progress went to a handler that tells no screen).
+        BusinessOnboardingProgressActivity screen = Robolectric.buildActivity(BusinessOnboardingProgressActivity.class, progress[0]).setup().get();
+        SignedIn.waitFor(() -> ((TextView) screen.findViewById(R.id.tvWorkspaceStatus)).getText().toString()
+                .equals(screen.getString(R.string.your_workspace_is_ready)));
+        assertNotEquals(screen.getString(R.string.preview_workspace_d_ready, 0), ((TextView) screen.findViewById(R.id.bPreview)).getText().toString());
     }
 
     private static JSONObject designOf(String answer, long templateId) {

@@ -1,10 +1,10 @@
 package com.dorderio.app.network.ws
 
-import com.dorderio.core.base.appContext
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.activeCompanyIdLong
+import com.dorderio.app.utilities.handleAutoCreationProgress
 import com.dorderio.core.util.Logger2
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.fromJsonOrNull
@@ -68,7 +68,7 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
                                 PendingDesignWsPinger.pendingRequest = m
                             }
                         } else if (TemplateAutomation.getPendingRequests().any { it.name == channelWithoutPrefix }) {
-                            TemplateAutomation.handleAutoCreationProgress(m, PendingDesignWsPinger.subscriberContext?.get()?.applicationContext ?: appContext(), false, channelWithoutPrefix)
+                            handleAutoCreationProgress(m, PendingDesignWsPinger.subscriberContext?.get()?.applicationContext, false, channelWithoutPrefix)
                         }
                     }
                     "create", "created" -> {
@@ -92,7 +92,7 @@ class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : Mess
                             val applicationContext = PendingDesignWsPinger.subscriberContext?.get()?.applicationContext
                             // A status other than done or create without an automation payload
                             // ends the coroutine here.
-                            TemplateAutomation.handleAutoCreationProgress(m ?: return@launchCatching, applicationContext ?: appContext(), false, channelWithoutPrefix)
+                            handleAutoCreationProgress(m ?: return@launchCatching, applicationContext, false, channelWithoutPrefix)
                         }
                     }
                 }

@@ -8,7 +8,8 @@ package com.dorderio.server;
 // campaign; the placeholders it asks for (GET brand/companies/{c}/campaigns/{id}/placeholders) are its templates'. A
 // workspace's customisation (GET brand/companies/{c}/placeholders, c a workspace or an industry's) fills those of its
 // automated campaigns; its automation (POST brand/companies/{c}/content-automations) names the workspace by the
-// company name filled in and makes it a folder of designs of each automated campaign.
+// company name filled in and makes it a folder of designs of each automated campaign, one design after another, each
+// told on the automation's socket channel (PendingDesignsSocket), then its end.
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -140,7 +141,8 @@ final class AutomationApi {
     /**
      * A customised workspace's automation (its admin's, with the filled "placeholders"): the workspace takes the
      * company's name filled in (Text company_name) and a folder of designs of each automated campaign, as a
-     * collection's automation makes; told on the automation's channel.
+     * collection's automation makes, but made one by one after the answer, as a server's generation takes its time:
+     * each design made is told on the automation's channel (done of total), then that it is done.
      */
     private Response automateWorkspace(Request r) {
         Store.Membership m = workspaces.member(r, r.param(0));
@@ -150,32 +152,84 @@ final class AutomationApi {
                 ? body.getAsJsonObject("placeholders") : new JsonObject();
         JsonObject texts = filled.has("Text") && filled.get("Text").isJsonObject() ? filled.getAsJsonObject("Text") : new JsonObject();
         String name = Http.str(texts, "company_name");
-        if (name != null && !name.isBlank()) store.companies.get(m.companyId).name = name.trim();
+        Store.Company company = store.companies.get(m.companyId);
+        if (name != null && !name.isBlank()) company.name = name.trim();
+        java.util.List<JsonObject> campaigns = new java.util.ArrayList<>();
+        int total = 0;
         for (JsonElement c : store.campaigns)
-            if (c.getAsJsonObject().has("is_automated") && c.getAsJsonObject().get("is_automated").getAsBoolean())
-                folderOf(m, c.getAsJsonObject(), filled);
+            if (c.getAsJsonObject().has("is_automated") && c.getAsJsonObject().get("is_automated").getAsBoolean()) {
+                campaigns.add(c.getAsJsonObject());
+                total += templatesOf(c.getAsJsonObject()).size();
+            }
 
         String id = String.valueOf(store.newId());
         store.automationCompanies.put(id, m.companyId);
+        company.customising = true;
+        tell(id, m.companyId, "customization_progress", 0, total);
+        int designs = total;
+        Thread worker = new Thread(() -> {
+            int done = 0;
+            for (JsonObject campaign : campaigns) {
+                Store.Folder f;
+                synchronized (store) { f = folder(m, campaign); }
+                for (JsonObject t : templatesOf(campaign)) {
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    synchronized (store) {
+                        designOf(m, t, filled).folderId = f.id;
+                        tell(id, m.companyId, "customization_progress", ++done, designs);
+                    }
+                }
+            }
+            synchronized (store) {
+                company.customising = false;
+                tell(id, m.companyId, "done", done, designs);
+            }
+        }, "workspace-customisation-" + id);
+        worker.setDaemon(true);
+        worker.start();
+
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
         o.addProperty("company_id", m.companyId);
-        o.addProperty("status", "done");
+        o.addProperty("status", "progress");
         return Response.json(201, o);
+    }
+
+    /** Keeps the workspace automation's state and tells it on its channel. */
+    private void tell(String id, long companyId, String status, int done, int total) {
+        JsonObject message = new JsonObject();
+        message.addProperty("id", id);
+        message.addProperty("status", status);
+        message.addProperty("company_id", companyId);
+        message.addProperty("done", done);
+        message.addProperty("total", total);
+        message.addProperty("progress", total == 0 ? 100 : done * 100 / total);
+        store.automationStates.put(id, message);
+        store.tell.accept("content_automation_" + id, message);
     }
 
     /** A new folder of member [m]'s workspace, named after the campaign, with a design of each of its templates. */
     private Store.Folder folderOf(Store.Membership m, JsonObject campaign, JsonObject filled) {
+        Store.Folder f = folder(m, campaign);
+        for (JsonObject t : templatesOf(campaign)) {
+            Store.Design d = designOf(m, t, filled);
+            d.folderId = f.id;
+        }
+        return f;
+    }
+
+    /** A new empty folder of member [m]'s workspace, named after the campaign. */
+    private Store.Folder folder(Store.Membership m, JsonObject campaign) {
         Store.Folder f = new Store.Folder();
         f.id = store.newId();
         f.companyId = m.companyId;
         f.name = Http.str(campaign, "name");
         f.createdById = m.userId;
         store.folders.put(f.id, f);
-        for (JsonObject t : templatesOf(campaign)) {
-            Store.Design d = designOf(m, t, filled);
-            d.folderId = f.id;
-        }
         return f;
     }
 

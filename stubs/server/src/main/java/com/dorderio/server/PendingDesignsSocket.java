@@ -5,7 +5,8 @@ package com.dorderio.server;
 // and is told {"channel", "message"} the state of that automation of the signed-in user: done, with the design it
 // made (its "project_id") and the template it was made from. A collection's automation is told on its campaign
 // channel "webrand_campaign_<id>": done, with the folder of its designs; a workspace's customisation on its own
-// channel: done, with the workspace ("company_id").
+// channel: its state (designs done of total, then done) with the workspace ("company_id"), told again to the
+// channel's subscribers each time it changes.
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,9 +29,12 @@ final class PendingDesignsSocket {
     private static final String CAMPAIGN_CHANNEL = "webrand_campaign_";
     private final Store store;
     private final ServerSocket server;
+    /** The connections subscribed to each channel (guarded by the store). */
+    private final java.util.Map<String, java.util.List<OutputStream>> subscribers = new java.util.HashMap<>();
 
     PendingDesignsSocket(Store store) throws IOException {
         this.store = store;
+        store.tell = this::tell;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         daemon(() -> {
             try {
@@ -82,7 +86,7 @@ final class PendingDesignsSocket {
                 }
                 if (opcode == 9) send(out, 10, data); // ping: pong
                 if (opcode == 1) {
-                    String answer = answer(new String(data, StandardCharsets.UTF_8));
+                    String answer = answer(new String(data, StandardCharsets.UTF_8), out);
                     if (answer != null) send(out, 1, answer.getBytes(StandardCharsets.UTF_8));
                 }
             }
@@ -91,8 +95,27 @@ final class PendingDesignsSocket {
         }
     }
 
-    /** The state of the automation a subscription names, when it is the subscribing user's; else nothing. */
-    private String answer(String subscription) {
+    /** Tells the channel's subscribers [message] (called with the store held). */
+    private void tell(String channel, JsonObject message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("channel", channel);
+        o.add("message", message);
+        byte[] data = o.toString().getBytes(StandardCharsets.UTF_8);
+        subscribers.getOrDefault(channel, new java.util.ArrayList<>()).removeIf(out -> {
+            try {
+                send(out, 1, data);
+                return false;
+            } catch (IOException e) {
+                return true; // the app went away: its socket is closed
+            }
+        });
+    }
+
+    /**
+     * The state of the automation a subscription names, when it is the subscribing user's; else nothing. A workspace's
+     * customisation keeps [out] subscribed to its channel.
+     */
+    private String answer(String subscription, OutputStream out) {
         JsonObject sub = JsonParser.parseString(subscription).getAsJsonObject();
         String channel = Http.str(sub, "channel");
         JsonObject cred = sub.has("credentials") ? sub.getAsJsonObject("credentials") : new JsonObject();
@@ -117,15 +140,13 @@ final class PendingDesignsSocket {
             }
             if (!channel.startsWith(CHANNEL)) return null;
             Long companyId = store.automationCompanies.get(channel.substring(CHANNEL.length()));
-            if (companyId != null) { // a workspace's customisation: done, the workspace it filled
+            if (companyId != null) { // a workspace's customisation: its state, the workspace it fills
                 if (user == null || store.membership(companyId, user.id) == null) return null;
-                JsonObject message = new JsonObject();
-                message.addProperty("id", channel.substring(CHANNEL.length()));
-                message.addProperty("status", "done");
-                message.addProperty("company_id", companyId);
+                java.util.List<OutputStream> list = subscribers.computeIfAbsent(channel, c -> new java.util.ArrayList<>());
+                if (!list.contains(out)) list.add(out);
                 JsonObject o = new JsonObject();
                 o.addProperty("channel", channel);
-                o.add("message", message);
+                o.add("message", store.automationStates.get(channel.substring(CHANNEL.length())));
                 return o.toString();
             }
             Long designId = store.automations.get(channel.substring(CHANNEL.length()));

@@ -50,6 +50,7 @@ final class Store {
         boolean isPublic;
         Long parentId;
         long createdAt;
+        boolean customising; // its customisation's automation is still making its designs
     }
 
     static final class Membership {
@@ -98,6 +99,9 @@ final class Store {
     final Map<String, Long> automationFolders = new HashMap<>();  // collection automation id -> the folder of its designs
     final Map<String, Long> automationCampaigns = new HashMap<>();  // collection automation id -> its campaign
     final Map<String, Long> automationCompanies = new HashMap<>();  // workspace automation id -> the workspace customised
+    final Map<String, JsonObject> automationStates = new HashMap<>();  // workspace automation id -> its state as last told
+    /** Tells those subscribed to a channel of the pending-designs socket a message (PendingDesignsSocket sets it). */
+    java.util.function.BiConsumer<String, JsonObject> tell = (channel, message) -> {};
     final List<JsonObject> events = new ArrayList<>();
 
     /** The catalogue from the seed: campaigns (format categories), formats and templates. */
@@ -317,6 +321,7 @@ final class Store {
         o.addProperty("has_account_manager", false);
         o.addProperty("is_public_company", c.isPublic);
         o.addProperty("is_customisation_preview", false);
+        o.addProperty("customisation_started", c.customising);
         o.addProperty("is_deleted", false);
         o.addProperty("owner", c.ownerId);
         o.addProperty("member_count", members(c.id).size());
