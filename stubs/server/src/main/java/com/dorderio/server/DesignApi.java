@@ -3,7 +3,8 @@ package com.dorderio.server;
 // Stands in for the app's backend server: the user's designs (projects) and their folders in a workspace -
 // GET/POST brand/companies/{c}/designs (?pdf&empty: a PDF's design, its pages to come) (?page= or ?first=&limit=, ?folder=,
 // ?q[name.keyword]=; a POST with based_on copies a design), GET/PATCH/DELETE brand/companies/{c}/designs/{id}, GET
-// brand/designs/{id} and projects/{id}, DELETE business/projects/{id}/pages/{page}, and designs-folders.
+// brand/designs/{id} and projects/{id}, DELETE business/projects/{id}/pages/{page}, and designs-folders; a page's
+// preview (previews/{design}/{page}/{size}/page.png, the page's "image_url"), a plain page drawn at that size.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -35,6 +36,7 @@ final class DesignApi {
         router.add("GET", "brand/designs/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
         router.add("GET", "projects/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
         router.add("DELETE", "business/projects/{id}/pages/{page}", this::deletePage);
+        router.add("GET", "previews/{id}/{page}/{size}/page\\.png", this::preview);
         router.add("GET", "brand/companies/{c}/designs-folders", r -> folders(r, null));
         router.add("GET", "brand/companies/{c}/designs-folders/{id}/children", r -> folders(r, r.param(1)));
         router.add("POST", "brand/companies/{c}/designs-folders", this::createFolder);
@@ -149,6 +151,36 @@ final class DesignApi {
         d.folderId = folderOf(body, m.companyId);
         store.designs.put(d.id, d);
         return Response.json(201, store.designJson(d));
+    }
+
+    /**
+     * A page's preview at the size its address names (its longer side: the app swaps "/877/" for "/344/" ...): a white
+     * page of the page's proportions in a grey frame, for this server draws no content.
+     */
+    private Response preview(Request r) {
+        Store.Design d = find(r.param(0));
+        JsonObject page = null;
+        if (d != null)
+            for (JsonElement p : d.pages) if (r.param(1).equals(Http.str(p.getAsJsonObject(), "id"))) page = p.getAsJsonObject();
+        if (page == null) throw new HttpError(404, "no_such_page", "No such page");
+        String digits = r.param(2).replaceAll("[^0-9].*", "");
+        double side = digits.isEmpty() ? 1754 : Integer.parseInt(digits);
+        double w = Math.max(1, page.get("width").getAsDouble()), h = Math.max(1, page.get("height").getAsDouble());
+        int width = (int) Math.max(1, Math.round(w * side / Math.max(w, h))), height = (int) Math.max(1, Math.round(h * side / Math.max(w, h)));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(java.awt.Color.LIGHT_GRAY);
+        g.drawRect(0, 0, width - 1, height - 1);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return Response.file(out.toByteArray(), "image/png");
     }
 
     private long folderOf(JsonObject body, long companyId) {

@@ -75,6 +75,7 @@ public final class ServerMain {
         Http.Router router = createRouter();
         started = router.store;
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        router.store.address = "http://localhost:" + server.getAddress().getPort() + "/";
         PendingDesignsSocket socket = new PendingDesignsSocket(router.store);
         server.createContext("/", exchange -> serve(router, exchange, socket));
         server.setExecutor(Executors.newFixedThreadPool(8));

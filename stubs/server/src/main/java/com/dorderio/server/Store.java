@@ -109,6 +109,8 @@ final class Store {
     final JsonArray formats;
     final JsonArray templates;
     final JsonObject prices;
+    /** This server's own address (ServerMain.start sets it), which the pages' previews are served at. */
+    String address = "http://localhost/";
     /** Bumped whenever the catalogue a workspace sees changes; the app's versioned endpoints carry it. */
     int catalogueVersion = 1;
 
@@ -390,7 +392,17 @@ final class Store {
         o.addProperty("format", d.format);
         o.add("project_format", d.projectFormat == null ? null : d.projectFormat.deepCopy());
         o.addProperty("template", d.templateId);
-        o.add("pages", d.pages.deepCopy());
+        // Each page in its format's unit, with the preview this server renders of it (DesignApi's previews/).
+        JsonArray pages = d.pages.deepCopy();
+        JsonElement unit = d.projectFormat != null && d.projectFormat.has("unit") && !d.projectFormat.get("unit").isJsonNull()
+                ? d.projectFormat.get("unit") : new com.google.gson.JsonPrimitive("px");
+        for (JsonElement p : pages) {
+            JsonObject page = p.getAsJsonObject();
+            if (!page.has("unit") || page.get("unit").isJsonNull()) page.add("unit", unit);
+            if (!page.has("image_url") || page.get("image_url").isJsonNull())
+                page.addProperty("image_url", address + "previews/" + d.encodedId + "/" + Http.str(page, "id") + "/877/page.png");
+        }
+        o.add("pages", pages);
         o.addProperty("created_by_id", d.createdById);
         o.addProperty("created_at", d.createdAt);
         o.addProperty("updated_at", d.updatedAt);
@@ -405,7 +417,7 @@ final class Store {
         o.addProperty("is_animated", false);
         o.addProperty("is_printable", d.projectFormat != null && d.projectFormat.has("has_print_properties")
                 && d.projectFormat.get("has_print_properties").getAsBoolean());
-        JsonElement thumb = d.pages.size() > 0 ? d.pages.get(0).getAsJsonObject().get("image_url") : null;
+        JsonElement thumb = pages.size() > 0 ? pages.get(0).getAsJsonObject().get("image_url") : null;
         o.add("preview_url", thumb);
         o.addProperty("viewer_url", "designs/" + d.encodedId);
         return o;
