@@ -628,6 +628,20 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update_selection', {\"font\":{\"family\":\"Roboto\",\"weight\":400}})");
     }
 
+    /** A text's Edit text with no layers list open (it did nothing) opens the text pull-out on its text; what is typed there reaches the page. */
+    @Test
+    public void editTextOpensTheTextPullOutAndTheTypedTextReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.edittext@example.test", "sale flyer");
+        EditorFlow.pageLoaded(editor);
+        EditorElement text = new EditorElement("text-1", ElementType.text);
+        text.setText("Big sale");
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.EditText, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), "Big sale"));
+        ((android.widget.EditText) find(editor.getWindow().getDecorView(), "Big sale")).setText("Bigger sale");
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {\"content\":\"Bigger sale\"})");
+    }
+
     /** The layers list's "all" tab once it shows the page's two elements, the loaded page's answer ([elements]) to its call. */
     private static com.dorderio.app.fragments.editor.Layers allLayers(DesignEditorActivity editor, String elements) throws Exception {
         EditorFlow.pageLoaded(editor);

@@ -1040,10 +1040,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 editorWebView?.callEditorMethod(ShowColorsErrorAction(this), "page", "get_elements", DesignEditorActivityHandle34(this))
                 return true
             }
-            // A text edited in the layers list (its element holds the new text) goes onto the page, unless a newer
-            // text follows first (TextUpdateAction).
+            // A text edited in the layers list (its element holds the new text), or the selected one in the text
+            // pull-out (the event's text), goes onto the page, unless a newer text follows first (TextUpdateAction).
             "cmdTextChanged" -> {
-                val element = event.payload as? EditorElement ?: return false
+                val element = event.payload as? EditorElement ?: selectedElement?.apply { text = event.text } ?: return false
                 val text = element.text ?: return false
                 pendingText = text
                 com.dorderio.core.base.runDelayed(300L, TextUpdateAction(text, this, element))
@@ -1523,6 +1523,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             // The font pull-out, with its size slider (TextSizeChange).
             com.dorderio.app.model.ElementActionType.TextFont, com.dorderio.app.model.ElementActionType.FontSize -> showFontPicker(element, false)
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }
+            // With no layers list open to edit it in, the text opens in the text pull-out, as a double tap does.
+            com.dorderio.app.model.ElementActionType.EditText -> if (layersFragment == null) editElement(element, false)
             else -> {}
         }
         reloadCell()

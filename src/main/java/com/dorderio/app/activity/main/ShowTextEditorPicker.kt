@@ -4,7 +4,7 @@ import android.view.View
 import com.dorderio.app.Screen
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.model.EditorElement
-import com.dorderio.core.util.logEvent
+import com.dorderio.core.util.setArgText
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.core.util.ColorUtils2
@@ -29,7 +29,7 @@ class ShowTextEditorPicker(private val element: EditorElement) : (EditorActivity
                 "argElementType" to element.type.ordinal
             )
 
-            fragment.logEvent(element.text)
+            fragment.setArgText(element.text)
 
             openPullOutPicker(
                 16,
