@@ -45,4 +45,26 @@ public class LicensePaymentTest {
         assertFalse(licence.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(licence).getResultCode());
     }
+
+    /** Fault found: a card typed into the checkout of a one-off stock photo stopped the app (the card form's expiry
+     *  check and Stripe's client need libraries the build lacked); now the card goes to Stripe, and nothing is paid. */
+    @Test
+    public void cardPaymentOfAStockPhotoPaysNothing() {
+        SignedIn.signUp("card-" + System.nanoTime() + "@example.org");
+        String photo = "{\"type\":5,\"mediaId\":\"9002\",\"url\":\"http://localhost/9002.jpg\",\"size\":{\"width\":300,\"height\":200},"
+                + "\"description\":\"Beach with palm trees\",\"provider\":\"sstk\",\"model\":\"oneoff\",\"contentType\":\"image\","
+                + "\"priceCode\":\"sstk_standard_image\",\"purchaseJson\":\"{\\\"id\\\":\\\"9002\\\"}\"}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaLicensePaymentActivity.class)
+                .putExtra("item", photo).putExtra("text", "photos").putExtra("argMediaPickingFlow", "EDITOR_IMAGE");
+        MediaLicensePaymentActivity licence = Robolectric.buildActivity(MediaLicensePaymentActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> true);
+        assertEquals(licence.getString(R.string.buy_and_use), ((TextView) licence.findViewById(R.id.bOrder)).getText().toString());
+        ((TextView) licence.findViewById(R.id.et_card_number)).setText("4242424242424242");
+        ((TextView) licence.findViewById(R.id.et_expiry)).setText("12/30");
+        ((TextView) licence.findViewById(R.id.et_cvc)).setText("123");
+        licence.findViewById(R.id.bOrder).performClick();
+        SignedIn.waitFor(() -> true);
+        assertFalse(licence.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(licence).getResultCode());
+    }
 }
