@@ -40,6 +40,18 @@ public class CreditPacksTest {
         assertFalse(packs.isFinishing());
     }
 
+    /** Fault found: a pack tapped was selected, but the buy button kept the former pack's price; now it tells the chosen one's. */
+    @Test
+    public void chosenPackNamesItsPriceOnTheButton() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreditPacksActivity.class).putExtra("argReason", "Test");
+        CreditPacksActivity packs = Robolectric.buildActivity(CreditPacksActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> true);
+        packs.findViewById(R.id.bProduct1).performClick();
+        String price = ((TextView) packs.findViewById(R.id.tvProduct1Price)).getText().toString();
+        assertEquals(packs.getString(R.string.buy_for_s, price),
+                ((TextView) packs.findViewById(R.id.bBuyCredit)).getText().toString());
+    }
+
     /** Packs smaller than the credit the user needs are hidden and the selection moves to the next pack that covers it. */
     @Test
     public void packsTooSmallForTheNeedAreHidden() {

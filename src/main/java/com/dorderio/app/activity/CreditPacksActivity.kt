@@ -80,6 +80,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         productIds.forEachIndexed { i, p ->
             findViewById<View>(resourceId("bProduct${i + 1}", "id")).setOnClickListener { v ->
                 selectedProduct = p
+                setPaymentMethod(paymentMethod)
                 updateSelectionViews()
             }
         }
