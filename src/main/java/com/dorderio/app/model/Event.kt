@@ -93,8 +93,8 @@ class Event(
     /**
      * A media/brand kit pick as the pickers post it: [addOwnElements] (add as an element) = [flag],
      * [argCreateFlow] or [flow] = picking flow, [createdByContext] = secondary payload (the brand kit
-     * context), [asset] = payload, or the secondary payload when it is itself the brand kit context;
-     * a Media [item] also fills [media].
+     * context), [asset] = payload (a brand kit context too: the screens of that context compare it), and
+     * the secondary payload when it is itself the brand kit context; a Media [item] also fills [media].
      */
     constructor(
         cmd: String,
@@ -110,7 +110,7 @@ class Event(
     ) : this(
         command = cmd,
         text = text,
-        payload = obj ?: item ?: asset.takeIf { it !is com.dorderio.app.fragments.library.BrandKitContext },
+        payload = obj ?: asset ?: item,
         secondaryPayload = createdByContext ?: asset as? com.dorderio.app.fragments.library.BrandKitContext,
         media = media ?: item as? Media,
         pickingFlow = argCreateFlow ?: flow,

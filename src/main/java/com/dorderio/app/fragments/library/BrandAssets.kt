@@ -2,7 +2,10 @@ package com.dorderio.app.fragments.library
 
 import android.os.Bundle
 import com.dorderio.app.Screen
+import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.argumentsBundle
 import com.dorderio.presentations.R
 
 /**
@@ -24,6 +27,18 @@ class BrandAssets : PagerScreenFragment() {
             addPageRes(Screen.BRAND_KIT_TEXTS, R.string.texts)
             addPageRes(Screen.BRAND_KIT_FIELDS, R.string.fields)
         }
+        // A video to add (RedirectTarget.ADD_VIDEO's argAction) opens the videos page, which runs it.
+        if (arguments?.containsKey("argAction") == true)
+            requireArguments().putInt("first_page", getPageIndex(Screen.BRAND_KIT_VIDEOS))
         super.onScreenCreated(savedInstanceState)
+    }
+
+    override fun insertPage(index: Int, page: PagerScreen, pageFragment: ScreenFragment) {
+        // Handed on once: the videos page removes it when it has run it (BrandKitVideos.onScreenCreated).
+        if (page == Screen.BRAND_KIT_VIDEOS)
+            arguments?.getString("argAction")?.let {
+                requireArguments().remove("argAction")
+                pageFragment.argumentsBundle().putString("argAction", it)
+            }
     }
 }
