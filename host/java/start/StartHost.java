@@ -154,6 +154,8 @@ public class StartHost {
                 System.out.println("start: step failed: " + e);
                 e.printStackTrace(System.out);
             }
+            // A screen the step closed gives way before the app's delayed work runs, as on a device (a picker's answer).
+            dropFinished();
             settle(settleMillis);
             if (pagesLoaded()) settle(settleMillis);
             follow();
