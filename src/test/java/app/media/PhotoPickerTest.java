@@ -93,7 +93,7 @@ public class PhotoPickerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the picker posts its answer after 500 ms
         SignedIn.waitFor(() -> caller.selected != null);
         EventBus.getDefault().unregister(caller);
-        assertEquals(path, ((Media) caller.selected.getItem()).getFileUrl());
+        assertEquals(path, caller.selected.getMedia().getFileUrl());
         assertEquals("REMOVE_BACKGROUND", String.valueOf(caller.selected.getPickingFlow()));
     }
 
