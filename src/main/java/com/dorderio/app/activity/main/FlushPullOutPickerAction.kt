@@ -22,6 +22,7 @@ object FlushPullOutPickerAction : (EditorActivity) -> Unit {
             removeScreen(Screen.PULL_OUT_PART_ORDER)
             removeScreen(Screen.PULL_OUT_AUDIO_MANAGER)
             removeScreen(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT)
+            removeScreen(Screen.PULL_OUT_PRINT_PROOF)
 
             // Must run after the removals so the reset sees no pull-out screens left.
             resetCurrentMainScreen()
