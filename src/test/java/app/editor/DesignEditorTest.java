@@ -345,7 +345,8 @@ public class DesignEditorTest {
 
     /**
      * Elements in the editor opens the element picker, whose Icons list shows the stand-in's vector search (a page
-     * that comes after it empty keeps it) and takes its categories from the stand-in's sticker categories.
+     * that comes after it empty keeps it) and takes its categories from the stand-in's sticker categories; an icon
+     * tapped there, whose licence the stand-in refuses, ends its "Processing" dialog.
      */
     @Test
     public void elementPickerListsTheStandInsIconsAndCategories() throws Exception {
@@ -358,6 +359,13 @@ public class DesignEditorTest {
         for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         assertFalse(icons[0].getItems().isEmpty());
         assertTrue(icons[0].getItems().get(0).getThumbUrl().contains("/marketplace/files/"));
+
+        // An icon tapped there, whose licence the stand-in refuses, leaves no "Processing" dialog behind.
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        icons[0].onItemClick(0, icons[0].getRecyclerView());
+        EditorFlow.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        EditorFlow.await(() -> !progress.isShowing());
     }
 
     private static com.dorderio.app.fragments.editor.StickerPicker stickerPicker(androidx.fragment.app.FragmentManager fm) {

@@ -135,7 +135,7 @@ fun Context.fetchLanguage(code: String, supportedOnWeb: Boolean, callback: (Lang
     }
 }
 
-fun <T: Activity> T.obtainLicense(joPurchase: JSONObject, joParams: JSONObject, thumbSize: Size?, licenseContentType: String?, brandKitContext: BrandKitContext?, expectingType: BrandKitAssetType?, onError: ((T, String, Throwable, JSONObject) -> Unit)?, callback: (T, List<BrandKitAsset>) -> Unit) {
+fun <T: Activity> T.obtainLicense(joPurchase: JSONObject, joParams: JSONObject, thumbSize: Size?, licenseContentType: String?, brandKitContext: BrandKitContext?, expectingType: BrandKitAssetType?, onError: ((T, String, Throwable, JSONObject) -> Unit)?, callback: (T, List<BrandKitAsset>?) -> Unit) {
     // Company users pick where the licensed asset goes before it is obtained
     if (brandKitContext == null && isInCompanyFlow() && isFeatureEnabled("assets_manage"))
         selectBrandKitContext(true, BrandKitContext.EDITOR_USER_ASSETS) {
@@ -145,9 +145,7 @@ fun <T: Activity> T.obtainLicense(joPurchase: JSONObject, joParams: JSONObject, 
         }
     else
         launchIo(getLifecycleScope(), ioDispatcher) {
-            obtainLicense(joPurchase, joParams, thumbSize, licenseContentType, brandKitContext ?: BrandKitContext.EDITOR_USER_ASSETS, expectingType, onError) { activity, assets ->
-                assets?.let { callback(activity, it) }
-            }
+            obtainLicense(joPurchase, joParams, thumbSize, licenseContentType, brandKitContext ?: BrandKitContext.EDITOR_USER_ASSETS, expectingType, onError, callback)
         }
 }
 

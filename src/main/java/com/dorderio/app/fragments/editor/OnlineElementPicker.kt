@@ -732,6 +732,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 brandKitContext = brandKitContext,
                 expectingType = BrandKitAssetType.ICON
             ) { assets ->
+                fragmentRef.get()?.dismissProgressDialog()
+
                 val proceed = {
                     trackElementSelected(item)
 
