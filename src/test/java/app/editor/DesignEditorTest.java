@@ -425,7 +425,8 @@ public class DesignEditorTest {
 
     /**
      * Print on a flyer opens the print order; the order it hands back (with its pages, the page shown) opens the
-     * editor's print mode on those pages, whose page field takes only a page of the order.
+     * editor's print mode on those pages, whose page field takes only a page of the order; back leaves its proof step,
+     * then the editor.
      */
     @Test
     public void printOrderHandedBackOpensPrintMode() throws Exception {
@@ -466,6 +467,13 @@ public class DesignEditorTest {
         Intent delivery = EditorFlow.nextStarted(com.dorderio.app.activity.main.OrderPrintDeliveryActivity.class);
         assertEquals("http://localhost/proof.pdf", delivery.getStringExtra("argUrlString"));
         assertTrue(delivery.getStringExtra("argPrintOrder").contains("order-1"));
+
+        // Fault found: back on the proof step closed the picker but left the proof in it, so every later back did the
+        // same and the user could not leave the editor; now back drops the proof, and the next back leaves the editor.
+        editor.onBackPressed();
+        EditorFlow.await(() -> editor.findViewById(R.id.tvStep) == null);
+        editor.onBackPressed();
+        EditorFlow.await(editor::isFinishing);
     }
 
     /**
