@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.util.openUrl
 import com.dorderio.presentations.R
 
-private suspend fun SettingsActivity.openBillingManagement() {
+internal suspend fun SettingsActivity.openBillingManagement() {
     showProgressDialog(R.string.loading)
     val demoUrl = repository.fetchBillingManagementUrl()
 

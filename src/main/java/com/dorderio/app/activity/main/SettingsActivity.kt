@@ -15,17 +15,14 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.Repository
-import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.getOrderIds
 import com.dorderio.app.utilities.hasActiveSubscription
 import com.dorderio.app.utilities.logOut
-import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.app.utilities.withUserDetails
 import com.dorderio.core.activity.ToolbarPreferenceActivity
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.openUrl
 import com.dorderio.core.util.showCompat
 import com.dorderio.presentations.R
 import dagger.hilt.android.AndroidEntryPoint
@@ -67,7 +64,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             // A subscription bought in the app is cancelled through the store, others through
             // the billing management page.
             if (!hasActiveIabSubscription())
-                openBillingManagement()
+                lifecycleScope.launch { openBillingManagement() }
         }
 
         findPreferenceAndSetTitle<Preference>(R.string.key_edit_profile, null)?.setOnPreferenceClick {
@@ -160,21 +157,5 @@ class SettingsActivity : Hilt_SettingsActivity() {
     /** The profile has been deleted: the user is signed out of it. */
     fun showDeleted() {
         logOut(LogOutFlow.ACTIVE, true)
-    }
-
-    private fun openBillingManagement() {
-        showProgressDialog(R.string.loading)
-
-        lifecycleScope.launch {
-            val url = repository.fetchBillingManagementUrl()
-
-            // A dismissed dialog means the user has moved on, so nothing opens.
-            if (dismissProgressDialog()) {
-                if (url != null)
-                    openUrl(url, *App.packageNames())
-                else
-                    showErrorMessage()
-            }
-        }
     }
 }
