@@ -658,6 +658,24 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {\"content\":\"Bigger sale\"})");
     }
 
+    /** A text's Replace text opens the text pull-out; a preset picked there replaces the text's words (it added a new text). */
+    @Test
+    public void replaceTextPutsThePickedPresetInTheText() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.replacetext@example.test", "winter flyer");
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'text-1','type':'text','content':'Winter sale',"
+                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        all.onItemClick(0, new android.view.View(editor));
+        EditorElement text = all.getItems().get(0);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.ReplaceText, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        String subheading = editor.getString(R.string.add_subheading);
+        EditorFlow.await(() -> shows(editor.getWindow().getDecorView(), subheading));
+        android.view.View row = find(editor.getWindow().getDecorView(), subheading);
+        while (!row.isClickable()) row = (android.view.View) row.getParent();
+        row.performClick();
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {\"content\":\"" + subheading + "\"})");
+    }
+
     /** The layers list's "all" tab once it shows the page's two elements, the loaded page's answer ([elements]) to its call. */
     private static com.dorderio.app.fragments.editor.Layers allLayers(DesignEditorActivity editor, String elements) throws Exception {
         EditorFlow.pageLoaded(editor);

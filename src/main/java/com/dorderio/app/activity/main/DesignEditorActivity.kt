@@ -1518,8 +1518,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             // the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
             com.dorderio.app.model.ElementActionType.ReplaceImage -> if (!DesignEditorActivityShowRestrictedPicker(element, this)())
                 lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
-            // A text's Replace opens the text picker to replace it, once the company is read again ([pickTextAfterCompany]).
-            com.dorderio.app.model.ElementActionType.ReplaceText -> lifecycleScope.launch { pickTextAfterCompany(true, false) }
+            // A text's Replace opens the text picker to replace it (the text picked goes to it, as the selected
+            // element), once the company is read again ([pickTextAfterCompany]).
+            com.dorderio.app.model.ElementActionType.ReplaceText -> {
+                selectedElement = element
+                lifecycleScope.launch { pickTextAfterCompany(true, false) }
+            }
             // The font pull-out, with its size slider (TextSizeChange).
             com.dorderio.app.model.ElementActionType.TextFont, com.dorderio.app.model.ElementActionType.FontSize -> showFontPicker(element, false)
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }

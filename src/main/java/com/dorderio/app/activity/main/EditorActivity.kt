@@ -1131,7 +1131,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         alertCompat(promptRes ?: R.string.finish_editing_and_go_back_q, null, AskIfOkToFinishEditingHandler(action)).showCompat()
     }
 
-    open fun showTextPicker(externalReferenceId: String?, replaceText: Boolean = true, silentUpdate: Boolean) {
+    open fun showTextPicker(externalReferenceId: String?, replaceText: Boolean = false, silentUpdate: Boolean) {
         val fragment = Screen.PULL_OUT_TEXT_PICKER.create()
         fragment.withArgs(
             Pair("argEditorReplaceText", replaceText),

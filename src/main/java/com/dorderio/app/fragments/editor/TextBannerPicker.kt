@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.StandardText
 import com.dorderio.core.base.getFragmentSurfaceColor
@@ -46,6 +47,14 @@ class TextBannerPicker : ElementPicker() {
     override fun fetchItems(refresh: Boolean) {
         setItems(cachedElements)
         finishLoading()
+    }
+
+    /** Opened to replace the selected text (argEditorReplaceText), the preset's text goes to it, as MlsTextPicker's. */
+    override fun onElementSelected(item: Licenseable, v: View, position: Int) {
+        if (arguments?.getBoolean("argEditorReplaceText") == true)
+            Event("cmdTextChanged", flag = true, text = (item as EditorElement).text).postDelayed(0L)
+        else
+            super.onElementSelected(item, v, position)
     }
 
     override fun getItemViewType(position: Int) = 0
