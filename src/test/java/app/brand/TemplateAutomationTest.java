@@ -49,6 +49,7 @@ public class TemplateAutomationTest {
         assertEquals(Arrays.asList("company_name", "email", "phone"), keys);
 
         LinearLayout fields = automation.findViewById(R.id.llPlaceholders);
+        assertEquals("Company name", ((EditText) fields.getChildAt(0)).getHint().toString()); // its label, not its key
         String[] typed = {"Acme Bakery", "hello@acme.example", "555 0100"};
         for (int i = 0; i < typed.length; i++) ((EditText) fields.getChildAt(i)).setText(typed[i]);
         ((ProgressFab) automation.findViewById(R.id.progressFab)).getFab().performClick();
@@ -119,6 +120,7 @@ public class TemplateAutomationTest {
                 && ((LinearLayout) automation.findViewById(R.id.llPlaceholders)).getChildCount() == 3);
 
         LinearLayout fields = automation.findViewById(R.id.llPlaceholders);
+        assertEquals("Company name", ((EditText) fields.getChildAt(0)).getHint().toString()); // its label, not its key
         String[] typed = {"Acme Realty", "hello@acme.example", "555 0100"};
         for (int i = 0; i < typed.length; i++) ((EditText) fields.getChildAt(i)).setText(typed[i]);
         ((ProgressFab) automation.findViewById(R.id.progressFab)).getFab().performClick();

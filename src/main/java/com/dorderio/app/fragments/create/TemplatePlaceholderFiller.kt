@@ -27,7 +27,7 @@ class TemplatePlaceholderFiller : ScreenFragment(), TemplatePlaceholdersPage {
         container.removeAllViews()
         for (placeholder in placeholders) {
             val input = EditText(requireContext()).apply {
-                hint = placeholder.config.key
+                hint = placeholder.config.label ?: placeholder.config.key
                 setText(placeholder.value)
                 // Only text placeholders are typed; the others show the value they were filled with.
                 isEnabled = placeholder.config.assetType == TemplateAssetType.TEXT
