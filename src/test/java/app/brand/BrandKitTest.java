@@ -14,6 +14,8 @@ import com.dorderio.app.Screen;
 import com.dorderio.app.activity.SetupBrandKitActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.library.BrandKitColors;
+import com.dorderio.app.fragments.library.BrandKitFields;
+import com.dorderio.app.model.BrandKitField;
 import com.dorderio.app.fragments.library.BrandKitTexts;
 import com.dorderio.app.utilities.UtilsKt_17Kt;
 import com.dorderio.core.fragment.PagerScreenFragment;
@@ -85,6 +87,19 @@ public class BrandKitTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.waitFor(() -> Stored.get("brand/companies/1/library/texts/" + id).contains("Motto"));
         SignedIn.waitFor(() -> "Motto".equals(texts.getItems().get(row[0]).getName()));
+    }
+
+    /** The fields page lists the details the user saved (on the web: a phone number): its rows are its available
+     *  fields (the list read its kept items, which nothing filled, so it stayed blank). */
+    @Test
+    public void savedDetailIsListedOnTheFieldsPage() throws Exception {
+        SignedIn.signUp("fields@example.com");
+        Stored.put("business/users/me", "{\"details\":[{\"type\":\"phone\",\"content\":\"555 0100\"}]}");
+        MainActivity main = main();
+        settle();
+        BrandKitFields fields = (BrandKitFields) Screen.BRAND_KIT_FIELDS.create();
+        main.showFragment(fields, R.id.container, null, true, true);
+        SignedIn.waitFor(() -> fields.getItems().contains(BrandKitField.PHONE));
     }
 
     /** The main screen, as the app opens it after a sign-in. */

@@ -217,6 +217,9 @@ class BrandKitFields : RecyclerScreenFragment<BrandKitField>() {
             BrandKitField.values().filter { it.parent == null && it.getValue(keys) != null }
         } ?: listOf()
 
+    /** The list shows [availableFields] (the first commit's override of the list's kept items). */
+    override val cachedItems: List<BrandKitField> get() = availableFields
+
     override fun getItemLayout(viewType: Int) = R.layout.item_brand_kit_field
 
     fun onItemEdit(position: Int, v: View) {
