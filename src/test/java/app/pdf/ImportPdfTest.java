@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
@@ -21,7 +24,9 @@ import app.start.SignedIn;
 import com.dorderio.app.activity.CreditPacksActivity;
 import com.dorderio.app.activity.PdfImportActivity;
 import com.dorderio.app.activity.PdfPasswordActivity;
+import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.activity.main.NotificationsActivity;
 import com.dorderio.app.DrawerItem;
 import com.dorderio.app.model.FileSource;
 import com.dorderio.app.network.PdfImportService;
@@ -84,8 +89,27 @@ public class ImportPdfTest {
         SignedIn.waitFor(() -> screen.findViewById(R.id.bSkip) != null);
         screen.findViewById(R.id.bSkip).performClick();
 
+        online();
         runImportService(2);
         waitForNotification("Submitting flyer.pdf");
+
+        // Job 20: the inbox tells the PDF is imported (once the server has it: the user pulls the list); its row opens the design.
+        NotificationsActivity inbox = Robolectric.buildActivity(NotificationsActivity.class, new Intent(app, NotificationsActivity.class)).setup().get();
+        long[] pulled = {System.currentTimeMillis()};
+        SignedIn.waitFor(() -> {
+            if (inbox.findViewById(R.id.tvNotification) != null && ((TextView) inbox.findViewById(R.id.tvNotification)).length() > 0) return true;
+            if (System.currentTimeMillis() - pulled[0] > 1000) {
+                pulled[0] = System.currentTimeMillis();
+                inbox.onRefresh();
+            }
+            return false;
+        });
+        TextView row = inbox.findViewById(R.id.tvNotification);
+        ClickableSpan[] links = ((Spanned) row.getText()).getSpans(0, row.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(row);
+        SignedIn.waitFor(() -> shadowOf(inbox).peekNextStartedActivity() != null);
+        assertEquals(DesignEditorActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**
@@ -120,10 +144,7 @@ public class ImportPdfTest {
     public void aPdfOfMorePagesThanTheCreditPaysIsRefused() throws Exception {
         String email = "import-pages-" + System.nanoTime() + "@example.org";
         SignedIn.signUp(email);
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online); // the import waits for the device to be online
+        online(); // the import waits for the device to be online
         assertTrue(ServerMain.giveCredits(email, 1));
         File pdf = new File(app.getExternalFilesDir(null), "catalogue.pdf");
         try (PDDocument doc = new PDDocument()) {
@@ -146,6 +167,13 @@ public class ImportPdfTest {
         Notification refused = waitForNotification("Oops you don't have enough credits to import this PDF");
         assertEquals(CreditPacksActivity.class.getName(),
                 shadowOf(refused.actions[refused.actions.length - 1].actionIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    static void online() {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
     }
 
     /** A one-page PDF of text in a standard font and one it does not embed (missing), protected by [password] if given. */

@@ -33,8 +33,10 @@ class InAppNotification {
     var projectName: String = ""
         get() = field ?: ""
 
+    /** The project; a PDF import's notification names it as its [documentId] */
     @SerializedName("project_id")
     var projectId: String? = null
+        get() = field ?: documentId
 
     @SerializedName("profile_url")
     var profileUrl: String? = null

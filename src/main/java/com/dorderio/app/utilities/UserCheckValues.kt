@@ -40,3 +40,7 @@ val isVideo: Boolean
 
 val isPresentationsApp: Boolean
     get() = isPresentationsApp()
+
+/** The app offers the PDF tools (convert, split, merge): the PDF apps' Convert tab, the presentations app's tools. */
+val hasPdfTools: Boolean
+    get() = isPdfFlavor || isPresentationsApp()

@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.loadConversionData as fetchConversionData
 import com.dorderio.app.utilities.getConversionTitle
 import com.dorderio.app.utilities.getPdfPathForProject
 import com.dorderio.app.utilities.handleEvent
-import com.dorderio.app.utilities.isPresentationsUnlocked as hasPdfTools
+import com.dorderio.app.utilities.hasPdfTools
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.markItemsViewed
 import com.dorderio.app.utilities.openConversion
