@@ -177,6 +177,10 @@ open class UserProjects : Projects(), ActionMode.Callback {
         addAllItems(if (showVideoProjects) newItems else newItems.filter { it !is VideoProject })
     }
 
+    /** The device's video projects (VideoProject.allProjects) head the top level of the user's own list, as updateOrInsertProject puts a new one. */
+    override fun addAllItems(items: Collection<ProjectItem>?) =
+        super.addAllItems(if (items != null && showVideoProjects && usesProjectFolders && !isFolderView && searchQuery.isEmpty()) VideoProject.allProjects + items.filter { it !is VideoProject } else items)
+
     /**
      * Shows the cached list again. With [trackAction] the add button follows the state the list is
      * left in.
