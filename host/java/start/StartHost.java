@@ -211,6 +211,12 @@ public class StartHost {
             media.addDataScheme("content");
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, media);
         }
+        // The system's chooser takes ACTION_CHOOSER (the pickers' "Pick from gallery"): it shows the file picker for the intent it wraps.
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choose);
         Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
         // The download manager numbers downloads from 1, as the device's does (its rows' ids); Robolectric's from 0.
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
