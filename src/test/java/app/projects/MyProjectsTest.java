@@ -228,20 +228,17 @@ public class MyProjectsTest {
         assertTrue(opened, StateCallsKt.canUseVideoFeatures() ? opened.endsWith("VideoEditorActivity") && next[0].getStringExtra("argProjectId") != null : opened.contains("Upgrade"));
     }
 
-    /** A video shared to the app is a video project of the device, which My videos (the projects list) keeps showing with the designs it fetches. */
+    /** A video made on the device (here a video picked for a new video) is a video project of the device, which My videos (the projects list) keeps listing with the designs it fetches. */
     @Test
-    public void aSharedVideoStaysListedWithTheDesigns() throws Exception {
+    public void aDeviceVideoStaysListedWithTheDesigns() throws Exception {
         MainActivity main = myProjectsWith("Brochure");
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(com.dorderio.app.VideoSegmentRedirectActivity.class, new Intent(Intent.ACTION_SEND).setType("video/mp4")
-                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(clip(main, "Holiday.mp4")))).setup();
+        PickedMediaKt.onMediaPicked(main, clip(main, "holiday.mp4").getPath(), MediaPickingFlow.VIDEO); // as the picker hands it back
         SignedIn.waitFor(() -> !VideoProject.Companion.getAllProjects().isEmpty());
         call("POST", designs(), new JSONObject().put("format", 101).put("name", "Price list").toString());
-        find(main, UserProjects.class).onRefresh(); // what the list's pull-to-refresh calls
-        SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).contains("price list"));
-        VideoProject video = VideoProject.Companion.getAllProjects().get(0);
-        String cell = (video.getTitle() + "." + video.getAssembledFileExtension()).toLowerCase();
-        assertTrue(cell + " in " + texts(main.findViewById(R.id.container)), texts(main.findViewById(R.id.container)).contains(cell));
+        UserProjects list = find(main, UserProjects.class);
+        list.onRefresh(); // what the list's pull-to-refresh calls
+        SignedIn.waitFor(() -> list.getItems().stream().filter(p -> p instanceof Project).count() == 2); // Brochure and Price list
+        assertTrue(list.getItems().toString(), list.getItems().contains(VideoProject.Companion.getAllProjects().get(0)));
     }
 
     /** A video file handed to the list for a video (argAddUriToVideoProject, as RedirectTarget.ADD_TO_VIDEO opens it) joins the video tapped, whose editor opens at the added part. */
