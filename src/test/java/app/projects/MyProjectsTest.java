@@ -228,6 +228,19 @@ public class MyProjectsTest {
         assertTrue(opened, StateCallsKt.canUseVideoFeatures() ? opened.endsWith("VideoEditorActivity") && next[0].getStringExtra("argProjectId") != null : opened.contains("Upgrade"));
     }
 
+    /** A video made on the device (here a video picked for a new video) is a video project of the device, which My videos (the projects list) keeps listing with the designs it fetches. */
+    @Test
+    public void aDeviceVideoStaysListedWithTheDesigns() throws Exception {
+        MainActivity main = myProjectsWith("Brochure");
+        PickedMediaKt.onMediaPicked(main, clip(main, "holiday.mp4").getPath(), MediaPickingFlow.VIDEO); // as the picker hands it back
+        SignedIn.waitFor(() -> !VideoProject.Companion.getAllProjects().isEmpty());
+        call("POST", designs(), new JSONObject().put("format", 101).put("name", "Price list").toString());
+        UserProjects list = find(main, UserProjects.class);
+        list.onRefresh(); // what the list's pull-to-refresh calls
+        SignedIn.waitFor(() -> list.getItems().stream().filter(p -> p instanceof Project).count() == 2); // Brochure and Price list
+        assertTrue(list.getItems().toString(), list.getItems().contains(VideoProject.Companion.getAllProjects().get(0)));
+    }
+
     /** A video file handed to the list for a video (argAddUriToVideoProject, as RedirectTarget.ADD_TO_VIDEO opens it) joins the video tapped, whose editor opens at the added part. */
     @Test
     public void aFileForAVideoJoinsTheVideoTappedAndOpensAtItsPart() throws Exception {
