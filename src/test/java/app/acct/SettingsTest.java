@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
@@ -19,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppRunner.class)
@@ -55,6 +58,24 @@ public class SettingsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deutsch") != null
                 && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Español") != null);
+    }
+
+    /** Settings, "Cancel subscription": a user with no payment profile is sent to the help centre's billing page in the browser. */
+    @Test
+    public void cancelSubscriptionOpensTheBillingPage() {
+        SignedIn.signUp("billing-" + System.nanoTime() + "@example.org");
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        SettingsActivity settings = Accounts.settings();
+        Accounts.tap(settings, "cancel_subscription");
+        waitFor(() -> {
+            Intent opened = shadowOf(settings).peekNextStartedActivity();
+            return opened != null && opened.getDataString().endsWith("plans-billing");
+        });
     }
 
     /** A deactivated account is offered reactivation at its next sign-in ("Yes" lets the user in); a deleted one is not found. */
