@@ -447,12 +447,13 @@ public class DesignEditorTest {
         assertEquals("1", selectedPage.getText().toString());
 
         // Fault found: the review's Skip showed in the editor from the start (tapped before the review set its listener,
-        // it did nothing). Now it shows once the page has opened print mode; it opens the proof pull-out, its PDF is
+        // it did nothing; the layout gave it no words). Now it shows, as Skip, once the page has opened print mode; it opens the proof pull-out, its PDF is
         // rendered for the order, and once it is there and both boxes are ticked, Continue opens the delivery.
         shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(android.view.View.GONE, editor.findViewById(R.id.bSkip).getVisibility());
         editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
         EditorFlow.await(() -> editor.findViewById(R.id.bSkip).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("Skip", ((android.widget.TextView) editor.findViewById(R.id.bSkip)).getText().toString());
         editor.findViewById(R.id.bSkip).performClick();
         EditorFlow.await(() -> shadowOf(editor.getApplication()).peekNextStartedService() != null);
         Intent render = shadowOf(editor.getApplication()).getNextStartedService();

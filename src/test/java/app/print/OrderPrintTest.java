@@ -31,7 +31,7 @@ public class OrderPrintTest {
      * Print in the editor on a flyer opens the print order, which the stand-in quotes: the first paper and the
      * smallest quantity are chosen and priced (25 copies at 0.84), and Continue opens the proof of that order; the
      * delivery step takes that order on: a typed address is saved and put into the order, which then lists its
-     * shipping methods; with Express picked, Done goes on to the payment of that order.
+     * shipping methods; with Express picked, Done goes on to the payment of that order, whose card form's Done pays.
      */
     @Test
     public void printOrderIsQuotedAndContinuesToTheProof() throws Exception {
@@ -89,6 +89,12 @@ public class OrderPrintTest {
         assertEquals("Express", payment.getShippingMethod().getName());
         assertEquals("2 Side Street", payment.getAddress().getLine1());
         assertTrue(payment.getAddress().getId() != firstAddress);
+        // Fault found: nothing handed the card form on (Done on its last field, the CVC, did nothing); now it submits
+        // the address and the card, and a card not filled in is refused.
+        int shown = ShadowToast.shownToastCount();
+        ((TextView) payment.findViewById(R.id.et_cvc)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditorFlow.await(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(payment.getString(R.string.please_make_sure_all_form_fields_are_valid), ShadowToast.getTextOfLatestToast());
 
         // Fault found: a confirmed proof closed the order screen with the proof's own answer, the order left
         // behind; now the order goes back to its caller as the editor's print intent (PrintOrderResultCallback).

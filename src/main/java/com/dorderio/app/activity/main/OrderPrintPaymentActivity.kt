@@ -292,6 +292,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
             if (method == PaymentMethod.CARD) {
                 etAddress.setOnEditorActionListener(null)
                 etPostcode.setOnEditorActionListener(null)
+                // Done on the card form's last field (the CVC) submits the address and the card.
+                cardInput.findViewById<android.widget.TextView>(R.id.et_cvc).imeDone { submitAddress() }
             } else {
                 etAddress.imeDone { submitAddress() }
                 etPostcode.imeDone { submitAddress() }
