@@ -73,8 +73,8 @@ public class SettingsTest {
         SettingsActivity settings = Accounts.settings();
         Accounts.tap(settings, "cancel_subscription");
         waitFor(() -> {
-            Intent opened = shadowOf(settings).peekNextStartedActivity();
-            return opened != null && opened.getDataString().endsWith("plans-billing");
+            Intent opened = shadowOf(settings).getNextStartedActivity();
+            return opened != null && String.valueOf(opened.getDataString()).endsWith("plans-billing");
         });
     }
 
