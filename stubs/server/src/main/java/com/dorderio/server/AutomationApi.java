@@ -174,7 +174,7 @@ final class AutomationApi {
                 synchronized (store) { f = folder(m, campaign); }
                 for (JsonObject t : templatesOf(campaign)) {
                     try {
-                        Thread.sleep(2000);
+                        Thread.sleep(5000); // longer than the app takes to open its progress screen (the host opens it when its step settles)
                     } catch (InterruptedException e) {
                         return;
                     }
