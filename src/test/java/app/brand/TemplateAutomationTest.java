@@ -139,6 +139,7 @@ public class TemplateAutomationTest {
         SignedIn.waitFor(() -> ((TextView) screen.findViewById(R.id.tvWorkspaceStatus)).getText().toString()
                 .equals(screen.getString(R.string.your_workspace_is_ready)));
         assertNotEquals(screen.getString(R.string.preview_workspace_d_ready, 0), ((TextView) screen.findViewById(R.id.bPreview)).getText().toString());
+        assertEquals(screen.getString(R.string.lets_start), ((TextView) screen.findViewById(R.id.bStart)).getText().toString());
     }
 
     private static JSONObject designOf(String answer, long templateId) {
