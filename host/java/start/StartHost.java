@@ -156,7 +156,7 @@ public class StartHost {
             }
             // A screen the step closed gives way before the app's delayed work runs, as on a device (a picker's answer).
             dropFinished();
-            settle(settleMillis);
+            settle(settleMillis, true);
             if (pagesLoaded()) settle(settleMillis);
             follow();
             report(line);
@@ -878,10 +878,16 @@ public class StartHost {
 
     /** Lets the main looper run its due and delayed work while background threads (network) finish. */
     private void settle(long millis) {
+        settle(millis, false);
+    }
+
+    /** With [close], a screen that closes meanwhile (after background work: a picker's fetched answer) gives way at once, as on a device. */
+    private void settle(long millis, boolean close) {
         long end = System.currentTimeMillis() + millis;
         do {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                if (close) dropFinished();
             } catch (RuntimeException e) {
                 System.out.println("start: the app threw on the main thread: " + e);
                 e.printStackTrace(System.out);
