@@ -404,7 +404,7 @@ public class StartHost {
      * The duration (ms), width and height an MP4 file's header gives (its movie header, its first visual track's
      * header), as a device's media retriever reads them; null when it has no movie header.
      */
-    private static long[] mp4Metadata(File f) {
+    static long[] mp4Metadata(File f) {
         try {
             byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
             long[] out = new long[3];
