@@ -24,6 +24,7 @@ import com.dorderio.app.utilities.UtilsKt_11Kt;
 import com.dorderio.app.widget.Action;
 import com.dorderio.app.widget.ScheduledPostOptions;
 import com.dorderio.presentations.R;
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -139,13 +140,17 @@ public class ScheduleTest {
         main.showFragment(schedule, R.id.container, null, true, true);
         SignedIn.waitFor(() -> schedule.getItems().size() == 1);
         ScheduledPost post = schedule.getItems().iterator().next();
+        // The fetched project is held until the edit screen has read it, as the app's project lists hold theirs: its
+        // pages reach the screen through Project.pagesByKey, weakly keyed by the project's id (a GC drops them).
+        Project[] fetched = new Project[1];
         FetchProjectKt.fetchProject(main, post.getProjectId(), (project, c) -> {
-            EditProjectHandlerKt.handleEditProject(schedule, (Project) project, post, null, false);
+            EditProjectHandlerKt.handleEditProject(schedule, fetched[0] = (Project) project, post, null, false);
             return Unit.INSTANCE;
         });
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null && next[0].hasExtra("item"));
         SchedulePostActivity edit = Robolectric.buildActivity(SchedulePostActivity.class, next[0]).setup().get();
+        Reference.reachabilityFence(fetched);
         ((TextView) edit.findViewById(R.id.etText)).setText("Changed");
         edit.findViewById(R.id.bSubmit).performClick();
         SignedIn.waitFor(() -> Stored.get("schedulepost/getposts").contains("\"text\":\"Changed\"") && edit.isFinishing());
