@@ -630,6 +630,19 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background', {'color' : 'none'})");
     }
 
+    /** An element's Opacity (it did nothing) shows its slider in the secondary tools; the opacity typed at it reaches the page. */
+    @Test
+    public void opacitySliderReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.opacity@example.test", "winter flyer");
+        EditorFlow.pageLoaded(editor);
+        EditorElement text = new EditorElement("text-1", ElementType.text);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Opacity, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> editor.findViewById(R.id.etValue) != null);
+        ((android.widget.EditText) editor.findViewById(R.id.etValue)).setText("40");
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {'opacity': 0.4})");
+    }
+
     /** A text's Text font lists the text's family in the font pull-out; the family picked there reaches the page's selection. */
     @Test
     public void fontPickedReachesThePage() throws Exception {

@@ -54,6 +54,7 @@ import com.dorderio.core.util.ensureArguments
 import com.dorderio.core.util.putJson
 import com.dorderio.core.util.nameLowercase
 import com.dorderio.app.utilities.editor.EditorWebViewer
+import com.dorderio.app.utilities.editor.bindToTextField
 import com.dorderio.app.utilities.aspectFitSize
 import com.dorderio.app.utilities.readProject
 import com.dorderio.core.fragment.ScreenFragment
@@ -1529,6 +1530,31 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             com.dorderio.app.model.ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTube(item) }
             // With no layers list open to edit it in, the text opens in the text pull-out, as a double tap does.
             com.dorderio.app.model.ElementActionType.EditText -> if (layersFragment == null) editElement(element, false)
+            // Opacity, a stroke's width and a text's spacings (a slider for each of its spacings) show their sliders
+            // in the secondary tools; what is slid or typed goes onto the page through each slider's handler.
+            com.dorderio.app.model.ElementActionType.Opacity, com.dorderio.app.model.ElementActionType.Stroke, com.dorderio.app.model.ElementActionType.SpacingAll -> {
+                val tools = showSecondaryTools(when (item.actionType) {
+                    com.dorderio.app.model.ElementActionType.Opacity -> R.layout.editor_opacity_picker
+                    com.dorderio.app.model.ElementActionType.Stroke -> R.layout.editor_stroke_picker
+                    else -> R.layout.editor_spacing_picker
+                }, false) as? ViewGroup
+                val text = element.textSettings
+                for (action in item.subActions.ifEmpty { listOf(item) }) {
+                    tools ?: break
+                    val (start, listener) = when (action.actionType) {
+                        com.dorderio.app.model.ElementActionType.Opacity -> element.opacity * 100 to OpacityChangeHandler(elements, this, item, reloadCell)
+                        com.dorderio.app.model.ElementActionType.Stroke -> (element.strokeWidth ?: 0f) to DesignEditorActivityHandleElementAction50(elements, this, item)
+                        com.dorderio.app.model.ElementActionType.ParagraphSpacing -> (text?.paragraphSpacing ?: 0f) to TextSpacingChange(elements, this, item)
+                        com.dorderio.app.model.ElementActionType.LineSpacing -> (text?.lineHeight ?: 0f) to LineHeightChange(elements, this, item)
+                        com.dorderio.app.model.ElementActionType.WordSpacing -> (text?.wordSpacing ?: 0f) to DesignEditorActivityHandleElementAction36(elements, this, item)
+                        com.dorderio.app.model.ElementActionType.LetterSpacing -> (text?.letterSpacing ?: 0f) to DesignEditorActivityHandleElementAction39(elements, this, item)
+                        else -> (text?.indent ?: 0f) to DesignEditorActivityHandleElementAction42(elements, this, item)
+                    }
+                    val row = layoutInflater.inflate(R.layout.editor_slider, tools, false).also { tools.addView(it) }
+                    row.findViewById<android.widget.TextView>(R.id.tvLabel).text = action.describe(this)
+                    row.findViewById<android.widget.SeekBar>(R.id.sbValue).bindToTextField(row.findViewById(R.id.etValue), 0, 100, 100, start, listener = listener)
+                }
+            }
             else -> {}
         }
         reloadCell()
