@@ -43,6 +43,20 @@ public class TeamTest {
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** A team_up link opens Team for a signed-in user without a plan, where it offers the team upgrade (full access
+     *  was read as Pro+: the link opened nothing and its Loading stayed). */
+    @Test
+    public void teamUpLinkOpensTeam() {
+        SignedIn.signUp("teamlink@example.com");
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/team_up"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setClass(RuntimeEnvironment.getApplication(), com.dorderio.app.RedirectActivity.class);
+        com.dorderio.app.RedirectActivity redirect = Robolectric.buildActivity(com.dorderio.app.RedirectActivity.class, view).setup().get();
+        Intent[] next = new Intent[1];
+        SignedIn.waitFor(() -> (next[0] = shadowOf(redirect).getNextStartedActivity()) != null
+                && TeamActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        SignedIn.waitFor(redirect::isFinishing);
+    }
+
     /** The business upgrade a push asks for with an industry ({"go":"upgrade","flow":"business","industry":
      *  "real-estate"}: the action "businessreal-estate") customizes a workspace of that industry (RedirectTarget
      *  stripped "business" the wrong way round, and set up a workspace named "business"). */

@@ -44,9 +44,9 @@ fun isCompanyUser(): Boolean = isInCompanyFlow
 
 /**
  * Full access (team screens, member options): in a company workspace its admins; in the personal
- * workspace a user whose pro plus plan is active.
+ * workspace the user (the team screen itself offers the plan a team needs, its upgrade row).
  */
-fun hasFullAccess(): Boolean = if (isInCompanyFlow) isAdmin else isProPlusActive
+fun hasFullAccess(): Boolean = !isInCompanyFlow || isAdmin
 
 val hasFullAccess: Boolean
     get() = hasFullAccess()
