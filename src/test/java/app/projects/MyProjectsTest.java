@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Folder;
 import com.dorderio.app.model.Project;
 import com.dorderio.app.model.VideoProject;
+import com.dorderio.app.network.FirebaseMessagingService;
 import com.dorderio.app.utilities.ActiveCompanyKt;
 import com.dorderio.app.utilities.PickedMediaKt;
 import com.dorderio.app.utilities.StateCallsKt;
@@ -36,6 +38,7 @@ import com.dorderio.app.widget.CreateNew;
 import com.dorderio.app.widget.ProjectOptions;
 import com.dorderio.core.base.PreferencesKt;
 import com.dorderio.presentations.R;
+import com.google.firebase.messaging.RemoteMessage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,6 +99,18 @@ public class MyProjectsTest {
         call("POST", designs(), new JSONObject().put("format", 101).put("name", "Price list").toString());
         find(main, UserProjects.class).onRefresh(); // what the list's pull-to-refresh calls
         SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).contains("price list"));
+    }
+
+    /** The server's push that a PDF is parsed into a design reloads the open list (cmdRefreshProjects had no handler). */
+    @Test
+    public void aParsedPdfPushShowsItsDesign() throws Exception {
+        MainActivity main = myProjectsWith("Menu");
+        call("POST", designs(), new JSONObject().put("format", 101).put("name", "Flyer").toString());
+        Bundle data = new Bundle();
+        data.putString("go", "pdf");
+        data.putString("action_performed", "parsed");
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        SignedIn.waitFor(() -> texts(main.findViewById(R.id.container)).contains("flyer"));
     }
 
     /** A Refresh button that nothing wires or hides lay over the list: the list shows none. */

@@ -453,6 +453,8 @@ open class UserProjects : Projects(), ActionMode.Callback {
             // Sent by the screen that moved a project; the others show their updated caches.
             "cmdUpdateProjects" -> if (event.value != hashCode()) refreshItemsFromCache()
             "cmdUpdateProjectFolders" -> refreshItemsFromCache()
+            // Designs made on the server (a parsed PDF, an automation's; data: their folder) are fetched again.
+            "cmdRefreshProjects" -> if (event.payload == null || event.payload == folderId) onRefresh()
             // A design dropped on a folder (FolderDragListener): moved there on the server, then in
             // the cached lists (handleDropResponse).
             "cmdUpdateParentIdOfElement" -> {
