@@ -272,6 +272,22 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'background', {\"url\":\"http:\\/\\/localhost\\/9003.png\"})");
     }
 
+    /** An image's Replace image: the stock photo picked takes that image's place (it was added as a new image). */
+    @Test
+    public void photoPickedToReplaceAnImageTakesItsPlace() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.replace@example.test", "beach flyer");
+        EditorFlow.pageLoaded(editor);
+        EditorElement image = new EditorElement("image-1", ElementType.image);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.ReplaceImage, image, 0),
+                0, true, java.util.List.of(image), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> "image-1".equals(editor.getEditorText())); // the photo picker is open for it
+        Media stock = new Media(Media.Companion.getTypeOnlineUrl());
+        stock.setThumbUrl("http://localhost/9003.png");
+        new Event("cmdMediaSelected", 0L, stock, null, MediaPickingFlow.EDITOR_IMAGE).postDelayed(0L);
+        awaitJs(shadowOf(editor.getEditorWebView()),
+                "AppBridge.design.call('update', 'image-1', {\"source\":{\"url\":\"http:\\/\\/localhost\\/9003.png\"},\"keep_box_size\":true})");
+    }
+
     /**
      * An element picked in the Elements panel goes onto the page through its placing chain: a sticker by its sticker id,
      * a free stock image as an image of its address; a paid stock image is placed once the project is saved, and then

@@ -1077,6 +1077,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 if (layersFragment != null && event.value == layersFragment.hashCode())
                     return false
                 val photo = event.media ?: event.payload as? Media ?: return false
+                // The image the picker was opened to replace (showPhotoPicker's editorText), none when it adds one.
+                if (event.pickingFlow == MediaPickingFlow.EDITOR_IMAGE) photo.willReplaceSvgId = editorText
                 PhotoPickedAction(photo, event, this)()
                 return true
             }
@@ -1167,18 +1169,20 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Places the picked [photo] on the page, fitted into the canvas ([ProcessAndPlacePhotoCallback]); one picked for
-     * the background becomes it, sent as its base64 copy ([updateRelevantImageWithPhoto]); a photo with no file of
+     * the background or for an image (Replace image, its [Media.willReplaceSvgId]) takes its place, sent as its base64 copy ([updateRelevantImageWithPhoto]); a photo with no file of
      * the device (a stock photo) by its address, as [addPhotoToCanvas] adds one, and a paid one goes into the licence's
      * cart, as [AddImageSuccessCallback] does.
      */
     fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow) {
-        if (flow == MediaPickingFlow.EDITOR_BACKGROUND && photo.fileUrl == null) {
-            setImage(photo, flow, false, "", JSONObject().put("url", photo.thumbUrl))
+        val replacing = flow == MediaPickingFlow.EDITOR_BACKGROUND || photo.willReplaceSvgId != null
+        if (replacing && photo.fileUrl == null) {
+            setImage(photo, flow, false, "", if (flow == MediaPickingFlow.EDITOR_BACKGROUND) JSONObject().put("url", photo.thumbUrl)
+                else JSONObject().put("source", JSONObject().put("url", photo.thumbUrl)).put("keep_box_size", true))
             if (photo.paid && photo.purchaseJson != null) {
-                cacheImageData(photo, "background", true)
+                cacheImageData(photo, photo.willReplaceSvgId ?: "background", true)
                 showLicensePaymentIfNeeded()
             }
-        } else if (flow == MediaPickingFlow.EDITOR_BACKGROUND)
+        } else if (replacing)
             doAsync(lifecycleScope) { updateRelevantImageWithPhoto(photo, "BASE64_${java.util.UUID.randomUUID()}", flow, false) }
         else
             getCanvasSize(ProcessAndPlacePhotoCallback(this, photo, flow, 0.65f))
