@@ -1137,6 +1137,13 @@ public class StartHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (findByText(key, false) != null) return true;
             }
+            // a row of actions (the editor's) scrolls sideways
+            for (int page = 0; page < 50 && list instanceof RecyclerView && list.canScrollHorizontally(1); page++) {
+                System.out.println("start: scroll " + describe(list) + " sideways");
+                ((RecyclerView) list).scrollBy(list.getWidth() / 2, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                if (findByText(key, false) != null) return true;
+            }
         }
         return false;
     }

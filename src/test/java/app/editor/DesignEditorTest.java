@@ -756,6 +756,27 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('select', 'image-1')");
     }
 
+    /** A logo's Replace (it did nothing) opens its restricted options on the logo tab; the one picked takes the logo's place on the page. */
+    @Test
+    public void restrictedLogoPickedReplacesTheLogo() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.replacelogo@example.test", "brand card");
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'logo-1','type':'logo','permissions':[{'source':"
+                + "{'list':['http://localhost/a.png','http://localhost/b.png']}}]},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        all.onItemClick(0, new android.view.View(editor));
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('select', 'logo-1')");
+        EditorElement logo = all.getItems().get(0);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.ReplaceElement, logo, 0),
+                0, true, java.util.List.of(logo), () -> kotlin.Unit.INSTANCE);
+        com.dorderio.app.fragments.editor.RestrictedPicker[] picker = new com.dorderio.app.fragments.editor.RestrictedPicker[1];
+        EditorFlow.await(() -> {
+            for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())
+                if (f instanceof com.dorderio.app.fragments.editor.RestrictedPicker) picker[0] = (com.dorderio.app.fragments.editor.RestrictedPicker) f;
+            return picker[0] != null && picker[0].getItems().size() == 2;
+        });
+        picker[0].onItemClick(1, new android.view.View(editor));
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'logo-1', {\"source\":{\"url\":\"http:\\/\\/localhost\\/b.png\"}");
+    }
+
     /** The page order shown in the editor's pull-out. */
     private static com.dorderio.app.fragments.editor.PageOrder pageOrder(DesignEditorActivity editor) {
         for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())

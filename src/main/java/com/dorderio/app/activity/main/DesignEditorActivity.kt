@@ -1519,6 +1519,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             // the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
             com.dorderio.app.model.ElementActionType.ReplaceImage -> if (!DesignEditorActivityShowRestrictedPicker(element, this)())
                 lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
+            // A logo's or icon's Replace opens its restricted options alike (their tab); the one picked takes its place.
+            com.dorderio.app.model.ElementActionType.ReplaceElement -> DesignEditorActivityShowRestrictedPicker(element, this)()
             // A text's Replace opens the text picker to replace it (the text picked goes to it, as the selected
             // element), once the company is read again ([pickTextAfterCompany]).
             com.dorderio.app.model.ElementActionType.ReplaceText -> {
