@@ -751,22 +751,9 @@ public class DesignEditorTest {
      */
     @Test
     public void restrictedImagePickedReplacesTheImage() throws Exception {
-        DesignEditorActivity editor = EditorFlow.openDesign("editor.restricted@example.test", "brand flyer");
-        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'image-1','type':'image','permissions':[{'source':"
-                + "{'list':['http://localhost/a.jpg','http://localhost/b.jpg']}}]},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        DesignEditorActivity editor = pickRestrictedOption("editor.restricted@example.test", "brand flyer", "image", "jpg",
+                com.dorderio.app.model.ElementActionType.ReplaceImage);
         ShadowWebView page = shadowOf(editor.getEditorWebView());
-        all.onItemClick(0, new android.view.View(editor));
-        awaitJs(page, "AppBridge.design.call('select', 'image-1')");
-        EditorElement image = all.getItems().get(0);
-        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.ReplaceImage, image, 0),
-                0, true, java.util.List.of(image), () -> kotlin.Unit.INSTANCE);
-        com.dorderio.app.fragments.editor.RestrictedPicker[] picker = new com.dorderio.app.fragments.editor.RestrictedPicker[1];
-        EditorFlow.await(() -> {
-            for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())
-                if (f instanceof com.dorderio.app.fragments.editor.RestrictedPicker) picker[0] = (com.dorderio.app.fragments.editor.RestrictedPicker) f;
-            return picker[0] != null && picker[0].getItems().size() == 2;
-        });
-        picker[0].onItemClick(1, new android.view.View(editor));
         awaitJs(page, "AppBridge.design.call('update', 'image-1', {\"source\":{\"url\":\"http:\\/\\/localhost\\/b.jpg\"},\"is_vector\":false,\"keep_box_size\":true})");
         editor.getEventBus().onEvent("design.image.create.content", "{}", null, null);
         awaitJs(page, "AppBridge.design.call('select', 'image-1')");
@@ -775,14 +762,23 @@ public class DesignEditorTest {
     /** A logo's Replace (it did nothing) opens its restricted options on the logo tab; the one picked takes the logo's place on the page. */
     @Test
     public void restrictedLogoPickedReplacesTheLogo() throws Exception {
-        DesignEditorActivity editor = EditorFlow.openDesign("editor.replacelogo@example.test", "brand card");
-        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'logo-1','type':'logo','permissions':[{'source':"
-                + "{'list':['http://localhost/a.png','http://localhost/b.png']}}]},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        DesignEditorActivity editor = pickRestrictedOption("editor.replacelogo@example.test", "brand card", "logo", "png",
+                com.dorderio.app.model.ElementActionType.ReplaceElement);
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'logo-1', {\"source\":{\"url\":\"http:\\/\\/localhost\\/b.png\"}");
+    }
+
+    /** Opens a design whose [type]-1 has two restricted options (a.[ext], b.[ext]), selects it, runs [action] on it and
+     *  picks the second option in the restricted picker that opens. */
+    private static DesignEditorActivity pickRestrictedOption(String user, String design, String type, String ext,
+            com.dorderio.app.model.ElementActionType action) throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign(user, design);
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'" + type + "-1','type':'" + type + "','permissions':[{'source':"
+                + "{'list':['http://localhost/a." + ext + "','http://localhost/b." + ext + "']}}]},{'id':'background','type':'background','color':'#FFFFFF'}]");
         all.onItemClick(0, new android.view.View(editor));
-        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('select', 'logo-1')");
-        EditorElement logo = all.getItems().get(0);
-        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.ReplaceElement, logo, 0),
-                0, true, java.util.List.of(logo), () -> kotlin.Unit.INSTANCE);
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('select', '" + type + "-1')");
+        EditorElement element = all.getItems().get(0);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, action, element, 0),
+                0, true, java.util.List.of(element), () -> kotlin.Unit.INSTANCE);
         com.dorderio.app.fragments.editor.RestrictedPicker[] picker = new com.dorderio.app.fragments.editor.RestrictedPicker[1];
         EditorFlow.await(() -> {
             for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments())
@@ -790,7 +786,7 @@ public class DesignEditorTest {
             return picker[0] != null && picker[0].getItems().size() == 2;
         });
         picker[0].onItemClick(1, new android.view.View(editor));
-        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'logo-1', {\"source\":{\"url\":\"http:\\/\\/localhost\\/b.png\"}");
+        return editor;
     }
 
     /** The page order shown in the editor's pull-out. */
