@@ -11,7 +11,8 @@ package start;
 //   notification [text]       copy <text>                     wait <ms>        show        # comment
 // It does the device's part as Android would: activities the app starts are followed (the next started activity is
 // built and shown) and the result of one started for a result goes back to its caller; services the app starts
-// run (created, then onStartCommand with each start's intent); the permissions the app asks for are allowed.
+// run (created, then onStartCommand with each start's intent); the permissions the app asks for are allowed. A share
+// (link, file) that several of the app's activities take shows them in the system's chooser, which waits for `click`.
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,14 @@ public class StartHost {
     private Application app;
     private int shot;
     private int toasts;
+    /** The system's chooser showing: the app's activities that take [offered], for the user to choose one. */
+    private Intent offered;
+    private List<ResolveInfo> takers = new ArrayList<>();
+    /** What another app of the device opened for the app since the last report (the browser's address, the store's page). */
+    private String elsewhere;
+    /** Other apps of the device that take what the app hands on: the browser (web addresses) and the store (its pages). */
+    private static final ComponentName BROWSER = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+    private static final ComponentName STORE = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
 
     @Test
     public void session() throws IOException {
@@ -217,6 +226,15 @@ public class StartHost {
         IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
         choose.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+        // The browser takes web addresses (ACTION_VIEW http/https), the store its market:// pages.
+        for (ComponentName other : new ComponentName[]{BROWSER, STORE}) {
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+            IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+            view.addCategory(Intent.CATEGORY_DEFAULT);
+            view.addCategory(Intent.CATEGORY_BROWSABLE);
+            for (String scheme : other == BROWSER ? new String[]{"http", "https"} : new String[]{"market"}) view.addDataScheme(scheme);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, view);
+        }
         Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
         // The download manager numbers downloads from 1, as the device's does (its rows' ids); Robolectric's from 0.
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
@@ -236,7 +254,8 @@ public class StartHost {
         String arg = parts.length > 1 ? parts[1] : "";
         switch (verb) {
             case "click":
-                click(arg);
+                if (offered != null) choose(arg);
+                else click(arg);
                 break;
             case "type": {
                 String[] a = arg.split("\\s+", 2);
@@ -255,20 +274,24 @@ public class StartHost {
                 break;
             }
             case "back":
-                if (!pending.isEmpty()) answer(Activity.RESULT_CANCELED, null);
+                if (offered != null) {
+                    System.out.println("start: the chooser closes; nothing opens");
+                    offered = null;
+                } else if (!pending.isEmpty()) answer(Activity.RESULT_CANCELED, null);
                 else if (!dialogs(current()).isEmpty()) dialogs(current()).get(dialogs(current()).size() - 1).onBackPressed();
                 else current().onBackPressed();
                 break;
             case "link":
-                open(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE));
+                offer(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE));
                 break;
             case "share": {
                 List<File> files = files(arg, false);
+                Intent share;
                 if (files.isEmpty()) {
-                    open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg));
+                    share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg);
                 } else if (files.size() == 1) {
-                    open(new Intent(Intent.ACTION_SEND).setType(DeviceFiles.type(files.get(0)))
-                            .putExtra(Intent.EXTRA_STREAM, DeviceFiles.uri(files.get(0))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                    share = new Intent(Intent.ACTION_SEND).setType(DeviceFiles.type(files.get(0)))
+                            .putExtra(Intent.EXTRA_STREAM, DeviceFiles.uri(files.get(0))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     ArrayList<Uri> uris = new ArrayList<>();
                     String type = null;
@@ -277,14 +300,17 @@ public class StartHost {
                         String t = DeviceFiles.type(f);
                         type = type == null || type.equals(t) ? t : type.split("/")[0].equals(t.split("/")[0]) ? t.split("/")[0] + "/*" : "*/*";
                     }
-                    open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType(type).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                    share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType(type).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
+                // Android's startActivity puts what is shared into the intent's ClipData too (Intent.migrateExtraStreamToClipData)
+                ReflectionHelpers.callInstanceMethod(share, "migrateExtraStreamToClipData", ReflectionHelpers.ClassParameter.from(android.content.Context.class, app));
+                offer(share);
                 break;
             }
             case "open": {
                 File f = files(arg, true).get(0);
-                open(new Intent(Intent.ACTION_VIEW).setDataAndType(DeviceFiles.uri(f), DeviceFiles.type(f))
+                offer(new Intent(Intent.ACTION_VIEW).setDataAndType(DeviceFiles.uri(f), DeviceFiles.type(f))
                         .addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 break;
             }
@@ -532,6 +558,47 @@ public class StartHost {
     }
 
     /**
+     * Hands [intent] (a share, link or file from another app) to the app's activity that takes it; when several take
+     * it, the system's chooser shows them and waits: `click <n|name>` opens one, `back` closes it.
+     */
+    private void offer(Intent intent) {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(new Intent(intent).setPackage(app.getPackageName()), PackageManager.MATCH_ALL);
+        if (found.size() < 2) {
+            open(intent);
+            return;
+        }
+        offered = intent;
+        takers = found;
+        System.out.println("start: " + found.size() + " activities take " + intent + ": the chooser shows them");
+    }
+
+    /** The user taps the chooser's [key]-th activity (from 1), or the one whose name holds [key]: it opens. */
+    private void choose(String key) {
+        String k = key.trim().toLowerCase(), chosen = null;
+        for (int i = 0; i < takers.size() && chosen == null && !k.isEmpty(); i++) {
+            String name = takers.get(i).activityInfo.name;
+            if (k.equals(String.valueOf(i + 1)) || name.substring(name.lastIndexOf('.') + 1).toLowerCase().contains(k)) chosen = name;
+        }
+        if (chosen == null) throw new IllegalArgumentException("the chooser shows no '" + key + "'");
+        System.out.println("start: the chooser opens " + chosen);
+        Intent intent = offered.setClassName(app.getPackageName(), chosen);
+        offered = null;
+        open(intent);
+    }
+
+    /** The app handed [intent] to another app of the device; the report tells what opens there (the browser's address, the store's page). */
+    private void leave(Intent intent) {
+        System.out.println("start: no activity of the app takes " + intent + " (it would leave the app)");
+        for (ResolveInfo r : app.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            String other = r.activityInfo.packageName.equals(BROWSER.getPackageName()) ? "the browser" : r.activityInfo.packageName.equals(STORE.getPackageName()) ? "the store" : null;
+            if (other != null) {
+                elsewhere = other + " opens " + intent.getData();
+                return;
+            }
+        }
+    }
+
+    /**
      * Builds and shows the activity [started] names or resolves to; the one showing before goes to the back.
      * Null when no activity of the app takes it.
      */
@@ -540,9 +607,10 @@ public class StartHost {
         Intent intent = new Intent(started); // the app's own intent stays as it was started (its result is found by it)
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
-            ResolveInfo info = resolve(intent);
+            // an intent for another package (the browser the app chose) goes there
+            ResolveInfo info = intent.getPackage() == null || intent.getPackage().equals(app.getPackageName()) ? resolve(intent) : null;
             if (info == null) {
-                System.out.println("start: no activity of the app takes " + intent + " (it would leave the app)");
+                leave(intent);
                 return null;
             }
             name = info.activityInfo.name;
@@ -852,14 +920,16 @@ public class StartHost {
         }
     }
 
-    /** The pages the screen's web views were given, finished once (a device's WebView tells its client); true if any. */
+    /** The pages the screen's web views were given, each load finished once (a device's WebView tells its client); true if any. */
     private boolean pagesLoaded() {
         boolean any = false;
         for (View root : roots()) {
             for (android.webkit.WebView web : webViews(root, new ArrayList<>())) {
                 String url = shadowOf(web).getLastLoadedUrl();
-                if (url == null || url.equals(finishedPages.get(web)) || shadowOf(web).getWebViewClient() == null) continue;
-                finishedPages.put(web, url);
+                // a load of the address loaded before (a design opened again) finishes too
+                String load = ((EditorPage) Shadow.extract(web)).loads() + " " + url;
+                if (url == null || load.equals(finishedPages.get(web)) || shadowOf(web).getWebViewClient() == null) continue;
+                finishedPages.put(web, load);
                 shadowOf(web).getWebViewClient().onPageFinished(web, url);
                 any = true;
             }
@@ -937,7 +1007,7 @@ public class StartHost {
         if (inner != null && clickView(inner)) return;
         for (boolean exact : new boolean[]{true, false}) {
             View v = findByText(key, exact);
-            if (v != null && clickView(v)) return;
+            if (v != null && (tapLink(v, key) || clickView(v))) return;
             if (clickNode(key, exact)) return;
         }
         View v = find(key);
@@ -948,6 +1018,33 @@ public class StartHost {
         if (v == null) throw new IllegalArgumentException("no view or Compose node with id or text '" + key + "'");
         System.out.println("start: click " + describe(v) + " (nothing around it takes clicks)");
         v.performClick();
+    }
+
+    /**
+     * Taps the link (ClickableSpan) of the text [v] whose words hold [key], as a finger does: the text's movement
+     * method gets the touch at the link's middle and runs it. False when no link holds [key].
+     */
+    private boolean tapLink(View v, String key) {
+        if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof android.text.Spanned) || ((TextView) v).getLayout() == null) return false;
+        TextView t = (TextView) v;
+        android.text.Spanned text = (android.text.Spanned) t.getText();
+        for (android.text.style.ClickableSpan link : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+            int start = text.getSpanStart(link), end = text.getSpanEnd(link);
+            if (!text.subSequence(start, end).toString().toLowerCase().contains(key.toLowerCase())) continue;
+            android.text.Layout layout = t.getLayout();
+            int middle = (start + end) / 2, line = layout.getLineForOffset(middle);
+            float x = t.getTotalPaddingLeft() - t.getScrollX() + layout.getPrimaryHorizontal(middle);
+            float y = t.getTotalPaddingTop() - t.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+            System.out.println("start: tap the link '" + text.subSequence(start, end) + "' of " + describe(t));
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
+                t.dispatchTouchEvent(event);
+                event.recycle();
+            }
+            return true;
+        }
+        return false;
     }
 
     private boolean clickView(View v) {
@@ -1354,7 +1451,13 @@ public class StartHost {
             notified = String.valueOf(posted);
             System.out.println("notifications: " + (posted.isEmpty() ? "none" : String.join(" | ", posted)));
         }
+        if (elsewhere != null) System.out.println("another app: " + elsewhere);
+        elsewhere = null;
         if (!pending.isEmpty()) System.out.println("waiting: the app asked another app for " + pending.peek().intent);
+        if (offered != null) {
+            System.out.println("chooser: the system's chooser shows the activities that take it (`click <n|name>` opens one, `back` closes it):");
+            for (int i = 0; i < takers.size(); i++) System.out.println("  " + (i + 1) + ". " + takers.get(i).activityInfo.name);
+        }
         if (stack.isEmpty()) {
             System.out.println("showing: no activity (the app closed or did not start)");
             return;
