@@ -12,7 +12,8 @@ package start;
 // It does the device's part as Android would: activities the app starts are followed (the next started activity is
 // built and shown) and the result of one started for a result goes back to its caller; services the app starts
 // run (created, then onStartCommand with each start's intent); the permissions the app asks for are allowed. A share
-// (link, file) that several of the app's activities take shows them in the system's chooser, which waits for `click`.
+// (link, file) that several of the app's activities take shows them in the system's chooser, which waits for `click`;
+// what the app hands to the browser or the store is printed (`another app: ...`).
 
 import static org.robolectric.Shadows.shadowOf;
 
