@@ -219,6 +219,20 @@ public class MyProjectsTest {
         SignedIn.waitFor(() -> !texts(list).contains("letter"));
     }
 
+    /** A pull at the top level listed the folders' designs there too (it named no folder, and the stand-in then
+     *  lists every design): it asks for the top level, folder 0, and lists only its designs. */
+    @Test
+    public void aPullAtTheTopLevelLeavesAFoldersDesignInItsFolder() throws Exception {
+        MainActivity main = myProjectsWith("Letter");
+        long folder = new JSONObject(call("POST", "brand/companies/" + ActiveCompanyKt.userCompanyId() + "/designs-folders", "{\"name\":\"Mail\"}")).getLong("id");
+        call("POST", designs(), new JSONObject().put("format", 101).put("name", "Stamp").put("folder", folder).toString());
+        call("POST", designs(), new JSONObject().put("format", 101).put("name", "Note").toString());
+        find(main, UserProjects.class).onRefresh(); // what the list's pull-to-refresh calls
+        View list = main.findViewById(R.id.container);
+        SignedIn.waitFor(() -> texts(list).contains("note"));
+        assertTrue(!texts(list).contains("stamp"));
+    }
+
     /** Schedule in a design's options did nothing: it opens the scheduler behind its paid-plan check (the upgrade screen for this user). */
     @Test
     public void scheduleIsBehindThePaidPlan() throws Exception {

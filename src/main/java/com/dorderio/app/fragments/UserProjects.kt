@@ -279,7 +279,7 @@ open class UserProjects : Projects(), ActionMode.Callback {
 
         if (isCreator) {
             val path = "brand/companies/%s/designs".format(activeCompanyIdString) +
-                    "?page=$page" + if (folderId != 0L) "&folder=$folderId" else ""
+                    "?page=$page" + if (usesProjectFolders) "&folder=$folderId" else ""
 
             FirestarterK<JSONArray>(lifecycleScope, path) {
                 onPageFetched(refresh, dataKey, data)
