@@ -22,6 +22,7 @@ import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
@@ -104,5 +105,16 @@ public class OrderPrintTest {
         Intent back = shadowOf(order).getResultIntent();
         assertEquals(DesignEditorActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getStringExtra("argPrintOrder").contains("\"id\":\"" + payment.getOrder().getId() + "\""));
+    }
+
+    /** A phone number typed on the delivery step overflowed the stack (the sanitizer was told to keep the "+" it puts
+     *  in front, so each pass added one): the field takes it with one "+", its dash a space. */
+    @Test
+    public void aPhoneNumberTypedOnDeliveryIsTaken() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderPrintDeliveryActivity.class).putExtra("argPrintOrder", "{\"country\":\"us\"}");
+        OrderPrintDeliveryActivity delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity.class, intent).setup().get();
+        TextView phone = delivery.findViewById(R.id.etPhoneNumber);
+        phone.setText("+1 555-0100");
+        assertEquals("+1 555 0100", phone.getText().toString());
     }
 }

@@ -138,7 +138,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         }
 
         findViewById<EditText>(R.id.etPhoneNumber)?.let { phone ->
-            val sanitize = PhoneNumberSanitizer(Regex("[^0-9+ ]"), Regex(" {2,}"), this)
+            val sanitize = PhoneNumberSanitizer(Regex("[^0-9 ]"), Regex(" {2,}"), this)
 
             phone.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
