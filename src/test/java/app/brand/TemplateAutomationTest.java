@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -140,6 +141,18 @@ public class TemplateAutomationTest {
                 .equals(screen.getString(R.string.your_workspace_is_ready)));
         assertNotEquals(screen.getString(R.string.preview_workspace_d_ready, 0), ((TextView) screen.findViewById(R.id.bPreview)).getText().toString());
         assertEquals(screen.getString(R.string.lets_start), ((TextView) screen.findViewById(R.id.bStart)).getText().toString());
+    }
+
+    /** The Refresh button showed at all times: it shows only when the placeholders could not be fetched. */
+    @Test
+    public void refreshStaysHiddenWhenThePlaceholdersLoad() throws Exception {
+        SignedIn.signUp("refresh@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateAutomationActivity.class)
+                .putExtra("argTemplateId", 5007L).putExtra("argCampaignId", "20").putExtra("text", "Print");
+        TemplateAutomationActivity automation = Robolectric.buildActivity(TemplateAutomationActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> automation.findViewById(R.id.llPlaceholders) != null
+                && ((LinearLayout) automation.findViewById(R.id.llPlaceholders)).getChildCount() == 3);
+        assertEquals(View.GONE, automation.findViewById(R.id.bRefresh).getVisibility());
     }
 
     private static JSONObject designOf(String answer, long templateId) {
