@@ -11,13 +11,16 @@ import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.Screen;
+import com.dorderio.app.activity.GoogleFontsActivity;
 import com.dorderio.app.activity.SetupBrandKitActivity;
+import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.library.BrandKitColors;
 import com.dorderio.app.fragments.library.BrandKitFields;
 import com.dorderio.app.model.BrandKitField;
 import com.dorderio.app.fragments.library.BrandKitTexts;
 import com.dorderio.app.utilities.UtilsKt_17Kt;
+import com.dorderio.app.widget.FontSources;
 import com.dorderio.core.fragment.PagerScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.presentations.R;
@@ -49,6 +52,41 @@ public class BrandKitTest {
         assertEquals(0, colours(assets).getItems().size());
         TextView empty = colours(assets).getView().findViewById(R.id.tvEmpty);
         assertEquals(main.getString(R.string.no_results), empty.getText().toString());
+    }
+
+    /** My assets' colours page offered no add (its pages were given no brand kit context, and colours are managed
+     *  only in a manager's or the editor's): its header's Add new leads a user without a plan to the upgrade. */
+    @Test
+    public void coloursAddLeadsToTheUpgrade() throws Exception {
+        SignedIn.signUp("colouradd@example.com");
+        MainActivity main = main();
+        PagerScreenFragment assets = (PagerScreenFragment) Screen.BRAND_ASSETS.create();
+        main.showFragment(assets, R.id.container, null, true, true);
+        SignedIn.waitFor(() -> colours(assets) != null && colours(assets).getView() != null
+                && colours(assets).getView().findViewById(R.id.bAdd) != null);
+        colours(assets).getView().findViewById(R.id.bAdd).performClick();
+        assertEquals(UpgradeActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The fonts page's add, in its header row, never showed (no row was made a header), and the Google Fonts list it
+     *  leads to stayed blank (nothing gave it its families): a Google font switched on there joins the brand kit. */
+    @Test
+    public void fontsAddPutsAGoogleFontInTheBrandKit() throws Exception {
+        SignedIn.signUp("fontadd@example.com");
+        MainActivity main = main();
+        PagerScreenFragment assets = (PagerScreenFragment) Screen.BRAND_ASSETS.create();
+        main.showFragment(assets, R.id.container, null, true, true);
+        SignedIn.waitFor(() -> assets.getFragments().get(0) != null && assets.getFragments().get(0).getView() != null
+                && assets.getFragments().get(0).getView().findViewById(R.id.bAdd) != null);
+        assets.getFragments().get(0).getView().findViewById(R.id.bAdd).performClick();
+        FontSources[] sources = new FontSources[1];
+        SignedIn.waitFor(() -> (sources[0] = fontSources(main)) != null && sources[0].getView() != null);
+        sources[0].onItemClick(0, sources[0].getView()); // its first row: Add Google font
+        Intent google = Shadows.shadowOf(main).getNextStartedActivity();
+        GoogleFontsActivity fonts = Robolectric.buildActivity(GoogleFontsActivity.class, google).setup().get();
+        SignedIn.waitFor(() -> fonts.findViewById(R.id.sEnabled) != null);
+        fonts.findViewById(R.id.sEnabled).performClick();
+        SignedIn.waitFor(() -> Stored.get("brand/companies/1/library/fonts").contains("Liberation Sans"));
     }
 
     /** The brand kit setup wizard: "Next" goes on a step at a time, each one kept for Back (the step was shown with
@@ -115,6 +153,12 @@ public class BrandKitTest {
             Thread.sleep(100);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    private static FontSources fontSources(MainActivity main) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FontSources) return (FontSources) f;
+        return null;
     }
 
     private static BrandKitColors colours(PagerScreenFragment pager) {

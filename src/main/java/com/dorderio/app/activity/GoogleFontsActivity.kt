@@ -50,6 +50,9 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily>() {
             if (fontSubset == "ALL") it else it.filter { it.subsets.contains(fontSubset) }
         }
 
+    /** The list shows the families of the subset chosen. */
+    override fun getCache(): List<FontFamily> = getItemsForSubset()
+
     val repository = Dorderio.repository
 
     /**

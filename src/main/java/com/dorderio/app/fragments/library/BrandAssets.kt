@@ -34,6 +34,8 @@ class BrandAssets : PagerScreenFragment() {
     }
 
     override fun insertPage(index: Int, page: PagerScreen, pageFragment: ScreenFragment) {
+        // The pages manage the brand kit shown (its adds and menus).
+        pageFragment.argumentsBundle().putInt("argBrandKitContext", BrandKitContext.MANAGE_USER_ASSETS.toVariant(BrandKitContext.assetsContext.isCompany).ordinal)
         // Handed on once: the videos page removes it when it has run it (BrandKitVideos.onScreenCreated).
         if (page == Screen.BRAND_KIT_VIDEOS)
             arguments?.getString("argAction")?.let {

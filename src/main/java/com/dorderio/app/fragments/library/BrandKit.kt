@@ -393,4 +393,6 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         get() = BrandKitAssetType.FONT
 
     fun showsHeader() = true
+
+    override val hasHeader get() = showsHeader()
 }

@@ -326,7 +326,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      * Only managers get the add-palette row at the top, which is why section indexes start at 1
      * when managing.
      */
-    override val headerItemCount get() = if (canManage) 1 else 0
+    override val hasHeader get() = canManage
 
     val placeholderCount get() = 0
 
@@ -710,7 +710,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    inner class AddPaletteViewHolder(v: View) : StaticViewHolder(v) {
+    inner class AddPaletteViewHolder(v: View) : AddButtonViewHolder(v) {
         init {
             v.findViewById<View>(R.id.bAddPalette).run {
                 brandKit.colorList.button.addPalette.set(this)

@@ -696,7 +696,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     fun currentFolderId(): Long = if (folderStack.empty()) rootFolderId else folderStack.peek().folderId
 
-    override fun getItemViewType(position: Int): Int = when (items[position].kind) {
+    override fun getItemViewType(position: Int): Int = if (position < 0) -2 else when (items[position].kind) {
         "ADD" -> 1
         "ADD_EXTRA" -> 2
         "SECTION" -> 3
