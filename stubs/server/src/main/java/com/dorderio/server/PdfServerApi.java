@@ -8,11 +8,17 @@ package com.dorderio.server;
 // pages (their sizes in the design's unit) and announces it to the user as a "doc" in-app notification of status
 // "parsed" with the design's id; POST mergepdfs joins the PDFs of pdf_list[] in order into one, kept in the storage,
 // announced as a "doc" notification of status SUCCESS whose url is the merge's data ({source, target} JSON).
+// The PDF tools' exports of the PDF at pdf_file, announced the same way (the data's name is the app's endpoint of the
+// format, e.g. pdftoimage-3.json; one target, or one per page): POST splitpdfs its pages as PDFs, POST pdftojpg and
+// pdftopng its pages drawn as images, POST pdftoword its text as a Word file (Apache POI), each page a file zipped
+// into one when should_zip is y; POST makepdfsmaller saves it smaller (its images as JPEG, its page contents
+// compressed) and answers the file's url at once.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.dorderio.server.Http.HttpError;
 import com.dorderio.server.Http.Request;
 import com.dorderio.server.Http.Response;
@@ -30,9 +36,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
+import org.apache.pdfbox.multipdf.Splitter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
@@ -41,6 +51,13 @@ import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 final class PdfServerApi {
     /** The 14 fonts every PDF reader has (and so the editor). */
@@ -64,6 +81,11 @@ final class PdfServerApi {
         router.add("POST", "pdf-server/addserverfonts", this::addServerFonts);
         router.add("POST", "pdf-server/receive", this::receive);
         router.add("POST", "mergepdfs", this::merge);
+        router.add("POST", "splitpdfs", r -> export(r, "splitpdfs", "pdf"));
+        router.add("POST", "pdftojpg", r -> export(r, "pdftoimage", "jpg"));
+        router.add("POST", "pdftopng", r -> export(r, "pdftoimage", "png"));
+        router.add("POST", "pdftoword", r -> export(r, "pdftoword", "docx"));
+        router.add("POST", "makepdfsmaller", this::smaller);
     }
 
     /** The signed-in user the form names by its session (token and hash). */
@@ -258,24 +280,147 @@ final class PdfServerApi {
             throw new HttpError(415, "unsupported_file_format", "Not a PDF: " + e.getMessage());
         }
         String last = urls.get(urls.size() - 1);
-        String host = last.replaceFirst("^(https?://[^/]+/).*", "$1");
         String key = last.replaceFirst("^https?://[^/]+/", "").replaceFirst("\\.[^./]*$", "") + "-merged.pdf";
         storage.keep(key, "application/pdf", out.toByteArray());
-        notifications++;
-        String dataKey = key.replaceFirst("/.*", "") + "/conversions/mergepdfs-" + notifications + ".json";
-        JsonObject data = new JsonObject();
-        data.addProperty("source", last);
-        data.addProperty("target", host + key);
-        storage.keep(dataKey, "application/json", data.toString().getBytes(StandardCharsets.UTF_8));
-        JsonObject n = new JsonObject();
-        n.addProperty("notification_id", "merge-" + notifications);
-        n.addProperty("type", "doc");
-        n.addProperty("status", "SUCCESS");
-        n.addProperty("url", host + dataKey);
-        n.addProperty("is_new", true);
-        u.notifications.add(n);
+        announce(u, "mergepdfs", last, new JsonPrimitive(host(last) + key));
         JsonObject answer = new JsonObject();
         answer.addProperty("queue_size", 0);
+        return Response.ok(answer);
+    }
+
+    private static String host(String url) {
+        return url.replaceFirst("^(https?://[^/]+/).*", "$1");
+    }
+
+    /** Tells [u] of a finished [endpoint] of [source]: its data ({source, target}) kept in the storage, as a "doc" notification. */
+    private void announce(Store.User u, String endpoint, String source, JsonElement target) {
+        notifications++;
+        String dataKey = source.replaceFirst("^https?://[^/]+/", "").replaceFirst("/.*", "") + "/conversions/" + endpoint + "-" + notifications + ".json";
+        JsonObject data = new JsonObject();
+        data.addProperty("source", source);
+        data.add("target", target);
+        storage.keep(dataKey, "application/json", data.toString().getBytes(StandardCharsets.UTF_8));
+        JsonObject n = new JsonObject();
+        n.addProperty("notification_id", endpoint + "-" + notifications);
+        n.addProperty("type", "doc");
+        n.addProperty("status", "SUCCESS");
+        n.addProperty("url", host(source) + dataKey);
+        n.addProperty("is_new", true);
+        u.notifications.add(n);
+    }
+
+    /** The PDF at pdf_file as files of [extension] (each page one, but a Word file), kept in the storage and announced as [endpoint]'s. */
+    private Response export(Request r, String endpoint, String extension) {
+        Map<String, String> form = Http.parseQuery(r.body);
+        Store.User u = user(form);
+        String url = form.get("pdf_file");
+        List<byte[]> files = new ArrayList<>();
+        try (PDDocument doc = open(url)) {
+            if (extension.equals("docx")) {
+                files.add(word(doc));
+            } else if (extension.equals("pdf")) {
+                for (PDDocument page : new Splitter().split(doc)) {
+                    files.add(bytes(page));
+                    page.close();
+                }
+            } else {
+                PDFRenderer renderer = new PDFRenderer(doc);
+                for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    ImageIO.write(renderer.renderImageWithDPI(i, 96, ImageType.RGB), extension, out);
+                    files.add(out.toByteArray());
+                }
+            }
+        } catch (IOException e) {
+            throw new HttpError(415, "unsupported_file_format", "Unreadable PDF: " + e.getMessage());
+        }
+        String base = url.replaceFirst("^https?://[^/]+/", "").replaceFirst("\\.[^./]*$", "");
+        String type = extension.equals("docx") ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+                : extension.equals("pdf") ? "application/pdf" : "image/" + extension;
+        JsonElement target;
+        if (files.size() > 1 && "y".equals(form.get("should_zip"))) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+                for (int i = 0; i < files.size(); i++) {
+                    zip.putNextEntry(new ZipEntry("page-" + (i + 1) + "." + extension));
+                    zip.write(files.get(i));
+                    zip.closeEntry();
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            storage.keep(base + "-" + endpoint + ".zip", "application/zip", zipped.toByteArray());
+            target = new JsonPrimitive(host(url) + base + "-" + endpoint + ".zip");
+        } else {
+            JsonArray urls = new JsonArray();
+            for (int i = 0; i < files.size(); i++) {
+                String key = base + "-" + endpoint + (files.size() > 1 ? "-" + (i + 1) : "") + "." + extension;
+                storage.keep(key, type, files.get(i));
+                urls.add(host(url) + key);
+            }
+            target = urls.size() == 1 ? urls.get(0) : urls;
+        }
+        announce(u, endpoint, url, target);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("queue_size", 0);
+        return Response.ok(answer);
+    }
+
+    private static byte[] bytes(PDDocument doc) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.save(out);
+        return out.toByteArray();
+    }
+
+    /** A Word file of [doc]'s text, a paragraph for each line of its pages. */
+    private static byte[] word(PDDocument doc) throws IOException {
+        PDFTextStripper stripper = new PDFTextStripper();
+        try (XWPFDocument word = new XWPFDocument()) {
+            for (int i = 1; i <= doc.getNumberOfPages(); i++) {
+                stripper.setStartPage(i);
+                stripper.setEndPage(i);
+                for (String line : stripper.getText(doc).split("\\R"))
+                    word.createParagraph().createRun().setText(line);
+                if (i < doc.getNumberOfPages()) word.createParagraph().setPageBreak(true);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            word.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** The PDF at pdf_file saved smaller (its images as JPEG, its pages' contents compressed), kept in the storage. */
+    private Response smaller(Request r) {
+        Map<String, String> form = Http.parseQuery(r.body);
+        user(form);
+        String url = form.get("pdf_file");
+        byte[] original = storage.file(url);
+        byte[] small;
+        try (PDDocument doc = open(url)) {
+            for (PDPage page : doc.getPages()) {
+                if (page.hasContents()) {
+                    byte[] contents;
+                    try (InputStream in = page.getContents()) {
+                        contents = in.readAllBytes();
+                    }
+                    page.setContents(new PDStream(doc, new ByteArrayInputStream(contents), COSName.FLATE_DECODE));
+                }
+                PDResources resources = page.getResources();
+                if (resources == null) continue;
+                for (COSName name : resources.getXObjectNames()) {
+                    PDXObject x = resources.getXObject(name);
+                    if (x instanceof PDImageXObject)
+                        resources.put(name, JPEGFactory.createFromImage(doc, ((PDImageXObject) x).getImage(), 0.5f));
+                }
+            }
+            small = bytes(doc);
+        } catch (IOException e) {
+            throw new HttpError(415, "unsupported_file_format", "Unreadable PDF: " + e.getMessage());
+        }
+        String key = url.replaceFirst("^https?://[^/]+/", "").replaceFirst("\\.[^./]*$", "") + "-smaller.pdf";
+        storage.keep(key, "application/pdf", small.length < original.length ? small : original);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("url", host(url) + key);
         return Response.ok(answer);
     }
 }
