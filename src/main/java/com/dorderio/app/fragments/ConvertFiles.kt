@@ -775,8 +775,10 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         }
     }
 
-    /** Runs [action] on the PDF [project] (ExecuteCallback: an export in its format, or the merge list). */
-    internal fun executeAction(action: PdfConvertService.Action, project: Project) = ExecuteCallback(this, action)(project)
+    /** Runs [action] on the PDF [project] once its pages are read (ExecuteCallback: an export in its format, or the merge list). */
+    internal fun executeAction(action: PdfConvertService.Action, project: Project) {
+        project.fillPages(activity ?: return, true, ExecuteCallback(this, action))
+    }
 
     internal fun showUserPdfs(
         action: PdfConvertService.Action,

@@ -358,7 +358,7 @@ fun Fragment.exportProject(project: Project, format: ExportFormat, from: String)
     if (!format.isSingleFile() && project.pages.size != 1) {
       runTask(ProjectExportTask(activity, project, url, format, null))
       val dialog: DialogScreenFragment = DialogScreen.PROJECT_PAGES_PICKER.create()
-      withArgs(dialog, "argProject" to project.toJsonString(), "item" to url)
+      withArgs(dialog, "argProject" to project.serialize(), "item" to url)
       withTitle(dialog, format.title())
       activity.showDialogFragment(dialog, false)
     } else if (project.isPdf()) {
