@@ -145,8 +145,9 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(),
     override val spacing: Int get() = 0
 
     override fun setOnDataChangeListener(listener: DataChangeListener) {
-        // setupRecycler sets the listener before it makes the adapter: the adapter is made here then (it keeps it)
-        val adapter = adapter ?: createAdapter().also { this.adapter = it }
+        // setupRecycler sets the listener before it makes the adapter: the adapter is made here then (it keeps it),
+        // and a listener of the former view's adapter is not on it
+        val adapter = adapter ?: createAdapter().also { this.adapter = it; dataChangeListener = null }
         dataChangeListener?.let { adapter.unregisterAdapterDataObserver(it) }
         dataChangeListener = listener
         adapter.registerAdapterDataObserver(listener)
