@@ -1,6 +1,8 @@
 package app.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -14,6 +16,11 @@ import com.dorderio.app.model.ConversionStatus;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.FileAction;
 import com.dorderio.app.utilities.CurrentUserKt;
+import com.dorderio.app.widget.ProjectPagesPicker;
+import java.io.File;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A PDF uploaded for "Split PDF" is split once its upload reports back on the Convert tab (ExecuteCallback): a PDF
- * of one page is not split, the user is told why.
+ * A PDF uploaded for "Split PDF" is split once its upload reports back on the Convert tab (ExecuteCallback, with the
+ * pages read from the PDF): a PDF of one page is not split, the user is told why; one of more pages offers its pages.
  */
 @RunWith(AppRunner.class)
 public class ConvertActionTest {
@@ -30,9 +37,9 @@ public class ConvertActionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aOnePagePdfIsNotSplit() {
+    public void aOnePagePdfIsNotSplit() throws Exception {
         SignedIn.signUp("split-" + System.nanoTime() + "@example.org");
-        String url = "content://device.files/one.pdf";
+        String url = pdf("one.pdf", 1);
         CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + url + "\"]").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
@@ -48,14 +55,40 @@ public class ConvertActionTest {
 
     /** The "action required" notification opens the Convert tab for its PDF and action (executeUrl). */
     @Test
-    public void theNotificationRunsItsActionOnItsPdf() {
+    public void theNotificationRunsItsActionOnItsPdf() throws Exception {
         SignedIn.signUp("split-" + System.nanoTime() + "@example.org");
-        String url = "content://device.files/one.pdf";
+        String url = pdf("one.pdf", 1);
         CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + url + "\"]").commit();
         Intent convert = DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
                 .putExtra("item", url).putExtra("argAction", "SPLIT_PDF");
         Robolectric.buildActivity(MainActivity.class, convert).setup();
         SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("PDF has only one page and cannot be split", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A PDF of three pages (as shared into the app) is split: the page picker offers its three pages. */
+    @Test
+    public void aThreePagePdfOffersItsPages() throws Exception {
+        SignedIn.signUp("split-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        String url = pdf("three.pdf", 3);
+        CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + url + "\"]").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
+                .putExtra("item", url).putExtra("argAction", "SPLIT_PDF")).setup().get();
+        ProjectPagesPicker[] picker = new ProjectPagesPicker[1];
+        SignedIn.waitFor(() -> (picker[0] = (ProjectPagesPicker) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProjectPagesPicker).findFirst().orElse(null)) != null);
+        SignedIn.waitFor(() -> picker[0].getItems().size() == 3);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A PDF of [pages] A4 pages on the device, by its path. */
+    private String pdf(String name, int pages) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++) doc.addPage(new PDPage(PDRectangle.A4));
+            doc.save(file);
+        }
+        return file.getPath();
     }
 }

@@ -87,6 +87,9 @@ public class ImportPdfTest {
         assertEquals(fontsScreen.getComponent(), shadowOf(replace.actionIntent).getSavedIntent().getComponent());
         PdfImportActivity screen = Robolectric.buildActivity(PdfImportActivity.class, fontsScreen).setup().get();
         SignedIn.waitFor(() -> screen.findViewById(R.id.bSkip) != null);
+        // its two choices are named on their buttons
+        assertEquals("Use as is", ((TextView) screen.findViewById(R.id.bSkip)).getText().toString());
+        assertEquals("Swap fonts", ((TextView) screen.findViewById(R.id.bSwap)).getText().toString());
         screen.findViewById(R.id.bSkip).performClick();
 
         online();
