@@ -1,6 +1,7 @@
 package app.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,11 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
+import com.dorderio.app.DrawerItem;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.NotificationsActivity;
 import com.dorderio.app.fragments.ConvertFiles;
 import com.dorderio.app.model.FileSource;
 import com.dorderio.app.network.ConvertToPdfService;
+import com.dorderio.app.network.PdfExportService;
+import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.app.utilities.UtilsKt_20Kt;
 import com.dorderio.app.widget.FilePicker;
 import com.dorderio.presentations.R;
@@ -31,6 +35,11 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -145,5 +154,68 @@ public class ConvertFilesTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return type.cast(f);
         return null;
+    }
+
+    /**
+     * "PDF to JPG" on a PDF of the user's: the export service uploads it and asks the server for its page drawn as a
+     * JPG; the app's check of pending conversions finds the result among the in-app notifications and downloads it.
+     */
+    @Test
+    public void aPdfPageIsConvertedToJpg() throws Exception {
+        android.app.DownloadManager.Request download = exportOnServer("PDF_TO_JPG", ImportPdfTest.pdf("menu.pdf", null));
+        String url = shadowOf(download).getUri().toString();
+        assertTrue(url, url.endsWith("-pdftoimage.jpg"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            java.awt.image.BufferedImage page = javax.imageio.ImageIO.read(in);
+            assertEquals((int) (PDRectangle.A4.getWidth() * 96 / 72), page.getWidth()); // the A4 page at 96 dpi
+        }
+    }
+
+    /** "Compress PDF": the server saves the uploaded PDF smaller (its image as JPEG) and the app downloads that file. */
+    @Test
+    public void aPdfIsCompressed() throws Exception {
+        File pdf = new File(app.getExternalFilesDir(null), "photo.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 400; x++)
+                for (int y = 0; y < 300; y++) photo.setRGB(x, y, (x * 255 / 400) << 16 | (y * 255 / 300) << 8 | 128);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                content.drawImage(LosslessFactory.createFromImage(doc, photo), 72, 400, 400, 300);
+            }
+            doc.save(pdf);
+        }
+        String url = shadowOf(exportOnServer("SHRINK_PDF", pdf)).getUri().toString();
+        try (PDDocument small = PDDocument.load(new java.net.URL(url).openStream())) {
+            assertEquals(1, small.getNumberOfPages());
+        }
+        assertTrue(new java.net.URL(url).openStream().readAllBytes().length < pdf.length());
+    }
+
+    /** Runs [action] of the Convert tab on [pdf] (as the PDF's "action required" notification opens it) up to the result's download. */
+    private android.app.DownloadManager.Request exportOnServer(String action, File pdf) throws Exception {
+        SignedIn.signUp("export-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ImportPdfTest.online();
+        CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + pdf.getPath() + "\"]").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
+                .putExtra("item", pdf.getPath()).putExtra("argAction", action)).setup().get();
+        Intent[] started = new Intent[1];
+        SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && PdfExportService.class.getName().equals(started[0].getComponent().getClassName()));
+        Robolectric.buildService(PdfExportService.class, started[0]).create().startCommand(0, 1);
+        android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
+        SignedIn.waitFor(() -> {
+            if (shadowOf(dm).getRequestCount() > 0) return true;
+            boolean[] done = new boolean[1];
+            UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
+                public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
+                public void resumeWith(Object result) { done[0] = true; }
+            });
+            SignedIn.waitFor(() -> done[0]);
+            return shadowOf(dm).getRequestCount() > 0;
+        });
+        return shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1);
     }
 }
