@@ -93,6 +93,8 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         super<RecyclerActivity>.onViewCreated(savedInstanceState)
         super<LicensePayment>.onViewCreated(savedInstanceState)
         setupViews(savedInstanceState)
+        // The items came together in onCreate, before there were views to show their price.
+        updatePriceText()
 
         // Nothing to license, for example when the intent carried no items and the cart was empty,
         // so the screen closes.
