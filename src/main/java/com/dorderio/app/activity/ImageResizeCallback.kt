@@ -35,9 +35,10 @@ internal class ImageResizeCallback(
         activity.setProgressVisibility(View.GONE)
         showGenericError(activity)
       } else {
-        // The progress bar is hidden while online, and the failure handler runs only when offline.
-        ensureOnline(activity) { online ->
-          if (online)
+        // The progress bar is hidden while offline (the user was told to go online), and the failure
+        // handler runs when online.
+        ensureOnline(activity) { offline ->
+          if (offline)
             activity.setProgressVisibility(View.GONE)
           else
             activity.onSubmitFail(result, null, null, null)

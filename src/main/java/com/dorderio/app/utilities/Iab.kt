@@ -194,7 +194,7 @@ interface Iab : PurchasesUpdatedListener {
             failure == null -> iabHost.refreshAccountInfo({}, { onPaymentConfirmed(); done() }) { done() }
             failure.isNetworkError -> {
                 done()
-                iabHost.ensureOnline { online -> if (online) retry() }
+                iabHost.ensureOnline { offline -> if (!offline) retry() }
             }
             else -> {
                 done()

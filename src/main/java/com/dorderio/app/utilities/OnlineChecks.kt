@@ -26,9 +26,9 @@ fun Fragment.isOnline(): Boolean = com.dorderio.core.util.isOnline(context)
 
 /**
  * Checks the connection (telling the user to check it when there is none) and reports whether the
- * device is online.
+ * device is offline, i.e. the user was told to go online.
  */
-fun ToolbarActivity?.ensureOnline(callback: (online: Boolean) -> Unit) = userNeedsToGoOnline { offline -> callback(!offline) }
+fun ToolbarActivity?.ensureOnline(callback: (offline: Boolean) -> Unit) = userNeedsToGoOnline(callback)
 
 @JvmName("ensureOnlineIn")
-fun ensureOnline(activity: ToolbarActivity?, callback: (online: Boolean) -> Unit) = activity.ensureOnline(callback)
+fun ensureOnline(activity: ToolbarActivity?, callback: (offline: Boolean) -> Unit) = activity.ensureOnline(callback)

@@ -306,15 +306,15 @@ interface Stripe : Payment, ApiResultCallback<Token> {
     override fun onError(e: Exception) {
         logError(e)
 
-        toolbarActivity.ensureOnline { online ->
+        toolbarActivity.ensureOnline { offline ->
             progressView?.setVisibilityWithTint(View.GONE)
 
             val message = e.localizedMessage ?: e.message.orEmpty()
 
-            // When the device is online only the loading state is reset; the error dialogs below
-            // are shown only when it is offline.
+            // When the device is offline (the user was told to go online) only the loading state
+            // is reset; the error dialogs below are shown when it is online.
             when {
-                online -> {
+                offline -> {
                     setLoading(false)
                 }
                 // A card decline with a readable message is shown to the user as it is.
