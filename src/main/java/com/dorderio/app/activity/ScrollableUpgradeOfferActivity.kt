@@ -117,7 +117,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
     fun refreshSubscriptions() {
         refreshPurchases()
-        updatePrices(paymentMethod)
+        updatePricing(paymentMethod)
     }
 
     override fun onTourFinished() {
@@ -236,7 +236,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
     }
 
     @SuppressLint("SetTextI18n")
-    fun updatePrices(paymentMethod: PaymentMethod) {
+    override fun updatePricing(paymentMethod: PaymentMethod) {
         // Billing cycles are first inferred from product line names, e.g. "pro_plus_annual" counts
         // as annual. If neither annual nor monthly matches, the plan is treated as weekly.
         var isForAnnualFullPrice = "annual" in fullPriceProductLine
@@ -466,7 +466,6 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
             skuVariants(fullPriceProductLine, listOf(cycle)).map { localizeSku(it) }
         }
-        val discountSkus = skuVariants(discountProductLine, listOf(if (discountProductLine.contains("annual")) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")).map { localizeSku(it) }
         // Among the matching details, the variant listed earliest in the sku list wins.
         fullPriceSkuDetails = details
             .asSequence()
@@ -482,7 +481,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
         // Card prices do not depend on loaded details, so only the Google method is refreshed
         // here.
         if (paymentMethod == PaymentMethod.GOOGLE)
-            updatePrices(paymentMethod)
+            updatePricing(paymentMethod)
     }
 
     /**
@@ -494,10 +493,17 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
     override fun onPurchaseIdle() {}
 
-    /** The upgrade button buys the offer's discounted product once its store details are loaded (as UpgradeOfferActivity's purchase). */
+    /**
+     * The upgrade button buys the offer's discounted product: the one the store's details gave, else its line's first
+     * product (as UpgradeActivity buys its plan's first product).
+     */
     private fun onClickUpgrade() {
-        discountSkuDetails?.sku?.let { buy(it) }
+        buy(discountSkuDetails?.sku ?: discountSkus.first())
     }
+
+    /** The products of the offer's discounted line, the preferred first. */
+    private val discountSkus: List<String>
+        get() = skuVariants(discountProductLine, listOf(if (discountProductLine.contains("annual")) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")).map { localizeSku(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -524,7 +530,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), BillingProvider, Adapt
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Spinner positions must follow the PaymentMethod declaration order used by the adapter.
-        updatePrices(PaymentMethod.values()[position])
+        updatePricing(PaymentMethod.values()[position])
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}

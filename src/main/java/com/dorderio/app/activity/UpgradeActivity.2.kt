@@ -571,7 +571,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         updatePricing(paymentMethod)
     }
 
-    fun updatePricing(paymentMethod: PaymentMethod) {
+    open fun updatePricing(paymentMethod: PaymentMethod) {
         val weeklyIntroCycles: Int
         val monthlyIntroCycles: Int
         val annualIntroCycles: Int

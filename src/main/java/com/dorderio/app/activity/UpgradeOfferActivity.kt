@@ -120,10 +120,20 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
     /** A retention offer closes with a close button instead of "skip" (as UpgradeActivity's retention screens). GUESS. */
     private val showsCloseButton: Boolean get() = isRetention
 
-    /** Buys the store product loaded for [line] (the offer's discounted line, else the full-price one); nothing before the products are loaded. */
+    /**
+     * Buys the store product loaded for [line] (the offer's discounted line, else the full-price one); without the
+     * store's details, the discounted line's first product (as UpgradeActivity buys its plan's first product).
+     */
     private fun purchase(line: String) {
-        (if (line == productLine) discountDetails else fullPriceDetails)?.sku?.let { buy(it) }
+        buy((if (line == productLine) discountDetails else fullPriceDetails)?.sku ?: discountSkus.first())
     }
+
+    /** The products of the offer's discounted line, the preferred first. */
+    private val discountSkus: List<String>
+        get() = productIds(
+            productLine,
+            listOf(if (productLine.contains("annual")) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")
+        ).map { it.toProductId() }
 
     private inner class CountdownRunnable : Runnable {
         override fun run() {
@@ -398,11 +408,6 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, BillingProvider
                     }
                 )
             ).map { it.toProductId() }
-
-        val discountSkus = productIds(
-            productLine,
-            listOf(if (productLine.contains("annual")) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")
-        ).map { it.toProductId() }
 
         // When several product ids match, the one listed earliest wins, so list order sets
         // priority. With no match the field is null and the default prices are used.
