@@ -11,6 +11,7 @@ import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.ScrollableUpgradeOfferActivity;
 import com.dorderio.app.activity.UpgradeActivity;
+import com.dorderio.app.activity.UpgradeOfferActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.model.LimitedOffer;
 import com.dorderio.app.utilities.UserChecksKt;
@@ -51,7 +52,32 @@ public class UpgradeOfferTest {
         assertTrue(upgrade.isFinishing());
     }
 
-    /** Fault found: the scrollable discount offer (flow=discount_scrollable) crashed on start, its layout lacking the monthly and annual buttons. */
+    /**
+     * The discount offer of a push ({"go":"upgrade","flow":"discount"}): its buy bar buys the discounted plan, which
+     * finds no store (nothing bought). Fault found: the bar had no word and bought only once the store's details came,
+     * which they never do here.
+     */
+    @Test
+    public void discountOfferBuysTheDiscountedPlanAndSellsNothing() {
+        SignedIn.signUp("discount-" + System.nanoTime() + "@example.org");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UpgradeOfferActivity.class)
+                .putExtra("FROM_REDIRECT", true).putExtra("argReason", "Discount campaign test")
+                .putExtra("OFFER", CallFormsKt.toJson(new LimitedOffer("upgrade", "annual", 0L)));
+        UpgradeOfferActivity offer = Robolectric.buildActivity(UpgradeOfferActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> true);
+        assertEquals(offer.getString(R.string.upgrade_now), ((TextView) offer.findViewById(R.id.bUpgrade)).getText().toString());
+        offer.findViewById(R.id.bUpgrade).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Google Play services are not available on this device.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(UserChecksKt.isProUser());
+    }
+
+    /**
+     * Fault found: the scrollable discount offer (flow=discount_scrollable) crashed on start, its layout lacking the
+     * monthly and annual buttons. Faults found: its prices were never filled in, it had no skip, and its buy bought only
+     * once the store's details came (never, here); now its buy finds no store either.
+     */
     @Test
     public void scrollableDiscountOfferOpens() {
         SignedIn.signUp("scrollable-" + System.nanoTime() + "@example.org");
@@ -60,6 +86,11 @@ public class UpgradeOfferTest {
                 .putExtra("OFFER", CallFormsKt.toJson(new LimitedOffer("upgradeScrollable", "annual", 0L)));
         ScrollableUpgradeOfferActivity offer = Robolectric.buildActivity(ScrollableUpgradeOfferActivity.class, intent).setup().get();
         SignedIn.waitFor(() -> true);
-        assertTrue(offer.findViewById(R.id.bUpgrade).hasOnClickListeners());
+        assertEquals("$89.95 per year", ((TextView) offer.findViewById(R.id.tvPriceFull)).getText().toString());
+        assertTrue(offer.findViewById(R.id.bSkip).hasOnClickListeners());
+        offer.findViewById(R.id.bUpgrade).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Google Play services are not available on this device.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

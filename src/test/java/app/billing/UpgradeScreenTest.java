@@ -36,6 +36,8 @@ public class UpgradeScreenTest {
         // The annual plan is chosen first; with its trial nothing is due today and the price follows the trial.
         assertEquals("$0.00", ((TextView) upgrade.findViewById(R.id.tvPrice)).getText().toString());
         assertEquals("$89.95", ((TextView) upgrade.findViewById(R.id.tvPriceAfterTrial)).getText().toString());
+        // Fault found: "Continue to pricing" stopped the app (its scroll view held no content to scroll to the end of).
+        upgrade.findViewById(R.id.bSeePricing).performClick();
 
         upgrade.findViewById(R.id.bUpgrade).performClick(); // "Upgrade now" buys the chosen (annual) plan
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);

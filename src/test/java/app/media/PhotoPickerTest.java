@@ -140,6 +140,9 @@ public class PhotoPickerTest {
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = shadowOf(picker).getNextStartedActivity()) != null);
         assertEquals(MediaLicensePaymentActivity.class.getName(), next[0].getComponent().getClassName());
+        // Fault found: the checkout named the photo but showed no price (read before the cart's price was worked out).
+        MediaLicensePaymentActivity checkout = Robolectric.buildActivity(MediaLicensePaymentActivity.class, next[0]).setup().get();
+        assertEquals("$2.99", ((TextView) checkout.findViewById(R.id.tvProductPrice)).getText().toString());
     }
 
     /**
