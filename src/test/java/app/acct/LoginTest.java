@@ -75,6 +75,23 @@ public class LoginTest {
         assertEquals(dormant, Accounts.me().get("email").getAsString());
     }
 
+    /** "Continue with Facebook" opens Facebook's login; cancelled there, "Continue with email" still leads to the password screen. */
+    @Test
+    public void facebookCancelledLeavesEmailSignIn() {
+        String email = Accounts.webAccount("facebook");
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LandingActivity.class)).setup().get();
+        landing.findViewById(R.id.bLoginFacebook).performClick();
+        waitFor(() -> shadowOf(landing).peekNextStartedActivityForResult() != null);
+        Intent facebook = shadowOf(landing).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        shadowOf(landing).receiveResult(facebook, android.app.Activity.RESULT_CANCELED, null);
+        ((TextView) landing.findViewById(R.id.etEmail)).setText(email);
+        landing.findViewById(R.id.bAuthenticateEmail).performClick();
+        waitFor(() -> shadowOf(landing).peekNextStartedActivityForResult() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(landing).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     /** "Forgot password": a known e-mail is told a link was sent, an unknown one is asked to check the address. */
     @Test
     public void resetPasswordTellsKnownFromUnknownEmail() {
