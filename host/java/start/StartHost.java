@@ -257,7 +257,13 @@ public class StartHost {
             case "back":
                 if (!pending.isEmpty()) answer(Activity.RESULT_CANCELED, null);
                 else if (!dialogs(current()).isEmpty()) dialogs(current()).get(dialogs(current()).size() - 1).onBackPressed();
-                else current().onBackPressed();
+                else {
+                    // The device's back key, down then up, through the window as a device hands it: AppCompat closes an
+                    // expanded action view (a search) on its up, else the activity's onBackPressed runs.
+                    View decor = current().getWindow().getDecorView();
+                    decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                }
                 break;
             case "link":
                 open(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE));

@@ -86,6 +86,19 @@ public class HomeTest {
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
     }
 
+    /** Coming back to the main screen from another screen (its stop and start again) leaves the toolbar's search closed. */
+    @Test
+    public void comingBackLeavesTheSearchClosed() {
+        SignedIn.signUp("back-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        View tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> main.getSearchItem() != null && texts(tabs).contains("print"));
+        shown.pause().stop().restart().start().resume();
+        long end = System.currentTimeMillis() + 2_000;
+        SignedIn.waitFor(() -> main.getSearchItem().isActionViewExpanded() || System.currentTimeMillis() > end);
+        org.junit.Assert.assertFalse(main.getSearchItem().isActionViewExpanded());
+    }
+
     /** Fault found: the pages' header count was read from the account anew, so details saved after the pages were
      *  built and before they were first drawn (the account set-up's answers: a slow device) moved every category page
      *  by one, and binding the first one failed (index -1). Drawn then, the first category's page shows its formats. */

@@ -91,9 +91,12 @@ abstract class ProfileDismissListener : PagerScreenFragment(), Searchable {
 
     val isAllFormatsShown: Boolean get() = showingMoreFormats
 
+    /**
+     * Records whether the search is expanded by default (SearchableTemplates.onStart sets it each time a shown screen
+     * starts again); the toolbar's search opens when it is tapped.
+     */
     override fun setSearchExpanded(expanded: Boolean, animate: Boolean) {
         searchExpanded = expanded
-        super.setSearchExpanded(expanded, animate)
     }
 
     override val currentQuery: String get() = filterText
