@@ -2,6 +2,7 @@ package app.acct;
 
 import static app.acct.Accounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -58,6 +59,42 @@ public class SettingsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deutsch") != null
                 && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Español") != null);
+    }
+
+    /** Settings, "Language" after a password sign-in: the row shows the account's language by its own name. */
+    @Test
+    public void languageRowShowsTheLanguageAfterAPasswordSignIn() {
+        Accounts.signIn(Accounts.webAccount("language"));
+        waitFor(UserChecksKt::isUserLoggedIn);
+        SettingsActivity settings = Accounts.settings();
+        waitFor(() -> "English (United States)".equals(String.valueOf(settings.getPreferenceFragment().findPreference("language").getSummary())));
+    }
+
+    /** Settings, "Theme" > "Dark": the screens open dark (the theme's dark side, its dark window background). */
+    @Test
+    public void darkThemeShowsTheAppDark() {
+        SignedIn.signUp("dark-" + System.nanoTime() + "@example.org");
+        SettingsActivity settings = Accounts.settings();
+        waitFor(() -> settings.getPreferenceFragment().findPreference("prefsKeyTheme") != null);
+        settings.getPreferenceFragment().findPreference("prefsKeyTheme").callChangeListener("2");
+        SettingsActivity dark = Accounts.settings();
+        android.util.TypedValue value = new android.util.TypedValue();
+        dark.getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        assertEquals(0xFF121212, value.data);
+    }
+
+    /** Settings, "Email preferences": the account's page on the server opens in the app's web screen, with the account's e-mail. */
+    @Test
+    public void emailPreferencesShowTheAccountsEmail() throws java.io.IOException {
+        String email = "prefs-" + System.nanoTime() + "@example.org";
+        SignedIn.signUp(email);
+        SettingsActivity settings = Accounts.settings();
+        Accounts.tap(settings, "email_preferences");
+        waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        String page = shadowOf(settings).getNextStartedActivityForResult().intent.getStringExtra("text");
+        String html = new String(new java.net.URL(page).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(html.contains(email));
     }
 
     /** Settings, "Cancel subscription": a user with no payment profile is sent to the help centre's billing page in the browser. */

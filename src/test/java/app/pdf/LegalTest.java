@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class LegalTest {
 
-    /** Job 22: the terms link of the sign-up screen opens the terms of service on the server in the app's web screen. */
+    /** Job 22: the terms link of the sign-up screen opens the terms of service on the server (a page with its title) in the app's web screen. */
     @Test
-    public void termsLinkOpensTheTerms() {
+    public void termsLinkOpensTheTerms() throws java.io.IOException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("item", "terms@example.org");
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         TextView terms = register.findViewById(R.id.tvTerms);
@@ -39,6 +39,9 @@ public class LegalTest {
         SignedIn.waitFor(() -> page.findViewById(R.id.wv) != null);
         WebView view = page.findViewById(R.id.wv);
         assertEquals(AppInfo.INSTANCE.termsOfServiceUrl(), shadowOf(view).getLastLoadedUrl());
+        // The server serves the page the app opens.
+        String html = new String(new java.net.URL(shadowOf(view).getLastLoadedUrl()).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        org.junit.Assert.assertTrue(html.contains("<h1>Terms of Service</h1>"));
     }
 
     /** Job 22: the drawer's "Privacy policy" opens the policy on the server in the app's web screen (no browser needed). */

@@ -4,7 +4,10 @@ package com.dorderio.server;
 // country for an unknown e-mail), sign-in (POST business/users/login, also ?reactivate_account=true), the user (GET/PATCH/DELETE business/users/me) and the
 // e-mail check link (GET business/users/validate?token=...), the password reset request, the cancelling of a
 // user's subscriptions before the account is deactivated or deleted (none: nothing is sold here), and the user's
-// in-app notifications inbox (app/notification/, inkive/notifedviewed, inkive/checknotifications).
+// in-app notifications inbox (app/notification/, inkive/notifedviewed, inkive/checknotifications), and the web pages
+// the app opens in its web screen: the terms of service and privacy policy (legal/...), plain pages with their titles,
+// and the account's e-mail preferences (email-preferences/{email_token}/{e-mail}): its e-mail and its consent, which
+// the page's form changes.
 // Sign-in with a Google or Facebook token is refused: this server has no way to check such a token with them.
 
 import com.google.gson.JsonArray;
@@ -40,6 +43,26 @@ final class AccountApi {
         router.add("GET", "app/notification/?", this::notifications);
         router.add("POST", "inkive/notifedviewed", this::notificationsViewed);
         router.add("GET", "inkive/checknotifications", this::unreadNotifications);
+        router.add("GET", "legal/terms-of-service/?", r -> page("Terms of Service", ""));
+        router.add("GET", "legal/privacy-policy/?", r -> page("Privacy Policy", ""));
+        router.add("GET", "email-preferences/{token}/{email}", this::emailPreferences);
+        router.add("POST", "email-preferences/{token}/{email}", this::emailPreferences);
+    }
+
+    private static Response page(String title, String body) {
+        return new Response(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>", "text/html; charset=utf-8");
+    }
+
+    /** The e-mail preferences of the account of this e-mail token and e-mail; its form's post sets the consent. */
+    private Response emailPreferences(Request r) {
+        Store.User u = store.userByEmail(r.param(1));
+        if (u == null || !r.param(0).equals(u.emailToken))
+            throw new HttpError(404, "unknown_token", "No account has these e-mail preferences");
+        if (r.method.equals("POST")) u.emailConsent = "on".equals(Http.str(r.json(), "email_consent"));
+        String email = u.email.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return page("E-mail preferences", "<p>" + email + "</p><form method=\"post\"><label><input type=\"checkbox\" name=\"email_consent\""
+                + (u.emailConsent ? " checked" : "") + "> Dorderio can contact me via e-mail</label> <button type=\"submit\">Save</button></form>");
     }
 
     /** A reset link for a known e-mail (its token stored; no mail leaves this machine), else "no such account". */
@@ -136,6 +159,7 @@ final class AccountApi {
             nickname = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
         }
         Store.User u = store.createUser(email, password, nickname, locale(r, body));
+        u.emailConsent = "true".equals(Http.str(body, "email_consent"));
         return Response.json(201, store.loginJson(u, store.openSession(u)));
     }
 
@@ -150,6 +174,7 @@ final class AccountApi {
             String first = Http.str(body, "first_name"), last = Http.str(body, "last_name");
             String nickname = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
             u = store.createUser(email, Http.str(body, "password"), nickname, locale(r, body));
+            u.emailConsent = "true".equals(Http.str(body, "email_consent"));
             return Response.ok(store.loginJson(u, store.openSession(u)));
         }
         if (u == null)
@@ -162,8 +187,8 @@ final class AccountApi {
                 throw new HttpError(423, "account_deactivated", "The account is deactivated");
             u.deactivated = false;
         }
-        String locale = locale(r, body);
-        if (locale != null) u.locale = locale;
+        // The account keeps the language it signed up with: a sign-in carries none (the app's "locale" cookie is the
+        // device's locale, not one of the app's language codes).
         // The app takes 202 as the answer to a reactivation, 200 to a plain sign-in.
         return Response.json(reactivated ? 202 : 200, store.loginJson(u, store.openSession(u)));
     }
@@ -199,6 +224,8 @@ final class AccountApi {
         if (nickname != null) u.nickname = nickname.trim();
         String picture = Http.str(body, "profile_picture");
         if (picture != null) u.profilePicture = picture;
+        String consent = Http.str(body, "email_consent");
+        if (consent != null) u.emailConsent = "true".equals(consent);
         String unit = Http.str(body, "paper_measure_unit");
         if (unit != null) u.paperMeasureUnit = unit;
         JsonElement details = body.get("details");

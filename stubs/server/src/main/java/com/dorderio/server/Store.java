@@ -28,8 +28,9 @@ final class Store {
         String passwordHash; // null for an account without a password
         String nickname = "";
         String profilePicture = "";
-        String locale = "en";
+        String locale = "en_us"; // the account's language, one of the app's language codes (its languages.json)
         String emailToken;
+        boolean emailConsent; // may the account be sent e-mails (sign-up's consent, its e-mail preferences page)
         boolean validated;
         boolean deactivated;
         String paperMeasureUnit = "auto";
@@ -288,6 +289,7 @@ final class Store {
         o.addProperty("nickname", u.nickname);
         o.addProperty("profile_picture", u.profilePicture);
         o.addProperty("email_token", u.emailToken);
+        o.addProperty("email_consent", u.emailConsent);
         o.addProperty("locale", u.locale);
         o.addProperty("validated", u.validated);
         o.addProperty("paper_measure_unit", u.paperMeasureUnit);
