@@ -64,6 +64,7 @@ JETIFY = [
     ("android/support/v4/view/", "androidx/core/view/"),
     ("android/support/v7/content/res/AppCompatResources", "androidx/appcompat/content/res/AppCompatResources"),
     ("android/support/v7/widget/PopupMenu", "androidx/appcompat/widget/PopupMenu"),
+    ("android/support/media/ExifInterface", "androidx/exifinterface/media/ExifInterface"),
     # the calendar library's own class in that package keeps its name
     ("androidx/core/view/BetterViewPager", "android/support/v4/view/BetterViewPager"),
 ]
