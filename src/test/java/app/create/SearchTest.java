@@ -3,13 +3,16 @@ package app.create;
 import static app.create.HomeTest.openMain;
 import static app.create.HomeTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.presentations.R;
 import com.google.android.material.tabs.TabLayout;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +35,22 @@ public class SearchTest {
         View page = main.findViewById(R.id.vp);
         SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains("print")
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
+    }
+
+    /** Fault found: the text typed was kept as the pages' query after the suggestions' pause (200 ms), so its submit
+     *  was skipped as unchanged. Two typed searches, each submitted after the pause, show the categories named. */
+    @Test
+    public void typedSearchesShowTheCategoriesNamed() {
+        SignedIn.signUp("typed-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible() && texts(tabs).contains("presentations"));
+        main.getSearchItem().expandActionView();
+        for (String query : Arrays.asList("Presentations", "Print")) {
+            main.getSearchView().setQuery(query, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            main.getSearchView().setQuery(query, true);
+            SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains(query.toLowerCase()));
+        }
     }
 }

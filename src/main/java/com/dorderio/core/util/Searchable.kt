@@ -166,7 +166,8 @@ interface Searchable {
 
         /** Searches [fragment] for [query]; [openingKeyboard] also opens the host's search view for typing. */
         fun search(searchable: Searchable, fragment: Fragment, query: String, openingKeyboard: Boolean) {
-            searchable.setCurrentQuery(query)
+            searchable.query = query
+            searchable.onSearchQueryChanged(query)
             fragment.arguments?.putString(ARG_SEARCH, query)
 
             if (openingKeyboard)

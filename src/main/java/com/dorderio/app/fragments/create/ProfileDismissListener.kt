@@ -98,6 +98,12 @@ abstract class ProfileDismissListener : PagerScreenFragment(), Searchable {
 
     override val currentQuery: String get() = filterText
 
+    /** The text typed (the suggestions' query) is [searchText]: the pages are filtered by the one submitted ([query]). */
+    override fun setCurrentQuery(query: String) {
+        searchText = query
+        onSearchQueryChanged(query)
+    }
+
     override var query: String
         get() = filterText
         set(value) {
