@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class CustomFormatTest {
 
     /** Fault found: the custom format dialog had no name field and no unit buttons, so "Add format" saved nothing. The
-     *  Templates tab's "add your own format" adds the entered format: its "custom" tab shows beside the categories. */
+     *  Templates tab's "add your own format" adds the entered format: its "custom" tab shows beside the categories and lists it. */
     @Test
     public void addYourOwnFormatAddsTheCustomTab() {
         SignedIn.signUp("custom-" + System.nanoTime() + "@example.org");
@@ -43,5 +43,10 @@ public class CustomFormatTest {
             if (((TextView) units.getChildAt(i)).getText().toString().equals("px")) units.getChildAt(i).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SignedIn.waitFor(() -> !dialog.isShowing() && texts(tabs).containsAll(Arrays.asList("custom", "social media", "print")));
+        // The custom tab's page lists the new format (its category is known by its id, CUSTOM_FORMATS, which is its key).
+        int custom = 0;
+        while (!texts(tabs.getTabAt(custom).view).contains("custom")) custom++;
+        tabs.getTabAt(custom).view.performClick();
+        SignedIn.waitFor(() -> texts(main.findViewById(R.id.vp)).contains("banner"));
     }
 }

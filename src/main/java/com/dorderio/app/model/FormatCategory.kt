@@ -16,6 +16,11 @@ open class FormatCategory {
     /** Server id, kept as text so the app's own marker ids fit in the same field */
     @SerializedName("id")
     var id: String = ""
+        set(value) {
+            field = value
+            // A category made here is given only its marker id (createCustomFormatsGroup's "CUSTOM_FORMATS"): it is its key too
+            if (key == null && this !is LayoutFormat) key = value
+        }
 
     @SerializedName("name")
     var name: String = ""
