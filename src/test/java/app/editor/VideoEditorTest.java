@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 @RunWith(AppRunner.class)
 public class VideoEditorTest {
 
-    /** The video redirect opens the sticker-based video editor on its canvas; Done closes it. */
+    /** The video redirect opens the sticker-based video editor on its canvas, with its bars; Done closes it. */
     @Test
     public void videoRedirectOpensTheVideoEditorAndDoneClosesIt() {
         EditorFlow.signUp("video.editor@example.test");
@@ -43,6 +43,9 @@ public class VideoEditorTest {
 
         VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup().get();
         assertNotNull(editor.findViewById(R.id.stickerView));
+        // its bars stay (the editor layout took the place of the whole activity layout)
+        assertNotNull(editor.findViewById(R.id.cvEditorTopBar));
+        assertNotNull(editor.findViewById(R.id.cvEditorBottomBar));
         editor.done();
         assertTrue(editor.isFinishing());
     }
