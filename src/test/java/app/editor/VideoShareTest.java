@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import app.start.AppRunner;
+import com.dorderio.app.DrawerItem;
 import com.dorderio.app.VideoSegmentRedirectActivity;
+import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.model.VideoProject;
 import com.dorderio.dynamic.VideoEditorActivity;
+import com.dorderio.presentations.R;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class VideoShareTest {
 
-    /** A video shared to the app becomes a new project, named after the file it is read from and saved as MP4, and opens in the video editor. */
+    /** A video shared to the app becomes a new project, named after the shared file (it took its temporary copy's name) and saved as MP4, and opens in the video editor. */
     @Test
     public void sharedVideoBecomesANewProject() throws Exception {
         EditorFlow.signUp("video.share@example.test");
@@ -35,8 +38,17 @@ public class VideoShareTest {
         String id = EditorFlow.nextStarted(VideoEditorActivity.class).getStringExtra("argProjectId");
 
         VideoProject project = VideoProject.Companion.getAllProjects().stream().filter(p -> p.getId().equals(id)).findFirst().get();
-        String file = new File(project.getParts().get(0).getSourceUri()).getName();
-        assertEquals(file.substring(0, file.lastIndexOf('.')), project.getTitle());
+        assertEquals("Holiday", project.getTitle());
         assertEquals("mp4", project.getAssembledFileExtension());
+
+        // A second video shared opens the videos, whose project picked takes it (it opened the templates).
+        File second = new File(app.getExternalFilesDir(null), "Beach.mp4");
+        Files.write(second.toPath(), "mp4".getBytes());
+        Robolectric.buildActivity(VideoSegmentRedirectActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(second))).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, EditorFlow.nextStarted(MainActivity.class)).setup().get();
+        EditorFlow.await(() -> main.getCurrentItem() == DrawerItem.VIDEOS
+                && String.valueOf(main.getSupportFragmentManager().findFragmentById(R.id.container).requireArguments()
+                        .getString("argAddUriToVideoProject")).endsWith("Beach.mp4"));
     }
 }

@@ -137,7 +137,9 @@ class VideoProvider : MediaProvider() {
 
         private suspend fun storeVideo(uri: Uri, context: Context, name: String?): VideoInfo? {
             val extension = name?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() } ?: "mp4"
-            val file = newTempFile(context.filesDir, extension)
+            // A named file keeps its name (in a temporary folder of its own): the project made of it is titled after it
+            val file = name?.let { File(File(context.filesDir, "$TEMP_PREFIX${UUID.randomUUID()}").apply { mkdirs() }, File(it).name) }
+                ?: newTempFile(context.filesDir, extension)
 
             if (uri.scheme == "file")
                 File(uri.path!!).copyTo(file, overwrite = true)
@@ -273,9 +275,9 @@ internal fun parseMediaDate(value: String?): Long {
     }
 }
 
-/** Deletes the files of [folder] whose names start with [prefix]. */
+/** Deletes the files (and folders) of [folder] whose names start with [prefix]. */
 internal fun deleteTempFiles(folder: File, prefix: String) {
     folder.takeIf { it.isDirectory }
         ?.listFiles { _, name -> name.startsWith(prefix) }
-        ?.forEach { it.delete() }
+        ?.forEach { it.deleteRecursively() }
 }

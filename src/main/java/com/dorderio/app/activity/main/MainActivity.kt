@@ -98,10 +98,11 @@ class MainActivity : Hilt_MainActivity(), Search {
 
     /**
      * The drawer item of the default tab; a default tab with no drawer item falls back to the first
-     * displayed tab that has one.
+     * displayed tab that has one. A file to add to a video project (RedirectTarget.ADD_TO_VIDEO) opens
+     * the videos, where the project is picked.
      */
     override val defaultItem: DrawerItem
-        get() = DrawerItem.defaultItem()
+        get() = if (intent?.hasExtra("argAddUriToVideoProject") == true) DrawerItem.VIDEOS else DrawerItem.defaultItem()
 
     /** The add button, shown by the screens that have one (cmdShowFab); a tap is theirs to handle (cmdFabPressed). */
     override fun showFab() {
