@@ -80,6 +80,9 @@ public class ConvertActionTest {
                 .filter(f -> f instanceof ProjectPagesPicker).findFirst().orElse(null)) != null);
         SignedIn.waitFor(() -> picker[0].getItems().size() == 3);
         assertNull(ShadowToast.getTextOfLatestToast());
+        androidx.recyclerview.widget.RecyclerView rv = picker[0].getRecyclerView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, rv.getChildCount());
     }
 
     /** A PDF of [pages] A4 pages on the device, by its path. */
