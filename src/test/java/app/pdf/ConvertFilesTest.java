@@ -179,8 +179,9 @@ public class ConvertFilesTest {
             PDPage page = new PDPage(PDRectangle.A4);
             doc.addPage(page);
             java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.util.Random grain = new java.util.Random(1);
             for (int x = 0; x < 400; x++)
-                for (int y = 0; y < 300; y++) photo.setRGB(x, y, (x * 255 / 400) << 16 | (y * 255 / 300) << 8 | 128);
+                for (int y = 0; y < 300; y++) photo.setRGB(x, y, grain.nextInt(0x1000000));
             try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
                 content.drawImage(LosslessFactory.createFromImage(doc, photo), 72, 400, 400, 300);
             }
