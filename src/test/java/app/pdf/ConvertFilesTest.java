@@ -109,14 +109,18 @@ public class ConvertFilesTest {
         org.robolectric.android.controller.ServiceController<ConvertToPdfService> service =
                 Robolectric.buildService(ConvertToPdfService.class, started[0]).create().startCommand(0, 1);
         TextView status = convert[0].getView().findViewById(R.id.tvProgress);
-        SignedIn.waitFor(() -> status.getText().toString().endsWith("Processing photo.jpg"));
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        // The server's answer turns the notification into "Processing photo.jpg"; the screen's status names the file
+        // as processed (the upload's status, posted from its thread, may reach the screen after the answer's).
+        SignedIn.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                "Processing photo.jpg".equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))));
+        SignedIn.waitFor(() -> status.getText().toString().contains("photo.jpg") && status.getText().toString().contains("Processing"));
 
         // The app's check of pending conversions reads the finished one from the in-app notifications (online).
         android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
-        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
         android.app.Notification processing = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Processing photo.jpg", processing.extras.getString(android.app.Notification.EXTRA_TITLE));
         boolean[] done = new boolean[1];
