@@ -68,6 +68,21 @@ public class BrandKitTest {
         assertEquals(UpgradeActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Its Add new palette fetched the palettes, which the locked library never loads, and stopped on their absence
+     *  (a NullPointerException): it leads a user without a plan to the upgrade, as the page's other adds do. */
+    @Test
+    public void newPaletteLeadsToTheUpgrade() throws Exception {
+        SignedIn.signUp("paletteadd@example.com");
+        MainActivity main = main();
+        PagerScreenFragment assets = (PagerScreenFragment) Screen.BRAND_ASSETS.create();
+        main.showFragment(assets, R.id.container, null, true, true);
+        SignedIn.waitFor(() -> colours(assets) != null && colours(assets).getView() != null
+                && colours(assets).getView().findViewById(R.id.bAddPalette) != null);
+        colours(assets).getView().findViewById(R.id.bAddPalette).performClick();
+        settle();
+        assertEquals(UpgradeActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The fonts page's add, in its header row, never showed (no row was made a header), and the Google Fonts list it
      *  leads to stayed blank (nothing gave it its families): a Google font switched on there joins the brand kit. */
     @Test

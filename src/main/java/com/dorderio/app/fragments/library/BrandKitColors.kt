@@ -553,6 +553,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
 
     private fun onAddPaletteClick() {
+        if (!checkSelectionMode())
+            return
         if (brandKitContext.getBrandKitPalettes() != null)
             addPalette()
         else {
