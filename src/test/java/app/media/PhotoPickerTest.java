@@ -113,8 +113,8 @@ public class PhotoPickerTest {
     /**
      * Faults found: the stock page never searched (its search options were kept apart from the ids it searches with, and
      * none were preselected), its result rows took the empty row's holder, and pager pages were never told they were
-     * shown (so the search box's searches were dropped); two searches give their own results, one gives none, and a paid
-     * result goes to the licence checkout.
+     * shown (so the search box's searches were dropped); two searches give their own results, one gives none (its row says
+     * so), and a paid result goes to the licence checkout.
      */
     @Test
     public void stockSearchesGiveTheirOwnResultsAndAPaidOneGoesToTheCheckout() {
@@ -130,10 +130,14 @@ public class PhotoPickerTest {
         search(picker, stock, "beach", "pixabay_9001", "sstk_9002");
         search(picker, stock, "mountain", "unsplash_9003", "pixabay_9004");
         search(picker, stock, "zebra");
+        // Fault found: a search without results showed an empty page (the paginated list has no empty view, and its
+        // empty row was never made).
+        RecyclerView list = stock.getView().findViewById(R.id.rv);
+        SignedIn.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tvEmpty) != null);
+        assertEquals("No results", ((TextView) list.getChildAt(0).findViewById(R.id.tvEmpty)).getText().toString());
 
         search(picker, stock, "palm", "sstk_9002");
-        RecyclerView list = stock.getView().findViewById(R.id.rv);
-        SignedIn.waitFor(() -> list.getChildCount() == 1);
+        SignedIn.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tvLocked) != null);
         // Fault found: its one-off price showed $0.00 (the marketplace prices of the price codes were read into nothing).
         assertEquals("$2.99", ((TextView) list.getChildAt(0).findViewById(R.id.tvLocked)).getText().toString());
         list.getChildAt(0).performClick();

@@ -330,10 +330,10 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         return if (item.isCustomizationPurchase(!item.includedInSubscription)) 0 else super.getItemViewType(position)
     }
 
-    // The holders of the empty row (its types are -4 and below, see displayState); the results'
-    // rows are the media picker's.
+    // The holders of the empty row (the adapter's type -4; its state's type is -4 or below, see
+    // displayState); the results' rows are the media picker's.
     override fun createViewHolder(type: Int, view: View) =
-        if (type < -4) EmptyResultViewHolder(view) else if (type == -4) EmptyItemHolder(view) else super.createViewHolder(type, view)
+        if (type == -4 && displayState < -4) EmptyResultViewHolder(view) else if (type == -4) EmptyItemHolder(view) else super.createViewHolder(type, view)
 
     override fun getItemLayoutId(viewType: Int) = if (viewType <= -4) emptyLayoutId else super.getItemLayoutId(viewType)
 

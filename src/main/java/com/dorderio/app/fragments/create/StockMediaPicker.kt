@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Media
+import com.dorderio.core.base.recycler.EmptyViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Searchable
 import com.dorderio.presentations.R
@@ -95,6 +96,9 @@ abstract class StockMediaPicker : MediaPicker(), Searchable {
 
     override val emptyViewType: Int get() = displayState
 
+    /** The list's empty row (the pages are paginated: they have no empty view) shows while [showsEmptyState] says so. */
+    override val hasEmptyItem: Boolean get() = showsEmptyState
+
     /** The message of the empty row; 0 for none. */
     open val emptyMessageRes: Int get() = emptyTextRes
 
@@ -140,8 +144,17 @@ abstract class StockMediaPicker : MediaPicker(), Searchable {
     open fun findCachedView(id: Int): View? = findViewByIdCached(id)
 
     /** The row shown while there are no results, with its message. */
-    open inner class EmptyItemHolder(itemView: View) : BaseItemHolder(itemView, false) {
+    open inner class EmptyItemHolder(itemView: View) : BaseItemHolder(itemView, false), EmptyViewHolder {
         val tvMessage: TextView = itemView.findViewById(R.id.tvEmpty)
+
+        override val emptyView: TextView get() = tvMessage
+
+        override fun reset() {
+            tvMessage.text = null
+        }
+
+        /** The adapter's bind of the empty row. */
+        override fun showEmptyState() = bindEmpty()
 
         /** Shows the message of the empty row. */
         open fun bindEmpty() {
