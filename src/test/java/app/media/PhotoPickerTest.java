@@ -198,7 +198,11 @@ public class PhotoPickerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         main.showTab(BottomTab.IMAGES);
-        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible());
+        // The search is typed once the stock page shows (the search item shows on the tab before, Templates, too).
+        SignedIn.waitFor(() -> main.getCurrentScreen() instanceof Images
+                && ((Images) main.getCurrentScreen()).getFragments().get(0) != null
+                && ((Images) main.getCurrentScreen()).getFragments().get(0).getUserVisible()
+                && main.getSearchItem() != null && main.getSearchItem().isVisible());
         main.getSearchItem().expandActionView();
         main.getSearchView().setQuery("mountain", true);
         OnlinePhotoPicker stock = (OnlinePhotoPicker) ((Images) main.getCurrentScreen()).getFragments().get(0);
