@@ -176,7 +176,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
                         showUpgradeDialog(Event("cmdUpgradeToDownloadPdf"))
                     else
                         startActivityForResult(Intent(this, WebContainerActivity::class.java)
-                                .putExtra("argUrlString", urlString).putExtra("item", itemName2), 9002)
+                                .putExtra("text", urlString).putExtra("item", itemName2), 9002)
                 }
                 false -> requestPrintProof()
                 null -> {
