@@ -2,6 +2,7 @@ package app.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,9 +13,12 @@ import com.dorderio.app.BottomTab;
 import com.dorderio.app.DrawerItem;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.fragments.ConvertFiles;
+import com.dorderio.app.fragments.UserPdfs;
 import com.dorderio.app.model.ConversionStatus;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.FileAction;
+import com.dorderio.app.network.PdfMergeService;
+import com.dorderio.presentations.R;
 import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.app.widget.ProjectPagesPicker;
 import java.io.File;
@@ -83,6 +87,38 @@ public class ConvertActionTest {
         androidx.recyclerview.widget.RecyclerView rv = picker[0].getRecyclerView();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(3, rv.getChildCount());
+    }
+
+    /**
+     * Merge PDFs on a shared PDF: the list of the user's PDFs on the device (both) opens with it selected; the other
+     * one tapped, Merge hands both to the merge service.
+     */
+    @Test
+    public void aSharedPdfIsMergedWithTheUsersOther() throws Exception {
+        SignedIn.signUp("merge-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        String two = pdf("two.pdf", 2), three = pdf("three.pdf", 3);
+        CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + three + "\",\"" + two + "\"]").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
+                .putExtra("item", three).putExtra("argAction", "MERGE_PDF")).setup().get();
+        UserPdfs[] list = new UserPdfs[1];
+        SignedIn.waitFor(() -> (list[0] = (UserPdfs) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserPdfs).findFirst().orElse(null)) != null && !list[0].isDataExpired(list[0].getCurrentDataKey())
+                && list[0].getItems().size() == 2);
+        assertEquals(1, list[0].getSelectionNumber(0).intValue());
+        androidx.recyclerview.widget.RecyclerView rv = list[0].getRecyclerView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            android.widget.TextView title = rv.getChildAt(i).findViewById(R.id.tvTitle);
+            if (title != null && title.getText().toString().startsWith("two.pdf")) rv.getChildAt(i).performClick();
+        }
+        SignedIn.waitFor(() -> list[0].getSelectionNumber(1) != null);
+        list[0].onActionItemClicked(list[0].getActionMode(), list[0].getActionMode().getMenu().findItem(R.id.merge));
+        Intent[] merge = new Intent[1];
+        SignedIn.waitFor(() -> (merge[0] = shadowOf(app).getNextStartedService()) != null
+                && PdfMergeService.class.getName().equals(merge[0].getComponent().getClassName()));
+        String projects = merge[0].getStringExtra("PROJECTS");
+        assertTrue(projects, projects.indexOf(three) >= 0 && projects.indexOf(two) > projects.indexOf(three));
     }
 
     /** A PDF of [pages] A4 pages on the device, by its path. */

@@ -162,13 +162,20 @@ public class ConvertFilesTest {
      */
     @Test
     public void aPdfPageIsConvertedToJpg() throws Exception {
-        android.app.DownloadManager.Request download = exportOnServer("PDF_TO_JPG", ImportPdfTest.pdf("menu.pdf", null));
+        android.app.DownloadManager.Request download = exportOnServer("PDF_TO_JPG", ImportPdfTest.pdf("menu.pdf", null), true);
         String url = shadowOf(download).getUri().toString();
         assertTrue(url, url.endsWith("-pdftoimage.jpg"));
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             java.awt.image.BufferedImage page = javax.imageio.ImageIO.read(in);
             assertEquals((int) (PDRectangle.A4.getWidth() * 96 / 72), page.getWidth()); // the A4 page at 96 dpi
         }
+    }
+
+    /** The result of PDF to JPG reaches the user while the app runs: the Convert screen's check of its pending conversion downloads it. */
+    @Test
+    public void aPdfToJpgResultIsDownloadedWhileTheAppRuns() throws Exception {
+        String url = shadowOf(exportOnServer("PDF_TO_JPG", ImportPdfTest.pdf("menu.pdf", null), false)).getUri().toString();
+        assertTrue(url, url.endsWith("-pdftoimage.jpg"));
     }
 
     /** "Compress PDF": the server saves the uploaded PDF smaller (its image as JPEG) and the app downloads that file. */
@@ -187,15 +194,18 @@ public class ConvertFilesTest {
             }
             doc.save(pdf);
         }
-        String url = shadowOf(exportOnServer("SHRINK_PDF", pdf)).getUri().toString();
+        String url = shadowOf(exportOnServer("SHRINK_PDF", pdf, true)).getUri().toString();
         try (PDDocument small = PDDocument.load(new java.net.URL(url).openStream())) {
             assertEquals(1, small.getNumberOfPages());
         }
         assertTrue(new java.net.URL(url).openStream().readAllBytes().length < pdf.length());
     }
 
-    /** Runs [action] of the Convert tab on [pdf] (as the PDF's "action required" notification opens it) up to the result's download. */
-    private android.app.DownloadManager.Request exportOnServer(String action, File pdf) throws Exception {
+    /**
+     * Runs [action] of the Convert tab on [pdf] (as the PDF's "action required" notification opens it) up to the result's
+     * download, with the session start's check of pending conversions when [sessionCheck].
+     */
+    private android.app.DownloadManager.Request exportOnServer(String action, File pdf, boolean sessionCheck) throws Exception {
         SignedIn.signUp("export-" + System.nanoTime() + "@example.org");
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         ImportPdfTest.online();
@@ -208,7 +218,7 @@ public class ConvertFilesTest {
         Robolectric.buildService(PdfExportService.class, started[0]).create().startCommand(0, 1);
         android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
         SignedIn.waitFor(() -> {
-            if (shadowOf(dm).getRequestCount() > 0) return true;
+            if (shadowOf(dm).getRequestCount() > 0 || !sessionCheck) return shadowOf(dm).getRequestCount() > 0;
             boolean[] done = new boolean[1];
             UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
                 public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }

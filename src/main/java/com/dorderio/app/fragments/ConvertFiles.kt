@@ -320,6 +320,7 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
         }
 
         fileRequestPending = false
+        startPdfEditingJob()
 
         // A start action passed in the arguments runs only once, because it is cleared below.
         // With a source it runs on that PDF (executeUrl); without one, the file picker opens for it.

@@ -85,7 +85,17 @@ class UserPdfs : UserProjects() {
         if (actionMode != null) selectionMode == ProjectViewHolder.SelectionMode.MULTI else super.isMultiSelect()
 
     override val displayedItems: ArrayList<ProjectItem>
-        get() = ArrayList(super.displayedItems + folderProjects)
+        get() = ArrayList(rawPdfs + super.displayedItems.filterNot { (it as? Project)?.isRawPdf == true } + folderProjects)
+
+    /**
+     * The user's PDFs on the device in the folder shown that match the search, newest first: those of
+     * prefsKeyPdfUrls, as getRawPdf reads them (the lists' caches keep no raw PDF: updateProject, insertProject
+     * and deleteAndNotify pass them by).
+     */
+    private val rawPdfs: List<Project>
+        get() = getUserPreferences().getObject<List<String>>("prefsKeyPdfUrls", PdfUrlsTypeToken())
+            .map { Project.createFromUrl(it) }
+            .filter { it.folderId == folderId && (searchQuery.isEmpty() || matchesSearch(it.title)) }
 
     override fun onItemsUpdated(newItems: Collection<ProjectItem>?) {
         if (newItems == null)

@@ -174,11 +174,14 @@ open class UserProjects : Projects(), ActionMode.Callback {
             return
         }
 
-        addAllItems(if (showVideoProjects) newItems else newItems.filter { it !is VideoProject })
+        showItems(if (showVideoProjects) newItems else newItems.filter { it !is VideoProject })
     }
 
+    /** A page fetched anew (insertProjects) is shown as the list shows its items: [displayedItems] through [onItemsUpdated]. */
+    override fun addAllItems(items: Collection<ProjectItem>?) = onItemsUpdated(displayedItems)
+
     /** The device's video projects (VideoProject.allProjects) head the top level of the user's own list, as updateOrInsertProject puts a new one. */
-    override fun addAllItems(items: Collection<ProjectItem>?) =
+    private fun showItems(items: Collection<ProjectItem>?) =
         super.addAllItems(if (items != null && showVideoProjects && usesProjectFolders && !isFolderView && searchQuery.isEmpty()) VideoProject.allProjects + items.filter { it !is VideoProject } else items)
 
     /**
@@ -325,6 +328,8 @@ open class UserProjects : Projects(), ActionMode.Callback {
 
     /** Handles a tap on the cell at [i] in a selection; false lets the tap open the project. */
     open fun onCellPress(i: Int, project: ProjectItem): Boolean = false
+
+    override fun canOpenProject(itemIndex: Int, project: ProjectItem) = onCellPress(itemIndex, project)
 
     /** Opens the video editor, or offers the upgrade when video editing is locked. */
     fun openVideoProjectOrUpsell(project: VideoProject) {

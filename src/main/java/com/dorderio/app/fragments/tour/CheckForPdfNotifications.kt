@@ -50,6 +50,6 @@ internal suspend fun PdfEditingEntryPoint.checkForPdfNotifications() {
             break
 
         // Each pass waits the shared timeout before re-reading preferences.
-        delay(PdfEditingEntryPoint.PdfEditingState.timeoutMillis)
+        delay(PdfEditingEntryPoint.PDF_EDITING_TIMEOUT)
     }
 }

@@ -89,6 +89,7 @@ interface PdfEditingEntryPoint {
             val scope = screenFragment?.lifecycleScope ?: toolbarActivity?.lifecycleScope
             pdfEditingJob = scope?.launch(appDispatcher) {
                 delay(PDF_EDITING_TIMEOUT)
+                checkForPdfNotifications()
             }
         }
     }
