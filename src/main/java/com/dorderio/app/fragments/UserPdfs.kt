@@ -87,6 +87,9 @@ class UserPdfs : UserProjects() {
     override val displayedItems: ArrayList<ProjectItem>
         get() = ArrayList(rawPdfs + super.displayedItems.filterNot { (it as? Project)?.isRawPdf == true } + folderProjects)
 
+    /** A page fetched anew (insertProjects) is shown as this list shows its items: [displayedItems] through [onItemsUpdated], its selection kept. */
+    override fun addAllItems(items: Collection<ProjectItem>?) = onItemsUpdated(displayedItems)
+
     /**
      * The user's PDFs on the device in the folder shown that match the search, newest first: those of
      * prefsKeyPdfUrls, as getRawPdf reads them (the lists' caches keep no raw PDF: updateProject, insertProject

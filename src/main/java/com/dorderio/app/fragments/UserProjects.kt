@@ -177,10 +177,9 @@ open class UserProjects : Projects(), ActionMode.Callback {
         showItems(if (showVideoProjects) newItems else newItems.filter { it !is VideoProject })
     }
 
-    /** A page fetched anew (insertProjects) is shown as the list shows its items: [displayedItems] through [onItemsUpdated]. */
-    override fun addAllItems(items: Collection<ProjectItem>?) = onItemsUpdated(displayedItems)
-
     /** The device's video projects (VideoProject.allProjects) head the top level of the user's own list, as updateOrInsertProject puts a new one. */
+    override fun addAllItems(items: Collection<ProjectItem>?) = showItems(items)
+
     private fun showItems(items: Collection<ProjectItem>?) =
         super.addAllItems(if (items != null && showVideoProjects && usesProjectFolders && !isFolderView && searchQuery.isEmpty()) VideoProject.allProjects + items.filter { it !is VideoProject } else items)
 

@@ -161,14 +161,14 @@ suspend fun <T : NotificationService> runPdfIntent(service: T, block: suspend (T
 fun String.valueInDefaultUnits(value: Float): Float = toPixels(this, value, 96f)
 
 /**
- * Pings [url] once in [scope]; [block] gets the url when the link is there (the server answers
- * 200), else null. [caller] names the caller in the log.
+ * Pings [url] once in [scope]; [block] gets the url when the server no longer has it (a reupload
+ * of it is throttled), else null. [caller] names the caller in the log.
  */
 fun pingForExistingLinkInScope(url: String, scope: CoroutineScope, caller: String, block: suspend (String?) -> Unit) {
     scope.launch {
         val (connection, code) = ping(url, tag = caller)
         connection?.closeConnection()
-        block(url.takeIf { code == HttpURLConnection.HTTP_OK })
+        block(url.takeIf { code != HttpURLConnection.HTTP_OK })
     }
 }
 
