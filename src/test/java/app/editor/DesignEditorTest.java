@@ -745,6 +745,21 @@ public class DesignEditorTest {
         EditorFlow.await(() -> editor.getLayersFragment() == null);
     }
 
+    /** Layers' Deselect drops the selection: the element actions give way to the top and bottom bars again (they stayed hidden). */
+    @Test
+    public void deselectBringsTheBarsBack() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.deselect@example.test", "winter flyer");
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'text-1','type':'text','content':'Winter sale',"
+                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        all.onItemClick(0, new android.view.View(editor));
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('select', 'text-1')");
+        android.view.View top = editor.findViewById(R.id.cvEditorTopBar), bottom = editor.findViewById(R.id.cvEditorBottomBar);
+        EditorFlow.await(() -> top.getVisibility() == android.view.View.GONE);
+
+        editor.getLayersFragment().requireView().findViewById(R.id.bSelectAll).performClick();
+        EditorFlow.await(() -> top.getVisibility() == android.view.View.VISIBLE && bottom.getVisibility() == android.view.View.VISIBLE);
+    }
+
     /**
      * Replace of an image with restricted options (its permissions' source list) opens them; the one picked takes the
      * image's place on the page, and the image is selected again once the page has made its content.

@@ -1602,9 +1602,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         bottomBarPage.value = project?.pages?.size ?: 0
     }
 
-    /** Offers the actions that apply to the selected elements. */
+    /** Offers the actions that apply to the selected elements; with none, their row gives way to the bars. */
     fun updateEditorActions() {
-        setItems(getApplicableActionsForElements(selectedElements, false))
+        val actions = getApplicableActionsForElements(selectedElements, false)
+        setItems(actions)
+        if (actions.isEmpty())
+            toggleActions(false)
     }
 
     companion object {
