@@ -55,7 +55,7 @@ public class BrandKitTest {
     }
 
     /** My assets' colours page offered no add (its pages were given no brand kit context, and colours are managed
-     *  only in a manager's or the editor's): its header's Add new leads a user without a plan to the upgrade. */
+     *  only in a manager's or the editor's): its header's Add new and Add new palette lead a user without a plan to the upgrade. */
     @Test
     public void coloursAddLeadsToTheUpgrade() throws Exception {
         SignedIn.signUp("colouradd@example.com");
@@ -63,21 +63,12 @@ public class BrandKitTest {
         PagerScreenFragment assets = (PagerScreenFragment) Screen.BRAND_ASSETS.create();
         main.showFragment(assets, R.id.container, null, true, true);
         SignedIn.waitFor(() -> colours(assets) != null && colours(assets).getView() != null
-                && colours(assets).getView().findViewById(R.id.bAdd) != null);
+                && colours(assets).getView().findViewById(R.id.bAdd) != null && colours(assets).getView().findViewById(R.id.bAddPalette) != null);
         colours(assets).getView().findViewById(R.id.bAdd).performClick();
         assertEquals(UpgradeActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    /** Its Add new palette fetched the palettes, which the locked library never loads, and stopped on their absence
-     *  (a NullPointerException): it leads a user without a plan to the upgrade, as the page's other adds do. */
-    @Test
-    public void newPaletteLeadsToTheUpgrade() throws Exception {
-        SignedIn.signUp("paletteadd@example.com");
-        MainActivity main = main();
-        PagerScreenFragment assets = (PagerScreenFragment) Screen.BRAND_ASSETS.create();
-        main.showFragment(assets, R.id.container, null, true, true);
-        SignedIn.waitFor(() -> colours(assets) != null && colours(assets).getView() != null
-                && colours(assets).getView().findViewById(R.id.bAddPalette) != null);
+        // Its Add new palette fetched the palettes, which the locked library never loads, and stopped on their absence
+        // (a NullPointerException): it leads to the upgrade too.
         colours(assets).getView().findViewById(R.id.bAddPalette).performClick();
         settle();
         assertEquals(UpgradeActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());

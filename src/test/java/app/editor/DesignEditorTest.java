@@ -727,7 +727,7 @@ public class DesignEditorTest {
 
     /**
      * The top bar's Layers opens the layers list, which shows the page's elements as the page gives them; a layer
-     * picked there becomes the page's selection, and the list's close closes it (it stayed open).
+     * picked there becomes the page's selection, its Deselect brings the bars back, and the list's close closes it (it stayed open).
      */
     @Test
     public void layersListShowsThePageAndPicksOnIt() throws Exception {
@@ -739,25 +739,16 @@ public class DesignEditorTest {
 
         all.onItemClick(0, new android.view.View(editor));
         awaitJs(page, "AppBridge.design.call('select', 'text-1')");
+        android.view.View top = editor.findViewById(R.id.cvEditorTopBar), bottom = editor.findViewById(R.id.cvEditorBottomBar);
+        EditorFlow.await(() -> top.getVisibility() == android.view.View.GONE);
+
+        // its Deselect drops the selection: the element actions give way to the top and bottom bars (they stayed hidden)
+        editor.getLayersFragment().requireView().findViewById(R.id.bSelectAll).performClick();
+        EditorFlow.await(() -> top.getVisibility() == android.view.View.VISIBLE && bottom.getVisibility() == android.view.View.VISIBLE);
 
         // its close (cmdHideLayers) closes it
         editor.getLayersFragment().requireView().findViewById(R.id.bClose).performClick();
         EditorFlow.await(() -> editor.getLayersFragment() == null);
-    }
-
-    /** Layers' Deselect drops the selection: the element actions give way to the top and bottom bars again (they stayed hidden). */
-    @Test
-    public void deselectBringsTheBarsBack() throws Exception {
-        DesignEditorActivity editor = EditorFlow.openDesign("editor.deselect@example.test", "winter flyer");
-        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'text-1','type':'text','content':'Winter sale',"
-                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
-        all.onItemClick(0, new android.view.View(editor));
-        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('select', 'text-1')");
-        android.view.View top = editor.findViewById(R.id.cvEditorTopBar), bottom = editor.findViewById(R.id.cvEditorBottomBar);
-        EditorFlow.await(() -> top.getVisibility() == android.view.View.GONE);
-
-        editor.getLayersFragment().requireView().findViewById(R.id.bSelectAll).performClick();
-        EditorFlow.await(() -> top.getVisibility() == android.view.View.VISIBLE && bottom.getVisibility() == android.view.View.VISIBLE);
     }
 
     /**
