@@ -214,12 +214,20 @@ public class ConvertFilesTest {
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         ImportPdfTest.online();
         CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + pdf.getPath() + "\"]").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
-                .putExtra("item", pdf.getPath()).putExtra("argAction", action)).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class).putExtra("item", pdf.getPath()).putExtra("argAction", action)).setup();
+        MainActivity main = screen.get();
         Intent[] started = new Intent[1];
         SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
                 && PdfExportService.class.getName().equals(started[0].getComponent().getClassName()));
         Robolectric.buildService(PdfExportService.class, started[0]).create().startCommand(0, 1);
+        if (!sessionCheck) { // the user comes back to the Convert screen while the conversion runs: its resume starts the check
+            SignedIn.waitFor(() -> {
+                String status = CurrentUserKt.getUserPreferences().getString("prefsKeyConvertStatus", "{}");
+                return status.contains("\"command\":\"cmd") && !status.contains("\"finished\":true");
+            });
+            screen.pause().resume();
+        }
         android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
         SignedIn.waitFor(() -> {
             if (shadowOf(dm).getRequestCount() > 0 || !sessionCheck) return shadowOf(dm).getRequestCount() > 0;
