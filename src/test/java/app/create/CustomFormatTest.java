@@ -2,18 +2,25 @@ package app.create;
 
 import static app.create.HomeTest.openMain;
 import static app.create.HomeTest.texts;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import app.editor.EditorFlow;
+import app.editor.StandIn;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.presentations.R;
 import com.google.android.material.tabs.TabLayout;
 import java.util.Arrays;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,9 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class CustomFormatTest {
 
     /** Fault found: the custom format dialog had no name field and no unit buttons, so "Add format" saved nothing. The
-     *  Templates tab's "add your own format" adds the entered format: its "custom" tab shows beside the categories and lists it. */
+     *  Templates tab's "add your own format" adds the entered format: its "custom" tab shows beside the categories and lists it,
+     *  its page the blank template of that size, which opens a new design of that size in the editor. */
     @Test
-    public void addYourOwnFormatAddsTheCustomTab() {
+    public void addYourOwnFormatAddsTheCustomTab() throws Exception {
         SignedIn.signUp("custom-" + System.nanoTime() + "@example.org");
         MainActivity main = openMain();
         TabLayout tabs = main.findViewById(R.id.tl);
@@ -48,5 +56,25 @@ public class CustomFormatTest {
         while (!texts(tabs.getTabAt(custom).view).contains("custom")) custom++;
         tabs.getTabAt(custom).view.performClick();
         SignedIn.waitFor(() -> texts(main.findViewById(R.id.vp)).contains("banner"));
+        // Its page lists the blank template of the new size (the server has no templates of it); a tap opens a new
+        // design of that size in the editor.
+        View[] blank = new View[1];
+        SignedIn.waitFor(() -> (blank[0] = shownWithText(main.findViewById(R.id.vp), "1200 \u00d7 600 px")) != null);
+        View cell = blank[0];
+        while (!cell.isClickable()) cell = (View) cell.getParent();
+        cell.performClick();
+        Object design = EditorFlow.nextStarted(DesignEditorActivity.class).getExtras().get("argProjectId");
+        JSONObject size = StandIn.design(String.valueOf(design)).getJSONObject("project_format");
+        assertEquals(1200, size.getInt("width"));
+        assertEquals(600, size.getInt("height"));
+    }
+
+    private static View shownWithText(View v, String text) {
+        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownWithText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
@@ -201,6 +202,12 @@ open class Templates : RecyclerScreenFragment<Template2>() {
      * templates endpoint; [refresh] starts again at the first page.
      */
     override fun fetchItems(refresh: Boolean) {
+        // A format made here (isCustom) has no templates on the server: its list is its blank
+        // template (id 0), which starts a blank design of its size (TemplateActions.selectTemplate).
+        if (layoutFormat?.isCustom == true) {
+            if (refresh) setFilteredItems(listOf(Template()))
+            return stopRefreshing()
+        }
         val paging = paginationData()
         val limit = if (isTablet) 30 else 20
         val first = if (refresh) 0 else paging.offset
@@ -309,12 +316,26 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     fun View.setRightCellSize(format: LayoutFormat? = layoutFormat, knownSize: Size? = null, minHeight: Int = 0) =
         doWithRecyclerView(RightCellSizeOnLaidOut(this, this@Templates, format, knownSize, minHeight))
 
-    override fun getItemLayout(viewType: Int): Int = R.layout.item_template_preview
+    override fun getItemLayout(viewType: Int): Int = if (viewType == 2) R.layout.item_blank_template else R.layout.item_template_preview
+
+    /** A custom format's list holds only its blank template (see [fetchItems]). */
+    override fun getItemViewType(position: Int): Int = if (layoutFormat?.isCustom == true) 2 else super.getItemViewType(position)
 
 
     override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = onCreateViewHolder(viewType, v)
 
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = TemplateViewHolder(v)
+    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = if (viewType == 2) BlankViewHolder(v) else TemplateViewHolder(v)
+
+    /** The blank template: shows the format's size; a tap starts a blank design of it. */
+    inner class BlankViewHolder(v: View) : BaseItemHolder(v) {
+        init {
+            v.findViewById<View>(R.id.tvLabel).setRightCellSize()
+        }
+
+        override fun bind(position: Int, item: Template2) {
+            itemView.findViewById<TextView>(R.id.tvSize).text = layoutFormat?.dimensionsText
+        }
+    }
 
     override fun onItemClick(position: Int, v: View) {
         val item = items.getOrNull(position) ?: return
