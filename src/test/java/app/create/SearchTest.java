@@ -38,7 +38,8 @@ public class SearchTest {
     }
 
     /** Fault found: the text typed was kept as the pages' query after the suggestions' pause (200 ms), so its submit
-     *  was skipped as unchanged. Two typed searches, each submitted after the pause, show the categories named. */
+     *  was skipped as unchanged. Two typed searches, each submitted after the pause, show what they name: a format
+     *  (Poster: the category holding it, Print; a typed query did not filter the pages) and then a category. */
     @Test
     public void typedSearchesShowTheCategoriesNamed() {
         SignedIn.signUp("typed-" + System.nanoTime() + "@example.org");
@@ -46,11 +47,11 @@ public class SearchTest {
         TabLayout tabs = main.findViewById(R.id.tl);
         SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible() && texts(tabs).contains("presentations"));
         main.getSearchItem().expandActionView();
-        for (String query : Arrays.asList("Presentations", "Print")) {
-            main.getSearchView().setQuery(query, false);
+        for (String[] query : new String[][] {{"Poster", "print"}, {"Presentations", "presentations"}}) {
+            main.getSearchView().setQuery(query[0], false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            main.getSearchView().setQuery(query, true);
-            SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains(query.toLowerCase()));
+            main.getSearchView().setQuery(query[0], true);
+            SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains(query[1]));
         }
     }
 }

@@ -244,17 +244,20 @@ abstract class ProfileDismissListener : PagerScreenFragment(), Searchable {
     /** Searches for [query]; true when handled. */
     open fun openSearch(query: String): Boolean = onQueryTextSubmit(query)
 
-    override fun submitSuggestion(query: String): Boolean {
-        onSuggestionClick(query)
-        return true
-    }
+    /** A query submitted from the search field (Search.submitSearchQuery) is searched as Formats' is: onQueryTextSubmit. */
+    override fun submitSuggestion(query: String): Boolean = onQueryTextSubmit(query)
 
     /** Called when the suggestion [suggestion] was picked. */
     open fun onSuggestionClick(suggestion: String) = Unit
 
-    /** Searches [searchable] for [query]; [openingKeyboard] also opens the search view for typing. */
-    fun submitQuery(searchable: Searchable, query: String, openingKeyboard: Boolean) =
+    /**
+     * Searches [searchable] for [query]; [openingKeyboard] also opens the search view for typing. The pages are
+     * built again, filtered by it (a category or format it names is shown).
+     */
+    fun submitQuery(searchable: Searchable, query: String, openingKeyboard: Boolean) {
         Searchable.SearchMatcher.search(searchable, this, query, openingKeyboard)
+        updatePager(true, true)
+    }
 
     override fun onSearchCleared() = onSearchCancelled()
 
