@@ -236,6 +236,13 @@ public class StartHost {
             for (String scheme : other == BROWSER ? new String[]{"http", "https"} : new String[]{"market"}) view.addDataScheme(scheme);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, view);
         }
+        // Play services are there beside the store, unsigned (none here can be Google's): their calls fail at once (SERVICE_INVALID),
+        // as where no store is (the tests); with the store alone they waited for Play services to be installed (FDL never answered a link).
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new android.content.pm.ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(app.getPackageManager()).installPackage(gms);
         Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
         // The download manager numbers downloads from 1, as the device's does (its rows' ids); Robolectric's from 0.
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
