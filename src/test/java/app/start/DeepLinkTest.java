@@ -10,7 +10,10 @@ import com.dorderio.app.DrawerItem;
 import com.dorderio.app.LandingActivity;
 import com.dorderio.app.RedirectActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.fragments.create.Formats;
 import com.dorderio.core.base.DrawerItemSpec;
+import androidx.fragment.app.Fragment;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,5 +50,28 @@ public class DeepLinkTest {
         android.view.View tabs = main.findViewById(com.dorderio.presentations.R.id.tl);
         SignedIn.waitFor(() -> app.create.HomeTest.texts(tabs).contains("social media")
                 && app.create.HomeTest.texts(main.findViewById(com.dorderio.presentations.R.id.vp)).contains("instagram post"));
+    }
+
+    /** A format's link opens the templates at that format's tab (the poster's, 202), and they stay there once loaded. */
+    @Test
+    public void formatLinkOpensItsFormat() {
+        SignedIn.signUp("format-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open("https://app.example/create/poster/format/202/")).setup().get();
+        SignedIn.waitFor(() -> "202".equals(shownFormat(main.getSupportFragmentManager().getFragments())));
+        long end = System.currentTimeMillis() + 3000;
+        SignedIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("202", shownFormat(main.getSupportFragmentManager().getFragments()));
+    }
+
+    /** The id of the format whose page the print category's format pager has selected, among [fragments] or their children. */
+    private static String shownFormat(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            if (f instanceof Formats && f.isAdded() && ((Formats) f).getFormat() != null && "print".equals(((Formats) f).getFormat().getKey())
+                    && !((Formats) f).getFormats().isEmpty())
+                return ((Formats) f).getFormats().get(((Formats) f).getViewPager().getCurrentItem()).getId();
+            String inner = f.isAdded() ? shownFormat(f.getChildFragmentManager().getFragments()) : null;
+            if (inner != null) return inner;
+        }
+        return null;
     }
 }

@@ -59,11 +59,15 @@ abstract class BaseFormats : PagerScreenFragment(), Searchable, ScreenWithSearch
     var hasSelectedPage = false
         private set
 
-    /** The page selected first; setting it chooses the page the pager starts at. */
+    /**
+     * The page selected first; setting it chooses the page the pager starts at, and selects it: pages filled at once (the
+     * formats already loaded) are added by a load that keeps the page it had.
+     */
     override var initialPage: Int
         get() = super.initialPage
         set(value) {
             scrollToPage(value)
+            selectPageDeferred(value)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
