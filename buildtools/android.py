@@ -21,9 +21,9 @@ def unpack(aar_dir, classes, res_root):
         with zipfile.ZipFile(os.path.join(aar_dir, name)) as aar:
             for entry in aar.namelist():
                 if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
-                    with aar.open(entry) as fh, open("/tmp/_aar_inner.jar", "wb") as out:
+                    with aar.open(entry) as fh, open("/tmp/_aar_inner_%d.jar" % os.getpid(), "wb") as out:
                         shutil.copyfileobj(fh, out)
-                    with zipfile.ZipFile("/tmp/_aar_inner.jar") as jar:
+                    with zipfile.ZipFile("/tmp/_aar_inner_%d.jar" % os.getpid()) as jar:
                         for e in jar.namelist():
                             if e.endswith("/") or re.match(r"META-INF/.*\.(SF|RSA|DSA|MF)$", e):
                                 continue
