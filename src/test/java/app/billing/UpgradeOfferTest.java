@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
@@ -17,6 +20,7 @@ import com.dorderio.app.model.LimitedOffer;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
 import com.dorderio.core.util.CallFormsKt;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +91,15 @@ public class UpgradeOfferTest {
         ScrollableUpgradeOfferActivity offer = Robolectric.buildActivity(ScrollableUpgradeOfferActivity.class, intent).setup().get();
         SignedIn.waitFor(() -> true);
         assertEquals("$89.95 per year", ((TextView) offer.findViewById(R.id.tvPriceFull)).getText().toString());
+        // Fault found: it had no scroll view, so it never scrolled and showed both countdowns; now the floating one
+        // stays up until the page is scrolled past its top half, then slides in.
+        ScrollView scroll = offer.findViewById(R.id.liftOnScrollView);
+        View floating = offer.findViewById(R.id.clFloatingCounter);
+        assertTrue(floating.getTranslationY() < 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        offer.onScrollChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(scroll.getScrollY() > scroll.getHeight() / 2 && floating.getTranslationY() == 0f);
         assertTrue(offer.findViewById(R.id.bSkip).hasOnClickListeners());
         offer.findViewById(R.id.bUpgrade).performClick();
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
