@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import app.start.AppRunner;
 import app.start.SignedIn;
@@ -14,6 +16,7 @@ import com.dorderio.app.activity.UpgradeActivity;
 import com.dorderio.app.utilities.UpgradePromptsKt;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +39,14 @@ public class UpgradeScreenTest {
         // The annual plan is chosen first; with its trial nothing is due today and the price follows the trial.
         assertEquals("$0.00", ((TextView) upgrade.findViewById(R.id.tvPrice)).getText().toString());
         assertEquals("$89.95", ((TextView) upgrade.findViewById(R.id.tvPriceAfterTrial)).getText().toString());
-        // Fault found: "Continue to pricing" stopped the app (its scroll view held no content to scroll to the end of).
+        // Faults found: "Continue to pricing" stopped the app (its scroll view held no content to scroll to the end of),
+        // then scrolled nothing (the plans stood outside the scroll view); now it brings the plans into view.
         upgrade.findViewById(R.id.bSeePricing).performClick();
+        ScrollView scroll = upgrade.findViewById(R.id.liftOnScrollView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll();
+        int planTop = upgrade.findViewById(R.id.bUpgrade).getTop();
+        assertTrue(scroll.getScrollY() > 0 && planTop >= scroll.getScrollY() && planTop < scroll.getScrollY() + scroll.getHeight());
 
         upgrade.findViewById(R.id.bUpgrade).performClick(); // "Upgrade now" buys the chosen (annual) plan
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
