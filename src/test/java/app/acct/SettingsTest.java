@@ -41,6 +41,7 @@ public class SettingsTest {
         Accounts.tap(settings, "edit_profile");
         Intent toProfile = shadowOf(settings).getNextStartedActivity();
         EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, toProfile).setup().get();
+        assertEquals("Edit profile", profile.getTitle().toString()); // it was titled with the app's name
         ((TextView) profile.findViewById(R.id.etName)).setText("Ann Example");
         profile.findViewById(R.id.bSave).performClick();
         waitFor(profile::isFinishing);

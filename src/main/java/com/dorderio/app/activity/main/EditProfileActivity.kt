@@ -31,6 +31,8 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        setTitle(R.string.edit_profile)
+
         emailConsentCheckBox.text = getString(R.string.s_can_contact_me_via_email_you_can_always_change_this_later, AppInfo.brandName())
 
         // A recreated screen keeps what was typed.
