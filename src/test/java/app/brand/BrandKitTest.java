@@ -97,6 +97,17 @@ public class BrandKitTest {
 
     /** The brand kit setup wizard: "Next" goes on a step at a time, each one kept for Back (the step was shown with
      *  true bound to its animation flag, so the back stack never grew and the wizard stayed on its second step). */
+    /** My assets > Texts: the add row of its empty page was a blue bar with no words; it says Add new (its add flow). */
+    @Test
+    public void textsAddRowSaysAddNew() throws Exception {
+        SignedIn.signUp("textadd@example.com");
+        MainActivity main = main();
+        BrandKitTexts texts = (BrandKitTexts) Screen.BRAND_KIT_TEXTS.create();
+        main.showFragment(texts, R.id.container, null, true, true);
+        SignedIn.waitFor(() -> texts.getView() != null && texts.getView().findViewById(R.id.bMore) != null);
+        assertEquals(main.getString(R.string.add_new), ((TextView) texts.getView().findViewById(R.id.bMore)).getText().toString());
+    }
+
     @Test
     public void setupWizardStepsForward() {
         SetupBrandKitActivity setup = Robolectric.buildActivity(SetupBrandKitActivity.class).setup().get();
