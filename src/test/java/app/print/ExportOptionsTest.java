@@ -2,9 +2,12 @@ package app.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.editor.EditorFlow;
@@ -44,6 +47,19 @@ public class ExportOptionsTest {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < actions.getChildCount(); i++) shown.append(((TextView) actions.getChildAt(i)).getText()).append(", ");
         assertEquals("Download as JPG, Download as PNG, Download as PDF, ", shown.toString());
+
+        // With no page selected nothing is exported and the screen stays (it started a download of no pages, which the
+        // download service dropped), as the first commit's export of a PDF (ExportRawPdf) does.
+        export.getSelectedPages().clear();
+        export.notifyPagesSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        actions.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(export.isFinishing());
+        export.getSelectedPages().add(0);
+        export.notifyPagesSelected();
+        shadowOf(Looper.getMainLooper()).idle();
 
         actions.getChildAt(2).performClick();
         Intent[] started = new Intent[1];

@@ -211,6 +211,8 @@ class ExportOptions : ScreenFragment(), Download {
         multipleImagesAsZip: Boolean,
         customIntentAction: String?
     ) {
+        // No page selected: nothing to export, the screen stays open (as ExportRawPdf.export)
+        if (selectedPages.isEmpty()) return
         val activity = activity ?: return
         val intent = DownloadProjectService.createIntent(
             activity,
