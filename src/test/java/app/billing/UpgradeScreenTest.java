@@ -55,6 +55,8 @@ public class UpgradeScreenTest {
         assertFalse(UserChecksKt.isProUser());
         ShadowDialog.getLatestDialog().dismiss();
 
+        // Fault found: once its review pages had moved on (every 5 s), back stepped them back instead of closing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         upgrade.onBackPressed();
         SignedIn.waitFor(() -> true);
         assertTrue(upgrade.isFinishing());

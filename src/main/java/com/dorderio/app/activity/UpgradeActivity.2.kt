@@ -169,6 +169,10 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     open val loopPages: Boolean
         get() = true
 
+    /** Its pages loop on their own every 5 s (scrollRunnable): back leaves the screen rather than stepping them back. */
+    override val canExitOnBack: Boolean
+        get() = loopPages
+
     open val requiresSignIn: Boolean
         get() = false
 
