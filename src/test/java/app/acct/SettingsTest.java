@@ -10,15 +10,20 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
+import app.create.HomeTest;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.EditProfileActivity;
 import com.dorderio.app.activity.main.LoginActivity;
+import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.SettingsActivity;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
 import com.google.android.material.textfield.TextInputLayout;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +88,24 @@ public class SettingsTest {
         dark.getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         assertEquals(0xFF121212, value.data);
+    }
+
+    /** Settings, "Theme" > "Dark" makes the main screen again: its format tabs showed their names twice (the tab's own
+     *  text written into its layout's badge, text1) and its bottom bar stayed white; now each shows once, the bar dark. */
+    @Test
+    public void mainScreenMadeAgainInDarkShowsEachTabOnceAndADarkBar() {
+        SignedIn.signUp("darkmain-" + System.nanoTime() + "@example.org");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("argAutoEnter", false)).setup();
+        waitFor(() -> HomeTest.texts(main.get().findViewById(R.id.vp)).contains("instagram post"));
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
+        main.recreate();
+        waitFor(() -> HomeTest.texts(main.get().findViewById(R.id.vp)).contains("instagram post"));
+        List<String> texts = HomeTest.texts(main.get().findViewById(R.id.vp));
+        int bar = ((ColorDrawable) main.get().findViewById(R.id.bottomNavigation).getBackground()).getColor();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        assertEquals(1, Collections.frequency(texts, "instagram post"));
+        assertEquals(0xFF1E1E1E, bar);
     }
 
     /** Settings, "Email preferences": the account's page on the server opens in the app's web screen, with the account's e-mail. */

@@ -50,9 +50,12 @@ class ScreenPagerAdapter(private val pager: Pager) :
         super.destroyItem(container, position, item)
     }
 
-    /** Tabs with an empty title (icon-only tabs) have none. */
+    /**
+     * Tabs with an empty title (icon-only tabs) have none, nor tabs with a custom layout: the tab view writes its text
+     * into that layout's text1 (a restored pager sets the layout at once), which Pager's inflation gives the layout's own.
+     */
     override fun getPageTitle(position: Int): CharSequence? =
-        pager.tabTitles.getOrNull(position)?.toString()?.takeIf { it.isNotEmpty() }
+        pager.tabTitles.getOrNull(position)?.toString()?.takeIf { it.isNotEmpty() && (pager.tabCustomLayouts.getOrNull(position) ?: 0) == 0 }
 
     /** Pages are rebuilt whenever the pager's pages change, so no fragment is kept by position. */
     override fun getItemPosition(item: Any): Int = POSITION_NONE

@@ -31,6 +31,7 @@ import com.dorderio.app.utilities.showRequestFeatureDialog
 import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.DrawerItemSpec
+import com.dorderio.core.base.surfaceColor
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.setDialogTitle
@@ -116,6 +117,8 @@ class MainActivity : Hilt_MainActivity(), Search {
 
         bottomNavigation = findViewById<AHBottomNavigation?>(R.id.bottomNavigation)?.apply {
             removeAllItems()
+            // The bar's own default is white, in the dark theme too
+            setDefaultBackgroundColor(surfaceColor)
 
             for (tab in tabs)
                 addItem(AHBottomNavigationItem(getString(titleOf(tab)), tab.iconId, tab.colorId))
