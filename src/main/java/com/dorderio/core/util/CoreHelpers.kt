@@ -144,14 +144,14 @@ fun Throwable.rethrowCancellation() {
 /** "JPG", ".Png" -> "jpg", "png". */
 fun String.normalizeExtension(): String = trim().removePrefix(".").lowercase(java.util.Locale.US)
 
-/** The content the intent points at: its data, else its shared stream. */
+/** The content the intent points at: its data, else its shared stream, else its one shared item (several are no one content). */
 @JvmName("getUriFromIntentOf")
 fun getUriFromIntent(intent: android.content.Intent?): android.net.Uri? {
     if (intent == null) return null
     intent.data?.let { return it }
     @Suppress("DEPRECATION")
     return intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM) as? android.net.Uri
-        ?: intent.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri
+        ?: intent.clipData?.takeIf { it.itemCount == 1 }?.getItemAt(0)?.uri
 }
 
 fun android.content.Intent.getUriFromIntent(): android.net.Uri? = getUriFromIntent(this)
