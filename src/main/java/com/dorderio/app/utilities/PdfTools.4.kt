@@ -648,6 +648,8 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   if (isInForeground())
     withContext(mainDispatcher) { logDebug("Downloading conversion result for $sourceUrl") }
 
+  // the export service still shows the source as processing: its result has come, so that job ends (as the conversion's above)
+  NotificationService.cancelNotification(this@handleConversion, sourceUrl, PdfExportService::class.java)
   val shareAfterDownload = format.shareAfterDownloadValue(sourceUrl)
   val urls = if (targetUrls != null)
     (0 until targetUrls.length()).map { targetUrls.getString(it).normalizedUrl }
@@ -723,7 +725,8 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
 
   if (downloadId != null) {
     prefs.saveString("prefsKeyShareAfterDownload_$downloadId", shareAfterDownload)
-    withContext(mainDispatcher) { logDebug("Downloading $url as $fileName ($format)") }
+    // the screens show the result's download (as for several results above), which its end clears
+    withContext(mainDispatcher) { logDebug("Downloading $url as $fileName ($format)"); conversionSuccessfulDownloadsAction(mapOf(url to fileName)) }
   } else
     withContext(mainDispatcher) {
       logWarning("Unable to download $url as $fileName")
