@@ -168,7 +168,7 @@ public class ConvertFilesTest {
     public void aPdfPageIsConvertedToJpg() throws Exception {
         android.app.DownloadManager.Request download = exportOnServer("PDF_TO_JPG", ImportPdfTest.pdf("menu.pdf", null), true);
         String url = shadowOf(download).getUri().toString();
-        assertTrue(url, url.endsWith("-pdftoimage.jpg"));
+        assertTrue(url, url.endsWith("-pdftojpg.jpg"));
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             java.awt.image.BufferedImage page = javax.imageio.ImageIO.read(in);
             assertEquals((int) (PDRectangle.A4.getWidth() * 96 / 72), page.getWidth()); // the A4 page at 96 dpi
@@ -179,7 +179,7 @@ public class ConvertFilesTest {
     @Test
     public void aPdfToJpgResultIsDownloadedWhileTheAppRuns() throws Exception {
         String url = shadowOf(exportOnServer("PDF_TO_JPG", ImportPdfTest.pdf("menu.pdf", null), false)).getUri().toString();
-        assertTrue(url, url.endsWith("-pdftoimage.jpg"));
+        assertTrue(url, url.endsWith("-pdftojpg.jpg"));
     }
 
     /** "Compress PDF": the server saves the uploaded PDF smaller (its image as JPEG) and the app downloads that file. */

@@ -511,7 +511,7 @@ fun String.getConversionTitle(): String {
   // "mergepdfs". The same rule is used in handleConversion, so both functions resolve the same
   // format.
   val endpoint = substringAfterLast('/').substringBefore('-')
-  val format = ExportFormat.values().firstOrNull { it.endpoint == endpoint }
+  val format = ExportFormat.values().firstOrNull { it.endpointPath == endpoint }
 
   var title = if (format == null)
     when (ConvertToPdfService.Format.values().firstOrNull { it.endpoint() == endpoint }) {
@@ -600,7 +600,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   // Falls back to "PDF" when no name was saved for the source URL. The resulting file is then
   // named "PDF.pdf".
   val name = prefs.getString("prefsKeyNameForUrl_$sourceUrl", "PDF")!!
-  val format = ExportFormat.values().firstOrNull { it.endpoint == endpoint }
+  val format = ExportFormat.values().firstOrNull { it.endpointPath == endpoint }
 
   if (format == null) {
     withContext(mainDispatcher) { logDebug("Conversion finished for $sourceUrl") }

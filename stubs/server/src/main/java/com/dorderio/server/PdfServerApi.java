@@ -8,8 +8,8 @@ package com.dorderio.server;
 // pages (their sizes in the design's unit) and announces it to the user as a "doc" in-app notification of status
 // "parsed" with the design's id; POST mergepdfs joins the PDFs of pdf_list[] in order into one, kept in the storage,
 // announced as a "doc" notification of status SUCCESS whose url is the merge's data ({source, target} JSON).
-// The PDF tools' exports of the PDF at pdf_file, announced the same way (the data's name is the app's endpoint of the
-// format, e.g. pdftoimage-3.json; one target, or one per page): POST splitpdfs its pages as PDFs, POST pdftojpg and
+// The PDF tools' exports of the PDF at pdf_file, announced the same way (the data's name is the endpoint called, the
+// app's endpoint path of the format, e.g. pdftopng-3.json; one target, or one per page): POST splitpdfs its pages as PDFs, POST pdftojpg and
 // pdftopng its pages drawn as images, POST pdftoword its text as a Word file (Apache POI), each page a file zipped
 // into one when should_zip is y; POST makepdfsmaller saves it smaller (its images as JPEG, its page contents
 // compressed) and answers the file's url at once.
@@ -82,8 +82,8 @@ final class PdfServerApi {
         router.add("POST", "pdf-server/receive", this::receive);
         router.add("POST", "mergepdfs", this::merge);
         router.add("POST", "splitpdfs", r -> export(r, "splitpdfs", "pdf"));
-        router.add("POST", "pdftojpg", r -> export(r, "pdftoimage", "jpg"));
-        router.add("POST", "pdftopng", r -> export(r, "pdftoimage", "png"));
+        router.add("POST", "pdftojpg", r -> export(r, "pdftojpg", "jpg"));
+        router.add("POST", "pdftopng", r -> export(r, "pdftopng", "png"));
         router.add("POST", "pdftoword", r -> export(r, "pdftoword", "docx"));
         router.add("POST", "makepdfsmaller", this::smaller);
     }
