@@ -209,7 +209,8 @@ fun FragmentActivity.render(
 ) {
   // When cacheOnly is set in the PDF editor app, nothing is rendered.
   if (pageIndex < project.pages.size && (!cacheOnly || !isPdfEditorApp())) {
-    val file = File(project.pages[pageIndex].path + sizeSuffix(size))
+    // the page's image as fillPages wrote it (PdfDocument.renderPage: "<index>.jpg", one size for all)
+    val file = File(project.pages[pageIndex].path.orEmpty())
     val creator = picassoRequest(file)
     // First called with false for the cached request. The second call, flagged true, comes only
     // when the cached load failed and cacheOnly is off.
