@@ -12,10 +12,13 @@ import kotlinx.coroutines.launch
 
 /**
  * New notifications were handled: the screens that list notifications are told on the main thread
- * ("cmdNewNotifications" carrying the notifications; [source] tells which check found them).
+ * ("cmdNewNotifications" carrying the notifications; [source] tells which check found them), and
+ * the server that they were seen (as the notifications screen tells it), so they are not new (and
+ * handled) again.
  */
 fun CoroutineScope.showNewNotifications(notifications: List<InAppNotification>, source: Int) = launch(mainDispatcher) {
     Event("cmdNewNotifications", value = source, payload = notifications).postDelayed(0L)
+    markInAppNotificationsAsRead(notifications.size, notifications)
 }
 
 /**
