@@ -182,6 +182,38 @@ public class ConvertFilesTest {
         assertTrue(url, url.endsWith("-pdftojpg.jpg"));
     }
 
+    /** "PDF to PNG" gives a PNG: its result is taken by the endpoint the job called (pdftopng), not as JPG. */
+    @Test
+    public void aPdfToPngResultIsAPng() throws Exception {
+        android.app.DownloadManager.Request download = exportOnServer("PDF_TO_PNG", ImportPdfTest.pdf("menu.pdf", null), true);
+        assertTrue(shadowOf(download).getUri().toString().endsWith("-pdftopng.png"));
+        assertEquals("menu.pdf.png", shadowOf(download).getTitle().toString());
+    }
+
+    /**
+     * A handled result ends its job: its notification goes, the Convert screen shows its download, and the server is
+     * told the notice was seen, so the next check downloads it no more.
+     */
+    @Test
+    public void aHandledResultEndsItsJobAndIsDownloadedOnce() throws Exception {
+        exportOnServer("PDF_TO_JPG", ImportPdfTest.pdf("menu.pdf", null), true);
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        SignedIn.waitFor(() -> { // the export service's job ends: asked to (when it still runs), or its notification taken down
+            Intent next = shadowOf(app).getNextStartedService();
+            return shadowOf(nm).getAllNotifications().isEmpty() || next != null && next.hasExtra(com.dorderio.app.network.NotificationService.CANCEL_NOTIFICATION);
+        });
+        TextView row = find(main, ConvertFiles.class).getView().findViewById(R.id.tvProgress);
+        SignedIn.waitFor(() -> row.getText().toString().contains("menu.pdf.jpg"));
+        SignedIn.waitFor(() -> com.dorderio.app.Dorderio.Companion.getBadgeCount() == 0);
+        boolean[] done = new boolean[1];
+        UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
+            public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
+            public void resumeWith(Object result) { done[0] = true; }
+        });
+        SignedIn.waitFor(() -> done[0]);
+        assertEquals(1, shadowOf(app.getSystemService(android.app.DownloadManager.class)).getRequestCount());
+    }
+
     /** "Compress PDF": the server saves the uploaded PDF smaller (its image as JPEG) and the app downloads that file. */
     @Test
     public void aPdfIsCompressed() throws Exception {
@@ -205,6 +237,8 @@ public class ConvertFilesTest {
         assertTrue(new java.net.URL(url).openStream().readAllBytes().length < pdf.length());
     }
 
+    private MainActivity main; // the screen of exportOnServer
+
     /**
      * Runs [action] of the Convert tab on [pdf] (as the PDF's "action required" notification opens it) up to the result's
      * download, with the session start's check of pending conversions when [sessionCheck].
@@ -216,7 +250,7 @@ public class ConvertFilesTest {
         CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + pdf.getPath() + "\"]").commit();
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
                 DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class).putExtra("item", pdf.getPath()).putExtra("argAction", action)).setup();
-        MainActivity main = screen.get();
+        main = screen.get();
         Intent[] started = new Intent[1];
         SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
                 && PdfExportService.class.getName().equals(started[0].getComponent().getClassName()));

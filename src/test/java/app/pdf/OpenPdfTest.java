@@ -65,6 +65,23 @@ public class OpenPdfTest {
         assertEquals(ConvertToPdfService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
+    /**
+     * Two PDFs shared at once are both taken, by the several-files branch (each handed to the import), not as one PDF
+     * whose choice of what to do with it would keep the opener waiting.
+     */
+    @Test
+    public void sharingTwoPdfsTakesBoth() throws Exception {
+        SignedIn.signUp("share2-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        Uri a = file("a.pdf"), b = file("b.pdf");
+        android.content.ClipData clip = new android.content.ClipData("PDFs", new String[]{"application/pdf"}, new android.content.ClipData.Item(a));
+        clip.addItem(new android.content.ClipData.Item(b));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(a, b)));
+        share.setClipData(clip);
+        open(FileConversionActivity.class, share);
+    }
+
     /** Without a file (no data, no shared stream) the opener closes at once and says the file is missing. */
     @Test
     public void noFileCloses() {
