@@ -209,7 +209,8 @@ fun FragmentActivity.render(
 ) {
   // When cacheOnly is set in the PDF editor app, nothing is rendered.
   if (pageIndex < project.pages.size && (!cacheOnly || !isPdfEditorApp())) {
-    val file = File(project.pages[pageIndex].path + sizeSuffix(size))
+    // the page's image as fillPages wrote it (PdfDocument.renderPage: "<index>.jpg", one size for all)
+    val file = File(project.pages[pageIndex].path.orEmpty())
     val creator = picassoRequest(file)
     // First called with false for the cached request. The second call, flagged true, comes only
     // when the cached load failed and cacheOnly is off.
@@ -511,7 +512,7 @@ fun String.getConversionTitle(): String {
   // "mergepdfs". The same rule is used in handleConversion, so both functions resolve the same
   // format.
   val endpoint = substringAfterLast('/').substringBefore('-')
-  val format = ExportFormat.values().firstOrNull { it.endpoint == endpoint }
+  val format = ExportFormat.values().firstOrNull { it.endpointPath == endpoint }
 
   var title = if (format == null)
     when (ConvertToPdfService.Format.values().firstOrNull { it.endpoint() == endpoint }) {
@@ -600,7 +601,7 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   // Falls back to "PDF" when no name was saved for the source URL. The resulting file is then
   // named "PDF.pdf".
   val name = prefs.getString("prefsKeyNameForUrl_$sourceUrl", "PDF")!!
-  val format = ExportFormat.values().firstOrNull { it.endpoint == endpoint }
+  val format = ExportFormat.values().firstOrNull { it.endpointPath == endpoint }
 
   if (format == null) {
     withContext(mainDispatcher) { logDebug("Conversion finished for $sourceUrl") }
@@ -648,6 +649,8 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
   if (isInForeground())
     withContext(mainDispatcher) { logDebug("Downloading conversion result for $sourceUrl") }
 
+  // the export service still shows the source as processing: its result has come, so that job ends (as the conversion's above)
+  NotificationService.cancelNotification(this@handleConversion, sourceUrl, PdfExportService::class.java)
   val shareAfterDownload = format.shareAfterDownloadValue(sourceUrl)
   val urls = if (targetUrls != null)
     (0 until targetUrls.length()).map { targetUrls.getString(it).normalizedUrl }
@@ -723,7 +726,8 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
 
   if (downloadId != null) {
     prefs.saveString("prefsKeyShareAfterDownload_$downloadId", shareAfterDownload)
-    withContext(mainDispatcher) { logDebug("Downloading $url as $fileName ($format)") }
+    // the screens show the result's download (as for several results above), which its end clears
+    withContext(mainDispatcher) { logDebug("Downloading $url as $fileName ($format)"); conversionSuccessfulDownloadsAction(mapOf(url to fileName)) }
   } else
     withContext(mainDispatcher) {
       logWarning("Unable to download $url as $fileName")
