@@ -86,6 +86,25 @@ public class HomeTest {
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
     }
 
+    /** Fault found: a template cell took the list's whole height (its root matched the list's), so the first row filled
+     *  the list and the rows below were never laid out. The first category's All page shows its four templates' cells,
+     *  each with its preview (Picasso hands a load on after 200 ms of the app's clock: the clock moves on). */
+    @Test
+    public void templateCellsShowTheirPreviews() {
+        SignedIn.signUp("previews-" + System.nanoTime() + "@example.org");
+        View page = openMain().findViewById(R.id.vp);
+        SignedIn.waitFor(() -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            RecyclerView all = page.findViewById(R.id.rv);
+            if (all == null || all.getChildCount() != 4) return false;
+            for (int i = 0; i < 4; i++) {
+                android.widget.ImageView cover = all.getChildAt(i).findViewById(R.id.ivCover);
+                if (cover.getDrawable() == null || cover.getHeight() == 0) return false;
+            }
+            return true;
+        });
+    }
+
     /** Coming back to the main screen from another screen (its stop and start again) leaves the toolbar's search closed. */
     @Test
     public void comingBackLeavesTheSearchClosed() {

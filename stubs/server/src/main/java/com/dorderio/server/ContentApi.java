@@ -3,9 +3,9 @@ package com.dorderio.server;
 // Stands in for the app's backend server: what the app reads to build its home screen - the config files of the
 // assets host (config/app_default.json, creation_config.json, languages.json ...), the status page, the versions
 // of the workspace endpoints (brand/companies/{c}/version), the campaigns (format categories), formats and
-// templates of a workspace, paged and searchable, and the placeholders a template's automation fills; plus the
-// recorded events (business/event) and the batch call (business/batch) that replays its inner calls through the
-// same routes.
+// templates of a workspace, paged and searchable (each with its preview, template-previews/), and the placeholders
+// a template's automation fills; plus the recorded events (business/event) and the batch call (business/batch)
+// that replays its inner calls through the same routes.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -79,6 +79,9 @@ final class ContentApi {
         // What a template's automation fills: the template's placeholders by asset type ("Text": [{id, label}], ...).
         router.add("GET", "brand/companies/{c}/templates/{id}/placeholders", this::templatePlaceholders);
         router.add("GET", "brand/companies/{c}/templates/{id}/placeholders/configuration", this::templatePlaceholders);
+        // A template's preview (its "image_url"): a plain page of its first page's proportions, as DesignApi's previews/.
+        router.add("GET", "template-previews/{id}/{size}/page\\.png", r -> DesignApi.plainPage(
+                require(store.templateById(r.param(0)), "template").getAsJsonArray("pages").get(0).getAsJsonObject(), r.param(1)));
         router.add("POST", "business/event", this::event);
     }
 
@@ -208,7 +211,11 @@ final class ContentApi {
         int first = Math.max(0, r.queryInt("first", 0));
         int limit = Math.max(0, r.queryInt("limit", 30));
         JsonArray page = new JsonArray();
-        for (int i = first; i < matching.size() && i < first + limit; i++) page.add(matching.get(i));
+        for (int i = first; i < matching.size() && i < first + limit; i++) {
+            JsonObject t = matching.get(i).getAsJsonObject().deepCopy();
+            t.addProperty("image_url", store.address + "template-previews/" + t.get("id").getAsString() + "/877/page.png");
+            page.add(t);
+        }
         return Response.ok(page);
     }
 

@@ -163,7 +163,12 @@ final class DesignApi {
         if (d != null)
             for (JsonElement p : d.pages) if (r.param(1).equals(Http.str(p.getAsJsonObject(), "id"))) page = p.getAsJsonObject();
         if (page == null) throw new HttpError(404, "no_such_page", "No such page");
-        String digits = r.param(2).replaceAll("[^0-9].*", "");
+        return plainPage(page, r.param(2));
+    }
+
+    /** A white page of [page]'s proportions in a grey frame, its longer side the size [size] names ("877"). */
+    static Response plainPage(JsonObject page, String size) {
+        String digits = size.replaceAll("[^0-9].*", "");
         double side = digits.isEmpty() ? 1754 : Integer.parseInt(digits);
         double w = Math.max(1, page.get("width").getAsDouble()), h = Math.max(1, page.get("height").getAsDouble());
         int width = (int) Math.max(1, Math.round(w * side / Math.max(w, h))), height = (int) Math.max(1, Math.round(h * side / Math.max(w, h)));
