@@ -37,6 +37,30 @@ public class SearchTest {
                 && texts(page).containsAll(Arrays.asList("flyer", "poster", "business card")));
     }
 
+    /** Fault found: the pages were handed the query as "search_query" and read it as "argSearch", and the templates a
+     *  search brought were taken for another list's (the list's key left the query out). A typed word lists the
+     *  templates it names: on Social media's All, "sale" Summer sale and "quote" Quote of the day. */
+    @Test
+    public void typedWordListsItsTemplates() {
+        SignedIn.signUp("word-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible() && texts(tabs).contains("social media"));
+        main.getSearchItem().expandActionView();
+        View page = main.findViewById(R.id.vp);
+        for (String[] query : new String[][] {{"sale", "Summer sale"}, {"quote", "Quote of the day"}}) {
+            main.getSearchView().setQuery(query[0], false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            main.getSearchView().setQuery(query[0], true);
+            SignedIn.waitFor(() -> {
+                androidx.recyclerview.widget.RecyclerView all = page.findViewById(R.id.rv);
+                java.util.List<?> items = all == null || !(all.getAdapter() instanceof com.dorderio.core.base.recycler.RecyclerItemAdapter) ? java.util.List.of()
+                        : ((com.dorderio.core.base.recycler.RecyclerItemAdapter<?>) all.getAdapter()).getRecycler().getItems();
+                return items.size() == 1 && query[1].equals(((com.dorderio.app.model.Template) items.get(0)).getTitle());
+            });
+        }
+    }
+
     /** Fault found: the text typed was kept as the pages' query after the suggestions' pause (200 ms), so its submit
      *  was skipped as unchanged. Two typed searches, each submitted after the pause, show what they name: a format
      *  (Poster: the category holding it, Print; a typed query did not filter the pages) and then a category. */

@@ -7,7 +7,7 @@ import com.dorderio.core.fragment.ScreenWithSearch
 import com.dorderio.core.view.ArrayAdapterSearchView
 
 /** Key under which a screen's search text is kept in its arguments and saved state. */
-const val ARG_SEARCH = "argSearch"
+const val ARG_SEARCH = "search_query"
 
 /**
  * A screen that the toolbar search ([Search]) searches in. Every member has a default, so a

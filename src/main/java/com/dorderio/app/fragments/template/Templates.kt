@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
@@ -29,6 +30,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.squareup.picasso.RequestCreator
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.ARG_SEARCH
 import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.uiDispatcher
@@ -102,12 +104,13 @@ open class Templates : RecyclerScreenFragment<Template2>() {
 
     val isSearchRequest: Boolean get() = isSearchEnabled && searchQuery.isNotBlank()
 
-    /** Identifies the list on screen; a response for another key only fills the cache. */
+    /** Identifies the list on screen (a search's is its own); a response for another key only fills the cache. */
     open val sourceName: String
-        get() = "${defaultScreen.key}_${companyScope()}_${restrictedTemplate?.formatKey ?: layoutFormat?.key ?: "ALL_FORMATS"}"
+        get() = "${defaultScreen.key}_${companyScope()}_${restrictedTemplate?.formatKey ?: layoutFormat?.key ?: "ALL_FORMATS"}" +
+            if (isSearchRequest) "_$searchQuery" else ""
 
     open val cacheKey: String
-        get() = sourceName + if (isSearchRequest) "_$searchQuery" else ""
+        get() = sourceName
 
     override val dataKey: String
         get() = cacheKey
@@ -146,6 +149,8 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         args.getString("argLayoutFormat")?.let {
             layoutFormat = it.fromJsonOrNull(object : TypeToken<LayoutFormat>() {})
         }
+
+        args.getString(ARG_SEARCH)?.let { searchQuery = it }
 
         if (state == null && args.containsKey("argTemplateId"))
             lastTemplateId = args.getLong("argTemplateId")
@@ -213,10 +218,10 @@ open class Templates : RecyclerScreenFragment<Template2>() {
         val first = if (refresh) 0 else paging.offset
         val path = layoutFormat?.let { "brand/companies/%1\$s/formats/%2\$s/templates?consume".format(companyScope(), it.id) }
             ?: "brand/companies/%1\$s/templates?consume".format(companyScope())
-        val templatesApi = Dorderio.versionedEndpointsRepository.resolveEndpoint(
-            path,
-            "=true&limit=$limit&first=$first" + if (isSearchRequest) "&search=${Uri.encode(searchQuery)}" else ""
-        )
+        val query = "=true&limit=$limit&first=$first" + if (isSearchRequest) "&search=${Uri.encode(searchQuery)}" else ""
+        // A versioned key names the whole list: a search asks the endpoint itself with its query
+        val templatesApi = if (isSearchRequest) Pair(path + query, ServerConfig.getBaseUrl())
+            else Dorderio.versionedEndpointsRepository.resolveEndpoint(path, query)
         val key = cacheKey
 
         lifecycleScope.launch(ioDispatcher) {
