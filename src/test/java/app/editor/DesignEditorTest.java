@@ -751,6 +751,26 @@ public class DesignEditorTest {
         EditorFlow.await(() -> editor.getLayersFragment() == null);
     }
 
+    /** Fault found: a row a Layers tab filters out (view type -3) was the ordinary layer row, so each tab listed every
+     *  layer. Of a text and the background, the Text tab shows one row. */
+    @Test
+    public void layersTextTabShowsTheTextAlone() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.layertabs@example.test", "spring flyer");
+        allLayers(editor, "[{'id':'text-1','type':'text','content':'Spring sale',"
+                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        EditorFlow.await(() -> {
+            for (androidx.fragment.app.Fragment f : editor.getLayersFragment().getChildFragmentManager().getFragments())
+                if (f instanceof com.dorderio.app.fragments.editor.Layers && ((com.dorderio.app.fragments.editor.Layers) f).layerType
+                        == com.dorderio.app.model.LayerType.TEXT) {
+                    android.view.ViewGroup list = ((com.dorderio.app.fragments.editor.Layers) f).getRecyclerView();
+                    int shown = 0;
+                    for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getHeight() > 0) shown++;
+                    return list.getChildCount() == 2 && shown == 1;
+                }
+            return false;
+        });
+    }
+
     /**
      * Replace of an image with restricted options (its permissions' source list) opens them; the one picked takes the
      * image's place on the page, and the image is selected again once the page has made its content.

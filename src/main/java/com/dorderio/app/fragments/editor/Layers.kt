@@ -785,9 +785,10 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
         else
             0
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<EditorElement> = ViewHolder(v)
+    // A row the tab filters out (-3) is an empty row of no height
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<EditorElement> = if (viewType == -3) StaticViewHolder(v) else ViewHolder(v)
 
-    override fun getItemLayoutId(viewType: Int) = R.layout.item_layer
+    override fun getItemLayoutId(viewType: Int) = if (viewType == -3) R.layout.item_layer_hidden else R.layout.item_layer
 
     override val emptyTextRes: Int
         get() = if (hasLoaded) R.string.no_layers_available else R.string.loading
