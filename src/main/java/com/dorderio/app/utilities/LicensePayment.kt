@@ -228,7 +228,7 @@ interface LicensePayment : GooglePay {
       (addToAssetsButton?.parent as? View)?.visibility = View.VISIBLE
     }
 
-    upgradeButton?.setOnClickListener { onUpgradeClick() }
+    upgradeButton?.setOnClickListener { onPay() }
 
     secondaryButton?.setOnClickListener { activity?.showProSubscribe() }
   }
@@ -612,7 +612,7 @@ interface LicensePayment : GooglePay {
     )
   }
 
-  /** The upgrade (pay) button's action. */
+  /** The upgrade offer's action (the pay button pays: [onPay]). */
   fun onUpgradeClick() {
     onPay()
   }

@@ -101,6 +101,10 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override val product: String
         get() = if (upsellPrice > 0.0 && upsellModel.isNotEmpty()) upsellModel else productVar
 
+    /** The list shows the cart ([licenseables]): a refresh shows it again, nothing is fetched. */
+    override val refreshesFromNetwork get() = false
+    override fun getCache(): List<Licenseable> = licenseables
+
     override fun onScreenCreated(state: Bundle?) {
         super.onScreenCreated(state)
 
