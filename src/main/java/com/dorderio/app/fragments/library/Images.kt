@@ -2,9 +2,13 @@ package com.dorderio.app.fragments.library
 
 import android.os.Bundle
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.isInCompanyFlow
+import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.args
 import com.dorderio.core.util.Searchable
 import com.dorderio.presentations.R
 
@@ -27,6 +31,12 @@ class Images : PagerScreenFragment(), Searchable {
         searched = query
         Event("cmdNewSearchString", query, hashCode(), payload = pages.getOrNull(selectedPage)).postDelayed(0L)
         return true
+    }
+
+    /** The stock page picks for the library (its image options), not for a design. */
+    override fun insertPage(index: Int, page: PagerScreen, pageFragment: ScreenFragment) {
+        super.insertPage(index, page, pageFragment)
+        if (page == Screen.ONLINE_PHOTO_PICKER) pageFragment.args.putString("argMediaPickingFlow", MediaPickingFlow.LIBRARY_IMAGE.name)
     }
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
