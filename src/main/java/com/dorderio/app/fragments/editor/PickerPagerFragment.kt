@@ -1,10 +1,15 @@
 package com.dorderio.app.fragments.editor
 
+import android.os.Bundle
+import android.widget.ImageView
+import android.widget.RelativeLayout
 import androidx.annotation.StringRes
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.util.args
+import com.dorderio.core.view.TextInputEditText
+import com.dorderio.presentations.R
 import org.json.JSONObject
 
 /**
@@ -12,7 +17,24 @@ import org.json.JSONObject
  * texts, audio). Subclasses add their pages in onPagesReset with [addPageWithTitle] and pass their
  * own arguments on to each page in insertPage.
  */
-abstract class PickerPagerFragment : PagerScreenFragment() {
+abstract class PickerPagerFragment : PagerScreenFragment(), OnlineSearchBox {
+
+    // The search bar over the pages that search (the stock pages read their query from it)
+    override val clearButton get() = findViewCached(R.id.bClear) as ImageView?
+    override val searchField get() = findViewCached(R.id.etOnlineSearch) as TextInputEditText?
+    override val searchLayout get() = findViewCached(R.id.rlSearch) as RelativeLayout?
+    override val searchSettingsButton get() = findViewCached(R.id.bSearchSettings) as ImageView?
+    override val shownSearchPage get() = pages.getOrNull(selectedPage)
+
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        super.onScreenCreated(savedInstanceState)
+        initSearch()
+    }
+
+    override fun onPageSelected(position: Int) {
+        super.onPageSelected(position)
+        onPageChanged(position, pages[position], fragments[position])
+    }
 
     /** Whether the pager is still switching or loading its pages. */
     var isBusy: Boolean

@@ -32,6 +32,7 @@ class PullOutElementPicker : PickerPagerFragment() {
     }
 
     override fun onEventMainThread(event: Event) {
+        onSearchBoxEventMainThread(event)
         if (event.command == "cmdSilentUpdate")
             args.putAll(event.payload as Bundle)
     }

@@ -47,6 +47,7 @@ class PullOutPhotoPicker : PickerPagerFragment() {
     }
 
     override fun onEventMainThread(event: Event) {
+        onSearchBoxEventMainThread(event)
         // A silent update merges the new arguments (flow, restrictions, reference) into these.
         if (event.command == "cmdSilentUpdate")
             args.putAll(event.payload as Bundle)
