@@ -1001,10 +1001,24 @@ public class StartHost {
         return list;
     }
 
+    /** The popup windows showing (a popup menu's list), as the window manager holds them. */
+    private static List<View> popups() {
+        List<View> list = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            for (View v : ReflectionHelpers.<List<View>>getField(global, "mViews"))
+                if (v.getClass().getName().endsWith("PopupWindow$PopupDecorView") && v.isAttachedToWindow()) list.add(v);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return list;
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (stack.isEmpty()) return roots;
         for (Dialog d : dialogs(current())) roots.add(0, d.getWindow().getDecorView());
+        for (View p : popups()) roots.add(0, p);
         roots.add(current().getWindow().getDecorView());
         return roots;
     }
@@ -1492,6 +1506,10 @@ public class StartHost {
             lines.add("[dialog " + d.getClass().getSimpleName() + "]");
             texts(d.getWindow().getDecorView(), lines);
         }
+        for (View p : popups()) {
+            lines.add("[popup]");
+            texts(p, lines);
+        }
         texts(a.getWindow().getDecorView(), lines);
         for (String l : lines) System.out.println("  " + l);
         System.out.println(picture);
@@ -1525,6 +1543,13 @@ public class StartHost {
             canvas.save();
             canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
             dv.draw(canvas);
+            canvas.restore();
+        }
+        for (View p : popups()) { // where the popup window is placed (its window's x and y)
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) p.getLayoutParams();
+            canvas.save();
+            canvas.translate(lp.x, lp.y);
+            p.draw(canvas);
             canvas.restore();
         }
         try (OutputStream os = new FileOutputStream(png)) {
