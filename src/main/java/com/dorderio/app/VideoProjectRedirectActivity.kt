@@ -52,7 +52,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
             showToast(R.string.the_selected_file_seems_to_be_missing)
             finish()
         } else if (intent.action != Intent.ACTION_VIEW && intent.action != Intent.ACTION_EDIT && (allProjects.isNotEmpty() || canCreateProject())) {
-            RedirectTarget.ADD_TO_VIDEO.go(this, RedirectTarget.VideoRedirect(uri, displayName, isSelectingVideo, isUsingSegments, canCreateProject(), allProjects.isEmpty()).toJson(), andDo = { finish() })
+            RedirectTarget.ADD_TO_VIDEO.go(this, RedirectTarget.VideoRedirect(uri, displayName, isSelectingVideo || isImageSource, isUsingSegments, isOverlaySource, allProjects.isEmpty()).toJson(), andDo = { finish() })
         } else {
             lifecycleScope.launchOnMain {
                 // Without a separator the whole string is kept as the name, so "clip.mp4" stays
