@@ -272,6 +272,25 @@ public class DesignEditorTest {
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'background', {\"url\":\"http:\\/\\/localhost\\/9003.png\"})");
     }
 
+    /** Fault found: the editor's Images pull-out had no search field; a word typed there lists its stock photos. */
+    @Test
+    public void imagesPullOutSearchesItsStockPage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.search@example.test", "beach flyer");
+        EditorFlow.pageLoaded(editor);
+        editor.showPhotoPicker(null, false, false, null);
+        EditorFlow.await(() -> editor.findViewById(R.id.etOnlineSearch) != null && editor.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.dorderio.app.fragments.editor.PullOutPhotoPicker));
+        com.dorderio.app.fragments.editor.PullOutPhotoPicker picker = (com.dorderio.app.fragments.editor.PullOutPhotoPicker) editor.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof com.dorderio.app.fragments.editor.PullOutPhotoPicker).findFirst().get();
+        EditorFlow.await(() -> picker.getFragments().get(0) != null && picker.getFragments().get(0).getView() != null);
+        com.dorderio.app.fragments.create.OnlinePhotoPicker stock = (com.dorderio.app.fragments.create.OnlinePhotoPicker) picker.getFragments().get(0);
+        android.widget.EditText field = editor.findViewById(R.id.etOnlineSearch);
+        field.setText("mountain");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        EditorFlow.await(() -> "mountain".equals(stock.getLastSearchText()) && stock.getItems().size() == 2
+                && "unsplash_9003".equals(((Media) stock.getItems().get(0)).getMediaId()));
+    }
+
     /** An image's Replace image: the stock photo picked takes that image's place (it was added as a new image). */
     @Test
     public void photoPickedToReplaceAnImageTakesItsPlace() throws Exception {
@@ -321,6 +340,14 @@ public class DesignEditorTest {
         answer(page, "image-3");
         EditorFlow.await(() -> editor.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.dorderio.app.fragments.editor.PullOutMediaLicensePayment));
+        // Faults found: the checkout listed nothing (the cart never reached its list) and its pay button opened the workspace
+        // setup; it lists the photo, and an empty card is refused.
+        android.view.View checkout = editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.dorderio.app.fragments.editor.PullOutMediaLicensePayment).findFirst().get().getView();
+        android.view.ViewGroup cart = checkout.findViewById(R.id.rv);
+        EditorFlow.await(() -> cart.getChildCount() == 1);
+        checkout.findViewById(R.id.bOrder).performClick();
+        assertEquals("Please make sure all form fields are valid", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // The licence done (the payment's answer to this editor): the cart is emptied and the design saved.
         new Event("cmdOnLicensed", editor.hashCode()).postDelayed(0L);

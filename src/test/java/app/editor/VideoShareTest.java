@@ -1,6 +1,7 @@
 package app.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import app.start.AppRunner;
 import com.dorderio.app.DrawerItem;
+import com.dorderio.app.ImageOverlayRedirectActivity;
+import com.dorderio.app.ImageSegmentRedirectActivity;
 import com.dorderio.app.VideoSegmentRedirectActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.model.VideoProject;
@@ -50,5 +53,18 @@ public class VideoShareTest {
         EditorFlow.await(() -> main.getCurrentItem() == DrawerItem.VIDEOS
                 && String.valueOf(main.getSupportFragmentManager().findFragmentById(R.id.container).requireArguments()
                         .getString("argAddUriToVideoProject")).endsWith("Beach.mp4"));
+
+        // Fault found: a photo shared to the image takers was added as a video ("file seems to be missing"); it goes in as an
+        // image, to the overlay taker as a sticker.
+        File photo = new File(app.getExternalFilesDir(null), "Sun.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        for (Class<? extends android.app.Activity> taker : java.util.List.of(ImageSegmentRedirectActivity.class, ImageOverlayRedirectActivity.class)) {
+            Robolectric.buildActivity(taker, new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup();
+            Intent videos = EditorFlow.nextStarted(MainActivity.class);
+            assertTrue(videos.getBooleanExtra("argFromImage", false));
+            assertEquals(taker == ImageOverlayRedirectActivity.class, videos.getBooleanExtra("argAsSticker", false));
+        }
     }
 }

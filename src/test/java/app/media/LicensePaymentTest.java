@@ -35,6 +35,7 @@ public class LicensePaymentTest {
         MediaLicensePaymentActivity licence = Robolectric.buildActivity(MediaLicensePaymentActivity.class, intent).setup().get();
         SignedIn.waitFor(() -> true);
         assertEquals(licence.getString(R.string.upgrade_now), ((TextView) licence.findViewById(R.id.bOrder)).getText().toString());
+        assertFalse(licence.findViewById(R.id.bContext).isShown()); // Fault found: a blank button (add to a workspace's assets) showed outside one
 
         licence.findViewById(R.id.bOrder).performClick();
         SignedIn.waitFor(() -> true);

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -211,6 +212,17 @@ public class PhotoPickerTest {
             ids.clear();
             for (Object m : stock.getItems()) ids.add(((Media) m).getMediaId());
             return "mountain".equals(stock.getLastSearchText()) && ids.equals(Arrays.asList("unsplash_9003", "pixabay_9004"));
+        });
+        // Fault found: a tap on a free photo offered nothing (the page took the editor's flow); it offers the image options.
+        RecyclerView list = stock.getView().findViewById(R.id.rv);
+        list.getChildAt(0).performClick();
+        String option = main.getString(R.string.create_design_from_this_image);
+        SignedIn.waitFor(() -> {
+            ArrayList<View> found = new ArrayList<>();
+            for (View root : org.robolectric.util.ReflectionHelpers.<List<View>>getField(org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                    View.class.getClassLoader(), "android.view.WindowManagerGlobal", "getInstance"), "mViews"))
+                if (root.isAttachedToWindow()) root.findViewsWithText(found, option, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
         });
     }
 
