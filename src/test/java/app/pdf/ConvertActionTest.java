@@ -87,6 +87,8 @@ public class ConvertActionTest {
         androidx.recyclerview.widget.RecyclerView rv = picker[0].getRecyclerView();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(3, rv.getChildCount());
+        for (com.dorderio.app.model.Page page : picker[0].getProject().getPages())
+            assertTrue(page.getPath(), new File(page.getPath()).exists());
     }
 
     /**

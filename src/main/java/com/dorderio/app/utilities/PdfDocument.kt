@@ -24,8 +24,8 @@ class PdfDocument(file: File, private val folder: File, password: String?) : Clo
 
     fun getPageCount(): Int = renderer.pageCount
 
-    /** The size of page [index] in points. */
-    fun getPageSize(index: Int = 0): Size = renderer.openPage(index).use { Size(it.width, it.height) }
+    /** The size of page [index] in points; its image is written too (as [renderPage]), where the project's page shows it from. */
+    fun getPageSize(index: Int = 0): Size = renderPage(index).size
 
     /** Renders page [index] (at 96 dpi) into [folder] as "<index>.jpg". */
     fun renderPage(index: Int = 0): PageRenderResult = renderer.openPage(index).use { page ->
