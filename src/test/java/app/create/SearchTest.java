@@ -75,7 +75,7 @@ public class SearchTest {
             main.getSearchView().setQuery(query[0], false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             main.getSearchView().setQuery(query[0], true);
-            SignedIn.waitFor(() -> texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains(query[1]));
+            SignedIn.waitFor(() -> tabs.getSelectedTabPosition() >= 0 && texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains(query[1]));
         }
     }
 }
