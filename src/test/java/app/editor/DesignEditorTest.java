@@ -284,6 +284,7 @@ public class DesignEditorTest {
                 .getFragments().stream().filter(f -> f instanceof com.dorderio.app.fragments.editor.PullOutPhotoPicker).findFirst().get();
         EditorFlow.await(() -> picker.getFragments().get(0) != null && picker.getFragments().get(0).getView() != null);
         com.dorderio.app.fragments.create.OnlinePhotoPicker stock = (com.dorderio.app.fragments.create.OnlinePhotoPicker) picker.getFragments().get(0);
+        EditorFlow.await(() -> !stock.getItems().isEmpty());
         android.widget.EditText field = editor.findViewById(R.id.etOnlineSearch);
         field.setText("mountain");
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
