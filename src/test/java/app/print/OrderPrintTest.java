@@ -44,6 +44,13 @@ public class OrderPrintTest {
         assertEquals("130-gsm", order.getPrintOrder().getPaperType());
         assertEquals(Integer.valueOf(25), order.getPrintOrder().getQuantity());
         assertTrue(((TextView) order.findViewById(R.id.tvPrice)).getText().toString().contains("21.00"));
+        // Fault found: each paper option's name took the name view's own line count (0 before layout), so no name
+        // showed; now it takes the lines of the options' names.
+        RecyclerView papers = order.findViewById(R.id.rvCoatingType);
+        papers.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        papers.layout(0, 0, 1000, 400);
+        TextView paperName = papers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvName);
+        assertTrue(paperName.getText().length() > 0 && paperName.getHeight() > 0);
 
         order.findViewById(R.id.bContinue).performClick();
         Intent proof = shadowOf(order).getNextStartedActivity();

@@ -178,7 +178,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         inner class ViewHolder(v: View) : RecyclerViewHolder<String>(this@PrintOptionSelection, v) {
             val imageView: android.widget.ImageView = v.findViewById(R.id.ivImage)
             val nameView: TextView = v.findViewById<TextView>(R.id.tvName).apply {
-                setLines(lineCount)
+                setLines(this@PrintOptionSelection.lineCount)
             }
 
             override fun bind(position: Int, item: String) {
