@@ -254,13 +254,13 @@ interface Iab : PurchasesUpdatedListener {
 
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.item_spinner_dropdown, parent, false)
-            getItem(position)?.title?.let { view.findViewById<TextView>(android.R.id.text1)?.setText(it) }
+            getItem(position)?.titleId?.let { view.findViewById<TextView>(android.R.id.text1)?.setText(it) }
             return view
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView ?: LayoutInflater.from(parent.context).inflate(itemLayout, parent, false)
-            getItem(position)?.title?.let { view.findViewById<TextView>(android.R.id.text1)?.setText(it) }
+            getItem(position)?.titleId?.let { view.findViewById<TextView>(android.R.id.text1)?.setText(it) }
             return view
         }
     }
