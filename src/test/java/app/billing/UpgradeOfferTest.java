@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.ScrollableUpgradeOfferActivity;
@@ -105,5 +106,21 @@ public class UpgradeOfferTest {
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Google Play services are not available on this device.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Fault found: Skip hid on the last of the scrollable offer's review pages (it set skipDisabled, a name nothing read); it stays. */
+    @Test
+    public void skipStaysOnTheLastReviewPage() {
+        SignedIn.signUp("skip-" + System.nanoTime() + "@example.org");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScrollableUpgradeOfferActivity.class)
+                .putExtra("FROM_REDIRECT", true).putExtra("argReason", "Discount campaign test")
+                .putExtra("OFFER", CallFormsKt.toJson(new LimitedOffer("upgradeScrollable", "annual", 0L)));
+        ScrollableUpgradeOfferActivity offer = Robolectric.buildActivity(ScrollableUpgradeOfferActivity.class, intent).setup().get();
+        ViewPager pager = offer.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the pages move on every 5 s
+            return pager.getCurrentItem() == pager.getAdapter().getCount() - 1;
+        });
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.bSkip).getVisibility());
     }
 }

@@ -160,7 +160,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override var isProPlusFlow = false
 
-    open val skipDisabled: Boolean
+    override val isSkipDisabled: Boolean
         get() = true
 
     open val fullScreenPages: Boolean
