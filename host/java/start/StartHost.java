@@ -286,7 +286,13 @@ public class StartHost {
                     System.out.println("start: the chooser closes; nothing opens");
                     offered = null;
                 } else if (!pending.isEmpty()) answer(Activity.RESULT_CANCELED, null);
-                else if (!dialogs(current()).isEmpty()) dialogs(current()).get(dialogs(current()).size() - 1).onBackPressed();
+                else if (topPopup() != null) {
+                    // The top popup window (a popup menu) takes the key, as the window over the others: it closes.
+                    View popup = topPopup();
+                    System.out.println("start: back closes the popup");
+                    popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                } else if (!dialogs(current()).isEmpty()) dialogs(current()).get(dialogs(current()).size() - 1).onBackPressed();
                 else {
                     // The device's back key, down then up, through the window as a device hands it: AppCompat closes an
                     // expanded action view (a search) on its up, else the activity's onBackPressed runs.
@@ -1001,24 +1007,52 @@ public class StartHost {
         return list;
     }
 
-    /** The popup windows showing (a popup menu's list), as the window manager holds them. */
-    private static List<View> popups() {
+    /** The popup windows showing over [a] (a popup menu's list), as the window manager holds them, the top one last. */
+    private static List<View> popups(Activity a) {
         List<View> list = new ArrayList<>();
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            for (View v : ReflectionHelpers.<List<View>>getField(global, "mViews"))
-                if (v.getClass().getName().endsWith("PopupWindow$PopupDecorView") && v.isAttachedToWindow()) list.add(v);
+            for (View v : ReflectionHelpers.<List<View>>getField(global, "mViews")) {
+                if (!v.getClass().getName().endsWith("PopupWindow$PopupDecorView") || !v.isAttachedToWindow()) continue;
+                // a popup of another activity (one under this one) does not show over it
+                android.content.Context c = v.getContext();
+                while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+                if (!(c instanceof Activity) || c == a) list.add(v);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return list;
     }
 
+    /** The popup window on top of the activity showing; null if none shows. */
+    private View topPopup() {
+        List<View> list = stack.isEmpty() ? new ArrayList<>() : popups(current());
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /**
+     * A tap outside the top popup window: it closes, as its window takes the touch; a focusable popup (a popup menu)
+     * keeps the tap from the window under it (true), as on a device.
+     */
+    private boolean tapOutsidePopup(View popup) {
+        System.out.println("start: the tap is outside the popup: it closes");
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, -1f, -1f, 0); // a point outside its window
+            popup.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int flags = ((android.view.WindowManager.LayoutParams) popup.getLayoutParams()).flags;
+        return (flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (stack.isEmpty()) return roots;
         for (Dialog d : dialogs(current())) roots.add(0, d.getWindow().getDecorView());
-        for (View p : popups()) roots.add(0, p);
+        for (View p : popups(current())) roots.add(0, p);
         roots.add(current().getWindow().getDecorView());
         return roots;
     }
@@ -1028,6 +1062,11 @@ public class StartHost {
      * is clicked as the list's item), else a Compose node by its text or content description (its click action).
      */
     private void click(String key) {
+        View popup = topPopup();
+        if (popup != null) {
+            View v = find(key);
+            if ((v == null || v.getRootView() != popup) && tapOutsidePopup(popup)) return;
+        }
         View byId = findById(key);
         if (byId != null && clickView(byId)) return;
         // A widget that takes no clicks itself and holds one view that does (its button) is clicked on that view.
@@ -1506,7 +1545,7 @@ public class StartHost {
             lines.add("[dialog " + d.getClass().getSimpleName() + "]");
             texts(d.getWindow().getDecorView(), lines);
         }
-        for (View p : popups()) {
+        for (View p : popups(a)) {
             lines.add("[popup]");
             texts(p, lines);
         }
@@ -1545,7 +1584,7 @@ public class StartHost {
             dv.draw(canvas);
             canvas.restore();
         }
-        for (View p : popups()) { // where the popup window is placed (its window's x and y)
+        for (View p : popups(a)) { // where the popup window is placed (its window's x and y)
             android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) p.getLayoutParams();
             canvas.save();
             canvas.translate(lp.x, lp.y);
