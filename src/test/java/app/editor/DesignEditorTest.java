@@ -42,6 +42,17 @@ import androidx.appcompat.app.AlertDialog;
 public class DesignEditorTest {
 
     /**
+     * The tests share one process (the app's process-wide state), and Robolectric clears the main thread's queue after
+     * each: a picker's search-provider load still running when a test ends could lose its reply there and stay marked
+     * running, and every later stock page waits for it (CI: the pull-out's first results never came). A test ends once
+     * that load is done, as the app finishes it on a device.
+     */
+    @org.junit.After
+    public void searchProvidersLoaded() {
+        EditorFlow.await(() -> !com.dorderio.app.fragments.create.SearchOptions.RolesLoadState.INSTANCE.isLoading());
+    }
+
+    /**
      * A design opened from the editor redirect loads in the web editor with its project read from the stand-in;
      * after an edit, Share asks the page to save and, once the page has saved, opens the export of the project.
      */
