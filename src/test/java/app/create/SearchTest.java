@@ -61,6 +61,30 @@ public class SearchTest {
         }
     }
 
+    /** Fault found: a category's name was also sent to its format pages as a search word, which no template holds.
+     *  "Presentations" lists both presentation templates. */
+    @Test
+    public void categoryNameListsItsTemplates() {
+        SignedIn.signUp("named-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> main.getSearchItem() != null && main.getSearchItem().isVisible() && texts(tabs).contains("presentations"));
+        main.getSearchItem().expandActionView();
+        main.getSearchView().setQuery("Presentations", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        main.getSearchView().setQuery("Presentations", true);
+        View page = main.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> {
+            if (tabs.getSelectedTabPosition() < 0 || !texts(tabs.getTabAt(tabs.getSelectedTabPosition()).view).contains("presentations")) return false;
+            androidx.recyclerview.widget.RecyclerView list = page.findViewById(R.id.rv);
+            java.util.List<?> items = list == null || !(list.getAdapter() instanceof com.dorderio.core.base.recycler.RecyclerItemAdapter) ? java.util.List.of()
+                    : ((com.dorderio.core.base.recycler.RecyclerItemAdapter<?>) list.getAdapter()).getRecycler().getItems();
+            java.util.Set<String> titles = new java.util.HashSet<>();
+            for (Object item : items) titles.add(((com.dorderio.app.model.Template) item).getTitle());
+            return titles.equals(java.util.Set.of("Team update slides", "Investor pitch deck"));
+        });
+    }
+
     /** Fault found: the text typed was kept as the pages' query after the suggestions' pause (200 ms), so its submit
      *  was skipped as unchanged. Two typed searches, each submitted after the pause, show what they name: a format
      *  (Poster: the category holding it, Print; a typed query did not filter the pages) and then a category. */

@@ -548,7 +548,8 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
             "argLayoutFormat" to thisFormat.toJsonString(),
             "argPickTemplateFlowType" to pickTemplateFlow,
             "argShowAll" to showAll,
-            "search_query" to searchQuery
+            // A query naming the category or one of its formats opened them (Create, filterPager): no search of their templates
+            "search_query" to if (format?.let(CategoriesOrFormatsFullyMatchingQuery(searchQuery)) == true) "" else searchQuery
         )
 
         if (format?.key == "PRINTABLE_FORMATS")
