@@ -105,6 +105,43 @@ public class HomeTest {
         });
     }
 
+    /** Fault found: a format page off screen paused its previews once one loaded, and only a scroll of its list resumed
+     *  them. Presentations, tapped for the first time, draws both its cells with their previews. */
+    @Test
+    public void aCategoryTappedFirstShowsEachCell() {
+        SignedIn.signUp("tapped-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> texts(tabs).contains("presentations"));
+        int presentations = 0;
+        while (!texts(tabs.getTabAt(presentations).view).contains("presentations")) presentations++;
+        tabs.getTabAt(presentations).view.performClick();
+        View page = main.findViewById(R.id.vp);
+        SignedIn.waitFor(() -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            RecyclerView list = listOf(page, "Investor pitch deck");
+            if (list == null || list.getChildCount() != 2) return false;
+            for (int i = 0; i < 2; i++) {
+                android.widget.ImageView cover = list.getChildAt(i).findViewById(R.id.ivCover);
+                if (cover.getDrawable() == null || cover.getHeight() == 0) return false;
+            }
+            return true;
+        });
+    }
+
+    /** The templates list under [v] that holds the template titled [title]. */
+    private static RecyclerView listOf(View v, String title) {
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof com.dorderio.core.base.recycler.RecyclerItemAdapter)
+            for (Object item : ((com.dorderio.core.base.recycler.RecyclerItemAdapter<?>) ((RecyclerView) v).getAdapter()).getRecycler().getItems())
+                if (item instanceof com.dorderio.app.model.Template && title.equals(((com.dorderio.app.model.Template) item).getTitle())) return (RecyclerView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView found = listOf(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Coming back to the main screen from another screen (its stop and start again) leaves the toolbar's search closed. */
     @Test
     public void comingBackLeavesTheSearchClosed() {

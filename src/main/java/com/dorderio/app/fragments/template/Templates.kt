@@ -407,6 +407,12 @@ open class Templates : RecyclerScreenFragment<Template2>() {
 
     fun isShowing(): Boolean = isResumed && userVisible
 
+    /** Shown, the page resumes the previews paused while it was off screen (onPreviewLoaded), as a scroll does. */
+    override fun onShown() {
+        super.onShown()
+        resumeImageLoad(false)
+    }
+
     val isUserVisible: Boolean get() = userVisible
 
     override fun onDestroyView() {
