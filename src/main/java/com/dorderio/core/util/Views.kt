@@ -15,6 +15,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 
 // ---- inflating ----
@@ -125,10 +126,10 @@ fun setBackground(view: View, @ColorInt color: Int) {
     view.background = ColorDrawable(color)
 }
 
-/** Tints the image of an image view (colour 0 clears the tint), else the background. */
+/** Tints the image of an image view (colour 0 clears the tint), else the background: a floating action button's disc. */
 fun View.tint(@ColorInt color: Int) {
     val tint = if (color == 0) null else ColorStateList.valueOf(color)
-    if (this is ImageView) imageTintList = tint
+    if (this is ImageView && this !is FloatingActionButton) imageTintList = tint
     else ViewCompat.setBackgroundTintList(this, tint)
 }
 
