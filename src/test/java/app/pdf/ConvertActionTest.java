@@ -123,6 +123,75 @@ public class ConvertActionTest {
         assertTrue(projects, projects.indexOf(three) >= 0 && projects.indexOf(two) > projects.indexOf(three));
     }
 
+    /**
+     * A merge of two PDFs the user uploaded before (their links, whose pings answer together, so both are uploaded
+     * again at once) holds every page of both, in the order chosen, and its notifications end with its result.
+     */
+    @Test
+    public void aMergeHoldsEveryPageInOrderAndEndsWithItsResult() throws Exception {
+        SignedIn.signUp("merge-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ImportPdfTest.online();
+        String server = System.getProperty("dorderio.server.url"), two = server + "gone/two.pdf", three = server + "gone/three.pdf";
+        CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + three + "\",\"" + two + "\"]")
+                .putString("prefsKeyPdfFilePathForUrl_" + two, pdf("two.pdf", 2, 200)).putString("prefsKeyNameForUrl_" + two, "two.pdf")
+                .putString("prefsKeyPdfFilePathForUrl_" + three, pdf("three.pdf", 3, 300)).putString("prefsKeyNameForUrl_" + three, "three.pdf").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
+                .putExtra("item", two).putExtra("argAction", "MERGE_PDF")).setup().get();
+        UserPdfs[] list = new UserPdfs[1];
+        SignedIn.waitFor(() -> (list[0] = (UserPdfs) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserPdfs).findFirst().orElse(null)) != null && !list[0].isDataExpired(list[0].getCurrentDataKey())
+                && list[0].getItems().size() == 2);
+        androidx.recyclerview.widget.RecyclerView rv = list[0].getRecyclerView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            android.widget.TextView title = rv.getChildAt(i).findViewById(R.id.tvTitle);
+            if (title != null && title.getText().toString().startsWith("three.pdf")) rv.getChildAt(i).performClick();
+        }
+        SignedIn.waitFor(() -> list[0].getSelectionNumber(1) != null);
+        list[0].onActionItemClicked(list[0].getActionMode(), list[0].getActionMode().getMenu().findItem(R.id.merge));
+        Intent[] started = new Intent[1];
+        SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && PdfMergeService.class.getName().equals(started[0].getComponent().getClassName()));
+        org.robolectric.android.controller.ServiceController<PdfMergeService> service =
+                Robolectric.buildService(PdfMergeService.class, started[0]).create().startCommand(0, 1);
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        SignedIn.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(
+                android.app.Notification.EXTRA_TEXT)).equals(app.getString(R.string.we_will_tell_you_when_its_ready))));
+
+        // the result is found among the in-app notifications; the app's next starts reach the merge service, as on a device
+        boolean[] done = new boolean[1];
+        com.dorderio.app.utilities.UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new kotlin.coroutines.Continuation<kotlin.Unit>() {
+            public kotlin.coroutines.CoroutineContext getContext() { return kotlin.coroutines.EmptyCoroutineContext.INSTANCE; }
+            public void resumeWith(Object result) { done[0] = true; }
+        });
+        SignedIn.waitFor(() -> done[0]);
+        android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
+        int[] startId = {2};
+        SignedIn.waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+                if (PdfMergeService.class.getName().equals(next.getComponent().getClassName())) service.withIntent(next).startCommand(0, startId[0]++);
+            return shadowOf(dm).getRequestCount() == 1 && shadowOf(nm).getAllNotifications().stream().noneMatch(n ->
+                    app.getString(R.string.merge_pdfs).equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))));
+        });
+        android.app.DownloadManager.Request download = shadowOf(dm).getRequest(shadowOf(dm).getRequestCount());
+        try (PDDocument merged = PDDocument.load(new java.net.URL(shadowOf(download).getUri().toString()).openStream())) {
+            assertEquals(5, merged.getNumberOfPages());
+            for (int i = 0; i < 5; i++) // two's two pages (200 wide), then three's three (300 wide)
+                assertEquals(i < 2 ? 200 : 300, (int) merged.getPage(i).getMediaBox().getWidth());
+        }
+    }
+
+    /** A PDF of [pages] pages [width] points wide on the device, by its path. */
+    private String pdf(String name, int pages, int width) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++) doc.addPage(new PDPage(new PDRectangle(width, 400)));
+            doc.save(file);
+        }
+        return file.getPath();
+    }
+
     /** A PDF of [pages] A4 pages on the device, by its path. */
     private String pdf(String name, int pages) throws Exception {
         File file = new File(app.getExternalFilesDir(null), name);

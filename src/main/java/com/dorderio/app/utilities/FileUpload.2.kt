@@ -253,6 +253,8 @@ fun java.io.File.removeFileIfInCache(logPath: String) {
     }
 }
 
+private val lastUploadTime = java.util.concurrent.atomic.AtomicLong()
+
 /**
  * @param confirmedExtension The file type of [file] if it requires an extension other than the original.
  */
@@ -278,7 +280,8 @@ fun CoroutineScope.uploadFileToS3(
     // A random UUID is used when no user hash is stored; it is not saved, so each such upload gets
     // a different prefix.
     val hash = prefs(null).getString("user_hash", UUID.randomUUID().toString())!!
-    val stringId = "$hash-${System.currentTimeMillis()}"
+    // each upload's own time: two started in the same millisecond (a merge's PDFs) named one cache copy, and the second's copy failed
+    val stringId = "$hash-${lastUploadTime.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) }}"
     // For example hash "h", time 1000 and a "png" file give "h-1000.png"; with no extension the
     // name has no dot.
     val fileName = "$stringId${confirmedExtension?.let { ".$confirmedExtension" }
