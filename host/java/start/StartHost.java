@@ -110,6 +110,7 @@ public class StartHost {
     private final Set<Long> downloaded = new java.util.HashSet<>();
     private Activity first;
     private int startId;
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private boolean delivered;
     private String notified = "";
     private final File out = new File(System.getProperty("start.out", "start-out"));
@@ -805,7 +806,8 @@ public class StartHost {
                     services.put(name, c);
                 }
                 System.out.println("start: service " + name + " starts with " + intent + (intent.getExtras() == null ? "" : " " + new ArrayList<>(intent.getExtras().keySet())));
-                c.get().onStartCommand(intent, 0, ++startId);
+                lastStartIds.put(name, ++startId);
+                c.get().onStartCommand(intent, 0, startId);
                 ran = true;
             } catch (ClassNotFoundException | RuntimeException e) {
                 System.out.println("start: service " + name + " failed: " + e);
@@ -816,7 +818,8 @@ public class StartHost {
             if (intent.getComponent() != null) stopService(intent.getComponent().getClassName());
         for (String name : new ArrayList<>(services.keySet())) {
             ShadowService shadow = shadowOf(services.get(name).get());
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == startId)) stopService(name);
+            // stopSelf(id) stops a service when id is its own latest start (another service's later start leaves it be)
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == lastStartIds.get(name))) stopService(name);
         }
         return ran;
     }

@@ -629,6 +629,8 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
     if (isInForeground())
       withContext(mainDispatcher) { logDebug("Downloading conversion result for $sourceUrl") }
 
+    // the merge service still shows its job for the source (the last merged PDF): its result has come, so that job ends (as the export's below)
+    NotificationService.cancelNotification(this@handleConversion, sourceUrl, PdfMergeService::class.java)
     // Adds ".pdf" only when the name does not already end with it, ignoring case.
     val fileName = if (name.endsWith(".pdf", true)) name else "$name.pdf"
     val downloadId = enqueueFileDownload(targetUrl, fileName, false, this@handleConversion)
