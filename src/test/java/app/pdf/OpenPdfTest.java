@@ -67,12 +67,14 @@ public class OpenPdfTest {
 
     /**
      * Two PDFs shared at once are both taken, by the several-files branch (each handed to the import), not as one PDF
-     * whose choice of what to do with it would keep the opener waiting.
+     * whose choice of what to do with it would keep the opener waiting: each goes past the user's and the credit check
+     * to the import service, which a signed-in user without a plan meets as one shared PDF does.
      */
     @Test
     public void sharingTwoPdfsTakesBoth() throws Exception {
         SignedIn.signUp("share2-" + System.nanoTime() + "@example.org");
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        ImportPdfTest.online();
         Uri a = file("a.pdf"), b = file("b.pdf");
         android.content.ClipData clip = new android.content.ClipData("PDFs", new String[]{"application/pdf"}, new android.content.ClipData.Item(a));
         clip.addItem(new android.content.ClipData.Item(b));
@@ -80,6 +82,10 @@ public class OpenPdfTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(a, b)));
         share.setClipData(clip);
         open(FileConversionActivity.class, share);
+        int imports = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (com.dorderio.app.network.PdfImportService.class.getName().equals(started.getComponent().getClassName())) imports++;
+        assertEquals(2, imports);
     }
 
     /** Without a file (no data, no shared stream) the opener closes at once and says the file is missing. */

@@ -7,9 +7,12 @@ import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.model.Event
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.putValue
+import com.dorderio.core.base.runDelayed
 import de.greenrobot.event.EventBus
 import org.jetbrains.anko.intentFor
 import java.io.File
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /*
  * What the share target / file opener (FileConversionActivity) asks of utilities.
@@ -62,18 +65,23 @@ class CreditRequest(private val requestId: Int, private val onCancel: (() -> Uni
  * Imports the shared PDFs [files] (each local copy with the external path it came from, or null)
  * one after another as a single shared PDF is imported ([importPdf] with its path), keeping each
  * original path under "prefsKeyOriginalPathForPath_<local path>" in [prefs] as the single-file
- * flow does. False when there is nothing to import.
+ * flow does. False when there is nothing to import. The share screen closes once this returns, and
+ * an import's checks (the user, then the credit) go on only while it lives: each file's import is
+ * scheduled before the next one starts and before this returns (its progress dismissed no longer
+ * closes the screen).
  */
-fun ToolbarActivity.importPdfs(files: Map<File, String?>, via: String, prefs: SharedPreferences): Boolean {
+suspend fun ToolbarActivity.importPdfs(files: Map<File, String?>, via: String, prefs: SharedPreferences): Boolean {
     if (files.isEmpty())
         return false
 
     Analytics.track("Import PDF", mapOf("via" to via))
+    progressDialog?.setOnDismissListener(null)
 
     for ((file, originalPath) in files) {
         if (originalPath != null)
             prefs.putValue("prefsKeyOriginalPathForPath_${file.path}", originalPath)
-        importPdf(file.path, null, null, null, null)
+        // the next one starts once this one's progress is hidden (after onSchedule), its own progress staying up
+        suspendCancellableCoroutine<Unit> { scheduled -> importPdf(file.path, null, null, null) { runDelayed { scheduled.resume(Unit) } } }
     }
     return true
 }
