@@ -174,7 +174,7 @@ public class ConvertActionTest {
             return shadowOf(dm).getRequestCount() == 1 && shadowOf(nm).getAllNotifications().stream().noneMatch(n ->
                     app.getString(R.string.merge_pdfs).equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))));
         });
-        android.app.DownloadManager.Request download = shadowOf(dm).getRequest(shadowOf(dm).getRequestCount());
+        android.app.DownloadManager.Request download = shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1);
         try (PDDocument merged = PDDocument.load(new java.net.URL(shadowOf(download).getUri().toString()).openStream())) {
             assertEquals(5, merged.getNumberOfPages());
             for (int i = 0; i < 5; i++) // two's two pages (200 wide), then three's three (300 wide)

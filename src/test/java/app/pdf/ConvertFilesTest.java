@@ -235,10 +235,6 @@ public class ConvertFilesTest {
             assertEquals(1, small.getNumberOfPages());
         }
         assertTrue(new java.net.URL(url).openStream().readAllBytes().length < pdf.length());
-        // the job's notification (the PDF's name) ends with its result
-        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
-        SignedIn.waitFor(() -> shadowOf(nm).getAllNotifications().stream().noneMatch(n ->
-                String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).contains("photo.pdf")));
     }
 
     /**

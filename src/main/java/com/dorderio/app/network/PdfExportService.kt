@@ -106,8 +106,6 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
 
                 startServiceSafely(service, createIntent(service, project, exportedUrl, intentFileName, ExportFormat.PDF, pages, downloadRequestId))
             } else {
-                // the result is downloaded: the job's notification (the PDF's name, under its url) goes
-                service.cancelNotification(url)
                 service.startDownload(
                     intent, exportedUrl, format.toExportFileName(name, zip || zipUnzip), format.toEndpointUrl(url),
                     "${str(R.string.downloading_file)} ${str(R.string.check_your_notifications_for_requested_download)}" +
