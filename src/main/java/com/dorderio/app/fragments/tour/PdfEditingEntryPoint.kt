@@ -395,9 +395,8 @@ interface PdfEditingEntryPoint {
         val failed = event?.command?.endsWith("Fail") == true
 
         if (event != null && status != null) {
-            if (status.isFinished || status.isActive)
-                // A finished status restarts the editing timeout if it has lapsed; a running job's (an export
-                // started by the user's OK, after the check found nothing running) restarts the check of its result.
+            if (status.isFinished)
+                // A finished status restarts the editing timeout if it has lapsed.
                 startPdfEditingJob()
 
             val command = event.command
