@@ -292,6 +292,34 @@ public class DesignEditorTest {
                 && "unsplash_9003".equals(((Media) stock.getItems().get(0)).getMediaId()));
     }
 
+    /**
+     * Fault found: a design made from a stock photo ("Create design from this image", the photo handed as argLicenseable)
+     * opened empty; once loaded, the photo goes onto its page as a picked one does.
+     */
+    @Test
+    public void photoADesignIsMadeFromReachesItsPage() throws Exception {
+        EditorFlow.signUp("editor.fromphoto@example.test");
+        JSONObject design = StandIn.createDesign("photo design");
+        Media stock = new Media(Media.Companion.getTypeOnlineUrl());
+        stock.setThumbUrl("http://localhost/9003.png");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DesignEditorActivity.class)
+                .putExtra("argProjectId", design.getString("encoded_id"))
+                .putExtra("argLicenseable", com.dorderio.core.util.CallFormsKt.toJson(stock));
+        org.robolectric.android.controller.ActivityController<DesignEditorActivity> opened = Robolectric.buildActivity(DesignEditorActivity.class, intent).setup();
+        try {
+            EditorFlow.pageLoaded(opened.get());
+            ShadowWebView page = shadowOf(opened.get().getEditorWebView());
+            answerCanvasSize(page);
+            awaitJs(page, "AppBridge.image.call('add'");
+            assertTrue(page.getLastEvaluatedJavascript().contains("9003.png"));
+        } finally {
+            // Left open, it would take the next tests' events.
+            opened.get().finish();
+            if (de.greenrobot.event.EventBus.getDefault().isRegistered(opened.get()))
+                de.greenrobot.event.EventBus.getDefault().unregister(opened.get());
+        }
+    }
+
     /** An image's Replace image: the stock photo picked takes that image's place (it was added as a new image). */
     @Test
     public void photoPickedToReplaceAnImageTakesItsPlace() throws Exception {

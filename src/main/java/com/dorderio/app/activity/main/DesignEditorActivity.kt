@@ -266,6 +266,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     val editedDesignIds = LinkedHashSet<Long>()
 
     var backRemovalPending = false
+    /** The photo the design was made from ("Create design from this image", argLicenseable): placed once loaded. */
+    var photoToPlace: Media? = null
     var hasPendingSelection = false
     var isRateExperienceShown = false
     var lastJs: String? = null
@@ -424,6 +426,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         currentPageUrl = extras.getString("argPreviewUrl") ?: currentPageUrl
         // Opened to remove an image's background (the image viewer's background remover flow).
         backRemovalPending = extras.getBoolean("argBackRemoverFlow", backRemovalPending)
+        photoToPlace = extras.getJson("argLicenseable", com.dorderio.app.activity.LicenseableTypeToken()) as? Media ?: photoToPlace
     }
 
     /**
@@ -752,6 +755,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // The editor is shown: the config is read again (its layers switch), and the Google fonts when none are loaded.
         lifecycleScope.launch { showEditor() }
         findViewById<View>(R.id.rlLoadingScreen)?.visibility = View.GONE
+        // The design made from a photo gets it on its page, filling it, as a picked photo is placed.
+        photoToPlace?.let { photo ->
+            photoToPlace = null
+            getCanvasSize(ProcessAndPlacePhotoCallback(this, photo, MediaPickingFlow.EDITOR_IMAGE, 1f))
+        }
         // Loaded while in the background: its loading notification says it is finished (showLoadingProgressNotification).
         loadingNotificationBuilder?.let { builder ->
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { lifecycleScope.launch { showLoadingProgressNotification(it, builder) } }
