@@ -808,8 +808,11 @@ public class DesignEditorTest {
     }
 
     /** Fault found: a row a Layers tab filters out (view type -3) was the ordinary layer row, so each tab listed every
-     *  layer. Of a text and the background, the Text tab shows one row. */
+     *  layer. Of a text and the background, the Text tab shows one row. The Layers pull-out opens at half the editor's
+     *  height, below its search, buttons and tabs: on a phone's screen (./start's) the list has room for its rows, on
+     *  Robolectric's default 470dp one it has none. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-port-xhdpi")
     public void layersTextTabShowsTheTextAlone() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("editor.layertabs@example.test", "spring flyer");
         allLayers(editor, "[{'id':'text-1','type':'text','content':'Spring sale',"
