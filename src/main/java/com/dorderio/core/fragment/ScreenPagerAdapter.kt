@@ -1,7 +1,6 @@
 package com.dorderio.core.fragment
 
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -60,17 +59,4 @@ class ScreenPagerAdapter(private val pager: Pager) :
 
     /** Pages are rebuilt whenever the pager's pages change, so no fragment is kept by position. */
     override fun getItemPosition(item: Any): Int = POSITION_NONE
-
-    /**
-     * Nor by a restore (a screen made again, as a theme switch does): its pages are built anew, and may stand at other
-     * positions (a tab the account's details add), so the fragments restored by position go and each page makes its own.
-     */
-    override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
-        val bundle = state as? Bundle ?: return
-        bundle.classLoader = loader
-        val fragmentManager = fragmentManagerOf(pager)
-        val restored = bundle.keySet().filter { it.startsWith("f") }.mapNotNull { fragmentManager.getFragment(bundle, it) }
-        if (restored.isNotEmpty())
-            fragmentManager.beginTransaction().apply { restored.forEach { remove(it) } }.commitNowAllowingStateLoss()
-    }
 }
