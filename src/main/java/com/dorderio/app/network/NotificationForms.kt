@@ -49,8 +49,10 @@ fun FileDownloadService.showNotification(
 )
 
 /**
- * The success notification of [uri] with [text]; [indeterminate] while work on the file goes on
- * after it (an indeterminate progress bar).
+ * The notification of [uri] with [text] once its file is ready for the job; [indeterminate] while work on
+ * the file goes on after it: then it is the job's progress notification (shown at once, the service's
+ * foreground one), not a final one, which is held back for a second and would stay after the job.
  */
-fun PdfExportService.showSuccess(uri: String, text: String, indeterminate: Boolean) =
-    showSuccess(uri, text, modifier = { if (indeterminate) setProgress(100, 0, true) })
+fun PdfExportService.showSuccess(uri: String, text: String, indeterminate: Boolean) {
+    if (indeterminate) showProgress(uri, text) else showSuccess(uri, text)
+}
