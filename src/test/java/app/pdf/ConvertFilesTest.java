@@ -237,6 +237,31 @@ public class ConvertFilesTest {
         assertTrue(new java.net.URL(url).openStream().readAllBytes().length < pdf.length());
     }
 
+    /**
+     * The user's OK comes late: the check of pending results, started with the Convert screen, has found nothing
+     * running and ended before the export starts; the export's news on the Convert screen starts it again, and its
+     * result is fetched.
+     */
+    @Test
+    public void aResultArrivesAfterALateOk() throws Exception {
+        SignedIn.signUp("late-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ImportPdfTest.online();
+        File pdf = ImportPdfTest.pdf("menu.pdf", null);
+        CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + pdf.getPath() + "\"]").commit();
+        main = Robolectric.buildActivity(MainActivity.class, DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
+                .putExtra("item", pdf.getPath()).putExtra("argAction", "PDF_TO_JPG")).setup().get();
+        Intent[] started = new Intent[1];
+        SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && PdfExportService.class.getName().equals(started[0].getComponent().getClassName()));
+        SignedIn.waitFor(() -> com.dorderio.app.fragments.tour.PdfEditingEntryPoint.Companion.getPdfEditingJob() != null
+                && !com.dorderio.app.fragments.tour.PdfEditingEntryPoint.Companion.getPdfEditingJob().isActive());
+        Robolectric.buildService(PdfExportService.class, started[0]).create().startCommand(0, 1);
+        android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
+        SignedIn.waitFor(() -> shadowOf(dm).getRequestCount() > 0);
+        assertTrue(shadowOf(shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1)).getUri().toString().endsWith("-pdftojpg.jpg"));
+    }
+
     private MainActivity main; // the screen of exportOnServer
 
     /**

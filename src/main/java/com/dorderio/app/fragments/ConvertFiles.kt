@@ -268,6 +268,11 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
                 } else
                     closeResultSnackbar()
 
+                // A job's news (an export the user's late OK started, after the check had found nothing running and
+                // ended) starts the check of its result again
+                if (newStatus?.isActive == true)
+                    startPdfEditingJob()
+
                 updateStatus(newStatus, event.command, true)
             }
 
