@@ -20,7 +20,7 @@ public class EditorShowcaseTest {
 
     /**
      * A tap on the animations showcase opens the animations, and a tap on the Pages showcase opens the pages (each only
-     * ended its showcase).
+     * ended its showcase); the Pages showcase shows once.
      */
     @Test
     public void showcaseTapsOpenAnimationsAndPages() throws Exception {
@@ -38,6 +38,11 @@ public class EditorShowcaseTest {
         EditorFlow.await(() -> overlay(editor, pages) != null);
         tap(overlay(editor, pages), editor.getBottomBarActionRects().get(EditorBottomBarAction.PAGES));
         EditorFlow.await(() -> overlay(editor, pages) == null && pageOrder(editor) != null);
+
+        // Pages is highlighted once (its key): asked again, the showcase goes on to Export instead.
+        editor.showcasePagesAndExport();
+        EditorFlow.await(() -> overlay(editor, editor.getString(R.string.export)) != null);
+        org.junit.Assert.assertNull(overlay(editor, pages));
     }
 
     /** The editor shown highlights its Layers (layers are on, ShowEditorShowcase): a tap on it opens the layers. */

@@ -97,8 +97,6 @@ import com.dorderio.core.base.pxToDp
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.showView
 import com.dorderio.core.util.ShowcaseUtils
-import androidx.annotation.ColorInt
-import com.dorderio.core.base.getAccentOrCustomColor
 import com.dorderio.core.util.log
 import com.dorderio.core.util.setArgFont
 import com.dorderio.core.util.setArgText
@@ -2005,8 +2003,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     }
 
     /**
-     * Highlights Pages first when the bottom bar enables it: a tap on it opens the pages, then the showcase goes on
-     * ([PagesShowcaseAction], [PagesShowcaseDone]). Without Pages it goes on at once ([continueShowcase]).
+     * Highlights Pages first (once, [showcasePrefsKey]) when the bottom bar enables it: a tap on it opens the pages, then
+     * the showcase goes on ([PagesShowcaseAction], [PagesShowcaseDone]). Without Pages, or shown before, it goes on at
+     * once ([continueShowcase]).
      */
     open fun showcasePagesAndExport() {
         if (bottomBarActionStates.value[EditorBottomBarAction.PAGES] == true) {
@@ -2014,13 +2013,13 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 bottomBarActionRects[EditorBottomBarAction.PAGES]?.let { rect ->
                     val title = getTextResource(R.string.pages)
                     val description = getTextResource(R.string.view_edit_add_and_remove_pages)
-                    ShowcaseUtils.showcase(
+                    if (!ShowcaseUtils.showShowcase(
                         this@EditorActivity,
                         ShowcaseTarget(rect, title, description),
-                        showcaseColor(),
-                        false,
+                        showcasePrefsKey,
                         PagesShowcaseAction(this@EditorActivity)
-                    ) {}
+                    ))
+                        continueShowcase()
                 }
             }
         } else
@@ -3288,10 +3287,6 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     /** The actions to list: those of the selected elements when [selected], none otherwise. */
     fun createActions(selected: Boolean = false): List<ElementAction> =
         if (selected) getApplicableActionsForElements(selectedElements) else mutableListOf()
-
-    /** The colour the editor's showcases dim the screen with (the one [ShowcaseUtils.showShowcase] uses). */
-    @ColorInt
-    fun showcaseColor(): Int = getAccentOrCustomColor(this)
 
     /**
      * Shows the export showcase when it is still due; returns whether it was due. Its dismissal
