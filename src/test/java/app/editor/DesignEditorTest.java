@@ -713,7 +713,7 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.call('update', 'background', {'color' : 'none'})");
     }
 
-    /** An element's Opacity (it did nothing) shows its slider in the secondary tools; the opacity typed at it reaches the page. */
+    /** An element's Opacity (it did nothing) shows its slider in the secondary tools; the opacity typed at it reaches the page; back closes it. */
     @Test
     public void opacitySliderReachesThePage() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("editor.opacity@example.test", "winter flyer");
@@ -724,6 +724,11 @@ public class DesignEditorTest {
         EditorFlow.await(() -> editor.findViewById(R.id.etValue) != null);
         ((android.widget.EditText) editor.findViewById(R.id.etValue)).setText("40");
         awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {'opacity': 0.4})");
+
+        // Fault found: back with the slider open did nothing; it closes the slider, the editor stays.
+        editor.onBackPressed();
+        EditorFlow.await(() -> editor.getSecondaryToolsView() == null);
+        assertFalse(editor.isFinishing());
     }
 
     /** A text's Text font lists the text's family in the font pull-out; the family picked there reaches the page's selection. */

@@ -1597,6 +1597,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         applyImmersiveMode()
 
         if (super.handleBackOnScreen()) return true
+        // An element's slider (Opacity, Stroke, Spacing) in the secondary tools closes first, as in the sticker editors
+        if (hideSecondaryToolsIfOpen()) return true
         // The QR code screen (EditorOnQr) closes on back and once its code is inserted (QrEffect.Finished): the bars come back.
         supportFragmentManager.fragments.filterIsInstance<ScreenFragment>().firstOrNull(QrFragmentFilter)?.let {
             removeFragment(it)
