@@ -1,6 +1,7 @@
 package com.dorderio.core.fragment
 
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -59,4 +60,27 @@ class ScreenPagerAdapter(private val pager: Pager) :
 
     /** Pages are rebuilt whenever the pager's pages change, so no fragment is kept by position. */
     override fun getItemPosition(item: Any): Int = POSITION_NONE
+
+    /** The pages by position (kind and title), saved with the page fragments to find each page's position again. */
+    private fun pageKeys() = ArrayList(pager.pages.indices.map { "${pager.pages[it]} ${pager.tabTitles.getOrNull(it)}" })
+
+    override fun saveState(): Parcelable? = (super.saveState() as? Bundle)?.apply { putStringArrayList("pages", pageKeys()) }
+
+    /**
+     * A screen made again (as a theme switch does) builds its pages anew, and a page may stand at another position than
+     * when saved (a tab the account's details add): each restored page fragment is taken back at its page's position.
+     */
+    override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
+        val bundle = (state as? Bundle)?.apply { classLoader = loader } ?: return super.restoreState(state, loader)
+        val saved = bundle.getStringArrayList("pages")
+        val keys = pageKeys()
+        if (saved == null || keys.isEmpty() || saved == keys) return super.restoreState(state, loader)
+        val fragmentManager = fragmentManagerOf(pager)
+        super.restoreState(Bundle().apply {
+            for (key in bundle.keySet().filter { it.startsWith("f") }) {
+                val at = keys.indexOf(saved.getOrNull(key.substring(1).toInt()))
+                fragmentManager.getFragment(bundle, key)?.takeIf { at >= 0 }?.let { fragmentManager.putFragment(this, "f$at", it) }
+            }
+        }, loader)
+    }
 }
