@@ -2,6 +2,7 @@ package app.acct;
 
 import static app.acct.Accounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.dorderio.app.activity.main.EditProfileActivity;
 import com.dorderio.app.activity.main.LoginActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.SettingsActivity;
+import com.dorderio.app.fragments.create.Create;
 import com.dorderio.app.utilities.UserChecksKt;
 import com.dorderio.presentations.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -106,6 +108,47 @@ public class SettingsTest {
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         assertEquals(1, Collections.frequency(texts, "instagram post"));
         assertEquals(0xFF1E1E1E, bar);
+    }
+
+    /** Settings, "Theme" > "Dark" after the account got details (a name: a Personalized tab now stands before Social
+     *  media): the main screen made again showed Social media's page under the underlined Personalized tab, as its page
+     *  fragments were taken back by their saved positions; now the page shown is the underlined tab's, and a tap on
+     *  Social media shows its formats. */
+    @Test
+    public void mainScreenMadeAgainInDarkShowsTheUnderlinedTabsPage() {
+        SignedIn.signUp("darktabs-" + System.nanoTime() + "@example.org");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("argAutoEnter", false)).setup();
+        waitFor(() -> HomeTest.texts(main.get().findViewById(R.id.vp)).contains("instagram post"));
+        SettingsActivity settings = Accounts.settings();
+        Accounts.tap(settings, "edit_profile");
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((TextView) profile.findViewById(R.id.etName)).setText("Ann Example");
+        profile.findViewById(R.id.bSave).performClick();
+        waitFor(profile::isFinishing);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
+        main.recreate();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        Create create = (Create) androidx.fragment.app.FragmentManager.findFragment(main.get().findViewById(R.id.vp));
+        waitFor(() -> tab(create, "create.button.personalized") != null && shownPage(create) != null);
+        assertEquals(create.getTabLayout().getSelectedTabPosition(), create.getViewPager().getCurrentItem());
+        assertEquals(tab(create, "create.button.personalized").getPosition(), create.getViewPager().getCurrentItem());
+        assertFalse(HomeTest.texts(shownPage(create)).contains("instagram post"));
+        tab(create, "create.button.social_media").select();
+        waitFor(() -> shownPage(create) != null && HomeTest.texts(shownPage(create)).contains("instagram post"));
+    }
+
+    private static com.google.android.material.tabs.TabLayout.Tab tab(Create create, String key) {
+        for (int i = 0; i < create.getTabLayout().getTabCount(); i++)
+            if (key.equals(String.valueOf(create.getTabLayout().getTabAt(i).view.getContentDescription())))
+                return create.getTabLayout().getTabAt(i);
+        return null;
+    }
+
+    /** The view of the page the pager shows: the page fragment it holds at its current position. */
+    private static android.view.View shownPage(Create create) {
+        com.dorderio.core.fragment.ScreenFragment page = create.getFragments().get(create.getViewPager().getCurrentItem());
+        return page == null ? null : page.getView();
     }
 
     /** Settings, "Email preferences": the account's page on the server opens in the app's web screen, with the account's e-mail. */

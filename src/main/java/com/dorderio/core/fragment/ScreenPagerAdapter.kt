@@ -79,7 +79,10 @@ class ScreenPagerAdapter(private val pager: Pager) :
         super.restoreState(Bundle().apply {
             for (key in bundle.keySet().filter { it.startsWith("f") }) {
                 val at = keys.indexOf(saved.getOrNull(key.substring(1).toInt()))
-                fragmentManager.getFragment(bundle, key)?.takeIf { at >= 0 }?.let { fragmentManager.putFragment(this, "f$at", it) }
+                fragmentManager.getFragment(bundle, key)?.takeIf { at >= 0 }?.let {
+                    it.arguments?.putInt("page", at)
+                    fragmentManager.putFragment(this, "f$at", it)
+                }
             }
         }, loader)
     }
