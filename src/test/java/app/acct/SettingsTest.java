@@ -112,8 +112,8 @@ public class SettingsTest {
 
     /** Settings, "Theme" > "Dark" after the account got details (a name: a Personalized tab now stands before Social
      *  media): the main screen made again showed Social media's page under the underlined Personalized tab, as its page
-     *  fragments were taken back by their saved positions; now the page shown is the underlined tab's, and a tap on
-     *  Social media shows its formats. */
+     *  fragments were taken back by their saved positions; now the page shown is the underlined tab's (its list of the
+     *  app's formats), and a tap on Social media shows its formats. */
     @Test
     public void mainScreenMadeAgainInDarkShowsTheUnderlinedTabsPage() {
         SignedIn.signUp("darktabs-" + System.nanoTime() + "@example.org");
@@ -134,6 +134,7 @@ public class SettingsTest {
         assertEquals(create.getTabLayout().getSelectedTabPosition(), create.getViewPager().getCurrentItem());
         assertEquals(tab(create, "create.button.personalized").getPosition(), create.getViewPager().getCurrentItem());
         assertFalse(HomeTest.texts(shownPage(create)).contains("instagram post"));
+        waitFor(() -> HomeTest.texts(shownPage(create)).contains("presentations")); // its list of the app's formats (it stayed empty)
         tab(create, "create.button.social_media").select();
         waitFor(() -> shownPage(create) != null && HomeTest.texts(shownPage(create)).contains("instagram post"));
     }

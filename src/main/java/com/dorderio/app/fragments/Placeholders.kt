@@ -25,6 +25,8 @@ import javax.inject.Inject
 class Placeholders : Hilt_Placeholders() {
 
     override var canRefresh = true
+    // Its rows are the formats kept in formatsRepository (getCache): a refresh shows them again (onRefresh)
+    override val refreshesFromNetwork = false
     override fun getLayoutRes() = R.layout.fragment_placeholders
     override val isPaginated = false
     override val contentView: View? get() = findViewByIdCached(ViewIds.rlContent) as RelativeLayout?
