@@ -50,6 +50,28 @@ public class VideoEditorTest {
         assertTrue(editor.isFinishing());
     }
 
+    /** Text (the bottom bar's) opens its pull-out with the presets above the canvas (the editor layout took the pull-out's place: it threw). */
+    @Test
+    public void textOpensItsPullOut() {
+        EditorFlow.signUp("video.text@example.test");
+        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-3", null);
+        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+
+        editor.showTextPicker(null, false, false);
+        String heading = editor.getString(R.string.add_heading);
+        EditorFlow.await(() -> shows(editor.findViewById(R.id.rlPullOutContainer), heading));
+        assertTrue(editor.findViewById(R.id.stickerView).isShown());
+    }
+
+    private static boolean shows(android.view.View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
     /**
      * A photo picked in the video editor is placed on its canvas, one that can't be read shows its error and stops
      * loading (it stayed loading), and a vector sticker whose colours are not to be changed is added as its PNG, one

@@ -164,8 +164,8 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   /** Tablets get the editor's tablet pages. */
   val isTab: Boolean get() = isTablet
 
-  /** The activity's layout, whose first child (the content area between the bars) takes the editor layout. */
-  val contentContainer: ViewGroup? get() = (getContentView() as? ViewGroup)?.getChildAt(0) as? ViewGroup
+  /** The app bar, whose first child (the page area's group, above the pull-out) takes the editor layout. */
+  val contentContainer: ViewGroup? get() = appBarLayout
 
   val editorUrlPrefix: String get() = if (isTab) "/tab/" else "/mobile/"
 
