@@ -22,6 +22,7 @@ import com.dorderio.app.DrawerItem;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.NotificationsActivity;
 import com.dorderio.app.fragments.ConvertFiles;
+import com.dorderio.app.fragments.tour.PdfEditingEntryPoint;
 import com.dorderio.app.model.FileSource;
 import com.dorderio.app.network.ConvertToPdfService;
 import com.dorderio.app.network.PdfExportService;
@@ -249,13 +250,19 @@ public class ConvertFilesTest {
         ImportPdfTest.online();
         File pdf = ImportPdfTest.pdf("menu.pdf", null);
         CurrentUserKt.getUserPreferences().edit().putString("prefsKeyPdfUrls", "[\"" + pdf.getPath() + "\"]").commit();
+        // The check's job is kept in a static, which outlives a former test of this JVM: its screen's check may still
+        // be running, or hang on a message of that test's main looper, and would stand for this screen's (whose start
+        // then starts none). A new process has none.
+        kotlinx.coroutines.Job former = PdfEditingEntryPoint.Companion.getPdfEditingJob();
+        if (former != null) former.cancel((java.util.concurrent.CancellationException) null);
+        PdfEditingEntryPoint.Companion.setPdfEditingJob(null);
         main = Robolectric.buildActivity(MainActivity.class, DrawerItem.CONVERT.createIntent().setClass(app, MainActivity.class)
                 .putExtra("item", pdf.getPath()).putExtra("argAction", "PDF_TO_JPG")).setup().get();
         Intent[] started = new Intent[1];
         SignedIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
                 && PdfExportService.class.getName().equals(started[0].getComponent().getClassName()));
-        SignedIn.waitFor(() -> com.dorderio.app.fragments.tour.PdfEditingEntryPoint.Companion.getPdfEditingJob() != null
-                && !com.dorderio.app.fragments.tour.PdfEditingEntryPoint.Companion.getPdfEditingJob().isActive());
+        SignedIn.waitFor(() -> PdfEditingEntryPoint.Companion.getPdfEditingJob() != null
+                && !PdfEditingEntryPoint.Companion.getPdfEditingJob().isActive());
         Robolectric.buildService(PdfExportService.class, started[0]).create().startCommand(0, 1);
         android.app.DownloadManager dm = app.getSystemService(android.app.DownloadManager.class);
         SignedIn.waitFor(() -> shadowOf(dm).getRequestCount() > 0);
