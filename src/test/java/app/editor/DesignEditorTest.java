@@ -897,7 +897,7 @@ public class DesignEditorTest {
         return null;
     }
 
-    private static boolean shows(android.view.View v, String text) {
+    static boolean shows(android.view.View v, String text) {
         if (!v.isShown()) return false;
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
         if (v instanceof android.view.ViewGroup)

@@ -59,17 +59,8 @@ public class VideoEditorTest {
 
         editor.showTextPicker(null, false, false);
         String heading = editor.getString(R.string.add_heading);
-        EditorFlow.await(() -> shows(editor.findViewById(R.id.rlPullOutContainer), heading));
+        EditorFlow.await(() -> DesignEditorTest.shows(editor.findViewById(R.id.rlPullOutContainer), heading));
         assertTrue(editor.findViewById(R.id.stickerView).isShown());
-    }
-
-    private static boolean shows(android.view.View v, String text) {
-        if (!v.isShown()) return false;
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 
     /**
