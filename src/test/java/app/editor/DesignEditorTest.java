@@ -818,9 +818,32 @@ public class DesignEditorTest {
         editor.getLayersFragment().requireView().findViewById(R.id.bSelectAll).performClick();
         EditorFlow.await(() -> top.getVisibility() == android.view.View.VISIBLE && bottom.getVisibility() == android.view.View.VISIBLE);
 
-        // its close (cmdHideLayers) closes it
+        // its close (cmdHideLayers) closes it, and the pull-out it stood in (that stayed open and empty)
         editor.getLayersFragment().requireView().findViewById(R.id.bClose).performClick();
-        EditorFlow.await(() -> editor.getLayersFragment() == null);
+        EditorFlow.await(() -> editor.getLayersFragment() == null && !editor.getPullOutState().getShown());
+    }
+
+    /** Fault found: back with Layers open and a layer picked folded the pull-out away but kept Layers, and so did every
+     *  back after it: the editor could not be left. The layer's actions show in their row; back closes Layers and its
+     *  pull-out; the next back leaves the editor. */
+    @Test
+    public void backClosesLayersThenLeavesTheEditor() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.layersback@example.test", "winter card");
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'text-1','type':'text','content':'Winter sale',"
+                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        all.onItemClick(0, new android.view.View(editor));
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('select', 'text-1')");
+        // its actions show in the actions row (in portrait the list stood below the row's button, out of the row's sight)
+        EditorFlow.await(() -> {
+            android.view.View delete = find(editor.findViewById(R.id.rlElementActionsBar), editor.getString(R.string.delete));
+            return delete != null && delete.isShown() && delete.getGlobalVisibleRect(new android.graphics.Rect());
+        });
+
+        editor.onBackPressed();
+        EditorFlow.await(() -> editor.getLayersFragment() == null && !editor.getPullOutState().getShown());
+        assertFalse(editor.isFinishing());
+        editor.onBackPressed();
+        EditorFlow.await(editor::isFinishing);
     }
 
     /** Fault found: a row a Layers tab filters out (view type -3) was the ordinary layer row, so each tab listed every

@@ -954,6 +954,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         }
 
         super.onEventMainThread(event)
+        // The layers screen is the pull-out's own: once its close has taken it out, the pull-out closes too (it stayed
+        // open and empty)
+        if (event.command == "cmdHideLayers") togglePullOutPicker(false)
     }
 
     /**

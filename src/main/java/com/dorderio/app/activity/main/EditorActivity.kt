@@ -1610,6 +1610,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         if (pullOutFragment() == null) return false
         FlushPullOutPickerAction(this)
         togglePullOutPicker(false)
+        // The layers sheet, which the flush keeps (so every later back came here again), goes too; closed after the
+        // pull-out, which then stays closed
+        closePullOutPicker()
         return true
     }
 
@@ -2362,7 +2365,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             vTarget.removeRule(RelativeLayout.END_OF)
             vTarget.removeRule(RelativeLayout.BELOW)
 
-            if (!isLandscape)
+            if (isLandscape)
                 vTarget.addRule(RelativeLayout.BELOW, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
             else
                 vTarget.addRule(RelativeLayout.END_OF, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
