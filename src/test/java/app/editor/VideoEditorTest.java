@@ -14,6 +14,8 @@ import com.dorderio.app.model.Size;
 import org.robolectric.shadows.ShadowDialog;
 import com.dorderio.app.activity.MediaPickingFlow;
 import com.dorderio.app.widget.stickerView.DrawableSticker;
+import com.dorderio.app.widget.stickerView.Sticker;
+import com.dorderio.app.widget.stickerView.StickerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,26 @@ public class VideoEditorTest {
         String heading = editor.getString(R.string.add_heading);
         EditorFlow.await(() -> DesignEditorTest.shows(editor.findViewById(R.id.rlPullOutContainer), heading));
         assertTrue(editor.findViewById(R.id.stickerView).isShown());
+    }
+
+    /** A picked photo larger than the canvas goes to its middle, within it (it was put at the corner at full size, covering it). */
+    @Test
+    public void aPickedPhotoGoesToTheMiddleOfTheCanvas() throws Exception {
+        EditorFlow.signUp("video.place@example.test");
+        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-4", null);
+        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+
+        File file = new File(editor.getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PickedMediaKt.onMediaPicked(editor, file.getPath(), MediaPickingFlow.EDITOR_IMAGE);
+        StickerView canvas = editor.getStickerView();
+        EditorFlow.await(() -> canvas.getStickers().size() == 1);
+        Sticker photo = canvas.getStickers().get(0);
+        assertEquals(canvas.getWidth() / 2f, photo.centerPoint().x, 1f);
+        assertEquals(canvas.getHeight() / 2f, photo.centerPoint().y, 1f);
+        assertTrue(photo.width * photo.getScale() <= canvas.getWidth());
     }
 
     /**

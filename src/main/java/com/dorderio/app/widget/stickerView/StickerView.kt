@@ -71,6 +71,12 @@ class StickerView @JvmOverloads constructor(
 
     fun addSticker(position: Int, sticker: Sticker, isCopy: Boolean, recovered: Boolean): Boolean {
         val index = position.coerceIn(0, stickerItems.size)
+        // A new sticker (nothing has placed it yet) goes to the middle of the canvas, at most half its size
+        if (!recovered && sticker.matrix.isIdentity && width * height > 0 && sticker.width * sticker.height > 0) {
+            val scale = minOf(1f, width / 2f / sticker.width, height / 2f / sticker.height)
+            sticker.matrix.setScale(scale, scale)
+            sticker.matrix.postTranslate((width - sticker.width * scale) / 2f, (height - sticker.height * scale) / 2f)
+        }
         stickerItems.add(index, sticker)
         invalidate()
         listener?.onStickerAdded(index, sticker, isCopy, recovered)
