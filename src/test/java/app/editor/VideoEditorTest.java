@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
 import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 import com.dorderio.app.model.Size;
@@ -83,6 +86,32 @@ public class VideoEditorTest {
         assertEquals(canvas.getWidth() / 2f, photo.centerPoint().x, 1f);
         assertEquals(canvas.getHeight() / 2f, photo.centerPoint().y, 1f);
         assertTrue(photo.width * photo.getScale() <= canvas.getWidth());
+    }
+
+    /** A photo picked from the Images pull-out leaves its stock page without a "no photos" text (the editor's empty action list showed the page's). */
+    @Test
+    public void aPickedPhotoLeavesTheImagesPageAsItWas() throws Exception {
+        EditorFlow.signUp("video.images@example.test");
+        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-5", null);
+        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+
+        editor.showPhotoPicker(null, false, false, null);
+        View pullOut = editor.findViewById(R.id.rlPullOutContainer);
+        ArrayList<View> stock = new ArrayList<>();
+        EditorFlow.await(() -> {
+            stock.clear();
+            pullOut.findViewsWithText(stock, "imagePicker.imageList.royaltyFree", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !stock.isEmpty() && ((RecyclerView) stock.get(0)).getChildCount() > 0;
+        });
+        File file = new File(editor.getCacheDir(), "small.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PickedMediaKt.onMediaPicked(editor, file.getPath(), MediaPickingFlow.EDITOR_IMAGE);
+        EditorFlow.await(() -> editor.getStickerView().getStickers().size() == 1 && editor.getPendingDownloads().isEmpty());
+        EditorFlow.await(() -> true);
+        assertTrue(((RecyclerView) stock.get(0)).isShown());
+        assertTrue(!DesignEditorTest.shows(pullOut, editor.getString(R.string.you_seem_to_have_no_photos_try_another_source)));
     }
 
     /**

@@ -1708,6 +1708,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
     final override fun onDataEmpty() = Unit
 
+    /** Its list has no empty message of its own: the window's tvEmpty is a pull-out page's, which it showed. */
+    final override val emptyView: View? get() = null
+
     /**
      * The flags are cleared only for dialogs, portrait tablets and Chromebooks. Elsewhere they
      * stay set.
