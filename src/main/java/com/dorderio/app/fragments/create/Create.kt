@@ -189,8 +189,10 @@ class Create : ProfileDismissListener(), SearchableTemplates {
             if (success) {
                 activity?.let {
                     ensureCacheLoaded(it, false) {
-                        // The pages are built anew from the fetched formats (fillPager adds them)
-                        updatePager(true, pages.isEmpty())
+                        // Pages not built yet are built from the fetched formats (fillPager adds them). Pages the cache
+                        // built meanwhile stay: made again, their page fragments would lose the format a link opened.
+                        if (pages.isEmpty())
+                            updatePager(true, true)
                     }
                 }
             } else {
@@ -827,10 +829,12 @@ class Create : ProfileDismissListener(), SearchableTemplates {
                     if (showAll && isStaff) formatsRepository.getDefaultFormatSections() else formatsRepository.readFormatsSections()
                 }.isEmpty()
 
+                // Each call that found no formats in memory (hasFixedTabs' counts too) gets here: only the first builds
+                // the pages, as a rebuild would make the page fragments again without the format a link opened.
                 if (isEmptyCache)
                     refreshFromNetwork(false)
-                else
-                    updatePager(true, pages.isEmpty())
+                else if (pages.isEmpty())
+                    updatePager(true, true)
             }
             return
         }
