@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.create.HomeTest;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.activity.WebContainerActivity;
 import com.dorderio.app.activity.main.EditProfileActivity;
 import com.dorderio.app.activity.main.LoginActivity;
 import com.dorderio.app.activity.main.MainActivity;
@@ -159,8 +160,7 @@ public class SettingsTest {
         SignedIn.signUp(email);
         SettingsActivity settings = Accounts.settings();
         Accounts.tap(settings, "email_preferences");
-        waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-        String page = shadowOf(settings).getNextStartedActivityForResult().intent.getStringExtra("text");
+        String page = Accounts.started(settings, WebContainerActivity.class).getStringExtra("text");
         String html = new String(new java.net.URL(page).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(html.contains(email));
     }
