@@ -58,9 +58,7 @@ public class VideoEditorTest {
     /** Text (the bottom bar's) opens its pull-out with the presets above the canvas (the editor layout took the pull-out's place: it threw). */
     @Test
     public void textOpensItsPullOut() {
-        EditorFlow.signUp("video.text@example.test");
-        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-3", null);
-        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+        VideoEditorActivity editor = opened("video.text@example.test", "video-3");
 
         editor.showTextPicker(null, false, false);
         String heading = editor.getString(R.string.add_heading);
@@ -71,14 +69,9 @@ public class VideoEditorTest {
     /** A picked photo larger than the canvas goes to its middle, within it (it was put at the corner at full size, covering it). */
     @Test
     public void aPickedPhotoGoesToTheMiddleOfTheCanvas() throws Exception {
-        EditorFlow.signUp("video.place@example.test");
-        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-4", null);
-        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+        VideoEditorActivity editor = opened("video.place@example.test", "video-4");
 
-        File file = new File(editor.getCacheDir(), "wide.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(editor, "wide.png", 2000, 1000);
         PickedMediaKt.onMediaPicked(editor, file.getPath(), MediaPickingFlow.EDITOR_IMAGE);
         StickerView canvas = editor.getStickerView();
         EditorFlow.await(() -> canvas.getStickers().size() == 1);
@@ -91,9 +84,7 @@ public class VideoEditorTest {
     /** A photo picked from the Images pull-out leaves its stock page without a "no photos" text (the editor's empty action list showed the page's). */
     @Test
     public void aPickedPhotoLeavesTheImagesPageAsItWas() throws Exception {
-        EditorFlow.signUp("video.images@example.test");
-        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-5", null);
-        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+        VideoEditorActivity editor = opened("video.images@example.test", "video-5");
 
         editor.showPhotoPicker(null, false, false, null);
         View pullOut = editor.findViewById(R.id.rlPullOutContainer);
@@ -103,10 +94,7 @@ public class VideoEditorTest {
             pullOut.findViewsWithText(stock, "imagePicker.imageList.royaltyFree", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             return !stock.isEmpty() && ((RecyclerView) stock.get(0)).getChildCount() > 0;
         });
-        File file = new File(editor.getCacheDir(), "small.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(editor, "small.png", 40, 20);
         PickedMediaKt.onMediaPicked(editor, file.getPath(), MediaPickingFlow.EDITOR_IMAGE);
         EditorFlow.await(() -> editor.getStickerView().getStickers().size() == 1 && editor.getPendingDownloads().isEmpty());
         EditorFlow.await(() -> true);
@@ -121,14 +109,9 @@ public class VideoEditorTest {
      */
     @Test
     public void pickedPhotosAndStickersArePlacedOnTheCanvas() throws Exception {
-        EditorFlow.signUp("video.picks@example.test");
-        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), "video-2", null);
-        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+        VideoEditorActivity editor = opened("video.picks@example.test", "video-2");
 
-        File file = new File(editor.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(editor, "picked.png", 40, 20);
         PickedMediaKt.onMediaPicked(editor, file.getPath(), MediaPickingFlow.EDITOR_IMAGE);
         EditorFlow.await(() -> editor.getStickerView().getStickers().size() == 1 && editor.getPendingDownloads().isEmpty());
         assertTrue(editor.getStickerView().getStickers().get(0) instanceof DrawableSticker);
@@ -172,5 +155,21 @@ public class VideoEditorTest {
         DrawableSticker svg = (DrawableSticker) editor.getStickerView().getStickers().get(2);
         assertEquals(DrawableSticker.Type.SVG, svg.getType());
         assertTrue(svg.getSvgText(), svg.getSvgText().toUpperCase().endsWith("FF0000"));
+    }
+
+    /** Signs [email] up and opens the video editor on [video] through the video redirect. */
+    private static VideoEditorActivity opened(String email, String video) {
+        EditorFlow.signUp(email);
+        RedirectTarget.OPEN_VIDEO.invoke(Robolectric.buildActivity(Activity.class).setup().get(), video, null);
+        return Robolectric.buildActivity(VideoEditorActivity.class, EditorFlow.nextStarted(VideoEditorActivity.class)).setup().get();
+    }
+
+    /** A [width] x [height] PNG named [name] in the editor's cache, as a picker hands it back. */
+    private static File png(Activity editor, String name, int width, int height) throws Exception {
+        File file = new File(editor.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 }
