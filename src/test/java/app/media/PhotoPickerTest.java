@@ -129,11 +129,13 @@ public class PhotoPickerTest {
         OnlinePhotoPicker stock = (OnlinePhotoPicker) picker.getFragments().get(page);
 
         search(picker, stock, "beach", "pixabay_9001", "sstk_9002");
+        // Fault found: each result row was as high as the list, so the list showed its first result only.
+        RecyclerView list = stock.getView().findViewById(R.id.rv);
+        SignedIn.waitFor(() -> list.getChildCount() == 2);
         search(picker, stock, "mountain", "unsplash_9003", "pixabay_9004");
         search(picker, stock, "zebra");
         // Fault found: a search without results showed an empty page (the paginated list has no empty view, and its
         // empty row was never made).
-        RecyclerView list = stock.getView().findViewById(R.id.rv);
         SignedIn.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tvEmpty) != null);
         assertEquals("No results", ((TextView) list.getChildAt(0).findViewById(R.id.tvEmpty)).getText().toString());
 
