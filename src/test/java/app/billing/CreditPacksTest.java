@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.CreditPacksActivity;
@@ -37,6 +38,10 @@ public class CreditPacksTest {
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(packs.getString(R.string.google_sign_in_unavailable_description),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // Fault found: the dialog showed Fix alone (the stand-in builder put its two buttons on the same one).
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(packs.getString(R.string.retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(packs.getString(R.string.fix), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertFalse(packs.isFinishing());
     }
 

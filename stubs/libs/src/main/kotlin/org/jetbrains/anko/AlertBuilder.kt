@@ -36,9 +36,15 @@ interface AlertBuilder<out D : DialogInterface> {
     /** Builds the dialog and shows it. */
     fun show(): D
 
-    // Short names some callers use for the buttons: d = positive, b = negative, e = neutral.
-    fun d(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(buttonTextResource, onClicked)
-    fun d(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(buttonText, onClicked)
+    /** Whether a positive button is given already. */
+    val hasPositiveButton: Boolean
+
+    // Short names some callers use for the buttons: d = positive (a second d, the positive one given, the neutral one:
+    // CreditsIab's two d buttons have the positive and the neutral key), b = negative, e = neutral.
+    fun d(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
+        if (hasPositiveButton) neutralButton(buttonTextResource, onClicked) else positiveButton(buttonTextResource, onClicked)
+    fun d(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) =
+        if (hasPositiveButton) neutralButton(buttonText, onClicked) else positiveButton(buttonText, onClicked)
     fun b(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = negativeButton(buttonTextResource, onClicked)
     fun e(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = neutralButton(buttonTextResource, onClicked)
     fun e(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) = neutralButton(buttonText, onClicked)

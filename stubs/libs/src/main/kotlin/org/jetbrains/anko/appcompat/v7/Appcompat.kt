@@ -53,12 +53,16 @@ internal class AppcompatAlertBuilder(override val ctx: Context) : AlertBuilder<A
             builder.setIcon(value)
         }
 
+    override var hasPositiveButton = false
+
     override fun positiveButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) {
         builder.setPositiveButton(buttonText) { dialog, _ -> onClicked(dialog) }
+        hasPositiveButton = true
     }
 
     override fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) {
         builder.setPositiveButton(buttonTextResource) { dialog, _ -> onClicked(dialog) }
+        hasPositiveButton = true
     }
 
     override fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) {
