@@ -1051,6 +1051,19 @@ public class StartHost {
         return (flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
     }
 
+    /** A tap outside [d]'s window: a dialog that closes on a touch outside closes; any other keeps the tap. */
+    private void tapOutsideDialog(Dialog d) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, -10000f, -10000f, 0); // far outside its window
+            d.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(d.isShowing() ? "start: the tap is outside the dialog, which keeps it: nothing under it is tapped"
+                : "start: the tap is outside the dialog: it closes; nothing under it is tapped");
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (stack.isEmpty()) return roots;
@@ -1069,6 +1082,16 @@ public class StartHost {
         if (popup != null) {
             View v = find(key);
             if ((v == null || v.getRootView() != popup) && tapOutsidePopup(popup)) return;
+        }
+        // A dialog's window is modal: a tap on the screen under it lands outside the dialog, never on that screen.
+        List<Dialog> shown = dialogs(current());
+        if (!shown.isEmpty()) {
+            Dialog top = shown.get(shown.size() - 1);
+            View v = find(key);
+            if (v != null && v.getRootView() != top.getWindow().getDecorView()) {
+                tapOutsideDialog(top);
+                return;
+            }
         }
         View byId = findById(key);
         if (byId != null && clickView(byId)) return;
