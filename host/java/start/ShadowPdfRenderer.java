@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -178,7 +179,11 @@ public class ShadowPdfRenderer {
             destination.getPixels(pixels, 0, w, 0, 0, w, h);
             BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0, 0, w, h, pixels, 0, w);
-            Graphics2D g = image.createGraphics();
+            // PDFBox clears the page's room to the graphics' background (black) first: the page is drawn on a
+            // clear layer, which then goes over the bitmap's own pixels, as the device draws on what the bitmap holds
+            BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = layer.createGraphics();
+            g.setBackground(new Color(0, true));
             try {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.clipRect(clip.left, clip.top, clip.width(), clip.height());
@@ -199,6 +204,9 @@ public class ShadowPdfRenderer {
             } finally {
                 g.dispose();
             }
+            Graphics2D over = image.createGraphics();
+            over.drawImage(layer, 0, 0, null);
+            over.dispose();
             image.getRGB(0, 0, w, h, pixels, 0, w);
             destination.setPixels(pixels, 0, w, 0, 0, w, h);
         }

@@ -105,6 +105,9 @@ public class TemplateAutomationTest {
                 && (projects[0] = shadowOf(automation).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), projects[0].getComponent().getClassName());
         assertEquals(folder, projects[0].getLongExtra("argFolderId", -1));
+        // and the "Creating new content" notice, posted under the campaign's id, ends
+        android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        SignedIn.waitFor(() -> shadowOf(manager).getNotification(20) == null);
     }
 
     /** A workspace customised from an industry (as a business upgrade push with that industry opens it): the screen

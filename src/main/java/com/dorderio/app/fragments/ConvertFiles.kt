@@ -112,9 +112,10 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
 
     override val refreshesFromNetwork: Boolean get() = false
 
-    /** A tile names its tool, or the format it turns into a PDF. */
+    /** A tile names its tool, or the format it turns into a PDF, under the tool's sign (a format: the convert sign). */
     override fun createViewHolder(view: View, viewType: Int) = object : ItemViewHolder(view) {
         override fun bind(position: Int, item: ConversionOption) {
+            view.findViewById<android.widget.ImageView>(R.id.ivIcon).setImageResource((item as? PdfConvertService.Action)?.drawableRes ?: R.drawable.create_convert)
             view.findViewById<android.widget.TextView>(R.id.tvTitle).text =
                 (item as? PdfConvertService.Action)?.actionTitle ?: formatString(R.string.convert_s1_to_s2, item.toString(), "PDF")
         }

@@ -150,7 +150,9 @@ object PendingDesignWsPinger {
         if (am.companyId != null) {
             if (am.formatId != null) return
         } else {
-            am.status.toIntOrNull()?.let { status ->
+            // A socket's done message has "done" for status: its notice is the one the submit posted under the campaign's
+            // (or template's) id
+            (am.status.toIntOrNull() ?: (am.campaignId ?: am.templateId)?.toInt())?.let { status ->
                 am.folderId?.let {
                     TemplateAutomation.weakCache.remove(it)
                     withContext(mainDispatcher) { refreshProjectsForFolder(it) }
