@@ -1830,9 +1830,11 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 }
             }
 
-            // The picker's screens go and it closes; the editor is refreshed only if a picker had actually been shown.
+            // The picker's screens go and it closes, unless the layers sheet (which the flush keeps) stands in it: a
+            // slider opened from Layers (showSecondaryTools) left it unseen; the editor is refreshed only if a picker had
+            // actually been shown.
             FlushPullOutPickerAction(this)
-            togglePullOutPicker(false)
+            if (sheetFragment == null) togglePullOutPicker(false)
             refreshEditor(false)
         }
 

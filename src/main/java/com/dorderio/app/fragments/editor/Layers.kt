@@ -72,7 +72,6 @@ import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.argumentIndex
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.isAlive
-import com.dorderio.core.util.isShowing
 import com.dorderio.core.util.isUrl
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.logException
@@ -1389,7 +1388,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
             }
 
             ElementActionType.EditText -> {
-                if (isShowing())
+                if (isActiveScreen)
                     (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(elementIndex)) as? ViewHolder)
                         ?.edit("edit_text")
             }
@@ -1459,7 +1458,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
                     if (!multiSelect) {
                         multiSelect = true
                         notifyDataSetChanged()
-                    } else if (isShowing()) {
+                    } else if (isActiveScreen) {
                         toolbarActivity?.showSnackbarRes(
                             R.string.tap_a_check_box_to_add_that_element_to_your_selection,
                             tint = colorOf(R.color.gray_themed)
