@@ -846,6 +846,38 @@ public class DesignEditorTest {
         EditorFlow.await(editor::isFinishing);
     }
 
+    /** Fault found: Layers' Edit text started editing in each list the Layers pager keeps, the last took the focus and
+     *  what was typed in the list shown never reached the page. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    public void layersEditTextReachesThePage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.layersedit@example.test", "summer card");
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'text-1','type':'text','content':'Summer sale',"
+                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        all.onItemClick(0, new android.view.View(editor));
+        android.view.View bar = editor.findViewById(R.id.rlElementActionsBar);
+        EditorFlow.await(() -> find(bar, "Edit text") != null);
+        ((android.view.View) find(bar, "Edit text").getParent()).performClick();
+        android.widget.EditText field = (android.widget.EditText) find(all.getRecyclerView(), "Summer sale");
+        EditorFlow.await(field::isFocused);
+        field.setText("Big summer sale");
+        awaitJs(shadowOf(editor.getEditorWebView()), "AppBridge.design.call('update', 'text-1', {\"content\":\"Big summer sale\"})");
+    }
+
+    /** Fault found: Opacity picked with Layers open closed the pull-out that holds Layers (Layers stayed, unseen). */
+    @Test
+    public void opacityFromLayersKeepsLayersShown() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.layersopacity@example.test", "autumn card");
+        com.dorderio.app.fragments.editor.Layers all = allLayers(editor, "[{'id':'text-1','type':'text','content':'Autumn sale',"
+                + "'font':{'family':'Roboto','size':40},'anchor':'start','color':'#000000'},{'id':'background','type':'background','color':'#FFFFFF'}]");
+        all.onItemClick(0, new android.view.View(editor));
+        EditorElement text = all.getItems().get(0);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.Opacity, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> editor.findViewById(R.id.etValue) != null);
+        assertTrue(editor.getPullOutState().getShown() && editor.getLayersFragment() != null);
+    }
+
     /** Fault found: a row a Layers tab filters out (view type -3) was the ordinary layer row, so each tab listed every
      *  layer. Of a text and the background, the Text tab shows one row. The Layers pull-out opens at half the editor's
      *  height, below its search, buttons and tabs: on a phone's screen (./start's) the list has room for its rows, on
