@@ -934,7 +934,10 @@ public class StartHost {
                 dropped = true;
             }
         }
-        if (dropped && !stack.isEmpty() && !stack.peek().get().hasWindowFocus()) {
+        // The activity under comes back (restarted, resumed): one made again while covered (a theme change) was
+        // stopped focused (Robolectric's recreate), so its focus does not tell that it is covered.
+        if (dropped && !stack.isEmpty() && (!stack.peek().get().hasWindowFocus() || stack.peek().get() instanceof androidx.lifecycle.LifecycleOwner
+                && ((androidx.lifecycle.LifecycleOwner) stack.peek().get()).getLifecycle().getCurrentState() == androidx.lifecycle.Lifecycle.State.CREATED)) {
             try {
                 stack.peek().restart().resume().visible().windowFocusChanged(true);
             } catch (RuntimeException e) {

@@ -115,6 +115,18 @@ public class DesignEditorTest {
         assertEquals("12", main.getStringExtra("argFormatToOpen"));
     }
 
+    /** A page shared to the app's own converter while its design is open: the convert screen is asked for with no action
+     *  (an empty one failed the screen as no conversion's name). */
+    @Test
+    public void redirectToTheConverterWhileEditingAsksForNoAction() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.convert@example.test", "fall flyer");
+        EditorFlow.pageLoaded(editor);
+        com.dorderio.app.utilities.RedirectTarget.CONVERT.invoke(editor, null, null);
+        EditorFlow.await(() -> String.valueOf(shadowOf(editor.getEditorWebView()).getLastEvaluatedJavascript()).contains("AppBridge.editor.call('close'"));
+        editor.getEventBus().onEvent("editor.page.saved", "{}", null, null);
+        assertFalse(EditorFlow.nextStarted(com.dorderio.app.activity.main.MainActivity.class).hasExtra("argAction"));
+    }
+
     /**
      * The editor page's log-out page tries a silent sign-in; with no stored credentials to sign in with (an e-mail
      * sign-up keeps none), the editor is taken down and the user logged out (it was loaded again, onto the same page).

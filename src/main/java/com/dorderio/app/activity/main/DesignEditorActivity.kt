@@ -937,7 +937,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         val redirect = event.payload as? com.dorderio.app.utilities.RedirectTarget
         if (event.command == "cmdEditorCloseAndGo" && redirect != null) {
             Dorderio.markReopenRequested()
-            EditorRedirectHandler(redirect, this, event.text.orEmpty(), event.extra.orEmpty(), event)()
+            EditorRedirectHandler(redirect, this, event.text, event.extra, event)()
             return
         }
 

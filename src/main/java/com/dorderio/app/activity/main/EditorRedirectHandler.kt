@@ -4,7 +4,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.RedirectTarget
 
-internal class EditorRedirectHandler(private val target: RedirectTarget, private val activity: DesignEditorActivity, private val id: String, private val action: String, private val event: Event) : (() -> Unit) {
+internal class EditorRedirectHandler(private val target: RedirectTarget, private val activity: DesignEditorActivity, private val id: String?, private val action: String?, private val event: Event) : (() -> Unit) {
     override fun invoke() {
         // Logging out requests a refresh before the redirect runs.
         if (target == RedirectTarget.LOG_OUT)
