@@ -18,6 +18,10 @@ import com.dorderio.app.activity.main.OrderPrintActivity;
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity;
 import com.dorderio.app.activity.main.OrderPrintPaymentActivity;
 import com.dorderio.app.activity.main.OrderPrintProofActivity;
+import com.dorderio.app.activity.main.OptionPickerListener;
+import com.dorderio.app.model.PrintOptions;
+import java.util.List;
+import org.robolectric.fakes.RoboMenuItem;
 import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +116,22 @@ public class OrderPrintTest {
         Intent back = shadowOf(order).getResultIntent();
         assertEquals(DesignEditorActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getStringExtra("argPrintOrder").contains("\"id\":\"" + payment.getOrder().getId() + "\""));
+    }
+
+    /** Double-sided picked from the printed sides' menu: the order is quoted again and its price follows (the stand-in
+     *  charges double-sided 0.10 a copy more: 25 copies at 0.94); the picker only redrew the old price. */
+    @Test
+    public void aPickedOptionIsQuotedAgain() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("print.sides@example.test", "party flyer", 201);
+        EditorFlow.pageLoaded(editor);
+        editor.print();
+        OrderPrintActivity order = Robolectric.buildActivity(OrderPrintActivity.class, EditorFlow.nextStarted(OrderPrintActivity.class)).setup().get();
+        EditorFlow.await(() -> order.findViewById(R.id.bContinue).isEnabled());
+        List<String> sides = order.getPrintOrder().getOptions().getSideTypes();
+        new OptionPickerListener(sides, "single-sided", order, PrintOptions.Type.SIDE_TYPE, null, order.findViewById(R.id.etSideType), sides)
+                .onMenuItemClick(new RoboMenuItem(sides.indexOf("double-sided")));
+        TextView price = order.findViewById(R.id.tvPrice);
+        EditorFlow.await(() -> price.getText().toString().contains("23.50"));
     }
 
     /** A phone number typed on the delivery step overflowed the stack (the sanitizer was told to keep the "+" it puts

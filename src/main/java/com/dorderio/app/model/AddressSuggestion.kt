@@ -13,7 +13,8 @@ data class AddressSuggestion(
     val postalCode: String?,
     val city: String?,
     val district: String?,
-    val street: String?
+    val street: String?,
+    val houseNumber: String? = null
 ) {
     override fun toString() = label
 }

@@ -114,7 +114,8 @@ class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddress
                                                 postalCode = address?.optStringNull("postalCode", null),
                                                 city = address?.optStringNull("city", null),
                                                 district = address?.optStringNull("district", null),
-                                                street = address?.optStringNull("street", null)
+                                                street = address?.optStringNull("street", null),
+                                                houseNumber = address?.optStringNull("houseNumber", null)
                                             )
                                         } catch (e: CancellationException) {
                                             throw e

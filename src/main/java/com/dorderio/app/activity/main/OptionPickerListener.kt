@@ -9,7 +9,8 @@ import com.dorderio.app.model.PrintOptions
 /**
  * Menu of one order option (colour, paper size, printed sides or quantity): the item id is the
  * index into [optionList] (and [labels], [quantities]). Choosing another value than [selected] sets
- * it on the order, shows its label in the [anchor] field and rebinds the order.
+ * it on the order, shows its label in the [anchor] field and sends the order to be quoted again
+ * (OrderPrintActivity.update, which rebinds it with the prices of its new options).
  */
 class OptionPickerListener(
     private val optionList: List<String>,
@@ -37,7 +38,7 @@ class OptionPickerListener(
         }
 
         labels.getOrNull(item.itemId)?.let { (anchor as? TextView)?.text = it }
-        activity.bindOrder(order, activity.printOptions)
+        activity.update(order)
         return true
     }
 }

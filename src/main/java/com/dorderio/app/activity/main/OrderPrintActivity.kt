@@ -813,10 +813,11 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     }
 
     /**
-     * PUTs the whole order and then rebinds it (OrderUpdateCallback). Any caller that refreshes the
-     * UI on success should pass onSuccess, not rebind a second time itself.
+     * PUTs the whole order, takes the prices the answer brings for its options and then rebinds it
+     * (OrderUpdateCallback). Any caller that refreshes the UI on success should pass onSuccess, not
+     * rebind a second time itself.
      */
-    private fun update(
+    fun update(
         printOrder: PrintOrder,
         onSuccess: ((JSONObject) -> Unit)? = null
     ) {
@@ -834,6 +835,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             val result = response.result
 
             if (result != null) {
+                result.toString().fromJsonOrNull<PrintOrder>()?.pricing?.let { printOrder.pricing = it }
                 OrderUpdateCallback(this@OrderPrintActivity)(result, JSONObject())
                 onSuccess?.invoke(result)
             } else

@@ -79,6 +79,9 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
     var addressSuggestions: List<AddressSuggestion>? = null
 
+    /** The suggestion picked from the address field's list; typing in the field again drops it. */
+    var pickedSuggestion: AddressSuggestion? = null
+
     /** Whether this step asks for the billing address rather than the delivery address. */
     open val isBilling: Boolean
         get() = false
@@ -120,6 +123,10 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         val extras = savedInstanceState ?: intent.extras ?: Bundle()
 
         order = extras.getExtra("argPrintOrder", CachedPrintOrderTypeToken()) ?: PrintOrder()
+        // The order screen hands the order on without its prices and keeps them aside
+        // (PrintOrderResultCallback); they come back, as they do on that screen, for the totals.
+        if (order.prices.isNullOrEmpty() && order.id == OrderPrintActivity.cachedOrderId)
+            OrderPrintActivity.cachedPrices?.let { order.pricing = it }
         address = extras.getExtra("argPrintAddress", CachedSavedAddressTypeToken())
         shippingMethod = extras.getExtra("argPrintShippingMethod", CachedShippingMethodTypeToken())
 
@@ -158,16 +165,23 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         findViewById<TextView>(R.id.etAddress)?.imeDone { submitAddress() }
         findViewById<TextView>(R.id.etPostcode)?.imeDone { submitAddress() }
 
-        // Typing in the address field looks up suggestions for the text still typed after a short pause.
+        // Typing in the address field looks up suggestions for the text still typed after a short pause;
+        // a suggestion picked from the list is the address the form gives (typedAddress).
         findViewById<AutoCompleteEditText>(R.id.etAddress)?.let { field ->
             field.addTextChangedListener { text ->
+                if (!field.isPerformingCompletion)
+                    pickedSuggestion = null
                 if (text.isNotBlank() && !field.isPerformingCompletion)
                     postDelayed(300L, AutocompleteLayoutUpdate(text.trim(), this, order.countryCode.orEmpty()))
+            }
+            field.setOnItemClickListener { parent, _, position, _ ->
+                pickedSuggestion = parent.getItemAtPosition(position) as? AddressSuggestion
             }
             field.doOnLayout { AutocompleteDropDownOffset(field) }
         }
 
         updateFieldVisibility(enteringFullAddress)
+        updatePriceSummary()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -221,8 +235,19 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             showToastRes(R.string.please_enter_shipping_details)
     }
 
-    /** The address typed line by line, in the order's country; null while it is looked up instead. */
-    fun typedAddress(): Address? = if (!enteringFullAddress) null else Address(
+    /**
+     * The address typed line by line, or else the suggestion picked (its street and house number the
+     * first line), in the order's country; null while neither is given.
+     */
+    fun typedAddress(): Address? = if (!enteringFullAddress) pickedSuggestion?.let { picked ->
+        Address(
+            line1 = listOfNotNull(picked.street, picked.houseNumber).joinToString(" "),
+            city = picked.city,
+            postcode = picked.postalCode,
+            state = picked.state,
+            countryCode = order.countryCode
+        )
+    } else Address(
         line1 = findViewById<EditText>(R.id.etAddressLine1)?.text?.toString(),
         postcode = findViewById<EditText>(R.id.etPostcode)?.text?.toString(),
         countryCode = order.countryCode
