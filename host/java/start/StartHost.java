@@ -1441,10 +1441,23 @@ public class StartHost {
             int id = app.getResources().getIdentifier(key, "id", pkg);
             if (id == 0) continue;
             for (View root : roots()) {
-                View v = root.findViewById(id);
+                View v = onScreen(root, id);
+                if (v == null) v = root.findViewById(id);
                 if (v != null && v.isShown()) return v;
             }
         }
+        return null;
+    }
+
+    /** The first view with [id] that the screen shows (a pager's neighbouring pages hold the same ids off the screen), else null. */
+    private static View onScreen(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = onScreen(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
         return null;
     }
 
