@@ -159,6 +159,7 @@ public class StartHost {
             if (line == null) break;
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            shownSnackbar = snackbar();
             try {
                 step(line);
             } catch (RuntimeException e) {
@@ -977,10 +978,15 @@ public class StartHost {
         settle(millis, false);
     }
 
+    /** The snackbar showing when the step began: one that a step brings up ends its settling, so that its picture shows it. */
+    private View shownSnackbar;
+
     /** With [close], a screen that closes meanwhile (after background work: a picker's fetched answer) gives way at once, as on a device. */
     private void settle(long millis, boolean close) {
         long end = System.currentTimeMillis() + millis;
         do {
+            View snackbar = snackbar();
+            if (snackbar != null && snackbar != shownSnackbar) return;
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 if (close) dropFinished();
@@ -1000,6 +1006,22 @@ public class StartHost {
     // endregion
 
     // region Views
+
+    /** The snackbar (a short message at the foot of the screen) that the current screen shows, else null. */
+    private View snackbar() {
+        return stack.isEmpty() ? null : snackbarIn(current().getWindow().getDecorView());
+    }
+
+    private static View snackbarIn(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof com.google.android.material.snackbar.Snackbar.SnackbarLayout) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = snackbarIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
 
     /** The dialogs showing over [a] (a dialog's context wraps the activity it belongs to). */
     private static List<Dialog> dialogs(Activity a) {

@@ -603,7 +603,8 @@ interface Pager : ViewPager.OnPageChangeListener {
                                 }
 
                                 if (pendingInflation == 0) {
-                                    // All custom tabs are in place, scroll to the selected one
+                                    // All custom tabs are in place: shown again if hidden for them below, scrolled to the selected one
+                                    if (tabLayout?.visibility == View.INVISIBLE) tabLayout?.visibility = View.VISIBLE
                                     tabLayout?.doAfterLayout {
                                         if (!hasFixedTabs() && currentPage >= getTabColumns() / 2 || isRtl())
                                             tabLayout?.setScrollPosition(currentPage, 0f, false)

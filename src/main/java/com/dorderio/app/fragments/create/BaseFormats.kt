@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
 import androidx.annotation.LayoutRes
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.PagerScreen
 import com.dorderio.core.fragment.PagerScreenFragment
@@ -35,6 +36,8 @@ abstract class BaseFormats : PagerScreenFragment(), Searchable, ScreenWithSearch
     abstract val layoutRes: Int
 
     override fun getLayoutRes() = layoutRes
+
+    override val toolbarActivity: ToolbarActivity? get() = activity as? ToolbarActivity
 
     /** Whether the toolbar search filters the formats. */
     open val isFilterable: Boolean get() = false
