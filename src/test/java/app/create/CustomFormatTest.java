@@ -37,19 +37,7 @@ public class CustomFormatTest {
         MainActivity main = openMain();
         TabLayout tabs = main.findViewById(R.id.tl);
         SignedIn.waitFor(() -> texts(tabs).containsAll(Arrays.asList("social media", "add your own format")));
-        int add = 0;
-        while (!texts(tabs.getTabAt(add).view).contains("add your own format")) add++;
-        tabs.getTabAt(add).view.performClick();
-        Dialog[] shown = new Dialog[1];
-        SignedIn.waitFor(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && shown[0].isShowing());
-        AlertDialog dialog = (AlertDialog) shown[0];
-        ((EditText) dialog.findViewById(R.id.etName)).setText("Banner");
-        ((EditText) dialog.findViewById(R.id.etWidth)).setText("1200");
-        ((EditText) dialog.findViewById(R.id.etHeight)).setText("600");
-        RadioGroup units = dialog.findViewById(R.id.rgUnit);
-        for (int i = 0; i < units.getChildCount(); i++)
-            if (((TextView) units.getChildAt(i)).getText().toString().equals("px")) units.getChildAt(i).performClick();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = addFormat(tabs, "Banner", "1200", "600");
         SignedIn.waitFor(() -> !dialog.isShowing() && texts(tabs).containsAll(Arrays.asList("custom", "social media", "print")));
         // The custom tab's page lists the new format (its category is known by its id, CUSTOM_FORMATS, which is its key).
         int custom = 0;
@@ -67,6 +55,42 @@ public class CustomFormatTest {
         JSONObject size = StandIn.design(String.valueOf(design)).getJSONObject("project_format");
         assertEquals(1200, size.getInt("width"));
         assertEquals(600, size.getInt("height"));
+    }
+
+    /** Taps the Templates tab "add your own format" and adds the format [name] of [width] x [height] px; the dialog is returned. */
+    private static AlertDialog addFormat(TabLayout tabs, String name, String width, String height) throws Exception {
+        int add = 0;
+        while (!texts(tabs.getTabAt(add).view).contains("add your own format")) add++;
+        tabs.getTabAt(add).view.performClick();
+        Dialog[] shown = new Dialog[1];
+        SignedIn.waitFor(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && shown[0].isShowing());
+        AlertDialog dialog = (AlertDialog) shown[0];
+        ((EditText) dialog.findViewById(R.id.etName)).setText(name);
+        ((EditText) dialog.findViewById(R.id.etWidth)).setText(width);
+        ((EditText) dialog.findViewById(R.id.etHeight)).setText(height);
+        RadioGroup units = dialog.findViewById(R.id.rgUnit);
+        for (int i = 0; i < units.getChildCount(); i++)
+            if (((TextView) units.getChildAt(i)).getText().toString().equals("px")) units.getChildAt(i).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Fault found: the format screens read a pager's activity, which is none, so a second format never reached the custom
+     *  tab; its format tabs then stayed hidden. A second format is listed beside the first on the custom tab. */
+    @Test
+    public void aSecondFormatIsListedBesideTheFirst() throws Exception {
+        SignedIn.signUp("custom2-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> texts(tabs).contains("add your own format"));
+        AlertDialog first = addFormat(tabs, "Banner", "1500", "500");
+        SignedIn.waitFor(() -> !first.isShowing() && texts(tabs).contains("custom"));
+        int custom = 0;
+        while (!texts(tabs.getTabAt(custom).view).contains("custom")) custom++;
+        tabs.getTabAt(custom).view.performClick();
+        SignedIn.waitFor(() -> texts(main.findViewById(R.id.vp)).contains("banner"));
+        addFormat(tabs, "Tall", "500", "1500");
+        SignedIn.waitFor(() -> texts(main.findViewById(R.id.vp)).containsAll(Arrays.asList("banner", "tall")));
     }
 
     private static View shownWithText(View v, String text) {

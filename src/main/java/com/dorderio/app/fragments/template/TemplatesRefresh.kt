@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 suspend fun Templates.refreshLayoutFormat() {
 
     // Swaps in the repository's current format with the same key, looked up off the main thread;
-    // it is kept as is if none matches.
-    layoutFormat?.let { layoutFormat ->
-        withContext(ioDispatcher) { formatsRepository.formats.find { it.key == layoutFormat.key } }?.let {
+    // it is kept as is if none matches, or if it has no key (a format made here).
+    layoutFormat?.key?.let { key ->
+        withContext(ioDispatcher) { formatsRepository.formats.find { it.key == key } }?.let {
             this@refreshLayoutFormat.layoutFormat = it
         }
     }
