@@ -82,6 +82,10 @@ public class OrderPrintTest {
         postcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
         RecyclerView methods = delivery.findViewById(R.id.rv);
         EditorFlow.await(() -> delivery.getAddress() != null && methods.getAdapter().getItemCount() == 2);
+        // Fault found: the saved address the form is then filled in with was looked up as if typed, so the suggestions
+        // opened over the form; now nothing is looked up for it (a lookup shows its progress from the typing pause on).
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(350));
+        assertEquals(View.GONE, delivery.findViewById(R.id.progressAutocomplete).getVisibility());
         assertEquals(order.getPrintOrder().getId(), delivery.getOrder().getId());
         assertEquals(Long.valueOf(delivery.getAddress().getId()), delivery.getOrder().getRecipientAddressId());
         methods.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
@@ -132,6 +136,38 @@ public class OrderPrintTest {
                 .onMenuItemClick(new RoboMenuItem(sides.indexOf("double-sided")));
         TextView price = order.findViewById(R.id.tvPrice);
         EditorFlow.await(() -> price.getText().toString().contains("23.50"));
+    }
+
+    /**
+     * The order goes back to the editor, whose review's Skip opens the proof step (3 of 3) in the pull-out. Fault
+     * found: the pull-out took the step's height while the handle row stands above it, so Continue was cut off under
+     * the screen's edge; now the step shows whole, Continue with it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    public void theProofStepShowsWholeInThePullOut() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("print.step@example.test", "party flyer", 201);
+        EditorFlow.pageLoaded(editor);
+        editor.print();
+        Intent orderIntent = EditorFlow.nextStarted(OrderPrintActivity.class);
+        OrderPrintActivity order = Robolectric.buildActivity(OrderPrintActivity.class, orderIntent).setup().get();
+        EditorFlow.await(() -> order.findViewById(R.id.bContinue).isEnabled());
+        order.findViewById(R.id.bContinue).performClick();
+        shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        shadowOf(editor).receiveResult(orderIntent, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
+        // The page answers the print mode the editor asked it to open: the review shows, with its Skip.
+        editor.getEventBus().onEvent("editor.printing.opened", "{}", null, null);
+        EditorFlow.await(() -> editor.findViewById(R.id.bSkip).isShown());
+        editor.findViewById(R.id.bSkip).performClick();
+
+        // The step reports its height and the pull-out takes it (before that, it has half the screen).
+        View sheet = editor.findViewById(R.id.flPullOutWrapper);
+        EditorFlow.await(() -> editor.getPullOutState().getCurrentHeight() != null && !sheet.isLayoutRequested()
+                && sheet.getHeight() == editor.getPullOutState().getCurrentHeight());
+        View proceed = editor.findViewById(R.id.rlPullOutContainer).findViewById(R.id.bContinue);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(proceed.isShown() && proceed.getGlobalVisibleRect(shown));
+        assertEquals(proceed.getHeight(), shown.height());
     }
 
     /** A phone number typed on the delivery step overflowed the stack (the sanitizer was told to keep the "+" it puts

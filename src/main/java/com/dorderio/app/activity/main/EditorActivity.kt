@@ -3256,8 +3256,10 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                 }
             }
             "cmdSetPullOutPickerHeight" -> {
+                // The pull-out reports its content's height; the picker's height also holds the
+                // expand handle above the content.
                 if (pullOut.shown)
-                    togglePullOutPicker(true, value, true)
+                    togglePullOutPicker(true, value + heightOffset, true)
             }
             "cmdExpandPullOutPicker" -> {
                 if (!pullOut.locked && !pullOut.expanded)

@@ -192,9 +192,13 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         shippingMethod?.let { outState.putJson("argPrintShippingMethod", it) }
     }
 
-    /** Shows the address, or the given formatted form of it, in the address field. */
+    /**
+     * Shows the address, or the given formatted form of it, in the address field: filled in, not typed, so no
+     * suggestions are looked up for it, and a suggestion picked before is done with.
+     */
     fun fillFormWithAddress(formattedAddress: String? = null) {
-        findViewById<EditText>(R.id.etAddress)?.setText(formattedAddress ?: address?.toString())
+        findViewById<AutoCompleteEditText>(R.id.etAddress)?.setText(formattedAddress ?: address?.toString(), false)
+        pickedSuggestion = null
     }
 
     /** Switches the form from the looked-up address to the address typed line by line. */
