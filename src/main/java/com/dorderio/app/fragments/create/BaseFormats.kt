@@ -11,6 +11,7 @@ import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.ScreenWithSearch
 import com.dorderio.core.util.Searchable
+import com.dorderio.core.util.toolbarActivity
 
 /** The page fragments of a pager by position (the pager's [Pager.fragments]). */
 val Pager.pageFragments: SparseArray<ScreenFragment>
@@ -37,7 +38,7 @@ abstract class BaseFormats : PagerScreenFragment(), Searchable, ScreenWithSearch
 
     override fun getLayoutRes() = layoutRes
 
-    override val toolbarActivity: ToolbarActivity? get() = activity as? ToolbarActivity
+    override val toolbarActivity: ToolbarActivity? get() = toolbarActivity()
 
     /** Whether the toolbar search filters the formats. */
     open val isFilterable: Boolean get() = false
