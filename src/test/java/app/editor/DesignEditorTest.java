@@ -643,7 +643,8 @@ public class DesignEditorTest {
         EditorFlow.pageLoaded(editor);
         editor.openPagesPanel();
         EditorFlow.await(() -> pageOrder(editor) != null && pageOrder(editor).getView() != null
-                && pageOrder(editor).getView().findViewById(R.id.bAdd).isShown() && ((androidx.recyclerview.widget.RecyclerView) pageOrder(editor).getView().findViewById(R.id.rv)).getAdapter().getItemCount() > 0);
+                && pageOrder(editor).getView().findViewById(R.id.bAdd).isShown() && ((androidx.recyclerview.widget.RecyclerView) pageOrder(editor).getView().findViewById(R.id.rv)).getAdapter().getItemCount() > 0
+                && editor.getBottomBarPage().getValue() == editor.getProject().getPages().size());
         pageOrder(editor).getView().findViewById(R.id.bAdd).performClick();
 
         Intent add = EditorFlow.nextStarted(DesignEditorActivity.class);
