@@ -106,6 +106,22 @@ public class UpgradeOfferTest {
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Google Play services are not available on this device.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        // Fault found: a retention link crashed it, its layout lacking tvCancel; now it shows Close, which closes it.
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/upgrade/Retention?flow=discount_scrollable"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setClass(org.robolectric.RuntimeEnvironment.getApplication(), com.dorderio.app.RedirectActivity.class);
+        com.dorderio.app.RedirectActivity redirect = Robolectric.buildActivity(com.dorderio.app.RedirectActivity.class, view).setup().get();
+        Intent[] retention = new Intent[1];
+        SignedIn.waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(redirect).getNextStartedActivity()) != null)
+                if (ScrollableUpgradeOfferActivity.class.getName().equals(started.getComponent().getClassName())) retention[0] = started;
+            return retention[0] != null;
+        });
+        ScrollableUpgradeOfferActivity kept = Robolectric.buildActivity(ScrollableUpgradeOfferActivity.class, retention[0]).setup().get();
+        assertEquals(View.VISIBLE, kept.findViewById(R.id.bClose).getVisibility());
+        kept.findViewById(R.id.bClose).performClick();
+        assertTrue(kept.isFinishing());
     }
 
     /** Fault found: Skip hid on the last of the scrollable offer's review pages (it set skipDisabled, a name nothing read); it stays. */
