@@ -104,6 +104,8 @@ public class StartHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Activities started for a result (by the activity started), and requests to other apps not yet answered. */
     private final Map<Activity, Request> results = new IdentityHashMap<>();
+    /** Activities that finished and gave way, not yet destroyed. */
+    private final List<ActivityController<? extends Activity>> closing = new ArrayList<>();
     private final Deque<Request> pending = new ArrayDeque<>();
     private final Set<Intent> noResult = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -775,6 +777,14 @@ public class StartHost {
             }
         }
         dropFinished();
+        for (ActivityController<? extends Activity> c : closing) {
+            try {
+                if (!c.get().isDestroyed()) c.stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("start: closing " + c.get().getClass().getName() + " failed: " + e);
+            }
+        }
+        closing.clear();
     }
 
     /** Hands [code] and [data] to the caller's onActivityResult, as Android does when the activity it started ends. */
@@ -925,7 +935,8 @@ public class StartHost {
             if (c.get().isFinishing() || c.get().isDestroyed()) {
                 System.out.println("start: " + c.get().getClass().getName() + " finished");
                 try {
-                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    // stopped and destroyed at the step's end (follow), after the starts it made reach Android, as on a device
+                    if (!c.get().isDestroyed()) closing.add(c.pause());
                 } catch (RuntimeException e) {
                     System.out.println("start: closing " + c.get().getClass().getName() + " failed: " + e);
                 }

@@ -12,6 +12,7 @@ import app.start.AppRunner;
 import com.dorderio.app.ForceUpdateActivity;
 import com.dorderio.app.LandingActivity;
 import com.dorderio.app.PleaseUpdateActivity;
+import com.dorderio.app.activity.NotificationRedirectActivity;
 import com.dorderio.app.utilities.Support_2Kt;
 import com.dorderio.core.base.Prefs;
 import com.dorderio.presentations.R;
@@ -75,5 +76,19 @@ public class UpdateGateTest {
                 Accounts.text(dialog));
         Accounts.press(dialog, DialogInterface.BUTTON_NEGATIVE);
         waitFor(please::isFinishing);
+    }
+
+    /** A tapped push for a newer build leads to that screen; "Update now" opens this app's store page and closes it. */
+    @Test
+    public void pleaseUpdateOpensTheStoreOnNow() {
+        Activity redirect = Robolectric.buildActivity(NotificationRedirectActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                NotificationRedirectActivity.class).putExtra("DATA", "{\"go\":\"notifs\",\"reqBuild\":700}")).setup().get();
+        PleaseUpdateActivity please = Robolectric.buildActivity(PleaseUpdateActivity.class,
+                Accounts.started(redirect, PleaseUpdateActivity.class)).setup().get();
+        Accounts.storeInstalled();
+        Accounts.press(Accounts.nextDialog(null), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(please).peekNextStartedActivity() != null);
+        assertEquals("market://details?id=" + please.getPackageName(), shadowOf(please).getNextStartedActivity().getDataString());
+        assertTrue(please.isFinishing());
     }
 }
