@@ -68,6 +68,12 @@ public class SettingsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deutsch") != null
                 && Accounts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Español") != null);
+        // Its search field says what it is for; its close sign shows and closes it.
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("Search", String.valueOf(((TextView) sheet.findViewById(R.id.etSearch)).getHint()));
+        assertTrue(sheet.findViewById(R.id.bClose).getHeight() > 0);
+        sheet.findViewById(R.id.bClose).performClick();
+        waitFor(() -> !sheet.isShowing());
     }
 
     /** Settings, "Language" after a password sign-in: the row shows the account's language by its own name. */
