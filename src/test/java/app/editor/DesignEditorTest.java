@@ -660,6 +660,21 @@ public class DesignEditorTest {
         EditorFlow.await(() -> progress.getVisibility() != android.view.View.VISIBLE);
     }
 
+    /** Pages' Duplicate copies the page shown, on the server too, and the pull-out lists the copy. */
+    @Test
+    public void pagesPanelDuplicatesAPage() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.duplicate@example.test", "menu card");
+        EditorFlow.pageLoaded(editor);
+        editor.openPagesPanel();
+        EditorFlow.await(() -> pageOrder(editor) != null && pageOrder(editor).getView() != null
+                && pageOrder(editor).getView().findViewById(R.id.bDuplicate).isShown()
+                && editor.getBottomBarPage().getValue() == editor.getProject().getPages().size());
+        int pages = pageOrder(editor).getProject().getPages().size();
+        pageOrder(editor).getView().findViewById(R.id.bDuplicate).performClick();
+        EditorFlow.await(() -> pageOrder(editor).getProject().getPages().size() == pages + 1);
+        assertEquals(pages + 1, StandIn.design(editor.getProject().getEncodedId()).getJSONArray("pages").length());
+    }
+
     /**
      * Text (the bottom bar's) lists the text presets to add (it listed none: the presets were never loaded into the
      * list, and the list had no room under the layout's other views); the panel's own close closes it (it did

@@ -3,8 +3,9 @@ package com.dorderio.server;
 // Stands in for the app's backend server: the user's designs (projects) and their folders in a workspace -
 // GET/POST brand/companies/{c}/designs (?pdf&empty: a PDF's design, its pages to come) (?page= or ?first=&limit=, ?folder=,
 // ?q[name.keyword]=; a POST with based_on copies a design), GET/PATCH/DELETE brand/companies/{c}/designs/{id}, GET
-// brand/designs/{id} and projects/{id}, DELETE business/projects/{id}/pages/{page}, and designs-folders; a page's
-// preview (previews/{design}/{page}/{size}/page.png, the page's "image_url"), a plain page drawn at that size.
+// brand/designs/{id} and projects/{id}, POST (based_on: a copy of a page) and DELETE business/projects/{id}/pages/{page},
+// and designs-folders; a page's preview (previews/{design}/{page}/{size}/page.png, the page's "image_url"), a plain page
+// drawn at that size.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -35,6 +36,7 @@ final class DesignApi {
         router.add("DELETE", "brand/companies/{c}/designs/{id}", this::delete);
         router.add("GET", "brand/designs/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
         router.add("GET", "projects/{id}", r -> Response.ok(store.designJson(anywhere(r, r.param(0)))));
+        router.add("POST", "business/projects/{id}/pages", this::duplicatePage);
         router.add("DELETE", "business/projects/{id}/pages/{page}", this::deletePage);
         router.add("GET", "previews/{id}/{page}/{size}/page\\.png", this::preview);
         router.add("GET", "brand/companies/{c}/designs-folders", r -> folders(r, null));
@@ -219,6 +221,24 @@ final class DesignApi {
         if (d.createdById != r.user.id) throw new HttpError(403, "not_the_owner", "Only its creator can delete a design");
         store.designs.remove(d.id);
         return Response.noContent();
+    }
+
+    /** Copies the page named in based_on (its id) of the design {id} right after it (the editor's page order); its creator only. */
+    private Response duplicatePage(Request r) {
+        Store.Design d = anywhere(r, r.param(0));
+        if (d.createdById != r.user.id) throw new HttpError(403, "not_the_owner", "Only its creator can change a design");
+        String basedOn = Http.str(r.json(), "based_on");
+        for (int i = 0; i < d.pages.size(); i++) {
+            JsonObject page = d.pages.get(i).getAsJsonObject();
+            if (basedOn != null && basedOn.equals(Http.str(page, "id"))) {
+                JsonObject copy = page.deepCopy();
+                copy.addProperty("id", store.newId());
+                d.pages.asList().add(i + 1, copy);
+                d.updatedAt = Store.now();
+                return Response.json(201, copy);
+            }
+        }
+        throw new HttpError(404, "no_such_page", "No such page");
     }
 
     /** Deletes the page {page} (its id) of the design {id} (the editor's page order); its creator only. */
