@@ -660,7 +660,7 @@ public class DesignEditorTest {
         EditorFlow.await(() -> progress.getVisibility() != android.view.View.VISIBLE);
     }
 
-    /** Pages' Duplicate copies the page shown, on the server too, and the pull-out lists the copy. */
+    /** Pages' Duplicate copies the page shown, on the server too; the pull-out lists the copy and Pages counts it. */
     @Test
     public void pagesPanelDuplicatesAPage() throws Exception {
         DesignEditorActivity editor = EditorFlow.openDesign("editor.duplicate@example.test", "menu card");
@@ -672,6 +672,7 @@ public class DesignEditorTest {
         int pages = pageOrder(editor).getProject().getPages().size();
         pageOrder(editor).getView().findViewById(R.id.bDuplicate).performClick();
         EditorFlow.await(() -> pageOrder(editor).getProject().getPages().size() == pages + 1);
+        EditorFlow.await(() -> editor.getBottomBarPage().getValue() == pages + 1);
         assertEquals(pages + 1, StandIn.design(editor.getProject().getEncodedId()).getJSONArray("pages").length());
     }
 

@@ -1020,7 +1020,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             // The project was fetched again elsewhere (updateCachedProject: the Pages pull-out after a page is deleted):
             // the editor takes it, and its Pages shows the page count.
             "cmdUpdateProjectInEditor" -> {
-                if (event.project?.encodedId != projectId) return false
+                if (event.project?.encodedId != project?.encodedId) return false
                 project = event.project
                 updatePageCount()
                 return true
