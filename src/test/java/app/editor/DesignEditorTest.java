@@ -639,12 +639,7 @@ public class DesignEditorTest {
      */
     @Test
     public void pagesPanelAddsAPage() throws Exception {
-        DesignEditorActivity editor = EditorFlow.openDesign("editor.pages@example.test", "menu card");
-        EditorFlow.pageLoaded(editor);
-        editor.openPagesPanel();
-        EditorFlow.await(() -> pageOrder(editor) != null && pageOrder(editor).getView() != null
-                && pageOrder(editor).getView().findViewById(R.id.bAdd).isShown() && ((androidx.recyclerview.widget.RecyclerView) pageOrder(editor).getView().findViewById(R.id.rv)).getAdapter().getItemCount() > 0
-                && editor.getBottomBarPage().getValue() == editor.getProject().getPages().size());
+        DesignEditorActivity editor = pagesShown("editor.pages@example.test", R.id.bAdd);
         pageOrder(editor).getView().findViewById(R.id.bAdd).performClick();
 
         Intent add = EditorFlow.nextStarted(DesignEditorActivity.class);
@@ -663,12 +658,7 @@ public class DesignEditorTest {
     /** Pages' Duplicate copies the page shown, on the server too; the pull-out lists the copy and Pages counts it. */
     @Test
     public void pagesPanelDuplicatesAPage() throws Exception {
-        DesignEditorActivity editor = EditorFlow.openDesign("editor.duplicate@example.test", "menu card");
-        EditorFlow.pageLoaded(editor);
-        editor.openPagesPanel();
-        EditorFlow.await(() -> pageOrder(editor) != null && pageOrder(editor).getView() != null
-                && pageOrder(editor).getView().findViewById(R.id.bDuplicate).isShown()
-                && editor.getBottomBarPage().getValue() == editor.getProject().getPages().size());
+        DesignEditorActivity editor = pagesShown("editor.duplicate@example.test", R.id.bDuplicate);
         int pages = pageOrder(editor).getProject().getPages().size();
         pageOrder(editor).getView().findViewById(R.id.bDuplicate).performClick();
         EditorFlow.await(() -> pageOrder(editor).getProject().getPages().size() == pages + 1);
@@ -971,6 +961,17 @@ public class DesignEditorTest {
             return picker[0] != null && picker[0].getItems().size() == 2;
         });
         picker[0].onItemClick(1, new android.view.View(editor));
+        return editor;
+    }
+
+    /** A new user's design open with its Pages pull-out listing the pages, [button] shown and the page count kept. */
+    private static DesignEditorActivity pagesShown(String email, int button) throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign(email, "menu card");
+        EditorFlow.pageLoaded(editor);
+        editor.openPagesPanel();
+        EditorFlow.await(() -> pageOrder(editor) != null && pageOrder(editor).getView() != null
+                && pageOrder(editor).getView().findViewById(button).isShown() && ((androidx.recyclerview.widget.RecyclerView) pageOrder(editor).getView().findViewById(R.id.rv)).getAdapter().getItemCount() > 0
+                && editor.getBottomBarPage().getValue() == editor.getProject().getPages().size());
         return editor;
     }
 
