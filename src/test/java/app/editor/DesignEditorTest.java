@@ -655,7 +655,7 @@ public class DesignEditorTest {
         EditorFlow.await(() -> progress.getVisibility() != android.view.View.VISIBLE);
     }
 
-    /** Pages' Duplicate copies the page shown, on the server too; the pull-out lists the copy and Pages counts it. */
+    /** Pages' Duplicate copies the page shown, on the server too; the pull-out lists the copy, numbering the cells after it anew, and Pages counts it. */
     @Test
     public void pagesPanelDuplicatesAPage() throws Exception {
         DesignEditorActivity editor = pagesShown("editor.duplicate@example.test", R.id.bDuplicate);
@@ -664,6 +664,16 @@ public class DesignEditorTest {
         EditorFlow.await(() -> pageOrder(editor).getProject().getPages().size() == pages + 1);
         EditorFlow.await(() -> editor.getBottomBarPage().getValue() == pages + 1);
         assertEquals(pages + 1, StandIn.design(editor.getProject().getEncodedId()).getJSONArray("pages").length());
+
+        // the first page's copy goes before the second: the second's cell then shows its new number
+        androidx.recyclerview.widget.RecyclerView list = pageOrder(editor).getView().findViewById(R.id.rv);
+        pageOrder(editor).onItemClick(0, list.getChildAt(0));
+        pageOrder(editor).getView().findViewById(R.id.bDuplicate).performClick();
+        EditorFlow.await(() -> pageOrder(editor).getProject().getPages().size() == pages + 2);
+        EditorFlow.await(() -> {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder last = list.findViewHolderForAdapterPosition(pages + 1);
+            return last != null && ((android.widget.TextView) last.itemView.findViewById(R.id.tvPage)).getText().toString().equals(String.format("%02d", pages + 2));
+        });
     }
 
     /**

@@ -82,9 +82,11 @@ abstract class PageListFragment : RecyclerScreenFragment<Page>() {
 
     open fun onEventMainThread(event: Event) {}
 
-    /** Inserts [page] at [index], or removes the item at [index] when [page] is null. */
+    /** Inserts [page] at [index], or removes the item at [index] when [page] is null; the rows from there on are bound again, as a row shows its place. */
     fun updateItemAt(index: Int, page: Page?) {
         addOrRemove(index, page)
+        if (index in items.indices)
+            notifyAdapterItemRangeChanged(toAdapterPosition(index), items.size - index)
     }
 
     /** Shows a page dragged from one adapter position to another. */
