@@ -1,5 +1,6 @@
 package app.importintent;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -183,14 +185,18 @@ public class GuardedWebViewClient extends WebViewClient {
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         long now = SystemClock.uptimeMillis();
         // Crashes more than 30 seconds apart start a new window, so only the first crash in each
-        // window reloads the page.
+        // window recreates the screen with a new WebView.
         if (now - lastCrashTime > 30000) {
             lastCrashTime = now;
             crashCount = 0;
         }
         crashCount++;
         if (view != null && crashCount == 1) {
-            try { view.reload(); } catch (Exception ignored) {}
+            try {
+                if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+                view.destroy();
+            } catch (Exception ignored) {}
+            if (context instanceof Activity) ((Activity) context).recreate();
         }
         // Returning true reports the crash as handled, so the app process is not killed when the
         // renderer dies.
