@@ -170,7 +170,17 @@ public class ImportIntentBridge {
 				reportCancelled(reqId);
 				return true;
 			}
-			importUris(reqId, uris);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						importUris(reqId, uris);
+					} catch (final Throwable t) {
+						Log.e(LOG_TAG, "import failed", t);
+						reportError(reqId, t.getClass().getSimpleName());
+					}
+				}
+			}, "intent-import").start();
 			return true;
 		} catch (final Throwable t) {
 			Log.e(LOG_TAG, "handleActivityResult failed", t);
