@@ -752,11 +752,11 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                     }
                     "send_post" -> {
                         // This try only covers code up to the launch. Exceptions thrown inside the
-                        // coroutine, such as a missing social_network_type, are not caught here.
+                        // coroutine, such as a missing social_network_type, are handled by launchSafely.
                         try {
                             val id = data.getString("post_id")
 
-                            appScope.launch(ioDispatcher) {
+                            appScope.launchSafely(ioDispatcher, {
                                 log("Push notification REDIRECT to send scheduled post $id from reminder")
 
                                 val now = Calendar.getInstance()
@@ -787,7 +787,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                                 val postText = data.optString("text")
 
                                 shareTo(context, network, imageUrl, id, postText)
-                            }
+                            })
                         } catch (e: Throwable) {
                             if (e is CancellationException) throw e
                             logException(6, e)
