@@ -228,7 +228,6 @@ class FileConversionActivity : FileHandlerActivity() {
                         tempContentUriFolder = tempFolder
                     )
                     if (file == null) {
-                        toast(string(R.string.the_selected_file_seems_to_be_missing))
                         return@withContext true
                     }
                     filesAndInaccessibleExternalPaths[file] = inaccessibleExternalPath
@@ -236,7 +235,11 @@ class FileConversionActivity : FileHandlerActivity() {
                 false
             }
 
-            if (failed) return
+            if (failed) {
+                toast(string(R.string.the_selected_file_seems_to_be_missing))
+                finish()
+                return
+            }
 
             if (importPdfs(filesAndInaccessibleExternalPaths, intentAction, userPrefs))
                 finishAndGoToApp(false, false)
