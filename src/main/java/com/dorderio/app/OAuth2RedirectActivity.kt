@@ -48,6 +48,7 @@ class OAuth2RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                     val intent = Intent(Intent.ACTION_VIEW, uri).setPackage(intended)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
+                    finish()
                 } else if (app == null || stateFromUri != state) {
                     Logger2.e(
                         if (app == null)
