@@ -998,6 +998,8 @@ interface SignIn {
                     val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                     if (task.isSuccessful && task.result != null) {
                         signedIn = task.result
+                    } else if (task.exception is ApiException) {
+                        throw task.exception as ApiException
                     } else {
                         gh.logAndShowError(activity, task.exception, (task.exception as? ApiException)?.statusCode)
                     }
