@@ -79,7 +79,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                     } ?: allProjects.firstOrNull {
                         // This step only checks the original path's name, so every project with a
                         // first part matches when that name equals the uri's name.
-                        it.firstPart?.takeIf { originalPath?.substringAfterLast(File.separatorChar, originalPath) == name }?.also { foundPart -> partToOpen = foundPart } != null
+                        it.firstPart?.takeIf { originalPath?.substringAfterLast(File.separatorChar, originalPath) == uri.substringAfterLast(File.separatorChar, uri) }?.also { foundPart -> partToOpen = foundPart } != null
                     } ?: allProjects.firstOrNull {
                         it.validParts.firstOrNull { part -> part.sourceUri?.let { sourceUri -> sourceUri.substringAfterLast(File.separatorChar, sourceUri) } == name }?.also { foundPart -> partToOpen = foundPart } != null
                     }
