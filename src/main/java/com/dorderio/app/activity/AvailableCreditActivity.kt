@@ -449,7 +449,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                         else
                                             thumbCreator.resize(0, height)
 
-                                        val largeCreator = loadPath(largerUrl, priority)
+                                        val largeCreator = thumbCreator
                                         // success is always true at this point, so the current
                                         // thumbnail is the placeholder during the swap.
                                         val placeholder = if (success) ivPreview?.drawable
