@@ -20,8 +20,8 @@ internal class ImageResizeCallback(
   override fun invoke(success: Boolean, result: ApiResponse<JSONObject>?) {
     // The counter is shared across concurrent callbacks, so the decrement locks on the sections
     // list.
-    synchronized(placeholderSections) {
-      imageResizeCounter.element--
+    val remaining = synchronized(placeholderSections) {
+      --imageResizeCounter.element
     }
 
     // After the first failure every later callback returns here, so the error is shown only once.
@@ -44,7 +44,7 @@ internal class ImageResizeCallback(
             activity.onSubmitFail(result, null, null, null)
         }
       }
-    } else if (imageResizeCounter.element <= 0)
+    } else if (remaining <= 0)
       // Runs once the counter reaches zero, meaning every resize has returned without an error.
       activity.submitWhenAllImagesAccessible(placeholderSections)
   }
