@@ -73,9 +73,9 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
 
         if (!(afterAutomation && automationFlow)) {
             val assetsLabel = getTextResource(if (brandKitContext?.isCompany == true) R.string.workspace_assets else R.string.my_assets)
-            // Inside this branch isPlaceholderSetup is never true, so the inner check below
-            // never passes and no brand kit page is added here.
-            if (!automationFlow && brandKitContext?.isPlaceholderSetup != true && flow.name.startsWith("LIBRARY") &&
+            // Inside this branch isPlaceholderSetup is always true, so the inner check below
+            // passes and the brand kit page for the flow is added here.
+            if (!automationFlow && brandKitContext?.isPlaceholderSetup == true && flow.name.startsWith("LIBRARY") &&
                 flow != MediaPickingFlow.LIBRARY_IMAGE_FOR_VIDEO
             ) {
                 if (brandKitContext?.isPlaceholderSetup == true) {
