@@ -405,6 +405,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         cacheValuesLocally()
         outState.putBoolean("AUTO_CREATE_IN_PROGRESS", autoCreateInProgress)
         outState.putLong("argFolderId", folderId)
+        outState.putLong("argCompanyId", companyId)
         outState.putString("argProjectId", projectId)
         outState.putLong("argCampaignId", campaignId)
         outState.putLong("argTemplateId", templateId)
