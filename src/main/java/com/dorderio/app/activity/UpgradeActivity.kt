@@ -148,7 +148,8 @@ class UpgradeActivity : ToolbarActivity(), SubscriptionIab {
                 val container = contentView ?: findViewById<View>(android.R.id.content)
                 // Example: a 2000px container with a 600px header and 300px reserved leaves a
                 // minimum height of 1100px.
-                minimumHeight = container.height - headerHeight - reservedSpace
+                this@UpgradeActivity.findViewById<LinearLayout>(ViewIds.llOverview).minimumHeight =
+                    container.height - headerHeight - reservedSpace
             } else if (!hasContinueButton()) {
                 // Bottom padding is only added when the options layout is not a direct child of
                 // this view; otherwise the container padding below covers it.
