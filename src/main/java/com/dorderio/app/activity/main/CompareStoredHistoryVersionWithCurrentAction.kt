@@ -32,7 +32,7 @@ class CompareStoredHistoryVersionWithCurrentAction(private val activity: DesignE
 
                     if (page == null)
                         logException(Exception("Unable to restore version for project ${activity.project} (ID ${activity.projectId} and ${activity.project?.pages?.size ?: 0} pages) and page ${activity.currentPage}, current page ID not found"))
-                    else if (storedVersion + 1 >= currentVersion) {
+                    else if (storedVersion + 1 > currentVersion) {
                         logDebug("Offering to restore version $storedVersion, could be newer than current $currentVersion")
                         activity.restoreHistoryVersion(storedVersion, page)
                     }
