@@ -11,13 +11,14 @@ class DesignEditorActivityHandle36(private val activity: DesignEditorActivity) :
 
     override fun invoke(addedLayers: List<EditorElement>) {
         // Keeps the order of the current layers; added layers whose id is not already cached are
-        // left out.
+        // appended after them.
         val actuallyAdded = ArrayList<EditorElement>()
 
         // Prefer the added version of each layer if there is one
         activity.layers.forEach { clone ->
             actuallyAdded += addedLayers.find { it.id == clone.id } ?: clone
         }
+        actuallyAdded += addedLayers.filter { added -> activity.layers.none { it.id == added.id } }
 
         activity.layers = actuallyAdded
         // Both lists share one instance, so a later in-place change to one shows in the other.
