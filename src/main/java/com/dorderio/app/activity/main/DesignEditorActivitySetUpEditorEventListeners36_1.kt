@@ -31,9 +31,8 @@ internal class DesignEditorActivitySetUpEditorEventListeners36_1(
                 val layerIndexToReplace = activity.layers.indexOfFirst { it.type == ElementType.background }
 
                 if (layerIndexToReplace > -1)
-                    // This writes into a throwaway copy, so activity.layers itself keeps its old
-                    // entry.
-                    activity.layers.toMutableList()[layerIndexToReplace] = replacement
+                    // A new list is assigned here too, keeping layers in step with elements.
+                    activity.layers = activity.layers.toMutableList().apply { set(layerIndexToReplace, replacement) }
 
                 // Actions are rebuilt after the swap so they reflect the new background.
                 activity.setItems(activity.buildElementActions())
