@@ -24,18 +24,20 @@ internal class DesignEditorActivityStartPrintFlow2(private val c: DesignEditorAc
     Logger.v("editor.printing.opened: $bleed")
 
     c.project?.let { project ->
-      if (printOrderPages != null && printPages.asSequence().mapIndexed(DesignEditorActivityStartPrintFlow21).all { (index, page) -> printOrderPages[index] == project.pages[page].id })  {
+      if (printOrderPages != null && printPages.asSequence().mapIndexed(DesignEditorActivityStartPrintFlow21).all { (index, page) -> printOrderPages.getOrNull(index) == project.pages[page].id })  {
         c.printMirrorEdges = false
         // Bleed defaults to 0.4 cm each side when the "bleed" object is missing; when present is
         // false it is dropped and mirrored edges are used instead.
-        c.printBleed = bleed?.optJSONObject("bleed")?.let {
-          if (it.optBoolean("present"))
+        c.printBleed = bleed?.optJSONObject("bleed").let {
+          if (it == null)
+            Margins(0.4, 0.4, 0.4, 0.4, "cm")
+          else if (it.optBoolean("present"))
             Margins(it.optDouble("left", 0.4), it.optDouble("top", 0.4), it.optDouble("right", 0.4), it.optDouble("bottom", 0.4), it.optString("units", "cm"))
           else {
             c.printMirrorEdges = true
             null
           }
-        } ?: Margins(0.4, 0.4, 0.4, 0.4, "cm")
+        }
 
         // Slug falls back to the resolved bleed, so it is null only when bleed is null too.
         c.printSlug = bleed?.optJSONObject("bleed")?.let {
