@@ -50,6 +50,8 @@ class DesignEditorWebViewClient(val activity: DesignEditorActivity, val passedIn
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, sslError: SslError?) {
         if (!ServerConfig.isSslStrict)
             handler?.proceed()
+        else
+            handler?.cancel()
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
