@@ -17,15 +17,17 @@ class DesignGetJsonCallback(
     override fun invoke(jsonString: String) {
         log("WebView got data: $jsonString")
 
-        // Any parse or action failure is reported and action is then called with null, so the
-        // caller always gets exactly one callback.
+        // Any parse or action failure is reported; after a parse failure action is called with
+        // null, so the caller always gets exactly one callback.
+        var json: JSONObject? = null
         try {
-            action(JSONObject(jsonString))
+            json = JSONObject(jsonString)
+            action(json)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             reportException(Exception("designGet - Failed to create json from string: $jsonString, param: $param1", e))
-            action(null)
+            if (json == null) action(null)
         }
     }
 }
