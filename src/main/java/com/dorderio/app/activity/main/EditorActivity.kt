@@ -2432,6 +2432,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
                                 onClickTarget = ToolMenuOnAction(this@EditorActivity),
                                 end = {
                                     removeLayoutObservers()
+                                    initializeKeyboardHeightObserver()
                                 }
                             )
                     }
@@ -2580,6 +2581,8 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         }
 
         applyBarLayout()
+
+        initializeKeyboardHeightObserver()
 
         // Waits for the app bar to lay out in the new configuration before the pull-out is resized
         // or closed.
