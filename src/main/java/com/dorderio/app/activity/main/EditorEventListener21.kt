@@ -18,7 +18,7 @@ class EditorEventListener21(private val activity: DesignEditorActivity) : Functi
                 val notificationId = NotificationService.getNotificationId(export.toString())
                 // The fraction becomes a percentage, for example 0.374 → 37. Nothing is posted
                 // when there is no progress notification.
-                activity.errorNotification?.setProgress(100, (progress * 100).roundToInt(), true)?.let { _ ->
+                activity.errorNotification?.setProgress(100, (progress * 100).roundToInt(), false)?.let { _ ->
                     activity.withNotificationManager { notificationManager ->
                         activity.errorNotification?.build()?.let { notificationManager.notify(notificationId, it) }
                     }
