@@ -60,10 +60,9 @@ class FeedbackLogCallback(
             // A failed write is only logged; the report still goes ahead with whatever the file
             // holds, possibly an older or partial log.
             try {
-                FileOutputStream(file).apply {
-                    write(logJsonString.toByteArray())
-                    flush()
-                    close()
+                FileOutputStream(file).use { out ->
+                    out.write(logJsonString.toByteArray())
+                    out.flush()
                 }
             } catch (e: IOException) {
                 logThrowable(4, e)
