@@ -82,7 +82,11 @@ private class FileDownloadTask(
                 val stream: OutputStream = if (uri != null) {
                     // A null stream from the resolver also ends the download quietly rather than
                     // raising an error.
-                    activity.contentResolver?.openOutputStream(uri) ?: return@download
+                    activity.contentResolver?.openOutputStream(uri) ?: run {
+                        activity.errorNotification = null
+                        manager.cancel(notificationId)
+                        return@download
+                    }
                 } else {
                     FileOutputStream(file)
                 }
