@@ -109,10 +109,8 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
                     if (nonPrintableFormats.count() > 0) {
                         val printableFormats = relevantFormats.minus(nonPrintableFormats)
 
-                        if (printableFormats.count() > 0) {
-                            nonPrintableCategoriesAndFormats.add(category)
-                            nonPrintableCategoriesAndFormats.addAll(nonPrintableFormats)
-                        }
+                        nonPrintableCategoriesAndFormats.add(category)
+                        nonPrintableCategoriesAndFormats.addAll(nonPrintableFormats)
 
                         // A category whose formats are all printable is kept in place unchanged.
                         printableFormats
@@ -322,10 +320,11 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatCategory>(), 
             val format = item as LayoutFormat
 
             with (iconButton) {
+                val titleInfo = format.menuTitleInfo
                 if (item.name.isEmpty())
                     nameView.text = format.dimensionsText
-                val titleInfo = format.menuTitleInfo
-                nameView.text = titleInfo.title
+                else
+                    nameView.text = titleInfo.title
 
                 if (titleInfo.iconRes != 0) {
                     setIconResource(titleInfo.iconRes)
