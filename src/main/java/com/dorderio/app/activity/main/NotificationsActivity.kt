@@ -433,7 +433,10 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
                         val json = response.result
                         // Here success only means that a "success" key exists. The invitation
                         // endpoint below also requires the value to be true.
-                        if (json == null || !json.has("success"))
+                        if (json != null && json.has("success")) {
+                            activityRef.get()?.dismissProgressDialog()
+                            activityRef.get()?.refresh()
+                        } else if (this@NotificationsActivity.dismissProgressDialog())
                             activityRef.get()?.showGenericError()
                     }
                 } else if (item.projectId != null) {
@@ -517,13 +520,11 @@ class NotificationsActivity : RecyclerActivity<InAppNotification>(), SectionHead
     }
 
     override fun handleBackPress(): Boolean {
-        // Counts non-actionable items flagged new across both lists. An item in both lists is
-        // counted twice.
-        val newNotifications = (newItems + items2).filter {
+        // Counts non-actionable items flagged new in items2.
+        val newNotifications = items2.filter {
             !it.isActionable && it.isNew
         }.count()
-        // For example, 6 items in items2 with 2 counted above leave a badge of 4. The result can
-        // go below zero when newItems contributes more than items2 holds.
+        // For example, 6 items in items2 with 2 counted above leave a badge of 4.
         val unreadCount = items2.size - newNotifications
 
         Dorderio.badgeCount = unreadCount
