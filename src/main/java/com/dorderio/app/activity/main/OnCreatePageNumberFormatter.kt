@@ -12,9 +12,9 @@ internal class OnCreatePageNumberFormatter(val activity: DesignEditorActivity) :
         val pageCount = activity.printOrder?.project?.pages?.size ?: 1
 
         return if (pageCount > 0) {
-            // Trimming happens only below ten pages; parsing is limited to 0 through the page
+            // Input is always trimmed; parsing is limited to 0 through the page
             // count.
-            val p = (if (pageCount < 10) text.trim() else text).parseIntInRange(0, pageCount, false)
+            val p = text.trim().parseIntInRange(0, pageCount, false)
 
             p?.formatInt()
         } else {
