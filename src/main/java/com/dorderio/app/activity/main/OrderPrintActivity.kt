@@ -410,10 +410,10 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
 
             mayApplyCallback { country ->
                 val pageSequence = project.pages.asSequence().filterIndexed(PageSequenceFilter(this@OrderPrintActivity))
-                // When every selected page index exists in the project, the whole design is sent
-                // by id. Otherwise only the matching page ids are sent. For example, pages [0, 2]
-                // of a 3-page project count 2 == 2, so the encoded id alone is posted.
-                val projectJson = if (pageSequence.count() == pages.size)
+                // When every page of the project is selected, the whole design is sent by id.
+                // Otherwise only the matching page ids are sent. For example, pages [0, 2] of a
+                // 3-page project count 2 != 3, so only those two page ids are posted.
+                val projectJson = if (pageSequence.count() == project.pages.size)
                     JSONObject().put("encoded_id", project.encodedId)
                 else {
                     val pageIds = JSONArray()
@@ -711,8 +711,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     /**
      * Compares the unit price at the largest quantity against the smallest. A saving is shown only
      * when it is at least 4.5%. For example, 0.80 against 1.00 gives 20%, which is shown as "save
-     * 20% on N copies". Options missing a price or quantity are skipped once the first candidate
-     * is set.
+     * 20% on N copies". Options missing a price or quantity are skipped.
      */
     private fun updateSaveLabel(order: PrintOrder) {
         val options = order.sequenceOfPricingByQuantity?.toList()
@@ -722,10 +721,10 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         var priceForOne: PrintOrderItem? = null
 
         options?.forEach { option ->
-            if (priceForOne == null || (option.price != null && option.quantity != null && option.quantity!! < priceForOne!!.quantity!!))
+            if (option.price != null && option.quantity != null && (priceForOne == null || option.quantity!! < priceForOne!!.quantity!!))
                 priceForOne = option
 
-            if (priceForTwo == null || (option.price != null && option.quantity != null && option.quantity!! > priceForTwo!!.quantity!!))
+            if (option.price != null && option.quantity != null && (priceForTwo == null || option.quantity!! > priceForTwo!!.quantity!!))
                 priceForTwo = option
         }
 
@@ -757,6 +756,9 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             val format = getCurrencyFormat(pricing.currency)
             tvPrice.text = format.format(pricing.amount)
             bContinue.isEnabled = true
+        } else {
+            tvPrice.text = ""
+            bContinue.isEnabled = false
         }
     }
 
