@@ -92,7 +92,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
             activity.deleteDuplicateAfterAutoFix(wPages, design)
         }
 
-        activity.setMainProgressVisibility(View.GONE)
+        withContext(mainDispatcher) { activity.setMainProgressVisibility(View.GONE) }
         return
     }
 
@@ -114,7 +114,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
             activity.sendDuplicateToPrintEditor(design)
         }
 
-        activity.setMainProgressVisibility(View.GONE)
+        withContext(mainDispatcher) { activity.setMainProgressVisibility(View.GONE) }
         return
     }
 
@@ -126,7 +126,7 @@ suspend fun autoFixForPrint(activity: OrderPrintActivity, unsupportedSelectedPag
         method = MethodType.DELETE
     )
 
-    activity.setMainProgressVisibility(View.GONE)
+    withContext(mainDispatcher) { activity.setMainProgressVisibility(View.GONE) }
 }
 
 /**
