@@ -256,7 +256,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_CONFIRMATION)
-            onScreenResult?.also { onScreenResult = null }?.invoke()
+            (onScreenResult ?: { setResult(RESULT_OK); finish() }).also { onScreenResult = null }.invoke()
         super<OrderPrintAddressActivity>.onActivityResult(requestCode, resultCode, data)
         super<GooglePay>.onActivityResult(requestCode, resultCode, data)
     }
