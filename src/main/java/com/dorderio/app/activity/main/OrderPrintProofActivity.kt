@@ -316,7 +316,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
         // Shows the neutral prompt while nothing was asked for yet (outside final review, or
         // before any attempt in it) and also once the proof is ready. Failure and in-progress
         // states only appear after a request or during final review.
-        if ((!requestedProof && (!finalReview || proofSuccess == null)) || proofSuccess == true) {
+        if ((!requestedProof && (!finalReview || (proofSuccess == null && !pendingProof))) || proofSuccess == true) {
             val locked = isUpgradeRequired()
             setVisibilityWithTint(View.GONE, progressLoading)
             progressLoading.visibility = View.GONE
@@ -388,11 +388,12 @@ class OrderPrintProofActivity : ToolbarActivity() {
                     // A valid URL from the conversion status takes priority over the event text.
                     urlString = status?.url?.takeIf { isValidUrl(it) } ?: event.text
 
-                    // A failure without a status counts as a cancellation: it gets a toast and the
-                    // status view is not refreshed.
-                    if (status == null)
+                    // A failure without a status counts as a cancellation: it gets a toast along
+                    // with the refreshed status view.
+                    if (status == null) {
+                        updateStatusView()
                         showToastRes(R.string.request_cancelled)
-                    else {
+                    } else {
                         updateStatusView()
 
                         if (status?.action == FileAction.CONTACT)
