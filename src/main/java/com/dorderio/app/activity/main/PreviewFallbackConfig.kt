@@ -19,7 +19,8 @@ class PreviewFallbackConfig(
 
     override fun invoke(recycler: Recycler<*>, creator: RequestCreator) {
         if (activity.project?.requiresOnlineRendering() == true)
-            creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
+            creator.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 
         // Keeps the prior image visible while loading, if there was one.
         if (success)
