@@ -147,8 +147,8 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
     fun updateSubmitText() {
         bSubmit.setText(
-            if (useNewVersion.any { it }) R.string.done
-            else R.string.update_action
+            if (useNewVersion.any { it }) R.string.update_action
+            else R.string.done
         )
     }
 
