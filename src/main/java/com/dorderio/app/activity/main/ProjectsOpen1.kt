@@ -5,7 +5,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.VideoProject
 
 /**
- * modify is stored but not used by invoke.
+ * modify is applied to the editor intent by invoke.
  */
 internal class ProjectsOpen1(val projects: Projects, val project: VideoProject, val modify: Intent.() -> Unit) : (BrandKitContext) -> Unit {
     override fun invoke(context: BrandKitContext) {
@@ -14,6 +14,7 @@ internal class ProjectsOpen1(val projects: Projects, val project: VideoProject, 
         projects.openVideoEditor(project) {
             putExtra("argBrandKitContext", context.ordinal)
             putExtra("argUseInEditorAfterUploadToBrandKit", projects.useInEditorAfterUpload)
+            this.modify()
         }
     }
 }
