@@ -21,11 +21,11 @@ internal class ReauthenticateAndScheduleCallback(
 ) : (Boolean) -> Unit {
     override fun invoke(userNeedsToGoOnline: Boolean) {
         if (!activity.pendingTargets.isNullOrEmpty()) {
-            // Twitter targets with an id are checked, but none of them is added to the set
+            // Twitter targets with an id are collected into the set
             val twitterTargetsWithSession = LinkedHashSet<SocialTarget>()
             activity.pendingTargets?.forEach {
                 if (it.network == App.TWITTER && it.id != null)
-                    it.id!!
+                    twitterTargetsWithSession.add(it)
             }
 
             // The progress dialog is shown only when there are targets to go through, and its bar
