@@ -51,7 +51,8 @@ internal suspend fun StickerViewEditorActivity.StickerActionRecord.redoReplaceSt
                 // Released only after the new sticker is in place, so the old one is never drawn
                 // once freed.
                 oldSticker?.release()
-            }
+            } else
+                it.undoRedoInProgress = false
         }
     } else
         doAsync.weakRef.get()?.undoRedoInProgress = false
