@@ -16,7 +16,7 @@ private fun DesignEditorActivity.prepareLayersForPage(
     restrictions: JSONObject, layer: EditorElement
 ) {
     val projectId = this.projectId
-    val page = project?.pages?.getOrNull(currentPage)
+    val page = project?.pages?.getOrNull(currentPage - 1)
     val pageId = page?.id ?: currentPage.toLong()
 
     // On a fetch error the completion check still runs so the waiting count can settle.
