@@ -165,7 +165,7 @@ internal suspend fun DesignEditorActivity.runCleanProjectAction(action: DesignEd
                     // The event is cleared after handling, so it runs at most once.
                     deferredEvent = null
                     savedElements = listOf()
-                    backgrounds = emptyList()
+                    savedBackgrounds = emptyList()
                 }
             }
             else -> {
