@@ -274,6 +274,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             // Nothing was retained, so the main request is never sent and its count is released
             // here; only a delete request may still be pending.
             pendingRequests--
+            onRequestsDone()
         } else {
             // Once something is added the whole post is recreated: every existing post id of the
             // item is deleted and a new schedule is posted for all targets and times.
