@@ -22,9 +22,9 @@ suspend fun scheduleWithAuthCheck(view: SchedulePostActivity, caption: String?, 
         // Collect the targets that have to be authorized again before scheduling (600000 ms = 10 minutes)
         view.pendingTargets = view.targets.filterTo(LinkedHashSet<SocialTarget>()) { t ->
             val expirationTime = t.expiry
-            // A target needs reauthorization when no scheduled time falls more than 10 minutes
-            // before its expiry.
-            view.times.none { time -> time.time.time + 600000 < expirationTime } ||
+            // A target needs reauthorization when any scheduled time falls less than 10 minutes
+            // before its expiry, or after it.
+            view.times.any { time -> time.time.time + 600000 >= expirationTime } ||
                     try {
                         when (t.app) {
                             App.FACEBOOK -> {
@@ -42,7 +42,7 @@ suspend fun scheduleWithAuthCheck(view: SchedulePostActivity, caption: String?, 
                                     // Facebook needs reauthorization with no token, an expired
                                     // one, or no matching target account.
                                     token == null || token.isExpired || targetsSnapshot.none { target ->
-                                        target.app == t.app && target.accountId == currentAccessToken()!!.token
+                                        target.app == t.app && target.accountId == token.userId
                                     }
                                 } finally {
                                     if (applicationId != appId) {
