@@ -35,5 +35,7 @@ suspend fun StickerViewEditorActivity.swapStickerForUndo(record: StickerViewEdit
             undoRedoInProgress = false
         }
         newSticker?.release()
+    } else {
+        undoRedoInProgress = false
     }
 }
