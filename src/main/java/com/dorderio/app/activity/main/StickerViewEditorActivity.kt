@@ -948,15 +948,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     val svgStringPreprocessed = svgString
       .replace('"', '\'')
       .let {
-        // The lazy " *?" patterns still strip all spaces before the separator, because the
-        // separator must match next. For example, "a : b" becomes "a:b".
-        it.replace(" *?; *?".toRegex(), ";")
+        // The " *" patterns strip all spaces on both sides of the separator. For example,
+        // "a : b" becomes "a:b".
+        it.replace(" *; *".toRegex(), ";")
       }
       .let {
-        it.replace(" *?: *?".toRegex(), ":")
+        it.replace(" *: *".toRegex(), ":")
       }
       .let {
-        it.replace(" *?= *?".toRegex(), "=")
+        it.replace(" *= *".toRegex(), "=")
       }
       .let {
         it.replace(" *?' *?".toRegex(), "'")
