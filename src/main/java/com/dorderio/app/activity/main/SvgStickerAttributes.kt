@@ -112,7 +112,7 @@ internal suspend fun DrawableSticker.applySvgStickerAttributes(
                     index
                 else
                     vectorFills.firstOrNull { it.color == colorHex }?.index ?:
-                    ((vectorFills.map { if (it.originalOpacity != null) it.index else -1 }.maxOrNull() ?: -1) + 1)
+                    ((vectorFills.map { it.index }.maxOrNull() ?: -1) + 1)
 
             vectorFills += DrawableSticker.VectorFill(i, colorHex, opacity, strokeOpacity)
 
