@@ -47,6 +47,7 @@ internal class ThumbnailFetchCallback(
                                 // editor video.
                                 activity.uploadPhoto(flow ?: MediaPickingFlow.EDITOR_VIDEO, video)
                             else {
+                                activity.activeUploads.remove(replaceId)
                                 activity.onBackPressedHandled(false)
                                 activity.updateEditorActions()
                             }
