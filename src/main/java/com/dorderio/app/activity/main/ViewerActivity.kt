@@ -33,7 +33,7 @@ class ViewerActivity : PagerActivity() {
 
     /** The overview of the pages, unless first_page asks for another. */
     override val initialPage: Int
-        get() = 0
+        get() = intent.getIntExtra("first_page", 0)
 
     override fun insertPage(index: Int, page: PagerScreen, pageFragment: ScreenFragment) {
         val args = pageFragment.arguments ?: Bundle()
