@@ -113,7 +113,7 @@ interface AnimatedPreview<T> : Recycler<T> {
     }
 
     fun stopAutoPlayback() {
-        pendingItems.forEach {
+        pendingItems.toList().forEach {
             getViewHolder(it)?.stopPlayback(it)
         }
         pendingItems.clear()
