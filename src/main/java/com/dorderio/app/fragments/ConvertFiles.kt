@@ -409,6 +409,9 @@ class ConvertFiles : RecyclerScreenFragment<ConversionOption>(), PdfEditingEntry
             if (s != null)
                 cancelNotifications(s)
 
+            if (s?.editable == true)
+                showEditorForAction()
+
             usagePrefs().removeKey("prefsKeyConvertStatus")
 
             updateStatus(null)
