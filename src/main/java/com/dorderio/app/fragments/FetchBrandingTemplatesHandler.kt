@@ -95,7 +95,7 @@ class FetchBrandingTemplatesHandler(
                 templates.find { it.id == outer.failedTemplateId }
                     ?.let { template ->
                         outer.failedFreeTemplateId = template.id
-                        outer.openTemplate(null, templates.indexOf(template), template)
+                        outer.openTemplate(null, outer.items.indexOf(template), template)
                     }
                     ?: outer.toast(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)
             }
