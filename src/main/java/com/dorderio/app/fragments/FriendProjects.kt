@@ -143,15 +143,14 @@ class FriendProjects : UserProjects(), UserProfile {
             activity?.let { activity ->
                 countryCodeToEnglishName(activity, countryId) {
                     countryView?.text = it
-                }
 
-                // Caches the country name only once and only for the signed-in user; the value
-                // read is whatever the country view shows when the coroutine runs, which may still
-                // be the raw country id.
-                if (Cache.profileCountryName == null && userId == currentUserId)
-                    activity.lifecycleScope.launch {
-                        Cache.profileCountryName = countryView?.text?.toString()
-                    }
+                    // Caches the country name only once and only for the signed-in user; the value
+                    // read is what the country view shows after the name lookup has completed.
+                    if (Cache.profileCountryName == null && userId == currentUserId)
+                        activity.lifecycleScope.launch {
+                            Cache.profileCountryName = countryView?.text?.toString()
+                        }
+                }
             }
         }
 
@@ -268,9 +267,8 @@ class FriendProjects : UserProjects(), UserProfile {
 
             if (isAlive) {
                 val result = it.result
-                // Unlike the add call, "success" is read without a has() check, so a response
-                // lacking it throws.
-                if (result != null && result.getBoolean("success")) {
+                // A response lacking "success" counts as a failure.
+                if (result != null && result.optBoolean("success")) {
                     followState = STATE_NONE
                     toast(R.string.finished)
                     loadProfile(cacheFollowState(followState, userId, false))
