@@ -36,12 +36,12 @@ class FriendsProjects : Projects() {
             }.build()
         ) { result ->
             val jo = result.data
-            // A missing or zero "morepages" counts as no further pages, so nothing is inserted
-            // from that response.
+            // A missing or zero "morepages" counts as no further pages; projects in that response
+            // are still inserted.
             if (jo != null && jo.optInt("morepages") != 0) {
                 val array = jo.getJSONObject("content").getJSONObject("notify_objects").getJSONArray("scrapbook_ids")
-                // Throws when the response carries no notification object
-                jo.getJSONObject("content").getJSONObject("notify_objects").getJSONObject("notification")
+                // Null when the response carries no notification object
+                jo.getJSONObject("content").getJSONObject("notify_objects").optJSONObject("notification")
 
                 // Resetting before the increment makes a refresh leave the next page at 1, e.g. 0
                 // then 1.
@@ -54,6 +54,9 @@ class FriendsProjects : Projects() {
                 insertProjects(refresh, dataKey, array)
             } else if (jo != null && jo.has("content")) {
                 paginationData.hasMore = false
+                jo.optJSONObject("content")?.optJSONObject("notify_objects")?.optJSONArray("scrapbook_ids")?.let {
+                    insertProjects(refresh, dataKey, it)
+                }
             } else if (dataKey == this@FriendsProjects.dataKey) {
                 if (isEmpty()) emptyView?.visibility = View.VISIBLE
                 if (userVisible) toast(R.string.we_could_not_process_your_request_at_this_time)
