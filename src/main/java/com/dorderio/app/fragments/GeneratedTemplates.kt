@@ -238,9 +238,10 @@ class GeneratedTemplates : Templates() {
                                             mutableListOf("font_primary", "font_secondary")
                                         else
                                             mutableListOf("font_primary", "font_secondary", "font_tertiary", "font_quaternary")
+                                        out.flush()
                                         val handler = Handler(Looper.getMainLooper())
                                         BrandKitContent.fetchFonts(fontKeys, toolbarActivity, BrandKitContext.byId, true) { fontMap ->
-                                            if (fontMap != null) {
+                                            if (fontMap != null) FileOutputStream(svgFontsCssFile, true).bufferedWriter().use { out ->
                                                 fontMap.forEach { (key, asset) ->
                                                     asset.files.forEach { weightFile ->
                                                         val file = if ("s3.amazonaws.com" in weightFile.url || "storage.example" in weightFile.url) {
@@ -264,8 +265,8 @@ class GeneratedTemplates : Templates() {
                                             }
                                         }
 
-                                        // The callback may write into the file before this flush,
-                                        // so only entries written by then are kept.
+                                        // Brand font faces are appended by the callback through a
+                                        // writer of its own.
                                         out.flush()
                                     }
 
@@ -341,12 +342,12 @@ class GeneratedTemplates : Templates() {
                             val request = Request.Builder().url(svgZipUrl).build()
                             httpClient.newCall(request).enqueue(object : Callback {
                                 override fun onResponse(call: Call, response: Response) {
-                                    // These throw inside the OkHttp callback thread rather than
-                                    // reaching onFailure, so no toast is shown and the list is not
-                                    // stopped from refreshing.
-                                    if (!response.isSuccessful) throw IOException("Unexpected code $response")
-                                    val input = response.body?.byteStream() ?: throw IOException("Unexpected response $response")
-                                    reference.get()?.doAsyncSafely {
+                                    // These are passed to onFailure, so a toast is shown and the
+                                    // list is stopped from refreshing.
+                                    if (!response.isSuccessful) { response.close(); onFailure(call, IOException("Unexpected code $response")); return }
+                                    val input = response.body?.byteStream() ?: run { response.close(); onFailure(call, IOException("Unexpected response $response")); return }
+                                    val fragment = reference.get() ?: run { response.close(); return }
+                                    fragment.doAsyncSafely {
                                         try {
                                             ZipInputStream(input).use { zip ->
                                                 val templates = this@waitUntilAvailable.recyclerItems.filterIsInstance<RestrictedItem>()
@@ -357,10 +358,9 @@ class GeneratedTemplates : Templates() {
                                                     // Keeps only the base name and drops its first
                                                     // character, so "dir/xtemplate_42.svg" yields
                                                     // "template_42.svg". A null entry ends the loop, and
-                                                    // directory entries give an empty base name that
-                                                    // throws on substring(1), which fails the whole
-                                                    // batch.
-                                                    val fileName = zip.nextEntry?.name?.substringAfterLast('/')?.substring(1) ?: break
+                                                    // directory entries give an empty name that is
+                                                    // skipped below.
+                                                    val fileName = zip.nextEntry?.name?.substringAfterLast('/')?.drop(1) ?: break
                                                     // Counts every entry, parsed or not, so the offset
                                                     // advances by what the server returned rather than
                                                     // by what was kept.
