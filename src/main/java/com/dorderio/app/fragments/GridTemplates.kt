@@ -119,7 +119,7 @@ class GridTemplates : Templates() {
             runAsync {
                 // The lock and the second exists check keep two overlapping fetches from writing
                 // the placeholder at the same time; both then retry the fetch on the UI thread.
-                synchronized(sPlaceholder) {
+                synchronized(GridTemplates::class.java) {
                     if (!sPlaceholder.exists()) {
                         // If the fragment is gone or assets are unavailable, nothing is copied,
                         // yet the fetch is still retried below.
@@ -243,7 +243,16 @@ class GridTemplates : Templates() {
                             showToast(this, R.string.could_not_fetch_templates)
                             finishRefresh()
                         }
+                    } else {
+                        if (isEmpty())
+                            showEmptyView()
+                        showToast(this, R.string.could_not_fetch_templates)
+                        finishRefresh()
                     }
+                } else {
+                    if (isEmpty())
+                        showEmptyView()
+                    finishRefresh()
                 }
             }
         )
