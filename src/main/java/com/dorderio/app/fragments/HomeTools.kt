@@ -147,7 +147,10 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         }
         if (isVideoOrSompFlavor()) {
             findCachedView(ViewIds.cvVideoEditor)?.setOnClickListener {
-                requestPdfEdit(true)
+                VideoProject.create(activity ?: return@setOnClickListener) { project ->
+                    EventBus.getDefault().post(DrawerItem.designsItem())
+                    AnkoInternals.internalStartActivity(activity ?: return@create, VideoEditorActivity::class.java, "argProjectId" to project.id)
+                }
             }
         } else {
             findCachedView(ViewIds.cvVideoEditor)?.visibility = View.GONE
