@@ -10,11 +10,11 @@ class InvitationResultJson(
     private val wholeResult: ApiResponse<JSONArray>
 ) : (JSONObject) -> Unit {
     override fun invoke(joData: JSONObject) {
-        // Reports the first per-item status other than 201 (created), else the overall status.
+        // Reports the first per-item status other than 201 (created) or 409 (already exists), else the overall status.
         joData
             .put(
                 "reason",
-                "team_sharing_invitation_${batchCreateRequest.firstOrNull { it.status != 201 }?.status ?: wholeResult.status}"
+                "team_sharing_invitation_${batchCreateRequest.firstOrNull { it.status != 201 && it.status != 409 }?.status ?: wholeResult.status}"
             )
             .put("http_result", wholeResult.result)
     }
