@@ -43,7 +43,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                 // page twice; footerCount also reads it to show the progress footer.
                 loadingNextPage = true
                 setRefreshing(true)
-                onLoadingFinished()
+                fetchItems(false)
             }
         }
 
@@ -221,7 +221,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                 }
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    if (dy > 0) {
+                    if (dx > 0 || dy > 0) {
                         // Velocity is only sampled while the list is settling after a drag; the
                         // lastScrollTimeMillis guard skips the case where no drag has set a start
                         // time yet.
@@ -237,7 +237,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                         }
 
                         checkForNewPage(false)
-                    } else if (dy < 0) {
+                    } else if (dx < 0 || dy < 0) {
                         velocityX = 0.0
                         velocityY = 0.0
                     }
