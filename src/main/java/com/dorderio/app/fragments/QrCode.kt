@@ -44,6 +44,7 @@ class QrCode : ScreenFragment() {
 
     override fun onScreenCreated(savedInstanceState: Bundle?) {
         val view = view ?: return
+        shownMode = null
 
         view.findViewById<View>(R.id.bModeQr).setOnClickListener { viewModel.handle(QrAction.ModeChanged(QrViewMode.Qr)) }
         view.findViewById<View>(R.id.bModeContactCard).setOnClickListener { viewModel.handle(QrAction.ModeChanged(QrViewMode.ContactCard)) }
