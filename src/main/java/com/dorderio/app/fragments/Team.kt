@@ -67,6 +67,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.dorderio.core.util.withArgs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.max
@@ -186,6 +187,7 @@ class Team : ItemListFragment<TeamMember>() {
 
         var errorStatus: Int? = null
         var searchResults: List<TeamMember>? = null
+        val requestedSearch = searchText
 
         // Keeps the error status on failure, or the results while searching
         suspend fun loadWorkspaceUsers(companyIds: List<Long>) {
@@ -209,6 +211,7 @@ class Team : ItemListFragment<TeamMember>() {
             loadWorkspaceUsers(if (isInCompanyFlow) listOf(getActiveCompanyIdLong()) else excludedUserIds)
 
             withContext(Dispatchers.Main) {
+                if (searchText != requestedSearch) return@withContext
                 val status = errorStatus
                 val results = searchResults
                 when {
@@ -406,6 +409,7 @@ class Team : ItemListFragment<TeamMember>() {
         val tvEmail: TextView = v.findViewById(R.id.tvEmail)
         val tvName: TextView = v.findViewById(R.id.tvName)
         val tvStatus: TextView = v.findViewById(R.id.tvStatus)
+        private var isBinding = false
 
         init {
             val project = project
@@ -413,7 +417,8 @@ class Team : ItemListFragment<TeamMember>() {
                 cbShared.visibility = View.GONE
             else
                 cbShared.setOnCheckedChangeListener { _, isChecked ->
-                    items.getOrNull(adapterPosition)?.let { shareProject(project, it, isChecked) }
+                    if (!isBinding)
+                        items.getOrNull(adapterPosition)?.let { shareProject(project, it, isChecked) }
                 }
 
             if (hasFullAccess)
@@ -428,7 +433,9 @@ class Team : ItemListFragment<TeamMember>() {
             tvEmail.isEnabled = active
             // The box is checked when the member already has a permission on this project; with no
             // project it depends on sharedPermission(null).
+            isBinding = true
             cbShared.isChecked = item.sharedPermission(project) != null
+            isBinding = false
             loadImage(item.avatarUrl, ivAvatar, modification = { it.transform(CircleTransformation(item.avatarUrl.orEmpty())) })
             tvEmail.text = item.email
             tvName.text = item.name
@@ -492,6 +499,8 @@ class Team : ItemListFragment<TeamMember>() {
             etSearch.onTextChange { text ->
                 searchJob?.cancel()
                 searchJob = lifecycleScope.launch {
+                    // Debounce, as searchDebounced: an edit within 500 ms cancels this reload
+                    delay(500)
                     searchText = text.toString()
                     refreshFromNetwork()
                 }
