@@ -23,7 +23,7 @@ suspend fun Team.resendInvitation(item: TeamMember) {
                 // Before Nougat, a four-digit zone offset like +0530 gets a colon inserted to
                 // become +05:30.
                 if (!isAndroidNougatOrLater && it.substringAfterLast('+', it.substringAfterLast('-', it)).length == 4)
-                    it.trim().let { date -> (date.substring(0, 2) + ":" + date.substring(2)).trim() }
+                    it.trim().let { date -> (date.substring(0, date.length - 2) + ":" + date.substring(date.length - 2)).trim() }
                 else
                     it
             }
