@@ -86,12 +86,11 @@ class UpdateWorkspace : ScreenFragment() {
             findTextInputLayout()?.setSuffixText(AppInfo.domain)
             addAfterTextListener { s, _, _, _ ->
                 showDomainError(false)
-                submitButton?.isEnabled = (s ?: "").trim().length < 3 && !TextUtils.isDigitsOnly((s ?: "").trim())
-                if (submitButton?.isEnabled == true) return@addAfterTextListener
-
+                submitButton?.isEnabled = false
                 // Drop any pending check so a stale result can't override the state for newer
                 // text.
                 companyCheckJob?.cancel()
+                if ((s ?: "").trim().length < 3) return@addAfterTextListener
 
                 workspaceUrlField?.getTrimmedText()?.nullIfEmpty()?.let {
                     // Check availability of the address without the suffix
