@@ -84,11 +84,13 @@ class UserPdfs : UserProjects() {
     override fun isMultiSelect() =
         if (actionMode != null) selectionMode == ProjectViewHolder.SelectionMode.MULTI else super.isMultiSelect()
 
+    /** Raw PDFs and cached projects, without folders: [onItemsUpdated] adds those (reloadItems passes this list too). */
     override val displayedItems: ArrayList<ProjectItem>
-        get() = ArrayList(rawPdfs + super.displayedItems.filterNot { (it as? Project)?.isRawPdf == true } + folderProjects)
+        get() = ArrayList(rawPdfs + super.displayedItems.filterNot { (it as? Project)?.isRawPdf == true })
 
-    /** A page fetched anew (insertProjects) is shown as this list shows its items: [displayedItems] through [onItemsUpdated], its selection kept. */
-    override fun addAllItems(items: Collection<ProjectItem>?) = onItemsUpdated(displayedItems)
+    /** A page fetched anew (insertProjects) is shown as this list shows its items: [displayedItems] without its folders through [onItemsUpdated], which adds them, its selection kept. */
+    override fun addAllItems(items: Collection<ProjectItem>?) =
+        onItemsUpdated(ArrayList(rawPdfs + super.displayedItems.filterNot { (it as? Project)?.isRawPdf == true }))
 
     /**
      * The user's PDFs on the device in the folder shown that match the search, newest first: those of
