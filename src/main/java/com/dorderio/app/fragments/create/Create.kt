@@ -640,7 +640,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
     override fun onBackStackChanged() {
         super.onBackStackChanged()
 
-        activity?.title = getString(R.string.select_a_template)
+        activity?.title = collection?.let { getString(it.titleId) } ?: getString(R.string.select_a_template)
     }
 
     override fun onPageSelected(position: Int) {
@@ -724,7 +724,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         if (resetPage)
             // This keeps the current pager position stable across the rebuild by storing it as a
             // category index.
-            tabIndex = pageCount - headerCount
+            tabIndex = selectedPage - headerCount
 
         super.updatePager(force, resetPage)
 
@@ -1208,7 +1208,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         // Header tabs are only inserted once at least one category page exists, so an empty
         // category list leaves the pager with no tabs at all, not a lone settings tab.
         if (pages.isNotEmpty()) {
-            val showSettings = !hideFormatSettings && !isEnterpriseUser || !showAll && allowsCustomFormats && !isRestrictedLibrary
+            val showSettings = !hideFormatSettings && (!isEnterpriseUser || !showAll && allowsCustomFormats && !isRestrictedLibrary)
 
             // The settings tab goes in at position 0 after the category pages were added, so it
             // shifts every category page right by one. This is why page indexes elsewhere subtract
