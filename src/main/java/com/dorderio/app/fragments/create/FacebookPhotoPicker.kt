@@ -167,7 +167,7 @@ class FacebookPhotoPicker : MediaPicker() {
                                                 // Parse failures are logged and fall back to the
                                                 // current time below, so a photo with an unreadable
                                                 // date still gets listed.
-                                                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.getDefault()).parse(dateString)?.time
+                                                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(dateString)?.time
                                             } catch (e: ParseException) {
                                                 logError(e)
                                                 null
