@@ -568,7 +568,7 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
   }
 
   override fun createCustomFormatProject(unit: String, orientation: String, width: Double, height: Double) {
-    createProjectWithSize(1024.0, 1024.0, "px", "argShowcaseAnimation")
+    createProjectWithSize(width, height, unit, orientation)
   }
 
   val viewCache31 = mutableMapOf<Int, View>()
