@@ -320,6 +320,8 @@ class ImageViewer : ScreenFragment() {
 
                         this.view?.findViewById<ImageView>(ViewIds.ivImage)?.let { picasso.intoWithCallback(it, this, onLoad) }
                     }
+                } else {
+                    viewer.onLoad(false)
                 }
             }
         }
