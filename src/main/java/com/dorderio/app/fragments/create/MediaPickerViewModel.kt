@@ -35,11 +35,12 @@ class MediaPickerViewModel(
         uiStateFlow = uiState.asStateFlow()
 
         // Runs after the initial state is set, so a restored selection replaces the empty slots
-        // built from the indices once it has been read.
+        // built from the indices once it has been read, unless a pick has changed them first.
+        val initialState = uiState.value
         viewModelScope.launch(dispatchers.io) {
             savedStateHandle.get<String?>("argSelectedMedia")?.let { json ->
                 val savedState = gson.fromJson(json, MediaPickerState::class.java)
-                uiState.update { savedState }
+                uiState.compareAndSet(initialState, savedState)
             }
         }
     }
@@ -75,14 +76,19 @@ class MediaPickerViewModel(
                             }
                         )
                     }
+
+                    viewModelScope.launch(dispatchers.io) {
+                        savedStateHandle["argSelectedMedia"] =
+                            gson.toJson(uiStateFlow.value, MediaPickerState::class.java)
+                    }
                 } else {
                     uiState.update { state ->
                         MediaPickerState(
                             selectedCount = state.selectedCount - 1,
                             items = state.items.map {
-                                // Clears every slot sharing this key and position, although the
-                                // count drops by exactly one.
-                                if (it.key != key || it.position != position)
+                                // Clears only the slot holding this pick, so the count drops by
+                                // exactly one.
+                                if (it != previousItem)
                                     it
                                 else {
                                     it.copy(media = null)
@@ -91,8 +97,7 @@ class MediaPickerViewModel(
                         )
                     }
 
-                    // Only deselection writes the state back for restoring, so a fresh pick is not
-                    // kept until something else is deselected.
+                    // Writes the state back for restoring, as a fresh pick does above.
                     viewModelScope.launch(dispatchers.io) {
                         savedStateHandle["argSelectedMedia"] =
                             gson.toJson(uiStateFlow.value, MediaPickerState::class.java)
@@ -129,8 +134,8 @@ class MediaPickerViewModel(
     }
 
     /**
-     * Counts slots, not picked media, so this is true for any picker opened with two or more
-     * target indices.
+     * Counts slots, not picked media: true for a picker opened with two or more target indices,
+     * whose clicks fill slots (MediaPicker.selectItem) instead of returning one pick at once.
      */
     fun hasMultipleSelected() = uiStateFlow.value.items.size > 1
 }
