@@ -791,7 +791,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             val intent =
               Intent(Intent.ACTION_GET_CONTENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
-                .setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "audio/*")
+                .setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*")
                 .let { intent -> Intent.createChooser(intent, getTextResource(R.string.pick_from_gallery)) }
 
             startActivityForResult(intent, 97)
@@ -821,7 +821,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             startActivityForResult(
               Intent(Intent.ACTION_GET_CONTENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
-                .setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "audio/*")
+                .setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*")
                 .setPackage(source.packageName),
               97
             )
