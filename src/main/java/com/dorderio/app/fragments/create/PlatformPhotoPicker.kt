@@ -96,7 +96,7 @@ class PlatformPhotoPicker : MediaPicker() {
                             })
                         }.toString()
                     }
-                }.filterNot { media ->
+                }.asSequence().filterNot { media ->
                     media in list
                 }.forEach {
                     list += it
