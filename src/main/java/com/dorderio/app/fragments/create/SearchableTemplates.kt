@@ -90,9 +90,9 @@ interface SearchableTemplates : Searchable {
                 maxItems = Int.MAX_VALUE
             }
 
-            // Example: budget 6, 2 options, 10 formats gives 10 - 2 > 6, so "More" is prepended
+            // Example: budget 6, 2 options, 10 formats gives 10 + 2 > 6, so "More" is prepended
             // and 6 - 3 = 3 formats are shown.
-            if (formatItems.size - extraOptions.size > maxItems) {
+            if (formatItems.size + extraOptions.size > maxItems) {
                 extraOptions.add(
                     0,
                     SearchItem("MORE_FORMATS", getTextResource(R.string.more))
