@@ -24,6 +24,7 @@ import com.dorderio.presentations.R
 import com.dorderio.core.util.setBottomPadding
 import java.io.File
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 
 /**
  * Device audio picker that plays the chosen file inline, acting as the player control surface for
@@ -71,6 +72,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
             try {
                 player.stop()
                 player.reset()
+                currentSource = null
             } catch (e: Throwable) {
                 // Coroutine cancellation is rethrown so it is never swallowed as a player error.
                 if (e is CancellationException) throw e
@@ -165,7 +167,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
                         assetId = cur.getInt(audioIndex).toString()
                         // A non-positive modification date falls back to now, so every item has a
                         // usable date.
-                        epochDate = cur.getInt(dateIndex).toLong().takeIf { it > 0L } ?: System.currentTimeMillis()
+                        epochDate = cur.getLong(dateIndex).takeIf { it > 0L }?.let { TimeUnit.SECONDS.toMillis(it) } ?: System.currentTimeMillis()
                         mediaId = path
                         url = path
                         fileUrl = path
@@ -213,6 +215,13 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
             setMediaPlayer(this@DeviceAudioPicker)
             setAnchorView(recyclerView)
         }
+    }
+
+    override fun onDestroy() {
+        controller?.hide()
+        controller = null
+        player.release()
+        super.onDestroy()
     }
 
     override fun selectItem(item: Media, view: View, position: Int) {
