@@ -138,9 +138,9 @@ class DevicePhotoPicker : DeviceMediaPicker() {
             val media = Media(0)
             media.confirmedExtension = "svg"
             media.assetId = id.toString()
-            // DATE_ADDED is read as an Int and copied as is, while the fallback is
-            // System.currentTimeMillis(), so the two values can be on different scales.
-            media.epochDate = if (dateAdded > 0) dateAdded.toLong() else System.currentTimeMillis()
+            // DATE_ADDED is in seconds and is converted to milliseconds, the same scale as the
+            // System.currentTimeMillis() fallback.
+            media.epochDate = if (dateAdded > 0) dateAdded.toLong() * 1000L else System.currentTimeMillis()
             media.mediaId = path
             media.url = path
             media.fileUrl = path
