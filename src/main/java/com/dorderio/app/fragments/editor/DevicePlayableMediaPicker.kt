@@ -100,9 +100,9 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
             viewHolder.updatePlayState()
 
         this.selectedMedia = null
-        // The selection is cleared before removeItem so the removed row is not bound with the
+        // The selection is cleared before refreshItem so the row is not bound with the
         // selected view type.
-        remove(selectedMedia)
+        refreshItem(index)
     }
 
     final override fun getItemViewType(position: Int): Int {
