@@ -135,7 +135,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
 
                     val media = Media(Media.typeAsset).apply {
                         assetId = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media._ID)).toString()
-                        epochDate = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)).toLong()
+                        epochDate = (cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)) * 1000L)
                             .takeIf { it > 0L } ?: System.currentTimeMillis()
                         mediaId = path
                         url = path
