@@ -192,10 +192,16 @@ class FormatSelection : FormatOrder() {
             resize.dropDown.unit.set(unitToggle)
             resize.button.resizeButton.set(createButton)
 
-            // Bundle.getDouble returns 0.0 for a missing key, so when a bundle exists without
-            // WIDTH or HEIGHT the fields show "0.0" rather than staying empty.
-            widthField?.setText(this@FormatSelection.bundle?.getDouble("WIDTH")?.toString())
-            heightField?.setText(this@FormatSelection.bundle?.getDouble("HEIGHT")?.toString())
+            // Bundle.getDouble returns 0.0 for a missing key, so only WIDTH and HEIGHT present in
+            // the bundle are restored, into both the fields and the fragment's values.
+            this@FormatSelection.bundle?.takeIf { it.containsKey("WIDTH") }?.getDouble("WIDTH")?.let {
+                this@FormatSelection.width = it
+                widthField?.setText(it.toString())
+            }
+            this@FormatSelection.bundle?.takeIf { it.containsKey("HEIGHT") }?.getDouble("HEIGHT")?.let {
+                this@FormatSelection.height = it
+                heightField?.setText(it.toString())
+            }
 
             // Every text change overwrites the fragment's width; text that parseDouble cannot read
             // stores whatever it returns, which is what gets saved on rotation.
