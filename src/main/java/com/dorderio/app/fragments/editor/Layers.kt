@@ -918,11 +918,11 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
     private fun selectElement(item: EditorElement, via: String) {
         Analytics.logEvent("Layers single select", mapOf("via" to via, "type" to item.type.analyticsName))
 
-        applySelection(item)
         // Selecting a sticker's text makes the editor report the parent sticker. That echo is
         // ignored once, through pendingStickerId.
         if (item.type == ElementType.textInsideSticker && item != selectedElements.singleOrNull())
             pendingStickerId = item.parentId
+        applySelection(item)
 
         Event(
             "cmdSelectElements", value = hashCode(), payload = selectedElements,
@@ -1055,13 +1055,14 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable, ScreenWithSe
                     return
                 }
 
+                // After the removal, the next row takes over the removed row's index.
+                val nextIndex = items.indexOf(deletedElement)
                 remove(deletedElement)
 
                 if (deletedElement.parentId != null && layerType == LayerType.ALL) {
                     // The next row may have drawn a sibling connector line that pointed at the
                     // removed row, so it is redrawn.
-                    val nextIndex = items.indexOf(deletedElement) + 1
-                    if (nextIndex < items.size)
+                    if (nextIndex >= 0 && nextIndex < items.size)
                         updateItem(nextIndex)
                 }
 
