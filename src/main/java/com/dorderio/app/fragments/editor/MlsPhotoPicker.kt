@@ -27,8 +27,8 @@ class MlsPhotoPicker : MediaPicker() {
             val media = Media(Media.typeOnlineUrl).apply {
                 // An image without a thumbnail shows its full size image instead, and the other way
                 // round.
-                thumbUrl = image.thumbnail ?: image.full
-                url = image.full ?: image.thumbnail
+                thumbUrl = image.thumbnail?.takeIf { it.isNotBlank() } ?: image.full
+                url = image.full?.takeIf { it.isNotBlank() } ?: image.thumbnail
                 mediaId = url
             }
 
