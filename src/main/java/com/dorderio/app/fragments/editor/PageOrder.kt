@@ -303,7 +303,7 @@ open class PageOrder : Hilt_PageOrder() {
             }
         } else View.GONE
         // Delete follows the add rule, except that it is still offered for a single page.
-        bDelete.visibility = if (project.isEditable && (addPageAllowed || items.size == 1)) View.VISIBLE else View.GONE
+        bDelete.visibility = if (project.isEditable && (addPageAllowed || project.pages.size == 1)) View.VISIBLE else View.GONE
         bDuplicate.visibility = if (project.isEditable && addPageAllowed) View.VISIBLE else View.GONE
         bResize.visibility = if (Action.RESIZE.condition(project, restrictions, screen == Screen.PULL_OUT_PAGE_ORDER)) View.VISIBLE else View.GONE
         bChangeTemplate.visibility = if (Action.CHANGE_TEMPLATE.condition(project, restrictions, screen == Screen.PULL_OUT_PAGE_ORDER) && addPageAllowed) View.VISIBLE else View.GONE
@@ -465,7 +465,7 @@ open class PageOrder : Hilt_PageOrder() {
         logInfo("ON PAGE DELETE: $currentPage")
         if (currentPage >= 0 && project.pages.size > currentPage) {
             // Deleting the only page deletes the whole project, which is why bDelete is also shown
-            // when items.size is 1.
+            // when the project has one page.
             if (project.pages.size <= 1) {
                 project.deleteProject(toolbarActivity!!)
             } else {
@@ -501,7 +501,7 @@ open class PageOrder : Hilt_PageOrder() {
                 // After removal the selection stays on the same index when a later page slid into
                 // it. Otherwise it falls back to the previous page, or to 0 when the list is
                 // empty.
-                if (index < project.pages.size - 1)
+                if (index < project.pages.size)
                     selectPage()
                 else if (index > 0)
                     selectPage(index - 1, true)
