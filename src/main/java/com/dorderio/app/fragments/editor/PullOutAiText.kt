@@ -122,6 +122,7 @@ class PullOutAiText : Hilt_PullOutAiText() {
      */
     override fun onStop() {
         generationJob?.cancel()
+        generationJob = null
         viewModel.handle(AiTextIntent.Stop)
         super.onStop()
     }
