@@ -196,7 +196,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
                 fragment.etPageDuration?.showErrorText(
                     getString(
                         R.string.your_s_video_will_be_cut,
-                        if (minimumDuration < 1000L) TimeFormatter.format(places = 3, time = minimumDuration) else if (minimumDuration < 60000L) "${minimumDuration / 1000L}${getTextResource(R.string.seconds_short)}" else TimeFormatter.format(time = minimumDuration)
+                        if (minimumDuration < 1000L || (minimumDuration < 60000L && minimumDuration % 1000L != 0L)) TimeFormatter.format(places = 3, time = minimumDuration) else if (minimumDuration < 60000L) "${minimumDuration / 1000L}${getTextResource(R.string.seconds_short)}" else TimeFormatter.format(time = minimumDuration)
                     ), true)
             } else fragment.etPageDuration?.clearError()
 
@@ -367,7 +367,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
             val color = when {
                 animatableElements()?.map { it.animation }?.toSet()?.contains(item) == true
                 -> itemView.context.getAccentOrCustomColor()
-                animatableElements()?.map { it.animation }?.toSet() == null && (item == currentAnimation() || position == 0 && currentAnimation() == null)
+                animatableElements().isNullOrEmpty() && (item == currentAnimation() || position == 0 && currentAnimation() == null)
                 -> itemView.context.getAccentOrCustomColor()
                 else -> itemView.context.getTextColorPrimary()
             }
