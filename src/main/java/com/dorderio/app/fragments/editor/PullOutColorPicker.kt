@@ -120,7 +120,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                         containsKey("argRestrictions") && JSONObject(getString("argRestrictions")!!)
                             .optJSONObject(ElementType.background.nameLowercase)
                             ?.let { restrictions ->
-                                restrictions.optJSONObject("basic")?.optBoolean("image") != false
+                                restrictions.optJSONObject("basic")?.optBoolean("image", true) != false
                             } == true)
 
             options = getStringArray("argOptions")
@@ -404,12 +404,12 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                 }
 
                 if (getBrandKitList(userContext)?.isNotEmpty() == true) {
-                    getBrandKitList(userContext)!!.asSequence().map { AvailableColor(it.color, USER_ASSETS) }.filterNotTo(list) { it in list }
-                    list.take(deliminationLimit)
+                    getBrandKitList(userContext)!!.asSequence().map { AvailableColor(it.color, USER_ASSETS) }.filterNot { it in list }
+                        .take(deliminationLimit).toCollection(list)
                 }
                 if (companyContext != null && getBrandKitList(companyContext)?.isNotEmpty() == true) {
-                    getBrandKitList(companyContext)!!.asSequence().map { AvailableColor(it.color, COMPANY_ASSETS) }.filterNotTo(list) { it in list }
-                    list.take(deliminationLimit)
+                    getBrandKitList(companyContext)!!.asSequence().map { AvailableColor(it.color, COMPANY_ASSETS) }.filterNot { it in list }
+                        .take(deliminationLimit).toCollection(list)
                 }
             }
 
