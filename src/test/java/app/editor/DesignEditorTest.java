@@ -559,6 +559,9 @@ public class DesignEditorTest {
         EditorFlow.await(() -> editor.findViewById(R.id.cbTerms) != null && editor.findViewById(R.id.cbTerms).isEnabled());
         editor.findViewById(R.id.llSatisfied).performClick();
         editor.findViewById(R.id.llTerms).performClick();
+        // The proof counts as reviewed once it was opened: the editor stops while the viewer shows it.
+        editor.findViewById(R.id.bAction).performClick();
+        EditorFlow.shown().pause().stop().restart().start().resume();
         editor.findViewById(R.id.bContinue).performClick();
         Intent delivery = EditorFlow.nextStarted(com.dorderio.app.activity.main.OrderPrintDeliveryActivity.class);
         assertEquals("http://localhost/proof.pdf", delivery.getStringExtra("argUrlString"));

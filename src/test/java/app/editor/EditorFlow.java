@@ -80,6 +80,11 @@ public final class EditorFlow {
 
     private static org.robolectric.android.controller.ActivityController<DesignEditorActivity> last;
 
+    /** The editor that open() showed last, to move it through the device's lifecycle. */
+    public static org.robolectric.android.controller.ActivityController<DesignEditorActivity> shown() {
+        return last;
+    }
+
     /** As open(name), on a design of the seed's format [format]. */
     public static DesignEditorActivity open(String name, int format) throws Exception {
         JSONObject design = StandIn.createDesign(name, format);

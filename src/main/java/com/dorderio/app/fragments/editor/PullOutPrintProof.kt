@@ -255,10 +255,10 @@ class PullOutPrintProof : ScreenFragment() {
                         item = event.extra
                         updateUi()
 
-                        // If the activity is not being recreated, the proof counts as reviewed on
-                        // arrival.
+                        // If the activity is not being recreated, a newly arrived proof has not
+                        // been reviewed yet.
                         if (toolbarActivity?.isChangingConfigurations != true)
-                            reviewed = true
+                            reviewed = false
                     }
                 }
             }
