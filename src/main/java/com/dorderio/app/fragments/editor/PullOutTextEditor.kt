@@ -65,7 +65,10 @@ class PullOutTextEditor : ScreenFragment() {
 
         (findViewById(ViewIds.editText) as EditTextWithOnBack).setOnFocusChangeListener { _, hasFocus ->
             (findViewById(ViewIds.ivEditorShowFont) as ImageView).visibility =
-                if (hasFocus && (!isRtl() || !elementType.isNativeSticker)) View.VISIBLE else View.GONE
+                if (hasFocus && (!isRtl() || !elementType.isNativeSticker) && (elementType.isNativeSticker || isFeatureAllowed(
+                        "text_font_family", restrictions.optJSONObject(ElementType.text.inEditor)
+                    ))
+                ) View.VISIBLE else View.GONE
         }
 
         (findViewById(ViewIds.ivEditorHideKeyboard) as ImageView).run {
