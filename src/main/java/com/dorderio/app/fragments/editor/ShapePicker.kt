@@ -179,7 +179,7 @@ class ShapePicker : ElementPicker() {
 
                 if (nextCategory != null) {
                     val key = "${screen.name}_$nextCategory"
-                    Cache.teamCache.put(key, items)
+                    Cache.teamCache.put(key, items.toMutableList())
                     onCacheUpdated(key)
                 }
             }
