@@ -543,7 +543,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     // are dropped before layers are requested again.
                     EditorElement.deleteEditorThumbsCache()
 
-                    requestLayers(true)
+                    requestLayers(false)
                 }
             }
             "cmdShowThumbnail" -> {
@@ -556,8 +556,8 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     return
 
                 // The request is scoped to the selection when asked for, or while the See all
-                // button is gone after the tabs were shown.
-                requestLayers(event.flag == true || (seeAllVisible && view?.findViewById<Button>(R.id.bSeeAll)?.visibility == View.GONE))
+                // button is visible after the tabs were shown.
+                requestLayers(event.flag == true || (seeAllVisible && view?.findViewById<Button>(R.id.bSeeAll)?.visibility == View.VISIBLE))
             }
             "cmdReloadLayer" -> {
                 // Ancestor reloads below are posted with this fragment's hash; ignoring them stops
@@ -565,7 +565,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 if (event.value == hashCode())
                     return
 
-                lifecycleScope.launch(ioDispatcher) {
+                lifecycleScope.launch(mainDispatcher) {
                     val id = event.text!!
                     val element = layers?.firstOrNull { it.id == id }
                     thumbnailLoading.put(id.hashCode(), false)
@@ -586,8 +586,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                         it.thumbUrl = null
                         it.thumbFile.delete()
 
-                        // The ancestor loop runs on the IO dispatcher, so the follow-up event is
-                        // posted from the main thread.
+                        // The follow-up event is posted from the main thread.
                         postOnMain {
                             Event("cmdReloadLayer", it.id, this@SimpleEditor.hashCode()).postDelayed(0)
                         }
@@ -613,10 +612,9 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     requireView().findViewById<Button>(R.id.bSelectAll).visibility = View.VISIBLE
                 }
 
-                // After a page change the match index is kept so the search below can continue;
-                // otherwise a new layer list makes the old index meaningless.
-                if (!pageChanged)
-                    matchIndex = -1
+                // A new layer list makes the old index meaningless, so any search below starts
+                // afresh on it.
+                matchIndex = -1
 
                 layers = (event.payload as List<EditorElement>).also {
                     for (layer in it.asSequence().filter { it.type == ElementType.group }) {
