@@ -43,9 +43,9 @@ private suspend fun CoroutineScope.bindImage(position: Int, holder: Layers.ViewH
         setImageColor(color, holder.imageView)
 
       holder.errorText.setTextResource(R.string.background)
-      // Luminance below 0.1 gives black text, otherwise white; white when the colour cannot be
+      // Luminance below 0.1 gives white text, otherwise black; white when the colour cannot be
       // parsed.
-      holder.errorText.applyTextColor(color?.let { if (getLuminance(it) < 0.1) Color.BLACK else Color.WHITE } ?: Color.WHITE)
+      holder.errorText.applyTextColor(color?.let { if (getLuminance(it) < 0.1) Color.WHITE else Color.BLACK } ?: Color.WHITE)
       holder.errorText.visibility = View.VISIBLE
 
       items.cancelImage(holder.imageView)
