@@ -27,7 +27,8 @@ suspend fun showLoadedThumbnail(
     } else {
         // Marks the item as failed so the placeholder is shown in place of the thumbnail.
         item.thumbUrl = "failed"
-        holder.showImagePlaceholder(position, item)
+        if (position == holder.dataPosition)
+            holder.showImagePlaceholder(position, item)
     }
 }
 
