@@ -551,9 +551,9 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                                 return
                             }
 
-                            // Deleting the last non-audio part in a flow without audio deletes the
+                            // Deleting the last non-audio part in a list of video parts deletes the
                             // whole project instead of leaving it empty.
-                            if (pickingFlows.any { !it.isAudio } && project.parts.count { !it.isAudio } == 1) {
+                            if (pickingFlows.any { !it.isAudio } && !items[position].isAudio && project.parts.count { !it.isAudio } == 1) {
                                 project.delete(activity ?: return)
                                 return
                             }
