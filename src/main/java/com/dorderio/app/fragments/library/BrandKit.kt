@@ -34,7 +34,6 @@ import com.dorderio.core.util.canUpdateUi
 import com.dorderio.core.util.inflateInto
 import com.dorderio.core.util.isOnline
 import com.dorderio.core.util.launchOnMain
-import com.dorderio.core.util.toKey
 import com.dorderio.core.util.toast
 import com.dorderio.core.view.ActionPopupMenu
 import com.dorderio.core.view.ProgressBar
@@ -164,7 +163,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             if (refresh)
                 // Resetting the last-updated time to zero makes the next load of that recycler
                 // state treat it as stale.
-                getRecyclerStateForKey("${Screen.BRAND_KIT_COLORS.name.toKey()}_${if (brandKitContext.isCompany) "company" else "user"}_0").setLastUpdated(0L)
+                getRecyclerStateForKey(dataKey).setLastUpdated(0L)
             if (success)
                 super.fetchItems(refresh)
             else {
@@ -284,12 +283,13 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
 
     fun addFontToBrandKit(file: String, family: String, variant: String, uploaded: Boolean) {
-        (findViewByIdCached(ViewIds.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
-        (findViewByIdCached(ViewIds.progressBarUpload) as ProgressBar?)?.isIndeterminate = true
-        // Nothing is added while the brand kit font list is null; the progress frame shown above
-        // stays visible in that case.
-        if (brandKitContext.brandKitFonts != null) {
-            Fonts.addFont(activity ?: return, brandKitContext, file, family, variant, uploaded) { result ->
+        // Nothing is added while the brand kit font list is null; the progress frame is not shown
+        // in that case.
+        val activity = activity
+        if (activity != null && brandKitContext.brandKitFonts != null) {
+            (findViewByIdCached(ViewIds.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
+            (findViewByIdCached(ViewIds.progressBarUpload) as ProgressBar?)?.isIndeterminate = true
+            Fonts.addFont(activity, brandKitContext, file, family, variant, uploaded) { result ->
                 if (result != null) {
                     // An existing family is updated in place rather than added twice; a new family
                     // goes to the top, or the whole list reloads when it is empty.
