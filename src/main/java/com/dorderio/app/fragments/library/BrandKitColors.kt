@@ -256,7 +256,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 // setItems replaces the list wholesale, while updateItems merges the sections into
                 // whatever is already shown.
                 if (showsPalettes())
-                    setItems(sections)
+                    updateItems(sections)
                 else
                     updateItems(sections)
             } else if (userVisible)
@@ -344,7 +344,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         if (folders != null) {
             // Colors belong only to the root folder (id 0); any other folder shows none.
-            return if (folders.any { it.id == 0L }) brandKitContext.getBrandKitList() else ArrayList()
+            return if (folderId == 0L && folders.any { it.id == 0L }) brandKitContext.getBrandKitList() else ArrayList()
         }
 
         return brandKitContext.getBrandKitList()
