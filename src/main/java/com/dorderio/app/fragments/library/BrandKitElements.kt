@@ -593,7 +593,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     val result = response.result
                     val status = response.status
                     val array: JSONArray? = when {
-                        result != null -> result as JSONArray
+                        result is JSONArray -> result
                         result != null -> {
                             logWarning(Exception("Weird result for $url $status: ${describeResult(result)}"))
                             null
@@ -683,9 +683,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     }
                 } finally {
                     // Runs even on exceptions or cancellation so waiters polling on this key are
-                    // never left spinning forever; for independent calls the key was never added
-                    // and the removal does nothing.
-                    repository.assetFilters.remove(key)
+                    // never left spinning forever; independent calls never added the key, so they
+                    // leave it alone.
+                    if (!independentCall) repository.assetFilters.remove(key)
                 }
             }
         } else {
