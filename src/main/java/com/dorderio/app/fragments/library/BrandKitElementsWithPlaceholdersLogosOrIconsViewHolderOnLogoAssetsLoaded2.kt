@@ -32,7 +32,7 @@ internal class BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderOnLogoAsset
 
         // A non-array result is logged and treated as failure; a null result counts as an empty
         // list only for statuses below 300, so an error status returns false.
-        val logos = w.result as JSONArray? ?: w.status.let { statusCode ->
+        val logos = w.result as? JSONArray ?: w.status.let { statusCode ->
             if (w.result != null) {
                 Logger2.error(Exception("Weird result for $logosEndpoint $statusCode: ${NetworkErrors.describe(w.result)}"))
                 null
