@@ -257,8 +257,8 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
             // them skip work instead of holding the fragment alive.
             val fragmentRef = WeakReference(this)
             fragmentRef.get()?.setProgressVisibility(View.VISIBLE)
-            // Cleared by the first callback; the second callback hides the progress only while
-            // this is still true, so the spinner is not hidden twice.
+            // The project is created at once and is ready only once its part is added, so the
+            // ready callback hides the progress, once, while this is still true.
             var waitingForProject = true
             val activity = fragmentRef.get()?.activity ?: return
             VideoProject.createFromMedia(
@@ -268,7 +268,6 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 media.confirmedExtension == "gif" || path.endsWith(".gif", true),
                 media.assetName,
                 { project ->
-                    waitingForProject = false
                     // Kept so it can be saved once the gallery permission result arrives under
                     // request code 9007.
                     pendingProject = project
@@ -276,6 +275,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitFile>() {
                 { project ->
                     fragmentRef.get()?.let {
                         if (waitingForProject) it.setProgressVisibility(View.GONE)
+                        waitingForProject = false
                         it.openProject(project, folderId)
                     }
                 }
