@@ -91,7 +91,7 @@ class BrandKitVideos : ScreenFragment() {
                     origin = origin,
                     onCancel = {
                         heavyProcessing = false
-                        setMainProgressVisibility(View.GONE)
+                        fragmentRef.get()?.setMainProgressVisibility(View.GONE)
                     },
                     onDownloaded = { project, e ->
                         fragmentRef.get()?.let { fragment ->
