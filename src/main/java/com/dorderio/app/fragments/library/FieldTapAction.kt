@@ -37,7 +37,7 @@ private class FieldTapAction(val holder: BrandKitElementsWithPlaceholders<BrandK
                     child.getValue(details)?.takeIf { it.isNotEmpty() }
                 }
                 // The group's own value, if any, goes first, ahead of the children's values.
-                field.getValue(details)?.let { values.add(0, it) }
+                field.getValue(details)?.takeIf { it.isNotEmpty() }?.let { values.add(0, it) }
 
                 showDialog(
                     alertCompatSelectorForFragment(
