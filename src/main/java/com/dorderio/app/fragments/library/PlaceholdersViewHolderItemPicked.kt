@@ -36,6 +36,7 @@ internal fun BrandKitElementsWithPlaceholders<BrandKitAsset>.placeholdersItemPic
                     item?.let {
                         selectItem(it, flow)
                     }
+                    Unit
                 } ?: run {
                     Event("cmdBrandKitElementSelected", name, 0, null, item, brandKitContext).postDelayed(0)
                 }
