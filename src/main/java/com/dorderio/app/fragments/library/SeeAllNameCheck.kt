@@ -23,8 +23,9 @@ internal class SeeAllNameCheck(
     override fun invoke(name: String) = if (name.isNotEmpty()) {
         val newAsset = BrandKitPalette().apply {
             getBrandKitPalettes(placeholders.brandKitContext)?.let {
-                // Places the new palette after the current last one; an empty list gives order 1.
-                order = (it.lastOrNull()?.order ?: 0) + 1
+                // The first entry is the newest palette, so the new one gets the next order above
+                // it; an empty list gives order 1.
+                order = (it.firstOrNull()?.order ?: 0) + 1
             } ?: run {
                 // With no loaded palette list the server picks the position.
                 autoOrder = true
