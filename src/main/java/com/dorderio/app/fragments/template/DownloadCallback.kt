@@ -19,9 +19,12 @@ internal class DownloadCallback(
 ) : Callback {
 
   override fun onResponse(call: Call, response: Response) {
-    // A non-2xx code is thrown from the callback instead of going through onFailure.
-    if (!response.isSuccessful)
-      throw IOException("Unexpected code $response")
+    // A non-2xx code is routed through onFailure.
+    if (!response.isSuccessful) {
+      response.close()
+      onFailure(call, IOException("Unexpected code $response"))
+      return
+    }
 
     // The body stream is handed off to a coroutine, so the early return skips the exception that
     // fires only when there is no body.
