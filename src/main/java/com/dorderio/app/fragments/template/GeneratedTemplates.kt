@@ -75,14 +75,18 @@ class GeneratedTemplates : Templates() {
 
                 // Until fonts, placeholder brand kit fonts and placeholder brand kit contents are
                 // all loaded, the contents are fetched and fetchItems re-runs from the start; a
-                // failed fetch ends the refresh so this cannot loop.
+                // failed fetch, or one that leaves any of them missing, ends the refresh so this
+                // cannot loop.
                 if (!Fonts.fonts.isNotEmpty() || BrandKitContext.placeholdersContext.brandKitFonts.isNullOrEmpty() ||
                     BrandKitContext.placeholdersContext.brandKitContents.isNullOrEmpty()
                 ) {
                     val contents = repository.fetchAssetsWithoutPagination(BrandKitContext.placeholdersContext, BrandKitAssetType.CONTENT, requireActivity())
 
                     withContext(mainDispatcher) {
-                        if (contents.success)
+                        if (contents.success && Fonts.fonts.isNotEmpty() &&
+                            !BrandKitContext.placeholdersContext.brandKitFonts.isNullOrEmpty() &&
+                            !BrandKitContext.placeholdersContext.brandKitContents.isNullOrEmpty()
+                        )
                             fetchItems(refresh)
                         else
                             onRefreshFinished()
