@@ -36,6 +36,7 @@ class GridTemplates : Templates() {
 
     inner class GridViewHolder(v: View) : BaseItemHolder(v) {
         val webView = v.findViewById<WebView>(R.id.wvTemplate)
+        private var boundItem: Template2? = null
 
         init {
             v.findViewById<View>(R.id.flTemplate).setRightCellSize()
@@ -51,12 +52,12 @@ class GridTemplates : Templates() {
             // Clears the previous template first, so a recycled holder does not show the old grid
             // while the new file loads.
             webView.loadUrl("about:blank")
+            boundItem = item
 
             // Load the template's SVG file
             lifecycleScope.launchOnMain {
-                webView.loadUrl(
-                    (item as GridTemplate).getSvgFile(getFormatOf(item)!!, false).fileUri.toString()
-                )
+                val url = (item as GridTemplate).getSvgFile(getFormatOf(item)!!, false).fileUri.toString()
+                if (boundItem === item) webView.loadUrl(url)
             }
         }
     }
