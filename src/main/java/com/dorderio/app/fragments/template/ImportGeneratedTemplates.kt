@@ -42,7 +42,12 @@ suspend fun ZipInputStream.importGeneratedTemplates(templates: GeneratedTemplate
 
             if (id != null && templates.isInEditor) {
                 newItems += templates.restrictedTemplate!!
-                File(RestrictedTemplate.dir(), "$id.svg")
+                FileOutputStream(File(RestrictedTemplate.dir(), "$id.svg")).useSuspending { fileOutputStream ->
+                    val svg = this@importGeneratedTemplates.readEntryAsString()
+                    prepareSvg(svg, File(RestrictedTemplate.dir(), "fonts.css"), id, null, null, false, null, null, null, true, false)
+                        .toInputStream()
+                        .useSuspending { it.copyTo(fileOutputStream) }
+                }
                 continue
             }
 
