@@ -27,12 +27,13 @@ suspend fun GeneratedTemplates.savePreview(
         RestrictedTemplate.previewDirectory(),
         "${if (isInEditor) template.pages[position].pageName else template.name}.png"
     )
-    // The stream is opened on the caller's dispatcher, before switching to IO.
-    @Suppress("BlockingMethodInNonBlockingContext")
-    val out = FileOutputStream(file)
-
+    // The stream is opened on the IO dispatcher, after switching to it.
     // PNG is lossless, so the quality value 100 is ignored; use closes the stream even if compress
     // throws.
-    withContext(ioDispatcher) { out.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    withContext(ioDispatcher) {
+        @Suppress("BlockingMethodInNonBlockingContext")
+        val out = FileOutputStream(file)
+        out.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
     return file.fileToUri().toString()
 }
