@@ -14,7 +14,7 @@ import com.squareup.picasso.RequestCreator
 /** Gives [view] the cell [width] in pixels (-2 = wrap content). */
 fun setCellWidth(width: Int, view: View) {
     val params = view.layoutParams ?: ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT)
-    if (params.width != width) {
+    if (params.width != width || view.layoutParams !== params) {
         params.width = width
         view.layoutParams = params
     }
