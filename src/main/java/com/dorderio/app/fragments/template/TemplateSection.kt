@@ -404,7 +404,7 @@ class TemplateSection(
 
         fragment.lifecycleScope.launchSafely(networkDispatcher, block = {
             val result = repository.request(templatesApi.first, baseUrl = templatesApi.second)
-            if (result.data == null && result.status >= 300) {
+            if (result.status >= 300) {
                 logError(Exception("Error getting templates for $dataKey: ${result.status} ${result.data}"))
                 return@launchSafely
             }
@@ -426,7 +426,7 @@ class TemplateSection(
                 setLastUpdate(dataKey)
             }
             // Only show the result if the section still shows the same data
-            if (dataKey == buildDataKey(singleFormat)) {
+            if (dataKey == this@TemplateSection.dataKey) {
                 withContext(uiDispatcher) {
                     setFilteredTemplates(items)
                 }
