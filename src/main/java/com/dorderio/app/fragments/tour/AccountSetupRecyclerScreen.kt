@@ -11,6 +11,7 @@ import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.presentations.R
 import kotlinx.coroutines.flow.MutableStateFlow
+import java.util.WeakHashMap
 
 abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), EventSubscriber, AccountSetupBase {
   override val isSetupPending: Boolean
@@ -65,9 +66,19 @@ abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), Even
   /** The position picked when the list shows with nothing picked yet; null picks nothing. */
   var defaultSelection: Int? = null
 
+  /** Option rows with the position each was last bound to, so a new pick can update them. */
+  private val optionHolders = WeakHashMap<OptionViewHolder, Int>()
+
+  private fun showPicked(row: View, position: Int) {
+    val picked = position in selectedPositions.value
+    row.isSelected = picked
+    (row as? Checkable)?.isChecked = picked
+  }
+
   /** Picks the option at [position] in place of the previous one. */
   fun setSelection(position: Int) {
     selectedPositions.value = listOf(position)
+    optionHolders.forEach { (holder, boundPosition) -> showPicked(holder.itemView, boundPosition) }
   }
 
   override fun onCreateView(savedInstanceState: Bundle?) {
@@ -94,9 +105,8 @@ abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), Even
         titleView?.setCompoundDrawablesRelativeWithIntrinsicBounds(option.drawableRes ?: 0, 0, 0, 0)
       } ?: run { titleView?.text = item?.toString() }
 
-      val picked = position in selectedPositions.value
-      itemView.isSelected = picked
-      (itemView as? Checkable)?.isChecked = picked
+      optionHolders[this] = position
+      showPicked(itemView, position)
     }
   }
 }
