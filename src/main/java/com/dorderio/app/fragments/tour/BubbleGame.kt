@@ -157,6 +157,7 @@ class BubbleGame : ScreenFragment(), CirclePacking, SeekBar.OnSeekBarChangeListe
 
         container.applyInsets()
         container.removeAllViews()
+        bubbles.clear()
         // Bubbles are placed only after layout, since their positions depend on the container's
         // measured size.
         container.onLaidOut(this) {
