@@ -201,8 +201,15 @@ class BusinessOnboardingSetupIndustry : AccountSetupRecyclerScreen<IndustryOptio
                 updateSearchAdapter(query)
             }
 
-            searchField.setOnItemClickListener { _, view, position, _ ->
-                onItemClick(position, view)
+            searchField.setOnItemClickListener { parent, view, position, _ ->
+                val picked = parent.getItemAtPosition(position)
+                val option = Cache.industryOptions?.find { (it.nameRes?.getTextResource() ?: it.title) == picked }
+                val index = option?.let { getCache().indexOf(it) } ?: -1
+                // A suggestion that is not one of the listed options is picked as it is
+                if (index >= 0)
+                    onItemClick(index, view)
+                else if (option != null)
+                    selectedIndustry.value = option
             }
 
             searchField.setOnImeAction { updateSearchAdapter(searchField.getTrimmedText()) }
