@@ -195,10 +195,13 @@ class FormatSetupPage : ScreenFragment() {
                             .fit().centerCrop()
                             .also { creator ->
                                 layout.context?.getCustomColorAdjusted()?.let { color ->
-                                    if (tintOrNull(getDrawable(R.drawable.circle_accent, layout.context), color) == null) {
+                                    val tinted = tintOrNull(getDrawable(R.drawable.circle_accent, layout.context), color)
+                                    if (tinted == null) {
                                         // The accent circle is set as placeholder when no adjusted
                                         // color is available or tinting it gives null.
                                         creator.placeholderAndError(R.drawable.circle_accent)
+                                    } else {
+                                        creator.placeholder(tinted).error(tinted)
                                     }
                                 } ?: creator.placeholderAndError(R.drawable.circle_accent)
                             }
