@@ -373,14 +373,24 @@ class SetupBusiness : TourStepFragment() {
                 v<Spinner>(R.id.sRole)!!.setSelection(BusinessRole.FOUNDER_CEO.ordinal + 1)
             } else
                 Cache.details!!.get("role")?.firstOrNull()?.let { prefill ->
-                    v<Spinner>(R.id.sRole)!!.setSelection(BusinessRole.valueOf(prefill.toUpperCaseUS()).ordinal + 1)
+                    try {
+                        v<Spinner>(R.id.sRole)!!.setSelection(BusinessRole.valueOf(prefill.toUpperCaseUS()).ordinal + 1)
+                    } catch (e: Throwable) {
+                        if (e is CancellationException) throw e
+                        logMessage(2, stackTraceString(e))
+                    }
                 }
         }
 
         Cache.details!!.get("company_size")?.firstOrNull()?.let {
             // The stored size lacks the "N" prefix that the enum constant names carry, so it is
             // added back before valueOf.
-            v<Spinner>(com.dorderio.app.R.id.sEmployees)!!.setSelection(BusinessEmployees.valueOf("N${it.toUpperCaseUS()}").ordinal + 1)
+            try {
+                v<Spinner>(com.dorderio.app.R.id.sEmployees)!!.setSelection(BusinessEmployees.valueOf("N${it.toUpperCaseUS()}").ordinal + 1)
+            } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                logMessage(2, stackTraceString(e))
+            }
         }
     }
 
