@@ -359,6 +359,7 @@ class SetupFormats : AccountSetupFragment() {
             setLoadingVisibility(View.VISIBLE)
             // Each page fragment is expected to reply with its enabled-format count.
             pendingRequests = screens.size
+            pendingFormatCount = 0
             Event("cmdRequestEnabledFormatsCount").postDelayed(0L)
         }
     }
