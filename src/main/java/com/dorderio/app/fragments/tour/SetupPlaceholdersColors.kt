@@ -121,6 +121,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
             // fetched below, and checkCompletion acts once both flags are true.
             var contentLoaded = getBrandKitContents(brandKitContext) != null
             var colorsLoaded = getBrandKitList(brandKitContext) != null
+            var completed = false
 
             // Once both brand kit contents and colours are cached, patches the existing colour or adds a new one
             suspend fun checkCompletion() {
@@ -128,7 +129,8 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
                 // are read and the views are touched on the UI thread. When both fetches are
                 // needed, the first to finish returns without doing anything.
                 withContext(mainDispatcher) {
-                    if (contentLoaded && colorsLoaded) {
+                    if (contentLoaded && colorsLoaded && !completed) {
+                        completed = true
                         if (error) {
                             progressView?.let { setVisibilityWithTint(View.GONE, it) }
                             showError()
