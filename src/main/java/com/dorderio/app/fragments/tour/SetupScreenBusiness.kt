@@ -162,6 +162,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
                     }
                 }
             }
+            restoringState = true
         }
 
         val s = etSearch?.textString()
@@ -292,7 +293,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             }
 
             notifyItemChanged(position)
-            setNextEnabled(selectedCategories.isNotEmpty())
+            setNextEnabled(userType == UserType.CLIENTS || selectedCategories.isNotEmpty())
         }
     }
 
