@@ -68,8 +68,8 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         // from the stored user details.
         restoringState = savedInstanceState != null
         Cache.userDetails?.get("dorderio_general_use")?.firstOrNull()?.let {
-            // valueOf throws if the stored general-use value has no matching UserType.
-            userType = UserType.valueOf(it.toEnumName())
+            // A stored general-use value with no matching UserType leaves the user type null.
+            userType = UserType.values().find { type -> type.name == it.toEnumName() }
         }
     }
 

@@ -50,9 +50,9 @@ class SetupScreenEmployees : AccountSetupScreen() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Only the first stored value is used; an unknown name makes UserType.valueOf throw here.
+        // Only the first stored value is used; an unknown name leaves the user type null.
         userType = Cache.details?.get("dorderio_general_use")?.firstOrNull()?.let { type ->
-            UserType.valueOf(type.toUpperCaseUS())
+            UserType.values().find { it.name == type.toUpperCaseUS() }
         }
     }
 
@@ -92,6 +92,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
                 // built; the stored details are attached to the logged exception to show what was
                 // cached.
                 if (sb.isEmpty()) {
+                  uiThread {
                     val e = IllegalStateException(userPreferences.getString("prefsKeyDetails"))
 
                     logException(e)
@@ -107,6 +108,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
                     else
                         // Bounce back to the previous step
                         popFromBackStack()
+                  }
                 } else {
                     uiThread {
                         tvDescription?.text = userType?.let { type ->

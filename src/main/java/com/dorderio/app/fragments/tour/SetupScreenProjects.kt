@@ -61,10 +61,10 @@ class SetupScreenProjects : AccountSetupScreen() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Only the first stored general-use value is used; an unknown name makes valueOf throw
-        // here.
+        // Only the first stored general-use value is used; an unknown name leaves the user type
+        // null.
         Cache.details?.get("dorderio_general_use")?.firstOrNull()?.let {
-            userType = UserType.valueOf(it.toUpperCaseUS())
+            userType = UserType.values().find { type -> type.name == it.toUpperCaseUS() }
         }
     }
 
