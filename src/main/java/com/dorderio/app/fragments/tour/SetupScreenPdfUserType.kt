@@ -48,9 +48,8 @@ class SetupScreenPdfUserType : AccountSetupScreen() {
                 submit()
             }
 
-            // Only the first saved value is restored. It is upper-cased before being matched
-            // against button tags.
-            val saved = (Cache.details?.get("pdf_general_use") as Collection<String>?)?.firstOrNull()?.toUpperCaseUS()
+            // Only the first saved value is restored. It is matched as stored against button tags.
+            val saved = (Cache.details?.get("pdf_general_use") as Collection<String>?)?.firstOrNull()
 
             if (saved != null) {
                 val error = try {
@@ -72,7 +71,7 @@ class SetupScreenPdfUserType : AccountSetupScreen() {
                     // Free text was stored after the "other" tag, so a saved value starting with
                     // that tag restores the text and re-checks "other".
                     if (saved.startsWith(rbOther)) {
-                        (findCachedViewById(ViewIds.etOther) as TextInputEditText?)?.setText(saved.removePrefix(rbOther))
+                        (findCachedViewById(ViewIds.etOther) as TextInputEditText?)?.setText(saved.removePrefix(rbOther).removePrefix(" "))
                         (findCachedViewById(ViewIds.rbOther) as Button?)?.isChecked = true
                     }
                 }
