@@ -24,10 +24,10 @@ class SuccessDialog : DialogScreenFragment() {
         val tvSubtitle = view?.findViewById<TextView>(R.id.tvSubtitle)
 
         // Text arguments may be passed either as a string or as a string resource id
-        arguments?.getString("argTitle")?.let { tvTitle?.setText(it) } ?: arguments?.getInt("argTitle")?.let { tvTitle?.setText(it) }
+        arguments?.getString("argTitle")?.let { tvTitle?.setText(it) } ?: arguments?.getInt("argTitle")?.takeIf { it != 0 }?.let { tvTitle?.setText(it) }
         // A string argument takes priority; the resource id is only read when no string was stored
         // under the same key.
-        arguments?.getString("argSubtitle")?.let { tvSubtitle?.setText(it) } ?: arguments?.getInt("argSubtitle")?.let { tvSubtitle?.setText(it) }
+        arguments?.getString("argSubtitle")?.let { tvSubtitle?.setText(it) } ?: arguments?.getInt("argSubtitle")?.takeIf { it != 0 }?.let { tvSubtitle?.setText(it) }
     }
 
     override fun onAlertShown(d: AlertDialog) {
