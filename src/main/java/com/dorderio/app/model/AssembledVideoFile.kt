@@ -21,7 +21,7 @@ internal suspend fun VideoProject.assembledVideoFile(context: Context, extension
         File(dir, "$name.$extension").let { it.exists() && !it.canWrite() }
     ) {
         i++
-        name = "$title-$i"
+        name = "${title.replace(File.separator, "")}-$i"
         fileName = "$name.$extension"
     }
 

@@ -490,7 +490,7 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
     suspend fun toFile(context: Context): File = fileFor(context, getAssembledFileExtension())
 
     suspend fun assembledVideoFile(context: Context, extension: String = getAssembledFileExtension()): File = withContext(ioDispatcher) {
-        File(videosFolder(context, extension), "${getTitle()}.$extension")
+        File(videosFolder(context, extension), "${getTitle().replace(File.separator, "")}.$extension")
     }
 
     fun deletePart(position: Int) {
