@@ -1,7 +1,12 @@
 package com.dorderio.app.model
 
 import androidx.annotation.Keep
+import com.google.gson.TypeAdapter
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.google.gson.internal.bind.TypeAdapters
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import org.json.JSONObject
 
 /**
@@ -76,6 +81,7 @@ class AutomationMessage {
     var source: String? = null
 
     @SerializedName("data")
+    @JsonAdapter(JsonObjectAdapter::class, nullSafe = false)
     var data: JSONObject = JSONObject()
 
     @SerializedName("result")
@@ -88,4 +94,17 @@ class AutomationMessage {
     fun getError(): String? = error
 
     override fun toString() = "AutomationMessage($status, $done/$total, company $companyId)"
+}
+
+/** Reads a JSON object into a [JSONObject]; anything else (null included) gives an empty one. */
+@Keep
+private class JsonObjectAdapter : TypeAdapter<JSONObject>() {
+    override fun write(out: JsonWriter, value: JSONObject?) {
+        if (value == null) out.nullValue() else out.jsonValue(value.toString())
+    }
+
+    override fun read(reader: JsonReader): JSONObject {
+        val element = TypeAdapters.JSON_ELEMENT.read(reader)
+        return if (element != null && element.isJsonObject) JSONObject(element.toString()) else JSONObject()
+    }
 }
