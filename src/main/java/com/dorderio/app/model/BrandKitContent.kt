@@ -104,11 +104,18 @@ class BrandKitContent : BrandKitAsset {
         val list = context.brandKitContents
 
         if (remove) {
-            // When removing, nothing is added if the cache is absent or already holds an item with
-            // this id; null is returned to signal that no cache was changed.
-            if (list?.any { it.id == id } != false)
-                return null
+            // When removing, the item with this id is dropped from the cache; null is returned to
+            // signal that no cache was changed.
+            return if ((list as? MutableList<BrandKitContent>)?.removeAll { it.id == id } == true)
+                BrandKitAssetType.CONTENT
+            else
+                null
         }
+
+        // Nothing is added if the cache is absent or already holds an item with this id; null is
+        // returned to signal that no cache was changed.
+        if (list?.any { it.id == id } != false)
+            return null
 
         // New items go to the front of the cached list.
         (list as? MutableList<BrandKitContent>)?.add(0, this)
