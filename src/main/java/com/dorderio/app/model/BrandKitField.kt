@@ -142,11 +142,12 @@ enum class BrandKitField(
                     }
             }
         } else if (this == ADDRESS) {
-            // The newline is added only after a non-empty first line, so an address with only its
-            // second line has no leading break.
+            // The newline is added only between two non-empty lines, so an address with only one
+            // of its lines has no stray break.
             value.append(ADDRESS_LINE_1.getValue(userDetails) ?: "")
-            if (value.isNotEmpty()) value.append('\n')
-            value.append(ADDRESS_LINE_2.getValue(userDetails) ?: "")
+            val line2 = ADDRESS_LINE_2.getValue(userDetails) ?: ""
+            if (value.isNotEmpty() && line2.isNotEmpty()) value.append('\n')
+            value.append(line2)
         }
         // An empty result becomes null so callers treat a blank group the same as a missing value.
         return value.toString().removeSuffix(" ").takeIf { it.isNotEmpty() }
@@ -249,7 +250,7 @@ enum class BrandKitField(
         }
 
         fields.forEachIndexed { i, field ->
-            val autoFill = if (field.parent != null) BrandKitField.values().find { it.autoFilledBy?.contains(field) == true } else null
+            val autoFill = if (field.parent != null) BrandKitField.values().find { it.autoFilledBy?.contains(field) == true && it in fields } else null
             val til = formView[i] as TextInputLayout
             val et = til.editText!!
 
