@@ -42,7 +42,10 @@ class BrandKitFolder : BrandKitAsset {
         }
     }
 
-    override fun clone() = BrandKitFolder(toJsonWithId())
+    override fun clone() = BrandKitFolder(toJsonWithId()).also {
+        it.dataId = dataId
+        it.label = label
+    }
 
     override fun toJson(jo: JSONObject) = jo.apply {
         put("asset_type", assetType)
