@@ -327,7 +327,7 @@ fun Context.deleteAndNotify(project: Project) {
     }
 
     // The pending import status is cleared if it refers to any of this project's paths.
-    if (uploadPdfStatus?.filePath == project.rawPdfPath || uploadPdfStatus?.filePath == project.path || uploadPdfStatus?.filePath == project.originalPath) {
+    if (uploadPdfStatus?.filePath != null && (uploadPdfStatus.filePath == project.rawPdfPath || uploadPdfStatus.filePath == project.path || uploadPdfStatus.filePath == project.originalPath)) {
         preferences.removeKey("prefsKeyPdfImportStatus")
         Event("cmdPdfImportSuccess").postDelayed(0L)
     }
@@ -342,7 +342,7 @@ fun Context.deleteAndNotify(project: Project) {
         null
     }
 
-    if (renderPdfStatus?.filePath == project.rawPdfPath || renderPdfStatus?.filePath == project.path || renderPdfStatus?.filePath == project.originalPath) {
+    if (renderPdfStatus?.filePath != null && (renderPdfStatus.filePath == project.rawPdfPath || renderPdfStatus.filePath == project.path || renderPdfStatus.filePath == project.originalPath)) {
         preferences.removeKey("prefsKeyConvertStatus")
         Event("cmdPdfConvertSuccess").postDelayed(0L)
     }
