@@ -96,7 +96,7 @@ open class FontFamily(familyName: String) : Cloneable {
     /** The font file of [weight] and [italic], or of the nearest style */
     fun variantUrl(weight: Int, italic: Boolean): String? = variants()[styleFor(weight, italic) ?: closestStyle(weight, italic)]
 
-    public override fun clone(): FontFamily = FontFamily(familyName).also {
+    public override fun clone(): FontFamily = (super.clone() as FontFamily).also {
         it.id = id
         it.isLocal = isLocal
         it.isMissing = isMissing
