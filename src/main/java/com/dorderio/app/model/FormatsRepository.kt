@@ -42,6 +42,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 class FormatsRepository(
     internal val ctx: Context,
@@ -61,11 +62,11 @@ class FormatsRepository(
     internal val versionedEndpoints: VersionedEndpointsRepository get() = versionedEndpointsRepository
 
     internal val mutex = Mutex()
-    private val formatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
-    private val pendingFormatSectionsByKey = mutableMapOf<String, List<FormatCategory>>()
+    private val formatSectionsByKey: MutableMap<String, List<FormatCategory>> = ConcurrentHashMap()
+    private val pendingFormatSectionsByKey: MutableMap<String, List<FormatCategory>> = ConcurrentHashMap()
 
-    internal val cacheFilesByKey = mutableMapOf<String, File>()
-    internal val lastModifiedByKey = mutableMapOf<String, Long>()
+    internal val cacheFilesByKey: MutableMap<String, File> = ConcurrentHashMap()
+    internal val lastModifiedByKey: MutableMap<String, Long> = ConcurrentHashMap()
 
     /**
      * Key of the sections last read or saved for the active company.
@@ -95,12 +96,13 @@ class FormatsRepository(
         // "123_dev" and "123" map to the same key for the running build.
         val idWithSuffix = id.removeSuffix("_dev") + Cache.buildSuffix
 
-        // The modified time is resolved once per key and then memoized. The cache file's timestamp
+        // The modified time is resolved once per key, memoized, and refreshed on save. The cache file's timestamp
         // is used first, and the stored last-update preference is the fallback. If neither exists
         // the value is 0, which always looks too old.
         val modifiedTime = lastModifiedByKey[idWithSuffix] ?: run {
             try {
-                getCacheFile("prefsKeyFormatsCacheFor_$idWithSuffix").lastModified()
+                getCacheFile("prefsKeyFormatsCacheFor_$idWithSuffix").lastModified().takeIf { it > 0L }
+                    ?: prefs.getLong("prefsKeyLastFormatsUpdateFor_$idWithSuffix", 0L)
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Throwable) {
@@ -347,6 +349,7 @@ class FormatsRepository(
             // unit, the user is also updated to see whether the paper unit filter changes.
             if (apiResult.success && ifChanged && !apiResult.changed && readFormatsSections(companyId).isNotEmpty()) {
                 prefs.putValue("prefsKeyLastFormatsUpdateFor_$companyId$devSuffix", System.currentTimeMillis())
+                lastModifiedByKey["$companyId$devSuffix"] = System.currentTimeMillis()
 
                 var formatsChanged = false
 
@@ -582,6 +585,7 @@ class FormatsRepository(
         currentCompanyId: String = getActiveCompanyId()
     ) {
         val idWithSuffix = id.removeSuffix("_dev") + Cache.buildSuffix
+        lastModifiedByKey[idWithSuffix] = System.currentTimeMillis()
 
         // Empty data is never written to disk, so an earlier non-empty cache file survives. Memory
         // still stores the empty list for the current company.
