@@ -103,6 +103,7 @@ enum class Incentive(@StringRes private val actionTextId: Int, vararg val keys: 
                 showProgress(R.string.processing)
                 val onRolesUpdated = { success: Boolean ->
                     if (isAlive()) {
+                        hideProgress()
                         if (!success)
                             showError(this)
                         else if (prefs(null).getBoolean("validated"))
