@@ -60,7 +60,7 @@ class LayoutFormat : FormatCategory(), Cloneable {
          * size always returns 1 whatever the orientation.
          */
         fun getRowSpan(isLandscape: Boolean, isTablet: Boolean) =
-            if (minAspectRatio >= THINNER.minAspectRatio) 1
+            if (minAspectRatio <= THINNER.minAspectRatio) 1
             else if (!isLandscape) rowSpanPortrait
             else if (!isTablet) rowSpanPhoneLandscape
             else rowSpanTabletLandscape
