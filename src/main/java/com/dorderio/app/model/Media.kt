@@ -131,8 +131,8 @@ class Media(
     }
 
     override fun hashCode(): Int {
-        // Falls back to fileUrl when url is null; if both are null this hashes to 0.
-        return (url ?: fileUrl).hashCode()
+        // Hashes the URL only, matching equals; a null url hashes to 0.
+        return url.hashCode()
     }
 
     fun isUploadable(): Boolean {
