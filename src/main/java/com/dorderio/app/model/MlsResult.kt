@@ -30,11 +30,11 @@ class MlsResult(
     val id: String = joKeys.optStringNull("_id") ?: joKeys.optStringNull("_index") ?: joKeys.toString()
 
     /**
-     * Missing keys become the text "null" in the joined title, since optStringNull results are
-     * joined as they are.
+     * Missing keys are skipped in the joined title, since null optStringNull results are
+     * dropped before joining.
      */
-    val title = titleKeys.asSequence().map { joKeys.optStringNull(it) }.joinToString(" ")
-    val description = descriptionKeys.asSequence().map { joKeys.optStringNull(it) }.joinToString(getString(R.string.syntax_enumeration, ""))
+    val title = titleKeys.asSequence().mapNotNull { joKeys.optStringNull(it) }.joinToString(" ")
+    val description = descriptionKeys.asSequence().mapNotNull { joKeys.optStringNull(it) }.joinToString(getString(R.string.syntax_enumeration, ""))
     val listKey = joKeys.optStringNull("_source.list_key")
 
     /**
