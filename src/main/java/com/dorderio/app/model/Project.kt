@@ -348,10 +348,10 @@ class Project : SyncItem() {
     }
 
     /**
-     * Hashes only the encoded ID, while equals can also match two raw PDFs by path; raw PDFs that
-     * are equal by path but have different IDs can then hash differently.
+     * Raw PDFs hash by path, as equals can match two raw PDFs by path; other projects hash by
+     * encoded ID.
      */
-    override fun hashCode() = getEncodedId().hashCode()
+    override fun hashCode() = if (rawPdf) getRawPdfPath().hashCode() else getEncodedId().hashCode()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
