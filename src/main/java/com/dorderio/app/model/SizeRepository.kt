@@ -115,7 +115,8 @@ class SizeRepository(private val prefs: SharedPreferences, private val api: ApiC
                         )
             }
 
-            // New categories are appended to the existing list, not swapped in.
+            // New categories replace the existing list contents.
+            categories.clear()
             categories += newCategories
         }
 
