@@ -302,7 +302,7 @@ object StickerElements {
                             }
 
                             caller.get()?.let {
-                                completeConversion(it, null, this@loadSticker, element, then, sticker)
+                                completeConversion(it, null, it, element, then, sticker)
                             }
                         }
                     }
