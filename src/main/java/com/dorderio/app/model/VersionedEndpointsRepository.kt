@@ -66,12 +66,13 @@ class VersionedEndpointsRepository(
 
     suspend fun getAll(): Map<String, String> = withContext(dispatchers.io) {
         // Files are read only while the map is empty, so later calls return the in-memory map.
+        mutex.withLock {
         if (endpoints.isEmpty()) {
             try {
                 val cId = getActiveCompanyId()
 
                 val file = withContext(dispatchers.io) { getFile(cId) }
-                endpoints += gson.fromJson(file.readText(), CacheMapTypeToken())
+                if (file.exists()) endpoints += gson.fromJson(file.readText(), CacheMapTypeToken())
 
                 if (usesDefaultCompanyEndpoints()) {
                     val defaultFile = withContext(dispatchers.io) { getFile("dorderio") }
@@ -84,6 +85,7 @@ class VersionedEndpointsRepository(
             } catch (t: Throwable) {
                 // A missing or unreadable file leaves whatever was loaded so far
             }
+        }
         }
 
         endpoints
