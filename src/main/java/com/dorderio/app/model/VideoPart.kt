@@ -143,7 +143,7 @@ class VideoPart(
                 val segment = segments[index]
                 val segmentDuration = (segment.timelineDuration / segment.speedFactor).toLong()
                 time += segmentDuration
-            } while (index < segments.lastIndex && time + segmentDuration < positionTime)
+            } while (index < segments.lastIndex && time < positionTime)
 
             return index
         }
