@@ -177,10 +177,10 @@ class VideoProject(@field:KeepName val id: String = UUID.randomUUID().toString()
                     val prior = parts.getOrNull(i - 1)
                     val subsequent = parts.getOrNull(i + 1)
 
-                    // A fade is kept only when it has a positive duration and each existing
-                    // neighbour is also a fade; a fade next to a non-fade part, or at either end
-                    // of a list whose other side is not a fade, is left out.
-                    if (part.duration > 0L && part.type == VideoPart.Type.FADE && (prior == null || prior.type == part.type) && (subsequent == null || subsequent.type == part.type))
+                    // A fade is kept only when it has a positive duration and sits between two
+                    // video or image parts; a fade at either end of the list, or next to any
+                    // other kind of part, is left out.
+                    if (part.duration > 0L && (prior?.isVideo == true || prior?.isImage == true) && (subsequent?.isVideo == true || subsequent?.isImage == true))
                         validParts += part
                 }
                 else -> {}
