@@ -20,8 +20,8 @@ internal suspend fun VideoProject.shareAssembledVideoFile(context: Context, exte
     // lies within its configured paths.
     val uri = FileProvider.getUriForFile(context, authority, assembledVideoFile(context, extension ?: getAssembledFileExtension()))
 
-    // Without an extension, the first configured video extension decides the MIME type.
-    val type = extension ?: AppInfo.videoExtensions.values.first()
+    // Without an extension, the assembled file's extension decides the MIME type.
+    val type = extension ?: getAssembledFileExtension()
     val mimeType = type.mimeTypeOf
     val generic = Intent(Intent.ACTION_SEND).apply {
         this.type = mimeType
