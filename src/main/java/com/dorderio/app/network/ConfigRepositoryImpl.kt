@@ -363,7 +363,7 @@ class ConfigRepositoryImpl(
             // unreadable.
             if (prefs.contains("prefsKeyConfig")) {
                 JSONObject(prefs.getString("prefsKeyConfig")).also {
-                    prefs.edit { remove("prefsKeyConfig${Cache.buildSuffix}") }
+                    prefs.edit { remove("prefsKeyConfig") }
                     // setConfig also rewrites the cache file, so later reads find the config
                     // there.
                     setConfig(it)
