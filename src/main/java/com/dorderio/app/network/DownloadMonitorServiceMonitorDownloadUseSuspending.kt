@@ -88,7 +88,6 @@ class DownloadMonitorServiceMonitorDownloadUseSuspending constructor(private val
                                 Logger2.debug("Failed to ping download after $errorString with $code: ${stream.readAsString()}")
                             if (code == 200)
                                 Logger2.debug("Successfully pinged download after $errorString")
-                            connection.closeConnection()
                             code
                         } catch (e: CancellationException) {
                             throw e
@@ -98,6 +97,8 @@ class DownloadMonitorServiceMonitorDownloadUseSuspending constructor(private val
                         } catch (t: Throwable) {
                             Logger2.error(Exception("Failed to ping download after $errorString", t))
                             null
+                        } finally {
+                            connection.closeConnection()
                         }
                         // A missing connection or an unexpected error counts as a failed ping,
                         // since only a 200 code passes.
