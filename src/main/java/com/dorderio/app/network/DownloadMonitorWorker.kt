@@ -47,12 +47,13 @@ class DownloadMonitorWorker(context: Context, workerParams: WorkerParameters) : 
                 )
             }
         }catch (e: Throwable) {
-            // Cancellation is rethrown so WorkManager sees the stop; any other failure is only
-            // logged and the work still reports success, so it is never retried.
+            // Cancellation is rethrown so WorkManager sees the stop; any other failure is
+            // logged and the work asks WorkManager to retry it later.
             if (e is CancellationException)
                 throw e
 
             Logger2.log(6, e)
+            return Result.retry()
         }
         return Result.success()
     }
