@@ -72,6 +72,7 @@ import com.dorderio.core.util.runIn
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.webViewMutex
 import com.dorderio.presentations.R
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -412,7 +413,7 @@ class DownloadProjectService : FileDownloadService() {
         // An intent without a "format" extra yields index -1 here, which throws; callers must set
         // it, as createIntent does.
         val format = Format.values()[intent.getIntExtra("format", -1)]
-        val quality = intent.getStringExtra("quality")!!
+        val quality = intent.getStringExtra("quality") ?: ""
         val transparent = intent.getBooleanExtra("transparent", false)
         val wantsZippedImages = intent.getBooleanExtra("zip", false)
         val wantsMaximizedPdfs = intent.getBooleanExtra("shrink", false)
@@ -636,10 +637,13 @@ class DownloadProjectService : FileDownloadService() {
 
                 val (webView, size) = loadPageForRendering(this@DownloadProjectService, project, pageIndex, width, height, transparent, intent, uri, pages)
 
+                val pageDone = CompletableDeferred<Unit>()
                 render(webView, intent, uri, format, quality, project, pageIndex, size, null, false) { file ->
                     if (file != null)
                         files += file
+                    pageDone.complete(Unit)
                 }
+                pageDone.await()
             }
 
             logDebug("Client rendering took ${System.currentTimeMillis() - requestStartTime} ms")
