@@ -88,6 +88,23 @@ public class OpenPdfTest {
         assertEquals(2, imports);
     }
 
+    /** Job 97: of two PDFs shared at once, one is gone by the time it is read: the opener says the file is missing and
+     *  closes (it stayed open, its progress showing, with nothing happening). */
+    @Test
+    public void sharingTwoPdfsOneMissingCloses() throws Exception {
+        SignedIn.signUp("share2gone-" + System.nanoTime() + "@example.org");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        Uri a = file("a.pdf"), b = file("gone.pdf");
+        new File(b.getPath()).delete();
+        android.content.ClipData clip = new android.content.ClipData("PDFs", new String[]{"application/pdf"}, new android.content.ClipData.Item(a));
+        clip.addItem(new android.content.ClipData.Item(b));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(a, b)));
+        share.setClipData(clip);
+        open(FileConversionActivity.class, share);
+        assertEquals(app.getString(R.string.the_selected_file_seems_to_be_missing), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Without a file (no data, no shared stream) the opener closes at once and says the file is missing. */
     @Test
     public void noFileCloses() {
