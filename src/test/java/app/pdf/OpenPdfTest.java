@@ -76,19 +76,14 @@ public class OpenPdfTest {
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         ImportPdfTest.online();
         Uri a = file("a.pdf"), b = file("b.pdf");
-        android.content.ClipData clip = new android.content.ClipData("PDFs", new String[]{"application/pdf"}, new android.content.ClipData.Item(a));
-        clip.addItem(new android.content.ClipData.Item(b));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(a, b)));
-        share.setClipData(clip);
-        open(FileConversionActivity.class, share);
+        open(FileConversionActivity.class, sharePdfs(a, b));
         int imports = 0;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             if (com.dorderio.app.network.PdfImportService.class.getName().equals(started.getComponent().getClassName())) imports++;
         assertEquals(2, imports);
     }
 
-    /** Job 97: of two PDFs shared at once, one is gone by the time it is read: the opener says the file is missing and
+    /** Issue 97: of two PDFs shared at once, one is gone by the time it is read: the opener says the file is missing and
      *  closes (it stayed open, its progress showing, with nothing happening). */
     @Test
     public void sharingTwoPdfsOneMissingCloses() throws Exception {
@@ -96,12 +91,7 @@ public class OpenPdfTest {
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         Uri a = file("a.pdf"), b = file("gone.pdf");
         new File(b.getPath()).delete();
-        android.content.ClipData clip = new android.content.ClipData("PDFs", new String[]{"application/pdf"}, new android.content.ClipData.Item(a));
-        clip.addItem(new android.content.ClipData.Item(b));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(a, b)));
-        share.setClipData(clip);
-        open(FileConversionActivity.class, share);
+        open(FileConversionActivity.class, sharePdfs(a, b));
         assertEquals(app.getString(R.string.the_selected_file_seems_to_be_missing), ShadowToast.getTextOfLatestToast());
     }
 
@@ -110,5 +100,15 @@ public class OpenPdfTest {
     public void noFileCloses() {
         open(FileConversionActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf"));
         assertEquals(app.getString(R.string.the_selected_file_seems_to_be_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Two PDFs shared at once, as Android sends them: the streams in EXTRA_STREAM and in the ClipData. */
+    private static Intent sharePdfs(Uri a, Uri b) {
+        android.content.ClipData clip = new android.content.ClipData("PDFs", new String[]{"application/pdf"}, new android.content.ClipData.Item(a));
+        clip.addItem(new android.content.ClipData.Item(b));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(a, b)));
+        share.setClipData(clip);
+        return share;
     }
 }
