@@ -156,7 +156,11 @@ class DownloadProjectService : FileNotificationService() {
                 }
 
                 val calls = pages.asSequence().map { page -> project.svgCall(page, svgDataForPage) }.toList()
-                val (svgs, response) = repository.fetchSvgs(calls)
+                val (svgs, response) = try {
+                    repository.fetchSvgs(calls)
+                } finally {
+                    svgsFetched = true
+                }
                 // This flag ends the polling loop above and adds the 0.01 base to every later
                 // progress value.
                 svgsFetched = true
