@@ -185,6 +185,12 @@ class EditorUploader(
             item.thumbUrl = item.url
 
             addUploadedPhoto(item)
+        } else {
+            Logger2.reportException(Exception("upload/successasync returned no success for flow: $flow"))
+            item.progress = 0f
+            removeFromUploading(item)
+            stop(false)
+            return
         }
 
         removeFromUploading(item)
@@ -434,7 +440,7 @@ class EditorUploader(
         startTimeMillis = System.currentTimeMillis()
 
         // With nothing to upload, the batch finishes at once and the pool is never created. In
-        // that case notStarted stays true and stop() has no effect.
+        // that case stop() still runs once, because stopped is still false.
         if (selectedPhotos.isEmpty() || selectedPhotos.all { !it.isUploadable() }) {
             finishUploads()
             return
@@ -443,7 +449,7 @@ class EditorUploader(
         if (!stopped) {
             runDelayed(0L) {
                 synchronized(lock) {
-                    if (notStarted) {
+                    if (notStarted && !stopped) {
                         // One thread for the producer loop plus threadCount consumers. With fewer
                         // threads the blocking put() or take() could hold every thread and nothing
                         // would upload.
@@ -451,7 +457,7 @@ class EditorUploader(
                         threadPool!!.submit {
                             // continually finds photos that haven't been picked yet
                             while (true) {
-                                val photoToUpload = nextPhotoToUpload()
+                                val photoToUpload = synchronized(lock) { nextPhotoToUpload() }
                                 if (photoToUpload != null) {
                                     uploadQueue.put(photoToUpload)
                                     Logger2.d("photo added: ${photoToUpload.fileUrl}")
@@ -489,9 +495,9 @@ class EditorUploader(
 
     fun stop(cancelledSilently: Boolean) {
         synchronized(lock) {
-            // notStarted guards against a second stop running its side effects again. It is reset
-            // to true at the end so later calls do nothing.
-            if (!notStarted) {
+            // notStarted and stopped guard against a second stop running its side effects again.
+            // stopped is set to true in the block, so later calls do nothing.
+            if (!notStarted || !stopped) {
                 Logger2.d("EditorUploader.stop()")
                 if (cancelledSilently) {
                     Logger2.d("EditorUploader stopped silently (probably as part of deleting element)")
