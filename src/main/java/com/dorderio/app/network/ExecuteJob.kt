@@ -50,7 +50,7 @@ suspend fun executeJob(
     }
 
     if (pathsToShow.isEmpty()) {
-        if (pathsToShow.isNotEmpty()) {
+        if (pathsToShow.isEmpty()) {
             withContext(mainDispatcher) {
                 executeShow(context)
             }
