@@ -176,9 +176,9 @@ internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType
                 val result = repository.api.getBrandKitAssets(brandKitContext, type, ignore403, companySmartAssetIds)
 
                 val outcome: Result<ApiResult2<Unit, String>> = try {
-                    // The first branch takes any non-null data. This means the report branch that
-                    // follows can never run.
-                    val payload = if (result.data != null) {
+                    // The first branch takes non-null data from a successful status. Non-null data
+                    // with any other status except 403 is reported.
+                    val payload = if (result.data != null && result.code < 300) {
                         result.data
                     } else if (result.data != null && result.code != HttpURLConnection.HTTP_FORBIDDEN) {
                         Logger2.reportException(Exception("Weird result for $endpointLimited ${result.code}: ${describeResult(result.data)}"))
