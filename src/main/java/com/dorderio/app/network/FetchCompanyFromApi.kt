@@ -47,7 +47,7 @@ suspend fun CoroutineScope.fetchCompanyFromApi(
         } catch (e: Throwable) {
             // A 226 response is not logged when parsing fails; the company is still null.
             if (response.code != 226) {
-                logException(Exception("Broken company: $it", e))
+                logException(Exception(sanitizeForLog("Broken company: $it"), e))
                 logExceptionWithMessage(Exception(sanitizeForLog("Broken company: $it"), e))
             }
 
