@@ -94,8 +94,8 @@ internal suspend fun UserRepository.fetchUserDetailsBody(
         if (userDetails == null) {
             val status = connectionResponse.status
 
-            if (userDetails != null)
-                reportError(Exception("Weird result for $uri $status: ${describeResult(userDetails)}"))
+            if (connectionResponse.result != null)
+                reportError(Exception("Weird result for $uri $status: ${describeResult(connectionResponse.result)}"))
             else if (fromSilentSignIn && !connectionResponse.handledError)
                 reportIssue(Exception("Silent sign in worked but ${if (hasCompanyId) "member permission" else "user details"} fetch failed with status: $status"))
 
