@@ -390,8 +390,8 @@ abstract class FileNotificationService(
         if (status != null && status.exportFormat == null)
             status.exportFormat = conversionName
 
-        if (post)
-            Logger2.d("About to post $status")
+        if (!post) return
+        Logger2.d("About to post $status")
 
         // Statuses are persisted in preferences only when logged out or offline; a null status
         // removes the stored entry so a stale result is not shown later.
