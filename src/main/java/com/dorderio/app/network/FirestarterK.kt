@@ -95,9 +95,11 @@ class FirestarterK<out T : Any>(
         val headers: ((okhttp3.Request.Builder) -> Unit)? = when {
             bearerToken != null -> { builder ->
                 cookies?.invoke(builder)
+                if (readAsText && !cacheResult) builder.cacheControl(CacheControl.Builder().noStore().build())
                 builder.header("Authorization", "Bearer $bearerToken")
             }
-            readAsText && !cacheResult && cookies == null -> { builder ->
+            readAsText && !cacheResult -> { builder ->
+                cookies?.invoke(builder)
                 builder.cacheControl(CacheControl.Builder().noStore().build())
             }
             else -> cookies
