@@ -181,6 +181,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 log("CloudFront connection to $failedCloudFrontUrl successful, false alarm")
                 keepReproducingOrFinish(null)
             }
@@ -193,6 +194,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 Exception("S3 read from $successfulFallbackS3Url still successful").reportWarning()
                 if (keepReproducingOrFinish("S3 read successful again at ${DateSerialization.log.format(Date(System.currentTimeMillis()))} UTC"))
                     reproduceAndReport()
@@ -200,10 +202,10 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
         })
     }
 
-    reproduceAndReport()
-
-    // This is set after the requests are enqueued, and the callbacks run asynchronously.
+    // This is set before the requests are enqueued, and the callbacks run asynchronously.
     cloudFrontReportInProgress = true
+
+    reproduceAndReport()
 }
 
 fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
