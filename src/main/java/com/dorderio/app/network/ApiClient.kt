@@ -196,6 +196,6 @@ interface ApiClient {
         val result = call()
         // With [retry] a call that timed out, found no connection or got a server error is sent
         // once more.
-        return if (retry && (result.timedOut || result.connectionFailed || result.code in 500..599)) call() else result
+        return if (retry && (result.timedOut || result.connectionFailed || (result.code in 500..599 && !result.canceled))) call() else result
     }
 }
