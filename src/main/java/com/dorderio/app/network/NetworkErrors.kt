@@ -75,7 +75,7 @@ object NetworkErrors {
     fun isConnectionFailure(type: ErrorType) = type != ErrorType.OTHER
 
     /** The server answered, whatever the answer was. */
-    fun isServerReachable(code: Int) = code in 100..599 && !isNetworkError(code)
+    fun isServerReachable(code: Int) = code in 100..599 && !isNetworkError(code) && !isCanceled(code)
 
     //region Describing results for logs and messages
 
