@@ -50,21 +50,21 @@ abstract class NotificationService : Service() {
         const val FROM_QUEUE_PENDING_INTENT = "NotificationService:Internal:FROM_QUEUE_PENDING_INTENT"
 
         /**
-         * Not synchronized; mutated from getNotificationId, which is called both inside and
+         * Guarded by its own lock in getNotificationId, which is called both inside and
          * outside the service lock.
          */
         val notificationIds = LinkedHashMap<String, Int>()
         val serviceClassById = ConcurrentHashMap<Int, String>()
         val foregroundServices: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
-        fun getNotificationId(uri: String): Int {
+        fun getNotificationId(uri: String): Int = synchronized(notificationIds) {
             if (!notificationIds.containsKey(uri)) // Store notification id
                 // hashCode can collide between uris, so two uris may share a notification id; 0 is
                 // mapped to 1 because a zero id cannot be used with startForeground and is used
                 // above as "no id".
                 notificationIds[uri] = uri.hashCode().let { if (it == 0) 1 else it } // 0 is never used as an id
 
-            return notificationIds[uri]!!
+            notificationIds[uri]!!
         }
 
         suspend fun initDefaultNotificationChannels(dorderio: Dorderio) {
@@ -234,6 +234,14 @@ abstract class NotificationService : Service() {
         return queuedCancelIntent
     }
 
+    private fun cancelNotificationIntent(uri: String): PendingIntent? =
+        if (!foregroundService) null else
+            pendingServiceIntent(
+                UUID.randomUUID().hashCode(),
+                Intent(this, javaClass).putExtra(CANCEL_NOTIFICATION, getNotificationId(uri)),
+                foregroundService
+            )
+
     fun NotificationBuilder(): NotificationCompat.Builder =
         NotificationCompat.Builder(this, getNotificationManager().ensureChannelNow("2.info", getTextResource(R.string.system)))
             .setSmallIcon(uploadIcon)
@@ -351,8 +359,11 @@ abstract class NotificationService : Service() {
                     isProcessing = true
                     setUriFilterActive(false)
                     resetNotification(showPrepare = false)
+                    enqueueIntent(intent)
                     handleIntent(intentQueue.remove())
                 } else if (intent != null) {
+                    if (intent.getBooleanExtra(FROM_QUEUE_PENDING_INTENT, false) && intentQueue.peek()?.let { it.filterEquals(intent) && it.getBooleanExtra(FROM_QUEUE_PENDING_INTENT, false) } == true)
+                        intentQueue.poll()
                     receiveIntent(intent)
                 } else {
                     onAppKilled()
@@ -474,7 +485,7 @@ abstract class NotificationService : Service() {
             // a real start it still counts as processing.
             if (!shouldStartForeground()) {
                 synchronized(this) {
-                    hideNotification(toString(), true)
+                    hideNotification(toString(), foregroundService)
 
                     this.currentNotificationId = null
 
@@ -609,7 +620,7 @@ abstract class NotificationService : Service() {
         withNotificationManager {
             var contentIntent = pendingIntent
                 ?: if (retryIntent != null) pendingServiceIntent(getNotificationId(uri), retryIntent, foregroundService)
-                else createCancelNotificationIntent()
+                else cancelNotificationIntent(uri)
 
             val notificationBuilder = NotificationCompat.Builder(
                 this@NotificationService,
@@ -690,8 +701,8 @@ abstract class NotificationService : Service() {
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setContentText(text)
-                .setContentIntent(pendingIntent ?: createCancelNotificationIntent())
-                .setDeleteIntent(cancelIntent)
+                .setContentIntent(pendingIntent ?: cancelNotificationIntent(uri))
+                .setDeleteIntent(cancelNotificationIntent(uri))
 
             if (heading != null)
                 notificationBuilder.applyTitle(heading)
@@ -700,7 +711,7 @@ abstract class NotificationService : Service() {
 
             modify?.invoke(notificationBuilder)
 
-            if (!expectUserAction)
+            if (expectUserAction)
                 addNextAction(notificationBuilder)
 
             // The next intent is taken out of the queue before the success notification is shown,
