@@ -32,7 +32,7 @@ internal suspend fun OnDownload.onDownloadUnzipBody(
             var fileName = zipEntry?.name ?: break
 
             if (fileName.contains('/'))
-                fileName = fileName.substringAfterLast('/').substring(1)
+                fileName = fileName.substringAfterLast('/')
 
             // Empty names are skipped without counting; pages that were not selected are skipped
             // but still counted by index.
