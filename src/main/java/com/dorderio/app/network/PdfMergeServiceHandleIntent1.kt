@@ -210,7 +210,7 @@ internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private 
                                         // time stamped against it.
                                         val modified = url?.let { up.readLong("prefsKeyPdfModified_${it}") } ?: 0L
 
-                                        uploadFileToS3WithDefaults(service.serviceScope, fileWithoutPassword, "pdf", false) { state, url, _, _ -> val uploadedUrl = url.takeIf { state == FileUpload.COMPLETED }
+                                        uploadFileToS3WithDefaults(service.serviceScope, fileWithoutPassword, "pdf", false) { state, newUrl, _, _ -> val uploadedUrl = newUrl.takeIf { state == FileUpload.COMPLETED }
                                             if (!uploadedUrl.isNullOrEmpty()) {
                                                 // The reupload time is recorded only if the stored
                                                 // modified value is unchanged since the upload
