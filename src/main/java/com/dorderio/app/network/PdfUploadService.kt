@@ -441,8 +441,8 @@ abstract class PdfUploadService(
                         null,
                         uri,
                         formatString(R.string.failed_to_upload_s, name),
-                        if (isNotAPdf) getTextResource(R.string.unable_to_read_selected_pdf)
-                        else getTextResource(R.string.please_select_a_ttf_file).replace("TTF", "PDF"),
+                        if (isNotAPdf) getTextResource(R.string.please_select_a_ttf_file).replace("TTF", "PDF")
+                        else getTextResource(R.string.unable_to_read_selected_pdf),
                         FileAction.UPLOAD_OTHER
                     ) {
                     }
@@ -520,7 +520,7 @@ abstract class PdfUploadService(
                     }
                     failureWithTitle(
                         null,
-                        path,
+                        uri,
                         formatString(R.string.failed_to_upload_s, name),
                         R.string.unable_to_read_selected_pdf,
                         FileAction.UPLOAD_OTHER
