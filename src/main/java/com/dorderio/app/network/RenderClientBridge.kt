@@ -94,8 +94,9 @@ class RenderClientBridge(
             if (!webViewError.element) {
                 webViewError.element = true
 
-                webView.element?.destroy()
+                val failedView = webView.element
                 webView.element = null
+                service.scope.launch(mainDispatcher) { failedView?.destroy() }
 
                 // The error task runs only if the request was not already cancelled.
                 if (!service.cancel(requestId))
