@@ -86,6 +86,7 @@ class RenderWebViewClient(
 
     @TargetApi(Build.VERSION_CODES.M)
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+        if (request?.isForMainFrame == false) return
         val failingUrl = request?.url?.toString()
 
         // A missing error object maps to code -1, which falls into the unrecoverable branch.
