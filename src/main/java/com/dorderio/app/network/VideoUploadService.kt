@@ -113,7 +113,7 @@ class VideoUploadService : FileUploadService() {
             val response = BrandKitFile()
             response.name = File(s).name
 
-            service.showProgress(n,
+            service.showProgress(s,
                 getFormattedTextResource(R.string.uploading_s, File(s).name),
                 observable = true,
                 halfDismiss = intent.getBooleanExtra("argVideoAssemblySkipped", !isVideoOrSompFlavor),
@@ -130,7 +130,7 @@ class VideoUploadService : FileUploadService() {
             if (cache == null)
                 response.isNew = true
             else
-                response.position = (cache.lastOrNull()?.position ?: 0) + 1
+                response.position = (cache.maxOfOrNull { it.position ?: 0 } ?: 0) + 1
 
             response.parentId = h
             // The upload result, either a URL or a path, is stored as the key the server resolves.
