@@ -6,11 +6,13 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 
 /**
  * Allows to prevent read-collate-write race conditions between a file and the in-memory contents of the file
@@ -24,15 +26,16 @@ class CacheFile(val file: File? = null, private val dispatcher: CoroutineDispatc
         // Cleared synchronously so exists() and read() stop reporting stale text before the file
         // is removed.
         cachedText = null
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             mutex.withLock {
+                yield()
                 file?.delete()
             }
         }
     }
 
     suspend fun exists(): Boolean = withContextCatching(dispatcher) {
-        cachedText != null || file?.exists() == true
+        cachedText != null || mutex.withLock { file?.exists() == true }
     } == true
 
     /**
@@ -51,7 +54,7 @@ class CacheFile(val file: File? = null, private val dispatcher: CoroutineDispatc
         cachedText ?: mutex.withLock {
             // Re-checked under the lock so concurrent readers load the file once; read failures
             // yield null, but cancellation still propagates.
-            cachedText ?: (try { file?.readText() } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }).also { cachedText = it }
+            cachedText ?: (try { file?.readText() } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }).also { if (cachedText == null) cachedText = it }
         }
     }
 
@@ -69,11 +72,12 @@ class CacheFile(val file: File? = null, private val dispatcher: CoroutineDispatc
                 }
             }
         } else {
-            scope.launch {
+            // Set before the write is queued so reads see it at once; a null text
+            // writes an empty file.
+            cachedText = text
+            scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 mutex.withLock {
-                    // Set inside the lock so it orders with pending file writes; a null text
-                    // writes an empty file.
-                    cachedText = text
+                    yield()
                     try {
                         file?.createNewFile()
                         file?.writeText(text ?: "")
