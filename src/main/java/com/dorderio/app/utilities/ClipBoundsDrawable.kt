@@ -28,7 +28,7 @@ class ClipBoundsDrawable(private val picture: Picture) : Drawable() {
         val area = clipRect ?: RectF(0f, 0f, picture.width.toFloat(), picture.height.toFloat())
         if (area.width() <= 0f || area.height() <= 0f) return
 
-        val count = canvas.saveLayerAlpha(RectF(b), paint.alpha)
+        val count = canvas.saveLayer(RectF(b), paint)
         canvas.clipRect(b)
         canvas.translate(b.left.toFloat(), b.top.toFloat())
         canvas.scale(b.width() / area.width(), b.height() / area.height())
