@@ -58,6 +58,7 @@ import com.dorderio.core.util.withNotificationManager
 import com.dorderio.presentations.R
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.onesignal.OneSignal
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,7 +106,9 @@ fun <T : ComponentActivity> T.getDynamicLink(callback: (T, Uri?) -> Unit) {
         .addOnFailureListener { callback(ref ?: return@addOnFailureListener, null) }
 
     lifecycleScope.launch {
-        repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+        try {
+            awaitCancellation()
+        } finally {
             ref = null
         }
     }
@@ -374,7 +377,9 @@ fun setEditorCookies(designId: String?, project: Project? = null, pageIndex: Int
                 cookieManager.setCookie(domain, designKey)
 
             } else {
-                cookieManager.setCookie(domain, "editor_load=;editor_load_view=;editor_load_thumbnail=")
+                cookieManager.setCookie(domain, "editor_load=")
+                cookieManager.setCookie(domain, "editor_load_view=")
+                cookieManager.setCookie(domain, "editor_load_thumbnail=")
             }
         }
     } catch (t: Throwable) {
@@ -407,7 +412,7 @@ fun Context.retrieveCredentialsFrom(deepLink: Uri, logOutOnUserOrEnvironmentOrDo
     // The company domain is the first label of a subdomain link, or the current company for editor links
     val domain = (if (isDorderioFlavor && !hasMicroAppFlavor && host != null && host.count { it == '.' } > 1) {
         host.substringBefore('.', "").nullIfEmpty()
-    } else if (deepLink.path?.startsWith("editor/") == true) company.domain else null) ?: "dorderio"
+    } else if (deepLink.path?.startsWith("/editor/") == true) company.domain else null) ?: "dorderio"
     val baseUrl = when {
         host != null && host.contains(".xyz") -> when {
             host.endsWith("stage-one.xyz.example") -> "https://stage-one.xyz.example/"
