@@ -45,8 +45,12 @@ suspend fun createDesignFromImage(
     val folderId = Folder.currentFolderId
 
     // A null size or no limit for the unit ends the call after step 2 with no request sent.
-    if (size == null)
+    if (size == null) {
+        withContext(mainDispatcher) {
+            hideMainProgress(fragment)
+        }
         return
+    }
 
     // Converts the image size into the preferred unit at 96 per inch, e.g. 960 px wide gives 10
     // in.
@@ -57,7 +61,12 @@ suspend fun createDesignFromImage(
 
     val sizeLimits = sizeRepository.sizeLimits
 
-    val sizeLimit = sizeLimits.firstOrNull { it.unit == preferredSizeUnit } ?: return
+    val sizeLimit = sizeLimits.firstOrNull { it.unit == preferredSizeUnit } ?: run {
+        withContext(mainDispatcher) {
+            hideMainProgress(fragment)
+        }
+        return
+    }
 
     val maxWidth = sizeLimit.maxWidth.toDouble()
     val maxHeight = sizeLimit.maxHeight.toDouble()
