@@ -342,6 +342,8 @@ fun CoroutineScope.uploadFileToS3(
     // the URL returned now can differ from the one of the retry, as the name holds a new
     // timestamp.
     if (s3Key.isEmpty()) {
+        if (cacheFile != file)
+            cacheFile.removeFileIfInCache(logPath)
         launch(ioDispatcher) {
             val config = Dorderio.configRepository.fetchConfig(false).first
             if (config?.has("s3_key") == true)
@@ -367,7 +369,7 @@ fun CoroutineScope.uploadFileToS3(
             // mismatch makes the storage service reject the POST.
             val body = JSONObject().put(
                 "expiration",
-                isoUtcFormat.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time)
+                synchronized(isoUtcFormat) { isoUtcFormat.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time) }
             ).put("conditions", JSONArray()
                 .put(JSONObject().put("bucket", bucket))
                 .put(JSONObject().put("Content-Type", mimeType))
@@ -419,6 +421,7 @@ fun CoroutineScope.uploadFileToS3(
                         tag(key)
                         post(
                             MultipartBody.Builder()
+                                .setType(MultipartBody.FORM)
                                 .addFormDataPart("Content-Type", mimeType)
                                 .addFormDataPart("Cache-Control", "max-age=315360000")
                                 .addFormDataPart("acl", "public-read")
@@ -483,6 +486,7 @@ fun CoroutineScope.uploadFileToS3(
                             // Any non-success status triggers the direct fallback instead of
                             // reporting failure.
                             if (!done.element && response.isSuccessful) {
+                                response.close()
                                 finishTransfer(
                                     isFallbackTransferInProgress, done, logPath, completion, cacheFile,
                                     FileUpload.COMPLETED, url, key
