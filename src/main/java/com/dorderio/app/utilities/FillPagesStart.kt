@@ -33,7 +33,7 @@ internal suspend fun fillPagesStart(
         // has already failed. The latter avoids retrying forever.
         if (Dorderio.subscriptionManager.billingInitialized && sizeRepository.sizes.isNotEmpty() || failedToFetchFormats) {
             // Using the project's hash keeps each project's temporary files in its own folder.
-            val folder = File(cacheDir, "temp_content_uri_folder" + File.pathSeparator + p.hashCode())
+            val folder = File(cacheDir, "temp_content_uri_folder" + File.separator + p.hashCode())
             folder.mkdirs()
             context.fillPages(p, true, folder) {
                 fillPagesWorker(scope, callback, context, downloadIfMissing, p, connection, it)
