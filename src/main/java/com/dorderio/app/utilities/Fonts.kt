@@ -107,7 +107,7 @@ object Fonts {
             if (!response.isSuccessful || body == null) {
                 false
             } else {
-                val partial = File(file.parentFile, file.name + ".part")
+                val partial = File.createTempFile(file.name, ".part", file.parentFile)
                 partial.outputStream().use { out -> body.byteStream().use { it.copyTo(out) } }
                 partial.length() > 0 && partial.renameTo(file)
             }
