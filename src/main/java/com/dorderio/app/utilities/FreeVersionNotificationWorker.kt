@@ -19,8 +19,8 @@ import org.jetbrains.anko.intentFor
 
 class FreeVersionNotificationWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     companion object {
-        // Identity hash of the companion, used as notification id and request code
-        private val notificationId = hashCode()
+        // Hash of the class name, used as notification id and request code
+        private val notificationId = FreeVersionNotificationWorker::class.java.name.hashCode()
 
         fun cancel(context: Context) {
             WorkManager.getInstance(context).cancelUniqueWork(FreeVersionNotificationWorker::class.java.simpleName)
