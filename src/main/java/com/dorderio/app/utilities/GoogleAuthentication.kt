@@ -122,11 +122,12 @@ class GoogleAuthentication {
 
     fun signIn(activity: FragmentActivity) {
         try {
-            // Captured before getSignInClient refreshes availabilityCode, so the thrown message
-            // shows the value from the previous check, not this one.
+            // Read after getSignInClient refreshes availabilityCode, so the thrown message
+            // shows the value from this check.
+            val client = getSignInClient(activity)
             val code = this.availabilityCode
 
-            getSignInClient(activity)?.signInIntent?.let {
+            client?.signInIntent?.let {
                 activity.startActivityForResult(it, 801)
             } ?: throw ActivityNotFoundException("Google API unavailable, error code $code - ${getStatusMessage(null, code)}")
         } catch (e: ActivityNotFoundException) {
