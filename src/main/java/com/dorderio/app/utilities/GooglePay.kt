@@ -276,7 +276,7 @@ interface GooglePay : Stripe {
                                 status != null && status.hasResolution() -> {
                                     setLoading(false)
                                     Logger2.warning(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
-                                    activity?.startIntentSender(status.resolution!!.intentSender, null, 0, 0, 0)
+                                    activity?.startIntentSenderForResult(status.resolution!!.intentSender, 4124, null, 0, 0, 0)
                                 }
                                 // Network errors get a connection hint and are not reported as
                                 // payment errors. In this branch setLoading(false) is not called.
