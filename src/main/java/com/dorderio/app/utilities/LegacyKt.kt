@@ -83,6 +83,9 @@ fun SharedPreferences.portLegacyUserData(
                             || it.startsWith("prefsKeyProjectsPaginationDataFor")
                 }
                 .forEach { prefsEditor.remove(it); changed = true }
+
+            prefsEditor.putBoolean("prefsKeyLegacyClearedProjectsCache", true)
+            changed = true
         }
 
         if (
@@ -99,6 +102,9 @@ fun SharedPreferences.portLegacyUserData(
                     it.startsWith("prefsKeyLastSearchOrientationsFor_")
                 }
                 .forEach { prefsEditor.remove(it); changed = true }
+
+            prefsEditor.putBoolean("prefsKeyClearedLastMarketplaceSearch", true)
+            changed = true
         }
 
         if (
@@ -521,10 +527,10 @@ fun Dorderio.portLegacyPreferences() {
                 else isVideoFlavor && lastSAVersion < 29
             )
         ) {
-            // The delay and the second isSignedIn check let the session refresh run after startup.
+            // The delay and the second sign-in check let the session refresh run after startup.
             // By then the user may have signed out.
             postDelayed(1000L) {
-                if (isSignedIn)
+                if (isUserLoggedIn)
                     refreshAccount(null, null)
             }
         }
