@@ -62,9 +62,9 @@ internal suspend fun CoroutineScope.loadConversionDataSuspend(dataUrl: String, c
     val response = Dorderio.repository.request(dataUrl, baseUrl = "")
 
     if (showProgress)
-        // Cancels the notification only when no toolbar activity exists now; an activity that
-        // appeared meanwhile leaves it posted.
-        context.getToolbarActivity()?.let {  }  ?: nm.cancel(dataUrl.hashCode())
+        // Cancels the notification whether or not a toolbar activity exists now; cancelling an
+        // id that was never posted has no effect.
+        nm.cancel(dataUrl.hashCode())
 
     if (showProgress) {
         withContext(mainDispatcher) {
