@@ -78,9 +78,9 @@ class MaoniHandler(
         val minCharacters = if (content != null && content.containsCjk()) 20 else 50
 
         val emailTrimmed = emailField?.trimmedText
-        // A null email field skips this check, but a present field with an empty or malformed
-        // address fails here.
-        if (emailTrimmed != null && !emailTrimmed.isValidEmail()) {
+        // A null email field skips this check. A present field fails here with a malformed
+        // address, or with an empty one when logged out.
+        if (emailTrimmed != null && (emailTrimmed.isNotEmpty() || !isNotLoggedIn) && !emailTrimmed.isValidEmail()) {
             emailField!!.showErrorRes(R.string.please_enter_a_valid_email_address)
             if (etContent != null)
                 etContent.hideKeyboardFromView(null)
@@ -143,7 +143,7 @@ class MaoniHandler(
         val projectConsent = projectConsentBox?.isChecked == false
 
         // The consent flag is only attached when the payload refers to a project, page or pages.
-        if (data.has("project_id") || data.has("page_id") || extraData.has("page_ids") || project != null) {
+        if (data.has("project_id") || data.has("page_id") || data.has("page_ids") || extraData.has("page_ids") || project != null) {
             // If consent is withheld, every project identifier and the crashed PDF are stripped
             // before sending.
             if (projectConsent) {
@@ -190,7 +190,7 @@ class MaoniHandler(
         contextRef = WeakReference(view.context)
         val etContent = view.findViewById<View>(R.id.maoni_content) as EditText
 
-        if (support == Support.COPYRIGHT && isNotLoggedIn) {
+        if (support == Support.COPYRIGHT) {
             // Lets the comment box shrink, since the claim form adds its own fields below it.
             etContent.minLines = 0
             val tilClaimNotes = view.findViewById<View>(R.id.tilClaimNotes) as TextInputLayout
