@@ -150,7 +150,7 @@ interface OurAdList<T : Any> : com.dorderio.core.base.recycler.Recycler<T>, Main
 
                         // With interval 3 after a last item at index 5, the first ad goes at 9,
                         // leaving three items between ads.
-                        var index = if (dataPosition - headerCount >= 0) dataPosition else 0
+                        var index = if (dataPosition - headerCount >= 0) dataPosition else headerCount
 
                         // The bound includes the end position, so an ad may be appended after the
                         // final item.
