@@ -12,5 +12,8 @@ internal suspend fun mergedPdfSuspend(context : Context, project : Project): Pdf
     val pdfDocument = openPdf(context, File(project.getRawPdfPath()), project.getRawPdfPassword())
         ?: return null
     // Empty documents count as unusable too.
-    return if (pdfDocument.pageCount() > 0) pdfDocument else null
+    return if (pdfDocument.pageCount() > 0) pdfDocument else {
+        pdfDocument.close()
+        null
+    }
 }

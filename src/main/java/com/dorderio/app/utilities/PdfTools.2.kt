@@ -64,7 +64,10 @@ private suspend fun pdfFromFile(context: Context, file: File): PdfFile? {
     // A document that opens with zero pages is treated the same as one that failed to open.
     return when {
         (pdfDocument?.pageCount() ?: 0) > 0 -> pdfDocument
-        else -> null
+        else -> {
+            pdfDocument?.close()
+            null
+        }
     }
 }
 
@@ -72,8 +75,10 @@ private suspend fun pdfFromFile(context: Context, file: File): PdfFile? {
 private suspend fun mergePdfFiles(pdfs: Collection<PdfFile>, originalNumberOfFiles: Int, name: String): File? {
     // Returns null when any input failed to open or had no pages, so a merge never silently drops
     // a file; with 3 files but 2 usable PDFs the result is null.
-    if (pdfs.size != originalNumberOfFiles)
+    if (pdfs.size != originalNumberOfFiles) {
+        pdfs.forEach { it.close() }
         return null
+    }
 
     return mergeDocuments(pdfs.toList(), originalNumberOfFiles, name)
 }
