@@ -296,7 +296,7 @@ fun Context.deleteAndNotify(project: Project) {
 
         if (project.path.isNotEmpty()) {
             val pdfProjects = HashSet<String>(preferences.getStringSetValue("prefsKeyPdfProjects"))
-            pdfProjects.removeAll { it.startsWith(project.getEncodedId()) }
+            pdfProjects.removeAll { it.startsWith(project.getEncodedId()) && it.getOrNull(project.getEncodedId().length)?.isLetterOrDigit() == false }
             preferences.putStringSetValue("prefsKeyPdfProjects", pdfProjects)
         }
 

@@ -86,7 +86,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         prefs.putString("prefsKeyPdfProject_$pdfUrlString", projectId)
 
         val mapped = HashSet(prefs.getStringSet("prefsKeyPdfProjects")).apply {
-            firstOrNull { it.startsWith(projectId) }?.let { remove(it) }
+            firstOrNull { it.startsWith(projectId) && it.getOrNull(projectId.length)?.isLetterOrDigit() == false }?.let { remove(it) }
             add("$projectId:$pdfUrlString")
         }
 

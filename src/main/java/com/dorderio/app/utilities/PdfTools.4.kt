@@ -577,7 +577,7 @@ fun getPdfPathForProject(projectId: String): String? =
     null
   else
     userPrefs.readStringSet("prefsKeyPdfProjects")
-      .firstOrNull { it.startsWith(projectId) }
+      .firstOrNull { it.startsWith(projectId) && it.getOrNull(projectId.length)?.isLetterOrDigit() == false }
       ?.substring(projectId.length + 1)
 
 fun getQueueMessage(position: Int): String = stringOf(
@@ -635,8 +635,10 @@ suspend fun Context.handleConversion(dataUrl: String): Boolean = withContext(ioD
     val fileName = if (name.endsWith(".pdf", true)) name else "$name.pdf"
     val downloadId = enqueueFileDownload(targetUrl, fileName, false, this@handleConversion)
 
-    if (downloadId == null)
+    if (downloadId == null) {
       withContext(mainDispatcher) { logWarning("Unable to download $targetUrl as $name") }
+      return@withContext false
+    }
 
     prefs.saveString("prefsKeyPdfFilePathForUrl_$targetUrl", downloadId.toString())
 
