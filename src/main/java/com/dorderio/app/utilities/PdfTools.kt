@@ -91,7 +91,12 @@ internal suspend fun PdfDocument.fillPagesFromDocument(project: Project, folder:
 
     if (!project.isPrintReady) {
         printReadyResult?.let {
-            val printReadyResultFormat = getFormatsMatchingSize(it.size, "pt", originallyMatchingFormats, sizes, 16f).firstOrNull()
+            val printReadyResultFormat = getFormatsMatchingSize(it.size, "pt", originallyMatchingFormats, sizes, 16f).let { matches ->
+                val units = getPaperUnitFilter().units
+                matches.firstOrNull { f -> f.unit != null && f.unit in units }
+                    ?: matches.firstOrNull { f -> f.unit != null && f.unit != "px" }
+                    ?: matches.firstOrNull()
+            }
             val projectFormat =
                 if (printReadyResultFormat != null) {
                     printReadyResultFormat.also {
