@@ -58,6 +58,7 @@ fun pingForExistingLink(
             HttpURLConnection.HTTP_FORBIDDEN, 403 -> {}
             // A 503 is logged but, like other unexpected codes, produces no completion call.
             503 -> {
+                notFound = false
                 IllegalStateException("Multi returned a 503 response when checking for file: " +
                         "\nlink: ${url.hideUrl()}" +
                         "\ncaller: $caller" +
@@ -65,6 +66,7 @@ fun pingForExistingLink(
                         "\nconnection: " + (connection as Ref.ObjectRef<HttpURLConnection?>).element?.toString()).recordException()
             }
             else -> {
+                notFound = false
                 Exception("Network error pinging for existing file:" +
                         "\nlink: ${url.hideUrl()}" +
                         "\ncaller: $caller" +
@@ -103,7 +105,7 @@ fun pingForExistingLink(
         val (connection, code) = ping(url, maxSeconds, tag)
         val keepsConnection = try {
             onResponse(connection, code)
-        } catch (e: CancellationException) {
+        } catch (e: Throwable) {
             connection?.closeConnection()
             throw e
         }
@@ -251,9 +253,8 @@ suspend fun pingUrl(url: String) =
 
                 null
             } finally {
-                // Disconnecting in a child coroutine keeps the finally block from blocking, while
-                // the surrounding withContext still waits for it to finish.
-                launch { connection.disconnect() }
+                // Disconnecting directly here so it also happens when the caller is cancelled.
+                connection.disconnect()
             }
         }.let { it == HttpURLConnection.HTTP_OK }
     } ?: false
