@@ -19,7 +19,11 @@ suspend inline fun String.pingForExistingLink(
     alsoInspectBody: Boolean = true,
     action: String
 ): Pair<HttpURLConnection?, Int?> = withContext(ioDispatcher) {
-    val connection = URL(this@pingForExistingLink).openConnection() as? HttpURLConnection
+    val connection = try {
+        URL(this@pingForExistingLink).openConnection() as? HttpURLConnection
+    } catch (e: Exception) {
+        null
+    }
     val statusCode = try {
         connection?.run {
             // Seconds to milliseconds, e.g. 10 gives 10000 for both timeouts.
