@@ -356,7 +356,7 @@ enum class RedirectTarget(
                     val fm = (context as? FragmentActivity)?.supportFragmentManager
 
                     if (fm != null && fm.backStackEntryCount > 0) {
-                        popInProgress = false
+                        popInProgress = true
                         fm.clearBackStack(null)
                         popInProgress = false
                     }
