@@ -48,7 +48,7 @@ private suspend fun Project.renderIntoView(
 
                     // Render the page bitmap while holding the shared renderer lock
                     pdfRenderMutex.withLock {
-                        renderBitmap()
+                        renderBitmap(page, widthInPixels, heightInPixels)
                     }
                 }
         }
