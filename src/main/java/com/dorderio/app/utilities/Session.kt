@@ -107,7 +107,7 @@ object Session {
         // A session still marked as started is stopped first, without an event, so the new one
         // never inherits the old start or end.
         if (mutex.withLock { sessionStart > 0 })
-            stop(context, false)
+            stop(context, false).join()
 
         val now = System.currentTimeMillis()
         mutex.withLock {
