@@ -133,7 +133,7 @@ interface SocialNetworkAuthenticator : Authenticator {
 
                                 // An empty result means no page could be posted to, which is shown
                                 // with the same message as declined permissions.
-                                if (targets.isNotEmpty())
+                                if (targets.any { it != null })
                                     mergeSocialTargets(targets.filterNotNull())
                                 else {
                                     getActivity()?.alertCompat(
