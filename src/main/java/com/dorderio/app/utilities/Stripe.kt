@@ -131,6 +131,11 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                                             if (year < card.expiryYear
                                                 || year == card.expiryYear && today.get(Calendar.MONTH) + 1 <= card.expiryMonth
                                             ) {
+                                                // cvcLength is a set of allowed lengths, and
+                                                // single() throws unless the brand has exactly one
+                                                // length; that throw lands in the catch below, which
+                                                // logs it and skips the prefill before any field is set.
+                                                val cvcMask = "•".repeat(cardBrand.cvcLength.single())
                                                 // Errors are suppressed before setting the masked
                                                 // values, because the bullet characters are not
                                                 // valid card data and would otherwise flag errors
@@ -151,11 +156,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                                                     } + card.last4
                                                 )
                                                 cardWidget.setExpiryDate(card.expiryMonth, card.expiryYear)
-                                                // cvcLength is a set of allowed lengths, and
-                                                // single() throws unless the brand has exactly one
-                                                // length; that throw lands in the catch below, which
-                                                // logs it and skips the prefill.
-                                                cardWidget.setCvcCode("•".repeat(cardBrand.cvcLength.single()))
+                                                cardWidget.setCvcCode(cvcMask)
                                                 ViewUtils.clearErrors(cardNumberView, cardExpiryView, cardCvcView)
                                                 cardNumberView.shouldShowError = false
                                                 cardExpiryView.shouldShowError = false
