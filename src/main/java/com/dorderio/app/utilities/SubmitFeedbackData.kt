@@ -108,8 +108,8 @@ internal suspend fun submitFeedbackData(
         val pdf = File(crashedPdf.getRawPdfPath())
 
         if (pdf.exists()) {
-            // Unlike the other consent checks, getString throws when project_consent is absent.
-            val isConsented = joData.getString("project_consent") != "forbidden"
+            // Like the other consent checks, an absent project_consent counts as not forbidden.
+            val isConsented = joData.optString("project_consent") != "forbidden"
 
             val pdfUrl = scope.uploadFileToS3WithDefaults(pdf, "pdf", false, "pdf") { state, fallbackUrl ->
                 onFallback(state, fallbackUrl, isConsented, "crashed_pdf")
