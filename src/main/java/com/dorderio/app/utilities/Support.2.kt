@@ -757,7 +757,7 @@ fun Activity.showFeedbackFormAppendingData(
             // The key is removed so the same crashed PDF is reported only once.
             prefs.remove("prefsKeyPdfLastOpenedAndNeverClosed")
 
-            val url = prefs.getString("prefsKeyUrlForPath_", null)
+            val url = prefs.getString("prefsKeyUrlForPath_$lastOpenedPath", null)
             if (url != null) {
                 // Only a hidden form of the URL goes into the ticket data.
                 jo.put("crashed_pdf", url.hideUrl())
