@@ -136,8 +136,8 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
                 if (notificationManager != null) {
                     val notificationId = message.notificationId!!
 
-                    // Folder notifications are cached by folder id, so the progress bar set at
-                    // creation is not refreshed by later messages.
+                    // Folder notifications are cached by folder id, and the progress bar is
+                    // refreshed from each later message before notifying.
                     var notification = TemplateAutomation.folderNotifications[folderId]
 
                     if (notification == null) {
@@ -175,7 +175,7 @@ internal suspend fun handleAutoCreationProgress(message: AutomationMessage, cont
 
                     notificationManager.notify(
                         notificationId,
-                        notification.build()
+                        notification.setProgress(message.total!!, message.done!!, false).build()
                     )
                 }
             }
