@@ -913,9 +913,12 @@ suspend fun sendEventSuspending(
 
             // Queue the events again for the next attempt
             Session.mutex.withLock {
-                // The failed batch replaces the queue; events queued meanwhile by other calls are
-                // overwritten.
-                body.optJSONArray("events")?.let { Session.pendingEvents = it }
+                // The failed batch goes back ahead of any events queued meanwhile by other calls.
+                body.optJSONArray("events")?.let { failed ->
+                    for (index in 0 until Session.pendingEvents.length())
+                        failed.put(Session.pendingEvents.get(index))
+                    Session.pendingEvents = failed
+                }
                 if (!extraEndpointAttributes.isNullOrEmpty())
                     Session.pendingEndpointAttributes.putAll(extraEndpointAttributes)
             }
