@@ -18,7 +18,7 @@ suspend inline fun <T : Closeable?, R> T.useSuspending(noinline block: suspend (
     } finally {
         val closeable = this@useSuspending
         if (closeable != null) {
-            // A failure to close is only attached to the block's exception, never thrown on its own
+            // A failure to close is attached to the block's exception, or thrown if the block succeeded
             val closeResult = try {
                 Result.success(closeable.close())
             } catch (e: CancellationException) {
@@ -27,8 +27,11 @@ suspend inline fun <T : Closeable?, R> T.useSuspending(noinline block: suspend (
                 Result.failure(e)
             }
             // If the block succeeded, there is nothing to attach the close failure to, so it is
-            // dropped.
-            closeResult.exceptionOrNull()?.let { exception?.addSuppressed(it) }
+            // thrown.
+            closeResult.exceptionOrNull()?.let {
+                val blockException = exception
+                if (blockException != null) blockException.addSuppressed(it) else throw it
+            }
         }
     }
 }
