@@ -246,8 +246,8 @@ fun String.parseSvg(targetSize: Int?): SvgData {
         val values = viewBox.split(' ').mapNotNull { it.parseFloatOrNull() }
         // Tokens that do not parse are dropped, so fewer than four numbers left is an error.
         if (values.size < 4) throw IOException("Invalid SVG: viewBox has less than 4 values")
-        width = values[2] - values[0]
-        height = values[3] - values[1]
+        width = values[2]
+        height = values[3]
         scaledWidth = pickDimension(targetSize, width, height)
         svg = replaceFirst(
             "<svg",
