@@ -15,6 +15,7 @@ import com.dorderio.core.util.parseInt
 import java.io.File
 import java.io.StringReader
 import java.util.concurrent.CancellationException
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.xmlpull.v1.XmlPullParser
 
@@ -282,20 +283,20 @@ fun prepareSvg(
 
                 tagWithFlipMatcher.appendReplacement(
                     sb,
-                    opener + transformMatcher.replaceFirst(" transform=$transformQuote$transform$transformQuote") +
-                            (gCloser ?: "</g>")
+                    Matcher.quoteReplacement(opener + transformMatcher.replaceFirst(" transform=$transformQuote$transform$transformQuote") +
+                            (gCloser ?: "</g>"))
                 )
             } else {
                 // Group 3 is the tag ending; the transform is inserted just before it.
                 val endIndex = wholeTag.length - tagWithFlipMatcher.group(3)!!.length
 
-                tagWithFlipMatcher.appendReplacement(sb, buildString {
+                tagWithFlipMatcher.appendReplacement(sb, Matcher.quoteReplacement(buildString {
                     append(g ?: "")
                     append(wholeTag.substring(0, endIndex))
                     append(" transform=$quote$transform$quote")
                     append(wholeTag.substring(endIndex))
                     append(gCloser ?: "")
-                })
+                }))
             }
         } while (tagWithFlipMatcher.find())
 
