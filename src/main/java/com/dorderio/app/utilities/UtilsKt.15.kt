@@ -260,7 +260,7 @@ fun base64StringFromImageFile(file: File): String? {
         } catch (e: CancellationException) {
             throw e
         } catch (e: IOException) {
-            logThrowable(4, e)
+            throw e
         }
 
         val bytes = output.toByteArray()
