@@ -80,7 +80,7 @@ fun fixInsecureImageUrl(url: String): String {
         formatWithSchemeFromDomain != null -> {
             val prefix = formatWithSchemeFromDomain.format(domain)
             val removed = "/$domainMinusSuffix"
-            prefix + removed.prependIndent(url.substringAfter("$removed/"))
+            prefix + url.substringAfter("$removed/")
         }
         formatWithSchemeFromSuffix != null -> {
             // Keeps the formatted value up to its last '/', then appends the url's path after the
