@@ -246,7 +246,7 @@ fun String.replaceImageSubPath(subPath: String): String {
 
 fun String.getFontWeightVariants(): ArrayList<String> {
     val weightCss = toFontWeightCss(false)
-    val variants = when(weightCss){
+    val variants = when(weightCss.removeSuffix("italic")){
         "100" -> listOf(weightCss, "Thin", "Hairline")
         "200" -> listOf(weightCss, "ExtraLight", "UltraLight")
         "300" -> listOf(weightCss, "Light")
@@ -265,7 +265,7 @@ fun String.getFontWeightVariants(): ArrayList<String> {
     // Every variant is lowercased and gets an "italic" suffix when the parsed weight is italic,
     // e.g. "900" gives "900", "black", "heavy", "ultra", "ultrablack".
     return  variants.map { variant ->
-            variant.toLowerCaseUS() + (if(weightCss.endsWith("italic")) "italic" else "")
+            variant.toLowerCaseUS().removeSuffix("italic") + (if(weightCss.endsWith("italic")) "italic" else "")
     } as ArrayList<String>
 }
 
