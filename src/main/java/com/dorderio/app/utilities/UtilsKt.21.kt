@@ -130,7 +130,7 @@ val xmlParser: XmlPullParser get() = appStateHolder.value
 
 fun Activity.requestFocusOnEditText(editText: EditText) {
     editText.requestFocus()
-    getLifecycleScope().launch(defaultDispatcher) {
+    getLifecycleScope().launch(mainDispatcher) {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
