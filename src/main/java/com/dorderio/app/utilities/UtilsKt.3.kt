@@ -215,7 +215,7 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
             joProject.put("project_format", format)
 
             val formatId = optStringNull("id")
-            val projectId = joProject.getString("encoded_id")
+            val projectId = joProject.optStringNull("encoded_id") ?: joProject.getString("id")
 
             // Add a format_id field
             format.put("format_id", formatId)
