@@ -159,7 +159,7 @@ fun NotificationsActivity.navigateToAProfileWithId(userId: String) {
             startScreen(intent) { finish() }
         }
     } else {
-        Dorderio.userId == userId
+        Dorderio.userId = userId
     }
 }
 
