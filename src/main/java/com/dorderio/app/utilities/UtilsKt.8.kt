@@ -39,7 +39,7 @@ fun fetchCredit(context: Context?, callback: ((Int?) -> Unit)?) {
         FirestarterK<JSONObject>(context?.getLifecycleScope(), "affiliation/funding", env = ServerConfig.serverUrl) cb@{
             val success = it.result
 
-            if (success != null) {
+            if (success != null && success.has("available_funds")) {
                 val funds = success.getInt("available_funds")
                 // Cache the balance before notifying, so listeners of the change event read the
                 // new value.
