@@ -217,6 +217,7 @@ fun Context.setEnvironmentOverride(
         ServerConfig.IS_OVERRIDDEN_ENV = !ServerConfig.IS_LIVE_SERVER &&
                 !ServerConfig.IS_BUILD_SERVER &&
                 envOverride != "https://qa.app.example/" &&
+                envOverride != "https://qc.app.example/" &&
                 envOverride != "https://dev.app.example/"
         // A custom "-app.example" host counts as both overridden and QA. envName checks the
         // overridden case first, so the tag is the URL itself.
