@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.dorderio.app.ServerConfig
@@ -118,6 +119,10 @@ class EditorWebViewer(context: Context) : WebView(context) {
         fun reset(context: Context) {
             appContext = context.applicationContext
             onMain {
+                currentViewer?.let { old ->
+                    (old.parent as? ViewGroup)?.removeView(old)
+                    old.destroy()
+                }
                 currentViewer = null
                 load(defaultUrl)
             }
