@@ -38,7 +38,7 @@ internal class TimePickerTextFilter(
                     else {
                         val oldSColonsSize = oldS.count { it == ':' }
 
-                        if (oldSColonsSize == 2 && s == oldS.indexOfLast { it == ':' }.let { oldS.removeRange(it, it) })
+                        if (oldSColonsSize == 2 && s == oldS.indexOfLast { it == ':' }.let { oldS.removeRange(it, it + 1) })
                             oldS
                         else if (reference != null)
                             TimeFormatter.format(reference(), places = msPlacesAccuracy.places, time = manualInputMax)
