@@ -35,6 +35,7 @@ suspend fun pingForExistingLinkStatus(url: String, timeoutSeconds: Int, keepConn
                     connection.requestMethod = "HEAD"
             }
             connection.connectTimeout = timeoutMillis.toInt()
+            connection.readTimeout = timeoutMillis.toInt()
             // No code yet: the response is read outside this block, so opening and reading can
             // fail separately.
             connection to null
