@@ -214,6 +214,8 @@ class QrViewModel(
                             state
                         }
                     }
+                    // The snapshot already holds the state being restored, so it is not stored again
+                    return
                 }
             }
         }.also {
