@@ -38,6 +38,7 @@ import com.dorderio.presentations.R
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.dialog_board_picker.*
 import okhttp3.FormBody
+import java.net.URLEncoder
 
 class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
@@ -74,7 +75,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         var args = if (refresh || paginationData.cursor == null) "" else "&cursor=${paginationData.cursor}"
 
         val url = if (query.isNotEmpty()) {
-            args += "&query=$query"
+            args += "&query=${URLEncoder.encode(query, "UTF-8")}"
             "me/search/boards/$accessTokenParam$args"
         } else {
             "me/boards/$accessTokenParam$args"
@@ -178,7 +179,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
         etSearch.addAfterTextChangedListener { s, _, _, _ ->
-            val queryText: String = s.toString()
+            val queryText: String = s.toString().trim()
 
             // Only search once the text has stayed the same for a moment
             runDelayed(500) {
