@@ -71,9 +71,11 @@ class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() 
 
         bClose.setOnClickListener { dismiss() }
 
-        // The stack is not popped here, so this redraws the same expanded category rather than
-        // going up a level.
-        bBack.setOnClickListener { updateExpandedView() }
+        // Back pops the stack and shows the parent level, or the top list once the stack is empty.
+        bBack.setOnClickListener {
+            if (expandedItems.isNotEmpty()) expandedItems.removeAt(expandedItems.lastIndex)
+            updateExpandedView()
+        }
     }
 
     override fun onItemClick(position: Int, v: View) {
