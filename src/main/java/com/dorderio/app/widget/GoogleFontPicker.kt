@@ -203,10 +203,9 @@ class GoogleFontPicker : RecyclerDialogScreenFragment<FontFamily>() {
                                     }
                             }
 
-                            // This adds the collected entries back into googleFonts, so the
-                            // families already present are appended a second time alongside their
-                            // variants.
-                            Fonts.googleFonts.addAll(variants)
+                            // The collected entries fill fontCache, which later searches filter
+                            // directly.
+                            Fonts.fontCache.addAll(variants)
 
                             uiThread {
                                 val text = it.etSearch.textValue
