@@ -133,15 +133,38 @@ class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
         applyCornerOverrides()
     }
 
+    /** The children in their current order, used to find a removed child's former position. */
+    private val childOrder = mutableListOf<View>()
+
+    override fun onViewAdded(child: View) {
+        super.onViewAdded(child)
+        childOrder.clear()
+        childOrder.addAll(children)
+    }
+
+    private fun shiftCornerOverridesDown(removedIndex: Int) {
+        val shifted = SparseArray<CornerOverride>()
+        for (i in 0 until cornerOverrides.size()) {
+            val key = cornerOverrides.keyAt(i)
+            shifted.put(if (key > removedIndex) key - 1 else key, cornerOverrides.valueAt(i))
+        }
+        cornerOverrides.clear()
+        for (i in 0 until shifted.size())
+            cornerOverrides.put(shifted.keyAt(i), shifted.valueAt(i))
+    }
+
     override fun onViewRemoved(child: View) {
         super.onViewRemoved(child)
 
-        // Called after super.onViewRemoved. If the child is already detached here, the index is -1
-        // and nothing gets removed.
-        val index = indexOfChild(child)
+        // Called after super.onViewRemoved, when the child is already detached, so its former
+        // position comes from the recorded child order.
+        val index = childOrder.indexOf(child)
 
-        if (index > -1)
+        if (index > -1) {
+            childOrder.removeAt(index)
             cornerOverrides.remove(index)
+            shiftCornerOverridesDown(index)
+        }
 
         applyCornerOverrides()
     }
