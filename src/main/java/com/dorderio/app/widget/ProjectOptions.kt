@@ -66,7 +66,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
         // Change template is hidden for linked templates unless page reordering is allowed for a
         // known restricted template, or pages can be added and the current page is past the
         // template's page count.
-        if (action == Action.CHANGE_TEMPLATE && project.isTemplateLinked() && (restrictedTemplate == null || !isFunctionEnabled("function_change_page_order", restrictions)) && (!isFunctionEnabled("function_add_page", restrictions) || currentPage <= restrictedTemplate!!.pages.size))
+        if (action == Action.CHANGE_TEMPLATE && project.isTemplateLinked() && (restrictedTemplate == null || !isFunctionEnabled("function_change_page_order", restrictions)) && (!isFunctionEnabled("function_add_page", restrictions) || restrictedTemplate == null || currentPage <= restrictedTemplate!!.pages.size))
           continue
         add(action)
       }
