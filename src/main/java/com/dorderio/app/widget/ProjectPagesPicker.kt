@@ -68,9 +68,8 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
 
             // Phones get one column per 100dp of usable width, halved in landscape; 720dp wide in
             // landscape gives 720 / 100 / 2 = 3 columns. A width under 100dp (or 200dp in
-            // landscape) still yields a positive float that truncates to 0, so only a non-positive
-            // result falls back to 2.
-            return (size.x / 100f / if (orientation == Configuration.ORIENTATION_LANDSCAPE) 2 else 1).takeIf { it > 0f }?.toInt() ?: 2
+            // landscape) truncates to 0 columns, so that result falls back to 2.
+            return (size.x / 100f / if (orientation == Configuration.ORIENTATION_LANDSCAPE) 2 else 1).toInt().takeIf { it > 0 } ?: 2
         }
 
     override val dialogType: DialogScreenFragment.Type
@@ -116,7 +115,7 @@ class ProjectPagesPicker : RecyclerDialogScreenFragment<Page>() {
             ?: if (scheduleFlow)
                 BooleanArray(0)
             else
-                BooleanArray(project.pages.size).also { it[argumentsBundle.getInt("index")] = true }
+                BooleanArray(project.pages.size).also { if (it.isNotEmpty()) it[argumentsBundle.getInt("index")] = true }
 
         callerId = callerIdArgument!!
         acceptButtonText = buttonTextArgument ?: getTextResource(android.R.string.ok)
