@@ -196,9 +196,12 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
             if (isTimeAllowed(time, true)) {
                 if (editedIndex > -1) {
                     updateItem(editedIndex)
-                    // Posted with the index in times, which can differ from the adapter index,
-                    // since items skip past times.
-                    Event("cmdScheduledTimeEdited", number = times.indexOf(time), item = time).postDelayed(0L)
+                    val index = times.indexOf(time)
+                    times.sortBy { it.timeInMillis }
+                    setItems(items.sortedBy { it.timeInMillis })
+                    // Posted with the index in times before the sort, which can differ from the
+                    // adapter index, since items skip past times.
+                    Event("cmdScheduledTimeEdited", number = index, item = time).postDelayed(0L)
                 } else {
                     // Inserted before the first later item, keeping the list sorted; the list end
                     // when none is later.
@@ -256,11 +259,12 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         init {
             scheduler.cell.delete.set(deleteButton)
             setOnPositionClickListener(deleteButton) { position ->
-                times.removeAt(position)
+                val index = times.indexOf(items[position])
+                times.removeAt(index)
                 val removed = remove(position)
 
                 if (removed != null)
-                    Event("cmdScheduledTimeRemoved", number = position, item = removed).postDelayed(0L)
+                    Event("cmdScheduledTimeRemoved", number = index, item = removed).postDelayed(0L)
             }
         }
 

@@ -1143,6 +1143,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<SocialTarget>(), SocialNe
             }
             "cmdScheduledTimeEdited" -> {
                 times[event.number].timeInMillis = (event.obj as Calendar).timeInMillis
+                times.sortBy { it.timeInMillis }
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
                 if (event.text == project.remoteId && event.delay == project.designs.getOrNull(itemIndex)?.id) {
