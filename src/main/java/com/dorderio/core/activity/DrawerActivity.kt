@@ -212,7 +212,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 else {
                     fragmentAnimationsEnabled = false
                     popAll(supportFragmentManager, null)
-                    fragmentAnimationsEnabled = false
+                    fragmentAnimationsEnabled = true
                 }
             }
 
