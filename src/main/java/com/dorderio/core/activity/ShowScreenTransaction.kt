@@ -28,10 +28,12 @@ internal class ShowScreenTransaction(
         // Only screens get a tag, and the same name labels the back stack entry.
         val fragmentName = if (isScreen) screen.nextScreenTag(activity.supportFragmentManager) else null
 
+        val hiddenView = if (append) activity.currentFragment?.view else null
+
         if (append) {
             // When appending, the current fragment's view is hidden so the new screen does not
             // draw over it.
-            activity.currentFragment?.view?.visibility = View.GONE
+            hiddenView?.visibility = View.GONE
             tran.add(container, screen, fragmentName)
         } else {
             tran.replace(container, screen, fragmentName)
@@ -57,8 +59,14 @@ internal class ShowScreenTransaction(
             // must propagate.
             when (e) {
                 is CancellationException -> throw e
-                is IllegalArgumentException -> Logger2.log(6, e)
-                is IllegalStateException -> Logger2.log(6, e)
+                is IllegalArgumentException -> {
+                    hiddenView?.visibility = View.VISIBLE
+                    Logger2.log(6, e)
+                }
+                is IllegalStateException -> {
+                    hiddenView?.visibility = View.VISIBLE
+                    Logger2.log(6, e)
+                }
                 else -> throw e
             }
         }
