@@ -971,9 +971,12 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         pendingAction?.get()?.invoke(this)
         pendingAction?.clear()
         pendingAction = null
+        pendingActionHolder = null
     }
 
     var pendingAction: WeakReference<ToolbarActivity.() -> Unit>? = null
+
+    private var pendingActionHolder: (ToolbarActivity.() -> Unit)? = null
 
     fun doWhenRunning(execute: ToolbarActivity.() -> Unit) {
         if (isResumed) {
@@ -982,9 +985,10 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
             execute()
         } else {
             // Only the latest pending action is kept; a second call while not resumed replaces the
-            // first. The reference is weak, so the action may already be gone by onResume, in
-            // which case it is skipped.
-            pendingAction = WeakReference<ToolbarActivity.() -> Unit> { execute() }
+            // first. The action is held until onResume runs it.
+            val action: ToolbarActivity.() -> Unit = { execute() }
+            pendingActionHolder = action
+            pendingAction = WeakReference(action)
         }
     }
 
