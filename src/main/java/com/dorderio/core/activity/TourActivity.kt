@@ -164,9 +164,8 @@ abstract class TourActivity : PagerActivity() {
 
         indicatorContainer?.run {
             while (childCount > count)
-                // Trims from the end so the remaining indicators keep their order; on zero count
-                // lastIndex is -1, which is never reached because childCount would already be 0.
-                removeViewAt(lastIndex)
+                // Trims from the end so the remaining indicators keep their order.
+                removeViewAt(childCount - 1)
 
             while (childCount < count)
                 inflateInto(Layout.item_indicator_tour, true)
