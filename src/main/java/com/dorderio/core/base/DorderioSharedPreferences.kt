@@ -32,12 +32,15 @@ class DorderioSharedPreferences(
         private val scope: CoroutineScope
     ) : SharedPreferences.Editor {
 
+        private val pendingPuts = HashMap<String, Any>()
+
         /**
-         * Unlike the platform editor, clear() empties the in-memory copy right away instead of
-         * waiting for apply.
+         * Unlike the platform editor, clear() empties the in-memory copy right away, keeping only
+         * values put through this editor, instead of waiting for apply.
          */
         override fun clear(): SharedPreferences.Editor = apply {
             backingMap.clear()
+            backingMap.putAll(pendingPuts)
             internalEditor.clear()
         }
 
@@ -62,6 +65,7 @@ class DorderioSharedPreferences(
         override fun putBoolean(key: String?, value: Boolean): SharedPreferences.Editor = apply {
             if (key != null) {
                 backingMap[key] = value
+                pendingPuts[key] = value
                 internalEditor.putBoolean(key, value)
             }
         }
@@ -69,6 +73,7 @@ class DorderioSharedPreferences(
         override fun putFloat(key: String?, value: Float): SharedPreferences.Editor = apply {
             if (key != null) {
                 backingMap[key] = value
+                pendingPuts[key] = value
                 internalEditor.putFloat(key, value)
             }
         }
@@ -76,6 +81,7 @@ class DorderioSharedPreferences(
         override fun putInt(key: String?, value: Int): SharedPreferences.Editor = apply {
             if (key != null) {
                 backingMap[key] = value
+                pendingPuts[key] = value
                 internalEditor.putInt(key, value)
             }
         }
@@ -83,6 +89,7 @@ class DorderioSharedPreferences(
         override fun putLong(key: String?, value: Long): SharedPreferences.Editor = apply {
             if (key != null) {
                 backingMap[key] = value
+                pendingPuts[key] = value
                 internalEditor.putLong(key, value)
             }
         }
@@ -91,6 +98,7 @@ class DorderioSharedPreferences(
             if (key != null) {
                 // A null value removes the key, because ConcurrentHashMap rejects null values.
                 if (value != null) backingMap[key] = value else backingMap.remove(key)
+                if (value != null) pendingPuts[key] = value else pendingPuts.remove(key)
                 internalEditor.putString(key, value)
             }
         }
@@ -100,6 +108,7 @@ class DorderioSharedPreferences(
                 if (key != null) {
                     // A null set removes the key, because ConcurrentHashMap rejects null values.
                     if (values != null) backingMap[key] = values else backingMap.remove(key)
+                    if (values != null) pendingPuts[key] = values else pendingPuts.remove(key)
                     internalEditor.putStringSet(key, values)
                 }
             }
@@ -107,6 +116,7 @@ class DorderioSharedPreferences(
         override fun remove(key: String?): SharedPreferences.Editor = apply {
             if (key != null) {
                 backingMap.remove(key)
+                pendingPuts.remove(key)
                 internalEditor.remove(key)
             }
         }
