@@ -486,14 +486,14 @@ val Context.isDarkBackground: Boolean get() = isDarkModeEnabled || !getThemeColo
 
 val Context.isDarkModeEnabled: Boolean get() = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
-/** Whether the display's aspect ratio is longer than 16:9. */
+/** Whether the display's aspect ratio is shorter than 16:9. */
 val Context.isTablet: Boolean
     get() {
         val width = resources.displayMetrics.widthPixels.toFloat()
         val height = resources.displayMetrics.heightPixels.toFloat()
 
-        // A 1080x2400 screen has a ratio of about 2.22, which is above 16:9 (about 1.78).
-        return maxOf(width, height) / minOf(width, height) > 16f / 9f
+        // A 1080x2400 screen has a ratio of about 2.22, which is not below 16:9 (about 1.78).
+        return maxOf(width, height) / minOf(width, height) < 16f / 9f
     }
 
 fun isAtLeastNougat() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -724,7 +724,7 @@ fun Fragment.hideKeyboard(view: View? = null): Boolean {
  */
 fun getExternalPublicDirectory(context: Context, type: String?): File {
     val publicDirectory = try {
-        Environment.getExternalStoragePublicDirectory(type)?.apply { mkdirs() }
+        Environment.getExternalStoragePublicDirectory(type)?.takeIf { it.mkdirs() || it.isDirectory }
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
@@ -734,7 +734,7 @@ fun getExternalPublicDirectory(context: Context, type: String?): File {
     if (publicDirectory != null) return publicDirectory
 
     val storageDirectory = try {
-        File(Environment.getExternalStorageDirectory(), type).apply { mkdirs() }
+        File(Environment.getExternalStorageDirectory(), type).takeIf { it.mkdirs() || it.isDirectory }
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
