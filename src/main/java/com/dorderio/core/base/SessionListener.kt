@@ -77,6 +77,7 @@ internal class SessionListener() : Application.ActivityLifecycleCallbacks {
         if (activityStops == 0) {
             // App has not come into the background yet until 3 seconds after the last activity was stopped
             lastBackgroundTime = System.currentTimeMillis()
+            val stoppedAt = lastBackgroundTime
 
             // Captured now because the activity may be gone when the delayed block runs.
             val inactiveActivityHash = activity.hashCode()
@@ -88,7 +89,7 @@ internal class SessionListener() : Application.ActivityLifecycleCallbacks {
                 delay(sessionTimeoutMs)
 
                 // don't send session end event
-                if (activityStops != 0) // the status changed
+                if (activityStops != 0 || lastBackgroundTime != stoppedAt) // the status changed
                     return@launch
 
                 // send session end event
