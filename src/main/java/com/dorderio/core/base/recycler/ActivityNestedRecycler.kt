@@ -3,7 +3,9 @@ package com.dorderio.core.base.recycler
 import android.app.Activity
 import android.view.LayoutInflater
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -26,14 +28,13 @@ abstract class ActivityNestedRecycler<T>(
         if (holder != null) {
             holder.item = this
         } else {
-            // repeatOnLifecycle only runs its block once the state is reached, so dispose runs
-            // once, at DESTROYED.
-            toolbarActivity.lifecycleScope.launch {
+            // A lifecycle observer receives the destroy event, so dispose runs once, at DESTROYED.
+            toolbarActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
                 // Dispose of this recycler once the activity reaches the DESTROYED state
-                this@ActivityNestedRecycler.toolbarActivity.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+                override fun onDestroy(owner: LifecycleOwner) {
                     this@ActivityNestedRecycler.dispose()
                 }
-            }
+            })
         }
     }
 
