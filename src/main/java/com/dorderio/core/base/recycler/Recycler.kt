@@ -59,6 +59,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
+import kotlin.math.max
 import kotlin.math.min
 
 /** A base interface for a [RecyclerView] based on [RecyclerViewHolder]. */
@@ -762,7 +763,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
   fun refresh() {
     setLoading(true)
-    getLastUpdate(dataKey)
+    setLastUpdate(dataKey)
     clearCache()
     notifyRefreshStarted()
   }
@@ -1288,12 +1289,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         notifyItemInserted(index)
 
       // The extra empty row appears or disappears as the list empties or fills. Position -1
-      // addresses the slot in front of the first data item.
+      // addresses the slot in front of the first data item; after an insertion the row sits
+      // behind the new item, at position 1.
       if (hasEmptyItem != hadEmptyItem) {
         if (isRemoval)
           notifyItemInserted(-1)
         else
-          notifyItemRemoved(-1)
+          notifyItemRemoved(1)
       }
 
       if (changePrevious)
@@ -1353,7 +1355,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
         // The row before position is redrawn only when a full-span item lies in the checked range.
         // Errors here are logged rather than thrown.
-        if (position > firstPosition && (min(firstPosition, 0)..position).any { isItemFullSpan(it) })
+        if (position > firstPosition && (max(firstPosition, 0)..position).any { isItemFullSpan(it) })
           notifyItemChanged(position - 1)
       }
     } catch (t: Throwable) {
