@@ -31,6 +31,7 @@ internal class ScrollToPositionAction(
 
                 log(5, e)
             }
+            if (viewPosition == 0) recycler.setLoading(false)
         } else
             recycler.setLoading(false)
 
