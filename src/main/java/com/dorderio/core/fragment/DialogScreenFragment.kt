@@ -118,8 +118,8 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
-        // Below API M only the Activity overload is called, and from M on only the Context
-        // overload. This way attachListener runs once per attach on each API level.
+        // Below API M attachListener runs from the Activity overload, and from M on from the
+        // Context overload. This way attachListener runs once per attach on each API level.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             attachListener(activity)
     }
@@ -127,7 +127,8 @@ abstract class DialogScreenFragment : BottomSheetDialogFragment(), DialogInterfa
     @TargetApi(Build.VERSION_CODES.M)
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        attachListener(context.getActivity())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            attachListener(context.getActivity())
     }
 
     open fun configureAlert(builder: AlertDialog.Builder) {}
