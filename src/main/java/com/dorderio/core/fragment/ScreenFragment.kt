@@ -272,9 +272,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         val view = snackbarAnchorView ?: return null
         val snackbar = Snackbar.make(view, title, duration)
 
-        // Text is black on a dark custom color, and also when there is no color and dark mode is
+        // Text is black on a light custom color, and also when there is no color and dark mode is
         // on. In every other case it is white.
-        val textColor = if (color?.isDarkColor == true || color == null && isDarkMode) Color.BLACK else Color.WHITE
+        val textColor = if (color?.isDarkColor == false || color == null && isDarkMode) Color.BLACK else Color.WHITE
         snackbar.setTextColor(textColor)
 
         if (action != null) {
@@ -312,7 +312,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
                     val rootTop = rootOffsets[1]
                     val rootBottom = rootTop + root.height
 
-                    val initialBottomPadding = snackbar.view.paddingTop
+                    val initialBottomPadding = snackbar.view.paddingBottom
                     val paddingLeft = snackbar.view.paddingLeft
                     val paddingRight = snackbar.view.paddingRight
 
@@ -726,7 +726,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
             // Only a real change attaches or detaches the scroll listener and notifies subclasses.
             if (visibilityChanged && isViewAvailable) {
-                if (visible)
+                if (userVisible)
                     liftOnScrollView?.attachScrollListener()
                 else
                     liftOnScrollView?.updateViewVisibility(false)
