@@ -79,7 +79,7 @@ abstract class WebScreenFragment : ScreenFragment() {
 
   final override fun handleBackPress(): Boolean {
     // Subclasses can claim the back press to stop in-page history navigation.
-    return if (webView.canGoBack() && !shouldInterceptBack()) {
+    return if (!inflationFailed && webView.canGoBack() && !shouldInterceptBack()) {
       webView.goBack()
       true
     } else {
@@ -163,8 +163,9 @@ abstract class WebScreenFragment : ScreenFragment() {
 
         // Cleartext loads are upgraded to HTTPS on Android 9 and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && urlStr.startsWith("http://", true)) {
-          // Returning false afterwards still lets the WebView load the original URL too.
+          // Returning true stops the WebView from also loading the original URL.
           loadUrl2(urlStr.replaceFirst("http://", "https://", true))
+          return true
         } else if (handleExternalUrl(request.url.toString())) {
           return true
         }
@@ -194,7 +195,7 @@ abstract class WebScreenFragment : ScreenFragment() {
         val errorString = getTextResource(StringRes2.terrible_failure)
         val textColor = formatColorHex(getTextColorPrimary(activity))
 
-        webView.loadData("<br/><br/><br/><br/><p><center><font color='$textColor'>$errorString</font></center></p>", "text/html", "utf-8")
+        webView.loadDataWithBaseURL(null, "<br/><br/><br/><br/><p><center><font color='$textColor'>$errorString</font></center></p>", "text/html", "utf-8", null)
         webView.scrollTo(0, 0)
       }
     }
@@ -203,7 +204,7 @@ abstract class WebScreenFragment : ScreenFragment() {
   inner class ScrollViewInterface {
     @JavascriptInterface
     @Keep
-    fun scrollTo(contentHeight: Int) {
+    fun scrollTo(contentHeight: Int) = webView.post {
       val group = findCachedView<NestedScrollView>(Id.sv)!!.getChildAt(0) as ViewGroup
       // Sums the heights of the siblings above the WebView inside the scroll container's first
       // child, giving the WebView's top offset.
@@ -213,7 +214,7 @@ abstract class WebScreenFragment : ScreenFragment() {
       val scrollTo = pixels + dpToPx(contentHeight).toInt()
 
       findCachedView<NestedScrollView>(Id.sv)!!.scrollTo(0, scrollTo)
-    }
+    }.let { }
 
   }
 
