@@ -363,13 +363,18 @@ fun Context.editTextDialog(
     val inputArea = view.find<TextInputLayout>(android.R.id.inputArea)
     val et = view.find<EditText>(android.R.id.input)
 
-    // Any input type with the password variation bit set gets the show/hide toggle icon.
-    if ((inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0)
+    // Any input type with a password variation gets the show/hide toggle icon.
+    if ((inputType and InputType.TYPE_MASK_VARIATION) in setOf(
+            InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+            InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
+        )
+    )
         inputArea.endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
 
     inputArea.hint = etHint
-    // TYPE_CLASS_TEXT is always ORed in, so an inputType of 0 still gives a text field.
-    et.inputType = inputType or InputType.TYPE_CLASS_TEXT
+    // TYPE_CLASS_TEXT is ORed in when no class is given, so an inputType of 0 still gives a text field.
+    et.inputType = if ((inputType and InputType.TYPE_MASK_CLASS) == 0) inputType or InputType.TYPE_CLASS_TEXT else inputType
     et.imeOptions = EditorInfo.IME_ACTION_DONE
     et.setText(etPreset)
 
