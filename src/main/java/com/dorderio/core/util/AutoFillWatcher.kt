@@ -27,7 +27,7 @@ class AutoFillWatcher(private val pairs: Array<Pair<Pair<TextView, CharSequence>
             editText.setFocusableFromTouch(false)
             editText.editableText.clear()
 
-            if (rtlText) {
+            if (rtlText && text.isNotEmpty()) {
                 // Types the text one character at a time before moving on
                 editText.clearFocus()
                 20L runAfter AppendCharacter(editText.editableText, text, 0) { nextAutoFill() }
@@ -64,7 +64,11 @@ class AutoFillWatcher(private val pairs: Array<Pair<Pair<TextView, CharSequence>
             autoFillView.removeTextChangedListener(this)
 
             // Starts at index 1 because the user already typed the first character.
-            20L runAfter AppendCharacter(changed, target, 1) { nextAutoFill() }
+            if (target.length > 1) {
+                20L runAfter AppendCharacter(changed, target, 1) { nextAutoFill() }
+            } else {
+                nextAutoFill()
+            }
         }
     }
 
