@@ -52,7 +52,9 @@ public final class DateSerialization implements JsonSerializer, JsonDeserializer
         // rather than throwing.
         if (element != null) {
             try {
-                date = DATE_FORMAT.parse(element.getAsString());
+                synchronized (DATE_FORMAT) {
+                    date = DATE_FORMAT.parse(element.getAsString());
+                }
             } catch (ParseException e) {
                 Logger2.reportException(e);
             }
@@ -68,7 +70,9 @@ public final class DateSerialization implements JsonSerializer, JsonDeserializer
 
         //noinspection IfThenElseToSelect (for clarity)
         if (date != null)
-            return new JsonPrimitive(DATE_FORMAT.format(date));
+            synchronized (DATE_FORMAT) {
+                return new JsonPrimitive(DATE_FORMAT.format(date));
+            }
         else
             return null;
     }
