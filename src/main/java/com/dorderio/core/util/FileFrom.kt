@@ -8,6 +8,7 @@ import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,10 +60,18 @@ internal suspend fun Context.fileFrom(
                 if (!file.exists()) {
                     withContext(UiDispatcher) { onHeavyProcessing(this@fileFrom, call) }
 
-                    call.execute().body!!.byteStream().use { iS ->
-                        FileOutputStream(file).use { oS ->
-                            iS.copyTo(oS)
+                    try {
+                        call.execute().use { response ->
+                            if (!response.isSuccessful) throw IOException("Unexpected response $response")
+                            response.body!!.byteStream().use { iS ->
+                                FileOutputStream(file).use { oS ->
+                                    iS.copyTo(oS)
+                                }
+                            }
                         }
+                    } catch (t: Throwable) {
+                        file.delete()
+                        throw t
                     }
                 }
 
