@@ -33,19 +33,20 @@ fun Fragment.fileFrom(
         val uri = getUriFromIntent(intent)
         // The optional hooks are rebound so the worker receives this fragment as their first
         // argument.
+        var documentName: String? = null
         val documentNameFound: (Context.(String) -> Unit)? =
-            if (onDocumentNameFound == null) null else { name -> onDocumentNameFound(this@fileFrom, name) }
+            { name -> documentName = name; onDocumentNameFound?.invoke(this@fileFrom, name) }
         val extensionFound: (Context.(String) -> Unit)? =
             if (onExtensionFound == null) null else { ext -> onExtensionFound(this@fileFrom, ext) }
         val heavyProcessing: (Context.(Call) -> Unit)? =
             if (onHeavyProcessing == null) null else { call -> onHeavyProcessing(this@fileFrom, call) }
 
-        val (file, name) = withContext(ioDispatcher) {
+        val (file, _) = withContext(ioDispatcher) {
             activity.fileFrom(uri, heavyProcessing, extensionFound, useContentUriOnly, downloadFolder, tempContentUriFolder, documentNameFound, overwriteExistingFile, intent)
         }
 
         val error = try {
-            callback(this@fileFrom, file, name)
+            callback(this@fileFrom, file, documentName)
             null
         } catch (t: Throwable) {
             // Cancellation is rethrown so a destroyed lifecycle stops the coroutine instead of
