@@ -664,7 +664,15 @@ fun String.parseInt(): Int? {
         integerCleanupRegex = Regex("[^\\-\\d]+")
 
     val cleaned = integerCleanupRegex!!.replace(normalized, "")
-    return if (cleaned.isNotEmpty() && cleaned != "-") BigDecimal(cleaned).toInt() else null
+    if (cleaned.isEmpty() || cleaned == "-")
+        return null
+
+    return try {
+        BigDecimal(cleaned).max(BigDecimal(Int.MIN_VALUE)).min(BigDecimal(Int.MAX_VALUE)).toInt()
+    } catch (e: NumberFormatException) {
+        logException(4, e)
+        null
+    }
 }
 
 fun String.parseDoubleInRange(min: Int, max: Int, allowNegative: Boolean): Double? {
@@ -780,7 +788,7 @@ fun Context.startServiceSafely(intent: Intent): ComponentName? = try {
 
 fun Activity.scanMedia(uri: Uri) {
     if (Build.VERSION.SDK_INT > 28) {
-        MediaScannerConnection.scanFile(this, arrayOf(uri.toString()), null, null)
+        MediaScannerConnection.scanFile(this, arrayOf(uri.path ?: uri.toString()), null, null)
     } else {
         this.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
     }
