@@ -34,7 +34,7 @@ class ImageProvider : MediaProvider() {
     companion object {
         lateinit var contentUri: Uri
 
-        val imageMimeTypes = arrayOf("image/svg+xml", "image/png", "image/gif", "image/bmp", "image/tiff", "image/x-icon", "image/webp")
+        val imageMimeTypes = arrayOf("image/jpeg", "image/svg+xml", "image/png", "image/gif", "image/bmp", "image/tiff", "image/x-icon", "image/webp")
         val mediaMimeTypes = arrayOf("image/*", "video/*")
 
         /**
@@ -346,12 +346,19 @@ class ImageProvider : MediaProvider() {
                     height = width
                 }
 
-                dateTaken = exif.getAttribute(ExifInterface.TAG_DATETIME)?.let {
-                    // The EXIF date has no zone and is parsed in the device's default time zone; a
-                    // value that cannot be parsed throws ParseException, which is caught below and
-                    // returned rather than thrown.
-                    SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).parse(it)
-                }?.time ?: 0L
+                var parseError: ParseException? = null
+                dateTaken = try {
+                    exif.getAttribute(ExifInterface.TAG_DATETIME)?.let {
+                        // The EXIF date has no zone and is parsed in the device's default time zone; a
+                        // value that cannot be parsed throws ParseException, which is caught below and
+                        // returned rather than thrown.
+                        SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).parse(it)
+                    }?.time ?: 0L
+                } catch (e: ParseException) {
+                    logException(Log.WARN, e)
+                    parseError = e
+                    0L
+                }
 
                 // A missing or non-positive date falls back to the current time, so dateTaken is
                 // always positive once the parse succeeds.
@@ -375,7 +382,7 @@ class ImageProvider : MediaProvider() {
                     }
                 }
 
-                null
+                parseError
             } catch (e: ParseException) {
                 logException(Log.WARN, e)
                 e
