@@ -245,7 +245,7 @@ interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListen
             searchItem?.expandActionView()
             searchView?.run {
                 if (isIconified)
-                    isIconified = true
+                    isIconified = false
 
                 setQuery(searchProgram.currentQuery(), false)
                 // Focus is dropped so the restored query does not open the keyboard.
