@@ -46,10 +46,10 @@ public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
         SpannableString s = tv.getText() instanceof SpannableString ? (SpannableString) tv.getText() :
                 new SpannableString(tv.getText());
 
-        // Linkify works on the view's own text, so spans it adds appear in s only when s is that
-        // same SpannableString.
+        // Linkify works on s itself, so the spans it adds are found below whether or not s is the
+        // view's own text.
         if (addLinks)
-            Linkify.addLinks(tv, Linkify.WEB_URLS);
+            Linkify.addLinks(s, Linkify.WEB_URLS);
 
         final URLSpan[] spans = s.getSpans(0, s.length(), URLSpan.class);
         for (URLSpan span : spans) {
