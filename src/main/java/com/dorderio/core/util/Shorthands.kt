@@ -39,8 +39,11 @@ fun changeVisibility(visibility: Int, view: View) = view.applyVisibility(visibil
 
 /** Fades the view in or out to the visibility. */
 fun animateVisibility(visibility: Int, view: View) {
-    if (view.visibility == visibility) return
     view.animate().cancel()
+    if (view.visibility == visibility) {
+        view.alpha = 1f
+        return
+    }
     if (visibility == View.VISIBLE) {
         view.alpha = 0f
         view.visibility = View.VISIBLE
