@@ -419,7 +419,7 @@ class ImageProvider : MediaProvider() {
                 context.contentResolver?.notifyChange(contentUri, null)
             }
 
-            val writeAccessMode = ParcelFileDescriptor.MODE_READ_WRITE
+            val writeAccessMode = ParcelFileDescriptor.parseMode(mode)
 
             ParcelFileDescriptor.open(file, writeAccessMode)
         } catch (e: Throwable) {

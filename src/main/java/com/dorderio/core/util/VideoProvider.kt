@@ -239,7 +239,7 @@ class VideoProvider : MediaProvider() {
                 context.contentResolver?.notifyChange(contentUri, null)
             }
 
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
         } catch (e: IOException) {
             logException(Log.ERROR, e)
             throw FileNotFoundException(uri.path)
