@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import app.start.AppRunner;
@@ -67,5 +68,23 @@ public class OnboardingTest {
         String details = Accounts.me().get("details").toString();
         assertEquals(true, details.contains("{\"type\":\"company_status\",\"content\":\"new\"}")
                 && details.contains("{\"type\":\"role\",\"content\":\"founder_ceo\"}"));
+    }
+
+    /** The business category sheet (the business set-up's industry): a category opened to its subcategories, then the
+     *  header's back, lists the top-level categories again (back redrew the subcategories). */
+    @Test
+    public void businessCategoryBackListsTheTopLevelAgain() {
+        SignedIn.signUp("category-" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("argStartSession", true).putExtra("argAutoEnter", false)).setup().get();
+        DialogScreenFragment picker = DialogScreen.BUSINESS_CATEGORY_PICKER.create();
+        main.showDialogFragment(picker, false);
+        waitFor(() -> picker.getDialog() != null && picker.getDialog().findViewById(R.id.rv) != null
+                && Accounts.find(picker.getDialog().findViewById(R.id.rv), "Food & drink") != null);
+        View list = picker.getDialog().findViewById(R.id.rv);
+        ((View) Accounts.find(list, "Food & drink").getParent()).findViewById(R.id.bExpand).performClick();
+        waitFor(() -> Accounts.find(list, "Café") != null); // its first subcategory
+        picker.getDialog().findViewById(R.id.bBack).performClick();
+        waitFor(() -> Accounts.find(list, "Food & drink") != null);
     }
 }
