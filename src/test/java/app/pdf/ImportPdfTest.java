@@ -172,6 +172,21 @@ public class ImportPdfTest {
                 shadowOf(refused.actions[refused.actions.length - 1].actionIntent).getSavedIntent().getComponent().getClassName());
     }
 
+    /** A file that is not a PDF (a text file) picked for the import is refused as such: "Please select a PDF file", not
+     *  "Unable to read selected PDF". */
+    @Test
+    public void aPickedFileThatIsNotAPdfAsksForAPdf() throws Exception {
+        String email = "import-txt-" + System.nanoTime() + "@example.org";
+        SignedIn.signUp(email);
+        online(); // the import waits for the device to be online
+        File notes = new File(app.getExternalFilesDir(null), "notes.txt");
+        java.nio.file.Files.writeString(notes.toPath(), "Summer sale");
+        SignedIn.waitFor(() -> ServerMain.giveCredits(email, 1));
+        pickForImport(notes);
+        runImportService(1);
+        waitForNotification("Please select a PDF file");
+    }
+
     static void online() {
         android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
