@@ -114,8 +114,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                     item != null && file == null -> item.substringAfterLast('/', "").substring(1).substringBefore('?', "").removeSuffix("?")
                     file != null -> file.name.let {
                         // Temporary captures named temp_<UUID>.jpg or .png are swapped for the
-                        // format name; the '.' before the extension is unescaped, so any single
-                        // character matches there.
+                        // format name.
                         if (!TemporaryFileNameFilter(it))
                             it
                         else
