@@ -19,7 +19,7 @@ import com.dorderio.app.fragments.library.BrandKitColors;
 import com.dorderio.app.fragments.library.BrandKitFields;
 import com.dorderio.app.model.BrandKitField;
 import com.dorderio.app.fragments.library.BrandKitTexts;
-import com.dorderio.app.utilities.UtilsKt_17Kt;
+import com.dorderio.app.utilities.UserRolesAndSkuDetailsKt;
 import com.dorderio.app.widget.FontSources;
 import com.dorderio.core.fragment.PagerScreenFragment;
 import com.dorderio.core.fragment.ScreenFragment;
@@ -127,7 +127,7 @@ public class BrandKitTest {
         settle();
         String id = new JSONObject(Stored.post("brand/companies/1/library/texts", "{\"data\":{\"name\":\"Slogan\",\"text\":\"Fresh every day\"}}")).get("id").toString();
         // The account answer of a user whose plan holds the library (the stand-in sells none).
-        UtilsKt_17Kt.updateUserRoles(new JSONObject("{\"roles\":[\"ROLE_LIBRARY\"]}"));
+        UserRolesAndSkuDetailsKt.updateUserRoles(new JSONObject("{\"roles\":[\"ROLE_LIBRARY\"]}"));
         BrandKitTexts texts = (BrandKitTexts) Screen.BRAND_KIT_TEXTS.create();
         main.showFragment(texts, R.id.container, null, true, true);
         int[] row = {-1};

@@ -20,7 +20,7 @@ import com.dorderio.app.fragments.Schedule;
 import com.dorderio.app.model.Project;
 import com.dorderio.app.model.ScheduledPost;
 import com.dorderio.app.utilities.FetchProjectKt;
-import com.dorderio.app.utilities.UtilsKt_11Kt;
+import com.dorderio.app.utilities.ScheduledPostsAndFetchesKt;
 import com.dorderio.app.widget.Action;
 import com.dorderio.app.widget.ScheduledPostOptions;
 import com.dorderio.presentations.R;
@@ -59,7 +59,7 @@ public class ScheduleTest {
 
         Activity activity = Robolectric.buildActivity(EventAwareContainerActivity.class).setup().get();
         List<Set<ScheduledPost>> loaded = new ArrayList<>();
-        UtilsKt_11Kt.fetchScheduledPostsFor(activity, false, new String[0], posts -> { loaded.add(posts); return Unit.INSTANCE; });
+        ScheduledPostsAndFetchesKt.fetchScheduledPostsFor(activity, false, new String[0], posts -> { loaded.add(posts); return Unit.INSTANCE; });
         SignedIn.waitFor(() -> !loaded.isEmpty());
 
         assertEquals(1, loaded.get(0).size());

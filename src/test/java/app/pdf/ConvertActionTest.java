@@ -161,7 +161,7 @@ public class ConvertActionTest {
 
         // the result is found among the in-app notifications; the app's next starts reach the merge service, as on a device
         boolean[] done = new boolean[1];
-        com.dorderio.app.utilities.UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new kotlin.coroutines.Continuation<kotlin.Unit>() {
+        com.dorderio.app.utilities.CompanyPickerAndFontNamesKt.checkForPendingImportsAndConversions(main, new kotlin.coroutines.Continuation<kotlin.Unit>() {
             public kotlin.coroutines.CoroutineContext getContext() { return kotlin.coroutines.EmptyCoroutineContext.INSTANCE; }
             public void resumeWith(Object result) { done[0] = true; }
         });

@@ -27,7 +27,7 @@ import com.dorderio.app.model.FileSource;
 import com.dorderio.app.network.ConvertToPdfService;
 import com.dorderio.app.network.PdfExportService;
 import com.dorderio.app.utilities.CurrentUserKt;
-import com.dorderio.app.utilities.UtilsKt_20Kt;
+import com.dorderio.app.utilities.CompanyPickerAndFontNamesKt;
 import com.dorderio.app.widget.FilePicker;
 import com.dorderio.presentations.R;
 import java.io.File;
@@ -125,7 +125,7 @@ public class ConvertFilesTest {
         android.app.Notification processing = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Processing photo.jpg", processing.extras.getString(android.app.Notification.EXTRA_TITLE));
         boolean[] done = new boolean[1];
-        UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
+        CompanyPickerAndFontNamesKt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
             public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
             public void resumeWith(Object result) { done[0] = true; }
         });
@@ -207,7 +207,7 @@ public class ConvertFilesTest {
         SignedIn.waitFor(() -> row.getText().toString().contains("menu.pdf.jpg"));
         SignedIn.waitFor(() -> com.dorderio.app.Dorderio.Companion.getBadgeCount() == 0);
         boolean[] done = new boolean[1];
-        UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
+        CompanyPickerAndFontNamesKt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
             public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
             public void resumeWith(Object result) { done[0] = true; }
         });
@@ -298,7 +298,7 @@ public class ConvertFilesTest {
         SignedIn.waitFor(() -> {
             if (shadowOf(dm).getRequestCount() > 0 || !sessionCheck) return shadowOf(dm).getRequestCount() > 0;
             boolean[] done = new boolean[1];
-            UtilsKt_20Kt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
+            CompanyPickerAndFontNamesKt.checkForPendingImportsAndConversions(main, new Continuation<Unit>() {
                 public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
                 public void resumeWith(Object result) { done[0] = true; }
             });

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 
 /*
- * Call forms of setDrawableBackgroundColor (UtilsKt.3): fills a shape, gradient or colour drawable
+ * Call forms of setDrawableBackgroundColor (ProjectParsing): fills a shape, gradient or colour drawable
  * with a colour, bordered when the colour is too close to [oppositeColor] (the colour around it).
  */
 

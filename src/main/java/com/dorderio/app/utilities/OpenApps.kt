@@ -5,7 +5,7 @@ import android.content.Context
 
 /*
  * Opening another app, or its store page when it is not installed, under the names callers use.
- * The work is done by redirectToApp / redirectTo and openInStore (UtilsKt.18.kt).
+ * The work is done by redirectToApp / redirectTo and openInStore (StoreAndRedirects.kt).
  */
 
 /** Opens [app] at [path] (as the same user), or its store page with [path] as the campaign. */

@@ -6,7 +6,7 @@ import com.dorderio.app.model.Project
 import org.json.JSONObject
 
 // The "argProject" extra holds the project's cache key (its JSON, pages kept aside); Bundle.getProject
-// (UtilsKt.3.kt) reads it back. These are the forms callers use for it.
+// (ProjectParsing.kt) reads it back. These are the forms callers use for it.
 
 fun Intent.projectFromIntent(): Project? = extras?.getProject()
 

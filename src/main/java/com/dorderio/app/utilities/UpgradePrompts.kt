@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 /*
  * Opening the upgrade (purchase) screen for a feature the user's plan does not include, under the
  * names callers use; [reason] names the feature for the screen and analytics. All go through
- * startUpgradeActivity (UtilsKt.3.kt). Nothing here unlocks anything.
+ * startUpgradeActivity (ProjectParsing.kt). Nothing here unlocks anything.
  */
 
 fun Context?.showUpgrade(reason: String) = startUpgradeActivity(reason)
