@@ -12,7 +12,7 @@ import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.model.Project;
-import com.dorderio.app.utilities.PdfTools_4Kt;
+import com.dorderio.app.utilities.PdfToolsImportAndConversionKt;
 import com.dorderio.core.base.PreferencesKt;
 import com.dorderio.presentations.R;
 import java.io.File;
@@ -40,7 +40,7 @@ public class MissingPdfFileTest {
         Project project = Project.Companion.createFromUrl(url, PreferencesKt.prefs(null), "menu.pdf", gone.getPath(), "", null);
         Project[] result = {project};
 
-        PdfTools_4Kt.fillPages(main, project, false, null, LifecycleOwnerKt.getLifecycleScope(ProcessLifecycleOwner.get()),
+        PdfToolsImportAndConversionKt.fillPages(main, project, false, null, LifecycleOwnerKt.getLifecycleScope(ProcessLifecycleOwner.get()),
                 (p, continuation) -> { result[0] = p; return Unit.INSTANCE; });
         AlertDialog asks = asking();
         assertTrue(((android.widget.TextView) asks.findViewById(android.R.id.message)).getText().toString()

@@ -8,7 +8,7 @@ import com.dorderio.presentations.R
 import java.net.HttpURLConnection
 import kotlinx.coroutines.withContext
 
-// Call forms of Context.fillPages (PdfTools.4.kt): reads the project's pages from its file in the
+// Call forms of Context.fillPages (PdfToolsImportAndConversion.kt): reads the project's pages from its file in the
 // background (fetching the file first when it is missing) and hands back the filled project, or
 // null when that failed.
 

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import kotlinx.coroutines.sync.Mutex
 
-/** The PDF tools' lock (PdfTools.4.kt's mutex) under the names callers use. */
+/** The PDF tools' lock (PdfToolsImportAndConversion.kt's mutex) under the names callers use. */
 val pdfMutex: Mutex
     get() = mutex
 
