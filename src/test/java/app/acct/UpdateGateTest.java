@@ -13,7 +13,7 @@ import com.dorderio.app.ForceUpdateActivity;
 import com.dorderio.app.LandingActivity;
 import com.dorderio.app.PleaseUpdateActivity;
 import com.dorderio.app.activity.NotificationRedirectActivity;
-import com.dorderio.app.utilities.Support_2Kt;
+import com.dorderio.app.utilities.FeedbackAndSupportKt;
 import com.dorderio.core.base.Prefs;
 import com.dorderio.presentations.R;
 import java.util.concurrent.atomic.AtomicReference;
@@ -56,7 +56,7 @@ public class UpdateGateTest {
                 new Intent(RuntimeEnvironment.getApplication(), LandingActivity.class)).setup().get();
         Prefs.Companion.getPrefs(null).edit().putLong("keyLastCheckedForUpdate", 0L).commit();
         AtomicReference<Boolean> needsUpdate = new AtomicReference<>();
-        Support_2Kt.checkIfNeedsUpdate(landing, needs -> {
+        FeedbackAndSupportKt.checkIfNeedsUpdate(landing, needs -> {
             needsUpdate.set(needs);
             return kotlin.Unit.INSTANCE;
         });

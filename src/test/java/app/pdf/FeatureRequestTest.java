@@ -8,7 +8,7 @@ import android.widget.ListView;
 import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.HelpCenterActivity;
-import com.dorderio.app.utilities.Support_2Kt;
+import com.dorderio.app.utilities.FeedbackAndSupportKt;
 import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class FeatureRequestTest {
 
     private static ListView features(HelpCenterActivity host) {
-        Support_2Kt.showRequestFeatureDialog(host);
+        FeedbackAndSupportKt.showRequestFeatureDialog(host);
         Dialog dialog = ShadowDialog.getLatestDialog();
         SignedIn.waitFor(() -> dialog.findViewById(androidx.appcompat.R.id.select_dialog_listview) != null);
         return dialog.findViewById(androidx.appcompat.R.id.select_dialog_listview);

@@ -10,7 +10,7 @@ import app.start.AppRunner;
 import app.start.SignedIn;
 import com.dorderio.app.activity.HelpCenterActivity;
 import com.dorderio.app.utilities.Support;
-import com.dorderio.app.utilities.Support_2Kt;
+import com.dorderio.app.utilities.FeedbackAndSupportKt;
 import com.dorderio.presentations.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class FeedbackTest {
         SignedIn.signUp("feedback-" + System.nanoTime() + "@example.org");
         HelpCenterActivity host = Robolectric.buildActivity(HelpCenterActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HelpCenterActivity.class)).setup().get();
-        Support_2Kt.showFeedbackFormAppendingData(host, Support.LIVE_BUG, false, null, null, null, false, null);
+        FeedbackAndSupportKt.showFeedbackFormAppendingData(host, Support.LIVE_BUG, false, null, null, null, false, null);
         Intent[] next = new Intent[1];
         SignedIn.waitFor(() -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
 
