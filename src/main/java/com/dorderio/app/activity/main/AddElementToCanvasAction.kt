@@ -36,7 +36,7 @@ internal class AddElementToCanvasAction(private val element: EditorElement, priv
                             val position = sizeAndOffset.second
 
                             activity.editorWebView?.evaluate(
-                                DesignEditorActivityAddStickerToCanvas2(activity),
+                                AddStickerToCanvasLayerAdded(activity),
                                 "sticker",
                                 JSONObject()
                                     .put("sticker_id", element.id)
@@ -44,7 +44,7 @@ internal class AddElementToCanvasAction(private val element: EditorElement, priv
                                     .put("position", position)
                                     .put("thumb_src", element.thumbUrl)
                                     .toString(),
-                                DesignEditorActivityAddStickerToCanvas1(activity)
+                                AddStickerToCanvasError(activity)
                             )
                         }
                         // Icons from these providers are placed as SVG by URL and fitted to at

@@ -13,6 +13,6 @@ internal class AddShapeToCanvasAction(private val activity: DesignEditorActivity
         val position = sizeAndOffset.second
         val data = JSONObject().put("content", element.svgPath).put("size", size).put("position", position)
 
-        activity.editorWebView?.evaluate(DesignEditorActivityAddShapeToCanvas2(activity), "shape", data.toString(), DesignEditorActivityAddShapeToCanvas1(activity))
+        activity.editorWebView?.evaluate(AddShapeToCanvasLayerAdded(activity), "shape", data.toString(), AddShapeToCanvasError(activity))
     }
 }

@@ -1158,7 +1158,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Adds [video] (its address; a YouTube video by its link) to the canvas of [canvasSize], fitted into it as a
-     * photo is; the new layer follows ([DesignEditorActivityAddVideoToCanvas2]).
+     * photo is; the new layer follows ([AddVideoToCanvasLayerAdded]).
      */
     fun addVideoToCanvas(video: Media, canvasSize: Size) {
         val isYouTubeVideo = video.type == Media.typeYouTubeVideo
@@ -1170,8 +1170,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             .put("thumb_src", video.thumbUrl)
             .put("size", joSize)
             .put("position", joPosition)
-        editorWebView?.addAsset(DesignEditorActivityAddVideoToCanvas1(this), BrandKitAssetType.VIDEO.nameLowercase, params.toString(),
-            DesignEditorActivityAddVideoToCanvas2(isYouTubeVideo, video, this))
+        editorWebView?.addAsset(AddVideoToCanvasError(this), BrandKitAssetType.VIDEO.nameLowercase, params.toString(),
+            AddVideoToCanvasLayerAdded(isYouTubeVideo, video, this))
     }
 
     /** A picked photo becomes a new layer: the picker makes way for the page it goes on. */
@@ -1335,7 +1335,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Adds the text [element] (a standard text, its id the StandardText name) to the canvas of [canvasSize]; [andDo]
-     * runs once it is on the page ([DesignEditorActivityAddTextToCanvas2]).
+     * runs once it is on the page ([AddTextToCanvasLayerAdded]).
      */
     fun addTextToCanvas(element: EditorElement, canvasSize: Size, andDo: (() -> Unit)?) {
         val standard = try { StandardText.valueOf(element.id) } catch (e: IllegalArgumentException) { StandardText.BODY }
@@ -1346,7 +1346,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             .put("font", JSONObject().put("size", canvasSize.currentHeight * standard.editorTextSizeFactor / 2f))
             .put("size", joSize)
             .put("position", joPosition)
-        editorWebView?.addAsset(DesignEditorActivityAddTextToCanvas1(this), "text", joSource.toString(), DesignEditorActivityAddTextToCanvas2(this, andDo))
+        editorWebView?.addAsset(AddTextToCanvasError(this), "text", joSource.toString(), AddTextToCanvasLayerAdded(this, andDo))
     }
 
     /**

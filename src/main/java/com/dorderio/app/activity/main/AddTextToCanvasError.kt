@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 /**
  * Error callback for adding text. Reports it as "editor_error".
  */
-internal class DesignEditorActivityAddTextToCanvas1(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
+internal class AddTextToCanvasError(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         activity.reportError("editor_error", it, null)
     }

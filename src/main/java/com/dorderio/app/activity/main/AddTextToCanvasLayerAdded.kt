@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class DesignEditorActivityAddTextToCanvas2(private val activity: DesignEditorActivity, private val andDo: (() -> Unit)?) : (String) -> Unit {
+internal class AddTextToCanvasLayerAdded(private val activity: DesignEditorActivity, private val andDo: (() -> Unit)?) : (String) -> Unit {
     override fun invoke(it: String) {
         val trimmedId = it.trim('"')
         activity.addLayers(trimmedId)

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 /**
  * Error callback for adding a sticker. Reports it as "editor_error".
  */
-internal class DesignEditorActivityAddStickerToCanvas1(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
+internal class AddStickerToCanvasError(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         activity.reportError("editor_error", it, null)
     }

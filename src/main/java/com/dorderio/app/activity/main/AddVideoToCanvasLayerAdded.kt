@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Media
 import com.dorderio.core.util.Logger2
 
-internal class DesignEditorActivityAddVideoToCanvas2(private val isYouTubeVideo: Boolean, private val video: Media, private val activity: DesignEditorActivity) : (String) -> Unit {
+internal class AddVideoToCanvasLayerAdded(private val isYouTubeVideo: Boolean, private val video: Media, private val activity: DesignEditorActivity) : (String) -> Unit {
     override fun invoke(untrimmedId: String) {
         val trimmedId = untrimmedId.trim('"')
 

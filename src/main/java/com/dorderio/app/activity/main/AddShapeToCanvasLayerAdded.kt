@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class DesignEditorActivityAddShapeToCanvas2(private val activity: DesignEditorActivity) : (String) -> Unit {
+internal class AddShapeToCanvasLayerAdded(private val activity: DesignEditorActivity) : (String) -> Unit {
     override fun invoke(it: String) {
         // The id arrives with surrounding double quotes, which are stripped first.
         val trimmedId = it.trim('"')
