@@ -1040,16 +1040,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             }
             // The layers screen asks for the page's layers (SimpleEditor.requestLayers, with this screen's hashCode): the
             // page's elements are read and prepared (PrepareLayersFromJson), then shown (LayersPrepared); a failure shows
-            // none ([DesignEditorActivityHandle37]).
+            // none ([ShowLayersOnElementsError]).
             "cmdRequestLayers" -> {
                 if (event.value != hashCode()) return false
-                editorWebView?.callEditorMethod(DesignEditorActivityHandle37(this), "page", "get_elements", PrepareLayersFromJson(this))
+                editorWebView?.callEditorMethod(ShowLayersOnElementsError(this), "page", "get_elements", PrepareLayersFromJson(this))
                 return true
             }
             // The colour pull-out asks for the design's colours: they are read from the page's elements
-            // (DesignEditorActivityHandle34); a failure shows none (ShowColorsErrorAction).
+            // (ShowColorsFromElements); a failure shows none (ShowColorsErrorAction).
             "cmdRequestColors" -> {
-                editorWebView?.callEditorMethod(ShowColorsErrorAction(this), "page", "get_elements", DesignEditorActivityHandle34(this))
+                editorWebView?.callEditorMethod(ShowColorsErrorAction(this), "page", "get_elements", ShowColorsFromElements(this))
                 return true
             }
             // A text edited in the layers list (its element holds the new text), or the selected one in the text

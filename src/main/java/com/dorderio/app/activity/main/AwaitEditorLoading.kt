@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspending callback that waits until loading for the given editor activity completes; the scope
  * argument is unused.
  */
-class DesignEditorActivityHandle52(private val activity: DesignEditorActivity) : suspend (CoroutineScope) -> Unit {
+class AwaitEditorLoading(private val activity: DesignEditorActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         awaitLoading(activity)

@@ -58,7 +58,7 @@ private fun collectElementColors(ref: Ref.BooleanRef, list1: ArrayList<Int>, ele
 /**
  * Collects the colors of the given layers and posts them with a cmdShowColors event.
  */
-class DesignEditorActivityHandle34(private val activity: DesignEditorActivity) : (String) -> Unit {
+class ShowColorsFromElements(private val activity: DesignEditorActivity) : (String) -> Unit {
 
 
     override fun invoke(json: String) {

@@ -6,7 +6,7 @@ import com.dorderio.app.model.Event
 /**
  * Replaces the cached layers with the changed ones and posts a cmdShowLayers event.
  */
-class DesignEditorActivityHandle38_1(private val activity: DesignEditorActivity) : (List<EditorElement>) -> Unit {
+class ShowChangedLayers(private val activity: DesignEditorActivity) : (List<EditorElement>) -> Unit {
 
 
     override fun invoke(changedLayers: List<EditorElement>) {

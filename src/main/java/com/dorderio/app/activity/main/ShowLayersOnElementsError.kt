@@ -7,7 +7,7 @@ import com.dorderio.core.util.stackTraceString
 /**
  * Posts a cmdShowLayers event without selection and logs the error.
  */
-class DesignEditorActivityHandle37(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
+class ShowLayersOnElementsError(private val activity: DesignEditorActivity) : (Throwable) -> Unit {
 
 
     override fun invoke(error: Throwable) {

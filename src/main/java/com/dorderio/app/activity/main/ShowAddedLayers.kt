@@ -6,7 +6,7 @@ import com.dorderio.app.model.Event
 /**
  * Replaces the cached layers with the added ones and posts a cmdShowLayers event.
  */
-class DesignEditorActivityHandle36(private val activity: DesignEditorActivity) : (List<EditorElement>) -> Unit {
+class ShowAddedLayers(private val activity: DesignEditorActivity) : (List<EditorElement>) -> Unit {
 
 
     override fun invoke(addedLayers: List<EditorElement>) {
