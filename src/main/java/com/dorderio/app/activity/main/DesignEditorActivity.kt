@@ -1510,9 +1510,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             return true
         }
         // Ungroup asks first; its Ungroup explodes the group on the page and tells the layers then
-        // ([DesignEditorActivityHandleElementAction64]).
+        // ([UngroupConfirmAlert]).
         if (item.actionType == com.dorderio.app.model.ElementActionType.Ungroup) {
-            showAlert(alertCompat(R.string.are_you_sure_q, R.string.action_ungroup, DesignEditorActivityHandleElementAction64(this, item, elements, value)))
+            showAlert(alertCompat(R.string.are_you_sure_q, R.string.action_ungroup, UngroupConfirmAlert(this, item, elements, value)))
             return false
         }
         // A colour opens the colour pull-out and a link its dialog: what is picked goes onto the page through the
@@ -1520,16 +1520,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         val element = item.element
         when (item.actionType) {
             com.dorderio.app.model.ElementActionType.TextColor, com.dorderio.app.model.ElementActionType.FillColor ->
-                loadAndShowInPulloutPicker(element.fillColor, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction43(elements, item, reloadCell, this))
+                loadAndShowInPulloutPicker(element.fillColor, element.type, element.colorOptions(), listener = ElementFillColorPicked(elements, item, reloadCell, this))
             com.dorderio.app.model.ElementActionType.HighlightColor ->
-                loadAndShowInPulloutPicker(null, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction44(elements, this))
+                loadAndShowInPulloutPicker(null, element.type, element.colorOptions(), listener = TextHighlightColorPicked(elements, this))
             com.dorderio.app.model.ElementActionType.VectorFillColor ->
-                loadAndShowInPulloutPicker(element.vectorShapes?.getOrNull(item.shapes)?.fillColor, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction45(elements, item, reloadCell, this))
+                loadAndShowInPulloutPicker(element.vectorShapes?.getOrNull(item.shapes)?.fillColor, element.type, element.colorOptions(), listener = VectorShapeFillColorPicked(elements, item, reloadCell, this))
             com.dorderio.app.model.ElementActionType.StrokeColor ->
-                loadAndShowInPulloutPicker(element.strokeColor, element.type, element.colorOptions(), listener = DesignEditorActivityHandleElementAction47(elements, item, reloadCell, this))
+                loadAndShowInPulloutPicker(element.strokeColor, element.type, element.colorOptions(), listener = ElementStrokeColorPicked(elements, item, reloadCell, this))
             com.dorderio.app.model.ElementActionType.AddLink ->
-                editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = DesignEditorActivityHandleElementAction5(this))
-            com.dorderio.app.model.ElementActionType.RemoveLink -> DesignEditorActivityHandleElementAction5(this)("")
+                editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = SetElementLink(this))
+            com.dorderio.app.model.ElementActionType.RemoveLink -> SetElementLink(this)("")
             // Replace opens the element's restricted options when it has some ([DesignEditorActivityShowRestrictedPicker]), else
             // the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
             com.dorderio.app.model.ElementActionType.ReplaceImage -> if (!DesignEditorActivityShowRestrictedPicker(element, this)())
@@ -1560,12 +1560,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     tools ?: break
                     val (start, listener) = when (action.actionType) {
                         com.dorderio.app.model.ElementActionType.Opacity -> element.opacity * 100 to OpacityChangeHandler(elements, this, item, reloadCell)
-                        com.dorderio.app.model.ElementActionType.Stroke -> (element.strokeWidth ?: 0f) to DesignEditorActivityHandleElementAction50(elements, this, item)
+                        com.dorderio.app.model.ElementActionType.Stroke -> (element.strokeWidth ?: 0f) to StrokeWidthChange(elements, this, item)
                         com.dorderio.app.model.ElementActionType.ParagraphSpacing -> (text?.paragraphSpacing ?: 0f) to TextSpacingChange(elements, this, item)
                         com.dorderio.app.model.ElementActionType.LineSpacing -> (text?.lineHeight ?: 0f) to LineHeightChange(elements, this, item)
-                        com.dorderio.app.model.ElementActionType.WordSpacing -> (text?.wordSpacing ?: 0f) to DesignEditorActivityHandleElementAction36(elements, this, item)
-                        com.dorderio.app.model.ElementActionType.LetterSpacing -> (text?.letterSpacing ?: 0f) to DesignEditorActivityHandleElementAction39(elements, this, item)
-                        else -> (text?.indent ?: 0f) to DesignEditorActivityHandleElementAction42(elements, this, item)
+                        com.dorderio.app.model.ElementActionType.WordSpacing -> (text?.wordSpacing ?: 0f) to WordSpacingChange(elements, this, item)
+                        com.dorderio.app.model.ElementActionType.LetterSpacing -> (text?.letterSpacing ?: 0f) to LetterSpacingChange(elements, this, item)
+                        else -> (text?.indent ?: 0f) to TextIndentChange(elements, this, item)
                     }
                     val row = layoutInflater.inflate(R.layout.editor_slider, tools, false).also { tools.addView(it) }
                     row.findViewById<android.widget.TextView>(R.id.tvLabel).text = action.describe(this)

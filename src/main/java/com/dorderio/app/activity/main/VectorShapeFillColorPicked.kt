@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Recolours one vector sub-shape, picked by the index item.shapes, in each element.
  */
-internal class DesignEditorActivityHandleElementAction45(private val elements: List<EditorElement>, private val item: ElementAction, private val reloadCell: () -> Unit, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
+internal class VectorShapeFillColorPicked(private val elements: List<EditorElement>, private val item: ElementAction, private val reloadCell: () -> Unit, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
     override fun invoke(arg1: Int?) {
         val color = arg1!!.formatColorHex()
         val jsColor = if (arg1 == 0) "none" else color

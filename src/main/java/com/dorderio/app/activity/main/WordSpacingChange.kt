@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Applies one word-spacing value to every element in the list, then pushes it to the web view and
  * refreshes the editor.
  */
-internal class DesignEditorActivityHandleElementAction36(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
+internal class WordSpacingChange(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
     override fun invoke(arg1: Float, arg2: Boolean) {
         for (el in elements) {
             el.textSettings?.wordSpacing = arg1

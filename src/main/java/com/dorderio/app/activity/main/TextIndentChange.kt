@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Shadow-radius handler with the same gating as letter spacing, though the web payload uses the
  * 'margin' key under 'spacing'.
  */
-internal class DesignEditorActivityHandleElementAction42(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
+internal class TextIndentChange(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
     override fun invoke(arg1: Float, arg2: Boolean) {
         for (el in elements) {
             el.textSettings?.shadowRadius = arg1

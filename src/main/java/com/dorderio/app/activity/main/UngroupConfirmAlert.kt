@@ -11,7 +11,7 @@ import org.jetbrains.anko.AlertBuilder
  * Configures the ungroup confirmation dialog for a group element; the cancel button only dismisses
  * it.
  */
-internal class DesignEditorActivityHandleElementAction64(
+internal class UngroupConfirmAlert(
     private val activity: DesignEditorActivity,
     private val item: ElementAction,
     private val elements: List<EditorElement>,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  * Sets text highlight colour; only text elements get a web update, but every element posts an
  * update event.
  */
-internal class DesignEditorActivityHandleElementAction44(private val elements: List<EditorElement>, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
+internal class TextHighlightColorPicked(private val elements: List<EditorElement>, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
     override fun invoke(arg1: Int?) {
         val color = arg1!!.formatColorHex()
         // Zero maps to "none", clearing the highlight.

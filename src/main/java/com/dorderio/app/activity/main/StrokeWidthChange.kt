@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Stroke-width handler; model and events always update, the web view only when arg2 is true or
  * there is no layers fragment.
  */
-internal class DesignEditorActivityHandleElementAction50(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
+internal class StrokeWidthChange(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
     override fun invoke(arg1: Float, arg2: Boolean) {
         for (el in elements) {
             el.strokeWidth = arg1

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Sets stroke colour; shapes go through the selection, other elements through each vector stroke.
  */
-internal class DesignEditorActivityHandleElementAction47(private val elements: List<EditorElement>, private val item: ElementAction, private val reloadCell: () -> Unit, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
+internal class ElementStrokeColorPicked(private val elements: List<EditorElement>, private val item: ElementAction, private val reloadCell: () -> Unit, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
     override fun invoke(arg1: Int?) {
         val color = arg1!!.formatColorHex()
         val jsColor = if (arg1 == 0) "none" else color

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda
  * Applies a picked colour to each element by type; the nullable argument is required non-null
  * here.
  */
-internal class DesignEditorActivityHandleElementAction43(private val elements: List<EditorElement>, private val item: ElementAction, private val reloadCell: () -> Unit, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
+internal class ElementFillColorPicked(private val elements: List<EditorElement>, private val item: ElementAction, private val reloadCell: () -> Unit, private val editor: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int?, Unit> {
     override fun invoke(arg1: Int?) {
         // A null colour throws here, before any element is touched.
         val color = arg1!!.formatColorHex()

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Letter-spacing handler; arg2 chooses whether the change is also sent to the web view right away.
  */
-internal class DesignEditorActivityHandleElementAction39(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
+internal class LetterSpacingChange(private val elements: List<EditorElement>, private val editor: DesignEditorActivity, private val item: ElementAction) : Lambda<Unit>(2), Function2<Float, Boolean, Unit> {
     override fun invoke(arg1: Float, arg2: Boolean) {
         for (el in elements) {
             el.textSettings?.letterSpacing = arg1

@@ -9,7 +9,7 @@ import com.dorderio.app.model.Event
 /**
  * Returns null on success or a string resource id to show as an error.
  */
-internal class DesignEditorActivityHandleElementAction5(private val editor: DesignEditorActivity) : Lambda<Int?>(1), Function1<String, Int?> {
+internal class SetElementLink(private val editor: DesignEditorActivity) : Lambda<Int?>(1), Function1<String, Int?> {
     override fun invoke(link: String) =
             if (link.isEmpty() || Patterns.WEB_URL.matcher(link).matches()) {
                 editor.editorWebView?.updateSelection(JSONObject().put("link", JSONObject().put("href", if (link.isNotEmpty()) link else JSONObject.NULL)).toString())
