@@ -819,7 +819,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             DesignEditorActivityOnHasPage13(this)()
         // Moved to the page of a print order under review (handleIntent): its print mode opens.
         if (fromMoveToPage && printReview && printOrder != null && !printReviewFlow.value)
-            DesignEditorActivityOnHasPage4(this)()
+            StartPrintFlowAfterPageMove(this)()
 
         DesignEditorActivityOnHasPage2(this)()
     }
@@ -1443,9 +1443,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * The print order screen handed the order back (argPrintOrder, its argPrintPages, the last of them as
-     * argEditorCurrentPage): the editor reviews it for printing on that page ([DesignEditorActivityHandleIntent3]),
-     * after moving there when another page is shown ([DesignEditorActivityOnHasPage4]); an editor opened with the order
-     * does so once loaded, on that page ([DesignEditorActivityHandleIntent4]).
+     * argEditorCurrentPage): the editor reviews it for printing on that page ([StartPrintFlowOnShownPage]),
+     * after moving there when another page is shown ([StartPrintFlowAfterPageMove]); an editor opened with the order
+     * does so once loaded, on that page ([StartPrintFlowOnceLoaded]).
      */
     fun handleIntent(data: Intent) {
         val order = data.extras?.getJson<PrintOrder>("argPrintOrder") ?: return
@@ -1455,9 +1455,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         val printPage = data.getIntExtra("argEditorCurrentPage", currentPage)
         val pageId = project?.pages?.getOrNull(printPage - 1)?.id
         if (!editorLoaded)
-            doWhenEditorReady(DesignEditorActivityHandleIntent4(this, printPage))
+            doWhenEditorReady(StartPrintFlowOnceLoaded(this, printPage))
         else if (printPage == currentPage || pageId == null)
-            DesignEditorActivityHandleIntent3(this)()
+            StartPrintFlowOnShownPage(this)()
         else
             moveToPage(pageId)
     }

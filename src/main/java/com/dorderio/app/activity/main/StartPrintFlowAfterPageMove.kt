@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 
-internal class DesignEditorActivityOnHasPage4(private val editor: DesignEditorActivity) : Function0<Unit> {
+internal class StartPrintFlowAfterPageMove(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {
         // Opens the print flow once a page is available.
         editor.startPrintFlow()

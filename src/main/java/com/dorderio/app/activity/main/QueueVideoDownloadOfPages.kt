@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.showProjectError
 
-private class DesignEditorActivityHandleIntent1(
+private class QueueVideoDownloadOfPages(
     private val activity: DesignEditorActivity,
     private val exportFormat: Format,
     private val pageIndices: ArrayList<Int>?,

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-private class DesignEditorActivityHandleIntent51(
+private class NotifyLayersScreenSelected(
     private val activity: DesignEditorActivity
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.showProjectError
 
-internal class DesignEditorActivityHandleIntent4(
+internal class StartPrintFlowOnceLoaded(
     private val activity: DesignEditorActivity,
     private val printPage: Int?
 ) : () -> Unit {

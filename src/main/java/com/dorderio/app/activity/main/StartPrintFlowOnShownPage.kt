@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class DesignEditorActivityHandleIntent3(
+internal class StartPrintFlowOnShownPage(
     private val activity: DesignEditorActivity
 ) : () -> Unit {
     /**
