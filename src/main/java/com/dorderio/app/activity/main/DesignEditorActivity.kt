@@ -394,7 +394,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             readExtras(null)
             // A script brought by the new intent (e.g. the page order's page add) runs on the editor already loaded.
             if (editorLoaded)
-                onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
+                onEditorLoadedJs?.let { RunEditorLoadedJs(this, it)() }
             lifecycleScope.launch { handleAutoCreation(intent) }
         }
     }
@@ -809,19 +809,19 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     fun onHasPage(fromRefreshPageInfo: Boolean, fromMoveToPage: Boolean, fromEditorLoaded: Boolean, current: Int, currentPageId: Long?) {
         currentPage = current
 
-        DesignEditorActivityOnHasPage3(this, fromMoveToPage)()
+        PostCurrentPageUpdate(this, fromMoveToPage)()
         // A version of the page kept on the device (left unsaved, [storeCurrentVersion]) is offered for restoring.
         CompareStoredHistoryVersionWithCurrentAction(this)()
 
         if (fromEditorLoaded)
-            onEditorLoadedJs?.let { DesignEditorActivityOnHasPage14(this, it)() }
+            onEditorLoadedJs?.let { RunEditorLoadedJs(this, it)() }
         if (fromMoveToPage)
-            DesignEditorActivityOnHasPage13(this)()
+            RunPageChangedJs(this)()
         // Moved to the page of a print order under review (handleIntent): its print mode opens.
         if (fromMoveToPage && printReview && printOrder != null && !printReviewFlow.value)
             StartPrintFlowAfterPageMove(this)()
 
-        DesignEditorActivityOnHasPage2(this)()
+        ShowBleedInPrintReview(this)()
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 
-internal class DesignEditorActivityOnHasPage14(private val editor: DesignEditorActivity, private val f: String) : Function0<Unit> {
+internal class RunEditorLoadedJs(private val editor: DesignEditorActivity, private val f: String) : Function0<Unit> {
     override fun invoke() {
         editor.apply {
             // The flag is only a guard that the script is still pending; the captured string is

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 
-internal class DesignEditorActivityOnHasPage13(private val editor: DesignEditorActivity) : Function0<Unit> {
+internal class RunPageChangedJs(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {
         editor.apply {
             // Runs the pending page-change script once, then drops it from the intent too so a

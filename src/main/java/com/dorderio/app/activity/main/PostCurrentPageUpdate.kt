@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Event
 
-internal class DesignEditorActivityOnHasPage3(private val editor: DesignEditorActivity, private val fromMoveToPage: Boolean) : Function0<Unit> {
+internal class PostCurrentPageUpdate(private val editor: DesignEditorActivity, private val fromMoveToPage: Boolean) : Function0<Unit> {
     override fun invoke() {
         editor.apply {
             // Posted with zero delay so listeners get it on a later pass, after this callback

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 
-internal class DesignEditorActivityOnHasPage2(private val editor: DesignEditorActivity) : Function0<Unit> {
+internal class ShowBleedInPrintReview(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {
         editor.apply {
             // Bleed is shown only in print review, so the pages display the area that will be
