@@ -1419,8 +1419,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { lifecycleScope.launch { createAndShowLoadingNotification(it) } }
     }
 
-    /** The device's night mode changed: the user may save and reopen the design in the new theme ([DesignEditorActivityOnThemeChanged1]). */
-    override fun onConfigChangedDelayed() = DesignEditorActivityOnThemeChanged1(this)()
+    /** The device's night mode changed: the user may save and reopen the design in the new theme ([ShowThemeChangedAlert]). */
+    override fun onConfigChangedDelayed() = ShowThemeChangedAlert(this)()
 
     override fun onDestroy() {
         networkCallback?.let { unregisterNetworkCallback(it) }

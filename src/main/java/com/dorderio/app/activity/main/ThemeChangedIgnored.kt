@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 
-internal object DesignEditorActivityOnThemeChanged112 : Function1<DialogInterface, Unit> {
+internal object ThemeChangedIgnored : Function1<DialogInterface, Unit> {
     /**
      * Ignore leaves the editor as it is.
      */

@@ -4,7 +4,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.showNonCancelable
 import com.dorderio.presentations.R
 
-internal class DesignEditorActivityOnThemeChanged1(private val editor: DesignEditorActivity) : Function0<Unit> {
+internal class ShowThemeChangedAlert(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {
         editor.apply {
             // The user must pick save and reopen or ignore, since the dialog cannot be dismissed
@@ -12,7 +12,7 @@ internal class DesignEditorActivityOnThemeChanged1(private val editor: DesignEdi
             alertCompat(
                 R.string.weve_noticed_youve_changed_the_app_theme_etc,
                 R.string.attention,
-                DesignEditorActivityOnThemeChanged11(editor)
+                ThemeChangedAlert(editor)
             ).showNonCancelable()
         }
     }
