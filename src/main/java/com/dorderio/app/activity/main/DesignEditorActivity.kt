@@ -228,7 +228,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** The layers screen (the pull-out's SimpleEditor, with a Layers tab per layer type), while it is shown and ready. */
     val layersFragment: SimpleEditor?
-        get() = pullOutFragment()?.takeIf(DesignEditorActivityLayers1) as? SimpleEditor
+        get() = pullOutFragment()?.takeIf(ReadySimpleEditorPredicate) as? SimpleEditor
 
     /** The layers screen is the editor's sheet: its close (cmdHideLayers) closes it ([closePullOutPicker]). */
     override val sheetFragment: ScreenFragment?
@@ -614,14 +614,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * More: loads the template's restrictions, then shows the project's options ([onMore1]); a project not read yet is
-     * fetched first ([DesignEditorActivityOnMore2]).
+     * fetched first ([ShowProjectOptionsAfterRefetch]).
      */
     override fun showMore() {
         if (project != null)
             lifecycleScope.launch { onMore1() }
         else {
             showProgressDialog(R.string.loading)
-            refetchProject2(false, DesignEditorActivityOnMore2(this))
+            refetchProject2(false, ShowProjectOptionsAfterRefetch(this))
         }
     }
 
@@ -701,11 +701,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /**
      * Hides the element actions row and the print review's header, unless shown again meanwhile
-     * ([DesignEditorActivityHideActionFlow2], [DesignEditorActivityHideActionFlow3]).
+     * ([HideEditorActionUnlessShown], [HideEditorActionHeaderUnlessShown]).
      */
     fun hideActionFlow() {
-        DesignEditorActivityHideActionFlow2(this)()
-        DesignEditorActivityHideActionFlow3(this)()
+        HideEditorActionUnlessShown(this)()
+        HideEditorActionHeaderUnlessShown(this)()
     }
 
     /**

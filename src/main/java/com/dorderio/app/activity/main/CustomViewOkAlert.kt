@@ -6,7 +6,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Shows the given view in a dialog whose OK button only dismisses it.
  */
-private class DesignEditorActivityLoadEditor1(
+private class CustomViewOkAlert(
     private val dialogView: View
 ) : (AlertBuilder<*>) -> Unit {
     override fun invoke(alertCompat: AlertBuilder<*>) {

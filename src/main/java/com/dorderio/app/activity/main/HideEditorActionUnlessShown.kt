@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.dorderio.presentations.R.id as ViewIds
 
-internal class DesignEditorActivityHideActionFlow2(
+internal class HideEditorActionUnlessShown(
     private val activity: DesignEditorActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Event
 
-internal class DesignEditorActivityOnWindowFocusChanged1(private val editor: DesignEditorActivity) : Function0<Unit> {
+internal class PostCloseMainActivity(private val editor: DesignEditorActivity) : Function0<Unit> {
     override fun invoke() {
         editor.apply {
             // Skips a finishing or destroyed activity; the close command is posted with zero

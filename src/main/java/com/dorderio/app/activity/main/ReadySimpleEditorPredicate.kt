@@ -7,7 +7,7 @@ import com.dorderio.core.util.isReady
 /**
  * Matches a simple editor screen fragment only once it is ready.
  */
-internal object DesignEditorActivityLayers1 : (ScreenFragment) -> Boolean {
+internal object ReadySimpleEditorPredicate : (ScreenFragment) -> Boolean {
     override fun invoke(fragment: ScreenFragment) =
         fragment.screen == Screen.SIMPLE_EDITOR && fragment.isReady
 }

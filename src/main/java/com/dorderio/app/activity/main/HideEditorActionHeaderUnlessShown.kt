@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.dorderio.presentations.R.id as ViewIds
 
-internal class DesignEditorActivityHideActionFlow3(
+internal class HideEditorActionHeaderUnlessShown(
     private val activity: DesignEditorActivity
 ) : () -> Unit {
     override fun invoke() {
