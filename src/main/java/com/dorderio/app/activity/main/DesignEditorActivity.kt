@@ -613,12 +613,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     /**
-     * More: loads the template's restrictions, then shows the project's options ([onMore1]); a project not read yet is
+     * More: loads the template's restrictions, then shows the project's options ([showProjectOptionsAfterTemplate]); a project not read yet is
      * fetched first ([ShowProjectOptionsAfterRefetch]).
      */
     override fun showMore() {
         if (project != null)
-            lifecycleScope.launch { onMore1() }
+            lifecycleScope.launch { showProjectOptionsAfterTemplate() }
         else {
             showProgressDialog(R.string.loading)
             refetchProject2(false, ShowProjectOptionsAfterRefetch(this))
@@ -727,7 +727,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             Event("cmdCheckImageQualityFinished", flag = isAcceptable).postDelayed(0L)
     }
 
-    /** The project's options dialog (More) for the page shown, with the template [onMore1] read and the design's restrictions. */
+    /** The project's options dialog (More) for the page shown, with the template [showProjectOptionsAfterTemplate] read and the design's restrictions. */
     fun showProjectOptions() {
         val project = project ?: return
         val fragment = com.dorderio.app.DialogScreen.PROJECT_OPTIONS.create()
@@ -1324,7 +1324,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /** The lock a save of the project's file holds while it runs ([EditorLoadedListener]); none is kept here. */
     var fileSaver: Any? = null
 
-    /** Reads the template's restrictions, as More does ([onMore1]), when the editor told no project. */
+    /** Reads the template's restrictions, as More does ([showProjectOptionsAfterTemplate]), when the editor told no project. */
     fun loadRestrictions() {
         val template = project?.template ?: return
         lifecycleScope.launch {
@@ -1408,8 +1408,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     override fun onResume() {
         super.onResume()
-        // The loading notification shown while this screen was in the background goes (DesignEditorActivityOnResume1).
-        (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { onResume1(it) }
+        // The loading notification shown while this screen was in the background goes (cancelLoadingNotification).
+        (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { cancelLoadingNotification(it) }
     }
 
     override fun onStop() {
@@ -1531,9 +1531,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                 editTextDialog(item.label, getString(R.string.enter_your_link_here), etPreset = element.link, inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI, onSubmit = SetElementLink(this))
             com.dorderio.app.model.ElementActionType.RemoveLink -> SetElementLink(this)("")
             // Replace opens the element's restricted options when it has some ([DesignEditorActivityShowRestrictedPicker]), else
-            // the photo picker for the element; a background's offers the backgrounds too (pickPhoto3).
+            // the photo picker for the element; a background's offers the backgrounds too (pickPhotoAfterCompany).
             com.dorderio.app.model.ElementActionType.ReplaceImage -> if (!DesignEditorActivityShowRestrictedPicker(element, this)())
-                lifecycleScope.launch { pickPhoto3(element.id, element.type == ElementType.background, false) }
+                lifecycleScope.launch { pickPhotoAfterCompany(element.id, element.type == ElementType.background, false) }
             // A logo's or icon's Replace opens its restricted options alike (their tab); the one picked takes its place.
             com.dorderio.app.model.ElementActionType.ReplaceElement -> DesignEditorActivityShowRestrictedPicker(element, this)()
             // A text's Replace opens the text picker to replace it (the text picked goes to it, as the selected

@@ -5,7 +5,7 @@ import com.dorderio.core.util.fromJsonOrNull
 import com.dorderio.presentations.R
 import kotlinx.coroutines.withContext
 
-internal suspend fun DesignEditorActivity.onMore1() {
+internal suspend fun DesignEditorActivity.showProjectOptionsAfterTemplate() {
     showProgressDialog(R.string.loading)
 
     // Fails hard if project is null; a missing or unparsable body leaves restrictedTemplate null.

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.NotificationManager
 
-internal fun DesignEditorActivity.onResume1(notificationManager: NotificationManager) {
+internal fun DesignEditorActivity.cancelLoadingNotification(notificationManager: NotificationManager) {
     // Cancels the notification posted under this activity's hash code, the id it was shown with.
     notificationManager.cancel(hashCode())
 }
