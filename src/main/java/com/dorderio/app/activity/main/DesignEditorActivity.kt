@@ -458,10 +458,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
     /** Hands the editor page's history events to their handlers ([onHistoryReceived]). */
     private fun setUpEditorEventListeners(bus: EditorEventBus) {
-        bus.register("editor.history.change", DesignEditorActivitySetUpEditorEventListeners23(this))
-        bus.register("editor.history.undo", DesignEditorActivitySetUpEditorEventListeners24(this))
-        bus.register("editor.history.redo", DesignEditorActivitySetUpEditorEventListeners25(this))
-        bus.register("editor.history.reload", DesignEditorActivitySetUpEditorEventListeners26(this))
+        bus.register("editor.history.change", EditorHistoryChangeListener(this))
+        bus.register("editor.history.undo", EditorHistoryUndoListener(this))
+        bus.register("editor.history.redo", EditorHistoryRedoListener(this))
+        bus.register("editor.history.reload", EditorHistoryReloadListener(this))
         // Print review: the names these handlers log as the event they handle.
         bus.register("design.image.checkQuality.start", ImageQualityCheckStarted(this))
         bus.register("editor.printing.imagesQualityChecked", ImagesQualityChecked(this))

@@ -6,9 +6,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Falls back to "background" when args is null, so the background counts as selected.
+ * Identical fallback: without args the selection is treated as the background element.
  */
-internal class DesignEditorActivitySetUpEditorEventListeners34(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorElementOrBackgroundSelectedSecond(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
         DesignEditorActivity.onEditorElementSelected(activity, args?.getString("id") ?: "background")
     }

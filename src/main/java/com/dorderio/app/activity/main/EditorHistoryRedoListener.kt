@@ -10,7 +10,7 @@ import com.dorderio.app.model.Event
  * Handler for redo events; like undo it records history with true, then requests layers again
  * after a 300 ms delay.
  */
-internal class DesignEditorActivitySetUpEditorEventListeners25(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorHistoryRedoListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
         DesignEditorActivity.onHistoryReceived(activity, "editor.history.redo", args!!, true)
         Event("cmdRequestLayers").postDelayed(300L)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Asks the web editor to zoom to fit; does nothing if the activity has no editor web view.
  */
-internal class DesignEditorActivitySetUpEditorEventListeners29(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorZoomToFitListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
         activity.editorWebView?.callBridge("zoom", "fit")
     }

@@ -10,7 +10,7 @@ import com.dorderio.app.model.Event
  * Handler for reload events; unlike change, undo and redo it passes false to onHistoryReceived,
  * then requests layers after 300 ms.
  */
-internal class DesignEditorActivitySetUpEditorEventListeners26(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorHistoryReloadListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
         DesignEditorActivity.onHistoryReceived(activity, "editor.history.reload", args!!, false)
         Event("cmdRequestLayers").postDelayed(300L)

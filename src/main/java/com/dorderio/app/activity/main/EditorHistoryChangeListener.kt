@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Handler for history change events; args must be non-null or the !! throws, and the final true
  * flag is passed through to onHistoryReceived.
  */
-internal class DesignEditorActivitySetUpEditorEventListeners23(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorHistoryChangeListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(args: JSONObject?, conds: JSONArray?, where: String?) {
         DesignEditorActivity.onHistoryReceived(activity, "editor.history.change", args!!, true)
     }
