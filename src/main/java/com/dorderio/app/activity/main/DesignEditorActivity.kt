@@ -358,7 +358,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     var backPressHandled = false
 
     /** The QR code screen's model, shared with it (its activityViewModels): its code goes onto the page ([handleQrEffect]). */
-    val qrViewModel: com.dorderio.app.viewmodel.qrcode.QrViewModel by androidx.lifecycle.ViewModelLazy(com.dorderio.app.viewmodel.qrcode.QrViewModel::class, DesignEditorActivitySpecialViewModels2(this), DefaultViewModelFactoryProvider(this), DesignEditorActivitySpecialViewModels3(null, this))
+    val qrViewModel: com.dorderio.app.viewmodel.qrcode.QrViewModel by androidx.lifecycle.ViewModelLazy(com.dorderio.app.viewmodel.qrcode.QrViewModel::class, QrViewModelStoreProvider(this), DefaultViewModelFactoryProvider(this), QrViewModelExtrasProvider(null, this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-internal class DesignEditorActivitySpecialViewModels2(private val c: ComponentActivity): () -> ViewModelStore {
+internal class QrViewModelStoreProvider(private val c: ComponentActivity): () -> ViewModelStore {
   /**
    * Scopes view models to this activity's store.
    */
