@@ -1313,7 +1313,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     fun startBackRemovalIfPending(delay: Long, toLayerId: String) {
         if (!backRemovalPending) return
         backRemovalPending = false
-        com.dorderio.core.base.runDelayed(delay, DesignEditorActivityStartBackRemovalIfPending1(this, toLayerId))
+        com.dorderio.core.base.runDelayed(delay, StartPendingBackRemoval(this, toLayerId))
     }
 
     /** Puts the edited text of [element] on the page, as its content ([TextUpdateAction]). */
@@ -1700,12 +1700,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
 
         /**
          * Removes the background of the image element [id]: the element is read from the page and its Remove
-         * background action runs ([DesignEditorActivityStartBackRemovalForSingleImage1]); failures are reported
-         * ([DesignEditorActivityStartBackRemovalForSingleImage2]).
+         * background action runs ([RemoveBackgroundActionFilter]); failures are reported
+         * ([SingleImageBackRemovalError]).
          */
         @JvmStatic
         fun startBackRemovalForSingleImage(activity: DesignEditorActivity, id: String) {
-            val onError = DesignEditorActivityStartBackRemovalForSingleImage2(activity)
+            val onError = SingleImageBackRemovalError(activity)
             activity.editorWebView?.getElementJson(id, onError = onError) { json ->
                 val element = try {
                     ElementFromJsonMapper(activity, false)(JSONObject(json))
@@ -1714,7 +1714,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                     null
                 } ?: return@getElementJson
                 element.updateApplicableActions(activity)
-                val action = element.applicableActions.firstOrNull(DesignEditorActivityStartBackRemovalForSingleImage1) ?: return@getElementJson
+                val action = element.applicableActions.firstOrNull(RemoveBackgroundActionFilter) ?: return@getElementJson
                 activity.onSelected(listOf(element), false)
                 activity.handleElementAction(action, 0, false, listOf(element)) {}
             }

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.ElementActionType
 
-internal object DesignEditorActivityStartBackRemovalForSingleImage1 : (ElementAction) -> Boolean {
+internal object RemoveBackgroundActionFilter : (ElementAction) -> Boolean {
   /**
    * Matches actions of type RemoveBackground only.
    */
