@@ -663,13 +663,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     /**
      * Opens the editor's print mode on the pages chosen for printing (all pages when none were
      * chosen); the editor answers with "editor.printing.opened" and the print's bleed
-     * ([DesignEditorActivityStartPrintFlow2]).
+     * ([EditorPrintingOpened]).
      */
     fun startPrintFlow() {
         val project = project ?: return
         val pages = printPages ?: project.pages.indices.toList().toIntArray()
         printPages = pages
-        eventBus?.request("editor.printing.opened", DesignEditorActivityStartPrintFlow2(this, printOrder?.project?.pages, pages))
+        eventBus?.request("editor.printing.opened", EditorPrintingOpened(this, printOrder?.project?.pages, pages))
         editorWebView?.callBridge("printing", "open", "{ pages: [${pages.joinToString { project.pages[it].id.toString() }}] }")
     }
 

@@ -7,7 +7,7 @@ import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.view.Button
 
-internal object DesignEditorActivityStartPrintReview1 : (DesignEditorActivity) -> Unit {
+internal object StartPrintReviewAction : (DesignEditorActivity) -> Unit {
   override fun invoke(c: DesignEditorActivity) {
     // With no print order there is nothing to review, so printing is closed.
     c.printOrder?.let { order ->

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class DesignEditorActivityStartPrintFlow24(private val c: DesignEditorActivity): () -> Unit {
+internal class PrintFlowRetrySave(private val c: DesignEditorActivity): () -> Unit {
   override fun invoke() {
     // Retry reruns the save in print mode.
     c.performSaveAction(DesignEditorActivity.ActionOnSave.PRINT, false)

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.core.view.TextView
 
-internal class DesignEditorActivityStartPrintFlow26(private val c: DesignEditorActivity): (RelativeLayout) -> Unit {
+internal class InsetPrintTitleByNavigation(private val c: DesignEditorActivity): (RelativeLayout) -> Unit {
   override fun invoke(it: RelativeLayout) {
     // Insets the title by the navigation bar's width so the two do not overlap.
     with (c.findCachedViewById(ViewIds.tvEditorActionTitle) as TextView) {

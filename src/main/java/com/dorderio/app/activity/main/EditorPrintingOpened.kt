@@ -19,12 +19,12 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivityStartPrintFlow2(private val c: DesignEditorActivity, private val printOrderPages: List<Long>?, private val printPages: IntArray): (JSONObject?, JSONArray?, String?) -> Unit {
+internal class EditorPrintingOpened(private val c: DesignEditorActivity, private val printOrderPages: List<Long>?, private val printPages: IntArray): (JSONObject?, JSONArray?, String?) -> Unit {
   override fun invoke(bleed: JSONObject?, _undoRedo: JSONArray?, captureSpecs: String?) {
     Logger.v("editor.printing.opened: $bleed")
 
     c.project?.let { project ->
-      if (printOrderPages != null && printPages.asSequence().mapIndexed(DesignEditorActivityStartPrintFlow21).all { (index, page) -> printOrderPages.getOrNull(index) == project.pages[page].id })  {
+      if (printOrderPages != null && printPages.asSequence().mapIndexed(PrintPageIndexPairing).all { (index, page) -> printOrderPages.getOrNull(index) == project.pages[page].id })  {
         c.printMirrorEdges = false
         // Bleed defaults to 0.4 cm each side when the "bleed" object is missing; when present is
         // false it is dropped and mirrored edges are used instead.
@@ -56,14 +56,14 @@ internal class DesignEditorActivityStartPrintFlow2(private val c: DesignEditorAc
           // Padding depends on the navigation bar's measured width, so it waits for layout and
           // only runs while the bar is shown.
           if ((c.findCachedViewById(ViewIds.rlPageNavigation) as RelativeLayout).visibility == View.VISIBLE) {
-            (c.findCachedViewById(ViewIds.rlPageNavigation) as RelativeLayout).onLaidOut(DesignEditorActivityStartPrintFlow26(c))
+            (c.findCachedViewById(ViewIds.rlPageNavigation) as RelativeLayout).onLaidOut(InsetPrintTitleByNavigation(c))
           }
 
           (c.findCachedViewById(ViewIds.rlEditorActionHeader) as LinearLayout).animateIn(300)
           (c.findCachedViewById(ViewIds.llEditorActionPerPage) as LinearLayout).animateIn(300)
           c.showEditorControls(false)
           // Deferred until the activity is running, since it moves pages and may close printing.
-          c.doWhenRunning { DesignEditorActivityStartPrintReview1(c) }
+          c.doWhenRunning { StartPrintReviewAction(c) }
         } else
           c.performSaveAction(DesignEditorActivity.ActionOnSave.CHECK_PROOF, false)
 
@@ -75,12 +75,12 @@ internal class DesignEditorActivityStartPrintFlow2(private val c: DesignEditorAc
     // Logged only when a mismatch was possible, meaning a project and an order page list both
     // exist.
     if (c.project != null && printOrderPages != null) {
-      Logger.e(Exception("Print page inconsistency: Requested " + printPages.joinToString(transform = DesignEditorActivityStartPrintFlow23(c)) + ", but ordering " + printOrderPages.joinToString()))
+      Logger.e(Exception("Print page inconsistency: Requested " + printPages.joinToString(transform = PrintPageIndexWithId(c)) + ", but ordering " + printOrderPages.joinToString()))
     }
 
     // Retry is offered only when ordering prints is available; otherwise the snackbar has no
     // action text.
     val isOrderPrintAvailable = c.isOrderPrintAvailable
-    c.showSnackbarText(getTextResource(R.string.terrible_failure) + '\n' + getTextResource(if (isOrderPrintAvailable) R.string.tap_to_try_again else R.string.please_try_again_soon), tint = getColorRes(R.color.error, c), actionLbl = if (isOrderPrintAvailable) getTextResource(R.string.retry) else null, action = DesignEditorActivityStartPrintFlow24(c))
+    c.showSnackbarText(getTextResource(R.string.terrible_failure) + '\n' + getTextResource(if (isOrderPrintAvailable) R.string.tap_to_try_again else R.string.please_try_again_soon), tint = getColorRes(R.color.error, c), actionLbl = if (isOrderPrintAvailable) getTextResource(R.string.retry) else null, action = PrintFlowRetrySave(c))
   }
 }

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class DesignEditorActivityStartPrintFlow23(private val c: DesignEditorActivity): (Int) -> String {
+internal class PrintPageIndexWithId(private val c: DesignEditorActivity): (Int) -> String {
   /**
    * Formats a page index with its id, e.g. "2 (abc)", or "null" when the index is out of range.
    */

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal object DesignEditorActivityStartPrintFlow21 : (Int, Int) -> Pair<Int, Int> {
+internal object PrintPageIndexPairing : (Int, Int) -> Pair<Int, Int> {
   /**
    * Pairs each index with its page for the page-order check.
    */
