@@ -465,13 +465,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         // Print review: the names these handlers log as the event they handle.
         bus.register("design.image.checkQuality.start", ImageQualityCheckStarted(this))
         bus.register("editor.printing.imagesQualityChecked", ImagesQualityChecked(this))
-        bus.register("editor.printing.error", EditorEventListener19(this))
+        bus.register("editor.printing.error", EditorPrintingError(this))
         // The page was saved with changes (the answer to SaveAction's page save).
-        bus.register("editor.page.saved", EditorEventListener15(this))
+        bus.register("editor.page.saved", EditorPageSavedWithChanges(this))
         // A page was taken out of the design (the name its handler saves under).
         bus.register("project.design.removed", DesignRemoved(this))
         // The editor moved to another page (the name its handler saves under): the page shown is asked for.
-        bus.register("page.moveTo", EditorEventListener17(this))
+        bus.register("page.moveTo", EditorPageMovedTo(this))
         // The editor's log info (the name its handler logs).
         bus.register("editor.get.log_info", EditorLogInfo)
         // A page added on the page, then the project as the page fetched it (GUESS: no file names these two events;
@@ -588,7 +588,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
     }
 
     /**
-     * The editor saved the page ([EditorEventListener15]/[EditorEventListener16]; [edited]: the page had changes):
+     * The editor saved the page ([EditorPageSavedWithChanges]/[EditorPageSavedUnchanged]; [edited]: the page had changes):
      * nothing is left unsaved, and the action waiting for the save runs ([SaveFinished]).
      */
     fun onPageSaved(edited: Boolean) {
@@ -1359,7 +1359,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
             callback(emptyList())
             return
         }
-        editorWebView?.getElementJson(id, onError = PrepareLayers2(id, this, page.id, callback), onResult = PrepareLayersJsonCallback(this, id, page, callback))
+        editorWebView?.getElementJson(id, onError = PrepareLayersOnError(id, this, page.id, callback), onResult = PrepareLayersJsonCallback(this, id, page, callback))
     }
 
     /**

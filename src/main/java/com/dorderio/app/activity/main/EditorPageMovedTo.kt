@@ -4,7 +4,7 @@ import com.dorderio.core.base.runDelayed
 import org.json.JSONArray
 import org.json.JSONObject
 
-class EditorEventListener17(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
+class EditorPageMovedTo(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
 
         override fun invoke(p0: JSONObject?, p1: JSONArray?, p2: String?) {
             // Run the pending page change script once the editor has loaded

@@ -7,7 +7,7 @@ import com.dorderio.presentations.R
 import org.json.JSONArray
 import org.json.JSONObject
 
-class EditorEventListener19(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
+class EditorPrintingError(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
 
         override fun invoke(p0: JSONObject?, p1: JSONArray?, p2: String?) {
             Logger2.d("editor.printing.error: $p0")

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.EditorElement
 import com.dorderio.core.util.Logger2
 
-internal class PrepareLayers2(
+internal class PrepareLayersOnError(
     private val id: String,
     private val activity: DesignEditorActivity,
     private val pageId: Long,

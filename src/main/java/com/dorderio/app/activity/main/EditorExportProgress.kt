@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
-class EditorEventListener21(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit>  {
+class EditorExportProgress(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit>  {
 
         override fun invoke(p0: JSONObject?, p1: JSONArray?, p2: String?) {
             // If the JSON object is missing or has no progress value, progress is 0, and nothing

@@ -6,7 +6,7 @@ import com.dorderio.presentations.R
 import org.json.JSONArray
 import org.json.JSONObject
 
-class EditorEventListener2(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
+class EditorRefetchProjectThenUnload(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
 
         override fun invoke(p0: JSONObject?, p1: JSONArray?, p2: String?) {
             // The progress dialog is skipped while the rate-experience prompt is showing.

@@ -4,7 +4,7 @@ import com.dorderio.app.model.Event
 import org.json.JSONArray
 import org.json.JSONObject
 
-object EditorEventListener22 : Function3<JSONObject?, JSONArray?, String?, Unit> {
+object EditorProcessShapes : Function3<JSONObject?, JSONArray?, String?, Unit> {
 
         override fun invoke(p0: JSONObject?, p1: JSONArray?, p2: String?) {
             // Shape processing is only posted when a JSON array is given.
