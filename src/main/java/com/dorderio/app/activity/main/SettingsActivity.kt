@@ -72,14 +72,14 @@ class SettingsActivity : Hilt_SettingsActivity() {
         }
 
         findPreferenceAndSetTitle<Preference>(R.string.key_language, null)?.let { changeLanguage ->
-            changeLanguage.setOnPreferenceClick(LanguagePicker6(languageLoading, this))
+            changeLanguage.setOnPreferenceClick(LanguagePickerOpen(languageLoading, this))
             // The entry shows the user's language by its own name.
-            fetchLanguage(Prefs.getString(Prefs.defaultPrefs(null), "language_code"), false, LanguageSummary4(changeLanguage, languageLoading))
+            fetchLanguage(Prefs.getString(Prefs.defaultPrefs(null), "language_code"), false, LanguageSummaryOnFetched(changeLanguage, languageLoading))
         }
 
         findPreferenceAndSetTitle<Preference>(R.string.key_email_preferences, null)?.setOnPreferenceClick {
             // The page of the user's e-mail settings opens with the account's e-mail token.
-            withUserDetails(EmailPreferences7(this))
+            withUserDetails(EmailPreferencesOpen(this))
         }
 
         findPreferenceAndSetTitle<Preference>(R.string.key_log_out, null)?.setOnPreferenceClick {
@@ -114,8 +114,8 @@ class SettingsActivity : Hilt_SettingsActivity() {
             languageLoading.element = false
             false
         }) {
-            LanguageSummary3(findPreferenceAndSetTitle(R.string.key_language, null), languageLoading)(language)
-            SetupPreferencesRestart29(this)()
+            LanguageSummaryOnSaved(findPreferenceAndSetTitle(R.string.key_language, null), languageLoading)(language)
+            SetupPreferencesRestartApp(this)()
         }
     }
 

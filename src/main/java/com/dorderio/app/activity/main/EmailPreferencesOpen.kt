@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.base.Prefs
 import org.jetbrains.anko.startActivityForResult
 
-internal class EmailPreferences7(private val activity: SettingsActivity) : (Map<*, *>) -> Unit {
+internal class EmailPreferencesOpen(private val activity: SettingsActivity) : (Map<*, *>) -> Unit {
     override fun invoke(p1: Map<*, *>) {
         val emailToken = Prefs.getString(Prefs.getPreferences(null), "email_token")
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Clearing languageLoading here re-enables the language picker; the cast throws if the value is
  * not a Language.
  */
-internal class LanguageSummary3(
+internal class LanguageSummaryOnFetched(
     private val changeLanguage: Preference?,
     private val languageLoading: Ref.BooleanRef
 ) : (Any?) -> Unit {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Ignores taps while a language is still loading, so the picker cannot open over a pending change.
  */
-internal class LanguagePicker6(
+internal class LanguagePickerOpen(
     private val languageLoading: Ref.BooleanRef,
     private val activity: SettingsActivity
 ) : () -> Unit {
