@@ -251,8 +251,8 @@ open class UserProjects : Projects(), ActionMode.Callback {
             val rawPdf = (project as? Project)?.isRawPdf() == true
             // The project (matched by equality) is moved to its first position, or inserted there
             // when it is not in the list yet.
-            val position = UserProjectsUpdateOrInsertProjectFirstPosition1(project, this, rawPdf).invoke()
-            if (!replace(project, position, UserProjectsUpdateOrInsertProjectMatching1(project)))
+            val position = UserProjectsUpdateOrInsertProjectFirstPosition(project, this, rawPdf).invoke()
+            if (!replace(project, position, UserProjectsUpdateOrInsertProjectMatching(project)))
                 add(position, project)
         } else
             super.updateOrInsertProject(project, false)

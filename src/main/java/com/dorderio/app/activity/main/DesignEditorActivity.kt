@@ -987,7 +987,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
                         showAlert(alertCompat(R.string.changing_the_design_template_will_reset_your_changes_are_you_sure_q, R.string.change_template_q, ChangeTemplateAlert(this)))
                         return true
                     }
-                    // These run at once, as the project list runs them (ProjectsOnEventMainThread6): the copy is made
+                    // These run at once, as the project list runs them (ProjectsOnEventMainThread): the copy is made
                     // on the server, a deleted design closes the editor (cmdDeleteProject), the others open their screen.
                     com.dorderio.app.widget.Action.DUPLICATE -> return true.also { lifecycleScope.launch { duplicateProject() } }
                     com.dorderio.app.widget.Action.DELETE, com.dorderio.app.widget.Action.ARCHIVE -> return true.also { project?.deleteProject(this) }

@@ -695,11 +695,11 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ProjectItem>(), OurAdL
 
             // The item (matched by equality) is moved to position (0, or 1 after a leading ad), or
             // inserted there when not in the list, and that row is then redrawn.
-            if (!replace(project, position, ProjectEqualsPredicate1(project)))
+            if (!replace(project, position, ProjectEqualsOnMove(project)))
                 add(position, project)
             notifyItemChanged(position)
         } else
-            updateItem(project, ProjectEqualsPredicate2(project))
+            updateItem(project, ProjectEqualsOnUpdate(project))
     }
 
     fun withAds(items: Collection<ProjectItem>, isFirstPage: Boolean): Collection<ProjectItem> =

@@ -7,7 +7,7 @@ import com.dorderio.app.model.VideoProject
 /**
  * modify is applied to the editor intent by invoke.
  */
-internal class ProjectsOpen1(val projects: Projects, val project: VideoProject, val modify: Intent.() -> Unit) : (BrandKitContext) -> Unit {
+internal class ProjectsOpenVideoEditorWithContext(val projects: Projects, val project: VideoProject, val modify: Intent.() -> Unit) : (BrandKitContext) -> Unit {
     override fun invoke(context: BrandKitContext) {
         // The brand kit context is passed as its ordinal, so reordering BrandKitContext changes
         // the meaning of stored values.

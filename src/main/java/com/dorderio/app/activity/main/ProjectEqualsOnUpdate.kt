@@ -5,6 +5,6 @@ import com.dorderio.app.model.ProjectItem
 /**
  * Matches items equal to the given project, using ProjectItem equality.
  */
-internal class ProjectEqualsPredicate1(val project: ProjectItem) : (ProjectItem) -> Boolean {
+internal class ProjectEqualsOnUpdate(val project: ProjectItem) : (ProjectItem) -> Boolean {
   override fun invoke(it: ProjectItem) = it == project
 }

@@ -9,7 +9,7 @@ import com.dorderio.app.model.VideoProject
  * is one. Any other project goes to the first project that is not an "our ad" item (and not a raw PDF unless [rawPdf]),
  * or to the end of the list if there is none.
  */
-internal class UserProjectsUpdateOrInsertProjectFirstPosition1(private val project: ProjectItem, private val userProjects: UserProjects, private val rawPdf: Boolean) : () -> Int {
+internal class UserProjectsUpdateOrInsertProjectFirstPosition(private val project: ProjectItem, private val userProjects: UserProjects, private val rawPdf: Boolean) : () -> Int {
     override fun invoke(): Int {
         var index = 0
         if (project is VideoProject) {
