@@ -236,8 +236,8 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val project = intent.getProjectFromIntent() ?: Project()
         this.project = project
-        this.printOrder = savedInstanceState?.getJson("argPrintOrder", PrintOrderTypeToken()) ?: intent.extras?.getJson("argPrintOrder", PrintOrderTypeToken2())
-        this.printOptions = savedInstanceState?.getJson("argOptions", PrintOptionsTypeToken()) ?: intent.extras?.getJson("argOptions", PrintOptionsTypeToken2())
+        this.printOrder = savedInstanceState?.getJson("argPrintOrder", PrintOrderTypeToken()) ?: intent.extras?.getJson("argPrintOrder", PrintOrderExtraTypeToken())
+        this.printOptions = savedInstanceState?.getJson("argOptions", PrintOptionsTypeToken()) ?: intent.extras?.getJson("argOptions", PrintOptionsExtraTypeToken())
         var containsError = false
         // Maps the ordered page ids to indexes into project.pages. Ids missing from the project
         // are dropped, logged and flagged, so the order still opens with the pages that remain.

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for deserializing a PrintOptions.
  */
-class PrintOptionsTypeToken2 : TypeToken<PrintOptions>()
+class PrintOptionsExtraTypeToken : TypeToken<PrintOptions>()

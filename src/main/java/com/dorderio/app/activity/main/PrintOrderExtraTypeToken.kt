@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for deserializing a PrintOrder.
  */
-class PrintOrderTypeToken2 : TypeToken<PrintOrder>()
+class PrintOrderExtraTypeToken : TypeToken<PrintOrder>()
