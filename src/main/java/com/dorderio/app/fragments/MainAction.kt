@@ -23,7 +23,7 @@ enum class MainAction(
     DOWNLOAD_AS_PNG(R.string.download_as_s, Format.PNG, MainActionDownloadAsPng),
     DOWNLOAD_AS_PDF(R.string.download_as_s, Format.PDF, MainActionDownloadAsPdf),
     DOWNLOAD_AS_MP4(R.string.download_as_s, Format.MP4, MainActionDownloadAsMp4),
-    ORDER_PRINT(R.string.order_print, null, MainActionFilter3),
+    ORDER_PRINT(R.string.order_print, null, MainActionOrderPrint),
     CONVERT_TO_PDF(R.string.convert_to_s, Format.PDF, MainActionConvertToPdf),
     CONVERT_TO_DOC(R.string.convert_to_s, Format.DOC, MainActionConvertToDoc),
     CONVERT_TO_JPG(R.string.convert_to_s, Format.JPG, MainActionConvertToJpg),
