@@ -3,4 +3,4 @@ package com.dorderio.app.fragments.create
 /**
  * Selects the provider key of an entry and ignores its model list.
  */
-internal val ProviderKeySelector12: (Map.Entry<String, List<String>>) -> String = { (key, _) -> key }
+internal val FreeEntryKey: (Map.Entry<String, List<String>>) -> String = { (key, _) -> key }

@@ -494,10 +494,10 @@ interface SearchOptions {
           .toSet()
 
         val royaltyFreeProviders = providersWith(RoyaltyFreeMatcher(config.royaltyFree, this, config.allLegacyModels), EntryKey)
-        val rightsManagedProviders = providersWith(RightsManagedMatcher(config.rightsManaged, this, config.allLegacyModels), ProviderKeySelector10)
-        val freeProviders = providersWith(FreeEntryCheck(config.free, this, config.allLegacyModels), ProviderKeySelector12)
-        val subscriptionProviders = providersWith(SubscriptionMatcher(config.subscription, this, config.allLegacyModels), ProviderKeySelector14)
-        val paidProviders = providersWith(PaidEntryCheck(config.paid, this, config.upsell, config.allLegacyModels), ProviderKeySelector16)
+        val rightsManagedProviders = providersWith(RightsManagedMatcher(config.rightsManaged, this, config.allLegacyModels), RightsManagedEntryKey)
+        val freeProviders = providersWith(FreeEntryCheck(config.free, this, config.allLegacyModels), FreeEntryKey)
+        val subscriptionProviders = providersWith(SubscriptionMatcher(config.subscription, this, config.allLegacyModels), SubscriptionEntryKey)
+        val paidProviders = providersWith(PaidEntryCheck(config.paid, this, config.upsell, config.allLegacyModels), PaidEntryKey)
 
         if (!isTypeSelectable()) {
           view.findViewById<View>(R.id.tvType).visibility = View.GONE

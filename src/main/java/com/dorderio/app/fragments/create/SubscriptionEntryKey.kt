@@ -3,4 +3,4 @@ package com.dorderio.app.fragments.create
 /**
  * Selects the provider key of an entry and ignores its model list.
  */
-internal val ProviderKeySelector14: (Map.Entry<String, List<String>>) -> String = { (key, _) -> key }
+internal val SubscriptionEntryKey: (Map.Entry<String, List<String>>) -> String = { (key, _) -> key }
