@@ -400,7 +400,7 @@ open class PageOrder : Hilt_PageOrder() {
                 // If the large 877 thumbnail fails, the 344 one is tried instead.
                 loadImage(largeUrl, ivPage, this, pageImageModifier) { _, loaded ->
                     if (!loaded)
-                        loadImageWithCallback(item.getUrl("/344/"), ivPage, this, this, pageImageModifier, OnPageSelect2(item, position, pageImageModifier))
+                        loadImageWithCallback(item.getUrl("/344/"), ivPage, this, this, pageImageModifier, PageOrderOnSmallPreviewLoaded(item, position, pageImageModifier))
                 }
             }
 

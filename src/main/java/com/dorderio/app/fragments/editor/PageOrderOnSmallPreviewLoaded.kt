@@ -11,7 +11,7 @@ import com.squareup.picasso.RequestCreator
 import kotlin.jvm.internal.Lambda
 import kotlinx.android.synthetic.main.fragment_page_order.*
 
-internal class OnPageSelect2(
+internal class PageOrderOnSmallPreviewLoaded(
     private val item: Page,
     private val position: Int,
     private val modification: (Recycler<Page>, RequestCreator) -> Unit

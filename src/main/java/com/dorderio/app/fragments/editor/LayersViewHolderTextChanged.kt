@@ -4,7 +4,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.core.base.getTextResource
 import com.dorderio.presentations.R
 
-internal class ViewHolderTextChanged4(
+internal class LayersViewHolderTextChanged(
     private val holder: Layers.ViewHolder,
     private val layers: Layers,
 ) : (CharSequence, Int, Int, Int) -> Unit {
