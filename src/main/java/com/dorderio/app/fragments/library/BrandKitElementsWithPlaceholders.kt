@@ -262,7 +262,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
 
         /** Adds [color] to [palette] (to the brand kit colours without one). */
         suspend fun add(color: BrandKitColor, palette: BrandKitPalette?) =
-            BrandKitElementsWithPlaceholdersPalettesViewHolderAdd1(placeholders, this, color, palette)()
+            BrandKitElementsWithPlaceholdersPalettesViewHolderAddColor(placeholders, this, color, palette)()
 
         /** Changes [entry] to [color]. */
         suspend fun update(entry: BrandKitColor, color: Int) =

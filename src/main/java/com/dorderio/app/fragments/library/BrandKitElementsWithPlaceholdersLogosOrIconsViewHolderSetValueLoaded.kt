@@ -5,7 +5,7 @@ import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Size
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 
-internal class BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderSetValue2(private val value: BrandKitImage?, private val ivImage: ImageView) : (RecyclerViewHolder<*>, Boolean) -> Unit {
+internal class BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderSetValueLoaded(private val value: BrandKitImage?, private val ivImage: ImageView) : (RecyclerViewHolder<*>, Boolean) -> Unit {
     override fun invoke(holder: RecyclerViewHolder<*>, succeeded: Boolean) {
         if (succeeded) {
             // After a successful load the drawable's intrinsic size replaces the placeholder size,

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.Analytics
 import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import java.net.HttpURLConnection.HTTP_NO_CONTENT
 
-internal class BrandKitElementsWithPlaceholdersPalettesViewHolderRemove1(
+internal class BrandKitElementsWithPlaceholdersPalettesViewHolderRemoveColor(
     private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val thisRemove: BrandKitColor,
     private val fragment: BrandKitElementsWithPlaceholders<BrandKitAsset>,

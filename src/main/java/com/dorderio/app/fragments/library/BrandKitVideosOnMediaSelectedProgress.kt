@@ -4,7 +4,7 @@ import com.dorderio.presentations.R
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class BrandKitVideosOnMediaSelected2(
+internal class BrandKitVideosOnMediaSelectedProgress(
 	private val heavyProcessing: Ref.BooleanRef,
 	private val videos: BrandKitVideos
 ) : Lambda<Unit>(1), (okhttp3.Call?) -> Unit {

@@ -7,7 +7,7 @@ import com.squareup.picasso.RequestCreator
 /**
  * Scales each image to fit its view without cropping, keeping the aspect ratio.
  */
-internal object BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderSetValue1 : (Recycler<BrandKitAsset>, RequestCreator) -> Unit {
+internal object BrandKitElementsWithPlaceholdersLogosOrIconsViewHolderSetValueFit : (Recycler<BrandKitAsset>, RequestCreator) -> Unit {
     override fun invoke(recycler: Recycler<BrandKitAsset>, creator: RequestCreator) {
         creator.fit().centerInside()
     }

@@ -8,7 +8,7 @@ import com.dorderio.app.model.getBrandKitList as colorsCache
 import com.dorderio.app.utilities.jsonRequestBody
 import org.json.JSONObject
 
-internal class BrandKitElementsWithPlaceholdersPalettesViewHolderAdd1(
+internal class BrandKitElementsWithPlaceholdersPalettesViewHolderAddColor(
     private val fragment: BrandKitElementsWithPlaceholders<BrandKitAsset>,
     private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val newColor: BrandKitColor,
