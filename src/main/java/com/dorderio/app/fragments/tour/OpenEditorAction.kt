@@ -32,9 +32,9 @@ class OpenEditorAction(
             if (it is DrawerActivity) {
                 // A drawer activity goes back to its default item; any other activity is closed
                 // once the editor starts.
-                PdfEditingEntryPointShowStatusClick101
+                PdfEditingEntryPointShowDefaultDrawerItem
             } else {
-                PdfEditingEntryPointShowStatusClick102(it)
+                PdfEditingEntryPointFinishActivity(it)
             }
         )
     }

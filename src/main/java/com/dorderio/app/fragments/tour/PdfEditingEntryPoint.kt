@@ -378,7 +378,7 @@ interface PdfEditingEntryPoint {
 
     fun View.setOnClickAndMayUseFileListener(
         format: ConvertToPdfService.Format? = null,
-        onClickAndMayUseFile: () -> Unit = PdfEditingEntryPointSetOnClickAndMayUseFileListener1(format, this@PdfEditingEntryPoint)
+        onClickAndMayUseFile: () -> Unit = PdfEditingEntryPointRequestFile(format, this@PdfEditingEntryPoint)
     ) {
         val fragment = screenFragment
         if (fragment != null && fragment.isThemed())
@@ -475,7 +475,7 @@ interface PdfEditingEntryPoint {
                     fix to R.string.replace_missing_fonts
                 }
                 FileAction.CONTACT -> {
-                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.showFeedbackForm(params = PdfEditingEntryPointShowStatusClick91(status, event)) }
+                    val fix: (FileActionCallback?) -> Unit = { toolbarActivity?.showFeedbackForm(params = PdfEditingEntryPointFeedbackReason(status, event)) }
                     fix to R.string.help
                 }
                 FileAction.EDIT -> {

@@ -6,7 +6,7 @@ import de.greenrobot.event.EventBus
 /**
  * Posting the default drawer item asks listeners to navigate back to the default screen.
  */
-internal object PdfEditingEntryPointShowStatusClick101 : () -> Unit {
+internal object PdfEditingEntryPointShowDefaultDrawerItem : () -> Unit {
   override fun invoke() {
     EventBus.getDefault().post(DrawerItem.defaultItem())
   }

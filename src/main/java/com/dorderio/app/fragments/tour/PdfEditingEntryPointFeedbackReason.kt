@@ -6,7 +6,7 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.presentations.R
 import org.json.JSONObject
 
-internal class PdfEditingEntryPointShowStatusClick91(private val status: ConversionStatus, private val event: Event) : (JSONObject) -> Unit {
+internal class PdfEditingEntryPointFeedbackReason(private val status: ConversionStatus, private val event: Event) : (JSONObject) -> Unit {
   override fun invoke(json: JSONObject) {
     // Checks run in order and the first match wins, so an XFA form message is reported as such
     // even on a download failure.

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import com.dorderio.app.network.ConvertToPdfService
 
-internal class PdfEditingEntryPointSetOnClickAndMayUseFileListener1(
+internal class PdfEditingEntryPointRequestFile(
   private val format: ConvertToPdfService.Format?,
   private val entryPoint: PdfEditingEntryPoint
 ) : () -> Unit {

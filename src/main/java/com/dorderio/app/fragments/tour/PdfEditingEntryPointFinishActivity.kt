@@ -5,7 +5,7 @@ import com.dorderio.core.activity.ToolbarActivity
 /**
  * Finishing closes the hosting activity, ending the PDF editing flow.
  */
-internal class PdfEditingEntryPointShowStatusClick102(private val activity: ToolbarActivity) : () -> Unit {
+internal class PdfEditingEntryPointFinishActivity(private val activity: ToolbarActivity) : () -> Unit {
   override fun invoke() {
     activity.finish()
   }
