@@ -22,7 +22,7 @@ import java.util.Calendar
  * Asks the user to rate the app. Shown at most once a day ("prefsKeySeenRatingDate" holds the day
  * of the year it was last shown); a rating, or declining, stops it for good
  * ("prefsKeyDoNotShowRating"). A high rating leads to the store. A low one asks what to improve,
- * and RateAppSubmit2 acts on the answer (feedback form, or performance tips).
+ * and RateAppSubmitImprovement acts on the answer (feedback form, or performance tips).
  */
 class RateApp : DialogScreenFragment() {
 
@@ -94,13 +94,13 @@ class RateApp : DialogScreenFragment() {
             activity.rateApp()
         } else {
             val performanceDialog = activity.alertCompat(R.string.make_it_faster_tips, R.string.make_it_faster)
-                ?.also(RateAppSubmitPerformanceDialogBuilder1) ?: return
+                ?.also(RateAppSubmitPerformanceDialogOkButton) ?: return
             val options = improvementOptions
 
             activity.alertCompatInit {
                 titleResource = R.string.what_should_we_improve
                 items(options.map { activity.getString(it) }) { _, _, index ->
-                    RateAppSubmit2(options, activity, performanceDialog, this@RateApp).invoke(index)
+                    RateAppSubmitImprovement(options, activity, performanceDialog, this@RateApp).invoke(index)
                 }
             }.showDialog()
         }

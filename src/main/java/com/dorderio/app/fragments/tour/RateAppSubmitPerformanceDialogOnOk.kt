@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * The dialog needs a callback, but dismissing it needs no further action.
  */
-internal object RateAppSubmitPerformanceDialogBuilder11 : (DialogInterface) -> Unit {
+internal object RateAppSubmitPerformanceDialogOnOk : (DialogInterface) -> Unit {
   override fun invoke(it: DialogInterface) {
   }
 }

@@ -9,7 +9,7 @@ import com.dorderio.core.util.showDialog
 import com.dorderio.presentations.R
 import org.jetbrains.anko.AlertBuilder
 
-internal class RateAppSubmit2(
+internal class RateAppSubmitImprovement(
   private val options: List<Int>,
   private val activity: FragmentActivity,
   private val performanceDialogBuilder: AlertBuilder<AlertDialog>,
@@ -26,14 +26,14 @@ internal class RateAppSubmit2(
 
     when (optionRes) {
       R.string.fix_crashes_or_errors -> {
-        activity.showFeedbackForm(Support.LIVE_BUG, entryPoint.allowContact, append = RateAppSubmit21(optionName))
+        activity.showFeedbackForm(Support.LIVE_BUG, entryPoint.allowContact, append = RateAppSubmitCrashReason(optionName))
       }
 
       R.string.make_it_faster -> {
         performanceDialogBuilder.showDialog()
       }
 
-      else -> activity.showFeedbackForm(Support.UNHAPPY, entryPoint.allowContact && (which == 0 || which == options.lastIndex), append = RateAppSubmit22(optionName))
+      else -> activity.showFeedbackForm(Support.UNHAPPY, entryPoint.allowContact && (which == 0 || which == options.lastIndex), append = RateAppSubmitUnhappyReason(optionName))
     }
   }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Adds the chosen option name as the feedback form's reason.
  */
-internal class RateAppSubmit22(private val optionName: String) : (JSONObject) -> Unit {
+internal class RateAppSubmitUnhappyReason(private val optionName: String) : (JSONObject) -> Unit {
   override fun invoke(json: JSONObject) {
     json.put("reason", optionName)
   }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Adds the chosen option name as the feedback form's reason.
  */
-internal class RateAppSubmit21(private val optionName: String) : (JSONObject) -> Unit {
+internal class RateAppSubmitCrashReason(private val optionName: String) : (JSONObject) -> Unit {
   override fun invoke(json: JSONObject) {
     json.put("reason", optionName)
   }
