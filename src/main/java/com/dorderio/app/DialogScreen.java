@@ -26,7 +26,7 @@ import com.dorderio.app.fragments.tour.SetupPlaceholdersImages;
 import com.dorderio.app.fragments.tour.SetupPlaceholdersLogos;
 import com.dorderio.app.fragments.tour.SetupProjects;
 import com.dorderio.app.fragments.tour.SetupTemplatesUnlocked;
-import com.dorderio.app.fragments.tour.SetupUserType2;
+import com.dorderio.app.fragments.tour.SetupUserTypeDialog;
 import com.dorderio.app.fragments.tour.SetupWelcome;
 import com.dorderio.app.fragments.tour.SuccessDialog;
 import com.dorderio.app.utilities.ExportRawPdf;
@@ -142,7 +142,7 @@ public enum DialogScreen implements DialogBuilder {
 
     /**
      * Builds a new fragment on every call; no instance is reused. SETUP_USER_TYPE maps to
-     * SetupUserType2 and SUCCESS maps to SuccessDialog, so the fragment class names do not always
+     * SetupUserTypeDialog and SUCCESS maps to SuccessDialog, so the fragment class names do not always
      * follow the constant names.
      */
     @Override
@@ -180,7 +180,7 @@ public enum DialogScreen implements DialogBuilder {
             case EXPORT_RAW_PDF:                    return new ExportRawPdf();
             case CUSTOM_FORMAT:                     return new CustomFormat();
             case SETUP_WELCOME:                     return new SetupWelcome();
-            case SETUP_USER_TYPE:                   return new SetupUserType2();
+            case SETUP_USER_TYPE:                   return new SetupUserTypeDialog();
             case SETUP_PROJECTS:                    return new SetupProjects();
             case SETUP_BUSINESS:                    return new SetupBusiness();
             case SETUP_LEAD:                        return new SetupLead();

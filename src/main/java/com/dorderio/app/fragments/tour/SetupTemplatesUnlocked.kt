@@ -30,7 +30,7 @@ class SetupTemplatesUnlocked : SetupDialogBase() {
         view?.findViewById<View>(R.id.tvError)?.visibility = View.GONE
         view?.findViewById<View>(R.id.bRefresh)?.visibility = View.GONE
         setProgressVisibility(View.VISIBLE)
-        fetchCredit(activity, SetupTemplatesUnlockedFetchCredit1(this))
+        fetchCredit(activity, SetupTemplatesUnlockedCreditFetched(this))
     }
 
     /** Shows [credits] free credits; a negative count means credits don't apply, so none show. */

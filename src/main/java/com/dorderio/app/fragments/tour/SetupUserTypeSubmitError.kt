@@ -6,7 +6,7 @@ import com.dorderio.app.network.ApiResponse
 /**
  * Error callback: clears progress and returns true to report the error as handled.
  */
-class SetupUserTypeSubmit1(val outer: SetupUserType2) : (ApiResponse<*>) -> Boolean {
+class SetupUserTypeSubmitError(val outer: SetupUserTypeDialog) : (ApiResponse<*>) -> Boolean {
     override fun invoke(it: ApiResponse<*>) =
             true.also {
                 outer.setProgressVisibility(View.GONE)

@@ -8,7 +8,7 @@ import com.dorderio.core.util.checkConnection
 /**
  * Handles the result of a free credit limit lookup; null means the lookup failed.
  */
-class SetupTemplatesUnlockedFetchCredit1(val outer: SetupTemplatesUnlocked) : (Int?) -> Unit {
+class SetupTemplatesUnlockedCreditFetched(val outer: SetupTemplatesUnlocked) : (Int?) -> Unit {
     override fun invoke(freeCreditLimit: Int?) {
             if (freeCreditLimit != null && EventSubscriber.SetupStateHelper.availableIncentives().isNotEmpty()) {
                 outer.showFreeCredits(freeCreditLimit)
@@ -18,12 +18,12 @@ class SetupTemplatesUnlockedFetchCredit1(val outer: SetupTemplatesUnlocked) : (I
                         if (it) {
                             outer.showFreeCredits(freeCreditLimit)
                         } else {
-                            outer.checkConnection(SetupTemplatesUnlockedShowError1(outer))
+                            outer.checkConnection(SetupTemplatesUnlockedShowError(outer))
                         }
                     }
                 }
             } else if (Logger2.isAlive(outer)) {
-                outer.checkConnection(SetupTemplatesUnlockedShowError1(outer))
+                outer.checkConnection(SetupTemplatesUnlockedShowError(outer))
             }
     }
 }

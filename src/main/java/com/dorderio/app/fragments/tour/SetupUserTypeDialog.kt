@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
  * The user type step as a set-up dialog: the chosen type is sent with the user details, then the
  * flow goes on to the projects step (personal use) or the business step.
  */
-class SetupUserType2 : SetupDialogFragment() {
+class SetupUserTypeDialog : SetupDialogFragment() {
     override val screen = DialogScreen.SETUP_USER_TYPE
 
     override val layoutResId: Int
@@ -46,9 +46,9 @@ class SetupUserType2 : SetupDialogFragment() {
         setProgressVisibility(View.VISIBLE)
         activity?.updateUserDetails(
             "dorderio_general_use" to selection.toKey(),
-            onError = SetupUserTypeSubmit1(this)
+            onError = SetupUserTypeSubmitError(this)
         ) {
-            SetupUserTypeSubmit2(selection, this).invoke()
+            SetupUserTypeSubmitDone(selection, this).invoke()
             dismiss()
         }
     }

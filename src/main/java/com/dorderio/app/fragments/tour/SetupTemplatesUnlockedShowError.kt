@@ -9,7 +9,7 @@ import com.dorderio.presentations.R
  * Hides progress and shows the error text and refresh button; the message depends on whether the
  * internet is reachable.
  */
-class SetupTemplatesUnlockedShowError1(val outer: SetupTemplatesUnlocked) : (Boolean) -> Unit {
+class SetupTemplatesUnlockedShowError(val outer: SetupTemplatesUnlocked) : (Boolean) -> Unit {
     override fun invoke(isInternetAvailable: Boolean) {
             outer.setProgressVisibility(View.GONE)
             outer.requireView().findViewById<TextView>(ViewIds.tvError).visibility = View.VISIBLE

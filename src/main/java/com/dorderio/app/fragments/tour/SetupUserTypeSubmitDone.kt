@@ -7,8 +7,8 @@ import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.nameLowercase
 
-class SetupUserTypeSubmit2(val selection: UserType,
-                           val outer: SetupUserType2) : () -> Unit {
+class SetupUserTypeSubmitDone(val selection: UserType,
+                           val outer: SetupUserTypeDialog) : () -> Unit {
     override fun invoke() {
         Analytics.track("dorderio_general_use", mapOf("value" to selection.nameLowercase))
         // Starting setup marks the setup-start incentive as available before the next dialog
