@@ -1,6 +1,6 @@
 package com.dorderio.app.activity
 
-import com.dorderio.app.fragments.tour.TourPage2
+import com.dorderio.app.fragments.tour.TourPageWithOnNext
 import com.dorderio.core.util.getLastScreen
 import com.dorderio.core.util.isActive
 
@@ -15,7 +15,7 @@ internal class SetupBrandKitLastScreenCallback(private val activity: SetupBrandK
             // Does nothing when no active screen is found.
             supportFragmentManager.getLastScreen { it.isActive }?.let { lastScreen ->
                 // Tour pages decide themselves when to move on
-                (lastScreen as? TourPage2)?.let {
+                (lastScreen as? TourPageWithOnNext)?.let {
                     // The step is deferred until the tour page calls onNext, instead of advancing
                     // now.
                     it.onNext = { SetupBrandKitActivity.goToNextStep(this) }

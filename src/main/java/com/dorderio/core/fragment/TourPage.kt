@@ -3,7 +3,7 @@ package com.dorderio.core.fragment
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import com.dorderio.app.activity.main.MainActivity2
+import com.dorderio.app.activity.main.TourPageWithoutWindowInsets
 import com.dorderio.app.fragments.tour.AppReviewTour
 import com.dorderio.core.base.getResourceId
 import com.dorderio.core.base.setOnApplyWindowInsets
@@ -70,7 +70,7 @@ abstract class TourPage : ScreenFragment() {
     onCreateView(state)
   }
 
-  open val usesWindowInsets: Boolean get() = this !is MainActivity2
+  open val usesWindowInsets: Boolean get() = this !is TourPageWithoutWindowInsets
 
   override fun getFallbackLayout(): Int {
     val k = findLayoutId(true)
