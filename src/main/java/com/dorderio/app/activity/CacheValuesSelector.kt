@@ -1,10 +1,10 @@
 package com.dorderio.app.activity
 
-import com.dorderio.app.model.TemplateSection2
+import com.dorderio.app.model.TemplatePlaceholderSection
 
 /**
  * Selects a section's values, possibly null, for use as a cache comparison key.
  */
-private object CacheValuesSelector : (TemplateSection2) -> Any? {
-    override fun invoke(section: TemplateSection2): Any? = section.values
+private object CacheValuesSelector : (TemplatePlaceholderSection) -> Any? {
+    override fun invoke(section: TemplatePlaceholderSection): Any? = section.values
 }

@@ -13,7 +13,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.presentations.R.id as ViewIds
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.FontFamily2 as FontFamily
+import com.dorderio.app.model.GoogleFontFamily as FontFamily
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isNotLoggedIn

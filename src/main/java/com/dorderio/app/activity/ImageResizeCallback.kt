@@ -1,7 +1,7 @@
 package com.dorderio.app.activity
 
 import android.view.View
-import com.dorderio.app.model.TemplateSection2
+import com.dorderio.app.model.TemplatePlaceholderSection
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.ensureOnline
 import com.dorderio.app.utilities.showGenericError
@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Invoked once per image resize request, and all requests share the counter and error flag.
  */
 internal class ImageResizeCallback(
-  private val placeholderSections: List<TemplateSection2>,
+  private val placeholderSections: List<TemplatePlaceholderSection>,
   private val error: Ref.BooleanRef,
   private val activity: TemplateAutomationActivity,
   private val imageResizeCounter: Ref.IntRef

@@ -15,7 +15,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontSelection
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.brandKitFontFamilies
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.network.NotificationService
@@ -320,7 +320,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                         }
                     }
                 }
-            } else if (payload is FontFamily2 && (context == brandKitContext || context == BrandKitContext.COMPANY_ASSETS)) {
+            } else if (payload is GoogleFontFamily && (context == brandKitContext || context == BrandKitContext.COMPANY_ASSETS)) {
                 val family = payload.family
                 // Only the first variant of a Google family is used, and only its first file url.
                 val variant = payload.variantKeys.first()

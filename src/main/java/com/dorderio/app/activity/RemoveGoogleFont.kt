@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.FontFamily2 as FontFamily
+import com.dorderio.app.model.GoogleFontFamily as FontFamily
 import com.dorderio.app.model.setBrandKitFonts
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.Analytics

@@ -46,7 +46,7 @@ import com.dorderio.app.model.MlsResult
 import com.dorderio.app.model.Placeholder
 import com.dorderio.app.model.TemplatePlaceholderResizeImage
 import com.dorderio.app.model.TemplateAssetType
-import com.dorderio.app.model.TemplateSection2
+import com.dorderio.app.model.TemplatePlaceholderSection
 import com.dorderio.app.model.getBrandKitContents
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.Repository
@@ -286,7 +286,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     var mlsResultKey: String? = null
     private var searchType: String? = null
     var searchText: String? = null
-    var sections: List<TemplateSection2>? = null
+    var sections: List<TemplatePlaceholderSection>? = null
 
     /** The campaign's or company's name, as the screen's starters pass it ("text"). */
     val campaignOrCompanyName: String? get() = intent.getStringExtra("text")
@@ -470,7 +470,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
      * Template automations only accept placeholders from the configuration response, never from
      * the base JSON.
      */
-    fun formPlaceholderSections(json: JSONObject, configurationJson: JSONObject?): ArrayList<TemplateSection2>? {
+    fun formPlaceholderSections(json: JSONObject, configurationJson: JSONObject?): ArrayList<TemplatePlaceholderSection>? {
         val placeholders = configurationJson?.optJSONObject("placeholders")
             ?: if (automationType == AutomationType.TEMPLATE) null else json.optJSONObject("placeholders")
 
@@ -490,14 +490,14 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             val mappings = userInputMappings ?: JSONObject()
             val placeholderConfigs = configuration.optJSONObject("placeholders")
 
-            TemplateSection2.parseSections(
+            TemplatePlaceholderSection.parseSections(
                 groups,
                 placeholders.keys().asSequence().flatMap { type -> PlaceholdersForType(placeholders, placeholderConfigs, mappings)(type).orEmpty().asSequence() }.constrainOnce()
             ).filterTo(ArrayList()) { it.placeholders.isNotEmpty() || it.presetType.permittedAssetTypes.isEmpty() }
         } else {
             // Create and populate default groups
-            TemplateSection2.defaultSections().map { section ->
-                section.placeholders = TemplateSection2.copySection(
+            TemplatePlaceholderSection.defaultSections().map { section ->
+                section.placeholders = TemplatePlaceholderSection.copySection(
                     placeholders.keys()
                         .asSequence()
                         .flatMap { type -> UserMappingEntries(placeholders, userInputMappings)(type).orEmpty().asSequence() }
@@ -527,9 +527,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         if (sections == null)
             sections = when (type) {
-                AutomationType.TEMPLATE -> Cache.videoCache[templateId.toString()] as List<TemplateSection2>?
-                AutomationType.COLLECTION -> Cache.pageCache[campaignId.toString()] as List<TemplateSection2>?
-                AutomationType.WORKSPACE -> Cache.imageCache[workspaceId] as List<TemplateSection2>?
+                AutomationType.TEMPLATE -> Cache.videoCache[templateId.toString()] as List<TemplatePlaceholderSection>?
+                AutomationType.COLLECTION -> Cache.pageCache[campaignId.toString()] as List<TemplatePlaceholderSection>?
+                AutomationType.WORKSPACE -> Cache.imageCache[workspaceId] as List<TemplatePlaceholderSection>?
             }
 
         var placeholdersJson: JSONObject? = null
@@ -617,7 +617,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    fun onDataFetched(sections: List<TemplateSection2>, company: Company?) {
+    fun onDataFetched(sections: List<TemplatePlaceholderSection>, company: Company?) {
         if (searchType == null) {
             searchType = company?.mlsSearchTypes?.keys?.firstOrNull()
         }
@@ -970,7 +970,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    fun submitWhenAllImagesAccessible(sections: List<TemplateSection2>) {
+    fun submitWhenAllImagesAccessible(sections: List<TemplatePlaceholderSection>) {
         val placeholdersWithDeferredLicensing = LinkedHashSet<Placeholder>()
 
         val placeholdersMap = sections

@@ -667,10 +667,10 @@ object Cache {
 
     /** Campaigns (JSON) by id, as read with the server's cache allowed */
     val campaigns = ConcurrentHashMap<Long, org.json.JSONObject>()
-    val sectionTemplates = ConcurrentHashMap<String, List<Template2>>()
+    val sectionTemplates = ConcurrentHashMap<String, List<TemplateListEntry>>()
     val templatesByKey = ConcurrentHashMap<String, MutableList<TemplateItem>>()
-    val templates = ConcurrentHashMap<String, List<Template2>>()
-    val templatesByFormat = ConcurrentHashMap<String, List<Template2>>()
+    val templates = ConcurrentHashMap<String, List<TemplateListEntry>>()
+    val templatesByFormat = ConcurrentHashMap<String, List<TemplateListEntry>>()
     val templateLists = ConcurrentHashMap<String, MutableList<RestrictedTemplate>>()
     val gridItems = ConcurrentHashMap<String, MutableList<TemplateItem>>()
     val folders = ConcurrentHashMap<String, List<Folder>>()

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  * preview image URL carries a size segment ("/344/", "/877/", "/1754/") that is swapped for the size
  * wanted; a preview in another format than the template's own asks the server for that format.
  */
-open class Template : Template2, Identifiable {
+open class Template : TemplateListEntry, Identifiable {
 
     @SerializedName("id")
     override var id: Long = 0L

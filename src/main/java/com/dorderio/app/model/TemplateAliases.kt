@@ -2,7 +2,7 @@ package com.dorderio.app.model
 
 // Other names the template lists use for the template types.
 
-typealias TemplateItem = Template2
+typealias TemplateItem = TemplateListEntry
 
 typealias RestrictedItem = RestrictedTemplate
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.network
 
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.core.util.fromJsonOrNull
 
@@ -13,7 +13,7 @@ suspend fun Repository.fetchLocalGoogleFontsBlock(): Boolean {
 
     if (googleFontsFile.exists()) {
         // An unreadable file or bad JSON falls through and returns false.
-        googleFontsFile.read()?.fromJsonOrNull<List<FontFamily2>>(LocalFontListTypeToken(), "")?.let { diskFonts ->
+        googleFontsFile.read()?.fromJsonOrNull<List<GoogleFontFamily>>(LocalFontListTypeToken(), "")?.let { diskFonts ->
             Fonts.fontFamilies.apply {
                 // The list is replaced as a whole so no duplicates build up.
                 clear()

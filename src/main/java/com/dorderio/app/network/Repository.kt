@@ -14,7 +14,7 @@ import com.dorderio.app.model.Company
 import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.fragments.template.GeneratedTemplates
 import com.dorderio.app.model.FormatsRepository
-import com.dorderio.app.model.FontFamily2 as GoogleFont
+import com.dorderio.app.model.GoogleFontFamily as GoogleFont
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.getBrandKitContents
 import com.dorderio.app.network.model.ApiResult2

@@ -16,7 +16,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.core.base.appContextOrNull
 import com.dorderio.core.base.hideKeyboard
@@ -122,7 +122,7 @@ object Fonts {
     // Font lists ---------------------------------------------------------------------------------
 
     /** The Google Fonts families (read from the Google Fonts list or its copy on the device). */
-    val googleFonts: MutableList<FontFamily2> = CopyOnWriteArrayList()
+    val googleFonts: MutableList<GoogleFontFamily> = CopyOnWriteArrayList()
 
     /** Google Fonts families read from the copy of the list stored on the device. */
     val fontFamilies: MutableList<FontFamily> = CopyOnWriteArrayList()
@@ -136,7 +136,7 @@ object Fonts {
         get() = (fontFamilies + googleFonts + fonts).distinctBy { it.name }
 
     /** The Google families with their single styles, built on the first search of the font picker. */
-    val fontCache: MutableList<FontFamily2> = CopyOnWriteArrayList()
+    val fontCache: MutableList<GoogleFontFamily> = CopyOnWriteArrayList()
 
     /** Names of the font families the open designs use. */
     val usedFonts: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -264,7 +264,7 @@ object Fonts {
             item.files.forEach { (variant, url) -> sources.add(BrandKitFont.Source(url, variant, fontType(url))) }
         }
         post(activity, context, font) { added ->
-            if (added != null) (item as? FontFamily2)?.setAddedTo(context, true)
+            if (added != null) (item as? GoogleFontFamily)?.setAddedTo(context, true)
             callback(added)
         }
     }

@@ -7,7 +7,7 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.core.base.UserPrefs
@@ -808,7 +808,7 @@ suspend fun migrateGoogleFontsFromSharedPrefs() {
 
                 // The preference key is removed only after the list is parsed and saved to the
                 // repository. If parsing returns null, the key stays.
-                fromJsonOrNull<List<FontFamily2>>(googleFontsJson, GoogleFontsTypeToken(), "")?.let { list ->
+                fromJsonOrNull<List<GoogleFontFamily>>(googleFontsJson, GoogleFontsTypeToken(), "")?.let { list ->
                     Fonts.googleFonts.addAll(list)
                     Fonts.onGoogleFontsLoaded()
 

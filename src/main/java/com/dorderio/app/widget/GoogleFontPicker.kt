@@ -189,7 +189,7 @@ class GoogleFontPicker : RecyclerDialogScreenFragment<FontFamily>() {
                     doAsync(lifecycleScope) {
                         try {
                             // Each family followed by its variants
-                            val variants = ArrayList<com.dorderio.app.model.FontFamily2>()
+                            val variants = ArrayList<com.dorderio.app.model.GoogleFontFamily>()
                             // Builds a flat list where each family is followed by the variants it
                             // yields; families with a single variant key contribute only
                             // themselves.

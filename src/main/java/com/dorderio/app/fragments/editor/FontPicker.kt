@@ -12,7 +12,7 @@ import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.FontSelection
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isAllowed
@@ -157,7 +157,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
     /**
      * A family the brand kit does not hold yet is added to it first, then picked.
      */
-    fun openFamily(item: FontFamily2, expand: Boolean) {
+    fun openFamily(item: GoogleFontFamily, expand: Boolean) {
         chosenFamilyName = item.familyName
         autoFix(item, expand, true)
     }
@@ -165,7 +165,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
     /**
      * Adds the family to the page's brand kit; FontPickerAutoFix picks or reopens it when done.
      */
-    fun autoFix(item: FontFamily2, expand: Boolean, skippedConfirmation: Boolean) {
+    fun autoFix(item: GoogleFontFamily, expand: Boolean, skippedConfirmation: Boolean) {
         val activity = activity ?: return
 
         Fonts.addToBrandKit(

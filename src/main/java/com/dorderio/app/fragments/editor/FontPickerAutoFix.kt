@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.FontSelection
 import com.dorderio.app.utilities.toFontStyleName as toVariantName
 import com.dorderio.app.utilities.withSpacer
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 internal class FontPickerAutoFix(
     private val skippedConfirmation: Boolean,
     private val picker: FontPicker,
-    private val item: FontFamily2,
+    private val item: GoogleFontFamily,
     private val expand: Boolean
 ) : (BrandKitFont?) -> Unit {
 
@@ -41,7 +41,7 @@ internal class FontPickerAutoFix(
                 // family, otherwise weight 400 non-italic.
                 val selection = FontSelection(family, family.variants().keys.firstOrNull() ?: if (family.familyName == picker.defaultFamilyName) picker.chosenStyle ?: family.styleName(400, false) else family.styleName(400, false))
                 picker.applySelection(selection, true)
-            } else if (family !is FontFamily2) {
+            } else if (family !is GoogleFontFamily) {
                 picker.lifecycleScope.launch {
                     picker.scrollToCurrentFont = true
 

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.content.DialogInterface
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.presentations.R
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.cancelButton
@@ -15,9 +15,9 @@ internal class FontPickerMissingFontAlert(
 ) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
         alert.apply {
-            // Only a FontFamily2 offers auto fix, with a cancel button; other families get a plain
+            // Only a GoogleFontFamily offers auto fix, with a cancel button; other families get a plain
             // OK.
-            if (item is FontFamily2) {
+            if (item is GoogleFontFamily) {
                 // The false argument marks that confirmation was not skipped, so completion shows
                 // a toast rather than a snackbar.
                 positiveButton(R.string.auto_fix) { _ -> picker.autoFix(item, expand, false) }

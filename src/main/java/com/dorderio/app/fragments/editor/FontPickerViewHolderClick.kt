@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.utilities.isInCompanyFlow
 
 internal class FontPickerViewHolderClick(private val picker: FontPicker, private val holder: FontPicker.ViewHolder) : (Int) -> Unit {
@@ -15,7 +15,7 @@ internal class FontPickerViewHolderClick(private val picker: FontPicker, private
         if (item == picker.missingFont || (isLocked && isInCompanyFlow())) {
             picker.onItemClick(position, holder.itemView)
         } else {
-            if (item is FontFamily2)
+            if (item is GoogleFontFamily)
                 picker.openFamily(item, true)
             else if (isLocked)
                 // Locked items are selected by name through the built-in family lookup rather than

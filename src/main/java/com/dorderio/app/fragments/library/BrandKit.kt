@@ -16,7 +16,7 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.model.getRecyclerStateForKey
 import com.dorderio.app.model.setBrandKitFonts
@@ -269,7 +269,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             }
             "cmdFontSelected" -> {
                 activity?.takeUnless { it.isFinishing }?.takeIf { canUpdateUi() }?.let {
-                    (event.payload as? FontFamily2)?.let { fontFamily ->
+                    (event.payload as? GoogleFontFamily)?.let { fontFamily ->
                         addFontToBrandKit(fontFamily.files.values.first(), fontFamily.family, fontFamily.variants().keys.first(), false)
                     }
                 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.app.model.addProject
 import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.network.ApiResponse
@@ -49,7 +49,7 @@ internal suspend fun TemplateActions.createProjectFromTemplateResult(
         folderId: Long,
         action: (Project?, String, Long) -> Unit,
         wasSubscribed: Boolean,
-        item: Template2,
+        item: TemplateListEntry,
         joParams: JSONObject,
         formatId: Long,
         ar: ApiResponse<JSONObject>

@@ -14,7 +14,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Template
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.app.model.brandKitContents
 import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.model.state
@@ -51,7 +51,7 @@ class GeneratedTemplates : Templates() {
 
     companion object {
         // Keeps only the templates whose SVG has already been downloaded
-        fun Collection<Template2>.filterDownloaded(): ArrayList<Template2> =
+        fun Collection<TemplateListEntry>.filterDownloaded(): ArrayList<TemplateListEntry> =
             filterTo(ArrayList()) {
                 // Only RestrictedTemplate items are kept, because only they have an SVG file in
                 // RestrictedTemplate.folder.
@@ -199,7 +199,7 @@ class GeneratedTemplates : Templates() {
     override val cacheKey: String
         get() = "${Screen.TEMPLATES.key}_${userId}_${restrictedTemplate?.formatKey ?: format?.key}${if (isSearchRequest) "_$searchQuery" else ""}"
 
-    override suspend fun overridePreview(view: View, position: Int, item: Template2?): Uri? {
+    override suspend fun overridePreview(view: View, position: Int, item: TemplateListEntry?): Uri? {
         if (item !is RestrictedTemplate) return null
 
         val webView = view.findViewById<WebView>(R.id.wvTemplate)
@@ -230,20 +230,20 @@ class GeneratedTemplates : Templates() {
             bitmap.recycle()
         }
     }
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
+    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<TemplateListEntry> =
         if (viewType == 0) {
             TemplateViewHolder(v)
         } else {
             super.onCreateViewHolder(viewType, v)
         }
 
-    override fun addTemplates(items: Collection<Template2>) {
+    override fun addTemplates(items: Collection<TemplateListEntry>) {
         // Items whose SVG file does not exist yet are dropped here and in setFilteredItems, so the
         // list only ever contains templates that can be displayed.
         super.addTemplates(items.filterDownloaded())
     }
 
-    override fun setFilteredItems(items: Collection<Template2>?) {
+    override fun setFilteredItems(items: Collection<TemplateListEntry>?) {
         super.setFilteredItems(items?.filterDownloaded())
     }
 

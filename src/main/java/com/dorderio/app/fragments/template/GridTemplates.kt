@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.GridTemplate
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.app.model.getRecyclerState
 import com.dorderio.app.utilities.showErrorToast
 import com.dorderio.core.base.cacheDir
@@ -36,14 +36,14 @@ class GridTemplates : Templates() {
 
     inner class GridViewHolder(v: View) : BaseItemHolder(v) {
         val webView = v.findViewById<WebView>(R.id.wvTemplate)
-        private var boundItem: Template2? = null
+        private var boundItem: TemplateListEntry? = null
 
         init {
             v.findViewById<View>(R.id.flTemplate).setRightCellSize()
             webView.setUp()
         }
 
-        override fun bind(i: Int, item: Template2) {
+        override fun bind(i: Int, item: TemplateListEntry) {
             // Combines sourceName with the position, so every item in this list gets its own
             // transition name.
             val uniqueName = "${sourceName}_$i"
@@ -109,7 +109,7 @@ class GridTemplates : Templates() {
     override val sourceName: String
         get() = "${super.sourceName}_grids"
 
-    override suspend fun getPreviewUri(view: View, position: Int, item: Template2?): Uri? {
+    override suspend fun getPreviewUri(view: View, position: Int, item: TemplateListEntry?): Uri? {
         if (item is GridTemplate) {
             val webView = view.findViewById<WebView>(R.id.wvTemplate)
             // Capture the full size of the WebView to create a bitmap
@@ -162,7 +162,7 @@ private suspend fun loadItems(
 ) {
     // Because items is always null, loadItems always reports a failed fetch and never reaches
     // applyFetchedItems.
-    val items: List<Template2>? = null
+    val items: List<TemplateListEntry>? = null
     if (items == null) {
         withContext(Dispatchers.Main) { urlsVm.onFetchFailed() }
         return
@@ -173,7 +173,7 @@ private suspend fun loadItems(
 
 private fun GridTemplates.applyFetchedItems(
     refresh: Boolean,
-    items: List<Template2>
+    items: List<TemplateListEntry>
 ) {
     if (refresh) {
         setTemplates(items)

@@ -6,7 +6,7 @@ import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.PrintProduct
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.Template
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
@@ -17,7 +17,7 @@ import com.squareup.picasso.Target
  */
 internal class PreloadTarget(
     private val templates: Templates,
-    private val item: Template2,
+    private val item: TemplateListEntry,
     private val url: String,
     @Suppress("UNUSED_PARAMETER") width: Int,
     @Suppress("UNUSED_PARAMETER") height: Int,

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.template
 
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
@@ -9,8 +9,8 @@ import com.squareup.picasso.RequestCreator
  * Wraps another modification and then restricts the request to cached images, so it never hits the
  * network.
  */
-class TemplateCacheModification(private val modification: (Recycler<Template2>, RequestCreator) -> Unit) : (Recycler<Template2>, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler<Template2>, rc: RequestCreator) {
+class TemplateCacheModification(private val modification: (Recycler<TemplateListEntry>, RequestCreator) -> Unit) : (Recycler<TemplateListEntry>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<TemplateListEntry>, rc: RequestCreator) {
         // The wrapped modification runs first, so the offline policy and no-fade setting always
         // apply last.
         modification(recycler, rc)

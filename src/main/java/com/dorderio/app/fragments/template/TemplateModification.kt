@@ -4,7 +4,7 @@ import android.graphics.Point
 import com.dorderio.app.model.PrintProduct
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Template
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.resizeForRecycler
@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Ref
 class TemplateModification(
     private val item: Template,
     private val resizeDimensions: Ref.ObjectRef<Point?>
-) : (Recycler<Template2>, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler<Template2>, rc: RequestCreator) {
+) : (Recycler<TemplateListEntry>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<TemplateListEntry>, rc: RequestCreator) {
         (item as? RestrictedTemplate)?.printProduct?.transformRequest(rc, thumb = true)
 
         // The computed size is stored in the shared ref so the load callback can read the

@@ -6,7 +6,7 @@ import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Template
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.app.network.NetworkErrors
 import com.dorderio.app.ServerConfig
 import com.dorderio.core.base.recycler.Recycler
@@ -17,7 +17,7 @@ class TemplatePreviewLoader(
     private val position: Int,
     private val url: String?,
     private val tag: String?,
-    private val modification: (Recycler<Template2>, RequestCreator) -> Unit,
+    private val modification: (Recycler<TemplateListEntry>, RequestCreator) -> Unit,
     private val resizeDimensions: Ref.ObjectRef<Point?>,
     private val format: LayoutFormat?,
     private val item: Template,
@@ -25,7 +25,7 @@ class TemplatePreviewLoader(
     private val isShowingPages: Boolean,
     private val restrictedItem: RestrictedTemplate?,
     private val project: Project?,
-    private val cacheModification: (Recycler<Template2>, RequestCreator) -> Unit
+    private val cacheModification: (Recycler<TemplateListEntry>, RequestCreator) -> Unit
 ) : (Templates.TemplateViewHolder, Boolean) -> Unit {
     /**
      * Every callback checks adapterPosition against the bound position so a recycled holder never

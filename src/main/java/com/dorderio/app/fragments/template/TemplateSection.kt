@@ -21,7 +21,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.Template
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.app.network.ExpensesRepository
 import com.dorderio.app.network.reportFallbackUsed
 import com.dorderio.app.utilities.Analytics
@@ -85,7 +85,7 @@ class TemplateSection(
     homeSection: HomeSection,
     val project: Project?,
     formatCategory: FormatCategory? = null
-) : FragmentNestedRecycler<Template2>(fragment, recyclerView, viewHolder), AnimatedPreview<Template2> {
+) : FragmentNestedRecycler<TemplateListEntry>(fragment, recyclerView, viewHolder), AnimatedPreview<TemplateListEntry> {
 
     var loaded = false
 
@@ -137,7 +137,7 @@ class TemplateSection(
      * This set is backed by a ConcurrentHashMap so the preview listeners can add and remove
      * animating items without external locking.
      */
-    override val pendingItems: MutableSet<Template2> = Collections.newSetFromMap(ConcurrentHashMap())
+    override val pendingItems: MutableSet<TemplateListEntry> = Collections.newSetFromMap(ConcurrentHashMap())
 
     var homeSection: HomeSection = homeSection
 
@@ -156,7 +156,7 @@ class TemplateSection(
      * Sizes [view] to fit the nested recycler height and the aspect ratio of the given size, format or project.
      * Returns null while the size cannot be determined yet.
      */
-    fun RecyclerViewHolder<Template2>.setRightCellSize(
+    fun RecyclerViewHolder<TemplateListEntry>.setRightCellSize(
         view: View,
         dataKey: String = recycler?.dataKey ?: "",
         position: Int = -1,
@@ -297,11 +297,11 @@ class TemplateSection(
             return name ?: "UNKNOWN"
         }
 
-    override val initialItems: List<Template2>? get() {
+    override val initialItems: List<TemplateListEntry>? get() {
         // The placeholder list is shown only on a first load, when nothing is cached for this key.
         // Locked sections never get placeholders here.
         if (!isLocked && Cache.sectionTemplates[dataKey] == null) {
-            val list = ArrayList<Template2>()
+            val list = ArrayList<TemplateListEntry>()
             val placeholder = Template().apply { isPlaceholder = true }
             for (i in 0 until pageLimit) {
                 list.add(placeholder)
@@ -311,7 +311,7 @@ class TemplateSection(
         return null
     }
 
-    override fun placeholderItems(): List<Template2>? {
+    override fun placeholderItems(): List<TemplateListEntry>? {
         if (isLocked || Cache.sectionTemplates[dataKey] != null) return null
         val category = formats
         val onlySelectable = category?.formats?.any { isSelectableFormat(it, category) } == true
@@ -348,20 +348,20 @@ class TemplateSection(
         }
     }
 
-    fun formatOf(template: Template2): LayoutFormat? {
+    fun formatOf(template: TemplateListEntry): LayoutFormat? {
         val item = template as? Template ?: return null
         // The category's own format entry is preferred over the one carried on the template, so
         // that availability checks use this section's data.
         return formats?.formats?.firstOrNull { it.id == item.formatId } ?: item.format
     }
 
-    fun onItemAdded(item: Template2) {
+    fun onItemAdded(item: TemplateListEntry) {
     }
 
-    override val cachedItems: List<Template2> get() =
+    override val cachedItems: List<TemplateListEntry> get() =
         formats?.getGroup()?.templates ?: Cache.sectionTemplates[dataKey] ?: emptyList()
 
-    override fun isPlaying(item: Template2): Boolean = pendingItems.contains(item)
+    override fun isPlaying(item: TemplateListEntry): Boolean = pendingItems.contains(item)
 
     /**
      * View type 2 is a blank template and 3 is locked. getItemViewType here only yields 3 or 0.
@@ -411,7 +411,7 @@ class TemplateSection(
             val jaTemplates = result.data as JSONArray? ?: JSONArray()
             RestrictedTemplate.prepareJson(jaTemplates)
             val templates = parseJson(jaTemplates.toString(), BrandingTemplateListTypeToken(), "")
-            val items: List<Template2> = templates?.filter { template ->
+            val items: List<TemplateListEntry> = templates?.filter { template ->
                 if (template.isRemoved) {
                     false
                 } else if (template.pages.isNotEmpty()) {
@@ -441,7 +441,7 @@ class TemplateSection(
 
     override fun getItemViewType(position: Int): Int = if (isLocked) 3 else 0
 
-    fun createSectionViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
+    fun createSectionViewHolder(viewType: Int, v: View): RecyclerViewHolder<TemplateListEntry> =
         TemplatePreviewViewHolder(v, viewType)
 
     override fun onItemClick(position: Int, v: View) {
@@ -468,7 +468,7 @@ class TemplateSection(
         Screen.TEMPLATES.key + '_' + (if (showAll && hasGlobalTemplateAccess()) "examplecorp" else currentCompanyId()) + '_' +
                 (selectedFormat?.key ?: "${homeSection.key}_ALL_FORMATS")
 
-    fun setFilteredTemplates(data: Collection<Template2>?) {
+    fun setFilteredTemplates(data: Collection<TemplateListEntry>?) {
         val selectable = data?.filter { template ->
             val format = formatOf(template)
             format != null && isSelectableFormat(format, getFormatGroupFor(template))
@@ -497,7 +497,7 @@ class TemplateSection(
         refresh()
     }
 
-    fun getFormatGroupFor(template: Template2): FormatCategory? {
+    fun getFormatGroupFor(template: TemplateListEntry): FormatCategory? {
         // Only custom and printable categories hold mixed formats, so only they need a
         // per-template lookup. Every other category applies to all of its templates.
         if (formats?.key != "CUSTOM_FORMATS" && formats?.key != "PRINTABLE_FORMATS") {
@@ -506,7 +506,7 @@ class TemplateSection(
         return formatOf(template)?.findFormatByCampaign()
     }
 
-    suspend fun exportPreview(view: View, position: Int, item: Template2): Uri? = null
+    suspend fun exportPreview(view: View, position: Int, item: TemplateListEntry): Uri? = null
 
     override fun updateItem(position: Int) {
         super<FragmentNestedRecycler>.updateItem(position)
@@ -516,7 +516,7 @@ class TemplateSection(
      * Previews are stopped before removal so that no animation keeps running on a position that
      * shifts.
      */
-    override fun remove(position: Int): Template2? {
+    override fun remove(position: Int): TemplateListEntry? {
         stopAutoPlayback()
         return addOrRemove(position, null)
     }
@@ -525,10 +525,10 @@ class TemplateSection(
         loaded = true
     }
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> =
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<TemplateListEntry> =
         if (viewType == 2) BlankTemplateViewHolder(v) else TemplatePreviewViewHolder(v, viewType)
 
-    override fun getVideoUrl(item: Template2): String? = normalizedUrl((item as? RestrictedTemplate)?.animationUrl)
+    override fun getVideoUrl(item: TemplateListEntry): String? = normalizedUrl((item as? RestrictedTemplate)?.animationUrl)
 
     fun shouldRefreshData(dataKey: String): Boolean =
         actions.isNewerVersion(
@@ -547,7 +547,7 @@ class TemplateSection(
     }
 
     /** A template without an animated preview shows its cover: a preview still running on it stops. */
-    override fun onNotPlayable(item: Template2) {
+    override fun onNotPlayable(item: TemplateListEntry) {
         if (pendingItems.remove(item))
             getViewHolder(item)?.stopPlayback(item)
     }
@@ -586,7 +586,7 @@ class TemplateSection(
     inner class TemplatePreviewViewHolder(
         v: View,
         val viewType: Int
-    ) : AnimatedPreview.ViewHolder<Template2>(this@TemplateSection, v) {
+    ) : AnimatedPreview.ViewHolder<TemplateListEntry>(this@TemplateSection, v) {
 
         val lockIcon: View = v.findViewById(R.id.ivLocked)
         val autoCreateIcon: View = v.findViewById(R.id.ivAutoCreate)
@@ -616,7 +616,7 @@ class TemplateSection(
             }
         }
 
-        override fun bind(position: Int, item: Template2) {
+        override fun bind(position: Int, item: TemplateListEntry) {
             super.bind(position, item)
 
             val dataKey = recycler?.dataKey ?: return
@@ -640,7 +640,7 @@ class TemplateSection(
             val project = (recycler as? TemplateSection)?.project
             val isShowingPages = false
 
-            val modification: Recycler<Template2>.(RequestCreator) -> Unit = { creator ->
+            val modification: Recycler<TemplateListEntry>.(RequestCreator) -> Unit = { creator ->
                 (template as? RestrictedTemplate)?.printProduct?.transformRequest(creator, thumb = true)
                 fitToCell(
                     creator,
@@ -655,7 +655,7 @@ class TemplateSection(
             }
             // A cache-only load without a fade is attempted first, so an already cached preview
             // shows instantly before any network request.
-            val cacheModification: Recycler<Template2>.(RequestCreator) -> Unit = { creator ->
+            val cacheModification: Recycler<TemplateListEntry>.(RequestCreator) -> Unit = { creator ->
                 modification(this, creator)
                 creator.networkPolicy(NetworkPolicy.OFFLINE).noFade()
             }
@@ -757,7 +757,7 @@ class TemplateSection(
 
     inner class BlankTemplateViewHolder(
         v: View
-    ) : RecyclerViewHolder<Template2>(this@TemplateSection, v) {
+    ) : RecyclerViewHolder<TemplateListEntry>(this@TemplateSection, v) {
 
         val labelView: View = v.findViewById(R.id.tvLabel)
         val sizeView: TextView? = v.findViewById<View>(R.id.tvSize) as? TextView
@@ -766,7 +766,7 @@ class TemplateSection(
             setRightCellSize(labelView)
         }
 
-        override fun bind(position: Int, item: Template2) {
+        override fun bind(position: Int, item: TemplateListEntry) {
             val section = recycler as? TemplateSection ?: return
             labelView.transitionName = "${section.dataKey}_$position"
             sizeView?.text = section.formatOf(item)?.dimensionsText

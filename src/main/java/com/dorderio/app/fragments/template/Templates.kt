@@ -16,7 +16,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.Template
-import com.dorderio.app.model.Template2
+import com.dorderio.app.model.TemplateListEntry
 import com.dorderio.app.model.PaginationData
 import com.dorderio.app.utilities.getProject
 import com.dorderio.app.model.getRecyclerStateForKey
@@ -48,7 +48,7 @@ import org.json.JSONObject
  * ("argPickTemplateFlowType", "argLayoutFormat", "argRestrictedTemplate", "argProject",
  * "argShowAll", "argTemplateId").
  */
-open class Templates : RecyclerScreenFragment<Template2>() {
+open class Templates : RecyclerScreenFragment<TemplateListEntry>() {
 
     val repository get() = Dorderio.repository
     val formatsRepository get() = Dorderio.formatsRepository
@@ -185,7 +185,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     fun updateCacheTime(key: String) = setLastUpdate(key)
 
     @Suppress("UNCHECKED_CAST")
-    private fun cachedTemplates(): List<Template2>? = Cache.generatedTemplates[cacheKey] as? List<Template2>
+    private fun cachedTemplates(): List<TemplateListEntry>? = Cache.generatedTemplates[cacheKey] as? List<TemplateListEntry>
 
     /** Whether the list has to come from the server rather than from the cache. */
     open fun canRefresh(): Boolean = canRefresh
@@ -260,14 +260,14 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     }
 
     /** Replaces the list with [items]. */
-    open fun setFilteredItems(items: Collection<Template2>?) {
+    open fun setFilteredItems(items: Collection<TemplateListEntry>?) {
         super.setItems(items)
         onItemsLoaded(items?.isNotEmpty() == true)
     }
 
-    fun setTemplates(items: Collection<Template2>) = setFilteredItems(items)
+    fun setTemplates(items: Collection<TemplateListEntry>) = setFilteredItems(items)
 
-    open fun addTemplates(items: Collection<Template2>) {
+    open fun addTemplates(items: Collection<TemplateListEntry>) {
         addAll(items)
     }
 
@@ -302,7 +302,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     /** Whether items of any format are listed, each sized by its own format. */
     fun showsAllFormats(): Boolean = layoutFormat == null && restrictedTemplate == null
 
-    fun getFormatOf(item: Template2): LayoutFormat? =
+    fun getFormatOf(item: TemplateListEntry): LayoutFormat? =
         layoutFormat ?: (item as? Template)?.let { template -> formats.firstOrNull { format: LayoutFormat -> format.id == template.formatId } }
 
     fun dataPosition(adapterPosition: Int): Int = toDataPosition(adapterPosition)
@@ -327,9 +327,9 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     override fun getItemViewType(position: Int): Int = if (layoutFormat?.isCustom == true) 2 else super.getItemViewType(position)
 
 
-    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = onCreateViewHolder(viewType, v)
+    override fun createViewHolder(viewType: Int, v: View): RecyclerViewHolder<TemplateListEntry> = onCreateViewHolder(viewType, v)
 
-    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<Template2> = if (viewType == 2) BlankViewHolder(v) else TemplateViewHolder(v)
+    override fun onCreateViewHolder(viewType: Int, v: View): RecyclerViewHolder<TemplateListEntry> = if (viewType == 2) BlankViewHolder(v) else TemplateViewHolder(v)
 
     /** The blank template: shows the format's size; a tap starts a blank design of it. */
     inner class BlankViewHolder(v: View) : BaseItemHolder(v) {
@@ -337,7 +337,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
             v.findViewById<View>(R.id.tvLabel).setRightCellSize()
         }
 
-        override fun bind(position: Int, item: Template2) {
+        override fun bind(position: Int, item: TemplateListEntry) {
             itemView.findViewById<TextView>(R.id.tvSize).text = layoutFormat?.dimensionsText
         }
     }
@@ -349,7 +349,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     }
 
     /** Opens [item] for the flow this list was opened in; [view] is its cell, for the transition. */
-    open fun openTemplate(view: View?, position: Int, item: Template2) {
+    open fun openTemplate(view: View?, position: Int, item: TemplateListEntry) {
         val template = item as? Template ?: return
         actions.select(view, position, template)
     }
@@ -384,9 +384,9 @@ open class Templates : RecyclerScreenFragment<Template2>() {
     }
 
     /** A preview the subclass renders itself (e.g. from a web view); null uses the item's preview url. */
-    open suspend fun overridePreview(view: View, position: Int, item: Template2?): Uri? = null
+    open suspend fun overridePreview(view: View, position: Int, item: TemplateListEntry?): Uri? = null
 
-    open suspend fun getPreviewUri(view: View, position: Int, item: Template2?): Uri? = null
+    open suspend fun getPreviewUri(view: View, position: Int, item: TemplateListEntry?): Uri? = null
 
     // Image loading
 
@@ -429,7 +429,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
 
         abstract fun loadPreview(position: Int, item: Template, r: RestrictedTemplate?, f: LayoutFormat?)
 
-        override fun bind(position: Int, item: Template2) {
+        override fun bind(position: Int, item: TemplateListEntry) {
             val template = item as? Template ?: return
             val restricted = item as? RestrictedTemplate ?: restrictedTemplate
             loadPreview(position, template, restricted, getFormatOf(item))
@@ -450,7 +450,7 @@ open class Templates : RecyclerScreenFragment<Template2>() {
             target: ImageView,
             tag: Any?,
             data: C,
-            modification: Recycler<Template2>.(RequestCreator) -> Unit,
+            modification: Recycler<TemplateListEntry>.(RequestCreator) -> Unit,
             callback: (C, Boolean) -> Unit
         ) = loadImageWithCallback(url, target, tag, data, modification, callback)
 

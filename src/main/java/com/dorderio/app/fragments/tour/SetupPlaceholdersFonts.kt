@@ -13,7 +13,7 @@ import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.ConversionStatus
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.GoogleFontFamily
 import com.dorderio.app.model.FontSelection
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.utilities.Fonts
@@ -160,7 +160,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                             }
                         }
                     }
-                } else if (payload is FontFamily2) {
+                } else if (payload is GoogleFontFamily) {
                     val family = payload.familyName
                     // Only the first variant name and first file URL are used; an empty list or
                     // map throws.

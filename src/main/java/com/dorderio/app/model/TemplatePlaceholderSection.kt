@@ -7,7 +7,7 @@ import org.json.JSONObject
  * group's [description] below it (none for the default sections).
  * [presetType] decides which screen shows the group and which asset types it accepts.
  */
-class TemplateSection2(
+class TemplatePlaceholderSection(
     val title: String?,
     val presetType: TemplatePlaceholdersGroupType,
     var placeholders: List<Placeholder> = listOf(),
@@ -27,9 +27,9 @@ class TemplateSection2(
         }
 
         /** The sections used when the configuration names no groups. */
-        fun defaultSections(): List<TemplateSection2> =
+        fun defaultSections(): List<TemplatePlaceholderSection> =
             listOf(TemplatePlaceholdersGroupType.TEXT, TemplatePlaceholdersGroupType.MEDIA, TemplatePlaceholdersGroupType.STYLE)
-                .map { TemplateSection2(it.id, it) }
+                .map { TemplatePlaceholderSection(it.id, it) }
 
         fun copySection(placeholders: List<Placeholder>): List<Placeholder> = ArrayList(placeholders)
 
@@ -39,12 +39,12 @@ class TemplateSection2(
          * order, holding the placeholders of that group sorted by their order; placeholders of no
          * known group go to the default section of their asset type.
          */
-        fun parseSections(groups: JSONObject?, placeholders: Sequence<Placeholder>): List<TemplateSection2> {
+        fun parseSections(groups: JSONObject?, placeholders: Sequence<Placeholder>): List<TemplatePlaceholderSection> {
             val all = placeholders.toList()
             val groupIds = groups?.keys()?.asSequence()?.toList() ?: listOf()
 
             val sections = groupIds.map { groupId ->
-                TemplateSection2(
+                TemplatePlaceholderSection(
                     groups?.optJSONObject(groupId)?.optString("label")?.takeIf { it.isNotEmpty() } ?: groupId,
                     TemplatePlaceholdersGroupType.fromId(groupId),
                     all.filter { it.config.groupId == groupId }.sortedBy { it.config.order },

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * `{"family": "Nunito", "category": "sans-serif", "variants": ["regular", "700italic"],
  * "subsets": ["latin"], "files": {"regular": "https://...ttf", ...}}`.
  */
-class FontFamily2 : FontFamily("") {
+class GoogleFontFamily : FontFamily("") {
 
     @SerializedName("category")
     var category: String? = null
@@ -44,10 +44,10 @@ class FontFamily2 : FontFamily("") {
      * to list or pick that style alone; with [closest] a missing style falls back to the nearest one.
      * Null when there is no such style.
      */
-    override fun variant(key: String, closest: Boolean): FontFamily2? {
+    override fun variant(key: String, closest: Boolean): GoogleFontFamily? {
         val style = findVariant(key, closest)?.style ?: return null
         val file = files.entries.firstOrNull { it.key.toFontStyleName() == style } ?: return null
-        return FontFamily2().also {
+        return GoogleFontFamily().also {
             it.familyName = familyName
             it.id = id
             it.category = category
