@@ -1,0 +1,15 @@
+package com.dorderio.app.widget
+
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.hasProfessionalPrintFeature
+import com.dorderio.app.utilities.isFunctionAllowed
+import com.dorderio.app.utilities.isPrintEnabled
+import kotlin.jvm.internal.Lambda
+import org.json.JSONObject
+
+internal object ActionPrintCondition : Lambda<Boolean>(3), Function3<Project, JSONObject?, Boolean, Boolean> {
+    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) =
+        isPrintEnabled && isFunctionAllowed("function_print_file", p2) && p1.isDesign &&
+            (p1.printable != true || !p2.hasProfessionalPrintFeature()) &&
+            (p1.pages.any { it.unit != "px" } || (p1.layoutFormat?.unit.let { it != null && it != "px" }))
+}
