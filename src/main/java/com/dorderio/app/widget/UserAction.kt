@@ -17,10 +17,10 @@ enum class UserAction(
     @DrawableRes override val iconId: Int,
     val condition: (TeamMember) -> Boolean
 ) : RecyclerItem {
-    REINVITE(R.string.resend_invitation, R.drawable.ic_refresh_24dp, UserActionFilter2),
+    REINVITE(R.string.resend_invitation, R.drawable.ic_refresh_24dp, UserActionReinviteFilter),
     CONTACT(R.string.send_invitation_link, R.drawable.ic_send_24dp, UserActionContactFilter),
     COPY_LINK(R.string.copy, R.drawable.ic_content_copy_24dp, UserActionAlwaysTrue),
-    DELETE(R.string.remove_user, R.drawable.ic_delete_24dp, UserActionFilter3);
+    DELETE(R.string.remove_user, R.drawable.ic_delete_24dp, UserActionDeleteFilter);
 
     override val title: String? get() = null
 

@@ -5,6 +5,6 @@ import com.dorderio.app.model.TeamMember
 /**
  * Keeps members who are not the current user and have an email.
  */
-internal object UserActionFilter2 : (TeamMember) -> Boolean {
+internal object UserActionReinviteFilter : (TeamMember) -> Boolean {
     override fun invoke(it: TeamMember) = !it.isCurrentUser && it.email != null
 }
