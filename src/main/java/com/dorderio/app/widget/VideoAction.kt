@@ -18,13 +18,13 @@ enum class VideoAction(
     @DrawableRes override val iconId: Int,
     val condition: (VideoProject, Context) -> Boolean
 ) : RecyclerItem {
-    SAVE(R.string.save, R.drawable.ic_save_24dp, VideoActionCheck2),
+    SAVE(R.string.save, R.drawable.ic_save_24dp, VideoActionSaveCheck),
     UPLOAD_TO_MY_ASSETS(R.string.my_assets, R.drawable.ic_file_upload_24dp, UploadToMyAssetsCheck),
     UPLOAD_TO_WORKSPACE_ASSETS(R.string.workspace_assets, R.drawable.ic_file_upload_24dp, UploadToWorkspaceAssetsCheck),
     UPLOAD_TO_YOUTUBE(R.string.upload_to_youtube, R.drawable.source_youtube_small, UploadToYoutubeCheck),
     EDIT(R.string.edit, R.drawable.ic_edit_24dp, VideoActionAlwaysTrue),
     VIEW(R.string.view, R.drawable.ic_play_24dp, VideoActionAlwaysTrue),
-    SHARE(R.string.share, R.drawable.ic_share_24dp, VideoActionCheck3),
+    SHARE(R.string.share, R.drawable.ic_share_24dp, VideoActionShareCheck),
     DUPLICATE(R.string.duplicate, R.drawable.ic_content_copy_24dp, VideoActionAlwaysTrue),
     DELETE(R.string.delete, R.drawable.ic_delete_24dp, VideoActionAlwaysTrue);
 

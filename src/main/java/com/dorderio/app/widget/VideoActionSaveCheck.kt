@@ -3,7 +3,7 @@ package com.dorderio.app.widget
 import android.content.Context
 import com.dorderio.app.model.VideoProject
 
-internal object VideoActionCheck3 : (VideoProject, Context) -> Boolean {
+internal object VideoActionSaveCheck : (VideoProject, Context) -> Boolean {
     /**
      * True when the context is not a handler or its brand kit context is missing. When it is
      * missing, the handler is notified as a side effect.
