@@ -83,7 +83,7 @@ fun Context.changeCompany(
                             if (Cache.companies?.any { it.companyId == id } == true) {
                                 getToolbarActivity()?.showSuggestContactDialog(
                                     "company_sign_in_${userError?.code ?: companyError.code}",
-                                    onDismiss = ChangeCompanyFailure1(onFailure)
+                                    onDismiss = ChangeCompanyDetailsFailedOnDismiss(onFailure)
                                 ) ?: launchAuth()
                             } else {
                                 // Tells listeners that the list of companies has changed
@@ -119,7 +119,7 @@ fun Context.changeCompany(
                                 getToolbarActivity()?.let {
                                     it.showSuggestContactDialog(
                                         "company_sign_in_${result.code}",
-                                        onDismiss = ChangeCompanyFailure2(onFailure)
+                                        onDismiss = ChangeCompanyListFailedOnDismiss(onFailure)
                                     )
                                     // Returning here skips the onFailure(true) call below. The
                                     // dialog's callback reports the failure instead, so it is
@@ -168,7 +168,7 @@ fun Context.changeCompany(
                 getToolbarActivity()?.let {
                     it.showSuggestContactDialog(
                         "company_sign_in_${companyError.code}",
-                        onDismiss = ChangeCompanyFailure3(onFailure)
+                        onDismiss = ChangeCompanyFetchFailedOnDismiss(onFailure)
                     )
                     return@launchOnMain
                 }

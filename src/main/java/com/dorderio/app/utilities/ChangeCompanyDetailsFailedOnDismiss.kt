@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-class ChangeCompanyFailure1(private val onFailure: ((offline: Boolean) -> Unit)?) : () -> Unit {
+class ChangeCompanyDetailsFailedOnDismiss(private val onFailure: ((offline: Boolean) -> Unit)?) : () -> Unit {
 
     /**
      * Always reports the failure as offline (true); a null callback is skipped.
