@@ -353,7 +353,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                         this@checkIfNeedsUpdate,
                         tr(R.string.would_you_like_to_update_now_q),
                         trFormat(R.string.new_version_of_s_is_available, tr(R.string.app_name_full)),
-                        CheckIfNeedsUpdateAlert2(this@checkIfNeedsUpdate)
+                        CheckIfNeedsUpdateInformAlert(this@checkIfNeedsUpdate)
                     ).showCompat()
                     if (dialog != null)
                         defaultPrefs(null).putLong("keyLastAvailableUpdateAlertTime", System.currentTimeMillis())

@@ -8,7 +8,7 @@ import org.jetbrains.anko.AlertBuilder
  * Adds update-now and update-later buttons to an alert; "later" only dismisses, it launches
  * nothing.
  */
-class CheckIfNeedsUpdateAlert2(val activity: Activity) : (AlertBuilder<*>) -> Unit {
+class CheckIfNeedsUpdateInformAlert(val activity: Activity) : (AlertBuilder<*>) -> Unit {
     override fun invoke(alertCompat: AlertBuilder<*>) {
         alertCompat.positiveButton(R.string.update_now) {
             activity.openInStore()
