@@ -2,14 +2,14 @@ package com.dorderio.app.model
 
 import android.content.Context
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.utilities.Analytics2
+import com.dorderio.app.utilities.VideoAssemblyServiceStarter
 import com.dorderio.core.util.toJson
 
 /**
  * A missing brand kit context is saved as -1, since an ordinal is never negative.
  */
 suspend fun Context.saveAnalyticsEvent(project: VideoProject, andShare: Boolean, assetsFolderToAddResult: Long, contextToAddResult: BrandKitContext?, useInEditorAfterUploadToBrandKit: Boolean, publishToYouTube: Boolean) {
-    Analytics2.save(
+    VideoAssemblyServiceStarter.save(
         this,
         "argProject" to project.toJson(),
         "argExportFlow" to andShare,

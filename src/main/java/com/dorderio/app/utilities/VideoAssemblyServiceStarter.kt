@@ -10,7 +10,7 @@ import org.jetbrains.anko.intentFor
  * ("argProject", "argExportFlow", "argFolderId", ...) to the video assembly service. GUESS: the
  * name's caller (saveAnalyticsEvent) passes exactly the video save's extras.
  */
-object Analytics2 {
+object VideoAssemblyServiceStarter {
     fun save(context: Context, vararg params: Pair<String, Any?>) {
         context.startServiceSafely(context.intentFor<VideoAssemblyService>(*params).setData(null))
     }
