@@ -353,7 +353,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         Config.viewListener = ProgressViewConfig()
         Config.activityListener = SessionListener(repository, appScope, dispatchers)
 
-        Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings(DorderioInitAppConfigAndRepository2))
+        Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings(DorderioRemoteConfigFetchInterval))
         Firebase.remoteConfig.fetchAndActivate()
     }
 
@@ -394,9 +394,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
         // Severity codes 6 and 7 go to Crashlytics, Sentry and the log file (in red), 5 to the log
         // file in amber and 4 to it plainly (a throwable as an error). Lower levels are not written.
-        LogFilters.add(DorderioInitLogs2, DorderioInitLogs3, DorderioInitLogs4, 6, 7)
-        LogFilters.add(DorderioInitLogs5, DorderioInitLogs6, DorderioInitLogs7, 5)
-        LogFilters.add(DorderioInitLogs8, DorderioInitLogs9, DorderioInitLogs10, 4)
+        LogFilters.add(DorderioErrorLogOnMessage, DorderioErrorLogOnThrowable, DorderioErrorLogOnMessageAndThrowable, 6, 7)
+        LogFilters.add(DorderioWarnLogOnMessage, DorderioWarnLogOnThrowable, DorderioWarnLogOnMessageAndThrowable, 5)
+        LogFilters.add(DorderioInfoLogOnMessage, DorderioInfoLogOnThrowable, DorderioInfoLogOnMessageAndThrowable, 4)
     }
 
     private fun initQonversion() {

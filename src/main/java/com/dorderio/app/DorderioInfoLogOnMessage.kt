@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import com.dorderio.app.utilities.Analytics
 
-object DorderioInitLogs8 : (String) -> Unit {
+object DorderioInfoLogOnMessage : (String) -> Unit {
   override fun invoke(p1: String) {
     // Analytics log with no colour, for plain entries.
     Analytics.logInternal(p1, null)

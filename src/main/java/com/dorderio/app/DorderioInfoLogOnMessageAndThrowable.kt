@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.trimForLog
 import com.dorderio.core.util.stackTraceString
 import com.dorderio.core.util.throwableSummary
 
-object DorderioInitLogs10 : (String, Throwable) -> Unit {
+object DorderioInfoLogOnMessageAndThrowable : (String, Throwable) -> Unit {
   override fun invoke(p1: String, p2: Throwable) {
     // Message, summary and shortened stack go to the Analytics error log.
     Analytics.logError("$p1 ### ${p2.throwableSummary} ### ${p2.stackTraceString.trimForLog()}")

@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.CrashReporter
 import com.dorderio.core.util.stackTraceString
 import com.dorderio.core.util.throwableSummary
 
-object DorderioInitLogs3 : (Throwable) -> Unit {
+object DorderioErrorLogOnThrowable : (Throwable) -> Unit {
   override fun invoke(p1: Throwable) {
     // Records the throwable in Crashlytics and logs its summary and full stack to Analytics in
     // red.

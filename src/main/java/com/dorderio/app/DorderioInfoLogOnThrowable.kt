@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.trimForLog
 import com.dorderio.core.util.stackTraceString
 import com.dorderio.core.util.throwableSummary
 
-object DorderioInitLogs9 : (Throwable) -> Unit {
+object DorderioInfoLogOnThrowable : (Throwable) -> Unit {
   override fun invoke(p1: Throwable) {
     // Error log with the stack trace shortened by trimForLog.
     Analytics.logError("${p1.throwableSummary} ### ${p1.stackTraceString.trimForLog()}")

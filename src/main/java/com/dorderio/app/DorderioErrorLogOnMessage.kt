@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.CrashReporter
 import com.dorderio.app.utilities.getSentryIds
 import io.sentry.Sentry
 
-object DorderioInitLogs2 : (String) -> Unit {
+object DorderioErrorLogOnMessage : (String) -> Unit {
   override fun invoke(p1: String) {
     // Logs to Crashlytics, Sentry and Analytics; the Sentry event id is kept in getSentryIds().
     CrashReporter.log(p1)
