@@ -234,7 +234,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
         val autoFillPassword = Ref.ObjectRef<String?>()
         autoFillPassword.element = password
         lifecycleScope.launch {
-            landingActivityOnCreate15_1(autoFillPassword)
+            continueWithTypedEmail(autoFillPassword)
         }
     }
 
@@ -566,7 +566,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
             }
 
             if (imageId != 0 && (isFlagshipFlavor() || isBackgroundRemoverFlavor())) {
-                loadAsap(imageId).intoWhenReady(ivImage, this) { LandingActivityOnCreate10(this, it) }
+                loadAsap(imageId).intoWhenReady(ivImage, this) { LandingActivityFixHeaderOnImageLoaded(this, it) }
             } else if (imageId != 0) {
                 loadAsap(imageId).into(ivImage)
             } else if (isFlagshipFlavor() || isBackgroundRemoverFlavor()) {
@@ -612,7 +612,7 @@ class LandingActivity : Hilt_LandingActivity(), SignIn {
                     tvSocialSignInAnchor.visibility = View.GONE
                 }
             } else if (emailToPrefill.isNotEmpty() && hashedPasswordToPrefill.isNotEmpty()) {
-                etEmail.addAutoFill(emailToPrefill, onComplete = LandingActivityOnCreate12_1(prefilledHashedPassword, hashedPasswordToPrefill))
+                etEmail.addAutoFill(emailToPrefill, onComplete = LandingActivityKeepPrefilledPassword(prefilledHashedPassword, hashedPasswordToPrefill))
             }
         } catch (e: Throwable) {
             // Cancellation is thrown again so coroutine cancellation still reaches the caller.

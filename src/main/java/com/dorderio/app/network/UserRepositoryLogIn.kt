@@ -2,7 +2,7 @@ package com.dorderio.app.network
 
 import android.net.Uri
 import com.dorderio.app.LandingActivity
-import com.dorderio.app.logInDirectly3
+import com.dorderio.app.signInWithSsoToken
 
 /**
  * Signs in with the token and hash a link handed over (SSO): stores them, loads the user's details
@@ -15,4 +15,4 @@ suspend fun UserRepository.logInWithToken(
     companyDomain: String?,
     token: String?,
     hash: String?
-) = activity.logInDirectly3(redirectUri, companyDomain, token, hash)
+) = activity.signInWithSsoToken(redirectUri, companyDomain, token, hash)

@@ -3,6 +3,6 @@ package com.dorderio.app
 /**
  * Suspends until the config repository fetch returns.
  */
-suspend fun landingActivityOnCreate1() {
+suspend fun landingActivityFetchConfig() {
     Dorderio.configRepository.fetchConfig()
 }

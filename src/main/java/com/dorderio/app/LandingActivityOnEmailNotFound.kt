@@ -4,7 +4,7 @@ import com.dorderio.app.activity.main.RegisterActivity
 import org.jetbrains.anko.intentFor
 import kotlin.jvm.internal.Ref
 
-internal class LandingActivityOnCreate15_1_2(
+internal class LandingActivityOnEmailNotFound(
     private val activity: LandingActivity,
     private val autoFillPassword: Ref.ObjectRef<String?>
 ) : Function1<String, Unit> {
@@ -18,7 +18,7 @@ internal class LandingActivityOnCreate15_1_2(
                 "email",
                 "user_does_not_exist_anymore",
                 email,
-                onDismiss = LandingActivityOnCreate15_1_2_1(autoFillPassword, activity)
+                onDismiss = LandingActivityAccountGoneOnDismiss(autoFillPassword, activity)
             )
         else {
             val i = activity.intent

@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  * Stores the SSO token and hash, loads user details, and completes sign-in; any failure except
  * cancellation ends in an error dialog.
  */
-suspend fun LandingActivity.logInDirectly3(redirectUri: Uri?, companyDomain: String?, token: String?, hash: String?) {
+suspend fun LandingActivity.signInWithSsoToken(redirectUri: Uri?, companyDomain: String?, token: String?, hash: String?) {
     var error: Throwable? = null
 
     try {

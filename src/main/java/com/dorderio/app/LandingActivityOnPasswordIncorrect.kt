@@ -3,7 +3,7 @@ package com.dorderio.app
 /**
  * Resets the email field with this email, passing false.
  */
-internal class LandingActivityOnCreate15_1_3(private val activity: LandingActivity) : Function1<String, Unit> {
+internal class LandingActivityOnPasswordIncorrect(private val activity: LandingActivity) : Function1<String, Unit> {
     override fun invoke(email: String) {
         activity.resetEmailField(email, false)
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Does nothing while sign-in is shown; otherwise checks the trimmed email, passing along any
  * autofilled password.
  */
-suspend fun LandingActivity.landingActivityOnCreate15_1(autoFillPassword: Ref.ObjectRef<String?>) {
+suspend fun LandingActivity.continueWithTypedEmail(autoFillPassword: Ref.ObjectRef<String?>) {
     if (isSignInHidden) {
         val email = etEmail.getTrimmedText()
         val password = autoFillPassword.element
@@ -16,9 +16,9 @@ suspend fun LandingActivity.landingActivityOnCreate15_1(autoFillPassword: Ref.Ob
         continueWithEmailDefaults(
             email,
             password,
-            emailEmpty = LandingActivityOnCreate15_1_1(this),
-            emailNotFound = LandingActivityOnCreate15_1_2(this, autoFillPassword),
-            passwordIncorrect = LandingActivityOnCreate15_1_3(this)
+            emailEmpty = LandingActivityOnEmailEmpty(this),
+            emailNotFound = LandingActivityOnEmailNotFound(this, autoFillPassword),
+            passwordIncorrect = LandingActivityOnPasswordIncorrect(this)
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.android.synthetic.main.activity_landing.*
 /**
  * An empty email asks for one; a non-empty but rejected email asks for a valid address.
  */
-internal class LandingActivityOnCreate15_1_1(private val activity: LandingActivity) : Function1<String, Unit> {
+internal class LandingActivityOnEmailEmpty(private val activity: LandingActivity) : Function1<String, Unit> {
     override fun invoke(email: String) {
         activity.etEmail.showErrorHint(
             if (email.isNotEmpty()) R.string.please_enter_a_valid_email_address else R.string.please_enter_your_email
