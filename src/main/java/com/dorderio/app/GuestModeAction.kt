@@ -43,8 +43,8 @@ class GuestModeAction(private val activity: LandingActivity) : () -> Unit {
             tvTerms.text = parseHtml(getString(R.string.i_accept_the_s_terms_of_service, AppInfo.companyName))
             tvPrivacy.text = parseHtml(getString(R.string.i_understand_the_s1_privacy_policy_its_super_simple_s1_check_it_out, *AppInfo.legalArgs))
 
-            LinkSpanHelper.addClickableSpans(activity, tvTerms, LandingActivityOnCreate16_1_1_invoke_1(tvTerms))
-            LinkSpanHelper.addClickableSpans(activity, tvPrivacy, LandingActivityOnCreate16_1_1_invoke_2(tvPrivacy))
+            LinkSpanHelper.addClickableSpans(activity, tvTerms, GuestModeTermsLinkClick(tvTerms))
+            LinkSpanHelper.addClickableSpans(activity, tvPrivacy, GuestModePrivacyLinkClick(tvPrivacy))
 
             // Tapping anywhere in the row toggles its checkbox; the index tells the listener which
             // of the two boxes it is.
@@ -53,7 +53,7 @@ class GuestModeAction(private val activity: LandingActivity) : () -> Unit {
 
             // The dialog's confirm action reads both checkboxes when the user chooses to continue
             // as guest.
-            activity.alertCompatCustomTitle(R.string.continue_as_guest, view, init = LandingActivityOnCreate16_1_1_3(cbTerms, cbPrivacy, activity)).showAlert()
+            activity.alertCompatCustomTitle(R.string.continue_as_guest, view, init = GuestModeTermsDialogButtons(cbTerms, cbPrivacy, activity)).showAlert()
         } else activity.enter(true)
     }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.anko.startActivity
 /**
  * Opens a web container for the clicked text; does nothing if the view has no context.
  */
-class LandingActivityOnCreate16_1_1_invoke_1(private val tv: TextView) : Function1<String, Unit> {
+class GuestModePrivacyLinkClick(private val tv: TextView) : Function1<String, Unit> {
     override fun invoke(text: String) {
         tv.context?.startActivity<WebContainerActivity>(
             "text" to text

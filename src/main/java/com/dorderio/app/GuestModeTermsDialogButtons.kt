@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Adds Continue and Cancel buttons to the terms dialog.
  */
-internal class LandingActivityOnCreate16_1_1_3(
+internal class GuestModeTermsDialogButtons(
     private val cbTerms: CompoundButton,
     private val cbPrivacy: CompoundButton,
     private val activity: LandingActivity
@@ -15,12 +15,12 @@ internal class LandingActivityOnCreate16_1_1_3(
     override fun invoke(it: AlertBuilder<*>) {
         it.positiveButton(
             R.string.action_continue,
-            onClicked = LandingActivityOnCreate16_1_1_3_1(cbTerms, cbPrivacy, activity)
+            onClicked = GuestModeTermsOnContinue(cbTerms, cbPrivacy, activity)
         )
 
         it.negativeButton(
             android.R.string.cancel,
-            onClicked = LandingActivityOnCreate16_1_1_3_2
+            onClicked = GuestModeTermsOnCancel
         )
     }
 }

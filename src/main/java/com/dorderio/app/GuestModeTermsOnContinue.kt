@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_landing.*
 /**
  * Continue proceeds only with both boxes ticked; otherwise the dialog's only effect is a toast.
  */
-internal class LandingActivityOnCreate16_1_1_3_1(
+internal class GuestModeTermsOnContinue(
     private val cbTerms: CompoundButton,
     private val cbPrivacy: CompoundButton,
     private val activity: LandingActivity

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Cancel does nothing beyond the dialog's own dismissal.
  */
-internal object LandingActivityOnCreate16_1_1_3_2 : Function1<DialogInterface, Unit> {
+internal object GuestModeTermsOnCancel : Function1<DialogInterface, Unit> {
     override fun invoke(it: DialogInterface) = Unit
 }
