@@ -172,21 +172,21 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                         // request is forwarded to the companion app under the target's lowercase
                         // name.
                         if (isPresentationsUnlocked() || isBackgroundRemoverFlavor) {
-                            RedirectTarget.CREATE_PRINT.go(this, andDo = RedirectFinish1(this))
+                            RedirectTarget.CREATE_PRINT.go(this, andDo = RedirectFinishAfterCreatePrint(this))
                         } else {
-                            openInApp(App.DORDERIO, RedirectTarget.CREATE_PRINT.nameLowercase, RedirectFinish2(this))
+                            openInApp(App.DORDERIO, RedirectTarget.CREATE_PRINT.nameLowercase, RedirectFinishAfterCreatePrintInApp(this))
                         }
                     }
                     url.contains("/create/social") || url.contains("/create/web") -> {
                         if (isPresentationsUnlocked() || isBackgroundRemoverFlavor) {
-                            RedirectTarget.CREATE_SOCIAL.go(this, andDo = RedirectFinish3(this))
+                            RedirectTarget.CREATE_SOCIAL.go(this, andDo = RedirectFinishAfterCreateSocial(this))
                         } else {
-                            openInApp(App.DORDERIO, RedirectTarget.CREATE_SOCIAL.nameLowercase, RedirectFinish4(this))
+                            openInApp(App.DORDERIO, RedirectTarget.CREATE_SOCIAL.nameLowercase, RedirectFinishAfterCreateSocialInApp(this))
                         }
                     }
                     url.contains("/create/brand-assets") -> {
                         if (BottomTab.BRAND_ASSETS.isDisplayed()) {
-                            RedirectTarget.TAB.go(this, "BRAND_ASSETS", andDo = RedirectFinish5(this))
+                            RedirectTarget.TAB.go(this, "BRAND_ASSETS", andDo = RedirectFinishAfterBrandAssetsTab(this))
                         } else {
                             showOpenElsewhere(url)
                         }
@@ -195,7 +195,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                         // Outside the company flow the images tab is always opened. Inside it, the
                         // tab must actually be displayed, otherwise the browser is offered.
                         if (!isInCompanyFlow() || BottomTab.IMAGES.isDisplayed()) {
-                            RedirectTarget.TAB.go(this, BottomTab.IMAGES.name, andDo = RedirectFinish6(this))
+                            RedirectTarget.TAB.go(this, BottomTab.IMAGES.name, andDo = RedirectFinishAfterImagesTab(this))
                         } else {
                             showOpenElsewhere(url)
                         }
@@ -211,7 +211,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             if (flow?.contains("discount") == true) {
                                 showUpgradeOffer(uri, "Discount campaign $reason")
                             } else {
-                                RedirectTarget.UPGRADE.go(this, "Campaign $reason", flow, andDo = RedirectFinish8(this))
+                                RedirectTarget.UPGRADE.go(this, "Campaign $reason", flow, andDo = RedirectFinishAfterCampaignUpgrade(this))
                             }
                         } else {
                             finish()
@@ -226,13 +226,13 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                         if (isSignedIn()) {
                             // A signed-in user needs no sign-in, so the app is reopened instead.
                             // The flag of 1 is passed as the "ACTIVITIES_ABOUT_TO_CLOSE" extra.
-                            startScreen(intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to 1), RedirectFinish9(this))
+                            startScreen(intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to 1), RedirectFinishAfterAppReopen(this))
                         } else {
-                            showSignInDialog(null, RedirectFinish10(this))
+                            showSignInDialog(null, RedirectFinishAfterSignInScreen(this))
                         }
                     }
                     uri.path == "/" -> {
-                        RedirectTarget.TAB.go(this, BottomTab.pickDefaultTab().name, andDo = RedirectFinish11(this))
+                        RedirectTarget.TAB.go(this, BottomTab.pickDefaultTab().name, andDo = RedirectFinishAfterDefaultTab(this))
                     }
                     url.contains("create/") && url.contains("format/") -> {
                         // Keeps the text after "create/…format/" up to the next slash or query,
@@ -246,7 +246,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                 this,
                                 formatId,
                                 uri.getQueryParameter("template_id"),
-                                andDo = RedirectFinish12(this)
+                                andDo = RedirectFinishAfterCreateFormat(this)
                             )
                         } else {
                             showOpenElsewhere(url)
@@ -262,7 +262,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                 this,
                                 formatId,
                                 uri.getQueryParameter("template_id"),
-                                andDo = RedirectFinish13(this)
+                                andDo = RedirectFinishAfterCampaignFormat(this)
                             )
                         } else {
                             showOpenElsewhere(url)

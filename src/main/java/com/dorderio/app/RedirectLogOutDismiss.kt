@@ -16,6 +16,6 @@ internal class RedirectLogOutDismiss(
     override fun invoke(dialog: DialogInterface) {
         finishOnDismiss.element = false
         // Finishing is left to the log-out target's onFinish callback.
-        RedirectTarget.LOG_OUT.go(activity, uri, andDo = RedirectFinish14(activity))
+        RedirectTarget.LOG_OUT.go(activity, uri, andDo = RedirectFinishAfterLogOut(activity))
     }
 }

@@ -1,9 +1,9 @@
 package com.dorderio.app
 
 /**
- * Closes the redirect activity once the log-out target finishes.
+ * Closes the redirect activity when invoked.
  */
-internal class RedirectFinish14(
+internal class RedirectFinishAfterCreateSocialInApp(
     private val activity: RedirectActivity
 ) : () -> Unit {
     override fun invoke() {

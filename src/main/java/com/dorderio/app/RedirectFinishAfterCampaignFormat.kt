@@ -3,7 +3,7 @@ package com.dorderio.app
 /**
  * Closes the redirect activity when invoked.
  */
-internal class RedirectFinish12(
+internal class RedirectFinishAfterCampaignFormat(
     private val activity: RedirectActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dorderio.app
 /**
  * Closes the redirect activity when invoked.
  */
-internal class RedirectFinish11(
+internal class RedirectFinishAfterCreatePrint(
     private val activity: RedirectActivity
 ) : () -> Unit {
     override fun invoke() {

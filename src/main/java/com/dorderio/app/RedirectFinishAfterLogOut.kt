@@ -1,9 +1,9 @@
 package com.dorderio.app
 
 /**
- * Closes the redirect activity when invoked.
+ * Closes the redirect activity once the log-out target finishes.
  */
-internal class RedirectFinish5(
+internal class RedirectFinishAfterLogOut(
     private val activity: RedirectActivity
 ) : () -> Unit {
     override fun invoke() {
