@@ -313,7 +313,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                 RedirectTarget.INCENTIVE.go(
                     this,
                     Incentive.valueOf(url.substring(url.lastIndexOf('/')).substring(1).toUpperCaseUS()).name,
-                    andDo = RedirectGenericFinish1(this)
+                    andDo = RedirectGenericFinishAfterIncentive(this)
                 )
             }
             else -> {
@@ -343,7 +343,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                 this,
                                 "Email campaign ${url.substring(url.lastIndexOf('/')).substring(1).substringBefore('?').replace('_', ' ')}",
                                 uri.getQueryParameter("flow"),
-                                andDo = RedirectActivityRedirectGeneric3(this)
+                                andDo = RedirectGenericFinishAfterCampaignUpgrade(this)
                             )
                         }
                     }
@@ -360,7 +360,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                 this,
                                 "Email campaign ${uri.getQueryParameter("reason") ?: "unspecified"}",
                                 uri.getQueryParameter("flow"),
-                                andDo = RedirectActivityRedirectGeneric4(this)
+                                andDo = RedirectGenericFinishAfterReasonUpgrade(this)
                             )
                         }
                     }
@@ -406,19 +406,19 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                             // "/create/templates" before the catch-all "/create/".
                             when {
                                 url.contains("/${RedirectTarget.DOWNGRADE.nameLowercase}") -> {
-                                    RedirectTarget.DOWNGRADE.go(this, andDo = RedirectActivityRedirectGeneric6(this))
+                                    RedirectTarget.DOWNGRADE.go(this, andDo = RedirectGenericFinishAfterDowngrade(this))
                                 }
                                 url.contains("/${RedirectTarget.CREATE_PRINT.nameLowercase}") -> {
-                                    RedirectTarget.CREATE_PRINT.go(this, andDo = RedirectActivityRedirectGeneric7(this))
+                                    RedirectTarget.CREATE_PRINT.go(this, andDo = RedirectGenericFinishAfterCreatePrint(this))
                                 }
                                 url.contains("/${RedirectTarget.CREATE_SOCIAL.nameLowercase}") || url.contains("/create_web") -> {
-                                    RedirectTarget.CREATE_SOCIAL.go(this, andDo = RedirectActivityRedirectGeneric8(this))
+                                    RedirectTarget.CREATE_SOCIAL.go(this, andDo = RedirectGenericFinishAfterCreateSocial(this))
                                 }
                                 url.contains("/${RedirectTarget.TAB.nameLowercase}/") -> {
-                                    RedirectTarget.TAB.go(this, url.substring(url.lastIndexOf('/')).substring(1), andDo = RedirectActivityRedirectGeneric9(this))
+                                    RedirectTarget.TAB.go(this, url.substring(url.lastIndexOf('/')).substring(1), andDo = RedirectGenericFinishAfterPathTab(this))
                                 }
                                 url.contains("?${RedirectTarget.TAB.nameLowercase}=") -> {
-                                    RedirectTarget.TAB.go(this, uri.getQueryParameter("tab"), andDo = RedirectGenericFinish10(this))
+                                    RedirectTarget.TAB.go(this, uri.getQueryParameter("tab"), andDo = RedirectGenericFinishAfterQueryTab(this))
                                 }
                                 url.contains("/wattpad/create") -> {
                                     if (isWattMicroApp) {
@@ -432,20 +432,20 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                             putPreference(getUserPreferences(), "prefsKeyWattpadParams", url.substringAfter('?', url))
                                         }
 
-                                        RedirectTarget.TAB.go(this, BottomTab.CREATE.name, andDo = RedirectGenericFinish11(this))
+                                        RedirectTarget.TAB.go(this, BottomTab.CREATE.name, andDo = RedirectGenericFinishAfterWattpadCreateTab(this))
                                     } else {
                                         // Without the companion app installed, the user is sent to
                                         // install it, and the path is passed along.
-                                        installApp(App.WATT.packageName, "wattpad/create", RedirectGenericFinish12(this))
+                                        installApp(App.WATT.packageName, "wattpad/create", RedirectGenericFinishAfterWattpadInstall(this))
                                     }
                                 }
                                 url.contains("/new_format") || url.contains("/${RedirectTarget.FORMAT.nameLowercase}") -> {
-                                    RedirectTarget.FORMAT.go(this, uri.getQueryParameter("format_id"), uri.getQueryParameter("template_id"), andDo = RedirectGenericFinish13(this))
+                                    RedirectTarget.FORMAT.go(this, uri.getQueryParameter("format_id"), uri.getQueryParameter("template_id"), andDo = RedirectGenericFinishAfterFormat(this))
                                 }
                                 url.contains("/${RedirectTarget.ADD_VIDEO.nameLowercase}") -> {
                                     // Missing parameters become the text "null" in the
                                     // "company:type" argument.
-                                    RedirectTarget.ADD_VIDEO.go(this, "${uri.getQueryParameter("company")}:${uri.getQueryParameter("type")}", andDo = RedirectGenericFinish14(this))
+                                    RedirectTarget.ADD_VIDEO.go(this, "${uri.getQueryParameter("company")}:${uri.getQueryParameter("type")}", andDo = RedirectGenericFinishAfterAddVideo(this))
                                 }
                                 url.contains("/team_up") || flagUrl.endsWith("?team_up") -> {
                                     if (isSignedIn()) {
@@ -456,7 +456,7 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                     } else {
                                         showSignInMessage(
                                             R.string.you_will_be_taken_to_the_right_screen_after_you_sign_in,
-                                            RedirectGenericFinish15(this),
+                                            RedirectGenericFinishAfterTeamSignIn(this),
                                             RedirectGenericTeamStart()
                                         )
                                     }
@@ -465,33 +465,33 @@ class RedirectActivity : ToolbarActivity(), ClipboardUrlHost {
                                     startOnTopOfMainActivity(intentFor<MoreAppsActivity>())
                                 }
                                 url.contains("/remove_background") || url.contains("/background-remover") || flagUrl.endsWith("?remove_background") -> {
-                                    RedirectTarget.REMOVE_BACKGROUND.go(this, andDo = RedirectGenericFinish17(this))
+                                    RedirectTarget.REMOVE_BACKGROUND.go(this, andDo = RedirectGenericFinishAfterRemoveBackground(this))
                                 }
                                 url.contains("/collection/") -> {
                                     // Anything after "/collection/" becomes the collection
                                     // argument. An empty remainder becomes null.
-                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, url.substringAfter("/collection/", url).nullIfEmpty(), andDo = RedirectGenericFinish18(this))
+                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, url.substringAfter("/collection/", url).nullIfEmpty(), andDo = RedirectGenericFinishAfterCollectionPath(this))
                                 }
                                 url.contains("/collection") -> {
-                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("type"), andDo = RedirectGenericFinish19(this))
+                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("type"), andDo = RedirectGenericFinishAfterCollectionType(this))
                                 }
                                 flagUrl.endsWith("?collection") -> {
-                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("collection"), andDo = RedirectGenericFinish20(this))
+                                    RedirectTarget.TEMPLATE_COLLECTION.go(this, uri.getQueryParameter("collection"), andDo = RedirectGenericFinishAfterCollectionQuery(this))
                                 }
                                 flagUrl.endsWith("?import_pdf") -> {
-                                    RedirectTarget.TAB.go(this, "IMPORT_PDF", andDo = RedirectGenericFinish21(this))
+                                    RedirectTarget.TAB.go(this, "IMPORT_PDF", andDo = RedirectGenericFinishAfterImportPdfTab(this))
                                 }
                                 flagUrl.endsWith("?convert") -> {
-                                    RedirectTarget.TAB.go(this, BottomTab.CONVERT.name, andDo = RedirectGenericFinish22(this))
+                                    RedirectTarget.TAB.go(this, BottomTab.CONVERT.name, andDo = RedirectGenericFinishAfterConvertTab(this))
                                 }
                                 url.contains("/create/designs") -> {
-                                    RedirectTarget.TAB.go(this, DrawerItem.designsItem().name, andDo = RedirectActivityRedirectGeneric23(this))
+                                    RedirectTarget.TAB.go(this, DrawerItem.designsItem().name, andDo = RedirectGenericFinishAfterDesignsTab(this))
                                 }
                                 url.contains("/create/templates") -> {
-                                    RedirectTarget.TAB.go(this, (if (hasMicroAppFlavor || isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name, andDo = RedirectActivityRedirectGeneric24(this))
+                                    RedirectTarget.TAB.go(this, (if (hasMicroAppFlavor || isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name, andDo = RedirectGenericFinishAfterTemplatesTab(this))
                                 }
                                 url.contains("/create/") -> {
-                                    RedirectTarget.TAB.go(this, (if (isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name, andDo = RedirectActivityRedirectGeneric25(this))
+                                    RedirectTarget.TAB.go(this, (if (isVideoFlavor) BottomTab.MORE else BottomTab.CREATE).name, andDo = RedirectGenericFinishAfterCreateTab(this))
                                 }
                                 else -> {
                                     // Unrecognised links get the same update check and browser

@@ -3,6 +3,6 @@ package com.dorderio.app
 /**
  * Callback that closes the given RedirectActivity when invoked; holds no other state.
  */
-internal class RedirectActivityRedirectGeneric3(private val activity: RedirectActivity) : Function0<Unit> {
+internal class RedirectGenericFinishAfterTemplatesTab(private val activity: RedirectActivity) : Function0<Unit> {
     override operator fun invoke() { activity.finish() }
 }

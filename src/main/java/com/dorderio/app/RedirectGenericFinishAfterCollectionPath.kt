@@ -3,7 +3,7 @@ package com.dorderio.app
 /**
  * Closes the redirect activity when invoked.
  */
-internal class RedirectGenericFinish20(
+internal class RedirectGenericFinishAfterCollectionPath(
     private val activity: RedirectActivity
 ) : () -> Unit {
     override fun invoke() {
