@@ -49,7 +49,7 @@ suspend fun RedirectActivity.redirectToEditorJob(projectId: String, uri: Uri) {
                 RedirectTarget.LOG_OUT.go(
                     this,
                     "${uri.scheme}://$companyDomain.${uri.host}${uri.toString().substringAfter(uri.host!!, uri.toString())}",
-                    andDo = RedirectActivityRedirectToEditor22(this)
+                    andDo = RedirectToEditorFinishAfterCompanyLogOut(this)
                 )
             } else {
                 // Without access, the Dorderio flavor without a micro app shows the access dialog
@@ -76,7 +76,7 @@ suspend fun RedirectActivity.redirectToEditorJob(projectId: String, uri: Uri) {
                     project.encodedId,
                     "argStartSession".takeIf { intent.getBooleanExtra(it, false) },
                     project = project,
-                    andDo = RedirectActivityRedirectToEditor24(this)
+                    andDo = RedirectToEditorFinishAfterOpenEditor(this)
                 )
     }
 }

@@ -3,7 +3,7 @@ package com.dorderio.app
 /**
  * Callback that closes the given RedirectActivity when invoked; holds no other state.
  */
-internal class RedirectActivityRedirectToEditor22(private val activity: RedirectActivity) : Function0<Unit> {
+internal class RedirectToEditorFinishAfterOpenEditor(private val activity: RedirectActivity) : Function0<Unit> {
     override operator fun invoke() {
         activity.finish()
     }
