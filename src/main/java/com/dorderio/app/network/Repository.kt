@@ -482,7 +482,7 @@ class Repository(
         forceRefresh: Boolean = false,
         ids: Array<String>? = null
     ) = withContext(ioDispatcher) {
-        FetchAssetsWithoutPagination2(type, brandKitContext, this@Repository, ids, context, forceRefresh)(this)
+        FetchBrandKitAssetsWithoutPagination(type, brandKitContext, this@Repository, ids, context, forceRefresh)(this)
     }
 
     suspend fun fetchCompany(

@@ -52,7 +52,7 @@ import org.json.JSONArray
  * items in the in-memory brand kit caches. Concurrent calls for the same company flag and asset
  * type are made one at a time.
  */
-internal class FetchAssetsWithoutPagination2(private val type: BrandKitAssetType, private val brandKitContext: BrandKitContext,
+internal class FetchBrandKitAssetsWithoutPagination(private val type: BrandKitAssetType, private val brandKitContext: BrandKitContext,
                                              private val repository: Repository, private val smartAssetTypes: Array<String>?,
                                              private val context: Context, private val ignore403: Boolean) {
     suspend operator fun invoke(scope: CoroutineScope): ApiResult2<Unit, String> {
