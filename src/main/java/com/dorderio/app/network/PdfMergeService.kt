@@ -30,7 +30,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
             projects.isNullOrEmpty() -> hideNotification(intent.toString(), true)
             else -> {
                 scope.launchOnMain {
-                    PdfMergeServiceHandleIntent1(intent, projects, this@PdfMergeService)(this)
+                    PdfMergeUploadAndMerge(intent, projects, this@PdfMergeService)(this)
                 }
             }
         }

@@ -38,7 +38,7 @@ import okhttp3.FormBody
 import org.json.JSONArray
 import java.io.File
 
-internal class PdfMergeServiceHandleIntent1(private val intent: Intent, private val projects: List<Project>, private val service: PdfMergeService) :
+internal class PdfMergeUploadAndMerge(private val intent: Intent, private val projects: List<Project>, private val service: PdfMergeService) :
     suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         var shouldShowErrorsFromIntentService = false
