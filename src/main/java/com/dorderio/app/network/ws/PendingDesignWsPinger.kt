@@ -79,7 +79,7 @@ object PendingDesignWsPinger {
         unsubscribeJob?.cancel(CancellationException("New subscriber $listener"))
 
         listener.getLifecycleScope().launchOnMain {
-            subscribe1(listener, checkFirst, onReady)
+            loadRequestsAndSubscribe(listener, checkFirst, onReady)
         }
     }
 
@@ -93,7 +93,7 @@ object PendingDesignWsPinger {
         // subscriber, then dropped so it is handled at most once.
         pendingRequest?.let { am ->
             withContext(mainDispatcher) {
-                subscribeSuspending21(context, am)
+                replayCompletedRequest(context, am)
             }
         }
 
@@ -118,7 +118,7 @@ object PendingDesignWsPinger {
                 socket.messageListener = PendingDesignMessageListener(lifecycleScope)
             } else {
                 withContext(ioDispatcher) {
-                    subscribeSuspending3(onReady, lifecycleScope, pending)
+                    subscribeOnExistingSocket(onReady, lifecycleScope, pending)
                 }
             }
         } else {
@@ -139,7 +139,7 @@ object PendingDesignWsPinger {
                 subscriberContext = null
                 closeSocket()
             }
-        }, onComplete = onUnsubscribeError())
+        }, onComplete = onUnsubscribeComplete())
     }
 
     // Message handling ------------------------------------------------------------------------------------------

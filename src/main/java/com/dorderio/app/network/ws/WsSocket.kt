@@ -23,7 +23,7 @@ typealias PendingDesignMessageListener = PendingDesignWsPingerSetMessageListener
  */
 class SocketOpenListener(private val scope: CoroutineScope, private val onOpen: (suspend () -> Unit)?) : () -> Unit {
     override fun invoke() {
-        scope.launch { onOpenMessage1(onOpen) }
+        scope.launch { onSocketOpen(onOpen) }
     }
 }
 

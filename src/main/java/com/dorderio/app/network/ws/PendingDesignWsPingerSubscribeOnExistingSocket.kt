@@ -5,7 +5,7 @@ import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.withContextCatching
 
-internal suspend fun subscribeSuspending3(
+internal suspend fun subscribeOnExistingSocket(
     onOpen: (suspend () -> Unit)?,
     scope: LifecycleCoroutineScope,
     pendingRequests: List<PendingDesignRequest>?

@@ -2,7 +2,7 @@ package com.dorderio.app.network.ws
 
 import com.dorderio.core.util.Logger2
 
-suspend fun onOpenMessage1(onOpen: (suspend () -> Unit)?) {
+suspend fun onSocketOpen(onOpen: (suspend () -> Unit)?) {
     Logger2.d("PendingDesignWsPinger socket on EVENT_OPEN")
     onOpen?.invoke()
 

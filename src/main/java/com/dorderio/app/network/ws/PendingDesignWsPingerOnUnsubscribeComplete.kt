@@ -3,6 +3,6 @@ package com.dorderio.app.network.ws
 /**
  * The returned handler ignores its Throwable and only clears unsubscribeJob.
  */
-internal fun onUnsubscribeError(): (Throwable?) -> Unit = {
+internal fun onUnsubscribeComplete(): (Throwable?) -> Unit = {
     PendingDesignWsPinger.unsubscribeJob = null
 }

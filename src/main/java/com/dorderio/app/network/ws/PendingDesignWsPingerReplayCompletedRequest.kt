@@ -6,6 +6,6 @@ import com.dorderio.app.model.AutomationMessage
 /**
  * Completes the given automation with the context passed in, bypassing the socket listener.
  */
-suspend fun subscribeSuspending21(listener: Context, automation: AutomationMessage) {
+suspend fun replayCompletedRequest(listener: Context, automation: AutomationMessage) {
     PendingDesignWsPinger.onPendingDesignRequestCompleted(listener, automation, true)
 }
