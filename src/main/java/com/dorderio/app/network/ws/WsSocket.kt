@@ -14,9 +14,6 @@ interface MessageListener {
     fun onMessage(data: String)
 }
 
-/** The pinger's message listener (parses the automation messages of the subscribed channels). */
-typealias PendingDesignMessageListener = PendingDesignWsPingerSetMessageListener1
-
 /**
  * Runs when the socket opens: the open callback first, then the subscription to the pending
  * designs' channels.

@@ -12,7 +12,8 @@ import com.dorderio.core.util.launchCatching
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-class PendingDesignWsPingerSetMessageListener1(val scope: CoroutineScope) : MessageListener {
+/** The pinger's message listener (parses the automation messages of the subscribed channels). */
+class PendingDesignMessageListener(val scope: CoroutineScope) : MessageListener {
     override fun onMessage(data: String) {
         Logger2.d("PendingDesignWsPinger socket on message $data")
 
