@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import android.net.Uri
 import android.view.View
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.utilities.USER_PREFS
 import com.dorderio.app.utilities.defaultCompany
 import com.dorderio.app.utilities.hasCompanies
@@ -45,7 +45,7 @@ suspend fun SignIn.fetchCompaniesAndProceed(companyDomain: String?, redirectUri:
         // A successful fetch without companies continues with company id 1.
         launchAfterDelay(1L, redirectUri)
     else if (!hostActivity.userNeedsToGoOnline())
-        onSignInError("company", "${(result as ApiResult2.Failure<*>).code}", prefs(null).getString("user_email"), newUser, extra = socialToken()) {
+        onSignInError("company", "${(result as ApiCallResult.Failure<*>).code}", prefs(null).getString("user_email"), newUser, extra = socialToken()) {
             logOutOnError()
         }
     else {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity
 
 import com.dorderio.app.model.Placeholder
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.network.model.ApiResult2 as ApiResult
+import com.dorderio.app.network.model.ApiCallResult as ApiResult
 import org.json.JSONObject
 
 /**

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.TeamMember
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.activeCompany
 import com.dorderio.app.utilities.activeCompanyIdLong
@@ -32,7 +32,7 @@ suspend fun Team.loadWorkspaces(showAll: Boolean, lastErrorStatus: Ref.ObjectRef
         // skipped.
         loadWorkspaceUsers(lastErrorStatus, searchResult, listOf(activeCompanyIdLong))
     else when (val result = repository.fetchCompanies(true)) {
-        is ApiResult2.Success -> {
+        is ApiCallResult.Success -> {
             val companies = result.value
             val excludedItems = excludedUserIds
 
@@ -47,14 +47,14 @@ suspend fun Team.loadWorkspaces(showAll: Boolean, lastErrorStatus: Ref.ObjectRef
                     // An expired subscription gets a new shared workspace, whose id is saved
                     // before the excluded users are reloaded.
                     when (val result2 = repository.createCompany(JSONObject(), activeCompanyIdString)) {
-                        is ApiResult2.Success -> {
+                        is ApiCallResult.Success -> {
                             val workspace = result2.value
                             putJson(userPrefs, "prefsKeySharedWorkspaceId", workspace.id)
                             // Exclusions are read again because the new workspace id may change
                             // them.
                             loadWorkspaceUsers(lastErrorStatus, searchResult, excludedUserIds)
                         }
-                        is ApiResult2.Failure ->
+                        is ApiCallResult.Failure ->
                             lastErrorStatus.element = result2.code
                     }
                 } else {
@@ -77,7 +77,7 @@ suspend fun Team.loadWorkspaces(showAll: Boolean, lastErrorStatus: Ref.ObjectRef
                 }
             }
         }
-        is ApiResult2.Failure ->
+        is ApiCallResult.Failure ->
             lastErrorStatus.element = result.code
     }
 }
@@ -108,7 +108,7 @@ suspend fun Team.loadPermissions(lastErrorStatus: Ref.ObjectRef<Int?>) {
  */
 suspend fun Team.loadMemberCountAndLimit(lastErrorStatus: Ref.ObjectRef<Int?>) {
     val result = repository.fetchMemberCountAndLimit()
-    if (result is ApiResult2.Failure) {
+    if (result is ApiCallResult.Failure) {
         lastErrorStatus.element = result.code
     }
 }

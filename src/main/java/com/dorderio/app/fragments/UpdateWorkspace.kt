@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.network.Repository
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.StandardFormatCategory
 import com.dorderio.app.utilities.Support
@@ -106,11 +106,11 @@ class UpdateWorkspace : ScreenFragment() {
                         // Success means a workspace with this address already exists, so submit is
                         // blocked and the taken error is shown. Failure is treated as the address
                         // being free.
-                        if (result is ApiResult2.Success) {
+                        if (result is ApiCallResult.Success) {
                             submitButton?.isEnabled = false
                             showDomainError(true)
                         }
-                        if (result is ApiResult2.Failure) {
+                        if (result is ApiCallResult.Failure) {
                             submitButton?.isEnabled = true
                             showDomainError(false)
                         }
@@ -145,7 +145,7 @@ class UpdateWorkspace : ScreenFragment() {
             setLoading(true)
 
             val result = repository.createCompany(getActiveCompanyId(), name, domain)
-            if (result is ApiResult2.Success) {
+            if (result is ApiCallResult.Success) {
                 // Both refreshes run in parallel, and both finish before the result is set and the
                 // dialog shown, so the caller sees updated company data.
                 listOf(
@@ -155,7 +155,7 @@ class UpdateWorkspace : ScreenFragment() {
                 setLoading(false)
                 activity?.setResult(Activity.RESULT_OK)
                 toolbarActivity?.showDialog(DialogScreen.BUSINESS_UNLOCKED)
-            } else if (result is ApiResult2.Failure) {
+            } else if (result is ApiCallResult.Failure) {
                 val status = result.status
                 val errorMessage = result.error
                 // The contact dialog is offered only when the user is online. Its key carries the

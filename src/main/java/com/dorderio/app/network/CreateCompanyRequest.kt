@@ -3,7 +3,7 @@ package com.dorderio.app.network
 import com.dorderio.app.ServerConfig
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.utilities.processCompanies as setCompaniesJson
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.prefs
@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun Repository.createCompanyRequest(
     joParams: JSONObject,
     parentCompanyId: String
-): ApiResult2<Company, Any?> {
+): ApiCallResult<Company, Any?> {
     // Links the new company to its parent; this overwrites any parent list already in the caller's
     // params.
     joParams.put("parent_companies", JSONArray().put(parentCompanyId))
@@ -51,7 +51,7 @@ internal suspend fun Repository.createCompanyRequest(
                 }
             }
 
-            ApiResult2.Success(newCompany)
+            ApiCallResult.Success(newCompany)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops instead of reporting a
             // failure.
@@ -59,9 +59,9 @@ internal suspend fun Repository.createCompanyRequest(
         } catch (t: Throwable) {
             // Any parse or storage error is reported as a failure carrying the server's code and
             // data.
-            ApiResult2.Failure(resp.code, resp.data)
+            ApiCallResult.Failure(resp.code, resp.data)
         }
     } else {
-        ApiResult2.Failure(resp.code, resp.data)
+        ApiCallResult.Failure(resp.code, resp.data)
     }
 }

@@ -31,7 +31,7 @@ import com.dorderio.app.model.setBrandKitContents
 import com.dorderio.app.model.setBrandKitFonts
 import com.dorderio.app.model.setBrandKitPalettes
 import com.dorderio.app.model.setBrandKitSections
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.app.utilities.parseInto
 import com.dorderio.core.base.getBooleanResource
@@ -55,7 +55,7 @@ import org.json.JSONArray
 internal class FetchBrandKitAssetsWithoutPagination(private val type: BrandKitAssetType, private val brandKitContext: BrandKitContext,
                                              private val repository: Repository, private val smartAssetTypes: Array<String>?,
                                              private val context: Context, private val ignore403: Boolean) {
-    suspend operator fun invoke(scope: CoroutineScope): ApiResult2<Unit, String> {
+    suspend operator fun invoke(scope: CoroutineScope): ApiCallResult<Unit, String> {
         // This pair is the key both for the in-flight marker set (asset filters) and for the
         // stored last result (request cache). User and company assets of the same type therefore
         // never block each other.
@@ -175,7 +175,7 @@ internal class FetchBrandKitAssetsWithoutPagination(private val type: BrandKitAs
 
                 val result = repository.api.getBrandKitAssets(brandKitContext, type, ignore403, companySmartAssetIds)
 
-                val outcome: Result<ApiResult2<Unit, String>> = try {
+                val outcome: Result<ApiCallResult<Unit, String>> = try {
                     // The first branch takes non-null data from a successful status. Non-null data
                     // with any other status except 403 is reported.
                     val payload = if (result.data != null && result.code < 300) {
@@ -195,7 +195,7 @@ internal class FetchBrandKitAssetsWithoutPagination(private val type: BrandKitAs
                         // Stores the failure for later readers and removes the in-flight marker
                         // before returning. The finally block removes it again, which does nothing
                         // the second time.
-                        return ApiResult2.Failure<String>(result.code,
+                        return ApiCallResult.Failure<String>(result.code,
                                 "${getTextResource(R.string.could_not_access_your_brand_kit)}\n${if (showRetry) getTextResource(R.string.please_try_again_soon) else getTextResource(R.string.please_check_your_connection)}").also {
                             repository.brandKitCallResults[isReattempt] = it
                             repository.assetFilters -= isReattempt
@@ -342,7 +342,7 @@ internal class FetchBrandKitAssetsWithoutPagination(private val type: BrandKitAs
                         getRecyclerStateForKey("${it.key}_${if (brandKitContext.isCompany) "company" else "user"}_0").markUpdated(System.currentTimeMillis())
                     }
 
-                    Result.success(ApiResult2.Success(Unit))
+                    Result.success(ApiCallResult.Success(Unit))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t: Throwable) {
@@ -353,7 +353,7 @@ internal class FetchBrandKitAssetsWithoutPagination(private val type: BrandKitAs
                 // A parse or cache error becomes a generic "try again soon" failure. It still
                 // carries the HTTP code of the response.
                 val apiResult = outcome.getOrElse {
-                    ApiResult2.Failure<String>(result.code,
+                    ApiCallResult.Failure<String>(result.code,
                             "${getTextResource(R.string.could_not_access_your_brand_kit)}\n${getTextResource(R.string.please_try_again_soon)}")
                 }
 
@@ -371,6 +371,6 @@ internal class FetchBrandKitAssetsWithoutPagination(private val type: BrandKitAs
         // Either way the caller gets success.
         if (!firstLog) Logger2.d("$msgPrefix received success of pending call")
 
-        return ApiResult2.Success(Unit)
+        return ApiCallResult.Success(Unit)
     }
 }

@@ -17,7 +17,7 @@ import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.GoogleFontFamily as GoogleFont
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.getBrandKitContents
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.network.model.CacheFile
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.network.model.WorkspaceRequest
@@ -104,7 +104,7 @@ class Repository(
     val assetFilters: MutableSet<Pair<Boolean, BrandKitAssetType>> = Collections.newSetFromMap(ConcurrentHashMap())
 
     /** The outcome of the last shared asset-list call per (company flag, asset type), read by callers that waited on it. */
-    val brandKitCallResults: MutableMap<Pair<Boolean, BrandKitAssetType>, ApiResult2<*, *>> = ConcurrentHashMap()
+    val brandKitCallResults: MutableMap<Pair<Boolean, BrandKitAssetType>, ApiCallResult<*, *>> = ConcurrentHashMap()
 
     val requestCache = ConcurrentHashMap<String, Any>()
 
@@ -124,7 +124,7 @@ class Repository(
 
     suspend fun requestPayment(
         companyId: Long
-    ): ApiResult2<Unit, Unit> {
+    ): ApiCallResult<Unit, Unit> {
         val result = api.request(
             "brand/companies/%s/request-payment".format(companyId.toString()),
             apiBaseUrl = ServerConfig.apiBaseUrl,
@@ -133,9 +133,9 @@ class Repository(
 
         // Any 2xx from 200 to 202 counts as accepted. Other codes, including 204, are failures.
         return if (result.code in 200..202) {
-            ApiResult2.Success(Unit)
+            ApiCallResult.Success(Unit)
         } else {
-            ApiResult2.Failure(result.code)
+            ApiCallResult.Failure(result.code)
         }
     }
 
@@ -505,7 +505,7 @@ class Repository(
         workspaceId: String,
         name: String,
         description: String
-    ): ApiResult2<Unit, String> {
+    ): ApiCallResult<Unit, String> {
         val body = gson.toJson(WorkspaceRequest(workspaceId, name, description)).toJsonRequestBody()
         val result = api.request(
             "brand/companies/%s".format(workspaceId),
@@ -515,22 +515,22 @@ class Repository(
         )
 
         return if (result.code == 200) {
-            ApiResult2.Success(Unit)
+            ApiCallResult.Success(Unit)
         } else {
-            ApiResult2.Failure(result.code, "Failed to create workspace")
+            ApiCallResult.Failure(result.code, "Failed to create workspace")
         }
     }
 
-    suspend fun checkCompanyExists(workspaceId: String): ApiResult2<Unit, String> {
+    suspend fun checkCompanyExists(workspaceId: String): ApiCallResult<Unit, String> {
         val result = api.request(
             "brand/companies/%s".format(workspaceId),
             apiBaseUrl = ServerConfig.apiBaseUrl
         )
 
         return if (result.success) {
-            ApiResult2.Success(Unit)
+            ApiCallResult.Success(Unit)
         } else {
-            ApiResult2.Failure(result.code, "Failed to check workspace")
+            ApiCallResult.Failure(result.code, "Failed to check workspace")
         }
     }
 
@@ -620,18 +620,18 @@ class Repository(
             )
         }
 
-    suspend fun fetchCompanies(sharedWorkspace: Boolean): ApiResult2<List<Company>, String> = withContext(ioDispatcher) {
+    suspend fun fetchCompanies(sharedWorkspace: Boolean): ApiCallResult<List<Company>, String> = withContext(ioDispatcher) {
         val response = api.getCompanies(sharedWorkspace, false)
         logDebug("companies: " + response.result)
         val code = response.code
 
         if (code == 200 || code == 204) {
-            ApiResult2.Success((response.result as JSONArray?).toCompanies(sharedWorkspace))
+            ApiCallResult.Success((response.result as JSONArray?).toCompanies(sharedWorkspace))
         } else if (code == 404 && !sharedWorkspace) {
             reportError(Exception("404 for " + ServerConfig.apiBaseUrl + "brand/companies"))
-            ApiResult2.Success(JSONArray().toCompanies(false))
+            ApiCallResult.Success(JSONArray().toCompanies(false))
         } else {
-            ApiResult2.Failure(code, "Failed to fetch workspaces")
+            ApiCallResult.Failure(code, "Failed to fetch workspaces")
         }
     }
 
@@ -663,7 +663,7 @@ class Repository(
         credit
     }
 
-    suspend fun fetchMemberCountAndLimit(): ApiResult2<Pair<Int?, Int>, Unit> = withContext(defaultDispatcher) {
+    suspend fun fetchMemberCountAndLimit(): ApiCallResult<Pair<Int?, Int>, Unit> = withContext(defaultDispatcher) {
         val companyId = activeCompanyIdLong
         val response = api.request(
             "brand/companies/%s/paymentprofiles".format(companyId.toString()),
@@ -742,9 +742,9 @@ class Repository(
         // A limit alone is not enough for success: a member count is also required, unless the
         // server answered 204.
         if (limit != null && (memberCount != null || code == 204)) {
-            ApiResult2.Success(Pair(memberCount, limit))
+            ApiCallResult.Success(Pair(memberCount, limit))
         } else {
-            ApiResult2.Failure(code)
+            ApiCallResult.Failure(code)
         }
     }
 

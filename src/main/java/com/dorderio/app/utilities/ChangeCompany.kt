@@ -6,7 +6,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.network.requiresSignIn
 import com.dorderio.app.utilities.editor.EditorWebViewer
@@ -77,7 +77,7 @@ fun Context.changeCompany(
                     // The list is refetched so that Cache.companies, checked below, can tell
                     // whether the user still has this company.
                     when (val result = Dorderio.repository.fetchCompanies(false)) {
-                        is ApiResult2.Success<*> -> {
+                        is ApiCallResult.Success<*> -> {
                             getToolbarActivity()?.dismissProgressDialog()
 
                             if (Cache.companies?.any { it.companyId == id } == true) {
@@ -110,7 +110,7 @@ fun Context.changeCompany(
                                 }
                             }
                         }
-                        is ApiResult2.Failure<*> -> {
+                        is ApiCallResult.Failure<*> -> {
                             getToolbarActivity()?.dismissProgressDialog()
 
                             if (result.code.requiresSignIn())

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.Dorderio
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.core.base.prefs
 import com.dorderio.core.base.remove
 import com.dorderio.core.util.logDebug
@@ -40,7 +40,7 @@ fun fetchTeams(silent: Boolean) {
     Dorderio.appScope.launch {
         val result = Dorderio.repository.fetchCompanies(true)
 
-        if (result is ApiResult2.Failure<*> && !silent)
+        if (result is ApiCallResult.Failure<*> && !silent)
             com.dorderio.core.util.Logger2.warn("Could not read the shared workspaces: ${result.code}")
     }
 }

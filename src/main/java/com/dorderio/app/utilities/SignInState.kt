@@ -75,7 +75,7 @@ val android.content.Context.countryCode: String?
 fun fetchCompanyByUrlName(silent: Boolean, callback: (success: Boolean, status: Int, companies: List<com.dorderio.app.model.Company>?) -> Unit) {
     com.dorderio.app.Dorderio.appScope.launch(com.dorderio.core.util.mainDispatcher) {
         val result = com.dorderio.app.Dorderio.repository.fetchCompanies(false)
-        callback(result.success, (result as? com.dorderio.app.network.model.ApiResult2.Failure<*>)?.code ?: 200, result.data)
+        callback(result.success, (result as? com.dorderio.app.network.model.ApiCallResult.Failure<*>)?.code ?: 200, result.data)
     }
 }
 

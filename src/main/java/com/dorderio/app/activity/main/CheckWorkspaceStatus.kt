@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Company
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.openUpgradeScreen
@@ -21,7 +21,7 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
     Logger2.log("Workspace ${activeCompany.domain} is ${if (activeCompany.paymentExpired) "expired/overdue" else "deleted"}")
 
     repository.fetchMemberCountAndLimit().let { result ->
-        if (result is ApiResult2.Success) {
+        if (result is ApiCallResult.Success) {
             // The second value of the fetched pair is used as the member limit.
             val limit = result.value.second
 
@@ -45,7 +45,7 @@ internal suspend fun MainActivity.checkWorkspaceStatus(activeCompany: Company) {
         }
 
         // On a failed fetch the same dialog offers only help and cancel.
-        if (result is ApiResult2.Failure) {
+        if (result is ApiCallResult.Failure) {
             alertCompat(R.string.you_have_no_active_subscriptions, null) {
                 positiveButton(R.string.help) {
                     openUrl((AppInfo.helpUrl() ?: "https://help.example/") + "plans-billing", *App.webParams()) { finish() }

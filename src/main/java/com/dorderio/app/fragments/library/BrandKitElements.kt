@@ -23,7 +23,7 @@ import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.describeResult
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import com.dorderio.app.utilities.*
 import com.dorderio.app.utilities.test.TestKey
 import com.dorderio.app.utilities.test.brandKit
@@ -558,13 +558,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         return@launchSafely
                     }
                     when (val result = repository.brandKitCallResults[key]) {
-                        is ApiResult2.Success<*> -> {
+                        is ApiCallResult.Success<*> -> {
                             logDebug("$logName received success of pending call")
                             refreshFromCache()
                             refreshFinished()
                             return@launchSafely
                         }
-                        is ApiResult2.Error<*> -> {
+                        is ApiCallResult.Error<*> -> {
                             logDebug("$logName received error of pending call")
                             if (result.message.isNotEmpty()) {
                                 showSnackbarText(result.message, 0, colorOf(R.color.error))
@@ -606,7 +606,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
                     if (array == null) {
                         if (!independentCall) {
-                            repository.brandKitCallResults[key] = ApiResult2.Error<Unit>(status, "")
+                            repository.brandKitCallResults[key] = ApiCallResult.Error<Unit>(status, "")
                             repository.assetFilters.remove(key)
                         }
                         if (folderId == currentFolderId() && fetchContext.isCompany == brandKitContext.isCompany &&
@@ -678,7 +678,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     }
 
                     if (!independentCall) {
-                        repository.brandKitCallResults[key] = ApiResult2.Success(Unit)
+                        repository.brandKitCallResults[key] = ApiCallResult.Success(Unit)
                         repository.assetFilters.remove(key)
                     }
                 } finally {

@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments.template
 
-import com.dorderio.app.network.model.ApiResult2
+import com.dorderio.app.network.model.ApiCallResult
 import java.io.File
 
-suspend fun GeneratedTemplates.handleFetchResult(response: ApiResult2<Unit, String>, svgFontsCssFile: File, refresh: Boolean) {
+suspend fun GeneratedTemplates.handleFetchResult(response: ApiCallResult<Unit, String>, svgFontsCssFile: File, refresh: Boolean) {
     if (response.success) {
         // Drop the cached font CSS before fetching again
         svgFontsCssFile.delete()

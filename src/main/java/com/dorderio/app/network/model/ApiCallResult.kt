@@ -4,7 +4,7 @@ package com.dorderio.app.network.model
  * The outcome of a repository call: [Success] with its value, or a [Failure] with the HTTP status
  * and what the server or the repository said about it ([E]).
  */
-sealed class ApiResult2<out T, out E> {
+sealed class ApiCallResult<out T, out E> {
 
     /** The call worked ([Success]). */
     val success: Boolean get() = this is Success
@@ -22,11 +22,11 @@ sealed class ApiResult2<out T, out E> {
         if (this is Failure) block(code)
     }
 
-    data class Success<out T>(val value: T) : ApiResult2<T, Nothing>() {
+    data class Success<out T>(val value: T) : ApiCallResult<T, Nothing>() {
         override val data: T get() = value
     }
 
-    open class Failure<out E>(val code: Int, val error: E? = null) : ApiResult2<Nothing, E>() {
+    open class Failure<out E>(val code: Int, val error: E? = null) : ApiCallResult<Nothing, E>() {
         val status: Int get() = code
         val httpStatus: Int get() = code
 
