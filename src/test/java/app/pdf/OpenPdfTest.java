@@ -83,7 +83,7 @@ public class OpenPdfTest {
         assertEquals(2, imports);
     }
 
-    /** Issue 97: of two PDFs shared at once, one is gone by the time it is read: the opener says the file is missing and
+    /** Of two PDFs shared at once, one is gone by the time it is read: the opener says the file is missing and
      *  closes (it stayed open, its progress showing, with nothing happening). */
     @Test
     public void sharingTwoPdfsOneMissingCloses() throws Exception {

@@ -160,7 +160,7 @@ public class MyProjectsTest {
         SignedIn.waitFor(() -> texts(list).contains("poster"));
     }
 
-    // Faults of a design's options (issue 32), one test each.
+    // Faults of a design's options, one test each.
 
     /** The name typed in the options sheet was never sent: the sheet now renames the design when the field is left. */
     @Test

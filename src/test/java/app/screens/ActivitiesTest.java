@@ -194,9 +194,8 @@ public class ActivitiesTest {
     }
 
     /**
-     * Activities that do not start yet (open gaps of the project, not of this machine: the cause of each is in the
-     * closing note of the session that listed it). The sweep starts every other activity and fails on any that does
-     * not start.
+     * Activities that do not start yet (open gaps of the project, not of this machine). The sweep starts every other
+     * activity and fails on any that does not start.
      */
     static final List<String> NOT_YET = Arrays.asList();
 

@@ -160,8 +160,8 @@ public class ScreensTest {
     }
 
     /**
-     * Entries that do not open yet (open gaps of the project, not of this machine: the cause of each is in the closing
-     * note of the session that listed it). The sweep opens every other entry and fails on any that does not open.
+     * Entries that do not open yet (open gaps of the project, not of this machine). The sweep opens every other entry
+     * and fails on any that does not open.
      */
     static final List<String> NOT_YET = Arrays.asList(
     );

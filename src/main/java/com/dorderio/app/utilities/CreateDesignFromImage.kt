@@ -32,7 +32,7 @@ suspend fun createDesignFromImage(
     url: String?,
     item: Licenseable
 ) {
-    // Locked background-remover flow stops here after step 1 and sends no request.
+    // Locked background-remover flow stops here and sends no request.
     if (backRemoverFlow && !hasPlusOrCompanyAccess() && !isBackgroundRemoverFree())
         return withContext(mainDispatcher) {
             showRemoveBackgroundNotice(fragment)
@@ -44,7 +44,7 @@ suspend fun createDesignFromImage(
 
     val folderId = Folder.currentFolderId
 
-    // A null size or no limit for the unit ends the call after step 2 with no request sent.
+    // A null size or no limit for the unit ends the call with no request sent.
     if (size == null) {
         withContext(mainDispatcher) {
             hideMainProgress(fragment)
@@ -100,7 +100,7 @@ suspend fun createDesignFromImage(
 
     val screenSizeDp = getScreenSizeDp(getResourcesConfiguration(), false, null)
 
-    // Only the size passed to step 5 is fitted to the screen in dp.
+    // Only the size passed to the editor is fitted to the screen in dp.
     val sizeScaledToScreen = if (size1.currentWidth > screenSizeDp.x || size1.currentHeight > screenSizeDp.y)
         fitSize(size1.currentWidth, size1.currentHeight, screenSizeDp.x.toFloat(), screenSizeDp.y.toFloat())
     else
@@ -134,8 +134,8 @@ suspend fun createDesignFromImage(
         hideMainProgress(fragment)
     }
 
-    // Only 201 with a body counts as created; step 5 still runs if the project could not be
-    // parsed.
+    // Only 201 with a body counts as created; the editor still opens if the project could not
+    // be parsed.
     if (response.code == 201 && response.data != null) {
         val json = response.data as JSONObject
         val encodedId = json.getString("encoded_id")
