@@ -717,8 +717,8 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
             // The build number 631 is fixed here, so any push that asks for reqBuild 632 or higher
             // sends the user to the update screen instead of the redirect. A missing reqBuild
             // reads as 0 and passes.
-            if (data != null && data.optInt("reqBuild") > 631) {
-                logWarning("Push notification REDIRECT FAILED, requires more recent app version, is 631 but needs ${data.optInt("reqBuild")}")
+            if (data != null && data.optInt("reqBuild") > BuildConfig.VERSION_CODE) {
+                logWarning("Push notification REDIRECT FAILED, requires more recent app version, is ${BuildConfig.VERSION_CODE} but needs ${data.optInt("reqBuild")}")
 
                 context.startActivity(context.intentFor<PleaseUpdateActivity>().apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

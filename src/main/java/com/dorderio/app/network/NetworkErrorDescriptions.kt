@@ -14,7 +14,7 @@ fun isConnectionErrorCode(code: Int) = NetworkErrors.isConnectionError(code)
 val IOException.code: Int get() = NetworkErrors.errorCodeFor(this)
 
 /** A failure that may pass when the request is made again: no answer, a timeout or a 5xx. */
-val Int.isRecoverable: Boolean get() = this != 595 && (NetworkErrors.isNetworkError(this) || this in 500..599)
+val Int.isRecoverable: Boolean get() = this != NetworkErrors.CODE_CANCELED && (NetworkErrors.isNetworkError(this) || this in 500..599)
 
 val ApiResponse<*>.isRecoverable: Boolean get() = code.isRecoverable
 

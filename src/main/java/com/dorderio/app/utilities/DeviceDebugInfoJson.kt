@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
+import com.dorderio.app.BuildConfig
 import com.dorderio.core.base.appId
 import com.dorderio.core.base.getChromeVersion
 import com.dorderio.core.util.networkDebugInfo
@@ -22,7 +23,7 @@ suspend fun CoroutineScope.deviceDebugInfoJson(activity: Activity) =
                     this@deviceDebugInfoJson.javaClass.simpleName,
                     false,
                     appId,
-                    631,
+                    BuildConfig.VERSION_CODE,
                     "dorderioPres",
                     "release",
                     "5.1.9"

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.os.Environment
 import android.util.Base64
 import com.dorderio.app.AppConfig
+import com.dorderio.app.BuildConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -639,7 +640,7 @@ fun Dorderio.portLegacyPreferences() {
     // The stored version is updated only from versions below 631, so later launches skip all of
     // the above. handleAsyncPerformanceMigrations also runs on fresh installs, where
     // previousVersion is 0.
-    if (lastSAVersion < 631) {
+    if (lastSAVersion < BuildConfig.VERSION_CODE) {
         prefs.updateVersionCode()
 
         handleAsyncPerformanceMigrations(lastSAVersion, prefs)

@@ -14,6 +14,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.BottomTab
+import com.dorderio.app.BuildConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Dorderio.Companion.launchData
 import com.dorderio.app.model.BrandKitField
@@ -824,7 +825,7 @@ suspend fun sendEventSuspending(
                     .put("locale", appLocale.toString())
                     .put("carrier", carrierName ?: "unknown")
                     .put("chrome_version", chromeVersion)
-                    .put("app_version_name", "5.1.9").put("app_version_code", 631)
+                    .put("app_version_name", "5.1.9").put("app_version_code", BuildConfig.VERSION_CODE)
                     .put("app_package_name", appPackageName.removeSuffix(".debug"))
                     .put("app_title", string(R.string.app_name))
                 attributes?.forEach { (key, value) -> attributesJson.put(key, value) }
@@ -883,7 +884,7 @@ suspend fun sendEventSuspending(
                 endpointAttributes.put("Carrier", carrierName ?: "unknown")
                 endpointAttributes.put("ChromeVersion", chromeVersion)
                 endpointAttributes.put("AppVersion", "5.1.9")
-                endpointAttributes.put("AppVersionCode", 631)
+                endpointAttributes.put("AppVersionCode", BuildConfig.VERSION_CODE)
                 endpointAttributes.put("AppPackageName", appPackageName.removeSuffix(".debug"))
                 // Opts the endpoint out of all messages unless a push token exists and
                 // notifications are enabled.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
@@ -32,7 +33,7 @@ public class AutoCompleteEditText extends AppCompatAutoCompleteTextView {
     public int getAutofillType() {
         // From API 26 on, reports type 0, meaning no autofill, so the system will not offer
         // autofill for this field.
-        return Build.VERSION.SDK_INT < 26 ? super.getAutofillType() : 0;
+        return Build.VERSION.SDK_INT < 26 ? super.getAutofillType() : View.AUTOFILL_TYPE_NONE;
     }
 
     @Override

@@ -118,14 +118,14 @@ class ViewerPage : ScreenFragment() {
                 pdfMutex
             }
         } else if (project.matchesPrintProduct(page)) {
-            (findViewCached(ViewIds.tvStatus) as TextView?)?.setVisibility(8)
+            (findViewCached(ViewIds.tvStatus) as TextView?)?.setVisibility(View.GONE)
             loadPath(null, Picasso.Priority.HIGH)
                 .into(findViewCached(ViewIds.photoView) as PhotoView?)
         } else {
             // Set before any request starts so onUserVisibilityChanged does not start a second
             // load; each completion path below resets it.
             loading = true
-            (findViewCached(ViewIds.tvStatus) as TextView?)?.setVisibility(8)
+            (findViewCached(ViewIds.tvStatus) as TextView?)?.setVisibility(View.GONE)
 
             val pageItem = project.pages[page]
             val s = Size(pageItem.width, pageItem.height)
