@@ -136,6 +136,7 @@ import kotlinx.coroutines.flow.launchIn
 import java.util.Locale
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.tour.SetupPlaceholdersColors
 import com.dorderio.app.model.FontSettings
 import com.dorderio.app.utilities.handleFileEvent
 import com.dorderio.app.utilities.handleLicensedFail
@@ -2542,7 +2543,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         super.onActivityResult(requestCode, resultCode, data)
 
         // Color picker result
-        if (requestCode == 9103 && resultCode == RESULT_OK) {
+        if (requestCode == SetupPlaceholdersColors.REQUEST_CODE_COLOR_PICKER && resultCode == RESULT_OK) {
             if (currentFragment?.screen == Screen.PULL_OUT_COLOR_PICKER)
                 setAppBarExpanded(null, true)
 

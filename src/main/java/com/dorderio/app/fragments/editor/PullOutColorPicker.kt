@@ -21,6 +21,7 @@ import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.fragments.editor.ColorsType.*
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.tour.SetupPlaceholdersColors
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
@@ -613,9 +614,9 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                     }
                 }
             )
-            // 9103 is matched in onActivityResult, which refreshes the list and forwards the
+            // The request code is matched in onActivityResult, which refreshes the list and forwards the
             // result to the hosting activity.
-            startActivityForResult(intent, 9103)
+            startActivityForResult(intent, SetupPlaceholdersColors.REQUEST_CODE_COLOR_PICKER)
         }
     }
 
@@ -628,7 +629,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
 
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 9103) {
+        if (requestCode == SetupPlaceholdersColors.REQUEST_CODE_COLOR_PICKER) {
             refreshFromCache()
             toolbarActivity?.onActivityResult(requestCode, resultCode, data)
         }
