@@ -185,8 +185,8 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
 
         // A missing extra reads as -1, so only a non-negative value is treated as an index into
         // BrandKitContext.values(); an out-of-range index would throw.
-        val contextnInt = intent.getIntExtra("argBrandKitContext", -1)
-        brandKitContext = if (contextnInt > -1) BrandKitContext.values()[contextnInt]
+        val brandKitContextIndex = intent.getIntExtra("argBrandKitContext", -1)
+        brandKitContext = if (brandKitContextIndex > -1) BrandKitContext.values()[brandKitContextIndex]
         else if (brandAssetsOnly) BrandKitContext.COMPANY_ASSETS
         else null
 

@@ -147,13 +147,13 @@ class ExportOverview : RecyclerScreenFragment<Page>() {
                     // Only events whose value is this fragment's hash are handled; the list is
                     // copied so later edits by the sender don't alter this fragment's selection.
                     val selectedPositions = event.data as MutableList<Int>
-                    val oldlySelected = this.selectedPositions
+                    val previouslySelected = this.selectedPositions
                     this.selectedPositions = selectedPositions.toMutableList()
 
                     // Both the new and the previous selections are refreshed, so positions that
                     // were deselected lose their highlight too; plusDistinct keeps a position in
                     // both lists from being notified twice.
-                    for (position in selectedPositions.plusDistinct(oldlySelected))
+                    for (position in selectedPositions.plusDistinct(previouslySelected))
                         notifyItemChanged(position)
                 }
             }

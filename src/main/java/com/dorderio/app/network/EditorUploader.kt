@@ -373,14 +373,14 @@ class EditorUploader(
                 if (percentage != lastPercentageLogged) {
                     lastPercentageLogged = percentage
 
-                    val photodicts = selectedPhotos
-                    val best = photodicts.size
+                    val photos = selectedPhotos
+                    val photoCount = photos.size
 
                     // Averages over every selected photo, including those not being uploaded. For
                     // example, progress values of 1.0, 0.5 and 0 give 0.5, posted as 50.
                     val totalProgress =
-                        photodicts.map { it.progress }
-                            .sum().div(best)
+                        photos.map { it.progress }
+                            .sum().div(photoCount)
 
                     Logger2.i("totalProgress: $totalProgress")
 
@@ -599,7 +599,7 @@ class EditorUploader(
                     File(photo.fileUrl!!)
             }
 
-            val bkImgOinks = BitmapFactory.Options().apply {
+            val bitmapOptions = BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
             }
 

@@ -132,7 +132,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     ?.nullIfEmpty()
 
                 // Serializes the updates made by the image downloads below
-                val stitchInLock = Mutex()
+                val notificationLock = Mutex()
 
                 // Bitmap small icons need Icon.createWithBitmap, available from API 23, so only
                 // this branch uses the platform Notification.Builder; the else branch uses
@@ -193,7 +193,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                             // Downloads finish in any order and share one builder, so each update
                             // and repost runs under the lock to avoid interleaving setter calls
                             // with build().
-                            stitchInLock.withLock {
+                            notificationLock.withLock {
                                 _notificationBuilder.setSmallIcon(Icon.createWithBitmap(bitmap))
                                 notify(notificationId, _notificationBuilder.build())
                             }
@@ -206,7 +206,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                                 return@fetch
 
                             withNotificationManager {
-                                stitchInLock.withLock {
+                                notificationLock.withLock {
                                     _notificationBuilder.setLargeIcon(bitmap)
                                     notify(notificationId, _notificationBuilder.build())
                                 }
@@ -220,7 +220,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                                 return@fetch
 
                             withNotificationManager {
-                                stitchInLock.withLock {
+                                notificationLock.withLock {
                                     // The big picture doubles as the large icon only when no
                                     // dedicated large icon was sent, so a later big picture never
                                     // overwrites a sent large icon.
@@ -283,7 +283,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                                 return@fetch
 
                             withNotificationManager {
-                                stitchInLock.withLock {
+                                notificationLock.withLock {
                                     _notificationBuilder.setLargeIcon(bitmap)
                                     notify(notificationId, _notificationBuilder.build())
                                 }
@@ -297,7 +297,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                                 return@fetch
 
                             withNotificationManager {
-                                stitchInLock.withLock {
+                                notificationLock.withLock {
                                     if (largeIconUrl == null)
                                         _notificationBuilder.setLargeIcon(bitmap)
 

@@ -288,12 +288,12 @@ abstract class MediaProvider: ContentProvider() {
 
           "com.android.providers.media.documents" -> {
             if (getMediaType(uri) == "document") {
-              val cullicUri = ContentUris.withAppendedId(
+              val publicDownloadsUri = ContentUris.withAppendedId(
                 "content://downloads/public_downloads".toUri(),
                 getFilePathFromDocument(uri).toLong()
               )
               val downloads = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
-              val downloadsException = resolveExternalPath(cullicUri, downloads)
+              val downloadsException = resolveExternalPath(publicDownloadsUri, downloads)
 
               // Falls through to the documents folder only when the downloads lookup left
               // `resultPath` untouched. Any hit there, even one stored in `alternatePath`, counts
@@ -324,12 +324,12 @@ abstract class MediaProvider: ContentProvider() {
               }
               null
             } else if (!resultPath.startsWith("${sep}document${sep}raw${Uri.encode(File.pathSeparator + File.separator)}")) {
-              val cullicUri = ContentUris.withAppendedId(
+              val publicDownloadsUri = ContentUris.withAppendedId(
                 "content://downloads/public_downloads".toUri(),
                 getFilePathFromDocument(uri).toLong()
               )
               val downloadsFolder = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
-              resolveExternalPath(cullicUri, downloadsFolder)
+              resolveExternalPath(publicDownloadsUri, downloadsFolder)
             } else {
               // Raw id with an encoded `:/`. The encoded colon is stripped, then the rest is
               // URI-decoded into a file path.

@@ -11,7 +11,7 @@ import com.dorderio.app.widget.AHBottomNavigation
  * else through its own behavior, its coordinator parent or a translation animation.
  */
 internal fun MainActivity.hideBottomNavigationIfShownLambda(): (AHBottomNavigation) -> Unit = { navigation ->
-    var forCompanyDriftPrompt = false
+    var handledByParamsBehavior = false
 
     @Suppress("UNCHECKED_CAST")
     val behavior = (navigation.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as? AHBottomNavigationBehavior<AHBottomNavigation>
@@ -24,10 +24,10 @@ internal fun MainActivity.hideBottomNavigationIfShownLambda(): (AHBottomNavigati
             b.d(navigation, height, true, true)
         }
         // Marks that the layout params behavior handled it, so the fallbacks below are skipped.
-        forCompanyDriftPrompt = true
+        handledByParamsBehavior = true
     }
 
-    if (!forCompanyDriftPrompt) {
+    if (!handledByParamsBehavior) {
         // Without a behavior in the layout params, the navigation's own behavior is tried next.
         val navigationBehavior = navigation.f
         if (navigationBehavior != null) {

@@ -17,17 +17,17 @@ suspend fun <T> Recycler<T>.refreshItems(refreshing: Boolean) {
     else if (refreshing && isEmpty()) {
         // A null cache leaves the list empty and the restore flag false, so the layout is not
         // re-run for a restore.
-        val radicalCache = cachedItems
-        if (radicalCache != null) {
+        val cached = cachedItems
+        if (cached != null) {
             stateMutex.withLock {
                 items.clear()
-                items.addAll(radicalCache)
+                items.addAll(cached)
             }
         }
         lifecycleScope.launch {
             notifyDataSetChanged()
         }
-        radicalCache != null
+        cached != null
     } else if (!refreshing && canLoadMore) {
         // Clearing when more can be loaded lets the next page load start again from an empty list.
         stateMutex.withLock {
