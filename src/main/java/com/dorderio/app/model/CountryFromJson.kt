@@ -22,18 +22,18 @@ class CountryFromJson(
 
         // Only the first key is read, so the object is expected to hold exactly one country code;
         // a missing names() array throws.
-        val acc = j.names()!!.getString(0)
+        val countryCode = j.names()!!.getString(0)
 
-        return if (!removeOtherCountryOption || acc != "O1") {
-            var name = if (acc != "O1")
-                companion.countryName(acc)
+        return if (!removeOtherCountryOption || countryCode != "O1") {
+            var name = if (countryCode != "O1")
+                companion.countryName(countryCode)
             else
                 getTextResource(R.string.other)
 
             // countryName returning the code unchanged means no localized name was found, so the
             // JSON value is used instead.
-            if (name == acc)
-                name = j.getString(acc)
+            if (name == countryCode)
+                name = j.getString(countryCode)
 
             val suffixCode = j.optStringNull("suffix_code")
 
@@ -74,7 +74,7 @@ class CountryFromJson(
                 }
             }
 
-            Country(acc, name)
+            Country(countryCode, name)
         } else {
             null
         }

@@ -12,17 +12,17 @@ class PhoneNumberSanitizer(val invalidCharacterRegex: Regex, val spaceReductionR
         var digitsOnly = if (it == "+")
             ""
         else {
-            var anyLetterCharacter = it
+            var sanitized = it
             invalidCharacterRegex.let { regex ->
-                anyLetterCharacter = anyLetterCharacter.replace(regex, " ")
+                sanitized = sanitized.replace(regex, " ")
             }
 
             spaceReductionRegex.let { regex ->
-                anyLetterCharacter = anyLetterCharacter.replace(regex, " ")
+                sanitized = sanitized.replace(regex, " ")
             }
 
             // Only one leading space is removed after the runs are collapsed.
-            anyLetterCharacter.removePrefix(" ")
+            sanitized.removePrefix(" ")
         }
 
         // Drops characters from the front until at most 15 digits remain, so the newest digits are
