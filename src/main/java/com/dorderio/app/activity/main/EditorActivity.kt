@@ -2662,9 +2662,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         val minOffsetForClose = s.fullscreen && !isSaving && prevVerticalOffset < verticalOffset && verticalOffset >= 0
         val dragTime = System.currentTimeMillis() - s.lastOpenedTime
         // Offset changes within 500 ms of opening never close the picker.
-        val elevatedEnough = dragTime > 500
+        val openLongEnough = dragTime > 500
 
-        if (minOffsetForClose && elevatedEnough) {
+        if (minOffsetForClose && openLongEnough) {
             hidePullOutPicker()
         } else if (s.shown && s.hasKeyboardOffset() && s.forceHeight && !s.locked) {
             s.desiredHeight?.let { desiredHeight ->

@@ -396,21 +396,21 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
             // With no palettes, raw brand kit colors fill the row instead, limited to 10 each, or
             // 5 each when both user and company have colors.
             if (userColors.isEmpty() && (companyColors == null || companyColors.isEmpty())) {
-                var deliminationLimit = 10
+                var colorsPerBrandKit = 10
 
                 if (getBrandKitList(userContext)?.isNotEmpty() == true &&
                     companyContext != null && getBrandKitList(companyContext)?.isNotEmpty() == true
                 ) {
-                    deliminationLimit = 5
+                    colorsPerBrandKit = 5
                 }
 
                 if (getBrandKitList(userContext)?.isNotEmpty() == true) {
                     getBrandKitList(userContext)!!.asSequence().map { AvailableColor(it.color, USER_ASSETS) }.filterNot { it in list }
-                        .take(deliminationLimit).toCollection(list)
+                        .take(colorsPerBrandKit).toCollection(list)
                 }
                 if (companyContext != null && getBrandKitList(companyContext)?.isNotEmpty() == true) {
                     getBrandKitList(companyContext)!!.asSequence().map { AvailableColor(it.color, COMPANY_ASSETS) }.filterNot { it in list }
-                        .take(deliminationLimit).toCollection(list)
+                        .take(colorsPerBrandKit).toCollection(list)
                 }
             }
 
