@@ -29,13 +29,13 @@ class SuggestionAdapter<T>(
 
     /**
      * A suggestion with an id ([modelId]) that tells the screen what picking it does, shown as
-     * [title]; [highlight] off keeps the title plain, [acceptanceColor] colours it.
+     * [title]; [highlight] off keeps the title plain, [titleColor] colours it.
      */
     class SearchItem(
         val id: String,
         val title: String,
         val highlight: Boolean = true,
-        @ColorInt val acceptanceColor: Int? = null
+        @ColorInt val titleColor: Int? = null
     ) {
         val modelId: String get() = id
 
@@ -96,7 +96,7 @@ class SuggestionAdapter<T>(
         val searchItem = item as? SearchItem
         val spannable = SpannableString(text)
 
-        searchItem?.acceptanceColor?.let {
+        searchItem?.titleColor?.let {
             spannable.setSpan(ForegroundColorSpan(it), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 

@@ -1190,7 +1190,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
         // A pending formatToOpen counts as an explicit selection, so the remembered last tab will
         // not override it.
-        var coinciding = formatToOpen != null
+        var tabPicked = formatToOpen != null
 
         if (query.isNotEmpty() && formatToOpen == null) {
             val matchIndex = enabledCategories.indexOfFirst {
@@ -1199,7 +1199,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
             if (matchIndex > -1) {
                 index = matchIndex
-                coinciding = true
+                tabPicked = true
             }
         }
 
@@ -1240,7 +1240,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
 
             // A saved selection, or a tab picked by formatToOpen or by an exact query match, takes
             // priority over the remembered or default tab.
-            if (!isRestored && !coinciding) {
+            if (!isRestored && !tabPicked) {
                 val lastTabKey = userPrefs.getString("prefsKeyLastTabFor_$screen$showAll${collection ?: ""}", null)
                 val lastTabIndex = if (lastTabKey != null) pageItems.indexOfFirst { it.key == lastTabKey } else -1
 

@@ -52,7 +52,7 @@ interface SearchableTemplates : Searchable {
                 // extraOptions is the caller's list and is mutated here, so repeated calls on the
                 // same list add duplicate entries.
                 extraOptions.add(
-                    SearchItem("SEARCH_ALL_TEMPLATES", getString(R.string.search_s_in_all_templates, "'$query'"), acceptanceColor = getColorRes(R.color.accent, null))
+                    SearchItem("SEARCH_ALL_TEMPLATES", getString(R.string.search_s_in_all_templates, "'$query'"), titleColor = getColorRes(R.color.accent, null))
                 )
 
             // As many 48dp rows as fit in 3/5 of the screen height left by the toolbars
