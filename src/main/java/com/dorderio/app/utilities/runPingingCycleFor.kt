@@ -17,10 +17,10 @@ suspend fun runPingingCycleFor(
 ): Boolean? {
     // Cycles allowed within the timeout, at least 1: a 30 second timeout with 2.5 second waits
     // allows 12.
-    val allowedFrequency = max(1f, timeoutSeconds / waitPerIteration)
+    val allowedIterations = max(1f, timeoutSeconds / waitPerIteration)
     val checkNum = iteration
     val durationSoFar = System.currentTimeMillis() - startTime
-    Logger2.logVerbose("Ping static check cycle: $checkNum, allowedIters: $allowedFrequency, url: $url seconds passed: ${durationSoFar.toInt() / 1000}")
+    Logger2.logVerbose("Ping static check cycle: $checkNum, allowedIters: $allowedIterations, url: $url seconds passed: ${durationSoFar.toInt() / 1000}")
 
     // A null keepPinging never stops the cycle; only an explicit false returns null, meaning
     // cancelled.
@@ -29,9 +29,9 @@ suspend fun runPingingCycleFor(
         return null
     }
 
-    // Iterations run up to allowedFrequency inclusive, so an iteration strictly beyond it returns
+    // Iterations run up to allowedIterations inclusive, so an iteration strictly beyond it returns
     // false.
-    if (iteration > allowedFrequency)
+    if (iteration > allowedIterations)
         return false
 
     if (url.staticExists())
