@@ -13,22 +13,22 @@ import kotlin.jvm.internal.Ref
 /**
  * Overwrites the flag with the fetch result, so afterwards true means the user fonts are loaded.
  */
-internal suspend fun fetchUserAssets(allOrNothing: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
+internal suspend fun fetchUserAssets(userFontsLoaded: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
     // A company context can't serve user fonts, so the default user assets context is used
     // instead.
     val assetsContext = brandKitContext.takeIf { !it.isCompany } ?: BrandKitContext.USER_ASSETS
-    allOrNothing.element = repository.fetchAssetsWithoutPagination(assetsContext, BrandKitAssetType.FONT, context, ignore403).success
+    userFontsLoaded.element = repository.fetchAssetsWithoutPagination(assetsContext, BrandKitAssetType.FONT, context, ignore403).success
 }
 
-internal suspend fun fetchCompanyAssets(allOrNothing: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
+internal suspend fun fetchCompanyAssets(companyFontsLoaded: Ref.BooleanRef, repository: Repository, brandKitContext: BrandKitContext, context: Context, ignore403: Boolean) {
     // A user context can't serve company fonts, so the default company assets context is used
     // instead.
     val assetsContext = brandKitContext.takeIf { it.isCompany } ?: BrandKitContext.COMPANY_ASSETS
-    allOrNothing.element = repository.fetchAssetsWithoutPagination(assetsContext, BrandKitAssetType.FONT, context, ignore403).success
+    companyFontsLoaded.element = repository.fetchAssetsWithoutPagination(assetsContext, BrandKitAssetType.FONT, context, ignore403).success
 }
 
-internal suspend fun fetchSupported(allOrNothing: Ref.BooleanRef, repository: Repository, ignore403: Boolean, configMaxAge: Long) {
-    allOrNothing.element = repository.fetchSupportedFonts(
+internal suspend fun fetchSupported(supportedFontsLoaded: Ref.BooleanRef, repository: Repository, ignore403: Boolean, configMaxAge: Long) {
+    supportedFontsLoaded.element = repository.fetchSupportedFonts(
         configMaxAge = configMaxAge,
         ignore403 = ignore403
     )
@@ -65,7 +65,7 @@ suspend fun Repository.fetchFontsBlock(
             Fonts.googleFonts.isNotEmpty() && !configRepository.isSupportedFontsStale()
 
     // Captured before any fetch: true only when nothing needed fetching.
-    val allOrNothing = loadUserAssets.element && loadCompanyAssets.element && loadGoogleFonts.element
+    val alreadyLoaded = loadUserAssets.element && loadCompanyAssets.element && loadGoogleFonts.element
 
     // Parts already satisfied pass null so that only the missing parts run at once.
     if (asyncAll(
@@ -90,5 +90,5 @@ suspend fun Repository.fetchFontsBlock(
     }
     
     // First: every part is now loaded. Second: everything was already loaded before the call.
-    return (loadUserAssets.element && loadCompanyAssets.element && loadGoogleFonts.element) to allOrNothing
+    return (loadUserAssets.element && loadCompanyAssets.element && loadGoogleFonts.element) to alreadyLoaded
 }
