@@ -56,7 +56,7 @@ class DownloadMonitorServiceMonitorDownloadUseSuspending constructor(private val
             // Status unchanged since the last poll, keep monitoring
             if (previousStatus != null && status == previousStatus) return true
 
-            val didSomething = when (status) {
+            val continueMonitoring = when (status) {
                 DownloadManager.STATUS_PENDING -> {
                     Logger2.debug("Download pending: $downloadId")
                     true
@@ -127,7 +127,7 @@ class DownloadMonitorServiceMonitorDownloadUseSuspending constructor(private val
             // The status is stored only after a branch completes, so a thrown error leaves the
             // previous status to be compared on the next poll.
             statusById.put(downloadId, status)
-            return didSomething
+            return continueMonitoring
         } catch (t: Throwable) {
             failure = t
             throw t
