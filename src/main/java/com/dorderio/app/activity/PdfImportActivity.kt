@@ -431,7 +431,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
         val flReplaceWithBrandKitFont: View = v.findViewById(R.id.flReplaceWithBrandKitFont)
         val flReplaceWithGoogleFont: View = v.findViewById(R.id.flReplaceWithGoogleFont)
         val flUploadFont: View = v.findViewById(R.id.flUploadFont)
-        val flLlpReplacement = tvName.layoutParams as RelativeLayout.LayoutParams
+        val nameLayoutParams = tvName.layoutParams as RelativeLayout.LayoutParams
 
         init {
             importPdf.cell.button.replaceWithBrandKitFont.set(bReplaceFontWithBrandKitFont)
@@ -486,7 +486,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                 // while regular shows only "Roboto".
                 val replacement = if (variantName != "Regular") "$family $variantName" else family
 
-                flLlpReplacement.removeRule(RelativeLayout.ALIGN_BOTTOM)
+                nameLayoutParams.removeRule(RelativeLayout.ALIGN_BOTTOM)
                 tvReplacementName.typeface = null
                 tvReplacementName.text = replacement
                 tvReplacementName.visibility = View.VISIBLE
@@ -503,7 +503,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
                             tvReplacementName.typeface = it
                     }
             } else {
-                flLlpReplacement.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.flUploadFont)
+                nameLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.flUploadFont)
                 tvReplacementName.visibility = View.GONE
             }
 

@@ -369,16 +369,16 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
                 if (prepareUriDirect(url)) return@FirestarterK
 
-                val hebSignedClass = (response.result as? JSONObject)
-                if (hebSignedClass != null) {
-                    val notEmbeddedArray = hebSignedClass.optJSONArray("not_embedded_in_pdf") ?: JSONArray()
-                    val missingArray = hebSignedClass.optJSONArray("missing_fonts") ?: JSONArray()
-                    val presentArray = hebSignedClass.optJSONArray("present_fonts") ?: JSONArray()
+                val fontCheckResult = (response.result as? JSONObject)
+                if (fontCheckResult != null) {
+                    val notEmbeddedArray = fontCheckResult.optJSONArray("not_embedded_in_pdf") ?: JSONArray()
+                    val missingArray = fontCheckResult.optJSONArray("missing_fonts") ?: JSONArray()
+                    val presentArray = fontCheckResult.optJSONArray("present_fonts") ?: JSONArray()
                     val pdfNotEmbeddedFonts = toStringList(notEmbeddedArray)
                     val pdfMissingFonts = toStringList(missingArray)
                     val pdfPresentFonts = toStringList(presentArray)
-                    val openSourceEquivalents = hebSignedClass.optJSONObject("open_source_equivalents") ?: jo()
-                    val linkedFonts = hebSignedClass.getBoolean("linked_fonts")
+                    val openSourceEquivalents = fontCheckResult.optJSONObject("open_source_equivalents") ?: jo()
+                    val linkedFonts = fontCheckResult.getBoolean("linked_fonts")
 
                     Logger2.debug("IMPORT not_embedded_in_pdf: $notEmbeddedArray")
                     Logger2.debug("IMPORT missing_fonts: $missingArray")

@@ -43,12 +43,12 @@ internal class PdfMergeUploadAndMerge(private val intent: Intent, private val pr
     override suspend fun invoke(scope: CoroutineScope) {
         var shouldShowErrorsFromIntentService = false
         val up = userPreferences
-        val idByProjectId = LinkedHashMap<Project, String>()
+        val urlByProject = LinkedHashMap<Project, String>()
         // A URL given in the intent for a project counts as already uploaded; a missing or null
         // element maps to an empty string, which still counts as done.
         intent.extras?.getExtra<List<String?>>("URLS", object : TypeToken<List<String?>>() {})?.let {
             for ((index, project) in projects.withIndex())
-                idByProjectId[project] = it.getOrNull(index) ?: ""
+                urlByProject[project] = it.getOrNull(index) ?: ""
         }
 
         d("Merge ${projects.joinToString { it.getTitle() }}")
@@ -57,9 +57,9 @@ internal class PdfMergeUploadAndMerge(private val intent: Intent, private val pr
         fun mergeIfDoneUploading() {
             // The merge only starts once every project has an entry, empty or not, and no reupload
             // error was shown; each recordResult call retries this check.
-            if (idByProjectId.size == projects.size && !shouldShowErrorsFromIntentService) {
+            if (urlByProject.size == projects.size && !shouldShowErrorsFromIntentService) {
                 // Keep the merge order the same as the order of the selected projects
-                val urls = idByProjectId.toSortedMap { first, second -> projects.indexOf(first).compareTo(projects.indexOf(second)) }
+                val urls = urlByProject.toSortedMap { first, second -> projects.indexOf(first).compareTo(projects.indexOf(second)) }
                 // The last URL in merge order becomes the recipient key for the notification and
                 // the response handler; it can be empty if the last project failed.
                 val recipient = urls.values.last()
@@ -88,7 +88,7 @@ internal class PdfMergeUploadAndMerge(private val intent: Intent, private val pr
         }
 
         fun recordResult(project: Project, url: String) {
-            idByProjectId[project] = url
+            urlByProject[project] = url
 
             // Only raw PDFs take over the uploaded link as their own url and viewerUrl, and only
             // when it is non-empty and actually new.
@@ -242,7 +242,7 @@ internal class PdfMergeUploadAndMerge(private val intent: Intent, private val pr
                     pingForExistingLinkInScope(project.url, scope, caller = "PDF merge") {
                         reupload(File(project.path), it)
                     }
-                } else if (idByProjectId.containsKey(project)) {
+                } else if (urlByProject.containsKey(project)) {
                     mergeIfDoneUploading()
                 } else if (project.pages.isNotEmpty()) {
                     uploadAndMerge()
