@@ -2068,9 +2068,9 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
     fun hideSecondaryToolsIfOpen(): Boolean {
         // Returns whether secondary tools were open, so callers can treat this as a consumed back
         // press.
-        val hadSharedElement = secondaryToolsView != null
+        val hadSecondaryTools = secondaryToolsView != null
 
-        if (hadSharedElement) {
+        if (hadSecondaryTools) {
             hideKeyboard()
 
             secondaryToolsView?.let { sv ->
@@ -2080,7 +2080,7 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
             }
         }
 
-        return hadSharedElement
+        return hadSecondaryTools
     }
 
     open fun togglePullOutPicker(

@@ -200,9 +200,9 @@ class PullOutAiTextViewModel(
             is AiTextIntent.Send -> {
                 // A Send with both prompt and request empty does nothing. A request left over from
                 // a cancelled or failed send can be sent again, which is how Retry works.
-                val hasLiveRequestIfAny = state.value.prompt.isNotEmpty() || state.value.request.isNotEmpty()
+                val hasPromptOrRequest = state.value.prompt.isNotEmpty() || state.value.request.isNotEmpty()
 
-                if (hasLiveRequestIfAny) {
+                if (hasPromptOrRequest) {
                     mutableState.update {
                         it.copy(
                             prompt = "",
