@@ -117,10 +117,10 @@ class DateTimePicker : DialogScreenFragment(), ProfileDismissListener, DatePicke
             timeListener?.also {
                 // The time picker is attached to the activity, not to this fragment, so it stays
                 // open after dismiss() below.
-                val fromTarget = TimePickerDialog(this, it, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(this))
-                fromTarget.safeShow()
-                popup.button.ok.set(fromTarget.getButton(Dialog.BUTTON_POSITIVE))
-                popup.button.cancel.set(fromTarget.getButton(Dialog.BUTTON_NEGATIVE))
+                val timePickerDialog = TimePickerDialog(this, it, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(this))
+                timePickerDialog.safeShow()
+                popup.button.ok.set(timePickerDialog.getButton(Dialog.BUTTON_POSITIVE))
+                popup.button.cancel.set(timePickerDialog.getButton(Dialog.BUTTON_NEGATIVE))
             }
         }
         // Runs after the time picker is shown, whether or not a time listener exists.

@@ -281,8 +281,8 @@ fun makeProjectFromJson(joProject: JSONObject, level: Int = 6): Project? {
             val external_reference = joProject.optJSONObject("metadata")?.takeIf { it.has("external_reference") }?.getString("external_reference")
 
             if (external_reference != null) {
-                val jue = joProject.getJSONObject("metadata")
-                joProject.put("external_reference", jue.getString("external_reference"))
+                val joMetadata = joProject.getJSONObject("metadata")
+                joProject.put("external_reference", joMetadata.getString("external_reference"))
             }
         }
 
