@@ -699,10 +699,10 @@ class Project : SyncItem() {
      * The pages with edits stored on the device but not saved to the server (a stored version file
      * from the editor, see [Page.versionFile]); reads the disk.
      */
-    val leftToEditBeforeSave: List<Page> get() = pages.filter { it.versionFile.exists() }
+    val locallyModifiedPages: List<Page> get() = pages.filter { it.versionFile.exists() }
 
-    /** Some page has edits stored on the device that the server's images do not show yet ([leftToEditBeforeSave]). */
-    val isLocallyModified: Boolean get() = leftToEditBeforeSave.isNotEmpty()
+    /** Some page has edits stored on the device that the server's images do not show yet ([locallyModifiedPages]). */
+    val isLocallyModified: Boolean get() = locallyModifiedPages.isNotEmpty()
 
     fun isPageMissing(position: Int): Boolean {
         val page = pages.getOrNull(position) ?: return false

@@ -103,7 +103,7 @@ internal class PdfMergeUploadAndMerge(private val intent: Intent, private val pr
         // The upload-then-merge path runs when presentations are locked, or when a logged-out user
         // has unsaved edits on every project; otherwise projects are merged on the server
         // directly.
-        if (!isPresentationsUnlocked || (isNotLoggedIn && withContext(ioDispatcher) { projects.all { u -> u.leftToEditBeforeSave.isNotEmpty() } })) {
+        if (!isPresentationsUnlocked || (isNotLoggedIn && withContext(ioDispatcher) { projects.all { u -> u.locallyModifiedPages.isNotEmpty() } })) {
             for (project in projects) {
                 suspend fun uploadAndMerge() {
                     val page = project.pages.first()

@@ -47,7 +47,7 @@ import com.dorderio.core.util.LogFilters
 import com.dorderio.core.util.attachedActivity
 import com.dorderio.core.util.coroutineScope
 import com.dorderio.core.util.doAsync
-import com.dorderio.core.util.isLoadedInInitialCleanDialog
+import com.dorderio.core.util.isShownInDialog
 import com.dorderio.core.util.logAsError
 import com.dorderio.core.util.parseIntOrNull
 import com.dorderio.core.util.uiDispatcher
@@ -199,7 +199,7 @@ val resourcesConfiguration: Configuration
     get() = resources!!.configuration
 
 val Fragment.configuration: Configuration
-    get() = if (isLoadedInInitialCleanDialog) resources.configuration else resourcesConfiguration
+    get() = if (isShownInDialog) resources.configuration else resourcesConfiguration
 
 val displayMetrics: DisplayMetrics
     get() = resources!!.displayMetrics

@@ -32,7 +32,7 @@ fun setImageColor(@ColorInt color: Int, view: ImageView) {
  * Whether the fragment is attached and shown as a dialog (or inside one): its own resources then
  * carry the configuration to use.
  */
-val Fragment.isLoadedInInitialCleanDialog: Boolean
+val Fragment.isShownInDialog: Boolean
     get() = isAdded && (this is DialogFragment || parentFragment is DialogFragment)
 
 object CirclePlacer {
