@@ -58,11 +58,11 @@ internal class ApplySearchPreferences(private val options: SearchOptions, privat
                         if (options.getCosts().isNotEmpty()) {
                             // A config list is included only when one of its costs is selected.
                             // With the defaults, that means the free and subscription lists.
-                            val collectorRewards = if (!allFreeModels.intersect(options.getCosts()).isEmpty()) freeConfig else emptyList()
-                            val image = if (!allPaidModels.intersect(options.getCosts()).isEmpty()) paidConfig else emptyList()
-                            val video = if (!allSubscriptionModels.intersect(options.getCosts()).isEmpty()) subscriptionConfig else emptyList()
-                            val music = if (!allUpsellModels.intersect(options.getCosts()).isEmpty()) upSellConfig else emptyList()
-                            collectorRewards + image + video + music
+                            val freeConfigIfSelected = if (!allFreeModels.intersect(options.getCosts()).isEmpty()) freeConfig else emptyList()
+                            val paidConfigIfSelected = if (!allPaidModels.intersect(options.getCosts()).isEmpty()) paidConfig else emptyList()
+                            val subscriptionConfigIfSelected = if (!allSubscriptionModels.intersect(options.getCosts()).isEmpty()) subscriptionConfig else emptyList()
+                            val upsellConfigIfSelected = if (!allUpsellModels.intersect(options.getCosts()).isEmpty()) upSellConfig else emptyList()
+                            freeConfigIfSelected + paidConfigIfSelected + subscriptionConfigIfSelected + upsellConfigIfSelected
                         } else null
                     } else {
                         val defaultProviders = options.getDefaultProviders()
