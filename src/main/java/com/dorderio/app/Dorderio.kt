@@ -341,12 +341,12 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         initDayNightMode()
 
         Config.fragmentListeners = Screen.values().toList<PagerScreen>().toTypedArray()
-        Config.viewListeners = DrawerItem.values().toList<DrawerItemSpec>().toTypedArray()
+        Config.drawerItems = DrawerItem.values().toList<DrawerItemSpec>().toTypedArray()
         if (IS_VIDEO_FLAVOR)
-            Config.showcaseVersion = R.drawable.progress_video_editor
-        Config.showcaseCount = R.attr.colorQuaternary
+            Config.progressDrawableRes = R.drawable.progress_video_editor
+        Config.quaternaryColorAttr = R.attr.colorQuaternary
         Config.showcasePrefsProvider = UserIdProvider
-        Config.setShowcaseId(getActiveCompany()?.accentColor)
+        Config.setCustomAccentColor(getActiveCompany()?.accentColor)
         Config.pendingShowcaseId = android.R.attr.textColorPrimary
         Config.fragmentListener = DefaultUiConfig()
         Config.preferenceTracker = RecyclerStrategy()

@@ -440,7 +440,7 @@ interface SignIn {
         // does not.
         putBooleanPref(defaultPrefs(null), "not_logged_in", !guest)
         putBooleanPref(defaultPrefs(null), "offline_mode", guest)
-        Config.setShowcaseId(currentCompany().accentColor)
+        Config.setCustomAccentColor(currentCompany().accentColor)
         Dorderio.invokeAsync {
             Dorderio.formatsRepository.fetchFormats()
         }

@@ -137,7 +137,7 @@ fun Context.changeCompany(
                 // The company id and showcase are set before the cache refresh, and the editor is
                 // reset after it, all before the activity restarts.
                 setActiveCompany(id, false)
-                Config.setShowcaseId(companyResponse.accentColor)
+                Config.setCustomAccentColor(companyResponse.accentColor)
 
                 withContext(ioDispatcher) {
                     refreshDataCache()

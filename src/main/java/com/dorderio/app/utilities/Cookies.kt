@@ -160,7 +160,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
             Session.pendingEvents = JSONArray()
             Session.cache.clear()
             Dorderio.badgeCount = 0
-            Config.setShowcaseId(null)
+            Config.setCustomAccentColor(null)
             LicensePaymentActivity.cartItems.clear()
 
             if (flow == LogOutFlow.ACTIVE) {

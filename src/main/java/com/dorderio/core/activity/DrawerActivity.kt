@@ -246,7 +246,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     abstract fun isItemLocked(item: DrawerItemSpec, launchedFrom: Point?): Boolean
 
     fun setupDrawer() {
-        for (p in Config.viewListeners)
+        for (p in Config.drawerItems)
             // Items are indexed by menu item id so that a tapped MenuItem can be mapped back to
             // its spec; if two specs share an id, the later one wins.
             itemsById.put(p.menuItemId, p)
@@ -258,7 +258,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
         val appName = getStringResource(R.string.app_name_full)
 
-        for (p in Config.viewListeners) {
+        for (p in Config.drawerItems) {
             try {
                 p.findMenuItem(navigationDrawer)?.let { menuItem ->
                     if (p.isVisible()) {
@@ -409,10 +409,10 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             else
                 showDrawerItem(defaultItem, null as Point?)
         } else {
-            // On restore, the saved id indexes Config.viewListeners, so it must match the position
+            // On restore, the saved id indexes Config.drawerItems, so it must match the position
             // written by onSaveInstanceState through the item's id.
             val selectedId = savedInstanceState.getInt("drawer_item")
-            val b = Config.viewListeners[selectedId]
+            val b = Config.drawerItems[selectedId]
             val screen = b.screen
             // The fragment manager may already hold the restored screen; reusing it avoids
             // creating a second copy, otherwise the item is shown from scratch.

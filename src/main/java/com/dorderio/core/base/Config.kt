@@ -115,16 +115,16 @@ object Config {
     }
 
     var viewListener: ViewListener? = null
-    var viewListeners: Array<DrawerItemSpec> = emptyArray()
+    var drawerItems: Array<DrawerItemSpec> = emptyArray()
 
     var pendingShowcaseId: Int? = null
-    var showcaseVersion = 0
+    var progressDrawableRes = 0
     private var currentShowcaseId: Int? = null
-    /** The showcase in effect (see setShowcaseId). */
-    val showcaseId: Int? get() = currentShowcaseId
-    /** The custom accent colour in effect, null for none: the value customColorAdjusted adjusts (set with setShowcaseId). */
+    /** The custom accent colour in effect (see setCustomAccentColor). */
+    val customAccentColor: Int? get() = currentShowcaseId
+    /** The custom accent colour in effect, null for none: the value customColorAdjusted adjusts (set with setCustomAccentColor). */
     val whitelabelAccent: Int? get() = currentShowcaseId
-    var showcaseCount = 0
+    var quaternaryColorAttr = 0
     /**
      * Returns an empty string until the app assigns a provider, so callers should not rely on the
      * default.
@@ -132,15 +132,15 @@ object Config {
     var showcasePrefsProvider: () -> String = { "" }
 
     /**
-     * Clears prefsCache so that values cached under the previous showcase id are read again.
+     * Clears prefsCache so that values cached under the previous custom accent colour are read again.
      */
-    fun setShowcaseId(id: Int?) {
-        currentShowcaseId = id
+    fun setCustomAccentColor(color: Int?) {
+        currentShowcaseId = color
         prefsCache.clear()
     }
 
     /**
-     * Shared across threads, so it uses a concurrent map; it is emptied whenever the showcase id
+     * Shared across threads, so it uses a concurrent map; it is emptied whenever the custom accent colour
      * changes.
      */
     val prefsCache = ConcurrentHashMap<Int, Int>()

@@ -8,7 +8,7 @@ import com.google.android.material.navigation.NavigationView
 
 /** An item of the navigation drawer: its menu item, the screen it shows, and its state. */
 interface DrawerItemSpec {
-    /** The position of this item in Config.viewListeners (what [createIntent] carries). */
+    /** The position of this item in Config.drawerItems (what [createIntent] carries). */
     val index: Int
 
     /** The item's constant name; the menu item id is looked up by it. */
@@ -48,6 +48,6 @@ interface DrawerItemSpec {
 
         /** The item an intent made by [createIntent] asks for, null if it asks for none. */
         fun fromIntent(intent: Intent?): DrawerItemSpec? =
-            intent?.getIntExtra(EXTRA_DRAWER_ITEM, -1)?.let { Config.viewListeners.getOrNull(it) }
+            intent?.getIntExtra(EXTRA_DRAWER_ITEM, -1)?.let { Config.drawerItems.getOrNull(it) }
     }
 }

@@ -439,7 +439,7 @@ fun Context?.getAccentOrCustomForegroundColor(): Int {
 val Context?.customColorAdjusted: Int? get() {
     // Returns null whenever no custom color is set, which lets callers fall back to the theme
     // accent.
-    var customColor = Config.showcaseId ?: return null
+    var customColor = Config.customAccentColor ?: return null
 
     val background = backgroundColor
     // Results are cached per background color, so a given background gets the same adjusted color

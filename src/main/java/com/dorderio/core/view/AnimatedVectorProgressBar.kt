@@ -18,7 +18,7 @@ open class AnimatedVectorProgressBar : ProgressBar {
             if (context != null) {
                 // A zero resource id means no drawable is configured, and the view keeps its
                 // current indeterminate drawable.
-                Config.showcaseVersion.takeIf { it != 0 }?.let { AnimatedVectorDrawableCompat.create(context, it) }?.let {
+                Config.progressDrawableRes.takeIf { it != 0 }?.let { AnimatedVectorDrawableCompat.create(context, it) }?.let {
                     view.setIndeterminateDrawable(it)
                     // Clears the tint so the animated vector keeps its own colors.
                     view.indeterminateTintList = null
