@@ -154,7 +154,7 @@ public class VideoEditorTest {
         EditorFlow.await(() -> editor.getStickerView().getStickers().size() == 3 && editor.getPendingDownloads().isEmpty());
         DrawableSticker svg = (DrawableSticker) editor.getStickerView().getStickers().get(2);
         assertEquals(DrawableSticker.Type.SVG, svg.getType());
-        assertTrue(svg.getSvgText(), svg.getSvgText().toUpperCase().endsWith("FF0000"));
+        assertTrue(svg.getMainFillColor(), svg.getMainFillColor().toUpperCase().endsWith("FF0000"));
     }
 
     /** Signs [email] up and opens the video editor on [video] through the video redirect. */

@@ -102,8 +102,8 @@ object StickerElements {
                     // For SVG stickers these colour and width fields carry the SVG text, cache key
                     // and cached opacity; the svgSticker branch of loadSticker reads them back the
                     // same way.
-                    fillColor = sticker.svgText
-                    strokeColor = sticker.svgCacheKey
+                    fillColor = sticker.mainFillColor
+                    strokeColor = sticker.mainStrokeColor
                     strokeWidth = sticker.cachedOpacity
                     // Each vector fill becomes a shape element whose id is its index; opacities
                     // are copied only when the fill has an original value, which marks which
@@ -115,7 +115,7 @@ object StickerElements {
                                 opacity = fillOpacity
                             }
                             vectorFill.originalStrokeOpacity?.let { strokeAlpha ->
-                                strokeColor = sticker.svgCacheKey
+                                strokeColor = sticker.mainStrokeColor
                                 strokeOpacity = strokeAlpha
                             }
                         }
@@ -462,8 +462,8 @@ object StickerElements {
                     type = DrawableSticker.Type.SVG
                 )
 
-                sticker.svgText = element.fillColor
-                sticker.svgCacheKey = element.strokeColor
+                sticker.mainFillColor = element.fillColor
+                sticker.mainStrokeColor = element.strokeColor
                 sticker.cachedOpacity = element.strokeWidth
 
                 if (!element.vectorShapes.isNullOrEmpty()) {

@@ -7,8 +7,8 @@ import com.dorderio.app.widget.stickerView.DrawableSticker
  * Copies element style fields into the sticker's cache fields and always returns false.
  */
 private suspend fun DrawableSticker.applyElementStyle(element: EditorElement): Boolean {
-    svgText = element.fillColor
-    svgCacheKey = element.strokeColor
+    mainFillColor = element.fillColor
+    mainStrokeColor = element.strokeColor
     cachedOpacity = element.strokeWidth
     return false
 }

@@ -159,7 +159,7 @@ internal suspend fun DrawableSticker.applySvgStickerAttributes(
 
         this.vectorFills = null
 
-        svgText =
+        mainFillColor =
             if (firstVectorElement.originalOpacity == null)
                 firstVectorElement.color
             else
@@ -172,7 +172,7 @@ internal suspend fun DrawableSticker.applySvgStickerAttributes(
                     )
                 }
 
-        svgCacheKey =
+        mainStrokeColor =
             if (firstVectorElement.originalStrokeOpacity == null)
                 null
             else
@@ -189,17 +189,17 @@ internal suspend fun DrawableSticker.applySvgStickerAttributes(
 
         // The colour used most often among real fills becomes the main colour; ties go to
         // whichever maxByOrNull meets first.
-        svgText =
+        mainFillColor =
             DrawableStickerGrouping(vectorFills.filter { it.originalOpacity != null })
                 .eachCount().maxByOrNull { it.value }?.key
 
-        svgCacheKey =
+        mainStrokeColor =
             StringGrouping(strokeColors)
                 .eachCount().maxByOrNull { it.value }?.key
 
         // Stroke width is kept only when a main stroke colour exists; otherwise it stays unset.
         cachedOpacity =
-            if (svgCacheKey == null)
+            if (mainStrokeColor == null)
                 null
             else
                 minStrokeWidth

@@ -116,7 +116,7 @@ class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE)
 
     var type: Type = type
 
-    var svgCacheKey: String? = null
+    var mainStrokeColor: String? = null
 
     /** Whether the media is also kept in the user's collection */
     var addToCollection = false
@@ -125,7 +125,7 @@ class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE)
      * Fills of the vector, by index.
      */
     var vectorFills: MutableList<VectorFill>? = null
-    var svgText: String? = null
+    var mainFillColor: String? = null
 
     var cachedOpacity: Float? = null
 
@@ -256,8 +256,8 @@ class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE)
         this.media = media
         this.type = type
         vectorFills = null
-        svgText = null
-        svgCacheKey = null
+        mainFillColor = null
+        mainStrokeColor = null
         cachedOpacity = null
         applyDrawable(drawable, false)
     }
