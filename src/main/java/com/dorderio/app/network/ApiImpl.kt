@@ -209,11 +209,11 @@ class ApiImpl(
                 val p = locale
                 val ver = "5.1.9"
                 val flavour = appFlavour.takeIf { it.isNotEmpty() }?.let { "flavour=$it" } ?: ""
-                val uuid = appName
+                val cookieAppName = appName
                 val cookies =
                     "mobile=android; user_token=$user; user_hash=$pass; ver=$ver; " +
                             "locale=${p.localeCode()}; " +
-                            "app_name=" + uuid +
+                            "app_name=" + cookieAppName +
                             flavour.takeIf { it.isNotEmpty() }?.let { "; $it" }.orEmpty()
                 b.addHeader("Cookie", cookies)
             }
@@ -221,11 +221,11 @@ class ApiImpl(
                 val ver = "5.1.9"
                 val flavour = appFlavour.takeIf { it.isNotEmpty() }?.let { "flavour=$it" } ?: ""
                 val p = locale
-                val uuid = appName
+                val cookieAppName = appName
                 val cookies =
                     "ver=$ver; " +
                             "locale=${p.localeCode()}; " +
-                            "app_name=" + uuid +
+                            "app_name=" + cookieAppName +
                             flavour.takeIf { it.isNotEmpty() }?.let { "; $it" }.orEmpty()
                 b.addHeader("Cookie", cookies)
             }

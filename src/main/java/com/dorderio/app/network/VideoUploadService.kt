@@ -76,12 +76,12 @@ class VideoUploadService : FileUploadService() {
                     if (duration < 1 && width < 1 && height < 1)
                         showFailure(null, path, getTextResource(R.string.unable_open_file))
                     else {
-                        val videoMin = Limits.maxVideoDuration()
+                        val maxDurationMs = Limits.maxVideoDuration()
 
-                        // videoMin holds the duration limit in milliseconds; a limit of 0 or less
+                        // maxDurationMs holds the duration limit in milliseconds; a limit of 0 or less
                         // disables the check, and only a duration strictly above a positive limit
                         // is rejected.
-                        if (videoMin in 1..<duration) {
+                        if (maxDurationMs in 1..<duration) {
                             // The same limit converted to whole seconds for the message, e.g.
                             // 60000 ms shows as 60.
                             val videoMax = TimeUnit.MILLISECONDS.toSeconds(Limits.maxVideoDuration())

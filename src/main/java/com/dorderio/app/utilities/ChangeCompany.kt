@@ -188,20 +188,20 @@ fun parseFontStyle(style: String): Pair<String, String> {
 
     // For example, "Font.Semi Bold" becomes "Semi-Bold": the part after the last '.', with each
     // non-letter, non-digit character turned into '-'.
-    val stylePostfixRemoved = style.substringAfterLast('.', style).trim().replace("[^\\d\\p{L}]".toRegex(), "-")
+    val hyphenatedStyle = style.substringAfterLast('.', style).trim().replace("[^\\d\\p{L}]".toRegex(), "-")
     // This is empty when there is no '-' or when the string starts with one.
-    val styleWNoHyphen = stylePostfixRemoved.substringBefore('-', "")
+    val weightPrefix = hyphenatedStyle.substringBefore('-', "")
     // This default is only kept on the unparsed path, for example "Bold" gives "Bold" to "400".
     var d = "400"
 
-    if (styleWNoHyphen.isNotEmpty()) {
+    if (weightPrefix.isNotEmpty()) {
         // For "Semi-Bold", w is "Bold" and d comes from "semi".
-        val styleDSResolvable = stylePostfixRemoved.substringAfterLast('-', stylePostfixRemoved)
-        w = styleDSResolvable.replace("-", "")
-        d = toLowerCaseUS(styleWNoHyphen).toFontWeightCss(true)
+        val lastStyleWord = hyphenatedStyle.substringAfterLast('-', hyphenatedStyle)
+        w = lastStyleWord.replace("-", "")
+        d = toLowerCaseUS(weightPrefix).toFontWeightCss(true)
     } else {
         "UNPARSED STYLE: $style".d()
-        w = stylePostfixRemoved.replace("-", "")
+        w = hyphenatedStyle.replace("-", "")
     }
 
     return w to d

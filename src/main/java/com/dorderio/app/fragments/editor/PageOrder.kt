@@ -164,7 +164,7 @@ open class PageOrder : Hilt_PageOrder() {
         val padding = dp(6).toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
         ScrollEffects.attach(0, recyclerView)
-        val stopZoom = isRtl()
+        val rtl = isRtl()
         val svOptions = view?.findViewById<View>(R.id.svOptions) as View
 
         if (project.isReadOnly)
@@ -173,21 +173,21 @@ open class PageOrder : Hilt_PageOrder() {
         val pageViewOptions = svOptions.takeIf { it.visibility == View.VISIBLE }
 
         // In landscape the current page and the list sit side by side. Which side takes the left
-        // or right inset swaps with stopZoom. The pull-out variant applies its own (last).
+        // or right inset swaps with rtl. The pull-out variant applies its own (last).
         if (isLandscape && this !is EmbeddedPageOrder) {
             onApplyInsets({ v: View, insets: WindowInsetsCompat ->
                 v.setPadding(
-                    if (stopZoom) 0 else insets.systemWindowInsetLeft,
+                    if (rtl) 0 else insets.systemWindowInsetLeft,
                     insets.systemWindowInsetTop,
-                    if (stopZoom) insets.systemWindowInsetRight else 0,
+                    if (rtl) insets.systemWindowInsetRight else 0,
                     insets.systemWindowInsetBottom
                 )
             }, rlCurrentPage)
             onApplyInsets({ v: View, insets: WindowInsetsCompat ->
                 v.setPadding(
-                    if (stopZoom) insets.systemWindowInsetLeft else 0,
+                    if (rtl) insets.systemWindowInsetLeft else 0,
                     insets.systemWindowInsetTop,
-                    if (stopZoom) 0 else insets.systemWindowInsetRight,
+                    if (rtl) 0 else insets.systemWindowInsetRight,
                     if (pageViewOptions == null) insets.systemWindowInsetBottom else 0
                 )
             }, rlPages)
@@ -199,9 +199,9 @@ open class PageOrder : Hilt_PageOrder() {
             pageViewOptions?.let {
                 onApplyInsets({ v: View, insets: WindowInsetsCompat ->
                     v.setPadding(
-                        if (stopZoom) insets.systemWindowInsetLeft else 0,
+                        if (rtl) insets.systemWindowInsetLeft else 0,
                         0,
-                        if (stopZoom) 0 else insets.systemWindowInsetRight,
+                        if (rtl) 0 else insets.systemWindowInsetRight,
                         insets.systemWindowInsetBottom
                     )
                 }, it)
@@ -220,9 +220,9 @@ open class PageOrder : Hilt_PageOrder() {
             }
         } else if (isLandscape) {
             // The pull-out: its options are a strip of 48dp on the outer side, which takes that side's inset
-            onApplyInsets(PageOrderOnCreateViewRtl(stopZoom), rlCurrentPage)
-            onApplyInsets(PageOrderOnCreateViewSvOptions(pageViewOptions, stopZoom), rlPages)
-            pageViewOptions?.let { onApplyInsets(PageOrderOnCreateViewSidePadding(stopZoom), it) }
+            onApplyInsets(PageOrderOnCreateViewRtl(rtl), rlCurrentPage)
+            onApplyInsets(PageOrderOnCreateViewSvOptions(pageViewOptions, rtl), rlPages)
+            pageViewOptions?.let { onApplyInsets(PageOrderOnCreateViewSidePadding(rtl), it) }
         } else {
             // The pull-out: its options are a bar of 48dp at the bottom, above the system bar
             onApplyInsets(PageOrderOnCreateViewPaddingOnly, rlPages)
@@ -234,7 +234,7 @@ open class PageOrder : Hilt_PageOrder() {
         else
             lifecycleScope.launchSafely { RefreshFromNetwork(this@PageOrder)(this) }
 
-        val gestureDetector = GestureDetector(activity, PageSwipeListener(stopZoom, this))
+        val gestureDetector = GestureDetector(activity, PageSwipeListener(rtl, this))
         rlCurrentPage.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
 
         rlCurrentPage.setOnClickListener { open(currentPage, it) }
