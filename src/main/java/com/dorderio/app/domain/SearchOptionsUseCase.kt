@@ -36,7 +36,7 @@ class SearchOptionsUseCase<T>(
         selectedIds: Set<String>,
         excludedIds: Set<String>,
         lockedIds: Set<String>,
-        segmentOne: Set<String>,
+        orientationFilter: Set<String>,
         config: SearchOptions.MarketplaceConfig?,
         refresh: Boolean,
         largeLayout: Boolean,
@@ -47,7 +47,7 @@ class SearchOptionsUseCase<T>(
             ?: "business/marketplace/search/" + (config?.type ?: "image").replaceFirstChar { it.uppercase() }
 
         val results = try {
-            repository.search(term, page, rows, type, selectedIds, excludedIds, lockedIds, segmentOne)
+            repository.search(term, page, rows, type, selectedIds, excludedIds, lockedIds, orientationFilter)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             logThrowable(5, e)

@@ -23,7 +23,7 @@ open class ActionPopupMenu(
     var defaultVisibleItems: IntArray? = null
 
     /** Same as [defaultVisibleItems]. */
-    var yes: IntArray?
+    var visibleItemIds: IntArray?
         get() = defaultVisibleItems
         set(value) {
             defaultVisibleItems = value

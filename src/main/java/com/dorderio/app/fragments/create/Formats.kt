@@ -159,7 +159,7 @@ suspend fun Formats.refreshFormats() {
 class Formats : BaseFormats(), Searchable, ScreenWithSearch {
 
     lateinit var formatsRepository: FormatsRepository
-    var sourceFormat: DesignRepository? = null
+    var designRepository: DesignRepository? = null
     var format: FormatCategory? = null
     var restrictions: JSONObject? = null
     var project: Project? = null

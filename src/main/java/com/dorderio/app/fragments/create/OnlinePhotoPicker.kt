@@ -133,7 +133,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override val screen = Screen.ONLINE_PHOTO_PICKER
 
     /** The marketplace config the search options (filters) are read from; null until loaded. */
-    var searchOptionsCallback: SearchOptions.MarketplaceConfig? = null
+    var marketplaceConfig: SearchOptions.MarketplaceConfig? = null
 
     override var category = ""
 
@@ -174,7 +174,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
 
     private var filterIdSet: MutableSet<String> = HashSet()
 
-    override val segmentOne: Set<String>
+    override val orientationFilter: Set<String>
         get() = filterIdSet
 
     override fun setFilterIds(it: HashSet<String>) {
@@ -190,10 +190,10 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     private var suspendedForProviders = false
     private var loadingProviders = false
 
-    override fun getConfig(): SearchOptions.MarketplaceConfig? = searchOptionsCallback
+    override fun getConfig(): SearchOptions.MarketplaceConfig? = marketplaceConfig
 
     override fun setConfig(config: SearchOptions.MarketplaceConfig) {
-        searchOptionsCallback = config
+        marketplaceConfig = config
     }
 
     override fun getProviders(): MutableSet<String> = selectedIdSet
@@ -380,7 +380,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                     val key = getSearchKey()
                     val paging = pagingInfo()
 
-                    if (searchOptionsCallback == null) {
+                    if (marketplaceConfig == null) {
                         launch {
                             parseMarketplaceConfig()
                         }
@@ -417,8 +417,8 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                         selectedIds,
                         excludedIds,
                         lockedIds,
-                        segmentOne,
-                        searchOptionsCallback,
+                        orientationFilter,
+                        marketplaceConfig,
                         refresh,
                         largeLayout,
                         selectableItems

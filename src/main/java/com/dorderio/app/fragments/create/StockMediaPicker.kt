@@ -54,8 +54,8 @@ abstract class StockMediaPicker : MediaPicker(), Searchable {
     abstract val lockedIds: Set<String>
     abstract fun setLockedIds(it: HashSet<String>)
 
-    /** The ids of the first filter segment. */
-    abstract val segmentOne: Set<String>
+    /** The orientations the search is filtered by. */
+    abstract val orientationFilter: Set<String>
     abstract fun setFilterIds(it: HashSet<String>)
 
     /** Whether results can have their background removed. */

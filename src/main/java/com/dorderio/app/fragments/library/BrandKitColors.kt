@@ -398,9 +398,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     R.id.delete to com.stripe.android.R.string.remove
                 )
 
-                // pm.yes lists the menu ids that run without further checks; edit is left out of
+                // pm.visibleItemIds lists the menu ids that run without further checks; edit is left out of
                 // it.
-                pm.yes = intArrayOf(
+                pm.visibleItemIds = intArrayOf(
                     R.id.copy,
                     R.id.edit_name,
                     R.id.delete
