@@ -270,7 +270,7 @@ fun isNightMode(owner: Any? = null): Boolean =
 fun Fragment.isThemed(): Boolean = activity.customColorAdjusted != null
 
 /** The background colour of [owner]'s theme (the colour a swatch is drawn on). */
-fun themeOf(owner: Any?): Int = contextOf(owner).backgroundColor
+fun backgroundColorOf(owner: Any?): Int = contextOf(owner).backgroundColor
 
 // DRAWABLES ==========================
 

@@ -45,7 +45,7 @@ object ColorUtils2 {
      * sets with setPaddingHorizontal on its select-all box).
      */
     @JvmStatic
-    fun tintCheckBox(@Px horizontalPadding: Int, checkBox: View) = checkBox.setPaddingHorizontal(horizontalPadding)
+    fun setCheckBoxPadding(@Px horizontalPadding: Int, checkBox: View) = checkBox.setPaddingHorizontal(horizontalPadding)
 
     @JvmStatic
     fun setFixedSpacing(@Px spacing: Int, recyclerView: androidx.recyclerview.widget.FixedRecyclerView) =

@@ -660,7 +660,7 @@ open class FormatOrder : Hilt_FormatOrder() {
 
         (menu.findItem(R.id.checkbox)?.actionView as? CheckBox)?.let { checkBox ->
             this.checkBox = checkBox
-            ColorUtils2.tintCheckBox(dpToPx(8).toInt(), checkBox)
+            ColorUtils2.setCheckBoxPadding(dpToPx(8).toInt(), checkBox)
             checkBox.setLongClickToastRes(android.R.string.selectAll)
             initCheckBox()
         }

@@ -24,7 +24,7 @@ import com.dorderio.app.utilities.applyColor
 import com.dorderio.core.base.colorHex as colorCodeOf
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.core.base.themeOf
+import com.dorderio.core.base.backgroundColorOf
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.mainDispatcher
@@ -96,7 +96,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
             // With no colour to show, a stroked empty circle replaces the drawable instead of
             // tinting it.
             if (color != null)
-                drawable?.applyColor(color, themeOf(this), context)
+                drawable?.applyColor(color, backgroundColorOf(this), context)
             else
                 setImageResource(R.drawable.solid_circle_stroked)
         }
