@@ -166,12 +166,12 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             val (_, variant) = cf.toFontFamilyAndVariant()
             // Strips everything that is neither a digit nor a letter, so that for example
             // "Open-Sans Bold" and "OpenSans_Bold" compare equal as "OpenSansBold".
-            val manuallyAdded = "[^\\d\\p{L}]".toRegex()
-            val re = cf.replace(manuallyAdded, "")
+            val nonLetterOrDigit = "[^\\d\\p{L}]".toRegex()
+            val re = cf.replace(nonLetterOrDigit, "")
             // Match order: exact full name ignoring case, then family with punctuation stripped,
             // then a family contained in the stripped name that offers the wanted variant.
             val df = deviceFonts.firstOrNull { it.name?.equals(cf, true) == true }
-                ?: deviceFonts.firstOrNull { it.family.replace(manuallyAdded, "").equals(re, true) }
+                ?: deviceFonts.firstOrNull { it.family.replace(nonLetterOrDigit, "").equals(re, true) }
             var dv: String? = null
             val existingBaseFont = if (df != null) {
                 dv = df.findVariant(variant)
@@ -179,7 +179,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             } else {
                 // Fall back on a font whose family is part of the name and that has the wanted variant
                 deviceFonts.firstOrNull { candidate ->
-                    re.contains(candidate.family.replace(manuallyAdded, ""), ignoreCase = true) &&
+                    re.contains(candidate.family.replace(nonLetterOrDigit, ""), ignoreCase = true) &&
                         candidate.sources.any { it.variant.equals(variant, ignoreCase = true) }
                 }?.also { dv = variant.lowerCaseUS }
             }

@@ -71,9 +71,9 @@ fun <T : Any> RequestCreator.fetch(o: T, callback: (T, Bitmap?) -> Unit) {
     launch(o, scope = o.lifecycleScopeOrNull, dispatcher = ioDispatcher) {
         // get() blocks, which is why this runs on the IO dispatcher and the callback is posted
         // back to the UI thread.
-        val pair = getBitmap()
+        val bitmap = getBitmap()
 
-        uiThread { callback(it, pair) }
+        uiThread { callback(it, bitmap) }
     }
 }
 

@@ -74,7 +74,7 @@ internal class AddElementToCanvasAction(private val element: EditorElement, priv
                     if (!element.includedInSubscription || !activity.showLicensePaymentIfNeeded()) {
                         element.willReplaceSvgId = activity.svgIdToReplace
                         activity.sendImagesData(element)
-                        val model = httpClient
+                        val client = httpClient
                         val jsParams = JSONObject()
 
                         // Only the "sstk" provider passes its provider and license id to the

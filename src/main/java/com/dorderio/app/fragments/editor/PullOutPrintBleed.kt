@@ -71,8 +71,8 @@ class PullOutPrintBleed : ScreenFragment() {
   private fun checkBleed() {
     // Needs an order with at least one item id; an empty list makes last() throw.
     val items = order.project!!
-    val originalUrl = items.pageIds!!.last()
-    Event("cmdCheckBleed", payload = originalUrl).postDelayed(0L)
+    val lastPageId = items.pageIds!!.last()
+    Event("cmdCheckBleed", payload = lastPageId).postDelayed(0L)
   }
 
   companion object {
