@@ -1329,7 +1329,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(
         val template = project?.template ?: return
         lifecycleScope.launch {
             val response = repository.fetchUserProfile(template)
-            restrictedTemplate = response.data?.toString()?.fromJsonOrNull(ProjectTypeToken(), "")
+            restrictedTemplate = response.data?.toString()?.fromJsonOrNull(EditorRestrictedTemplateTypeToken(), "")
         }
     }
 

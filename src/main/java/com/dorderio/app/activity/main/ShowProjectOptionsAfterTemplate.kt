@@ -11,7 +11,7 @@ internal suspend fun DesignEditorActivity.showProjectOptionsAfterTemplate() {
     // Fails hard if project is null; a missing or unparsable body leaves restrictedTemplate null.
     val response = repository.fetchUserProfile(project!!.template)
     restrictedTemplate = withContext(defaultDispatcher) {
-        response.data?.toString()?.let { it.fromJsonOrNull(ProjectTypeToken(), "") }
+        response.data?.toString()?.let { it.fromJsonOrNull(EditorRestrictedTemplateTypeToken(), "") }
     }
 
     // Options open only if the dialog was still showing, so nothing appears once it is gone.

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps the generic type RestrictedTemplate for Gson, which erases it otherwise.
  */
-class ProjectTypeToken : TypeToken<RestrictedTemplate>()
+class EditorRestrictedTemplateTypeToken : TypeToken<RestrictedTemplate>()
