@@ -771,11 +771,11 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
                                                         .put("schedule_time", DateSerialization.DATE_FORMAT.format(now.time))
                                         )
 
-                                // Favorites are reset and scheduled posts refreshed only when the
+                                // Cached scheduled posts are reset and refreshed only when the
                                 // edit returns status 200. The post is sent to the network
                                 // whatever the status.
                                 if (repository.request("schedulepost/editpost", joParams.toJsonRequestBody()).status == 200) {
-                                    Cache.setFavorites(null)
+                                    Cache.setCachedScheduledPosts(null)
 
                                     withContext(mainDispatcher) {
                                         postScheduledEvent()

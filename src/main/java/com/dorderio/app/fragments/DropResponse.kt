@@ -20,8 +20,8 @@ internal fun UserProjects.handleDropResponse(
 ) = when {
     response.code == 200 -> {
         // Only a 200 counts as success; any other code falls through to the network error branch.
-        Cache.userCompanies[dataKeyOld]?.removeProjectFromList(dataKeyOld, item as Project)
-        (Cache.userCompanies[dataKeyNew] as MutableList<ProjectItem>?)?.let { list ->
+        Cache.projectLists[dataKeyOld]?.removeProjectFromList(dataKeyOld, item as Project)
+        (Cache.projectLists[dataKeyNew] as MutableList<ProjectItem>?)?.let { list ->
             // Insert into the updated at position
             (list.indexOfFirst { (it as Project).updatedAt > (item as Project).updatedAt }.takeIf { it > -1 }?.let {
                 list.add(it, item)

@@ -35,7 +35,7 @@ internal fun UserProjects.handleFolderCreated(
                     "${Screen.PROJECT_FOLDERS.name.snakeToTitle()}_$activeCompanyIdString"
 
             // If that list was never cached, nothing is added or cached; only the event is posted.
-            val currList = Cache.companiesByDomain[listType] as MutableList<Folder>?
+            val currList = Cache.folderLists[listType] as MutableList<Folder>?
             currList?.add(folder)
 
             currList?.let { cacheProjectFolders(listType, it) }

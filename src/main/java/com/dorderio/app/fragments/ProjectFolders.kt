@@ -34,12 +34,12 @@ class ProjectFolders : RecyclerScreenFragment<Folder>(), FolderDragListener {
 
     /** The open folders of the projects list, as Folder.currentFolderId reads them. */
     private val folderStack: Stack<Folder>
-        get() = Cache.companyDetails.getOrPut(DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()) { Stack() }
+        get() = Cache.folderStacks.getOrPut(DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()) { Stack() }
 
     override val dataKey: String
         get() = "${screen.name.snakeToTitle()}_$activeCompanyIdString".let { if (folderId != 0L) "Folder_${it}_$folderId" else it }
 
-    override fun getCache() = Cache.companiesByDomain[dataKey]
+    override fun getCache() = Cache.folderLists[dataKey]
 
     override fun getLayoutRes() = R.layout.fragment_horizontal_static_list
 

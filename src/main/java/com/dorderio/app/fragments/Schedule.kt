@@ -89,7 +89,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     companion object {
         /** Returns the cached instance equal to [post], or [post] itself. */
-        fun cachedPost(post: ScheduledPost): ScheduledPost = Cache.favorites?.find { it == post } ?: post
+        fun cachedPost(post: ScheduledPost): ScheduledPost = Cache.cachedScheduledPosts?.find { it == post } ?: post
 
         fun toLocalDate(date: Date): Date =
             Date(Instant.ofEpochMilli(date.time).atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())
@@ -139,7 +139,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
             FirestarterK<Any>(url = "schedulepost/editpost", body = joParams.toJsonBody()) { response ->
                 if (response.status != 200) showError()
-                clearFavoritesAfterPost(response)
+                clearCachedScheduledPostsAfterPost(response)
             }
         }
     }
@@ -158,7 +158,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             if (response.status == 200) {
                 // Every cached entry equal to the deleted post is dropped before the event updates
                 // the list and the dots.
-                Cache.favorites?.removeAll(SameScheduledPost(this@delete))
+                Cache.cachedScheduledPosts?.removeAll(SameScheduledPost(this@delete))
                 toast(R.string.finished)
                 Event("cmdPostDeleted", this@delete).postDelayed(0L)
             } else {
@@ -202,7 +202,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                     setMainProgressVisibility(View.GONE)
 
                     if (success) {
-                        val refreshedPost = Cache.favorites?.find { cached ->
+                        val refreshedPost = Cache.cachedScheduledPosts?.find { cached ->
                             cached.mTimes.contains(date) && cached.mPostIds.values.any { it in postIds }
                         }
                         (refreshedPost ?: this@edit).edit(null, duplicate)
@@ -216,7 +216,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                 val userId = userId()
                 // The project is looked up only among the current user's cached companies. It is
                 // fetched from the server when it is not found or is incomplete.
-                val project = Cache.userCompanies.filterKeys { it.contains(userId) }.values.flatten()
+                val project = Cache.projectLists.filterKeys { it.contains(userId) }.values.flatten()
                         .find { project -> project.pages.any { it.id == pageId } }
 
                 if (project != null && !project.isIncomplete) {
@@ -348,7 +348,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         // Each split copy keeps only the post ids for its single time. The original cached post
         // keeps all of its times, so edits and deletes resolve back to it through cachedPost.
         val items = ArrayList<ScheduledPost>()
-        Cache.favorites?.forEach { post ->
+        Cache.cachedScheduledPosts?.forEach { post ->
             if (post.mTimes.size == 1) {
                 items += post
             } else {
@@ -503,7 +503,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         if (query != searchQuery) {
             searchQuery = query
 
-            if (Cache.favorites == null)
+            if (Cache.cachedScheduledPosts == null)
                 refresh()
             else
                 updateItems()
@@ -519,7 +519,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                 val list = posts.toMutableList()
                 list.sortWith(FirstDateComparator())
 
-                Cache.setFavorites(ArrayList(list))
+                Cache.setCachedScheduledPosts(ArrayList(list))
 
                 setLastUpdate()
                 updateItems()
@@ -607,9 +607,9 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         super.onResume()
 
         when {
-            isEmpty() && Cache.favorites != null -> updateItems()
-            Cache.favorites != null && llEmpty?.visibility == View.VISIBLE -> Event("cmdHideFab").postDelayed(0L)
-            Cache.favorites != null && isDisplayed() ->
+            isEmpty() && Cache.cachedScheduledPosts != null -> updateItems()
+            Cache.cachedScheduledPosts != null && llEmpty?.visibility == View.VISIBLE -> Event("cmdHideFab").postDelayed(0L)
+            Cache.cachedScheduledPosts != null && isDisplayed() ->
                 Event("cmdShowFab", myPosts.button.schedulePost.key).postDelayed(0L)
         }
     }
@@ -622,7 +622,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
     }
 
     override fun isDataExpired(dataKey: String): Boolean {
-        val posts = Cache.favorites
+        val posts = Cache.cachedScheduledPosts
         // An empty or missing cache always counts as stale. Otherwise data counts as stale when it
         // was stamped before now plus the minimum scheduling delay.
         if (posts == null || posts.isEmpty()) return true

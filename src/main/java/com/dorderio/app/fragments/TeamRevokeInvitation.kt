@@ -35,7 +35,7 @@ private fun Team.onRevokeInvitationResponse(item: TeamMember, response: ApiRespo
 
             if (item.shouldRemoveFromProjects()) {
                 // Drop the member from the permissions of every cached project and of the current one
-                Cache.userCompanies.asSequence().flatMap { it.value }.forEach { project ->
+                Cache.projectLists.asSequence().flatMap { it.value }.forEach { project ->
                     if (project.permissions?.removeAll { item.isItemInPermissions(it) } == true) {
                         activity.updateProject(project)
                     }

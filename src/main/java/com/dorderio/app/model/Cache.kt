@@ -69,13 +69,13 @@ object Cache {
 
     /**
      * Templates, formats and generated templates survive when keepTemplates is true. The
-     * persistent caches, design cache, brand kit folder and audio caches, subscriber lists and
+     * persistent caches, design cache, brand kit folder and audio caches, subscriber and category lists and
      * company list are not cleared here.
      */
     fun clearCaches(keepTemplates: Boolean) {
-        userCompanies.clear()
-        companiesByDomain.clear()
-        companyDetails.clear()
+        projectLists.clear()
+        folderLists.clear()
+        folderStacks.clear()
         if (!keepTemplates)
             generatedTemplates.clear()
         teamCache.clear()
@@ -95,7 +95,7 @@ object Cache {
         recentTemplates.clear()
         if (!keepTemplates)
             Dorderio.formatsRepository.clearFormats(false, null)
-        setFavorites(null)
+        setCachedScheduledPosts(null)
         setMemberPermissions(null)
         unitFilter = null
         brandKitFontsCache.clear()
@@ -284,19 +284,19 @@ object Cache {
 
     var teamSize: Int? = null
 
-    var favorites: MutableList<ScheduledPost>? = null
+    var cachedScheduledPosts: MutableList<ScheduledPost>? = null
         private set
 
-    fun setFavorites(favorites: java.util.ArrayList<ScheduledPost>?) {
-        Cache.favorites = if (favorites != null) CopyOnWriteArrayList(favorites) else favorites
+    fun setCachedScheduledPosts(posts: java.util.ArrayList<ScheduledPost>?) {
+        Cache.cachedScheduledPosts = if (posts != null) CopyOnWriteArrayList(posts) else posts
     }
 
     var unitFilter: UnitFilter? = null
         get() = if (isOfflineOrCustomFlavor()) UnitFilter.ALL_SIZES else field
 
-    val userCompanies = ConcurrentHashMap<String, MutableList<Project>>()
-    val companiesByDomain = ConcurrentHashMap<String, List<Folder>>()
-    val companyDetails = ConcurrentHashMap<String, java.util.Stack<Folder>>()
+    val projectLists = ConcurrentHashMap<String, MutableList<Project>>()
+    val folderLists = ConcurrentHashMap<String, List<Folder>>()
+    val folderStacks = ConcurrentHashMap<String, java.util.Stack<Folder>>()
     val generatedTemplates = ConcurrentHashMap<String, MutableList<Template>>()
     val persistentCache = ConcurrentHashMap<String, Any>()
     val teamCache = ConcurrentHashMap<String, MutableList<Licenseable>>()
@@ -318,7 +318,7 @@ object Cache {
     val recentTemplates = LinkedHashMap<String, Any>()
     val projectSubscribers = CopyOnWriteArrayList<String>()
     /** Every business category, subcategories included, as addToCache lists them (pickers search it). */
-    val companySubscribers = CopyOnWriteArrayList<BusinessCategory>()
+    val flatBusinessCategories = CopyOnWriteArrayList<BusinessCategory>()
 
     private var storedBrandKitAssetMap: MutableMap<String, MutableList<BrandKitSmartText>>? = null
 
@@ -619,9 +619,9 @@ object Cache {
         requests?.let { pendingRequests.putAll(it) }
     }
 
-    fun setCompanyDetails(details: Map<String, java.util.Stack<Folder>>?) {
-        companyDetails.clear()
-        details?.let { companyDetails.putAll(it) }
+    fun setFolderStacks(stacks: Map<String, java.util.Stack<Folder>>?) {
+        folderStacks.clear()
+        stacks?.let { folderStacks.putAll(it) }
     }
 
     /** Members of each company, by company id. */
@@ -647,14 +647,14 @@ object Cache {
 
     /** Project lists by data key, as cacheProjects stores them. */
     val cachedProjects: Map<String, List<*>>
-        get() = userCompanies.entries.filter { it.value is List<*> }.associate { it.key to it.value as List<*> }
+        get() = projectLists.entries.filter { it.value is List<*> }.associate { it.key to it.value as List<*> }
 
     val projects: Map<String, List<Project>>
         get() = cachedProjects.mapValues { it.value.filterIsInstance<Project>() }
 
     /** Lists by screen key, as cacheProjectFolders stores them. */
     val screenLists: Map<String, List<*>>
-        get() = companiesByDomain.entries.filter { it.value is List<*> }.associate { it.key to it.value as List<*> }
+        get() = folderLists.entries.filter { it.value is List<*> }.associate { it.key to it.value as List<*> }
 
     /** User profiles (JSON) by user id, as the follow updates read them. */
     val userProfiles: Map<String, JSONObject>

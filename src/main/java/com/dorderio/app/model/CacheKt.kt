@@ -193,7 +193,7 @@ fun MutableList<Project>.removeProjectFromList(dataKey: String, project: Project
 }
 
 fun cacheProjectFolders(dataKey: String, folders: List<Folder>) {
-    Cache.companiesByDomain[dataKey] = folders
+    Cache.folderLists[dataKey] = folders
 
     // Folder_ lists are kept only in memory. Other keys are also persisted per user, with the
     // cache version suffix in the key.
@@ -204,7 +204,7 @@ fun cacheProjectFolders(dataKey: String, folders: List<Folder>) {
 }
 
 fun cacheProjects(dataKey: String, projects: MutableList<Project>) {
-    Cache.userCompanies[dataKey] = projects
+    Cache.projectLists[dataKey] = projects
 }
 
 fun Context?.updateProject(
@@ -232,7 +232,7 @@ fun Context?.insertProject(project: Project, companyId: Long, alsoRefreshActivit
             screenKeysToUpdate += "Folder_"
 
         val userId = getUserId()
-        val listPairs = Cache.userCompanies.filter { (key, _) ->
+        val listPairs = Cache.projectLists.filter { (key, _) ->
             screenKeysToUpdate.any {
                 // Only lists belonging to the current user are touched, since the key must contain
                 // userId.
@@ -289,7 +289,7 @@ fun Context.deleteAndNotify(project: Project) {
     val preferences = getUserPreferences()
 
     if (!project.isRawPdf) {
-        Cache.userCompanies.forEach { (key, list) -> list.removeProjectFromList(key, project) }
+        Cache.projectLists.forEach { (key, list) -> list.removeProjectFromList(key, project) }
         // The PDF path is looked up so the stored prefsKeyPdfProjects entries for this project can
         // be removed.
         project.path = getPdfPathForProject(project.getEncodedId()) ?: ""
@@ -386,7 +386,7 @@ private fun postProjectEvents(
 fun updateProjectInCache(project: Project, needsToBeMovedToTop: Boolean, asRecyclerStateKey: String? = null): Boolean {
     var found = false
 
-    Cache.userCompanies.forEach { (key, data) ->
+    Cache.projectLists.forEach { (key, data) ->
         data.firstOrNull { it.encodedId == project.encodedId }?.let { itemFound ->
             if (project.pages.isEmpty())
                 project.pages = itemFound.pages

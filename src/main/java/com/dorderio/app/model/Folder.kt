@@ -12,6 +12,6 @@ data class Folder(
     companion object {
         /** The folder open in the projects list (the top of its folder stack), 0 at the root. */
         val currentFolderId: Long
-            get() = Cache.companyDetails[com.dorderio.app.DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()]?.lastOrNull()?.id ?: 0L
+            get() = Cache.folderStacks[com.dorderio.app.DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()]?.lastOrNull()?.id ?: 0L
     }
 }

@@ -37,7 +37,7 @@ internal suspend fun Repository.addFolderRequest(
         if (folder != null) {
             // The cache is only touched when a folder list was already cached for this key;
             // otherwise nothing is stored.
-            val items = Cache.companiesByDomain[folderDataKey] as MutableList<Folder>?
+            val items = Cache.folderLists[folderDataKey] as MutableList<Folder>?
 
             items?.add(folder)
 

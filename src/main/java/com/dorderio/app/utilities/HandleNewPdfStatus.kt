@@ -32,7 +32,7 @@ suspend fun Context.handleNewPdfStatus(projectId: String, currentStatus: Convers
         val conversionStatus = if (action == "parsed") {
             // Resetting every company's recycler offset makes lists show the new project from the
             // top.
-            Cache.userCompanies.keys.forEach {
+            Cache.projectLists.keys.forEach {
                 getRecyclerStateForKey(it).offset = 0
             }
 

@@ -55,7 +55,7 @@ fun toPixels(unit: String, value: Float): Int = toPixels(unit, value, 96f).toInt
 
 fun List<BusinessCategory>.addToCache() {
     forEach {
-        Cache.companySubscribers.add(it)
+        Cache.flatBusinessCategories.add(it)
         // Recurses so subcategories at every depth are cached too.
         it.subcategories.addToCache()
     }

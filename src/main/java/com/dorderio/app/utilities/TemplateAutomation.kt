@@ -69,7 +69,7 @@ object TemplateAutomation {
      */
     internal suspend fun updateFolders(folderId: Long): Folder? = withContext(defaultDispatcher) {
         // Every cached stack is searched, and the first folder with a matching id wins.
-        Cache.companyDetails.values.firstNotNullOfOrNull { stack ->
+        Cache.folderStacks.values.firstNotNullOfOrNull { stack ->
             stack.filterIsInstance<Folder>().firstOrNull { it.id == folderId }
         }
     }
@@ -378,7 +378,7 @@ object TemplateAutomation {
      */
     suspend fun navigateToFolder(context: Context, folderId: Long, ensureOnMainThread: Boolean) {
         if (ensureOnMainThread) {
-            val stack = Cache.companyDetails[DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()]
+            val stack = Cache.folderStacks[DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()]
             if (stack != null && !stack.empty()) {
                 // The top of the stack may not be a Folder. A failed cast counts as no current
                 // folder, while cancellation is rethrown so the coroutine still stops.
@@ -399,7 +399,7 @@ object TemplateAutomation {
 
         // The whole projects stack is replaced, so any deeper folder path cached before is
         // discarded.
-        Cache.companyDetails[DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()] = Stack<Folder>().apply {
+        Cache.folderStacks[DrawerItem.APP_SPECIFIC_PROJECTS.screen.toString()] = Stack<Folder>().apply {
             push(folder)
         }
 

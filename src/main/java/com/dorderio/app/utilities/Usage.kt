@@ -618,7 +618,7 @@ fun setActiveCompany(companyId: Long, quietly: Boolean) {
     // Switching to personal drops cached company details so they are not used for the personal
     // account.
     if (companyId == 1L)
-        Cache.setCompanyDetails(null)
+        Cache.setFolderStacks(null)
 
     // A quiet switch to personal skips the refresh; any switch to a company always refreshes.
     if (!quietly || companyId != 1L)

@@ -38,7 +38,7 @@ class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() 
         val query = etSearch.trimmedText
         // While searching, match against every category rather than only the top level
         return if (query.isNotEmpty()) {
-            Cache.companySubscribers.filter { it.name?.contains(query, true) == true }
+            Cache.flatBusinessCategories.filter { it.name?.contains(query, true) == true }
         } else Cache.businessCategories
     }
 
@@ -112,7 +112,7 @@ class BusinessCategoryPicker : RecyclerDialogScreenFragment<BusinessCategory>() 
             // search row comes back.
             expandedItems.clear()
             val filtered = ArrayList<BusinessCategory>()
-            val matches: List<BusinessCategory> = Cache.companySubscribers
+            val matches: List<BusinessCategory> = Cache.flatBusinessCategories
             for (item in matches.iterator()) {
                 if (item.name?.contains(text, true) == true) filtered.add(item)
             }

@@ -13,7 +13,7 @@ class AffectedScheduledPostsAction(private val activity: DesignEditorActivity) :
         if (activity.project != null) {
             val now = Date()
             val postsList = m?.toList()
-                ?: Cache.favorites?.filter { it.projectId == activity.projectId && !it.isDone && it.times.any { time -> time.after(now) } }
+                ?: Cache.cachedScheduledPosts?.filter { it.projectId == activity.projectId && !it.isDone && it.times.any { time -> time.after(now) } }
             val affectedPosts = postsList?.filter { post -> post.pageId in activity.editedDesignIds && post.scheduledTime < (activity.project!!.pages.find { page -> page.id == post.pageId }?.duration ?: 0L) }
             if (affectedPosts.isNullOrEmpty())
                 activity.unloadPage()

@@ -13,7 +13,7 @@ class DeleteResultHandler(private val activity: SchedulePostActivity) : ((Boolea
             if (activity.dismissProgressDialog())
                 onNoConnection(activity)
         } else {
-            Cache.favorites?.removeAll { it == activity.item }
+            Cache.cachedScheduledPosts?.removeAll { it == activity.item }
             showToastRes(activity, R.string.finished)
             Event("cmdPostDeleted", activity.item).postDelayed(0L)
             activity.finish()

@@ -81,7 +81,7 @@ class BrandKitCompanyCategory : ScreenFragment(), TourPage {
 
                 // Matches by alias across subscribed categories and the extra ones; no match
                 // leaves the spinner unchanged.
-                val category = (Cache.companySubscribers + BusinessCategory.extra)
+                val category = (Cache.flatBusinessCategories + BusinessCategory.extra)
                     .firstOrNull { it.alias == industry }
 
                 uiThread {

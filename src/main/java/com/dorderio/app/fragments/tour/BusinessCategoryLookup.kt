@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 private val extraCategories = CopyOnWriteArrayList<BusinessCategory>()
 
 /**
- * Categories known besides the bundled list (Cache.companySubscribers): a stored industry is
+ * Categories known besides the bundled list (Cache.flatBusinessCategories): a stored industry is
  * matched against these too. The app bundles none; the list is empty until one is added.
  */
 val BusinessCategory.Companion.extra: MutableList<BusinessCategory>

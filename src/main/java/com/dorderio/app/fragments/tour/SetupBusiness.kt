@@ -356,7 +356,7 @@ class SetupBusiness : TourStepFragment() {
 
                         // The alias is matched against the loaded companies plus the extra
                         // categories; with no match the field stays empty.
-                        val prefilledCategory = (Cache.companySubscribers + BusinessCategory.extra).find { it.alias == prefill }
+                        val prefilledCategory = (Cache.flatBusinessCategories + BusinessCategory.extra).find { it.alias == prefill }
 
                         uiThread {
                             setProgressVisibility(View.GONE)

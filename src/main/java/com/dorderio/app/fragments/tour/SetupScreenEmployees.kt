@@ -72,7 +72,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
                 val sb = StringBuilder()
                 industries.forEach { key ->
                     val category =
-                        (Cache.companySubscribers + BusinessCategory.extra).find { it.key == key } ?: return@forEach
+                        (Cache.flatBusinessCategories + BusinessCategory.extra).find { it.key == key } ?: return@forEach
                     category.title?.let { title ->
                         val accent = formatColorHex(getFragmentAccentOrCustomColor())
                         // The title is HTML-escaped because it is inserted into markup that is

@@ -4,15 +4,15 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.network.ApiResponse
 
 /**
- * Clears the cached favorites upon a successful post and refreshes the list.
+ * Clears the cached scheduled posts upon a successful post and refreshes the list.
  */
-fun Schedule.clearFavoritesAfterPost(
+fun Schedule.clearCachedScheduledPostsAfterPost(
     response: ApiResponse<*>
 ) {
     // Any status other than 200 leaves the cache and list as they are.
     if (response.status == 200) {
-        // Clearing the cached favorites forces them to be reloaded rather than reused.
-        Cache.setFavorites(null)
+        // Clearing the cached scheduled posts forces them to be reloaded rather than reused.
+        Cache.setCachedScheduledPosts(null)
         refresh()
     }
 }
