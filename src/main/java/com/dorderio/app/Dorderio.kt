@@ -347,7 +347,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
         Config.quaternaryColorAttr = R.attr.colorQuaternary
         Config.showcasePrefsProvider = UserIdProvider
         Config.setCustomAccentColor(getActiveCompany()?.accentColor)
-        Config.pendingShowcaseId = android.R.attr.textColorPrimary
+        Config.iconTintColorAttr = android.R.attr.textColorPrimary
         Config.fragmentListener = DefaultUiConfig()
         Config.preferenceTracker = RecyclerStrategy()
         Config.viewListener = ProgressViewConfig()

@@ -143,7 +143,7 @@ open class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStack
         @ColorInt get() = 0
 
     open val iconTint: Int
-        @ColorInt get() = Config.pendingShowcaseId?.let { colorFor(this, it, defaultIconColor(this)) } ?: defaultIconColor(this)
+        @ColorInt get() = Config.iconTintColorAttr?.let { colorFor(this, it, defaultIconColor(this)) } ?: defaultIconColor(this)
 
     val progressVisibility: Int
         get() = findViewById<View>(R.id.progressMain)?.visibility ?: mainProgressVisibility

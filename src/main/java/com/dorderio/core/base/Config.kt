@@ -117,13 +117,13 @@ object Config {
     var viewListener: ViewListener? = null
     var drawerItems: Array<DrawerItemSpec> = emptyArray()
 
-    var pendingShowcaseId: Int? = null
+    var iconTintColorAttr: Int? = null
     var progressDrawableRes = 0
-    private var currentShowcaseId: Int? = null
+    private var currentCustomAccentColor: Int? = null
     /** The custom accent colour in effect (see setCustomAccentColor). */
-    val customAccentColor: Int? get() = currentShowcaseId
+    val customAccentColor: Int? get() = currentCustomAccentColor
     /** The custom accent colour in effect, null for none: the value customColorAdjusted adjusts (set with setCustomAccentColor). */
-    val whitelabelAccent: Int? get() = currentShowcaseId
+    val whitelabelAccent: Int? get() = currentCustomAccentColor
     var quaternaryColorAttr = 0
     /**
      * Returns an empty string until the app assigns a provider, so callers should not rely on the
@@ -132,16 +132,16 @@ object Config {
     var showcasePrefsProvider: () -> String = { "" }
 
     /**
-     * Clears prefsCache so that values cached under the previous custom accent colour are read again.
+     * Clears customColorAdjustedCache so that values cached under the previous custom accent colour are read again.
      */
     fun setCustomAccentColor(color: Int?) {
-        currentShowcaseId = color
-        prefsCache.clear()
+        currentCustomAccentColor = color
+        customColorAdjustedCache.clear()
     }
 
     /**
      * Shared across threads, so it uses a concurrent map; it is emptied whenever the custom accent colour
      * changes.
      */
-    val prefsCache = ConcurrentHashMap<Int, Int>()
+    val customColorAdjustedCache = ConcurrentHashMap<Int, Int>()
 }

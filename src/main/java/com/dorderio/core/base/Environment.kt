@@ -444,7 +444,7 @@ val Context?.customColorAdjusted: Int? get() {
     val background = backgroundColor
     // Results are cached per background color, so a given background gets the same adjusted color
     // on every call until the cache changes.
-    Config.prefsCache[background]?.let { return it }
+    Config.customColorAdjustedCache[background]?.let { return it }
 
     val backgroundLuminance = background.luminance
 
@@ -464,7 +464,7 @@ val Context?.customColorAdjusted: Int? get() {
         }
     }
 
-    Config.prefsCache[background] = customColor
+    Config.customColorAdjustedCache[background] = customColor
     return customColor
 }
 
