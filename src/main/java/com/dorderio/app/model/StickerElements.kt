@@ -99,12 +99,12 @@ object StickerElements {
                     }
                     size = Size(sticker.media.size.currentWidth, sticker.media.size.currentHeight)
 
-                    // For SVG stickers these colour and width fields carry the SVG text, cache key
-                    // and cached opacity; the svgSticker branch of loadSticker reads them back the
-                    // same way.
+                    // For SVG stickers these colour and width fields carry the main fill colour,
+                    // stroke colour and stroke width; the svgSticker branch of loadSticker reads
+                    // them back the same way.
                     fillColor = sticker.mainFillColor
                     strokeColor = sticker.mainStrokeColor
-                    strokeWidth = sticker.cachedOpacity
+                    strokeWidth = sticker.mainStrokeWidth
                     // Each vector fill becomes a shape element whose id is its index; opacities
                     // are copied only when the fill has an original value, which marks which
                     // colours to restore.
@@ -464,7 +464,7 @@ object StickerElements {
 
                 sticker.mainFillColor = element.fillColor
                 sticker.mainStrokeColor = element.strokeColor
-                sticker.cachedOpacity = element.strokeWidth
+                sticker.mainStrokeWidth = element.strokeWidth
 
                 if (!element.vectorShapes.isNullOrEmpty()) {
                     sticker.vectorFills = ArrayList()

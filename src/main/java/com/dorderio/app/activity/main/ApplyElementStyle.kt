@@ -9,6 +9,6 @@ import com.dorderio.app.widget.stickerView.DrawableSticker
 private suspend fun DrawableSticker.applyElementStyle(element: EditorElement): Boolean {
     mainFillColor = element.fillColor
     mainStrokeColor = element.strokeColor
-    cachedOpacity = element.strokeWidth
+    mainStrokeWidth = element.strokeWidth
     return false
 }

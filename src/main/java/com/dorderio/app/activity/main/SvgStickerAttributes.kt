@@ -178,7 +178,7 @@ internal suspend fun DrawableSticker.applySvgStickerAttributes(
             else
                 strokeColors.firstOrNull()
 
-        cachedOpacity =
+        mainStrokeWidth =
             if (firstVectorElement.originalStrokeOpacity == null)
                 null
             else
@@ -198,7 +198,7 @@ internal suspend fun DrawableSticker.applySvgStickerAttributes(
                 .eachCount().maxByOrNull { it.value }?.key
 
         // Stroke width is kept only when a main stroke colour exists; otherwise it stays unset.
-        cachedOpacity =
+        mainStrokeWidth =
             if (mainStrokeColor == null)
                 null
             else

@@ -127,7 +127,7 @@ class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE)
     var vectorFills: MutableList<VectorFill>? = null
     var mainFillColor: String? = null
 
-    var cachedOpacity: Float? = null
+    var mainStrokeWidth: Float? = null
 
     /**
      * Area of the source drawable that is displayed, applied by [invalidate].
@@ -258,7 +258,7 @@ class DrawableSticker(drawable: Drawable, media: Media, type: Type = Type.IMAGE)
         vectorFills = null
         mainFillColor = null
         mainStrokeColor = null
-        cachedOpacity = null
+        mainStrokeWidth = null
         applyDrawable(drawable, false)
     }
 
