@@ -527,13 +527,13 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
         if (sections == null)
             sections = when (type) {
-                AutomationType.TEMPLATE -> Cache.videoCache[templateId.toString()] as List<TemplatePlaceholderSection>?
-                AutomationType.COLLECTION -> Cache.pageCache[campaignId.toString()] as List<TemplatePlaceholderSection>?
-                AutomationType.WORKSPACE -> Cache.imageCache[workspaceId] as List<TemplatePlaceholderSection>?
+                AutomationType.TEMPLATE -> Cache.templateAutomationSections[templateId.toString()] as List<TemplatePlaceholderSection>?
+                AutomationType.COLLECTION -> Cache.collectionAutomationSections[campaignId.toString()] as List<TemplatePlaceholderSection>?
+                AutomationType.WORKSPACE -> Cache.workspaceAutomationSections[workspaceId] as List<TemplatePlaceholderSection>?
             }
 
         var placeholdersJson: JSONObject? = null
-        var automationJson: JSONObject? = if (campaignId < 0L) null else Cache.folderCache[campaignId.toString()] as JSONObject?
+        var automationJson: JSONObject? = if (campaignId < 0L) null else Cache.campaignAutomationCache[campaignId.toString()] as JSONObject?
         var configurationJson: JSONObject? = null
 
         // Only workspace automations depend on cached sections here. Template and collection flows
@@ -574,7 +574,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 automationJson = json
                 // Automation JSON is cached per campaign only. Template-only automations
                 // (campaignId < 0) are always refetched.
-                if (campaignId >= 0L) Cache.folderCache[campaignId.toString()] = json
+                if (campaignId >= 0L) Cache.campaignAutomationCache[campaignId.toString()] = json
             }
 
             if (!sectionsCached || !placeholdersCached) {
@@ -625,9 +625,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         this.sections = sections
 
         when (automationType) {
-            AutomationType.TEMPLATE -> Cache.videoCache.put(templateId.toString(), sections)
-            AutomationType.COLLECTION -> Cache.pageCache.put(campaignId.toString(), sections)
-            AutomationType.WORKSPACE -> Cache.imageCache.put(workspaceId, sections)
+            AutomationType.TEMPLATE -> Cache.templateAutomationSections.put(templateId.toString(), sections)
+            AutomationType.COLLECTION -> Cache.collectionAutomationSections.put(campaignId.toString(), sections)
+            AutomationType.WORKSPACE -> Cache.workspaceAutomationSections.put(workspaceId, sections)
         }
 
         fillPlaceholderValues(null)

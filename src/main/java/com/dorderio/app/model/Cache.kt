@@ -80,13 +80,13 @@ object Cache {
             generatedTemplates.clear()
         teamCache.clear()
         industryCache.clear()
-        projectCache.clear()
-        templateCache.clear()
+        paginationStates.clear()
+        userProfileCache.clear()
         industryMembers.clear()
-        folderCache.clear()
-        imageCache.clear()
-        pageCache.clear()
-        videoCache.clear()
+        campaignAutomationCache.clear()
+        workspaceAutomationSections.clear()
+        collectionAutomationSections.clear()
+        templateAutomationSections.clear()
         audioCache.clear()
         textCache.clear()
         listeners.clear()
@@ -301,14 +301,14 @@ object Cache {
     val persistentCache = ConcurrentHashMap<String, Any>()
     val teamCache = ConcurrentHashMap<String, MutableList<Licenseable>>()
     val industryCache = ConcurrentHashMap<String, Any>()
-    val projectCache = ConcurrentHashMap<String, Any>()
-    val templateCache = ConcurrentHashMap<String, org.json.JSONObject>()
+    val paginationStates = ConcurrentHashMap<String, Any>()
+    val userProfileCache = ConcurrentHashMap<String, org.json.JSONObject>()
     val industryMembers = ConcurrentHashMap<Long, MutableList<TeamMember>>()
     val designCache = ConcurrentHashMap<String, Map<String, TemplateGroup>>()
-    val folderCache = ConcurrentHashMap<String, Any>()
-    val imageCache = ConcurrentHashMap<String, Any>()
-    val pageCache = ConcurrentHashMap<String, Any>()
-    val videoCache = ConcurrentHashMap<String, Any>()
+    val campaignAutomationCache = ConcurrentHashMap<String, Any>()
+    val workspaceAutomationSections = ConcurrentHashMap<String, Any>()
+    val collectionAutomationSections = ConcurrentHashMap<String, Any>()
+    val templateAutomationSections = ConcurrentHashMap<String, Any>()
     val audioCache = ConcurrentHashMap<String, Any>()
     val persistentDataCache = ConcurrentHashMap<String, Any>()
     val textCache = ConcurrentHashMap<String, String>()
@@ -658,7 +658,7 @@ object Cache {
 
     /** User profiles (JSON) by user id, as the follow updates read them. */
     val userProfiles: Map<String, JSONObject>
-        get() = templateCache.entries.filter { it.value is JSONObject }.associate { it.key to it.value as JSONObject }
+        get() = userProfileCache.entries.filter { it.value is JSONObject }.associate { it.key to it.value as JSONObject }
 
     val providerCollections = LinkedHashMap<String, List<String>>()
 

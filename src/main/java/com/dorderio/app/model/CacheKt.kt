@@ -168,7 +168,7 @@ val Recycler<*>.state: PaginationData get() = asRecyclerStateKey.getRecyclerStat
  * share one instance.
  */
 fun String.getRecyclerStateForKey(): PaginationData =
-    Cache.projectCache[this] as PaginationData? ?: PaginationData().also { Cache.projectCache[this] = it }
+    Cache.paginationStates[this] as PaginationData? ?: PaginationData().also { Cache.paginationStates[this] = it }
 
 /** Sets the page the list cached under [key] continues from (e.g. 2 once a fresh first page is in). */
 fun setPaginationState(key: String, page: Int) {
@@ -432,14 +432,14 @@ fun updateFollowStatus(
 ): JSONObject? {
     // Adjusts the target user's count first. The current user's opposite count is only adjusted
     // when the target's count actually changed. Returns null when the target user is not cached.
-    return Cache.templateCache[userId]?.also { user ->
+    return Cache.userProfileCache[userId]?.also { user ->
         if (adjustFollowCount(
                 user,
                 followStatus,
                 if (decrementFollowing) "following" else "followers"
             )
         ) {
-            val currentUser = Cache.templateCache[getUserId()]
+            val currentUser = Cache.userProfileCache[getUserId()]
 
             currentUser?.let {
                 adjustFollowCount(
@@ -459,7 +459,7 @@ fun updateFollowStatus(
             }
         user.put("follow", follow)
     } ?: run {
-        val currentUser = Cache.templateCache[getUserId()]
+        val currentUser = Cache.userProfileCache[getUserId()]
         currentUser?.also {
             adjustFollowCount(
                 currentUser,

@@ -68,7 +68,7 @@ private val clearPdfProjectsCacheFilter: (String) -> Boolean = { it.startsWith("
 suspend fun clearPdfProjectsCacheAndRefreshCredit() {
     withContext(defaultDispatcher) {
         // Drops every project cache entry whose key starts with "PDF".
-        Cache.projectCache.keys.removeAll(clearPdfProjectsCacheFilter)
+        Cache.paginationStates.keys.removeAll(clearPdfProjectsCacheFilter)
         // Launched as a child, so withContext returns only once the refresh block has run.
         launch { withContext(mainDispatcher) { fetchCredit(null, null) } }
     }

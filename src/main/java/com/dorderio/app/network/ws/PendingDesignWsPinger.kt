@@ -199,7 +199,7 @@ object PendingDesignWsPinger {
         if (am.folderId != null) {
             // The user projects listing for this folder is evicted so it reloads with the new
             // design.
-            Cache.projectCache.remove("Folder_${Screen.USER_PROJECTS.name.snakeToTitle()}_${userId}_${activeCompanyIdString}_${am.folderId}")
+            Cache.paginationStates.remove("Folder_${Screen.USER_PROJECTS.name.snakeToTitle()}_${userId}_${activeCompanyIdString}_${am.folderId}")
         }
 
         val companyId = am.companyId
@@ -221,13 +221,13 @@ object PendingDesignWsPinger {
                 format.setExpanded(false)
                 "${Screen.TEMPLATES.name.snakeToTitle()}_${companyId}_${format.name}_ALL_FORMATS".let {
                     Cache.generatedTemplates.remove(it)
-                    Cache.projectCache.remove(it)
+                    Cache.paginationStates.remove(it)
                 }
 
                 format.formats.forEach {
                     "${Screen.TEMPLATES.name.snakeToTitle()}_${companyId}_${it.name}".let {
                         Cache.generatedTemplates.remove(it)
-                        Cache.projectCache.remove(it)
+                        Cache.paginationStates.remove(it)
                     }
                 }
 
