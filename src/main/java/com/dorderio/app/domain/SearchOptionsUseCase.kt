@@ -22,8 +22,8 @@ class SearchOptionsUseCase<T>(
      * Page [page] of [rows] results for [term] in the search [section] (the default image section
      * of [config]'s type when empty), narrowed to the picker's filter sets, which go to the search
      * in the order its filters take them (providers, cost models, collections, orientations; GUESS
-     * from the picker's use: no search runs without [selectedIds], and all of them with no
-     * [excludedIds] is the unfiltered state). Results already listed ([items]) are left out unless
+     * from the picker's use: no search runs without [providerFilter], and all of them with no
+     * [costFilter] is the unfiltered state). Results already listed ([items]) are left out unless
      * [refresh]. Null when the search failed, or when the picker's search [currentKey] is no longer
      * [key] (the answer is for an earlier search).
      */
@@ -33,9 +33,9 @@ class SearchOptionsUseCase<T>(
         rows: Int,
         page: Int,
         section: String?,
-        selectedIds: Set<String>,
-        excludedIds: Set<String>,
-        lockedIds: Set<String>,
+        providerFilter: Set<String>,
+        costFilter: Set<String>,
+        collectionFilter: Set<String>,
         orientationFilter: Set<String>,
         config: SearchOptions.MarketplaceConfig?,
         refresh: Boolean,
@@ -47,7 +47,7 @@ class SearchOptionsUseCase<T>(
             ?: "business/marketplace/search/" + (config?.type ?: "image").replaceFirstChar { it.uppercase() }
 
         val results = try {
-            repository.search(term, page, rows, type, selectedIds, excludedIds, lockedIds, orientationFilter)
+            repository.search(term, page, rows, type, providerFilter, costFilter, collectionFilter, orientationFilter)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             logThrowable(5, e)

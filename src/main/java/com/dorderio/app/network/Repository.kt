@@ -303,12 +303,12 @@ class Repository(
         page: Int,
         pageSize: Int,
         type: String,
-        filesOnDemandCache: Set<String>?,
-        userFolder: Set<String>?,
-        companyFiles: Set<String>?,
-        companyLogos: Set<String>?,
+        providers: Set<String>?,
+        costs: Set<String>?,
+        collections: Set<String>?,
+        orientations: Set<String>?,
     ): JSONArray = withContext(defaultDispatcher) {
-        api.search(query, page, pageSize, type, filesOnDemandCache, userFolder, companyFiles, companyLogos)
+        api.search(query, page, pageSize, type, providers, costs, collections, orientations)
     }
 
     /**

@@ -145,40 +145,40 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     override val isIllustrationSection: Boolean
         get() = searchSection == "business/marketplace/search/Illustration"
 
-    private var selectedIdSet: MutableSet<String> = HashSet()
+    private var providerSet: MutableSet<String> = HashSet()
 
-    override val selectedIds: Set<String>
-        get() = selectedIdSet
+    override val providerFilter: Set<String>
+        get() = providerSet
 
-    override fun setSelectedIds(it: HashSet<String>) {
-        selectedIdSet = it
+    override fun setProviderFilter(it: HashSet<String>) {
+        providerSet = it
     }
 
-    private var excludedIdSet: MutableSet<String> = HashSet()
+    private var costSet: MutableSet<String> = HashSet()
 
-    override val excludedIds: Set<String>
-        get() = excludedIdSet
+    override val costFilter: Set<String>
+        get() = costSet
 
-    override fun setExcludedIds(it: Set<String>) {
-        excludedIdSet = it as? MutableSet<String> ?: it.toMutableSet()
+    override fun setCostFilter(it: Set<String>) {
+        costSet = it as? MutableSet<String> ?: it.toMutableSet()
     }
 
-    private var lockedIdSet: MutableSet<String> = HashSet()
+    private var collectionSet: MutableSet<String> = HashSet()
 
-    override val lockedIds: Set<String>
-        get() = lockedIdSet
+    override val collectionFilter: Set<String>
+        get() = collectionSet
 
-    override fun setLockedIds(it: HashSet<String>) {
-        lockedIdSet = it
+    override fun setCollectionFilter(it: HashSet<String>) {
+        collectionSet = it
     }
 
-    private var filterIdSet: MutableSet<String> = HashSet()
+    private var orientationSet: MutableSet<String> = HashSet()
 
     override val orientationFilter: Set<String>
-        get() = filterIdSet
+        get() = orientationSet
 
-    override fun setFilterIds(it: HashSet<String>) {
-        filterIdSet = it
+    override fun setOrientationFilter(it: HashSet<String>) {
+        orientationSet = it
     }
 
     // region SearchOptions (as on the element picker): the filters the search options dialog edits,
@@ -196,21 +196,21 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         marketplaceConfig = config
     }
 
-    override fun getProviders(): MutableSet<String> = selectedIdSet
+    override fun getProviders(): MutableSet<String> = providerSet
 
-    override fun setProviders(providers: HashSet<String>) = setSelectedIds(providers)
+    override fun setProviders(providers: HashSet<String>) = setProviderFilter(providers)
 
-    override fun getCosts(): MutableSet<String> = excludedIdSet
+    override fun getCosts(): MutableSet<String> = costSet
 
-    override fun setCosts(costs: MutableSet<String>) = setExcludedIds(costs)
+    override fun setCosts(costs: MutableSet<String>) = setCostFilter(costs)
 
-    override fun getCollections(): MutableSet<String> = lockedIdSet
+    override fun getCollections(): MutableSet<String> = collectionSet
 
-    override fun setCollections(collections: HashSet<String>) = setLockedIds(collections)
+    override fun setCollections(collections: HashSet<String>) = setCollectionFilter(collections)
 
-    override fun getOrientations(): MutableSet<String> = filterIdSet
+    override fun getOrientations(): MutableSet<String> = orientationSet
 
-    override fun setOrientations(orientations: HashSet<String>) = setFilterIds(orientations)
+    override fun setOrientations(orientations: HashSet<String>) = setOrientationFilter(orientations)
 
     override fun getSearchType(): String = currentSearchType ?: getDefaultSearchType()
 
@@ -345,9 +345,9 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
             var offset = 1
 
             if (lastSearchText.isEmpty() && category.isEmpty() ||
-                selectedIds.size >= searchParams.size && excludedIds.isEmpty()
+                providerFilter.size >= searchParams.size && costFilter.isEmpty()
             ) {
-                if (Cache.searchFilterOptions.isEmpty() || selectedIds.isNotEmpty()) {
+                if (Cache.searchFilterOptions.isEmpty() || providerFilter.isNotEmpty()) {
                     offset = 0
                 }
             }
@@ -365,7 +365,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         get() = if (showsNoResultsMessage) R.string.no_results else 0
 
     override fun cachedItems(): List<Media>? =
-        if (selectedIds.isEmpty()) {
+        if (providerFilter.isEmpty()) {
             emptyList()
         } else {
             @Suppress("UNCHECKED_CAST")
@@ -375,7 +375,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
 
     override fun fetchItems(refresh: Boolean) {
         refreshRoles { authenticated ->
-            if (authenticated && selectedIds.isNotEmpty()) {
+            if (authenticated && providerFilter.isNotEmpty()) {
                 lifecycleScope.launch(ioDispatcher) {
                     val key = getSearchKey()
                     val paging = pagingInfo()
@@ -414,9 +414,9 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                         rowsRequested,
                         nextPage,
                         searchSection,
-                        selectedIds,
-                        excludedIds,
-                        lockedIds,
+                        providerFilter,
+                        costFilter,
+                        collectionFilter,
                         orientationFilter,
                         marketplaceConfig,
                         refresh,

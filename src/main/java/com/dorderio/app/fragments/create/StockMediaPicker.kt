@@ -42,21 +42,21 @@ abstract class StockMediaPicker : MediaPicker(), Searchable {
     val searchUrlPath: String
         get() = searchSection?.takeIf { it.isNotEmpty() } ?: searchSectionUrl
 
-    /** The ids the search is narrowed to. */
-    abstract val selectedIds: Set<String>
-    abstract fun setSelectedIds(it: HashSet<String>)
+    /** The providers the search is narrowed to. */
+    abstract val providerFilter: Set<String>
+    abstract fun setProviderFilter(it: HashSet<String>)
 
-    /** The ids the search leaves out. */
-    abstract val excludedIds: Set<String>
-    abstract fun setExcludedIds(it: Set<String>)
+    /** The cost models the search is narrowed to. */
+    abstract val costFilter: Set<String>
+    abstract fun setCostFilter(it: Set<String>)
 
-    /** The ids of locked results. */
-    abstract val lockedIds: Set<String>
-    abstract fun setLockedIds(it: HashSet<String>)
+    /** The collections the search is narrowed to. */
+    abstract val collectionFilter: Set<String>
+    abstract fun setCollectionFilter(it: HashSet<String>)
 
     /** The orientations the search is filtered by. */
     abstract val orientationFilter: Set<String>
-    abstract fun setFilterIds(it: HashSet<String>)
+    abstract fun setOrientationFilter(it: HashSet<String>)
 
     /** Whether results can have their background removed. */
     abstract val canRemoveBackground: Boolean
