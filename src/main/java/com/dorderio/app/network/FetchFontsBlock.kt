@@ -44,44 +44,44 @@ suspend fun Repository.fetchFontsBlock(
     configMaxAge: Long
 ): Pair<Boolean, Boolean> {
     // Each flag is true when that part needs no fetching
-    val loadUserAssets = Ref.BooleanRef()
+    val userFontsLoaded = Ref.BooleanRef()
     // True means skip: logged out, or no reload asked and the needed user fonts are already
     // cached.
-    loadUserAssets.element = !isLoggedIn || !reloadBrandKitFonts &&
+    userFontsLoaded.element = !isLoggedIn || !reloadBrandKitFonts &&
             (if (brandKitContext.isCompany) !loadFromAllAssets || brandKitFonts(BrandKitContext.USER_ASSETS) != null
             else brandKitFonts(brandKitContext) != null)
 
-    val loadCompanyAssets = Ref.BooleanRef()
+    val companyFontsLoaded = Ref.BooleanRef()
     // Company fonts are skipped when logged out, or when neither all assets nor the company flow
     // asks for them.
-    loadCompanyAssets.element = !isLoggedIn || !loadFromAllAssets && !isInCompanyFlow ||
+    companyFontsLoaded.element = !isLoggedIn || !loadFromAllAssets && !isInCompanyFlow ||
             !reloadBrandKitFonts &&
             (if (brandKitContext.isCompany) brandKitFonts(brandKitContext) != null
             else !loadFromAllAssets || brandKitFonts(BrandKitContext.COMPANY_ASSETS) != null)
 
-    val loadGoogleFonts = Ref.BooleanRef()
+    val supportedFontsLoaded = Ref.BooleanRef()
     // Supported fonts are refetched if the Google list is empty or the supported set is stale.
-    loadGoogleFonts.element = !loadSupportedFonts ||
+    supportedFontsLoaded.element = !loadSupportedFonts ||
             Fonts.googleFonts.isNotEmpty() && !configRepository.isSupportedFontsStale()
 
     // Captured before any fetch: true only when nothing needed fetching.
-    val alreadyLoaded = loadUserAssets.element && loadCompanyAssets.element && loadGoogleFonts.element
+    val alreadyLoaded = userFontsLoaded.element && companyFontsLoaded.element && supportedFontsLoaded.element
 
     // Parts already satisfied pass null so that only the missing parts run at once.
     if (asyncAll(
             *arrayOf(
-                if (loadUserAssets.element)
+                if (userFontsLoaded.element)
                     null
                 else
-                    suspend { fetchUserAssetsHandler(loadUserAssets, this, brandKitContext, context, ignore403) }
-                , if (loadCompanyAssets.element)
+                    suspend { fetchUserAssetsHandler(userFontsLoaded, this, brandKitContext, context, ignore403) }
+                , if (companyFontsLoaded.element)
                     null
                 else
-                    suspend { fetchCompanyAssetsHandler(loadCompanyAssets, this, brandKitContext, context, ignore403) }
-                , if (loadGoogleFonts.element)
+                    suspend { fetchCompanyAssetsHandler(companyFontsLoaded, this, brandKitContext, context, ignore403) }
+                , if (supportedFontsLoaded.element)
                     null
                 else
-                    suspend { fetchSupportedHandler(loadGoogleFonts, this, ignore403, configMaxAge) }
+                    suspend { fetchSupportedHandler(supportedFontsLoaded, this, ignore403, configMaxAge) }
             )
         ).isNotEmpty()
     ) {
@@ -90,5 +90,5 @@ suspend fun Repository.fetchFontsBlock(
     }
     
     // First: every part is now loaded. Second: everything was already loaded before the call.
-    return (loadUserAssets.element && loadCompanyAssets.element && loadGoogleFonts.element) to alreadyLoaded
+    return (userFontsLoaded.element && companyFontsLoaded.element && supportedFontsLoaded.element) to alreadyLoaded
 }
