@@ -2659,12 +2659,12 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
 
         // The picker closes only when a fullscreen pull-out is dragged downward (the offset
         // increased) back to zero or above, and never while saving.
-        val minOffsetForClose = s.fullscreen && !isSaving && prevVerticalOffset < verticalOffset && verticalOffset >= 0
-        val dragTime = System.currentTimeMillis() - s.lastOpenedTime
+        val draggedDownToClose = s.fullscreen && !isSaving && prevVerticalOffset < verticalOffset && verticalOffset >= 0
+        val timeSinceOpened = System.currentTimeMillis() - s.lastOpenedTime
         // Offset changes within 500 ms of opening never close the picker.
-        val openLongEnough = dragTime > 500
+        val openLongEnough = timeSinceOpened > 500
 
-        if (minOffsetForClose && openLongEnough) {
+        if (draggedDownToClose && openLongEnough) {
             hidePullOutPicker()
         } else if (s.shown && s.hasKeyboardOffset() && s.forceHeight && !s.locked) {
             s.desiredHeight?.let { desiredHeight ->
