@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.annotation.StringRes
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.BuildConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.app.ServerConfig
@@ -188,11 +189,11 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
     if (callback == null && diffInHours < 1L) {
         // Holds only while the last check saw a forced update, because only that path stores this
         // build's code under this key.
-        if (defaultPrefs(null).getInt("keyForceUpdateVersion", 0) == 631) {
+        if (defaultPrefs(null).getInt("keyForceUpdateVersion", 0) == BuildConfig.VERSION_CODE) {
             logInfo("App forced to update with version: 5.1.9 (631)")
             // Rewrites the stored force-update code that was just read, so the key keeps pointing
             // at this build.
-            defaultPrefs(null).putInt("keyForceUpdateVersion", 631)
+            defaultPrefs(null).putInt("keyForceUpdateVersion", BuildConfig.VERSION_CODE)
 
             val intent = intentFor<ForceUpdateActivity>()
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -288,7 +289,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
             else if (joLatestPres.optBoolean(appLocale.language)) {
                 logInfo("App forced to update with language: ${appLocale.language}")
 
-                defaultPrefs(null).putInt("keyForceUpdateVersion", 631)
+                defaultPrefs(null).putInt("keyForceUpdateVersion", BuildConfig.VERSION_CODE)
 
                 val intent = intentFor<ForceUpdateActivity>()
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -296,10 +297,10 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                 startActivity(intent)
             }
             // Forced for this version
-            else if (631 < joLatestPres.optInt("force_before") || joLatestPres.optString("5.1.9") == "force") {
+            else if (BuildConfig.VERSION_CODE < joLatestPres.optInt("force_before") || joLatestPres.optString("5.1.9") == "force") {
                 logInfo("App forced to update with version: 5.1.9 (631)")
 
-                defaultPrefs(null).putInt("keyForceUpdateVersion", 631)
+                defaultPrefs(null).putInt("keyForceUpdateVersion", BuildConfig.VERSION_CODE)
 
                 val intent = intentFor<ForceUpdateActivity>()
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -307,7 +308,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                 startActivity(intent)
             }
             // Recommended
-            else if (631 < joLatestPres.optInt("recommend_before") || joLatestPres.optString("5.1.9") == "recommend") {
+            else if (BuildConfig.VERSION_CODE < joLatestPres.optInt("recommend_before") || joLatestPres.optString("5.1.9") == "recommend") {
                 logInfo("App recommended to update with version: 5.1.9 (631)")
 
                 val lastAlertTime = defaultPrefs(null).getLong("keyLastRecommendedUpdateAlertTime")
@@ -336,7 +337,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
                 } else callback?.invoke(true)
             }
             // Inform
-            else if (631 < joLatestPres.optInt("inform_before") || joLatestPres.optString("5.1.9") == "inform") {
+            else if (BuildConfig.VERSION_CODE < joLatestPres.optInt("inform_before") || joLatestPres.optString("5.1.9") == "inform") {
                 logInfo("App informed to update with version: 5.1.9 (631)")
 
                 val lastAlertTime = defaultPrefs(null).getLong("keyLastAvailableUpdateAlertTime")
