@@ -8,7 +8,7 @@ import org.jetbrains.anko.intentFor
 /**
  * The video save job (see model/VideoSaving.kt saveVideo): [save] hands the job's extras
  * ("argProject", "argExportFlow", "argFolderId", ...) to the video assembly service. Its caller,
- * saveAnalyticsEvent, passes exactly the video save's extras.
+ * startVideoAssembly, passes exactly the video save's extras.
  */
 object VideoAssemblyServiceStarter {
     fun save(context: Context, vararg params: Pair<String, Any?>) {

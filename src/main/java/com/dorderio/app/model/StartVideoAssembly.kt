@@ -8,7 +8,7 @@ import com.dorderio.core.util.toJson
 /**
  * A missing brand kit context is saved as -1, since an ordinal is never negative.
  */
-suspend fun Context.saveAnalyticsEvent(project: VideoProject, andShare: Boolean, assetsFolderToAddResult: Long, contextToAddResult: BrandKitContext?, useInEditorAfterUploadToBrandKit: Boolean, publishToYouTube: Boolean) {
+suspend fun Context.startVideoAssembly(project: VideoProject, andShare: Boolean, assetsFolderToAddResult: Long, contextToAddResult: BrandKitContext?, useInEditorAfterUploadToBrandKit: Boolean, publishToYouTube: Boolean) {
     VideoAssemblyServiceStarter.save(
         this,
         "argProject" to project.toJson(),
