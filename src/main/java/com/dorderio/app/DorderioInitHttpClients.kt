@@ -12,7 +12,7 @@ import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 
 fun Dorderio.initHttpClients() {
-  val interceptorBlock = PicassoRequestHandler()
+  val dataUriRequestHandler = PicassoRequestHandler()
   // Rebuilds the shared client with a disk cache and publishes it to both okHttpClient and client,
   // so the two references stay the same instance.
   val sharedClient = okHttpClient.newBuilder()
@@ -28,7 +28,7 @@ fun Dorderio.initHttpClients() {
       .build()
 
   val picasso = Picasso.Builder(this)
-      .addRequestHandler(interceptorBlock)
+      .addRequestHandler(dataUriRequestHandler)
       .downloader(OkHttp3Downloader(picassoHttpClient))
       .build()
 
