@@ -2365,18 +2365,18 @@ abstract class EditorActivity(vararg topBarTypes: EditorTopBarActionType) : Recy
         }
 
         if (on) {
-            val vTarget = recyclerView.layoutParams as RelativeLayout.LayoutParams
-            vTarget.removeRule(RelativeLayout.LEFT_OF)
-            vTarget.removeRule(RelativeLayout.RIGHT_OF)
-            vTarget.removeRule(RelativeLayout.END_OF)
-            vTarget.removeRule(RelativeLayout.BELOW)
+            val recyclerParams = recyclerView.layoutParams as RelativeLayout.LayoutParams
+            recyclerParams.removeRule(RelativeLayout.LEFT_OF)
+            recyclerParams.removeRule(RelativeLayout.RIGHT_OF)
+            recyclerParams.removeRule(RelativeLayout.END_OF)
+            recyclerParams.removeRule(RelativeLayout.BELOW)
 
             if (isLandscape)
-                vTarget.addRule(RelativeLayout.BELOW, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
+                recyclerParams.addRule(RelativeLayout.BELOW, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
             else
-                vTarget.addRule(RelativeLayout.END_OF, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
+                recyclerParams.addRule(RelativeLayout.END_OF, if (isEditingText) R.id.bCloseActions else R.id.bAdd)
 
-            recyclerView.layoutParams = vTarget
+            recyclerView.layoutParams = recyclerParams
         }
 
         if (!on) {
