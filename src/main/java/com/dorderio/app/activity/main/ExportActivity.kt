@@ -628,10 +628,10 @@ class ExportActivity : Hilt_ExportActivity<Page>() {
 
                     updateSelectAllBox(false)
 
-                    val viewId = event.secondaryPayload as Int
+                    val senderHashCode = event.secondaryPayload as Int
 
                     // Forward the selection to the fragment that did not send it
-                    val other = if (viewId == overviewFragment?.hashCode()) optionsFragment else overviewFragment
+                    val other = if (senderHashCode == overviewFragment?.hashCode()) optionsFragment else overviewFragment
 
                     other?.let {
                         Event(
