@@ -52,7 +52,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
     override val subtitleView get() = tvAddImages
 
     override fun onPagesReset() {
-        val afterAutomation = Prefs.byBoolean(userPreferences, "prefsKeyNew")
+        val isNewUser = Prefs.byBoolean(userPreferences, "prefsKeyNew")
 
         if (intent.hasExtra("argMlsImages")) {
             val mlsName = getActiveCompany()?.name ?: "MLS"
@@ -71,7 +71,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
 
         // Company asset picker
 
-        if (!(afterAutomation && automationFlow)) {
+        if (!(isNewUser && automationFlow)) {
             val assetsLabel = getTextResource(if (brandKitContext?.isCompany == true) R.string.workspace_assets else R.string.my_assets)
             // Inside this branch isPlaceholderSetup is always true, so the inner check below
             // passes and the brand kit page for the flow is added here.
@@ -128,7 +128,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity() {
         if (!brandAssetsOnly) {
             addPageWithTitleRes(Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, themeKey = imagePicker.button.facebook.key)
 
-            if (!(afterAutomation && automationFlow) &&
+            if (!(isNewUser && automationFlow) &&
                     !isVideoFlavor) {
                 addPageWithTitleRes(Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, themeKey = imagePicker.button.previouslyUploaded.key)
             }
