@@ -518,11 +518,11 @@ open class PageOrder : Hilt_PageOrder() {
     fun duplicatePage() {
         logDebug("PageOrder onPageDuplicate: $currentPage")
 
-        val count = currentPage
+        val pageIndex = currentPage
 
-        if (count >= 0 && project.pages.size > count) {
+        if (pageIndex >= 0 && project.pages.size > pageIndex) {
             if (progressMain?.visibility != View.VISIBLE) {
-                val pageData = items.getOrNull(count) ?: return
+                val pageData = items.getOrNull(pageIndex) ?: return
 
                 lifecycleScope.launchSafely {
                     setProgressVisibility(View.VISIBLE)

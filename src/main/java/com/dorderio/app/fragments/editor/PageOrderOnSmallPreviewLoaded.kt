@@ -24,9 +24,9 @@ internal class PageOrderOnSmallPreviewLoaded(
                 if (position == order.currentPage) {
                     // The argument is a one-based page number, so subtracting one gives the index
                     // compared with position.
-                    val size = order.args.getInt("argEditorCurrentPage") - 1
+                    val editorPageIndex = order.args.getInt("argEditorCurrentPage") - 1
 
-                    if (position == size) {
+                    if (position == editorPageIndex) {
                         val argPreviewUrl = order.args.getString("argPreviewUrl")
 
                         if (!argPreviewUrl.isNullOrEmpty())
