@@ -30,7 +30,7 @@ internal class TemplateViewHolderLoadPreview(
     override fun invoke() {
         holder.image.scaleType = ImageView.ScaleType.FIT_CENTER
 
-        val business = templates.project
+        val project = templates.project
         val isInEditor = templates.isInEditor()
         val tag = templates.picassoTag
 
@@ -46,8 +46,8 @@ internal class TemplateViewHolderLoadPreview(
             val indexPresentableTemplate = position - templates.items.subList(0, position).count { it !is RestrictedTemplate }
             // With three plain items ahead at position 5, this picks page 2 of the restricted
             // template.
-            restrictedItem.pages[indexPresentableTemplate].previewUrl(restrictedItem, format, business)
-        } else item.previewUrl(format, business)
+            restrictedItem.pages[indexPresentableTemplate].previewUrl(restrictedItem, format, project)
+        } else item.previewUrl(format, project)
 
         holder.run {
             loadImage(
@@ -67,7 +67,7 @@ internal class TemplateViewHolderLoadPreview(
                     templates,
                     isInEditor,
                     restrictedItem,
-                    business,
+                    project,
                     imageLoadCallback
                 )
             )
