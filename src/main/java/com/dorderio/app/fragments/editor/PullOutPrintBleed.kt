@@ -70,8 +70,8 @@ class PullOutPrintBleed : ScreenFragment() {
 
   private fun checkBleed() {
     // Needs an order with at least one item id; an empty list makes last() throw.
-    val items = order.project!!
-    val lastPageId = items.pageIds!!.last()
+    val project = order.project!!
+    val lastPageId = project.pageIds!!.last()
     Event("cmdCheckBleed", payload = lastPageId).postDelayed(0L)
   }
 
