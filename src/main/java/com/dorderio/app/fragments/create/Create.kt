@@ -1058,7 +1058,7 @@ class Create : ProfileDismissListener(), SearchableTemplates {
     private fun filterPager(query: String) {
         // formatToOpen may be either a numeric id or a key. Numeric strings are matched by id, and
         // anything else is matched by key.
-        val formatToOpenTemplateId = try {
+        val formatToOpenId = try {
             formatToOpen?.toLong()
         } catch (e: NumberFormatException) {
             null
@@ -1069,8 +1069,8 @@ class Create : ProfileDismissListener(), SearchableTemplates {
         // This has a side effect: it records the matching LayoutFormat so the restricted-template
         // intent can pass it along.
         fun matchesFormatToOpen(element: FormatCategory): Boolean {
-            val matches = if (formatToOpenTemplateId != null)
-                element.id == formatToOpenTemplateId.toString()
+            val matches = if (formatToOpenId != null)
+                element.id == formatToOpenId.toString()
             else
                 element.key == formatToOpen
 
