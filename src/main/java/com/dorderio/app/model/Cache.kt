@@ -78,7 +78,7 @@ object Cache {
         folderStacks.clear()
         if (!keepTemplates)
             generatedTemplates.clear()
-        teamCache.clear()
+        pickerElements.clear()
         industryCache.clear()
         paginationStates.clear()
         userProfileCache.clear()
@@ -99,15 +99,15 @@ object Cache {
         setMemberPermissions(null)
         unitFilter = null
         brandKitFontsCache.clear()
-        brandKitLogoCache.clear()
+        companyBrandKitLookupMap.clear()
         brandKitColorCache.clear()
         brandKitPaletteCache.clear()
         brandKitContentCache.clear()
         brandKitCache.clear()
-        businessCache.clear()
-        ownerCache.clear()
-        memberCache.clear()
-        invitationCache.clear()
+        companyBrandKitColorLookup.clear()
+        userBrandKitColorLookup.clear()
+        companyBrandKitFontLookup.clear()
+        userBrandKitFontLookup.clear()
         brandKitFonts = null
         brandKitFontsAll = null
         brandKitLogos = null
@@ -116,8 +116,8 @@ object Cache {
         brandKitPalettesAll = null
         brandKitContents = null
         brandKitContentsAll = null
-        brandKitFolders = null
-        brandKitFoldersAll = null
+        userFontFamilies = null
+        companyFontFamilies = null
         userBrandKitAssets = null
         companyBrandKitAssets = null
         brandKitCacheMap = null
@@ -299,12 +299,12 @@ object Cache {
     val folderStacks = ConcurrentHashMap<String, java.util.Stack<Folder>>()
     val generatedTemplates = ConcurrentHashMap<String, MutableList<Template>>()
     val persistentCache = ConcurrentHashMap<String, Any>()
-    val teamCache = ConcurrentHashMap<String, MutableList<Licenseable>>()
+    val pickerElements = ConcurrentHashMap<String, MutableList<Licenseable>>()
     val industryCache = ConcurrentHashMap<String, Any>()
     val paginationStates = ConcurrentHashMap<String, Any>()
     val userProfileCache = ConcurrentHashMap<String, org.json.JSONObject>()
     val industryMembers = ConcurrentHashMap<Long, MutableList<TeamMember>>()
-    val designCache = ConcurrentHashMap<String, Map<String, TemplateGroup>>()
+    val previewCollectionsByCompany = ConcurrentHashMap<String, Map<String, TemplateGroup>>()
     val campaignAutomationCache = ConcurrentHashMap<String, Any>()
     val workspaceAutomationSections = ConcurrentHashMap<String, Any>()
     val collectionAutomationSections = ConcurrentHashMap<String, Any>()
@@ -344,17 +344,17 @@ object Cache {
         @JvmName("brandKitAssetMapValue") get() = getBrandKitAssetMap()
 
     val brandKitFontsCache = ConcurrentHashMap<String, MutableList<Licenseable>>()
-    val brandKitLogoCache = ConcurrentHashMap<String, Any>()
+    val companyBrandKitLookupMap = ConcurrentHashMap<String, Any>()
     val brandKitColorCache = ConcurrentHashMap<String, Any>()
     val brandKitPaletteCache = ConcurrentHashMap<String, Any>()
     val brandKitContentCache = ConcurrentHashMap<String, Any>()
     val brandKitCache = ConcurrentHashMap<String, Any>()
     val brandKitFolderCache= ConcurrentHashMap<String, Any>()
     val brandKitAudioCache= ConcurrentHashMap<String, Any>()
-    val businessCache= ConcurrentHashMap<String, Any>()
-    val ownerCache= ConcurrentHashMap<String, Any>()
-    val memberCache= ConcurrentHashMap<String, Any>()
-    val invitationCache= ConcurrentHashMap<String, Any>()
+    val companyBrandKitColorLookup= ConcurrentHashMap<String, Any>()
+    val userBrandKitColorLookup= ConcurrentHashMap<String, Any>()
+    val companyBrandKitFontLookup= ConcurrentHashMap<String, Any>()
+    val userBrandKitFontLookup= ConcurrentHashMap<String, Any>()
 
     var brandKitFonts: List<BrandKitFont>? = null
     var brandKitFontsAll: List<BrandKitFont>? = null
@@ -364,8 +364,8 @@ object Cache {
     var brandKitPalettesAll: MutableList<BrandKitPalette>? = null
     var brandKitContents: MutableList<BrandKitContent>? = null
     var brandKitContentsAll: MutableList<BrandKitContent>? = null
-    var brandKitFolders: List<FontFamily>? = null
-    var brandKitFoldersAll: List<FontFamily>? = null
+    var userFontFamilies: List<FontFamily>? = null
+    var companyFontFamilies: List<FontFamily>? = null
     /** Brand kit assets obtained under a licence, by licence id (BrandKitContext.addToCache groups them here). */
     var userBrandKitAssets: MutableMap<String, MutableList<BrandKitAsset>>? = ConcurrentHashMap()
     var companyBrandKitAssets: MutableMap<String, MutableList<BrandKitAsset>>? = ConcurrentHashMap()
@@ -577,7 +577,7 @@ object Cache {
     /** The answers given in the setup screens, kept with the user's details. */
     val setupAnswers: Map<String, Collection<String>>? get() = getDetails()
 
-    val companyOrNull: Map<String, Collection<String>>? get() = getDetails()
+    val detailsOrNull: Map<String, Collection<String>>? get() = getDetails()
 
     val placeholderDetails: Map<String, Collection<String>>? get() = getDetails()
 
@@ -697,10 +697,10 @@ object Cache {
     /** Licensed items by licence id. */
     fun getLicensedMedia(): MutableMap<String, List<Any>> = licensedMedia
 
-    val shapeCache = ConcurrentHashMap<String, Any>()
+    val addressSuggestionsCache = ConcurrentHashMap<String, Any>()
     val pdfsToMerge = CopyOnWriteArrayList<Any>()
     val brandKitContentCacheAll = ConcurrentHashMap<String, Any>()
-    val brandKitAssetCache = ConcurrentHashMap<String, Any>()
+    val userBrandKitLookupMap = ConcurrentHashMap<String, Any>()
 
     var scheduledPosts: List<ScheduledPost>? = null
     var pendingScheduleIds: List<Long>? = null

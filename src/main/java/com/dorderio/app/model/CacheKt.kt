@@ -43,8 +43,8 @@ fun BrandKitContext.setBrandKitPalettes(list: ArrayList<BrandKitPalette>) {
 
 fun BrandKitContext.setBrandKitSections(list: ArrayList<FontFamily>?) {
     when {
-        isCompany -> Cache.brandKitFoldersAll = list?.let { CopyOnWriteArrayList(it) }
-        else -> Cache.brandKitFolders = list?.let { CopyOnWriteArrayList(it) }
+        isCompany -> Cache.companyFontFamilies = list?.let { CopyOnWriteArrayList(it) }
+        else -> Cache.userFontFamilies = list?.let { CopyOnWriteArrayList(it) }
     }
 }
 
@@ -109,20 +109,20 @@ val BrandKitContext.brandKitFonts get() =
 
 val BrandKitContext.brandKitLookupMap get() =
     when {
-        isCompany -> Cache.brandKitLogoCache
-        else -> Cache.brandKitAssetCache
+        isCompany -> Cache.companyBrandKitLookupMap
+        else -> Cache.userBrandKitLookupMap
     }
 
 val BrandKitContext.brandKitColorLookup get() =
     when {
-        isCompany -> Cache.businessCache
-        else -> Cache.ownerCache
+        isCompany -> Cache.companyBrandKitColorLookup
+        else -> Cache.userBrandKitColorLookup
     }
 
 val BrandKitContext.brandKitFontLookup get() =
     when {
-        isCompany -> Cache.memberCache
-        else -> Cache.invitationCache
+        isCompany -> Cache.companyBrandKitFontLookup
+        else -> Cache.userBrandKitFontLookup
     }
 
 val BrandKitContext.brandKitList get() =
@@ -133,8 +133,8 @@ val BrandKitContext.brandKitList get() =
 
 val BrandKitContext.brandKitSections get() =
     when {
-        isCompany -> Cache.brandKitFoldersAll
-        else -> Cache.brandKitFolders
+        isCompany -> Cache.companyFontFamilies
+        else -> Cache.userFontFamilies
     }
 
 fun Recycler<*>.isRecyclerNearEnd(evenIfEmpty: Boolean, numToEndToLoadMore: Int, prerequisite: () -> Boolean): Boolean {

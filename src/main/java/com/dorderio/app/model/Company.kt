@@ -153,7 +153,7 @@ data class Company(
         deleted = joCompany.optBoolean("is_deleted"),
         public = joCompany.optBoolean("is_public_company"),
         metadata = joCompany.optJSONObject("metadata"),
-        previewCollections = if (!previewCheck) null else Cache.designCache[joCompany.getLong("id").toString()] ?: joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { parseIndustryConfig(it, joCompany.getLong("id")) }
+        previewCollections = if (!previewCheck) null else Cache.previewCollectionsByCompany[joCompany.getLong("id").toString()] ?: joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { parseIndustryConfig(it, joCompany.getLong("id")) }
     ) {
         permissions = joCompany.optJSONObject("permissions")
         val userFeatures = joCompany.optJSONObject("features")?.optJSONArray("users")
@@ -189,7 +189,7 @@ data class Company(
                 val configFile = getConfigFile(company.id)
 
                 company.previewCollections = if (configFile.exists())
-                    // Parsing a file also fills Cache.designCache through parseIndustryConfig.
+                    // Parsing a file also fills Cache.previewCollectionsByCompany through parseIndustryConfig.
                     parseIndustryConfig(JSONObject(configFile.readText()), company.id)
                 else
                     null
@@ -290,7 +290,7 @@ data class Company(
 
                         // The map is cached even when it is empty. It is cached under companyId so
                         // the constructor can reuse it before going back to initial_config.
-                        Cache.designCache[companyId.toString()] = this
+                        Cache.previewCollectionsByCompany[companyId.toString()] = this
                     }
                 }
             }

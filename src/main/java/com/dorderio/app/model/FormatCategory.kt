@@ -177,7 +177,7 @@ open class FormatCategory {
 
     /** The preview collection of the active company stored under this category's name */
     open fun getGroup(): TemplateGroup? =
-        (Cache.designCache[getActiveCompanyId()] as? Map<*, *>)?.get(name) as? TemplateGroup
+        (Cache.previewCollectionsByCompany[getActiveCompanyId()] as? Map<*, *>)?.get(name) as? TemplateGroup
 
     open fun getLocalizedName(): String? = title
 

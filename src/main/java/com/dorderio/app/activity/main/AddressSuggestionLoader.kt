@@ -129,7 +129,7 @@ class AddressSuggestionLoader(val query: String, val activity: OrderPrintAddress
                                     // The cache key combines app language, country and query, so
                                     // the same text in another language or country is cached
                                     // separately.
-                                    Cache.shapeCache.put("${getAppLocale().language}_${countryCode}_$query", currentActivity.addressSuggestions!!)
+                                    Cache.addressSuggestionsCache.put("${getAppLocale().language}_${countryCode}_$query", currentActivity.addressSuggestions!!)
 
                                     currentActivity.findViewById<AutoCompleteEditText>(ViewIds.etAddress)
                                         .setAdapter(SuggestionAdapter(currentActivity, query, currentActivity.addressSuggestions!!))

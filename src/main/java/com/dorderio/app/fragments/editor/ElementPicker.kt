@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 /**
  * A paged grid of editor elements (stickers, shapes, backgrounds, texts) that can be narrowed by a
- * category and a search query. Loaded pages are cached in [Cache.teamCache] under [dataKey];
+ * category and a search query. Loaded pages are cached in [Cache.pickerElements] under [dataKey];
  * picking an element sends it to the editor as "cmdElementSelected".
  */
 abstract class ElementPicker : LockableRecyclerScreenFragment<Licenseable>() {
@@ -105,7 +105,7 @@ abstract class ElementPicker : LockableRecyclerScreenFragment<Licenseable>() {
     override fun hasMorePagesCached(): Boolean = recyclerState.hasMore
 
     /** Whether elements are cached under [dataKey]. */
-    fun hasData(key: String): Boolean = (Cache.teamCache[key] as? List<*>)?.isNotEmpty() == true
+    fun hasData(key: String): Boolean = (Cache.pickerElements[key] as? List<*>)?.isNotEmpty() == true
 
     open fun hasDataFor(dataKey: String): Boolean = hasData(dataKey)
 
@@ -113,12 +113,12 @@ abstract class ElementPicker : LockableRecyclerScreenFragment<Licenseable>() {
 
     /** The elements cached for the list shown. */
     open val cachedElements: List<Licenseable>
-        get() = (Cache.teamCache[dataKey] as? List<*>)?.filterIsInstance<Licenseable>() ?: emptyList()
+        get() = (Cache.pickerElements[dataKey] as? List<*>)?.filterIsInstance<Licenseable>() ?: emptyList()
 
     override val cachedItems: List<Licenseable>? get() = cachedElements
 
     fun clearCache(key: String) {
-        Cache.teamCache.remove(key)
+        Cache.pickerElements.remove(key)
     }
 
     /** Tells every picker showing [key] that its cached elements changed. */
@@ -237,9 +237,9 @@ abstract class ElementPicker : LockableRecyclerScreenFragment<Licenseable>() {
 
                 @Suppress("UNCHECKED_CAST")
                 if (refresh)
-                    Cache.teamCache[key] = elements.toMutableList()
+                    Cache.pickerElements[key] = elements.toMutableList()
                 else
-                    (Cache.teamCache[key] as? MutableList<Licenseable>)?.addAll(elements)
+                    (Cache.pickerElements[key] as? MutableList<Licenseable>)?.addAll(elements)
 
                 if (refresh)
                     setItems(cachedElements)

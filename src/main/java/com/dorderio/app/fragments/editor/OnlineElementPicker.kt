@@ -383,9 +383,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
                 if (refresh) {
                     clearCache(dataKey)
-                    Cache.teamCache.put(dataKey, elements.toMutableList())
+                    Cache.pickerElements.put(dataKey, elements.toMutableList())
                 } else
-                    Cache.teamCache[dataKey]?.addAll(elements) ?: reportError(
+                    Cache.pickerElements[dataKey]?.addAll(elements) ?: reportError(
                         Exception("Broken pagination for key $dataKey, now is ${this@OnlineElementPicker.dataKey}")
                     )
 

@@ -123,7 +123,7 @@ class ShapePicker : ElementPicker() {
         // shown straight away instead of being fetched.
         if (!refresh && category.isEmpty() && categories.isNotEmpty()) {
             val nextCategory = categories.getOrNull(categoryIndex + 1)
-            val payload = Cache.teamCache["${screen.name}_$nextCategory"]
+            val payload = Cache.pickerElements["${screen.name}_$nextCategory"]
 
             if (payload != null && payload.isNotEmpty()) {
                 showItems(payload, true)
@@ -161,7 +161,7 @@ class ShapePicker : ElementPicker() {
         } else if (items.isEmpty() && category.isNotEmpty()) {
             showEmptyState()
         } else if (items.isNotEmpty() && category.isNotEmpty()) {
-            Cache.teamCache.put(dataKey, items)
+            Cache.pickerElements.put(dataKey, items)
             onCacheUpdated()
             setItems(items)
         } else if (items.isNotEmpty()) {
@@ -170,7 +170,7 @@ class ShapePicker : ElementPicker() {
                 // by earlier pages are cleared.
                 if (categoryIndex == 0) {
                     for (shapeCategory in categories)
-                        Cache.teamCache.remove("${screen.name}_$shapeCategory")
+                        Cache.pickerElements.remove("${screen.name}_$shapeCategory")
                 }
 
                 // Because of the one-entry offset, categories[categoryIndex + 1] names the same
@@ -179,7 +179,7 @@ class ShapePicker : ElementPicker() {
 
                 if (nextCategory != null) {
                     val key = "${screen.name}_$nextCategory"
-                    Cache.teamCache.put(key, items.toMutableList())
+                    Cache.pickerElements.put(key, items.toMutableList())
                     onCacheUpdated(key)
                 }
             }
@@ -192,11 +192,11 @@ class ShapePicker : ElementPicker() {
             // The first page replaces the cached list. Later pages are appended to it, so the
             // cache keeps everything shown so far.
             if (categoryIndex == 0) {
-                Cache.teamCache.put(dataKey, items)
+                Cache.pickerElements.put(dataKey, items)
                 onCacheUpdated()
                 setItems(items)
             } else {
-                Cache.teamCache[dataKey]?.addAll(items)
+                Cache.pickerElements[dataKey]?.addAll(items)
 
                 addItems(items)
             }

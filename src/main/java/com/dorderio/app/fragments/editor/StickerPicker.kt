@@ -68,17 +68,17 @@ class StickerPicker : OnlineElementPicker() {
                 // refresh after a previous fetch, a cached list is reused instead of requesting
                 // again.
                 var legacyElements: List<Licenseable>? = if (pagination != null && (refresh || pagination.hasMore)) {
-                    if (refresh && fetched) cacheKey?.let { Cache.teamCache[it] } else null
+                    if (refresh && fetched) cacheKey?.let { Cache.pickerElements[it] } else null
                 } else {
                     emptyList()
                 }
                 var nounProjectElements: List<Licenseable>? = if (nounProjectPagination != null && (refresh || nounProjectPagination.hasMore) && !selectedCategory.equals("dorderio", true)) {
-                    if (refresh && fetched) nounProjectKey?.let { Cache.teamCache[it] } else null
+                    if (refresh && fetched) nounProjectKey?.let { Cache.pickerElements[it] } else null
                 } else {
                     emptyList()
                 }
                 var elements: List<Licenseable>? = if (elementsPagination != null && (refresh || elementsPagination.hasMore) && !selectedCategory.equals("dorderio", true)) {
-                    if (refresh && fetched) legacyKey?.let { Cache.teamCache[it] } else null
+                    if (refresh && fetched) legacyKey?.let { Cache.pickerElements[it] } else null
                 } else {
                     emptyList()
                 }
@@ -133,14 +133,14 @@ class StickerPicker : OnlineElementPicker() {
                                     Logger2.log("editorElement.size: ${it.size}")
 
                                     if (refresh) {
-                                        Cache.teamCache[cacheKey!!] = it.toMutableList()
+                                        Cache.pickerElements[cacheKey!!] = it.toMutableList()
 
                                         refreshRecycler(cacheKey, 2)
                                     } else {
                                         // Appending requires the refresh call to have created the
                                         // list; a missing list means pages were mixed across keys
                                         // and is only logged.
-                                        Cache.teamCache[cacheKey!!]?.addAll(it) ?: Logger2.logException(Exception("Broken pagination for key $cacheKey, now is ${this.cacheKey}"))
+                                        Cache.pickerElements[cacheKey!!]?.addAll(it) ?: Logger2.logException(Exception("Broken pagination for key $cacheKey, now is ${this.cacheKey}"))
                                     }
                                 }
                             } else {
@@ -223,9 +223,9 @@ class StickerPicker : OnlineElementPicker() {
                                 }
                             }.also {
                                 if (refresh) {
-                                    Cache.teamCache[nounProjectKey!!] = it.toMutableList()
+                                    Cache.pickerElements[nounProjectKey!!] = it.toMutableList()
                                 } else {
-                                    Cache.teamCache[nounProjectKey!!]?.addAll(it) ?: Logger2.logException(Exception("Broken pagination for key $nounProjectKey, now is NOUN_PROJECT_${this@StickerPicker.dataKey}"))
+                                    Cache.pickerElements[nounProjectKey!!]?.addAll(it) ?: Logger2.logException(Exception("Broken pagination for key $nounProjectKey, now is NOUN_PROJECT_${this@StickerPicker.dataKey}"))
                                 }
                             }
 
@@ -283,9 +283,9 @@ class StickerPicker : OnlineElementPicker() {
 
     override val cachedElements: List<Licenseable>
         get() = (if (selectedCategory.isEmpty() || getProviders().singleOrNull() != "photodexia") super.cachedElements else emptyList()).let { dorderioElements ->
-            (cacheKey?.let(Cache.teamCache::get) ?: emptyList()) + dorderioElements
+            (cacheKey?.let(Cache.pickerElements::get) ?: emptyList()) + dorderioElements
         }.let { combinedElements ->
-            ((if (getProviders().contains("photodexia")) Cache.teamCache["NOUN_PROJECT_$dataKey"] else null) ?: emptyList()) + combinedElements
+            ((if (getProviders().contains("photodexia")) Cache.pickerElements["NOUN_PROJECT_$dataKey"] else null) ?: emptyList()) + combinedElements
         }
 
     override fun buildEndpoint(limit: Int, lastPage: Int, searchQuery: String): String = if (selectedCategory.isNotEmpty() && getProviders().contains("photodexia")) {

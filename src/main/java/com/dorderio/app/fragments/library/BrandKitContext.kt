@@ -204,7 +204,7 @@ enum class BrandKitContext(
             }
 
             // Stock vectors get linked to a logo or icon asset, other assets with the same license are added after it
-            for ((key, value) in Cache.teamCache) {
+            for ((key, value) in Cache.pickerElements) {
                 if (key.startsWith("business/marketplace/search/Vector")) {
                     val iterator = value.listIterator()
                     var anyUpdate = false

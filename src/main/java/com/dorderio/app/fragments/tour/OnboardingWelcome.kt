@@ -46,7 +46,7 @@ class OnboardingWelcome : AccountSetupRecyclerScreen<UserType>() {
 
         if (defaultSelection == null) {
             // Preselect the user type stored in the cache, otherwise fall back to the company customization
-            val generalUse = (Cache.companyOrNull?.get("dorderio_general_use") as Collection<*>?)?.firstOrNull() as String?
+            val generalUse = (Cache.detailsOrNull?.get("dorderio_general_use") as Collection<*>?)?.firstOrNull() as String?
             defaultSelection = generalUse?.let { UserType.valueOf(it.toUpperCaseUS()).onboardingType?.ordinal } ?: run {
                 // Personal is used only when there is no launch data or preselect_business is
                 // explicitly false; a missing flag defaults to business.
