@@ -53,11 +53,11 @@ class BusinessOnboardingAdvantagesAdapter(
                 if (isShutterstockEnabled()) {
                     // Clamped to at least 1 so the text never reads "0 million images". A count of
                     // 0 is shown as 1.
-                    val initialAmount = getShutterstockCount(authoritative = true).coerceAtLeast(1)
+                    val millionImages = getShutterstockCount(authoritative = true).coerceAtLeast(1)
                     // If launch data is missing, has no shutterstock object or lacks the key, the
                     // count defaults to 4.
                     val millionVideos = Dorderio.launchData?.optJSONObject("shutterstock")?.optInt("million_videos_included_in_business", 4) ?: 4
-                    getString(R.string.unlock_unlimited_access_to_d1_million_shutterstock_images_and_d2_million_videos_etc, initialAmount, millionVideos)
+                    getString(R.string.unlock_unlimited_access_to_d1_million_shutterstock_images_and_d2_million_videos_etc, millionImages, millionVideos)
                 } else {
                     getTextResource(R.string.unlimited_access_to_millions_of_professional_partner_stock_images)
                 }

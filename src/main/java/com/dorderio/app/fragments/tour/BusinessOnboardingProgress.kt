@@ -86,14 +86,14 @@ class BusinessOnboardingProgress : ScreenFragment() {
 
         view?.findViewById<RecyclerView>(R.id.rvFeatures)?.adapter = BusinessOnboardingAdvantagesAdapter()
 
-        val onboardingWorkspaceSignature = Cache.getIndustryOptions()?.firstOrNull {
+        val onboardingIndustryOption = Cache.getIndustryOptions()?.firstOrNull {
             it.id == onboardingWorkspace
         }
 
         company?.let { company ->
             view?.findViewById<CustomizationHeaderFrameLayout>(R.id.flHeader)?.setWorkspace(
                 company,
-                onboardingWorkspaceSignature?.let {
+                onboardingIndustryOption?.let {
                     it.nameRes?.getString() ?: it.name
                 }
             )
