@@ -4,13 +4,13 @@ import com.dorderio.core.base.editor
 import java.util.concurrent.CancellationException
 
 internal fun FormatsRepository.clear(invalidateCompanyId: Long?) {
-    val keepFormatCacheFor = invalidateCompanyId
+    val invalidatedCompanyId = invalidateCompanyId
 
     // Drops only the prefs entries for this build and id; a null id removes the keys ending in
     // "null".
     editor(prefs)
-        .remove("prefsKeyFormatsCacheFor_$keepFormatCacheFor${Cache.BUILD_SUFFIX}")
-        .remove("prefsKeyLastFormatsUpdateFor_$keepFormatCacheFor${Cache.BUILD_SUFFIX}")
+        .remove("prefsKeyFormatsCacheFor_$invalidatedCompanyId${Cache.BUILD_SUFFIX}")
+        .remove("prefsKeyLastFormatsUpdateFor_$invalidatedCompanyId${Cache.BUILD_SUFFIX}")
         .apply()
 
     // Clear the disk cache

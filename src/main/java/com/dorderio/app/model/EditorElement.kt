@@ -1401,11 +1401,11 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
                 // leaves cropArea unchanged. Non-positive dimensions are ignored too.
                 if (keys.hasNext()) {
                     val key = keys.next()
-                    val joStroke = joCrop.optJSONObject(key)
+                    val joCropEntry = joCrop.optJSONObject(key)
 
-                    joStroke?.let {
-                        val position = joStroke.optJSONObject("position")
-                        val size = joStroke.optJSONObject("size")
+                    joCropEntry?.let {
+                        val position = joCropEntry.optJSONObject("position")
+                        val size = joCropEntry.optJSONObject("size")
                         if (position == null || size == null) return
 
                         val x = position.optDouble("x", 0.0).toFloat()

@@ -27,7 +27,7 @@ class MergedFileHandler(
     private val projects: List<Project>,
     private val service: PdfMergeService,
     private val intent: Intent,
-    private val editor: SharedPreferences
+    private val prefs: SharedPreferences
 ) {
     suspend operator fun invoke(mergedFile: File?) {
         // A null file means merging produced nothing, so no download is registered and only the
@@ -46,7 +46,7 @@ class MergedFileHandler(
         // dispatcher.
         val mergeProject = withContext(ioDispatcher) {
             OnDownload.addCompletedDownload(service, mergedFile, title = getTextResource(R.string.merge_pdfs), mime = "application/pdf")
-            Project.fromPath(mergedFile.path, service, editor).id
+            Project.fromPath(mergedFile.path, service, prefs).id
         }
 
         // The path is a JSON list with one entry, so receivers read the same shape as for

@@ -45,7 +45,7 @@ fun View.removeFromParent() {
  * A single parser is created on first use and kept; every caller of xmlParser gets this same
  * instance, so its parsing state is shared.
  */
-private val appStateHolder: Lazy<XmlPullParser> = lazy { Xml.newPullParser() }
+private val sharedXmlParser: Lazy<XmlPullParser> = lazy { Xml.newPullParser() }
 
 fun Any.registerWithEventBus() {
     // Skipping already registered subscribers makes repeated calls harmless.
@@ -126,7 +126,7 @@ fun cleanOurAds() {
     }
 }
 
-val xmlParser: XmlPullParser get() = appStateHolder.value
+val xmlParser: XmlPullParser get() = sharedXmlParser.value
 
 fun Activity.requestFocusOnEditText(editText: EditText) {
     editText.requestFocus()
