@@ -110,8 +110,8 @@ class VideoUploadService : FileUploadService() {
             h: Long,
             useInEditor: Boolean
         ) {
-            val response = BrandKitFile()
-            response.name = File(s).name
+            val requestedFile = BrandKitFile()
+            requestedFile.name = File(s).name
 
             service.showProgress(s,
                 getFormattedTextResource(R.string.uploading_s, File(s).name),
@@ -128,24 +128,24 @@ class VideoUploadService : FileUploadService() {
             val endpoint = BrandKitAssetType.VIDEO.buildEndpoint(context.isCompany)
 
             if (cache == null)
-                response.isNew = true
+                requestedFile.isNew = true
             else
-                response.position = (cache.maxOfOrNull { it.position ?: 0 } ?: 0) + 1
+                requestedFile.position = (cache.maxOfOrNull { it.position ?: 0 } ?: 0) + 1
 
-            response.parentId = h
+            requestedFile.parentId = h
             // The upload result, either a URL or a path, is stored as the key the server resolves.
-            response.key = n
+            requestedFile.key = n
 
             Analytics.logEvent("Add library ${BrandKitAssetType.VIDEO}", true, true)
 
-            FirestarterK(service.scope, endpoint, response.getPayload().toJsonRequestBody(), ServerConfig.apiUrl()) { result: FirestarterResult<JSONObject> ->
-                handleUploadedSection(result, response, h, service, endpoint, intent, s, width, height, cache, useInEditor, context)
+            FirestarterK(service.scope, endpoint, requestedFile.getPayload().toJsonRequestBody(), ServerConfig.apiUrl()) { result: FirestarterResult<JSONObject> ->
+                handleUploadedSection(result, requestedFile, h, service, endpoint, intent, s, width, height, cache, useInEditor, context)
             }
         }
 
         private suspend fun handleUploadedSection(
             result: FirestarterResult<JSONObject>,
-            response: BrandKitFile,
+            requestedFile: BrandKitFile,
             h: Long,
             service: VideoUploadService,
             endpoint: String,
@@ -160,18 +160,18 @@ class VideoUploadService : FileUploadService() {
             val json = result.result
             if (json != null) {
                 BrandKitFile(json).let { fresh ->
-                    response.isNew = false
-                    response.position = fresh.position
+                    requestedFile.isNew = false
+                    requestedFile.position = fresh.position
                     // The server may return the item under another name or folder; only a match on
                     // both counts as saved as requested.
-                    if (fresh.name == response.name && fresh.folderId == h) {
+                    if (fresh.name == requestedFile.name && fresh.folderId == h) {
                         finishUpload(fresh, width, height, cache, useInEditor, service, s, context)
                     } else {
                         // Saved elsewhere than requested, so send the intended values again
                         FirestarterK(
                             service.scope,
                             "$endpoint/${fresh.id}",
-                            response.getPayload().toJsonRequestBody(),
+                            requestedFile.getPayload().toJsonRequestBody(),
                             ServerConfig.apiUrl(),
                             method = MethodType.PATCH
                         ) { patched: FirestarterResult<JSONObject> ->
