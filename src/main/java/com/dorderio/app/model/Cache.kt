@@ -91,7 +91,7 @@ object Cache {
         textCache.clear()
         listeners.clear()
         pendingRequests.clear()
-        recentDesigns.clear()
+        elementProviderCollections.clear()
         recentTemplates.clear()
         if (!keepTemplates)
             Dorderio.formatsRepository.clearFormats(false, null)
@@ -314,7 +314,7 @@ object Cache {
     val textCache = ConcurrentHashMap<String, String>()
     val listeners = CopyOnWriteArrayList<Any>()
     val pendingRequests = HashMap<String, Any>()
-    val recentDesigns = LinkedHashMap<String, MutableList<String>>()
+    val elementProviderCollections = LinkedHashMap<String, MutableList<String>>()
     val recentTemplates = LinkedHashMap<String, Any>()
     val projectSubscribers = CopyOnWriteArrayList<String>()
     /** Every business category, subcategories included, as addToCache lists them (pickers search it). */

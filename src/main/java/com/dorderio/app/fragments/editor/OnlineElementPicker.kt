@@ -537,14 +537,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         subclassHasClearedText = true
     }
 
-    override val canPaginate: Boolean get() = super.canPaginate || Cache.recentDesigns.isEmpty()
+    override val canPaginate: Boolean get() = super.canPaginate || Cache.elementProviderCollections.isEmpty()
 
     override val emptyViewType: Int
         get() {
             // -5 gets the EmptyStateHolder that offers to search all elements
             val offerAllElements =
                 searchQuery.isNotEmpty() && (selectedProviders.size < getAvailableProviders().size || selectedCosts.isNotEmpty()) ||
-                    Cache.recentDesigns.isNotEmpty() && selectedProviders.isEmpty()
+                    Cache.elementProviderCollections.isNotEmpty() && selectedProviders.isEmpty()
 
             return -4 - if (offerAllElements) 1 else 0
         }

@@ -318,12 +318,12 @@ class StickerPicker : OnlineElementPicker() {
 
             val collectionsAfterNounProject = getCollections().toMutableSet()
 
-            Cache.recentDesigns
+            Cache.elementProviderCollections
                 .filterKeys { it in providersAfterNounProject }
                 .values
                 .flatMap { ids -> ids.map(::getKeySearchType) }
                 .also { keys ->
-                    Cache.recentDesigns["photodexia"]?.forEach { keySearchType ->
+                    Cache.elementProviderCollections["photodexia"]?.forEach { keySearchType ->
                         val key = getKeySearchType(keySearchType)
                         // Collections are dropped only when they exist under "photodexia" and not
                         // under any of the remaining providers.
@@ -377,7 +377,7 @@ class StickerPicker : OnlineElementPicker() {
      */
     @get:JvmName("getStickerCacheKey")
     val cacheKey: String?
-        get() = if (selectedCategory.equals("dorderio", true) || (selectedCategory.isNotEmpty() || searchQuery.isEmpty()) && getProviders().contains("photodexia") && Cache.recentDesigns["photodexia"]?.any { getCollections().contains(getKeySearchType(it)) } == true) "${keyPrefix}_$selectedCategory" else null
+        get() = if (selectedCategory.equals("dorderio", true) || (selectedCategory.isNotEmpty() || searchQuery.isEmpty()) && getProviders().contains("photodexia") && Cache.elementProviderCollections["photodexia"]?.any { getCollections().contains(getKeySearchType(it)) } == true) "${keyPrefix}_$selectedCategory" else null
 
     /**
      * Same precedence pattern as hasMorePagesCached: base data counts only outside photodexia-only
