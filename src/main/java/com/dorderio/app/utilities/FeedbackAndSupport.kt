@@ -954,7 +954,7 @@ fun Activity.submitFeedback(
     val timeoutS3 = (System.currentTimeMillis() - defaultPrefs(null).getLong("prefsKeyLastS3Timeout")) < PING_TIMEOUT
 
     val comment = jo.getString("comment")
-    val provider = appConfigKey
+    val app = appConfigKey
     var reason = optStringNull("reason", null, jo)
     // A saving issue is given its own reason when the external ping timed out less than five
     // minutes ago.
@@ -979,7 +979,7 @@ fun Activity.submitFeedback(
                         VideoProject.allProjects.size
                     else 0
 
-    val tags = JSONArray().put("android").put(provider).apply {
+    val tags = JSONArray().put("android").put(app).apply {
         reason?.let { put(it) }
         if (timeoutExternal)
             put("timeout_${external.urlHost}")
@@ -999,7 +999,7 @@ fun Activity.submitFeedback(
         .put("name", if (name.isEmpty()) email else name)
         .put("subject", subject)
         .put("tags", tags)
-        .put("app", provider)
+        .put("app", app)
         .put("reason", reason)
         .put("subscribed", subscribed)
         .put("type", type.toLowerCaseString())
@@ -1010,7 +1010,7 @@ fun Activity.submitFeedback(
 
     Analytics.logEvent(
         "Send feedback",
-        mapOf("app" to provider, "type" to type.toLowerCaseString())
+        mapOf("app" to app, "type" to type.toLowerCaseString())
     )
 
     val appContext = applicationContext
