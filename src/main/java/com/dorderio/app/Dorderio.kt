@@ -340,7 +340,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, OneSignal.OSRemoteNotifi
 
         initDayNightMode()
 
-        Config.fragmentListeners = Screen.values().toList<PagerScreen>().toTypedArray()
+        Config.screens = Screen.values().toList<PagerScreen>().toTypedArray()
         Config.drawerItems = DrawerItem.values().toList<DrawerItemSpec>().toTypedArray()
         if (IS_VIDEO_FLAVOR)
             Config.progressDrawableRes = R.drawable.progress_video_editor

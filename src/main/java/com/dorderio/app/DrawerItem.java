@@ -221,7 +221,7 @@ public enum DrawerItem implements DrawerItemSpec {
         // The single configured screen with the same name
         PagerScreen match = null;
         boolean found = false;
-        for (PagerScreen screen : Config.INSTANCE.getFragmentListeners()) {
+        for (PagerScreen screen : Config.INSTANCE.getScreens()) {
             if (Objects.equals(screen.getName(), getName())) {
                 if (found) {
                     throw new IllegalArgumentException("Array contains more than one matching element.");

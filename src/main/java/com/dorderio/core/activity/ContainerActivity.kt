@@ -62,7 +62,7 @@ open class ContainerActivity : ToolbarActivity() {
             else -> {
                 val screenFragment = getIntent().run {
                     // An index of -1 or one out of range yields null, so nothing is shown.
-                    Config.fragmentListeners.getOrNull(getIntExtra("extra_screen", -1))?.create()?.apply {
+                    Config.screens.getOrNull(getIntExtra("extra_screen", -1))?.create()?.apply {
                         if (hasExtra("item"))
                             // The "item" bundle replaces any arguments the created fragment
                             // already had.

@@ -70,7 +70,7 @@ object Config {
     /**
      * Default empty array, so code that iterates it does nothing until it is assigned.
      */
-    var fragmentListeners: Array<PagerScreen> = emptyArray()
+    var screens: Array<PagerScreen> = emptyArray()
 
     interface LocaleProvider {
         val locale: Locale

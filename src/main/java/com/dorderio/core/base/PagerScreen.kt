@@ -12,6 +12,6 @@ interface PagerScreen : ScreenBuilder {
     /** An intent that names this screen (see ContainerActivity's "extra_screen"). */
     val intent: Intent
 
-    /** The position of this screen in Config.fragmentListeners. */
+    /** The position of this screen in Config.screens. */
     val index: Int
 }
