@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
 
     val requests = mutableMapOf<String, Triple<String, MethodType, Any>>()
     val serverTimestamps = mutableMapOf<String, Long>()
-    val permissibleTimeDeltaBuffer = Config.permissibleTimeDeltaBufferForGeneratedTemplatesCache
+    val cacheTracker = Config.generatedTemplatesCacheTracker
 
     for (versionedFormat in versionedFormats) {
         // Exactly one repository item selects the per-format endpoint; zero or several fall back
@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
         }
         // Records the timestamp seen now so batch results can be dropped if it changes before they
         // arrive.
-        val expectedServerTimestamp = permissibleTimeDeltaBuffer?.getTimestamp(cacheKey)?.also {
+        val expectedServerTimestamp = cacheTracker?.getTimestamp(cacheKey)?.also {
             serverTimestamps[cacheKey] = it
         } ?: 0L
 
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
             } else {
                 // Other versions stay cached while now is before timestamp plus duration, e.g.
                 // 1000 + 500 keeps it until 1500.
-                if (permissibleTimeDeltaBuffer?.let { System.currentTimeMillis() < it.getDuration(cacheKey) + expectedServerTimestamp } == true)
+                if (cacheTracker?.let { System.currentTimeMillis() < it.getDuration(cacheKey) + expectedServerTimestamp } == true)
                     continue
             }
         }
@@ -95,7 +95,7 @@ internal suspend fun CoroutineScope.fetchAllFormatsTemplates(
         val key = serverTimestampPairs[i]
         val endpoint = serverTimestampRequests[i].first
 
-        val ts = permissibleTimeDeltaBuffer?.getTimestamp(key)
+        val ts = cacheTracker?.getTimestamp(key)
 
         // A timestamp that changed since the request was built means this response is stale, so it
         // is not stored.

@@ -93,7 +93,7 @@ object Config {
     var preferenceTracker: PreferenceTracker? = null
 
     /** The tracker ([preferenceTracker]) whose load times and durations tell when the generated templates' cache is stale. */
-    val permissibleTimeDeltaBufferForGeneratedTemplatesCache: PreferenceTracker? get() = preferenceTracker
+    val generatedTemplatesCacheTracker: PreferenceTracker? get() = preferenceTracker
 
     /** Numbers kept under a list's data key across launches (the templates API version a list was loaded from). */
     interface Storage {
