@@ -47,12 +47,12 @@ fun getFormatsMatchingSize(size: Size, unit: String = "px", layoutFormats: List<
     return layoutFormats.filterTo(ArrayList<LayoutFormat>()) {
         // Each format's size is turned into pixels and then into the requested unit, so it can be
         // compared with size.
-        val thisScale = fromPixels(unit, toPixels(it.unit!!, it.width, dpi), dpi)
-        val thatScale = fromPixels(unit, toPixels(it.unit!!, it.height, dpi), dpi)
+        val formatWidth = fromPixels(unit, toPixels(it.unit!!, it.width, dpi), dpi)
+        val formatHeight = fromPixels(unit, toPixels(it.unit!!, it.height, dpi), dpi)
 
         // A match must be within one unit on both axes. Formats without a campaign are always
         // kept, but those whose campaign is a stationery item are left out.
-        abs(size.currentWidth - thisScale) < threshold && abs(size.currentHeight - thatScale) < threshold &&
+        abs(size.currentWidth - formatWidth) < threshold && abs(size.currentHeight - formatHeight) < threshold &&
                 (it.campaign == null || it.campaign !in stationeryIds)
     }.apply {
         if (this.size > 1)
