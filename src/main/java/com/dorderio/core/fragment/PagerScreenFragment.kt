@@ -116,9 +116,9 @@ abstract class PagerScreenFragment : ScreenFragment(), com.dorderio.core.base.Pa
 
     override val isPagerVisible: Boolean get() = false
 
-    private var suspended = false
-    override fun setTabElevated(elevated: Boolean) { suspended = elevated }
-    override val isTabElevationEnabled: Boolean get() = suspended
+    private var isTabElevated = false
+    override fun setTabElevated(elevated: Boolean) { isTabElevated = elevated }
+    override val isTabElevationEnabled: Boolean get() = isTabElevated
 
     override fun notifyScrollChanged() {
         super.notifyScrollChanged()
