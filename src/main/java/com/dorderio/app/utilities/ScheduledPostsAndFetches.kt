@@ -178,8 +178,8 @@ fun Context?.fetchScheduledPosts(futurePostsOnly: Boolean, vararg filters: Strin
     // "schedulepost/getposts?posted=0".
     FirestarterK<JSONArray>(this?.lifecycleScope, "schedulepost/getposts${if (queryParameters.isNotEmpty()) "?${queryParameters.joinToString("&")}" else ""}") {
         if (it.json != null) {
-            val parsers = getSocialTargets()
-            val parser = this@fetchScheduledPosts?.let { context -> ScheduledPostParser(context, parsers ?: emptyList()) }
+            val socialTargets = getSocialTargets()
+            val parser = this@fetchScheduledPosts?.let { context -> ScheduledPostParser(context, socialTargets ?: emptyList()) }
 
             val resultsAscending = arrayListOf<ScheduledPost>()
             it.json!!.mapJsonObjectsTo(resultsAscending) { parser?.invoke(this) }
