@@ -142,6 +142,19 @@ public class HomeTest {
         return null;
     }
 
+    /** Fault found: the bottom bar's buttons never got their test keys (BottomTab's list of shown tabs stayed empty); now
+     *  the templates tab's button carries its key. */
+    @Test
+    public void bottomBarButtonsCarryTheirTestKeys() {
+        SignedIn.signUp("tabkeys-" + System.nanoTime() + "@example.org");
+        View bar = openMain().findViewById(R.id.bottomNavigation);
+        ArrayList<View> found = new ArrayList<>();
+        SignedIn.waitFor(() -> {
+            bar.findViewsWithText(found, "mainTabBar.button.create", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !found.isEmpty();
+        });
+    }
+
     /** Coming back to the main screen from another screen (its stop and start again) leaves the toolbar's search closed. */
     @Test
     public void comingBackLeavesTheSearchClosed() {

@@ -94,13 +94,13 @@ enum class BottomTab(
 
     companion object {
         /**
-         * This list is mutable and starts empty, so displayed and displayedIndex only reflect what
-         * is added to it; until then displayedIndex returns -1.
+         * Refilled on each read of displayed with the tabs whose isDisplayed holds, in tab order;
+         * displayedIndex is -1 for a tab not displayed.
          */
         private val DISPLAYED = ArrayList<BottomTab>()
 
         val displayed: List<BottomTab>
-            get() = DISPLAYED
+            get() = DISPLAYED.apply { clear(); values().filterTo(this) { it.isDisplayed() } }
 
         /**
          * Flavor-specific defaults win first, then HOME or CREATE. values().first throws if no tab
@@ -130,5 +130,5 @@ enum class BottomTab(
     }
 
     val displayedIndex: Int
-        get() = DISPLAYED.indexOf(this)
+        get() = displayed.indexOf(this)
 }
