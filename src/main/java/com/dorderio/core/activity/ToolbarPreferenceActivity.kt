@@ -132,7 +132,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
     var preferenceFragment: ToolbarPreferenceFragment? = null
 
     @XmlRes
-    abstract fun getPreferencesXml()
+    abstract fun getPreferencesXml(): Int
 
     final override val layoutRes = Layout.activity_container_toolbar
 
@@ -149,11 +149,8 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
             } else {
                 null
             }) ?: ToolbarPreferenceFragment().apply {
-                // The result of getPreferencesXml is not used; the fragment loads the settings XML
-                // below.
-                getPreferencesXml()
-                // The preference screen is always the app's settings XML
-                withArgs("item" to com.dorderio.presentations.R.xml.settings)
+                // The preference screen is the subclass's settings XML
+                withArgs("item" to getPreferencesXml())
                 supportFragmentManager.beginTransaction().add(
                     Id.container, this, "PREFERENCE_FRAGMENT"
                 ).commit()

@@ -43,7 +43,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
     /** Set when the screen recreates itself, e.g. after the workspace expired. */
     var recreating = false
 
-    override fun getPreferencesXml() = Unit
+    override fun getPreferencesXml() = R.xml.settings
 
     override fun onPreferenceScreenReady(fromConfigurationChange: Boolean) {
         setTitle(R.string.settings)
