@@ -161,7 +161,7 @@ class FileConversionActivity : FileHandlerActivity() {
         // is imported as a batch.
         if (uri != null || !multiShare || (intent.clipData?.itemCount ?: 0) <= 1) {
             val folder = pdfFolder
-            val tempFolder = pdfFolder
+            val tempFolder = File(cacheDir, "temp_content_uri_folder")
             val canAccessExternal = canAccessExternalFile(referrer)
 
             val (file, inaccessibleExternalPath) = fileFrom(
@@ -217,7 +217,7 @@ class FileConversionActivity : FileHandlerActivity() {
             val failed = withContext(backgroundDispatcher) {
                 for (sharedUri in uris) {
                     val folder = pdfFolder
-                    val tempFolder = pdfFolder
+                    val tempFolder = File(cacheDir, "temp_content_uri_folder")
                     val (file, inaccessibleExternalPath) = fileFrom(
                         sharedUri,
                         intent = null,

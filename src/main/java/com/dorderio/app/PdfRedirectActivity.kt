@@ -34,6 +34,7 @@ import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.showToastMessage
 import com.dorderio.core.util.showToastRes
 import com.dorderio.presentations.R
+import java.io.File
 import kotlinx.coroutines.withContext
 
 class PdfRedirectActivity : FileHandlerActivity() {
@@ -59,7 +60,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
 
                 val (file, inaccessibleExternalPath) = withContext(ioDispatcher) {
                     val sourceIntent = intent
-                    val tempFolder = getPdfFolder()
+                    val tempFolder = File(cacheDir, "temp_content_uri_folder")
                     val permanentFolder = getPdfFolder()
                     this@PdfRedirectActivity.fileFrom(
                         getUriFromIntent(sourceIntent),
