@@ -79,8 +79,8 @@ class CheckCompletion(
                             "item" to templates.hashCode(),
                         )
 
-                        // A detached fragment has no activity, so the intent is null and no extras
-                        // are added.
+                        // A detached fragment has no activity, so the intent is null: no extras are
+                        // added and nothing is started.
                         val i = templates.activity?.let {
                             AnkoInternals.createIntent(it, AvailableCreditActivity::class.java, *pairs)
                         }
@@ -96,7 +96,7 @@ class CheckCompletion(
                                 i.putExtra("argPreviewUrl", previewUri.toString())
                         }
 
-                        templates.startActivity(i)
+                        i?.let { templates.startActivity(it) }
                     }
                 }
             }
