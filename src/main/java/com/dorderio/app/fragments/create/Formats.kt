@@ -534,9 +534,10 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
         }
 
         // The subtitle is cleared only on the standalone screen that shows a title, and only when
-        // creation was running before this update and has now stopped.
+        // creation was running before this update and has now stopped; on the main thread, as this
+        // runs on background dispatchers too.
         if (wasCreatingContent && format?.isCreatingContent == false && showTitle && pager == null) {
-            toolbarActivity?.setSubtitle(null)
+            runDelayed(0L) { toolbarActivity?.setSubtitle(null) }
         }
     }
 
