@@ -3,6 +3,7 @@ package app.create;
 import static app.create.HomeTest.openMain;
 import static app.create.HomeTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.View;
@@ -11,18 +12,26 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import app.editor.EditorFlow;
 import app.editor.StandIn;
 import app.start.AppRunner;
 import app.start.SignedIn;
+import com.dorderio.app.Dorderio;
 import com.dorderio.app.activity.main.DesignEditorActivity;
+import com.dorderio.app.activity.main.FormatOrderActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.model.FormatCategory;
+import com.dorderio.app.model.LayoutFormat;
+import com.dorderio.core.base.recycler.Recycler;
+import com.dorderio.core.base.recycler.RecyclerItemAdapter;
 import com.dorderio.presentations.R;
 import com.google.android.material.tabs.TabLayout;
 import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppRunner.class)
@@ -91,6 +100,33 @@ public class CustomFormatTest {
         SignedIn.waitFor(() -> texts(main.findViewById(R.id.vp)).contains("banner"));
         addFormat(tabs, "Tall", "500", "1500");
         SignedIn.waitFor(() -> texts(main.findViewById(R.id.vp)).containsAll(Arrays.asList("banner", "tall")));
+    }
+
+    /** Fault found: a row's box on "My formats", set to its category's state as the row was drawn, ran a tap's code: a
+     *  category with one of its formats switched off switched them all on again when the screen drew it. Drawn there,
+     *  Social media leaves its switched-off Instagram story off. */
+    @Test
+    public void myFormatsLeavesASwitchedOffFormatOff() {
+        SignedIn.signUp("myformats-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> texts(tabs).containsAll(Arrays.asList("social media", "add your own format")));
+        LayoutFormat story = null;
+        for (LayoutFormat format : Dorderio.Companion.getFormatsRepository().getFormats())
+            if (format.getFormat().equals("instagram_story")) story = format;
+        story.setEnabled(false);
+        tabs.getTabAt(0).view.performClick(); // the settings icon opens My formats
+        FormatOrderActivity order = Robolectric.buildActivity(FormatOrderActivity.class, EditorFlow.nextStarted(FormatOrderActivity.class)).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        SignedIn.waitFor(() -> (list[0] = order.findViewById(R.id.rv)) != null && list[0].getAdapter() instanceof RecyclerItemAdapter
+                && !((RecyclerItemAdapter<?>) list[0].getAdapter()).getRecycler().getItems().isEmpty());
+        Recycler<?> rows = ((RecyclerItemAdapter<?>) list[0].getAdapter()).getRecycler();
+        int social = 0;
+        while (!"social_media".equals(((FormatCategory) rows.getItems().get(social)).getKey())) social++;
+        int position = rows.getHeaderCount() + social;
+        list[0].scrollToPosition(position);
+        SignedIn.waitFor(() -> list[0].findViewHolderForAdapterPosition(position) != null);
+        assertFalse("Instagram story was switched on again as My formats drew Social media", story.isEnabled());
     }
 
     private static View shownWithText(View v, String text) {

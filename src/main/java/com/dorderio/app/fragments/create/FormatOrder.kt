@@ -246,6 +246,8 @@ open class FormatOrder : Hilt_FormatOrder() {
     abstract inner class FormatViewHolder(itemView: View) : BaseItemHolder(itemView) {
         val nameView: TextView = itemView.findViewById(R.id.tvName)
         val activeCheckBox = itemView.findViewById<View>(R.id.cbActive) as? CompoundButton
+        // Set while bind syncs the box with its item, so that syncing enables or disables nothing.
+        var isBinding = false
 
         init {
             if (hideCheckBoxes) {
@@ -253,6 +255,7 @@ open class FormatOrder : Hilt_FormatOrder() {
             } else {
                 activeCheckBox?.setLongClickToastRes(R.string.select)
                 activeCheckBox?.setOnCheckedChangeListener { _, isChecked ->
+                    if (isBinding) return@setOnCheckedChangeListener
                     val item = items[dataPosition]
                     item.setEnabled(onCheckedChange(item, isChecked))
                 }
@@ -292,7 +295,9 @@ open class FormatOrder : Hilt_FormatOrder() {
                 com.dorderio.core.base.getString(R.string.s1_s2_in_brackets, item.title, item.dimensionsText)
             }
             nameView.text = name
+            isBinding = true
             activeCheckBox?.isChecked = item.isEnabled()
+            isBinding = false
         }
     }
 
