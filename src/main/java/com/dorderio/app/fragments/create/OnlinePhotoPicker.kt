@@ -318,9 +318,9 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
             else -> ""
         }
 
-    override fun String.fourthSegment(): String = split(*charArrayOf())[3]
+    override fun String.fourthSegment(): String = split('/')[3]
 
-    override fun String.secondSegment(): String = split(*charArrayOf())[1]
+    override fun String.secondSegment(): String = split('/')[1]
 
     override fun onCreateViewHolder(type: Int, view: View) = createViewHolder(type, view)
 

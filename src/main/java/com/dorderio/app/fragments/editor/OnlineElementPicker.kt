@@ -418,9 +418,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         return endpoint.toString()
     }
 
-    fun String.secondSegment(): String = split(*charArrayOf())[1]
+    fun String.secondSegment(): String = split('/')[1]
 
-    fun String.fourthSegment(): String = split(*charArrayOf())[3]
+    fun String.fourthSegment(): String = split('/')[3]
 
     override val hasCategories: Boolean get() = this is StickerPicker
 
