@@ -719,6 +719,26 @@ public class DesignEditorTest {
     }
 
     /**
+     * The colour pull-out's row (collapsed, as it opens) holds at most seven of the colours picked lately before the
+     * image and default colours (its limit was a copy thrown away: all nine showed).
+     */
+    @Test
+    public void colourRowKeepsSevenRecentColours() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.recent@example.test", "winter flyer");
+        EditorFlow.pageLoaded(editor);
+        for (int i = 0; i < 9; i++)
+            com.dorderio.app.utilities.RecentColorsKt.addToRecentColors(0xFF102030 + i);
+        EditorElement text = new EditorElement("text-1", ElementType.text);
+        editor.handleElementAction(new com.dorderio.app.model.ElementAction(editor, com.dorderio.app.model.ElementActionType.TextColor, text, 0),
+                0, true, java.util.List.of(text), () -> kotlin.Unit.INSTANCE);
+        EditorFlow.await(() -> editor.getCurrentFragment() instanceof com.dorderio.app.fragments.editor.PullOutColorPicker);
+        com.dorderio.app.fragments.editor.PullOutColorPicker picker = (com.dorderio.app.fragments.editor.PullOutColorPicker) editor.getCurrentFragment();
+        new Event("cmdShowColors", new java.util.ArrayList<Integer>()).postDelayed(0L);
+        EditorFlow.await(() -> picker.getItems().stream().anyMatch(c -> c.getType() == com.dorderio.app.fragments.editor.ColorsType.RECENT));
+        assertEquals(7, picker.getItems().stream().filter(c -> c.getType() == com.dorderio.app.fragments.editor.ColorsType.RECENT).count());
+    }
+
+    /**
      * A text's Font opens the font pull-out, whose size slider's size reaches the page's selection (nothing took it in
      * the editor); the background picker's Colour opens the colour pull-out, whose colour becomes the page's background,
      * and its Transparent clears it (both did nothing).

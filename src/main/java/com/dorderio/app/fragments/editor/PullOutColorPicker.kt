@@ -391,7 +391,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                 }
 
             recent.asSequence().map { AvailableColor(it, RECENT) }.filterNotTo(list) { it in list }
-            list.take(7)
+            if (list.size > 7) list.subList(7, list.size).clear()
 
             // With no palettes, raw brand kit colors fill the row instead, limited to 10 each, or
             // 5 each when both user and company have colors.
@@ -422,7 +422,7 @@ open class PullOutColorPicker : LockableRecyclerScreenFragment<PullOutColorPicke
                     getBrandKitList(companyContext)!!.asSequence().map { AvailableColor(it.color, COMPANY_ASSETS) }.filterNotTo(list) { it in list }
             }
             recent.asSequence().map { AvailableColor(it, RECENT) }.filterNotTo(list) { it in list }
-            list.take(7)
+            if (list.size > 7) list.subList(7, list.size).clear()
             extractedColors?.asSequence()?.map { AvailableColor(it, EXTRACTED) }?.filterNotTo(list) { it in list }
             ColorsType.defaultColors().asSequence().map { AvailableColor(it, DEFAULT) }.filterNotTo(list) { it in list }
 
