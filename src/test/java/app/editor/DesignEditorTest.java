@@ -253,6 +253,22 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.get('qrcode-1')");
     }
 
+    /** A birthday picked for a contact card on the QR code screen reaches the page year first and padded (it went as "12-5-1990"). */
+    @Test
+    public void insertedContactCardHasItsBirthdayYearFirst() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.qrcard@example.test", "name card");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        com.dorderio.app.viewmodel.qrcode.QrViewModel qr = editor.getQrViewModel();
+        qr.handle(new com.dorderio.app.viewmodel.qrcode.QrAction.ModeChanged(com.dorderio.app.viewmodel.qrcode.QrViewMode.ContactCard));
+        awaitJs(page, "\"type\":\"vcard\"");
+        qr.handle(new com.dorderio.app.viewmodel.qrcode.QrAction.BirthdayChanged(12, 5, 1990));
+        awaitJs(page, "1990");
+        qr.handle(com.dorderio.app.viewmodel.qrcode.QrAction.Insert.INSTANCE);
+        EditorFlow.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("AppBridge.qrcode.call('add'") && !page.getLastEvaluatedJavascript().contains("preview"));
+        assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().contains("\"dateOfBirth\":\"1990-05-12\""));
+    }
+
     /** A version of the page kept on the device (left offline without saving) is offered for restoring once the page shows. */
     @Test
     public void storedVersionOfThePageIsOffered() throws Exception {

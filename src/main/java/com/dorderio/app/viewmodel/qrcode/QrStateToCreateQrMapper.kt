@@ -45,8 +45,8 @@ class QrStateToCreateQrMapper {
             vcardData.put("address", address)
 
             vcardData.put("website", fields[QrViewTextField.WebsiteLink]!!.value)
-            // Slashes in the birthday become dashes, e.g. "1990/05/12" gives "1990-05-12".
-            vcardData.put("dateOfBirth", fields[QrViewTextField.Birthday]!!.value.replace("/", "-"))
+            // The birthday is kept as day/month/year; it goes year first, padded, e.g. "12/5/1990" gives "1990-05-12".
+            vcardData.put("dateOfBirth", fields[QrViewTextField.Birthday]!!.value.split("/").reversed().joinToString("-") { if (it.isEmpty()) it else it.padStart(2, '0') })
 
             json.put("data", vcardData)
         }
