@@ -756,7 +756,7 @@ class ApiImpl(
                 null, kotlin.Unit -> null
                 is JSONObject -> v.toJsonBody()
                 is JSONArray -> v.toString().asJsonBody()
-                is okhttp3.FormBody -> v
+                is RequestBody -> v
                 else -> v.toString().asJsonBody()
             }
 
@@ -819,9 +819,10 @@ class ApiImpl(
                             .let {
                                 t.third.let { b: Any? ->
                                     if (b != null && b != kotlin.Unit) {
-                                        // Bodies are embedded as strings, so null and Unit mean no
-                                        // body at all rather than an empty one.
-                                        it.put("body", b.toString())
+                                        // Bodies are embedded as strings (a RequestBody as its
+                                        // written content), so null and Unit mean no body at all
+                                        // rather than an empty one.
+                                        it.put("body", if (b is RequestBody) okio.Buffer().also { buffer -> b.writeTo(buffer) }.readUtf8() else b.toString())
                                     } else it
                                 }
                             }
