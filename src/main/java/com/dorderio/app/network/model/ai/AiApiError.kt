@@ -10,7 +10,8 @@ data class AiApiError(
 ) {
 
     /**
-     * Computed once at construction from code; true only for the mental-health-concern error code.
+     * Read from code on each access (Gson builds the class without running its constructor); true
+     * only for the mental-health-concern error code.
      */
-    val isMentalError: Boolean = (code == ApiErrorCode.MENTAL_HEALTH_CONCERN.code)
+    val isMentalError: Boolean get() = (code == ApiErrorCode.MENTAL_HEALTH_CONCERN.code)
 }
