@@ -122,9 +122,9 @@ abstract class OptionsDialogFragment<ITEM : RecyclerItem> : SkuLists<ITEM>() {
             savedBackground?.let { iconView.background = it }
 
             // Padding is applied only to shapeable icons on API 26+, and only when the item
-            // differs from the list entry at this position; null leaves the padding untouched.
+            // is the list entry at this position; null leaves the padding untouched.
             var iconPadding = if (hasShapeableIcons() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ivIconShapeable != null) {
-                if (item != items.getOrNull(position))
+                if (item == items.getOrNull(position))
                     dpToPx(getIconPadding()).toInt()
                 else null
             } else null
