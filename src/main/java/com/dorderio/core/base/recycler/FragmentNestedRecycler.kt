@@ -2,14 +2,13 @@ package com.dorderio.core.base.recycler
 
 import android.app.Activity
 import android.view.LayoutInflater
-import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.toolbarActivity
-import kotlinx.coroutines.launch
 
 /**
  * Recycler nested in a fragment; a given holder takes it over, otherwise the fragment's
@@ -24,14 +23,13 @@ abstract class FragmentNestedRecycler<T>(
         if (holder != null) {
             holder.item = this
         } else {
-            // Runs in the fragment's lifecycle scope, so the watcher is cancelled with the
-            // fragment; dispose runs once when DESTROYED is reached.
-            fragment.lifecycleScope.launch {
+            // A lifecycle observer receives the destroy event, so dispose runs once, at DESTROYED.
+            fragment.lifecycle.addObserver(object : DefaultLifecycleObserver {
                 // Dispose of this recycler once the fragment reaches the DESTROYED state
-                this@FragmentNestedRecycler.fragment.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+                override fun onDestroy(owner: LifecycleOwner) {
                     this@FragmentNestedRecycler.dispose()
                 }
-            }
+            })
         }
     }
 
