@@ -180,7 +180,7 @@ suspend fun fetchFileFromIntent(
 ): Pair<File?, String?> {
     val source = uri ?: intent?.data ?: return null to null
     val (file, _) = context.fileFrom(
-        source, null, onExtensionFound, useContentUriOnly, downloadFolder, tempContentUriFolder,
+        source, {}, onExtensionFound, useContentUriOnly, downloadFolder, tempContentUriFolder,
         onDocumentNameFound, overwriteExistingFile, intent
     )
     val appFolders = listOfNotNull(context.filesDir, context.cacheDir, context.externalCacheDir, context.getExternalFilesDir(null), tempContentUriFolder, downloadFolder)
