@@ -244,6 +244,7 @@ public class PhotoPickerTest {
     /**
      * A photo the More page's camera or gallery hands back (request 99) is fetched into the app's own file and handed back
      * to the caller. Fault found: its media store URI is no document, reading its document id threw, and the pick came back empty.
+     * Fault found: a photo whose EXIF has no date took the current time, not the date the media store keeps for it.
      */
     @Test
     public void morePagePhotoIsFetchedAndReturned() throws Exception {
@@ -252,6 +253,7 @@ public class PhotoPickerTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "camera.jpg");
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        row.put(MediaStore.Images.Media.DATE_TAKEN, 1700000000000L);
         Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         try (java.io.OutputStream out = app.getContentResolver().openOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
@@ -270,6 +272,7 @@ public class PhotoPickerTest {
         EventBus.getDefault().unregister(caller);
         String fetched = caller.selected.getMedia().getFileUrl();
         assertTrue(fetched, fetched.startsWith("file:") && fetched.contains("camera.jpg"));
+        assertEquals(1700000000000L, caller.selected.getMedia().getEpochDate());
     }
 
     /** The More page lists its sources (its rows were only kept, never shown: a refresh fetched nothing). */

@@ -360,11 +360,6 @@ class ImageProvider : MediaProvider() {
                     0L
                 }
 
-                // A missing or non-positive date falls back to the current time, so dateTaken is
-                // always positive once the parse succeeds.
-                if (dateTaken <= 0)
-                    dateTaken = System.currentTimeMillis()
-
                 // Re-encoding the bitmap drops the source EXIF, so orientation and size are
                 // written back into the stored file; a failure here is only logged and the
                 // metadata read above is kept.
