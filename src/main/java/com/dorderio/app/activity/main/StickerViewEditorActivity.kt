@@ -540,8 +540,8 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   }
 
   final override fun onTextSizeScaleChanged(value: Int) {
-    // This always yields 1f for any non-zero value, and NaN for 0.
-    textScale = value.toFloat() / value.toFloat()
+    // The picker's value is a percentage: 100 leaves text sizes as they are.
+    textScale = value.toFloat() / 100f
 
     val currentSticker = (findCachedViewById(com.dorderio.app.R.id.stickerView) as StickerView?)?.currentSticker as? TextSticker
     // Converts the sticker's rendered size back to reference units: font size times the sticker's
