@@ -237,6 +237,33 @@ public class DesignEditorTest {
         awaitJs(page, "AppBridge.design.get('text-7')");
     }
 
+    /** A text put on the page that the page reads back with bullet points is bulleted, not upper case (upper case was read from "bullet_points"). */
+    @Test
+    public void bulletedTextIsNotReadAsUpperCase() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.bullets@example.test", "price list");
+        EditorFlow.pageLoaded(editor);
+        ShadowWebView page = shadowOf(editor.getEditorWebView());
+        LayersAdded added = new LayersAdded();
+        de.greenrobot.event.EventBus.getDefault().register(added);
+        try {
+            new Event("cmdBrandKitElementSelected", 0L, new com.dorderio.app.model.BrandKitText("Our prices"),
+                    com.dorderio.app.fragments.library.BrandKitContext.EDITOR_USER_ASSETS, null).postDelayed(0L);
+            answerCanvasSize(page);
+            awaitJs(page, "AppBridge.text.call('add'");
+            answer(page, "text-7");
+            awaitJs(page, "AppBridge.design.get('text-7')");
+            answer(page, new JSONObject().put("id", "text-7").put("type", "text").put("content", "Tea\nCoffee")
+                    .put("font", new JSONObject().put("family", "Nunito").put("size", 40)).put("anchor", "start")
+                    .put("color", "#000000").put("bullet_points", true).toString());
+            EditorFlow.await(() -> added.layers != null);
+            com.dorderio.app.model.TextSettings settings = added.layers.get(0).getTextSettings();
+            assertTrue(settings.getBullets());
+            assertFalse(settings.getUppercase());
+        } finally {
+            de.greenrobot.event.EventBus.getDefault().unregister(added);
+        }
+    }
+
     /** A link typed into the QR code screen is previewed, and Insert puts its code on the page; its layers follow. */
     @Test
     public void insertedQrCodeReachesThePage() throws Exception {
@@ -1069,5 +1096,16 @@ public class DesignEditorTest {
 
     private static void awaitJs(ShadowWebView page, String call) {
         EditorFlow.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains(call));
+    }
+
+    /** The layers the editor hands to the layers screen ("cmdAddLayers"). */
+    public static class LayersAdded {
+        volatile java.util.List<EditorElement> layers;
+
+        @SuppressWarnings("unchecked")
+        public void onEvent(Event event) {
+            if ("cmdAddLayers".equals(event.getCommand()))
+                layers = (java.util.List<EditorElement>) event.getPayload();
+        }
     }
 }

@@ -1387,7 +1387,7 @@ class EditorElement(var id: String, var type: ElementType) : Licenseable() {
                     shadowRadius = it.averageValue("margin")
                 }
 
-                uppercase = jo.optBoolean("bullet_points")
+                uppercase = jo.optBoolean("uppercase")
                 bullets = jo.optBoolean("bullet_points")
             }
 
