@@ -447,8 +447,8 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
                         toastSearchFailed()
                     }
 
-                    if (key == getSearchKey())
-                        itemsLoadFinished()
+                    if (searchResponse == null && key == getSearchKey())
+                        withContext(mainDispatcher) { itemsLoadFinished() }
                 }
             } else {
                 if (authenticated && refresh) {
