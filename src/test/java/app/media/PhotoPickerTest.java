@@ -1,6 +1,7 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity;
 import com.dorderio.app.fragments.create.MediaSourcePicker;
 import com.dorderio.app.fragments.create.OnlinePhotoPicker;
+import com.dorderio.app.fragments.editor.OnlineElementPicker;
 import com.dorderio.app.utilities.App;
 import com.dorderio.app.fragments.library.Images;
 import com.google.android.material.tabs.TabLayout;
@@ -150,6 +152,37 @@ public class PhotoPickerTest {
         // Fault found: the checkout named the photo but showed no price (read before the cart's price was worked out).
         MediaLicensePaymentActivity checkout = Robolectric.buildActivity(MediaLicensePaymentActivity.class, next[0]).setup().get();
         assertEquals("$2.99", ((TextView) checkout.findViewById(R.id.tvProductPrice)).getText().toString());
+    }
+
+    /**
+     * The icon picker's stock page, searched again for the text it shows results of, keeps them. Fault found: a repeated
+     * search cleared a list with results and loaded it again (while an empty one was never searched again).
+     */
+    @Test
+    public void iconStockSearchRepeatedKeepsItsResults() {
+        SignedIn.signUp("icons-" + System.nanoTime() + "@example.org");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
+                .putExtra("argMediaPickingFlow", "LIBRARY_ICON");
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+        int page = picker.indexOfPage(Screen.ONLINE_ELEMENT_PICKER);
+        picker.selectPage(page);
+        SignedIn.waitFor(() -> picker.getFragments().get(page) != null && picker.getFragments().get(page).getView() != null);
+        OnlineElementPicker stock = (OnlineElementPicker) picker.getFragments().get(page);
+        EditText field = picker.findViewById(R.id.etOnlineSearch);
+        field.setText("icon");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SignedIn.waitFor(() -> "icon".equals(stock.getSearchQuery()) && !stock.getItems().isEmpty());
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        boolean[] emptied = new boolean[1];
+        stock.getRecyclerView().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { if (stock.getItems().isEmpty()) emptied[0] = true; }
+            @Override public void onItemRangeRemoved(int start, int count) { onChanged(); }
+        });
+
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(emptied[0]);
+        assertFalse(stock.getItems().isEmpty());
     }
 
     /**

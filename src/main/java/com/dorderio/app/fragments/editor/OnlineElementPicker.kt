@@ -489,7 +489,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         return
                 }
 
-                if (!hasItems && searchQuery == event.text)
+                if (hasItems && searchQuery == event.text)
                     return
 
                 searchQuery = event.text!!
