@@ -18,7 +18,6 @@ import com.dorderio.app.domain.SearchOptionsUseCase
 import com.dorderio.app.domain.marketplaceMedia
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitAsset
-import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
@@ -368,8 +367,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
         if (providerFilter.isEmpty()) {
             emptyList()
         } else {
-            @Suppress("UNCHECKED_CAST")
-            (Cache.searchResults[getSearchKey()]?.filterIsInstance(BrandKitImage::class.java) as? List<Media>)
+            Cache.searchResults[getSearchKey()]?.filterIsInstance<Media>()
                 ?: super.cachedItems()
         }
 
