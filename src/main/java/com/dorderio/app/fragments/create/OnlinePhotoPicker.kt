@@ -568,7 +568,7 @@ open class OnlinePhotoPicker : StockMediaPicker(), SearchOptions {
     }
 
     override fun select(item: Media, v: View?, position: Int) {
-        if (viewModel.hasMultipleSelected() && getItemViewType(position) != 11) {
+        if (viewModel.hasMultipleSelected() && position >= 0 && getItemViewType(position) != 11) {
             super.select(item, v, position)
             return
         }
