@@ -195,6 +195,20 @@ public class MyProjectsTest {
         assertTrue(viewer.getBooleanExtra("argSkipEditingOptions", false));
     }
 
+    /** The viewer opened on a design (as a press on its preview opens it) never named its page: the list's first selection
+     *  was skipped as the page already selected. Its toolbar says which page of how many is shown. */
+    @Test
+    public void theViewerNamesTheShownPage() throws Exception {
+        MainActivity main = myProjectsWith("Leaflet");
+        Project project = null;
+        for (Object item : find(main, UserProjects.class).getItems())
+            if (item instanceof Project) project = (Project) item;
+        Intent intent = new Intent(main, ViewerActivity.class)
+                .putExtra("argProject", project.getCacheKey()).putExtra("argRestrictions", "{}");
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+        SignedIn.waitFor(() -> viewer.getToolbar() != null && "Page 1 of 1".equals(String.valueOf(viewer.getToolbar().getSubtitle())));
+    }
+
     /** The deleted design's row stayed (its event carried the design under another name): it goes at once. */
     @Test
     public void aDeletedDesignLeavesTheList() throws Exception {

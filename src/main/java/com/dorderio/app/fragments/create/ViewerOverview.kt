@@ -87,10 +87,10 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
         selectPage(position)
     }
 
-    fun selectPage(index: Int) {
-        // Skips the current index and any index outside the list, so a stale saved index or a
-        // repeated click neither scrolls nor posts an event.
-        if (index != pageIndex && index in items.indices) {
+    fun selectPage(index: Int, force: Boolean = false) {
+        // Skips the current index (unless forced) and any index outside the list, so a stale saved
+        // index or a repeated click neither scrolls nor posts an event.
+        if ((force || index != pageIndex) && index in items.indices) {
             debug("Viewer onPageSelect: $index")
             pageIndex = index
             scrollToPosition(index)
@@ -110,8 +110,8 @@ class ViewerOverview : RecyclerScreenFragment<Page>() {
     override fun setItems(items: Collection<Page>?) {
         super.setItems(items)
         // Runs after the new items are set so a pending pageIndex is applied to the fresh list;
-        // selectPage does nothing if pageIndex did not change.
-        lifecycleScope.launchOnMain { selectPage(pageIndex) }
+        // forced, as pageIndex is the index selectPage would otherwise skip as unchanged.
+        lifecycleScope.launchOnMain { selectPage(pageIndex, true) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
