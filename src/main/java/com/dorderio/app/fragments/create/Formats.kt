@@ -59,6 +59,8 @@ import com.dorderio.app.utilities.printableFormats
 import com.dorderio.app.utilities.project
 import com.dorderio.app.utilities.promptUnlock
 import com.dorderio.app.fragments.create.restrictsPrintableCategories
+// The suspend Formats.refreshFormats of this file, which the member refreshFormats shadows inside the class
+import com.dorderio.app.fragments.create.refreshFormats as refetchFormats
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.showsLockedFormats
 import com.dorderio.app.utilities.test.create
@@ -439,12 +441,11 @@ class Formats : BaseFormats(), Searchable, ScreenWithSearch {
     private var pickTemplateFlow = PickTemplateFlow.CREATE
 
     /**
-     * Formats are rebuilt on the IO dispatcher and the pager is refreshed back on the main thread.
+     * Formats are fetched again and rebuilt off the main thread (the suspend extension refreshFormats),
+     * and the pager is refreshed back on the main thread.
      */
     fun refreshFormats(): Job = lifecycleScope.launchOnMain {
-        withContext(ioDispatcher) {
-            updateFormats(false)
-        }
+        refetchFormats()
         refreshPager(true)
     }
 
