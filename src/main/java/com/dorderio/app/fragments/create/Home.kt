@@ -62,6 +62,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.dorderio.core.util.ColorUtils2
+import com.dorderio.dynamic.VideoEditorActivity
 
 @StabilityInferred(parameters = 0)
 class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, CreateProjectEntry {
@@ -356,9 +357,9 @@ class Home : TemplatesOverview(), PdfEditingEntryPoint, CustomFormatSelection, C
               activity?.let { activity ->
                 VideoProject.create(activity) { project ->
                   postDrawerItem()
-                  // The new blank video project's id is handed on as "argProjectId" after the
+                  // The new blank video project opens in the video editor, by its id, after the
                   // projects screen is requested.
-                  ColorUtils2.withArgs(this@Home, "argProjectId" to project.id)
+                  AnkoInternals.internalStartActivity(activity, VideoEditorActivity::class.java, "argProjectId" to project.id)
                 }
               }
             }
