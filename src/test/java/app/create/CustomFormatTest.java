@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import app.editor.EditorFlow;
 import app.editor.StandIn;
@@ -21,8 +22,10 @@ import com.dorderio.app.Dorderio;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 import com.dorderio.app.activity.main.FormatOrderActivity;
 import com.dorderio.app.activity.main.MainActivity;
+import com.dorderio.app.fragments.create.FormatOrder;
 import com.dorderio.app.model.FormatCategory;
 import com.dorderio.app.model.LayoutFormat;
+import com.dorderio.app.utilities.ProcessLoginInfoKt;
 import com.dorderio.core.base.recycler.Recycler;
 import com.dorderio.core.base.recycler.RecyclerItemAdapter;
 import com.dorderio.presentations.R;
@@ -127,6 +130,48 @@ public class CustomFormatTest {
         list[0].scrollToPosition(position);
         SignedIn.waitFor(() -> list[0].findViewHolderForAdapterPosition(position) != null);
         assertFalse("Instagram story was switched on again as My formats drew Social media", story.isEnabled());
+    }
+
+    /** Fault found: a category dragged on "My formats" while another one's formats were open counted those formats as
+     *  categories, so its new place was not stored (a failed move) or stored wrongly. With the first category open, the
+     *  third one dragged onto the second (as its handle drags it) comes second in the stored order. */
+    @Test
+    public void aCategoryDraggedWithAnotherOpenTakesItsPlace() {
+        SignedIn.signUp("dragformats-" + System.nanoTime() + "@example.org");
+        MainActivity main = openMain();
+        TabLayout tabs = main.findViewById(R.id.tl);
+        SignedIn.waitFor(() -> texts(tabs).containsAll(Arrays.asList("social media", "add your own format")));
+        tabs.getTabAt(0).view.performClick(); // the settings icon opens My formats
+        FormatOrderActivity order = Robolectric.buildActivity(FormatOrderActivity.class, EditorFlow.nextStarted(FormatOrderActivity.class)).setup().get();
+        RecyclerView list = order.findViewById(R.id.rv);
+        SignedIn.waitFor(() -> list.getAdapter() instanceof RecyclerItemAdapter
+                && ((RecyclerItemAdapter<?>) list.getAdapter()).getRecycler().getItems().size() >= 3);
+        FormatOrder screen = (FormatOrder) ((RecyclerItemAdapter<?>) list.getAdapter()).getRecycler();
+        int header = screen.getHeaderCount();
+        java.util.List<FormatCategory> roots = new java.util.ArrayList<>();
+        for (Object item : screen.getItems()) roots.add((FormatCategory) item);
+        SignedIn.waitFor(() -> holderAt(list, header) != null);
+        holderAt(list, header).itemView.findViewById(R.id.bExpand).performClick();
+        SignedIn.waitFor(() -> screen.getSelectedPosition() != null && screen.getItems().size() > roots.size());
+        int third = header + screen.getItems().indexOf(roots.get(2));
+        SignedIn.waitFor(() -> holderAt(list, third) != null);
+        RecyclerView.ViewHolder dragged = holderAt(list, third);
+        FormatOrder.DragAndDrop drag = screen.new DragAndDrop();
+        drag.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
+        int[] second = new int[1];
+        SignedIn.waitFor(() -> holderAt(list, second[0] = header + screen.getItems().indexOf(roots.get(1))) != null);
+        drag.onMove(list, dragged, holderAt(list, second[0]));
+        drag.clearView(list, dragged);
+        SignedIn.waitFor(() -> {
+            java.util.List<String> stored = ProcessLoginInfoKt.getFormatOrderPrefs("");
+            return stored.size() >= 3 && stored.subList(0, 3).equals(Arrays.asList(roots.get(0).getId(), roots.get(2).getId(), roots.get(1).getId()));
+        });
+    }
+
+    /** The row at adapter position [position] of [list], scrolled to. */
+    private static RecyclerView.ViewHolder holderAt(RecyclerView list, int position) {
+        if (list.findViewHolderForAdapterPosition(position) == null) list.scrollToPosition(position);
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     private static View shownWithText(View v, String text) {

@@ -501,8 +501,13 @@ open class FormatOrder : Hilt_FormatOrder() {
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
             super.onSelectedChanged(viewHolder, actionState)
 
-            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null)
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
+                // A root moves among roots only: an open section is closed first, so its leaves
+                // neither count in the positions stored as the category order nor stay behind.
+                if (viewHolder.itemViewType == 1)
+                    selectedPosition?.let { collapseSection(it) }
                 viewHolder.itemView.animate().setDuration(100L).scaleX(1.1f).scaleY(1.1f)
+            }
         }
 
         override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
