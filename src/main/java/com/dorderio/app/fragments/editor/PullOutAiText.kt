@@ -62,7 +62,7 @@ class PullOutAiText : Hilt_PullOutAiText() {
 
     private val bStopGenerating: View by lazy {
         requireView().findViewById<View>(R.id.bStopGenerating).apply {
-            setOnClickListener { viewModel.handle(AiTextIntent.Stop) }
+            setOnClickListener { viewModel.handle(AiTextIntent.Cancel) }
         }
     }
 
