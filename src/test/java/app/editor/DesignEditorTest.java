@@ -722,6 +722,33 @@ public class DesignEditorTest {
         });
     }
 
+    /** The animations open, a move to another page shows that page's duration (the first page's stayed). */
+    @Test
+    public void animationsShowTheDurationOfThePageMovedTo() throws Exception {
+        DesignEditorActivity editor = EditorFlow.openDesign("editor.durations@example.test", "story post");
+        EditorFlow.pageLoaded(editor);
+        java.util.List<com.dorderio.app.model.Page> pages = editor.getProject().getPages();
+        pages.get(0).setPageDuration(4000L);
+        com.dorderio.app.model.Page second = new com.dorderio.app.model.Page();
+        second.setId(pages.get(0).getId() + 1000);
+        second.setPageDuration(9000L);
+        pages.add(second);
+        editor.openAnimations();
+        android.widget.TextView[] field = new android.widget.TextView[1];
+        EditorFlow.await(() -> {
+            androidx.fragment.app.Fragment f = editor.getSupportFragmentManager().findFragmentByTag(com.dorderio.app.Screen.PULL_OUT_ANIMATIONS.name());
+            field[0] = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.etPageDuration);
+            return field[0] != null && duration(4000L).equals(field[0].getText().toString());
+        });
+
+        editor.onHasPage(false, false, false, 2, second.getId());
+        EditorFlow.await(() -> duration(9000L).equals(field[0].getText().toString()));
+    }
+
+    private static String duration(long ms) {
+        return com.dorderio.app.model.TimeFormatter.INSTANCE.format(new long[0], ms, com.dorderio.app.utilities.editor.MsPlacesAccuracy.MS_500.getPlaces());
+    }
+
     /**
      * Text (the bottom bar's) lists the text presets to add (it listed none: the presets were never loaded into the
      * list, and the list had no room under the layout's other views); the panel's own close closes it (it did

@@ -765,25 +765,25 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
                 updatePageControls()
 
-                // Duration fields are refreshed only while the same page is shown; the page's
-                // length also changes the slider range.
-                if (lastDesignId == currentPage()?.remoteId) {
-                    if (lastPageDuration != pageDuration())
-                        updatePageDuration()
-                    else if (lastDuration != currentPage()?.duration)
-                        updatePageDuration()
+                // Duration fields are refreshed when another page is shown, and on the same page
+                // when its values changed; the page's length also changes the slider range.
+                val pageChanged = lastDesignId != currentPage()?.remoteId
 
-                    val newInOutDuration = pageInOutDuration()
+                if (pageChanged || lastPageDuration != pageDuration())
+                    updatePageDuration()
+                else if (lastDuration != currentPage()?.duration)
+                    updatePageDuration()
 
-                    if (lastInOutDuration != newInOutDuration) {
-                        // The watcher is detached while the text is set, so the programmatic value
-                        // is not treated as user input and re-sent.
-                        inOutDurationWatcher?.let { etInOutDuration?.removeTextChangedListener(it) }
+                val newInOutDuration = pageInOutDuration()
 
-                        etInOutDuration?.setText(TimeFormatter.format(places = MsPlacesAccuracy.MS_500.places, time = newInOutDuration ?: defaultInOutDuration()))
+                if (pageChanged || lastInOutDuration != newInOutDuration) {
+                    // The watcher is detached while the text is set, so the programmatic value
+                    // is not treated as user input and re-sent.
+                    inOutDurationWatcher?.let { etInOutDuration?.removeTextChangedListener(it) }
 
-                        inOutDurationWatcher?.let { etInOutDuration?.addTextChangedListener(it) }
-                    }
+                    etInOutDuration?.setText(TimeFormatter.format(places = MsPlacesAccuracy.MS_500.places, time = newInOutDuration ?: defaultInOutDuration()))
+
+                    inOutDurationWatcher?.let { etInOutDuration?.addTextChangedListener(it) }
                 }
 
                 if (event.command == "cmdUpdateCurrentPage") {
