@@ -40,11 +40,11 @@ suspend fun FormatsRepository.fetchCampaignsDeferred(
 
   Logger2.log("campaigns: ${response.data}")
 
-  // Hidden categories are dropped only in debug, staging, test or beta builds; other builds keep
+  // Hidden categories are kept only in debug, staging, test or beta builds; other builds drop
   // them.
   return ((response.data as? JSONArray) ?: if (response.code == 204) JSONArray() else null)?.let {
     it.toString().fromJsonOrNull<List<FormatCategory>>()?.filterTo(ArrayList()) { cat ->
-      !ServerConfig.isDebug && !ServerConfig.isStaging && !ServerConfig.isTest && !ServerConfig.isBeta || !cat.isHidden
+      ServerConfig.isDebug || ServerConfig.isStaging || ServerConfig.isTest || ServerConfig.isBeta || !cat.isHidden
     }
   }
 }

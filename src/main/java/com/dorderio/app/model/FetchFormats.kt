@@ -42,9 +42,9 @@ suspend fun FormatsRepository.requestFormats(
         f.put("name", R.string.untitled.texts())
     }
 
-    // Hidden formats are filtered only in debug, staging, test or beta builds.
+    // Hidden formats are kept only in debug, staging, test or beta builds.
     it.toString().fromJsonOrNull<List<LayoutFormat>>()?.filterTo(ArrayList()) { f ->
-      !ServerConfig.isDebug && !ServerConfig.isStaging && !ServerConfig.isTest && !ServerConfig.isBeta || !f.isHidden
+      ServerConfig.isDebug || ServerConfig.isStaging || ServerConfig.isTest || ServerConfig.isBeta || !f.isHidden
     }
   }
 }
