@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import com.dorderio.app.model.Project;
 import com.dorderio.app.model.VideoProject;
 import com.dorderio.app.network.FirebaseMessagingService;
 import com.dorderio.app.utilities.ActiveCompanyKt;
+import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.app.utilities.PickedMediaKt;
 import com.dorderio.app.utilities.StateCallsKt;
 import com.dorderio.app.widget.Action;
@@ -58,7 +61,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** The user's projects: the "My projects" tab lists the user's designs; a design's options open its settings; its add button makes a folder, which is listed and opens. */
 @RunWith(AppRunner.class)
@@ -327,6 +332,29 @@ public class MyProjectsTest {
         Robolectric.buildService(com.dorderio.app.network.VideoUploadService.class, upload[0]).create().startCommand(0, 1);
         String assets = com.dorderio.app.fragments.library.BrandKitAssetType.VIDEO.buildEndpoint(false, new long[0], null);
         SignedIn.waitFor(() -> call("GET", assets).contains(file.getName()));
+    }
+
+    /** Upload to YouTube (linked) of a video of one untouched clip hands the clip to the YouTube app as a content link it may read (the clip was looked for in the media's web address, null for a file: "unsupported" showed; a file:// link throws on Android 7+). */
+    @Test
+    public void anUntouchedVideoGoesToYouTubeAsAContentLink() throws Exception {
+        MainActivity main = myProjectsWith("Vlog");
+        File clip = clip(main, "vlog.mp4");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[0]); // its codec, as the device reads it
+        PickedMediaKt.onMediaPicked(main, clip.getPath(), MediaPickingFlow.VIDEO); // as the picker hands it back
+        SignedIn.waitFor(() -> !VideoProject.Companion.getAllProjects().isEmpty());
+        CurrentUserKt.getUserPreferences().edit().putString("prefsKeySocialTargets", "[{\"network\":\"YOUTUBE\",\"socialId\":\"me\",\"name\":\"Me\",\"accessToken\":\"t\"}]").commit(); // YouTube linked
+        shadowOf(main.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        UserProjects list = find(main, UserProjects.class);
+        list.setPendingProject(VideoProject.Companion.getAllProjects().get(0)); // as the video's options sheet leaves it
+        post("cmdExecuteAction", list.hashCode(), com.dorderio.app.widget.VideoAction.UPLOAD_TO_YOUTUBE, null);
+        Intent[] send = new Intent[1];
+        SignedIn.waitFor(() -> {
+            Intent next = shadowOf((Activity) main).getNextStartedActivity(); // past the video's editor (or the upgrade) the pick opened
+            if (next != null && Intent.ACTION_SEND.equals(next.getAction())) send[0] = next;
+            return send[0] != null;
+        });
+        assertEquals("com.google.android.youtube", send[0].getPackage());
+        assertEquals("content", ((Uri) send[0].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     /** Posts the app's event [command] with [value], [payload] and [secondary] (the fields the screens read). */

@@ -3,7 +3,6 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.annotation.StringRes
 import androidx.core.net.toUri
 import com.dorderio.app.utilities.isOk as isSuccess
@@ -30,7 +29,6 @@ import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.remoteConfig
 import org.jetbrains.anko.internals.AnkoInternals
-import java.io.File
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
@@ -45,9 +43,9 @@ suspend fun ToolbarActivity.publishToYouTube(media: Media): Unit? {
             Intent.EXTRA_STREAM,
             if (media.type == Media.typeOnlineUrl) media.url?.toUri()
             else withContext(ioDispatcher) {
-                Uri.fromFile(File(media.url!!.toUri().path!!))
+                videoUri(this@publishToYouTube, media)
             }
-        )
+        ).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         if (this is Activity)
             startActivityForResult(intent, 8001)
