@@ -57,9 +57,6 @@ internal class TimePickerTextFilter(
                     if (parsedTime >= manualInputMin) {
                         seekBar.progress = (parsedTime - min).coerceInto(msPlacesAccuracy)
                         log("Time picker update final to $parsedTime")
-                        // On the accepted path the listener is called twice with the same final
-                        // time, once here and once by the outer call.
-                        listener(parsedTime, true)
                         parsedTime
                     } else
                         manualInputMin,
