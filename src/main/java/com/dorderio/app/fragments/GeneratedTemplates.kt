@@ -390,10 +390,11 @@ class GeneratedTemplates : Templates() {
 
                                                     if (templateId != null) {
                                                         val template = templates.firstOrNull { it.id == templateId }
-                                                            ?: templates.first().toJson().fromJson(object : TypeToken<RestrictedItem>() {})?.apply {
+                                                            ?: templates.firstOrNull()?.toJson()?.fromJson(object : TypeToken<RestrictedItem>() {})?.apply {
                                                                 id = templateId
                                                                 key = null
                                                             }
+                                                            ?: RestrictedItem().apply { id = templateId }
 
                                                         if (template != null) {
                                                             items.add(template)
