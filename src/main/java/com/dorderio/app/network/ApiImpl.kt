@@ -115,7 +115,8 @@ class ApiImpl(
             readErrorBody,
             isFreeCall,
             extendedTimeouts,
-            null
+            null,
+            skipSilentSignInCheck
         )
         // The body is parsed with JSONTokener, so the result can be a JSONObject, JSONArray,
         // String, number or boolean. Text that fails to parse becomes null rather than an error.
@@ -263,7 +264,8 @@ class ApiImpl(
         readErrorBody: Boolean,
         isFreeCall: Boolean,
         extendedTimeouts: Boolean,
-        gdprUrl: String?
+        gdprUrl: String?,
+        skipSilentSignInCheck: Boolean = false
     ): Pair<String?, Response> {
         // This is mutable because a timeout retry switches the host for the rest of this call.
         var host = httpHost
@@ -340,11 +342,11 @@ class ApiImpl(
                     // "No response".
                     response = null
                     null
-                } else if (code == 403 && handle403(startTime, endPoint, methodType, isFreeCall, ignoreTemporaryLogout, silentSignInUnavailable)) {
+                } else if (code == 403 && handle403(startTime, endPoint, methodType, isFreeCall, ignoreTemporaryLogout, silentSignInUnavailable || skipSilentSignInCheck)) {
                     logAndCloseBody()
                     val (retryBody, retryResponse) = callEndpoint(
                         body, methodType, host, endPoint, listener, ignoreTemporaryLogout,
-                        readErrorBody, isFreeCall, extendedTimeouts, gdprUrl
+                        readErrorBody, isFreeCall, extendedTimeouts, gdprUrl, skipSilentSignInCheck
                     )
                     response = retryResponse
                     retryBody
@@ -358,7 +360,7 @@ class ApiImpl(
                         logAndCloseBody()
                         val (retryBody, retryResponse) = callEndpoint(
                             body, methodType, host, endPoint, listener, ignoreTemporaryLogout,
-                            readErrorBody, isFreeCall, extendedTimeouts, url
+                            readErrorBody, isFreeCall, extendedTimeouts, url, skipSilentSignInCheck
                         )
                         response = retryResponse
                         retryBody
@@ -367,7 +369,7 @@ class ApiImpl(
                         logAndCloseBody()
                         val (retryBody, retryResponse) = callEndpoint(
                             body, methodType, host, endPoint, listener, ignoreTemporaryLogout,
-                            readErrorBody, isFreeCall, extendedTimeouts, url
+                            readErrorBody, isFreeCall, extendedTimeouts, url, skipSilentSignInCheck
                         )
                         response = retryResponse
                         retryBody
@@ -466,7 +468,7 @@ class ApiImpl(
 
         Logger2.verbose("Sync: $endPoint $methodType")
 
-        waitForSilentLoginIfInProgress(silentSignInUnavailable)
+        waitForSilentLoginIfInProgress(silentSignInUnavailable || skipSilentSignInCheck)
 
         return executeRequest(requestBuilder, startTime, url)
     }
