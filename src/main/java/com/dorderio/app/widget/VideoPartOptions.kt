@@ -14,7 +14,7 @@ import com.dorderio.core.base.getTextResource
 import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.core.util.launchOnMain
 import com.dorderio.core.util.nameLowercase
-import com.dorderio.core.util.objectId
+import com.dorderio.core.util.uniqueId
 import com.dorderio.presentations.R
 
 class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
@@ -82,9 +82,9 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
 
         Analytics.logEvent("${if (VideoPart.Type.adding) "Add" else "Change"} ${type.nameLowercase} part", true, true)
 
-        // Carries this dialog's object id so the receiver can tell which options dialog sent the
-        // action; posted before dismiss.
-        Event("cmdExecuteAction", payload = type, value = objectId(this).toInt()).postDelayed(0)
+        // Carries the requester id the opener set on this dialog, so the receiver can tell that the
+        // action is for it; posted before dismiss.
+        Event("cmdExecuteAction", payload = type, value = uniqueId(this).toInt()).postDelayed(0)
 
         dismiss()
     }
