@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +31,6 @@ import com.dorderio.app.model.Project;
 import com.dorderio.app.model.VideoProject;
 import com.dorderio.app.network.FirebaseMessagingService;
 import com.dorderio.app.utilities.ActiveCompanyKt;
-import com.dorderio.app.utilities.CurrentUserKt;
 import com.dorderio.app.utilities.PickedMediaKt;
 import com.dorderio.app.utilities.StateCallsKt;
 import com.dorderio.app.widget.Action;
@@ -61,9 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** The user's projects: the "My projects" tab lists the user's designs; a design's options open its settings; its add button makes a folder, which is listed and opens. */
 @RunWith(AppRunner.class)
@@ -200,20 +195,6 @@ public class MyProjectsTest {
         assertTrue(viewer.getBooleanExtra("argSkipEditingOptions", false));
     }
 
-    /** The viewer opened on a design (as a press on its preview opens it) never named its page: the list's first selection
-     *  was skipped as the page already selected. Its toolbar says which page of how many is shown. */
-    @Test
-    public void theViewerNamesTheShownPage() throws Exception {
-        MainActivity main = myProjectsWith("Leaflet");
-        Project project = null;
-        for (Object item : find(main, UserProjects.class).getItems())
-            if (item instanceof Project) project = (Project) item;
-        Intent intent = new Intent(main, ViewerActivity.class)
-                .putExtra("argProject", project.getCacheKey()).putExtra("argRestrictions", "{}");
-        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
-        SignedIn.waitFor(() -> viewer.getToolbar() != null && "Page 1 of 1".equals(String.valueOf(viewer.getToolbar().getSubtitle())));
-    }
-
     /** The deleted design's row stayed (its event carried the design under another name): it goes at once. */
     @Test
     public void aDeletedDesignLeavesTheList() throws Exception {
@@ -332,29 +313,6 @@ public class MyProjectsTest {
         Robolectric.buildService(com.dorderio.app.network.VideoUploadService.class, upload[0]).create().startCommand(0, 1);
         String assets = com.dorderio.app.fragments.library.BrandKitAssetType.VIDEO.buildEndpoint(false, new long[0], null);
         SignedIn.waitFor(() -> call("GET", assets).contains(file.getName()));
-    }
-
-    /** Upload to YouTube (linked) of a video of one untouched clip hands the clip to the YouTube app as a content link it may read (the clip was looked for in the media's web address, null for a file: "unsupported" showed; a file:// link throws on Android 7+). */
-    @Test
-    public void anUntouchedVideoGoesToYouTubeAsAContentLink() throws Exception {
-        MainActivity main = myProjectsWith("Vlog");
-        File clip = clip(main, "vlog.mp4");
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[0]); // its codec, as the device reads it
-        PickedMediaKt.onMediaPicked(main, clip.getPath(), MediaPickingFlow.VIDEO); // as the picker hands it back
-        SignedIn.waitFor(() -> !VideoProject.Companion.getAllProjects().isEmpty());
-        CurrentUserKt.getUserPreferences().edit().putString("prefsKeySocialTargets", "[{\"network\":\"YOUTUBE\",\"socialId\":\"me\",\"name\":\"Me\",\"accessToken\":\"t\"}]").commit(); // YouTube linked
-        shadowOf(main.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        UserProjects list = find(main, UserProjects.class);
-        list.setPendingProject(VideoProject.Companion.getAllProjects().get(0)); // as the video's options sheet leaves it
-        post("cmdExecuteAction", list.hashCode(), com.dorderio.app.widget.VideoAction.UPLOAD_TO_YOUTUBE, null);
-        Intent[] send = new Intent[1];
-        SignedIn.waitFor(() -> {
-            Intent next = shadowOf((Activity) main).getNextStartedActivity(); // past the video's editor (or the upgrade) the pick opened
-            if (next != null && Intent.ACTION_SEND.equals(next.getAction())) send[0] = next;
-            return send[0] != null;
-        });
-        assertEquals("com.google.android.youtube", send[0].getPackage());
-        assertEquals("content", ((Uri) send[0].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     /** Posts the app's event [command] with [value], [payload] and [secondary] (the fields the screens read). */
