@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.dorderio.app.activity.main.ViewerActivity;
 import com.dorderio.app.fragments.UserProjects;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Folder;
+import com.dorderio.app.model.Media;
 import com.dorderio.app.model.Project;
 import com.dorderio.app.model.VideoProject;
 import com.dorderio.app.network.FirebaseMessagingService;
@@ -313,6 +315,26 @@ public class MyProjectsTest {
         Robolectric.buildService(com.dorderio.app.network.VideoUploadService.class, upload[0]).create().startCommand(0, 1);
         String assets = com.dorderio.app.fragments.library.BrandKitAssetType.VIDEO.buildEndpoint(false, new long[0], null);
         SignedIn.waitFor(() -> call("GET", assets).contains(file.getName()));
+    }
+
+    /** A video kept on the device goes to the YouTube app as a content link it may read, as the video's saving posts it
+     *  (the clip was looked for in the media's web address, null for a file: "unsupported" showed; a file:// link throws on Android 7+). */
+    @Test
+    public void aDeviceVideoGoesToYouTubeAsAContentLink() throws Exception {
+        MainActivity main = myProjectsWith("Vlog");
+        android.content.ComponentName youTube = new android.content.ComponentName("com.google.android.youtube", "com.google.android.youtube.UploadActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("video/*");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(youTube); // the YouTube app is installed
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(youTube, filter);
+        Media video = new Media(Media.Companion.getTypeLocalUrl());
+        video.setFileUrl(clip(main, "vlog.mp4").getPath());
+        new Event("cmdPublishToYouTube", null, false, null, null, null, null, null, video, null).postDelayed(0L);
+        Intent[] send = new Intent[1];
+        SignedIn.waitFor(() -> (send[0] = shadowOf((Activity) main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, send[0].getAction());
+        assertEquals("content", ((Uri) send[0].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     /** Posts the app's event [command] with [value], [payload] and [secondary] (the fields the screens read). */
