@@ -103,6 +103,7 @@ import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.okButton
 import org.jetbrains.anko.startActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -498,10 +499,10 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
   } else {
     val path = "brand/companies/%s/designs".format(companyId()) + "?q[name.keyword]=" + URLEncoder.encode(name, "utf-8") + "&limit=5"
 
-    FirestarterK<Any>(lifecycleScope, path, env = AppConfig.apiHost()) {
+    FirestarterK<JSONArray>(lifecycleScope, path, env = AppConfig.apiHost()) {
       if (isAlive()) {
         hideProgress()
-        callback(null)
+        callback(data?.optJSONObject(0)?.toProject())
       }
     }
   }
