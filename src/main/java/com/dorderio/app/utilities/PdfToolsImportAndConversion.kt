@@ -247,7 +247,7 @@ fun Fragment.requestFile(intent: Intent, requestCode: Int, skipConnectionChecks:
 /**
  * Returns the PDF with the requested export options applied, or null if they could not be applied.
  */
-suspend fun applyPdfOptions(file: File, password: String, pages: IntArray?, prefs: SharedPreferences = userPrefs): File? = null
+suspend fun applyPdfOptions(file: File, password: String, pages: IntArray?, newPassword: String?, setPassword: Boolean, flattenAnnotations: Boolean, flattenRedactions: Boolean, flattenForms: Boolean, prefs: SharedPreferences = userPrefs): File? = null
 
 suspend fun PdfExportService.split(
   project: Project,
@@ -397,7 +397,12 @@ fun ToolbarActivity.exportRawPdf(
     val pdfWithOptions = applyPdfOptions(
       File(project.getRawPdfPath()),
       project.getRawPdfPassword(),
-      pages?.takeIf { it.size != project.pages.size }?.toTypedArray()?.toIntArray()
+      pages?.takeIf { it.size != project.pages.size }?.toTypedArray()?.toIntArray(),
+      newPassword,
+      setPassword,
+      flattenAnnotations,
+      flattenRedactions,
+      flattenForms
     )
 
     if (pdfWithOptions != null && newPassword != null)
