@@ -16,10 +16,19 @@ class PreviewTemplate(
 ) : Template() {
     init {
         this.id = id
-        previewImageUrl = thumbnail
-        formatSize?.let {
-            previewWidth = it.width
-            previewHeight = it.height
-        }
     }
+
+    // Read on access: Gson makes a format's preview templates without running a constructor, so
+    // values set in init would stay unset.
+    override var previewImageUrl: String?
+        get() = thumbnail
+        set(value) { super.previewImageUrl = value }
+
+    override var previewWidth: Float
+        get() = formatSize?.width ?: super.previewWidth
+        set(value) { super.previewWidth = value }
+
+    override var previewHeight: Float
+        get() = formatSize?.height ?: super.previewHeight
+        set(value) { super.previewHeight = value }
 }

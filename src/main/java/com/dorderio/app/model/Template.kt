@@ -35,13 +35,13 @@ open class Template : TemplateListEntry, Identifiable {
     var format: LayoutFormat? = null
 
     @SerializedName("image_url")
-    var previewImageUrl: String? = null
+    open var previewImageUrl: String? = null
 
     @SerializedName("preview_width")
-    var previewWidth: Float = 0f
+    open var previewWidth: Float = 0f
 
     @SerializedName("preview_height")
-    var previewHeight: Float = 0f
+    open var previewHeight: Float = 0f
 
     @SerializedName("is_premium")
     var isPremium: Boolean = false
