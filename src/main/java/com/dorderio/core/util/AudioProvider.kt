@@ -64,6 +64,8 @@ object AudioProvider {
 
         if (uri.scheme == "file")
             File(uri.path!!).copyTo(file, overwrite = true)
+        else if (uri.toString().isWebUrl())
+            java.net.URL(uri.toString()).openStream().use { input -> input.copyStreamTo(file.outputStream()) }
         else
             context.contentResolver.openInputStream(uri)?.use { input -> input.copyStreamTo(file.outputStream()) }
                 ?: return null

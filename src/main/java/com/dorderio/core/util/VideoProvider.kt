@@ -143,6 +143,8 @@ class VideoProvider : MediaProvider() {
 
             if (uri.scheme == "file")
                 File(uri.path!!).copyTo(file, overwrite = true)
+            else if (uri.toString().isWebUrl())
+                java.net.URL(uri.toString()).openStream().use { input -> input.copyStreamTo(file.outputStream()) }
             else
                 context.contentResolver.openInputStream(uri)?.use { input -> input.copyStreamTo(file.outputStream()) }
                     ?: return null
