@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.EditorElement
 import kotlin.jvm.internal.Lambda
 
-class DeleteElementAction(private val activity: DesignEditorActivity, private val editorElement: EditorElement) : Lambda<Unit>(0), Function0<Unit> {
+class DeleteElementRefreshAction(private val activity: DesignEditorActivity, private val editorElement: EditorElement) : Lambda<Unit>(0), Function0<Unit> {
 
     override fun invoke() {
         with(activity) {
