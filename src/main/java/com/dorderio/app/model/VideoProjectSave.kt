@@ -1,12 +1,13 @@
 package com.dorderio.app.model
 
+import android.content.Context
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.widget.VideoActionHelper
 import com.dorderio.core.util.AsyncContext
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.uiThread
 
-internal suspend fun VideoProject.saveInBackground(c: AsyncContext, contextToAddResult: BrandKitContext?, publishToYouTube: Boolean, andShare: Boolean, assetsFolderToAddResult: Long, useInEditorAfterUploadToBrandKit: Boolean) {
+internal suspend fun VideoProject.saveInBackground(c: AsyncContext<out Context>, contextToAddResult: BrandKitContext?, publishToYouTube: Boolean, andShare: Boolean, assetsFolderToAddResult: Long, useInEditorAfterUploadToBrandKit: Boolean) {
     val h = VideoActionHelper(contextToAddResult)
     val actionBeforeSave = h.actionBeforeSave()
     val extension = h.requestVideoEncoding(this)
