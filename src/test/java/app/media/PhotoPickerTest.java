@@ -24,6 +24,7 @@ import app.start.SignedIn;
 import com.dorderio.app.BottomTab;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.PhotoPickerActivity;
+import com.dorderio.app.activity.VideoPickerActivity;
 import com.dorderio.app.activity.main.MainActivity;
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity;
 import com.dorderio.app.fragments.create.MediaSourcePicker;
@@ -35,7 +36,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Media;
 import com.dorderio.presentations.R;
+import com.sun.net.httpserver.HttpServer;
 import de.greenrobot.event.EventBus;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,6 +309,38 @@ public class PhotoPickerTest {
         String fetched = caller.selected.getMedia().getFileUrl();
         assertTrue(fetched, fetched.startsWith("file:") && fetched.contains("camera.jpg"));
         assertEquals(1700000000000L, caller.selected.getMedia().getEpochDate());
+    }
+
+    /** A web link picked for a video on the More page (online sources allowed) is downloaded and handed back. */
+    @Test
+    public void morePageVideoLinkIsDownloadedAndReturned() throws Exception {
+        SignedIn.signUp("link-" + System.nanoTime() + "@example.org");
+        HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        site.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 64);
+            exchange.getResponseBody().write(new byte[64]);
+            exchange.close();
+        });
+        site.start();
+        try {
+            Caller caller = new Caller();
+            EventBus.getDefault().register(caller);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPickerActivity.class);
+            VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class, intent).setup().get();
+            int more = picker.indexOfPage(Screen.MEDIA_SOURCE_PICKER);
+            picker.selectPage(more);
+            SignedIn.waitFor(() -> picker.getFragments().get(more) != null && picker.getFragments().get(more).getView() != null);
+            Uri link = Uri.parse("http://localhost:" + site.getAddress().getPort() + "/clip.mp4");
+            picker.getFragments().get(more).onActivityResult(98, android.app.Activity.RESULT_OK, new Intent().setData(link));
+            SignedIn.waitFor(picker::isFinishing);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the picker posts its answer after 500 ms
+            SignedIn.waitFor(() -> caller.selected != null);
+            EventBus.getDefault().unregister(caller);
+            String fetched = caller.selected.getMedia().getFileUrl();
+            assertTrue(fetched, fetched.startsWith("file:") && fetched.endsWith("/clip.mp4"));
+        } finally {
+            site.stop(0);
+        }
     }
 
     /** The More page lists its sources (its rows were only kept, never shown: a refresh fetched nothing). */
